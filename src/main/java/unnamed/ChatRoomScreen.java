@@ -1,0 +1,483 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Room search, join, password and result-list screen. The active mode decides which fields
+ * initContent builds and what the soft keys and callbacks do. roomName and previousMode are
+ * static, so every instance shares them.
+ */
+public class ChatRoomScreen extends FormScreen implements ConnectionListener, DialogListener {
+
+    private static final int MODE_SEARCH_ROOMS = 1;
+    private static final int MODE_JOIN_PUBLIC_ROOM = 2;
+    private static final int MODE_JOIN_PRIVATE_ROOM = 3;
+    private static final int MODE_SET_PASSWORD = 4;
+    private static final int MODE_SEARCH_ROOMS_BY_NAME = 5;
+    private static final int MODE_LIST_ROOMS = 6;
+    private static final int MODE_LIST_ROOMS_BY_NAME = 7;
+    private static final int MODE_PASSWORD = 8;
+
+    private static String roomName;
+    private static int previousMode;
+
+    private OptionField choiceField;
+    private InputField firstField;
+    private InputField secondField;
+    private InputField nameField;
+    private InputField passwordField;
+    private IconList roomList;
+    private String pendingRoom;
+
+    private int mode;
+    private int total;
+    private int offset;
+    private boolean hasMore;
+    private String[] names;
+    private String[] scores;
+    private String[] totals;
+    private String[] lockFlags;
+
+    public void onItemChosen(MessageItem item) {
+    }
+
+    public boolean handleCustomKey(int keyCode, int action) {
+        return false;
+    }
+
+    /**
+     * Rebuilds the items for the current mode. Callers switch mode and then call reset to get
+     * here.
+     */
+    public void initContent() {
+        scrollBarHeight = -1;
+
+        switch (mode) {
+            case MODE_SEARCH_ROOMS:
+                String title;
+
+                title = MessageItem.ellipsize(largeFont, width, Lang.getString(TextIds.TITLE_ROOMS));
+                setTitle(title);
+                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, Lang.getString(TextIds.LABEL_ROOM_TYPE), smallFont));
+                choiceField = new OptionField(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 1, Lang.getString(TextIds.LABEL_ROOM_CHOICE));
+                addItem(choiceField);
+                break;
+            case MODE_JOIN_PUBLIC_ROOM:
+            case MODE_JOIN_PRIVATE_ROOM:
+                title = MessageItem.ellipsize(largeFont, width, Lang.getString(TextIds.TITLE_JOIN));
+                setTitle(title);
+
+                String inputTitle;
+
+                if (mode == MODE_JOIN_PUBLIC_ROOM)
+                    inputTitle = Lang.getString(TextIds.LABEL_PUBLIC_ROOM);
+                else
+                    inputTitle = Lang.getString(TextIds.LABEL_PRIVATE_ROOM);
+
+                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, inputTitle, smallFont));
+                nameField = new InputField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 0, 50, Lang.getString(TextIds.LABEL_PASSWORD), largeFont);
+                addItem(nameField);
+                break;
+            case MODE_SET_PASSWORD:
+                title = MessageItem.ellipsize(largeFont, width, Lang.getString(TextIds.TITLE_JOIN));
+                setTitle(title);
+                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, Lang.getString(TextIds.LABEL_SCORE), smallFont));
+                firstField = new InputField(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 65536, 25, Lang.getString(TextIds.LABEL_FIRST_PLAYER), largeFont);
+                addItem(firstField);
+                secondField = new InputField(0x00000000, 0x00000014, 2, 0, 2, 2, this, smallFont, 65536, 25, Lang.getString(TextIds.LABEL_SECOND_PLAYER), largeFont);
+                addItem(secondField);
+                break;
+            case MODE_SEARCH_ROOMS_BY_NAME:
+                title = MessageItem.ellipsize(largeFont, width, Lang.getString(TextIds.TITLE_SEARCH_BY_NAME));
+                setTitle(title);
+                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, Lang.getString(TextIds.LABEL_ROOM), smallFont));
+                passwordField = new InputField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 0, 50, Lang.getString(TextIds.LABEL_PASSWORD_CONFIRM), largeFont);
+                addItem(passwordField);
+                choiceField = new OptionField(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 1, Lang.getString(TextIds.LABEL_ROOM_CHOICE));
+                addItem(choiceField);
+                break;
+            case MODE_LIST_ROOMS:
+            case MODE_LIST_ROOMS_BY_NAME:
+                title = MessageItem.ellipsize(largeFont, width, Lang.getString(TextIds.TITLE_MEMBERS));
+                setTitle(title);
+
+                Image imgJoined = context.getResources().loadIcon("chatroomjoined");
+                Image imgLock = context.getResources().loadIcon("lock");
+                roomList = new IconList(width, listHeight, 4, this, imgJoined, imgLock, true, smallFont);
+                addItem(roomList);
+
+                String from = String.valueOf(offset + 1);
+                String to = String.valueOf(offset + names.length);
+                String count = String.valueOf(total);
+
+                // With offset 20 and 5 names this shows "21", "25" and "25". With a single name,
+                // from equals to and the shorter two-argument format is used.
+                if (!from.equals(to))
+                    roomList.setMessage(Lang.getStringWithArgs(TextIds.MEMBERS_COUNT_FMT, new String[]{from, to, count}), smallFont);
+                else
+                    roomList.setMessage(Lang.getStringWithArgs(TextIds.MEMBERS_COUNT_FMT_ALT, new String[]{from, count}), smallFont);
+
+                String[] values = new String[names.length];
+
+                // scores and totals are indexed by the names count, so both must be at least that
+                // long.
+                for (int i = 0; i < values.length; i++)
+                    values[i] = (names[i] + " (" + scores[i] + "/" + totals[i] + ")");
+
+                roomList.setItems(values);
+
+                for (int i = 0; i < lockFlags.length; i++)
+                    roomList.setChecked(i, lockFlags[i].toLowerCase().equals("true"));
+
+                roomList.setWrapAround(true);
+                // The page size of 10 matches the count sent to requestHistory. With offset 0 and
+                // total 25 there are more pages; with offset 20 and total 25, 30 is not below 25,
+                // so this is the last page.
+                hasMore = (offset + 10 < total);
+                break;
+            case MODE_PASSWORD:
+                title = MessageItem.ellipsize(largeFont, width, Lang.getString(TextIds.TITLE_CREATE));
+                setTitle(title);
+                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, Lang.getString(TextIds.LABEL_CREATE), smallFont));
+                firstField = new InputField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 65536, 25, Lang.getString(TextIds.LABEL_FIRST_PLAYER), largeFont);
+                addItem(firstField);
+                break;
+        }
+
+        switch (mode) {
+            case MODE_SEARCH_ROOMS:
+                setLeftLabel(Lang.getString(TextIds.CMD_SELECT));
+                setRightLabel(Lang.getString(TextIds.CMD_BACK));
+                break;
+            case MODE_JOIN_PUBLIC_ROOM:
+            case MODE_JOIN_PRIVATE_ROOM:
+                setLeftLabel(Lang.getString(TextIds.CMD_JOIN));
+                setRightLabel(Lang.getString(TextIds.CMD_BACK));
+                break;
+            case MODE_SET_PASSWORD:
+                setLeftLabel(Lang.getString(TextIds.CMD_NEXT));
+                setRightLabel(Lang.getString(TextIds.CMD_BACK));
+                break;
+            case MODE_SEARCH_ROOMS_BY_NAME:
+                setLeftLabel(Lang.getString(TextIds.CMD_SELECT));
+                setRightLabel(Lang.getString(TextIds.CMD_BACK));
+                break;
+            case MODE_LIST_ROOMS:
+            case MODE_LIST_ROOMS_BY_NAME:
+                // hasMore is computed by the first switch, so it must keep running before this
+                // one.
+                if (hasMore)
+                    setLeftLabel(Lang.getString(TextIds.CMD_MORE));
+                else
+                    setLeftLabel(null);
+
+                setRightLabel(Lang.getString(TextIds.CMD_CANCEL));
+                break;
+            case MODE_PASSWORD:
+                setLeftLabel(Lang.getString(TextIds.CMD_NEXT));
+                setRightLabel(Lang.getString(TextIds.CMD_BACK));
+                break;
+        }
+    }
+
+    public void onSelectionChanged() {
+        String search = "";
+
+        switch (mode) {
+            case MODE_SEARCH_ROOMS:
+            case MODE_SEARCH_ROOMS_BY_NAME:
+                if (mode == MODE_SEARCH_ROOMS_BY_NAME)
+                    search = passwordField.getText();
+
+                // A new search always starts from the first page.
+                offset = 0;
+                context.showDialog(1, null, null, Lang.getString(TextIds.STATUS_JOINING), this, null);
+                // This screen becomes the listener so the room-info reply reaches onNodeAction
+                // here.
+                context.getConnection().setListener(this);
+                context.getConnection().requestHistory(search, 10, offset, choiceField.getValue());
+                break;
+            case MODE_JOIN_PUBLIC_ROOM:
+            case MODE_JOIN_PRIVATE_ROOM:
+                roomName = nameField.getText();
+
+                // The empty check runs first, so the character check only ever sees a non-empty
+                // name.
+                if (roomName.length() == 0)
+                    context.showMessage(Lang.getString(TextIds.ROOM_NAME_EMPTY), true, false);
+                else if (MessageItem.hasNoSpecialChars(roomName)) {
+                    context.showDialog(1, null, null, Lang.getStringWithArg(TextIds.JOINING_ROOM, roomName), this, null);
+                    context.setRoomName(roomName);
+                    ChatContact contact = new ChatContact(roomName);
+                    context.addContact(contact);
+                    context.flush();
+                    // The listener is handed to the context, so the subscribe reply goes there and
+                    // not to this screen.
+                    context.getConnection().setListener((ConnectionListener) context);
+                    context.getConnection().sendSubscribe(contact.jid);
+                } else
+                    context.showMessage(Lang.getString(TextIds.ROOM_NAME_INVALID), true, false);
+
+                break;
+            case MODE_SET_PASSWORD:
+                String first = firstField.getText();
+                String second = secondField.getText();
+
+                if (first.length() == 0) {
+                    selectItem(firstField);
+
+                    String field = Lang.getString(TextIds.LABEL_FIRST_PLAYER);
+
+                    context.showAlert(3, null, Lang.getStringWithArg(TextIds.ERROR_FIELD_EMPTY_FMT, field), this);
+                    return;
+                }
+
+                if (second.length() == 0) {
+                    selectItem(secondField);
+
+                    String field = Lang.getString(TextIds.LABEL_SECOND_PLAYER);
+
+                    context.showAlert(3, null, Lang.getStringWithArg(TextIds.ERROR_FIELD_EMPTY_FMT, field), this);
+                    return;
+                }
+
+                // Both entries must be non-empty and equal before the value is stored in
+                // pendingRoom and the invite is sent. On a mismatch, focus returns to the first
+                // field.
+                if (second.equals(first)) {
+                    pendingRoom = first;
+                    context.showDialog(1, null, null, Lang.getStringWithArg(TextIds.JOINING_PASSWORD_ROOM, roomName), this, null);
+                    context.getConnection().sendInvite(context.getCurrentContact().jid, pendingRoom);
+                } else {
+                    selectItem(firstField);
+                    context.showAlert(3, null, Lang.getString(TextIds.PASSWORD_MISMATCH), this);
+                }
+
+                break;
+            case MODE_LIST_ROOMS:
+            case MODE_LIST_ROOMS_BY_NAME:
+                if (hasMore) {
+                    if (mode == MODE_LIST_ROOMS_BY_NAME)
+                        search = passwordField.getText();
+
+                    // Advances by the number of rows received, not by 10, so a short page still
+                    // lines up with the server offset.
+                    offset += names.length;
+                    context.showDialog(1, null, null, Lang.getString(TextIds.STATUS_JOINING), this, null);
+                    context.getConnection().setListener(this);
+                    // choiceField and passwordField are the ones built by the search mode. They
+                    // stay set after the switch to a list mode, which builds neither.
+                    context.getConnection().requestHistory(search, 10, offset, choiceField.getValue());
+                }
+
+                break;
+            case MODE_PASSWORD:
+                String password = firstField.getText();
+
+                if (password.length() == 0) {
+                    selectItem(firstField);
+
+                    String field = Lang.getString(TextIds.LABEL_FIRST_PLAYER);
+
+                    context.showAlert(3, null, Lang.getStringWithArg(TextIds.ERROR_FIELD_EMPTY_FMT, field), this);
+                    return;
+                }
+
+                joinRoom(roomName, password);
+                break;
+        }
+    }
+
+    private void joinRoom(String name, String password) {
+        roomName = name;
+        context.showDialog(1, null, null, Lang.getStringWithArg(TextIds.JOINING_ROOM_FMT, roomName), this, null);
+
+        ChatContact contact = new ChatContact(roomName);
+
+        context.addContact(contact);
+        context.setTopic(password);
+        // As with a direct join, the subscribe reply is routed to the context rather than this
+        // screen.
+        context.getConnection().setListener((ConnectionListener) context);
+        context.getConnection().sendSubscribe(contact.jid);
+    }
+
+    public void onNodeAction(XmlNode node, int result) {
+        if (node instanceof IqNode) {
+            IqNode iq = (IqNode) node;
+
+            // Result 4 is handled as an error. The other branches act only when the result is 3,
+            // except room info, which is read whatever the result.
+            if (result == 4) {
+                String error = IqParser.getErrorText(iq);
+                if (error != null)
+                    context.showMessage(error, true, false);
+                else
+                    context.showMessage(Lang.getString(TextIds.NO_RESULT), true, false);
+            } else if (IqParser.isRoomCreated(iq)) {
+                if (result == 3) {
+                    // In public-join mode a created room gets the invite straight away. Any other
+                    // mode moves on to MODE_SET_PASSWORD and rebuilds the screen.
+                    if (mode == MODE_JOIN_PUBLIC_ROOM)
+                        context.getConnection().sendInvite(context.getCurrentContact().jid, pendingRoom);
+                    else {
+                        mode = MODE_SET_PASSWORD;
+                        reset();
+                        context.refresh();
+                    }
+                }
+            } else if (IqParser.isPresenceUpdate(iq)) {
+                if (result == 3) {
+                    ChatContact contact = context.getCurrentContact();
+
+                    context.showContact(contact);
+                    context.selectContact(contact);
+                    contact.available = true;
+                    context.refresh();
+                }
+            } else if (IqParser.isRoomInfo(iq)) {
+                String[] names = IqParser.getStringArray(iq, 1);
+
+                // A null names array means no result. The other arrays and the count are only read
+                // when names is present.
+                if (names != null) {
+                    this.scores = IqParser.getStringArray(iq, 2);
+                    this.totals = IqParser.getStringArray(iq, 3);
+                    this.lockFlags = IqParser.getStringArray(iq, 4);
+                    total = IqParser.getCount(iq);
+                    this.names = names;
+
+                    // The by-name variant is kept so that cancel returns to the search screen the
+                    // user came from.
+                    if (mode == MODE_SEARCH_ROOMS_BY_NAME)
+                        mode = MODE_LIST_ROOMS_BY_NAME;
+                    else
+                        mode = MODE_LIST_ROOMS;
+
+                    reset();
+                    context.refresh();
+                } else
+                    context.showMessage(Lang.getString(TextIds.SEARCH_FAILED), false, false);
+            }
+        }
+    }
+
+    /**
+     * Only key 1 leaves the room. Every key refreshes the screen.
+     */
+    public void onLayout(int key) {
+        switch (key) {
+            case 1:
+                context.closing = true;
+                // The listener is cleared before the leave is sent, so its reply is not delivered
+                // to this screen.
+                context.getConnection().setListener(null);
+                context.getConnection().sendLeave(context.getCurrentContact().jid);
+        }
+
+        context.refresh();
+    }
+
+    public void onExit() {
+        switch (mode) {
+            case MODE_LIST_ROOMS_BY_NAME:
+            case MODE_LIST_ROOMS:
+                ChatContact contact = null;
+                // The focused index is used directly as an index into names from the last page
+                // received.
+                String name = names[roomList.getFocusedIndex()];
+
+                // The contact lookup only runs when a contact index exists; otherwise the room is
+                // joined as new.
+                if (context.getContactIndex() != null)
+                    contact = (ChatContact) context.getContactIndex().findContact(name);
+
+                String password = null;
+
+                if (contact == null)
+                    joinRoom(name, password);
+                else {
+                    // A known room is shown only if it is available; otherwise nothing happens.
+                    if (contact.available)
+                        context.showContact(contact);
+                }
+
+                break;
+        }
+    }
+
+    public void onCancel() {
+        switch (mode) {
+            case MODE_SEARCH_ROOMS:
+            case MODE_JOIN_PUBLIC_ROOM:
+            case MODE_JOIN_PRIVATE_ROOM:
+            case MODE_SET_PASSWORD:
+            case MODE_SEARCH_ROOMS_BY_NAME:
+                context.goBack();
+                break;
+            // List modes return to their matching search mode on this screen instead of leaving
+            // it.
+            case MODE_LIST_ROOMS:
+                mode = MODE_SEARCH_ROOMS;
+                reset();
+                break;
+            case MODE_LIST_ROOMS_BY_NAME:
+                mode = MODE_SEARCH_ROOMS_BY_NAME;
+                reset();
+                break;
+            case MODE_PASSWORD:
+                // Password mode goes back to the mode it was entered from. If that mode was also
+                // password mode, the screen is left instead.
+                if (previousMode != MODE_PASSWORD) {
+                    mode = previousMode;
+                    reset();
+                } else
+                    context.goBack();
+                break;
+        }
+    }
+
+    public void paintContent(Graphics g) {
+    }
+
+    public int getScrollOffset() {
+        // roomList stays set after leaving a list mode, so the mode is checked too. Otherwise a
+        // search screen would report the list's offset and height.
+        if (roomList != null && (mode == MODE_LIST_ROOMS_BY_NAME || mode == MODE_LIST_ROOMS))
+            return roomList.getOffset();
+
+        return 0;
+    }
+
+    public int getContentHeight() {
+        if (roomList != null && (mode == MODE_LIST_ROOMS_BY_NAME || mode == MODE_LIST_ROOMS))
+            return roomList.getHeight();
+
+        return 0;
+    }
+
+    public void onSelect(int key) {
+        context.refresh();
+    }
+
+    public void onHide(int reason) {
+        context.refresh();
+    }
+
+    public ChatRoomScreen(int mode) {
+        this.mode = mode;
+        this.showEmptyHint = true;
+    }
+
+    /**
+     * previousMode must be saved before mode is overwritten, or cancel could not return to the
+     * earlier mode.
+     */
+    public void promptPassword(String name) {
+        roomName = name;
+        previousMode = mode;
+        mode = MODE_PASSWORD;
+        reset();
+    }
+}

@@ -1,0 +1,221 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ContactListScreen extends BaseScreen implements ListListener, ScreenCallback {
+	private GroupEntry contact;
+	private CheckList chooser;
+	private Vector members;
+	private int mode;
+
+	public boolean handleCustomKey(int keyCode, int action) {
+		return false;
+	}
+
+	public void paintContent(Graphics graphics) {
+	}
+
+	public void onItemChosen(MessageItem item) {
+	}
+
+	public void onExit() {
+	}
+
+	/**
+	 * Only mode 1 does anything in initContent, onCancel and onSelectionChanged.
+	 */
+	public ContactListScreen(int mode, GroupEntry contact) {
+		this.mode = mode;
+		this.contact = contact;
+		inputField = new MessageItem(1, smallFont, footerHeight, this);
+		inputField.setFocused(true);
+		showEmptyHint = true;
+	}
+
+	/**
+	 * Does nothing when there is no chooser, no keys, or the jid is not among them.
+	 */
+	public synchronized void select(String jid) {
+		if (chooser != null) {
+			String[] jids = chooser.getKeys();
+			if (jids != null) {
+				int index = MessageItem.indexOf(jids, jid);
+				if (index != -1) {
+					chooser.select(index);
+					chooser.ensureVisible();
+					context.refreshDisplay();
+				}
+			}
+		}
+	}
+
+	public synchronized void markRead() {
+		// Shrinks the list by the input field's height while the field shows. markUnread gives the
+		// height back and scrolls to the top.
+		listHeight -= inputField.getHeight();
+		if (chooser != null) {
+			chooser.setHeight(listHeight);
+		}
+	}
+
+	public synchronized void markUnread() {
+		listHeight += inputField.getHeight();
+		if (chooser != null) {
+			chooser.setHeight(listHeight);
+			chooser.setScrollOffset(0);
+			chooser.ensureVisible();
+		}
+	}
+
+	public int getContentHeight() {
+		if (chooser == null) {
+			return super.getContentHeight();
+		}
+		return chooser.getContentHeight();
+	}
+
+	public int getScrollOffset() {
+		if (chooser != null) {
+			return chooser.getScrollOffset();
+		}
+		return super.getScrollOffset();
+	}
+
+	public void onCancel() {
+		switch (mode) {
+		case 1:
+			// A group left with no members is dropped from the pending list before leaving.
+			if (contact.getMemberCount() == 0) {
+				context.getPendingList().removeElement(contact);
+			}
+			context.goBack();
+			break;
+		}
+	}
+
+	public void onSelectionChanged() {
+		switch (mode) {
+		case 1:
+			// Compares the group's members with the checked rows. Removed contacts lose this group
+			// name and added ones gain it, and both kinds go into changed.
+			Vector before = contact.getMembers();
+			Vector selected = new Vector(chooser.getCheckedCount());
+			boolean[] checked = chooser.getCheckedFlags();
+			for (int i = 0; i < checked.length; i++) {
+				if (checked[i]) {
+					// The checked flags index members, in the same order initContent used to build
+					// the names.
+					selected.addElement(members.elementAt(i));
+				}
+			}
+			int i = 0;
+			Vector changed = new Vector();
+			while (i < before.size()) {
+				Contact c = (Contact) before.elementAt(i);
+				if (selected.indexOf(c) == -1) {
+					// Copies every group except this one into an array one shorter: {"A","B"}
+					// leaving "B" gives {"A"}.
+					if (c.groups.length >= 2) {
+						byte j = 0;
+						String[] groups = new String[c.groups.length - 1];
+						for (int j2 = 0; j2 < c.groups.length; j2++) {
+							if (!c.groups[j2].equals(contact.name)) {
+								groups[j] = c.groups[j2];
+								j++;
+							}
+						}
+						c.groups = groups;
+					} else {
+						// A contact whose only group was this one ends with null groups, not an
+						// empty array.
+						c.groups = null;
+					}
+					contact.removeMember(c);
+					changed.addElement(c);
+				} else {
+					i++;
+				}
+			}
+			int size = selected.size();
+			for (int j = 0; j < size; j++) {
+				Contact c;
+				c = (Contact) selected.elementAt(j);
+				if (before.indexOf(c) == -1) {
+					String[] groups;
+					// This group name is appended last: {"A"} joining "B" gives {"A","B"}.
+					if (c.groups != null) {
+						groups = new String[c.groups.length + 1];
+						System.arraycopy(c.groups, 0, groups, 0, c.groups.length);
+					} else {
+						groups = new String[1];
+					}
+					groups[groups.length - 1] = contact.name;
+					c.groups = groups;
+					contact.addMember(c);
+					changed.addElement(c);
+				}
+			}
+			// A single updateGroups call with parallel arrays, made only when some membership
+			// changed.
+			int changedSize = changed.size();
+			if (changedSize > 0) {
+				String[] names = new String[changedSize];
+				String[] labels = new String[changedSize];
+				String[][] groupLists = new String[changedSize][];
+				for (int j = 0; j < changedSize; j++) {
+					Contact c = (Contact) changed.elementAt(j);
+					names[j] = c.jid;
+					labels[j] = c.getLabel();
+					groupLists[j] = c.groups;
+				}
+				context.getClient().updateGroups(names, labels, groupLists);
+			}
+			if (contact.getMemberCount() == 0) {
+				context.getPendingList().removeElement(contact);
+			}
+			if (context.getRosterScreen() != null) {
+				context.getRosterScreen().refresh();
+			}
+			context.getRosterScreen().refresh();
+			context.goBack();
+			break;
+		}
+	}
+
+	public void initContent() {
+		switch (mode) {
+		case 1:
+			// The title is shortened to fit the screen width.
+			setTitle(MessageItem.ellipsize(largeFont, width, AppController.formatText(MainScreen.TEXT_GROUP_TITLE, contact.name)));
+			chooser = new CheckList(width, listHeight, 4, this, 1, smallFont);
+			addItem(chooser);
+			chooser.setHeader(AppController.getText(MainScreen.TEXT_CHOOSER_HEADER), smallFont);
+			members = context.getSortedContacts(false);
+			String[] names = new String[members.size()];
+			for (int i = 0, size = members.size(); i < size; i++) {
+				Contact c = (Contact) members.elementAt(i);
+				names[i] = c.nickname;
+				// Contacts on any other network show their account name in parentheses, as "Ann
+				// (work)".
+				if (!c.network.equals("nimbuzz")) {
+					names[i] = new StringBuffer().append(c.nickname).append(" (").append(c.accountName).append(")").toString();
+				}
+			}
+			chooser.setItems(names);
+			Vector current = contact.getMembers();
+			// Current members are pre-checked. Members not in the sorted list are skipped.
+			for (int i = 0, size = current.size(); i < size; i++) {
+				Contact c = (Contact) current.elementAt(i);
+				int indexOf = members.indexOf(c);
+				if (indexOf != -1) {
+					chooser.setChecked(indexOf, true);
+				}
+			}
+			setLeftLabel(AppController.getText(MainScreen.TEXT_LEFT_KEY));
+			setRightLabel(AppController.getText(MainScreen.TEXT_RIGHT_KEY));
+			break;
+		}
+	}
+}

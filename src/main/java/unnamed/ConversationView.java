@@ -1,0 +1,906 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+//-----------------------------------------------------------------------
+// ConversationView -- Multi-conversation manager w/ display
+//-----------------------------------------------------------------------
+
+public class ConversationView extends ScrollPanel {
+
+    private Item            rowModel = null;   // Supplies the per-conversation colors.
+    private Font            plainFont;
+    private Vector          conversations;  // List of active conversation identifiers.
+    private Object          selected;       // The selected conversation.
+    private TabStrip        messageRenderer;
+    private Vector          messageLists;   // 1-1 w/ conversations, of "Item" elements.
+    /**
+     * Index of the selected conversation in both conversations and messageLists. It is -1 once the
+     * last conversation is closed.
+     */
+    private int             selectedIndex2;
+    /**
+     * Canvas width less 8, e.g. 168 on a 176-pixel canvas. It is set once, in the constructor.
+     */
+    private int             wrapWidth;         // Width we'll be wrapping lines at.
+    private Font            boldFont;
+    /**
+     * getRowHeight clears this once the bold font outgrows image rows. Nothing here sets it back
+     * to true.
+     */
+    private boolean         centerText=true;
+    private int             viewHeight;    // # pixels down the screen that our
+                                           // display is allowed to occupy.
+    private int             plainTextOffset;
+    private int             boldTextOffset;
+    private int             lineHeight;
+    private int             wrappedLineHeight;   // Height of header and status lines.
+    /**
+     * Static, so every view shares it. While it is set, updateLayout leaves scrollOffset alone and
+     * the view stops following new lines.
+     */
+    private static boolean  userScrolled = false;  // Did the user scroll?
+
+    /**
+     * Returns the view height.
+     */
+    public int getPriority() {
+        return viewHeight;
+    }
+
+    /**
+     * Always false.
+     */
+    public boolean isBusy() {
+        return false;
+    }
+
+    public Vector getConversations() { return conversations; }
+    public Object getSelected() { return selected; }
+
+    public TabStrip getMessageRenderer() { return messageRenderer; }
+
+    /*------------------------------------------------------------------
+    ** Class constructor.
+    **------------------------------------------------------------------
+    */
+    public ConversationView (int width, int viewHeight, Surface repaintable) {
+        super( 0, 20, 0, 0, 0, 0, repaintable );
+
+        this.width = width;
+        // initialize() passes maxScroll to the TabStrip constructor, so it must be set before that
+        // call.
+        maxScroll = this.width;
+
+        setup();
+
+        // Remember the desired view port height.
+        this.viewHeight = viewHeight;
+
+        conversations = new Vector();
+
+        messageLists = new Vector();  // 1:1 w/ conversations
+
+        rowModel = new Item();
+
+        // Fonts, offsets and the conversation strip.
+        initialize(repaintable);
+
+        // Text wrap width: canvas width less the margins.
+        wrapWidth = canvas.getWidth() - 5 - 1 - 2;
+    }
+
+    /*------------------------------------------------------------------
+    ** Paints the lines of the selected conversation, then the
+    ** conversation strip.
+    **------------------------------------------------------------------
+    */
+    public void paint( Graphics graphics ) {
+        // Nothing is shown without conversations.
+        if (conversations.size() > 0) {
+            int selColor2 = 0x6699CC,   // Header first color.
+                selText2  = 0x336699,   // Header second color.
+                selText   = 0;          // Color handed to the conversation strip.
+            int gx = 0;                 // Width taken by the scroll bar.
+            boolean connThere = true;   // false draws the text greyed out.
+
+            // Top of the first line.
+            int y = selectedIndex+(lineHeight+3) + scrollOffset;
+
+            // Lines start lineHeight + 3 pixels below selectedIndex. scrollOffset is zero or
+            // negative, so older lines begin above that edge. selectedIndex2 must index
+            // messageLists whenever a conversation exists.
+            Vector mc = (Vector)messageLists.elementAt(selectedIndex2);
+
+            // A type 5 contact that is not available has all its text drawn in grey.
+            if (selected instanceof Contact) {
+                if ((((Contact) selected).getType() == 5)
+                    && !((Contact) selected).isAvailable())
+                {
+                    connThere = false;
+                }
+
+                // Colors of the selected conversation.
+                selColor2 = rowModel.getColor(selectedIndex2, ((Contact) selected).name, true);
+                selText2 = rowModel.getColor(selectedIndex2, ((Contact) selected).name, false);
+
+                // The strip gets color 0 unless a contact is selected.
+                selText = selText2;
+            }
+
+            // One pixel is kept free at the right edge while a scroll bar is shown.
+            if (canvas.getScrollbarWidth() >0)
+            {
+                gx = 1;
+            }
+
+            // Computed once per paint. The call may also clear centerText.
+            final int __lineHeight = getRowHeight() ;
+            for ( int k = 0; k < mc.size(); k++) {
+                Item qrum = (Item)mc.elementAt(k);
+
+                String message = qrum.text;
+                // Heights must match updateLayout, or contentHeight and the painted lines drift
+                // apart.
+                int messageHeight = isHeaderLine(message) ? wrappedLineHeight : __lineHeight;
+
+                // Only lines inside the visible area are painted.
+                if (( y + messageHeight > selectedIndex + lineHeight + 3) &&
+                    ( y < selectedIndex + viewHeight) ) {
+
+                    if ((message != null) && message.startsWith( "\tFROM:" ) )
+                    {
+                        // Header line: "\tFROM:<name>\t\tTIME:<time>\t".
+                        int bloderCat = message.indexOf( "\t", 1 );
+                        // The name runs from offset 6 to the next tab.
+                        // "\tFROM:ann\t\tTIME:12:05\t" gives "ann", so a sender name must not
+                        // contain a tab.
+                        String bircy = message.substring(6, bloderCat);
+
+                        // The time starts 7 past that tab, after "\tTIME:". "12:05" spans offsets
+                        // 16 to 21 in the example. It needs at least 5 characters, or substring
+                        // throws.
+                        String time = message.substring(bloderCat + 1 + 6,
+                                                        bloderCat + 1 + 6 + 5);
+
+                        // A sender whose name equals the local label is painted with the
+                        // own-message colors.
+                        if (!bircy.equals(App.getText(Constant.TEXT_ME))){
+
+                            graphics.setColor( 0x6699CC);
+
+                            // Without a selected contact the colors follow the sender.
+                            if( !(selected instanceof Contact))
+                            {
+                                selColor2 = rowModel.getColor(selectedIndex2, bircy, true);
+                                selText2 = rowModel.getColor(selectedIndex2, bircy, false);
+                            }
+
+                            Tools.fillGradient(graphics,
+                                0, y,
+                                width - gx,
+                                boldFont.getHeight(),
+                                selColor2,
+                                selText2,
+                                true
+                            );
+
+                        }
+                        else
+                        {
+                            // Own messages.
+                            Tools.fillGradient( graphics,
+                                0, y,
+                                width - gx, boldFont.getHeight(),
+                                0xFE6500,
+                                0xCD3400,
+                                true
+                            );
+
+                        }
+
+                        if( !connThere) {
+                            graphics.setColor( 0x777777);
+                        } else {
+                            graphics.setColor( 0xFFFFFF);
+                        }
+
+                        // Sender name on the left, shortened to fit,
+                        // time on the right.
+                        Font f = boldFont;
+                        graphics.setFont( f);
+
+                        // With width 176 and a scroll bar, the right edge is 172. A 25-pixel time
+                        // leaves 144 pixels for the truncated name.
+                        int speccy = width - 3 - gx;
+                        int timeLen = f.stringWidth( time);
+                        int bo = 3;
+                        int availWidth = speccy - timeLen - bo;
+                        String disper = Tools.truncate(f, availWidth, bircy);
+
+                        graphics.drawString( disper,
+                                             2, y + boldTextOffset,
+                                             Graphics.BASELINE | Graphics.LEFT
+                                           );
+
+                        f = plainFont;
+                        graphics.setFont( f);
+                        // Right-aligned at the same edge used to size the name, so the two never
+                        // overlap.
+                        graphics.drawString( time,
+                                             width - 3 - gx,
+                                             y + plainTextOffset,
+                                             Graphics.BASELINE | Graphics.RIGHT
+                                           );
+
+                    }
+
+                    else
+                    if (( message != null ) && (
+                           message.startsWith( "\tSTATUS\t") ||
+                           message.startsWith( "\tCHATSTATE\t") ||
+                           message.startsWith( "\tOTHER\t") ||
+                           message.startsWith( "\tGROUP\t") ||
+                           message.startsWith( "\tROOMINFO\t" )
+
+                       ) ) {
+
+                        // Typed line on a colored band.
+                        graphics.setColor( 0xFFD270);
+                        // The band height is the plain font's, while the row advances by
+                        // wrappedLineHeight.
+                        graphics.fillRect( 0, y, width - gx, plainFont.getHeight());
+
+                        // The text follows the second tab.
+                        int endOfStatus = message.indexOf( "\t", 1);
+                        // The text follows the tab that ends the type, e.g. "\tOTHER\tHello"
+                        // paints "Hello".
+                        String status = message.substring(endOfStatus + 1);
+                        message = status;
+
+                        if( !connThere)
+                          graphics.setColor( 0x777777);
+                        else
+                          graphics.setColor( 0);
+
+                        Font f = plainFont;
+                        graphics.setFont( f);
+                        graphics.drawString( message,
+                                             2, y + boldTextOffset,
+                                             Graphics.BASELINE | Graphics.LEFT
+                                           );
+
+                    } else {
+
+                        // Message text, possibly mixed with images.
+                        if( !connThere)
+                          graphics.setColor( 0x777777);
+                        else
+                          graphics.setColor( 0);
+
+                        graphics.setFont( plainFont);
+
+                        Vector element = qrum.parts;
+                        if( element != null) {
+                            // Two-pixel left margin, as on every other line kind.
+                            int runningWidth = 2;
+                            for( int j = 0; j < element.size(); j++) {
+                                if( !qrum.isImage( j)) {
+                                    String text = qrum.getPartText( j);
+                                    // Centers text in the row. With a 20-pixel row and a 14-pixel
+                                    // font, it sits 3 pixels down.
+                                    int drawingY = centerText ? y + ((__lineHeight - plainFont.getHeight())/2) : y;
+                                    graphics.drawString( text, runningWidth,
+                                                         drawingY, Graphics.TOP | Graphics.LEFT);
+                                    runningWidth += plainFont.stringWidth( text);
+                                }
+                                else {
+                                    Image image = qrum.getPartImage( j);
+                                    if( image != null) {
+                                        graphics.drawImage( image,
+                                                            runningWidth,
+                                                            y + ((__lineHeight - image.getHeight())/2) - 1,
+                                                            Graphics.TOP | Graphics.LEFT);
+                                        runningWidth += image.getWidth();
+                                    }
+                                    else {
+                                        // A part whose image is missing still takes one image
+                                        // width, so later parts keep their positions.
+                                        runningWidth += Item.getImageWidth();
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            int drawingY = centerText ? y + ((__lineHeight - plainFont.getHeight())/2) : y;
+                            graphics.drawString(
+                                message, 2, drawingY, Graphics.TOP | Graphics.LEFT
+                            );
+                        }
+
+                    }
+                }
+
+                // y advances for every line, painted or not, so visible lines land at the same
+                // place regardless of what is skipped.
+                y += messageHeight;
+            }
+
+            // The strip is painted last, over any line that scrolled above the text area.
+            messageRenderer.paint( graphics, conversations,
+                               selected, screenX, selectedIndex,
+                               selText
+                             );
+        }
+    }
+
+    /**
+     * Adds a header plus the wrapped message to conn's conversation, creating the conversation if
+     * needed. A null conn uses the selected conversation and the local user's name.
+     */
+    public void addMessage(
+        Object conn ,    // Primary conversation identifier.
+        String nickName,
+        String message,
+        String timestamp)
+    {
+        String from = null;
+
+        if( conn != null) {
+            ensureConversation( conn);
+            from = nickName;
+        }
+
+        // An empty message adds nothing, although the conversation may already have been created
+        // above.
+        if (message.length() > 0) {
+
+            // Header line with sender and time.
+            String header = null;
+
+            if( from == null) {
+                String localName = App.getText( Constant.TEXT_ME);
+                header = "\tFROM:" + localName+ "\t";
+            } else {
+                header = "\tFROM:" + from + "\t";
+            }
+
+            // The header always shows the time of this call.
+            timestamp = Tools.formatTime( System.currentTimeMillis());
+            header += "\tTIME:" + timestamp + "\t";
+
+            int index = -1;
+            if (conn != null) {
+                index = indexOfConversation( conn);
+            } else {
+                index = selectedIndex2;
+            }
+
+            // -1 only when conn is null and no conversation is selected; then nothing is added.
+            if( (index != -1))
+            {
+                Vector entries = (Vector)messageLists.elementAt( index);
+
+                // Keep at most 50 lines.
+                if ((entries.size() +1) > 50)
+                {
+                    entries.removeElementAt( 0);
+                }
+
+                entries.addElement( new Item( header));
+
+                Item retval = Item.parse( message);
+                Item[] aiz = null;
+                // Kind 2 items wrap themselves. Any other kind is wrapped as plain text.
+                if (retval.kind != 2) {
+                    // Plain text, wrapped to the view width.
+                    String[] linz = Tools.wrapText( retval.text, plainFont, wrapWidth, wrapWidth, true);
+
+                    aiz = new Item[ linz.length];
+
+                    for( int i = 0; i < linz.length; i++) {
+                        aiz[ i] = new Item( linz[ i]);
+                    }
+                }
+                else {
+                    aiz = retval.wrap( plainFont, wrapWidth);
+                }
+
+                // Drop old lines, but keep the header just added.
+                while( (entries.size() + aiz.length) > 50
+                       && entries.size() > 1)
+                {
+                    entries.removeElementAt( 0);
+                }
+
+                // At most the last 49 lines of the message are kept.
+                int mths = 0;
+                // For example, 60 wrapped lines keep only the last 49. After the trim above, the
+                // list holds the header plus those 49, i.e. 50.
+                if (aiz.length > (50-1))
+                {
+                    mths = aiz.length - (50-1);
+                }
+
+                for( ; mths < aiz.length; mths++) {
+                    entries.addElement( aiz[ mths]);
+                }
+
+                // Message for another conversation: note it in the selected one.
+                if( (conn != null) && (indexOfConversation( conn) != selectedIndex2)) {
+                    // Roster entries get no notice in the selected conversation.
+                    if (!(conn instanceof RosterEntry))
+                    {
+                        addTypedMessage(
+                            selected, "OTHER", App.formatText( Constant.TEXT_MESSAGE_FROM, from)
+                        );
+                    }
+                }
+
+                // Always lays out the selected conversation, which may differ from the one just
+                // changed.
+                updateLayout();
+                refreshDisplay();
+            }
+        }
+    }
+
+    /**
+     * Stores message as wrapped lines "\t<type>\t<text>", wrapped in the bold font to width - 4,
+     * and drops the oldest lines to stay at 50. Only the types listed in isHeaderLine are painted
+     * as bands. An unknown conversation adds nothing.
+     */
+    public void addTypedMessage(Object conn, String doctor, String message) {
+        int index = indexOfConversation( conn);
+
+        if( index > -1) {
+            Vector messages = (Vector)messageLists.elementAt( index);
+
+            String[] lines =
+                Tools.wrapText(
+                    message, boldFont,
+                    width - 4, width - 4,
+                    true
+                  );
+
+            while( messages.size() + lines.length > 50)
+            {
+                messages.removeElementAt( 0);
+            }
+
+            // Each line is stored as "\t<type>\t<text>".
+            for( int i = 0; i < lines.length; i++)
+            {
+                messages.addElement(
+                    new Item(
+                        "\t" + doctor + "\t" + lines[ i]
+                      )
+                );
+
+            }
+
+            updateLayout();
+            refreshDisplay();
+        }
+    }
+
+    /**
+     * Removes every line of the given type from a conversation.
+     */
+    public void removeMessagesByType(Object conn, String type) {
+        String match = "\t" + type + "\t";
+
+        int index = indexOfConversation( conn);
+        if( index != -1)
+        {
+            Vector lines = (Vector)messageLists.elementAt( index);
+
+            boolean modified = false;
+
+            // Walks backwards so a removal does not shift lines not yet visited.
+            for( int k = lines.size() -1; k >= 0 ; k--)
+            {
+                Item re = (Item)lines.elementAt( k);
+                if((re.text != null) && ( re.text.startsWith( match)))
+                {
+                    modified = true;
+                    lines.removeElementAt( k);
+                }
+            }
+
+            // Layout and repaint happen only when a line was removed.
+            if( modified)
+            {
+                updateLayout();
+                getCanvas().invalidate( -1);
+                refreshDisplay();
+            }
+        }
+    }
+
+    /**
+     * Recomputes contentHeight for the selected conversation and pins the view to its end. Needs
+     * selectedIndex2 to be a valid index.
+     */
+    public void updateLayout() {
+        Vector msgz = (Vector)messageLists.elementAt( selectedIndex2);
+
+        int bigass = getRowHeight();
+        contentHeight = 0;
+
+        if(  msgz != null)
+        {
+            for( int i = 0; i < msgz.size(); i++)
+            {
+                Item elem = (Item)msgz.elementAt( i);
+
+                if( elem != null )
+                {
+                    if( isHeaderLine( elem.text ) )
+                    {
+                        contentHeight += wrappedLineHeight;
+                    }
+                    else
+                    {
+                        contentHeight += bigass;
+                    }
+                }
+            }
+        }
+
+        // Content taller than the view: show its end unless the user scrolled.
+        if (contentHeight >
+             viewHeight -
+             lineHeight - 3
+        ) {
+            if( !userScrolled ) {
+                // With viewHeight 200 and lineHeight 14, 183 pixels show. 300 pixels of content
+                // give scrollOffset -117.
+                scrollOffset = (
+                    viewHeight -
+                    lineHeight - 3
+                ) - contentHeight;
+            }
+        }
+        else {
+            // Content that fits is shown from the top.
+            scrollOffset = 0;
+        }
+    }
+
+    /*------------------------------------------------------------------
+    ** hitTest()
+    **
+    ** Subtype 2 / 5 select the previous / next conversation,
+    ** subtype 1 / 6 scroll up / down.
+    **------------------------------------------------------------------
+    */
+    public boolean hitTest(int key, int subtype) {
+        // Each subtype is ignored for one key code. That key then matches no branch and returns
+        // false.
+        if( ( subtype == 2)
+            &&
+            ( key != 52 ))
+        {
+            if (conversations.size() > 1)
+            {
+                if( selectedIndex2 > 0 )
+                {
+                    // A newly selected conversation follows its end again.
+                    userScrolled = false;
+                    selectedIndex2--;
+                    selected = conversations.elementAt( selectedIndex2);
+
+                    // Notices about other conversations are cleared once this one is viewed.
+                    removeMessagesByType( selected, "OTHER");
+
+                    updateLayout();
+
+                    return true;
+                }
+            }
+        }
+        else if( ( subtype == 5)
+                 &&
+                 ( key != 54 )
+               )
+        {
+            if (conversations.size() > 1)
+            {
+                if( selectedIndex2 <  (conversations.size() - 1))
+                {
+                    userScrolled = false;
+                    selectedIndex2++;
+                    selected = conversations.elementAt( selectedIndex2);
+
+                    removeMessagesByType( selected, "OTHER");
+
+                    updateLayout();
+
+                    return true;
+                }
+            }
+        }
+        else if( ( subtype == 1)
+                 &&
+                 ( key != 50))
+        {
+            userScrolled = true;
+            // -scrollOffset is the distance to the top.
+            int delta =  -scrollOffset;
+            if( delta > 0)
+            {
+                // Scroll by one image height, or one line if there is none.
+                int amount = Item.getImageHeight();
+                if( amount == 0)
+                {
+                    amount = boldFont.getHeight();
+                }
+                // Clamping keeps scrollOffset at most 0. From -30 with 20-pixel steps, it goes to
+                // -10, then 0.
+                if( amount > delta)
+                {
+                    amount = delta;
+                }
+                scrollOffset += amount;
+
+                return true;
+            }
+        }
+        else if( ( subtype == 6)
+                 &&
+                 ( key != 56))
+        {
+            // How far the last line lies below the visible area.
+            int delta = contentHeight + scrollOffset - ( viewHeight -
+                         lineHeight -3);
+            if( delta > 0)
+            {
+                // Scroll by one image height, or one line if there is none.
+                int amount = Item.getImageHeight();
+                if( amount == 0)
+                {
+                    amount = boldFont.getHeight();
+                }
+                if( amount > delta)
+                {
+                    amount = delta;
+                }
+
+                scrollOffset -= amount;
+
+                return true;
+            }
+            else
+            {
+                // At the end, new lines are followed again.
+                userScrolled = false;
+            }
+        }
+        return false;
+    }
+
+    /*------------------------------------------------------------------
+    ** removeSelectedConversation()
+    **
+    ** Closes the selected conversation and selects the first one left.
+    **------------------------------------------------------------------
+    */
+    public void removeSelectedConversation() {
+        // Needs a valid selectedIndex2. Both vectors lose the same index so they stay aligned.
+        Vector c = (Vector)messageLists.elementAt( selectedIndex2);
+        c.removeAllElements();
+        messageLists.removeElementAt( selectedIndex2);
+
+        // Structural changes take the conversations lock, as indexOfConversation does.
+        synchronized (conversations) {
+            conversations.removeElementAt( selectedIndex2);
+        }
+
+        if( conversations.size() > 0)
+        {
+            // Colors are removed at the old index before the selection moves to 0.
+            rowModel.removeAt( selectedIndex2);
+
+            // Goto front.
+            selectedIndex2 = 0;
+            selected = conversations.elementAt( selectedIndex2);
+            updateLayout();
+        }
+        else
+        {
+            selectedIndex2 = -1;
+            selected = null;
+
+            rowModel.clear();
+        }
+
+        getCanvas().invalidate( -1);
+        refreshDisplay();
+    }
+
+    /*------------------------------------------------------------------
+    ** indexOfConversation()
+    **
+    ** Locate a conversation object.
+    **------------------------------------------------------------------
+    */
+    private int indexOfConversation( Object conn) {
+        int retIndex = -1;
+
+        synchronized (conversations ) {
+            if( conversations != null && conversations.size() > 0) {
+                retIndex = conversations.indexOf( conn );
+
+                // A contact not found by indexOf matches the first conversation contact for which
+                // matches() is true.
+                if(( retIndex == -1 ) && ( conn instanceof Contact ) ) {
+                    // Contacts also match an equal contact.
+                    for( int i = 0, s = conversations.size(); i < s; i++){
+                        Object c = conversations.elementAt( i);
+                        if( ( c instanceof Contact) &&
+                             ((Contact)c).matches((Contact)conn))
+                        {
+                            return i;
+                        }
+                    }
+                }
+            }
+        }
+
+        return retIndex;
+    }
+
+    /*------------------------------------------------------------------
+    ** ensureConversation()
+    **
+    ** Makes sure that the conversation has a place in our list.
+    **------------------------------------------------------------------
+    */
+    public void ensureConversation( Object conn ) {
+        // The identifier and its line list are appended together, so the two vectors keep equal
+        // indexes.
+        if( indexOfConversation( conn) == -1) {
+            synchronized (conversations) {
+                conversations.addElement( conn );
+            }
+
+            // Capacity matches the 50-line limit.
+            Vector  msgz = new Vector( 50);
+
+            messageLists.addElement( msgz);
+        }
+    }
+
+    /*------------------------------------------------------------------
+    ** selectConversation()
+    **
+    ** Selects a conversation, adding it when it is new.
+    **------------------------------------------------------------------
+    */
+    public void selectConversation( Object conn) {
+        // userScrolled is left as it was.
+        ensureConversation( conn );
+        selected = conn;
+        selectedIndex2 = indexOfConversation( conn);
+
+        updateLayout();
+    }
+
+    /**
+     * Removes a contact from a group.
+     */
+    public void removeEntryFrom(
+        Object container,
+        Contact child
+    ) {
+        ContactGroup ea = (ContactGroup)container;
+
+        ea.removeMember( child );
+    }
+
+    /**
+     * Adds a contact to a group unless it is already there.
+     */
+    public void addEntryTo(
+        Object container,
+        Contact child
+    ) {
+        ContactGroup ea = (ContactGroup)container;
+
+        // A child already in the group is not added twice.
+        if ( ea.getMembers().indexOf( child ) == -1 ) {
+            ea.addMember(  child );
+        }
+    }
+
+    /**
+     * Adds a message to the selected conversation.
+     */
+    public void addSystemMessage( String s) {
+        // Goes to the selected conversation under the local user's name.
+        addMessage( null, null, s, null );
+    }
+
+    /**
+     * Sets up fonts, text offsets and the conversation strip.
+     */
+    public void initialize(Surface r) {
+        plainFont = Tools.getPlainFont( Tools.getDefaultFontSize() );
+
+        plainTextOffset = Tools.getBaseline( plainFont );
+
+        boldFont = Tools.getBoldFont( Item.getSettings().fontSize );
+
+        boldTextOffset = Tools.getBaseline( boldFont );
+
+        lineHeight = boldFont.getHeight();
+
+        // The strip is built once. Later calls only pass it the new line height.
+        if( messageRenderer == null) {
+            messageRenderer = new TabStrip( r, maxScroll,
+                      lineHeight);
+        }
+        else
+        {
+            messageRenderer.setHeight( lineHeight);
+        }
+
+        // Used for header and typed lines in both paint and updateLayout.
+        wrappedLineHeight = boldFont.getHeight() + 2;
+    }
+
+    /**
+     * Height of a message row: the image height plus 4, unless the
+     * bold font is taller.
+     */
+    private int getRowHeight() {
+        // A 16-pixel image gives 20. A 22-pixel bold font instead gives 24 and turns off text
+        // centering for good.
+        int r = Item.getImageHeight() + 4;
+        if( ( r == 0 ) ||
+            ( boldFont.getHeight() > r ) )
+        {
+            centerText = false;
+            return boldFont.getHeight() + 2;
+        }
+        else
+        {
+            return r;
+        }
+    }
+
+    /**
+     * True for header and typed lines.
+     */
+    private boolean isHeaderLine( String message) {
+        boolean ret = false;
+        // These prefixes must match the ones paint draws as header or band lines.
+        if (
+            (message != null) &&
+            (
+                message.startsWith( "\tFROM:") ||
+               message.startsWith( "\tSTATUS\t") ||
+               message.startsWith( "\tCHATSTATE\t") ||
+               message.startsWith( "\tOTHER\t") ||
+               message.startsWith( "\tGROUP\t") ||
+               message.startsWith( "\tROOMINFO\t" )
+            )
+        ) {
+            ret = true;
+        }
+        return ret;
+    }
+
+    /**
+     * Takes effect on the next updateLayout; scrollOffset is not recomputed here.
+     */
+    public void setViewHeight(int viewHeight) {
+        this.viewHeight = viewHeight;
+    }
+}

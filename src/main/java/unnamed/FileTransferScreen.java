@@ -1,0 +1,2259 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+
+/**
+ * Screen for file and voice-message transfers, driven by the state field. Each STATE_* value picks
+ * the soft-key labels and items built in initContent and how key, network and player callbacks are
+ * handled. isIncoming decides whether leaving returns to the parent screen or closes this one.
+ */
+public class FileTransferScreen extends ListScreen2 implements ScreenListener, ScreenCallback,
+		ActionListener, NodeListener, ListListener, PlayerListener {
+	private boolean groupMode = false;
+	private boolean isIncoming = false;
+
+	// current screen state
+	private int state;
+
+	private MessageItem currentFile;
+	private Account[] contacts;
+	private Vector items3 = null;
+	private Vector savedItems = null;
+	private TextField noteField;
+	private TextField nameField;
+	private Capability iqHandler;
+	private CheckList recipientList;
+	private CheckList typeList;
+	private String transferId;
+	private long fileSize = 0;
+	private byte[] fileData;
+	private int selectedIndex3;
+	private int previousState;
+	/**
+	 * Starts at 0xFFFF so the first chunk accepted is 0, because (char) (0xFFFF + 1) wraps to 0.
+	 * resetTransfer sets it back to 0xFFFF so each download counts from 0 again.
+	 */
+	private char chunkSeq = 0xFFFF;
+	private StringBuffer receivedData = null;
+	private long requiredMemory = 0;
+	private int bytesReceived = 0;
+	private ReceiveThread receiveThread = null;
+	private boolean mediaPlaying = false;
+	/**
+	 * Static, so it is shared by every instance. It is set when a voice download starts and
+	 * cleared in resetTransfer.
+	 */
+	private static boolean transferActive;
+	private boolean transferAborted = false;
+	/**
+	 * Replaced by the id of every incoming stanza handled in onNodeAction. onLayout sends its
+	 * abort acknowledgement to this id.
+	 */
+	private String streamId = "Client_FT_GetIBBFile";
+	private int fileRecordCount = 0;
+	private ProgressTimer sendThread = null;
+	private Image[] fileIcons;
+	private CheckList mediaList;
+
+	private CheckItem acceptButton;
+	private CheckItem selectButton;
+	private CheckItem confirmButton;
+	private CheckItem openButton;
+	private CheckItem cancelButton;
+	private CheckItem okButton;
+	private CheckItem declineButton;
+	private int selectedPosition = -1;
+
+	private VideoControl videoControl;
+	private Player mediaPlayer;
+	private Image previewImage;
+	private int savedState;
+	private int returnState;
+
+	private static final int STATE_REQUEST = 0;
+	private static final int STATE_REQUEST_INCOMING = 1;
+	private static final int STATE_INFO = 2;
+	private static final int STATE_INCOMING = 10;
+	private static final int STATE_INCOMING_TO_GROUP = 11;
+	private static final int STATE_INCOMING_TO_GROUP_FROM = 12;
+	private static final int STATE_AUDIO = 13;
+	private static final int STATE_AUDIO_TO_GROUP = 14;
+	private static final int STATE_AUDIO_TO_GROUP_FROM = 15;
+	private static final int STATE_BROWSING = 20;
+	private static final int STATE_SELECTED = 21;
+	private static final int STATE_IMAGE = 30;
+	private static final int STATE_PREVIEW = 31;
+	private static final int STATE_IMAGE_INCOMING = 32;
+	private static final int STATE_ERROR = 40;
+	private static final int STATE_TRANSFER = 41;
+	private static final int STATE_PROGRESS = 42;
+	private static final int STATE_SHARE = 50;
+	private static final int STATE_FILE_TYPE = 51;
+
+	/**
+	 * Reports whether a voice-message download is in progress on any instance.
+	 */
+	public static boolean isActive2() {
+		return FileTransferScreen.transferActive;
+	}
+
+	/**
+	 * The preview screen reports itself as disabled. Every other state is enabled.
+	 */
+	@Override
+	public boolean isEnabled() {
+		if (state == STATE_PREVIEW) {
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * True for the three STATE_AUDIO* states. These build the voice-message layout with
+	 * confirmButton and openButton.
+	 */
+	private boolean isVoiceState() {
+		return state == STATE_AUDIO || state == STATE_AUDIO_TO_GROUP
+				|| state == STATE_AUDIO_TO_GROUP_FROM;
+	}
+
+	/**
+	 * True for the three STATE_INCOMING* states. These build the file-offer layout with accept,
+	 * select and cancel buttons.
+	 */
+	private boolean isAudioState() {
+		return state == STATE_INCOMING || state == STATE_INCOMING_TO_GROUP
+				|| state == STATE_INCOMING_TO_GROUP_FROM;
+	}
+
+	/**
+	 * Rebuilds the soft keys and items for the current state. Callers change state, call
+	 * applyState and then reset, so the items follow the new state.
+	 */
+	public void initContent() {
+		switch (state) {
+			case STATE_REQUEST:
+				if (!groupMode) {
+					setLeftLabel(AppController.getString(Strings.OPEN));
+				} else {
+					setLeftLabel((String) null);
+				}
+
+				setRightLabel(AppController.getString(Strings.BACK));
+
+				break;
+
+			case STATE_INFO:
+				setLeftLabel(AppController.getString(Strings.MENU));
+				setRightLabel(AppController.getString(Strings.BACK));
+
+				break;
+
+			case STATE_INCOMING:
+			case STATE_INCOMING_TO_GROUP:
+			case STATE_INCOMING_TO_GROUP_FROM:
+			case STATE_AUDIO:
+			case STATE_AUDIO_TO_GROUP:
+			case STATE_AUDIO_TO_GROUP_FROM:
+				setLeftLabel((String) null);
+				setRightLabel(AppController.getString(Strings.OPEN));
+
+				break;
+
+			case STATE_BROWSING:
+			case STATE_SELECTED:
+				if (items3 != null && items3.size() > 0) {
+					setLeftLabel(AppController.getString(Strings.PLAY));
+				}
+
+				setRightLabel(AppController.getString(Strings.OPEN));
+
+				break;
+
+			case STATE_IMAGE:
+				setLeftLabel(AppController.getString(Strings.CAPTURE));
+				setRightLabel(AppController.getString(Strings.OPEN));
+
+				break;
+
+			case STATE_PREVIEW:
+				setLeftLabel(AppController.getString(Strings.MENU));
+				setRightLabel(AppController.getString(Strings.OPEN));
+
+				break;
+
+			case STATE_ERROR:
+				setLeftLabel(AppController.getString(Strings.MENU));
+				setRightLabel(AppController.getString(Strings.BACK));
+				break;
+
+			case STATE_TRANSFER:
+				setLeftLabel(AppController.getString(Strings.SEND));
+				setRightLabel(AppController.getString(Strings.BACK));
+
+				break;
+
+			case STATE_SHARE:
+				setLeftLabel(AppController.getString(Strings.MENU));
+				setRightLabel(AppController.getString(Strings.OPEN));
+
+				break;
+
+			case STATE_FILE_TYPE:
+				setLeftLabel((String) null);
+				setRightLabel(AppController.getString(Strings.OPEN));
+
+				break;
+		}
+
+		// Cases that return have built their whole content. Cases that break fall through with no
+		// items, for example a list state whose items3 is null.
+		switch (state) {
+			case STATE_REQUEST:
+				setTitle(MessageItem.ellipsize(largeFont, width, AppController
+						.getString(Strings.TITLE_FILES)));
+
+				// Outside group mode, row 0 is a ".." entry. onExit therefore shifts the selected
+				// index down by one to reach items3.
+				if (!groupMode) {
+					addItem(new CheckItem(0, 20, 1, 0, 2, 2,
+							this, smallFont, (Image) null, null, null, ".."));
+				}
+
+				if (items3 != null) {
+					for (int i = 0; i < items3.size(); i++) {
+						MessageItem item = (MessageItem) items3.elementAt(i);
+						addItem(new CheckItem(0, 20, 1, 0,
+								2, 2, this, smallFont, null, null,
+								null, item.sender));
+					}
+				}
+
+				break;
+
+			case STATE_INFO: {
+				setTitle(MessageItem.ellipsize(largeFont, width, AppController
+						.getString(Strings.TITLE_FILE_INFO)));
+
+				AlertDialog info = new AlertDialog(0, 20, 6, 0,
+						2, 2, this, AppController.getString(Strings.FILE_FROM,
+								currentFile.sender), smallFont);
+
+				addItem(info);
+
+				// timestamp is shown as the size in whole KB, rounded down: 5000 gives 4, and
+				// anything below 1024 gives 0.
+				String sizeStr = Long.toString(currentFile.timestamp / 1024);
+				info = new AlertDialog(0, 20, 4, 0, 2, 2,
+						this, AppController.getString(Strings.FILE_SIZE,
+								sizeStr), smallFont);
+				addItem(info);
+
+				info = new AlertDialog(0, 20, 8, 0, 2, 2, this,
+						AppController.getString(Strings.LABEL_NOTE), smallFont);
+				addItem(info);
+
+				noteField = new TextField(0, 20, 4, 0, 2, 2, this,
+						smallFont, 0, 200, AppController
+								.getString(Strings.NOTE), largeFont);
+				addItem(noteField);
+
+				info = new AlertDialog(0, 20, 8, 2, 2, 2, this,
+						AppController.getString(Strings.STATUS), smallFont);
+				addItem(info);
+				return;
+			}
+
+			case STATE_INCOMING:
+			case STATE_INCOMING_TO_GROUP:
+			case STATE_INCOMING_TO_GROUP_FROM: {
+				String name = "";
+				setTitle(MessageItem.ellipsize(largeFont, width, AppController
+						.getString(Strings.TITLE_VOICE)));
+
+				if (!MessageItem.isBlank(currentFile.address)) {
+					name = currentFile.resolveName();
+				}
+
+				// resolveName may return null, so name is made non-null before the equals checks
+				// below.
+				if (name == null || name.equals("")) {
+					name = "";
+				}
+
+				int style = 0;
+
+				if (state == STATE_INCOMING_TO_GROUP
+						|| state == STATE_INCOMING_TO_GROUP_FROM) {
+					String nameQuoted = AppController.getString(
+							Strings.RECEIVED_FROM, name);
+					AlertDialog receivedFrom = new AlertDialog(0, 20,
+							6, 0, 2, 2, this, nameQuoted, smallFont);
+					addItem(receivedFrom);
+				} else {
+					if (!name.equals("")) {
+						AlertDialog receivedFrom = new AlertDialog(0, 20,
+								6, 0, 2, 2, this, AppController
+										.getString(Strings.FROM_PREFIX)
+										+ " " + name, smallFont);
+						addItem(receivedFrom);
+					} else
+						style = 6;
+				}
+
+				AlertDialog info = new AlertDialog(0, 20, style, 0,
+						2, 2, this, AppController.getString(Strings.FILE_FROM,
+								currentFile.sender), smallFont);
+				addItem(info);
+
+				String sizeStr = Long.toString(currentFile.timestamp / 1024);
+				info = new AlertDialog(0, 20, 0, 0, 2, 2, this,
+						AppController.getString(Strings.FILE_SIZE, sizeStr),
+						smallFont);
+				addItem(info);
+
+				if (currentFile.text != null && !currentFile.text.equals("")) {
+					info = new AlertDialog(0, 20, 0, 0, 2, 2, this,
+							AppController.getString(Strings.NOTE) + ": "
+									+ currentFile.text, smallFont);
+					addItem(info);
+				}
+
+				acceptButton = new CheckItem(0, 20, 4, 0, 4, 2,
+						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
+								smallFont.getSize()), null, null, null,
+						AppController.getString(Strings.ACCEPT));
+				acceptButton.setSelectable(true);
+				addItem(acceptButton);
+
+				selectButton = new CheckItem(0, 20, 0, 0, 4, 2,
+						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
+								smallFont.getSize()), null, null, null,
+						AppController.getString(Strings.SELECT));
+				selectButton.setSelectable(true);
+				addItem(selectButton);
+
+				cancelButton = new CheckItem(0, 20, 0, 0, 4, 2,
+						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
+								smallFont.getSize()), null, null, null,
+						AppController.getString(Strings.CANCEL));
+				cancelButton.setSelectable(true);
+				addItem(cancelButton);
+				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this,
+						AppController.getString(Strings.FOOTER_HINT), smallFont));
+				return;
+			}
+
+			case STATE_AUDIO:
+			case STATE_AUDIO_TO_GROUP:
+			case STATE_AUDIO_TO_GROUP_FROM: {
+				// remembered so the screen can come back after playback
+				savedState = state;
+				setTitle(MessageItem.ellipsize(largeFont, width, AppController
+						.getString(Strings.TITLE_VOICE_MESSAGE)));
+
+				String name = "";
+
+				if (!MessageItem.isBlank(currentFile.address)) {
+					name = currentFile.resolveName();
+				}
+
+				if (name == null || name.equals("")) {
+					name = "";
+				}
+
+				int style = 0;
+
+				if (!name.equals("")) {
+					AlertDialog receivedFrom = new AlertDialog(0, 20,
+							6, 0, 2, 2, this, AppController
+									.getString(Strings.FROM_PREFIX)
+									+ " " + name, smallFont);
+					addItem(receivedFrom);
+				} else
+					style = 6;
+
+				String duration = String.valueOf(currentFile.leftX);
+				addItem(new AlertDialog(0, 20, style, 0, 2, 2, this,
+						AppController.getString(Strings.VOICE_DURATION, duration), smallFont));
+				addItem(new AlertDialog(0, 20, 0, 0, 2, 2, this,
+						AppController.getString(Strings.VOICE_DATE, currentFile.detail), smallFont));
+
+				if (currentFile.text != null && !currentFile.text.equals("")) {
+					addItem(new AlertDialog(0, 20, 0, 0, 2, 2, this,
+							AppController.getString(Strings.NOTE) + ": "
+									+ currentFile.text, smallFont));
+				}
+
+				String playLabel = AppController.getString(Strings.GET_VOICE);
+
+				if (fileData != null) {
+					playLabel = AppController.getString(Strings.PLAY_VOICE);
+				}
+
+				confirmButton = new CheckItem(0, 20, 4, 0, 4, 2,
+						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
+								smallFont.getSize()), null, null, null, playLabel);
+				confirmButton.setSelectable(true);
+				addItem(confirmButton);
+
+				openButton = new CheckItem(0, 20, 0, 0, 4, 2,
+						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
+								smallFont.getSize()), null, null, null,
+						AppController.getString(Strings.CANCEL));
+				openButton.setSelectable(true);
+				addItem(openButton);
+				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this,
+						AppController.getString(Strings.FOOTER_HINT), smallFont));
+				return;
+			}
+
+			case STATE_BROWSING:
+			case STATE_SELECTED:
+				// Cleared on every rebuild, so the next voice message opened from this list shows
+				// the download label rather than reusing the previous item's data.
+				fileData = null;
+
+				if (items3 != null) {
+					setTitle(MessageItem.ellipsize(largeFont, width, AppController
+							.getString(Strings.TITLE_LIST)));
+
+					if (fileIcons == null)
+						loadIcons();
+
+					String[] labels = new String[items3.size()];
+					String[] subtitles = new String[items3.size()];
+					int[] icons = new int[items3.size()];
+
+					for (int i = 0; i < items3.size(); i++) {
+						MessageItem current = (MessageItem) items3.elementAt(i);
+
+						if (current != null) {
+							labels[i] = current.getDescription();
+
+							if (current.text != null) {
+								subtitles[i] = AppController.getString(Strings.NOTE) + ": "
+										+ current.text;
+							}
+
+							// timeText selects the icon index. Image, audio, video and
+							// voicemessage map to 0 to 3, matching the order of fileIcons in
+							// loadIcons. Any other type gets -1.
+							String mime = current.timeText;
+							int iconMode;
+
+							if (mime.equals("audio")) {
+								iconMode = 1;
+							} else if (mime.equals("image")) {
+								iconMode = 0;
+							} else if (mime.equals("video")) {
+								iconMode = 2;
+							} else if (mime.equals("voicemessage")) {
+								iconMode = 3;
+							} else {
+								iconMode = -1;
+							}
+
+							icons[i] = iconMode;
+						}
+					}
+
+					// The icons array is filled in step with items3. A null entry in items3 leaves
+					// its label and subtitle null and its icon 0.
+					mediaList = new CheckList(width, listHeight, 2, this, context
+							.getResources().loadImage("file"), fileIcons, icons, smallFont);
+					mediaList.setSubtitles(subtitles);
+					mediaList.setLabels(labels);
+					addItem(mediaList);
+					return;
+				}
+
+				break;
+
+			case STATE_IMAGE:
+				setTitle(MessageItem.ellipsize(largeFont, width, AppController
+						.getString(Strings.TITLE_CAPTURE)));
+
+				try {
+					// Tries the image capture locator first and falls back to video capture if
+					// creating that player throws.
+					try {
+						mediaPlayer = Manager.createPlayer("capture://image");
+					} catch (Exception e) {
+						mediaPlayer = Manager.createPlayer("capture://video");
+					}
+
+					mediaPlayer.realize();
+					videoControl = (VideoControl) mediaPlayer.getControl("VideoControl");
+
+					if (videoControl != null) {
+						context.prepareCapture();
+
+						videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, context
+								.getTitleScreen());
+
+						int actualImageWidth = videoControl.getSourceWidth();
+						int actualImageHeight = videoControl.getSourceHeight();
+
+						try {
+							// scale factors in thousandths, keeping an 8 pixel margin on each side
+							int ratioWidth = ((width - 16) * 1000) / actualImageWidth;
+							int ratioHeight = ((listHeight - 16) * 1000) / actualImageHeight;
+
+							// The preview is only ever shrunk, never enlarged. The smaller ratio
+							// is applied to both sides to keep the aspect ratio. For example, a
+							// 640x480 source with width 176 and listHeight 200 gives ratios 250
+							// and 383, so the display is 160x120.
+							if ((ratioWidth < 1000) || (ratioHeight < 1000)) {
+								if (ratioWidth < ratioHeight) {
+									int scaledWidth = (actualImageWidth * ratioWidth) / 1000;
+
+									videoControl.setDisplaySize(scaledWidth,
+											(actualImageHeight * ratioWidth) / 1000);
+								} else {
+									int scaledWidth = (actualImageWidth * ratioHeight) / 1000;
+
+									videoControl.setDisplaySize(scaledWidth,
+											(actualImageHeight * ratioHeight) / 1000);
+								}
+							}
+						} catch (MediaException me) {
+						}
+
+						// Centres the display area horizontally and within the list area. For
+						// example, width 176 with a video width of 160 gives x = 8.
+						int videoWidth = videoControl.getDisplayWidth();
+						int videoHeight = videoControl.getDisplayHeight();
+						int x = (width - videoWidth) / 2;
+						int y = contentTop + (listHeight - videoHeight) / 2;
+
+						videoControl.setDisplayLocation(x, y);
+
+						if (mediaPlayer != null)
+							mediaPlayer.start();
+
+						videoControl.setVisible(true);
+						return;
+					}
+
+					context.requestAction(40, null, AppController
+							.getString(Strings.CAPTURE_ERROR), this);
+					return;
+				} catch (OutOfMemoryError out) {
+					AppController.handleOutOfMemory();
+					return;
+				} catch (Exception e) {
+					AlertDialog message = new AlertDialog(1,
+							20, 4, 0, 2, 2, this, AppController
+									.getString(Strings.CAPTURE_ERROR), smallFont);
+					addItem(message);
+					setLeftLabel((String) null);
+					return;
+				}
+
+			case STATE_PREVIEW:
+				setTitle(MessageItem.ellipsize(largeFont, width, AppController
+						.getString(Strings.TITLE_PREVIEW)));
+
+				if (previewImage != null) {
+					int imgWidth = width / 2;
+					ImageLabel image = new ImageLabel(imgWidth, 17,
+							6, 4, 2, 0, this, previewImage);
+					addItem(image);
+
+					AlertDialog info = new AlertDialog(0,
+							20, 6, 0, 2, 2, this, AppController
+									.getString(Strings.FILE_SIZE, Long
+											.toString(fileData.length / 1024)), smallFont);
+					addItem(info);
+
+					String dateTime = "NIM" + System.currentTimeMillis();
+					nameField = new TextField(0, 20, 6, 0, 2, 2,
+							this, smallFont, 0, 200, AppController
+									.getString(Strings.NAME_LABEL), largeFont);
+					nameField.setText(dateTime);
+					addItem(nameField);
+
+					AlertDialog vnote = new AlertDialog(0,
+							20, 8, 0, 2, 2, this, AppController
+									.getString(Strings.LABEL_NOTE), smallFont);
+					addItem(vnote);
+
+					noteField = new TextField(0, 20, 4, 0, 2, 2,
+							this, smallFont, 0, 200,
+							AppController.getString(Strings.NOTE), largeFont);
+					addItem(noteField);
+
+					AlertDialog info2 = new AlertDialog(0,
+							20, 8, 2, 2, 2, this, AppController
+									.getString(Strings.STATUS), smallFont);
+					addItem(info2);
+					return;
+				}
+
+				break;
+
+			case STATE_ERROR: {
+				String header = AppController.getString(Strings.UNKNOWN);
+
+				// With exactly one recipient the title shows that contact's name. With any other
+				// count it shows the unknown label.
+				if (contacts.length == 1)
+					header = contacts[0].name;
+
+				setTitle(MessageItem.ellipsize(largeFont, width, AppController
+						.getString(Strings.FORMAT_TO, header)));
+
+				String tip = MessageItem.stripAfterDot(MessageItem
+						.formatSize(fileData.length));
+				String timeLeft = MessageItem.formatSeconds(fileSize);
+
+				AlertDialog transferInfo = new AlertDialog(0,
+						20, 10, 0, 2, 2, this,
+						AppController.getString(Strings.FORMAT_DETAILS, new String[] {
+								header, timeLeft, tip }), smallFont);
+				addItem(transferInfo);
+
+				okButton = new CheckItem(0, 20, 0, 0, 4, 2, this,
+						Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont
+								.getSize()), null, null, null, AppController
+								.getString(Strings.OK));
+				okButton.setSelectable(true);
+				addItem(okButton);
+
+				declineButton = new CheckItem(0, 20, 0, 0, 4, 2,
+						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
+								smallFont.getSize()), null, null, null,
+						AppController.getString(Strings.DECLINE));
+				declineButton.setSelectable(true);
+				addItem(declineButton);
+				break;
+			}
+
+			case STATE_TRANSFER: {
+				setTitle(MessageItem.ellipsize(largeFont, width, AppController
+						.getString(Strings.TITLE_SHARE)));
+
+				String header = AppController.getString(Strings.DEFAULT_NAME);
+				AlertDialog titleInfo = new AlertDialog(0,
+						20, 10, 0, 2, 2, this, AppController
+								.getString(Strings.FORMAT_NAME, header), smallFont);
+				addItem(titleInfo);
+
+				okButton = new CheckItem(0, 20, 6, 0, 4, 2, this,
+						Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont
+								.getSize()), null, null, null, header);
+				okButton.setSelectable(true);
+				addItem(okButton);
+				return;
+			}
+
+			case STATE_SHARE:
+				setTitle(MessageItem.ellipsize(largeFont, width, AppController
+						.getString(Strings.TITLE_RECIPIENTS)));
+
+				if (contacts != null) {
+					recipientList = new CheckList(width, listHeight, 4, this, 1, smallFont);
+					addItem(recipientList);
+					recipientList.setHeader(AppController
+							.getString(Strings.RECIPIENTS_HINT), smallFont);
+					int count = contacts.length;
+					String[] labels = new String[count];
+
+					for (int i = 0; i < count; i++) {
+						Account account = contacts[i];
+						labels[i] = account.name;
+
+						if (!account.network.equals("nimbuzz")) {
+							labels[i] = labels[i] + " (" + account.number + ")";
+						}
+					}
+
+					recipientList.setLabels(labels);
+					return;
+				}
+
+				break;
+
+			case STATE_FILE_TYPE: {
+				setTitle(MessageItem.ellipsize(largeFont, width, AppController
+						.getString(Strings.TITLE_LIST)));
+				loadIcons();
+
+				// Icon indices line up with the labels below: all has none, then voice 3, audio 1,
+				// video 2 and image 0. onExit maps selections 0 to 4 to filters in the same order.
+				int[] types = { -1, 3, 1, 2, 0 };
+				typeList = new CheckList(width, listHeight, 2, this, context
+						.getResources().loadImage("file"), fileIcons, types, smallFont);
+				addItem(typeList);
+
+				String[] labels = { AppController.getString(Strings.FILTER_ALL),
+						AppController.getString(Strings.FILTER_VOICE),
+						AppController.getString(Strings.FILTER_AUDIO),
+						AppController.getString(Strings.FILTER_VIDEO),
+						AppController.getString(Strings.FILTER_IMAGE) };
+				typeList.setLabels(labels);
+
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Loads the four type icons once. The array order (image, sound, video, voice) must match the
+	 * icon indices used by the lists.
+	 */
+	private void loadIcons() {
+		if (fileIcons == null) {
+			fileIcons = new Image[4];
+			fileIcons[0] = context.getResources().loadImage("filesimage");
+			fileIcons[1] = context.getResources().loadImage("filessound");
+			fileIcons[2] = context.getResources().loadImage("filesvideo");
+			fileIcons[3] = context.getResources().loadImage("filesvoice");
+		}
+	}
+
+	/**
+	 * Left soft-key handler. What it does depends on the state, and most branches return once they
+	 * have acted.
+	 */
+	public void onSelectionChanged() {
+		switch (state) {
+			case STATE_REQUEST:
+				if (!groupMode) {
+					navigateBack();
+
+					return;
+				}
+				break;
+
+			case STATE_INFO:
+				sendFileRequest();
+
+				return;
+
+			case STATE_BROWSING:
+			case STATE_SELECTED:
+				if (mediaList != null) {
+					int index = mediaList.getSelectedIndex();
+
+					if (items3 != null && items3.size() > 0) {
+						MessageItem item = (MessageItem) items3.elementAt(index);
+
+						// Voice messages ask the confirm-contact question. Any other item asks the
+						// delete question.
+						if (item.timeText.equals("voicemessage")) {
+							context.requestAction(7, null, AppController
+									.getString(Strings.CONFIRM_CONTACT, new String[] {
+											item.address, item.detail }), this);
+
+							return;
+						}
+
+						context.requestAction(7, null, AppController
+								.getString(Strings.CONFIRM_DELETE, item.sender), this);
+					}
+				}
+
+				break;
+
+			case STATE_IMAGE:
+				if (leftLabel != null) {
+					openFileBrowser();
+
+					return;
+				}
+				break;
+
+			case STATE_PREVIEW:
+				if (!MessageItem.isBlank(nameField.getText())) {
+					if (MessageItem.hasNoSpecialChars(nameField.getText())) {
+						String fileName = nameField.getText();
+						// The extension starts from the account's language value and falls back to
+						// the default when that value is null or empty. It is then mapped through
+						// getImageExtension.
+						String extension = context.getAccount().language;
+
+						if (extension == null || extension.equals(""))
+							extension = MessageItem.getDefaultExtension();
+
+						extension = MessageItem.getImageExtension(extension);
+						fileName = fileName + "." + extension;
+
+						currentFile = new MessageItem(fileName, false, null, ""
+								+ fileData.length, noteField.getText());
+
+						sendFileRequest();
+
+						return;
+					}
+
+					context.showMessage(AppController.getString(Strings.INVALID_NAME),
+							true, false);
+
+					return;
+				}
+
+				context.showMessage(
+						AppController.getString(Strings.NAME_REQUIRED), true, false);
+
+				return;
+
+			case STATE_ERROR: {
+				String dateTime = "VM" + System.currentTimeMillis() + "J.amr";
+				currentFile = new MessageItem(dateTime, false, null, ""
+						+ fileData.length, null);
+
+				sendFileRequest();
+
+				return;
+			}
+
+			case STATE_TRANSFER:
+				playVoiceNote();
+
+				return;
+
+			case STATE_SHARE:
+				if (recipientList != null) {
+					int recipientCount = recipientList.getSelectedCount();
+
+					if (recipientCount != 0) {
+						// When the share list was opened from a file offer, the offered file is
+						// sent. Otherwise the item selected in the media list is sent.
+						if (previousState == STATE_INCOMING
+								|| previousState == STATE_INCOMING_TO_GROUP
+								|| previousState == STATE_INCOMING_TO_GROUP_FROM) {
+							sendToRecipients(recipientCount, currentFile);
+
+							return;
+						}
+
+						if (mediaList != null) {
+							int index = mediaList.getSelectedIndex();
+
+							if (items3 != null && items3.size() > 0) {
+								sendToRecipients(recipientCount,
+										(MessageItem) items3.elementAt(index));
+
+								return;
+							}
+						}
+
+						// Neither source applied, so nothing is sent and the screen stays on the
+						// recipient list.
+						break;
+					}
+
+					context.showMessage(AppController.getString(Strings.SELECT_RECIPIENT),
+							true, false);
+					return;
+				}
+
+				break;
+		}
+	}
+
+	/**
+	 * Select/fire handler. In the offer and voice states it acts on whichever button item is
+	 * currently selected.
+	 */
+	public void onExit() {
+		switch (state) {
+			case STATE_REQUEST: {
+				context.requestAction(38, null, AppController
+						.getString(Strings.LOADING), context);
+				int selected = selectedIndex;
+				String requestId;
+
+				// In non-group mode, row 0 is the ".." entry, so it navigates up instead of
+				// opening an item.
+				if (!groupMode && selected == 0) {
+					navigateBack();
+
+					return;
+				}
+
+				// Non-group rows are offset by one because of the ".." row. In group mode the
+				// request target is displayText alone, without the sender.
+				if (!groupMode) {
+					MessageItem item = (MessageItem) items3.elementAt(selected - 1);
+					String extra = item.sender;
+					requestId = item.displayText + extra;
+				} else {
+					MessageItem item = (MessageItem) items3.elementAt(selected);
+					String extra = item.sender;
+					requestId = item.displayText;
+				}
+
+				if (iqHandler == null) {
+					iqHandler = new Capability(this);
+				}
+
+				iqHandler.setTarget(requestId);
+				iqHandler.sendRequest();
+
+				return;
+			}
+
+			case STATE_IMAGE:
+				openFileBrowser();
+
+				return;
+
+			case STATE_FILE_TYPE:
+				if (typeList != null) {
+					switch (typeList.getSelectedIndex()) {
+						case 0:
+							context.mediaFilter = "all";
+							context.browseFiles((ScreenCallback) this);
+
+							return;
+
+						case 1:
+							context.mediaFilter = "voicemessage";
+							context.browseFiles((ScreenCallback) this);
+
+							return;
+
+						case 2:
+							context.mediaFilter = "audio";
+							context.browseFiles((ScreenCallback) this);
+
+							return;
+
+						case 3:
+							context.mediaFilter = "video";
+							context.browseFiles((ScreenCallback) this);
+
+							return;
+
+						case 4:
+							context.mediaFilter = "image";
+							context.browseFiles((ScreenCallback) this);
+
+							return;
+					}
+				}
+
+				return;
+
+			case STATE_INCOMING:
+			case STATE_INCOMING_TO_GROUP:
+			case STATE_INCOMING_TO_GROUP_FROM:
+			case STATE_AUDIO:
+			case STATE_AUDIO_TO_GROUP:
+			case STATE_AUDIO_TO_GROUP_FROM:
+				// The offer buttons and the voice buttons are tested separately because both
+				// groups fall into this shared case.
+				if (isAudioState()) {
+					if (acceptButton != null && acceptButton.isSelected()) {
+						goBack();
+						context.requestAction(1, null, AppController
+								.getString(Strings.SENDING), this);
+						context.getSession().setListener(this);
+						context.getSession().sendCancel(currentFile.sender);
+
+						return;
+					}
+
+					if (cancelButton != null && cancelButton.isSelected()) {
+						context.requestAction(7, null, AppController
+								.getString(Strings.CONFIRM_DELETE, currentFile.sender), this);
+
+						return;
+					}
+
+					if (selectButton != null && selectButton.isSelected()) {
+						contacts = context.findGroup(
+								AppController.getString(Strings.GROUP_NAME)).getMembers();
+
+						previousState = state;
+						state = STATE_SHARE;
+						applyState();
+						reset();
+
+						return;
+					}
+				} else if (isVoiceState()) {
+					if (confirmButton != null && confirmButton.isSelected()) {
+						if (fileData == null) {
+							// the voice message still has to be downloaded
+							resetTransfer();
+							context.requestAction(67, this);
+							FileTransferScreen.transferActive = true;
+							transferAborted = false;
+							// The receive thread is created before the offer is accepted. The
+							// transfer-offer stanza starts it, and each chunk notifies it.
+							receiveThread = new ReceiveThread(this);
+							context.getSession().setListener(this);
+							context.getSession().acceptOffer(currentFile.sender);
+
+							return;
+						}
+
+						startUpload();
+
+						return;
+					}
+
+					if (openButton != null && openButton.isSelected()) {
+						context.requestAction(7, null, AppController
+								.getString(Strings.CONFIRM_CONTACT, new String[] {
+										currentFile.address, currentFile.detail }), this);
+
+						return;
+					}
+				}
+
+				return;
+
+			case STATE_ERROR:
+				if (okButton != null && okButton.isSelected()) {
+					startPlayback();
+
+					// Playback starts before the request is made, and fileSize is passed as the
+					// timeout for that request.
+					Account account = Account.selectAccount(contacts);
+					context.setTimeout(fileSize);
+					context.requestAction(60, account, null, this);
+
+					return;
+				}
+
+				if (declineButton != null && declineButton.isSelected()) {
+					context.cancelRequest();
+				}
+
+				return;
+
+			case STATE_TRANSFER:
+				if (okButton != null && okButton.isSelected()) {
+					playVoiceNote();
+
+					return;
+				}
+
+				return;
+
+			case STATE_BROWSING:
+			case STATE_SELECTED:
+				if (mediaList != null && items3 != null && items3.size() > 0) {
+					selectedIndex3 = mediaList.getSelectedIndex();
+
+					currentFile = (MessageItem) items3.elementAt(selectedIndex3);
+					Capability.sendPresence(6, currentFile.charIndex, true);
+					returnState = state;
+					savedItems = items3;
+
+					if (currentFile.timeText != null && currentFile.timeText.equals("voicemessage")) {
+						state = STATE_AUDIO;
+					} else {
+						state = STATE_INCOMING;
+					}
+
+					applyState();
+					reset();
+				}
+
+				return;
+		}
+	}
+
+	/**
+	 * At the root, goUp is called locally. Otherwise ".." is requested from the server.
+	 */
+	private void navigateBack() {
+		if (iqHandler.isAtRoot()) {
+			iqHandler.goUp();
+
+			return;
+		}
+
+		iqHandler.setTarget("..");
+		iqHandler.sendRequest();
+	}
+
+	/**
+	 * A new Capability is created on every call and attached to both the context and the current
+	 * videoControl.
+	 */
+	private void openFileBrowser() {
+		context.requestAction(38, null, AppController
+				.getString(Strings.CHOOSE_FILE), this);
+		iqHandler = new Capability(this);
+		iqHandler.attach(context);
+		iqHandler.attach(videoControl);
+	}
+
+	private void playVoiceNote() {
+		startPlayback();
+		context.setTimeout(5000);
+		context.requestAction(64, null, null, this);
+	}
+
+	/**
+	 * Returns to the voice state remembered when initContent built the STATE_AUDIO* layout.
+	 */
+	private void restoreSavedState() {
+		state = savedState;
+		applyState();
+		reset();
+	}
+
+	public void onSuspend() {
+	}
+
+	/**
+	 * Handles server replies. Action 4 carries errors, action 3 session and group events, and
+	 * action 2 the in-band transfer stanzas.
+	 */
+	public void onNodeAction(XmlNode node, int action) {
+		if (node instanceof IqStanza) {
+			IqStanza iq = (IqStanza) node;
+
+			if (action == 4) {
+				if (Capability.isErrorStanza(iq)) {
+					String errorText = Capability.getErrorText(iq);
+
+					if (state == STATE_INFO) {
+						if (isIncoming) {
+							context.showParentScreen();
+						} else {
+							context.closeScreen();
+						}
+					}
+
+					if (state == STATE_ERROR) {
+						context.closeScreen();
+					}
+
+					if (errorText == null) {
+						errorText = AppController.getString(Strings.ERROR_DEFAULT);
+					}
+
+					context.showMessage(errorText, true, false);
+					context.stopProgress();
+
+					return;
+				}
+
+				// Error codes 10 and 1 end the download: data received so far is kept or dropped
+				// by resetTransfer, and the screen steps back.
+				if (Capability.getErrorCode(iq) == 10 || Capability.getErrorCode(iq) == 1) {
+					resetTransfer();
+					goBack();
+					String errorText = Capability.getErrorText(iq);
+
+					if (errorText == null)
+						errorText = AppController.getString(Strings.ERROR_DEFAULT);
+
+					context.showMessage(errorText, true, false);
+
+					return;
+				}
+			} else if (action == 3) {
+				if (Capability.isCancelAck(iq)) {
+					String senderId = Capability.getSenderId(iq);
+
+					// Replies are matched against the transferId set in sendFileRequest. Replies
+					// that do not match are ignored.
+					if (transferId.equals(senderId)) {
+						context.getSession().setListener(this);
+						context.getSession().cancelTransfer(transferId);
+					}
+
+					return;
+				} else if (Capability.isSessionStart(iq)) {
+					String senderId = Capability.getSenderId(iq);
+
+					if (transferId.equals(senderId)) {
+						context.setTransferInfo(transferId, contacts);
+
+						if (iqHandler == null) {
+							iqHandler = new Capability(this);
+						}
+
+						iqHandler.attach(context);
+
+						if (state == STATE_INFO) {
+							iqHandler.refresh();
+						}
+
+						if (state == STATE_PREVIEW) {
+							iqHandler.setData(fileData);
+						}
+
+						if (state == STATE_ERROR) {
+							iqHandler.setData(fileData);
+						}
+					}
+
+					return;
+				} else if (Capability.isSessionEnd(iq)) {
+					context.showDeclined();
+
+					return;
+				} else if (Capability.isGroupCreated(iq)) {
+					if (!isIncoming) {
+						context.closeScreen();
+					} else {
+						context.showParentScreen();
+					}
+
+					context.updateDisplay();
+
+					String name = "group";
+					String network;
+
+					// With more than one recipient the item is named "group" with the unknown
+					// label. With exactly one, the contact's group name and name are used.
+					if (contacts.length > 1) {
+						network = AppController.getString(Strings.UNKNOWN);
+					} else {
+						name = contacts[0].groupName;
+						network = contacts[0].name;
+					}
+
+					MessageItem item = new MessageItem(0, name,
+							network, null, true);
+
+					// STATE_ERROR sends an invite with the size text built from fileSize. Every
+					// other state sends the file invite with the optional trimmed note.
+					if (state != STATE_ERROR) {
+						String inviteText = AppController.getString(Strings.INVITE_TEXT,
+								currentFile.sender);
+
+						if (noteField != null && noteField.getText() != null
+								&& noteField.getText().trim().length() > 0) {
+							String extra = noteField.getText().trim();
+							inviteText = inviteText + "\n\n"
+									+ AppController.getString(Strings.INVITE_MESSAGE, extra);
+						}
+
+						Capability.sendInvite(2, item, inviteText);
+
+						context.showMessage(AppController.getString(Strings.INVITE_SENT),
+								false, false);
+					} else {
+						String extra = MessageItem.formatSeconds(fileSize);
+						Capability.sendInvite(2, item, AppController.getString(
+								Strings.INVITE_SIZE_TEXT, extra));
+
+						context.showMessage(AppController.getString(Strings.WAITING), false,
+								false);
+					}
+
+					return;
+				} else if (Capability.isNickChange(iq)) {
+					String extra = Capability.getNickname(iq);
+					context.pendingFileName = extra;
+					context.requestAction(53, context);
+
+					return;
+				} else if (Capability.isForbidden(iq)) {
+					context.showMessage(AppController.getString(Strings.NOT_ALLOWED),
+							false, false);
+
+					return;
+				} else if (Capability.isLeftGroup(iq)) {
+					if (isAudioState()) {
+						goBack();
+					}
+
+					context.showMessage(AppController.getString(Strings.LEFT_GROUP), false,
+							false);
+
+					return;
+				}
+			} else if (action == 2) {
+				streamId = iq.getAttribute("id");
+
+				// Once a download has been aborted, later transfer stanzas are ignored. Only
+				// streamId is still updated.
+				if (!transferAborted) {
+					if (Capability.isTransferOffer(iq)) {
+						requiredMemory = Capability.getFileSize(iq);
+						// receiveThread must already exist here. It is only created when the user
+						// asks to download a voice message.
+						receiveThread.start();
+						context.getSession().setListener(this);
+						context.getSession().acceptTransfer(iq.getAttribute("id"));
+
+						return;
+					} else if (Capability.isTransferAccept(iq)) {
+						context.getSession().setListener(this);
+						context.getSession().sendAck(iq.getAttribute("id"), false);
+
+						return;
+					} else if (Capability.isChunkData(iq)) {
+						char index = Capability.getChunkSeq(iq);
+						Runtime runtime = Runtime.getRuntime();
+						// Garbage is collected first so freeMemory reflects memory that can be
+						// reclaimed.
+						runtime.gc();
+
+						// at least twice the expected file size must still be free
+						boolean enoughMemory = (runtime.freeMemory() * 100) > (2 * 100 * requiredMemory);
+
+						// For example, a 300000-byte file needs more than 600000 bytes free.
+						// Otherwise the download is aborted and acknowledged with true.
+						if (!enoughMemory) {
+							transferAborted = true;
+							resetTransfer();
+							context.requestAction(69, this);
+							context.getSession().sendChunkAck(iq.getAttribute("id"), true);
+
+							return;
+						}
+
+						context.getSession().setListener(this);
+
+						// Only the next sequence number is accepted: after chunk 4, only chunk 5
+						// is. Duplicates, gaps and reordered chunks abort the download.
+						if (index == (char) (chunkSeq + 1)) {
+							chunkSeq = index;
+
+							// Each decoded payload is kept as a String and turned back into bytes
+							// in resetTransfer.
+							if (receivedData == null) {
+								receivedData = new StringBuffer(new String(Capability
+										.decodePayload(Capability.getPayload(iq))));
+							} else {
+								receivedData.append(new String(Capability
+										.decodePayload(Capability.getPayload(iq))));
+							}
+						} else {
+							// chunk arrived out of order
+							resetTransfer();
+							transferAborted = true;
+							context.requestAction(68, this);
+							context.getSession().sendChunkAck(iq.getAttribute("id"), true);
+						}
+
+						// resetTransfer clears transferActive, so after an abort this block is
+						// skipped and no success acknowledgement is sent. notify needs the
+						// thread's monitor, hence the synchronized block.
+						if (FileTransferScreen.transferActive) {
+							synchronized (receiveThread) {
+								receiveThread.notify();
+								context.getSession().sendChunkAck(iq.getAttribute("id"), false);
+
+								return;
+							}
+						}
+					} else if (Capability.isTransferEnd(iq)) {
+						// resetTransfer must run first so the buffered chunks become fileData
+						// before startUpload plays them.
+						resetTransfer();
+						startUpload();
+						context.getSession().setListener(this);
+						context.getSession().sendError(iq.getAttribute("id"), false);
+
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	public void paintContent(Graphics g) {
+	}
+
+	public void onItemChosen(MessageItem item) {
+	}
+
+	public void onErrorNotify(Exception e, boolean requiresBusy) {
+	}
+
+	/**
+	 * A SecurityException while capturing releases the camera player and leaves the screen. Other
+	 * exceptions release it and stay.
+	 */
+	public void onError(Exception e) {
+		if (e instanceof SecurityException && state == STATE_IMAGE) {
+			releasePlayer();
+
+			if (isIncoming) {
+				context.showParentScreen();
+			} else {
+				context.closeScreen();
+			}
+
+			context.requestAction(40, null, AppController.getString(
+					Strings.CAPTURE_DENIED), this);
+
+			return;
+		}
+
+		if (!(e instanceof SecurityException)) {
+			if (state == STATE_INFO) {
+				context.stopProgress();
+				if (iqHandler != null)
+					iqHandler.close();
+				context.updateDisplay();
+
+				return;
+			}
+
+			if (state == STATE_IMAGE) {
+				releasePlayer();
+				context.requestAction(40, null, AppController.getString(
+						Strings.CAPTURE_FAILED), this);
+
+				return;
+			}
+
+			context.showMessage(e.getMessage(), true, false);
+
+			return;
+		}
+
+		context.showMessage(AppController.getString(Strings.ACCESS_DENIED), false,
+				false);
+	}
+
+	public void onChunk(byte[] chunk, long total) {
+	}
+
+	public void onContacts(ChatSession[] sessions) {
+	}
+
+	/**
+	 * Handles the answer to a confirmation dialog. Action 1 is ignored, and the other handled
+	 * codes match the requestAction codes used on this screen.
+	 */
+	public void handleCancel(int action) {
+		if (action != 1) {
+			if (isAudioState() || isVoiceState()) {
+				// Only the states opened from the media list remove the entry from savedItems, so
+				// the list reflects the deletion when goBack returns to it.
+				if ((state == STATE_INCOMING || state == STATE_AUDIO) && savedItems != null) {
+					savedItems.removeElementAt(selectedIndex3);
+				}
+
+				// The file is kept before goBack, because goBack sets currentFile to null when the
+				// list becomes empty.
+				MessageItem file = currentFile;
+				goBack();
+
+				context.requestAction(1, null, AppController
+						.getString(Strings.REMOVED), this);
+				context.getSession().setListener(this);
+				context.getSession().deleteMessage(file.sender);
+
+				return;
+			}
+
+			if ((state == STATE_BROWSING || state == STATE_SELECTED) && action == 7) {
+				if (mediaList != null) {
+					int index = mediaList.getSelectedIndex();
+
+					if (items3 != null) {
+						MessageItem item = (MessageItem) items3.elementAt(index);
+						items3.removeElementAt(index);
+						context.getSession().setListener(this);
+						context.getSession().deleteMessage(item.sender);
+						context.requestAction(1, null, AppController
+								.getString(Strings.REMOVED), this);
+						reset();
+
+						return;
+					}
+				}
+			} else if (state == STATE_IMAGE && action == 40) {
+				if (!isIncoming) {
+					context.closeScreen();
+
+					return;
+				}
+
+				context.showParentScreen();
+
+				return;
+			} else if (state == STATE_TRANSFER && action == 7) {
+				context.showOverlay(true, true);
+			}
+		}
+	}
+
+	/**
+	 * Action 67 is the same code passed to requestAction when a voice download starts. It aborts
+	 * the download and acknowledges streamId with true.
+	 */
+	public void onLayout(int action) {
+		if (action == 67) {
+			transferAborted = true;
+			context.getSession().sendChunkAck(streamId, true);
+			resetTransfer();
+		} else if (state == STATE_INFO) {
+			context.stopProgress();
+			transferId = "0";
+
+			if (iqHandler != null)
+				iqHandler.setActive(false);
+		} else if (state == STATE_INCOMING || state == STATE_AUDIO) {
+			state = returnState;
+			applyState();
+			reset();
+		} else if (state == STATE_INCOMING_TO_GROUP || state == STATE_INCOMING_TO_GROUP_FROM
+				|| state == STATE_AUDIO_TO_GROUP || state == STATE_AUDIO_TO_GROUP_FROM) {
+			goBack();
+		} else if (state == STATE_PREVIEW) {
+			stopAndRestore();
+		} else if ((state == STATE_PROGRESS && action == 66)
+				|| (state == STATE_ERROR && action == 60)
+				|| (state == STATE_TRANSFER && action == 64)) {
+			// The player is only stopped while it is STARTED. After END_OF_MEDIA, playerUpdate has
+			// already closed it and set it to null.
+			if (mediaPlayer != null && mediaPlayer.getState() == Player.STARTED) {
+				stopPlayback();
+			}
+
+			if (state == STATE_PROGRESS && action == 66) {
+				restoreSavedState();
+			} else if (state == STATE_TRANSFER && action == 64) {
+				context.requestAction(7, null, AppController
+						.getString(Strings.CONFIRM_STOP), this);
+
+				return;
+			}
+		} else if (state == STATE_TRANSFER && action == 7) {
+			context.showRetry();
+
+			return;
+		}
+
+		context.updateDisplay();
+	}
+
+	public void onCancel() {
+		switch (state) {
+			case STATE_REQUEST:
+			case STATE_INFO:
+				if (iqHandler != null)
+					iqHandler.close();
+				if (!isIncoming) {
+					context.closeScreen();
+
+					return;
+				}
+
+				context.showParentScreen();
+				break;
+
+			case STATE_INCOMING:
+			case STATE_INCOMING_TO_GROUP:
+			case STATE_INCOMING_TO_GROUP_FROM:
+			case STATE_AUDIO:
+			case STATE_AUDIO_TO_GROUP:
+			case STATE_AUDIO_TO_GROUP_FROM:
+				goBack();
+
+				return;
+
+			case STATE_BROWSING:
+			case STATE_SELECTED:
+				if (isIncoming) {
+					context.showParentScreen();
+
+					return;
+				}
+
+				state = STATE_FILE_TYPE;
+				applyState();
+				reset();
+
+				return;
+
+			case STATE_IMAGE:
+				releasePlayer();
+
+				if (isIncoming) {
+					context.showParentScreen();
+
+					return;
+				}
+
+				context.closeScreen();
+
+				return;
+
+			case STATE_PREVIEW:
+				if (isIncoming) {
+					context.showParentScreen();
+
+					return;
+				}
+
+				context.closeScreen();
+
+				return;
+
+			case STATE_ERROR:
+			case STATE_TRANSFER:
+				context.closeScreen();
+
+				return;
+
+			case STATE_SHARE:
+				state = previousState;
+				applyState();
+				reset();
+
+				return;
+
+			case STATE_FILE_TYPE:
+				context.closeScreen();
+
+				return;
+		}
+	}
+
+	/**
+	 * STATE_INCOMING and STATE_AUDIO return to the saved list, or close the screen when that list
+	 * is empty. The group states go to selectedPosition, or to screen 8 when none was given. The
+	 * _FROM states close.
+	 */
+	private void goBack() {
+		if (state == STATE_INCOMING || state == STATE_AUDIO) {
+			items3 = savedItems;
+
+			if (items3 != null && items3.size() > 0) {
+				state = returnState;
+				applyState();
+				reset();
+
+				return;
+			}
+
+			currentFile = null;
+			items3 = null;
+			context.closeScreen();
+		} else if (state == STATE_INCOMING_TO_GROUP || state == STATE_AUDIO_TO_GROUP) {
+			if (selectedPosition == -1) {
+				context.setCurrentScreen(8);
+			} else {
+				context.setCurrentScreen(selectedPosition);
+			}
+		} else if (state == STATE_INCOMING_TO_GROUP_FROM
+				|| state == STATE_AUDIO_TO_GROUP_FROM) {
+			context.closeScreen();
+		}
+	}
+
+	/**
+	 * Both the info and preview states drop the pending transfer. STATE_TRANSFER stops a playing
+	 * voice note and asks for confirmation.
+	 */
+	public void onSelect(int action) {
+		if (state == STATE_INFO) {
+			stopAndRestore();
+		}
+
+		if (state == STATE_PREVIEW) {
+			stopAndRestore();
+		}
+
+		if (state != STATE_ERROR) {
+			if (state == STATE_TRANSFER && action == 64 && mediaPlaying && mediaPlayer != null) {
+				stopPlayback();
+				context.requestAction(7, null, AppController
+						.getString(Strings.CONFIRM_STOP), this);
+
+				return;
+			}
+		} else {
+			stopAndRestore();
+		}
+
+		context.updateDisplay();
+	}
+
+	/**
+	 * At end of media the player is closed and set to null so later stop and release calls do not
+	 * touch it.
+	 */
+	public void playerUpdate(Player player, String event, Object eventData) {
+		if (event.equals(PlayerListener.END_OF_MEDIA)) {
+			if (mediaPlayer != null) {
+				mediaPlayer.close();
+				mediaPlayer = null;
+			}
+
+			mediaPlaying = false;
+
+			if (state == STATE_TRANSFER) {
+				context.requestAction(7, null, AppController
+						.getString(Strings.CONFIRM_STOP), this);
+			} else if (state == STATE_PROGRESS) {
+				restoreSavedState();
+				context.updateDisplay();
+			} else if (state == STATE_ERROR) {
+				context.updateDisplay();
+			}
+		}
+	}
+
+	public boolean handleCustomKey(int keyCode, int gameAction) {
+		return false;
+	}
+
+	/**
+	 * List states report their own list's scroll position, or 0 when the list is missing. Other
+	 * states use the base screen.
+	 */
+	public int getScrollPosition() {
+		if (state == STATE_BROWSING || state == STATE_SELECTED) {
+			if (mediaList != null) {
+				return mediaList.getScrollPosition();
+			}
+		} else if (state == STATE_SHARE) {
+			if (recipientList != null) {
+				return recipientList.getScrollPosition();
+			}
+		} else if (state == STATE_FILE_TYPE) {
+			if (typeList != null) {
+				return typeList.getScrollPosition();
+			}
+		} else {
+			return super.getScrollPosition();
+		}
+
+		return 0;
+	}
+
+	public int getScrollSize() {
+		if (state == STATE_BROWSING || state == STATE_SELECTED) {
+			if (mediaList != null) {
+				return mediaList.getScrollSize();
+			}
+		} else if (state == STATE_SHARE) {
+			if (recipientList != null) {
+				return recipientList.getScrollSize();
+			}
+		} else if (state == STATE_FILE_TYPE) {
+			if (typeList != null) {
+				return typeList.getScrollSize();
+			}
+		} else {
+			return super.getScrollSize();
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Static accessors used from outside the class. They read or write the fields directly,
+	 * without synchronization.
+	 */
+	public static int getFileRecordCount(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.fileRecordCount;
+	}
+
+	public static int getBytesReceived(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.bytesReceived;
+	}
+
+	public static boolean isMediaPlaying(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.mediaPlaying;
+	}
+
+	public static ReceiveThread getReceiveThread(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.receiveThread;
+	}
+
+	public static Image getPreviewImage(FileTransferScreen mediaViewer) {
+		return mediaViewer.previewImage;
+	}
+
+	public static AppController getAppManager(FileTransferScreen mediaViewer) {
+		return mediaViewer.context;
+	}
+
+	public static AppController getAppManagerD(FileTransferScreen transferScreen) {
+		return transferScreen.context;
+	}
+
+	public static AppController getAppManagerL(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.context;
+	}
+
+	public static AppController getAppManagerE(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.context;
+	}
+
+	public static AppController getAppManagerI(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.context;
+	}
+
+	public static AppController getAppManagerG(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.context;
+	}
+
+	public static AppController getAppManagerN(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.context;
+	}
+
+	public static AppController getAppManagerJ(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.context;
+	}
+
+	public static AppController getAppManagerK(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.context;
+	}
+
+	public static AppController getAppManagerB(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.context;
+	}
+
+	public static AppController getAppManagerF(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.context;
+	}
+
+	public static AppController getAppManagerO(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.context;
+	}
+
+	public static AppController getAppManagerH(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.context;
+	}
+
+	public static AppController getAppManagerM(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.context;
+	}
+
+	public static AppController getAppManagerC(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.context;
+	}
+
+	public void releaseSession() {
+		context.setBusy(true);
+
+		if (iqHandler != null)
+			iqHandler.close();
+
+	}
+
+	public static int getScreenWidth(FileTransferScreen mediaViewer) {
+		return mediaViewer.width;
+	}
+
+	public static long getRequiredMemory(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.requiredMemory;
+	}
+
+	/**
+	 * selectedCount must equal the number of true flags. A larger count leaves null slots, and a
+	 * smaller one overflows selectedContacts.
+	 */
+	private void sendToRecipients(int selectedCount, MessageItem currentFile2) {
+		boolean[] flags = recipientList.getSelectedFlags();
+		Account[] selectedContacts = new Account[selectedCount];
+		int nextPosition = 0;
+
+		for (int i = 0; i < flags.length; i++) {
+			if (flags[i]) {
+				selectedContacts[nextPosition] = contacts[i];
+				nextPosition++;
+			}
+		}
+
+		if (currentFile2 != null) {
+			state = previousState;
+			applyState();
+			reset();
+
+			context.requestAction(1, null, AppController
+					.getString(Strings.SENT), this);
+
+			context.getSession().setListener(this);
+			context.getSession().sendTo(selectedContacts, currentFile2.sender);
+		}
+	}
+
+	/**
+	 * Type 3 turns on group mode, which removes the ".." row from the request list.
+	 */
+	public void setItems(int type, Vector vector) {
+		boolean groupChat = type == 3;
+		state = STATE_REQUEST;
+		applyState();
+		items3 = vector;
+		groupMode = !groupChat ? false : true;
+		reset();
+
+		context.updateDisplay();
+	}
+
+	public void setCurrentItem(int currentSelected, MessageItem fileMessage) {
+		currentFile = fileMessage;
+		state = STATE_INFO;
+		applyState();
+		reset();
+
+		context.updateDisplay();
+	}
+
+	public static Image setPreviewImage(FileTransferScreen mediaViewer, Image previewImage) {
+		return mediaViewer.previewImage = previewImage;
+	}
+
+	public void setFileData(byte[] data) {
+		this.fileData = data;
+	}
+
+	/**
+	 * This value is the resume offset in sendFileRequest. It is also the timeout passed to
+	 * setTimeout and the value shown through formatSeconds.
+	 */
+	public void setFileSize(long transferTimeout) {
+		this.fileSize = transferTimeout;
+	}
+
+	public static int setBytesReceived(FileTransferScreen fileTransferScr, int bytesReceived) {
+		return fileTransferScr.bytesReceived = bytesReceived;
+	}
+
+	/**
+	 * Returns the value before incrementing: a count of 5 returns 5 and leaves 6.
+	 */
+	public static int incrementBytesReceived(FileTransferScreen fileTransferScr) {
+		return fileTransferScr.bytesReceived++;
+	}
+
+	/**
+	 * Setting transferId to "0" stops later replies for the abandoned transfer from matching in
+	 * onNodeAction.
+	 */
+	private void stopAndRestore() {
+		context.stopProgress();
+		transferId = "0";
+
+		if (iqHandler != null)
+			iqHandler.setActive(false);
+	}
+
+	/**
+	 * markUnread grows listHeight by the input field's remaining height and markRead shrinks it by
+	 * the same amount. The two calls must be paired or listHeight drifts.
+	 */
+	public synchronized void markUnread() {
+		listHeight += inputField.getRemainingHeight();
+
+		if (recipientList != null) {
+			recipientList.setScrollTop(listHeight);
+			recipientList.setScrollOffset(0);
+			recipientList.repaint();
+		}
+	}
+
+	public synchronized void markRead() {
+		listHeight -= inputField.getRemainingHeight();
+
+		if (recipientList != null)
+			recipientList.setScrollTop(listHeight);
+	}
+
+	/**
+	 * Only STATE_SHARE edits in the input field, which is created on first use. Every other state
+	 * turns editing off.
+	 */
+	private void applyState() {
+		switch (state) {
+			case STATE_SHARE:
+				if (inputField == null) {
+					inputField = new MessageItem(1, smallFont, footerHeight, this);
+				}
+
+				inputField.setEditing(true);
+
+				break;
+
+			default:
+				if (inputField != null)
+					inputField.setEditing(false);
+
+				break;
+		}
+	}
+
+	/**
+	 * Selects the recipient whose label equals userName. Names not in the list are ignored.
+	 */
+	public synchronized void select(String userName) {
+		if (recipientList != null) {
+			String[] labels = recipientList.getLabels();
+
+			if (labels != null) {
+				int index = MessageItem.indexOfString(labels, userName);
+
+				if (index != -1) {
+					recipientList.setSelectedIndex(index);
+					recipientList.repaint();
+					context.refreshList();
+				}
+			}
+		}
+	}
+
+	/**
+	 * The two *_INCOMING states are stored as their base state with isIncoming set, so no other
+	 * code sees those values.
+	 */
+	public FileTransferScreen(int state, MessageItem item) {
+		this.state = state;
+		this.currentFile = item;
+
+		if (this.state == STATE_IMAGE_INCOMING) {
+			this.state = STATE_IMAGE;
+			isIncoming = true;
+		}
+
+		if (this.state == STATE_REQUEST_INCOMING) {
+			this.state = STATE_REQUEST;
+			isIncoming = true;
+		}
+
+		applyState();
+
+		showEmptyHint = true;
+	}
+
+	public FileTransferScreen(int state, MessageItem item, int selectedPos) {
+		this(state, item);
+		selectedPosition = selectedPos;
+	}
+
+	public FileTransferScreen(int state, Vector items, boolean popAll, Account[] contacts) {
+		this.state = state;
+		this.items3 = items;
+		this.groupMode = popAll;
+		this.contacts = contacts;
+
+		if (this.state == STATE_IMAGE_INCOMING) {
+			this.state = STATE_IMAGE;
+			isIncoming = true;
+		}
+
+		if (this.state == STATE_REQUEST_INCOMING) {
+			this.state = STATE_REQUEST;
+			isIncoming = true;
+		}
+
+		applyState();
+
+		showEmptyHint = true;
+	}
+
+	/**
+	 * Keeps the buffered chunks as fileData unless the download was aborted, then clears all
+	 * per-transfer counters. Running out of memory while converting is handed to
+	 * handleOutOfMemory.
+	 */
+	private void resetTransfer() {
+		try {
+			if (!transferAborted) {
+				if (receiveThread != null && receivedData != null) {
+					fileData = receivedData.toString().getBytes();
+				}
+			} else {
+				fileData = null;
+			}
+
+			chunkSeq = 0xFFFF;
+			FileTransferScreen.transferActive = false;
+			receivedData = null;
+			requiredMemory = 0;
+			bytesReceived = 0;
+			receiveThread = null;
+			mediaPlaying = false;
+		} catch (OutOfMemoryError e) {
+			AppController.handleOutOfMemory();
+		}
+	}
+
+	/**
+	 * fileData is played as AMR audio. This screen is registered as listener so END_OF_MEDIA
+	 * arrives in playerUpdate.
+	 */
+	private void startPlayback() {
+		ByteArrayInputStream is = new ByteArrayInputStream(fileData);
+
+		try {
+			mediaPlayer = Manager.createPlayer(is, "audio/amr");
+			mediaPlayer.realize();
+			mediaPlayer.addPlayerListener(this);
+			mediaPlayer.start();
+			mediaPlaying = true;
+		} catch (IOException e) {
+			showMediaError(e);
+
+			return;
+		} catch (MediaException e) {
+			showMediaError(e);
+
+			return;
+		}
+	}
+
+	private void stopPlayback() {
+		try {
+			mediaPlayer.stop();
+			mediaPlayer.close();
+			mediaPlayer = null;
+			mediaPlaying = false;
+		} catch (MediaException e) {
+		}
+	}
+
+	/**
+	 * STATE_ERROR resumes from fileSize as the offset. Every other state starts a new transfer
+	 * from 0.
+	 */
+	private void sendFileRequest() {
+		boolean resume = false;
+		long offset = 0;
+
+		context.transferSize = currentFile.timestamp;
+
+		if (state != STATE_ERROR) {
+			context.requestAction(51, this);
+		} else {
+			resume = true;
+			offset = fileSize;
+			context.requestAction(52, this);
+		}
+
+		// The current time is used as transferId, so replies can be matched to this request.
+		transferId = "" + System.currentTimeMillis();
+
+		context.getSession().setListener(this);
+		String comment = null;
+
+		if (noteField != null) {
+			comment = noteField.getText();
+		}
+
+		context.getSession().startFileTransfer(contacts, currentFile.sender,
+				"" + currentFile.timestamp, comment, transferId, resume, offset);
+	}
+
+	/**
+	 * Stops only a STARTED player, always closes it, and drops videoControl, so a later capture
+	 * starts from scratch.
+	 */
+	private synchronized void releasePlayer() {
+		if (mediaPlayer != null) {
+			if (mediaPlayer.getState() == Player.STARTED) {
+				try {
+					mediaPlayer.stop();
+				} catch (MediaException e1) {
+				}
+			}
+
+			mediaPlayer.close();
+
+			mediaPlayer = null;
+		}
+
+		videoControl = null;
+	}
+
+	/**
+	 * The camera view is hidden and stopped before switching to the preview. releasePlayer runs
+	 * last, after the preview has been built from data.
+	 */
+	public void onFileReceived(byte[] data) {
+		videoControl.setVisible(false);
+
+		if (mediaPlayer.getState() == Player.STARTED) {
+			try {
+				mediaPlayer.stop();
+			} catch (MediaException e) {
+			}
+		}
+
+		state = STATE_PREVIEW;
+		applyState();
+		this.fileData = data;
+
+		if (fileData != null) {
+			previewImage = Image.createImage(fileData, 0, fileData.length);
+			(new PageLayoutThread(this)).start();
+		} else {
+			reset();
+			context.updateDisplay();
+		}
+
+		releasePlayer();
+	}
+
+	private void showMediaError(Exception e) {
+		switch (state) {
+			case STATE_ERROR:
+			case STATE_PROGRESS:
+				if (e instanceof IOException) {
+					context.showMessage(AppController.getString(Strings.IO_ERROR),
+							true, false);
+
+					return;
+				}
+
+				if (e instanceof MediaException) {
+					context.showMessage(AppController.getString(Strings.PLAYBACK_ERROR),
+							true, false);
+				}
+
+				break;
+
+			case STATE_TRANSFER:
+				if (state == STATE_TRANSFER) {
+					context.requestAction(7, null, AppController
+							.getString(Strings.CONFIRM_STOP), this);
+				}
+
+				break;
+		}
+	}
+
+	/**
+	 * Does nothing while a voice note is already playing. With no data it returns straight to the
+	 * saved voice state.
+	 */
+	private void startUpload() {
+		if (!mediaPlaying) {
+			// State is set before the null check so that restoreSavedState below leaves
+			// STATE_PROGRESS.
+			state = STATE_PROGRESS;
+
+			if (fileData == null) {
+				restoreSavedState();
+				context.updateDisplay();
+
+				return;
+			}
+
+			startPlayback();
+
+			Account source = new Account(null, currentFile.resolveName(), null,
+					null, 0, null);
+			context.requestAction(66, source, null, this);
+			fileRecordCount = currentFile.leftX;
+			sendThread = new ProgressTimer(this);
+			sendThread.start();
+		}
+	}
+}

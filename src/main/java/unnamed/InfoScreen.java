@@ -1,0 +1,1090 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class InfoScreen extends  ListScreen2
+{
+
+    private int mode;
+
+    /**
+     * These widgets are static, so every InfoScreen shares them and the one built last by
+     * initContent wins. checkBox and the three buttons are created only for modes 8, 9 and 10, and
+     * cancelButton only for modes 36 and 37. Code that reads them must run in a matching mode,
+     * after initContent.
+     */
+    private static CheckItem checkBox;
+    private static CheckItem cancelButton;
+    private static CheckItem firstButton;
+    private static CheckItem secondButton;
+    private static CheckItem thirdButton;
+
+    public String message2;
+    private String title2;
+    private String[] lines;
+    private Account account;
+
+    private AlertDialog label;
+    private AlertDialog detailLabel;
+
+    private SegmentBar listView;
+    private MessageBox dialog;
+
+    private ScreenCallback listener;
+
+    public Timer timer;
+
+    public boolean isEnabled()
+    {
+        // Only mode 8 reports enabled, even though modes 9 and 10 build the same button layout.
+        return mode == 8;
+    }
+
+    /**
+     * Any mode not listed here, including an unknown value, counts as standalone.
+     */
+    public boolean isStandalone()
+    {
+        switch(mode)
+        {
+            case 7:
+            case 8:
+            case 14:
+            case 32:
+            case 33:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 51:
+            case 52:
+            case 66:
+            case 67:
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+            case 53:
+            case 54:
+            case 4:
+            case 5:
+            case 6:
+            case 1:
+            case 68:
+            case 69:
+                return false;
+        }
+        return true;
+    }
+
+    public int getContentHeight()
+    {
+        // A non-empty dialog supplies its own height and scroll offset. Otherwise the list's
+        // values are used, and getThumbY and drawScrollBar make the same choice.
+        if(dialog != null && !dialog.isEmpty())
+            return dialog.getContentHeight();
+        else
+            return super.getContentHeight();
+    }
+
+    /**
+     * Only modes 51, 52, 66 and 67 report the SegmentBar width. Modes 59, 60, 63 and 64 also build
+     * one but return 0 here.
+     */
+    public int getInputIndex()
+    {
+        if(mode == 67 || mode == 66 || mode == 51 || mode == 52)
+        {
+            if(listView != null)
+                return listView.getTotalWidth();
+            else
+                return 0;
+        } else
+        {
+            return 0;
+        }
+    }
+
+    public int getScrollOffset()
+    {
+        if(dialog != null && !dialog.isEmpty())
+            return dialog.getScrollOffset();
+        else
+            return super.getScrollOffset();
+    }
+
+    // Writes the state of the checkbox back to the settings when it was changed.
+    private void updateStatus()
+    {
+        // Settings are written only on a real change, so reloadAccounts runs only when the flag
+        // flips. This is called only from modes 36 and 37, the modes in which initContent builds
+        // cancelButton.
+        if(context.getSettings().flagI != cancelButton.isChecked())
+        {
+            context.getSettings().flagI = cancelButton.isChecked();
+            context.reloadAccounts();
+        }
+    }
+
+    public void onCommand(Command command)
+    {
+        int id = command.id;
+        // Commands are acted on only in mode 31, the one mode that installs a main menu in
+        // initContent. Every other mode ignores them.
+        if(mode == 31)
+        {
+            switch(id)
+            {
+            case 1:
+                if(context != null)
+                {
+                    Capability capability = context.getCapability();
+                    if(capability != null)
+                        capability.reconnect();
+                }
+                break;
+            case 2:
+                if(context != null)
+                {
+                    context.showMainScreen();
+                    return;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    public void onCancel()
+    {
+        switch(mode)
+        {
+        // Modes 11, 12 and 13 step back to screens 9, 10 and 8, the reverse of the confirm path
+        // for modes 9, 10 and 8.
+        case 11: 
+            context.openScreen(9, null, null, null);
+            break;
+        case 12: 
+            context.openScreen(10, null, null, null);
+            break;
+        case 13: 
+            context.openScreen(8, null, null, null);
+            break;
+
+        case 5: // '\005'
+        case 4: // '\004'
+        case 6: // '\006'
+            context.goBack();
+            break;
+
+        case 32: 
+            DelayedAction delayedAction = context.getSettings();
+            delayedAction.flagH = true;
+            Capability.saveSettings(delayedAction);
+            // The mode must change before initFlags and reinitialize, because both rebuild from
+            // the current mode. This turns the screen into the mode 39 notice in place.
+            mode = 39;
+            initFlags();
+            reinitialize();
+            break;
+        // Cancelling in any of modes 28 to 31 quits the app.
+        case 28: 
+        case 29: 
+        case 30: 
+        case 31: 
+            Nimbuzz.quit();
+            break;
+        case 36: 
+        case 37: 
+            updateStatus();
+            if(listener != null)
+                listener.screenCancelled(mode);
+            break;
+        // These modes ignore cancel entirely.
+        case 3: // '\003'
+        case 40: // '('
+        case 45: 
+        case 70: // 'F'
+            break;
+        case 39: 
+            // This is the same settings update as mode 39 in onSelectionChanged, so keep the two
+            // in step. Cancel then applies the settings, while confirm calls showMessage with 7
+            // instead.
+            DelayedAction settings = context.getSettings();
+            settings.flagJ = true;
+            settings.version = Nimbuzz.getVersion();
+            Capability.saveSettings(settings);
+            context.applySettings();
+            break;
+        case 35: 
+        case 44: // ','
+        case 43: // '+'
+        case 46: // '.'
+        case 47: // '/'
+        case 48: // '0'
+            if(listener != null)
+                listener.screenCancelled(mode);
+            break;
+        case 74:
+            context.showRoster();
+            break;
+        // Stops any pending timeout and lets the content item run onExit before the listener is
+        // told about the cancel.
+        default:
+            if(timer != null)
+                timer.cancel();
+            if(dialog != null && dialog.getContentItem() != null)
+                dialog.getContentItem().onExit();
+            if(listener != null)
+                listener.screenCancelled(mode);
+            break;
+        }
+        // This check reads mode after the switch. For modes 8, 9, 10 and 18 the default branch
+        // above runs first, then the app quits. Mode 32 has already been switched to 39 by this
+        // point, so it does not quit.
+        if(mode == 18 || mode == 9 || mode == 10 || mode == 8)
+            Nimbuzz.quit();
+    }
+
+    public void onSelectionChanged()
+    {
+        int modeCopy = mode;
+        System.out.println("InfoScreen.leftSoftKeyPressed()=" + modeCopy);
+        switch(mode)
+        {
+        case 4: // '\004'
+            context.getAccountManager().connect(account, false);
+            break;
+
+        case 5: // '\005'
+            context.editAccount(account);
+            break;
+
+        case 6: // '\006'
+            context.openPage(1);
+            break;
+
+        case 8: // '\b'
+            context.openScreen(13, null, null, null);
+            break;
+
+        case 10: 
+            context.openScreen(12, null, null, null);
+            break;
+
+        case 9: 
+            context.openScreen(11, null, null, null);
+            break;
+
+        // Does the same timer and content cleanup as the cancel default, then opens screen 8.
+        case 18: 
+            if(timer != null)
+                timer.cancel();
+            if(dialog != null && dialog.getContentItem() != null)
+                dialog.getContentItem().onExit();
+            context.openScreen(8, null, null, null);
+            break;
+        case 28: 
+            context.showHelp();
+            break;
+        case 30: 
+            context.openOptions();
+            break;
+        case 36: 
+        case 37: 
+            updateStatus();
+            if(listener != null)
+                listener.screenConfirmed(mode);
+            break;
+
+        case 32:
+            // This makes the same flagH save as mode 32 in onCancel, but it opens form 20 instead
+            // of turning the screen into mode 39.
+            DelayedAction delayedAction1 = context.getSettings();
+            delayedAction1.flagH = true;
+            Capability.saveSettings(delayedAction1);
+            context.openForm(20);
+            break;
+        case 43: 
+            context.openForm(24);
+            break;
+
+        case 39: 
+            DelayedAction settings = context.getSettings();
+            settings.flagJ = true;
+            settings.version = Nimbuzz.getVersion();
+            Capability.saveSettings(settings);
+            context.showMessage(null, 7);
+            break;
+
+        // Mode 67 ignores the confirm key.
+        case 67:
+            break;
+
+        default:
+            if(listener != null)
+                listener.screenConfirmed(mode);
+            break;
+        }
+    }
+
+    /**
+     * Also updates the dialog when one already exists. Before initContent, only title2 is stored.
+     */
+    public void setTitle2(String title)
+    {
+        title2 = title;
+        if(dialog != null)
+            dialog.setTitle(title);
+    }
+
+    public void paintContent(Graphics g)
+    {
+    }
+
+    /**
+     * Also refreshes in modes 59 and 63, which setProgress leaves out.
+     */
+    public void refresh2()
+    {
+        if((mode == 67 || mode == 66 || mode == 51 || mode == 52 || mode == 59 || mode == 63) && dialog != null)
+            dialog.refresh();
+    }
+
+    public void setLoading(boolean loading)
+    {
+        if(dialog != null)
+            dialog.setLoading(loading);
+    }
+
+    public void setProgress(int loading)
+    {
+        // Progress reaches the dialog only in the four SegmentBar input modes.
+        if((mode == 67 || mode == 66 || mode == 51 || mode == 52) && dialog != null)
+            dialog.setProgress(loading);
+    }
+
+    public void onExit()
+    {
+        if(mode == 9 || mode == 10 || mode == 8)
+        {
+            // Stores the choice as level. It is 0 when checkBox is clear; otherwise it is 1 or 2
+            // for the first or second button and 3 for any other selection. initContent ticks
+            // checkBox again whenever level is above 0.
+            DelayedAction settings = context.getSettings();
+            if(checkBox.isChecked())
+            {
+                if(getSelectedItem() == firstButton)
+                    settings.level = 1;
+                else
+                if(getSelectedItem() == secondButton)
+                    settings.level = 2;
+                else
+                    settings.level = 3;
+            } else
+            {
+                settings.level = 0;
+            }
+            Capability.saveSettings(settings);
+            // Navigation follows the selected button whether or not checkBox is ticked. If none of
+            // the three buttons is selected, nothing further happens.
+            if(getSelectedItem() == firstButton)
+            {
+                context.getCapability().setState(1);
+                context.navigate(context, true);
+            } else
+            if(getSelectedItem() == secondButton)
+            {
+                context.getCapability().setState(2);
+                context.navigate(context, true);
+            } else
+            if(getSelectedItem() == thirdButton)
+                context.showMainScreen();
+        }
+    }
+
+    public InfoScreen(int mode, Account account, String message, ScreenCallback callback)
+    {
+        this.mode = mode;
+        this.account = account;
+        // The constructors never leave message2 null; a null message becomes the empty string.
+        if(message == null)
+            message2 = "";
+        else
+            message2 = message;
+        listener = callback;
+        initFlags();
+    }
+
+    public InfoScreen(int mode, Account account, String title, String message, ScreenCallback callback)
+    {
+        this(mode, account, message, callback);
+        listener = callback;
+        title2 = title;
+    }
+
+    /**
+     * Chains through the other constructors with a null message, so message2 is the empty string
+     * and the text comes from lines.
+     */
+    public InfoScreen(int mode, String title, String[] lines, ScreenCallback callback)
+    {
+        this(mode, null, title, null, callback);
+        this.lines = lines;
+    }
+
+    /**
+     * Places the scroll thumb beside the dialog text, below the content item's priority height.
+     * Example: contentAreaHeight 200 and priority 10 give realSize 188, and contentTop 20 gives
+     * val 33. A scroll offset of 50 over a content height of 400 gives 50 * 188 / 400 = 23 after
+     * integer division, so the result is 10.
+     */
+    public int getThumbY()
+    {
+        if(dialog == null || dialog.getContentItem() == null || dialog.isEmpty())
+            return super.getThumbY();
+        int realSize = contentAreaHeight - dialog.getContentItem().getPriority() - 2;
+        int val = contentTop + dialog.getContentItem().getPriority() + 3;
+        // Multiplying before dividing keeps precision in int arithmetic. The division needs
+        // getContentHeight() to be non-zero.
+        int offset = getScrollOffset() * realSize / getContentHeight();
+        int result = val - offset;
+        // Pulls the thumb up one pixel when its bottom would pass the line just above the bottom
+        // bar.
+        if(result + scrollThumbSize <= height - bottomBarHeight - 1)
+            return result;
+        else
+            return result - 1;
+    }
+
+    public void drawScrollBar(Graphics g, int x)
+    {
+        if(dialog == null || dialog.getContentItem() == null || dialog.isEmpty())
+        {
+            super.drawScrollBar(g, x);
+            return;
+        }
+        // This starts at the same y as val in getThumbY, so the track and the thumb line up;
+        // change both together.
+        int y = contentTop + dialog.getContentItem().getPriority() + 3;
+        g.drawLine(x, y, x, height - bottomBarHeight);
+    }
+
+    public void initContent()
+    {
+        // Modes 1, 16 and 38 later treat this default title as unset and replace it.
+        if(title2 == null)
+            title2 = NimbuzzController.getString(Strings.titleDefault);
+        // Leaves 4 pixels of the content area free. Each MessageBox is also made 5 pixels narrower
+        // than the screen.
+        int messageHeight = contentAreaHeight - 4;
+        switch(mode)
+        {
+        case 35: 
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textRemoving, account.name), null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            addItem(dialog);
+            break;
+        case 53:
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textPending), null, false, true, null, false, NimbuzzController.getString(Strings.labelNext));
+            addItem(dialog);
+            break;
+        case 54:
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textQueued), null, false, true, null, false, NimbuzzController.getString(Strings.labelNext));
+            addItem(dialog);
+            break;
+
+        case 60:
+        case 64:
+        {
+            String name;
+            if(mode == 60)
+                name = Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.fmtAccountAction, account.name));
+            else
+                name = Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.textSending));
+            setTitle(name);
+            listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
+            listView.setDisabled(true);
+            listView.setAutoRefresh(false);
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, name, NimbuzzController.getString(Strings.textWaiting));
+            dialog.setVisible(true);
+
+            // The delay comes from the controller's timeout rather than a fixed value as in modes
+            // 59 and 63.
+            long timeout = context.getTimeoutMs();
+            if(dialog != null)
+                dialog.setDelay(timeout);
+
+            addItem(dialog);
+            break;
+        }
+        case 62:
+        {
+            setTitle(Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.textSending)));
+            String closeLabel = NimbuzzController.getString(Strings.labelClose);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.fmtRetry, closeLabel), null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            addItem(dialog);
+            break;
+        }
+
+        // Modes 36 and 37 accept a null account or name and fall back to textUnknown. The other
+        // modes that read account.name need a non-null account.
+        case 36: 
+        case 37: 
+        {
+            String recipientName = null;
+            if(account != null)
+                recipientName = account.name;
+            if(recipientName == null)
+                recipientName = NimbuzzController.getString(Strings.textUnknown);
+            setTitle(Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.fmtRecipient, recipientName)));
+            cancelButton = new CheckItem(0, 20, 6, 2, 2, 2, this, smallFont, 1, NimbuzzController.getString(Strings.labelCheck));
+            addItem(cancelButton);
+            String hintText = NimbuzzController.getString(Strings.textHint36);
+            if(mode == 37)
+                hintText = NimbuzzController.getString(Strings.fmtHint37, recipientName);
+            // Both labels are added to the list, but the field keeps only the second, the one
+            // showing message2.
+            detailLabel = new AlertDialog(0, 20, 4 + 0, 4 + 0, 2 + 0, 2 + 0, this, hintText, smallFont);
+            addItem(detailLabel);
+            detailLabel = new AlertDialog(0, 20, 4 + 0, 4 + 0, 2 + 0, 2 + 0, this, message2, smallFont);
+            addItem(detailLabel);
+            break;
+        }
+
+        case 58:
+        {
+            setTitle(Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.fmtAccountAction, account.name)));
+            String closeString = NimbuzzController.getString(Strings.labelClose);
+            String args[] = {
+                    closeString, account.name, Command.formatSeconds(30000)
+            };
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.fmtConfirm, args), null, false, true, null, false, NimbuzzController.getString(Strings.labelGo));
+            addItem(dialog);
+            break;
+        }
+
+        case 66:
+            listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
+            listView.setDisabled(true);
+            listView.setAutoRefresh(true);
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, NimbuzzController.getString(Strings.labelBack), NimbuzzController.getString(Strings.fmtCancelling, account.name));
+            addItem(dialog);
+            break;
+
+        case 59: 
+        case 63: 
+        {
+            String title59 = null;
+            if(mode == 59)
+                title59 = Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.fmtAccountAction, account.name));
+            else
+                title59 = Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.textSending));
+            setTitle(title59);
+            listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
+            listView.setDisabled(true);
+            listView.setAutoRefresh(false);
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, title59, NimbuzzController.getString(Strings.labelWait));
+            dialog.setColor(0xff0000);
+            dialog.setAutoClose(true);
+            dialog.setAutoDismiss(true);
+            // Mode 63 gets a 5000 ms delay and mode 59 gets 30000 ms. The delay applies to a
+            // dialog set to close and dismiss itself.
+            if(mode != 59)
+                dialog.setDelay(5000);
+            else
+                dialog.setDelay(30000);
+            dialog.setVisible(true);
+
+            addItem(dialog);
+            break;
+        }
+
+        case 51: 
+        case 52: 
+        case 67: 
+        {
+            listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
+            listView.setDisabled(true);
+            listView.setAutoRefresh(false);
+            String actionLabel = NimbuzzController.getString(Strings.labelNext2);
+            String hint = NimbuzzController.getString(Strings.hintNext);
+            if(mode == 52)
+            {
+                actionLabel = NimbuzzController.getString(Strings.labelSave);
+                hint = NimbuzzController.getString(Strings.hintSave);
+            }
+            if(mode == 67)
+            {
+                actionLabel = NimbuzzController.getString(Strings.labelSend);
+                hint = NimbuzzController.getString(Strings.hintSend);
+            }
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, true, actionLabel, hint);
+            addItem(dialog);
+            break;
+        }
+
+        case 43: 
+        case 44: 
+        case 46: 
+        {
+            String labelNext = NimbuzzController.getString(Strings.labelNext);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, labelNext);
+            addItem(dialog);
+            break;
+        }
+
+        case 45: 
+            setTitle(Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.textStatus)));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            addItem(dialog);
+            break;
+
+        case 47: 
+        case 48: 
+        {
+            String buttonNext = NimbuzzController.getString(Strings.labelNext);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, buttonNext);
+            addItem(dialog);
+            break;
+        }
+
+        case 68: 
+        case 69: 
+        {
+            setTitle(Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.labelRetry)));
+            String errorTitle = NimbuzzController.getString(Strings.textError);
+            if(mode == 69)
+                errorTitle = NimbuzzController.getString(Strings.textErrorAlt);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, errorTitle, null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            addItem(dialog);
+            break;
+        }
+
+        case 74: 
+        {
+            String buttonOk74 = NimbuzzController.getString(Strings.labelOk);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, buttonOk74);
+            addItem(dialog);
+            break;
+        }
+
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        {
+            // The connecting text and message2 are separated by a blank line.
+            String desc = NimbuzzController.getString(Strings.textConnecting, account.name) + "\n\n";
+            desc = desc + message2;
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, desc, null, false, true, null, false, NimbuzzController.getString(Strings.textLeftDone));
+            addItem(dialog);
+            break;
+        }
+
+        case 1: // '\001'
+        case 16: // '\020'
+        case 38: // '&'
+            // The equals test also replaces a title passed in by the caller when it matches the
+            // default text.
+            if(title2 == null || title2.equals(NimbuzzController.getString(Strings.titleDefault)))
+            {
+                title2 = NimbuzzController.getString(Strings.titleInfo);
+                if(mode == 16)
+                    title2 = NimbuzzController.getString(Strings.titleWarning);
+            }
+            if(lines == null)
+                dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, true, true, null, true, title2);
+            else
+                dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, lines, null, null, true, title2);
+            addItem(dialog);
+            break;
+
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        {
+            String title = null;
+            String leftLabel = null;
+            String rightLabel = null;
+            if(mode != 9)
+            {
+                if(mode != 10)
+                {
+                    title = NimbuzzController.getString(Strings.textLogin);
+                    leftLabel = NimbuzzController.getString(Strings.labelOption1);
+                    rightLabel = NimbuzzController.getString(Strings.labelOption2);
+                } else
+                {
+                    title = NimbuzzController.getString(Strings.textLogout);
+                    leftLabel = NimbuzzController.getString(Strings.labelOption1);
+                    rightLabel = NimbuzzController.getString(Strings.labelOption3);
+                }
+            } else
+            {
+                title = NimbuzzController.getString(Strings.textSync);
+                leftLabel = NimbuzzController.getString(Strings.labelOption4);
+                rightLabel = NimbuzzController.getString(Strings.labelOption2);
+            }
+            label = new AlertDialog(width / 2, 17, 2, 0, 2, 2, this, title, smallFont);
+            addItem(label);
+            firstButton = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, context.getResources().loadImage("nimbuzzonline"), null, null, leftLabel);
+            addItem(firstButton);
+            secondButton = new CheckItem(0, 20, 2, 0, 2, 2, this, smallFont, context.getResources().loadImage("nimbuzzonline"), null, null, rightLabel);
+            addItem(secondButton);
+            thirdButton = new CheckItem(0, 20, 2, 0, 2, 2, this, smallFont, context.getResources().loadImage("nimbuzzonline"), null, null, NimbuzzController.getString(Strings.labelOption5));
+            addItem(thirdButton);
+            checkBox = new CheckItem(0, 20, 8, 2, 2, 2, this, smallFont, 1, NimbuzzController.getString(Strings.labelOption6));
+            addItem(checkBox);
+            if(context.getSettings().level > 0)
+                checkBox.setChecked(true);
+            break;
+        }
+
+        case 28: 
+        {
+            String content = NimbuzzController.getString(Strings.textHelp);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, content, null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            addItem(dialog);
+            break;
+        }
+
+        case 13: // '\r'
+        case 11: // '\013'
+        case 12: // '\f'
+        {
+            String textTitleWait = NimbuzzController.getString(Strings.textTitleWait);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, textTitleWait, null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            addItem(dialog);
+            break;
+        }
+
+        case 14: 
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            addItem(dialog);
+            break;
+
+        case 18: 
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textSearchHint), null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            addItem(dialog);
+            break;
+
+        case 19: 
+        {
+            Image bulb3 = context.getResources().loadImage("gtalkonline");
+            ImageLabel header = new ImageLabel(2, 20, 4 + 0, 0, 0, 0, this, bulb3, Account.getLabel("gtalk"), largeFont);
+            addItem(header);
+            // The header's priority height is taken off the dialog height so that both fit in the
+            // content area.
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight -  header.getPriority(), smallFont, NimbuzzController.getString(Strings.textGtalk), null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            addItem(dialog);
+            break;
+        }
+
+        case 32: 
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textNotFound), null, false, true, null, false, NimbuzzController.getString(Strings.labelNext));
+            addItem(dialog);
+            break;
+
+        case 39: 
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textNotice), null, false, true, null, false, NimbuzzController.getString(Strings.labelNext));
+            addItem(dialog);
+            break;
+
+        case 61: 
+            setTitle(Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.fmtAccountAction, account.name)));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textAccountNotice), null, false, true, null, true, NimbuzzController.getString(Strings.labelOk));
+            addItem(dialog);
+            break;
+
+        case 17: // '\021'
+        {
+            String labelNext = NimbuzzController.getString(Strings.labelNext);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textAccountHint, account.name), null, false, true, null, false, labelNext);
+            addItem(dialog);
+            break;
+        }
+
+        case 29: 
+        case 30: 
+        case 31: 
+        {
+            boolean hasIcon = false;
+            String button = NimbuzzController.getString(Strings.labelOk);
+            if(mode == 29)
+            {
+                button = NimbuzzController.getString(Strings.labelYes);
+                hasIcon = true;
+            } else
+            if(mode == 31)
+                button = NimbuzzController.getString(Strings.labelRetry);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, hasIcon, button);
+            addItem(dialog);
+            break;
+        }
+
+        default:
+        {
+            String label2 = Command.ellipsize(smallFont, width, title2);
+            if(mode == 2 || mode == 3 || mode == 38 || mode == 49)
+                label2 = NimbuzzController.getString(Strings.labelOk);
+            else
+            if(mode == 7)
+                label2 = NimbuzzController.getString(Strings.labelNext);
+            else
+            if(mode == 40 || mode == 70)
+                label2 = NimbuzzController.getString(Strings.labelRetry);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, label2);
+            addItem(dialog);
+            break;
+        }
+        }
+
+        switch(mode)
+        {
+        case 30: 
+            setRightLabel(NimbuzzController.getString(Strings.labelMenu));
+            setLeftLabel(NimbuzzController.getString(Strings.labelDisable));
+            break;
+        case 28: 
+            setRightLabel(NimbuzzController.getString(Strings.labelMenu));
+            setLeftLabel(NimbuzzController.getString(Strings.labelForget));
+            break;
+        case 31: 
+            setMainMenu(new Command[] {
+                    new Command(1, NimbuzzController.getString(Strings.menuReconnect)), new Command(2, NimbuzzController.getString(Strings.menuOpen))
+            });
+            setRightLabel(NimbuzzController.getString(Strings.labelMenu));
+            break;
+
+        case 16: // '\020'
+            break;
+
+        case 11: // '\013'
+        case 12: // '\f'
+        case 13: // '\r'
+        case 74:
+            setRightLabel(NimbuzzController.getString(Strings.labelRight11));
+            break;
+
+        case 9: 
+        case 10: 
+        case 8: // '\b'
+            setRightLabel(NimbuzzController.getString(Strings.labelMenu));
+            setLeftLabel(NimbuzzController.getString(Strings.labelConfirm));
+            break;
+
+        case 18: 
+            setRightLabel(NimbuzzController.getString(Strings.labelMenu));
+            setLeftLabel(NimbuzzController.getString(Strings.labelProceed));
+            break;
+
+        case 33: 
+            setRightLabel(NimbuzzController.getString(Strings.labelMenu));
+            setLeftLabel(null);
+            break;
+
+        case 53:
+        case 54:
+        case 43: 
+        case 44: 
+        case 46: 
+        case 47: 
+        case 48: 
+        case 39: 
+        case 17: // '\021'
+        case 32: 
+        case 14: // '\016'
+        case 7: // '\007'
+            setRightLabel(NimbuzzController.getString(Strings.labelEdit));
+            setLeftLabel(NimbuzzController.getString(Strings.labelAccept));
+            break;
+
+        case 59: 
+            setRightLabel(NimbuzzController.getString(Strings.labelCancelSearch));
+            setLeftLabel(null);
+            break;
+
+        case 36: 
+        case 37: 
+            setRightLabel(NimbuzzController.getString(Strings.labelOptions));
+            setLeftLabel(NimbuzzController.getString(Strings.labelApply));
+            break;
+
+        // A default in the middle of a switch still applies only when no case matches, so the
+        // cases below it are reached normally.
+        default:
+            setLeftLabel(null);
+            setRightLabel(NimbuzzController.getString(Strings.labelOptions));
+            break;
+
+        case 60:
+        case 66: 
+        case 64: 
+            setRightLabel(NimbuzzController.getString(Strings.labelCancelSearch));
+            setLeftLabel(null);
+            break;
+
+        case 62: 
+            setRightLabel(NimbuzzController.getString(Strings.labelOptions));
+            setLeftLabel(NimbuzzController.getString(Strings.labelClose));
+            break;
+
+        case 58: 
+        case 61: 
+            setRightLabel(NimbuzzController.getString(Strings.labelOptions));
+            setLeftLabel(NimbuzzController.getString(Strings.labelClose));
+            break;
+
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+            setRightLabel(NimbuzzController.getString(Strings.labelAccountRight));
+            setLeftLabel(NimbuzzController.getString(Strings.labelOpen));
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 45: 
+        case 49: 
+        case 68: 
+        case 69: 
+        case 70: // 'F'
+        case 40: // '('
+            setRightLabel(null);
+            setLeftLabel(NimbuzzController.getString(Strings.labelLeftBack));
+            break;
+        }
+        // Delays are in milliseconds. Mode 1 waits 60000, mode 2 waits 2000, modes 16 and 18 wait
+        // 10000, and mode 64 waits 6500. Any other mode stays at 0 and gets no timer. The task is
+        // scheduled once, not repeated.
+        int cancelDelay = 0;
+        switch(mode)
+        {
+        case 1: // '\001'
+            cancelDelay = 60000;
+            break;
+
+        case 2: // '\002'
+            cancelDelay = 2000;
+            break;
+
+        case 16: // '\020'
+            cancelDelay = 10000;
+            break;
+
+        case 18: 
+            cancelDelay = 10000;
+            break;
+
+        case 64: 
+            cancelDelay = 6500;
+            break;
+
+        default:
+            break;
+        }
+        if(cancelDelay != 0)
+        {
+            // A new Timer is made on each run, and the field keeps only the latest. stopTimer and
+            // the cancel paths in onCancel and onSelectionChanged cancel that one.
+            timer = new Timer();
+            timer.schedule(new ConnectTimeoutTask(this, null), cancelDelay);
+        }
+    }
+
+    public boolean handleCustomKey(int keyCode, int gameAction)
+    {
+        return false;
+    }
+
+    public void onStart()
+    {
+        if(dialog != null)
+            dialog.start();
+    }
+
+    public void stopTimer()
+    {
+        if(timer != null)
+            timer.cancel();
+    }
+
+    public void markUnread()
+    {
+        // The timer is stopped first so that a pending timeout cannot act on a screen already
+        // marked unread.
+        stopTimer();
+        if(dialog != null)
+            dialog.setUnread(true);
+    }
+
+    /**
+     * Only modes 8, 9, 10, 36 and 37 show the empty hint. onCancel calls this again after it
+     * changes mode.
+     */
+    private void initFlags()
+    {
+        switch(mode)
+        {
+        case 9: 
+        case 10: 
+        case 8: // '\b'
+        case 36: 
+        case 37: 
+            showEmptyHint = true;
+            break;
+
+        default:
+            showEmptyHint = false;
+            break;
+        }
+    }
+
+    public static int mode(InfoScreen screen)
+    {
+        return screen.mode;
+    }
+
+    /**
+     * getMidlet, getCanvas and getDisplay all return the same context object.
+     */
+    public static NimbuzzController getMidlet(InfoScreen screen)
+    {
+        return screen.context;
+    }
+
+    public static NimbuzzController getCanvas(InfoScreen screen)
+    {
+        return screen.context;
+    }
+
+    public static NimbuzzController getDisplay(InfoScreen screen)
+    {
+        return screen.context;
+    }
+
+    public static MessageBox getDialog(InfoScreen screen)
+    {
+        return screen.dialog;
+    }
+
+    public static ScreenCallback getListener(InfoScreen screen)
+    {
+        return screen.listener;
+    }
+
+}

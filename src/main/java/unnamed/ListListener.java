@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Callbacks from a screen's input field: a key was chosen, or the field was
+ * shown or hidden.
+ */
+public interface ListListener {
+	/**
+	 * Called with the chosen key; markRead and markUnread follow the field appearing and
+	 * disappearing.
+	 */
+	public void select(String jid);
+
+	public void markRead();
+
+	public void markUnread();
+}

@@ -1,0 +1,4140 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.MediaException;
+
+public class MainApp implements ActionListener, PointerListener, StateListener, ScreenListener, ScreenCallback
+{
+    private static String[] roomCodes;
+    private static ChatContact activeTransport;
+    private static TextCache textCache = new TextCache();
+    private static MainApp controller;
+    private static DelayedAction settings;
+    private static Capability activeCapability2;
+    private static MessageItem commandClient;
+    private static Hashtable accountMap;
+    private static ChatSession chatSession2;
+    private static StringBuffer lineBuffer;
+    private static MessageOverlay messageOverlay;
+    private static FileTransferScreen fileTransferScreen;
+    private static ChatRoomScreen chatRoomScreen;
+    private static SignInScreen signInScreen;
+    private static ChatScreen chatScreen;
+    private static TextInputScreen customScreen;
+    private static ActionScreen actionScreen;
+    private static Strings contactScreen;
+    private static AccountForm accountForm;
+    private static ListScreen2 topScreen;
+    private static DelayedAction settingsB;
+    private static Vector pendingContacts;
+    private static ChatSession defaultSession;
+    private static MessageItem clientCommand;
+    private static ListScreen2 currentScreen;
+    private static Vector menuList;
+    private static Capability capability;
+    private static Vector unreadNames;
+    private static int maxQueueSize;
+    private static boolean restartFlag;
+    private static String alertScreenName;
+    private static String pendingName;
+    private static boolean resumeFlag;
+    private static String roomTarget;
+    private static boolean loggedIn;
+    private static boolean utf8Supported;
+    private static boolean contactsLoaded;
+    private static boolean screenOpen;
+    private static boolean requestPending;
+    private static boolean reconnecting;
+    private static boolean mainShown;
+    private static boolean skipCheck;
+    private static boolean buzzing;
+    public static int lskCode = -6;
+    public static int[] unreadCounts;
+    public static InfoScreen itemPicker;
+    public static int rskCode = -7;
+    public static int activeTab;
+    public static String deviceLanguage;
+    public static boolean debugMode;
+    public static boolean suspended;
+    private boolean pendingRetry;
+    private boolean autoLogin;
+    private boolean buzzWait;
+    private boolean captureSupported;
+    private boolean warningPending;
+    private boolean sessionEnded;
+    private boolean loggingOut;
+    private Object[] pendingObjects;
+    private Display display;
+    private MainCanvas canvas;
+    private AccountFormScreen formScreen;
+    private Nimbuzz midlet;
+    private short delayCounter;
+    private Timer pollTimer;
+    private Account[] sessionContacts;
+    private Vector queue;
+    private SendQueueThread sendQueue;
+    private Account pendingContact;
+    private CommandMenu commandMenu;
+    private Timer autoTimer;
+    private ChatScreen savedChat;
+    private AccountFormScreen savedAccountForm;
+    private Account[] selectedContacts;
+    private Capability taskCapability;
+    private long lastSync;
+    private InfoScreen pendingInfo;
+    private ListScreen2 savedScreen;
+    private long pollTime;
+    private Capability cachedCapability;
+    private Vector serviceJids;
+    private Vector joinedRooms;
+    private String requestKey;
+    private int requestCounter;
+    private String upgradeUrl;
+    private int pendingCode = -1;
+    private boolean offline;
+    private String pendingTitle;
+    private String mediaExtension;
+    private String mediaMime;
+    private String platform;
+    private boolean connecting;
+    private boolean waitingFile;
+    private boolean amrSupported;
+    private boolean restoreChat;
+    public boolean resumeOnly;
+    public long lastActivity;
+    public String awaitedJid;
+    public String pendingTitle2;
+    public String pendingAvatar2;
+    public boolean ignoreNextPresence;
+    public int optionIndex;
+    public String platformCall;
+    public String voiceType;
+    public boolean pluginOk;
+
+    static {
+        maxQueueSize = 15;
+        unreadCounts = new int[]{0, 0, 0, 0, 0, 0, 0};
+        activeTab = -1;
+    }
+
+    public static int getCallCount() {
+        return currentScreen.getItemCount();
+    }
+
+    /**
+     * Sums all seven slots, including slot 4, which is 1 while buzzing.
+     */
+    public static int getUnreadCount() {
+        return unreadCounts[0] + unreadCounts[1] + unreadCounts[2] + unreadCounts[3] + unreadCounts[4] + unreadCounts[5] + unreadCounts[6];
+    }
+
+    /**
+     * The same sum without slot 4, the buzzing flag.
+     */
+    public static int getUnreadCountExcludingFlag() {
+        return unreadCounts[0] + unreadCounts[1] + unreadCounts[2] + unreadCounts[3] + unreadCounts[5] + unreadCounts[6];
+    }
+
+    public static void showConfirmExit() {
+        System.gc();
+        controller.stopTask();
+        controller.showInfo(33, null, getText(Strings.EXIT_TITLE), getText(Strings.EXIT_QUESTION), controller, null);
+    }
+
+    /**
+     * Re-encodes with the platform default charset and decodes those bytes as UTF-8. null passes
+     * through, and if decoding throws the input is returned unchanged.
+     */
+    private static String toUtf8(String text) {
+        if (text != null) {
+            try {
+                return new String(text.getBytes(), "UTF-8");
+            } catch (Exception e) {}
+        }
+        return text;
+    }
+
+    /**
+     * While connecting, any result finishes the connection. Otherwise the main screen is shown
+     * whether or not the id is null.
+     */
+    private void handleResult(IqStanza result) {
+        if (!connecting) {
+            if (result.getId() == null) {
+                showMainScreen();
+                return;
+            }
+            showMainScreen();
+            return;
+        }
+        finishConnecting();
+    }
+
+    public static void applyCapabilities(MainApp app) {
+        int[] values = app.getCapability().getValues();
+        capability.setValues(values);
+    }
+
+    /**
+     * User "ann" and domain "d" give "ann@d/" followed by the resource. activeCapability2 must be
+     * set.
+     */
+    public String getSelfJid() {
+        return activeCapability2.userName + "@" + capability.getDomain() + "/" + Capability.resource;
+    }
+
+    /**
+     * Post-increment: it returns the old value, so 0 is returned and the counter becomes 1.
+     */
+    public static int incrementTick(MainApp app) {
+        return app.requestCounter++;
+    }
+
+    /**
+     * Post-decrement: it returns the old value, so 10 is returned and the counter becomes 9.
+     */
+    public static short decrementDelay(MainApp app) {
+        return app.delayCounter--;
+    }
+
+    public int getScreenHeight() {
+        return canvas.getAvailableHeight();
+    }
+
+    public int getScreenWidth() {
+        return canvas.getAvailableWidth();
+    }
+
+    public void showTextInput(TextField field, KeyHandler handler, String title, String text, int maxSize, int constraints, boolean optional, String leftLabel, String rightLabel, boolean focused) {
+        customScreen = new TextInputScreen(title, text, maxSize, constraints, this, field, handler, optional, leftLabel, rightLabel, focused);
+        display.setCurrent(customScreen);
+    }
+
+    public void vibrate(int duration) {
+        display.vibrate(duration);
+    }
+
+    public int getActionCode(String type) {
+        if (!type.equals("call")) {
+            if (!type.equals("chat")) {
+                return 6;
+            }
+            return 5;
+        }
+        return 4;
+    }
+
+    /**
+     * "Nimbuzz_ProfileSettings_Get" gives 10, "Nimbuzz_ProfileWizard_Get" gives 9, and anything
+     * else, including no id, gives 2.
+     */
+    private int settingsCode(IqStanza iq) {
+        String id = iq.getId();
+        if (id != null) {
+            if (id.equals("Nimbuzz_ProfileSettings_Get")) {
+                return 10;
+            }
+            if (id.equals("Nimbuzz_ProfileWizard_Get")) {
+                return 9;
+            }
+        }
+        return 2;
+    }
+
+    /**
+     * Mode 3 sends as an invite. Accounts set through setPendingObjects take precedence over the
+     * contact screen's selection and switch the screen id from 0 to 1.
+     */
+    public void loadContacts(int mode, Vector numbers) {
+        restoreScreen();
+        int invite;
+        if (mode == 3) {
+            invite = 1;
+        } else {
+            invite = 0;
+        }
+        if (invite != 0) {
+            if (pendingObjects != null) {
+                openFileTransfer(1, numbers, true, (Account[]) pendingObjects, null, 0L);
+                return;
+            }
+            openFileTransfer(0, numbers, true, contactScreen.getSelectedContacts(), null, 0L);
+            return;
+        }
+        if (pendingObjects != null) {
+            openFileTransfer(1, numbers, false, (Account[]) pendingObjects, null, 0L);
+            return;
+        }
+        openFileTransfer(0, numbers, false, contactScreen.getSelectedContacts(), null, 0L);
+    }
+
+    /**
+     * Slot layout: 0 log 1, 1 log 3, 2 log 4, 3 pending requests, 4 buzzing flag, 5 log 6, 6 log
+     * 7. The counters and the summary index by these positions.
+     */
+    public void refreshCounts() {
+        unreadCounts[0] = Capability.getUnreadCount(1);
+        unreadCounts[1] = Capability.getUnreadCount(3);
+        unreadCounts[2] = Capability.getUnreadCount(4);
+        unreadCounts[3] = getPendingContactCount();
+        int[] counts = unreadCounts;
+        int flag;
+        if (buzzing) {
+            flag = 1;
+        } else {
+            flag = 0;
+        }
+        counts[4] = flag;
+        unreadCounts[5] = Capability.getUnreadCount(6);
+        unreadCounts[6] = Capability.getUnreadCount(7);
+    }
+
+    public void onStartup() {
+        // resumeOnly is a one-shot flag. This start only resumes the existing connection and skips
+        // the charset probe, settings, language and login setup.
+        if (resumeOnly) {
+            resumeOnly = false;
+            capability.resume();
+            return;
+        }
+        try {
+            // Probes whether the runtime knows the "UTF-8" charset; isUtf8() reports the result.
+            new String("test".getBytes(), "UTF-8");
+            utf8Supported = true;
+        } catch (UnsupportedEncodingException e) {
+            utf8Supported = false;
+        }
+        // Settings must be loaded before connectionMode is read below. getSettingsInstance falls
+        // back to defaults when nothing is stored, so settings is never null after this.
+        getSettingsInstance();
+        getCommandClient();
+        loadDeviceLanguage();
+        // Only modes 1 and 2 are passed to the connection; 0 and 3 leave its mode as it is. Mode 3
+        // is handled in startLogin instead.
+        if (settings.connectionMode > 0) {
+            if (settings.connectionMode != 1) {
+                if (settings.connectionMode == 2) {
+                    capability.setConnectionMode(2);
+                }
+            } else {
+                capability.setConnectionMode(1);
+            }
+        }
+        startLogin();
+    }
+
+    public void onConnectionError() {
+        System.out.println("NimbuzzController.errorConnecting()");
+        disconnect(false, true);
+        openMessageOverlay(3, false);
+    }
+
+    public void runTask() {
+        new Capability(this).runTest();
+    }
+
+    public void openMessageOverlay(int state, boolean retry) {
+        accountForm = null;
+        currentScreen = null;
+        topScreen = null;
+        messageOverlay = new MessageOverlay(this);
+        messageOverlay.setState(state);
+        messageOverlay.setRetry(retry);
+        showCanvas();
+    }
+
+    public void setPollTime(long pollTime) {
+        this.pollTime = pollTime;
+    }
+
+    public void setLastSync(long lastSync) {
+        this.lastSync = lastSync;
+    }
+
+    public void onCommandEvent(int code, MessageItem item) {}
+
+    public void onDestroy() {}
+
+    public void onResume() {}
+
+    public void onFocusChanged(boolean focused) {}
+
+    public void onData(byte[] data) {}
+
+    public void onEntries(ChatSession[] sessions) {}
+
+    public void onCommandChosen(MessageItem item) {}
+
+    public void addTransport(ChatContact room) {
+        RecentItemList rooms = getRecentRooms();
+        rooms.add(room);
+        Capability.saveRecentRooms(rooms.toArray());
+    }
+
+    public void setCurrentScreen(ListScreen2 screen) {
+        currentScreen = screen;
+        repaint();
+    }
+
+    public void setPendingRoom(String room) {
+        roomTarget = room;
+    }
+
+    public void setCurrentJid(String name) {
+        pendingName = name;
+    }
+
+    public void setActiveTransport(ChatContact room) {
+        activeTransport = room;
+    }
+
+    public void setActiveScreen(ListScreen2 screen) {
+        topScreen = screen;
+    }
+
+    public void setOpen(boolean open) {
+        screenOpen = open;
+    }
+
+    public void setContactsLoaded(boolean loaded) {
+        contactsLoaded = loaded;
+    }
+
+    public static void setBuzzing(boolean value) {
+        buzzing = value;
+    }
+
+    public void clearContactScreen() {
+        contactScreen = null;
+    }
+
+    public void setRequestPending() {
+        requestPending = true;
+    }
+
+    public void setSkipCheck() {
+        skipCheck = true;
+    }
+
+    public void releaseCapture() {
+        capability.releaseCapture();
+    }
+
+    public void stopTask() {
+        capability.stopTask();
+    }
+
+    /**
+     * Resets deviceLanguage, which drops any notice tag appended after login.
+     */
+    public void loadDeviceLanguage() {
+        deviceLanguage = Capability.defaultLanguage;
+    }
+
+    public String[] getMenuItems() {
+        return clientCommand.getTones();
+    }
+
+    public static Vector setQueue(MainApp app, Vector queue) {
+        app.queue = queue;
+        return queue;
+    }
+
+    public void showNext(int id) {
+        showToggle(id, false);
+    }
+
+    public void addCount(int amount) {
+        commandClient.count += amount;
+    }
+
+    public void addBlocked(int amount) {
+        commandClient.blocked += amount;
+    }
+
+    public void showCommandScreen(int id, Object data, boolean wizard, boolean editable) {
+        showCommandScreen(id, data, wizard, editable, 0, 0, 0);
+    }
+
+    public void showCommandScreen(int id, ScreenCallback callback) {
+        showInfo(id, null, null, callback);
+    }
+
+    public void showContacts(Account[] contacts) {
+        this.selectedContacts = contacts;
+        showInfo(58, Account.toRosterData(this.selectedContacts), null, this);
+    }
+
+    public void retryContacts() {
+        if (pendingCode == 59) {
+            showInfo(59, Account.toRosterData(selectedContacts), null, this);
+            return;
+        }
+        if (pendingCode == 63) {
+            showCommandScreen(63, this);
+        }
+    }
+
+    public Capability getCapability() {
+        if (cachedCapability == null) {
+            cachedCapability = Capability.getCapabilities();
+        }
+        return cachedCapability;
+    }
+
+    /**
+     * Returns pollTime, not lastSync.
+     */
+    public long getLastSync() {
+        return pollTime;
+    }
+
+    /**
+     * Returns lastSync.
+     */
+    public long getLastSyncStamp() {
+        return lastSync;
+    }
+
+    public boolean isResumeOnly() {
+        return resumeOnly;
+    }
+
+    /**
+     * Returns sessionEnded.
+     */
+    public boolean isVoiceSupported() {
+        return sessionEnded;
+    }
+
+    /**
+     * Returns captureSupported.
+     */
+    public boolean isBusyFlag() {
+        return captureSupported;
+    }
+
+    public String getPlatformName() {
+        return platform;
+    }
+
+    public String getMediaExtension() {
+        return mediaExtension;
+    }
+
+    public String getMediaMimeType() {
+        return mediaMime;
+    }
+
+    /**
+     * Returns pendingTitle.
+     */
+    public String getLocality() {
+        return pendingTitle;
+    }
+
+    public static String getRequestKey(MainApp app) {
+        return app.requestKey;
+    }
+
+    public static int getRequestCounter(MainApp app) {
+        return app.requestCounter;
+    }
+
+    public static boolean isOffline(MainApp app) {
+        return app.offline;
+    }
+
+    public static short getDelayCounter(MainApp app) {
+        return app.delayCounter;
+    }
+
+    public static Vector getQueue(MainApp app) {
+        return app.queue;
+    }
+
+    public static Account[] getSessionContacts(MainApp app) {
+        return app.sessionContacts;
+    }
+
+    public MainCanvas getCanvas() {
+        return canvas;
+    }
+
+    public CommandMenu getCommandMenu() {
+        return commandMenu;
+    }
+
+    public Display getDisplay() {
+        return display;
+    }
+
+    public Vector getMenuList() {
+        return menuList;
+    }
+
+    public static ListScreen2 getTopScreen() {
+        return topScreen;
+    }
+
+    public static DelayedAction getSettings() {
+        return settings;
+    }
+
+    public static FileTransferScreen getFileTransferScreen() {
+        return fileTransferScreen;
+    }
+
+    public static MainApp getInstance() {
+        return controller;
+    }
+
+    public static TextInputScreen getCustomScreen() {
+        return customScreen;
+    }
+
+    public static boolean isUtf8() {
+        return utf8Supported;
+    }
+
+    public static boolean isFlag() {
+        return loggedIn;
+    }
+
+    public boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public boolean isBuzzing() {
+        return buzzing;
+    }
+
+    public ChatSession getPendingSession() {
+        return defaultSession;
+    }
+
+    /**
+     * Returns unreadNames, the service names gathered from the roster.
+     */
+    public Vector getContactList() {
+        return unreadNames;
+    }
+
+    public MessageItem getCommandItem() {
+        return clientCommand;
+    }
+
+    public static MessageItem getCommandItemStatic() {
+        return clientCommand;
+    }
+
+    public static ListScreen2 getCurrentScreenStatic() {
+        return currentScreen;
+    }
+
+    public ListScreen2 getCurrentScreen() {
+        return currentScreen;
+    }
+
+    public Strings getContactScreen() {
+        return contactScreen;
+    }
+
+    public MessageOverlay getMessageOverlay() {
+        return messageOverlay;
+    }
+
+    public InfoScreen getItemPicker() {
+        return itemPicker;
+    }
+
+    public ChatScreen getChatScreen() {
+        return chatScreen;
+    }
+
+    public ChatSession getChatSession() {
+        return chatSession2;
+    }
+
+    public ChatContact getActiveTransport() {
+        return activeTransport;
+    }
+
+    public Capability getTaskCapability() {
+        return activeCapability2;
+    }
+
+    public Capability getActiveCapability() {
+        return capability;
+    }
+
+    public static Capability getCapabilityStatic() {
+        return capability;
+    }
+
+    public static Vector getPendingContactsStatic() {
+        return pendingContacts;
+    }
+
+    /**
+     * Gathers logs 1, 3, 4, 6 and 7 plus a copy of pending requests, then returns them sorted.
+     */
+    public Vector getUnreadNames() {
+        Vector messages = Capability.getLog(1, false);
+        Vector missedCalls = Capability.getLog(3, false);
+        Vector incomingCalls = Capability.getLog(4, false);
+        Vector voicemails = Capability.getLog(6, false);
+        Vector files = Capability.getLog(7, false);
+        Vector requests = MessageItem.copy(pendingContacts);
+        Vector names = new Vector<>();
+        MessageItem.appendAll(messages, names);
+        MessageItem.appendAll(missedCalls, names);
+        MessageItem.appendAll(incomingCalls, names);
+        MessageItem.appendAll(voicemails, names);
+        MessageItem.appendAll(files, names);
+        MessageItem.appendAll(requests, names);
+        return MessageItem.sort(names);
+    }
+
+    /**
+     * resetQueue runs first, so at most one SendQueueThread runs per session.
+     */
+    public void setSession(String key, Account[] contacts) {
+        resetQueue();
+        offline = false;
+        requestKey = key;
+        this.sessionContacts = contacts;
+        queue = new Vector<>();
+        sendQueue = new SendQueueThread(this);
+        sendQueue.start();
+    }
+
+    public void showCommand(int id, Account contact) {
+        showSignIn(id, contact, false);
+    }
+
+    public void openContactsScreen(int id, MessageItem item) {
+        fileTransferScreen = null;
+        fileTransferScreen = new FileTransferScreen(id, item);
+        displayFileTransferScreen();
+    }
+
+    public void openChatRoom(int id, MessageItem item, int index) {
+        fileTransferScreen = null;
+        fileTransferScreen = new FileTransferScreen(id, item, index);
+        displayFileTransferScreen();
+    }
+
+    public void showSignIn(int id, Account contact, Account[] contacts) {
+        signInScreen = new SignInScreen(id, contact, contacts, this);
+        signInScreen.init();
+        topScreen = signInScreen;
+        setCurrentScreen(signInScreen);
+    }
+
+    public void showSignIn(int id, Account contact, int index) {
+        signInScreen = new SignInScreen(id, contact, this, index);
+        signInScreen.init();
+        topScreen = signInScreen;
+        setCurrentScreen(signInScreen);
+    }
+
+    public void showSignIn(int id, Account contact, boolean flag) {
+        signInScreen = new SignInScreen(id, contact, this, flag);
+        signInScreen.init();
+        topScreen = signInScreen;
+        setCurrentScreen(signInScreen);
+    }
+
+    public void showSignIn(int id, Object data) {
+        signInScreen = new SignInScreen(id, data);
+        signInScreen.init();
+        topScreen = signInScreen;
+        setCurrentScreen(signInScreen);
+    }
+
+    public void showActionScreen(int id, ActionHandler handler) {
+        actionScreen = new ActionScreen(id, handler);
+        actionScreen.init();
+        topScreen = actionScreen;
+        setCurrentScreen(actionScreen);
+    }
+
+    public void showToggle(int id, boolean flag) {
+        ToggleScreen screen = new ToggleScreen(id, flag);
+        screen.init();
+        topScreen = screen;
+        setCurrentScreen(screen);
+    }
+
+    public void showSelection(ChatSession[] sessions, boolean flag) {
+        SelectionScreen2 screen = new SelectionScreen2(sessions, flag);
+        screen.init();
+        topScreen = screen;
+        setCurrentScreen(screen);
+    }
+
+    public void showSelection(int id, ContactInfoEntry[] entries) {
+        SelectionScreen2 screen = new SelectionScreen2(id, entries);
+        screen.init();
+        topScreen = screen;
+        setCurrentScreen(screen);
+    }
+
+    public void showAccountList(int id, AccountList group) {
+        GroupScreen screen = new GroupScreen(id, group);
+        screen.init();
+        topScreen = screen;
+        setCurrentScreen(screen);
+    }
+
+    public void showServerSettings(int id, Object data) {
+        ConfirmScreen screen = new ConfirmScreen(id, data);
+        screen.init();
+        topScreen = screen;
+        setCurrentScreen(screen);
+    }
+
+    public void showSelectionScreen(int id, MessageItem item, boolean flag) {
+        SelectionScreen screen = new SelectionScreen(id, item, flag);
+        screen.init();
+        topScreen = screen;
+        setCurrentScreen(screen);
+    }
+
+    public void showSelectionScreen(int id, MessageItem item, int index) {
+        SelectionScreen screen = new SelectionScreen(id, item, index);
+        screen.init();
+        topScreen = screen;
+        setCurrentScreen(screen);
+    }
+
+    public void showNotice(Account contact) {
+        NoticeScreen screen = new NoticeScreen(contact);
+        screen.init();
+        topScreen = screen;
+        setCurrentScreen(screen);
+    }
+
+    public void showChatRoomList(int id) {
+        messageOverlay = null;
+        ChatRoomListScreen screen = new ChatRoomListScreen(id);
+        screen.init();
+        topScreen = screen;
+        setCurrentScreen(screen);
+        showCanvas();
+    }
+
+    public void openCaptureSettings(int id) {
+        // Snapshot of every settings field taken before the capture settings screen edits
+        // settings; applySettings compares against it. Any field that applySettings compares must
+        // be copied here.
+        settingsB = new DelayedAction(settings.groupDisplayMode, settings.groupSortMode, settings.callToneVolume, settings.callVibration,
+                settings.chatToneVolume, settings.chatVibration, settings.requestToneVolume, settings.requestVibration,
+                settings.fileToneVolume, settings.fileVibration, settings.voiceToneVolume, settings.voiceVibration,
+                settings.buzzToneVolume, settings.buzzVibration, settings.cacheRoster, settings.rosterVersion,
+                settings.connectionMode, settings.textSize, settings.textStyle, settings.connectionModeChosen,
+                settings.storedFlag, settings.storedText, settings.storedOption, settings.hideChatRooms,
+                settings.hidePhoneContacts, settings.storedValue, settings.uploadWarningShown, settings.audioChecked,
+                settings.audioAllowed, settings.chatRoomsEnabled);
+        CaptureSettingsScreen screen = new CaptureSettingsScreen(id, this);
+        screen.init();
+        topScreen = screen;
+        setCurrentScreen(screen);
+    }
+
+    public void showChatRoomScreen(int id) {
+        chatRoomScreen = new ChatRoomScreen(id);
+        chatRoomScreen.init();
+        topScreen = chatRoomScreen;
+        setCurrentScreen(chatRoomScreen);
+    }
+
+    private void displayFileTransferScreen() {
+        topScreen = fileTransferScreen;
+        fileTransferScreen.init();
+        setCurrentScreen(fileTransferScreen);
+    }
+
+    public void setSessionEnded() {
+        sessionEnded = true;
+    }
+
+    public void clearLoggingOut() {
+        loggingOut = false;
+    }
+
+    public void setPendingFrom(Account contact) {
+        this.pendingContact = contact;
+    }
+
+    public void setSavedScreen(ListScreen2 screen) {
+        this.savedScreen = screen;
+    }
+
+    public void setPendingTitle(String title) {
+        this.pendingTitle = title;
+    }
+
+    public void setPendingContacts(Account[] contacts) {
+        this.selectedContacts = contacts;
+    }
+
+    public void setPendingObjects(Account[] objects) {
+        this.pendingObjects = objects;
+    }
+
+    public void setSavedFormScreen(AccountFormScreen screen) {
+        this.savedAccountForm = screen;
+    }
+
+    public void setSavedChat(ChatScreen screen) {
+        this.savedChat = screen;
+    }
+
+    /**
+     * Stores value directly in offline.
+     */
+    public void setOnline(boolean value) {
+        this.offline = value;
+    }
+
+    public void setAutoAuth(boolean value) {
+        this.resumeOnly = value;
+    }
+
+    public void setAutoLogin(boolean value) {
+        autoLogin = value;
+    }
+
+    private void saveAudioPermission(boolean allowed) {
+        waitingFile = false;
+        settings.audioChecked = true;
+        settings.audioAllowed = allowed;
+        Capability.saveSettings(settings);
+    }
+
+    private void applyChatRoomSetting(IqStanza iq, boolean failed) {
+        if (!failed) {
+            settings.chatRoomsEnabled = Capability.isChatRoomsEnabled(iq);
+            DelayedAction current = settings;
+            boolean hide;
+            if (settings.chatRoomsEnabled) {
+                hide = false;
+            } else {
+                hide = true;
+            }
+            current.hideChatRooms = hide;
+            Capability.saveSettings(settings);
+        }
+    }
+
+    private String describeConnection(int type, boolean primary) {
+        String label;
+        if (primary) {
+            label = getText(Strings.LABEL_PRIMARY);
+        } else {
+            label = getText(Strings.LABEL_SECONDARY);
+        }
+        switch (type) {
+            case 1:
+                return getText(Strings.CONNECTION_TYPE_FORMAT, label);
+            case 2:
+                return getText(Strings.CONNECTION_TYPE_DEFAULT);
+            default:
+                return "";
+        }
+    }
+
+    /**
+     * exit true signs off, or quits at once when not connected. exit false only closes the
+     * connection. reconnecting and mainShown carry exit and notify to onDisconnected.
+     */
+    public void disconnect(boolean exit, boolean notify) {
+        mainShown = notify;
+        if (capability != null && capability.isConnected()) {
+            reconnecting = exit;
+            if (!exit) {
+                capability.closeConnection();
+                return;
+            }
+            capability.signOff();
+        } else if (exit) {
+            Nimbuzz.quitApp();
+            return;
+        }
+    }
+
+    /**
+     * Starts only once; the first run is immediate, then it repeats every period milliseconds.
+     */
+    public void startAutoTimer(long period) {
+        if (autoTimer == null) {
+            autoTimer = new Timer();
+            PeriodicCheck check = new PeriodicCheck(this);
+            autoTimer.schedule(check, 0L, period);
+        }
+    }
+
+    public void refreshContacts() {
+        if (contactScreen != null) {
+            contactScreen.refreshContacts();
+        }
+    }
+
+    /**
+     * Created once and reused; a reused screen only resets its selection to -1.
+     */
+    public void showContactScreen() {
+        if (contactScreen == null) {
+            contactScreen = new Strings();
+            contactScreen.refreshList();
+            contactScreen.init();
+        } else {
+            contactScreen.select(-1);
+        }
+        topScreen = contactScreen;
+    }
+
+    public void reconnect() {
+        if (!loggingOut) {
+            if (autoLogin) {
+                autoLogin = false;
+            }
+            if (restartFlag) {
+                capability.loginWithServer(activeCapability2.userName, activeCapability2.password, activeCapability2.server);
+                return;
+            }
+            capability.login(activeCapability2.userName, activeCapability2.password);
+            return;
+        }
+        System.out.println("-> Ignored!!!");
+    }
+
+    public void createCanvas() {
+        canvas = new MainCanvas(this);
+        display.setCurrent(canvas);
+    }
+
+    public void showCanvas() {
+        display.setCurrent(canvas);
+        repaint();
+    }
+
+    public void closeCommandMenu() {
+        commandMenu = null;
+        repaint();
+    }
+
+    public void showExitMenu() {
+        showCommandMenu(CommandMenu.create(3, getText(Strings.EXIT_MENU_TEXT), this, currentScreen, getText(Strings.CMD_EXIT), null, getText(Strings.CMD_CANCEL), null));
+    }
+
+    public void onRecordingTimeout() {
+        waitingFile = false;
+        showMainScreen();
+        showAlert(getText(Strings.RECORDING_TIMEOUT), false, false);
+    }
+
+    public void onSecurityError(Exception error) {
+        if (error instanceof SecurityException) {
+            showAlert(getText(Strings.SECURITY_ERROR), false, false);
+        }
+    }
+
+    public void addRoomInfo(Object room, String text) {
+        if (text != null && text.length() > 0) {
+            chatScreen.addEvent(room, "ROOMINFO", text);
+        }
+    }
+
+    public void addContactInfoGroup() {
+        ContactInfo group = new ContactInfo(getText(Strings.CONTACT_INFO_TITLE));
+        menuList.insertElementAt(group, 0);
+        ContactInfoEntry[] entries = Capability.loadContactInfo();
+        if (entries != null) {
+            group.setEntries(entries);
+        }
+    }
+
+    public void forwardResult(IqStanza iq, int type) {
+        if (fileTransferScreen != null) {
+            fileTransferScreen.onResult(iq, type);
+        }
+    }
+
+    public static int getPendingContactCount() {
+        if (pendingContacts != null) {
+            return pendingContacts.size();
+        }
+        return 0;
+    }
+
+    public static String getDomain() {
+        if (capability != null) {
+            return capability.getDomain();
+        }
+        return null;
+    }
+
+    /**
+     * Loaded on first use, with a fresh default when nothing is stored.
+     */
+    public MessageItem getCommandClient() {
+        if (commandClient == null) {
+            commandClient = Capability.loadCommandClient();
+            if (commandClient == null) {
+                commandClient = new MessageItem();
+            }
+        }
+        return commandClient;
+    }
+
+    /**
+     * Loaded on first use, with defaults when nothing is stored.
+     */
+    public DelayedAction getSettingsInstance() {
+        if (settings == null) {
+            settings = Capability.loadSettings();
+            if (settings == null) {
+                settings = new DelayedAction();
+            }
+        }
+        return settings;
+    }
+
+    public ContactInfo getContactInfoGroup() {
+        if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
+            return (ContactInfo) menuList.elementAt(0);
+        }
+        return null;
+    }
+
+    /**
+     * Returns null while chat rooms are hidden. The index depends on whether phone contacts are
+     * shown.
+     */
+    public RecentItemList getRecentRooms() {
+        if (!settings.hideChatRooms) {
+            if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
+                return (RecentItemList) menuList.elementAt(1);
+            }
+            return (RecentItemList) menuList.elementAt(0);
+        }
+        return null;
+    }
+
+    // Index of the first contact group, after the optional phone contacts and recent rooms entries
+    private int getFirstGroupIndex() {
+        // Example: phone contacts and recent rooms both shown gives 2, only rooms gives 1, neither
+        // gives 0.
+        int index = 0;
+        if (Nimbuzz.hasContactInfo() && !settings.hidePhoneContacts) {
+            index = 0 + 1;
+        }
+        if (settings.hideChatRooms) {
+            return index;
+        }
+        return index + 1;
+    }
+
+    /**
+     * Needs exactly 5 parts. "LSK:-6" in part 3 sets lskCode to -6. A missing prefix keeps the
+     * default.
+     */
+    public void applySoftKeys(String[] parts) {
+        if (parts.length == 5) {
+            if (parts[3].startsWith("LSK:")) {
+                lskCode = Integer.parseInt(parts[3].substring(4));
+            }
+            if (parts[4].startsWith("RSK:")) {
+                rskCode = Integer.parseInt(parts[4].substring(4));
+            }
+        }
+    }
+
+    /**
+     * One ChatScreen holds every chat; it is created on first use.
+     */
+    public void openChat(Object chat) {
+        if (chatScreen == null) {
+            chatScreen = new ChatScreen();
+            chatScreen.init();
+        }
+        chatScreen.selectChat(chat);
+    }
+
+    // Texts are stored as "id=text" lines in resource files, one file per id range
+    public static String getText(int id) {
+        String text = null;
+        String value = null;
+        // Ids below 1 return null and never touch the cache. Callers that use the overloads taking
+        // arguments get "" instead of null.
+        if (id >= 1) {
+            String key = String.valueOf(id);
+            // Only a cache miss reads a file. A hit still goes through toUtf8 on every call.
+            if (!textCache.containsKey(key)) {
+                String file = "/title.txt";
+                lineBuffer = new StringBuffer(256);
+                // Each file covers 500 ids. For example, 1203 reads "/command.txt" and 600 reads
+                // "/title.txt". An id above 16000 matches no range and keeps the "/title.txt"
+                // default.
+                if (id >= 1 && id <= 500) {
+                    file = "/application.txt";
+                } else if (id > 500 && id <= 1000) {
+                    file = "/title.txt";
+                } else if (id > 1000 && id <= 1500) {
+                    file = "/command.txt";
+                } else if (id > 1500 && id <= 2000) {
+                    file = "/text_authorization.txt";
+                } else if (id > 2000 && id <= 2500) {
+                    file = "/text_nimbuzz.txt";
+                } else if (id > 2500 && id <= 3000) {
+                    file = "/text_chatfield.txt";
+                } else if (id > 3000 && id <= 3500) {
+                    file = "/text_chat.txt";
+                } else if (id > 3500 && id <= 4000) {
+                    file = "/text_chatrooms.txt";
+                } else if (id > 4000 && id <= 4500) {
+                    file = "/text_menu.txt";
+                } else if (id > 4500 && id <= 5000) {
+                    file = "/text_serverconnection.txt";
+                } else if (id > 5000 && id <= 5500) {
+                    file = "/text_settings.txt";
+                } else if (id > 5500 && id <= 6000) {
+                    file = "/text_contact.txt";
+                } else if (id > 6000 && id <= 6500) {
+                    file = "/text_info.txt";
+                } else if (id > 6500 && id <= 7000) {
+                    file = "/text_sendmessage.txt";
+                } else if (id > 7000 && id <= 7500) {
+                    file = "/text_buzz.txt";
+                } else if (id > 7500 && id <= 8000) {
+                    file = "/text_template.txt";
+                } else if (id > 8000 && id <= 8500) {
+                    file = "/text_templatelist.txt";
+                } else if (id > 8500 && id <= 9000) {
+                    file = "/text_messagelist.txt";
+                } else if (id > 9000 && id <= 9500) {
+                    file = "/text_message.txt";
+                } else if (id > 9500 && id <= 10000) {
+                    file = "/text_error.txt";
+                } else if (id > 10000 && id <= 10500) {
+                    file = "/text_groups.txt";
+                } else if (id > 10500 && id <= 11000) {
+                    file = "/text_testconnection.txt";
+                } else if (id > 11000 && id <= 11500) {
+                    file = "/text_profile.txt";
+                } else if (id > 11500 && id <= 12000) {
+                    file = "/text_searchcontacts.txt";
+                } else if (id > 12000 && id <= 12500) {
+                    file = "/text_phonelist.txt";
+                } else if (id > 12500 && id <= 13000) {
+                    file = "/text_file.txt";
+                } else if (id > 13000 && id <= 13500) {
+                    file = "/text_voicemail.txt";
+                } else if (id > 13500 && id <= 14000) {
+                    file = "/text_testaudio.txt";
+                } else if (id > 14000 && id <= 14500) {
+                    file = "/text_popupnotification.txt";
+                } else if (id > 14500 && id <= 15000) {
+                    file = "/text_popupdisconnection.txt";
+                } else if (id > 15000 && id <= 15500) {
+                    file = "/month.txt";
+                } else if (id > 15500 && id <= 16000) {
+                    file = "/emoticon.txt";
+                }
+                // Any exception while reading is swallowed. The entry is then not cached, so the
+                // next call for this id reads the file again.
+                try {
+                    text = null;
+                    new Object().getClass();
+                    InputStream stream = Nimbuzz.getResourceAsStream(file);
+                    int found = 0;
+                    // The file is read in 256-byte chunks. A line split across two chunks is
+                    // rebuilt in lineBuffer, which carries the unterminated tail of one chunk into
+                    // the next.
+                    byte[] bytes = new byte[256];
+                    while (true) {
+                        text = value;
+                        int read = stream.read(bytes, 0, 256);
+                        if (read == -1) {
+                            value = text;
+                            break;
+                        }
+                        value = null;
+                        int newline = -1;
+                        int start = 0;
+                        // Each chunk is decoded on its own with the platform default charset.
+                        // toUtf8 later reinterprets the finished text as UTF-8.
+                        String chunk = new String(bytes, 0, read);
+                        // Consumes every complete line in the chunk and stops at the first one
+                        // whose key equals the id. value stays null while no line matches.
+                        do {
+                            newline = chunk.indexOf("\n", newline + 1);
+                            if (newline == -1) {
+                                break;
+                            }
+                            lineBuffer.append(chunk.substring(start, newline));
+                            start = newline + 1;
+                            value = parseEntry(key, lineBuffer.toString());
+                            lineBuffer = null;
+                            lineBuffer = new StringBuffer(256);
+                        } while (value == null);
+                        // Keeps whatever follows the last newline, so it can be joined with the
+                        // start of the next chunk.
+                        lineBuffer.append(chunk.substring(start, read));
+                        if (value != null) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                    // At end of file the last line may have no trailing newline, so the leftover
+                    // buffer is parsed as one more line.
+                    if (found == 0) {
+                        text = value;
+                        String rest = lineBuffer.toString();
+                        if (rest.length() > 0) {
+                            value = parseEntry(key, rest);
+                        }
+                    }
+                    text = value;
+                    stream.close();
+                    if (value != null) {
+                        try {
+                            // Strips one trailing '\r' so files with CRLF endings work;
+                            // "12=Hello\r" yields "Hello". An empty value makes charAt(-1) throw,
+                            // and the catch keeps "" as the text, which is then cached.
+                            if (value.charAt(value.length() - 1) == '\r') {
+                                text = value.substring(0, value.length() - 1);
+                            }
+                            value = text;
+                            // A literal backslash followed by n in the file becomes a real line
+                            // break.
+                            text = replaceAll(value, "\\n", "\n");
+                        } catch (Exception e) {
+                            text = value;
+                        }
+                        textCache.putText(key, text);
+                    }
+                } catch (Exception e) {}
+                lineBuffer = null;
+                if (text != null) {
+                    return toUtf8(text);
+                }
+                return "";
+            }
+            return toUtf8((String) textCache.get(key));
+        }
+        return null;
+    }
+
+    /**
+     * Substitutes {0} only. argument must be non-null whenever the text is found, because
+     * replaceAll reads its length first. Returns "" rather than null for an id below 1.
+     */
+    public static String getText(int id, String argument) {
+        String text = getText(id);
+        if (text != null) {
+            text = replaceAll(text, "{0}", argument);
+        }
+        if (text != null) {
+            return text;
+        }
+        return "";
+    }
+
+    /**
+     * Substitutes {0}, {1}, ... by array position, so "{0} and {1}" with {"A","B"} gives "A and
+     * B". Ids of 0 or below return "" without looking at arguments. Otherwise the array and each
+     * element must be non-null.
+     */
+    public static String getText(int id, String[] arguments) {
+        String text = null;
+        if (id > 0) {
+            text = getText(id);
+            for (int index = 0; index < arguments.length; index++) {
+                text = replaceAll(text, "{" + index + "}", arguments[index]);
+            }
+        }
+        if (text != null) {
+            return text;
+        }
+        return "";
+    }
+
+    /**
+     * Replaces every occurrence of target. The search resumes one character after the start of the
+     * last match, so text that came from the replacement is searched again. text and replacement
+     * must both be non-null. replacement.length() is read before searching, so a null replacement
+     * throws even when target is absent. Example: ("{0} of {1}", "{0}", "3") gives "3 of {1}".
+     */
+    private static String replaceAll(String text, String target, String replacement) {
+        int index = 0;
+        int length = replacement.length();
+        while (true) {
+            index = text.indexOf(target, index);
+            if (index == -1) {
+                return text;
+            }
+            StringBuffer buffer = new StringBuffer(target.length() + length);
+            String head = text.substring(0, index);
+            if (!head.equals("")) {
+                buffer.append(head);
+            }
+            buffer.append(replacement);
+            String tail = text.substring(index + target.length());
+            if (!tail.equals("")) {
+                buffer.append(tail);
+            }
+            index++;
+            text = buffer.toString();
+        }
+    }
+
+    /**
+     * Details 0 and 1 must both be non-empty; otherwise an invite error is shown.
+     */
+    public void showInvite(IqStanza iq) {
+        String sender = Capability.getIqNickname(iq);
+        if (sender == null) {
+            sender = "";
+        }
+        String[] details = Capability.getInviteDetails(iq);
+        if (!details[0].equals("") && !details[1].equals("")) {
+            setCurrentScreen(topScreen = new InviteScreen(sender, details[0], details[1], details[2]));
+            return;
+        }
+        showAlert(getText(Strings.INVITE_ERROR, sender), true, false);
+    }
+
+    /**
+     * A modal menu cannot be replaced; the new menu is dropped.
+     */
+    public void showCommandMenu(CommandMenu menu) {
+        if (this.commandMenu == null || !this.commandMenu.isModal()) {
+            if (this.commandMenu != null) {
+                this.commandMenu = null;
+            }
+            this.commandMenu = menu;
+            repaint();
+        }
+    }
+
+    /**
+     * Action 2 also sets buzzWait. Action 3 requires an InviteScreen on top.
+     */
+    public void onMenuAction(int action) {
+        switch (action) {
+            case 1:
+            case 2:
+                if (action == 2) {
+                    buzzWait = true;
+                }
+                closeCommandMenu();
+                repaint();
+                break;
+            case 3:
+                ((InviteScreen) topScreen).release();
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Action 1 remembers the open chat, so showMainScreen returns to it.
+     */
+    public void onChatMenuAction(int action) {
+        switch (action) {
+            case 1:
+                if (currentScreen instanceof ChatScreen) {
+                    savedChat = (ChatScreen) currentScreen;
+                    restoreChat = true;
+                }
+                closeCommandMenu();
+                contactScreen.setChatsPending(true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A stored answer wins. If never asked and capture is supported, dialog 62 asks and false is
+     * returned for now, with retry remembered for onAudioPermission. Without capture support the
+     * request is refused.
+     */
+    public boolean checkAudioPermission(boolean retry) {
+        if (settings.audioChecked) {
+            if (settings.audioChecked && !settings.audioAllowed) {
+                showAlert(getText(Strings.AUDIO_NOT_ALLOWED), false, false);
+                return false;
+            }
+            return true;
+        }
+        if (captureSupported) {
+            showCommandScreen(62, this);
+            this.pendingRetry = retry;
+            return false;
+        }
+        showAlert(getText(Strings.AUDIO_NOT_ALLOWED), false, false);
+        return false;
+    }
+
+    /**
+     * For the probe, empty data counts as denied and is stored. A normal recording is sent with id
+     * 40 to selectedContacts.
+     */
+    public void onRecordingFinished(byte[] data, long time) {
+        if (waitingFile) {
+            waitingFile = false;
+            if (data == null || data.length <= 0) {
+                saveAudioPermission(false);
+                showMainScreen();
+                showAlert(getText(Strings.AUDIO_NOT_ALLOWED), true, false);
+                return;
+            }
+            openFileTransfer(41, null, false, null, data, 0L);
+        } else {
+            openFileTransfer(40, null, false, selectedContacts, data, time);
+        }
+        restoreScreen();
+    }
+
+    /**
+     * Outside the probe, errors only alert when notify is set. During the probe, any error other
+     * than a SecurityException stores a denial.
+     */
+    public void onRecordingError(Exception error, boolean notify) {
+        if (!waitingFile) {
+            if (notify) {
+                if (!(error instanceof SecurityException)) {
+                    if (error instanceof IOException) {
+                        showAlert(getText(Strings.AUDIO_IO_ERROR), true, false);
+                        return;
+                    }
+                    if (error instanceof MediaException) {
+                        showAlert(getText(Strings.AUDIO_MEDIA_ERROR), true, false);
+                        return;
+                    }
+                } else {
+                    showAlert(getText(Strings.AUDIO_SECURITY_ERROR), true, false);
+                }
+            }
+            return;
+        }
+        waitingFile = false;
+        if (!(error instanceof SecurityException)) {
+            onAudioPermission(false, false);
+            showAlert(getText(Strings.AUDIO_NOT_ALLOWED), false, false);
+            return;
+        }
+        showAlert(getText(Strings.AUDIO_SECURITY_ERROR), true, false);
+    }
+
+    /**
+     * (1, any) chooses mode 1, (2, 1) mode 2, and (2, 2) shows overlay 3. (2, 0) does nothing.
+     */
+    public void onConnectionChosen(int first, int second) {
+        describeConnection(first, true);
+        describeConnection(second, false);
+        if (first == 1) {
+            setConnectionMode(1);
+            return;
+        }
+        if (first != 2 || second != 0) {
+            if (first == 2 && second == 1) {
+                setConnectionMode(2);
+                return;
+            }
+            if (first == 2 && second == 2) {
+                openMessageOverlay(3, false);
+            }
+        }
+    }
+
+    /**
+     * Once allowed, sign-in 19 reopens if a retry was pending; otherwise contacts dialog 58 opens.
+     */
+    public void onAudioPermission(boolean allowed, boolean showMain) {
+        saveAudioPermission(allowed);
+        if (showMain) {
+            showMainScreen();
+        }
+        if (allowed) {
+            if (pendingRetry) {
+                showCommand(19, (Account) null);
+                pendingRetry = false;
+                return;
+            }
+            showContacts(selectedContacts);
+        }
+    }
+
+    public void showCommandScreen(int id, Object data, boolean wizard, boolean editable, int offset, int count, int selection) {
+        if (formScreen != null) {
+            formScreen = null;
+        }
+        formScreen = new AccountFormScreen(id, data, editable, offset, count, selection);
+        formScreen.init();
+        topScreen = formScreen;
+        setCurrentScreen(formScreen);
+    }
+
+    /**
+     * The first upload with id 30 or 32 shows warning 7 once; the flag is saved before showing.
+     * The transfer screen waits until onWarningDismissed or cancel id 7.
+     */
+    public void openFileTransfer(int id, Vector numbers, boolean invite, Account[] contacts, byte[] data, long time) {
+        fileTransferScreen = null;
+        fileTransferScreen = new FileTransferScreen(id, numbers, invite, contacts);
+        fileTransferScreen.setData(data);
+        fileTransferScreen.setTimestamp(time);
+        if (!settings.uploadWarningShown && (id == 30 || id == 32)) {
+            settings.uploadWarningShown = true;
+            Capability.saveSettings(settings);
+            showInfo(7, null, getText(Strings.UPLOAD_WARNING), this);
+            warningPending = true;
+            return;
+        }
+        displayFileTransferScreen();
+    }
+
+    public void showIntro() {
+        accountForm = null;
+        DelayedAction current = getSettingsInstance();
+        current.introShown = true;
+        Capability.saveSettings(current);
+        showConfirmScreen(20);
+        if (messageOverlay != null) {
+            messageOverlay.dispose();
+        }
+        messageOverlay = null;
+    }
+
+    public void showConfirmScreen(int id) {
+        accountForm = null;
+        ConfirmScreen screen = new ConfirmScreen(id);
+        screen.init();
+        topScreen = screen;
+        setCurrentScreen(screen);
+        if (messageOverlay != null) {
+            messageOverlay.dispose();
+        }
+        messageOverlay = null;
+    }
+
+    public void showAccountForm(int id) {
+        accountForm = new AccountForm(id);
+        accountForm.init();
+        topScreen = accountForm;
+        setCurrentScreen(accountForm);
+        if (messageOverlay != null) {
+            messageOverlay.dispose();
+        }
+        messageOverlay = null;
+    }
+
+    public void showAccountForm(int id, String message) {
+        accountForm = new AccountForm(id);
+        accountForm.setMessage(message);
+        accountForm.init();
+        topScreen = accountForm;
+        setCurrentScreen(accountForm);
+        if (messageOverlay != null) {
+            messageOverlay.dispose();
+        }
+        messageOverlay = null;
+    }
+
+    /**
+     * The selection is reapplied every frame. If that moved the scroll offset, the speed drops to
+     * 0 at the top and 5 elsewhere. The overlay takes precedence over screens.
+     */
+    public void paint(Graphics graphics) {
+        if (messageOverlay == null) {
+            if (currentScreen != null) {
+                int offset = currentScreen.getScrollOffset();
+                currentScreen.select(currentScreen.getSelectedIndex());
+                if (currentScreen.getScrollOffset() != offset) {
+                    if (currentScreen.getScrollOffset() <= 0) {
+                        ListScreen2.setScrollSpeed(0);
+                    } else {
+                        ListScreen2.setScrollSpeed(5);
+                    }
+                    currentScreen.resetScroll();
+                }
+                currentScreen.draw(graphics);
+                return;
+            }
+        } else {
+            messageOverlay.paint(graphics);
+        }
+    }
+
+    public void onGroupMessage(AccountList group, Account contact) {
+        if (currentScreen != chatScreen && topScreen != chatScreen) {
+            openChatAndShow(group);
+            chatScreen.addEvent(group, "GROUP", getText(Strings.GROUP_MESSAGE_FORMAT, contact.name));
+            return;
+        }
+        chatScreen.focusGroup(group);
+        chatScreen.addEvent(chatScreen.getActiveChat(), "OTHER", getText(Strings.GROUP_CHAT_FORMAT, contact.name));
+    }
+
+    /**
+     * While the chat screen is not in front, incoming messages set buzzing. Only the first one
+     * marks the contact screen unread.
+     */
+    private void ensureChat(Object chat) {
+        if (currentScreen != chatScreen && topScreen != chatScreen) {
+            boolean wasBuzzing = buzzing;
+            buzzing = true;
+            openChat(chat);
+            if (!wasBuzzing && contactScreen != null) {
+                contactScreen.markUnread();
+            }
+        }
+    }
+
+    /**
+     * A negative stored status is raised to 0.
+     */
+    public void setLoginData(Capability login, boolean restart) {
+        activeCapability2 = login;
+        restartFlag = restart;
+        if (activeCapability2 != null && activeCapability2.status < 0) {
+            activeCapability2.status = 0;
+        }
+    }
+
+    public void checkUpgrade(IqStanza iq, String version) {
+        upgradeUrl = Capability.getUpgradeUrl(iq);
+        if (upgradeUrl != null) {
+            showInfo(14, null, getText(Strings.UPGRADE_FORMAT, version), this);
+        }
+    }
+
+    public void onRoomMessage(Object room, Account sender, String text, String time) {
+        if (text != null && text.length() > 0) {
+            ensureChat(room);
+            chatScreen.addMessage(room, sender.name, text, time);
+        }
+    }
+
+    /**
+     * A state of -1 means no chat state was sent. Empty text only updates that state.
+     */
+    public void onMessage(Account sender, String text, String time, int state) {
+        if (state != -1 && chatScreen != null) {
+            chatScreen.setChatState(sender, state);
+        }
+        if (text != null && text.length() > 0) {
+            ensureChat(sender);
+            chatScreen.addMessage(sender, sender.name, text, time);
+        }
+    }
+
+    /**
+     * The previous picker is released first. itemPicker never becomes topScreen, so restoreScreen
+     * returns beneath it.
+     */
+    public void showInfo(int id, Account contact, String text, ScreenCallback callback) {
+        if (itemPicker != null) {
+            itemPicker.release();
+            itemPicker = null;
+        }
+        itemPicker = new InfoScreen(id, contact, text, callback);
+        itemPicker.init();
+        setCurrentScreen(itemPicker);
+    }
+
+    public void showInfo(int id, Account contact, String title, String text, ScreenCallback callback, String detail) {
+        if (itemPicker != null) {
+            itemPicker.release();
+            itemPicker = null;
+        }
+        if (null != null) {
+            itemPicker = new InfoScreen(id, title, null, callback);
+        } else {
+            itemPicker = new InfoScreen(id, contact, title, text, callback);
+        }
+        itemPicker.init();
+        setCurrentScreen(itemPicker);
+    }
+
+    /**
+     * On a resume, the waiting picker is completed before the roster is rebuilt.
+     */
+    public void onRoster(Account[] contacts) {
+        if (resumeFlag && itemPicker != null) {
+            itemPicker.complete();
+        }
+        loadRoster(contacts, false);
+    }
+
+    public void restoreItemPicker() {
+        if (itemPicker != null) {
+            itemPicker.resetTimer();
+            itemPicker.setActive(true);
+            itemPicker.restore();
+            repaint();
+        }
+    }
+
+    public void showCustomScreen() {
+        if (customScreen != null) {
+            display.setCurrent(customScreen);
+        }
+    }
+
+    public void showSavedAccountForm() {
+        if (savedAccountForm != null) {
+            topScreen = savedAccountForm;
+            setCurrentScreen(savedAccountForm);
+        }
+    }
+
+    public void clearChatSessionFlag() {
+        if (chatSession2 != null) {
+            chatSession2.active = false;
+        }
+    }
+
+    public void releaseCustomScreen() {
+        if (customScreen != null) {
+            customScreen = null;
+            System.gc();
+        }
+    }
+
+    public void repaint() {
+        if (canvas != null) {
+            canvas.repaint();
+        }
+    }
+
+    public void dismissCommandMenu() {
+        if (commandMenu != null && commandMenu.isDismissable()) {
+            closeCommandMenu();
+        }
+    }
+
+    public void stopPolling() {
+        if (pollTimer != null) {
+            pollTimer.cancel();
+            pollTimer = null;
+            clientCommand.stopTone();
+            clientCommand.close();
+            closeCommandMenu();
+        }
+    }
+
+    /**
+     * The timer is kept while debugMode is set or any unread count is nonzero.
+     */
+    public void stopAutoTimerIfIdle() {
+        if (autoTimer != null && !debugMode && getUnreadCount() < 1) {
+            autoTimer.cancel();
+            autoTimer = null;
+        }
+    }
+
+    public void stopAutoTimer() {
+        if (autoTimer != null) {
+            autoTimer.cancel();
+            autoTimer = null;
+        }
+    }
+
+    public void showSignInScreen() {
+        if (signInScreen != null) {
+            topScreen = signInScreen;
+            setCurrentScreen(topScreen);
+        }
+    }
+
+    public void restoreSavedChat() {
+        if (savedChat != null) {
+            buzzing = false;
+            topScreen = savedChat;
+            setCurrentScreen(topScreen);
+            savedChat = null;
+            showPendingInfo();
+        }
+    }
+
+    public void showChatScreen() {
+        if (!connecting && chatScreen != null) {
+            topScreen = chatScreen;
+            setCurrentScreen(chatScreen);
+            buzzing = false;
+            contactScreen.refreshList();
+            showPendingInfo();
+        }
+    }
+
+    /**
+     * While connecting, the chat is created but not brought forward.
+     */
+    public void openChatAndShow(Object chat) {
+        openChat(chat);
+        if (!connecting) {
+            topScreen = chatScreen;
+            setCurrentScreen(chatScreen);
+            buzzing = false;
+        }
+        showPendingInfo();
+        contactScreen.refreshList();
+    }
+
+    private void onProfileNotFound(IqStanza iq) {
+        if (iq.getId().equals("Nimbuzz_OtherProfileFromSearch")) {
+            showInfo(49, pendingContact, getText(Strings.PROFILE_NOT_FOUND), savedAccountForm);
+            return;
+        }
+        showAlert(getText(Strings.PROFILE_NOT_FOUND), false, false);
+    }
+
+    /**
+     * An existing contact with this phone number is reported instead of sending a new
+     * subscription.
+     */
+    public void addContact(String phone) {
+        Account[] contacts = getAccounts();
+        for (int index = 0; index < contacts.length; index++) {
+            if (contacts[index].matchesPhone(phone)) {
+                String name = contacts[index].name;
+                showInfo(3, null, getText(Strings.CONTACT_EXISTS_FORMAT, name), this);
+                return;
+            }
+        }
+        capability.sendSubscription(5, phone, null, 0);
+        showAlert(getText(Strings.CONTACT_ADDED), false, false);
+    }
+
+    public AccountList findGroup(String name) {
+        if (menuList != null && menuList.size() != 0) {
+            for (int index = getFirstGroupIndex(); index < menuList.size(); index++) {
+                AccountList group = (AccountList) menuList.elementAt(index);
+                if (group.name.equals(name)) {
+                    return group;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void updateInGroups(Account contact) {
+        int size = menuList.size();
+        for (int index = getFirstGroupIndex(); index < size; index++) {
+            ((AccountList) menuList.elementAt(index)).update(contact);
+        }
+    }
+
+    public void removeAccount(Account contact) {
+        if (contact != null && accountMap.get(contact.jid) != null) {
+            if (accountMap != null) {
+                accountMap.remove(contact.jid);
+            }
+            int size = menuList.size();
+            for (int index = getFirstGroupIndex(); index < size; index++) {
+                ((AccountList) menuList.elementAt(index)).remove(contact);
+            }
+        }
+    }
+
+    /**
+     * Accepts up to maxQueueSize (15) items; the 16th is refused with false. With no session queue
+     * the item is not stored and true is returned. queue is rechecked inside the lock because
+     * resetQueue nulls it under that same lock.
+     */
+    public boolean enqueue(String item) {
+        if (queue != null) {
+            synchronized (queue) {
+                if (queue != null && queue.size() < maxQueueSize) {
+                    queue.addElement(item);
+                    return true;
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void showPendingInfo() {
+        if (pendingInfo != null) {
+            synchronized (pendingInfo) {
+                pendingInfo.init();
+                setCurrentScreen(pendingInfo);
+                pendingInfo = null;
+                return;
+            }
+        }
+    }
+
+    /**
+     * notify must be called while holding the queue monitor, or Java throws
+     * IllegalMonitorStateException. It wakes one thread waiting on the queue.
+     */
+    public void notifyQueue() {
+        if (queue != null) {
+            synchronized (queue) {
+                queue.notify();
+                return;
+            }
+        }
+    }
+
+    /**
+     * The sender thread is shut down before the queue is cleared. requestCounter then restarts at
+     * 0 and requestKey at "0".
+     */
+    public void resetQueue() {
+        if (sendQueue != null) {
+            sendQueue.shutdown();
+        }
+        if (queue != null) {
+            synchronized (queue) {
+                if (queue != null) {
+                    queue.removeAllElements();
+                    queue = null;
+                }
+            }
+        }
+        requestCounter = 0;
+        requestKey = "0";
+        sessionContacts = null;
+    }
+
+    public static Account getFirstPendingContact() {
+        if (pendingContacts != null) {
+            synchronized (pendingContacts) {
+                if (pendingContacts.size() <= 0) {
+                    return null;
+                }
+                return (Account) pendingContacts.elementAt(0);
+            }
+        }
+        return null;
+    }
+
+    public ContactInfoEntry[] getPendingEntries() {
+        Vector entries = null;
+        if (getContactInfoGroup() != null) {
+            entries = getContactInfoGroup().getEntries();
+        }
+        if (entries != null && entries.size() > 0) {
+            ContactInfoEntry[] items = new ContactInfoEntry[entries.size()];
+            entries.copyInto(items);
+            return items;
+        }
+        return null;
+    }
+
+    public void showContactInfoSelection() {
+        ContactInfo group = getContactInfoGroup();
+        if (group != null) {
+            Vector entries = group.getEntries();
+            if (entries != null) {
+                ContactInfoEntry[] items = new ContactInfoEntry[entries.size()];
+                entries.copyInto(items);
+                showSelection(9, items);
+                return;
+            }
+        }
+        showSelection(9, (ContactInfoEntry[]) null);
+    }
+
+    /**
+     * Logged in, the app signs off and closes from onDisconnected, because disconnect sets
+     * reconnecting.
+     */
+    public void exitApplication() {
+        if (!loggedIn) {
+            Nimbuzz.closeApp();
+            return;
+        }
+        Capability.saveCommandClient(commandClient);
+        disconnect(true, false);
+    }
+
+    /**
+     * pendingCode 59 lets retryContacts return to dialog 59 after the 30-second test.
+     */
+    public void startCaptureTest() {
+        if (taskCapability != null) {
+            taskCapability = null;
+        }
+        pendingCode = 59;
+        taskCapability = new Capability(this);
+        taskCapability.startTest(30000);
+    }
+
+    public void onWarningDismissed() {
+        if (warningPending && fileTransferScreen != null) {
+            warningPending = false;
+            displayFileTransferScreen();
+            return;
+        }
+        warningPending = false;
+        showMainScreen();
+    }
+
+    /**
+     * The password is cleared and rememberPassword turned off, but the user name stays stored, so
+     * the next start opens account form 3. contactsLoaded forces a fresh roster, and screenOpen
+     * makes the next connect a resume. loggingOut blocks stanza handling and reconnects until
+     * clearLoggingOut.
+     */
+    public void signOut() {
+        loggingOut = true;
+        sessionEnded = false;
+        contactsLoaded = true;
+        screenOpen = true;
+        autoLogin = true;
+        loadDeviceLanguage();
+        capability.signOff();
+        contactScreen = null;
+        if (activeCapability2 == null) {
+            activeCapability2 = Capability.loadLogin();
+        }
+        activeCapability2.rememberPassword = false;
+        activeCapability2.password = "";
+        Capability.saveLogin(activeCapability2);
+        requestPending = false;
+        showAccountForm(3);
+    }
+
+    /**
+     * Shows the chat screen if chats are open, else contacts. Then the first queued contact
+     * request is shown, and the screen is saved for onPendingHandled.
+     */
+    public void finishConnecting() {
+        connecting = false;
+        if (chatScreen != null && chatScreen.getChats() != null && chatScreen.getChats().size() > 0) {
+            showChatScreen();
+        } else {
+            showMainScreen();
+        }
+        Account contact = getFirstPendingContact();
+        if (contact != null) {
+            savedScreen = topScreen;
+            showSignIn(1, contact, false);
+        }
+    }
+
+    /**
+     * topScreen becomes current; with no top screen, account form 2 opens. An empty chat screen
+     * falls back to contacts, and landing on contacts ends connecting.
+     */
+    public void restoreScreen() {
+        if (itemPicker != null) {
+            itemPicker.release();
+        }
+        if (topScreen != null) {
+            currentScreen = topScreen;
+        } else {
+            showAccountForm(2);
+        }
+        itemPicker = null;
+        if (currentScreen != null) {
+            if (currentScreen instanceof ChatScreen && chatScreen.getChats().size() <= 0) {
+                currentScreen = contactScreen;
+            }
+            currentScreen.select(-1);
+            if (currentScreen == contactScreen) {
+                if (connecting) {
+                    connecting = false;
+                }
+                contactScreen.refreshList();
+            }
+        }
+        repaint();
+    }
+
+    /**
+     * restoreChat is one-shot: it returns to the chat saved by onChatMenuAction instead of the
+     * contacts.
+     */
+    public void showMainScreen() {
+        if (connecting) {
+            connecting = false;
+        }
+        if (messageOverlay != null) {
+            messageOverlay.dispose();
+        }
+        accountForm = null;
+        messageOverlay = null;
+        if (restoreChat) {
+            restoreChat = false;
+            restoreSavedChat();
+            return;
+        }
+        showContactScreen();
+        topScreen = contactScreen;
+        currentScreen = contactScreen;
+        contactScreen.resetView();
+        showPendingInfo();
+        savedAccountForm = null;
+        savedChat = null;
+        taskCapability = null;
+    }
+
+    /**
+     * While logging out nothing happens. After an exiting disconnect the app closes. Otherwise it
+     * reconnects, except after an error when notify was false.
+     */
+    public void onDisconnected(boolean error) {
+        loggedIn = false;
+        if (!loggingOut) {
+            if (reconnecting) {
+                Nimbuzz.closeApp();
+                return;
+            }
+            if (!error || mainShown) {
+                if (!error && autoLogin) {}
+                repaint();
+                connect(this, false);
+            }
+        }
+    }
+
+    /**
+     * The choice is saved and marked as chosen. A remembered password reconnects at once;
+     * otherwise account form 3 opens.
+     */
+    private void setConnectionMode(int mode) {
+        settings.connectionModeChosen = true;
+        settings.connectionMode = mode;
+        Capability.saveSettings(settings);
+        if (activeCapability2 != null && activeCapability2.rememberPassword) {
+            connect(this, true);
+            return;
+        }
+        showAccountForm(3);
+        showCanvas();
+    }
+
+    /**
+     * There are three start paths. A saved login with a remembered password connects at once, or,
+     * in connection mode 3, first shows info screen 18. A saved login without a password opens
+     * account form 3. No saved login shows overlay state 2.
+     */
+    public void startLogin() {
+        activeCapability2 = Capability.loadLogin();
+        if (activeCapability2 != null) {
+            setLoginData(activeCapability2, false);
+            if (activeCapability2.rememberPassword) {
+                boolean firstRun;
+                if (settings.introShown) {
+                    firstRun = false;
+                } else {
+                    firstRun = true;
+                }
+                // requestPending stays true until the intro has been shown once. The settings
+                // response then opens the intro or confirm screen 23 instead of the main screen.
+                requestPending = firstRun;
+                openMessageOverlay(1, true);
+                if (settings.connectionMode == 3) {
+                    showInfo(18, null, null, getText(Strings.CONNECTION_TITLE), null, null);
+                    return;
+                }
+                connect(this, true);
+                return;
+            }
+            requestPending = false;
+            showAccountForm(3);
+            showCanvas();
+            return;
+        }
+        requestPending = true;
+        openMessageOverlay(2, true);
+        releaseCapture();
+    }
+
+    /**
+     * controller is set first, so getInstance() returns this from here on. AMR is preferred for
+     * media, MIDI next; otherwise mediaExtension is null and mediaMime stays unset.
+     */
+    public MainApp(Nimbuzz midlet) {
+        Font font = MessageItem.font;
+        mediaExtension = null;
+        sessionEnded = false;
+        loggingOut = false;
+        controller = this;
+        this.midlet = midlet;
+        display = Display.getDisplay(this.midlet);
+        capability = new Capability(this, this);
+        defaultSession = new ChatSession(false);
+        accountMap = new Hashtable<>();
+        chatSession2 = new ChatSession();
+        platform = System.getProperty("microedition.platform");
+        canvas = new MainCanvas(this);
+        clientCommand = new MessageItem(false);
+        pluginOk = MessageItem.isPluginAvailable();
+        captureSupported = MessageItem.isCaptureSupported();
+        amrSupported = MessageItem.isMimeSupported("audio/amr");
+        if (!amrSupported) {
+            if (MessageItem.isMimeSupported("audio/midi")) {
+                mediaExtension = "mid";
+                mediaMime = "audio/midi";
+                return;
+            }
+            mediaExtension = null;
+            return;
+        }
+        mediaExtension = "amr";
+        mediaMime = "audio/amr";
+    }
+
+    /**
+     * platformRequest throws ConnectionNotFoundException when the platform cannot handle the URL.
+     * Only on success does the WapLauncher thread start.
+     */
+    public void openWapClient() {
+        int opened = 1;
+        String url = "http://services." + getDomain() + "/redir/mobile/wapclient";
+        try {
+            Nimbuzz.getInstance().platformRequest(url);
+        } catch (ConnectionNotFoundException e) {
+            opened = 0;
+            showInfo(3, null, getText(Strings.WAP_ERROR_FORMAT, url), this);
+        }
+        if (opened != 0) {
+            new WapLauncher(this).start();
+        }
+    }
+
+    /**
+     * serviceJids hold full jids, so "msn" is matched as "msn." plus the domain.
+     */
+    public boolean isService(String service) {
+        if (serviceJids != null) {
+            return serviceJids.contains(service + "." + getDomain());
+        }
+        return false;
+    }
+
+    private boolean isJoinedRoom(String room) {
+        if (joinedRooms.indexOf(room.toLowerCase()) != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True only when the role is "moderator" and the affiliation is neither "admin" nor "owner". A
+     * missing value gives false.
+     */
+    private boolean isModeratorOnly(PresenceStanza presence) {
+        String affiliation = Capability.getAffiliation(presence.getChild("x"));
+        String role = Capability.getRole(presence.getChild("x"));
+        if (affiliation != null && role != null && !affiliation.equals("admin") && !affiliation.equals("owner") && role.equals("moderator")) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Splits at the first '=', so a text may itself contain '='; "7=a=b" gives "a=b" for key "7".
+     * Keys compare exactly, so "07=x" or " 7=x" never matches id 7. A line without '=' never
+     * matches.
+     */
+    private static String parseEntry(String key, String line) {
+        int separator = line.indexOf("=");
+        if (separator > -1 && !line.equals("")) {
+            String entryKey = line.substring(0, separator);
+            String value = line.substring(separator + 1);
+            if (entryKey.equals(key)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * "Bob@Host/Phone" is looked up as "bob@host". Only keys stored in lowercase bare form are
+     * found.
+     */
+    public Account findAccount(String jid) {
+        if (jid != null) {
+            String key = jid.toLowerCase();
+            int slash = key.indexOf("/");
+            if (slash != -1) {
+                key = key.substring(0, slash);
+            }
+            Object found = accountMap.get(key);
+            if (found != null) {
+                return (Account) found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The order follows Hashtable enumeration, which is unspecified.
+     */
+    public Account[] getAccounts() {
+        Account[] contacts = new Account[accountMap.size()];
+        Enumeration enumeration = accountMap.elements();
+        int size = accountMap.size();
+        for (int index = 0; index < size; index++) {
+            contacts[index] = (Account) enumeration.nextElement();
+        }
+        return contacts;
+    }
+
+    /**
+     * Insertion sort by lowercase name; an equal name is inserted before the existing one. Returns
+     * null when there are no accounts.
+     */
+    public Vector getSortedContacts(boolean onlineOnly) {
+        int size = accountMap.size();
+        if (accountMap != null && size > 0) {
+            Vector sorted = new Vector<>(size);
+            Enumeration enumeration = accountMap.elements();
+            for (int index = 0; index < size; index++) {
+                Account contact = (Account) enumeration.nextElement();
+                if (!onlineOnly || contact.isOnline()) {
+                    if (sorted.size() != 0) {
+                        int count = sorted.size();
+                        int inserted = 0;
+                        for (int position = 0; position < count; position++) {
+                            Account other = (Account) sorted.elementAt(position);
+                            String name = contact.name;
+                            String otherName = other.name;
+                            if (name.toLowerCase().compareTo(otherName.toLowerCase()) <= 0) {
+                                inserted = 1;
+                                sorted.insertElementAt(contact, position);
+                                break;
+                            }
+                        }
+                        if (inserted == 0) {
+                            sorted.addElement(contact);
+                        }
+                        continue;
+                    }
+                    sorted.addElement(contact);
+                }
+            }
+            return sorted;
+        }
+        return null;
+    }
+
+    public void keyReleased(int keyCode) {
+        if (currentScreen != null) {
+            int gameAction;
+            try {
+                gameAction = canvas.getGameAction(keyCode);
+            } catch (IllegalArgumentException e) {
+                gameAction = 0;
+            }
+            currentScreen.keyReleased(keyCode, gameAction);
+        }
+    }
+
+    public void keyPressed(int keyCode) {
+        if (currentScreen == null) {
+            System.out.println("NimbuzzController.keyPressed()");
+            if (messageOverlay != null) {
+                messageOverlay.keyPressed(keyCode);
+            }
+            return;
+        }
+        // Canvas.getGameAction throws IllegalArgumentException for an invalid key code; that is
+        // treated as no game action.
+        int gameAction;
+        try {
+            gameAction = canvas.getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            gameAction = 0;
+        }
+        currentScreen.keyPressed(keyCode, gameAction);
+    }
+
+    /**
+     * Cancel by dialog id. Id 1 disconnects and exits; 9 and 10 close the app. 14, 35, 38, 43, 53,
+     * 54, 58 and 62 restore the screen. 44 opens command screen 32, 46 the chat, 61 the main
+     * screen. 7 shows the held file transfer, 59 cancels the test, and 63 finishes it and asks
+     * again. Any other id quits, so every new dialog id must be listed here.
+     */
+    public void onCommandCancel(int id) {
+        if (0 != 0) {
+            Nimbuzz.quitApp();
+            return;
+        }
+        if (id != 1 && id != 1) {
+            if (id != 9 && id != 10) {
+                if (id != 14 && id != 53 && id != 54) {
+                    if (id != 35) {
+                        if (id != 44) {
+                            if (id != 43) {
+                                if (id == 46) {
+                                    showChatScreen();
+                                    return;
+                                }
+                                if (id != 38) {
+                                    if (id != 7) {
+                                        if (id != 59) {
+                                            if (id != 63) {
+                                                if (id == 61) {
+                                                    showMainScreen();
+                                                    return;
+                                                }
+                                                if (id != 62 && id != 58) {
+                                                    Nimbuzz.quitApp();
+                                                    return;
+                                                }
+                                                restoreScreen();
+                                                return;
+                                            }
+                                            restoreItemPicker();
+                                            if (taskCapability != null) {
+                                                taskCapability.finish();
+                                            }
+                                            showCommandScreen(62, this);
+                                        } else if (taskCapability != null) {
+                                            taskCapability.cancel();
+                                            return;
+                                        }
+                                        return;
+                                    }
+                                    warningPending = false;
+                                    displayFileTransferScreen();
+                                    return;
+                                }
+                                restoreScreen();
+                                return;
+                            }
+                            restoreScreen();
+                            return;
+                        }
+                        showCommandScreen(32, this);
+                        return;
+                    }
+                    restoreScreen();
+                    return;
+                }
+                restoreScreen();
+                return;
+            }
+            Nimbuzz.closeApp();
+            return;
+        }
+        disconnect(true, false);
+    }
+
+    /**
+     * OK by dialog id. 9 and 10 reconnect; 2, 3 and 40 restore the screen. 44 and 43/46 open
+     * confirm screens 18 and 24. 7 snapshots settings for screen 10. 58 and 61 run the 30-second
+     * test, 62 the 5-second probe, and 53 and 54 place platformCall.
+     */
+    public void onCommandOk(int id) {
+        if (id != 14) {
+            if (id == 9 || id == 10) {
+                restoreScreen();
+                connect(this, true);
+                return;
+            }
+            if (id == 2 || id == 3 || id == 40) {
+                restoreScreen();
+                return;
+            }
+            if (id == 44) {
+                showConfirmScreen(18);
+                return;
+            }
+            if (id == 43 || id == 46) {
+                showConfirmScreen(24);
+                return;
+            }
+            if (id != 53 && id != 54) {
+                if (id == 7) {
+                    openCaptureSettings(10);
+                    restoreScreen();
+                    return;
+                }
+                if (id == 58) {
+                    startCaptureTest();
+                    return;
+                }
+                // waitingFile marks the next recording result as this probe. pendingCode 63 lets
+                // retryContacts reopen the question.
+                if (id == 62) {
+                    waitingFile = true;
+                    pendingCode = 63;
+                    taskCapability = new Capability(this);
+                    taskCapability.startTest(5000);
+                    return;
+                }
+                if (id == 61) {
+                    startCaptureTest();
+                    return;
+                }
+            } else if (platformCall != null) {
+                try {
+                    boolean mustExit = Nimbuzz.getInstance().platformRequest(platformCall);
+                    restoreScreen();
+                    if (mustExit) {
+                        Nimbuzz.quitApp();
+                    }
+                    return;
+                } catch (Exception e) {
+                    showAlert(getText(Strings.CALL_ERROR), true, false);
+                    return;
+                }
+            }
+        } else {
+            // If the upgrade URL cannot be opened, an alert is shown and the app stays. Otherwise,
+            // including when there is no URL, the app quits.
+            int launched = 1;
+            try {
+                if (upgradeUrl != null) {
+                    Nimbuzz.getInstance().platformRequest(upgradeUrl);
+                }
+            } catch (ConnectionNotFoundException e) {
+                launched = 0;
+                showAlert(getText(Strings.UPGRADE_ERROR_FORMAT, upgradeUrl), false, false);
+            }
+            if (launched != 0) {
+                Nimbuzz.quitApp();
+            }
+        }
+    }
+
+    public void onNotification(int kind) {
+        switch (kind) {
+            case 1:
+                // Case 1 leaves a visible text input screen in front instead of switching to the
+                // canvas.
+                if (customScreen != null && customScreen.isShown()) {
+                    break;
+                }
+                showCanvas();
+                return;
+            case 2:
+                if (customScreen == null || !customScreen.isShown()) {
+                    showCanvas();
+                }
+                if (settings.chatToneVolume > 0) {
+                    clientCommand.playTone("chat", settings.chatToneVolume);
+                }
+                if (settings.chatVibration > 0) {
+                    vibrate(settings.chatVibration);
+                }
+                break;
+            // Case 3 plays the "chat" sound at the request volume and stays silent while
+            // connecting.
+            case 3:
+                if (!connecting) {
+                    if (settings.requestToneVolume > 0) {
+                        clientCommand.playTone("chat", settings.requestToneVolume);
+                    }
+                    if (settings.requestVibration > 0) {
+                        vibrate(settings.requestVibration);
+                        return;
+                    }
+                }
+                break;
+            // Case 4 starts pollTimer every 4000 ms with delayCounter at 10. stopPolling cancels
+            // it and stops the tone.
+            case 4:
+                showCanvas();
+                if (settings.callToneVolume > 0) {
+                    clientCommand.prepareTone("call");
+                    clientCommand.setVolume(settings.callToneVolume);
+                }
+                pollTimer = new Timer();
+                delayCounter = 10;
+                pollTimer.schedule(new UpdateTask(this, null), 0L, 4000);
+                return;
+            case 5:
+                if (settings.callToneVolume > 0) {
+                    clientCommand.playTone("readytocall", settings.callToneVolume);
+                }
+                if (settings.callVibration > 0) {
+                    vibrate(settings.callVibration);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void onConnectionEvent(int event) {
+        if (event == 1) {
+            disconnect(false, true);
+            if (capability.getConnectionType() != 2) {
+                showInfo(9, null, null, controller);
+            } else {
+                showInfo(10, null, null, controller);
+            }
+            debugMode = false;
+            if (0 != 0) {
+                if (!buzzWait) {
+                    showCommandMenu(CommandMenu.create(2, getText(Strings.RECONNECTING), this, currentScreen, getText(Strings.CMD_OK), null, getText(Strings.CMD_CLOSE), null));
+                }
+                startAutoTimer((long) 500);
+                return;
+            }
+            stopAutoTimerIfIdle();
+            if (commandMenu != null && commandMenu.isConnectionNotice()) {
+                closeCommandMenu();
+            }
+            buzzWait = false;
+            return;
+        }
+        if (event == 2) {
+            restoreScreen();
+        }
+    }
+
+    /**
+     * Lists slots 0, 1, 2, 5 and 6 only. The menu appears only when at least one is nonzero and
+     * login is not connecting.
+     */
+    public void showUnreadSummary(boolean refresh) {
+        if (refresh) {
+            refreshCounts();
+        }
+        int hasUnread = 0;
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(getText(Strings.UNREAD_HEADER));
+        if (unreadCounts[0] > 0) {
+            buffer.append("\n" + unreadCounts[0] + " " + getText(Strings.UNREAD_MESSAGES));
+            hasUnread = 1;
+        }
+        if (unreadCounts[1] > 0) {
+            buffer.append("\n" + unreadCounts[1] + " " + getText(Strings.MISSED_CALLS));
+            hasUnread = 1;
+        }
+        if (unreadCounts[2] > 0) {
+            buffer.append("\n" + unreadCounts[2] + " " + getText(Strings.INCOMING_CALLS));
+            hasUnread = 1;
+        }
+        if (unreadCounts[5] > 0) {
+            buffer.append("\n" + unreadCounts[5] + " " + getText(Strings.VOICEMAILS));
+            hasUnread = 1;
+        }
+        if (unreadCounts[6] > 0) {
+            buffer.append("\n" + unreadCounts[6] + " " + getText(Strings.RECEIVED_FILES));
+            hasUnread = 1;
+        }
+        if (hasUnread != 0 && !connecting) {
+            showCommandMenu(CommandMenu.create(1, buffer.toString(), this, currentScreen, null, getText(Strings.CMD_VIEW), getText(Strings.CMD_CLOSE), null));
+        }
+    }
+
+    /**
+     * screenOpen forces a resume once. loggedIn is cleared until authentication succeeds again.
+     */
+    public void connect(ScreenCallback callback, boolean resume) {
+        if (screenOpen) {
+            resumeFlag = true;
+            screenOpen = false;
+        } else {
+            resumeFlag = resume;
+        }
+        loggedIn = false;
+        reconnecting = false;
+        mainShown = true;
+        capability.setListener((PointerListener) controller);
+        if (callback == null) {
+            Strings screen = contactScreen;
+        }
+        if (resumeFlag && messageOverlay != null) {
+            messageOverlay.setState(1);
+            repaint();
+        }
+        capability.connect();
+    }
+
+    /**
+     * voiceType must be set. "voicemessage" needs AMR support.
+     */
+    public void sendVoice(ScreenCallback callback) {
+        if (voiceType.equals("voicemessage") && !amrSupported) {
+            showAlert(getText(Strings.VOICE_NOT_SUPPORTED), false, false);
+            return;
+        }
+        showInfo(1, null, getText(Strings.SENDING_VOICE), callback);
+        capability.setListener((PointerListener) contactScreen);
+        capability.sendVoiceMessage(voiceType);
+    }
+
+    public void saveProfile(ChatSession profile, int index) {
+        showInfo(1, null, null, getText(Strings.SAVING_PROFILE), formScreen, null);
+        capability.setListener((PointerListener) this);
+        capability.saveProfile(profile, index);
+    }
+
+    /**
+     * An unknown jid gets a placeholder account with subscription "none".
+     */
+    public void requestProfile(String jid, int type) {
+        if (jid != null) {
+            pendingContact = findAccount(jid);
+            if (pendingContact == null) {
+                pendingContact = new Account(jid, null, null, "none", 8, null);
+            }
+        }
+        if (formScreen == null) {
+            formScreen = new AccountFormScreen(2, new ChatSession(false, false), false);
+        }
+        showInfo(1, null, null, getText(Strings.LOADING_PROFILE), formScreen, null);
+        capability.setListener((PointerListener) this);
+        capability.requestProfile(jid, type);
+    }
+
+    /**
+     * "Nimbuzz_ProfileLogin_Get" only refreshes our nickname and avatar. Error 10 opens the form
+     * with an empty profile. Other errors alert, finishing the connection first if it is still in
+     * progress.
+     */
+    public void onOwnProfile(IqStanza iq, int type) {
+        String id = iq.getId();
+        int forLogin = 0;
+        if (id != null && "Nimbuzz_ProfileLogin_Get".equals(id)) {
+            forLogin = 1;
+        }
+        if (type == 4) {
+            if (forLogin == 0) {
+                if (Capability.getErrorCode(iq) != 10) {
+                    String message = Capability.getErrorText(iq);
+                    if (message == null) {
+                        message = getText(Strings.GENERIC_ERROR);
+                    }
+                    if (connecting) {
+                        finishConnecting();
+                    }
+                    showAlert(message, true, false);
+                    return;
+                }
+                showCommandScreen(settingsCode(iq), new ChatSession(false, false), iq.getId().equals("Nimbuzz_ProfileWizard_Get"), false);
+                restoreScreen();
+                return;
+            }
+        } else if (type == 3) {
+            ChatSession profile = Capability.parseProfile(iq);
+            activeCapability2.setNickname(profile.nickname);
+            activeCapability2.setAvatar(profile.avatar);
+            if (forLogin == 0) {
+                showCommandScreen(settingsCode(iq), profile, iq.getId().equals("Nimbuzz_ProfileWizard_Get"), false);
+                restoreScreen();
+            }
+        }
+    }
+
+    /**
+     * The screen id follows the request id: 6 from search, 7 from a request, 8 from a chat room, 5
+     * otherwise. An empty profile or error 10 reports the profile as not found.
+     */
+    private void onOtherProfile(IqStanza iq, int type) {
+        restoreScreen();
+        if (type != 4) {
+            if (type == 3) {
+                ChatSession profile = Capability.parseProfile(iq);
+                if (profile.isEmpty()) {
+                    onProfileNotFound(iq);
+                    return;
+                }
+                int screenId = 5;
+                profile.contact = pendingContact;
+                if (!iq.getId().equals("Nimbuzz_OtherProfileFromSearch")) {
+                    if (!iq.getId().equals("Nimbuzz_OtherProfileFromRequest")) {
+                        if (iq.getId().equals("Nimbuzz_OtherProfileFromChatRoom")) {
+                            screenId = 8;
+                        }
+                    } else {
+                        screenId = 7;
+                    }
+                } else {
+                    screenId = 6;
+                }
+                showCommandScreen(screenId, profile, false, false);
+                return;
+            }
+        } else {
+            if (Capability.getErrorCode(iq) != 10) {
+                String message = Capability.getErrorText(iq);
+                if (message == null) {
+                    message = getText(Strings.GENERIC_ERROR);
+                }
+                showAlert(message, true, false);
+                return;
+            }
+            onProfileNotFound(iq);
+        }
+    }
+
+    /**
+     * A pending nickname and avatar are applied only on success, and each is cleared once used.
+     */
+    public void onProfileSaved(IqStanza iq, int type) {
+        if (type != 4) {
+            if (type == 3) {
+                int changed = 0;
+                if (pendingTitle2 != null) {
+                    activeCapability2.setNickname(pendingTitle2);
+                    pendingTitle2 = null;
+                    changed = 1;
+                }
+                if (pendingAvatar2 != null) {
+                    activeCapability2.setAvatar(pendingAvatar2);
+                    pendingAvatar2 = null;
+                    changed = 1;
+                }
+                if (changed != 0) {
+                    contactScreen.refresh();
+                }
+                handleResult(iq);
+                showAlert(getText(Strings.PROFILE_SAVED), false, false);
+            }
+            return;
+        }
+        String message = Capability.getErrorText(iq);
+        if (message == null) {
+            message = getText(Strings.GENERIC_ERROR);
+        }
+        handleResult(iq);
+        showAlert(message, true, false);
+    }
+
+    /**
+     * Action 1 drops the head request and shows the next. When none remain, it returns to the
+     * saved screen or to contacts.
+     */
+    public void onPendingHandled(int action, int detail) {
+        if (action == 1) {
+            synchronized (pendingContacts) {
+                if (pendingContacts.size() > 0) {
+                    pendingContacts.removeElementAt(0);
+                }
+            }
+            Account next = getFirstPendingContact();
+            if (next != null) {
+                showSignIn(1, next, false);
+                return;
+            }
+            if (savedScreen == null) {
+                showMainScreen();
+                contactScreen.refreshList();
+                return;
+            }
+            if (savedScreen instanceof Strings) {
+                contactScreen.refreshList();
+            }
+            topScreen = savedScreen;
+            setCurrentScreen(savedScreen);
+            savedScreen = null;
+        }
+    }
+
+    /**
+     * Id 3 is a plain alert and 40 an error. With deferIfBusy over an InfoScreen that cannot be
+     * replaced, only the latest alert is kept in pendingInfo. showPendingInfo shows it later from
+     * the main, chat or saved-chat screens.
+     */
+    public void showAlert(String text, boolean error, boolean deferIfBusy) {
+        int showNow = 1;
+        if (currentScreen != null && currentScreen instanceof InfoScreen && deferIfBusy && !((InfoScreen) currentScreen).canBeReplaced()) {
+            showNow = 0;
+        }
+        int id = 3;
+        if (error) {
+            id = 40;
+        }
+        if (showNow != 0) {
+            showInfo(id, null, text, controller);
+            return;
+        }
+        if (pendingInfo != null) {
+            synchronized (pendingInfo) {
+                pendingInfo = null;
+                pendingInfo = new InfoScreen(id, null, text, controller);
+                return;
+            }
+        }
+        pendingInfo = new InfoScreen(id, null, text, controller);
+    }
+
+    /**
+     * Inserted right after the phone contacts entry when that is shown, otherwise at the front.
+     */
+    public void addRecentRoomsGroup() {
+        RecentItemList rooms = new RecentItemList(getText(Strings.RECENT_ROOMS_TITLE));
+        int index;
+        if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
+            index = 1;
+        } else {
+            index = 0;
+        }
+        menuList.insertElementAt(rooms, index);
+        ChatContact[] recent = Capability.loadRecentRooms();
+        if (recent != null) {
+            rooms.setItems(recent);
+        }
+    }
+
+    /**
+     * Saves settings, then diffs them against the settingsB snapshot from openCaptureSettings and
+     * reshapes the contact tree. settingsB is cleared at the end, so one snapshot is applied once.
+     * Without a snapshot the method only saves.
+     */
+    public void applySettings() {
+        Capability.saveSettings(settings);
+        if (settingsB != null) {
+            // Phone contacts are handled first, so the recent-rooms index below already uses the
+            // new hidePhoneContacts value. With phone contacts shown and rooms now hidden, index 1
+            // is removed.
+            if (settings.hidePhoneContacts != settingsB.hidePhoneContacts) {
+                if (!settings.hidePhoneContacts) {
+                    addContactInfoGroup();
+                } else {
+                    menuList.removeElementAt(0);
+                }
+            }
+            if (settings.hideChatRooms != settingsB.hideChatRooms) {
+                if (settings.hideChatRooms) {
+                    int index;
+                    if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
+                        index = 1;
+                    } else {
+                        index = 0;
+                    }
+                    menuList.removeElementAt(index);
+                } else {
+                    addRecentRoomsGroup();
+                }
+            }
+            // Display options are reapplied to every group. If only options changed the list is
+            // refreshed; if entries were added or removed, the contact screen is given the rebuilt
+            // menuList.
+            if (settings.groupDisplayMode != settingsB.groupDisplayMode || settings.groupSortMode != settingsB.groupSortMode
+                    || settings.hideChatRooms != settingsB.hideChatRooms || settings.hidePhoneContacts != settingsB.hidePhoneContacts) {
+                int size = menuList.size();
+                for (int index = getFirstGroupIndex(); index < size; index++) {
+                    ((AccountList) menuList.elementAt(index)).setDisplayOptions(settings.groupDisplayMode, settings.groupSortMode);
+                }
+                if (settings.hideChatRooms == settingsB.hideChatRooms && settings.hidePhoneContacts == settingsB.hidePhoneContacts) {
+                    refreshContacts();
+                } else {
+                    contactScreen.setGroups(menuList);
+                }
+            }
+            // A text size or style change refreshes fonts on the chat screen, if any chat is open,
+            // and on the contact screen.
+            if (settings.textSize != settingsB.textSize || settings.textStyle != settingsB.textStyle) {
+                if (chatScreen != null && chatScreen.getChats() != null && chatScreen.getChats().size() > 0) {
+                    chatScreen.updateFonts();
+                    chatScreen.release();
+                }
+                ListScreen2 screen = contactScreen;
+                if (screen != null) {
+                    screen.updateFonts();
+                    screen.refresh();
+                }
+            }
+            settingsB = null;
+        }
+    }
+
+    /**
+     * Runs once the server accepts the login. It requests services and the own profile (type 8)
+     * before anything roster-related.
+     */
+    private void onAuthenticated() {
+        loggedIn = true;
+        restartFlag = false;
+        Capability.saveLogin(activeCapability2);
+        // The device id is created only on the first login that finds none.
+        if (Capability.getDeviceId() == null) {
+            Capability.createDeviceId();
+        }
+        capability.setListener((PointerListener) this);
+        capability.requestServices();
+        Vector queued = Capability.loadOfflineQueue();
+        if (queued != null && queued.size() <= 0) {}
+        capability.setListener((PointerListener) this);
+        capability.requestProfile((String) null, 8);
+        // On a reconnect with the roster still in memory and contactsLoaded false, the roster is
+        // not fetched again: every contact is reset to presence 3 and own presence is resent.
+        // signOut sets contactsLoaded so the next login fetches a fresh roster.
+        if (accountMap.size() != 0 && !contactsLoaded) {
+            Account[] contacts = getAccounts();
+            for (int index = 0; index < contacts.length; index++) {
+                if (contacts[index].presence != 3) {
+                    contacts[index].presence = 3;
+                }
+            }
+            if (chatSession2.active) {
+                deviceLanguage = MessageItem.appendToken(" ", deviceLanguage, Capability.noticeTag);
+            }
+            capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
+            return;
+        }
+        // Without roster caching the full roster is requested; with caching, requestCachedRoster
+        // is used. Overlay states 4 and 5 are shown only while resuming.
+        if (!settings.cacheRoster) {
+            if (resumeFlag) {
+                openMessageOverlay(4, true);
+            }
+            capability.requestRoster();
+            return;
+        }
+        if (resumeFlag) {
+            openMessageOverlay(5, true);
+        }
+        capability.requestCachedRoster();
+    }
+
+    /**
+     * Only IQ stanzas are handled, and nothing is handled while logging out. Type 4 is the error
+     * path; every other type runs the result dispatch. Response kinds are tested in a fixed order
+     * and the first match wins, so the order of these checks matters.
+     */
+    public void onStanza(XmlNode node, int type) {
+        if (!loggingOut && node instanceof IqStanza) {
+            IqStanza iq = (IqStanza) node;
+            if (type != 4) {
+                if (Capability.isSessionResponse(iq)) {
+                    // A session reply for the same user as the stored login counts as
+                    // authenticated. For any other user a session is requested first.
+                    if (Capability.loadLogin() != null && activeCapability2.userName.equals(Capability.loadLogin().userName)) {
+                        onAuthenticated();
+                        return;
+                    }
+                    capability.setListener((PointerListener) this);
+                    capability.requestSession();
+                    return;
+                }
+                if (Capability.isAuthResponse(iq)) {
+                    applyChatRoomSetting(iq, false);
+                    onAuthenticated();
+                    return;
+                }
+                // After registering, the new credentials log straight in. Registering from account
+                // form mode 2 sets requestPending, so the first login runs the intro flow.
+                if (Capability.isRegisterResponse(iq)) {
+                    restartFlag = false;
+                    if (accountForm != null) {
+                        AccountForm.setBusy(false);
+                        if (accountForm.getMode() == 2) {
+                            requestPending = true;
+                        }
+                    }
+                    capability.login(activeCapability2.userName, activeCapability2.password);
+                    return;
+                }
+                if (!Capability.isRosterVersionResponse(iq)) {
+                    if (!Capability.isSettingsResponse(iq)) {
+                        if (!Capability.isStatusResponse(iq)) {
+                            if (!Capability.isUpgradeResponse(iq)) {
+                                // Merges the server call log into local log 3. Only entries whose
+                                // jid is a roster contact are considered. An entry whose entryId
+                                // already exists locally is marked in place; any other entry is
+                                // added. A null parse result requests the log again.
+                                if (Capability.isCallLogResponse(iq)) {
+                                    Vector calls = Capability.getLog(3, false);
+                                    MessageItem[] known = null;
+                                    if (calls != null && calls.size() > 0) {
+                                        known = new MessageItem[calls.size()];
+                                        calls.copyInto(known);
+                                    }
+                                    MessageItem[] entries = Capability.getCallLog(iq);
+                                    if (entries == null) {
+                                        capability.setListener((PointerListener) this);
+                                        capability.requestCallLog();
+                                        return;
+                                    }
+                                    for (int index = 0; index < entries.length; index++) {
+                                        Account contact = findAccount(entries[index].jid);
+                                        if (contact != null) {
+                                            entries[index].name = contact.name;
+                                            String time = Capability.getEntryTime(iq, index);
+                                            if (time == null) {
+                                                time = "";
+                                            }
+                                            int isNew = 1;
+                                            if (known != null) {
+                                                String entryId = entries[index].entryId;
+                                                int match = 0;
+                                                while (true) {
+                                                    if (match < known.length) {
+                                                        if (known[match].entryId == null || !known[match].entryId.equals(entryId)) {
+                                                            match++;
+                                                            continue;
+                                                        }
+                                                    } else {
+                                                        match = -1;
+                                                    }
+                                                    if (match != -1) {
+                                                        isNew = 0;
+                                                        Capability.markLogEntry(3, known[match].key, false);
+                                                    }
+                                                    break;
+                                                }
+                                            }
+                                            if (isNew != 0) {
+                                                String kind = Capability.getEntryType(iq, index);
+                                                if (kind != null) {
+                                                    // getActionCode maps "call" to 4, "chat" to 5 and
+                                                    // anything else to 6. That number is also the info
+                                                    // screen id used below.
+                                                    entries[index].type = getActionCode(kind);
+                                                }
+                                                Capability.addLogEntry(3, entries[index], time);
+                                                // Only the last entry of the batch raises an info
+                                                // screen and is acknowledged, and only if it is new
+                                                // and has a type. Earlier new entries are stored
+                                                // silently.
+                                                if (index == entries.length - 1 && kind != null) {
+                                                    showInfo(getActionCode(kind), contact, time, this);
+                                                    capability.acknowledgeEntry(entries[index].entryId);
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else if (!Capability.isServerListResponse(iq)) {
+                                    if (Capability.isServicesResponse(iq)) {
+                                        this.serviceJids = Capability.getServices(iq);
+                                        return;
+                                    }
+                                    if (Capability.isOwnProfileResponse(iq)) {
+                                        onOwnProfile(iq, 3);
+                                        return;
+                                    }
+                                    if (Capability.isProfileSaveResponse(iq)) {
+                                        onProfileSaved(iq, 3);
+                                        capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
+                                        return;
+                                    }
+                                    if (Capability.isOtherProfileResponse(iq)) {
+                                        onOtherProfile(iq, 3);
+                                        return;
+                                    }
+                                    // The room is recorded in lowercase in joinedRooms before the
+                                    // join is sent, so the presences that answer it are treated as
+                                    // coming from a joined room. pendingName is used for this one
+                                    // join and then cleared.
+                                    if (Capability.isRoomInfoResponse(iq)) {
+                                        roomCodes = Capability.getRoomCodes(iq);
+                                        String room = activeTransport.jid;
+                                        if (joinedRooms.indexOf(room.toLowerCase()) == -1) {
+                                            joinedRooms.addElement(room.toLowerCase());
+                                        }
+                                        capability.joinRoom(activeTransport.jid, activeCapability2.userName, false, pendingName);
+                                        pendingName = null;
+                                        return;
+                                    }
+                                    if (Capability.isInviteListResponse(iq)) {
+                                        Vector invites = Capability.getInviteList(iq);
+                                        if (invites.size() > 0) {
+                                            signInScreen.setInviteList(invites);
+                                            // The invite list id selects the language:
+                                            // "Nimbuzz_Invite_Lang" gives 13,
+                                            // "Nimbuzz_Invite_Lang_PL" gives 15, and any other id
+                                            // keeps the current one.
+                                            if (!iq.getId().equals("Nimbuzz_Invite_Lang")) {
+                                                if (iq.getId().equals("Nimbuzz_Invite_Lang_PL")) {
+                                                    signInScreen.setLanguage(15);
+                                                }
+                                            } else {
+                                                signInScreen.setLanguage(13);
+                                            }
+                                            signInScreen.refresh();
+                                            restoreScreen();
+                                            return;
+                                        }
+                                        showAlert(getText(Strings.NO_INVITES), false, false);
+                                        return;
+                                    }
+                                    if (Capability.isInviteResponse(iq)) {
+                                        restoreScreen();
+                                        if (type == 3) {
+                                            showAlert(getText(Strings.INVITE_SENT), false, false);
+                                            return;
+                                        }
+                                    }
+                                } else {
+                                    // If every listed server is available, only the best by
+                                    // priority and weight is saved. Otherwise the unavailable ones
+                                    // are merged back and the whole list is saved. An empty or
+                                    // missing list keeps the index already held by
+                                    // getCapability(). An index of 0 or below is never applied.
+                                    // Exceptions abort without selecting.
+                                    try {
+                                        int saveAll = 1;
+                                        Vector servers = Capability.parseServerList(iq).servers;
+                                        if (servers != null && servers.size() > 0) {
+                                            Vector available = ListItem.filterAvailable(servers);
+                                            if (available != null) {
+                                                int size = available.size();
+                                                if (size > 0) {
+                                                    if (size == servers.size()) {
+                                                        int bestWeight = -1;
+                                                        int bestPriority = -1;
+                                                        ListItem best = null;
+                                                        for (int index = 0; index < size; index++) {
+                                                            ListItem server = (ListItem) available.elementAt(index);
+                                                            Capability.selectServer(-1, server.address);
+                                                            if (ListItem.isBetter(server.priority, server.weight, bestPriority, bestWeight)) {
+                                                                bestPriority = server.priority;
+                                                                bestWeight = server.weight;
+                                                                best = server;
+                                                            }
+                                                        }
+                                                        Vector chosen = new Vector<>();
+                                                        chosen.addElement(best);
+                                                        Capability.saveServers(chosen);
+                                                        saveAll = 0;
+                                                    } else {
+                                                        ListItem.merge(servers, available, size);
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            saveAll = 0;
+                                        }
+                                        int selected;
+                                        if (saveAll == 0) {
+                                            selected = getCapability().getValues()[0];
+                                        } else {
+                                            selected = Capability.saveServers(servers);
+                                        }
+                                        if (selected > 0) {
+                                            Capability.selectServer(selected, null);
+                                        }
+                                    } catch (Exception e) {
+                                        if (getCapability() == null) {
+                                            return;
+                                        }
+                                        return;
+                                    } catch (Throwable e) {
+                                        if (getCapability() == null) {}
+                                        throw e;
+                                    }
+                                    if (getCapability() == null) {
+                                        return;
+                                    }
+                                }
+                            } else {
+                                String version = Capability.getUpgradeVersion(iq);
+                                if (version != null) {
+                                    checkUpgrade(iq, version);
+                                    return;
+                                }
+                            }
+                        } else {
+                            int status = Capability.getStatusCode(iq);
+                            if (status != -1) {
+                                chatSession2.status = status;
+                                return;
+                            }
+                        }
+                    } else {
+                        // A non-empty notice marks chatSession2 active and appends
+                        // Capability.noticeTag to deviceLanguage. Own presence is sent either way.
+                        // While requestPending holds, connecting is set and the intro (when there
+                        // is a notice) or confirm screen 23 replaces the main screen.
+                        String notice = Capability.getNotice(iq);
+                        ChatSession session = chatSession2;
+                        boolean active;
+                        if (notice != null && notice.length() > 0) {
+                            active = true;
+                        } else {
+                            active = false;
+                        }
+                        session.active = active;
+                        chatSession2.message = notice;
+                        if (chatSession2.active) {
+                            deviceLanguage = MessageItem.appendToken(" ", deviceLanguage, Capability.noticeTag);
+                        }
+                        capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
+                        if (!requestPending) {
+                            Nimbuzz.onLogin();
+                            String storedText = settings.storedText;
+                            showMainScreen();
+                            showCanvas();
+                        } else {
+                            connecting = true;
+                            if (chatSession2.active) {
+                                showIntro();
+                            } else {
+                                showConfirmScreen(23);
+                            }
+                        }
+                        // The notice is fetched only when deviceLanguage carries the tag.
+                        // loadDeviceLanguage resets deviceLanguage and so drops the tag.
+                        if (deviceLanguage.indexOf(Capability.noticeTag) != -1) {
+                            capability.setListener((PointerListener) this);
+                            capability.requestNotice();
+                            return;
+                        }
+                    }
+                } else {
+                    // The stored roster is reused only when the server's version equals
+                    // settings.rosterVersion and the cache loads. In every other case the full
+                    // roster is fetched.
+                    alertScreenName = Capability.getRosterVersion(iq);
+                    int fetch = 1;
+                    if (alertScreenName != null && alertScreenName.equals(settings.rosterVersion)) {
+                        if (resumeFlag && itemPicker != null) {
+                            itemPicker.setText(getText(Strings.LOADING_CONTACTS));
+                            itemPicker.complete();
+                        }
+                        Account[] cached = Capability.loadCachedRoster();
+                        if (cached != null) {
+                            fetch = 0;
+                            loadRoster(cached, true);
+                        }
+                    }
+                    if (fetch != 0) {
+                        capability.requestRoster();
+                        return;
+                    }
+                }
+            } else {
+                int code = Capability.getErrorCode(iq);
+                String message = null;
+                // Error 7 on the session opens account form 3 with the upgrade text. Error 8 on
+                // registration reopens form 2. Both return before the generic handling below.
+                if (Capability.isSessionResponse(iq) && code == 7) {
+                    showAccountForm(3, getText(Strings.UPGRADE_REQUIRED));
+                    showCanvas();
+                    return;
+                }
+                if (Capability.isRegisterResponse(iq) && code == 8) {
+                    showAccountForm(2, getText(Strings.ACCOUNT_ERROR));
+                    return;
+                }
+                // A failed roster version query falls back to a full roster request. Profile
+                // errors go to their handlers with type 4. A failed auth leaves the chat-room
+                // setting unchanged. Any message set here ends as an error alert over the canvas.
+                if (!Capability.isRosterVersionResponse(iq)) {
+                    if (!Capability.isOwnProfileResponse(iq)) {
+                        if (!Capability.isProfileSaveResponse(iq)) {
+                            if (!Capability.isOtherProfileResponse(iq)) {
+                                if (!Capability.isServerListResponse(iq)) {
+                                    if (Capability.isInviteResponse(iq)) {
+                                        message = Capability.getErrorText(iq);
+                                        if (message == null) {
+                                            message = getText(Strings.GENERIC_ERROR);
+                                        }
+                                    } else if (Capability.isAuthResponse(iq)) {
+                                        applyChatRoomSetting(iq, true);
+                                    } else {
+                                        message = Capability.getErrorText(iq);
+                                    }
+                                }
+                            } else {
+                                onOtherProfile(iq, 4);
+                            }
+                        } else {
+                            onProfileSaved(iq, 4);
+                        }
+                    } else {
+                        onOwnProfile(iq, 4);
+                    }
+                } else {
+                    capability.requestRoster();
+                }
+                if (message != null) {
+                    showAlert(message, true, false);
+                    showCanvas();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * accountMap is keyed by jid exactly as given, while findAccount looks up a lowercase bare
+     * jid. Each named group gets the contact. A missing group is created just before the last
+     * entry so the all-contacts list stays last.
+     */
+    public void addAccount(Account contact) {
+        accountMap.put(contact.jid, contact);
+        if (contact.groups != null) {
+            for (int index = 0; index < contact.groups.length; index++) {
+                String groupName = contact.groups[index];
+                // Skips the all-contacts name, because every contact is added to that list below.
+                // That list must already exist, which loadRoster ensures.
+                if (groupName != null && !groupName.equals(getText(Strings.ALL_CONTACTS_GROUP))) {
+                    AccountList group = findGroup(groupName);
+                    if (group == null) {
+                        group = new AccountList(groupName);
+                        group.setDisplayOptions(settings.groupDisplayMode, settings.groupSortMode);
+                        if (menuList.size() > 0) {
+                            menuList.insertElementAt(group, menuList.size() - 1);
+                        } else {
+                            menuList.addElement(group);
+                        }
+                    }
+                    group.add(contact);
+                }
+            }
+        }
+        findGroup(getText(Strings.ALL_CONTACTS_GROUP)).add(contact);
+    }
+
+    /**
+     * Applies roster items. Subscription 4 removes the contact. Items with subscription 0 and no
+     * ask of 1, or with ask 2, are ignored. Known contacts are updated in place; new ones go
+     * through addAccount.
+     */
+    public void updateRoster(Account[] contacts) {
+        if (contacts != null) {
+            for (int index = 0; index < contacts.length; index++) {
+                Account contact = contacts[index];
+                Account existing = findAccount(contacts[index].jid);
+                if (contact.subscription != 4) {
+                    if ((contact.subscription != 0 || contact.ask == 1) && contact.ask != 2) {
+                        if (contact.jid.indexOf("@") == -1) {
+                            if (contact.subscription != 0) {
+                                if (unreadNames == null) {
+                                    unreadNames = new Vector<>();
+                                }
+                                String service = contacts[index].jid.substring(0, contacts[index].jid.indexOf("."));
+                                unreadNames.addElement(service);
+                            }
+                        } else if (existing != null) {
+                            existing.setDisplayName(contact.getDisplayName());
+                            existing.subscription = contact.subscription;
+                            existing.groups = contact.groups;
+                            if (contactScreen != null) {
+                                contactScreen.updateContact(existing);
+                            }
+                        } else {
+                            addAccount(contact);
+                        }
+                    }
+                } else {
+                    removeAccount(existing);
+                }
+            }
+            if (contactScreen != null) {
+                contactScreen.refreshContacts();
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the contact tree from scratch. menuList has a fixed order: phone contact info at 0
+     * when shown, recent rooms next when shown, then named groups, and the all-contacts list
+     * always last. getFirstGroupIndex, getContactInfoGroup, getRecentRooms and applySettings all
+     * rely on this order.
+     */
+    private void loadRoster(Account[] contacts, boolean cached) {
+        // The version is stored only for a freshly fetched roster that was saved successfully, so
+        // a later login can compare against it.
+        if (!cached && settings.cacheRoster && Capability.saveRoster(contacts) && alertScreenName != null) {
+            settings.rosterVersion = alertScreenName;
+            Capability.saveSettings(settings);
+        }
+        // Cleared here so that onAuthenticated on a later reconnect reuses this roster instead of
+        // fetching it again.
+        contactsLoaded = false;
+        if (!accountMap.isEmpty()) {
+            accountMap.clear();
+            if (menuList != null) {
+                menuList.removeAllElements();
+                menuList = null;
+            }
+            if (unreadNames != null) {
+                unreadNames.removeAllElements();
+                unreadNames = null;
+            }
+        }
+        menuList = new Vector<>();
+        joinedRooms = new Vector<>();
+        if (Nimbuzz.hasContactInfo() && !settings.hidePhoneContacts) {
+            addContactInfoGroup();
+        }
+        if (!settings.hideChatRooms) {
+            addRecentRoomsGroup();
+        }
+        AccountList all = new AccountList(getText(Strings.ALL_CONTACTS_GROUP));
+        all.setDisplayOptions(settings.groupDisplayMode, settings.groupSortMode);
+        all.isDefault = true;
+        menuList.addElement(all);
+        if (contacts != null) {
+            for (int index = 0; index < contacts.length; index++) {
+                Account contact = contacts[index];
+                // Service jids (no '@', ending in "." plus the domain) are not contacts. A
+                // subscribed one adds its name up to the first dot to unreadNames, so "msn." plus
+                // the domain gives "msn".
+                if (contact.jid.indexOf("@") == -1 && contact.jid.endsWith("." + getDomain())) {
+                    if (contact.subscription != 0) {
+                        String service = contact.jid.substring(0, contact.jid.indexOf("."));
+                        if (unreadNames == null) {
+                            unreadNames = new Vector<>();
+                        }
+                        unreadNames.addElement(service);
+                    }
+                } else {
+                    addAccount(contact);
+                }
+            }
+        }
+        // On a fresh start or a resume, the contact screen is shown and settings are requested,
+        // which drives the settings branch of onStanza. A plain reload only resets the view.
+        if (!resumeFlag && contactScreen != null) {
+            contactScreen.resetView();
+        } else {
+            if (itemPicker != null) {
+                itemPicker.release();
+            }
+            showContactScreen();
+            capability.setListener((PointerListener) this);
+            capability.requestSettings("get", null, null, null);
+        }
+        capability.setListener((PointerListener) this);
+        capability.requestOfflineMessages();
+        // Every roster load schedules its own CleanupTask on a new Timer, once, 60 seconds later.
+        new Timer().schedule(new CleanupTask(this), 60000L);
+    }
+
+    /**
+     * The nick becomes nick@domain and is prefix-matched against getSelfJid(), so nick "ann"
+     * matches "ann@d/res". Presences that are not ours go to onRoomPresence. Type 2 for us opens
+     * the chat, records it in recent rooms and writes the welcome line. Any other type clears the
+     * room's joined flag.
+     */
+    private void onOwnRoomPresence(PresenceStanza presence, int presenceType) {
+        String from = presence.getFrom();
+        String nick = from.substring(from.indexOf("/") + 1);
+        String jid = nick + "@" + getDomain();
+        if (getSelfJid().toLowerCase().startsWith(jid.toLowerCase())) {
+            if (presenceType == 2) {
+                openChatAndShow(activeTransport);
+                addTransport(activeTransport);
+                if (!isModeratorOnly(presence)) {
+                    if (roomCodes != null && roomCodes.length > 0) {
+                        String list = "";
+                        // Joins the codes with ", ", so {"a","b"} gives "a, b".
+                        for (int index = 0; index < roomCodes.length; index++) {
+                            list = list + roomCodes[index];
+                            if (index < roomCodes.length - 1) {
+                                list = list + ", ";
+                            }
+                        }
+                        chatScreen.addEvent(activeTransport, "ROOMINFO", getText(Strings.ROOM_CODES_FORMAT, list));
+                    } else {
+                        chatScreen.addEvent(activeTransport, "ROOMINFO", getText(Strings.ROOM_WELCOME));
+                    }
+                } else {
+                    chatScreen.addEvent(activeTransport, "ROOMINFO", getText(Strings.ROOM_MODERATED_FORMAT, activeTransport.jid));
+                }
+                activeTransport.joined = true;
+                restoreScreen();
+                return;
+            }
+            String roomName = from.substring(0, from.indexOf("@"));
+            ChatContact recent = getRecentRooms().find(roomName);
+            if (recent != null) {
+                recent.joined = false;
+            }
+            repaint();
+            return;
+        }
+        onRoomPresence(presence);
+    }
+
+    /**
+     * Handles other occupants. From "room@host/nick", the room is "room" and the nick is "nick".
+     * In joined rooms, type 3 with 307 is a kick, 301 a ban, anything else a leave. Other types
+     * are joins, split by isModeratorOnly. For chats that are not joined rooms, members join or
+     * leave the AccountList.
+     */
+    private void onRoomPresence(PresenceStanza presence) {
+        int presenceType = presence.getType();
+        String from = presence.getFrom();
+        String roomName = from.substring(0, from.indexOf("@"));
+        String nick = from.substring(from.indexOf("/") + 1);
+        boolean joined = isJoinedRoom(roomName);
+        if (nick != null) {
+            String jid = nick + "@" + getDomain();
+            if (!getSelfJid().toLowerCase().startsWith(jid.toLowerCase()) && chatScreen != null) {
+                String roomJid = Capability.getRoomJid(presence);
+                Object chat = chatScreen.findChat(roomJid);
+                if (chat != null) {
+                    if (joined) {
+                        if (presenceType == 3) {
+                            if (Capability.getPresenceStatus(presence) != 307) {
+                                if (Capability.getPresenceStatus(presence) == 301) {
+                                    chatScreen.onBanned((ChatContact) chat, nick);
+                                    return;
+                                }
+                                chatScreen.onLeft((ChatContact) chat, nick);
+                                return;
+                            }
+                            chatScreen.onKicked((ChatContact) chat, nick);
+                            return;
+                        }
+                        if (!isModeratorOnly(presence)) {
+                            chatScreen.onJoined((ChatContact) chat, nick);
+                            return;
+                        }
+                        chatScreen.onModeratorJoined((ChatContact) chat, nick);
+                        return;
+                    }
+                    Account member = findAccount(jid);
+                    if (member == null) {
+                        member = new Account(jid, null, null, null, 0, null);
+                    }
+                    if (presenceType == 3) {
+                        chatScreen.onMemberLeft((AccountList) chat, member);
+                        return;
+                    }
+                    chatScreen.onMemberJoined((AccountList) chat, member);
+                }
+            }
+        }
+    }
+
+    public synchronized void onPresence(PresenceStanza presence) {
+        if (!Capability.isRoomPresence(presence)) {
+            String from = presence.getFrom();
+            int presenceType = presence.getType();
+            String to = presence.getTo();
+            // A presence whose bare from equals its bare to is our own. It refreshes our nickname
+            // and avatar; "me@d/phone" to "me@d/pc" is an example.
+            if (from != null && to != null && Account.bareJid(from).toLowerCase().equals(Account.bareJid(to).toLowerCase())) {
+                activeCapability2.setNickname(presence.getNickname());
+                activeCapability2.setAvatar(presence.getAvatar());
+                contactScreen.refresh();
+            }
+            Account contact = findAccount(from);
+            switch (presenceType) {
+                case 1:
+                    break;
+                // Type 5 from a contact with a nonzero subscription, or from a service jid, is
+                // answered at once with subscription 7. Anything else is queued once in
+                // pendingContacts (checked with isSame) and shown in sign-in mode 1. It is not
+                // shown if such a screen is already up or login is still connecting;
+                // finishConnecting shows it later.
+                case 5:
+                    {
+                        int known;
+                        if (contact != null && contact.subscription != 0) {
+                            known = 1;
+                        } else {
+                            known = 0;
+                        }
+                        if (contact == null) {
+                            contact = new Account(from, null, null, null, 8, null);
+                        }
+                        if (known != 0) {
+                            capability.sendSubscription(7, contact.jid, "0", 0);
+                            return;
+                        }
+                        if (from.indexOf("@") == -1 && from.endsWith("." + getDomain())) {
+                            capability.sendSubscription(7, contact.jid, "0", 0);
+                            return;
+                        }
+                        onNotification(3);
+                        if (pendingContacts == null) {
+                            pendingContacts = new Vector<>();
+                        }
+                        int queued = 0;
+                        synchronized (pendingContacts) {
+                            int size = pendingContacts.size();
+                            for (int index = 0; index < size; index++) {
+                                if (((Account) pendingContacts.elementAt(index)).isSame(contact)) {
+                                    queued = 1;
+                                    break;
+                                }
+                            }
+                            if (queued == 0) {
+                                pendingContacts.addElement(contact);
+                            }
+                        }
+                        if (queued == 0 && !connecting) {
+                            int showNow = 1;
+                            if (currentScreen != null && currentScreen instanceof SignInScreen && ((SignInScreen) currentScreen).getMode() == 1) {
+                                showNow = 0;
+                            }
+                            if (showNow != 0) {
+                                savedScreen = topScreen;
+                                showSignIn(1, contact, false);
+                            }
+                        }
+                        if (contactScreen != null) {
+                            contactScreen.refreshList();
+                            return;
+                        }
+                        break;
+                    }
+                case 6:
+                    capability.sendSubscription(8, from, null, 0);
+                    return;
+                // Drops a queued request by exact jid, and only when the sender is in the roster.
+                case 7:
+                    if (contact != null && pendingContacts != null) {
+                        synchronized (pendingContacts) {
+                            for (int index = 0; index < pendingContacts.size(); index++) {
+                                if (((Account) pendingContacts.elementAt(index)).jid.equals(from)) {
+                                    pendingContacts.removeElementAt(index);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (contactScreen != null) {
+                        contactScreen.refreshList();
+                        return;
+                    }
+                    break;
+                // Removes the contact locally and sends roster item state 4 for it.
+                case 8:
+                    if (contact != null) {
+                        removeAccount(contact);
+                        capability.updateRosterItem(contact.jid, null, 4, null);
+                        if (contactScreen != null) {
+                            contactScreen.refreshContacts();
+                            return;
+                        }
+                    }
+                    break;
+                // Other types update presence and group entries. Type 3 drops the resource and,
+                // when an info screen waits for awaitedJid, ends that wait with an invite error.
+                // Type 2 refreshes capabilities, nickname and avatar.
+                default:
+                    if (contact != null) {
+                        contact.updatePresence(presence.getFrom(), presence.getType(), presence.getShow(), presence.getStatusText());
+                        updateInGroups(contact);
+                        if (presenceType != 2) {
+                            if (presenceType == 3) {
+                                contact.removeResource(from);
+                                if (awaitedJid != null && Capability.matchesJid(presence, awaitedJid) && currentScreen instanceof InfoScreen) {
+                                    restoreScreen();
+                                    String nickname = Capability.getPresenceNickname(presence);
+                                    if (nickname == null) {
+                                        nickname = "";
+                                    }
+                                    showAlert(getText(Strings.INVITE_ERROR, nickname), true, false);
+                                }
+                            }
+                        } else {
+                            contact.setCapabilities(from, presence.getCapabilities());
+                            contact.setNickname(presence.getNickname());
+                            contact.setAvatar(presence.getAvatar());
+                        }
+                        if (contactScreen != null) {
+                            contactScreen.updateContact(contact);
+                        }
+                        if (chatScreen != null && chatScreen.hasChat(contact)) {
+                            if (presenceType == 3) {
+                                // The chat shows the contact going offline only when type 3 leaves
+                                // it with status 5.
+                                if (contact.getStatus() == 5) {
+                                    chatScreen.onContactOffline(contact);
+                                    return;
+                                }
+                                break;
+                            }
+                            if (presenceType == 2) {
+                                chatScreen.onContactOnline(contact);
+                                return;
+                            }
+                        }
+                    }
+                    break;
+            }
+        } else {
+            String room = Capability.getRoomJid(presence);
+            if (isJoinedRoom(room)) {
+                int presenceType = presence.getType();
+                if (presenceType != 1) {
+                    int status = Capability.getPresenceStatus(presence);
+                    if (status != -1) {
+                        // Status 201 while roomTarget is null removes the room from joinedRooms,
+                        // destroys it and reports a failed creation. With roomTarget set, the room
+                        // is configured through the room screen on top.
+                        if (status != 201) {
+                            // 307 and 301 are routed through onOwnRoomPresence. When they name us,
+                            // the chat is selected and closed, and a kick (307) or ban (301) alert
+                            // follows.
+                            if (status == 307 || status == 301) {
+                                onOwnRoomPresence(presence, presenceType);
+                                String from = presence.getFrom();
+                                String nick = from.substring(from.indexOf("/") + 1);
+                                String jid = nick + "@" + getDomain();
+                                if (getSelfJid().toLowerCase().startsWith(jid.toLowerCase())) {
+                                    chatScreen.selectChat(chatScreen.findChat(room));
+                                    chatScreen.setRoomClosed(true);
+                                    if (status != 307) {
+                                        if (status == 301) {
+                                            showAlert(getText(Strings.ROOM_BANNED_FORMAT, room), false, false);
+                                        }
+                                    } else {
+                                        showAlert(getText(Strings.ROOM_KICKED_FORMAT, room), false, false);
+                                    }
+                                }
+                            }
+                        } else if (roomTarget == null) {
+                            joinedRooms.removeElement(room.toLowerCase());
+                            capability.destroyRoom(room);
+                            showAlert(getText(Strings.ROOM_CREATE_FAILED_FORMAT, activeTransport.jid), true, false);
+                        } else {
+                            roomTarget = null;
+                            capability.setRoomScreen((ChatRoomScreen) topScreen);
+                            capability.configureRoom(activeTransport.jid);
+                        }
+                    } else {
+                        // ignoreNextPresence swallows exactly one presence that has no status.
+                        if (ignoreNextPresence) {
+                            ignoreNextPresence = false;
+                            return;
+                        }
+                        // While a creation is pending, the first status-less presence from the
+                        // target room confirms it.
+                        if (roomTarget != null) {
+                            if (room.toLowerCase().equals(roomTarget.toLowerCase())) {
+                                showInfo(3, null, getText(Strings.ROOM_CREATED_FORMAT, roomTarget), (ChatRoomScreen) topScreen);
+                                roomTarget = null;
+                            }
+                        } else {
+                            onOwnRoomPresence(presence, presenceType);
+                        }
+                    }
+                } else {
+                    String message = null;
+                    // Presence errors map to alert texts; unknown codes use the generic text. Code
+                    // 7 with nothing pending and not members-only opens ChatRoomScreen 8 for the
+                    // same room instead of an alert. Alerts report back to the room screen when it
+                    // is on top.
+                    switch (Capability.getPresenceErrorCode(presence)) {
+                        case 2:
+                            message = getText(Strings.ROOM_ERROR_AUTH);
+                            break;
+                        case 6:
+                            message = getText(Strings.ROOM_ERROR_FORBIDDEN);
+                            break;
+                        case 7:
+                            if (roomTarget == null) {
+                                if (Capability.isMembersOnly(presence)) {
+                                    message = getText(Strings.ROOM_MEMBERS_ONLY);
+                                    break;
+                                }
+                                String roomName = activeTransport.jid;
+                                if (chatRoomScreen == null || topScreen == contactScreen) {
+                                    chatRoomScreen = new ChatRoomScreen(8);
+                                }
+                                chatRoomScreen.setRoomName(roomName);
+                                restoreScreen();
+                                topScreen = chatRoomScreen;
+                                setCurrentScreen(chatRoomScreen);
+                                return;
+                            }
+                            if (room.toLowerCase().equals(roomTarget.toLowerCase())) {
+                                showInfo(3, null, getText(Strings.ROOM_CREATED_FORMAT, roomTarget), (ChatRoomScreen) topScreen);
+                                roomTarget = null;
+                                return;
+                            }
+                            break;
+                        case 8:
+                            message = getText(Strings.ROOM_ERROR_NOT_FOUND);
+                            break;
+                        case 9:
+                            message = getText(Strings.ROOM_ERROR_NOT_ALLOWED);
+                            break;
+                        case 10:
+                            message = getText(Strings.ROOM_CREATE_FAILED_FORMAT, activeTransport.jid);
+                            break;
+                        case 11:
+                            message = getText(Strings.ROOM_ERROR_FULL);
+                            break;
+                        default:
+                            break;
+                    }
+                    ScreenCallback callback;
+                    if (topScreen instanceof ChatRoomScreen) {
+                        callback = (ChatRoomScreen) topScreen;
+                    } else {
+                        callback = controller;
+                    }
+                    if (message == null) {
+                        showInfo(40, null, getText(Strings.ROOM_ERROR_GENERIC), callback);
+                    } else {
+                        showInfo(40, null, message, callback);
+                    }
+                }
+            } else if (Capability.getPresenceStatus(presence) != 201) {
+                onRoomPresence(presence);
+            } else {
+                capability.unlockRoom(room);
+            }
+            ChatContact activeRoom = null;
+            // skipCheck is one-shot: the next room presence is matched against activeTransport
+            // instead of the open chat.
+            if (!skipCheck) {
+                if (chatScreen != null) {
+                    Object active = chatScreen.getActiveChat();
+                    if (active != null && active instanceof ChatContact) {
+                        activeRoom = (ChatContact) active;
+                    }
+                }
+            } else {
+                activeRoom = activeTransport;
+                skipCheck = false;
+            }
+            if (activeRoom != null) {
+                String from = presence.getFrom();
+                String nick = from.substring(from.indexOf("/") + 1);
+                String jid = nick + "@" + getDomain();
+                String role = Capability.getRole(presence.getChild("x"));
+                String affiliation = Capability.getAffiliation(presence.getChild("x"));
+                // Our role and affiliation are copied only from a presence of that same room that
+                // names us and carries both values.
+                if (Capability.getRoomJid(presence).toLowerCase().equals(activeRoom.jid.toLowerCase()) && role != null && affiliation != null
+                        && getSelfJid().toLowerCase().startsWith(jid.toLowerCase())) {
+                    activeRoom.role = role;
+                    activeRoom.affiliation = affiliation;
+                }
+                if (chatScreen != null) {
+                    chatScreen.refresh();
+                    return;
+                }
+            }
+        }
+    }
+
+    public void onIncomingCall(String jid, String source) {
+        if (jid != null && !jid.toLowerCase().equals(getSelfJid().toLowerCase())) {
+            Account caller;
+            if (source != null && source.equals("widget")) {
+                caller = new Account(jid, null, null, null, 0, null);
+            } else {
+                caller = findAccount(jid);
+                if (caller == null) {
+                    caller = findAccount(jid.replace('@', '%') + "@msn." + getDomain());
+                    if (caller == null) {
+                        caller = findAccount(jid.replace('@', '%') + "@live." + getDomain());
+                        if (caller == null) {
+                            caller = findAccount(jid.replace('@', '%') + "@gtalk." + getDomain());
+                        }
+                    }
+                }
+            }
+            if (caller != null) {
+                // An unhandled entry for the same jid in log 4 is updated instead of adding a
+                // second one.
+                Vector calls = Capability.getLog(4, false);
+                int index;
+                if (calls != null) {
+                    index = 0;
+                    while (true) {
+                        if (index >= calls.size()) {
+                            index = -1;
+                            break;
+                        }
+                        MessageItem entry = (MessageItem) calls.elementAt(index);
+                        if (entry.jid.equals(jid) && !entry.handled) {
+                            break;
+                        }
+                        index++;
+                    }
+                } else {
+                    index = -1;
+                }
+                if (index != -1) {
+                    Capability.updateLogEntry(4, ((MessageItem) calls.elementAt(index)).key, false, 1, false);
+                } else {
+                    Capability.addLogEntry(4, new MessageItem(0, jid, caller.name, null, false, 1), "");
+                }
+                if (contactScreen != null) {
+                    contactScreen.refreshList();
+                    showUnreadSummary(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Uses the parseMessage fields as follows: 0 is the text, 1 the timestamp, 2 goes to
+     * addLogEntry, and 3 is the jid used when the sender is unknown. A missing or non-numeric
+     * timestamp becomes 0.
+     */
+    public void onVoicemail(IncomingMessage message) {
+        String[] fields = Capability.parseMessage(message, false);
+        Account sender = findAccount(message.getFrom());
+        if (sender == null) {
+            sender = new Account(fields[3], null, null, "none", 8, null);
+        }
+        MessageItem entry = new MessageItem(0, sender.jid, sender.name, null, false);
+        entry.text = fields[0];
+        long timestamp;
+        if (fields[1] == null) {
+            timestamp = 0L;
+        } else {
+            try {
+                timestamp = Long.parseLong(fields[1]);
+            } catch (NumberFormatException e) {
+                timestamp = 0L;
+            }
+        }
+        entry.timestamp = timestamp;
+        Capability.addLogEntry(6, entry, fields[2]);
+        onNotification(3);
+        if (contactScreen != null) {
+            contactScreen.markUnread();
+        }
+        if (currentScreen == contactScreen) {
+            contactScreen.refreshList();
+        }
+        showUnreadSummary(true);
+    }
+
+    /**
+     * Here field 4 is the timestamp and field 5 goes into the MessageItem. An unparseable
+     * timestamp becomes 0.
+     */
+    public void onFileReceived(IncomingMessage message) {
+        String[] fields = Capability.parseMessage(message, true);
+        Account sender = findAccount(message.getFrom());
+        if (sender == null) {
+            sender = new Account(fields[3], null, null, "none", 8, null);
+        }
+        MessageItem entry = new MessageItem(0, sender.jid, sender.name, fields[5], false);
+        entry.text = fields[0];
+        long timestamp;
+        if (fields[4] == null) {
+            timestamp = 0L;
+        } else {
+            try {
+                timestamp = Long.parseLong(fields[4]);
+            } catch (NumberFormatException e) {
+                timestamp = 0L;
+            }
+        }
+        entry.timestamp = timestamp;
+        Capability.addLogEntry(7, entry, "");
+        onNotification(3);
+        if (contactScreen != null) {
+            contactScreen.markUnread();
+        }
+        if (currentScreen == contactScreen) {
+            contactScreen.refreshList();
+        }
+        showUnreadSummary(true);
+    }
+}

@@ -1,0 +1,214 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows a map image fetched over HTTP on a background thread, with zoom limited to 1 to 17.
+ */
+public class MapImageScreen extends ListScreen2 implements Runnable {
+   private ImageLabel spinner;
+   private AlertDialog titleLabel;
+   private String backLabel;
+   private Image mapImage;
+   private String baseUrl;
+   private InputStream inputStream;
+   private double labelScale = 1.3D;
+   private Thread loaderThread;
+   private boolean cancelled = false;
+   private int zoomLevel = 10;
+   private String latitude;
+   private boolean zoomingIn = false;
+   private boolean zoomingOut = false;
+   private Image placeholderImage;
+   private boolean finished = false;
+
+   public void onSelectionChanged() {
+   }
+
+   public void onExit() {
+   }
+
+   public void paintContent(Graphics graphics) {
+   }
+
+   /**
+    * Menu ids 1 and 2 match the zoom entries built in initContent.
+    */
+   public void onItemChosen(MessageItem item) {
+      switch(item.lastKey) {
+      case 1:
+         this.changeZoom(true);
+         break;
+      case 2:
+         this.changeZoom(false);
+      }
+
+   }
+
+   /**
+    * Without a loaded image, the screen shows alert 70 if no earlier image exists, and falls back
+    * to the earlier image otherwise.
+    */
+   public void initContent() {
+      this.setTitle(this.backLabel);
+      if (this.mapImage != null) {
+         this.addItem(this.titleLabel);
+         this.spinner = new ImageLabel(this.width / 2, 17, 6, 4, 2, 0, this, this.mapImage);
+         this.addItem(this.spinner);
+         if (this.mapImage != null) {
+            MessageItem[] mainMenuItems = new MessageItem[]{new MessageItem(1, NimbuzzController.localize(Strings.ZOOM_IN), null, true, false), new MessageItem(2, NimbuzzController.localize(Strings.ZOOM_OUT), null, true, false)};
+            this.setMainMenu(mainMenuItems);
+         }
+
+         this.setRightLabel(NimbuzzController.localize(Strings.BACK));
+      } else {
+         if (this.placeholderImage == null) {
+            context.showAlert(70, null, NimbuzzController.localize(Strings.MAP_LOAD_FAILED, this.latitude), this);
+            return;
+         }
+
+         this.mapImage = this.placeholderImage;
+      }
+
+   }
+
+   public MapImageScreen(String latitude, String lt, String lg, String alt) {
+      this.finished = true;
+      this.latitude = latitude;
+      int radius = 0;
+      // Accuracy is rounded up to a multiple of 10, so "23.4" gives 30. An empty alt gives 0, and
+      // no accuracy is shown. Non-numeric text throws NumberFormatException.
+      if (!alt.equals("")) {
+         radius = (int)Math.ceil(Double.parseDouble(alt) / 10.0D) * 10;
+      }
+
+      this.backLabel = MessageItem.ellipsize(this.largeFont, this.width, NimbuzzController.localize(Strings.MAP_TITLE));
+      String titleText = NimbuzzController.localize(Strings.MAP_LOCATION, this.latitude);
+      if (radius > 0) {
+         String[] titleArgs = new String[]{this.latitude, String.valueOf(radius)};
+         titleText = NimbuzzController.localize(Strings.MAP_LOCATION_ACCURACY, titleArgs);
+      }
+
+      this.titleLabel = new AlertDialog(0, 20, 6, 0, 2, 2, this, titleText, this.smallFont);
+      // The URL ends with "z=", and run appends the zoom level to it. The height is the screen
+      // minus list top, scaled label and footer; for example, 320 - 40 - 20 * 1.3 - 30 gives 224.
+      this.baseUrl = (new StringBuffer()).append("http://maps.example/map/?lt=").append(lt).append("&lg=").append(lg).append("&a=").append(alt).append("&w=").append(this.width).append("&h=").append((int)((double)this.height - (double)this.listTop - (double)this.titleLabel.getPriority() * this.labelScale - (double)this.footerHeight)).append("&z=").toString();
+      this.zoomLevel = 10;
+      this.loaderThread = new Thread(this);
+      this.loaderThread.start();
+   }
+
+   /**
+    * At either limit no request is started. The direction flags let a cancelled request undo the
+    * step.
+    */
+   private void changeZoom(boolean increase) {
+      this.finished = false;
+      this.zoomingIn = false;
+      this.zoomingOut = false;
+      if (increase) {
+         if (this.zoomLevel < 17) {
+            ++this.zoomLevel;
+            this.zoomingIn = true;
+         }
+      } else if (this.zoomLevel > 1) {
+         --this.zoomLevel;
+         this.zoomingOut = true;
+      }
+
+      if (this.zoomingIn || this.zoomingOut) {
+         this.loaderThread = new Thread(this);
+         this.loaderThread.start();
+      }
+
+   }
+
+   public void run() {
+      context.beginLoading();
+      if (!this.cancelled) {
+         // The current image is kept before the fetch. An IOException is ignored, so mapImage
+         // keeps its previous value.
+         this.placeholderImage = this.mapImage;
+
+         try {
+            this.inputStream = Connector.openInputStream((new StringBuffer()).append(this.baseUrl).append(this.zoomLevel).toString());
+            if (this.inputStream != null) {
+               this.mapImage = Image.createImage(this.inputStream);
+               this.inputStream.close();
+            }
+         } catch (IOException e) {
+         }
+
+         this.reset();
+      } else {
+         // A cancelled zoom request restores the previous zoom level.
+         this.cancelled = false;
+         if (!this.finished) {
+            if (this.zoomingIn) {
+               --this.zoomLevel;
+            }
+
+            if (this.zoomingOut) {
+               ++this.zoomLevel;
+            }
+         } else {
+            context.openMainScreen();
+         }
+      }
+
+      context.endLoading();
+   }
+
+   /**
+    * Closing the stream aborts a read in progress, and the flag is then consumed by the next run.
+    */
+   public void markUnread() {
+      try {
+         if (this.inputStream != null) {
+            this.inputStream.close();
+         }
+
+         this.cancelled = true;
+      } catch (IOException e) {
+      }
+
+   }
+
+   public void onRetryRequested(int errorCode) {
+      switch(errorCode) {
+      // Alert 70 closes itself. A failed zoom resets the screen, while a failed initial load
+      // returns to the main screen.
+      case 70:
+         context.closeScreen();
+         if (!this.finished) {
+            this.reset();
+         } else {
+            context.openMainScreen();
+         }
+      default:
+      }
+   }
+
+   public boolean handleCustomKey(int keyCode, int type) {
+      // Type 1 zooms in unless the key code is 50, and type 6 zooms out unless it is 56. All other
+      // keys are left unhandled.
+      if (type == 1 && keyCode != 50) {
+         this.changeZoom(true);
+         return true;
+      } else if (type == 6 && keyCode != 56) {
+         this.changeZoom(false);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public void onCancel() {
+      context.openMainScreen();
+   }
+}

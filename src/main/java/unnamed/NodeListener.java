@@ -1,0 +1,13 @@
+package unnamed;
+
+//-----------------------------------------------------------------------
+// NodeListener -- Callback interface receiving a node and a code.
+//-----------------------------------------------------------------------
+
+public interface NodeListener {
+
+/**
+ * Passes a node with a code.
+ */
+    void onResponse(Node x, int code);
+}

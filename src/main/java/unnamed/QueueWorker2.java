@@ -1,0 +1,90 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Worker thread that passes queued XML nodes in FIFO order to the callback, one at a time.
+ */
+public class QueueWorker2 extends Thread {
+    private Vector queue;
+    private Capability callback = null;
+    private boolean running;
+    
+    public QueueWorker2() {
+        queue = new Vector();
+        start();
+    }
+    
+    public void stop() {
+        running = false;
+        synchronized (queue) {
+            // Wakes a run loop blocked in wait so it rechecks running and exits.
+            queue.notify();
+        }
+    }
+
+    public void enqueue(XmlNode node) {
+        synchronized (queue) {
+            queue.addElement(node);
+            queue.notify();
+        }
+    }
+    
+    public void run() {
+        try {
+            running = true;
+            
+            while (running) {
+                XmlNode node;
+                // The node is taken under the lock, and the callback runs outside it, so enqueue
+                // is never blocked by processing. wait has no timeout and relies on enqueue or
+                // stop to notify.
+                synchronized (queue) {
+                    node = null;
+                    if (queue.size() > 0) {
+                        node = (XmlNode) queue.elementAt(0);
+                        queue.removeElementAt(0);
+                    } else {
+                        try {
+                            queue.wait();
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                }
+
+                // Nodes dequeued while no callback is set are dropped.
+                if (node != null && callback != null) {
+                    callback.processNode(node);
+                    callback.addTrafficBytes(node.toBytes().length);
+                }
+            }
+        } catch (OutOfMemoryError e) {
+            NimbuzzController.handleOutOfMemory();
+        }
+    }
+    
+    public void reportErrorAndStop(Exception error) {
+        stop();
+        if (callback != null) {
+            callback.handleFailure(error);
+        }
+    }
+
+    public void reportError(Exception error) {
+        stop();
+        if (callback != null) {
+            callback.handleError(error);
+        }
+    }
+    
+    public void deliverResult(Hashtable result) {
+        if (callback != null) {
+            callback.handleResult(result);
+        }
+    }
+    
+    public void setCallback(Capability callback) {
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+public class ScrollablePanel extends CommandMenu
+{
+    /**
+     * Static, so every instance shares it and it stays until setReady or loadState changes it.
+     */
+    private static boolean ready = false;
+    private static int savedPosition = 0;
+
+    public static int getSavedPosition()
+    {
+        return savedPosition;
+    }
+
+    public static boolean isReady()
+    {
+        return ready;
+    }
+
+    public static void setReady(boolean flag) {
+		ready = flag;
+    }
+
+    public ScrollablePanel(MessageItem items[], int i, ScreenListener screenlistener, ListScreen2 listscreen, boolean flag, int j, int k)
+    {
+    	super(items, screenlistener, listscreen, i, listscreen.getWidth()-20, null, flag, j, k);
+    }
+
+    /**
+     * savedPosition and textSize both take the maximum height, and ready is set last so isReady
+     * only reports true after the font is set.
+     */
+    public void loadState() {
+    	textSize = MessageItem.getMaxHeight();
+    	savedPosition = textSize;
+    	textFont = MessageItem.getPlainFont(textSize);
+    	ready = true;
+    }
+
+    public void onUpdate() {
+		if (active) {
+			deactivate();
+		}
+    }
+
+    public boolean adjustLayout(ListScreen2 listscreen) {
+    	// Room for layout is the screen height minus footer, list top and a 5-pixel margin.
+    	boolean flag = layout(listscreen, screen.getScreenHeight()
+				- listscreen.getFooterHeight() - listscreen.getListTop()
+				- 5, 2);
+		// Lowest allowed bottom edge, 11 pixels above the content bottom. With content height 200,
+		// k is 189.
+		int k = (screen.getContentHeight()-5)-1-5;
+		if (height > k) {
+			height = k;
+		}
+		// Anchor 3 while inactive pins the bottom to k. Anchor 2 shifts the panel up when it
+		// overflows, but never above y = 2.
+		if ((anchor == 3) && (!active)) {
+			y = (screen.getContentHeight()-5)-1-5 - height;
+		} else {
+			if ((anchor == 3) && (active)) {
+				if (y < 2) {
+					y = 2;
+					return flag;
+				}
+			} else {
+				if ((anchor == 2) && (y + height > k)) {
+					y -= y + height - k;
+					if (y < 2) {
+						y = 2;
+					}
+				}
+			}
+		}
+		return flag;
+    }
+}

@@ -1,0 +1,487 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Displays a visual selection screen from an incoming message item,
+ * giving the user the option to accept or reject the message.
+ */
+public class SelectionScreen extends ListScreen2 implements ScreenCallback, ListListener {
+
+    /**
+     * Screen shown on leaving instead of the default one; -1 if none was given.
+     */
+    private int fallbackCode = -1;
+
+    /**
+     * The chosen action for the selection.
+     */
+    private int mode;
+
+    /**
+     * The current state of the SelectionScreen.
+     */
+    private int state;
+
+    /*
+     * Screen states for SelectionScreen.
+     */
+    private static final int MAIN_STATE_VIEWING     = 1;
+    private static final int MAIN_STATE_SELECTING   = 2;
+
+    /**
+     * The message request that caused invocation of the selection screen.
+     */
+    private MessageItem request;
+
+    /**
+     * Notice text shown to the user and passed on to the selected contacts.
+     */
+    private String notice;
+
+    /**
+     * Whether cancelling returns to the previous screen.
+     */
+    private boolean fromMenu;
+
+    /**
+     * Contacts offered in the selection list.
+     */
+    private Vector items2;
+
+    /**
+     * The checklist of contacts to pass the notice on to.
+     */
+    private CheckList selectionList;
+
+    /**
+     * The currently selected contact.
+     */
+    private Account currentItem;
+
+    /**
+     * The state is set before finishPending and updateBackCommand because both switch on it; a new
+     * screen always starts in the viewing state.
+     */
+    public SelectionScreen(int mode, MessageItem request, boolean fromMenu) {
+        this.mode = mode;
+        this.request = request;
+        state = MAIN_STATE_VIEWING;
+        this.fromMenu = fromMenu;
+        finishPending();
+        updateBackCommand();
+    }
+
+    /**
+     * This passes fromMenu as false, so cancelling from the viewing state goes to fallbackCode
+     * rather than to the previous screen.
+     */
+    public SelectionScreen(int mode, MessageItem request, int fallbackCode) {
+        this(mode, request, false);
+        this.fallbackCode = fallbackCode;
+    }
+
+    public void onExit() {
+    }
+
+    public void initContent() {
+        String caption;
+        // Mode 3 is the read-only variant and gets its own title.
+        if (mode != 3) {
+            caption = MessageItem.ellipsize(largeFont, width, NimbuzzController.formatString(Strings.NOTICE_TITLE, request.address));
+        } else {
+            caption = MessageItem.ellipsize(largeFont, width, NimbuzzController.formatString(Strings.NOTICE_TITLE_READ_ONLY, request.address));
+        }
+        setTitle(caption);
+        switch (state) {
+            case MAIN_STATE_VIEWING:
+                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, request.text + " " + request.timeText, largeFont));
+                // Modes 4 and 7 skip the capability lookup. Mode 4 builds the notice from the
+                // sender address. Mode 7 keeps whatever the field already holds, so the notice
+                // item may be left out.
+                if (mode != 4 && mode != 7) {
+                    notice = Capability.getNotice(mode, request.top);
+                } else if (mode == 4) {
+                    notice = NimbuzzController.formatString(Strings.CONTACT_NOTICE_TEXT, request.address);
+                }
+                if (notice != null) {
+                    addItem(new AlertDialog(0, 20, 8, 4, 2, 2, this, notice, smallFont));
+                }
+                MessageItem[] cns = null;
+
+                // Codes 1, 2 and 3 match the cases in onItemChosen: contact submenu, forward, and
+                // close. A mode outside 1 to 4 leaves cns null and gets no main menu.
+                switch (mode) {
+                    case 1:
+                        cns = new MessageItem[4];
+                        cns[0] = new MessageItem(1, NimbuzzController.getString(Strings.MENU_CONTACT), null, true, true);
+                        cns[1] = new MessageItem(2, NimbuzzController.getString(Strings.MENU_FORWARD));
+                        cns[2] = new MessageItem(false, false);
+                        cns[3] = new MessageItem(3, NimbuzzController.getString(Strings.MENU_CLOSE));
+                        break;
+                    case 2:
+                        cns = new MessageItem[3];
+                        cns[0] = new MessageItem(2, NimbuzzController.getString(Strings.MENU_FORWARD));
+                        cns[1] = new MessageItem(false, false);
+                        cns[2] = new MessageItem(3, NimbuzzController.getString(Strings.MENU_CLOSE));
+                        break;
+
+                    case 3:
+                        cns = new MessageItem[1];
+                        cns[0] = new MessageItem(3, NimbuzzController.getString(Strings.MENU_CLOSE));
+                        break;
+
+                    case 4:
+                        cns = new MessageItem[3];
+                        cns[0] = new MessageItem(1, NimbuzzController.getString(Strings.MENU_CONTACT), null, true, true);
+                        cns[1] = new MessageItem(false, false);
+                        cns[2] = new MessageItem(3, NimbuzzController.getString(Strings.MENU_CLOSE));
+                        break;
+                }
+
+                setMainMenu(cns);
+                break;
+            case MAIN_STATE_SELECTING:
+                items2 = controller.getSortedContacts(false);
+                if (items2 != null) {
+                    selectionList = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    addItem(selectionList);
+                    selectionList.setHeader(NimbuzzController.getString(Strings.SELECT_CONTACTS_HEADER), smallFont);
+                    Account c;
+                    // keep only other contacts on the nimbuzz network
+                    for (int i = 0; i < items2.size();) {
+                        c = (Account) items2.elementAt(i);
+                        if (!c.matchesJid(request.sender) && c.network.equals("nimbuzz")) {
+                            i++;
+                        } else {
+                            items2.removeElementAt(i);
+                        }
+                    }
+
+                    if (items2.size() > 0) {
+                        // Captions are built in items2 order, so check flag i in
+                        // onSelectionChanged maps to items2 element i.
+                        String[] items = new String[items2.size()];
+                        int i = 0;
+                        int size = items2.size();
+                        while (i < size) {
+                            items[i] = ((Account) items2.elementAt(i)).name;
+                            i++;
+                        }
+                        selectionList.setItems(items);
+                        setLeftLabel(NimbuzzController.getString(Strings.SEND_LABEL));
+                    } else {
+                        AlertDialog al = new AlertDialog(0, 20, 8, 0, 2, 2, this, NimbuzzController.getString(Strings.NO_CONTACTS_MESSAGE), smallFont);
+                        addItem(al);
+                        // The dialog already says there is no one to pick, so the empty-list hint
+                        // is turned off.
+                        showEmptyHint = false;
+                    }
+                } else {
+                    AlertDialog al = new AlertDialog(0, 20, 8, 0, 2, 2, this, NimbuzzController.getString(Strings.NO_CONTACTS_MESSAGE), smallFont);
+                    addItem(al);
+                    showEmptyHint = false;
+                }
+                setMainMenu((MessageItem[])null);
+                break;
+        }
+        setRightLabel(NimbuzzController.getString(Strings.BACK_LABEL));
+    }
+
+    /**
+     * While selecting, the checklist scrolls on its own. This returns 0 until the list exists, for
+     * example when no contacts were returned.
+     */
+    public int getScrollOffset() {
+        if (state == MAIN_STATE_SELECTING) {
+            if (selectionList != null) {
+                return selectionList.getScrollOffset();
+            }
+        } else {
+            return super.getScrollOffset();
+        }
+        return 0;
+    }
+
+    public void paintContent(Graphics graphics) {
+    }
+
+    /**
+     * This follows the same split as getScrollOffset: the list height while selecting, or 0 if
+     * there is no list.
+     */
+    public int getContentHeight() {
+        if (state == MAIN_STATE_SELECTING) {
+            if (selectionList != null) {
+                return selectionList.getContentHeight();
+            }
+            return 0;
+        }
+        return super.getContentHeight();
+    }
+
+    /**
+     * Selects the item with the given caption.
+     */
+    public synchronized void select(String caption) {
+        if (selectionList != null) {
+            String[] items = selectionList.getItems();
+            if (items != null) {
+                int index = MessageItem.indexOf(items, caption);
+                if (index != -1) {
+                    selectionList.setSelectedIndex(index);
+                    selectionList.update();
+                    controller.refresh();
+                }
+            }
+        }
+    }
+
+    /**
+     * This must pair with markRead. Both add or subtract inputField.getRemainingHeight(), so
+     * listHeight only returns to its old value if that height is unchanged between the calls.
+     * inputField exists only after the selecting state has been entered once.
+     */
+    public synchronized void markUnread() {
+        listHeight += inputField.getRemainingHeight();
+        if (selectionList != null) {
+            selectionList.setHeight(listHeight);
+            selectionList.setScrollOffset(0);
+            selectionList.update();
+        }
+    }
+
+    /**
+     * This undoes the growth from markUnread but keeps the scroll offset.
+     */
+    public synchronized void markRead() {
+        listHeight -= inputField.getRemainingHeight();
+        if (selectionList != null) {
+            selectionList.setHeight(listHeight);
+        }
+    }
+
+    public boolean isEnabled() {
+        return (state != MAIN_STATE_VIEWING);
+    }
+
+    /**
+     * The empty-list hint is shown only while selecting contacts.
+     */
+    private void finishPending() {
+        switch (state) {
+            case MAIN_STATE_VIEWING:
+                showEmptyHint = false;
+                break;
+            case MAIN_STATE_SELECTING:
+                showEmptyHint = true;
+                break;
+        }
+    }
+
+    /**
+     * The input field is created once, on the first entry into the selecting state, and reused
+     * after that. Editing is on only while selecting.
+     */
+    private void updateBackCommand() {
+        switch (state) {
+            case MAIN_STATE_SELECTING:
+                if (inputField == null) {
+                    inputField = new MessageItem(1, smallFont, footerHeight, this);
+                }
+                inputField.setEditing(true);
+                break;
+            default:
+                if (inputField != null) {
+                    inputField.setEditing(false);
+                }
+                break;
+        }
+    }
+
+    public boolean handleCustomKey(int type, int keyCode) {
+        return false;
+    }
+
+    /**
+     * Outside the selecting state this only closes the dialog. While selecting it returns to the
+     * screen numbered by mode, except for read-only mode 3.
+     */
+    public void onSelect(int command) {
+        if (state != MAIN_STATE_SELECTING) {
+            controller.dismissDialog();
+        } else {
+            if (mode != 3) {
+                controller.showScreen(mode);
+            }
+        }
+    }
+
+    public void onLayout(int value) {
+        if (state != MAIN_STATE_SELECTING) {
+            controller.dismissDialog();
+        } else {
+            if (mode != 3) {
+                controller.showScreen(mode);
+            }
+        }
+    }
+
+    /**
+     * Any command other than 2 rejects the request through Capability before leaving, to screen 8
+     * unless a fallback code was given.
+     */
+    public void handleSoftKey(int command) {
+        if (command != 2) {
+            Capability.reject(mode, request.top);
+
+            if (fallbackCode == -1) {
+                controller.showScreen(8);
+            } else {
+                controller.showScreen(fallbackCode);
+            }
+        } else {
+            if (state == MAIN_STATE_SELECTING) {
+                controller.showScreen(mode);
+            } else {
+                controller.dismissDialog();
+            }
+        }
+    }
+
+    /**
+     * Cancelling while selecting steps back to viewing. The state changes first so the helpers and
+     * reset see the viewing state.
+     */
+    public void onCancel() {
+        if (state == MAIN_STATE_SELECTING) {
+            state = MAIN_STATE_VIEWING;
+            updateBackCommand();
+            finishPending();
+            reset();
+        } else if (fromMenu) {
+            controller.showPreviousScreen();
+        } else {
+            if (fallbackCode == -1) {
+                controller.showScreen(8);
+            } else {
+                controller.showScreen(fallbackCode);
+            }
+        }
+    }
+
+    /**
+     * Each checked contact gets the notice. The flags line up with items2 as it was filtered in
+     * initContent.
+     */
+    public void onSelectionChanged() {
+        if (state == MAIN_STATE_SELECTING) {
+            if (selectionList.getSelectedCount() != 0) {
+                boolean[] selected = selectionList.getSelectedFlags();
+                for (int i = 0; i < selected.length; i++) {
+                    if (selected[i]) {
+                        controller.getConnection().sendNotice(((Account) items2.elementAt(i)).jid, notice);
+                    }
+                }
+                controller.showDialog(2, null, NimbuzzController.getString(Strings.NOTICE_SENT_MESSAGE), this);
+            } else {
+                controller.showDialog(2, null, NimbuzzController.getString(Strings.NO_SELECTION_MESSAGE), this);
+            }
+        }
+    }
+
+    /**
+     * Codes 11 to 14 come from the contact submenu built under case 1. When the sender is not a
+     * known contact, a temporary Account is built from the request so the actions still have a
+     * target.
+     */
+    public void onItemChosen(MessageItem item) {
+        Account account = null;
+        switch (item.lastKey) {
+            case 3:
+                controller.showDialog(7, null, NimbuzzController.getString(Strings.CLOSE_CONFIRMATION), this);
+                break;
+            case 2:
+                state = MAIN_STATE_SELECTING;
+                updateBackCommand();
+                finishPending();
+                reset();
+                break;
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+                account = controller.findContact(request.sender);
+                if (account == null) {
+                    account = new Account(request.sender, request.address, null, null, 0, null);
+                }
+                currentItem = account;
+                controller.getContactActions().setContact(currentItem);
+                controller.getContactActions().reset();
+                switch (item.lastKey) {
+                    case 11:
+                        ChatSession.setMode(3);
+                        controller.getContactActions().execute();
+                        break;
+                    case 12:
+                        ChatSession.setMode(1);
+                        controller.getContactActions().execute();
+                        break;
+                    case 13:
+                        // Only the case 13 action also moves pageIndex to 3.
+                        pageIndex = 3;
+                        ChatSession.setMode(2);
+                        controller.getContactActions().execute();
+                        break;
+                    case 14:
+                        ChatSession.setMode(4);
+                        controller.getContactActions().execute();
+                        break;
+                }
+                break;
+            case 1:
+                account = controller.findContact(request.sender);
+                if (account == null) {
+                    account = new Account(request.sender, request.address, null, null, 0, null);
+                }
+                // The submenu has three entries, plus a profile entry when profiles are supported.
+                // That gives 4 entries in the order toggle, profile, block, mute. The toggle reads
+                // as remove when the chat screen already holds the account, and as add otherwise.
+                boolean viewable = account.canViewProfile();
+                String toggle = NimbuzzController.getString(Strings.MENU_ENTRY_ADD);
+                boolean toggleFlag = false;
+                ChatScreen c = controller.getChatScreen();
+                if (c != null) {
+                    if (c.containsEntry(account)) {
+                        // the chat screen already holds this contact
+                        toggle = NimbuzzController.getString(Strings.MENU_ENTRY_REMOVE);
+                        toggleFlag = true;
+                    }
+                }
+                boolean toggleEnabled = account.canToggle(toggleFlag);
+
+                boolean canBlock = account.canBlock();
+                boolean canMute = account.canMute();
+                int offset = 3;
+
+                if (Nimbuzz.isProfileSupported()) {
+                    offset++;
+                }
+                MessageItem[] items = new MessageItem[offset];
+                int count = 0;
+                items[count++] = new MessageItem(12, toggle, null, toggleEnabled, false);
+
+                if (Nimbuzz.isProfileSupported()) {
+                    items[count++] = new MessageItem(11, NimbuzzController.getString(Strings.MENU_VIEW_PROFILE), null, viewable, false);
+                }
+                items[count++] = new MessageItem(13, NimbuzzController.getString(Strings.MENU_BLOCK), null, canBlock, false);
+                items[count++] = new MessageItem(14, NimbuzzController.getString(Strings.MENU_MUTE), null, canMute, false);
+                showMenu(items, item, account.name);
+                break;
+        }
+    }
+}

@@ -1,0 +1,800 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class SelectionScreen2 extends ListScreen2 implements
+        ActionListener, NodeListener, ListListener, ScreenCallback {
+
+    private static SelectionScreen2 instance;
+    private boolean dirty = false;
+    private boolean autoSelect = false;
+    private TextField nameField, tagField, descField;
+    private SortedItemList store;
+
+    private String[] selectedDisplays;
+
+    private String[] selectedValues;
+
+    private int mode;
+    private CheckList list;
+    private ContactInfo[] items4;
+
+    private String[] values;
+
+    private String[] displays;
+
+    private ChatSession[] entries;
+
+    // case-insensitive insertion sort by display name
+    private ChatSession[] sortByName(ChatSession[] sessions) {
+        // A null or empty input gives null, not an empty array. Callers test entries for null and
+        // for length, so both cases show the no-entries label.
+        if (sessions == null || sessions.length <= 0) return null;
+        Vector sortedEntries = new Vector(sessions.length);
+        int sk;
+        for (int i = 0; i < sessions.length; ++i) {
+            sk = 0;
+            ChatSession s0 = sessions[i];
+            int len = sortedEntries.size();
+            if (len==0) sortedEntries.addElement(s0);
+            else {
+                for (int j=0; j<len; ++j) {
+                    ChatSession s1 = (ChatSession)sortedEntries.elementAt(j);
+                    String s1k = s1.getDisplayName().toLowerCase();
+                    // Using <= puts a new entry in front of any existing entry whose name is equal
+                    // when case is ignored, so the sort is not stable. For input "bob", "Alice",
+                    // "alice" the result is "alice", "Alice", "bob": the later "alice" lands ahead
+                    // of "Alice".
+                    if (s0.getDisplayName().toLowerCase().compareTo(s1k) <= 0) {
+                        sk = 1;
+                        sortedEntries.insertElementAt(s0, j);
+                        break;
+                    }
+                }
+                if (sk==0) sortedEntries.addElement(s0);
+            }
+        }
+        // A new array is built from the Vector, so the caller's array is never reordered.
+        sessions = new ChatSession[sortedEntries.size()];
+        sortedEntries.copyInto(sessions);
+        return sessions;
+    }
+
+    public void onLayout(int k) {
+        context.back();
+    }
+
+    public void paintContent(Graphics g) {
+    }
+
+    /**
+     * Key 3 in auto-select SELECT_MODE opens screen 8 with the pending dialog. Otherwise, a screen
+     * with unsaved changes is refreshed instead of left.
+     */
+    public void onKey(int k) {
+        switch (k) {
+        case 3:
+            if (mode==SELECT_MODE && autoSelect) {
+                context.showScreen(8, context.getPendingDialog());
+            }
+            else if (!dirty) context.back();
+            else context.refreshView();
+            return;
+        case 7:
+            // The delete runs only after the confirmation set up by menu choice 11. The steps go
+            // in order: remove from the roster, clear its sorted flag if it is now empty, then
+            // drop the stored copy and repaint.
+            if (mode==MANAGE_MODE && pageIndex==1) {
+                ContactInfo c = selectedItem();
+                if (c==null) { context.back(); return; }
+                context.getRoster().remove(c);
+                if (context.getRoster().size()==0) {
+                    context.getRoster().sorted = false;
+                }
+                Capability.deleteStored(c.flag);
+                context.refreshView();
+            }
+            return;
+        }
+    }
+
+    public void onExit(Exception e) {
+        if (e instanceof SecurityException) {
+            this.context.showMessage(
+                    AppController.getString(Strings.MSG_SECURITY),
+                    false, false);
+        }
+        else {
+            this.context.showMessage(e.getMessage(), true, false);
+        }
+    }
+
+    public void onAction(int action, MessageItem cn1) {
+    }
+
+    public SelectionScreen2(ChatSession[] entries, boolean auto) {
+        // The delegated constructor runs updateMenu and finishPending before entries is set.
+        // Neither of them reads entries.
+        this(SELECT_MODE);
+        this.entries = sortByName(entries);
+        autoSelect = auto;
+    }
+
+    public SelectionScreen2(int m, ContactInfo[] contacts) {
+        this(m);
+        items4 = contacts;
+    }
+
+    public SelectionScreen2(int m) {
+        // The static instance always points at the most recently constructed screen. Alerts and
+        // navigator calls that pass instance target that screen.
+        instance = this;
+        mode = m;
+        store = context.getRoster();
+        updateMenu();
+        finishPending();
+    }
+
+    public void setEntries(ChatSession[] entries) {
+        mode = SELECT_MODE;
+        this.entries = sortByName(entries);
+        updateMenu();
+        reset();
+        context.back();
+    }
+
+    private static final int SELECT_MODE = 1;
+    private static final int SAVE_MODE = 2;
+    private static final int SEND_MODE = 4;
+    private static final int SENDALL_MODE = 5;
+    private static final int ADD_MODE = 6;
+    private static final int BROADCAST_MODE = 7;
+    private static final int COMPOSE_MODE = 8;
+    private static final int MANAGE_MODE = 9;
+
+    private void replaceItem(ContactInfo item) {
+        // Any entry that find matches is removed from the list and from storage before the new one
+        // is added. This keeps a single copy per contact while still taking the new data.
+        ContactInfo exst = store.find(item);
+        if (exst!=null) {
+            store.remove(exst);
+            Capability.deleteStored(exst.flag);
+        }
+        store.add((Object) item);
+        Capability.saveContact(item);
+    }
+
+    public synchronized void select(String key) {
+        if (list!=null) {
+            String[] labels = list.getItems();
+            if (labels!=null) {
+                // An index of -1 means the key is not among the labels, and focus is left
+                // unchanged.
+                int idx = MessageItem.indexOf(labels, key);
+                if (idx!=-1) {
+                    list.setFocus(idx);
+                    list.refresh();
+                    context.refreshScreen();
+                }
+            }
+        }
+    }
+
+    /**
+     * This and markRead change listHeight by the same amount in opposite directions. They must be
+     * called in pairs, or the list height drifts a little on each unmatched call.
+     */
+    public synchronized void markUnread() {
+        listHeight += inputField.getRemainingHeight();
+        if (list!=null) {
+            list.setListHeight(listHeight);
+            list.setScrollOffset(0);
+            list.refresh();
+        }
+    }
+
+    public synchronized void markRead() {
+        listHeight -= inputField.getRemainingHeight();
+        if (list!=null) {
+            list.setListHeight(listHeight);
+        }
+    }
+
+    /**
+     * The send screens show only a hint label, so the empty-list hint is suppressed there.
+     */
+    private void finishPending() {
+        switch (mode) {
+        case SEND_MODE:
+        case SENDALL_MODE:
+            showEmptyHint = false;
+            break;
+        default: showEmptyHint = true;
+        }
+    }
+
+    public void onSelect(int i) {
+    }
+
+    /**
+     * COMPOSE_MODE and MANAGE_MODE get a fresh editable input field on every mode switch. Other
+     * modes keep any existing field but turn editing off.
+     */
+    private void updateMenu() {
+        switch (mode) {
+        case COMPOSE_MODE:
+        case MANAGE_MODE:
+            inputField = new MessageItem(1, this.smallFont, this.fontSize, this);
+            inputField.setEditing(true);
+            break;
+        default:
+            if (inputField!=null) {
+                inputField.setEditing(false);
+            }
+        }
+    }
+
+    public void buildContent() {
+        switch (mode) {
+        case SELECT_MODE:
+            setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, AppController.getString(Strings.TITLE_SELECT)));
+            if (entries!=null && entries.length>0) {
+                list = new CheckList(screenWidth, listHeight, 0, this, 1, smallFont);
+                addItem(list);
+                String[] labels = new String[entries.length];
+                for (int i = 0; i < entries.length; ++i) {
+                    labels[i] = entries[i].getDisplayName();
+                }
+                list.setItems(labels);
+                list.setEnabled(true);
+                break;
+            }
+            // When there are no entries, the label replaces the list and list stays null. The
+            // soft-key step below then leaves the left label empty.
+            addItem(new TextLabel(1, 20, 4, 0, 2, 2, this, AppController.getString(Strings.MSG_NO_ENTRIES), smallFont));
+            showEmptyHint = false;
+            break;
+        case SAVE_MODE:
+            setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, AppController.getString(Strings.TITLE_SAVE)));
+            if (items4!=null && items4.length>0) {
+                list = new CheckList(screenWidth, listHeight, 0, this, 1, smallFont);
+                addItem(list);
+                String[] labels = new String[items4.length];
+                for (int i = 0; i < items4.length; ++i) {
+                    labels[i] = items4[i].getFullName();
+                }
+                list.setItems(labels);
+                list.setEnabled(true);
+            }
+            break;
+        case SEND_MODE:
+            setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, AppController.getString(Strings.TITLE_SEND)));
+            addItem(new TextLabel(1, 20, 4, 0, 2, 2, this, AppController.getString(Strings.MSG_SEND_HINT), smallFont));
+            break;
+        case SENDALL_MODE:
+            setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, AppController.getString(Strings.TITLE_SEND_ALL)));
+            addItem(new TextLabel(1, 20, 4, 0, 2, 2, this, AppController.getString(Strings.MSG_SEND_ALL_HINT), smallFont));
+            break;
+        case ADD_MODE:
+        case BROADCAST_MODE:
+            {
+                String title;
+                if (mode!=ADD_MODE) {
+                    title = AppController.getString(Strings.TITLE_BROADCAST);
+                }
+                else {
+                    title = AppController.getString(Strings.TITLE_ADD);
+                }
+                setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, title));
+                nameField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, AppController.getString(Strings.LABEL_NAME), fieldFont);
+                addItem(nameField);
+                descField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, 0, 50, AppController.getString(Strings.LABEL_DESCRIPTION), fieldFont);
+                addItem(descField);
+                int constraints = MessageItem.defaultConstraints();
+                tagField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, constraints, 25, AppController.getString(Strings.LABEL_TAG), fieldFont);
+                addItem(tagField);
+                break;
+            }
+        case COMPOSE_MODE:
+            setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, AppController.getString(Strings.TITLE_COMPOSE)));
+            if (items4!=null && items4.length>0) {
+                list = new CheckList(screenWidth, listHeight, 4, this, 1, smallFont);
+                addItem(list);
+                Vector labels = new Vector(items4.length * 2);
+                Vector ids = new Vector(items4.length * 2);
+                // Each alias gets its own row, and values and displays run parallel to those rows.
+                // A contact "Ann" with aliases a1 and a2 gives the rows "Ann (a1)" and "Ann (a2)"
+                // and the values a1 and a2. The capacity of twice the contact count is only an
+                // initial size.
+                for (int i = 0; i < items4.length; ++i) {
+                    ContactInfo ci = items4[i];
+                    String[] aliases = ci.getAliases();
+                    for (int j = 0; j < aliases.length; ++j) {
+                        String alias = aliases[j];
+                        labels.addElement(ci.getFullName() + " (" + alias + ")");
+                        ids.addElement(alias);
+                    }
+                }
+                values = new String[ids.size()];
+                displays = new String[values.length];
+                ids.copyInto(values);
+                labels.copyInto(displays);
+                String[] items = new String[labels.size()];
+                labels.copyInto(items);
+                list.setItems(items);
+                if (mode==COMPOSE_MODE) {
+                    list.setHeader(AppController.getString(Strings.LABEL_COMPOSE_HEADER), smallFont);
+                }
+                break;
+            }
+            addItem(new TextLabel(1, 20, 4, 0, 2, 2, this, AppController.getString(Strings.MSG_NO_ENTRIES), smallFont));
+            showEmptyHint = false;
+            break;
+        case MANAGE_MODE:
+            {
+                setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, AppController.getString(Strings.TITLE_MANAGE)));
+                if (items4!=null && items4.length>0) {
+                    list = new CheckList(screenWidth, listHeight, 4, this, null, null, smallFont);
+                    addItem(list);
+                    String[] labels = new String[items4.length];
+                    for (int i = 0; i < items4.length; ++i) {
+                        labels[i] = items4[i].getFullName();
+                    }
+                    list.setItems(labels);
+                    break;
+                }
+                String rosterLabel = AppController.getString(Strings.MENU_ROSTER);
+                addItem(new TextLabel(1, 20, 4, 0, 2, 2, this, AppController.getString(Strings.MSG_EMPTY_MANAGE, rosterLabel), smallFont));
+                showEmptyHint = false;
+                break;
+            }
+        default:
+            break;
+        }
+        switch (mode) {
+        case SELECT_MODE:
+        case SAVE_MODE:
+            if (list!=null) {
+                if (mode==SELECT_MODE) {
+                    setLeftLabel(AppController.getString(Strings.CMD_SELECT));
+                }
+                else {
+                    setLeftLabel(AppController.getString(Strings.CMD_SAVE));
+                }
+            }
+            else {
+                setLeftLabel((String) null);
+            }
+            setRightLabel(AppController.getString(Strings.CMD_BACK));
+            return;
+        case SEND_MODE:
+            setLeftLabel(AppController.getString(Strings.CMD_SEND));
+            setRightLabel(AppController.getString(Strings.CMD_BACK));
+            return;
+        case SENDALL_MODE:
+            setLeftLabel(AppController.getString(Strings.CMD_SEND_ALL));
+            setRightLabel(AppController.getString(Strings.CMD_BACK));
+            break;
+        case ADD_MODE:
+            setLeftLabel(AppController.getString(Strings.CMD_ADD));
+            setRightLabel(AppController.getString(Strings.CMD_BACK));
+            return;
+        case COMPOSE_MODE:
+            if (list!=null) {
+                setMenu(new MessageItem[]{new MessageItem(0, AppController.getString(Strings.MENU_SELECT)), new MessageItem(false, false), new MessageItem(1, AppController.getString(Strings.MENU_DONE))});
+            }
+            setRightLabel(AppController.getString(Strings.CMD_EXIT));
+            return;
+        case MANAGE_MODE:
+            {
+                SortedItemList roster = context.getRoster();
+                boolean hasContacts;
+                if (roster!=null && roster.size()>0) {
+                    hasContacts = true;
+                }
+                else {
+                    hasContacts = false;
+                }
+                // Send and Save are enabled only while the roster holds contacts. The leading
+                // numbers match the cases handled in onItemChosen.
+                MessageItem[] menuItem = new MessageItem[7];
+                menuItem[0] = new MessageItem(7, AppController.getString(Strings.MENU_SEND), null, hasContacts, false);
+                menuItem[1] = new MessageItem(8, AppController.getString(Strings.MENU_SEND_ALL), null, true, false);
+                menuItem[2] = new MessageItem(false, false);
+                menuItem[3] = new MessageItem(5, AppController.getString(Strings.MENU_ROSTER), null, true, false);
+                menuItem[4] = new MessageItem(6, AppController.getString(Strings.MENU_SAVE), null, hasContacts, false);
+                menuItem[5] = new MessageItem(false, false);
+                menuItem[6] = new MessageItem(4, AppController.getString(Strings.MENU_ADD), null, true, false);
+                setMenu(menuItem);
+                setRightLabel(AppController.getString(Strings.CMD_EXIT));
+                return;
+            }
+        default:
+            break;
+        }
+    }
+
+    public void onSelectionChanged() {
+        switch (mode) {
+        case SELECT_MODE:
+        case SAVE_MODE:
+            if (list==null) break;
+            int size = list.getSelectedCount();
+            if (size!=0) {
+                if (mode!=SELECT_MODE) {
+                    context.showAlert(38, null, null, AppController.getString(Strings.MSG_SAVING), this, null);
+                    try {
+                        Capability cap = new Capability(this);
+                        ChatSession[] contacts = new ChatSession[list.getSelectedCount()];
+                        boolean[] status = list.getSelectedFlags();
+                        int k = 0;
+                        // The checked flags line up with items4 by index, as SAVE_MODE builds its
+                        // rows. contacts is sized to the selected count, so k never passes its
+                        // end.
+                        for (int i = 0; i < status.length; ++i) {
+                            if (!status[i]) continue;
+                            ContactInfo ci = items4[i];
+                            ChatSession s = cap.createSession(ci.getCountry(), ci.getLocality());
+                            String[] aliases = ci.getAliases();
+                            int[] codes = ci.getAttributeCodes();
+                            // codes[j] is read for each alias, so a contact needs at least as many
+                            // attribute codes as aliases.
+                            for (int j = 0; j < aliases.length; ++j) {
+                                s.addAttribute(aliases[j], codes[j]);
+                            }
+                            contacts[k++] = s;
+                        }
+                        cap.sendSessions(contacts);
+                        return;
+                    }
+                    catch (Exception e) {
+                        break;
+                    }
+                }
+                context.showAlert(38, null, null, AppController.getString(Strings.MSG_SELECTING), this, null);
+                // Selection work runs on a separate thread after the progress alert is shown, so
+                // the alert can appear while it runs.
+                new Thread(new Worker(this, 1)).start();
+                return;
+            }
+            context.showAlert(3, null, null, AppController.getString(Strings.MSG_NONE_SELECTED), this, null);
+            break;
+        case SENDALL_MODE:
+            context.showAlert(38, null, null, AppController.getString(Strings.MSG_SENDING_ALL), this, null);
+            context.getNavigator().showScreen(instance);
+            context.getNavigator().sendAll();
+            break;
+        case SEND_MODE:
+            context.showAlert(38, null, null, AppController.getString(Strings.MSG_SENDING), this, null);
+            if (items4!=null && items4.length>0) {
+                context.getNavigator().showScreen(instance);
+                context.getNavigator().sendPending();
+            }
+            break;
+        case ADD_MODE:
+            try {
+                // test if name empty
+                if (nameField.getText().trim().length()==0) {
+                    focusItem(nameField);
+                    throw new Exception(AppController.getString(Strings.LABEL_NAME));
+                }
+                // test if id empty
+                if (tagField.getText().trim().length()==0) {
+                    focusItem(tagField);
+                    throw new Exception(AppController.getString(Strings.LABEL_TAG));
+                }
+            }
+            catch (Exception ex) {
+                String m = ex.getMessage();
+                context.showAlert(3, null, AppController.getString(Strings.MSG_ERROR, m), this);
+                break;
+            }
+            ContactInfo item = new ContactInfo(nameField.getText(), descField.getText(), new String[]{tagField.getText()}, new int[]{0});
+            // A contact that find already matches is not added again, and dirty stays unchanged.
+            if (store.find(item)==null) {
+                store.add((Object) item);
+                Capability.saveContact(item);
+                dirty = true;
+                context.showAlert(3, null, null, AppController.getString(Strings.MSG_ADDED), this, null);
+            }
+            else {
+                context.showAlert(3, null, null, AppController.getString(Strings.MSG_EXISTS), this, null);
+            }
+            break;
+        }
+    }
+
+    public void onBack() {
+        switch (mode) {
+        case SELECT_MODE:
+            // An auto-selected screen has no manage view to return to, so back closes it.
+            if (autoSelect) {
+                context.close();
+                return;
+            }
+            mode = MANAGE_MODE;
+            updateMenu();
+            finishPending();
+            reset();
+            return;
+        // Every sub-screen opened from the manage menu returns to MANAGE_MODE. The order is
+        // updateMenu, then finishPending, then reset, so the rebuild sees the new input field and
+        // hint setting.
+        case SAVE_MODE:
+        case SEND_MODE:
+        case SENDALL_MODE:
+        case ADD_MODE:
+            mode = MANAGE_MODE;
+            updateMenu();
+            finishPending();
+            reset();
+            return;
+        case COMPOSE_MODE:
+        case MANAGE_MODE:
+            context.close();
+            break;
+        }
+    }
+
+    public void onCancel() {
+        switch (mode) {
+        case MANAGE_MODE:
+            if (items4!=null && items4.length>0) {
+                ContactInfo ci = selectedItem();
+                if (ci==null) return;
+                String[] names = ci.getAliases();
+                String nameStr;
+                // There are two extra slots, one for the separator and one for the delete entry
+                // after the alias entries.
+                MessageItem[] menuItem = new MessageItem[names.length + 2];
+                int i;
+                for (i = 0; i < names.length; ++i) {
+                    nameStr = AppController.getString(Strings.MENU_ALIAS)
+                            + " " + names[i];
+                    menuItem[i] = new MessageItem(12, nameStr, null, true, false);
+                }
+                menuItem[i++] = new MessageItem(false, false);
+                menuItem[i++] = new MessageItem(11, AppController.getString(Strings.MENU_DELETE), null, true, false);
+                CommandMenu menu = CommandMenu.create(menuItem, this, this, ci.getFullName());
+                addItem(menu);
+            }
+            break;
+        }
+    }
+
+    // soft keys handler
+    public void onItemChosen(MessageItem item) {
+        switch (item.lastKey) {
+        case 0:
+            if (mode==COMPOSE_MODE && list!=null) {
+                list.setEnabled(true);
+                context.refreshScreen();
+            }
+            break;
+        case 1:
+            if (mode==COMPOSE_MODE) {
+                if (list.getSelectedCount()==0) {
+                    context.showAlert(3, null, AppController.getString(Strings.MSG_NONE_SELECTED), this);
+                    return;
+                }
+                int k = 0;
+                selectedValues = new String[list.getSelectedCount()];
+                selectedDisplays = new String[selectedValues.length];
+                boolean[] status = list.getSelectedFlags();
+                // Index i walks every row, while k only counts checked rows. k therefore ends at
+                // getSelectedCount(), and both arrays are filled without gaps.
+                for (int i = 0; i < status.length; ++i) {
+                    if (!status[i]) continue;
+                    selectedValues[k] = values[i];
+                    selectedDisplays[k++] = displays[i];
+                }
+                context.sendIds(14, selectedValues);
+                return;
+            }
+            break;
+        case 4:
+            mode = ADD_MODE;
+            updateMenu();
+            finishPending();
+            reset();
+            break;
+        case 5:
+            context.showAlert(38, null, null, AppController.getString(Strings.MSG_LOADING_ROSTER), this, null);
+            new Capability(this).requestRoster();
+            break;
+        case 6:
+            // Save and Send open only when there are contacts to act on. Otherwise the choice is
+            // ignored.
+            if (items4!=null && items4.length>0) {
+                mode = SAVE_MODE;
+                updateMenu();
+                finishPending();
+                reset();
+            }
+            break;
+        case 7:
+            if (items4!=null && items4.length>0) {
+                mode = SEND_MODE;
+                updateMenu();
+                finishPending();
+                reset();
+            }
+            break;
+        case 8:
+            mode = SENDALL_MODE;
+            updateMenu();
+            finishPending();
+            reset();
+            break;
+        case 11:
+            ContactInfo ci = selectedItem();
+            if (ci!=null) {
+                // pageIndex 1 marks that a delete confirmation is open. Key 7 in onKey removes the
+                // contact only when this flag is set.
+                pageIndex = 1;
+                String name = ci.getFullName();
+                context.showAlert(7, null, AppController.getString(Strings.MSG_CONFIRM_DELETE, name), this);
+            }
+            break;
+        case 12:
+            int idx = item.boxHeight;
+            ci = selectedItem();
+            if (ci!=null) {
+                String name = ci.getAliases()[idx];
+                context.getNavigator().setStatusText(name);
+            }
+            break;
+        }
+    }
+
+    public void onItems(int method, Vector items) {
+    }
+
+    public void onCancel2() {
+    }
+
+    public void onError(Exception e, boolean z) {
+    }
+
+    /**
+     * A roster result is handled first, whatever the request id. Otherwise request id 3 carries
+     * success replies and 4 carries failures.
+     */
+    public void onNodeAction(XmlNode node, int requestId) {
+        if (node instanceof IqStanza) {
+            IqStanza iq = (IqStanza)node;
+            if (Capability.isRosterResult(iq)) {
+                context.getNavigator().setItems(items4);
+                return;
+            }
+            String errorMsg;
+            switch (requestId) {
+            case 3:
+                if (Capability.isAddRequest(iq)) {
+                    dirty = true;
+                    context.showAlert(3, null, null, AppController.getString(Strings.MSG_ADD_DONE), instance, null);
+                }
+                else if (Capability.isRemoveRequest(iq)) {
+                    dirty = true;
+                    ContactInfo[] removed = Capability.getRemovedContacts(iq);
+                    if (removed!=null) {
+                        int i;
+                        for (i = 0; i < removed.length; ++i) {
+                            // Each contact in the removal reply goes through replaceItem, so the
+                            // stored copy is rewritten rather than duplicated.
+                            replaceItem(removed[i]);
+                        }
+                    }
+                    context.showAlert(3, null, null, AppController.getString(Strings.MSG_REMOVE_DONE), instance, null);
+                }
+                break;
+            case 4:
+                if (Capability.isAddRequest(iq)) {
+                    // A failed add or remove clears dirty, so a later back press in onKey goes
+                    // straight back instead of refreshing.
+                    dirty = false;
+                    context.showAlert(3, null, null, AppController.getString(Strings.MSG_ADD_FAILED), instance, null);
+                    return;
+                }
+                else if (Capability.isRemoveRequest(iq)) {
+                    dirty = false;
+                    context.showAlert(3, null, null, AppController.getString(Strings.MSG_REMOVE_FAILED), instance, null);
+                    return;
+                }
+                Capability.clearErrors(iq);
+                errorMsg = Capability.getErrorText(iq);
+                if (errorMsg!=null) {
+                    context.showAlert(3, null, errorMsg, this);
+                }
+                else {
+                    context.showAlert(3, null, AppController.getString(Strings.MSG_REQUEST_FAILED), this);
+                }
+                break;
+            }
+        }
+    }
+
+    public void onBytes(byte[] media) {}
+
+    public void onBytesAt(byte[] media, long offset) {}
+
+    public void markDirty() {
+        dirty = true;
+        context.showAlert(3, null, null, AppController.getString(Strings.MSG_SAVED), instance, null);
+    }
+
+    public static SelectionScreen2 getInstance() {
+        return instance;
+    }
+
+    /**
+     * Returns the value just assigned, not the previous one.
+     */
+    public static boolean setDirty(SelectionScreen2 screen, boolean n) {
+        return screen.dirty = n;
+    }
+
+    public static boolean saveSelected(SelectionScreen2 screen) {
+        int mode = screen.mode;
+        try {
+            // Any exception, including one from a null list or entries, makes the method return
+            // false. Contacts already replaced before the exception stay replaced.
+            boolean[] flags = screen.list.getSelectedFlags();
+            for (int i = 0; i < flags.length; ++i) {
+                if (!flags[i]) continue;
+                // Flag index i is used directly as an index into entries. This relies on
+                // buildContent creating one SELECT_MODE row per entry, in entries order.
+                screen.replaceItem(new ContactInfo(screen.entries[i].getCountry(), screen.entries[i].getLocality(),
+                                            screen.entries[i].getAttributeNames(), screen.entries[i].getAttributeCodes()));
+            }
+            return true;
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean isDirty(SelectionScreen2 screen) {
+        return screen.dirty;
+    }
+
+    public static AppController getDisplay(SelectionScreen2 screen) {
+        return screen.context;
+    }
+
+    /**
+     * With a list present, the selected row index stands in for the scroll offset.
+     */
+    public int getScrollOffset() {
+        if (list==null) return super.getScrollOffset();
+        return list.getSelectedIndex();
+    }
+
+    public static AppController getDisplayFrom(SelectionScreen2 screen) {
+        return screen.context;
+    }
+
+    /**
+     * The focused row index is used as an index into items4. This holds only when there is one row
+     * per contact in items4 order, as the save and manage layouts build it.
+     */
+    private ContactInfo selectedItem() {
+        if (list!=null) {
+            int k = list.getFocusedIndex();
+            return items4[k];
+        }
+        return null;
+    }
+
+    public int getContentHeight() {
+        if (list==null) return super.getContentHeight();
+        return list.getHeight();
+    }
+
+    public boolean handleCustomKey(int type, int value) {
+        return false;
+    }
+
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Sends queued packet strings one at a time over the shared connection, reports progress per
+ * packet, then waits on the queue until notified.
+ */
+public class SendQueueThread extends Thread {
+    private final MainApp client;
+    private int progressScale;
+    private boolean initialized;
+    private boolean reverseProgress;
+    private int progressStep;
+    private boolean running;
+    private int sentCount;
+
+    public SendQueueThread(MainApp client) {
+        this.client = client;
+        this.initialized = false;
+        this.reverseProgress = false;
+        this.progressScale = 0;
+        this.progressStep = 0;
+        this.sentCount = 0;
+    }
+
+    /**
+     * Takes effect only when the outer loop is back at its top. A thread blocked in wait() keeps
+     * blocking until the queue is notified.
+     */
+    public void requestStop() {
+        this.running = false;
+    }
+
+    public void run() {
+        try {
+            this.running = true;
+            while (this.running) {
+                if (MainApp.getQueue(this.client) == null) {
+                    MainApp.setQueue(this.client, new Vector());
+                }
+                if (!this.initialized) {
+                    this.client.chunkCount = (int) (this.client.totalSize / 4096);
+                    if (this.client.chunkCount == 0 || ((long) this.client.chunkCount) % 4096 != 0) {
+                        MainApp mainApp = this.client;
+                        mainApp.chunkCount++;
+                    }
+                    // With more chunks than progress steps, several chunks share one step
+                    if (this.client.chunkCount > MainApp.progressListener.getMaxProgress()) {
+                        this.reverseProgress = true;
+                    }
+                    if (this.reverseProgress) {
+                        // Scale in tenths of a chunk per step. Example: 250 chunks, max 100 gives
+                        // 25; after 50 sends the progress is 500 / 25 = 20. The scale is at least
+                        // 10 here, so it is never zero.
+                        this.progressScale = (this.client.chunkCount * 10) / MainApp.progressListener.getMaxProgress();
+                    } else {
+                        // Step in tenths of a progress unit per chunk. Example: max 100, 40 chunks
+                        // gives 25; after 4 sends the progress is 4 * 25 / 10 = 10. chunkCount is
+                        // at least 1 after the increment above.
+                        this.progressStep = (MainApp.progressListener.getMaxProgress() * 10) / this.client.chunkCount;
+                    }
+                    StreamConnection streamConnection = MainApp.getConnection();
+                    streamConnection.writeText(MainApp.getJid());
+                    this.initialized = true;
+                }
+                // wait() below needs this monitor. Producers must notify this same Vector to wake
+                // the thread.
+                synchronized (MainApp.getQueue(this.client)) {
+                    // Polls every two seconds until connected and ready. The queue monitor stays
+                    // held while polling.
+                    while (true) {
+                        if (MainApp.getConnection().isConnected() && MainApp.isSendReady()) {
+                            break;
+                        }
+                        try {
+                            sleep(2000);
+                        } catch (InterruptedException ex) {
+                        }
+                    }
+                    if (MainApp.getQueue(this.client) != null && MainApp.getQueue(this.client).size() > 0) {
+                        // Only the head is sent. It is removed only after sendMessage returns.
+                        // Without a session handle it stays queued.
+                        String packetXml = (String) MainApp.getQueue(this.client).firstElement();
+                        if (MainApp.getSessionHandle(this.client) != null) {
+                            StreamConnection streamConnection2 = MainApp.getConnection();
+                            streamConnection2.writeText(MainApp.getJid());
+                            MainApp.getConnection().sendMessage(packetXml, MainApp.getTargetJid(this.client), MainApp.getStreamHandler(this.client));
+                            MainApp.getQueue(this.client).removeElementAt(0);
+                            MainApp.updateSendState(this.client);
+                            this.sentCount++;
+                            if (MainApp.progressListener != null) {
+                                // The send that reaches chunkCount reports completion instead of
+                                // progress.
+                                if (this.sentCount != this.client.chunkCount) {
+                                    if (!this.reverseProgress) {
+                                        MainApp.progressListener.onProgress((this.sentCount * this.progressStep) / 10);
+                                    } else {
+                                        int remaining = (this.sentCount * 10) / this.progressScale;
+                                        MainApp.progressListener.onProgress(remaining);
+                                    }
+                                } else {
+                                    MainApp.progressListener.onComplete();
+                                }
+                            }
+                        }
+                    }
+                    try {
+                        // At most one packet is sent per wake-up.
+                        MainApp.getQueue(this.client).wait();
+                    } catch (InterruptedException ex2) {
+                    }
+                    // Presence goes out and onQueueDrained runs only once finished and nothing is
+                    // left to send.
+                    if (MainApp.isFinished(this.client) && (MainApp.getQueue(this.client) == null || MainApp.getQueue(this.client).size() == 0)) {
+                        StreamConnection streamConnection3 = MainApp.getConnection();
+                        streamConnection3.writeText(MainApp.getJid());
+                        MainApp.getConnection().sendPresence(MainApp.getStreamHandler(this.client));
+                        this.client.onQueueDrained();
+                    }
+                }
+            }
+        } catch (OutOfMemoryError e) {
+            MainApp.handleOutOfMemory();
+        }
+    }
+}

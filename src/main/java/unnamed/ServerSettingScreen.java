@@ -1,0 +1,1387 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Settings screen whose behaviour is driven by screenMode. Each mode builds its own items in
+ * initContent, confirms in onSelectionChanged and handles server replies in onNodeAction. Several
+ * modes move to another mode on the same instance instead of opening a new screen.
+ */
+public class ServerSettingScreen extends ListScreen2 implements ListListener, ScreenCallback, NodeListener {
+	/**
+	 * labels and values are parallel lists. Entry i of labels is what the user sees, and entry i
+	 * of values is what gets stored when that row is chosen. They are static, so every instance
+	 * shares the last list parsed.
+	 */
+	private static Vector labels;
+	private static Vector values;
+	private TextField valueField;
+	private Object initialValue;
+	private CheckItem buzzToggle;
+	private CheckList optionList;
+	private TextField primaryField;
+	private CheckList serverList;
+	private CheckItem radioOne;
+	private TextField secondaryField;
+	private Vector accountList;
+	private CheckItem radioTwo;
+	private TextField addressField;
+	private CheckItem radioThree;
+	private CheckItem radioCustom;
+	private TextField selectedField;
+	private TextField hostField;
+	/**
+	 * Set only when a row is confirmed in mode 5. getSettingKey returns it while the selected
+	 * field shows the custom label.
+	 */
+	private static String selectedValue;
+	private TextField pathField;
+	private boolean buzzEnabled;
+	private boolean credentialsRejected = false;
+	private static String displayName;
+	private String selectedAccount;
+	private boolean accountRemoved = false;
+	private int screenMode;
+	private static String accountId;
+	private boolean readOnly = false;
+	private boolean creatingAccount = false;
+	private static String inputText;
+	private int previousMode;
+	private static String serverHost;
+	private static String address;
+
+	public void paintContent(Graphics g) {
+	}
+
+	/**
+	 * Builds the items for the current mode first, then sets the soft-key labels in a second
+	 * switch on the same mode. Modes without a case get no items or labels.
+	 */
+	public void initContent() {
+		switch (screenMode) {
+		case 1: {
+			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.titleServer)));
+			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.buzzInfo), smallFont));
+			buzzToggle = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, 1, NimbuzzController.getString(Strings.buzzToggleLabel));
+			addItem(buzzToggle);
+			// The buzz setting is kept as text in the session. Any casing of "true" counts as
+			// enabled, and null or any other text counts as disabled.
+			if (context.getSession().birthDay != null) {
+				buzzEnabled = context.getSession().birthDay.toLowerCase().equals("true");
+			} else {
+				buzzEnabled = false;
+			}
+			buzzToggle.setChecked(buzzEnabled);
+		}
+		break;
+		case 2:
+		case 13: {
+			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.accountTitle)));
+			if (context.getSession().active) {
+				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(NimbuzzController.getString(Strings.nameLabel)).append(":").toString(), smallFont));
+				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, context.getSession().region, largeFont));
+				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.connectHint), smallFont));
+			} else {
+				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.serverHint), smallFont));
+			}
+		}
+		break;
+		case 4: {
+			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.accountTitle)));
+			optionList = new CheckList(width, listHeight, 4, this, 3, smallFont);
+			addItem(optionList);
+			optionList.setLabel(new StringBuffer().append(NimbuzzController.getString(Strings.optionsLabel)).append(":").toString(), smallFont);
+			String items[] = { NimbuzzController.getString(Strings.optionOne), NimbuzzController.getString(Strings.optionTwo), NimbuzzController.getString(Strings.optionThree), NimbuzzController.getString(Strings.optionFour), NimbuzzController.getString(Strings.optionFive), NimbuzzController.getString(Strings.optionSix), NimbuzzController.getString(Strings.optionSeven) };
+			optionList.setItems(items);
+			optionList.setChecked(0, true);
+		}
+		break;
+		case 5: {
+			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.accountTitle)));
+			serverList = new CheckList(width, listHeight, 4, this, 3, smallFont);
+			addItem(serverList);
+			serverList.setLabel(new StringBuffer().append(NimbuzzController.getString(Strings.valuesLabel)).append(":").toString(), smallFont);
+			// This reads the static labels, so a server list must have been parsed in mode 4
+			// before mode 5 is built. With no parsed list, labels is null here.
+			String items[] = new String[labels.size()];
+			for (int i = 0, l = labels.size(); i < l; i++) {
+				items[i] = (String) labels.elementAt(i);
+			}
+			serverList.setItems(items);
+			serverList.setChecked(0, true);
+		}
+		break;
+		case 6: {
+			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.accountTitle)));
+			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.firstFieldLabel), smallFont));
+			valueField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 3, 25, NimbuzzController.getString(Strings.valueFieldLabel), largeFont);
+			addItem(valueField);
+		}
+		break;
+		case 7: {
+			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.accountTitle)));
+			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.secondFieldLabel), smallFont));
+			valueField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 3, 25, NimbuzzController.getString(Strings.valueFieldLabel), largeFont);
+			addItem(valueField);
+			valueField.setText(serverHost);
+		}
+		break;
+		case 9:
+		case 10: {
+			// Modes 9 and 10 require initialValue to be a String holding the account id. Any other
+			// type fails the cast. The id and its display name go into static fields that later
+			// removal and save requests reuse.
+			accountId = (String) initialValue;
+			displayName = Account.getDisplayName(accountId);
+			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.pickTitle, displayName)));
+			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.editTitle, displayName), smallFont));
+			primaryField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, NimbuzzController.getString(Strings.primaryHint), largeFont);
+			addItem(primaryField);
+			secondaryField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 65536, 50, NimbuzzController.getString(Strings.secondaryHint), largeFont);
+			addItem(secondaryField);
+		}
+		break;
+		case 19: {
+			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.advancedTitle)));
+			Vector availableAccountList = new Vector();
+			Vector notAvailableAccountList = new Vector();
+			if (accountList == null) {
+				accountList = new Vector();
+			} else {
+				accountList.removeAllElements();
+			}
+			// The same thirteen accounts are offered in both branches; only the order differs. For
+			// the "de" language two entries move to the top. The call order here is the display
+			// order.
+			if (!"de".equals(Nimbuzz.getLanguage())) {
+				addAccountByAvailability("live", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("skype", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("yahoo", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("facebook", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("gtalk", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("aim", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("myspace", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("icq", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("studivz", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("schuelervz", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("gadugadu", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("hyves", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("xmpp", availableAccountList, notAvailableAccountList);
+			} else {
+				addAccountByAvailability("studivz", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("schuelervz", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("live", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("skype", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("yahoo", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("facebook", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("gtalk", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("aim", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("myspace", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("icq", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("gadugadu", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("hyves", availableAccountList, notAvailableAccountList);
+				addAccountByAvailability("xmpp", availableAccountList, notAvailableAccountList);
+			}
+			Vector contactList = context.getContactList();
+			int l = availableAccountList.size();
+			// the first row is drawn with shade 1, the rest with shade 0
+			int shade = 1;
+			for (int i = 0; i < l; i++) {
+				if ((i != 0) && (shade == 1)) {
+					shade = 0;
+				}
+				String accountName = (String) availableAccountList.elementAt(i);
+				// Rows of accountList line up with list rows, because onExit reads
+				// accountList.elementAt(selectedIndex).
+				if (!accountList.contains(accountName)) {
+					accountList.addElement(accountName);
+				}
+				String displayName = Account.getDisplayName(accountName);
+				// An account already in the contact list stays selectable but gets an "already
+				// added" suffix on its label.
+				if ((contactList != null) && (contactList.indexOf(accountName) != -1)) {
+					displayName = new StringBuffer().append(displayName).append(" (").append(NimbuzzController.getString(Strings.alreadyAdded)).append(")").toString();
+				}
+				CheckItem checkItem = new CheckItem(0, 20, shade, 0, 2, 2, this, smallFont, getStatusIcon(accountName, contactList), null, null, displayName);
+				addItem(checkItem);
+			}
+		}
+		break;
+		case 21: {
+			// This local shadows the static address field. A null or non-String initialValue
+			// leaves the field empty.
+			String address = "";
+			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.inputTitle)));
+			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.addressLabel), smallFont));
+			if ((initialValue != null) && (initialValue instanceof String)) {
+				address = (String) initialValue;
+			}
+			addressField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 1, 60, NimbuzzController.getString(Strings.promptLabel), largeFont);
+			addressField.setText(address);
+			addItem(addressField);
+		}
+		break;
+		case 23:
+			buildFields(true);
+		break;
+		case 24: {
+			buildFields(false);
+		}
+		break;
+		default: {
+		}
+		break;
+		}
+		switch (screenMode) {
+		case 1: {
+			setRightLabel(NimbuzzController.getString(Strings.okLabel));
+			setLeftLabel(NimbuzzController.getString(Strings.cancelLabel));
+		}
+		break;
+		case 2:
+		case 13: {
+			if (context.getSession().active) {
+				// Item id 3 of this menu is what onItemChosen answers by switching to mode 4.
+				setMainMenu(new MessageItem[] { new MessageItem(3, NimbuzzController.getString(Strings.yesLabel)), new MessageItem(4, NimbuzzController.getString(Strings.noLabel)) });
+				setRightLabel(NimbuzzController.getString(Strings.doneLabel));
+			} else {
+				setRightLabel(NimbuzzController.getString(Strings.backLabel));
+				setLeftLabel(NimbuzzController.getString(Strings.closeLabel));
+			}
+		}
+		break;
+		case 4: {
+			setRightLabel(NimbuzzController.getString(Strings.okLabel));
+			setLeftLabel(NimbuzzController.getString(Strings.cancelLabel));
+		}
+		break;
+		case 5: {
+			setRightLabel(NimbuzzController.getString(Strings.okLabel));
+			setLeftLabel(NimbuzzController.getString(Strings.cancelLabel));
+		}
+		break;
+		case 6:
+		case 21: {
+			setRightLabel(NimbuzzController.getString(Strings.okLabel));
+			setLeftLabel(NimbuzzController.getString(Strings.cancelLabel));
+		}
+		break;
+		case 7: {
+			setRightLabel(NimbuzzController.getString(Strings.okLabel));
+			setLeftLabel(NimbuzzController.getString(Strings.cancelLabel));
+		}
+		break;
+		case 9:
+		case 10: {
+			setRightLabel(NimbuzzController.getString(Strings.okLabel));
+			setLeftLabel(NimbuzzController.getString(Strings.cancelLabel));
+		}
+		break;
+		case 16: {
+			setRightLabel(NimbuzzController.getString(Strings.backLabel));
+			setLeftLabel(NimbuzzController.getString(Strings.closeLabel));
+		}
+		break;
+		case 19: {
+			if (!creatingAccount) {
+				setRightLabel(NimbuzzController.getString(Strings.doneLabel));
+			} else {
+				setRightLabel(NimbuzzController.getString(Strings.retryLabel));
+			}
+		}
+		break;
+		case 23: {
+			setLeftLabel(NimbuzzController.getString(Strings.skipLabel));
+			setRightLabel(NimbuzzController.getString(Strings.nextCmdLabel));
+		}
+		break;
+		case 24: {
+			setLeftLabel(NimbuzzController.getString(Strings.skipLabel));
+			setRightLabel(NimbuzzController.getString(Strings.doneLabel));
+		}
+		break;
+		default: {
+		}
+		break;
+		}
+	}
+
+	/**
+	 * Confirm action for the current mode. Most branches start a progress dialog and register this
+	 * screen for the reply, which arrives in onNodeAction.
+	 */
+	public void onSelectionChanged() {
+		switch (screenMode) {
+		case 1: {
+			// Nothing is sent unless the toggle differs from the stored value. Enabling first
+			// sends a "get" request and only writes "True" once the reply is non-empty (mode 1 in
+			// onNodeAction). Disabling writes "False" at once.
+			if (buzzEnabled != buzzToggle.isChecked()) {
+				if (buzzToggle.isChecked()) {
+					context.show(1, null, null, NimbuzzController.getString(Strings.requestingBuzz), this, null);
+					context.getConnection().send(this);
+					context.getConnection().send("get", null, null, null);
+				} else {
+					context.show(1, null, null, NimbuzzController.getString(Strings.savingBuzz), this, null);
+					context.getConnection().send(this);
+					context.getConnection().setProperty("allowbuzz", "False");
+				}
+			} else {
+				context.closeDialog();
+				return;
+			}
+		}
+		break;
+		case 5: {
+			// The chosen index is looked up in values, not labels. The stored value therefore
+			// comes from the parallel list.
+			selectedValue = (String) values.elementAt(serverList.getSelectedIndex());
+			context.getAccountStore().accountName = selectedValue;
+			Capability.saveAccount(context.getAccountStore());
+			// Returns to mode 23 or 24, which onExit saved before it switched to mode 4.
+			screenMode = previousMode;
+			if (selectedField != null) {
+				// The field shows the custom label followed by the chosen label in parentheses,
+				// for example "Custom (Label)". getSettingKey only recognises it by that prefix.
+				String value = new StringBuffer().append(NimbuzzController.getString(Strings.customLabel)).append(" (").append((String) labels.elementAt(serverList.getSelectedIndex())).append(")").toString();
+				selectedField.setText(value);
+			}
+			initPaging();
+			updateFlag();
+			finishPending();
+		}
+		break;
+		case 9:
+		case 10: {
+			credentialsRejected = false;
+			// Empty fields are checked primary first. The first empty one gets focus and its hint
+			// becomes the error text, and nothing is sent.
+			try {
+				if (primaryField.getText().length() == 0) {
+					selectItem(primaryField);
+					throw new Exception(NimbuzzController.getString(Strings.primaryHint));
+				}
+				if (secondaryField.getText().length() == 0) {
+					selectItem(secondaryField);
+					throw new Exception(NimbuzzController.getString(Strings.secondaryHint));
+				}
+			} catch (Exception ex) {
+				String exceptionStr = ex.getMessage();
+				context.show(3, null, NimbuzzController.getString(Strings.errorPrefix, exceptionStr), this);
+				return;
+			}
+			context.show(1, null, null, NimbuzzController.getString(Strings.savingServer, displayName), this, null);
+			context.getConnection().send(this);
+			// The key is the account id, a dot and the suffix. For example, id "abc" with suffix
+			// "x" gives "abc.x".
+			context.getConnection().setProperty(new StringBuffer().append(accountId).append(".").append(NimbuzzController.getSuffix()).toString(), primaryField.getText(), secondaryField.getText());
+		}
+		break;
+		case 23: {
+			// This branch trims, so all three fields blank or whitespace-only counts as cancel.
+			// The branches below compare without trimming.
+			if (hostField != null && hostField.getText().trim().equals("") && selectedField != null && selectedField.getText().trim().equals("") && pathField != null && pathField.getText().trim().equals("")) {
+				onCancel();
+			} else if (hostField != null && !hostField.getText().equals("") && selectedField != null && !selectedField.getText().equals("")) {
+				// With host and server both filled, the path is optional. A non-blank path must
+				// pass validatePath before the address is saved.
+				if ((pathField != null && pathField.getText().trim().equals("")) || (pathField == null)) {
+					saveAddress();
+				} else if ((pathField != null && !pathField.getText().trim().equals("")) && validatePath()) {
+					saveAddress();
+				}
+			} else if (hostField != null && hostField.getText().equals("") && selectedField != null && !selectedField.getText().equals("")) {
+				context.show(74, null, NimbuzzController.getString(Strings.firstFieldLabel), this);
+				return;
+			} else if (hostField != null && !hostField.getText().equals("") && selectedField != null && selectedField.getText().equals("")) {
+				context.show(74, null, NimbuzzController.getString(Strings.valuesLabel), this);
+				return;
+			} else if (hostField != null && hostField.getText().equals("") && selectedField != null && selectedField.getText().equals("")) {
+				validatePath();
+				if (pathField != null) {
+					context.show(1, null, null, NimbuzzController.getString(Strings.savingMsg), this, null);
+					context.getConnection().send(this);
+					context.getConnection().setValue(pathField.getText().trim());
+				}
+			}
+		}
+		break;
+		case 21: {
+			inputText = addressField.getText();
+			if (inputText == null) {
+				inputText = "";
+			}
+			// Unchanged input only closes the dialog. Blank input is accepted and sent, which
+			// clears the value. Non-blank input must pass isValidEmail. The value sent is the
+			// untrimmed text.
+			if (inputText.trim().equals((String) initialValue)) {
+				context.closeDialog();
+			} else {
+				if (!(inputText.trim().equals("") ? true : false) && !MessageItem.isValidEmail(inputText)) {
+					selectItem(addressField);
+					context.show(3, null, NimbuzzController.getString(Strings.invalidInput), this);
+					return;
+				}
+				context.closeDialog();
+				context.show(1, null, null, NimbuzzController.getString(Strings.savingMsg), this, null);
+				context.getConnection().send(this);
+				context.getConnection().setValue(inputText);
+			}
+		}
+		break;
+		case 24: {
+			// Mode 24 has no path field. With both fields empty, a "set" with an empty value is
+			// sent instead.
+			if (hostField != null && !hostField.getText().equals("") && selectedField != null && !selectedField.getText().equals("")) {
+				saveAddress();
+			} else if (hostField != null && hostField.getText().equals("") && selectedField != null && !selectedField.getText().equals("")) {
+				context.show(74, null, NimbuzzController.getString(Strings.firstFieldLabel), this);
+				return;
+			} else if (hostField != null && !hostField.getText().equals("") && selectedField != null && selectedField.getText().equals("")) {
+				context.show(74, null, NimbuzzController.getString(Strings.valuesLabel), this);
+				return;
+			} else if (hostField != null && hostField.getText().equals("") && selectedField != null && selectedField.getText().equals("")) {
+				context.show(1, null, null, NimbuzzController.getString(Strings.setBuzzMsg), this, null);
+				context.getConnection().send(this);
+				context.getConnection().send("set", "", null, null);
+			}
+		}
+		break;
+		default: {
+		}
+		break;
+		}
+	}
+
+	/**
+	 * Only IqStanza replies are handled. The branch taken depends on the current screenMode, so
+	 * the mode must not change while a request is pending.
+	 */
+	public void onNodeAction(XmlNode node, int action) {
+		if (node instanceof IqStanza) {
+			IqStanza stanza = (IqStanza) node;
+			// For action 4, code 406 maps to the account error text. Otherwise the stanza's own
+			// message is used, and connectFailed only if that is null.
+			if (action == 4) {
+				String err = null;
+				switch (Capability.getErrorCode(stanza)) {
+				case 406: {
+					err = NimbuzzController.getString(Strings.accountErrorMsg);
+				}
+				break;
+				}
+				if (err == null) {
+					err = Capability.getErrorMessage(stanza);
+				}
+				// Mode 23 uses dialog type 74 wherever other modes use 3. validatePath follows the
+				// same rule.
+				int type = 3;
+				if (screenMode == 23) {
+					type = 74;
+				}
+				if (null != err) {
+					context.show(type, null, err, this);
+				} else {
+					context.show(type, null, NimbuzzController.getString(Strings.connectFailed), this);
+				}
+				return;
+			} else if (!Capability.isError(stanza)) {
+				if (Capability.isRosterResult(stanza)) {
+					if (screenMode == 4) {
+						// Fresh lists with room for 50 entries replace the shared ones on every
+						// reply. The mode changes to 5 before initPaging, so the input field is
+						// created, and popScreen then removes the progress dialog.
+						labels = new Vector(50);
+						values = new Vector(50);
+						Capability.parseLists(stanza, labels, values);
+						screenMode = 5;
+						initPaging();
+						updateFlag();
+						finishPending();
+						context.popScreen();
+					} else if (screenMode == 23) {
+						// A non-empty host from the server is saved. saveHost prefers this value
+						// over the typed host.
+						serverHost = Capability.getSettingValue(stanza);
+						if (null != serverHost && serverHost.length() > 0) {
+							saveHost();
+						} else {
+							context.show(74, null, NimbuzzController.getString(Strings.noServerMsg), this);
+						}
+					} else if (screenMode == 24) {
+						serverHost = Capability.getSettingValue(stanza);
+						if (null != serverHost && serverHost.length() > 0) {
+							saveHost();
+						} else {
+							context.show(3, null, NimbuzzController.getString(Strings.noServerMsg), this);
+						}
+					}
+				} else if (Capability.isSendError(stanza)) {
+					if ((screenMode == 9) || (screenMode == 10)) {
+						// Stanza type 3 sets credentialsRejected, which onDialogClosed in mode 9
+						// uses to go back to the account list.
+						if (stanza.getType() == 3) {
+							credentialsRejected = true;
+							String text = NimbuzzController.getString(Strings.duplicateAccount, new String[] { displayName, displayName });
+							context.show(3, null, text, this);
+						} else {
+							context.show(3, null, NimbuzzController.getString(Strings.notNameMsg), this);
+						}
+					} else if ((screenMode == 11) || (screenMode == 12)) {
+						// On type 3 the account id is removed from the local contact list too.
+						// accountRemoved then sends mode 9 back to the list.
+						if (stanza.getType() == 3) {
+							accountRemoved = true;
+							context.getContactList().removeElement(accountId);
+							context.show(3, null, NimbuzzController.getString(Strings.removedMsg, displayName), this);
+						} else {
+							context.show(3, null, NimbuzzController.getString(Strings.removeErrMsg), this);
+						}
+					} else if (screenMode == 19) {
+						// A false result opens the credential form: mode 10 during account
+						// creation, otherwise mode 9. A true result shows the stored user name and
+						// asks with dialog 47 or 48. The answer leads to the removal request in
+						// onDialogClosed.
+						if (!Capability.isMsnAccount(stanza)) {
+							context.popScreen();
+							if (!creatingAccount) {
+								context.show(9, (Object) selectedAccount);
+							} else {
+								context.show(10, (Object) selectedAccount);
+							}
+						} else {
+							displayName = Account.getDisplayName(selectedAccount);
+							String field;
+							// The name is read from "user" for "msn" and from "username" for every
+							// other account. No question is shown when that node is missing.
+							if (selectedAccount.equals("msn")) {
+								field = "user";
+							} else {
+								field = "username";
+							}
+							String name = Capability.getNodeValue(stanza, field);
+							if (null != name) {
+								StringBuffer sb = new StringBuffer();
+								sb.append(new StringBuffer().append(NimbuzzController.getString(Strings.addAccountPrompt, displayName)).append("\n\n").toString());
+								sb.append(new StringBuffer().append(name).append("\n\n").toString());
+								sb.append(NimbuzzController.getString(Strings.addAccountQuestion));
+								if (creatingAccount) {
+									context.show(48, null, null, sb.toString(), this, null);
+								} else {
+									context.show(47, null, null, sb.toString(), this, null);
+								}
+							}
+						}
+					}
+				} else if (Capability.isSettingResult(stanza)) {
+					if (screenMode == 24) {
+						String value = Capability.getSettingResult(stanza);
+						// Mode 24 tells null apart from empty. Empty shows a login error,
+						// non-empty enables buzz, and null shows the buzz error.
+						if ((value != null) && (value.length() == 0)) {
+							context.clearStatus();
+							showError(NimbuzzController.getString(Strings.loginError));
+						} else if ((value != null) && (value.length() > 0)) {
+							context.show(1, null, null, NimbuzzController.getString(Strings.savingBuzz), this, null);
+							context.getConnection().send(this);
+							context.getConnection().setProperty("allowbuzz", "True");
+						} else {
+							context.show(3, null, NimbuzzController.getString(Strings.buzzErrorMsg), this);
+						}
+					} else if (screenMode == 23) {
+						String value = Capability.getSettingResult(stanza);
+						if ((value != null) && (value.length() > 0)) {
+							context.show(1, null, null, NimbuzzController.getString(Strings.savingBuzz), this, null);
+							context.getConnection().send(this);
+							context.getConnection().setProperty("allowbuzz", "True");
+						} else {
+							context.show(74, null, NimbuzzController.getString(Strings.buzzErrorMsg), this);
+						}
+					} else if (screenMode == 1) {
+						String value = Capability.getSettingResult(stanza);
+						if ((value != null) && (value.length() > 0)) {
+							context.show(1, null, null, NimbuzzController.getString(Strings.savingBuzz), this, null);
+							context.getConnection().send(this);
+							context.getConnection().setProperty("allowbuzz", "True");
+						} else {
+							// An empty result in mode 1 switches this screen to mode 2 instead of
+							// saving.
+							screenMode = 2;
+							initPaging();
+							updateFlag();
+							finishPending();
+							context.popScreen();
+						}
+					} else {
+						// Modes 2 and 13 only react to a null or empty result. They then strip the
+						// suffix from logText, send again and store buzz as disabled.
+						int i1 = (screenMode == 2) ? 1 : 0;
+						int i2 = (screenMode == 13) ? 1 : 0;
+						if ((i1 | i2) != 0) {
+							String value = Capability.getSettingResult(stanza);
+							if ((value == null) || (value.length() == 0)) {
+								context.show(3, null, NimbuzzController.getString(Strings.buzzDisabledMsg), this);
+								NimbuzzController.logText = MessageItem.removeSubstring(" ", NimbuzzController.logText, Capability.suffix);
+								context.getConnection().send(2, null, "10", 0, context.getConfig().getPollingInterval(), null);
+								context.getConnection().setProperty("allowbuzz", "False");
+							}
+						}
+					}
+				} else if (Capability.isAccountResult(stanza)) {
+					if (screenMode == 21) {
+						context.show(NimbuzzController.getString(Strings.notAllowed), false, false);
+					} else if (screenMode == 23) {
+						context.showMainScreen();
+					}
+				}
+			} else {
+				// Reached when Capability.isError reports the stanza. Modes 23 and 24 mark the
+				// session active and add the suffix to logText, the counterpart of the removal in
+				// modes 2 and 13.
+				if (screenMode == 1) {
+					showError(NimbuzzController.getString(Strings.loginError));
+				} else {
+					// After activation, a non-empty path that passes validatePath is sent as well.
+					// In every other case this goes straight to the main screen.
+					if (screenMode == 23) {
+						context.getSession().active = true;
+						NimbuzzController.logText = MessageItem.appendIfAbsent(" ", NimbuzzController.logText, Capability.suffix);
+						if (pathField != null && !pathField.getText().equals("")) {
+							if (validatePath()) {
+								context.show(1, null, null, NimbuzzController.getString(Strings.savingMsg), this, null);
+								context.getConnection().send(this);
+								context.getConnection().setValue(pathField.getText().trim());
+							} else {
+								context.showMainScreen();
+							}
+						} else {
+							context.showMainScreen();
+						}
+					} else if (screenMode == 24) {
+						context.getSession().active = true;
+						NimbuzzController.logText = MessageItem.appendIfAbsent(" ", NimbuzzController.logText, Capability.suffix);
+						context.getConnection().send(2, null, "10", context.getConfig().mode, context.getConfig().getPollingInterval(), null);
+						context.popScreen();
+						context.show(45, null, null, NimbuzzController.getString(Strings.buzzInvalid), this, null);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handles the end of any dialog opened by this screen. The meaning of input depends on the
+	 * dialog type that was shown.
+	 */
+	public void onDialogClosed(int input) {
+		System.out.println(new StringBuffer().append("ServerSettingScreen type-").append(input).toString());
+		switch (screenMode) {
+		case 9: {
+			context.popScreen();
+			// After a rejection or removal this returns to the account list (mode 19),
+			// reconnecting only outside account creation. Otherwise a second screen is popped as
+			// well.
+			if (credentialsRejected || accountRemoved) {
+				if (!creatingAccount) {
+					context.ensureConnected();
+					screenMode = 19;
+					initPaging();
+					updateFlag();
+				} else {
+					screenMode = 19;
+					updateFlag();
+				}
+				finishPending();
+			} else {
+				context.popScreen();
+			}
+		}
+		break;
+		case 11: {
+			context.popScreen();
+			if (input == 3) {
+				screenMode = 19;
+				initPaging();
+				updateFlag();
+				finishPending();
+			}
+		}
+		break;
+		case 12: {
+			context.popScreen();
+			if (input == 3) {
+				screenMode = 19;
+				initPaging();
+				updateFlag();
+				creatingAccount = true;
+				finishPending();
+			}
+		}
+		break;
+		default: {
+			// Input 45 comes from the dialog shown after a mode 24 activation.
+			if (input == 45) {
+				if (!creatingAccount) {
+					context.closeDialog();
+				} else {
+					context.show(32, this);
+				}
+			} else if (screenMode == 7) {
+				context.popScreen();
+			} else if (screenMode == 16) {
+				screenMode = 19;
+				initPaging();
+				updateFlag();
+				finishPending();
+			} else if (input != 3) {
+				if (input == 2) {
+					context.popScreen();
+				} else {
+					// 47 and 48 answer the existing-account question. The mode switches to 11 or
+					// 12 so the removal reply is matched in onNodeAction, and accountRemoved is
+					// cleared before the request goes out.
+					if ((input == 47) || (input == 48)) {
+						if (input == 47) {
+							screenMode = 11;
+							updateFlag();
+						} else {
+							if (input == 48) {
+								screenMode = 12;
+								updateFlag();
+							}
+						}
+						accountRemoved = false;
+						context.show(1, null, NimbuzzController.getString(Strings.removingAccount, displayName), this);
+						context.getConnection().send(this);
+						context.getConnection().requestRemove(new StringBuffer().append(accountId).append(".").append(NimbuzzController.getSuffix()).toString());
+					} else {
+						context.closeDialog();
+					}
+				}
+			} else {
+				// An input of 3 pops the screen in modes 6 and 21 and only closes the dialog in
+				// other modes.
+				if ((screenMode == 6) || (screenMode == 21)) {
+					context.popScreen();
+				} else {
+					context.closeDialog();
+				}
+			}
+		}
+		break;
+		}
+	}
+
+	/**
+	 * Fire key handling. Modes 4 and 5 confirm at once, mode 19 picks an account, and modes 23 and
+	 * 24 act as radio buttons.
+	 */
+	public void onExit() {
+		switch (screenMode) {
+		case 4:
+		case 5: {
+			onSelectionChanged();
+		}
+		break;
+		case 19: {
+			// A row that is not a service contact leaves selectedAccount unchanged, so any earlier
+			// pick is requested again.
+			String message = (String) accountList.elementAt(selectedIndex);
+			if (context.isServiceContact(message)) {
+				selectedAccount = message;
+			}
+			if (null != selectedAccount) {
+				accountId = selectedAccount;
+				displayName = Account.getDisplayName(selectedAccount);
+				context.show(1, null, null, NimbuzzController.getString(Strings.addingAccount, displayName), this, null);
+				context.getConnection().send(this);
+				context.getConnection().requestInfo(new StringBuffer().append(selectedAccount).append(".").append(NimbuzzController.getSuffix()).toString());
+			}
+		}
+		break;
+		case 23:
+		case 24: {
+			String addr = null;
+			// Choosing a radio unchecks the others. Any of the first three may be null when its
+			// label is "-". radioCustom always exists.
+			if (getSelectedItem() == radioOne) {
+				if (radioTwo != null) {
+					radioTwo.setChecked(false);
+				}
+				if (radioThree != null) {
+					radioThree.setChecked(false);
+				}
+				radioCustom.setChecked(false);
+				addr = radioOne.getValue();
+			} else if (getSelectedItem() == radioTwo) {
+				if (radioOne != null) {
+					radioOne.setChecked(false);
+				}
+				if (radioThree != null) {
+					radioThree.setChecked(false);
+				}
+				radioCustom.setChecked(false);
+				addr = radioTwo.getValue();
+			} else if (getSelectedItem() == radioThree) {
+				if (radioOne != null) {
+					radioOne.setChecked(false);
+				}
+				if (radioTwo != null) {
+					radioTwo.setChecked(false);
+				}
+				radioCustom.setChecked(false);
+				addr = radioThree.getValue();
+			} else if (getSelectedItem() == radioCustom) {
+				if (radioOne != null) {
+					radioOne.setChecked(false);
+				}
+				if (radioTwo != null) {
+					radioTwo.setChecked(false);
+				}
+				if (radioThree != null) {
+					radioThree.setChecked(false);
+				}
+				radioCustom.setChecked(true);
+				addr = radioCustom.getValue();
+				// The custom radio remembers the current mode and switches to mode 4. The "ALL"
+				// request's reply fills the option list, and mode 5 later returns to previousMode.
+				previousMode = screenMode;
+				screenMode = 4;
+				context.show(1, null, null, NimbuzzController.getString(Strings.selectingMsg), this, null);
+				context.getConnection().send(this);
+				context.getConnection().setRecipients("ALL");
+			}
+			// The fields are unlocked before the text is set. setReadOnly(false) also moves the
+			// selection to the first item.
+			if (addr != null) {
+				setReadOnly(false);
+				selectedField.setText(addr);
+			}
+		}
+		break;
+		default: {
+		}
+		break;
+		}
+	}
+
+	/**
+	 * Does nothing unless hostField exists, which is only in modes 23 and 24. The host from the
+	 * server reply wins over the typed text. The region is updated and saved locally before the
+	 * request is sent.
+	 */
+	private void saveHost() {
+		String s = null;
+		if (hostField != null) {
+			if (serverHost != null) {
+				s = serverHost;
+			} else {
+				s = hostField.getText();
+			}
+			address = s;
+			context.getSession().region = address;
+			Capability.saveAccount(context.getAccountStore());
+			context.show(1, null, null, NimbuzzController.getString(Strings.savedMsg), this, null);
+			context.getConnection().send(this);
+			context.getConnection().send("set", address, null, getSettingKey());
+		}
+	}
+
+	/**
+	 * Requires a non-empty typed host. The setting key comes from the selected field, so it is
+	 * null when that field matches no known label.
+	 */
+	private void saveAddress() {
+		if (hostField != null && !hostField.getText().equals("")) {
+			address = hostField.getText();
+			context.getSession().region = address;
+			Capability.saveAccount(context.getAccountStore());
+			context.show(1, null, null, NimbuzzController.getString(Strings.savedMsg), this, null);
+			context.getConnection().send(this);
+			context.getConnection().saveSetting(getSettingKey(), address);
+		}
+	}
+
+	/**
+	 * Returns false when the path field is missing or blank, without any message. Only non-blank
+	 * invalid input selects the field and shows an error.
+	 */
+	private boolean validatePath() {
+		boolean b = false;
+		if (pathField != null) {
+			inputText = pathField.getText();
+			if (inputText == null) {
+				inputText = "";
+			}
+			if (!inputText.trim().equals("")) {
+				b = MessageItem.isValidEmail(inputText);
+				if (!b) {
+					selectItem(pathField);
+					int type = 3;
+					if (screenMode == 23) {
+						type = 74;
+					}
+					context.show(type, null, NimbuzzController.getString(Strings.invalidInput), this);
+				}
+			}
+		}
+		return b;
+	}
+
+	/**
+	 * Back key handling. Modes 9 and 16 return to the account list. Modes below 9 that have no
+	 * case of their own close the dialog, or show dialog 32 during account creation.
+	 */
+	public void onCancel() {
+		switch (screenMode) {
+		case 13: {
+			context.show(32, this);
+		}
+		break;
+		case 9:
+		case 16: {
+			screenMode = 19;
+			initPaging();
+			updateFlag();
+			finishPending();
+		}
+		break;
+		case 19: {
+			context.closeDialog();
+			creatingAccount = false;
+		}
+		break;
+		case 21: {
+			context.closeDialog();
+		}
+		break;
+		case 23: {
+			context.showMainScreen();
+		}
+		break;
+		case 24: {
+			context.closeDialog();
+		}
+		break;
+		default: {
+			if (screenMode < 9) {
+				if (!creatingAccount) {
+					context.closeDialog();
+				} else {
+					context.show(32, this);
+				}
+			}
+		}
+		break;
+		}
+	}
+
+	/**
+	 * Mode 9 goes back to the account list whether or not an account is being created. Id 47 or
+	 * mode 12 also goes back there; id 48 does the same and marks account creation.
+	 */
+	public void onSelect(int id) {
+		if (screenMode == 9) {
+			if (creatingAccount) {
+				screenMode = 19;
+				initPaging();
+				updateFlag();
+			} else {
+				screenMode = 19;
+				initPaging();
+				updateFlag();
+			}
+			finishPending();
+		} else if ((id == 47) || (screenMode == 12)) {
+			screenMode = 19;
+			initPaging();
+			updateFlag();
+			finishPending();
+		} else if ((id == 48) || (screenMode == 12)) {
+			screenMode = 19;
+			initPaging();
+			updateFlag();
+			creatingAccount = true;
+			finishPending();
+		} else {
+			context.popScreen();
+		}
+	}
+
+	/**
+	 * Id 47 or mode 11 switches to screen 19, and id 48 or mode 12 to screen 20. Anything else
+	 * pops this screen.
+	 */
+	public void onLayout(int id) {
+		if ((id == 47) || (screenMode == 11)) {
+			context.switchTo(19);
+		} else if ((id == 48) || (screenMode == 12)) {
+			context.switchTo(20);
+		} else {
+			context.popScreen();
+		}
+	}
+
+	/**
+	 * Builds the server form for modes 23 and 24. The path field and its hint only appear in mode
+	 * 23.
+	 */
+	private void buildFields(boolean fullMenu) {
+		// The selected field is created once and reused, so its text survives a rebuild after the
+		// mode 4/5 round trip. The other items are created anew each time.
+		if (this.selectedField == null) {
+			this.selectedField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, NimbuzzController.getString(Strings.selectedServerLabel), largeFont);
+		}
+		this.selectedField.setEditable(!readOnly);
+		this.selectedField.setFocusable(true);
+		this.selectedField.setListener(this);
+		addItem(selectedField);
+		String radioLabelOne = NimbuzzController.getString(Strings.radioOneLabel);
+		// A label of "-" hides that radio and leaves its field null. That is why every use of
+		// radioOne to radioThree checks for null.
+		if (!radioLabelOne.equals("-")) {
+			radioOne = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, radioLabelOne);
+			radioOne.setEnabledState(readOnly);
+			addItem(radioOne);
+		}
+		String radioLabelTwo = NimbuzzController.getString(Strings.radioTwoLabel);
+		if (!radioLabelTwo.equals("-")) {
+			radioTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, radioLabelTwo);
+			radioTwo.setEnabledState(readOnly);
+			addItem(radioTwo);
+		}
+		String radioLabelThree = NimbuzzController.getString(Strings.radioThreeLabel);
+		if (!radioLabelThree.equals("-")) {
+			radioThree = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, radioLabelThree);
+			radioThree.setEnabledState(readOnly);
+			addItem(radioThree);
+		}
+		radioCustom = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, new StringBuffer().append(NimbuzzController.getString(Strings.customLabel)).append("...").toString());
+		radioCustom.setEnabledState(readOnly);
+		addItem(radioCustom);
+		this.hostField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, NimbuzzController.getString(Strings.hostLabel), largeFont);
+		this.hostField.setEditable(!readOnly);
+		addItem(hostField);
+		AlertDialog hint1 = new AlertDialog(0, 20, 2, 0, 2, 2, this, NimbuzzController.getString(Strings.hintOne), smallFont);
+		hint1.setColor(0x999999);
+		addItem(hint1);
+		if (fullMenu) {
+			this.pathField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, NimbuzzController.getString(Strings.promptLabel), largeFont);
+			this.pathField.setEditable(!readOnly);
+			addItem(pathField);
+			AlertDialog hint2 = new AlertDialog(0, 20, 2, 0, 2, 2, this, NimbuzzController.getString(Strings.hintTwo), smallFont);
+			hint2.setColor(0x999999);
+			addItem(hint2);
+		}
+		// The host field is pre-filled from the session region when that is non-empty.
+		ChatSession session = context.getSession();
+		if (session != null) {
+			if ((session.region != null) && !session.region.equals("")) {
+				hostField.setText(session.region);
+			}
+			if (!fullMenu) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Locks or unlocks the whole form. The screen's enabled flag is the opposite of readOnly.
+	 * selectedField and hostField must already exist.
+	 */
+	private void setReadOnly(boolean b) {
+		readOnly = b;
+		enabled = !readOnly;
+		if (radioOne != null) {
+			radioOne.setEnabledState(readOnly);
+		}
+		if (radioTwo != null) {
+			radioTwo.setEnabledState(readOnly);
+		}
+		if (radioThree != null) {
+			radioThree.setEnabledState(readOnly);
+		}
+		if (radioCustom != null) {
+			radioCustom.setEnabledState(readOnly);
+		}
+		selectedField.setEditable(!readOnly);
+		hostField.setEditable(!readOnly);
+		if (pathField != null) {
+			pathField.setEditable(!readOnly);
+		}
+		if (!readOnly) {
+			selectIndex(0);
+		}
+	}
+
+	/**
+	 * The requested type is remapped before anything else. Types 10, 12, 15, 17, 18 and 20 become
+	 * modes 9, 11, 13, 16, 4 and 19 with creatingAccount set. Every other type is used as the mode
+	 * unchanged.
+	 */
+	public ServerSettingScreen(int type) {
+		screenMode = type;
+		// Some creation types open another screen mode for a new account.
+		switch (type) {
+		case 10: {
+			screenMode = 9;
+			creatingAccount = true;
+		}
+		break;
+		case 12: {
+			screenMode = 11;
+			creatingAccount = true;
+		}
+		break;
+		case 17: {
+			screenMode = 16;
+			creatingAccount = true;
+		}
+		break;
+		case 15: {
+			screenMode = 13;
+			creatingAccount = true;
+		}
+		break;
+		case 18: {
+			screenMode = 4;
+			creatingAccount = true;
+		}
+		break;
+		case 20: {
+			screenMode = 19;
+			creatingAccount = true;
+		}
+		break;
+		}
+		// Must run after the remapping, because both calls switch on the final screenMode.
+		initPaging();
+		updateFlag();
+	}
+
+	/**
+	 * "msn" and "live" share one icon. Names not listed get null.
+	 */
+	public Image getStatusIcon(String accountName, Vector accountList) {
+		if (accountName.equals("msn") || accountName.equals("live")) {
+			return context.getIcons().loadIcon("msnonline");
+		}
+		if (accountName.equals("gtalk")) {
+			return context.getIcons().loadIcon("gtalkonline");
+		}
+		if (accountName.equals("yahoo")) {
+			return context.getIcons().loadIcon("yahooonline");
+		}
+		if (accountName.equals("skype")) {
+			return context.getIcons().loadIcon("skypeonline");
+		}
+		if (accountName.equals("aim")) {
+			return context.getIcons().loadIcon("aimonline");
+		}
+		if (accountName.equals("icq")) {
+			return context.getIcons().loadIcon("icqonline");
+		}
+		if (accountName.equals("hyves")) {
+			return context.getIcons().loadIcon("hyvesonline");
+		}
+		if (accountName.equals("xmpp")) {
+			return context.getIcons().loadIcon("xmpponline");
+		}
+		if (accountName.equals("facebook")) {
+			return context.getIcons().loadIcon("facebookonline");
+		}
+		if (accountName.equals("myspace")) {
+			return context.getIcons().loadIcon("myspaceonline");
+		}
+		if (accountName.equals("studivz")) {
+			return context.getIcons().loadIcon("studivzonline");
+		}
+		if (accountName.equals("schuelervz")) {
+			return context.getIcons().loadIcon("schuelervzonline");
+		}
+		if (accountName.equals("gadugadu")) {
+			return context.getIcons().loadIcon("gadugaduonline");
+		}
+		return null;
+	}
+
+	/**
+	 * The not-available list is filled but not read again in this class.
+	 */
+	private void addAccountByAvailability(String accountName, Vector availableAccountList, Vector notAvailableAccountList) {
+		if (context.isServiceContact(accountName)) {
+			availableAccountList.addElement(accountName);
+		} else {
+			notAvailableAccountList.addElement(accountName);
+		}
+	}
+
+	/**
+	 * Selects the row whose label equals id. Nothing happens when the list has no items or no
+	 * match.
+	 */
+	public synchronized void select(String id) {
+		if (serverList != null) {
+			String serverlist[] = serverList.getItems();
+			int count = ((serverlist == null) ? -1 : MessageItem.indexOf(serverlist, id));
+			if (count != -1) {
+				serverList.setSelectedIndex(count);
+				serverList.notifyChanged();
+				context.refreshContacts();
+			}
+		}
+	}
+
+	/**
+	 * Grows the list by the input field's height. This must pair with markRead and needs the input
+	 * field that initPaging creates in mode 5.
+	 */
+	public synchronized void markUnread() {
+		listHeight += inputField.getHeight();
+		if (serverList != null) {
+			serverList.setListHeight(listHeight);
+			serverList.setScrollOffset(0);
+			serverList.notifyChanged();
+		}
+	}
+
+	/**
+	 * Reverses markUnread by the same height, so both must see the same input field height.
+	 */
+	public synchronized void markRead() {
+		listHeight -= inputField.getHeight();
+		if (serverList != null) {
+			serverList.setListHeight(listHeight);
+		}
+	}
+
+	/**
+	 * Only mode 5 gets a new input field in editing state. Other modes keep any existing field but
+	 * stop it from editing.
+	 */
+	private void initPaging() {
+		switch (screenMode) {
+		case 5: {
+			inputField = new MessageItem(1, smallFont, footerHeight, this);
+			inputField.setEditing(true);
+		}
+		break;
+		default: {
+			if (inputField != null) {
+				inputField.setEditing(false);
+			}
+		}
+		}
+	}
+
+	/**
+	 * Id 3 is the "yes" item set in mode 2 or 13. It moves this screen to mode 4 without opening a
+	 * new one.
+	 */
+	public void onItemChosen(MessageItem item) {
+		switch (item.id) {
+		case 3: {
+			screenMode = 4;
+			updateFlag();
+			initPaging();
+			finishPending();
+		}
+		break;
+		}
+	}
+
+	/**
+	 * The empty hint is shown only in modes 2 and 13.
+	 */
+	private void updateFlag() {
+		switch (screenMode) {
+		case 2:
+		case 13: {
+			showEmptyHint = true;
+		}
+		break;
+		default: {
+			showEmptyHint = false;
+		}
+		break;
+		}
+	}
+
+	public boolean handleCustomKey(int internalCode, int gameCode) {
+		return false;
+	}
+
+	/**
+	 * Modes 4 and 5 scroll inside their list item, so the offset and height come from that list.
+	 */
+	public int getScrollOffset() {
+		if (screenMode == 4) {
+			return optionList.getScrollOffset();
+		} else if (screenMode == 5) {
+			return serverList.getScrollOffset();
+		}
+		return super.getScrollOffset();
+	}
+
+	public int getContentHeight() {
+		if (screenMode == 4) {
+			return optionList.getContentHeight();
+		} else if (screenMode == 5) {
+			return serverList.getContentHeight();
+		}
+		return super.getContentHeight();
+	}
+
+	/**
+	 * Maps the label shown in the selected field back to its stored value. For a custom label it
+	 * returns selectedValue, and for anything else null.
+	 */
+	private String getSettingKey() {
+		if (null != selectedField) {
+			String label = selectedField.getText();
+			if (label.equals(NimbuzzController.getString(Strings.radioOneLabel))) {
+				return NimbuzzController.getString(Strings.radioOneValue);
+			} else if (label.equals(NimbuzzController.getString(Strings.radioTwoLabel))) {
+				return NimbuzzController.getString(Strings.radioTwoValue);
+			} else if (label.equals(NimbuzzController.getString(Strings.radioThreeLabel))) {
+				return NimbuzzController.getString(Strings.radioThreeValue);
+			} else if (label.startsWith(NimbuzzController.getString(Strings.customLabel))) {
+				return selectedValue;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Locks the form and refreshes the contacts.
+	 */
+	public void markRead2() {
+		setReadOnly(true);
+		context.refreshContacts();
+	}
+
+	/**
+	 * Closes the current dialog before the error dialog opens.
+	 */
+	private void showError(String message) {
+		context.closeDialog();
+		context.show(3, null, message, this);
+	}
+
+	/**
+	 * initialValue is assigned after this(type) has already run initPaging and updateFlag, so both
+	 * run again here. initContent reads initialValue in modes 9, 10 and 21.
+	 */
+	public ServerSettingScreen(int type, Object input) {
+		this(type);
+		initialValue = input;
+		initPaging();
+		updateFlag();
+	}
+
+}

@@ -1,0 +1,1588 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One screen whose content, soft-key labels and actions all switch on the int state. initContent
+ * builds the items. onSelectionChanged, onCancel and onExit act on them. To move to another state,
+ * set state, call updateTicker and updateFlags, then call reset() so initContent runs again.
+ */
+public class SignInScreen extends ListScreen2 implements ActionListener, ListListener, ScreenCallback {
+
+    private Account account;
+
+    private Account[] accounts;
+
+    public boolean handleCustomKey(int keyCode, int action) {
+        return false;
+    }
+
+    private boolean selectionMade;
+
+    private NimbuzzController actionHandler;
+
+    /**
+     * Static, so the value is shared by every instance. It is refreshed in state 3 of initContent
+     * and read by the state 3 label switch and by state 3 of onSelectionChanged.
+     */
+    private static Vector protocols;
+
+    private CheckList choiceGroup;
+
+    private CheckList languageChoice;
+
+    private TextField messageField;
+
+    private TextField nickField;
+
+    private TextField jidField;
+
+    private TextField passwordField;
+
+    private CheckItem confirmItem;
+
+    private CheckItem nimbuzzNoticeItem;
+
+    private CheckItem nimbuzzItem;
+
+    private CheckItem xmppItem;
+
+    private CheckItem gtalkItem;
+
+    private CheckItem msnItem;
+
+    private CheckItem yahooItem;
+
+    private Vector accountList;
+
+    private String nickname;
+
+    private String jid;
+
+    private String[] entries;
+
+    private String languageCode;
+
+    private String languageName;
+
+    private int state;
+
+    private Object data;
+
+    /**
+     * Static community key chosen in state 3. It is used for the icon name, the labels and the
+     * gateway jid.
+     */
+    private static String protocol;
+
+    private int defaultIndex = -1;
+
+    /**
+     * Only contacts with subscription 3 or 1 get a presence label; others return the literal
+     * "unknown". Modes 2 and 7 map the session presence, mode 3 is invisible, and every other mode
+     * is offline.
+     */
+    private String getSessionLabel(ChatSession chatSession) {
+        if (account.subscription != 3 && account.subscription != 1) {
+            return "unknown";
+        }
+        int clientMode = chatSession.mode;
+
+        switch (clientMode) {
+            case 2:
+            case 7:
+                switch (chatSession.presence) {
+                    case 2:
+                        return NimbuzzController.getString(Strings.PRESENCE_AWAY);
+                    case 3:
+                        return NimbuzzController.getString(Strings.PRESENCE_BUSY);
+                    case 4:
+                        return NimbuzzController.getString(Strings.PRESENCE_EXTENDED_AWAY);
+                    case 5:
+                    case 6:
+                        return  NimbuzzController.getString(Strings.PRESENCE_ONLINE);
+                }
+                //otherwise, just return generic label
+                return NimbuzzController.getString(Strings.PRESENCE_ONLINE);
+            case 3:
+                return NimbuzzController.getString(Strings.PRESENCE_INVISIBLE);
+            case 0:
+            case 1:
+            case 4:
+            case 5:
+            case 8:
+                return NimbuzzController.getString(Strings.PRESENCE_OFFLINE);
+            default:
+                return NimbuzzController.getString(Strings.PRESENCE_OFFLINE);
+        }
+    }
+
+    /**
+     * Uses the same subscription gate as getSessionLabel. Presence values outside 0 to 5 fall back
+     * to offline.
+     */
+    private String getAccountStatus() {
+        String status = NimbuzzController.getString(Strings.PRESENCE_OFFLINE);
+        if (account.subscription != 3 && account.subscription != 1) {
+            return status;
+        }
+        switch (account.getPresence()) {
+            case 0:
+                return NimbuzzController.getString(Strings.PRESENCE_OFFLINE);
+            case 1:
+                return NimbuzzController.getString(Strings.PRESENCE_ONLINE);
+            case 2:
+                return NimbuzzController.getString(Strings.PRESENCE_AWAY);
+            case 3:
+                return NimbuzzController.getString(Strings.PRESENCE_BUSY);
+            case 4:
+                return NimbuzzController.getString(Strings.PRESENCE_EXTENDED_AWAY);
+            case 5:
+                return NimbuzzController.getString(Strings.PRESENCE_INVISIBLE);
+        }
+        return status;
+    }
+
+    /**
+     * Only a SecurityException produces a message; any other exception is ignored.
+     */
+    public void onError(Exception exception) {
+        if (exception instanceof SecurityException) {
+            context.showMessage(NimbuzzController.getString(Strings.SECURITY_ERROR), false, false);
+        }
+    }
+
+    public SignInScreen(int state, Account acc, NimbuzzController act) {
+        this(state, acc, null, act);
+    }
+
+    public SignInScreen(int state, Account acc, NimbuzzController act, boolean all) {
+        this(state, acc, null, act, all);
+    }
+
+    public SignInScreen(int state, Account acc, Account[] accs, NimbuzzController act) {
+        this(state, acc, accs, act, false);
+    }
+
+    /**
+     * defaultIndex is stored after chaining. In state 1 it is passed to actionHandler, or to
+     * showScreen when declining.
+     */
+    public SignInScreen(int state, Account acc, NimbuzzController act, int defaultIndex) {
+        this(state, acc, act);
+        this.defaultIndex = defaultIndex;
+    }
+
+    /**
+     * account, accounts and actionHandler stay null with this constructor, so it suits only states
+     * that read data rather than account.
+     */
+    public SignInScreen(int state, Object data) {
+        super();
+        this.state = state;
+        this.data = data;
+        updateTicker();
+        updateFlags();
+    }
+
+    /**
+     * state is assigned before updateTicker and updateFlags because both switch on it.
+     */
+    public SignInScreen(int state, Account acc, Account[] accs, NimbuzzController act, boolean all) {
+        this.state = state;
+        this.account = acc;
+        this.accounts = accs;
+        this.actionHandler = act;
+        this.selectAll = all;
+        updateTicker();
+        updateFlags();
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public void onItemAction(int action, MessageItem item) {
+    }
+
+    public void onItemChosen(MessageItem item) {
+    }
+
+    public void paintContent(Graphics g) {
+    }
+
+    public void onException(Exception ex, boolean initial) {
+    }
+
+    public void onEntries(ChatSession[] newEntries) {
+    }
+
+    public void onData(byte[] data) {
+    }
+
+    public void onDataChunk(byte[] data, long totalLength) {
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public int getContentHeight() {
+        if (choiceGroup != null) {
+            return choiceGroup.getContentHeight();
+        }
+        return super.getContentHeight();
+    }
+
+    public int getScrollOffset() {
+        if (choiceGroup != null) {
+            return choiceGroup.getScrollOffset();
+        }
+        return super.getScrollOffset();
+    }
+
+    /**
+     * Method to set items important to this screen.
+     *
+     */
+    private void updateFlags() {
+        switch (state) {
+            case 10:
+            case 1:
+                showEmptyHint = false;
+                break;
+            default:
+                showEmptyHint = true;
+                break;
+        }
+    }
+
+    /**
+     * Method to setup the ticker for this screen.
+     *
+     */
+    private void updateTicker() {
+        // States that show a contact list get a fresh editing input field each time they are
+        // entered. Other states only stop editing the existing field.
+        switch (state) {
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+            case 17:
+            case 18:
+            case 19:
+                inputField = new MessageItem(1, smallFont, footerHeight, this);
+                inputField.setEditing(true);
+                break;
+            default:
+                if (inputField != null) {
+                    inputField.setEditing(false);
+                }
+        }
+    }
+
+    /**
+     * Requires inputField, which only the states listed in updateTicker create. Calls should pair
+     * with markUnread, or listHeight drifts by the field height each time.
+     */
+    public synchronized void markRead() {
+        this.listHeight -= inputField.getHeight();
+        if (choiceGroup != null) {
+            choiceGroup.setHeight(listHeight);
+        }
+    }
+
+    /**
+     * Gives the field height back to the list and scrolls it to the top.
+     */
+    public synchronized void markUnread() {
+        this.listHeight += inputField.getHeight();
+        if (choiceGroup != null) {
+            choiceGroup.setHeight(listHeight);
+            choiceGroup.setScrollOffset(0);
+            choiceGroup.update();
+        }
+    }
+
+    /**
+     * Does nothing when there is no list, no labels, or no label equal to jid.
+     */
+    public synchronized void select(String jid) {
+        if (choiceGroup != null) {
+            String[] labels = choiceGroup.getLabels();
+            if (labels != null) {
+                int index = MessageItem.indexOf(labels, jid);
+                if (index != -1) {
+                    choiceGroup.select(index);
+                    choiceGroup.update();
+                    context.refresh();
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles events from Form or AlertView
+     *
+     * Form and AlertView route events here
+     *
+     * @param actionResult the event
+     * @param res the result data
+     */
+    public void onResult(int actionResult, Vector res) {
+        // The popup is dismissed first. Only state 17 acts; action result 3 sets the share flag
+        // passed to shareWithAccounts.
+        context.dismissPopup();
+        if (state == 17) {
+            boolean share = false;
+            switch (actionResult) {
+                case 3:
+                    share = true;
+                    break;
+            }
+
+            if (share) {
+                context.shareWithAccounts(0, res, true, getSelectedAccounts(), null, 0);
+            } else {
+                context.shareWithAccounts(0, res, false, getSelectedAccounts(), null, 0);
+            }
+        }
+    }
+
+    /**
+     * Set through the constructor. Read only on the decline path of state 1.
+     */
+    private boolean selectAll = false;
+
+    /**
+     * Closes the popup, or goes back once contacts were linked in state 5.
+     *
+     * @param value unused
+     */
+    public void onLayout(int value) {
+        switch (state) {
+            case 5:
+                if (selectionMade) {
+                    context.goBack();
+                } else {
+                    context.dismissPopup();
+                }
+                break;
+            case 17:
+            case 18:
+            case 19:
+                break;
+            default:
+                context.dismissPopup();
+                break;
+
+        }
+    }
+
+    /**
+     * Does any custom processing of soft keys
+     *
+     * @param index the soft key
+     */
+    public void handleSoftKey(int index) {
+        // Only soft keys 2 and 3 are handled.
+        if ((index == 2) || (index == 3)) {
+            switch (state) {
+                case 5:
+                    if (!selectionMade) {
+                        context.dismissPopup();
+                    } else {
+                        context.goBack();
+                    }
+                    return;
+                default:
+                    context.dismissPopup();
+            }
+        }
+    }
+
+    /**
+     * Does any custom processing of toggling list select
+     *
+     * @param index the item that was chosen
+     */
+    public void onSelect(int index) {
+        switch (state) {
+            case 5:
+                if (!selectionMade) {
+                    context.dismissPopup();
+                } else {
+                    context.goBack();
+                }
+                break;
+            default:
+                context.dismissPopup();
+        }
+    }
+
+    /**
+     * The first switch builds the items and the second sets the soft-key labels. The labels for
+     * states 3 and 9 read protocols and accountList, which the first switch sets, so the order
+     * matters.
+     */
+    public void initContent() {
+
+        switch (state) {
+            case 1:
+                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_AUTHORIZATION)));
+
+                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, account.jid, largeFont));
+                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.AUTHORIZATION_TEXT), smallFont));
+
+                // State 1 requires a non-null account.
+                if (account.community.equals("nimbuzz")) {
+                    nimbuzzNoticeItem = new CheckItem(0, 20, 6, 0, 4, 2, this,
+                            Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont.getSize()),
+                            null, null, null, NimbuzzController.getString(Strings.REMEMBER_CHOICE));
+                    nimbuzzNoticeItem.setChecked(true);
+                    addItem(nimbuzzNoticeItem);
+                    showEmptyHint = true;
+                }
+
+                break;
+            case 2:
+                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_ADD_CONTACT)));
+
+                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.CHOOSE_COMMUNITY), smallFont));
+                Vector cons = context.getConnectedProtocols();
+
+                nimbuzzItem = new CheckItem(0, 20, 4, 0, 2, 2, this,
+                        smallFont, context.getImages().getImage("nimbuzzonline"), null, null, NimbuzzController.getString(Strings.NIMBUZZ_COMMUNITY));
+                addItem(nimbuzzItem);
+
+                gtalkItem = new CheckItem(0, 20, 0, 0, 2, 2, this,
+                        smallFont, context.getImages().getImage("gtalkonline"), null, null, Account.getCommunityLabel("gtalk"));
+                addItem(gtalkItem);
+
+                // Communities that are not connected still appear and can be chosen; their icon is
+                // only drawn in grayscale. The "msn" item is gated on the "live" protocol.
+                boolean isXmpp = (cons != null && cons.indexOf("xmpp") != -1);
+
+                if (context.isProtocolEnabled("xmpp")) {
+                    xmppItem = new CheckItem(0, 20, 0, 0, 2, 2, this,
+                            smallFont, !isXmpp ? MessageItem.toGrayscale(context.getImages().getImage("xmpponline"))
+                            : context.getImages().getImage("xmpponline"), null, null, Account.getCommunityLabel("xmpp"));
+                    addItem(xmppItem);
+                }
+
+                boolean isMsn = (cons != null && cons.indexOf("live") != -1);
+
+                if (context.isProtocolEnabled("live")) {
+                    msnItem = new CheckItem(0, 20, 0, 0, 2, 2, this,
+                            smallFont, !isMsn ? MessageItem.toGrayscale(context.getImages().getImage("msnonline"))
+                            : context.getImages().getImage("msnonline"), null, null, Account.getCommunityLabel("msn"));
+                    addItem(msnItem);
+                }
+
+                boolean isYahoo = (cons != null && cons.indexOf("yahoo") != -1);
+
+                if (context.isProtocolEnabled("yahoo")) {
+                    yahooItem = new CheckItem(0, 20, 0, 0, 2, 2, this,
+                            smallFont, !isYahoo ? MessageItem.toGrayscale(context.getImages().getImage("yahooonline"))
+                            : context.getImages().getImage("yahooonline"), null, null, Account.getCommunityLabel("yahoo"));
+                    addItem(yahooItem);
+                }
+                break;
+            case 3:
+                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_ADD_CONTACT)));
+
+                //Load the appropriate text boxes here based on the selected protocol
+
+                if (nimbuzzItem != null && nimbuzzItem.isChecked()) {
+                    protocol = "nimbuzz";
+                } else if (gtalkItem != null && gtalkItem.isChecked()) {
+                    protocol = "gtalk";
+                } else if (msnItem != null && msnItem.isChecked()) {
+                    protocol = "msn";
+                } else if (yahooItem != null && yahooItem.isChecked()) {
+                    protocol = "yahoo";
+                } else if (xmppItem != null && xmppItem.isChecked()) {
+                    protocol = "xmpp";
+                }
+
+                String mechanism = Account.getCommunityLabel(protocol);
+                // Icon key example: "gtalk" gives "gtalkonline".
+                Image icon = context.getImages().getImage(protocol + "online");
+
+                protocols = context.getConnectedProtocols();
+                addItem(new ImageLabel(2, 20, 4, 0, 0, 0, this, icon, mechanism, largeFont));
+                // "nimbuzz" and "gtalk" always get an id field. Other communities depend on their
+                // connection, and "msn" counts as connected when "live" is.
+                if (!protocol.equals("nimbuzz") && !protocol.equals("gtalk")) {
+                    boolean liveConnected = (context.isProtocolEnabled("live") && protocols != null && protocols.indexOf("live") != -1);
+
+                    if ((protocols != null && protocols.indexOf(protocol) != -1) || (protocol.equals("msn") && liveConnected)) {
+                        // Among connected communities, only those not in this list get an id
+                        // field. The listed ones just show a connected message.
+                        if (!protocol.equals("msn") && !protocol.equals("aim") && !protocol.equals("icq") && !protocol.equals("skype") && !protocol.equals("yahoo")) {
+                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.formatString(Strings.ENTER_CONTACT_ID, mechanism), smallFont));
+                            messageField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, NimbuzzController.getString(Strings.CONTACT_ID_LABEL), largeFont);
+                            addItem(messageField);
+                        } else {
+                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.formatString(Strings.COMMUNITY_CONNECTED, mechanism), smallFont));
+                        }
+                    } else {
+                        String text;
+                        if (!protocol.equals("msn")) {
+                            text = NimbuzzController.formatString(Strings.COMMUNITY_NOT_CONNECTED, mechanism);
+                        } else {
+                            text = NimbuzzController.getString(Strings.MSN_NOT_CONNECTED);
+                        }
+                        addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, text, smallFont));
+                    }
+                } else {
+                    String domainName = null;
+                    // Here the protocol is "nimbuzz" or "gtalk", and nimbuzzItem was created in
+                    // state 2.
+                    if (nimbuzzItem.isChecked()) {
+                        domainName = NimbuzzController.getDomain();
+                    }
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.formatString(Strings.ENTER_CONTACT_ID, mechanism), smallFont));
+
+                    String help = null;
+                    if (protocol.equals("gtalk")) {
+                        help = NimbuzzController.getString(Strings.GTALK_HINT);
+                    }
+
+                    if (help != null) {
+                        addItem(new AlertDialog(0, 20, 0, 0, 2, 2, this, help, smallFont));
+                    }
+
+                    messageField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, NimbuzzController.getString(Strings.CONTACT_ID_LABEL), largeFont);
+                    addItem(messageField);
+                    if (domainName != null) {
+                        addItem(new AlertDialog(0, 20, 8, 0, 2, 2, this, NimbuzzController.formatString(Strings.NIMBUZZ_ID_HINT, domainName), smallFont));
+                    }
+                }
+                break;
+            case 4:
+                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_CONTACT_DETAILS)));
+
+                if (account != null) {
+                    String help = null;
+                    Vector cli = account.getSessions();
+
+                    if (account.subscription == 3) {
+                        help = NimbuzzController.getString(Strings.SUBSCRIPTION_BOTH);
+                    } else if (account.subscription == 1) {
+                        help = NimbuzzController.getString(Strings.SUBSCRIPTION_TO);
+                    } else if (account.subscription == 2) {
+                        help = NimbuzzController.getString(Strings.SUBSCRIPTION_FROM);
+                    } else {
+                        help = NimbuzzController.getString(Strings.SUBSCRIPTION_NONE);
+                    }
+                    passwordField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, NimbuzzController.getString(Strings.NICKNAME_LABEL), largeFont);
+                    addItem(passwordField);
+                    if (account.getNickname() != null) {
+                        passwordField.setText(account.getNickname());
+                    }
+
+                    if (cli != null) {
+                        addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.CLIENTS_HEADER) + ":", largeFont));
+                        int size = cli.size();
+                        if (size == 0) {
+                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.NONE), smallFont));
+                        } else {
+                            for (int i = 0; i < size; i++) {
+                                ChatSession session = (ChatSession) cli.elementAt(i);
+                                String clientName = null;
+                                if (session.hasFeature(Capability.MOBILE_FEATURE) || session.hasFeature(Capability.MOBILE_FEATURE_ALT)) {
+                                    clientName = NimbuzzController.getString(Strings.CLIENT_TYPE_MOBILE);
+                                } else if (session.hasFeature(Capability.PC_FEATURE) || session.hasFeature(Capability.PC_FEATURE_ALT)) {
+                                    clientName = NimbuzzController.getString(Strings.CLIENT_TYPE_PC);
+                                } else {
+                                    clientName = session.clientName;
+                                }
+
+                                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, "- " + clientName + " (" + getSessionLabel(session) + ")", smallFont));
+                            }
+                        }
+                    }
+
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.NAME_HEADER) + ":", largeFont));
+                    // An empty fullName falls back to the jid. fullName must not be null.
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, account.fullName.length() > 0 ? account.fullName : account.jid, smallFont));
+
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.COMMUNITY_HEADER) + ":", largeFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, account.communityName, smallFont));
+
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.GROUPS_HEADER) + ":", largeFont));
+
+                    if (account.groups != null) {
+                        for (int i = 0; i < account.groups.length; i++) {
+                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, "- " + account.groups[i], smallFont));
+                        }
+                    } else {
+                        addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.NONE), smallFont));
+                    }
+
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.SUBSCRIPTION_HEADER) + ":", largeFont));
+
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, help, smallFont));
+
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.PRESENCE_HEADER) + ":", largeFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, getAccountStatus(), smallFont));
+                }
+                break;
+            case 5:
+                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_LINK_CONTACTS)));
+                selectionMade = false;
+                accountList = context.getAccounts(false);
+                if (accountList != null) {
+                    choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    addItem(choiceGroup);
+                    choiceGroup.setHeader(NimbuzzController.formatString(Strings.LINK_CONTACTS_PROMPT, account.name), smallFont);
+
+                    // Entries are removed in place from the vector returned by getAccounts. The
+                    // i-- keeps the loop from skipping the element that slides into slot i. After
+                    // this loop, accountList and the names array share one order, so selected flag
+                    // i maps to accountList element i.
+                    for (int i = 0; i < accountList.size(); i++) {
+                        Account acc = (Account) accountList.elementAt(i);
+                        if (acc.isSameAs(account)
+                                || acc.community.equals("msn")
+                                || acc.community.equals("aim")
+                                || acc.community.equals("icq")
+                                || acc.community.equals("live")
+                                || acc.community.equals("yahoo")
+                                || acc.community.equals("skype")
+                                || acc.community.equals("hyves")
+                                || acc.community.equals("studivz")
+                                || acc.community.equals("gadugadu")
+                                || acc.community.equals("schuelervz")
+                                || acc.community.equals("myspace")
+                                || acc.community.equals("facebook")) {
+                            accountList.removeElementAt(i);
+                            i--;
+                        }
+                    }
+
+                    String[] names = new String[accountList.size()];
+                    for (int i = 0, size = accountList.size(); i < size; i++) {
+                        names[i] = ((Account) accountList.elementAt(i)).name;
+                    }
+
+                    choiceGroup.setItems(names);
+                } else {
+                    this.showEmptyHint = false;
+                }
+                break;
+            case 6:
+                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_RESTORE_CONTACTS)));
+
+                choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                addItem(choiceGroup);
+                choiceGroup.setHeader(NimbuzzController.formatString(Strings.RESTORE_CONTACTS_PROMPT, account.name), smallFont);
+
+                // State 6 requires accounts. Every entry starts selected.
+                String[] accs = new String[accounts.length];
+                for (int i = 0; i < accounts.length; i++) {
+                    accs[i] = accounts[i].name + " (" + accounts[i].jid + ")";
+                }
+
+                choiceGroup.setItems(accs);
+                choiceGroup.setSelectAll(true);
+                break;
+            case 7:
+                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_SELECT_CONTACTS)));
+                loadAccounts(0);
+                if (accountList != null) {
+                    choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    addItem(choiceGroup);
+                    choiceGroup.setHeader(NimbuzzController.getString(Strings.SELECT_CONTACTS_PROMPT), smallFont);
+
+                    // Built in accountList order so that selected flags map back to accounts.
+                    String[] internalItems = new String[accountList.size()];
+                    for (int i = 0, size = accountList.size(); i < size; i++) {
+                        Account acc = (Account) accountList.elementAt(i);
+                        internalItems[i] = acc.name;
+                        if (!acc.community.equals("nimbuzz")) {
+                            internalItems[i] += " (" + acc.communityName + ")";
+                        }
+                    }
+                    choiceGroup.setItems(internalItems);
+                } else {
+                    this.showEmptyHint = false;
+                }
+                break;
+            case 8:
+                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_SELECT_CONTACTS)));
+                accountList = context.getAccounts(false);
+                if (accountList != null) {
+                    // Only accounts with the session feature remain. When none remain, no list is
+                    // added and choiceGroup stays null.
+                    accountList = MessageItem.filterItems(accountList, true, new String[]{
+                                Capability.SESSION_FEATURE
+                            }, true);
+                    int size = accountList.size();
+                    if (size > 0) {
+                        String[] internalItems = new String[size];
+                        for (int i = 0; i < size; i++) {
+                            Account acc = (Account) accountList.elementAt(i);
+                            internalItems[i] = acc.name;
+                            if (!acc.community.equals("nimbuzz")) {
+                                internalItems[i] = acc.name + " (" + acc.communityName + ")";
+                            }
+                        }
+                        choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                        addItem(choiceGroup);
+                        choiceGroup.setHeader(NimbuzzController.getString(Strings.SELECT_SESSION_CONTACTS_PROMPT), smallFont);
+                        choiceGroup.setItems(internalItems);
+                    }
+                } else {
+                    this.showEmptyHint = false;
+                }
+                break;
+            case 9:
+                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_SELECT_CONTACTS)));
+                accountList = context.getAccounts(false);
+                if (accountList != null) {
+                    accountList = MessageItem.filterItems(accountList, true, new String[]{
+                                Capability.GROUP_CHAT_FEATURE,
+                                Capability.CONFERENCE_FEATURE
+                            }, true);
+                    int size = accountList.size();
+                    if (size > 0) {
+                        String[] internalItems = new String[size];
+                        for (int i = 0; i < size; i++) {
+                            Account acc = (Account) accountList.elementAt(i);
+                            internalItems[i] = acc.name;
+                            if (!acc.community.equals("nimbuzz")) {
+                                internalItems[i] += " (" + acc.communityName + ")";
+                            }
+                        }
+                        choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                        addItem(choiceGroup);
+                        choiceGroup.setHeader(NimbuzzController.getString(Strings.SELECT_INVITE_CONTACTS_PROMPT), smallFont);
+                        choiceGroup.setItems(internalItems);
+                    } else {
+                        // With nothing to invite, this alert replaces the list, and the label
+                        // switch withholds OK.
+                        AlertDialog alert = new AlertDialog(0, 20, 8, 0, 2, 2, this, NimbuzzController.getString(Strings.NO_CONTACTS_AVAILABLE), smallFont);
+                        addItem(alert);
+                    }
+                } else {
+                    this.showEmptyHint = false;
+                }
+                break;
+            case 10:
+                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_CONTACT_LIST)));
+                // A null or empty array shows the empty message.
+                if (accounts == null || accounts.length <= 0) {
+                    AlertDialog alert = new AlertDialog(0, 20, 8, 0, 2, 2, this, NimbuzzController.getString(Strings.CONTACT_LIST_EMPTY), smallFont);
+                    addItem(alert);
+                } else {
+                    AlertDialog alert = new AlertDialog(0, 20, 8, 4, 2, 2, this, NimbuzzController.getString(Strings.CONTACT_LIST_HEADER), smallFont);
+                    addItem(alert);
+                    for (int i = 0; i < accounts.length; i++) {
+                        alert = new AlertDialog(0, 20, 4, 0, 2, 2, this, accounts[i].name, smallFont);
+                        addItem(alert);
+                    }
+                }
+                break;
+            case 11:
+                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_SELECT_CONTACTS)));
+
+                String[] accs2 = new String[accounts.length];
+                for (int i = 0; i < accounts.length; i++) {
+                    accs2[i] = accounts[i].name;
+                }
+
+                choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                addItem(choiceGroup);
+                choiceGroup.setHeader(NimbuzzController.getString(Strings.ADD_TO_LIST_PROMPT), smallFont);
+                choiceGroup.setItems(accs2);
+                break;
+            case 12:
+                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_REGISTER)));
+                String subText = NimbuzzController.getString(Strings.REGISTER_INTRO);
+                String title2 = NimbuzzController.getString(Strings.LANGUAGE_LABEL);
+                AlertDialog alert = new AlertDialog(0, 20, 4, 0, 2, 2, this, subText, smallFont);
+                addItem(alert);
+
+                // Phone input mode, at most 25 characters.
+                int height = MessageItem.getPhoneConstraints();
+
+                nickField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, height, 25, NimbuzzController.getString(Strings.PHONE_NUMBER_LABEL), largeFont);
+
+                // nickname holds the number typed before a rebuild. Without one, the field starts
+                // with "+".
+                if (nickname != null) {
+                    nickField.setText(nickname);
+                } else {
+                    nickField.setText("+");
+                }
+                addItem(nickField);
+                addJidField();
+                addLanguageField(title2);
+                break;
+            // Falls through into 13 and 15 on purpose. In states 13 and 15, data holds the
+            // language Vector. Entries are therefore taken from data only the first time, so the
+            // later rebuild in state 14 reuses them instead of casting that Vector.
+            case 14:
+                if (entries == null) {
+                    entries = (String[]) data;
+                }
+            case 15:
+            case 13:
+                String title;
+                if (state == 14) {
+                    title = NimbuzzController.getString(Strings.TITLE_REGISTER_ACCOUNT);
+                } else {
+                    title = NimbuzzController.getString(Strings.TITLE_CHOOSE_LANGUAGE);
+                }
+
+                setTitle(MessageItem.ellipsize(largeFont, width, title));
+
+                if (state == 14) {
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.REGISTER_ACCOUNT_INTRO), smallFont));
+                    addJidField();
+                    addLanguageField(NimbuzzController.getString(Strings.LANGUAGE_LABEL));
+                } else {
+                    // data is a Vector of String[] pairs. Only the name at index 1 is listed, and
+                    // onExit maps the selected index back to the pair.
+                    Vector vect = (Vector) data;
+                    languageChoice = new CheckList(width, listHeight, 4, this, 3, smallFont);
+                    String[] choices = new String[vect.size()];
+                    for (int i = 0; i < vect.size(); i++) {
+                        choices[i] = ((String[]) (String[]) vect.elementAt(i))[1];
+                    }
+
+                    languageChoice.setItems(choices);
+                    addItem(languageChoice);
+                }
+                break;
+            case 17:
+            case 18:
+            case 19:
+                // title is declared in the 13/15 block above and is still in scope here.
+                title = NimbuzzController.getString(Strings.TITLE_SELECT_CONTACTS);
+                String emptyMessage = NimbuzzController.getString(Strings.SELECT_CONTACTS_PROMPT);
+
+                // States 17 and 18 list shareable accounts. State 19 lists available accounts from
+                // getAccounts(false).
+                if (state == 18) {
+                    emptyMessage = NimbuzzController.getString(Strings.SHARE_PROMPT);
+                    loadAccounts(1);
+                }
+                if (state == 17) {
+                    emptyMessage = NimbuzzController.getString(Strings.FORWARD_PROMPT);
+                    loadAccounts(1);
+                }
+                if (state == 19) {
+                    emptyMessage = NimbuzzController.getString(Strings.SEND_PROMPT);
+                    loadAccounts(2);
+                }
+
+                setTitle(MessageItem.ellipsize(largeFont, width, title));
+                if (accountList != null) {
+                    choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    addItem(choiceGroup);
+                    choiceGroup.setHeader(emptyMessage, smallFont);
+
+                    String[] internalItems = new String[accountList.size()];
+                    for (int i = 0, size = accountList.size(); i < size; i++) {
+                        Account acc = (Account) accountList.elementAt(i);
+                        internalItems[i] = acc.name;
+                        if (!acc.community.equals("nimbuzz")) {
+                            internalItems[i] += " (" + acc.communityName + ")";
+                        }
+                    }
+                    choiceGroup.setItems(internalItems);
+                }
+                break;
+        }
+        switch (state) {
+            case 1:
+                setLeftLabel(NimbuzzController.getString(Strings.CMD_ACCEPT));
+                setRightLabel(NimbuzzController.getString(Strings.CMD_DECLINE));
+                break;
+            case 2:
+                setRightLabel(NimbuzzController.getString(Strings.CMD_CANCEL));
+                break;
+            case 3:
+                // Gateway communities that are not connected (anything other than "msn", "nimbuzz"
+                // and "gtalk") get Return and Sign in. A connected "msn" (through "live") or a
+                // connected msn/aim/icq/skype/yahoo gets only OK. Every other case gets Back and
+                // OK.
+                boolean isMsn = (context.isProtocolEnabled("live") && protocols != null && protocols.indexOf("live") != -1);
+                if (!protocol.equals("msn")
+                        && !protocol.equals("nimbuzz")
+                        && !protocol.equals("gtalk")
+                        && (protocols == null
+                        || protocols.indexOf(protocol) == -1)) {
+                    setRightLabel(NimbuzzController.getString(Strings.CMD_RETURN));
+                    setLeftLabel(NimbuzzController.getString(Strings.CMD_SIGN_IN));
+                } else {
+                    if (protocol.equals("msn") && isMsn) {
+                        setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                    } else if ((protocol.equals("msn")
+                            || protocol.equals("aim")
+                            || protocol.equals("icq")
+                            || protocol.equals("skype")
+                            || protocol.equals("yahoo"))
+                            && (protocols != null && protocols.indexOf(protocol) != -1)) {
+                        setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                    } else {
+                        setRightLabel(NimbuzzController.getString(Strings.CMD_BACK));
+                        setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                    }
+                }
+                break;
+            case 4:
+                setRightLabel(NimbuzzController.getString(Strings.CMD_CANCEL));
+                setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                break;
+            case 8:
+                setRightLabel(
+
+                        NimbuzzController.getString(Strings.CMD_CANCEL));
+                setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                break;
+            case 9:
+                setRightLabel(
+
+                        NimbuzzController.getString(Strings.CMD_CANCEL));
+                if (accountList != null && accountList.size() > 0) {
+                    setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                }
+                break;
+            case 7:
+                setRightLabel(
+
+                        NimbuzzController.getString(Strings.CMD_CANCEL));
+                setLeftLabel(NimbuzzController.getString(Strings.CMD_CONTINUE));
+                break;
+            case 6:
+                setRightLabel(
+
+                        NimbuzzController.getString(Strings.CMD_CANCEL));
+                setLeftLabel(
+
+                        NimbuzzController.getString(Strings.CMD_OK));
+                break;
+            case 5:
+                setRightLabel(
+
+                        NimbuzzController.getString(Strings.CMD_CANCEL));
+                setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                break;
+            case 10:
+                setLeftLabel(
+
+                        NimbuzzController.getString(Strings.CMD_OK));
+                break;
+            case 11:
+                setRightLabel(
+
+                        NimbuzzController.getString(Strings.CMD_CANCEL));
+                setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                break;
+            case 12:
+            case 14:
+                setRightLabel(
+
+                        NimbuzzController.getString(Strings.CMD_BACK));
+                setLeftLabel(NimbuzzController.getString(Strings.CMD_REGISTER));
+                break;
+            case 15:
+            case 13:
+                setRightLabel(
+
+                        NimbuzzController.getString(Strings.CMD_BACK));
+                break;
+            case 17:
+            case 18:
+            case 19:
+                setRightLabel(
+
+                        NimbuzzController.getString(Strings.CMD_BACK));
+                setLeftLabel(NimbuzzController.getString(Strings.CMD_CONTINUE));
+                break;
+        }
+    }
+
+    /**
+     * Username field limited to 18 characters. A username typed before a rebuild wins over the
+     * profile value.
+     */
+    private void addJidField() {
+        jidField = new TextField(0, 20, 4, 4, 2, 2, this, smallFont, 0, 18, NimbuzzController.getString(Strings.USERNAME_LABEL), this.largeFont);
+
+        if (jid == null) {
+            String userId = context.getProfile().userId;
+
+            if (userId != null && userId.length() > 18) {
+                userId = userId.substring(18);
+            }
+            jidField.setText(userId);
+        } else {
+            jidField.setText(jid);
+        }
+        addItem(jidField);
+    }
+
+    /**
+     * Maps the platform's two-letter language to a three-letter code and a display name. Unlisted
+     * languages fall back to English. This runs only while languageCode is null, so a choice made
+     * in state 13 or 15 survives rebuilds.
+     */
+    private void addLanguageField(String title) {
+        if (languageCode == null) {
+            String languageLiteral = Nimbuzz.getLanguage();
+
+            if (languageLiteral.equals("en")) {
+                languageCode = "eng";
+                languageName = "English";
+            } else if (languageLiteral.equals("it")) {
+                languageCode = "ita";
+                languageName = "Italian";
+            } else if (languageLiteral.equals("nl")) {
+                languageCode = "nld";
+                languageName = "Dutch";
+            } else if (languageLiteral.equals("pt")) {
+                languageCode = "por";
+                languageName = "Portuguese";
+            } else if (languageLiteral.equals("de")) {
+                languageCode = "deu";
+                languageName = "German";
+            } else if (languageLiteral.equals("es")) {
+                languageCode = "spa";
+                languageName = "Spanish";
+            } else if (languageLiteral.equals("fr")) {
+                languageCode = "fra";
+                languageName = "French";
+            } else {
+                languageCode = "eng";
+                languageName = "English";
+            }
+        }
+
+        AlertDialog label = new AlertDialog(0, 20, 8, 4, 2, 2, this, title + ": " + languageName, smallFont);
+        addItem(label);
+        confirmItem = new CheckItem(0, 20, 4, 0, 2, 2, this,
+                Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont.getSize()),
+                null, null, null, NimbuzzController.getString(Strings.ACCEPT_TERMS));
+        // Pre-checked. onExit in states 12 and 14 only proceeds while this stays checked.
+        confirmItem.setChecked(true);
+        addItem(confirmItem);
+    }
+
+    public void onSelectionChanged() {
+        switch (state) {
+            case 12:
+                if (nickField != null && MessageItem.isBlank(nickField.getText())) {
+                    context.showMessage(NimbuzzController.getString(Strings.PHONE_NUMBER_INVALID), true, false);
+                } else if (jidField != null && MessageItem.isBlank(jidField.getText())) {
+                    context.showMessage(NimbuzzController.getString(Strings.USERNAME_INVALID), true, false);
+                } else {
+                    // The registration listener is set before register so the reply reaches
+                    // context. context must implement RegistrationListener.
+                    context.goBack();
+                    context.showProgress(1, null, null, NimbuzzController.getString(Strings.REGISTERING), this, null);
+                    context.getConnection().setRegistrationListener((RegistrationListener) context);
+                    // The phone number is sent as a one-element array. State 14 passes the entries
+                    // taken from data instead.
+                    context.getConnection().register(new String[]{nickField.getText().trim()}, jidField.getText().trim(), languageCode);
+                }
+                break;
+            case 14:
+                if (jidField != null && MessageItem.isBlank(jidField.getText())) {
+                    context.showMessage(NimbuzzController.getString(Strings.USERNAME_INVALID), true, false);
+                } else {
+                    context.goBack();
+                    context.showProgress(1, null, null, NimbuzzController.getString(Strings.REGISTERING), this, null);
+                    context.getConnection().setRegistrationListener((RegistrationListener) context);
+                    context.getConnection().register(entries, jidField.getText().trim(), languageCode);
+                }
+                break;
+            case 1:
+                // Accepting sends subscription 7, updates the roster item, then sends subscription
+                // 5. After that, actionHandler is notified with defaultIndex.
+                context.getConnection().sendSubscription(7, account.jid, "0", 0);
+                context.getConnection().updateRosterItem(account.jid, null, 0, null);
+                context.getConnection().sendSubscription(5, account.jid, "0", 0);
+
+                if (actionHandler != null) {
+                    actionHandler.handleResult(1, defaultIndex);
+                }
+                break;
+            case 3: {
+                boolean isMsn = (context.isProtocolEnabled("live") && protocols != null && protocols.indexOf("live") != -1);
+
+                // Gateway communities do not add contacts by id here. When the community is
+                // connected ("msn" counts as connected through "live"), the screen goes back to
+                // state 2. Otherwise the sign-in form 9 is opened. "msn" opens it for "live", and
+                // only when "live" is enabled.
+                if (protocol.equals("msn") || protocol.equals("aim") || protocol.equals("icq") || protocol.equals("skype") || protocol.equals("yahoo")) {
+                    if (protocol.equals("msn") && isMsn) {
+                        state = 2;
+                        updateTicker();
+                        updateFlags();
+                        reset();
+                    } else if (protocols != null && protocols.indexOf(protocol) != -1) {
+                        state = 2;
+                        updateTicker();
+                        updateFlags();
+                        reset();
+                    } else {
+                        if (!protocol.equals("msn")) {
+                            context.showForm(9, (Object) protocol);
+                        } else {
+                            if (context.isProtocolEnabled("live")) {
+                                context.showForm(9, (Object) "live");
+                            }
+                        }
+                        return;
+                    }
+                } else if (protocol.equals("xmpp") && (protocols == null || protocols.indexOf(protocol) == -1)) {
+                    context.showForm(9, (Object) protocol);
+                    return;
+                } else {
+                    if (messageField.getText().trim().length() != 0) {
+                        String domainName = null;
+                        if (nimbuzzItem.isChecked()) {
+                            String localPart = messageField.getText().trim();
+                            String actualName = localPart;
+                            int addressSplit = actualName.indexOf("@");
+
+                            if (addressSplit != -1) {
+                                actualName = actualName.substring(0, addressSplit);
+                            }
+
+                            domainName = actualName + "@" + NimbuzzController.getDomain();
+                        } else if (gtalkItem.isChecked()) {
+                            // A "gtalk" id must contain '@'. Otherwise the field is focused and an
+                            // alert is shown, without subscribing.
+                            if (messageField.getText().indexOf("@") == -1) {
+                                selectItem(messageField);
+                                context.showAlert(3, null, NimbuzzController.getString(Strings.GTALK_ID_INVALID), this);
+                                return;
+                            }
+                        }
+
+                        if (domainName == null) {
+                            domainName = messageField.getText().trim();
+                        }
+
+                        if (MessageItem.isValidJid(domainName)) {
+                            // True for every protocol except "nimbuzz". For "gtalk" it is true
+                            // only when "gtalk" appears in the connected protocols. Protocols that
+                            // reach this branch are "nimbuzz", "gtalk", or "xmpp" while it is
+                            // connected.
+                            boolean isValid = (!protocol.equals("nimbuzz") && (!protocol.equals("gtalk") || (protocols != null) && protocols.indexOf("gtalk") != -1));
+
+                            // contacts of other communities are addressed through the gateway domain
+                            if (isValid) {
+                                String actualName = domainName.replace('@', '%');
+                                domainName = actualName + "@" + protocol + "." + NimbuzzController.getDomain();
+                            }
+
+                            // Stops at the first existing contact that already has this jid and
+                            // names it in the alert. No subscription is sent in that case.
+                            Account[] allAccounts = context.getAllAccounts();
+                            for (int count = 0; count < allAccounts.length; count++) {
+                                if (allAccounts[count].hasJid(domainName)) {
+                                    String name = allAccounts[count].name;
+                                    context.showAlert(3, null, NimbuzzController.formatString(Strings.CONTACT_EXISTS, name), this);
+                                    return;
+                                }
+                            }
+
+                            context.getConnection().sendSubscription(5, domainName, null, 0);
+                            context.goBack();
+                        } else {
+                            selectItem(messageField);
+                            context.showAlert(3, null, NimbuzzController.getString(Strings.CONTACT_ID_INVALID), this);
+                            return;
+                        }
+                    } else {
+                        selectItem(messageField);
+                        context.showAlert(3, null, NimbuzzController.getString(Strings.CONTACT_ID_EMPTY), this);
+                        return;
+                    }
+                }
+            }
+            break;
+            case 4:
+                // Despite its name, this holds the current nickname. An empty field over an
+                // existing nickname removes it. A different non-empty text replaces it. An
+                // unchanged field only goes back. The roster update is sent before the local save.
+                String password = account.getNickname();
+                if (passwordField.getText().length() == 0 && password != null) {
+                    context.getConnection().updateRosterItem(account.jid, null, 0, account.groups);
+
+                    account.setNickname(null);
+                    context.saveAccount(account);
+                } else if (passwordField.getText().length() > 0 && (password == null || !password.equals(passwordField.getText()))) {
+                    context.getConnection().updateRosterItem(account.jid, passwordField.getText(), 0, account.groups);
+                    account.setNickname(passwordField.getText());
+                    context.saveAccount(account);
+                }
+                context.goBack();
+                break;
+            case 5:
+
+                // The selected flags index accountList as filtered in initContent, which is in the
+                // same order as the names. Setting selectionMade makes the next popup close call
+                // goBack instead of only dismissing.
+                int selectedItems = choiceGroup.getSelectedCount();
+                if (selectedItems != 0) {
+                    boolean[] selectedIndices = choiceGroup.getSelectedFlags();
+                    int counter = 0;
+                    Account[] accounts = new Account[selectedItems];
+                    for (int i = 0; i < selectedIndices.length; i++) {
+                        if (selectedIndices[i]) {
+                            accounts[counter] = (Account) accountList.elementAt(i);
+                            counter++;
+                        }
+                    }
+
+                    context.getConnection().linkAccounts(accounts, account);
+                    selectionMade = true;
+                    context.showAlert(2, null, NimbuzzController.getString(Strings.LINK_CONTACTS_DONE), this);
+
+                } else {
+                    context.showAlert(2, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                }
+                break;
+            case 6:
+
+                if (choiceGroup.getSelectedCount() != 0) {
+                    boolean[] values = choiceGroup.getSelectedFlags();
+
+                    // Flag i refers to accounts[i], because state 6 built its items from accounts
+                    // in array order.
+                    for (int i = 0; i < values.length; i++) {
+                        if (values[i]) {
+                            context.getConnection().updateRosterItem(accounts[i].jid, null, 0, accounts[i].groups);
+                            context.getConnection().sendSubscription(5, accounts[i].jid, "0", 0);
+                        }
+                    }
+                    context.goBack();
+                } else {
+                    context.showAlert(2, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                }
+                break;
+            case 11:
+                if (choiceGroup.getSelectedCount() != 0) {
+                    // The target list is the navigator's selected item.
+                    AccountList accountList = (AccountList) context.getNavigator().getSelectedItem();
+                    String[] ids = new String[choiceGroup.getSelectedCount()];
+                    boolean[] selectedIndices = choiceGroup.getSelectedFlags();
+                    int counter = 0;
+                    for (int i = 0; i < selectedIndices.length; i++) {
+                        if (selectedIndices[i]) {
+                            ids[counter++] = accounts[i].jid;
+                        }
+                    }
+                    context.getConnection().addToGroup(accountList.id, ids);
+                    context.closeScreen();
+                } else {
+                    context.showAlert(2, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                }
+                break;
+            case 7:
+            case 8:
+            case 9:
+                // Nothing happens when there were no accounts; choiceGroup may be null in that
+                // case.
+                if (accountList != null && accountList.size() > 0) {
+                    selectedItems = choiceGroup.getSelectedCount();
+                    if (selectedItems != 0) {
+                        if (state == 9) {
+                            // Worked example: with maxParticipants 5, at most 4 contacts may be
+                            // selected. More than that shows an alert and nothing is started.
+                            int maxParticipants = context.getActiveChat().maxParticipants;
+                            int participantsToAdd = selectedItems;
+                            int maxSize = maxParticipants - 1;
+
+                            if (participantsToAdd > maxSize) {
+                                String maxValue = String.valueOf(maxSize);
+                                context.showAlert(3, null, NimbuzzController.formatString(Strings.TOO_MANY_PARTICIPANTS, maxValue), this);
+                                return;
+                            }
+                        }
+
+                        boolean[] selectedIndices = choiceGroup.getSelectedFlags();
+                        AccountList accounts = new AccountList(NimbuzzController.getString(Strings.NEW_CONTACT_LIST));
+                        for (int i = 0; i < selectedIndices.length; i++) {
+                            if (selectedIndices[i]) {
+                                accounts.add((Account) accountList.elementAt(i));
+                            }
+                        }
+
+                        // State 7 starts a chat, state 8 starts a session, and state 9 invites
+                        // into the active chat.
+                        if (state == 7) {
+                            context.getChatManager().startChat(accounts);
+                        } else if (state == 8) {
+                            context.getChatManager().startSession(accounts);
+                        } else if (state == 9) {
+                            context.getChatManager().invite(accounts, null, false);
+                        }
+                    } else {
+                        context.showAlert(3, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                    }
+                }
+                break;
+            case 10:
+                context.closeScreen();
+                break;
+            case 17:
+
+                if (choiceGroup.getSelectedCount() != 0) {
+                    // State 17 hands off to a Capability task. States 18 and 19 act at once.
+                    new Capability(this).execute();
+                } else {
+                    context.showAlert(2, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                }
+                break;
+            case 18:
+                if (choiceGroup.getSelectedCount() != 0) {
+                    context.shareWithAccounts(30, null, false, getSelectedAccounts(), null, 0);
+                } else {
+                    context.showAlert(2, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                }
+                break;
+
+            case 19:
+                if (choiceGroup.getSelectedCount() != 0) {
+                    context.sendToAccounts(getSelectedAccounts());
+                } else {
+                    context.showAlert(2, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                }
+                break;
+        }
+    }
+
+    /**
+     * The array length is the selected count. Flag i maps to accountList element i, so this
+     * requires the list items to have been built from accountList in the same order.
+     */
+    private Account[] getSelectedAccounts() {
+        boolean[] selectedIndices = choiceGroup.getSelectedFlags();
+        int counter = 0;
+        Account[] accounts = new Account[choiceGroup.getSelectedCount()];
+        for (int i = 0; i < selectedIndices.length; i++) {
+            if (selectedIndices[i]) {
+                accounts[counter++] = (Account) accountList.elementAt(i);
+            }
+        }
+        return accounts;
+    }
+
+    /**
+     * Filter 0 asks getAccounts for all accounts and keeps the available ones. Filter 1 keeps
+     * shareable accounts and filter 2 keeps available ones, both from getAccounts(false).
+     * accountList stays null when the source is null or empty. After filtering it can be non-null
+     * but empty. Null entries are skipped.
+     */
+    private void loadAccounts(int filterType) {
+        accountList = null;
+        boolean getAll = false;
+
+        if (filterType == 0) {
+            getAll = true;
+        }
+
+        Vector vect = context.getAccounts(getAll);
+        if (vect != null && vect.size() > 0) {
+            accountList = new Vector();
+            Account acc;
+            int size = vect.size();
+            // Iterates exactly the size captured above rather than testing hasMoreElements.
+            for (Enumeration e = vect.elements(); size > 0; size--) {
+                acc = (Account) e.nextElement();
+
+                if (acc != null) {
+
+                    if (filterType == 1 && acc.isShareable()) {
+                        accountList.addElement(acc);
+                    } else if ((filterType == 0 || filterType == 2) && acc.isAvailable()) {
+                        accountList.addElement(acc);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles cancel
+     */
+    public void onCancel() {
+        // States 13 and 15 return to 12 and 14 without taking the language choice; only onExit
+        // takes it.
+        switch (state) {
+            case 12:
+                context.goBack();
+                break;
+            case 14:
+                context.goBack();
+                break;
+            case 13:
+                state = 12;
+                updateTicker();
+                updateFlags();
+                reset();
+                break;
+            case 15:
+                state = 14;
+                updateTicker();
+                updateFlags();
+                reset();
+                break;
+            case 11:
+                context.closeScreen();
+                break;
+            case 9:
+                context.goBack();
+                break;
+            case 7:
+            case 8:
+            case 17:
+            case 18:
+            case 19:
+                context.goBack();
+                break;
+            case 5:
+                context.goBack();
+                break;
+            case 6:
+                context.goBack();
+                break;
+            case 4:
+                context.goBack();
+                break;
+            case 3:
+                // Returns to the community choice only when a right label is set. The branches in
+                // initContent's label switch that show only OK give no right label here.
+                if (rightLabel != null) {
+                    state = 2;
+                    updateTicker();
+                    reset();
+                }
+
+                break;
+            case 2:
+                context.goBack();
+                break;
+            case 1:
+                // Declining sends subscription 8, then 6.
+                context.getConnection().sendSubscription(8, account.jid, "0", 0);
+                context.getConnection().sendSubscription(6, account.jid, "0", 0);
+
+                if (actionHandler != null && true) {
+
+                    if (true) {
+                        actionHandler.handleResult(1, defaultIndex);
+                    }
+                } else {
+                    if (!selectAll) {
+                        if (NimbuzzController.getQueueSize() > 0) {
+                            if (defaultIndex != -1) {
+                                context.showScreen(defaultIndex);
+                            } else {
+                                context.showScreen(8);
+                            }
+                        } else {
+                            context.goBack();
+                        }
+                    } else {
+                        context.goBack();
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Handles exit
+     */
+    public void onExit() {
+        // Registration info is requested only while the terms box is checked. The typed phone
+        // number and username are kept in fields so a rebuild refills the form.
+        switch (state) {
+            case 14:
+            case 12:
+                if (confirmItem != null && confirmItem.isChecked()) {
+                    if (nickField != null && nickField.getText() != null) {
+                        nickname = nickField.getText();
+                    }
+                    if (jidField != null && jidField.getText() != null) {
+                        jid = jidField.getText();
+                    }
+                    context.showProgress(1, null, null, NimbuzzController.getString(Strings.LOADING_REGISTRATION_INFO), this, null);
+                    context.getConnection().setRegistrationListener((RegistrationListener) context);
+                    context.getConnection().requestRegistrationInfo(state);
+                }
+                break;
+            case 15:
+            case 13:
+                // data holds String[] pairs: [0] is the language code and [1] is its display name.
+                // The selected pair replaces languageCode and languageName. Then the screen
+                // returns to 12 or 14.
+                Vector vect = (Vector) data;
+                if (vect != null && vect.size() > 0 && languageChoice != null) {
+                    String[] entry = (String[]) (String[]) vect.elementAt(languageChoice.getSelectedIndex());
+                    languageCode = entry[0];
+                    languageName = entry[1];
+                }
+
+                if (state == 13) {
+                    state = 12;
+                } else if (state == 15) {
+                    state = 14;
+                }
+
+                updateFlags();
+                updateTicker();
+                reset();
+                break;
+            case 2:
+                // Moves to id entry with the community checked in state 2.
+                state = 3;
+                updateTicker();
+                updateFlags();
+                reset();
+                break;
+            case 1:
+                // The remember-choice flag is stored only when the box is checked and the
+                // account's community is "nimbuzz".
+                if (nimbuzzNoticeItem != null) {
+                    if (nimbuzzNoticeItem.isChecked()) {
+                        if (account.community.equals("nimbuzz")) {
+                            context.setAccountFlag(account.jid, 3);
+                        }
+                    }
+                }
+                break;
+        }
+
+    }
+}

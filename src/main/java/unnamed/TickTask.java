@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+//-----------------------------------------------------------------------
+// TickTask -- runs one timer step of its owner
+//-----------------------------------------------------------------------
+
+public class TickTask extends TimerTask {
+    private final Item owner;   // the object whose timer step we run
+
+    /**
+     * Mode 1 runs tickAlternate and any other mode runs tick. The run time is recorded only when
+     * the step returns normally.
+     */
+    public void run() {
+        try {
+            // The owner's mode decides which step runs.
+            if (Item.getMode(owner) != 1) {
+                owner.tick();
+            } else {
+                owner.tickAlternate();
+            }
+
+            // Note the time of this run.
+            Item.setLastRunTime(java.lang.System.currentTimeMillis());
+        } catch( OutOfMemoryError error ) {
+            // Out-of-memory goes to the app handler. The run time is then not recorded.
+            App.handleOutOfMemory();
+        }
+    }
+
+    public TickTask(Item owner, AccessTag tag) {
+        this(owner);
+    }
+
+    private TickTask(Item owner) {
+        this.owner = owner;
+    }
+}

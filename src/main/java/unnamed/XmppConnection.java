@@ -1,0 +1,241 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.Hashtable;
+
+//-----------------------------------------------------------------------
+// XmppConnection -- an XMPP connection holder
+//-----------------------------------------------------------------------
+
+/**
+ * Writes the XMPP stream and reads the server's stream in its own
+ * thread, building nodes from the parser callbacks.
+ */
+public class XmppConnection implements Runnable, XmlHandler {
+
+    private OutputStream output;
+    private OutputStreamWriter writer;
+    private InputStream input;
+    private boolean closed;
+    private Channel parser;
+    private String host;
+    private ConnectionListener connectionListener;
+    private Node currentNode;
+    private Item byteCounter;
+
+    private StreamHandler streamHandler;
+
+    /**
+     * Sets only the listener. The stream members stay null.
+     */
+    public XmppConnection( ConnectionListener connectionListener ) {
+        this.connectionListener = connectionListener;
+    }
+
+    public void requestPasswordBySms( String phoneNumber ) {
+        // The number is cleaned before it is appended to the request query.
+        phoneNumber = Tools.cleanPhoneNumber( phoneNumber );
+        String u = "http://www.chatservice.example/services/dbrequests/retrievePasswordSMS.php?phonenumber="
+                   + phoneNumber;
+
+        Channel f = new Channel( this, null );
+        f.startRequest( u );
+    }
+
+    public XmppConnection( Channel sock, Item byteCounter )
+                throws IOException
+    {
+        streamHandler = new StreamHandler();
+
+        // Without a counter, no bytes are counted.
+        if ( byteCounter != null )
+        {
+            this.byteCounter = byteCounter;
+            streamHandler.setByteCounter( byteCounter );
+        }
+
+        output = sock.getOutputStream();
+        input = sock.getInputStream();
+
+        // Without the writer, text goes out through getBytes in the platform default encoding.
+        if( App.isUtf8Enabled() ) {
+            writer = new OutputStreamWriter( output, "UTF-8");
+        }
+
+        host = sock.getHost();
+
+        // The header is written before the reader thread starts parsing the server's reply.
+        sendStreamHeader();
+
+        // Read the server's stream in a thread of its own.
+        (new Thread( this)).start();
+    }
+
+    public static ConnectionListener getListener( XmppConnection toon ) {
+        return toon.connectionListener;
+    }
+
+    public void sendStreamHeader() throws IOException {
+        StringBuffer sb = new StringBuffer( "<stream:stream to=\"" );
+        sb.append( host);
+        sb.append( "\" xmlns=\"jabber:client\" xmlns:stream=\"http://etherx.jabber.org/streams\" version=\"1.0\">");
+        // Always written as default-encoding bytes, even when the writer exists. It is not added
+        // to the byte count.
+        output.write( sb.toString().getBytes() );
+        output.flush();
+    }
+
+    public void run() {
+        try {
+            InputStreamReader inputReader = new InputStreamReader( input);
+
+            parser = new Channel( this);
+
+            parser.parse( inputReader);
+
+            // The stream ended without being closed by us.
+            if( !closed) {
+                streamHandler.reportError( (Exception)null );
+            }
+        } catch ( OutOfMemoryError error) {
+            // Out-of-memory goes to the app; any other exception is reported to the stream
+            // handler.
+            App.handleOutOfMemory();
+        } catch (Exception e) {
+            streamHandler.reportError( e);
+        }
+    }
+
+    /**
+     * closed keeps run() from reporting the end of the stream as an error. The parser may still be
+     * null if run() has not started.
+     */
+    public void markClosed() {
+        if( parser != null) {
+            parser.clearReading();
+        }
+
+        closed = true;
+    }
+
+    /**
+     * No null check, so call this only after run() has created the parser.
+     */
+    public void closeParser() {
+        parser.clearReading();
+    }
+
+    /**
+     * Writes a node, as bytes or through the UTF-8 writer.
+     */
+    public void writeNode( Node x ) throws IOException {
+        if (writer == null ) {
+            byte[] out = x.toBytes();
+
+            output.write( out );
+            output.flush();
+
+            if( byteCounter != null) {
+                byteCounter.addBytes( out.length);
+            }
+        }
+        else {
+            writeText( x.toString () );
+        }
+    }
+
+    /**
+     * Ends the stream and closes the streams.
+     */
+    public void disconnect() {
+        // Any IOException ends the sequence, so the later closes are skipped.
+        try {
+            writeText( "</stream:stream>");
+            input.close();
+
+            if( writer != null)
+                writer.close();
+
+            output.close();
+        }
+        catch (IOException e) { }
+    }
+
+    /**
+     * Writes text, as bytes or through the UTF-8 writer.
+     */
+    public void writeText( String x)
+        throws IOException
+    {
+        if( writer == null) {
+            output.write( x.getBytes() );
+        }
+        else {
+            writer.write( x);
+            writer.flush();
+        }
+
+        // Counts x in the default encoding in both branches.
+        if( byteCounter != null) {
+            byteCounter.addBytes( x.getBytes().length);
+        }
+    }
+
+    /**
+     * Start of an element: creates the matching node.
+     */
+    public void onResult( String qName, Hashtable attrs )
+    {
+        if( qName.equals( "iq") ) {
+            currentNode = new IqNode( currentNode, attrs );
+        }
+        else if( ( qName.equals( "p") && ( currentNode == null) )
+                || qName.equals( "presence")) {
+            // "p" means presence only at top level. A nested "p" becomes a plain Node.
+            currentNode = new PresenceNode( currentNode, attrs );
+        }
+        else if( qName.equals( "message")) {
+            currentNode = new MessageNode( currentNode, attrs );
+        }
+        else if( qName.equals( "stream:stream")) {
+            // The stream element creates no node, so currentNode stays as it was.
+            streamHandler.onStreamStart(attrs);
+        }
+        else {
+            currentNode = new Node( qName, currentNode, attrs );
+        }
+    }
+
+    /**
+     * End of an element: adds the node to its parent, or hands a
+     * top-level node to the stream handler.
+     */
+    public void onStatus( String qName ) {
+        // The stream's own end tag finds currentNode null and does nothing.
+        if( currentNode != null) {
+            Node parent = currentNode.getParent();
+
+            if( parent != null ) {
+                parent.addChild( currentNode);
+            } else {
+                // Top-level nodes reach the handler only when closed, with all children attached.
+                streamHandler.handleNode( currentNode);
+            }
+
+            currentNode = parent;
+        }
+    }
+
+    /**
+     * Text: appended to the current node.
+     */
+    public void onError( String data) {
+        // Text outside any element is dropped.
+        if( currentNode != null)
+            currentNode.appendText( data);
+    }
+}
