@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Form whose items, soft keys and actions depend on the static formType: 2 shows the
  * create-account layout, 3 the login layout, and 4 to 7 a phone-number entry.
  */
-public class AccountForm extends ListScreen2 implements ScreenCallback {
+public class AccountForm extends ListScreen2 implements ScreenCallback, ConnectionListener {
    private String errorText = null;
    private AlertDialog infoLabel;
    private TextField codeField;
@@ -32,7 +32,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
     * overwrites it, setting 7 to 2 and 4 to 6 to 3.
     */
    private static int formType;
-   private Capability savedAccount;
+   private LoginInfo savedAccount;
 
    public boolean handleCustomKey(int key, int scanCode) {
       return false;
@@ -55,24 +55,24 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
       strictValidation = enable;
    }
 
-   public void showInfoAlert(String message) {
-      context.showNotice(NimbuzzController.localize(Strings.INFO_ALERT), true, false);
+   public void onSuccess(String message) {
+      context.showAlert(MainApp.getText(Strings.INFO_ALERT), true, false);
    }
 
-   public void showWarningAlert(String message) {
-      context.showNotice(NimbuzzController.localize(Strings.WARNING_ALERT), true, false);
+   public void onError(String message) {
+      context.showAlert(MainApp.getText(Strings.WARNING_ALERT), true, false);
    }
 
-   public void onRetry(int optionIndex) {
-      context.closeScreen();
+   public void onLayout(int optionIndex) {
+      context.restoreScreen();
    }
 
-   public void onRetryRequested(int optionIndex) {
-      context.closeScreen();
+   public void onKeyPressed(int optionIndex) {
+      context.restoreScreen();
    }
 
    public void onSelect(int optionIndex) {
-      context.closeScreen();
+      context.restoreScreen();
    }
 
    /**
@@ -83,7 +83,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
       showEmptyHint = true;
    }
 
-   public void setErrorText(String errorText) {
+   public void onFailure(String errorText) {
       this.errorText = errorText;
    }
 
@@ -93,19 +93,19 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
    public void onEnter() {
       switch(formType) {
       case 2:
-         this.setLeftLabel(NimbuzzController.localize(Strings.REGISTER_LEFT_LABEL));
-         this.setRightLabel(NimbuzzController.localize(Strings.REGISTER_RIGHT_LABEL));
+         this.setLeftLabel(MainApp.getText(Strings.REGISTER_LEFT_LABEL));
+         this.setRightLabel(MainApp.getText(Strings.REGISTER_RIGHT_LABEL));
          break;
       case 3:
-         this.setLeftLabel(NimbuzzController.localize(Strings.LOGIN_LEFT_LABEL));
-         this.setRightLabel(NimbuzzController.localize(Strings.LOGIN_RIGHT_LABEL));
+         this.setLeftLabel(MainApp.getText(Strings.LOGIN_LEFT_LABEL));
+         this.setRightLabel(MainApp.getText(Strings.LOGIN_RIGHT_LABEL));
          break;
       case 4:
       case 5:
       case 6:
       case 7:
-         this.setLeftLabel(NimbuzzController.localize(Strings.PHONE_LEFT_LABEL));
-         this.setRightLabel(NimbuzzController.localize(Strings.BACK));
+         this.setLeftLabel(MainApp.getText(Strings.PHONE_LEFT_LABEL));
+         this.setRightLabel(MainApp.getText(Strings.BACK));
       }
 
    }
@@ -115,29 +115,29 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
     * 3. Type 2 goes to the main screen only when logged in.
     */
    public void onCancel() {
-      context.beginAction();
+      context.clearLoggingOut();
       switch(formType) {
       case 2:
          if (context.isLoggedIn()) {
-            context.openMainScreen();
+            context.showMainScreen();
          } else {
-            context.showScreen(3);
+            context.showAccountForm(3);
          }
          break;
       case 3:
          Nimbuzz.quit();
          break;
       case 4:
-         context.showScreen(3);
+         context.showAccountForm(3);
          break;
       case 5:
-         context.showScreen(3);
+         context.showAccountForm(3);
          break;
       case 6:
-         context.showScreen(3);
+         context.showAccountForm(3);
          break;
       case 7:
-         context.showScreen(2);
+         context.showAccountForm(2);
       }
 
    }
@@ -145,8 +145,8 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
    public void onExit() {
       switch(formType) {
       case 2:
-         if (this.flagBox != null && this.flagBox.isEnabled()) {
-            context.showScreen(7);
+         if (this.flagBox != null && this.flagBox.isDone()) {
+            context.showAccountForm(7);
          }
          break;
       // The checked connection choice follows the selected item. Selecting the SMS-password box
@@ -164,10 +164,10 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
             this.choiceTwo.setChecked(false);
          }
 
-         if (this.flagBox != null && this.flagBox.isEnabled()) {
-            context.showScreen(5);
+         if (this.flagBox != null && this.flagBox.isDone()) {
+            context.showAccountForm(5);
          } else if (this.getSelectedItem() == this.actionBox) {
-            context.showScreen(2);
+            context.showAccountForm(2);
          }
       }
 
@@ -180,35 +180,35 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
    public void initContent() {
       switch(formType) {
       case 2:
-         this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, NimbuzzController.localize(Strings.CREATE_ACCOUNT)));
-         this.userField = new TextField(0, 20, 10, 0, 2, 2, this, this.smallFont, 0, 32, NimbuzzController.localize(Strings.USERNAME), this.largeFont);
+         this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.CREATE_ACCOUNT)));
+         this.userField = new TextField(0, 20, 10, 0, 2, 2, this, this.smallFont, 0, 32, MainApp.getText(Strings.USERNAME), this.largeFont);
          this.addItem(this.userField);
          // Type 2 shows fixed registration-error text here, whereas type 3 shows errorText itself.
          if (this.errorText != null) {
-            AlertDialog errorLabel = new AlertDialog(0, 20, 2, 0, 2, 2, this, NimbuzzController.localize(Strings.REGISTRATION_ERROR), this.smallFont);
+            AlertDialog errorLabel = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.REGISTRATION_ERROR), this.smallFont);
             errorLabel.setColor(16711680);
             this.addItem(errorLabel);
          }
 
-         this.passwordField = new TextField(0, 20, 10, 0, 2, 2, this, this.smallFont, 65536, 32, NimbuzzController.localize(Strings.PASSWORD), this.largeFont);
+         this.passwordField = new TextField(0, 20, 10, 0, 2, 2, this, this.smallFont, 65536, 32, MainApp.getText(Strings.PASSWORD), this.largeFont);
          this.addItem(this.passwordField);
-         AlertDialog hintLabel = new AlertDialog(0, 20, 2, 0, 2, 2, this, NimbuzzController.localize(Strings.PASSWORD_HINT), this.smallFont);
+         AlertDialog hintLabel = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.PASSWORD_HINT), this.smallFont);
          hintLabel.setColor(10066329);
          this.addItem(hintLabel);
-         this.confirmField = new TextField(0, 20, 10, 0, 2, 2, this, this.smallFont, 65536, 32, NimbuzzController.localize(Strings.CONFIRM_PASSWORD), this.largeFont);
+         this.confirmField = new TextField(0, 20, 10, 0, 2, 2, this, this.smallFont, 65536, 32, MainApp.getText(Strings.CONFIRM_PASSWORD), this.largeFont);
          this.addItem(this.confirmField);
-         Capability credential = context.getCapability();
+         LoginInfo credential = context.getTaskCapability();
          // After a failed registration only the username is refilled from the stored credential.
          // Both password fields stay empty.
          if (this.errorText != null) {
-            if (credential != null && credential.user != null) {
-               this.userField.setText(credential.user);
+            if (credential != null && credential.userName != null) {
+               this.userField.setText(credential.userName);
             }
          }
          break;
       case 3:
-         this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, NimbuzzController.localize(Strings.LOGIN_TITLE)));
-         this.userField = new TextField(0, 20, 10, 0, 2, 2, this, this.smallFont, 0, 32, NimbuzzController.localize(Strings.USERNAME), this.largeFont);
+         this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.LOGIN_TITLE)));
+         this.userField = new TextField(0, 20, 10, 0, 2, 2, this, this.smallFont, 0, 32, MainApp.getText(Strings.USERNAME), this.largeFont);
          this.addItem(this.userField);
          if (this.errorText != null) {
             AlertDialog errorLabel = new AlertDialog(0, 20, 2, 0, 2, 2, this, this.errorText, this.smallFont);
@@ -216,37 +216,37 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
             this.addItem(errorLabel);
          }
 
-         this.actionBox = new CheckItem(0, 20, 1, 0, 4, 2, this, Font.getFont(this.smallFont.getFace(), 4, this.smallFont.getSize()), null, null, null, NimbuzzController.localize(Strings.CREATE_ACCOUNT));
-         this.actionBox.setReadOnly(true);
+         this.actionBox = new CheckItem(0, 20, 1, 0, 4, 2, this, Font.getFont(this.smallFont.getFace(), 4, this.smallFont.getSize()), null, null, null, MainApp.getText(Strings.CREATE_ACCOUNT));
+         this.actionBox.setLink(true);
          this.addItem(this.actionBox);
-         this.passwordField = new TextField(0, 20, 4, 0, 2, 2, this, this.smallFont, 65536, 32, NimbuzzController.localize(Strings.PASSWORD), this.largeFont);
+         this.passwordField = new TextField(0, 20, 4, 0, 2, 2, this, this.smallFont, 65536, 32, MainApp.getText(Strings.PASSWORD), this.largeFont);
          this.addItem(this.passwordField);
-         this.flagBox = new CheckItem(0, 20, 1, 0, 4, 2, this, Font.getFont(this.smallFont.getFace(), 4, this.smallFont.getSize()), null, null, null, NimbuzzController.localize(Strings.PASSWORD_BY_SMS));
-         this.flagBox.setReadOnly(true);
+         this.flagBox = new CheckItem(0, 20, 1, 0, 4, 2, this, Font.getFont(this.smallFont.getFace(), 4, this.smallFont.getSize()), null, null, null, MainApp.getText(Strings.PASSWORD_BY_SMS));
+         this.flagBox.setLink(true);
          this.addItem(this.flagBox);
-         AlertDialog warningLabel = new AlertDialog(0, 20, 10, 0, 2, 2, this, NimbuzzController.localize(Strings.CONNECTION_OPTIONS), this.smallFont);
+         AlertDialog warningLabel = new AlertDialog(0, 20, 10, 0, 2, 2, this, MainApp.getText(Strings.CONNECTION_OPTIONS), this.smallFont);
          this.addItem(warningLabel);
-         this.choiceOne = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, NimbuzzController.localize(Strings.CONNECTION_OPTION_ONE));
+         this.choiceOne = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, MainApp.getText(Strings.CONNECTION_OPTION_ONE));
          this.addItem(this.choiceOne);
-         this.choiceTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, NimbuzzController.localize(Strings.CONNECTION_OPTION_TWO));
+         this.choiceTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, MainApp.getText(Strings.CONNECTION_OPTION_TWO));
          this.addItem(this.choiceTwo);
-         this.choiceThree = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, NimbuzzController.localize(Strings.CONNECTION_OPTION_THREE));
+         this.choiceThree = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, MainApp.getText(Strings.CONNECTION_OPTION_THREE));
          this.addItem(this.choiceThree);
-         this.hintBox = new CheckItem(0, 20, 8, 0, 2, 2, this, this.smallFont, 1, NimbuzzController.localize(Strings.HINT_OPTION));
+         this.hintBox = new CheckItem(0, 20, 8, 0, 2, 2, this, this.smallFont, 1, MainApp.getText(Strings.HINT_OPTION));
          this.addItem(this.hintBox);
          // Reuses the variable declared under case 2, because all switch cases share one scope. It
          // is assigned here before any use.
-         credential = context.getCapability();
+         credential = context.getTaskCapability();
          if (credential != null) {
-            if (credential.user != null) {
-               this.userField.setText(credential.user);
+            if (credential.userName != null) {
+               this.userField.setText(credential.userName);
             }
 
             if (credential.password != null) {
                this.passwordField.setText(credential.password);
             }
 
-            if (credential.enabledFlag) {
+            if (credential.rememberPassword) {
                this.hintBox.setChecked(true);
             }
          }
@@ -259,12 +259,12 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
       case 5:
       case 6:
       case 7:
-         String backLabel = NimbuzzController.localize(Strings.PHONE_TITLE);
+         String backLabel = MainApp.getText(Strings.PHONE_TITLE);
          this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, backLabel));
-         this.infoLabel = new AlertDialog(0, 20, 2, 0, 2, 2, this, NimbuzzController.localize(Strings.PHONE_INFO), this.smallFont);
+         this.infoLabel = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.PHONE_INFO), this.smallFont);
          this.addItem(this.infoLabel);
-         int margin = MessageItem.getBaseSpacing();
-         this.codeField = new TextField(0, 20, 6, 0, 2, 2, this, this.smallFont, margin, 32, NimbuzzController.localize(Strings.PHONE_NUMBER), this.largeFont);
+         int margin = MessageItem.getPhoneConstraints();
+         this.codeField = new TextField(0, 20, 6, 0, 2, 2, this, this.smallFont, margin, 32, MainApp.getText(Strings.PHONE_NUMBER), this.largeFont);
          // The phone field always starts with "+" already typed.
          this.codeField.setText("+");
          this.addItem(this.codeField);
@@ -274,7 +274,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
    }
 
    public void onSelectionChanged() {
-      context.beginAction();
+      context.clearLoggingOut();
       switch(formType) {
       case 2:
          // Checks run in order, and the first failure selects its field and shows alert 74. The
@@ -282,33 +282,33 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
          try {
             if (this.userField.getText().length() == 0) {
                this.selectItem(this.userField);
-               throw new Exception(NimbuzzController.localize(Strings.REQUIRED_FIELD, NimbuzzController.localize(Strings.USERNAME)));
+               throw new Exception(MainApp.getText(Strings.REQUIRED_FIELD, MainApp.getText(Strings.USERNAME)));
             }
 
             // Length is checked on trimmed text, so "  abc  " counts as 3 and is too short. The
             // equality check below uses untrimmed text, so "abcde " and "abcde" do not match.
             if (this.passwordField.getText().trim().length() == 0) {
                this.selectItem(this.passwordField);
-               throw new Exception(NimbuzzController.localize(Strings.REQUIRED_FIELD, NimbuzzController.localize(Strings.PASSWORD)));
+               throw new Exception(MainApp.getText(Strings.REQUIRED_FIELD, MainApp.getText(Strings.PASSWORD)));
             }
 
             if (this.passwordField.getText().trim().length() < 5) {
                this.selectItem(this.passwordField);
-               throw new Exception(NimbuzzController.localize(Strings.PASSWORD_TOO_SHORT));
+               throw new Exception(MainApp.getText(Strings.PASSWORD_TOO_SHORT));
             }
 
             if (this.confirmField.getText().length() == 0) {
                this.selectItem(this.confirmField);
-               throw new Exception(NimbuzzController.localize(Strings.REQUIRED_FIELD, NimbuzzController.localize(Strings.CONFIRM_PASSWORD)));
+               throw new Exception(MainApp.getText(Strings.REQUIRED_FIELD, MainApp.getText(Strings.CONFIRM_PASSWORD)));
             }
 
             if (!this.passwordField.getText().equals(this.confirmField.getText())) {
                this.selectItem(this.passwordField);
-               throw new Exception(NimbuzzController.localize(Strings.PASSWORD_MISMATCH));
+               throw new Exception(MainApp.getText(Strings.PASSWORD_MISMATCH));
             }
          } catch (Exception e) {
             String messageText = e.getMessage();
-            context.showAlert(74, null, messageText, this);
+            context.showInfo(74, null, messageText, this);
             return;
          }
 
@@ -317,55 +317,53 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
             // invalid-field text.
             if (strictValidation && !MessageItem.isAlphanumericDot(this.userField.getText())) {
                this.selectItem(this.userField);
-               throw new Exception(NimbuzzController.localize(Strings.USERNAME));
+               throw new Exception(MainApp.getText(Strings.USERNAME));
             }
          } catch (Exception e) {
             String messageText = e.getMessage();
-            context.showAlert(3, null, NimbuzzController.localize(Strings.INVALID_FIELD, messageText), this);
+            context.showInfo(3, null, MainApp.getText(Strings.INVALID_FIELD, messageText), this);
             return;
          }
 
          if (strictValidation && !this.confirmField.getText().equals(this.passwordField.getText())) {
             this.selectItem(this.passwordField);
-            context.showAlert(3, null, NimbuzzController.localize(Strings.PASSWORD_MISMATCH), this);
+            context.showInfo(3, null, MainApp.getText(Strings.PASSWORD_MISMATCH), this);
          } else {
             // The account is always saved first. The full reconnect runs only when an account was
             // loaded before and its user or password changed, or the session is not logged in.
-            Capability strictAccount = new Capability(this.userField.getText(), this.passwordField.getText(), null, false);
-            context.saveAccount(strictAccount, true);
-            context.setStatus(1, true);
-            if (this.savedAccount != null && (!this.savedAccount.user.equals(this.userField.getText()) || !this.savedAccount.password.equals(this.passwordField.getText()) || !context.isLoggedIn())) {
-               context.saveAccount(strictAccount, strictValidation);
-               context.setSyncEnabled(true);
-               context.setNotifyEnabled(true);
+            LoginInfo strictAccount = new LoginInfo(this.userField.getText(), this.passwordField.getText(), null, false);
+            context.setLoginData(strictAccount, true);
+            context.openMessageOverlay(1, true);
+            if (this.savedAccount != null && (!this.savedAccount.userName.equals(this.userField.getText()) || !this.savedAccount.password.equals(this.passwordField.getText()) || !context.isLoggedIn())) {
+               context.setLoginData(strictAccount, strictValidation);
+               context.setContactsLoaded(true);
+               context.setOpen(true);
                context.setAutoLogin(true);
-               context.resetConnection();
-               context.setConnected(false, true);
+               context.loadDeviceLanguage();
+               context.disconnect(false, true);
                context.reconnect();
             }
-
-            context.finishSave();
-            context.navigateTo(this, true);
+            context.connect(this, true);
          }
          break;
       case 3:
-         context.beginAction();
+         context.clearLoggingOut();
          if (this.passwordField != null) {
             String user = this.userField.getText();
             String password = this.passwordField.getText();
             if (this.savedAccount == null) {
-               this.savedAccount = context.getCapability();
+               this.savedAccount = context.getTaskCapability();
             }
 
             // An empty username shows USERNAME_REQUIRED, and an empty password shows
             // PASSWORD_REQUIRED. In both cases nothing is saved.
             if (user != null && user.length() != 0) {
                if (password != null && password.length() == 0) {
-                  context.showAlert(3, null, NimbuzzController.localize(Strings.PASSWORD_REQUIRED), this);
+                  context.showInfo(3, null, MainApp.getText(Strings.PASSWORD_REQUIRED), this);
                } else {
                   String alias = null;
                   if (this.savedAccount != null) {
-                     alias = this.savedAccount.alias;
+                     alias = this.savedAccount.server;
                   }
 
                   // Choice one maps to 1, two to 2 and three to 4. With nothing checked the value
@@ -383,17 +381,16 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
 
                   // The alias is carried over from the previously loaded account, and the hint box
                   // state becomes the credential flag.
-                  Capability account = new Capability(this.userField.getText(), this.passwordField.getText(), alias, this.hintBox.isChecked());
+                  LoginInfo account = new LoginInfo(this.userField.getText(), this.passwordField.getText(), alias, this.hintBox.isChecked());
                   account.accountType = protocol;
-                  context.saveAccount(account, false);
-                  context.setStatus(1, true);
-                  context.startSave();
-                  context.navigateTo(this, true);
+                  context.setLoginData(account, false);
+                  context.openMessageOverlay(1, true);
+                  context.connect(this, true);
                   return;
                }
                break;
             } else {
-               context.showAlert(3, null, NimbuzzController.localize(Strings.USERNAME_REQUIRED), this);
+               context.showInfo(3, null, MainApp.getText(Strings.USERNAME_REQUIRED), this);
             }
          }
          break;
@@ -404,7 +401,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
          // Blank input shows a notice and the form stays open.
          String code = this.codeField.getText().trim();
          if (MessageItem.isBlank(code)) {
-            context.showNotice(NimbuzzController.localize(Strings.PHONE_EMPTY), true, false);
+            context.showAlert(MainApp.getText(Strings.PHONE_EMPTY), true, false);
             return;
          }
 
@@ -417,12 +414,12 @@ public class AccountForm extends ListScreen2 implements ScreenCallback {
                formType = 3;
             }
 
-            context.showScreen(formType);
-            context.showNotice(NimbuzzController.localize(Strings.SMS_REQUEST_SENT), false, false);
+            context.showAccountForm(formType);
+            context.showAlert(MainApp.getText(Strings.SMS_REQUEST_SENT), false, false);
             XmppConnection connection = new XmppConnection(this);
             connection.requestPasswordBySms(code);
          } else {
-            context.showNotice(NimbuzzController.localize(Strings.PHONE_INVALID), true, false);
+            context.showAlert(MainApp.getText(Strings.PHONE_INVALID), true, false);
          }
       }
 

@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Image;
  * Layout and actions depend on mode. Modes 2, 9 and 10 edit a profile form, 3 takes a search term,
  * 4 lists search results, and 5 to 8 show a read-only profile.
  */
-public class AccountFormScreen extends BaseScreen implements CommandListener, PointerListener {
+public class AccountFormScreen extends ListScreen2 implements NodeListener {
     /**
      * Static, so the term typed in mode 3 is still available when a later mode 4 screen asks for
      * more results.
      */
     private static String userName;
     private TextField inputField2;
-    private Contact selectedAccount;
+    private Account selectedAccount;
     private Object formData;
     private CheckItem rememberBox;
-    private ItemList serverList;
+    private CheckList serverList;
     private TextField hostField;
     private CheckItem autoLoginBox;
     private TextField serverField;
@@ -45,7 +45,7 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
      */
     public int getContentHeight() {
         if (this.serverList != null) {
-            return this.serverList.getListHeight();
+            return this.serverList.getContentHeight();
         }
         return super.getContentHeight();
     }
@@ -54,7 +54,7 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
         if (this.serverList == null) {
             return super.getScrollOffset();
         }
-        return this.serverList.getScrollPosition();
+        return this.serverList.getScrollOffset();
     }
 
     public boolean handleCustomKey(int c, int h) {
@@ -87,9 +87,9 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
      * starting the request.
      */
     public void startConnect(String userName, int mode, String nickname) {
-        this.context.showAlert(1, null, null, MainApp.getString(Strings.SEARCH_PROGRESS), this, null);
-        this.context.getProgressScreen().setListener(this);
-        this.context.getProgressScreen().showProgress(userName, mode, nickname);
+        this.context.showInfo(1, null, null, MainApp.getText(Strings.SEARCH_PROGRESS), this, null);
+        this.context.getActiveCapability().setListener(this);
+        this.context.getActiveCapability().showProgress(userName, mode, nickname);
     }
 
     /**
@@ -99,21 +99,21 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
     @Override
     public void onLayout(int action) {
         if (action == 1) {
-            this.context.getProgressScreen().setListener((PointerListener) null);
-            this.context.popScreen();
+            this.context.getActiveCapability().setListener((NodeListener) null);
+            this.context.restoreScreen();
         }
     }
 
     public void onSelect(int action) {
         if (action == 1) {
-            this.context.getProgressScreen().setListener((PointerListener) null);
-            this.context.popScreen();
+            this.context.getActiveCapability().setListener((NodeListener) null);
+            this.context.restoreScreen();
         }
     }
 
     public void onKeyPressed(int key) {
         if (key == 49) {
-            this.context.popScreen();
+            this.context.restoreScreen();
         }
     }
 
@@ -123,9 +123,9 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
      */
     private void submitForm() {
         int targetMode = 5;
-        ChatSession data = new ChatSession(this.portField.getText(), this.domainField.getText(), this.resourceField.getText(), ChatSession.boolToText(this.rememberBox.isSelected(), this.autoLoginBox.isSelected()), this.serverField.getText(), this.passwordField.getText(), this.nicknameField.getText(), this.hostField.getText(), this.userField.getText());
-        this.context.pendingNickname = data.nickname;
-        this.context.pendingStatus = data.status;
+        ChatSession data = new ChatSession(this.portField.getText(), this.domainField.getText(), this.resourceField.getText(), ChatSession.flagBoolean(this.rememberBox.isChecked(), this.autoLoginBox.isChecked()), this.serverField.getText(), this.passwordField.getText(), this.nicknameField.getText(), this.hostField.getText(), this.userField.getText());
+        this.context.pendingTitle2 = data.nickname;
+        this.context.pendingAvatar2 = data.status;
         switch (this.mode) {
             case 9:
                 targetMode = 7;
@@ -134,7 +134,7 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
                 targetMode = 6;
                 break;
         }
-        this.context.startSession(data, targetMode);
+        this.context.saveProfile(data, targetMode);
     }
 
     /**
@@ -158,10 +158,10 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
     public void onCancel() {
         switch (this.mode) {
             case 2:
-                this.context.closeCurrent();
+                this.context.showMainScreen();
                 return;
             case 3:
-                this.context.closeCurrent();
+                this.context.showMainScreen();
                 return;
             // Turns the result screen back into the search form in place. Clearing serverList
             // makes height and scroll fall back to the base screen.
@@ -169,25 +169,25 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
                 this.serverList = null;
                 this.mode = 3;
                 markUnread();
-                refreshView();
+                reset();
                 return;
             case 5:
-                this.context.closeCurrent();
+                this.context.showMainScreen();
                 return;
             case 6:
-                this.context.closeProgress();
+                this.context.showSavedAccountForm();
                 return;
             case 7:
-                this.context.closeNotice();
+                this.context.showSignInScreen();
                 return;
             case 8:
-                this.context.closeVoice();
+                this.context.restoreSavedChat();
                 return;
             case 9:
-                this.context.closeUpload();
+                this.context.showMainScreen();
                 return;
             case 10:
-                this.context.closeCurrent();
+                this.context.showMainScreen();
                 return;
             default:
                 return;
@@ -195,18 +195,18 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
     }
 
     /**
-     * Command ids 2 and 3 are the chat and add-contact entries built in onExit. Other modes ignore
+     * MessageItem ids 2 and 3 are the chat and add-contact entries built in onExit. Other modes ignore
      * commands.
      */
-    public void onItemChosen(Command c) {
+    public void onItemChosen(MessageItem c) {
         switch (this.mode) {
             case 4:
-                switch (c.id) {
+                switch (c.lastKey) {
                     case 2:
                         this.context.openChat(this.selectedAccount.jid);
                         return;
                     case 3:
-                        this.context.addContact(this.selectedAccount);
+                        this.context.addContact(this.selectedAccount.jid);
                         this.context.setContactState(this.selectedAccount.jid, 2);
                         return;
                     default:
@@ -217,28 +217,28 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
         }
     }
 
-    public void onNodeAction(XmlElement node, int type) {
-        if (node instanceof Stanza) {
-            Stanza iq = (Stanza) node;
+    public void onNodeAction(XmlNode node, int type) {
+        if (node instanceof IqStanza) {
+            IqStanza iq = (IqStanza) node;
             // Type 4 is the error path. Any other type is handled only when it carries a search
             // result.
             if (type != 4) {
-                if (Item.isSearchResult(iq)) {
-                    Vector accounts = Item.getResults(iq);
+                if (IqParser.isSearchResult(iq)) {
+                    Vector accounts = IqParser.getResults(iq);
                     boolean hasMore = false;
                     int start = 0;
                     int end = 0;
                     int total = 0;
                     if (accounts != null) {
-                        XmlElement query = iq.getQuery();
-                        switch (Item.getStatusCode(query, accounts.size())) {
+                        XmlNode query = iq.getQuery();
+                        switch (IqParser.getStatusCode(query, accounts.size())) {
                             case 0:
                             case 4:
                                 hasMore = true;
                                 break;
                         }
                         if (accounts.size() > 0) {
-                            int[] range = Item.getRange(query);
+                            int[] range = IqParser.getRange(query);
                             start = range[0];
                             // Last shown index. Example: start 21 with 10 results gives end 30.
                             end = start - 1 + accounts.size();
@@ -247,37 +247,37 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
                     }
                     // The progress screen is popped before the message or list is shown, so both
                     // appear over this screen.
-                    this.context.popScreen();
+                    this.context.restoreScreen();
                     if (accounts == null || accounts.size() <= 0) {
-                        this.context.showMessage(MainApp.getString(Strings.NO_RESULTS), false, false);
+                        this.context.showAlert(MainApp.getText(Strings.NO_RESULTS), false, false);
                         return;
                     } else {
-                        this.context.showList(4, accounts, false, hasMore, start, end, total);
+                        this.context.showCommandScreen(4, accounts, false, hasMore, start, end, total);
                         return;
                     }
                 }
                 return;
             }
             String errorMessage;
-            if (Item.isSearchResult(iq)) {
-                this.context.popScreen();
+            if (IqParser.isSearchResult(iq)) {
+                this.context.restoreScreen();
                 // Error code 10 is reported as no results rather than as a failure.
-                if (Item.getErrorCode(iq) != 10) {
-                    errorMessage = Item.getErrorText(iq);
+                if (IqParser.getErrorCode(iq) != 10) {
+                    errorMessage = IqParser.getErrorText(iq);
                     if (errorMessage == null) {
-                        errorMessage = MainApp.getString(Strings.SEARCH_FAILED);
+                        errorMessage = MainApp.getText(Strings.SEARCH_FAILED);
                     }
                 } else {
-                    errorMessage = MainApp.getString(Strings.NO_RESULTS);
+                    errorMessage = MainApp.getText(Strings.NO_RESULTS);
                 }
             } else {
-                errorMessage = Item.getErrorText(iq);
+                errorMessage = IqParser.getErrorText(iq);
                 if (errorMessage == null) {
-                    errorMessage = MainApp.getString(Strings.SEARCH_FAILED);
+                    errorMessage = MainApp.getText(Strings.SEARCH_FAILED);
                 }
             }
             if (errorMessage != null) {
-                this.context.showMessage(errorMessage, true, false);
+                this.context.showAlert(errorMessage, true, false);
             }
         }
     }
@@ -293,20 +293,20 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
                 String year = this.resourceField.getText();
                 // The birth date is optional. If all three fields are blank the form is accepted;
                 // otherwise the trimmed values must form a valid date.
-                if (Command.isBlank(day) && Command.isBlank(month) && Command.isBlank(year)) {
+                if (MessageItem.isBlank(day) && MessageItem.isBlank(month) && MessageItem.isBlank(year)) {
                     submitForm();
                     return;
-                } else if (Command.isValidDate(day.trim(), month.trim(), year.trim())) {
+                } else if (MessageItem.isValidDate(day.trim(), month.trim(), year.trim())) {
                     submitForm();
                     return;
                 } else {
-                    this.context.showMessage(MainApp.getString(Strings.INVALID_DATE), true, false);
+                    this.context.showAlert(MainApp.getText(Strings.INVALID_DATE), true, false);
                     return;
                 }
             case 3:
                 // A term of only whitespace is rejected. An accepted term is stored untrimmed.
                 if (this.inputField2.getText().trim().equals("")) {
-                    this.context.showMessage(MainApp.getString(Strings.EMPTY_SEARCH), true, false);
+                    this.context.showAlert(MainApp.getText(Strings.EMPTY_SEARCH), true, false);
                     return;
                 } else {
                     userName = this.inputField2.getText();
@@ -319,7 +319,7 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
                 if (this.hasSelection) {
                     results = (Vector) this.formData;
                     if (results != null) {
-                        Item selected = (Item) results.elementAt(results.size() - 1);
+                        Account selected = (Account) results.elementAt(results.size() - 1);
                         String nickname = null;
                         if (selected != null) {
                             nickname = selected.displayName;
@@ -334,13 +334,13 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
             case 6:
                 // Closes the profile overlay first, then opens the chat for its group.
                 ChatSession data = (ChatSession) this.formData;
-                this.context.closeProgress();
-                this.context.openChat(data.targetGroup.jid);
+                this.context.showSavedAccountForm();
+                this.context.openChat(data.selectedAccount.jid);
                 return;
             case 8:
                 ChatSession data2 = (ChatSession) this.formData;
-                this.context.closeVoice();
-                this.context.openChat(data2.targetGroup.jid);
+                this.context.restoreSavedChat();
+                this.context.openChat(data2.selectedAccount.jid);
                 return;
             default:
                 return;
@@ -400,15 +400,15 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
             case 4:
                 // The index maps back into formData because initContent fills the list in formData
                 // order.
-                this.context.setListener(this);
+                this.context.getActiveCapability().setListener(this);
                 if (this.serverList != null) {
-                    int index = this.serverList.getSelectedIndex();
-                    this.selectedAccount = new Contact(((Item) ((Vector) this.formData).elementAt(index)).jid, null, null, "none", 8, null);
+                    int index = this.serverList.getFocusedIndex();
+                    this.selectedAccount = new Account(((Account) ((Vector) this.formData).elementAt(index)).jid, null, null, "none", 8, null);
                     // Add contact is enabled only for contacts whose network equals the string
                     // compared here.
                     boolean isNativeNetwork = this.selectedAccount.network.equals("nimbuzz");
-                    Command[] cmds = new Command[]{new Command(2, MainApp.getString(Strings.MENU_CHAT), null, true, false), new Command(3, MainApp.getString(Strings.MENU_ADD_CONTACT), null, isNativeNetwork, false)};
-                    this.setMainMenu(ScrollArea.createMenu(cmds, this, this, this.selectedAccount.group));
+                    MessageItem[] cmds = new MessageItem[]{new MessageItem(2, MainApp.getText(Strings.MENU_CHAT), null, true, false), new MessageItem(3, MainApp.getText(Strings.MENU_ADD_CONTACT), null, isNativeNetwork, false)};
+                    this.pushDialog(CommandMenu.create(cmds, this, this, this.selectedAccount.displayName));
                     return;
                 }
                 return;
@@ -426,73 +426,73 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
             case 2:
             case 9:
             case 10:
-                setTitle(Command.ellipsize(largeFont, width, MainApp.getString(Strings.PROFILE_EDIT_TITLE)));
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.PROFILE_EDIT_TITLE)));
                 data = (ChatSession) this.formData;
-                this.userField = new TextField(0, 20, 4, 2, 2, 2, this, smallFont, 0, 160, MainApp.getString(Strings.STATUS_LABEL), largeFont);
+                this.userField = new TextField(0, 20, 4, 2, 2, 2, this, smallFont, 0, 160, MainApp.getText(Strings.STATUS_LABEL), largeFont);
                 this.userField.setText(data.status);
                 addItem(this.userField);
-                this.hostField = new TextField(0, 20, 4, 2, 2, 2, this, smallFont, 0, 64, MainApp.getString(Strings.NICKNAME_LABEL), largeFont);
+                this.hostField = new TextField(0, 20, 4, 2, 2, 2, this, smallFont, 0, 64, MainApp.getText(Strings.NICKNAME_LABEL), largeFont);
                 this.hostField.setText(data.nickname);
                 addItem(this.hostField);
-                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getString(Strings.BIRTH_DATE_HEADER), largeFont));
-                this.portField = new TextField(0, 20, 4, 2, 2, 2, this, smallFont, 2, 2, new StringBuffer().append(MainApp.getString(Strings.DAY_LABEL)).append(" (1-31)").toString(), largeFont);
+                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.BIRTH_DATE_HEADER), largeFont));
+                this.portField = new TextField(0, 20, 4, 2, 2, 2, this, smallFont, 2, 2, new StringBuffer().append(MainApp.getText(Strings.DAY_LABEL)).append(" (1-31)").toString(), largeFont);
                 this.portField.setText(data.birthDay);
                 addItem(this.portField);
-                this.domainField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 2, 2, new StringBuffer().append(MainApp.getString(Strings.MONTH_LABEL)).append(" (1-12)").toString(), largeFont);
+                this.domainField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 2, 2, new StringBuffer().append(MainApp.getText(Strings.MONTH_LABEL)).append(" (1-12)").toString(), largeFont);
                 // The month is read from and written to sessionId. The read-only view parses it as
                 // a 1-based month number.
                 this.domainField.setText(data.sessionId);
                 addItem(this.domainField);
-                this.resourceField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 2, 4, MainApp.getString(Strings.YEAR_LABEL), largeFont);
-                this.resourceField.setText(data.birthYear);
+                this.resourceField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 2, 4, MainApp.getText(Strings.YEAR_LABEL), largeFont);
+                this.resourceField.setText(data.features);
                 addItem(this.resourceField);
-                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getString(Strings.GENDER_LABEL), largeFont));
+                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.GENDER_LABEL), largeFont));
                 // The three boxes reflect one gender value: unknown, the true flag and the false
                 // flag.
-                this.secureBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getString(Strings.GENDER_UNKNOWN));
+                this.secureBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getText(Strings.GENDER_UNKNOWN));
                 this.secureBox.setChecked(ChatSession.isUnknownAnswer(data.gender));
                 addItem(this.secureBox);
-                this.rememberBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getString(Strings.GENDER_OPTION_TRUE));
-                this.rememberBox.setChecked(ChatSession.isFlagValue(data.gender, true));
+                this.rememberBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getText(Strings.GENDER_OPTION_TRUE));
+                this.rememberBox.setChecked(ChatSession.isFlagClear(data.gender, true));
                 addItem(this.rememberBox);
-                this.autoLoginBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getString(Strings.GENDER_OPTION_FALSE));
-                this.autoLoginBox.setChecked(ChatSession.isFlagValue(data.gender, false));
+                this.autoLoginBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getText(Strings.GENDER_OPTION_FALSE));
+                this.autoLoginBox.setChecked(ChatSession.isFlagClear(data.gender, false));
                 addItem(this.autoLoginBox);
-                this.serverField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getString(Strings.COUNTRY_LABEL), largeFont);
+                this.serverField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getText(Strings.COUNTRY_LABEL), largeFont);
                 this.serverField.setText(data.country);
                 addItem(this.serverField);
-                this.passwordField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getString(Strings.REGION_LABEL), largeFont);
-                this.passwordField.setText(data.region);
+                this.passwordField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getText(Strings.REGION_LABEL), largeFont);
+                this.passwordField.setText(data.resource);
                 addItem(this.passwordField);
-                this.nicknameField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getString(Strings.LOCALITY_LABEL), largeFont);
-                this.nicknameField.setText(data.locality);
+                this.nicknameField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getText(Strings.LOCALITY_LABEL), largeFont);
+                this.nicknameField.setText(data.address);
                 addItem(this.nicknameField);
                 break;
             case 3:
-                setTitle(Command.ellipsize(largeFont, width, MainApp.getString(Strings.SEARCH_TITLE)));
-                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getString(Strings.SEARCH_HINT), smallFont));
-                this.inputField2 = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, 0, 32, MainApp.getString(Strings.SEARCH_FIELD_LABEL), largeFont);
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.SEARCH_TITLE)));
+                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.SEARCH_HINT), smallFont));
+                this.inputField2 = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.SEARCH_FIELD_LABEL), largeFont);
                 addItem(this.inputField2);
                 break;
             case 4:
-                setTitle(Command.ellipsize(largeFont, width, MainApp.getString(Strings.SEARCH_RESULTS_TITLE)));
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.SEARCH_RESULTS_TITLE)));
                 accounts = (Vector) this.formData;
-                Image icon = this.context.getResources().loadImage("nimbuzzonline");
-                this.serverList = new ItemList(width, this.listHeight, 4, this, icon, icon, smallFont);
+                Image icon = this.context.getResources().loadIcon("nimbuzzonline");
+                this.serverList = new CheckList(width, this.listHeight, 4, this, icon, icon, smallFont);
                 // Example: 11, 20 and 45 give the range hint. If currentCount equals maxCount with
                 // one result, only two numbers show. If currentCount exceeds maxCount, no hint is
                 // set.
                 if (this.currentCount == this.maxCount && accounts.size() == 1) {
-                    this.serverList.setHint(MainApp.getString(Strings.RESULT_COUNT, new String[]{Integer.toString(this.minCount), Integer.toString(this.currentCount)}), smallFont);
+                    this.serverList.setHeader(MainApp.getText(Strings.RESULT_COUNT, new String[]{Integer.toString(this.minCount), Integer.toString(this.currentCount)}), smallFont);
                 } else if (this.currentCount < this.maxCount || (this.currentCount == this.maxCount && accounts.size() > 1)) {
-                    this.serverList.setHint(MainApp.getString(Strings.RESULT_RANGE, new String[]{Integer.toString(this.minCount), Integer.toString(this.currentCount), Integer.toString(this.maxCount)}), smallFont);
+                    this.serverList.setHeader(MainApp.getText(Strings.RESULT_RANGE, new String[]{Integer.toString(this.minCount), Integer.toString(this.currentCount), Integer.toString(this.maxCount)}), smallFont);
                 }
                 addItem(this.serverList);
                 // Names keep formData order so onExit can map the selected index back to a result.
                 String[] names = new String[accounts.size()];
                 count = accounts.size();
                 for (int index = 0; index < count; index++) {
-                    names[index] = ((Item) accounts.elementAt(index)).displayName;
+                    names[index] = ((Account) accounts.elementAt(index)).displayName;
                 }
                 this.serverList.setItems(names);
                 break;
@@ -501,31 +501,31 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
             case 7:
             case 8:
                 data = (ChatSession) this.formData;
-                setTitle(Command.ellipsize(largeFont, width, data.targetGroup.getDisplayName()));
+                setTitle(MessageItem.ellipsize(largeFont, width, data.selectedAccount.getDisplayName()));
                 // Any blank field is shown as "-".
                 String status = "-";
-                if (!Command.isBlank(data.status)) {
+                if (!MessageItem.isBlank(data.status)) {
                     status = data.status;
                 }
                 String nickname = "-";
-                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getString(Strings.STATUS_LABEL), largeFont));
+                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.STATUS_LABEL), largeFont));
                 addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, status, smallFont));
-                if (!Command.isBlank(data.nickname)) {
+                if (!MessageItem.isBlank(data.nickname)) {
                     nickname = data.nickname;
                 }
-                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getString(Strings.NICKNAME_LABEL), largeFont));
+                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.NICKNAME_LABEL), largeFont));
                 addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, nickname, smallFont));
                 dob = "-";
-                if (!Command.isBlank(data.birthDay)) {
-                    if (!Command.isBlank(data.sessionId)) {
-                        if (Command.isBlank(data.birthYear)) {
+                if (!MessageItem.isBlank(data.birthDay)) {
+                    if (!MessageItem.isBlank(data.sessionId)) {
+                        if (MessageItem.isBlank(data.features)) {
                             dob = "-";
                         } else {
                             try {
                                 // All three parts are needed. The month text is made zero-based
                                 // for getMonthName, so "3" gives index 2. Non-numeric month text
                                 // falls back to "-".
-                                dob = new StringBuffer().append(data.birthDay).append("-").append(Command.getMonthName(Integer.parseInt(data.sessionId) - 1)).append("-").append(data.birthYear).toString();
+                                dob = new StringBuffer().append(data.birthDay).append("-").append(MessageItem.getMenuLabel(Integer.parseInt(data.sessionId) - 1)).append("-").append(data.features).toString();
                             } catch (NumberFormatException e) {
                                 dob = "-";
                             }
@@ -537,30 +537,30 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
                     dob = "-";
                 }
                 String gender = "-";
-                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getString(Strings.BIRTH_DATE_LABEL), largeFont));
+                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.BIRTH_DATE_LABEL), largeFont));
                 addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, dob, smallFont));
-                if (!Command.isBlank(data.gender)) {
-                    gender = ChatSession.decodeFlag(data.gender);
+                if (!MessageItem.isBlank(data.gender)) {
+                    gender = ChatSession.retrieveFlag(data.gender);
                 }
                 String location = "-";
-                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getString(Strings.GENDER_LABEL), largeFont));
+                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.GENDER_LABEL), largeFont));
                 addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, gender, smallFont));
-                if (!Command.isBlank(data.country)) {
+                if (!MessageItem.isBlank(data.country)) {
                     location = data.country;
                 }
                 String interests = "-";
-                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getString(Strings.COUNTRY_LABEL), largeFont));
+                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.COUNTRY_LABEL), largeFont));
                 addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, location, smallFont));
-                if (!Command.isBlank(data.region)) {
-                    interests = data.region;
+                if (!MessageItem.isBlank(data.resource)) {
+                    interests = data.resource;
                 }
                 String profile = "-";
-                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getString(Strings.REGION_LABEL), largeFont));
+                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.REGION_LABEL), largeFont));
                 addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, interests, smallFont));
-                if (!Command.isBlank(data.locality)) {
-                    profile = data.locality;
+                if (!MessageItem.isBlank(data.address)) {
+                    profile = data.address;
                 }
-                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getString(Strings.LOCALITY_LABEL), largeFont));
+                addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.LOCALITY_LABEL), largeFont));
                 addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, profile, smallFont));
                 break;
         }
@@ -568,31 +568,31 @@ public class AccountFormScreen extends BaseScreen implements CommandListener, Po
             case 2:
             case 9:
             case 10:
-                setLeftLabel(MainApp.getString(Strings.SUBMIT_LABEL));
-                setRightLabel(MainApp.getString(Strings.CANCEL_LABEL));
+                setLeftLabel(MainApp.getText(Strings.SUBMIT_LABEL));
+                setRightLabel(MainApp.getText(Strings.CANCEL_LABEL));
                 return;
             case 3:
-                setLeftLabel(MainApp.getString(Strings.SEARCH_LABEL));
-                setRightLabel(MainApp.getString(Strings.BACK_LABEL));
+                setLeftLabel(MainApp.getText(Strings.SEARCH_LABEL));
+                setRightLabel(MainApp.getText(Strings.BACK_LABEL));
                 return;
             case 4:
                 // The left key matches onSelectionChanged, which pages only when hasSelection is
                 // set.
                 if (this.hasSelection) {
-                    setLeftLabel(MainApp.getString(Strings.MORE_RESULTS_LABEL));
+                    setLeftLabel(MainApp.getText(Strings.MORE_RESULTS_LABEL));
                 } else {
                     setLeftLabel((String) null);
                 }
-                setRightLabel(MainApp.getString(Strings.BACK_LABEL));
+                setRightLabel(MainApp.getText(Strings.BACK_LABEL));
                 return;
             case 5:
             case 7:
-                setRightLabel(MainApp.getString(Strings.BACK_LABEL));
+                setRightLabel(MainApp.getText(Strings.BACK_LABEL));
                 return;
             case 6:
             case 8:
-                setRightLabel(MainApp.getString(Strings.BACK_LABEL));
-                setLeftLabel(MainApp.getString(Strings.OPEN_CHAT_LABEL));
+                setRightLabel(MainApp.getText(Strings.BACK_LABEL));
+                setLeftLabel(MainApp.getText(Strings.OPEN_CHAT_LABEL));
                 return;
             default:
                 return;

@@ -33,8 +33,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
     private String[]    resolutionValues;
     private VideoControl videoControl;
     private Player      player;
-    private SettingsStore settings;
-    private NimbuzzController listener;
+    private DelayedAction settings;
+    private MainApp listener;
     private CheckItem   contactUsItem;
     private CheckItem   offItemMain;
     private CheckItem    lowItem;
@@ -64,15 +64,15 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
         return screen.player;
     }
 
-    public static NimbuzzController getAppState(CaptureSettingsScreen screen) {
+    public static MainApp getAppState(CaptureSettingsScreen screen) {
         return screen.context;
     }
 
-    public static NimbuzzController getController(CaptureSettingsScreen screen) {
+    public static MainApp getController(CaptureSettingsScreen screen) {
         return screen.context;
     }
 
-    public static NimbuzzController getOwner(CaptureSettingsScreen screen) {
+    public static MainApp getOwner(CaptureSettingsScreen screen) {
         return screen.context;
     }
 
@@ -93,7 +93,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
      * super.context must already be set when this runs, because settings are read from it. Only
      * modes 2 to 4 turn off showEmptyHint.
      */
-    public CaptureSettingsScreen(int mode, NimbuzzController listener) {
+    public CaptureSettingsScreen(int mode, MainApp listener) {
         this.mode = mode;
         this.listener =  listener;
         this.settings = super.context.getSettings();
@@ -114,86 +114,86 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
         String titleText;
         switch (mode) {
             case 1: 
-                setTitle(MessageItem.ellipsize(super.largeFont, super.width, NimbuzzController.getString(Strings.SETTINGS_TITLE)));
+                setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.SETTINGS_TITLE)));
                 firstItem = new CheckItem(0, 20, 1, 0, 2, 2, this, super.smallFont, 1,
-                                          NimbuzzController.getString(Strings.FIRST_OPTION_LABEL));
+                                          MainApp.getText(Strings.FIRST_OPTION_LABEL));
                 addItem(firstItem);
                 secondItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                           NimbuzzController.getString(Strings.SECOND_OPTION_LABEL));
+                                           MainApp.getText(Strings.SECOND_OPTION_LABEL));
                 addItem(secondItem);
                 itemC = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                      NimbuzzController.getString(Strings.OPTION_C_LABEL));
+                                      MainApp.getText(Strings.OPTION_C_LABEL));
                 addItem(itemC);
                 itemD = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                      NimbuzzController.getString(Strings.OPTION_D_LABEL));
+                                      MainApp.getText(Strings.OPTION_D_LABEL));
                 addItem(itemD);
                 itemE = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                  NimbuzzController.getString(Strings.SYNC_OPTION_LABEL));
+                                  MainApp.getText(Strings.SYNC_OPTION_LABEL));
                 addItem(itemE);
                 // itemF is always created, even when it is not added to the list, because its
                 // checked state is set and read without checking optionFAvailable.
                 itemF = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                NimbuzzController.getString(Strings.OPTION_F_LABEL));
-                if (settings.optionFAvailable) {
+                                MainApp.getText(Strings.OPTION_F_LABEL));
+                if (settings.active) {
                     addItem(this.itemF);
                 }
                 // itemG exists only when capture is enabled. Every later use repeats this check.
                 if (Nimbuzz.isCaptureEnabled()) {
                     itemG = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                    NimbuzzController.getString(Strings.OPTION_G_LABEL));
+                                    MainApp.getText(Strings.OPTION_G_LABEL));
                     addItem(itemG);
                 }
-                firstItem.setChecked(settings.firstOption);
-                secondItem.setChecked(settings.secondOption);
-                itemC.setChecked(settings.optionC);
-                itemD.setChecked(settings.optionD);
-                itemE.setChecked(settings.syncEnabled);
-                itemF.setChecked(settings.optionF);
+                firstItem.setChecked(settings.autoConnect);
+                secondItem.setChecked(settings.secure);
+                itemC.setChecked(settings.flagM);
+                itemD.setChecked(settings.visible);
+                itemE.setChecked(settings.notifications);
+                itemF.setChecked(settings.flagL);
                 if(Nimbuzz.isCaptureEnabled()) {
-                    itemG.setChecked(settings.optionG);
+                    itemG.setChecked(settings.flagP);
                 }
          
                 break;
             case 8: 
-                setTitle(MessageItem.ellipsize(super.largeFont, super.width, NimbuzzController.getString(Strings.FONT_SIZE_TITLE)));
+                setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.FONT_SIZE_TITLE)));
                 // Sizes 1, 2 and 3 check the small, medium and large items. Any other value leaves
                 // the group with nothing checked.
                 int primarySize = MessageItem.getMaxWidth();
                 int secondarySize = MessageItem.getMaxHeight();
-                addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.PRIMARY_FONT_LABEL), super.smallFont));
+                addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.PRIMARY_FONT_LABEL), super.smallFont));
                 offItem = new CheckItem(0, 20, 1, 0, 2, 2, this, MessageItem.smallFont, 2,
-                                        NimbuzzController.getString(Strings.FONT_SMALL_LABEL));
+                                        MainApp.getText(Strings.FONT_SMALL_LABEL));
                 addItem(offItem);
                 if (primarySize == 1) {
                     offItem.setChecked(true);
                 }
                 onceItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.defaultFont, 2,
-                                         NimbuzzController.getString(Strings.FONT_MEDIUM_LABEL));
+                                         MainApp.getText(Strings.FONT_MEDIUM_LABEL));
                 addItem(onceItem);
                 if (primarySize == 2) {
                     onceItem.setChecked(true);
                 }
                 alwaysItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.largeFont, 2,
-                                           NimbuzzController.getString(Strings.FONT_LARGE_LABEL));
+                                           MainApp.getText(Strings.FONT_LARGE_LABEL));
                 addItem(alwaysItem);
                 if (primarySize == 3) {
                     alwaysItem.setChecked(true);
                 }
-                addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.SECONDARY_FONT_LABEL), super.smallFont));
+                addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.SECONDARY_FONT_LABEL), super.smallFont));
                 onceItemAlt = new CheckItem(0, 20, 1, 0, 2, 2, this, MessageItem.smallFont, 2,
-                                         NimbuzzController.getString(Strings.FONT_SMALL_LABEL));
+                                         MainApp.getText(Strings.FONT_SMALL_LABEL));
                 addItem(onceItemAlt);
                 if (secondarySize == 1) {
                     onceItemAlt.setChecked(true);
                 }
                 repeatItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.defaultFont, 2,
-                                           NimbuzzController.getString(Strings.FONT_MEDIUM_LABEL));
+                                           MainApp.getText(Strings.FONT_MEDIUM_LABEL));
                 addItem(repeatItem);
                 if (secondarySize == 2) {
                     repeatItem.setChecked(true);
                 }
                 continuousItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.largeFont, 2,
-                                               NimbuzzController.getString(Strings.FONT_LARGE_LABEL));
+                                               MainApp.getText(Strings.FONT_LARGE_LABEL));
                 addItem(continuousItem);
                 if (secondarySize == 3) {
                     continuousItem.setChecked(true);
@@ -204,95 +204,95 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 3: 
             case 4: 
                 int glyphSize = 0;
-                String panelTitleText = NimbuzzController.getString(Strings.TONE_SETTINGS_TITLE);
+                String panelTitleText = MainApp.getText(Strings.TONE_SETTINGS_TITLE);
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, panelTitleText));
                 int nextValue = 0;
                 String sectionTitleText =  "";
                 switch (mode) {
                     case 2: 
-                        sectionTitleText = NimbuzzController.getString(Strings.CALL_TONE_LABEL);
+                        sectionTitleText = MainApp.getText(Strings.CALL_TONE_LABEL);
                         // Gauges have 10 segments. Levels are stored in steps of 10 and lengths in
                         // steps of 200. For example, level 70 shows 7 and length 1000 shows 5.
                         // Saving multiplies back, so a stored 75 is written back as 70.
-                        glyphSize = settings.callToneLevel / 10;
-                        nextValue = settings.callToneLength / 200;
+                        glyphSize = settings.pollIntervalMs / 10;
+                        nextValue = settings.timeoutMs / 200;
                         break;
                     case 3: 
-                        sectionTitleText = NimbuzzController.getString(Strings.CHAT_TONE_LABEL);
-                        glyphSize = settings.chatToneLevel / 10;
-                        nextValue = settings.chatToneLength / 200;
+                        sectionTitleText = MainApp.getText(Strings.CHAT_TONE_LABEL);
+                        glyphSize = settings.retryCount / 10;
+                        nextValue = settings.maxItems / 200;
                         break;
                     case 4: 
-                        sectionTitleText = NimbuzzController.getString(Strings.MESSAGE_TONE_LABEL);
-                        glyphSize = settings.messageToneLevel / 10;
-                        nextValue = settings.messageToneLength / 200;
+                        sectionTitleText = MainApp.getText(Strings.MESSAGE_TONE_LABEL);
+                        glyphSize = settings.delayMs / 10;
+                        nextValue = settings.mode / 200;
                     // Case 4 falling through to default is harmless because default only breaks.
                     default: 
                         break;
                 }
                 addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, sectionTitleText + ":", super.smallFont));
-                firstGauge = new SegmentBar(0, 20, 4, 2, 2, 2, this, super.smallFont, NimbuzzController.getString(Strings.TONE_LEVEL_LABEL),
+                firstGauge = new SegmentBar(0, 20, 4, 2, 2, 2, this, super.smallFont, MainApp.getText(Strings.TONE_LEVEL_LABEL),
                                             super.smallFont.getHeight(), 10, true);
                 addItem(firstGauge);
                 firstGauge.setValue(glyphSize);
-                secondGauge = new SegmentBar(0, 20, 4, 2, 2, 2, this, super.smallFont, NimbuzzController.getString(Strings.TONE_LENGTH_LABEL),
+                secondGauge = new SegmentBar(0, 20, 4, 2, 2, 2, this, super.smallFont, MainApp.getText(Strings.TONE_LENGTH_LABEL),
                                              super.smallFont.getHeight(), 10, false);
                 addItem(secondGauge);
                 secondGauge.setValue(nextValue);
          
                 break;
             case 5: 
-                setTitle(MessageItem.ellipsize(super.largeFont, super.width, NimbuzzController.getString(Strings.TRAFFIC_TITLE)));
+                setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.TRAFFIC_TITLE)));
                 // The stats object is kept so onSelect can reset the same instance shown here.
-                memoryStats = super.context.getMemoryStats();
-                addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.TRAFFIC_SINCE_LABEL), super.smallFont));
+                memoryStats = super.context.getCommandClient();
+                addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, MainApp.getText(Strings.TRAFFIC_SINCE_LABEL), super.smallFont));
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, 
-                                        MessageItem.formatDate(memoryStats.resetTime) + " " + 
-                                        MessageItem.formatTime(memoryStats.resetTime), 
+                                        MessageItem.formatDate(memoryStats.timestamp) + " " + 
+                                        MessageItem.formatTime(memoryStats.timestamp), 
                                         super.largeFont));
-                String clockTime = MessageItem.formatKilobytes(memoryStats.sentBytes);
-                addItem(new AlertDialog(0, 20, 16, 0, 2, 2, this, NimbuzzController.getString(Strings.SENT_LABEL, clockTime) + " kB", super.smallFont));
-                String months = MessageItem.formatKilobytes(memoryStats.receivedBytes);
-                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.RECEIVED_LABEL, months) + " kB", super.smallFont));
+                String clockTime = MessageItem.formatThousandths(memoryStats.count);
+                addItem(new AlertDialog(0, 20, 16, 0, 2, 2, this, MainApp.getText(Strings.SENT_LABEL, clockTime) + " kB", super.smallFont));
+                String months = MessageItem.formatThousandths(memoryStats.blocked);
+                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.RECEIVED_LABEL, months) + " kB", super.smallFont));
          
                 break;
             case 6: 
-                String appName = NimbuzzController.getString(Strings.APP_NAME);
-                setTitle(MessageItem.ellipsize(super.largeFont, super.width, NimbuzzController.getString(Strings.ABOUT_TITLE) + " " + appName));
-                Image image = MessageItem.scaleWidth(super.context.getChatScreen().getImage(), 6);
+                String appName = MainApp.getText(Strings.APP_NAME);
+                setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.ABOUT_TITLE) + " " + appName));
+                Image image = MessageItem.scaleWidth(super.context.getCommandItem().getActionIcon(), 6);
                 if (image != null) {
                     addItem(new ImageLabel(center, 17, 10, 4, 0, 0, this, image));
                 }
-                addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.VERSION_LABEL) + ":", super.largeFont));
+                addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, MainApp.getText(Strings.VERSION_LABEL) + ":", super.largeFont));
                 addItem(new AlertDialog(center, 17, 2, 0, 2, 2, this, "1.0.0", super.smallFont));
                 String revisionText = "revision: " + "2317";
                 addItem(new AlertDialog(center, 17, 2, 0, 2, 2, this, revisionText, super.smallFont));
-                addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.COPYRIGHT_LABEL) + ":", super.largeFont));
+                addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, MainApp.getText(Strings.COPYRIGHT_LABEL) + ":", super.largeFont));
                 addItem(new AlertDialog(center, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), super.smallFont));
-                addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.CONNECTION_LABEL) + ":", super.largeFont));
+                addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, MainApp.getText(Strings.CONNECTION_LABEL) + ":", super.largeFont));
                 // Connection type 2 shows as HTTP, and every other value as TCP.
-                String connectionText = super.context.getConnection().getConnectionType() == 2 ? "HTTP" : "TCP";
+                String connectionText = super.context.getActiveCapability().getConnectionType() == 2 ? "HTTP" : "TCP";
                 AlertDialog alertDialog = new AlertDialog(center, 17, 2, 0, 2, 2, this, connectionText, super.smallFont);
                 addItem(alertDialog);
                 // Font style 4 is Font.STYLE_UNDERLINED, so the link keeps the small font's face
                 // and size but is underlined.
                 this.contactUsItem = new CheckItem(0, 65, 12, 0, 4, 2, this, 
                         Font.getFont(super.smallFont.getFace(), 4, super.smallFont.getSize()), 
-                        null, null, null, NimbuzzController.getString(Strings.CONTACT_US_LABEL));
+                        null, null, null, MainApp.getText(Strings.CONTACT_US_LABEL));
                 this.contactUsItem.setLink(true);
                 addItem(this.contactUsItem);
          
                 break;
             case 7: 
-                setTitle(MessageItem.ellipsize(super.largeFont, super.width, NimbuzzController.getString(Strings.CONNECTION_TITLE)));
-                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.CONNECTION_TYPE_LABEL), super.smallFont));
-                this.offItemMain = new CheckItem(0, 20, 4, 0, 2, 2, this, super.smallFont, 2, NimbuzzController.getString(Strings.SOCKET_LABEL));
+                setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.CONNECTION_TITLE)));
+                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.CONNECTION_TYPE_LABEL), super.smallFont));
+                this.offItemMain = new CheckItem(0, 20, 4, 0, 2, 2, this, super.smallFont, 2, MainApp.getText(Strings.SOCKET_LABEL));
                 addItem(this.offItemMain);
-                this.lowItem = new CheckItem(0, 20, 2, 0, 2, 2, this, super.smallFont, 2, NimbuzzController.getString(Strings.HTTP_LABEL));
+                this.lowItem = new CheckItem(0, 20, 2, 0, 2, 2, this, super.smallFont, 2, MainApp.getText(Strings.HTTP_LABEL));
                 addItem(this.lowItem);
-                this.highItem = new CheckItem(0, 20, 2, 2, 2, 2, this, super.smallFont, 2, NimbuzzController.getString(Strings.AUTO_LABEL));
+                this.highItem = new CheckItem(0, 20, 2, 2, 2, 2, this, super.smallFont, 2, MainApp.getText(Strings.AUTO_LABEL));
                 addItem(this.highItem);
-                int connectionType = super.context.getConnection().getConnectionType();
+                int connectionType = super.context.getActiveCapability().getConnectionType();
                 if (connectionType == 1) {
                     this.offItemMain.setChecked(true);
                 } else if (connectionType == 2) {
@@ -303,7 +303,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
          
                 break;
             case 10: 
-                setTitle(MessageItem.ellipsize(super.largeFont, super.width, NimbuzzController.getString(Strings.SNAPSHOT_TITLE)));
+                setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.SNAPSHOT_TITLE)));
                 resolutionValues = MessageItem.getSnapshotEncodings(super.context);
                 // A null encoding list becomes a single null entry, so index 0, the default item,
                 // always exists. selectedResolution turns that null into "".
@@ -323,14 +323,14 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         if ((tempwidth != -1) && (height != -1)) {
                             // The offsets 6 and 7 are the lengths of "width=" and "height=", so
                             // each substring starts right after its key.
-                            String resolutionWidth = MessageItem.substringFrom(resolutionValues[i], tempwidth + 6);
-                            String resolutionHeight = MessageItem.substringFrom(resolutionValues[i], height + 7);
+                            String resolutionWidth = MessageItem.readDigits(resolutionValues[i], tempwidth + 6);
+                            String resolutionHeight = MessageItem.readDigits(resolutionValues[i], height + 7);
                             labels[i] = (resolutionWidth + " x " + resolutionHeight);
                             this.resolutionItems[i] = new CheckItem(0, 20, 2, 0, 4, 2, this,super.smallFont, 2, labels[i]);
                             addItem(this.resolutionItems[i]);
                         }
                     } else {
-                        labels[0] = NimbuzzController.getString(Strings.DEFAULT_RESOLUTION_LABEL);
+                        labels[0] = MainApp.getText(Strings.DEFAULT_RESOLUTION_LABEL);
                         this.resolutionItems[0] = new CheckItem(0, 20, 2, 0, 4, 2, this, super.smallFont, 2, labels[0]);
                         addItem(this.resolutionItems[0]);
                     }
@@ -338,11 +338,11 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 // snapshotEncoding must not be null here or in onSelectionChanged, because equals
                 // is called on it. An empty value, or one matching no entry, checks the default
                 // item 0. Null entries are skipped in the comparison.
-                if (!super.context.getSettings().snapshotEncoding.equals("")) {
+                if (!super.context.getSettings().language.equals("")) {
                     int j = 0;
                     for (; j < resolutionValues.length; j++) {
                         if ((resolutionValues[j] != null)
-                            && (resolutionValues[j].equals(super.context.getSettings().snapshotEncoding))) {
+                            && (resolutionValues[j].equals(super.context.getSettings().language))) {
                             break;
                         }
                     }
@@ -356,10 +356,10 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
 
                 this.backItem = new CheckItem(0, 20, 2, 0, 4, 2, this, 
                                 Font.getFont(super.smallFont.getFace(), 4, super.smallFont.getSize()),
-                                null, null, null, NimbuzzController.getString(Strings.CAMERA_TEST_LABEL));
+                                null, null, null, MainApp.getText(Strings.CAMERA_TEST_LABEL));
                 this.backItem.setLink(true);
                 addItem(this.backItem);
-                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.SNAPSHOT_NOTE), super.smallFont));
+                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.SNAPSHOT_NOTE), super.smallFont));
 
          
                 break;
@@ -371,42 +371,42 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
         // with back, and modes 1, 2, 3, 4 and 8 get save with cancel.
         switch (this.mode) {
             case 5: 
-                titleText = NimbuzzController.getString(Strings.BACK_LABEL);
+                titleText = MainApp.getText(Strings.BACK_LABEL);
                 setRightLabel(titleText);
-                titleText = NimbuzzController.getString(Strings.RESET_LABEL);
+                titleText = MainApp.getText(Strings.RESET_LABEL);
                 setLeftLabel(titleText);
                 return;
             case 6: 
-                titleText = NimbuzzController.getString(Strings.BACK_LABEL);
+                titleText = MainApp.getText(Strings.BACK_LABEL);
                 setRightLabel(titleText);
                 setLeftLabel((String)null);
               break;
             case 7: 
-                titleText = NimbuzzController.getString(Strings.BACK_LABEL);
+                titleText = MainApp.getText(Strings.BACK_LABEL);
                 setRightLabel(titleText);
-                titleText = NimbuzzController.getString(Strings.SAVE_LABEL);
+                titleText = MainApp.getText(Strings.SAVE_LABEL);
                 setLeftLabel(titleText);
                 return;
             case 1: 
             case 8: 
-                titleText = NimbuzzController.getString(Strings.CANCEL_LABEL);
+                titleText = MainApp.getText(Strings.CANCEL_LABEL);
                 setRightLabel(titleText);
-                titleText = NimbuzzController.getString(Strings.SAVE_LABEL);
+                titleText = MainApp.getText(Strings.SAVE_LABEL);
                 setLeftLabel(titleText);
                 return;
             case 2: 
             case 3: 
             case 4: 
-                titleText = NimbuzzController.getString(Strings.SAVE_LABEL);
+                titleText = MainApp.getText(Strings.SAVE_LABEL);
                 setLeftLabel(titleText);
-                titleText = NimbuzzController.getString(Strings.CANCEL_LABEL);
+                titleText = MainApp.getText(Strings.CANCEL_LABEL);
                 setRightLabel(titleText);
                 break;
             case 10: 
-                titleText = NimbuzzController.getString(Strings.BACK_LABEL);
+                titleText = MainApp.getText(Strings.BACK_LABEL);
                 setRightLabel(titleText);
 
-                titleText = NimbuzzController.getString(Strings.SAVE_LABEL);
+                titleText = MainApp.getText(Strings.SAVE_LABEL);
                 setLeftLabel(titleText);
                 break;
          
@@ -425,7 +425,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 1: 
                 boolean optionGChanged = false;
                 if (Nimbuzz.isCaptureEnabled()) {
-                    if (settings.optionG == itemG.isChecked()) {
+                    if (settings.flagP == itemG.isChecked()) {
                         optionGChanged = false;
                     } else {
                         optionGChanged = true;
@@ -433,71 +433,71 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 }
                 // The sync item is left out of this comparison because turning it on or off is
                 // handled separately below.
-                if ((settings.firstOption != firstItem.isChecked()) || 
-                    (settings.secondOption != secondItem.isChecked()) || 
-                    (settings.optionC != itemC.isChecked()) ||
-                    (settings.optionD != itemD.isChecked()) || 
-                    (settings.optionF != itemF.isChecked()) || optionGChanged) {
+                if ((settings.autoConnect != firstItem.isChecked()) || 
+                    (settings.secure != secondItem.isChecked()) || 
+                    (settings.flagM != itemC.isChecked()) ||
+                    (settings.visible != itemD.isChecked()) || 
+                    (settings.flagL != itemF.isChecked()) || optionGChanged) {
                     flag = true;
                 }
                 if (flag) {
-                    settings.firstOption = firstItem.isChecked();
-                    settings.secondOption = secondItem.isChecked();
-                    settings.optionC = itemC.isChecked();
-                    settings.optionD = itemD.isChecked();
-                    settings.optionF = itemF.isChecked();
+                    settings.autoConnect = firstItem.isChecked();
+                    settings.secure = secondItem.isChecked();
+                    settings.flagM = itemC.isChecked();
+                    settings.visible = itemD.isChecked();
+                    settings.flagL = itemF.isChecked();
                     if (Nimbuzz.isCaptureEnabled()) {
-                        settings.optionG = itemG.isChecked();
+                        settings.flagP = itemG.isChecked();
                     }
                 }
-                if (settings.syncEnabled != itemE.isChecked()) {
+                if (settings.notifications != itemE.isChecked()) {
                     // Turning sync on does not set syncEnabled here. It connects and returns
                     // early, and onNodeAction enables sync only when a usable reply arrives. The
                     // options above were already written to settings before this point.
                     if (itemE.isChecked()) {
                         if (listener != null) {
-                            listener.refreshAll();
+                            listener.applySettings();
                         }
-                        super.context.showAlert(1, null, null, NimbuzzController.getString(Strings.SYNC_PROGRESS_TEXT), this, null);
-                        super.context.getConnection().addListener(this);
-                        super.context.getConnection().connect();
+                        super.context.showInfo(1, null, null, MainApp.getText(Strings.SYNC_PROGRESS_TEXT), this, null);
+                        super.context.getActiveCapability().setListener(this);
+                        super.context.getActiveCapability().connect();
                         return;
                     }
                     // Turning sync off clears the saved accounts and counts as a change.
                     flag = true;
-                    Capability.saveAccounts((Account[])null);
-                    settings.syncEnabled = false;
+                    MessageStore.saveAccounts((Account[])null);
+                    settings.notifications = false;
                 }
                break;
             case 2: 
                 // Modes 2 to 4 always overwrite both values and call saveChanges, whether or not
                 // anything changed.
-                int oldCallLevel = settings.callToneLevel;
-                int oldCallLength = settings.callToneLength;
-                settings.callToneLevel = (firstGauge.getValue() * 10);
-                settings.callToneLength = (secondGauge.getValue() * 200);
-                flag = (oldCallLevel != settings.callToneLevel) || (oldCallLength != settings.callToneLength);
-                super.context.getChatScreen().saveChanges();
+                int oldCallLevel = settings.pollIntervalMs;
+                int oldCallLength = settings.timeoutMs;
+                settings.pollIntervalMs = (firstGauge.getValue() * 10);
+                settings.timeoutMs = (secondGauge.getValue() * 200);
+                flag = (oldCallLevel != settings.pollIntervalMs) || (oldCallLength != settings.timeoutMs);
+                super.context.getCommandItem().releasePlayer();
                break;
             case 3: 
-                int oldTransfer = settings.chatToneLevel;
-                int oldTransferBuffer = settings.chatToneLength;
-                settings.chatToneLevel = (firstGauge.getValue() * 10);
-                settings.chatToneLength = (secondGauge.getValue() * 200);
-                flag = (oldTransfer != settings.chatToneLevel) || (oldTransferBuffer != settings.chatToneLength);
-                super.context.getChatScreen().saveChanges();
+                int oldTransfer = settings.retryCount;
+                int oldTransferBuffer = settings.maxItems;
+                settings.retryCount = (firstGauge.getValue() * 10);
+                settings.maxItems = (secondGauge.getValue() * 200);
+                flag = (oldTransfer != settings.retryCount) || (oldTransferBuffer != settings.maxItems);
+                super.context.getCommandItem().releasePlayer();
                break;
             case 4: 
-                int oldRefresh = settings.messageToneLevel;
-                int oldRefreshBuffer = settings.messageToneLength;
-                settings.messageToneLevel = (firstGauge.getValue() * 10);
-                settings.messageToneLength = (secondGauge.getValue() * 200);
-                flag = (oldRefresh != settings.messageToneLevel) || (oldRefreshBuffer != settings.messageToneLength);
-                super.context.getChatScreen().saveChanges();
+                int oldRefresh = settings.delayMs;
+                int oldRefreshBuffer = settings.mode;
+                settings.delayMs = (firstGauge.getValue() * 10);
+                settings.mode = (secondGauge.getValue() * 200);
+                flag = (oldRefresh != settings.delayMs) || (oldRefreshBuffer != settings.mode);
+                super.context.getCommandItem().releasePlayer();
              break;
             case 5: 
                 // Reset only asks for confirmation here. The counters are cleared in onSelect.
-                super.context.showAlert(7, null, NimbuzzController.getString(Strings.RESET_CONFIRM_TEXT), this);
+                super.context.showInfo(7, null, MainApp.getText(Strings.RESET_CONFIRM_TEXT), this);
               return;
             case 6: 
                 return;
@@ -509,14 +509,14 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         // saved immediately.
                         if (!offItemMain.isChecked()) {
                             if (!lowItem.isChecked()) {
-                                settings.connectionMode = 3;
+                                settings.level = 3;
                             } else {
-                                settings.connectionMode = 2;
+                                settings.level = 2;
                             }
                         } else {
-                            settings.connectionMode = 1;
+                            settings.level = 1;
                         }
-                        Capability.saveSettings(settings);
+                        MessageStore.saveSettings(settings);
                       break;
                     default: 
                         return;
@@ -527,8 +527,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 // primary size becomes 0 and the secondary size becomes 2. The two defaults
                 // differ.
                 int j = 0;
-                int oldTextHeight = settings.primaryFontSize;
-                int oldMaxHeight = settings.secondaryFontSize;
+                int oldTextHeight = settings.priority;
+                int oldMaxHeight = settings.index;
                 if (offItem.isChecked()) {
                     j = 1;
                 }
@@ -550,8 +550,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 }
                 flag = (oldTextHeight != j) || (oldMaxHeight != k);
                 if (flag) {
-                    settings.secondaryFontSize = k;
-                    settings.primaryFontSize = j;
+                    settings.index = k;
+                    settings.priority = j;
                     // The static initialized and ready flags are cleared only when a size actually
                     // changed.
                     ListScreen2.setInitialized(false);
@@ -559,9 +559,9 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 }
               break;
             case 10: 
-                String oldResolution = settings.snapshotEncoding;
+                String oldResolution = settings.language;
                 String sel = selectedResolution();
-                settings.snapshotEncoding = sel;
+                settings.language = sel;
                 flag = !oldResolution.equals(sel);
                break;
          
@@ -569,15 +569,15 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
              break;
         }
         if ((flag) && (listener != null)) {
-            listener.refreshAll();
+            listener.applySettings();
         }
         // Mode 10 returns to the list instead of refreshing the current screen, the same as
         // onCancel.
         if (mode == 10) {
-            super.context.returnToList();
+            super.context.onWarningDismissed();
             return;
         }
-        super.context.refreshScreen();
+        super.context.showMainScreen();
     }
 
     public boolean handleCustomKey(int keyCode, int keyAction) {
@@ -589,7 +589,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 if (getSelectedItem() == firstGauge) {
                     // The tone status is set only when the chat screen has no selected value. Mode
                     // 4 uses "chat", the same as mode 3.
-                    if (super.context.getChatScreen().getSelectedValue() == null) {
+                    if (super.context.getCommandItem().getDisplayText() == null) {
                         String str = null;
                         switch (mode) {
                             case 2: 
@@ -602,16 +602,16 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                                 str = "chat";
                            break;
                         }
-                        super.context.getChatScreen().setStatus(str);
+                        super.context.getCommandItem().loadPlayer(str);
                     }
                     // The preview uses the same scaling as saving: level = segments × 10, and
                     // length = segments × 200, applied only when the length gauge is above 0.
-                    super.context.getChatScreen().setPosition(firstGauge.getValue() * 10);
-                    super.context.getChatScreen().sendMessage();
+                    super.context.getCommandItem().setVolume(firstGauge.getValue() * 10);
+                    super.context.getCommandItem().startPlayback();
                 } else if (getSelectedItem() == secondGauge) {
                     int intValue = secondGauge.getValue();
                     if (intValue > 0) {
-                        super.context.setMaxSize(intValue * 200);
+                        super.context.vibrate(intValue * 200);
                         return false;
                     }
                 }                
@@ -636,13 +636,13 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     // If any resolution item has focus, the camera test is skipped.
                     boolean noneSelected = true;
                     for (int i = 0; i < this.resolutionItems.length; ++i) {
-                        if (!this.resolutionItems[i].isSelected()) continue;
+                        if (!this.resolutionItems[i].isDone()) continue;
                         noneSelected = false;
                     }
                     if (!noneSelected) {
                         // keep only the focused resolution checked
                         for (int k = 0; k < this.resolutionItems.length; ++k) {
-                            if (this.resolutionItems[k].isSelected() || !this.resolutionItems[k].isChecked()) continue;
+                            if (this.resolutionItems[k].isDone() || !this.resolutionItems[k].isChecked()) continue;
                             this.resolutionItems[k].setChecked(false);
                         }
                         return;
@@ -650,8 +650,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     boolean failed = false;
                     // This alert is shown whenever no resolution item is focused, even if the test
                     // link is not focused either. Its action 38 makes onConfirm leave the screen.
-                    this.context.showAlert(38, null, NimbuzzController.getString(Strings.CAMERA_CHECK_TEXT), this);
-                    if (this.backItem != null && this.backItem.isSelected()) {
+                    this.context.showInfo(38, null, MainApp.getText(Strings.CAMERA_CHECK_TEXT), this);
+                    if (this.backItem != null && this.backItem.isDone()) {
                         this.player = null;
                         this.videoControl = null;
                         try {
@@ -669,7 +669,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                                         // Display mode 1 is VideoControl.USE_DIRECT_VIDEO, which
                                         // draws the video onto the canvas passed as the second
                                         // argument.
-                                        this.videoControl.initDisplayMode(1, this.context.getTitleScreen());
+                                        this.videoControl.initDisplayMode(1, this.context.getCanvas());
                                         if (this.player != null) {
                                             // The listener is registered before start() so the
                                             // "started" event reaches playerUpdate, which launches
@@ -683,11 +683,11 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                             }
                             catch (IOException ioException) {
                                 failed = true;
-                                this.context.showAlert(40, null, NimbuzzController.getString(Strings.CAMERA_ERROR_TEXT), this);
+                                this.context.showInfo(40, null, MainApp.getText(Strings.CAMERA_ERROR_TEXT), this);
                             }
                             catch (MediaException mediaException) {
                                 failed = true;
-                                this.context.showAlert(40, null, NimbuzzController.getString(Strings.CAMERA_ERROR_TEXT), this);
+                                this.context.showInfo(40, null, MainApp.getText(Strings.CAMERA_ERROR_TEXT), this);
                             }
                             return;
                         }
@@ -704,9 +704,9 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     return;
                 }
 
-                if (this.contactUsItem != null && this.contactUsItem.isSelected()) {
-                    super.context.redirectUrl = "http://services.messenger.example/redir/mobile/contact_us";
-                    super.context.navigate(54, super.context);
+                if (this.contactUsItem != null && this.contactUsItem.isDone()) {
+                    super.context.platformCall = "http://services.messenger.example/redir/mobile/contact_us";
+                    super.context.showCommandScreen(54, super.context);
                     return;
                 }
                 return;
@@ -783,11 +783,11 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
      * Mode 5 goes back. Otherwise it goes back only in mode 1 or for action 38, the camera check
      * alert.
      */
-    public void onConfirm(int action) {
+    public void onLayout(int action) {
         if (mode == 5) {
-            super.context.goBack();
+            super.context.restoreScreen();
         } else if ((mode == 1) || (38 == action)) {
-            super.context.goBack();
+            super.context.restoreScreen();
             return;
         }
     }
@@ -796,15 +796,15 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
      * Only mode 5 resets anything. resetTime becomes now and both byte counters become 0 on the
      * shared stats object before settings are saved. Every mode then goes back.
      */
-    public void onSelect(int action) {
+    public void onKeyPressed(int action) {
         if (mode == 5) {
-            memoryStats.resetTime = System.currentTimeMillis();
-            memoryStats.receivedBytes = 0;
-            memoryStats.sentBytes = 0;
-            Capability.saveSettings(settings);
+            memoryStats.timestamp = System.currentTimeMillis();
+            memoryStats.blocked = 0;
+            memoryStats.count = 0;
+            MessageStore.saveSettings(settings);
             reset();
         }
-        super.context.goBack();
+        super.context.restoreScreen();
     }
 
     /**
@@ -816,26 +816,26 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
     public void onNodeAction(XmlNode aNode, int action) {
         if ((aNode instanceof IqStanza)) {
             IqStanza iq = (IqStanza)aNode;
-            if (Capability.isSettingsReply(iq)) {
-                String value = Capability.extractValue(iq);
-                if ((value != null) && (Capability.isAllowed(super.context.getAllContacts()))) {
-                    settings.syncValue = value;
-                    settings.syncEnabled = true;
-                    if (!Capability.saveSettings(settings)) {
-                        super.context.showAlert(3, null, "Failed to write settings.", this);
+            if (IqParser.isSettingsReply(iq)) {
+                String value = IqParser.extractValue(iq);
+                if ((value != null) && (IqParser.isAllowed(super.context.getSortedContacts(false)))) {
+                    settings.sortKey = value;
+                    settings.notifications = true;
+                    if (!MessageStore.saveSettings(settings)) {
+                        super.context.showInfo(3, null, "Failed to write settings.", this);
                         return;
                     }
                 }
             }
         }
-        super.context.refreshScreen();
-        super.context.goBack();
+        super.context.showMainScreen();
+        super.context.restoreScreen();
     }
 
-    public void layoutItem(MessageItem item) {
+    public void onItemChosen(MessageItem item) {
     }
 
-    public void paintOverlay(Graphics graphics) {
+    public void paintContent(Graphics graphics) {
     }
 
     /**
@@ -858,10 +858,10 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 8: 
             default: 
                 if (mode == 10) {
-                    super.context.returnToList();
+                    super.context.onWarningDismissed();
                     return;
                 }
-                super.context.refreshScreen();
+                super.context.showMainScreen();
                break;
         }
     }
@@ -869,9 +869,9 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
     /**
      * Only mode 1 reports a sync failure.
      */
-    public void onEnter(int action) {
+    public void onSelect(int action) {
         if (mode == 1) {
-            super.context.showAlert(3, null, "Failed to synchronize contact list.", this);
+            super.context.showInfo(3, null, "Failed to synchronize contact list.", this);
         }
     }
 

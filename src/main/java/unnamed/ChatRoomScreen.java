@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * initContent builds and what the soft keys and callbacks do. roomName and previousMode are
  * static, so every instance shares them.
  */
-public class ChatRoomScreen extends FormScreen implements ConnectionListener, DialogListener {
+public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenCallback {
 
     private static final int MODE_SEARCH_ROOMS = 1;
     private static final int MODE_JOIN_PUBLIC_ROOM = 2;
@@ -22,12 +22,12 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
     private static String roomName;
     private static int previousMode;
 
-    private OptionField choiceField;
-    private InputField firstField;
-    private InputField secondField;
-    private InputField nameField;
-    private InputField passwordField;
-    private IconList roomList;
+    private CheckItem choiceField;
+    private TextField firstField;
+    private TextField secondField;
+    private TextField nameField;
+    private TextField passwordField;
+    private CheckList roomList;
     private String pendingRoom;
 
     private int mode;
@@ -57,54 +57,54 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
             case MODE_SEARCH_ROOMS:
                 String title;
 
-                title = MessageItem.ellipsize(largeFont, width, Lang.getString(TextIds.TITLE_ROOMS));
+                title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_ROOMS));
                 setTitle(title);
-                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, Lang.getString(TextIds.LABEL_ROOM_TYPE), smallFont));
-                choiceField = new OptionField(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 1, Lang.getString(TextIds.LABEL_ROOM_CHOICE));
+                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, MainApp.getText(Strings.LABEL_ROOM_TYPE), smallFont));
+                choiceField = new CheckItem(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 1, MainApp.getText(Strings.LABEL_ROOM_CHOICE));
                 addItem(choiceField);
                 break;
             case MODE_JOIN_PUBLIC_ROOM:
             case MODE_JOIN_PRIVATE_ROOM:
-                title = MessageItem.ellipsize(largeFont, width, Lang.getString(TextIds.TITLE_JOIN));
+                title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_JOIN));
                 setTitle(title);
 
                 String inputTitle;
 
                 if (mode == MODE_JOIN_PUBLIC_ROOM)
-                    inputTitle = Lang.getString(TextIds.LABEL_PUBLIC_ROOM);
+                    inputTitle = MainApp.getText(Strings.LABEL_PUBLIC_ROOM);
                 else
-                    inputTitle = Lang.getString(TextIds.LABEL_PRIVATE_ROOM);
+                    inputTitle = MainApp.getText(Strings.LABEL_PRIVATE_ROOM);
 
                 addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, inputTitle, smallFont));
-                nameField = new InputField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 0, 50, Lang.getString(TextIds.LABEL_PASSWORD), largeFont);
+                nameField = new TextField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_PASSWORD), largeFont);
                 addItem(nameField);
                 break;
             case MODE_SET_PASSWORD:
-                title = MessageItem.ellipsize(largeFont, width, Lang.getString(TextIds.TITLE_JOIN));
+                title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_JOIN));
                 setTitle(title);
-                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, Lang.getString(TextIds.LABEL_SCORE), smallFont));
-                firstField = new InputField(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 65536, 25, Lang.getString(TextIds.LABEL_FIRST_PLAYER), largeFont);
+                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, MainApp.getText(Strings.LABEL_SCORE), smallFont));
+                firstField = new TextField(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.LABEL_FIRST_PLAYER), largeFont);
                 addItem(firstField);
-                secondField = new InputField(0x00000000, 0x00000014, 2, 0, 2, 2, this, smallFont, 65536, 25, Lang.getString(TextIds.LABEL_SECOND_PLAYER), largeFont);
+                secondField = new TextField(0x00000000, 0x00000014, 2, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.LABEL_SECOND_PLAYER), largeFont);
                 addItem(secondField);
                 break;
             case MODE_SEARCH_ROOMS_BY_NAME:
-                title = MessageItem.ellipsize(largeFont, width, Lang.getString(TextIds.TITLE_SEARCH_BY_NAME));
+                title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SEARCH_BY_NAME));
                 setTitle(title);
-                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, Lang.getString(TextIds.LABEL_ROOM), smallFont));
-                passwordField = new InputField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 0, 50, Lang.getString(TextIds.LABEL_PASSWORD_CONFIRM), largeFont);
+                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, MainApp.getText(Strings.LABEL_ROOM), smallFont));
+                passwordField = new TextField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_PASSWORD_CONFIRM), largeFont);
                 addItem(passwordField);
-                choiceField = new OptionField(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 1, Lang.getString(TextIds.LABEL_ROOM_CHOICE));
+                choiceField = new CheckItem(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 1, MainApp.getText(Strings.LABEL_ROOM_CHOICE));
                 addItem(choiceField);
                 break;
             case MODE_LIST_ROOMS:
             case MODE_LIST_ROOMS_BY_NAME:
-                title = MessageItem.ellipsize(largeFont, width, Lang.getString(TextIds.TITLE_MEMBERS));
+                title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_MEMBERS));
                 setTitle(title);
 
                 Image imgJoined = context.getResources().loadIcon("chatroomjoined");
                 Image imgLock = context.getResources().loadIcon("lock");
-                roomList = new IconList(width, listHeight, 4, this, imgJoined, imgLock, true, smallFont);
+                roomList = new CheckList(width, listHeight, 4, this, imgJoined, imgLock, true, smallFont);
                 addItem(roomList);
 
                 String from = String.valueOf(offset + 1);
@@ -114,9 +114,9 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
                 // With offset 20 and 5 names this shows "21", "25" and "25". With a single name,
                 // from equals to and the shorter two-argument format is used.
                 if (!from.equals(to))
-                    roomList.setMessage(Lang.getStringWithArgs(TextIds.MEMBERS_COUNT_FMT, new String[]{from, to, count}), smallFont);
+                    roomList.setHeader(MainApp.getText(Strings.MEMBERS_COUNT_FMT, new String[]{from, to, count}), smallFont);
                 else
-                    roomList.setMessage(Lang.getStringWithArgs(TextIds.MEMBERS_COUNT_FMT_ALT, new String[]{from, count}), smallFont);
+                    roomList.setHeader(MainApp.getText(Strings.MEMBERS_COUNT_FMT_ALT, new String[]{from, count}), smallFont);
 
                 String[] values = new String[names.length];
 
@@ -137,46 +137,46 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
                 hasMore = (offset + 10 < total);
                 break;
             case MODE_PASSWORD:
-                title = MessageItem.ellipsize(largeFont, width, Lang.getString(TextIds.TITLE_CREATE));
+                title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_CREATE));
                 setTitle(title);
-                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, Lang.getString(TextIds.LABEL_CREATE), smallFont));
-                firstField = new InputField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 65536, 25, Lang.getString(TextIds.LABEL_FIRST_PLAYER), largeFont);
+                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, MainApp.getText(Strings.LABEL_CREATE), smallFont));
+                firstField = new TextField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.LABEL_FIRST_PLAYER), largeFont);
                 addItem(firstField);
                 break;
         }
 
         switch (mode) {
             case MODE_SEARCH_ROOMS:
-                setLeftLabel(Lang.getString(TextIds.CMD_SELECT));
-                setRightLabel(Lang.getString(TextIds.CMD_BACK));
+                setLeftLabel(MainApp.getText(Strings.CMD_SELECT));
+                setRightLabel(MainApp.getText(Strings.CMD_BACK));
                 break;
             case MODE_JOIN_PUBLIC_ROOM:
             case MODE_JOIN_PRIVATE_ROOM:
-                setLeftLabel(Lang.getString(TextIds.CMD_JOIN));
-                setRightLabel(Lang.getString(TextIds.CMD_BACK));
+                setLeftLabel(MainApp.getText(Strings.CMD_JOIN));
+                setRightLabel(MainApp.getText(Strings.CMD_BACK));
                 break;
             case MODE_SET_PASSWORD:
-                setLeftLabel(Lang.getString(TextIds.CMD_NEXT));
-                setRightLabel(Lang.getString(TextIds.CMD_BACK));
+                setLeftLabel(MainApp.getText(Strings.CMD_NEXT));
+                setRightLabel(MainApp.getText(Strings.CMD_BACK));
                 break;
             case MODE_SEARCH_ROOMS_BY_NAME:
-                setLeftLabel(Lang.getString(TextIds.CMD_SELECT));
-                setRightLabel(Lang.getString(TextIds.CMD_BACK));
+                setLeftLabel(MainApp.getText(Strings.CMD_SELECT));
+                setRightLabel(MainApp.getText(Strings.CMD_BACK));
                 break;
             case MODE_LIST_ROOMS:
             case MODE_LIST_ROOMS_BY_NAME:
                 // hasMore is computed by the first switch, so it must keep running before this
                 // one.
                 if (hasMore)
-                    setLeftLabel(Lang.getString(TextIds.CMD_MORE));
+                    setLeftLabel(MainApp.getText(Strings.CMD_MORE));
                 else
                     setLeftLabel(null);
 
-                setRightLabel(Lang.getString(TextIds.CMD_CANCEL));
+                setRightLabel(MainApp.getText(Strings.CMD_CANCEL));
                 break;
             case MODE_PASSWORD:
-                setLeftLabel(Lang.getString(TextIds.CMD_NEXT));
-                setRightLabel(Lang.getString(TextIds.CMD_BACK));
+                setLeftLabel(MainApp.getText(Strings.CMD_NEXT));
+                setRightLabel(MainApp.getText(Strings.CMD_BACK));
                 break;
         }
     }
@@ -192,11 +192,11 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
 
                 // A new search always starts from the first page.
                 offset = 0;
-                context.showDialog(1, null, null, Lang.getString(TextIds.STATUS_JOINING), this, null);
+                context.showInfo(1, null, null, MainApp.getText(Strings.STATUS_JOINING), this, null);
                 // This screen becomes the listener so the room-info reply reaches onNodeAction
                 // here.
-                context.getConnection().setListener(this);
-                context.getConnection().requestHistory(search, 10, offset, choiceField.getValue());
+                context.getActiveCapability().setListener(this);
+                context.getActiveCapability().requestHistory(search, 10, offset, choiceField.isChecked());
                 break;
             case MODE_JOIN_PUBLIC_ROOM:
             case MODE_JOIN_PRIVATE_ROOM:
@@ -205,19 +205,19 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
                 // The empty check runs first, so the character check only ever sees a non-empty
                 // name.
                 if (roomName.length() == 0)
-                    context.showMessage(Lang.getString(TextIds.ROOM_NAME_EMPTY), true, false);
+                    context.showAlert(MainApp.getText(Strings.ROOM_NAME_EMPTY), true, false);
                 else if (MessageItem.hasNoSpecialChars(roomName)) {
-                    context.showDialog(1, null, null, Lang.getStringWithArg(TextIds.JOINING_ROOM, roomName), this, null);
-                    context.setRoomName(roomName);
-                    ChatContact contact = new ChatContact(roomName);
-                    context.addContact(contact);
-                    context.flush();
+                    context.showInfo(1, null, null, MainApp.getText(Strings.JOINING_ROOM, roomName), this, null);
+                    context.setPendingRoom(roomName);
+                    RosterEntry contact = new RosterEntry(roomName);
+                    context.setActiveTransport(contact);
+                    context.setSkipCheck();
                     // The listener is handed to the context, so the subscribe reply goes there and
                     // not to this screen.
-                    context.getConnection().setListener((ConnectionListener) context);
-                    context.getConnection().sendSubscribe(contact.jid);
+                    context.getActiveCapability().setListener((NodeListener) context);
+                    context.getActiveCapability().sendSubscribe(contact.jid);
                 } else
-                    context.showMessage(Lang.getString(TextIds.ROOM_NAME_INVALID), true, false);
+                    context.showAlert(MainApp.getText(Strings.ROOM_NAME_INVALID), true, false);
 
                 break;
             case MODE_SET_PASSWORD:
@@ -227,18 +227,18 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
                 if (first.length() == 0) {
                     selectItem(firstField);
 
-                    String field = Lang.getString(TextIds.LABEL_FIRST_PLAYER);
+                    String field = MainApp.getText(Strings.LABEL_FIRST_PLAYER);
 
-                    context.showAlert(3, null, Lang.getStringWithArg(TextIds.ERROR_FIELD_EMPTY_FMT, field), this);
+                    context.showInfo(3, null, MainApp.getText(Strings.ERROR_FIELD_EMPTY_FMT, field), this);
                     return;
                 }
 
                 if (second.length() == 0) {
                     selectItem(secondField);
 
-                    String field = Lang.getString(TextIds.LABEL_SECOND_PLAYER);
+                    String field = MainApp.getText(Strings.LABEL_SECOND_PLAYER);
 
-                    context.showAlert(3, null, Lang.getStringWithArg(TextIds.ERROR_FIELD_EMPTY_FMT, field), this);
+                    context.showInfo(3, null, MainApp.getText(Strings.ERROR_FIELD_EMPTY_FMT, field), this);
                     return;
                 }
 
@@ -247,11 +247,11 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
                 // field.
                 if (second.equals(first)) {
                     pendingRoom = first;
-                    context.showDialog(1, null, null, Lang.getStringWithArg(TextIds.JOINING_PASSWORD_ROOM, roomName), this, null);
-                    context.getConnection().sendInvite(context.getCurrentContact().jid, pendingRoom);
+                    context.showInfo(1, null, null, MainApp.getText(Strings.JOINING_PASSWORD_ROOM, roomName), this, null);
+                    context.getActiveCapability().sendInvite(context.getActiveTransport().jid, pendingRoom);
                 } else {
                     selectItem(firstField);
-                    context.showAlert(3, null, Lang.getString(TextIds.PASSWORD_MISMATCH), this);
+                    context.showInfo(3, null, MainApp.getText(Strings.PASSWORD_MISMATCH), this);
                 }
 
                 break;
@@ -264,11 +264,11 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
                     // Advances by the number of rows received, not by 10, so a short page still
                     // lines up with the server offset.
                     offset += names.length;
-                    context.showDialog(1, null, null, Lang.getString(TextIds.STATUS_JOINING), this, null);
-                    context.getConnection().setListener(this);
+                    context.showInfo(1, null, null, MainApp.getText(Strings.STATUS_JOINING), this, null);
+                    context.getActiveCapability().setListener(this);
                     // choiceField and passwordField are the ones built by the search mode. They
                     // stay set after the switch to a list mode, which builds neither.
-                    context.getConnection().requestHistory(search, 10, offset, choiceField.getValue());
+                    context.getActiveCapability().requestHistory(search, 10, offset, choiceField.isChecked());
                 }
 
                 break;
@@ -278,9 +278,9 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
                 if (password.length() == 0) {
                     selectItem(firstField);
 
-                    String field = Lang.getString(TextIds.LABEL_FIRST_PLAYER);
+                    String field = MainApp.getText(Strings.LABEL_FIRST_PLAYER);
 
-                    context.showAlert(3, null, Lang.getStringWithArg(TextIds.ERROR_FIELD_EMPTY_FMT, field), this);
+                    context.showInfo(3, null, MainApp.getText(Strings.ERROR_FIELD_EMPTY_FMT, field), this);
                     return;
                 }
 
@@ -291,50 +291,50 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
 
     private void joinRoom(String name, String password) {
         roomName = name;
-        context.showDialog(1, null, null, Lang.getStringWithArg(TextIds.JOINING_ROOM_FMT, roomName), this, null);
+        context.showInfo(1, null, null, MainApp.getText(Strings.JOINING_ROOM_FMT, roomName), this, null);
 
-        ChatContact contact = new ChatContact(roomName);
+        RosterEntry contact = new RosterEntry(roomName);
 
-        context.addContact(contact);
-        context.setTopic(password);
+        context.setActiveTransport(contact);
+        context.setCurrentJid(password);
         // As with a direct join, the subscribe reply is routed to the context rather than this
         // screen.
-        context.getConnection().setListener((ConnectionListener) context);
-        context.getConnection().sendSubscribe(contact.jid);
+        context.getActiveCapability().setListener((NodeListener) context);
+        context.getActiveCapability().sendSubscribe(contact.jid);
     }
 
     public void onNodeAction(XmlNode node, int result) {
-        if (node instanceof IqNode) {
-            IqNode iq = (IqNode) node;
+        if (node instanceof IqStanza) {
+            IqStanza iq = (IqStanza) node;
 
             // Result 4 is handled as an error. The other branches act only when the result is 3,
             // except room info, which is read whatever the result.
             if (result == 4) {
                 String error = IqParser.getErrorText(iq);
                 if (error != null)
-                    context.showMessage(error, true, false);
+                    context.showAlert(error, true, false);
                 else
-                    context.showMessage(Lang.getString(TextIds.NO_RESULT), true, false);
+                    context.showAlert(MainApp.getText(Strings.NO_RESULT), true, false);
             } else if (IqParser.isRoomCreated(iq)) {
                 if (result == 3) {
                     // In public-join mode a created room gets the invite straight away. Any other
                     // mode moves on to MODE_SET_PASSWORD and rebuilds the screen.
                     if (mode == MODE_JOIN_PUBLIC_ROOM)
-                        context.getConnection().sendInvite(context.getCurrentContact().jid, pendingRoom);
+                        context.getActiveCapability().sendInvite(context.getActiveTransport().jid, pendingRoom);
                     else {
                         mode = MODE_SET_PASSWORD;
                         reset();
-                        context.refresh();
+                        context.repaint();
                     }
                 }
             } else if (IqParser.isPresenceUpdate(iq)) {
                 if (result == 3) {
-                    ChatContact contact = context.getCurrentContact();
+                    RosterEntry contact = context.getActiveTransport();
 
-                    context.showContact(contact);
-                    context.selectContact(contact);
+                    context.openChatAndShow(contact);
+                    context.addTransport(contact);
                     contact.available = true;
-                    context.refresh();
+                    context.repaint();
                 }
             } else if (IqParser.isRoomInfo(iq)) {
                 String[] names = IqParser.getStringArray(iq, 1);
@@ -356,9 +356,9 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
                         mode = MODE_LIST_ROOMS;
 
                     reset();
-                    context.refresh();
+                    context.repaint();
                 } else
-                    context.showMessage(Lang.getString(TextIds.SEARCH_FAILED), false, false);
+                    context.showAlert(MainApp.getText(Strings.SEARCH_FAILED), false, false);
             }
         }
     }
@@ -369,29 +369,29 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
     public void onLayout(int key) {
         switch (key) {
             case 1:
-                context.closing = true;
+                context.ignoreNextPresence = true;
                 // The listener is cleared before the leave is sent, so its reply is not delivered
                 // to this screen.
-                context.getConnection().setListener(null);
-                context.getConnection().sendLeave(context.getCurrentContact().jid);
+                context.getActiveCapability().setListener(null);
+                context.getActiveCapability().sendLeave(context.getActiveTransport().jid);
         }
 
-        context.refresh();
+        context.repaint();
     }
 
     public void onExit() {
         switch (mode) {
             case MODE_LIST_ROOMS_BY_NAME:
             case MODE_LIST_ROOMS:
-                ChatContact contact = null;
+                RosterEntry contact = null;
                 // The focused index is used directly as an index into names from the last page
                 // received.
                 String name = names[roomList.getFocusedIndex()];
 
                 // The contact lookup only runs when a contact index exists; otherwise the room is
                 // joined as new.
-                if (context.getContactIndex() != null)
-                    contact = (ChatContact) context.getContactIndex().findContact(name);
+                if (context.getRecentRooms() != null)
+                    contact = (RosterEntry) context.getRecentRooms().findByName(name);
 
                 String password = null;
 
@@ -400,7 +400,7 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
                 else {
                     // A known room is shown only if it is available; otherwise nothing happens.
                     if (contact.available)
-                        context.showContact(contact);
+                        context.openChatAndShow(contact);
                 }
 
                 break;
@@ -414,7 +414,7 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
             case MODE_JOIN_PRIVATE_ROOM:
             case MODE_SET_PASSWORD:
             case MODE_SEARCH_ROOMS_BY_NAME:
-                context.goBack();
+                context.showMainScreen();
                 break;
             // List modes return to their matching search mode on this screen instead of leaving
             // it.
@@ -433,7 +433,7 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
                     mode = previousMode;
                     reset();
                 } else
-                    context.goBack();
+                    context.showMainScreen();
                 break;
         }
     }
@@ -445,24 +445,24 @@ public class ChatRoomScreen extends FormScreen implements ConnectionListener, Di
         // roomList stays set after leaving a list mode, so the mode is checked too. Otherwise a
         // search screen would report the list's offset and height.
         if (roomList != null && (mode == MODE_LIST_ROOMS_BY_NAME || mode == MODE_LIST_ROOMS))
-            return roomList.getOffset();
+            return roomList.getScrollOffset();
 
         return 0;
     }
 
     public int getContentHeight() {
         if (roomList != null && (mode == MODE_LIST_ROOMS_BY_NAME || mode == MODE_LIST_ROOMS))
-            return roomList.getHeight();
+            return roomList.getContentHeight();
 
         return 0;
     }
 
     public void onSelect(int key) {
-        context.refresh();
+        context.repaint();
     }
 
-    public void onHide(int reason) {
-        context.refresh();
+    public void onKeyPressed(int reason) {
+        context.repaint();
     }
 
     public ChatRoomScreen(int mode) {

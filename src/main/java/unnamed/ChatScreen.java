@@ -5,9 +5,10 @@ import com.nimbuzz.Nimbuzz;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-public class ChatScreen extends BaseScreen implements CommandListener, PointerListener, MessageListener, KeyHandler {
-    private ChatListView chatModel;
+public class ChatScreen extends ListScreen2 implements NodeListener, MessageListener, KeyHandler {
+    private ConversationView chatModel;
     private String[] contactIds;
     private CheckList picker;
     private String currentId;
@@ -19,15 +20,15 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
     private int commandId;
 
     public void onSelect(int i) {
-        context.redraw();
+        context.repaint();
     }
 
     public void onLayout(int i) {
-        context.redraw();
+        context.repaint();
     }
 
     public void onKeyPressed(int i) {
-        context.goBack();
+        context.restoreScreen();
     }
 
     public void onEnter() {
@@ -36,20 +37,20 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                 Object selected = this.chatModel.getSelected();
                 // The short menu is used when the selection is not an AccountList and is either
                 // not an Account or an Account with role 5 that is not pending. That covers
-                // ChatContact, non-pending role-5 Accounts and anything else, such as a null
+                // RosterEntry, non-pending role-5 Accounts and anything else, such as a null
                 // selection. Pending Accounts, other roles and AccountList get the long menus.
-                if (!(selected instanceof AccountList) && (!(selected instanceof Account) || ((Account)selected).getRole() == 5 && !((Account)selected).isPending())) {
-                    if (selected instanceof ChatContact) {
+                if (!(selected instanceof AccountList) && (!(selected instanceof Account) || ((Account)selected).getStatus() == 5 && !((Account)selected).isPending())) {
+                    if (selected instanceof RosterEntry) {
                         MessageItem[] items = new MessageItem[8];
-                        items[0] = new MessageItem(8, NimbuzzController.getString(Strings.ACTION_OPEN), (VisualComponent)null, true, true);
-                        items[1] = new MessageItem(1, NimbuzzController.getString(Strings.ACTION_INFO));
-                        items[2] = new MessageItem(5, NimbuzzController.getString(Strings.ACTION_DETAILS));
+                        items[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), (Image)null, true, true);
+                        items[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO));
+                        items[2] = new MessageItem(5, MainApp.getText(Strings.ACTION_DETAILS));
                         items[3] = new MessageItem(false, false);
-                        String roleTitle = NimbuzzController.getString(Strings.ACTION_ROLE);
+                        String roleTitle = MainApp.getText(Strings.ACTION_ROLE);
                         boolean roleFlag;
                         // roleFlag and roleEnabled are computed the same way, so the Role entry
                         // shows and is enabled only for a moderator, admin or owner. isModerator
-                        // and isAdminOrOwner cast the selection to ChatContact, which holds inside
+                        // and isAdminOrOwner cast the selection to RosterEntry, which holds inside
                         // this branch.
                         if(!this.isModerator() && !this.isAdminOrOwner()) {
                             roleFlag = false;
@@ -63,15 +64,15 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                             roleEnabled = true;
                         }
 
-                        MessageItem roleItem = new MessageItem(19, roleTitle, (VisualComponent)null, roleFlag, roleEnabled);
+                        MessageItem roleItem = new MessageItem(19, roleTitle, (Image)null, roleFlag, roleEnabled);
                         items[4] = roleItem;
                         items[5] = new MessageItem(false, false);
-                        items[6] = new MessageItem(2, NimbuzzController.getString(Strings.ACTION_CLOSE));
-                        items[7] = new MessageItem(3, NimbuzzController.getString(Strings.ACTION_CANCEL));
+                        items[6] = new MessageItem(2, MainApp.getText(Strings.ACTION_CLOSE));
+                        items[7] = new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL));
                         this.setMainMenu(items);
-                        this.setRightLabel(NimbuzzController.getString(Strings.TITLE_OPTIONS));
+                        this.setRightLabel(MainApp.getText(Strings.TITLE_OPTIONS));
                     } else {
-                        this.setMainMenu(new MessageItem[]{new MessageItem(2, NimbuzzController.getString(Strings.ACTION_BACK)), new MessageItem(3, NimbuzzController.getString(Strings.ACTION_CANCEL))});
+                        this.setMainMenu(new MessageItem[]{new MessageItem(2, MainApp.getText(Strings.ACTION_BACK)), new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL))});
                         this.setRightLabel((String)null);
                     }
                 } else {
@@ -91,7 +92,7 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                         }
 
                         boolean online = ((Account)selected).isOnline();
-                        if(this.context.showDetails && online) {
+                        if(this.context.pluginOk && online) {
                             ++count;
                         }
 
@@ -118,8 +119,8 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                         MessageItem[] items1 = new MessageItem[count];
                         byte index = 0;
                         if(contactFlag) {
-                            items1[index++] = new MessageItem(8, NimbuzzController.getString(Strings.ACTION_OPEN), (VisualComponent)null, true, true);
-                            items1[index++] = new MessageItem(1, NimbuzzController.getString(Strings.ACTION_INFO), (VisualComponent)null, true, false);
+                            items1[index++] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), (Image)null, true, true);
+                            items1[index++] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO), (Image)null, true, false);
                         }
 
                         if(showContactLabel) {
@@ -136,39 +137,39 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                                 contactName = "";
                             }
 
-                            items1[index++] = new MessageItem(6, NimbuzzController.getString(Strings.LABEL_CONTACT) + " " + contactName);
+                            items1[index++] = new MessageItem(6, MainApp.getText(Strings.LABEL_CONTACT) + " " + contactName);
                         }
 
                         if(layoutFlag) {
-                            items1[index++] = new MessageItem(9, NimbuzzController.getString(Strings.ACTION_SHOW_STATUS), (VisualComponent)null, online, false);
+                            items1[index++] = new MessageItem(9, MainApp.getText(Strings.ACTION_SHOW_STATUS), (Image)null, online, false);
                         }
 
-                        if(this.context.showDetails && online) {
-                            items1[index++] = new MessageItem(10, NimbuzzController.getString(Strings.ACTION_REMOVE_CONTACT), (VisualComponent)null, true, false);
+                        if(this.context.pluginOk && online) {
+                            items1[index++] = new MessageItem(10, MainApp.getText(Strings.ACTION_REMOVE_CONTACT), (Image)null, true, false);
                         }
 
                         if(separator != 0) {
                             items1[index++] = new MessageItem(false, false);
                         }
 
-                        items1[index++] = new MessageItem(2, NimbuzzController.getString(Strings.ACTION_BACK));
-                        items1[index++] = new MessageItem(3, NimbuzzController.getString(Strings.ACTION_CANCEL));
+                        items1[index++] = new MessageItem(2, MainApp.getText(Strings.ACTION_BACK));
+                        items1[index++] = new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL));
                         this.setMainMenu(items1);
                     } else {
                         MessageItem[] items2 = new MessageItem[8];
-                        items2[0] = new MessageItem(8, NimbuzzController.getString(Strings.ACTION_OPEN), (VisualComponent)null, true, true);
-                        items2[1] = new MessageItem(1, NimbuzzController.getString(Strings.ACTION_INFO));
-                        items2[2] = new MessageItem(7, NimbuzzController.getString(Strings.ACTION_INVITE));
-                        items2[3] = new MessageItem(4, NimbuzzController.getString(Strings.ACTION_REMOVE));
-                        items2[4] = new MessageItem(5, NimbuzzController.getString(Strings.ACTION_BAN));
+                        items2[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), (Image)null, true, true);
+                        items2[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO));
+                        items2[2] = new MessageItem(7, MainApp.getText(Strings.ACTION_INVITE));
+                        items2[3] = new MessageItem(4, MainApp.getText(Strings.ACTION_REMOVE));
+                        items2[4] = new MessageItem(5, MainApp.getText(Strings.ACTION_BAN));
                         items2[5] = new MessageItem(false, false);
-                        items2[6] = new MessageItem(2, NimbuzzController.getString(Strings.ACTION_LEAVE));
-                        items2[7] = new MessageItem(3, NimbuzzController.getString(Strings.ACTION_CANCEL));
+                        items2[6] = new MessageItem(2, MainApp.getText(Strings.ACTION_LEAVE));
+                        items2[7] = new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL));
                         this.setMainMenu(items2);
                     }
 
                     if(contactFlag) {
-                        this.setRightLabel(NimbuzzController.getString(Strings.TITLE_OPTIONS));
+                        this.setRightLabel(MainApp.getText(Strings.TITLE_OPTIONS));
                     } else {
                         this.setRightLabel((String)null);
                     }
@@ -180,28 +181,28 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
             case 3:
                 switch(this.commandId) {
                     case 15:
-                        this.setLeftLabel(NimbuzzController.getString(Strings.ERROR_MODERATOR));
+                        this.setLeftLabel(MainApp.getText(Strings.ERROR_MODERATOR));
                         break;
                     case 16:
-                        this.setLeftLabel(NimbuzzController.getString(Strings.ERROR_ADMIN));
+                        this.setLeftLabel(MainApp.getText(Strings.ERROR_ADMIN));
                         break;
                     case 17:
-                        this.setLeftLabel(NimbuzzController.getString(Strings.ERROR_MEMBER));
+                        this.setLeftLabel(MainApp.getText(Strings.ERROR_MEMBER));
                         break;
                     case 18:
-                        this.setLeftLabel(NimbuzzController.getString(Strings.ERROR_OWNER));
+                        this.setLeftLabel(MainApp.getText(Strings.ERROR_OWNER));
                         break;
                     default:
                         this.setLeftLabel((String)null);
                 }
 
-                this.setRightLabel(NimbuzzController.getString(Strings.BACK_LABEL));
+                this.setRightLabel(MainApp.getText(Strings.BACK_LABEL));
         }
 
     }
 
     public void onItemChosen(MessageItem item) {
-        int type = item.type;
+        int type = item.lastKey;
         // commandId is overwritten for every chosen type, including submenu and group picks.
         // States 2 and 3 read it in onEnter and onSelectionChanged, so only the last choice before
         // entering them counts.
@@ -210,31 +211,31 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
             case 1:
             case 8:
                 if(type == 1) {
-                    boolean groups = this.context.online;
+                    boolean groups = this.context.isLoggedIn();
                 }
 
                 if(this.chatModel.getSelected() instanceof Account) {
-                    this.context.getChatService().applyChange((Account)this.chatModel.getSelected(), (String)null, 12, false);
+                    this.context.getActiveCapability().sendMessage((Account)this.chatModel.getSelected(), (String)null, 12, false);
                 }
 
                 // Type 8 lists the group items as type-50 entries; type 1 only registers this
                 // screen under id 2. Slots whose getItemPair is null stay null in the array passed
                 // to showMenu.
                 if(type != 1) {
-                    Vector groupItems = Item.getGroupItems(false);
+                    Vector groupItems = MessageStore.getEntryIds(false);
                     int size = groupItems.size();
                     MessageItem[] items = new MessageItem[size];
 
                     for(int i1 = 0; i1 < size; ++i1) {
-                        String[] itemPair = Item.getItemPair(i1);
+                        String[] itemPair = MessageStore.getEntry(i1);
                         if(itemPair != null) {
-                            items[i1] = new MessageItem(50, itemPair[0], this.context.getIconCache().loadIcon(itemPair[1]), true, false);
+                            items[i1] = new MessageItem(50, itemPair[0], this.context.getResources().loadIcon(itemPair[1]), true, false);
                         }
                     }
 
-                    this.showMenu(items, item, NimbuzzController.getString(Strings.TITLE_SELECT_ACCOUNT));
+                    this.showMenu(items, item, MainApp.getText(Strings.TITLE_SELECT_ACCOUNT));
                 } else {
-                    this.context.registerListener(2, this);
+                    this.context.showActionScreen(2, this);
                 }
                 break;
             case 2:
@@ -248,11 +249,11 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
 
                 for(int index = 0; index < conversationCount; ++index) {
                     if(conversations.elementAt(index) instanceof Account) {
-                        this.context.getChatService().applyChange((Account)conversations.elementAt(index), (String)null, 14, false);
+                        this.context.getActiveCapability().sendMessage((Account)conversations.elementAt(index), (String)null, 14, false);
                     }
                 }
 
-                this.context.showHome();
+                this.context.showMainScreen();
                 break;
             case 4:
                 Object selectedRoom = this.chatModel.getSelected();
@@ -279,7 +280,7 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                         if(candidateCount > 0) {
                             Account[] invitees = new Account[candidateCount];
                             candidates.copyInto(invitees);
-                            this.context.startTask(11, (Object)null, invitees);
+                            this.context.showSignIn(11, (Account)null, invitees);
                         }
                     }
                 }
@@ -288,7 +289,7 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                 Object selectedEntry = this.chatModel.getSelected();
                 if(selectedEntry instanceof AccountList) {
                     Account[] roomMembers = null;
-                    Vector memberList = ((AccountList)selectedEntry).getMemberList();
+                    Vector memberList = ((AccountList)selectedEntry).getMembers();
                     // A null or empty member list leaves roomMembers null, and task 10 is still
                     // started with it.
                     if(memberList != null && memberList.size() > 0) {
@@ -296,14 +297,14 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                         memberList.copyInto(roomMembers);
                     }
 
-                    this.context.startTask(10, (Object)null, roomMembers);
-                } else if(selectedEntry instanceof ChatContact) {
+                    this.context.showSignIn(10, (Account)null, roomMembers);
+                } else if(selectedEntry instanceof RosterEntry) {
                     // currentId is kept so the picker header in state 2 can show it. The listener
                     // is added before openChat so the reply is not missed.
-                    this.currentId = ((ChatContact)selectedEntry).jid;
-                    this.context.showAlert(1, null, null, NimbuzzController.getString(Strings.MSG_LOADING), this, null);
-                    this.context.getChatService().addListener(this);
-                    this.context.getChatService().openChat(this.currentId);
+                    this.currentId = ((RosterEntry)selectedEntry).jid;
+                    this.context.showInfo(1, null, null, MainApp.getText(Strings.MSG_LOADING), this, null);
+                    this.context.getActiveCapability().setListener(this);
+                    this.context.getActiveCapability().openChat(this.currentId);
                 }
                 break;
             case 6:
@@ -315,11 +316,11 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                     }
 
                     if(!this.context.getSettings().allowEdit) {
-                        this.context.showAlert(46, null, null, NimbuzzController.getString(Strings.MSG_LOGIN_REQUIRED), this.context, null);
+                        this.context.showInfo(46, null, null, MainApp.getText(Strings.MSG_LOGIN_REQUIRED), this.context, null);
                         return;
                     }
 
-                    this.context.getChatService2().removeAccount(accountToRemove, true);
+                    this.context.getPendingSession().startCall(accountToRemove, true);
                 }
                 break;
             case 7:
@@ -330,16 +331,16 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                     // proceed, while ten or more show the limit confirmation with "9". Zero shows
                     // the no-members error instead.
                     int limit = this.context.getSettings().maxMembers - 1;
-                    Vector filtered = MessageItem.filterItems(inviteRoom.getMembers(), true, new String[]{Item.PRIMARY_FILTER, Item.SECONDARY_FILTER}, true);
+                    Vector filtered = MessageItem.filterItems(inviteRoom.getMembers(), true, new String[]{Capability.FEATURE_VOICE, Capability.FEATURE_VOIP}, true);
                     if(filtered.size() <= limit) {
                         if(filtered.size() > 0) {
-                            this.context.getChatService2().inviteGroup(inviteRoom, null, true);
+                            this.context.getPendingSession().openRoom(inviteRoom, null, true);
                         } else {
-                            this.context.showError(NimbuzzController.getString(Strings.MSG_NO_MEMBERS), false, false);
+                            this.context.showAlert(MainApp.getText(Strings.MSG_NO_MEMBERS), false, false);
                         }
                     } else {
                         String limitText = String.valueOf(limit);
-                        this.context.showConfirm(3, (Object)null, NimbuzzController.getString(Strings.FMT_LIMIT_REACHED, limitText), this);
+                        this.context.showInfo(3, (Account)null, MainApp.getText(Strings.FMT_LIMIT_REACHED, limitText), this);
                     }
                 }
                 break;
@@ -351,9 +352,9 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                         break;
                     }
 
-                    this.context.selectContacts(new Account[]{statusAccount});
-                    this.context.addListener(this);
-                    this.context.showSelectedContacts();
+                    this.context.setPendingContacts(new Account[]{statusAccount});
+                    this.context.getActiveCapability().setListener(this);
+                    this.context.showContacts(new Account[]{statusAccount});
                 }
                 break;
             case 10:
@@ -364,8 +365,8 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                         break;
                     }
 
-                    this.context.addListener(this);
-                    this.context.startTask(32, (Object)null, false, new Account[]{taskAccount}, (Account[])null, 0L);
+                    this.context.getActiveCapability().setListener(this);
+                    this.context.openFileTransfer(32, (Vector)null, false, new Account[]{taskAccount}, (byte[])null, 0L);
                 }
                 break;
             case 11:
@@ -376,9 +377,9 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                 // Types 11, 12 and 14 come from the state-2 popup in onExitKey, so picker and
                 // contactIds are set. The picked id is lower-cased and joined to the domain, and
                 // the first contact whose matchesJid accepts it wins.
-                String pickedName = this.contactIds[this.picker.selectedIndex()].toLowerCase();
-                String pickedJid = pickedName + "@" + NimbuzzController.getDomain();
-                Account[] contacts = this.context.getAllContacts();
+                String pickedName = this.contactIds[this.picker.getFocusedIndex()].toLowerCase();
+                String pickedJid = pickedName + "@" + MainApp.getDomain();
+                Account[] contacts = this.context.getAccounts();
 
                 for(int index = 0; index < contacts.length; ++index) {
                     if(contacts[index].matchesJid(pickedJid)) {
@@ -394,7 +395,7 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                         // leaves state 2 in place and asks for confirmation using its display
                         // name.
                         if(!exists) {
-                            this.context.getChatService().applyChange(5, pickedJid, (Object)null, 0, this.context.getAccountInfo().getDefaultFont(), (String)null);
+                            this.context.getActiveCapability().sendPresence(5, pickedJid, (String)null, 0, this.context.getTaskCapability().getName(), (String)null);
                             this.state = 1;
                             this.showEmptyHint = true;
                             this.reset();
@@ -402,7 +403,7 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                         }
 
                         String foundName = found.displayName;
-                        this.context.showConfirm(3, (Object)null, NimbuzzController.getString(Strings.FMT_CONFIRM_ADD, foundName), this);
+                        this.context.showInfo(3, (Account)null, MainApp.getText(Strings.FMT_CONFIRM_ADD, foundName), this);
                         return;
                     case 12:
                         if(!exists) {
@@ -423,8 +424,8 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                             found = new Account(pickedJid, (String)null, (String)null, (String)null, 0, (String)null);
                         }
 
-                        this.context.addListener(this);
-                        this.context.openChatWith(found.jid, 4);
+                        this.context.getActiveCapability().setListener(this);
+                        this.context.requestProfile(found.jid, 4);
                         return;
                     default:
                         return;
@@ -434,43 +435,43 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
             case 17:
             case 18:
                 // Types 15 to 18 only come from the type-19 submenu, which is built while a
-                // ChatContact is selected, so the cast relies on the selection not changing in
+                // RosterEntry is selected, so the cast relies on the selection not changing in
                 // between. The listener is added before the request so the reply reaches
                 // onNodeAction, which moves to state 3 through loadOrShowError.
-                this.currentId = ((ChatContact)this.chatModel.getSelected()).jid;
-                this.context.showAlert(1, null, null, NimbuzzController.getString(Strings.MSG_FETCHING), this, null);
-                this.context.getChatService().addListener(this);
+                this.currentId = ((RosterEntry)this.chatModel.getSelected()).jid;
+                this.context.showInfo(1, null, null, MainApp.getText(Strings.MSG_FETCHING), this, null);
+                this.context.getActiveCapability().setListener(this);
                 switch(type) {
                     case 15:
-                        this.context.getChatService().grantRole(this.currentId);
+                        this.context.getActiveCapability().grantRole(this.currentId);
                         break;
                     case 16:
-                        this.context.getChatService().revokeRole(this.currentId);
+                        this.context.getActiveCapability().revokeRole(this.currentId);
                         break;
                     case 17:
-                        this.context.getChatService().kickMember(this.currentId);
+                        this.context.getActiveCapability().kickMember(this.currentId);
                         break;
                     case 18:
-                        this.context.getChatService().banMember(this.currentId);
+                        this.context.getActiveCapability().banMember(this.currentId);
                 }
                 break;
             case 19:
                 // Role submenu: moderators only for moderators, the rest for admins and owners
                 MessageItem[] roleItems = new MessageItem[4];
-                roleItems[0] = new MessageItem(15, NimbuzzController.getString(Strings.MENU_MODERATORS), (VisualComponent)null, this.isModerator(), false);
-                roleItems[1] = new MessageItem(16, NimbuzzController.getString(Strings.MENU_ADMINS), (VisualComponent)null, this.isAdminOrOwner(), false);
-                roleItems[2] = new MessageItem(17, NimbuzzController.getString(Strings.MENU_MEMBERS), (VisualComponent)null, this.isAdminOrOwner(), false);
-                roleItems[3] = new MessageItem(18, NimbuzzController.getString(Strings.MENU_OWNERS), (VisualComponent)null, this.isAdminOrOwner(), false);
-                this.showSubMenu(roleItems, item);
+                roleItems[0] = new MessageItem(15, MainApp.getText(Strings.MENU_MODERATORS), (Image)null, this.isModerator(), false);
+                roleItems[1] = new MessageItem(16, MainApp.getText(Strings.MENU_ADMINS), (Image)null, this.isAdminOrOwner(), false);
+                roleItems[2] = new MessageItem(17, MainApp.getText(Strings.MENU_MEMBERS), (Image)null, this.isAdminOrOwner(), false);
+                roleItems[3] = new MessageItem(18, MainApp.getText(Strings.MENU_OWNERS), (Image)null, this.isAdminOrOwner(), false);
+                this.pushMenu(roleItems, item);
                 break;
             case 50:
                 // item.index indexes the same getGroupItems(false) list used to build the type-8
                 // menu, so that list must keep its order between the two calls. A null name adds
                 // no note, but applyStatusText still runs with null.
-                String groupName = (String)Item.getGroupItems(false).elementAt(item.index);
-                NimbuzzController.setVisibleInput(false);
-                boolean online = this.context.online;
-                this.context.setSelectedAccount(this.chatModel.getSelected());
+                String groupName = (String)MessageStore.getEntryIds(false).elementAt(item.index);
+                this.context.releaseCustomScreen();
+                boolean online = this.context.isLoggedIn();
+                this.context.getPendingSession().setSelection(this.chatModel.getSelected());
                 String statusText = null;
                 if(groupName != null) {
                     this.setNoteText(groupName);
@@ -492,20 +493,20 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
     public void onSelectionChanged() {
         switch(this.state) {
             case 3:
-                String name = this.contactIds[this.picker.selectedIndex()].toLowerCase();
-                String jid = name + "@" + NimbuzzController.getDomain();
+                String name = this.contactIds[this.picker.getFocusedIndex()].toLowerCase();
+                String jid = name + "@" + MainApp.getDomain();
                 switch(this.commandId) {
                     case 15:
-                        this.context.getChatService().setModerator(this.currentId, name);
+                        this.context.getActiveCapability().setModerator(this.currentId, name);
                         break;
                     case 16:
-                        this.context.getChatService().setAdmin(this.currentId, jid);
+                        this.context.getActiveCapability().setAdmin(this.currentId, jid);
                         break;
                     case 17:
-                        this.context.getChatService().setOwner(this.currentId, jid);
+                        this.context.getActiveCapability().setOwner(this.currentId, jid);
                         break;
                     case 18:
-                        this.context.getChatService().setMember(this.currentId, name);
+                        this.context.getActiveCapability().setMember(this.currentId, name);
                 }
 
                 this.state = 1;
@@ -525,16 +526,16 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
             Account account = (Account)this.chatModel.getSelected();
             // Accounts that are not role 5, or are still pending, get change 12 and then the input
             // box. Non-pending role-5 Accounts open no input at all.
-            if(account != null && (account.getRole() != 5 || account.isPending())) {
-                this.context.getChatService().applyChange(account, (String)null, 12, false);
+            if(account != null && (account.getStatus() != 5 || account.isPending())) {
+                this.context.getActiveCapability().sendMessage(account, (String)null, 12, false);
             } else {
                 flag = false;
             }
 
             name = account.displayName;
         } else if(!(this.chatModel.getSelected() instanceof AccountList)) {
-            if(this.chatModel.getSelected() instanceof ChatContact) {
-                name = ((ChatContact)this.chatModel.getSelected()).jid;
+            if(this.chatModel.getSelected() instanceof RosterEntry) {
+                name = ((RosterEntry)this.chatModel.getSelected()).jid;
             }
         } else {
             // The prompt names a room by jid, while sendMessage and leaveChat address it by
@@ -543,15 +544,15 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
         }
 
         if(flag) {
-            boolean groups = this.context.online;
-            this.context.showInput((String)null, this, NimbuzzController.getString(Strings.FMT_SEND_TO, name), (String)null, 250, 0, true, (TaskItem)null, (CommandListener)null, Item.getSettings());
+            boolean groups = this.context.isLoggedIn();
+            this.context.showTextInput((TextField)null, this, MainApp.getText(Strings.FMT_SEND_TO, name), (String)null, 250, 0, true, (String)null, (String)null, Capability.isPredictiveInput());
         }
 
     }
 
-    public void sendMessage(String text) {
-        NimbuzzController.setVisibleInput(false);
-        boolean groups = this.context.online;
+    public void onTextEntered(String text) {
+        this.context.releaseCustomScreen();
+        boolean groups = this.context.isLoggedIn();
         // Null or empty text sends nothing, but the screen is still registered and popped. Text is
         // echoed locally before it is sent.
         if(text != null && text.length() > 0) {
@@ -559,32 +560,32 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
             if(!(this.chatModel.getSelected() instanceof Account)) {
                 String jid = null;
                 if(!(this.chatModel.getSelected() instanceof AccountList)) {
-                    if(this.chatModel.getSelected() instanceof ChatContact) {
-                        jid = ((ChatContact)this.chatModel.getSelected()).jid;
+                    if(this.chatModel.getSelected() instanceof RosterEntry) {
+                        jid = ((RosterEntry)this.chatModel.getSelected()).jid;
                     }
                 } else {
                     jid = ((AccountList)this.chatModel.getSelected()).roomJid;
                 }
 
                 if(jid != null) {
-                    this.context.getChatService().sendText(jid, text);
+                    this.context.getActiveCapability().sendText(jid, text);
                 }
             } else {
-                this.context.getChatService().applyChange((Account)this.chatModel.getSelected(), text, 11, false);
+                this.context.getActiveCapability().sendMessage((Account)this.chatModel.getSelected(), text, 11, false);
             }
         }
 
-        this.context.registerScreen(this);
-        this.context.popScreen();
+        this.context.setActiveScreen(this);
+        this.context.restoreScreen();
     }
 
     public void leaveChat(boolean excludeDefaultGroup) {
         if(!(this.chatModel.getSelected() instanceof Account)) {
-            if(this.chatModel.getSelected() instanceof ChatContact || this.chatModel.getSelected() instanceof AccountList) {
+            if(this.chatModel.getSelected() instanceof RosterEntry || this.chatModel.getSelected() instanceof AccountList) {
                 String jid = null;
                 if(!(this.chatModel.getSelected() instanceof AccountList)) {
-                    if(this.chatModel.getSelected() instanceof ChatContact) {
-                        jid = ((ChatContact)this.chatModel.getSelected()).jid;
+                    if(this.chatModel.getSelected() instanceof RosterEntry) {
+                        jid = ((RosterEntry)this.chatModel.getSelected()).jid;
                     }
                 } else {
                     jid = ((AccountList)this.chatModel.getSelected()).roomJid;
@@ -593,11 +594,11 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                 // With excludeDefaultGroup true, no leave request is sent, but the conversation is
                 // still removed locally below.
                 if(jid != null && !excludeDefaultGroup) {
-                    this.context.getChatService().leaveRoom(jid);
+                    this.context.getActiveCapability().sendLeave(jid);
                 }
             }
         } else {
-            this.context.getChatService().applyChange((Account)this.chatModel.getSelected(), (String)null, 15, false);
+            this.context.getActiveCapability().sendMessage((Account)this.chatModel.getSelected(), (String)null, 15, false);
         }
 
         this.chatModel.removeSelectedConversation();
@@ -606,7 +607,7 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
         if(this.chatModel.getConversations().size() > 0) {
             this.onEnter();
         } else {
-            this.context.showHome();
+            this.context.showMainScreen();
         }
 
     }
@@ -615,23 +616,23 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
         Object selected = this.chatModel.getSelected();
         if(!(selected instanceof Account)) {
             if(!(selected instanceof AccountList)) {
-                if(selected instanceof ChatContact) {
-                    this.context.getChatService().sendText(((ChatContact)selected).jid, text);
+                if(selected instanceof RosterEntry) {
+                    this.context.getActiveCapability().sendText(((RosterEntry)selected).jid, text);
                 }
             } else {
-                this.context.getChatService().sendText(((AccountList)selected).roomJid, text);
+                this.context.getActiveCapability().sendText(((AccountList)selected).roomJid, text);
             }
         } else {
-            this.context.getChatService().applyChange((Account)selected, text, 11, false);
+            this.context.getActiveCapability().sendMessage((Account)selected, text, 11, false);
         }
 
     }
 
-    public void onMessage(Item item) {
-        NimbuzzController.setVisibleInput(false);
-        boolean groups = this.context.online;
+    public void onMessage(Preset item) {
+        this.context.releaseCustomScreen();
+        boolean groups = this.context.isLoggedIn();
         String name = null;
-        this.context.setSelectedAccount(this.chatModel.getSelected());
+        this.context.getPendingSession().setSelection(this.chatModel.getSelected());
         if(item != null) {
             name = item.name;
             this.setNoteText(item.name);
@@ -646,35 +647,35 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
             // Service 4 is reported as an error, using the reply text when present and the generic
             // message otherwise.
             if(service == 4) {
-                String error = Item.getQueryText(iq);
+                String error = IqParser.getErrorText(iq);
                 if(error == null) {
-                    this.context.showError(NimbuzzController.getString(Strings.MSG_ERROR), true, false);
+                    this.context.showAlert(MainApp.getText(Strings.MSG_ERROR), true, false);
                 } else {
-                    this.context.showError(error, true, false);
+                    this.context.showAlert(error, true, false);
                 }
-            } else if(!Item.isPending(iq)) {
-                if(Item.isOwnerQuery(iq)) {
-                    this.contactIds = Item.getOwners(iq);
-                    this.loadOrShowError(NimbuzzController.getString(Strings.LOAD_OWNERS));
-                } else if(Item.isAdminQuery(iq)) {
-                    this.contactIds = Item.getAdmins(iq);
-                    this.loadOrShowError(NimbuzzController.getString(Strings.LOAD_ADMINS));
-                } else if(Item.isModeratorQuery(iq)) {
-                    this.contactIds = Item.getModerators(iq);
-                    this.loadOrShowError(NimbuzzController.getString(Strings.LOAD_MODERATORS));
-                } else if(Item.isMemberQuery(iq)) {
-                    this.contactIds = Item.getMembers(iq);
-                    this.loadOrShowError(NimbuzzController.getString(Strings.LOAD_MEMBERS));
+            } else if(!IqParser.isPending(iq)) {
+                if(IqParser.isOwnerQuery(iq)) {
+                    this.contactIds = IqParser.getOwners(iq);
+                    this.loadOrShowError(MainApp.getText(Strings.LOAD_OWNERS));
+                } else if(IqParser.isAdminQuery(iq)) {
+                    this.contactIds = IqParser.getAdmins(iq);
+                    this.loadOrShowError(MainApp.getText(Strings.LOAD_ADMINS));
+                } else if(IqParser.isModeratorQuery(iq)) {
+                    this.contactIds = IqParser.getModerators(iq);
+                    this.loadOrShowError(MainApp.getText(Strings.LOAD_MODERATORS));
+                } else if(IqParser.isMemberQuery(iq)) {
+                    this.contactIds = IqParser.getMembers(iq);
+                    this.loadOrShowError(MainApp.getText(Strings.LOAD_MEMBERS));
                 }
             } else {
-                this.contactIds = Item.getChosenIds(iq);
+                this.contactIds = IqParser.getChosenIds(iq);
                 if(this.contactIds != null) {
                     this.state = 2;
                     this.showEmptyHint = true;
                     this.reset();
                 }
 
-                this.context.redraw();
+                this.context.repaint();
             }
         }
 
@@ -689,9 +690,9 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
             this.state = 3;
             this.showEmptyHint = true;
             this.reset();
-            this.context.redraw();
+            this.context.repaint();
         } else {
-            this.context.showError(title, false, false);
+            this.context.showAlert(title, false, false);
         }
 
     }
@@ -715,26 +716,26 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
     public void initContent() {
         switch(this.state) {
             case 1:
-                this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, NimbuzzController.getString(Strings.TITLE_CHAT)));
+                this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.TITLE_CHAT)));
                 // The conversation view is created once and reused across state changes, so
                 // history survives visits to the pickers. The picker is rebuilt each time.
                 if(this.chatModel == null) {
-                    this.chatModel = new ChatListView(this.width, this.listHeight, this);
+                    this.chatModel = new ConversationView(this.width, this.listHeight, this);
                 }
 
                 this.addItem(this.chatModel);
                 this.onEnter();
                 break;
             case 2:
-                this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, NimbuzzController.getString(Strings.TITLE_PICK_CONTACT)));
+                this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.TITLE_PICK_CONTACT)));
                 this.picker = new CheckList(this.width, this.listHeight, 4, this, 3, this.smallFont);
                 this.addItem(this.picker);
-                this.picker.setHeader(NimbuzzController.getString(Strings.FMT_PICK_TITLE, this.currentId), this.smallFont);
+                this.picker.setHeader(MainApp.getText(Strings.FMT_PICK_TITLE, this.currentId), this.smallFont);
                 this.picker.setItems(this.contactIds);
                 this.onEnter();
                 break;
             case 3:
-                this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, NimbuzzController.getString(Strings.TITLE_PICK_ROLE)));
+                this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.TITLE_PICK_ROLE)));
                 this.picker = new CheckList(this.width, this.listHeight, 4, this, 3, this.smallFont);
                 this.addItem(this.picker);
                 this.picker.setItems(this.contactIds);
@@ -744,25 +745,25 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
     }
 
     public void onExit() {
-        this.chatModel.setListener(this);
-        this.chatModel.setWidth(this.listHeight);
+        this.chatModel.initialize(this);
+        this.chatModel.setViewHeight(this.listHeight);
         this.chatModel.updateLayout();
         // A reference to the view is kept across clearItems so the same instance, with its
         // messages, is added back.
-        ChatListView myChatModel = this.chatModel;
+        ConversationView myChatModel = this.chatModel;
         this.clearItems();
         this.setMainMenu((MessageItem[])null);
         this.setLeftLabel((String)null);
         this.setRightLabel((String)null);
         this.resetScroll();
-        this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, NimbuzzController.getString(Strings.TITLE_CHAT)));
+        this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.TITLE_CHAT)));
         this.addItem(myChatModel);
         this.resetSelection();
         this.onEnter();
     }
 
     public void addToChat(Object entry) {
-        this.chatModel.addEntry(entry);
+        this.chatModel.selectConversation(entry);
         this.onEnter();
     }
 
@@ -779,7 +780,7 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
 
     public void addNotice(Object entry, String who, String text) {
         if(text != null && text.length() > 0) {
-            this.chatModel.addMessage(entry, who, text);
+            this.chatModel.addTypedMessage(entry, who, text);
         }
 
     }
@@ -796,11 +797,11 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
     }
 
     /**
-     * The selection must be a ChatContact with a non-null status, or the cast or equals call
+     * The selection must be a RosterEntry with a non-null status, or the cast or equals call
      * throws. isAdminOrOwner likewise needs a non-null statusMessage.
      */
     private boolean isModerator() {
-        ChatContact chatSelected = (ChatContact)this.chatModel.getSelected();
+        RosterEntry chatSelected = (RosterEntry)this.chatModel.getSelected();
         if(chatSelected.status.equals("moderator")) {
             return true;
         } else {
@@ -809,7 +810,7 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
     }
 
     private boolean isAdminOrOwner() {
-        ChatContact chatSelected = (ChatContact)this.chatModel.getSelected();
+        RosterEntry chatSelected = (RosterEntry)this.chatModel.getSelected();
         String statusMsg = chatSelected.statusMessage;
         if(!statusMsg.equals("admin") && !statusMsg.equals("owner")) {
             return false;
@@ -821,7 +822,7 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
     private int getPageItemCount() {
         int offset = 0;
         if(this.chatModel != null && this.chatModel.getMessageRenderer() != null) {
-            offset = this.chatModel.getMessageRenderer().getBaseOffset();
+            offset = this.chatModel.getMessageRenderer().getPriority();
         }
 
         return this.listHeight - offset - 2;
@@ -834,7 +835,7 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                 // Division by getContentHeight() requires it to be nonzero whenever state 1 draws.
                 int y = this.listTop - pageItems * this.getScrollOffset() / this.getContentHeight();
                 if(this.chatModel != null && this.chatModel.getMessageRenderer() != null) {
-                    y += 2 + this.chatModel.getMessageRenderer().getBaseOffset();
+                    y += 2 + this.chatModel.getMessageRenderer().getPriority();
                 }
 
                 // The thumb is pulled up one pixel when its bottom would reach the footer line.
@@ -873,9 +874,9 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
     public int getScrollOffset() {
         switch(this.state) {
             case 1:
-                return this.chatModel != null?this.chatModel.getViewOffset():0;
+                return this.chatModel != null?this.chatModel.scrollOffset:0;
             case 2:
-                return this.picker != null?this.picker.getViewOffset():0;
+                return this.picker != null?this.picker.getScrollOffset():0;
             default:
                 return super.getScrollOffset();
         }
@@ -884,9 +885,9 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
     public int getContentHeight() {
         switch(this.state) {
             case 1:
-                return this.chatModel != null?this.chatModel.getViewHeight():0;
+                return this.chatModel != null?this.chatModel.getPriority():0;
             case 2:
-                return this.picker != null?this.picker.getViewHeight():0;
+                return this.picker != null?this.picker.getContentHeight():0;
             default:
                 return super.getContentHeight();
         }
@@ -903,10 +904,10 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                 // 14 that onItemChosen handles.
                 MessageItem[] items = new MessageItem[count + 1 + 1 + 1];
                 int index = 0;
-                items[index++] = new MessageItem(11, NimbuzzController.getString(Strings.MENU_ADD_NEW), (VisualComponent)null, true, false);
-                items[index++] = new MessageItem(12, NimbuzzController.getString(Strings.MENU_ADD_EXISTING), (VisualComponent)null, true, false);
-                items[index++] = new MessageItem(14, NimbuzzController.getString(Strings.MENU_EDIT), (VisualComponent)null, true, false);
-                this.setPopupMenu(CommandMenu.create(items, this, this, this.contactIds[this.picker.selectedIndex()]));
+                items[index++] = new MessageItem(11, MainApp.getText(Strings.MENU_ADD_NEW), (Image)null, true, false);
+                items[index++] = new MessageItem(12, MainApp.getText(Strings.MENU_ADD_EXISTING), (Image)null, true, false);
+                items[index++] = new MessageItem(14, MainApp.getText(Strings.MENU_EDIT), (Image)null, true, false);
+                this.pushDialog(CommandMenu.create(items, this, this, this.contactIds[this.picker.getFocusedIndex()]));
                 break;
             default:
         }
@@ -917,16 +918,16 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
         switch(this.state) {
             case 1:
                 if(this.chatModel != null) {
-                    this.chatModel.rebuild();
-                    this.chatModel.repaint();
+                    this.chatModel.initialize(this);
+                    this.chatModel.refreshDisplay();
                     if(this.chatModel.getMessageRenderer() != null) {
-                        this.chatModel.getMessageRenderer().refreshLayout();
-                        this.chatModel.repaint();
+                        this.chatModel.updateLayout();
+                        this.chatModel.refreshDisplay();
                     }
                 }
                 break;
             default:
-                super.clearItemsAndReset();
+                super.reset();
         }
 
     }
@@ -935,7 +936,7 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
         switch(this.state) {
             case 1:
                 // Unlike the other metrics, this needs the message renderer to be non-null.
-                g.drawLine(x, this.listTop + 2 + this.chatModel.getMessageRenderer().getBaseOffset(), x, this.height - this.footerHeight);
+                g.drawLine(x, this.listTop + 2 + this.chatModel.getMessageRenderer().getPriority(), x, this.height - this.footerHeight);
                 break;
             default:
                 super.drawScrollBar(g, x);
@@ -951,8 +952,8 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                 for(int i = 0; i < size; ++i) {
                     Object entry = entries.elementAt(i);
                     if(!(entry instanceof AccountList)) {
-                        if(entry instanceof ChatContact) {
-                            ChatContact contact = (ChatContact)entry;
+                        if(entry instanceof RosterEntry) {
+                            RosterEntry contact = (RosterEntry)entry;
                             if(contact.jid.toLowerCase().equals(jid.toLowerCase())) {
                                 return contact;
                             }
@@ -986,8 +987,8 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
                         if(room.jid.equals(jid)) {
                             return room;
                         }
-                    } else if(entry instanceof ChatContact) {
-                        ChatContact contact = (ChatContact)entry;
+                    } else if(entry instanceof RosterEntry) {
+                        RosterEntry contact = (RosterEntry)entry;
                         if(contact.jid.toLowerCase().equals(jid.toLowerCase())) {
                             return contact;
                         }
@@ -1016,7 +1017,7 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
         this.chatModel.removeMessagesByType(account, "CHATSTATE");
         if(chatState == 12) {
             String text = account.displayName;
-            this.chatModel.addMessage(account, "CHATSTATE", NimbuzzController.getString(Strings.FMT_CHAT_STATE, text));
+            this.chatModel.addTypedMessage(account, "CHATSTATE", MainApp.getText(Strings.FMT_CHAT_STATE, text));
         }
 
     }
@@ -1024,37 +1025,37 @@ public class ChatScreen extends BaseScreen implements CommandListener, PointerLi
     public void addMember(Object entry, Account acc) {
         this.chatModel.addEntryTo(entry, acc);
         String text = acc.displayName;
-        this.chatModel.addMessage(entry, "GROUP", NimbuzzController.getString(Strings.FMT_GROUP_ADDED, text));
+        this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_GROUP_ADDED, text));
     }
 
     public void addGroupMember(AccountList entry, Account acc) {
-        this.chatModel.addGroupEntry(entry, acc);
+        this.chatModel.removeEntryFrom(entry, acc);
         String text = acc.displayName;
-        this.chatModel.addMessage(entry, "GROUP", NimbuzzController.getString(Strings.FMT_GROUP_ADD_TO, text));
+        this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_GROUP_ADD_TO, text));
     }
 
-    public void notifyJoin(ChatContact entry, String who) {
-        this.chatModel.addMessage(entry, "GROUP", NimbuzzController.getString(Strings.FMT_JOINED, who));
+    public void notifyJoin(RosterEntry entry, String who) {
+        this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_JOINED, who));
     }
 
-    public void notifyLeave(ChatContact entry, String who) {
-        this.chatModel.addMessage(entry, "GROUP", NimbuzzController.getString(Strings.FMT_LEFT, who));
+    public void notifyLeave(RosterEntry entry, String who) {
+        this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_LEFT, who));
     }
 
-    public void notifyBanned(ChatContact entry, String who) {
-        this.chatModel.addMessage(entry, "GROUP", NimbuzzController.getString(Strings.FMT_BANNED, who));
+    public void notifyBanned(RosterEntry entry, String who) {
+        this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_BANNED, who));
     }
 
-    public void notifyPromoted(ChatContact entry, String who) {
-        this.chatModel.addMessage(entry, "GROUP", NimbuzzController.getString(Strings.FMT_PROMOTED, who));
+    public void notifyPromoted(RosterEntry entry, String who) {
+        this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_PROMOTED, who));
     }
 
-    public void notifyDemoted(ChatContact entry, String who) {
-        this.chatModel.addMessage(entry, "GROUP", NimbuzzController.getString(Strings.FMT_DEMOTED, who));
+    public void notifyDemoted(RosterEntry entry, String who) {
+        this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_DEMOTED, who));
     }
 
     public void updateStatus(Account entry) {
-        this.chatModel.addMessage(entry, "STATUS", NimbuzzController.getString(Strings.FMT_STATUS_CHANGED, entry.displayName));
+        this.chatModel.addTypedMessage(entry, "STATUS", MainApp.getText(Strings.FMT_STATUS_CHANGED, entry.displayName));
         this.onEnter();
     }
 

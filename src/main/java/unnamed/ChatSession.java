@@ -20,8 +20,8 @@ import javax.microedition.lcdui.Image;
 
 public class ChatSession implements ResultListener, ScreenCallback, Runnable, ScreenListener, KeyHandler, NodeListener
 {
-	private Capability tagFilter;
-	private PollingWorker textFilter;
+	private TagFilter tagFilter;
+	private WorkerLoop textFilter;
 	private XmppConnection xmppConnection;
 	/**
 	 * These static fields are shared by every instance, so the last flow to set them wins.
@@ -36,12 +36,12 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	/**
 	 * Both labels are loaded once, when the class is initialised.
 	 */
-	public static String labelZero = NimbuzzController.getString(Strings.LABEL_ZERO);
-	public static String labelOne = NimbuzzController.getString(Strings.LABEL_ONE);
+	public static String labelZero = MainApp.getText(Strings.LABEL_ZERO);
+	public static String labelOne = MainApp.getText(Strings.LABEL_ONE);
 	private StreamConnection socket;
 	private QueueWorker2 resultQueue;
 	private int[] protocolTypes;
-	private NimbuzzController controller;
+	private MainApp controller;
 	private XmlNode currentNode;
 	private ResultListener listener;
 	private Reader reader;
@@ -74,6 +74,13 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	public String status;
 	public String country;
 	public String gender;
+	/** The avatar of a profile (IqParser.parseProfile, Capability.saveProfile). */
+	public String avatar;
+	/** The contact a profile belongs to. */
+	public Account contact;
+	/** The server notice of the settings reply (MainApp.chatSession2): whether there is one, and its text. */
+	public boolean active;
+	public String message;
 	
 	public void fetch(String address)
 	{
@@ -195,34 +202,34 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		pendingAction = action;
 	}
 	
-	public void onShow(int id)
+	public void onTabSelected(int id)
 	{
 	}
 	
-	public void onHide(int id)
+	public void onTabClosed(int id)
 	{
 	}
 	
-	public void onDismiss(int id)
+	public void onSelect(int id)
 	{
-		controller.closeDialog();
+		controller.restoreScreen();
 	}
 	
 	public void composeGroupMessage(AccountList group)
 	{
 		state = 2;
 		currentGroup = group;
-		controller.showTextInput(null, this, NimbuzzController.format(Strings.GROUP_MESSAGE_PROMPT, group.name), null, 250, 0, true, null, null, Capability.isPredictiveInput());
+		controller.showTextInput(null, this, MainApp.getText(Strings.GROUP_MESSAGE_PROMPT, group.name), null, 250, 0, true, null, null, Capability.isPredictiveInput());
 	}
 	
 	public void startGroupChat(AccountList group)
 	{
 		currentGroup = group;
-		controller.getSender().setListener(this);
-		controller.showDialog(1, null, null, NimbuzzController.getString(Strings.CREATING_GROUP), this, null);
+		controller.getActiveCapability().setListener(this);
+		controller.showInfo(1, null, null, MainApp.getText(Strings.CREATING_GROUP), this, null);
 		pendingGroup = new AccountList(group.name);
 		pendingGroup.setId(group.id);
-		controller.getSender().createRoom(pendingGroup.id, controller.getUser().userName, true, null);
+		controller.getActiveCapability().createRoom(pendingGroup.id, controller.getTaskCapability().userName, true, null);
 	}
 	
 	public void onCommand(MessageItem item)
@@ -230,10 +237,10 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		// The menu is closed only for items without a composition.
 		if (!item.hasComposition())
 		{
-			controller.getScreenManager().closeMenu();
-			controller.getScreenManager().restoreFocus();
+			controller.closeCommandMenu();
+			controller.repaint();
 		}
-		int action = item.commandId;
+		int action = item.lastKey;
 		switch (action)
 		{
 		case 25:
@@ -252,7 +259,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		}
 	}
 	
-	public void onReject(int id)
+	public void onLayout(int id)
 	{
 		if (state != 1 && state != 2)
 		{
@@ -270,17 +277,17 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				}
 				else
 				{
-					controller.goBack();
+					controller.restoreScreen();
 				}
 			}
 		}
 		else
 		{
-			controller.goBack();
+			controller.restoreScreen();
 		}
 	}
 	
-	public void onAccept(int id)
+	public void onKeyPressed(int id)
 	{
 		// Accepting one of these prompts asks the server to place the call with the details stored
 		// by onNodeAction(). A group call sends participants and protocols and then clears them.
@@ -288,16 +295,16 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		{
 			if (groupCall)
 			{
-				controller.getSender().sendGroupCall(status, resource, sessionId, participants, protocols);
+				controller.getActiveCapability().sendGroupCall(status, resource, sessionId, participants, protocols);
 				participants = null;
 				protocols = null;
 			}
 			else
 			{
-				controller.getSender().sendCall(status, resource, sessionId, address, birthDay);
+				controller.getActiveCapability().sendCall(status, resource, sessionId, address, birthDay);
 			}
 		}
-		controller.closeDialog();
+		controller.restoreScreen();
 	}
 	
 	public void onElementEnd(String name)
@@ -312,8 +319,8 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				// Anything else marks the session dead and reports an error instead of being
 				// queued.
 				if (!(currentNode instanceof IqStanza) && !(currentNode instanceof MessageStanza) && 
-					!(currentNode instanceof PresenceStanza) && !(Capability.isStreamNode(currentNode)) && 
-					!(Capability.isControlNode(currentNode))) 
+					!(currentNode instanceof PresenceStanza) && !(IqParser.isStreamNode(currentNode)) && 
+					!(IqParser.isControlNode(currentNode))) 
 				{
 					alive = false;
 					resultQueue.reportError(new Exception("Unexpected data block received."));
@@ -491,13 +498,13 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	
 	public ChatSession(boolean withController)
 	{
-		controller = NimbuzzController.getInstance();
+		controller = MainApp.getInstance();
 	}
 	
 	public ChatSession(ResultListener listener)
 	{
-		textFilter = new PollingWorker(this);
-		tagFilter = new Capability(this);
+		textFilter = new WorkerLoop((ChatSession) this);
+		tagFilter = new TagFilter(this);
 		this.listener = listener;
 	}
 	
@@ -597,8 +604,8 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	
 	private void dialPhone()
 	{
-		controller.closeDialog();
-		controller.closeScreen(5);
+		controller.restoreScreen();
+		controller.restoreScreen();
 		try
 		{
 			// If the platform cannot handle the tel: request, the exception is ignored and the
@@ -611,11 +618,11 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		// is cleared here and leads home.
 		if (!alive)
 		{
-			controller.goBack();
+			controller.restoreScreen();
 			return;
 		}
 		alive = false;
-		controller.showHome();
+		controller.showMainScreen();
 	}
 	
 	// Reads up to the next delimiter; double quotes group characters unless raw is set.
@@ -798,7 +805,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		catch (EndOfStreamException e) {}
 		catch (OutOfMemoryError e)
 		{
-			NimbuzzController.handleOutOfMemory();
+			MainApp.showConfirmExit();
 		}
 	}
 	
@@ -851,7 +858,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		catch (SecurityException e)
 		{
 			// A security refusal only shows a dialog and leaves alive unchanged.
-			NimbuzzController.getInstance().showDialog(33, null, NimbuzzController.getString(Strings.ERROR_TITLE), NimbuzzController.getString(Strings.CONNECTION_NOT_ALLOWED), NimbuzzController.getInstance(), null);
+			MainApp.getInstance().showInfo(33, null, MainApp.getText(Strings.ERROR_TITLE), MainApp.getText(Strings.CONNECTION_NOT_ALLOWED), MainApp.getInstance(), null);
 		}
 		catch (IOException e)
 		{
@@ -932,7 +939,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		}
 		catch (OutOfMemoryError e)
 		{
-			NimbuzzController.handleOutOfMemory();
+			MainApp.showConfirmExit();
 		}
 	}
 	
@@ -968,7 +975,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		String text = node.toString();
 		String encoded = null;
 		
-		if (NimbuzzController.isUtf8Supported())
+		if (MainApp.isUtf8())
 		{
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			OutputStreamWriter writer = null;
@@ -1103,24 +1110,24 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		groupCall = false;
 		state = 5;
 		currentAccount = account;
-		controller.getSender().setListener(this);
+		controller.getActiveCapability().setListener(this);
 		// A call is offered only to contacts with presence 2, except on the skype protocol.
-		if ((currentAccount.presence != 2) && (!currentAccount.protocol.equals("skype")))
+		if ((currentAccount.presence != 2) && (!currentAccount.network.equals("skype")))
 		{
-			controller.showMessage(3, null, NimbuzzController.format(Strings.CALL_NOT_AVAILABLE, currentAccount.name), this);
+			controller.showInfo(3, null, MainApp.getText(Strings.CALL_NOT_AVAILABLE, currentAccount.name), this);
 			return;
 		}
-		controller.getSender().setListener(this);
-		controller.showDialog(1, null, null, NimbuzzController.format(Strings.CALLING, account.name), this, null);
-		controller.getSender().requestCall(account.getFullJid(), account.protocol);
+		controller.getActiveCapability().setListener(this);
+		controller.showInfo(1, null, null, MainApp.getText(Strings.CALLING, account.name), this, null);
+		controller.getActiveCapability().requestCall(account.getFullJid(), account.network);
 	}
 
 	public void openRoom(AccountList group, String[] extraNames, boolean alive)
 	{
 		this.alive = alive;
 		groupCall = true;
-		controller.showDialog(1, null, NimbuzzController.getString(Strings.GROUP_CALL_TITLE), NimbuzzController.format(Strings.GROUP_CALLING, group.name), this, null);
-		controller.getSender().setListener(this);
+		controller.showInfo(1, null, MainApp.getText(Strings.GROUP_CALL_TITLE), MainApp.getText(Strings.GROUP_CALLING, group.name), this, null);
+		controller.getActiveCapability().setListener(this);
 		// Only members with voice or VoIP are invited. With none, no invitation goes out and the
 		// calling dialog stays open.
 		Vector members = MessageItem.filterItems(group.getMembers(), true, new String[] { Capability.FEATURE_VOICE, Capability.FEATURE_VOIP }, true);
@@ -1137,8 +1144,8 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 			for (int i = 0; i < count; i++)
 			{
 				Account member = (Account)members.elementAt(i);
-				names[i] = Account.getDisplayName(member.userId);
-				memberProtocols[i] = member.protocol;
+				names[i] = member.accountName;
+				memberProtocols[i] = member.network;
 			}
 			if (0 < 0)
 			{
@@ -1148,7 +1155,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 			// Kept for onAccept(), which sends them with the group call.
 			participants = names;
 			protocols = memberProtocols;
-			controller.getSender().inviteToCall(names, memberProtocols);
+			controller.getActiveCapability().inviteToCall(names, memberProtocols);
 		}
 	}
 
@@ -1184,10 +1191,10 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 							startGroupChat(selectedGroup);
 							return;
 						}
-						controller.openGroup(openGroup);
+						controller.openChatAndShow(openGroup);
 						return;
 					}
-					controller.showScreen(8, (Account)null);
+					controller.showCommand(8, (Account)null);
 					return;
 				}
 				break;
@@ -1203,7 +1210,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					Account account = selectedAccount;
 					state = 3;
 					currentAccount = account;
-					controller.showTextInput(null, this, NimbuzzController.format(Strings.CHAT_MESSAGE_PROMPT, account.name), null, 250, 0, true, null, null, Capability.isPredictiveInput());
+					controller.showTextInput(null, this, MainApp.getText(Strings.CHAT_MESSAGE_PROMPT, account.name), null, 250, 0, true, null, null, Capability.isPredictiveInput());
 					return;
 				}
 				controller.openChat(selection);
@@ -1216,7 +1223,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				Account account = selectedAccount;
 				state = 1;
 				currentAccount = account;
-				controller.showTextInput(null, this, NimbuzzController.format(Strings.TEXT_MESSAGE_PROMPT, account.name), null, 250, 0, true, null, null, false);
+				controller.showTextInput(null, this, MainApp.getText(Strings.TEXT_MESSAGE_PROMPT, account.name), null, 250, 0, true, null, null, false);
 				return;
 			}
 			if (selectedGroup != null)
@@ -1226,7 +1233,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					composeGroupMessage(selectedGroup);
 					return;
 				}
-				controller.showScreen(7, (Account)null);
+				controller.showCommand(7, (Account)null);
 				return;
 			}
 			break;
@@ -1242,13 +1249,13 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 						if (MessageItem.filterItems(selectedGroup.getMembers(), true, new String[] { Capability.FEATURE_VOICE, Capability.FEATURE_VOIP }, true).size() > limit)
 						{
 							String text = String.valueOf(limit);
-							controller.showMessage(3, null, NimbuzzController.format(Strings.TOO_MANY_PARTICIPANTS, text), this);
+							controller.showInfo(3, null, MainApp.getText(Strings.TOO_MANY_PARTICIPANTS, text), this);
 							return;
 						}
 						openRoom(selectedGroup, null, false);
 						return;
 					}
-					controller.showScreen(9, (Account)null);
+					controller.showCommand(9, (Account)null);
 					return;
 				}
 				break;
@@ -1258,10 +1265,10 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				startCall(selectedAccount, false);
 				return;
 			}
-			controller.showDialog(43, null, null, NimbuzzController.getString(Strings.CALLS_DISABLED), controller, null);
+			controller.showInfo(43, null, null, MainApp.getText(Strings.CALLS_DISABLED), controller, null);
 			return;
 		case 4: 
-			controller.showProfile(selectedAccount);
+			controller.requestProfile(selectedAccount.jid, 5);
 			return;
 		default:
 			break;
@@ -1273,7 +1280,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		if (!(selection instanceof Account))
 		{
 			selectedGroup = (AccountList)selection;
-			Vector groups = controller.getGroups();
+			Vector groups = controller.getMenuList();
 			// established is true here when the selected group is the last entry of getGroups().
 			// performAction() then opens a screen instead of acting on the group.
 			if (groups.indexOf(selectedGroup) != groups.size() - 1)
@@ -1294,7 +1301,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		// when the contact's presence is not 2. The action then runs with the resource cleared
 		// above.
 		if ((pendingAction == 4) || (selectedGroup != null) || 
-				(!controller.getOptions().chooseResource))
+				(!MainApp.getSettings().chooseResource))
 		{
 			performAction();
 			return;
@@ -1353,29 +1360,29 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 							(session.hasFeature(Capability.FEATURE_BROWSER)))
 						{
 							items[i] = new MessageItem(25 + i, 
-								new StringBuffer().append(NimbuzzController.getString(Strings.RESOURCE_LABEL)).append(": ").append(
-									NimbuzzController.getString(Strings.RESOURCE_WEB)).toString(), 
-									controller.getImageStore().getImage("resourceweb"), true, false);
+								new StringBuffer().append(MainApp.getText(Strings.RESOURCE_LABEL)).append(": ").append(
+									MainApp.getText(Strings.RESOURCE_WEB)).toString(), 
+									Nimbuzz.loadImage("/resourceweb.png"), true, false);
 						}
 					}
 					else
 					{
 						items[i] = new MessageItem(25 + i, 
-							new StringBuffer().append(NimbuzzController.getString(Strings.RESOURCE_LABEL)).append(": ").append(
+							new StringBuffer().append(MainApp.getText(Strings.RESOURCE_LABEL)).append(": ").append(
 								session.resource).toString(), 
-								controller.getImageStore().getImage("resourcepc"), true, false);
+								Nimbuzz.loadImage("/resourcepc.png"), true, false);
 					}
 				}
 				else
 				{
 					items[i] = new MessageItem(25 + i, 
-						new StringBuffer().append(NimbuzzController.getString(Strings.RESOURCE_LABEL)).append(": ").append(
-							NimbuzzController.getString(Strings.RESOURCE_MOBILE)).toString(), 
-							controller.getImageStore().getImage("resourcemobile"), true, false);
+						new StringBuffer().append(MainApp.getText(Strings.RESOURCE_LABEL)).append(": ").append(
+							MainApp.getText(Strings.RESOURCE_MOBILE)).toString(), 
+							Nimbuzz.loadImage("/resourcemobile.png"), true, false);
 				}
 			}
-			controller.getScreenManager().showMenu(CommandMenu.create(items, this, controller.getScreenManager(), 
-					NimbuzzController.format(Strings.SELECT_RESOURCE, account.name)));
+			controller.showCommandMenu(CommandMenu.create(items, this, controller.getCurrentScreen(), 
+					MainApp.getText(Strings.SELECT_RESOURCE, account.name)));
 		}
 		else 
 		{
@@ -1390,28 +1397,28 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 			IqStanza iq = (IqStanza)node;
 			if (type != 4)
 			{
-				if (Capability.isCallNode(iq))
+				if (IqParser.isCallNode(iq))
 				{
 					// Call details go into the fields onAccept() reads: status holds the call URL,
 					// sessionId the iq id, address the caller id, birthDay the call type and
 					// pending the conference flag.
-					phoneNumber = Capability.getPhoneNumber(iq);
-					String action = Capability.getCallAction(iq);
+					phoneNumber = IqParser.getPhoneNumber(iq);
+					String action = IqParser.getCallAction(iq);
 					if ((phoneNumber != null) && (phoneNumber.length() > 0))
 					{
 						phoneCallReady = true;
-						status = Capability.getCallUrl(iq);
-						resource = Capability.getCallResource(iq);
+						status = IqParser.getCallUrl(iq);
+						resource = IqParser.getCallResource(iq);
 						sessionId = iq.getAttribute("id");
-						address = Capability.getCallerId(iq);
-						birthDay = Capability.getCallType(iq);
-						pending = Capability.isConference(iq);
+						address = IqParser.getCallerId(iq);
+						birthDay = IqParser.getCallType(iq);
+						pending = IqParser.isConference(iq);
 						// On a device that cannot place calls, nothing is shown.
 						if (Nimbuzz.canPlaceCalls()) 
 						{
-							if (!Capability.isCallUnsupported(iq))
+							if (!IqParser.isCallUnsupported(iq))
 							{
-								if (controller.getOptions().dialDirect)
+								if (MainApp.getSettings().dialDirect)
 								{
 									dialPhone();
 									return;
@@ -1434,13 +1441,13 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 								// onReject() treat both the same way.
 								if (pending)
 								{
-									controller.showMessage(37, caller, NimbuzzController.format(Strings.CALL_NUMBER, phoneNumber), this);
+									controller.showInfo(37, caller, MainApp.getText(Strings.CALL_NUMBER, phoneNumber), this);
 									return;
 								}
-								controller.showMessage(36, caller, NimbuzzController.format(Strings.CALL_NUMBER, phoneNumber), this);
+								controller.showInfo(36, caller, MainApp.getText(Strings.CALL_NUMBER, phoneNumber), this);
 								return;
 							}
-							controller.showMessage(7, null, NimbuzzController.getString(Strings.CALL_NOT_SUPPORTED), this);
+							controller.showInfo(7, null, MainApp.getText(Strings.CALL_NOT_SUPPORTED), this);
 							return;
 						}
 					}
@@ -1448,17 +1455,17 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					{
 						if ((action.equals("reject")) || (action.equals("cancel")))
 						{
-							controller.showMessage(3, null, NimbuzzController.format(Strings.CALL_DECLINED, currentAccount.name), this);
+							controller.showInfo(3, null, MainApp.getText(Strings.CALL_DECLINED, currentAccount.name), this);
 							return;
 						}
-						if ((action.equals("accept")) && (Capability.hasCallNotice(iq)))
+						if ((action.equals("accept")) && (IqParser.hasCallNotice(iq)))
 						{
-							controller.showMessage(3, null, NimbuzzController.getString(Strings.CALL_ACCEPTED), this);
+							controller.showInfo(3, null, MainApp.getText(Strings.CALL_ACCEPTED), this);
 							return;
 						}
 					}
 				}
-				else if (Capability.isGroupCreated(iq))
+				else if (IqParser.isGroupCreated(iq))
 				{
 					// Once the room exists, every member id from the filtered member list of the
 					// stored group is invited.
@@ -1469,9 +1476,9 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					{
 						ids[i] = ((Account)members.elementAt(i)).userId;
 					}
-					controller.openGroup(pendingGroup);
-					controller.closeDialog();
-					controller.getSender().inviteToRoom(pendingGroup.id, ids);
+					controller.openChatAndShow(pendingGroup);
+					controller.restoreScreen();
+					controller.getActiveCapability().inviteToRoom(pendingGroup.id, ids);
 				}
 			}
 			else
@@ -1482,29 +1489,29 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				String message = null;
 				if (state == 6)
 				{
-					if ((Capability.getErrorType(iq) == 1) && (Capability.getErrorCode(iq) == 11))
+					if ((IqParser.getErrorType(iq) == 1) && (IqParser.getErrorCode(iq) == 11))
 					{
-						message = NimbuzzController.getString(Strings.CALL_ERROR_1_11);
+						message = MainApp.getText(Strings.CALL_ERROR_1_11);
 					}
-					else if ((Capability.getErrorType(iq) == 3) && (Capability.getErrorCode(iq) == 12))
+					else if ((IqParser.getErrorType(iq) == 3) && (IqParser.getErrorCode(iq) == 12))
 					{
-						message = NimbuzzController.getString(Strings.CALL_ERROR_3_12);
+						message = MainApp.getText(Strings.CALL_ERROR_3_12);
 					}
 				}
 				else if (state == 5)
 				{
-					if ((Capability.getErrorType(iq) == 3) && (Capability.getErrorCode(iq) == 12))
+					if ((IqParser.getErrorType(iq) == 3) && (IqParser.getErrorCode(iq) == 12))
 					{
-						message = NimbuzzController.getString(Strings.REQUEST_ERROR_3_12);
+						message = MainApp.getText(Strings.REQUEST_ERROR_3_12);
 					}
 				}
 				else
 				{
-					message = Capability.getErrorText(iq);
+					message = IqParser.getErrorText(iq);
 				}
 				if (message == null)
 				{
-					controller.showAlert(NimbuzzController.getString(Strings.REQUEST_FAILED), true, false);
+					controller.showAlert(MainApp.getText(Strings.REQUEST_FAILED), true, false);
 					return;
 				}
 				controller.showAlert(message, true, false);
@@ -1529,9 +1536,9 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					String title;
 					// The title is the room name if a room exists, the member's name and id for a
 					// single member, and a generic group label otherwise.
-					if (controller.findRoom(group.name) != null)
+					if (controller.getRecentRooms() != null && controller.getRecentRooms().findByName(group.name) != null)
 					{
-						title = new StringBuffer().append(NimbuzzController.getString(Strings.ROOM_PREFIX)).append(" ").append(group.name).toString();
+						title = new StringBuffer().append(MainApp.getText(Strings.ROOM_PREFIX)).append(" ").append(group.name).toString();
 					}
 					else if (members.size() <= 1)
 					{
@@ -1541,35 +1548,35 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					}
 					else
 					{
-						title = NimbuzzController.getString(Strings.GROUP_LABEL);
+						title = MainApp.getText(Strings.GROUP_LABEL);
 					}
-					Capability.logMessage(2, new MessageItem(0, id, title, null, true), text);
+					MessageStore.addLogEntry(2, new MessageItem(0, id, title, null, true), text);
 					String[] recipients = new String[members.size()];
 					for (int i = 0; i < recipients.length; i++)
 					{
 						recipients[i] = ((Account)members.elementAt(i)).getFullJid();
 					}
-					controller.getSender().sendGroupMessage(recipients, text);
-					controller.showMessage(3, null, NimbuzzController.getString(Strings.MESSAGE_SENT), this);
+					controller.getActiveCapability().sendGroupMessage(recipients, text);
+					controller.showInfo(3, null, MainApp.getText(Strings.MESSAGE_SENT), this);
 				}
 				else if (state == 3)
 				{
 					Account account = currentAccount;
 					controller.openChat((Object)account);
 					Account recipient = account;
-					controller.getChatScreen().addMessage(text);
-					controller.getSender().sendMessage(recipient, text, 11, true);
+					controller.getChatScreen().setNoteText(text);
+					controller.getActiveCapability().sendMessage(recipient, text, 11, true);
 				}
 			}
 			else
 			{
 				Account account = currentAccount;
 				state = 1;
-				Capability.logMessage(2, new MessageItem(0, account.userId, account.name, null, true), text);
-				controller.getSender().sendText(account.getFullJid(), text);
-				controller.showMessage(3, null, NimbuzzController.getString(Strings.MESSAGE_SENT), this);
+				MessageStore.addLogEntry(2, new MessageItem(0, account.userId, account.name, null, true), text);
+				controller.getActiveCapability().sendText(account.getFullJid(), text);
+				controller.showInfo(3, null, MainApp.getText(Strings.MESSAGE_SENT), this);
 			}
 		}
-		controller.closeInput();
+		controller.showCanvas();
 	}
 }

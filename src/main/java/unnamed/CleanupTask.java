@@ -6,19 +6,19 @@ import java.util.TimerTask;
  * Resets the shared retry count, then cancels the owner's timer and closes its connection.
  */
 public class CleanupTask extends TimerTask {
-	public CleanupTask(ChatService owner, Account account) {
+	public CleanupTask(Capability owner, Object tag) {
 		this(owner);
 	}
 
 	public void run() {
-		ChatService.setRetryCount(0);
-		ChatService.cancelTimer(this.owner);
-		ChatService.closeConnection(this.owner);
+		Capability.setRetryCount(0);
+		Capability.cancelTimer(this.owner);
+		Capability.closeConnection(this.owner);
 	}
 
-	private CleanupTask(ChatService owner) {
+	private CleanupTask(Capability owner) {
 		this.owner = owner;
 	}
 
-	private final ChatService owner;
+	private final Capability owner;
 }

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * screen.
  */
 public class ConnectTask implements Runnable {
-    private Item owner;
-    private Item target;
+    private Capability owner;
+    private Capability target;
     private int progressValue;
     public boolean done;
-    public BaseScreen canvas;
+    public ListScreen2 canvas;
     public int screenX;
     public MainApp midlet;
     public boolean forced;
@@ -35,63 +35,63 @@ public class ConnectTask implements Runnable {
         refreshDisplay();
     }
 
-    private ConnectTask(Item item) {
+    private ConnectTask(Capability item) {
         this.owner = item;
     }
 
     /**
      * Does nothing while already online unless forced. Each accepted call starts a new thread.
      */
-    public void connectAsync(Item item) {
-        if (!Item.isOnline() || this.forced) {
+    public void connectAsync(Capability item) {
+        if (!Capability.isOnline() || this.forced) {
             this.target = item;
             new Thread(this).start();
         }
     }
 
     public void run() {
-        Item.setActive(true);
+        Capability.setActive(true);
         try {
-            Item.setPending(this.owner, false);
+            Capability.setPending(this.owner, false);
             // An unforced attempt first closes the old session. A forced one keeps it and only
             // resends the stream header.
-            if (Item.getSession(this.owner) != null && !this.forced) {
-                Item.getSession(this.owner).markClosed();
-                Item.setConnection(this.owner, (XmppConnection) null);
+            if (Capability.getSession(this.owner) != null && !this.forced) {
+                Capability.getSession(this.owner).markClosed();
+                Capability.setConnection(this.owner, (XmppConnection) null);
             }
             if (this.owner.getServerHost() == null) {
-                Item.resolveHost(this.owner);
+                Capability.resolveHost(this.owner);
             }
-            String host = Item.resolveHost(this.owner);
+            String host = Capability.resolveHost(this.owner);
             // Modes other than 1 use this HTTP binding URL, and a session is created only when the
             // state is 0. Mode 1 opens a direct connection on 5222.
             String httpUrl = new StringBuffer().append("http://").append(host).append(":8080/http-bind/").append("").toString();
-            if (Item.getMode(this.owner) != 1) {
-                if (Item.getState() == 0) {
-                    Item.reset();
-                    Item.setSession(this.owner, new ChatSession(host, httpUrl, this.target));
+            if (Capability.getMode(this.owner) != 1) {
+                if (Capability.getState() == 0) {
+                    Capability.reset();
+                    Capability.setSession(this.owner, new ChatSession(host, httpUrl, this.target));
                     return;
                 }
                 return;
             }
             try {
                 if (!this.forced) {
-                    Item.setConnection(this.owner, new XmppConnection(new ChatSession(host, 5222, ""), this.target));
+                    Capability.setConnection(this.owner, new XmppConnection(new ChatSession(host, 5222, ""), this.target));
                 } else {
-                    Item.getSession(this.owner).sendStreamHeader();
+                    Capability.getSession(this.owner).sendStreamHeader();
                 }
             } catch (Exception e) {
-                Item.getListener(this.owner).onConnectionError();
+                Capability.getListener(this.owner).onConnectionError();
             }
         } catch (SecurityException e2) {
-            Item.getDisplay().showAlert(33, null, MainApp.getString(Strings.SECURITY_ALERT_TITLE), MainApp.getString(Strings.SECURITY_ALERT_TEXT), Item.getDisplay(), null);
+            Capability.getDisplay().showInfo(33, null, MainApp.getText(Strings.SECURITY_ALERT_TITLE), MainApp.getText(Strings.SECURITY_ALERT_TEXT), Capability.getDisplay(), null);
         } catch (OutOfMemoryError e3) {
-            MainApp.handleOutOfMemory();
+            MainApp.showConfirmExit();
         } catch (Throwable th) {
-            if (Item.getListener(this.owner) != null) {
-                Item.getListener(this.owner).onConnectionError();
+            if (Capability.getListener(this.owner) != null) {
+                Capability.getListener(this.owner).onConnectionError();
             }
-            Item.setActive(false);
+            Capability.setActive(false);
         }
     }
 
@@ -118,7 +118,7 @@ public class ConnectTask implements Runnable {
     }
 
     public void refreshDisplay() {
-        MainApp.getInstance().refresh();
+        MainApp.getInstance().repaint();
     }
 
     public int getSelectedIndex() {
@@ -141,7 +141,7 @@ public class ConnectTask implements Runnable {
         return this.done;
     }
 
-    public BaseScreen getCanvas() {
+    public ListScreen2 getCanvas() {
         return this.canvas;
     }
 
@@ -157,7 +157,7 @@ public class ConnectTask implements Runnable {
         return false;
     }
 
-    public void setCanvas(BaseScreen canvas) {
+    public void setCanvas(ListScreen2 canvas) {
         this.canvas = canvas;
     }
 
@@ -173,12 +173,12 @@ public class ConnectTask implements Runnable {
         this.forced = forced;
     }
 
-    public void connectForced(Item item) {
+    public void connectForced(Capability item) {
         this.forced = true;
         connectAsync(item);
     }
 
-    public ConnectTask(int screenX, int screenY, int marginTop, int height, int contentHeight, int width, BaseScreen canvas) {
+    public ConnectTask(int screenX, int screenY, int marginTop, int height, int contentHeight, int width, ListScreen2 canvas) {
         this.screenX = screenX;
         this.screenY = screenY;
         this.contentHeight = contentHeight;
@@ -190,7 +190,7 @@ public class ConnectTask implements Runnable {
         computeLimit();
     }
 
-    public ConnectTask(Item item, DelayedAction action) {
+    public ConnectTask(Capability item, DelayedAction action) {
         this(item);
     }
 }

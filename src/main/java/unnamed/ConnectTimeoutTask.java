@@ -8,26 +8,27 @@ public class ConnectTimeoutTask extends TimerTask {
     public void run() {
         // Cancelling the whole timer makes this task run only once.
         this.infoScreen.timer.cancel();
-        // In mode 1 the timeout message is shown and the application paused. The 3 s sleep keeps
-        // that message up before the listener is notified.
+        // In mode 1 the timeout message is shown, the running task stopped and the awaited jid
+        // forgotten. The 3 s sleep keeps that message up before the listener is notified. Mode 18
+        // (the connection notice) starts the connection-type test when nobody chose in time.
         if (InfoScreen.getMode(this.infoScreen) == 1) {
-            if (InfoScreen.getDialog(this.infoScreen) != null && InfoScreen.getDialog(this.infoScreen).getContent() != null) {
-                InfoScreen.getDialog(this.infoScreen).getContent().onExit();
+            if (InfoScreen.getDialog(this.infoScreen) != null && InfoScreen.getDialog(this.infoScreen).getContentItem() != null) {
+                InfoScreen.getDialog(this.infoScreen).getContentItem().onExit();
             }
 
             if (InfoScreen.getDialog(this.infoScreen) != null) {
-                InfoScreen.getDialog(this.infoScreen).setMessages(new String[]{NimbuzzController.localize(Strings.CONNECT_TIMEOUT)});
-                InfoScreen.getMidlet(this.infoScreen).pause();
+                InfoScreen.getDialog(this.infoScreen).setMessages(new String[]{MainApp.getText(Strings.CONNECT_TIMEOUT)});
+                InfoScreen.getMidlet(this.infoScreen).stopTask();
             }
 
-            InfoScreen.getDisplay(this.infoScreen).firstQueuedContact = null;
+            InfoScreen.getDisplay(this.infoScreen).awaitedJid = null;
 
             try {
                 Thread.sleep(3000L);
             } catch (InterruptedException e) {
             }
         } else if (InfoScreen.getMode(this.infoScreen) == 18) {
-            InfoScreen.getCanvas(this.infoScreen).getScrollOffset();
+            InfoScreen.getCanvas(this.infoScreen).runTask();
             return;
         }
 
@@ -41,7 +42,7 @@ public class ConnectTimeoutTask extends TimerTask {
         this.infoScreen = screen;
     }
 
-    public ConnectTimeoutTask(InfoScreen infoScreen, Capability credential) {
+    public ConnectTimeoutTask(InfoScreen infoScreen, Object credential) {
         this(infoScreen);
     }
 }

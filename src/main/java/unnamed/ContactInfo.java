@@ -11,13 +11,9 @@ public class ContactInfo {
     private String nickname;
 
     public int flag;
-    private Capability owner;
 
     public String[] getAliases() {
         return aliases;
-    }
-    public Capability getOwner() {
-        return owner;
     }
     public int[] getIds() {
         return ids;
@@ -51,13 +47,6 @@ public class ContactInfo {
         this.nickname = nickname;
         this.aliases = aliases;
         this.ids = ids;
-    }
-
-    /**
-     * Each call replaces the owner with a new Capability.
-     */
-    public void initOwner() {
-        owner = new Capability(this);
     }
 
     /**

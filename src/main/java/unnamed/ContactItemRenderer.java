@@ -31,9 +31,9 @@ public class ContactItemRenderer extends ConnectTask
 
     public void paint(Graphics g)
     {
-        MessageItem.drawGradientBar(g, left, top, left + maxScroll, height2 + 1, 0xffffff, 0xcecece, false);
+        MessageItem.drawGradientBar(g, screenX, selectedIndex, screenX + maxScroll, height2 + 1, 0xffffff, 0xcecece, false);
         g.setColor(0x999999);
-        g.drawLine(left, top + (height2 + 1), (left + maxScroll) - 1, top + (height2 + 1));
+        g.drawLine(screenX, selectedIndex + (height2 + 1), (screenX + maxScroll) - 1, selectedIndex + (height2 + 1));
         // Triangle size. With height2 20, the triangles are 14 pixels.
         int paddr = height2 - 6;
         String currentLabel = null;
@@ -43,11 +43,11 @@ public class ContactItemRenderer extends ConnectTask
         } else
         if(item instanceof AccountList)
         {
-            currentLabel = (new StringBuffer()).append(AppController.getText(Strings.ACCOUNT_LIST_LABEL)).append(": ").append(((AccountList)item).title).toString();
+            currentLabel = (new StringBuffer()).append(MainApp.getText(Strings.ACCOUNT_LIST_LABEL)).append(": ").append(((AccountList)item).name).toString();
         } else
-        if(item instanceof ChatContact)
+        if(item instanceof RosterEntry)
         {
-            currentLabel = (new StringBuffer()).append("[").append(((ChatContact)item).label).append("]").toString();
+            currentLabel = (new StringBuffer()).append("[").append(((RosterEntry)item).jid).append("]").toString();
         }
         String fittedLabel;
         // With more than one item, two triangle widths are kept free around the label.
@@ -77,11 +77,11 @@ public class ContactItemRenderer extends ConnectTask
                 } else
                 if(element instanceof AccountList)
                 {
-                    label = (new StringBuffer()).append(AppController.getText(Strings.ACCOUNT_LIST_LABEL)).append(": ").append(((AccountList)element).title).toString();
+                    label = (new StringBuffer()).append(MainApp.getText(Strings.ACCOUNT_LIST_LABEL)).append(": ").append(((AccountList)element).name).toString();
                 } else
-                if(element instanceof ChatContact)
+                if(element instanceof RosterEntry)
                 {
-                    label = (new StringBuffer()).append("[").append(((ChatContact)element).label).append("]").toString();
+                    label = (new StringBuffer()).append("[").append(((RosterEntry)element).jid).append("]").toString();
                 }
                 // A label shortened by ellipsize matches no element, so leftIndex stays 0. With
                 // case-insensitive duplicates, the last match wins.
@@ -119,11 +119,11 @@ public class ContactItemRenderer extends ConnectTask
                 } else
                 if(element instanceof AccountList)
                 {
-                    label = (new StringBuffer()).append(AppController.getText(Strings.ACCOUNT_LIST_LABEL)).append(": ").append(((AccountList)element).title).toString();
+                    label = (new StringBuffer()).append(MainApp.getText(Strings.ACCOUNT_LIST_LABEL)).append(": ").append(((AccountList)element).name).toString();
                 } else
-                if(element instanceof ChatContact)
+                if(element instanceof RosterEntry)
                 {
-                    label = (new StringBuffer()).append("[").append(((ChatContact)element).label).append("]").toString();
+                    label = (new StringBuffer()).append("[").append(((RosterEntry)element).jid).append("]").toString();
                 }
                 // Labels up to rightIndex are joined into leftText, and labels from k onward into
                 // rightText, two spaces apart.
@@ -150,18 +150,18 @@ public class ContactItemRenderer extends ConnectTask
                 {
                     g.setColor(0x666666);
                     // 4 | 0x40 is Graphics.LEFT | Graphics.BASELINE.
-                    g.drawString(leftText, startX, top + fontHeight + 1, 4 | 0x40);
+                    g.drawString(leftText, startX, selectedIndex + fontHeight + 1, 4 | 0x40);
                     int dim = startX + font.stringWidth(leftText) + 5;
                     // The next text starts past a 5-pixel gap, the triangle and another 5 pixels.
                     startX = dim + paddr + 5;
                     int x = dim;
                     g.setColor(0xff6600);
-                    MessageItem.fillTriangle(g, x, (top + height2 / 2) + 1, x + paddr, top + 4, x + paddr, (top + 4) + paddr);
+                    MessageItem.fillTriangle(g, x, (selectedIndex + height2 / 2) + 1, x + paddr, selectedIndex + 4, x + paddr, (selectedIndex + 4) + paddr);
                 }
                 if(z == leftIndex)
                 {
                     g.setColor(textColor);
-                    g.drawString(centerText, startX, top + fontHeight + 1, 4 | 0x40);
+                    g.drawString(centerText, startX, selectedIndex + fontHeight + 1, 4 | 0x40);
                 }
                 
                     // The right side is drawn on the final pass because rightText is complete only
@@ -172,16 +172,16 @@ public class ContactItemRenderer extends ConnectTask
                     startX = dim1 + paddr + 5;
                     int cx = dim1;
                     g.setColor(0xff6600);
-                    MessageItem.fillTriangle(g, cx + paddr, (top + height2 / 2) + 1, cx, top + 4, cx, (top + 4) + paddr);
+                    MessageItem.fillTriangle(g, cx + paddr, (selectedIndex + height2 / 2) + 1, cx, selectedIndex + 4, cx, (selectedIndex + 4) + paddr);
                     g.setColor(0x666666);
-                    g.drawString(rightText, startX, top + fontHeight + 1, 4 | 0x40);
+                    g.drawString(rightText, startX, selectedIndex + fontHeight + 1, 4 | 0x40);
                 }
             }
         } else
         {
             g.setColor(textColor);
             // 1 | 0x40 is HCENTER | BASELINE, centering the single label on maxScroll / 2.
-            g.drawString(fittedLabel, maxScroll / 2, top + fontHeight + 1, 1 | 0x40);
+            g.drawString(fittedLabel, maxScroll / 2, selectedIndex + fontHeight + 1, 1 | 0x40);
         }
     }
 
@@ -191,8 +191,8 @@ public class ContactItemRenderer extends ConnectTask
     public void drawItems(Graphics g, Vector vector, Object obj, int screenX, int screenY, int textColor)
     {
         items = vector;
-        left = screenX;
-        top = screenY;
+        this.screenX = screenX;
+        selectedIndex = screenY;
         font = MessageItem.getBoldFont(MessageItem.getMaxWidth());
         fontHeight = MessageItem.getBaselineFor(font);
         item = obj;
@@ -205,7 +205,7 @@ public class ContactItemRenderer extends ConnectTask
         super(0, 20, 0, 0, 0, 0, basescreen);
         // maxScroll holds the bar width used for every fit and clip in paint.
         maxScroll = width;
-        viewWidth = maxScroll;
+        scrollLimit = maxScroll;
         this.height2 = height2;
     }
 

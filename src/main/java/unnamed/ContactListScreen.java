@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * their commands by id. It handles dialog and input results through the pendingAction code set
  * before each dialog opens.
  */
-public class ContactListScreen extends BaseScreen implements KeyHandler, ActionListener, ScreenListener, PointerListener, ProgressListener, CommandListener{
+public class ContactListScreen extends ListScreen2 implements KeyHandler, ActionListener, ScreenListener, NodeListener, ListListener{
 
 	/**
 	 * The ContactList object.
@@ -20,7 +20,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	private ChatService chatService;
 	
 	/**
-	 * Notification icons are loaded on first use by paintOverlay and are shared by every instance.
+	 * Notification icons are loaded on first use by paintContent and are shared by every instance.
 	 */
 	private static Image messageIcon=null;
 	
@@ -168,22 +168,28 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	
 	private Object selectedItem;
 	
-	private BaseGroup selectedGroup;
-	private ContactInfo selectedContact;
+	private AccountList selectedGroup;
 	
-	public void onContactsReceived(int percentage, Vector buddyList) {
+	/**
+	 * Which dialog or input result is awaited: 1 add group, 2 delete contact, 3 message selection,
+	 * 4 delete group, 5 rename group, 6 contact details, 8 account setup; -1 none.
+	 */
+	private int pendingAction = -1;
+	private Account selectedContact;
+	
+	public void onItems(int percentage, Vector buddyList) {
 	}
 
-	public void onError(Exception e, boolean fatal) {
+	public void onMediaError(Exception e, boolean fatal) {
 	}
 
-	public void onDataReceived(byte[] data, long length) {
+	public void onRecorded(byte[] data, long length) {
 	}
 
-	public void onDataComplete(byte[] data) {
+	public void onCaptured(byte[] data) {
 	}
 
-	public void onCommandFailed(int errorCode, Command command) {
+	public void onItemSelected(int errorCode, MessageItem command) {
 	}
 
 	public void onConnected() {
@@ -192,7 +198,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	public void onDisconnected() {
 	}
 
-	public void onPaused() {
+	public void onTimeout() {
 	}
 
 	public void onResumed() {
@@ -204,7 +210,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * a notice gives 7 + 4 = 11 entries. Every index must be filled, so sizes and entries must
 	 * change together.
 	 */
-	public void showGroupMenu(BaseGroup gp, boolean isBuzz) {
+	public void showGroupMenu(AccountList gp, boolean isBuzz) {
 		int cmdCnt=3;
 		
 		if(Nimbuzz.isVoipEnabled()){
@@ -214,7 +220,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 		ChatScreen chatScreen = context.getChatScreen();
 		String deleteChats = MainApp.getText(ID_4016);
 		if(chatScreen!=null){
-			if(chatScreen.getGroupChat(gp.name)!=null)
+			if(chatScreen.findEntry(gp.name)!=null)
 				deleteChats=MainApp.getText(ID_4017);
 		}
 		boolean disableMenu = gp.canChat();
@@ -223,35 +229,35 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 		
 		String alReadyClosedWarnings=getGroupNotice(gp);
         int off=0;
-        Command menus[] = null;
+        MessageItem menus[] = null;
         if(alReadyClosedWarnings!=null){
-        	menus = new Command[7+cmdCnt];
-        	menus[off++] = new Command(83, alReadyClosedWarnings, null, true, false);
-        	menus[off++] = new Command(false,false);
+        	menus = new MessageItem[7+cmdCnt];
+        	menus[off++] = new MessageItem(83, alReadyClosedWarnings, null, true, false);
+        	menus[off++] = new MessageItem(false,false);
         }else {
-        	menus = new Command[5+cmdCnt];
+        	menus = new MessageItem[5+cmdCnt];
         }
         
-        menus[off++] =new Command(12,deleteChats,null,disableMenu,false);
+        menus[off++] =new MessageItem(12,deleteChats,null,disableMenu,false);
         if(Nimbuzz.isVoipEnabled()){
 			String voiceCallTitle = MainApp.getText(ID_4010);
-			menus[off++] =new Command(11,voiceCallTitle,null,voiceCall,false);
+			menus[off++] =new MessageItem(11,voiceCallTitle,null,voiceCall,false);
 		}
-        menus[off++] =new Command(94,MainApp.getText(ID_4012),null,clrChat,false);
+        menus[off++] =new MessageItem(94,MainApp.getText(ID_4012),null,clrChat,false);
         
     	if (1==1){
-			menus[off++] =new Command(76,MainApp.getText(ID_4008),null,mute,false);
+			menus[off++] =new MessageItem(76,MainApp.getText(ID_4008),null,mute,false);
 		}
 		if(1==1){
-			menus[off++] =new Command(87,MainApp.getText(ID_4090),null,mute,false);
+			menus[off++] =new MessageItem(87,MainApp.getText(ID_4090),null,mute,false);
 		}
     	if(1==1){
-			menus[off++] =new Command(92,MainApp.getText(ID_4095),null,mute,false);
+			menus[off++] =new MessageItem(92,MainApp.getText(ID_4095),null,mute,false);
 		}
-        menus[off++] =new Command(14,MainApp.getText(ID_4005),null,false,false);
-        menus[off++] =new Command(false,false);
-        menus[off++] =new Command(17,MainApp.getText(ID_4036),null,!isBuzz,!isBuzz);
-        showPopup(ScrollArea.create(menus,this,this,gp.name));
+        menus[off++] =new MessageItem(14,MainApp.getText(ID_4005),null,false,false);
+        menus[off++] =new MessageItem(false,false);
+        menus[off++] =new MessageItem(17,MainApp.getText(ID_4036),null,!isBuzz,!isBuzz);
+        pushDialog(CommandMenu.create(menus,this,this,gp.name));
 	}
 
 	/**
@@ -259,14 +265,14 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * and options. One more slot is added each for VoIP, transfer, media share and pending
 	 * authorization, matching the conditional entries below.
 	 */
-	public void showContactMenu(ContactInfo ct) {
+	public void showContactMenu(Account ct) {
 		boolean voiceCallStatus=ct.canVoiceCall();
 		boolean infoAvailable=ct.canRequestInfo();
 		String chatTitle = MainApp.getText(ID_4014);
 		ChatScreen chatScreen = context.getChatScreen();
 		boolean hasChat=false;
 		if(chatScreen!=null){
-			hasChat=chatScreen.hasChatWith(ct);
+			hasChat=chatScreen.containsEntry(ct);
 			if(hasChat)
 				chatTitle=MainApp.getText(ID_4015);
 		}
@@ -280,88 +286,88 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 			count++;
 		}
 		boolean transferSupported=false;
-		if(context.isTransferSupported()){
+		if(context.isBusyFlag()){
 			transferSupported=true;
 			count++;
 		}
 		if(Nimbuzz.isVoipEnabled()){
 			count++;
 		}
-		boolean mediaShare=context.mediaShareEnabled;
+		boolean mediaShare=context.pluginOk;
 		if(mediaShare){
 			count++;
 		}
-		Command menus[] = new Command[count+1];
+		MessageItem menus[] = new MessageItem[count+1];
 		int off=0;
-		menus[off++] = new Command(12,chatTitle,null,allowChat,false);
+		menus[off++] = new MessageItem(12,chatTitle,null,allowChat,false);
 		if(Nimbuzz.isVoipEnabled()){
-			menus[off++] = new Command(11,MainApp.getText(ID_4007),null,voiceCallStatus,false);
+			menus[off++] = new MessageItem(11,MainApp.getText(ID_4007),null,voiceCallStatus,false);
 		}
-		menus[off++] = new Command(97,MainApp.getText(ID_4110),null,infoAvailable,false);
-		menus[off++] = new Command(91,MainApp.getText(ID_4094),null,canMessage,false);
+		menus[off++] = new MessageItem(97,MainApp.getText(ID_4110),null,infoAvailable,false);
+		menus[off++] = new MessageItem(91,MainApp.getText(ID_4094),null,canMessage,false);
 		if(transferSupported){
-			menus[off++] = new Command(92,MainApp.getText(ID_4095),null,canMessage,false);
+			menus[off++] = new MessageItem(92,MainApp.getText(ID_4095),null,canMessage,false);
 		}
 		if(1==1){
-			menus[off++] = new Command(76,MainApp.getText(ID_4008),null,reachable,false);
+			menus[off++] = new MessageItem(76,MainApp.getText(ID_4008),null,reachable,false);
 		}
 		if(mediaShare){
-			menus[off++] = new Command(87,MainApp.getText(ID_4090),null,reachable,false);
+			menus[off++] = new MessageItem(87,MainApp.getText(ID_4090),null,reachable,false);
 		}
-		menus[off++] = new Command(14,MainApp.getText(ID_4004),null,canManage,false);
+		menus[off++] = new MessageItem(14,MainApp.getText(ID_4004),null,canManage,false);
 		if(awaitingAuth){
-			menus[off++] = new Command(15,MainApp.getText(ID_4063),null,true,false);
+			menus[off++] = new MessageItem(15,MainApp.getText(ID_4063),null,true,false);
 		}
-		menus[off++] = new Command(false,false);
-		menus[off++] = new Command(16,MainApp.getText(ID_4036),null,true,true);
-		showPopup(ScrollArea.create(menus,this,this,ct.displayName));
+		menus[off++] = new MessageItem(false,false);
+		menus[off++] = new MessageItem(16,MainApp.getText(ID_4036),null,true,true);
+		pushDialog(CommandMenu.create(menus,this,this,ct.displayName));
 	}
 
-	public void commandAction(Command cmd){
-		switch (cmd.id) {
+	public void onItemChosen(MessageItem cmd){
+		switch (cmd.lastKey) {
 			case 1:
 			{
-				Command menus[] = new Command[5];
-				menus[0]=new Command(52,MainApp.getText(ID_4001),null,true,false);
-				menus[1]=new Command(9,MainApp.getText(ID_1082),null,true,false);
-				menus[2]=new Command(34,MainApp.getText(ID_4112),null,true,false);
-				menus[3]=new Command(54,MainApp.getText(ID_4003),null,true,false);
-				menus[4]=new Command(53,MainApp.getText(ID_4002),null,true,false);
-				showSubMenu(menus,cmd,MainApp.getText(ID_508));
+				MessageItem menus[] = new MessageItem[5];
+				menus[0]=new MessageItem(52,MainApp.getText(ID_4001),null,true,false);
+				menus[1]=new MessageItem(9,MainApp.getText(ID_1082),null,true,false);
+				menus[2]=new MessageItem(34,MainApp.getText(ID_4112),null,true,false);
+				menus[3]=new MessageItem(54,MainApp.getText(ID_4003),null,true,false);
+				menus[4]=new MessageItem(53,MainApp.getText(ID_4002),null,true,false);
+				showMenu(menus,cmd,MainApp.getText(ID_508));
 				return;
 			}
 			case 2:
 			{
 				int pos = 0;
-				Command menus[]=new Command[4];
-				menus[pos++] = new Command(48,MainApp.getText(ID_4113),null,true,false);
-				menus[pos++] = new Command(8,MainApp.getText(ID_4079),false,true);
-				menus[pos++] = new Command(48,MainApp.getText(ID_4114),null,true,false);
-				menus[pos++] = new Command(48,MainApp.getText(ID_4058),null,true,false);
-				showSubMenu(menus, cmd,MainApp.getText(ID_611));
+				MessageItem menus[]=new MessageItem[4];
+				menus[pos++] = new MessageItem(48,MainApp.getText(ID_4113),null,true,false);
+				menus[pos++] = new MessageItem(8,MainApp.getText(ID_4079),false,true);
+				menus[pos++] = new MessageItem(48,MainApp.getText(ID_4114),null,true,false);
+				menus[pos++] = new MessageItem(48,MainApp.getText(ID_4058),null,true,false);
+				showMenu(menus, cmd,MainApp.getText(ID_611));
 				return;
 			}
 			case 3:
 			{
-				Command menus[]=new Command[3];
-				menus[0]=new Command(34,MainApp.getText(ID_4025),null,true,false);
-				menus[1]=new Command(33,MainApp.getText(ID_4062),null,true,true);
-				menus[2]=new Command(35,MainApp.getText(ID_4061),null,true,true);
-				showSubMenu(menus,cmd,MainApp.getText(ID_504));
+				MessageItem menus[]=new MessageItem[3];
+				menus[0]=new MessageItem(34,MainApp.getText(ID_4025),null,true,false);
+				menus[1]=new MessageItem(33,MainApp.getText(ID_4062),null,true,true);
+				menus[2]=new MessageItem(35,MainApp.getText(ID_4061),null,true,true);
+				showMenu(menus,cmd,MainApp.getText(ID_504));
 				return;
 			}
-			// Dialog type 16 is also what onDialogDismissed treats as the signal to quit the
+			// Dialog type 16 is also what onSelect treats as the signal to quit the
 			// application.
 			case 4:
-				context.showMessageDialog(16,null, null,MainApp.getText(ID_6006),this,null);
+				context.showInfo(16,null, null,MainApp.getText(ID_6006),this,null);
 				Nimbuzz.shutdown();
 				return;
 			case 5:
-				context.openConversations();
+				context.showChatScreen();
 				return;
 			case 6:
 			{
-				BaseGroup group=context.findGroup(MainApp.getText(ID_10004));
+				AccountList group=context.findGroup(MainApp.getText(ID_10004));
 				if(group !=null){
 					setSelectedItem((Object)group);
 					clearSelection();
@@ -369,7 +375,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 					ChatScreen chatScreen = context.getChatScreen();
 					String deleteChats = MainApp.getText(ID_4016);
 					if(chatScreen!=null){
-						if(chatScreen.getGroupChat(group.name)!=null)
+						if(chatScreen.findEntry(group.name)!=null)
 							deleteChats=MainApp.getText(ID_4017);
 					}
 					int size=4;
@@ -379,15 +385,15 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 						size=4+1;
 					}
 					int pos=0;
-					Command menus[]=new Command[size];
+					MessageItem menus[]=new MessageItem[size];
 					if(Nimbuzz.isVoipEnabled()){
-						menus[pos++]=new Command(11,MainApp.getText(ID_4010),null,voiceCall,false);
+						menus[pos++]=new MessageItem(11,MainApp.getText(ID_4010),null,voiceCall,false);
 					}
-					menus[pos++]=new Command(12,deleteChats,null,disableMenu,false);
-					menus[pos++]=new Command(94,MainApp.getText(ID_4012),null,clrChat,false);
-					menus[pos++]=new Command(14,MainApp.getText(ID_4005),null,false,false);
-					menus[pos]=new Command(54,MainApp.getText(ID_4003),null,true,false);
-					showPopupMenu(menus,cmd);
+					menus[pos++]=new MessageItem(12,deleteChats,null,disableMenu,false);
+					menus[pos++]=new MessageItem(94,MainApp.getText(ID_4012),null,clrChat,false);
+					menus[pos++]=new MessageItem(14,MainApp.getText(ID_4005),null,false,false);
+					menus[pos]=new MessageItem(54,MainApp.getText(ID_4003),null,true,false);
+					pushMenu(menus,cmd);
 					return;
 				}
 				break;
@@ -398,165 +404,165 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 			// others true.
 			case 8:
 			{
-				Image onlineImage=context.getResources().getImage("nimbuzzonline");
-				Image awayImage=context.getResources().getImage("away");
-				Image dndImage=context.getResources().getImage("dnd");
+				Image onlineImage=context.getResources().loadIcon("nimbuzzonline");
+				Image awayImage=context.getResources().loadIcon("away");
+				Image dndImage=context.getResources().loadIcon("dnd");
 				int iconWidth=onlineImage.getWidth()-awayImage.getWidth();
 				int iconHeight=onlineImage.getHeight()-awayImage.getHeight();
-				int status=context.getUser().status;
-				Command onlineCommand=new Command(84,MainApp.getText(ID_4080),onlineImage,status!=0,false);
-				Command awayCommand=new Command(84,MainApp.getText(ID_4081),onlineImage,awayImage,iconWidth,iconHeight,status!=2,false);
-				Command dndCommand=new Command(84,MainApp.getText(ID_4082),onlineImage,dndImage,iconWidth,iconHeight,status!=4,false);
-				Command[] statusCommands=new Command[]{onlineCommand,awayCommand,dndCommand};
-				showSubMenu(statusCommands,cmd,null);
+				int status=context.getTaskCapability().status;
+				MessageItem onlineCommand=new MessageItem(84,MainApp.getText(ID_4080),onlineImage,status!=0,false);
+				MessageItem awayCommand=new MessageItem(84,MainApp.getText(ID_4081),onlineImage,awayImage,iconWidth,iconHeight,status!=2,false);
+				MessageItem dndCommand=new MessageItem(84,MainApp.getText(ID_4082),onlineImage,dndImage,iconWidth,iconHeight,status!=4,false);
+				MessageItem[] statusCommands=new MessageItem[]{onlineCommand,awayCommand,dndCommand};
+				showMenu(statusCommands,cmd,null);
 				return;
 			}
 			// Locked accounts go straight to the contact screen. Existing accounts open the
 			// account screen. With no accounts, the confirm dialog is raised under pendingAction
-			// 8, which onDialogClosed picks up.
+			// 8, which onKeyPressed picks up.
 			case 9:
 			{
 				if(context.getSettings().accountsLocked){
-					context.showContactScreen(12,(ContactInfo)null);
+					context.showCommand(12,(Account)null);
 					return;
 				}
 				Account[] accounts=context.getAccounts();
 				if(accounts!=null && accounts.length!=0){
-					context.showAccountScreen(8,accounts);
+					context.showSignIn(8,(Account)null,accounts);
 					return;
 				}
 				pendingAction=8;
-				context.showConfirmDialog(7,null,MainApp.getText(ID_6065),this);
+				context.showInfo(7,null,MainApp.getText(ID_6065),this);
 				return;
 			}
 			case 11:
 				if(Nimbuzz.isVoipEnabled()){
-					XmlElement.setSelectionMode(3);
-					context.getSelectionHandler().start();
+					ChatSession.setPendingAction(3);
+					context.getPendingSession().performAction();
 					return;
 				}
 				break;
 			case 12:
-				XmlElement.setSelectionMode(1);
-				context.getSelectionHandler().start();
+				ChatSession.setPendingAction(1);
+				context.getPendingSession().performAction();
 				return;
 			case 14:
-				XmlElement.setSelectionMode(4);
-				context.getSelectionHandler().start();
+				ChatSession.setPendingAction(4);
+				context.getPendingSession().performAction();
 				return;
 			case 15:
-				context.openPage(((ContactInfo)selectedItem).jid,1);
+				context.requestProfile(((Account)selectedItem).jid,1);
 				return;
 			// The contact and group are captured when their context menus open (16, 17). The
 			// follow-up commands 18 to 23 then act on that item even if the selection changes.
 			case 16:
 			{
-				selectedContact=(ContactInfo)selectedItem;
-				Command menus[]=new Command[3];
-				menus[0]=new Command(18,MainApp.getText(ID_4019),null,true,false);
-				menus[1]=new Command(19,MainApp.getText(ID_4020),null,!selectedContact.isPermanent(),false);
-				menus[2]=new Command(20,MainApp.getText(ID_4021),null,!selectedContact.isReadOnly(),false);
-				showContextMenu(menus,cmd,null);
+				selectedContact=(Account)selectedItem;
+				MessageItem menus[]=new MessageItem[3];
+				menus[0]=new MessageItem(18,MainApp.getText(ID_4019),null,true,false);
+				menus[1]=new MessageItem(19,MainApp.getText(ID_4020),null,!selectedContact.isPermanent(),false);
+				menus[2]=new MessageItem(20,MainApp.getText(ID_4021),null,!selectedContact.isReadOnly(),false);
+				showMenu(menus,cmd,null);
 				return;
 			}
 			case 17:
-				selectedGroup=(BaseGroup)selectedItem;
-				showContextMenu(new Command[]{new Command(21,MainApp.getText(ID_4037),null,true,false),
-						new Command(22,MainApp.getText(ID_4039),null,true,false),
-						new Command(23,MainApp.getText(ID_4038),null,true,false),
-						new Command(24,MainApp.getText(ID_4040),null,false,false)},cmd,null);
+				selectedGroup=(AccountList)selectedItem;
+				showMenu(new MessageItem[]{new MessageItem(21,MainApp.getText(ID_4037),null,true,false),
+						new MessageItem(22,MainApp.getText(ID_4039),null,true,false),
+						new MessageItem(23,MainApp.getText(ID_4038),null,true,false),
+						new MessageItem(24,MainApp.getText(ID_4040),null,false,false)},cmd,null);
 				return;
 			case 18:
-				context.showContactScreen(4,selectedContact);
+				context.showCommand(4,selectedContact);
 				return;
 			case 19:
 				pendingAction=2;
-				context.showConfirmDialog(7,null,MainApp.formatText(ID_4032,selectedContact.displayName),this);
+				context.showInfo(7,null,MainApp.getText(ID_4032,selectedContact.displayName),this);
 				return;
 			case 20:
-				context.showContactScreen(5,selectedContact);
+				context.showCommand(5,selectedContact);
 				return;
 			case 21:
-				context.showGroupScreen(1,selectedGroup);
+				context.showAccountList(1,selectedGroup);
 				return;
 			case 22:
 				pendingAction=5;
-				context.showInputDialog(null,this,MainApp.getText(ID_549),selectedGroup.name,25,0,false,null,null,false);
+				context.showTextInput(null,this,MainApp.getText(ID_549),selectedGroup.name,25,0,false,null,null,false);
 				return;
 			case 23:
 				pendingAction=4;
-				context.showConfirmDialog(7,null,MainApp.formatText(ID_10003,selectedGroup.name),this);
+				context.showInfo(7,null,MainApp.getText(ID_10003,selectedGroup.name),this);
 				return;
 			case 28:
-				context.openChatRoomView(1);
+				context.showChatRoomScreen(1);
 				return;
 			case 29:
-				context.openChatRoomView(5);
+				context.showChatRoomScreen(5);
 				return;
 			case 30:
-				context.openChatRoomView(2);
+				context.showChatRoomScreen(2);
 				return;
 			case 31:
-				context.openChatRoomView(3);
+				context.showChatRoomScreen(3);
 				return;
 			// Clears all group chats, then empties and collapses the current group before
 			// redrawing.
 			case 32:
-				ServiceHelper.clearGroupChats();
-				context.getCurrentGroup().clear();
-				context.getCurrentGroup().expanded=false;
-				context.refresh();
+				MessageStore.clearGroupChats();
+				context.getRecentRooms().clear();
+				context.getRecentRooms().expanded=false;
+				context.repaint();
 				return;
 			case 33:
 			{
 				int size=7;
-				if(context.mediaShareEnabled){
+				if(context.pluginOk){
 					size=7+1;
 				}
-				Command menus[]=new Command[size];
+				MessageItem menus[]=new MessageItem[size];
 				int pos=0;
-				menus[pos++]=new Command(36,MainApp.getText(ID_4022),null,true,false);
-				menus[pos++]=new Command(37,MainApp.getText(ID_4047),null,true,false);
-				if(context.mediaShareEnabled){
-					menus[pos++]=new Command(95,MainApp.getText(ID_4097),null,true,false);
+				menus[pos++]=new MessageItem(36,MainApp.getText(ID_4022),null,true,false);
+				menus[pos++]=new MessageItem(37,MainApp.getText(ID_4047),null,true,false);
+				if(context.pluginOk){
+					menus[pos++]=new MessageItem(95,MainApp.getText(ID_4097),null,true,false);
 				}
-				menus[pos++]=new Command(38,MainApp.getText(ID_4041),null,true,true);
-				menus[pos++]=new Command(39,MainApp.getText(ID_4030),null,true,false);
-				menus[pos++]=new Command(40,MainApp.getText(ID_4024),null,true,true);
-				menus[pos++]=new Command(41,MainApp.getText(ID_5079),null,true,false);
-				menus[pos]=new Command(42,MainApp.getText(ID_4026)+" "+MainApp.getText(ID_1),null,true,false);
-				showSubMenu(menus,cmd,MainApp.getText(ID_580));
+				menus[pos++]=new MessageItem(38,MainApp.getText(ID_4041),null,true,true);
+				menus[pos++]=new MessageItem(39,MainApp.getText(ID_4030),null,true,false);
+				menus[pos++]=new MessageItem(40,MainApp.getText(ID_4024),null,true,true);
+				menus[pos++]=new MessageItem(41,MainApp.getText(ID_5079),null,true,false);
+				menus[pos]=new MessageItem(42,MainApp.getText(ID_4026)+" "+MainApp.getText(ID_1),null,true,false);
+				showMenu(menus,cmd,MainApp.getText(ID_580));
 				return;
 			}
 			case 34:
-				context.showScreen(19);
+				context.showConfirmScreen(19);
 				return;
 			case 35:
 			{
-				Command menus[]=new Command[4];
-				menus[0]=new Command(46,MainApp.getText(ID_4031),null,true,false);
-				menus[1]=new Command(96,MainApp.getText(ID_4099),null,true,false);
-				menus[2]=new Command(47,MainApp.getText(ID_4006),null,true,false);
-				menus[3]=new Command(48,MainApp.getText(ID_4058),null,true,false);
+				MessageItem menus[]=new MessageItem[4];
+				menus[0]=new MessageItem(46,MainApp.getText(ID_4031),null,true,false);
+				menus[1]=new MessageItem(96,MainApp.getText(ID_4099),null,true,false);
+				menus[2]=new MessageItem(47,MainApp.getText(ID_4006),null,true,false);
+				menus[3]=new MessageItem(48,MainApp.getText(ID_4058),null,true,false);
 				if(1==0){
-					showPopup(ScrollArea.create(menus,this,this,MainApp.getText(ID_506)));
+					pushDialog(CommandMenu.create(menus,this,this,MainApp.getText(ID_506)));
 					return;
 				}
-				showPopupMenu(menus,cmd);
+				pushMenu(menus,cmd);
 				return;
 			}
 			case 36:
-				context.openSettings(1);
+				context.openCaptureSettings(1);
 				return;
 			case 37:
-				context.openSettings(8);
+				context.openCaptureSettings(8);
 				return;
 			case 38:
-				showSubMenu(new Command[]{new Command(43,MainApp.getText(ID_4042),null,true,false),
-						new Command(44,MainApp.getText(ID_529),null,true,false)},cmd,MainApp.getText(ID_530));
+				showMenu(new MessageItem[]{new MessageItem(43,MainApp.getText(ID_4042),null,true,false),
+						new MessageItem(44,MainApp.getText(ID_529),null,true,false)},cmd,MainApp.getText(ID_530));
 				return;
 			case 39:
-				context.showProfileScreen(1,(ProfileData)null);
+				context.requestProfile((String)null,1);
 				return;
 			case 40:
 			{
@@ -564,129 +570,129 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 				if(Nimbuzz.isVoipEnabled()){
 					count=2+1;
 				}
-				Command menus[] = new Command[count];
+				MessageItem menus[] = new MessageItem[count];
 				int pos=0;
 				if(Nimbuzz.isVoipEnabled()){
 					pos=1;
-					menus[0] =new Command(49,MainApp.getText(ID_5008),null,true,false);
+					menus[0] =new MessageItem(49,MainApp.getText(ID_5008),null,true,false);
 				}
-				menus[pos] =new Command(50,MainApp.getText(ID_5009),null,true,false);
-				menus[pos+1] =new Command(51,MainApp.getText(ID_5010),null,true,false);
-				showSubMenu(menus,cmd,MainApp.getText(ID_524));
+				menus[pos] =new MessageItem(50,MainApp.getText(ID_5009),null,true,false);
+				menus[pos+1] =new MessageItem(51,MainApp.getText(ID_5010),null,true,false);
+				showMenu(menus,cmd,MainApp.getText(ID_524));
 				return;
 			}
 			// The connection is given this screen as listener and the dialog is shown before the
 			// request is sent.
 			case 41:
-				context.getConnection().setPointerListener((PointerListener)this);
-				context.showConfirmDialog(1,null,MainApp.getText(ID_6044),this);
-				context.getConnection().sendSyncRequest();
+				context.getActiveCapability().setListener((NodeListener)this);
+				context.showInfo(1,null,MainApp.getText(ID_6044),this);
+				context.getActiveCapability().sendSyncRequest();
 				return;
 			case 42:
-				context.openSettings(6);
+				context.openCaptureSettings(6);
 				return;
 			case 43:
-				context.openSettings(7);
+				context.openCaptureSettings(7);
 				return;
 			case 44:
-				context.openSettings(5);
+				context.openCaptureSettings(5);
 				return;
 			case 46:
-				context.showMessageDialog(1,null,null,MainApp.getText(ID_6014),this,null);
-				context.getConnection().setPointerListener((PointerListener)this);
-				context.getConnection().sendSettingsRequest("get",null,null,null);
+				context.showInfo(1,null,null,MainApp.getText(ID_6014),this,null);
+				context.getActiveCapability().setListener((NodeListener)this);
+				context.getActiveCapability().requestSettings("get",null,null,null);
 				return;
 			case 47:
-				context.showMessageDialog(1,null,null,MainApp.getText(ID_6015),this,null);
-				context.getConnection().setPointerListener((PointerListener)this);
-				context.getConnection().requestAccountInfo();
+				context.showInfo(1,null,null,MainApp.getText(ID_6015),this,null);
+				context.getActiveCapability().setListener((NodeListener)this);
+				context.getActiveCapability().requestAccountInfo();
 				return;
 			case 48:
-				context.openPage((String)null, 6);
+				context.openWapClient();
 				return;
 			case 49:
-				context.openSettings(2);
+				context.openCaptureSettings(2);
 				return;
 			case 50:
-				context.openSettings(3);
+				context.openCaptureSettings(3);
 				return;
 			case 51:
-				context.openSettings(4);
+				context.openCaptureSettings(4);
 				return;
 			case 52:
-				context.showContactScreen(2,(ContactInfo)null);
+				context.showCommand(2,(Account)null);
 				return;
 			case 53:
-				context.showSearch(3,null,false,false);
+				context.showCommandScreen(3,null,false,false);
 				return;
 			// pendingAction 1 is set first, so the rejected-name path in onTextEntered can reopen
 			// this same input. The input opens only when at least one service is available.
 			case 54:
 				pendingAction=1;
 				if(context.getAvailableServices().length>0){
-					context.showInputDialog(null,context.getContactListScreen(),MainApp.getText(ID_551),null,25,0,false,null,null,false);
+					context.showTextInput(null,context.getContactScreen(),MainApp.getText(ID_551),null,25,0,false,null,null,false);
 					return;
 				}
 				break;
 			case 58:
-				context.openMessages(8);
+				context.showNext(8);
 				return;
 			case 59:
-				context.openMessages(2);
+				context.showNext(2);
 				return;
 			case 60:
-				context.openConversations();
+				context.showChatScreen();
 				return;
 			case 61:
 			{
-				int unread=ServiceHelper.getUnreadCount(1);
+				int unread=MessageStore.getUnreadCount(1);
 				String title=MainApp.getText(ID_4027);
 				if(unread>0){
 					title=title+" ("+unread+")";
 				}
-				showSubMenu(new Command[]{new Command(58,title,null,true,false),
-						new Command(59,MainApp.getText(ID_4028),null,true,false)},cmd,null);
+				showMenu(new MessageItem[]{new MessageItem(58,title,null,true,false),
+						new MessageItem(59,MainApp.getText(ID_4028),null,true,false)},cmd,null);
 				return;
 			}
 			case 62:
-				context.openMessages(4);
+				context.showNext(4);
 				return;
 			case 63:
-				context.openMessages(3);
+				context.showNext(3);
 				return;
 			case 64:
-				context.openMessages(5);
+				context.showNext(5);
 				return;
 			case 65:
-				context.openMessages(1);
+				context.showNext(1);
 				return;
 			case 76:
 				if(!isGroupAction()){
-					context.setSelectedContacts((ContactInfo[])null);
-					context.openCallScreen();
+					context.setPendingContacts((Account[])null);
+					new FileBrowser(context).execute();
 					return;
 				}
-				context.setSelectedContacts((ContactInfo[])null);
-				context.showContactScreen(17,(ContactInfo)null);
+				context.setPendingContacts((Account[])null);
+				context.showCommand(17,(Account)null);
 				return;
 			// With at most one unread file, it opens directly; otherwise the file inbox opens.
 			case 78:
-				if(ServiceHelper.getUnreadCount(6)<=1){
+				if(MessageStore.getUnreadCount(6)<=1){
 					openPendingFile();
 					return;
 				}
-				context.openInbox(6,true);
+				context.showToggle(6,true);
 				return;
 			case 82:
-				context.openInbox(6,true);
+				context.showToggle(6,true);
 				return;
 			// Toggles the selected group node: a collapsed node expands, and an expanded one
 			// collapses. Other selections fall through and do nothing.
 			case 83:
 			{
 				Object obj=chatService.getSelectedItem();
-				if(obj instanceof GroupNode){
-					if(!((GroupNode)obj).expanded){
+				if(obj instanceof ListBase){
+					if(!((ListBase)obj).expanded){
 						chatService.expandGroup();
 						return;
 					}
@@ -701,16 +707,16 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 			case 84:
 				switch(cmd.index){
 				  case 0: 
-					  context.getConnection().sendPresence(2,null,"10",0,context.getUser().getStatusMessage(),null);
-					  context.getUser().status=0;
+					  context.getActiveCapability().sendPresence(2,null,"10",0,context.getTaskCapability().getStatusText(),null);
+					  context.getTaskCapability().status=0;
 					  break;
 				  case 1: 
-					  context.getConnection().sendPresence(2,null,"7",2,context.getUser().getStatusMessage(),null);
-					  context.getUser().status=2;
+					  context.getActiveCapability().sendPresence(2,null,"7",2,context.getTaskCapability().getStatusText(),null);
+					  context.getTaskCapability().status=2;
 					  break;
 				  case 2: 
-					  context.getConnection().sendPresence(2,null,"1",4,context.getUser().getStatusMessage(),null);
-					  context.getUser().status=4;
+					  context.getActiveCapability().sendPresence(2,null,"1",4,context.getTaskCapability().getStatusText(),null);
+					  context.getTaskCapability().status=4;
 					  break;
 				  default:
 					  break;
@@ -720,104 +726,104 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 			case 87:
 			{
 				if(isGroupAction()){
-					context.showContactScreen(18,(ContactInfo)null);
+					context.showCommand(18,(Account)null);
 					return;
 				}
-				ContactInfo[] contacts=getSelectedContacts();
-				context.openMediaScreen(30,null,false,contacts,null,0L);
+				Account[] contacts=getSelectedContacts();
+				context.openFileTransfer(30,null,false,contacts,null,0L);
 				return;
 			}
 			case 89:
-				context.openMessages(7);
+				context.showNext(7);
 				break;
 			case 91:
 				pendingAction=3;
-				XmlElement.setSelectionMode(2);
-				context.getSelectionHandler().start();
+				ChatSession.setPendingAction(2);
+				context.getPendingSession().performAction();
 				return;
 			case 92:
 				if(!isGroupAction()){
-					ContactInfo[] contactInfoList=getSelectedContacts();
-					context.setTransferContacts(contactInfoList);
-					if(context.prepareTransfer(false)){
-						context.startTransfer(contactInfoList);
+					Account[] contactInfoList=getSelectedContacts();
+					context.setPendingObjects(contactInfoList);
+					if(context.checkAudioPermission(false)){
+						context.showContacts(contactInfoList);
 						return;
 					}
 					break;
 				}
-				if(context.prepareTransfer(true)){
-					context.showContactScreen(19,(ContactInfo)null);
+				if(context.checkAudioPermission(true)){
+					context.showCommand(19,(Account)null);
 					return;
 				}
 				break;
 			case 93:
-				showSubMenu(buildNotificationsMenu(true),cmd,null);
+				showMenu(buildNotificationsMenu(true),cmd,null);
 				return;
 			case 94:
 				pendingAction=3;
-				XmlElement.setSelectionMode(2);
-				context.getSelectionHandler().start();
+				ChatSession.setPendingAction(2);
+				context.getPendingSession().performAction();
 				return;
 			case 95:
-				context.openSettings(10);
+				context.openCaptureSettings(10);
 				return;
 			case 96:
-				context.showMessageDialog(1,null,null,MainApp.getText(ID_6070),this,null);
-				context.getConnection().setPointerListener((PointerListener)this);
-				context.getConnection().requestCredit();
+				context.showInfo(1,null,null,MainApp.getText(ID_6070),this,null);
+				context.getActiveCapability().setListener((NodeListener)this);
+				context.getActiveCapability().requestCredit();
 				return;
-			// pendingAction 6 and currentChatId (jid plus resource) are what onResponse checks
+			// pendingAction 6 and awaitedJid (jid plus resource) are what onNodeAction checks
 			// before it shows the details. Both must be set before the request goes out.
 			case 97:
 			{
 				pendingAction=6;
-				ContactInfo ct=(ContactInfo)selectedItem;
-				context.getConnection().setPointerListener((PointerListener)this);
-				context.showConfirmDialog(1,null,MainApp.formatText(ID_6079,ct.displayName),this);
-				context.currentChatId = ct.jid+ct.getResource();
-				context.getConnection().requestContactDetails(context.currentChatId);
+				Account ct=(Account)selectedItem;
+				context.getActiveCapability().setListener((NodeListener)this);
+				context.showInfo(1,null,MainApp.getText(ID_6079,ct.displayName),this);
+				context.awaitedJid = ct.jid+ct.getResource();
+				context.getActiveCapability().requestContactDetails(context.awaitedJid);
 				return;
 			}
 			case 100:
-				showSubMenu(buildMessagesMenu(),cmd,MainApp.getText(ID_505));
+				showMenu(buildMessagesMenu(),cmd,MainApp.getText(ID_505));
 				return;
 			case 101:
-				context.openMessages(8);
+				context.showNext(8);
 				return;
 			case 102:
-				context.openInbox(2,true);
+				context.showToggle(2,true);
 				return;
 			case 104:
-				context.setSelectedContacts((ContactInfo[])null);
-				context.showContactScreen(17,(ContactInfo)null);
+				context.setPendingContacts((Account[])null);
+				context.showCommand(17,(Account)null);
 				return;
 			case 105:
-				context.showContactScreen(18,(ContactInfo)null);
+				context.showCommand(18,(Account)null);
 				return;
 			case 106:
 			{
-				BaseGroup group=context.findGroup(MainApp.getText(ID_10004));
+				AccountList group=context.findGroup(MainApp.getText(ID_10004));
 				if(group !=null){
 					setSelectedItem((Object)group);
 					clearSelection();
 					pendingAction=3;
-					XmlElement.setSelectionMode(2);
-					context.getSelectionHandler().start();
+					ChatSession.setPendingAction(2);
+					context.getPendingSession().performAction();
 					return;
 				}
 				break;
 			}
 			case 107:
-				if(context.prepareTransfer(true)){
-					context.showContactScreen(19,(ContactInfo)null);
+				if(context.checkAudioPermission(true)){
+					context.showCommand(19,(Account)null);
 					return;
 				}
 				break;
 			case 108:
-				context.showCommandScreen(51,(Command)null);
+				context.openContactsScreen(51,(MessageItem)null);
 				return;
 			case 109:
-				context.rateApp();
+				context.openWapClient();
 				return;
 			default:
 				break;
@@ -829,21 +835,21 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * conditional entries must stay in step. The last write does not advance count because it is
 	 * the final slot.
 	 */
-	private Command[] buildMessagesMenu(){
+	private MessageItem[] buildMessagesMenu(){
 		boolean mediaShare=false;
 		int cmdSize=4;
-		if(context.mediaShareEnabled){
+		if(context.pluginOk){
 			cmdSize=4+1;
 			mediaShare=true;
 		}
 		int total=cmdSize+1;
 		boolean iscs=false;
-		if(context.isTransferSupported()){
+		if(context.isBusyFlag()){
 			total++;
 			iscs=true;
 		}
 		
-		BaseGroup grp=context.findGroup(MainApp.getText(ID_10004));
+		AccountList grp=context.findGroup(MainApp.getText(ID_10004));
 		boolean clearChat=false;
 		if(grp != null){
 			clearChat=grp.canMessage();
@@ -853,25 +859,25 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 			delChat=grp.hasOnlineMembers();
 		}
 		String unreadMsgs="";
-		int totalMissedMsgs= MainApp.getUnreadMessageCount();
+		int totalMissedMsgs= MessageStore.getUnreadCount(1);
 		if(totalMissedMsgs>0){
 			unreadMsgs=unreadMsgs+" (" +totalMissedMsgs+")";
 		}
 
-		Command menuItems[] = new Command[total];
+		MessageItem menuItems[] = new MessageItem[total];
 		int count=0;
-		menuItems[count++] = new Command(101,MainApp.getText(ID_4027)+unreadMsgs,null,true,false);
-		menuItems[count++] = new Command(108,MainApp.getText(ID_10010),null,true,false);
-		menuItems[count++] = new Command(102,MainApp.getText(ID_4028),null,true,false);
-		menuItems[count++] =new Command(106,MainApp.getText(ID_4094),null,clearChat,false);
+		menuItems[count++] = new MessageItem(101,MainApp.getText(ID_4027)+unreadMsgs,null,true,false);
+		menuItems[count++] = new MessageItem(108,MainApp.getText(ID_10010),null,true,false);
+		menuItems[count++] = new MessageItem(102,MainApp.getText(ID_4028),null,true,false);
+		menuItems[count++] =new MessageItem(106,MainApp.getText(ID_4094),null,clearChat,false);
 		if(1==1){
-			menuItems[count++] =new Command(104,MainApp.getText(ID_4008),null,delChat,false);
+			menuItems[count++] =new MessageItem(104,MainApp.getText(ID_4008),null,delChat,false);
 		}
 		if(mediaShare){
-			menuItems[count++] =new Command(105,MainApp.getText(ID_4090),null,delChat,false);
+			menuItems[count++] =new MessageItem(105,MainApp.getText(ID_4090),null,delChat,false);
 		}
 		if(iscs){
-			menuItems[count] =new Command(107,MainApp.getText(ID_4095),null,delChat,false);
+			menuItems[count] =new MessageItem(107,MainApp.getText(ID_4095),null,delChat,false);
 		}
 		
 		return menuItems;
@@ -882,24 +888,24 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * notification popup (isOptionMenu false) lists only kinds with unread items. Active chats and
 	 * updates appear only when present in both menus.
 	 */
-	private Command[] buildNotificationsMenu(boolean isOptionMenu) {
+	private MessageItem[] buildNotificationsMenu(boolean isOptionMenu) {
 		int count=0;
 		// messageCount is read only for the popup. In the option menu it stays 0, so the messages
 		// entry is never added there.
 		int messageCount=0;
 		if(!isOptionMenu){
-			messageCount=ServiceHelper.getUnreadCount(1);
+			messageCount=MessageStore.getUnreadCount(1);
 		}
 		boolean addVoiceMail=false;
 		boolean addAuth=false;
 		boolean addFiles=false;
 		boolean addUpdates=false;
 		boolean addChats=false;
-		int chatCount=ServiceHelper.getUnreadCount(3);
-		int authCount=ServiceHelper.getUnreadCount(4);
-		int updateCount=MainApp.getUpdateCount();
-		int fileCount=ServiceHelper.getUnreadCount(6);
-		int voiceMails=ServiceHelper.getUnreadCount(7);
+		int chatCount=MessageStore.getUnreadCount(3);
+		int authCount=MessageStore.getUnreadCount(4);
+		int updateCount=MainApp.getPendingContactCount();
+		int fileCount=MessageStore.getUnreadCount(6);
+		int voiceMails=MessageStore.getUnreadCount(7);
 		int messageCode=61;
 		boolean addMessages=false;
 		boolean addActiveChats=false;
@@ -945,7 +951,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 			addUpdates=true;
 			count++;
 		}
-		if(context.hasActiveChats()){
+		if(context.getChatScreen()!=null && context.getChatScreen().getItems().size()>0){
 			addActiveChats=true;
 			count++;
 		}
@@ -962,31 +968,31 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 			addFiles=true;
 		}
 		
-		Command cmdList[] = new Command[count];
+		MessageItem cmdList[] = new MessageItem[count];
 		int pos=0;
 		// Active chats always take slot 0. The other entries follow in a fixed order that differs
 		// from the order in which count was tallied.
 		if(addActiveChats){
-			cmdList[0]= new Command(60,MainApp.getText(ID_4064),null,true,false);
+			cmdList[0]= new MessageItem(60,MainApp.getText(ID_4064),null,true,false);
 			pos=1;
 		}
 		if(addMessages){
-			cmdList[pos++]= new Command(messageCode,messageTitle,null,true,isOptionMenu);
+			cmdList[pos++]= new MessageItem(messageCode,messageTitle,null,true,isOptionMenu);
 		}
 		if(addVoiceMail){
-			cmdList[pos++]= new Command(89,voiceTitle,null,true,false);
+			cmdList[pos++]= new MessageItem(89,voiceTitle,null,true,false);
 		}
 		if(addAuth){
-			cmdList[pos++]= new Command(62,authTitle,null,true,false);
+			cmdList[pos++]= new MessageItem(62,authTitle,null,true,false);
 		}
 		if(addFiles){
-			cmdList[pos++]= new Command(fileCode,fileTitle,null,true,false);
+			cmdList[pos++]= new MessageItem(fileCode,fileTitle,null,true,false);
 		}
 		if(addChats){
-			cmdList[pos++]= new Command(63,chatTitle,null,true,false);
+			cmdList[pos++]= new MessageItem(63,chatTitle,null,true,false);
 		}
 		if(addUpdates){
-			cmdList[pos]= new Command(64,updateTitle,null,true,false);
+			cmdList[pos]= new MessageItem(64,updateTitle,null,true,false);
 		}
 		
 		return cmdList;
@@ -997,34 +1003,34 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * entry and separator lead the menu. While a menu is open no menu is built, and pendingExit is
 	 * set instead.
 	 */
-	public void updateMainMenu(){
+	public void onEnter(){
 		if(!menuOpen){	
 			ChatScreen chatScreen = context.getChatScreen();
-			Command[] menus = null;
+			MessageItem[] menus = null;
 			int c=0;
-			boolean isChatActive = chatScreen!=null && chatScreen.getChats() !=null && chatScreen.getChats().size()>0 ;
+			boolean isChatActive = chatScreen!=null && chatScreen.getItems() !=null && chatScreen.getItems().size()>0 ;
 			if(isChatActive){
-				menus=new Command[11];
-				menus[c++] = new Command(5,MainApp.getText(ID_1038));
-				menus[c++] = new Command(false,false);
+				menus=new MessageItem[11];
+				menus[c++] = new MessageItem(5,MainApp.getText(ID_1038));
+				menus[c++] = new MessageItem(false,false);
 			}else{	
-				menus=new Command[9];
+				menus=new MessageItem[9];
 			}
 				
 			String unreadMsgs="";
-			if(MainApp.getUnreadMessageCount()>0){
-				unreadMsgs=unreadMsgs+" (" +MainApp.getUnreadMessageCount()+")";
+			if(MessageStore.getUnreadCount(1)>0){
+				unreadMsgs=unreadMsgs+" (" +MessageStore.getUnreadCount(1)+")";
 			}
-			menus[c++]= new Command(2, MainApp.getText(ID_1020), null, true, true);
-			menus[c++]= new Command(1, MainApp.getText(ID_1062), false, true);
-			menus[c++]= new Command(false,false);
-			menus[c++] = new Command(100,MainApp.getText(ID_4048)+unreadMsgs,null,true,true);
-			menus[c++] = new Command(6,MainApp.getText(ID_1005),false,true);
-			menus[c++] = new Command(false,false);			
-			menus[c++] = new Command(3,MainApp.getText(ID_1023),false,true);
-			menus[c++] = new Command(109,MainApp.getText(ID_1107),false,false);	
-			menus[c++] = new Command(4,MainApp.getText(ID_1019),false,false);
-			setMenu(menus);
+			menus[c++]= new MessageItem(2, MainApp.getText(ID_1020), null, true, true);
+			menus[c++]= new MessageItem(1, MainApp.getText(ID_1062), false, true);
+			menus[c++]= new MessageItem(false,false);
+			menus[c++] = new MessageItem(100,MainApp.getText(ID_4048)+unreadMsgs,null,true,true);
+			menus[c++] = new MessageItem(6,MainApp.getText(ID_1005),false,true);
+			menus[c++] = new MessageItem(false,false);			
+			menus[c++] = new MessageItem(3,MainApp.getText(ID_1023),false,true);
+			menus[c++] = new MessageItem(109,MainApp.getText(ID_1107),false,false);	
+			menus[c++] = new MessageItem(4,MainApp.getText(ID_1019),false,false);
+			setMainMenu(menus);
 			setTitle((String)null);
 		}else {
 			pendingExit = true;
@@ -1037,24 +1043,24 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 */
 	public void showChatRoomMenu(){
 		int i=0;
-		String staticMsg = getGroupNotice(context.getCurrentGroup());
-		Command[] cmd=null;
+		String staticMsg = getGroupNotice(context.getRecentRooms());
+		MessageItem[] cmd=null;
 		if(staticMsg!=null){
-			cmd=new Command[9];
-			cmd[i++] = new Command(83,staticMsg,null,true,false);
-			cmd[i++] = new Command(false,false);
+			cmd=new MessageItem[9];
+			cmd[i++] = new MessageItem(83,staticMsg,null,true,false);
+			cmd[i++] = new MessageItem(false,false);
 		}else{
-			cmd=new Command[7];
+			cmd=new MessageItem[7];
 		}	
 		
-		cmd[i++] = new Command(28,MainApp.getText(ID_4056),null,true,false);
-		cmd[i++] = new Command(29,MainApp.getText(ID_4052),null,true,false);
-		cmd[i++] = new Command(false,false);
-		cmd[i++] = new Command(30,MainApp.getText(ID_4053),null,true,false);
-		cmd[i++] = new Command(31,MainApp.getText(ID_4054),null,true,false);
-		cmd[i++] = new Command(false,false);
-		cmd[i++] = new Command(32,MainApp.getText(ID_4055),null,context.getCurrentGroup().getUnreadCount()!=0,false);
-		showPopup(ScrollArea.create(cmd,this,this,MainApp.getText(ID_509)));
+		cmd[i++] = new MessageItem(28,MainApp.getText(ID_4056),null,true,false);
+		cmd[i++] = new MessageItem(29,MainApp.getText(ID_4052),null,true,false);
+		cmd[i++] = new MessageItem(false,false);
+		cmd[i++] = new MessageItem(30,MainApp.getText(ID_4053),null,true,false);
+		cmd[i++] = new MessageItem(31,MainApp.getText(ID_4054),null,true,false);
+		cmd[i++] = new MessageItem(false,false);
+		cmd[i++] = new MessageItem(32,MainApp.getText(ID_4055),null,context.getRecentRooms().getUnreadCount()!=0,false);
+		pushDialog(CommandMenu.create(cmd,this,this,MainApp.getText(ID_509)));
 	}
 	
 	/**
@@ -1063,23 +1069,24 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * Dialog type 3 is the warning shown for a rejected group name. pendingAction is always reset
 	 * to -1 on the way out.
 	 */
-	public void onDialogClosed(int w){
+	public void onKeyPressed(int w){
 		if (w != 3){
 			// Only a type 7 dialog raised for account setup (pendingAction 8 from command 9)
-			// starts the ServiceHelper.
+			// opens the choice of services to add an account for.
 			if(w == 7 && pendingAction == 8){
-				context.showMessageDialog(38,null,null,MainApp.getText(ID_6046),this,null);
-				new ServiceHelper(this).start();
+				context.showInfo(38,null,null,MainApp.getText(ID_6046),this,null);
+				// Screen 19 lists the services an account can be added for.
+				context.showConfirmScreen(19);
 			} else if(pendingAction != 2){
 				if(pendingAction == 4){
-					Vector contacts = selectedGroup.getContacts();
+					Vector contacts = selectedGroup.getMembers();
 					int contactCount = contacts.size();
 					String id[] = new String[contactCount];
 					String nickName[] = new String[contactCount];
 					String groups[][]=new String[contactCount][];
 					
 					for(int i=0;i<contactCount;i++){
-						ContactInfo ct = (ContactInfo)contacts.elementAt(i);
+						Account ct = (Account)contacts.elementAt(i);
 						id[i] = ct.jid;
 						nickName[i] = ct.getNickname();
 						// Each contact's group list is rebuilt without the deleted group. This
@@ -1100,29 +1107,29 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 							ct.groups=null;
 						}
 					}
-					context.getConnection().updateContactGroups(id,nickName,groups);
+					context.getActiveCapability().updateContactGroups(id,nickName,groups);
 					// The server update is sent before the group is removed locally and the list
 					// is rebuilt.
-					context.getGroups().removeElement(selectedGroup);
-					refreshGroups();
-					context.refresh();
-					context.dismissDialog();
+					context.getMenuList().removeElement(selectedGroup);
+					refreshList();
+					context.repaint();
+					context.restoreScreen();
 				} else {
-					context.dismissDialog();
+					context.restoreScreen();
 				}
 			} else {
-				context.removeContact(selectedContact);
-				context.getConnection().sendRosterChange(selectedContact.jid,null,4,null);
+				context.removeAccount(selectedContact);
+				context.getActiveCapability().updateRosterItem(selectedContact.jid,null,4,null);
 				refreshList();
-				context.refresh();
+				context.repaint();
 			}
 		} else if(pendingAction == 1){
-			context.showInputDialog(null,this,MainApp.getText(ID_551),null,25,0,false,null,null,false);
-			context.dismissDialog();
+			context.showTextInput(null,this,MainApp.getText(ID_551),null,25,0,false,null,null,false);
+			context.restoreScreen();
 		} else if (pendingAction == 3){
-			context.refresh();
+			context.repaint();
 		} else {
-			context.dismissDialog();
+			context.restoreScreen();
 		}
 		pendingAction = -1;
 	}
@@ -1139,16 +1146,16 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 				// same array, so the server receives the updated names.
 				String oldGroupName = selectedGroup.name;
 				selectedGroup.name=text;
-				context.getContactListScreen().refreshGroups();
-				context.refresh();
-				Vector contacts = selectedGroup.getContacts();
+				context.getContactScreen().refreshList();
+				context.repaint();
+				Vector contacts = selectedGroup.getMembers();
 				int contactCount = contacts.size();
 				String id[] = new String[contactCount];
 				String nickName[] = new String[contactCount];
 				String groups[][]=new String[contactCount][];
 				
 				for(int i=0;i<contactCount;i++){
-					ContactInfo ct = (ContactInfo)contacts.elementAt(i);
+					Account ct = (Account)contacts.elementAt(i);
 					id[i] = ct.jid;
 					nickName[i] = ct.getNickname();
 					
@@ -1160,7 +1167,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 					}
 					groups[i]= ct.groups;
 				}
-				context.getConnection().updateContactGroups(id,nickName,groups);
+				context.getActiveCapability().updateContactGroups(id,nickName,groups);
 			}
 		} else {
 			if(text != null && text.length()>0){
@@ -1168,26 +1175,26 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 				// set to 1 so that closing the warning reopens the input dialog.
 				if (text.equals(MainApp.getText(ID_10004))){
 					pendingAction=1;
-					context.showConfirmDialog(3,null,MainApp.getText(ID_10005),this);
+					context.showInfo(3,null,MainApp.getText(ID_10005),this);
 					return;
 				}
 				if (context.findGroup(text) != null){
 					pendingAction=1;
-					context.showConfirmDialog(3,null,MainApp.getText(ID_10006),this);
+					context.showInfo(3,null,MainApp.getText(ID_10006),this);
 					return;
 				}
 				
-				BaseGroup gp=new BaseGroup(text);
-				gp.setDisplayOptions(context.getSettings().groupSortOrder, context.getSettings().groupShowOffline);
+				AccountList gp=new AccountList(text);
+				gp.setDisplayOptions(context.getSettings().autoConnect, context.getSettings().secure);
 				// The new group is inserted before the last element of groupList, so that element
 				// stays at the end of the list.
 				groupList.insertElementAt(gp,groupList.size()-1);
 				chatService.refresh();
 				
-				context.showGroupScreen(1,gp);
+				context.showAccountList(1,gp);
 			}
 		}
-		context.returnToScreen();
+		context.restoreScreen();
 	}
 	
 	/**
@@ -1213,7 +1220,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 			switch (unReadMsgType){
 				case 0:
 				{
-					Command cmd = findUnreadItem(1);
+					MessageItem cmd = findUnreadItem(1);
 					if(cmd != null){
 						openNotification(1,cmd);
 						return;
@@ -1222,23 +1229,24 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 				}
 				case 1:
 				{
-					Command cmd = findUnreadItem(3);
+					MessageItem cmd = findUnreadItem(3);
 					if(cmd != null){
 						// Reads the text and marks it read before reopening this screen and the
 						// conversation. The server is then acknowledged with the item's serverId.
-						ContactInfo contct=context.findContact(cmd.contactId);
-						String msg=ServiceHelper.getMessageText(3,cmd.messageId);
-						ServiceHelper.setRead(3,cmd.messageId, true);	
+						Account contct=context.findAccount(cmd.sender);
+						String msg=MessageStore.getMessageText(3,cmd.top);
+						MessageStore.setRead(3,cmd.top, true);	
 						reactivate();
-						context.openConversation(cmd.chatType,contct,msg,context);
-						context.getConnection().acknowledgeMessage(cmd.serverId);
+						context.onMessage(contct,msg,cmd.timeText,-1);
+						context.openChatAndShow(contct);
+						context.getActiveCapability().acknowledgeMessage(cmd.entryId);
 						return;
 					}
 					break;
 				}
 				case 2:
 				{
-					Command cmd = findUnreadItem(4);
+					MessageItem cmd = findUnreadItem(4);
 					if(cmd != null){
 						openNotification(4, cmd);
 						return;
@@ -1247,28 +1255,30 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 				}
 				case 3:
 				{
-					Vector messages=MainApp.getUnreadContacts();
+					Vector messages=MainApp.getPendingContactsStatic();
 					if(messages!=null && messages.size()>0){
-						ContactInfo ct=(ContactInfo)messages.elementAt(0);
-						context.setSelectedContacts(MainApp.getUnreadContactArray());
-						context.openChat(1,ct,true);
+						Account ct=(Account)messages.elementAt(0);
+						Account[] pending=new Account[messages.size()];
+						messages.copyInto(pending);
+						context.setPendingContacts(pending);
+						context.showSignIn(1,ct,true);
 						return;
 					}
 					break;
 				}
 				case 4:
-					context.openConversations();
+					context.showChatScreen();
 					return;
 				case 5:
 					openPendingFile();
 					return;
 				case 6:
 				{
-					Command cmd=findUnreadItem(7);
+					MessageItem cmd=findUnreadItem(7);
 					if(cmd != null){
-						ServiceHelper.setRead(7,cmd.messageId,true);
-						Command cmd1 = Command.copy(cmd);
-						context.showCommandScreen(15,cmd1);
+						MessageStore.setRead(7,cmd.top,true);
+						MessageItem cmd1 = MessageItem.cloneItem(cmd);
+						context.openContactsScreen(15,cmd1);
 					}
 					break;
 				}
@@ -1280,39 +1290,39 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 			// notification menu. Exactly one kind with several items opens that kind's inbox.
 			if(unReadMsgTypes != 1){
 				if(showList){
-					context.openMessages(8);
+					context.showNext(8);
 					return;
 				}
-				context.getConnection().setProgressListener((ProgressListener)this);
+				context.getActiveCapability().setListener((NodeListener)this);
 				if(optionsMenu!=null){
 					optionsMenu=null;
 				}
-				Command[] cmd=buildNotificationsMenu(false);
-				optionsMenu=new PopupMenu(cmd, -1, this, this, false, -1, 3);
+				MessageItem[] cmd=buildNotificationsMenu(false);
+				optionsMenu=new ScrollablePanel(cmd, -1, this, this, false, -1, 3);
 				optionsOpen=true;
 				return;
 			}
 			switch (unReadMsgType){
 				case 0:
-					context.openInbox(1, true);
+					context.showToggle(1, true);
 					return;
 				case 1:
-					context.openInbox(3, true);
+					context.showToggle(3, true);
 					return;
 				case 2:
-					context.openInbox(4, true);
+					context.showToggle(4, true);
 					return;
 				case 3:
-					context.openInbox(5, true);
+					context.showToggle(5, true);
 					return;
 				case 4:
-					context.openConversations();
+					context.showChatScreen();
 					return;
 				case 5:
-					context.openInbox(6, true);
+					context.showToggle(6, true);
 					return;
 				case 6:
-					context.openInbox(7, true);
+					context.showToggle(7, true);
 					return;
 				default:
 					break;
@@ -1324,89 +1334,89 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * Handles replies to requests sent from this screen. source 4 marks an error reply. Checks run
 	 * in a fixed order: nickname, then service, settings, media list, text, and contact info.
 	 */
-	public void onResponse(XmlNode res, int source){
+	public void onNodeAction(XmlNode res, int source){
 		if (res instanceof IqStanza){
 			IqStanza iqRes = (IqStanza)res;
 			if (source != 4) {
-				if (!ServiceHelper.isNicknameResponse(iqRes)){
-					if(ServiceHelper.isServiceResponse(iqRes)){
-						String group = ServiceHelper.getServiceId(iqRes);
+				if (!IqParser.isNicknameResponse(iqRes)){
+					if(IqParser.isServiceResponse(iqRes)){
+						String group = IqParser.getServiceId(iqRes);
 						if(group ==null){
-							context.showMessageDialog(3,null,null,MainApp.getText(ID_4034),this,null);
+							context.showInfo(3,null,null,MainApp.getText(ID_4034),this,null);
 							return;
 						}
-						context.processServiceResponse(iqRes,group);
+						context.showServerSettings(10,(Object)group);
 						return;
 					}
-					if(ServiceHelper.isSettingsResponse(iqRes)){
-						context.getProfile().allowBuzz=ServiceHelper.getAttribute(iqRes,"allowbuzz");
-						context.showScreen(1);
-						context.dismissDialog();
+					if(IqParser.isSettingsResponse(iqRes)){
+						context.getTaskCapability().allowBuzz=IqParser.getAttribute(iqRes,"allowbuzz");
+						context.showConfirmScreen(1);
+						context.restoreScreen();
 						return;
 					}
-					if (ServiceHelper.isMediaListResponse(iqRes)){
-						Vector musicList = ServiceHelper.getMediaList(iqRes);
+					if (IqParser.isMediaListResponse(iqRes)){
+						Vector musicList = IqParser.getMediaList(iqRes);
 						if(musicList!=null && musicList.size()>0){
 							// Voice messages open media screen 21, and any other media type opens
 							// screen 20. An empty or missing list reports an error naming the
 							// display id of currentMediaType.
-							if(!context.currentMediaType.equals("voicemessage")){
-								context.openMediaScreen(20,musicList,false,null,null,0L);
+							if(!context.voiceType.equals("voicemessage")){
+								context.openFileTransfer(20,musicList,false,null,null,0L);
 							}else{
-								context.openMediaScreen(21,musicList,false,null,null,0L);
+								context.openFileTransfer(21,musicList,false,null,null,0L);
 							}
-							context.dismissDialog();
+							context.restoreScreen();
 							return;
 						}
-						String contactID = Command.toDisplayId(context.currentMediaType);
-						context.showError(MainApp.formatText(ID_6057,contactID),false,false);
+						String contactID = context.voiceType;
+						context.showAlert(MainApp.getText(ID_6057,contactID),false,false);
 						return;
 					}
-					if (ServiceHelper.isTextResponse(iqRes)){
-						String chat=ServiceHelper.getResponseText(iqRes);
+					if (IqParser.isTextResponse(iqRes)){
+						String chat=IqParser.getResponseText(iqRes);
 						if (chat==null){
 							chat="";
 						}
-						context.openScreenWith(21,(Object)chat);
-						context.dismissDialog();
+						context.showServerSettings(21,(Object)chat);
+						context.restoreScreen();
 						return;
 					}
 					// A contact info reply is shown only while a details request is pending and
-					// its id matches currentChatId. onRequestCancelled clears both, so a reply
+					// its id matches awaitedJid. onLayout clears both, so a reply
 					// arriving after cancellation is ignored.
-					if(ServiceHelper.isContactInfoResponse(iqRes) && pendingAction != -1 && iqRes.getId().equals(context.currentChatId) ){
-						context.showContactDetails(iqRes);
-						context.dismissDialog();
+					if(IqParser.isContactInfoResponse(iqRes) && pendingAction != -1 && iqRes.getId().equals(context.awaitedJid) ){
+						context.showCommandScreen(5,IqParser.parseProfile(iqRes),false,false);
+						context.restoreScreen();
 						return;
 					}
 				} else {
-					String nick=ServiceHelper.getNickname(iqRes);
-					XmlElement profile=context.getProfile();
+					String nick=IqParser.getNickname(iqRes);
+					LoginInfo profile=context.getTaskCapability();
 					profile.hasNickname=(nick!=null && nick.length()>0);
-					context.getProfile().nickname=nick;
-					context.showScreen(24);
+					context.getTaskCapability().nickname=nick;
+					context.showConfirmScreen(24);
 				}
 			} else {
 				// A missing error text on a media list reply gets a default message. A contact
 				// info error always uses the formatted message with the contact id, or "" when
 				// there is none. A service reply additionally shows dialog 3 before any error
 				// text.
-				String text = ServiceHelper.getErrorText(iqRes);
-				if(!ServiceHelper.isServiceResponse(iqRes)){
-					if(text == null && ServiceHelper.isMediaListResponse(iqRes)){
+				String text = IqParser.getErrorText(iqRes);
+				if(!IqParser.isServiceResponse(iqRes)){
+					if(text == null && IqParser.isMediaListResponse(iqRes)){
 						text=MainApp.getText(ID_9501);
-					} else if (ServiceHelper.isContactInfoResponse(iqRes)){
-						String cid = ServiceHelper.getContactId(iqRes);
+					} else if (IqParser.isContactInfoResponse(iqRes)){
+						String cid = IqParser.getContactId(iqRes);
 						if(cid ==null){
 							cid = "";
 						}
-						text = MainApp.formatText(ID_9509,cid);
+						text = MainApp.getText(ID_9509,cid);
 					}
 				} else {
-					context.showMessageDialog(3,null,null,MainApp.getText(ID_4034),this,null);
+					context.showInfo(3,null,null,MainApp.getText(ID_4034),this,null);
 				}
 				if(text != null){
-					context.showError(text,true,false);
+					context.showAlert(text,true,false);
 					return;
 				}
 			}
@@ -1417,19 +1427,19 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * Moves the selection to the next contact whose entry matches text, starting in the group of
 	 * the current selection. A null, empty or blank text, or no selection, does nothing.
 	 */
-	public synchronized void search(String text) {
+	public synchronized void select(String text) {
 		if (text != null && !text.trim().equals("")) {
 			Object selected = chatService.getSelectedItem();
-			int selectedIndex = chatService.getSelectedIndex();
-			if (selected != null && selected instanceof ContactInfo) {
+			int selectedIndex = chatService.getFocusedIndex();
+			if (selected != null && selected instanceof Account) {
 				int steps = 0;
-				BaseGroup group = null;
+				AccountList group = null;
 				int groupIndex = -1;
 				// Walk back to the group that holds the selected contact
 				for (int i = selectedIndex; i >= 0; i--) {
 					Object item = chatService.getItem(i);
-					if (item != null && item instanceof BaseGroup) {
-						group = (BaseGroup) item;
+					if (item != null && item instanceof AccountList) {
+						group = (AccountList) item;
 						groupIndex = selectedIndex - steps;
 						break;
 					}
@@ -1438,8 +1448,8 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 				searchFrom(text, -1, group, groupIndex);
 				return;
 			}
-			if (selected != null && selected instanceof BaseGroup) {
-				BaseGroup group = (BaseGroup) selected;
+			if (selected != null && selected instanceof AccountList) {
+				AccountList group = (AccountList) selected;
 				// A collapsed group is looked up again by position. An expanded one gets its
 				// listIndex refreshed from the current selection, because findInGroup numbers
 				// contacts from that index.
@@ -1452,12 +1462,12 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 					searchFrom(text, -1, group, group.listIndex);
 					return;
 				}
-			} else if (selected != null && selected instanceof GroupNode) {
-				GroupNode node = (GroupNode) selected;
-				BaseGroup group = chatService.groupAt(selectedIndex, node.expanded);
+			} else if (selected != null && selected instanceof ListBase) {
+				ListBase node = (ListBase) selected;
+				AccountList group = chatService.groupAt(selectedIndex, node.expanded);
 				searchFrom(text, -1, group, group.listIndex);
 			} else if (selected != null) {
-				BaseGroup group = chatService.groupAt(selectedIndex, false);
+				AccountList group = chatService.groupAt(selectedIndex, false);
 				searchFrom(text, -1, group, group.listIndex);
 				return;
 			}
@@ -1470,14 +1480,14 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * listIndex, or when groupAt returns null. A null group does nothing, and so does a search
 	 * with no match anywhere; the selection is left unchanged.
 	 */
-	private void searchFrom(String text, int start, BaseGroup group, int groupIndex) {
+	private void searchFrom(String text, int start, AccountList group, int groupIndex) {
 		if (group != null) {
 			int current = groupIndex;
 			boolean done = false;
 			int match = findInGroup(text, group, groupIndex, start);
 			// Continue with the following groups until one matches or the search wraps around
 			while (match == -1 && !done) {
-				BaseGroup next = chatService.groupAt(current, true);
+				AccountList next = chatService.groupAt(current, true);
 				if (next != null) {
 					current = next.listIndex;
 					if (next.listIndex == groupIndex) {
@@ -1490,7 +1500,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 				done = true;
 			}
 			if (match != -1) {
-				chatService.setSelectedIndex(match);
+				chatService.setFocus(match);
 				chatService.ensureVisible();
 				context.repaint();
 			}
@@ -1501,9 +1511,9 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * Builds one "<list index> <display name>" entry per visible contact. Contact i sits at list
 	 * index groupIndex + i + 1, since the group's own row is at groupIndex. For example, group row
 	 * 4 with contacts Ann and Bob gives "5 Ann" and "6 Bob". searchFrom uses the value of
-	 * Command.findMatch as the list index to select, or -1 for no match.
+	 * MessageItem.indexOfEncoding as the list index to select, or -1 for no match.
 	 */
-	private int findInGroup(String text, BaseGroup group, int groupIndex, int start) {
+	private int findInGroup(String text, AccountList group, int groupIndex, int start) {
 		Vector contacts = group.getVisibleContacts();
 		int size = contacts.size();
 		String[] entries = new String[size];
@@ -1516,31 +1526,31 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 		}
 		int pos = 0;
 		for (int i = offset; i < size; i++) {
-			ContactInfo contact = (ContactInfo) contacts.elementAt(i);
+			Account contact = (Account) contacts.elementAt(i);
 			entries[pos] = new StringBuffer().append(groupIndex + i + 1).append(" ").append(contact.displayName).toString();
 			pos++;
 		}
 		int i = 0;
 		while (i < offset) {
-			ContactInfo contact = (ContactInfo) contacts.elementAt(i);
+			Account contact = (Account) contacts.elementAt(i);
 			entries[pos] = new StringBuffer().append(groupIndex + i + 1).append(" ").append(contact.displayName).toString();
 			i++;
 			pos++;
 		}
-		return Command.findMatch(entries, text);
+		return MessageItem.indexOfEncoding(entries, text);
 	}
 	
 	/**
 	 * Returns the first unread item of the type. If every item is already read it returns the last
-	 * item, so callers must check cmd.read. Returns null when the type has no items.
+	 * item, so callers must check cmd.composing. Returns null when the type has no items.
 	 */
-	private Command findUnreadItem(int type) {
-		Vector items = ServiceHelper.getMessages(type, false);
+	private MessageItem findUnreadItem(int type) {
+		Vector items = MessageStore.getLog(type, false);
 		if (items != null && items.size() > 0) {
-			Command cmd = null;
+			MessageItem cmd = null;
 			for (int i = 0; i < items.size(); i++) {
-				cmd = (Command) items.elementAt(i);
-				if (!cmd.read) {
+				cmd = (MessageItem) items.elementAt(i);
+				if (!cmd.composing) {
 					break;
 				}
 			}
@@ -1553,15 +1563,15 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * Items of types 1 and 4 are marked read locally only when still unread. For other types
 	 * nothing is marked here; an unread type 3 item is acknowledged on the server instead.
 	 */
-	private void openNotification(int type, Command cmd) {
-		context.openNotification(type, cmd, true);
-		if (type != 1 && type != 4 || cmd.read) {
-			if (type == 3 && !cmd.read) {
-				context.getConnection().acknowledgeMessage(cmd.serverId);
+	private void openNotification(int type, MessageItem cmd) {
+		context.showSelectionScreen(type, cmd, true);
+		if (type != 1 && type != 4 || cmd.composing) {
+			if (type == 3 && !cmd.composing) {
+				context.getActiveCapability().acknowledgeMessage(cmd.entryId);
 			}
 			return;
 		}
-		ServiceHelper.setRead(type, cmd.messageId, true);
+		MessageStore.setRead(type, cmd.top, true);
 	}
 	
 	/**
@@ -1574,29 +1584,29 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 				updateNotifications();
 			
 			if(level == 6 || level == 1){
-				context.updateIndicator(true);
+				context.showUnreadSummary(true);
 			}
 		} 
 	}
 	
-	public void onDialogDismissed(int level)
+	public void onSelect(int level)
 	{	
 		if (level == 16) {
 			Nimbuzz.quit();
 			return;
 		}
-		context.dismissDialog();
+		context.restoreScreen();
 	}
 	
 	/**
-	 * Clears currentChatId and pendingAction so that a contact info reply arriving late is ignored
-	 * by onResponse.
+	 * Clears awaitedJid and pendingAction so that a contact info reply arriving late is ignored
+	 * by onNodeAction.
 	 */
-	public void onRequestCancelled(int level)
+	public void onLayout(int level)
 	{	
-		context.currentChatId = null;
+		context.awaitedJid = null;
 		pendingAction = -1;
-		context.dismissDialog();
+		context.restoreScreen();
 	}
 
 	/**
@@ -1605,7 +1615,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	public void clearSelection(){
 		selectedGroup=null;
 		selectedContact=null;
-		context.getSelectionHandler().clear();
+		context.getPendingSession().clearSelection();
 	}
 	
 	/**
@@ -1613,36 +1623,36 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * the list selection.
 	 */
 	public void reactivate() {
-		context.getConnection().setProgressListener((ProgressListener)this);
-		if (isShown()) {
+		context.getActiveCapability().setListener((NodeListener)this);
+		if (isActive()) {
 			updateNotifications();
 		}
-		updateMainMenu();
+		onEnter();
 		chatService.resetSelection();
 	}
 	
 	/**
 	 * With notifications pending, the alert timer blinks every 500 ms. With none, the buzz,
-	 * message, call, auth and chat icons are dropped, and paintOverlay reloads each one when it is
+	 * message, call, auth and chat icons are dropped, and paintContent reloads each one when it is
 	 * next needed.
 	 */
 	public void updateNotifications() {
-		context.stopAlert();
-		context.resetAlerts();
-		if (MainApp.getNotificationCount() != 0) {
-			context.startTimer((long) 500);
-			context.setBlinking(true);
+		context.stopAutoTimer();
+		context.refreshCounts();
+		if (MainApp.getUnreadCount() != 0) {
+			context.startAutoTimer((long) 500);
+			MainApp.debugMode = true;
 		} else {
 			buzzIcon = null;
 			messageIcon = null;
 			callIcon = null;
 			authIcon = null;
 			chatIcon = null;
-			MainApp.notificationType = -1;
-			clearNotificationArea();
+			MainApp.activeTab = -1;
+			context.repaint();
 		}
 		if (context.getCurrentScreen() instanceof ContactListScreen) {
-			updateMainMenu();
+			onEnter();
 		}
 	}
 	
@@ -1650,24 +1660,24 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 		chatService.layoutItems();
 		chatService.updateScrollbar();
 		if(inputField!=null)
-		inputField.layout(footerHeight, smallFont);
+		inputField.initMetrics(footerHeight, smallFont);
 		
 		chatService.rebuild(true);
 	}
 	
 	private void updateStatusIcon() {
 		Image image = null;
-		switch (context.getUser().status) {
+		switch (context.getTaskCapability().status) {
 			case 2:
-				image = context.getResources().getImage("away");
+				image = context.getResources().loadIcon("away");
 				break;
 			case 4:
-				image = context.getResources().getImage("dnd");
+				image = context.getResources().loadIcon("dnd");
 				break;
 			default:
 				break;
 		}
-		setStatusIcon(image);
+		setIcon(image);
 		context.repaint();
 	}
 	
@@ -1675,11 +1685,11 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * Draws the notification icon only when a notification type is set and no options menu, menu,
 	 * dialog, popup or active input field covers the screen. Each icon is loaded on first use.
 	 */
-	public void paintOverlay(Graphics graphics) {
-		if (MainApp.notificationType != -1 && !optionsOpen && !menuOpen && (dialogStack == null || dialogStack.empty())
-				&& context.getActivePopup() == null && (inputField == null || !inputField.isActive())) {
+	public void paintContent(Graphics graphics) {
+		if (MainApp.activeTab != -1 && !optionsOpen && !menuOpen && (dialogStack == null || dialogStack.empty())
+				&& context.getCommandMenu() == null && (inputField == null || !inputField.isEditing())) {
 			if (messageIcon == null) {
-				messageIcon = context.getResources().getImage("notificationmessage");
+				messageIcon = context.getResources().loadIcon("notificationmessage");
 			}
 			int iconHeight;
 			if (messageIcon == null) {
@@ -1690,10 +1700,10 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 			// Right end of the footer, centred vertically in it
 			int x = width - 5 - 1 - iconHeight - 1;
 			int y = height - footerHeight + (footerHeight - iconHeight) / 2;
-			switch (MainApp.notificationType) {
+			switch (MainApp.activeTab) {
 				case 1:
 					if (messageIcon == null) {
-						messageIcon = context.getResources().getImage("notificationmessage");
+						messageIcon = context.getResources().loadIcon("notificationmessage");
 					}
 					if (messageIcon != null) {
 						// Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so x and y give the
@@ -1703,7 +1713,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 					break;
 				case 2:
 					if (buzzIcon == null) {
-						buzzIcon = context.getResources().getImage("notificationbuzz");
+						buzzIcon = context.getResources().loadIcon("notificationbuzz");
 					}
 					if (buzzIcon != null) {
 						graphics.drawImage(buzzIcon, x, y, 20);
@@ -1711,7 +1721,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 					break;
 				case 3:
 					if (callIcon == null) {
-						callIcon = context.getResources().getImage("notificationcall");
+						callIcon = context.getResources().loadIcon("notificationcall");
 					}
 					if (callIcon != null) {
 						graphics.drawImage(callIcon, x, y, 20);
@@ -1719,7 +1729,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 					break;
 				case 4:
 					if (authIcon == null) {
-						authIcon = context.getResources().getImage("notificationauth");
+						authIcon = context.getResources().loadIcon("notificationauth");
 					}
 					if (authIcon != null) {
 						graphics.drawImage(authIcon, x, y, 20);
@@ -1727,7 +1737,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 					break;
 				case 5:
 					if (chatIcon == null) {
-						chatIcon = context.getResources().getImage("notificationchat");
+						chatIcon = context.getResources().loadIcon("notificationchat");
 					}
 					if (chatIcon != null) {
 						graphics.drawImage(chatIcon, x, y, 20);
@@ -1735,7 +1745,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 					break;
 				case 6:
 					if (fileIcon == null) {
-						fileIcon = context.getResources().getImage("notificationfile");
+						fileIcon = context.getResources().loadIcon("notificationfile");
 					}
 					if (fileIcon != null) {
 						graphics.drawImage(fileIcon, x, y, 20);
@@ -1743,7 +1753,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 					break;
 				case 7:
 					if (voiceIcon == null) {
-						voiceIcon = context.getResources().getImage("notificationvoicemail");
+						voiceIcon = context.getResources().loadIcon("notificationvoicemail");
 					}
 					if (voiceIcon != null) {
 						graphics.drawImage(voiceIcon, x, y, 20);
@@ -1758,24 +1768,34 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	/**
 	 * A SecurityException shows a fixed message. Any other exception shows its own message.
 	 */
-	public void onException(Exception e){
+	public void onSecurityError(Exception e){
 		if(!(e instanceof SecurityException)){
-			context.showError(e.getMessage(), true, false);
+			context.showAlert(e.getMessage(), true, false);
 			return;
 		}
-		context.showError(MainApp.getText(ID_12021),false,false);
+		context.showAlert(MainApp.getText(ID_12021),false,false);
 	}
 	
 	/**
-	 * A group selection returns its contact array. Anything else is cast to ContactInfo, so a null
+	 * A group selection returns its contact array. Anything else is cast to Account, so a null
 	 * selection yields a one-element array holding null.
 	 */
-	public ContactInfo[] getSelectedContacts(){
+	public Account[] getSelectedContacts(){
 		Object obj=selectedItem;
-		if(!(obj instanceof BaseGroup)){
-		    return new ContactInfo[]{(ContactInfo)obj};
+		if(!(obj instanceof AccountList)){
+		    return new Account[]{(Account)obj};
 		}
-		return ((BaseGroup)obj).getContactArray();
+		return ((AccountList)obj).getContactArray();
+	}
+	
+	/**
+	 * The group selected in the tree, or else the group whose options menu was opened last.
+	 */
+	public AccountList getSelectedGroup(){
+		if(selectedItem instanceof AccountList){
+			return (AccountList)selectedItem;
+		}
+		return selectedGroup;
 	}
 	
 	/**
@@ -1784,8 +1804,8 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 */
 	public boolean isGroupAction(){
 		Object obj=selectedItem;
-		if (obj instanceof BaseGroup){
-			return ((BaseGroup)obj).supportsGroupActions();
+		if (obj instanceof AccountList){
+			return ((AccountList)obj).supportsGroupActions();
 		}
 		return false;
 	}
@@ -1797,7 +1817,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 		return 0;
 	}
 	
-	public int getScrollRange() {
+	public int getContentHeight() {
 		if (chatService != null) {
 			return chatService.getScrollRange();
 		}
@@ -1805,27 +1825,27 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	}
 	
 	private void openPendingFile() {
-		Command cmd = findUnreadItem(6);
+		MessageItem cmd = findUnreadItem(6);
 		if (cmd != null) {
-			ServiceHelper.setRead(6, cmd.messageId, true);
-			String msg = ServiceHelper.getMessageText(6, cmd.messageId);
-			Command fileCommand = new Command(cmd.sourceName, false, null, cmd.payload, msg);
-			fileCommand.contactRef = cmd.contactId;
-			fileCommand.messageRef = cmd.messageId;
-			context.showCommandScreen(12, fileCommand);
+			MessageStore.setRead(6, cmd.top, true);
+			String msg = MessageStore.getMessageText(6, cmd.top);
+			MessageItem fileCommand = new MessageItem(cmd.address, false, null, cmd.displayText, msg);
+			fileCommand.sender = cmd.sender;
+			fileCommand.top = cmd.top;
+			context.openContactsScreen(12, fileCommand);
 		}
 	}
 	
 	/**
 	 * Registers for progress events and creates the input field as active. chatService is only
-	 * created later, in buildUI.
+	 * created later, in initContent.
 	 */
 	public ContactListScreen() 
 	{
-		context.getConnection().setProgressListener((ProgressListener)this);
+		context.getActiveCapability().setListener((NodeListener)this);
 		
-		inputField = new Command(1, smallFont, footerHeight, this);
-		inputField.setActive(true);
+		inputField = new MessageItem(1, smallFont, footerHeight, this);
+		inputField.setEditing(true);
 
 		showEmptyHint=true;
 	}
@@ -1833,26 +1853,26 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	/**
 	 * Builds the UI.
 	 */
-	public void buildUI()
+	public void initContent()
 	{
 		
-		setHeader(context.getUser().getName(), context.getUser().getMoodText());
+		setTitleAndSubtitle(context.getTaskCapability().getName(), context.getTaskCapability().getStatusText());
 		
 		updateStatusIcon();
 		
 		//Create the contact list service
 		chatService=new ChatService(this.width, this.listHeight, 1,1, smallFont, this);
 		//Set the contact list to the list mananger and scrollbar
-		setContent(chatService);
-		// groupList holds the Vector from context.getGroups() that the list shows, and
+		addItem(chatService);
+		// groupList holds the Vector from context.getMenuList() that the list shows, and
 		// onTextEntered inserts new groups into it.
-		groupList = context.getGroups();
+		groupList = context.getMenuList();
 		chatService.setItems(groupList);
-		updateMainMenu();
+		onEnter();
 	}
-	public void onResults(XmlElement [] xe){
-		context.handleResults(xe,true);
-		context.dismissDialog();
+	public void onEntries(ChatSession [] xe){
+		context.onEntries(xe);
+		context.restoreScreen();
 	}
 	
 	/**
@@ -1860,7 +1880,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 */
 	public void setSelectedItem(Object di){
 		this.selectedItem=di;
-		context.getSelectionHandler().select(di);
+		context.getPendingSession().setSelection(di);
 	}
 	
 	public void setContacts(Vector contacts)
@@ -1870,7 +1890,7 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	}
 
 	
-	public void addContact(ContactInfo ef) 
+	public void addContact(Account ef) 
 	{
 		chatService.addItem(ef);
 		chatService.refresh();
@@ -1881,26 +1901,26 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	}
 	
 	public void showMessagesMenu(){
-		showPopup(ScrollArea.create(buildMessagesMenu(),this,this,MainApp.getText(ID_10009)));
+		pushDialog(CommandMenu.create(buildMessagesMenu(),this,this,MainApp.getText(ID_10009)));
 	}
 	
 	
 	/**
 	 * Grows the list by the height of the input field.
 	 */
-	public synchronized void expandList() 
+	public synchronized void markUnread() 
 	{
-		listHeight+=inputField.getHeight();
+		listHeight+=inputField.getRemainingHeight();
 		chatService.setListHeight(listHeight);
 	}
 	
 	/**
 	 * Shrinks the list by the height of the input field.
 	 */
-	public synchronized void shrinkList()
+	public synchronized void markRead()
 	{
 		
-		listHeight-=inputField.getHeight();
+		listHeight-=inputField.getRemainingHeight();
 		chatService.setListHeight(listHeight);
 		
 	}
@@ -1909,9 +1929,9 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * Does the action key task.
 	
 	 */
-	public void onActionKey() 
+	public void onExit() 
 	{
-		if(MainApp.notificationType!=-1){
+		if(MainApp.activeTab!=-1){
 			openNotifications(false);
 		}
 	}
@@ -1920,18 +1940,27 @@ public class ContactListScreen extends BaseScreen implements KeyHandler, ActionL
 	 * Returns null when the group has nothing unread. Otherwise it returns the text for the
 	 * expand/collapse entry, which depends on whether the group is currently expanded.
 	 */
-	private String getGroupNotice(GroupNode gl)
+	private String getGroupNotice(ListBase gl)
 	{
 		if(gl.getUnreadCount()>0){
 			if(gl.expanded){
-				return MainApp.formatText(ID_4077,gl.name);
+				return MainApp.getText(ID_4077,gl.name);
 			}
-			return MainApp.formatText(ID_4078,gl.name);
+			return MainApp.getText(ID_4078,gl.name);
 		}
 		return null;
 	}
 	
-	public boolean onPointer(int x, int y) {
+	public boolean handleCustomKey(int x, int y) {
 		return false;
+	}
+
+	/**
+	 * The left soft key only opens the main menu, and the right soft key has no task here.
+	 */
+	public void onSelectionChanged() {
+	}
+
+	public void onCancel() {
 	}
 }

@@ -10,7 +10,7 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 		NodeListener {
 	private Account host;
 
-	private ItemList menu;
+	private CheckList menu;
 
 	/**
 	 * True from an event-3 result until an event-4 result, so onKeyPressed knows whether closing
@@ -23,24 +23,24 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 	}
 
 	public void onCancel() {
-		context.closeScreen();
+		context.showMainScreen();
 	}
 
 	public void onSelect(int index) {
-		context.closeDialog();
+		context.restoreScreen();
 	}
 
 	public void onLayout(int index) {
-		context.closeDialog();
+		context.restoreScreen();
 	}
 
 	public void onKeyPressed(int key) {
 		if (key == 3) {
 			// a request was still pending, so the menu closes as well
 			if (this.busy) {
-				context.closeScreen();
+				context.showMainScreen();
 			}
-			context.closeDialog();
+			context.restoreScreen();
 		}
 	}
 
@@ -50,59 +50,59 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 
 	public void initContent() {
 		this.setTitle(MessageItem.ellipsize(this.largeFont,
-				this.width, AppController.formatText(Strings.CONTACT_MENU_TITLE, this.host.displayName)));
+				this.width, MainApp.getText(Strings.CONTACT_MENU_TITLE, this.host.displayName)));
 
-		this.menu = new ItemList(this.width, this.listHeight, 4, this, 2,
+		this.menu = new CheckList(this.width, this.listHeight, 4, this, 2,
 				this.smallFont);
 		this.addItem(this.menu);
 
-		menu.setHeader(AppController.formatText(Strings.CONTACT_MENU_HEADER,
+		menu.setHeader(MainApp.getText(Strings.CONTACT_MENU_HEADER,
 				this.host.displayName), this.smallFont);
 
 		String[] items;
 		// The item order depends on callEnabled, and onSelectionChanged maps indices using the
 		// same test, so both lists must change together.
-		if (this.context.getSettings().callEnabled) {
+		if (this.context.getSettings().callsEnabled) {
 			items = new String[3];
-			items[0] = AppController.getText(Strings.OPTION_CALL);
-			items[1] = AppController.getText(Strings.OPTION_CHAT);
-			items[2] = AppController.getText(Strings.OPTION_MESSAGE);
+			items[0] = MainApp.getText(Strings.OPTION_CALL);
+			items[1] = MainApp.getText(Strings.OPTION_CHAT);
+			items[2] = MainApp.getText(Strings.OPTION_MESSAGE);
 		} else {
 			items = new String[2];
-			items[0] = AppController.getText(Strings.OPTION_CHAT);
-			items[1] = AppController.getText(Strings.OPTION_MESSAGE);
+			items[0] = MainApp.getText(Strings.OPTION_CHAT);
+			items[1] = MainApp.getText(Strings.OPTION_MESSAGE);
 		}
 		menu.setItems(items);
-		this.menu.setSelected(0, true);
-		this.setLeftLabel(AppController.getText(Strings.SELECT));
-		this.setRightLabel(AppController.getText(Strings.BACK));
+		this.menu.setChecked(0, true);
+		this.setLeftLabel(MainApp.getText(Strings.SELECT));
+		this.setRightLabel(MainApp.getText(Strings.BACK));
 	}
 
 	public void onSelectionChanged() {
 		// Progress is shown before anything is sent, even for an index that matches no case and
 		// sends nothing.
-		this.context.showProgress(1, null, null, AppController.formatText(Strings.SENDING_REQUEST, this.host.displayName),
+		this.context.showInfo(1, null, null, MainApp.getText(Strings.SENDING_REQUEST, this.host.displayName),
 				this, null);
 		// Registered before the request goes out, so results for it reach onNodeAction.
-		this.context.getSession().addListener(this);
-		if (this.context.getSettings().callEnabled) {
-			switch (this.menu.getSelectedIndex()) {
+		this.context.getActiveCapability().setListener(this);
+		if (this.context.getSettings().callsEnabled) {
+			switch (this.menu.getFocusedIndex()) {
 			case 0:
-				this.context.getSession().sendAction(this.host.userId, AppController.getText(Strings.OPTION_CALL), "call");
+				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_CALL), "call");
 				break;
 			case 1:
-				this.context.getSession().sendAction(this.host.userId, AppController.getText(Strings.OPTION_CHAT), "chat");
+				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_CHAT), "chat");
 				break;
 			case 2:
-				this.context.getSession().sendAction(this.host.userId, AppController.getText(Strings.OPTION_MESSAGE), "message");
+				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_MESSAGE), "message");
 			}
 		} else {
-			switch (this.menu.getSelectedIndex()) {
+			switch (this.menu.getFocusedIndex()) {
 			case 0:
-				this.context.getSession().sendAction(this.host.userId, AppController.getText(Strings.OPTION_CHAT), "chat");
+				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_CHAT), "chat");
 				break;
 			case 1:
-				this.context.getSession().sendAction(this.host.userId, AppController.getText(Strings.OPTION_MESSAGE), "message");
+				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_MESSAGE), "message");
 			}
 		}
 	}
@@ -119,52 +119,52 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 		if (node instanceof IqStanza) {
 			IqStanza iq = (IqStanza) node;
 			// Only request results are handled. Events other than 3 and 4 change nothing.
-			if (Capability.isRequestResult(iq))
+			if (IqParser.isRequestResult(iq))
 				if (event == 3) {
 					// A pending result shows a dialog but keeps the menu open. The flag makes key
 					// 3 close both.
 					this.busy = true;
-					this.context.showDialog(3, null, AppController.formatText(Strings.REQUEST_PENDING,
+					this.context.showInfo(3, null, MainApp.getText(Strings.REQUEST_PENDING,
 									this.host.displayName), this);
 				} else if (event == 4) {
 					this.busy = false;
 					String error = null;
-					int type = Capability.getErrorType(iq);
-					int condition = Capability
+					int type = IqParser.getErrorType(iq);
+					int condition = IqParser
 							.getErrorCondition(iq);
 					// These condition and type pairs get their own text. The pairs with type 5
 					// also get the shared suffix.
 					if ((condition == 2) && (type == 5))
-						error = AppController.getText(Strings.ERROR_2_TYPE_5) + " "
-								+ AppController.getText(Strings.ERROR_TYPE_5_SUFFIX);
+						error = MainApp.getText(Strings.ERROR_2_TYPE_5) + " "
+								+ MainApp.getText(Strings.ERROR_TYPE_5_SUFFIX);
 					else if ((condition == 2) && (type == 1))
-						error = AppController.formatText(Strings.ERROR_2_TYPE_1,
+						error = MainApp.getText(Strings.ERROR_2_TYPE_1,
 								this.host.displayName);
 					else if ((condition == 3) && (type == 5))
-						error = AppController.formatText(Strings.ERROR_3_TYPE_5,
+						error = MainApp.getText(Strings.ERROR_3_TYPE_5,
 								this.host.displayName)
 								+ " "
-								+ AppController.getText(Strings.ERROR_TYPE_5_SUFFIX);
+								+ MainApp.getText(Strings.ERROR_TYPE_5_SUFFIX);
 					else if ((condition == 4) && (type == 5))
-						error = AppController.formatText(Strings.ERROR_4_TYPE_5,
+						error = MainApp.getText(Strings.ERROR_4_TYPE_5,
 								this.host.displayName)
 								+ " "
-								+ AppController.getText(Strings.ERROR_TYPE_5_SUFFIX);
+								+ MainApp.getText(Strings.ERROR_TYPE_5_SUFFIX);
 					else if ((condition == 5) && (type == 1))
-						error = AppController.formatText(Strings.ERROR_5_TYPE_1,
+						error = MainApp.getText(Strings.ERROR_5_TYPE_1,
 								this.host.displayName);
 					else if ((condition == 6) && (type == 1))
-						error = AppController.formatText(Strings.ERROR_6_TYPE_1,
+						error = MainApp.getText(Strings.ERROR_6_TYPE_1,
 								this.host.displayName);
 					else {
 						// Other pairs fall back to the text carried in the stanza. If it has none,
 						// the generic message below is shown.
-						error = Capability.getErrorText(iq);
+						error = IqParser.getErrorText(iq);
 					}
 					if (error == null)
-						this.context.showDialog(3, null, "Unknown error.", this);
+						this.context.showInfo(3, null, "Unknown error.", this);
 					else
-						this.context.showDialog(3, null, error, this);
+						this.context.showInfo(3, null, error, this);
 				}
 		}
 	}

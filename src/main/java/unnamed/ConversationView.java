@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 // ConversationView -- Multi-conversation manager w/ display
 //-----------------------------------------------------------------------
 
-public class ConversationView extends ScrollPanel {
+public class ConversationView extends ConnectTask {
 
     private Item            rowModel = null;   // Supplies the per-conversation colors.
     private Font            plainFont;
     private Vector          conversations;  // List of active conversation identifiers.
     private Object          selected;       // The selected conversation.
-    private TabStrip        messageRenderer;
+    private ContactItemRenderer        messageRenderer;
     private Vector          messageLists;   // 1-1 w/ conversations, of "Item" elements.
     /**
      * Index of the selected conversation in both conversations and messageLists. It is -1 once the
@@ -62,21 +62,21 @@ public class ConversationView extends ScrollPanel {
     public Vector getConversations() { return conversations; }
     public Object getSelected() { return selected; }
 
-    public TabStrip getMessageRenderer() { return messageRenderer; }
+    public ContactItemRenderer getMessageRenderer() { return messageRenderer; }
 
     /*------------------------------------------------------------------
     ** Class constructor.
     **------------------------------------------------------------------
     */
-    public ConversationView (int width, int viewHeight, Surface repaintable) {
+    public ConversationView (int width, int viewHeight, ListScreen2 repaintable) {
         super( 0, 20, 0, 0, 0, 0, repaintable );
 
         this.width = width;
-        // initialize() passes maxScroll to the TabStrip constructor, so it must be set before that
+        // initialize() passes maxScroll to the ContactItemRenderer constructor, so it must be set before that
         // call.
         maxScroll = this.width;
 
-        setup();
+        clampScroll();
 
         // Remember the desired view port height.
         this.viewHeight = viewHeight;
@@ -117,23 +117,23 @@ public class ConversationView extends ScrollPanel {
             Vector mc = (Vector)messageLists.elementAt(selectedIndex2);
 
             // A type 5 contact that is not available has all its text drawn in grey.
-            if (selected instanceof Contact) {
-                if ((((Contact) selected).getType() == 5)
-                    && !((Contact) selected).isAvailable())
+            if (selected instanceof Account) {
+                if ((((Account) selected).getStatus() == 5)
+                    && !((Account) selected).isReachable())
                 {
                     connThere = false;
                 }
 
                 // Colors of the selected conversation.
-                selColor2 = rowModel.getColor(selectedIndex2, ((Contact) selected).name, true);
-                selText2 = rowModel.getColor(selectedIndex2, ((Contact) selected).name, false);
+                selColor2 = rowModel.getColor(selectedIndex2, ((Account) selected).name, true);
+                selText2 = rowModel.getColor(selectedIndex2, ((Account) selected).name, false);
 
                 // The strip gets color 0 unless a contact is selected.
                 selText = selText2;
             }
 
             // One pixel is kept free at the right edge while a scroll bar is shown.
-            if (canvas.getScrollbarWidth() >0)
+            if (ListScreen2.getScrollBarWidth() >0)
             {
                 gx = 1;
             }
@@ -169,18 +169,18 @@ public class ConversationView extends ScrollPanel {
 
                         // A sender whose name equals the local label is painted with the
                         // own-message colors.
-                        if (!bircy.equals(App.getText(Constant.TEXT_ME))){
+                        if (!bircy.equals(MainApp.getText(Strings.TEXT_ME))){
 
                             graphics.setColor( 0x6699CC);
 
                             // Without a selected contact the colors follow the sender.
-                            if( !(selected instanceof Contact))
+                            if( !(selected instanceof Account))
                             {
                                 selColor2 = rowModel.getColor(selectedIndex2, bircy, true);
                                 selText2 = rowModel.getColor(selectedIndex2, bircy, false);
                             }
 
-                            Tools.fillGradient(graphics,
+                            MessageItem.drawGradientBar(graphics,
                                 0, y,
                                 width - gx,
                                 boldFont.getHeight(),
@@ -193,7 +193,7 @@ public class ConversationView extends ScrollPanel {
                         else
                         {
                             // Own messages.
-                            Tools.fillGradient( graphics,
+                            MessageItem.drawGradientBar( graphics,
                                 0, y,
                                 width - gx, boldFont.getHeight(),
                                 0xFE6500,
@@ -220,7 +220,7 @@ public class ConversationView extends ScrollPanel {
                         int timeLen = f.stringWidth( time);
                         int bo = 3;
                         int availWidth = speccy - timeLen - bo;
-                        String disper = Tools.truncate(f, availWidth, bircy);
+                        String disper = MessageItem.ellipsize(f, availWidth, bircy);
 
                         graphics.drawString( disper,
                                              2, y + boldTextOffset,
@@ -332,7 +332,7 @@ public class ConversationView extends ScrollPanel {
             }
 
             // The strip is painted last, over any line that scrolled above the text area.
-            messageRenderer.paint( graphics, conversations,
+            messageRenderer.drawItems( graphics, conversations,
                                selected, screenX, selectedIndex,
                                selText
                              );
@@ -364,14 +364,14 @@ public class ConversationView extends ScrollPanel {
             String header = null;
 
             if( from == null) {
-                String localName = App.getText( Constant.TEXT_ME);
+                String localName = MainApp.getText( Strings.TEXT_ME);
                 header = "\tFROM:" + localName+ "\t";
             } else {
                 header = "\tFROM:" + from + "\t";
             }
 
             // The header always shows the time of this call.
-            timestamp = Tools.formatTime( System.currentTimeMillis());
+            timestamp = MessageItem.formatTime( System.currentTimeMillis());
             header += "\tTIME:" + timestamp + "\t";
 
             int index = -1;
@@ -399,7 +399,7 @@ public class ConversationView extends ScrollPanel {
                 // Kind 2 items wrap themselves. Any other kind is wrapped as plain text.
                 if (retval.kind != 2) {
                     // Plain text, wrapped to the view width.
-                    String[] linz = Tools.wrapText( retval.text, plainFont, wrapWidth, wrapWidth, true);
+                    String[] linz = MessageItem.wrapTextLines( retval.text, plainFont, wrapWidth, wrapWidth, true);
 
                     aiz = new Item[ linz.length];
 
@@ -437,7 +437,7 @@ public class ConversationView extends ScrollPanel {
                     if (!(conn instanceof RosterEntry))
                     {
                         addTypedMessage(
-                            selected, "OTHER", App.formatText( Constant.TEXT_MESSAGE_FROM, from)
+                            selected, "OTHER", MainApp.getText( Strings.TEXT_MESSAGE_FROM, from)
                         );
                     }
                 }
@@ -462,7 +462,7 @@ public class ConversationView extends ScrollPanel {
             Vector messages = (Vector)messageLists.elementAt( index);
 
             String[] lines =
-                Tools.wrapText(
+                MessageItem.wrapTextLines(
                     message, boldFont,
                     width - 4, width - 4,
                     true
@@ -517,7 +517,7 @@ public class ConversationView extends ScrollPanel {
             if( modified)
             {
                 updateLayout();
-                getCanvas().invalidate( -1);
+                getCanvas().setScrollBarHeight( -1);
                 refreshDisplay();
             }
         }
@@ -720,7 +720,7 @@ public class ConversationView extends ScrollPanel {
             rowModel.clear();
         }
 
-        getCanvas().invalidate( -1);
+        getCanvas().setScrollBarHeight( -1);
         refreshDisplay();
     }
 
@@ -739,12 +739,12 @@ public class ConversationView extends ScrollPanel {
 
                 // A contact not found by indexOf matches the first conversation contact for which
                 // matches() is true.
-                if(( retIndex == -1 ) && ( conn instanceof Contact ) ) {
+                if(( retIndex == -1 ) && ( conn instanceof Account ) ) {
                     // Contacts also match an equal contact.
                     for( int i = 0, s = conversations.size(); i < s; i++){
                         Object c = conversations.elementAt( i);
-                        if( ( c instanceof Contact) &&
-                             ((Contact)c).matches((Contact)conn))
+                        if( ( c instanceof Account) &&
+                             ((Account)c).isSame((Account)conn))
                         {
                             return i;
                         }
@@ -797,11 +797,11 @@ public class ConversationView extends ScrollPanel {
      */
     public void removeEntryFrom(
         Object container,
-        Contact child
+        Account child
     ) {
-        ContactGroup ea = (ContactGroup)container;
+        AccountList ea = (AccountList)container;
 
-        ea.removeMember( child );
+        ea.remove( child );
     }
 
     /**
@@ -809,13 +809,13 @@ public class ConversationView extends ScrollPanel {
      */
     public void addEntryTo(
         Object container,
-        Contact child
+        Account child
     ) {
-        ContactGroup ea = (ContactGroup)container;
+        AccountList ea = (AccountList)container;
 
         // A child already in the group is not added twice.
         if ( ea.getMembers().indexOf( child ) == -1 ) {
-            ea.addMember(  child );
+            ea.add(  child );
         }
     }
 
@@ -830,20 +830,20 @@ public class ConversationView extends ScrollPanel {
     /**
      * Sets up fonts, text offsets and the conversation strip.
      */
-    public void initialize(Surface r) {
-        plainFont = Tools.getPlainFont( Tools.getDefaultFontSize() );
+    public void initialize(ListScreen2 r) {
+        plainFont = MessageItem.getPlainFont( MessageItem.getMaxWidth() );
 
-        plainTextOffset = Tools.getBaseline( plainFont );
+        plainTextOffset = MessageItem.getBaselineFor( plainFont );
 
-        boldFont = Tools.getBoldFont( Item.getSettings().fontSize );
+        boldFont = MessageItem.getBoldFont( MainApp.getSettings().priority );
 
-        boldTextOffset = Tools.getBaseline( boldFont );
+        boldTextOffset = MessageItem.getBaselineFor( boldFont );
 
         lineHeight = boldFont.getHeight();
 
         // The strip is built once. Later calls only pass it the new line height.
         if( messageRenderer == null) {
-            messageRenderer = new TabStrip( r, maxScroll,
+            messageRenderer = new ContactItemRenderer( r, maxScroll,
                       lineHeight);
         }
         else

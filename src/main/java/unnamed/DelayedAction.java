@@ -38,6 +38,17 @@ public class DelayedAction implements Runnable {
 	public boolean flagN;
 	public boolean flagO;
 	public boolean flagP;
+	// Call options read by ChatSession: ask which resource to call, dial the phone number
+	// directly, the largest group call, and whether calls are offered at all.
+	public boolean chooseResource;
+	public boolean dialDirect;
+	public int maxCallParticipants;
+	public boolean callsEnabled;
+	// Roster options read by the contact list and the chat: the accounts menu goes straight to
+	// adding an account, the roster may be edited from a chat, and the group chat size limit.
+	public boolean accountsLocked;
+	public boolean allowEdit;
+	public int maxMembers;
 
 	/**
 	 * Defaults used when no values are given; the three-argument and Contact constructors do not
@@ -60,6 +71,10 @@ public class DelayedAction implements Runnable {
 		version = "0.0.0";
 		active = true;
 		language = "";
+		maxCallParticipants = 5;
+		callsEnabled = true;
+		allowEdit = true;
+		maxMembers = 10;
 	}
 
 	/**
@@ -90,6 +105,10 @@ public class DelayedAction implements Runnable {
 		this.version = "0.0.0";
 		this.active = true;
 		this.language = "";
+		this.maxCallParticipants = 5;
+		this.callsEnabled = true;
+		this.allowEdit = true;
+		this.maxMembers = 10;
 		this.autoConnect = autoConnect;
 		this.secure = secure;
 		this.pollIntervalMs = pollIntervalMs;
@@ -135,7 +154,7 @@ public class DelayedAction implements Runnable {
 	/**
 	 * All fields stay at Java defaults, so run() sleeps 0 ms and matches no mode.
 	 */
-	public DelayedAction(Contact contact) {
+	public DelayedAction(Account contact) {
 	}
 
 	/**
@@ -182,7 +201,7 @@ public class DelayedAction implements Runnable {
 				break;
 			}
 		} catch (OutOfMemoryError e) {
-			AppController.handleOutOfMemory();
+			MainApp.showConfirmExit();
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	private Vector savedItems = null;
 	private TextField noteField;
 	private TextField nameField;
-	private Capability iqHandler;
+	private FileBrowser iqHandler;
 	private CheckList recipientList;
 	private CheckList typeList;
 	private String transferId;
@@ -62,7 +62,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 */
 	private String streamId = "Client_FT_GetIBBFile";
 	private int fileRecordCount = 0;
-	private ProgressTimer sendThread = null;
+	private ProgressThread sendThread = null;
 	private Image[] fileIcons;
 	private CheckList mediaList;
 
@@ -146,18 +146,18 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		switch (state) {
 			case STATE_REQUEST:
 				if (!groupMode) {
-					setLeftLabel(AppController.getString(Strings.OPEN));
+					setLeftLabel(MainApp.getText(Strings.OPEN));
 				} else {
 					setLeftLabel((String) null);
 				}
 
-				setRightLabel(AppController.getString(Strings.BACK));
+				setRightLabel(MainApp.getText(Strings.BACK));
 
 				break;
 
 			case STATE_INFO:
-				setLeftLabel(AppController.getString(Strings.MENU));
-				setRightLabel(AppController.getString(Strings.BACK));
+				setLeftLabel(MainApp.getText(Strings.MENU));
+				setRightLabel(MainApp.getText(Strings.BACK));
 
 				break;
 
@@ -168,52 +168,52 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_AUDIO_TO_GROUP:
 			case STATE_AUDIO_TO_GROUP_FROM:
 				setLeftLabel((String) null);
-				setRightLabel(AppController.getString(Strings.OPEN));
+				setRightLabel(MainApp.getText(Strings.OPEN));
 
 				break;
 
 			case STATE_BROWSING:
 			case STATE_SELECTED:
 				if (items3 != null && items3.size() > 0) {
-					setLeftLabel(AppController.getString(Strings.PLAY));
+					setLeftLabel(MainApp.getText(Strings.PLAY));
 				}
 
-				setRightLabel(AppController.getString(Strings.OPEN));
+				setRightLabel(MainApp.getText(Strings.OPEN));
 
 				break;
 
 			case STATE_IMAGE:
-				setLeftLabel(AppController.getString(Strings.CAPTURE));
-				setRightLabel(AppController.getString(Strings.OPEN));
+				setLeftLabel(MainApp.getText(Strings.CAPTURE));
+				setRightLabel(MainApp.getText(Strings.OPEN));
 
 				break;
 
 			case STATE_PREVIEW:
-				setLeftLabel(AppController.getString(Strings.MENU));
-				setRightLabel(AppController.getString(Strings.OPEN));
+				setLeftLabel(MainApp.getText(Strings.MENU));
+				setRightLabel(MainApp.getText(Strings.OPEN));
 
 				break;
 
 			case STATE_ERROR:
-				setLeftLabel(AppController.getString(Strings.MENU));
-				setRightLabel(AppController.getString(Strings.BACK));
+				setLeftLabel(MainApp.getText(Strings.MENU));
+				setRightLabel(MainApp.getText(Strings.BACK));
 				break;
 
 			case STATE_TRANSFER:
-				setLeftLabel(AppController.getString(Strings.SEND));
-				setRightLabel(AppController.getString(Strings.BACK));
+				setLeftLabel(MainApp.getText(Strings.SEND));
+				setRightLabel(MainApp.getText(Strings.BACK));
 
 				break;
 
 			case STATE_SHARE:
-				setLeftLabel(AppController.getString(Strings.MENU));
-				setRightLabel(AppController.getString(Strings.OPEN));
+				setLeftLabel(MainApp.getText(Strings.MENU));
+				setRightLabel(MainApp.getText(Strings.OPEN));
 
 				break;
 
 			case STATE_FILE_TYPE:
 				setLeftLabel((String) null);
-				setRightLabel(AppController.getString(Strings.OPEN));
+				setRightLabel(MainApp.getText(Strings.OPEN));
 
 				break;
 		}
@@ -222,8 +222,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		// items, for example a list state whose items3 is null.
 		switch (state) {
 			case STATE_REQUEST:
-				setTitle(MessageItem.ellipsize(largeFont, width, AppController
-						.getString(Strings.TITLE_FILES)));
+				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
+						.getText(Strings.TITLE_FILES)));
 
 				// Outside group mode, row 0 is a ".." entry. onExit therefore shifts the selected
 				// index down by one to reach items3.
@@ -244,11 +244,11 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				break;
 
 			case STATE_INFO: {
-				setTitle(MessageItem.ellipsize(largeFont, width, AppController
-						.getString(Strings.TITLE_FILE_INFO)));
+				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
+						.getText(Strings.TITLE_FILE_INFO)));
 
 				AlertDialog info = new AlertDialog(0, 20, 6, 0,
-						2, 2, this, AppController.getString(Strings.FILE_FROM,
+						2, 2, this, MainApp.getText(Strings.FILE_FROM,
 								currentFile.sender), smallFont);
 
 				addItem(info);
@@ -257,21 +257,21 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				// anything below 1024 gives 0.
 				String sizeStr = Long.toString(currentFile.timestamp / 1024);
 				info = new AlertDialog(0, 20, 4, 0, 2, 2,
-						this, AppController.getString(Strings.FILE_SIZE,
+						this, MainApp.getText(Strings.FILE_SIZE,
 								sizeStr), smallFont);
 				addItem(info);
 
 				info = new AlertDialog(0, 20, 8, 0, 2, 2, this,
-						AppController.getString(Strings.LABEL_NOTE), smallFont);
+						MainApp.getText(Strings.LABEL_NOTE), smallFont);
 				addItem(info);
 
 				noteField = new TextField(0, 20, 4, 0, 2, 2, this,
-						smallFont, 0, 200, AppController
-								.getString(Strings.NOTE), largeFont);
+						smallFont, 0, 200, MainApp
+								.getText(Strings.NOTE), largeFont);
 				addItem(noteField);
 
 				info = new AlertDialog(0, 20, 8, 2, 2, 2, this,
-						AppController.getString(Strings.STATUS), smallFont);
+						MainApp.getText(Strings.STATUS), smallFont);
 				addItem(info);
 				return;
 			}
@@ -280,8 +280,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_INCOMING_TO_GROUP:
 			case STATE_INCOMING_TO_GROUP_FROM: {
 				String name = "";
-				setTitle(MessageItem.ellipsize(largeFont, width, AppController
-						.getString(Strings.TITLE_VOICE)));
+				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
+						.getText(Strings.TITLE_VOICE)));
 
 				if (!MessageItem.isBlank(currentFile.address)) {
 					name = currentFile.resolveName();
@@ -297,7 +297,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				if (state == STATE_INCOMING_TO_GROUP
 						|| state == STATE_INCOMING_TO_GROUP_FROM) {
-					String nameQuoted = AppController.getString(
+					String nameQuoted = MainApp.getText(
 							Strings.RECEIVED_FROM, name);
 					AlertDialog receivedFrom = new AlertDialog(0, 20,
 							6, 0, 2, 2, this, nameQuoted, smallFont);
@@ -305,8 +305,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				} else {
 					if (!name.equals("")) {
 						AlertDialog receivedFrom = new AlertDialog(0, 20,
-								6, 0, 2, 2, this, AppController
-										.getString(Strings.FROM_PREFIX)
+								6, 0, 2, 2, this, MainApp
+										.getText(Strings.FROM_PREFIX)
 										+ " " + name, smallFont);
 						addItem(receivedFrom);
 					} else
@@ -314,19 +314,19 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				}
 
 				AlertDialog info = new AlertDialog(0, 20, style, 0,
-						2, 2, this, AppController.getString(Strings.FILE_FROM,
+						2, 2, this, MainApp.getText(Strings.FILE_FROM,
 								currentFile.sender), smallFont);
 				addItem(info);
 
 				String sizeStr = Long.toString(currentFile.timestamp / 1024);
 				info = new AlertDialog(0, 20, 0, 0, 2, 2, this,
-						AppController.getString(Strings.FILE_SIZE, sizeStr),
+						MainApp.getText(Strings.FILE_SIZE, sizeStr),
 						smallFont);
 				addItem(info);
 
 				if (currentFile.text != null && !currentFile.text.equals("")) {
 					info = new AlertDialog(0, 20, 0, 0, 2, 2, this,
-							AppController.getString(Strings.NOTE) + ": "
+							MainApp.getText(Strings.NOTE) + ": "
 									+ currentFile.text, smallFont);
 					addItem(info);
 				}
@@ -334,25 +334,25 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				acceptButton = new CheckItem(0, 20, 4, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
-						AppController.getString(Strings.ACCEPT));
-				acceptButton.setSelectable(true);
+						MainApp.getText(Strings.ACCEPT));
+				acceptButton.setLink(true);
 				addItem(acceptButton);
 
 				selectButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
-						AppController.getString(Strings.SELECT));
-				selectButton.setSelectable(true);
+						MainApp.getText(Strings.SELECT));
+				selectButton.setLink(true);
 				addItem(selectButton);
 
 				cancelButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
-						AppController.getString(Strings.CANCEL));
-				cancelButton.setSelectable(true);
+						MainApp.getText(Strings.CANCEL));
+				cancelButton.setLink(true);
 				addItem(cancelButton);
 				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this,
-						AppController.getString(Strings.FOOTER_HINT), smallFont));
+						MainApp.getText(Strings.FOOTER_HINT), smallFont));
 				return;
 			}
 
@@ -361,8 +361,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_AUDIO_TO_GROUP_FROM: {
 				// remembered so the screen can come back after playback
 				savedState = state;
-				setTitle(MessageItem.ellipsize(largeFont, width, AppController
-						.getString(Strings.TITLE_VOICE_MESSAGE)));
+				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
+						.getText(Strings.TITLE_VOICE_MESSAGE)));
 
 				String name = "";
 
@@ -378,8 +378,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				if (!name.equals("")) {
 					AlertDialog receivedFrom = new AlertDialog(0, 20,
-							6, 0, 2, 2, this, AppController
-									.getString(Strings.FROM_PREFIX)
+							6, 0, 2, 2, this, MainApp
+									.getText(Strings.FROM_PREFIX)
 									+ " " + name, smallFont);
 					addItem(receivedFrom);
 				} else
@@ -387,36 +387,36 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				String duration = String.valueOf(currentFile.leftX);
 				addItem(new AlertDialog(0, 20, style, 0, 2, 2, this,
-						AppController.getString(Strings.VOICE_DURATION, duration), smallFont));
+						MainApp.getText(Strings.VOICE_DURATION, duration), smallFont));
 				addItem(new AlertDialog(0, 20, 0, 0, 2, 2, this,
-						AppController.getString(Strings.VOICE_DATE, currentFile.detail), smallFont));
+						MainApp.getText(Strings.VOICE_DATE, currentFile.detail), smallFont));
 
 				if (currentFile.text != null && !currentFile.text.equals("")) {
 					addItem(new AlertDialog(0, 20, 0, 0, 2, 2, this,
-							AppController.getString(Strings.NOTE) + ": "
+							MainApp.getText(Strings.NOTE) + ": "
 									+ currentFile.text, smallFont));
 				}
 
-				String playLabel = AppController.getString(Strings.GET_VOICE);
+				String playLabel = MainApp.getText(Strings.GET_VOICE);
 
 				if (fileData != null) {
-					playLabel = AppController.getString(Strings.PLAY_VOICE);
+					playLabel = MainApp.getText(Strings.PLAY_VOICE);
 				}
 
 				confirmButton = new CheckItem(0, 20, 4, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null, playLabel);
-				confirmButton.setSelectable(true);
+				confirmButton.setLink(true);
 				addItem(confirmButton);
 
 				openButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
-						AppController.getString(Strings.CANCEL));
-				openButton.setSelectable(true);
+						MainApp.getText(Strings.CANCEL));
+				openButton.setLink(true);
 				addItem(openButton);
 				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this,
-						AppController.getString(Strings.FOOTER_HINT), smallFont));
+						MainApp.getText(Strings.FOOTER_HINT), smallFont));
 				return;
 			}
 
@@ -427,8 +427,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				fileData = null;
 
 				if (items3 != null) {
-					setTitle(MessageItem.ellipsize(largeFont, width, AppController
-							.getString(Strings.TITLE_LIST)));
+					setTitle(MessageItem.ellipsize(largeFont, width, MainApp
+							.getText(Strings.TITLE_LIST)));
 
 					if (fileIcons == null)
 						loadIcons();
@@ -444,7 +444,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							labels[i] = current.getDescription();
 
 							if (current.text != null) {
-								subtitles[i] = AppController.getString(Strings.NOTE) + ": "
+								subtitles[i] = MainApp.getText(Strings.NOTE) + ": "
 										+ current.text;
 							}
 
@@ -473,9 +473,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					// The icons array is filled in step with items3. A null entry in items3 leaves
 					// its label and subtitle null and its icon 0.
 					mediaList = new CheckList(width, listHeight, 2, this, context
-							.getResources().loadImage("file"), fileIcons, icons, smallFont);
+							.getResources().loadIcon("file"), fileIcons, icons, smallFont);
 					mediaList.setSubtitles(subtitles);
-					mediaList.setLabels(labels);
+					mediaList.setItems(labels);
 					addItem(mediaList);
 					return;
 				}
@@ -483,8 +483,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				break;
 
 			case STATE_IMAGE:
-				setTitle(MessageItem.ellipsize(largeFont, width, AppController
-						.getString(Strings.TITLE_CAPTURE)));
+				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
+						.getText(Strings.TITLE_CAPTURE)));
 
 				try {
 					// Tries the image capture locator first and falls back to video capture if
@@ -499,10 +499,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					videoControl = (VideoControl) mediaPlayer.getControl("VideoControl");
 
 					if (videoControl != null) {
-						context.prepareCapture();
+						context.releaseCapture();
 
-						videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, context
-								.getTitleScreen());
+						videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, context.getCanvas());
 
 						int actualImageWidth = videoControl.getSourceWidth();
 						int actualImageHeight = videoControl.getSourceHeight();
@@ -537,7 +536,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						int videoWidth = videoControl.getDisplayWidth();
 						int videoHeight = videoControl.getDisplayHeight();
 						int x = (width - videoWidth) / 2;
-						int y = contentTop + (listHeight - videoHeight) / 2;
+						int y = listTop + (listHeight - videoHeight) / 2;
 
 						videoControl.setDisplayLocation(x, y);
 
@@ -548,24 +547,24 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						return;
 					}
 
-					context.requestAction(40, null, AppController
-							.getString(Strings.CAPTURE_ERROR), this);
+					context.showInfo(40, null, MainApp
+							.getText(Strings.CAPTURE_ERROR), this);
 					return;
 				} catch (OutOfMemoryError out) {
-					AppController.handleOutOfMemory();
+					MainApp.showConfirmExit();
 					return;
 				} catch (Exception e) {
 					AlertDialog message = new AlertDialog(1,
-							20, 4, 0, 2, 2, this, AppController
-									.getString(Strings.CAPTURE_ERROR), smallFont);
+							20, 4, 0, 2, 2, this, MainApp
+									.getText(Strings.CAPTURE_ERROR), smallFont);
 					addItem(message);
 					setLeftLabel((String) null);
 					return;
 				}
 
 			case STATE_PREVIEW:
-				setTitle(MessageItem.ellipsize(largeFont, width, AppController
-						.getString(Strings.TITLE_PREVIEW)));
+				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
+						.getText(Strings.TITLE_PREVIEW)));
 
 				if (previewImage != null) {
 					int imgWidth = width / 2;
@@ -574,31 +573,31 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					addItem(image);
 
 					AlertDialog info = new AlertDialog(0,
-							20, 6, 0, 2, 2, this, AppController
-									.getString(Strings.FILE_SIZE, Long
+							20, 6, 0, 2, 2, this, MainApp
+									.getText(Strings.FILE_SIZE, Long
 											.toString(fileData.length / 1024)), smallFont);
 					addItem(info);
 
 					String dateTime = "NIM" + System.currentTimeMillis();
 					nameField = new TextField(0, 20, 6, 0, 2, 2,
-							this, smallFont, 0, 200, AppController
-									.getString(Strings.NAME_LABEL), largeFont);
+							this, smallFont, 0, 200, MainApp
+									.getText(Strings.NAME_LABEL), largeFont);
 					nameField.setText(dateTime);
 					addItem(nameField);
 
 					AlertDialog vnote = new AlertDialog(0,
-							20, 8, 0, 2, 2, this, AppController
-									.getString(Strings.LABEL_NOTE), smallFont);
+							20, 8, 0, 2, 2, this, MainApp
+									.getText(Strings.LABEL_NOTE), smallFont);
 					addItem(vnote);
 
 					noteField = new TextField(0, 20, 4, 0, 2, 2,
 							this, smallFont, 0, 200,
-							AppController.getString(Strings.NOTE), largeFont);
+							MainApp.getText(Strings.NOTE), largeFont);
 					addItem(noteField);
 
 					AlertDialog info2 = new AlertDialog(0,
-							20, 8, 2, 2, 2, this, AppController
-									.getString(Strings.STATUS), smallFont);
+							20, 8, 2, 2, 2, this, MainApp
+									.getText(Strings.STATUS), smallFont);
 					addItem(info2);
 					return;
 				}
@@ -606,69 +605,69 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				break;
 
 			case STATE_ERROR: {
-				String header = AppController.getString(Strings.UNKNOWN);
+				String header = MainApp.getText(Strings.UNKNOWN);
 
 				// With exactly one recipient the title shows that contact's name. With any other
 				// count it shows the unknown label.
 				if (contacts.length == 1)
 					header = contacts[0].name;
 
-				setTitle(MessageItem.ellipsize(largeFont, width, AppController
-						.getString(Strings.FORMAT_TO, header)));
+				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
+						.getText(Strings.FORMAT_TO, header)));
 
 				String tip = MessageItem.stripAfterDot(MessageItem
-						.formatSize(fileData.length));
+						.formatThousandths(fileData.length));
 				String timeLeft = MessageItem.formatSeconds(fileSize);
 
 				AlertDialog transferInfo = new AlertDialog(0,
 						20, 10, 0, 2, 2, this,
-						AppController.getString(Strings.FORMAT_DETAILS, new String[] {
+						MainApp.getText(Strings.FORMAT_DETAILS, new String[] {
 								header, timeLeft, tip }), smallFont);
 				addItem(transferInfo);
 
 				okButton = new CheckItem(0, 20, 0, 0, 4, 2, this,
 						Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont
-								.getSize()), null, null, null, AppController
-								.getString(Strings.OK));
-				okButton.setSelectable(true);
+								.getSize()), null, null, null, MainApp
+								.getText(Strings.OK));
+				okButton.setLink(true);
 				addItem(okButton);
 
 				declineButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
-						AppController.getString(Strings.DECLINE));
-				declineButton.setSelectable(true);
+						MainApp.getText(Strings.DECLINE));
+				declineButton.setLink(true);
 				addItem(declineButton);
 				break;
 			}
 
 			case STATE_TRANSFER: {
-				setTitle(MessageItem.ellipsize(largeFont, width, AppController
-						.getString(Strings.TITLE_SHARE)));
+				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
+						.getText(Strings.TITLE_SHARE)));
 
-				String header = AppController.getString(Strings.DEFAULT_NAME);
+				String header = MainApp.getText(Strings.DEFAULT_NAME);
 				AlertDialog titleInfo = new AlertDialog(0,
-						20, 10, 0, 2, 2, this, AppController
-								.getString(Strings.FORMAT_NAME, header), smallFont);
+						20, 10, 0, 2, 2, this, MainApp
+								.getText(Strings.FORMAT_NAME, header), smallFont);
 				addItem(titleInfo);
 
 				okButton = new CheckItem(0, 20, 6, 0, 4, 2, this,
 						Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont
 								.getSize()), null, null, null, header);
-				okButton.setSelectable(true);
+				okButton.setLink(true);
 				addItem(okButton);
 				return;
 			}
 
 			case STATE_SHARE:
-				setTitle(MessageItem.ellipsize(largeFont, width, AppController
-						.getString(Strings.TITLE_RECIPIENTS)));
+				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
+						.getText(Strings.TITLE_RECIPIENTS)));
 
 				if (contacts != null) {
 					recipientList = new CheckList(width, listHeight, 4, this, 1, smallFont);
 					addItem(recipientList);
-					recipientList.setHeader(AppController
-							.getString(Strings.RECIPIENTS_HINT), smallFont);
+					recipientList.setHeader(MainApp
+							.getText(Strings.RECIPIENTS_HINT), smallFont);
 					int count = contacts.length;
 					String[] labels = new String[count];
 
@@ -677,34 +676,34 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						labels[i] = account.name;
 
 						if (!account.network.equals("nimbuzz")) {
-							labels[i] = labels[i] + " (" + account.number + ")";
+							labels[i] = labels[i] + " (" + account.accountName + ")";
 						}
 					}
 
-					recipientList.setLabels(labels);
+					recipientList.setItems(labels);
 					return;
 				}
 
 				break;
 
 			case STATE_FILE_TYPE: {
-				setTitle(MessageItem.ellipsize(largeFont, width, AppController
-						.getString(Strings.TITLE_LIST)));
+				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
+						.getText(Strings.TITLE_LIST)));
 				loadIcons();
 
 				// Icon indices line up with the labels below: all has none, then voice 3, audio 1,
 				// video 2 and image 0. onExit maps selections 0 to 4 to filters in the same order.
 				int[] types = { -1, 3, 1, 2, 0 };
 				typeList = new CheckList(width, listHeight, 2, this, context
-						.getResources().loadImage("file"), fileIcons, types, smallFont);
+						.getResources().loadIcon("file"), fileIcons, types, smallFont);
 				addItem(typeList);
 
-				String[] labels = { AppController.getString(Strings.FILTER_ALL),
-						AppController.getString(Strings.FILTER_VOICE),
-						AppController.getString(Strings.FILTER_AUDIO),
-						AppController.getString(Strings.FILTER_VIDEO),
-						AppController.getString(Strings.FILTER_IMAGE) };
-				typeList.setLabels(labels);
+				String[] labels = { MainApp.getText(Strings.FILTER_ALL),
+						MainApp.getText(Strings.FILTER_VOICE),
+						MainApp.getText(Strings.FILTER_AUDIO),
+						MainApp.getText(Strings.FILTER_VIDEO),
+						MainApp.getText(Strings.FILTER_IMAGE) };
+				typeList.setItems(labels);
 
 				return;
 			}
@@ -718,10 +717,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	private void loadIcons() {
 		if (fileIcons == null) {
 			fileIcons = new Image[4];
-			fileIcons[0] = context.getResources().loadImage("filesimage");
-			fileIcons[1] = context.getResources().loadImage("filessound");
-			fileIcons[2] = context.getResources().loadImage("filesvideo");
-			fileIcons[3] = context.getResources().loadImage("filesvoice");
+			fileIcons[0] = context.getResources().loadIcon("filesimage");
+			fileIcons[1] = context.getResources().loadIcon("filessound");
+			fileIcons[2] = context.getResources().loadIcon("filesvideo");
+			fileIcons[3] = context.getResources().loadIcon("filesvoice");
 		}
 	}
 
@@ -747,7 +746,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_BROWSING:
 			case STATE_SELECTED:
 				if (mediaList != null) {
-					int index = mediaList.getSelectedIndex();
+					int index = mediaList.getFocusedIndex();
 
 					if (items3 != null && items3.size() > 0) {
 						MessageItem item = (MessageItem) items3.elementAt(index);
@@ -755,15 +754,15 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						// Voice messages ask the confirm-contact question. Any other item asks the
 						// delete question.
 						if (item.timeText.equals("voicemessage")) {
-							context.requestAction(7, null, AppController
-									.getString(Strings.CONFIRM_CONTACT, new String[] {
+							context.showInfo(7, null, MainApp
+									.getText(Strings.CONFIRM_CONTACT, new String[] {
 											item.address, item.detail }), this);
 
 							return;
 						}
 
-						context.requestAction(7, null, AppController
-								.getString(Strings.CONFIRM_DELETE, item.sender), this);
+						context.showInfo(7, null, MainApp
+								.getText(Strings.CONFIRM_DELETE, item.sender), this);
 					}
 				}
 
@@ -784,10 +783,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						// The extension starts from the account's language value and falls back to
 						// the default when that value is null or empty. It is then mapped through
 						// getImageExtension.
-						String extension = context.getAccount().language;
+						String extension = context.getSettings().language;
 
 						if (extension == null || extension.equals(""))
-							extension = MessageItem.getDefaultExtension();
+							extension = MessageItem.getSnapshotEncoding();
 
 						extension = MessageItem.getImageExtension(extension);
 						fileName = fileName + "." + extension;
@@ -800,14 +799,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						return;
 					}
 
-					context.showMessage(AppController.getString(Strings.INVALID_NAME),
+					context.showAlert(MainApp.getText(Strings.INVALID_NAME),
 							true, false);
 
 					return;
 				}
 
-				context.showMessage(
-						AppController.getString(Strings.NAME_REQUIRED), true, false);
+				context.showAlert(
+						MainApp.getText(Strings.NAME_REQUIRED), true, false);
 
 				return;
 
@@ -842,7 +841,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						}
 
 						if (mediaList != null) {
-							int index = mediaList.getSelectedIndex();
+							int index = mediaList.getFocusedIndex();
 
 							if (items3 != null && items3.size() > 0) {
 								sendToRecipients(recipientCount,
@@ -857,7 +856,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						break;
 					}
 
-					context.showMessage(AppController.getString(Strings.SELECT_RECIPIENT),
+					context.showAlert(MainApp.getText(Strings.SELECT_RECIPIENT),
 							true, false);
 					return;
 				}
@@ -873,8 +872,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	public void onExit() {
 		switch (state) {
 			case STATE_REQUEST: {
-				context.requestAction(38, null, AppController
-						.getString(Strings.LOADING), context);
+				context.showInfo(38, null, MainApp
+						.getText(Strings.LOADING), context);
 				int selected = selectedIndex;
 				String requestId;
 
@@ -899,7 +898,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				}
 
 				if (iqHandler == null) {
-					iqHandler = new Capability(this);
+					iqHandler = new FileBrowser(this);
 				}
 
 				iqHandler.setTarget(requestId);
@@ -915,34 +914,34 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			case STATE_FILE_TYPE:
 				if (typeList != null) {
-					switch (typeList.getSelectedIndex()) {
+					switch (typeList.getFocusedIndex()) {
 						case 0:
-							context.mediaFilter = "all";
-							context.browseFiles((ScreenCallback) this);
+							context.voiceType = "all";
+							context.sendVoice((ScreenCallback) this);
 
 							return;
 
 						case 1:
-							context.mediaFilter = "voicemessage";
-							context.browseFiles((ScreenCallback) this);
+							context.voiceType = "voicemessage";
+							context.sendVoice((ScreenCallback) this);
 
 							return;
 
 						case 2:
-							context.mediaFilter = "audio";
-							context.browseFiles((ScreenCallback) this);
+							context.voiceType = "audio";
+							context.sendVoice((ScreenCallback) this);
 
 							return;
 
 						case 3:
-							context.mediaFilter = "video";
-							context.browseFiles((ScreenCallback) this);
+							context.voiceType = "video";
+							context.sendVoice((ScreenCallback) this);
 
 							return;
 
 						case 4:
-							context.mediaFilter = "image";
-							context.browseFiles((ScreenCallback) this);
+							context.voiceType = "image";
+							context.sendVoice((ScreenCallback) this);
 
 							return;
 					}
@@ -959,26 +958,26 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				// The offer buttons and the voice buttons are tested separately because both
 				// groups fall into this shared case.
 				if (isAudioState()) {
-					if (acceptButton != null && acceptButton.isSelected()) {
+					if (acceptButton != null && acceptButton.isDone()) {
 						goBack();
-						context.requestAction(1, null, AppController
-								.getString(Strings.SENDING), this);
-						context.getSession().setListener(this);
-						context.getSession().sendCancel(currentFile.sender);
+						context.showInfo(1, null, MainApp
+								.getText(Strings.SENDING), this);
+						context.getActiveCapability().setListener(this);
+						context.getActiveCapability().sendCancel(currentFile.sender);
 
 						return;
 					}
 
-					if (cancelButton != null && cancelButton.isSelected()) {
-						context.requestAction(7, null, AppController
-								.getString(Strings.CONFIRM_DELETE, currentFile.sender), this);
+					if (cancelButton != null && cancelButton.isDone()) {
+						context.showInfo(7, null, MainApp
+								.getText(Strings.CONFIRM_DELETE, currentFile.sender), this);
 
 						return;
 					}
 
-					if (selectButton != null && selectButton.isSelected()) {
+					if (selectButton != null && selectButton.isDone()) {
 						contacts = context.findGroup(
-								AppController.getString(Strings.GROUP_NAME)).getMembers();
+								MainApp.getText(Strings.GROUP_NAME)).getContactArray();
 
 						previousState = state;
 						state = STATE_SHARE;
@@ -988,18 +987,18 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						return;
 					}
 				} else if (isVoiceState()) {
-					if (confirmButton != null && confirmButton.isSelected()) {
+					if (confirmButton != null && confirmButton.isDone()) {
 						if (fileData == null) {
 							// the voice message still has to be downloaded
 							resetTransfer();
-							context.requestAction(67, this);
+							context.showCommandScreen(67, this);
 							FileTransferScreen.transferActive = true;
 							transferAborted = false;
 							// The receive thread is created before the offer is accepted. The
 							// transfer-offer stanza starts it, and each chunk notifies it.
 							receiveThread = new ReceiveThread(this);
-							context.getSession().setListener(this);
-							context.getSession().acceptOffer(currentFile.sender);
+							context.getActiveCapability().setListener(this);
+							context.getActiveCapability().acceptOffer(currentFile.sender);
 
 							return;
 						}
@@ -1009,9 +1008,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						return;
 					}
 
-					if (openButton != null && openButton.isSelected()) {
-						context.requestAction(7, null, AppController
-								.getString(Strings.CONFIRM_CONTACT, new String[] {
+					if (openButton != null && openButton.isDone()) {
+						context.showInfo(7, null, MainApp
+								.getText(Strings.CONFIRM_CONTACT, new String[] {
 										currentFile.address, currentFile.detail }), this);
 
 						return;
@@ -1021,26 +1020,26 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 
 			case STATE_ERROR:
-				if (okButton != null && okButton.isSelected()) {
+				if (okButton != null && okButton.isDone()) {
 					startPlayback();
 
 					// Playback starts before the request is made, and fileSize is passed as the
 					// timeout for that request.
 					Account account = Account.selectAccount(contacts);
-					context.setTimeout(fileSize);
-					context.requestAction(60, account, null, this);
+					context.setPollTime(fileSize);
+					context.showInfo(60, account, null, this);
 
 					return;
 				}
 
-				if (declineButton != null && declineButton.isSelected()) {
-					context.cancelRequest();
+				if (declineButton != null && declineButton.isDone()) {
+					context.restoreScreen();
 				}
 
 				return;
 
 			case STATE_TRANSFER:
-				if (okButton != null && okButton.isSelected()) {
+				if (okButton != null && okButton.isDone()) {
 					playVoiceNote();
 
 					return;
@@ -1051,10 +1050,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_BROWSING:
 			case STATE_SELECTED:
 				if (mediaList != null && items3 != null && items3.size() > 0) {
-					selectedIndex3 = mediaList.getSelectedIndex();
+					selectedIndex3 = mediaList.getFocusedIndex();
 
 					currentFile = (MessageItem) items3.elementAt(selectedIndex3);
-					Capability.sendPresence(6, currentFile.charIndex, true);
+					MessageStore.setRead(6, currentFile.charIndex, true);
 					returnState = state;
 					savedItems = items3;
 
@@ -1087,21 +1086,21 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * A new Capability is created on every call and attached to both the context and the current
+	 * A new FileBrowser is created on every call and attached to both the context and the current
 	 * videoControl.
 	 */
 	private void openFileBrowser() {
-		context.requestAction(38, null, AppController
-				.getString(Strings.CHOOSE_FILE), this);
-		iqHandler = new Capability(this);
+		context.showInfo(38, null, MainApp
+				.getText(Strings.CHOOSE_FILE), this);
+		iqHandler = new FileBrowser(this);
 		iqHandler.attach(context);
 		iqHandler.attach(videoControl);
 	}
 
 	private void playVoiceNote() {
 		startPlayback();
-		context.setTimeout(5000);
-		context.requestAction(64, null, null, this);
+		context.setPollTime(5000);
+		context.showInfo(64, null, null, this);
 	}
 
 	/**
@@ -1113,7 +1112,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		reset();
 	}
 
-	public void onSuspend() {
+	public void onTimeout() {
 	}
 
 	/**
@@ -1125,65 +1124,65 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			IqStanza iq = (IqStanza) node;
 
 			if (action == 4) {
-				if (Capability.isErrorStanza(iq)) {
-					String errorText = Capability.getErrorText(iq);
+				if (IqParser.isErrorStanza(iq)) {
+					String errorText = IqParser.getErrorText(iq);
 
 					if (state == STATE_INFO) {
 						if (isIncoming) {
-							context.showParentScreen();
+							context.showChatScreen();
 						} else {
-							context.closeScreen();
+							context.showMainScreen();
 						}
 					}
 
 					if (state == STATE_ERROR) {
-						context.closeScreen();
+						context.showMainScreen();
 					}
 
 					if (errorText == null) {
-						errorText = AppController.getString(Strings.ERROR_DEFAULT);
+						errorText = MainApp.getText(Strings.ERROR_DEFAULT);
 					}
 
-					context.showMessage(errorText, true, false);
-					context.stopProgress();
+					context.showAlert(errorText, true, false);
+					context.restoreScreen();
 
 					return;
 				}
 
 				// Error codes 10 and 1 end the download: data received so far is kept or dropped
 				// by resetTransfer, and the screen steps back.
-				if (Capability.getErrorCode(iq) == 10 || Capability.getErrorCode(iq) == 1) {
+				if (IqParser.getErrorCode(iq) == 10 || IqParser.getErrorCode(iq) == 1) {
 					resetTransfer();
 					goBack();
-					String errorText = Capability.getErrorText(iq);
+					String errorText = IqParser.getErrorText(iq);
 
 					if (errorText == null)
-						errorText = AppController.getString(Strings.ERROR_DEFAULT);
+						errorText = MainApp.getText(Strings.ERROR_DEFAULT);
 
-					context.showMessage(errorText, true, false);
+					context.showAlert(errorText, true, false);
 
 					return;
 				}
 			} else if (action == 3) {
-				if (Capability.isCancelAck(iq)) {
-					String senderId = Capability.getSenderId(iq);
+				if (IqParser.isCancelAck(iq)) {
+					String senderId = IqParser.getSenderId(iq);
 
 					// Replies are matched against the transferId set in sendFileRequest. Replies
 					// that do not match are ignored.
 					if (transferId.equals(senderId)) {
-						context.getSession().setListener(this);
-						context.getSession().cancelTransfer(transferId);
+						context.getActiveCapability().setListener(this);
+						context.getActiveCapability().cancelTransfer(transferId);
 					}
 
 					return;
-				} else if (Capability.isSessionStart(iq)) {
-					String senderId = Capability.getSenderId(iq);
+				} else if (IqParser.isSessionStart(iq)) {
+					String senderId = IqParser.getSenderId(iq);
 
 					if (transferId.equals(senderId)) {
-						context.setTransferInfo(transferId, contacts);
+						context.setSession(transferId, contacts);
 
 						if (iqHandler == null) {
-							iqHandler = new Capability(this);
+							iqHandler = new FileBrowser(this);
 						}
 
 						iqHandler.attach(context);
@@ -1202,18 +1201,19 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					}
 
 					return;
-				} else if (Capability.isSessionEnd(iq)) {
-					context.showDeclined();
+				} else if (IqParser.isSessionEnd(iq)) {
+					context.showMainScreen();
+					context.showAlert(MainApp.getText(Strings.ERROR_6_TYPE_1, IqParser.getSenderId(iq)), true, false);
 
 					return;
-				} else if (Capability.isGroupCreated(iq)) {
+				} else if (IqParser.isGroupCreated(iq)) {
 					if (!isIncoming) {
-						context.closeScreen();
+						context.showMainScreen();
 					} else {
-						context.showParentScreen();
+						context.showChatScreen();
 					}
 
-					context.updateDisplay();
+					context.repaint();
 
 					String name = "group";
 					String network;
@@ -1221,9 +1221,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					// With more than one recipient the item is named "group" with the unknown
 					// label. With exactly one, the contact's group name and name are used.
 					if (contacts.length > 1) {
-						network = AppController.getString(Strings.UNKNOWN);
+						network = MainApp.getText(Strings.UNKNOWN);
 					} else {
-						name = contacts[0].groupName;
+						name = contacts[0].userId;
 						network = contacts[0].name;
 					}
 
@@ -1233,47 +1233,47 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					// STATE_ERROR sends an invite with the size text built from fileSize. Every
 					// other state sends the file invite with the optional trimmed note.
 					if (state != STATE_ERROR) {
-						String inviteText = AppController.getString(Strings.INVITE_TEXT,
+						String inviteText = MainApp.getText(Strings.INVITE_TEXT,
 								currentFile.sender);
 
 						if (noteField != null && noteField.getText() != null
 								&& noteField.getText().trim().length() > 0) {
 							String extra = noteField.getText().trim();
 							inviteText = inviteText + "\n\n"
-									+ AppController.getString(Strings.INVITE_MESSAGE, extra);
+									+ MainApp.getText(Strings.INVITE_MESSAGE, extra);
 						}
 
-						Capability.sendInvite(2, item, inviteText);
+						MessageStore.addLogEntry(2, item, inviteText);
 
-						context.showMessage(AppController.getString(Strings.INVITE_SENT),
+						context.showAlert(MainApp.getText(Strings.INVITE_SENT),
 								false, false);
 					} else {
 						String extra = MessageItem.formatSeconds(fileSize);
-						Capability.sendInvite(2, item, AppController.getString(
+						MessageStore.addLogEntry(2, item, MainApp.getText(
 								Strings.INVITE_SIZE_TEXT, extra));
 
-						context.showMessage(AppController.getString(Strings.WAITING), false,
+						context.showAlert(MainApp.getText(Strings.WAITING), false,
 								false);
 					}
 
 					return;
-				} else if (Capability.isNickChange(iq)) {
-					String extra = Capability.getNickname(iq);
-					context.pendingFileName = extra;
-					context.requestAction(53, context);
+				} else if (IqParser.isNickChange(iq)) {
+					String extra = IqParser.getNickname(iq);
+					context.platformCall = extra;
+					context.showCommandScreen(53, context);
 
 					return;
-				} else if (Capability.isForbidden(iq)) {
-					context.showMessage(AppController.getString(Strings.NOT_ALLOWED),
+				} else if (IqParser.isForbidden(iq)) {
+					context.showAlert(MainApp.getText(Strings.NOT_ALLOWED),
 							false, false);
 
 					return;
-				} else if (Capability.isLeftGroup(iq)) {
+				} else if (IqParser.isLeftGroup(iq)) {
 					if (isAudioState()) {
 						goBack();
 					}
 
-					context.showMessage(AppController.getString(Strings.LEFT_GROUP), false,
+					context.showAlert(MainApp.getText(Strings.LEFT_GROUP), false,
 							false);
 
 					return;
@@ -1284,22 +1284,22 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				// Once a download has been aborted, later transfer stanzas are ignored. Only
 				// streamId is still updated.
 				if (!transferAborted) {
-					if (Capability.isTransferOffer(iq)) {
-						requiredMemory = Capability.getFileSize(iq);
+					if (IqParser.isTransferOffer(iq)) {
+						requiredMemory = IqParser.getFileSize(iq);
 						// receiveThread must already exist here. It is only created when the user
 						// asks to download a voice message.
 						receiveThread.start();
-						context.getSession().setListener(this);
-						context.getSession().acceptTransfer(iq.getAttribute("id"));
+						context.getActiveCapability().setListener(this);
+						context.getActiveCapability().acceptTransfer(iq.getAttribute("id"));
 
 						return;
-					} else if (Capability.isTransferAccept(iq)) {
-						context.getSession().setListener(this);
-						context.getSession().sendAck(iq.getAttribute("id"), false);
+					} else if (IqParser.isTransferAccept(iq)) {
+						context.getActiveCapability().setListener(this);
+						context.getActiveCapability().sendAck(iq.getAttribute("id"), false);
 
 						return;
-					} else if (Capability.isChunkData(iq)) {
-						char index = Capability.getChunkSeq(iq);
+					} else if (IqParser.isChunkData(iq)) {
+						char index = IqParser.getChunkSeq(iq);
 						Runtime runtime = Runtime.getRuntime();
 						// Garbage is collected first so freeMemory reflects memory that can be
 						// reclaimed.
@@ -1313,13 +1313,13 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						if (!enoughMemory) {
 							transferAborted = true;
 							resetTransfer();
-							context.requestAction(69, this);
-							context.getSession().sendChunkAck(iq.getAttribute("id"), true);
+							context.showCommandScreen(69, this);
+							context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), true);
 
 							return;
 						}
 
-						context.getSession().setListener(this);
+						context.getActiveCapability().setListener(this);
 
 						// Only the next sequence number is accepted: after chunk 4, only chunk 5
 						// is. Duplicates, gaps and reordered chunks abort the download.
@@ -1329,18 +1329,18 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							// Each decoded payload is kept as a String and turned back into bytes
 							// in resetTransfer.
 							if (receivedData == null) {
-								receivedData = new StringBuffer(new String(Capability
-										.decodePayload(Capability.getPayload(iq))));
+								receivedData = new StringBuffer(new String(IqParser
+										.decodePayload(IqParser.getPayload(iq))));
 							} else {
-								receivedData.append(new String(Capability
-										.decodePayload(Capability.getPayload(iq))));
+								receivedData.append(new String(IqParser
+										.decodePayload(IqParser.getPayload(iq))));
 							}
 						} else {
 							// chunk arrived out of order
 							resetTransfer();
 							transferAborted = true;
-							context.requestAction(68, this);
-							context.getSession().sendChunkAck(iq.getAttribute("id"), true);
+							context.showCommandScreen(68, this);
+							context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), true);
 						}
 
 						// resetTransfer clears transferActive, so after an abort this block is
@@ -1349,18 +1349,18 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						if (FileTransferScreen.transferActive) {
 							synchronized (receiveThread) {
 								receiveThread.notify();
-								context.getSession().sendChunkAck(iq.getAttribute("id"), false);
+								context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), false);
 
 								return;
 							}
 						}
-					} else if (Capability.isTransferEnd(iq)) {
+					} else if (IqParser.isTransferEnd(iq)) {
 						// resetTransfer must run first so the buffered chunks become fileData
 						// before startUpload plays them.
 						resetTransfer();
 						startUpload();
-						context.getSession().setListener(this);
-						context.getSession().sendError(iq.getAttribute("id"), false);
+						context.getActiveCapability().setListener(this);
+						context.getActiveCapability().sendError(iq.getAttribute("id"), false);
 
 						return;
 					}
@@ -1375,24 +1375,24 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	public void onItemChosen(MessageItem item) {
 	}
 
-	public void onErrorNotify(Exception e, boolean requiresBusy) {
+	public void onMediaError(Exception e, boolean requiresBusy) {
 	}
 
 	/**
 	 * A SecurityException while capturing releases the camera player and leaves the screen. Other
 	 * exceptions release it and stay.
 	 */
-	public void onError(Exception e) {
+	public void onSecurityError(Exception e) {
 		if (e instanceof SecurityException && state == STATE_IMAGE) {
 			releasePlayer();
 
 			if (isIncoming) {
-				context.showParentScreen();
+				context.showChatScreen();
 			} else {
-				context.closeScreen();
+				context.showMainScreen();
 			}
 
-			context.requestAction(40, null, AppController.getString(
+			context.showInfo(40, null, MainApp.getText(
 					Strings.CAPTURE_DENIED), this);
 
 			return;
@@ -1400,42 +1400,42 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 		if (!(e instanceof SecurityException)) {
 			if (state == STATE_INFO) {
-				context.stopProgress();
+				context.restoreScreen();
 				if (iqHandler != null)
 					iqHandler.close();
-				context.updateDisplay();
+				context.repaint();
 
 				return;
 			}
 
 			if (state == STATE_IMAGE) {
 				releasePlayer();
-				context.requestAction(40, null, AppController.getString(
+				context.showInfo(40, null, MainApp.getText(
 						Strings.CAPTURE_FAILED), this);
 
 				return;
 			}
 
-			context.showMessage(e.getMessage(), true, false);
+			context.showAlert(e.getMessage(), true, false);
 
 			return;
 		}
 
-		context.showMessage(AppController.getString(Strings.ACCESS_DENIED), false,
+		context.showAlert(MainApp.getText(Strings.ACCESS_DENIED), false,
 				false);
 	}
 
-	public void onChunk(byte[] chunk, long total) {
+	public void onRecorded(byte[] chunk, long total) {
 	}
 
-	public void onContacts(ChatSession[] sessions) {
+	public void onEntries(ChatSession[] sessions) {
 	}
 
 	/**
 	 * Handles the answer to a confirmation dialog. Action 1 is ignored, and the other handled
 	 * codes match the requestAction codes used on this screen.
 	 */
-	public void handleCancel(int action) {
+	public void onKeyPressed(int action) {
 		if (action != 1) {
 			if (isAudioState() || isVoiceState()) {
 				// Only the states opened from the media list remove the entry from savedItems, so
@@ -1449,25 +1449,25 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				MessageItem file = currentFile;
 				goBack();
 
-				context.requestAction(1, null, AppController
-						.getString(Strings.REMOVED), this);
-				context.getSession().setListener(this);
-				context.getSession().deleteMessage(file.sender);
+				context.showInfo(1, null, MainApp
+						.getText(Strings.REMOVED), this);
+				context.getActiveCapability().setListener(this);
+				context.getActiveCapability().deleteMessage(file.sender);
 
 				return;
 			}
 
 			if ((state == STATE_BROWSING || state == STATE_SELECTED) && action == 7) {
 				if (mediaList != null) {
-					int index = mediaList.getSelectedIndex();
+					int index = mediaList.getFocusedIndex();
 
 					if (items3 != null) {
 						MessageItem item = (MessageItem) items3.elementAt(index);
 						items3.removeElementAt(index);
-						context.getSession().setListener(this);
-						context.getSession().deleteMessage(item.sender);
-						context.requestAction(1, null, AppController
-								.getString(Strings.REMOVED), this);
+						context.getActiveCapability().setListener(this);
+						context.getActiveCapability().deleteMessage(item.sender);
+						context.showInfo(1, null, MainApp
+								.getText(Strings.REMOVED), this);
 						reset();
 
 						return;
@@ -1475,16 +1475,16 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				}
 			} else if (state == STATE_IMAGE && action == 40) {
 				if (!isIncoming) {
-					context.closeScreen();
+					context.showMainScreen();
 
 					return;
 				}
 
-				context.showParentScreen();
+				context.showChatScreen();
 
 				return;
 			} else if (state == STATE_TRANSFER && action == 7) {
-				context.showOverlay(true, true);
+				context.onAudioPermission(true, true);
 			}
 		}
 	}
@@ -1496,10 +1496,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	public void onLayout(int action) {
 		if (action == 67) {
 			transferAborted = true;
-			context.getSession().sendChunkAck(streamId, true);
+			context.getActiveCapability().sendChunkAck(streamId, true);
 			resetTransfer();
 		} else if (state == STATE_INFO) {
-			context.stopProgress();
+			context.restoreScreen();
 			transferId = "0";
 
 			if (iqHandler != null)
@@ -1525,18 +1525,18 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			if (state == STATE_PROGRESS && action == 66) {
 				restoreSavedState();
 			} else if (state == STATE_TRANSFER && action == 64) {
-				context.requestAction(7, null, AppController
-						.getString(Strings.CONFIRM_STOP), this);
+				context.showInfo(7, null, MainApp
+						.getText(Strings.CONFIRM_STOP), this);
 
 				return;
 			}
 		} else if (state == STATE_TRANSFER && action == 7) {
-			context.showRetry();
+			context.retryContacts();
 
 			return;
 		}
 
-		context.updateDisplay();
+		context.repaint();
 	}
 
 	public void onCancel() {
@@ -1546,12 +1546,12 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				if (iqHandler != null)
 					iqHandler.close();
 				if (!isIncoming) {
-					context.closeScreen();
+					context.showMainScreen();
 
 					return;
 				}
 
-				context.showParentScreen();
+				context.showChatScreen();
 				break;
 
 			case STATE_INCOMING:
@@ -1567,7 +1567,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_BROWSING:
 			case STATE_SELECTED:
 				if (isIncoming) {
-					context.showParentScreen();
+					context.showChatScreen();
 
 					return;
 				}
@@ -1582,29 +1582,29 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				releasePlayer();
 
 				if (isIncoming) {
-					context.showParentScreen();
+					context.showChatScreen();
 
 					return;
 				}
 
-				context.closeScreen();
+				context.showMainScreen();
 
 				return;
 
 			case STATE_PREVIEW:
 				if (isIncoming) {
-					context.showParentScreen();
+					context.showChatScreen();
 
 					return;
 				}
 
-				context.closeScreen();
+				context.showMainScreen();
 
 				return;
 
 			case STATE_ERROR:
 			case STATE_TRANSFER:
-				context.closeScreen();
+				context.showMainScreen();
 
 				return;
 
@@ -1616,7 +1616,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 
 			case STATE_FILE_TYPE:
-				context.closeScreen();
+				context.showMainScreen();
 
 				return;
 		}
@@ -1641,16 +1641,16 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			currentFile = null;
 			items3 = null;
-			context.closeScreen();
+			context.showMainScreen();
 		} else if (state == STATE_INCOMING_TO_GROUP || state == STATE_AUDIO_TO_GROUP) {
 			if (selectedPosition == -1) {
-				context.setCurrentScreen(8);
+				context.showNext(8);
 			} else {
-				context.setCurrentScreen(selectedPosition);
+				context.showNext(selectedPosition);
 			}
 		} else if (state == STATE_INCOMING_TO_GROUP_FROM
 				|| state == STATE_AUDIO_TO_GROUP_FROM) {
-			context.closeScreen();
+			context.showMainScreen();
 		}
 	}
 
@@ -1670,8 +1670,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		if (state != STATE_ERROR) {
 			if (state == STATE_TRANSFER && action == 64 && mediaPlaying && mediaPlayer != null) {
 				stopPlayback();
-				context.requestAction(7, null, AppController
-						.getString(Strings.CONFIRM_STOP), this);
+				context.showInfo(7, null, MainApp
+						.getText(Strings.CONFIRM_STOP), this);
 
 				return;
 			}
@@ -1679,7 +1679,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			stopAndRestore();
 		}
 
-		context.updateDisplay();
+		context.repaint();
 	}
 
 	/**
@@ -1696,13 +1696,13 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			mediaPlaying = false;
 
 			if (state == STATE_TRANSFER) {
-				context.requestAction(7, null, AppController
-						.getString(Strings.CONFIRM_STOP), this);
+				context.showInfo(7, null, MainApp
+						.getText(Strings.CONFIRM_STOP), this);
 			} else if (state == STATE_PROGRESS) {
 				restoreSavedState();
-				context.updateDisplay();
+				context.repaint();
 			} else if (state == STATE_ERROR) {
-				context.updateDisplay();
+				context.repaint();
 			}
 		}
 	}
@@ -1715,41 +1715,41 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * List states report their own list's scroll position, or 0 when the list is missing. Other
 	 * states use the base screen.
 	 */
-	public int getScrollPosition() {
+	public int getScrollOffset() {
 		if (state == STATE_BROWSING || state == STATE_SELECTED) {
 			if (mediaList != null) {
-				return mediaList.getScrollPosition();
+				return mediaList.getScrollOffset();
 			}
 		} else if (state == STATE_SHARE) {
 			if (recipientList != null) {
-				return recipientList.getScrollPosition();
+				return recipientList.getScrollOffset();
 			}
 		} else if (state == STATE_FILE_TYPE) {
 			if (typeList != null) {
-				return typeList.getScrollPosition();
+				return typeList.getScrollOffset();
 			}
 		} else {
-			return super.getScrollPosition();
+			return super.getScrollOffset();
 		}
 
 		return 0;
 	}
 
-	public int getScrollSize() {
+	public int getContentHeight() {
 		if (state == STATE_BROWSING || state == STATE_SELECTED) {
 			if (mediaList != null) {
-				return mediaList.getScrollSize();
+				return mediaList.getContentHeight();
 			}
 		} else if (state == STATE_SHARE) {
 			if (recipientList != null) {
-				return recipientList.getScrollSize();
+				return recipientList.getContentHeight();
 			}
 		} else if (state == STATE_FILE_TYPE) {
 			if (typeList != null) {
-				return typeList.getScrollSize();
+				return typeList.getContentHeight();
 			}
 		} else {
-			return super.getScrollSize();
+			return super.getContentHeight();
 		}
 
 		return 0;
@@ -1779,68 +1779,68 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		return mediaViewer.previewImage;
 	}
 
-	public static AppController getAppManager(FileTransferScreen mediaViewer) {
+	public static MainApp getAppManager(FileTransferScreen mediaViewer) {
 		return mediaViewer.context;
 	}
 
-	public static AppController getAppManagerD(FileTransferScreen transferScreen) {
+	public static MainApp getAppManagerD(FileTransferScreen transferScreen) {
 		return transferScreen.context;
 	}
 
-	public static AppController getAppManagerL(FileTransferScreen fileTransferScr) {
+	public static MainApp getAppManagerL(FileTransferScreen fileTransferScr) {
 		return fileTransferScr.context;
 	}
 
-	public static AppController getAppManagerE(FileTransferScreen fileTransferScr) {
+	public static MainApp getAppManagerE(FileTransferScreen fileTransferScr) {
 		return fileTransferScr.context;
 	}
 
-	public static AppController getAppManagerI(FileTransferScreen fileTransferScr) {
+	public static MainApp getAppManagerI(FileTransferScreen fileTransferScr) {
 		return fileTransferScr.context;
 	}
 
-	public static AppController getAppManagerG(FileTransferScreen fileTransferScr) {
+	public static MainApp getAppManagerG(FileTransferScreen fileTransferScr) {
 		return fileTransferScr.context;
 	}
 
-	public static AppController getAppManagerN(FileTransferScreen fileTransferScr) {
+	public static MainApp getAppManagerN(FileTransferScreen fileTransferScr) {
 		return fileTransferScr.context;
 	}
 
-	public static AppController getAppManagerJ(FileTransferScreen fileTransferScr) {
+	public static MainApp getAppManagerJ(FileTransferScreen fileTransferScr) {
 		return fileTransferScr.context;
 	}
 
-	public static AppController getAppManagerK(FileTransferScreen fileTransferScr) {
+	public static MainApp getAppManagerK(FileTransferScreen fileTransferScr) {
 		return fileTransferScr.context;
 	}
 
-	public static AppController getAppManagerB(FileTransferScreen fileTransferScr) {
+	public static MainApp getAppManagerB(FileTransferScreen fileTransferScr) {
 		return fileTransferScr.context;
 	}
 
-	public static AppController getAppManagerF(FileTransferScreen fileTransferScr) {
+	public static MainApp getAppManagerF(FileTransferScreen fileTransferScr) {
 		return fileTransferScr.context;
 	}
 
-	public static AppController getAppManagerO(FileTransferScreen fileTransferScr) {
+	public static MainApp getAppManagerO(FileTransferScreen fileTransferScr) {
 		return fileTransferScr.context;
 	}
 
-	public static AppController getAppManagerH(FileTransferScreen fileTransferScr) {
+	public static MainApp getAppManagerH(FileTransferScreen fileTransferScr) {
 		return fileTransferScr.context;
 	}
 
-	public static AppController getAppManagerM(FileTransferScreen fileTransferScr) {
+	public static MainApp getAppManagerM(FileTransferScreen fileTransferScr) {
 		return fileTransferScr.context;
 	}
 
-	public static AppController getAppManagerC(FileTransferScreen fileTransferScr) {
+	public static MainApp getAppManagerC(FileTransferScreen fileTransferScr) {
 		return fileTransferScr.context;
 	}
 
 	public void releaseSession() {
-		context.setBusy(true);
+		context.setOnline(true);
 
 		if (iqHandler != null)
 			iqHandler.close();
@@ -1876,18 +1876,18 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			applyState();
 			reset();
 
-			context.requestAction(1, null, AppController
-					.getString(Strings.SENT), this);
+			context.showInfo(1, null, MainApp
+					.getText(Strings.SENT), this);
 
-			context.getSession().setListener(this);
-			context.getSession().sendTo(selectedContacts, currentFile2.sender);
+			context.getActiveCapability().setListener(this);
+			context.getActiveCapability().sendTo(selectedContacts, currentFile2.sender);
 		}
 	}
 
 	/**
 	 * Type 3 turns on group mode, which removes the ".." row from the request list.
 	 */
-	public void setItems(int type, Vector vector) {
+	public void onItems(int type, Vector vector) {
 		boolean groupChat = type == 3;
 		state = STATE_REQUEST;
 		applyState();
@@ -1895,16 +1895,16 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		groupMode = !groupChat ? false : true;
 		reset();
 
-		context.updateDisplay();
+		context.repaint();
 	}
 
-	public void setCurrentItem(int currentSelected, MessageItem fileMessage) {
+	public void onItemSelected(int currentSelected, MessageItem fileMessage) {
 		currentFile = fileMessage;
 		state = STATE_INFO;
 		applyState();
 		reset();
 
-		context.updateDisplay();
+		context.repaint();
 	}
 
 	public static Image setPreviewImage(FileTransferScreen mediaViewer, Image previewImage) {
@@ -1939,7 +1939,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * onNodeAction.
 	 */
 	private void stopAndRestore() {
-		context.stopProgress();
+		context.restoreScreen();
 		transferId = "0";
 
 		if (iqHandler != null)
@@ -1954,9 +1954,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		listHeight += inputField.getRemainingHeight();
 
 		if (recipientList != null) {
-			recipientList.setScrollTop(listHeight);
+			recipientList.setHeight(listHeight);
 			recipientList.setScrollOffset(0);
-			recipientList.repaint();
+			recipientList.ensureVisible();
 		}
 	}
 
@@ -1964,7 +1964,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		listHeight -= inputField.getRemainingHeight();
 
 		if (recipientList != null)
-			recipientList.setScrollTop(listHeight);
+			recipientList.setHeight(listHeight);
 	}
 
 	/**
@@ -1995,15 +1995,15 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 */
 	public synchronized void select(String userName) {
 		if (recipientList != null) {
-			String[] labels = recipientList.getLabels();
+			String[] labels = recipientList.getItems();
 
 			if (labels != null) {
-				int index = MessageItem.indexOfString(labels, userName);
+				int index = MessageItem.indexOf(labels, userName);
 
 				if (index != -1) {
-					recipientList.setSelectedIndex(index);
-					recipientList.repaint();
-					context.refreshList();
+					recipientList.setFocus(index);
+					recipientList.ensureVisible();
+					context.refreshContacts();
 				}
 			}
 		}
@@ -2081,7 +2081,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			receiveThread = null;
 			mediaPlaying = false;
 		} catch (OutOfMemoryError e) {
-			AppController.handleOutOfMemory();
+			MainApp.showConfirmExit();
 		}
 	}
 
@@ -2127,28 +2127,28 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		boolean resume = false;
 		long offset = 0;
 
-		context.transferSize = currentFile.timestamp;
+		context.totalSize = currentFile.timestamp;
 
 		if (state != STATE_ERROR) {
-			context.requestAction(51, this);
+			context.showCommandScreen(51, this);
 		} else {
 			resume = true;
 			offset = fileSize;
-			context.requestAction(52, this);
+			context.showCommandScreen(52, this);
 		}
 
 		// The current time is used as transferId, so replies can be matched to this request.
 		transferId = "" + System.currentTimeMillis();
 
-		context.getSession().setListener(this);
+		context.getActiveCapability().setListener(this);
 		String comment = null;
 
 		if (noteField != null) {
 			comment = noteField.getText();
 		}
 
-		context.getSession().startFileTransfer(contacts, currentFile.sender,
-				"" + currentFile.timestamp, comment, transferId, resume, offset);
+		context.getActiveCapability().startFileTransfer(contacts, currentFile.sender,
+				"" + currentFile.timestamp, comment, transferId, resume, (int) offset);
 	}
 
 	/**
@@ -2176,7 +2176,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * The camera view is hidden and stopped before switching to the preview. releasePlayer runs
 	 * last, after the preview has been built from data.
 	 */
-	public void onFileReceived(byte[] data) {
+	public void onCaptured(byte[] data) {
 		videoControl.setVisible(false);
 
 		if (mediaPlayer.getState() == Player.STARTED) {
@@ -2195,7 +2195,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			(new PageLayoutThread(this)).start();
 		} else {
 			reset();
-			context.updateDisplay();
+			context.repaint();
 		}
 
 		releasePlayer();
@@ -2206,14 +2206,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_ERROR:
 			case STATE_PROGRESS:
 				if (e instanceof IOException) {
-					context.showMessage(AppController.getString(Strings.IO_ERROR),
+					context.showAlert(MainApp.getText(Strings.IO_ERROR),
 							true, false);
 
 					return;
 				}
 
 				if (e instanceof MediaException) {
-					context.showMessage(AppController.getString(Strings.PLAYBACK_ERROR),
+					context.showAlert(MainApp.getText(Strings.PLAYBACK_ERROR),
 							true, false);
 				}
 
@@ -2221,8 +2221,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			case STATE_TRANSFER:
 				if (state == STATE_TRANSFER) {
-					context.requestAction(7, null, AppController
-							.getString(Strings.CONFIRM_STOP), this);
+					context.showInfo(7, null, MainApp
+							.getText(Strings.CONFIRM_STOP), this);
 				}
 
 				break;
@@ -2241,7 +2241,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			if (fileData == null) {
 				restoreSavedState();
-				context.updateDisplay();
+				context.repaint();
 
 				return;
 			}
@@ -2250,9 +2250,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			Account source = new Account(null, currentFile.resolveName(), null,
 					null, 0, null);
-			context.requestAction(66, source, null, this);
+			context.showInfo(66, source, null, this);
 			fileRecordCount = currentFile.leftX;
-			sendThread = new ProgressTimer(this);
+			sendThread = new ProgressThread(this);
 			sendThread.start();
 		}
 	}

@@ -54,7 +54,7 @@ public class ImageLabel extends ConnectTask {
         // Anchors 17, 33, 65 and 3 all include HCENTER. When centered at the screen midpoint, the
         // image shifts left by half the bar span, rounded up to even. For example, a span of 7
         // becomes 8, giving an offset of 4.
-        if ((screenY == 17 || screenY == 65 || screenY == 33 || screenY == 3) && midlet != null && screenX == midlet.getWidth() / 2) {
+        if ((screenY == 17 || screenY == 65 || screenY == 33 || screenY == 3) && midlet != null && screenX == midlet.getScreenWidth() / 2) {
             int barSize = ListScreen2.getBarSpan();
             if (barSize % 2 != 0) {
                 barSize++;

@@ -39,6 +39,9 @@ public class InfoScreen extends  ListScreen2
 
     public Timer timer;
 
+    // The timeout chosen by initContent for this mode, kept so resetTimer can schedule it again.
+    private int cancelDelay;
+
     public boolean isEnabled()
     {
         // Only mode 8 reports enabled, even though modes 9 and 10 build the same button layout.
@@ -136,13 +139,13 @@ public class InfoScreen extends  ListScreen2
         if(context.getSettings().flagI != cancelButton.isChecked())
         {
             context.getSettings().flagI = cancelButton.isChecked();
-            context.reloadAccounts();
+            context.applySettings();
         }
     }
 
-    public void onCommand(Command command)
+    public void onItemChosen(MessageItem command)
     {
-        int id = command.id;
+        int id = command.lastKey;
         // Commands are acted on only in mode 31, the one mode that installs a main menu in
         // initContent. Every other mode ignores them.
         if(mode == 31)
@@ -152,7 +155,7 @@ public class InfoScreen extends  ListScreen2
             case 1:
                 if(context != null)
                 {
-                    Capability capability = context.getCapability();
+                    ServerConfig capability = context.getCapability();
                     if(capability != null)
                         capability.reconnect();
                 }
@@ -177,30 +180,30 @@ public class InfoScreen extends  ListScreen2
         // Modes 11, 12 and 13 step back to screens 9, 10 and 8, the reverse of the confirm path
         // for modes 9, 10 and 8.
         case 11: 
-            context.openScreen(9, null, null, null);
+            context.showInfo(9, null, null, listener);
             break;
         case 12: 
-            context.openScreen(10, null, null, null);
+            context.showInfo(10, null, null, listener);
             break;
         case 13: 
-            context.openScreen(8, null, null, null);
+            context.showInfo(8, null, null, listener);
             break;
 
         case 5: // '\005'
         case 4: // '\004'
         case 6: // '\006'
-            context.goBack();
+            context.restoreScreen();
             break;
 
         case 32: 
             DelayedAction delayedAction = context.getSettings();
             delayedAction.flagH = true;
-            Capability.saveSettings(delayedAction);
+            MessageStore.saveSettings(delayedAction);
             // The mode must change before initFlags and reinitialize, because both rebuild from
             // the current mode. This turns the screen into the mode 39 notice in place.
             mode = 39;
             initFlags();
-            reinitialize();
+            reset();
             break;
         // Cancelling in any of modes 28 to 31 quits the app.
         case 28: 
@@ -213,7 +216,7 @@ public class InfoScreen extends  ListScreen2
         case 37: 
             updateStatus();
             if(listener != null)
-                listener.screenCancelled(mode);
+                listener.onLayout(mode);
             break;
         // These modes ignore cancel entirely.
         case 3: // '\003'
@@ -228,7 +231,7 @@ public class InfoScreen extends  ListScreen2
             DelayedAction settings = context.getSettings();
             settings.flagJ = true;
             settings.version = Nimbuzz.getVersion();
-            Capability.saveSettings(settings);
+            MessageStore.saveSettings(settings);
             context.applySettings();
             break;
         case 35: 
@@ -238,10 +241,10 @@ public class InfoScreen extends  ListScreen2
         case 47: // '/'
         case 48: // '0'
             if(listener != null)
-                listener.screenCancelled(mode);
+                listener.onLayout(mode);
             break;
         case 74:
-            context.showRoster();
+            context.showContactScreen();
             break;
         // Stops any pending timeout and lets the content item run onExit before the listener is
         // told about the cancel.
@@ -251,7 +254,7 @@ public class InfoScreen extends  ListScreen2
             if(dialog != null && dialog.getContentItem() != null)
                 dialog.getContentItem().onExit();
             if(listener != null)
-                listener.screenCancelled(mode);
+                listener.onLayout(mode);
             break;
         }
         // This check reads mode after the switch. For modes 8, 9, 10 and 18 the default branch
@@ -268,27 +271,27 @@ public class InfoScreen extends  ListScreen2
         switch(mode)
         {
         case 4: // '\004'
-            context.getAccountManager().connect(account, false);
+            context.connect(listener, false);
             break;
 
         case 5: // '\005'
-            context.editAccount(account);
+            context.showAccountForm(3);
             break;
 
         case 6: // '\006'
-            context.openPage(1);
+            context.showSignIn(1, account, false);
             break;
 
         case 8: // '\b'
-            context.openScreen(13, null, null, null);
+            context.showInfo(13, null, null, listener);
             break;
 
         case 10: 
-            context.openScreen(12, null, null, null);
+            context.showInfo(12, null, null, listener);
             break;
 
         case 9: 
-            context.openScreen(11, null, null, null);
+            context.showInfo(11, null, null, listener);
             break;
 
         // Does the same timer and content cleanup as the cancel default, then opens screen 8.
@@ -297,19 +300,19 @@ public class InfoScreen extends  ListScreen2
                 timer.cancel();
             if(dialog != null && dialog.getContentItem() != null)
                 dialog.getContentItem().onExit();
-            context.openScreen(8, null, null, null);
+            context.showInfo(8, null, null, listener);
             break;
         case 28: 
-            context.showHelp();
+            context.showIntro();
             break;
         case 30: 
-            context.openOptions();
+            context.openCaptureSettings(0);
             break;
         case 36: 
         case 37: 
             updateStatus();
             if(listener != null)
-                listener.screenConfirmed(mode);
+                listener.onKeyPressed(mode);
             break;
 
         case 32:
@@ -317,19 +320,19 @@ public class InfoScreen extends  ListScreen2
             // of turning the screen into mode 39.
             DelayedAction delayedAction1 = context.getSettings();
             delayedAction1.flagH = true;
-            Capability.saveSettings(delayedAction1);
-            context.openForm(20);
+            MessageStore.saveSettings(delayedAction1);
+            context.showConfirmScreen(20);
             break;
         case 43: 
-            context.openForm(24);
+            context.showConfirmScreen(24);
             break;
 
         case 39: 
             DelayedAction settings = context.getSettings();
             settings.flagJ = true;
             settings.version = Nimbuzz.getVersion();
-            Capability.saveSettings(settings);
-            context.showMessage(null, 7);
+            MessageStore.saveSettings(settings);
+            context.showInfo(7, null, null, context);
             break;
 
         // Mode 67 ignores the confirm key.
@@ -338,7 +341,7 @@ public class InfoScreen extends  ListScreen2
 
         default:
             if(listener != null)
-                listener.screenConfirmed(mode);
+                listener.onKeyPressed(mode);
             break;
         }
     }
@@ -400,18 +403,18 @@ public class InfoScreen extends  ListScreen2
             {
                 settings.level = 0;
             }
-            Capability.saveSettings(settings);
+            MessageStore.saveSettings(settings);
             // Navigation follows the selected button whether or not checkBox is ticked. If none of
             // the three buttons is selected, nothing further happens.
             if(getSelectedItem() == firstButton)
             {
                 context.getCapability().setState(1);
-                context.navigate(context, true);
+                context.connect(context, true);
             } else
             if(getSelectedItem() == secondButton)
             {
                 context.getCapability().setState(2);
-                context.navigate(context, true);
+                context.connect(context, true);
             } else
             if(getSelectedItem() == thirdButton)
                 context.showMainScreen();
@@ -450,7 +453,7 @@ public class InfoScreen extends  ListScreen2
 
     /**
      * Places the scroll thumb beside the dialog text, below the content item's priority height.
-     * Example: contentAreaHeight 200 and priority 10 give realSize 188, and contentTop 20 gives
+     * Example: listHeight 200 and priority 10 give realSize 188, and listTop 20 gives
      * val 33. A scroll offset of 50 over a content height of 400 gives 50 * 188 / 400 = 23 after
      * integer division, so the result is 10.
      */
@@ -458,15 +461,15 @@ public class InfoScreen extends  ListScreen2
     {
         if(dialog == null || dialog.getContentItem() == null || dialog.isEmpty())
             return super.getThumbY();
-        int realSize = contentAreaHeight - dialog.getContentItem().getPriority() - 2;
-        int val = contentTop + dialog.getContentItem().getPriority() + 3;
+        int realSize = listHeight - dialog.getContentItem().getHeaderHeight() - 2;
+        int val = listTop + dialog.getContentItem().getHeaderHeight() + 3;
         // Multiplying before dividing keeps precision in int arithmetic. The division needs
         // getContentHeight() to be non-zero.
         int offset = getScrollOffset() * realSize / getContentHeight();
         int result = val - offset;
         // Pulls the thumb up one pixel when its bottom would pass the line just above the bottom
         // bar.
-        if(result + scrollThumbSize <= height - bottomBarHeight - 1)
+        if(result + scrollBarHeight <= height - footerHeight - 1)
             return result;
         else
             return result - 1;
@@ -481,30 +484,30 @@ public class InfoScreen extends  ListScreen2
         }
         // This starts at the same y as val in getThumbY, so the track and the thumb line up;
         // change both together.
-        int y = contentTop + dialog.getContentItem().getPriority() + 3;
-        g.drawLine(x, y, x, height - bottomBarHeight);
+        int y = listTop + dialog.getContentItem().getHeaderHeight() + 3;
+        g.drawLine(x, y, x, height - footerHeight);
     }
 
     public void initContent()
     {
         // Modes 1, 16 and 38 later treat this default title as unset and replace it.
         if(title2 == null)
-            title2 = NimbuzzController.getString(Strings.titleDefault);
+            title2 = MainApp.getText(Strings.titleDefault);
         // Leaves 4 pixels of the content area free. Each MessageBox is also made 5 pixels narrower
         // than the screen.
-        int messageHeight = contentAreaHeight - 4;
+        int messageHeight = listHeight - 4;
         switch(mode)
         {
         case 35: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textRemoving, account.name), null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textRemoving, account.name), null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
         case 53:
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textPending), null, false, true, null, false, NimbuzzController.getString(Strings.labelNext));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textPending), null, false, true, null, false, MainApp.getText(Strings.labelNext));
             addItem(dialog);
             break;
         case 54:
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textQueued), null, false, true, null, false, NimbuzzController.getString(Strings.labelNext));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textQueued), null, false, true, null, false, MainApp.getText(Strings.labelNext));
             addItem(dialog);
             break;
 
@@ -513,19 +516,19 @@ public class InfoScreen extends  ListScreen2
         {
             String name;
             if(mode == 60)
-                name = Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.fmtAccountAction, account.name));
+                name = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtAccountAction, account.name));
             else
-                name = Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.textSending));
+                name = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textSending));
             setTitle(name);
             listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
             listView.setDisabled(true);
             listView.setAutoRefresh(false);
-            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, name, NimbuzzController.getString(Strings.textWaiting));
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, name, MainApp.getText(Strings.textWaiting));
             dialog.setVisible(true);
 
-            // The delay comes from the controller's timeout rather than a fixed value as in modes
-            // 59 and 63.
-            long timeout = context.getTimeoutMs();
+            // The delay comes from the timeout the caller set on the controller (setPollTime)
+            // rather than a fixed value as in modes 59 and 63.
+            long timeout = context.getLastSync();
             if(dialog != null)
                 dialog.setDelay(timeout);
 
@@ -534,9 +537,9 @@ public class InfoScreen extends  ListScreen2
         }
         case 62:
         {
-            setTitle(Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.textSending)));
-            String closeLabel = NimbuzzController.getString(Strings.labelClose);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.fmtRetry, closeLabel), null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textSending)));
+            String closeLabel = MainApp.getText(Strings.labelClose);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.fmtRetry, closeLabel), null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
         }
@@ -550,13 +553,13 @@ public class InfoScreen extends  ListScreen2
             if(account != null)
                 recipientName = account.name;
             if(recipientName == null)
-                recipientName = NimbuzzController.getString(Strings.textUnknown);
-            setTitle(Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.fmtRecipient, recipientName)));
-            cancelButton = new CheckItem(0, 20, 6, 2, 2, 2, this, smallFont, 1, NimbuzzController.getString(Strings.labelCheck));
+                recipientName = MainApp.getText(Strings.textUnknown);
+            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtRecipient, recipientName)));
+            cancelButton = new CheckItem(0, 20, 6, 2, 2, 2, this, smallFont, 1, MainApp.getText(Strings.labelCheck));
             addItem(cancelButton);
-            String hintText = NimbuzzController.getString(Strings.textHint36);
+            String hintText = MainApp.getText(Strings.textHint36);
             if(mode == 37)
-                hintText = NimbuzzController.getString(Strings.fmtHint37, recipientName);
+                hintText = MainApp.getText(Strings.fmtHint37, recipientName);
             // Both labels are added to the list, but the field keeps only the second, the one
             // showing message2.
             detailLabel = new AlertDialog(0, 20, 4 + 0, 4 + 0, 2 + 0, 2 + 0, this, hintText, smallFont);
@@ -568,12 +571,12 @@ public class InfoScreen extends  ListScreen2
 
         case 58:
         {
-            setTitle(Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.fmtAccountAction, account.name)));
-            String closeString = NimbuzzController.getString(Strings.labelClose);
+            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtAccountAction, account.name)));
+            String closeString = MainApp.getText(Strings.labelClose);
             String args[] = {
-                    closeString, account.name, Command.formatSeconds(30000)
+                    closeString, account.name, MessageItem.formatSeconds(30000)
             };
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.fmtConfirm, args), null, false, true, null, false, NimbuzzController.getString(Strings.labelGo));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.fmtConfirm, args), null, false, true, null, false, MainApp.getText(Strings.labelGo));
             addItem(dialog);
             break;
         }
@@ -582,7 +585,7 @@ public class InfoScreen extends  ListScreen2
             listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
             listView.setDisabled(true);
             listView.setAutoRefresh(true);
-            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, NimbuzzController.getString(Strings.labelBack), NimbuzzController.getString(Strings.fmtCancelling, account.name));
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, MainApp.getText(Strings.labelBack), MainApp.getText(Strings.fmtCancelling, account.name));
             addItem(dialog);
             break;
 
@@ -591,14 +594,14 @@ public class InfoScreen extends  ListScreen2
         {
             String title59 = null;
             if(mode == 59)
-                title59 = Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.fmtAccountAction, account.name));
+                title59 = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtAccountAction, account.name));
             else
-                title59 = Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.textSending));
+                title59 = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textSending));
             setTitle(title59);
             listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
             listView.setDisabled(true);
             listView.setAutoRefresh(false);
-            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, title59, NimbuzzController.getString(Strings.labelWait));
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, title59, MainApp.getText(Strings.labelWait));
             dialog.setColor(0xff0000);
             dialog.setAutoClose(true);
             dialog.setAutoDismiss(true);
@@ -621,17 +624,17 @@ public class InfoScreen extends  ListScreen2
             listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
             listView.setDisabled(true);
             listView.setAutoRefresh(false);
-            String actionLabel = NimbuzzController.getString(Strings.labelNext2);
-            String hint = NimbuzzController.getString(Strings.hintNext);
+            String actionLabel = MainApp.getText(Strings.labelNext2);
+            String hint = MainApp.getText(Strings.hintNext);
             if(mode == 52)
             {
-                actionLabel = NimbuzzController.getString(Strings.labelSave);
-                hint = NimbuzzController.getString(Strings.hintSave);
+                actionLabel = MainApp.getText(Strings.labelSave);
+                hint = MainApp.getText(Strings.hintSave);
             }
             if(mode == 67)
             {
-                actionLabel = NimbuzzController.getString(Strings.labelSend);
-                hint = NimbuzzController.getString(Strings.hintSend);
+                actionLabel = MainApp.getText(Strings.labelSend);
+                hint = MainApp.getText(Strings.hintSend);
             }
             dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, true, actionLabel, hint);
             addItem(dialog);
@@ -642,22 +645,22 @@ public class InfoScreen extends  ListScreen2
         case 44: 
         case 46: 
         {
-            String labelNext = NimbuzzController.getString(Strings.labelNext);
+            String labelNext = MainApp.getText(Strings.labelNext);
             dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, labelNext);
             addItem(dialog);
             break;
         }
 
         case 45: 
-            setTitle(Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.textStatus)));
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textStatus)));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
 
         case 47: 
         case 48: 
         {
-            String buttonNext = NimbuzzController.getString(Strings.labelNext);
+            String buttonNext = MainApp.getText(Strings.labelNext);
             dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, buttonNext);
             addItem(dialog);
             break;
@@ -666,18 +669,18 @@ public class InfoScreen extends  ListScreen2
         case 68: 
         case 69: 
         {
-            setTitle(Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.labelRetry)));
-            String errorTitle = NimbuzzController.getString(Strings.textError);
+            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.labelRetry)));
+            String errorTitle = MainApp.getText(Strings.textError);
             if(mode == 69)
-                errorTitle = NimbuzzController.getString(Strings.textErrorAlt);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, errorTitle, null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+                errorTitle = MainApp.getText(Strings.textErrorAlt);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, errorTitle, null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
         }
 
         case 74: 
         {
-            String buttonOk74 = NimbuzzController.getString(Strings.labelOk);
+            String buttonOk74 = MainApp.getText(Strings.labelOk);
             dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, buttonOk74);
             addItem(dialog);
             break;
@@ -688,9 +691,9 @@ public class InfoScreen extends  ListScreen2
         case 6: // '\006'
         {
             // The connecting text and message2 are separated by a blank line.
-            String desc = NimbuzzController.getString(Strings.textConnecting, account.name) + "\n\n";
+            String desc = MainApp.getText(Strings.textConnecting, account.name) + "\n\n";
             desc = desc + message2;
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, desc, null, false, true, null, false, NimbuzzController.getString(Strings.textLeftDone));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, desc, null, false, true, null, false, MainApp.getText(Strings.textLeftDone));
             addItem(dialog);
             break;
         }
@@ -700,11 +703,11 @@ public class InfoScreen extends  ListScreen2
         case 38: // '&'
             // The equals test also replaces a title passed in by the caller when it matches the
             // default text.
-            if(title2 == null || title2.equals(NimbuzzController.getString(Strings.titleDefault)))
+            if(title2 == null || title2.equals(MainApp.getText(Strings.titleDefault)))
             {
-                title2 = NimbuzzController.getString(Strings.titleInfo);
+                title2 = MainApp.getText(Strings.titleInfo);
                 if(mode == 16)
-                    title2 = NimbuzzController.getString(Strings.titleWarning);
+                    title2 = MainApp.getText(Strings.titleWarning);
             }
             if(lines == null)
                 dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, true, true, null, true, title2);
@@ -724,30 +727,30 @@ public class InfoScreen extends  ListScreen2
             {
                 if(mode != 10)
                 {
-                    title = NimbuzzController.getString(Strings.textLogin);
-                    leftLabel = NimbuzzController.getString(Strings.labelOption1);
-                    rightLabel = NimbuzzController.getString(Strings.labelOption2);
+                    title = MainApp.getText(Strings.textLogin);
+                    leftLabel = MainApp.getText(Strings.labelOption1);
+                    rightLabel = MainApp.getText(Strings.labelOption2);
                 } else
                 {
-                    title = NimbuzzController.getString(Strings.textLogout);
-                    leftLabel = NimbuzzController.getString(Strings.labelOption1);
-                    rightLabel = NimbuzzController.getString(Strings.labelOption3);
+                    title = MainApp.getText(Strings.textLogout);
+                    leftLabel = MainApp.getText(Strings.labelOption1);
+                    rightLabel = MainApp.getText(Strings.labelOption3);
                 }
             } else
             {
-                title = NimbuzzController.getString(Strings.textSync);
-                leftLabel = NimbuzzController.getString(Strings.labelOption4);
-                rightLabel = NimbuzzController.getString(Strings.labelOption2);
+                title = MainApp.getText(Strings.textSync);
+                leftLabel = MainApp.getText(Strings.labelOption4);
+                rightLabel = MainApp.getText(Strings.labelOption2);
             }
             label = new AlertDialog(width / 2, 17, 2, 0, 2, 2, this, title, smallFont);
             addItem(label);
-            firstButton = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, context.getResources().loadImage("nimbuzzonline"), null, null, leftLabel);
+            firstButton = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, leftLabel);
             addItem(firstButton);
-            secondButton = new CheckItem(0, 20, 2, 0, 2, 2, this, smallFont, context.getResources().loadImage("nimbuzzonline"), null, null, rightLabel);
+            secondButton = new CheckItem(0, 20, 2, 0, 2, 2, this, smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, rightLabel);
             addItem(secondButton);
-            thirdButton = new CheckItem(0, 20, 2, 0, 2, 2, this, smallFont, context.getResources().loadImage("nimbuzzonline"), null, null, NimbuzzController.getString(Strings.labelOption5));
+            thirdButton = new CheckItem(0, 20, 2, 0, 2, 2, this, smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, MainApp.getText(Strings.labelOption5));
             addItem(thirdButton);
-            checkBox = new CheckItem(0, 20, 8, 2, 2, 2, this, smallFont, 1, NimbuzzController.getString(Strings.labelOption6));
+            checkBox = new CheckItem(0, 20, 8, 2, 2, 2, this, smallFont, 1, MainApp.getText(Strings.labelOption6));
             addItem(checkBox);
             if(context.getSettings().level > 0)
                 checkBox.setChecked(true);
@@ -756,8 +759,8 @@ public class InfoScreen extends  ListScreen2
 
         case 28: 
         {
-            String content = NimbuzzController.getString(Strings.textHelp);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, content, null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            String content = MainApp.getText(Strings.textHelp);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, content, null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
         }
@@ -766,54 +769,54 @@ public class InfoScreen extends  ListScreen2
         case 11: // '\013'
         case 12: // '\f'
         {
-            String textTitleWait = NimbuzzController.getString(Strings.textTitleWait);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, textTitleWait, null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            String textTitleWait = MainApp.getText(Strings.textTitleWait);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, textTitleWait, null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
         }
 
         case 14: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
 
         case 18: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textSearchHint), null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textSearchHint), null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
 
         case 19: 
         {
-            Image bulb3 = context.getResources().loadImage("gtalkonline");
-            ImageLabel header = new ImageLabel(2, 20, 4 + 0, 0, 0, 0, this, bulb3, Account.getLabel("gtalk"), largeFont);
+            Image bulb3 = context.getResources().loadIcon("gtalkonline");
+            ImageLabel header = new ImageLabel(2, 20, 4 + 0, 0, 0, 0, this, bulb3, Account.getCommunityLabel("gtalk"), largeFont);
             addItem(header);
             // The header's priority height is taken off the dialog height so that both fit in the
             // content area.
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight -  header.getPriority(), smallFont, NimbuzzController.getString(Strings.textGtalk), null, false, true, null, false, NimbuzzController.getString(Strings.labelOk));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight -  header.getPriority(), smallFont, MainApp.getText(Strings.textGtalk), null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
         }
 
         case 32: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textNotFound), null, false, true, null, false, NimbuzzController.getString(Strings.labelNext));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textNotFound), null, false, true, null, false, MainApp.getText(Strings.labelNext));
             addItem(dialog);
             break;
 
         case 39: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textNotice), null, false, true, null, false, NimbuzzController.getString(Strings.labelNext));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textNotice), null, false, true, null, false, MainApp.getText(Strings.labelNext));
             addItem(dialog);
             break;
 
         case 61: 
-            setTitle(Command.ellipsize(largeFont, width, NimbuzzController.getString(Strings.fmtAccountAction, account.name)));
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textAccountNotice), null, false, true, null, true, NimbuzzController.getString(Strings.labelOk));
+            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtAccountAction, account.name)));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textAccountNotice), null, false, true, null, true, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
 
         case 17: // '\021'
         {
-            String labelNext = NimbuzzController.getString(Strings.labelNext);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, NimbuzzController.getString(Strings.textAccountHint, account.name), null, false, true, null, false, labelNext);
+            String labelNext = MainApp.getText(Strings.labelNext);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textAccountHint, account.name), null, false, true, null, false, labelNext);
             addItem(dialog);
             break;
         }
@@ -823,14 +826,14 @@ public class InfoScreen extends  ListScreen2
         case 31: 
         {
             boolean hasIcon = false;
-            String button = NimbuzzController.getString(Strings.labelOk);
+            String button = MainApp.getText(Strings.labelOk);
             if(mode == 29)
             {
-                button = NimbuzzController.getString(Strings.labelYes);
+                button = MainApp.getText(Strings.labelYes);
                 hasIcon = true;
             } else
             if(mode == 31)
-                button = NimbuzzController.getString(Strings.labelRetry);
+                button = MainApp.getText(Strings.labelRetry);
             dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, hasIcon, button);
             addItem(dialog);
             break;
@@ -838,15 +841,15 @@ public class InfoScreen extends  ListScreen2
 
         default:
         {
-            String label2 = Command.ellipsize(smallFont, width, title2);
+            String label2 = MessageItem.ellipsize(smallFont, width, title2);
             if(mode == 2 || mode == 3 || mode == 38 || mode == 49)
-                label2 = NimbuzzController.getString(Strings.labelOk);
+                label2 = MainApp.getText(Strings.labelOk);
             else
             if(mode == 7)
-                label2 = NimbuzzController.getString(Strings.labelNext);
+                label2 = MainApp.getText(Strings.labelNext);
             else
             if(mode == 40 || mode == 70)
-                label2 = NimbuzzController.getString(Strings.labelRetry);
+                label2 = MainApp.getText(Strings.labelRetry);
             dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, label2);
             addItem(dialog);
             break;
@@ -856,18 +859,18 @@ public class InfoScreen extends  ListScreen2
         switch(mode)
         {
         case 30: 
-            setRightLabel(NimbuzzController.getString(Strings.labelMenu));
-            setLeftLabel(NimbuzzController.getString(Strings.labelDisable));
+            setRightLabel(MainApp.getText(Strings.labelMenu));
+            setLeftLabel(MainApp.getText(Strings.labelDisable));
             break;
         case 28: 
-            setRightLabel(NimbuzzController.getString(Strings.labelMenu));
-            setLeftLabel(NimbuzzController.getString(Strings.labelForget));
+            setRightLabel(MainApp.getText(Strings.labelMenu));
+            setLeftLabel(MainApp.getText(Strings.labelForget));
             break;
         case 31: 
-            setMainMenu(new Command[] {
-                    new Command(1, NimbuzzController.getString(Strings.menuReconnect)), new Command(2, NimbuzzController.getString(Strings.menuOpen))
+            setMainMenu(new MessageItem[] {
+                    new MessageItem(1, MainApp.getText(Strings.menuReconnect)), new MessageItem(2, MainApp.getText(Strings.menuOpen))
             });
-            setRightLabel(NimbuzzController.getString(Strings.labelMenu));
+            setRightLabel(MainApp.getText(Strings.labelMenu));
             break;
 
         case 16: // '\020'
@@ -877,23 +880,23 @@ public class InfoScreen extends  ListScreen2
         case 12: // '\f'
         case 13: // '\r'
         case 74:
-            setRightLabel(NimbuzzController.getString(Strings.labelRight11));
+            setRightLabel(MainApp.getText(Strings.labelRight11));
             break;
 
         case 9: 
         case 10: 
         case 8: // '\b'
-            setRightLabel(NimbuzzController.getString(Strings.labelMenu));
-            setLeftLabel(NimbuzzController.getString(Strings.labelConfirm));
+            setRightLabel(MainApp.getText(Strings.labelMenu));
+            setLeftLabel(MainApp.getText(Strings.labelConfirm));
             break;
 
         case 18: 
-            setRightLabel(NimbuzzController.getString(Strings.labelMenu));
-            setLeftLabel(NimbuzzController.getString(Strings.labelProceed));
+            setRightLabel(MainApp.getText(Strings.labelMenu));
+            setLeftLabel(MainApp.getText(Strings.labelProceed));
             break;
 
         case 33: 
-            setRightLabel(NimbuzzController.getString(Strings.labelMenu));
+            setRightLabel(MainApp.getText(Strings.labelMenu));
             setLeftLabel(null);
             break;
 
@@ -909,51 +912,51 @@ public class InfoScreen extends  ListScreen2
         case 32: 
         case 14: // '\016'
         case 7: // '\007'
-            setRightLabel(NimbuzzController.getString(Strings.labelEdit));
-            setLeftLabel(NimbuzzController.getString(Strings.labelAccept));
+            setRightLabel(MainApp.getText(Strings.labelEdit));
+            setLeftLabel(MainApp.getText(Strings.labelAccept));
             break;
 
         case 59: 
-            setRightLabel(NimbuzzController.getString(Strings.labelCancelSearch));
+            setRightLabel(MainApp.getText(Strings.labelCancelSearch));
             setLeftLabel(null);
             break;
 
         case 36: 
         case 37: 
-            setRightLabel(NimbuzzController.getString(Strings.labelOptions));
-            setLeftLabel(NimbuzzController.getString(Strings.labelApply));
+            setRightLabel(MainApp.getText(Strings.labelOptions));
+            setLeftLabel(MainApp.getText(Strings.labelApply));
             break;
 
         // A default in the middle of a switch still applies only when no case matches, so the
         // cases below it are reached normally.
         default:
             setLeftLabel(null);
-            setRightLabel(NimbuzzController.getString(Strings.labelOptions));
+            setRightLabel(MainApp.getText(Strings.labelOptions));
             break;
 
         case 60:
         case 66: 
         case 64: 
-            setRightLabel(NimbuzzController.getString(Strings.labelCancelSearch));
+            setRightLabel(MainApp.getText(Strings.labelCancelSearch));
             setLeftLabel(null);
             break;
 
         case 62: 
-            setRightLabel(NimbuzzController.getString(Strings.labelOptions));
-            setLeftLabel(NimbuzzController.getString(Strings.labelClose));
+            setRightLabel(MainApp.getText(Strings.labelOptions));
+            setLeftLabel(MainApp.getText(Strings.labelClose));
             break;
 
         case 58: 
         case 61: 
-            setRightLabel(NimbuzzController.getString(Strings.labelOptions));
-            setLeftLabel(NimbuzzController.getString(Strings.labelClose));
+            setRightLabel(MainApp.getText(Strings.labelOptions));
+            setLeftLabel(MainApp.getText(Strings.labelClose));
             break;
 
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
-            setRightLabel(NimbuzzController.getString(Strings.labelAccountRight));
-            setLeftLabel(NimbuzzController.getString(Strings.labelOpen));
+            setRightLabel(MainApp.getText(Strings.labelAccountRight));
+            setLeftLabel(MainApp.getText(Strings.labelOpen));
             break;
 
         case 2: // '\002'
@@ -965,13 +968,13 @@ public class InfoScreen extends  ListScreen2
         case 70: // 'F'
         case 40: // '('
             setRightLabel(null);
-            setLeftLabel(NimbuzzController.getString(Strings.labelLeftBack));
+            setLeftLabel(MainApp.getText(Strings.labelLeftBack));
             break;
         }
         // Delays are in milliseconds. Mode 1 waits 60000, mode 2 waits 2000, modes 16 and 18 wait
         // 10000, and mode 64 waits 6500. Any other mode stays at 0 and gets no timer. The task is
         // scheduled once, not repeated.
-        int cancelDelay = 0;
+        cancelDelay = 0;
         switch(mode)
         {
         case 1: // '\001'
@@ -1033,6 +1036,80 @@ public class InfoScreen extends  ListScreen2
     }
 
     /**
+     * Starts the mode's timeout again from zero, as after initContent. Modes without a timeout
+     * only stop the old timer.
+     */
+    public void resetTimer()
+    {
+        stopTimer();
+        if(cancelDelay != 0)
+        {
+            timer = new Timer();
+            timer.schedule(new ConnectTimeoutTask(this, null), cancelDelay);
+        }
+    }
+
+    /**
+     * Called by the controller when it drops this screen: the timeout and the dialog's
+     * animation and refresh timer stop.
+     */
+    public void release()
+    {
+        stopTimer();
+        if(dialog != null)
+            dialog.onExit();
+    }
+
+    /**
+     * The wait this screen showed is over: no timeout any more, the progress bar is full and the
+     * dialog stops its loading animation.
+     */
+    public void complete()
+    {
+        stopTimer();
+        if(listView != null)
+            listView.setToMax();
+        if(dialog != null)
+            dialog.setLoading(false);
+        refresh();
+    }
+
+    /**
+     * An inactive screen keeps its dialog but pauses the dialog's timed updates.
+     */
+    public void setActive(boolean active)
+    {
+        if(dialog != null)
+            dialog.setPaused(!active);
+    }
+
+    /**
+     * Shows this screen again after another one was in front.
+     */
+    public void restore()
+    {
+        context.setCurrentScreen(this);
+    }
+
+    /**
+     * Only standalone notices may be replaced by a new alert; waits and questions stay.
+     */
+    public boolean canBeReplaced()
+    {
+        return isStandalone();
+    }
+
+    /**
+     * Replaces the message, also in a dialog already built.
+     */
+    public void setText(String text)
+    {
+        message2 = text == null ? "" : text;
+        if(dialog != null)
+            dialog.setMessages(new String[] { message2 });
+    }
+
+    /**
      * Only modes 8, 9, 10, 36 and 37 show the empty hint. onCancel calls this again after it
      * changes mode.
      */
@@ -1054,7 +1131,7 @@ public class InfoScreen extends  ListScreen2
         }
     }
 
-    public static int mode(InfoScreen screen)
+    public static int getMode(InfoScreen screen)
     {
         return screen.mode;
     }
@@ -1062,17 +1139,17 @@ public class InfoScreen extends  ListScreen2
     /**
      * getMidlet, getCanvas and getDisplay all return the same context object.
      */
-    public static NimbuzzController getMidlet(InfoScreen screen)
+    public static MainApp getMidlet(InfoScreen screen)
     {
         return screen.context;
     }
 
-    public static NimbuzzController getCanvas(InfoScreen screen)
+    public static MainApp getCanvas(InfoScreen screen)
     {
         return screen.context;
     }
 
-    public static NimbuzzController getDisplay(InfoScreen screen)
+    public static MainApp getDisplay(InfoScreen screen)
     {
         return screen.context;
     }

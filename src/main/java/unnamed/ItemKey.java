@@ -24,7 +24,7 @@ public class ItemKey {
     /**
      * The capability argument is not stored.
      */
-    public ItemKey(Capability capability, int type, String name) {
+    public ItemKey(Object capability, int type, String name) {
         this.type = type;
         this.name = name;
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Stored Capability entries in a check list. Mode 1 adds, renames and removes entries; mode 2
+ * Stored Preset entries in a check list. Mode 1 adds, renames and removes entries; mode 2
  * reports the chosen entry to the listener.
  */
 public class ItemPicker 
@@ -15,10 +15,10 @@ extends ListScreen2
 implements KeyHandler, ScreenCallback
 {
     private CheckList list;
-    private Capability selected;
+    private Preset selected;
     private Vector items;
     private MessageListener listener;
-    private Capability editTarget;
+    private Preset editTarget;
     private boolean useAll;
     private int mode;
 
@@ -36,18 +36,18 @@ implements KeyHandler, ScreenCallback
     {
         // The list only exists when stored entries were found, so an empty picker reports zero
         // height.
-        return list != null ? list.getTotalHeight() : 0;
+        return list != null ? list.getContentHeight() : 0;
     }
 
     public int getScrollOffset()
     {
         // No list means nothing to scroll.
-        return list != null ? list.getScrollPosition() : 0;
+        return list != null ? list.getScrollOffset() : 0;
     }
 
     public void onLayout(int contentHeight)
     {
-        context.updateDisplay();
+        context.repaint();
     }
 
     public void paintContent(Graphics g)
@@ -61,7 +61,7 @@ implements KeyHandler, ScreenCallback
 
     public void onSelect(int itemIndex)
     {
-        context.updateDisplay();
+        context.repaint();
     }
 
     public void onCancel()
@@ -70,7 +70,7 @@ implements KeyHandler, ScreenCallback
         
         switch (mode) {
             case 1:     
-                context.goBack();
+                context.showMainScreen();
                 break;
                 
             case 2:            
@@ -92,48 +92,48 @@ implements KeyHandler, ScreenCallback
         if (key != 2) {
             // useAll tells whether that dialog was for one entry or for all of them.
             if (useAll) {
-                Capability.removeAll();
+                MessageStore.removeAll();
                 reset();
             } else {
-                Capability.remove(selected);
+                MessageStore.remove(selected);
                 reset();
             }
 
-            context.updateDisplay();
+            context.repaint();
             return;
         }
 
-        context.updateDisplay();
+        context.repaint();
     }
 
-    public void onInputEntered(String fieldValue)
+    public void onTextEntered(String fieldValue)
     {
         // Null or empty input saves nothing, but the input screen is still closed.
         if (fieldValue != null && fieldValue.length() > 0) {
-            Capability item;
+            Preset item;
 
             // editTarget is set only when renaming from onExit. Otherwise a new entry is created.
             if (editTarget != null) {
                 item = editTarget;
                 item.name = fieldValue;
             } else {
-                item = new Capability("", fieldValue);
+                item = new Preset("", fieldValue);
             }
 
-            Capability.save(item);
+            MessageStore.save(item);
             reset();
         }
 
-        context.finish();
+        context.releaseCustomScreen();
     }
 
     public void initContent()
     {
-        items = Capability.loadAll();
+        items = MessageStore.loadAll();
 
         if (items != null && items.size() > 0) {
                
-            Image activeTemplate = context.getResources().loadImage("template");
+            Image activeTemplate = context.getResources().loadIcon("template");
             Image normalTemplate = activeTemplate;
             list = new CheckList(width, listHeight, 0, this, activeTemplate, normalTemplate, smallFont);
             addItem(list);
@@ -144,7 +144,7 @@ implements KeyHandler, ScreenCallback
 
             int len = items.size();
             for (int i = 0; i < len; i++) {
-                Capability item = (Capability)items.elementAt(i);
+                Preset item = (Preset)items.elementAt(i);
                 str[i] = item.name;
             }
             list.setItems(str);
@@ -154,32 +154,32 @@ implements KeyHandler, ScreenCallback
 
         switch (mode) {
             case 1:
-                addCommand(MessageItem.create(largeFont, width, 
-                        NimbuzzController.getString(ContactListScreen.ADD_ITEM_TITLE)));
+                setTitle(MessageItem.ellipsize(largeFont, width, 
+                        MainApp.getText(Strings.ADD_ITEM_TITLE)));
                 break;
             case 2:
-                addCommand(MessageItem.create(largeFont, width, 
-                        NimbuzzController.getString(ContactListScreen.EDIT_ITEM_TITLE)));
+                setTitle(MessageItem.ellipsize(largeFont, width, 
+                        MainApp.getText(Strings.EDIT_ITEM_TITLE)));
                 break;
         }
 
-        setRightLabel(NimbuzzController.getString(ContactListScreen.SELECT_LABEL));
+        setRightLabel(MainApp.getText(Strings.SELECT_LABEL));
 
         // With no entries there is nothing to edit or remove, so the left key only offers Add.
         if (mode == 1) {
             if (items != null && items.size() > 0) {
                 setMainMenu(new MessageItem[]{            
                     new MessageItem(1, 
-                        NimbuzzController.getString(ContactListScreen.ADD_LABEL)),
+                        MainApp.getText(Strings.ADD_LABEL)),
                         
                     new MessageItem(2,
-                        NimbuzzController.getString(ContactListScreen.EDIT_LABEL)),
+                        MainApp.getText(Strings.EDIT_LABEL)),
                         
                     new MessageItem(3,
-                        NimbuzzController.getString(ContactListScreen.DELETE_LABEL))});
+                        MainApp.getText(Strings.DELETE_LABEL))});
             } else {
                 setMainMenu(null);            
-                setLeftLabel(NimbuzzController.getString(ContactListScreen.ADD_LABEL));
+                setLeftLabel(MainApp.getText(Strings.ADD_LABEL));
             }
         } else
             setMainMenu((MessageItem[])null);
@@ -193,9 +193,9 @@ implements KeyHandler, ScreenCallback
                 // silently ignored, while onItemChosen shows LIMIT_MESSAGE.
                 if (items == null || items.size() < 50) {
                     editTarget = null;
-                    context.showInput(null, this, 
-                                      NimbuzzController.getString(ContactListScreen.INPUT_PROMPT), 
-                                      null, TextField.ANY, 250, 
+                    context.showTextInput(null, this, 
+                                      MainApp.getText(Strings.INPUT_PROMPT), 
+                                      null, 250, TextField.ANY, 
                                       false, null, null, false);
                 }
                 break;
@@ -210,17 +210,17 @@ implements KeyHandler, ScreenCallback
         selected = null;
         
         // The list is only read when entries exist, since it is never created otherwise.
-        if (items != null && items.size() > 0 && list.getSelectedIndex() != -1) {        
-            selected = (Capability)items.elementAt(list.getSelectedIndex());
+        if (items != null && items.size() > 0 && list.getFocusedIndex() != -1) {        
+            selected = (Preset)items.elementAt(list.getFocusedIndex());
         }
 
         switch (mode) {
             case 1: 
                if (selected != null) {
                    editTarget = selected;
-                   context.showInput(null, this, 
-                                     NimbuzzController.getString(ContactListScreen.INPUT_PROMPT), 
-                                     editTarget.name, TextField.ANY, 250, 
+                   context.showTextInput(null, this, 
+                                     MainApp.getText(Strings.INPUT_PROMPT), 
+                                     editTarget.name, 250, TextField.ANY, 
                                      false, null, null, false);        
                }
            break;
@@ -239,25 +239,25 @@ implements KeyHandler, ScreenCallback
         if (type == 1) {
             if (items == null || items.size() < 50) {
                 editTarget = null;
-                context.showInput(null, this, 
-                                  NimbuzzController.getString(ContactListScreen.INPUT_PROMPT), 
-                                  null, TextField.ANY, 250, 
+                context.showTextInput(null, this, 
+                                  MainApp.getText(Strings.INPUT_PROMPT), 
+                                  null, 250, TextField.ANY, 
                                   false, null, null, false);
             } else {
-                context.showMessage(2, null, 
-                                    NimbuzzController.getString(ContactListScreen.LIMIT_MESSAGE), this);
+                context.showInfo(2, null, 
+                                    MainApp.getText(Strings.LIMIT_MESSAGE), this);
             }
         } else if (type == 2) {
             // useAll=false makes onKeyPressed remove only this highlighted entry.
             useAll = false;
-            selected = (Capability)items.elementAt(list.getSelectedIndex());
-            context.showMessage(7, null, 
-                                NimbuzzController.getString(ContactListScreen.CONFIRM_DELETE), this);
+            selected = (Preset)items.elementAt(list.getFocusedIndex());
+            context.showInfo(7, null, 
+                                MainApp.getText(Strings.CONFIRM_DELETE), this);
         } else if (type == 3) {
             // useAll=true makes onKeyPressed clear every stored entry.
             useAll = true;
-            context.showMessage(7, null, 
-                                NimbuzzController.getString(ContactListScreen.CONFIRM_CLEAR), this);
+            context.showInfo(7, null, 
+                                MainApp.getText(Strings.CONFIRM_CLEAR), this);
         }
     }
 }

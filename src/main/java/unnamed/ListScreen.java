@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * List screen whose content and key handling depend on mode. Only modes 4 and 25 behave
  * differently from the default.
  */
-public class ListScreen extends ListScreen2 implements NodeListener, ScreenCallback, ProgressListener {
+public class ListScreen extends ListScreen2 implements ScreenCallback {
     private int mode;
 
     public boolean handleCustomKey(int keyCode, int gameAction) {
@@ -42,9 +42,9 @@ public class ListScreen extends ListScreen2 implements NodeListener, ScreenCallb
         case 25:
             // Mode 25 hands the id at the selected position to the registered selection listener.
             // selectedIndex must lie within the entry id list.
-            String selected = (String)Capability.getEntryIds(false).elementAt(super.selectedIndex);
-            if (NimbuzzController.getSelectionListener() != null) {
-                NimbuzzController.getSelectionListener().onSelected(selected);
+            String selected = (String)MessageStore.getEntryIds(false).elementAt(super.selectedIndex);
+            if (MainApp.getSelectionListener() != null) {
+                MainApp.getSelectionListener().onTextEntered(selected);
             }
         default:
             break;
@@ -53,44 +53,44 @@ public class ListScreen extends ListScreen2 implements NodeListener, ScreenCallb
 
     public void onCancel() {
         if (0 != 0) {
-            navigator.back();
+            context.showMainScreen();
             return;
         }
         switch (mode) {
         case 4:
-            navigator.back();
+            context.showMainScreen();
             return;
         case 25:
             // In mode 25, cancelling is reported to the listener as a null selection instead of
             // navigating back.
-            NimbuzzController.getSelectionListener().onSelected((String) null);
+            MainApp.getSelectionListener().onTextEntered((String) null);
             return;
         default:
-            navigator.back();
+            context.showMainScreen();
             return;
         }
     }
 
     public void initContent() {
-        setLeftSoftKey((String) null);
-        setRightSoftKey(NimbuzzController.getString(Strings.LIST_RIGHT_LABEL));
+        setLeftLabel((String) null);
+        setRightLabel(MainApp.getText(Strings.LIST_RIGHT_LABEL));
         switch (mode) {
         case 4: {
-            Font listFont = this.listFont;
-            int contentWidth = this.contentWidth;
+            Font listFont = this.largeFont;
+            int contentWidth = this.width;
             int header = Strings.LIST_4_HEADER;
             int length = ((Object[]) null).length;
             break;
         }
         case 25: {
-            setHeaderText(MessageItem.ellipsize(this.listFont, this.contentWidth, NimbuzzController.getString(Strings.LIST_25_HEADER)));
-            Vector entryIds = Capability.getEntryIds(false);
+            setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.LIST_25_HEADER)));
+            Vector entryIds = MessageStore.getEntryIds(false);
             // Entries are fetched by position. Positions with no entry are skipped, so item
             // indexes can differ from entry indexes.
             for (int index = 0; index < entryIds.size(); index++) {
-                String[] entry = Capability.getEntry(index);
+                String[] entry = MessageStore.getEntry(index);
                 if (entry != null) {
-                    addItem(new IconItem(0, 20, 1, 0, 2, 2, this, itemStyle, Capability.getIcon(entry[1]), null, null, entry[0]));
+                    addItem(new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, MessageStore.getIcon(entry[1]), null, null, entry[0]));
                 }
             }
             break;

@@ -20,13 +20,13 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     private int hintOffset;
     private int scrollOffset = 0;
     private String title;
-    private String hintText = AppController.getString(ContactListScreen.STR_MENU_HINT);
+    private String hintText = MainApp.getText(Strings.STR_MENU_HINT);
     private int contentHeight = 0;
     private int firstIndex = -1;
     private int lastIndex = -1;
     public Stack menuStack;
     public ScrollablePanel mainMenu;
-    public AppController context;
+    public MainApp context;
     public Font smallFont;
     public Font largeFont;
     public int footerHeight;
@@ -45,8 +45,8 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     public boolean enabled;
     public MessageItem inputField;
     public Stack dialogStack;
-    public static final int KEY_SELECT = AppController.LEFT_SOFT_KEY;
-    public static final int KEY_BACK = AppController.RIGHT_SOFT_KEY;
+    public static final int KEY_SELECT = MainApp.lskCode;
+    public static final int KEY_BACK = MainApp.rskCode;
     public static int fontSize = 2;
     public static boolean initialized;
     public int scrollBarHeight = -1;
@@ -64,20 +64,20 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         this.pendingExit = false;
         this.showEmptyHint = false;
         this.enabled = true;
-        this.context = AppController.getInstance();
+        this.context = MainApp.getInstance();
         this.width = context.getScreenWidth();
         this.height = context.getScreenHeight();
         // initLayout reads height and context, so both must be set before this call.
         initLayout();
         // These images are static and are loaded once for all screens.
         if (backgroundImage == null) {
-            backgroundImage = context.getResources().getImage("background");
+            backgroundImage = context.getResources().loadIcon("background");
         }
         if (opaqueImage == null) {
-            opaqueImage = context.getResources().getImage("opaque");
+            opaqueImage = context.getResources().loadIcon("opaque");
         }
         if (midHintImage == null) {
-            midHintImage = context.getResources().getImage("midhint");
+            midHintImage = context.getResources().loadIcon("midhint");
         }
         // A positive height makes paint draw the scroll bar.
         this.scrollBarHeight = 1;
@@ -86,7 +86,8 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         scrollBarWidth = 0;
     }
 
-    public abstract void onEnter();
+    public void onEnter() {
+    }
 
     public abstract void onExit();
 
@@ -108,6 +109,9 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     public void onSelect(int index) {
     }
 
+    public void onKeyPressed(int id) {
+    }
+
     public void onTabClosed(int index) {
     }
 
@@ -127,7 +131,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
      */
     private void finishPending() {
         if (this instanceof ContactListScreen && this.pendingExit) {
-            ((ContactListScreen) this).applyPendingChanges();
+            ((ContactListScreen) this).refreshList();
             this.onEnter();
         }
 
@@ -172,7 +176,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
             g.setColor(16777215);
             g.setFont(this.largeFont);
             if (this.message == null) {
-                this.message = AppController.getString(ContactListScreen.STR_DEFAULT_TITLE);
+                this.message = MainApp.getText(Strings.STR_DEFAULT_TITLE);
             }
 
             int labelX = this.largeFont.stringWidth(this.message);
@@ -212,14 +216,14 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                 g.drawImage(this.icon, drawPos + labelX + subtitleWidth + 8, (this.listTop - this.icon.getHeight()) / 2, 20);
             }
 
-            if (AppController.connectionIndicatorEnabled) {
+            if (MainApp.debugMode) {
                 if (connectionIcon == null) {
-                    connectionIcon = this.context.getResources().getImage("connection");
+                    connectionIcon = this.context.getResources().loadIcon("connection");
                 }
 
                 int drawMiddle = this.width / 2;
                 int drawTop = this.listTop;
-                if (AppController.connectionIndicatorVisible && connectionIcon != null) {
+                if (MainApp.suspended && connectionIcon != null) {
                     // The indicator is centered on the line between the header and the list.
                     g.drawImage(connectionIcon, drawMiddle, drawTop, Graphics.HCENTER | Graphics.VCENTER);
                 }
@@ -227,7 +231,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
             this.paintFooter(g);
             if (this.inputField != null && this.inputField.isComposing()) {
-                this.inputField.paint(g);
+                this.inputField.drawBox(g);
             }
 
             this.paintContent(g);
@@ -250,7 +254,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
             }
 
             g.setColor(13448192);
-            CommandMenu tip = this.context.getActivePopup();
+            CommandMenu tip = this.context.getCommandMenu();
             // This is true when anything is layered over the list: a visible popup, an open
             // dialog, the open main menu or the open options menu.
             detailsOverlayActive = tip != null && tip.isVisible() || this.dialogStack != null && !this.dialogStack.empty() || this.menuOpen && this.mainMenu != null || this.optionsOpen && this.optionsMenu != null;
@@ -301,7 +305,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
     public void paintFooter(Graphics g) {
         MessageItem.drawOrangeBar(g, 0, this.height - this.footerHeight, this.width, this.footerHeight);
-        if (this.context.getActivePopup() == null && this.showEmptyHint && midHintImage != null) {
+        if (this.context.getCommandMenu() == null && this.showEmptyHint && midHintImage != null) {
             int imgWidth = midHintImage.getWidth();
             int drawMiddle = this.width / 2;
             int drawTop = this.height - this.footerHeight + (this.footerHeight - imgWidth) / 2;
@@ -317,7 +321,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         }
 
         g.setColor(16777215);
-        CommandMenu tip = this.context.getActivePopup();
+        CommandMenu tip = this.context.getCommandMenu();
         boolean isPopupActive = tip != null && tip.isVisible() || this.inputField != null && this.inputField.isComposing();
         // The menu hint takes the left slot only when a main menu exists, no left label is set and
         // nothing is open.
@@ -331,7 +335,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         // Footer labels follow this priority: a visible popup's labels, then the input field's
         // label on the right, then the menu labels while a menu, dialog or options menu is open,
         // then the screen's own labels.
-        if (this.context.getActivePopup() != null && this.context.getActivePopup().isVisible()) {
+        if (this.context.getCommandMenu() != null && this.context.getCommandMenu().isVisible()) {
             drawMenuButton = true;
         } else if (this.inputField != null && this.inputField.isComposing()) {
             drawSendArrow = true;
@@ -340,7 +344,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         if (!drawMenuButton) {
             if (!drawSendArrow) {
                 if (this.menuOpen || this.dialogStack != null && this.dialogStack.size() > 0 || this.optionsOpen) {
-                    g.drawString(AppController.getString(ContactListScreen.STR_MENU_LEFT), 2, this.height - this.footerHeight + this.hintOffset + 1, Graphics.LEFT | Graphics.BASELINE);
+                    g.drawString(MainApp.getText(Strings.STR_MENU_LEFT), 2, this.height - this.footerHeight + this.hintOffset + 1, Graphics.LEFT | Graphics.BASELINE);
                 } else if (this.leftLabel != null) {
                     g.drawString(this.leftLabel, 2, this.height - this.footerHeight + this.hintOffset + 1, Graphics.LEFT | Graphics.BASELINE);
                 }
@@ -353,7 +357,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
                 g.setColor(16777215);
                 if (this.menuOpen || this.dialogStack != null && this.dialogStack.size() > 0 || this.optionsOpen) {
-                    g.drawString(AppController.getString(ContactListScreen.STR_MENU_RIGHT), this.width - 3, this.height - this.footerHeight + this.hintOffset + 1, Graphics.RIGHT | Graphics.BASELINE);
+                    g.drawString(MainApp.getText(Strings.STR_MENU_RIGHT), this.width - 3, this.height - this.footerHeight + this.hintOffset + 1, Graphics.RIGHT | Graphics.BASELINE);
                 } else if (this.rightLabel != null) {
                     g.drawString(this.rightLabel, this.width - 3, this.height - this.footerHeight + this.hintOffset + 1, Graphics.RIGHT | Graphics.BASELINE);
                 }
@@ -365,10 +369,10 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                 }
 
                 g.setColor(16777215);
-                g.drawString(this.inputField.getSoftKeyLabel(), this.width - 3, this.height - this.footerHeight + this.hintOffset + 1, Graphics.RIGHT | Graphics.BASELINE);
+                g.drawString(this.inputField.getHint(), this.width - 3, this.height - this.footerHeight + this.hintOffset + 1, Graphics.RIGHT | Graphics.BASELINE);
             }
         } else {
-            CommandMenu menu = this.context.getActivePopup();
+            CommandMenu menu = this.context.getCommandMenu();
             // A popup without soft keys leaves both footer labels blank. Null popup labels are
             // skipped.
             if (menu.hasSoftKeys()) {
@@ -399,7 +403,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
      * submenu stack, the list, the options menu and finally the main menu.
      */
     public void handleKey(int keyCode, int keyType) {
-        CommandMenu metatip = this.context.getActivePopup();
+        CommandMenu metatip = this.context.getCommandMenu();
         int cursorX;
         int cursorY;
         // A visible popup takes every key. Soft keys go to its soft key handlers and all other
@@ -417,7 +421,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
             return;
         } else {
-            if (this.inputField != null && (this.dialogStack == null || this.dialogStack.empty()) && (this.mainMenu == null || !this.menuOpen) && !this.optionsOpen && (metatip == null || !metatip.isVisible()) && this.inputField.isEditable() && this.inputField.handleKey(keyCode, keyType)) {
+            if (this.inputField != null && (this.dialogStack == null || this.dialogStack.empty()) && (this.mainMenu == null || !this.menuOpen) && !this.optionsOpen && (metatip == null || !metatip.isVisible()) && this.inputField.isEditable() && this.inputField.handleKeyPress(keyCode, keyType)) {
                 this.context.repaint();
                 return;
             }
@@ -749,7 +753,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         initialized = true;
         this.listTop = this.smallFont.getHeight() + 2;
         this.footerHeight = this.smallFont.getHeight() + 2;
-        Image tipIcon = this.context.getResources().getImage("notificationmessage");
+        Image tipIcon = this.context.getResources().loadIcon("notificationmessage");
         int iconHeight = 0;
         if (tipIcon != null) {
             iconHeight = tipIcon.getHeight();
@@ -876,7 +880,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         // Opening a dialog cancels any active composition, so the input field is no longer painted
         // under it.
         if (this.inputField != null && this.inputField.isComposing()) {
-            this.inputField.cancelComposition();
+            this.inputField.reset();
         }
 
     }
@@ -1051,6 +1055,13 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         return this.scrollOffset;
     }
 
+    /**
+     * The number of rows, 0 when there are none.
+     */
+    public int getItemCount() {
+        return this.items != null ? this.items.length : 0;
+    }
+
     public int getFooterHeight() {
         return this.footerHeight;
     }
@@ -1093,6 +1104,10 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
     public void refresh() {
         this.context.repaint();
+    }
+
+    public void init() {
+        this.reset();
     }
 
     /**

@@ -16,14 +16,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.MediaException;
 
-public class MainApp implements ActionListener, PointerListener, StateListener, ScreenListener, ScreenCallback
+public class MainApp implements ActionListener, NodeListener, StateListener, ScreenCallback
 {
     private static String[] roomCodes;
-    private static ChatContact activeTransport;
-    private static TextCache textCache = new TextCache();
+    private static RosterEntry activeTransport;
+    private static BoundedTable textCache = new BoundedTable();
     private static MainApp controller;
     private static DelayedAction settings;
-    private static Capability activeCapability2;
+    private static LoginInfo activeCapability2;
     private static MessageItem commandClient;
     private static Hashtable accountMap;
     private static ChatSession chatSession2;
@@ -34,8 +34,8 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     private static SignInScreen signInScreen;
     private static ChatScreen chatScreen;
     private static TextInputScreen customScreen;
-    private static ActionScreen actionScreen;
-    private static Strings contactScreen;
+    private static ItemPicker actionScreen;
+    private static ContactListScreen contactScreen;
     private static AccountForm accountForm;
     private static ListScreen2 topScreen;
     private static DelayedAction settingsB;
@@ -92,12 +92,12 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     private ChatScreen savedChat;
     private AccountFormScreen savedAccountForm;
     private Account[] selectedContacts;
-    private Capability taskCapability;
+    private CaptureTest taskCapability;
     private long lastSync;
     private InfoScreen pendingInfo;
     private ListScreen2 savedScreen;
     private long pollTime;
-    private Capability cachedCapability;
+    private ServerConfig cachedCapability;
     private Vector serviceJids;
     private Vector joinedRooms;
     private String requestKey;
@@ -123,6 +123,16 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     public String platformCall;
     public String voiceType;
     public boolean pluginOk;
+    public static ProgressListener progressListener;
+    public int chunkCount;
+    public long totalSize;
+    public String captureType;
+    private static KeyHandler selectionListener;
+    private static PhonebookSync navigator;
+    private static Account accountStore;
+    // The call that rings (onIncomingCall) until UpdateTask's last ring; jid null when none
+    private static String ringingJid;
+    private static String ringingSource;
 
     static {
         maxQueueSize = 15;
@@ -211,11 +221,11 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     }
 
     public int getScreenHeight() {
-        return canvas.getAvailableHeight();
+        return canvas.getScreenHeight();
     }
 
     public int getScreenWidth() {
-        return canvas.getAvailableWidth();
+        return canvas.getScreenWidth();
     }
 
     public void showTextInput(TextField field, KeyHandler handler, String title, String text, int maxSize, int constraints, boolean optional, String leftLabel, String rightLabel, boolean focused) {
@@ -258,7 +268,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * Mode 3 sends as an invite. Accounts set through setPendingObjects take precedence over the
      * contact screen's selection and switch the screen id from 0 to 1.
      */
-    public void loadContacts(int mode, Vector numbers) {
+    public void onItems(int mode, Vector numbers) {
         restoreScreen();
         int invite;
         if (mode == 3) {
@@ -286,9 +296,9 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * 7. The counters and the summary index by these positions.
      */
     public void refreshCounts() {
-        unreadCounts[0] = Capability.getUnreadCount(1);
-        unreadCounts[1] = Capability.getUnreadCount(3);
-        unreadCounts[2] = Capability.getUnreadCount(4);
+        unreadCounts[0] = MessageStore.getUnreadCount(1);
+        unreadCounts[1] = MessageStore.getUnreadCount(3);
+        unreadCounts[2] = MessageStore.getUnreadCount(4);
         unreadCounts[3] = getPendingContactCount();
         int[] counts = unreadCounts;
         int flag;
@@ -298,8 +308,8 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             flag = 0;
         }
         counts[4] = flag;
-        unreadCounts[5] = Capability.getUnreadCount(6);
-        unreadCounts[6] = Capability.getUnreadCount(7);
+        unreadCounts[5] = MessageStore.getUnreadCount(6);
+        unreadCounts[6] = MessageStore.getUnreadCount(7);
     }
 
     public void onStartup() {
@@ -324,9 +334,9 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         loadDeviceLanguage();
         // Only modes 1 and 2 are passed to the connection; 0 and 3 leave its mode as it is. Mode 3
         // is handled in startLogin instead.
-        if (settings.connectionMode > 0) {
-            if (settings.connectionMode != 1) {
-                if (settings.connectionMode == 2) {
+        if (settings.level > 0) {
+            if (settings.level != 1) {
+                if (settings.level == 2) {
                     capability.setConnectionMode(2);
                 }
             } else {
@@ -343,7 +353,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     }
 
     public void runTask() {
-        new Capability(this).runTest();
+        new CaptureTest(this).runTest();
     }
 
     public void openMessageOverlay(int state, boolean retry) {
@@ -352,7 +362,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         topScreen = null;
         messageOverlay = new MessageOverlay(this);
         messageOverlay.setState(state);
-        messageOverlay.setRetry(retry);
+        messageOverlay.setActive(retry);
         showCanvas();
     }
 
@@ -364,7 +374,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         this.lastSync = lastSync;
     }
 
-    public void onCommandEvent(int code, MessageItem item) {}
+    public void onItemSelected(int code, MessageItem item) {}
 
     public void onDestroy() {}
 
@@ -372,21 +382,53 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
 
     public void onFocusChanged(boolean focused) {}
 
-    public void onData(byte[] data) {}
+    public void onCaptured(byte[] data) {}
 
     public void onEntries(ChatSession[] sessions) {}
 
     public void onCommandChosen(MessageItem item) {}
 
-    public void addTransport(ChatContact room) {
+    public void addTransport(RosterEntry room) {
         RecentItemList rooms = getRecentRooms();
-        rooms.add(room);
-        Capability.saveRecentRooms(rooms.toArray());
+        rooms.addItem(room);
+        MessageStore.saveRecentRooms(rooms.toArray());
     }
 
     public void setCurrentScreen(ListScreen2 screen) {
         currentScreen = screen;
         repaint();
+    }
+
+    /**
+     * The audio content type the platform can capture ("audio/amr", or plain "audio"), as found
+     * by the MessageItem capture probe.
+     */
+    public void registerContentType(String contentType) {
+        captureType = contentType;
+    }
+
+    public static KeyHandler getSelectionListener() {
+        return selectionListener;
+    }
+
+    /**
+     * The handler that list screen mode 25 tells the picked entry id, or null when cancelled.
+     */
+    public static void setSelectionListener(KeyHandler listener) {
+        selectionListener = listener;
+    }
+
+    /**
+     * Sets the subscription state (2 from, 3 both) of a roster contact locally, before the roster
+     * push confirms it, and refreshes the groups and the list. An unknown jid is ignored.
+     */
+    public void setContactState(String jid, int state) {
+        Account contact = findAccount(jid);
+        if (contact != null) {
+            contact.subscription = state;
+            updateInGroups(contact);
+            refreshContacts();
+        }
     }
 
     public void setPendingRoom(String room) {
@@ -397,7 +439,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         pendingName = name;
     }
 
-    public void setActiveTransport(ChatContact room) {
+    public void setActiveTransport(RosterEntry room) {
         activeTransport = room;
     }
 
@@ -445,7 +487,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     }
 
     public String[] getMenuItems() {
-        return clientCommand.getTones();
+        return clientCommand.loadDeviceCapabilities();
     }
 
     public static Vector setQueue(MainApp app, Vector queue) {
@@ -475,12 +517,12 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
 
     public void showContacts(Account[] contacts) {
         this.selectedContacts = contacts;
-        showInfo(58, Account.toRosterData(this.selectedContacts), null, this);
+        showInfo(58, Account.selectAccount(this.selectedContacts), null, this);
     }
 
     public void retryContacts() {
         if (pendingCode == 59) {
-            showInfo(59, Account.toRosterData(selectedContacts), null, this);
+            showInfo(59, Account.selectAccount(selectedContacts), null, this);
             return;
         }
         if (pendingCode == 63) {
@@ -488,9 +530,9 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         }
     }
 
-    public Capability getCapability() {
+    public ServerConfig getCapability() {
         if (cachedCapability == null) {
-            cachedCapability = Capability.getCapabilities();
+            cachedCapability = MessageStore.getCapabilities();
         }
         return cachedCapability;
     }
@@ -556,6 +598,22 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
 
     public static boolean isOffline(MainApp app) {
         return app.offline;
+    }
+
+    public static String getRingingJid() {
+        return ringingJid;
+    }
+
+    public static String getRingingSource() {
+        return ringingSource;
+    }
+
+    /**
+     * The ring is over; the call is no longer pending.
+     */
+    public static void clearRingingCall() {
+        ringingJid = null;
+        ringingSource = null;
     }
 
     public static short getDelayCounter(MainApp app) {
@@ -633,6 +691,20 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         return unreadNames;
     }
 
+    /**
+     * The progress view currently shown; the send queue, playback and download threads move it.
+     */
+    public ProgressListener getProgressView() {
+        return progressListener;
+    }
+
+    /**
+     * The shared image loader (loadIcon). It is the same item that plays the tones.
+     */
+    public MessageItem getResources() {
+        return clientCommand;
+    }
+
     public MessageItem getCommandItem() {
         return clientCommand;
     }
@@ -649,7 +721,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         return currentScreen;
     }
 
-    public Strings getContactScreen() {
+    public ContactListScreen getContactScreen() {
         return contactScreen;
     }
 
@@ -669,11 +741,11 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         return chatSession2;
     }
 
-    public ChatContact getActiveTransport() {
+    public RosterEntry getActiveTransport() {
         return activeTransport;
     }
 
-    public Capability getTaskCapability() {
+    public LoginInfo getTaskCapability() {
         return activeCapability2;
     }
 
@@ -693,20 +765,20 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * Gathers logs 1, 3, 4, 6 and 7 plus a copy of pending requests, then returns them sorted.
      */
     public Vector getUnreadNames() {
-        Vector messages = Capability.getLog(1, false);
-        Vector missedCalls = Capability.getLog(3, false);
-        Vector incomingCalls = Capability.getLog(4, false);
-        Vector voicemails = Capability.getLog(6, false);
-        Vector files = Capability.getLog(7, false);
-        Vector requests = MessageItem.copy(pendingContacts);
+        Vector messages = MessageStore.getLog(1, false);
+        Vector missedCalls = MessageStore.getLog(3, false);
+        Vector incomingCalls = MessageStore.getLog(4, false);
+        Vector voicemails = MessageStore.getLog(6, false);
+        Vector files = MessageStore.getLog(7, false);
+        Vector requests = MessageItem.wrapContacts(pendingContacts);
         Vector names = new Vector<>();
-        MessageItem.appendAll(messages, names);
-        MessageItem.appendAll(missedCalls, names);
-        MessageItem.appendAll(incomingCalls, names);
-        MessageItem.appendAll(voicemails, names);
-        MessageItem.appendAll(files, names);
-        MessageItem.appendAll(requests, names);
-        return MessageItem.sort(names);
+        MessageItem.copyItems(messages, names);
+        MessageItem.copyItems(missedCalls, names);
+        MessageItem.copyItems(incomingCalls, names);
+        MessageItem.copyItems(voicemails, names);
+        MessageItem.copyItems(files, names);
+        MessageItem.copyItems(requests, names);
+        return MessageItem.sortByDate(names);
     }
 
     /**
@@ -766,8 +838,8 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         setCurrentScreen(signInScreen);
     }
 
-    public void showActionScreen(int id, ActionHandler handler) {
-        actionScreen = new ActionScreen(id, handler);
+    public void showActionScreen(int id, MessageListener handler) {
+        actionScreen = new ItemPicker(id, handler);
         actionScreen.init();
         topScreen = actionScreen;
         setCurrentScreen(actionScreen);
@@ -787,7 +859,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         setCurrentScreen(screen);
     }
 
-    public void showSelection(int id, ContactInfoEntry[] entries) {
+    public void showSelection(int id, ContactInfo[] entries) {
         SelectionScreen2 screen = new SelectionScreen2(id, entries);
         screen.init();
         topScreen = screen;
@@ -802,7 +874,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     }
 
     public void showServerSettings(int id, Object data) {
-        ConfirmScreen screen = new ConfirmScreen(id, data);
+        ServerSettingScreen screen = new ServerSettingScreen(id, data);
         screen.init();
         topScreen = screen;
         setCurrentScreen(screen);
@@ -823,7 +895,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     }
 
     public void showNotice(Account contact) {
-        NoticeScreen screen = new NoticeScreen(contact);
+        ContactMenu screen = new ContactMenu(contact);
         screen.init();
         topScreen = screen;
         setCurrentScreen(screen);
@@ -831,7 +903,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
 
     public void showChatRoomList(int id) {
         messageOverlay = null;
-        ChatRoomListScreen screen = new ChatRoomListScreen(id);
+        ListScreen screen = new ListScreen(id);
         screen.init();
         topScreen = screen;
         setCurrentScreen(screen);
@@ -842,14 +914,14 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         // Snapshot of every settings field taken before the capture settings screen edits
         // settings; applySettings compares against it. Any field that applySettings compares must
         // be copied here.
-        settingsB = new DelayedAction(settings.groupDisplayMode, settings.groupSortMode, settings.callToneVolume, settings.callVibration,
-                settings.chatToneVolume, settings.chatVibration, settings.requestToneVolume, settings.requestVibration,
-                settings.fileToneVolume, settings.fileVibration, settings.voiceToneVolume, settings.voiceVibration,
-                settings.buzzToneVolume, settings.buzzVibration, settings.cacheRoster, settings.rosterVersion,
-                settings.connectionMode, settings.textSize, settings.textStyle, settings.connectionModeChosen,
-                settings.storedFlag, settings.storedText, settings.storedOption, settings.hideChatRooms,
-                settings.hidePhoneContacts, settings.storedValue, settings.uploadWarningShown, settings.audioChecked,
-                settings.audioAllowed, settings.chatRoomsEnabled);
+        settingsB = new DelayedAction(settings.autoConnect, settings.secure, settings.pollIntervalMs, settings.timeoutMs,
+                settings.retryCount, settings.maxItems, settings.delayMs, settings.mode,
+                settings.statusText, settings.userName, settings.visible, settings.enabled,
+                settings.title, settings.flagE, settings.notifications, settings.sortKey,
+                settings.level, settings.priority, settings.index, settings.flagG,
+                settings.flagI, settings.version, settings.flagJ, settings.flagL,
+                settings.flagM, settings.language, settings.flagN, settings.flagO,
+                settings.flagP, settings.active);
         CaptureSettingsScreen screen = new CaptureSettingsScreen(id, this);
         screen.init();
         topScreen = screen;
@@ -922,23 +994,23 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
 
     private void saveAudioPermission(boolean allowed) {
         waitingFile = false;
-        settings.audioChecked = true;
-        settings.audioAllowed = allowed;
-        Capability.saveSettings(settings);
+        settings.flagO = true;
+        settings.flagP = allowed;
+        MessageStore.saveSettings(settings);
     }
 
     private void applyChatRoomSetting(IqStanza iq, boolean failed) {
         if (!failed) {
-            settings.chatRoomsEnabled = Capability.isChatRoomsEnabled(iq);
+            settings.active = IqParser.isChatRoomsEnabled(iq);
             DelayedAction current = settings;
             boolean hide;
-            if (settings.chatRoomsEnabled) {
+            if (settings.active) {
                 hide = false;
             } else {
                 hide = true;
             }
-            current.hideChatRooms = hide;
-            Capability.saveSettings(settings);
+            current.flagL = hide;
+            MessageStore.saveSettings(settings);
         }
     }
 
@@ -991,20 +1063,21 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
 
     public void refreshContacts() {
         if (contactScreen != null) {
-            contactScreen.refreshContacts();
+            contactScreen.refreshList();
         }
     }
 
     /**
-     * Created once and reused; a reused screen only resets its selection to -1.
+     * Created once and reused; a reused screen only resets its scroll bar to -1 (hidden until the
+     * next paint measures it).
      */
     public void showContactScreen() {
         if (contactScreen == null) {
-            contactScreen = new Strings();
+            contactScreen = new ContactListScreen();
             contactScreen.refreshList();
             contactScreen.init();
         } else {
-            contactScreen.select(-1);
+            contactScreen.setScrollBarHeight(-1);
         }
         topScreen = contactScreen;
     }
@@ -1043,7 +1116,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         showCommandMenu(CommandMenu.create(3, getText(Strings.EXIT_MENU_TEXT), this, currentScreen, getText(Strings.CMD_EXIT), null, getText(Strings.CMD_CANCEL), null));
     }
 
-    public void onRecordingTimeout() {
+    public void onTimeout() {
         waitingFile = false;
         showMainScreen();
         showAlert(getText(Strings.RECORDING_TIMEOUT), false, false);
@@ -1057,22 +1130,22 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
 
     public void addRoomInfo(Object room, String text) {
         if (text != null && text.length() > 0) {
-            chatScreen.addEvent(room, "ROOMINFO", text);
+            chatScreen.addNotice(room, "ROOMINFO", text);
         }
     }
 
     public void addContactInfoGroup() {
-        ContactInfo group = new ContactInfo(getText(Strings.CONTACT_INFO_TITLE));
+        SortedItemList group = new SortedItemList(getText(Strings.CONTACT_INFO_TITLE));
         menuList.insertElementAt(group, 0);
-        ContactInfoEntry[] entries = Capability.loadContactInfo();
+        ContactInfo[] entries = MessageStore.loadContactInfo();
         if (entries != null) {
-            group.setEntries(entries);
+            group.setAll(entries);
         }
     }
 
     public void forwardResult(IqStanza iq, int type) {
         if (fileTransferScreen != null) {
-            fileTransferScreen.onResult(iq, type);
+            fileTransferScreen.onNodeAction(iq, type);
         }
     }
 
@@ -1095,7 +1168,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      */
     public MessageItem getCommandClient() {
         if (commandClient == null) {
-            commandClient = Capability.loadCommandClient();
+            commandClient = MessageStore.loadCommandClient();
             if (commandClient == null) {
                 commandClient = new MessageItem();
             }
@@ -1108,7 +1181,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      */
     public DelayedAction getSettingsInstance() {
         if (settings == null) {
-            settings = Capability.loadSettings();
+            settings = MessageStore.loadSettings();
             if (settings == null) {
                 settings = new DelayedAction();
             }
@@ -1116,9 +1189,9 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         return settings;
     }
 
-    public ContactInfo getContactInfoGroup() {
-        if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
-            return (ContactInfo) menuList.elementAt(0);
+    public SortedItemList getContactInfoGroup() {
+        if (!settings.flagM && Nimbuzz.hasContactInfo()) {
+            return (SortedItemList) menuList.elementAt(0);
         }
         return null;
     }
@@ -1128,8 +1201,8 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * shown.
      */
     public RecentItemList getRecentRooms() {
-        if (!settings.hideChatRooms) {
-            if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
+        if (!settings.flagL) {
+            if (!settings.flagM && Nimbuzz.hasContactInfo()) {
                 return (RecentItemList) menuList.elementAt(1);
             }
             return (RecentItemList) menuList.elementAt(0);
@@ -1142,10 +1215,10 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         // Example: phone contacts and recent rooms both shown gives 2, only rooms gives 1, neither
         // gives 0.
         int index = 0;
-        if (Nimbuzz.hasContactInfo() && !settings.hidePhoneContacts) {
+        if (Nimbuzz.hasContactInfo() && !settings.flagM) {
             index = 0 + 1;
         }
-        if (settings.hideChatRooms) {
+        if (settings.flagL) {
             return index;
         }
         return index + 1;
@@ -1174,7 +1247,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             chatScreen = new ChatScreen();
             chatScreen.init();
         }
-        chatScreen.selectChat(chat);
+        chatScreen.addToChat(chat);
     }
 
     // Texts are stored as "id=text" lines in resource files, one file per id range
@@ -1328,7 +1401,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                         } catch (Exception e) {
                             text = value;
                         }
-                        textCache.putText(key, text);
+                        textCache.addBounded(key, text);
                     }
                 } catch (Exception e) {}
                 lineBuffer = null;
@@ -1409,13 +1482,13 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * Details 0 and 1 must both be non-empty; otherwise an invite error is shown.
      */
     public void showInvite(IqStanza iq) {
-        String sender = Capability.getIqNickname(iq);
+        String sender = IqParser.getIqNickname(iq);
         if (sender == null) {
             sender = "";
         }
-        String[] details = Capability.getInviteDetails(iq);
+        String[] details = IqParser.getInviteDetails(iq);
         if (!details[0].equals("") && !details[1].equals("")) {
-            setCurrentScreen(topScreen = new InviteScreen(sender, details[0], details[1], details[2]));
+            setCurrentScreen(topScreen = new MapImageScreen(sender, details[0], details[1], details[2]));
             return;
         }
         showAlert(getText(Strings.INVITE_ERROR, sender), true, false);
@@ -1435,7 +1508,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     }
 
     /**
-     * Action 2 also sets buzzWait. Action 3 requires an InviteScreen on top.
+     * Action 2 also sets buzzWait. Action 3 requires a MapImageScreen on top.
      */
     public void onMenuAction(int action) {
         switch (action) {
@@ -1448,7 +1521,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                 repaint();
                 break;
             case 3:
-                ((InviteScreen) topScreen).release();
+                ((MapImageScreen) topScreen).markUnread();
                 return;
             default:
                 break;
@@ -1466,7 +1539,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                     restoreChat = true;
                 }
                 closeCommandMenu();
-                contactScreen.setChatsPending(true);
+                contactScreen.openNotifications(true);
                 break;
             default:
                 break;
@@ -1479,8 +1552,8 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * request is refused.
      */
     public boolean checkAudioPermission(boolean retry) {
-        if (settings.audioChecked) {
-            if (settings.audioChecked && !settings.audioAllowed) {
+        if (settings.flagO) {
+            if (settings.flagO && !settings.flagP) {
                 showAlert(getText(Strings.AUDIO_NOT_ALLOWED), false, false);
                 return false;
             }
@@ -1499,7 +1572,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * For the probe, empty data counts as denied and is stored. A normal recording is sent with id
      * 40 to selectedContacts.
      */
-    public void onRecordingFinished(byte[] data, long time) {
+    public void onRecorded(byte[] data, long time) {
         if (waitingFile) {
             waitingFile = false;
             if (data == null || data.length <= 0) {
@@ -1519,7 +1592,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * Outside the probe, errors only alert when notify is set. During the probe, any error other
      * than a SecurityException stores a denial.
      */
-    public void onRecordingError(Exception error, boolean notify) {
+    public void onMediaError(Exception error, boolean notify) {
         if (!waitingFile) {
             if (notify) {
                 if (!(error instanceof SecurityException)) {
@@ -1602,11 +1675,11 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     public void openFileTransfer(int id, Vector numbers, boolean invite, Account[] contacts, byte[] data, long time) {
         fileTransferScreen = null;
         fileTransferScreen = new FileTransferScreen(id, numbers, invite, contacts);
-        fileTransferScreen.setData(data);
-        fileTransferScreen.setTimestamp(time);
-        if (!settings.uploadWarningShown && (id == 30 || id == 32)) {
-            settings.uploadWarningShown = true;
-            Capability.saveSettings(settings);
+        fileTransferScreen.setFileData(data);
+        fileTransferScreen.setFileSize(time);
+        if (!settings.flagN && (id == 30 || id == 32)) {
+            settings.flagN = true;
+            MessageStore.saveSettings(settings);
             showInfo(7, null, getText(Strings.UPLOAD_WARNING), this);
             warningPending = true;
             return;
@@ -1617,23 +1690,23 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     public void showIntro() {
         accountForm = null;
         DelayedAction current = getSettingsInstance();
-        current.introShown = true;
-        Capability.saveSettings(current);
+        current.flagH = true;
+        MessageStore.saveSettings(current);
         showConfirmScreen(20);
         if (messageOverlay != null) {
-            messageOverlay.dispose();
+            messageOverlay.dismiss();
         }
         messageOverlay = null;
     }
 
     public void showConfirmScreen(int id) {
         accountForm = null;
-        ConfirmScreen screen = new ConfirmScreen(id);
+        ServerSettingScreen screen = new ServerSettingScreen(id);
         screen.init();
         topScreen = screen;
         setCurrentScreen(screen);
         if (messageOverlay != null) {
-            messageOverlay.dispose();
+            messageOverlay.dismiss();
         }
         messageOverlay = null;
     }
@@ -1644,41 +1717,42 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         topScreen = accountForm;
         setCurrentScreen(accountForm);
         if (messageOverlay != null) {
-            messageOverlay.dispose();
+            messageOverlay.dismiss();
         }
         messageOverlay = null;
     }
 
     public void showAccountForm(int id, String message) {
         accountForm = new AccountForm(id);
-        accountForm.setMessage(message);
+        accountForm.onFailure(message);
         accountForm.init();
         topScreen = accountForm;
         setCurrentScreen(accountForm);
         if (messageOverlay != null) {
-            messageOverlay.dispose();
+            messageOverlay.dismiss();
         }
         messageOverlay = null;
     }
 
     /**
-     * The selection is reapplied every frame. If that moved the scroll offset, the speed drops to
-     * 0 at the top and 5 elsewhere. The overlay takes precedence over screens.
+     * The scroll bar's thumb is measured again every frame. If its height changed, the bar width
+     * drops to 0 when there is no thumb and is 5 otherwise, and the rows are laid out again for
+     * the new width. The overlay takes precedence over screens.
      */
     public void paint(Graphics graphics) {
         if (messageOverlay == null) {
             if (currentScreen != null) {
-                int offset = currentScreen.getScrollOffset();
-                currentScreen.select(currentScreen.getSelectedIndex());
-                if (currentScreen.getScrollOffset() != offset) {
-                    if (currentScreen.getScrollOffset() <= 0) {
-                        ListScreen2.setScrollSpeed(0);
+                int offset = currentScreen.getScrollBarHeight();
+                currentScreen.setScrollBarHeight(currentScreen.getThumbHeight());
+                if (currentScreen.getScrollBarHeight() != offset) {
+                    if (currentScreen.getScrollBarHeight() <= 0) {
+                        ListScreen2.setScrollBarWidth(0);
                     } else {
-                        ListScreen2.setScrollSpeed(5);
+                        ListScreen2.setScrollBarWidth(5);
                     }
-                    currentScreen.resetScroll();
+                    currentScreen.resetItems();
                 }
-                currentScreen.draw(graphics);
+                currentScreen.paint(graphics);
                 return;
             }
         } else {
@@ -1689,11 +1763,11 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     public void onGroupMessage(AccountList group, Account contact) {
         if (currentScreen != chatScreen && topScreen != chatScreen) {
             openChatAndShow(group);
-            chatScreen.addEvent(group, "GROUP", getText(Strings.GROUP_MESSAGE_FORMAT, contact.name));
+            chatScreen.addNotice(group, "GROUP", getText(Strings.GROUP_MESSAGE_FORMAT, contact.name));
             return;
         }
-        chatScreen.focusGroup(group);
-        chatScreen.addEvent(chatScreen.getActiveChat(), "OTHER", getText(Strings.GROUP_CHAT_FORMAT, contact.name));
+        chatScreen.removeFromChat(group);
+        chatScreen.addNotice(chatScreen.getCurrentItem(), "OTHER", getText(Strings.GROUP_CHAT_FORMAT, contact.name));
     }
 
     /**
@@ -1706,7 +1780,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             buzzing = true;
             openChat(chat);
             if (!wasBuzzing && contactScreen != null) {
-                contactScreen.markUnread();
+                contactScreen.updateNotifications();
             }
         }
     }
@@ -1714,7 +1788,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     /**
      * A negative stored status is raised to 0.
      */
-    public void setLoginData(Capability login, boolean restart) {
+    public void setLoginData(LoginInfo login, boolean restart) {
         activeCapability2 = login;
         restartFlag = restart;
         if (activeCapability2 != null && activeCapability2.status < 0) {
@@ -1723,7 +1797,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     }
 
     public void checkUpgrade(IqStanza iq, String version) {
-        upgradeUrl = Capability.getUpgradeUrl(iq);
+        upgradeUrl = IqParser.getUpgradeUrl(iq);
         if (upgradeUrl != null) {
             showInfo(14, null, getText(Strings.UPGRADE_FORMAT, version), this);
         }
@@ -1732,7 +1806,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     public void onRoomMessage(Object room, Account sender, String text, String time) {
         if (text != null && text.length() > 0) {
             ensureChat(room);
-            chatScreen.addMessage(room, sender.name, text, time);
+            chatScreen.addNoticeFor(room, sender.name, text, time);
         }
     }
 
@@ -1741,11 +1815,11 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      */
     public void onMessage(Account sender, String text, String time, int state) {
         if (state != -1 && chatScreen != null) {
-            chatScreen.setChatState(sender, state);
+            chatScreen.updateChatState(sender, state);
         }
         if (text != null && text.length() > 0) {
             ensureChat(sender);
-            chatScreen.addMessage(sender, sender.name, text, time);
+            chatScreen.addNoticeFor(sender, sender.name, text, time);
         }
     }
 
@@ -1796,6 +1870,48 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         }
     }
 
+    /**
+     * Closes the top layer: an open dialog gives way to the screen beneath, any other screen to
+     * the main screen.
+     */
+    public void popScreen() {
+        if (itemPicker != null) {
+            restoreScreen();
+            return;
+        }
+        showMainScreen();
+    }
+
+    /**
+     * Connects again unless the session is still up.
+     */
+    public void ensureConnected() {
+        if (capability == null || !capability.isConnected()) {
+            connect(this, true);
+        }
+    }
+
+    /**
+     * The own account record (bare jid of the login) that MessageStore.saveAccount keeps, made on
+     * first use.
+     */
+    public Account getAccountStore() {
+        if (accountStore == null && activeCapability2 != null) {
+            accountStore = new Account(activeCapability2.userName + "@" + getDomain(), activeCapability2.userName, null, null, 0, null);
+        }
+        return accountStore;
+    }
+
+    /**
+     * The phone-book helper shared by the phone-contacts screens, made on first use.
+     */
+    public PhonebookSync getNavigator() {
+        if (navigator == null) {
+            navigator = new PhonebookSync(null);
+        }
+        return navigator;
+    }
+
     public void showCustomScreen() {
         if (customScreen != null) {
             display.setCurrent(customScreen);
@@ -1838,8 +1954,8 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         if (pollTimer != null) {
             pollTimer.cancel();
             pollTimer = null;
-            clientCommand.stopTone();
-            clientCommand.close();
+            clientCommand.stopPlayback();
+            clientCommand.releasePlayer();
             closeCommandMenu();
         }
     }
@@ -2006,7 +2122,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      */
     public void resetQueue() {
         if (sendQueue != null) {
-            sendQueue.shutdown();
+            sendQueue.requestStop();
         }
         if (queue != null) {
             synchronized (queue) {
@@ -2033,13 +2149,13 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         return null;
     }
 
-    public ContactInfoEntry[] getPendingEntries() {
+    public ContactInfo[] getPendingEntries() {
         Vector entries = null;
         if (getContactInfoGroup() != null) {
-            entries = getContactInfoGroup().getEntries();
+            entries = getContactInfoGroup().getItems();
         }
         if (entries != null && entries.size() > 0) {
-            ContactInfoEntry[] items = new ContactInfoEntry[entries.size()];
+            ContactInfo[] items = new ContactInfo[entries.size()];
             entries.copyInto(items);
             return items;
         }
@@ -2047,17 +2163,17 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     }
 
     public void showContactInfoSelection() {
-        ContactInfo group = getContactInfoGroup();
+        SortedItemList group = getContactInfoGroup();
         if (group != null) {
-            Vector entries = group.getEntries();
+            Vector entries = group.getItems();
             if (entries != null) {
-                ContactInfoEntry[] items = new ContactInfoEntry[entries.size()];
+                ContactInfo[] items = new ContactInfo[entries.size()];
                 entries.copyInto(items);
                 showSelection(9, items);
                 return;
             }
         }
-        showSelection(9, (ContactInfoEntry[]) null);
+        showSelection(9, (ContactInfo[]) null);
     }
 
     /**
@@ -2069,7 +2185,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             Nimbuzz.closeApp();
             return;
         }
-        Capability.saveCommandClient(commandClient);
+        MessageStore.saveCommandClient(commandClient);
         disconnect(true, false);
     }
 
@@ -2081,7 +2197,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             taskCapability = null;
         }
         pendingCode = 59;
-        taskCapability = new Capability(this);
+        taskCapability = new CaptureTest(this);
         taskCapability.startTest(30000);
     }
 
@@ -2111,11 +2227,11 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         capability.signOff();
         contactScreen = null;
         if (activeCapability2 == null) {
-            activeCapability2 = Capability.loadLogin();
+            activeCapability2 = MessageStore.loadLogin();
         }
         activeCapability2.rememberPassword = false;
         activeCapability2.password = "";
-        Capability.saveLogin(activeCapability2);
+        MessageStore.saveLogin(activeCapability2);
         requestPending = false;
         showAccountForm(3);
     }
@@ -2126,7 +2242,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      */
     public void finishConnecting() {
         connecting = false;
-        if (chatScreen != null && chatScreen.getChats() != null && chatScreen.getChats().size() > 0) {
+        if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0) {
             showChatScreen();
         } else {
             showMainScreen();
@@ -2153,10 +2269,10 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         }
         itemPicker = null;
         if (currentScreen != null) {
-            if (currentScreen instanceof ChatScreen && chatScreen.getChats().size() <= 0) {
+            if (currentScreen instanceof ChatScreen && chatScreen.getItems().size() <= 0) {
                 currentScreen = contactScreen;
             }
-            currentScreen.select(-1);
+            currentScreen.setScrollBarHeight(-1);
             if (currentScreen == contactScreen) {
                 if (connecting) {
                     connecting = false;
@@ -2176,7 +2292,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             connecting = false;
         }
         if (messageOverlay != null) {
-            messageOverlay.dispose();
+            messageOverlay.dismiss();
         }
         accountForm = null;
         messageOverlay = null;
@@ -2188,7 +2304,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         showContactScreen();
         topScreen = contactScreen;
         currentScreen = contactScreen;
-        contactScreen.resetView();
+        contactScreen.reactivate();
         showPendingInfo();
         savedAccountForm = null;
         savedChat = null;
@@ -2219,9 +2335,9 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * otherwise account form 3 opens.
      */
     private void setConnectionMode(int mode) {
-        settings.connectionModeChosen = true;
-        settings.connectionMode = mode;
-        Capability.saveSettings(settings);
+        settings.flagG = true;
+        settings.level = mode;
+        MessageStore.saveSettings(settings);
         if (activeCapability2 != null && activeCapability2.rememberPassword) {
             connect(this, true);
             return;
@@ -2236,12 +2352,12 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * account form 3. No saved login shows overlay state 2.
      */
     public void startLogin() {
-        activeCapability2 = Capability.loadLogin();
+        activeCapability2 = MessageStore.loadLogin();
         if (activeCapability2 != null) {
             setLoginData(activeCapability2, false);
             if (activeCapability2.rememberPassword) {
                 boolean firstRun;
-                if (settings.introShown) {
+                if (settings.flagH) {
                     firstRun = false;
                 } else {
                     firstRun = true;
@@ -2250,7 +2366,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                 // response then opens the intro or confirm screen 23 instead of the main screen.
                 requestPending = firstRun;
                 openMessageOverlay(1, true);
-                if (settings.connectionMode == 3) {
+                if (settings.level == 3) {
                     showInfo(18, null, null, getText(Strings.CONNECTION_TITLE), null, null);
                     return;
                 }
@@ -2272,7 +2388,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * media, MIDI next; otherwise mediaExtension is null and mediaMime stays unset.
      */
     public MainApp(Nimbuzz midlet) {
-        Font font = MessageItem.font;
+        Font font = MessageItem.defaultFont;
         mediaExtension = null;
         sessionEnded = false;
         loggingOut = false;
@@ -2286,11 +2402,11 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         platform = System.getProperty("microedition.platform");
         canvas = new MainCanvas(this);
         clientCommand = new MessageItem(false);
-        pluginOk = MessageItem.isPluginAvailable();
-        captureSupported = MessageItem.isCaptureSupported();
-        amrSupported = MessageItem.isMimeSupported("audio/amr");
+        pluginOk = MessageItem.supportsSnapshot();
+        captureSupported = MessageItem.supportsCapture();
+        amrSupported = MessageItem.isMediaTypeSupported("audio/amr");
         if (!amrSupported) {
-            if (MessageItem.isMimeSupported("audio/midi")) {
+            if (MessageItem.isMediaTypeSupported("audio/midi")) {
                 mediaExtension = "mid";
                 mediaMime = "audio/midi";
                 return;
@@ -2321,6 +2437,29 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     }
 
     /**
+     * The gateways the server offers that are not in the roster yet, by name ("msn"), for the
+     * add-account choice; empty when there are none.
+     */
+    public String[] getAvailableServices() {
+        Vector names = new Vector();
+        if (serviceJids != null) {
+            String suffix = "." + getDomain();
+            for (int index = 0; index < serviceJids.size(); index++) {
+                String jid = (String) serviceJids.elementAt(index);
+                if (jid.endsWith(suffix)) {
+                    String name = jid.substring(0, jid.length() - suffix.length());
+                    if (unreadNames == null || !unreadNames.contains(name)) {
+                        names.addElement(name);
+                    }
+                }
+            }
+        }
+        String[] services = new String[names.size()];
+        names.copyInto(services);
+        return services;
+    }
+
+    /**
      * serviceJids hold full jids, so "msn" is matched as "msn." plus the domain.
      */
     public boolean isService(String service) {
@@ -2342,8 +2481,8 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * missing value gives false.
      */
     private boolean isModeratorOnly(PresenceStanza presence) {
-        String affiliation = Capability.getAffiliation(presence.getChild("x"));
-        String role = Capability.getRole(presence.getChild("x"));
+        String affiliation = IqParser.getAffiliation(presence.getChild("x"));
+        String role = IqParser.getRole(presence.getChild("x"));
         if (affiliation != null && role != null && !affiliation.equals("admin") && !affiliation.equals("owner") && role.equals("moderator")) {
             return true;
         }
@@ -2445,7 +2584,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             } catch (IllegalArgumentException e) {
                 gameAction = 0;
             }
-            currentScreen.keyReleased(keyCode, gameAction);
+            currentScreen.onKeyEvent(keyCode, gameAction);
         }
     }
 
@@ -2465,7 +2604,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         } catch (IllegalArgumentException e) {
             gameAction = 0;
         }
-        currentScreen.keyPressed(keyCode, gameAction);
+        currentScreen.handleKey(keyCode, gameAction);
     }
 
     /**
@@ -2474,7 +2613,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * screen. 7 shows the held file transfer, 59 cancels the test, and 63 finishes it and asks
      * again. Any other id quits, so every new dialog id must be listed here.
      */
-    public void onCommandCancel(int id) {
+    public void onLayout(int id) {
         if (0 != 0) {
             Nimbuzz.quitApp();
             return;
@@ -2545,7 +2684,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * confirm screens 18 and 24. 7 snapshots settings for screen 10. 58 and 61 run the 30-second
      * test, 62 the 5-second probe, and 53 and 54 place platformCall.
      */
-    public void onCommandOk(int id) {
+    public void onKeyPressed(int id) {
         if (id != 14) {
             if (id == 9 || id == 10) {
                 restoreScreen();
@@ -2579,7 +2718,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                 if (id == 62) {
                     waitingFile = true;
                     pendingCode = 63;
-                    taskCapability = new Capability(this);
+                    taskCapability = new CaptureTest(this);
                     taskCapability.startTest(5000);
                     return;
                 }
@@ -2618,6 +2757,13 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         }
     }
 
+    /**
+     * A dialog of the controller timed out: it closes, and the screen beneath returns.
+     */
+    public void onSelect(int id) {
+        restoreScreen();
+    }
+
     public void onNotification(int kind) {
         switch (kind) {
             case 1:
@@ -2632,22 +2778,22 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                 if (customScreen == null || !customScreen.isShown()) {
                     showCanvas();
                 }
-                if (settings.chatToneVolume > 0) {
-                    clientCommand.playTone("chat", settings.chatToneVolume);
+                if (settings.retryCount > 0) {
+                    clientCommand.playMessage("chat", settings.retryCount);
                 }
-                if (settings.chatVibration > 0) {
-                    vibrate(settings.chatVibration);
+                if (settings.maxItems > 0) {
+                    vibrate(settings.maxItems);
                 }
                 break;
             // Case 3 plays the "chat" sound at the request volume and stays silent while
             // connecting.
             case 3:
                 if (!connecting) {
-                    if (settings.requestToneVolume > 0) {
-                        clientCommand.playTone("chat", settings.requestToneVolume);
+                    if (settings.delayMs > 0) {
+                        clientCommand.playMessage("chat", settings.delayMs);
                     }
-                    if (settings.requestVibration > 0) {
-                        vibrate(settings.requestVibration);
+                    if (settings.mode > 0) {
+                        vibrate(settings.mode);
                         return;
                     }
                 }
@@ -2656,20 +2802,20 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             // it and stops the tone.
             case 4:
                 showCanvas();
-                if (settings.callToneVolume > 0) {
-                    clientCommand.prepareTone("call");
-                    clientCommand.setVolume(settings.callToneVolume);
+                if (settings.pollIntervalMs > 0) {
+                    clientCommand.loadPlayer("call");
+                    clientCommand.setVolume(settings.pollIntervalMs);
                 }
                 pollTimer = new Timer();
                 delayCounter = 10;
                 pollTimer.schedule(new UpdateTask(this, null), 0L, 4000);
                 return;
             case 5:
-                if (settings.callToneVolume > 0) {
-                    clientCommand.playTone("readytocall", settings.callToneVolume);
+                if (settings.pollIntervalMs > 0) {
+                    clientCommand.playMessage("readytocall", settings.pollIntervalMs);
                 }
-                if (settings.callVibration > 0) {
-                    vibrate(settings.callVibration);
+                if (settings.timeoutMs > 0) {
+                    vibrate(settings.timeoutMs);
                     return;
                 }
                 break;
@@ -2755,9 +2901,9 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         loggedIn = false;
         reconnecting = false;
         mainShown = true;
-        capability.setListener((PointerListener) controller);
+        capability.setListener((NodeListener) controller);
         if (callback == null) {
-            Strings screen = contactScreen;
+            ContactListScreen screen = contactScreen;
         }
         if (resumeFlag && messageOverlay != null) {
             messageOverlay.setState(1);
@@ -2775,13 +2921,13 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             return;
         }
         showInfo(1, null, getText(Strings.SENDING_VOICE), callback);
-        capability.setListener((PointerListener) contactScreen);
-        capability.sendVoiceMessage(voiceType);
+        capability.setListener((NodeListener) contactScreen);
+        capability.browseFiles(voiceType);
     }
 
     public void saveProfile(ChatSession profile, int index) {
         showInfo(1, null, null, getText(Strings.SAVING_PROFILE), formScreen, null);
-        capability.setListener((PointerListener) this);
+        capability.setListener((NodeListener) this);
         capability.saveProfile(profile, index);
     }
 
@@ -2799,7 +2945,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             formScreen = new AccountFormScreen(2, new ChatSession(false, false), false);
         }
         showInfo(1, null, null, getText(Strings.LOADING_PROFILE), formScreen, null);
-        capability.setListener((PointerListener) this);
+        capability.setListener((NodeListener) this);
         capability.requestProfile(jid, type);
     }
 
@@ -2816,8 +2962,8 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         }
         if (type == 4) {
             if (forLogin == 0) {
-                if (Capability.getErrorCode(iq) != 10) {
-                    String message = Capability.getErrorText(iq);
+                if (IqParser.getErrorCode(iq) != 10) {
+                    String message = IqParser.getErrorText(iq);
                     if (message == null) {
                         message = getText(Strings.GENERIC_ERROR);
                     }
@@ -2832,7 +2978,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                 return;
             }
         } else if (type == 3) {
-            ChatSession profile = Capability.parseProfile(iq);
+            ChatSession profile = IqParser.parseProfile(iq);
             activeCapability2.setNickname(profile.nickname);
             activeCapability2.setAvatar(profile.avatar);
             if (forLogin == 0) {
@@ -2850,7 +2996,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         restoreScreen();
         if (type != 4) {
             if (type == 3) {
-                ChatSession profile = Capability.parseProfile(iq);
+                ChatSession profile = IqParser.parseProfile(iq);
                 if (profile.isEmpty()) {
                     onProfileNotFound(iq);
                     return;
@@ -2872,8 +3018,8 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                 return;
             }
         } else {
-            if (Capability.getErrorCode(iq) != 10) {
-                String message = Capability.getErrorText(iq);
+            if (IqParser.getErrorCode(iq) != 10) {
+                String message = IqParser.getErrorText(iq);
                 if (message == null) {
                     message = getText(Strings.GENERIC_ERROR);
                 }
@@ -2909,7 +3055,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             }
             return;
         }
-        String message = Capability.getErrorText(iq);
+        String message = IqParser.getErrorText(iq);
         if (message == null) {
             message = getText(Strings.GENERIC_ERROR);
         }
@@ -2938,7 +3084,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                 contactScreen.refreshList();
                 return;
             }
-            if (savedScreen instanceof Strings) {
+            if (savedScreen instanceof ContactListScreen) {
                 contactScreen.refreshList();
             }
             topScreen = savedScreen;
@@ -2981,13 +3127,13 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     public void addRecentRoomsGroup() {
         RecentItemList rooms = new RecentItemList(getText(Strings.RECENT_ROOMS_TITLE));
         int index;
-        if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
+        if (!settings.flagM && Nimbuzz.hasContactInfo()) {
             index = 1;
         } else {
             index = 0;
         }
         menuList.insertElementAt(rooms, index);
-        ChatContact[] recent = Capability.loadRecentRooms();
+        RosterEntry[] recent = MessageStore.loadRecentRooms();
         if (recent != null) {
             rooms.setItems(recent);
         }
@@ -2999,22 +3145,22 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * Without a snapshot the method only saves.
      */
     public void applySettings() {
-        Capability.saveSettings(settings);
+        MessageStore.saveSettings(settings);
         if (settingsB != null) {
             // Phone contacts are handled first, so the recent-rooms index below already uses the
             // new hidePhoneContacts value. With phone contacts shown and rooms now hidden, index 1
             // is removed.
-            if (settings.hidePhoneContacts != settingsB.hidePhoneContacts) {
-                if (!settings.hidePhoneContacts) {
+            if (settings.flagM != settingsB.flagM) {
+                if (!settings.flagM) {
                     addContactInfoGroup();
                 } else {
                     menuList.removeElementAt(0);
                 }
             }
-            if (settings.hideChatRooms != settingsB.hideChatRooms) {
-                if (settings.hideChatRooms) {
+            if (settings.flagL != settingsB.flagL) {
+                if (settings.flagL) {
                     int index;
-                    if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
+                    if (!settings.flagM && Nimbuzz.hasContactInfo()) {
                         index = 1;
                     } else {
                         index = 0;
@@ -3027,28 +3173,28 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             // Display options are reapplied to every group. If only options changed the list is
             // refreshed; if entries were added or removed, the contact screen is given the rebuilt
             // menuList.
-            if (settings.groupDisplayMode != settingsB.groupDisplayMode || settings.groupSortMode != settingsB.groupSortMode
-                    || settings.hideChatRooms != settingsB.hideChatRooms || settings.hidePhoneContacts != settingsB.hidePhoneContacts) {
+            if (settings.autoConnect != settingsB.autoConnect || settings.secure != settingsB.secure
+                    || settings.flagL != settingsB.flagL || settings.flagM != settingsB.flagM) {
                 int size = menuList.size();
                 for (int index = getFirstGroupIndex(); index < size; index++) {
-                    ((AccountList) menuList.elementAt(index)).setDisplayOptions(settings.groupDisplayMode, settings.groupSortMode);
+                    ((AccountList) menuList.elementAt(index)).setDisplayOptions(settings.autoConnect, settings.secure);
                 }
-                if (settings.hideChatRooms == settingsB.hideChatRooms && settings.hidePhoneContacts == settingsB.hidePhoneContacts) {
+                if (settings.flagL == settingsB.flagL && settings.flagM == settingsB.flagM) {
                     refreshContacts();
                 } else {
-                    contactScreen.setGroups(menuList);
+                    contactScreen.setContacts(menuList);
                 }
             }
             // A text size or style change refreshes fonts on the chat screen, if any chat is open,
             // and on the contact screen.
-            if (settings.textSize != settingsB.textSize || settings.textStyle != settingsB.textStyle) {
-                if (chatScreen != null && chatScreen.getChats() != null && chatScreen.getChats().size() > 0) {
-                    chatScreen.updateFonts();
-                    chatScreen.release();
+            if (settings.priority != settingsB.priority || settings.index != settingsB.index) {
+                if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0) {
+                    chatScreen.initLayout();
+                    chatScreen.clearItemsAndReset();
                 }
                 ListScreen2 screen = contactScreen;
                 if (screen != null) {
-                    screen.updateFonts();
+                    screen.initLayout();
                     screen.refresh();
                 }
             }
@@ -3063,16 +3209,16 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     private void onAuthenticated() {
         loggedIn = true;
         restartFlag = false;
-        Capability.saveLogin(activeCapability2);
+        MessageStore.saveLogin(activeCapability2);
         // The device id is created only on the first login that finds none.
-        if (Capability.getDeviceId() == null) {
-            Capability.createDeviceId();
+        if (MessageStore.getDeviceId() == null) {
+            MessageStore.createDeviceId();
         }
-        capability.setListener((PointerListener) this);
+        capability.setListener((NodeListener) this);
         capability.requestServices();
-        Vector queued = Capability.loadOfflineQueue();
+        Vector queued = MessageStore.loadOfflineQueue();
         if (queued != null && queued.size() <= 0) {}
-        capability.setListener((PointerListener) this);
+        capability.setListener((NodeListener) this);
         capability.requestProfile((String) null, 8);
         // On a reconnect with the roster still in memory and contactsLoaded false, the roster is
         // not fetched again: every contact is reset to presence 3 and own presence is resent.
@@ -3085,14 +3231,14 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                 }
             }
             if (chatSession2.active) {
-                deviceLanguage = MessageItem.appendToken(" ", deviceLanguage, Capability.noticeTag);
+                deviceLanguage = MessageItem.appendIfAbsent(" ", deviceLanguage, Capability.noticeTag);
             }
             capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
             return;
         }
         // Without roster caching the full roster is requested; with caching, requestCachedRoster
         // is used. Overlay states 4 and 5 are shown only while resuming.
-        if (!settings.cacheRoster) {
+        if (!settings.notifications) {
             if (resumeFlag) {
                 openMessageOverlay(4, true);
             }
@@ -3110,65 +3256,65 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * path; every other type runs the result dispatch. Response kinds are tested in a fixed order
      * and the first match wins, so the order of these checks matters.
      */
-    public void onStanza(XmlNode node, int type) {
+    public void onNodeAction(XmlNode node, int type) {
         if (!loggingOut && node instanceof IqStanza) {
             IqStanza iq = (IqStanza) node;
             if (type != 4) {
-                if (Capability.isSessionResponse(iq)) {
+                if (IqParser.isSessionResponse(iq)) {
                     // A session reply for the same user as the stored login counts as
                     // authenticated. For any other user a session is requested first.
-                    if (Capability.loadLogin() != null && activeCapability2.userName.equals(Capability.loadLogin().userName)) {
+                    if (MessageStore.loadLogin() != null && activeCapability2.userName.equals(MessageStore.loadLogin().userName)) {
                         onAuthenticated();
                         return;
                     }
-                    capability.setListener((PointerListener) this);
+                    capability.setListener((NodeListener) this);
                     capability.requestSession();
                     return;
                 }
-                if (Capability.isAuthResponse(iq)) {
+                if (IqParser.isAuthResponse(iq)) {
                     applyChatRoomSetting(iq, false);
                     onAuthenticated();
                     return;
                 }
                 // After registering, the new credentials log straight in. Registering from account
                 // form mode 2 sets requestPending, so the first login runs the intro flow.
-                if (Capability.isRegisterResponse(iq)) {
+                if (IqParser.isRegisterResponse(iq)) {
                     restartFlag = false;
                     if (accountForm != null) {
-                        AccountForm.setBusy(false);
-                        if (accountForm.getMode() == 2) {
+                        AccountForm.setStrictValidation(false);
+                        if (accountForm.getFormType() == 2) {
                             requestPending = true;
                         }
                     }
                     capability.login(activeCapability2.userName, activeCapability2.password);
                     return;
                 }
-                if (!Capability.isRosterVersionResponse(iq)) {
-                    if (!Capability.isSettingsResponse(iq)) {
-                        if (!Capability.isStatusResponse(iq)) {
-                            if (!Capability.isUpgradeResponse(iq)) {
+                if (!IqParser.isRosterVersionResponse(iq)) {
+                    if (!IqParser.isSettingsResponse(iq)) {
+                        if (!IqParser.isStatusResponse(iq)) {
+                            if (!IqParser.isUpgradeResponse(iq)) {
                                 // Merges the server call log into local log 3. Only entries whose
                                 // jid is a roster contact are considered. An entry whose entryId
                                 // already exists locally is marked in place; any other entry is
                                 // added. A null parse result requests the log again.
-                                if (Capability.isCallLogResponse(iq)) {
-                                    Vector calls = Capability.getLog(3, false);
+                                if (IqParser.isCallLogResponse(iq)) {
+                                    Vector calls = MessageStore.getLog(3, false);
                                     MessageItem[] known = null;
                                     if (calls != null && calls.size() > 0) {
                                         known = new MessageItem[calls.size()];
                                         calls.copyInto(known);
                                     }
-                                    MessageItem[] entries = Capability.getCallLog(iq);
+                                    MessageItem[] entries = IqParser.getCallLog(iq);
                                     if (entries == null) {
-                                        capability.setListener((PointerListener) this);
+                                        capability.setListener((NodeListener) this);
                                         capability.requestCallLog();
                                         return;
                                     }
                                     for (int index = 0; index < entries.length; index++) {
-                                        Account contact = findAccount(entries[index].jid);
+                                        Account contact = findAccount(entries[index].sender);
                                         if (contact != null) {
-                                            entries[index].name = contact.name;
-                                            String time = Capability.getEntryTime(iq, index);
+                                            entries[index].address = contact.name;
+                                            String time = IqParser.getEntryTime(iq, index);
                                             if (time == null) {
                                                 time = "";
                                             }
@@ -3187,20 +3333,20 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                                     }
                                                     if (match != -1) {
                                                         isNew = 0;
-                                                        Capability.markLogEntry(3, known[match].key, false);
+                                                        MessageStore.setRead(3, known[match].top, false);
                                                     }
                                                     break;
                                                 }
                                             }
                                             if (isNew != 0) {
-                                                String kind = Capability.getEntryType(iq, index);
+                                                String kind = IqParser.getEntryType(iq, index);
                                                 if (kind != null) {
                                                     // getActionCode maps "call" to 4, "chat" to 5 and
                                                     // anything else to 6. That number is also the info
                                                     // screen id used below.
-                                                    entries[index].type = getActionCode(kind);
+                                                    entries[index].kind = getActionCode(kind);
                                                 }
-                                                Capability.addLogEntry(3, entries[index], time);
+                                                MessageStore.addLogEntry(3, entries[index], time);
                                                 // Only the last entry of the batch raises an info
                                                 // screen and is acknowledged, and only if it is new
                                                 // and has a type. Earlier new entries are stored
@@ -3212,21 +3358,21 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                             }
                                         }
                                     }
-                                } else if (!Capability.isServerListResponse(iq)) {
-                                    if (Capability.isServicesResponse(iq)) {
-                                        this.serviceJids = Capability.getServices(iq);
+                                } else if (!IqParser.isServerListResponse(iq)) {
+                                    if (IqParser.isServicesResponse(iq)) {
+                                        this.serviceJids = IqParser.getServices(iq);
                                         return;
                                     }
-                                    if (Capability.isOwnProfileResponse(iq)) {
+                                    if (IqParser.isOwnProfileResponse(iq)) {
                                         onOwnProfile(iq, 3);
                                         return;
                                     }
-                                    if (Capability.isProfileSaveResponse(iq)) {
+                                    if (IqParser.isProfileSaveResponse(iq)) {
                                         onProfileSaved(iq, 3);
                                         capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
                                         return;
                                     }
-                                    if (Capability.isOtherProfileResponse(iq)) {
+                                    if (IqParser.isOtherProfileResponse(iq)) {
                                         onOtherProfile(iq, 3);
                                         return;
                                     }
@@ -3234,8 +3380,8 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                     // join is sent, so the presences that answer it are treated as
                                     // coming from a joined room. pendingName is used for this one
                                     // join and then cleared.
-                                    if (Capability.isRoomInfoResponse(iq)) {
-                                        roomCodes = Capability.getRoomCodes(iq);
+                                    if (IqParser.isRoomInfoResponse(iq)) {
+                                        roomCodes = IqParser.getRoomCodes(iq);
                                         String room = activeTransport.jid;
                                         if (joinedRooms.indexOf(room.toLowerCase()) == -1) {
                                             joinedRooms.addElement(room.toLowerCase());
@@ -3244,20 +3390,20 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                         pendingName = null;
                                         return;
                                     }
-                                    if (Capability.isInviteListResponse(iq)) {
-                                        Vector invites = Capability.getInviteList(iq);
+                                    if (IqParser.isInviteListResponse(iq)) {
+                                        Vector invites = IqParser.getInviteList(iq);
                                         if (invites.size() > 0) {
-                                            signInScreen.setInviteList(invites);
+                                            signInScreen.setData(invites);
                                             // The invite list id selects the language:
                                             // "Nimbuzz_Invite_Lang" gives 13,
                                             // "Nimbuzz_Invite_Lang_PL" gives 15, and any other id
                                             // keeps the current one.
                                             if (!iq.getId().equals("Nimbuzz_Invite_Lang")) {
                                                 if (iq.getId().equals("Nimbuzz_Invite_Lang_PL")) {
-                                                    signInScreen.setLanguage(15);
+                                                    signInScreen.setState(15);
                                                 }
                                             } else {
-                                                signInScreen.setLanguage(13);
+                                                signInScreen.setState(13);
                                             }
                                             signInScreen.refresh();
                                             restoreScreen();
@@ -3266,7 +3412,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                         showAlert(getText(Strings.NO_INVITES), false, false);
                                         return;
                                     }
-                                    if (Capability.isInviteResponse(iq)) {
+                                    if (IqParser.isInviteResponse(iq)) {
                                         restoreScreen();
                                         if (type == 3) {
                                             showAlert(getText(Strings.INVITE_SENT), false, false);
@@ -3282,7 +3428,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                     // Exceptions abort without selecting.
                                     try {
                                         int saveAll = 1;
-                                        Vector servers = Capability.parseServerList(iq).servers;
+                                        Vector servers = IqParser.parseServerList(iq);
                                         if (servers != null && servers.size() > 0) {
                                             Vector available = ListItem.filterAvailable(servers);
                                             if (available != null) {
@@ -3294,7 +3440,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                                         ListItem best = null;
                                                         for (int index = 0; index < size; index++) {
                                                             ListItem server = (ListItem) available.elementAt(index);
-                                                            Capability.selectServer(-1, server.address);
+                                                            MessageStore.selectServer(-1, server.address);
                                                             if (ListItem.isBetter(server.priority, server.weight, bestPriority, bestWeight)) {
                                                                 bestPriority = server.priority;
                                                                 bestWeight = server.weight;
@@ -3303,7 +3449,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                                         }
                                                         Vector chosen = new Vector<>();
                                                         chosen.addElement(best);
-                                                        Capability.saveServers(chosen);
+                                                        MessageStore.saveServers(chosen);
                                                         saveAll = 0;
                                                     } else {
                                                         ListItem.merge(servers, available, size);
@@ -3317,10 +3463,10 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                         if (saveAll == 0) {
                                             selected = getCapability().getValues()[0];
                                         } else {
-                                            selected = Capability.saveServers(servers);
+                                            selected = MessageStore.saveServers(servers);
                                         }
                                         if (selected > 0) {
-                                            Capability.selectServer(selected, null);
+                                            MessageStore.selectServer(selected, null);
                                         }
                                     } catch (Exception e) {
                                         if (getCapability() == null) {
@@ -3336,16 +3482,16 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                     }
                                 }
                             } else {
-                                String version = Capability.getUpgradeVersion(iq);
+                                String version = IqParser.getUpgradeVersion(iq);
                                 if (version != null) {
                                     checkUpgrade(iq, version);
                                     return;
                                 }
                             }
                         } else {
-                            int status = Capability.getStatusCode(iq);
+                            int status = IqParser.getStatusCode(iq);
                             if (status != -1) {
-                                chatSession2.status = status;
+                                chatSession2.status = String.valueOf(status);
                                 return;
                             }
                         }
@@ -3354,7 +3500,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                         // Capability.noticeTag to deviceLanguage. Own presence is sent either way.
                         // While requestPending holds, connecting is set and the intro (when there
                         // is a notice) or confirm screen 23 replaces the main screen.
-                        String notice = Capability.getNotice(iq);
+                        String notice = IqParser.getNotice(iq);
                         ChatSession session = chatSession2;
                         boolean active;
                         if (notice != null && notice.length() > 0) {
@@ -3365,12 +3511,12 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                         session.active = active;
                         chatSession2.message = notice;
                         if (chatSession2.active) {
-                            deviceLanguage = MessageItem.appendToken(" ", deviceLanguage, Capability.noticeTag);
+                            deviceLanguage = MessageItem.appendIfAbsent(" ", deviceLanguage, Capability.noticeTag);
                         }
                         capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
                         if (!requestPending) {
                             Nimbuzz.onLogin();
-                            String storedText = settings.storedText;
+                            String storedText = settings.version;
                             showMainScreen();
                             showCanvas();
                         } else {
@@ -3384,23 +3530,23 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                         // The notice is fetched only when deviceLanguage carries the tag.
                         // loadDeviceLanguage resets deviceLanguage and so drops the tag.
                         if (deviceLanguage.indexOf(Capability.noticeTag) != -1) {
-                            capability.setListener((PointerListener) this);
+                            capability.setListener((NodeListener) this);
                             capability.requestNotice();
                             return;
                         }
                     }
                 } else {
                     // The stored roster is reused only when the server's version equals
-                    // settings.rosterVersion and the cache loads. In every other case the full
+                    // settings.sortKey and the cache loads. In every other case the full
                     // roster is fetched.
-                    alertScreenName = Capability.getRosterVersion(iq);
+                    alertScreenName = IqParser.getRosterVersion(iq);
                     int fetch = 1;
-                    if (alertScreenName != null && alertScreenName.equals(settings.rosterVersion)) {
+                    if (alertScreenName != null && alertScreenName.equals(settings.sortKey)) {
                         if (resumeFlag && itemPicker != null) {
                             itemPicker.setText(getText(Strings.LOADING_CONTACTS));
                             itemPicker.complete();
                         }
-                        Account[] cached = Capability.loadCachedRoster();
+                        Account[] cached = MessageStore.loadCachedRoster();
                         if (cached != null) {
                             fetch = 0;
                             loadRoster(cached, true);
@@ -3412,36 +3558,36 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                     }
                 }
             } else {
-                int code = Capability.getErrorCode(iq);
+                int code = IqParser.getErrorCode(iq);
                 String message = null;
                 // Error 7 on the session opens account form 3 with the upgrade text. Error 8 on
                 // registration reopens form 2. Both return before the generic handling below.
-                if (Capability.isSessionResponse(iq) && code == 7) {
+                if (IqParser.isSessionResponse(iq) && code == 7) {
                     showAccountForm(3, getText(Strings.UPGRADE_REQUIRED));
                     showCanvas();
                     return;
                 }
-                if (Capability.isRegisterResponse(iq) && code == 8) {
+                if (IqParser.isRegisterResponse(iq) && code == 8) {
                     showAccountForm(2, getText(Strings.ACCOUNT_ERROR));
                     return;
                 }
                 // A failed roster version query falls back to a full roster request. Profile
                 // errors go to their handlers with type 4. A failed auth leaves the chat-room
                 // setting unchanged. Any message set here ends as an error alert over the canvas.
-                if (!Capability.isRosterVersionResponse(iq)) {
-                    if (!Capability.isOwnProfileResponse(iq)) {
-                        if (!Capability.isProfileSaveResponse(iq)) {
-                            if (!Capability.isOtherProfileResponse(iq)) {
-                                if (!Capability.isServerListResponse(iq)) {
-                                    if (Capability.isInviteResponse(iq)) {
-                                        message = Capability.getErrorText(iq);
+                if (!IqParser.isRosterVersionResponse(iq)) {
+                    if (!IqParser.isOwnProfileResponse(iq)) {
+                        if (!IqParser.isProfileSaveResponse(iq)) {
+                            if (!IqParser.isOtherProfileResponse(iq)) {
+                                if (!IqParser.isServerListResponse(iq)) {
+                                    if (IqParser.isInviteResponse(iq)) {
+                                        message = IqParser.getErrorText(iq);
                                         if (message == null) {
                                             message = getText(Strings.GENERIC_ERROR);
                                         }
-                                    } else if (Capability.isAuthResponse(iq)) {
+                                    } else if (IqParser.isAuthResponse(iq)) {
                                         applyChatRoomSetting(iq, true);
                                     } else {
-                                        message = Capability.getErrorText(iq);
+                                        message = IqParser.getErrorText(iq);
                                     }
                                 }
                             } else {
@@ -3481,7 +3627,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                     AccountList group = findGroup(groupName);
                     if (group == null) {
                         group = new AccountList(groupName);
-                        group.setDisplayOptions(settings.groupDisplayMode, settings.groupSortMode);
+                        group.setDisplayOptions(settings.autoConnect, settings.secure);
                         if (menuList.size() > 0) {
                             menuList.insertElementAt(group, menuList.size() - 1);
                         } else {
@@ -3520,7 +3666,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                             existing.subscription = contact.subscription;
                             existing.groups = contact.groups;
                             if (contactScreen != null) {
-                                contactScreen.updateContact(existing);
+                                contactScreen.refreshList();
                             }
                         } else {
                             addAccount(contact);
@@ -3531,7 +3677,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                 }
             }
             if (contactScreen != null) {
-                contactScreen.refreshContacts();
+                contactScreen.refreshList();
             }
         }
     }
@@ -3545,9 +3691,9 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
     private void loadRoster(Account[] contacts, boolean cached) {
         // The version is stored only for a freshly fetched roster that was saved successfully, so
         // a later login can compare against it.
-        if (!cached && settings.cacheRoster && Capability.saveRoster(contacts) && alertScreenName != null) {
-            settings.rosterVersion = alertScreenName;
-            Capability.saveSettings(settings);
+        if (!cached && settings.notifications && MessageStore.saveRoster(contacts) && alertScreenName != null) {
+            settings.sortKey = alertScreenName;
+            MessageStore.saveSettings(settings);
         }
         // Cleared here so that onAuthenticated on a later reconnect reuses this roster instead of
         // fetching it again.
@@ -3565,14 +3711,14 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         }
         menuList = new Vector<>();
         joinedRooms = new Vector<>();
-        if (Nimbuzz.hasContactInfo() && !settings.hidePhoneContacts) {
+        if (Nimbuzz.hasContactInfo() && !settings.flagM) {
             addContactInfoGroup();
         }
-        if (!settings.hideChatRooms) {
+        if (!settings.flagL) {
             addRecentRoomsGroup();
         }
         AccountList all = new AccountList(getText(Strings.ALL_CONTACTS_GROUP));
-        all.setDisplayOptions(settings.groupDisplayMode, settings.groupSortMode);
+        all.setDisplayOptions(settings.autoConnect, settings.secure);
         all.isDefault = true;
         menuList.addElement(all);
         if (contacts != null) {
@@ -3597,19 +3743,19 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         // On a fresh start or a resume, the contact screen is shown and settings are requested,
         // which drives the settings branch of onStanza. A plain reload only resets the view.
         if (!resumeFlag && contactScreen != null) {
-            contactScreen.resetView();
+            contactScreen.reactivate();
         } else {
             if (itemPicker != null) {
                 itemPicker.release();
             }
             showContactScreen();
-            capability.setListener((PointerListener) this);
+            capability.setListener((NodeListener) this);
             capability.requestSettings("get", null, null, null);
         }
-        capability.setListener((PointerListener) this);
+        capability.setListener((NodeListener) this);
         capability.requestOfflineMessages();
         // Every roster load schedules its own CleanupTask on a new Timer, once, 60 seconds later.
-        new Timer().schedule(new CleanupTask(this), 60000L);
+        new Timer().schedule(new CleanupTask(capability, null), 60000L);
     }
 
     /**
@@ -3636,21 +3782,21 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                 list = list + ", ";
                             }
                         }
-                        chatScreen.addEvent(activeTransport, "ROOMINFO", getText(Strings.ROOM_CODES_FORMAT, list));
+                        chatScreen.addNotice(activeTransport, "ROOMINFO", getText(Strings.ROOM_CODES_FORMAT, list));
                     } else {
-                        chatScreen.addEvent(activeTransport, "ROOMINFO", getText(Strings.ROOM_WELCOME));
+                        chatScreen.addNotice(activeTransport, "ROOMINFO", getText(Strings.ROOM_WELCOME));
                     }
                 } else {
-                    chatScreen.addEvent(activeTransport, "ROOMINFO", getText(Strings.ROOM_MODERATED_FORMAT, activeTransport.jid));
+                    chatScreen.addNotice(activeTransport, "ROOMINFO", getText(Strings.ROOM_MODERATED_FORMAT, activeTransport.jid));
                 }
-                activeTransport.joined = true;
+                activeTransport.available = true;
                 restoreScreen();
                 return;
             }
             String roomName = from.substring(0, from.indexOf("@"));
-            ChatContact recent = getRecentRooms().find(roomName);
+            RosterEntry recent = getRecentRooms().findByName(roomName);
             if (recent != null) {
-                recent.joined = false;
+                recent.available = false;
             }
             repaint();
             return;
@@ -3673,27 +3819,27 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
         if (nick != null) {
             String jid = nick + "@" + getDomain();
             if (!getSelfJid().toLowerCase().startsWith(jid.toLowerCase()) && chatScreen != null) {
-                String roomJid = Capability.getRoomJid(presence);
-                Object chat = chatScreen.findChat(roomJid);
+                String roomJid = IqParser.getRoomJid(presence);
+                Object chat = chatScreen.findContact(roomJid);
                 if (chat != null) {
                     if (joined) {
                         if (presenceType == 3) {
-                            if (Capability.getPresenceStatus(presence) != 307) {
-                                if (Capability.getPresenceStatus(presence) == 301) {
-                                    chatScreen.onBanned((ChatContact) chat, nick);
+                            if (IqParser.getPresenceStatus(presence) != 307) {
+                                if (IqParser.getPresenceStatus(presence) == 301) {
+                                    chatScreen.notifyBanned((RosterEntry) chat, nick);
                                     return;
                                 }
-                                chatScreen.onLeft((ChatContact) chat, nick);
+                                chatScreen.notifyLeave((RosterEntry) chat, nick);
                                 return;
                             }
-                            chatScreen.onKicked((ChatContact) chat, nick);
+                            chatScreen.notifyDemoted((RosterEntry) chat, nick);
                             return;
                         }
                         if (!isModeratorOnly(presence)) {
-                            chatScreen.onJoined((ChatContact) chat, nick);
+                            chatScreen.notifyJoin((RosterEntry) chat, nick);
                             return;
                         }
-                        chatScreen.onModeratorJoined((ChatContact) chat, nick);
+                        chatScreen.notifyPromoted((RosterEntry) chat, nick);
                         return;
                     }
                     Account member = findAccount(jid);
@@ -3701,24 +3847,24 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                         member = new Account(jid, null, null, null, 0, null);
                     }
                     if (presenceType == 3) {
-                        chatScreen.onMemberLeft((AccountList) chat, member);
+                        chatScreen.addGroupMember((AccountList) chat, member);
                         return;
                     }
-                    chatScreen.onMemberJoined((AccountList) chat, member);
+                    chatScreen.addMember((AccountList) chat, member);
                 }
             }
         }
     }
 
     public synchronized void onPresence(PresenceStanza presence) {
-        if (!Capability.isRoomPresence(presence)) {
+        if (!IqParser.isRoomPresence(presence)) {
             String from = presence.getFrom();
             int presenceType = presence.getType();
             String to = presence.getTo();
             // A presence whose bare from equals its bare to is our own. It refreshes our nickname
             // and avatar; "me@d/phone" to "me@d/pc" is an example.
             if (from != null && to != null && Account.bareJid(from).toLowerCase().equals(Account.bareJid(to).toLowerCase())) {
-                activeCapability2.setNickname(presence.getNickname());
+                activeCapability2.setNickname(presence.getNick());
                 activeCapability2.setAvatar(presence.getAvatar());
                 contactScreen.refresh();
             }
@@ -3769,7 +3915,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                         }
                         if (queued == 0 && !connecting) {
                             int showNow = 1;
-                            if (currentScreen != null && currentScreen instanceof SignInScreen && ((SignInScreen) currentScreen).getMode() == 1) {
+                            if (currentScreen != null && currentScreen instanceof SignInScreen && ((SignInScreen) currentScreen).getState() == 1) {
                                 showNow = 0;
                             }
                             if (showNow != 0) {
@@ -3809,7 +3955,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                         removeAccount(contact);
                         capability.updateRosterItem(contact.jid, null, 4, null);
                         if (contactScreen != null) {
-                            contactScreen.refreshContacts();
+                            contactScreen.refreshList();
                             return;
                         }
                     }
@@ -3819,14 +3965,14 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                 // Type 2 refreshes capabilities, nickname and avatar.
                 default:
                     if (contact != null) {
-                        contact.updatePresence(presence.getFrom(), presence.getType(), presence.getShow(), presence.getStatusText());
+                        contact.updatePresence(presence.getFrom(), presence.getType(), presence.getShow(), presence.getStatus());
                         updateInGroups(contact);
                         if (presenceType != 2) {
                             if (presenceType == 3) {
                                 contact.removeResource(from);
-                                if (awaitedJid != null && Capability.matchesJid(presence, awaitedJid) && currentScreen instanceof InfoScreen) {
+                                if (awaitedJid != null && IqParser.matchesJid(presence, awaitedJid) && currentScreen instanceof InfoScreen) {
                                     restoreScreen();
-                                    String nickname = Capability.getPresenceNickname(presence);
+                                    String nickname = IqParser.getPresenceNickname(presence);
                                     if (nickname == null) {
                                         nickname = "";
                                     }
@@ -3834,25 +3980,25 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                 }
                             }
                         } else {
-                            contact.setCapabilities(from, presence.getCapabilities());
-                            contact.setNickname(presence.getNickname());
+                            contact.setCapabilities(from, presence.getCapsExt());
+                            contact.setNickname(presence.getNick());
                             contact.setAvatar(presence.getAvatar());
                         }
                         if (contactScreen != null) {
-                            contactScreen.updateContact(contact);
+                            contactScreen.refreshList();
                         }
-                        if (chatScreen != null && chatScreen.hasChat(contact)) {
+                        if (chatScreen != null && chatScreen.containsEntry(contact)) {
                             if (presenceType == 3) {
                                 // The chat shows the contact going offline only when type 3 leaves
                                 // it with status 5.
                                 if (contact.getStatus() == 5) {
-                                    chatScreen.onContactOffline(contact);
+                                    chatScreen.updateStatus(contact);
                                     return;
                                 }
                                 break;
                             }
                             if (presenceType == 2) {
-                                chatScreen.onContactOnline(contact);
+                                chatScreen.clearStatus(contact);
                                 return;
                             }
                         }
@@ -3860,11 +4006,11 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                     break;
             }
         } else {
-            String room = Capability.getRoomJid(presence);
+            String room = IqParser.getRoomJid(presence);
             if (isJoinedRoom(room)) {
                 int presenceType = presence.getType();
                 if (presenceType != 1) {
-                    int status = Capability.getPresenceStatus(presence);
+                    int status = IqParser.getPresenceStatus(presence);
                     if (status != -1) {
                         // Status 201 while roomTarget is null removes the room from joinedRooms,
                         // destroys it and reports a failed creation. With roomTarget set, the room
@@ -3879,8 +4025,8 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                 String nick = from.substring(from.indexOf("/") + 1);
                                 String jid = nick + "@" + getDomain();
                                 if (getSelfJid().toLowerCase().startsWith(jid.toLowerCase())) {
-                                    chatScreen.selectChat(chatScreen.findChat(room));
-                                    chatScreen.setRoomClosed(true);
+                                    chatScreen.addToChat(chatScreen.findContact(room));
+                                    chatScreen.leaveChat(true);
                                     if (status != 307) {
                                         if (status == 301) {
                                             showAlert(getText(Strings.ROOM_BANNED_FORMAT, room), false, false);
@@ -3922,7 +4068,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                     // 7 with nothing pending and not members-only opens ChatRoomScreen 8 for the
                     // same room instead of an alert. Alerts report back to the room screen when it
                     // is on top.
-                    switch (Capability.getPresenceErrorCode(presence)) {
+                    switch (IqParser.getPresenceErrorCode(presence)) {
                         case 2:
                             message = getText(Strings.ROOM_ERROR_AUTH);
                             break;
@@ -3931,7 +4077,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                             break;
                         case 7:
                             if (roomTarget == null) {
-                                if (Capability.isMembersOnly(presence)) {
+                                if (IqParser.isMembersOnly(presence)) {
                                     message = getText(Strings.ROOM_MEMBERS_ONLY);
                                     break;
                                 }
@@ -3939,7 +4085,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                                 if (chatRoomScreen == null || topScreen == contactScreen) {
                                     chatRoomScreen = new ChatRoomScreen(8);
                                 }
-                                chatRoomScreen.setRoomName(roomName);
+                                chatRoomScreen.promptPassword(roomName);
                                 restoreScreen();
                                 topScreen = chatRoomScreen;
                                 setCurrentScreen(chatRoomScreen);
@@ -3978,19 +4124,19 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                         showInfo(40, null, message, callback);
                     }
                 }
-            } else if (Capability.getPresenceStatus(presence) != 201) {
+            } else if (IqParser.getPresenceStatus(presence) != 201) {
                 onRoomPresence(presence);
             } else {
                 capability.unlockRoom(room);
             }
-            ChatContact activeRoom = null;
+            RosterEntry activeRoom = null;
             // skipCheck is one-shot: the next room presence is matched against activeTransport
             // instead of the open chat.
             if (!skipCheck) {
                 if (chatScreen != null) {
-                    Object active = chatScreen.getActiveChat();
-                    if (active != null && active instanceof ChatContact) {
-                        activeRoom = (ChatContact) active;
+                    Object active = chatScreen.getCurrentItem();
+                    if (active != null && active instanceof RosterEntry) {
+                        activeRoom = (RosterEntry) active;
                     }
                 }
             } else {
@@ -4001,14 +4147,14 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                 String from = presence.getFrom();
                 String nick = from.substring(from.indexOf("/") + 1);
                 String jid = nick + "@" + getDomain();
-                String role = Capability.getRole(presence.getChild("x"));
-                String affiliation = Capability.getAffiliation(presence.getChild("x"));
+                String role = IqParser.getRole(presence.getChild("x"));
+                String affiliation = IqParser.getAffiliation(presence.getChild("x"));
                 // Our role and affiliation are copied only from a presence of that same room that
                 // names us and carries both values.
-                if (Capability.getRoomJid(presence).toLowerCase().equals(activeRoom.jid.toLowerCase()) && role != null && affiliation != null
+                if (IqParser.getRoomJid(presence).toLowerCase().equals(activeRoom.jid.toLowerCase()) && role != null && affiliation != null
                         && getSelfJid().toLowerCase().startsWith(jid.toLowerCase())) {
-                    activeRoom.role = role;
-                    activeRoom.affiliation = affiliation;
+                    activeRoom.status = role;
+                    activeRoom.statusMessage = affiliation;
                 }
                 if (chatScreen != null) {
                     chatScreen.refresh();
@@ -4038,7 +4184,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             if (caller != null) {
                 // An unhandled entry for the same jid in log 4 is updated instead of adding a
                 // second one.
-                Vector calls = Capability.getLog(4, false);
+                Vector calls = MessageStore.getLog(4, false);
                 int index;
                 if (calls != null) {
                     index = 0;
@@ -4048,7 +4194,7 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                             break;
                         }
                         MessageItem entry = (MessageItem) calls.elementAt(index);
-                        if (entry.jid.equals(jid) && !entry.handled) {
+                        if (entry.sender.equals(jid) && !entry.composing) {
                             break;
                         }
                         index++;
@@ -4057,14 +4203,19 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
                     index = -1;
                 }
                 if (index != -1) {
-                    Capability.updateLogEntry(4, ((MessageItem) calls.elementAt(index)).key, false, 1, false);
+                    MessageStore.updateLogEntry(4, ((MessageItem) calls.elementAt(index)).top, false, 1, false);
                 } else {
-                    Capability.addLogEntry(4, new MessageItem(0, jid, caller.name, null, false, 1), "");
+                    MessageStore.addLogEntry(4, new MessageItem(0, jid, caller.name, null, false, 1), "");
                 }
                 if (contactScreen != null) {
                     contactScreen.refreshList();
                     showUnreadSummary(false);
                 }
+                // The call rings (onNotification 4); when UpdateTask's rings run out unanswered it
+                // is reported back as missed.
+                ringingJid = jid;
+                ringingSource = source;
+                onNotification(4);
             }
         }
     }
@@ -4074,8 +4225,8 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * addLogEntry, and 3 is the jid used when the sender is unknown. A missing or non-numeric
      * timestamp becomes 0.
      */
-    public void onVoicemail(IncomingMessage message) {
-        String[] fields = Capability.parseMessage(message, false);
+    public void onVoicemail(MessageStanza message) {
+        String[] fields = IqParser.parseMessage(message, false);
         Account sender = findAccount(message.getFrom());
         if (sender == null) {
             sender = new Account(fields[3], null, null, "none", 8, null);
@@ -4093,10 +4244,10 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             }
         }
         entry.timestamp = timestamp;
-        Capability.addLogEntry(6, entry, fields[2]);
+        MessageStore.addLogEntry(6, entry, fields[2]);
         onNotification(3);
         if (contactScreen != null) {
-            contactScreen.markUnread();
+            contactScreen.updateNotifications();
         }
         if (currentScreen == contactScreen) {
             contactScreen.refreshList();
@@ -4108,8 +4259,8 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
      * Here field 4 is the timestamp and field 5 goes into the MessageItem. An unparseable
      * timestamp becomes 0.
      */
-    public void onFileReceived(IncomingMessage message) {
-        String[] fields = Capability.parseMessage(message, true);
+    public void onFileReceived(MessageStanza message) {
+        String[] fields = IqParser.parseMessage(message, true);
         Account sender = findAccount(message.getFrom());
         if (sender == null) {
             sender = new Account(fields[3], null, null, "none", 8, null);
@@ -4127,10 +4278,10 @@ public class MainApp implements ActionListener, PointerListener, StateListener, 
             }
         }
         entry.timestamp = timestamp;
-        Capability.addLogEntry(7, entry, "");
+        MessageStore.addLogEntry(7, entry, "");
         onNotification(3);
         if (contactScreen != null) {
-            contactScreen.markUnread();
+            contactScreen.updateNotifications();
         }
         if (currentScreen == contactScreen) {
             contactScreen.refreshList();

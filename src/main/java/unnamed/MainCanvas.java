@@ -12,7 +12,7 @@ public class MainCanvas extends Canvas {
 	private static int screenHeight;
 	private Image backBuffer;
 	private Graphics backGraphics;
-	public AppController game;
+	public MainApp game;
 
 	public int getScreenWidth() {
 		return screenWidth;
@@ -40,7 +40,7 @@ public class MainCanvas extends Canvas {
 		}
 	}
 
-	public MainCanvas(AppController game) {
+	public MainCanvas(MainApp game) {
 		setFullScreenMode(true);
 		this.game = game;
 		screenWidth = getWidth();
@@ -68,8 +68,9 @@ public class MainCanvas extends Canvas {
 	}
 
 	public void keyRepeated(int i) {
+		// A held key repeats as a new press.
 		if (game != null) {
-			game.keyRepeated(i);
+			game.keyPressed(i);
 		}
 	}
 }

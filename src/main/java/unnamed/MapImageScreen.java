@@ -61,14 +61,14 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
          this.spinner = new ImageLabel(this.width / 2, 17, 6, 4, 2, 0, this, this.mapImage);
          this.addItem(this.spinner);
          if (this.mapImage != null) {
-            MessageItem[] mainMenuItems = new MessageItem[]{new MessageItem(1, NimbuzzController.localize(Strings.ZOOM_IN), null, true, false), new MessageItem(2, NimbuzzController.localize(Strings.ZOOM_OUT), null, true, false)};
+            MessageItem[] mainMenuItems = new MessageItem[]{new MessageItem(1, MainApp.getText(Strings.ZOOM_IN), null, true, false), new MessageItem(2, MainApp.getText(Strings.ZOOM_OUT), null, true, false)};
             this.setMainMenu(mainMenuItems);
          }
 
-         this.setRightLabel(NimbuzzController.localize(Strings.BACK));
+         this.setRightLabel(MainApp.getText(Strings.BACK));
       } else {
          if (this.placeholderImage == null) {
-            context.showAlert(70, null, NimbuzzController.localize(Strings.MAP_LOAD_FAILED, this.latitude), this);
+            context.showInfo(70, null, MainApp.getText(Strings.MAP_LOAD_FAILED, this.latitude), this);
             return;
          }
 
@@ -87,11 +87,11 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
          radius = (int)Math.ceil(Double.parseDouble(alt) / 10.0D) * 10;
       }
 
-      this.backLabel = MessageItem.ellipsize(this.largeFont, this.width, NimbuzzController.localize(Strings.MAP_TITLE));
-      String titleText = NimbuzzController.localize(Strings.MAP_LOCATION, this.latitude);
+      this.backLabel = MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.MAP_TITLE));
+      String titleText = MainApp.getText(Strings.MAP_LOCATION, this.latitude);
       if (radius > 0) {
          String[] titleArgs = new String[]{this.latitude, String.valueOf(radius)};
-         titleText = NimbuzzController.localize(Strings.MAP_LOCATION_ACCURACY, titleArgs);
+         titleText = MainApp.getText(Strings.MAP_LOCATION_ACCURACY, titleArgs);
       }
 
       this.titleLabel = new AlertDialog(0, 20, 6, 0, 2, 2, this, titleText, this.smallFont);
@@ -129,7 +129,8 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
    }
 
    public void run() {
-      context.beginLoading();
+      MainApp.debugMode = true;
+      context.startAutoTimer(500L);
       if (!this.cancelled) {
          // The current image is kept before the fetch. An IOException is ignored, so mapImage
          // keeps its previous value.
@@ -157,11 +158,12 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
                ++this.zoomLevel;
             }
          } else {
-            context.openMainScreen();
+            context.showMainScreen();
          }
       }
 
-      context.endLoading();
+      MainApp.debugMode = false;
+      context.stopAutoTimerIfIdle();
    }
 
    /**
@@ -179,16 +181,16 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
 
    }
 
-   public void onRetryRequested(int errorCode) {
+   public void onKeyPressed(int errorCode) {
       switch(errorCode) {
       // Alert 70 closes itself. A failed zoom resets the screen, while a failed initial load
       // returns to the main screen.
       case 70:
-         context.closeScreen();
+         context.restoreScreen();
          if (!this.finished) {
             this.reset();
          } else {
-            context.openMainScreen();
+            context.showMainScreen();
          }
       default:
       }
@@ -209,6 +211,6 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
    }
 
    public void onCancel() {
-      context.openMainScreen();
+      context.showMainScreen();
    }
 }

@@ -34,9 +34,9 @@ public class MessageItem
      */
     public MessageItem(boolean flag)
     {
-        if(NimbuzzController.getInstance().getHeight() <= 320 && NimbuzzController.getInstance().getHeight() <= 320)
+        if(MainApp.getInstance().getScreenHeight() <= 320 && MainApp.getInstance().getScreenHeight() <= 320)
         {
-            if(320 >= NimbuzzController.getInstance().getHeight() && NimbuzzController.getInstance().getHeight() > 128 || 320 >= NimbuzzController.getInstance().getWidth() && NimbuzzController.getInstance().getWidth() > 128)
+            if(320 >= MainApp.getInstance().getScreenHeight() && MainApp.getInstance().getScreenHeight() > 128 || 320 >= MainApp.getInstance().getScreenWidth() && MainApp.getInstance().getScreenWidth() > 128)
                 maxTextWidth = 20;
             else
                 maxTextWidth = 16;
@@ -44,7 +44,7 @@ public class MessageItem
         {
             maxTextWidth = 32;
         }
-        if(NimbuzzController.getInstance().getPlatform() != null && NimbuzzController.getInstance().getPlatform().toLowerCase().startsWith("nokia6230i"))
+        if(MainApp.getInstance().getPlatformName() != null && MainApp.getInstance().getPlatformName().toLowerCase().startsWith("nokia6230i"))
         {
             defaultBaseline = (defaultFont.getHeight() * 3) / 4;
             boldBaseline = (boldFont.getHeight() * 3) / 4;
@@ -65,11 +65,11 @@ public class MessageItem
         layoutMode = 2;
         editing = true;
         layoutMode = 2;
-        if(NimbuzzController.getInstance().getPlatform() != null)
+        if(MainApp.getInstance().getPlatformName() != null)
         {
-            isNokia6230i = NimbuzzController.getInstance().getPlatform().toLowerCase().startsWith("nokia6230i");
+            isNokia6230i = MainApp.getInstance().getPlatformName().toLowerCase().startsWith("nokia6230i");
             if(!isNokia6230i)
-                legacyNokia = NimbuzzController.getInstance().getPlatform().toLowerCase().startsWith("nokia6230");
+                legacyNokia = MainApp.getInstance().getPlatformName().toLowerCase().startsWith("nokia6230");
         }
     }
 
@@ -86,11 +86,11 @@ public class MessageItem
         lastKey = i;
         displayText = s;
         composing = flag1;
-        if(NimbuzzController.getInstance().getPlatform() != null)
+        if(MainApp.getInstance().getPlatformName() != null)
         {
-            isNokia6230i = NimbuzzController.getInstance().getPlatform().toLowerCase().startsWith("nokia6230i");
+            isNokia6230i = MainApp.getInstance().getPlatformName().toLowerCase().startsWith("nokia6230i");
             if(!isNokia6230i)
-                legacyNokia = NimbuzzController.getInstance().getPlatform().toLowerCase().startsWith("nokia6230");
+                legacyNokia = MainApp.getInstance().getPlatformName().toLowerCase().startsWith("nokia6230");
         }
     }
 
@@ -102,15 +102,15 @@ public class MessageItem
     public static String getTypeLabel(String s)
     {
         if(s.equals("voicemessage"))
-            return NimbuzzController.getInstanceString(Strings.TYPE_VOICE_MESSAGE);
+            return MainApp.getText(Strings.TYPE_VOICE_MESSAGE);
         if(s.equals("audio"))
-            return NimbuzzController.getInstanceString(Strings.TYPE_AUDIO);
+            return MainApp.getText(Strings.TYPE_AUDIO);
         if(s.equals("image"))
-            return NimbuzzController.getInstanceString(Strings.TYPE_IMAGE);
+            return MainApp.getText(Strings.TYPE_IMAGE);
         if(s.equals("video"))
-            return NimbuzzController.getInstanceString(Strings.TYPE_VIDEO);
+            return MainApp.getText(Strings.TYPE_VIDEO);
         else
-            return NimbuzzController.getInstanceString(Strings.TYPE_OTHER);
+            return MainApp.getText(Strings.TYPE_OTHER);
     }
 
     public static void fillTriangle(Graphics g, int i, int j, int k, int l, int i1, 
@@ -123,8 +123,6 @@ public class MessageItem
     {
         return 3;
     }
-
-    public static MessageItem.ListListenerHolder unused;
 
     /**
      * Needs one '@' with a '.' somewhere after it. Inner spaces reject, but the space check runs
@@ -256,6 +254,52 @@ public class MessageItem
         return -1;
     }
 
+    /**
+     * First label that starts with s, ignoring case; -1 for a null s or no match. The search box
+     * of a list screen uses it to jump to the row being typed.
+     */
+    public static int indexOf(String as[], String s)
+    {
+        if(s != null)
+        {
+            String s1 = s.toLowerCase();
+            for(int i = 0; i < as.length; i++)
+                if(as[i] != null && as[i].toLowerCase().startsWith(s1))
+                    return i;
+
+        }
+        return -1;
+    }
+
+    /**
+     * Keeps only the digits of a typed phone number, and a '+' when it is the first character:
+     * "+49 (171) 555-12" gives "+4917155512". null gives "".
+     */
+    public static String cleanPhoneNumber(String s)
+    {
+        StringBuffer stringbuffer = new StringBuffer();
+        if(s != null)
+        {
+            String s1 = s.trim();
+            for(int i = 0; i < s1.length(); i++)
+            {
+                char c = s1.charAt(i);
+                if(c >= '0' && c <= '9' || c == '+' && i == 0)
+                    stringbuffer.append(c);
+            }
+
+        }
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Input constraints of phone number fields (SignInScreen, SelectionScreen2).
+     */
+    public static int getPhoneConstraints()
+    {
+        return javax.microedition.lcdui.TextField.PHONENUMBER;
+    }
+
     public static void copyItems(Vector vector, Vector vector1)
     {
         if(vector != null)
@@ -320,8 +364,8 @@ public class MessageItem
                 darkGradient = null;
             darkGradient = makeGradient(0x6699cc, 0x336699, l - 1);
         }
-        if(k > NimbuzzController.getAvailableWidth() - ListScreen2.getScrollBarWidth())
-            k = NimbuzzController.getAvailableWidth() - ListScreen2.getScrollBarWidth();
+        if(k > MainApp.getInstance().getScreenWidth() - ListScreen2.getScrollBarWidth())
+            k = MainApp.getInstance().getScreenWidth() - ListScreen2.getScrollBarWidth();
         drawStripes(g, i, j, k, l, 0x336699, darkGradient);
     }
 
@@ -579,8 +623,8 @@ public class MessageItem
             i = ListScreen2.getFontSize();
         } else
         {
-            if(Capability.getCurrentCapability() != null)
-                i = Capability.getCurrentCapability().maxWidth;
+            if(MainApp.getInstance().getCapability() != null)
+                i = MainApp.getInstance().getCapability().maxWidth;
             else
                 i = 1;
             if(i == 0)
@@ -597,8 +641,8 @@ public class MessageItem
             i = ScrollablePanel.getSavedPosition();
         } else
         {
-            if(Capability.getCurrentCapability() != null)
-                i = Capability.getCurrentCapability().maxHeight;
+            if(MainApp.getInstance().getCapability() != null)
+                i = MainApp.getInstance().getCapability().maxHeight;
             else
                 i = 1;
             if(i == 0)
@@ -751,7 +795,7 @@ public class MessageItem
 
     public int getRemainingHeight()
     {
-        return NimbuzzController.getInstance().getHeight() - topY - top;
+        return MainApp.getInstance().getScreenHeight() - topY - top;
     }
 
     public static String toLower(String s)
@@ -777,9 +821,9 @@ public class MessageItem
             stopPlayback();
         if(player != null)
             releasePlayer();
-        String s1 = NimbuzzController.getInstance().getMediaExtension();
+        String s1 = MainApp.getInstance().getMediaExtension();
         String s2 = (new StringBuffer()).append("/").append(s).append(".").append(s1).toString();
-        String s3 = NimbuzzController.getInstance().getMediaMimeType();
+        String s3 = MainApp.getInstance().getMediaMimeType();
         if(s2 != null)
         {
             try
@@ -840,7 +884,7 @@ public class MessageItem
     {
         // editing makes playerUpdate release the player once playback ends.
         editing = true;
-        if(NimbuzzController.getInstance().getMediaExtension() != null)
+        if(MainApp.getInstance().getMediaExtension() != null)
             loadPlayer(s);
         setVolume(i);
         startPlayback();
@@ -851,9 +895,9 @@ public class MessageItem
         try
         {
             // Without a media extension, the system info sound stands in for the clip.
-            if(NimbuzzController.getInstance().getMediaExtension() == null)
+            if(MainApp.getInstance().getMediaExtension() == null)
             {
-                AlertType.INFO.playSound(NimbuzzController.getInstance().getDisplay());
+                AlertType.INFO.playSound(MainApp.getInstance().getDisplay());
                 return;
             }
             if(player != null && !playing)
@@ -908,19 +952,19 @@ public class MessageItem
     }
 
     /**
-     * flag keeps only type-2 accounts, or only the others. flag1 drops the user's own jid,
+     * flag keeps only available accounts (presence 2), or only the others. flag1 drops the user's own jid,
      * compared case-insensitively. A null term list keeps every account; otherwise an account must
      * match at least one term, so an empty list keeps none.
      */
     public static Vector filterItems(Vector vector, boolean flag, String as[], boolean flag1)
     {
         Vector vector1 = new Vector();
-        String s = Account.normalizeJid(NimbuzzController.getInstance().getSelfJid());
+        String s = Account.normalizeJid(MainApp.getInstance().getSelfJid());
         int i = vector.size();
         for(int j = 0; j < i; j++)
         {
             Account account = (Account)vector.elementAt(j);
-            if((!flag1 || !account.jid.toLowerCase().equals(s.toLowerCase())) && (flag && account.type == 2 || !flag && account.type != 2))
+            if((!flag1 || !account.jid.toLowerCase().equals(s.toLowerCase())) && (flag && account.presence == 2 || !flag && account.presence != 2))
             {
                 if(as != null)
                 {
@@ -1028,13 +1072,13 @@ public class MessageItem
                     continue;
                 flag1 = true;
                 if(s != null && s.equals("capture"))
-                    NimbuzzController.getInstance().registerContentType(as[i]);
+                    MainApp.getInstance().registerContentType(as[i]);
                 break;
             }
 
             if(!flag1 && flag)
             {
-                NimbuzzController.getInstance().registerContentType("audio");
+                MainApp.getInstance().registerContentType("audio");
                 return true;
             }
             return flag1;
@@ -1214,7 +1258,7 @@ public class MessageItem
         return false;
     }
 
-    public static String[] getSnapshotEncodings(NimbuzzController nimbuzzcontroller)
+    public static String[] getSnapshotEncodings(MainApp nimbuzzcontroller)
     {
         String s = System.getProperty("video.snapshot.encodings");
         Vector vector;
@@ -1288,7 +1332,7 @@ public class MessageItem
             {
                 // VideoControl mode 1 is USE_DIRECT_VIDEO, which needs the Canvas.
                 // setVisible(false) keeps the preview from drawing while only the size is read.
-                videocontrol.initDisplayMode(1, nimbuzzcontroller.getTitleScreen());
+                videocontrol.initDisplayMode(1, nimbuzzcontroller.getCanvas());
                 videocontrol.setVisible(false);
                 int i = videocontrol.getSourceWidth();
                 int j = videocontrol.getSourceHeight();
@@ -1378,7 +1422,7 @@ public class MessageItem
             int k;
             try
             {
-                k = NimbuzzController.getInstance().getTitleScreen().getGameAction(i);
+                k = MainApp.getInstance().getCanvas().getGameAction(i);
             }
             catch(Exception exception)
             {
@@ -1539,7 +1583,7 @@ public class MessageItem
 
     public void refresh()
     {
-        NimbuzzController.getInstance().repaint();
+        MainApp.getInstance().repaint();
     }
 
     /**
@@ -1565,9 +1609,9 @@ public class MessageItem
         lineHeight = 0;
         if(actionIcon != null)
             lineHeight = actionIcon.getWidth() + 3;
-        boxWidth = NimbuzzController.getInstance().getWidth() - leftX - 2;
+        boxWidth = MainApp.getInstance().getScreenWidth() - leftX - 2;
         // Anchors the panel to the bottom of the screen.
-        topY = NimbuzzController.getInstance().getHeight() - top - kind - 1;
+        topY = MainApp.getInstance().getScreenHeight() - top - kind - 1;
         // Text width: from the text start (after the icon) to the box's right edge, minus room for
         // the " N" counter.
         int j = (leftX + boxWidth) - 2 - font.stringWidth(" N") - (leftX + 4 + lineHeight) - 2;
@@ -1823,7 +1867,7 @@ public class MessageItem
         maxChars = 8;
         leftX = i;
         screen = listlistener;
-        actionIcon = NimbuzzController.getInstance().getIcons().loadIcon("find");
+        actionIcon = MainApp.getInstance().getResources().loadIcon("find");
         initMetrics(j, font_local);
     }
 
@@ -1856,7 +1900,7 @@ public class MessageItem
         {
             return Nimbuzz.loadImage((new StringBuffer()).append("/").append(s).append(".png").toString());
         }
-        catch(IOException ioexception)
+        catch(RuntimeException runtimeexception)
         {
             return null;
         }
@@ -1866,9 +1910,9 @@ public class MessageItem
     {
         String s;
         if(getText().length() != 0)
-            s = NimbuzzController.getInstanceString(Strings.HINT_TEXT_ENTERED);
+            s = MainApp.getText(Strings.HINT_TEXT_ENTERED);
         else
-            s = NimbuzzController.getInstanceString(Strings.HINT_NO_TEXT);
+            s = MainApp.getText(Strings.HINT_NO_TEXT);
         return s;
     }
 
@@ -2143,8 +2187,8 @@ public class MessageItem
     {
         String s = address;
         if(s.indexOf("@") == -1)
-            s = (new StringBuffer()).append(s).append("@").append(NimbuzzController.getDefaultDomain()).toString();
-        Account account = NimbuzzController.getInstance().findContact(s);
+            s = (new StringBuffer()).append(s).append("@").append(MainApp.getDomain()).toString();
+        Account account = MainApp.getInstance().findAccount(s);
         if(account == null)
             return address;
         else
@@ -2158,7 +2202,7 @@ public class MessageItem
         {
             s = resolveName();
             if(!isBlank(s))
-                s = (new StringBuffer()).append(NimbuzzController.getInstanceString(Strings.CONTACT_PREFIX)).append(" ").append(s).toString();
+                s = (new StringBuffer()).append(MainApp.getText(Strings.CONTACT_PREFIX)).append(" ").append(s).toString();
         }
         // For voice messages, leftX holds the duration in seconds and detail follows it on a
         // second line.
@@ -2326,18 +2370,18 @@ public class MessageItem
         if(menuLabels == null)
         {
             menuLabels = new String[12];
-            menuLabels[0] = NimbuzzController.getInstanceString(Strings.MENU_LABEL_0);
-            menuLabels[1] = NimbuzzController.getInstanceString(Strings.MENU_LABEL_1);
-            menuLabels[2] = NimbuzzController.getInstanceString(Strings.MENU_LABEL_2);
-            menuLabels[3] = NimbuzzController.getInstanceString(Strings.MENU_LABEL_3);
-            menuLabels[4] = NimbuzzController.getInstanceString(Strings.MENU_LABEL_4);
-            menuLabels[5] = NimbuzzController.getInstanceString(Strings.MENU_LABEL_5);
-            menuLabels[6] = NimbuzzController.getInstanceString(Strings.MENU_LABEL_6);
-            menuLabels[7] = NimbuzzController.getInstanceString(Strings.MENU_LABEL_7);
-            menuLabels[8] = NimbuzzController.getInstanceString(Strings.MENU_LABEL_8);
-            menuLabels[9] = NimbuzzController.getInstanceString(Strings.MENU_LABEL_9);
-            menuLabels[10] = NimbuzzController.getInstanceString(Strings.MENU_LABEL_10);
-            menuLabels[11] = NimbuzzController.getInstanceString(Strings.MENU_LABEL_11);
+            menuLabels[0] = MainApp.getText(Strings.MENU_LABEL_0);
+            menuLabels[1] = MainApp.getText(Strings.MENU_LABEL_1);
+            menuLabels[2] = MainApp.getText(Strings.MENU_LABEL_2);
+            menuLabels[3] = MainApp.getText(Strings.MENU_LABEL_3);
+            menuLabels[4] = MainApp.getText(Strings.MENU_LABEL_4);
+            menuLabels[5] = MainApp.getText(Strings.MENU_LABEL_5);
+            menuLabels[6] = MainApp.getText(Strings.MENU_LABEL_6);
+            menuLabels[7] = MainApp.getText(Strings.MENU_LABEL_7);
+            menuLabels[8] = MainApp.getText(Strings.MENU_LABEL_8);
+            menuLabels[9] = MainApp.getText(Strings.MENU_LABEL_9);
+            menuLabels[10] = MainApp.getText(Strings.MENU_LABEL_10);
+            menuLabels[11] = MainApp.getText(Strings.MENU_LABEL_11);
         }
         return menuLabels[i];
     }
@@ -2350,7 +2394,7 @@ public class MessageItem
     public static MessageItem cloneItem(MessageItem messageitem)
     {
         MessageItem messageitem1 = new MessageItem(false, false, false);
-        messageitem1.text = Capability.formatPadded(6, messageitem.top);
+        messageitem1.text = MessageStore.formatPadded(6, messageitem.top);
         messageitem1.displayText = null;
         messageitem1.sender = messageitem.detail;
         messageitem1.address = messageitem.sender;
@@ -2608,6 +2652,25 @@ public class MessageItem
     public static int largeBoldBaseline;
     public static int defaultBaseline;
     public static int maxTextWidth = 32;
+    /**
+     * One text line of the default font; its height is the step a list screen scrolls by.
+     */
+    public static Image lineImage;
+    /**
+     * Server id of a call log entry, matched against the stored entries to skip known ones.
+     */
+    public String entryId;
+    /**
+     * Counters of the stored client record (MainApp.getCommandClient): messages counted and
+     * blocked.
+     */
+    public int count;
+    public int blocked;
+    /**
+     * Position of a menu item in the menu showing it, set by CommandMenu when it lays the rows
+     * out.
+     */
+    public int index;
     private Font font;
     private Image icon;
     private KeyTimeoutTask keyTimeout;
@@ -2667,5 +2730,6 @@ public class MessageItem
         multiTapKeys = (new String[] {
             "0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"
         });
+        lineImage = Image.createImage(1, defaultFont.getHeight());
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Scrollable list of MessageItem rows, each with a type icon, a title line and a date-time line.
  */
-public class MessageListView extends ListItemBase {
+public class MessageListView extends ConnectTask {
 	private Font titleFont;
 	private Image messageIcon;
 	private Vector items;
@@ -82,26 +82,26 @@ public class MessageListView extends ListItemBase {
 								rowHeight - 2);
 					}
 					MessageItem item = (MessageItem) this.items.elementAt(index);
-					int kind = item.type;
-					boolean read = item.read;
+					int kind = item.kind;
+					boolean read = item.composing;
 					switch (kind) {
 					case 4:
 						if (callIcon == null) {
 							// Icons load on first use and are cached in their fields.
-							callIcon = midlet.getResources().getImage("call");
+							callIcon = midlet.getResources().loadIcon("call");
 						}
 						iconImage = callIcon;
 						break;
 					default:
 						if (!read) {
 							if (messageIcon == null) {
-								messageIcon = midlet.getResources().getImage("message");
+								messageIcon = midlet.getResources().loadIcon("message");
 							}
 							iconImage = messageIcon;
 							break;
 						} else {
 							if (readMessageIcon == null) {
-								readMessageIcon = midlet.getResources().getImage(
+								readMessageIcon = midlet.getResources().loadIcon(
 										"readmessage");
 							}
 							iconImage = readMessageIcon;
@@ -109,29 +109,29 @@ public class MessageListView extends ListItemBase {
 						}
 					}
 					Image statusIcon;
-					switch (item.type) {
+					switch (item.kind) {
 					case 3:
 						if (buzzIcon == null) {
-							buzzIcon = midlet.getResources().getImage("notificationbuzz");
+							buzzIcon = midlet.getResources().loadIcon("notificationbuzz");
 						}
 						statusIcon = buzzIcon;
 						break;
 					case 5:
 						if (authIcon == null) {
-							authIcon = midlet.getResources().getImage("notificationauth");
+							authIcon = midlet.getResources().loadIcon("notificationauth");
 						}
 						statusIcon = authIcon;
 						break;
 
 					case 6:
 						if (fileIcon == null) {
-							fileIcon = midlet.getResources().getImage("notificationfile");
+							fileIcon = midlet.getResources().loadIcon("notificationfile");
 						}
 						statusIcon = fileIcon;
 						break;
 					case 7:
 						if (voicemailIcon == null) {
-							voicemailIcon = midlet.getResources().getImage("notificationvoicemail");
+							voicemailIcon = midlet.getResources().loadIcon("notificationvoicemail");
 						}
 						statusIcon = voicemailIcon;
 						break;
@@ -151,9 +151,9 @@ public class MessageListView extends ListItemBase {
 									+ iconImage.getHeight(), 40);
 						}
 					}
-					if (!item.read) {
+					if (!item.composing) {
 						if (newIcon == null) {
-							newIcon = midlet.getResources().getImage("new");
+							newIcon = midlet.getResources().loadIcon("new");
 						}
 						graphics.drawImage(newIcon, screenX + 2, rowY
 								+ (rowHeight - iconImage.getHeight()) / 2, 20);
@@ -170,16 +170,16 @@ public class MessageListView extends ListItemBase {
 						textOffset = 4;
 					}
 					Font font = bodyFont;
-					if (item.read) {
+					if (item.composing) {
 						font = titleFont;
 						graphics.setFont(titleFont);
 					}
 					graphics.setFont(font);
-					String address = item.title;
+					String address = item.address;
 					// Call rows with a count above 1 show it, as "Ann (3)".
-					if (item.type == 4 && item.count > 1) {
+					if (item.kind == 4 && item.lineHeight > 1) {
 						address = new StringBuffer().append(address).append(
-								" (").append(item.count).append(")").toString();
+								" (").append(item.lineHeight).append(")").toString();
 					}
 					graphics.drawString(MessageItem.ellipsize(font, super.marginLeft
 							- textOffset, address), screenX + 2 + textOffset,
@@ -188,9 +188,9 @@ public class MessageListView extends ListItemBase {
 					// The date-time baseline is measured from the row top: iconRowHeight plus the
 					// time font's ascent plus 1.
 					int metaY = iconRowHeight + metaOffset + 1;
-					if (item.type != 5) {
-						String text = new StringBuffer().append(item.date).append(
-								" ").append(item.time).toString();
+					if (item.kind != 5) {
+						String text = new StringBuffer().append(item.text).append(
+								" ").append(item.timeText).toString();
 						graphics.drawString(MessageItem.ellipsize(font,
 								super.marginLeft - textOffset, text),
 								screenX + 2 + textOffset, rowY + metaY, 68);
@@ -202,19 +202,19 @@ public class MessageListView extends ListItemBase {
 	}
 
 	public MessageListView(int scrollLimit, int viewHeight,
-			BaseScreen screen, int viewWidth) {
+			ListScreen2 screen, int viewWidth) {
 		super(0, 20, 0, 0, 0, 0, screen);
 		this.scrollLimit = scrollLimit;
 		maxScroll = this.scrollLimit;
-		updateLayout();
+		clampScroll();
 		this.viewHeight = viewHeight;
 		this.viewWidth = viewWidth;
-		Image image = midlet.getResources().getImage("message");
-		titleFont = MessageItem.plainFont(MessageItem.defaultFontSize());
-		bodyFont = MessageItem.boldFont(MessageItem.defaultFontSize());
-		timeFont = MessageItem.plainFont(MessageItem.defaultFontSize());
-		lineOffset = MessageItem.ascent(bodyFont);
-		metaOffset = MessageItem.ascent(timeFont);
+		Image image = midlet.getResources().loadIcon("message");
+		titleFont = MessageItem.getPlainFont(MessageItem.getMaxWidth());
+		bodyFont = MessageItem.getBoldFont(MessageItem.getMaxWidth());
+		timeFont = MessageItem.getPlainFont(MessageItem.getMaxWidth());
+		lineOffset = MessageItem.getBaselineFor(bodyFont);
+		metaOffset = MessageItem.getBaselineFor(timeFont);
 		if (image != null) {
 			// The icon row is the message icon's height plus 4, raised to the body font height
 			// plus 4 if that is larger. Icon 16, font 14 and time font 14 give 20 and a rowHeight
@@ -227,7 +227,7 @@ public class MessageListView extends ListItemBase {
 		rowHeight = iconRowHeight + 4 + timeFont.getHeight();
 	}
 
-	public boolean handleKey(int key, int action) {
+	public boolean hitTest(int key, int action) {
 		int rowHeight = this.rowHeight;
 		// Game action DOWN moves down, except when it comes from the '8' key. Past the last row it
 		// wraps to the top.
@@ -255,55 +255,56 @@ public class MessageListView extends ListItemBase {
 				if (action == 8 && key != '5' && items != null
 						&& items.size() > 0) {
 					MessageItem item = (MessageItem) items.elementAt(selection);
-					if (item.isActionable()) {
-						if (item.type == 1) {
-							if (!item.read) {
+					if (item.isEditable()) {
+						if (item.kind == 1) {
+							if (!item.composing) {
 								// The store and the item are marked read before the message opens,
 								// so the row redraws as read.
-								MessageStore.setRead(item.type, item.id, true);
-								item.read = true;
+								MessageStore.setRead(item.kind, item.top, true);
+								item.composing = true;
 								clampScroll();
 							}
-							midlet.showMessage(item.type, item, viewWidth);
+							midlet.showSelectionScreen(item.kind, item, viewWidth);
 							return false;
-						} else if (item.type == 3 && !item.read) {
-							Contact contact = midlet.findContact(item.sender);
-							String text = MessageStore.getText(3, item.id);
-							midlet.openChat(item.data, contact, text, midlet);
-							midlet.getClient().sendReceipt(item.packetId);
-							MessageStore.setRead(item.type, item.id, true);
-							item.read = true;
+						} else if (item.kind == 3 && !item.composing) {
+							Account contact = midlet.findAccount(item.sender);
+							String text = MessageStore.getMessageText(3, item.top);
+							midlet.onMessage(contact, text, item.timeText, -1);
+							midlet.openChatAndShow(contact);
+							midlet.getActiveCapability().acknowledgeMessage(item.entryId);
+							MessageStore.setRead(item.kind, item.top, true);
+							item.composing = true;
 							clampScroll();
-						} else if (item.type == 3 && item.read) {
-							midlet.showMessage(item.type, item, viewWidth);
+						} else if (item.kind == 3 && item.composing) {
+							midlet.showSelectionScreen(item.kind, item, viewWidth);
 							return false;
-						} else if (item.type == 2) {
-							midlet.showMessage(item.type, item, viewWidth);
+						} else if (item.kind == 2) {
+							midlet.showSelectionScreen(item.kind, item, viewWidth);
 							return false;
-						} else if (item.type == 6) {
+						} else if (item.kind == 6) {
 							// Types 6 and 7 open a copy. For type 6, only the store is marked read
 							// and the listed item keeps its flag.
-							MessageItem copy = MessageItem.copyOf(item);
-							MessageStore.setRead(item.type, item.id, true);
-							midlet.showItem(11, copy, viewWidth);
+							MessageItem copy = MessageItem.cloneItem(item);
+							MessageStore.setRead(item.kind, item.top, true);
+							midlet.openChatRoom(11, copy, viewWidth);
 							return false;
-						} else if (item.type == 4) {
-							if (!item.read) {
-								MessageStore.setRead(item.type, item.id, true);
-								item.read = true;
+						} else if (item.kind == 4) {
+							if (!item.composing) {
+								MessageStore.setRead(item.kind, item.top, true);
+								item.composing = true;
 								clampScroll();
 							}
-							midlet.showMessage(item.type, item, viewWidth);
+							midlet.showSelectionScreen(item.kind, item, viewWidth);
 							return false;
-						} else if (item.type == 7) {
-							MessageItem copy = MessageItem.copyOf(item);
-							MessageStore.setRead(item.type, item.id, true);
-							if (!item.read) {
-								MessageStore.setRead(item.type, item.id, true);
-								item.read = true;
+						} else if (item.kind == 7) {
+							MessageItem copy = MessageItem.cloneItem(item);
+							MessageStore.setRead(item.kind, item.top, true);
+							if (!item.composing) {
+								MessageStore.setRead(item.kind, item.top, true);
+								item.composing = true;
 								clampScroll();
 							}
-							midlet.showItem(14, copy, viewWidth);
+							midlet.openChatRoom(14, copy, viewWidth);
 							return false;
 						}
 					} else {
@@ -317,9 +318,9 @@ public class MessageListView extends ListItemBase {
 						}
 						if (flag) {
 							MessageItem target = (MessageItem) items.elementAt(selection);
-							Contact contact = new Contact(target.sender, null, null, null, 8, null);
-							midlet.setReturnScreen(AppController.getHomeScreen());
-							midlet.showContact(1, contact, viewWidth);
+							Account contact = new Account(target.sender, null, null, null, 8, null);
+							midlet.setSavedScreen(MainApp.getTopScreen());
+							midlet.showSignIn(1, contact, viewWidth);
 							return false;
 						}
 					}

@@ -11,5 +11,5 @@ public interface MessageListener {
  *
  * @param message
  **/
-    void onMessage( Item message );
+    void onMessage( Preset message );
 }

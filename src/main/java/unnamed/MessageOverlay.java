@@ -36,11 +36,11 @@ public class MessageOverlay extends MainCanvas {
         setActive(false);
     }
 
-    public static NimbuzzController getDisplay(MessageOverlay overlay) {
+    public static MainApp getDisplay(MessageOverlay overlay) {
         return overlay.game;
     }
 
-    public static NimbuzzController getDisplayRef(MessageOverlay overlay) {
+    public static MainApp getDisplayRef(MessageOverlay overlay) {
         return overlay.game;
     }
 
@@ -81,7 +81,7 @@ public class MessageOverlay extends MainCanvas {
             gameAction = 0;
         }
         
-        if (keyCode == ListScreen2.KEY_SELECT || ListScreen2.isScrollKey(keyCode, gameAction, true)) {
+        if (keyCode == MainApp.lskCode || ListScreen2.isScrollKey(keyCode, gameAction, true)) {
             switch (state) {
             case 3:
                 // The order matters: setActive(false) halts the old throbber, then active is set
@@ -92,10 +92,10 @@ public class MessageOverlay extends MainCanvas {
                 setState(2);
                 repaint();
 
-                super.game.retry();
+                super.game.reconnect();
                 return;
             }
-        } else if (keyCode == ListScreen2.KEY_BACK || ListScreen2.isScrollKey(keyCode, gameAction, false)) {
+        } else if (keyCode == MainApp.rskCode || ListScreen2.isScrollKey(keyCode, gameAction, false)) {
             Nimbuzz.quit();
         }
     }
@@ -112,11 +112,11 @@ public class MessageOverlay extends MainCanvas {
         graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
         
         if (splash != null) {
-            graphics.drawImage(splash, super.game.getDisplayWidth() / 2, super.game.getDisplayHeight() / 2, 3);
+            graphics.drawImage(splash, super.game.getScreenWidth() / 2, super.game.getScreenHeight() / 2, 3);
         }
 
         if (title != null) {
-            String shownTitle = MessageItem.ellipsize(font, super.game.getDisplayWidth(), title);
+            String shownTitle = MessageItem.ellipsize(font, super.game.getScreenWidth(), title);
             int titleWidth = font.stringWidth(shownTitle);
             
             int titleX;
@@ -124,11 +124,11 @@ public class MessageOverlay extends MainCanvas {
             // throbber and title are centred as one block; with width 240, title 100 and
             // maxTextWidth 20, throbberX = (240 - 121) / 2 = 59 and titleX = 80.
             if (throbberFrames[selectedIndex] != null && active) {
-                int throbberX = (super.game.getDisplayWidth() - (titleWidth + MessageItem.maxTextWidth + 1)) / 2;
+                int throbberX = (super.game.getScreenWidth() - (titleWidth + MessageItem.maxTextWidth + 1)) / 2;
                 graphics.drawImage(throbberFrames[selectedIndex], throbberX, throbberY, 20);
                 titleX = throbberX + MessageItem.maxTextWidth + 1;
             } else {
-                titleX = (super.game.getDisplayWidth() - titleWidth) / 2;
+                titleX = (super.game.getScreenWidth() - titleWidth) / 2;
             }
 
             graphics.setColor(0xFFFFFF);
@@ -138,10 +138,10 @@ public class MessageOverlay extends MainCanvas {
         
         // Draws message lines down to the bottom bar; the last visible one is ellipsized
         if (subtitle != null && messageLines != null) {
-            int bottomLimit = super.game.getDisplayHeight() - bottomBarHeight;
+            int bottomLimit = super.game.getScreenHeight() - bottomBarHeight;
             // Message lines start two thirds of the way down the display.
-            int lineY = 2 * (super.game.getDisplayHeight() / 3);
-            int centerX = super.game.getDisplayWidth() / 2;
+            int lineY = 2 * (super.game.getScreenHeight() / 3);
+            int centerX = super.game.getScreenWidth() / 2;
             int lineHeight = font.getHeight();
             
             for (int line = 0; line < messageLines.length; ++line) {
@@ -151,7 +151,7 @@ public class MessageOverlay extends MainCanvas {
                 // it draw normally and then ends the loop.
                 if (lineY + lineHeight >= bottomLimit) {
                     if (line < messageLines.length - 1) {
-                        graphics.drawString(MessageItem.ellipsize(font, super.game.getDisplayWidth() - 4, messageLines[line] + "..."), centerX, lineY, 17);
+                        graphics.drawString(MessageItem.ellipsize(font, super.game.getScreenWidth() - 4, messageLines[line] + "..."), centerX, lineY, 17);
                         lineY += lineHeight;
                         break;
                     }
@@ -166,11 +166,11 @@ public class MessageOverlay extends MainCanvas {
         if (rightText != null) {
             // 0x48 is RIGHT|BASELINE; the baseline sits bottomTextOffset + 1 below the top of the
             // bottom bar. The left label uses LEFT|BASELINE.
-            graphics.drawString(rightText, super.game.getDisplayWidth() - 3, super.game.getDisplayHeight() - bottomBarHeight + bottomTextOffset + 1, 0x48);
+            graphics.drawString(rightText, super.game.getScreenWidth() - 3, super.game.getScreenHeight() - bottomBarHeight + bottomTextOffset + 1, 0x48);
         }
 
         if (leftText != null) {
-            graphics.drawString(leftText, 3, super.game.getDisplayHeight() - bottomBarHeight + bottomTextOffset + 1, 4 | 0x40);
+            graphics.drawString(leftText, 3, super.game.getScreenHeight() - bottomBarHeight + bottomTextOffset + 1, 4 | 0x40);
         }
     }
     
@@ -181,60 +181,60 @@ public class MessageOverlay extends MainCanvas {
      */
     public void setState(int newState) {
         state = newState;
-        Capability.getNotices();
+        MessageStore.getNotices();
         
         switch (state) {
         case 3:
-            title = NimbuzzController.getString(Strings.RETRY_TITLE);
-            subtitle = NimbuzzController.getString(Strings.RETRY_MESSAGE);
+            title = MainApp.getText(Strings.RETRY_TITLE);
+            subtitle = MainApp.getText(Strings.RETRY_MESSAGE);
             setActive(false);
-            leftText = NimbuzzController.getString(Strings.RETRY_LEFT_LABEL);
-            rightText = NimbuzzController.getString(Strings.RETRY_RIGHT_LABEL);
+            leftText = MainApp.getText(Strings.RETRY_LEFT_LABEL);
+            rightText = MainApp.getText(Strings.RETRY_RIGHT_LABEL);
             break;
         case 1: {
-            title = NimbuzzController.getString(Strings.STATE1_TITLE);
+            title = MainApp.getText(Strings.STATE1_TITLE);
             subtitle = null;
-            Vector notices = Capability.getNotices();
+            Vector notices = MessageStore.getNotices();
             if (notices != null && notices.size() > 0) {
-                subtitle = ((Notice) notices.firstElement()).text;
+                subtitle = ((MessageItem) notices.firstElement()).text;
             }
             leftText = null;
-            rightText = NimbuzzController.getString(Strings.OVERLAY_RIGHT_LABEL);
+            rightText = MainApp.getText(Strings.OVERLAY_RIGHT_LABEL);
             break;
         }
         case 2: {
-            title = NimbuzzController.getString(Strings.STATE2_TITLE);
+            title = MainApp.getText(Strings.STATE2_TITLE);
             subtitle = null;
-            Vector notices = Capability.getNotices();
+            Vector notices = MessageStore.getNotices();
             if (notices != null && notices.size() > 0) {
-                subtitle = ((Notice) notices.firstElement()).text;
+                subtitle = ((MessageItem) notices.firstElement()).text;
             }
             leftText = null;
-            rightText = NimbuzzController.getString(Strings.OVERLAY_RIGHT_LABEL);
+            rightText = MainApp.getText(Strings.OVERLAY_RIGHT_LABEL);
             break;
         }
         case 4: {
-            title = NimbuzzController.getString(Strings.STATE4_TITLE);
-            Vector notices = Capability.getNotices();
+            title = MainApp.getText(Strings.STATE4_TITLE);
+            Vector notices = MessageStore.getNotices();
             if (notices != null && notices.size() > 0) {
-                subtitle = ((Notice) notices.firstElement()).text;
+                subtitle = ((MessageItem) notices.firstElement()).text;
             } else {
-                subtitle = NimbuzzController.getString(Strings.STATE4_DEFAULT_MESSAGE);
+                subtitle = MainApp.getText(Strings.STATE4_DEFAULT_MESSAGE);
             }
             leftText = null;
-            rightText = NimbuzzController.getString(Strings.OVERLAY_RIGHT_LABEL);
+            rightText = MainApp.getText(Strings.OVERLAY_RIGHT_LABEL);
             break;
         }
         case 5: {
-            title = NimbuzzController.getString(Strings.STATE5_TITLE);
-            Vector notices = Capability.getNotices();
+            title = MainApp.getText(Strings.STATE5_TITLE);
+            Vector notices = MessageStore.getNotices();
             if (notices != null && notices.size() > 0) {
-                subtitle = ((Notice) notices.firstElement()).text;
+                subtitle = ((MessageItem) notices.firstElement()).text;
             } else {
-                subtitle = NimbuzzController.getString(Strings.STATE5_DEFAULT_MESSAGE);
+                subtitle = MainApp.getText(Strings.STATE5_DEFAULT_MESSAGE);
             }
             leftText = null;
-            rightText = NimbuzzController.getString(Strings.OVERLAY_RIGHT_LABEL);
+            rightText = MainApp.getText(Strings.OVERLAY_RIGHT_LABEL);
             break;
         }
         }
@@ -248,12 +248,12 @@ public class MessageOverlay extends MainCanvas {
         }
     }
 
-    public MessageOverlay(NimbuzzController controller) {
+    public MessageOverlay(MainApp controller) {
         super(controller);
         active = true;
         font = null;
         messageLines = null;
-        rightText = NimbuzzController.getString(Strings.OVERLAY_RIGHT_LABEL);
+        rightText = MainApp.getText(Strings.OVERLAY_RIGHT_LABEL);
         leftText = null;
         throbberFrames = new Image[6];
         selectedIndex = 0;
@@ -277,7 +277,7 @@ public class MessageOverlay extends MainCanvas {
         // 14 and icon 20 give 24.
         bottomBarHeight = font.getHeight() + 2;
         
-        Image icon = super.game.getResources().getImage("notificationmessage");
+        Image icon = super.game.getResources().loadIcon("notificationmessage");
         if (icon != null) {
             iconHeight = icon.getHeight();
             
@@ -298,12 +298,12 @@ public class MessageOverlay extends MainCanvas {
         // exceptions are ignored for the same reason.
         try {
             if (throbberFrames != null) {
-                throbberFrames[0] = super.game.getResources().getImage("throbber-1");
-                throbberFrames[1] = super.game.getResources().getImage("throbber-2");
-                throbberFrames[2] = super.game.getResources().getImage("throbber-3");
-                throbberFrames[3] = super.game.getResources().getImage("throbber-4");
-                throbberFrames[4] = super.game.getResources().getImage("throbber-5");
-                throbberFrames[5] = super.game.getResources().getImage("throbber-6");
+                throbberFrames[0] = super.game.getResources().loadIcon("throbber-1");
+                throbberFrames[1] = super.game.getResources().loadIcon("throbber-2");
+                throbberFrames[2] = super.game.getResources().loadIcon("throbber-3");
+                throbberFrames[3] = super.game.getResources().loadIcon("throbber-4");
+                throbberFrames[4] = super.game.getResources().loadIcon("throbber-5");
+                throbberFrames[5] = super.game.getResources().loadIcon("throbber-6");
             }
             
             // Both start at y = 2, and the shorter item is centred against the taller one. A
@@ -324,7 +324,7 @@ public class MessageOverlay extends MainCanvas {
 
         // Without a splash image, paint draws only the orange background.
         try {
-            splash = super.game.getResources().getImage("splash");
+            splash = super.game.getResources().loadIcon("splash");
         } catch (Exception e) {
         }
     }

@@ -9,5 +9,5 @@ public interface NodeListener {
 /**
  * Passes a node with a code.
  */
-    void onResponse(Node x, int code);
+    void onNodeAction(XmlNode node, int type);
 }

@@ -8,8 +8,8 @@ public class PageLayoutThread extends Thread {
         int contentWidth = FileTransferScreen.getScreenWidth(this.view) - 5 - 1 - 16;
         // Scale the preview to the available width, keeping its aspect ratio
         int contentHeight = contentWidth * FileTransferScreen.getPreviewImage(this.view).getHeight() / FileTransferScreen.getPreviewImage(this.view).getWidth();
-        FileTransferScreen.setPreviewImage(this.view, Command.resizeImage(FileTransferScreen.getPreviewImage(this.view), contentWidth, contentHeight, false));
-        this.view.refreshView();
+        FileTransferScreen.setPreviewImage(this.view, MessageItem.scaleToWidth(FileTransferScreen.getPreviewImage(this.view), contentWidth, contentHeight, false));
+        this.view.reset();
         // The wait screen is popped only after the resized preview is in place and redrawn.
         FileTransferScreen.getAppManager(this.view).popScreen();
     }

@@ -60,6 +60,17 @@ public class PresenceStanza extends XmlNode {
 		return ext;
 	}
 
+	/**
+	 * The avatar hash of the vcard-temp:x:update photo child; null without one, "" for an empty
+	 * photo.
+	 */
+	public String getAvatar() {
+		XmlNode x = IqParser.getExtension(this, "vcard-temp:x:update");
+		if (x == null)
+			return null;
+		return IqParser.getChildText(x, "photo");
+	}
+
 	public String getTagName() {
 		if (level != 1)
 			return "presence";

@@ -10,7 +10,7 @@ package unnamed;
  * elapsed time reaches the total.
  */
 public class ProgressThread extends java.lang.Thread {
-    private final MediaPlayback owner;
+    private final FileTransferScreen owner;
 
     private int     elapsed;       // seconds elapsed
     private boolean overLimit;     // total exceeds the view's length
@@ -18,7 +18,7 @@ public class ProgressThread extends java.lang.Thread {
     private int     rateFactor;    // used when !overLimit
     private int     timeFactor;    // used when overLimit
 
-    public ProgressThread(MediaPlayback owner) {
+    public ProgressThread(FileTransferScreen owner) {
         this.owner    = owner;
         this.initialized  = false;
         this.overLimit    = false;
@@ -29,11 +29,11 @@ public class ProgressThread extends java.lang.Thread {
 //-------------------------------------------------------------------
     public void run() {
         // A stop is noticed only before the next one-second sleep.
-        while( MediaPlayback.isMediaPlaying(owner) ) {
+        while( FileTransferScreen.isMediaPlaying(owner) ) {
             if( !initialized ) {
                 // Scale factors between the total and the view's length.
-                if( MediaPlayback.getFileRecordCount(owner) > MediaPlayback.getAppManagerH( owner).getProgressView()
-                        .getLength() )
+                if( FileTransferScreen.getFileRecordCount(owner) > FileTransferScreen.getAppManagerH( owner).getProgressView()
+                        .getMaxProgress() )
                 {
                     overLimit = true;
                 }
@@ -41,13 +41,13 @@ public class ProgressThread extends java.lang.Thread {
                 // The total must be positive. A total of 30 against a length of 100 gives
                 // rateFactor 33; a total of 300 against 100 gives timeFactor 30.
                 if( !overLimit )
-                    rateFactor = ( MediaPlayback.getAppManagerJ( owner).getProgressView()
-                            .getLength() * 10) / MediaPlayback.getFileRecordCount(owner);
+                    rateFactor = ( FileTransferScreen.getAppManagerJ( owner).getProgressView()
+                            .getMaxProgress() * 10) / FileTransferScreen.getFileRecordCount(owner);
                 else
                     timeFactor = (
-                        MediaPlayback.getFileRecordCount(owner) * 10) /
-                        MediaPlayback.getAppManagerI( owner).getProgressView()
-                            .getLength()
+                        FileTransferScreen.getFileRecordCount(owner) * 10) /
+                        FileTransferScreen.getAppManagerI( owner).getProgressView()
+                            .getMaxProgress()
                     ;
 
                 initialized = true;
@@ -57,29 +57,29 @@ public class ProgressThread extends java.lang.Thread {
             try { java.lang.Thread.sleep( 1000); } catch (InterruptedException e) {}
             elapsed++;
 
-            if( MediaPlayback.getAppManagerK( owner).getProgressView() != null )
+            if( FileTransferScreen.getAppManagerK( owner).getProgressView() != null )
             {
                 // finish() runs only when elapsed equals the total exactly.
-                if( elapsed != MediaPlayback.getFileRecordCount( owner))
+                if( elapsed != FileTransferScreen.getFileRecordCount( owner))
                 {
                     if( overLimit )
                     {
                         // For example, with timeFactor 30, 150 seconds give progress 50.
                         int t = ( elapsed * 10) / timeFactor;
-                        MediaPlayback.getAppManagerM( owner).getProgressView().setProgress( t);
+                        FileTransferScreen.getAppManagerM( owner).getProgressView().onProgress( t);
                     }
                     else
                     {
                         // For example, with rateFactor 33, 15 seconds give progress 49.
                         int _t = (elapsed * rateFactor) / 10;
-                        MediaPlayback.getAppManagerN( owner).getProgressView().setProgress( _t);
+                        FileTransferScreen.getAppManagerN( owner).getProgressView().onProgress( _t);
                     }
                 }
                 else
                 {
                     // Elapsed time reached the total.
-                    MediaPlayback.getAppManagerL( owner).getProgressView()
-                        .finish();
+                    FileTransferScreen.getAppManagerL( owner).getProgressView()
+                        .onComplete();
                 }
             }
         }

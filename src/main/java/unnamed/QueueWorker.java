@@ -5,11 +5,11 @@ package unnamed;
  * inactive.
  */
 public class QueueWorker implements Runnable {
-   private final ConnectionPool pool;
+   private final ChatSession pool;
    private String currentItem;
    private long lastSendTime;
 
-   public QueueWorker(ConnectionPool parent) {
+   public QueueWorker(ChatSession parent) {
       this.pool = parent;
       new Thread(this).start();
    }
@@ -20,32 +20,32 @@ public class QueueWorker implements Runnable {
          long l = 0L;
          this.lastSendTime = System.currentTimeMillis();
 
-         while(ConnectionPool.isActive(this.pool)) {
+         while(ChatSession.isAlive(this.pool)) {
             // The loop holds the queue's monitor. wait() releases it, and a notify on the same
             // vector wakes the worker early.
-            synchronized(ConnectionPool.getPendingPayloads(this.pool)) {
-               if (ConnectionPool.getPendingPayloads(this.pool).size() > 0) {
+            synchronized(ChatSession.getOutgoing(this.pool)) {
+               if (ChatSession.getOutgoing(this.pool).size() > 0) {
                   // Drains in FIFO order. A terminating payload clears the active state, signals
                   // the result handler with null and stops the drain.
-                  while(ConnectionPool.getPendingPayloads(this.pool).size() > 0) {
-                     this.currentItem = (String)ConnectionPool.getPendingPayloads(this.pool).elementAt(0);
-                     ConnectionPool.getPendingPayloads(this.pool).removeElementAt(0);
-                     ConnectionPool.sendPost(this.pool, this.currentItem);
-                     if (ConnectionPool.hasTerminate(this.pool, this.currentItem)) {
-                        this.pool.clearActive();
-                        ConnectionPool.getResultHandler(this.pool).signal((Exception)null);
+                  while(ChatSession.getOutgoing(this.pool).size() > 0) {
+                     this.currentItem = (String)ChatSession.getOutgoing(this.pool).elementAt(0);
+                     ChatSession.getOutgoing(this.pool).removeElementAt(0);
+                     ChatSession.post(this.pool, this.currentItem);
+                     if (ChatSession.hasTerminate(this.pool, this.currentItem)) {
+                        this.pool.stop();
+                        ChatSession.getResultQueue(this.pool).reportError((Exception)null);
                         break;
                      }
                   }
 
                   // The loop condition is now false, so continue ends the thread.
-                  if (!ConnectionPool.isActive(this.pool)) {
+                  if (!ChatSession.isAlive(this.pool)) {
                      continue;
                   }
 
                   // Poll the server once the polling interval has passed in an open session.
-                  if (ConnectionPool.getSessionId(this.pool) != null && System.currentTimeMillis() - l > ConnectionPool.getPollingInterval(this.pool)) {
-                     ConnectionPool.enqueueFor(this.pool, ConnectionPool.buildBodyFor(this.pool));
+                  if (ChatSession.getSessionId(this.pool) != null && System.currentTimeMillis() - l > ChatSession.getPollingInterval(this.pool)) {
+                     ChatSession.enqueueFor(this.pool, ChatSession.createPollBody(this.pool));
                      l = System.currentTimeMillis();
                   }
                }
@@ -54,15 +54,15 @@ public class QueueWorker implements Runnable {
                // example, 4000 ms since the last send gives a 6000 ms wait. Otherwise the window
                // restarts and a poll may be queued.
                long difference = System.currentTimeMillis() - this.lastSendTime;
-               if (difference < 10000L && ConnectionPool.getPendingPayloads(this.pool).size() == 0) {
+               if (difference < 10000L && ChatSession.getOutgoing(this.pool).size() == 0) {
                   try {
-                     ConnectionPool.getPendingPayloads(this.pool).wait(10000L - difference);
+                     ChatSession.getOutgoing(this.pool).wait(10000L - difference);
                   } catch (InterruptedException e) {
                   }
                } else {
                   this.lastSendTime = System.currentTimeMillis();
-                  if (ConnectionPool.getSessionId(this.pool) != null && System.currentTimeMillis() - l > ConnectionPool.getPollingInterval(this.pool)) {
-                     ConnectionPool.enqueueFor(this.pool, ConnectionPool.buildBodyFor(this.pool));
+                  if (ChatSession.getSessionId(this.pool) != null && System.currentTimeMillis() - l > ChatSession.getPollingInterval(this.pool)) {
+                     ChatSession.enqueueFor(this.pool, ChatSession.createPollBody(this.pool));
                      l = System.currentTimeMillis();
                   }
                }
@@ -70,7 +70,7 @@ public class QueueWorker implements Runnable {
          }
       } catch (OutOfMemoryError e) {
          // Out-of-memory is handed to the controller, and this thread then ends.
-         NimbuzzController.handleOutOfMemory();
+         MainApp.showConfirmExit();
       }
 
    }

@@ -16,7 +16,7 @@ public class QueueWorker2 extends Thread {
         start();
     }
     
-    public void stop() {
+    public void halt() {
         running = false;
         synchronized (queue) {
             // Wakes a run loop blocked in wait so it rechecks running and exits.
@@ -56,23 +56,23 @@ public class QueueWorker2 extends Thread {
                 // Nodes dequeued while no callback is set are dropped.
                 if (node != null && callback != null) {
                     callback.processNode(node);
-                    callback.addTrafficBytes(node.toBytes().length);
+                    callback.addTraffic(node.toBytes().length);
                 }
             }
         } catch (OutOfMemoryError e) {
-            NimbuzzController.handleOutOfMemory();
+            MainApp.showConfirmExit();
         }
     }
     
     public void reportErrorAndStop(Exception error) {
-        stop();
+        halt();
         if (callback != null) {
             callback.handleFailure(error);
         }
     }
 
     public void reportError(Exception error) {
-        stop();
+        halt();
         if (callback != null) {
             callback.handleError(error);
         }

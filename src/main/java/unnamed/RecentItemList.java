@@ -18,15 +18,15 @@ public class RecentItemList extends ListBase {
 
    /**
     * A contact with the same jid is moved to the front instead of duplicated. When the list is
-    * full, the oldest entry at index 4 is dropped. Any object that is not a ChatContact throws
+    * full, the oldest entry at index 4 is dropped. Any object that is not a RosterEntry throws
     * ClassCastException.
     */
    public void addItem(Object item) {
-      ChatContact newEntry = (ChatContact)item;
+      RosterEntry newEntry = (RosterEntry)item;
       int count = this.items.size();
       if (count > 0) {
          for(int i = 0; i < count; ++i) {
-            ChatContact currentEntry = (ChatContact)this.items.elementAt(i);
+            RosterEntry currentEntry = (RosterEntry)this.items.elementAt(i);
             if (currentEntry.hasSameJid(newEntry)) {
                this.items.removeElement(currentEntry);
                --count;
@@ -42,12 +42,12 @@ public class RecentItemList extends ListBase {
       this.items.insertElementAt(newEntry, 0);
    }
 
-   public ChatContact findByName(String name) {
+   public RosterEntry findByName(String name) {
       if (this.items != null) {
          int count = this.getCount();
 
          for(int i = 0; i < count; ++i) {
-            ChatContact contact = (ChatContact)this.items.elementAt(i);
+            RosterEntry contact = (RosterEntry)this.items.elementAt(i);
             // Jids are compared case-insensitively. A null name throws NullPointerException.
             if (contact.jid.toLowerCase().equals(name.toLowerCase())) {
                return contact;
@@ -78,10 +78,10 @@ public class RecentItemList extends ListBase {
    /**
     * Returns null, not an empty array, when there are no items.
     */
-   public ChatContact[] toArray() {
+   public RosterEntry[] toArray() {
       int count = this.getCount();
       if (count > 0) {
-         ChatContact[] list = new ChatContact[count];
+         RosterEntry[] list = new RosterEntry[count];
          this.items.copyInto(list);
          return list;
       } else {

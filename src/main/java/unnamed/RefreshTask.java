@@ -3,19 +3,19 @@ package unnamed;
 import java.util.TimerTask;
 
 public class RefreshTask extends TimerTask {
-	public RefreshTask(ChatService owner, Account account) {
+	public RefreshTask(Capability owner, Object tag) {
 		this(owner);
 	}
 
 	public void run() {
 		// Advances the shared tick before refreshing the owner service, on every run.
-		ChatService.tick();
-		ChatService.refresh(this.owner);
+		Capability.countRetry();
+		Capability.refresh(this.owner);
 	}
 
-	private RefreshTask(ChatService owner) {
+	private RefreshTask(Capability owner) {
 		this.owner = owner;
 	}
 
-	private final ChatService owner;
+	private final Capability owner;
 }

@@ -7,7 +7,7 @@ public class RefreshTimerTask extends TimerTask {
 
     /**
      * The blink toggles only while visible. The interval is reset to 500 ms on every run, and the
-     * timer updates only while active and not paused.
+     * countdown is redrawn only while active and not paused.
      */
     public void run() {
         if (MessageBox.isVisible(this.ticker)) {
@@ -18,7 +18,7 @@ public class RefreshTimerTask extends TimerTask {
             MessageBox.scrollText(this.ticker);
         }
         if (MessageBox.isActive(this.ticker) && !MessageBox.isPaused(this.ticker)) {
-            MainApp.getInstance().updateTimer(MessageBox.getMessageId(this.ticker));
+            MainApp.getInstance().repaint();
         }
         MessageBox.tick(this.ticker);
     }

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 public interface ResultListener {
     public void onResult(String prefix, Hashtable ht);
 
-    public void onError(String txt);
+    public void onElementEnd(String txt);
 
-    public void onStatus(String txt);
+    public void onText(String txt);
 }

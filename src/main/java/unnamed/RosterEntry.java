@@ -7,7 +7,6 @@ package unnamed;
 public class RosterEntry {
 
     public String   jid;
-    private Item    stats;
     public String   status  = "none";
     public boolean  hasStatusMessage;
     public String   statusMessage = "none";
@@ -16,9 +15,6 @@ public class RosterEntry {
     public RosterEntry( String jid){
         this.jid = jid;
     }
-
-    public Item getStats() {return stats;}
-    public void createStats() { stats = new Item(this); }
 
     /**
      * True when both entries have the same jid.

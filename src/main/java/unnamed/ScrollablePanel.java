@@ -46,19 +46,19 @@ public class ScrollablePanel extends CommandMenu
 
     public boolean adjustLayout(ListScreen2 listscreen) {
     	// Room for layout is the screen height minus footer, list top and a 5-pixel margin.
-    	boolean flag = layout(listscreen, screen.getScreenHeight()
+    	boolean flag = layout(listscreen, screen.getHeight()
 				- listscreen.getFooterHeight() - listscreen.getListTop()
 				- 5, 2);
-		// Lowest allowed bottom edge, 11 pixels above the content bottom. With content height 200,
+		// Lowest allowed bottom edge, 11 pixels above the content bottom (the top of the footer). With content height 200,
 		// k is 189.
-		int k = (screen.getContentHeight()-5)-1-5;
+		int k = (screen.getHeight()-screen.getFooterHeight()-5)-1-5;
 		if (height > k) {
 			height = k;
 		}
 		// Anchor 3 while inactive pins the bottom to k. Anchor 2 shifts the panel up when it
 		// overflows, but never above y = 2.
 		if ((anchor == 3) && (!active)) {
-			y = (screen.getContentHeight()-5)-1-5 - height;
+			y = (screen.getHeight()-screen.getFooterHeight()-5)-1-5 - height;
 		} else {
 			if ((anchor == 3) && (active)) {
 				if (y < 2) {

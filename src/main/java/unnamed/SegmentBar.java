@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Labelled bar drawn under its label. In segment mode, value counts lit segments
  * (0..segmentCount). In filled mode, value is a pixel width within one segment (0..segmentWidth).
  */
-public class SegmentBar extends ListItemBase {
+public class SegmentBar extends ConnectTask {
     private Font font;
     private String label;
     private boolean disabled;
@@ -139,12 +139,12 @@ public class SegmentBar extends ListItemBase {
 
     public void paint(Graphics graphics) {
         int top = this.selectedIndex;
-        if (super.selected) {
+        if (super.done) {
             MessageItem.drawProgressBar(graphics, this.screenX + super.height - 1, top + super.marginTop - 1, (super.marginLeft - this.screenX - super.height - super.contentHeight) + 2, this.labelBlockHeight + 4);
         }
 
         if (label != null && label.length() > 0) {
-            if (!super.selected) {
+            if (!super.done) {
                 if (0 != 0) {
                     graphics.setColor(0xA8A8A8);
                 } else {

@@ -92,9 +92,9 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
         String caption;
         // Mode 3 is the read-only variant and gets its own title.
         if (mode != 3) {
-            caption = MessageItem.ellipsize(largeFont, width, NimbuzzController.formatString(Strings.NOTICE_TITLE, request.address));
+            caption = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.NOTICE_TITLE, request.address));
         } else {
-            caption = MessageItem.ellipsize(largeFont, width, NimbuzzController.formatString(Strings.NOTICE_TITLE_READ_ONLY, request.address));
+            caption = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.NOTICE_TITLE_READ_ONLY, request.address));
         }
         setTitle(caption);
         switch (state) {
@@ -104,9 +104,9 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
                 // sender address. Mode 7 keeps whatever the field already holds, so the notice
                 // item may be left out.
                 if (mode != 4 && mode != 7) {
-                    notice = Capability.getNotice(mode, request.top);
+                    notice = MessageStore.getMessageText(mode, request.top);
                 } else if (mode == 4) {
-                    notice = NimbuzzController.formatString(Strings.CONTACT_NOTICE_TEXT, request.address);
+                    notice = MainApp.getText(Strings.CONTACT_NOTICE_TEXT, request.address);
                 }
                 if (notice != null) {
                     addItem(new AlertDialog(0, 20, 8, 4, 2, 2, this, notice, smallFont));
@@ -118,39 +118,39 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
                 switch (mode) {
                     case 1:
                         cns = new MessageItem[4];
-                        cns[0] = new MessageItem(1, NimbuzzController.getString(Strings.MENU_CONTACT), null, true, true);
-                        cns[1] = new MessageItem(2, NimbuzzController.getString(Strings.MENU_FORWARD));
+                        cns[0] = new MessageItem(1, MainApp.getText(Strings.MENU_CONTACT), null, true, true);
+                        cns[1] = new MessageItem(2, MainApp.getText(Strings.MENU_FORWARD));
                         cns[2] = new MessageItem(false, false);
-                        cns[3] = new MessageItem(3, NimbuzzController.getString(Strings.MENU_CLOSE));
+                        cns[3] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
                         break;
                     case 2:
                         cns = new MessageItem[3];
-                        cns[0] = new MessageItem(2, NimbuzzController.getString(Strings.MENU_FORWARD));
+                        cns[0] = new MessageItem(2, MainApp.getText(Strings.MENU_FORWARD));
                         cns[1] = new MessageItem(false, false);
-                        cns[2] = new MessageItem(3, NimbuzzController.getString(Strings.MENU_CLOSE));
+                        cns[2] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
                         break;
 
                     case 3:
                         cns = new MessageItem[1];
-                        cns[0] = new MessageItem(3, NimbuzzController.getString(Strings.MENU_CLOSE));
+                        cns[0] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
                         break;
 
                     case 4:
                         cns = new MessageItem[3];
-                        cns[0] = new MessageItem(1, NimbuzzController.getString(Strings.MENU_CONTACT), null, true, true);
+                        cns[0] = new MessageItem(1, MainApp.getText(Strings.MENU_CONTACT), null, true, true);
                         cns[1] = new MessageItem(false, false);
-                        cns[2] = new MessageItem(3, NimbuzzController.getString(Strings.MENU_CLOSE));
+                        cns[2] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
                         break;
                 }
 
                 setMainMenu(cns);
                 break;
             case MAIN_STATE_SELECTING:
-                items2 = controller.getSortedContacts(false);
+                items2 = context.getSortedContacts(false);
                 if (items2 != null) {
                     selectionList = new CheckList(width, listHeight, 4, this, 1, smallFont);
                     addItem(selectionList);
-                    selectionList.setHeader(NimbuzzController.getString(Strings.SELECT_CONTACTS_HEADER), smallFont);
+                    selectionList.setHeader(MainApp.getText(Strings.SELECT_CONTACTS_HEADER), smallFont);
                     Account c;
                     // keep only other contacts on the nimbuzz network
                     for (int i = 0; i < items2.size();) {
@@ -173,23 +173,23 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
                             i++;
                         }
                         selectionList.setItems(items);
-                        setLeftLabel(NimbuzzController.getString(Strings.SEND_LABEL));
+                        setLeftLabel(MainApp.getText(Strings.SEND_LABEL));
                     } else {
-                        AlertDialog al = new AlertDialog(0, 20, 8, 0, 2, 2, this, NimbuzzController.getString(Strings.NO_CONTACTS_MESSAGE), smallFont);
+                        AlertDialog al = new AlertDialog(0, 20, 8, 0, 2, 2, this, MainApp.getText(Strings.NO_CONTACTS_MESSAGE), smallFont);
                         addItem(al);
                         // The dialog already says there is no one to pick, so the empty-list hint
                         // is turned off.
                         showEmptyHint = false;
                     }
                 } else {
-                    AlertDialog al = new AlertDialog(0, 20, 8, 0, 2, 2, this, NimbuzzController.getString(Strings.NO_CONTACTS_MESSAGE), smallFont);
+                    AlertDialog al = new AlertDialog(0, 20, 8, 0, 2, 2, this, MainApp.getText(Strings.NO_CONTACTS_MESSAGE), smallFont);
                     addItem(al);
                     showEmptyHint = false;
                 }
                 setMainMenu((MessageItem[])null);
                 break;
         }
-        setRightLabel(NimbuzzController.getString(Strings.BACK_LABEL));
+        setRightLabel(MainApp.getText(Strings.BACK_LABEL));
     }
 
     /**
@@ -233,9 +233,9 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
             if (items != null) {
                 int index = MessageItem.indexOf(items, caption);
                 if (index != -1) {
-                    selectionList.setSelectedIndex(index);
-                    selectionList.update();
-                    controller.refresh();
+                    selectionList.setFocus(index);
+                    selectionList.ensureVisible();
+                    context.repaint();
                 }
             }
         }
@@ -251,7 +251,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
         if (selectionList != null) {
             selectionList.setHeight(listHeight);
             selectionList.setScrollOffset(0);
-            selectionList.update();
+            selectionList.ensureVisible();
         }
     }
 
@@ -313,42 +313,42 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
      */
     public void onSelect(int command) {
         if (state != MAIN_STATE_SELECTING) {
-            controller.dismissDialog();
+            context.restoreScreen();
         } else {
             if (mode != 3) {
-                controller.showScreen(mode);
+                context.showNext(mode);
             }
         }
     }
 
     public void onLayout(int value) {
         if (state != MAIN_STATE_SELECTING) {
-            controller.dismissDialog();
+            context.restoreScreen();
         } else {
             if (mode != 3) {
-                controller.showScreen(mode);
+                context.showNext(mode);
             }
         }
     }
 
     /**
-     * Any command other than 2 rejects the request through Capability before leaving, to screen 8
+     * Any command other than 2 rejects the request through MessageStore before leaving, to screen 8
      * unless a fallback code was given.
      */
-    public void handleSoftKey(int command) {
+    public void onKeyPressed(int command) {
         if (command != 2) {
-            Capability.reject(mode, request.top);
+            MessageStore.reject(mode, request.top);
 
             if (fallbackCode == -1) {
-                controller.showScreen(8);
+                context.showNext(8);
             } else {
-                controller.showScreen(fallbackCode);
+                context.showNext(fallbackCode);
             }
         } else {
             if (state == MAIN_STATE_SELECTING) {
-                controller.showScreen(mode);
+                context.showNext(mode);
             } else {
-                controller.dismissDialog();
+                context.restoreScreen();
             }
         }
     }
@@ -364,12 +364,12 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
             finishPending();
             reset();
         } else if (fromMenu) {
-            controller.showPreviousScreen();
+            context.showMainScreen();
         } else {
             if (fallbackCode == -1) {
-                controller.showScreen(8);
+                context.showNext(8);
             } else {
-                controller.showScreen(fallbackCode);
+                context.showNext(fallbackCode);
             }
         }
     }
@@ -384,12 +384,12 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
                 boolean[] selected = selectionList.getSelectedFlags();
                 for (int i = 0; i < selected.length; i++) {
                     if (selected[i]) {
-                        controller.getConnection().sendNotice(((Account) items2.elementAt(i)).jid, notice);
+                        context.getActiveCapability().sendNotice(((Account) items2.elementAt(i)).jid, notice);
                     }
                 }
-                controller.showDialog(2, null, NimbuzzController.getString(Strings.NOTICE_SENT_MESSAGE), this);
+                context.showInfo(2, null, MainApp.getText(Strings.NOTICE_SENT_MESSAGE), this);
             } else {
-                controller.showDialog(2, null, NimbuzzController.getString(Strings.NO_SELECTION_MESSAGE), this);
+                context.showInfo(2, null, MainApp.getText(Strings.NO_SELECTION_MESSAGE), this);
             }
         }
     }
@@ -403,7 +403,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
         Account account = null;
         switch (item.lastKey) {
             case 3:
-                controller.showDialog(7, null, NimbuzzController.getString(Strings.CLOSE_CONFIRMATION), this);
+                context.showInfo(7, null, MainApp.getText(Strings.CLOSE_CONFIRMATION), this);
                 break;
             case 2:
                 state = MAIN_STATE_SELECTING;
@@ -415,50 +415,50 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
             case 12:
             case 13:
             case 14:
-                account = controller.findContact(request.sender);
+                account = context.findAccount(request.sender);
                 if (account == null) {
                     account = new Account(request.sender, request.address, null, null, 0, null);
                 }
                 currentItem = account;
-                controller.getContactActions().setContact(currentItem);
-                controller.getContactActions().reset();
+                context.getPendingSession().setSelection(currentItem);
+                context.getPendingSession().clearSelection();
                 switch (item.lastKey) {
                     case 11:
-                        ChatSession.setMode(3);
-                        controller.getContactActions().execute();
+                        ChatSession.setPendingAction(3);
+                        context.getPendingSession().resolveTarget();
                         break;
                     case 12:
-                        ChatSession.setMode(1);
-                        controller.getContactActions().execute();
+                        ChatSession.setPendingAction(1);
+                        context.getPendingSession().resolveTarget();
                         break;
                     case 13:
                         // Only the case 13 action also moves pageIndex to 3.
                         pageIndex = 3;
-                        ChatSession.setMode(2);
-                        controller.getContactActions().execute();
+                        ChatSession.setPendingAction(2);
+                        context.getPendingSession().resolveTarget();
                         break;
                     case 14:
-                        ChatSession.setMode(4);
-                        controller.getContactActions().execute();
+                        ChatSession.setPendingAction(4);
+                        context.getPendingSession().resolveTarget();
                         break;
                 }
                 break;
             case 1:
-                account = controller.findContact(request.sender);
+                account = context.findAccount(request.sender);
                 if (account == null) {
                     account = new Account(request.sender, request.address, null, null, 0, null);
                 }
                 // The submenu has three entries, plus a profile entry when profiles are supported.
                 // That gives 4 entries in the order toggle, profile, block, mute. The toggle reads
                 // as remove when the chat screen already holds the account, and as add otherwise.
-                boolean viewable = account.canViewProfile();
-                String toggle = NimbuzzController.getString(Strings.MENU_ENTRY_ADD);
+                boolean viewable = account.canRequestInfo();
+                String toggle = MainApp.getText(Strings.MENU_ENTRY_ADD);
                 boolean toggleFlag = false;
-                ChatScreen c = controller.getChatScreen();
+                ChatScreen c = context.getChatScreen();
                 if (c != null) {
                     if (c.containsEntry(account)) {
                         // the chat screen already holds this contact
-                        toggle = NimbuzzController.getString(Strings.MENU_ENTRY_REMOVE);
+                        toggle = MainApp.getText(Strings.MENU_ENTRY_REMOVE);
                         toggleFlag = true;
                     }
                 }
@@ -476,10 +476,10 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
                 items[count++] = new MessageItem(12, toggle, null, toggleEnabled, false);
 
                 if (Nimbuzz.isProfileSupported()) {
-                    items[count++] = new MessageItem(11, NimbuzzController.getString(Strings.MENU_VIEW_PROFILE), null, viewable, false);
+                    items[count++] = new MessageItem(11, MainApp.getText(Strings.MENU_VIEW_PROFILE), null, viewable, false);
                 }
-                items[count++] = new MessageItem(13, NimbuzzController.getString(Strings.MENU_BLOCK), null, canBlock, false);
-                items[count++] = new MessageItem(14, NimbuzzController.getString(Strings.MENU_MUTE), null, canMute, false);
+                items[count++] = new MessageItem(13, MainApp.getText(Strings.MENU_BLOCK), null, canBlock, false);
+                items[count++] = new MessageItem(14, MainApp.getText(Strings.MENU_MUTE), null, canMute, false);
                 showMenu(items, item, account.name);
                 break;
         }

@@ -42,12 +42,12 @@ public class SelectionScreen2 extends ListScreen2 implements
             else {
                 for (int j=0; j<len; ++j) {
                     ChatSession s1 = (ChatSession)sortedEntries.elementAt(j);
-                    String s1k = s1.getDisplayName().toLowerCase();
+                    String s1k = s1.getLocation().toLowerCase();
                     // Using <= puts a new entry in front of any existing entry whose name is equal
                     // when case is ignored, so the sort is not stable. For input "bob", "Alice",
                     // "alice" the result is "alice", "Alice", "bob": the later "alice" lands ahead
                     // of "Alice".
-                    if (s0.getDisplayName().toLowerCase().compareTo(s1k) <= 0) {
+                    if (s0.getLocation().toLowerCase().compareTo(s1k) <= 0) {
                         sk = 1;
                         sortedEntries.insertElementAt(s0, j);
                         break;
@@ -63,7 +63,7 @@ public class SelectionScreen2 extends ListScreen2 implements
     }
 
     public void onLayout(int k) {
-        context.back();
+        context.restoreScreen();
     }
 
     public void paintContent(Graphics g) {
@@ -73,14 +73,14 @@ public class SelectionScreen2 extends ListScreen2 implements
      * Key 3 in auto-select SELECT_MODE opens screen 8 with the pending dialog. Otherwise, a screen
      * with unsaved changes is refreshed instead of left.
      */
-    public void onKey(int k) {
+    public void onKeyPressed(int k) {
         switch (k) {
         case 3:
             if (mode==SELECT_MODE && autoSelect) {
-                context.showScreen(8, context.getPendingDialog());
+                context.showCommand(8, MainApp.getFirstPendingContact());
             }
-            else if (!dirty) context.back();
-            else context.refreshView();
+            else if (!dirty) context.restoreScreen();
+            else context.showContactInfoSelection();
             return;
         case 7:
             // The delete runs only after the confirmation set up by menu choice 11. The steps go
@@ -88,30 +88,30 @@ public class SelectionScreen2 extends ListScreen2 implements
             // drop the stored copy and repaint.
             if (mode==MANAGE_MODE && pageIndex==1) {
                 ContactInfo c = selectedItem();
-                if (c==null) { context.back(); return; }
-                context.getRoster().remove(c);
-                if (context.getRoster().size()==0) {
-                    context.getRoster().sorted = false;
+                if (c==null) { context.restoreScreen(); return; }
+                context.getContactInfoGroup().remove(c);
+                if (context.getContactInfoGroup().size()==0) {
+                    context.getContactInfoGroup().expanded = false;
                 }
-                Capability.deleteStored(c.flag);
-                context.refreshView();
+                MessageStore.deleteStored(c.flag);
+                context.showContactInfoSelection();
             }
             return;
         }
     }
 
-    public void onExit(Exception e) {
+    public void onSecurityError(Exception e) {
         if (e instanceof SecurityException) {
-            this.context.showMessage(
-                    AppController.getString(Strings.MSG_SECURITY),
+            this.context.showAlert(
+                    MainApp.getText(Strings.MSG_SECURITY),
                     false, false);
         }
         else {
-            this.context.showMessage(e.getMessage(), true, false);
+            this.context.showAlert(e.getMessage(), true, false);
         }
     }
 
-    public void onAction(int action, MessageItem cn1) {
+    public void onItemSelected(int action, MessageItem cn1) {
     }
 
     public SelectionScreen2(ChatSession[] entries, boolean auto) {
@@ -132,17 +132,17 @@ public class SelectionScreen2 extends ListScreen2 implements
         // navigator calls that pass instance target that screen.
         instance = this;
         mode = m;
-        store = context.getRoster();
+        store = context.getContactInfoGroup();
         updateMenu();
         finishPending();
     }
 
-    public void setEntries(ChatSession[] entries) {
+    public void onEntries(ChatSession[] entries) {
         mode = SELECT_MODE;
         this.entries = sortByName(entries);
         updateMenu();
         reset();
-        context.back();
+        context.restoreScreen();
     }
 
     private static final int SELECT_MODE = 1;
@@ -160,10 +160,10 @@ public class SelectionScreen2 extends ListScreen2 implements
         ContactInfo exst = store.find(item);
         if (exst!=null) {
             store.remove(exst);
-            Capability.deleteStored(exst.flag);
+            MessageStore.deleteStored(exst.flag);
         }
         store.add((Object) item);
-        Capability.saveContact(item);
+        MessageStore.saveContact(item);
     }
 
     public synchronized void select(String key) {
@@ -175,8 +175,8 @@ public class SelectionScreen2 extends ListScreen2 implements
                 int idx = MessageItem.indexOf(labels, key);
                 if (idx!=-1) {
                     list.setFocus(idx);
-                    list.refresh();
-                    context.refreshScreen();
+                    list.ensureVisible();
+                    context.repaint();
                 }
             }
         }
@@ -189,16 +189,16 @@ public class SelectionScreen2 extends ListScreen2 implements
     public synchronized void markUnread() {
         listHeight += inputField.getRemainingHeight();
         if (list!=null) {
-            list.setListHeight(listHeight);
+            list.setHeight(listHeight);
             list.setScrollOffset(0);
-            list.refresh();
+            list.ensureVisible();
         }
     }
 
     public synchronized void markRead() {
         listHeight -= inputField.getRemainingHeight();
         if (list!=null) {
-            list.setListHeight(listHeight);
+            list.setHeight(listHeight);
         }
     }
 
@@ -236,16 +236,16 @@ public class SelectionScreen2 extends ListScreen2 implements
         }
     }
 
-    public void buildContent() {
+    public void initContent() {
         switch (mode) {
         case SELECT_MODE:
-            setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, AppController.getString(Strings.TITLE_SELECT)));
+            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT)));
             if (entries!=null && entries.length>0) {
-                list = new CheckList(screenWidth, listHeight, 0, this, 1, smallFont);
+                list = new CheckList(width, listHeight, 0, this, 1, smallFont);
                 addItem(list);
                 String[] labels = new String[entries.length];
                 for (int i = 0; i < entries.length; ++i) {
-                    labels[i] = entries[i].getDisplayName();
+                    labels[i] = entries[i].getLocation();
                 }
                 list.setItems(labels);
                 list.setEnabled(true);
@@ -253,13 +253,13 @@ public class SelectionScreen2 extends ListScreen2 implements
             }
             // When there are no entries, the label replaces the list and list stays null. The
             // soft-key step below then leaves the left label empty.
-            addItem(new TextLabel(1, 20, 4, 0, 2, 2, this, AppController.getString(Strings.MSG_NO_ENTRIES), smallFont));
+            addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.MSG_NO_ENTRIES), smallFont));
             showEmptyHint = false;
             break;
         case SAVE_MODE:
-            setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, AppController.getString(Strings.TITLE_SAVE)));
+            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SAVE)));
             if (items4!=null && items4.length>0) {
-                list = new CheckList(screenWidth, listHeight, 0, this, 1, smallFont);
+                list = new CheckList(width, listHeight, 0, this, 1, smallFont);
                 addItem(list);
                 String[] labels = new String[items4.length];
                 for (int i = 0; i < items4.length; ++i) {
@@ -270,37 +270,37 @@ public class SelectionScreen2 extends ListScreen2 implements
             }
             break;
         case SEND_MODE:
-            setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, AppController.getString(Strings.TITLE_SEND)));
-            addItem(new TextLabel(1, 20, 4, 0, 2, 2, this, AppController.getString(Strings.MSG_SEND_HINT), smallFont));
+            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SEND)));
+            addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.MSG_SEND_HINT), smallFont));
             break;
         case SENDALL_MODE:
-            setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, AppController.getString(Strings.TITLE_SEND_ALL)));
-            addItem(new TextLabel(1, 20, 4, 0, 2, 2, this, AppController.getString(Strings.MSG_SEND_ALL_HINT), smallFont));
+            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SEND_ALL)));
+            addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.MSG_SEND_ALL_HINT), smallFont));
             break;
         case ADD_MODE:
         case BROADCAST_MODE:
             {
                 String title;
                 if (mode!=ADD_MODE) {
-                    title = AppController.getString(Strings.TITLE_BROADCAST);
+                    title = MainApp.getText(Strings.TITLE_BROADCAST);
                 }
                 else {
-                    title = AppController.getString(Strings.TITLE_ADD);
+                    title = MainApp.getText(Strings.TITLE_ADD);
                 }
-                setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, title));
-                nameField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, AppController.getString(Strings.LABEL_NAME), fieldFont);
+                setTitle(MessageItem.ellipsize(largeFont, width, title));
+                nameField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_NAME), largeFont);
                 addItem(nameField);
-                descField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, 0, 50, AppController.getString(Strings.LABEL_DESCRIPTION), fieldFont);
+                descField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_DESCRIPTION), largeFont);
                 addItem(descField);
-                int constraints = MessageItem.defaultConstraints();
-                tagField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, constraints, 25, AppController.getString(Strings.LABEL_TAG), fieldFont);
+                int constraints = MessageItem.getPhoneConstraints();
+                tagField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, constraints, 25, MainApp.getText(Strings.LABEL_TAG), largeFont);
                 addItem(tagField);
                 break;
             }
         case COMPOSE_MODE:
-            setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, AppController.getString(Strings.TITLE_COMPOSE)));
+            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_COMPOSE)));
             if (items4!=null && items4.length>0) {
-                list = new CheckList(screenWidth, listHeight, 4, this, 1, smallFont);
+                list = new CheckList(width, listHeight, 4, this, 1, smallFont);
                 addItem(list);
                 Vector labels = new Vector(items4.length * 2);
                 Vector ids = new Vector(items4.length * 2);
@@ -325,18 +325,18 @@ public class SelectionScreen2 extends ListScreen2 implements
                 labels.copyInto(items);
                 list.setItems(items);
                 if (mode==COMPOSE_MODE) {
-                    list.setHeader(AppController.getString(Strings.LABEL_COMPOSE_HEADER), smallFont);
+                    list.setHeader(MainApp.getText(Strings.LABEL_COMPOSE_HEADER), smallFont);
                 }
                 break;
             }
-            addItem(new TextLabel(1, 20, 4, 0, 2, 2, this, AppController.getString(Strings.MSG_NO_ENTRIES), smallFont));
+            addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.MSG_NO_ENTRIES), smallFont));
             showEmptyHint = false;
             break;
         case MANAGE_MODE:
             {
-                setTitle(MessageItem.fitText(MessageItem.titleFont, screenWidth, AppController.getString(Strings.TITLE_MANAGE)));
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_MANAGE)));
                 if (items4!=null && items4.length>0) {
-                    list = new CheckList(screenWidth, listHeight, 4, this, null, null, smallFont);
+                    list = new CheckList(width, listHeight, 4, this, null, null, smallFont);
                     addItem(list);
                     String[] labels = new String[items4.length];
                     for (int i = 0; i < items4.length; ++i) {
@@ -345,8 +345,8 @@ public class SelectionScreen2 extends ListScreen2 implements
                     list.setItems(labels);
                     break;
                 }
-                String rosterLabel = AppController.getString(Strings.MENU_ROSTER);
-                addItem(new TextLabel(1, 20, 4, 0, 2, 2, this, AppController.getString(Strings.MSG_EMPTY_MANAGE, rosterLabel), smallFont));
+                String rosterLabel = MainApp.getText(Strings.MENU_ROSTER);
+                addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.MSG_EMPTY_MANAGE, rosterLabel), smallFont));
                 showEmptyHint = false;
                 break;
             }
@@ -358,38 +358,38 @@ public class SelectionScreen2 extends ListScreen2 implements
         case SAVE_MODE:
             if (list!=null) {
                 if (mode==SELECT_MODE) {
-                    setLeftLabel(AppController.getString(Strings.CMD_SELECT));
+                    setLeftLabel(MainApp.getText(Strings.CMD_SELECT));
                 }
                 else {
-                    setLeftLabel(AppController.getString(Strings.CMD_SAVE));
+                    setLeftLabel(MainApp.getText(Strings.CMD_SAVE));
                 }
             }
             else {
                 setLeftLabel((String) null);
             }
-            setRightLabel(AppController.getString(Strings.CMD_BACK));
+            setRightLabel(MainApp.getText(Strings.CMD_BACK));
             return;
         case SEND_MODE:
-            setLeftLabel(AppController.getString(Strings.CMD_SEND));
-            setRightLabel(AppController.getString(Strings.CMD_BACK));
+            setLeftLabel(MainApp.getText(Strings.CMD_SEND));
+            setRightLabel(MainApp.getText(Strings.CMD_BACK));
             return;
         case SENDALL_MODE:
-            setLeftLabel(AppController.getString(Strings.CMD_SEND_ALL));
-            setRightLabel(AppController.getString(Strings.CMD_BACK));
+            setLeftLabel(MainApp.getText(Strings.CMD_SEND_ALL));
+            setRightLabel(MainApp.getText(Strings.CMD_BACK));
             break;
         case ADD_MODE:
-            setLeftLabel(AppController.getString(Strings.CMD_ADD));
-            setRightLabel(AppController.getString(Strings.CMD_BACK));
+            setLeftLabel(MainApp.getText(Strings.CMD_ADD));
+            setRightLabel(MainApp.getText(Strings.CMD_BACK));
             return;
         case COMPOSE_MODE:
             if (list!=null) {
-                setMenu(new MessageItem[]{new MessageItem(0, AppController.getString(Strings.MENU_SELECT)), new MessageItem(false, false), new MessageItem(1, AppController.getString(Strings.MENU_DONE))});
+                setMainMenu(new MessageItem[]{new MessageItem(0, MainApp.getText(Strings.MENU_SELECT)), new MessageItem(false, false), new MessageItem(1, MainApp.getText(Strings.MENU_DONE))});
             }
-            setRightLabel(AppController.getString(Strings.CMD_EXIT));
+            setRightLabel(MainApp.getText(Strings.CMD_EXIT));
             return;
         case MANAGE_MODE:
             {
-                SortedItemList roster = context.getRoster();
+                SortedItemList roster = context.getContactInfoGroup();
                 boolean hasContacts;
                 if (roster!=null && roster.size()>0) {
                     hasContacts = true;
@@ -400,15 +400,15 @@ public class SelectionScreen2 extends ListScreen2 implements
                 // Send and Save are enabled only while the roster holds contacts. The leading
                 // numbers match the cases handled in onItemChosen.
                 MessageItem[] menuItem = new MessageItem[7];
-                menuItem[0] = new MessageItem(7, AppController.getString(Strings.MENU_SEND), null, hasContacts, false);
-                menuItem[1] = new MessageItem(8, AppController.getString(Strings.MENU_SEND_ALL), null, true, false);
+                menuItem[0] = new MessageItem(7, MainApp.getText(Strings.MENU_SEND), null, hasContacts, false);
+                menuItem[1] = new MessageItem(8, MainApp.getText(Strings.MENU_SEND_ALL), null, true, false);
                 menuItem[2] = new MessageItem(false, false);
-                menuItem[3] = new MessageItem(5, AppController.getString(Strings.MENU_ROSTER), null, true, false);
-                menuItem[4] = new MessageItem(6, AppController.getString(Strings.MENU_SAVE), null, hasContacts, false);
+                menuItem[3] = new MessageItem(5, MainApp.getText(Strings.MENU_ROSTER), null, true, false);
+                menuItem[4] = new MessageItem(6, MainApp.getText(Strings.MENU_SAVE), null, hasContacts, false);
                 menuItem[5] = new MessageItem(false, false);
-                menuItem[6] = new MessageItem(4, AppController.getString(Strings.MENU_ADD), null, true, false);
-                setMenu(menuItem);
-                setRightLabel(AppController.getString(Strings.CMD_EXIT));
+                menuItem[6] = new MessageItem(4, MainApp.getText(Strings.MENU_ADD), null, true, false);
+                setMainMenu(menuItem);
+                setRightLabel(MainApp.getText(Strings.CMD_EXIT));
                 return;
             }
         default:
@@ -424,9 +424,9 @@ public class SelectionScreen2 extends ListScreen2 implements
             int size = list.getSelectedCount();
             if (size!=0) {
                 if (mode!=SELECT_MODE) {
-                    context.showAlert(38, null, null, AppController.getString(Strings.MSG_SAVING), this, null);
+                    context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SAVING), this, null);
                     try {
-                        Capability cap = new Capability(this);
+                        PhonebookSync cap = new PhonebookSync(this);
                         ChatSession[] contacts = new ChatSession[list.getSelectedCount()];
                         boolean[] status = list.getSelectedFlags();
                         int k = 0;
@@ -436,13 +436,13 @@ public class SelectionScreen2 extends ListScreen2 implements
                         for (int i = 0; i < status.length; ++i) {
                             if (!status[i]) continue;
                             ContactInfo ci = items4[i];
-                            ChatSession s = cap.createSession(ci.getCountry(), ci.getLocality());
+                            ChatSession s = cap.createSession(ci.getDisplayName(), ci.getNickname());
                             String[] aliases = ci.getAliases();
-                            int[] codes = ci.getAttributeCodes();
+                            int[] codes = ci.getIds();
                             // codes[j] is read for each alias, so a contact needs at least as many
                             // attribute codes as aliases.
                             for (int j = 0; j < aliases.length; ++j) {
-                                s.addAttribute(aliases[j], codes[j]);
+                                s.addProtocol(aliases[j], codes[j]);
                             }
                             contacts[k++] = s;
                         }
@@ -453,21 +453,21 @@ public class SelectionScreen2 extends ListScreen2 implements
                         break;
                     }
                 }
-                context.showAlert(38, null, null, AppController.getString(Strings.MSG_SELECTING), this, null);
+                context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SELECTING), this, null);
                 // Selection work runs on a separate thread after the progress alert is shown, so
                 // the alert can appear while it runs.
-                new Thread(new Worker(this, 1)).start();
+                new Thread(new SelectionWorker(this, 1)).start();
                 return;
             }
-            context.showAlert(3, null, null, AppController.getString(Strings.MSG_NONE_SELECTED), this, null);
+            context.showInfo(3, null, null, MainApp.getText(Strings.MSG_NONE_SELECTED), this, null);
             break;
         case SENDALL_MODE:
-            context.showAlert(38, null, null, AppController.getString(Strings.MSG_SENDING_ALL), this, null);
+            context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SENDING_ALL), this, null);
             context.getNavigator().showScreen(instance);
             context.getNavigator().sendAll();
             break;
         case SEND_MODE:
-            context.showAlert(38, null, null, AppController.getString(Strings.MSG_SENDING), this, null);
+            context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SENDING), this, null);
             if (items4!=null && items4.length>0) {
                 context.getNavigator().showScreen(instance);
                 context.getNavigator().sendPending();
@@ -477,41 +477,41 @@ public class SelectionScreen2 extends ListScreen2 implements
             try {
                 // test if name empty
                 if (nameField.getText().trim().length()==0) {
-                    focusItem(nameField);
-                    throw new Exception(AppController.getString(Strings.LABEL_NAME));
+                    selectItem(nameField);
+                    throw new Exception(MainApp.getText(Strings.LABEL_NAME));
                 }
                 // test if id empty
                 if (tagField.getText().trim().length()==0) {
-                    focusItem(tagField);
-                    throw new Exception(AppController.getString(Strings.LABEL_TAG));
+                    selectItem(tagField);
+                    throw new Exception(MainApp.getText(Strings.LABEL_TAG));
                 }
             }
             catch (Exception ex) {
                 String m = ex.getMessage();
-                context.showAlert(3, null, AppController.getString(Strings.MSG_ERROR, m), this);
+                context.showInfo(3, null, MainApp.getText(Strings.MSG_ERROR, m), this);
                 break;
             }
             ContactInfo item = new ContactInfo(nameField.getText(), descField.getText(), new String[]{tagField.getText()}, new int[]{0});
             // A contact that find already matches is not added again, and dirty stays unchanged.
             if (store.find(item)==null) {
                 store.add((Object) item);
-                Capability.saveContact(item);
+                MessageStore.saveContact(item);
                 dirty = true;
-                context.showAlert(3, null, null, AppController.getString(Strings.MSG_ADDED), this, null);
+                context.showInfo(3, null, null, MainApp.getText(Strings.MSG_ADDED), this, null);
             }
             else {
-                context.showAlert(3, null, null, AppController.getString(Strings.MSG_EXISTS), this, null);
+                context.showInfo(3, null, null, MainApp.getText(Strings.MSG_EXISTS), this, null);
             }
             break;
         }
     }
 
-    public void onBack() {
+    public void onCancel() {
         switch (mode) {
         case SELECT_MODE:
             // An auto-selected screen has no manage view to return to, so back closes it.
             if (autoSelect) {
-                context.close();
+                context.showMainScreen();
                 return;
             }
             mode = MANAGE_MODE;
@@ -533,12 +533,12 @@ public class SelectionScreen2 extends ListScreen2 implements
             return;
         case COMPOSE_MODE:
         case MANAGE_MODE:
-            context.close();
+            context.showMainScreen();
             break;
         }
     }
 
-    public void onCancel() {
+    public void onExit() {
         switch (mode) {
         case MANAGE_MODE:
             if (items4!=null && items4.length>0) {
@@ -551,14 +551,14 @@ public class SelectionScreen2 extends ListScreen2 implements
                 MessageItem[] menuItem = new MessageItem[names.length + 2];
                 int i;
                 for (i = 0; i < names.length; ++i) {
-                    nameStr = AppController.getString(Strings.MENU_ALIAS)
+                    nameStr = MainApp.getText(Strings.MENU_ALIAS)
                             + " " + names[i];
                     menuItem[i] = new MessageItem(12, nameStr, null, true, false);
                 }
                 menuItem[i++] = new MessageItem(false, false);
-                menuItem[i++] = new MessageItem(11, AppController.getString(Strings.MENU_DELETE), null, true, false);
+                menuItem[i++] = new MessageItem(11, MainApp.getText(Strings.MENU_DELETE), null, true, false);
                 CommandMenu menu = CommandMenu.create(menuItem, this, this, ci.getFullName());
-                addItem(menu);
+                pushDialog(menu);
             }
             break;
         }
@@ -570,13 +570,13 @@ public class SelectionScreen2 extends ListScreen2 implements
         case 0:
             if (mode==COMPOSE_MODE && list!=null) {
                 list.setEnabled(true);
-                context.refreshScreen();
+                context.repaint();
             }
             break;
         case 1:
             if (mode==COMPOSE_MODE) {
                 if (list.getSelectedCount()==0) {
-                    context.showAlert(3, null, AppController.getString(Strings.MSG_NONE_SELECTED), this);
+                    context.showInfo(3, null, MainApp.getText(Strings.MSG_NONE_SELECTED), this);
                     return;
                 }
                 int k = 0;
@@ -590,7 +590,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                     selectedValues[k] = values[i];
                     selectedDisplays[k++] = displays[i];
                 }
-                context.sendIds(14, selectedValues);
+                context.showSignIn(14, (Object) selectedValues);
                 return;
             }
             break;
@@ -601,8 +601,8 @@ public class SelectionScreen2 extends ListScreen2 implements
             reset();
             break;
         case 5:
-            context.showAlert(38, null, null, AppController.getString(Strings.MSG_LOADING_ROSTER), this, null);
-            new Capability(this).requestRoster();
+            context.showInfo(38, null, null, MainApp.getText(Strings.MSG_LOADING_ROSTER), this, null);
+            new PhonebookSync(this).requestRoster();
             break;
         case 6:
             // Save and Send open only when there are contacts to act on. Otherwise the choice is
@@ -635,7 +635,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 // contact only when this flag is set.
                 pageIndex = 1;
                 String name = ci.getFullName();
-                context.showAlert(7, null, AppController.getString(Strings.MSG_CONFIRM_DELETE, name), this);
+                context.showInfo(7, null, MainApp.getText(Strings.MSG_CONFIRM_DELETE, name), this);
             }
             break;
         case 12:
@@ -652,10 +652,10 @@ public class SelectionScreen2 extends ListScreen2 implements
     public void onItems(int method, Vector items) {
     }
 
-    public void onCancel2() {
+    public void onTimeout() {
     }
 
-    public void onError(Exception e, boolean z) {
+    public void onMediaError(Exception e, boolean z) {
     }
 
     /**
@@ -665,20 +665,20 @@ public class SelectionScreen2 extends ListScreen2 implements
     public void onNodeAction(XmlNode node, int requestId) {
         if (node instanceof IqStanza) {
             IqStanza iq = (IqStanza)node;
-            if (Capability.isRosterResult(iq)) {
+            if (IqParser.isRosterResult(iq)) {
                 context.getNavigator().setItems(items4);
                 return;
             }
             String errorMsg;
             switch (requestId) {
             case 3:
-                if (Capability.isAddRequest(iq)) {
+                if (IqParser.isAddRequest(iq)) {
                     dirty = true;
-                    context.showAlert(3, null, null, AppController.getString(Strings.MSG_ADD_DONE), instance, null);
+                    context.showInfo(3, null, null, MainApp.getText(Strings.MSG_ADD_DONE), instance, null);
                 }
-                else if (Capability.isRemoveRequest(iq)) {
+                else if (IqParser.isRemoveRequest(iq)) {
                     dirty = true;
-                    ContactInfo[] removed = Capability.getRemovedContacts(iq);
+                    ContactInfo[] removed = IqParser.getRemovedContacts(iq);
                     if (removed!=null) {
                         int i;
                         for (i = 0; i < removed.length; ++i) {
@@ -687,42 +687,42 @@ public class SelectionScreen2 extends ListScreen2 implements
                             replaceItem(removed[i]);
                         }
                     }
-                    context.showAlert(3, null, null, AppController.getString(Strings.MSG_REMOVE_DONE), instance, null);
+                    context.showInfo(3, null, null, MainApp.getText(Strings.MSG_REMOVE_DONE), instance, null);
                 }
                 break;
             case 4:
-                if (Capability.isAddRequest(iq)) {
+                if (IqParser.isAddRequest(iq)) {
                     // A failed add or remove clears dirty, so a later back press in onKey goes
                     // straight back instead of refreshing.
                     dirty = false;
-                    context.showAlert(3, null, null, AppController.getString(Strings.MSG_ADD_FAILED), instance, null);
+                    context.showInfo(3, null, null, MainApp.getText(Strings.MSG_ADD_FAILED), instance, null);
                     return;
                 }
-                else if (Capability.isRemoveRequest(iq)) {
+                else if (IqParser.isRemoveRequest(iq)) {
                     dirty = false;
-                    context.showAlert(3, null, null, AppController.getString(Strings.MSG_REMOVE_FAILED), instance, null);
+                    context.showInfo(3, null, null, MainApp.getText(Strings.MSG_REMOVE_FAILED), instance, null);
                     return;
                 }
-                Capability.clearErrors(iq);
-                errorMsg = Capability.getErrorText(iq);
+                IqParser.clearErrors(iq);
+                errorMsg = IqParser.getErrorText(iq);
                 if (errorMsg!=null) {
-                    context.showAlert(3, null, errorMsg, this);
+                    context.showInfo(3, null, errorMsg, this);
                 }
                 else {
-                    context.showAlert(3, null, AppController.getString(Strings.MSG_REQUEST_FAILED), this);
+                    context.showInfo(3, null, MainApp.getText(Strings.MSG_REQUEST_FAILED), this);
                 }
                 break;
             }
         }
     }
 
-    public void onBytes(byte[] media) {}
+    public void onCaptured(byte[] media) {}
 
-    public void onBytesAt(byte[] media, long offset) {}
+    public void onRecorded(byte[] media, long offset) {}
 
     public void markDirty() {
         dirty = true;
-        context.showAlert(3, null, null, AppController.getString(Strings.MSG_SAVED), instance, null);
+        context.showInfo(3, null, null, MainApp.getText(Strings.MSG_SAVED), instance, null);
     }
 
     public static SelectionScreen2 getInstance() {
@@ -747,7 +747,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 // Flag index i is used directly as an index into entries. This relies on
                 // buildContent creating one SELECT_MODE row per entry, in entries order.
                 screen.replaceItem(new ContactInfo(screen.entries[i].getCountry(), screen.entries[i].getLocality(),
-                                            screen.entries[i].getAttributeNames(), screen.entries[i].getAttributeCodes()));
+                                            screen.entries[i].getProtocols(), screen.entries[i].getProtocolTypes()));
             }
             return true;
         }
@@ -760,7 +760,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         return screen.dirty;
     }
 
-    public static AppController getDisplay(SelectionScreen2 screen) {
+    public static MainApp getDisplay(SelectionScreen2 screen) {
         return screen.context;
     }
 
@@ -769,10 +769,10 @@ public class SelectionScreen2 extends ListScreen2 implements
      */
     public int getScrollOffset() {
         if (list==null) return super.getScrollOffset();
-        return list.getSelectedIndex();
+        return list.getScrollOffset();
     }
 
-    public static AppController getDisplayFrom(SelectionScreen2 screen) {
+    public static MainApp getDisplayFrom(SelectionScreen2 screen) {
         return screen.context;
     }
 
@@ -790,7 +790,7 @@ public class SelectionScreen2 extends ListScreen2 implements
 
     public int getContentHeight() {
         if (list==null) return super.getContentHeight();
-        return list.getHeight();
+        return list.getContentHeight();
     }
 
     public boolean handleCustomKey(int type, int value) {

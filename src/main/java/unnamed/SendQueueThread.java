@@ -60,8 +60,8 @@ public class SendQueueThread extends Thread {
                         // at least 1 after the increment above.
                         this.progressStep = (MainApp.progressListener.getMaxProgress() * 10) / this.client.chunkCount;
                     }
-                    StreamConnection streamConnection = MainApp.getConnection();
-                    streamConnection.writeText(MainApp.getJid());
+                    Capability streamConnection = MainApp.getCapabilityStatic();
+                    streamConnection.setListener(MainApp.getInstance());
                     this.initialized = true;
                 }
                 // wait() below needs this monitor. Producers must notify this same Vector to wake
@@ -70,7 +70,7 @@ public class SendQueueThread extends Thread {
                     // Polls every two seconds until connected and ready. The queue monitor stays
                     // held while polling.
                     while (true) {
-                        if (MainApp.getConnection().isConnected() && MainApp.isSendReady()) {
+                        if (MainApp.getCapabilityStatic().isConnected() && MainApp.isFlag()) {
                             break;
                         }
                         try {
@@ -82,12 +82,12 @@ public class SendQueueThread extends Thread {
                         // Only the head is sent. It is removed only after sendMessage returns.
                         // Without a session handle it stays queued.
                         String packetXml = (String) MainApp.getQueue(this.client).firstElement();
-                        if (MainApp.getSessionHandle(this.client) != null) {
-                            StreamConnection streamConnection2 = MainApp.getConnection();
-                            streamConnection2.writeText(MainApp.getJid());
-                            MainApp.getConnection().sendMessage(packetXml, MainApp.getTargetJid(this.client), MainApp.getStreamHandler(this.client));
+                        if (MainApp.getRequestKey(this.client) != null) {
+                            Capability streamConnection2 = MainApp.getCapabilityStatic();
+                            streamConnection2.setListener(MainApp.getInstance());
+                            MainApp.getCapabilityStatic().sendChunk(MainApp.getRequestKey(this.client), packetXml, MainApp.getRequestCounter(this.client));
                             MainApp.getQueue(this.client).removeElementAt(0);
-                            MainApp.updateSendState(this.client);
+                            MainApp.incrementTick(this.client);
                             this.sentCount++;
                             if (MainApp.progressListener != null) {
                                 // The send that reaches chunkCount reports completion instead of
@@ -112,16 +112,16 @@ public class SendQueueThread extends Thread {
                     }
                     // Presence goes out and onQueueDrained runs only once finished and nothing is
                     // left to send.
-                    if (MainApp.isFinished(this.client) && (MainApp.getQueue(this.client) == null || MainApp.getQueue(this.client).size() == 0)) {
-                        StreamConnection streamConnection3 = MainApp.getConnection();
-                        streamConnection3.writeText(MainApp.getJid());
-                        MainApp.getConnection().sendPresence(MainApp.getStreamHandler(this.client));
-                        this.client.onQueueDrained();
+                    if (MainApp.isOffline(this.client) && (MainApp.getQueue(this.client) == null || MainApp.getQueue(this.client).size() == 0)) {
+                        Capability streamConnection3 = MainApp.getCapabilityStatic();
+                        streamConnection3.setListener(MainApp.getInstance());
+                        MainApp.getCapabilityStatic().finishTransfer(MainApp.getRequestKey(this.client), MainApp.getSessionContacts(this.client));
+                        this.client.resetQueue();
                     }
                 }
             }
         } catch (OutOfMemoryError e) {
-            MainApp.handleOutOfMemory();
+            MainApp.showConfirmExit();
         }
     }
 }

@@ -65,14 +65,14 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	public void initContent() {
 		switch (screenMode) {
 		case 1: {
-			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.titleServer)));
-			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.buzzInfo), smallFont));
-			buzzToggle = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, 1, NimbuzzController.getString(Strings.buzzToggleLabel));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.titleServer)));
+			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.buzzInfo), smallFont));
+			buzzToggle = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, 1, MainApp.getText(Strings.buzzToggleLabel));
 			addItem(buzzToggle);
 			// The buzz setting is kept as text in the session. Any casing of "true" counts as
 			// enabled, and null or any other text counts as disabled.
-			if (context.getSession().birthDay != null) {
-				buzzEnabled = context.getSession().birthDay.toLowerCase().equals("true");
+			if (context.getChatSession().birthDay != null) {
+				buzzEnabled = context.getChatSession().birthDay.toLowerCase().equals("true");
 			} else {
 				buzzEnabled = false;
 			}
@@ -81,31 +81,31 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		break;
 		case 2:
 		case 13: {
-			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.accountTitle)));
-			if (context.getSession().active) {
-				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(NimbuzzController.getString(Strings.nameLabel)).append(":").toString(), smallFont));
-				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, context.getSession().region, largeFont));
-				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.connectHint), smallFont));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.accountTitle)));
+			if (context.getChatSession().active) {
+				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(MainApp.getText(Strings.nameLabel)).append(":").toString(), smallFont));
+				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, context.getChatSession().resource, largeFont));
+				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.connectHint), smallFont));
 			} else {
-				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.serverHint), smallFont));
+				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.serverHint), smallFont));
 			}
 		}
 		break;
 		case 4: {
-			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.accountTitle)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.accountTitle)));
 			optionList = new CheckList(width, listHeight, 4, this, 3, smallFont);
 			addItem(optionList);
-			optionList.setLabel(new StringBuffer().append(NimbuzzController.getString(Strings.optionsLabel)).append(":").toString(), smallFont);
-			String items[] = { NimbuzzController.getString(Strings.optionOne), NimbuzzController.getString(Strings.optionTwo), NimbuzzController.getString(Strings.optionThree), NimbuzzController.getString(Strings.optionFour), NimbuzzController.getString(Strings.optionFive), NimbuzzController.getString(Strings.optionSix), NimbuzzController.getString(Strings.optionSeven) };
+			optionList.setHeader(new StringBuffer().append(MainApp.getText(Strings.optionsLabel)).append(":").toString(), smallFont);
+			String items[] = { MainApp.getText(Strings.optionOne), MainApp.getText(Strings.optionTwo), MainApp.getText(Strings.optionThree), MainApp.getText(Strings.optionFour), MainApp.getText(Strings.optionFive), MainApp.getText(Strings.optionSix), MainApp.getText(Strings.optionSeven) };
 			optionList.setItems(items);
 			optionList.setChecked(0, true);
 		}
 		break;
 		case 5: {
-			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.accountTitle)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.accountTitle)));
 			serverList = new CheckList(width, listHeight, 4, this, 3, smallFont);
 			addItem(serverList);
-			serverList.setLabel(new StringBuffer().append(NimbuzzController.getString(Strings.valuesLabel)).append(":").toString(), smallFont);
+			serverList.setHeader(new StringBuffer().append(MainApp.getText(Strings.valuesLabel)).append(":").toString(), smallFont);
 			// This reads the static labels, so a server list must have been parsed in mode 4
 			// before mode 5 is built. With no parsed list, labels is null here.
 			String items[] = new String[labels.size()];
@@ -117,16 +117,16 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 6: {
-			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.accountTitle)));
-			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.firstFieldLabel), smallFont));
-			valueField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 3, 25, NimbuzzController.getString(Strings.valueFieldLabel), largeFont);
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.accountTitle)));
+			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.firstFieldLabel), smallFont));
+			valueField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 3, 25, MainApp.getText(Strings.valueFieldLabel), largeFont);
 			addItem(valueField);
 		}
 		break;
 		case 7: {
-			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.accountTitle)));
-			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.secondFieldLabel), smallFont));
-			valueField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 3, 25, NimbuzzController.getString(Strings.valueFieldLabel), largeFont);
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.accountTitle)));
+			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.secondFieldLabel), smallFont));
+			valueField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 3, 25, MainApp.getText(Strings.valueFieldLabel), largeFont);
 			addItem(valueField);
 			valueField.setText(serverHost);
 		}
@@ -137,17 +137,17 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// type fails the cast. The id and its display name go into static fields that later
 			// removal and save requests reuse.
 			accountId = (String) initialValue;
-			displayName = Account.getDisplayName(accountId);
-			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.pickTitle, displayName)));
-			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.editTitle, displayName), smallFont));
-			primaryField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, NimbuzzController.getString(Strings.primaryHint), largeFont);
+			displayName = Account.getCommunityLabel(accountId);
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.pickTitle, displayName)));
+			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.editTitle, displayName), smallFont));
+			primaryField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, MainApp.getText(Strings.primaryHint), largeFont);
 			addItem(primaryField);
-			secondaryField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 65536, 50, NimbuzzController.getString(Strings.secondaryHint), largeFont);
+			secondaryField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 65536, 50, MainApp.getText(Strings.secondaryHint), largeFont);
 			addItem(secondaryField);
 		}
 		break;
 		case 19: {
-			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.advancedTitle)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.advancedTitle)));
 			Vector availableAccountList = new Vector();
 			Vector notAvailableAccountList = new Vector();
 			if (accountList == null) {
@@ -201,11 +201,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if (!accountList.contains(accountName)) {
 					accountList.addElement(accountName);
 				}
-				String displayName = Account.getDisplayName(accountName);
+				String displayName = Account.getCommunityLabel(accountName);
 				// An account already in the contact list stays selectable but gets an "already
 				// added" suffix on its label.
 				if ((contactList != null) && (contactList.indexOf(accountName) != -1)) {
-					displayName = new StringBuffer().append(displayName).append(" (").append(NimbuzzController.getString(Strings.alreadyAdded)).append(")").toString();
+					displayName = new StringBuffer().append(displayName).append(" (").append(MainApp.getText(Strings.alreadyAdded)).append(")").toString();
 				}
 				CheckItem checkItem = new CheckItem(0, 20, shade, 0, 2, 2, this, smallFont, getStatusIcon(accountName, contactList), null, null, displayName);
 				addItem(checkItem);
@@ -216,12 +216,12 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// This local shadows the static address field. A null or non-String initialValue
 			// leaves the field empty.
 			String address = "";
-			setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.inputTitle)));
-			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.addressLabel), smallFont));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.inputTitle)));
+			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.addressLabel), smallFont));
 			if ((initialValue != null) && (initialValue instanceof String)) {
 				address = (String) initialValue;
 			}
-			addressField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 1, 60, NimbuzzController.getString(Strings.promptLabel), largeFont);
+			addressField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 1, 60, MainApp.getText(Strings.promptLabel), largeFont);
 			addressField.setText(address);
 			addItem(addressField);
 		}
@@ -239,70 +239,70 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		switch (screenMode) {
 		case 1: {
-			setRightLabel(NimbuzzController.getString(Strings.okLabel));
-			setLeftLabel(NimbuzzController.getString(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.okLabel));
+			setLeftLabel(MainApp.getText(Strings.cancelLabel));
 		}
 		break;
 		case 2:
 		case 13: {
-			if (context.getSession().active) {
+			if (context.getChatSession().active) {
 				// Item id 3 of this menu is what onItemChosen answers by switching to mode 4.
-				setMainMenu(new MessageItem[] { new MessageItem(3, NimbuzzController.getString(Strings.yesLabel)), new MessageItem(4, NimbuzzController.getString(Strings.noLabel)) });
-				setRightLabel(NimbuzzController.getString(Strings.doneLabel));
+				setMainMenu(new MessageItem[] { new MessageItem(3, MainApp.getText(Strings.yesLabel)), new MessageItem(4, MainApp.getText(Strings.noLabel)) });
+				setRightLabel(MainApp.getText(Strings.doneLabel));
 			} else {
-				setRightLabel(NimbuzzController.getString(Strings.backLabel));
-				setLeftLabel(NimbuzzController.getString(Strings.closeLabel));
+				setRightLabel(MainApp.getText(Strings.backLabel));
+				setLeftLabel(MainApp.getText(Strings.closeLabel));
 			}
 		}
 		break;
 		case 4: {
-			setRightLabel(NimbuzzController.getString(Strings.okLabel));
-			setLeftLabel(NimbuzzController.getString(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.okLabel));
+			setLeftLabel(MainApp.getText(Strings.cancelLabel));
 		}
 		break;
 		case 5: {
-			setRightLabel(NimbuzzController.getString(Strings.okLabel));
-			setLeftLabel(NimbuzzController.getString(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.okLabel));
+			setLeftLabel(MainApp.getText(Strings.cancelLabel));
 		}
 		break;
 		case 6:
 		case 21: {
-			setRightLabel(NimbuzzController.getString(Strings.okLabel));
-			setLeftLabel(NimbuzzController.getString(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.okLabel));
+			setLeftLabel(MainApp.getText(Strings.cancelLabel));
 		}
 		break;
 		case 7: {
-			setRightLabel(NimbuzzController.getString(Strings.okLabel));
-			setLeftLabel(NimbuzzController.getString(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.okLabel));
+			setLeftLabel(MainApp.getText(Strings.cancelLabel));
 		}
 		break;
 		case 9:
 		case 10: {
-			setRightLabel(NimbuzzController.getString(Strings.okLabel));
-			setLeftLabel(NimbuzzController.getString(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.okLabel));
+			setLeftLabel(MainApp.getText(Strings.cancelLabel));
 		}
 		break;
 		case 16: {
-			setRightLabel(NimbuzzController.getString(Strings.backLabel));
-			setLeftLabel(NimbuzzController.getString(Strings.closeLabel));
+			setRightLabel(MainApp.getText(Strings.backLabel));
+			setLeftLabel(MainApp.getText(Strings.closeLabel));
 		}
 		break;
 		case 19: {
 			if (!creatingAccount) {
-				setRightLabel(NimbuzzController.getString(Strings.doneLabel));
+				setRightLabel(MainApp.getText(Strings.doneLabel));
 			} else {
-				setRightLabel(NimbuzzController.getString(Strings.retryLabel));
+				setRightLabel(MainApp.getText(Strings.retryLabel));
 			}
 		}
 		break;
 		case 23: {
-			setLeftLabel(NimbuzzController.getString(Strings.skipLabel));
-			setRightLabel(NimbuzzController.getString(Strings.nextCmdLabel));
+			setLeftLabel(MainApp.getText(Strings.skipLabel));
+			setRightLabel(MainApp.getText(Strings.nextCmdLabel));
 		}
 		break;
 		case 24: {
-			setLeftLabel(NimbuzzController.getString(Strings.skipLabel));
-			setRightLabel(NimbuzzController.getString(Strings.doneLabel));
+			setLeftLabel(MainApp.getText(Strings.skipLabel));
+			setRightLabel(MainApp.getText(Strings.doneLabel));
 		}
 		break;
 		default: {
@@ -323,16 +323,16 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// onNodeAction). Disabling writes "False" at once.
 			if (buzzEnabled != buzzToggle.isChecked()) {
 				if (buzzToggle.isChecked()) {
-					context.show(1, null, null, NimbuzzController.getString(Strings.requestingBuzz), this, null);
-					context.getConnection().send(this);
-					context.getConnection().send("get", null, null, null);
+					context.showInfo(1, null, null, MainApp.getText(Strings.requestingBuzz), this, null);
+					context.getActiveCapability().setListener(this);
+					context.getActiveCapability().requestSettings("get", null, null, null);
 				} else {
-					context.show(1, null, null, NimbuzzController.getString(Strings.savingBuzz), this, null);
-					context.getConnection().send(this);
-					context.getConnection().setProperty("allowbuzz", "False");
+					context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
+					context.getActiveCapability().setListener(this);
+					context.getActiveCapability().setProperty("allowbuzz", "False");
 				}
 			} else {
-				context.closeDialog();
+				context.popScreen();
 				return;
 			}
 		}
@@ -340,15 +340,15 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		case 5: {
 			// The chosen index is looked up in values, not labels. The stored value therefore
 			// comes from the parallel list.
-			selectedValue = (String) values.elementAt(serverList.getSelectedIndex());
+			selectedValue = (String) values.elementAt(serverList.getFocusedIndex());
 			context.getAccountStore().accountName = selectedValue;
-			Capability.saveAccount(context.getAccountStore());
+			MessageStore.saveAccount(context.getAccountStore());
 			// Returns to mode 23 or 24, which onExit saved before it switched to mode 4.
 			screenMode = previousMode;
 			if (selectedField != null) {
 				// The field shows the custom label followed by the chosen label in parentheses,
 				// for example "Custom (Label)". getSettingKey only recognises it by that prefix.
-				String value = new StringBuffer().append(NimbuzzController.getString(Strings.customLabel)).append(" (").append((String) labels.elementAt(serverList.getSelectedIndex())).append(")").toString();
+				String value = new StringBuffer().append(MainApp.getText(Strings.customLabel)).append(" (").append((String) labels.elementAt(serverList.getFocusedIndex())).append(")").toString();
 				selectedField.setText(value);
 			}
 			initPaging();
@@ -364,22 +364,22 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			try {
 				if (primaryField.getText().length() == 0) {
 					selectItem(primaryField);
-					throw new Exception(NimbuzzController.getString(Strings.primaryHint));
+					throw new Exception(MainApp.getText(Strings.primaryHint));
 				}
 				if (secondaryField.getText().length() == 0) {
 					selectItem(secondaryField);
-					throw new Exception(NimbuzzController.getString(Strings.secondaryHint));
+					throw new Exception(MainApp.getText(Strings.secondaryHint));
 				}
 			} catch (Exception ex) {
 				String exceptionStr = ex.getMessage();
-				context.show(3, null, NimbuzzController.getString(Strings.errorPrefix, exceptionStr), this);
+				context.showInfo(3, null, MainApp.getText(Strings.errorPrefix, exceptionStr), this);
 				return;
 			}
-			context.show(1, null, null, NimbuzzController.getString(Strings.savingServer, displayName), this, null);
-			context.getConnection().send(this);
+			context.showInfo(1, null, null, MainApp.getText(Strings.savingServer, displayName), this, null);
+			context.getActiveCapability().setListener(this);
 			// The key is the account id, a dot and the suffix. For example, id "abc" with suffix
 			// "x" gives "abc.x".
-			context.getConnection().setProperty(new StringBuffer().append(accountId).append(".").append(NimbuzzController.getSuffix()).toString(), primaryField.getText(), secondaryField.getText());
+			context.getActiveCapability().setProperty(new StringBuffer().append(accountId).append(".").append(MainApp.getDomain()).toString(), primaryField.getText(), secondaryField.getText());
 		}
 		break;
 		case 23: {
@@ -396,17 +396,17 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					saveAddress();
 				}
 			} else if (hostField != null && hostField.getText().equals("") && selectedField != null && !selectedField.getText().equals("")) {
-				context.show(74, null, NimbuzzController.getString(Strings.firstFieldLabel), this);
+				context.showInfo(74, null, MainApp.getText(Strings.firstFieldLabel), this);
 				return;
 			} else if (hostField != null && !hostField.getText().equals("") && selectedField != null && selectedField.getText().equals("")) {
-				context.show(74, null, NimbuzzController.getString(Strings.valuesLabel), this);
+				context.showInfo(74, null, MainApp.getText(Strings.valuesLabel), this);
 				return;
 			} else if (hostField != null && hostField.getText().equals("") && selectedField != null && selectedField.getText().equals("")) {
 				validatePath();
 				if (pathField != null) {
-					context.show(1, null, null, NimbuzzController.getString(Strings.savingMsg), this, null);
-					context.getConnection().send(this);
-					context.getConnection().setValue(pathField.getText().trim());
+					context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
+					context.getActiveCapability().setListener(this);
+					context.getActiveCapability().setValue(pathField.getText().trim());
 				}
 			}
 		}
@@ -420,17 +420,17 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// clears the value. Non-blank input must pass isValidEmail. The value sent is the
 			// untrimmed text.
 			if (inputText.trim().equals((String) initialValue)) {
-				context.closeDialog();
+				context.popScreen();
 			} else {
 				if (!(inputText.trim().equals("") ? true : false) && !MessageItem.isValidEmail(inputText)) {
 					selectItem(addressField);
-					context.show(3, null, NimbuzzController.getString(Strings.invalidInput), this);
+					context.showInfo(3, null, MainApp.getText(Strings.invalidInput), this);
 					return;
 				}
-				context.closeDialog();
-				context.show(1, null, null, NimbuzzController.getString(Strings.savingMsg), this, null);
-				context.getConnection().send(this);
-				context.getConnection().setValue(inputText);
+				context.popScreen();
+				context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
+				context.getActiveCapability().setListener(this);
+				context.getActiveCapability().setValue(inputText);
 			}
 		}
 		break;
@@ -440,15 +440,15 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			if (hostField != null && !hostField.getText().equals("") && selectedField != null && !selectedField.getText().equals("")) {
 				saveAddress();
 			} else if (hostField != null && hostField.getText().equals("") && selectedField != null && !selectedField.getText().equals("")) {
-				context.show(74, null, NimbuzzController.getString(Strings.firstFieldLabel), this);
+				context.showInfo(74, null, MainApp.getText(Strings.firstFieldLabel), this);
 				return;
 			} else if (hostField != null && !hostField.getText().equals("") && selectedField != null && selectedField.getText().equals("")) {
-				context.show(74, null, NimbuzzController.getString(Strings.valuesLabel), this);
+				context.showInfo(74, null, MainApp.getText(Strings.valuesLabel), this);
 				return;
 			} else if (hostField != null && hostField.getText().equals("") && selectedField != null && selectedField.getText().equals("")) {
-				context.show(1, null, null, NimbuzzController.getString(Strings.setBuzzMsg), this, null);
-				context.getConnection().send(this);
-				context.getConnection().send("set", "", null, null);
+				context.showInfo(1, null, null, MainApp.getText(Strings.setBuzzMsg), this, null);
+				context.getActiveCapability().setListener(this);
+				context.getActiveCapability().requestSettings("set", "", null, null);
 			}
 		}
 		break;
@@ -469,14 +469,14 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// message is used, and connectFailed only if that is null.
 			if (action == 4) {
 				String err = null;
-				switch (Capability.getErrorCode(stanza)) {
+				switch (IqParser.getErrorCode(stanza)) {
 				case 406: {
-					err = NimbuzzController.getString(Strings.accountErrorMsg);
+					err = MainApp.getText(Strings.accountErrorMsg);
 				}
 				break;
 				}
 				if (err == null) {
-					err = Capability.getErrorMessage(stanza);
+					err = IqParser.getErrorText(stanza);
 				}
 				// Mode 23 uses dialog type 74 wherever other modes use 3. validatePath follows the
 				// same rule.
@@ -485,20 +485,20 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					type = 74;
 				}
 				if (null != err) {
-					context.show(type, null, err, this);
+					context.showInfo(type, null, err, this);
 				} else {
-					context.show(type, null, NimbuzzController.getString(Strings.connectFailed), this);
+					context.showInfo(type, null, MainApp.getText(Strings.connectFailed), this);
 				}
 				return;
-			} else if (!Capability.isError(stanza)) {
-				if (Capability.isRosterResult(stanza)) {
+			} else if (!IqParser.isError(stanza)) {
+				if (IqParser.isRosterResult(stanza)) {
 					if (screenMode == 4) {
 						// Fresh lists with room for 50 entries replace the shared ones on every
 						// reply. The mode changes to 5 before initPaging, so the input field is
 						// created, and popScreen then removes the progress dialog.
 						labels = new Vector(50);
 						values = new Vector(50);
-						Capability.parseLists(stanza, labels, values);
+						IqParser.parseLists(stanza, labels, values);
 						screenMode = 5;
 						initPaging();
 						updateFlag();
@@ -507,30 +507,30 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					} else if (screenMode == 23) {
 						// A non-empty host from the server is saved. saveHost prefers this value
 						// over the typed host.
-						serverHost = Capability.getSettingValue(stanza);
+						serverHost = IqParser.getSettingValue(stanza);
 						if (null != serverHost && serverHost.length() > 0) {
 							saveHost();
 						} else {
-							context.show(74, null, NimbuzzController.getString(Strings.noServerMsg), this);
+							context.showInfo(74, null, MainApp.getText(Strings.noServerMsg), this);
 						}
 					} else if (screenMode == 24) {
-						serverHost = Capability.getSettingValue(stanza);
+						serverHost = IqParser.getSettingValue(stanza);
 						if (null != serverHost && serverHost.length() > 0) {
 							saveHost();
 						} else {
-							context.show(3, null, NimbuzzController.getString(Strings.noServerMsg), this);
+							context.showInfo(3, null, MainApp.getText(Strings.noServerMsg), this);
 						}
 					}
-				} else if (Capability.isSendError(stanza)) {
+				} else if (IqParser.isSendError(stanza)) {
 					if ((screenMode == 9) || (screenMode == 10)) {
 						// Stanza type 3 sets credentialsRejected, which onDialogClosed in mode 9
 						// uses to go back to the account list.
 						if (stanza.getType() == 3) {
 							credentialsRejected = true;
-							String text = NimbuzzController.getString(Strings.duplicateAccount, new String[] { displayName, displayName });
-							context.show(3, null, text, this);
+							String text = MainApp.getText(Strings.duplicateAccount, new String[] { displayName, displayName });
+							context.showInfo(3, null, text, this);
 						} else {
-							context.show(3, null, NimbuzzController.getString(Strings.notNameMsg), this);
+							context.showInfo(3, null, MainApp.getText(Strings.notNameMsg), this);
 						}
 					} else if ((screenMode == 11) || (screenMode == 12)) {
 						// On type 3 the account id is removed from the local contact list too.
@@ -538,24 +538,24 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						if (stanza.getType() == 3) {
 							accountRemoved = true;
 							context.getContactList().removeElement(accountId);
-							context.show(3, null, NimbuzzController.getString(Strings.removedMsg, displayName), this);
+							context.showInfo(3, null, MainApp.getText(Strings.removedMsg, displayName), this);
 						} else {
-							context.show(3, null, NimbuzzController.getString(Strings.removeErrMsg), this);
+							context.showInfo(3, null, MainApp.getText(Strings.removeErrMsg), this);
 						}
 					} else if (screenMode == 19) {
 						// A false result opens the credential form: mode 10 during account
 						// creation, otherwise mode 9. A true result shows the stored user name and
 						// asks with dialog 47 or 48. The answer leads to the removal request in
 						// onDialogClosed.
-						if (!Capability.isMsnAccount(stanza)) {
+						if (!IqParser.isMsnAccount(stanza)) {
 							context.popScreen();
 							if (!creatingAccount) {
-								context.show(9, (Object) selectedAccount);
+								context.showServerSettings(9, (Object) selectedAccount);
 							} else {
-								context.show(10, (Object) selectedAccount);
+								context.showServerSettings(10, (Object) selectedAccount);
 							}
 						} else {
-							displayName = Account.getDisplayName(selectedAccount);
+							displayName = Account.getCommunityLabel(selectedAccount);
 							String field;
 							// The name is read from "user" for "msn" and from "username" for every
 							// other account. No question is shown when that node is missing.
@@ -564,50 +564,50 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							} else {
 								field = "username";
 							}
-							String name = Capability.getNodeValue(stanza, field);
+							String name = IqParser.getNodeValue(stanza, field);
 							if (null != name) {
 								StringBuffer sb = new StringBuffer();
-								sb.append(new StringBuffer().append(NimbuzzController.getString(Strings.addAccountPrompt, displayName)).append("\n\n").toString());
+								sb.append(new StringBuffer().append(MainApp.getText(Strings.addAccountPrompt, displayName)).append("\n\n").toString());
 								sb.append(new StringBuffer().append(name).append("\n\n").toString());
-								sb.append(NimbuzzController.getString(Strings.addAccountQuestion));
+								sb.append(MainApp.getText(Strings.addAccountQuestion));
 								if (creatingAccount) {
-									context.show(48, null, null, sb.toString(), this, null);
+									context.showInfo(48, null, null, sb.toString(), this, null);
 								} else {
-									context.show(47, null, null, sb.toString(), this, null);
+									context.showInfo(47, null, null, sb.toString(), this, null);
 								}
 							}
 						}
 					}
-				} else if (Capability.isSettingResult(stanza)) {
+				} else if (IqParser.isSettingResult(stanza)) {
 					if (screenMode == 24) {
-						String value = Capability.getSettingResult(stanza);
+						String value = IqParser.getSettingResult(stanza);
 						// Mode 24 tells null apart from empty. Empty shows a login error,
 						// non-empty enables buzz, and null shows the buzz error.
 						if ((value != null) && (value.length() == 0)) {
-							context.clearStatus();
-							showError(NimbuzzController.getString(Strings.loginError));
+							context.loadDeviceLanguage();
+							showError(MainApp.getText(Strings.loginError));
 						} else if ((value != null) && (value.length() > 0)) {
-							context.show(1, null, null, NimbuzzController.getString(Strings.savingBuzz), this, null);
-							context.getConnection().send(this);
-							context.getConnection().setProperty("allowbuzz", "True");
+							context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
+							context.getActiveCapability().setListener(this);
+							context.getActiveCapability().setProperty("allowbuzz", "True");
 						} else {
-							context.show(3, null, NimbuzzController.getString(Strings.buzzErrorMsg), this);
+							context.showInfo(3, null, MainApp.getText(Strings.buzzErrorMsg), this);
 						}
 					} else if (screenMode == 23) {
-						String value = Capability.getSettingResult(stanza);
+						String value = IqParser.getSettingResult(stanza);
 						if ((value != null) && (value.length() > 0)) {
-							context.show(1, null, null, NimbuzzController.getString(Strings.savingBuzz), this, null);
-							context.getConnection().send(this);
-							context.getConnection().setProperty("allowbuzz", "True");
+							context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
+							context.getActiveCapability().setListener(this);
+							context.getActiveCapability().setProperty("allowbuzz", "True");
 						} else {
-							context.show(74, null, NimbuzzController.getString(Strings.buzzErrorMsg), this);
+							context.showInfo(74, null, MainApp.getText(Strings.buzzErrorMsg), this);
 						}
 					} else if (screenMode == 1) {
-						String value = Capability.getSettingResult(stanza);
+						String value = IqParser.getSettingResult(stanza);
 						if ((value != null) && (value.length() > 0)) {
-							context.show(1, null, null, NimbuzzController.getString(Strings.savingBuzz), this, null);
-							context.getConnection().send(this);
-							context.getConnection().setProperty("allowbuzz", "True");
+							context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
+							context.getActiveCapability().setListener(this);
+							context.getActiveCapability().setProperty("allowbuzz", "True");
 						} else {
 							// An empty result in mode 1 switches this screen to mode 2 instead of
 							// saving.
@@ -623,39 +623,39 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						int i1 = (screenMode == 2) ? 1 : 0;
 						int i2 = (screenMode == 13) ? 1 : 0;
 						if ((i1 | i2) != 0) {
-							String value = Capability.getSettingResult(stanza);
+							String value = IqParser.getSettingResult(stanza);
 							if ((value == null) || (value.length() == 0)) {
-								context.show(3, null, NimbuzzController.getString(Strings.buzzDisabledMsg), this);
-								NimbuzzController.logText = MessageItem.removeSubstring(" ", NimbuzzController.logText, Capability.suffix);
-								context.getConnection().send(2, null, "10", 0, context.getConfig().getPollingInterval(), null);
-								context.getConnection().setProperty("allowbuzz", "False");
+								context.showInfo(3, null, MainApp.getText(Strings.buzzDisabledMsg), this);
+								MainApp.deviceLanguage = MessageItem.removeSubstring(" ", MainApp.deviceLanguage, Capability.suffix);
+								context.getActiveCapability().sendPresence(2, null, "10", 0, context.getTaskCapability().getStatusText(), null);
+								context.getActiveCapability().setProperty("allowbuzz", "False");
 							}
 						}
 					}
-				} else if (Capability.isAccountResult(stanza)) {
+				} else if (IqParser.isAccountResult(stanza)) {
 					if (screenMode == 21) {
-						context.show(NimbuzzController.getString(Strings.notAllowed), false, false);
+						context.showAlert(MainApp.getText(Strings.notAllowed), false, false);
 					} else if (screenMode == 23) {
 						context.showMainScreen();
 					}
 				}
 			} else {
-				// Reached when Capability.isError reports the stanza. Modes 23 and 24 mark the
+				// Reached when IqParser.isError reports the stanza. Modes 23 and 24 mark the
 				// session active and add the suffix to logText, the counterpart of the removal in
 				// modes 2 and 13.
 				if (screenMode == 1) {
-					showError(NimbuzzController.getString(Strings.loginError));
+					showError(MainApp.getText(Strings.loginError));
 				} else {
 					// After activation, a non-empty path that passes validatePath is sent as well.
 					// In every other case this goes straight to the main screen.
 					if (screenMode == 23) {
-						context.getSession().active = true;
-						NimbuzzController.logText = MessageItem.appendIfAbsent(" ", NimbuzzController.logText, Capability.suffix);
+						context.getChatSession().active = true;
+						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.suffix);
 						if (pathField != null && !pathField.getText().equals("")) {
 							if (validatePath()) {
-								context.show(1, null, null, NimbuzzController.getString(Strings.savingMsg), this, null);
-								context.getConnection().send(this);
-								context.getConnection().setValue(pathField.getText().trim());
+								context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
+								context.getActiveCapability().setListener(this);
+								context.getActiveCapability().setValue(pathField.getText().trim());
 							} else {
 								context.showMainScreen();
 							}
@@ -663,11 +663,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							context.showMainScreen();
 						}
 					} else if (screenMode == 24) {
-						context.getSession().active = true;
-						NimbuzzController.logText = MessageItem.appendIfAbsent(" ", NimbuzzController.logText, Capability.suffix);
-						context.getConnection().send(2, null, "10", context.getConfig().mode, context.getConfig().getPollingInterval(), null);
+						context.getChatSession().active = true;
+						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.suffix);
+						context.getActiveCapability().sendPresence(2, null, "10", context.getTaskCapability().status, context.getTaskCapability().getStatusText(), null);
 						context.popScreen();
-						context.show(45, null, null, NimbuzzController.getString(Strings.buzzInvalid), this, null);
+						context.showInfo(45, null, null, MainApp.getText(Strings.buzzInvalid), this, null);
 					}
 				}
 			}
@@ -678,7 +678,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Handles the end of any dialog opened by this screen. The meaning of input depends on the
 	 * dialog type that was shown.
 	 */
-	public void onDialogClosed(int input) {
+	public void onKeyPressed(int input) {
 		System.out.println(new StringBuffer().append("ServerSettingScreen type-").append(input).toString());
 		switch (screenMode) {
 		case 9: {
@@ -727,9 +727,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// Input 45 comes from the dialog shown after a mode 24 activation.
 			if (input == 45) {
 				if (!creatingAccount) {
-					context.closeDialog();
+					context.popScreen();
 				} else {
-					context.show(32, this);
+					context.showCommandScreen(32, this);
 				}
 			} else if (screenMode == 7) {
 				context.popScreen();
@@ -756,11 +756,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							}
 						}
 						accountRemoved = false;
-						context.show(1, null, NimbuzzController.getString(Strings.removingAccount, displayName), this);
-						context.getConnection().send(this);
-						context.getConnection().requestRemove(new StringBuffer().append(accountId).append(".").append(NimbuzzController.getSuffix()).toString());
+						context.showInfo(1, null, MainApp.getText(Strings.removingAccount, displayName), this);
+						context.getActiveCapability().setListener(this);
+						context.getActiveCapability().requestRemove(new StringBuffer().append(accountId).append(".").append(MainApp.getDomain()).toString());
 					} else {
-						context.closeDialog();
+						context.popScreen();
 					}
 				}
 			} else {
@@ -769,7 +769,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if ((screenMode == 6) || (screenMode == 21)) {
 					context.popScreen();
 				} else {
-					context.closeDialog();
+					context.popScreen();
 				}
 			}
 		}
@@ -792,15 +792,15 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// A row that is not a service contact leaves selectedAccount unchanged, so any earlier
 			// pick is requested again.
 			String message = (String) accountList.elementAt(selectedIndex);
-			if (context.isServiceContact(message)) {
+			if (context.isService(message)) {
 				selectedAccount = message;
 			}
 			if (null != selectedAccount) {
 				accountId = selectedAccount;
-				displayName = Account.getDisplayName(selectedAccount);
-				context.show(1, null, null, NimbuzzController.getString(Strings.addingAccount, displayName), this, null);
-				context.getConnection().send(this);
-				context.getConnection().requestInfo(new StringBuffer().append(selectedAccount).append(".").append(NimbuzzController.getSuffix()).toString());
+				displayName = Account.getCommunityLabel(selectedAccount);
+				context.showInfo(1, null, null, MainApp.getText(Strings.addingAccount, displayName), this, null);
+				context.getActiveCapability().setListener(this);
+				context.getActiveCapability().requestInfo(new StringBuffer().append(selectedAccount).append(".").append(MainApp.getDomain()).toString());
 			}
 		}
 		break;
@@ -852,9 +852,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				// request's reply fills the option list, and mode 5 later returns to previousMode.
 				previousMode = screenMode;
 				screenMode = 4;
-				context.show(1, null, null, NimbuzzController.getString(Strings.selectingMsg), this, null);
-				context.getConnection().send(this);
-				context.getConnection().setRecipients("ALL");
+				context.showInfo(1, null, null, MainApp.getText(Strings.selectingMsg), this, null);
+				context.getActiveCapability().setListener(this);
+				context.getActiveCapability().setRecipients("ALL");
 			}
 			// The fields are unlocked before the text is set. setReadOnly(false) also moves the
 			// selection to the first item.
@@ -884,11 +884,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				s = hostField.getText();
 			}
 			address = s;
-			context.getSession().region = address;
-			Capability.saveAccount(context.getAccountStore());
-			context.show(1, null, null, NimbuzzController.getString(Strings.savedMsg), this, null);
-			context.getConnection().send(this);
-			context.getConnection().send("set", address, null, getSettingKey());
+			context.getChatSession().resource = address;
+			MessageStore.saveAccount(context.getAccountStore());
+			context.showInfo(1, null, null, MainApp.getText(Strings.savedMsg), this, null);
+			context.getActiveCapability().setListener(this);
+			context.getActiveCapability().requestSettings("set", address, null, getSettingKey());
 		}
 	}
 
@@ -899,11 +899,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	private void saveAddress() {
 		if (hostField != null && !hostField.getText().equals("")) {
 			address = hostField.getText();
-			context.getSession().region = address;
-			Capability.saveAccount(context.getAccountStore());
-			context.show(1, null, null, NimbuzzController.getString(Strings.savedMsg), this, null);
-			context.getConnection().send(this);
-			context.getConnection().saveSetting(getSettingKey(), address);
+			context.getChatSession().resource = address;
+			MessageStore.saveAccount(context.getAccountStore());
+			context.showInfo(1, null, null, MainApp.getText(Strings.savedMsg), this, null);
+			context.getActiveCapability().setListener(this);
+			context.getActiveCapability().saveSetting(getSettingKey(), address);
 		}
 	}
 
@@ -926,7 +926,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					if (screenMode == 23) {
 						type = 74;
 					}
-					context.show(type, null, NimbuzzController.getString(Strings.invalidInput), this);
+					context.showInfo(type, null, MainApp.getText(Strings.invalidInput), this);
 				}
 			}
 		}
@@ -940,7 +940,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	public void onCancel() {
 		switch (screenMode) {
 		case 13: {
-			context.show(32, this);
+			context.showCommandScreen(32, this);
 		}
 		break;
 		case 9:
@@ -952,12 +952,12 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 19: {
-			context.closeDialog();
+			context.popScreen();
 			creatingAccount = false;
 		}
 		break;
 		case 21: {
-			context.closeDialog();
+			context.popScreen();
 		}
 		break;
 		case 23: {
@@ -965,15 +965,15 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 24: {
-			context.closeDialog();
+			context.popScreen();
 		}
 		break;
 		default: {
 			if (screenMode < 9) {
 				if (!creatingAccount) {
-					context.closeDialog();
+					context.popScreen();
 				} else {
-					context.show(32, this);
+					context.showCommandScreen(32, this);
 				}
 			}
 		}
@@ -1019,9 +1019,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 */
 	public void onLayout(int id) {
 		if ((id == 47) || (screenMode == 11)) {
-			context.switchTo(19);
+			context.showConfirmScreen(19);
 		} else if ((id == 48) || (screenMode == 12)) {
-			context.switchTo(20);
+			context.showConfirmScreen(20);
 		} else {
 			context.popScreen();
 		}
@@ -1035,13 +1035,13 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		// The selected field is created once and reused, so its text survives a rebuild after the
 		// mode 4/5 round trip. The other items are created anew each time.
 		if (this.selectedField == null) {
-			this.selectedField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, NimbuzzController.getString(Strings.selectedServerLabel), largeFont);
+			this.selectedField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.selectedServerLabel), largeFont);
 		}
 		this.selectedField.setEditable(!readOnly);
 		this.selectedField.setFocusable(true);
 		this.selectedField.setListener(this);
 		addItem(selectedField);
-		String radioLabelOne = NimbuzzController.getString(Strings.radioOneLabel);
+		String radioLabelOne = MainApp.getText(Strings.radioOneLabel);
 		// A label of "-" hides that radio and leaves its field null. That is why every use of
 		// radioOne to radioThree checks for null.
 		if (!radioLabelOne.equals("-")) {
@@ -1049,40 +1049,40 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			radioOne.setEnabledState(readOnly);
 			addItem(radioOne);
 		}
-		String radioLabelTwo = NimbuzzController.getString(Strings.radioTwoLabel);
+		String radioLabelTwo = MainApp.getText(Strings.radioTwoLabel);
 		if (!radioLabelTwo.equals("-")) {
 			radioTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, radioLabelTwo);
 			radioTwo.setEnabledState(readOnly);
 			addItem(radioTwo);
 		}
-		String radioLabelThree = NimbuzzController.getString(Strings.radioThreeLabel);
+		String radioLabelThree = MainApp.getText(Strings.radioThreeLabel);
 		if (!radioLabelThree.equals("-")) {
 			radioThree = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, radioLabelThree);
 			radioThree.setEnabledState(readOnly);
 			addItem(radioThree);
 		}
-		radioCustom = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, new StringBuffer().append(NimbuzzController.getString(Strings.customLabel)).append("...").toString());
+		radioCustom = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, new StringBuffer().append(MainApp.getText(Strings.customLabel)).append("...").toString());
 		radioCustom.setEnabledState(readOnly);
 		addItem(radioCustom);
-		this.hostField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, NimbuzzController.getString(Strings.hostLabel), largeFont);
+		this.hostField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.hostLabel), largeFont);
 		this.hostField.setEditable(!readOnly);
 		addItem(hostField);
-		AlertDialog hint1 = new AlertDialog(0, 20, 2, 0, 2, 2, this, NimbuzzController.getString(Strings.hintOne), smallFont);
+		AlertDialog hint1 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintOne), smallFont);
 		hint1.setColor(0x999999);
 		addItem(hint1);
 		if (fullMenu) {
-			this.pathField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, NimbuzzController.getString(Strings.promptLabel), largeFont);
+			this.pathField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.promptLabel), largeFont);
 			this.pathField.setEditable(!readOnly);
 			addItem(pathField);
-			AlertDialog hint2 = new AlertDialog(0, 20, 2, 0, 2, 2, this, NimbuzzController.getString(Strings.hintTwo), smallFont);
+			AlertDialog hint2 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintTwo), smallFont);
 			hint2.setColor(0x999999);
 			addItem(hint2);
 		}
 		// The host field is pre-filled from the session region when that is non-empty.
-		ChatSession session = context.getSession();
+		ChatSession session = context.getChatSession();
 		if (session != null) {
-			if ((session.region != null) && !session.region.equals("")) {
-				hostField.setText(session.region);
+			if ((session.resource != null) && !session.resource.equals("")) {
+				hostField.setText(session.resource);
 			}
 			if (!fullMenu) {
 				return;
@@ -1169,43 +1169,43 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 */
 	public Image getStatusIcon(String accountName, Vector accountList) {
 		if (accountName.equals("msn") || accountName.equals("live")) {
-			return context.getIcons().loadIcon("msnonline");
+			return context.getResources().loadIcon("msnonline");
 		}
 		if (accountName.equals("gtalk")) {
-			return context.getIcons().loadIcon("gtalkonline");
+			return context.getResources().loadIcon("gtalkonline");
 		}
 		if (accountName.equals("yahoo")) {
-			return context.getIcons().loadIcon("yahooonline");
+			return context.getResources().loadIcon("yahooonline");
 		}
 		if (accountName.equals("skype")) {
-			return context.getIcons().loadIcon("skypeonline");
+			return context.getResources().loadIcon("skypeonline");
 		}
 		if (accountName.equals("aim")) {
-			return context.getIcons().loadIcon("aimonline");
+			return context.getResources().loadIcon("aimonline");
 		}
 		if (accountName.equals("icq")) {
-			return context.getIcons().loadIcon("icqonline");
+			return context.getResources().loadIcon("icqonline");
 		}
 		if (accountName.equals("hyves")) {
-			return context.getIcons().loadIcon("hyvesonline");
+			return context.getResources().loadIcon("hyvesonline");
 		}
 		if (accountName.equals("xmpp")) {
-			return context.getIcons().loadIcon("xmpponline");
+			return context.getResources().loadIcon("xmpponline");
 		}
 		if (accountName.equals("facebook")) {
-			return context.getIcons().loadIcon("facebookonline");
+			return context.getResources().loadIcon("facebookonline");
 		}
 		if (accountName.equals("myspace")) {
-			return context.getIcons().loadIcon("myspaceonline");
+			return context.getResources().loadIcon("myspaceonline");
 		}
 		if (accountName.equals("studivz")) {
-			return context.getIcons().loadIcon("studivzonline");
+			return context.getResources().loadIcon("studivzonline");
 		}
 		if (accountName.equals("schuelervz")) {
-			return context.getIcons().loadIcon("schuelervzonline");
+			return context.getResources().loadIcon("schuelervzonline");
 		}
 		if (accountName.equals("gadugadu")) {
-			return context.getIcons().loadIcon("gadugaduonline");
+			return context.getResources().loadIcon("gadugaduonline");
 		}
 		return null;
 	}
@@ -1214,7 +1214,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * The not-available list is filled but not read again in this class.
 	 */
 	private void addAccountByAvailability(String accountName, Vector availableAccountList, Vector notAvailableAccountList) {
-		if (context.isServiceContact(accountName)) {
+		if (context.isService(accountName)) {
 			availableAccountList.addElement(accountName);
 		} else {
 			notAvailableAccountList.addElement(accountName);
@@ -1230,8 +1230,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			String serverlist[] = serverList.getItems();
 			int count = ((serverlist == null) ? -1 : MessageItem.indexOf(serverlist, id));
 			if (count != -1) {
-				serverList.setSelectedIndex(count);
-				serverList.notifyChanged();
+				serverList.setFocus(count);
+				serverList.ensureVisible();
 				context.refreshContacts();
 			}
 		}
@@ -1242,11 +1242,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * field that initPaging creates in mode 5.
 	 */
 	public synchronized void markUnread() {
-		listHeight += inputField.getHeight();
+		listHeight += inputField.getRemainingHeight();
 		if (serverList != null) {
-			serverList.setListHeight(listHeight);
+			serverList.setHeight(listHeight);
 			serverList.setScrollOffset(0);
-			serverList.notifyChanged();
+			serverList.ensureVisible();
 		}
 	}
 
@@ -1254,9 +1254,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Reverses markUnread by the same height, so both must see the same input field height.
 	 */
 	public synchronized void markRead() {
-		listHeight -= inputField.getHeight();
+		listHeight -= inputField.getRemainingHeight();
 		if (serverList != null) {
-			serverList.setListHeight(listHeight);
+			serverList.setHeight(listHeight);
 		}
 	}
 
@@ -1284,7 +1284,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * new one.
 	 */
 	public void onItemChosen(MessageItem item) {
-		switch (item.id) {
+		switch (item.lastKey) {
 		case 3: {
 			screenMode = 4;
 			updateFlag();
@@ -1294,6 +1294,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		break;
 		}
 	}
+
+	/**
+	 * Rebuilds the items for the current mode once initPaging and updateFlag have set it up.
+	 */
+	private void finishPending(){ reset(); }
 
 	/**
 	 * The empty hint is shown only in modes 2 and 13.
@@ -1344,13 +1349,13 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	private String getSettingKey() {
 		if (null != selectedField) {
 			String label = selectedField.getText();
-			if (label.equals(NimbuzzController.getString(Strings.radioOneLabel))) {
-				return NimbuzzController.getString(Strings.radioOneValue);
-			} else if (label.equals(NimbuzzController.getString(Strings.radioTwoLabel))) {
-				return NimbuzzController.getString(Strings.radioTwoValue);
-			} else if (label.equals(NimbuzzController.getString(Strings.radioThreeLabel))) {
-				return NimbuzzController.getString(Strings.radioThreeValue);
-			} else if (label.startsWith(NimbuzzController.getString(Strings.customLabel))) {
+			if (label.equals(MainApp.getText(Strings.radioOneLabel))) {
+				return MainApp.getText(Strings.radioOneValue);
+			} else if (label.equals(MainApp.getText(Strings.radioTwoLabel))) {
+				return MainApp.getText(Strings.radioTwoValue);
+			} else if (label.equals(MainApp.getText(Strings.radioThreeLabel))) {
+				return MainApp.getText(Strings.radioThreeValue);
+			} else if (label.startsWith(MainApp.getText(Strings.customLabel))) {
 				return selectedValue;
 			}
 		}
@@ -1369,8 +1374,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Closes the current dialog before the error dialog opens.
 	 */
 	private void showError(String message) {
-		context.closeDialog();
-		context.show(3, null, message, this);
+		context.popScreen();
+		context.showInfo(3, null, message, this);
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
     private boolean selectionMade;
 
-    private NimbuzzController actionHandler;
+    private MainApp actionHandler;
 
     /**
      * Static, so the value is shared by every instance. It is refreshed in state 3 of initContent
@@ -93,34 +93,34 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         if (account.subscription != 3 && account.subscription != 1) {
             return "unknown";
         }
-        int clientMode = chatSession.mode;
+        int clientMode = chatSession.state;
 
         switch (clientMode) {
             case 2:
             case 7:
-                switch (chatSession.presence) {
+                switch (chatSession.presenceMode) {
                     case 2:
-                        return NimbuzzController.getString(Strings.PRESENCE_AWAY);
+                        return MainApp.getText(Strings.PRESENCE_AWAY);
                     case 3:
-                        return NimbuzzController.getString(Strings.PRESENCE_BUSY);
+                        return MainApp.getText(Strings.PRESENCE_BUSY);
                     case 4:
-                        return NimbuzzController.getString(Strings.PRESENCE_EXTENDED_AWAY);
+                        return MainApp.getText(Strings.PRESENCE_EXTENDED_AWAY);
                     case 5:
                     case 6:
-                        return  NimbuzzController.getString(Strings.PRESENCE_ONLINE);
+                        return  MainApp.getText(Strings.PRESENCE_ONLINE);
                 }
                 //otherwise, just return generic label
-                return NimbuzzController.getString(Strings.PRESENCE_ONLINE);
+                return MainApp.getText(Strings.PRESENCE_ONLINE);
             case 3:
-                return NimbuzzController.getString(Strings.PRESENCE_INVISIBLE);
+                return MainApp.getText(Strings.PRESENCE_INVISIBLE);
             case 0:
             case 1:
             case 4:
             case 5:
             case 8:
-                return NimbuzzController.getString(Strings.PRESENCE_OFFLINE);
+                return MainApp.getText(Strings.PRESENCE_OFFLINE);
             default:
-                return NimbuzzController.getString(Strings.PRESENCE_OFFLINE);
+                return MainApp.getText(Strings.PRESENCE_OFFLINE);
         }
     }
 
@@ -129,23 +129,23 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * to offline.
      */
     private String getAccountStatus() {
-        String status = NimbuzzController.getString(Strings.PRESENCE_OFFLINE);
+        String status = MainApp.getText(Strings.PRESENCE_OFFLINE);
         if (account.subscription != 3 && account.subscription != 1) {
             return status;
         }
         switch (account.getPresence()) {
             case 0:
-                return NimbuzzController.getString(Strings.PRESENCE_OFFLINE);
+                return MainApp.getText(Strings.PRESENCE_OFFLINE);
             case 1:
-                return NimbuzzController.getString(Strings.PRESENCE_ONLINE);
+                return MainApp.getText(Strings.PRESENCE_ONLINE);
             case 2:
-                return NimbuzzController.getString(Strings.PRESENCE_AWAY);
+                return MainApp.getText(Strings.PRESENCE_AWAY);
             case 3:
-                return NimbuzzController.getString(Strings.PRESENCE_BUSY);
+                return MainApp.getText(Strings.PRESENCE_BUSY);
             case 4:
-                return NimbuzzController.getString(Strings.PRESENCE_EXTENDED_AWAY);
+                return MainApp.getText(Strings.PRESENCE_EXTENDED_AWAY);
             case 5:
-                return NimbuzzController.getString(Strings.PRESENCE_INVISIBLE);
+                return MainApp.getText(Strings.PRESENCE_INVISIBLE);
         }
         return status;
     }
@@ -153,21 +153,21 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
     /**
      * Only a SecurityException produces a message; any other exception is ignored.
      */
-    public void onError(Exception exception) {
+    public void onSecurityError(Exception exception) {
         if (exception instanceof SecurityException) {
-            context.showMessage(NimbuzzController.getString(Strings.SECURITY_ERROR), false, false);
+            context.showAlert(MainApp.getText(Strings.SECURITY_ERROR), false, false);
         }
     }
 
-    public SignInScreen(int state, Account acc, NimbuzzController act) {
+    public SignInScreen(int state, Account acc, MainApp act) {
         this(state, acc, null, act);
     }
 
-    public SignInScreen(int state, Account acc, NimbuzzController act, boolean all) {
+    public SignInScreen(int state, Account acc, MainApp act, boolean all) {
         this(state, acc, null, act, all);
     }
 
-    public SignInScreen(int state, Account acc, Account[] accs, NimbuzzController act) {
+    public SignInScreen(int state, Account acc, Account[] accs, MainApp act) {
         this(state, acc, accs, act, false);
     }
 
@@ -175,7 +175,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * defaultIndex is stored after chaining. In state 1 it is passed to actionHandler, or to
      * showScreen when declining.
      */
-    public SignInScreen(int state, Account acc, NimbuzzController act, int defaultIndex) {
+    public SignInScreen(int state, Account acc, MainApp act, int defaultIndex) {
         this(state, acc, act);
         this.defaultIndex = defaultIndex;
     }
@@ -195,7 +195,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
     /**
      * state is assigned before updateTicker and updateFlags because both switch on it.
      */
-    public SignInScreen(int state, Account acc, Account[] accs, NimbuzzController act, boolean all) {
+    public SignInScreen(int state, Account acc, Account[] accs, MainApp act, boolean all) {
         this.state = state;
         this.account = acc;
         this.accounts = accs;
@@ -213,7 +213,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         this.data = data;
     }
 
-    public void onItemAction(int action, MessageItem item) {
+    public void onItemSelected(int action, MessageItem item) {
     }
 
     public void onItemChosen(MessageItem item) {
@@ -222,22 +222,22 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
     public void paintContent(Graphics g) {
     }
 
-    public void onException(Exception ex, boolean initial) {
+    public void onMediaError(Exception ex, boolean initial) {
     }
 
     public void onEntries(ChatSession[] newEntries) {
     }
 
-    public void onData(byte[] data) {
+    public void onCaptured(byte[] data) {
     }
 
-    public void onDataChunk(byte[] data, long totalLength) {
+    public void onRecorded(byte[] data, long totalLength) {
     }
 
     public void onShow() {
     }
 
-    public void onHide() {
+    public void onTimeout() {
     }
 
     public int getState() {
@@ -306,7 +306,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * with markUnread, or listHeight drifts by the field height each time.
      */
     public synchronized void markRead() {
-        this.listHeight -= inputField.getHeight();
+        this.listHeight -= inputField.getRemainingHeight();
         if (choiceGroup != null) {
             choiceGroup.setHeight(listHeight);
         }
@@ -316,11 +316,11 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * Gives the field height back to the list and scrolls it to the top.
      */
     public synchronized void markUnread() {
-        this.listHeight += inputField.getHeight();
+        this.listHeight += inputField.getRemainingHeight();
         if (choiceGroup != null) {
             choiceGroup.setHeight(listHeight);
             choiceGroup.setScrollOffset(0);
-            choiceGroup.update();
+            choiceGroup.ensureVisible();
         }
     }
 
@@ -329,13 +329,13 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      */
     public synchronized void select(String jid) {
         if (choiceGroup != null) {
-            String[] labels = choiceGroup.getLabels();
+            String[] labels = choiceGroup.getItems();
             if (labels != null) {
                 int index = MessageItem.indexOf(labels, jid);
                 if (index != -1) {
-                    choiceGroup.select(index);
-                    choiceGroup.update();
-                    context.refresh();
+                    choiceGroup.setFocus(index);
+                    choiceGroup.ensureVisible();
+                    context.repaint();
                 }
             }
         }
@@ -349,10 +349,10 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * @param actionResult the event
      * @param res the result data
      */
-    public void onResult(int actionResult, Vector res) {
+    public void onItems(int actionResult, Vector res) {
         // The popup is dismissed first. Only state 17 acts; action result 3 sets the share flag
         // passed to shareWithAccounts.
-        context.dismissPopup();
+        context.restoreScreen();
         if (state == 17) {
             boolean share = false;
             switch (actionResult) {
@@ -362,9 +362,9 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
             }
 
             if (share) {
-                context.shareWithAccounts(0, res, true, getSelectedAccounts(), null, 0);
+                context.openFileTransfer(0, res, true, getSelectedAccounts(), null, 0);
             } else {
-                context.shareWithAccounts(0, res, false, getSelectedAccounts(), null, 0);
+                context.openFileTransfer(0, res, false, getSelectedAccounts(), null, 0);
             }
         }
     }
@@ -383,9 +383,9 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         switch (state) {
             case 5:
                 if (selectionMade) {
-                    context.goBack();
+                    context.showMainScreen();
                 } else {
-                    context.dismissPopup();
+                    context.restoreScreen();
                 }
                 break;
             case 17:
@@ -393,7 +393,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
             case 19:
                 break;
             default:
-                context.dismissPopup();
+                context.restoreScreen();
                 break;
 
         }
@@ -404,19 +404,19 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      *
      * @param index the soft key
      */
-    public void handleSoftKey(int index) {
+    public void onKeyPressed(int index) {
         // Only soft keys 2 and 3 are handled.
         if ((index == 2) || (index == 3)) {
             switch (state) {
                 case 5:
                     if (!selectionMade) {
-                        context.dismissPopup();
+                        context.restoreScreen();
                     } else {
-                        context.goBack();
+                        context.showMainScreen();
                     }
                     return;
                 default:
-                    context.dismissPopup();
+                    context.restoreScreen();
             }
         }
     }
@@ -430,13 +430,13 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         switch (state) {
             case 5:
                 if (!selectionMade) {
-                    context.dismissPopup();
+                    context.restoreScreen();
                 } else {
-                    context.goBack();
+                    context.showMainScreen();
                 }
                 break;
             default:
-                context.dismissPopup();
+                context.restoreScreen();
         }
     }
 
@@ -449,16 +449,16 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
         switch (state) {
             case 1:
-                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_AUTHORIZATION)));
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_AUTHORIZATION)));
 
                 addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, account.jid, largeFont));
-                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.AUTHORIZATION_TEXT), smallFont));
+                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.AUTHORIZATION_TEXT), smallFont));
 
                 // State 1 requires a non-null account.
-                if (account.community.equals("nimbuzz")) {
+                if (account.network.equals("nimbuzz")) {
                     nimbuzzNoticeItem = new CheckItem(0, 20, 6, 0, 4, 2, this,
                             Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont.getSize()),
-                            null, null, null, NimbuzzController.getString(Strings.REMEMBER_CHOICE));
+                            null, null, null, MainApp.getText(Strings.REMEMBER_CHOICE));
                     nimbuzzNoticeItem.setChecked(true);
                     addItem(nimbuzzNoticeItem);
                     showEmptyHint = true;
@@ -466,50 +466,50 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                 break;
             case 2:
-                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_ADD_CONTACT)));
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_ADD_CONTACT)));
 
-                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.CHOOSE_COMMUNITY), smallFont));
-                Vector cons = context.getConnectedProtocols();
+                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.CHOOSE_COMMUNITY), smallFont));
+                Vector cons = context.getContactList();
 
                 nimbuzzItem = new CheckItem(0, 20, 4, 0, 2, 2, this,
-                        smallFont, context.getImages().getImage("nimbuzzonline"), null, null, NimbuzzController.getString(Strings.NIMBUZZ_COMMUNITY));
+                        smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, MainApp.getText(Strings.NIMBUZZ_COMMUNITY));
                 addItem(nimbuzzItem);
 
                 gtalkItem = new CheckItem(0, 20, 0, 0, 2, 2, this,
-                        smallFont, context.getImages().getImage("gtalkonline"), null, null, Account.getCommunityLabel("gtalk"));
+                        smallFont, context.getResources().loadIcon("gtalkonline"), null, null, Account.getCommunityLabel("gtalk"));
                 addItem(gtalkItem);
 
                 // Communities that are not connected still appear and can be chosen; their icon is
                 // only drawn in grayscale. The "msn" item is gated on the "live" protocol.
                 boolean isXmpp = (cons != null && cons.indexOf("xmpp") != -1);
 
-                if (context.isProtocolEnabled("xmpp")) {
+                if (context.isService("xmpp")) {
                     xmppItem = new CheckItem(0, 20, 0, 0, 2, 2, this,
-                            smallFont, !isXmpp ? MessageItem.toGrayscale(context.getImages().getImage("xmpponline"))
-                            : context.getImages().getImage("xmpponline"), null, null, Account.getCommunityLabel("xmpp"));
+                            smallFont, !isXmpp ? MessageItem.toGrayscale(context.getResources().loadIcon("xmpponline"))
+                            : context.getResources().loadIcon("xmpponline"), null, null, Account.getCommunityLabel("xmpp"));
                     addItem(xmppItem);
                 }
 
                 boolean isMsn = (cons != null && cons.indexOf("live") != -1);
 
-                if (context.isProtocolEnabled("live")) {
+                if (context.isService("live")) {
                     msnItem = new CheckItem(0, 20, 0, 0, 2, 2, this,
-                            smallFont, !isMsn ? MessageItem.toGrayscale(context.getImages().getImage("msnonline"))
-                            : context.getImages().getImage("msnonline"), null, null, Account.getCommunityLabel("msn"));
+                            smallFont, !isMsn ? MessageItem.toGrayscale(context.getResources().loadIcon("msnonline"))
+                            : context.getResources().loadIcon("msnonline"), null, null, Account.getCommunityLabel("msn"));
                     addItem(msnItem);
                 }
 
                 boolean isYahoo = (cons != null && cons.indexOf("yahoo") != -1);
 
-                if (context.isProtocolEnabled("yahoo")) {
+                if (context.isService("yahoo")) {
                     yahooItem = new CheckItem(0, 20, 0, 0, 2, 2, this,
-                            smallFont, !isYahoo ? MessageItem.toGrayscale(context.getImages().getImage("yahooonline"))
-                            : context.getImages().getImage("yahooonline"), null, null, Account.getCommunityLabel("yahoo"));
+                            smallFont, !isYahoo ? MessageItem.toGrayscale(context.getResources().loadIcon("yahooonline"))
+                            : context.getResources().loadIcon("yahooonline"), null, null, Account.getCommunityLabel("yahoo"));
                     addItem(yahooItem);
                 }
                 break;
             case 3:
-                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_ADD_CONTACT)));
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_ADD_CONTACT)));
 
                 //Load the appropriate text boxes here based on the selected protocol
 
@@ -527,31 +527,31 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                 String mechanism = Account.getCommunityLabel(protocol);
                 // Icon key example: "gtalk" gives "gtalkonline".
-                Image icon = context.getImages().getImage(protocol + "online");
+                Image icon = context.getResources().loadIcon(protocol + "online");
 
-                protocols = context.getConnectedProtocols();
+                protocols = context.getContactList();
                 addItem(new ImageLabel(2, 20, 4, 0, 0, 0, this, icon, mechanism, largeFont));
                 // "nimbuzz" and "gtalk" always get an id field. Other communities depend on their
                 // connection, and "msn" counts as connected when "live" is.
                 if (!protocol.equals("nimbuzz") && !protocol.equals("gtalk")) {
-                    boolean liveConnected = (context.isProtocolEnabled("live") && protocols != null && protocols.indexOf("live") != -1);
+                    boolean liveConnected = (context.isService("live") && protocols != null && protocols.indexOf("live") != -1);
 
                     if ((protocols != null && protocols.indexOf(protocol) != -1) || (protocol.equals("msn") && liveConnected)) {
                         // Among connected communities, only those not in this list get an id
                         // field. The listed ones just show a connected message.
                         if (!protocol.equals("msn") && !protocol.equals("aim") && !protocol.equals("icq") && !protocol.equals("skype") && !protocol.equals("yahoo")) {
-                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.formatString(Strings.ENTER_CONTACT_ID, mechanism), smallFont));
-                            messageField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, NimbuzzController.getString(Strings.CONTACT_ID_LABEL), largeFont);
+                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.ENTER_CONTACT_ID, mechanism), smallFont));
+                            messageField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.CONTACT_ID_LABEL), largeFont);
                             addItem(messageField);
                         } else {
-                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.formatString(Strings.COMMUNITY_CONNECTED, mechanism), smallFont));
+                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.COMMUNITY_CONNECTED, mechanism), smallFont));
                         }
                     } else {
                         String text;
                         if (!protocol.equals("msn")) {
-                            text = NimbuzzController.formatString(Strings.COMMUNITY_NOT_CONNECTED, mechanism);
+                            text = MainApp.getText(Strings.COMMUNITY_NOT_CONNECTED, mechanism);
                         } else {
-                            text = NimbuzzController.getString(Strings.MSN_NOT_CONNECTED);
+                            text = MainApp.getText(Strings.MSN_NOT_CONNECTED);
                         }
                         addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, text, smallFont));
                     }
@@ -560,63 +560,63 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // Here the protocol is "nimbuzz" or "gtalk", and nimbuzzItem was created in
                     // state 2.
                     if (nimbuzzItem.isChecked()) {
-                        domainName = NimbuzzController.getDomain();
+                        domainName = MainApp.getDomain();
                     }
-                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.formatString(Strings.ENTER_CONTACT_ID, mechanism), smallFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.ENTER_CONTACT_ID, mechanism), smallFont));
 
                     String help = null;
                     if (protocol.equals("gtalk")) {
-                        help = NimbuzzController.getString(Strings.GTALK_HINT);
+                        help = MainApp.getText(Strings.GTALK_HINT);
                     }
 
                     if (help != null) {
                         addItem(new AlertDialog(0, 20, 0, 0, 2, 2, this, help, smallFont));
                     }
 
-                    messageField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, NimbuzzController.getString(Strings.CONTACT_ID_LABEL), largeFont);
+                    messageField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.CONTACT_ID_LABEL), largeFont);
                     addItem(messageField);
                     if (domainName != null) {
-                        addItem(new AlertDialog(0, 20, 8, 0, 2, 2, this, NimbuzzController.formatString(Strings.NIMBUZZ_ID_HINT, domainName), smallFont));
+                        addItem(new AlertDialog(0, 20, 8, 0, 2, 2, this, MainApp.getText(Strings.NIMBUZZ_ID_HINT, domainName), smallFont));
                     }
                 }
                 break;
             case 4:
-                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_CONTACT_DETAILS)));
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_CONTACT_DETAILS)));
 
                 if (account != null) {
                     String help = null;
-                    Vector cli = account.getSessions();
+                    Vector cli = account.getResources();
 
                     if (account.subscription == 3) {
-                        help = NimbuzzController.getString(Strings.SUBSCRIPTION_BOTH);
+                        help = MainApp.getText(Strings.SUBSCRIPTION_BOTH);
                     } else if (account.subscription == 1) {
-                        help = NimbuzzController.getString(Strings.SUBSCRIPTION_TO);
+                        help = MainApp.getText(Strings.SUBSCRIPTION_TO);
                     } else if (account.subscription == 2) {
-                        help = NimbuzzController.getString(Strings.SUBSCRIPTION_FROM);
+                        help = MainApp.getText(Strings.SUBSCRIPTION_FROM);
                     } else {
-                        help = NimbuzzController.getString(Strings.SUBSCRIPTION_NONE);
+                        help = MainApp.getText(Strings.SUBSCRIPTION_NONE);
                     }
-                    passwordField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, NimbuzzController.getString(Strings.NICKNAME_LABEL), largeFont);
+                    passwordField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, MainApp.getText(Strings.NICKNAME_LABEL), largeFont);
                     addItem(passwordField);
                     if (account.getNickname() != null) {
                         passwordField.setText(account.getNickname());
                     }
 
                     if (cli != null) {
-                        addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.CLIENTS_HEADER) + ":", largeFont));
+                        addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.CLIENTS_HEADER) + ":", largeFont));
                         int size = cli.size();
                         if (size == 0) {
-                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.NONE), smallFont));
+                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.NONE), smallFont));
                         } else {
                             for (int i = 0; i < size; i++) {
                                 ChatSession session = (ChatSession) cli.elementAt(i);
                                 String clientName = null;
-                                if (session.hasFeature(Capability.MOBILE_FEATURE) || session.hasFeature(Capability.MOBILE_FEATURE_ALT)) {
-                                    clientName = NimbuzzController.getString(Strings.CLIENT_TYPE_MOBILE);
-                                } else if (session.hasFeature(Capability.PC_FEATURE) || session.hasFeature(Capability.PC_FEATURE_ALT)) {
-                                    clientName = NimbuzzController.getString(Strings.CLIENT_TYPE_PC);
+                                if (session.hasFeature(Capability.FEATURE_MOBILE) || session.hasFeature(Capability.FEATURE_MOBILE_CLIENT)) {
+                                    clientName = MainApp.getText(Strings.CLIENT_TYPE_MOBILE);
+                                } else if (session.hasFeature(Capability.FEATURE_PC) || session.hasFeature(Capability.FEATURE_DESKTOP)) {
+                                    clientName = MainApp.getText(Strings.CLIENT_TYPE_PC);
                                 } else {
-                                    clientName = session.clientName;
+                                    clientName = session.resource;
                                 }
 
                                 addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, "- " + clientName + " (" + getSessionLabel(session) + ")", smallFont));
@@ -624,39 +624,39 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         }
                     }
 
-                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.NAME_HEADER) + ":", largeFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.NAME_HEADER) + ":", largeFont));
                     // An empty fullName falls back to the jid. fullName must not be null.
                     addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, account.fullName.length() > 0 ? account.fullName : account.jid, smallFont));
 
-                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.COMMUNITY_HEADER) + ":", largeFont));
-                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, account.communityName, smallFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.COMMUNITY_HEADER) + ":", largeFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, account.accountName, smallFont));
 
-                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.GROUPS_HEADER) + ":", largeFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.GROUPS_HEADER) + ":", largeFont));
 
                     if (account.groups != null) {
                         for (int i = 0; i < account.groups.length; i++) {
                             addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, "- " + account.groups[i], smallFont));
                         }
                     } else {
-                        addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.NONE), smallFont));
+                        addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.NONE), smallFont));
                     }
 
-                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.SUBSCRIPTION_HEADER) + ":", largeFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.SUBSCRIPTION_HEADER) + ":", largeFont));
 
                     addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, help, smallFont));
 
-                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.PRESENCE_HEADER) + ":", largeFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.PRESENCE_HEADER) + ":", largeFont));
                     addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, getAccountStatus(), smallFont));
                 }
                 break;
             case 5:
-                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_LINK_CONTACTS)));
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_LINK_CONTACTS)));
                 selectionMade = false;
-                accountList = context.getAccounts(false);
+                accountList = context.getSortedContacts(false);
                 if (accountList != null) {
                     choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
                     addItem(choiceGroup);
-                    choiceGroup.setHeader(NimbuzzController.formatString(Strings.LINK_CONTACTS_PROMPT, account.name), smallFont);
+                    choiceGroup.setHeader(MainApp.getText(Strings.LINK_CONTACTS_PROMPT, account.name), smallFont);
 
                     // Entries are removed in place from the vector returned by getAccounts. The
                     // i-- keeps the loop from skipping the element that slides into slot i. After
@@ -664,19 +664,19 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // i maps to accountList element i.
                     for (int i = 0; i < accountList.size(); i++) {
                         Account acc = (Account) accountList.elementAt(i);
-                        if (acc.isSameAs(account)
-                                || acc.community.equals("msn")
-                                || acc.community.equals("aim")
-                                || acc.community.equals("icq")
-                                || acc.community.equals("live")
-                                || acc.community.equals("yahoo")
-                                || acc.community.equals("skype")
-                                || acc.community.equals("hyves")
-                                || acc.community.equals("studivz")
-                                || acc.community.equals("gadugadu")
-                                || acc.community.equals("schuelervz")
-                                || acc.community.equals("myspace")
-                                || acc.community.equals("facebook")) {
+                        if (acc.isSame(account)
+                                || acc.network.equals("msn")
+                                || acc.network.equals("aim")
+                                || acc.network.equals("icq")
+                                || acc.network.equals("live")
+                                || acc.network.equals("yahoo")
+                                || acc.network.equals("skype")
+                                || acc.network.equals("hyves")
+                                || acc.network.equals("studivz")
+                                || acc.network.equals("gadugadu")
+                                || acc.network.equals("schuelervz")
+                                || acc.network.equals("myspace")
+                                || acc.network.equals("facebook")) {
                             accountList.removeElementAt(i);
                             i--;
                         }
@@ -693,11 +693,11 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 }
                 break;
             case 6:
-                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_RESTORE_CONTACTS)));
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_RESTORE_CONTACTS)));
 
                 choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
                 addItem(choiceGroup);
-                choiceGroup.setHeader(NimbuzzController.formatString(Strings.RESTORE_CONTACTS_PROMPT, account.name), smallFont);
+                choiceGroup.setHeader(MainApp.getText(Strings.RESTORE_CONTACTS_PROMPT, account.name), smallFont);
 
                 // State 6 requires accounts. Every entry starts selected.
                 String[] accs = new String[accounts.length];
@@ -709,20 +709,20 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 choiceGroup.setSelectAll(true);
                 break;
             case 7:
-                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_SELECT_CONTACTS)));
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT_CONTACTS)));
                 loadAccounts(0);
                 if (accountList != null) {
                     choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
                     addItem(choiceGroup);
-                    choiceGroup.setHeader(NimbuzzController.getString(Strings.SELECT_CONTACTS_PROMPT), smallFont);
+                    choiceGroup.setHeader(MainApp.getText(Strings.SELECT_CONTACTS_PROMPT), smallFont);
 
                     // Built in accountList order so that selected flags map back to accounts.
                     String[] internalItems = new String[accountList.size()];
                     for (int i = 0, size = accountList.size(); i < size; i++) {
                         Account acc = (Account) accountList.elementAt(i);
                         internalItems[i] = acc.name;
-                        if (!acc.community.equals("nimbuzz")) {
-                            internalItems[i] += " (" + acc.communityName + ")";
+                        if (!acc.network.equals("nimbuzz")) {
+                            internalItems[i] += " (" + acc.accountName + ")";
                         }
                     }
                     choiceGroup.setItems(internalItems);
@@ -731,13 +731,13 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 }
                 break;
             case 8:
-                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_SELECT_CONTACTS)));
-                accountList = context.getAccounts(false);
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT_CONTACTS)));
+                accountList = context.getSortedContacts(false);
                 if (accountList != null) {
                     // Only accounts with the session feature remain. When none remain, no list is
                     // added and choiceGroup stays null.
                     accountList = MessageItem.filterItems(accountList, true, new String[]{
-                                Capability.SESSION_FEATURE
+                                Capability.FEATURE_SESSION
                             }, true);
                     int size = accountList.size();
                     if (size > 0) {
@@ -745,13 +745,13 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         for (int i = 0; i < size; i++) {
                             Account acc = (Account) accountList.elementAt(i);
                             internalItems[i] = acc.name;
-                            if (!acc.community.equals("nimbuzz")) {
-                                internalItems[i] = acc.name + " (" + acc.communityName + ")";
+                            if (!acc.network.equals("nimbuzz")) {
+                                internalItems[i] = acc.name + " (" + acc.accountName + ")";
                             }
                         }
                         choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
                         addItem(choiceGroup);
-                        choiceGroup.setHeader(NimbuzzController.getString(Strings.SELECT_SESSION_CONTACTS_PROMPT), smallFont);
+                        choiceGroup.setHeader(MainApp.getText(Strings.SELECT_SESSION_CONTACTS_PROMPT), smallFont);
                         choiceGroup.setItems(internalItems);
                     }
                 } else {
@@ -759,12 +759,12 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 }
                 break;
             case 9:
-                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_SELECT_CONTACTS)));
-                accountList = context.getAccounts(false);
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT_CONTACTS)));
+                accountList = context.getSortedContacts(false);
                 if (accountList != null) {
                     accountList = MessageItem.filterItems(accountList, true, new String[]{
-                                Capability.GROUP_CHAT_FEATURE,
-                                Capability.CONFERENCE_FEATURE
+                                Capability.FEATURE_VOICE,
+                                Capability.FEATURE_VOIP
                             }, true);
                     int size = accountList.size();
                     if (size > 0) {
@@ -772,18 +772,18 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         for (int i = 0; i < size; i++) {
                             Account acc = (Account) accountList.elementAt(i);
                             internalItems[i] = acc.name;
-                            if (!acc.community.equals("nimbuzz")) {
-                                internalItems[i] += " (" + acc.communityName + ")";
+                            if (!acc.network.equals("nimbuzz")) {
+                                internalItems[i] += " (" + acc.accountName + ")";
                             }
                         }
                         choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
                         addItem(choiceGroup);
-                        choiceGroup.setHeader(NimbuzzController.getString(Strings.SELECT_INVITE_CONTACTS_PROMPT), smallFont);
+                        choiceGroup.setHeader(MainApp.getText(Strings.SELECT_INVITE_CONTACTS_PROMPT), smallFont);
                         choiceGroup.setItems(internalItems);
                     } else {
                         // With nothing to invite, this alert replaces the list, and the label
                         // switch withholds OK.
-                        AlertDialog alert = new AlertDialog(0, 20, 8, 0, 2, 2, this, NimbuzzController.getString(Strings.NO_CONTACTS_AVAILABLE), smallFont);
+                        AlertDialog alert = new AlertDialog(0, 20, 8, 0, 2, 2, this, MainApp.getText(Strings.NO_CONTACTS_AVAILABLE), smallFont);
                         addItem(alert);
                     }
                 } else {
@@ -791,13 +791,13 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 }
                 break;
             case 10:
-                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_CONTACT_LIST)));
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_CONTACT_LIST)));
                 // A null or empty array shows the empty message.
                 if (accounts == null || accounts.length <= 0) {
-                    AlertDialog alert = new AlertDialog(0, 20, 8, 0, 2, 2, this, NimbuzzController.getString(Strings.CONTACT_LIST_EMPTY), smallFont);
+                    AlertDialog alert = new AlertDialog(0, 20, 8, 0, 2, 2, this, MainApp.getText(Strings.CONTACT_LIST_EMPTY), smallFont);
                     addItem(alert);
                 } else {
-                    AlertDialog alert = new AlertDialog(0, 20, 8, 4, 2, 2, this, NimbuzzController.getString(Strings.CONTACT_LIST_HEADER), smallFont);
+                    AlertDialog alert = new AlertDialog(0, 20, 8, 4, 2, 2, this, MainApp.getText(Strings.CONTACT_LIST_HEADER), smallFont);
                     addItem(alert);
                     for (int i = 0; i < accounts.length; i++) {
                         alert = new AlertDialog(0, 20, 4, 0, 2, 2, this, accounts[i].name, smallFont);
@@ -806,7 +806,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 }
                 break;
             case 11:
-                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_SELECT_CONTACTS)));
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT_CONTACTS)));
 
                 String[] accs2 = new String[accounts.length];
                 for (int i = 0; i < accounts.length; i++) {
@@ -815,20 +815,20 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                 choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
                 addItem(choiceGroup);
-                choiceGroup.setHeader(NimbuzzController.getString(Strings.ADD_TO_LIST_PROMPT), smallFont);
+                choiceGroup.setHeader(MainApp.getText(Strings.ADD_TO_LIST_PROMPT), smallFont);
                 choiceGroup.setItems(accs2);
                 break;
             case 12:
-                setTitle(MessageItem.ellipsize(largeFont, width, NimbuzzController.getString(Strings.TITLE_REGISTER)));
-                String subText = NimbuzzController.getString(Strings.REGISTER_INTRO);
-                String title2 = NimbuzzController.getString(Strings.LANGUAGE_LABEL);
+                setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_REGISTER)));
+                String subText = MainApp.getText(Strings.REGISTER_INTRO);
+                String title2 = MainApp.getText(Strings.LANGUAGE_LABEL);
                 AlertDialog alert = new AlertDialog(0, 20, 4, 0, 2, 2, this, subText, smallFont);
                 addItem(alert);
 
                 // Phone input mode, at most 25 characters.
                 int height = MessageItem.getPhoneConstraints();
 
-                nickField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, height, 25, NimbuzzController.getString(Strings.PHONE_NUMBER_LABEL), largeFont);
+                nickField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, height, 25, MainApp.getText(Strings.PHONE_NUMBER_LABEL), largeFont);
 
                 // nickname holds the number typed before a rebuild. Without one, the field starts
                 // with "+".
@@ -852,17 +852,17 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
             case 13:
                 String title;
                 if (state == 14) {
-                    title = NimbuzzController.getString(Strings.TITLE_REGISTER_ACCOUNT);
+                    title = MainApp.getText(Strings.TITLE_REGISTER_ACCOUNT);
                 } else {
-                    title = NimbuzzController.getString(Strings.TITLE_CHOOSE_LANGUAGE);
+                    title = MainApp.getText(Strings.TITLE_CHOOSE_LANGUAGE);
                 }
 
                 setTitle(MessageItem.ellipsize(largeFont, width, title));
 
                 if (state == 14) {
-                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, NimbuzzController.getString(Strings.REGISTER_ACCOUNT_INTRO), smallFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.REGISTER_ACCOUNT_INTRO), smallFont));
                     addJidField();
-                    addLanguageField(NimbuzzController.getString(Strings.LANGUAGE_LABEL));
+                    addLanguageField(MainApp.getText(Strings.LANGUAGE_LABEL));
                 } else {
                     // data is a Vector of String[] pairs. Only the name at index 1 is listed, and
                     // onExit maps the selected index back to the pair.
@@ -881,21 +881,21 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
             case 18:
             case 19:
                 // title is declared in the 13/15 block above and is still in scope here.
-                title = NimbuzzController.getString(Strings.TITLE_SELECT_CONTACTS);
-                String emptyMessage = NimbuzzController.getString(Strings.SELECT_CONTACTS_PROMPT);
+                title = MainApp.getText(Strings.TITLE_SELECT_CONTACTS);
+                String emptyMessage = MainApp.getText(Strings.SELECT_CONTACTS_PROMPT);
 
                 // States 17 and 18 list shareable accounts. State 19 lists available accounts from
                 // getAccounts(false).
                 if (state == 18) {
-                    emptyMessage = NimbuzzController.getString(Strings.SHARE_PROMPT);
+                    emptyMessage = MainApp.getText(Strings.SHARE_PROMPT);
                     loadAccounts(1);
                 }
                 if (state == 17) {
-                    emptyMessage = NimbuzzController.getString(Strings.FORWARD_PROMPT);
+                    emptyMessage = MainApp.getText(Strings.FORWARD_PROMPT);
                     loadAccounts(1);
                 }
                 if (state == 19) {
-                    emptyMessage = NimbuzzController.getString(Strings.SEND_PROMPT);
+                    emptyMessage = MainApp.getText(Strings.SEND_PROMPT);
                     loadAccounts(2);
                 }
 
@@ -909,8 +909,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     for (int i = 0, size = accountList.size(); i < size; i++) {
                         Account acc = (Account) accountList.elementAt(i);
                         internalItems[i] = acc.name;
-                        if (!acc.community.equals("nimbuzz")) {
-                            internalItems[i] += " (" + acc.communityName + ")";
+                        if (!acc.network.equals("nimbuzz")) {
+                            internalItems[i] += " (" + acc.accountName + ")";
                         }
                     }
                     choiceGroup.setItems(internalItems);
@@ -919,110 +919,110 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         }
         switch (state) {
             case 1:
-                setLeftLabel(NimbuzzController.getString(Strings.CMD_ACCEPT));
-                setRightLabel(NimbuzzController.getString(Strings.CMD_DECLINE));
+                setLeftLabel(MainApp.getText(Strings.CMD_ACCEPT));
+                setRightLabel(MainApp.getText(Strings.CMD_DECLINE));
                 break;
             case 2:
-                setRightLabel(NimbuzzController.getString(Strings.CMD_CANCEL));
+                setRightLabel(MainApp.getText(Strings.CMD_CANCEL));
                 break;
             case 3:
                 // Gateway communities that are not connected (anything other than "msn", "nimbuzz"
                 // and "gtalk") get Return and Sign in. A connected "msn" (through "live") or a
                 // connected msn/aim/icq/skype/yahoo gets only OK. Every other case gets Back and
                 // OK.
-                boolean isMsn = (context.isProtocolEnabled("live") && protocols != null && protocols.indexOf("live") != -1);
+                boolean isMsn = (context.isService("live") && protocols != null && protocols.indexOf("live") != -1);
                 if (!protocol.equals("msn")
                         && !protocol.equals("nimbuzz")
                         && !protocol.equals("gtalk")
                         && (protocols == null
                         || protocols.indexOf(protocol) == -1)) {
-                    setRightLabel(NimbuzzController.getString(Strings.CMD_RETURN));
-                    setLeftLabel(NimbuzzController.getString(Strings.CMD_SIGN_IN));
+                    setRightLabel(MainApp.getText(Strings.CMD_RETURN));
+                    setLeftLabel(MainApp.getText(Strings.CMD_SIGN_IN));
                 } else {
                     if (protocol.equals("msn") && isMsn) {
-                        setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                        setLeftLabel(MainApp.getText(Strings.CMD_OK));
                     } else if ((protocol.equals("msn")
                             || protocol.equals("aim")
                             || protocol.equals("icq")
                             || protocol.equals("skype")
                             || protocol.equals("yahoo"))
                             && (protocols != null && protocols.indexOf(protocol) != -1)) {
-                        setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                        setLeftLabel(MainApp.getText(Strings.CMD_OK));
                     } else {
-                        setRightLabel(NimbuzzController.getString(Strings.CMD_BACK));
-                        setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                        setRightLabel(MainApp.getText(Strings.CMD_BACK));
+                        setLeftLabel(MainApp.getText(Strings.CMD_OK));
                     }
                 }
                 break;
             case 4:
-                setRightLabel(NimbuzzController.getString(Strings.CMD_CANCEL));
-                setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                setRightLabel(MainApp.getText(Strings.CMD_CANCEL));
+                setLeftLabel(MainApp.getText(Strings.CMD_OK));
                 break;
             case 8:
                 setRightLabel(
 
-                        NimbuzzController.getString(Strings.CMD_CANCEL));
-                setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                        MainApp.getText(Strings.CMD_CANCEL));
+                setLeftLabel(MainApp.getText(Strings.CMD_OK));
                 break;
             case 9:
                 setRightLabel(
 
-                        NimbuzzController.getString(Strings.CMD_CANCEL));
+                        MainApp.getText(Strings.CMD_CANCEL));
                 if (accountList != null && accountList.size() > 0) {
-                    setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                    setLeftLabel(MainApp.getText(Strings.CMD_OK));
                 }
                 break;
             case 7:
                 setRightLabel(
 
-                        NimbuzzController.getString(Strings.CMD_CANCEL));
-                setLeftLabel(NimbuzzController.getString(Strings.CMD_CONTINUE));
+                        MainApp.getText(Strings.CMD_CANCEL));
+                setLeftLabel(MainApp.getText(Strings.CMD_CONTINUE));
                 break;
             case 6:
                 setRightLabel(
 
-                        NimbuzzController.getString(Strings.CMD_CANCEL));
+                        MainApp.getText(Strings.CMD_CANCEL));
                 setLeftLabel(
 
-                        NimbuzzController.getString(Strings.CMD_OK));
+                        MainApp.getText(Strings.CMD_OK));
                 break;
             case 5:
                 setRightLabel(
 
-                        NimbuzzController.getString(Strings.CMD_CANCEL));
-                setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                        MainApp.getText(Strings.CMD_CANCEL));
+                setLeftLabel(MainApp.getText(Strings.CMD_OK));
                 break;
             case 10:
                 setLeftLabel(
 
-                        NimbuzzController.getString(Strings.CMD_OK));
+                        MainApp.getText(Strings.CMD_OK));
                 break;
             case 11:
                 setRightLabel(
 
-                        NimbuzzController.getString(Strings.CMD_CANCEL));
-                setLeftLabel(NimbuzzController.getString(Strings.CMD_OK));
+                        MainApp.getText(Strings.CMD_CANCEL));
+                setLeftLabel(MainApp.getText(Strings.CMD_OK));
                 break;
             case 12:
             case 14:
                 setRightLabel(
 
-                        NimbuzzController.getString(Strings.CMD_BACK));
-                setLeftLabel(NimbuzzController.getString(Strings.CMD_REGISTER));
+                        MainApp.getText(Strings.CMD_BACK));
+                setLeftLabel(MainApp.getText(Strings.CMD_REGISTER));
                 break;
             case 15:
             case 13:
                 setRightLabel(
 
-                        NimbuzzController.getString(Strings.CMD_BACK));
+                        MainApp.getText(Strings.CMD_BACK));
                 break;
             case 17:
             case 18:
             case 19:
                 setRightLabel(
 
-                        NimbuzzController.getString(Strings.CMD_BACK));
-                setLeftLabel(NimbuzzController.getString(Strings.CMD_CONTINUE));
+                        MainApp.getText(Strings.CMD_BACK));
+                setLeftLabel(MainApp.getText(Strings.CMD_CONTINUE));
                 break;
         }
     }
@@ -1032,10 +1032,10 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * profile value.
      */
     private void addJidField() {
-        jidField = new TextField(0, 20, 4, 4, 2, 2, this, smallFont, 0, 18, NimbuzzController.getString(Strings.USERNAME_LABEL), this.largeFont);
+        jidField = new TextField(0, 20, 4, 4, 2, 2, this, smallFont, 0, 18, MainApp.getText(Strings.USERNAME_LABEL), this.largeFont);
 
         if (jid == null) {
-            String userId = context.getProfile().userId;
+            String userId = context.getTaskCapability().userName;
 
             if (userId != null && userId.length() > 18) {
                 userId = userId.substring(18);
@@ -1087,7 +1087,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         addItem(label);
         confirmItem = new CheckItem(0, 20, 4, 0, 2, 2, this,
                 Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont.getSize()),
-                null, null, null, NimbuzzController.getString(Strings.ACCEPT_TERMS));
+                null, null, null, MainApp.getText(Strings.ACCEPT_TERMS));
         // Pre-checked. onExit in states 12 and 14 only proceeds while this stays checked.
         confirmItem.setChecked(true);
         addItem(confirmItem);
@@ -1097,43 +1097,43 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         switch (state) {
             case 12:
                 if (nickField != null && MessageItem.isBlank(nickField.getText())) {
-                    context.showMessage(NimbuzzController.getString(Strings.PHONE_NUMBER_INVALID), true, false);
+                    context.showAlert(MainApp.getText(Strings.PHONE_NUMBER_INVALID), true, false);
                 } else if (jidField != null && MessageItem.isBlank(jidField.getText())) {
-                    context.showMessage(NimbuzzController.getString(Strings.USERNAME_INVALID), true, false);
+                    context.showAlert(MainApp.getText(Strings.USERNAME_INVALID), true, false);
                 } else {
                     // The registration listener is set before register so the reply reaches
-                    // context. context must implement RegistrationListener.
-                    context.goBack();
-                    context.showProgress(1, null, null, NimbuzzController.getString(Strings.REGISTERING), this, null);
-                    context.getConnection().setRegistrationListener((RegistrationListener) context);
+                    // context. context must implement NodeListener.
+                    context.showMainScreen();
+                    context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
+                    context.getActiveCapability().setListener((NodeListener) context);
                     // The phone number is sent as a one-element array. State 14 passes the entries
                     // taken from data instead.
-                    context.getConnection().register(new String[]{nickField.getText().trim()}, jidField.getText().trim(), languageCode);
+                    context.getActiveCapability().register(new String[]{nickField.getText().trim()}, jidField.getText().trim(), languageCode);
                 }
                 break;
             case 14:
                 if (jidField != null && MessageItem.isBlank(jidField.getText())) {
-                    context.showMessage(NimbuzzController.getString(Strings.USERNAME_INVALID), true, false);
+                    context.showAlert(MainApp.getText(Strings.USERNAME_INVALID), true, false);
                 } else {
-                    context.goBack();
-                    context.showProgress(1, null, null, NimbuzzController.getString(Strings.REGISTERING), this, null);
-                    context.getConnection().setRegistrationListener((RegistrationListener) context);
-                    context.getConnection().register(entries, jidField.getText().trim(), languageCode);
+                    context.showMainScreen();
+                    context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
+                    context.getActiveCapability().setListener((NodeListener) context);
+                    context.getActiveCapability().register(entries, jidField.getText().trim(), languageCode);
                 }
                 break;
             case 1:
                 // Accepting sends subscription 7, updates the roster item, then sends subscription
                 // 5. After that, actionHandler is notified with defaultIndex.
-                context.getConnection().sendSubscription(7, account.jid, "0", 0);
-                context.getConnection().updateRosterItem(account.jid, null, 0, null);
-                context.getConnection().sendSubscription(5, account.jid, "0", 0);
+                context.getActiveCapability().sendSubscription(7, account.jid, "0", 0);
+                context.getActiveCapability().updateRosterItem(account.jid, null, 0, null);
+                context.getActiveCapability().sendSubscription(5, account.jid, "0", 0);
 
                 if (actionHandler != null) {
-                    actionHandler.handleResult(1, defaultIndex);
+                    actionHandler.onPendingHandled(1, defaultIndex);
                 }
                 break;
             case 3: {
-                boolean isMsn = (context.isProtocolEnabled("live") && protocols != null && protocols.indexOf("live") != -1);
+                boolean isMsn = (context.isService("live") && protocols != null && protocols.indexOf("live") != -1);
 
                 // Gateway communities do not add contacts by id here. When the community is
                 // connected ("msn" counts as connected through "live"), the screen goes back to
@@ -1152,16 +1152,16 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         reset();
                     } else {
                         if (!protocol.equals("msn")) {
-                            context.showForm(9, (Object) protocol);
+                            context.showServerSettings(9, (Object) protocol);
                         } else {
-                            if (context.isProtocolEnabled("live")) {
-                                context.showForm(9, (Object) "live");
+                            if (context.isService("live")) {
+                                context.showServerSettings(9, (Object) "live");
                             }
                         }
                         return;
                     }
                 } else if (protocol.equals("xmpp") && (protocols == null || protocols.indexOf(protocol) == -1)) {
-                    context.showForm(9, (Object) protocol);
+                    context.showServerSettings(9, (Object) protocol);
                     return;
                 } else {
                     if (messageField.getText().trim().length() != 0) {
@@ -1175,13 +1175,13 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                                 actualName = actualName.substring(0, addressSplit);
                             }
 
-                            domainName = actualName + "@" + NimbuzzController.getDomain();
+                            domainName = actualName + "@" + MainApp.getDomain();
                         } else if (gtalkItem.isChecked()) {
                             // A "gtalk" id must contain '@'. Otherwise the field is focused and an
                             // alert is shown, without subscribing.
                             if (messageField.getText().indexOf("@") == -1) {
                                 selectItem(messageField);
-                                context.showAlert(3, null, NimbuzzController.getString(Strings.GTALK_ID_INVALID), this);
+                                context.showInfo(3, null, MainApp.getText(Strings.GTALK_ID_INVALID), this);
                                 return;
                             }
                         }
@@ -1190,7 +1190,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                             domainName = messageField.getText().trim();
                         }
 
-                        if (MessageItem.isValidJid(domainName)) {
+                        if (MessageItem.isValidEmail(domainName)) {
                             // True for every protocol except "nimbuzz". For "gtalk" it is true
                             // only when "gtalk" appears in the connected protocols. Protocols that
                             // reach this branch are "nimbuzz", "gtalk", or "xmpp" while it is
@@ -1200,30 +1200,30 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                             // contacts of other communities are addressed through the gateway domain
                             if (isValid) {
                                 String actualName = domainName.replace('@', '%');
-                                domainName = actualName + "@" + protocol + "." + NimbuzzController.getDomain();
+                                domainName = actualName + "@" + protocol + "." + MainApp.getDomain();
                             }
 
                             // Stops at the first existing contact that already has this jid and
                             // names it in the alert. No subscription is sent in that case.
-                            Account[] allAccounts = context.getAllAccounts();
+                            Account[] allAccounts = context.getAccounts();
                             for (int count = 0; count < allAccounts.length; count++) {
-                                if (allAccounts[count].hasJid(domainName)) {
+                                if (allAccounts[count].matchesJid(domainName)) {
                                     String name = allAccounts[count].name;
-                                    context.showAlert(3, null, NimbuzzController.formatString(Strings.CONTACT_EXISTS, name), this);
+                                    context.showInfo(3, null, MainApp.getText(Strings.CONTACT_EXISTS, name), this);
                                     return;
                                 }
                             }
 
-                            context.getConnection().sendSubscription(5, domainName, null, 0);
-                            context.goBack();
+                            context.getActiveCapability().sendSubscription(5, domainName, null, 0);
+                            context.showMainScreen();
                         } else {
                             selectItem(messageField);
-                            context.showAlert(3, null, NimbuzzController.getString(Strings.CONTACT_ID_INVALID), this);
+                            context.showInfo(3, null, MainApp.getText(Strings.CONTACT_ID_INVALID), this);
                             return;
                         }
                     } else {
                         selectItem(messageField);
-                        context.showAlert(3, null, NimbuzzController.getString(Strings.CONTACT_ID_EMPTY), this);
+                        context.showInfo(3, null, MainApp.getText(Strings.CONTACT_ID_EMPTY), this);
                         return;
                     }
                 }
@@ -1235,16 +1235,16 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // unchanged field only goes back. The roster update is sent before the local save.
                 String password = account.getNickname();
                 if (passwordField.getText().length() == 0 && password != null) {
-                    context.getConnection().updateRosterItem(account.jid, null, 0, account.groups);
+                    context.getActiveCapability().updateRosterItem(account.jid, null, 0, account.groups);
 
                     account.setNickname(null);
-                    context.saveAccount(account);
+                    context.updateInGroups(account);
                 } else if (passwordField.getText().length() > 0 && (password == null || !password.equals(passwordField.getText()))) {
-                    context.getConnection().updateRosterItem(account.jid, passwordField.getText(), 0, account.groups);
+                    context.getActiveCapability().updateRosterItem(account.jid, passwordField.getText(), 0, account.groups);
                     account.setNickname(passwordField.getText());
-                    context.saveAccount(account);
+                    context.updateInGroups(account);
                 }
-                context.goBack();
+                context.showMainScreen();
                 break;
             case 5:
 
@@ -1263,12 +1263,12 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         }
                     }
 
-                    context.getConnection().linkAccounts(accounts, account);
+                    context.getActiveCapability().linkAccounts(accounts, account);
                     selectionMade = true;
-                    context.showAlert(2, null, NimbuzzController.getString(Strings.LINK_CONTACTS_DONE), this);
+                    context.showInfo(2, null, MainApp.getText(Strings.LINK_CONTACTS_DONE), this);
 
                 } else {
-                    context.showAlert(2, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                    context.showInfo(2, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
                 }
                 break;
             case 6:
@@ -1280,19 +1280,19 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // in array order.
                     for (int i = 0; i < values.length; i++) {
                         if (values[i]) {
-                            context.getConnection().updateRosterItem(accounts[i].jid, null, 0, accounts[i].groups);
-                            context.getConnection().sendSubscription(5, accounts[i].jid, "0", 0);
+                            context.getActiveCapability().updateRosterItem(accounts[i].jid, null, 0, accounts[i].groups);
+                            context.getActiveCapability().sendSubscription(5, accounts[i].jid, "0", 0);
                         }
                     }
-                    context.goBack();
+                    context.showMainScreen();
                 } else {
-                    context.showAlert(2, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                    context.showInfo(2, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
                 }
                 break;
             case 11:
                 if (choiceGroup.getSelectedCount() != 0) {
                     // The target list is the navigator's selected item.
-                    AccountList accountList = (AccountList) context.getNavigator().getSelectedItem();
+                    AccountList accountList = (AccountList) context.getContactScreen().getSelectedGroup();
                     String[] ids = new String[choiceGroup.getSelectedCount()];
                     boolean[] selectedIndices = choiceGroup.getSelectedFlags();
                     int counter = 0;
@@ -1301,10 +1301,10 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                             ids[counter++] = accounts[i].jid;
                         }
                     }
-                    context.getConnection().addToGroup(accountList.id, ids);
-                    context.closeScreen();
+                    context.getActiveCapability().addToGroup(accountList.id, ids);
+                    context.showMainScreen();
                 } else {
-                    context.showAlert(2, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                    context.showInfo(2, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
                 }
                 break;
             case 7:
@@ -1318,19 +1318,19 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         if (state == 9) {
                             // Worked example: with maxParticipants 5, at most 4 contacts may be
                             // selected. More than that shows an alert and nothing is started.
-                            int maxParticipants = context.getActiveChat().maxParticipants;
+                            int maxParticipants = context.getSettings().maxCallParticipants;
                             int participantsToAdd = selectedItems;
                             int maxSize = maxParticipants - 1;
 
                             if (participantsToAdd > maxSize) {
                                 String maxValue = String.valueOf(maxSize);
-                                context.showAlert(3, null, NimbuzzController.formatString(Strings.TOO_MANY_PARTICIPANTS, maxValue), this);
+                                context.showInfo(3, null, MainApp.getText(Strings.TOO_MANY_PARTICIPANTS, maxValue), this);
                                 return;
                             }
                         }
 
                         boolean[] selectedIndices = choiceGroup.getSelectedFlags();
-                        AccountList accounts = new AccountList(NimbuzzController.getString(Strings.NEW_CONTACT_LIST));
+                        AccountList accounts = new AccountList(MainApp.getText(Strings.NEW_CONTACT_LIST));
                         for (int i = 0; i < selectedIndices.length; i++) {
                             if (selectedIndices[i]) {
                                 accounts.add((Account) accountList.elementAt(i));
@@ -1340,42 +1340,42 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         // State 7 starts a chat, state 8 starts a session, and state 9 invites
                         // into the active chat.
                         if (state == 7) {
-                            context.getChatManager().startChat(accounts);
+                            context.getPendingSession().startGroupChat(accounts);
                         } else if (state == 8) {
-                            context.getChatManager().startSession(accounts);
+                            context.getPendingSession().composeGroupMessage(accounts);
                         } else if (state == 9) {
-                            context.getChatManager().invite(accounts, null, false);
+                            context.getPendingSession().openRoom(accounts, null, false);
                         }
                     } else {
-                        context.showAlert(3, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                        context.showInfo(3, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
                     }
                 }
                 break;
             case 10:
-                context.closeScreen();
+                context.showMainScreen();
                 break;
             case 17:
 
                 if (choiceGroup.getSelectedCount() != 0) {
-                    // State 17 hands off to a Capability task. States 18 and 19 act at once.
-                    new Capability(this).execute();
+                    // State 17 hands off to a FileBrowser task. States 18 and 19 act at once.
+                    new FileBrowser(this).execute();
                 } else {
-                    context.showAlert(2, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                    context.showInfo(2, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
                 }
                 break;
             case 18:
                 if (choiceGroup.getSelectedCount() != 0) {
-                    context.shareWithAccounts(30, null, false, getSelectedAccounts(), null, 0);
+                    context.openFileTransfer(30, null, false, getSelectedAccounts(), null, 0);
                 } else {
-                    context.showAlert(2, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                    context.showInfo(2, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
                 }
                 break;
 
             case 19:
                 if (choiceGroup.getSelectedCount() != 0) {
-                    context.sendToAccounts(getSelectedAccounts());
+                    context.showContacts(getSelectedAccounts());
                 } else {
-                    context.showAlert(2, null, NimbuzzController.getString(Strings.NOTHING_SELECTED), this);
+                    context.showInfo(2, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
                 }
                 break;
         }
@@ -1411,7 +1411,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
             getAll = true;
         }
 
-        Vector vect = context.getAccounts(getAll);
+        Vector vect = context.getSortedContacts(getAll);
         if (vect != null && vect.size() > 0) {
             accountList = new Vector();
             Account acc;
@@ -1424,7 +1424,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                     if (filterType == 1 && acc.isShareable()) {
                         accountList.addElement(acc);
-                    } else if ((filterType == 0 || filterType == 2) && acc.isAvailable()) {
+                    } else if ((filterType == 0 || filterType == 2) && acc.isReachable()) {
                         accountList.addElement(acc);
                     }
                 }
@@ -1440,10 +1440,10 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         // takes it.
         switch (state) {
             case 12:
-                context.goBack();
+                context.showMainScreen();
                 break;
             case 14:
-                context.goBack();
+                context.showMainScreen();
                 break;
             case 13:
                 state = 12;
@@ -1458,26 +1458,26 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 reset();
                 break;
             case 11:
-                context.closeScreen();
+                context.showMainScreen();
                 break;
             case 9:
-                context.goBack();
+                context.showMainScreen();
                 break;
             case 7:
             case 8:
             case 17:
             case 18:
             case 19:
-                context.goBack();
+                context.showMainScreen();
                 break;
             case 5:
-                context.goBack();
+                context.showMainScreen();
                 break;
             case 6:
-                context.goBack();
+                context.showMainScreen();
                 break;
             case 4:
-                context.goBack();
+                context.showMainScreen();
                 break;
             case 3:
                 // Returns to the community choice only when a right label is set. The branches in
@@ -1490,31 +1490,31 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                 break;
             case 2:
-                context.goBack();
+                context.showMainScreen();
                 break;
             case 1:
                 // Declining sends subscription 8, then 6.
-                context.getConnection().sendSubscription(8, account.jid, "0", 0);
-                context.getConnection().sendSubscription(6, account.jid, "0", 0);
+                context.getActiveCapability().sendSubscription(8, account.jid, "0", 0);
+                context.getActiveCapability().sendSubscription(6, account.jid, "0", 0);
 
                 if (actionHandler != null && true) {
 
                     if (true) {
-                        actionHandler.handleResult(1, defaultIndex);
+                        actionHandler.onPendingHandled(1, defaultIndex);
                     }
                 } else {
                     if (!selectAll) {
-                        if (NimbuzzController.getQueueSize() > 0) {
+                        if (MainApp.getPendingContactCount() > 0) {
                             if (defaultIndex != -1) {
-                                context.showScreen(defaultIndex);
+                                context.showNext(defaultIndex);
                             } else {
-                                context.showScreen(8);
+                                context.showNext(8);
                             }
                         } else {
-                            context.goBack();
+                            context.showMainScreen();
                         }
                     } else {
-                        context.goBack();
+                        context.showMainScreen();
                     }
                 }
                 break;
@@ -1537,9 +1537,9 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     if (jidField != null && jidField.getText() != null) {
                         jid = jidField.getText();
                     }
-                    context.showProgress(1, null, null, NimbuzzController.getString(Strings.LOADING_REGISTRATION_INFO), this, null);
-                    context.getConnection().setRegistrationListener((RegistrationListener) context);
-                    context.getConnection().requestRegistrationInfo(state);
+                    context.showInfo(1, null, null, MainApp.getText(Strings.LOADING_REGISTRATION_INFO), this, null);
+                    context.getActiveCapability().setListener((NodeListener) context);
+                    context.getActiveCapability().requestRegistrationInfo(state);
                 }
                 break;
             case 15:
@@ -1549,7 +1549,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // returns to 12 or 14.
                 Vector vect = (Vector) data;
                 if (vect != null && vect.size() > 0 && languageChoice != null) {
-                    String[] entry = (String[]) (String[]) vect.elementAt(languageChoice.getSelectedIndex());
+                    String[] entry = (String[]) (String[]) vect.elementAt(languageChoice.getFocusedIndex());
                     languageCode = entry[0];
                     languageName = entry[1];
                 }
@@ -1576,8 +1576,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // account's community is "nimbuzz".
                 if (nimbuzzNoticeItem != null) {
                     if (nimbuzzNoticeItem.isChecked()) {
-                        if (account.community.equals("nimbuzz")) {
-                            context.setAccountFlag(account.jid, 3);
+                        if (account.network.equals("nimbuzz")) {
+                            context.setContactState(account.jid, 3);
                         }
                     }
                 }

@@ -20,20 +20,20 @@ public class SnapshotThread extends Thread {
      * An empty resolution falls back to the default encoding string.
      */
     public void run() {
-        String format = CaptureSettingsScreen.selectedResolution(cs);
+        String format = CaptureSettingsScreen.getSelectedResolution(cs);
         if (format.equals("")) {
-            format = "encoding=" + MessageItem.getDefaultEncoding();
+            format = "encoding=" + MessageItem.getSnapshotEncoding();
         }
         try {
             byte[] bytes = CaptureSettingsScreen.getVideoControl(cs).getSnapshot(format);
-            String size = MessageItem.formatSize(bytes.length);
-            CaptureSettingsScreen.getStatusDisplay(cs).showStatus(NimbuzzController.formatString(Strings.SNAPSHOT_SIZE_STATUS, size), false, false);
+            String size = MessageItem.formatThousandths(bytes.length);
+            CaptureSettingsScreen.getAppState(cs).showAlert(MainApp.getText(Strings.SNAPSHOT_SIZE_STATUS, size), false, false);
         } catch (MediaException e) {
-            CaptureSettingsScreen.getMediaErrorDisplay(cs).showDialog(40, null, NimbuzzController.getString(Strings.SNAPSHOT_FAILED), callback);
+            CaptureSettingsScreen.getController(cs).showInfo(40, null, MainApp.getText(Strings.SNAPSHOT_FAILED), callback);
         } catch (SecurityException e) {
-            CaptureSettingsScreen.getSecurityErrorDisplay(cs).showDialog(40, null, NimbuzzController.getString(Strings.SNAPSHOT_NOT_ALLOWED), callback);
+            CaptureSettingsScreen.getOwner(cs).showInfo(40, null, MainApp.getText(Strings.SNAPSHOT_NOT_ALLOWED), callback);
         } catch(OutOfMemoryError e) {
-        	NimbuzzController.handleOutOfMemory();
+        	MainApp.showConfirmExit();
         } finally {
             if (CaptureSettingsScreen.getPlayer(cs) != null) {
                 CaptureSettingsScreen.getPlayer(cs).close();

@@ -306,6 +306,12 @@ public class Strings {
 	public static final int ACTION_SHOW_STATUS = 4070;
 	public static final int MENU_ADD_EXISTING = 4072;
 	public static final int TITLE_FILES = 4074;
+	public static final int TITLE_INBOX = 4027;
+	public static final int TITLE_SENT_MESSAGES = 4028;
+	public static final int TITLE_CALLS = 4029;
+	public static final int TITLE_MESSAGES = 4048;
+	public static final int TITLE_AUTH_REQUESTS = 4049;
+	public static final int TITLE_VOICEMAIL = 4092;
 	public static final int PRESENCE_HEADER = 4079;
 	public static final int STATUS = 4079;
 	public static final int textStatus = 4079;

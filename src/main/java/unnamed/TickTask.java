@@ -7,7 +7,7 @@ import java.util.TimerTask;
 //-----------------------------------------------------------------------
 
 public class TickTask extends TimerTask {
-    private final Item owner;   // the object whose timer step we run
+    private final Capability owner;   // the object whose timer step we run
 
     /**
      * Mode 1 runs tickAlternate and any other mode runs tick. The run time is recorded only when
@@ -16,25 +16,25 @@ public class TickTask extends TimerTask {
     public void run() {
         try {
             // The owner's mode decides which step runs.
-            if (Item.getMode(owner) != 1) {
+            if (Capability.getMode(owner) != 1) {
                 owner.tick();
             } else {
                 owner.tickAlternate();
             }
 
             // Note the time of this run.
-            Item.setLastRunTime(java.lang.System.currentTimeMillis());
+            Capability.setLastRunTime(java.lang.System.currentTimeMillis());
         } catch( OutOfMemoryError error ) {
             // Out-of-memory goes to the app handler. The run time is then not recorded.
-            App.handleOutOfMemory();
+            MainApp.showConfirmExit();
         }
     }
 
-    public TickTask(Item owner, AccessTag tag) {
+    public TickTask(Capability owner, Object tag) {
         this(owner);
     }
 
-    private TickTask(Item owner) {
+    private TickTask(Capability owner) {
         this.owner = owner;
     }
 }

@@ -3,9 +3,9 @@ package unnamed;
 import java.util.TimerTask;
 
 public class UpdateTask extends TimerTask {
-	private final AppController host;
+	private final MainApp host;
 
-	public UpdateTask(AppController host, AccessTag tag) {
+	public UpdateTask(MainApp host, Object tag) {
 		this(host);
 	}
 
@@ -14,28 +14,28 @@ public class UpdateTask extends TimerTask {
 	 * are above 0.
 	 */
 	public void run() {
-		if (AppController.getCountdown(host) > 0) {
-			if (AppController.getSettings().pollIntervalMs > 0) {
-				AppController.getPoller().poll();
+		if (MainApp.getDelayCounter(host) > 0) {
+			if (MainApp.getSettings().pollIntervalMs > 0) {
+				MainApp.getCommandItemStatic().startPlayback();
 			}
-			if (AppController.getSettings().timeoutMs > 0) {
-				host.scheduleTimeout(AppController.getSettings().timeoutMs);
+			if (MainApp.getSettings().timeoutMs > 0) {
+				host.vibrate(MainApp.getSettings().timeoutMs);
 			}
 		}
-		// At zero or below, the pending request is sent if it has a target, then finished and
-		// marked inactive.
-		if (AppController.getCountdown(host) <= 0) {
-			if (AppController.getPendingRequest().getTarget() != null) {
-				host.sendPending(AppController.getPendingRequest().getTarget(), AppController.getPendingRequest().getArgument());
+		// At zero or below, the call still ringing is reported as missed, then the ring is
+		// finished and the call marked over.
+		if (MainApp.getDelayCounter(host) <= 0) {
+			if (MainApp.getRingingJid() != null) {
+				MainApp.getCapabilityStatic().rejectCall(MainApp.getRingingJid(), MainApp.getRingingSource());
 			}
-			host.finish();
-			AppController.getPendingRequest().setActive(false);
+			host.stopPolling();
+			MainApp.clearRingingCall();
 		}
 		// Runs on every tick, whatever the countdown.
-		AppController.scheduleNext(host);
+		MainApp.decrementDelay(host);
 	}
 
-	private UpdateTask(AppController host) {
+	private UpdateTask(MainApp host) {
 		this.host = host;
 	}
 }

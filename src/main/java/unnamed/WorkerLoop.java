@@ -6,16 +6,16 @@ package unnamed;
 
 public class WorkerLoop
     implements Runnable,
-               KeyFilter
+               CharFilter
 {
 
     private Worker worker;
 
-    public boolean isCancelKey( int key) {
+    public boolean matches( int key) {
         return key == 60;
     }
 
-    public WorkerLoop( Channel mgr) {
+    public WorkerLoop( ChatSession mgr) {
     }
 
     public WorkerLoop( Worker worker) {
@@ -48,7 +48,7 @@ public class WorkerLoop
                 Thread.yield();
             }
         } catch( OutOfMemoryError error) {
-            App.handleOutOfMemory();
+            MainApp.showConfirmExit();
         }
     }
 }

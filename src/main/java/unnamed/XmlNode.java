@@ -87,7 +87,7 @@ public class XmlNode {
      */
     public String getText() {
         if (text != null) {
-            if (!NimbuzzController.isUtf8Supported()) {
+            if (!MainApp.isUtf8()) {
                 return text.toString();
             }
             try {
@@ -108,7 +108,7 @@ public class XmlNode {
             if (!attributes.isEmpty()) {
                 Object elem = attributes.get(key);
                 if (elem != null) {
-                    if (!NimbuzzController.isUtf8Supported()) {
+                    if (!MainApp.isUtf8()) {
                         return (String) elem;
                     }
                     try {

@@ -15,19 +15,19 @@ import java.util.Hashtable;
  * Writes the XMPP stream and reads the server's stream in its own
  * thread, building nodes from the parser callbacks.
  */
-public class XmppConnection implements Runnable, XmlHandler {
+public class XmppConnection implements Runnable, ResultListener {
 
     private OutputStream output;
     private OutputStreamWriter writer;
     private InputStream input;
     private boolean closed;
-    private Channel parser;
+    private ChatSession parser;
     private String host;
     private ConnectionListener connectionListener;
-    private Node currentNode;
-    private Item byteCounter;
+    private XmlNode currentNode;
+    private Capability byteCounter;
 
-    private StreamHandler streamHandler;
+    private QueueWorker2 streamHandler;
 
     /**
      * Sets only the listener. The stream members stay null.
@@ -38,35 +38,35 @@ public class XmppConnection implements Runnable, XmlHandler {
 
     public void requestPasswordBySms( String phoneNumber ) {
         // The number is cleaned before it is appended to the request query.
-        phoneNumber = Tools.cleanPhoneNumber( phoneNumber );
+        phoneNumber = MessageItem.cleanPhoneNumber( phoneNumber );
         String u = "http://www.chatservice.example/services/dbrequests/retrievePasswordSMS.php?phonenumber="
                    + phoneNumber;
 
-        Channel f = new Channel( this, null );
-        f.startRequest( u );
+        ChatSession f = new ChatSession( this, null );
+        f.fetch( u );
     }
 
-    public XmppConnection( Channel sock, Item byteCounter )
+    public XmppConnection( ChatSession sock, Capability byteCounter )
                 throws IOException
     {
-        streamHandler = new StreamHandler();
+        streamHandler = new QueueWorker2();
 
         // Without a counter, no bytes are counted.
         if ( byteCounter != null )
         {
             this.byteCounter = byteCounter;
-            streamHandler.setByteCounter( byteCounter );
+            streamHandler.setCallback( byteCounter );
         }
 
-        output = sock.getOutputStream();
-        input = sock.getInputStream();
+        output = sock.openOutputStream();
+        input = sock.openInputStream();
 
         // Without the writer, text goes out through getBytes in the platform default encoding.
-        if( App.isUtf8Enabled() ) {
+        if( MainApp.isUtf8() ) {
             writer = new OutputStreamWriter( output, "UTF-8");
         }
 
-        host = sock.getHost();
+        host = sock.getAddress();
 
         // The header is written before the reader thread starts parsing the server's reply.
         sendStreamHeader();
@@ -93,7 +93,7 @@ public class XmppConnection implements Runnable, XmlHandler {
         try {
             InputStreamReader inputReader = new InputStreamReader( input);
 
-            parser = new Channel( this);
+            parser = new ChatSession( this);
 
             parser.parse( inputReader);
 
@@ -104,7 +104,7 @@ public class XmppConnection implements Runnable, XmlHandler {
         } catch ( OutOfMemoryError error) {
             // Out-of-memory goes to the app; any other exception is reported to the stream
             // handler.
-            App.handleOutOfMemory();
+            MainApp.showConfirmExit();
         } catch (Exception e) {
             streamHandler.reportError( e);
         }
@@ -116,23 +116,25 @@ public class XmppConnection implements Runnable, XmlHandler {
      */
     public void markClosed() {
         if( parser != null) {
-            parser.clearReading();
+            parser.stopParsing();
         }
 
         closed = true;
+        // The node worker of a closed stream has nothing more to deliver.
+        streamHandler.halt();
     }
 
     /**
      * No null check, so call this only after run() has created the parser.
      */
     public void closeParser() {
-        parser.clearReading();
+        parser.stopParsing();
     }
 
     /**
      * Writes a node, as bytes or through the UTF-8 writer.
      */
-    public void writeNode( Node x ) throws IOException {
+    public void writeNode( XmlNode x ) throws IOException {
         if (writer == null ) {
             byte[] out = x.toBytes();
 
@@ -140,7 +142,7 @@ public class XmppConnection implements Runnable, XmlHandler {
             output.flush();
 
             if( byteCounter != null) {
-                byteCounter.addBytes( out.length);
+                byteCounter.addTraffic( out.length);
             }
         }
         else {
@@ -181,7 +183,7 @@ public class XmppConnection implements Runnable, XmlHandler {
 
         // Counts x in the default encoding in both branches.
         if( byteCounter != null) {
-            byteCounter.addBytes( x.getBytes().length);
+            byteCounter.addTraffic( x.getBytes().length);
         }
     }
 
@@ -191,22 +193,22 @@ public class XmppConnection implements Runnable, XmlHandler {
     public void onResult( String qName, Hashtable attrs )
     {
         if( qName.equals( "iq") ) {
-            currentNode = new IqNode( currentNode, attrs );
+            currentNode = new IqStanza( currentNode, attrs );
         }
         else if( ( qName.equals( "p") && ( currentNode == null) )
                 || qName.equals( "presence")) {
             // "p" means presence only at top level. A nested "p" becomes a plain Node.
-            currentNode = new PresenceNode( currentNode, attrs );
+            currentNode = new PresenceStanza( currentNode, attrs );
         }
         else if( qName.equals( "message")) {
-            currentNode = new MessageNode( currentNode, attrs );
+            currentNode = new MessageStanza( currentNode, attrs );
         }
         else if( qName.equals( "stream:stream")) {
             // The stream element creates no node, so currentNode stays as it was.
-            streamHandler.onStreamStart(attrs);
+            streamHandler.deliverResult(attrs);
         }
         else {
-            currentNode = new Node( qName, currentNode, attrs );
+            currentNode = new XmlNode( qName, currentNode, attrs );
         }
     }
 
@@ -214,16 +216,16 @@ public class XmppConnection implements Runnable, XmlHandler {
      * End of an element: adds the node to its parent, or hands a
      * top-level node to the stream handler.
      */
-    public void onStatus( String qName ) {
+    public void onElementEnd( String qName ) {
         // The stream's own end tag finds currentNode null and does nothing.
         if( currentNode != null) {
-            Node parent = currentNode.getParent();
+            XmlNode parent = currentNode.getParent();
 
             if( parent != null ) {
                 parent.addChild( currentNode);
             } else {
                 // Top-level nodes reach the handler only when closed, with all children attached.
-                streamHandler.handleNode( currentNode);
+                streamHandler.enqueue( currentNode);
             }
 
             currentNode = parent;
@@ -233,7 +235,7 @@ public class XmppConnection implements Runnable, XmlHandler {
     /**
      * Text: appended to the current node.
      */
-    public void onError( String data) {
+    public void onText( String data) {
         // Text outside any element is dropped.
         if( currentNode != null)
             currentNode.appendText( data);

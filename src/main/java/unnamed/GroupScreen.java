@@ -4,8 +4,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ContactListScreen extends BaseScreen implements ListListener, ScreenCallback {
-	private GroupEntry contact;
+/**
+ * Group member editor: a check list of all contacts with the group's members pre-checked. The left
+ * soft key applies the changes, the right soft key leaves.
+ */
+public class GroupScreen extends ListScreen2 implements ListListener, ScreenCallback {
+	private AccountList contact;
 	private CheckList chooser;
 	private Vector members;
 	private int mode;
@@ -26,11 +30,11 @@ public class ContactListScreen extends BaseScreen implements ListListener, Scree
 	/**
 	 * Only mode 1 does anything in initContent, onCancel and onSelectionChanged.
 	 */
-	public ContactListScreen(int mode, GroupEntry contact) {
+	public GroupScreen(int mode, AccountList contact) {
 		this.mode = mode;
 		this.contact = contact;
 		inputField = new MessageItem(1, smallFont, footerHeight, this);
-		inputField.setFocused(true);
+		inputField.setEditing(true);
 		showEmptyHint = true;
 	}
 
@@ -39,13 +43,13 @@ public class ContactListScreen extends BaseScreen implements ListListener, Scree
 	 */
 	public synchronized void select(String jid) {
 		if (chooser != null) {
-			String[] jids = chooser.getKeys();
+			String[] jids = chooser.getItems();
 			if (jids != null) {
 				int index = MessageItem.indexOf(jids, jid);
 				if (index != -1) {
-					chooser.select(index);
+					chooser.setFocus(index);
 					chooser.ensureVisible();
-					context.refreshDisplay();
+					context.repaint();
 				}
 			}
 		}
@@ -54,14 +58,14 @@ public class ContactListScreen extends BaseScreen implements ListListener, Scree
 	public synchronized void markRead() {
 		// Shrinks the list by the input field's height while the field shows. markUnread gives the
 		// height back and scrolls to the top.
-		listHeight -= inputField.getHeight();
+		listHeight -= inputField.getRemainingHeight();
 		if (chooser != null) {
 			chooser.setHeight(listHeight);
 		}
 	}
 
 	public synchronized void markUnread() {
-		listHeight += inputField.getHeight();
+		listHeight += inputField.getRemainingHeight();
 		if (chooser != null) {
 			chooser.setHeight(listHeight);
 			chooser.setScrollOffset(0);
@@ -88,9 +92,9 @@ public class ContactListScreen extends BaseScreen implements ListListener, Scree
 		case 1:
 			// A group left with no members is dropped from the pending list before leaving.
 			if (contact.getMemberCount() == 0) {
-				context.getPendingList().removeElement(contact);
+				context.getMenuList().removeElement(contact);
 			}
-			context.goBack();
+			context.showMainScreen();
 			break;
 		}
 	}
@@ -101,8 +105,8 @@ public class ContactListScreen extends BaseScreen implements ListListener, Scree
 			// Compares the group's members with the checked rows. Removed contacts lose this group
 			// name and added ones gain it, and both kinds go into changed.
 			Vector before = contact.getMembers();
-			Vector selected = new Vector(chooser.getCheckedCount());
-			boolean[] checked = chooser.getCheckedFlags();
+			Vector selected = new Vector(chooser.getSelectedCount());
+			boolean[] checked = chooser.getSelectedFlags();
 			for (int i = 0; i < checked.length; i++) {
 				if (checked[i]) {
 					// The checked flags index members, in the same order initContent used to build
@@ -113,7 +117,7 @@ public class ContactListScreen extends BaseScreen implements ListListener, Scree
 			int i = 0;
 			Vector changed = new Vector();
 			while (i < before.size()) {
-				Contact c = (Contact) before.elementAt(i);
+				Account c = (Account) before.elementAt(i);
 				if (selected.indexOf(c) == -1) {
 					// Copies every group except this one into an array one shorter: {"A","B"}
 					// leaving "B" gives {"A"}.
@@ -132,7 +136,7 @@ public class ContactListScreen extends BaseScreen implements ListListener, Scree
 						// empty array.
 						c.groups = null;
 					}
-					contact.removeMember(c);
+					contact.remove(c);
 					changed.addElement(c);
 				} else {
 					i++;
@@ -140,8 +144,8 @@ public class ContactListScreen extends BaseScreen implements ListListener, Scree
 			}
 			int size = selected.size();
 			for (int j = 0; j < size; j++) {
-				Contact c;
-				c = (Contact) selected.elementAt(j);
+				Account c;
+				c = (Account) selected.elementAt(j);
 				if (before.indexOf(c) == -1) {
 					String[] groups;
 					// This group name is appended last: {"A"} joining "B" gives {"A","B"}.
@@ -153,7 +157,7 @@ public class ContactListScreen extends BaseScreen implements ListListener, Scree
 					}
 					groups[groups.length - 1] = contact.name;
 					c.groups = groups;
-					contact.addMember(c);
+					contact.add(c);
 					changed.addElement(c);
 				}
 			}
@@ -165,21 +169,21 @@ public class ContactListScreen extends BaseScreen implements ListListener, Scree
 				String[] labels = new String[changedSize];
 				String[][] groupLists = new String[changedSize][];
 				for (int j = 0; j < changedSize; j++) {
-					Contact c = (Contact) changed.elementAt(j);
+					Account c = (Account) changed.elementAt(j);
 					names[j] = c.jid;
-					labels[j] = c.getLabel();
+					labels[j] = c.getNickname();
 					groupLists[j] = c.groups;
 				}
-				context.getClient().updateGroups(names, labels, groupLists);
+				context.getActiveCapability().updateContactGroups(names, labels, groupLists);
 			}
 			if (contact.getMemberCount() == 0) {
-				context.getPendingList().removeElement(contact);
+				context.getMenuList().removeElement(contact);
 			}
-			if (context.getRosterScreen() != null) {
-				context.getRosterScreen().refresh();
+			if (context.getContactScreen() != null) {
+				context.getContactScreen().refreshList();
 			}
-			context.getRosterScreen().refresh();
-			context.goBack();
+			context.getContactScreen().refreshList();
+			context.showMainScreen();
 			break;
 		}
 	}
@@ -188,14 +192,14 @@ public class ContactListScreen extends BaseScreen implements ListListener, Scree
 		switch (mode) {
 		case 1:
 			// The title is shortened to fit the screen width.
-			setTitle(MessageItem.ellipsize(largeFont, width, AppController.formatText(MainScreen.TEXT_GROUP_TITLE, contact.name)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TEXT_GROUP_TITLE, contact.name)));
 			chooser = new CheckList(width, listHeight, 4, this, 1, smallFont);
 			addItem(chooser);
-			chooser.setHeader(AppController.getText(MainScreen.TEXT_CHOOSER_HEADER), smallFont);
+			chooser.setHeader(MainApp.getText(Strings.TEXT_CHOOSER_HEADER), smallFont);
 			members = context.getSortedContacts(false);
 			String[] names = new String[members.size()];
 			for (int i = 0, size = members.size(); i < size; i++) {
-				Contact c = (Contact) members.elementAt(i);
+				Account c = (Account) members.elementAt(i);
 				names[i] = c.nickname;
 				// Contacts on any other network show their account name in parentheses, as "Ann
 				// (work)".
@@ -207,14 +211,14 @@ public class ContactListScreen extends BaseScreen implements ListListener, Scree
 			Vector current = contact.getMembers();
 			// Current members are pre-checked. Members not in the sorted list are skipped.
 			for (int i = 0, size = current.size(); i < size; i++) {
-				Contact c = (Contact) current.elementAt(i);
+				Account c = (Account) current.elementAt(i);
 				int indexOf = members.indexOf(c);
 				if (indexOf != -1) {
 					chooser.setChecked(indexOf, true);
 				}
 			}
-			setLeftLabel(AppController.getText(MainScreen.TEXT_LEFT_KEY));
-			setRightLabel(AppController.getText(MainScreen.TEXT_RIGHT_KEY));
+			setLeftLabel(MainApp.getText(Strings.TEXT_LEFT_KEY));
+			setRightLabel(MainApp.getText(Strings.TEXT_RIGHT_KEY));
 			break;
 		}
 	}

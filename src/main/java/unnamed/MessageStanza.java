@@ -1,0 +1,62 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * A message stanza, read from the stream or built for sending. At level 1 the tag is "m" and
+ * "from" is "f", as in PresenceStanza.
+ */
+public class MessageStanza extends XmlNode {
+    public MessageStanza(XmlNode parent, Hashtable attributes) {
+        super(parent, attributes);
+    }
+
+    public MessageStanza() {
+        this(null, null);
+    }
+
+    public String getTagName() {
+        if (level != 1)
+            return "message";
+        return "m";
+    }
+
+    public String getFrom() {
+        if (level == 1)
+            return getAttribute("f");
+        return getAttribute("from");
+    }
+
+    /** Always the full "to" name, as in PresenceStanza. */
+    public String getTo() {
+        return getAttribute("to");
+    }
+
+    public void setTo(String to) {
+        setAttribute("to", to);
+    }
+
+    /** The type attribute ("chat", "groupchat", "normal", "headline", "error"), or null. */
+    public String getType() {
+        return getAttribute("type");
+    }
+
+    public void setType(String type) {
+        setAttribute("type", type);
+    }
+
+    /** The text of the first body child, or null without one. */
+    public String getBody() {
+        XmlNode body = getChild("body");
+        if (body == null)
+            return null;
+        return body.getText();
+    }
+
+    /** Appends a body child holding the text. */
+    public void setBody(String text) {
+        XmlNode body = new XmlNode("body", null, null);
+        body.appendText(text);
+        addChild(body);
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * A stored text template picked in ItemPicker. id is the record id as text, "" until
+ * MessageStore.save stores it.
+ */
+public class Preset {
+    public String id;
+    public String name;
+
+    public Preset(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Callbacks of a dialog screen (InfoScreen and the screens' own dialogs) to the screen that opened
+ * it. Each call carries the dialog id (the InfoScreen mode).
+ */
+public interface ScreenCallback {
+    /**
+     * The dialog was confirmed with the left soft key.
+     */
+    void onKeyPressed(int id);
+
+    /**
+     * The dialog was cancelled with the right soft key.
+     */
+    void onLayout(int id);
+
+    /**
+     * The dialog timed out (ConnectTimeoutTask).
+     */
+    void onSelect(int id);
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+/**
+ * The stored server configuration: the server list saved from the server's list reply, the
+ * selected server, the chosen connection mode and the size limits the server announced.
+ * MessageStore keeps it in the "servers" record store.
+ */
+public class ServerConfig {
+    /** values[0] selected server (1-based index into addresses, 0 = none); values[1] connection mode (0 automatic, 1 socket, 2 http). */
+    public int[] values = new int[2];
+    public int maxWidth;
+    public int maxHeight;
+    /** The stored servers, with their SRV priority and weight. */
+    public String[] addresses = new String[0];
+    public int[] priorities = new int[0];
+    public int[] weights = new int[0];
+
+    public int[] getValues() {
+        return values;
+    }
+
+    /** Stores the connection mode the user picked. */
+    public void setState(int state) {
+        values[1] = state;
+        MessageStore.saveConfig(this);
+    }
+
+    /**
+     * Moves to the next stored server (wrapping round), stores the choice, hands the values to
+     * the session and connects again.
+     */
+    public void reconnect() {
+        if (addresses.length > 0) {
+            values[0] = values[0] % addresses.length + 1;
+            MessageStore.saveConfig(this);
+        }
+        MainApp app = MainApp.getInstance();
+        MainApp.applyCapabilities(app);
+        app.reconnect();
+    }
+}

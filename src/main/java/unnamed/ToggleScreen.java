@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The inbox: the entries of one log, or of all of them, in a MessageListView row. The id is the
+ * MessageStore log type (1 messages, 2 sent messages, 3 missed calls, 4 incoming calls,
+ * 6 voicemail, 7 files), 5 the pending authorization requests and 8 everything
+ * (MainApp.getUnreadNames). unreadOnly, set when the screen opens for a notification, keeps only
+ * the unread entries of a log. The row opens an entry itself (SelectionScreen and the others),
+ * which come back here through MainApp.showNext(id); Back returns to the main screen.
+ */
+public class ToggleScreen extends ListScreen2 {
+    private final int id;
+    private final boolean unreadOnly;
+
+    public ToggleScreen(int id, boolean unreadOnly) {
+        this.id = id;
+        this.unreadOnly = unreadOnly;
+    }
+
+    public void initContent() {
+        setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(getTitleId())));
+        Vector entries = loadEntries();
+        if (entries != null && entries.size() > 0) {
+            MessageListView list = new MessageListView(width, listHeight, this, id);
+            list.setItems(entries);
+            addItem(list);
+        } else {
+            addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.MSG_NO_ENTRIES), smallFont));
+        }
+        setRightLabel(MainApp.getText(Strings.CMD_BACK));
+    }
+
+    private Vector loadEntries() {
+        switch (id) {
+            case 5:
+                return MessageItem.wrapContacts(MainApp.getPendingContactsStatic());
+            case 8:
+                return context.getUnreadNames();
+            default:
+                return MessageStore.getLog(id, unreadOnly);
+        }
+    }
+
+    private int getTitleId() {
+        switch (id) {
+            case 1:
+                return Strings.TITLE_MESSAGES;
+            case 2:
+                return Strings.TITLE_SENT_MESSAGES;
+            case 3:
+            case 4:
+                return Strings.TITLE_CALLS;
+            case 5:
+                return Strings.TITLE_AUTH_REQUESTS;
+            case 6:
+                return Strings.TITLE_VOICEMAIL;
+            case 7:
+                return Strings.TITLE_FILES;
+            default:
+                return Strings.TITLE_INBOX;
+        }
+    }
+
+    public void onCancel() {
+        context.showMainScreen();
+    }
+
+    /**
+     * FIRE has already reached the list row, which opens the entry.
+     */
+    public void onExit() {
+    }
+
+    /**
+     * There is no left soft key.
+     */
+    public void onSelectionChanged() {
+    }
+
+    /**
+     * There is no menu.
+     */
+    public void onItemChosen(MessageItem item) {
+    }
+
+    public boolean handleCustomKey(int keyCode, int action) {
+        return false;
+    }
+
+    public void paintContent(Graphics g) {
+    }
+}

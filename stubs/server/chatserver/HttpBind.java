@@ -1,0 +1,304 @@
+// The HTTP side of the stand-in chat server: XEP-0124/0206 HTTP binding (polling) on /http-bind/,
+// and the SMS password request of the login form.
+package chatserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * A minimal HTTP/1.1 server (one request per connection, as the client sends "Connection:
+ * close"). Every POST body is handled at once and answered at once with what is queued for the
+ * session: the client asks wait="0" hold="0", so nothing is ever held.
+ */
+final class HttpBind implements Runnable {
+    static final String NS_BIND = "http://jabber.org/protocol/httpbind";
+    /** The polling interval given to clients, in seconds. */
+    static final int POLLING = 2;
+    /** A session that has not posted for this long is closed, in seconds. */
+    static final int INACTIVITY = 60;
+
+    private final ChatServer server;
+    private final ServerSocket listener;
+    private final Map<String, Bosh> sessions = new HashMap<String, Bosh>();
+
+    HttpBind(ChatServer server, ServerSocket listener) {
+        this.server = server;
+        this.listener = listener;
+    }
+
+    /** One HTTP-bind session; its stanzas wait in a queue for the client's next request. */
+    final class Bosh extends Session {
+        final String sid;
+        final List<Xml> queue = new ArrayList<Xml>();
+        long lastSeen = System.currentTimeMillis();
+
+        Bosh(String sid) {
+            super(HttpBind.this.server);
+            this.sid = sid;
+        }
+
+        void send(Xml stanza) {
+            synchronized (queue) {
+                if (!closed) {
+                    queue.add(stanza);
+                }
+            }
+        }
+
+        void close() {
+            closed = true;
+            synchronized (sessions) {
+                sessions.remove(sid);
+            }
+        }
+
+        String drain() {
+            StringBuilder sb = new StringBuilder("<body xmlns=\"" + NS_BIND + "\"");
+            synchronized (queue) {
+                if (queue.isEmpty()) {
+                    return sb.append("/>").toString();
+                }
+                sb.append('>');
+                for (Xml x : queue) {
+                    x.write(sb);
+                }
+                queue.clear();
+            }
+            return sb.append("</body>").toString();
+        }
+    }
+
+    public void run() {
+        Thread reaper = new Thread(new Runnable() {
+            public void run() {
+                reap();
+            }
+        }, "chatserver-bosh-reaper");
+        reaper.setDaemon(true);
+        reaper.start();
+        while (!listener.isClosed()) {
+            try {
+                final Socket socket = listener.accept();
+                Thread t = new Thread(new Runnable() {
+                    public void run() {
+                        serve(socket);
+                    }
+                }, "chatserver-http");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    /** Closes the sessions whose client stopped polling. */
+    private void reap() {
+        while (!listener.isClosed()) {
+            try {
+                Thread.sleep(5000L);
+            } catch (InterruptedException e) {
+                return;
+            }
+            List<Bosh> idle = new ArrayList<Bosh>();
+            synchronized (sessions) {
+                for (Iterator<Bosh> it = sessions.values().iterator(); it.hasNext();) {
+                    Bosh b = it.next();
+                    if (System.currentTimeMillis() - b.lastSeen > INACTIVITY * 1000L) {
+                        idle.add(b);
+                    }
+                }
+            }
+            for (Bosh b : idle) {
+                server.gone(b);
+                b.close();
+            }
+        }
+    }
+
+    private void serve(Socket socket) {
+        try {
+            socket.setSoTimeout(30000);
+            InputStream in = socket.getInputStream();
+            String requestLine = line(in);
+            if (requestLine == null) {
+                return;
+            }
+            Map<String, String> headers = new HashMap<String, String>();
+            String h;
+            while ((h = line(in)) != null && h.length() > 0) {
+                int colon = h.indexOf(':');
+                if (colon > 0) {
+                    headers.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
+                }
+            }
+            String[] parts = requestLine.split(" ");
+            String method = parts[0];
+            String target = parts.length > 1 ? parts[1] : "/";
+            byte[] body = readBody(in, headers);
+            String path = target;
+            String queryString = "";
+            int q = target.indexOf('?');
+            if (q != -1) {
+                path = target.substring(0, q);
+                queryString = target.substring(q + 1);
+            }
+            OutputStream out = socket.getOutputStream();
+            if (path.equals("/http-bind/") || path.equals("/http-bind")) {
+                if (method.equals("OPTIONS")) {
+                    respond(out, 200, "text/plain", "");
+                } else if (!method.equals("POST")) {
+                    respond(out, 405, "text/plain", "POST only");
+                } else {
+                    bind(out, new String(body, "UTF-8"));
+                }
+            } else if (path.endsWith("/retrievePasswordSMS.php")) {
+                String number = param(queryString, "phonenumber");
+                String result = server.passwordBySms(number);
+                respond(out, 200, "text/xml; charset=utf-8", result == null ? "<error>unknown number</error>" : "<result>" + Xml.escape(result) + "</result>");
+            } else {
+                respond(out, 404, "text/plain", "not found");
+            }
+        } catch (IOException e) {
+            // client went away
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
+    }
+
+    private void bind(OutputStream out, String text) throws IOException {
+        Xml body;
+        try {
+            body = Xml.parse(text);
+        } catch (IOException e) {
+            body = null;
+        }
+        if (body == null || !body.name.equals("body")) {
+            respond(out, 400, "text/plain", "bad request");
+            return;
+        }
+        String sid = body.attr("sid");
+        if (sid == null) {
+            // Session creation. authid comes at once: the client polls until it sees one.
+            Bosh b = new Bosh(server.newId("sid"));
+            synchronized (sessions) {
+                sessions.put(b.sid, b);
+            }
+            server.opened(b);
+            Xml reply = new Xml("body", NS_BIND).attr("sid", b.sid).attr("wait", "0").attr("hold", "0").attr("requests", "1")
+                    .attr("polling", String.valueOf(POLLING)).attr("inactivity", String.valueOf(INACTIVITY))
+                    .attr("authid", server.newId("a")).attr("from", server.domain).attr("ver", "1.6");
+            respond(out, 200, "text/xml; charset=utf-8", reply.toString());
+            return;
+        }
+        Bosh b;
+        synchronized (sessions) {
+            b = sessions.get(sid);
+        }
+        if (b == null || b.closed) {
+            respond(out, 404, "text/plain", "unknown session");
+            return;
+        }
+        b.lastSeen = System.currentTimeMillis();
+        for (Xml stanza : body.children) {
+            server.handle(b, stanza);
+        }
+        if ("terminate".equals(body.attr("type"))) {
+            server.gone(b);
+            b.close();
+            respond(out, 200, "text/xml; charset=utf-8", new Xml("body", NS_BIND).attr("type", "terminate").toString());
+            return;
+        }
+        respond(out, 200, "text/xml; charset=utf-8", b.drain());
+    }
+
+    private static String param(String query, String name) throws IOException {
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).equals(name)) {
+                return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            }
+        }
+        return null;
+    }
+
+    private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
+            while (true) {
+                String size = line(in);
+                if (size == null) {
+                    break;
+                }
+                int semi = size.indexOf(';');
+                int n = Integer.parseInt((semi == -1 ? size : size.substring(0, semi)).trim(), 16);
+                if (n == 0) {
+                    while ((size = line(in)) != null && size.length() > 0) {
+                        // trailers
+                    }
+                    break;
+                }
+                copy(in, body, n);
+                line(in);
+            }
+        } else if (headers.get("content-length") != null) {
+            copy(in, body, Integer.parseInt(headers.get("content-length")));
+        }
+        return body.toByteArray();
+    }
+
+    private static void copy(InputStream in, ByteArrayOutputStream out, int n) throws IOException {
+        byte[] buf = new byte[4096];
+        while (n > 0) {
+            int r = in.read(buf, 0, Math.min(buf.length, n));
+            if (r == -1) {
+                throw new IOException("short body");
+            }
+            out.write(buf, 0, r);
+            n -= r;
+        }
+    }
+
+    /** One header line without its CR LF, null at the end of the stream. */
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1) {
+            if (c == '\n') {
+                break;
+            }
+            if (c != '\r') {
+                sb.write(c);
+            }
+        }
+        if (c == -1 && sb.size() == 0) {
+            return null;
+        }
+        return new String(sb.toByteArray(), "ISO-8859-1");
+    }
+
+    private static void respond(OutputStream out, int code, String type, String text) throws IOException {
+        byte[] data = text.getBytes("UTF-8");
+        String reason = code == 200 ? "OK" : code == 400 ? "Bad Request" : code == 404 ? "Not Found" : "Method Not Allowed";
+        String head = "HTTP/1.1 " + code + " " + reason + "\r\nContent-Type: " + type + "\r\nContent-Length: " + data.length
+                + "\r\nAccess-Control-Allow-Origin: *\r\nConnection: close\r\n\r\n";
+        out.write(head.getBytes("ISO-8859-1"));
+        out.write(data);
+        out.flush();
+    }
+}
