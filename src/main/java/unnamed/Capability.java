@@ -517,19 +517,14 @@ public class Capability {
     }
 
     public void processNode(XmlNode node) {
-        try {
-            if (node instanceof IqStanza) {
-                processIq((IqStanza) node);
-            } else if (node instanceof PresenceStanza) {
-                listener.onPresence((PresenceStanza) node);
-            } else if (node instanceof MessageStanza) {
-                processMessage((MessageStanza) node);
-            } else if (node.getTagName().equals("stream:error")) {
-                handleError(null);
-            }
-        } catch (RuntimeException e) {
-            // A handler that fails on one stanza must not end the worker that delivers the rest.
-            System.out.println("Capability.processNode: " + e);
+        if (node instanceof IqStanza) {
+            processIq((IqStanza) node);
+        } else if (node instanceof PresenceStanza) {
+            listener.onPresence((PresenceStanza) node);
+        } else if (node instanceof MessageStanza) {
+            processMessage((MessageStanza) node);
+        } else if (node.getTagName().equals("stream:error")) {
+            handleError(null);
         }
     }
 
@@ -542,6 +537,9 @@ public class Capability {
             if (type == 3 && (IqParser.isAuthResponse(iq) || IqParser.isSessionResponse(iq))) {
                 loggedIn = true;
                 startKeepAlive();
+            } else if (IqParser.isAuthResponse(iq)) {
+                // A refused login ends the stream, so the next sign-in opens a new one.
+                closeTransport();
             }
             if (type == 3 && "Client_Roster".equals(id)) {
                 listener.onRoster(IqParser.getRoster(iq));

@@ -905,7 +905,8 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
     public void setTitle(String text) {
         this.title = text;
-        this.message = MessageItem.ellipsize(this.largeFont, this.width - 16, text);
+        // A null title leaves message null, which paint shows as the default title.
+        this.message = text == null ? null : MessageItem.ellipsize(this.largeFont, this.width - 16, text);
     }
 
     public void setLeftLabel(String label) {

@@ -1074,8 +1074,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public void showContactScreen() {
         if (contactScreen == null) {
             contactScreen = new ContactListScreen();
-            contactScreen.refreshList();
             contactScreen.init();
+            contactScreen.refreshList();
         } else {
             contactScreen.setScrollBarHeight(-1);
         }
@@ -3586,6 +3586,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                         }
                                     } else if (IqParser.isAuthResponse(iq)) {
                                         applyChatRoomSetting(iq, true);
+                                        // The sign-in form opens again with the server's reason.
+                                        showAccountForm(3, IqParser.getErrorText(iq));
+                                        showCanvas();
+                                        return;
                                     } else {
                                         message = IqParser.getErrorText(iq);
                                     }

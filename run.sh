@@ -1,0 +1,16 @@
+#!/usr/bin/env bash
+# Starts the stand-ins from stubs/ and then the program in MicroEmulator.
+#   ./run.sh            a window (org.microemu.app.Main; under Xvfb where there is no display)
+#   ./run.sh headless   no display (org.microemu.app.Headless)
+# The client finds the chat server through the Server-Host / Server-Domain properties of app.jad.
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
+CP="target/classes:target/test-classes:$(cat target/classpath.txt)"
+java -cp "$CP" chatserver.ChatServer 127.0.0.1 5222 8080 localhost &
+SERVER=$!
+trap 'kill $SERVER 2>/dev/null' EXIT
+MAIN=org.microemu.app.Main
+[ "${1:-}" = headless ] && MAIN=org.microemu.app.Headless
+java -Djava.awt.headless=$([ "$MAIN" = org.microemu.app.Headless ] && echo true || echo false) -cp "$CP" $MAIN \
+  --rms file --appclassloader system com.nimbuzz.Nimbuzz --propertiesjad app.jad

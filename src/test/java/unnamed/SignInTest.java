@@ -1,0 +1,100 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import chatserver.ChatServer;
+
+/** Signing in from the sign-in form against the chat server stand-in, over each transport. */
+public class SignInTest {
+    private static ChatServer server;
+    private static MainApp app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new ChatServer("127.0.0.1", 5222, 8080, "localhost");
+        server.addUser("ann", "secret");
+        server.start();
+        app = Emulator.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void signOut() throws Exception {
+        if (app.isLoggedIn()) {
+            app.signOut();
+        }
+        for (int i = 0; i < 100 && server.getOnlineUsers().contains("ann"); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void socketSignInReachesTheContactList() throws Exception {
+        app.getActiveCapability().setConnectionMode(1);
+        signIn("secret");
+        assertTrue(server.getOnlineUsers().contains("ann"));
+    }
+
+    @Test
+    public void httpBindSignInReachesTheContactList() throws Exception {
+        app.getActiveCapability().setConnectionMode(2);
+        signIn("secret");
+        assertTrue(server.getOnlineUsers().contains("ann"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorOnTheForm() throws Exception {
+        app.getActiveCapability().setConnectionMode(1);
+        submit("wrong");
+        ListScreen2 screen = waitFor(AccountForm.class);
+        assertTrue(screen instanceof AccountForm);
+        assertTrue(shownTexts(screen).indexOf("Wrong password") >= 0);
+        assertFalse(server.getOnlineUsers().contains("ann"));
+    }
+
+    private void signIn(String password) throws Exception {
+        submit(password);
+        // The first sign-in offers the number and e-mail set-up; "Next" with blank fields skips it.
+        if (waitFor(ServerSettingScreen.class) instanceof ServerSettingScreen) {
+            app.keyPressed(MainApp.rskCode);
+        }
+        assertTrue(waitFor(ContactListScreen.class) instanceof ContactListScreen);
+    }
+
+    private void submit(String password) throws Exception {
+        app.showAccountForm(3);
+        AccountForm form = (AccountForm) app.getCurrentScreen();
+        ((TextField) form.items[0]).setText("ann");
+        ((TextField) form.items[2]).setText(password);
+        app.keyPressed(MainApp.lskCode);
+        Thread.sleep(300);
+    }
+
+    private ListScreen2 waitFor(Class type) throws InterruptedException {
+        for (int i = 0; i < 100 && !type.isInstance(app.getCurrentScreen()); i++) {
+            Thread.sleep(50);
+        }
+        return app.getCurrentScreen();
+    }
+
+    private static String shownTexts(ListScreen2 screen) throws Exception {
+        java.lang.reflect.Field text = AlertDialog.class.getDeclaredField("text");
+        text.setAccessible(true);
+        StringBuffer shown = new StringBuffer();
+        for (int i = 0; i < screen.items.length; i++) {
+            if (screen.items[i] instanceof AlertDialog) {
+                shown.append(text.get(screen.items[i])).append('\n');
+            }
+        }
+        return shown.toString();
+    }
+}
