@@ -411,10 +411,11 @@ public class Capability {
         }
     }
 
-    /** Drops a transport opened while there is no login to make. */
+    /** Drops a transport opened while there is no login to make; the start goes on to the account form. */
     public void releaseCapture() {
         if (!loggedIn) {
             closeTransport();
+            listener.onConnectionEvent(2);
         }
     }
 

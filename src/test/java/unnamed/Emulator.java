@@ -7,6 +7,8 @@ import org.microemu.app.Headless;
 /** Starts the MIDlet once per test run in MicroEmulator without a display, as the README does. */
 final class Emulator {
     static final int UP = -1, DOWN = -2, FIRE = -5;
+    /** The screen the program showed once its start was over. */
+    static ListScreen2 firstScreen;
 
     private Emulator() {
     }
@@ -22,11 +24,13 @@ final class Emulator {
             };
             thread.setDaemon(true);
             thread.start();
-            // The start is over once the MIDlet has put its canvas on the display.
+            // The start is over once the MIDlet has put its canvas and a first screen on the display.
             for (int i = 0; i < 200 && (com.nimbuzz.Nimbuzz.getInstance() == null
-                    || Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance()).getCurrent() == null); i++) {
+                    || Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance()).getCurrent() == null
+                    || MainApp.getInstance().getCurrentScreen() == null); i++) {
                 Thread.sleep(50);
             }
+            firstScreen = MainApp.getInstance().getCurrentScreen();
         }
         return MainApp.getInstance();
     }

@@ -10,6 +10,12 @@ import org.junit.Test;
 /** The sign-in form: keys move the focus over its rows and a text field edits through the text box. */
 public class SignInFormTest {
     @Test
+    public void firstStartWithoutLoginOpensTheAccountForm() throws Exception {
+        Emulator.start();
+        assertTrue(Emulator.firstScreen instanceof AccountForm);
+    }
+
+    @Test
     public void textFieldTakesTheTypedUserName() throws Exception {
         MainApp app = Emulator.start();
         app.showAccountForm(3);
