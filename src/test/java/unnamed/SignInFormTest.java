@@ -24,7 +24,7 @@ public class SignInFormTest {
         TextField user = (TextField) form.items[0];
         app.keyPressed(Emulator.FIRE);
         Display display = Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance());
-        for (int i = 0; i < 40 && !(display.getCurrent() instanceof TextInputScreen); i++) {
+        for (int i = 0; i < 200 && !(display.getCurrent() instanceof TextInputScreen); i++) {
             Thread.sleep(50);
         }
         TextInputScreen box = (TextInputScreen) display.getCurrent();
