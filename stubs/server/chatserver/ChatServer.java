@@ -53,6 +53,8 @@
  *   <presence type="unavailable" xmlns="jabber:client" />. HTTP 400/403/404 end the session.
  * Password by SMS (AccountForm): HTTP GET http://www.chatservice.example/services/dbrequests/retrievePasswordSMS.php?phonenumber=<digits>
  *   answered by <result>text</result> or <error>text</error>.
+ * Map (MapImageScreen): HTTP GET http://maps.example/map/?lt=..&lg=..&a=..&w=..&h=..&z=<1..17> answered by a blank
+ *   PNG of w x h. Both .example hosts reach the HTTP port when it is the JVM's HTTP proxy (http.proxyHost/Port).
  *
  * 2. Login and account
  * --------------------
@@ -250,7 +252,8 @@
  *   minVersion (0), dialIn (+15550100), credit (500 cents), callCost (10 cents), notice (""), chatrooms (1),
  *   languages / languagesPl ("code=name,..."), operators ("label=value,...").
  * HTTP port: POST /http-bind/ (sid, authid, polling="2", inactivity="60", wait="0" hold="0"; every request is
- *   answered at once with what is queued; a session idle 60 s is closed), GET .../retrievePasswordSMS.php.
+ *   answered at once with what is queued; a session idle 60 s is closed), GET .../retrievePasswordSMS.php,
+ *   GET /map/ (absolute proxy request URIs are accepted).
  * Accounts: user names are lower-cased, letters, digits, '.', '_', '-'. Auth errors: code 401, type auth,
  *   not-authorized, text "Unknown user" / "Wrong password". Register errors: code 8 (conflict = taken,
  *   not-acceptable = missing or bad name/password). A second login on the same resource ends the first

@@ -1,7 +1,12 @@
-// The HTTP side of the stand-in chat server: XEP-0124/0206 HTTP binding (polling) on /http-bind/,
-// and the SMS password request of the login form.
+// Stand-in: the HTTP side of the stand-in chat server: XEP-0124/0206 HTTP binding (polling) on
+// /http-bind/, the SMS password request of the login form and the map images of location shares.
+// Run as the JVM's HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<httpPort>) it also
+// answers the program's absolute URLs (http://www.chatservice.example/..., http://maps.example/...).
 package chatserver;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +20,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * A minimal HTTP/1.1 server (one request per connection, as the client sends "Connection:
@@ -147,6 +154,11 @@ final class HttpBind implements Runnable {
             String method = parts[0];
             String target = parts.length > 1 ? parts[1] : "/";
             byte[] body = readBody(in, headers);
+            // A proxy request names the whole URL ("GET http://maps.example/map/?... HTTP/1.1").
+            if (target.regionMatches(true, 0, "http://", 0, 7)) {
+                int slash = target.indexOf('/', 7);
+                target = slash == -1 ? "/" : target.substring(slash);
+            }
             String path = target;
             String queryString = "";
             int q = target.indexOf('?');
@@ -167,6 +179,8 @@ final class HttpBind implements Runnable {
                 String number = param(queryString, "phonenumber");
                 String result = server.passwordBySms(number);
                 respond(out, 200, "text/xml; charset=utf-8", result == null ? "<error>unknown number</error>" : "<result>" + Xml.escape(result) + "</result>");
+            } else if (path.equals("/map/") || path.equals("/map")) {
+                map(out, queryString);
             } else {
                 respond(out, 404, "text/plain", "not found");
             }
@@ -225,6 +239,38 @@ final class HttpBind implements Runnable {
             return;
         }
         respond(out, 200, "text/xml; charset=utf-8", b.drain());
+    }
+
+    /**
+     * The map of a location: a blank PNG of the requested w x h, for zoom z 1..17 (lt and lg
+     * must be there, a, the accuracy, may be empty; nothing is drawn).
+     */
+    private static void map(OutputStream out, String query) throws IOException {
+        int w = number(param(query, "w"), 1, 2048);
+        int h = number(param(query, "h"), 1, 2048);
+        int z = number(param(query, "z"), 1, 17);
+        if (w < 0 || h < 0 || z < 0 || param(query, "lt") == null || param(query, "lg") == null) {
+            respond(out, 400, "text/plain", "w, h (1..2048), z (1..17), lt and lg are required");
+            return;
+        }
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, w, h);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        respond(out, 200, "image/png", png.toByteArray());
+    }
+
+    /** The whole number in min..max, or -1. */
+    private static int number(String text, int min, int max) {
+        try {
+            int n = Integer.parseInt(text.trim());
+            return n < min || n > max ? -1 : n;
+        } catch (RuntimeException e) {
+            return -1;
+        }
     }
 
     private static String param(String query, String name) throws IOException {
@@ -293,7 +339,10 @@ final class HttpBind implements Runnable {
     }
 
     private static void respond(OutputStream out, int code, String type, String text) throws IOException {
-        byte[] data = text.getBytes("UTF-8");
+        respond(out, code, type, text.getBytes("UTF-8"));
+    }
+
+    private static void respond(OutputStream out, int code, String type, byte[] data) throws IOException {
         String reason = code == 200 ? "OK" : code == 400 ? "Bad Request" : code == 404 ? "Not Found" : "Method Not Allowed";
         String head = "HTTP/1.1 " + code + " " + reason + "\r\nContent-Type: " + type + "\r\nContent-Length: " + data.length
                 + "\r\nAccess-Control-Allow-Origin: *\r\nConnection: close\r\n\r\n";

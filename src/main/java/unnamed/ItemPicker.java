@@ -47,7 +47,7 @@ implements KeyHandler, ScreenCallback
 
     public void onLayout(int contentHeight)
     {
-        context.repaint();
+        context.restoreScreen();
     }
 
     public void paintContent(Graphics g)
@@ -87,6 +87,8 @@ implements KeyHandler, ScreenCallback
 
     public void onKeyPressed(int key)
     {
+        // The dialog that asked closes first, whatever was answered.
+        context.restoreScreen();
         // Key 2 only repaints. Any other key carries out the removal confirmed in the dialog
         // opened from onItemChosen.
         if (key != 2) {

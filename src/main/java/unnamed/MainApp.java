@@ -4260,7 +4260,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Here field 4 is the timestamp and field 5 goes into the MessageItem. An unparseable
+     * Here field 4 is the timestamp and field 5, the file id, goes to addLogEntry. An unparseable
      * timestamp becomes 0.
      */
     public void onFileReceived(MessageStanza message) {
@@ -4269,7 +4269,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (sender == null) {
             sender = new Account(fields[3], null, null, "none", 8, null);
         }
-        MessageItem entry = new MessageItem(0, sender.jid, sender.name, fields[5], false);
+        MessageItem entry = new MessageItem(0, sender.jid, sender.name, null, false);
         entry.text = fields[0];
         long timestamp;
         if (fields[4] == null) {
@@ -4282,7 +4282,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             }
         }
         entry.timestamp = timestamp;
-        MessageStore.addLogEntry(7, entry, "");
+        MessageStore.addLogEntry(7, entry, fields[5]);
         onNotification(3);
         if (contactScreen != null) {
             contactScreen.updateNotifications();

@@ -226,13 +226,13 @@ public class MessageStore {
 
     // ------------------------------------------------------------ settings, login, device
 
-    /** The stored settings, or null when none are stored. Fields in DelayedAction ctor order. */
+    /** The stored settings, or null when none are stored. Fields in DelayedAction ctor order, then flagH. */
     public static DelayedAction loadSettings() {
         DataInputStream in = readSingle(SETTINGS);
         if (in == null)
             return null;
         try {
-            return new DelayedAction(in.readBoolean(), in.readBoolean(), in.readInt(),
+            DelayedAction s = new DelayedAction(in.readBoolean(), in.readBoolean(), in.readInt(),
                     in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(),
                     readText(in), readText(in), in.readBoolean(), in.readBoolean(),
                     readText(in), in.readBoolean(), in.readBoolean(), readText(in),
@@ -240,6 +240,8 @@ public class MessageStore {
                     in.readBoolean(), readText(in), in.readBoolean(), in.readBoolean(),
                     in.readBoolean(), readText(in), in.readBoolean(), in.readBoolean(),
                     in.readBoolean(), in.readBoolean());
+            s.flagH = in.readBoolean(); // the intro has been shown
+            return s;
         } catch (IOException e) {
             return null;
         }
@@ -279,6 +281,7 @@ public class MessageStore {
             out.writeBoolean(s.flagO);
             out.writeBoolean(s.flagP);
             out.writeBoolean(s.active);
+            out.writeBoolean(s.flagH);
         } catch (IOException e) {
             return false;
         }

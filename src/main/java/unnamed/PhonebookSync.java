@@ -3,9 +3,9 @@ package unnamed;
 import com.nimbuzz.Nimbuzz;
 
 /**
- * The phone-book side of the phone-contacts screens (SelectionScreen2): it builds the upload
- * entries (ChatSession's phone-book contact role) from the stored contacts and sends them, asks
- * for the roster, and opens a message to a number. The server's replies go to the registered
+ * The phone-book side of the phone-contacts screens (SelectionScreen2): it reads the device's
+ * phone book (PhoneBookReader), builds the upload entries (ChatSession's phone-book contact role)
+ * from the stored contacts and sends them, asks for the roster, and opens a message to a number. The server's replies go to the registered
  * screen as a NodeListener (isAddRequest with type 3 or 4, isRosterResult). MainApp keeps one
  * shared instance (getNavigator); SelectionScreen2 also makes its own.
  */
@@ -51,6 +51,14 @@ public class PhonebookSync {
      */
     public void sendPending() {
         sendSessions(toSessions(MainApp.getInstance().getPendingEntries()));
+    }
+
+    /**
+     * Reads the device's phone book (PhoneBookReader): the screen gets its entries through
+     * onEntries, or onSecurityError when the phone book can't be read.
+     */
+    public void readPhoneBook() {
+        new PhoneBookReader(screen).start();
     }
 
     public void requestRoster() {

@@ -37,8 +37,12 @@ public class XmppConnection implements Runnable, ResultListener {
     }
 
     public void requestPasswordBySms( String phoneNumber ) {
-        // The number is cleaned before it is appended to the request query.
+        // The number is cleaned before it is appended to the request query. Its leading "+" is
+        // escaped, as a bare "+" in a query stands for a space.
         phoneNumber = MessageItem.cleanPhoneNumber( phoneNumber );
+        if ( phoneNumber.startsWith( "+" ) ) {
+            phoneNumber = "%2B" + phoneNumber.substring( 1 );
+        }
         String u = "http://www.chatservice.example/services/dbrequests/retrievePasswordSMS.php?phonenumber="
                    + phoneNumber;
 

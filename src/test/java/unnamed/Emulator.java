@@ -13,12 +13,25 @@ final class Emulator {
     private Emulator() {
     }
 
-    static synchronized MainApp start() throws InterruptedException {
+    static MainApp start() throws InterruptedException {
+        return start("memory");
+    }
+
+    /**
+     * As start(), with MicroEmulator's file record store: it keeps the stores under
+     * user.home/.microemulator/, so user.home is pointed at home first.
+     */
+    static MainApp startWithFileStore(java.io.File home) throws InterruptedException {
+        System.setProperty("user.home", home.getPath());
+        return start("file");
+    }
+
+    private static synchronized MainApp start(final String rms) throws InterruptedException {
         if (MainApp.getInstance() == null) {
             System.setProperty("java.awt.headless", "true");
             Thread thread = new Thread() {
                 public void run() {
-                    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                    Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
                             "com.nimbuzz.Nimbuzz", "--propertiesjad", "app.jad"});
                 }
             };

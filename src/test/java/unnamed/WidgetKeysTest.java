@@ -1,0 +1,170 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Keys reaching the menu, the dialog, check rows and check lists of real screens. */
+public class WidgetKeysTest {
+    private static final int LSK = MainApp.lskCode, RSK = MainApp.rskCode;
+    private MainApp app;
+
+    @Before
+    public void start() throws Exception {
+        app = Emulator.start();
+        MessageStore.removeAll();
+    }
+
+    @Test
+    public void menuReportsOnlyTheChosenEnabledItem() {
+        // The manage screen with no stored contacts: Send (disabled), Send all, -, Roster, Save (disabled), -, Add.
+        app.showSelection(9, null);
+        ListScreen2 screen = app.getCurrentScreen();
+        app.keyPressed(LSK);
+        assertTrue(screen.menuOpen);
+        app.keyPressed(Emulator.FIRE);
+        assertTrue("a disabled item is not reported", screen.menuOpen);
+        for (int i = 0; i < 4; i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(LSK);
+        assertFalse(screen.menuOpen);
+        assertTrue("Add turns the screen into the add form", screen.items[0] instanceof TextField);
+    }
+
+    @Test
+    public void dialogSoftKeysReachTheScreenThatOpenedIt() {
+        app.openCaptureSettings(5);
+        ListScreen2 traffic = app.getCurrentScreen();
+        MessageItem stats = app.getCommandClient();
+        stats.count = 7;
+        app.keyPressed(LSK);
+        assertTrue(app.getCurrentScreen() instanceof InfoScreen);
+        app.keyPressed(RSK);
+        assertSame(traffic, app.getCurrentScreen());
+        assertEquals(7, stats.count);
+        app.keyPressed(LSK);
+        app.keyPressed(LSK);
+        assertSame(traffic, app.getCurrentScreen());
+        assertEquals(0, stats.count);
+    }
+
+    @Test
+    public void fireTogglesACheckBoxRow() {
+        app.openCaptureSettings(1);
+        CheckItem first = (CheckItem) app.getCurrentScreen().items[0];
+        boolean was = first.isChecked();
+        app.keyPressed(Emulator.FIRE);
+        assertEquals(!was, first.isChecked());
+        app.keyPressed(Emulator.FIRE);
+        assertEquals(was, first.isChecked());
+    }
+
+    @Test
+    public void fireChecksARadioRowAndItsGroupLetsGo() {
+        // Font sizes: a label, then small, medium and large of the first group.
+        app.openCaptureSettings(8);
+        ConnectTask[] rows = app.getCurrentScreen().items;
+        app.keyPressed(Emulator.FIRE);
+        app.keyPressed(Emulator.FIRE);
+        assertTrue(((CheckItem) rows[1]).isChecked());
+        assertFalse(((CheckItem) rows[2]).isChecked());
+        assertFalse(((CheckItem) rows[3]).isChecked());
+    }
+
+    @Test
+    public void multiListMovesInsideItsRowsAndFireTogglesTheFocusedOne() {
+        app.showSelection(2, new ContactInfo[] {contact("ann"), contact("bob")});
+        CheckList list = (CheckList) app.getCurrentScreen().items[0];
+        app.keyPressed(Emulator.UP);
+        assertEquals(0, list.getFocusedIndex());
+        app.keyPressed(Emulator.DOWN);
+        app.keyPressed(Emulator.DOWN);
+        assertEquals(1, list.getFocusedIndex());
+        app.keyPressed(Emulator.FIRE);
+        assertArrayEquals(new boolean[] {false, true}, list.getSelectedFlags());
+        app.keyPressed(Emulator.FIRE);
+        assertEquals(0, list.getSelectedCount());
+    }
+
+    @Test
+    public void radioListKeepsItsDotOnTheFocusedRow() {
+        app.showServerSettings(4, null);
+        CheckList list = (CheckList) app.getCurrentScreen().items[0];
+        app.keyPressed(Emulator.DOWN);
+        app.keyPressed(Emulator.DOWN);
+        app.keyPressed(Emulator.FIRE);
+        boolean[] flags = list.getSelectedFlags();
+        assertTrue(flags[2]);
+        assertEquals(1, list.getSelectedCount());
+    }
+
+    @Test
+    public void plainListReportsTheFocusedEntryToItsListener() {
+        MessageStore.save(new Preset("", "hello"));
+        MessageStore.save(new Preset("", "see you"));
+        final Preset[] chosen = new Preset[1];
+        app.showActionScreen(2, new MessageListener() {
+            public void onMessage(Preset message) {
+                chosen[0] = message;
+            }
+        });
+        app.keyPressed(Emulator.DOWN);
+        app.keyPressed(Emulator.FIRE);
+        assertEquals("see you", chosen[0].name);
+    }
+
+    @Test
+    public void roomListWrapsAroundAtBothEnds() {
+        app.showChatRoomScreen(1);
+        ChatRoomScreen rooms = (ChatRoomScreen) app.getCurrentScreen();
+        rooms.onNodeAction(roomSearchReply(new String[] {"one", "two", "three"}), 3);
+        CheckList list = (CheckList) rooms.items[0];
+        app.keyPressed(Emulator.UP);
+        assertEquals(2, list.getFocusedIndex());
+        app.keyPressed(Emulator.DOWN);
+        assertEquals(0, list.getFocusedIndex());
+    }
+
+    @Test
+    public void pickerMenuDeleteAsksAndEitherAnswerReturnsToThePicker() {
+        MessageStore.save(new Preset("", "hello"));
+        MessageStore.save(new Preset("", "see you"));
+        app.showActionScreen(1, null);
+        ListScreen2 picker = app.getCurrentScreen();
+        for (int answer = 0; answer < 2; answer++) {
+            app.keyPressed(LSK);
+            app.keyPressed(Emulator.DOWN);
+            app.keyPressed(LSK);
+            assertTrue(app.getCurrentScreen() instanceof InfoScreen);
+            app.keyPressed(answer == 0 ? RSK : LSK);
+            assertSame(picker, app.getCurrentScreen());
+        }
+        assertEquals(1, MessageStore.loadAll().size());
+        assertEquals("see you", ((Preset) MessageStore.loadAll().elementAt(0)).name);
+    }
+
+    private static ContactInfo contact(String name) {
+        return new ContactInfo(name, null, new String[] {name}, new int[] {0});
+    }
+
+    /** The server's answer to a room search, as the connection hands it to the screen. */
+    private static IqStanza roomSearchReply(String[] names) {
+        IqStanza iq = new IqStanza(null, null);
+        iq.setAttribute("id", "Client_RoomSearch");
+        iq.setAttribute("type", "result");
+        XmlNode query = new XmlNode("query", iq, null);
+        iq.addChild(query);
+        query.setAttribute("total", String.valueOf(names.length));
+        for (int i = 0; i < names.length; i++) {
+            XmlNode room = new XmlNode("room", query, null);
+            room.setAttribute("name", names[i]);
+            room.setAttribute("users", "1");
+            room.setAttribute("max", "10");
+            room.setAttribute("locked", "0");
+            query.addChild(room);
+        }
+        return iq;
+    }
+}
