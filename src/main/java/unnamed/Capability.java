@@ -959,11 +959,6 @@ public class Capability {
         sendPhonebook("Client_PhoneAdd", "add", entries);
     }
 
-    /** Removes phone-book entries; the reply lists the entries the server removed. */
-    public void removeContacts(ChatSession[] entries) {
-        sendPhonebook("Client_PhoneRemove", "remove", entries);
-    }
-
     private void sendPhonebook(String id, String action, ChatSession[] entries) {
         IqStanza iq = iq("set", id, null);
         XmlNode query = query(iq, "chatapp:iq:phonebook");
@@ -1164,12 +1159,6 @@ public class Capability {
             element(message, "x", "chatapp:x:group");
             send(message);
         }
-    }
-
-    public void sendVoiceMessage(String type) {
-        IqStanza iq = iq("set", "Client_Voice", null);
-        attribute(query(iq, "chatapp:iq:voice"), "type", type);
-        send(iq);
     }
 
     // ------------------------------------------------------------------ rooms (MUC)

@@ -32,10 +32,6 @@ public class MessageStanza extends XmlNode {
         return getAttribute("to");
     }
 
-    public void setTo(String to) {
-        setAttribute("to", to);
-    }
-
     /** The type attribute ("chat", "groupchat", "normal", "headline", "error"), or null. */
     public String getType() {
         return getAttribute("type");
@@ -43,20 +39,5 @@ public class MessageStanza extends XmlNode {
 
     public void setType(String type) {
         setAttribute("type", type);
-    }
-
-    /** The text of the first body child, or null without one. */
-    public String getBody() {
-        XmlNode body = getChild("body");
-        if (body == null)
-            return null;
-        return body.getText();
-    }
-
-    /** Appends a body child holding the text. */
-    public void setBody(String text) {
-        XmlNode body = new XmlNode("body", null, null);
-        body.appendText(text);
-        addChild(body);
     }
 }

@@ -5,7 +5,7 @@ import com.nimbuzz.Nimbuzz;
 /**
  * The phone-book side of the phone-contacts screens (SelectionScreen2): it reads the device's
  * phone book (PhoneBookReader), builds the upload entries (ChatSession's phone-book contact role)
- * from the stored contacts and sends them, asks for the roster, and opens a message to a number. The server's replies go to the registered
+ * from the stored contacts and sends them, reads the phone book (requestRoster), and opens a message to a number. The server's replies go to the registered
  * screen as a NodeListener (isAddRequest with type 3 or 4, isRosterResult). MainApp keeps one
  * shared instance (getNavigator); SelectionScreen2 also makes its own.
  */
@@ -57,14 +57,8 @@ public class PhonebookSync {
      * Reads the device's phone book (PhoneBookReader): the screen gets its entries through
      * onEntries, or onSecurityError when the phone book can't be read.
      */
-    public void readPhoneBook() {
-        new PhoneBookReader(screen).start();
-    }
-
     public void requestRoster() {
-        Capability session = MainApp.getCapabilityStatic();
-        session.setListener(screen);
-        session.requestRoster();
+        new PhoneBookReader(screen).start();
     }
 
     /**

@@ -601,9 +601,8 @@ public class SelectionScreen2 extends ListScreen2 implements
             reset();
             break;
         case 5:
-            // "Contacts": the device's phone book is read, and onEntries lists it for selection.
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_LOADING_ROSTER), this, null);
-            new PhonebookSync(this).readPhoneBook();
+            new PhonebookSync(this).requestRoster();
             break;
         case 6:
             // Save and Send open only when there are contacts to act on. Otherwise the choice is
