@@ -12,8 +12,10 @@ SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 MAIN=org.microemu.app.Main
 [ "${1:-}" = headless ] && MAIN=org.microemu.app.Headless
-# The .example HTTP services go through the stand-in (JVM proxy); the phone book is stubs/pim/contacts.txt.
+# The .example HTTP services go through the stand-in (JVM proxy); the phone book is stubs/pim/contacts.txt;
+# the camera and microphone are the Manager stand-in in stubs/java.
 java -Djava.awt.headless=$([ "$MAIN" = org.microemu.app.Headless ] && echo true || echo false) \
   -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080 -Dmicroedition.pim.version=1.0 \
-  -Dmicroedition.pim.contacts=stubs/pim/contacts.txt -cp "$CP" $MAIN \
+  -Dmicroedition.pim.contacts=stubs/pim/contacts.txt \
+  -Dvideo.snapshot.encodings=encoding=png -Dsupports.audio.capture=true -cp "$CP" $MAIN \
   --rms file --appclassloader system com.nimbuzz.Nimbuzz --propertiesjad app.jad

@@ -7,7 +7,7 @@ import java.util.Timer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class InfoScreen extends  ListScreen2
+public class InfoScreen extends  ListScreen2 implements ProgressListener
 {
 
     private int mode;
@@ -373,6 +373,25 @@ public class InfoScreen extends  ListScreen2
     {
         if(dialog != null)
             dialog.setLoading(loading);
+    }
+
+    /**
+     * As the progress view of a transfer or playback (MainApp.progressListener): a full bar is the
+     * width of its filled bar in pixels.
+     */
+    public int getMaxProgress()
+    {
+        return listView.getTotalWidth() - 2;
+    }
+
+    public void onProgress(int value)
+    {
+        setProgress(value);
+    }
+
+    public void onComplete()
+    {
+        complete();
     }
 
     public void setProgress(int loading)

@@ -1834,6 +1834,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         itemPicker = new InfoScreen(id, contact, text, callback);
         itemPicker.init();
+        progressListener = itemPicker;
         setCurrentScreen(itemPicker);
     }
 
@@ -1848,6 +1849,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             itemPicker = new InfoScreen(id, contact, title, text, callback);
         }
         itemPicker.init();
+        progressListener = itemPicker;
         setCurrentScreen(itemPicker);
     }
 

@@ -106,8 +106,11 @@ public class SendQueueThread extends Thread {
                         }
                     }
                     try {
-                        // At most one packet is sent per wake-up.
-                        MainApp.getQueue(this.client).wait();
+                        // At most one packet is sent per wake-up; the thread waits only when
+                        // nothing is left to send, so a notify that came while it was busy is not lost.
+                        if (MainApp.getQueue(this.client).size() == 0 && !MainApp.isOffline(this.client)) {
+                            MainApp.getQueue(this.client).wait();
+                        }
                     } catch (InterruptedException ex2) {
                     }
                     // Presence goes out and onQueueDrained runs only once finished and nothing is

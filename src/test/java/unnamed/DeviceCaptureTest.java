@@ -1,0 +1,157 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import chatserver.ChatServer;
+
+/**
+ * The camera and the microphone, as run.sh offers them (video.snapshot.encodings and
+ * supports.audio.capture set): the camera test of the snapshot settings, a photo sent to a
+ * contact, a voice message sent to a contact; bob is a raw socket client of the stand-in server.
+ */
+public class DeviceCaptureTest {
+    private static ChatServer server;
+    private static MainApp app;
+    private static ServerExchangesTest.Bob bob;
+    private static final Account BOB = new Account("bob@localhost", "bob", null, "both", 0, null);
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("video.snapshot.encodings", "encoding=png");
+        System.setProperty("supports.audio.capture", "true");
+        server = new ChatServer("127.0.0.1", 5222, 8080, "localhost");
+        server.addUser("ann", "secret");
+        server.addUser("bob", "secret");
+        server.start();
+        app = Emulator.start();
+        app.getActiveCapability().setConnectionMode(1);
+        app.showAccountForm(3);
+        AccountForm form = (AccountForm) app.getCurrentScreen();
+        ((TextField) form.items[0]).setText("ann");
+        ((TextField) form.items[2]).setText("secret");
+        app.keyPressed(MainApp.lskCode);
+        // The first sign-in offers the number and e-mail set-up; "Next" with blank fields skips it.
+        boolean skipped = false;
+        for (int i = 0; i < 100 && !(app.getCurrentScreen() instanceof ContactListScreen); i++) {
+            if (!skipped && app.getCurrentScreen() instanceof ServerSettingScreen) {
+                app.keyPressed(MainApp.rskCode);
+                skipped = true;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(app.getCurrentScreen() instanceof ContactListScreen);
+        bob = new ServerExchangesTest.Bob();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void cameraTestOfTheSnapshotSettingsShowsTheSnapshotSize() throws Exception {
+        app.openCaptureSettings(10);
+        CaptureSettingsScreen screen = (CaptureSettingsScreen) app.getCurrentScreen();
+        ConnectTask testLink = (ConnectTask) field(CaptureSettingsScreen.class, "backItem").get(screen);
+        // The rows move once the screen has been laid out by its first paint.
+        for (int i = 0; i < 50 && !testLink.isDone(); i++) {
+            Thread.sleep(50);
+            app.keyPressed(Emulator.DOWN);
+        }
+        assertTrue(testLink.isDone());
+        app.keyPressed(Emulator.FIRE);
+        String template = MainApp.getText(Strings.SNAPSHOT_SIZE_STATUS, "\u0000");
+        Pattern shown = Pattern.compile(Pattern.quote(template).replace("\u0000", "\\E[1-9]\\d*\\.\\d\\Q"));
+        String message = null;
+        for (int i = 0; i < 100 && (message == null || !shown.matcher(message).matches()); i++) {
+            Thread.sleep(50);
+            if (app.getCurrentScreen() instanceof InfoScreen) {
+                message = ((InfoScreen) app.getCurrentScreen()).message2;
+            }
+        }
+        assertTrue(message, shown.matcher(message).matches());
+    }
+
+    @Test
+    public void photoTakenWithTheCameraReachesTheContact() throws Exception {
+        bob.mark = bob.in.length();
+        // "Send photo" of the contact list for bob; the first upload warns once first.
+        app.openFileTransfer(30, null, false, new Account[] { BOB }, null, 0L);
+        if (app.getCurrentScreen() instanceof InfoScreen) {
+            app.keyPressed(MainApp.rskCode);
+        }
+        FileTransferScreen screen = (FileTransferScreen) waitFor(FileTransferScreen.class);
+        app.keyPressed(MainApp.lskCode); // capture
+        TextField name = null;
+        for (int i = 0; i < 100 && name == null; i++) {
+            Thread.sleep(50);
+            name = (TextField) field(FileTransferScreen.class, "nameField").get(screen);
+        }
+        name.setText("beach");
+        waitFor(FileTransferScreen.class);
+        app.keyPressed(MainApp.lskCode); // send
+        byte[] photo = download("chatapp:x:file");
+        assertArrayEquals(new byte[] { (byte) 137, 'P', 'N', 'G' }, java.util.Arrays.copyOf(photo, 4));
+        assertNotNull(javax.microedition.lcdui.Image.createImage(photo, 0, photo.length));
+    }
+
+    @Test
+    public void voiceMessageRecordedWithTheMicrophoneReachesTheContact() throws Exception {
+        bob.mark = bob.in.length();
+        // "Send voice message" of the contact list for bob, once the audio permission is there.
+        app.showContacts(new Account[] { BOB });
+        app.keyPressed(MainApp.lskCode); // record
+        for (int i = 0; i < 100 && !(app.getCurrentScreen() instanceof InfoScreen
+                && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 59); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(59, InfoScreen.getMode((InfoScreen) app.getCurrentScreen()));
+        Thread.sleep(1000);
+        app.keyPressed(MainApp.rskCode); // stop: what was recorded is kept
+        waitFor(FileTransferScreen.class);
+        app.keyPressed(MainApp.lskCode); // send
+        byte[] voice = download("chatapp:x:voicemail");
+        assertEquals("#!AMR\n", new String(voice, 0, 6, "US-ASCII"));
+        assertTrue("about a second of 20 ms frames", voice.length > 6 + 40);
+    }
+
+    /** bob fetches the file of the next notice of this kind from the server. */
+    private static byte[] download(String kind) throws Exception {
+        String id = bob.expect("<x(?=[^>]*xmlns=\"" + kind + "\")(?=[^>]*from=\"ann@localhost\")[^>]*\\sid=\"([^\"]+)\"").group(1);
+        bob.send("<iq type='set' id='get'><query xmlns='chatapp:iq:files' action='get' id='" + id + "'/></iq>");
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        Matcher step;
+        do {
+            step = bob.expect("<iq(?=[^>]*type=\"set\")[^>]*\\sid=\"([^\"]+)\"[^>]*>(?:<open|<close|<data[^>]*>([^<]*)</data>)");
+            bob.mark = step.end();
+            if (step.group(2) != null) {
+                got.write(Base64.getDecoder().decode(step.group(2)));
+            }
+            bob.send("<iq type='result' id='" + step.group(1) + "'/>");
+        } while (!step.group().endsWith("<close"));
+        return got.toByteArray();
+    }
+
+    private static ListScreen2 waitFor(Class type) throws InterruptedException {
+        for (int i = 0; i < 100 && !type.isInstance(app.getCurrentScreen()); i++) {
+            Thread.sleep(50);
+        }
+        return app.getCurrentScreen();
+    }
+
+    private static Field field(Class type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}

@@ -1,0 +1,470 @@
+/*
+ * Stand-in for JSR-135's javax.microedition.media.Manager: MicroEmulator 2.0.4's Manager answers
+ * no capture locator (createPlayer(String) returns null) and offers no camera or microphone, so
+ * this class takes its place (target/classes comes before the MicroEmulator jar on the class
+ * path). For streams and tones it does what MicroEmulator's Manager does: WAV, AU and MP3 go to
+ * its SampledAudioPlayer, MIDI to its MidiAudioPlayer, both registered with
+ * MIDletBridge.addMediaPlayer, and playTone to its PCTone. On top of that it answers:
+ *   capture://image, capture://video  a Player with a VideoControl whose snapshot is a PNG drawn
+ *                                      here (a test pattern of the source size, 320x240, or of
+ *                                      the width/height the caller asks for);
+ *   capture://audio[?encoding=...]     a Player with a RecordControl that writes, on commit, the
+ *                                      recording's length of generated audio: AMR-NB ("#!AMR\n"
+ *                                      and one no-data frame per 20 ms, i.e. silence) for
+ *                                      encoding=amr, else 8 kHz 16-bit mono WAV of a 440 Hz tone.
+ * Only the members the client calls are there. On a real handset the platform's class is used.
+ */
+package javax.microedition.media;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+import javax.microedition.media.control.RecordControl;
+import javax.microedition.media.control.VideoControl;
+
+import org.microemu.MIDletBridge;
+import org.microemu.midp.media.audio.PCTone;
+
+public final class Manager {
+
+    private static final PCTone pcTone = new PCTone();
+
+    /** What MicroEmulator's players take from a stream. */
+    private static final String[] STREAM_TYPES = { "audio/x-wav", "audio/basic", "audio/mpeg", "audio/midi" };
+    /** What the capture players below deliver. */
+    private static final String[] CAPTURE_TYPES = { "audio/x-wav", "audio/amr", "image/png" };
+
+    public static String[] getSupportedContentTypes(String protocol) {
+        Vector types = new Vector();
+        if (protocol == null) {
+            add(types, STREAM_TYPES);
+        }
+        if (protocol == null || protocol.equals("capture")) {
+            add(types, CAPTURE_TYPES);
+        }
+        String[] result = new String[types.size()];
+        types.copyInto(result);
+        return result;
+    }
+
+    /** Only capture is a protocol here: MicroEmulator plays streams, it opens no locators. */
+    public static String[] getSupportedProtocols(String contentType) {
+        for (int i = 0; i < CAPTURE_TYPES.length; i++) {
+            if (contentType == null || contentType.equals(CAPTURE_TYPES[i])) {
+                return new String[] { "capture" };
+            }
+        }
+        return new String[0];
+    }
+
+    public static Player createPlayer(String locator) throws IOException, MediaException {
+        if (locator == null) {
+            throw new IllegalArgumentException();
+        }
+        Player player;
+        if (locator.startsWith("capture://image") || locator.startsWith("capture://video")) {
+            player = new CapturePlayer("image/png");
+        } else if (locator.startsWith("capture://audio")) {
+            String encoding = parameter(locator, "encoding");
+            player = new CapturePlayer("amr".equals(encoding) || "audio/amr".equals(encoding) ? "audio/amr" : "audio/x-wav");
+        } else {
+            throw new MediaException("Cannot create a player for " + locator);
+        }
+        MIDletBridge.addMediaPlayer(player);
+        return player;
+    }
+
+    public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
+        if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
+            SampledAudioPlayer player = new SampledAudioPlayer();
+            player.open(stream, type);
+            MIDletBridge.addMediaPlayer(player);
+            return player;
+        }
+        if (type.equals("audio/midi")) {
+            MidiAudioPlayer player = new MidiAudioPlayer();
+            player.open(stream, type);
+            MIDletBridge.addMediaPlayer(player);
+            return player;
+        }
+        return null;
+    }
+
+    public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
+        pcTone.play(note, duration, volume);
+    }
+
+    private static void add(Vector to, String[] items) {
+        for (int i = 0; i < items.length; i++) {
+            if (!to.contains(items[i])) {
+                to.addElement(items[i]);
+            }
+        }
+    }
+
+    /** The value of name in "...?a=1&name=value&..." or "encoding=png&width=..", else null. */
+    static String parameter(String text, String name) {
+        if (text == null) {
+            return null;
+        }
+        int start = text.indexOf('?') + 1;
+        String[] pairs = text.substring(start).split("&");
+        for (int i = 0; i < pairs.length; i++) {
+            if (pairs[i].startsWith(name + "=")) {
+                return pairs[i].substring(name.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    /** The camera or microphone: a player whose controls do the capturing. */
+    private static final class CapturePlayer implements Player, VideoControl, RecordControl {
+        private static final int SOURCE_WIDTH = 320, SOURCE_HEIGHT = 240;
+        private final String type;
+        private final Vector listeners = new Vector();
+        private int state = UNREALIZED;
+        private long startedAt;
+        private long mediaTime;
+        // VideoControl
+        private int displayX, displayY, displayWidth = SOURCE_WIDTH, displayHeight = SOURCE_HEIGHT;
+        private boolean visible;
+        private int snapshots;
+        // RecordControl
+        private OutputStream recordStream;
+        private boolean recording;
+        private long recordStartedAt;
+        private long recorded;
+
+        CapturePlayer(String type) {
+            this.type = type;
+        }
+
+        public void realize() throws MediaException {
+            checkOpen();
+            if (state < REALIZED) {
+                state = REALIZED;
+            }
+        }
+
+        public void prefetch() throws MediaException {
+            realize();
+            if (state < PREFETCHED) {
+                state = PREFETCHED;
+            }
+        }
+
+        public synchronized void start() throws MediaException {
+            prefetch();
+            if (state != STARTED) {
+                state = STARTED;
+                startedAt = System.currentTimeMillis();
+                if (recording) {
+                    recordStartedAt = startedAt;
+                }
+                notifyListeners(PlayerListener.STARTED, new Long(mediaTime));
+            }
+        }
+
+        public synchronized void stop() throws MediaException {
+            checkOpen();
+            if (state == STARTED) {
+                long now = System.currentTimeMillis();
+                mediaTime += now - startedAt;
+                if (recording) {
+                    recorded += now - recordStartedAt;
+                }
+                state = PREFETCHED;
+                notifyListeners(PlayerListener.STOPPED, new Long(mediaTime));
+            }
+        }
+
+        public void deallocate() {
+            if (state == STARTED) {
+                try {
+                    stop();
+                } catch (MediaException e) {}
+            }
+            if (state == PREFETCHED) {
+                state = REALIZED;
+            }
+        }
+
+        public void close() {
+            if (state != CLOSED) {
+                deallocate();
+                state = CLOSED;
+                MIDletBridge.removeMediaPlayer(this);
+                notifyListeners(PlayerListener.CLOSED, null);
+            }
+        }
+
+        public long setMediaTime(long now) throws MediaException {
+            throw new MediaException("A capture has no media time to set");
+        }
+
+        public synchronized long getMediaTime() {
+            return state == STARTED ? mediaTime + System.currentTimeMillis() - startedAt : mediaTime;
+        }
+
+        public int getState() {
+            return state;
+        }
+
+        public long getDuration() {
+            return TIME_UNKNOWN;
+        }
+
+        public String getContentType() {
+            return type;
+        }
+
+        public void setLoopCount(int count) {
+        }
+
+        public void addPlayerListener(PlayerListener listener) {
+            if (listener != null && !listeners.contains(listener)) {
+                listeners.addElement(listener);
+            }
+        }
+
+        public void removePlayerListener(PlayerListener listener) {
+            listeners.removeElement(listener);
+        }
+
+        public Control[] getControls() {
+            return new Control[] { (Control) getControl(isVideo() ? "VideoControl" : "RecordControl") };
+        }
+
+        public Control getControl(String name) {
+            if (state == UNREALIZED || state == CLOSED) {
+                throw new IllegalStateException();
+            }
+            if (name.startsWith("javax.microedition.media.control.")) {
+                name = name.substring("javax.microedition.media.control.".length());
+            }
+            if (name.equals("VideoControl") && isVideo() || name.equals("RecordControl") && !isVideo()) {
+                return this;
+            }
+            return null;
+        }
+
+        private boolean isVideo() {
+            return type.startsWith("image/");
+        }
+
+        private void checkOpen() {
+            if (state == CLOSED) {
+                throw new IllegalStateException("closed");
+            }
+        }
+
+        private void notifyListeners(String event, Object data) {
+            Object[] copy = new Object[listeners.size()];
+            listeners.copyInto(copy);
+            for (int i = 0; i < copy.length; i++) {
+                ((PlayerListener) copy[i]).playerUpdate(this, event, data);
+            }
+        }
+
+        // VideoControl: the preview is not drawn; the snapshot is.
+
+        public Object initDisplayMode(int mode, Object arg) {
+            return null;
+        }
+
+        public void setDisplayLocation(int x, int y) {
+            displayX = x;
+            displayY = y;
+        }
+
+        public void setDisplaySize(int width, int height) throws MediaException {
+            displayWidth = width;
+            displayHeight = height;
+        }
+
+        public void setVisible(boolean visible) {
+            this.visible = visible;
+        }
+
+        public int getSourceWidth() {
+            return SOURCE_WIDTH;
+        }
+
+        public int getSourceHeight() {
+            return SOURCE_HEIGHT;
+        }
+
+        public int getDisplayWidth() {
+            return displayWidth;
+        }
+
+        public int getDisplayHeight() {
+            return displayHeight;
+        }
+
+        /**
+         * imageType is null, "png", "image/png" or "encoding=png[&width=W&height=H]"; other
+         * encodings are not offered (video.snapshot.encodings names png only).
+         */
+        public byte[] getSnapshot(String imageType) throws MediaException {
+            checkOpen();
+            String encoding = imageType;
+            int width = SOURCE_WIDTH, height = SOURCE_HEIGHT;
+            if (imageType != null && imageType.startsWith("encoding=")) {
+                encoding = parameter(imageType, "encoding");
+                String w = parameter(imageType, "width"), h = parameter(imageType, "height");
+                try {
+                    if (w != null && h != null) {
+                        width = Integer.parseInt(w);
+                        height = Integer.parseInt(h);
+                    }
+                } catch (NumberFormatException e) {
+                    throw new MediaException("Bad size in " + imageType);
+                }
+            }
+            if (encoding != null && !encoding.equals("png") && !encoding.equals("image/png")) {
+                throw new MediaException("Unsupported snapshot encoding " + imageType);
+            }
+            return png(width, height, snapshots++);
+        }
+
+        /** A colour test pattern that shifts with each snapshot, as RGB PNG. */
+        private static byte[] png(int width, int height, int frame) throws MediaException {
+            try {
+                ByteArrayOutputStream raw = new ByteArrayOutputStream();
+                for (int y = 0; y < height; y++) {
+                    raw.write(0); // filter: none
+                    for (int x = 0; x < width; x++) {
+                        raw.write((x * 255 / Math.max(1, width - 1) + frame * 16) & 0xff);
+                        raw.write(y * 255 / Math.max(1, height - 1));
+                        raw.write(((x / 16 + y / 16) % 2) * 160 + 48);
+                    }
+                }
+                Deflater deflater = new Deflater();
+                deflater.setInput(raw.toByteArray());
+                deflater.finish();
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                while (!deflater.finished()) {
+                    zipped.write(buffer, 0, deflater.deflate(buffer));
+                }
+                deflater.end();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                out.write(new byte[] { (byte) 137, 'P', 'N', 'G', '\r', '\n', 26, '\n' });
+                ByteArrayOutputStream header = new ByteArrayOutputStream();
+                writeInt(header, width);
+                writeInt(header, height);
+                header.write(new byte[] { 8, 2, 0, 0, 0 }); // 8 bits, truecolour, no interlace
+                chunk(out, "IHDR", header.toByteArray());
+                chunk(out, "IDAT", zipped.toByteArray());
+                chunk(out, "IEND", new byte[0]);
+                return out.toByteArray();
+            } catch (IOException e) {
+                throw new MediaException(e.getMessage());
+            }
+        }
+
+        private static void chunk(ByteArrayOutputStream out, String name, byte[] data) throws IOException {
+            writeInt(out, data.length);
+            byte[] tag = name.getBytes("US-ASCII");
+            CRC32 crc = new CRC32();
+            crc.update(tag);
+            crc.update(data);
+            out.write(tag);
+            out.write(data);
+            writeInt(out, (int) crc.getValue());
+        }
+
+        private static void writeInt(OutputStream out, int value) throws IOException {
+            out.write(value >>> 24);
+            out.write(value >>> 16);
+            out.write(value >>> 8);
+            out.write(value);
+        }
+
+        // RecordControl: the time recorded while the player ran becomes generated audio.
+
+        public void setRecordStream(OutputStream stream) {
+            if (stream == null) {
+                throw new IllegalArgumentException();
+            }
+            recordStream = stream;
+        }
+
+        public synchronized void startRecord() {
+            if (!recording) {
+                recording = true;
+                if (state == STARTED) {
+                    recordStartedAt = System.currentTimeMillis();
+                }
+            }
+        }
+
+        public synchronized void stopRecord() {
+            if (recording) {
+                if (state == STARTED) {
+                    recorded += System.currentTimeMillis() - recordStartedAt;
+                }
+                recording = false;
+            }
+        }
+
+        public synchronized void commit() throws IOException {
+            stopRecord();
+            if (recordStream == null) {
+                throw new IllegalStateException("no record stream");
+            }
+            recordStream.write(type.equals("audio/amr") ? amr(recorded) : wav(recorded));
+            recordStream.flush();
+            recorded = 0;
+        }
+
+        /** AMR-NB storage format: the magic, then one NO_DATA frame (header 0x7C) per 20 ms. */
+        private static byte[] amr(long millis) {
+            int frames = (int) (millis / 20);
+            byte[] data = new byte[6 + frames];
+            System.arraycopy(new byte[] { '#', '!', 'A', 'M', 'R', '\n' }, 0, data, 0, 6);
+            for (int i = 0; i < frames; i++) {
+                data[6 + i] = 0x7C;
+            }
+            return data;
+        }
+
+        /** RIFF WAVE, PCM 8000 Hz, 16 bits, mono: a 440 Hz tone at half volume. */
+        private static byte[] wav(long millis) throws IOException {
+            int samples = (int) (millis * 8);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(44 + samples * 2);
+            out.write("RIFF".getBytes("US-ASCII"));
+            writeIntLE(out, 36 + samples * 2);
+            out.write("WAVEfmt ".getBytes("US-ASCII"));
+            writeIntLE(out, 16);
+            writeShortLE(out, 1); // PCM
+            writeShortLE(out, 1); // mono
+            writeIntLE(out, 8000);
+            writeIntLE(out, 16000);
+            writeShortLE(out, 2);
+            writeShortLE(out, 16);
+            out.write("data".getBytes("US-ASCII"));
+            writeIntLE(out, samples * 2);
+            for (int i = 0; i < samples; i++) {
+                writeShortLE(out, (int) (Math.sin(2 * Math.PI * 440 * i / 8000) * 16000));
+            }
+            return out.toByteArray();
+        }
+
+        private static void writeIntLE(OutputStream out, int value) throws IOException {
+            writeShortLE(out, value);
+            writeShortLE(out, value >>> 16);
+        }
+
+        private static void writeShortLE(OutputStream out, int value) throws IOException {
+            out.write(value);
+            out.write(value >>> 8);
+        }
+    }
+}
