@@ -47,4 +47,25 @@ final class Emulator {
         }
         return MainApp.getInstance();
     }
+
+    /**
+     * Signs in from the sign-in form as the user does, over the transport already set; the first
+     * sign-in's number and e-mail set-up is skipped with "Next". True once the contact list shows.
+     */
+    static boolean signIn(MainApp app, String user, String password) throws InterruptedException {
+        app.showAccountForm(3);
+        ListScreen2 form = app.getCurrentScreen();
+        ((TextField) form.items[0]).setText(user);
+        ((TextField) form.items[2]).setText(password);
+        app.keyPressed(MainApp.lskCode);
+        boolean skipped = false;
+        for (int i = 0; i < 100 && !(app.getCurrentScreen() instanceof ContactListScreen); i++) {
+            if (!skipped && app.getCurrentScreen() instanceof ServerSettingScreen) {
+                app.keyPressed(MainApp.rskCode);
+                skipped = true;
+            }
+            Thread.sleep(50);
+        }
+        return app.getCurrentScreen() instanceof ContactListScreen;
+    }
 }

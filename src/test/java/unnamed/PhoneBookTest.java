@@ -77,21 +77,7 @@ public class PhoneBookTest {
 
     private static void signIn() throws Exception {
         app.getActiveCapability().setConnectionMode(1);
-        app.showAccountForm(3);
-        AccountForm form = (AccountForm) app.getCurrentScreen();
-        ((TextField) form.items[0]).setText("ann");
-        ((TextField) form.items[2]).setText("secret");
-        app.keyPressed(MainApp.lskCode);
-        // The first sign-in offers the number and e-mail set-up; "Next" with blank fields skips it.
-        boolean skipped = false;
-        for (int i = 0; i < 100 && !(app.getCurrentScreen() instanceof ContactListScreen); i++) {
-            if (!skipped && app.getCurrentScreen() instanceof ServerSettingScreen) {
-                app.keyPressed(MainApp.rskCode);
-                skipped = true;
-            }
-            Thread.sleep(50);
-        }
-        assertTrue(app.getCurrentScreen() instanceof ContactListScreen);
+        assertTrue(Emulator.signIn(app, "ann", "secret"));
     }
 
     private static Field field(Class type, String name) throws Exception {

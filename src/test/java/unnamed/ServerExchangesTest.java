@@ -41,20 +41,7 @@ public class ServerExchangesTest {
         app = Emulator.start();
         ann = app.getActiveCapability();
         ann.setConnectionMode(1);
-        app.showAccountForm(3);
-        AccountForm form = (AccountForm) app.getCurrentScreen();
-        ((TextField) form.items[0]).setText("ann");
-        ((TextField) form.items[2]).setText("secret");
-        app.keyPressed(MainApp.lskCode);
-        // The first sign-in offers the number and e-mail set-up; "Next" with blank fields skips it.
-        boolean skipped = false;
-        for (int i = 0; i < 100 && !(app.getCurrentScreen() instanceof ContactListScreen); i++) {
-            if (!skipped && app.getCurrentScreen() instanceof ServerSettingScreen) {
-                app.keyPressed(MainApp.rskCode);
-                skipped = true;
-            }
-            Thread.sleep(50);
-        }
+        assertTrue(Emulator.signIn(app, "ann", "secret"));
         for (int i = 0; i < 100 && !server.getOnlineUsers().contains("ann"); i++) {
             Thread.sleep(50);
         }

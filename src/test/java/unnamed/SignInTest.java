@@ -40,14 +40,14 @@ public class SignInTest {
     @Test
     public void socketSignInReachesTheContactList() throws Exception {
         app.getActiveCapability().setConnectionMode(1);
-        signIn("secret");
+        assertTrue(Emulator.signIn(app, "ann", "secret"));
         assertTrue(server.getOnlineUsers().contains("ann"));
     }
 
     @Test
     public void httpBindSignInReachesTheContactList() throws Exception {
         app.getActiveCapability().setConnectionMode(2);
-        signIn("secret");
+        assertTrue(Emulator.signIn(app, "ann", "secret"));
         assertTrue(server.getOnlineUsers().contains("ann"));
     }
 
@@ -61,14 +61,6 @@ public class SignInTest {
         assertFalse(server.getOnlineUsers().contains("ann"));
     }
 
-    private void signIn(String password) throws Exception {
-        submit(password);
-        // The first sign-in offers the number and e-mail set-up; "Next" with blank fields skips it.
-        if (waitFor(ServerSettingScreen.class) instanceof ServerSettingScreen) {
-            app.keyPressed(MainApp.rskCode);
-        }
-        assertTrue(waitFor(ContactListScreen.class) instanceof ContactListScreen);
-    }
 
     private void submit(String password) throws Exception {
         app.showAccountForm(3);
