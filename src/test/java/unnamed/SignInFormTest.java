@@ -5,14 +5,20 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** The sign-in form: keys move the focus over its rows and a text field edits through the text box. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first-start test sees the start screens
 public class SignInFormTest {
     @Test
-    public void firstStartWithoutLoginOpensTheAccountForm() throws Exception {
-        Emulator.start();
+    public void firstStartWithoutLoginOpensTheAccountFormAndBackLeadsToSignIn() throws Exception {
+        MainApp app = Emulator.start();
         assertTrue(Emulator.firstScreen instanceof AccountForm);
+        assertEquals(2, ((AccountForm) Emulator.firstScreen).getFormType());
+        app.keyPressed(MainApp.rskCode);
+        assertEquals(3, ((AccountForm) app.getCurrentScreen()).getFormType());
     }
 
     @Test
