@@ -2,12 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
 import java.lang.reflect.Field;
-import java.net.Socket;
 
 import javax.microedition.lcdui.Image;
 
@@ -45,7 +40,7 @@ public class HttpServicesTest {
     @Test
     public void forgottenPasswordRequestShowsTheServiceAnswer() throws Exception {
         // bob registered with his number elsewhere; on this phone he asks for his password by SMS.
-        new RawClient("bob", BOB_PHONE).close();
+        new ServerExchangesTest.Bob("bob", BOB_PHONE, true).close();
         app.showAccountForm(3);
         AccountForm login = (AccountForm) app.getCurrentScreen();
         login.selectItem((ConnectTask) field(AccountForm.class, "flagBox", login));
@@ -68,7 +63,7 @@ public class HttpServicesTest {
     @Test
     public void contactsMapOpensAndZooms() throws Exception {
         signIn();
-        RawClient bob = new RawClient("bob2", null);
+        ServerExchangesTest.Bob bob = new ServerExchangesTest.Bob("bob2", null, true);
         bob.send("<iq type='set' id='loc1' to='ann@localhost'><query xmlns='chatapp:iq:location' jid='ann@localhost'>"
                 + "<nick>Bob</nick><lat>52.3702</lat><lng>4.8952</lng><accuracy>23.4</accuracy></query></iq>");
         MapImageScreen map = null;
@@ -109,56 +104,5 @@ public class HttpServicesTest {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
-    }
-
-    /** A socket client: registers name (with a phone number, if given), signs in, is available. */
-    static final class RawClient {
-        final Socket socket = new Socket("127.0.0.1", 5222);
-        final Writer out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
-        final StringBuffer in = new StringBuffer();
-
-        RawClient(String name, String phone) throws Exception {
-            Thread reader = new Thread() {
-                public void run() {
-                    try {
-                        Reader r = new InputStreamReader(socket.getInputStream(), "UTF-8");
-                        char[] buffer = new char[4096];
-                        for (int n; (n = r.read(buffer)) > 0;) {
-                            in.append(buffer, 0, n);
-                        }
-                    } catch (java.io.IOException e) {
-                        // closed
-                    }
-                }
-            };
-            reader.setDaemon(true);
-            reader.start();
-            send("<stream:stream to='localhost' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
-            expect("<stream:stream");
-            send("<iq type='set' id='reg'><query xmlns='jabber:iq:register'><username>" + name + "</username>"
-                    + "<password>secret</password>" + (phone == null ? "" : "<phone>" + phone + "</phone>") + "</query></iq>");
-            expect("id=\"reg\"");
-            send("<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>" + name + "</username>"
-                    + "<password>secret</password><resource>pc</resource></query></iq>");
-            expect("id=\"auth\"");
-            send("<presence/>");
-        }
-
-        void send(String xml) throws Exception {
-            out.write(xml);
-            out.flush();
-        }
-
-        void expect(String text) throws Exception {
-            for (int i = 0; i < 100 && in.indexOf(text) < 0; i++) {
-                Thread.sleep(50);
-            }
-            assertTrue("no " + text + " in " + in, in.indexOf(text) >= 0);
-        }
-
-        void close() throws Exception {
-            send("</stream:stream>");
-            socket.close();
-        }
     }
 }

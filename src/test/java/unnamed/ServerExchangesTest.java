@@ -195,7 +195,7 @@ public class ServerExchangesTest {
     }
 
     /** A start tag with these attributes in any order (the stand-in writes double quotes). */
-    private static String tag(String name, String... attributes) {
+    static String tag(String name, String... attributes) {
         StringBuilder regex = new StringBuilder("<" + name);
         for (int i = 0; i < attributes.length; i += 2) {
             regex.append("(?=[^>]*\\s" + attributes[i] + "=\"" + Pattern.quote(attributes[i + 1]) + "\")");
@@ -212,6 +212,11 @@ public class ServerExchangesTest {
         int mark;
 
         Bob() throws Exception {
+            this("bob", null, false);
+        }
+
+        /** Signs name in; with register set it first registers it (with the phone number, if given). */
+        Bob(String name, String phone, boolean register) throws Exception {
             Thread reader = new Thread() {
                 public void run() {
                     try {
@@ -229,7 +234,12 @@ public class ServerExchangesTest {
             reader.start();
             send("<stream:stream to='localhost' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
             expect("<stream:stream");
-            send("<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>bob</username><password>secret</password>"
+            if (register) {
+                send("<iq type='set' id='reg'><query xmlns='jabber:iq:register'><username>" + name + "</username>"
+                        + "<password>secret</password>" + (phone == null ? "" : "<phone>" + phone + "</phone>") + "</query></iq>");
+                expect(tag("iq", "id", "reg", "type", "result"));
+            }
+            send("<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>" + name + "</username><password>secret</password>"
                     + "<resource>pc</resource></query></iq>");
             expect(tag("iq", "id", "auth", "type", "result"));
             send("<iq type='get' id='roster'><query xmlns='jabber:iq:roster'/></iq><presence/>");
@@ -238,6 +248,11 @@ public class ServerExchangesTest {
         void send(String xml) throws Exception {
             out.write(xml);
             out.flush();
+        }
+
+        void close() throws Exception {
+            send("</stream:stream>");
+            socket.close();
         }
 
         Matcher expect(String regex) throws Exception {
