@@ -41,14 +41,14 @@ public class SignInTest {
     public void socketSignInReachesTheContactList() throws Exception {
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        assertTrue(server.getOnlineUsers().contains("ann"));
+        assertTrue(annOnline());
     }
 
     @Test
     public void httpBindSignInReachesTheContactList() throws Exception {
         app.getActiveCapability().setConnectionMode(2);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        assertTrue(server.getOnlineUsers().contains("ann"));
+        assertTrue(annOnline());
     }
 
     @Test
@@ -61,6 +61,13 @@ public class SignInTest {
         assertFalse(server.getOnlineUsers().contains("ann"));
     }
 
+    /** The contact list may show before the server has the available presence that follows it. */
+    private static boolean annOnline() throws InterruptedException {
+        for (int i = 0; i < 100 && !server.getOnlineUsers().contains("ann"); i++) {
+            Thread.sleep(50);
+        }
+        return server.getOnlineUsers().contains("ann");
+    }
 
     private void submit(String password) throws Exception {
         app.showAccountForm(3);
