@@ -7,7 +7,9 @@
  * MIDletBridge.addMediaPlayer, and playTone to its PCTone. On top of that it answers:
  *   capture://image, capture://video  a Player with a VideoControl whose snapshot is a PNG drawn
  *                                      here (a test pattern of the source size, 320x240, or of
- *                                      the width/height the caller asks for);
+ *                                      the width/height the caller asks for); in USE_DIRECT_VIDEO
+ *                                      mode, while started and visible, the same pattern moves
+ *                                      over the canvas at the display location and size;
  *   capture://audio[?encoding=...]     a Player with a RecordControl that writes, on commit, the
  *                                      recording's length of generated audio: AMR-NB ("#!AMR\n"
  *                                      and one no-data frame per 20 ms, i.e. silence) for
@@ -27,7 +29,15 @@ import java.util.zip.Deflater;
 import javax.microedition.media.control.RecordControl;
 import javax.microedition.media.control.VideoControl;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.ui.DisplayableUI;
 import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
@@ -198,6 +208,7 @@ public final class Manager {
             if (state != CLOSED) {
                 deallocate();
                 state = CLOSED;
+                Preview.detach(this);
                 MIDletBridge.removeMediaPlayer(this);
                 notifyListeners(PlayerListener.CLOSED, null);
             }
@@ -271,9 +282,12 @@ public final class Manager {
             }
         }
 
-        // VideoControl: the preview is not drawn; the snapshot is.
+        // VideoControl: direct video is drawn over the screen by Preview.
 
         public Object initDisplayMode(int mode, Object arg) {
+            if (mode == USE_DIRECT_VIDEO) {
+                Preview.attach(this);
+            }
             return null;
         }
 
@@ -289,6 +303,30 @@ public final class Manager {
 
         public void setVisible(boolean visible) {
             this.visible = visible;
+            Preview.refresh();
+        }
+
+        /** The moving test pattern at the display location, while the camera runs. */
+        void paintPreview(Graphics g) {
+            if (visible && state == STARTED && displayWidth > 0 && displayHeight > 0) {
+                int frame = (int) (getMediaTime() / 200);
+                int[] rgb = new int[displayWidth * displayHeight];
+                for (int y = 0; y < displayHeight; y++) {
+                    for (int x = 0; x < displayWidth; x++) {
+                        rgb[y * displayWidth + x] = pixel(x, y, displayWidth, displayHeight, frame);
+                    }
+                }
+                g.drawImage(Image.createRGBImage(rgb, displayWidth, displayHeight, false), displayX, displayY,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+        /** The test pattern's colour at x, y as 0xRRGGBB. */
+        private static int pixel(int x, int y, int width, int height, int frame) {
+            int r = (x * 255 / Math.max(1, width - 1) + frame * 16) & 0xff;
+            int g = y * 255 / Math.max(1, height - 1);
+            int b = ((x / 16 + y / 16) % 2) * 160 + 48;
+            return r << 16 | g << 8 | b;
         }
 
         public int getSourceWidth() {
@@ -340,9 +378,10 @@ public final class Manager {
                 for (int y = 0; y < height; y++) {
                     raw.write(0); // filter: none
                     for (int x = 0; x < width; x++) {
-                        raw.write((x * 255 / Math.max(1, width - 1) + frame * 16) & 0xff);
-                        raw.write(y * 255 / Math.max(1, height - 1));
-                        raw.write(((x / 16 + y / 16) % 2) * 160 + 48);
+                        int rgb = pixel(x, y, width, height, frame);
+                        raw.write(rgb >> 16);
+                        raw.write(rgb >> 8);
+                        raw.write(rgb);
                     }
                 }
                 Deflater deflater = new Deflater();
@@ -465,6 +504,135 @@ public final class Manager {
         private static void writeShortLE(OutputStream out, int value) throws IOException {
             out.write(value);
             out.write(value >>> 8);
+        }
+    }
+    /**
+     * Direct video: stands between MicroEmulator's display and the MIDlet's screen, paints the
+     * screen, then the attached players' previews over it, and repaints while one of them runs.
+     */
+    private static final class Preview implements DisplayAccess, Runnable {
+        private static Preview current;
+        private final DisplayAccess screen;
+        private final Vector players = new Vector();
+
+        private Preview(DisplayAccess screen) {
+            this.screen = screen;
+        }
+
+        static synchronized void attach(CapturePlayer player) {
+            MIDletAccess access = MIDletBridge.getMIDletAccess();
+            if (access == null || access.getDisplayAccess() == null) {
+                return;
+            }
+            if (current == null || access.getDisplayAccess() != current) {
+                current = new Preview(access.getDisplayAccess());
+                access.setDisplayAccess(current);
+            }
+            if (!current.players.contains(player)) {
+                current.players.addElement(player);
+                if (current.players.size() == 1) {
+                    Thread ticker = new Thread(current, "camera preview");
+                    ticker.setDaemon(true);
+                    ticker.start();
+                }
+            }
+        }
+
+        static synchronized void detach(CapturePlayer player) {
+            if (current != null) {
+                current.players.removeElement(player);
+                current.screen.repaint();
+            }
+        }
+
+        static synchronized void refresh() {
+            if (current != null) {
+                current.screen.repaint();
+            }
+        }
+
+        public void run() {
+            while (!players.isEmpty()) {
+                screen.repaint();
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
+        public void paint(Graphics g) {
+            screen.paint(g);
+            Object[] shown = new Object[players.size()];
+            players.copyInto(shown);
+            for (int i = 0; i < shown.length; i++) {
+                ((CapturePlayer) shown[i]).paintPreview(g);
+            }
+        }
+
+        public void commandAction(javax.microedition.lcdui.Command c, Displayable d) {
+            screen.commandAction(c, d);
+        }
+
+        public Display getDisplay() {
+            return screen.getDisplay();
+        }
+
+        public void keyPressed(int keyCode) {
+            screen.keyPressed(keyCode);
+        }
+
+        public void keyRepeated(int keyCode) {
+            screen.keyRepeated(keyCode);
+        }
+
+        public void keyReleased(int keyCode) {
+            screen.keyReleased(keyCode);
+        }
+
+        public void pointerPressed(int x, int y) {
+            screen.pointerPressed(x, y);
+        }
+
+        public void pointerReleased(int x, int y) {
+            screen.pointerReleased(x, y);
+        }
+
+        public void pointerDragged(int x, int y) {
+            screen.pointerDragged(x, y);
+        }
+
+        public boolean isFullScreenMode() {
+            return screen.isFullScreenMode();
+        }
+
+        public void serviceRepaints() {
+            screen.serviceRepaints();
+        }
+
+        public Displayable getCurrent() {
+            return screen.getCurrent();
+        }
+
+        public DisplayableUI getCurrentUI() {
+            return screen.getCurrentUI();
+        }
+
+        public void setCurrent(Displayable d) {
+            screen.setCurrent(d);
+        }
+
+        public void sizeChanged() {
+            screen.sizeChanged();
+        }
+
+        public void repaint() {
+            screen.repaint();
+        }
+
+        public void clean() {
+            screen.clean();
         }
     }
 }
