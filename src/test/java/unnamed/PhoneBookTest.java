@@ -52,7 +52,12 @@ public class PhoneBookTest {
     @Test
     public void phoneBookListsTheDeviceContacts() throws Exception {
         signIn();
-        app.showContactInfoSelection();
+        // FIRE on the phone contacts node of the contact tree opens the phone contacts.
+        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getCurrentScreen());
+        for (int i = 0; i < 10 && !(tree.getSelectedItem() instanceof SortedItemList); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(Emulator.FIRE);
         SelectionScreen2 screen = (SelectionScreen2) app.getCurrentScreen();
         // Menu: "Contacts" reads the phone book.
         app.keyPressed(MainApp.lskCode);
