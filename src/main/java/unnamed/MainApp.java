@@ -3516,6 +3516,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             deviceLanguage = MessageItem.appendIfAbsent(" ", deviceLanguage, Capability.noticeTag);
                         }
                         capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
+                        // A newer version on the server is offered over the next screen (checkUpgrade, info 14).
+                        capability.setListener((NodeListener) this);
+                        capability.requestUpgrade();
                         if (!requestPending) {
                             Nimbuzz.onLogin();
                             String storedText = settings.version;

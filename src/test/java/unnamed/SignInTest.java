@@ -52,6 +52,20 @@ public class SignInTest {
     }
 
     @Test
+    public void newerVersionOnTheServerIsOfferedAfterSignIn() throws Exception {
+        server.setConfig("latestVersion", "2.5.0");
+        try {
+            app.getActiveCapability().setConnectionMode(1);
+            submit("secret");
+            InfoScreen notice = (InfoScreen) waitFor(InfoScreen.class);
+            assertEquals(14, InfoScreen.getMode(notice));
+            assertEquals(MainApp.getText(Strings.UPGRADE_FORMAT, "2.5.0"), notice.message2);
+        } finally {
+            server.setConfig("latestVersion", "1.0.0");
+        }
+    }
+
+    @Test
     public void wrongPasswordShowsTheErrorOnTheForm() throws Exception {
         app.getActiveCapability().setConnectionMode(1);
         submit("wrong");
