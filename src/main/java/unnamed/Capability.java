@@ -477,15 +477,16 @@ public class Capability {
         controller.addCount(bytes);
     }
 
-    /** The stream (socket) or the HTTP-bind session is open: log in. */
+    /**
+     * The stream (socket) or the HTTP-bind session is open: log in. After connect() the login
+     * record goes through MainApp.reconnect, which registers it first when the account form asked
+     * for a new account.
+     */
     public void handleResult(Hashtable attributes) {
         streamOpen = true;
-        if (user == null) {
-            LoginInfo login = controller.getTaskCapability();
-            if (login != null) {
-                user = login.userName;
-                password = login.password;
-            }
+        if (user == null && controller.getTaskCapability() != null) {
+            controller.reconnect();
+            return;
         }
         if (registering) {
             sendRegister();

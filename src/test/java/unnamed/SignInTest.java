@@ -32,7 +32,7 @@ public class SignInTest {
         if (app.isLoggedIn()) {
             app.signOut();
         }
-        for (int i = 0; i < 100 && server.getOnlineUsers().contains("ann"); i++) {
+        for (int i = 0; i < 100 && !server.getOnlineUsers().isEmpty(); i++) {
             Thread.sleep(50);
         }
     }
@@ -41,14 +41,27 @@ public class SignInTest {
     public void socketSignInReachesTheContactList() throws Exception {
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        assertTrue(annOnline());
+        assertTrue(online("ann"));
     }
 
     @Test
     public void httpBindSignInReachesTheContactList() throws Exception {
         app.getActiveCapability().setConnectionMode(2);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        assertTrue(annOnline());
+        assertTrue(online("ann"));
+    }
+
+    @Test
+    public void accountFormRegistersTheNewAccountAndSignsIn() throws Exception {
+        app.getActiveCapability().setConnectionMode(1);
+        app.showAccountForm(2);
+        ListScreen2 form = app.getCurrentScreen();
+        ((TextField) form.items[0]).setText("zed");
+        ((TextField) form.items[1]).setText("secret1");
+        ((TextField) form.items[3]).setText("secret1");
+        app.keyPressed(MainApp.lskCode);
+        // Registered, then signed in: the new account's available presence reaches the server.
+        assertTrue(online("zed"));
     }
 
     @Test
@@ -76,11 +89,11 @@ public class SignInTest {
     }
 
     /** The contact list may show before the server has the available presence that follows it. */
-    private static boolean annOnline() throws InterruptedException {
-        for (int i = 0; i < 100 && !server.getOnlineUsers().contains("ann"); i++) {
+    private static boolean online(String user) throws InterruptedException {
+        for (int i = 0; i < 100 && !server.getOnlineUsers().contains(user); i++) {
             Thread.sleep(50);
         }
-        return server.getOnlineUsers().contains("ann");
+        return server.getOnlineUsers().contains(user);
     }
 
     private void submit(String password) throws Exception {
