@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
 CP="target/classes:target/test-classes:$(cat target/classpath.txt)"
-java -cp "$CP" chatserver.ChatServer 127.0.0.1 5222 8080 localhost &
+java -cp "$CP" chatserver.ChatServer 127.0.0.1 5222 8080 chat.localhost &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 MAIN=org.microemu.app.Main

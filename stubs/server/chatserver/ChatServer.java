@@ -161,7 +161,8 @@
  *
  * 6. Chat rooms (XEP-0045 on conference.<domain>)
  * ----------------------------------------------
- * Inside the client a room is its bare name (RosterEntry(name).jid = "name", a group chat's AccountList.roomJid = its id).
+ * Inside the client a room is its bare name (RosterEntry(name).jid = "name", a group chat's AccountList.roomJid = its id, the
+ * name of the contact group it was made for).
  * On the wire it is ALWAYS name@conference.<domain>: Capability adds the suffix to every room address it sends
  * (ROOM below), IqParser.getRoomJid/getRoomName strip it from what arrives. Jids that already have '@' go as they are.
  * Pre-join info: C: <iq type="get" id="Client_RoomInfo" to="ROOM"><query xmlns="http://jabber.org/protocol/disco#info"></query></iq>
@@ -192,12 +193,14 @@
  * Changes: C: <iq type="set" id="Client_MucSet" to="ROOM"><query xmlns="...muc#admin"><item role="moderator|none" nick="N"></item></query></iq>
  *    or <item affiliation="admin|owner|member|outcast" jid="user@domain"></item>. S: result (+ the usual room presences).
  * Room directory: C: <iq type="get" id="Client_RoomSearch"><query xmlns="chatapp:iq:rooms" search="T" max="10" offset="0" mine="0|1"></query></iq>
- *    S: result <query xmlns="chatapp:iq:rooms" total="N"><room name="r" users="3" max="20" locked="0|1"/>...</query>
+ *    S: result <query xmlns="chatapp:iq:rooms" total="N"><room name="r" users="3" max="20" locked="true|false"/>...</query>
+ *       (locked = the room wants a password)
  * Group chat of a contact group (custom, creates room <id>@conference.<domain>):
  *    C: <iq type="set" id="Client_GroupCreate"><query xmlns="chatapp:iq:group" id="ID" nick="U" temporary="1" [password=".."]></query></iq>
  *    S: result <query xmlns="chatapp:iq:group" status="created" id="ID"/>
  *    C: <iq type="set" id="Client_GroupInvite"><query xmlns="chatapp:iq:group" id="ID"><item jid="J"/>...</query></iq>
- *    S: result, and a muc#user invite message to each jid.
+ *    S: result, and a muc#user invite message to each jid; the invitees online are in the room at once (their
+ *       client opens the chat on the invite, without a join), as the creator is.
  *
  * 7. Calls (custom)
  * -----------------
@@ -246,7 +249,7 @@
  * 10. What the stand-in settles (both sides agree; details the client leaves to the server)
  * ------------------------------------------------------------------------------------------
  * Start: java chatserver.ChatServer [host [port [httpPort [domain]]]], or -Dchatserver.host (127.0.0.1),
- *   .port (5222), .httpPort (8080), .domain (localhost), .users ("ann:pw,bob:pw" made at start). In tests:
+ *   .port (5222), .httpPort (8080), .domain (chat.localhost), .users ("ann:pw,bob:pw" made at start). In tests:
  *   new ChatServer(host, 0, 0, domain).start() picks free ports (getPort(), getHttpPort()); stop().
  *   Settings (system properties chatserver.X or setConfig(X, value)): latestVersion (1.0.0), upgradeUrl,
  *   minVersion (0), dialIn (+15550100), credit (500 cents), callCost (10 cents), notice (""), chatrooms (1),
@@ -286,7 +289,9 @@
  * Calls: request/conference -> result action="accept" number=dialIn url="tel:<dialIn>" callerid="NEW-ID"
  *   resource="callee's resource" type="voice" [conference="1"] <item jid=../>; unknown callee = error code 11
  *   (cancel); credit below callCost = error code 12 (modify, payment-required). place (callerid of that reply)
- *   -> result the same way, the credit goes down by callCost, each callee gets a call-log entry (type call) and
+ *   -> result action="accept" notice="1" (no number, so the client shows the call accepted instead of offering
+ *   the number again) with callerid type resource [conference] <item jid=../>, the credit goes down by callCost,
+ *   each callee gets a call-log entry (type call) and
  *   a message with <x xmlns="chatapp:x:call" from="CALLER" source="call" number=".."/>. missed -> an entry in
  *   the user's own call log. Call-log items: <item id jid type stamp>text</item> (stamp with milliseconds).
  * Rooms: a join of a missing room creates it (status 201, the joiner owns it; the stand-in sends no 110); it
@@ -482,7 +487,7 @@ public class ChatServer {
     /** Defaults from the system properties chatserver.host, .port, .httpPort and .domain. */
     public ChatServer() {
         this(System.getProperty("chatserver.host", "127.0.0.1"), Integer.getInteger("chatserver.port", 5222).intValue(),
-                Integer.getInteger("chatserver.httpPort", 8080).intValue(), System.getProperty("chatserver.domain", "localhost"));
+                Integer.getInteger("chatserver.httpPort", 8080).intValue(), System.getProperty("chatserver.domain", "chat.localhost"));
     }
 
     /** Sets a setting of the stand-in (latestVersion, dialIn, credit, callCost, notice, chatrooms, ...). */
@@ -596,13 +601,13 @@ public class ChatServer {
     /**
      * Starts a server. Arguments: [host [port [httpPort [domain]]]], or the system properties
      * chatserver.host (127.0.0.1), chatserver.port (5222), chatserver.httpPort (8080),
-     * chatserver.domain (localhost), chatserver.users ("ann:secret,bob:secret" created at start).
+     * chatserver.domain (chat.localhost), chatserver.users ("ann:secret,bob:secret" created at start).
      */
     public static void main(String[] args) throws IOException {
         String host = args.length > 0 ? args[0] : System.getProperty("chatserver.host", "127.0.0.1");
         int port = args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("chatserver.port", 5222).intValue();
         int httpPort = args.length > 2 ? Integer.parseInt(args[2]) : Integer.getInteger("chatserver.httpPort", 8080).intValue();
-        String domain = args.length > 3 ? args[3] : System.getProperty("chatserver.domain", "localhost");
+        String domain = args.length > 3 ? args[3] : System.getProperty("chatserver.domain", "chat.localhost");
         ChatServer server = new ChatServer(host, port, httpPort, domain);
         String preset = System.getProperty("chatserver.users", "");
         for (String pair : preset.split(",")) {
@@ -2033,7 +2038,7 @@ public class ChatServer {
             }
         } else if (action.equals("place")) {
             u.credit -= cost;
-            Xml q = resultQuery(s, iq, "chatapp:iq:call").attr("action", "accept").attr("number", number).attr("url", "tel:" + number)
+            Xml q = resultQuery(s, iq, "chatapp:iq:call").attr("action", "accept").attr("notice", "1")
                     .attr("callerid", query.attr("callerid")).attr("type", query.attr("type")).attr("resource", query.attr("resource"))
                     .attr("conference", query.attr("conference"));
             for (String t : targets) {

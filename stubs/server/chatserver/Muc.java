@@ -357,6 +357,16 @@ final class Muc {
         x.addText("password", room.password);
         m.addText("body", s.user + " invites you to " + room.name + (reason == null ? "" : ": " + reason));
         server.notify(target, m);
+        // the invitee's client opens a group chat without a join: it is in the room at once
+        for (Session t : room.groupId == null ? new ArrayList<Session>() : server.availableSessionsOf(target.name)) {
+            if (room.occupant(t) == null && room.byNick(target.name) == null) {
+                Occupant o = new Occupant(t, target.name);
+                o.role = "participant";
+                o.presence = new Xml("presence");
+                room.occupants.put(target.name.toLowerCase(Locale.ROOT), o);
+                broadcastPresence(room, o, null);
+            }
+        }
     }
 
     // ------------------------------------------------------------------ iq
@@ -662,7 +672,7 @@ final class Muc {
         for (int i = offset; i < found.size() && i < offset + max; i++) {
             Room r = found.get(i);
             q.add("room").attr("jid", r.jid).attr("name", r.name).attr("category", r.category).attr("users", String.valueOf(r.occupants.size()))
-                    .attr("max", String.valueOf(r.maxUsers)).attr("locked", r.password != null ? "1" : "0");
+                    .attr("max", String.valueOf(r.maxUsers)).attr("locked", r.password != null ? "true" : "false");
         }
     }
 

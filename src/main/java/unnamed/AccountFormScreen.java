@@ -203,7 +203,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
             case 4:
                 switch (c.lastKey) {
                     case 2:
-                        this.context.openChat(this.selectedAccount.jid);
+                        this.context.openChatAndShow(this.selectedAccount);
                         return;
                     case 3:
                         this.context.addContact(this.selectedAccount.jid);

@@ -8,7 +8,7 @@ import java.util.Vector;
  * kept in display-name order; with the status order on, available contacts come first.
  */
 public class AccountList extends ListBase {
-    /** Server id of a group chat (set through setId). */
+    /** Server id of a group chat (set through setId); a contact group's id is its name. */
     public String id;
     /** Address of a group chat, used in prompts and lookups. */
     public String jid;
@@ -29,6 +29,7 @@ public class AccountList extends ListBase {
 
     public AccountList(String name) {
         super(name);
+        id = name;
     }
 
     /** A group chat's id is also its address until other addresses are set. */

@@ -320,6 +320,12 @@ public class Capability {
         // A failed attempt leaves ConnectTask's flag set; only an open session keeps it.
         if (!isConnected()) {
             active = false;
+            // The connection type saved in the settings (1 socket, 2 HTTP) is the one each new
+            // connection uses; 0 and 3 (Auto, decided by the test) keep the current one.
+            DelayedAction settings = MainApp.getSettings();
+            if (settings != null && (settings.level == 1 || settings.level == 2)) {
+                mode = settings.level;
+            }
         }
         closed = false;
         streamOpen = false;
@@ -636,14 +642,9 @@ public class Capability {
                 return room;
             }
         }
-        Vector groups = controller.getMenuList();
-        if (groups != null) {
-            for (int i = 0; i < groups.size(); i++) {
-                Object group = groups.elementAt(i);
-                if (group instanceof AccountList && roomJid.equalsIgnoreCase(((AccountList) group).roomJid)) {
-                    return group;
-                }
-            }
+        // A group chat is a conversation of the chat screen, not an entry of the contact tree.
+        if (controller.getChatScreen() != null) {
+            return controller.getChatScreen().findContact(roomJid);
         }
         return null;
     }

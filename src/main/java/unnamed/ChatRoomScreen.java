@@ -324,7 +324,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     else {
                         mode = MODE_SET_PASSWORD;
                         reset();
-                        context.repaint();
+                        context.restoreScreen();
                     }
                 }
             } else if (IqParser.isPresenceUpdate(iq)) {
@@ -334,7 +334,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     context.openChatAndShow(contact);
                     context.addTransport(contact);
                     contact.available = true;
-                    context.repaint();
+                    context.restoreScreen();
                 }
             } else if (IqParser.isRoomInfo(iq)) {
                 String[] names = IqParser.getStringArray(iq, 1);
@@ -356,7 +356,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                         mode = MODE_LIST_ROOMS;
 
                     reset();
-                    context.repaint();
+                    context.restoreScreen();
                 } else
                     context.showAlert(MainApp.getText(Strings.SEARCH_FAILED), false, false);
             }
@@ -376,7 +376,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 context.getActiveCapability().sendLeave(context.getActiveTransport().jid);
         }
 
-        context.repaint();
+        context.restoreScreen();
     }
 
     public void onExit() {
@@ -458,11 +458,11 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
     }
 
     public void onSelect(int key) {
-        context.repaint();
+        context.restoreScreen();
     }
 
     public void onKeyPressed(int reason) {
-        context.repaint();
+        context.restoreScreen();
     }
 
     public ChatRoomScreen(int mode) {

@@ -20,11 +20,11 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     private int commandId;
 
     public void onSelect(int i) {
-        context.repaint();
+        context.restoreScreen();
     }
 
     public void onLayout(int i) {
-        context.repaint();
+        context.restoreScreen();
     }
 
     public void onKeyPressed(int i) {
@@ -639,6 +639,8 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         }
 
         this.applyStatusText(name);
+        // The template list (chosen or left with Back) gives way to this chat again.
+        this.context.showChatScreen();
     }
 
     public void onNodeAction(XmlNode node, int service) {
@@ -675,7 +677,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     this.reset();
                 }
 
-                this.context.repaint();
+                this.context.restoreScreen();
             }
         }
 
@@ -690,7 +692,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
             this.state = 3;
             this.showEmptyHint = true;
             this.reset();
-            this.context.repaint();
+            this.context.restoreScreen();
         } else {
             this.context.showAlert(title, false, false);
         }

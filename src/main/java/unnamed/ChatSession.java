@@ -76,8 +76,6 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	public String gender;
 	/** The avatar of a profile (IqParser.parseProfile, Capability.saveProfile). */
 	public String avatar;
-	/** The contact a profile belongs to. */
-	public Account contact;
 	/** The server notice of the settings reply (MainApp.chatSession2): whether there is one, and its text. */
 	public boolean active;
 	public String message;

@@ -438,23 +438,27 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 11:
 				if(Nimbuzz.isVoipEnabled()){
 					ChatSession.setPendingAction(3);
-					context.getPendingSession().performAction();
+					context.getPendingSession().clearSelection();
+					context.getPendingSession().resolveTarget();
 					return;
 				}
 				break;
 			case 12:
 				ChatSession.setPendingAction(1);
-				context.getPendingSession().performAction();
+				context.getPendingSession().clearSelection();
+				context.getPendingSession().resolveTarget();
 				return;
 			case 14:
 				ChatSession.setPendingAction(4);
-				context.getPendingSession().performAction();
+				context.getPendingSession().clearSelection();
+				context.getPendingSession().resolveTarget();
 				return;
 			case 15:
 				context.requestProfile(((Account)selectedItem).jid,1);
 				return;
 			// The contact and group are captured when their context menus open (16, 17). The
-			// follow-up commands 18 to 23 then act on that item even if the selection changes.
+			// follow-up commands 18 to 23 then act on that item even if the selection changes. Both
+			// menus stack on the contact or group popup, which keeps the keys while it is open.
 			case 16:
 			{
 				selectedContact=(Account)selectedItem;
@@ -462,12 +466,12 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				menus[0]=new MessageItem(18,MainApp.getText(ID_4019),null,true,false);
 				menus[1]=new MessageItem(19,MainApp.getText(ID_4020),null,!selectedContact.isPermanent(),false);
 				menus[2]=new MessageItem(20,MainApp.getText(ID_4021),null,!selectedContact.isReadOnly(),false);
-				showMenu(menus,cmd,null);
+				showDialog(menus,cmd,null);
 				return;
 			}
 			case 17:
 				selectedGroup=(AccountList)selectedItem;
-				showMenu(new MessageItem[]{new MessageItem(21,MainApp.getText(ID_4037),null,true,false),
+				showDialog(new MessageItem[]{new MessageItem(21,MainApp.getText(ID_4037),null,true,false),
 						new MessageItem(22,MainApp.getText(ID_4039),null,true,false),
 						new MessageItem(23,MainApp.getText(ID_4038),null,true,false),
 						new MessageItem(24,MainApp.getText(ID_4040),null,false,false)},cmd,null);
@@ -511,7 +515,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				MessageStore.clearGroupChats();
 				context.getRecentRooms().clear();
 				context.getRecentRooms().expanded=false;
-				context.repaint();
+				context.restoreScreen();
 				return;
 			case 33:
 			{
@@ -739,12 +743,13 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 91:
 				pendingAction=3;
 				ChatSession.setPendingAction(2);
-				context.getPendingSession().performAction();
+				context.getPendingSession().clearSelection();
+				context.getPendingSession().resolveTarget();
 				return;
 			case 92:
 				if(!isGroupAction()){
 					Account[] contactInfoList=getSelectedContacts();
-					context.setPendingObjects(contactInfoList);
+					context.setPendingContacts(contactInfoList);
 					if(context.checkAudioPermission(false)){
 						context.showContacts(contactInfoList);
 						return;
@@ -762,7 +767,8 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 94:
 				pendingAction=3;
 				ChatSession.setPendingAction(2);
-				context.getPendingSession().performAction();
+				context.getPendingSession().clearSelection();
+				context.getPendingSession().resolveTarget();
 				return;
 			case 95:
 				context.openCaptureSettings(10);
@@ -808,7 +814,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					clearSelection();
 					pendingAction=3;
 					ChatSession.setPendingAction(2);
-					context.getPendingSession().performAction();
+					context.getPendingSession().resolveTarget();
 					return;
 				}
 				break;
@@ -1059,7 +1065,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		cmd[i++] = new MessageItem(30,MainApp.getText(ID_4053),null,true,false);
 		cmd[i++] = new MessageItem(31,MainApp.getText(ID_4054),null,true,false);
 		cmd[i++] = new MessageItem(false,false);
-		cmd[i++] = new MessageItem(32,MainApp.getText(ID_4055),null,context.getRecentRooms().getUnreadCount()!=0,false);
+		cmd[i++] = new MessageItem(32,MainApp.getText(ID_4055),null,context.getRecentRooms().getCount()!=0,false);
 		pushDialog(CommandMenu.create(cmd,this,this,MainApp.getText(ID_509)));
 	}
 	
@@ -1112,7 +1118,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					// is rebuilt.
 					context.getMenuList().removeElement(selectedGroup);
 					refreshList();
-					context.repaint();
+					context.restoreScreen();
 					context.restoreScreen();
 				} else {
 					context.restoreScreen();
@@ -1121,13 +1127,13 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.removeAccount(selectedContact);
 				context.getActiveCapability().updateRosterItem(selectedContact.jid,null,4,null);
 				refreshList();
-				context.repaint();
+				context.restoreScreen();
 			}
 		} else if(pendingAction == 1){
 			context.showTextInput(null,this,MainApp.getText(ID_551),null,25,0,false,null,null,false);
 			context.restoreScreen();
 		} else if (pendingAction == 3){
-			context.repaint();
+			context.restoreScreen();
 		} else {
 			context.restoreScreen();
 		}
@@ -1147,7 +1153,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				String oldGroupName = selectedGroup.name;
 				selectedGroup.name=text;
 				context.getContactScreen().refreshList();
-				context.repaint();
+				context.restoreScreen();
 				Vector contacts = selectedGroup.getMembers();
 				int contactCount = contacts.size();
 				String id[] = new String[contactCount];
@@ -1385,7 +1391,9 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					// its id matches awaitedJid. onLayout clears both, so a reply
 					// arriving after cancellation is ignored.
 					if(IqParser.isContactInfoResponse(iqRes) && pendingAction != -1 && iqRes.getId().equals(context.awaitedJid) ){
-						context.showCommandScreen(5,IqParser.parseProfile(iqRes),false,false);
+						ChatSession details=IqParser.parseProfile(iqRes);
+						details.selectedAccount=context.findAccount(iqRes.getId());
+						context.showCommandScreen(5,details,false,false);
 						context.restoreScreen();
 						return;
 					}
@@ -1828,11 +1836,8 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		MessageItem cmd = findUnreadItem(6);
 		if (cmd != null) {
 			MessageStore.setRead(6, cmd.top, true);
-			String msg = MessageStore.getMessageText(6, cmd.top);
-			MessageItem fileCommand = new MessageItem(cmd.address, false, null, cmd.displayText, msg);
-			fileCommand.sender = cmd.sender;
-			fileCommand.top = cmd.top;
-			context.openContactsScreen(12, fileCommand);
+			// The same copy as the inbox row opens: the file id (the entry's detail) as sender.
+			context.openContactsScreen(12, MessageItem.cloneItem(cmd));
 		}
 	}
 	

@@ -1327,13 +1327,17 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							chunkSeq = index;
 
 							// Each decoded payload is kept as a String and turned back into bytes
-							// in resetTransfer.
-							if (receivedData == null) {
-								receivedData = new StringBuffer(new String(IqParser
-										.decodePayload(IqParser.getPayload(iq))));
-							} else {
-								receivedData.append(new String(IqParser
-										.decodePayload(IqParser.getPayload(iq))));
+							// in resetTransfer, one char per byte (ISO-8859-1), so any byte
+							// value survives whatever the platform's default encoding is.
+							try {
+								if (receivedData == null) {
+									receivedData = new StringBuffer(new String(IqParser
+											.decodePayload(IqParser.getPayload(iq)), "ISO-8859-1"));
+								} else {
+									receivedData.append(new String(IqParser
+											.decodePayload(IqParser.getPayload(iq)), "ISO-8859-1"));
+								}
+							} catch (IOException e) {
 							}
 						} else {
 							// chunk arrived out of order
@@ -2067,7 +2071,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		try {
 			if (!transferAborted) {
 				if (receiveThread != null && receivedData != null) {
-					fileData = receivedData.toString().getBytes();
+					fileData = receivedData.toString().getBytes("ISO-8859-1");
 				}
 			} else {
 				fileData = null;
@@ -2082,6 +2086,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			mediaPlaying = false;
 		} catch (OutOfMemoryError e) {
 			MainApp.showConfirmExit();
+		} catch (IOException e) {
 		}
 	}
 

@@ -200,11 +200,12 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 			String[] names = new String[members.size()];
 			for (int i = 0, size = members.size(); i < size; i++) {
 				Account c = (Account) members.elementAt(i);
-				names[i] = c.nickname;
+				// Each row shows the name the contact list shows; most contacts have no nickname.
+				names[i] = c.displayName;
 				// Contacts on any other network show their account name in parentheses, as "Ann
 				// (work)".
 				if (!c.network.equals("nimbuzz")) {
-					names[i] = new StringBuffer().append(c.nickname).append(" (").append(c.accountName).append(")").toString();
+					names[i] = new StringBuffer().append(c.displayName).append(" (").append(c.accountName).append(")").toString();
 				}
 			}
 			chooser.setItems(names);

@@ -270,8 +270,9 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         System.out.println("InfoScreen.leftSoftKeyPressed()=" + modeCopy);
         switch(mode)
         {
+        // Call log entries (MainApp's isCallLogResponse): 4 calls the contact back.
         case 4: // '\004'
-            context.connect(listener, false);
+            context.getPendingSession().startCall(account, false);
             break;
 
         case 5: // '\005'

@@ -282,8 +282,9 @@ public class IqParser {
         return contacts != null && contacts.size() > 0;
     }
 
+    /** The reply to a settings get or set (requestSettings); a single setting's reply is not one. */
     public static boolean isSettingResult(IqStanza iq) {
-        return hasId(iq, "Client_Property");
+        return hasId(iq, "Client_Settings");
     }
 
     /** The value the server stored for a setting; null when it sent none. */
@@ -453,15 +454,24 @@ public class IqParser {
         return hasId(iq, "Client_FT_List");
     }
 
-    /** The stored files: MessageItem(0, sender, name, stamp) with detail = file id. */
+    /**
+     * The stored files as the file screen's list reads them: MessageItem(0, file id, sender jid,
+     * stamp) with timeText = the kind (voicemessage, audio, video, image, file), text = the note
+     * (or null), timestamp = the size and detail = the date and time.
+     */
     public static Vector getMediaList(IqStanza iq) {
         Vector items = items(iq.getQuery(), "file");
         Vector files = new Vector();
         for (int i = 0; i < items.size(); i++) {
             XmlNode item = (XmlNode) items.elementAt(i);
-            MessageItem file = new MessageItem(0, item.getAttribute("from"), item.getAttribute("name"), item.getAttribute("stamp"), false);
-            file.detail = item.getAttribute("id");
-            file.text = item.getAttribute("type");
+            MessageItem file = new MessageItem(0, item.getAttribute("id"), item.getAttribute("from"), item.getAttribute("stamp"), false);
+            file.detail = file.text + " " + file.timeText;
+            file.timeText = item.getAttribute("kind");
+            file.text = item.getAttribute("note");
+            try {
+                file.timestamp = Long.parseLong(item.getAttribute("size"));
+            } catch (NumberFormatException e) {
+            }
             files.addElement(file);
         }
         return files;
@@ -565,7 +575,7 @@ public class IqParser {
         return hasId(iq, "Client_RoomSearch");
     }
 
-    /** Room search columns: 1 names, 2 occupants, 3 maximum occupants, 4 locked ("1"/"0"). */
+    /** Room search columns: 1 names, 2 occupants, 3 maximum occupants, 4 locked ("true"/"false"). */
     public static String[] getStringArray(IqStanza iq, int column) {
         Vector rooms = iq.getQuery() == null ? null : iq.getQuery().getChildrenByName("room");
         if (rooms == null) {

@@ -292,8 +292,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Slot layout: 0 log 1, 1 log 3, 2 log 4, 3 pending requests, 4 buzzing flag, 5 log 6, 6 log
-     * 7. The counters and the summary index by these positions.
+     * Slot layout: 0 log 1, 1 log 3, 2 log 4, 3 pending requests, 4 buzzing flag, 5 log 6 (files),
+     * 6 log 7 (voice messages). The counters and the summary index by these positions.
      */
     public void refreshCounts() {
         unreadCounts[0] = MessageStore.getUnreadCount(1);
@@ -768,8 +768,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         Vector messages = MessageStore.getLog(1, false);
         Vector missedCalls = MessageStore.getLog(3, false);
         Vector incomingCalls = MessageStore.getLog(4, false);
-        Vector voicemails = MessageStore.getLog(6, false);
-        Vector files = MessageStore.getLog(7, false);
+        Vector voicemails = MessageStore.getLog(7, false);
+        Vector files = MessageStore.getLog(6, false);
         Vector requests = MessageItem.wrapContacts(pendingContacts);
         Vector names = new Vector<>();
         MessageItem.copyItems(messages, names);
@@ -2878,11 +2878,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             hasUnread = 1;
         }
         if (unreadCounts[5] > 0) {
-            buffer.append("\n" + unreadCounts[5] + " " + getText(Strings.VOICEMAILS));
+            buffer.append("\n" + unreadCounts[5] + " " + getText(Strings.RECEIVED_FILES));
             hasUnread = 1;
         }
         if (unreadCounts[6] > 0) {
-            buffer.append("\n" + unreadCounts[6] + " " + getText(Strings.RECEIVED_FILES));
+            buffer.append("\n" + unreadCounts[6] + " " + getText(Strings.VOICEMAILS));
             hasUnread = 1;
         }
         if (hasUnread != 0 && !connecting) {
@@ -3004,7 +3004,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     return;
                 }
                 int screenId = 5;
-                profile.contact = pendingContact;
+                profile.selectedAccount = pendingContact;
                 if (!iq.getId().equals("Nimbuzz_OtherProfileFromSearch")) {
                     if (!iq.getId().equals("Nimbuzz_OtherProfileFromRequest")) {
                         if (iq.getId().equals("Nimbuzz_OtherProfileFromChatRoom")) {
@@ -3532,6 +3532,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                 showConfirmScreen(23);
                             }
                         }
+                        // The calls and contact requests the server kept go into call log 3
+                        // (isCallLogResponse); asked once the main screen has taken the listener.
+                        capability.setListener((NodeListener) this);
+                        capability.requestCallLog();
                         // The notice is fetched only when deviceLanguage carries the tag.
                         // loadDeviceLanguage resets deviceLanguage and so drops the tag.
                         if (deviceLanguage.indexOf(Capability.noticeTag) != -1) {
@@ -4253,7 +4257,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             }
         }
         entry.timestamp = timestamp;
-        MessageStore.addLogEntry(6, entry, fields[2]);
+        MessageStore.addLogEntry(7, entry, fields[2]);
         onNotification(3);
         if (contactScreen != null) {
             contactScreen.updateNotifications();
@@ -4287,7 +4291,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             }
         }
         entry.timestamp = timestamp;
-        MessageStore.addLogEntry(7, entry, fields[5]);
+        MessageStore.addLogEntry(6, entry, fields[5]);
         onNotification(3);
         if (contactScreen != null) {
             contactScreen.updateNotifications();

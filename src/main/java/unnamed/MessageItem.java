@@ -613,7 +613,8 @@ public class MessageItem
     }
 
     /**
-     * The capability fallback never returns 0; a missing capability or a 0 value gives 1.
+     * The stored font size (settings priority, index for getMaxHeight) never gives 0; missing
+     * settings or a 0 value give 1.
      */
     public static int getMaxWidth()
     {
@@ -623,8 +624,8 @@ public class MessageItem
             i = ListScreen2.getFontSize();
         } else
         {
-            if(MainApp.getInstance().getCapability() != null)
-                i = MainApp.getInstance().getCapability().maxWidth;
+            if(MainApp.getSettings() != null)
+                i = MainApp.getSettings().priority;
             else
                 i = 1;
             if(i == 0)
@@ -641,8 +642,8 @@ public class MessageItem
             i = ScrollablePanel.getSavedPosition();
         } else
         {
-            if(MainApp.getInstance().getCapability() != null)
-                i = MainApp.getInstance().getCapability().maxHeight;
+            if(MainApp.getSettings() != null)
+                i = MainApp.getSettings().index;
             else
                 i = 1;
             if(i == 0)

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStoreException;
  * record with the cached roster; "rooms" the recent rooms; "phonebook" one record per phone
  * contact (its id is ContactInfo.flag); "queue" the stanzas left unsent; "accounts" one record per
  * community account; "templates" one record per Preset; "log1" ... "log7" one record per log entry
- * (logs: 1 messages, 2 sent, 3 missed calls, 4 incoming calls, 5 notices, 6 voicemail, 7 files).
+ * (logs: 1 messages, 2 sent, 3 missed calls, 4 incoming calls, 5 notices, 6 files, 7 voicemail).
  */
 public class MessageStore {
     private static final String SETTINGS = "settings";
@@ -371,8 +371,6 @@ public class MessageStore {
         try {
             config.values[0] = in.readInt();
             config.values[1] = in.readInt();
-            config.maxWidth = in.readInt();
-            config.maxHeight = in.readInt();
             int n = in.readInt();
             config.addresses = new String[n];
             config.priorities = new int[n];
@@ -395,8 +393,6 @@ public class MessageStore {
         try {
             out.writeInt(config.values[0]);
             out.writeInt(config.values[1]);
-            out.writeInt(config.maxWidth);
-            out.writeInt(config.maxHeight);
             out.writeInt(config.addresses.length);
             for (int i = 0; i < config.addresses.length; i++) {
                 out.writeUTF(config.addresses[i]);
@@ -771,11 +767,15 @@ public class MessageStore {
 
     /**
      * Adds the entry to the log; extra (the message text, link or note) goes to detail when not
-     * null, and top receives the record id. A full log drops its oldest entry first.
+     * null, an entry without a kind takes the log type as its kind (what the inbox row opens it
+     * as), and top receives the record id. A full log drops its oldest entry first.
      */
     public static void addLogEntry(int type, MessageItem entry, String extra) {
         if (extra != null) {
             entry.detail = extra;
+        }
+        if (entry.kind == -1) {
+            entry.kind = type;
         }
         RecordStore store = open(logName(type), true);
         if (store == null)

@@ -2,14 +2,12 @@ package unnamed;
 
 /**
  * The stored server configuration: the server list saved from the server's list reply, the
- * selected server, the chosen connection mode and the size limits the server announced.
+ * selected server and the chosen connection mode.
  * MessageStore keeps it in the "servers" record store.
  */
 public class ServerConfig {
     /** values[0] selected server (1-based index into addresses, 0 = none); values[1] connection mode (0 automatic, 1 socket, 2 http). */
     public int[] values = new int[2];
-    public int maxWidth;
-    public int maxHeight;
     /** The stored servers, with their SRV priority and weight. */
     public String[] addresses = new String[0];
     public int[] priorities = new int[0];
@@ -19,10 +17,11 @@ public class ServerConfig {
         return values;
     }
 
-    /** Stores the connection mode the user picked. */
+    /** Stores the connection mode the user picked; the session connects with it from now on. */
     public void setState(int state) {
         values[1] = state;
         MessageStore.saveConfig(this);
+        MainApp.getInstance().getActiveCapability().setConnectionMode(state);
     }
 
     /**

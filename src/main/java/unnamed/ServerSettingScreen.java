@@ -69,10 +69,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.buzzInfo), smallFont));
 			buzzToggle = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, 1, MainApp.getText(Strings.buzzToggleLabel));
 			addItem(buzzToggle);
-			// The buzz setting is kept as text in the session. Any casing of "true" counts as
-			// enabled, and null or any other text counts as disabled.
-			if (context.getChatSession().birthDay != null) {
-				buzzEnabled = context.getChatSession().birthDay.toLowerCase().equals("true");
+			// The buzz setting is kept as text in the login record, where the menu's settings reply
+			// put it. Any casing of "true" counts as enabled, and null or any other text counts as
+			// disabled.
+			if (context.getTaskCapability().allowBuzz != null) {
+				buzzEnabled = context.getTaskCapability().allowBuzz.toLowerCase().equals("true");
 			} else {
 				buzzEnabled = false;
 			}

@@ -335,7 +335,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 if (index != -1) {
                     choiceGroup.setFocus(index);
                     choiceGroup.ensureVisible();
-                    context.repaint();
+                    context.restoreScreen();
                 }
             }
         }
@@ -1337,12 +1337,13 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                             }
                         }
 
-                        // State 7 starts a chat, state 8 starts a session, and state 9 invites
-                        // into the active chat.
+                        // State 7 (any contact, from "send message") writes a message to them,
+                        // state 8 (contacts with the session feature, from "chat") starts a group
+                        // chat, and state 9 invites into the active chat.
                         if (state == 7) {
-                            context.getPendingSession().startGroupChat(accounts);
-                        } else if (state == 8) {
                             context.getPendingSession().composeGroupMessage(accounts);
+                        } else if (state == 8) {
+                            context.getPendingSession().startGroupChat(accounts);
                         } else if (state == 9) {
                             context.getPendingSession().openRoom(accounts, null, false);
                         }

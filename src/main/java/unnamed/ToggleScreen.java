@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The inbox: the entries of one log, or of all of them, in a MessageListView row. The id is the
  * MessageStore log type (1 messages, 2 sent messages, 3 missed calls, 4 incoming calls,
- * 6 voicemail, 7 files), 5 the pending authorization requests and 8 everything
+ * 6 files, 7 voicemail), 5 the pending authorization requests and 8 everything
  * (MainApp.getUnreadNames). unreadOnly, set when the screen opens for a notification, keeps only
  * the unread entries of a log. The row opens an entry itself (SelectionScreen and the others),
  * which come back here through MainApp.showNext(id); Back returns to the main screen.
@@ -57,9 +57,9 @@ public class ToggleScreen extends ListScreen2 {
             case 5:
                 return Strings.TITLE_AUTH_REQUESTS;
             case 6:
-                return Strings.TITLE_VOICEMAIL;
-            case 7:
                 return Strings.TITLE_FILES;
+            case 7:
+                return Strings.TITLE_VOICEMAIL;
             default:
                 return Strings.TITLE_INBOX;
         }

@@ -23,13 +23,13 @@ public class DeviceCaptureTest {
     private static ChatServer server;
     private static MainApp app;
     private static ServerExchangesTest.Bob bob;
-    private static final Account BOB = new Account("bob@localhost", "bob", null, "both", 0, null);
+    private static final Account BOB = new Account("bob@chat.localhost", "bob", null, "both", 0, null);
 
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("video.snapshot.encodings", "encoding=png");
         System.setProperty("supports.audio.capture", "true");
-        server = new ChatServer("127.0.0.1", 5222, 8080, "localhost");
+        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
         server.addUser("ann", "secret");
         server.addUser("bob", "secret");
         server.start();
@@ -113,7 +113,7 @@ public class DeviceCaptureTest {
 
     /** bob fetches the file of the next notice of this kind from the server. */
     private static byte[] download(String kind) throws Exception {
-        String id = bob.expect("<x(?=[^>]*xmlns=\"" + kind + "\")(?=[^>]*from=\"ann@localhost\")[^>]*\\sid=\"([^\"]+)\"").group(1);
+        String id = bob.expect("<x(?=[^>]*xmlns=\"" + kind + "\")(?=[^>]*from=\"ann@chat.localhost\")[^>]*\\sid=\"([^\"]+)\"").group(1);
         bob.send("<iq type='set' id='get'><query xmlns='chatapp:iq:files' action='get' id='" + id + "'/></iq>");
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         Matcher step;

@@ -38,9 +38,10 @@ final class Emulator {
             thread.setDaemon(true);
             thread.start();
             // The start is over once the MIDlet has put its canvas and a first screen on the display.
-            for (int i = 0; i < 200 && (com.nimbuzz.Nimbuzz.getInstance() == null
-                    || Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance()).getCurrent() == null
-                    || MainApp.getInstance().getCurrentScreen() == null); i++) {
+            // The display is asked for last: asked before the MIDlet has made its own, it is another one.
+            for (int i = 0; i < 200 && (com.nimbuzz.Nimbuzz.getInstance() == null || MainApp.getInstance() == null
+                    || MainApp.getInstance().getCurrentScreen() == null
+                    || Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance()).getCurrent() == null); i++) {
                 Thread.sleep(50);
             }
             firstScreen = MainApp.getInstance().getCurrentScreen();

@@ -26,7 +26,7 @@ public class HttpServicesTest {
     public static void start() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "8080");
-        server = new ChatServer("127.0.0.1", 5222, 8080, "localhost");
+        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
         server.addUser("ann", "secret");
         server.start();
         app = Emulator.start();
@@ -64,7 +64,7 @@ public class HttpServicesTest {
     public void contactsMapOpensAndZooms() throws Exception {
         signIn();
         ServerExchangesTest.Bob bob = new ServerExchangesTest.Bob("bob2", null, true);
-        bob.send("<iq type='set' id='loc1' to='ann@localhost'><query xmlns='chatapp:iq:location' jid='ann@localhost'>"
+        bob.send("<iq type='set' id='loc1' to='ann@chat.localhost'><query xmlns='chatapp:iq:location' jid='ann@chat.localhost'>"
                 + "<nick>Bob</nick><lat>52.3702</lat><lng>4.8952</lng><accuracy>23.4</accuracy></query></iq>");
         MapImageScreen map = null;
         for (int i = 0; i < 100 && map == null; i++) {

@@ -38,7 +38,7 @@ public class PhoneBookTest {
         // The device offers the phone book (Nimbuzz.hasContactInfo), served from the file.
         System.setProperty("microedition.pim.version", "1.0");
         System.setProperty("microedition.pim.contacts", contacts.getPath());
-        server = new ChatServer("127.0.0.1", 5222, 8080, "localhost");
+        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
         server.addUser("ann", "secret");
         server.start();
         app = Emulator.start();

@@ -71,7 +71,7 @@ public class RecordStoreTest {
     }
 
     private static LoginInfo login() {
-        LoginInfo login = new LoginInfo("ann", "secret", "localhost", true);
+        LoginInfo login = new LoginInfo("ann", "secret", "chat.localhost", true);
         login.accountType = 2;
         login.status = 4;
         login.statusMessage = "In a meeting";
@@ -82,8 +82,9 @@ public class RecordStoreTest {
 
     /** A voicemail entry as MainApp.onVoicemail builds it. */
     private static MessageItem logEntry() {
-        MessageItem e = new MessageItem(0, "bob@localhost", "Bob", "20260102T10:30", "sub", false, 2);
+        MessageItem e = new MessageItem(0, "bob@chat.localhost", "Bob", "20260102T10:30", "sub", false, 2);
         e.entryId = "m7";
+        e.kind = 6; // what addLogEntry gives an entry of log 6 that has no kind
         e.timestamp = 1767349800000L;
         e.detail = "Call me";
         return e;

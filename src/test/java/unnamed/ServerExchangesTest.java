@@ -26,7 +26,7 @@ import chatserver.ChatServer;
  * requests made through its session class as its screens make them), bob a raw socket client.
  */
 public class ServerExchangesTest {
-    private static final String ANN = "ann@localhost", BOB = "bob@localhost", ROOM = "lobby@conference.localhost";
+    private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost", ROOM = "lobby@conference.chat.localhost";
     private static ChatServer server;
     private static MainApp app;
     private static Capability ann;
@@ -34,7 +34,7 @@ public class ServerExchangesTest {
 
     @BeforeClass
     public static void signInBoth() throws Exception {
-        server = new ChatServer("127.0.0.1", 5222, 8080, "localhost");
+        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
         server.addUser("ann", "secret");
         server.addUser("bob", "secret");
         server.start();
@@ -141,10 +141,10 @@ public class ServerExchangesTest {
                 + "<item jid='" + ANN + "'/></query></iq>");
         bob.send("<iq type='set' id='chunk'><data xmlns='http://jabber.org/protocol/ibb' sid='s1' seq='0'>AQID</data></iq>");
         bob.send("<iq type='set' id='close'><close xmlns='http://jabber.org/protocol/ibb' sid='s1'/></iq>");
-        Vector files = MessageStore.getLog(7, false);
+        Vector files = MessageStore.getLog(6, false);
         for (int i = 0; i < 100 && files.isEmpty(); i++) {
             Thread.sleep(50);
-            files = MessageStore.getLog(7, false);
+            files = MessageStore.getLog(6, false);
         }
         MessageItem offer = (MessageItem) files.elementAt(0);
         assertEquals(BOB, offer.sender);
@@ -203,7 +203,7 @@ public class ServerExchangesTest {
         return regex.append("[^>]*>").toString();
     }
 
-    /** bob@localhost/pc on a socket stream: iq:auth, roster, available presence. */
+    /** bob@chat.localhost/pc on a socket stream: iq:auth, roster, available presence. */
     static final class Bob {
         final Socket socket = new Socket("127.0.0.1", 5222);
         final Writer out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");

@@ -16,7 +16,7 @@ public class SignInTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ChatServer("127.0.0.1", 5222, 8080, "localhost");
+        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
         server.addUser("ann", "secret");
         server.start();
         app = Emulator.start();

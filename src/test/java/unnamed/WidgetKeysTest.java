@@ -162,7 +162,7 @@ public class WidgetKeysTest {
             room.setAttribute("name", names[i]);
             room.setAttribute("users", "1");
             room.setAttribute("max", "10");
-            room.setAttribute("locked", "0");
+            room.setAttribute("locked", "false");
             query.addChild(room);
         }
         return iq;

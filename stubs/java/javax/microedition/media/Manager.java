@@ -89,20 +89,21 @@ public final class Manager {
         return player;
     }
 
+    /** A type it cannot play (null too: a client that found no playable type) is a MediaException. */
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
+        if ("audio/x-wav".equals(type) || "audio/basic".equals(type) || "audio/mpeg".equals(type)) {
             SampledAudioPlayer player = new SampledAudioPlayer();
             player.open(stream, type);
             MIDletBridge.addMediaPlayer(player);
             return player;
         }
-        if (type.equals("audio/midi")) {
+        if ("audio/midi".equals(type)) {
             MidiAudioPlayer player = new MidiAudioPlayer();
             player.open(stream, type);
             MIDletBridge.addMediaPlayer(player);
             return player;
         }
-        return null;
+        throw new MediaException("Cannot create a player for " + type);
     }
 
     public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
