@@ -112,7 +112,8 @@ public class SignInTest {
         return app.getCurrentScreen();
     }
 
-    private static String shownTexts(ListScreen2 screen) throws Exception {
+    /** The texts of the screen's text rows, one a line. */
+    static String shownTexts(ListScreen2 screen) throws Exception {
         java.lang.reflect.Field text = AlertDialog.class.getDeclaredField("text");
         text.setAccessible(true);
         StringBuffer shown = new StringBuffer();
