@@ -1,0 +1,282 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import chatserver.ChatServer;
+
+/**
+ * Messages, files and templates as ann does them in the program, from its menus and keys, with
+ * bob (ServerExchangesTest.Bob) as her contact in her group "friends" on the chat server stand-in.
+ */
+public class MessageJobsTest {
+    private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost";
+    /** The logs of received files and of voice messages. */
+    private static final int FILES = 6, VOICE = 7;
+    private static ChatServer server;
+    private static MainApp app;
+    private static ServerExchangesTest.Bob bob;
+
+    @BeforeClass
+    public static void signInBoth() throws Exception {
+        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
+        server.addUser("ann", "secret");
+        server.addUser("bob", "secret");
+        server.start();
+        app = Emulator.start();
+        Capability ann = app.getActiveCapability();
+        ann.setConnectionMode(1);
+        assertTrue(Emulator.signIn(app, "ann", "secret"));
+        bob = new ServerExchangesTest.Bob();
+        // bob asks, ann files him under "friends" and accepts him, bob accepts her.
+        bob.send("<presence to='" + ANN + "' type='subscribe'/>");
+        waitUntil("bob's request", () -> MainApp.getPendingContactCount() > 0);
+        ann.updateRosterItem(BOB, null, 0, new String[] { "friends" });
+        ann.sendSubscription(7, BOB, "0", 0);
+        ann.sendSubscription(5, BOB, "0", 0);
+        bob.expect(ServerExchangesTest.tag("presence", "from", ANN, "type", "subscribe"));
+        bob.send("<presence to='" + ANN + "' type='subscribed'/>");
+        waitUntil("bob in friends", () -> app.findGroup("friends") != null && app.findAccount(BOB).subscription == 3);
+        // A file kept in ann's store, so that "My files" always has a list to show.
+        offerFromBob("kept.jpg", new byte[] { 0 }, FILES);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Each job starts on the contact list, the unread popup closed, and looks only at the traffic it makes. */
+    @Before
+    public void home() {
+        app.showMainScreen();
+        if (popupShown()) {
+            app.keyPressed(MainApp.rskCode);
+        }
+        bob.mark = bob.in.length();
+    }
+
+    /** Job 24: "Send message" on bob, a text typed: bob gets it as one normal message. */
+    @Test
+    public void job24MessageToAContact() throws Exception {
+        menu(91, app.findAccount(BOB));
+        type("hello by message");
+        bob.expect(ServerExchangesTest.tag("message", "from", ANN + "/j2me", "type", "normal") + "<body>hello by message</body>");
+    }
+
+    /** Job 24: "Send message" on the group "friends", and "Message to all contacts" with bob ticked: each sends a group message. */
+    @Test
+    public void job24MessageToAGroupAndToAllContacts() throws Exception {
+        menu(94, app.findGroup("friends"));
+        type("hello friends");
+        bob.expect(ServerExchangesTest.tag("message", "type", "normal") + "<body>hello friends</body><x xmlns=\"chatapp:x:group\"");
+        menu(106, null);
+        waitFor(SignInScreen.class);
+        app.keyPressed(Emulator.FIRE);
+        app.keyPressed(MainApp.lskCode);
+        type("hello all");
+        bob.expect(ServerExchangesTest.tag("message", "type", "normal") + "<body>hello all</body><x xmlns=\"chatapp:x:group\"");
+    }
+
+    /** Job 32: bob's voice message opened from the voicemail inbox; its "Get" link downloads it byte for byte. */
+    @Test
+    public void job32ListenToAVoiceMessage() throws Exception {
+        byte[] voice = new byte[256];
+        for (int i = 0; i < voice.length; i++) {
+            voice[i] = (byte) i;
+        }
+        offerFromBob("VM1.amr", voice, VOICE);
+        FileTransferScreen screen = openFromInbox(89);
+        press(screen, "confirmButton");
+        waitUntil("the download", () -> field(screen, "fileData") != null);
+        assertArrayEquals(voice, (byte[]) field(screen, "fileData"));
+    }
+
+    /** Job 35: in "My files" FIRE opens bob's file and its select link forwards it to bob; the left key deletes it from the store. */
+    @Test
+    public void job35OpenForwardAndDeleteOwnMedia() throws Exception {
+        String id = offerFromBob("own.jpg", new byte[] { 1, 2, 3 }, FILES);
+        FileTransferScreen screen = openMyFiles();
+        focus(screen, id);
+        app.keyPressed(Emulator.FIRE); // open
+        assertEquals(id, ((MessageItem) field(screen, "currentFile")).sender);
+        forwardToBob(screen, id);
+        focus(screen = openMyFiles(), id);
+        app.keyPressed(MainApp.lskCode);
+        waitFor(InfoScreen.class);
+        app.keyPressed(MainApp.lskCode); // OK to the delete question
+        assertFalse(id + " still in My files", ids(openMyFiles()).contains(id));
+    }
+
+    /** Job 36: a file offer of bob, opened from the files inbox, forwarded to bob (select link); another one deleted (cancel link, OK). */
+    @Test
+    public void job36ForwardAndDeleteFileOffers() throws Exception {
+        String id = offerFromBob("forward.jpg", new byte[] { 4, 5 }, FILES);
+        forwardToBob(openFromInbox(82), id);
+        id = offerFromBob("delete.jpg", new byte[] { 6 }, FILES);
+        press(openFromInbox(82), "cancelButton");
+        waitFor(InfoScreen.class);
+        app.keyPressed(MainApp.lskCode); // OK to the delete question
+        assertFalse(id + " still in My files", ids(openMyFiles()).contains(id));
+    }
+
+    /** Job 37: a file offer raises the unread popup ("1 received file"); its "View" opens that file. */
+    @Test
+    public void job37UnreadPopupViewOpensTheFile() throws Exception {
+        // The files of the other jobs count as seen, so the popup has this one file to show.
+        Vector unread = MessageStore.getLog(FILES, true);
+        for (int i = 0; i < unread.size(); i++) {
+            MessageStore.setRead(FILES, ((MessageItem) unread.elementAt(i)).top, true);
+        }
+        String id = offerFromBob("popup.jpg", new byte[] { 7 }, FILES);
+        String text = String.join(" ", (String[]) field(app.getCommandMenu(), "lines"));
+        assertTrue(text, text.contains("1 " + MainApp.getText(Strings.RECEIVED_FILES)));
+        app.keyPressed(MainApp.lskCode); // View
+        assertEquals(id, ((MessageItem) field(waitFor(FileTransferScreen.class), "currentFile")).sender);
+    }
+
+    /** Job 38: a template added in the template list, then picked in the chat with bob: bob gets it and the chat shows again. */
+    @Test
+    public void job38AddATemplateAndUseItInAChat() throws Exception {
+        app.showActionScreen(1, null);
+        app.keyPressed(MainApp.lskCode); // Add
+        type("see you at eight");
+        app.openChatAndShow(app.findAccount(BOB));
+        ChatScreen chat = (ChatScreen) waitFor(ChatScreen.class);
+        chat.onItemChosen(new MessageItem(1, ""));
+        waitFor(ItemPicker.class);
+        app.keyPressed(Emulator.FIRE);
+        bob.expect(ServerExchangesTest.tag("message", "type", "chat") + "<body>see you at eight</body>");
+        assertSame(chat, waitFor(ChatScreen.class));
+    }
+
+    /** bob sends ann data as a file named name; returns its id once ann's log has it and the unread popup shows. */
+    private static String offerFromBob(String name, byte[] data, int log) throws Exception {
+        int before = MessageStore.getLog(log, false).size();
+        bob.mark = bob.in.length();
+        bob.send("<iq type='set' id='offer'><query xmlns='chatapp:iq:files' action='send' sid='" + name + "' name='" + name
+                + "' size='" + data.length + "'><item jid='" + ANN + "'/></query></iq><iq type='set' id='chunk'><data xmlns='"
+                + "http://jabber.org/protocol/ibb' sid='" + name + "' seq='0'>" + Base64.getEncoder().encodeToString(data)
+                + "</data></iq><iq type='set' id='close'><close xmlns='http://jabber.org/protocol/ibb' sid='" + name + "'/></iq>");
+        String id = bob.expect("<query(?=[^>]*status=\"created\")[^>]*\\sid=\"([^\"]+)\"").group(1);
+        waitUntil("the notice of " + name, () -> MessageStore.getLog(log, false).size() == before + 1 && popupShown());
+        return id;
+    }
+
+    private static boolean popupShown() {
+        return app.getCommandMenu() != null && app.getCommandMenu().isVisible();
+    }
+
+    /** Back on the contact list, the entry of the item's menu (or of the main menu) chosen. */
+    private void menu(int entry, Object item) {
+        home();
+        if (item != null) {
+            app.getContactScreen().setSelectedItem(item);
+        }
+        app.getContactScreen().onItemChosen(new MessageItem(entry, ""));
+    }
+
+    /** The inbox of the notifications menu (82 unread files, 89 voice messages), FIRE on its newest entry. */
+    private FileTransferScreen openFromInbox(int entry) throws Exception {
+        menu(entry, null);
+        waitFor(ToggleScreen.class);
+        app.keyPressed(Emulator.FIRE);
+        return (FileTransferScreen) waitFor(FileTransferScreen.class);
+    }
+
+    /** "My files" (108) with the filter "all": the list of the files in ann's store. */
+    private FileTransferScreen openMyFiles() throws Exception {
+        menu(108, null);
+        ListScreen2 filters = waitFor(FileTransferScreen.class);
+        app.keyPressed(Emulator.FIRE);
+        waitUntil("the list", () -> app.getCurrentScreen() != filters && app.getCurrentScreen() instanceof FileTransferScreen);
+        return (FileTransferScreen) app.getCurrentScreen();
+    }
+
+    /** The ids of the files in the screen's media list. */
+    private static List<String> ids(FileTransferScreen screen) {
+        List<String> ids = new ArrayList<String>();
+        for (Object file : (Vector) field(screen, "items3")) {
+            ids.add(((MessageItem) file).sender);
+        }
+        return ids;
+    }
+
+    /** DOWN over the media list until the file id has the focus. */
+    private static void focus(FileTransferScreen screen, String id) {
+        CheckList list = (CheckList) field(screen, "mediaList");
+        for (int i = 0; i < 40 && list.getFocusedIndex() != ids(screen).indexOf(id); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        assertTrue(id + " focused", ids(screen).contains(id) && list.getFocusedIndex() == ids(screen).indexOf(id));
+    }
+
+    /** The open file's select link, bob ticked with FIRE, the left key: bob gets the file, ann is told it went. */
+    private static void forwardToBob(FileTransferScreen screen, String id) throws Exception {
+        press(screen, "selectButton");
+        app.keyPressed(Emulator.FIRE);
+        bob.mark = bob.in.length();
+        app.keyPressed(MainApp.lskCode);
+        bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:file\")(?=[^>]*id=\"" + id + "\")");
+        String sent = MainApp.getText(Strings.INVITE_SENT);
+        waitUntil(sent, () -> app.getCurrentScreen() instanceof InfoScreen && sent.equals(((InfoScreen) app.getCurrentScreen()).message2));
+    }
+
+    /** DOWN until the screen's link named button has the focus, then FIRE on it. */
+    private static void press(FileTransferScreen screen, String button) throws Exception {
+        ConnectTask link = (ConnectTask) field(screen, button);
+        for (int i = 0; i < 30 && !link.isDone(); i++) {
+            app.keyPressed(Emulator.DOWN);
+            Thread.sleep(50);
+        }
+        assertTrue(button, link.isDone());
+        app.keyPressed(Emulator.FIRE);
+    }
+
+    /** The text box shown next gets text and OK. */
+    private static void type(String text) throws Exception {
+        Display display = Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance());
+        waitUntil("a text box", () -> display.getCurrent() instanceof TextInputScreen);
+        TextInputScreen box = (TextInputScreen) display.getCurrent();
+        box.setString(text);
+        box.commandAction((Command) field(box, "okCommand"), box);
+    }
+
+    private static ListScreen2 waitFor(Class<?> type) throws InterruptedException {
+        waitUntil(type.getSimpleName() + " shown", () -> type.isInstance(app.getCurrentScreen()));
+        return app.getCurrentScreen();
+    }
+
+    /** Waits in 50 ms steps, 5 s at most, until the condition holds. */
+    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** The value of the object's private field name. */
+    private static Object field(Object object, String name) {
+        try {
+            Field f = object.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
