@@ -1,0 +1,220 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import chatserver.ChatServer;
+
+/**
+ * Calls, the call log, the audio probe and the About page, from the contact list's menus against
+ * the chat server stand-in: ann is the program, bob (a raw socket client with a voice-capable
+ * client) her contact.
+ */
+public class CallJobsTest {
+    private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost";
+    private static final int RIGHT = -4;
+    /** The call prompt's text with the stand-in's dial-in number. */
+    private static final String DIAL_IN = MainApp.getText(Strings.CALL_NUMBER, "+15550100");
+    private static ChatServer server;
+    private static MainApp app;
+    private static ServerExchangesTest.Bob bob;
+    /** The addresses the program handed to platformRequest (MicroEmulator without a display logs them). */
+    private static final Vector<String> requested = new Vector<String>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("supports.audio.capture", "true");
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                String prefix = "MIDlet requests that the device handle the following URL: ";
+                if (text != null && text.startsWith(prefix)) {
+                    requested.add(text.substring(prefix.length()));
+                }
+            }
+        });
+        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
+        server.addUser("ann", "secret");
+        server.addUser("bob", "secret");
+        server.start();
+        app = Emulator.start();
+        app.getActiveCapability().setConnectionMode(1);
+        assertTrue(Emulator.signIn(app, "ann", "secret"));
+        bob = new ServerExchangesTest.Bob();
+        // ann and bob become contacts as in ServerExchangesTest; bob's client then announces voice.
+        bob.send("<presence to='" + ANN + "' type='subscribe'/>");
+        for (int i = 0; i < 100 && MainApp.getPendingContactCount() == 0; i++) {
+            Thread.sleep(50);
+        }
+        Capability ann = app.getActiveCapability();
+        ann.sendSubscription(7, BOB, "0", 0);
+        ann.updateRosterItem(BOB, null, 0, null);
+        ann.sendSubscription(5, BOB, "0", 0);
+        bob.expect(ServerExchangesTest.tag("presence", "from", ANN, "type", "subscribe"));
+        bob.send("<presence to='" + ANN + "' type='subscribed'/>");
+        bob.send("<presence><c xmlns='http://jabber.org/protocol/caps' node='x' ver='1' ext='voice pc'/></presence>");
+        for (int i = 0; i < 100 && (app.findAccount(BOB) == null || !app.findAccount(BOB).canVoiceCall()); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(app.findAccount(BOB).canVoiceCall());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void fromTheMainScreen() {
+        bob.mark = bob.in.length();
+        requested.clear();
+        app.showMainScreen();
+    }
+
+    /** Call (menu 11) on bob: the prompt gives the dial-in number; placing the call reaches bob and shows it accepted. */
+    @Test
+    public void callOnAContactIsPlacedAndReachesHim() throws Exception {
+        focus(app.findAccount(BOB));
+        app.getContactScreen().onItemChosen(new MessageItem(11, "Call", null, true, false));
+        assertAcceptedOnceBobIsCalled(waitForInfo(36));
+    }
+
+    /** Call (menu 11) on All contacts with bob ticked: the conference prompt (37); placing it reaches bob. */
+    @Test
+    public void groupCallReachesTheTickedContact() throws Exception {
+        focus(app.findGroup(MainApp.getText(ContactListScreen.ID_10004)));
+        app.getContactScreen().onItemChosen(new MessageItem(11, "Call", null, true, false));
+        waitFor(SignInScreen.class);
+        app.keyPressed(Emulator.FIRE); // tick bob
+        app.keyPressed(MainApp.lskCode);
+        assertAcceptedOnceBobIsCalled(waitForInfo(37));
+    }
+
+    /** bob's call rings out unanswered; at ann's next sign-in the call log shows it (info 4), acknowledged, and Open calls bob back. */
+    @Test
+    public void missedCallShowsInTheCallLogAfterTheNextSignIn() throws Exception {
+        bob.send("<iq type='set' id='rq'><query xmlns='chatapp:iq:call' action='request' jid='" + ANN + "/j2me'/></iq>");
+        String callerId = bob.expect("callerid=\"([^\"]+)\"").group(1);
+        bob.send("<iq type='set' id='pl'><query xmlns='chatapp:iq:call' action='place' callerid='" + callerId + "' type='voice'/></iq>");
+        for (int i = 0; i < 100 && MainApp.getRingingJid() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(BOB, MainApp.getRingingJid());
+        for (int i = 0; i < 10; i++) {
+            MainApp.decrementDelay(app); // the rings run out at the next tick
+        }
+        for (int i = 0; i < 120 && MainApp.getRingingJid() != null; i++) {
+            Thread.sleep(50);
+        }
+        app.signOut();
+        for (int i = 0; i < 100 && server.getOnlineUsers().contains("ann"); i++) {
+            Thread.sleep(50);
+        }
+        Emulator.signIn(app, "ann", "secret"); // the call log's info covers the contact list
+        waitForInfo(4);
+        // Of the server's two entries (the call placed, the miss reported) the one shown was acknowledged.
+        final MessageItem[][] left = new MessageItem[1][];
+        app.getActiveCapability().setListener(new NodeListener() {
+            public void onNodeAction(XmlNode node, int type) {
+                if (node instanceof IqStanza && IqParser.isCallLogResponse((IqStanza) node)) {
+                    left[0] = IqParser.getCallLog((IqStanza) node);
+                }
+            }
+        });
+        app.getActiveCapability().requestCallLog();
+        for (int i = 0; i < 100 && left[0] == null; i++) {
+            Thread.sleep(50);
+        }
+        app.getActiveCapability().setListener(app);
+        assertEquals(1, left[0] == null ? -1 : left[0].length);
+        app.keyPressed(MainApp.lskCode); // Open
+        assertEquals(DIAL_IN, waitForInfo(36).message2);
+    }
+
+    /** Voice message (menu 92) to bob before any audio permission: the probe (62) records and plays back, then the recorder opens for bob (58). */
+    @Test
+    public void audioProbeAllowsTheVoiceMessage() throws Exception {
+        focus(app.findAccount(BOB));
+        app.getContactScreen().onItemChosen(new MessageItem(92, "Voice", null, true, false));
+        waitForInfo(62);
+        app.keyPressed(MainApp.lskCode); // the 5 s probe records
+        for (int i = 0; i < 200 && !(app.getCurrentScreen() instanceof FileTransferScreen); i++) {
+            Thread.sleep(50);
+        }
+        app.keyPressed(MainApp.lskCode); // play it back
+        waitForInfo(64);
+        app.keyPressed(MainApp.rskCode); // stop
+        waitForInfo(7);
+        app.keyPressed(MainApp.lskCode); // heard it: recording is allowed
+        java.lang.reflect.Field account = InfoScreen.class.getDeclaredField("account");
+        account.setAccessible(true);
+        assertEquals(BOB, ((Account) account.get(waitForInfo(58))).jid);
+    }
+
+    /** About (menu 42): the contact-us link asks (info 54), then its address goes to the platform. */
+    @Test
+    public void aboutContactUsLinkGoesToThePlatform() throws Exception {
+        app.getContactScreen().onItemChosen(new MessageItem(42, "About", null, true, false));
+        ListScreen2 about = waitFor(CaptureSettingsScreen.class);
+        // The rows move once the screen has been laid out by its first paint; the link is the last.
+        for (int i = 0; i < 50 && about.selectedIndex != about.items.length - 1; i++) {
+            Thread.sleep(50);
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(Emulator.FIRE);
+        waitForInfo(54);
+        app.keyPressed(MainApp.lskCode);
+        for (int i = 0; i < 100 && requested.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("http://services.messenger.example/redir/mobile/contact_us", requested.isEmpty() ? null : requested.elementAt(0));
+    }
+
+    /**
+     * The prompt shows the dial-in number; accepting it places the call, bob is told, and the reply
+     * is shown as accepted. It is looked for as the last info shown: the prompt's own return to the
+     * screen below can hide it at once when the reply comes back first.
+     */
+    private static void assertAcceptedOnceBobIsCalled(InfoScreen prompt) throws Exception {
+        assertEquals(DIAL_IN, prompt.message2);
+        app.keyPressed(MainApp.lskCode);
+        bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:call\")(?=[^>]*from=\"" + ANN + "\")");
+        for (int i = 0; i < 100 && MainApp.progressListener == prompt; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(MainApp.getText(Strings.CALL_ACCEPTED), ((InfoScreen) MainApp.progressListener).message2);
+    }
+
+    /** Moves the contact list's focus onto item with the keys, opening the groups on the way. */
+    private static void focus(Object item) throws InterruptedException {
+        for (int i = 0; i < 40 && app.getPendingSession().selection != item; i++) {
+            app.keyPressed(i % 2 == 0 ? RIGHT : Emulator.DOWN);
+            Thread.sleep(50);
+        }
+        assertSame(item, app.getPendingSession().selection);
+    }
+
+    private static ListScreen2 waitFor(Class type) throws InterruptedException {
+        for (int i = 0; i < 100 && !type.isInstance(app.getCurrentScreen()); i++) {
+            Thread.sleep(50);
+        }
+        return app.getCurrentScreen();
+    }
+
+    private static InfoScreen waitForInfo(int mode) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ListScreen2 s = app.getCurrentScreen();
+            if (s instanceof InfoScreen && InfoScreen.getMode((InfoScreen) s) == mode) {
+                return (InfoScreen) s;
+            }
+            Thread.sleep(50);
+        }
+        fail("no info " + mode + " but " + app.getCurrentScreen());
+        return null;
+    }
+}
