@@ -1250,8 +1250,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         chatScreen.addToChat(chat);
     }
 
-    // Texts are stored as "id=text" lines in resource files, one file per id range
-    public static String getText(int id) {
+    // Texts are stored as "id=text" lines in resource files, one file per id range; one reader at
+    // a time, since the line buffer and the cache are shared
+    public static synchronized String getText(int id) {
         String text = null;
         String value = null;
         // Ids below 1 return null and never touch the cache. Callers that use the overloads taking
