@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.waitFor;
 
 import java.util.Vector;
 
@@ -38,10 +39,7 @@ public class CallJobsTest {
                 }
             }
         });
-        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
-        server.addUser("ann", "secret");
-        server.addUser("bob", "secret");
-        server.start();
+        server = Emulator.startServer("ann", "bob");
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
@@ -197,13 +195,6 @@ public class CallJobsTest {
             Thread.sleep(50);
         }
         assertSame(item, app.getPendingSession().selection);
-    }
-
-    private static ListScreen2 waitFor(Class type) throws InterruptedException {
-        for (int i = 0; i < 100 && !type.isInstance(app.getCurrentScreen()); i++) {
-            Thread.sleep(50);
-        }
-        return app.getCurrentScreen();
     }
 
     private static InfoScreen waitForInfo(int mode) throws InterruptedException {

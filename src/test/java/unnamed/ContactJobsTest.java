@@ -1,9 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.field;
 import static unnamed.ServerExchangesTest.tag;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -31,11 +31,7 @@ public class ContactJobsTest {
 
     @BeforeClass
     public static void signIn() throws Exception {
-        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
-        for (String user : new String[] {"ann", "bob", "cat", "dan", "eve", "fay"}) {
-            server.addUser(user, "secret");
-        }
-        server.start();
+        server = Emulator.startServer("ann", "bob", "cat", "dan", "eve", "fay");
         annPc = new ServerExchangesTest.Bob("ann", null, false);
         bob = new ServerExchangesTest.Bob();
         cat = new ServerExchangesTest.Bob("cat", null, false);
@@ -245,11 +241,5 @@ public class ContactJobsTest {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
-    }
-
-    private static Field field(Class type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -1,11 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.field;
+import static unnamed.Emulator.waitFor;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.util.Base64;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
@@ -29,10 +27,7 @@ public class DeviceCaptureTest {
     public static void start() throws Exception {
         System.setProperty("video.snapshot.encodings", "encoding=png");
         System.setProperty("supports.audio.capture", "true");
-        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
-        server.addUser("ann", "secret");
-        server.addUser("bob", "secret");
-        server.start();
+        server = Emulator.startServer("ann", "bob");
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
@@ -86,7 +81,7 @@ public class DeviceCaptureTest {
         name.setText("beach");
         waitFor(FileTransferScreen.class);
         app.keyPressed(MainApp.lskCode); // send
-        byte[] photo = download("chatapp:x:file");
+        byte[] photo = bob.download("chatapp:x:file", "ann@chat.localhost");
         assertArrayEquals(new byte[] { (byte) 137, 'P', 'N', 'G' }, java.util.Arrays.copyOf(photo, 4));
         assertNotNull(javax.microedition.lcdui.Image.createImage(photo, 0, photo.length));
     }
@@ -106,38 +101,8 @@ public class DeviceCaptureTest {
         app.keyPressed(MainApp.rskCode); // stop: what was recorded is kept
         waitFor(FileTransferScreen.class);
         app.keyPressed(MainApp.lskCode); // send
-        byte[] voice = download("chatapp:x:voicemail");
+        byte[] voice = bob.download("chatapp:x:voicemail", "ann@chat.localhost");
         assertEquals("#!AMR\n", new String(voice, 0, 6, "US-ASCII"));
         assertTrue("about a second of 20 ms frames", voice.length > 6 + 40);
-    }
-
-    /** bob fetches the file of the next notice of this kind from the server. */
-    private static byte[] download(String kind) throws Exception {
-        String id = bob.expect("<x(?=[^>]*xmlns=\"" + kind + "\")(?=[^>]*from=\"ann@chat.localhost\")[^>]*\\sid=\"([^\"]+)\"").group(1);
-        bob.send("<iq type='set' id='get'><query xmlns='chatapp:iq:files' action='get' id='" + id + "'/></iq>");
-        ByteArrayOutputStream got = new ByteArrayOutputStream();
-        Matcher step;
-        do {
-            step = bob.expect("<iq(?=[^>]*type=\"set\")[^>]*\\sid=\"([^\"]+)\"[^>]*>(?:<open|<close|<data[^>]*>([^<]*)</data>)");
-            bob.mark = step.end();
-            if (step.group(2) != null) {
-                got.write(Base64.getDecoder().decode(step.group(2)));
-            }
-            bob.send("<iq type='result' id='" + step.group(1) + "'/>");
-        } while (!step.group().endsWith("<close"));
-        return got.toByteArray();
-    }
-
-    private static ListScreen2 waitFor(Class type) throws InterruptedException {
-        for (int i = 0; i < 100 && !type.isInstance(app.getCurrentScreen()); i++) {
-            Thread.sleep(50);
-        }
-        return app.getCurrentScreen();
-    }
-
-    private static Field field(Class type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -1,8 +1,12 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
+
+import chatserver.ChatServer;
 
 /** Starts the MIDlet once per test run in MicroEmulator without a display, as the README does. */
 final class Emulator {
@@ -68,5 +72,42 @@ final class Emulator {
             Thread.sleep(50);
         }
         return app.getCurrentScreen() instanceof ContactListScreen;
+    }
+
+    /** The chat server stand-in on this machine's ports, with these users (password "secret"). */
+    static ChatServer startServer(String... users) throws java.io.IOException {
+        ChatServer server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
+        for (int i = 0; i < users.length; i++) {
+            server.addUser(users[i], "secret");
+        }
+        server.start();
+        return server;
+    }
+
+    /** The current screen once it is of this type, or whatever shows after 5 s. */
+    static ListScreen2 waitFor(Class type) throws InterruptedException {
+        MainApp app = MainApp.getInstance();
+        for (int i = 0; i < 100 && !type.isInstance(app.getCurrentScreen()); i++) {
+            Thread.sleep(50);
+        }
+        return app.getCurrentScreen();
+    }
+
+    /**
+     * True once the server has the user's available presence, within 5 s (the contact list may
+     * show before it).
+     */
+    static boolean online(ChatServer server, String user) throws InterruptedException {
+        for (int i = 0; i < 100 && !server.getOnlineUsers().contains(user); i++) {
+            Thread.sleep(50);
+        }
+        return server.getOnlineUsers().contains(user);
+    }
+
+    /** A declared field, made readable. */
+    static Field field(Class type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

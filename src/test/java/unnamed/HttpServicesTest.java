@@ -26,9 +26,7 @@ public class HttpServicesTest {
     public static void start() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "8080");
-        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
-        server.addUser("ann", "secret");
-        server.start();
+        server = Emulator.startServer("ann");
         app = Emulator.start();
     }
 

@@ -33,10 +33,7 @@ public class MessageJobsTest {
 
     @BeforeClass
     public static void signInBoth() throws Exception {
-        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
-        server.addUser("ann", "secret");
-        server.addUser("bob", "secret");
-        server.start();
+        server = Emulator.startServer("ann", "bob");
         app = Emulator.start();
         Capability ann = app.getActiveCapability();
         ann.setConnectionMode(1);

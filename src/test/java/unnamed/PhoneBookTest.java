@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.field;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,9 +39,7 @@ public class PhoneBookTest {
         // The device offers the phone book (Nimbuzz.hasContactInfo), served from the file.
         System.setProperty("microedition.pim.version", "1.0");
         System.setProperty("microedition.pim.contacts", contacts.getPath());
-        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
-        server.addUser("ann", "secret");
-        server.start();
+        server = Emulator.startServer("ann");
         app = Emulator.start();
     }
 
@@ -83,11 +82,5 @@ public class PhoneBookTest {
     private static void signIn() throws Exception {
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-    }
-
-    private static Field field(Class type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -24,13 +24,8 @@ public class ProfileJobsTest {
 
     @BeforeClass
     public static void signInWithBobAsContact() throws Exception {
-        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
-        server.addUser("ann", "secret");
-        server.addUser("bob", "secret");
-        for (int i = 1; i <= 12; i++) {
-            server.addUser(i < 10 ? "pal0" + i : "pal" + i, "secret");
-        }
-        server.start();
+        server = Emulator.startServer("ann", "bob", "pal01", "pal02", "pal03", "pal04", "pal05", "pal06", "pal07",
+                "pal08", "pal09", "pal10", "pal11", "pal12");
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));

@@ -1,9 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.field;
 import static unnamed.ServerExchangesTest.tag;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -28,10 +28,7 @@ public class RoomJobsTest {
 
     @BeforeClass
     public static void signInBoth() throws Exception {
-        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
-        server.addUser("ann", "secret");
-        server.addUser("bob", "secret");
-        server.start();
+        server = Emulator.startServer("ann", "bob");
         // Before the program signs in, ann (from another client) puts bob in her group Friends.
         ServerExchangesTest.Bob annElsewhere = new ServerExchangesTest.Bob("ann", null, false);
         bob = new ServerExchangesTest.Bob();
@@ -226,11 +223,5 @@ public class RoomJobsTest {
             Thread.sleep(50);
         }
         assertTrue(check.done());
-    }
-
-    private static Field field(Class type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -1,12 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.field;
 
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Base64;
@@ -34,18 +34,12 @@ public class ServerExchangesTest {
 
     @BeforeClass
     public static void signInBoth() throws Exception {
-        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
-        server.addUser("ann", "secret");
-        server.addUser("bob", "secret");
-        server.start();
+        server = Emulator.startServer("ann", "bob");
         app = Emulator.start();
         ann = app.getActiveCapability();
         ann.setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        for (int i = 0; i < 100 && !server.getOnlineUsers().contains("ann"); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(server.getOnlineUsers().contains("ann"));
+        assertTrue(Emulator.online(server, "ann"));
         bob = new Bob();
     }
 
@@ -120,19 +114,7 @@ public class ServerExchangesTest {
         ann.sendChunk("t1", Base64.getEncoder().encodeToString(Arrays.copyOfRange(file, 0, 3000)), 0);
         ann.sendChunk("t1", Base64.getEncoder().encodeToString(Arrays.copyOfRange(file, 3000, 6000)), 1);
         ann.finishTransfer("t1", to);
-        String id = bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:file\")(?=[^>]*from=\"" + ANN + "\")[^>]*\\sid=\"([^\"]+)\"").group(1);
-        bob.send("<iq type='set' id='get'><query xmlns='chatapp:iq:files' action='get' id='" + id + "'/></iq>");
-        java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
-        Matcher step;
-        do {
-            step = bob.expect("<iq(?=[^>]*type=\"set\")[^>]*\\sid=\"([^\"]+)\"[^>]*>(?:<open|<close|<data[^>]*>([^<]*)</data>)");
-            bob.mark = step.end();
-            if (step.group(2) != null) {
-                got.write(Base64.getDecoder().decode(step.group(2)));
-            }
-            bob.send("<iq type='result' id='" + step.group(1) + "'/>");
-        } while (!step.group().endsWith("<close"));
-        assertArrayEquals(file, got.toByteArray());
+        assertArrayEquals(file, bob.download("chatapp:x:file", ANN));
     }
 
     @Test
@@ -186,12 +168,6 @@ public class ServerExchangesTest {
             Thread.sleep(50);
         }
         return false;
-    }
-
-    private static Field field(Class type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     /** A start tag with these attributes in any order (the stand-in writes double quotes). */
@@ -253,6 +229,23 @@ public class ServerExchangesTest {
         void close() throws Exception {
             send("</stream:stream>");
             socket.close();
+        }
+
+        /** Fetches from the server the file of the next notice of this kind from sender, in chunks. */
+        byte[] download(String kind, String sender) throws Exception {
+            String id = expect("<x(?=[^>]*xmlns=\"" + kind + "\")(?=[^>]*from=\"" + sender + "\")[^>]*\\sid=\"([^\"]+)\"").group(1);
+            send("<iq type='set' id='get'><query xmlns='chatapp:iq:files' action='get' id='" + id + "'/></iq>");
+            java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+            Matcher step;
+            do {
+                step = expect("<iq(?=[^>]*type=\"set\")[^>]*\\sid=\"([^\"]+)\"[^>]*>(?:<open|<close|<data[^>]*>([^<]*)</data>)");
+                mark = step.end();
+                if (step.group(2) != null) {
+                    got.write(Base64.getDecoder().decode(step.group(2)));
+                }
+                send("<iq type='result' id='" + step.group(1) + "'/>");
+            } while (!step.group().endsWith("<close"));
+            return got.toByteArray();
         }
 
         Matcher expect(String regex) throws Exception {

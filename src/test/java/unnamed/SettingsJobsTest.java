@@ -1,9 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.field;
+import static unnamed.Emulator.waitFor;
 import static unnamed.ServerExchangesTest.tag;
-
-import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,10 +34,7 @@ public class SettingsJobsTest {
     }
 
     private static void startServer() throws Exception {
-        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
-        server.addUser("ann", "secret");
-        server.addUser("bob", "secret");
-        server.start();
+        server = Emulator.startServer("ann", "bob");
     }
 
     /** ann signed in over the socket with the connection type on Auto, whatever the test before left. */
@@ -53,7 +50,7 @@ public class SettingsJobsTest {
         }
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        assertTrue(online("ann"));
+        assertTrue(Emulator.online(server, "ann"));
     }
 
     /** The user picks HTTP in the connection settings and saves; the next sign-in goes over HTTP. */
@@ -67,7 +64,7 @@ public class SettingsJobsTest {
         app.signOut();
         assertTrue(offline("ann"));
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        assertTrue(online("ann"));
+        assertTrue(Emulator.online(server, "ann"));
         assertEquals(2, app.getActiveCapability().getConnectionType());
     }
 
@@ -81,7 +78,7 @@ public class SettingsJobsTest {
         startServer();
         lost.selectItem((CheckItem) field(InfoScreen.class, "secondButton").get(null));
         app.keyPressed(Emulator.FIRE);
-        assertTrue(online("ann"));
+        assertTrue(Emulator.online(server, "ann"));
         assertEquals(2, app.getActiveCapability().getConnectionType());
     }
 
@@ -127,30 +124,10 @@ public class SettingsJobsTest {
         assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "onceItem").get(screen)).isChecked());
     }
 
-    private static boolean online(String user) throws InterruptedException {
-        for (int i = 0; i < 100 && !server.getOnlineUsers().contains(user); i++) {
-            Thread.sleep(50);
-        }
-        return server.getOnlineUsers().contains(user);
-    }
-
     private static boolean offline(String user) throws InterruptedException {
         for (int i = 0; i < 100 && server.getOnlineUsers().contains(user); i++) {
             Thread.sleep(50);
         }
         return !server.getOnlineUsers().contains(user);
-    }
-
-    private static ListScreen2 waitFor(Class type) throws InterruptedException {
-        for (int i = 0; i < 100 && !type.isInstance(app.getCurrentScreen()); i++) {
-            Thread.sleep(50);
-        }
-        return app.getCurrentScreen();
-    }
-
-    private static Field field(Class type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

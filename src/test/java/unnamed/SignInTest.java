@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.waitFor;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -16,9 +17,7 @@ public class SignInTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
-        server.addUser("ann", "secret");
-        server.start();
+        server = Emulator.startServer("ann");
         app = Emulator.start();
     }
 
@@ -41,14 +40,14 @@ public class SignInTest {
     public void socketSignInReachesTheContactList() throws Exception {
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        assertTrue(online("ann"));
+        assertTrue(Emulator.online(server, "ann"));
     }
 
     @Test
     public void httpBindSignInReachesTheContactList() throws Exception {
         app.getActiveCapability().setConnectionMode(2);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        assertTrue(online("ann"));
+        assertTrue(Emulator.online(server, "ann"));
     }
 
     @Test
@@ -61,7 +60,7 @@ public class SignInTest {
         ((TextField) form.items[3]).setText("secret1");
         app.keyPressed(MainApp.lskCode);
         // Registered, then signed in: the new account's available presence reaches the server.
-        assertTrue(online("zed"));
+        assertTrue(Emulator.online(server, "zed"));
     }
 
     @Test
@@ -88,14 +87,6 @@ public class SignInTest {
         assertFalse(server.getOnlineUsers().contains("ann"));
     }
 
-    /** The contact list may show before the server has the available presence that follows it. */
-    private static boolean online(String user) throws InterruptedException {
-        for (int i = 0; i < 100 && !server.getOnlineUsers().contains(user); i++) {
-            Thread.sleep(50);
-        }
-        return server.getOnlineUsers().contains(user);
-    }
-
     private void submit(String password) throws Exception {
         app.showAccountForm(3);
         AccountForm form = (AccountForm) app.getCurrentScreen();
@@ -103,13 +94,6 @@ public class SignInTest {
         ((TextField) form.items[2]).setText(password);
         app.keyPressed(MainApp.lskCode);
         Thread.sleep(300);
-    }
-
-    private ListScreen2 waitFor(Class type) throws InterruptedException {
-        for (int i = 0; i < 100 && !type.isInstance(app.getCurrentScreen()); i++) {
-            Thread.sleep(50);
-        }
-        return app.getCurrentScreen();
     }
 
     /** The texts of the screen's text rows, one a line. */
