@@ -3517,9 +3517,6 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             deviceLanguage = MessageItem.appendIfAbsent(" ", deviceLanguage, Capability.noticeTag);
                         }
                         capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
-                        // A newer version on the server is offered over the next screen (checkUpgrade, info 14).
-                        capability.setListener((NodeListener) this);
-                        capability.requestUpgrade();
                         if (!requestPending) {
                             Nimbuzz.onLogin();
                             String storedText = settings.version;
@@ -3534,9 +3531,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             }
                         }
                         // The calls and contact requests the server kept go into call log 3
-                        // (isCallLogResponse); asked once the main screen has taken the listener.
+                        // (isCallLogResponse), and a newer version is offered over the screen
+                        // (checkUpgrade, info 14); asked once the main screen has taken the listener.
                         capability.setListener((NodeListener) this);
                         capability.requestCallLog();
+                        capability.requestUpgrade();
                         // The notice is fetched only when deviceLanguage carries the tag.
                         // loadDeviceLanguage resets deviceLanguage and so drops the tag.
                         if (deviceLanguage.indexOf(Capability.noticeTag) != -1) {
