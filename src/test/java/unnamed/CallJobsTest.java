@@ -24,7 +24,7 @@ public class CallJobsTest {
     private static final String DIAL_IN = MainApp.getText(Strings.CALL_NUMBER, "+15550100");
     private static ChatServer server;
     private static MainApp app;
-    private static ServerExchangesTest.Bob bob;
+    private static RawClient bob;
     /** The addresses the program handed to platformRequest (MicroEmulator without a display logs them). */
     private static final Vector<String> requested = new Vector<String>();
 
@@ -43,8 +43,8 @@ public class CallJobsTest {
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        bob = new ServerExchangesTest.Bob();
-        // ann and bob become contacts as in ServerExchangesTest; bob's client then announces voice.
+        bob = new RawClient();
+        // ann and bob become contacts as in the other jobs; bob's client then announces voice.
         bob.send("<presence to='" + ANN + "' type='subscribe'/>");
         for (int i = 0; i < 100 && MainApp.getPendingContactCount() == 0; i++) {
             Thread.sleep(50);
@@ -53,7 +53,7 @@ public class CallJobsTest {
         ann.sendSubscription(7, BOB, "0", 0);
         ann.updateRosterItem(BOB, null, 0, null);
         ann.sendSubscription(5, BOB, "0", 0);
-        bob.expect(ServerExchangesTest.tag("presence", "from", ANN, "type", "subscribe"));
+        bob.expect(Emulator.tag("presence", "from", ANN, "type", "subscribe"));
         bob.send("<presence to='" + ANN + "' type='subscribed'/>");
         bob.send("<presence><c xmlns='http://jabber.org/protocol/caps' node='x' ver='1' ext='voice pc'/></presence>");
         for (int i = 0; i < 100 && (app.findAccount(BOB) == null || !app.findAccount(BOB).canVoiceCall()); i++) {

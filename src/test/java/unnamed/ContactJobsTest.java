@@ -2,13 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static unnamed.Emulator.field;
-import static unnamed.ServerExchangesTest.tag;
+import static unnamed.Emulator.choose;
+import static unnamed.Emulator.enterText;
+import static unnamed.Emulator.tag;
+import static unnamed.Emulator.waitFor;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,16 +27,16 @@ public class ContactJobsTest {
             DAN = "dan@chat.localhost";
     private static ChatServer server;
     private static MainApp app;
-    private static ServerExchangesTest.Bob annPc, bob, cat, dan;
+    private static RawClient annPc, bob, cat, dan;
 
     @BeforeClass
     public static void signIn() throws Exception {
         server = Emulator.startServer("ann", "bob", "cat", "dan", "eve", "fay");
-        annPc = new ServerExchangesTest.Bob("ann", null, false);
-        bob = new ServerExchangesTest.Bob();
-        cat = new ServerExchangesTest.Bob("cat", null, false);
-        dan = new ServerExchangesTest.Bob("dan", null, false);
-        for (ServerExchangesTest.Bob friend : new ServerExchangesTest.Bob[] {bob, cat, dan}) {
+        annPc = new RawClient("ann", null, false);
+        bob = new RawClient();
+        cat = new RawClient("cat", null, false);
+        dan = new RawClient("dan", null, false);
+        for (RawClient friend : new RawClient[] {bob, cat, dan}) {
             friend.send("<presence to='" + ANN + "' type='subscribed'/>");
         }
         for (String friend : new String[] {BOB, CAT, DAN}) {
@@ -62,7 +62,7 @@ public class ContactJobsTest {
         list.clearDialogs();
         list.clearMenus();
         list.menuOpen = false;
-        for (ServerExchangesTest.Bob client : new ServerExchangesTest.Bob[] {annPc, bob, cat, dan}) {
+        for (RawClient client : new RawClient[] {annPc, bob, cat, dan}) {
             client.mark = client.in.length();
         }
     }
@@ -85,7 +85,7 @@ public class ContactJobsTest {
     /** Job 12: fay asks to add ann; the right key denies it, the left key accepts her asking again. */
     @Test
     public void subscriptionRequestDeniedThenAccepted() throws Exception {
-        ServerExchangesTest.Bob fay = new ServerExchangesTest.Bob("fay", null, false);
+        RawClient fay = new RawClient("fay", null, false);
         for (String answer : new String[] {"unsubscribed", "subscribed"}) {
             fay.send("<presence to='" + ANN + "' type='subscribe'/>");
             assertTrue(waitFor(() -> app.getCurrentScreen() instanceof SignInScreen));
@@ -101,7 +101,7 @@ public class ContactJobsTest {
     /** Job 13: main menu, contacts, add contact, the home network, "eve": eve gets ann's request and is listed. */
     @Test
     public void contactAddedFromTheMenuGetsTheRequest() throws Exception {
-        ServerExchangesTest.Bob eve = new ServerExchangesTest.Bob("eve", null, false);
+        RawClient eve = new RawClient("eve", null, false);
         app.keyPressed(MainApp.lskCode);
         choose(1);
         choose(52);
@@ -184,32 +184,7 @@ public class ContactJobsTest {
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
     }
 
-    /** Moves the focus of the menu that has the keys to the enabled entry with this id and picks it. */
-    private static void choose(int id) throws Exception {
-        ListScreen2 s = app.getCurrentScreen();
-        CommandMenu menu = s.dialogStack != null && !s.dialogStack.empty() ? (CommandMenu) s.dialogStack.peek()
-                : s.menuStack != null && !s.menuStack.empty() ? (CommandMenu) s.menuStack.peek() : s.menuOpen ? s.mainMenu : null;
-        assertNotNull("no menu open for " + id, menu);
-        MessageItem[] items = (MessageItem[]) field(CommandMenu.class, "items").get(menu);
-        for (int n = 0; n <= items.length; n++) {
-            int selected = field(CommandMenu.class, "selected").getInt(menu);
-            if (selected != -1 && items[selected].lastKey == id && items[selected].isEditing()) {
-                app.keyPressed(Emulator.FIRE);
-                return;
-            }
-            app.keyPressed(Emulator.DOWN);
-        }
-        fail("no entry " + id + " in the menu that has the keys");
-    }
 
-    /** Types the text into the text box on the display and confirms it. */
-    private static void enterText(String text) throws Exception {
-        Display display = Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance());
-        assertTrue(waitFor(() -> display.getCurrent() instanceof TextInputScreen));
-        TextInputScreen box = (TextInputScreen) display.getCurrent();
-        box.setString(text);
-        box.commandAction((Command) field(TextInputScreen.class, "okCommand").get(box), box);
-    }
 
     /** In the group member editor, checks the contact's row and saves. */
     private static void check(String jid) throws Exception {
@@ -236,10 +211,4 @@ public class ContactJobsTest {
         app.keyPressed(Emulator.FIRE);
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
-    }
 }

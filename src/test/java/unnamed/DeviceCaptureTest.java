@@ -20,7 +20,7 @@ import chatserver.ChatServer;
 public class DeviceCaptureTest {
     private static ChatServer server;
     private static MainApp app;
-    private static ServerExchangesTest.Bob bob;
+    private static RawClient bob;
     private static final Account BOB = new Account("bob@chat.localhost", "bob", null, "both", 0, null);
 
     @BeforeClass
@@ -31,7 +31,7 @@ public class DeviceCaptureTest {
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        bob = new ServerExchangesTest.Bob();
+        bob = new RawClient();
     }
 
     @AfterClass

@@ -1,6 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.*;
+
 import java.lang.reflect.Field;
+import java.util.regex.Pattern;
+
+import javax.microedition.lcdui.Command;
 
 import javax.microedition.lcdui.Display;
 
@@ -109,5 +114,60 @@ final class Emulator {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /** A condition that a test waits for. */
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits in 50 ms steps, 5 s at most, until the condition holds; whether it does. */
+    static boolean waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.holds(); i++) {
+            Thread.sleep(50);
+        }
+        return condition.holds();
+    }
+
+    /** The value of the object's own declared field name. */
+    static Object get(Object owner, String name) throws Exception {
+        return field(owner.getClass(), name).get(owner);
+    }
+
+    /** Moves the focus of the menu that has the keys to the enabled entry with this id and picks it. */
+    static void choose(int id) throws Exception {
+        MainApp app = MainApp.getInstance();
+        ListScreen2 s = app.getCurrentScreen();
+        CommandMenu menu = s.dialogStack != null && !s.dialogStack.empty() ? (CommandMenu) s.dialogStack.peek()
+                : s.menuStack != null && !s.menuStack.empty() ? (CommandMenu) s.menuStack.peek() : s.menuOpen ? s.mainMenu : null;
+        assertNotNull("no menu open for " + id, menu);
+        MessageItem[] items = (MessageItem[]) field(CommandMenu.class, "items").get(menu);
+        for (int n = 0; n <= items.length; n++) {
+            int selected = field(CommandMenu.class, "selected").getInt(menu);
+            if (selected != -1 && items[selected].lastKey == id && items[selected].isEditing()) {
+                app.keyPressed(FIRE);
+                return;
+            }
+            app.keyPressed(DOWN);
+        }
+        fail("no entry " + id + " in the menu that has the keys");
+    }
+
+    /** Types the text into the text box on the display and confirms it. */
+    static void enterText(String text) throws Exception {
+        Display display = Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance());
+        assertTrue("a text box", waitFor(() -> display.getCurrent() instanceof TextInputScreen));
+        TextInputScreen box = (TextInputScreen) display.getCurrent();
+        box.setString(text);
+        box.commandAction((Command) field(TextInputScreen.class, "okCommand").get(box), box);
+    }
+
+    /** A start tag with these attributes in any order (the stand-in writes double quotes). */
+    static String tag(String name, String... attributes) {
+        StringBuilder regex = new StringBuilder("<" + name);
+        for (int i = 0; i < attributes.length; i += 2) {
+            regex.append("(?=[^>]*\\s" + attributes[i] + "=\"" + Pattern.quote(attributes[i + 1]) + "\")");
+        }
+        return regex.append("[^>]*>").toString();
     }
 }

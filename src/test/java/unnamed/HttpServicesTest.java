@@ -38,14 +38,14 @@ public class HttpServicesTest {
     @Test
     public void forgottenPasswordRequestShowsTheServiceAnswer() throws Exception {
         // bob registered with his number elsewhere; on this phone he asks for his password by SMS.
-        new ServerExchangesTest.Bob("bob", BOB_PHONE, true).close();
+        new RawClient("bob", BOB_PHONE, true).close();
         app.showAccountForm(3);
         AccountForm login = (AccountForm) app.getCurrentScreen();
-        login.selectItem((ConnectTask) field(AccountForm.class, "flagBox", login));
+        login.selectItem((ConnectTask) Emulator.field(AccountForm.class, "flagBox").get(login));
         app.keyPressed(Emulator.FIRE);
         AccountForm phone = (AccountForm) app.getCurrentScreen();
         assertEquals(5, phone.getFormType());
-        ((TextField) field(AccountForm.class, "codeField", phone)).setText("+31205550101");
+        ((TextField) Emulator.field(AccountForm.class, "codeField").get(phone)).setText("+31205550101");
         app.keyPressed(MainApp.lskCode);
         String shown = "";
         String sent = MainApp.getText(Strings.INFO_ALERT);
@@ -61,7 +61,7 @@ public class HttpServicesTest {
     @Test
     public void contactsMapOpensAndZooms() throws Exception {
         signIn();
-        ServerExchangesTest.Bob bob = new ServerExchangesTest.Bob("bob2", null, true);
+        RawClient bob = new RawClient("bob2", null, true);
         bob.send("<iq type='set' id='loc1' to='ann@chat.localhost'><query xmlns='chatapp:iq:location' jid='ann@chat.localhost'>"
                 + "<nick>Bob</nick><lat>52.3702</lat><lng>4.8952</lng><accuracy>23.4</accuracy></query></iq>");
         MapImageScreen map = null;
@@ -75,12 +75,12 @@ public class HttpServicesTest {
         Image first = waitForImage(map, null);
         assertNotNull("the map was not loaded", first);
         assertEquals(map.width, first.getWidth());
-        assertEquals(10, ((Integer) field(MapImageScreen.class, "zoomLevel", map)).intValue());
+        assertEquals(10, ((Integer) Emulator.field(MapImageScreen.class, "zoomLevel").get(map)).intValue());
 
         app.keyPressed(Emulator.UP);
         Image zoomed = waitForImage(map, first);
         assertNotSame(first, zoomed);
-        assertEquals(11, ((Integer) field(MapImageScreen.class, "zoomLevel", map)).intValue());
+        assertEquals(11, ((Integer) Emulator.field(MapImageScreen.class, "zoomLevel").get(map)).intValue());
         bob.close();
     }
 
@@ -88,7 +88,7 @@ public class HttpServicesTest {
         Image image = null;
         for (int i = 0; i < 100 && (image == null || image == old); i++) {
             Thread.sleep(50);
-            image = (Image) field(MapImageScreen.class, "mapImage", map);
+            image = (Image) Emulator.field(MapImageScreen.class, "mapImage").get(map);
         }
         return image;
     }
@@ -98,9 +98,4 @@ public class HttpServicesTest {
         assertTrue(Emulator.signIn(app, "ann", "secret"));
     }
 
-    private static Object field(Class type, String name, Object owner) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 }

@@ -1,16 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.enterText;
+import static unnamed.Emulator.get;
+import static unnamed.Emulator.waitFor;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -21,7 +20,7 @@ import chatserver.ChatServer;
 
 /**
  * Messages, files and templates as ann does them in the program, from its menus and keys, with
- * bob (ServerExchangesTest.Bob) as her contact in her group "friends" on the chat server stand-in.
+ * bob (RawClient) as her contact in her group "friends" on the chat server stand-in.
  */
 public class MessageJobsTest {
     private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost";
@@ -29,7 +28,7 @@ public class MessageJobsTest {
     private static final int FILES = 6, VOICE = 7;
     private static ChatServer server;
     private static MainApp app;
-    private static ServerExchangesTest.Bob bob;
+    private static RawClient bob;
 
     @BeforeClass
     public static void signInBoth() throws Exception {
@@ -38,16 +37,16 @@ public class MessageJobsTest {
         Capability ann = app.getActiveCapability();
         ann.setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        bob = new ServerExchangesTest.Bob();
+        bob = new RawClient();
         // bob asks, ann files him under "friends" and accepts him, bob accepts her.
         bob.send("<presence to='" + ANN + "' type='subscribe'/>");
-        waitUntil("bob's request", () -> MainApp.getPendingContactCount() > 0);
+        assertTrue("bob's request", waitFor(() -> MainApp.getPendingContactCount() > 0));
         ann.updateRosterItem(BOB, null, 0, new String[] { "friends" });
         ann.sendSubscription(7, BOB, "0", 0);
         ann.sendSubscription(5, BOB, "0", 0);
-        bob.expect(ServerExchangesTest.tag("presence", "from", ANN, "type", "subscribe"));
+        bob.expect(Emulator.tag("presence", "from", ANN, "type", "subscribe"));
         bob.send("<presence to='" + ANN + "' type='subscribed'/>");
-        waitUntil("bob in friends", () -> app.findGroup("friends") != null && app.findAccount(BOB).subscription == 3);
+        assertTrue("bob in friends", waitFor(() -> app.findGroup("friends") != null && app.findAccount(BOB).subscription == 3));
         // A file kept in ann's store, so that "My files" always has a list to show.
         offerFromBob("kept.jpg", new byte[] { 0 }, FILES);
     }
@@ -71,22 +70,22 @@ public class MessageJobsTest {
     @Test
     public void job24MessageToAContact() throws Exception {
         menu(91, app.findAccount(BOB));
-        type("hello by message");
-        bob.expect(ServerExchangesTest.tag("message", "from", ANN + "/j2me", "type", "normal") + "<body>hello by message</body>");
+        enterText("hello by message");
+        bob.expect(Emulator.tag("message", "from", ANN + "/j2me", "type", "normal") + "<body>hello by message</body>");
     }
 
     /** Job 24: "Send message" on the group "friends", and "Message to all contacts" with bob ticked: each sends a group message. */
     @Test
     public void job24MessageToAGroupAndToAllContacts() throws Exception {
         menu(94, app.findGroup("friends"));
-        type("hello friends");
-        bob.expect(ServerExchangesTest.tag("message", "type", "normal") + "<body>hello friends</body><x xmlns=\"chatapp:x:group\"");
+        enterText("hello friends");
+        bob.expect(Emulator.tag("message", "type", "normal") + "<body>hello friends</body><x xmlns=\"chatapp:x:group\"");
         menu(106, null);
         waitFor(SignInScreen.class);
         app.keyPressed(Emulator.FIRE);
         app.keyPressed(MainApp.lskCode);
-        type("hello all");
-        bob.expect(ServerExchangesTest.tag("message", "type", "normal") + "<body>hello all</body><x xmlns=\"chatapp:x:group\"");
+        enterText("hello all");
+        bob.expect(Emulator.tag("message", "type", "normal") + "<body>hello all</body><x xmlns=\"chatapp:x:group\"");
     }
 
     /** Job 32: bob's voice message opened from the voicemail inbox; its "Get" link downloads it byte for byte. */
@@ -99,8 +98,8 @@ public class MessageJobsTest {
         offerFromBob("VM1.amr", voice, VOICE);
         FileTransferScreen screen = openFromInbox(89);
         press(screen, "confirmButton");
-        waitUntil("the download", () -> field(screen, "fileData") != null);
-        assertArrayEquals(voice, (byte[]) field(screen, "fileData"));
+        assertTrue("the download", waitFor(() -> get(screen, "fileData") != null));
+        assertArrayEquals(voice, (byte[]) get(screen, "fileData"));
     }
 
     /** Job 35: in "My files" FIRE opens bob's file and its select link forwards it to bob; the left key deletes it from the store. */
@@ -110,7 +109,7 @@ public class MessageJobsTest {
         FileTransferScreen screen = openMyFiles();
         focus(screen, id);
         app.keyPressed(Emulator.FIRE); // open
-        assertEquals(id, ((MessageItem) field(screen, "currentFile")).sender);
+        assertEquals(id, ((MessageItem) get(screen, "currentFile")).sender);
         forwardToBob(screen, id);
         focus(screen = openMyFiles(), id);
         app.keyPressed(MainApp.lskCode);
@@ -140,10 +139,10 @@ public class MessageJobsTest {
             MessageStore.setRead(FILES, ((MessageItem) unread.elementAt(i)).top, true);
         }
         String id = offerFromBob("popup.jpg", new byte[] { 7 }, FILES);
-        String text = String.join(" ", (String[]) field(app.getCommandMenu(), "lines"));
+        String text = String.join(" ", (String[]) get(app.getCommandMenu(), "lines"));
         assertTrue(text, text.contains("1 " + MainApp.getText(Strings.RECEIVED_FILES)));
         app.keyPressed(MainApp.lskCode); // View
-        assertEquals(id, ((MessageItem) field(waitFor(FileTransferScreen.class), "currentFile")).sender);
+        assertEquals(id, ((MessageItem) get(waitFor(FileTransferScreen.class), "currentFile")).sender);
     }
 
     /** Job 38: a template added in the template list, then picked in the chat with bob: bob gets it and the chat shows again. */
@@ -151,13 +150,13 @@ public class MessageJobsTest {
     public void job38AddATemplateAndUseItInAChat() throws Exception {
         app.showActionScreen(1, null);
         app.keyPressed(MainApp.lskCode); // Add
-        type("see you at eight");
+        enterText("see you at eight");
         app.openChatAndShow(app.findAccount(BOB));
         ChatScreen chat = (ChatScreen) waitFor(ChatScreen.class);
         chat.onItemChosen(new MessageItem(1, ""));
         waitFor(ItemPicker.class);
         app.keyPressed(Emulator.FIRE);
-        bob.expect(ServerExchangesTest.tag("message", "type", "chat") + "<body>see you at eight</body>");
+        bob.expect(Emulator.tag("message", "type", "chat") + "<body>see you at eight</body>");
         assertSame(chat, waitFor(ChatScreen.class));
     }
 
@@ -170,7 +169,7 @@ public class MessageJobsTest {
                 + "http://jabber.org/protocol/ibb' sid='" + name + "' seq='0'>" + Base64.getEncoder().encodeToString(data)
                 + "</data></iq><iq type='set' id='close'><close xmlns='http://jabber.org/protocol/ibb' sid='" + name + "'/></iq>");
         String id = bob.expect("<query(?=[^>]*status=\"created\")[^>]*\\sid=\"([^\"]+)\"").group(1);
-        waitUntil("the notice of " + name, () -> MessageStore.getLog(log, false).size() == before + 1 && popupShown());
+        assertTrue("the notice of " + name, waitFor(() -> MessageStore.getLog(log, false).size() == before + 1 && popupShown()));
         return id;
     }
 
@@ -200,22 +199,22 @@ public class MessageJobsTest {
         menu(108, null);
         ListScreen2 filters = waitFor(FileTransferScreen.class);
         app.keyPressed(Emulator.FIRE);
-        waitUntil("the list", () -> app.getCurrentScreen() != filters && app.getCurrentScreen() instanceof FileTransferScreen);
+        assertTrue("the list", waitFor(() -> app.getCurrentScreen() != filters && app.getCurrentScreen() instanceof FileTransferScreen));
         return (FileTransferScreen) app.getCurrentScreen();
     }
 
     /** The ids of the files in the screen's media list. */
-    private static List<String> ids(FileTransferScreen screen) {
+    private static List<String> ids(FileTransferScreen screen) throws Exception {
         List<String> ids = new ArrayList<String>();
-        for (Object file : (Vector) field(screen, "items3")) {
+        for (Object file : (Vector) get(screen, "items3")) {
             ids.add(((MessageItem) file).sender);
         }
         return ids;
     }
 
     /** DOWN over the media list until the file id has the focus. */
-    private static void focus(FileTransferScreen screen, String id) {
-        CheckList list = (CheckList) field(screen, "mediaList");
+    private static void focus(FileTransferScreen screen, String id) throws Exception {
+        CheckList list = (CheckList) get(screen, "mediaList");
         for (int i = 0; i < 40 && list.getFocusedIndex() != ids(screen).indexOf(id); i++) {
             app.keyPressed(Emulator.DOWN);
         }
@@ -230,12 +229,12 @@ public class MessageJobsTest {
         app.keyPressed(MainApp.lskCode);
         bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:file\")(?=[^>]*id=\"" + id + "\")");
         String sent = MainApp.getText(Strings.INVITE_SENT);
-        waitUntil(sent, () -> app.getCurrentScreen() instanceof InfoScreen && sent.equals(((InfoScreen) app.getCurrentScreen()).message2));
+        assertTrue(sent, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && sent.equals(((InfoScreen) app.getCurrentScreen()).message2)));
     }
 
     /** DOWN until the screen's link named button has the focus, then FIRE on it. */
     private static void press(FileTransferScreen screen, String button) throws Exception {
-        ConnectTask link = (ConnectTask) field(screen, button);
+        ConnectTask link = (ConnectTask) get(screen, button);
         for (int i = 0; i < 30 && !link.isDone(); i++) {
             app.keyPressed(Emulator.DOWN);
             Thread.sleep(50);
@@ -244,36 +243,7 @@ public class MessageJobsTest {
         app.keyPressed(Emulator.FIRE);
     }
 
-    /** The text box shown next gets text and OK. */
-    private static void type(String text) throws Exception {
-        Display display = Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance());
-        waitUntil("a text box", () -> display.getCurrent() instanceof TextInputScreen);
-        TextInputScreen box = (TextInputScreen) display.getCurrent();
-        box.setString(text);
-        box.commandAction((Command) field(box, "okCommand"), box);
-    }
 
-    private static ListScreen2 waitFor(Class<?> type) throws InterruptedException {
-        waitUntil(type.getSimpleName() + " shown", () -> type.isInstance(app.getCurrentScreen()));
-        return app.getCurrentScreen();
-    }
 
-    /** Waits in 50 ms steps, 5 s at most, until the condition holds. */
-    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
 
-    /** The value of the object's private field name. */
-    private static Object field(Object object, String name) {
-        try {
-            Field f = object.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(object);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

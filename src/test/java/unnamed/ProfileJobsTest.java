@@ -1,9 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.waitFor;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -20,7 +20,7 @@ public class ProfileJobsTest {
     private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost";
     private static ChatServer server;
     private static MainApp app;
-    private static ServerExchangesTest.Bob bob;
+    private static RawClient bob;
 
     @BeforeClass
     public static void signInWithBobAsContact() throws Exception {
@@ -29,10 +29,10 @@ public class ProfileJobsTest {
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        bob = new ServerExchangesTest.Bob();
+        bob = new RawClient();
         bob.send("<iq type='set' id='p'><query xmlns='chatapp:iq:profile' step='5'><nickname>Bobby</nickname>"
                 + "<status>busy bee</status><country>Norway</country></query></iq>");
-        bob.expect(ServerExchangesTest.tag("iq", "id", "p", "type", "result"));
+        bob.expect(Emulator.tag("iq", "id", "p", "type", "result"));
         app.addContact(BOB);
         waitFor(() -> app.findAccount(BOB) != null);
         assertNotNull(app.findAccount(BOB));
@@ -73,7 +73,8 @@ public class ProfileJobsTest {
         ListScreen2 page1 = search("pal");
         assertEquals(10, ((CheckList) page1.items[0]).getItems().length);
         app.keyPressed(MainApp.lskCode);
-        ListScreen2 page2 = waitFor(() -> app.getCurrentScreen() != page1 && app.getCurrentScreen() instanceof AccountFormScreen);
+        waitFor(() -> app.getCurrentScreen() != page1 && app.getCurrentScreen() instanceof AccountFormScreen);
+        ListScreen2 page2 = app.getCurrentScreen();
         assertEquals(Arrays.asList("pal11", "pal12"), Arrays.asList(((CheckList) page2.items[0]).getItems()));
         app.keyPressed(Emulator.FIRE);
         app.keyPressed(Emulator.FIRE);
@@ -104,7 +105,7 @@ public class ProfileJobsTest {
         app.keyPressed(MainApp.lskCode);
         waitFor(() -> "Annie".equals(app.getTaskCapability().nickname));
         bob.send("<iq type='get' id='ap'><query xmlns='chatapp:iq:profile' jid='" + ANN + "'/></iq>");
-        String reply = bob.expect(ServerExchangesTest.tag("iq", "id", "ap", "type", "result") + ".*?</iq>").group();
+        String reply = bob.expect(Emulator.tag("iq", "id", "ap", "type", "result") + ".*?</iq>").group();
         assertTrue(reply, reply.contains("<nickname>Annie</nickname>") && reply.contains("<status>out to lunch</status>"));
     }
 
@@ -125,18 +126,9 @@ public class ProfileJobsTest {
         ListScreen2 form = waitFor(AccountFormScreen.class);
         ((TextField) form.items[1]).setText(term);
         app.keyPressed(MainApp.lskCode);
-        return waitFor(() -> app.getCurrentScreen() != form && app.getCurrentScreen() instanceof AccountFormScreen);
-    }
-
-    private static ListScreen2 waitFor(Class type) throws Exception {
-        return waitFor(() -> type.isInstance(app.getCurrentScreen()));
-    }
-
-    /** Waits up to 5 s for done; returns the current screen. */
-    private static ListScreen2 waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> app.getCurrentScreen() != form && app.getCurrentScreen() instanceof AccountFormScreen);
         return app.getCurrentScreen();
     }
+
+
 }

@@ -1,8 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.waitFor;
 import static unnamed.Emulator.field;
-import static unnamed.ServerExchangesTest.tag;
+import static unnamed.Emulator.tag;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,26 +25,26 @@ public class RoomJobsTest {
             MUC_USER = "http://jabber.org/protocol/muc#user";
     private static ChatServer server;
     private static MainApp app;
-    private static ServerExchangesTest.Bob bob;
+    private static RawClient bob;
 
     @BeforeClass
     public static void signInBoth() throws Exception {
         server = Emulator.startServer("ann", "bob");
         // Before the program signs in, ann (from another client) puts bob in her group Friends.
-        ServerExchangesTest.Bob annElsewhere = new ServerExchangesTest.Bob("ann", null, false);
-        bob = new ServerExchangesTest.Bob();
+        RawClient annElsewhere = new RawClient("ann", null, false);
+        bob = new RawClient();
         annElsewhere.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='" + BOB + "' name='bob'>"
                 + "<group>Friends</group></item></query></iq><presence to='" + BOB + "' type='subscribe'/>");
         bob.expect(tag("presence", "from", ANN, "type", "subscribe"));
         bob.send("<presence to='" + ANN + "' type='subscribed'/><presence to='" + ANN + "' type='subscribe'/>");
         annElsewhere.expect(tag("presence", "from", BOB, "type", "subscribe"));
         annElsewhere.send("<presence to='" + BOB + "' type='subscribed'/>");
-        waitFor(() -> server.getRoster("ann").contains(BOB + " both"));
+        assertTrue(waitFor(() -> server.getRoster("ann").contains(BOB + " both")));
         annElsewhere.close();
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        waitFor(() -> app.findGroup("Friends") != null && app.findGroup("Friends").canChat());
+        assertTrue(waitFor(() -> app.findGroup("Friends") != null && app.findGroup("Friends").canChat()));
     }
 
     @AfterClass
@@ -63,12 +64,12 @@ public class RoomJobsTest {
         openPopupOf(app.findGroup("Friends"));
         app.keyPressed(Emulator.FIRE); // "Chat", the first entry
         bob.expect(tag("invite", "from", ANN));
-        waitFor(() -> app.getCurrentScreen() instanceof ChatScreen);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
         ChatScreen chat = app.getChatScreen();
         chat.onTextEntered("hi friends");
         bob.expect(tag("message", "from", "friends" + MUC + "/ann", "type", "groupchat") + "<body>hi friends</body>");
         bob.send("<message to='friends" + MUC + "' type='groupchat'><body>hi ann</body></message>");
-        waitFor(() -> shows(chat.findContact("friends"), "hi ann"));
+        assertTrue(waitFor(() -> shows(chat.findContact("friends"), "hi ann")));
     }
 
     /** Job 26: "Join room" lists bob's password room with a lock; it refuses a wrong password, joins with the right one. */
@@ -78,7 +79,7 @@ public class RoomJobsTest {
         bobMakesRoom("vault", "pw");
         app.showChatRoomScreen(1);
         app.keyPressed(MainApp.lskCode); // search all rooms
-        waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[0] instanceof CheckList);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[0] instanceof CheckList));
         CheckList rooms = (CheckList) app.getCurrentScreen().items[0];
         List<String> names = Arrays.asList(rooms.getItems());
         int lounge = names.indexOf("lounge (1/50)"), vault = names.indexOf("vault (1/50)");
@@ -89,12 +90,12 @@ public class RoomJobsTest {
         }
         app.keyPressed(Emulator.FIRE);
         enterPassword("wrong");
-        waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 40);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 40));
         assertEquals(MainApp.getText(Strings.ROOM_ERROR_AUTH), ((InfoScreen) app.getCurrentScreen()).message2);
         app.keyPressed(MainApp.lskCode);
         enterPassword("pw");
         bob.expect(tag("presence", "from", "vault" + MUC + "/ann"));
-        waitFor(() -> app.getCurrentScreen() instanceof ChatScreen);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
     }
 
     /** Job 26: "Create private room" asks the password twice; the new room then admits bob only with it. */
@@ -167,17 +168,17 @@ public class RoomJobsTest {
         ((TextField) app.getCurrentScreen().items[1]).setText(room);
         app.keyPressed(MainApp.lskCode);
         if (password != null) {
-            waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items.length == 3);
+            assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items.length == 3));
             ((TextField) app.getCurrentScreen().items[1]).setText(password);
             ((TextField) app.getCurrentScreen().items[2]).setText(password);
             app.keyPressed(MainApp.lskCode);
         }
-        waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().findContact(room) != null);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().findContact(room) != null));
     }
 
     /** Types the password into the room's password prompt and joins. */
     private static void enterPassword(String password) throws Exception {
-        waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[1] instanceof TextField);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[1] instanceof TextField));
         ((TextField) app.getCurrentScreen().items[1]).setText(password);
         app.keyPressed(MainApp.lskCode);
     }
@@ -187,13 +188,13 @@ public class RoomJobsTest {
         ChatScreen chat = app.getChatScreen();
         chat.addToChat(chat.findContact(room));
         chat.onItemChosen(new MessageItem(type, "list"));
-        waitFor(() -> app.getCurrentScreen() == chat && chat.items[0] instanceof CheckList);
+        assertTrue(waitFor(() -> app.getCurrentScreen() == chat && chat.items[0] instanceof CheckList));
         return Arrays.asList(((CheckList) chat.items[0]).getItems());
     }
 
     /** Moves the contact list's focus onto the node with DOWN and opens its popup with FIRE. */
     private static void openPopupOf(Object node) throws Exception {
-        waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
         if (app.getCurrentScreen().dialogStack != null) {
             app.keyPressed(MainApp.rskCode); // a popup still open closes first
         }
@@ -214,14 +215,5 @@ public class RoomJobsTest {
         return lines.stream().anyMatch(line -> text.equals(((Item) line).text));
     }
 
-    private interface Check {
-        boolean done() throws Exception;
-    }
 
-    private static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 100 && !check.done(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(check.done());
-    }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.field;
 import static unnamed.Emulator.waitFor;
-import static unnamed.ServerExchangesTest.tag;
+import static unnamed.Emulator.tag;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -85,7 +85,7 @@ public class SettingsJobsTest {
     /** The buzz setting shows the server's "on"; the user unticks it and saves, and bob's buzz bounces. */
     @Test
     public void buzzSettingShowsTheServersValueAndSwitchingItOffReachesTheServer() throws Exception {
-        ServerExchangesTest.Bob bob = new ServerExchangesTest.Bob();
+        RawClient bob = new RawClient();
         try {
             app.showMainScreen();
             ((ContactListScreen) app.getCurrentScreen()).onItemChosen(new MessageItem(46, "buzz"));
