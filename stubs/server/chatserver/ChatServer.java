@@ -85,11 +85,8 @@
  *   Recipients:  C: <iq type="get" id="Client_Recipients"><query xmlns="chatapp:iq:recipients" filter="ALL"></query></iq>
  *                S: result with <item label="..." value="..."/> ...
  * Notice: C: <iq type="get" id="Client_Notice"><query xmlns="chatapp:iq:notice"></query></iq>  S: result (any content).
- * Status: C: <iq type="get" id="Client_Status"><query xmlns="chatapp:iq:status"></query></iq>  S: result <query xmlns="chatapp:iq:status" code="N"/>.
  * Upgrade: C: <iq type="get" id="Client_Upgrade"><query xmlns="chatapp:iq:upgrade" version="CLIENT-VERSION"></query></iq>
  *          S: result <query><version>1.2.3</version><url>http://...</url></query> (no version = up to date).
- * Server list: C: <iq type="get" id="Client_ServerList"><query xmlns="chatapp:iq:servers"></query></iq>
- *          S: result <query><server address="host" priority="N" weight="N" available="1|0"/>...</query>
  * Account info / credit (text replies):
  *   C: <iq type="get" id="Client_AccountInfo"><query xmlns="chatapp:iq:account"></query></iq>
  *   C: <iq type="get" id="Client_Credit"><query xmlns="chatapp:iq:credit"></query></iq>
@@ -109,7 +106,6 @@
  * Phone book (PhonebookSync): C: <iq type="set" id="Client_PhoneAdd|Client_PhoneRemove"><query xmlns="chatapp:iq:phonebook" action="add|remove">
  *     <contact first="F" last="L"><number type="N">+49...</number>...</contact>...</query></iq>
  *   S: result; the remove result lists the removed entries the same way (<contact first= last=><number type=>..</number></contact>).
- * Voice (MainApp.sendVoice): C: <iq type="set" id="Client_Voice"><query xmlns="chatapp:iq:voice" type="voicemessage|..."></query></iq> S: result.
  *
  * 3. Profiles
  * -----------
@@ -263,7 +259,7 @@
  *   (stream:error conflict). Client_Session: error code 7 when the client's version (caps ver or the
  *   Client_Upgrade query) is below minVersion.
  * Registration by phone: Client_Invite (chatapp:iq:invite set) BEFORE login creates account "name" with the
- *   first number; the password goes to the stand-in's SMS outbox (getSms(number)); code 8 if the name is taken.
+ *   first number; the password goes to the stand-in's SMS outbox; code 8 if the name is taken.
  *   After login it records invitations (result sent="N"). The SMS password GET "sends" the password the same way.
  * Presence: the server adds <nick> (profile nickname) to a presence without one; after a profile save the
  *   user's own resources get a presence from the own bare jid with <nick> and the avatar photo. Subscription
@@ -278,8 +274,7 @@
  *   chatapp:x:buzz) to a user with allowbuzz False bounces as error 405 not-allowed.
  * Settings reply: <notice> always, every stored <item key value>, and <value> = the value of the item just set
  *   (Client_Property) or the settings' own value. Keys "number" and "email" are the account's number / e-mail.
- * Status: code = number of stored offline messages. Credit: <query amount="5.00" currency="EUR"><text>..</text>.
- * Server list: one <server address="HOST" port=".." httpport=".." priority="0" weight="10" available="1"/>.
+ * Credit: <query amount="5.00" currency="EUR"><text>..</text>.
  * Search: also name="T" mode="0" (user names) / nick="T" mode="1" (nicknames); term matches both; sorted by
  *   nickname; 10 a page (max="N"); after="NICK" continues after that nick; error code 10 when nothing is found.
  * Contact request: the target gets a call-log entry (type = the action, text = the request text) and a
@@ -484,12 +479,6 @@ public class ChatServer {
         files = new Files(this);
     }
 
-    /** Defaults from the system properties chatserver.host, .port, .httpPort and .domain. */
-    public ChatServer() {
-        this(System.getProperty("chatserver.host", "127.0.0.1"), Integer.getInteger("chatserver.port", 5222).intValue(),
-                Integer.getInteger("chatserver.httpPort", 8080).intValue(), System.getProperty("chatserver.domain", "chat.localhost"));
-    }
-
     /** Sets a setting of the stand-in (latestVersion, dialIn, credit, callCost, notice, chatrooms, ...). */
     public synchronized void setConfig(String key, String value) {
         config.put(key, value);
@@ -545,10 +534,6 @@ public class ChatServer {
         return httpPort;
     }
 
-    public String getDomain() {
-        return domain;
-    }
-
     /** Creates an account (for tests and for main's -Dchatserver.users); false if it exists. */
     public synchronized boolean addUser(String name, String password) {
         String key = name.toLowerCase(Locale.ROOT);
@@ -559,10 +544,6 @@ public class ChatServer {
         u.credit = Integer.parseInt(config.get("credit"));
         users.put(key, u);
         return true;
-    }
-
-    public synchronized boolean hasUser(String name) {
-        return users.containsKey(name.toLowerCase(Locale.ROOT));
     }
 
     /** A user's roster as "jid subscription" lines (ask appended when pending), for tests. */
@@ -1053,11 +1034,6 @@ public class ChatServer {
             }
         }
         return null;
-    }
-
-    /** The last text the stand-in "sent by SMS" to the number (password, invitation), or null. */
-    public synchronized String getSms(String number) {
-        return sms.get(digits(number));
     }
 
     /**
@@ -1669,10 +1645,6 @@ public class ChatServer {
             profile(s, iq, query, u, get);
         } else if (what.equals("search")) {
             search(s, iq, query, u);
-        } else if (what.equals("servers")) {
-            Xml q = resultQuery(s, iq, "chatapp:iq:servers");
-            q.add("server").attr("address", bindHost).attr("port", String.valueOf(port)).attr("httpport", String.valueOf(httpPort))
-                    .attr("priority", "0").attr("weight", "10").attr("available", streamListener.isClosed() ? "0" : "1");
         } else if (what.equals("upgrade")) {
             String version = query.attr("version");
             s.clientVersion = version;
@@ -1684,12 +1656,6 @@ public class ChatServer {
             if (version != null && compareVersions(version, latest) < 0) {
                 q.addText("version", latest).addText("url", config.get("upgradeUrl"));
             }
-        } else if (what.equals("status")) {
-            int waiting = 0;
-            for (Xml x : u.offline) {
-                waiting += x.name.equals("message") ? 1 : 0;
-            }
-            resultQuery(s, iq, "chatapp:iq:status").attr("code", String.valueOf(waiting));
         } else if (what.equals("calllog")) {
             if (get) {
                 Xml q = resultQuery(s, iq, "chatapp:iq:calllog");
@@ -1785,9 +1751,6 @@ public class ChatServer {
                 return;
             }
             u.links.put(bare(jid), linked);
-            s.deliver(result(iq));
-        } else if (what.equals("voice")) {
-            u.settings.put("voicemail", query.attr("type") == null ? "" : query.attr("type"));
             s.deliver(result(iq));
         } else if (what.equals("call")) {
             call(s, iq, query, u);

@@ -168,9 +168,7 @@ final class HttpBind implements Runnable {
             }
             OutputStream out = socket.getOutputStream();
             if (path.equals("/http-bind/") || path.equals("/http-bind")) {
-                if (method.equals("OPTIONS")) {
-                    respond(out, 200, "text/plain", "");
-                } else if (!method.equals("POST")) {
+                if (!method.equals("POST")) {
                     respond(out, 405, "text/plain", "POST only");
                 } else {
                     bind(out, new String(body, "UTF-8"));
@@ -285,24 +283,7 @@ final class HttpBind implements Runnable {
 
     private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
-            while (true) {
-                String size = line(in);
-                if (size == null) {
-                    break;
-                }
-                int semi = size.indexOf(';');
-                int n = Integer.parseInt((semi == -1 ? size : size.substring(0, semi)).trim(), 16);
-                if (n == 0) {
-                    while ((size = line(in)) != null && size.length() > 0) {
-                        // trailers
-                    }
-                    break;
-                }
-                copy(in, body, n);
-                line(in);
-            }
-        } else if (headers.get("content-length") != null) {
+        if (headers.get("content-length") != null) {
             copy(in, body, Integer.parseInt(headers.get("content-length")));
         }
         return body.toByteArray();
@@ -345,7 +326,7 @@ final class HttpBind implements Runnable {
     private static void respond(OutputStream out, int code, String type, byte[] data) throws IOException {
         String reason = code == 200 ? "OK" : code == 400 ? "Bad Request" : code == 404 ? "Not Found" : "Method Not Allowed";
         String head = "HTTP/1.1 " + code + " " + reason + "\r\nContent-Type: " + type + "\r\nContent-Length: " + data.length
-                + "\r\nAccess-Control-Allow-Origin: *\r\nConnection: close\r\n\r\n";
+                + "\r\nConnection: close\r\n\r\n";
         out.write(head.getBytes("ISO-8859-1"));
         out.write(data);
         out.flush();

@@ -38,7 +38,6 @@ public class Capability {
     /** Ext token added while buzz is allowed. */
     public static String suffix = "buzz";
 
-    private static final String NS_CLIENT = "jabber:client";
     private static final String NS_AUTH = "jabber:iq:auth";
     private static final String NS_REGISTER = "jabber:iq:register";
     private static final String NS_ROSTER = "jabber:iq:roster";
@@ -51,13 +50,11 @@ public class Capability {
     private static final String NS_DATA = "jabber:x:data";
     private static final String NS_IBB = "http://jabber.org/protocol/ibb";
     private static final String NS_CHATSTATES = "http://jabber.org/protocol/chatstates";
-    private static final String NS_PING = "urn:xmpp:ping";
 
     /** Set while a connection attempt or a session is running (ConnectTask). */
     private static boolean active;
     /** 0 no HTTP-bind session is set up; 1 one is being set up or runs. */
     private static int state;
-    private static long lastRunTime;
     /** Watchdog runs since the last connect; reset once the roster is loaded (CleanupTask). */
     private static int retryCount;
 
@@ -136,8 +133,8 @@ public class Capability {
         return MainApp.getInstance();
     }
 
+    /** TickTask reports each run's time here; nothing in the program reads it. */
     public static void setLastRunTime(long time) {
-        lastRunTime = time;
     }
 
     public static void setPending(Capability owner, boolean value) {
@@ -791,21 +788,9 @@ public class Capability {
         send(iq);
     }
 
-    public void requestServerList() {
-        IqStanza iq = iq("get", "Client_ServerList", null);
-        query(iq, "chatapp:iq:servers");
-        send(iq);
-    }
-
     public void requestUpgrade() {
         IqStanza iq = iq("get", "Client_Upgrade", null);
         attribute(query(iq, "chatapp:iq:upgrade"), "version", Nimbuzz.getVersion());
-        send(iq);
-    }
-
-    public void requestStatus() {
-        IqStanza iq = iq("get", "Client_Status", null);
-        query(iq, "chatapp:iq:status");
         send(iq);
     }
 

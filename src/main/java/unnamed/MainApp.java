@@ -412,13 +412,6 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * The handler that list screen mode 25 tells the picked entry id, or null when cancelled.
-     */
-    public static void setSelectionListener(KeyHandler listener) {
-        selectionListener = listener;
-    }
-
-    /**
      * Sets the subscription state (2 from, 3 both) of a roster contact locally, before the roster
      * push confirms it, and refreshes the groups and the list. An unknown jid is ignored.
      */

@@ -26,18 +26,4 @@ public class MessageStanza extends XmlNode {
             return getAttribute("f");
         return getAttribute("from");
     }
-
-    /** Always the full "to" name, as in PresenceStanza. */
-    public String getTo() {
-        return getAttribute("to");
-    }
-
-    /** The type attribute ("chat", "groupchat", "normal", "headline", "error"), or null. */
-    public String getType() {
-        return getAttribute("type");
-    }
-
-    public void setType(String type) {
-        setAttribute("type", type);
-    }
 }

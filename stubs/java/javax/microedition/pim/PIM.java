@@ -23,8 +23,6 @@ import java.util.Vector;
 public abstract class PIM {
     public static final int CONTACT_LIST = 1;
     public static final int READ_ONLY = 1;
-    public static final int WRITE_ONLY = 2;
-    public static final int READ_WRITE = 3;
 
     private static PIM instance;
 
@@ -51,9 +49,6 @@ public abstract class PIM {
         public PIMList openPIMList(int pimListType, int mode) throws PIMException {
             if (pimListType != CONTACT_LIST) {
                 throw new PIMException("only the contact list is offered");
-            }
-            if (mode != READ_ONLY && mode != WRITE_ONLY && mode != READ_WRITE) {
-                throw new IllegalArgumentException("mode " + mode);
             }
             String path = System.getProperty("microedition.pim.contacts", "stubs/pim/contacts.txt");
             Vector contacts = new Vector();
