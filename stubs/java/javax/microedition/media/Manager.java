@@ -1,20 +1,23 @@
 /*
- * Stand-in for JSR-135's javax.microedition.media.Manager: MicroEmulator 2.0.4's Manager answers
- * no capture locator (createPlayer(String) returns null) and offers no camera or microphone, so
- * this class takes its place (target/classes comes before the MicroEmulator jar on the class
- * path). For streams and tones it does what MicroEmulator's Manager does: WAV, AU and MP3 go to
- * its SampledAudioPlayer, MIDI to its MidiAudioPlayer, both registered with
- * MIDletBridge.addMediaPlayer, and playTone to its PCTone. On top of that it answers:
+ * Stand-in for JSR-135's javax.microedition.media.Manager: MicroEmulator 2.0.4's Manager opens no
+ * capture locator and plays no AMR, and the handset's camera, microphone and speaker are devices,
+ * so this class takes its place (target/classes comes before the MicroEmulator jar on the class
+ * path). It answers what the program asks of it:
  *   capture://image, capture://video  a Player with a VideoControl whose snapshot is a PNG drawn
  *                                      here (a test pattern of the source size, 320x240, or of
  *                                      the width/height the caller asks for); in USE_DIRECT_VIDEO
  *                                      mode, while started and visible, the same pattern moves
  *                                      over the canvas at the display location and size;
- *   capture://audio[?encoding=...]     a Player with a RecordControl that writes, on commit, the
- *                                      recording's length of generated audio: AMR-NB ("#!AMR\n"
- *                                      and one no-data frame per 20 ms, i.e. silence) for
- *                                      encoding=amr, else 8 kHz 16-bit mono WAV of a 440 Hz tone.
- * Only the members the client calls are there. On a real handset the platform's class is used.
+ *   capture://audio[?encoding=amr]     a Player with a RecordControl that writes, on commit, the
+ *                                      recording's length of silence as AMR-NB ("#!AMR\n" and one
+ *                                      no-data frame per 20 ms);
+ *   a stream of type audio/amr         a Player that reads the frames of the stream and plays
+ *                                      (silently) for their length, 20 ms a frame: STARTED,
+ *                                      STOPPED, END_OF_MEDIA and CLOSED reach its listeners.
+ * The types are offered by the capture protocol only, so the program plays no stored clips of its
+ * own (it then uses the system sound). The players' state and listeners are MicroEmulator's
+ * BasicPlayer's, and each is registered with MIDletBridge, which closes them when the MIDlet ends.
+ * On a real handset the platform's class is used.
  */
 package javax.microedition.media;
 
@@ -38,34 +41,20 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.ui.DisplayableUI;
-import org.microemu.midp.media.audio.PCTone;
+import org.microemu.midp.media.BasicPlayer;
 
 public final class Manager {
 
-    private static final PCTone pcTone = new PCTone();
+    private static final String[] TYPES = { "audio/amr", "image/png" };
 
-    /** What MicroEmulator's players take from a stream. */
-    private static final String[] STREAM_TYPES = { "audio/x-wav", "audio/basic", "audio/mpeg", "audio/midi" };
-    /** What the capture players below deliver. */
-    private static final String[] CAPTURE_TYPES = { "audio/x-wav", "audio/amr", "image/png" };
-
+    /** Both types for the capture protocol (or for any, null); none for another protocol. */
     public static String[] getSupportedContentTypes(String protocol) {
-        Vector types = new Vector();
-        if (protocol == null) {
-            add(types, STREAM_TYPES);
-        }
-        if (protocol == null || protocol.equals("capture")) {
-            add(types, CAPTURE_TYPES);
-        }
-        String[] result = new String[types.size()];
-        types.copyInto(result);
-        return result;
+        return protocol == null || protocol.equals("capture") ? TYPES : new String[0];
     }
 
-    /** Only capture is a protocol here: MicroEmulator plays streams, it opens no locators. */
     public static String[] getSupportedProtocols(String contentType) {
-        for (int i = 0; i < CAPTURE_TYPES.length; i++) {
-            if (contentType == null || contentType.equals(CAPTURE_TYPES[i])) {
+        for (int i = 0; i < TYPES.length; i++) {
+            if (contentType == null || contentType.equals(TYPES[i])) {
                 return new String[] { "capture" };
             }
         }
@@ -80,8 +69,7 @@ public final class Manager {
         if (locator.startsWith("capture://image") || locator.startsWith("capture://video")) {
             player = new CapturePlayer("image/png");
         } else if (locator.startsWith("capture://audio")) {
-            String encoding = parameter(locator, "encoding");
-            player = new CapturePlayer("amr".equals(encoding) || "audio/amr".equals(encoding) ? "audio/amr" : "audio/x-wav");
+            player = new CapturePlayer("audio/amr");
         } else {
             throw new MediaException("Cannot create a player for " + locator);
         }
@@ -89,33 +77,17 @@ public final class Manager {
         return player;
     }
 
-    /** A type it cannot play (null too: a client that found no playable type) is a MediaException. */
+    /** Plays audio/amr; any other type (null too) is a MediaException. */
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if ("audio/x-wav".equals(type) || "audio/basic".equals(type) || "audio/mpeg".equals(type)) {
-            SampledAudioPlayer player = new SampledAudioPlayer();
-            player.open(stream, type);
-            MIDletBridge.addMediaPlayer(player);
-            return player;
+        if (stream == null) {
+            throw new IllegalArgumentException();
         }
-        if ("audio/midi".equals(type)) {
-            MidiAudioPlayer player = new MidiAudioPlayer();
-            player.open(stream, type);
-            MIDletBridge.addMediaPlayer(player);
-            return player;
+        if (!"audio/amr".equals(type)) {
+            throw new MediaException("Cannot create a player for " + type);
         }
-        throw new MediaException("Cannot create a player for " + type);
-    }
-
-    public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
-        pcTone.play(note, duration, volume);
-    }
-
-    private static void add(Vector to, String[] items) {
-        for (int i = 0; i < items.length; i++) {
-            if (!to.contains(items[i])) {
-                to.addElement(items[i]);
-            }
-        }
+        Player player = new AmrPlayer(stream);
+        MIDletBridge.addMediaPlayer(player);
+        return player;
     }
 
     /** The value of name in "...?a=1&name=value&..." or "encoding=png&width=..", else null. */
@@ -133,14 +105,186 @@ public final class Manager {
         return null;
     }
 
-    /** The camera or microphone: a player whose controls do the capturing. */
-    private static final class CapturePlayer implements Player, VideoControl, RecordControl {
-        private static final int SOURCE_WIDTH = 320, SOURCE_HEIGHT = 240;
+    /**
+     * The states a player goes through, its media time (in microseconds) and the events its
+     * listeners get; the state and the listeners are kept by MicroEmulator's BasicPlayer.
+     */
+    private abstract static class TimedPlayer extends BasicPlayer {
         private final String type;
-        private final Vector listeners = new Vector();
-        private int state = UNREALIZED;
         private long startedAt;
         private long mediaTime;
+
+        TimedPlayer(String type) {
+            this.type = type;
+        }
+
+        public void realize() throws MediaException {
+            checkOpen();
+            if (getState() < REALIZED) {
+                setState(REALIZED);
+            }
+        }
+
+        public void prefetch() throws MediaException {
+            realize();
+            if (getState() < PREFETCHED) {
+                setState(PREFETCHED);
+            }
+        }
+
+        public synchronized void start() throws MediaException {
+            prefetch();
+            if (getState() != STARTED) {
+                setState(STARTED);
+                startedAt = System.currentTimeMillis();
+                started(startedAt);
+                notifyListeners(PlayerListener.STARTED, new Long(mediaTime));
+            }
+        }
+
+        public synchronized void stop() throws MediaException {
+            checkOpen();
+            if (getState() == STARTED) {
+                long now = System.currentTimeMillis();
+                mediaTime += (now - startedAt) * 1000;
+                stopped(now);
+                setState(PREFETCHED);
+                notifyAll();
+                notifyListeners(PlayerListener.STOPPED, new Long(mediaTime));
+            }
+        }
+
+        /** At the end of the media: the player stops there (no STOPPED event; END_OF_MEDIA is the caller's). */
+        synchronized void ended(long duration) {
+            mediaTime = duration;
+            setState(PREFETCHED);
+        }
+
+        public void deallocate() {
+            if (getState() == STARTED) {
+                try {
+                    stop();
+                } catch (MediaException e) {}
+            }
+            if (getState() == PREFETCHED) {
+                setState(REALIZED);
+            }
+        }
+
+        public void close() {
+            if (getState() != CLOSED) {
+                deallocate();
+                setState(CLOSED);
+                closed();
+                MIDletBridge.removeMediaPlayer(this);
+                notifyListeners(PlayerListener.CLOSED, null);
+            }
+        }
+
+        void started(long now) {
+        }
+
+        void stopped(long now) {
+        }
+
+        void closed() {
+        }
+
+        public synchronized long getMediaTime() {
+            return getState() == STARTED ? mediaTime + (System.currentTimeMillis() - startedAt) * 1000 : mediaTime;
+        }
+
+        public String getContentType() {
+            return type;
+        }
+
+        void checkOpen() {
+            if (getState() == CLOSED) {
+                throw new IllegalStateException("closed");
+            }
+        }
+
+        void notifyListeners(String event, Object data) {
+            Object[] copy = getListenersVector().toArray();
+            for (int i = 0; i < copy.length; i++) {
+                ((PlayerListener) copy[i]).playerUpdate(this, event, data);
+            }
+        }
+    }
+
+    /**
+     * The speaker playing AMR-NB (storage format): it reads the frames it is given and plays for
+     * their length, 20 ms a frame, then tells its listeners END_OF_MEDIA. Nothing is decoded.
+     */
+    private static final class AmrPlayer extends TimedPlayer implements Runnable {
+        /** Frame length in bytes, header included, by frame type (bits 3-6 of the header). */
+        private static final int[] FRAME_SIZES = { 13, 14, 16, 18, 20, 21, 27, 32, 6, 1, 1, 1, 1, 1, 1, 1 };
+        private final long duration;
+        /** Set while a thread waits for the end of the media. */
+        private boolean timing;
+
+        AmrPlayer(InputStream stream) throws IOException, MediaException {
+            super("audio/amr");
+            ByteArrayOutputStream read = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = stream.read(buffer)) != -1;) {
+                read.write(buffer, 0, n);
+            }
+            byte[] data = read.toByteArray();
+            if (data.length < 6 || !new String(data, 0, 6, "ISO-8859-1").equals("#!AMR\n")) {
+                throw new MediaException("Not AMR-NB");
+            }
+            int frames = 0;
+            for (int at = 6; at < data.length && at + FRAME_SIZES[data[at] >> 3 & 15] <= data.length; frames++) {
+                at += FRAME_SIZES[data[at] >> 3 & 15];
+            }
+            duration = frames * 20000L;
+        }
+
+        public long getDuration() {
+            return duration;
+        }
+
+        void started(long now) {
+            if (!timing) {
+                timing = true;
+                Thread thread = new Thread(this, "AMR player");
+                thread.setDaemon(true);
+                thread.start();
+            }
+        }
+
+        /** Waits while the player runs until its media time reaches the duration. */
+        public void run() {
+            synchronized (this) {
+                try {
+                    while (getState() == STARTED && getMediaTime() < duration) {
+                        wait(Math.max(1, (duration - getMediaTime()) / 1000));
+                    }
+                } catch (InterruptedException e) {
+                    // ends as at the end of the media
+                }
+                timing = false;
+                if (getState() != STARTED) {
+                    return;
+                }
+                ended(duration);
+            }
+            notifyListeners(PlayerListener.END_OF_MEDIA, new Long(duration));
+        }
+
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public Control getControl(String name) {
+            return null;
+        }
+    }
+
+    /** The camera or microphone: a player whose controls do the capturing. */
+    private static final class CapturePlayer extends TimedPlayer implements VideoControl, RecordControl {
+        private static final int SOURCE_WIDTH = 320, SOURCE_HEIGHT = 240;
         // VideoControl
         private int displayX, displayY, displayWidth = SOURCE_WIDTH, displayHeight = SOURCE_HEIGHT;
         private boolean visible;
@@ -152,108 +296,39 @@ public final class Manager {
         private long recorded;
 
         CapturePlayer(String type) {
-            this.type = type;
+            super(type);
         }
 
-        public void realize() throws MediaException {
-            checkOpen();
-            if (state < REALIZED) {
-                state = REALIZED;
-            }
-        }
-
-        public void prefetch() throws MediaException {
-            realize();
-            if (state < PREFETCHED) {
-                state = PREFETCHED;
+        void started(long now) {
+            if (recording) {
+                recordStartedAt = now;
             }
         }
 
-        public synchronized void start() throws MediaException {
-            prefetch();
-            if (state != STARTED) {
-                state = STARTED;
-                startedAt = System.currentTimeMillis();
-                if (recording) {
-                    recordStartedAt = startedAt;
-                }
-                notifyListeners(PlayerListener.STARTED, new Long(mediaTime));
+        void stopped(long now) {
+            if (recording) {
+                recorded += now - recordStartedAt;
             }
         }
 
-        public synchronized void stop() throws MediaException {
-            checkOpen();
-            if (state == STARTED) {
-                long now = System.currentTimeMillis();
-                mediaTime += now - startedAt;
-                if (recording) {
-                    recorded += now - recordStartedAt;
-                }
-                state = PREFETCHED;
-                notifyListeners(PlayerListener.STOPPED, new Long(mediaTime));
-            }
-        }
-
-        public void deallocate() {
-            if (state == STARTED) {
-                try {
-                    stop();
-                } catch (MediaException e) {}
-            }
-            if (state == PREFETCHED) {
-                state = REALIZED;
-            }
-        }
-
-        public void close() {
-            if (state != CLOSED) {
-                deallocate();
-                state = CLOSED;
-                Preview.detach(this);
-                MIDletBridge.removeMediaPlayer(this);
-                notifyListeners(PlayerListener.CLOSED, null);
-            }
+        void closed() {
+            Preview.detach(this);
         }
 
         public long setMediaTime(long now) throws MediaException {
             throw new MediaException("A capture has no media time to set");
         }
 
-        public synchronized long getMediaTime() {
-            return state == STARTED ? mediaTime + System.currentTimeMillis() - startedAt : mediaTime;
-        }
-
-        public int getState() {
-            return state;
-        }
-
         public long getDuration() {
             return TIME_UNKNOWN;
         }
 
-        public String getContentType() {
-            return type;
-        }
-
-        public void setLoopCount(int count) {
-        }
-
-        public void addPlayerListener(PlayerListener listener) {
-            if (listener != null && !listeners.contains(listener)) {
-                listeners.addElement(listener);
-            }
-        }
-
-        public void removePlayerListener(PlayerListener listener) {
-            listeners.removeElement(listener);
-        }
-
         public Control[] getControls() {
-            return new Control[] { (Control) getControl(isVideo() ? "VideoControl" : "RecordControl") };
+            return new Control[] { this };
         }
 
         public Control getControl(String name) {
-            if (state == UNREALIZED || state == CLOSED) {
+            if (getState() == UNREALIZED || getState() == CLOSED) {
                 throw new IllegalStateException();
             }
             if (name.startsWith("javax.microedition.media.control.")) {
@@ -266,21 +341,7 @@ public final class Manager {
         }
 
         private boolean isVideo() {
-            return type.startsWith("image/");
-        }
-
-        private void checkOpen() {
-            if (state == CLOSED) {
-                throw new IllegalStateException("closed");
-            }
-        }
-
-        private void notifyListeners(String event, Object data) {
-            Object[] copy = new Object[listeners.size()];
-            listeners.copyInto(copy);
-            for (int i = 0; i < copy.length; i++) {
-                ((PlayerListener) copy[i]).playerUpdate(this, event, data);
-            }
+            return getContentType().startsWith("image/");
         }
 
         // VideoControl: direct video is drawn over the screen by Preview.
@@ -309,8 +370,8 @@ public final class Manager {
 
         /** The moving test pattern at the display location, while the camera runs. */
         void paintPreview(Graphics g) {
-            if (visible && state == STARTED && displayWidth > 0 && displayHeight > 0) {
-                int frame = (int) (getMediaTime() / 200);
+            if (visible && getState() == STARTED && displayWidth > 0 && displayHeight > 0) {
+                int frame = (int) (getMediaTime() / 200000);
                 int[] rgb = new int[displayWidth * displayHeight];
                 for (int y = 0; y < displayHeight; y++) {
                     for (int x = 0; x < displayWidth; x++) {
@@ -439,7 +500,7 @@ public final class Manager {
         public synchronized void startRecord() {
             if (!recording) {
                 recording = true;
-                if (state == STARTED) {
+                if (getState() == STARTED) {
                     recordStartedAt = System.currentTimeMillis();
                 }
             }
@@ -447,7 +508,7 @@ public final class Manager {
 
         public synchronized void stopRecord() {
             if (recording) {
-                if (state == STARTED) {
+                if (getState() == STARTED) {
                     recorded += System.currentTimeMillis() - recordStartedAt;
                 }
                 recording = false;
@@ -459,7 +520,7 @@ public final class Manager {
             if (recordStream == null) {
                 throw new IllegalStateException("no record stream");
             }
-            recordStream.write(type.equals("audio/amr") ? amr(recorded) : wav(recorded));
+            recordStream.write(amr(recorded));
             recordStream.flush();
             recorded = 0;
         }
@@ -473,38 +534,6 @@ public final class Manager {
                 data[6 + i] = 0x7C;
             }
             return data;
-        }
-
-        /** RIFF WAVE, PCM 8000 Hz, 16 bits, mono: a 440 Hz tone at half volume. */
-        private static byte[] wav(long millis) throws IOException {
-            int samples = (int) (millis * 8);
-            ByteArrayOutputStream out = new ByteArrayOutputStream(44 + samples * 2);
-            out.write("RIFF".getBytes("US-ASCII"));
-            writeIntLE(out, 36 + samples * 2);
-            out.write("WAVEfmt ".getBytes("US-ASCII"));
-            writeIntLE(out, 16);
-            writeShortLE(out, 1); // PCM
-            writeShortLE(out, 1); // mono
-            writeIntLE(out, 8000);
-            writeIntLE(out, 16000);
-            writeShortLE(out, 2);
-            writeShortLE(out, 16);
-            out.write("data".getBytes("US-ASCII"));
-            writeIntLE(out, samples * 2);
-            for (int i = 0; i < samples; i++) {
-                writeShortLE(out, (int) (Math.sin(2 * Math.PI * 440 * i / 8000) * 16000));
-            }
-            return out.toByteArray();
-        }
-
-        private static void writeIntLE(OutputStream out, int value) throws IOException {
-            writeShortLE(out, value);
-            writeShortLE(out, value >>> 16);
-        }
-
-        private static void writeShortLE(OutputStream out, int value) throws IOException {
-            out.write(value);
-            out.write(value >>> 8);
         }
     }
     /**
