@@ -19,6 +19,7 @@
  * - The compact level-1 presence (<p t= f=>) is never used: XmlNode.level stays 0.
  * - Custom exchanges use iq with a <query xmlns="chatapp:iq:NAME"/> child and a FIXED iq id per request
  *   (listed below); the client tells replies apart by that id. The server must echo the request's id.
+ *   In the ids below, "*_" stands for the prefix that Capability.java writes (the first commit's, kept as it is).
  * - Errors (any iq type="error"):
  *     <iq type="error" id="ID"><error code="N" type="cancel|continue|modify|auth|wait">
  *       <CONDITION xmlns="urn:ietf:params:xml:ns:xmpp-stanzas"></CONDITION>
@@ -68,7 +69,7 @@
  *   client sends Client_Auth with the same credentials):
  *   C: <iq type="set" id="Client_Register"><query xmlns="jabber:iq:register"><username>U</username><password>P</password></query></iq>
  *   S: result, or error (code 8 = account error, conflict = name taken).
- * After auth the client sends: Client_Services, profile Nimbuzz_ProfileLogin_Get, then Client_Roster (or
+ * After auth the client sends: Client_Services, profile *_ProfileLogin_Get, then Client_Roster (or
  *   Client_RosterVersion), then after the roster Client_Settings get and Client_Offline. THE SETTINGS RESULT
  *   FINISHES THE LOGIN (the client then sends its presence).
  * Services (disco#items of the domain; gateways are items whose jid is <name>.<domain>):
@@ -95,7 +96,7 @@
  *   S: result <query xmlns="chatapp:iq:contact" jid="JID">...</query>
  * Sync (phone book sync trigger): C: <iq type="set" id="Client_Sync"><query xmlns="chatapp:iq:sync"></query></iq>  S: result.
  * Invitations by SMS: C: <iq type="set" id="Client_Invite"><query xmlns="chatapp:iq:invite" name="U" lang="en"><number>+49...</number>...</query></iq>  S: result.
- *   Languages: C: <iq type="get" id="Nimbuzz_Invite_Lang|Nimbuzz_Invite_Lang_PL"><query xmlns="chatapp:iq:invite" list="lang"></query></iq>
+ *   Languages: C: <iq type="get" id="*_Invite_Lang|*_Invite_Lang_PL"><query xmlns="chatapp:iq:invite" list="lang"></query></iq>
  *              S: result <query><item code="en" name="English"/>...</query>
  * User search: C: <iq type="get" id="Client_Search"><query xmlns="chatapp:iq:search" term="T" [after="NICK"]></query></iq>
  *   S: result <query xmlns="chatapp:iq:search" start="1" total="N" status="0|1"><item jid="..." name="..." nick="..."/>...</query>
@@ -110,8 +111,8 @@
  * 3. Profiles
  * -----------
  * C: <iq type="get" id="ID"><query xmlns="chatapp:iq:profile" jid="BAREJID"></query></iq>
- *    own: ID = Nimbuzz_ProfileLogin_Get (at login) | Nimbuzz_ProfileWizard_Get | Nimbuzz_ProfileSettings_Get;
- *    other user: Nimbuzz_OtherProfileFromSearch | Nimbuzz_OtherProfileFromRequest | Nimbuzz_OtherProfileFromChatRoom | Nimbuzz_OtherProfile
+ *    own: ID = *_ProfileLogin_Get (at login) | *_ProfileWizard_Get | *_ProfileSettings_Get;
+ *    other user: *_OtherProfileFromSearch | *_OtherProfileFromRequest | *_OtherProfileFromChatRoom | *_OtherProfile
  * S: result <query xmlns="chatapp:iq:profile"><nickname>..</nickname><status>..</status><birth_dayofmonth>..</birth_dayofmonth>
  *    <birth_month>..</birth_month><birth_year>..</birth_year><gender>0|1</gender><country>..</country><region>..</region>
  *    <locality>..</locality><avatar>hash</avatar></query>   (error code 10 = no profile)

@@ -25,7 +25,7 @@ public class Account {
     public String nickname;
     /** The text shown for the contact: the nickname, else the name, else the address. */
     public String displayName;
-    /** "nimbuzz" for the server's own domain, the gateway key ("msn", "yahoo"...), or "xmpp". */
+    /** NATIVE (the home network) for the server's own domain, the gateway key ("msn", "yahoo"...), or "xmpp". */
     public String network;
     /** The address on its network: "ann@hotmail.com" for the gateway jid above, "bob" natively. */
     public String accountName;
@@ -88,7 +88,7 @@ public class Account {
 
     /**
      * "ann%hotmail.com@msn.example.com" on domain "example.com" gives network "msn" and account
-     * name "ann@hotmail.com". "bob@example.com" gives "nimbuzz" and "bob". A jid of another
+     * name "ann@hotmail.com". "bob@example.com" gives NATIVE and "bob". A jid of another
      * server is "xmpp" with the whole jid as account name.
      */
     private void setNetwork() {

@@ -9,7 +9,7 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 
 /**
- * Reads the device's phone book (JSR-75 PIM, only where Nimbuzz.hasContactInfo()) on a thread of
+ * Reads the device's phone book (JSR-75 PIM, only where the MIDlet class's hasContactInfo()) on a thread of
  * its own and hands the contacts to the listener's onEntries as phone-book entries: ChatSession's
  * phone-book contact role (as PhonebookSync.createSession makes them), first name in country,
  * last name in address, each number with its JSR-75 attribute bits as its type. Contacts

@@ -198,7 +198,7 @@ public class Strings {
 	public static final int SUBSCRIPTION_NONE = 1520;
 	public static final int SUBSCRIPTION_TO = 1521;
 
-	// /text_nimbuzz.txt (2001-2500): own network and its services
+	// the home network's text file (2001-2500): own network and its services
 	public static final int GTALK_HINT = 2001;
 	public static final int MSN_NOT_CONNECTED = 2002;
 	public static final int NIMBUZZ_ID_HINT = 2004;

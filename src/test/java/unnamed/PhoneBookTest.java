@@ -36,7 +36,7 @@ public class PhoneBookTest {
                 + "Erin||mobile:+49 30 1234567\n"
                 + "||none:+33 1 23 45 67 89\n");
         out.close();
-        // The device offers the phone book (Nimbuzz.hasContactInfo), served from the file.
+        // The device offers the phone book (the MIDlet class's hasContactInfo), served from the file.
         System.setProperty("microedition.pim.version", "1.0");
         System.setProperty("microedition.pim.contacts", contacts.getPath());
         server = Emulator.startServer("ann");

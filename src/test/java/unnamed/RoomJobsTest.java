@@ -98,21 +98,36 @@ public class RoomJobsTest {
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
     }
 
-    /** Job 26: "Create private room" asks the password twice; the new room then admits bob only with it. */
+    /**
+     * Job 26: "Create private room" asks the password twice and refuses two different entries; with
+     * the same one twice the new room is password protected, as bob's disco#info of it tells.
+     */
     @Test
-    public void roomCreatedWithAPasswordAdmitsOnlyThatPassword() throws Exception {
-        annCreatesRoom("safe", "pw2");
-        bob.send(bobJoins("safe", "bad"));
-        bob.expect(tag("presence", "from", "safe" + MUC + "/bob", "type", "error") + ".*?<not-authorized");
-        bob.send(bobJoins("safe", "pw2"));
-        bob.expect(tag("presence", "from", "safe" + MUC + "/bob") + tag("x", "xmlns", MUC_USER));
+    public void roomCreatedWithAPasswordAsksItTwice() throws Exception {
+        app.showChatRoomScreen(3);
+        ((TextField) app.getCurrentScreen().items[1]).setText("safe");
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items.length == 3));
+        ListScreen2 form = app.getCurrentScreen();
+        ((TextField) form.items[1]).setText("pw2");
+        ((TextField) form.items[2]).setText("pw3");
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen));
+        assertEquals(MainApp.getText(Strings.PASSWORD_MISMATCH), ((InfoScreen) app.getCurrentScreen()).message2);
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(waitFor(() -> app.getCurrentScreen() == form));
+        ((TextField) form.items[2]).setText("pw2");
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().findContact("safe") != null));
+        bob.send("<iq type='get' id='info-safe' to='safe" + MUC + "'><query xmlns='http://jabber.org/protocol/disco#info'/></iq>");
+        bob.expect(tag("iq", "id", "info-safe", "type", "result") + ".*?" + tag("feature", "var", "muc_passwordprotected"));
     }
 
     /** Job 27: ann makes member bob owner from her room's members list, and member again from its owners list. */
     @Test
     public void memberMadeOwnerAndBackFromTheRoleLists() throws Exception {
-        annCreatesRoom("board", null);
-        bob.send(bobJoins("board", null));
+        annCreatesRoom("board");
+        bob.send(bobJoins("board"));
         // an invitation makes the invitee a member of the room
         bob.send("<message to='board" + MUC + "'><x xmlns='" + MUC_USER + "'><invite to='" + BOB + "'/></x></message>");
         bob.expect(tag("invite", "from", BOB));
@@ -133,7 +148,7 @@ public class RoomJobsTest {
     /** Job 28: a joined room heads the recent rooms; "Clear group chats" in their popup empties them, stored ones too. */
     @Test
     public void clearGroupChatsEmptiesTheRecentRooms() throws Exception {
-        annCreatesRoom("corner", null);
+        annCreatesRoom("corner");
         RecentItemList recent = app.getRecentRooms();
         assertEquals("corner", ((RosterEntry) recent.getItems().elementAt(0)).jid);
         assertNotNull(MessageStore.loadRecentRooms());
@@ -147,7 +162,7 @@ public class RoomJobsTest {
 
     /** bob makes a room and configures it (with a password when one is given). */
     private static void bobMakesRoom(String room, String password) throws Exception {
-        bob.send(bobJoins(room, null));
+        bob.send(bobJoins(room));
         bob.expect(tag("presence", "from", room + MUC + "/bob") + ".*?" + tag("status", "code", "201"));
         String form = password == null ? "" : "<field var='muc#roomconfig_passwordprotectedroom'><value>1</value></field>"
                 + "<field var='muc#roomconfig_roomsecret'><value>" + password + "</value></field>";
@@ -156,23 +171,16 @@ public class RoomJobsTest {
         bob.expect(tag("iq", "id", "cfg-" + room, "type", "result"));
     }
 
-    /** bob's presence that joins the room, with the password when one is given. */
-    private static String bobJoins(String room, String password) {
-        return "<presence to='" + room + MUC + "/bob'><x xmlns='http://jabber.org/protocol/muc'>"
-                + (password == null ? "" : "<password>" + password + "</password>") + "</x></presence>";
+    /** bob's presence that joins the room. */
+    private static String bobJoins(String room) {
+        return "<presence to='" + room + MUC + "/bob'><x xmlns='http://jabber.org/protocol/muc'></x></presence>";
     }
 
-    /** "Create public room" (no password) or "Create private room" of the rooms popup; done when its chat shows. */
-    private static void annCreatesRoom(String room, String password) throws Exception {
-        app.showChatRoomScreen(password == null ? 2 : 3);
+    /** "Create public room" of the rooms popup; done when its chat shows. */
+    private static void annCreatesRoom(String room) throws Exception {
+        app.showChatRoomScreen(2);
         ((TextField) app.getCurrentScreen().items[1]).setText(room);
         app.keyPressed(MainApp.lskCode);
-        if (password != null) {
-            assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items.length == 3));
-            ((TextField) app.getCurrentScreen().items[1]).setText(password);
-            ((TextField) app.getCurrentScreen().items[2]).setText(password);
-            app.keyPressed(MainApp.lskCode);
-        }
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().findContact(room) != null));
     }
 

@@ -109,19 +109,23 @@ public class SettingsJobsTest {
         }
     }
 
-    /** The user picks the large font and saves; it is stored, and the font setting opens with it ticked. */
+    /**
+     * The user picks the large font (the small and medium rows of its group let go) and saves; it is
+     * stored, and the font setting opens with it ticked.
+     */
     @Test
     public void fontSizeIsSavedAndApplied() throws Exception {
         app.openCaptureSettings(8);
         CaptureSettingsScreen screen = (CaptureSettingsScreen) app.getCurrentScreen();
         screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "alwaysItem").get(screen));
         app.keyPressed(Emulator.FIRE);
+        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "offItem").get(screen)).isChecked());
+        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "onceItem").get(screen)).isChecked());
         app.keyPressed(MainApp.lskCode);
         assertEquals(3, MessageStore.loadSettings().priority);
         app.openCaptureSettings(8);
         screen = (CaptureSettingsScreen) app.getCurrentScreen();
         assertTrue(((CheckItem) field(CaptureSettingsScreen.class, "alwaysItem").get(screen)).isChecked());
-        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "onceItem").get(screen)).isChecked());
     }
 
     private static boolean offline(String user) throws InterruptedException {

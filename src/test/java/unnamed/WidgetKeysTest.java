@@ -62,18 +62,6 @@ public class WidgetKeysTest {
     }
 
     @Test
-    public void fireChecksARadioRowAndItsGroupLetsGo() {
-        // Font sizes: a label, then small, medium and large of the first group.
-        app.openCaptureSettings(8);
-        ConnectTask[] rows = app.getCurrentScreen().items;
-        app.keyPressed(Emulator.FIRE);
-        app.keyPressed(Emulator.FIRE);
-        assertTrue(((CheckItem) rows[1]).isChecked());
-        assertFalse(((CheckItem) rows[2]).isChecked());
-        assertFalse(((CheckItem) rows[3]).isChecked());
-    }
-
-    @Test
     public void multiListMovesInsideItsRowsAndFireTogglesTheFocusedOne() {
         app.showSelection(2, new ContactInfo[] {contact("ann"), contact("bob")});
         CheckList list = (CheckList) app.getCurrentScreen().items[0];
