@@ -2064,8 +2064,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 	/**
 	 * Keeps the buffered chunks as fileData unless the download was aborted, then clears all
-	 * per-transfer counters. Running out of memory while converting is handed to
-	 * handleOutOfMemory.
+	 * per-transfer counters. Running out of memory while converting frees what it can and asks
+	 * whether to exit (MainApp.showConfirmExit).
 	 */
 	private void resetTransfer() {
 		try {

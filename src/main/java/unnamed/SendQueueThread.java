@@ -79,8 +79,8 @@ public class SendQueueThread extends Thread {
                         }
                     }
                     if (MainApp.getQueue(this.client) != null && MainApp.getQueue(this.client).size() > 0) {
-                        // Only the head is sent. It is removed only after sendMessage returns.
-                        // Without a session handle it stays queued.
+                        // Only the head is sent, as the next chunk of the upload. It is removed only
+                        // after sendChunk returns. Without a transfer id it stays queued.
                         String packetXml = (String) MainApp.getQueue(this.client).firstElement();
                         if (MainApp.getRequestKey(this.client) != null) {
                             Capability streamConnection2 = MainApp.getCapabilityStatic();
@@ -113,8 +113,8 @@ public class SendQueueThread extends Thread {
                         }
                     } catch (InterruptedException ex2) {
                     }
-                    // Presence goes out and onQueueDrained runs only once finished and nothing is
-                    // left to send.
+                    // The upload is closed (finishTransfer) and the queue reset only once the last
+                    // chunk is queued and nothing is left to send.
                     if (MainApp.isOffline(this.client) && (MainApp.getQueue(this.client) == null || MainApp.getQueue(this.client).size() == 0)) {
                         Capability streamConnection3 = MainApp.getCapabilityStatic();
                         streamConnection3.setListener(MainApp.getInstance());

@@ -10,8 +10,8 @@ public class UpdateTask extends TimerTask {
 	}
 
 	/**
-	 * While the countdown is positive, it polls and reschedules the timeout when those settings
-	 * are above 0.
+	 * While the countdown is positive, it rings (plays the call tone) and vibrates when the call
+	 * tone volume and vibration settings are above 0.
 	 */
 	public void run() {
 		if (MainApp.getDelayCounter(host) > 0) {
