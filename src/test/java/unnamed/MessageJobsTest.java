@@ -88,18 +88,23 @@ public class MessageJobsTest {
         bob.expect(Emulator.tag("message", "type", "normal") + "<body>hello all</body><x xmlns=\"chatapp:x:group\"");
     }
 
-    /** Job 32: bob's voice message opened from the voicemail inbox; its "Get" link downloads it byte for byte. */
+    /**
+     * Job 32: bob's voice message opened from the voicemail inbox; its "Get" link downloads it byte
+     * for byte, and the program plays it for the length of its frames.
+     */
     @Test
     public void job32ListenToAVoiceMessage() throws Exception {
-        byte[] voice = new byte[256];
+        byte[] voice = new byte[6 + 50 * 32]; // "#!AMR\n", then a second: 50 frames of 12.2 kbit/s (header 0x3C)
         for (int i = 0; i < voice.length; i++) {
-            voice[i] = (byte) i;
+            voice[i] = (byte) (i < 6 ? "#!AMR\n".charAt(i) : (i - 6) % 32 == 0 ? 0x3C : i);
         }
         offerFromBob("VM1.amr", voice, VOICE);
         FileTransferScreen screen = openFromInbox(89);
         press(screen, "confirmButton");
         assertTrue("the download", waitFor(() -> get(screen, "fileData") != null));
         assertArrayEquals(voice, (byte[]) get(screen, "fileData"));
+        assertTrue("playing", waitFor(() -> (Boolean) get(screen, "mediaPlaying")));
+        assertTrue("played to its end", waitFor(() -> !(Boolean) get(screen, "mediaPlaying")));
     }
 
     /** Job 35: in "My files" FIRE opens bob's file and its select link forwards it to bob; the left key deletes it from the store. */
