@@ -79,9 +79,6 @@ public final class Manager {
 
     /** Plays audio/amr; any other type (null too) is a MediaException. */
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if (stream == null) {
-            throw new IllegalArgumentException();
-        }
         if (!"audio/amr".equals(type)) {
             throw new MediaException("Cannot create a player for " + type);
         }
