@@ -465,9 +465,9 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 this.pushMenu(roleItems, item);
                 break;
             case 50:
-                // item.index indexes the same MessageStore.getEntryIds(false) list used to build the type-8
-                // menu, so that list must keep its order between the two calls. A null name adds
-                // no note, but applyStatusText still runs with null.
+                // item.index indexes the same MessageStore.getEntryIds(false) list used to build
+                // the type-8 menu, so that list must keep its order between the two calls. A null
+                // name adds no note, but applyStatusText still runs with null.
                 String groupName = (String)MessageStore.getEntryIds(false).elementAt(item.index);
                 this.context.releaseCustomScreen();
                 boolean online = this.context.isLoggedIn();
