@@ -15,7 +15,7 @@ public class Strings {
 	public static final int TEXT_GROUP_TITLE = 501;
 	public static final int ADD_ITEM_TITLE = 502;
 	public static final int EDIT_ITEM_TITLE = 503;
-	public static final int TITLE_OPTIONS = 504;
+	public static final int TITLE_OPTIONS = 2501;
 	public static final int labelOptions = 504;
 	public static final int optionsLabel = 504;
 	public static final int CHAT_MESSAGE_PROMPT = 507;
@@ -83,7 +83,7 @@ public class Strings {
 	public static final int labelAccept = 1001;
 	public static final int TEXT_RIGHT_KEY = 1002;
 	public static final int STR_MENU_RIGHT = 1002;
-	public static final int ACTION_BACK = 1002;
+	public static final int ACTION_BACK = 4122;
 	public static final int BACK = 1002;
 	public static final int BACK_LABEL = 1002;
 	public static final int CMD_BACK = 1002;
@@ -94,7 +94,7 @@ public class Strings {
 	public static final int labelBack = 1002;
 	public static final int labelLeftBack = 1002;
 	public static final int labelRight11 = 1002;
-	public static final int ACTION_CANCEL = 1003;
+	public static final int ACTION_CANCEL = 4124;
 	public static final int CANCEL = 1003;
 	public static final int CANCEL_LABEL = 1003;
 	public static final int CMD_CANCEL = 1003;
@@ -104,7 +104,7 @@ public class Strings {
 	public static final int CAPTURE = 1004;
 	public static final int CMD_ADD = 1006;
 	public static final int MENU_ADD = 1006;
-	public static final int ACTION_CLOSE = 1007;
+	public static final int ACTION_CLOSE = 4066;
 	public static final int CMD_CLOSE = 1007;
 	public static final int MENU_CLOSE = 1007;
 	public static final int closeLabel = 1007;
@@ -153,7 +153,7 @@ public class Strings {
 	public static final int ERROR_OWNER = 1030;
 	public static final int MENU = 1032;
 	public static final int labelMenu = 1032;
-	public static final int ACTION_OPEN = 1033;
+	public static final int ACTION_OPEN = 4121;
 	public static final int OPEN = 1033;
 	public static final int labelOpen = 1033;
 	public static final int menuOpen = 1033;
@@ -205,7 +205,7 @@ public class Strings {
 	public static final int textGtalk = 2005;
 
 	// /text_chatfield.txt (2501-3000): chat input field
-	public static final int STR_MENU_HINT = 2501;
+	public static final int STR_MENU_HINT = 1032;
 	public static final int HINT_NO_TEXT = 2502;
 	public static final int HINT_TEXT_ENTERED = 2503;
 
@@ -254,7 +254,7 @@ public class Strings {
 	public static final int JOINING_ROOM = 3527;
 	public static final int JOINING_ROOM_FMT = 3527;
 	public static final int LABEL_CREATE = 3528;
-	public static final int LABEL_FIRST_PLAYER = 3529;
+	public static final int LABEL_FIRST_PLAYER = 6033;
 	public static final int LABEL_PASSWORD_CONFIRM = 3530;
 	public static final int LABEL_PRIVATE_ROOM = 3531;
 	public static final int LABEL_PUBLIC_ROOM = 3532;
@@ -274,8 +274,8 @@ public class Strings {
 	public static final int MENU_CONTACT = 4001;
 	public static final int TITLE_ADD_CONTACT = 4001;
 	public static final int SEARCH_TITLE = 4002;
-	public static final int GROUP_LABEL = 4004;
-	public static final int TITLE_CHAT = 4004;
+	public static final int GROUP_LABEL = 4016;
+	public static final int TITLE_CHAT = 4125;
 	public static final int OPTION_CALL = 4007;
 	public static final int GROUP_CALL_TITLE = 4010;
 	public static final int ACTION_BAN = 4011;
@@ -293,13 +293,13 @@ public class Strings {
 	public static final int ACTION_INVITE = 4046;
 	public static final int FONT_SIZE_TITLE = 4047;
 	public static final int LIST_4_HEADER = 4052;
-	public static final int RECENT_ROOMS_TITLE = 4052;
-	public static final int TITLE_CREATE = 4053;
-	public static final int TITLE_SEARCH_BY_NAME = 4054;
-	public static final int TITLE_JOIN = 4056;
+	public static final int RECENT_ROOMS_TITLE = 4126;
+	public static final int TITLE_CREATE = 3543;
+	public static final int TITLE_SEARCH_BY_NAME = 4052;
+	public static final int TITLE_JOIN = 3544;
 	public static final int SUBSCRIPTION_HEADER = 4063;
 	public static final int TITLE_AUTHORIZATION = 4063;
-	public static final int ACTION_LEAVE = 4066;
+	public static final int ACTION_LEAVE = 4123;
 	public static final int ACTION_REMOVE = 4067;
 	public static final int ACTION_REMOVE_CONTACT = 4068;
 	public static final int ACTION_ROLE = 4069;
@@ -334,7 +334,7 @@ public class Strings {
 	public static final int MENU_ENTRY_REMOVE = 4105;
 	public static final int MENU_FORWARD = 4106;
 	public static final int MENU_MEMBERS = 4107;
-	public static final int TITLE_MEMBERS = 4107;
+	public static final int TITLE_MEMBERS = 509;
 	public static final int MENU_MODERATORS = 4108;
 	public static final int MENU_MUTE = 4109;
 	public static final int TITLE_CONTACT_DETAILS = 4110;
@@ -512,8 +512,8 @@ public class Strings {
 	public static final int MAP_LOCATION_ACCURACY = 6030;
 	public static final int PASSWORD = 6033;
 	public static final int secondaryHint = 6033;
-	public static final int LABEL_PASSWORD = 6033;
-	public static final int LABEL_SECOND_PLAYER = 6033;
+	public static final int LABEL_PASSWORD = 3529;
+	public static final int LABEL_SECOND_PLAYER = 3545;
 	public static final int PASSWORD_BY_SMS = 6034;
 	public static final int PASSWORD_HINT = 6035;
 	public static final int PASSWORD_MISMATCH = 6037;
@@ -606,7 +606,7 @@ public class Strings {
 	public static final int CLOSE_CONFIRMATION = 9001;
 	public static final int CONTACT_NOTICE_TEXT = 9002;
 	public static final int CONTACT_PREFIX = 9003;
-	public static final int LABEL_CONTACT = 9003;
+	public static final int LABEL_CONTACT = 4007;
 	public static final int NOTICE_SENT_MESSAGE = 9004;
 	public static final int SELECT_CONTACTS_HEADER = 9005;
 
