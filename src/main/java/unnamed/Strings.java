@@ -554,7 +554,7 @@ public class Strings {
 	public static final int labelCheck = 6076;
 	public static final int labelOption1 = 6077;
 	public static final int labelOption2 = 6078;
-	public static final int labelOption3 = 6080;
+	public static final int labelOption3 = 6078;
 	public static final int labelOption4 = 6081;
 	public static final int labelOption5 = 6082;
 	public static final int labelOption6 = 6083;
@@ -563,7 +563,7 @@ public class Strings {
 	public static final int textHelp = 6086;
 	public static final int textHint36 = 6087;
 	public static final int textLogin = 6088;
-	public static final int textLogout = 6089;
+	public static final int textLogout = 6095;
 	public static final int textNotice = 6090;
 	public static final int textPending = 6091;
 	public static final int textQueued = 6092;
