@@ -16,7 +16,7 @@ public class Strings {
 	public static final int ADD_ITEM_TITLE = 502;
 	public static final int EDIT_ITEM_TITLE = 503;
 	public static final int TITLE_OPTIONS = 2501;
-	public static final int labelOptions = 504;
+	public static final int labelOptions = 1003;
 	public static final int optionsLabel = 504;
 	public static final int CHAT_MESSAGE_PROMPT = 507;
 	public static final int FMT_SEND_TO = 507;
@@ -80,7 +80,7 @@ public class Strings {
 	// /command.txt (1001-1500): soft keys and main-menu commands
 	public static final int ACCEPT = 1001;
 	public static final int CMD_ACCEPT = 1001;
-	public static final int labelAccept = 1001;
+	public static final int labelAccept = 1047;
 	public static final int TEXT_RIGHT_KEY = 1002;
 	public static final int STR_MENU_RIGHT = 1002;
 	public static final int ACTION_BACK = 4122;
@@ -108,7 +108,7 @@ public class Strings {
 	public static final int CMD_CLOSE = 1007;
 	public static final int MENU_CLOSE = 1007;
 	public static final int closeLabel = 1007;
-	public static final int labelClose = 1007;
+	public static final int labelClose = 1059;
 	public static final int CMD_CONTINUE = 1008;
 	public static final int labelProceed = 1008;
 	public static final int CMD_OK = 1009;
@@ -152,7 +152,7 @@ public class Strings {
 	public static final int ERROR_MODERATOR = 1029;
 	public static final int ERROR_OWNER = 1030;
 	public static final int MENU = 1032;
-	public static final int labelMenu = 1032;
+	public static final int labelMenu = 1019;
 	public static final int ACTION_OPEN = 4121;
 	public static final int OPEN = 1033;
 	public static final int labelOpen = 1033;
@@ -167,7 +167,7 @@ public class Strings {
 	public static final int labelDisable = 1043;
 	public static final int labelForget = 1044;
 	public static final int labelGo = 1045;
-	public static final int labelNext = 1046;
+	public static final int labelNext = 6096;
 	public static final int labelNext2 = 1046;
 	public static final int nextCmdLabel = 1046;
 	public static final int CMD_NEXT = 1046;
@@ -285,7 +285,7 @@ public class Strings {
 	public static final int ABOUT_TITLE = 4026;
 	public static final int ACTION_DETAILS = 4035;
 	public static final int MENU_EDIT = 4036;
-	public static final int labelEdit = 4036;
+	public static final int labelEdit = 1049;
 	public static final int advancedTitle = 4041;
 	public static final int CONNECTION_LABEL = 4042;
 	public static final int CONNECTION_TITLE = 4042;
