@@ -99,7 +99,7 @@ public class Strings {
 	public static final int CANCEL_LABEL = 1003;
 	public static final int CMD_CANCEL = 1003;
 	public static final int OVERLAY_RIGHT_LABEL = 1003;
-	public static final int cancelLabel = 1003;
+	public static final int cancelLabel = 1009;
 	public static final int labelCancelSearch = 1003;
 	public static final int CAPTURE = 1004;
 	public static final int CMD_ADD = 1006;
@@ -114,7 +114,7 @@ public class Strings {
 	public static final int CMD_OK = 1009;
 	public static final int OK = 1009;
 	public static final int labelOk = 1009;
-	public static final int okLabel = 1009;
+	public static final int okLabel = 1003;
 	public static final int CMD_REGISTER = 1010;
 	public static final int REGISTER_LEFT_LABEL = 1010;
 	public static final int TITLE_REGISTER = 1010;
@@ -169,7 +169,7 @@ public class Strings {
 	public static final int labelGo = 1045;
 	public static final int labelNext = 6096;
 	public static final int labelNext2 = 1046;
-	public static final int nextCmdLabel = 1046;
+	public static final int nextCmdLabel = 1056;
 	public static final int CMD_NEXT = 1046;
 	public static final int LABEL_ONE = 1047;
 	public static final int labelYes = 1047;
@@ -179,7 +179,7 @@ public class Strings {
 	public static final int RETRY_LEFT_LABEL = 1050;
 	public static final int labelRetry = 1050;
 	public static final int retryLabel = 1050;
-	public static final int skipLabel = 1056;
+	public static final int skipLabel = 1011;
 	public static final int CMD_JOIN = 1057;
 	public static final int MORE_RESULTS_LABEL = 1058;
 	public static final int CMD_MORE = 1058;
@@ -286,7 +286,7 @@ public class Strings {
 	public static final int ACTION_DETAILS = 4035;
 	public static final int MENU_EDIT = 4036;
 	public static final int labelEdit = 1049;
-	public static final int advancedTitle = 4041;
+	public static final int advancedTitle = 4112;
 	public static final int CONNECTION_LABEL = 4042;
 	public static final int CONNECTION_TITLE = 4042;
 	public static final int ACTION_INFO = 4045;
