@@ -64,7 +64,7 @@ public class Strings {
 	public static final int TITLE_SELECT_ACCOUNT = 553;
 	public static final int TITLE_SELECT_CONTACTS = 554;
 	public static final int TITLE_SHARE = 556;
-	public static final int TITLE_VOICE = 557;
+	public static final int TITLE_VOICE = 612;
 	public static final int TITLE_VOICE_MESSAGE = 557;
 	public static final int TYPE_VOICE_MESSAGE = 557;
 	public static final int accountTitle = 558;
