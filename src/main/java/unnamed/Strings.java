@@ -635,7 +635,7 @@ public class Strings {
 	public static final int ADD_TO_LIST_PROMPT = 10007;
 	public static final int NEW_CONTACT_LIST = 10008;
 	public static final int TITLE_ADD = 10008;
-	public static final int TITLE_MANAGE = 10010;
+	public static final int TITLE_MANAGE = 10011;
 
 	// /text_testconnection.txt (10501-11000): connection choice
 	public static final int CONNECTION_TYPE_DEFAULT = 10501;
