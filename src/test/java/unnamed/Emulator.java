@@ -136,21 +136,45 @@ final class Emulator {
 
     /** Moves the focus of the menu that has the keys to the enabled entry with this id and picks it. */
     static void choose(int id) throws Exception {
+        choose(id, null);
+    }
+
+    /** As choose(id), for the enabled entry that shows this text. */
+    static void choose(String text) throws Exception {
+        choose(0, text);
+    }
+
+    private static void choose(int id, String text) throws Exception {
         MainApp app = MainApp.getInstance();
         ListScreen2 s = app.getCurrentScreen();
         CommandMenu menu = s.dialogStack != null && !s.dialogStack.empty() ? (CommandMenu) s.dialogStack.peek()
                 : s.menuStack != null && !s.menuStack.empty() ? (CommandMenu) s.menuStack.peek() : s.menuOpen ? s.mainMenu : null;
-        assertNotNull("no menu open for " + id, menu);
+        assertNotNull("no menu open for " + (text == null ? id : text), menu);
         MessageItem[] items = (MessageItem[]) field(CommandMenu.class, "items").get(menu);
         for (int n = 0; n <= items.length; n++) {
             int selected = field(CommandMenu.class, "selected").getInt(menu);
-            if (selected != -1 && items[selected].lastKey == id && items[selected].isEditing()) {
+            if (selected != -1 && (text == null ? items[selected].lastKey == id : text.equals(items[selected].displayText))
+                    && items[selected].isEditing()) {
                 app.keyPressed(FIRE);
                 return;
             }
             app.keyPressed(DOWN);
         }
-        fail("no entry " + id + " in the menu that has the keys");
+        fail("no entry " + (text == null ? id : text) + " in the menu that has the keys");
+    }
+
+    /** Moves the contact list's focus onto the node (opening a closed group on the way) and opens its popup with FIRE. */
+    static void openPopupOf(Object node) throws Exception {
+        MainApp app = MainApp.getInstance();
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
+        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getCurrentScreen());
+        for (int n = 0; n < 50 && tree.getSelectedItem() != node; n++) {
+            Object item = tree.getSelectedItem();
+            boolean closed = item instanceof AccountList && !((AccountList) item).expanded;
+            app.keyPressed(closed && ((AccountList) item).getMembers().contains(node) ? -4 : DOWN); // -4: RIGHT
+        }
+        assertSame(node, tree.getSelectedItem());
+        app.keyPressed(FIRE);
     }
 
     /** Types the text into the text box on the display and confirms it. */

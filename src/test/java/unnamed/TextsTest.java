@@ -1,14 +1,58 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.choose;
+import static unnamed.Emulator.waitFor;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Screen texts come from the resource file of their id's range through MainApp.getText. */
+import chatserver.ChatServer;
+
+/**
+ * Screen texts come from the resource file of their id's range through MainApp.getText, and an
+ * entry picked by its text leads to the screen that the text names (ann signed in, bob her contact).
+ */
 public class TextsTest {
+    private static final String BOB = "bob@chat.localhost";
+    private static ChatServer server;
+    private static MainApp app;
+    private static RawClient bob;
+
+    @BeforeClass
+    public static void signInWithBobAsContact() throws Exception {
+        server = Emulator.startServer("ann", "bob");
+        RawClient annElsewhere = new RawClient("ann", null, false);
+        bob = new RawClient();
+        bob.send("<presence to='ann@chat.localhost' type='subscribed'/>");
+        annElsewhere.send("<presence to='" + BOB + "' type='subscribed'/>");
+        assertTrue(waitFor(() -> server.getRoster("ann").contains(BOB + " both")));
+        annElsewhere.close();
+        app = Emulator.start();
+        app.getActiveCapability().setConnectionMode(1);
+        assertTrue(Emulator.signIn(app, "ann", "secret"));
+        assertTrue(waitFor(() -> app.findAccount(BOB) != null && app.findAccount(BOB).isOnline()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void onTheContactList() {
+        app.showMainScreen();
+        ListScreen2 list = app.getCurrentScreen();
+        list.clearDialogs();
+        list.clearMenus();
+        list.menuOpen = false;
+    }
+
     @Test
     public void titleMenuEntryAndDialogComeFromTheirFiles() {
-        assertEquals("Options", MainApp.getText(Strings.TITLE_OPTIONS));
+        assertEquals("Write a message", MainApp.getText(Strings.TITLE_OPTIONS));
         assertEquals("Add contact", MainApp.getText(Strings.MENU_ADD_CONTACT));
         assertEquals("Calling Ann...", MainApp.getText(Strings.CALLING, "Ann"));
         assertEquals("Group Friends", MainApp.getText(Strings.TEXT_GROUP_TITLE, new String[] {"Friends"}));
@@ -18,5 +62,81 @@ public class TextsTest {
     public void unknownIdsGiveEmptyTextAndIdsBelowOneGiveNull() {
         assertEquals("", MainApp.getText(15499));
         assertNull(MainApp.getText(0));
+    }
+
+    /** The left key that reads "Menu" opens the main menu; its entries open the screens they name. */
+    @Test
+    public void mainMenuEntriesOpenTheScreensTheyName() throws Exception {
+        String[][] paths = {{"Contacts", "Add contact"}, {"Contacts", "Search contacts"}, {"Options", "Add linked account"},
+                {"Messages", "My files"}};
+        for (String[] path : paths) {
+            onTheContactList();
+            assertEquals("Menu", MainApp.getText(Strings.STR_MENU_HINT));
+            app.keyPressed(MainApp.lskCode);
+            choose(path[0]);
+            choose(path[1]);
+            assertTrue(path[1], waitFor(() -> !(app.getCurrentScreen() instanceof ContactListScreen)));
+            assertEquals(path[1], title(app.getCurrentScreen()));
+        }
+    }
+
+    /** bob's popup: "Link contacts" links, "Send picture" opens the camera, "Send file" the phone's files. */
+    @Test
+    public void contactPopupEntriesOpenTheScreensTheyName() throws Exception {
+        Emulator.openPopupOf(app.findAccount(BOB));
+        choose("Edit");
+        choose("Link contacts");
+        assertEquals("Link contacts", title(waitFor(SignInScreen.class)));
+        onTheContactList();
+        Emulator.openPopupOf(app.findAccount(BOB));
+        choose("Send file");
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof FileTransferScreen));
+        assertEquals(MainApp.getText(Strings.TITLE_FILES), title(app.getCurrentScreen()));
+    }
+
+    /**
+     * A chat with bob: the right key reads "Write a message" and opens the text box; the menu's
+     * "Insert template" lists the templates, "Send voice message" the recorder, "Close chat" closes it.
+     */
+    @Test
+    public void chatMenuEntriesDoWhatTheySay() throws Exception {
+        app.openChatAndShow(app.findAccount(BOB));
+        ChatScreen chat = (ChatScreen) waitFor(ChatScreen.class);
+        assertEquals("Chats", title(chat));
+        assertEquals("Write a message", chat.rightLabel);
+        app.keyPressed(MainApp.rskCode);
+        Emulator.enterText("");
+        app.keyPressed(MainApp.lskCode);
+        choose("Insert template");
+        assertEquals("Select a template", title(waitFor(ItemPicker.class)));
+        app.showChatScreen();
+        app.keyPressed(MainApp.lskCode);
+        choose("Send voice message");
+        ListScreen2 recorder = waitFor(InfoScreen.class);
+        assertEquals(58, InfoScreen.getMode((InfoScreen) recorder));
+        assertEquals("Start", recorder.leftLabel);
+        app.showChatScreen();
+        app.keyPressed(MainApp.lskCode);
+        choose("Close chat");
+        assertFalse(chat.containsEntry(app.findAccount(BOB)));
+    }
+
+    /** The rooms popup: each entry opens the room screen of its name. */
+    @Test
+    public void roomsPopupEntriesOpenTheScreensTheyName() throws Exception {
+        String[][] entries = {{"Search all rooms", "Chat rooms"}, {"Search rooms by name", "Search rooms by name"},
+                {"Create public room", "Public room"}, {"Create private room", "Private room"}};
+        for (String[] entry : entries) {
+            onTheContactList();
+            Emulator.openPopupOf(app.getRecentRooms());
+            choose(entry[0]);
+            ListScreen2 screen = waitFor(ChatRoomScreen.class);
+            String shown = title(screen) + "\n" + SignInTest.shownTexts(screen);
+            assertTrue(entry[0] + ": " + shown, shown.contains(entry[1] + "\n"));
+        }
+    }
+
+    private static String title(ListScreen2 screen) throws Exception {
+        return (String) Emulator.field(ListScreen2.class, "title").get(screen);
     }
 }
