@@ -131,7 +131,7 @@ public class Strings {
 	public static final int CMD_SEND = 1018;
 	public static final int MENU_SEND = 1018;
 	public static final int PHONE_LEFT_LABEL = 1018;
-	public static final int SEND = 1018;
+	public static final int SEND = 1034;
 	public static final int SEND_LABEL = 1018;
 	public static final int labelSend = 1018;
 	public static final int CMD_EXIT = 1019;
@@ -151,10 +151,10 @@ public class Strings {
 	public static final int ERROR_MEMBER = 1028;
 	public static final int ERROR_MODERATOR = 1029;
 	public static final int ERROR_OWNER = 1030;
-	public static final int MENU = 1032;
+	public static final int MENU = 1018;
 	public static final int labelMenu = 1019;
 	public static final int ACTION_OPEN = 4121;
-	public static final int OPEN = 1033;
+	public static final int OPEN = 1002;
 	public static final int labelOpen = 1033;
 	public static final int menuOpen = 1033;
 	public static final int PLAY = 1034;
