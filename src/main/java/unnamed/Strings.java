@@ -325,7 +325,7 @@ public class Strings {
 	public static final int MENU_DELETE = 4089;
 	public static final int OPTION_MESSAGE = 4094;
 	public static final int TITLE_SEND = 4094;
-	public static final int OPTION_G_LABEL = 4097;
+	public static final int OPTION_G_LABEL = 5039;
 	public static final int SNAPSHOT_TITLE = 4097;
 	public static final int MENU_DONE = 4103;
 	public static final int doneLabel = 4103;
