@@ -284,7 +284,7 @@ public class Strings {
 	public static final int OPTION_CHAT = 4014;
 	public static final int ABOUT_TITLE = 4026;
 	public static final int ACTION_DETAILS = 4035;
-	public static final int MENU_EDIT = 4036;
+	public static final int MENU_EDIT = 4004;
 	public static final int labelEdit = 1049;
 	public static final int advancedTitle = 4112;
 	public static final int CONNECTION_LABEL = 4042;
