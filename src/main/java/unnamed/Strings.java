@@ -156,7 +156,7 @@ public class Strings {
 	public static final int ACTION_OPEN = 4121;
 	public static final int OPEN = 1002;
 	public static final int labelOpen = 1033;
-	public static final int menuOpen = 1033;
+	public static final int menuOpen = 4124;
 	public static final int PLAY = 1034;
 	public static final int PLAY_VOICE = 1034;
 	public static final int RESET_LABEL = 1035;
