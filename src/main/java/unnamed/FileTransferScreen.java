@@ -341,7 +341,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				selectButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
-						MainApp.getText(Strings.SELECT));
+						MainApp.getText(Strings.MENU_FORWARD));
 				selectButton.setLink(true);
 				addItem(selectButton);
 

@@ -95,7 +95,7 @@ public class Strings {
 	public static final int labelLeftBack = 1002;
 	public static final int labelRight11 = 1002;
 	public static final int ACTION_CANCEL = 4124;
-	public static final int CANCEL = 1003;
+	public static final int CANCEL = 4089;
 	public static final int CANCEL_LABEL = 1003;
 	public static final int CMD_CANCEL = 1003;
 	public static final int OVERLAY_RIGHT_LABEL = 1003;
@@ -157,7 +157,7 @@ public class Strings {
 	public static final int OPEN = 1002;
 	public static final int labelOpen = 1033;
 	public static final int menuOpen = 4124;
-	public static final int PLAY = 1034;
+	public static final int PLAY = 4089;
 	public static final int PLAY_VOICE = 1034;
 	public static final int RESET_LABEL = 1035;
 	public static final int SEARCH_LABEL = 1036;
