@@ -162,7 +162,7 @@ public class Strings {
 	public static final int RESET_LABEL = 1035;
 	public static final int SEARCH_LABEL = 1036;
 	public static final int labelAccountRight = 1040;
-	public static final int labelApply = 1041;
+	public static final int labelApply = 4007;
 	public static final int labelConfirm = 1042;
 	public static final int labelDisable = 1043;
 	public static final int labelForget = 1044;
