@@ -15,8 +15,8 @@ public class Strings {
 	public static final int TEXT_GROUP_TITLE = 501;
 	public static final int ADD_ITEM_TITLE = 502;
 	public static final int EDIT_ITEM_TITLE = 503;
-	public static final int TITLE_OPTIONS = 504;
-	public static final int labelOptions = 504;
+	public static final int TITLE_OPTIONS = 2501;
+	public static final int labelOptions = 1003;
 	public static final int optionsLabel = 504;
 	public static final int CHAT_MESSAGE_PROMPT = 507;
 	public static final int FMT_SEND_TO = 507;
@@ -64,7 +64,7 @@ public class Strings {
 	public static final int TITLE_SELECT_ACCOUNT = 553;
 	public static final int TITLE_SELECT_CONTACTS = 554;
 	public static final int TITLE_SHARE = 556;
-	public static final int TITLE_VOICE = 557;
+	public static final int TITLE_VOICE = 612;
 	public static final int TITLE_VOICE_MESSAGE = 557;
 	public static final int TYPE_VOICE_MESSAGE = 557;
 	public static final int accountTitle = 558;
@@ -80,10 +80,10 @@ public class Strings {
 	// /command.txt (1001-1500): soft keys and main-menu commands
 	public static final int ACCEPT = 1001;
 	public static final int CMD_ACCEPT = 1001;
-	public static final int labelAccept = 1001;
+	public static final int labelAccept = 1047;
 	public static final int TEXT_RIGHT_KEY = 1002;
 	public static final int STR_MENU_RIGHT = 1002;
-	public static final int ACTION_BACK = 1002;
+	public static final int ACTION_BACK = 4122;
 	public static final int BACK = 1002;
 	public static final int BACK_LABEL = 1002;
 	public static final int CMD_BACK = 1002;
@@ -94,27 +94,27 @@ public class Strings {
 	public static final int labelBack = 1002;
 	public static final int labelLeftBack = 1002;
 	public static final int labelRight11 = 1002;
-	public static final int ACTION_CANCEL = 1003;
-	public static final int CANCEL = 1003;
+	public static final int ACTION_CANCEL = 4124;
+	public static final int CANCEL = 4089;
 	public static final int CANCEL_LABEL = 1003;
 	public static final int CMD_CANCEL = 1003;
 	public static final int OVERLAY_RIGHT_LABEL = 1003;
-	public static final int cancelLabel = 1003;
+	public static final int cancelLabel = 1009;
 	public static final int labelCancelSearch = 1003;
 	public static final int CAPTURE = 1004;
 	public static final int CMD_ADD = 1006;
 	public static final int MENU_ADD = 1006;
-	public static final int ACTION_CLOSE = 1007;
+	public static final int ACTION_CLOSE = 4066;
 	public static final int CMD_CLOSE = 1007;
 	public static final int MENU_CLOSE = 1007;
 	public static final int closeLabel = 1007;
-	public static final int labelClose = 1007;
+	public static final int labelClose = 1059;
 	public static final int CMD_CONTINUE = 1008;
 	public static final int labelProceed = 1008;
 	public static final int CMD_OK = 1009;
 	public static final int OK = 1009;
 	public static final int labelOk = 1009;
-	public static final int okLabel = 1009;
+	public static final int okLabel = 1003;
 	public static final int CMD_REGISTER = 1010;
 	public static final int REGISTER_LEFT_LABEL = 1010;
 	public static final int TITLE_REGISTER = 1010;
@@ -131,7 +131,7 @@ public class Strings {
 	public static final int CMD_SEND = 1018;
 	public static final int MENU_SEND = 1018;
 	public static final int PHONE_LEFT_LABEL = 1018;
-	public static final int SEND = 1018;
+	public static final int SEND = 1034;
 	public static final int SEND_LABEL = 1018;
 	public static final int labelSend = 1018;
 	public static final int CMD_EXIT = 1019;
@@ -151,25 +151,25 @@ public class Strings {
 	public static final int ERROR_MEMBER = 1028;
 	public static final int ERROR_MODERATOR = 1029;
 	public static final int ERROR_OWNER = 1030;
-	public static final int MENU = 1032;
-	public static final int labelMenu = 1032;
-	public static final int ACTION_OPEN = 1033;
-	public static final int OPEN = 1033;
+	public static final int MENU = 1018;
+	public static final int labelMenu = 1019;
+	public static final int ACTION_OPEN = 4121;
+	public static final int OPEN = 1002;
 	public static final int labelOpen = 1033;
-	public static final int menuOpen = 1033;
-	public static final int PLAY = 1034;
+	public static final int menuOpen = 4124;
+	public static final int PLAY = 4089;
 	public static final int PLAY_VOICE = 1034;
 	public static final int RESET_LABEL = 1035;
 	public static final int SEARCH_LABEL = 1036;
 	public static final int labelAccountRight = 1040;
-	public static final int labelApply = 1041;
+	public static final int labelApply = 4007;
 	public static final int labelConfirm = 1042;
 	public static final int labelDisable = 1043;
 	public static final int labelForget = 1044;
 	public static final int labelGo = 1045;
-	public static final int labelNext = 1046;
+	public static final int labelNext = 6096;
 	public static final int labelNext2 = 1046;
-	public static final int nextCmdLabel = 1046;
+	public static final int nextCmdLabel = 1056;
 	public static final int CMD_NEXT = 1046;
 	public static final int LABEL_ONE = 1047;
 	public static final int labelYes = 1047;
@@ -179,7 +179,7 @@ public class Strings {
 	public static final int RETRY_LEFT_LABEL = 1050;
 	public static final int labelRetry = 1050;
 	public static final int retryLabel = 1050;
-	public static final int skipLabel = 1056;
+	public static final int skipLabel = 1011;
 	public static final int CMD_JOIN = 1057;
 	public static final int MORE_RESULTS_LABEL = 1058;
 	public static final int CMD_MORE = 1058;
@@ -205,7 +205,7 @@ public class Strings {
 	public static final int textGtalk = 2005;
 
 	// /text_chatfield.txt (2501-3000): chat input field
-	public static final int STR_MENU_HINT = 2501;
+	public static final int STR_MENU_HINT = 1032;
 	public static final int HINT_NO_TEXT = 2502;
 	public static final int HINT_TEXT_ENTERED = 2503;
 
@@ -254,7 +254,7 @@ public class Strings {
 	public static final int JOINING_ROOM = 3527;
 	public static final int JOINING_ROOM_FMT = 3527;
 	public static final int LABEL_CREATE = 3528;
-	public static final int LABEL_FIRST_PLAYER = 3529;
+	public static final int LABEL_FIRST_PLAYER = 6033;
 	public static final int LABEL_PASSWORD_CONFIRM = 3530;
 	public static final int LABEL_PRIVATE_ROOM = 3531;
 	public static final int LABEL_PUBLIC_ROOM = 3532;
@@ -274,8 +274,8 @@ public class Strings {
 	public static final int MENU_CONTACT = 4001;
 	public static final int TITLE_ADD_CONTACT = 4001;
 	public static final int SEARCH_TITLE = 4002;
-	public static final int GROUP_LABEL = 4004;
-	public static final int TITLE_CHAT = 4004;
+	public static final int GROUP_LABEL = 4016;
+	public static final int TITLE_CHAT = 4125;
 	public static final int OPTION_CALL = 4007;
 	public static final int GROUP_CALL_TITLE = 4010;
 	public static final int ACTION_BAN = 4011;
@@ -284,22 +284,22 @@ public class Strings {
 	public static final int OPTION_CHAT = 4014;
 	public static final int ABOUT_TITLE = 4026;
 	public static final int ACTION_DETAILS = 4035;
-	public static final int MENU_EDIT = 4036;
-	public static final int labelEdit = 4036;
-	public static final int advancedTitle = 4041;
+	public static final int MENU_EDIT = 4004;
+	public static final int labelEdit = 1049;
+	public static final int advancedTitle = 4112;
 	public static final int CONNECTION_LABEL = 4042;
 	public static final int CONNECTION_TITLE = 4042;
 	public static final int ACTION_INFO = 4045;
 	public static final int ACTION_INVITE = 4046;
 	public static final int FONT_SIZE_TITLE = 4047;
 	public static final int LIST_4_HEADER = 4052;
-	public static final int RECENT_ROOMS_TITLE = 4052;
-	public static final int TITLE_CREATE = 4053;
-	public static final int TITLE_SEARCH_BY_NAME = 4054;
-	public static final int TITLE_JOIN = 4056;
+	public static final int RECENT_ROOMS_TITLE = 4126;
+	public static final int TITLE_CREATE = 3543;
+	public static final int TITLE_SEARCH_BY_NAME = 4052;
+	public static final int TITLE_JOIN = 3544;
 	public static final int SUBSCRIPTION_HEADER = 4063;
 	public static final int TITLE_AUTHORIZATION = 4063;
-	public static final int ACTION_LEAVE = 4066;
+	public static final int ACTION_LEAVE = 4123;
 	public static final int ACTION_REMOVE = 4067;
 	public static final int ACTION_REMOVE_CONTACT = 4068;
 	public static final int ACTION_ROLE = 4069;
@@ -325,7 +325,7 @@ public class Strings {
 	public static final int MENU_DELETE = 4089;
 	public static final int OPTION_MESSAGE = 4094;
 	public static final int TITLE_SEND = 4094;
-	public static final int OPTION_G_LABEL = 4097;
+	public static final int OPTION_G_LABEL = 5039;
 	public static final int SNAPSHOT_TITLE = 4097;
 	public static final int MENU_DONE = 4103;
 	public static final int doneLabel = 4103;
@@ -334,7 +334,7 @@ public class Strings {
 	public static final int MENU_ENTRY_REMOVE = 4105;
 	public static final int MENU_FORWARD = 4106;
 	public static final int MENU_MEMBERS = 4107;
-	public static final int TITLE_MEMBERS = 4107;
+	public static final int TITLE_MEMBERS = 509;
 	public static final int MENU_MODERATORS = 4108;
 	public static final int MENU_MUTE = 4109;
 	public static final int TITLE_CONTACT_DETAILS = 4110;
@@ -512,8 +512,8 @@ public class Strings {
 	public static final int MAP_LOCATION_ACCURACY = 6030;
 	public static final int PASSWORD = 6033;
 	public static final int secondaryHint = 6033;
-	public static final int LABEL_PASSWORD = 6033;
-	public static final int LABEL_SECOND_PLAYER = 6033;
+	public static final int LABEL_PASSWORD = 3529;
+	public static final int LABEL_SECOND_PLAYER = 3545;
 	public static final int PASSWORD_BY_SMS = 6034;
 	public static final int PASSWORD_HINT = 6035;
 	public static final int PASSWORD_MISMATCH = 6037;
@@ -554,7 +554,7 @@ public class Strings {
 	public static final int labelCheck = 6076;
 	public static final int labelOption1 = 6077;
 	public static final int labelOption2 = 6078;
-	public static final int labelOption3 = 6080;
+	public static final int labelOption3 = 6078;
 	public static final int labelOption4 = 6081;
 	public static final int labelOption5 = 6082;
 	public static final int labelOption6 = 6083;
@@ -563,7 +563,7 @@ public class Strings {
 	public static final int textHelp = 6086;
 	public static final int textHint36 = 6087;
 	public static final int textLogin = 6088;
-	public static final int textLogout = 6089;
+	public static final int textLogout = 6095;
 	public static final int textNotice = 6090;
 	public static final int textPending = 6091;
 	public static final int textQueued = 6092;
@@ -606,7 +606,7 @@ public class Strings {
 	public static final int CLOSE_CONFIRMATION = 9001;
 	public static final int CONTACT_NOTICE_TEXT = 9002;
 	public static final int CONTACT_PREFIX = 9003;
-	public static final int LABEL_CONTACT = 9003;
+	public static final int LABEL_CONTACT = 4007;
 	public static final int NOTICE_SENT_MESSAGE = 9004;
 	public static final int SELECT_CONTACTS_HEADER = 9005;
 
@@ -635,7 +635,7 @@ public class Strings {
 	public static final int ADD_TO_LIST_PROMPT = 10007;
 	public static final int NEW_CONTACT_LIST = 10008;
 	public static final int TITLE_ADD = 10008;
-	public static final int TITLE_MANAGE = 10010;
+	public static final int TITLE_MANAGE = 10011;
 
 	// /text_testconnection.txt (10501-11000): connection choice
 	public static final int CONNECTION_TYPE_DEFAULT = 10501;
