@@ -21,9 +21,11 @@ public class Account {
     public String userId;
     /** The name given when the contact was created (roster name or address). */
     public String name;
-    /** The contact's own nickname (presence nick) or the one the user set for it. */
+    /** The roster name: given in the roster or set in the contact details; null when there is none. */
+    private String label;
+    /** The contact's own nickname, from its presence. */
     public String nickname;
-    /** The text shown for the contact: the nickname, else the name, else the address. */
+    /** The text shown for the contact: the roster name, else the nickname, else the name, else the address. */
     public String displayName;
     /** "nimbuzz" for the server's own domain, the gateway key ("msn", "yahoo"...), or "xmpp". */
     public String network;
@@ -52,6 +54,7 @@ public class Account {
         this.jid = jid == null ? null : bareJid(jid);
         this.userId = this.jid;
         this.name = name;
+        this.label = name;
         this.ask = parseAsk(ask);
         this.subscription = parseSubscription(subscription);
         this.presence = presence;
@@ -119,7 +122,9 @@ public class Account {
     }
 
     private void updateDisplayName() {
-        if (nickname != null && nickname.length() > 0) {
+        if (label != null && label.length() > 0) {
+            displayName = label;
+        } else if (nickname != null && nickname.length() > 0) {
             displayName = nickname;
         } else if (name != null && name.length() > 0) {
             displayName = name;
@@ -137,16 +142,17 @@ public class Account {
         return displayName;
     }
 
-    public void setDisplayName(String displayName) {
-        this.name = displayName;
+    /** The roster name, which the contact details edit and each roster change sends. */
+    public String getNickname() {
+        return label;
+    }
+
+    public void setNickname(String label) {
+        this.label = label;
         updateDisplayName();
     }
 
-    public String getNickname() {
-        return nickname;
-    }
-
-    public void setNickname(String nickname) {
+    public void setPresenceNickname(String nickname) {
         this.nickname = nickname;
         updateDisplayName();
     }

@@ -203,7 +203,8 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
             case 4:
                 switch (c.lastKey) {
                     case 2:
-                        this.context.openChatAndShow(this.selectedAccount);
+                        Account known = this.context.findAccount(this.selectedAccount.jid);
+                        this.context.openChatAndShow(known != null ? known : this.selectedAccount);
                         return;
                     case 3:
                         this.context.addContact(this.selectedAccount.jid);

@@ -1099,7 +1099,7 @@ public class Capability {
             Account contact = controller.findAccount(ids[i]);
             jids[i] = ids[i];
             String[] old = contact == null || contact.groups == null ? new String[0] : contact.groups;
-            names[i] = contact == null ? null : contact.name;
+            names[i] = contact == null ? null : contact.getNickname();
             groups[i] = new String[old.length + 1];
             System.arraycopy(old, 0, groups[i], 0, old.length);
             groups[i][old.length] = group;

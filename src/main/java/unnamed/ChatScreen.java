@@ -524,9 +524,9 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         String name = null;
         if(this.chatModel.getSelected() instanceof Account) {
             Account account = (Account)this.chatModel.getSelected();
-            // Accounts that are not role 5, or are still pending, get change 12 and then the input
-            // box. Non-pending role-5 Accounts open no input at all.
-            if(account != null && (account.getStatus() != 5 || account.isPending())) {
+            // Reachable or pending Accounts get change 12 and then the input box. Offline Accounts
+            // that no offline storage reaches open no input at all.
+            if(account != null && (account.isReachable() || account.isPending())) {
                 this.context.getActiveCapability().sendMessage(account, (String)null, 12, false);
             } else {
                 flag = false;

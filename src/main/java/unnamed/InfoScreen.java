@@ -341,6 +341,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             break;
 
         default:
+            stopTimer();
             if(listener != null)
                 listener.onKeyPressed(mode);
             break;

@@ -3675,12 +3675,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                 unreadNames.addElement(service);
                             }
                         } else if (existing != null) {
-                            existing.setDisplayName(contact.getDisplayName());
+                            removeAccount(existing);
+                            existing.setNickname(contact.getNickname());
                             existing.subscription = contact.subscription;
                             existing.groups = contact.groups;
-                            if (contactScreen != null) {
-                                contactScreen.refreshList();
-                            }
+                            addAccount(existing);
                         } else {
                             addAccount(contact);
                         }
@@ -3994,7 +3993,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             }
                         } else {
                             contact.setCapabilities(from, presence.getCapsExt());
-                            contact.setNickname(presence.getNick());
+                            contact.setPresenceNickname(presence.getNick());
                             contact.setAvatar(presence.getAvatar());
                         }
                         if (contactScreen != null) {

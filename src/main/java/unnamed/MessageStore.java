@@ -474,7 +474,7 @@ public class MessageStore {
             for (int i = 0; i < contacts.length; i++) {
                 Account a = contacts[i];
                 out.writeUTF(a.jid);
-                writeText(out, a.name);
+                writeText(out, a.getNickname());
                 writeText(out, a.nickname);
                 out.writeInt(a.subscription);
                 out.writeInt(a.ask);
@@ -495,7 +495,7 @@ public class MessageStore {
             Account[] contacts = new Account[in.readInt()];
             for (int i = 0; i < contacts.length; i++) {
                 Account a = new Account(in.readUTF(), readText(in), null, null, 3, null);
-                a.setNickname(readText(in));
+                a.setPresenceNickname(readText(in));
                 a.subscription = in.readInt();
                 a.ask = in.readInt();
                 a.groups = readTexts(in);
