@@ -202,7 +202,7 @@ public class ChatService extends ConnectTask {
      * it is still shown, and otherwise on the same line number; without it the focus goes to the
      * first line and the tree scrolls to the top.
      */
-    public void rebuild(boolean keepSelection) {
+    public synchronized void rebuild(boolean keepSelection) {
         Object selected = getSelectedItem();
         rows.removeAllElements();
         if (items != null) {
@@ -402,7 +402,7 @@ public class ChatService extends ConnectTask {
         return total < viewHeight ? viewHeight : total;
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         int top = this.selectedIndex;
         int right = marginLeft < viewWidth ? marginLeft : viewWidth;
         int y = top;

@@ -962,7 +962,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 23: {
-			context.showMainScreen();
+			// Next: the first sign-in goes on to the profile wizard.
+			context.requestProfile((String) null, 9);
 		}
 		break;
 		case 24: {

@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 import static unnamed.Emulator.field;
 import static unnamed.Emulator.choose;
 import static unnamed.Emulator.enterText;
+import static unnamed.Emulator.get;
+import static unnamed.Emulator.openMenuOf;
 import static unnamed.Emulator.tag;
 import static unnamed.Emulator.waitFor;
 
 import java.util.Arrays;
-
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -116,19 +118,90 @@ public class ContactJobsTest {
         assertTrue(waitFor(() -> app.findAccount("eve@chat.localhost") != null));
     }
 
-    /** Job 14: bob's menu, options, details, nickname "Bobby", OK: the roster and the list name him so. */
+    /**
+     * Job 14: dan's roster name "Danny", given on ann's other device, shows in his details; changed
+     * there to "Dan", it reaches the roster and the list keeps it over his own nickname "Kitty".
+     */
     @Test
     public void nicknameSetInTheContactDetailsGoesToTheRoster() throws Exception {
-        openMenuOf(app.findAccount(BOB));
+        push(DAN, " name='Danny'", "");
+        assertTrue(waitFor(() -> "Danny".equals(app.findAccount(DAN).displayName)));
+        openMenuOf(app.findAccount(DAN));
         choose(16);
         choose(18);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof SignInScreen));
         SignInScreen details = (SignInScreen) app.getCurrentScreen();
         assertEquals(4, details.getState());
-        ((TextField) details.items[0]).setText("Bobby");
+        assertEquals("Danny", ((TextField) details.items[0]).getText());
+        ((TextField) details.items[0]).setText("Dan");
         app.keyPressed(MainApp.lskCode);
-        annPc.expect(tag("item", "jid", BOB, "name", "Bobby"));
-        assertEquals("Bobby", app.findAccount(BOB).displayName);
+        annPc.expect(tag("item", "jid", DAN, "name", "Dan"));
+        assertTrue(app.getCurrentScreen() instanceof ContactListScreen);
+        dan.send("<presence><nick xmlns='http://jabber.org/protocol/nick'>Kitty</nick></presence>");
+        assertTrue(waitFor(() -> "Kitty".equals(app.findAccount(DAN).nickname)));
+        assertEquals("Dan", app.findAccount(DAN).displayName);
+        dan.send("<presence/>");
+    }
+
+    /**
+     * Job 10: ann's other device files bob under "Work" and "Home" and dan under "Home", then takes
+     * bob out of "Work": the list moves him, and the empty "Work" deleted leaves bob's "Home" on
+     * the server. bob busy shows the busy icon, dan extended away the away icon.
+     */
+    @Test
+    public void contactListFollowsGroupPushesAndPresence() throws Exception {
+        push(BOB, "", "<group>Work</group><group>Home</group>");
+        push(DAN, "", "<group>Home</group>");
+        assertTrue(waitFor(() -> app.findGroup("Home") != null && app.findGroup("Home").getMemberCount() == 2));
+        push(BOB, "", "<group>Home</group>");
+        assertTrue(waitFor(() -> app.findGroup("Work").getMemberCount() == 0));
+        openMenuOf(app.findGroup("Work"));
+        choose(17);
+        choose(23);
+        app.keyPressed(MainApp.lskCode); // yes
+        assertTrue(waitFor(() -> app.findGroup("Work") == null));
+        annPc.send("<iq type='get' id='r10'><query xmlns='jabber:iq:roster'/></iq>");
+        annPc.expect("id=\"r10\".*?" + tag("item", "jid", BOB) + "<group>Home</group>");
+
+        bob.send("<presence><show>dnd</show></presence>");
+        dan.send("<presence><show>xa</show></presence>");
+        assertTrue(waitFor(() -> app.findAccount(BOB).getStatus() == 4 && app.findAccount(DAN).getStatus() == 3));
+        assertSame(tree("getIcon", String.class, "dnd"), tree("getIconFor", Object.class, app.findAccount(BOB)));
+        assertSame(tree("getIcon", String.class, "away"), tree("getIconFor", Object.class, app.findAccount(DAN)));
+        bob.send("<presence/>");
+        dan.send("<presence/>");
+        push(BOB, "", "");
+        push(DAN, "", "");
+    }
+
+    /** Job 17: on the contact list, the key 3 (d) moves the focus to dan. */
+    @Test
+    public void typingALetterFindsTheContact() throws Exception {
+        app.keyPressed(51);
+        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
+        assertTrue(waitFor(() -> tree.getSelectedItem() == app.findAccount(DAN)));
+    }
+
+    /**
+     * Job 18: bob's menu, options, link contacts, dan checked, OK: the server links dan to bob. The
+     * notice's key leaves the focus where the user then puts it.
+     */
+    @Test
+    public void contactsLinkedFromTheMenu() throws Exception {
+        openMenuOf(app.findAccount(BOB));
+        choose(16);
+        choose(20);
+        check(SignInScreen.class, app.findAccount(DAN).name);
+        Object user = ((Map) field(ChatServer.class, "users").get(server)).get("ann");
+        assertTrue(waitFor(() -> Arrays.asList(DAN).equals(((Map) get(user, "links")).get(BOB))));
+        assertTrue(app.getCurrentScreen() instanceof InfoScreen);
+        app.keyPressed(MainApp.lskCode);
+        app.keyPressed(Emulator.DOWN);
+        app.keyPressed(Emulator.DOWN);
+        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
+        int focused = tree.getFocusedIndex();
+        Thread.sleep(2500);
+        assertEquals(focused, tree.getFocusedIndex());
         assertTrue(app.getCurrentScreen() instanceof ContactListScreen);
     }
 
@@ -153,25 +226,27 @@ public class ContactJobsTest {
      */
     @Test
     public void groupCreatedRenamedGivenAMemberAndDeleted() throws Exception {
+        push(DAN, " name='Danny'", "");
+        assertTrue(waitFor(() -> "Danny".equals(app.findAccount(DAN).displayName)));
         app.keyPressed(MainApp.lskCode);
         choose(1);
         choose(54);
         enterText("Friends");
-        check(DAN);
-        annPc.mark = annPc.expect(tag("item", "jid", DAN) + "<group>Friends</group></item>").end();
+        check(GroupScreen.class, "Danny");
+        annPc.mark = annPc.expect(tag("item", "jid", DAN, "name", "Danny") + "<group>Friends</group></item>").end();
         assertEquals(Arrays.asList(app.findAccount(DAN)), app.findGroup("Friends").getMembers());
 
         openMenuOf(app.findGroup("Friends"));
         choose(17);
         choose(22);
         enterText("Pals");
-        annPc.mark = annPc.expect(tag("item", "jid", DAN) + "<group>Pals</group></item>").end();
+        annPc.mark = annPc.expect(tag("item", "jid", DAN, "name", "Danny") + "<group>Pals</group></item>").end();
         assertNull(app.findGroup("Friends"));
 
         openMenuOf(app.findGroup("Pals"));
         choose(17);
         choose(21);
-        check(BOB);
+        check(GroupScreen.class, app.findAccount(BOB).displayName);
         annPc.mark = annPc.expect(tag("item", "jid", BOB) + "(<group>[^<]*</group>)*<group>Pals</group></item>").end();
         assertTrue(app.findGroup("Pals").getMembers().containsAll(Arrays.asList(app.findAccount(BOB), app.findAccount(DAN))));
 
@@ -179,36 +254,37 @@ public class ContactJobsTest {
         choose(17);
         choose(23);
         app.keyPressed(MainApp.lskCode); // yes
-        annPc.mark = annPc.expect(tag("item", "jid", DAN) + "(?!<group>)").end();
+        annPc.mark = annPc.expect(tag("item", "jid", DAN, "name", "Danny") + "(?!<group>)").end();
         assertNull(app.findGroup("Pals"));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
     }
 
 
 
-    /** In the group member editor, checks the contact's row and saves. */
-    private static void check(String jid) throws Exception {
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof GroupScreen));
+    /** ann's other device sets the roster item of jid with these attributes and groups. */
+    private static void push(String jid, String attributes, String groups) throws Exception {
+        annPc.send("<iq type='set' id='push'><query xmlns='jabber:iq:roster'><item jid='" + jid + "'" + attributes + ">" + groups
+                + "</item></query></iq>");
+    }
+
+    /** What the contact tree's private method gives for the argument. */
+    private static Object tree(String method, Class type, Object argument) throws Exception {
+        java.lang.reflect.Method m = ChatService.class.getDeclaredMethod(method, type);
+        m.setAccessible(true);
+        return m.invoke(field(ContactListScreen.class, "chatService").get(app.getContactScreen()), argument);
+    }
+
+    /** In the contact chooser (the group member editor, the link form), checks the row and saves. */
+    private static void check(Class screen, String row) throws Exception {
+        assertTrue(waitFor(() -> screen.isInstance(app.getCurrentScreen())));
         CheckList rows = (CheckList) app.getCurrentScreen().items[0];
-        int row = Arrays.asList(rows.getItems()).indexOf(app.findAccount(jid).displayName);
-        assertTrue(Arrays.toString(rows.getItems()), row >= 0);
-        for (int n = 0; n < rows.getItems().length && rows.getFocusedIndex() != row; n++) {
+        int index = Arrays.asList(rows.getItems()).indexOf(row);
+        assertTrue(Arrays.toString(rows.getItems()), index >= 0);
+        for (int n = 0; n < rows.getItems().length && rows.getFocusedIndex() != index; n++) {
             app.keyPressed(Emulator.DOWN);
         }
         app.keyPressed(Emulator.FIRE);
         app.keyPressed(MainApp.lskCode);
-    }
-
-    /** Focuses the contact or group in the contact tree (opening the contact's group) and presses FIRE. */
-    private static void openMenuOf(Object target) throws Exception {
-        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getCurrentScreen());
-        for (int n = 0; n < 50 && tree.getSelectedItem() != target; n++) {
-            Object item = tree.getSelectedItem();
-            boolean closed = item instanceof AccountList && !((AccountList) item).expanded;
-            app.keyPressed(closed && ((AccountList) item).getMembers().contains(target) ? -4 : Emulator.DOWN); // -4: RIGHT
-        }
-        assertSame(target, tree.getSelectedItem());
-        app.keyPressed(Emulator.FIRE);
     }
 
 }

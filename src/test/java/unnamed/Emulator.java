@@ -60,7 +60,8 @@ final class Emulator {
 
     /**
      * Signs in from the sign-in form as the user does, over the transport already set; the first
-     * sign-in's number and e-mail set-up is skipped with "Next". True once the contact list shows.
+     * sign-in's number and e-mail set-up is skipped with "Next", and the profile wizard after it
+     * with "Cancel". True once the contact list shows.
      */
     static boolean signIn(MainApp app, String user, String password) throws InterruptedException {
         app.showAccountForm(3);
@@ -73,6 +74,9 @@ final class Emulator {
             if (!skipped && app.getCurrentScreen() instanceof ServerSettingScreen) {
                 app.keyPressed(MainApp.rskCode);
                 skipped = true;
+            }
+            if (app.getCurrentScreen() instanceof AccountFormScreen) {
+                app.keyPressed(MainApp.rskCode);
             }
             Thread.sleep(50);
         }
@@ -151,6 +155,19 @@ final class Emulator {
             app.keyPressed(DOWN);
         }
         fail("no entry " + id + " in the menu that has the keys");
+    }
+
+    /** Focuses the contact or group in the contact tree (opening the contact's group) and presses FIRE. */
+    static void openMenuOf(Object target) throws Exception {
+        MainApp app = MainApp.getInstance();
+        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
+        for (int n = 0; n < 50 && tree.getSelectedItem() != target; n++) {
+            Object item = tree.getSelectedItem();
+            boolean closed = item instanceof AccountList && !((AccountList) item).expanded;
+            app.keyPressed(closed && ((AccountList) item).getMembers().contains(target) ? -4 : DOWN); // -4: RIGHT
+        }
+        assertSame(target, tree.getSelectedItem());
+        app.keyPressed(FIRE);
     }
 
     /** Types the text into the text box on the display and confirms it. */
