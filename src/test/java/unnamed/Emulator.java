@@ -166,7 +166,7 @@ final class Emulator {
             boolean closed = item instanceof AccountList && !((AccountList) item).expanded;
             app.keyPressed(closed && ((AccountList) item).getMembers().contains(target) ? -4 : DOWN); // -4: RIGHT
         }
-        assertSame(target, tree.getSelectedItem());
+        assertSame(String.valueOf(app.getCurrentScreen()), target, tree.getSelectedItem());
         app.keyPressed(FIRE);
     }
 

@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.choose;
+import static unnamed.Emulator.enterText;
+import static unnamed.Emulator.openMenuOf;
 import static unnamed.Emulator.waitFor;
 
 import java.util.Arrays;
@@ -28,6 +31,7 @@ public class ProfileJobsTest {
                 "pal08", "pal09", "pal10", "pal11", "pal12");
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
+        app.getSettings().secure = true; // offline contacts are listed: bob, asked, is not yet seen
         assertTrue(Emulator.signIn(app, "ann", "secret"));
         bob = new RawClient();
         bob.send("<iq type='set' id='p'><query xmlns='chatapp:iq:profile' step='5'><nickname>Bobby</nickname>"
@@ -47,27 +51,30 @@ public class ProfileJobsTest {
     public void onTheContactList() {
         bob.mark = bob.in.length();
         app.showMainScreen();
+        app.getContactScreen().clearDialogs();
+        app.getContactScreen().clearMenus();
+        app.getContactScreen().menuOpen = false;
     }
 
-    /** Job 19: "Contact info" (menu 97) on bob shows what the server holds on him. */
+    /** Job 19: bob's menu, "Contact info" shows what the server holds on him. */
     @Test
     public void contactInfoShowsBobsDetailsFromTheServer() throws Exception {
-        app.getContactScreen().setSelectedItem(app.findAccount(BOB));
-        app.getContactScreen().onItemChosen(new MessageItem(97, ""));
+        openMenuOf(app.findAccount(BOB));
+        choose(97);
         String shown = SignInTest.shownTexts(waitFor(AccountFormScreen.class));
         assertTrue(shown, shown.contains("Bobby\n") && shown.contains("busy bee\n"));
     }
 
-    /** Job 20: "Profile" (menu 15) on bob shows his profile, read only. */
+    /** Job 20: bob's menu, "Profile" shows his profile, read only. */
     @Test
     public void profileOfAContactShowsHisFields() throws Exception {
-        app.getContactScreen().setSelectedItem(app.findAccount(BOB));
-        app.getContactScreen().onItemChosen(new MessageItem(15, ""));
+        openMenuOf(app.findAccount(BOB));
+        choose(15);
         String shown = SignInTest.shownTexts(waitFor(AccountFormScreen.class));
         assertTrue(shown, shown.contains("Bobby\n") && shown.contains("Norway\n"));
     }
 
-    /** Job 22: ann searches "pal", pages to the second page, picks Chat on pal11 and writes to him. */
+    /** Job 22: ann searches "pal", pages to the second page, picks Chat on pal11 and writes to him in the chat's text box. */
     @Test
     public void searchPagesAndChatsWithAResult() throws Exception {
         ListScreen2 page1 = search("pal");
@@ -79,7 +86,8 @@ public class ProfileJobsTest {
         app.keyPressed(Emulator.FIRE);
         app.keyPressed(Emulator.FIRE);
         assertTrue(waitFor(ChatScreen.class) instanceof ChatScreen);
-        app.getChatScreen().onTextEntered("hello pal");
+        app.keyPressed(MainApp.rskCode);
+        enterText("hello pal");
         waitFor(() -> server.getOfflineCount("pal11") > 0);
         assertEquals(1, server.getOfflineCount("pal11"));
     }
@@ -95,18 +103,40 @@ public class ProfileJobsTest {
         assertTrue(server.getRoster("ann").toString(), server.getRoster("ann").toString().contains("pal05@chat.localhost"));
     }
 
-    /** Job 21: ann edits her profile (menu 39) and saves; bob, asking the server for it, gets the new one. */
+    /**
+     * Job 21: ann edits her profile from the main menu (settings, profile) and saves; then, as after
+     * a first sign-in, "Next" on the number set-up opens the profile wizard, whose nickname is
+     * saved too. bob, asking the server each time, gets the new profile.
+     */
     @Test
     public void ownProfileEditedIsWhatBobGets() throws Exception {
-        app.getContactScreen().onItemChosen(new MessageItem(39, ""));
+        app.keyPressed(MainApp.lskCode);
+        choose(3);
+        choose(33);
+        choose(39);
         ListScreen2 form = waitFor(AccountFormScreen.class);
         ((TextField) form.items[0]).setText("out to lunch");
         ((TextField) form.items[1]).setText("Annie");
         app.keyPressed(MainApp.lskCode);
-        waitFor(() -> "Annie".equals(app.getTaskCapability().nickname));
+        assertTrue(waitFor(() -> "Annie".equals(app.getTaskCapability().nickname)));
+        String profile = annsProfile();
+        assertTrue(profile, profile.contains("<nickname>Annie</nickname>") && profile.contains("<status>out to lunch</status>"));
+
+        app.showConfirmScreen(23);
+        app.keyPressed(MainApp.rskCode); // Next
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen && app.getCurrentScreen() != form));
+        assertEquals(9, Emulator.get(app.getCurrentScreen(), "mode"));
+        ((TextField) app.getCurrentScreen().items[1]).setText("Ann W.");
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(waitFor(() -> "Ann W.".equals(app.getTaskCapability().nickname)));
+        assertTrue(annsProfile().contains("<nickname>Ann W.</nickname>"));
+    }
+
+    /** ann's profile as the server gives it to bob. */
+    private static String annsProfile() throws Exception {
+        bob.mark = bob.in.length();
         bob.send("<iq type='get' id='ap'><query xmlns='chatapp:iq:profile' jid='" + ANN + "'/></iq>");
-        String reply = bob.expect(Emulator.tag("iq", "id", "ap", "type", "result") + ".*?</iq>").group();
-        assertTrue(reply, reply.contains("<nickname>Annie</nickname>") && reply.contains("<status>out to lunch</status>"));
+        return bob.expect(Emulator.tag("iq", "id", "ap", "type", "result") + ".*?</iq>").group();
     }
 
     /** Job 43: "Credit" (menu 96) and "Account info" (menu 47) show the server's texts. */
@@ -122,7 +152,9 @@ public class ProfileJobsTest {
 
     /** Opens the search form (menu 53), searches term and returns the results screen. */
     private static ListScreen2 search(String term) throws Exception {
-        app.getContactScreen().onItemChosen(new MessageItem(53, ""));
+        app.keyPressed(MainApp.lskCode);
+        choose(1);
+        choose(53);
         ListScreen2 form = waitFor(AccountFormScreen.class);
         ((TextField) form.items[1]).setText(term);
         app.keyPressed(MainApp.lskCode);
