@@ -95,6 +95,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private CaptureTest taskCapability;
     private long lastSync;
     private InfoScreen pendingInfo;
+    /** The cached roster, when the server's came back empty: offered for restoring after sign-in. */
+    private Account[] lostContacts;
     private ListScreen2 savedScreen;
     private long pollTime;
     private ServerConfig cachedCapability;
@@ -1855,12 +1857,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * On a resume, the waiting picker is completed before the roster is rebuilt.
+     * On a resume, the waiting picker is completed before the roster is rebuilt. An empty roster
+     * keeps the cached one, which it replaces, for restoring.
      */
     public void onRoster(Account[] contacts) {
         if (resumeFlag && itemPicker != null) {
             itemPicker.complete();
         }
+        lostContacts = contacts != null && contacts.length == 0 && settings.notifications ? MessageStore.loadCachedRoster() : null;
         loadRoster(contacts, false);
     }
 
@@ -3522,6 +3526,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             String storedText = settings.version;
                             showMainScreen();
                             showCanvas();
+                            if (lostContacts != null && lostContacts.length > 0) {
+                                showSignIn(6, getAccountStore(), lostContacts);
+                            }
                         } else {
                             connecting = true;
                             if (chatSession2.active) {

@@ -1280,7 +1280,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // in array order.
                     for (int i = 0; i < values.length; i++) {
                         if (values[i]) {
-                            context.getActiveCapability().updateRosterItem(accounts[i].jid, null, 0, accounts[i].groups);
+                            context.getActiveCapability().updateRosterItem(accounts[i].jid, accounts[i].getNickname(), 0, accounts[i].groups);
                             context.getActiveCapability().sendSubscription(5, accounts[i].jid, "0", 0);
                         }
                     }

@@ -38,13 +38,7 @@ public class ContactJobsTest {
         bob = new RawClient();
         cat = new RawClient("cat", null, false);
         dan = new RawClient("dan", null, false);
-        for (RawClient friend : new RawClient[] {bob, cat, dan}) {
-            friend.send("<presence to='" + ANN + "' type='subscribed'/>");
-        }
-        for (String friend : new String[] {BOB, CAT, DAN}) {
-            annPc.send("<presence to='" + friend + "' type='subscribed'/>");
-        }
-        assertTrue(waitFor(() -> server.getRoster("ann").containsAll(Arrays.asList(BOB + " both", CAT + " both", DAN + " both"))));
+        befriend();
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
@@ -221,6 +215,27 @@ public class ContactJobsTest {
     }
 
     /**
+     * Job 18: ann's roster emptied on her other device while she was away, her next sign-in offers
+     * the contacts she had; OK restores them to the roster and asks each again.
+     */
+    @Test
+    public void contactsRestoredAfterTheRosterWasEmptied() throws Exception {
+        app.signOut();
+        for (String item : server.getRoster("ann")) {
+            push(item.split(" ")[0], " subscription='remove'", "");
+        }
+        assertTrue(waitFor(() -> server.getRoster("ann").isEmpty()));
+        Emulator.signIn(app, "ann", "secret"); // the offer may cover the contact list at once
+        assertEquals(6, ((SignInScreen) waitFor(SignInScreen.class)).getState());
+        app.keyPressed(MainApp.lskCode); // OK: every contact is checked
+        for (RawClient friend : new RawClient[] {bob, dan}) {
+            friend.expect(tag("presence", "from", ANN, "type", "subscribe"));
+        }
+        assertTrue(waitFor(() -> app.findAccount(BOB) != null && app.findAccount(DAN) != null));
+        befriend();
+    }
+
+    /**
      * Job 16: main menu, contacts, new group "Friends" with dan checked; its menu, options: rename
      * to "Pals", members (bob checked too), delete. Each step reaches the roster and the list.
      */
@@ -260,6 +275,17 @@ public class ContactJobsTest {
     }
 
 
+
+    /** bob, cat and dan and ann's other device authorize each other: ann's roster has them both ways. */
+    private static void befriend() throws Exception {
+        for (RawClient friend : new RawClient[] {bob, cat, dan}) {
+            friend.send("<presence to='" + ANN + "' type='subscribed'/>");
+        }
+        for (String friend : new String[] {BOB, CAT, DAN}) {
+            annPc.send("<presence to='" + friend + "' type='subscribed'/>");
+        }
+        assertTrue(waitFor(() -> server.getRoster("ann").containsAll(Arrays.asList(BOB + " both", CAT + " both", DAN + " both"))));
+    }
 
     /** ann's other device sets the roster item of jid with these attributes and groups. */
     private static void push(String jid, String attributes, String groups) throws Exception {
