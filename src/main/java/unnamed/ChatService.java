@@ -202,7 +202,7 @@ public class ChatService extends ConnectTask {
      * it is still shown, and otherwise on the same line number; without it the focus goes to the
      * first line and the tree scrolls to the top.
      */
-    public void rebuild(boolean keepSelection) {
+    public synchronized void rebuild(boolean keepSelection) {
         Object selected = getSelectedItem();
         rows.removeAllElements();
         if (items != null) {
@@ -402,7 +402,7 @@ public class ChatService extends ConnectTask {
         return total < viewHeight ? viewHeight : total;
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         int top = this.selectedIndex;
         int right = marginLeft < viewWidth ? marginLeft : viewWidth;
         int y = top;
@@ -482,9 +482,9 @@ public class ChatService extends ConnectTask {
             String online = contact.network + "online";
             switch (contact.getStatus()) {
             case 2:
-            case 4:
-                return getIcon("away");
             case 3:
+                return getIcon("away");
+            case 4:
                 return getIcon("dnd");
             case 5:
                 Image grey = (Image) icons.get("~" + online);

@@ -95,6 +95,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private CaptureTest taskCapability;
     private long lastSync;
     private InfoScreen pendingInfo;
+    /** The cached roster, when the server's came back empty: offered for restoring after sign-in. */
+    private Account[] lostContacts;
     private ListScreen2 savedScreen;
     private long pollTime;
     private ServerConfig cachedCapability;
@@ -1848,12 +1850,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * On a resume, the waiting picker is completed before the roster is rebuilt.
+     * On a resume, the waiting picker is completed before the roster is rebuilt. An empty roster
+     * keeps the cached one, which it replaces, for restoring.
      */
     public void onRoster(Account[] contacts) {
         if (resumeFlag && itemPicker != null) {
             itemPicker.complete();
         }
+        lostContacts = contacts != null && contacts.length == 0 && settings.notifications ? MessageStore.loadCachedRoster() : null;
         loadRoster(contacts, false);
     }
 
@@ -3515,6 +3519,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             String storedText = settings.version;
                             showMainScreen();
                             showCanvas();
+                            if (lostContacts != null && lostContacts.length > 0) {
+                                showSignIn(6, getAccountStore(), lostContacts);
+                            }
                         } else {
                             connecting = true;
                             if (chatSession2.active) {
@@ -3668,12 +3675,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                 unreadNames.addElement(service);
                             }
                         } else if (existing != null) {
-                            existing.setDisplayName(contact.getDisplayName());
+                            removeAccount(existing);
+                            existing.setNickname(contact.getNickname());
                             existing.subscription = contact.subscription;
                             existing.groups = contact.groups;
-                            if (contactScreen != null) {
-                                contactScreen.refreshList();
-                            }
+                            addAccount(existing);
                         } else {
                             addAccount(contact);
                         }
@@ -3987,7 +3993,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             }
                         } else {
                             contact.setCapabilities(from, presence.getCapsExt());
-                            contact.setNickname(presence.getNick());
+                            contact.setPresenceNickname(presence.getNick());
                             contact.setAvatar(presence.getAvatar());
                         }
                         if (contactScreen != null) {
