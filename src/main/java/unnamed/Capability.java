@@ -483,6 +483,11 @@ public class Capability {
         controller.addCount(bytes);
     }
 
+    /** Bytes received. */
+    public void addTrafficBytes(int bytes) {
+        controller.addBlocked(bytes);
+    }
+
     /**
      * The stream (socket) or the HTTP-bind session is open: log in. After connect() the login
      * record goes through MainApp.reconnect, which registers it first when the account form asked
@@ -616,6 +621,14 @@ public class Capability {
                 return;
             }
             listener.onRoomMessage(room, findContact(nick + "@" + domain), body, time);
+            return;
+        }
+        String type = message.getAttribute("type");
+        if (body != null && ("normal".equals(type) || "headline".equals(type))) {
+            Account sender = findContact(from);
+            MessageStore.addLogEntry(1, new MessageItem(0, sender.jid, sender.name, null, false), body);
+            controller.onNotification(3);
+            controller.showUnreadSummary(true);
             return;
         }
         listener.onMessage(findContact(from), body, time, IqParser.getChatState(message));

@@ -70,7 +70,7 @@ implements KeyHandler, ScreenCallback
         
         switch (mode) {
             case 1:     
-                context.showMainScreen();
+                context.showActionScreen(2, listener);
                 break;
                 
             case 2:            
@@ -183,8 +183,11 @@ implements KeyHandler, ScreenCallback
                 setMainMenu(null);            
                 setLeftLabel(MainApp.getText(Strings.ADD_LABEL));
             }
-        } else
+        } else {
+            // The chat's picker opens the list that adds, edits and deletes the entries.
             setMainMenu((MessageItem[])null);
+            setLeftLabel(MainApp.getText(Strings.ADD_LABEL));
+        }
     }
 
     public void onSelectionChanged()
@@ -203,6 +206,7 @@ implements KeyHandler, ScreenCallback
                 break;
                 
             case 2:    
+                context.showActionScreen(1, listener);
                 break;
         }
     }

@@ -56,7 +56,7 @@ public class QueueWorker2 extends Thread {
                 // Nodes dequeued while no callback is set are dropped.
                 if (node != null && callback != null) {
                     callback.processNode(node);
-                    callback.addTraffic(node.toBytes().length);
+                    callback.addTrafficBytes(node.toBytes().length);
                 }
             }
         } catch (OutOfMemoryError e) {

@@ -8,17 +8,15 @@ import javax.microedition.lcdui.Graphics;
  * The inbox: the entries of one log, or of all of them, in a MessageListView row. The id is the
  * MessageStore log type (1 messages, 2 sent messages, 3 missed calls, 4 incoming calls,
  * 6 files, 7 voicemail), 5 the pending authorization requests and 8 everything
- * (MainApp.getUnreadNames). unreadOnly, set when the screen opens for a notification, keeps only
- * the unread entries of a log. The row opens an entry itself (SelectionScreen and the others),
+ * (MainApp.getUnreadNames). A log shows whole, its unread entries marked, whether the screen opens
+ * from a menu or for a notification (flag). The row opens an entry itself (SelectionScreen and the others),
  * which come back here through MainApp.showNext(id); Back returns to the main screen.
  */
 public class ToggleScreen extends ListScreen2 {
     private final int id;
-    private final boolean unreadOnly;
 
-    public ToggleScreen(int id, boolean unreadOnly) {
+    public ToggleScreen(int id, boolean flag) {
         this.id = id;
-        this.unreadOnly = unreadOnly;
     }
 
     public void initContent() {
@@ -41,7 +39,7 @@ public class ToggleScreen extends ListScreen2 {
             case 8:
                 return context.getUnreadNames();
             default:
-                return MessageStore.getLog(id, unreadOnly);
+                return MessageStore.getLog(id, false);
         }
     }
 
