@@ -612,7 +612,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.getActiveCapability().requestAccountInfo();
 				return;
 			case 48:
-				context.openWapClient();
+				context.openPage((String)null, 6);
 				return;
 			case 49:
 				context.openCaptureSettings(2);
@@ -829,7 +829,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.openContactsScreen(51,(MessageItem)null);
 				return;
 			case 109:
-				context.openWapClient();
+				context.rateApp();
 				return;
 			default:
 				break;

@@ -2440,6 +2440,21 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
+     * A web page of the service (6: help, own page, invitations) through the platform, asked first
+     * as the contact-us link asks (info 54); the program stays. Its callers name no user (jid).
+     */
+    public void openPage(String jid, int page) {
+        platformCall = "http://services.messenger.example/redir/mobile/page" + page;
+        showCommandScreen(54, this);
+    }
+
+    /** The page to rate this application, opened as openPage opens its pages. */
+    public void rateApp() {
+        platformCall = "http://services.messenger.example/redir/mobile/rate";
+        showCommandScreen(54, this);
+    }
+
+    /**
      * The gateways the server offers that are not in the roster yet, by name ("msn"), for the
      * add-account choice; empty when there are none.
      */
