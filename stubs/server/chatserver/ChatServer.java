@@ -81,7 +81,7 @@
  *   One setting: C: <iq type="set" id="Client_Property"><query xmlns="chatapp:iq:settings"><item key="allowbuzz" value="True|False"/></query></iq>
  *                S: result, <query xmlns="chatapp:iq:settings"><value>stored value</value></query> (value may be absent).
  *   Value store: C: <iq type="set" id="Client_Value"><query xmlns="chatapp:iq:value" key="K"><value>V</value></query></iq>
- *                (setValue(v) uses key="address")  S: result with <query ...><value>V</value></query>
+ *                S: result with <query ...><value>V</value></query>
  *   Recipients:  C: <iq type="get" id="Client_Recipients"><query xmlns="chatapp:iq:recipients" filter="ALL"></query></iq>
  *                S: result with <item label="..." value="..."/> ...
  * Notice: C: <iq type="get" id="Client_Notice"><query xmlns="chatapp:iq:notice"></query></iq>  S: result (any content).
@@ -93,6 +93,7 @@
  * Account info / credit (text replies):
  *   C: <iq type="get" id="Client_AccountInfo"><query xmlns="chatapp:iq:account"></query></iq>
  *   C: <iq type="get" id="Client_Credit"><query xmlns="chatapp:iq:credit"></query></iq>
+ *   E-mail: C: <iq type="set" id="Client_AccountInfo"><query xmlns="chatapp:iq:account"><email>E</email></query></iq>
  *   S: result <query ...><text>what to show</text></query>
  * Contact details: C: <iq type="get" id="JID"><query xmlns="chatapp:iq:contact" jid="JID"></query></iq> (id = the jid)
  *   S: result <query xmlns="chatapp:iq:contact" jid="JID">...</query>
@@ -277,7 +278,7 @@
  *   <query xmlns="chatapp:iq:offline" count="N"/>). A buzz (<attention xmlns="urn:xmpp:attention:0"/> or
  *   chatapp:x:buzz) to a user with allowbuzz False bounces as error 405 not-allowed.
  * Settings reply: <notice> always, every stored <item key value>, and <value> = the value of the item just set
- *   (Client_Property) or the settings' own value. Keys "number" and "email" are the account's number / e-mail.
+ *   (Client_Property) or the settings' own value ("True" until a set with <value> changes it). Keys "number" and "email" are the account's number / e-mail.
  * Status: code = number of stored offline messages. Credit: <query amount="5.00" currency="EUR"><text>..</text>.
  * Server list: one <server address="HOST" port=".." httpport=".." priority="0" weight="10" available="1"/>.
  * Search: also name="T" mode="0" (user names) / nick="T" mode="1" (nicknames); term matches both; sorted by
@@ -416,6 +417,7 @@ public class ChatServer {
             settings.put("allowbuzz", "True");
             settings.put("number", "");
             settings.put("email", "");
+            settings.put("value", "True");
         }
 
         String nick() {
@@ -1655,6 +1657,10 @@ public class ChatServer {
                 }
             }
         } else if (what.equals("account")) {
+            if (!get && query.childText("email") != null) {
+                u.email = query.childText("email");
+                u.settings.put("email", u.email);
+            }
             int online = availableSessionsOf(u.name).size();
             String text = "User: " + u.name + "@" + domain + "\nSince: " + stamp(u.created) + "\nContacts: " + u.roster.size() + "\nNumber: "
                     + (u.phone.length() == 0 ? "-" : u.phone) + "\nE-mail: " + (u.email.length() == 0 ? "-" : u.email) + "\nResources online: " + online;

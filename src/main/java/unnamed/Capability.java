@@ -881,8 +881,11 @@ public class Capability {
         send(iq);
     }
 
+    /** The account's e-mail address; the reply is the account info's (Client_AccountInfo). */
     public void setValue(String value) {
-        saveSetting("address", value);
+        IqStanza iq = iq("set", "Client_AccountInfo", null);
+        textElement(query(iq, "chatapp:iq:account"), "email", value);
+        send(iq);
     }
 
     /** The recipient list of a filter ("ALL"): label and value pairs. */

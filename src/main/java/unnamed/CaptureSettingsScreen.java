@@ -451,8 +451,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     }
                 }
                 if (settings.notifications != itemE.isChecked()) {
-                    // Turning sync on does not set syncEnabled here. It connects and returns
-                    // early, and onNodeAction enables sync only when a usable reply arrives. The
+                    // Turning sync on does not set syncEnabled here. It asks for the settings and
+                    // returns early, and onNodeAction enables sync only when a usable reply arrives. The
                     // options above were already written to settings before this point.
                     if (itemE.isChecked()) {
                         if (listener != null) {
@@ -460,7 +460,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         }
                         super.context.showInfo(1, null, null, MainApp.getText(Strings.SYNC_PROGRESS_TEXT), this, null);
                         super.context.getActiveCapability().setListener(this);
-                        super.context.getActiveCapability().connect();
+                        super.context.getActiveCapability().requestSettings("get", null, null, null);
                         return;
                     }
                     // Turning sync off clears the saved accounts and counts as a change.
@@ -808,7 +808,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
     }
 
     /**
-     * Reply to the connection started when sync was turned on. Sync is enabled only for a settings
+     * Reply to the settings asked for when sync was turned on. Sync is enabled only for a settings
      * reply with a non-null value when isAllowed accepts all contacts. If saving fails, an alert
      * is shown and the screen stays. In every other case the screen refreshes and goes back, and
      * sync stays off.

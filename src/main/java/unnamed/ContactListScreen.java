@@ -1383,8 +1383,8 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						if (chat==null){
 							chat="";
 						}
-						context.showServerSettings(21,(Object)chat);
-						context.restoreScreen();
+						// The credit and the account info are texts to read.
+						context.showInfo(3,null,null,chat,this,null);
 						return;
 					}
 					// A contact info reply is shown only while a details request is pending and

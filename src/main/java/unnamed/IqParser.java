@@ -287,6 +287,11 @@ public class IqParser {
         return hasId(iq, "Client_Settings");
     }
 
+    /** The reply to one setting (setProperty). */
+    public static boolean isPropertyResult(IqStanza iq) {
+        return hasId(iq, "Client_Property");
+    }
+
     /** The value the server stored for a setting; null when it sent none. */
     public static String getSettingResult(IqStanza iq) {
         return queryText(iq, "value");

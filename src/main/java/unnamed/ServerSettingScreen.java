@@ -491,7 +491,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					context.showInfo(type, null, MainApp.getText(Strings.connectFailed), this);
 				}
 				return;
-			} else if (!IqParser.isError(stanza)) {
+			} else if (!IqParser.isError(stanza) && !IqParser.isPropertyResult(stanza)) {
 				if (IqParser.isRosterResult(stanza)) {
 					if (screenMode == 4) {
 						// Fresh lists with room for 50 entries replace the shared ones on every
@@ -641,10 +641,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					}
 				}
 			} else {
-				// Reached when IqParser.isError reports the stanza. Modes 23 and 24 mark the
-				// session active and add the suffix to logText, the counterpart of the removal in
-				// modes 2 and 13.
+				// Reached by the reply to setProperty, the setting stored (or by an error stanza).
+				// Mode 1 keeps what was saved. Modes 23 and 24 mark the session active and add the
+				// suffix to logText, the counterpart of the removal in modes 2 and 13.
 				if (screenMode == 1) {
+					context.getTaskCapability().allowBuzz = String.valueOf(buzzToggle.isChecked());
 					showError(MainApp.getText(Strings.loginError));
 				} else {
 					// After activation, a non-empty path that passes validatePath is sent as well.
