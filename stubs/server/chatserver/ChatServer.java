@@ -53,8 +53,8 @@
  *   <presence type="unavailable" xmlns="jabber:client" />. HTTP 400/403/404 end the session.
  * Password by SMS (AccountForm): HTTP GET http://www.chatservice.example/services/dbrequests/retrievePasswordSMS.php?phonenumber=<digits>
  *   answered by <result>text</result> or <error>text</error>.
- * Map (MapImageScreen): HTTP GET http://maps.example/map/?lt=..&lg=..&a=..&w=..&h=..&z=<1..17> answered by a blank
- *   PNG of w x h. Both .example hosts reach the HTTP port when it is the JVM's HTTP proxy (http.proxyHost/Port).
+ * Map (MapImageScreen): HTTP GET http://maps.example/map/?lt=..&lg=..&a=..&w=..&h=..&z=<1..17> answered by a
+ *   PNG of w x h: the Web Mercator page at zoom z that holds the location, its marker at its place there. Both .example hosts reach the HTTP port when it is the JVM's HTTP proxy (http.proxyHost/Port).
  *
  * 2. Login and account
  * --------------------

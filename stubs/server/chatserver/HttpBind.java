@@ -242,8 +242,10 @@ final class HttpBind implements Runnable {
     }
 
     /**
-     * The map of a location: a blank PNG of the requested w x h, for zoom z 1..17 (lt and lg
-     * must be there, a, the accuracy, may be empty; nothing is drawn).
+     * The map of a location: a PNG of the requested w x h, for zoom z 1..17 (lt and lg must be
+     * there, a, the accuracy in metres, may be empty). The world is laid out as in Web Mercator,
+     * 256 x 2^z pixels wide; the image is the w x h page of it that holds the location: the
+     * 256-pixel tile grid in grey, the location a red marker, and its accuracy a circle.
      */
     private static void map(OutputStream out, String query) throws IOException {
         int w = number(param(query, "w"), 1, 2048);
@@ -257,6 +259,31 @@ final class HttpBind implements Runnable {
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, w, h);
+        double lat, lng, accuracy;
+        try {
+            lat = Math.max(-85, Math.min(85, Double.parseDouble(param(query, "lt"))));
+            lng = Double.parseDouble(param(query, "lg"));
+            accuracy = param(query, "a") == null || param(query, "a").length() == 0 ? 0 : Double.parseDouble(param(query, "a"));
+        } catch (NumberFormatException e) {
+            respond(out, 400, "text/plain", "lt, lg and a are numbers");
+            return;
+        }
+        double world = 256.0 * (1 << z);
+        long x = (long) ((lng + 180) / 360 * world);
+        long y = (long) ((1 - Math.log(Math.tan(Math.toRadians(lat)) + 1 / Math.cos(Math.toRadians(lat))) / Math.PI) / 2 * world);
+        int mx = (int) (x % w), my = (int) (y % h);
+        g.setColor(Color.LIGHT_GRAY);
+        for (long i = x - mx + 255 - (x - mx + 255) % 256; i < x - mx + w; i += 256) {
+            g.drawLine((int) (i - (x - mx)), 0, (int) (i - (x - mx)), h);
+        }
+        for (long i = y - my + 255 - (y - my + 255) % 256; i < y - my + h; i += 256) {
+            g.drawLine(0, (int) (i - (y - my)), w, (int) (i - (y - my)));
+        }
+        // metres per pixel at this latitude and zoom: the equator's 40075016.686 m over the world's width
+        int r = (int) (accuracy / (40075016.686 * Math.cos(Math.toRadians(lat)) / world));
+        g.setColor(Color.RED);
+        g.drawOval(mx - r, my - r, 2 * r, 2 * r);
+        g.fillOval(mx - 3, my - 3, 7, 7);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);

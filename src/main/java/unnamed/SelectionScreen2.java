@@ -639,7 +639,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             }
             break;
         case 12:
-            int idx = item.boxHeight;
+            int idx = item.index;
             ci = selectedItem();
             if (ci!=null) {
                 String name = ci.getAliases()[idx];
