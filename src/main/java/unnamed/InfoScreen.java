@@ -270,17 +270,15 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         System.out.println("InfoScreen.leftSoftKeyPressed()=" + modeCopy);
         switch(mode)
         {
-        // Call log entries (MainApp's isCallLogResponse): 4 calls the contact back.
+        // Call log entries (MainApp's isCallLogResponse): 4 calls the contact back; a chat (5) or
+        // message (6) request is answered in the contact's request menu (ContactMenu).
         case 4: // '\004'
             context.getPendingSession().startCall(account, false);
             break;
 
         case 5: // '\005'
-            context.showAccountForm(3);
-            break;
-
         case 6: // '\006'
-            context.showSignIn(1, account, false);
+            context.showNotice(account);
             break;
 
         case 8: // '\b'
