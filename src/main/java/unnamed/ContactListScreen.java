@@ -1354,6 +1354,17 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						context.showServerSettings(10,(Object)group);
 						return;
 					}
+					// The users matched by the phone book are listed as search results are (chat, add).
+					if(IqParser.isSyncResult(iqRes)){
+						Vector found=IqParser.getResults(iqRes);
+						context.restoreScreen();
+						if(found.size()==0){
+							context.showAlert(MainApp.getText(Strings.NO_RESULTS),false,false);
+							return;
+						}
+						context.showCommandScreen(4,found,false,false,1,found.size(),found.size());
+						return;
+					}
 					if(IqParser.isSettingsResponse(iqRes)){
 						context.getTaskCapability().allowBuzz=IqParser.getAttribute(iqRes,"allowbuzz");
 						context.showConfirmScreen(1);

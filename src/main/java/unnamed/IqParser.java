@@ -287,6 +287,11 @@ public class IqParser {
         return hasId(iq, "Client_Settings");
     }
 
+    /** The reply to a phone-book sync (sendSyncRequest): the users whose number matched, as search results. */
+    public static boolean isSyncResult(IqStanza iq) {
+        return hasId(iq, "Client_Sync");
+    }
+
     /** The reply to one setting (setProperty). */
     public static boolean isPropertyResult(IqStanza iq) {
         return hasId(iq, "Client_Property");

@@ -40,10 +40,15 @@ public class PhonebookSync {
     }
 
     /**
-     * Uploads every phone contact stored on the device.
+     * Uploads every phone contact stored on the device; with none stored, says so.
      */
     public void sendAll() {
-        sendSessions(toSessions(MessageStore.loadContactInfo()));
+        ContactInfo[] stored = MessageStore.loadContactInfo();
+        if (stored == null || stored.length == 0) {
+            MainApp.getInstance().showInfo(3, null, null, MainApp.getText(Strings.MSG_NO_ENTRIES), screen, null);
+            return;
+        }
+        sendSessions(toSessions(stored));
     }
 
     /**
