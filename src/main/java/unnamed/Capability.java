@@ -626,7 +626,9 @@ public class Capability {
         String type = message.getAttribute("type");
         if (body != null && ("normal".equals(type) || "headline".equals(type))) {
             Account sender = findContact(from);
-            MessageStore.addLogEntry(1, new MessageItem(0, sender.jid, sender.name, null, false), body);
+            MessageItem entry = new MessageItem(0, sender.jid, sender.name, null, false);
+            entry.timestamp = stamp == 0L ? System.currentTimeMillis() : stamp;
+            MessageStore.addLogEntry(1, entry, body);
             controller.onNotification(3);
             controller.showUnreadSummary(true);
             return;

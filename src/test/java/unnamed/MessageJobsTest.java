@@ -145,15 +145,47 @@ public class MessageJobsTest {
         assertEquals(id, ((MessageItem) get(waitFor(FileTransferScreen.class), "currentFile")).sender);
     }
 
-    /** Job 38: a template added in the template list, then picked in the chat with bob: bob gets it and the chat shows again. */
+    /**
+     * Job 37: a normal message from bob lands in the messages log, not in a chat: the Inbox (100, 101)
+     * lists it and FIRE shows its text; "Sent messages" (100, 102) lists the whole sent log.
+     */
+    @Test
+    public void job37MessageFromBobInTheInboxAndSentMessagesListed() throws Exception {
+        int before = MessageStore.getLog(1, false).size();
+        bob.send("<message to='" + ANN + "' type='normal'><body>lunch at noon?</body></message>");
+        assertTrue("the message in the log", waitFor(() -> MessageStore.getLog(1, false).size() == before + 1));
+        menu(100, null);
+        Emulator.choose(101);
+        MessageListView list = (MessageListView) waitFor(ToggleScreen.class).items[0];
+        Vector entries = (Vector) get(list, "items");
+        for (int i = 0; i < entries.size() && !"lunch at noon?".equals(((MessageItem) entries.elementAt((Integer) get(list, "selection"))).detail); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(Emulator.FIRE);
+        assertEquals("lunch at noon?", get(waitFor(SelectionScreen.class), "notice"));
+        MessageStore.addLogEntry(2, new MessageItem(0, BOB, "bob", null, true), "see you");
+        menu(100, null);
+        Emulator.choose(102);
+        list = (MessageListView) waitFor(ToggleScreen.class).items[0];
+        assertEquals(MessageStore.getLog(2, false).size(), ((Vector) get(list, "items")).size());
+    }
+
+    /**
+     * Job 38: in the chat with bob the template picker (chat menu 1) has Add, which opens the template
+     * list; a template added there and picked back in the picker reaches bob, and the chat shows again.
+     */
     @Test
     public void job38AddATemplateAndUseItInAChat() throws Exception {
-        app.showActionScreen(1, null);
-        app.keyPressed(MainApp.lskCode); // Add
-        enterText("see you at eight");
+        MessageStore.removeAll();
         app.openChatAndShow(app.findAccount(BOB));
         ChatScreen chat = (ChatScreen) waitFor(ChatScreen.class);
         chat.onItemChosen(new MessageItem(1, ""));
+        ItemPicker picker = (ItemPicker) waitFor(ItemPicker.class);
+        app.keyPressed(MainApp.lskCode); // Add: the template list
+        assertTrue("the template list", waitFor(() -> app.getCurrentScreen() != picker && app.getCurrentScreen() instanceof ItemPicker));
+        app.keyPressed(MainApp.lskCode); // Add
+        enterText("see you at eight");
+        app.keyPressed(MainApp.rskCode); // back to the chat's picker
         waitFor(ItemPicker.class);
         app.keyPressed(Emulator.FIRE);
         bob.expect(Emulator.tag("message", "type", "chat") + "<body>see you at eight</body>");
