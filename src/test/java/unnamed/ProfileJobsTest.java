@@ -109,17 +109,6 @@ public class ProfileJobsTest {
         assertTrue(reply, reply.contains("<nickname>Annie</nickname>") && reply.contains("<status>out to lunch</status>"));
     }
 
-    /** Job 43: "Credit" (menu 96) and "Account info" (menu 47) show the server's texts. */
-    @Test
-    public void creditAndAccountInfoShowTheServersTexts() throws Exception {
-        app.getContactScreen().onItemChosen(new MessageItem(96, ""));
-        assertEquals("Your credit: 5.00 EUR", ((TextField) waitFor(ServerSettingScreen.class).items[1]).getText());
-        app.showMainScreen();
-        app.getContactScreen().onItemChosen(new MessageItem(47, ""));
-        String info = ((TextField) waitFor(ServerSettingScreen.class).items[1]).getText();
-        assertTrue(info, info.startsWith("User: " + ANN + "\n"));
-    }
-
     /** Opens the search form (menu 53), searches term and returns the results screen. */
     private static ListScreen2 search(String term) throws Exception {
         app.getContactScreen().onItemChosen(new MessageItem(53, ""));

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static unnamed.Emulator.field;
+import static unnamed.Emulator.get;
 import static unnamed.Emulator.waitFor;
 import static unnamed.Emulator.tag;
 
@@ -107,6 +108,111 @@ public class SettingsJobsTest {
         } finally {
             bob.close();
         }
+    }
+
+    /**
+     * Job 41, switching on: the buzz setting ticked again and saved reaches the server (the "get" reply
+     * carries the settings' value), and the save ends: "Saving buzz settings..." does not stay.
+     */
+    @Test
+    public void buzzSwitchedBackOnReachesTheServerAndTheSaveEnds() throws Exception {
+        RawClient annPc = new RawClient("ann", null, false);
+        try {
+            for (String value : new String[] { "False", "True" }) {
+                app.showMainScreen();
+                ((ContactListScreen) app.getCurrentScreen()).onItemChosen(new MessageItem(46, "buzz"));
+                ServerSettingScreen screen = (ServerSettingScreen) waitFor(ServerSettingScreen.class);
+                screen.selectItem((CheckItem) field(ServerSettingScreen.class, "buzzToggle").get(screen));
+                app.keyPressed(Emulator.FIRE);
+                app.keyPressed(MainApp.lskCode);
+                assertTrue("the save ends", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 3));
+                annPc.mark = annPc.in.length();
+                annPc.send("<iq type='get' id='s" + value + "'><query xmlns='chatapp:iq:settings'/></iq>");
+                annPc.expect(tag("iq", "id", "s" + value) + ".*?" + tag("item", "key", "allowbuzz", "value", value));
+            }
+        } finally {
+            annPc.close();
+        }
+    }
+
+    /** Job 43: "Credit" (menu 96) and "Account info" (menu 47) show the server's texts to read, the account info whole. */
+    @Test
+    public void creditAndAccountInfoShowTheServersTexts() throws Exception {
+        app.showMainScreen();
+        app.getContactScreen().onItemChosen(new MessageItem(96, ""));
+        assertEquals("Your credit: 5.00 EUR", shownText());
+        app.showMainScreen();
+        app.getContactScreen().onItemChosen(new MessageItem(47, ""));
+        String info = shownText();
+        assertTrue(info, info.startsWith("User: " + ANN + "\n") && info.contains("\nResources online: "));
+    }
+
+    /** Job 44: bytes ann receives count as received, not as sent, in the traffic screen (menu 44). */
+    @Test
+    public void trafficCounterCountsReceivedBytesAsReceived() throws Exception {
+        MessageItem counts = app.getCommandClient();
+        int sent = counts.count, received = counts.blocked;
+        RawClient bob = new RawClient();
+        try {
+            bob.send("<iq type='get' id='big' to='" + ANN + "/j2me'><ping xmlns='urn:xmpp:ping'/><pad>" + new String(new char[3000]).replace('\0', 'x') + "</pad></iq>");
+            bob.expect(tag("iq", "id", "big", "type", "result"));
+        } finally {
+            bob.close();
+        }
+        assertTrue("received", waitFor(() -> counts.blocked - received >= 3000));
+        assertTrue("sent", counts.count - sent < 3000);
+        app.showMainScreen();
+        app.getContactScreen().onItemChosen(new MessageItem(44, ""));
+        ListScreen2 screen = waitFor(CaptureSettingsScreen.class);
+        String shown = MainApp.getText(Strings.RECEIVED_LABEL, MessageItem.formatThousandths(counts.blocked)) + " kB";
+        boolean found = false;
+        for (int i = 0; i < screen.items.length; i++) {
+            found |= screen.items[i] instanceof AlertDialog && shown.equals(get(screen.items[i], "text"));
+        }
+        assertTrue(shown, found);
+    }
+
+    /**
+     * Job 46: bob asks ann to chat; at her next sign-in the request shows, and "Open" brings up the
+     * request menu for bob, not the sign-in form. She asks him for a message: bob gets the request,
+     * and ann is told that it waits for him.
+     */
+    @Test
+    public void contactRequestOpenedFromTheCallLogIsAnsweredWithARequest() throws Exception {
+        RawClient bob = new RawClient();
+        try {
+            // The call log names only requests of contacts: ann accepts bob's subscription.
+            bob.send("<presence to='" + ANN + "' type='subscribe'/>");
+            assertTrue(waitFor(() -> MainApp.getPendingContactCount() > 0));
+            app.getActiveCapability().sendSubscription(7, "bob@chat.localhost", "0", 0);
+            app.getActiveCapability().updateRosterItem("bob@chat.localhost", null, 0, null);
+            assertTrue(waitFor(() -> app.findAccount("bob@chat.localhost") != null));
+            bob.send("<iq type='set' id='rq'><query xmlns='chatapp:iq:request' jid='" + ANN + "' action='chat'><text>Chat?</text></query></iq>");
+            bob.expect(tag("iq", "id", "rq", "type", "result"));
+            // The request's notice raises the unread popup; it is closed before the sign-out.
+            assertTrue(waitFor(() -> app.getCommandMenu() != null && app.getCommandMenu().isVisible()));
+            app.keyPressed(MainApp.rskCode);
+            app.signOut();
+            assertTrue(offline("ann"));
+            assertTrue(Emulator.signIn(app, "ann", "secret"));
+            assertTrue("the chat request", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 5));
+            app.keyPressed(MainApp.lskCode); // Open
+            assertTrue(waitFor(ContactMenu.class) instanceof ContactMenu);
+            app.keyPressed(Emulator.DOWN); // the last entry: Send message
+            app.keyPressed(Emulator.DOWN);
+            app.keyPressed(MainApp.lskCode);
+            bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:request\")(?=[^>]*action=\"message\")");
+            String pending = MainApp.getText(Strings.REQUEST_PENDING, "bob");
+            assertTrue(pending, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && pending.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        } finally {
+            bob.close();
+        }
+    }
+
+    /** The text of the info screen (mode 3) once it shows. */
+    private static String shownText() throws Exception {
+        assertTrue("an info", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 3));
+        return ((InfoScreen) app.getCurrentScreen()).message2;
     }
 
     /** The user picks the large font and saves; it is stored, and the font setting opens with it ticked. */
