@@ -13,7 +13,7 @@ import org.junit.Test;
 import chatserver.ChatServer;
 
 /**
- * Profiles, contact info, user search and the account texts, asked for from ann's menus (the
+ * Profiles, contact info and user search, asked for from ann's menus (the
  * program) against the chat server stand-in; bob, a raw socket client, is her contact.
  */
 public class ProfileJobsTest {

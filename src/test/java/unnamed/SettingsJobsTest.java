@@ -209,6 +209,37 @@ public class SettingsJobsTest {
         }
     }
 
+    /**
+     * Job 42: at sign-in the number and e-mail set-up is filled in and saved: the number and the
+     * e-mail reach the server, and it ends on the main screen with the sign-in over.
+     */
+    @Test
+    public void numberAndEmailSetUpReachTheServerAndEndsOnTheMainScreen() throws Exception {
+        app.signOut();
+        assertTrue(offline("ann"));
+        app.setRequestPending(); // as at the first sign-in on this phone, which brings up the set-up
+        app.showAccountForm(3);
+        ListScreen2 form = app.getCurrentScreen();
+        ((TextField) form.items[0]).setText("ann");
+        ((TextField) form.items[2]).setText("secret");
+        app.keyPressed(MainApp.lskCode);
+        ServerSettingScreen setup = (ServerSettingScreen) waitFor(ServerSettingScreen.class);
+        setup.selectItem((CheckItem) field(ServerSettingScreen.class, "radioOne").get(setup));
+        app.keyPressed(Emulator.FIRE);
+        ((TextField) field(ServerSettingScreen.class, "hostField").get(setup)).setText("+31205550199");
+        ((TextField) field(ServerSettingScreen.class, "pathField").get(setup)).setText("ann@example.org");
+        app.keyPressed(MainApp.lskCode); // save
+        assertTrue(waitFor(ContactListScreen.class) instanceof ContactListScreen);
+        assertFalse(field(MainApp.class, "connecting").getBoolean(app));
+        RawClient annPc = new RawClient("ann", null, false);
+        try {
+            annPc.send("<iq type='get' id='acc'><query xmlns='chatapp:iq:account'/></iq>");
+            annPc.expect(tag("iq", "id", "acc") + ".*?<text>[^<]*E-mail: ann@example.org");
+        } finally {
+            annPc.close();
+        }
+    }
+
     /** The text of the info screen (mode 3) once it shows. */
     private static String shownText() throws Exception {
         assertTrue("an info", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 3));
