@@ -162,6 +162,27 @@ final class Emulator {
         box.commandAction((Command) field(TextInputScreen.class, "okCommand").get(box), box);
     }
 
+    private static java.util.Vector<String> requested;
+
+    /**
+     * The addresses the program has handed to platformRequest since the first call of this
+     * (MicroEmulator without a display reports them as messages).
+     */
+    static synchronized java.util.Vector<String> platformRequests() {
+        if (requested == null) {
+            requested = new java.util.Vector<String>();
+            org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+                public void showMessage(int level, String title, String text, Throwable t) {
+                    String prefix = "MIDlet requests that the device handle the following URL: ";
+                    if (text != null && text.startsWith(prefix)) {
+                        requested.add(text.substring(prefix.length()));
+                    }
+                }
+            });
+        }
+        return requested;
+    }
+
     /** A start tag with these attributes in any order (the stand-in writes double quotes). */
     static String tag(String name, String... attributes) {
         StringBuilder regex = new StringBuilder("<" + name);

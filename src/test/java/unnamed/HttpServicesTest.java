@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -15,7 +17,8 @@ import chatserver.ChatServer;
 /**
  * The program's HTTP services on the .example hosts (the SMS password request and the map of a
  * location share), answered by the chat server stand-in's HTTP port acting as the JVM's HTTP
- * proxy, so the URLs stay as the program writes them.
+ * proxy, so the URLs stay as the program writes them; and the web pages the program hands to the
+ * platform.
  */
 public class HttpServicesTest {
     private static final String BOB_PHONE = "+31 20 555 0101";
@@ -80,8 +83,39 @@ public class HttpServicesTest {
         app.keyPressed(Emulator.UP);
         Image zoomed = waitForImage(map, first);
         assertNotSame(first, zoomed);
+        assertFalse("the map follows the zoom", Arrays.equals(pixels(first), pixels(zoomed)));
         assertEquals(11, ((Integer) Emulator.field(MapImageScreen.class, "zoomLevel").get(map)).intValue());
         bob.close();
+    }
+
+    /**
+     * Job 48: Help (My account, 48) and "Rate this application" (109) open their pages through the
+     * platform after the question the contact-us link asks; the program stays, signed in.
+     */
+    @Test
+    public void webPagesOpenThroughThePlatformAndTheProgramStays() throws Exception {
+        signIn();
+        Vector<String> requested = Emulator.platformRequests();
+        app.getContactScreen().onItemChosen(new MessageItem(35, ""));
+        Emulator.choose(48);
+        openAsked(requested, "http://services.messenger.example/redir/mobile/page6");
+        app.getContactScreen().onItemChosen(new MessageItem(109, ""));
+        openAsked(requested, "http://services.messenger.example/redir/mobile/rate");
+        Thread.sleep(2500); // the time the WAP client's launcher gave the browser before it signed out
+        assertTrue(app.isLoggedIn() && app.getCurrentScreen() instanceof ContactListScreen);
+    }
+
+    /** The question (info 54) answered with the left key; the platform gets the url. */
+    private static void openAsked(Vector<String> requested, String url) throws Exception {
+        assertTrue(Emulator.waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 54));
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(url, Emulator.waitFor(() -> requested.contains(url)));
+    }
+
+    private static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
     }
 
     private static Image waitForImage(MapImageScreen map, Image old) throws Exception {
@@ -94,6 +128,10 @@ public class HttpServicesTest {
     }
 
     private static void signIn() throws Exception {
+        if (app.isLoggedIn()) {
+            app.showMainScreen();
+            return;
+        }
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
     }
