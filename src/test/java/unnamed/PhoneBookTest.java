@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,21 +52,74 @@ public class PhoneBookTest {
     @Test
     public void phoneBookListsTheDeviceContacts() throws Exception {
         signIn();
-        // FIRE on the phone contacts node of the contact tree opens the phone contacts.
+        CheckList list = listDeviceContacts(openPhoneBook());
+        assertEquals(Arrays.asList("+33 1 23 45 67 89", "Carol Jones", "Dave Smith", "Erin"), Arrays.asList(list.getItems()));
+    }
+
+    /**
+     * Job 39: "Send all" with nothing stored says so; Carol and Dave ticked and saved; Carol's
+     * second number, picked in her menu, goes to the phone's message editor; "Send all" uploads
+     * them, and "Synchronize contacts" (menu 41) lists dave, whose number is Dave's.
+     */
+    @Test
+    public void phoneBookSavedSentAndSynchronized() throws Exception {
+        signIn();
+        Vector<String> requested = Emulator.platformRequests();
+        SelectionScreen2 screen = openPhoneBook();
+        menu(screen, 8); // Send all
+        app.keyPressed(MainApp.lskCode);
+        assertEquals(MainApp.getText(Strings.MSG_NO_ENTRIES), shownInfo());
+        app.keyPressed(MainApp.lskCode);
+        app.keyPressed(MainApp.rskCode); // back to the phone book
+        listDeviceContacts(screen);
+        for (int i = 0; i < 2; i++) {
+            app.keyPressed(Emulator.DOWN);
+            app.keyPressed(Emulator.FIRE); // Carol, then Dave
+        }
+        app.keyPressed(MainApp.lskCode); // Select
+        assertEquals(MainApp.getText(Strings.MSG_SAVED), shownInfo());
+        app.keyPressed(MainApp.lskCode);
+        SelectionScreen2 listed = screen; // the stored contacts come back in a new phone book screen
+        assertTrue(Emulator.waitFor(() -> app.getCurrentScreen() instanceof SelectionScreen2 && app.getCurrentScreen() != listed));
+        app.keyPressed(Emulator.FIRE); // Carol's menu: her numbers
+        app.keyPressed(Emulator.DOWN);
+        app.keyPressed(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> requested.contains("sms:+44 20 7946 0019")));
+        menu((SelectionScreen2) app.getCurrentScreen(), 8);
+        app.keyPressed(MainApp.lskCode);
+        assertEquals(MainApp.getText(Strings.MSG_ADD_DONE), shownInfo());
+        new RawClient("dave", "+1 555 0100", true).close();
+        app.showMainScreen();
+        app.getContactScreen().onItemChosen(new MessageItem(41, ""));
+        ListScreen2 found = Emulator.waitFor(AccountFormScreen.class);
+        assertEquals("dave@chat.localhost", ((Account) ((Vector) Emulator.get(found, "formData")).elementAt(0)).jid);
+    }
+
+    /** FIRE on the phone contacts node of the contact tree opens the phone book (SelectionScreen2). */
+    private static SelectionScreen2 openPhoneBook() throws Exception {
+        app.showMainScreen();
         ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getCurrentScreen());
         for (int i = 0; i < 10 && !(tree.getSelectedItem() instanceof SortedItemList); i++) {
             app.keyPressed(Emulator.DOWN);
         }
         app.keyPressed(Emulator.FIRE);
-        SelectionScreen2 screen = (SelectionScreen2) app.getCurrentScreen();
-        // Menu: "Contacts" reads the phone book.
+        return (SelectionScreen2) app.getCurrentScreen();
+    }
+
+    /** The phone book's menu entry id, picked. */
+    private static void menu(SelectionScreen2 screen, int id) throws Exception {
         app.keyPressed(MainApp.lskCode);
         Field selected = field(CommandMenu.class, "selected");
         Field items = field(CommandMenu.class, "items");
-        for (int i = 0; i < 10 && ((MessageItem[]) items.get(screen.mainMenu))[selected.getInt(screen.mainMenu)].lastKey != 5; i++) {
+        for (int i = 0; i < 10 && ((MessageItem[]) items.get(screen.mainMenu))[selected.getInt(screen.mainMenu)].lastKey != id; i++) {
             app.keyPressed(Emulator.DOWN);
         }
         app.keyPressed(MainApp.lskCode);
+    }
+
+    /** Menu "Contacts" reads the device's phone book into the screen's check list. */
+    private static CheckList listDeviceContacts(SelectionScreen2 screen) throws Exception {
+        menu(screen, 5);
         CheckList list = null;
         for (int i = 0; i < 100 && list == null; i++) {
             Thread.sleep(50);
@@ -76,10 +130,19 @@ public class PhoneBookTest {
             }
         }
         assertNotNull("the phone book was not listed", list);
-        assertEquals(Arrays.asList("+33 1 23 45 67 89", "Carol Jones", "Dave Smith", "Erin"), Arrays.asList(list.getItems()));
+        return list;
+    }
+
+    /** The text of the info screen (mode 3) once it shows. */
+    private static String shownInfo() throws Exception {
+        assertTrue("an info", Emulator.waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 3));
+        return ((InfoScreen) app.getCurrentScreen()).message2;
     }
 
     private static void signIn() throws Exception {
+        if (app.isLoggedIn()) {
+            return;
+        }
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
     }
