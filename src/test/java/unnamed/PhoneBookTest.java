@@ -59,7 +59,8 @@ public class PhoneBookTest {
     /**
      * Job 39: "Send all" with nothing stored says so; Carol and Dave ticked and saved; Carol's
      * second number, picked in her menu, goes to the phone's message editor; "Send all" uploads
-     * them, and "Synchronize contacts" (menu 41) lists dave, whose number is Dave's.
+     * them, and "Synchronize contacts" (menu 41) lists dave, whose number is Dave's; ticked under
+     * General, it ends once the server answers.
      */
     @Test
     public void phoneBookSavedSentAndSynchronized() throws Exception {
@@ -93,6 +94,13 @@ public class PhoneBookTest {
         app.getContactScreen().onItemChosen(new MessageItem(41, ""));
         ListScreen2 found = Emulator.waitFor(AccountFormScreen.class);
         assertEquals("dave@chat.localhost", ((Account) ((Vector) Emulator.get(found, "formData")).elementAt(0)).jid);
+        // "Synchronize contacts" ticked under General and saved: the settings reply ends it.
+        app.openCaptureSettings(1);
+        CaptureSettingsScreen general = (CaptureSettingsScreen) app.getCurrentScreen();
+        general.selectItem((CheckItem) field(CaptureSettingsScreen.class, "itemE").get(general));
+        app.keyPressed(Emulator.FIRE);
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
     }
 
     /** FIRE on the phone contacts node of the contact tree opens the phone book (SelectionScreen2). */
