@@ -240,6 +240,21 @@ public class SettingsJobsTest {
         }
     }
 
+    /** Job 40: a community account picked in "Accounts" (menu 34), its user and password saved: the server registers it. */
+    @Test
+    public void communityAccountAddedIsRegisteredWithTheGateway() throws Exception {
+        app.showMainScreen();
+        app.getContactScreen().onItemChosen(new MessageItem(34, ""));
+        ServerSettingScreen list = (ServerSettingScreen) waitFor(ServerSettingScreen.class);
+        app.keyPressed(Emulator.FIRE); // the first network offered
+        assertTrue("the account form", waitFor(() -> app.getCurrentScreen() != list && app.getCurrentScreen() instanceof ServerSettingScreen));
+        ServerSettingScreen form = (ServerSettingScreen) app.getCurrentScreen();
+        ((TextField) field(ServerSettingScreen.class, "primaryField").get(form)).setText("ann.smith");
+        ((TextField) field(ServerSettingScreen.class, "secondaryField").get(form)).setText("pw");
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(server.getRoster("ann").toString(), waitFor(() -> server.getRoster("ann").stream().anyMatch(jid -> jid.indexOf('@') == -1)));
+    }
+
     /** The text of the info screen (mode 3) once it shows. */
     private static String shownText() throws Exception {
         assertTrue("an info", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 3));
