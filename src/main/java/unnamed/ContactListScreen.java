@@ -1338,7 +1338,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	
 	/**
 	 * Handles replies to requests sent from this screen. source 4 marks an error reply. Checks run
-	 * in a fixed order: nickname, then service, settings, media list, text, and contact info.
+	 * in a fixed order: nickname, then service, sync, settings, media list, text, and contact info.
 	 */
 	public void onNodeAction(XmlNode res, int source){
 		if (res instanceof IqStanza){
