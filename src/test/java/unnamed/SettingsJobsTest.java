@@ -15,7 +15,9 @@ import chatserver.ChatServer;
 
 /**
  * Settings ann changes in the program against the chat server stand-in: the connection type, the
- * reconnect choice after a lost connection, the buzz setting and the font size. Each test starts
+ * reconnect choice after a lost connection, the buzz setting, the font size, a community account,
+ * the number and e-mail set-up, credit and account info, the traffic counter, and a contact request
+ * answered from the call log. Each test starts
  * with ann signed in over the socket, so the tests run in any order.
  */
 public class SettingsJobsTest {
