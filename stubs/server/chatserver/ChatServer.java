@@ -54,8 +54,8 @@
  *   <presence type="unavailable" xmlns="jabber:client" />. HTTP 400/403/404 end the session.
  * Password by SMS (AccountForm): HTTP GET http://www.chatservice.example/services/dbrequests/retrievePasswordSMS.php?phonenumber=<digits>
  *   answered by <result>text</result> or <error>text</error>.
- * Map (MapImageScreen): HTTP GET http://maps.example/map/?lt=..&lg=..&a=..&w=..&h=..&z=<1..17> answered by a blank
- *   PNG of w x h. Both .example hosts reach the HTTP port when it is the JVM's HTTP proxy (http.proxyHost/Port).
+ * Map (MapImageScreen): HTTP GET http://maps.example/map/?lt=..&lg=..&a=..&w=..&h=..&z=<1..17> answered by a
+ *   PNG of w x h: the Web Mercator page at zoom z that holds the location, its marker at its place there. Both .example hosts reach the HTTP port when it is the JVM's HTTP proxy (http.proxyHost/Port).
  *
  * 2. Login and account
  * --------------------
@@ -82,7 +82,7 @@
  *   One setting: C: <iq type="set" id="Client_Property"><query xmlns="chatapp:iq:settings"><item key="allowbuzz" value="True|False"/></query></iq>
  *                S: result, <query xmlns="chatapp:iq:settings"><value>stored value</value></query> (value may be absent).
  *   Value store: C: <iq type="set" id="Client_Value"><query xmlns="chatapp:iq:value" key="K"><value>V</value></query></iq>
- *                (setValue(v) uses key="address")  S: result with <query ...><value>V</value></query>
+ *                S: result with <query ...><value>V</value></query>
  *   Recipients:  C: <iq type="get" id="Client_Recipients"><query xmlns="chatapp:iq:recipients" filter="ALL"></query></iq>
  *                S: result with <item label="..." value="..."/> ...
  * Notice: C: <iq type="get" id="Client_Notice"><query xmlns="chatapp:iq:notice"></query></iq>  S: result (any content).
@@ -91,6 +91,7 @@
  * Account info / credit (text replies):
  *   C: <iq type="get" id="Client_AccountInfo"><query xmlns="chatapp:iq:account"></query></iq>
  *   C: <iq type="get" id="Client_Credit"><query xmlns="chatapp:iq:credit"></query></iq>
+ *   E-mail: C: <iq type="set" id="Client_AccountInfo"><query xmlns="chatapp:iq:account"><email>E</email></query></iq>
  *   S: result <query ...><text>what to show</text></query>
  * Contact details: C: <iq type="get" id="JID"><query xmlns="chatapp:iq:contact" jid="JID"></query></iq> (id = the jid)
  *   S: result <query xmlns="chatapp:iq:contact" jid="JID">...</query>
@@ -274,7 +275,7 @@
  *   <query xmlns="chatapp:iq:offline" count="N"/>). A buzz (<attention xmlns="urn:xmpp:attention:0"/> or
  *   chatapp:x:buzz) to a user with allowbuzz False bounces as error 405 not-allowed.
  * Settings reply: <notice> always, every stored <item key value>, and <value> = the value of the item just set
- *   (Client_Property) or the settings' own value. Keys "number" and "email" are the account's number / e-mail.
+ *   (Client_Property) or the settings' own value ("True" until a set with <value> changes it). Keys "number" and "email" are the account's number / e-mail.
  * Credit: <query amount="5.00" currency="EUR"><text>..</text>.
  * Search: also name="T" mode="0" (user names) / nick="T" mode="1" (nicknames); term matches both; sorted by
  *   nickname; 10 a page (max="N"); after="NICK" continues after that nick; error code 10 when nothing is found.
@@ -412,6 +413,7 @@ public class ChatServer {
             settings.put("allowbuzz", "True");
             settings.put("number", "");
             settings.put("email", "");
+            settings.put("value", "True");
         }
 
         String nick() {
@@ -1632,6 +1634,10 @@ public class ChatServer {
                 }
             }
         } else if (what.equals("account")) {
+            if (!get && query.childText("email") != null) {
+                u.email = query.childText("email");
+                u.settings.put("email", u.email);
+            }
             int online = availableSessionsOf(u.name).size();
             String text = "User: " + u.name + "@" + domain + "\nSince: " + stamp(u.created) + "\nContacts: " + u.roster.size() + "\nNumber: "
                     + (u.phone.length() == 0 ? "-" : u.phone) + "\nE-mail: " + (u.email.length() == 0 ? "-" : u.email) + "\nResources online: " + online;

@@ -480,6 +480,11 @@ public class Capability {
         controller.addCount(bytes);
     }
 
+    /** Bytes received. */
+    public void addTrafficBytes(int bytes) {
+        controller.addBlocked(bytes);
+    }
+
     /**
      * The stream (socket) or the HTTP-bind session is open: log in. After connect() the login
      * record goes through MainApp.reconnect, which registers it first when the account form asked
@@ -613,6 +618,16 @@ public class Capability {
                 return;
             }
             listener.onRoomMessage(room, findContact(nick + "@" + domain), body, time);
+            return;
+        }
+        String type = message.getAttribute("type");
+        if (body != null && ("normal".equals(type) || "headline".equals(type))) {
+            Account sender = findContact(from);
+            MessageItem entry = new MessageItem(0, sender.jid, sender.name, null, false);
+            entry.timestamp = stamp == 0L ? System.currentTimeMillis() : stamp;
+            MessageStore.addLogEntry(1, entry, body);
+            controller.onNotification(3);
+            controller.showUnreadSummary(true);
             return;
         }
         listener.onMessage(findContact(from), body, time, IqParser.getChatState(message));
@@ -853,8 +868,11 @@ public class Capability {
         send(iq);
     }
 
+    /** The account's e-mail address; the reply is the account info's (Client_AccountInfo). */
     public void setValue(String value) {
-        saveSetting("address", value);
+        IqStanza iq = iq("set", "Client_AccountInfo", null);
+        textElement(query(iq, "chatapp:iq:account"), "email", value);
+        send(iq);
     }
 
     /** The recipient list of a filter ("ALL"): label and value pairs. */

@@ -612,7 +612,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.getActiveCapability().requestAccountInfo();
 				return;
 			case 48:
-				context.openWapClient();
+				context.openPage((String)null, 6);
 				return;
 			case 49:
 				context.openCaptureSettings(2);
@@ -829,7 +829,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.openContactsScreen(51,(MessageItem)null);
 				return;
 			case 109:
-				context.openWapClient();
+				context.rateApp();
 				return;
 			default:
 				break;
@@ -1338,7 +1338,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	
 	/**
 	 * Handles replies to requests sent from this screen. source 4 marks an error reply. Checks run
-	 * in a fixed order: nickname, then service, settings, media list, text, and contact info.
+	 * in a fixed order: nickname, then service, sync, settings, media list, text, and contact info.
 	 */
 	public void onNodeAction(XmlNode res, int source){
 		if (res instanceof IqStanza){
@@ -1352,6 +1352,17 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 							return;
 						}
 						context.showServerSettings(10,(Object)group);
+						return;
+					}
+					// The users matched by the phone book are listed as search results are (chat, add).
+					if(IqParser.isSyncResult(iqRes)){
+						Vector found=IqParser.getResults(iqRes);
+						context.restoreScreen();
+						if(found.size()==0){
+							context.showAlert(MainApp.getText(Strings.NO_RESULTS),false,false);
+							return;
+						}
+						context.showCommandScreen(4,found,false,false,1,found.size(),found.size());
 						return;
 					}
 					if(IqParser.isSettingsResponse(iqRes)){
@@ -1383,8 +1394,8 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						if (chat==null){
 							chat="";
 						}
-						context.showServerSettings(21,(Object)chat);
-						context.restoreScreen();
+						// The credit and the account info are texts to read.
+						context.showInfo(3,null,null,chat,this,null);
 						return;
 					}
 					// A contact info reply is shown only while a details request is pending and

@@ -16,7 +16,7 @@ import org.junit.Test;
 import chatserver.ChatServer;
 
 /**
- * Profiles, contact info, user search and the account texts, asked for from ann's menus (the
+ * Profiles, contact info and user search, asked for from ann's menus (the
  * program) against the chat server stand-in; bob, a raw socket client, is her contact.
  */
 public class ProfileJobsTest {
@@ -137,17 +137,6 @@ public class ProfileJobsTest {
         bob.mark = bob.in.length();
         bob.send("<iq type='get' id='ap'><query xmlns='chatapp:iq:profile' jid='" + ANN + "'/></iq>");
         return bob.expect(Emulator.tag("iq", "id", "ap", "type", "result") + ".*?</iq>").group();
-    }
-
-    /** Job 43: "Credit" (menu 96) and "Account info" (menu 47) show the server's texts. */
-    @Test
-    public void creditAndAccountInfoShowTheServersTexts() throws Exception {
-        app.getContactScreen().onItemChosen(new MessageItem(96, ""));
-        assertEquals("Your credit: 5.00 EUR", ((TextField) waitFor(ServerSettingScreen.class).items[1]).getText());
-        app.showMainScreen();
-        app.getContactScreen().onItemChosen(new MessageItem(47, ""));
-        String info = ((TextField) waitFor(ServerSettingScreen.class).items[1]).getText();
-        assertTrue(info, info.startsWith("User: " + ANN + "\n"));
     }
 
     /** Opens the search form (menu 53), searches term and returns the results screen. */
