@@ -545,8 +545,8 @@ public class Capability {
             if (type == 3 && (IqParser.isAuthResponse(iq) || IqParser.isSessionResponse(iq))) {
                 loggedIn = true;
                 startKeepAlive();
-            } else if (IqParser.isAuthResponse(iq)) {
-                // A refused login ends the stream, so the next sign-in opens a new one.
+            } else if (IqParser.isAuthResponse(iq) || type == 4 && IqParser.isRegisterResponse(iq)) {
+                // A refused login or registration ends the stream, so the next try opens a new one.
                 closeTransport();
             }
             if (type == 3 && "Client_Roster".equals(id)) {

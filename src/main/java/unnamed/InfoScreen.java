@@ -244,7 +244,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
                 listener.onLayout(mode);
             break;
         case 74:
-            context.showContactScreen();
+            context.restoreScreen();
             break;
         // Stops any pending timeout and lets the content item run onExit before the listener is
         // told about the cancel.
