@@ -251,8 +251,9 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
             }
          }
 
-         // Starting with the first choice checked makes protocol 1 the default.
-         this.choiceOne.setChecked(true);
+         // The choice checked first is the settings' connection type: HTTP, Automatic, else Socket.
+         int level = MainApp.getSettings().level;
+         (level == 2 ? this.choiceTwo : level == 3 ? this.choiceThree : this.choiceOne).setChecked(true);
          this.onEnter();
          break;
       case 4:
@@ -383,6 +384,10 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
                   // state becomes the credential flag.
                   LoginInfo account = new LoginInfo(this.userField.getText(), this.passwordField.getText(), alias, this.hintBox.isChecked());
                   account.accountType = protocol;
+                  // Kept as the settings' connection type (Automatic is 3 there), which the connection opens with.
+                  DelayedAction settings = MainApp.getSettings();
+                  settings.level = protocol == 4 ? 3 : protocol;
+                  MessageStore.saveSettings(settings);
                   context.setLoginData(account, false);
                   context.openMessageOverlay(1, true);
                   context.connect(this, true);

@@ -365,6 +365,9 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 5:
 				context.showChatScreen();
 				return;
+			case 7:
+				context.signOut();
+				return;
 			case 6:
 			{
 				AccountList group=context.findGroup(MainApp.getText(ID_10004));
@@ -1005,7 +1008,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	}
 
 	/**
-	 * Rebuilds the main menu: 9 entries, or 11 when chats are open and an extra conversations
+	 * Rebuilds the main menu: 10 entries, or 12 when chats are open and an extra conversations
 	 * entry and separator lead the menu. While a menu is open no menu is built, and pendingExit is
 	 * set instead.
 	 */
@@ -1016,11 +1019,11 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			int c=0;
 			boolean isChatActive = chatScreen!=null && chatScreen.getItems() !=null && chatScreen.getItems().size()>0 ;
 			if(isChatActive){
-				menus=new MessageItem[11];
+				menus=new MessageItem[12];
 				menus[c++] = new MessageItem(5,MainApp.getText(ID_1038));
 				menus[c++] = new MessageItem(false,false);
 			}else{	
-				menus=new MessageItem[9];
+				menus=new MessageItem[10];
 			}
 				
 			String unreadMsgs="";
@@ -1035,6 +1038,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			menus[c++] = new MessageItem(false,false);			
 			menus[c++] = new MessageItem(3,MainApp.getText(ID_1023),false,true);
 			menus[c++] = new MessageItem(109,MainApp.getText(ID_1107),false,false);	
+			menus[c++] = new MessageItem(7,MainApp.getText(Strings.labelOption3),false,false);
 			menus[c++] = new MessageItem(4,MainApp.getText(ID_1019),false,false);
 			setMainMenu(menus);
 			setTitle((String)null);

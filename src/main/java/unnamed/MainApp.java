@@ -2744,7 +2744,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             }
         } else {
             // If the upgrade URL cannot be opened, an alert is shown and the app stays. Otherwise,
-            // including when there is no URL, the app quits.
+            // including when there is no URL, the app signs off and quits.
             int launched = 1;
             try {
                 if (upgradeUrl != null) {
@@ -2755,7 +2755,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 showAlert(getText(Strings.UPGRADE_ERROR_FORMAT, upgradeUrl), false, false);
             }
             if (launched != 0) {
-                Nimbuzz.quitApp();
+                exitApplication();
             }
         }
     }

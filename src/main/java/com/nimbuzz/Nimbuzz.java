@@ -58,8 +58,9 @@ public class Nimbuzz extends MIDlet {
         quit();
     }
 
+    /** Starts the sign-off; the controller ends the MIDlet once the connection is closed. */
     public static void shutdown() {
-        quit();
+        MainApp.getInstance().exitApplication();
     }
 
     /** Called once the sign-in has finished and the contact list is about to show. */
