@@ -85,6 +85,10 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
 
    public void onFailure(String errorText) {
       this.errorText = errorText;
+      // A failed SMS request comes to the phone form, no longer shown: the user is told as on an error answer.
+      if (this.codeField != null) {
+         this.onError(errorText);
+      }
    }
 
    /**

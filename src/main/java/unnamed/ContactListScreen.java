@@ -1349,6 +1349,11 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			IqStanza iqRes = (IqStanza)res;
 			if (source != 4) {
 				if (!IqParser.isNicknameResponse(iqRes)){
+					// The sign-in's version reply may come once this screen holds the listener.
+					if(IqParser.isUpgradeResponse(iqRes)){
+						context.onNodeAction(res,source);
+						return;
+					}
 					if(IqParser.isServiceResponse(iqRes)){
 						String group = IqParser.getServiceId(iqRes);
 						if(group ==null){
