@@ -3403,10 +3403,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                             // keeps the current one.
                                             if (!iq.getId().equals("Nimbuzz_Invite_Lang")) {
                                                 if (iq.getId().equals("Nimbuzz_Invite_Lang_PL")) {
-                                                    signInScreen.setState(15);
+                                                    signInScreen.setLanguage(15);
                                                 }
                                             } else {
-                                                signInScreen.setState(13);
+                                                signInScreen.setLanguage(13);
                                             }
                                             signInScreen.refresh();
                                             restoreScreen();

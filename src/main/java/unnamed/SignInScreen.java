@@ -209,6 +209,14 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         this.state = state;
     }
 
+    /** Opens language list state 13 or 15 over the registration form, with the list in data. */
+    public void setLanguage(int state) {
+        this.state = state;
+        updateFlags();
+        updateTicker();
+        reset();
+    }
+
     public void setData(Object data) {
         this.data = data;
     }
