@@ -43,24 +43,62 @@ public class SignInTest {
         assertTrue(Emulator.online(server, "ann"));
     }
 
+    /** HTTP ticked on the sign-in form: the sign-in goes over HTTP-bind and the choice is kept in the settings. */
     @Test
-    public void httpBindSignInReachesTheContactList() throws Exception {
-        app.getActiveCapability().setConnectionMode(2);
-        assertTrue(Emulator.signIn(app, "ann", "secret"));
+    public void httpBindSignInFromTheFormsOption() throws Exception {
+        app.getActiveCapability().setConnectionMode(1);
+        submitWith("choiceTwo");
         assertTrue(Emulator.online(server, "ann"));
+        assertEquals(2, app.getActiveCapability().getConnectionType());
+        assertEquals(2, MessageStore.loadSettings().level);
+        app.signOut();
+        assertTrue(offline("ann"));
+        // The form opens with the kept choice; Socket ticked takes the next sign-in back to the socket.
+        assertTrue(((CheckItem) Emulator.get(app.getCurrentScreen(), "choiceTwo")).isChecked());
+        submitWith("choiceOne");
+        assertTrue(Emulator.online(server, "ann"));
+        assertEquals(1, app.getActiveCapability().getConnectionType());
     }
 
+    /** Ticks the connection choice on the sign-in form and signs ann in from it. */
+    private void submitWith(String choice) throws Exception {
+        app.showAccountForm(3);
+        AccountForm form = (AccountForm) app.getCurrentScreen();
+        form.selectItem((CheckItem) Emulator.get(form, choice));
+        app.keyPressed(Emulator.FIRE);
+        assertTrue(((CheckItem) Emulator.get(form, choice)).isChecked());
+        ((TextField) form.items[0]).setText("ann");
+        ((TextField) form.items[2]).setText("secret");
+        app.keyPressed(MainApp.lskCode);
+    }
+
+    /**
+     * Create account: a taken name brings the form back with the reason; a wrong confirmation shows
+     * the field-check notice, whose Back returns to the form; the next Register of a new name signs in.
+     */
     @Test
     public void accountFormRegistersTheNewAccountAndSignsIn() throws Exception {
         app.getActiveCapability().setConnectionMode(1);
-        app.showAccountForm(2);
-        ListScreen2 form = app.getCurrentScreen();
-        ((TextField) form.items[0]).setText("zed");
-        ((TextField) form.items[1]).setText("secret1");
-        ((TextField) form.items[3]).setText("secret1");
-        app.keyPressed(MainApp.lskCode);
+        register("ann", "secret1", "secret1");
+        String reason = MainApp.getText(Strings.REGISTRATION_ERROR);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof AccountForm && shownTexts(app.getCurrentScreen()).indexOf(reason) >= 0));
+        register("zed", "secret1", "secret2");
+        assertEquals(74, InfoScreen.getMode((InfoScreen) app.getCurrentScreen()));
+        app.keyPressed(MainApp.rskCode);
+        assertTrue(app.getCurrentScreen() instanceof AccountForm);
+        assertEquals(2, ((AccountForm) app.getCurrentScreen()).getFormType());
+        register("zed", "secret1", "secret1");
         // Registered, then signed in: the new account's available presence reaches the server.
         assertTrue(Emulator.online(server, "zed"));
+    }
+
+    private void register(String user, String password, String confirmation) throws Exception {
+        app.showAccountForm(2);
+        ListScreen2 form = app.getCurrentScreen();
+        ((TextField) form.items[0]).setText(user);
+        ((TextField) form.items[1]).setText(password);
+        ((TextField) form.items[3]).setText(confirmation);
+        app.keyPressed(MainApp.lskCode);
     }
 
     @Test
@@ -94,6 +132,10 @@ public class SignInTest {
         ((TextField) form.items[2]).setText(password);
         app.keyPressed(MainApp.lskCode);
         Thread.sleep(300);
+    }
+
+    private static boolean offline(String user) throws Exception {
+        return waitFor(() -> !server.getOnlineUsers().contains(user));
     }
 
     /** The texts of the screen's text rows, one a line. */
