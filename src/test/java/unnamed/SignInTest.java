@@ -60,6 +60,23 @@ public class SignInTest {
         assertEquals(1, app.getActiveCapability().getConnectionType());
     }
 
+    /** Sign out, then Exit, from the main menu: the server sees ann go offline each time. */
+    @Test
+    public void signOutAndExitFromTheMainMenuTakeTheUserOffline() throws Exception {
+        app.getActiveCapability().setConnectionMode(1);
+        assertTrue(Emulator.signIn(app, "ann", "secret"));
+        assertTrue(Emulator.online(server, "ann"));
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(7);
+        assertTrue(offline("ann"));
+        assertEquals(3, ((AccountForm) app.getCurrentScreen()).getFormType());
+        assertTrue(Emulator.signIn(app, "ann", "secret"));
+        assertTrue(Emulator.online(server, "ann"));
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(4);
+        assertTrue(offline("ann"));
+    }
+
     /** Ticks the connection choice on the sign-in form and signs ann in from it. */
     private void submitWith(String choice) throws Exception {
         app.showAccountForm(3);
@@ -101,18 +118,49 @@ public class SignInTest {
         app.keyPressed(MainApp.lskCode);
     }
 
+    /**
+     * A newer version on the server is offered after the first sign-in of a new account, also when
+     * the first-run set-up screen is skipped before the version reply comes; accepting signs off.
+     */
     @Test
-    public void newerVersionOnTheServerIsOfferedAfterSignIn() throws Exception {
+    public void newerVersionIsOfferedAfterTheSkippedSetUpAndAcceptSignsOff() throws Exception {
         server.setConfig("latestVersion", "2.5.0");
         try {
             app.getActiveCapability().setConnectionMode(1);
-            submit("secret");
+            register("amy", "secret1", "secret1");
+            for (long end = System.currentTimeMillis() + 5000; !(app.getCurrentScreen() instanceof ServerSettingScreen)
+                    && System.currentTimeMillis() < end;) {
+                Thread.yield();
+            }
+            synchronized (server) { // the server answers the version request once the set-up is skipped
+                if (app.getCurrentScreen() instanceof ServerSettingScreen) {
+                    app.keyPressed(MainApp.rskCode);
+                }
+            }
             InfoScreen notice = (InfoScreen) waitFor(InfoScreen.class);
             assertEquals(14, InfoScreen.getMode(notice));
             assertEquals(MainApp.getText(Strings.UPGRADE_FORMAT, "2.5.0"), notice.message2);
+            app.keyPressed(MainApp.lskCode);
+            assertTrue(offline("amy"));
         } finally {
             server.setConfig("latestVersion", "1.0.0");
         }
+    }
+
+    /** The server is down at sign-in: the error overlay shows, and once the server is back Retry signs in. */
+    @Test
+    public void retryAfterAConnectionErrorSignsIn() throws Exception {
+        app.getActiveCapability().setConnectionMode(1);
+        server.stop();
+        try {
+            submit("secret");
+            assertTrue(waitFor(() -> Emulator.get(app, "messageOverlay") != null
+                    && MessageOverlay.getState((MessageOverlay) Emulator.get(app, "messageOverlay")) == 3));
+        } finally {
+            server = Emulator.startServer("ann");
+        }
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(Emulator.online(server, "ann"));
     }
 
     @Test
