@@ -39,6 +39,18 @@ public class HttpServicesTest {
     public void forgottenPasswordRequestShowsTheServiceAnswer() throws Exception {
         // bob registered with his number elsewhere; on this phone he asks for his password by SMS.
         new RawClient("bob", BOB_PHONE, true).close();
+        assertTrue(smsRequestEndsWith(MainApp.getText(Strings.INFO_ALERT)));
+        // The service does not answer: the user is told that the password could not be sent.
+        System.setProperty("http.proxyPort", "1");
+        try {
+            assertTrue(smsRequestEndsWith(MainApp.getText(Strings.WARNING_ALERT)));
+        } finally {
+            System.setProperty("http.proxyPort", "8080");
+        }
+    }
+
+    /** Asks for the password by SMS from the sign-in form's link; whether the notice then shows this text. */
+    private static boolean smsRequestEndsWith(String text) throws Exception {
         app.showAccountForm(3);
         AccountForm login = (AccountForm) app.getCurrentScreen();
         login.selectItem((ConnectTask) Emulator.field(AccountForm.class, "flagBox").get(login));
@@ -47,15 +59,8 @@ public class HttpServicesTest {
         assertEquals(5, phone.getFormType());
         ((TextField) Emulator.field(AccountForm.class, "codeField").get(phone)).setText("+31205550101");
         app.keyPressed(MainApp.lskCode);
-        String shown = "";
-        String sent = MainApp.getText(Strings.INFO_ALERT);
-        for (int i = 0; i < 100 && !shown.equals(sent); i++) {
-            Thread.sleep(50);
-            if (app.getCurrentScreen() instanceof InfoScreen) {
-                shown = ((InfoScreen) app.getCurrentScreen()).message2;
-            }
-        }
-        assertEquals(sent, shown);
+        return Emulator.waitFor(() -> app.getCurrentScreen() instanceof InfoScreen
+                && text.equals(((InfoScreen) app.getCurrentScreen()).message2));
     }
 
     @Test
