@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Emulator.choose;
 import static unnamed.Emulator.field;
 import static unnamed.Emulator.waitFor;
 import static unnamed.Emulator.tag;
@@ -56,7 +57,12 @@ public class SettingsJobsTest {
     /** The user picks HTTP in the connection settings and saves; the next sign-in goes over HTTP. */
     @Test
     public void connectionTypeChosenInTheSettingsIsUsedByTheNextSignIn() throws Exception {
-        app.openCaptureSettings(7);
+        app.showMainScreen();
+        app.keyPressed(MainApp.lskCode);
+        choose(3); // Options, Settings, the connection entries, Connection type
+        choose(33);
+        choose(38);
+        choose(43);
         CaptureSettingsScreen screen = (CaptureSettingsScreen) app.getCurrentScreen();
         screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "lowItem").get(screen));
         app.keyPressed(Emulator.FIRE);
