@@ -44,8 +44,8 @@ public class DelayedAction implements Runnable {
 	public boolean dialDirect;
 	public int maxCallParticipants;
 	public boolean callsEnabled;
-	// Roster options read by the contact list and the chat: the accounts menu goes straight to
-	// adding an account, the roster may be edited from a chat, and the group chat size limit.
+	// Roster options read by the contact list and the chat: the accounts menu opens the phone
+	// registration (the server's setting), the roster may be edited from a chat, and the group chat size limit.
 	public boolean accountsLocked;
 	public boolean allowEdit;
 	public int maxMembers;

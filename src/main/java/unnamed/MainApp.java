@@ -3504,6 +3504,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         // While requestPending holds, connecting is set and the intro (when there
                         // is a notice) or confirm screen 23 replaces the main screen.
                         String notice = IqParser.getNotice(iq);
+                        // The account's "accountslocked" setting makes the accounts entry open the phone registration.
+                        settings.accountsLocked = "True".equals(IqParser.getAttribute(iq, "accountslocked"));
                         ChatSession session = chatSession2;
                         boolean active;
                         if (notice != null && notice.length() > 0) {

@@ -77,6 +77,35 @@ public class SignInTest {
         assertTrue(offline("ann"));
     }
 
+    /**
+     * With the account's accountslocked setting, the accounts entry of the main menu opens the phone
+     * registration for ann; she picks a language from the server's list and registers her number.
+     */
+    @Test
+    public void phoneNumberIsRegisteredWithTheChosenLanguage() throws Exception {
+        RawClient pc = new RawClient("ann", null, false);
+        pc.send("<iq type='set' id='lock'><query xmlns='chatapp:iq:settings'><item key='accountslocked' value='True'/></query></iq>");
+        pc.expect(Emulator.tag("iq", "id", "lock", "type", "result"));
+        pc.close();
+        app.getActiveCapability().setConnectionMode(1);
+        assertTrue(Emulator.signIn(app, "ann", "secret"));
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(1);
+        Emulator.choose(9);
+        SignInScreen form = (SignInScreen) app.getCurrentScreen();
+        ((TextField) Emulator.get(form, "nickField")).setText("+31205550199");
+        form.selectItem((CheckItem) Emulator.get(form, "confirmItem"));
+        app.keyPressed(Emulator.FIRE);
+        assertTrue(waitFor(() -> app.getCurrentScreen() == form && Emulator.get(form, "languageChoice") != null
+                && form.items.length > 0 && form.items[form.items.length - 1] == Emulator.get(form, "languageChoice")));
+        app.keyPressed(Emulator.DOWN);
+        app.keyPressed(Emulator.FIRE); // Deutsch, back on the registration form
+        assertEquals("+31205550199", ((TextField) Emulator.get(form, "nickField")).getText());
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(waitFor(() -> server.getSms("31205550199") != null));
+        assertTrue(server.getSms("31205550199").startsWith("[de]"));
+    }
+
     /** Ticks the connection choice on the sign-in form and signs ann in from it. */
     private void submitWith(String choice) throws Exception {
         app.showAccountForm(3);
