@@ -365,6 +365,9 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 5:
 				context.showChatScreen();
 				return;
+			case 7:
+				context.signOut();
+				return;
 			case 6:
 			{
 				AccountList group=context.findGroup(MainApp.getText(ID_10004));
@@ -417,7 +420,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				showMenu(statusCommands,cmd,null);
 				return;
 			}
-			// Locked accounts go straight to the contact screen. Existing accounts open the
+			// Locked accounts open the phone registration. Existing accounts open the
 			// account screen. With no accounts, the confirm dialog is raised under pendingAction
 			// 8, which onKeyPressed picks up.
 			case 9:
@@ -1005,7 +1008,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	}
 
 	/**
-	 * Rebuilds the main menu: 9 entries, or 11 when chats are open and an extra conversations
+	 * Rebuilds the main menu: 10 entries, or 12 when chats are open and an extra conversations
 	 * entry and separator lead the menu. While a menu is open no menu is built, and pendingExit is
 	 * set instead.
 	 */
@@ -1016,11 +1019,11 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			int c=0;
 			boolean isChatActive = chatScreen!=null && chatScreen.getItems() !=null && chatScreen.getItems().size()>0 ;
 			if(isChatActive){
-				menus=new MessageItem[11];
+				menus=new MessageItem[12];
 				menus[c++] = new MessageItem(5,MainApp.getText(ID_1038));
 				menus[c++] = new MessageItem(false,false);
 			}else{	
-				menus=new MessageItem[9];
+				menus=new MessageItem[10];
 			}
 				
 			String unreadMsgs="";
@@ -1035,6 +1038,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			menus[c++] = new MessageItem(false,false);			
 			menus[c++] = new MessageItem(3,MainApp.getText(ID_1023),false,true);
 			menus[c++] = new MessageItem(109,MainApp.getText(ID_1107),false,false);	
+			menus[c++] = new MessageItem(7,MainApp.getText(Strings.labelOption3),false,false);
 			menus[c++] = new MessageItem(4,MainApp.getText(ID_1019),false,false);
 			setMainMenu(menus);
 			setTitle((String)null);
@@ -1345,6 +1349,11 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			IqStanza iqRes = (IqStanza)res;
 			if (source != 4) {
 				if (!IqParser.isNicknameResponse(iqRes)){
+					// The sign-in's version reply may come once this screen holds the listener.
+					if(IqParser.isUpgradeResponse(iqRes)){
+						context.onNodeAction(res,source);
+						return;
+					}
 					if(IqParser.isServiceResponse(iqRes)){
 						String group = IqParser.getServiceId(iqRes);
 						if(group ==null){

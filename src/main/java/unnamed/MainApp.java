@@ -2756,7 +2756,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             }
         } else {
             // If the upgrade URL cannot be opened, an alert is shown and the app stays. Otherwise,
-            // including when there is no URL, the app quits.
+            // including when there is no URL, the app signs off and quits.
             int launched = 1;
             try {
                 if (upgradeUrl != null) {
@@ -2767,7 +2767,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 showAlert(getText(Strings.UPGRADE_ERROR_FORMAT, upgradeUrl), false, false);
             }
             if (launched != 0) {
-                Nimbuzz.quitApp();
+                exitApplication();
             }
         }
     }
@@ -3415,10 +3415,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                             // keeps the current one.
                                             if (!iq.getId().equals("Nimbuzz_Invite_Lang")) {
                                                 if (iq.getId().equals("Nimbuzz_Invite_Lang_PL")) {
-                                                    signInScreen.setState(15);
+                                                    signInScreen.setLanguage(15);
                                                 }
                                             } else {
-                                                signInScreen.setState(13);
+                                                signInScreen.setLanguage(13);
                                             }
                                             signInScreen.refresh();
                                             restoreScreen();
@@ -3516,6 +3516,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         // While requestPending holds, connecting is set and the intro (when there
                         // is a notice) or confirm screen 23 replaces the main screen.
                         String notice = IqParser.getNotice(iq);
+                        // The account's "accountslocked" setting makes the accounts entry open the phone registration.
+                        settings.accountsLocked = "True".equals(IqParser.getAttribute(iq, "accountslocked"));
                         ChatSession session = chatSession2;
                         boolean active;
                         if (notice != null && notice.length() > 0) {

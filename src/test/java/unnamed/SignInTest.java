@@ -43,38 +43,153 @@ public class SignInTest {
         assertTrue(Emulator.online(server, "ann"));
     }
 
+    /** HTTP ticked on the sign-in form: the sign-in goes over HTTP-bind and the choice is kept in the settings. */
     @Test
-    public void httpBindSignInReachesTheContactList() throws Exception {
-        app.getActiveCapability().setConnectionMode(2);
-        assertTrue(Emulator.signIn(app, "ann", "secret"));
+    public void httpBindSignInFromTheFormsOption() throws Exception {
+        app.getActiveCapability().setConnectionMode(1);
+        submitWith("choiceTwo");
         assertTrue(Emulator.online(server, "ann"));
+        assertEquals(2, app.getActiveCapability().getConnectionType());
+        assertEquals(2, MessageStore.loadSettings().level);
+        app.signOut();
+        assertTrue(offline("ann"));
+        // The form opens with the kept choice; Socket ticked takes the next sign-in back to the socket.
+        assertTrue(((CheckItem) Emulator.get(app.getCurrentScreen(), "choiceTwo")).isChecked());
+        submitWith("choiceOne");
+        assertTrue(Emulator.online(server, "ann"));
+        assertEquals(1, app.getActiveCapability().getConnectionType());
     }
 
+    /** Sign out, then Exit, from the main menu: the server sees ann go offline each time. */
+    @Test
+    public void signOutAndExitFromTheMainMenuTakeTheUserOffline() throws Exception {
+        app.getActiveCapability().setConnectionMode(1);
+        assertTrue(Emulator.signIn(app, "ann", "secret"));
+        assertTrue(Emulator.online(server, "ann"));
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(7);
+        assertTrue(offline("ann"));
+        assertEquals(3, ((AccountForm) app.getCurrentScreen()).getFormType());
+        assertTrue(Emulator.signIn(app, "ann", "secret"));
+        assertTrue(Emulator.online(server, "ann"));
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(4);
+        assertTrue(offline("ann"));
+    }
+
+    /**
+     * With the account's accountslocked setting, the accounts entry of the main menu opens the phone
+     * registration for ann; she picks a language from the server's list and registers her number.
+     */
+    @Test
+    public void phoneNumberIsRegisteredWithTheChosenLanguage() throws Exception {
+        RawClient pc = new RawClient("ann", null, false);
+        pc.send("<iq type='set' id='lock'><query xmlns='chatapp:iq:settings'><item key='accountslocked' value='True'/></query></iq>");
+        pc.expect(Emulator.tag("iq", "id", "lock", "type", "result"));
+        pc.close();
+        app.getActiveCapability().setConnectionMode(1);
+        assertTrue(Emulator.signIn(app, "ann", "secret"));
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(1);
+        Emulator.choose(9);
+        SignInScreen form = (SignInScreen) app.getCurrentScreen();
+        ((TextField) Emulator.get(form, "nickField")).setText("+31205550199");
+        form.selectItem((CheckItem) Emulator.get(form, "confirmItem"));
+        app.keyPressed(Emulator.FIRE);
+        assertTrue(waitFor(() -> app.getCurrentScreen() == form && Emulator.get(form, "languageChoice") != null
+                && form.items.length > 0 && form.items[form.items.length - 1] == Emulator.get(form, "languageChoice")));
+        app.keyPressed(Emulator.DOWN);
+        app.keyPressed(Emulator.FIRE); // Deutsch, back on the registration form
+        assertEquals("+31205550199", ((TextField) Emulator.get(form, "nickField")).getText());
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(waitFor(() -> server.getSms("31205550199") != null));
+        assertTrue(server.getSms("31205550199").startsWith("[de]"));
+    }
+
+    /** Ticks the connection choice on the sign-in form and signs ann in from it. */
+    private void submitWith(String choice) throws Exception {
+        app.showAccountForm(3);
+        AccountForm form = (AccountForm) app.getCurrentScreen();
+        form.selectItem((CheckItem) Emulator.get(form, choice));
+        app.keyPressed(Emulator.FIRE);
+        assertTrue(((CheckItem) Emulator.get(form, choice)).isChecked());
+        ((TextField) form.items[0]).setText("ann");
+        ((TextField) form.items[2]).setText("secret");
+        app.keyPressed(MainApp.lskCode);
+    }
+
+    /**
+     * Create account: a taken name brings the form back with the reason; a wrong confirmation shows
+     * the field-check notice, whose Back returns to the form; the next Register of a new name signs in.
+     */
     @Test
     public void accountFormRegistersTheNewAccountAndSignsIn() throws Exception {
         app.getActiveCapability().setConnectionMode(1);
-        app.showAccountForm(2);
-        ListScreen2 form = app.getCurrentScreen();
-        ((TextField) form.items[0]).setText("zed");
-        ((TextField) form.items[1]).setText("secret1");
-        ((TextField) form.items[3]).setText("secret1");
-        app.keyPressed(MainApp.lskCode);
+        register("ann", "secret1", "secret1");
+        String reason = MainApp.getText(Strings.REGISTRATION_ERROR);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof AccountForm && shownTexts(app.getCurrentScreen()).indexOf(reason) >= 0));
+        register("zed", "secret1", "secret2");
+        assertEquals(74, InfoScreen.getMode((InfoScreen) app.getCurrentScreen()));
+        app.keyPressed(MainApp.rskCode);
+        assertTrue(app.getCurrentScreen() instanceof AccountForm);
+        assertEquals(2, ((AccountForm) app.getCurrentScreen()).getFormType());
+        register("zed", "secret1", "secret1");
         // Registered, then signed in: the new account's available presence reaches the server.
         assertTrue(Emulator.online(server, "zed"));
     }
 
+    private void register(String user, String password, String confirmation) throws Exception {
+        app.showAccountForm(2);
+        ListScreen2 form = app.getCurrentScreen();
+        ((TextField) form.items[0]).setText(user);
+        ((TextField) form.items[1]).setText(password);
+        ((TextField) form.items[3]).setText(confirmation);
+        app.keyPressed(MainApp.lskCode);
+    }
+
+    /**
+     * A newer version on the server is offered after the first sign-in of a new account, also when
+     * the first-run set-up screen is skipped before the version reply comes; accepting signs off.
+     */
     @Test
-    public void newerVersionOnTheServerIsOfferedAfterSignIn() throws Exception {
+    public void newerVersionIsOfferedAfterTheSkippedSetUpAndAcceptSignsOff() throws Exception {
         server.setConfig("latestVersion", "2.5.0");
         try {
             app.getActiveCapability().setConnectionMode(1);
-            submit("secret");
+            register("amy", "secret1", "secret1");
+            for (long end = System.currentTimeMillis() + 5000; !(app.getCurrentScreen() instanceof ServerSettingScreen)
+                    && System.currentTimeMillis() < end;) {
+                Thread.yield();
+            }
+            synchronized (server) { // the server answers the version request once the set-up is skipped
+                if (app.getCurrentScreen() instanceof ServerSettingScreen) {
+                    app.keyPressed(MainApp.rskCode);
+                }
+            }
             InfoScreen notice = (InfoScreen) waitFor(InfoScreen.class);
             assertEquals(14, InfoScreen.getMode(notice));
             assertEquals(MainApp.getText(Strings.UPGRADE_FORMAT, "2.5.0"), notice.message2);
+            app.keyPressed(MainApp.lskCode);
+            assertTrue(offline("amy"));
         } finally {
             server.setConfig("latestVersion", "1.0.0");
         }
+    }
+
+    /** The server is down at sign-in: the error overlay shows, and once the server is back Retry signs in. */
+    @Test
+    public void retryAfterAConnectionErrorSignsIn() throws Exception {
+        app.getActiveCapability().setConnectionMode(1);
+        server.stop();
+        try {
+            submit("secret");
+            assertTrue(waitFor(() -> Emulator.get(app, "messageOverlay") != null
+                    && MessageOverlay.getState((MessageOverlay) Emulator.get(app, "messageOverlay")) == 3));
+        } finally {
+            server = Emulator.startServer("ann");
+        }
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(Emulator.online(server, "ann"));
     }
 
     @Test
@@ -94,6 +209,10 @@ public class SignInTest {
         ((TextField) form.items[2]).setText(password);
         app.keyPressed(MainApp.lskCode);
         Thread.sleep(300);
+    }
+
+    private static boolean offline(String user) throws Exception {
+        return waitFor(() -> !server.getOnlineUsers().contains(user));
     }
 
     /** The texts of the screen's text rows, one a line. */
