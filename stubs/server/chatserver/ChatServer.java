@@ -261,7 +261,7 @@
  *   (stream:error conflict). Client_Session: error code 7 when the client's version (caps ver or the
  *   Client_Upgrade query) is below minVersion.
  * Registration by phone: Client_Invite (chatapp:iq:invite set) BEFORE login creates account "name" with the
- *   first number; the password goes to the stand-in's SMS outbox; code 8 if the name is taken.
+ *   first number; the password goes to the stand-in's SMS outbox (its console); code 8 if the name is taken.
  *   After login it records invitations (result sent="N"). The SMS password GET "sends" the password the same way.
  * Presence: the server adds <nick> (profile nickname) to a presence without one; after a profile save the
  *   user's own resources get a presence from the own bare jid with <nick> and the avatar photo. Subscription
@@ -378,8 +378,6 @@ public class ChatServer {
     private long counter;
     /** Call requests answered but not placed yet: caller id -> the jids to call. */
     private final Map<String, List<String>> pendingCalls = new LinkedHashMap<String, List<String>>();
-    /** The stand-in's SMS outbox: phone number (digits) -> last text. */
-    private final Map<String, String> sms = new LinkedHashMap<String, String>();
 
     /** A registered account and everything kept for it. */
     static final class User {
@@ -1022,7 +1020,7 @@ public class ChatServer {
     }
 
     /**
-     * Sends the password of the account with that phone number by "SMS" (kept in the SMS outbox);
+     * Sends the password of the account with that phone number by "SMS" (see sms);
      * returns the text for the client, null if no account has the number.
      */
     synchronized String passwordBySms(String number) {
@@ -1032,7 +1030,7 @@ public class ChatServer {
         }
         for (User u : users.values()) {
             if (digits(u.phone).equals(wanted) || digits(u.settings.get("number")).equals(wanted)) {
-                sms.put(wanted, "User " + u.name + ", password " + u.password);
+                sms(wanted, "User " + u.name + ", password " + u.password);
                 return "The password was sent to " + number;
             }
         }
@@ -1063,8 +1061,13 @@ public class ChatServer {
         u.settings.put("number", u.phone);
         String lang = query.attr("lang") == null ? "en" : query.attr("lang");
         u.settings.put("language", lang);
-        sms.put(number, "[" + lang + "] User " + key + ", password " + password);
+        sms(number, "[" + lang + "] User " + key + ", password " + password);
         resultQuery(s, iq, "chatapp:iq:invite").attr("sent", "1").attr("name", key);
+    }
+
+    /** The stand-in's SMS outbox is its console: each text is printed with its number. */
+    private static void sms(String number, String text) {
+        System.out.println("SMS to " + number + ": " + text);
     }
 
     static String digits(String s) {
@@ -1697,7 +1700,7 @@ public class ChatServer {
                 String number = digits(n.text());
                 if (number.length() > 0) {
                     u.invites.put(number, lang);
-                    sms.put(number, "[" + lang + "] " + u.nick() + " invites you to chat, user name " + u.name);
+                    sms(number, "[" + lang + "] " + u.nick() + " invites you to chat, user name " + u.name);
                     sent++;
                 }
             }

@@ -101,9 +101,15 @@ public class SignInTest {
         app.keyPressed(Emulator.DOWN);
         app.keyPressed(Emulator.FIRE); // Deutsch, back on the registration form
         assertEquals("+31205550199", ((TextField) Emulator.get(form, "nickField")).getText());
-        app.keyPressed(MainApp.lskCode);
-        assertTrue(waitFor(() -> server.getSms("31205550199") != null));
-        assertTrue(server.getSms("31205550199").startsWith("[de]"));
+        java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(console, true));
+        try {
+            app.keyPressed(MainApp.lskCode);
+            assertTrue(waitFor(() -> console.toString().contains("SMS to 31205550199: [de]")));
+        } finally {
+            System.setOut(out);
+        }
     }
 
     /** Ticks the connection choice on the sign-in form and signs ann in from it. */
