@@ -1211,7 +1211,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					controller.showTextInput(null, this, MainApp.getText(Strings.CHAT_MESSAGE_PROMPT, account.name), null, 250, 0, true, null, null, Capability.isPredictiveInput());
 					return;
 				}
-				controller.openChat(selection);
+				controller.openChatAndShow(selection);
 			}
 			break;
 		}
@@ -1560,7 +1560,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				else if (state == 3)
 				{
 					Account account = currentAccount;
-					controller.openChat((Object)account);
+					controller.openChatAndShow((Object)account);
 					Account recipient = account;
 					controller.getChatScreen().setNoteText(text);
 					controller.getActiveCapability().sendMessage(recipient, text, 11, true);

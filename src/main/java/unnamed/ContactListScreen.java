@@ -1931,12 +1931,12 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	}
 	
 	/**
-	 * Does the action key task.
+	 * Does the action key task: the notifications, when no row of the list took the key.
 	
 	 */
 	public void onExit() 
 	{
-		if(MainApp.activeTab!=-1){
+		if(MainApp.activeTab!=-1 && chatService.getSelectedItem()==null){
 			openNotifications(false);
 		}
 	}

@@ -15,7 +15,7 @@ import chatserver.ChatServer;
 
 /** Starts the MIDlet once per test run in MicroEmulator without a display, as the README does. */
 final class Emulator {
-    static final int UP = -1, DOWN = -2, FIRE = -5;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
     /** The screen the program showed once its start was over. */
     static ListScreen2 firstScreen;
 
@@ -160,6 +160,36 @@ final class Emulator {
         TextInputScreen box = (TextInputScreen) display.getCurrent();
         box.setString(text);
         box.commandAction((Command) field(TextInputScreen.class, "okCommand").get(box), box);
+    }
+
+    /** On the contact list, moves the focus onto the row with DOWN (RIGHT opening the groups on the way) and presses FIRE on it. */
+    static void fireOn(Object row) throws Exception {
+        MainApp app = MainApp.getInstance();
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
+        if (app.getCurrentScreen().dialogStack != null) {
+            app.keyPressed(MainApp.rskCode); // a popup still open closes first
+        }
+        ChatService list = (ChatService) app.getCurrentScreen().items[0];
+        for (int i = 0; i < 30 && list.getSelectedItem() != row; i++) {
+            Object node = list.getSelectedItem();
+            app.keyPressed(node instanceof ListBase && !((ListBase) node).expanded && !(row instanceof ListBase) ? RIGHT : DOWN);
+        }
+        assertSame(row, list.getSelectedItem());
+        app.keyPressed(FIRE);
+    }
+
+    /** Whether the chat screen shows the line in its conversation with chat. */
+    static boolean shows(Object chat, String text) throws Exception {
+        ConversationView view = (ConversationView) field(ChatScreen.class, "chatModel").get(MainApp.getInstance().getChatScreen());
+        int index = view.getConversations().indexOf(chat);
+        java.util.Vector<?> lists = (java.util.Vector) field(ConversationView.class, "messageLists").get(view);
+        Object[] lines = index < 0 ? new Object[0] : ((java.util.Vector) lists.elementAt(index)).toArray();
+        for (Object line : lines) {
+            if (text.equals(((Item) line).text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A start tag with these attributes in any order (the stand-in writes double quotes). */

@@ -66,6 +66,31 @@ public class MessageJobsTest {
         bob.mark = bob.in.length();
     }
 
+    /**
+     * Job 23: "Chat" on bob asks for the first line, sends it and shows the chat; with a file of
+     * bob unread, FIRE on bob still opens his menu, whose "Go to chat" shows his answer.
+     */
+    @Test
+    public void job23ChatWithAContact() throws Exception {
+        Account contact = app.findAccount(BOB);
+        if (app.getChatScreen() != null && app.getChatScreen().containsEntry(contact)) {
+            app.getChatScreen().addToChat(contact);
+            app.getChatScreen().leaveChat(false);
+        }
+        Emulator.fireOn(contact);
+        Emulator.choose(12); // "Chat"
+        enterText("hi bob");
+        bob.expect(Emulator.tag("message", "type", "chat") + "<body>hi bob</body>");
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
+        offerFromBob("unread.jpg", new byte[] { 8 }, FILES);
+        bob.send("<message to='" + ANN + "' type='chat'><body>hi ann</body></message>");
+        home();
+        assertTrue(MainApp.activeTab != -1);
+        Emulator.fireOn(contact);
+        Emulator.choose(12); // "Go to chat"
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && Emulator.shows(contact, "hi ann")));
+    }
+
     /** Job 24: "Send message" on bob, a text typed: bob gets it as one normal message. */
     @Test
     public void job24MessageToAContact() throws Exception {

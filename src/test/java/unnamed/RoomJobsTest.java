@@ -61,7 +61,7 @@ public class RoomJobsTest {
     /** Job 25: "Chat" in the popup of group Friends invites bob to a group chat; both talk in it. */
     @Test
     public void groupChatWithAContactGroupReachesBobBothWays() throws Exception {
-        openPopupOf(app.findGroup("Friends"));
+        Emulator.fireOn(app.findGroup("Friends"));
         app.keyPressed(Emulator.FIRE); // "Chat", the first entry
         bob.expect(tag("invite", "from", ANN));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
@@ -69,7 +69,7 @@ public class RoomJobsTest {
         chat.onTextEntered("hi friends");
         bob.expect(tag("message", "from", "friends" + MUC + "/ann", "type", "groupchat") + "<body>hi friends</body>");
         bob.send("<message to='friends" + MUC + "' type='groupchat'><body>hi ann</body></message>");
-        assertTrue(waitFor(() -> shows(chat.findContact("friends"), "hi ann")));
+        assertTrue(waitFor(() -> Emulator.shows(chat.findContact("friends"), "hi ann")));
     }
 
     /** Job 26: "Join room" lists bob's password room with a lock; it refuses a wrong password, joins with the right one. */
@@ -138,7 +138,7 @@ public class RoomJobsTest {
         assertEquals("corner", ((RosterEntry) recent.getItems().elementAt(0)).jid);
         assertNotNull(MessageStore.loadRecentRooms());
         app.showMainScreen();
-        openPopupOf(recent);
+        Emulator.fireOn(recent);
         app.keyPressed(Emulator.UP); // from the first entry round to the last, "Clear group chats"
         app.keyPressed(Emulator.FIRE);
         assertEquals(0, recent.getCount());
@@ -191,29 +191,4 @@ public class RoomJobsTest {
         assertTrue(waitFor(() -> app.getCurrentScreen() == chat && chat.items[0] instanceof CheckList));
         return Arrays.asList(((CheckList) chat.items[0]).getItems());
     }
-
-    /** Moves the contact list's focus onto the node with DOWN and opens its popup with FIRE. */
-    private static void openPopupOf(Object node) throws Exception {
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
-        if (app.getCurrentScreen().dialogStack != null) {
-            app.keyPressed(MainApp.rskCode); // a popup still open closes first
-        }
-        ChatService list = (ChatService) app.getCurrentScreen().items[0];
-        for (int i = 0; i < 20 && list.getSelectedItem() != node; i++) {
-            app.keyPressed(Emulator.DOWN);
-        }
-        assertSame(node, list.getSelectedItem());
-        app.keyPressed(Emulator.FIRE);
-    }
-
-    /** Whether the chat screen shows the line in its conversation with chat. */
-    private static boolean shows(Object chat, String text) throws Exception {
-        ConversationView view = (ConversationView) field(ChatScreen.class, "chatModel").get(app.getChatScreen());
-        int index = view.getConversations().indexOf(chat);
-        Vector<?> lists = (Vector) field(ConversationView.class, "messageLists").get(view);
-        Vector<?> lines = index < 0 ? new Vector() : (Vector) lists.elementAt(index);
-        return lines.stream().anyMatch(line -> text.equals(((Item) line).text));
-    }
-
-
 }
