@@ -1090,23 +1090,6 @@ public class Capability {
         send(iq);
     }
 
-    /** Adds the group to the groups each contact already has. */
-    public void addToGroup(String group, String[] ids) {
-        String[] jids = new String[ids.length];
-        String[] names = new String[ids.length];
-        String[][] groups = new String[ids.length][];
-        for (int i = 0; i < ids.length; i++) {
-            Account contact = controller.findAccount(ids[i]);
-            jids[i] = ids[i];
-            String[] old = contact == null || contact.groups == null ? new String[0] : contact.groups;
-            names[i] = contact == null ? null : contact.name;
-            groups[i] = new String[old.length + 1];
-            System.arraycopy(old, 0, groups[i], 0, old.length);
-            groups[i][old.length] = group;
-        }
-        updateContactGroups(jids, names, groups);
-    }
-
     /** Links the accounts (other networks' contacts) to one person, account. */
     public void linkAccounts(Account[] accounts, Account account) {
         IqStanza iq = iq("set", "Client_Link", null);

@@ -1291,8 +1291,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 break;
             case 11:
                 if (choiceGroup.getSelectedCount() != 0) {
-                    // The target list is the navigator's selected item.
-                    AccountList accountList = (AccountList) context.getContactScreen().getSelectedGroup();
+                    // The target is the group chat selected on the chat screen.
+                    AccountList accountList = (AccountList) context.getChatScreen().getCurrentItem();
                     String[] ids = new String[choiceGroup.getSelectedCount()];
                     boolean[] selectedIndices = choiceGroup.getSelectedFlags();
                     int counter = 0;
@@ -1301,7 +1301,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                             ids[counter++] = accounts[i].jid;
                         }
                     }
-                    context.getActiveCapability().addToGroup(accountList.id, ids);
+                    context.getActiveCapability().inviteToRoom(accountList.id, ids);
                     context.showMainScreen();
                 } else {
                     context.showInfo(2, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
@@ -1331,6 +1331,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                         boolean[] selectedIndices = choiceGroup.getSelectedFlags();
                         AccountList accounts = new AccountList(MainApp.getText(Strings.NEW_CONTACT_LIST));
+                        // Each picked list gets its own id, so each group chat of one gets its own room.
+                        accounts.setId(String.valueOf(System.currentTimeMillis()));
                         for (int i = 0; i < selectedIndices.length; i++) {
                             if (selectedIndices[i]) {
                                 accounts.add((Account) accountList.elementAt(i));

@@ -21,30 +21,39 @@ import chatserver.ChatServer;
  * contact group Friends), bob a raw socket client.
  */
 public class RoomJobsTest {
-    private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost", MUC = "@conference.chat.localhost",
+    private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost", CARL = "carl@chat.localhost", MUC = "@conference.chat.localhost",
             MUC_USER = "http://jabber.org/protocol/muc#user";
     private static ChatServer server;
     private static MainApp app;
-    private static RawClient bob;
+    private static RawClient bob, carl;
 
     @BeforeClass
     public static void signInBoth() throws Exception {
-        server = Emulator.startServer("ann", "bob");
-        // Before the program signs in, ann (from another client) puts bob in her group Friends.
+        server = Emulator.startServer("ann", "bob", "carl");
+        // Before the program signs in, ann (from another client) puts bob in her group Friends and carl in Work.
         RawClient annElsewhere = new RawClient("ann", null, false);
         bob = new RawClient();
-        annElsewhere.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='" + BOB + "' name='bob'>"
-                + "<group>Friends</group></item></query></iq><presence to='" + BOB + "' type='subscribe'/>");
-        bob.expect(tag("presence", "from", ANN, "type", "subscribe"));
-        bob.send("<presence to='" + ANN + "' type='subscribed'/><presence to='" + ANN + "' type='subscribe'/>");
-        annElsewhere.expect(tag("presence", "from", BOB, "type", "subscribe"));
-        annElsewhere.send("<presence to='" + BOB + "' type='subscribed'/>");
-        assertTrue(waitFor(() -> server.getRoster("ann").contains(BOB + " both")));
+        carl = new RawClient("carl", null, false);
+        befriend(annElsewhere, bob, BOB, "Friends");
+        befriend(annElsewhere, carl, CARL, "Work");
         annElsewhere.close();
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
         assertTrue(waitFor(() -> app.findGroup("Friends") != null && app.findGroup("Friends").canChat()));
+    }
+
+    /** ann and the user of client are each other's contacts, in ann's group. */
+    private static void befriend(RawClient ann, RawClient client, String jid, String group) throws Exception {
+        ann.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='" + jid + "'>"
+                + "<group>" + group + "</group></item></query></iq><presence to='" + jid + "' type='subscribe'/>");
+        client.expect(tag("presence", "from", ANN, "type", "subscribe"));
+        client.send("<presence to='" + ANN + "' type='subscribed'/><presence to='" + ANN + "' type='subscribe'/>");
+        ann.expect(tag("presence", "from", jid, "type", "subscribe"));
+        ann.send("<presence to='" + jid + "' type='subscribed'/>");
+        assertTrue(waitFor(() -> server.getRoster("ann").contains(jid + " both")));
+        // the contact's client can take part in sessions (group chats)
+        client.send("<presence><c xmlns='http://jabber.org/protocol/caps' node='x' ver='1' ext='filetransfer'/></presence>");
     }
 
     @AfterClass
@@ -55,6 +64,7 @@ public class RoomJobsTest {
     @Before
     public void onlyNewTraffic() {
         bob.mark = bob.in.length();
+        carl.mark = carl.in.length();
         app.showMainScreen();
     }
 
@@ -70,6 +80,44 @@ public class RoomJobsTest {
         bob.expect(tag("message", "from", "friends" + MUC + "/ann", "type", "groupchat") + "<body>hi friends</body>");
         bob.send("<message to='friends" + MUC + "' type='groupchat'><body>hi ann</body></message>");
         assertTrue(waitFor(() -> Emulator.shows(chat.findContact("friends"), "hi ann")));
+    }
+
+    /**
+     * Job 25: two group chats started from the contact picker (bob ticked) each get a room of their
+     * own; the second's "add contacts" entry offers carl and invites him to that room.
+     */
+    @Test
+    public void pickedGroupChatsGetOwnRoomsAndInviteMore() throws Exception {
+        String first = pickedGroupChatWithBob(), second = pickedGroupChatWithBob();
+        assertNotEquals(first, second);
+        assertFalse(second, second.contains(" "));
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(4); // "add contacts": those neither in the group chat nor its owner
+        SignInScreen picker = (SignInScreen) Emulator.waitFor(SignInScreen.class);
+        CheckList contacts = (CheckList) picker.items[0];
+        assertEquals(Arrays.asList("carl"), Arrays.asList(contacts.getItems()));
+        app.keyPressed(Emulator.FIRE);
+        app.keyPressed(MainApp.lskCode);
+        carl.expect(tag("message", "from", second) + tag("x", "xmlns", MUC_USER) + tag("invite", "from", ANN));
+    }
+
+    /** Main menu, "group chat" picker, bob ticked: bob's invitation; returns the room's address. */
+    private static String pickedGroupChatWithBob() throws Exception {
+        bob.mark = bob.in.length();
+        app.showMainScreen();
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(1);
+        Emulator.choose(9);
+        ListScreen2 picker = Emulator.waitFor(SignInScreen.class);
+        CheckList contacts = (CheckList) picker.items[0];
+        for (int i = 0; i < 5 && !"bob".equals(contacts.getItems()[contacts.getFocusedIndex()]); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(Emulator.FIRE);
+        app.keyPressed(MainApp.lskCode);
+        String room = bob.expect("<message[^>]*from=\"([^\"]+)\"[^>]*>" + tag("x", "xmlns", MUC_USER) + tag("invite", "from", ANN)).group(1);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
+        return room;
     }
 
     /** Job 26: "Join room" lists bob's password room with a lock; it refuses a wrong password, joins with the right one. */
