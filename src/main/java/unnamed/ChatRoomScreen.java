@@ -388,10 +388,9 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 // received.
                 String name = names[roomList.getFocusedIndex()];
 
-                // The contact lookup only runs when a contact index exists; otherwise the room is
-                // joined as new.
-                if (context.getRecentRooms() != null)
-                    contact = (RosterEntry) context.getRecentRooms().findByName(name);
+                // A room with an open chat is looked up there; any other room is joined.
+                if (context.getChatScreen() != null && context.getChatScreen().findContact(name) instanceof RosterEntry)
+                    contact = (RosterEntry) context.getChatScreen().findContact(name);
 
                 String password = null;
 

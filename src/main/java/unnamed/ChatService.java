@@ -116,7 +116,7 @@ public class ChatService extends ConnectTask {
 
     /**
      * A contact group opens the group menu (without the options entry for the default group),
-     * the recent rooms node opens the room menu, the phone contacts node and its entries open the
+     * the recent rooms node opens the room menu, a recent room is entered, the phone contacts node and its entries open the
      * phone contacts screen, and any other node just toggles. Entries open the contact menu when
      * they are roster contacts; other entries do nothing.
      */
@@ -127,6 +127,8 @@ public class ChatService extends ConnectTask {
             screen.showGroupMenu(group, group.isDefault);
         } else if (item instanceof RecentItemList) {
             screen.showChatRoomMenu();
+        } else if (item instanceof RosterEntry) {
+            MainApp.getInstance().enterRoom((RosterEntry) item);
         } else if (item instanceof SortedItemList || item instanceof ContactInfo) {
             MainApp.getInstance().showContactInfoSelection();
         } else if (item instanceof ListBase) {

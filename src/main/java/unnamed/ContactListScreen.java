@@ -509,9 +509,16 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 31:
 				context.showChatRoomScreen(3);
 				return;
-			// Clears all group chats, then empties and collapses the current group before
-			// redrawing.
+			// Leaves each room with an open chat and closes the chat, clears all group chats, then
+			// empties and collapses the current group before redrawing.
 			case 32:
+				for(int r=0;r<context.getRecentRooms().getCount();r++){
+					Object room=context.getChatScreen()==null?null:context.getChatScreen().findContact(((RosterEntry)context.getRecentRooms().getItems().elementAt(r)).jid);
+					if(room instanceof RosterEntry){
+						context.getChatScreen().addToChat(room);
+						context.getChatScreen().leaveChat(false);
+					}
+				}
 				MessageStore.clearGroupChats();
 				context.getRecentRooms().clear();
 				context.getRecentRooms().expanded=false;

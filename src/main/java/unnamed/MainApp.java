@@ -394,6 +394,19 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         MessageStore.saveRecentRooms(rooms.toArray());
     }
 
+    /** A room of the recent rooms: its chat when it is joined, else it is joined again. */
+    public void enterRoom(RosterEntry room) {
+        if (room.available && chatScreen != null && chatScreen.containsEntry(room)) {
+            openChatAndShow(room);
+            return;
+        }
+        showInfo(1, null, null, getText(Strings.JOINING_ROOM_FMT, room.jid), contactScreen, null);
+        activeTransport = room;
+        pendingName = null;
+        capability.setListener(this);
+        capability.sendSubscribe(room.jid);
+    }
+
     public void setCurrentScreen(ListScreen2 screen) {
         currentScreen = screen;
         repaint();

@@ -178,17 +178,52 @@ public class RoomJobsTest {
         bob.expect(tag("presence", "from", "board" + MUC + "/bob") + "<x[^>]*>" + tag("item", "affiliation", "member"));
     }
 
-    /** Job 28: a joined room heads the recent rooms; "Clear group chats" in their popup empties them, stored ones too. */
+    /**
+     * Job 28: joined rooms head the recent rooms. FIRE on a joined one shows its chat; a closed one
+     * is joined again by FIRE on it, in the recent rooms as in the room list; "Leave all rooms" in
+     * their popup leaves every room, closes the chats and empties the group, stored rooms too.
+     */
     @Test
-    public void clearGroupChatsEmptiesTheRecentRooms() throws Exception {
+    public void recentRoomsEnteredAndAllLeft() throws Exception {
+        annCreatesRoom("nook", null);
         annCreatesRoom("corner", null);
         RecentItemList recent = app.getRecentRooms();
-        assertEquals("corner", ((RosterEntry) recent.getItems().elementAt(0)).jid);
-        assertNotNull(MessageStore.loadRecentRooms());
+        RosterEntry corner = recent.findByName("corner"), nook = recent.findByName("nook");
+        assertSame(corner, recent.getItems().elementAt(0));
+        bob.send(bobJoins("corner", null) + bobJoins("nook", null));
+        bob.expect(tag("presence", "from", "nook" + MUC + "/bob"));
+        for (RosterEntry room : new RosterEntry[] {nook, corner}) {
+            app.showMainScreen();
+            Emulator.fireOn(room); // joined: its chat
+            assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == room));
+            app.keyPressed(MainApp.lskCode);
+            Emulator.choose(2); // "Close"
+            bob.expect(tag("presence", "from", room.jid + MUC + "/ann", "type", "unavailable"));
+            bob.mark = bob.in.length();
+        }
+        app.showMainScreen();
+        Emulator.fireOn(nook); // closed: joined again
+        bob.expect(tag("presence", "from", "nook" + MUC + "/ann") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "moderator"));
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == nook));
+        app.showChatRoomScreen(1);
+        app.keyPressed(MainApp.lskCode); // search all rooms
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[0] instanceof CheckList));
+        CheckList rooms = (CheckList) app.getCurrentScreen().items[0];
+        for (int i = 0; i < 20 && !rooms.getItems()[rooms.getFocusedIndex()].startsWith("corner "); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(Emulator.FIRE);
+        bob.expect(tag("presence", "from", "corner" + MUC + "/ann") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "moderator"));
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == app.getChatScreen().findContact("corner")));
+        bob.mark = bob.in.length();
         app.showMainScreen();
         Emulator.fireOn(recent);
-        app.keyPressed(Emulator.UP); // from the first entry round to the last, "Clear group chats"
+        app.keyPressed(Emulator.UP); // from the first entry round to the last, "Leave all rooms"
         app.keyPressed(Emulator.FIRE);
+        bob.expect(tag("presence", "from", "corner" + MUC + "/ann", "type", "unavailable"));
+        bob.expect(tag("presence", "from", "nook" + MUC + "/ann", "type", "unavailable"));
+        assertNull(app.getChatScreen().findContact("corner"));
+        assertNull(app.getChatScreen().findContact("nook"));
         assertEquals(0, recent.getCount());
         assertNull(MessageStore.loadRecentRooms());
     }
