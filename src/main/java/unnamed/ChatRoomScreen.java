@@ -339,9 +339,9 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
             } else if (IqParser.isRoomInfo(iq)) {
                 String[] names = IqParser.getStringArray(iq, 1);
 
-                // A null names array means no result. The other arrays and the count are only read
-                // when names is present.
-                if (names != null) {
+                // A null names array means the search failed, an empty one that no room was found.
+                // The other arrays and the count are only read when names are present.
+                if (names != null && names.length > 0) {
                     this.scores = IqParser.getStringArray(iq, 2);
                     this.totals = IqParser.getStringArray(iq, 3);
                     this.lockFlags = IqParser.getStringArray(iq, 4);
@@ -358,7 +358,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     reset();
                     context.restoreScreen();
                 } else
-                    context.showAlert(MainApp.getText(Strings.SEARCH_FAILED), false, false);
+                    context.showAlert(MainApp.getText(names == null ? Strings.SEARCH_FAILED : Strings.NO_RESULT), false, false);
             }
         }
     }

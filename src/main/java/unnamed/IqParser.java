@@ -575,14 +575,17 @@ public class IqParser {
         return hasId(iq, "Client_RoomSearch");
     }
 
-    /** Room search columns: 1 names, 2 occupants, 3 maximum occupants, 4 locked ("true"/"false"). */
+    /**
+     * Room search columns: 1 names, 2 occupants, 3 maximum occupants, 4 locked ("true"/"false").
+     * Empty when no room was found; null for a reply without a query.
+     */
     public static String[] getStringArray(IqStanza iq, int column) {
-        Vector rooms = iq.getQuery() == null ? null : iq.getQuery().getChildrenByName("room");
-        if (rooms == null) {
+        if (iq.getQuery() == null) {
             return null;
         }
+        Vector rooms = iq.getQuery().getChildrenByName("room");
         String name = column == 1 ? "name" : column == 2 ? "users" : column == 3 ? "max" : "locked";
-        String[] values = new String[rooms.size()];
+        String[] values = new String[rooms == null ? 0 : rooms.size()];
         for (int i = 0; i < values.length; i++) {
             values[i] = ((XmlNode) rooms.elementAt(i)).getAttribute(name);
         }

@@ -120,11 +120,19 @@ public class RoomJobsTest {
         return room;
     }
 
-    /** Job 26: "Join room" lists bob's password room with a lock; it refuses a wrong password, joins with the right one. */
+    /**
+     * Job 26: a search by a name no room has finds none; "Join room" lists bob's password room with
+     * a lock; it refuses a wrong password, joins with the right one.
+     */
     @Test
     public void lockedRoomOfTheListJoinsOnlyWithItsPassword() throws Exception {
         bobMakesRoom("lounge", null);
         bobMakesRoom("vault", "pw");
+        app.showChatRoomScreen(5); // search by name
+        ((TextField) app.getCurrentScreen().items[1]).setText("nowhere");
+        app.keyPressed(MainApp.lskCode);
+        String none = MainApp.getText(Strings.NO_RESULT);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && none.equals(((InfoScreen) app.getCurrentScreen()).message2)));
         app.showChatRoomScreen(1);
         app.keyPressed(MainApp.lskCode); // search all rooms
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[0] instanceof CheckList));
