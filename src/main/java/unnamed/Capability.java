@@ -1276,6 +1276,10 @@ public class Capability {
         setMucItem(roomJid, "role", "moderator", "nick", nick);
     }
 
+    public void setParticipant(String roomJid, String nick) {
+        setMucItem(roomJid, "role", "participant", "nick", nick);
+    }
+
     public void setAdmin(String roomJid, String jid) {
         setMucItem(roomJid, "affiliation", "admin", "jid", jid);
     }

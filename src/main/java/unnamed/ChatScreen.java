@@ -176,21 +176,21 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 }
                 break;
             // In the picker states, the left label follows the last role command (15 to 18) and is
-            // cleared for any other.
+            // cleared for any other. It names what the key does to the picked one.
             case 2:
             case 3:
                 switch(this.commandId) {
                     case 15:
-                        this.setLeftLabel(MainApp.getText(Strings.ERROR_MODERATOR));
+                        this.setLeftLabel(MainApp.getText(Strings.MENU_ENTRY_REMOVE));
                         break;
                     case 16:
-                        this.setLeftLabel(MainApp.getText(Strings.ERROR_ADMIN));
-                        break;
-                    case 17:
                         this.setLeftLabel(MainApp.getText(Strings.ERROR_MEMBER));
                         break;
-                    case 18:
+                    case 17:
                         this.setLeftLabel(MainApp.getText(Strings.ERROR_OWNER));
+                        break;
+                    case 18:
+                        this.setLeftLabel(MainApp.getText(Strings.ERROR_MEMBER));
                         break;
                     default:
                         this.setLeftLabel((String)null);
@@ -371,10 +371,14 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 break;
             case 11:
             case 12:
+            case 13:
             case 14:
+            case 20:
+            case 21:
+            case 22:
                 Account found = null;
                 boolean exists = false;
-                // Types 11, 12 and 14 come from the state-2 popup in onExitKey, so picker and
+                // Types 11 to 14 and 20 to 22 come from the state-2 popup in onExit, so picker and
                 // contactIds are set. The picked id is lower-cased and joined to the domain, and
                 // the first contact whose matchesJid accepts it wins.
                 String pickedName = this.contactIds[this.picker.getFocusedIndex()].toLowerCase();
@@ -427,9 +431,26 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         this.context.getActiveCapability().setListener(this);
                         this.context.requestProfile(found.jid, 4);
                         return;
+                    case 13:
+                        this.context.getActiveCapability().kick(this.currentId, pickedName);
+                        break;
+                    case 20:
+                        this.context.getActiveCapability().ban(this.currentId, pickedJid);
+                        break;
+                    case 21:
+                        this.context.getActiveCapability().setModerator(this.currentId, pickedName);
+                        break;
+                    case 22:
+                        this.context.getActiveCapability().setAdmin(this.currentId, pickedJid);
+                        break;
                     default:
                         return;
                 }
+                // The moderation of the picked occupant is sent; the room's chat shows again.
+                this.state = 1;
+                this.showEmptyHint = true;
+                this.reset();
+                return;
             case 15:
             case 16:
             case 17:
@@ -487,8 +508,9 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     }
 
     /**
-     * Only state 3 acts here. Types 15 and 18 pass the bare lower-cased name, while 16 and 17 pass
-     * the full name@domain id. The screen then returns to state 1 whatever was picked.
+     * Only state 3 acts here: the key takes the picked one out of the list shown, a moderator
+     * back to participant, an admin or an owner to member, a member to owner. The screen then
+     * returns to state 1 whatever was picked.
      */
     public void onSelectionChanged() {
         switch(this.state) {
@@ -497,10 +519,10 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 String jid = name + "@" + MainApp.getDomain();
                 switch(this.commandId) {
                     case 15:
-                        this.context.getActiveCapability().setModerator(this.currentId, name);
+                        this.context.getActiveCapability().setParticipant(this.currentId, name);
                         break;
                     case 16:
-                        this.context.getActiveCapability().setAdmin(this.currentId, jid);
+                        this.context.getActiveCapability().setMember(this.currentId, name);
                         break;
                     case 17:
                         this.context.getActiveCapability().setOwner(this.currentId, jid);
@@ -746,7 +768,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
     }
 
-    public void onExit() {
+    public void showConversations() {
         this.chatModel.initialize(this);
         this.chatModel.setViewHeight(this.listHeight);
         this.chatModel.updateLayout();
@@ -895,20 +917,26 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         }
     }
 
-    public void onExitKey() {
+    public void onExit() {
         switch(this.state) {
             case 1:
                 this.finishPending();
                 break;
             case 2:
-                byte count = 0;
-                // count is 0, so the popup always holds exactly the three entries typed 11, 12 and
-                // 14 that onItemChosen handles.
+                // A moderator also gets kick, ban, make moderator and make admin (types 13, 20, 21
+                // and 22) for the picked occupant, after the entries typed 11, 12 and 14.
+                byte count = (byte)(this.isModerator() ? 4 : 0);
                 MessageItem[] items = new MessageItem[count + 1 + 1 + 1];
                 int index = 0;
                 items[index++] = new MessageItem(11, MainApp.getText(Strings.MENU_ADD_NEW), (Image)null, true, false);
                 items[index++] = new MessageItem(12, MainApp.getText(Strings.MENU_ADD_EXISTING), (Image)null, true, false);
                 items[index++] = new MessageItem(14, MainApp.getText(Strings.MENU_EDIT), (Image)null, true, false);
+                if(count > 0) {
+                    items[index++] = new MessageItem(13, MainApp.getText(Strings.ACTION_REMOVE), (Image)null, true, false);
+                    items[index++] = new MessageItem(20, MainApp.getText(Strings.ACTION_BAN), (Image)null, true, false);
+                    items[index++] = new MessageItem(21, MainApp.getText(Strings.ERROR_MODERATOR), (Image)null, true, false);
+                    items[index++] = new MessageItem(22, MainApp.getText(Strings.ERROR_ADMIN), (Image)null, true, false);
+                }
                 this.pushDialog(CommandMenu.create(items, this, this, this.contactIds[this.picker.getFocusedIndex()]));
                 break;
             default:
@@ -1052,8 +1080,8 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_PROMOTED, who));
     }
 
-    public void notifyDemoted(RosterEntry entry, String who) {
-        this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_DEMOTED, who));
+    public void notifyKicked(RosterEntry entry, String who) {
+        this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_KICKED, who));
     }
 
     public void updateStatus(Account entry) {

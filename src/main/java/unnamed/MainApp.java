@@ -3858,7 +3858,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                 chatScreen.notifyLeave((RosterEntry) chat, nick);
                                 return;
                             }
-                            chatScreen.notifyDemoted((RosterEntry) chat, nick);
+                            chatScreen.notifyKicked((RosterEntry) chat, nick);
                             return;
                         }
                         if (!isModeratorOnly(presence)) {

@@ -225,7 +225,7 @@ public class Strings {
 
 	// /text_chatrooms.txt (3501-4000): chat rooms
 	public static final int FMT_BANNED = 3501;
-	public static final int FMT_DEMOTED = 3502;
+	public static final int FMT_KICKED = 3502;
 	public static final int FMT_JOINED = 3503;
 	public static final int FMT_LEFT = 3504;
 	public static final int FMT_PROMOTED = 3505;

@@ -178,14 +178,14 @@ final class Emulator {
         app.keyPressed(FIRE);
     }
 
-    /** Whether the chat screen shows the line in its conversation with chat. */
+    /** Whether the chat screen shows the line (or a notice ending in it) in its conversation with chat. */
     static boolean shows(Object chat, String text) throws Exception {
         ConversationView view = (ConversationView) field(ChatScreen.class, "chatModel").get(MainApp.getInstance().getChatScreen());
         int index = view.getConversations().indexOf(chat);
         java.util.Vector<?> lists = (java.util.Vector) field(ConversationView.class, "messageLists").get(view);
         Object[] lines = index < 0 ? new Object[0] : ((java.util.Vector) lists.elementAt(index)).toArray();
         for (Object line : lines) {
-            if (text.equals(((Item) line).text)) {
+            if (((Item) line).text.endsWith(text)) {
                 return true;
             }
         }

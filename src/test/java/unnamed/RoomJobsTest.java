@@ -164,6 +164,57 @@ public class RoomJobsTest {
         bob.expect(tag("presence", "from", "safe" + MUC + "/bob") + tag("x", "xmlns", MUC_USER));
     }
 
+    /**
+     * Job 27: in a room ann owns, from the occupants' popup she makes bob moderator, kicks carl and
+     * bans bob; her Moderators list takes bob back to participant; bob kicking carl shows as a kick.
+     */
+    @Test
+    public void occupantsModeratedFromTheRoomScreens() throws Exception {
+        annCreatesRoom("court", null);
+        bob.send(bobJoins("court", null));
+        carl.send(bobJoins("court", null).replace("/bob", "/carl"));
+        bob.expect(tag("presence", "from", "court" + MUC + "/carl"));
+        occupantAction("bob", 21); // "Make moderator"
+        bob.expect(tag("presence", "from", "court" + MUC + "/bob") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "moderator"));
+        bob.send("<iq type='set' id='k1' to='court" + MUC + "'><query xmlns='http://jabber.org/protocol/muc#admin'>"
+                + "<item nick='carl' role='none'/></query></iq>");
+        String kicked = MainApp.getText(Strings.FMT_KICKED, "carl");
+        assertTrue(waitFor(() -> Emulator.shows(app.getChatScreen().findContact("court"), kicked)));
+        carl.send(bobJoins("court", null).replace("/bob", "/carl"));
+        carl.mark = carl.in.length();
+        occupantAction("carl", 13); // "Kick"
+        carl.expect(tag("presence", "from", "court" + MUC + "/carl", "type", "unavailable") + ".*?" + tag("status", "code", "307"));
+        bob.mark = bob.in.length();
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(19); // "Change role"
+        Emulator.choose(15); // "Moderators"
+        assertTrue(waitFor(() -> app.getCurrentScreen().items[0] instanceof CheckList));
+        CheckList moderators = (CheckList) app.getCurrentScreen().items[0];
+        for (int i = 0; i < 3 && !"bob".equals(moderators.getItems()[moderators.getFocusedIndex()]); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(MainApp.lskCode);
+        bob.expect(tag("presence", "from", "court" + MUC + "/bob") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "participant"));
+        occupantAction("bob", 20); // "Ban"
+        bob.expect(tag("presence", "from", "court" + MUC + "/bob", "type", "unavailable") + ".*?" + tag("status", "code", "301"));
+    }
+
+    /** "Details" of the room's chat (the room from the recent rooms), FIRE on the occupant, the popup's entry. */
+    private static void occupantAction(String nick, int entry) throws Exception {
+        app.showMainScreen();
+        Emulator.fireOn(app.getRecentRooms().findByName("court"));
+        ChatScreen chat = (ChatScreen) Emulator.waitFor(ChatScreen.class);
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(5); // "Details": the occupants
+        assertTrue(waitFor(() -> app.getCurrentScreen() == chat && chat.items[0] instanceof CheckList));
+        CheckList occupants = (CheckList) chat.items[0];
+        for (int i = 0; i < 4 && !nick.equals(occupants.getItems()[occupants.getFocusedIndex()]); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(Emulator.FIRE);
+        Emulator.choose(entry);
+    }
+
     /** Job 27: ann makes member bob owner from her room's members list, and member again from its owners list. */
     @Test
     public void memberMadeOwnerAndBackFromTheRoleLists() throws Exception {
