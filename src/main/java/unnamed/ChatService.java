@@ -116,9 +116,9 @@ public class ChatService extends ConnectTask {
 
     /**
      * A contact group opens the group menu (without the options entry for the default group),
-     * the recent rooms node opens the room menu, a recent room is entered, the phone contacts node and its entries open the
-     * phone contacts screen, and any other node just toggles. Entries open the contact menu when
-     * they are roster contacts; other entries do nothing.
+     * the recent rooms node opens the room menu and a recent room is entered, the phone contacts
+     * node and its entries open the phone contacts screen, and any other node just toggles.
+     * Entries open the contact menu when they are roster contacts; other entries do nothing.
      */
     private void openMenu() {
         Object item = getSelectedItem();

@@ -2,12 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static unnamed.Emulator.waitFor;
-import static unnamed.Emulator.field;
 import static unnamed.Emulator.tag;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,11 +16,11 @@ import chatserver.ChatServer;
 
 /**
  * Group chats and chat rooms against the chat server stand-in: ann is the program (bob is in her
- * contact group Friends), bob a raw socket client.
+ * contact group Friends, carl in Work), bob and carl raw socket clients.
  */
 public class RoomJobsTest {
-    private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost", CARL = "carl@chat.localhost", MUC = "@conference.chat.localhost",
-            MUC_USER = "http://jabber.org/protocol/muc#user";
+    private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost", CARL = "carl@chat.localhost",
+            MUC = "@conference.chat.localhost", MUC_USER = "http://jabber.org/protocol/muc#user";
     private static ChatServer server;
     private static MainApp app;
     private static RawClient bob, carl;
@@ -188,7 +186,7 @@ public class RoomJobsTest {
         app.keyPressed(MainApp.lskCode);
         Emulator.choose(19); // "Change role"
         Emulator.choose(15); // "Moderators"
-        assertTrue(waitFor(() -> app.getCurrentScreen().items[0] instanceof CheckList));
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getCurrentScreen().items[0] instanceof CheckList));
         CheckList moderators = (CheckList) app.getCurrentScreen().items[0];
         for (int i = 0; i < 3 && !"bob".equals(moderators.getItems()[moderators.getFocusedIndex()]); i++) {
             app.keyPressed(Emulator.DOWN);
