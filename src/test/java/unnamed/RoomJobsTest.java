@@ -183,15 +183,12 @@ public class RoomJobsTest {
         occupantAction("carl", 13); // "Kick"
         carl.expect(tag("presence", "from", "court" + MUC + "/carl", "type", "unavailable") + ".*?" + tag("status", "code", "307"));
         bob.mark = bob.in.length();
-        app.keyPressed(MainApp.lskCode);
-        Emulator.choose(19); // "Change role"
-        Emulator.choose(15); // "Moderators"
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getCurrentScreen().items[0] instanceof CheckList));
-        CheckList moderators = (CheckList) app.getCurrentScreen().items[0];
-        for (int i = 0; i < 3 && !"bob".equals(moderators.getItems()[moderators.getFocusedIndex()]); i++) {
+        List<String> moderators = roleList("court", 15); // "Moderators"
+        CheckList picker = (CheckList) app.getCurrentScreen().items[0];
+        for (int i = 0; i < moderators.size() && picker.getFocusedIndex() != moderators.indexOf("bob"); i++) {
             app.keyPressed(Emulator.DOWN);
         }
-        app.keyPressed(MainApp.lskCode);
+        app.keyPressed(MainApp.lskCode); // "Remove from list"
         bob.expect(tag("presence", "from", "court" + MUC + "/bob") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "participant"));
         occupantAction("bob", 20); // "Ban"
         bob.expect(tag("presence", "from", "court" + MUC + "/bob", "type", "unavailable") + ".*?" + tag("status", "code", "301"));
@@ -323,11 +320,14 @@ public class RoomJobsTest {
         app.keyPressed(MainApp.lskCode);
     }
 
-    /** Chooses a list (15-18) of the room's "Role" submenu; returns the names the chat screen then lists. */
+    /** The room's chat from the recent rooms, "Change role" and its list type (15-18); returns the names the chat screen then lists. */
     private static List<String> roleList(String room, int type) throws Exception {
-        ChatScreen chat = app.getChatScreen();
-        chat.addToChat(chat.findContact(room));
-        chat.onItemChosen(new MessageItem(type, "list"));
+        app.showMainScreen();
+        Emulator.fireOn(app.getRecentRooms().findByName(room));
+        ChatScreen chat = (ChatScreen) Emulator.waitFor(ChatScreen.class);
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(19); // "Change role"
+        Emulator.choose(type);
         assertTrue(waitFor(() -> app.getCurrentScreen() == chat && chat.items[0] instanceof CheckList));
         return Arrays.asList(((CheckList) chat.items[0]).getItems());
     }
