@@ -74,7 +74,8 @@ public class RoomJobsTest {
         bob.expect(tag("invite", "from", ANN));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
         ChatScreen chat = app.getChatScreen();
-        chat.onTextEntered("hi friends");
+        app.keyPressed(Emulator.FIRE); // the line to send
+        Emulator.enterText("hi friends");
         bob.expect(tag("message", "from", "friends" + MUC + "/ann", "type", "groupchat") + "<body>hi friends</body>");
         bob.send("<message to='friends" + MUC + "' type='groupchat'><body>hi ann</body></message>");
         assertTrue(waitFor(() -> Emulator.shows(chat.findContact("friends"), "hi ann")));
