@@ -73,7 +73,7 @@ public class ChatService extends ConnectTask {
 
     /**
      * UP and DOWN move the focus and wrap around at either end, RIGHT expands and LEFT collapses,
-     * FIRE opens the menu of the focused line unless a notification is pending. Number keys 2, 4, 5, 6 and 8 (50, 52, 53, 54, 56)
+     * FIRE opens the menu of the focused line. Number keys 2, 4, 5, 6 and 8 (50, 52, 53, 54, 56)
      * are left to the search field.
      */
     public boolean hitTest(int keyCode, int gameAction) {
@@ -107,9 +107,7 @@ public class ChatService extends ConnectTask {
             collapseGroup();
             return true;
         }
-        // While a notification icon shows, FIRE is left to the screen, whose onExit opens the
-        // notifications.
-        if (gameAction == 8 && keyCode != 53 && MainApp.activeTab == -1) {
+        if (gameAction == 8 && keyCode != 53) {
             openMenu();
             return true;
         }
@@ -118,9 +116,9 @@ public class ChatService extends ConnectTask {
 
     /**
      * A contact group opens the group menu (without the options entry for the default group),
-     * the recent rooms node opens the room menu, the phone contacts node and its entries open the
-     * phone contacts screen, and any other node just toggles. Entries open the contact menu when
-     * they are roster contacts; other entries do nothing.
+     * the recent rooms node opens the room menu and a recent room is entered, the phone contacts
+     * node and its entries open the phone contacts screen, and any other node just toggles.
+     * Entries open the contact menu when they are roster contacts; other entries do nothing.
      */
     private void openMenu() {
         Object item = getSelectedItem();
@@ -129,6 +127,8 @@ public class ChatService extends ConnectTask {
             screen.showGroupMenu(group, group.isDefault);
         } else if (item instanceof RecentItemList) {
             screen.showChatRoomMenu();
+        } else if (item instanceof RosterEntry) {
+            MainApp.getInstance().enterRoom((RosterEntry) item);
         } else if (item instanceof SortedItemList || item instanceof ContactInfo) {
             MainApp.getInstance().showContactInfoSelection();
         } else if (item instanceof ListBase) {

@@ -2,12 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 import static unnamed.Emulator.waitFor;
-import static unnamed.Emulator.field;
 import static unnamed.Emulator.tag;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,33 +16,42 @@ import chatserver.ChatServer;
 
 /**
  * Group chats and chat rooms against the chat server stand-in: ann is the program (bob is in her
- * contact group Friends), bob a raw socket client.
+ * contact group Friends, carl in Work), bob and carl raw socket clients.
  */
 public class RoomJobsTest {
-    private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost", MUC = "@conference.chat.localhost",
-            MUC_USER = "http://jabber.org/protocol/muc#user";
+    private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost", CARL = "carl@chat.localhost",
+            MUC = "@conference.chat.localhost", MUC_USER = "http://jabber.org/protocol/muc#user";
     private static ChatServer server;
     private static MainApp app;
-    private static RawClient bob;
+    private static RawClient bob, carl;
 
     @BeforeClass
     public static void signInBoth() throws Exception {
-        server = Emulator.startServer("ann", "bob");
-        // Before the program signs in, ann (from another client) puts bob in her group Friends.
+        server = Emulator.startServer("ann", "bob", "carl");
+        // Before the program signs in, ann (from another client) puts bob in her group Friends and carl in Work.
         RawClient annElsewhere = new RawClient("ann", null, false);
         bob = new RawClient();
-        annElsewhere.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='" + BOB + "' name='bob'>"
-                + "<group>Friends</group></item></query></iq><presence to='" + BOB + "' type='subscribe'/>");
-        bob.expect(tag("presence", "from", ANN, "type", "subscribe"));
-        bob.send("<presence to='" + ANN + "' type='subscribed'/><presence to='" + ANN + "' type='subscribe'/>");
-        annElsewhere.expect(tag("presence", "from", BOB, "type", "subscribe"));
-        annElsewhere.send("<presence to='" + BOB + "' type='subscribed'/>");
-        assertTrue(waitFor(() -> server.getRoster("ann").contains(BOB + " both")));
+        carl = new RawClient("carl", null, false);
+        befriend(annElsewhere, bob, BOB, "Friends");
+        befriend(annElsewhere, carl, CARL, "Work");
         annElsewhere.close();
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
         assertTrue(waitFor(() -> app.findGroup("Friends") != null && app.findGroup("Friends").canChat()));
+    }
+
+    /** ann and the user of client are each other's contacts, in ann's group. */
+    private static void befriend(RawClient ann, RawClient client, String jid, String group) throws Exception {
+        ann.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='" + jid + "'>"
+                + "<group>" + group + "</group></item></query></iq><presence to='" + jid + "' type='subscribe'/>");
+        client.expect(tag("presence", "from", ANN, "type", "subscribe"));
+        client.send("<presence to='" + ANN + "' type='subscribed'/><presence to='" + ANN + "' type='subscribe'/>");
+        ann.expect(tag("presence", "from", jid, "type", "subscribe"));
+        ann.send("<presence to='" + jid + "' type='subscribed'/>");
+        assertTrue(waitFor(() -> server.getRoster("ann").contains(jid + " both")));
+        // the contact's client can take part in sessions (group chats)
+        client.send("<presence><c xmlns='http://jabber.org/protocol/caps' node='x' ver='1' ext='filetransfer'/></presence>");
     }
 
     @AfterClass
@@ -55,28 +62,76 @@ public class RoomJobsTest {
     @Before
     public void onlyNewTraffic() {
         bob.mark = bob.in.length();
+        carl.mark = carl.in.length();
         app.showMainScreen();
     }
 
     /** Job 25: "Chat" in the popup of group Friends invites bob to a group chat; both talk in it. */
     @Test
     public void groupChatWithAContactGroupReachesBobBothWays() throws Exception {
-        openPopupOf(app.findGroup("Friends"));
+        Emulator.fireOn(app.findGroup("Friends"));
         app.keyPressed(Emulator.FIRE); // "Chat", the first entry
         bob.expect(tag("invite", "from", ANN));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
         ChatScreen chat = app.getChatScreen();
-        chat.onTextEntered("hi friends");
+        app.keyPressed(Emulator.FIRE); // the line to send
+        Emulator.enterText("hi friends");
         bob.expect(tag("message", "from", "friends" + MUC + "/ann", "type", "groupchat") + "<body>hi friends</body>");
         bob.send("<message to='friends" + MUC + "' type='groupchat'><body>hi ann</body></message>");
-        assertTrue(waitFor(() -> shows(chat.findContact("friends"), "hi ann")));
+        assertTrue(waitFor(() -> Emulator.shows(chat.findContact("friends"), "hi ann")));
     }
 
-    /** Job 26: "Join room" lists bob's password room with a lock; it refuses a wrong password, joins with the right one. */
+    /**
+     * Job 25: two group chats started from the contact picker (bob ticked) each get a room of their
+     * own; the second's "add contacts" entry offers carl and invites him to that room.
+     */
+    @Test
+    public void pickedGroupChatsGetOwnRoomsAndInviteMore() throws Exception {
+        String first = pickedGroupChatWithBob(), second = pickedGroupChatWithBob();
+        assertNotEquals(first, second);
+        assertFalse(second, second.contains(" "));
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(4); // "add contacts": those neither in the group chat nor its owner
+        SignInScreen picker = (SignInScreen) Emulator.waitFor(SignInScreen.class);
+        CheckList contacts = (CheckList) picker.items[0];
+        assertEquals(Arrays.asList("carl"), Arrays.asList(contacts.getItems()));
+        app.keyPressed(Emulator.FIRE);
+        app.keyPressed(MainApp.lskCode);
+        carl.expect(tag("message", "from", second) + tag("x", "xmlns", MUC_USER) + tag("invite", "from", ANN));
+    }
+
+    /** Main menu, "group chat" picker, bob ticked: bob's invitation; returns the room's address. */
+    private static String pickedGroupChatWithBob() throws Exception {
+        bob.mark = bob.in.length();
+        app.showMainScreen();
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(1);
+        Emulator.choose(9);
+        ListScreen2 picker = Emulator.waitFor(SignInScreen.class);
+        CheckList contacts = (CheckList) picker.items[0];
+        for (int i = 0; i < 5 && !"bob".equals(contacts.getItems()[contacts.getFocusedIndex()]); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(Emulator.FIRE);
+        app.keyPressed(MainApp.lskCode);
+        String room = bob.expect("<message[^>]*from=\"([^\"]+)\"[^>]*>" + tag("x", "xmlns", MUC_USER) + tag("invite", "from", ANN)).group(1);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
+        return room;
+    }
+
+    /**
+     * Job 26: a search by a name no room has finds none; "Join room" lists bob's password room with
+     * a lock; it refuses a wrong password, joins with the right one.
+     */
     @Test
     public void lockedRoomOfTheListJoinsOnlyWithItsPassword() throws Exception {
         bobMakesRoom("lounge", null);
         bobMakesRoom("vault", "pw");
+        app.showChatRoomScreen(5); // search by name
+        ((TextField) app.getCurrentScreen().items[1]).setText("nowhere");
+        app.keyPressed(MainApp.lskCode);
+        String none = MainApp.getText(Strings.NO_RESULT);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && none.equals(((InfoScreen) app.getCurrentScreen()).message2)));
         app.showChatRoomScreen(1);
         app.keyPressed(MainApp.lskCode); // search all rooms
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[0] instanceof CheckList));
@@ -123,6 +178,54 @@ public class RoomJobsTest {
         bob.expect(tag("iq", "id", "info-safe", "type", "result") + ".*?" + tag("feature", "var", "muc_passwordprotected"));
     }
 
+    /**
+     * Job 27: in a room ann owns, from the occupants' popup she makes bob moderator, kicks carl and
+     * bans bob; her Moderators list takes bob back to participant; bob kicking carl shows as a kick.
+     */
+    @Test
+    public void occupantsModeratedFromTheRoomScreens() throws Exception {
+        annCreatesRoom("court");
+        bob.send(bobJoins("court"));
+        carl.send(bobJoins("court").replace("/bob", "/carl"));
+        bob.expect(tag("presence", "from", "court" + MUC + "/carl"));
+        occupantAction("bob", 21); // "Make moderator"
+        bob.expect(tag("presence", "from", "court" + MUC + "/bob") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "moderator"));
+        bob.send("<iq type='set' id='k1' to='court" + MUC + "'><query xmlns='http://jabber.org/protocol/muc#admin'>"
+                + "<item nick='carl' role='none'/></query></iq>");
+        String kicked = MainApp.getText(Strings.FMT_KICKED, "carl");
+        assertTrue(waitFor(() -> Emulator.shows(app.getChatScreen().findContact("court"), kicked)));
+        carl.send(bobJoins("court").replace("/bob", "/carl"));
+        carl.mark = carl.in.length();
+        occupantAction("carl", 13); // "Kick"
+        carl.expect(tag("presence", "from", "court" + MUC + "/carl", "type", "unavailable") + ".*?" + tag("status", "code", "307"));
+        bob.mark = bob.in.length();
+        List<String> moderators = roleList("court", 15); // "Moderators"
+        CheckList picker = (CheckList) app.getCurrentScreen().items[0];
+        for (int i = 0; i < moderators.size() && picker.getFocusedIndex() != moderators.indexOf("bob"); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(MainApp.lskCode); // "Remove from list"
+        bob.expect(tag("presence", "from", "court" + MUC + "/bob") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "participant"));
+        occupantAction("bob", 20); // "Ban"
+        bob.expect(tag("presence", "from", "court" + MUC + "/bob", "type", "unavailable") + ".*?" + tag("status", "code", "301"));
+    }
+
+    /** "Details" of the room's chat (the room from the recent rooms), FIRE on the occupant, the popup's entry. */
+    private static void occupantAction(String nick, int entry) throws Exception {
+        app.showMainScreen();
+        Emulator.fireOn(app.getRecentRooms().findByName("court"));
+        ChatScreen chat = (ChatScreen) Emulator.waitFor(ChatScreen.class);
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(5); // "Details": the occupants
+        assertTrue(waitFor(() -> app.getCurrentScreen() == chat && chat.items[0] instanceof CheckList));
+        CheckList occupants = (CheckList) chat.items[0];
+        for (int i = 0; i < 4 && !nick.equals(occupants.getItems()[occupants.getFocusedIndex()]); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(Emulator.FIRE);
+        Emulator.choose(entry);
+    }
+
     /** Job 27: ann makes member bob owner from her room's members list, and member again from its owners list. */
     @Test
     public void memberMadeOwnerAndBackFromTheRoleLists() throws Exception {
@@ -145,17 +248,52 @@ public class RoomJobsTest {
         bob.expect(tag("presence", "from", "board" + MUC + "/bob") + "<x[^>]*>" + tag("item", "affiliation", "member"));
     }
 
-    /** Job 28: a joined room heads the recent rooms; "Clear group chats" in their popup empties them, stored ones too. */
+    /**
+     * Job 28: joined rooms head the recent rooms. FIRE on a joined one shows its chat; a closed one
+     * is joined again by FIRE on it, in the recent rooms as in the room list; "Leave all rooms" in
+     * their popup leaves every room, closes the chats and empties the group, stored rooms too.
+     */
     @Test
-    public void clearGroupChatsEmptiesTheRecentRooms() throws Exception {
+    public void recentRoomsEnteredAndAllLeft() throws Exception {
+        annCreatesRoom("nook");
         annCreatesRoom("corner");
         RecentItemList recent = app.getRecentRooms();
-        assertEquals("corner", ((RosterEntry) recent.getItems().elementAt(0)).jid);
-        assertNotNull(MessageStore.loadRecentRooms());
+        RosterEntry corner = recent.findByName("corner"), nook = recent.findByName("nook");
+        assertSame(corner, recent.getItems().elementAt(0));
+        bob.send(bobJoins("corner") + bobJoins("nook"));
+        bob.expect(tag("presence", "from", "nook" + MUC + "/bob"));
+        for (RosterEntry room : new RosterEntry[] {nook, corner}) {
+            app.showMainScreen();
+            Emulator.fireOn(room); // joined: its chat
+            assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == room));
+            app.keyPressed(MainApp.lskCode);
+            Emulator.choose(2); // "Close"
+            bob.expect(tag("presence", "from", room.jid + MUC + "/ann", "type", "unavailable"));
+            bob.mark = bob.in.length();
+        }
         app.showMainScreen();
-        openPopupOf(recent);
-        app.keyPressed(Emulator.UP); // from the first entry round to the last, "Clear group chats"
+        Emulator.fireOn(nook); // closed: joined again
+        bob.expect(tag("presence", "from", "nook" + MUC + "/ann") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "moderator"));
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == nook));
+        app.showChatRoomScreen(1);
+        app.keyPressed(MainApp.lskCode); // search all rooms
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[0] instanceof CheckList));
+        CheckList rooms = (CheckList) app.getCurrentScreen().items[0];
+        for (int i = 0; i < 20 && !rooms.getItems()[rooms.getFocusedIndex()].startsWith("corner "); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
         app.keyPressed(Emulator.FIRE);
+        bob.expect(tag("presence", "from", "corner" + MUC + "/ann") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "moderator"));
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == app.getChatScreen().findContact("corner")));
+        bob.mark = bob.in.length();
+        app.showMainScreen();
+        Emulator.fireOn(recent);
+        app.keyPressed(Emulator.UP); // from the first entry round to the last, "Leave all rooms"
+        app.keyPressed(Emulator.FIRE);
+        bob.expect(tag("presence", "from", "corner" + MUC + "/ann", "type", "unavailable"));
+        bob.expect(tag("presence", "from", "nook" + MUC + "/ann", "type", "unavailable"));
+        assertNull(app.getChatScreen().findContact("corner"));
+        assertNull(app.getChatScreen().findContact("nook"));
         assertEquals(0, recent.getCount());
         assertNull(MessageStore.loadRecentRooms());
     }
@@ -191,37 +329,15 @@ public class RoomJobsTest {
         app.keyPressed(MainApp.lskCode);
     }
 
-    /** Chooses a list (15-18) of the room's "Role" submenu; returns the names the chat screen then lists. */
+    /** The room's chat from the recent rooms, "Change role" and its list type (15-18); returns the names the chat screen then lists. */
     private static List<String> roleList(String room, int type) throws Exception {
-        ChatScreen chat = app.getChatScreen();
-        chat.addToChat(chat.findContact(room));
-        chat.onItemChosen(new MessageItem(type, "list"));
+        app.showMainScreen();
+        Emulator.fireOn(app.getRecentRooms().findByName(room));
+        ChatScreen chat = (ChatScreen) Emulator.waitFor(ChatScreen.class);
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(19); // "Change role"
+        Emulator.choose(type);
         assertTrue(waitFor(() -> app.getCurrentScreen() == chat && chat.items[0] instanceof CheckList));
         return Arrays.asList(((CheckList) chat.items[0]).getItems());
     }
-
-    /** Moves the contact list's focus onto the node with DOWN and opens its popup with FIRE. */
-    private static void openPopupOf(Object node) throws Exception {
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
-        if (app.getCurrentScreen().dialogStack != null) {
-            app.keyPressed(MainApp.rskCode); // a popup still open closes first
-        }
-        ChatService list = (ChatService) app.getCurrentScreen().items[0];
-        for (int i = 0; i < 20 && list.getSelectedItem() != node; i++) {
-            app.keyPressed(Emulator.DOWN);
-        }
-        assertSame(node, list.getSelectedItem());
-        app.keyPressed(Emulator.FIRE);
-    }
-
-    /** Whether the chat screen shows the line in its conversation with chat. */
-    private static boolean shows(Object chat, String text) throws Exception {
-        ConversationView view = (ConversationView) field(ChatScreen.class, "chatModel").get(app.getChatScreen());
-        int index = view.getConversations().indexOf(chat);
-        Vector<?> lists = (Vector) field(ConversationView.class, "messageLists").get(view);
-        Vector<?> lines = index < 0 ? new Vector() : (Vector) lists.elementAt(index);
-        return lines.stream().anyMatch(line -> text.equals(((Item) line).text));
-    }
-
-
 }
