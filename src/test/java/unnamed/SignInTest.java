@@ -172,8 +172,8 @@ public class SignInTest {
                     app.keyPressed(MainApp.rskCode);
                 }
             }
-            InfoScreen notice = (InfoScreen) waitFor(InfoScreen.class);
-            assertEquals(14, InfoScreen.getMode(notice));
+            assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 14));
+            InfoScreen notice = (InfoScreen) app.getCurrentScreen();
             assertEquals(MainApp.getText(Strings.UPGRADE_FORMAT, "2.5.0"), notice.message2);
             app.keyPressed(MainApp.lskCode);
             assertTrue(offline("amy"));
