@@ -181,16 +181,16 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
             case 3:
                 switch(this.commandId) {
                     case 15:
-                        this.setLeftLabel(MainApp.getText(Strings.MENU_ENTRY_REMOVE));
+                        this.setLeftLabel(MainApp.getText(Strings.CMD_MAKE_PARTICIPANT));
                         break;
                     case 16:
-                        this.setLeftLabel(MainApp.getText(Strings.ERROR_MEMBER));
-                        break;
-                    case 17:
                         this.setLeftLabel(MainApp.getText(Strings.ERROR_OWNER));
                         break;
-                    case 18:
+                    case 17:
                         this.setLeftLabel(MainApp.getText(Strings.ERROR_MEMBER));
+                        break;
+                    case 18:
+                        this.setLeftLabel(MainApp.getText(Strings.ERROR_OWNER));
                         break;
                     default:
                         this.setLeftLabel((String)null);
@@ -932,8 +932,8 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 items[index++] = new MessageItem(12, MainApp.getText(Strings.MENU_ADD_EXISTING), (Image)null, true, false);
                 items[index++] = new MessageItem(14, MainApp.getText(Strings.MENU_EDIT), (Image)null, true, false);
                 if(count > 0) {
-                    items[index++] = new MessageItem(13, MainApp.getText(Strings.ACTION_REMOVE), (Image)null, true, false);
-                    items[index++] = new MessageItem(20, MainApp.getText(Strings.ACTION_BAN), (Image)null, true, false);
+                    items[index++] = new MessageItem(13, MainApp.getText(Strings.CMD_KICK), (Image)null, true, false);
+                    items[index++] = new MessageItem(20, MainApp.getText(Strings.CMD_BAN), (Image)null, true, false);
                     items[index++] = new MessageItem(21, MainApp.getText(Strings.ERROR_MODERATOR), (Image)null, true, false);
                     items[index++] = new MessageItem(22, MainApp.getText(Strings.ERROR_ADMIN), (Image)null, true, false);
                 }

@@ -183,6 +183,9 @@ public class Strings {
 	public static final int CMD_JOIN = 1057;
 	public static final int MORE_RESULTS_LABEL = 1058;
 	public static final int CMD_MORE = 1058;
+	public static final int CMD_KICK = 1060;
+	public static final int CMD_BAN = 1061;
+	public static final int CMD_MAKE_PARTICIPANT = 1063;
 
 	// /text_authorization.txt (1501-2000): authorization requests
 	public static final int AUTHORIZATION_TEXT = 1502;
