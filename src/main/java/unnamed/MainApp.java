@@ -3002,7 +3002,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     return;
                 }
                 showCommandScreen(settingsCode(iq), new ChatSession(false, false), iq.getId().equals("Nimbuzz_ProfileWizard_Get"), false);
-                restoreScreen();
+                restoreBelowUpgrade();
                 return;
             }
         } else if (type == 3) {
@@ -3011,8 +3011,20 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             activeCapability2.setAvatar(profile.avatar);
             if (forLogin == 0) {
                 showCommandScreen(settingsCode(iq), profile, iq.getId().equals("Nimbuzz_ProfileWizard_Get"), false);
-                restoreScreen();
+                restoreBelowUpgrade();
             }
+        }
+    }
+
+    /**
+     * The loading notice gives way to the profile form; an upgrade notice (checkUpgrade) that
+     * replaced it stays over the form, which shows once the notice is declined.
+     */
+    private void restoreBelowUpgrade() {
+        if (itemPicker != null && InfoScreen.getMode(itemPicker) == 14) {
+            setCurrentScreen(itemPicker);
+        } else {
+            restoreScreen();
         }
     }
 

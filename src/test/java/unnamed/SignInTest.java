@@ -155,7 +155,8 @@ public class SignInTest {
 
     /**
      * A newer version on the server is offered after the first sign-in of a new account, also when
-     * the first-run set-up screen is skipped before the version reply comes; accepting signs off.
+     * the first-run set-up screen is skipped before the version reply comes (it stays over the
+     * profile wizard that "Next" asks for); accepting signs off.
      */
     @Test
     public void newerVersionIsOfferedAfterTheSkippedSetUpAndAcceptSignsOff() throws Exception {
@@ -172,6 +173,7 @@ public class SignInTest {
                     app.keyPressed(MainApp.rskCode);
                 }
             }
+            assertTrue(waitFor(() -> MainApp.getTopScreen() instanceof AccountFormScreen)); // the profile wizard, beneath
             assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 14));
             InfoScreen notice = (InfoScreen) app.getCurrentScreen();
             assertEquals(MainApp.getText(Strings.UPGRADE_FORMAT, "2.5.0"), notice.message2);
