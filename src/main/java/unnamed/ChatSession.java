@@ -1416,7 +1416,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 						{
 							if (!IqParser.isCallUnsupported(iq))
 							{
-								if (MainApp.getSettings().dialDirect)
+								if (MainApp.getSettings().flagI)
 								{
 									dialPhone();
 									return;

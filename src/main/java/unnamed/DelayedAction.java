@@ -38,10 +38,9 @@ public class DelayedAction implements Runnable {
 	public boolean flagN;
 	public boolean flagO;
 	public boolean flagP;
-	// Call options read by ChatSession: ask which resource to call, dial the phone number
-	// directly, the largest group call, and whether calls are offered at all.
+	// Call options read by ChatSession: ask which resource to call, the largest group call, and
+	// whether calls are offered at all. "Do not ask again" on the call prompt is flagI.
 	public boolean chooseResource;
-	public boolean dialDirect;
 	public int maxCallParticipants;
 	public boolean callsEnabled;
 	// Roster options read by the contact list and the chat: the accounts menu goes straight to

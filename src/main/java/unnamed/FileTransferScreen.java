@@ -1277,6 +1277,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							false);
 
 					return;
+				} else if (IqParser.isFileKeptOrDeleted(iq)) {
+					context.restoreScreen();
+
+					return;
 				}
 			} else if (action == 2) {
 				streamId = iq.getAttribute("id");
@@ -1540,7 +1544,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			return;
 		}
 
-		context.repaint();
+		context.restoreScreen();
 	}
 
 	public void onCancel() {
@@ -1899,7 +1903,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		groupMode = !groupChat ? false : true;
 		reset();
 
-		context.repaint();
+		context.restoreScreen();
 	}
 
 	public void onItemSelected(int currentSelected, MessageItem fileMessage) {
@@ -1908,7 +1912,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		applyState();
 		reset();
 
-		context.repaint();
+		context.restoreScreen();
 	}
 
 	public static Image setPreviewImage(FileTransferScreen mediaViewer, Image previewImage) {

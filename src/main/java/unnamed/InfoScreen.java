@@ -189,8 +189,11 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             context.showInfo(8, null, null, listener);
             break;
 
-        case 5: // '\005'
+        // A ringing call is declined: the ring stops and the call no longer counts as missed.
         case 4: // '\004'
+            context.stopPolling();
+            MainApp.clearRingingCall();
+        case 5: // '\005'
         case 6: // '\006'
             context.restoreScreen();
             break;
@@ -270,8 +273,11 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         System.out.println("InfoScreen.leftSoftKeyPressed()=" + modeCopy);
         switch(mode)
         {
-        // Call log entries (MainApp's isCallLogResponse): 4 calls the contact back.
+        // Call log entries (MainApp's isCallLogResponse) and a ringing call (onIncomingCall): 4
+        // calls the contact (back), after the ring has stopped.
         case 4: // '\004'
+            context.stopPolling();
+            MainApp.clearRingingCall();
             context.getPendingSession().startCall(account, false);
             break;
 

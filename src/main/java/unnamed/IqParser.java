@@ -794,6 +794,11 @@ public class IqParser {
         return "cancelled".equals(queryAttribute(iq, "status"));
     }
 
+    /** The store kept an offered file for us, or deleted one of ours. */
+    public static boolean isFileKeptOrDeleted(IqStanza iq) {
+        return "accepted".equals(queryAttribute(iq, "status")) || "deleted".equals(queryAttribute(iq, "status"));
+    }
+
     public static String getSenderId(IqStanza iq) {
         return queryAttribute(iq, "sid");
     }

@@ -2108,9 +2108,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     /**
      * notify must be called while holding the queue monitor, or Java throws
-     * IllegalMonitorStateException. It wakes one thread waiting on the queue.
+     * IllegalMonitorStateException. It wakes one thread waiting on the queue. The queue is read
+     * once: the send thread resets it once the last chunk has gone.
      */
     public void notifyQueue() {
+        Vector queue = this.queue;
         if (queue != null) {
             synchronized (queue) {
                 queue.notify();
@@ -4224,11 +4226,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     contactScreen.refreshList();
                     showUnreadSummary(false);
                 }
-                // The call rings (onNotification 4); when UpdateTask's rings run out unanswered it
-                // is reported back as missed.
+                // The call rings (onNotification 4) with the incoming-call screen (info 4) in
+                // front, which accepts (calls the caller) or declines; when UpdateTask's rings run
+                // out unanswered it is reported back as missed.
                 ringingJid = jid;
                 ringingSource = source;
                 onNotification(4);
+                showInfo(4, caller, MessageItem.formatTime(System.currentTimeMillis()), this);
             }
         }
     }

@@ -61,7 +61,7 @@ public class SendQueueThread extends Thread {
                         this.progressStep = (MainApp.progressListener.getMaxProgress() * 10) / this.client.chunkCount;
                     }
                     Capability streamConnection = MainApp.getCapabilityStatic();
-                    streamConnection.setListener(MainApp.getInstance());
+                    streamConnection.setListener(MainApp.getFileTransferScreen());
                     this.initialized = true;
                 }
                 // wait() below needs this monitor. Producers must notify this same Vector to wake
@@ -84,7 +84,7 @@ public class SendQueueThread extends Thread {
                         String packetXml = (String) MainApp.getQueue(this.client).firstElement();
                         if (MainApp.getRequestKey(this.client) != null) {
                             Capability streamConnection2 = MainApp.getCapabilityStatic();
-                            streamConnection2.setListener(MainApp.getInstance());
+                            streamConnection2.setListener(MainApp.getFileTransferScreen());
                             MainApp.getCapabilityStatic().sendChunk(MainApp.getRequestKey(this.client), packetXml, MainApp.getRequestCounter(this.client));
                             MainApp.getQueue(this.client).removeElementAt(0);
                             MainApp.incrementTick(this.client);
@@ -117,7 +117,7 @@ public class SendQueueThread extends Thread {
                     // left to send.
                     if (MainApp.isOffline(this.client) && (MainApp.getQueue(this.client) == null || MainApp.getQueue(this.client).size() == 0)) {
                         Capability streamConnection3 = MainApp.getCapabilityStatic();
-                        streamConnection3.setListener(MainApp.getInstance());
+                        streamConnection3.setListener(MainApp.getFileTransferScreen());
                         MainApp.getCapabilityStatic().finishTransfer(MainApp.getRequestKey(this.client), MainApp.getSessionContacts(this.client));
                         this.client.resetQueue();
                     }
