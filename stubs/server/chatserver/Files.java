@@ -74,6 +74,9 @@ final class Files {
         boolean closing;
     }
 
+    /** The bytes of an AMR-NB storage frame, header included, by its frame type (15 = no data). */
+    private static final int[] AMR_FRAME_SIZES = { 13, 14, 16, 18, 20, 21, 27, 32, 6, 1, 1, 1, 1, 1, 1, 1 };
+
     static String typeOf(String name) {
         String n = name.toLowerCase(Locale.ROOT);
         String ext = n.lastIndexOf('.') == -1 ? "" : n.substring(n.lastIndexOf('.') + 1);
@@ -198,7 +201,7 @@ final class Files {
                 if (filter.equals("all") || filter.equals(e.file.type)) {
                     Xml f = q.add("file").attr("id", e.file.id).attr("name", e.file.name).attr("size", String.valueOf(e.file.data.length))
                             .attr("type", mime(e.file.name)).attr("kind", e.file.type).attr("from", e.from).attr("stamp", ChatServer.stampMillis(e.file.stamp))
-                            .attr("accepted", e.accepted ? "1" : "0");
+                            .attr("accepted", e.accepted ? "1" : "0").attr("duration", duration(e.file));
                     if (e.file.note != null) {
                         f.attr("note", e.file.note);
                     }
@@ -283,7 +286,11 @@ final class Files {
         } else if (element.name.equals("close")) {
             uploads.remove(key(s, sid));
             Stored f = new Stored();
-            f.id = server.newId("f");
+            // The client shows a file's id as its name, so the id is the name, made unique.
+            f.id = up.name;
+            for (int n = 2; stored.containsKey(f.id); n++) {
+                f.id = n + "-" + up.name;
+            }
             f.owner = s.user;
             f.name = up.name;
             f.type = typeOf(up.name);
@@ -315,8 +322,20 @@ final class Files {
         Xml m = new Xml("message").attr("from", from.fullJid()).attr("type", "normal");
         m.addText("body", f.note != null && f.note.length() > 0 ? f.note : f.name);
         m.add("x", voice ? "chatapp:x:voicemail" : "chatapp:x:file").attr("id", f.id).attr("name", f.name).attr("size", String.valueOf(f.data.length))
-                .attr("type", mime(f.name)).attr("from", from.bareJid()).attr("stamp", ChatServer.stamp(f.stamp));
+                .attr("type", mime(f.name)).attr("from", from.bareJid()).attr("stamp", ChatServer.stamp(f.stamp)).attr("duration", duration(f));
         server.notify(to, m);
+    }
+
+    /** A voice message's length in whole seconds, at least 1: its AMR-NB frames of 20 ms each; null for other files. */
+    private static String duration(Stored f) {
+        if (!f.type.equals("voicemessage")) {
+            return null;
+        }
+        int frames = 0;
+        for (int i = 6; i < f.data.length; frames++) {
+            i += AMR_FRAME_SIZES[(f.data[i] >> 3) & 15];
+        }
+        return String.valueOf(Math.max(1, (frames * 20 + 999) / 1000));
     }
 
     private void forgetIfUnused(Stored f) {

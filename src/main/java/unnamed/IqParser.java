@@ -457,7 +457,8 @@ public class IqParser {
     /**
      * The stored files as the file screen's list reads them: MessageItem(0, file id, sender jid,
      * stamp) with timeText = the kind (voicemessage, audio, video, image, file), text = the note
-     * (or null), timestamp = the size and detail = the date and time.
+     * (or the file's name), timestamp = the size, leftX = a voice message's length in seconds and
+     * detail = the date and time.
      */
     public static Vector getMediaList(IqStanza iq) {
         Vector items = items(iq.getQuery(), "file");
@@ -467,9 +468,10 @@ public class IqParser {
             MessageItem file = new MessageItem(0, item.getAttribute("id"), item.getAttribute("from"), item.getAttribute("stamp"), false);
             file.detail = file.text + " " + file.timeText;
             file.timeText = item.getAttribute("kind");
-            file.text = item.getAttribute("note");
+            file.text = item.getAttribute("note") != null ? item.getAttribute("note") : item.getAttribute("name");
             try {
                 file.timestamp = Long.parseLong(item.getAttribute("size"));
+                file.leftX = item.getAttribute("duration") == null ? 0 : Integer.parseInt(item.getAttribute("duration"));
             } catch (NumberFormatException e) {
             }
             files.addElement(file);
@@ -1029,22 +1031,20 @@ public class IqParser {
     }
 
     /**
-     * The fields of a voicemail (file false) or file notice (file true): 0 the text, 1 the time
-     * in ms, 2 the voicemail's file id, 3 the sender jid, 4 the time again, 5 the file's id.
+     * The fields of a voicemail (file false) or file notice (file true), as MainApp.onVoicemail and
+     * onFileReceived read them: 0 the date text, 1 the voicemail's length in seconds, 2 the
+     * voicemail's file id, 3 the sender jid, 4 the file's size, 5 the file's id.
      */
     public static String[] parseMessage(MessageStanza message, boolean file) {
         XmlNode x = getExtension(message, file ? "chatapp:x:file" : "chatapp:x:voicemail");
         String[] fields = new String[6];
-        fields[0] = getChildText(message, "body");
-        if (fields[0] == null) {
-            fields[0] = "";
-        }
         long stamp = parseStamp(x == null ? null : x.getAttribute("stamp"));
         if (stamp == 0L) {
             stamp = getDelay(message);
         }
-        fields[1] = stamp == 0L ? null : String.valueOf(stamp);
-        fields[4] = fields[1];
+        fields[0] = MessageItem.formatDate(stamp == 0L ? System.currentTimeMillis() : stamp);
+        fields[1] = x == null ? null : x.getAttribute("duration");
+        fields[4] = x == null ? null : x.getAttribute("size");
         String id = x == null ? null : x.getAttribute("id");
         fields[2] = file ? "" : (id == null ? "" : id);
         fields[5] = file ? id : null;

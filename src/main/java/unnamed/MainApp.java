@@ -4238,9 +4238,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Uses the parseMessage fields as follows: 0 is the text, 1 the timestamp, 2 goes to
+     * Uses the parseMessage fields as follows: 0 is the date text, 1 the length in seconds (kept
+     * in timestamp, which the voice message screen shows as the length), 2, the file id, goes to
      * addLogEntry, and 3 is the jid used when the sender is unknown. A missing or non-numeric
-     * timestamp becomes 0.
+     * length becomes 0.
      */
     public void onVoicemail(MessageStanza message) {
         String[] fields = IqParser.parseMessage(message, false);
@@ -4273,8 +4274,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Here field 4 is the timestamp and field 5, the file id, goes to addLogEntry. An unparseable
-     * timestamp becomes 0.
+     * Here field 4 is the size (kept in timestamp, as the file screens read it) and field 5, the
+     * file id, goes to addLogEntry. An unparseable size becomes 0.
      */
     public void onFileReceived(MessageStanza message) {
         String[] fields = IqParser.parseMessage(message, true);

@@ -19,7 +19,6 @@ import chatserver.ChatServer;
  */
 public class CallJobsTest {
     private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost";
-    private static final int RIGHT = -4;
     /** The call prompt's text with the stand-in's dial-in number. */
     private static final String DIAL_IN = MainApp.getText(Strings.CALL_NUMBER, "+15550100");
     private static ChatServer server;
@@ -77,7 +76,7 @@ public class CallJobsTest {
     /** Call (menu 11) on bob: the prompt gives the dial-in number; placing the call reaches bob and shows it accepted. */
     @Test
     public void callOnAContactIsPlacedAndReachesHim() throws Exception {
-        focus(app.findAccount(BOB));
+        Emulator.focus(app.findAccount(BOB));
         app.getContactScreen().onItemChosen(new MessageItem(11, "Call", null, true, false));
         assertAcceptedOnceBobIsCalled(waitForInfo(36));
     }
@@ -85,7 +84,7 @@ public class CallJobsTest {
     /** Call (menu 11) on All contacts with bob ticked: the conference prompt (37); placing it reaches bob. */
     @Test
     public void groupCallReachesTheTickedContact() throws Exception {
-        focus(app.findGroup(MainApp.getText(ContactListScreen.ID_10004)));
+        Emulator.focus(app.findGroup(MainApp.getText(ContactListScreen.ID_10004)));
         app.getContactScreen().onItemChosen(new MessageItem(11, "Call", null, true, false));
         waitFor(SignInScreen.class);
         app.keyPressed(Emulator.FIRE); // tick bob
@@ -137,7 +136,7 @@ public class CallJobsTest {
     /** Voice message (menu 92) to bob before any audio permission: the probe (62) records and plays back, then the recorder opens for bob (58). */
     @Test
     public void audioProbeAllowsTheVoiceMessage() throws Exception {
-        focus(app.findAccount(BOB));
+        Emulator.focus(app.findAccount(BOB));
         app.getContactScreen().onItemChosen(new MessageItem(92, "Voice", null, true, false));
         waitForInfo(62);
         app.keyPressed(MainApp.lskCode); // the 5 s probe records
@@ -186,15 +185,6 @@ public class CallJobsTest {
             Thread.sleep(50);
         }
         assertEquals(MainApp.getText(Strings.CALL_ACCEPTED), ((InfoScreen) MainApp.progressListener).message2);
-    }
-
-    /** Moves the contact list's focus onto item with the keys, opening the groups on the way. */
-    private static void focus(Object item) throws InterruptedException {
-        for (int i = 0; i < 40 && app.getPendingSession().selection != item; i++) {
-            app.keyPressed(i % 2 == 0 ? RIGHT : Emulator.DOWN);
-            Thread.sleep(50);
-        }
-        assertSame(item, app.getPendingSession().selection);
     }
 
     private static InfoScreen waitForInfo(int mode) throws InterruptedException {

@@ -15,7 +15,7 @@ import chatserver.ChatServer;
 
 /** Starts the MIDlet once per test run in MicroEmulator without a display, as the README does. */
 final class Emulator {
-    static final int UP = -1, DOWN = -2, FIRE = -5;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
     /** The screen the program showed once its start was over. */
     static ListScreen2 firstScreen;
 
@@ -107,6 +107,16 @@ final class Emulator {
             Thread.sleep(50);
         }
         return server.getOnlineUsers().contains(user);
+    }
+
+    /** Moves the contact list's focus onto item with the keys, opening the groups on the way. */
+    static void focus(Object item) throws InterruptedException {
+        MainApp app = MainApp.getInstance();
+        for (int i = 0; i < 40 && app.getPendingSession().selection != item; i++) {
+            app.keyPressed(i % 2 == 0 ? RIGHT : DOWN);
+            Thread.sleep(50);
+        }
+        assertSame(item, app.getPendingSession().selection);
     }
 
     /** A declared field, made readable. */

@@ -5,11 +5,16 @@ import static unnamed.Emulator.enterText;
 import static unnamed.Emulator.get;
 import static unnamed.Emulator.waitFor;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -88,39 +93,110 @@ public class MessageJobsTest {
         bob.expect(Emulator.tag("message", "type", "normal") + "<body>hello all</body><x xmlns=\"chatapp:x:group\"");
     }
 
-    /** Job 32: bob's voice message opened from the voicemail inbox; its "Get" link downloads it byte for byte. */
+    /**
+     * Job 34: "Send file" on bob, twice: the file browser opens the first root, then a file (each
+     * "Loading..." gives way to the list or the file); the left key sends it, bob gets its bytes,
+     * and ann is told it went and is back on the contact list.
+     */
+    @Test
+    public void job34SendFilesFromTheFileBrowser() throws Exception {
+        byte[][] files = { "first file".getBytes("US-ASCII"), new byte[5000] };
+        for (int n = 0; n < files.length; n++) {
+            String name = "send" + n + ".bin";
+            FileConnection file = (FileConnection) Connector.open("file:///" + FileSystemRegistry.listRoots().nextElement() + name);
+            if (!file.exists()) {
+                file.create();
+            }
+            file.truncate(0);
+            OutputStream out = file.openOutputStream();
+            out.write(files[n]);
+            out.close();
+            file.close();
+            home();
+            Emulator.focus(app.findAccount(BOB)); // the file browser reads the focused contact once it has the roots
+            app.getContactScreen().onItemChosen(new MessageItem(76, ""));
+            FileTransferScreen screen = (FileTransferScreen) waitFor(FileTransferScreen.class);
+            app.keyPressed(Emulator.FIRE); // the first root
+            assertTrue("the root's files", waitFor(() -> app.getCurrentScreen() == screen && ids(screen).contains(name)));
+            for (int i = 0; i < 40 && screen.selectedIndex != ids(screen).indexOf(name) + 1; i++) { // row 0 is ".."
+                app.keyPressed(Emulator.DOWN);
+            }
+            app.keyPressed(Emulator.FIRE);
+            assertTrue("the file", waitFor(() -> app.getCurrentScreen() == screen && get(screen, "currentFile") != null));
+            bob.mark = bob.in.length();
+            app.keyPressed(MainApp.lskCode); // send
+            assertArrayEquals(files[n], bob.download("chatapp:x:file", ANN));
+            assertConfirmedOnTheContactList(MainApp.getText(Strings.INVITE_SENT));
+        }
+    }
+
+    /**
+     * Job 32: bob's voice message opened from the voicemail inbox shows its length and date; its
+     * "Get" link downloads it byte for byte. Playing it shows the playback dialog, whose Cancel
+     * leaves the message on screen and on the server (the playback itself is the Manager
+     * stand-in's, not looked at here).
+     */
     @Test
     public void job32ListenToAVoiceMessage() throws Exception {
-        byte[] voice = new byte[256];
-        for (int i = 0; i < voice.length; i++) {
-            voice[i] = (byte) i;
-        }
-        offerFromBob("VM1.amr", voice, VOICE);
+        byte[] voice = new byte[6 + 150]; // the AMR magic and 150 empty 20 ms frames: 3 s
+        System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, voice, 0, 6);
+        Arrays.fill(voice, 6, voice.length, (byte) 0x7C);
+        String id = offerFromBob("VM1.amr", voice, VOICE);
         FileTransferScreen screen = openFromInbox(89);
+        String date = MainApp.getText(Strings.VOICE_DATE, MessageItem.formatDate(System.currentTimeMillis()));
+        assertTrue(texts(screen).toString(), texts(screen).contains(MainApp.getText(Strings.VOICE_DURATION, "3"))
+                && texts(screen).stream().anyMatch(text -> text.startsWith(date)));
         press(screen, "confirmButton");
         assertTrue("the download", waitFor(() -> get(screen, "fileData") != null));
         assertArrayEquals(voice, (byte[]) get(screen, "fileData"));
+        press(screen, "confirmButton"); // play
+        assertTrue("the playback dialog", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen
+                && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 66));
+        app.keyPressed(MainApp.rskCode); // Cancel
+        assertTrue("back on the message", waitFor(() -> app.getCurrentScreen() == screen));
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(id + " kept", ids(openMyFiles()).contains(id));
     }
 
-    /** Job 35: in "My files" FIRE opens bob's file and its select link forwards it to bob; the left key deletes it from the store. */
+    /**
+     * Job 35: "My files" lists bob's file by name; FIRE opens it (name and size shown) and its select
+     * link forwards it to bob; the left key deletes it from the store, and "The file was deleted."
+     * gives way to the list.
+     */
     @Test
     public void job35OpenForwardAndDeleteOwnMedia() throws Exception {
-        String id = offerFromBob("own.jpg", new byte[] { 1, 2, 3 }, FILES);
+        String id = offerFromBob("own.jpg", new byte[3000], FILES);
         FileTransferScreen screen = openMyFiles();
+        assertTrue(Arrays.asList((String[]) Emulator.field(CheckList.class, "subtitles").get(get(screen, "mediaList")))
+                .contains(MainApp.getText(Strings.NOTE) + ": own.jpg"));
         focus(screen, id);
         app.keyPressed(Emulator.FIRE); // open
-        assertEquals(id, ((MessageItem) get(screen, "currentFile")).sender);
+        assertEquals("own.jpg", ((MessageItem) get(screen, "currentFile")).sender);
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList(MainApp.getText(Strings.FILE_FROM, "own.jpg"),
+                MainApp.getText(Strings.FILE_SIZE, "2"))));
         forwardToBob(screen, id);
-        focus(screen = openMyFiles(), id);
+        FileTransferScreen list = openMyFiles();
+        focus(list, id);
         app.keyPressed(MainApp.lskCode);
         waitFor(InfoScreen.class);
         app.keyPressed(MainApp.lskCode); // OK to the delete question
+        assertTrue("the list again", waitFor(() -> app.getCurrentScreen() == list));
         assertFalse(id + " still in My files", ids(openMyFiles()).contains(id));
     }
 
-    /** Job 36: a file offer of bob, opened from the files inbox, forwarded to bob (select link); another one deleted (cancel link, OK). */
+    /**
+     * Job 36: file offers of bob opened from the files inbox, each showing its name and size: one
+     * accepted (the accept link; the store's answer closes "Sending..."), one forwarded to bob
+     * (select link), one deleted (cancel link, OK).
+     */
     @Test
-    public void job36ForwardAndDeleteFileOffers() throws Exception {
+    public void job36AcceptForwardAndDeleteFileOffers() throws Exception {
+        offerFromBob("accept.jpg", new byte[2048], FILES);
+        FileTransferScreen offer = openFromInbox(82);
+        assertTrue(texts(offer).toString(), texts(offer).containsAll(Arrays.asList(MainApp.getText(Strings.FILE_FROM, "accept.jpg"),
+                MainApp.getText(Strings.FILE_SIZE, "2"))));
+        press(offer, "acceptButton");
+        assertTrue("the store's answer", waitFor(() -> app.getCurrentScreen() instanceof ToggleScreen));
         String id = offerFromBob("forward.jpg", new byte[] { 4, 5 }, FILES);
         forwardToBob(openFromInbox(82), id);
         id = offerFromBob("delete.jpg", new byte[] { 6 }, FILES);
@@ -203,7 +279,25 @@ public class MessageJobsTest {
         return (FileTransferScreen) app.getCurrentScreen();
     }
 
-    /** The ids of the files in the screen's media list. */
+    /** The texts that the screen shows. */
+    private static List<String> texts(ListScreen2 screen) throws Exception {
+        List<String> texts = new ArrayList<String>();
+        for (Object item : screen.items) {
+            if (item instanceof AlertDialog) {
+                texts.add((String) get(item, "text"));
+            }
+        }
+        return texts;
+    }
+
+    /** Ann is told text; OK leads back to the contact list. */
+    private static void assertConfirmedOnTheContactList(String text) throws Exception {
+        assertTrue(text, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && text.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        app.keyPressed(MainApp.lskCode);
+        assertTrue("the contact list", waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
+    }
+
+    /** The ids of the files in the screen's media list (or its file browser list). */
     private static List<String> ids(FileTransferScreen screen) throws Exception {
         List<String> ids = new ArrayList<String>();
         for (Object file : (Vector) get(screen, "items3")) {
