@@ -66,10 +66,12 @@ public class CallJobsTest {
         server.stop();
     }
 
+    /** Each job starts on the contact list, with the call prompt asking again. */
     @Before
     public void fromTheMainScreen() {
         bob.mark = bob.in.length();
         requested.clear();
+        MainApp.getSettings().flagI = false;
         app.showMainScreen();
     }
 
@@ -79,6 +81,21 @@ public class CallJobsTest {
         Emulator.focus(app.findAccount(BOB));
         app.getContactScreen().onItemChosen(new MessageItem(11, "Call", null, true, false));
         assertAcceptedOnceBobIsCalled(waitForInfo(36));
+    }
+
+    /** "Do not ask again" ticked on the call prompt: the call goes out, and the next call to bob dials the number without asking. */
+    @Test
+    public void doNotAskAgainDialsTheNextCallDirectly() throws Exception {
+        Emulator.focus(app.findAccount(BOB));
+        app.getContactScreen().onItemChosen(new MessageItem(11, "Call", null, true, false));
+        InfoScreen prompt = waitForInfo(36);
+        app.keyPressed(Emulator.FIRE); // tick "Do not ask again"
+        assertTrue(((CheckItem) Emulator.field(InfoScreen.class, "cancelButton").get(null)).isChecked());
+        assertAcceptedOnceBobIsCalled(prompt);
+        app.showMainScreen();
+        Emulator.focus(app.findAccount(BOB));
+        app.getContactScreen().onItemChosen(new MessageItem(11, "Call", null, true, false));
+        assertTrue("dialled", waitFor(() -> requested.contains("tel:+15550100")));
     }
 
     /** Call (menu 11) on All contacts with bob ticked: the conference prompt (37); placing it reaches bob. */
@@ -92,16 +109,25 @@ public class CallJobsTest {
         assertAcceptedOnceBobIsCalled(waitForInfo(37));
     }
 
-    /** bob's call rings out unanswered; at ann's next sign-in the call log shows it (info 4), acknowledged, and Open calls bob back. */
+    /**
+     * bob calls ann three times, each ringing with the incoming-call screen (info 4). Its right key
+     * declines the first: the ring stops and the contact list shows. Its left key accepts the
+     * second: the ring stops and ann calls bob, the prompt giving the dial-in number. The third
+     * rings out unanswered; at ann's next sign-in the call log shows it (info 4), acknowledged, and
+     * Open calls bob back.
+     */
     @Test
-    public void missedCallShowsInTheCallLogAfterTheNextSignIn() throws Exception {
-        bob.send("<iq type='set' id='rq'><query xmlns='chatapp:iq:call' action='request' jid='" + ANN + "/j2me'/></iq>");
-        String callerId = bob.expect("callerid=\"([^\"]+)\"").group(1);
-        bob.send("<iq type='set' id='pl'><query xmlns='chatapp:iq:call' action='place' callerid='" + callerId + "' type='voice'/></iq>");
-        for (int i = 0; i < 100 && MainApp.getRingingJid() == null; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(BOB, MainApp.getRingingJid());
+    public void incomingCallsDeclinedAcceptedAndMissed() throws Exception {
+        callFromBob();
+        app.keyPressed(MainApp.rskCode);
+        assertNull(MainApp.getRingingJid());
+        assertTrue(waitFor(ContactListScreen.class) instanceof ContactListScreen);
+        callFromBob();
+        app.keyPressed(MainApp.lskCode);
+        assertNull(MainApp.getRingingJid());
+        assertEquals(DIAL_IN, waitForInfo(36).message2);
+        app.showMainScreen();
+        callFromBob();
         for (int i = 0; i < 10; i++) {
             MainApp.decrementDelay(app); // the rings run out at the next tick
         }
@@ -114,7 +140,7 @@ public class CallJobsTest {
         }
         Emulator.signIn(app, "ann", "secret"); // the call log's info covers the contact list
         waitForInfo(4);
-        // Of the server's two entries (the call placed, the miss reported) the one shown was acknowledged.
+        // Of the server's four entries (three calls placed, the miss reported) the one shown was acknowledged.
         final MessageItem[][] left = new MessageItem[1][];
         app.getActiveCapability().setListener(new NodeListener() {
             public void onNodeAction(XmlNode node, int type) {
@@ -128,7 +154,7 @@ public class CallJobsTest {
             Thread.sleep(50);
         }
         app.getActiveCapability().setListener(app);
-        assertEquals(1, left[0] == null ? -1 : left[0].length);
+        assertEquals(3, left[0] == null ? -1 : left[0].length);
         app.keyPressed(MainApp.lskCode); // Open
         assertEquals(DIAL_IN, waitForInfo(36).message2);
     }
@@ -148,9 +174,7 @@ public class CallJobsTest {
         app.keyPressed(MainApp.rskCode); // stop
         waitForInfo(7);
         app.keyPressed(MainApp.lskCode); // heard it: recording is allowed
-        java.lang.reflect.Field account = InfoScreen.class.getDeclaredField("account");
-        account.setAccessible(true);
-        assertEquals(BOB, ((Account) account.get(waitForInfo(58))).jid);
+        assertEquals(BOB, ((Account) Emulator.get(waitForInfo(58), "account")).jid);
     }
 
     /** About (menu 42): the contact-us link asks (info 54), then its address goes to the platform. */
@@ -185,6 +209,16 @@ public class CallJobsTest {
             Thread.sleep(50);
         }
         assertEquals(MainApp.getText(Strings.CALL_ACCEPTED), ((InfoScreen) MainApp.progressListener).message2);
+    }
+
+    /** bob calls ann through the stand-in; it rings at ann's with the incoming-call screen for bob. */
+    private static void callFromBob() throws Exception {
+        bob.mark = bob.in.length();
+        bob.send("<iq type='set' id='rq'><query xmlns='chatapp:iq:call' action='request' jid='" + ANN + "/j2me'/></iq>");
+        String callerId = bob.expect("callerid=\"([^\"]+)\"").group(1);
+        bob.send("<iq type='set' id='pl'><query xmlns='chatapp:iq:call' action='place' callerid='" + callerId + "' type='voice'/></iq>");
+        assertEquals(BOB, ((Account) Emulator.get(waitForInfo(4), "account")).jid);
+        assertEquals(BOB, MainApp.getRingingJid());
     }
 
     private static InfoScreen waitForInfo(int mode) throws InterruptedException {
