@@ -63,6 +63,7 @@ public class DeviceCaptureTest {
         assertTrue(message, shown.matcher(message).matches());
     }
 
+    /** Job 33: a photo taken with the camera goes to bob; ann is told and is back on the contact list. */
     @Test
     public void photoTakenWithTheCameraReachesTheContact() throws Exception {
         bob.mark = bob.in.length();
@@ -84,8 +85,10 @@ public class DeviceCaptureTest {
         byte[] photo = bob.download("chatapp:x:file", "ann@chat.localhost");
         assertArrayEquals(new byte[] { (byte) 137, 'P', 'N', 'G' }, java.util.Arrays.copyOf(photo, 4));
         assertNotNull(javax.microedition.lcdui.Image.createImage(photo, 0, photo.length));
+        Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.INVITE_SENT));
     }
 
+    /** Job 30: a voice message recorded with the microphone goes to bob; ann is told and is back on the contact list. */
     @Test
     public void voiceMessageRecordedWithTheMicrophoneReachesTheContact() throws Exception {
         bob.mark = bob.in.length();
@@ -104,5 +107,6 @@ public class DeviceCaptureTest {
         byte[] voice = bob.download("chatapp:x:voicemail", "ann@chat.localhost");
         assertEquals("#!AMR\n", new String(voice, 0, 6, "US-ASCII"));
         assertTrue("about a second of 20 ms frames", voice.length > 6 + 40);
+        Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.WAITING));
     }
 }

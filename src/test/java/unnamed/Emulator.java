@@ -119,6 +119,14 @@ final class Emulator {
         assertSame(item, app.getPendingSession().selection);
     }
 
+    /** The program tells the user text (after a file went); OK leads back to the contact list. */
+    static void assertConfirmedOnTheContactList(String text) throws Exception {
+        MainApp app = MainApp.getInstance();
+        assertTrue(text, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && text.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        app.keyPressed(MainApp.lskCode);
+        assertTrue("the contact list", waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
+    }
+
     /** A declared field, made readable. */
     static Field field(Class type, String name) throws Exception {
         Field f = type.getDeclaredField(name);

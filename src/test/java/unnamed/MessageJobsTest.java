@@ -126,7 +126,7 @@ public class MessageJobsTest {
             bob.mark = bob.in.length();
             app.keyPressed(MainApp.lskCode); // send
             assertArrayEquals(files[n], bob.download("chatapp:x:file", ANN));
-            assertConfirmedOnTheContactList(MainApp.getText(Strings.INVITE_SENT));
+            Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.INVITE_SENT));
         }
     }
 
@@ -288,13 +288,6 @@ public class MessageJobsTest {
             }
         }
         return texts;
-    }
-
-    /** Ann is told text; OK leads back to the contact list. */
-    private static void assertConfirmedOnTheContactList(String text) throws Exception {
-        assertTrue(text, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && text.equals(((InfoScreen) app.getCurrentScreen()).message2)));
-        app.keyPressed(MainApp.lskCode);
-        assertTrue("the contact list", waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
     }
 
     /** The ids of the files in the screen's media list (or its file browser list). */
