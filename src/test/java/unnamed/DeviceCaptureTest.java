@@ -68,7 +68,8 @@ public class DeviceCaptureTest {
     public void photoTakenWithTheCameraReachesTheContact() throws Exception {
         bob.mark = bob.in.length();
         // "Send photo" of the contact list for bob; the first upload warns once first.
-        app.openFileTransfer(30, null, false, new Account[] { BOB }, null, 0L);
+        app.getContactScreen().setSelectedItem(BOB);
+        app.getContactScreen().onItemChosen(new MessageItem(87, ""));
         if (app.getCurrentScreen() instanceof InfoScreen) {
             app.keyPressed(MainApp.rskCode);
         }
@@ -92,8 +93,10 @@ public class DeviceCaptureTest {
     @Test
     public void voiceMessageRecordedWithTheMicrophoneReachesTheContact() throws Exception {
         bob.mark = bob.in.length();
-        // "Send voice message" of the contact list for bob, once the audio permission is there.
-        app.showContacts(new Account[] { BOB });
+        // "Send voice message" of the contact list for bob, once the audio probe has allowed recording.
+        MainApp.getSettings().flagO = MainApp.getSettings().flagP = true;
+        app.getContactScreen().setSelectedItem(BOB);
+        app.getContactScreen().onItemChosen(new MessageItem(92, ""));
         app.keyPressed(MainApp.lskCode); // record
         for (int i = 0; i < 100 && !(app.getCurrentScreen() instanceof InfoScreen
                 && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 59); i++) {
