@@ -151,7 +151,7 @@
  *    groupchat -> room message (from room/nick; <subject> = room info); type error ignored.
  *    Server notices inside messages (child x, checked in this order):
  *      <x xmlns="chatapp:x:call" from="CALLERJID" source="widget|..."/>             incoming call notice
- *      <x xmlns="chatapp:x:voicemail" id="FILEID" stamp="XEP-0082" from="J" duration="S"/> + <body>  voicemail notice
+ *      <x xmlns="chatapp:x:voicemail" id="FILEID" stamp="XEP-0082" from="J" duration="SECONDS"/> + <body>  voicemail
  *      <x xmlns="chatapp:x:file" id="FILEID" stamp="XEP-0082" from="J"/> + <body>       file notice
  *      <x xmlns="http://jabber.org/protocol/muc#user"><invite from="J"><reason>..</reason></invite></x>  group chat invite (from = room)
  * Offline messages: C: <iq type="get" id="Client_Offline"><query xmlns="chatapp:iq:offline"></query></iq>
@@ -313,9 +313,10 @@
  *   code 10; chunks must come in seq order (else error code 1, the upload is dropped); close -> status="created"
  *   id size, the file is in the sender's list and each recipient's list, and each recipient gets the notice
  *   (type normal, <body> = note or file name; names VM*.amr are voice messages: chatapp:x:voicemail, else
- *   chatapp:x:file, with id name size type(MIME) from stamp, and a voice message's duration in seconds). FILEID
- *   is the file's name, made unique with a "2-" prefix and so on: the client shows the id as the name. cancel -> status="cancelled". accept ->
- *   status="accepted". delete -> status="deleted" (from the user's list). forward -> status="created" count.
+ *   chatapp:x:file, with id name size type(MIME) from stamp, and a voice message's duration in seconds).
+ *   FILEID is the file's name, made unique with a "2-" prefix and so on: the client shows the id as the
+ *   name. cancel -> status="cancelled". accept -> status="accepted". delete -> status="deleted" (from the
+ *   user's list). forward -> status="created" count.
  *   list: <file id name size type="MIME" kind="voicemessage|audio|video|image|file" from stamp accepted note duration>
  *   filtered by kind. get -> result (id, size), then the IBB open/data/close, each sent when the client
  *   answers the one before; an error answer ends the download. Missing file = error code 10.
