@@ -1472,10 +1472,11 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					if (items3 != null) {
 						MessageItem item = (MessageItem) items3.elementAt(index);
 						items3.removeElementAt(index);
-						context.getActiveCapability().setListener(this);
-						context.getActiveCapability().deleteMessage(item.sender);
+						// The dialog shows before the request goes, so the store's answer closes it.
 						context.showInfo(1, null, MainApp
 								.getText(Strings.REMOVED), this);
+						context.getActiveCapability().setListener(this);
+						context.getActiveCapability().deleteMessage(item.sender);
 						reset();
 
 						return;
