@@ -289,6 +289,8 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	{
 		// Accepting one of these prompts asks the server to place the call with the details stored
 		// by onNodeAction(). A group call sends participants and protocols and then clears them.
+		// The prompt closes first, so that it cannot hide the server's answer.
+		controller.restoreScreen();
 		if (((id == 7) && (phoneCallReady)) || (id == 36) || (id == 37))
 		{
 			if (groupCall)
@@ -302,7 +304,6 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				controller.getActiveCapability().sendCall(status, resource, sessionId, address, birthDay);
 			}
 		}
-		controller.restoreScreen();
 	}
 	
 	public void onElementEnd(String name)

@@ -198,17 +198,15 @@ public class CallJobsTest {
 
     /**
      * The prompt shows the dial-in number; accepting it places the call, bob is told, and the reply
-     * is shown as accepted. It is looked for as the last info shown: the prompt's own return to the
-     * screen below can hide it at once when the reply comes back first.
+     * is shown as accepted.
      */
     private static void assertAcceptedOnceBobIsCalled(InfoScreen prompt) throws Exception {
         assertEquals(DIAL_IN, prompt.message2);
         app.keyPressed(MainApp.lskCode);
         bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:call\")(?=[^>]*from=\"" + ANN + "\")");
-        for (int i = 0; i < 100 && MainApp.progressListener == prompt; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(MainApp.getText(Strings.CALL_ACCEPTED), ((InfoScreen) MainApp.progressListener).message2);
+        String accepted = MainApp.getText(Strings.CALL_ACCEPTED);
+        assertTrue(accepted, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen
+                && accepted.equals(((InfoScreen) app.getCurrentScreen()).message2)));
     }
 
     /** bob calls ann through the stand-in; it rings at ann's with the incoming-call screen for bob. */
