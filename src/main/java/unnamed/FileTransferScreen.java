@@ -1277,6 +1277,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							false);
 
 					return;
+				} else if (IqParser.isFileKeptOrDeleted(iq)) {
+					context.restoreScreen();
+
+					return;
 				}
 			} else if (action == 2) {
 				streamId = iq.getAttribute("id");
@@ -1468,10 +1472,11 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					if (items3 != null) {
 						MessageItem item = (MessageItem) items3.elementAt(index);
 						items3.removeElementAt(index);
-						context.getActiveCapability().setListener(this);
-						context.getActiveCapability().deleteMessage(item.sender);
+						// The dialog shows before the request goes, so the store's answer closes it.
 						context.showInfo(1, null, MainApp
 								.getText(Strings.REMOVED), this);
+						context.getActiveCapability().setListener(this);
+						context.getActiveCapability().deleteMessage(item.sender);
 						reset();
 
 						return;
@@ -1540,7 +1545,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			return;
 		}
 
-		context.repaint();
+		context.restoreScreen();
 	}
 
 	public void onCancel() {
@@ -1899,7 +1904,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		groupMode = !groupChat ? false : true;
 		reset();
 
-		context.repaint();
+		context.restoreScreen();
 	}
 
 	public void onItemSelected(int currentSelected, MessageItem fileMessage) {
@@ -1908,7 +1913,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		applyState();
 		reset();
 
-		context.repaint();
+		context.restoreScreen();
 	}
 
 	public static Image setPreviewImage(FileTransferScreen mediaViewer, Image previewImage) {

@@ -2118,9 +2118,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     /**
      * notify must be called while holding the queue monitor, or Java throws
-     * IllegalMonitorStateException. It wakes one thread waiting on the queue.
+     * IllegalMonitorStateException. It wakes one thread waiting on the queue. The queue is read
+     * once: the send thread resets it once the last chunk has gone.
      */
     public void notifyQueue() {
+        Vector queue = this.queue;
         if (queue != null) {
             synchronized (queue) {
                 queue.notify();
@@ -4265,19 +4267,22 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     contactScreen.refreshList();
                     showUnreadSummary(false);
                 }
-                // The call rings (onNotification 4); when UpdateTask's rings run out unanswered it
-                // is reported back as missed.
+                // The call rings (onNotification 4) with the incoming-call screen (info 4) in
+                // front, which accepts (calls the caller) or declines; when UpdateTask's rings run
+                // out unanswered it is reported back as missed.
                 ringingJid = jid;
                 ringingSource = source;
                 onNotification(4);
+                showInfo(4, caller, MessageItem.formatTime(System.currentTimeMillis()), this);
             }
         }
     }
 
     /**
-     * Uses the parseMessage fields as follows: 0 is the text, 1 the timestamp, 2 goes to
+     * Uses the parseMessage fields as follows: 0 is the date text, 1 the length in seconds (kept
+     * in timestamp, which the voice message screen shows as the length), 2, the file id, goes to
      * addLogEntry, and 3 is the jid used when the sender is unknown. A missing or non-numeric
-     * timestamp becomes 0.
+     * length becomes 0.
      */
     public void onVoicemail(MessageStanza message) {
         String[] fields = IqParser.parseMessage(message, false);
@@ -4310,8 +4315,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Here field 4 is the timestamp and field 5, the file id, goes to addLogEntry. An unparseable
-     * timestamp becomes 0.
+     * Here field 4 is the size (kept in timestamp, as the file screens read it) and field 5, the
+     * file id, goes to addLogEntry. An unparseable size becomes 0.
      */
     public void onFileReceived(MessageStanza message) {
         String[] fields = IqParser.parseMessage(message, true);

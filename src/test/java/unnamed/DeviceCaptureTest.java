@@ -63,11 +63,13 @@ public class DeviceCaptureTest {
         assertTrue(message, shown.matcher(message).matches());
     }
 
+    /** Job 33: a photo taken with the camera goes to bob; ann is told and is back on the contact list. */
     @Test
     public void photoTakenWithTheCameraReachesTheContact() throws Exception {
         bob.mark = bob.in.length();
         // "Send photo" of the contact list for bob; the first upload warns once first.
-        app.openFileTransfer(30, null, false, new Account[] { BOB }, null, 0L);
+        app.getContactScreen().setSelectedItem(BOB);
+        app.getContactScreen().onItemChosen(new MessageItem(87, ""));
         if (app.getCurrentScreen() instanceof InfoScreen) {
             app.keyPressed(MainApp.rskCode);
         }
@@ -84,13 +86,17 @@ public class DeviceCaptureTest {
         byte[] photo = bob.download("chatapp:x:file", "ann@chat.localhost");
         assertArrayEquals(new byte[] { (byte) 137, 'P', 'N', 'G' }, java.util.Arrays.copyOf(photo, 4));
         assertNotNull(javax.microedition.lcdui.Image.createImage(photo, 0, photo.length));
+        Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.INVITE_SENT));
     }
 
+    /** Job 30: a voice message recorded with the microphone goes to bob; ann is told and is back on the contact list. */
     @Test
     public void voiceMessageRecordedWithTheMicrophoneReachesTheContact() throws Exception {
         bob.mark = bob.in.length();
-        // "Send voice message" of the contact list for bob, once the audio permission is there.
-        app.showContacts(new Account[] { BOB });
+        // "Send voice message" of the contact list for bob, once the audio probe has allowed recording.
+        MainApp.getSettings().flagO = MainApp.getSettings().flagP = true;
+        app.getContactScreen().setSelectedItem(BOB);
+        app.getContactScreen().onItemChosen(new MessageItem(92, ""));
         app.keyPressed(MainApp.lskCode); // record
         for (int i = 0; i < 100 && !(app.getCurrentScreen() instanceof InfoScreen
                 && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 59); i++) {
@@ -104,5 +110,6 @@ public class DeviceCaptureTest {
         byte[] voice = bob.download("chatapp:x:voicemail", "ann@chat.localhost");
         assertEquals("#!AMR\n", new String(voice, 0, 6, "US-ASCII"));
         assertTrue("about a second of 20 ms frames", voice.length > 6 + 40);
+        Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.WAITING));
     }
 }

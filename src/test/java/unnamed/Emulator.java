@@ -113,6 +113,24 @@ final class Emulator {
         return server.getOnlineUsers().contains(user);
     }
 
+    /** Moves the contact list's focus onto item with the keys, opening the groups on the way. */
+    static void focus(Object item) throws InterruptedException {
+        MainApp app = MainApp.getInstance();
+        for (int i = 0; i < 40 && app.getPendingSession().selection != item; i++) {
+            app.keyPressed(i % 2 == 0 ? RIGHT : DOWN);
+            Thread.sleep(50);
+        }
+        assertSame(item, app.getPendingSession().selection);
+    }
+
+    /** The program tells the user text (after a file went); OK leads back to the contact list. */
+    static void assertConfirmedOnTheContactList(String text) throws Exception {
+        MainApp app = MainApp.getInstance();
+        assertTrue(text, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && text.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        app.keyPressed(MainApp.lskCode);
+        assertTrue("the contact list", waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
+    }
+
     /** A declared field, made readable. */
     static Field field(Class type, String name) throws Exception {
         Field f = type.getDeclaredField(name);
