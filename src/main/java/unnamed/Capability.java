@@ -938,9 +938,9 @@ public class Capability {
         send(iq);
     }
 
-    /** The invitation languages; state 15 asks for the Polish list. */
+    /** The invitation languages; state 14 (the phone contacts' invitation) asks for the list whose reply sets 15. */
     public void requestRegistrationInfo(int state) {
-        IqStanza iq = iq("get", state == 15 ? "Nimbuzz_Invite_Lang_PL" : "Nimbuzz_Invite_Lang", null);
+        IqStanza iq = iq("get", state == 14 ? "Nimbuzz_Invite_Lang_PL" : "Nimbuzz_Invite_Lang", null);
         attribute(query(iq, "chatapp:iq:invite"), "list", "lang");
         send(iq);
     }

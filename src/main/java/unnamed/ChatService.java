@@ -117,7 +117,8 @@ public class ChatService extends ConnectTask {
     /**
      * A contact group opens the group menu (without the options entry for the default group),
      * the recent rooms node opens the room menu and a recent room is entered, the phone contacts
-     * node and its entries open the phone contacts screen, and any other node just toggles.
+     * node opens the phone contacts screen and its entries the message to phone contacts (compose,
+     * which invites the numbers picked by SMS), and any other node just toggles.
      * Entries open the contact menu when they are roster contacts; other entries do nothing.
      */
     private void openMenu() {
@@ -129,8 +130,10 @@ public class ChatService extends ConnectTask {
             screen.showChatRoomMenu();
         } else if (item instanceof RosterEntry) {
             MainApp.getInstance().enterRoom((RosterEntry) item);
-        } else if (item instanceof SortedItemList || item instanceof ContactInfo) {
+        } else if (item instanceof SortedItemList) {
             MainApp.getInstance().showContactInfoSelection();
+        } else if (item instanceof ContactInfo) {
+            MainApp.getInstance().showSelection(8, MainApp.getInstance().getPendingEntries());
         } else if (item instanceof ListBase) {
             if (((ListBase) item).expanded) {
                 collapseGroup();

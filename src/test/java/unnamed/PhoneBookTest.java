@@ -103,11 +103,76 @@ public class PhoneBookTest {
         assertTrue(Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
     }
 
+    /**
+     * Job 39, compose (mode 8): Frank added through "Add"; FIRE on his entry under the phone
+     * contacts node opens the message to phone contacts; his number, ticked and Done, goes to the
+     * invitation form (sign-in state 14), whose language comes from the second list (state 15);
+     * Register sends it, and the server texts the number.
+     */
+    @Test
+    public void composedInvitationIsTextedToThePickedNumber() throws Exception {
+        signIn();
+        SelectionScreen2 screen = openPhoneBook();
+        menu(screen, 4); // Add
+        ((TextField) Emulator.get(screen, "nameField")).setText("Frank");
+        ((TextField) Emulator.get(screen, "tagField")).setText("+31 20 555 0123");
+        app.keyPressed(MainApp.lskCode);
+        assertEquals(MainApp.getText(Strings.MSG_ADDED), shownInfo());
+        app.keyPressed(MainApp.lskCode);
+        app.showMainScreen();
+        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getCurrentScreen());
+        for (int i = 0; i < 10 && !(tree.getSelectedItem() instanceof SortedItemList); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(-4); // RIGHT: the phone contacts open
+        for (int i = 0; i < 10 && !(tree.getSelectedItem() instanceof ContactInfo && "Frank".equals(((ContactInfo) tree.getSelectedItem()).getFullName())); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(Emulator.FIRE);
+        SelectionScreen2 compose = (SelectionScreen2) app.getCurrentScreen();
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(0); // Select
+        CheckList list = (CheckList) Emulator.get(compose, "list");
+        for (int i = 0; i < 10 && !list.getItems()[list.getFocusedIndex()].startsWith("Frank"); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(Emulator.FIRE);
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose(1); // Done
+        SignInScreen form = (SignInScreen) app.getCurrentScreen();
+        assertEquals(14, Emulator.get(form, "state"));
+        form.selectItem((CheckItem) Emulator.get(form, "confirmItem"));
+        app.keyPressed(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get(form, "state") == 15 && app.getCurrentScreen() == form));
+        app.keyPressed(Emulator.DOWN);
+        app.keyPressed(Emulator.FIRE); // the second language, back on the invitation form
+        assertEquals(14, Emulator.get(form, "state"));
+        java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(console, true));
+        try {
+            app.keyPressed(MainApp.lskCode); // Register
+            assertTrue(Emulator.waitFor(() -> console.toString().contains("SMS to 31205550123: [en] ")));
+        } finally {
+            System.setOut(out);
+        }
+        // Frank's menu in the phone book deletes him again: the store is left as it was found.
+        SelectionScreen2 book = openPhoneBook();
+        CheckList stored = (CheckList) Emulator.get(book, "list");
+        for (int i = 0; i < 10 && !"Frank".equals(stored.getItems()[stored.getFocusedIndex()]); i++) {
+            app.keyPressed(Emulator.DOWN);
+        }
+        app.keyPressed(Emulator.FIRE);
+        Emulator.choose(11); // Delete
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(Emulator.waitFor(() -> app.getContactInfoGroup().find(new ContactInfo("Frank", "", new String[] {"+31 20 555 0123"}, new int[] {0})) == null));
+    }
+
     /** FIRE on the phone contacts node of the contact tree opens the phone book (SelectionScreen2). */
     private static SelectionScreen2 openPhoneBook() throws Exception {
         app.showMainScreen();
         ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getCurrentScreen());
-        for (int i = 0; i < 10 && !(tree.getSelectedItem() instanceof SortedItemList); i++) {
+        for (int i = 0; i < 50 && !(tree.getSelectedItem() instanceof SortedItemList); i++) {
             app.keyPressed(Emulator.DOWN);
         }
         app.keyPressed(Emulator.FIRE);
