@@ -107,7 +107,8 @@ public class PhoneBookTest {
      * Job 39, compose (mode 8): Frank added through "Add"; FIRE on his entry under the phone
      * contacts node opens the message to phone contacts; his number, ticked and Done, goes to the
      * invitation form (sign-in state 14), whose language comes from the second list (state 15);
-     * Register sends it, and the server texts the number.
+     * Register sends it: the server texts the number, and the program says the invitation was sent;
+     * Frank is deleted again from his menu in the phone book.
      */
     @Test
     public void composedInvitationIsTextedToThePickedNumber() throws Exception {
@@ -156,6 +157,7 @@ public class PhoneBookTest {
         } finally {
             System.setOut(out);
         }
+        assertEquals(MainApp.getText(Strings.INVITE_SENT), shownInfo());
         // Frank's menu in the phone book deletes him again: the store is left as it was found.
         SelectionScreen2 book = openPhoneBook();
         CheckList stored = (CheckList) Emulator.get(book, "list");
