@@ -11,6 +11,8 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -115,14 +117,19 @@ public class PhoneBookTest {
         signIn();
         SelectionScreen2 screen = openPhoneBook();
         menu(screen, 4); // Add
-        ((TextField) Emulator.get(screen, "nameField")).setText("Frank");
-        ((TextField) Emulator.get(screen, "tagField")).setText("+31 20 555 0123");
+        app.keyPressed(Emulator.FIRE);
+        Emulator.enterText("Frank");
+        assertTrue(Emulator.waitFor(() -> !(Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance()).getCurrent() instanceof TextInputScreen)));
+        app.keyPressed(Emulator.DOWN);
+        app.keyPressed(Emulator.DOWN); // past the description to the number
+        app.keyPressed(Emulator.FIRE);
+        Emulator.enterText("+31 20 555 0123");
         app.keyPressed(MainApp.lskCode);
         assertEquals(MainApp.getText(Strings.MSG_ADDED), shownInfo());
         app.keyPressed(MainApp.lskCode);
         app.showMainScreen();
         ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getCurrentScreen());
-        for (int i = 0; i < 10 && !(tree.getSelectedItem() instanceof SortedItemList); i++) {
+        for (int i = 0; i < 50 && !(tree.getSelectedItem() instanceof SortedItemList); i++) {
             app.keyPressed(Emulator.DOWN);
         }
         app.keyPressed(-4); // RIGHT: the phone contacts open
