@@ -249,6 +249,7 @@ public class ContactJobsTest {
         enterText("Friends");
         check(GroupScreen.class, "Danny");
         annPc.mark = annPc.expect(tag("item", "jid", DAN, "name", "Danny") + "<group>Friends</group></item>").end();
+        settled();
         assertEquals(Arrays.asList(app.findAccount(DAN)), app.findGroup("Friends").getMembers());
 
         openMenuOf(app.findGroup("Friends"));
@@ -256,6 +257,7 @@ public class ContactJobsTest {
         choose(22);
         enterText("Pals");
         annPc.mark = annPc.expect(tag("item", "jid", DAN, "name", "Danny") + "<group>Pals</group></item>").end();
+        settled();
         assertNull(app.findGroup("Friends"));
 
         openMenuOf(app.findGroup("Pals"));
@@ -263,6 +265,7 @@ public class ContactJobsTest {
         choose(21);
         check(GroupScreen.class, app.findAccount(BOB).displayName);
         annPc.mark = annPc.expect(tag("item", "jid", BOB) + "(<group>[^<]*</group>)*<group>Pals</group></item>").end();
+        settled();
         assertTrue(app.findGroup("Pals").getMembers().containsAll(Arrays.asList(app.findAccount(BOB), app.findAccount(DAN))));
 
         openMenuOf(app.findGroup("Pals"));
@@ -285,6 +288,15 @@ public class ContactJobsTest {
             annPc.send("<presence to='" + friend + "' type='subscribed'/>");
         }
         assertTrue(waitFor(() -> server.getRoster("ann").containsAll(Arrays.asList(BOB + " both", CAT + " both", DAN + " both"))));
+    }
+
+    /**
+     * Waits until the program has handled what the server sent it so far (its copies of the pushes
+     * that annPc saw): it answers bob's ping after those.
+     */
+    private static void settled() throws Exception {
+        bob.send("<iq type='get' id='settled' to='" + ANN + "/j2me'><ping xmlns='urn:xmpp:ping'/></iq>");
+        bob.mark = bob.expect(tag("iq", "id", "settled", "type", "result")).end();
     }
 
     /** ann's other device sets the roster item of jid with these attributes and groups. */
