@@ -357,7 +357,7 @@ public class ChatService extends ConnectTask {
     /**
      * The object on the focused line, or null.
      */
-    public Object getSelectedItem() {
+    public synchronized Object getSelectedItem() {
         return getItem(focusedIndex);
     }
 

@@ -119,7 +119,7 @@ public class ContactJobsTest {
     @Test
     public void nicknameSetInTheContactDetailsGoesToTheRoster() throws Exception {
         push(DAN, " name='Danny'", "");
-        assertTrue(waitFor(() -> "Danny".equals(app.findAccount(DAN).displayName)));
+        assertTrue(waitFor(() -> app.findAccount(DAN) != null && "Danny".equals(app.findAccount(DAN).displayName)));
         openMenuOf(app.findAccount(DAN));
         choose(16);
         choose(18);
@@ -132,7 +132,7 @@ public class ContactJobsTest {
         annPc.expect(tag("item", "jid", DAN, "name", "Dan"));
         assertTrue(app.getCurrentScreen() instanceof ContactListScreen);
         dan.send("<presence><nick xmlns='http://jabber.org/protocol/nick'>Kitty</nick></presence>");
-        assertTrue(waitFor(() -> "Kitty".equals(app.findAccount(DAN).nickname)));
+        assertTrue(waitFor(() -> app.findAccount(DAN) != null && "Kitty".equals(app.findAccount(DAN).nickname)));
         assertEquals("Dan", app.findAccount(DAN).displayName);
         dan.send("<presence/>");
     }
@@ -242,7 +242,7 @@ public class ContactJobsTest {
     @Test
     public void groupCreatedRenamedGivenAMemberAndDeleted() throws Exception {
         push(DAN, " name='Danny'", "");
-        assertTrue(waitFor(() -> "Danny".equals(app.findAccount(DAN).displayName)));
+        assertTrue(waitFor(() -> app.findAccount(DAN) != null && "Danny".equals(app.findAccount(DAN).displayName)));
         app.keyPressed(MainApp.lskCode);
         choose(1);
         choose(54);
