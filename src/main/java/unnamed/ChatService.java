@@ -360,7 +360,7 @@ public class ChatService extends ConnectTask {
     /**
      * The object on the focused line, or null.
      */
-    public Object getSelectedItem() {
+    public synchronized Object getSelectedItem() {
         return getItem(focusedIndex);
     }
 

@@ -119,7 +119,7 @@ public class ContactJobsTest {
     @Test
     public void nicknameSetInTheContactDetailsGoesToTheRoster() throws Exception {
         push(DAN, " name='Danny'", "");
-        assertTrue(waitFor(() -> "Danny".equals(app.findAccount(DAN).displayName)));
+        assertTrue(waitFor(() -> app.findAccount(DAN) != null && "Danny".equals(app.findAccount(DAN).displayName)));
         openMenuOf(app.findAccount(DAN));
         choose(16);
         choose(18);
@@ -132,7 +132,7 @@ public class ContactJobsTest {
         annPc.expect(tag("item", "jid", DAN, "name", "Dan"));
         assertTrue(app.getCurrentScreen() instanceof ContactListScreen);
         dan.send("<presence><nick xmlns='http://jabber.org/protocol/nick'>Kitty</nick></presence>");
-        assertTrue(waitFor(() -> "Kitty".equals(app.findAccount(DAN).nickname)));
+        assertTrue(waitFor(() -> app.findAccount(DAN) != null && "Kitty".equals(app.findAccount(DAN).nickname)));
         assertEquals("Dan", app.findAccount(DAN).displayName);
         dan.send("<presence/>");
     }
@@ -242,13 +242,14 @@ public class ContactJobsTest {
     @Test
     public void groupCreatedRenamedGivenAMemberAndDeleted() throws Exception {
         push(DAN, " name='Danny'", "");
-        assertTrue(waitFor(() -> "Danny".equals(app.findAccount(DAN).displayName)));
+        assertTrue(waitFor(() -> app.findAccount(DAN) != null && "Danny".equals(app.findAccount(DAN).displayName)));
         app.keyPressed(MainApp.lskCode);
         choose(1);
         choose(54);
         enterText("Friends");
         check(GroupScreen.class, "Danny");
         annPc.mark = annPc.expect(tag("item", "jid", DAN, "name", "Danny") + "<group>Friends</group></item>").end();
+        settled();
         assertEquals(Arrays.asList(app.findAccount(DAN)), app.findGroup("Friends").getMembers());
 
         openMenuOf(app.findGroup("Friends"));
@@ -256,6 +257,7 @@ public class ContactJobsTest {
         choose(22);
         enterText("Pals");
         annPc.mark = annPc.expect(tag("item", "jid", DAN, "name", "Danny") + "<group>Pals</group></item>").end();
+        settled();
         assertNull(app.findGroup("Friends"));
 
         openMenuOf(app.findGroup("Pals"));
@@ -263,6 +265,7 @@ public class ContactJobsTest {
         choose(21);
         check(GroupScreen.class, app.findAccount(BOB).displayName);
         annPc.mark = annPc.expect(tag("item", "jid", BOB) + "(<group>[^<]*</group>)*<group>Pals</group></item>").end();
+        settled();
         assertTrue(app.findGroup("Pals").getMembers().containsAll(Arrays.asList(app.findAccount(BOB), app.findAccount(DAN))));
 
         openMenuOf(app.findGroup("Pals"));
@@ -285,6 +288,15 @@ public class ContactJobsTest {
             annPc.send("<presence to='" + friend + "' type='subscribed'/>");
         }
         assertTrue(waitFor(() -> server.getRoster("ann").containsAll(Arrays.asList(BOB + " both", CAT + " both", DAN + " both"))));
+    }
+
+    /**
+     * Waits until the program has handled what the server sent it so far (its copies of the pushes
+     * that annPc saw): it answers bob's ping after those.
+     */
+    private static void settled() throws Exception {
+        bob.send("<iq type='get' id='settled' to='" + ANN + "/j2me'><ping xmlns='urn:xmpp:ping'/></iq>");
+        bob.mark = bob.expect(tag("iq", "id", "settled", "type", "result")).end();
     }
 
     /** ann's other device sets the roster item of jid with these attributes and groups. */
