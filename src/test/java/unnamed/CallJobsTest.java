@@ -24,20 +24,12 @@ public class CallJobsTest {
     private static ChatServer server;
     private static MainApp app;
     private static RawClient bob;
-    /** The addresses the program handed to platformRequest (MicroEmulator without a display logs them). */
-    private static final Vector<String> requested = new Vector<String>();
+    /** The addresses the program handed to platformRequest. */
+    private static final Vector<String> requested = Emulator.platformRequests();
 
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("supports.audio.capture", "true");
-        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable t) {
-                String prefix = "MIDlet requests that the device handle the following URL: ";
-                if (text != null && text.startsWith(prefix)) {
-                    requested.add(text.substring(prefix.length()));
-                }
-            }
-        });
         server = Emulator.startServer("ann", "bob");
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
@@ -78,31 +70,31 @@ public class CallJobsTest {
     /** Call (menu 11) on bob: the prompt gives the dial-in number; placing the call reaches bob and shows it accepted. */
     @Test
     public void callOnAContactIsPlacedAndReachesHim() throws Exception {
-        Emulator.focus(app.findAccount(BOB));
-        app.getContactScreen().onItemChosen(new MessageItem(11, "Call", null, true, false));
+        Emulator.openMenuOf(app.findAccount(BOB));
+        Emulator.choose("Call");
         assertAcceptedOnceBobIsCalled(waitForInfo(36));
     }
 
     /** "Do not ask again" ticked on the call prompt: the call goes out, and the next call to bob dials the number without asking. */
     @Test
     public void doNotAskAgainDialsTheNextCallDirectly() throws Exception {
-        Emulator.focus(app.findAccount(BOB));
-        app.getContactScreen().onItemChosen(new MessageItem(11, "Call", null, true, false));
+        Emulator.openMenuOf(app.findAccount(BOB));
+        Emulator.choose("Call");
         InfoScreen prompt = waitForInfo(36);
         app.keyPressed(Emulator.FIRE); // tick "Do not ask again"
         assertTrue(((CheckItem) Emulator.field(InfoScreen.class, "cancelButton").get(null)).isChecked());
         assertAcceptedOnceBobIsCalled(prompt);
         app.showMainScreen();
-        Emulator.focus(app.findAccount(BOB));
-        app.getContactScreen().onItemChosen(new MessageItem(11, "Call", null, true, false));
+        Emulator.openMenuOf(app.findAccount(BOB));
+        Emulator.choose("Call");
         assertTrue("dialled", waitFor(() -> requested.contains("tel:+15550100")));
     }
 
     /** Call (menu 11) on All contacts with bob ticked: the conference prompt (37); placing it reaches bob. */
     @Test
     public void groupCallReachesTheTickedContact() throws Exception {
-        Emulator.focus(app.findGroup(MainApp.getText(ContactListScreen.ID_10004)));
-        app.getContactScreen().onItemChosen(new MessageItem(11, "Call", null, true, false));
+        Emulator.openMenuOf(app.findGroup(MainApp.getText(ContactListScreen.ID_10004)));
+        Emulator.choose("Group call");
         waitFor(SignInScreen.class);
         app.keyPressed(Emulator.FIRE); // tick bob
         app.keyPressed(MainApp.lskCode);
@@ -162,8 +154,8 @@ public class CallJobsTest {
     /** Voice message (menu 92) to bob before any audio permission: the probe (62) records and plays back, then the recorder opens for bob (58). */
     @Test
     public void audioProbeAllowsTheVoiceMessage() throws Exception {
-        Emulator.focus(app.findAccount(BOB));
-        app.getContactScreen().onItemChosen(new MessageItem(92, "Voice", null, true, false));
+        Emulator.openMenuOf(app.findAccount(BOB));
+        Emulator.choose("Send voice message");
         waitForInfo(62);
         app.keyPressed(MainApp.lskCode); // the 5 s probe records
         for (int i = 0; i < 200 && !(app.getCurrentScreen() instanceof FileTransferScreen); i++) {
@@ -180,7 +172,10 @@ public class CallJobsTest {
     /** About (menu 42): the contact-us link asks (info 54), then its address goes to the platform. */
     @Test
     public void aboutContactUsLinkGoesToThePlatform() throws Exception {
-        app.getContactScreen().onItemChosen(new MessageItem(42, "About", null, true, false));
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose("Options");
+        Emulator.choose("Settings");
+        Emulator.choose("About " + MainApp.getText(1));
         ListScreen2 about = waitFor(CaptureSettingsScreen.class);
         // The rows move once the screen has been laid out by its first paint; the link is the last.
         for (int i = 0; i < 50 && about.selectedIndex != about.items.length - 1; i++) {

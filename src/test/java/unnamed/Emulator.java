@@ -113,16 +113,6 @@ final class Emulator {
         return server.getOnlineUsers().contains(user);
     }
 
-    /** Moves the contact list's focus onto item with the keys, opening the groups on the way. */
-    static void focus(Object item) throws InterruptedException {
-        MainApp app = MainApp.getInstance();
-        for (int i = 0; i < 40 && app.getPendingSession().selection != item; i++) {
-            app.keyPressed(i % 2 == 0 ? RIGHT : DOWN);
-            Thread.sleep(50);
-        }
-        assertSame(item, app.getPendingSession().selection);
-    }
-
     /** The program tells the user text (after a file went); OK leads back to the contact list. */
     static void assertConfirmedOnTheContactList(String text) throws Exception {
         MainApp app = MainApp.getInstance();
@@ -185,31 +175,30 @@ final class Emulator {
         fail("no entry " + (text == null ? id : text) + " in the menu that has the keys");
     }
 
-    /** Moves the contact list's focus onto the node (opening a closed group on the way) and opens its popup with FIRE. */
-    static void openPopupOf(Object node) throws Exception {
+    /**
+     * On the contact list (a popup still open closes first), moves the focus onto the row with DOWN,
+     * RIGHT opening the closed group (or recent rooms) that holds it on the way.
+     */
+    static void focus(Object row) throws Exception {
         MainApp app = MainApp.getInstance();
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
-        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getCurrentScreen());
-        for (int n = 0; n < 50 && tree.getSelectedItem() != node; n++) {
-            Object item = tree.getSelectedItem();
-            boolean closed = item instanceof AccountList && !((AccountList) item).expanded;
-            app.keyPressed(closed && ((AccountList) item).getMembers().contains(node) ? -4 : DOWN); // -4: RIGHT
+        if (app.getCurrentScreen().dialogStack != null) {
+            app.keyPressed(MainApp.rskCode);
         }
-        assertSame(node, tree.getSelectedItem());
-        app.keyPressed(FIRE);
+        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
+        for (int n = 0; n < 50 && tree.getSelectedItem() != row; n++) {
+            Object node = tree.getSelectedItem();
+            boolean holds = node instanceof AccountList && ((AccountList) node).getMembers().contains(row)
+                    || node instanceof RecentItemList && ((RecentItemList) node).getItems().contains(row);
+            app.keyPressed(holds && !((ListBase) node).expanded ? RIGHT : DOWN);
+        }
+        assertSame(String.valueOf(app.getCurrentScreen()), row, tree.getSelectedItem());
     }
 
-    /** Focuses the contact or group in the contact tree (opening the contact's group) and presses FIRE. */
-    static void openMenuOf(Object target) throws Exception {
-        MainApp app = MainApp.getInstance();
-        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
-        for (int n = 0; n < 50 && tree.getSelectedItem() != target; n++) {
-            Object item = tree.getSelectedItem();
-            boolean closed = item instanceof AccountList && !((AccountList) item).expanded;
-            app.keyPressed(closed && ((AccountList) item).getMembers().contains(target) ? -4 : DOWN); // -4: RIGHT
-        }
-        assertSame(String.valueOf(app.getCurrentScreen()), target, tree.getSelectedItem());
-        app.keyPressed(FIRE);
+    /** Focuses the row (a contact, group or room) on the contact list and opens it, or its popup, with FIRE. */
+    static void openMenuOf(Object row) throws Exception {
+        focus(row);
+        MainApp.getInstance().keyPressed(FIRE);
     }
 
     /** Types the text into the text box on the display and confirms it. */
@@ -240,22 +229,6 @@ final class Emulator {
             });
         }
         return requested;
-    }
-
-    /** On the contact list, moves the focus onto the row with DOWN (RIGHT opening the groups on the way) and presses FIRE on it. */
-    static void fireOn(Object row) throws Exception {
-        MainApp app = MainApp.getInstance();
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
-        if (app.getCurrentScreen().dialogStack != null) {
-            app.keyPressed(MainApp.rskCode); // a popup still open closes first
-        }
-        ChatService list = (ChatService) app.getCurrentScreen().items[0];
-        for (int i = 0; i < 30 && list.getSelectedItem() != row; i++) {
-            Object node = list.getSelectedItem();
-            app.keyPressed(node instanceof ListBase && !((ListBase) node).expanded && !(row instanceof ListBase) ? RIGHT : DOWN);
-        }
-        assertSame(row, list.getSelectedItem());
-        app.keyPressed(FIRE);
     }
 
     /** Whether the chat screen shows the line (or a notice ending in it) in its conversation with chat. */

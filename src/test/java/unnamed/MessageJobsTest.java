@@ -82,7 +82,7 @@ public class MessageJobsTest {
             app.getChatScreen().addToChat(contact);
             app.getChatScreen().leaveChat(false);
         }
-        Emulator.fireOn(contact);
+        Emulator.openMenuOf(contact);
         Emulator.choose(12); // "Chat"
         enterText("hi bob");
         bob.expect(Emulator.tag("message", "type", "chat") + "<body>hi bob</body>");
@@ -91,7 +91,7 @@ public class MessageJobsTest {
         bob.send("<message to='" + ANN + "' type='chat'><body>hi ann</body></message>");
         home();
         assertTrue(MainApp.activeTab != -1);
-        Emulator.fireOn(contact);
+        Emulator.openMenuOf(contact);
         Emulator.choose(12); // "Go to chat"
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && Emulator.shows(contact, "hi ann")));
     }

@@ -69,7 +69,7 @@ public class RoomJobsTest {
     /** Job 25: "Chat" in the popup of group Friends invites bob to a group chat; both talk in it. */
     @Test
     public void groupChatWithAContactGroupReachesBobBothWays() throws Exception {
-        Emulator.fireOn(app.findGroup("Friends"));
+        Emulator.openMenuOf(app.findGroup("Friends"));
         app.keyPressed(Emulator.FIRE); // "Chat", the first entry
         bob.expect(tag("invite", "from", ANN));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
@@ -213,7 +213,7 @@ public class RoomJobsTest {
     /** "Details" of the room's chat (the room from the recent rooms), FIRE on the occupant, the popup's entry. */
     private static void occupantAction(String nick, int entry) throws Exception {
         app.showMainScreen();
-        Emulator.fireOn(app.getRecentRooms().findByName("court"));
+        Emulator.openMenuOf(app.getRecentRooms().findByName("court"));
         ChatScreen chat = (ChatScreen) Emulator.waitFor(ChatScreen.class);
         app.keyPressed(MainApp.lskCode);
         Emulator.choose(5); // "Details": the occupants
@@ -264,7 +264,7 @@ public class RoomJobsTest {
         bob.expect(tag("presence", "from", "nook" + MUC + "/bob"));
         for (RosterEntry room : new RosterEntry[] {nook, corner}) {
             app.showMainScreen();
-            Emulator.fireOn(room); // joined: its chat
+            Emulator.openMenuOf(room); // joined: its chat
             assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == room));
             app.keyPressed(MainApp.lskCode);
             Emulator.choose(2); // "Close"
@@ -272,7 +272,7 @@ public class RoomJobsTest {
             bob.mark = bob.in.length();
         }
         app.showMainScreen();
-        Emulator.fireOn(nook); // closed: joined again
+        Emulator.openMenuOf(nook); // closed: joined again
         bob.expect(tag("presence", "from", "nook" + MUC + "/ann") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "moderator"));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == nook));
         app.showChatRoomScreen(1);
@@ -287,7 +287,7 @@ public class RoomJobsTest {
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == app.getChatScreen().findContact("corner")));
         bob.mark = bob.in.length();
         app.showMainScreen();
-        Emulator.fireOn(recent);
+        Emulator.openMenuOf(recent);
         app.keyPressed(Emulator.UP); // from the first entry round to the last, "Leave all rooms"
         app.keyPressed(Emulator.FIRE);
         bob.expect(tag("presence", "from", "corner" + MUC + "/ann", "type", "unavailable"));
@@ -332,7 +332,7 @@ public class RoomJobsTest {
     /** The room's chat from the recent rooms, "Change role" and its list type (15-18); returns the names the chat screen then lists. */
     private static List<String> roleList(String room, int type) throws Exception {
         app.showMainScreen();
-        Emulator.fireOn(app.getRecentRooms().findByName(room));
+        Emulator.openMenuOf(app.getRecentRooms().findByName(room));
         ChatScreen chat = (ChatScreen) Emulator.waitFor(ChatScreen.class);
         app.keyPressed(MainApp.lskCode);
         Emulator.choose(19); // "Change role"

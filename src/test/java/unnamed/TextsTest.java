@@ -83,12 +83,12 @@ public class TextsTest {
     /** bob's popup: "Link contacts" links, "Send picture" opens the camera, "Send file" the phone's files. */
     @Test
     public void contactPopupEntriesOpenTheScreensTheyName() throws Exception {
-        Emulator.openPopupOf(app.findAccount(BOB));
+        Emulator.openMenuOf(app.findAccount(BOB));
         choose("Edit");
         choose("Link contacts");
         assertEquals("Link contacts", title(waitFor(SignInScreen.class)));
         onTheContactList();
-        Emulator.openPopupOf(app.findAccount(BOB));
+        Emulator.openMenuOf(app.findAccount(BOB));
         choose("Send file");
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof FileTransferScreen));
         assertEquals(MainApp.getText(Strings.TITLE_FILES), title(app.getCurrentScreen()));
@@ -128,7 +128,7 @@ public class TextsTest {
                 {"Create public room", "Public room"}, {"Create private room", "Private room"}};
         for (String[] entry : entries) {
             onTheContactList();
-            Emulator.openPopupOf(app.getRecentRooms());
+            Emulator.openMenuOf(app.getRecentRooms());
             choose(entry[0]);
             ListScreen2 screen = waitFor(ChatRoomScreen.class);
             String shown = title(screen) + "\n" + SignInTest.shownTexts(screen);
