@@ -99,7 +99,7 @@ public class MessageJobsTest {
     /** Job 24: "Send message" on bob, a text typed: bob gets it as one normal message. */
     @Test
     public void job24MessageToAContact() throws Exception {
-        menu(91, app.findAccount(BOB));
+        menu(app.findAccount(BOB), "Send message");
         enterText("hello by message");
         bob.expect(Emulator.tag("message", "from", ANN + "/j2me", "type", "normal") + "<body>hello by message</body>");
     }
@@ -107,10 +107,10 @@ public class MessageJobsTest {
     /** Job 24: "Send message" on the group "friends", and "Message to all contacts" with bob ticked: each sends a group message. */
     @Test
     public void job24MessageToAGroupAndToAllContacts() throws Exception {
-        menu(94, app.findGroup("friends"));
+        menu(app.findGroup("friends"), "Message to group");
         enterText("hello friends");
         bob.expect(Emulator.tag("message", "type", "normal") + "<body>hello friends</body><x xmlns=\"chatapp:x:group\"");
-        menu(106, null);
+        menu(null, "Send message");
         waitFor(SignInScreen.class);
         app.keyPressed(Emulator.FIRE);
         app.keyPressed(MainApp.lskCode);
@@ -138,8 +138,8 @@ public class MessageJobsTest {
             out.close();
             file.close();
             home();
-            Emulator.focus(app.findAccount(BOB)); // the file browser reads the focused contact once it has the roots
-            app.getContactScreen().onItemChosen(new MessageItem(76, ""));
+            Emulator.openMenuOf(app.findAccount(BOB)); // the file browser reads the focused contact once it has the roots
+            Emulator.choose("Send file");
             FileTransferScreen screen = (FileTransferScreen) waitFor(FileTransferScreen.class);
             app.keyPressed(Emulator.FIRE); // the first root
             assertTrue("the root's files", waitFor(() -> app.getCurrentScreen() == screen && ids(screen).contains(name)));
@@ -255,8 +255,8 @@ public class MessageJobsTest {
         int before = MessageStore.getLog(1, false).size();
         bob.send("<message to='" + ANN + "' type='normal'><body>lunch at noon?</body></message>");
         assertTrue("the message in the log", waitFor(() -> MessageStore.getLog(1, false).size() == before + 1));
-        menu(100, null);
-        Emulator.choose(101);
+        menu(null);
+        Emulator.choose(101); // "Inbox (1)"
         MessageListView list = (MessageListView) waitFor(ToggleScreen.class).items[0];
         Vector entries = (Vector) get(list, "items");
         for (int i = 0; i < entries.size() && !"lunch at noon?".equals(((MessageItem) entries.elementAt((Integer) get(list, "selection"))).detail); i++) {
@@ -265,8 +265,7 @@ public class MessageJobsTest {
         app.keyPressed(Emulator.FIRE);
         assertEquals("lunch at noon?", get(waitFor(SelectionScreen.class), "notice"));
         MessageStore.addLogEntry(2, new MessageItem(0, BOB, "bob", null, true), "see you");
-        menu(100, null);
-        Emulator.choose(102);
+        menu(null, "Sent messages");
         list = (MessageListView) waitFor(ToggleScreen.class).items[0];
         assertEquals(MessageStore.getLog(2, false).size(), ((Vector) get(list, "items")).size());
     }
@@ -278,9 +277,15 @@ public class MessageJobsTest {
     @Test
     public void job38AddATemplateAndUseItInAChat() throws Exception {
         MessageStore.removeAll();
-        app.openChatAndShow(app.findAccount(BOB));
+        boolean chatting = app.getChatScreen() != null && app.getChatScreen().containsEntry(app.findAccount(BOB));
+        Emulator.openMenuOf(app.findAccount(BOB));
+        Emulator.choose(12); // "Go to chat", or "Chat" and its first line
+        if (!chatting) {
+            enterText("hi");
+        }
         ChatScreen chat = (ChatScreen) waitFor(ChatScreen.class);
-        chat.onItemChosen(new MessageItem(1, ""));
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose("Insert template");
         ItemPicker picker = (ItemPicker) waitFor(ItemPicker.class);
         app.keyPressed(MainApp.lskCode); // Add: the template list
         assertTrue("the template list", waitFor(() -> app.getCurrentScreen() != picker && app.getCurrentScreen() instanceof ItemPicker));
@@ -310,18 +315,27 @@ public class MessageJobsTest {
         return app.getCommandMenu() != null && app.getCommandMenu().isVisible();
     }
 
-    /** Back on the contact list, the entry of the item's menu (or of the main menu) chosen. */
-    private void menu(int entry, Object item) {
+    /** Back on the contact list, the entries chosen in the item's popup (or, with no item, in the main menu's Messages). */
+    private void menu(Object item, String... path) throws Exception {
         home();
         if (item != null) {
-            app.getContactScreen().setSelectedItem(item);
+            Emulator.openMenuOf(item);
+        } else {
+            app.keyPressed(MainApp.lskCode);
+            Emulator.choose(100); // "Messages", with the unread count
         }
-        app.getContactScreen().onItemChosen(new MessageItem(entry, ""));
+        for (String entry : path) {
+            Emulator.choose(entry);
+        }
     }
 
-    /** The inbox of the notifications menu (82 unread files, 89 voice messages), FIRE on its newest entry. */
+    /**
+     * The inbox of the notifications menu (82 unread files, 89 voice messages), FIRE on its newest
+     * entry. No screen offers that menu (command 93), so its entry is chosen directly.
+     */
     private FileTransferScreen openFromInbox(int entry) throws Exception {
-        menu(entry, null);
+        home();
+        app.getContactScreen().onItemChosen(new MessageItem(entry, ""));
         waitFor(ToggleScreen.class);
         app.keyPressed(Emulator.FIRE);
         return (FileTransferScreen) waitFor(FileTransferScreen.class);
@@ -329,7 +343,7 @@ public class MessageJobsTest {
 
     /** "My files" (108) with the filter "all": the list of the files in ann's store. */
     private FileTransferScreen openMyFiles() throws Exception {
-        menu(108, null);
+        menu(null, "My files");
         ListScreen2 filters = waitFor(FileTransferScreen.class);
         app.keyPressed(Emulator.FIRE);
         assertTrue("the list", waitFor(() -> app.getCurrentScreen() != filters && app.getCurrentScreen() instanceof FileTransferScreen));

@@ -127,13 +127,13 @@ public class RoomJobsTest {
     public void lockedRoomOfTheListJoinsOnlyWithItsPassword() throws Exception {
         bobMakesRoom("lounge", null);
         bobMakesRoom("vault", "pw");
-        app.showChatRoomScreen(5); // search by name
+        roomsMenu("Search rooms by name");
         ((TextField) app.getCurrentScreen().items[1]).setText("nowhere");
         app.keyPressed(MainApp.lskCode);
         String none = MainApp.getText(Strings.NO_RESULT);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && none.equals(((InfoScreen) app.getCurrentScreen()).message2)));
-        app.showChatRoomScreen(1);
-        app.keyPressed(MainApp.lskCode); // search all rooms
+        roomsMenu("Search all rooms");
+        app.keyPressed(MainApp.lskCode); // search
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[0] instanceof CheckList));
         CheckList rooms = (CheckList) app.getCurrentScreen().items[0];
         List<String> names = Arrays.asList(rooms.getItems());
@@ -159,7 +159,7 @@ public class RoomJobsTest {
      */
     @Test
     public void roomCreatedWithAPasswordAsksItTwice() throws Exception {
-        app.showChatRoomScreen(3);
+        roomsMenu("Create private room");
         ((TextField) app.getCurrentScreen().items[1]).setText("safe");
         app.keyPressed(MainApp.lskCode);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items.length == 3));
@@ -275,8 +275,8 @@ public class RoomJobsTest {
         Emulator.openMenuOf(nook); // closed: joined again
         bob.expect(tag("presence", "from", "nook" + MUC + "/ann") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "moderator"));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == nook));
-        app.showChatRoomScreen(1);
-        app.keyPressed(MainApp.lskCode); // search all rooms
+        roomsMenu("Search all rooms");
+        app.keyPressed(MainApp.lskCode); // search
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[0] instanceof CheckList));
         CheckList rooms = (CheckList) app.getCurrentScreen().items[0];
         for (int i = 0; i < 20 && !rooms.getItems()[rooms.getFocusedIndex()].startsWith("corner "); i++) {
@@ -314,12 +314,19 @@ public class RoomJobsTest {
         return "<presence to='" + room + MUC + "/bob'><x xmlns='http://jabber.org/protocol/muc'></x></presence>";
     }
 
-    /** "Create public room" of the rooms popup; done when its chat shows. */
+    /** "Create public room" of the recent rooms' popup; done when its chat shows. */
     private static void annCreatesRoom(String room) throws Exception {
-        app.showChatRoomScreen(2);
+        roomsMenu("Create public room");
         ((TextField) app.getCurrentScreen().items[1]).setText(room);
         app.keyPressed(MainApp.lskCode);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().findContact(room) != null));
+    }
+
+    /** Back on the contact list, the entry of the recent rooms' popup. */
+    private static void roomsMenu(String entry) throws Exception {
+        app.showMainScreen();
+        Emulator.openMenuOf(app.getRecentRooms());
+        Emulator.choose(entry);
     }
 
     /** Types the password into the room's password prompt and joins. */
