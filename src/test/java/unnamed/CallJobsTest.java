@@ -169,13 +169,10 @@ public class CallJobsTest {
         assertEquals(BOB, ((Account) Emulator.get(waitForInfo(58), "account")).jid);
     }
 
-    /** About (menu 42): the contact-us link asks (info 54), then its address goes to the platform. */
+    /** About (Options, Settings): the contact-us link asks (info 54), then its address goes to the platform. */
     @Test
     public void aboutContactUsLinkGoesToThePlatform() throws Exception {
-        app.keyPressed(MainApp.lskCode);
-        Emulator.choose("Options");
-        Emulator.choose("Settings");
-        Emulator.choose("About " + MainApp.getText(1));
+        Emulator.mainMenu("Options", "Settings", "About " + MainApp.getText(1));
         ListScreen2 about = waitFor(CaptureSettingsScreen.class);
         // The rows move once the screen has been laid out by its first paint; the link is the last.
         for (int i = 0; i < 50 && about.selectedIndex != about.items.length - 1; i++) {

@@ -7,6 +7,7 @@ import static unnamed.Emulator.waitFor;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,7 +22,7 @@ public class DeviceCaptureTest {
     private static ChatServer server;
     private static MainApp app;
     private static RawClient bob;
-    private static final Account BOB = new Account("bob@chat.localhost", "bob", null, "both", 0, null);
+    private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -32,6 +33,13 @@ public class DeviceCaptureTest {
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
         bob = new RawClient();
+        // bob asks ann, who accepts with the left key; bob accepts her in turn.
+        bob.send("<presence to='" + ANN + "' type='subscribe'/>");
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof SignInScreen));
+        app.keyPressed(MainApp.lskCode);
+        bob.expect(Emulator.tag("presence", "from", ANN, "type", "subscribe"));
+        bob.send("<presence to='" + ANN + "' type='subscribed'/>");
+        assertTrue(waitFor(() -> app.findAccount(BOB) != null && app.findAccount(BOB).isReachable()));
     }
 
     @AfterClass
@@ -39,10 +47,16 @@ public class DeviceCaptureTest {
         server.stop();
     }
 
+    /** Each job starts on the contact list. */
+    @Before
+    public void fromTheMainScreen() {
+        app.showMainScreen();
+    }
+
     @Test
     public void cameraTestOfTheSnapshotSettingsShowsTheSnapshotSize() throws Exception {
-        app.openCaptureSettings(10);
-        CaptureSettingsScreen screen = (CaptureSettingsScreen) app.getCurrentScreen();
+        Emulator.mainMenu("Options", "Settings", "Camera");
+        CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
         ConnectTask testLink = (ConnectTask) field(CaptureSettingsScreen.class, "backItem").get(screen);
         // The rows move once the screen has been laid out by its first paint.
         for (int i = 0; i < 50 && !testLink.isDone(); i++) {
@@ -67,9 +81,9 @@ public class DeviceCaptureTest {
     @Test
     public void photoTakenWithTheCameraReachesTheContact() throws Exception {
         bob.mark = bob.in.length();
-        // "Send photo" of the contact list for bob; the first upload warns once first.
-        app.getContactScreen().setSelectedItem(BOB);
-        app.getContactScreen().onItemChosen(new MessageItem(87, ""));
+        // "Send picture" in bob's popup; the first upload warns once first.
+        Emulator.openMenuOf(app.findAccount(BOB));
+        Emulator.choose("Send picture");
         if (app.getCurrentScreen() instanceof InfoScreen) {
             app.keyPressed(MainApp.rskCode);
         }
@@ -93,10 +107,10 @@ public class DeviceCaptureTest {
     @Test
     public void voiceMessageRecordedWithTheMicrophoneReachesTheContact() throws Exception {
         bob.mark = bob.in.length();
-        // "Send voice message" of the contact list for bob, once the audio probe has allowed recording.
+        // "Send voice message" in bob's popup, once the audio probe has allowed recording.
         MainApp.getSettings().flagO = MainApp.getSettings().flagP = true;
-        app.getContactScreen().setSelectedItem(BOB);
-        app.getContactScreen().onItemChosen(new MessageItem(92, ""));
+        Emulator.openMenuOf(app.findAccount(BOB));
+        Emulator.choose("Send voice message");
         app.keyPressed(MainApp.lskCode); // record
         for (int i = 0; i < 100 && !(app.getCurrentScreen() instanceof InfoScreen
                 && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 59); i++) {

@@ -201,6 +201,16 @@ final class Emulator {
         MainApp.getInstance().keyPressed(FIRE);
     }
 
+    /** On the contact list, the left soft key opens the main menu; the entries with these texts are chosen in turn. */
+    static void mainMenu(String... path) throws Exception {
+        MainApp app = MainApp.getInstance();
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
+        app.keyPressed(MainApp.lskCode);
+        for (String entry : path) {
+            choose(entry);
+        }
+    }
+
     /** Types the text into the text box on the display and confirms it. */
     static void enterText(String text) throws Exception {
         Display display = Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance());

@@ -97,7 +97,7 @@ public class SettingsJobsTest {
         RawClient bob = new RawClient();
         try {
             app.showMainScreen();
-            ((ContactListScreen) app.getCurrentScreen()).onItemChosen(new MessageItem(46, "buzz"));
+            Emulator.mainMenu("Options", "My account", "Buzz settings");
             ServerSettingScreen screen = (ServerSettingScreen) waitFor(ServerSettingScreen.class);
             CheckItem toggle = (CheckItem) field(ServerSettingScreen.class, "buzzToggle").get(screen);
             assertTrue(toggle.isChecked());
@@ -128,7 +128,7 @@ public class SettingsJobsTest {
         try {
             for (String value : new String[] { "False", "True" }) {
                 app.showMainScreen();
-                ((ContactListScreen) app.getCurrentScreen()).onItemChosen(new MessageItem(46, "buzz"));
+                Emulator.mainMenu("Options", "My account", "Buzz settings");
                 ServerSettingScreen screen = (ServerSettingScreen) waitFor(ServerSettingScreen.class);
                 screen.selectItem((CheckItem) field(ServerSettingScreen.class, "buzzToggle").get(screen));
                 app.keyPressed(Emulator.FIRE);
@@ -143,19 +143,19 @@ public class SettingsJobsTest {
         }
     }
 
-    /** Job 43: "Credit" (menu 96) and "Account info" (menu 47) show the server's texts to read, the account info whole. */
+    /** Job 43: "Credit" and "Account info" (Options, My account) show the server's texts to read, the account info whole. */
     @Test
     public void creditAndAccountInfoShowTheServersTexts() throws Exception {
         app.showMainScreen();
-        app.getContactScreen().onItemChosen(new MessageItem(96, ""));
+        Emulator.mainMenu("Options", "My account", "Credit");
         assertEquals("Your credit: 5.00 EUR", shownText());
         app.showMainScreen();
-        app.getContactScreen().onItemChosen(new MessageItem(47, ""));
+        Emulator.mainMenu("Options", "My account", "Account info");
         String info = shownText();
         assertTrue(info, info.startsWith("User: " + ANN + "\n") && info.contains("\nResources online: "));
     }
 
-    /** Job 44: bytes ann receives count as received, not as sent, in the traffic screen (menu 44). */
+    /** Job 44: bytes ann receives count as received, not as sent, in the traffic screen (Options, Settings, Advanced). */
     @Test
     public void trafficCounterCountsReceivedBytesAsReceived() throws Exception {
         MessageItem counts = app.getCommandClient();
@@ -170,7 +170,7 @@ public class SettingsJobsTest {
         assertTrue("received", waitFor(() -> counts.blocked - received >= 3000));
         assertTrue("sent", counts.count - sent < 3000);
         app.showMainScreen();
-        app.getContactScreen().onItemChosen(new MessageItem(44, ""));
+        Emulator.mainMenu("Options", "Settings", "Advanced", "Traffic");
         ListScreen2 screen = waitFor(CaptureSettingsScreen.class);
         String shown = MainApp.getText(Strings.RECEIVED_LABEL, MessageItem.formatThousandths(counts.blocked)) + " kB";
         boolean found = false;
@@ -248,11 +248,11 @@ public class SettingsJobsTest {
         }
     }
 
-    /** Job 40: a community account picked in "Accounts" (menu 34), its user and password saved: the server registers it. */
+    /** Job 40: a community account picked in "Add linked account" (Options), its user and password saved: the server registers it. */
     @Test
     public void communityAccountAddedIsRegisteredWithTheGateway() throws Exception {
         app.showMainScreen();
-        app.getContactScreen().onItemChosen(new MessageItem(34, ""));
+        Emulator.mainMenu("Options", "Add linked account");
         ServerSettingScreen list = (ServerSettingScreen) waitFor(ServerSettingScreen.class);
         app.keyPressed(Emulator.FIRE); // the first network offered
         assertTrue("the account form", waitFor(() -> app.getCurrentScreen() != list && app.getCurrentScreen() instanceof ServerSettingScreen));
@@ -275,16 +275,18 @@ public class SettingsJobsTest {
      */
     @Test
     public void fontSizeIsSavedAndApplied() throws Exception {
-        app.openCaptureSettings(8);
-        CaptureSettingsScreen screen = (CaptureSettingsScreen) app.getCurrentScreen();
+        app.showMainScreen();
+        Emulator.mainMenu("Options", "Settings", "Font size");
+        CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
         screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "alwaysItem").get(screen));
         app.keyPressed(Emulator.FIRE);
         assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "offItem").get(screen)).isChecked());
         assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "onceItem").get(screen)).isChecked());
         app.keyPressed(MainApp.lskCode);
         assertEquals(3, MessageStore.loadSettings().priority);
-        app.openCaptureSettings(8);
-        screen = (CaptureSettingsScreen) app.getCurrentScreen();
+        waitFor(ContactListScreen.class);
+        Emulator.mainMenu("Options", "Settings", "Font size");
+        screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
         assertTrue(((CheckItem) field(CaptureSettingsScreen.class, "alwaysItem").get(screen)).isChecked());
     }
 
