@@ -177,7 +177,7 @@ final class Emulator {
 
     /**
      * On the contact list (a popup still open closes first), moves the focus onto the row with DOWN,
-     * RIGHT opening the closed group (or recent rooms) that holds it on the way.
+     * RIGHT opening the closed group (or recent rooms) that holds it on the way; 2.5 s at most.
      */
     static void focus(Object row) throws Exception {
         MainApp app = MainApp.getInstance();
@@ -191,6 +191,7 @@ final class Emulator {
             boolean holds = node instanceof AccountList && ((AccountList) node).getMembers().contains(row)
                     || node instanceof RecentItemList && ((RecentItemList) node).getItems().contains(row);
             app.keyPressed(holds && !((ListBase) node).expanded ? RIGHT : DOWN);
+            Thread.sleep(50); // a contact just come online shows once the tree is rebuilt
         }
         assertSame(String.valueOf(app.getCurrentScreen()), row, tree.getSelectedItem());
     }
