@@ -94,17 +94,16 @@ public class HttpServicesTest {
     }
 
     /**
-     * Job 48: Help (My account, 48) and "Rate this application" (109) open their pages through the
+     * Job 48: Help (Options, My account) and "Rate this application" (main menu) open their pages through the
      * platform after the question the contact-us link asks; the program stays, signed in.
      */
     @Test
     public void webPagesOpenThroughThePlatformAndTheProgramStays() throws Exception {
         signIn();
         Vector<String> requested = Emulator.platformRequests();
-        app.getContactScreen().onItemChosen(new MessageItem(35, ""));
-        Emulator.choose(48);
+        Emulator.mainMenu("Options", "My account", "Help");
         openAsked(requested, "http://services.messenger.example/redir/mobile/page6");
-        app.getContactScreen().onItemChosen(new MessageItem(109, ""));
+        Emulator.mainMenu("Rate this application");
         openAsked(requested, "http://services.messenger.example/redir/mobile/rate");
         Thread.sleep(2500); // the time the WAP client's launcher gave the browser before it signed out
         assertTrue(app.isLoggedIn() && app.getCurrentScreen() instanceof ContactListScreen);
