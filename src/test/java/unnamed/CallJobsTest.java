@@ -67,7 +67,7 @@ public class CallJobsTest {
         app.showMainScreen();
     }
 
-    /** Call (menu 11) on bob: the prompt gives the dial-in number; placing the call reaches bob and shows it accepted. */
+    /** "Call" in bob's popup: the prompt gives the dial-in number; placing the call reaches bob and shows it accepted. */
     @Test
     public void callOnAContactIsPlacedAndReachesHim() throws Exception {
         Emulator.openMenuOf(app.findAccount(BOB));
@@ -90,7 +90,7 @@ public class CallJobsTest {
         assertTrue("dialled", waitFor(() -> requested.contains("tel:+15550100")));
     }
 
-    /** Call (menu 11) on All contacts with bob ticked: the conference prompt (37); placing it reaches bob. */
+    /** "Group call" in the popup of All contacts, bob ticked: the conference prompt (37); placing it reaches bob. */
     @Test
     public void groupCallReachesTheTickedContact() throws Exception {
         Emulator.openMenuOf(app.findGroup(MainApp.getText(ContactListScreen.ID_10004)));
@@ -151,7 +151,7 @@ public class CallJobsTest {
         assertEquals(DIAL_IN, waitForInfo(36).message2);
     }
 
-    /** Voice message (menu 92) to bob before any audio permission: the probe (62) records and plays back, then the recorder opens for bob (58). */
+    /** "Send voice message" in bob's popup before any audio permission: the probe (62) records and plays back, then the recorder opens for bob (58). */
     @Test
     public void audioProbeAllowsTheVoiceMessage() throws Exception {
         Emulator.openMenuOf(app.findAccount(BOB));

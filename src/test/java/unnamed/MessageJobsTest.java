@@ -271,7 +271,7 @@ public class MessageJobsTest {
     }
 
     /**
-     * Job 38: in the chat with bob the template picker (chat menu 1) has Add, which opens the template
+     * Job 38: in the chat with bob the template picker (the chat menu's "Insert template") has Add, which opens the template
      * list; a template added there and picked back in the picker reaches bob, and the chat shows again.
      */
     @Test
@@ -341,7 +341,7 @@ public class MessageJobsTest {
         return (FileTransferScreen) waitFor(FileTransferScreen.class);
     }
 
-    /** "My files" (108) with the filter "all": the list of the files in ann's store. */
+    /** "My files" (main menu, Messages) with the filter "all": the list of the files in ann's store. */
     private FileTransferScreen openMyFiles() throws Exception {
         menu(null, "My files");
         ListScreen2 filters = waitFor(FileTransferScreen.class);

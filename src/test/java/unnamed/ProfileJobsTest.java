@@ -104,8 +104,8 @@ public class ProfileJobsTest {
     }
 
     /**
-     * Job 21: ann edits her profile from the main menu (settings, profile) and saves; then, as after
-     * a first sign-in, "Next" on the number set-up opens the profile wizard, whose nickname is
+     * Job 21: ann edits her profile from the main menu (settings, profile) and saves; then, signed
+     * out and in again as the first time, "Next" on the number set-up opens the profile wizard, whose nickname is
      * saved too. bob, asking the server each time, gets the new profile.
      */
     @Test
@@ -122,7 +122,15 @@ public class ProfileJobsTest {
         String profile = annsProfile();
         assertTrue(profile, profile.contains("<nickname>Annie</nickname>") && profile.contains("<status>out to lunch</status>"));
 
-        app.showConfirmScreen(23);
+        app.showMainScreen();
+        Emulator.mainMenu();
+        choose(7); // sign out: the sign-in form
+        ListScreen2 signIn = waitFor(AccountForm.class);
+        app.setRequestPending(); // as at the first sign-in on this phone, which brings up the number set-up
+        ((TextField) signIn.items[0]).setText("ann");
+        ((TextField) signIn.items[2]).setText("secret");
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ServerSettingScreen));
         app.keyPressed(MainApp.rskCode); // Next
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen && app.getCurrentScreen() != form));
         assertEquals(9, Emulator.get(app.getCurrentScreen(), "mode"));
