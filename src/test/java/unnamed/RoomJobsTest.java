@@ -69,7 +69,7 @@ public class RoomJobsTest {
     /** Job 25: "Chat" in the popup of group Friends invites bob to a group chat; both talk in it. */
     @Test
     public void groupChatWithAContactGroupReachesBobBothWays() throws Exception {
-        Emulator.fireOn(app.findGroup("Friends"));
+        Emulator.openMenuOf(app.findGroup("Friends"));
         app.keyPressed(Emulator.FIRE); // "Chat", the first entry
         bob.expect(tag("invite", "from", ANN));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
@@ -127,13 +127,13 @@ public class RoomJobsTest {
     public void lockedRoomOfTheListJoinsOnlyWithItsPassword() throws Exception {
         bobMakesRoom("lounge", null);
         bobMakesRoom("vault", "pw");
-        app.showChatRoomScreen(5); // search by name
+        roomsMenu("Search rooms by name");
         ((TextField) app.getCurrentScreen().items[1]).setText("nowhere");
         app.keyPressed(MainApp.lskCode);
         String none = MainApp.getText(Strings.NO_RESULT);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && none.equals(((InfoScreen) app.getCurrentScreen()).message2)));
-        app.showChatRoomScreen(1);
-        app.keyPressed(MainApp.lskCode); // search all rooms
+        roomsMenu("Search all rooms");
+        app.keyPressed(MainApp.lskCode); // search
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[0] instanceof CheckList));
         CheckList rooms = (CheckList) app.getCurrentScreen().items[0];
         List<String> names = Arrays.asList(rooms.getItems());
@@ -159,7 +159,7 @@ public class RoomJobsTest {
      */
     @Test
     public void roomCreatedWithAPasswordAsksItTwice() throws Exception {
-        app.showChatRoomScreen(3);
+        roomsMenu("Create private room");
         ((TextField) app.getCurrentScreen().items[1]).setText("safe");
         app.keyPressed(MainApp.lskCode);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items.length == 3));
@@ -213,7 +213,7 @@ public class RoomJobsTest {
     /** "Details" of the room's chat (the room from the recent rooms), FIRE on the occupant, the popup's entry. */
     private static void occupantAction(String nick, int entry) throws Exception {
         app.showMainScreen();
-        Emulator.fireOn(app.getRecentRooms().findByName("court"));
+        Emulator.openMenuOf(app.getRecentRooms().findByName("court"));
         ChatScreen chat = (ChatScreen) Emulator.waitFor(ChatScreen.class);
         app.keyPressed(MainApp.lskCode);
         Emulator.choose(5); // "Details": the occupants
@@ -264,7 +264,7 @@ public class RoomJobsTest {
         bob.expect(tag("presence", "from", "nook" + MUC + "/bob"));
         for (RosterEntry room : new RosterEntry[] {nook, corner}) {
             app.showMainScreen();
-            Emulator.fireOn(room); // joined: its chat
+            Emulator.openMenuOf(room); // joined: its chat
             assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == room));
             app.keyPressed(MainApp.lskCode);
             Emulator.choose(2); // "Close"
@@ -272,11 +272,11 @@ public class RoomJobsTest {
             bob.mark = bob.in.length();
         }
         app.showMainScreen();
-        Emulator.fireOn(nook); // closed: joined again
+        Emulator.openMenuOf(nook); // closed: joined again
         bob.expect(tag("presence", "from", "nook" + MUC + "/ann") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "moderator"));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == nook));
-        app.showChatRoomScreen(1);
-        app.keyPressed(MainApp.lskCode); // search all rooms
+        roomsMenu("Search all rooms");
+        app.keyPressed(MainApp.lskCode); // search
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[0] instanceof CheckList));
         CheckList rooms = (CheckList) app.getCurrentScreen().items[0];
         for (int i = 0; i < 20 && !rooms.getItems()[rooms.getFocusedIndex()].startsWith("corner "); i++) {
@@ -287,7 +287,7 @@ public class RoomJobsTest {
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == app.getChatScreen().findContact("corner")));
         bob.mark = bob.in.length();
         app.showMainScreen();
-        Emulator.fireOn(recent);
+        Emulator.openMenuOf(recent);
         app.keyPressed(Emulator.UP); // from the first entry round to the last, "Leave all rooms"
         app.keyPressed(Emulator.FIRE);
         bob.expect(tag("presence", "from", "corner" + MUC + "/ann", "type", "unavailable"));
@@ -314,12 +314,19 @@ public class RoomJobsTest {
         return "<presence to='" + room + MUC + "/bob'><x xmlns='http://jabber.org/protocol/muc'></x></presence>";
     }
 
-    /** "Create public room" of the rooms popup; done when its chat shows. */
+    /** "Create public room" of the recent rooms' popup; done when its chat shows. */
     private static void annCreatesRoom(String room) throws Exception {
-        app.showChatRoomScreen(2);
+        roomsMenu("Create public room");
         ((TextField) app.getCurrentScreen().items[1]).setText(room);
         app.keyPressed(MainApp.lskCode);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().findContact(room) != null));
+    }
+
+    /** Back on the contact list, the entry of the recent rooms' popup. */
+    private static void roomsMenu(String entry) throws Exception {
+        app.showMainScreen();
+        Emulator.openMenuOf(app.getRecentRooms());
+        Emulator.choose(entry);
     }
 
     /** Types the password into the room's password prompt and joins. */
@@ -332,7 +339,7 @@ public class RoomJobsTest {
     /** The room's chat from the recent rooms, "Change role" and its list type (15-18); returns the names the chat screen then lists. */
     private static List<String> roleList(String room, int type) throws Exception {
         app.showMainScreen();
-        Emulator.fireOn(app.getRecentRooms().findByName(room));
+        Emulator.openMenuOf(app.getRecentRooms().findByName(room));
         ChatScreen chat = (ChatScreen) Emulator.waitFor(ChatScreen.class);
         app.keyPressed(MainApp.lskCode);
         Emulator.choose(19); // "Change role"
