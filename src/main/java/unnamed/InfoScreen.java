@@ -759,7 +759,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
                 {
                     title = MainApp.getText(Strings.textLogout);
                     leftLabel = MainApp.getText(Strings.labelOption1);
-                    rightLabel = MainApp.getText(Strings.labelOption3);
+                    rightLabel = MainApp.getText(Strings.labelOption2);
                 }
             } else
             {

@@ -186,7 +186,7 @@ implements KeyHandler, ScreenCallback
         } else {
             // The chat's picker opens the list that adds, edits and deletes the entries.
             setMainMenu((MessageItem[])null);
-            setLeftLabel(MainApp.getText(Strings.ADD_LABEL));
+            setLeftLabel(MainApp.getText(Strings.ADD_ITEM_TITLE));
         }
     }
 

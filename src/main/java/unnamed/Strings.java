@@ -163,7 +163,7 @@ public class Strings {
 	public static final int SEARCH_LABEL = 1036;
 	public static final int labelAccountRight = 1040;
 	public static final int labelApply = 4007;
-	public static final int labelConfirm = 1042;
+	public static final int labelConfirm = 4058;
 	public static final int labelDisable = 1043;
 	public static final int labelForget = 1044;
 	public static final int labelGo = 1045;
@@ -300,8 +300,8 @@ public class Strings {
 	public static final int TITLE_CREATE = 3543;
 	public static final int TITLE_SEARCH_BY_NAME = 4052;
 	public static final int TITLE_JOIN = 3544;
-	public static final int SUBSCRIPTION_HEADER = 4063;
-	public static final int TITLE_AUTHORIZATION = 4063;
+	public static final int SUBSCRIPTION_HEADER = 4127;
+	public static final int TITLE_AUTHORIZATION = 4127;
 	public static final int ACTION_LEAVE = 4123;
 	public static final int ACTION_REMOVE = 4067;
 	public static final int ACTION_REMOVE_CONTACT = 4068;
@@ -313,7 +313,7 @@ public class Strings {
 	public static final int TITLE_SENT_MESSAGES = 4028;
 	public static final int TITLE_CALLS = 4029;
 	public static final int TITLE_MESSAGES = 4048;
-	public static final int TITLE_AUTH_REQUESTS = 4049;
+	public static final int TITLE_AUTH_REQUESTS = 4098;
 	public static final int TITLE_VOICEMAIL = 4092;
 	public static final int PRESENCE_HEADER = 4079;
 	public static final int STATUS = 4079;
@@ -540,7 +540,7 @@ public class Strings {
 	public static final int SMS_REQUEST_SENT = 6055;
 	public static final int STATE4_DEFAULT_MESSAGE = 6056;
 	public static final int STATE5_DEFAULT_MESSAGE = 6056;
-	public static final int textTitleWait = 6056;
+	public static final int textTitleWait = 6097;
 	public static final int UPGRADE_ERROR_FORMAT = 6058;
 	public static final int UPGRADE_FORMAT = 6059;
 	public static final int UPGRADE_REQUIRED = 6060;
@@ -557,7 +557,7 @@ public class Strings {
 	public static final int labelCheck = 6076;
 	public static final int labelOption1 = 6077;
 	public static final int labelOption2 = 6078;
-	public static final int labelOption3 = 6078;
+	public static final int labelOption3 = 6080;
 	public static final int labelOption4 = 6081;
 	public static final int labelOption5 = 6082;
 	public static final int labelOption6 = 6083;
