@@ -497,7 +497,7 @@ public class Strings {
 	public static final int CONFIRM_PASSWORD = 6019;
 	public static final int CONNECTION_NOT_ALLOWED = 6020;
 	public static final int EXIT_MENU_TEXT = 6021;
-	public static final int EXIT_QUESTION = 6021;
+	public static final int EXIT_QUESTION = 6098;
 	public static final int GROUP_CALLING = 6022;
 	public static final int INFO_ALERT = 6023;
 	public static final int INVALID_FIELD = 6024;
