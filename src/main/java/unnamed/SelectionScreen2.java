@@ -385,7 +385,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             if (list!=null) {
                 setMainMenu(new MessageItem[]{new MessageItem(0, MainApp.getText(Strings.MENU_SELECT)), new MessageItem(false, false), new MessageItem(1, MainApp.getText(Strings.MENU_DONE))});
             }
-            setRightLabel(MainApp.getText(Strings.CMD_EXIT));
+            setRightLabel(MainApp.getText(Strings.CMD_BACK));
             return;
         case MANAGE_MODE:
             {
@@ -408,7 +408,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 menuItem[5] = new MessageItem(false, false);
                 menuItem[6] = new MessageItem(4, MainApp.getText(Strings.MENU_ADD), null, true, false);
                 setMainMenu(menuItem);
-                setRightLabel(MainApp.getText(Strings.CMD_EXIT));
+                setRightLabel(MainApp.getText(Strings.CMD_BACK));
                 return;
             }
         default:
