@@ -53,11 +53,7 @@ public class ContactJobsTest {
     /** Each test starts on the contact list with no menu open, and its clients look at new traffic only. */
     @Before
     public void onTheContactList() {
-        app.showMainScreen();
-        ListScreen2 list = app.getCurrentScreen();
-        list.clearDialogs();
-        list.clearMenus();
-        list.menuOpen = false;
+        Emulator.home();
         for (RawClient client : new RawClient[] {annPc, bob, cat, dan}) {
             client.mark = client.in.length();
         }

@@ -212,6 +212,16 @@ final class Emulator {
         }
     }
 
+    /** Shows the contact list with no popup, menu or main menu open. */
+    static void home() {
+        MainApp app = MainApp.getInstance();
+        app.showMainScreen();
+        ListScreen2 list = app.getCurrentScreen();
+        list.clearDialogs();
+        list.clearMenus();
+        list.menuOpen = false;
+    }
+
     /** Types the text into the text box on the display and confirms it. */
     static void enterText(String text) throws Exception {
         Display display = Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance());

@@ -50,10 +50,7 @@ public class ProfileJobsTest {
     @Before
     public void onTheContactList() {
         bob.mark = bob.in.length();
-        app.showMainScreen();
-        app.getContactScreen().clearDialogs();
-        app.getContactScreen().clearMenus();
-        app.getContactScreen().menuOpen = false;
+        Emulator.home();
     }
 
     /** Job 19: bob's menu, "Contact info" shows what the server holds on him. */

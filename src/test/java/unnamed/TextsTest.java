@@ -43,11 +43,7 @@ public class TextsTest {
 
     @Before
     public void onTheContactList() {
-        app.showMainScreen();
-        ListScreen2 list = app.getCurrentScreen();
-        list.clearDialogs();
-        list.clearMenus();
-        list.menuOpen = false;
+        Emulator.home();
     }
 
     @Test
