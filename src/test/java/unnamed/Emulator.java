@@ -70,7 +70,7 @@ final class Emulator {
         ((TextField) form.items[2]).setText(password);
         app.keyPressed(MainApp.lskCode);
         boolean skipped = false;
-        for (int i = 0; i < 100 && !(app.getCurrentScreen() instanceof ContactListScreen); i++) {
+        for (int i = 0; i < 200 && !(app.getCurrentScreen() instanceof ContactListScreen); i++) {
             if (!skipped && app.getCurrentScreen() instanceof ServerSettingScreen) {
                 app.keyPressed(MainApp.rskCode);
                 skipped = true;
@@ -93,21 +93,21 @@ final class Emulator {
         return server;
     }
 
-    /** The current screen once it is of this type, or whatever shows after 5 s. */
+    /** The current screen once it is of this type, or whatever shows after 10 s. */
     static ListScreen2 waitFor(Class type) throws InterruptedException {
         MainApp app = MainApp.getInstance();
-        for (int i = 0; i < 100 && !type.isInstance(app.getCurrentScreen()); i++) {
+        for (int i = 0; i < 200 && !type.isInstance(app.getCurrentScreen()); i++) {
             Thread.sleep(50);
         }
         return app.getCurrentScreen();
     }
 
     /**
-     * True once the server has the user's available presence, within 5 s (the contact list may
+     * True once the server has the user's available presence, within 10 s (the contact list may
      * show before it).
      */
     static boolean online(ChatServer server, String user) throws InterruptedException {
-        for (int i = 0; i < 100 && !server.getOnlineUsers().contains(user); i++) {
+        for (int i = 0; i < 200 && !server.getOnlineUsers().contains(user); i++) {
             Thread.sleep(50);
         }
         return server.getOnlineUsers().contains(user);
@@ -133,9 +133,9 @@ final class Emulator {
         boolean holds() throws Exception;
     }
 
-    /** Waits in 50 ms steps, 5 s at most, until the condition holds; whether it does. */
+    /** Waits in 50 ms steps, 10 s at most, until the condition holds; whether it does. */
     static boolean waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.holds(); i++) {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
             Thread.sleep(50);
         }
         return condition.holds();

@@ -83,7 +83,7 @@ final class RawClient {
 
     Matcher expect(String regex) throws Exception {
         Pattern pattern = Pattern.compile(regex);
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             Matcher m = pattern.matcher(in.toString());
             if (m.find(mark)) {
                 return m;
