@@ -202,7 +202,7 @@ public class SettingsJobsTest {
             app.keyPressed(MainApp.rskCode);
             app.signOut();
             assertTrue(offline("ann"));
-            assertTrue(Emulator.signIn(app, "ann", "secret"));
+            Emulator.signIn(app, "ann", "secret"); // the request may cover the contact list before signIn sees it
             assertTrue("the chat request", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 5));
             app.keyPressed(MainApp.lskCode); // Open
             assertTrue(waitFor(ContactMenu.class) instanceof ContactMenu);
