@@ -116,6 +116,8 @@ public class ProfileJobsTest {
         ((TextField) form.items[1]).setText("Annie");
         app.keyPressed(MainApp.lskCode);
         assertTrue(waitFor(() -> "Annie".equals(app.getTaskCapability().nickname)));
+        String saved = MainApp.getText(Strings.PROFILE_SAVED); // the save ends on its notice
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && saved.equals(((InfoScreen) app.getCurrentScreen()).message2)));
         String profile = annsProfile();
         assertTrue(profile, profile.contains("<nickname>Annie</nickname>") && profile.contains("<status>out to lunch</status>"));
 
