@@ -37,9 +37,7 @@ public class CallJobsTest {
         bob = new RawClient();
         // ann and bob become contacts as in the other jobs; bob's client then announces voice.
         bob.send("<presence to='" + ANN + "' type='subscribe'/>");
-        for (int i = 0; i < 100 && MainApp.getPendingContactCount() == 0; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> MainApp.getPendingContactCount() > 0);
         Capability ann = app.getActiveCapability();
         ann.sendSubscription(7, BOB, "0", 0);
         ann.updateRosterItem(BOB, null, 0, null);
@@ -47,10 +45,7 @@ public class CallJobsTest {
         bob.expect(Emulator.tag("presence", "from", ANN, "type", "subscribe"));
         bob.send("<presence to='" + ANN + "' type='subscribed'/>");
         bob.send("<presence><c xmlns='http://jabber.org/protocol/caps' node='x' ver='1' ext='voice pc'/></presence>");
-        for (int i = 0; i < 100 && (app.findAccount(BOB) == null || !app.findAccount(BOB).canVoiceCall()); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(app.findAccount(BOB).canVoiceCall());
+        assertTrue(waitFor(() -> app.findAccount(BOB) != null && app.findAccount(BOB).canVoiceCall()));
     }
 
     @AfterClass
