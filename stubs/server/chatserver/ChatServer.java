@@ -149,8 +149,8 @@
  *    groupchat -> room message (from room/nick; <subject> = room info); type error ignored.
  *    Server notices inside messages (child x, checked in this order):
  *      <x xmlns="chatapp:x:call" from="CALLERJID" source="widget|..."/>             incoming call notice
- *      <x xmlns="chatapp:x:voicemail" id="FILEID" stamp="XEP-0082" from="J" duration="SECONDS"/> + <body>  voicemail
- *      <x xmlns="chatapp:x:file" id="FILEID" stamp="XEP-0082" from="J"/> + <body>       file notice
+ *      <x xmlns="chatapp:x:voicemail" id="FILEID" stamp="XEP-0082" from="J" duration="SECONDS" note=".."/> + <body>  voicemail
+ *      <x xmlns="chatapp:x:file" id="FILEID" stamp="XEP-0082" from="J" note=".."/> + <body>  file notice
  *      <x xmlns="http://jabber.org/protocol/muc#user"><invite from="J"><reason>..</reason></invite></x>  group chat invite (from = room)
  * Offline messages: C: <iq type="get" id="Client_Offline"><query xmlns="chatapp:iq:offline"></query></iq>
  *    S: pushes the stored messages (with <delay>), then result. Ack: C: <iq type="set" id="Client_OfflineAck"><query xmlns="chatapp:iq:offline"><item id="SERVERID"/></query></iq>
@@ -310,7 +310,7 @@
  *   code 10; chunks must come in seq order (else error code 1, the upload is dropped); close -> status="created"
  *   id size, the file is in the sender's list and each recipient's list, and each recipient gets the notice
  *   (type normal, <body> = note or file name; names VM*.amr are voice messages: chatapp:x:voicemail, else
- *   chatapp:x:file, with id name size type(MIME) from stamp, and a voice message's duration in seconds).
+ *   chatapp:x:file, with id name size type(MIME) from stamp, the sender's note if any, and a voice message's duration in seconds).
  *   FILEID is the file's name, made unique with a "2-" prefix and so on: the client shows the id as the
  *   name. cancel -> status="cancelled". accept -> status="accepted". delete -> status="deleted" (from the
  *   user's list). forward -> status="created" count.

@@ -322,7 +322,7 @@ final class Files {
         Xml m = new Xml("message").attr("from", from.fullJid()).attr("type", "normal");
         m.addText("body", f.note != null && f.note.length() > 0 ? f.note : f.name);
         m.add("x", voice ? "chatapp:x:voicemail" : "chatapp:x:file").attr("id", f.id).attr("name", f.name).attr("size", String.valueOf(f.data.length))
-                .attr("type", mime(f.name)).attr("from", from.bareJid()).attr("stamp", ChatServer.stamp(f.stamp)).attr("duration", duration(f));
+                .attr("type", mime(f.name)).attr("from", from.bareJid()).attr("stamp", ChatServer.stamp(f.stamp)).attr("duration", duration(f)).attr("note", f.note);
         server.notify(to, m);
     }
 

@@ -1046,11 +1046,11 @@ public class IqParser {
     /**
      * The fields of a voicemail (file false) or file notice (file true), as MainApp.onVoicemail and
      * onFileReceived read them: 0 the date text, 1 the voicemail's length in seconds, 2 the
-     * voicemail's file id, 3 the sender jid, 4 the file's size, 5 the file's id.
+     * voicemail's file id, 3 the sender jid, 4 the file's size, 5 the file's id, 6 the sender's note.
      */
     public static String[] parseMessage(MessageStanza message, boolean file) {
         XmlNode x = getExtension(message, file ? "chatapp:x:file" : "chatapp:x:voicemail");
-        String[] fields = new String[6];
+        String[] fields = new String[7];
         long stamp = parseStamp(x == null ? null : x.getAttribute("stamp"));
         if (stamp == 0L) {
             stamp = getDelay(message);
@@ -1061,6 +1061,7 @@ public class IqParser {
         String id = x == null ? null : x.getAttribute("id");
         fields[2] = file ? "" : (id == null ? "" : id);
         fields[5] = file ? id : null;
+        fields[6] = x == null ? null : x.getAttribute("note");
         String sender = x == null ? null : x.getAttribute("from");
         if (sender == null) {
             sender = message.getAttribute("from");

@@ -4290,7 +4290,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (sender == null) {
             sender = new Account(fields[3], null, null, "none", 8, null);
         }
-        MessageItem entry = new MessageItem(0, sender.jid, sender.name, null, false);
+        MessageItem entry = new MessageItem(0, sender.jid, sender.name, null, fields[6], false);
         entry.text = fields[0];
         long timestamp;
         if (fields[1] == null) {
@@ -4324,7 +4324,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (sender == null) {
             sender = new Account(fields[3], null, null, "none", 8, null);
         }
-        MessageItem entry = new MessageItem(0, sender.jid, sender.name, null, false);
+        MessageItem entry = new MessageItem(0, sender.jid, sender.name, null, fields[6], false);
         entry.text = fields[0];
         long timestamp;
         if (fields[4] == null) {

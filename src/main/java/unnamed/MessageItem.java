@@ -2388,14 +2388,14 @@ public class MessageItem
     }
 
     /**
-     * Field mapping for the copy: detail becomes sender, sender becomes address, and top is kept
-     * both padded as text and raw in charIndex. For kind 7, the timestamp moves into leftX and the
+     * Field mapping for the copy: detail becomes sender, sender becomes address, the sender's note
+     * (subtitle) becomes text and top is kept in charIndex. For kind 7, the timestamp moves into leftX and the
      * text plus time into detail.
      */
     public static MessageItem cloneItem(MessageItem messageitem)
     {
         MessageItem messageitem1 = new MessageItem(false, false, false);
-        messageitem1.text = MessageStore.formatPadded(6, messageitem.top);
+        messageitem1.text = messageitem.subtitle;
         messageitem1.displayText = null;
         messageitem1.sender = messageitem.detail;
         messageitem1.address = messageitem.sender;

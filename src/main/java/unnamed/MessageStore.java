@@ -851,15 +851,6 @@ public class MessageStore {
         deleteRecord(logName(type), id);
     }
 
-    /** The value in decimal, left-padded with zeros to width digits: (6, 42) gives "000042". */
-    public static String formatPadded(int width, int value) {
-        StringBuffer sb = new StringBuffer(String.valueOf(value));
-        while (sb.length() < width) {
-            sb.insert(0, '0');
-        }
-        return sb.toString();
-    }
-
     // ------------------------------------------------------------ templates
 
     /** The stored templates in the order they were added; never null. */

@@ -53,7 +53,7 @@ public class MessageJobsTest {
         bob.send("<presence to='" + ANN + "' type='subscribed'/>");
         assertTrue("bob in friends", waitFor(() -> app.findGroup("friends") != null && app.findAccount(BOB).subscription == 3));
         // A file kept in ann's store, so that "My files" always has a list to show.
-        offerFromBob("kept.jpg", new byte[] { 0 }, FILES);
+        offerFromBob("kept.jpg", null, new byte[] { 0 }, FILES);
     }
 
     @AfterClass
@@ -87,7 +87,7 @@ public class MessageJobsTest {
         enterText("hi bob");
         bob.expect(Emulator.tag("message", "type", "chat") + "<body>hi bob</body>");
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
-        offerFromBob("unread.jpg", new byte[] { 8 }, FILES);
+        offerFromBob("unread.jpg", null, new byte[] { 8 }, FILES);
         bob.send("<message to='" + ANN + "' type='chat'><body>hi ann</body></message>");
         home();
         assertTrue(MainApp.activeTab != -1);
@@ -156,7 +156,7 @@ public class MessageJobsTest {
     }
 
     /**
-     * Job 32: bob's voice message opened from the voicemail inbox shows its length and date; its
+     * Job 32: bob's voice message opened from the voicemail inbox shows its length and date (no note, as none was sent); its
      * "Get" link downloads it byte for byte. It plays with the playback dialog, whose Cancel
      * leaves the message on screen and on the server.
      */
@@ -165,11 +165,12 @@ public class MessageJobsTest {
         byte[] voice = new byte[6 + 150]; // the AMR magic and 150 empty 20 ms frames: 3 s
         System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, voice, 0, 6);
         Arrays.fill(voice, 6, voice.length, (byte) 0x7C);
-        String id = offerFromBob("VM1.amr", voice, VOICE);
+        String id = offerFromBob("VM1.amr", null, voice, VOICE);
         FileTransferScreen screen = openFromInbox(89);
         String date = MainApp.getText(Strings.VOICE_DATE, MessageItem.formatDate(System.currentTimeMillis()));
         assertTrue(texts(screen).toString(), texts(screen).contains(MainApp.getText(Strings.VOICE_DURATION, "3"))
-                && texts(screen).stream().anyMatch(text -> text.startsWith(date)));
+                && texts(screen).stream().anyMatch(text -> text.startsWith(date))
+                && texts(screen).stream().noneMatch(text -> text.startsWith(MainApp.getText(Strings.NOTE)))); // sent without a note
         press(screen, "confirmButton");
         assertTrue("the download", waitFor(() -> get(screen, "fileData") != null));
         assertArrayEquals(voice, (byte[]) get(screen, "fileData"));
@@ -190,7 +191,7 @@ public class MessageJobsTest {
      */
     @Test
     public void job35OpenForwardAndDeleteOwnMedia() throws Exception {
-        String id = offerFromBob("own.jpg", new byte[3000], FILES);
+        String id = offerFromBob("own.jpg", null, new byte[3000], FILES);
         FileTransferScreen screen = openMyFiles();
         assertTrue(Arrays.asList((String[]) Emulator.field(CheckList.class, "subtitles").get(get(screen, "mediaList")))
                 .contains(MainApp.getText(Strings.NOTE) + ": own.jpg"));
@@ -210,21 +211,21 @@ public class MessageJobsTest {
     }
 
     /**
-     * Job 36: file offers of bob opened from the files inbox, each showing its name and size: one
+     * Job 36: file offers of bob opened from the files inbox, each showing its name and size (and the note sent with it): one
      * accepted (the accept link; the store's answer closes "Sending..."), one forwarded to bob
      * (select link), one deleted (cancel link, OK).
      */
     @Test
     public void job36AcceptForwardAndDeleteFileOffers() throws Exception {
-        offerFromBob("accept.jpg", new byte[2048], FILES);
+        offerFromBob("accept.jpg", "the plan", new byte[2048], FILES);
         FileTransferScreen offer = openFromInbox(82);
         assertTrue(texts(offer).toString(), texts(offer).containsAll(Arrays.asList(MainApp.getText(Strings.FILE_FROM, "accept.jpg"),
-                MainApp.getText(Strings.FILE_SIZE, "2"))));
+                MainApp.getText(Strings.FILE_SIZE, "2"), MainApp.getText(Strings.NOTE) + ": the plan")));
         press(offer, "acceptButton");
         assertTrue("the store's answer", waitFor(() -> app.getCurrentScreen() instanceof ToggleScreen));
-        String id = offerFromBob("forward.jpg", new byte[] { 4, 5 }, FILES);
+        String id = offerFromBob("forward.jpg", null, new byte[] { 4, 5 }, FILES);
         forwardToBob(openFromInbox(82), id);
-        id = offerFromBob("delete.jpg", new byte[] { 6 }, FILES);
+        id = offerFromBob("delete.jpg", null, new byte[] { 6 }, FILES);
         press(openFromInbox(82), "cancelButton");
         waitFor(InfoScreen.class);
         app.keyPressed(MainApp.lskCode); // OK to the delete question
@@ -239,7 +240,7 @@ public class MessageJobsTest {
         for (int i = 0; i < unread.size(); i++) {
             MessageStore.setRead(FILES, ((MessageItem) unread.elementAt(i)).top, true);
         }
-        String id = offerFromBob("popup.jpg", new byte[] { 7 }, FILES);
+        String id = offerFromBob("popup.jpg", null, new byte[] { 7 }, FILES);
         String text = String.join(" ", (String[]) get(app.getCommandMenu(), "lines"));
         assertTrue(text, text.contains("1 " + MainApp.getText(Strings.RECEIVED_FILES)));
         app.keyPressed(MainApp.lskCode); // View
@@ -299,11 +300,11 @@ public class MessageJobsTest {
     }
 
     /** bob sends ann data as a file named name; returns its id once ann's log has it and the unread popup shows. */
-    private static String offerFromBob(String name, byte[] data, int log) throws Exception {
+    private static String offerFromBob(String name, String note, byte[] data, int log) throws Exception {
         int before = MessageStore.getLog(log, false).size();
         bob.mark = bob.in.length();
         bob.send("<iq type='set' id='offer'><query xmlns='chatapp:iq:files' action='send' sid='" + name + "' name='" + name
-                + "' size='" + data.length + "'><item jid='" + ANN + "'/></query></iq><iq type='set' id='chunk'><data xmlns='"
+                + "' size='" + data.length + "'><item jid='" + ANN + "'/>" + (note == null ? "" : "<note>" + note + "</note>") + "</query></iq><iq type='set' id='chunk'><data xmlns='"
                 + "http://jabber.org/protocol/ibb' sid='" + name + "' seq='0'>" + Base64.getEncoder().encodeToString(data)
                 + "</data></iq><iq type='set' id='close'><close xmlns='http://jabber.org/protocol/ibb' sid='" + name + "'/></iq>");
         String id = bob.expect("<query(?=[^>]*status=\"created\")[^>]*\\sid=\"([^\"]+)\"").group(1);
