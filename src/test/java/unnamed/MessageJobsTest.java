@@ -156,7 +156,7 @@ public class MessageJobsTest {
     }
 
     /**
-     * Job 32: bob's voice message opened from the voicemail inbox shows its length and date (no note, as none was sent); its
+     * Job 32: bob's voice message opened with the unread popup's View shows its length and date (no note, as none was sent); its
      * "Get" link downloads it byte for byte. It plays with the playback dialog, whose Cancel
      * leaves the message on screen and on the server.
      */
@@ -165,8 +165,8 @@ public class MessageJobsTest {
         byte[] voice = new byte[6 + 150]; // the AMR magic and 150 empty 20 ms frames: 3 s
         System.arraycopy("#!AMR\n".getBytes("US-ASCII"), 0, voice, 0, 6);
         Arrays.fill(voice, 6, voice.length, (byte) 0x7C);
-        String id = offerFromBob("VM1.amr", null, voice, VOICE);
-        FileTransferScreen screen = openFromInbox(89);
+        String id = viewOnThePopup("VM1.amr", voice, VOICE);
+        FileTransferScreen screen = (FileTransferScreen) app.getCurrentScreen();
         String date = MainApp.getText(Strings.VOICE_DATE, MessageItem.formatDate(System.currentTimeMillis()));
         assertTrue(texts(screen).toString(), texts(screen).contains(MainApp.getText(Strings.VOICE_DURATION, "3"))
                 && texts(screen).stream().anyMatch(text -> text.startsWith(date))
@@ -211,39 +211,43 @@ public class MessageJobsTest {
     }
 
     /**
-     * Job 36: file offers of bob opened from the files inbox, each showing its name and size (and the note sent with it): one
-     * accepted (the accept link; the store's answer closes "Sending..."), one forwarded to bob
+     * Job 36: file offers of bob opened with the unread popup's View, each showing its name and size (and the note sent with it): one
+     * accepted (the accept link; the store's answer closes "Sending..." over the contact list), one forwarded to bob
      * (select link), one deleted (cancel link, OK).
      */
     @Test
     public void job36AcceptForwardAndDeleteFileOffers() throws Exception {
+        readAll();
         offerFromBob("accept.jpg", "the plan", new byte[2048], FILES);
-        FileTransferScreen offer = openFromInbox(82);
+        app.keyPressed(MainApp.lskCode); // View
+        FileTransferScreen offer = (FileTransferScreen) waitFor(FileTransferScreen.class);
         assertTrue(texts(offer).toString(), texts(offer).containsAll(Arrays.asList(MainApp.getText(Strings.FILE_FROM, "accept.jpg"),
                 MainApp.getText(Strings.FILE_SIZE, "2"), MainApp.getText(Strings.NOTE) + ": the plan")));
         press(offer, "acceptButton");
-        assertTrue("the store's answer", waitFor(() -> app.getCurrentScreen() instanceof ToggleScreen));
-        String id = offerFromBob("forward.jpg", null, new byte[] { 4, 5 }, FILES);
-        forwardToBob(openFromInbox(82), id);
-        id = offerFromBob("delete.jpg", null, new byte[] { 6 }, FILES);
-        press(openFromInbox(82), "cancelButton");
+        assertTrue("the store's answer", waitFor(() -> app.getCurrentScreen() == app.getContactScreen()));
+        String id = viewOnThePopup("forward.jpg", new byte[] { 4, 5 }, FILES);
+        forwardToBob((FileTransferScreen) app.getCurrentScreen(), id);
+        id = viewOnThePopup("delete.jpg", new byte[] { 6 }, FILES);
+        press((FileTransferScreen) app.getCurrentScreen(), "cancelButton");
         waitFor(InfoScreen.class);
         app.keyPressed(MainApp.lskCode); // OK to the delete question
         assertFalse(id + " still in My files", ids(openMyFiles()).contains(id));
     }
 
-    /** Job 37: a file offer raises the unread popup ("1 received file"); its "View" opens that file. */
+    /**
+     * Job 37: two file offers raise the unread popup ("2 received files"); its "View" opens the
+     * files inbox (one opens the file itself, as in jobs 32 and 36), where FIRE opens the newest.
+     */
     @Test
-    public void job37UnreadPopupViewOpensTheFile() throws Exception {
-        // The files of the other jobs count as seen, so the popup has this one file to show.
-        Vector unread = MessageStore.getLog(FILES, true);
-        for (int i = 0; i < unread.size(); i++) {
-            MessageStore.setRead(FILES, ((MessageItem) unread.elementAt(i)).top, true);
-        }
-        String id = offerFromBob("popup.jpg", null, new byte[] { 7 }, FILES);
+    public void job37UnreadPopupViewOpensTheFilesInbox() throws Exception {
+        readAll();
+        offerFromBob("popup1.jpg", null, new byte[] { 7 }, FILES);
+        String id = offerFromBob("popup2.jpg", null, new byte[] { 7 }, FILES);
         String text = String.join(" ", (String[]) get(app.getCommandMenu(), "lines"));
-        assertTrue(text, text.contains("1 " + MainApp.getText(Strings.RECEIVED_FILES)));
+        assertTrue(text, text.contains("2 " + MainApp.getText(Strings.RECEIVED_FILES)));
         app.keyPressed(MainApp.lskCode); // View
+        waitFor(ToggleScreen.class);
+        app.keyPressed(Emulator.FIRE);
         assertEquals(id, ((MessageItem) get(waitFor(FileTransferScreen.class), "currentFile")).sender);
     }
 
@@ -330,16 +334,23 @@ public class MessageJobsTest {
         }
     }
 
-    /**
-     * The inbox of the notifications menu (82 unread files, 89 voice messages), FIRE on its newest
-     * entry. No screen offers that menu (command 93), so its entry is chosen directly.
-     */
-    private FileTransferScreen openFromInbox(int entry) throws Exception {
-        home();
-        app.getContactScreen().onItemChosen(new MessageItem(entry, ""));
-        waitFor(ToggleScreen.class);
-        app.keyPressed(Emulator.FIRE);
-        return (FileTransferScreen) waitFor(FileTransferScreen.class);
+    /** Every log read, so that the unread popup that a new offer raises has that one item. */
+    private static void readAll() {
+        for (int log = 1; log <= VOICE; log++) {
+            Vector unread = MessageStore.getLog(log, true);
+            for (int i = 0; i < unread.size(); i++) {
+                MessageStore.setRead(log, ((MessageItem) unread.elementAt(i)).top, true);
+            }
+        }
+    }
+
+    /** bob's file (no note) as the only unread item: the unread popup's "View" opens it. Returns its id. */
+    private static String viewOnThePopup(String name, byte[] data, int log) throws Exception {
+        readAll();
+        String id = offerFromBob(name, null, data, log);
+        app.keyPressed(MainApp.lskCode); // View
+        waitFor(FileTransferScreen.class);
+        return id;
     }
 
     /** "My files" (main menu, Messages) with the filter "all": the list of the files in ann's store. */
