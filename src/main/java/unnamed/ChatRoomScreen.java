@@ -389,8 +389,9 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 String name = names[roomList.getFocusedIndex()];
 
                 // A room with an open chat is looked up there; any other room is joined.
-                if (context.getChatScreen() != null && context.getChatScreen().findContact(name) instanceof RosterEntry)
-                    contact = (RosterEntry) context.getChatScreen().findContact(name);
+                Object open = context.getChatScreen() == null ? null : context.getChatScreen().findContact(name);
+                if (open instanceof RosterEntry)
+                    contact = (RosterEntry) open;
 
                 String password = null;
 
