@@ -38,7 +38,7 @@ public class ContactJobsTest {
         bob = new RawClient();
         cat = new RawClient("cat", null, false);
         dan = new RawClient("dan", null, false);
-        befriend();
+        Emulator.befriend(server, annPc, bob, cat, dan);
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
@@ -228,7 +228,7 @@ public class ContactJobsTest {
             friend.expect(tag("presence", "from", ANN, "type", "subscribe"));
         }
         assertTrue(waitFor(() -> app.findAccount(BOB) != null && app.findAccount(DAN) != null));
-        befriend();
+        Emulator.befriend(server, annPc, bob, cat, dan);
     }
 
     /**
@@ -274,17 +274,6 @@ public class ContactJobsTest {
     }
 
 
-
-    /** bob, cat and dan and ann's other device authorize each other: ann's roster has them both ways. */
-    private static void befriend() throws Exception {
-        for (RawClient friend : new RawClient[] {bob, cat, dan}) {
-            friend.send("<presence to='" + ANN + "' type='subscribed'/>");
-        }
-        for (String friend : new String[] {BOB, CAT, DAN}) {
-            annPc.send("<presence to='" + friend + "' type='subscribed'/>");
-        }
-        assertTrue(waitFor(() -> server.getRoster("ann").containsAll(Arrays.asList(BOB + " both", CAT + " both", DAN + " both"))));
-    }
 
     /**
      * Waits until the program has handled what the server sent it so far (its copies of the pushes

@@ -84,6 +84,17 @@ final class Emulator {
     }
 
     /** The chat server stand-in on this machine's ports, with these users (password "secret"). */
+    /** ann, on her other client, and each friend authorize each other: ann's roster on the server has them both ways. */
+    static void befriend(ChatServer server, RawClient ann, RawClient... friends) throws Exception {
+        for (RawClient friend : friends) {
+            friend.send("<presence to='" + ann.jid + "' type='subscribed'/>");
+            ann.send("<presence to='" + friend.jid + "' type='subscribed'/>");
+        }
+        for (RawClient friend : friends) {
+            assertTrue(waitFor(() -> server.getRoster("ann").contains(friend.jid + " both")));
+        }
+    }
+
     static ChatServer startServer(String... users) throws java.io.IOException {
         ChatServer server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
         for (int i = 0; i < users.length; i++) {

@@ -19,6 +19,7 @@ final class RawClient {
     final StringBuffer in = new StringBuffer();
     /** Where expect starts looking. */
     int mark;
+    final String jid;
 
     RawClient() throws Exception {
         this("bob", null, false);
@@ -26,6 +27,7 @@ final class RawClient {
 
     /** Signs name in; with register set it first registers it (with the phone number, if given). */
     RawClient(String name, String phone, boolean register) throws Exception {
+        jid = name + "@chat.localhost";
         Thread reader = new Thread() {
             public void run() {
                 try {

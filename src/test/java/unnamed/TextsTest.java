@@ -26,9 +26,7 @@ public class TextsTest {
         server = Emulator.startServer("ann", "bob");
         RawClient annElsewhere = new RawClient("ann", null, false);
         bob = new RawClient();
-        bob.send("<presence to='ann@chat.localhost' type='subscribed'/>");
-        annElsewhere.send("<presence to='" + BOB + "' type='subscribed'/>");
-        assertTrue(waitFor(() -> server.getRoster("ann").contains(BOB + " both")));
+        Emulator.befriend(server, annElsewhere, bob);
         annElsewhere.close();
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
