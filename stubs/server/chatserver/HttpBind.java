@@ -269,13 +269,15 @@ final class HttpBind implements Runnable {
         double world = 256.0 * (1 << z);
         long x = (long) ((lng + 180) / 360 * world);
         long y = (long) ((1 - Math.log(Math.tan(Math.toRadians(lat)) + 1 / Math.cos(Math.toRadians(lat))) / Math.PI) / 2 * world);
-        int mx = (int) (x % w), my = (int) (y % h);
+        // the page's top left corner in the world, and the location on the page
+        long left = x - x % w, top = y - y % h;
+        int mx = (int) (x - left), my = (int) (y - top);
         g.setColor(Color.LIGHT_GRAY);
-        for (long i = x - mx + 255 - (x - mx + 255) % 256; i < x - mx + w; i += 256) {
-            g.drawLine((int) (i - (x - mx)), 0, (int) (i - (x - mx)), h);
+        for (long i = (left + 255) / 256 * 256; i < left + w; i += 256) {
+            g.drawLine((int) (i - left), 0, (int) (i - left), h);
         }
-        for (long i = y - my + 255 - (y - my + 255) % 256; i < y - my + h; i += 256) {
-            g.drawLine(0, (int) (i - (y - my)), w, (int) (i - (y - my)));
+        for (long i = (top + 255) / 256 * 256; i < top + h; i += 256) {
+            g.drawLine(0, (int) (i - top), w, (int) (i - top));
         }
         // metres per pixel at this latitude and zoom: the equator's 40075016.686 m over the world's width
         int r = (int) (accuracy / (40075016.686 * Math.cos(Math.toRadians(lat)) / world));
