@@ -144,6 +144,11 @@ final class Emulator {
         boolean holds() throws Exception;
     }
 
+    /** Whether the user's sessions on the server have ended (waited for as waitFor waits). */
+    static boolean offline(ChatServer server, String user) throws Exception {
+        return waitFor(() -> !server.getOnlineUsers().contains(user));
+    }
+
     /** Waits in 50 ms steps, 10 s at most, until the condition holds; whether it does. */
     static boolean waitFor(Condition condition) throws Exception {
         for (int i = 0; i < 200 && !condition.holds(); i++) {

@@ -50,7 +50,7 @@ public class SettingsJobsTest {
         }
         if (app.isLoggedIn()) {
             app.signOut();
-            assertTrue(offline("ann"));
+            assertTrue(Emulator.offline(server, "ann"));
         }
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
@@ -71,7 +71,7 @@ public class SettingsJobsTest {
         app.keyPressed(Emulator.FIRE);
         app.keyPressed(MainApp.lskCode);
         app.signOut();
-        assertTrue(offline("ann"));
+        assertTrue(Emulator.offline(server, "ann"));
         assertTrue(Emulator.signIn(app, "ann", "secret"));
         assertTrue(Emulator.online(server, "ann"));
         assertEquals(2, app.getActiveCapability().getConnectionType());
@@ -201,7 +201,7 @@ public class SettingsJobsTest {
             assertTrue(waitFor(() -> app.getCommandMenu() != null && app.getCommandMenu().isVisible()));
             app.keyPressed(MainApp.rskCode);
             app.signOut();
-            assertTrue(offline("ann"));
+            assertTrue(Emulator.offline(server, "ann"));
             Emulator.signIn(app, "ann", "secret"); // the request may cover the contact list before signIn sees it
             assertTrue("the chat request", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 5));
             app.keyPressed(MainApp.lskCode); // Open
@@ -224,7 +224,7 @@ public class SettingsJobsTest {
     @Test
     public void numberAndEmailSetUpReachTheServerAndEndsOnTheMainScreen() throws Exception {
         app.signOut();
-        assertTrue(offline("ann"));
+        assertTrue(Emulator.offline(server, "ann"));
         app.setRequestPending(); // as at the first sign-in on this phone, which brings up the set-up
         app.showAccountForm(3);
         ListScreen2 form = app.getCurrentScreen();
@@ -288,12 +288,5 @@ public class SettingsJobsTest {
         Emulator.mainMenu("Options", "Settings", "Font size");
         screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
         assertTrue(((CheckItem) field(CaptureSettingsScreen.class, "alwaysItem").get(screen)).isChecked());
-    }
-
-    private static boolean offline(String user) throws InterruptedException {
-        for (int i = 0; i < 100 && server.getOnlineUsers().contains(user); i++) {
-            Thread.sleep(50);
-        }
-        return !server.getOnlineUsers().contains(user);
     }
 }

@@ -52,7 +52,7 @@ public class SignInTest {
         assertEquals(2, app.getActiveCapability().getConnectionType());
         assertEquals(2, MessageStore.loadSettings().level);
         app.signOut();
-        assertTrue(offline("ann"));
+        assertTrue(Emulator.offline(server, "ann"));
         // The form opens with the kept choice; Socket ticked takes the next sign-in back to the socket.
         assertTrue(((CheckItem) Emulator.get(app.getCurrentScreen(), "choiceTwo")).isChecked());
         submitWith("choiceOne");
@@ -68,13 +68,13 @@ public class SignInTest {
         assertTrue(Emulator.online(server, "ann"));
         app.keyPressed(MainApp.lskCode);
         Emulator.choose(7);
-        assertTrue(offline("ann"));
+        assertTrue(Emulator.offline(server, "ann"));
         assertEquals(3, ((AccountForm) app.getCurrentScreen()).getFormType());
         assertTrue(Emulator.signIn(app, "ann", "secret"));
         assertTrue(Emulator.online(server, "ann"));
         app.keyPressed(MainApp.lskCode);
         Emulator.choose(4);
-        assertTrue(offline("ann"));
+        assertTrue(Emulator.offline(server, "ann"));
     }
 
     /**
@@ -178,7 +178,7 @@ public class SignInTest {
             InfoScreen notice = (InfoScreen) app.getCurrentScreen();
             assertEquals(MainApp.getText(Strings.UPGRADE_FORMAT, "2.5.0"), notice.message2);
             app.keyPressed(MainApp.lskCode);
-            assertTrue(offline("amy"));
+            assertTrue(Emulator.offline(server, "amy"));
         } finally {
             server.setConfig("latestVersion", "1.0.0");
         }
@@ -217,10 +217,6 @@ public class SignInTest {
         ((TextField) form.items[2]).setText(password);
         app.keyPressed(MainApp.lskCode);
         Thread.sleep(300);
-    }
-
-    private static boolean offline(String user) throws Exception {
-        return waitFor(() -> !server.getOnlineUsers().contains(user));
     }
 
     /** The texts of the screen's text rows, one a line. */
