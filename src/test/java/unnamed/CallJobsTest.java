@@ -118,13 +118,9 @@ public class CallJobsTest {
         for (int i = 0; i < 10; i++) {
             MainApp.decrementDelay(app); // the rings run out at the next tick
         }
-        for (int i = 0; i < 120 && MainApp.getRingingJid() != null; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> MainApp.getRingingJid() == null);
         app.signOut();
-        for (int i = 0; i < 100 && server.getOnlineUsers().contains("ann"); i++) {
-            Thread.sleep(50);
-        }
+        Emulator.offline(server, "ann");
         Emulator.signIn(app, "ann", "secret"); // the call log's info covers the contact list
         waitForInfo(4);
         // Of the server's four entries (three calls placed, the miss reported) the one shown was acknowledged.
@@ -137,9 +133,7 @@ public class CallJobsTest {
             }
         });
         app.getActiveCapability().requestCallLog();
-        for (int i = 0; i < 100 && left[0] == null; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> left[0] != null);
         app.getActiveCapability().setListener(app);
         assertEquals(3, left[0] == null ? -1 : left[0].length);
         app.keyPressed(MainApp.lskCode); // Open
@@ -153,9 +147,7 @@ public class CallJobsTest {
         Emulator.choose("Send voice message");
         waitForInfo(62);
         app.keyPressed(MainApp.lskCode); // the 5 s probe records
-        for (int i = 0; i < 200 && !(app.getCurrentScreen() instanceof FileTransferScreen); i++) {
-            Thread.sleep(50);
-        }
+        waitFor(FileTransferScreen.class);
         app.keyPressed(MainApp.lskCode); // play it back
         waitForInfo(64);
         app.keyPressed(MainApp.rskCode); // stop
@@ -177,9 +169,7 @@ public class CallJobsTest {
         app.keyPressed(Emulator.FIRE);
         waitForInfo(54);
         app.keyPressed(MainApp.lskCode);
-        for (int i = 0; i < 100 && requested.isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> !requested.isEmpty());
         assertEquals("http://services.messenger.example/redir/mobile/contact_us", requested.isEmpty() ? null : requested.elementAt(0));
     }
 

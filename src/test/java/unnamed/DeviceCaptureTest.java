@@ -112,10 +112,7 @@ public class DeviceCaptureTest {
         Emulator.openMenuOf(app.findAccount(BOB));
         Emulator.choose("Send voice message");
         app.keyPressed(MainApp.lskCode); // record
-        for (int i = 0; i < 100 && !(app.getCurrentScreen() instanceof InfoScreen
-                && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 59); i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 59);
         assertEquals(59, InfoScreen.getMode((InfoScreen) app.getCurrentScreen()));
         Thread.sleep(1000);
         app.keyPressed(MainApp.rskCode); // stop: what was recorded is kept

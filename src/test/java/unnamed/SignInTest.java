@@ -31,9 +31,7 @@ public class SignInTest {
         if (app.isLoggedIn()) {
             app.signOut();
         }
-        for (int i = 0; i < 100 && !server.getOnlineUsers().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> server.getOnlineUsers().isEmpty());
     }
 
     @Test
