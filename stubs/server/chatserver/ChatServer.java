@@ -88,11 +88,11 @@
  * Notice: C: <iq type="get" id="Client_Notice"><query xmlns="chatapp:iq:notice"></query></iq>  S: result (any content).
  * Upgrade: C: <iq type="get" id="Client_Upgrade"><query xmlns="chatapp:iq:upgrade" version="CLIENT-VERSION"></query></iq>
  *          S: result <query><version>1.2.3</version><url>http://...</url></query> (no version = up to date).
- * Account info / credit (text replies):
+ * Account info (the e-mail address, which the client edits) / credit (a text to read):
  *   C: <iq type="get" id="Client_AccountInfo"><query xmlns="chatapp:iq:account"></query></iq>
  *   C: <iq type="get" id="Client_Credit"><query xmlns="chatapp:iq:credit"></query></iq>
  *   E-mail: C: <iq type="set" id="Client_AccountInfo"><query xmlns="chatapp:iq:account"><email>E</email></query></iq>
- *   S: result <query ...><text>what to show</text></query>
+ *   S: result <query ...><text>the stored e-mail address / what to show</text></query>
  * Contact details: C: <iq type="get" id="JID"><query xmlns="chatapp:iq:contact" jid="JID"></query></iq> (id = the jid)
  *   S: result <query xmlns="chatapp:iq:contact" jid="JID">...</query>
  * Sync (phone book sync trigger): C: <iq type="set" id="Client_Sync"><query xmlns="chatapp:iq:sync"></query></iq>  S: result.
@@ -1643,10 +1643,7 @@ public class ChatServer {
                 u.email = query.childText("email");
                 u.settings.put("email", u.email);
             }
-            int online = availableSessionsOf(u.name).size();
-            String text = "User: " + u.name + "@" + domain + "\nSince: " + stamp(u.created) + "\nContacts: " + u.roster.size() + "\nNumber: "
-                    + (u.phone.length() == 0 ? "-" : u.phone) + "\nE-mail: " + (u.email.length() == 0 ? "-" : u.email) + "\nResources online: " + online;
-            Xml q = resultQuery(s, iq, "chatapp:iq:account").addText("text", text);
+            Xml q = resultQuery(s, iq, "chatapp:iq:account").addText("text", u.email);
             q.addText("username", u.name).addText("number", u.phone).addText("email", u.email).addText("created", stamp(u.created));
         } else if (what.equals("credit")) {
             String amount = (u.credit / 100) + "." + (u.credit % 100 < 10 ? "0" : "") + (u.credit % 100);

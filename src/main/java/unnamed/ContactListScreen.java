@@ -1410,7 +1410,13 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						if (chat==null){
 							chat="";
 						}
-						// The credit and the account info are texts to read.
+						// The account reply carries the e-mail address, which its editor opens with; the
+						// credit is a text to read.
+						if (IqParser.isAccountResult(iqRes)){
+							context.showServerSettings(21,(Object)chat);
+							context.restoreScreen();
+							return;
+						}
 						context.showInfo(3,null,null,chat,this,null);
 						return;
 					}

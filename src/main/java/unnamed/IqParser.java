@@ -489,7 +489,7 @@ public class IqParser {
         return files;
     }
 
-    /** A text reply (credit, account information). */
+    /** A text reply (the credit; the account info's is its e-mail address). */
     public static boolean isTextResponse(IqStanza iq) {
         return hasId(iq, "Client_Credit") || hasId(iq, "Client_AccountInfo");
     }

@@ -634,7 +634,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						}
 					}
 				} else if (IqParser.isAccountResult(stanza)) {
-					if (screenMode == 21) {
+					// The reply carries the address the server keeps; one other than the address sent
+					// means the change was refused.
+					if (screenMode == 21 && inputText.equals(IqParser.getResponseText(stanza))) {
+						context.popScreen();
+					} else if (screenMode == 21) {
 						context.showAlert(MainApp.getText(Strings.notAllowed), false, false);
 					} else if (screenMode == 23) {
 						context.showMainScreen();
@@ -1326,9 +1330,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 
 	/**
 	 * Modes 4 and 5 scroll inside their list item, so the offset and height come from that list.
+	 * Mode 4 entered by "Other..." builds no option list (its reply leads to mode 5), so the form's
+	 * own offset and height serve meanwhile.
 	 */
 	public int getScrollOffset() {
-		if (screenMode == 4) {
+		if (screenMode == 4 && optionList != null) {
 			return optionList.getScrollOffset();
 		} else if (screenMode == 5) {
 			return serverList.getScrollOffset();
@@ -1337,7 +1343,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	}
 
 	public int getContentHeight() {
-		if (screenMode == 4) {
+		if (screenMode == 4 && optionList != null) {
 			return optionList.getContentHeight();
 		} else if (screenMode == 5) {
 			return serverList.getContentHeight();

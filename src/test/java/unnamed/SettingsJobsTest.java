@@ -17,7 +17,7 @@ import chatserver.ChatServer;
 /**
  * Settings ann changes in the program against the chat server stand-in: the connection type, the
  * reconnect choice after a lost connection, the buzz setting, the font size, a community account,
- * the number and e-mail set-up, credit and account info, the traffic counter, and a contact request
+ * the number and e-mail set-up, credit and the e-mail address, the traffic counter, and a contact request
  * answered from the call log. Each test starts
  * with ann signed in over the socket, so the tests run in any order.
  */
@@ -143,16 +143,26 @@ public class SettingsJobsTest {
         }
     }
 
-    /** Job 43: "Credit" and "Account info" (Options, My account) show the server's texts to read, the account info whole. */
+    /**
+     * Job 43: "Credit" (Options, My account) shows the server's text to read; "E-mail address" opens
+     * the editor with the address the server keeps: a new one typed and saved ends on the contact
+     * list, and the editor opens with it again.
+     */
     @Test
-    public void creditAndAccountInfoShowTheServersTexts() throws Exception {
+    public void creditIsShownAndTheEmailAddressEditedIsKept() throws Exception {
         app.showMainScreen();
         Emulator.mainMenu("Options", "My account", "Credit");
         assertEquals("Your credit: 5.00 EUR", shownText());
         app.showMainScreen();
-        Emulator.mainMenu("Options", "My account", "Account info");
-        String info = shownText();
-        assertTrue(info, info.startsWith("User: " + ANN + "\n") && info.contains("\nResources online: "));
+        Emulator.mainMenu("Options", "My account", "E-mail address");
+        ServerSettingScreen editor = (ServerSettingScreen) waitFor(ServerSettingScreen.class);
+        app.keyPressed(Emulator.FIRE); // the address field: the text box
+        Emulator.enterText("ann.new@example.org");
+        app.keyPressed(MainApp.lskCode); // OK
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
+        Emulator.mainMenu("Options", "My account", "E-mail address");
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ServerSettingScreen && app.getCurrentScreen() != editor));
+        assertEquals("ann.new@example.org", ((TextField) field(ServerSettingScreen.class, "addressField").get(app.getCurrentScreen())).getText());
     }
 
     /** Job 44: bytes ann receives count as received, not as sent, in the traffic screen (Options, Settings, Advanced). */
@@ -223,15 +233,7 @@ public class SettingsJobsTest {
      */
     @Test
     public void numberAndEmailSetUpReachTheServerAndEndsOnTheMainScreen() throws Exception {
-        app.signOut();
-        assertTrue(Emulator.offline(server, "ann"));
-        app.setRequestPending(); // as at the first sign-in on this phone, which brings up the set-up
-        app.showAccountForm(3);
-        ListScreen2 form = app.getCurrentScreen();
-        ((TextField) form.items[0]).setText("ann");
-        ((TextField) form.items[2]).setText("secret");
-        app.keyPressed(MainApp.lskCode);
-        ServerSettingScreen setup = (ServerSettingScreen) waitFor(ServerSettingScreen.class);
+        ServerSettingScreen setup = setUpAtSignIn();
         setup.selectItem((CheckItem) field(ServerSettingScreen.class, "radioOne").get(setup));
         app.keyPressed(Emulator.FIRE);
         ((TextField) field(ServerSettingScreen.class, "hostField").get(setup)).setText("+31205550199");
@@ -242,10 +244,51 @@ public class SettingsJobsTest {
         RawClient annPc = new RawClient("ann", null, false);
         try {
             annPc.send("<iq type='get' id='acc'><query xmlns='chatapp:iq:account'/></iq>");
-            annPc.expect(tag("iq", "id", "acc") + ".*?<text>[^<]*E-mail: ann@example.org");
+            annPc.expect(tag("iq", "id", "acc") + ".*?<text>ann@example.org</text>");
         } finally {
             annPc.close();
         }
+    }
+
+    /**
+     * Job 42: "Other..." in the number set-up asks the server for the operators; the screen is drawn
+     * while the reply is on its way, and the operator picked from the list once it came shows.
+     */
+    @Test
+    public void otherOperatorIsDrawnWhileItsListIsAsked() throws Exception {
+        ServerSettingScreen setup = setUpAtSignIn();
+        Object other = field(ServerSettingScreen.class, "radioCustom").get(setup);
+        synchronized (server) { // the stand-in answers once this is over
+            // The rows move once the screen has been laid out by its first paint.
+            for (int i = 0; i < 50 && setup.getSelectedItem() != other; i++) {
+                Thread.sleep(50);
+                app.keyPressed(Emulator.DOWN);
+            }
+            app.keyPressed(Emulator.FIRE);
+            assertTrue(app.getCurrentScreen() instanceof InfoScreen);
+            // The display paints the set-up screen when it shows, also in the moment before the dialog.
+            setup.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        }
+        assertTrue("the operators", waitFor(() -> app.getCurrentScreen() == setup && field(ServerSettingScreen.class, "serverList").get(setup) != null));
+        app.keyPressed(Emulator.FIRE); // the one offered
+        assertEquals("Other (All operators)", ((TextField) field(ServerSettingScreen.class, "selectedField").get(setup)).getText());
+        app.keyPressed(MainApp.rskCode); // Next
+        waitFor(AccountFormScreen.class);
+        app.keyPressed(MainApp.rskCode); // the profile wizard: Cancel
+        assertTrue(waitFor(ContactListScreen.class) instanceof ContactListScreen);
+    }
+
+    /** ann signs in as at the first sign-in on this phone, which brings up the number and e-mail set-up. */
+    private static ServerSettingScreen setUpAtSignIn() throws Exception {
+        app.signOut();
+        assertTrue(Emulator.offline(server, "ann"));
+        app.setRequestPending();
+        app.showAccountForm(3);
+        ListScreen2 form = app.getCurrentScreen();
+        ((TextField) form.items[0]).setText("ann");
+        ((TextField) form.items[2]).setText("secret");
+        app.keyPressed(MainApp.lskCode);
+        return (ServerSettingScreen) waitFor(ServerSettingScreen.class);
     }
 
     /** Job 40: a community account picked in "Add linked account" (Options), its user and password saved: the server registers it. */
