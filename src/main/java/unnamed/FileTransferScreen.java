@@ -1709,7 +1709,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						.getText(Strings.CONFIRM_STOP), this);
 			} else if (state == STATE_PROGRESS) {
 				restoreSavedState();
-				context.repaint();
+				context.restoreScreen();
 			} else if (state == STATE_ERROR) {
 				context.repaint();
 			}

@@ -157,8 +157,8 @@ public class MessageJobsTest {
 
     /**
      * Job 32: bob's voice message opened with the unread popup's View shows its length and date (no note, as none was sent); its
-     * "Get" link downloads it byte for byte. It plays with the playback dialog, whose Cancel
-     * leaves the message on screen and on the server.
+     * "Get" link downloads it byte for byte. It plays with the playback dialog, which gives way to
+     * the message when it has played to its end; the message stays on the server.
      */
     @Test
     public void job32ListenToAVoiceMessage() throws Exception {
@@ -178,7 +178,6 @@ public class MessageJobsTest {
         assertTrue("the playback dialog", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen
                 && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 66));
         assertTrue("playing", waitFor(() -> (Boolean) get(screen, "mediaPlaying")));
-        app.keyPressed(MainApp.rskCode); // Cancel
         assertTrue("back on the message", waitFor(() -> app.getCurrentScreen() == screen));
         app.keyPressed(MainApp.lskCode);
         assertTrue(id + " kept", ids(openMyFiles()).contains(id));
