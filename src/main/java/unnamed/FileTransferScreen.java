@@ -608,7 +608,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				String header = MainApp.getText(Strings.UNKNOWN);
 
 				// With exactly one recipient the title shows that contact's name. With any other
-				// count it shows the unknown label.
+				// count it shows the label for several contacts.
 				if (contacts.length == 1)
 					header = contacts[0].name;
 
@@ -1033,7 +1033,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				}
 
 				if (declineButton != null && declineButton.isDone()) {
-					context.restoreScreen();
+					context.cancelRequest();
 				}
 
 				return;
@@ -1711,7 +1711,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				restoreSavedState();
 				context.restoreScreen();
 			} else if (state == STATE_ERROR) {
-				context.repaint();
+				context.restoreScreen();
 			}
 		}
 	}

@@ -92,6 +92,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private ChatScreen savedChat;
     private AccountFormScreen savedAccountForm;
     private Account[] selectedContacts;
+    /** Whether the voice message being recorded was begun in a chat (else on the contact list). */
+    private boolean voiceFromChat;
     private CaptureTest taskCapability;
     private long lastSync;
     private InfoScreen pendingInfo;
@@ -525,7 +527,18 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     public void showContacts(Account[] contacts) {
         this.selectedContacts = contacts;
+        voiceFromChat = topScreen instanceof ChatScreen;
         showInfo(58, Account.selectAccount(this.selectedContacts), null, this);
+    }
+
+    /** The voice send screen's Decline: the recording is dropped, and the chat or contact list the send began on shows. */
+    public void cancelRequest() {
+        fileTransferScreen = null;
+        if (voiceFromChat) {
+            showChatScreen();
+        } else {
+            showMainScreen();
+        }
     }
 
     public void retryContacts() {

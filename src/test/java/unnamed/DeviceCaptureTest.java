@@ -107,7 +107,34 @@ public class DeviceCaptureTest {
     @Test
     public void voiceMessageRecordedWithTheMicrophoneReachesTheContact() throws Exception {
         bob.mark = bob.in.length();
-        // "Send voice message" in bob's popup, once the audio probe has allowed recording.
+        recordForBob();
+        app.keyPressed(MainApp.lskCode); // send
+        byte[] voice = bob.download("chatapp:x:voicemail", "ann@chat.localhost");
+        assertEquals("#!AMR\n", new String(voice, 0, 6, "US-ASCII"));
+        assertTrue("about a second of 20 ms frames", voice.length > 6 + 40);
+        Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.WAITING));
+    }
+
+    /**
+     * Job 30: the send screen tells to whom, how long and how large; its OK link plays the recording,
+     * whose dialog gives way to the send screen at the end; Decline drops it and shows the contact list.
+     */
+    @Test
+    public void voiceMessagePlayedBackThenDeclined() throws Exception {
+        FileTransferScreen screen = recordForBob();
+        Object details = java.util.Arrays.stream(screen.items).filter(item -> item instanceof AlertDialog).findFirst().get();
+        String text = (String) field(AlertDialog.class, "text").get(details);
+        assertTrue(text, text.matches("To: bob\nTime: [1-9] s\nSize: 0 kB"));
+        link(screen, "okButton");
+        assertTrue("playing", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 60));
+        assertTrue("played to its end", waitFor(() -> app.getCurrentScreen() == screen));
+        link(screen, "declineButton");
+        assertTrue("the contact list", waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
+        assertNull("the recording", field(MainApp.class, "fileTransferScreen").get(app));
+    }
+
+    /** "Send voice message" in bob's popup, once the audio probe has allowed recording: about a second recorded and stopped (kept). */
+    private static FileTransferScreen recordForBob() throws Exception {
         MainApp.getSettings().flagO = MainApp.getSettings().flagP = true;
         Emulator.openMenuOf(app.findAccount(BOB));
         Emulator.choose("Send voice message");
@@ -116,11 +143,16 @@ public class DeviceCaptureTest {
         assertEquals(59, InfoScreen.getMode((InfoScreen) app.getCurrentScreen()));
         Thread.sleep(1000);
         app.keyPressed(MainApp.rskCode); // stop: what was recorded is kept
-        waitFor(FileTransferScreen.class);
-        app.keyPressed(MainApp.lskCode); // send
-        byte[] voice = bob.download("chatapp:x:voicemail", "ann@chat.localhost");
-        assertEquals("#!AMR\n", new String(voice, 0, 6, "US-ASCII"));
-        assertTrue("about a second of 20 ms frames", voice.length > 6 + 40);
-        Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.WAITING));
+        return (FileTransferScreen) waitFor(FileTransferScreen.class);
+    }
+
+    /** DOWN until the screen's link named name has the focus, then FIRE on it. */
+    private static void link(FileTransferScreen screen, String name) throws Exception {
+        ConnectTask link = (ConnectTask) field(FileTransferScreen.class, name).get(screen);
+        for (int i = 0; i < 30 && !link.isDone(); i++) {
+            app.keyPressed(Emulator.DOWN);
+            Thread.sleep(50);
+        }
+        app.keyPressed(Emulator.FIRE);
     }
 }
