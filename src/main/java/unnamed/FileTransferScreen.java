@@ -442,9 +442,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 						if (current != null) {
 							labels[i] = current.getDescription();
+							subtitles[i] = MainApp.getText(Strings.FILE_FROM, current.sender);
 
 							if (current.text != null) {
-								subtitles[i] = MainApp.getText(Strings.NOTE) + ": "
+								subtitles[i] += ", " + MainApp.getText(Strings.NOTE) + ": "
 										+ current.text;
 							}
 

@@ -467,7 +467,7 @@ public class IqParser {
     /**
      * The stored files as the file screen's list reads them: MessageItem(0, file id, sender jid,
      * stamp) with timeText = the kind (voicemessage, audio, video, image, file), text = the note
-     * (or the file's name), timestamp = the size, leftX = a voice message's length in seconds and
+     * (null without one), timestamp = the size, leftX = a voice message's length in seconds and
      * detail = the date and time.
      */
     public static Vector getMediaList(IqStanza iq) {
@@ -478,7 +478,7 @@ public class IqParser {
             MessageItem file = new MessageItem(0, item.getAttribute("id"), item.getAttribute("from"), item.getAttribute("stamp"), false);
             file.detail = file.text + " " + file.timeText;
             file.timeText = item.getAttribute("kind");
-            file.text = item.getAttribute("note") != null ? item.getAttribute("note") : item.getAttribute("name");
+            file.text = item.getAttribute("note");
             try {
                 file.timestamp = Long.parseLong(item.getAttribute("size"));
                 file.leftX = item.getAttribute("duration") == null ? 0 : Integer.parseInt(item.getAttribute("duration"));

@@ -184,16 +184,19 @@ public class MessageJobsTest {
     }
 
     /**
-     * Job 35: "My files" lists bob's file by name; FIRE opens it (name and size shown) and its select
-     * link forwards it to bob; the left key deletes it from the store, and "The file was deleted."
-     * gives way to the list.
+     * Job 35: "My files" lists bob's files by name, with the note of the one sent with a note; FIRE
+     * opens one (name and size shown) and its select link forwards it to bob; the left key deletes it
+     * from the store, and "The file was deleted." gives way to the list. The filter "Voice messages"
+     * lists bob's voice message.
      */
     @Test
     public void job35OpenForwardAndDeleteOwnMedia() throws Exception {
         String id = offerFromBob("own.jpg", null, new byte[3000], FILES);
+        offerFromBob("noted.jpg", "the plan", new byte[] { 1 }, FILES);
+        String voice = offerFromBob("VM35.amr", null, "#!AMR\n|".getBytes("US-ASCII"), VOICE);
         FileTransferScreen screen = openMyFiles();
-        assertTrue(Arrays.asList((String[]) Emulator.field(CheckList.class, "subtitles").get(get(screen, "mediaList")))
-                .contains(MainApp.getText(Strings.NOTE) + ": own.jpg"));
+        assertTrue(Arrays.asList((String[]) Emulator.field(CheckList.class, "subtitles").get(get(screen, "mediaList"))).containsAll(Arrays.asList(
+                MainApp.getText(Strings.FILE_FROM, "own.jpg"), MainApp.getText(Strings.FILE_FROM, "noted.jpg") + ", " + MainApp.getText(Strings.NOTE) + ": the plan")));
         focus(screen, id);
         app.keyPressed(Emulator.FIRE); // open
         assertEquals("own.jpg", ((MessageItem) get(screen, "currentFile")).sender);
@@ -207,6 +210,12 @@ public class MessageJobsTest {
         app.keyPressed(MainApp.lskCode); // OK to the delete question
         assertTrue("the list again", waitFor(() -> app.getCurrentScreen() == list));
         assertFalse(id + " still in My files", ids(openMyFiles()).contains(id));
+        menu(null, "My files");
+        ListScreen2 filters = waitFor(FileTransferScreen.class);
+        app.keyPressed(Emulator.DOWN);
+        app.keyPressed(Emulator.FIRE); // Voice messages
+        assertTrue("the voice messages", waitFor(() -> app.getCurrentScreen() != filters && app.getCurrentScreen() instanceof FileTransferScreen
+                && ids((FileTransferScreen) app.getCurrentScreen()).contains(voice)));
     }
 
     /**

@@ -14,10 +14,11 @@
  *   a stream of type audio/amr         a Player that reads the frames of the stream and plays
  *                                      (silently) for their length, 20 ms a frame: STARTED,
  *                                      STOPPED, END_OF_MEDIA and CLOSED reach its listeners.
- * The types are offered by the capture protocol only, so the program plays no stored clips of its
- * own (it then uses the system sound). The players' state and listeners are MicroEmulator's
- * BasicPlayer's, and each is registered with MIDletBridge, which closes them when the MIDlet ends.
- * On a real handset the platform's class is used.
+ * Both types are offered by the capture protocol; audio/amr, which plays here from a stream (no file
+ * locator opens), is offered by the file protocol too, as on a handset that plays AMR, so the
+ * program plays voice messages and its own clips as AMR (blank call, chat and readytocall sounds).
+ * The players' state and listeners are MicroEmulator's BasicPlayer's, and each is registered with
+ * MIDletBridge, which closes them when the MIDlet ends. On a real handset the platform's class is used.
  */
 package javax.microedition.media;
 
@@ -47,18 +48,17 @@ public final class Manager {
 
     private static final String[] TYPES = { "audio/amr", "image/png" };
 
-    /** Both types for the capture protocol (or for any, null); none for another protocol. */
+    /** Both types for the capture protocol (or for any, null); audio/amr for file; none for another protocol. */
     public static String[] getSupportedContentTypes(String protocol) {
-        return protocol == null || protocol.equals("capture") ? TYPES : new String[0];
+        return protocol == null || protocol.equals("capture") ? TYPES
+                : protocol.equals("file") ? new String[] { TYPES[0] } : new String[0];
     }
 
     public static String[] getSupportedProtocols(String contentType) {
-        for (int i = 0; i < TYPES.length; i++) {
-            if (contentType == null || contentType.equals(TYPES[i])) {
-                return new String[] { "capture" };
-            }
+        if (contentType == null || contentType.equals(TYPES[0])) {
+            return new String[] { "capture", "file" };
         }
-        return new String[0];
+        return contentType.equals(TYPES[1]) ? new String[] { "capture" } : new String[0];
     }
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
