@@ -442,9 +442,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 						if (current != null) {
 							labels[i] = current.getDescription();
+							subtitles[i] = MainApp.getText(Strings.FILE_FROM, current.sender);
 
 							if (current.text != null) {
-								subtitles[i] = MainApp.getText(Strings.NOTE) + ": "
+								subtitles[i] += ", " + MainApp.getText(Strings.NOTE) + ": "
 										+ current.text;
 							}
 
@@ -608,7 +609,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				String header = MainApp.getText(Strings.UNKNOWN);
 
 				// With exactly one recipient the title shows that contact's name. With any other
-				// count it shows the unknown label.
+				// count it shows the label for several contacts.
 				if (contacts.length == 1)
 					header = contacts[0].name;
 
@@ -1033,7 +1034,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				}
 
 				if (declineButton != null && declineButton.isDone()) {
-					context.restoreScreen();
+					context.cancelRequest();
 				}
 
 				return;
@@ -1709,9 +1710,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						.getText(Strings.CONFIRM_STOP), this);
 			} else if (state == STATE_PROGRESS) {
 				restoreSavedState();
-				context.repaint();
+				context.restoreScreen();
 			} else if (state == STATE_ERROR) {
-				context.repaint();
+				context.restoreScreen();
 			}
 		}
 	}
