@@ -25,7 +25,7 @@ public class Account {
     private String label;
     /** The contact's own nickname, from its presence. */
     public String nickname;
-    /** The text shown for the contact: the roster name, else the nickname, else the name, else the address. */
+    /** The text shown for the contact: the roster name, else the nickname, else the address. */
     public String displayName;
     /** NATIVE (the home network) for the server's own domain, the gateway key ("msn", "yahoo"...), or "xmpp". */
     public String network;
@@ -126,8 +126,6 @@ public class Account {
             displayName = label;
         } else if (nickname != null && nickname.length() > 0) {
             displayName = nickname;
-        } else if (name != null && name.length() > 0) {
-            displayName = name;
         } else if (accountName != null) {
             displayName = accountName;
         } else {

@@ -26,14 +26,14 @@ import chatserver.ChatServer;
  */
 public class ContactJobsTest {
     private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost", CAT = "cat@chat.localhost",
-            DAN = "dan@chat.localhost";
+            DAN = "dan@chat.localhost", GIL = "gil@chat.localhost";
     private static ChatServer server;
     private static MainApp app;
     private static RawClient annPc, bob, cat, dan;
 
     @BeforeClass
     public static void signIn() throws Exception {
-        server = Emulator.startServer("ann", "bob", "cat", "dan", "eve", "fay");
+        server = Emulator.startServer("ann", "bob", "cat", "dan", "eve", "fay", "gil");
         annPc = new RawClient("ann", null, false);
         bob = new RawClient();
         cat = new RawClient("cat", null, false);
@@ -131,6 +131,26 @@ public class ContactJobsTest {
         assertTrue(waitFor(() -> app.findAccount(DAN) != null && "Kitty".equals(app.findAccount(DAN).nickname)));
         assertEquals("Dan", app.findAccount(DAN).displayName);
         dan.send("<presence/>");
+    }
+
+    /**
+     * Job 14: gil, first listed with the roster name "Gilly", gets his nickname field emptied in the
+     * text box: his roster item goes without a name and the list names him "gil".
+     */
+    @Test
+    public void nicknameEmptiedInTheContactDetailsLeavesTheRoster() throws Exception {
+        push(GIL, " name='Gilly'", "");
+        Emulator.befriend(server, annPc, new RawClient("gil", null, false));
+        assertTrue(waitFor(() -> app.findAccount(GIL) != null && app.findAccount(GIL).subscription == 3));
+        openMenuOf(app.findAccount(GIL));
+        choose(16);
+        choose(18);
+        waitFor(SignInScreen.class);
+        app.keyPressed(Emulator.FIRE);
+        enterText("");
+        app.keyPressed(MainApp.lskCode);
+        annPc.expect("<item(?![^>]*name=)" + tag("", "jid", GIL).substring(1));
+        assertTrue(waitFor(() -> "gil".equals(app.findAccount(GIL).displayName)));
     }
 
     /**
