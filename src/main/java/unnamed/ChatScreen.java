@@ -706,8 +706,8 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     }
 
     /**
-     * A null list shows the error under the given title and keeps the current state. A non-null
-     * but empty array still opens state 3.
+     * A null list shows the error under the given title and keeps the current state. IqParser
+     * gives null for an empty list, so the title tells there is no one in it.
      */
     private void loadOrShowError(String title) {
         if(this.contactIds != null) {

@@ -102,14 +102,14 @@ public class IqParser {
         return values;
     }
 
-    /** The user part of jids ("ann@d" gives "ann"). */
+    /** The user part of jids ("ann@d" gives "ann"); null for none, an empty role list. */
     private static String[] userNames(String[] jids) {
         for (int i = 0; i < jids.length; i++) {
             if (jids[i] != null && jids[i].indexOf('@') != -1) {
                 jids[i] = jids[i].substring(0, jids[i].indexOf('@'));
             }
         }
-        return jids;
+        return jids.length == 0 ? null : jids;
     }
 
     // ------------------------------------------------------------------ errors
@@ -625,9 +625,10 @@ public class IqParser {
         return hasId(iq, "Client_MucOwners");
     }
 
-    /** The nicks of the moderators. */
+    /** The nicks of the moderators; null when there are none. */
     public static String[] getModerators(IqStanza iq) {
-        return itemAttributes(iq.getQuery(), "nick");
+        String[] nicks = itemAttributes(iq.getQuery(), "nick");
+        return nicks.length == 0 ? null : nicks;
     }
 
     public static String[] getAdmins(IqStanza iq) {

@@ -226,11 +226,17 @@ public class RoomJobsTest {
         Emulator.choose(entry);
     }
 
-    /** Job 27: ann makes member bob owner from her room's members list, and member again from its owners list. */
+    /**
+     * Job 27: ann's room has no admins, which its admins list says; she makes member bob owner from
+     * the members list, and member again from its owners list.
+     */
     @Test
     public void memberMadeOwnerAndBackFromTheRoleLists() throws Exception {
         annCreatesRoom("board");
         bob.send(bobJoins("board"));
+        roleMenu("board", 16); // "Admins"
+        String none = MainApp.getText(Strings.LOAD_ADMINS);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && none.equals(((InfoScreen) app.getCurrentScreen()).message2)));
         // an invitation makes the invitee a member of the room
         bob.send("<message to='board" + MUC + "'><x xmlns='" + MUC_USER + "'><invite to='" + BOB + "'/></x></message>");
         bob.expect(tag("invite", "from", BOB));
@@ -336,14 +342,20 @@ public class RoomJobsTest {
         app.keyPressed(MainApp.lskCode);
     }
 
-    /** The room's chat from the recent rooms, "Change role" and its list type (15-18); returns the names the chat screen then lists. */
-    private static List<String> roleList(String room, int type) throws Exception {
+    /** The room's chat from the recent rooms, "Change role" and its list type (15-18); returns the chat screen. */
+    private static ChatScreen roleMenu(String room, int type) throws Exception {
         app.showMainScreen();
         Emulator.openMenuOf(app.getRecentRooms().findByName(room));
         ChatScreen chat = (ChatScreen) Emulator.waitFor(ChatScreen.class);
         app.keyPressed(MainApp.lskCode);
         Emulator.choose(19); // "Change role"
         Emulator.choose(type);
+        return chat;
+    }
+
+    /** As roleMenu; returns the names the chat screen then lists. */
+    private static List<String> roleList(String room, int type) throws Exception {
+        ChatScreen chat = roleMenu(room, type);
         assertTrue(waitFor(() -> app.getCurrentScreen() == chat && chat.items[0] instanceof CheckList));
         return Arrays.asList(((CheckList) chat.items[0]).getItems());
     }
