@@ -394,6 +394,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         RecentItemList rooms = getRecentRooms();
         rooms.addItem(room);
         MessageStore.saveRecentRooms(rooms.toArray());
+        refreshContacts();
     }
 
     /** A room of the recent rooms: its chat when it is joined, else it is joined again. */

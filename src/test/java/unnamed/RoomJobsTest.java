@@ -255,17 +255,22 @@ public class RoomJobsTest {
     }
 
     /**
-     * Job 28: joined rooms head the recent rooms. FIRE on a joined one shows its chat; a closed one
-     * is joined again by FIRE on it, in the recent rooms as in the room list; "Leave all rooms" in
-     * their popup leaves every room, closes the chats and empties the group, stored rooms too.
+     * Job 28: joined rooms head the recent rooms, the last one listed at once. FIRE on a joined one
+     * shows its chat; a closed one is joined again by FIRE on it, in the recent rooms as in the room
+     * list; "Leave all rooms" in their popup leaves every room, closes the chats and empties the
+     * group, stored rooms too.
      */
     @Test
     public void recentRoomsEnteredAndAllLeft() throws Exception {
         annCreatesRoom("nook");
+        app.showMainScreen();
+        Emulator.focus(app.getRecentRooms().findByName("nook")); // the recent rooms open
         annCreatesRoom("corner");
         RecentItemList recent = app.getRecentRooms();
         RosterEntry corner = recent.findByName("corner"), nook = recent.findByName("nook");
         assertSame(corner, recent.getItems().elementAt(0));
+        app.showMainScreen();
+        Emulator.focus(corner);
         bob.send(bobJoins("corner") + bobJoins("nook"));
         bob.expect(tag("presence", "from", "nook" + MUC + "/bob"));
         for (RosterEntry room : new RosterEntry[] {nook, corner}) {
