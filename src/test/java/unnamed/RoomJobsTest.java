@@ -7,6 +7,11 @@ import static unnamed.Emulator.tag;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -307,6 +312,36 @@ public class RoomJobsTest {
         assertNull(app.getChatScreen().findContact("nook"));
         assertEquals(0, recent.getCount());
         assertNull(MessageStore.loadRecentRooms());
+    }
+
+    /**
+     * Job 49: ":)" typed to bob, his ":(" back and his ";)" in a room ann made show as the
+     * emoticon images on the chat screen.
+     */
+    @Test
+    public void emoticonsDrawnInSentReceivedAndRoomLines() throws Exception {
+        Emulator.openMenuOf(app.findAccount(BOB));
+        Emulator.choose(12); // "Chat"
+        Emulator.enterText("hi :)");
+        bob.expect("<body>hi :\\)</body>");
+        bob.send("<message to='" + ANN + "' type='chat'><body>:( bye</body></message>");
+        assertTrue(waitFor(() -> drawn(":)") && drawn(":(")));
+        annCreatesRoom("den");
+        bob.send(bobJoins("den") + "<message to='den" + MUC + "' type='groupchat'><body>;)</body></message>");
+        assertTrue(waitFor(() -> drawn(";)")));
+    }
+
+    /** Whether the screen, painted now, draws the image that the emoticon code stands for. */
+    private static boolean drawn(String code) throws Exception {
+        Image face = Item.parse(code).getPartImage(0);
+        J2SEMutableImage shot = (J2SEMutableImage) Image.createImage(app.getCurrentScreen().getWidth(), app.getCurrentScreen().getHeight());
+        List<Image> images = new java.util.ArrayList<>();
+        app.paint(new J2SEDisplayGraphics((java.awt.Graphics2D) shot.getImage().getGraphics(), shot) {
+            public void drawImage(Image image, int x, int y, int anchor) {
+                images.add(image);
+            }
+        });
+        return images.contains(face);
     }
 
     /** bob makes a room and configures it (with a password when one is given). */
