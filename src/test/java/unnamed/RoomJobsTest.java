@@ -7,6 +7,11 @@ import static unnamed.Emulator.tag;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -226,11 +231,17 @@ public class RoomJobsTest {
         Emulator.choose(entry);
     }
 
-    /** Job 27: ann makes member bob owner from her room's members list, and member again from its owners list. */
+    /**
+     * Job 27: ann's room has no admins, which its admins list says; she makes member bob owner from
+     * the members list, and member again from its owners list.
+     */
     @Test
     public void memberMadeOwnerAndBackFromTheRoleLists() throws Exception {
         annCreatesRoom("board");
         bob.send(bobJoins("board"));
+        roleMenu("board", 16); // "Admins"
+        String none = MainApp.getText(Strings.LOAD_ADMINS);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && none.equals(((InfoScreen) app.getCurrentScreen()).message2)));
         // an invitation makes the invitee a member of the room
         bob.send("<message to='board" + MUC + "'><x xmlns='" + MUC_USER + "'><invite to='" + BOB + "'/></x></message>");
         bob.expect(tag("invite", "from", BOB));
@@ -249,17 +260,22 @@ public class RoomJobsTest {
     }
 
     /**
-     * Job 28: joined rooms head the recent rooms. FIRE on a joined one shows its chat; a closed one
-     * is joined again by FIRE on it, in the recent rooms as in the room list; "Leave all rooms" in
-     * their popup leaves every room, closes the chats and empties the group, stored rooms too.
+     * Job 28: joined rooms head the recent rooms, the last one listed at once. FIRE on a joined one
+     * shows its chat; a closed one is joined again by FIRE on it, in the recent rooms as in the room
+     * list; "Leave all rooms" in their popup leaves every room, closes the chats and empties the
+     * group, stored rooms too.
      */
     @Test
     public void recentRoomsEnteredAndAllLeft() throws Exception {
         annCreatesRoom("nook");
+        app.showMainScreen();
+        Emulator.focus(app.getRecentRooms().findByName("nook")); // the recent rooms open
         annCreatesRoom("corner");
         RecentItemList recent = app.getRecentRooms();
         RosterEntry corner = recent.findByName("corner"), nook = recent.findByName("nook");
         assertSame(corner, recent.getItems().elementAt(0));
+        app.showMainScreen();
+        Emulator.focus(corner);
         bob.send(bobJoins("corner") + bobJoins("nook"));
         bob.expect(tag("presence", "from", "nook" + MUC + "/bob"));
         for (RosterEntry room : new RosterEntry[] {nook, corner}) {
@@ -296,6 +312,36 @@ public class RoomJobsTest {
         assertNull(app.getChatScreen().findContact("nook"));
         assertEquals(0, recent.getCount());
         assertNull(MessageStore.loadRecentRooms());
+    }
+
+    /**
+     * Job 49: ":)" typed to bob, his ":(" back and his ";)" in a room ann made show as the
+     * emoticon images on the chat screen.
+     */
+    @Test
+    public void emoticonsDrawnInSentReceivedAndRoomLines() throws Exception {
+        Emulator.openMenuOf(app.findAccount(BOB));
+        Emulator.choose(12); // "Chat"
+        Emulator.enterText("hi :)");
+        bob.expect("<body>hi :\\)</body>");
+        bob.send("<message to='" + ANN + "' type='chat'><body>:( bye</body></message>");
+        assertTrue(waitFor(() -> drawn(":)") && drawn(":(")));
+        annCreatesRoom("den");
+        bob.send(bobJoins("den") + "<message to='den" + MUC + "' type='groupchat'><body>;)</body></message>");
+        assertTrue(waitFor(() -> drawn(";)")));
+    }
+
+    /** Whether the screen, painted now, draws the image that the emoticon code stands for. */
+    private static boolean drawn(String code) throws Exception {
+        Image face = Item.parse(code).getPartImage(0);
+        J2SEMutableImage shot = (J2SEMutableImage) Image.createImage(app.getCurrentScreen().getWidth(), app.getCurrentScreen().getHeight());
+        List<Image> images = new java.util.ArrayList<>();
+        app.paint(new J2SEDisplayGraphics((java.awt.Graphics2D) shot.getImage().getGraphics(), shot) {
+            public void drawImage(Image image, int x, int y, int anchor) {
+                images.add(image);
+            }
+        });
+        return images.contains(face);
     }
 
     /** bob makes a room and configures it (with a password when one is given). */
@@ -336,14 +382,20 @@ public class RoomJobsTest {
         app.keyPressed(MainApp.lskCode);
     }
 
-    /** The room's chat from the recent rooms, "Change role" and its list type (15-18); returns the names the chat screen then lists. */
-    private static List<String> roleList(String room, int type) throws Exception {
+    /** The room's chat from the recent rooms, "Change role" and its list type (15-18); returns the chat screen. */
+    private static ChatScreen roleMenu(String room, int type) throws Exception {
         app.showMainScreen();
         Emulator.openMenuOf(app.getRecentRooms().findByName(room));
         ChatScreen chat = (ChatScreen) Emulator.waitFor(ChatScreen.class);
         app.keyPressed(MainApp.lskCode);
         Emulator.choose(19); // "Change role"
         Emulator.choose(type);
+        return chat;
+    }
+
+    /** As roleMenu; returns the names the chat screen then lists. */
+    private static List<String> roleList(String room, int type) throws Exception {
+        ChatScreen chat = roleMenu(room, type);
         assertTrue(waitFor(() -> app.getCurrentScreen() == chat && chat.items[0] instanceof CheckList));
         return Arrays.asList(((CheckList) chat.items[0]).getItems());
     }
