@@ -146,7 +146,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		switch (state) {
 			case STATE_REQUEST:
 				if (!groupMode) {
-					setLeftLabel(MainApp.getText(Strings.OPEN));
+					setLeftLabel(MainApp.getText(Strings.UP_LABEL));
 				} else {
 					setLeftLabel((String) null);
 				}
@@ -1245,7 +1245,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 						MessageStore.addLogEntry(2, item, inviteText);
 
-						context.showAlert(MainApp.getText(Strings.INVITE_SENT),
+						context.showAlert(MainApp.getText(Strings.SENT),
 								false, false);
 					} else {
 						String extra = MessageItem.formatSeconds(fileSize);
@@ -1886,7 +1886,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			reset();
 
 			context.showInfo(1, null, MainApp
-					.getText(Strings.SENT), this);
+					.getText(Strings.SENDING), this);
 
 			context.getActiveCapability().setListener(this);
 			context.getActiveCapability().sendTo(selectedContacts, currentFile2.sender);

@@ -948,7 +948,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
 
         case 36: 
         case 37: 
-            setRightLabel(MainApp.getText(Strings.labelOptions));
+            setRightLabel(MainApp.getText(Strings.labelDial));
             setLeftLabel(MainApp.getText(Strings.labelApply));
             break;
 

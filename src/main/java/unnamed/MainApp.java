@@ -1500,7 +1500,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             setCurrentScreen(topScreen = new MapImageScreen(sender, details[0], details[1], details[2]));
             return;
         }
-        showAlert(getText(Strings.INVITE_ERROR, sender), true, false);
+        showAlert(getText(Strings.MAP_LOAD_FAILED, sender), true, false);
     }
 
     /**

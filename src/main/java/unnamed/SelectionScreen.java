@@ -90,9 +90,9 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
 
     public void initContent() {
         String caption;
-        // Mode 3 is the read-only variant and gets its own title.
+        // Mode 3 is the read-only variant and gets its own title; a sent message (mode 2) names its recipient.
         if (mode != 3) {
-            caption = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.NOTICE_TITLE, request.address));
+            caption = MessageItem.ellipsize(largeFont, width, MainApp.getText(mode == 2 ? Strings.FORMAT_TO : Strings.NOTICE_TITLE, request.address));
         } else {
             caption = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.NOTICE_TITLE_READ_ONLY, request.address));
         }

@@ -488,7 +488,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             }
             catch (Exception ex) {
                 String m = ex.getMessage();
-                context.showInfo(3, null, MainApp.getText(Strings.MSG_ERROR, m), this);
+                context.showInfo(3, null, MainApp.getText(Strings.REQUIRED_FIELD, m), this);
                 break;
             }
             ContactInfo item = new ContactInfo(nameField.getText(), descField.getText(), new String[]{tagField.getText()}, new int[]{0});

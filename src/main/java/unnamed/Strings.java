@@ -78,7 +78,7 @@ public class Strings {
 	public static final int TEXT_ME = 611;
 
 	// /command.txt (1001-1500): soft keys and main-menu commands
-	public static final int ACCEPT = 1001;
+	public static final int ACCEPT = 1011;
 	public static final int CMD_ACCEPT = 1001;
 	public static final int labelAccept = 1047;
 	public static final int TEXT_RIGHT_KEY = 1002;
@@ -91,7 +91,7 @@ public class Strings {
 	public static final int LIST_RIGHT_LABEL = 1002;
 	public static final int REGISTER_RIGHT_LABEL = 1002;
 	public static final int backLabel = 1002;
-	public static final int labelBack = 1002;
+	public static final int labelBack = 557;
 	public static final int labelLeftBack = 1002;
 	public static final int labelRight11 = 1002;
 	public static final int ACTION_CANCEL = 4124;
@@ -100,36 +100,37 @@ public class Strings {
 	public static final int CMD_CANCEL = 1003;
 	public static final int OVERLAY_RIGHT_LABEL = 1003;
 	public static final int cancelLabel = 1009;
-	public static final int labelCancelSearch = 1003;
+	public static final int labelCancelSearch = 1069;
+	public static final int labelDial = 1067;
 	public static final int CAPTURE = 1004;
 	public static final int CMD_ADD = 1006;
 	public static final int MENU_ADD = 1006;
 	public static final int ACTION_CLOSE = 4066;
 	public static final int CMD_CLOSE = 1007;
-	public static final int MENU_CLOSE = 1007;
+	public static final int MENU_CLOSE = 4089;
 	public static final int closeLabel = 1007;
 	public static final int labelClose = 1059;
 	public static final int CMD_CONTINUE = 1008;
 	public static final int labelProceed = 1008;
 	public static final int CMD_OK = 1009;
-	public static final int OK = 1009;
+	public static final int OK = 1034;
 	public static final int labelOk = 1009;
 	public static final int okLabel = 1003;
 	public static final int CMD_REGISTER = 1010;
 	public static final int REGISTER_LEFT_LABEL = 1010;
 	public static final int TITLE_REGISTER = 1010;
 	public static final int TEXT_LEFT_KEY = 1011;
-	public static final int CMD_SAVE = 1011;
+	public static final int CMD_SAVE = 12026;
 	public static final int SAVE_LABEL = 1011;
 	public static final int SUBMIT_LABEL = 1011;
 	public static final int labelSave = 1011;
-	public static final int SELECT_LABEL = 1012;
+	public static final int SELECT_LABEL = 1002;
 	public static final int STR_MENU_LEFT = 1012;
 	public static final int CMD_SELECT = 1012;
 	public static final int MENU_SELECT = 1012;
 	public static final int SELECT = 1012;
-	public static final int CMD_SEND = 1018;
-	public static final int MENU_SEND = 1018;
+	public static final int CMD_SEND = 12026;
+	public static final int MENU_SEND = 12026;
 	public static final int PHONE_LEFT_LABEL = 1018;
 	public static final int SEND = 1034;
 	public static final int SEND_LABEL = 1018;
@@ -155,6 +156,7 @@ public class Strings {
 	public static final int labelMenu = 1019;
 	public static final int ACTION_OPEN = 4121;
 	public static final int OPEN = 1002;
+	public static final int UP_LABEL = 1068;
 	public static final int labelOpen = 1033;
 	public static final int menuOpen = 4124;
 	public static final int PLAY = 4089;
@@ -327,7 +329,7 @@ public class Strings {
 	public static final int MENU_BLOCK = 4088;
 	public static final int MENU_DELETE = 4089;
 	public static final int OPTION_MESSAGE = 4094;
-	public static final int TITLE_SEND = 4094;
+	public static final int TITLE_SEND = 12026;
 	public static final int OPTION_G_LABEL = 5039;
 	public static final int SNAPSHOT_TITLE = 4097;
 	public static final int MENU_DONE = 4103;
@@ -637,8 +639,8 @@ public class Strings {
 	public static final int GROUP_NAME = 10004;
 	public static final int ADD_TO_LIST_PROMPT = 10007;
 	public static final int NEW_CONTACT_LIST = 10008;
-	public static final int TITLE_ADD = 10008;
-	public static final int TITLE_MANAGE = 10011;
+	public static final int TITLE_ADD = 12027;
+	public static final int TITLE_MANAGE = 12002;
 
 	// /text_testconnection.txt (10501-11000): connection choice
 	public static final int CONNECTION_TYPE_DEFAULT = 10501;
@@ -710,7 +712,7 @@ public class Strings {
 	public static final int labelWait = 12020;
 	public static final int selectingMsg = 12020;
 	public static final int textWaiting = 12020;
-	public static final int MSG_SENDING = 12022;
+	public static final int MSG_SENDING = 12023;
 	public static final int SENDING = 12022;
 	public static final int MSG_SENDING_ALL = 12023;
 	public static final int MSG_SEND_ALL_HINT = 12024;

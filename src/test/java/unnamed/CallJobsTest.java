@@ -85,6 +85,16 @@ public class CallJobsTest {
         assertTrue("dialled", waitFor(() -> requested.contains("tel:+15550100")));
     }
 
+    /** The call prompt's right key reads "Dial" and hands the dial-in number to the phone. */
+    @Test
+    public void dialKeyOfTheCallPromptDialsFromThePhone() throws Exception {
+        Emulator.openMenuOf(app.findAccount(BOB));
+        Emulator.choose("Call");
+        assertEquals("Dial", waitForInfo(36).rightLabel);
+        app.keyPressed(MainApp.rskCode);
+        assertTrue("dialled", waitFor(() -> requested.contains("tel:+15550100")));
+    }
+
     /** "Group call" in the popup of All contacts, bob ticked: the conference prompt (37); placing it reaches bob. */
     @Test
     public void groupCallReachesTheTickedContact() throws Exception {
@@ -151,7 +161,7 @@ public class CallJobsTest {
         app.keyPressed(MainApp.lskCode); // play it back
         waitForInfo(64);
         app.keyPressed(MainApp.rskCode); // stop
-        waitForInfo(7);
+        assertEquals("Did you hear the recording?", waitForInfo(7).message2);
         app.keyPressed(MainApp.lskCode); // heard it: recording is allowed
         assertEquals(BOB, ((Account) Emulator.get(waitForInfo(58), "account")).jid);
     }

@@ -100,7 +100,7 @@ public class DeviceCaptureTest {
         byte[] photo = bob.download("chatapp:x:file", "ann@chat.localhost");
         assertArrayEquals(new byte[] { (byte) 137, 'P', 'N', 'G' }, java.util.Arrays.copyOf(photo, 4));
         assertNotNull(javax.microedition.lcdui.Image.createImage(photo, 0, photo.length));
-        Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.INVITE_SENT));
+        Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.SENT));
     }
 
     /** Job 30: a voice message recorded with the microphone goes to bob; ann is told and is back on the contact list. */
@@ -115,6 +115,7 @@ public class DeviceCaptureTest {
         waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 59);
         assertEquals(59, InfoScreen.getMode((InfoScreen) app.getCurrentScreen()));
         Thread.sleep(1000);
+        assertEquals("Stop", app.getCurrentScreen().rightLabel);
         app.keyPressed(MainApp.rskCode); // stop: what was recorded is kept
         waitFor(FileTransferScreen.class);
         app.keyPressed(MainApp.lskCode); // send

@@ -151,7 +151,7 @@ public class MessageJobsTest {
             bob.mark = bob.in.length();
             app.keyPressed(MainApp.lskCode); // send
             assertArrayEquals(files[n], bob.download("chatapp:x:file", ANN));
-            Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.INVITE_SENT));
+            Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.SENT));
         }
     }
 
@@ -253,7 +253,8 @@ public class MessageJobsTest {
 
     /**
      * Job 37: a normal message from bob lands in the messages log, not in a chat: the Inbox (100, 101)
-     * lists it and FIRE shows its text; "Sent messages" (100, 102) lists the whole sent log.
+     * lists it and FIRE shows its text; "Sent messages" (100, 102) lists the whole sent log, whose
+     * entries open titled with their recipient.
      */
     @Test
     public void job37MessageFromBobInTheInboxAndSentMessagesListed() throws Exception {
@@ -273,6 +274,9 @@ public class MessageJobsTest {
         menu(null, "Sent messages");
         list = (MessageListView) waitFor(ToggleScreen.class).items[0];
         assertEquals(MessageStore.getLog(2, false).size(), ((Vector) get(list, "items")).size());
+        app.keyPressed(Emulator.FIRE); // a sent message is titled by its recipient
+        String title = (String) Emulator.field(ListScreen2.class, "title").get(waitFor(SelectionScreen.class));
+        assertTrue(title, title.startsWith("To: "));
     }
 
     /**
@@ -398,7 +402,7 @@ public class MessageJobsTest {
         bob.mark = bob.in.length();
         app.keyPressed(MainApp.lskCode);
         bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:file\")(?=[^>]*id=\"" + id + "\")");
-        String sent = MainApp.getText(Strings.INVITE_SENT);
+        String sent = MainApp.getText(Strings.SENT);
         assertTrue(sent, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && sent.equals(((InfoScreen) app.getCurrentScreen()).message2)));
     }
 

@@ -117,6 +117,9 @@ public class PhoneBookTest {
         signIn();
         SelectionScreen2 screen = openPhoneBook();
         menu(screen, 4); // Add
+        app.keyPressed(MainApp.lskCode);
+        assertEquals("Name is required.", shownInfo());
+        app.keyPressed(MainApp.lskCode);
         app.keyPressed(Emulator.FIRE);
         Emulator.enterText("Frank");
         assertTrue(Emulator.waitFor(() -> !(Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance()).getCurrent() instanceof TextInputScreen)));
