@@ -420,7 +420,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				showMenu(statusCommands,cmd,null);
 				return;
 			}
-			// Locked accounts open the phone registration. Existing accounts open the
+			// Locked accounts open the SMS invitation by phone number. Existing accounts open the
 			// account screen. With no accounts, the confirm dialog is raised under pendingAction
 			// 8, which onKeyPressed picks up.
 			case 9:

@@ -694,7 +694,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 68: 
         case 69: 
         {
-            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.labelRetry)));
+            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.ERROR_TITLE)));
             String errorTitle = MainApp.getText(Strings.textError);
             if(mode == 69)
                 errorTitle = MainApp.getText(Strings.textErrorAlt);

@@ -103,7 +103,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 5: {
-			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.accountTitle)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.selectedServerLabel)));
 			serverList = new CheckList(width, listHeight, 4, this, 3, smallFont);
 			addItem(serverList);
 			serverList.setHeader(new StringBuffer().append(MainApp.getText(Strings.valuesLabel)).append(":").toString(), smallFont);
@@ -1035,6 +1035,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * 23.
 	 */
 	private void buildFields(boolean fullMenu) {
+		setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.hostLabel)));
 		// The selected field is created once and reused, so its text survives a rebuild after the
 		// mode 4/5 round trip. The other items are created anew each time.
 		if (this.selectedField == null) {

@@ -209,7 +209,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         this.state = state;
     }
 
-    /** Opens language list state 13 or 15 over the registration form, with the list in data. */
+    /** Opens language list state 13 or 15 over the invitation form, with the list in data. */
     public void setLanguage(int state) {
         this.state = state;
         updateFlags();
@@ -604,7 +604,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     } else {
                         help = MainApp.getText(Strings.SUBSCRIPTION_NONE);
                     }
-                    passwordField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, MainApp.getText(Strings.NICKNAME_LABEL), largeFont);
+                    passwordField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, MainApp.getText(Strings.CONTACT_NAME_LABEL), largeFont);
                     addItem(passwordField);
                     if (account.getNickname() != null) {
                         passwordField.setText(account.getNickname());
@@ -1338,12 +1338,14 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         }
 
                         boolean[] selectedIndices = choiceGroup.getSelectedFlags();
-                        AccountList accounts = new AccountList(MainApp.getText(Strings.NEW_CONTACT_LIST));
+                        AccountList accounts = new AccountList(null);
                         // Each picked list gets its own id, so each group chat of one gets its own room.
                         accounts.setId(String.valueOf(System.currentTimeMillis()));
                         for (int i = 0; i < selectedIndices.length; i++) {
                             if (selectedIndices[i]) {
                                 accounts.add((Account) accountList.elementAt(i));
+                                // The list is named by the picked contacts.
+                                accounts.name = (accounts.name == null ? "" : accounts.name + ", ") + ((Account) accountList.elementAt(i)).name;
                             }
                         }
 
@@ -1536,8 +1538,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * Handles exit
      */
     public void onExit() {
-        // Registration info is requested only while the terms box is checked. The typed phone
-        // number and username are kept in fields so a rebuild refills the form.
+        // The invitation languages are requested only while the language link is checked. The typed
+        // phone number and username are kept in fields so a rebuild refills the form.
         switch (state) {
             case 14:
             case 12:

@@ -98,7 +98,7 @@ public class Strings {
 	public static final int CANCEL = 4089;
 	public static final int CANCEL_LABEL = 1003;
 	public static final int CMD_CANCEL = 1003;
-	public static final int OVERLAY_RIGHT_LABEL = 1003;
+	public static final int OVERLAY_RIGHT_LABEL = 1019;
 	public static final int cancelLabel = 1009;
 	public static final int labelCancelSearch = 1003;
 	public static final int CAPTURE = 1004;
@@ -113,11 +113,11 @@ public class Strings {
 	public static final int labelProceed = 1008;
 	public static final int CMD_OK = 1009;
 	public static final int OK = 1009;
-	public static final int labelOk = 1009;
+	public static final int labelOk = 561;
 	public static final int okLabel = 1003;
-	public static final int CMD_REGISTER = 1010;
+	public static final int CMD_REGISTER = 1018;
 	public static final int REGISTER_LEFT_LABEL = 1010;
-	public static final int TITLE_REGISTER = 1010;
+	public static final int TITLE_REGISTER = 546;
 	public static final int TEXT_LEFT_KEY = 1011;
 	public static final int CMD_SAVE = 1011;
 	public static final int SAVE_LABEL = 1011;
@@ -177,7 +177,7 @@ public class Strings {
 	public static final int LABEL_ZERO = 1049;
 	public static final int noLabel = 1049;
 	public static final int RETRY_LEFT_LABEL = 1050;
-	public static final int labelRetry = 1050;
+	public static final int labelRetry = 561;
 	public static final int retryLabel = 1050;
 	public static final int skipLabel = 1011;
 	public static final int CMD_JOIN = 1057;
@@ -439,6 +439,7 @@ public class Strings {
 	public static final int CLIENT_TYPE_PC = 5504;
 	public static final int COMMUNITY_CONNECTED = 5505;
 	public static final int COMMUNITY_HEADER = 5506;
+	public static final int CONTACT_NAME_LABEL = 5541;
 	public static final int COMMUNITY_NOT_CONNECTED = 5507;
 	public static final int CONTACT_ADDED = 5508;
 	public static final int CONTACT_EXISTS = 5509;
@@ -680,7 +681,7 @@ public class Strings {
 
 	// /text_phonelist.txt (12001-12500): phone book
 	public static final int CONTACT_INFO_TITLE = 12002;
-	public static final int LABEL_COMPOSE_HEADER = 12003;
+	public static final int LABEL_COMPOSE_HEADER = 5536;
 	public static final int RECIPIENTS_HINT = 12003;
 	public static final int LABEL_DESCRIPTION = 12004;
 	public static final int LABEL_NAME = 12005;

@@ -204,19 +204,19 @@ public class RoomJobsTest {
         for (int i = 0; i < moderators.size() && picker.getFocusedIndex() != moderators.indexOf("bob"); i++) {
             app.keyPressed(Emulator.DOWN);
         }
-        app.keyPressed(MainApp.lskCode); // "Remove from list"
+        app.keyPressed(MainApp.lskCode); // "Make participant"
         bob.expect(tag("presence", "from", "court" + MUC + "/bob") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "participant"));
         occupantAction("bob", 20); // "Ban"
         bob.expect(tag("presence", "from", "court" + MUC + "/bob", "type", "unavailable") + ".*?" + tag("status", "code", "301"));
     }
 
-    /** "Details" of the room's chat (the room from the recent rooms), FIRE on the occupant, the popup's entry. */
+    /** "People in the room" of the room's chat (the room from the recent rooms), FIRE on the occupant, the popup's entry. */
     private static void occupantAction(String nick, int entry) throws Exception {
         app.showMainScreen();
         Emulator.openMenuOf(app.getRecentRooms().findByName("court"));
         ChatScreen chat = (ChatScreen) Emulator.waitFor(ChatScreen.class);
         app.keyPressed(MainApp.lskCode);
-        Emulator.choose(5); // "Details": the occupants
+        Emulator.choose(5); // "People in the room"
         assertTrue(waitFor(() -> app.getCurrentScreen() == chat && chat.items[0] instanceof CheckList));
         CheckList occupants = (CheckList) chat.items[0];
         for (int i = 0; i < 4 && !nick.equals(occupants.getItems()[occupants.getFocusedIndex()]); i++) {
@@ -250,8 +250,8 @@ public class RoomJobsTest {
 
     /**
      * Job 28: joined rooms head the recent rooms. FIRE on a joined one shows its chat; a closed one
-     * is joined again by FIRE on it, in the recent rooms as in the room list; "Leave all rooms" in
-     * their popup leaves every room, closes the chats and empties the group, stored rooms too.
+     * is joined again by FIRE on it, in the recent rooms as in the room list; "Leave all rooms and
+     * clear list" in their popup leaves every room, closes the chats and empties the group, stored rooms too.
      */
     @Test
     public void recentRoomsEnteredAndAllLeft() throws Exception {
@@ -267,7 +267,7 @@ public class RoomJobsTest {
             Emulator.openMenuOf(room); // joined: its chat
             assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == room));
             app.keyPressed(MainApp.lskCode);
-            Emulator.choose(2); // "Close"
+            Emulator.choose(2); // "Leave room"
             bob.expect(tag("presence", "from", room.jid + MUC + "/ann", "type", "unavailable"));
             bob.mark = bob.in.length();
         }
@@ -288,7 +288,7 @@ public class RoomJobsTest {
         bob.mark = bob.in.length();
         app.showMainScreen();
         Emulator.openMenuOf(recent);
-        app.keyPressed(Emulator.UP); // from the first entry round to the last, "Leave all rooms"
+        app.keyPressed(Emulator.UP); // from the first entry round to the last, "Leave all rooms and clear list"
         app.keyPressed(Emulator.FIRE);
         bob.expect(tag("presence", "from", "corner" + MUC + "/ann", "type", "unavailable"));
         bob.expect(tag("presence", "from", "nook" + MUC + "/ann", "type", "unavailable"));

@@ -115,6 +115,29 @@ public class TextsTest {
         assertFalse(chat.containsEntry(app.findAccount(BOB)));
     }
 
+    /**
+     * bob's details name the name in ann's list that their field edits and his address (here his
+     * user name); the search form asks for the one name it searches, its notice is headed as information.
+     */
+    @Test
+    public void contactDetailsAndSearchFormNameWhatTheyHold() throws Exception {
+        Emulator.openMenuOf(app.findAccount(BOB));
+        choose("Edit");
+        choose("Edit contact");
+        ListScreen2 details = waitFor(SignInScreen.class);
+        assertEquals("Name in your list", Emulator.get(Emulator.get(details, "passwordField"), "label"));
+        String shown = SignInTest.shownTexts(details);
+        assertTrue(shown, shown.contains("Address:\nbob\n"));
+        onTheContactList();
+        Emulator.mainMenu("Contacts", "Search contacts");
+        ListScreen2 search = waitFor(AccountFormScreen.class);
+        assertTrue(SignInTest.shownTexts(search).contains("Enter a user name or nickname, or a part of one.\n"));
+        app.keyPressed(MainApp.lskCode);
+        InfoScreen notice = (InfoScreen) waitFor(InfoScreen.class);
+        assertEquals("Please enter a name to search for.", notice.message2);
+        assertEquals("Information", Emulator.get(InfoScreen.getDialog(notice), "title"));
+    }
+
     /** The rooms popup: each entry opens the room screen of its name. */
     @Test
     public void roomsPopupEntriesOpenTheScreensTheyName() throws Exception {
