@@ -394,6 +394,11 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
                   MessageStore.saveSettings(settings);
                   context.setLoginData(account, false);
                   context.openMessageOverlay(1, true);
+                  // Automatic first runs the connection test, which connects over the transport it finds.
+                  if (protocol == 4) {
+                     context.runTask();
+                     return;
+                  }
                   context.connect(this, true);
                   return;
                }

@@ -41,7 +41,7 @@ public class CaptureTest implements Runnable {
     }
 
     /**
-     * Starts the connection test of mode 3 (info screen 18 runs it through MainApp.runTask).
+     * Starts the connection test of mode 3 (info screen 18 and the sign-in form's Automatic run it through MainApp.runTask).
      */
     public void runTest() {
         duration = 0;

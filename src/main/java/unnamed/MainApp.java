@@ -2346,14 +2346,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * The choice is saved and marked as chosen. A remembered password reconnects at once;
-     * otherwise account form 3 opens.
+     * The choice is saved and marked as chosen. A remembered password, or one just typed on the
+     * sign-in form, reconnects at once; otherwise account form 3 opens.
      */
     private void setConnectionMode(int mode) {
         settings.flagG = true;
         settings.level = mode;
         MessageStore.saveSettings(settings);
-        if (activeCapability2 != null && activeCapability2.rememberPassword) {
+        if (activeCapability2 != null && (activeCapability2.rememberPassword || activeCapability2.password.length() > 0)) {
             connect(this, true);
             return;
         }
@@ -2382,6 +2382,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 requestPending = firstRun;
                 openMessageOverlay(1, true);
                 if (settings.level == 3) {
+                    // The notice shows in the overlay's place (paint draws an overlay first).
+                    messageOverlay.dismiss();
+                    messageOverlay = null;
                     showInfo(18, null, null, getText(Strings.CONNECTION_TITLE), null, null);
                     return;
                 }

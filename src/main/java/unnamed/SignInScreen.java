@@ -1536,12 +1536,13 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * Handles exit
      */
     public void onExit() {
-        // Registration info is requested only while the terms box is checked. The typed phone
-        // number and username are kept in fields so a rebuild refills the form.
+        // Registration info is requested only when the terms box, checked, is confirmed (FIRE on
+        // a text field opens its text box instead). The typed phone number and username are kept
+        // in fields so a rebuild refills the form.
         switch (state) {
             case 14:
             case 12:
-                if (confirmItem != null && confirmItem.isChecked()) {
+                if (confirmItem != null && confirmItem.isChecked() && getSelectedItem() == confirmItem) {
                     if (nickField != null && nickField.getText() != null) {
                         nickname = nickField.getText();
                     }

@@ -96,7 +96,12 @@ final class Emulator {
     }
 
     static ChatServer startServer(String... users) throws java.io.IOException {
-        ChatServer server = new ChatServer("127.0.0.1", 5222, 8080, "chat.localhost");
+        return startServer(5222, users);
+    }
+
+    /** As startServer, its socket on port: 0 takes any free one, so only HTTP-bind answers where the program looks. */
+    static ChatServer startServer(int port, String... users) throws java.io.IOException {
+        ChatServer server = new ChatServer("127.0.0.1", port, 8080, "chat.localhost");
         for (int i = 0; i < users.length; i++) {
             server.addUser(users[i], "secret");
         }

@@ -58,6 +58,29 @@ public class SignInTest {
         assertEquals(1, app.getActiveCapability().getConnectionType());
     }
 
+    /**
+     * Job 2, Automatic ticked on the sign-in form with only HTTP-bind answering: the connection test
+     * finds it, ann signs in over it, and HTTP is kept in the settings.
+     */
+    @Test
+    public void automaticOnTheFormSignsInOverHttpBindWhenOnlyItAnswers() throws Exception {
+        server.stop();
+        Thread.sleep(300); // the stopped server lets go of its ports
+        server = Emulator.startServer(0, "ann");
+        try {
+            submitWith("choiceThree");
+            assertTrue(Emulator.online(server, "ann"));
+            assertEquals(2, app.getActiveCapability().getConnectionType());
+            assertEquals(2, MessageStore.loadSettings().level);
+        } finally {
+            app.signOut();
+            MainApp.getSettings().level = 0; // the other tests start from the socket
+            server.stop();
+            Thread.sleep(300);
+            server = Emulator.startServer("ann");
+        }
+    }
+
     /** Sign out, then Exit, from the main menu: the server sees ann go offline each time. */
     @Test
     public void signOutAndExitFromTheMainMenuTakeTheUserOffline() throws Exception {
@@ -77,7 +100,8 @@ public class SignInTest {
 
     /**
      * With the account's accountslocked setting, the accounts entry of the main menu opens the phone
-     * registration for ann; she picks a language from the server's list and registers her number.
+     * registration for ann; she types her number in its text box, picks a language from the server's
+     * list and registers the number.
      */
     @Test
     public void phoneNumberIsRegisteredWithTheChosenLanguage() throws Exception {
@@ -91,7 +115,9 @@ public class SignInTest {
         Emulator.choose(1);
         Emulator.choose(9);
         SignInScreen form = (SignInScreen) app.getCurrentScreen();
-        ((TextField) Emulator.get(form, "nickField")).setText("+31205550199");
+        form.selectItem((TextField) Emulator.get(form, "nickField"));
+        app.keyPressed(Emulator.FIRE);
+        Emulator.enterText("+31205550199");
         form.selectItem((CheckItem) Emulator.get(form, "confirmItem"));
         app.keyPressed(Emulator.FIRE);
         assertTrue(waitFor(() -> app.getCurrentScreen() == form && Emulator.get(form, "languageChoice") != null
