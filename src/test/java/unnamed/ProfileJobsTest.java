@@ -32,7 +32,19 @@ public class ProfileJobsTest {
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
         app.getSettings().secure = true; // offline contacts are listed: bob, asked, is not yet seen
-        assertTrue(Emulator.signIn(app, "ann", "secret"));
+        // ann's first sign-in on this phone: "Next" on the number set-up opens the profile wizard,
+        // where she gives her nickname.
+        app.showAccountForm(3);
+        ((TextField) app.getCurrentScreen().items[0]).setText("ann");
+        ((TextField) app.getCurrentScreen().items[2]).setText("secret");
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(waitFor(ServerSettingScreen.class) instanceof ServerSettingScreen);
+        app.keyPressed(MainApp.rskCode); // Next
+        ListScreen2 wizard = waitFor(AccountFormScreen.class);
+        assertEquals(9, Emulator.get(wizard, "mode"));
+        ((TextField) wizard.items[1]).setText("Ann W.");
+        app.keyPressed(MainApp.lskCode);
+        assertTrue(waitFor(() -> "Ann W.".equals(app.getTaskCapability().nickname)));
         bob = new RawClient();
         bob.send("<iq type='set' id='p'><query xmlns='chatapp:iq:profile' step='5'><nickname>Bobby</nickname>"
                 + "<status>busy bee</status><country>Norway</country></query></iq>");
@@ -101,12 +113,13 @@ public class ProfileJobsTest {
     }
 
     /**
-     * Job 21: ann edits her profile from the main menu (settings, profile) and saves; then, signed
-     * out and in again as the first time, "Next" on the number set-up opens the profile wizard, whose nickname is
-     * saved too. bob, asking the server each time, gets the new profile.
+     * Job 21: bob, asking the server, gets the nickname ann gave in the profile wizard of her first
+     * sign-in; then she edits her profile from the main menu (settings, profile) and saves, and bob
+     * gets the new one.
      */
     @Test
     public void ownProfileEditedIsWhatBobGets() throws Exception {
+        assertTrue(annsProfile().contains("<nickname>Ann W.</nickname>"));
         app.keyPressed(MainApp.lskCode);
         choose(3);
         choose(33);
@@ -120,23 +133,6 @@ public class ProfileJobsTest {
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && saved.equals(((InfoScreen) app.getCurrentScreen()).message2)));
         String profile = annsProfile();
         assertTrue(profile, profile.contains("<nickname>Annie</nickname>") && profile.contains("<status>out to lunch</status>"));
-
-        app.showMainScreen();
-        Emulator.mainMenu();
-        choose(7); // sign out: the sign-in form
-        ListScreen2 signIn = waitFor(AccountForm.class);
-        app.setRequestPending(); // as at the first sign-in on this phone, which brings up the number set-up
-        ((TextField) signIn.items[0]).setText("ann");
-        ((TextField) signIn.items[2]).setText("secret");
-        app.keyPressed(MainApp.lskCode);
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ServerSettingScreen));
-        app.keyPressed(MainApp.rskCode); // Next
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof AccountFormScreen && app.getCurrentScreen() != form));
-        assertEquals(9, Emulator.get(app.getCurrentScreen(), "mode"));
-        ((TextField) app.getCurrentScreen().items[1]).setText("Ann W.");
-        app.keyPressed(MainApp.lskCode);
-        assertTrue(waitFor(() -> "Ann W.".equals(app.getTaskCapability().nickname)));
-        assertTrue(annsProfile().contains("<nickname>Ann W.</nickname>"));
     }
 
     /** ann's profile as the server gives it to bob. */
