@@ -63,9 +63,18 @@ final class Emulator {
      * sign-in's number and e-mail set-up is skipped with "Next", and the profile wizard after it
      * with "Cancel". True once the contact list shows.
      */
-    static boolean signIn(MainApp app, String user, String password) throws InterruptedException {
+    static boolean signIn(MainApp app, String user, String password) throws Exception {
+        return signIn(app, user, password, false);
+    }
+
+    /** As signIn, with the form's box that remembers the password ticked when remember. */
+    static boolean signIn(MainApp app, String user, String password, boolean remember) throws Exception {
         app.showAccountForm(3);
         ListScreen2 form = app.getCurrentScreen();
+        if (remember) {
+            form.selectItem((CheckItem) get(form, "hintBox"));
+            app.keyPressed(FIRE);
+        }
         ((TextField) form.items[0]).setText(user);
         ((TextField) form.items[2]).setText(password);
         app.keyPressed(MainApp.lskCode);
@@ -243,11 +252,17 @@ final class Emulator {
         list.menuOpen = false;
     }
 
-    /** Types the text into the text box on the display and confirms it. */
+    /**
+     * Types the text into the text box on the display and confirms it. Once a test has ended the
+     * MIDlet (Exit, an accepted upgrade) its display shows nothing more: the box is then the one the
+     * program opened last.
+     */
     static void enterText(String text) throws Exception {
-        Display display = Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance());
-        assertTrue("a text box", waitFor(() -> display.getCurrent() instanceof TextInputScreen));
-        TextInputScreen box = (TextInputScreen) display.getCurrent();
+        boolean ended = org.microemu.MIDletBridge.getMIDletContext(com.nimbuzz.Nimbuzz.getInstance()) == null;
+        java.util.concurrent.Callable<Object> shown = () -> ended ? get(MainApp.getInstance(), "customScreen")
+                : Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance()).getCurrent();
+        assertTrue("a text box", waitFor(() -> shown.call() instanceof TextInputScreen));
+        TextInputScreen box = (TextInputScreen) shown.call();
         box.setString(text);
         box.commandAction((Command) field(TextInputScreen.class, "okCommand").get(box), box);
     }

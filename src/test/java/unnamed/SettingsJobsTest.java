@@ -91,45 +91,6 @@ public class SettingsJobsTest {
         assertEquals(2, app.getActiveCapability().getConnectionType());
     }
 
-    /**
-     * Job 7: ann, her password remembered, picks Automatic in the connection settings; at the next
-     * start the connection notice shows, and as nobody chooses its connection test finds only
-     * HTTP-bind answering and signs her in over it, which is kept.
-     */
-    @Test
-    public void automaticNoticeAtStartRunsTheConnectionTest() throws Exception {
-        app.signOut();
-        assertTrue(Emulator.offline(server, "ann"));
-        AccountForm form = (AccountForm) waitFor(AccountForm.class);
-        form.selectItem((CheckItem) get(form, "hintBox"));
-        app.keyPressed(Emulator.FIRE); // remember the password
-        ((TextField) form.items[0]).setText("ann");
-        ((TextField) form.items[2]).setText("secret");
-        app.keyPressed(MainApp.lskCode);
-        Emulator.mainMenu("Options", "Settings", "Advanced", "Connection");
-        CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
-        screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "highItem").get(screen));
-        app.keyPressed(Emulator.FIRE);
-        app.keyPressed(MainApp.lskCode);
-        server.stop();
-        assertTrue(waitFor(InfoScreen.class) instanceof InfoScreen);
-        server = Emulator.startServer(0, "ann", "bob"); // the socket gone, HTTP-bind answers
-        try {
-            app.startLogin(); // as at the next start
-            assertEquals(18, InfoScreen.getMode((InfoScreen) app.getCurrentScreen()));
-            assertNull(get(app, "messageOverlay"));
-            Thread.sleep(10000);
-            assertTrue(Emulator.online(server, "ann"));
-            assertEquals(2, app.getActiveCapability().getConnectionType());
-            assertEquals(2, MessageStore.loadSettings().level);
-        } finally {
-            app.signOut();
-            server.stop();
-            Thread.sleep(300); // the stopped server lets go of its ports
-            startServer();
-        }
-    }
-
     /** The buzz setting shows the server's "on"; the user unticks it and saves, and bob's buzz bounces. */
     @Test
     public void buzzSettingShowsTheServersValueAndSwitchingItOffReachesTheServer() throws Exception {

@@ -81,6 +81,40 @@ public class SignInTest {
         }
     }
 
+    /**
+     * Job 7: ann, her password remembered, picks Automatic in the connection settings; at the next
+     * start the connection notice shows, and as nobody chooses its connection test finds only
+     * HTTP-bind answering and signs her in over it, which is kept.
+     */
+    @Test
+    public void automaticNoticeAtStartRunsTheConnectionTest() throws Exception {
+        app.getActiveCapability().setConnectionMode(1);
+        assertTrue(Emulator.signIn(app, "ann", "secret", true));
+        Emulator.mainMenu("Options", "Settings", "Advanced", "Connection");
+        CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
+        screen.selectItem((CheckItem) Emulator.get(screen, "highItem"));
+        app.keyPressed(Emulator.FIRE);
+        app.keyPressed(MainApp.lskCode);
+        server.stop();
+        assertTrue(waitFor(InfoScreen.class) instanceof InfoScreen);
+        server = Emulator.startServer(0, "ann"); // the socket gone, HTTP-bind answers
+        try {
+            app.startLogin(); // as at the next start
+            assertEquals(18, InfoScreen.getMode((InfoScreen) app.getCurrentScreen()));
+            assertNull(Emulator.get(app, "messageOverlay"));
+            Thread.sleep(10000);
+            assertTrue(Emulator.online(server, "ann"));
+            assertEquals(2, app.getActiveCapability().getConnectionType());
+            assertEquals(2, MessageStore.loadSettings().level);
+        } finally {
+            app.signOut();
+            MainApp.getSettings().level = 0;
+            server.stop();
+            Thread.sleep(300);
+            server = Emulator.startServer("ann");
+        }
+    }
+
     /** Sign out, then Exit, from the main menu: the server sees ann go offline each time. */
     @Test
     public void signOutAndExitFromTheMainMenuTakeTheUserOffline() throws Exception {
