@@ -1538,12 +1538,13 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * Handles exit
      */
     public void onExit() {
-        // The invitation languages are requested only while the language link is checked. The typed
-        // phone number and username are kept in fields so a rebuild refills the form.
+        // The invitation languages are requested only when the language link, checked, is confirmed
+        // (FIRE on a text field opens its text box instead). The typed phone number and username
+        // are kept in fields so a rebuild refills the form.
         switch (state) {
             case 14:
             case 12:
-                if (confirmItem != null && confirmItem.isChecked()) {
+                if (confirmItem != null && confirmItem.isChecked() && getSelectedItem() == confirmItem) {
                     if (nickField != null && nickField.getText() != null) {
                         nickname = nickField.getText();
                     }
