@@ -355,7 +355,8 @@ final class Muc {
         Xml x = m.add("x", NS_USER);
         x.add("invite").attr("from", s.bareJid()).addText("reason", reason);
         x.addText("password", room.password);
-        m.addText("body", s.user + " invites you to " + room.name + (reason == null ? "" : ": " + reason));
+        // a room of picked contacts has a number for its name, so a contact group's room is called a group chat
+        m.addText("body", s.user + " invites you to " + (room.groupId != null ? "a group chat" : room.name) + (reason == null ? "" : ": " + reason));
         server.notify(target, m);
         // the invitee's client opens a group chat without a join: it is in the room at once
         for (Session t : room.groupId == null ? new ArrayList<Session>() : server.availableSessionsOf(target.name)) {
