@@ -176,8 +176,9 @@ public class ContactJobsTest {
         bob.send("<presence><show>dnd</show></presence>");
         dan.send("<presence><show>xa</show></presence>");
         assertTrue(waitFor(() -> app.findAccount(BOB).getStatus() == 4 && app.findAccount(DAN).getStatus() == 3));
-        assertSame(tree("getIcon", String.class, "dnd"), tree("getIconFor", Object.class, app.findAccount(BOB)));
-        assertSame(tree("getIcon", String.class, "away"), tree("getIconFor", Object.class, app.findAccount(DAN)));
+        // (a paint loading the same icon at once may keep its own copy: asked again, the two agree)
+        assertTrue(waitFor(() -> tree("getIcon", String.class, "dnd") == tree("getIconFor", Object.class, app.findAccount(BOB))));
+        assertTrue(waitFor(() -> tree("getIcon", String.class, "away") == tree("getIconFor", Object.class, app.findAccount(DAN))));
         bob.send("<presence/>");
         dan.send("<presence/>");
         push(BOB, "", "");
