@@ -962,7 +962,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					if (acceptButton != null && acceptButton.isDone()) {
 						goBack();
 						context.showInfo(1, null, MainApp
-								.getText(Strings.SENDING), this);
+								.getText(Strings.MSG_SAVING), this);
 						context.getActiveCapability().setListener(this);
 						context.getActiveCapability().sendCancel(currentFile.sender);
 

@@ -4034,7 +4034,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     }
                     break;
                 // Other types update presence and group entries. Type 3 drops the resource and,
-                // when an info screen waits for awaitedJid, ends that wait with an invite error.
+                // when an info screen waits for awaitedJid, ends that wait saying the contact is offline.
                 // Type 2 refreshes capabilities, nickname and avatar.
                 default:
                     if (contact != null) {
@@ -4047,9 +4047,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                     restoreScreen();
                                     String nickname = IqParser.getPresenceNickname(presence);
                                     if (nickname == null) {
-                                        nickname = "";
+                                        nickname = contact.displayName;
                                     }
-                                    showAlert(getText(Strings.INVITE_ERROR, nickname), true, false);
+                                    showAlert(getText(Strings.ERROR_5_TYPE_1, nickname), true, false);
                                 }
                             }
                         } else {

@@ -710,9 +710,9 @@ public class Strings {
 	public static final int setBuzzMsg = 12018;
 	public static final int MSG_SECURITY = 12019;
 	public static final int MSG_SELECTING = 12020;
-	public static final int labelWait = 12020;
+	public static final int labelWait = 13013;
 	public static final int selectingMsg = 12020;
-	public static final int textWaiting = 12020;
+	public static final int textWaiting = 13014;
 	public static final int MSG_SENDING = 12023;
 	public static final int SENDING = 12022;
 	public static final int MSG_SENDING_ALL = 12023;
