@@ -168,7 +168,7 @@ public class Strings {
 	public static final int labelConfirm = 4058;
 	public static final int labelDisable = 1043;
 	public static final int labelForget = 1044;
-	public static final int labelGo = 1045;
+	public static final int labelGo = 557;
 	public static final int labelNext = 6096;
 	public static final int labelNext2 = 1046;
 	public static final int nextCmdLabel = 1056;
@@ -334,7 +334,7 @@ public class Strings {
 	public static final int SNAPSHOT_TITLE = 4097;
 	public static final int MENU_DONE = 4103;
 	public static final int doneLabel = 4103;
-	public static final int textLeftDone = 4103;
+	public static final int textLeftDone = 4007;
 	public static final int MENU_ENTRY_ADD = 4104;
 	public static final int MENU_ENTRY_REMOVE = 4105;
 	public static final int MENU_FORWARD = 4106;

@@ -90,7 +90,8 @@ public class TextsTest {
 
     /**
      * A chat with bob: the right key reads "Write a message" and opens the text box; the menu's
-     * "Insert template" lists the templates, "Send voice message" the recorder, "Close chat" closes it.
+     * "Insert template" lists the templates, "Send voice message" the recorder (its box headed
+     * "Voice message"), "Close chat" closes it.
      */
     @Test
     public void chatMenuEntriesDoWhatTheySay() throws Exception {
@@ -109,6 +110,7 @@ public class TextsTest {
         ListScreen2 recorder = waitFor(InfoScreen.class);
         assertEquals(58, InfoScreen.getMode((InfoScreen) recorder));
         assertEquals("Start", recorder.leftLabel);
+        assertEquals("Voice message", Emulator.get(InfoScreen.getDialog((InfoScreen) recorder), "title"));
         app.showChatScreen();
         app.keyPressed(MainApp.lskCode);
         choose("Close chat");
