@@ -524,9 +524,11 @@ public class IqParser {
         return index < items.size() ? (XmlNode) items.elementAt(index) : null;
     }
 
+    /** When the entry happened, as "dd-mm-yyyy hh:mm" in local time; null without a stamp. */
     public static String getEntryTime(IqStanza iq, int index) {
         XmlNode item = callLogItem(iq, index);
-        return item == null ? null : item.getAttribute("stamp");
+        long stamp = item == null ? 0L : parseStamp(item.getAttribute("stamp"));
+        return stamp == 0L ? null : MessageItem.formatDate(stamp) + " " + MessageItem.formatTime(stamp);
     }
 
     /** "call", "chat" or "message". */

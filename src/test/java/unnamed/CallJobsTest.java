@@ -132,7 +132,8 @@ public class CallJobsTest {
         app.signOut();
         Emulator.offline(server, "ann");
         Emulator.signIn(app, "ann", "secret"); // the call log's info covers the contact list
-        waitForInfo(4);
+        String when = waitForInfo(4).message2; // the time of the call, as the program writes dates
+        assertTrue(when, when.matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d"));
         // Of the server's four entries (three calls placed, the miss reported) the one shown was acknowledged.
         final MessageItem[][] left = new MessageItem[1][];
         app.getActiveCapability().setListener(new NodeListener() {
