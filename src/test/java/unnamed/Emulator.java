@@ -59,6 +59,19 @@ final class Emulator {
     }
 
     /**
+     * The user ends the program with Exit of the main menu and starts it again: a new MIDlet on
+     * the same device, its record store kept.
+     */
+    static MainApp exitAndStartAgain() throws Exception {
+        MainApp old = MainApp.getInstance();
+        mainMenu("Exit");
+        assertTrue(waitFor(() -> org.microemu.MIDletBridge.getMIDletContext(com.nimbuzz.Nimbuzz.getInstance()) == null));
+        ((org.microemu.app.Common) field(org.microemu.app.Common.class, "instance").get(null)).initMIDlet(true);
+        assertTrue(waitFor(() -> MainApp.getInstance() != old));
+        return MainApp.getInstance();
+    }
+
+    /**
      * Signs in from the sign-in form as the user does, over the transport already set; the first
      * sign-in's number and e-mail set-up is skipped with "Next", and the profile wizard after it
      * with "Cancel". True once the contact list shows.

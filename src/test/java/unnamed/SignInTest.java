@@ -82,9 +82,9 @@ public class SignInTest {
     }
 
     /**
-     * Job 7: ann, her password remembered, picks Automatic in the connection settings; at the next
-     * start the connection notice shows, and as nobody chooses its connection test finds only
-     * HTTP-bind answering and signs her in over it, which is kept.
+     * Job 7: ann, her password remembered, picks Automatic in the connection settings and exits;
+     * at the next start the connection notice shows, and as nobody chooses its connection test
+     * finds only HTTP-bind answering and signs her in over it, which is kept.
      */
     @Test
     public void automaticNoticeAtStartRunsTheConnectionTest() throws Exception {
@@ -95,12 +95,13 @@ public class SignInTest {
         screen.selectItem((CheckItem) Emulator.get(screen, "highItem"));
         app.keyPressed(Emulator.FIRE);
         app.keyPressed(MainApp.lskCode);
+        app = Emulator.exitAndStartAgain();
+        assertTrue(Emulator.offline(server, "ann"));
         server.stop();
-        assertTrue(waitFor(InfoScreen.class) instanceof InfoScreen);
+        Thread.sleep(300);
         server = Emulator.startServer(0, "ann"); // the socket gone, HTTP-bind answers
         try {
-            app.startLogin(); // as at the next start
-            assertEquals(18, InfoScreen.getMode((InfoScreen) app.getCurrentScreen()));
+            assertEquals(18, InfoScreen.getMode((InfoScreen) waitFor(InfoScreen.class)));
             assertNull(Emulator.get(app, "messageOverlay"));
             Thread.sleep(10000);
             assertTrue(Emulator.online(server, "ann"));
