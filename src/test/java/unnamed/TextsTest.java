@@ -118,8 +118,8 @@ public class TextsTest {
     }
 
     /**
-     * bob's details name the name in ann's list that their field edits and his address (here his
-     * user name); the search form asks for the one name it searches, its notice is headed as information.
+     * bob's details name the name in ann's list that their field edits and his user name on his
+     * network; the search form asks for the one name it searches, its notice is headed as information.
      */
     @Test
     public void contactDetailsAndSearchFormNameWhatTheyHold() throws Exception {
@@ -129,7 +129,7 @@ public class TextsTest {
         ListScreen2 details = waitFor(SignInScreen.class);
         assertEquals("Name in your list", Emulator.get(Emulator.get(details, "passwordField"), "label"));
         String shown = SignInTest.shownTexts(details);
-        assertTrue(shown, shown.contains("Address:\nbob\n"));
+        assertTrue(shown, shown.contains("User name:\nbob\n"));
         onTheContactList();
         Emulator.mainMenu("Contacts", "Search contacts");
         ListScreen2 search = waitFor(AccountFormScreen.class);
