@@ -496,7 +496,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					if (screenMode == 4) {
 						// Fresh lists with room for 50 entries replace the shared ones on every
 						// reply. The mode changes to 5 before initPaging, so the input field is
-						// created, and popScreen then removes the progress dialog.
+						// created, and restoreScreen then removes the progress dialog (the list shows
+						// also when the wait was cancelled).
 						labels = new Vector(50);
 						values = new Vector(50);
 						IqParser.parseLists(stanza, labels, values);
@@ -504,7 +505,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						initPaging();
 						updateFlag();
 						finishPending();
-						context.popScreen();
+						context.restoreScreen();
 					} else if (screenMode == 23) {
 						// A non-empty host from the server is saved. saveHost prefers this value
 						// over the typed host.

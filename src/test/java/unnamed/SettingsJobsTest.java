@@ -251,8 +251,9 @@ public class SettingsJobsTest {
     }
 
     /**
-     * Job 42: "Other..." in the number set-up asks the server for the operators; the screen is drawn
-     * while the reply is on its way, and the operator picked from the list once it came shows.
+     * Job 42: "Other..." in the number set-up asks the server for the operators; with the wait
+     * cancelled the screen is drawn while the reply is on its way, and the list shows on it once it
+     * came: the operator picked there shows.
      */
     @Test
     public void otherOperatorIsDrawnWhileItsListIsAsked() throws Exception {
@@ -266,8 +267,8 @@ public class SettingsJobsTest {
             }
             app.keyPressed(Emulator.FIRE);
             assertTrue(app.getCurrentScreen() instanceof InfoScreen);
-            // The display paints the set-up screen when it shows, also in the moment before the dialog.
-            setup.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+            app.keyPressed(MainApp.rskCode); // Cancel: the set-up shows again, drawn once a paint has measured its scroll bar
+            assertTrue("drawn", waitFor(() -> app.getCurrentScreen() == setup && setup.getScrollBarHeight() >= 0));
         }
         assertTrue("the operators", waitFor(() -> app.getCurrentScreen() == setup && field(ServerSettingScreen.class, "serverList").get(setup) != null));
         app.keyPressed(Emulator.FIRE); // the one offered
