@@ -16,30 +16,34 @@ import chatserver.ChatServer;
 /**
  * The camera and the microphone, as run.sh offers them (video.snapshot.encodings and
  * supports.audio.capture set): the camera test of the snapshot settings, a photo sent to a
- * contact, a voice message sent to a contact; bob is a raw socket client of the stand-in server.
+ * contact, voice messages sent to contacts; bob and carl are raw socket clients of the stand-in server.
  */
 public class DeviceCaptureTest {
     private static ChatServer server;
     private static MainApp app;
-    private static RawClient bob;
+    private static RawClient bob, carl;
     private static final String ANN = "ann@chat.localhost", BOB = "bob@chat.localhost";
 
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("video.snapshot.encodings", "encoding=png");
         System.setProperty("supports.audio.capture", "true");
-        server = Emulator.startServer("ann", "bob");
+        server = Emulator.startServer("ann", "bob", "carl");
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
         bob = new RawClient();
-        // bob asks ann, who accepts with the left key; bob accepts her in turn.
-        bob.send("<presence to='" + ANN + "' type='subscribe'/>");
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof SignInScreen));
-        app.keyPressed(MainApp.lskCode);
-        bob.expect(Emulator.tag("presence", "from", ANN, "type", "subscribe"));
-        bob.send("<presence to='" + ANN + "' type='subscribed'/>");
-        assertTrue(waitFor(() -> app.findAccount(BOB) != null && app.findAccount(BOB).isReachable()));
+        carl = new RawClient("carl", null, false);
+        // Each asks ann, who accepts with the left key; each accepts her in turn.
+        for (RawClient friend : new RawClient[] { bob, carl }) {
+            friend.send("<presence to='" + ANN + "' type='subscribe'/>");
+            assertTrue(waitFor(() -> app.getCurrentScreen() instanceof SignInScreen));
+            app.keyPressed(MainApp.lskCode);
+            friend.expect(Emulator.tag("presence", "from", ANN, "type", "subscribe"));
+            friend.send("<presence to='" + ANN + "' type='subscribed'/>");
+            assertTrue(waitFor(() -> app.findAccount(friend.jid) != null && app.findAccount(friend.jid).isReachable()));
+        }
+        MainApp.getSettings().flagO = MainApp.getSettings().flagP = true; // the audio probe has allowed recording
     }
 
     @AfterClass
@@ -103,41 +107,63 @@ public class DeviceCaptureTest {
         Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.SENT));
     }
 
-    /** Job 30: a voice message recorded with the microphone goes to bob; ann is told and is back on the contact list. */
+    /**
+     * Job 30: a voice message recorded with the microphone for bob and carl, picked in "Send voice
+     * message" (Messages), goes to both, its send screen naming them as several contacts; ann is told
+     * and is back on the contact list.
+     */
     @Test
-    public void voiceMessageRecordedWithTheMicrophoneReachesTheContact() throws Exception {
+    public void voiceMessageRecordedWithTheMicrophoneReachesTheContacts() throws Exception {
         bob.mark = bob.in.length();
-        recordForBob();
+        carl.mark = carl.in.length();
+        Emulator.mainMenu();
+        Emulator.choose(100); // Messages
+        Emulator.choose("Send voice message");
+        waitFor(SignInScreen.class);
+        app.keyPressed(Emulator.FIRE); // bob and carl ticked
+        app.keyPressed(Emulator.DOWN);
+        app.keyPressed(Emulator.FIRE);
+        app.keyPressed(MainApp.lskCode); // Continue
+        assertTrue(details(record()).matches("To: several contacts\nTime: [1-9] s\nSize: 0 kB"));
         app.keyPressed(MainApp.lskCode); // send
-        byte[] voice = bob.download("chatapp:x:voicemail", "ann@chat.localhost");
-        assertEquals("#!AMR\n", new String(voice, 0, 6, "US-ASCII"));
-        assertTrue("about a second of 20 ms frames", voice.length > 6 + 40);
+        for (RawClient friend : new RawClient[] { bob, carl }) {
+            byte[] voice = friend.download("chatapp:x:voicemail", "ann@chat.localhost");
+            assertEquals("#!AMR\n", new String(voice, 0, 6, "US-ASCII"));
+            assertTrue("about a second of 20 ms frames", voice.length > 6 + 40);
+        }
         Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.WAITING));
     }
 
     /**
-     * Job 30: the send screen tells to whom, how long and how large; its OK link plays the recording,
-     * whose dialog gives way to the send screen at the end; Decline drops it and shows the contact list.
+     * Job 30, begun in the chat with bob (its menu's "Send voice message"): the send screen tells to
+     * whom, how long and how large; its OK link plays the recording, whose dialog gives way to the
+     * send screen at the end; Decline drops it and shows the chat.
      */
     @Test
     public void voiceMessagePlayedBackThenDeclined() throws Exception {
-        FileTransferScreen screen = recordForBob();
-        Object details = java.util.Arrays.stream(screen.items).filter(item -> item instanceof AlertDialog).findFirst().get();
-        String text = (String) field(AlertDialog.class, "text").get(details);
-        assertTrue(text, text.matches("To: bob\nTime: [1-9] s\nSize: 0 kB"));
+        Emulator.openMenuOf(app.findAccount(BOB));
+        Emulator.choose(12); // Chat: its first line asked
+        Emulator.enterText("hi");
+        ChatScreen chat = (ChatScreen) waitFor(ChatScreen.class);
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose("Send voice message");
+        FileTransferScreen screen = record();
+        assertTrue(details(screen).matches("To: bob\nTime: [1-9] s\nSize: 0 kB"));
         link(screen, "okButton");
         assertTrue("playing", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 60));
         assertTrue("played to its end", waitFor(() -> app.getCurrentScreen() == screen));
         link(screen, "declineButton");
-        assertTrue("the contact list", waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
+        assertSame("the chat", chat, waitFor(ChatScreen.class));
         assertNull("the recording", field(MainApp.class, "fileTransferScreen").get(app));
     }
 
-    /** "Send voice message" in bob's popup, once the audio probe has allowed recording: about a second recorded and stopped (kept). */
-    private static FileTransferScreen recordForBob() throws Exception {
-        MainApp.getSettings().flagO = MainApp.getSettings().flagP = true;
-        Emulator.openMenuOf(app.findAccount(BOB));
-        Emulator.choose("Send voice message");
+    /** The send screen's details. */
+    private static String details(FileTransferScreen screen) throws Exception {
+        return (String) field(AlertDialog.class, "text").get(java.util.Arrays.stream(screen.items).filter(item -> item instanceof AlertDialog).findFirst().get());
+    }
+
+    /** From the recording prompt: about a second recorded and stopped (kept). */
+    private static FileTransferScreen record() throws Exception {
         app.keyPressed(MainApp.lskCode); // record
         waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 59);
         assertEquals(59, InfoScreen.getMode((InfoScreen) app.getCurrentScreen()));
