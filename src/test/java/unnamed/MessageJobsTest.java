@@ -251,8 +251,8 @@ public class MessageJobsTest {
         readAll();
         offerFromBob("popup1.jpg", null, new byte[] { 7 }, FILES);
         String id = offerFromBob("popup2.jpg", null, new byte[] { 7 }, FILES);
-        String text = String.join(" ", (String[]) get(app.getCommandMenu(), "lines"));
-        assertTrue(text, text.contains("2 " + MainApp.getText(Strings.RECEIVED_FILES)));
+        // the second notice puts up a new popup in place of the first
+        assertTrue(waitFor(() -> popupShown() && String.join(" ", (String[]) get(app.getCommandMenu(), "lines")).contains("2 " + MainApp.getText(Strings.RECEIVED_FILES))));
         app.keyPressed(MainApp.lskCode); // View
         waitFor(ToggleScreen.class);
         app.keyPressed(Emulator.FIRE);
