@@ -1345,7 +1345,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                             if (selectedIndices[i]) {
                                 accounts.add((Account) accountList.elementAt(i));
                                 // The list is named by the picked contacts.
-                                accounts.name = (accounts.name == null ? "" : accounts.name + ", ") + ((Account) accountList.elementAt(i)).name;
+                                accounts.name = (accounts.name == null ? "" : accounts.name + ", ") + ((Account) accountList.elementAt(i)).displayName;
                             }
                         }
 
