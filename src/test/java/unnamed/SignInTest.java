@@ -64,20 +64,14 @@ public class SignInTest {
      */
     @Test
     public void automaticOnTheFormSignsInOverHttpBindWhenOnlyItAnswers() throws Exception {
-        server.stop();
-        Thread.sleep(300); // the stopped server lets go of its ports
-        server = Emulator.startServer(0, "ann");
+        restartServer(0); // only HTTP-bind answers where the program looks
         try {
             submitWith("choiceThree");
             assertTrue(Emulator.online(server, "ann"));
             assertEquals(2, app.getActiveCapability().getConnectionType());
             assertEquals(2, MessageStore.loadSettings().level);
         } finally {
-            app.signOut();
-            MainApp.getSettings().level = 0; // the other tests start from the socket
-            server.stop();
-            Thread.sleep(300);
-            server = Emulator.startServer("ann");
+            backToTheSocket();
         }
     }
 
@@ -97,9 +91,7 @@ public class SignInTest {
         app.keyPressed(MainApp.lskCode);
         app = Emulator.exitAndStartAgain();
         assertTrue(Emulator.offline(server, "ann"));
-        server.stop();
-        Thread.sleep(300);
-        server = Emulator.startServer(0, "ann"); // the socket gone, HTTP-bind answers
+        restartServer(0);
         try {
             assertEquals(18, InfoScreen.getMode((InfoScreen) waitFor(InfoScreen.class)));
             assertNull(Emulator.get(app, "messageOverlay"));
@@ -108,12 +100,22 @@ public class SignInTest {
             assertEquals(2, app.getActiveCapability().getConnectionType());
             assertEquals(2, MessageStore.loadSettings().level);
         } finally {
-            app.signOut();
-            MainApp.getSettings().level = 0;
-            server.stop();
-            Thread.sleep(300);
-            server = Emulator.startServer("ann");
+            backToTheSocket();
         }
+    }
+
+    /** The server started again with its socket on port (0: a free one, so only HTTP-bind answers). */
+    private static void restartServer(int port) throws Exception {
+        server.stop();
+        Thread.sleep(300); // the stopped server lets go of its ports
+        server = Emulator.startServer(port, "ann");
+    }
+
+    /** ann signed out and the server's socket back where the program looks: the other tests start from it. */
+    private static void backToTheSocket() throws Exception {
+        app.signOut();
+        MainApp.getSettings().level = 0;
+        restartServer(5222);
     }
 
     /** Sign out, then Exit, from the main menu: the server sees ann go offline each time. */
