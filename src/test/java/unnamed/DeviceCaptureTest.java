@@ -149,10 +149,10 @@ public class DeviceCaptureTest {
         Emulator.choose("Send voice message");
         FileTransferScreen screen = record();
         assertTrue(details(screen).matches("To: bob\nTime: [1-9] s\nSize: 0 kB"));
-        link(screen, "okButton");
+        Emulator.pressLink(screen, "okButton");
         assertTrue("playing", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 60));
         assertTrue("played to its end", waitFor(() -> app.getCurrentScreen() == screen));
-        link(screen, "declineButton");
+        Emulator.pressLink(screen, "declineButton");
         assertSame("the chat", chat, waitFor(ChatScreen.class));
         assertNull("the recording", field(MainApp.class, "fileTransferScreen").get(app));
     }
@@ -171,15 +171,5 @@ public class DeviceCaptureTest {
         assertEquals("Stop", app.getCurrentScreen().rightLabel);
         app.keyPressed(MainApp.rskCode); // stop: what was recorded is kept
         return (FileTransferScreen) waitFor(FileTransferScreen.class);
-    }
-
-    /** DOWN until the screen's link named name has the focus, then FIRE on it. */
-    private static void link(FileTransferScreen screen, String name) throws Exception {
-        ConnectTask link = (ConnectTask) field(FileTransferScreen.class, name).get(screen);
-        for (int i = 0; i < 30 && !link.isDone(); i++) {
-            app.keyPressed(Emulator.DOWN);
-            Thread.sleep(50);
-        }
-        app.keyPressed(Emulator.FIRE);
     }
 }

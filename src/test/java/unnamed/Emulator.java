@@ -171,6 +171,17 @@ final class Emulator {
         boolean holds() throws Exception;
     }
 
+    /** DOWN until the screen's link (its field named link) has the focus, then FIRE on it. */
+    static void pressLink(ListScreen2 screen, String link) throws Exception {
+        ConnectTask item = (ConnectTask) get(screen, link);
+        for (int i = 0; i < 30 && !item.isDone(); i++) {
+            MainApp.getInstance().keyPressed(DOWN);
+            Thread.sleep(50);
+        }
+        assertTrue(link, item.isDone());
+        MainApp.getInstance().keyPressed(FIRE);
+    }
+
     /** Whether the user's sessions on the server have ended (waited for as waitFor waits). */
     static boolean offline(ChatServer server, String user) throws Exception {
         return waitFor(() -> !server.getOnlineUsers().contains(user));

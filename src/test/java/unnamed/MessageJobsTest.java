@@ -171,10 +171,10 @@ public class MessageJobsTest {
         assertTrue(texts(screen).toString(), texts(screen).contains(MainApp.getText(Strings.VOICE_DURATION, "3"))
                 && texts(screen).stream().anyMatch(text -> text.startsWith(date))
                 && texts(screen).stream().noneMatch(text -> text.startsWith(MainApp.getText(Strings.NOTE)))); // sent without a note
-        press(screen, "confirmButton");
+        Emulator.pressLink(screen, "confirmButton");
         assertTrue("the download", waitFor(() -> get(screen, "fileData") != null));
         assertArrayEquals(voice, (byte[]) get(screen, "fileData"));
-        press(screen, "confirmButton"); // play
+        Emulator.pressLink(screen, "confirmButton"); // play
         assertTrue("the playback dialog", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen
                 && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 66));
         assertTrue("playing", waitFor(() -> (Boolean) get(screen, "mediaPlaying")));
@@ -231,12 +231,12 @@ public class MessageJobsTest {
         FileTransferScreen offer = (FileTransferScreen) waitFor(FileTransferScreen.class);
         assertTrue(texts(offer).toString(), texts(offer).containsAll(Arrays.asList(MainApp.getText(Strings.FILE_FROM, "accept.jpg"),
                 MainApp.getText(Strings.FILE_SIZE, "2"), MainApp.getText(Strings.NOTE) + ": the plan")));
-        press(offer, "acceptButton");
+        Emulator.pressLink(offer, "acceptButton");
         assertTrue("the store's answer", waitFor(() -> app.getCurrentScreen() == app.getContactScreen()));
         String id = viewOnThePopup("forward.jpg", new byte[] { 4, 5 }, FILES);
         forwardToBob((FileTransferScreen) app.getCurrentScreen(), id);
         id = viewOnThePopup("delete.jpg", new byte[] { 6 }, FILES);
-        press((FileTransferScreen) app.getCurrentScreen(), "cancelButton");
+        Emulator.pressLink(app.getCurrentScreen(), "cancelButton");
         waitFor(InfoScreen.class);
         app.keyPressed(MainApp.lskCode); // OK to the delete question
         assertFalse(id + " still in My files", ids(openMyFiles()).contains(id));
@@ -405,7 +405,7 @@ public class MessageJobsTest {
 
     /** The open file's select link, bob ticked with FIRE, the left key: bob gets the file, ann is told it went. */
     private static void forwardToBob(FileTransferScreen screen, String id) throws Exception {
-        press(screen, "selectButton");
+        Emulator.pressLink(screen, "selectButton");
         app.keyPressed(Emulator.FIRE);
         bob.mark = bob.in.length();
         app.keyPressed(MainApp.lskCode);
@@ -413,19 +413,4 @@ public class MessageJobsTest {
         String sent = MainApp.getText(Strings.SENT);
         assertTrue(sent, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && sent.equals(((InfoScreen) app.getCurrentScreen()).message2)));
     }
-
-    /** DOWN until the screen's link named button has the focus, then FIRE on it. */
-    private static void press(FileTransferScreen screen, String button) throws Exception {
-        ConnectTask link = (ConnectTask) get(screen, button);
-        for (int i = 0; i < 30 && !link.isDone(); i++) {
-            app.keyPressed(Emulator.DOWN);
-            Thread.sleep(50);
-        }
-        assertTrue(button, link.isDone());
-        app.keyPressed(Emulator.FIRE);
-    }
-
-
-
-
 }
