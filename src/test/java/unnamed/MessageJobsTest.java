@@ -266,9 +266,9 @@ public class MessageJobsTest {
      */
     @Test
     public void job37MessageFromBobInTheInboxAndSentMessagesListed() throws Exception {
-        int before = MessageStore.getLog(1, false).size();
         bob.send("<message to='" + ANN + "' type='normal'><body>lunch at noon?</body></message>");
-        assertTrue("the message in the log", waitFor(() -> MessageStore.getLog(1, false).size() == before + 1));
+        // (looked for by its text: the log's size also moves with other entries, and not at all once full)
+        assertTrue("the message in the log", waitFor(() -> MessageStore.getLog(1, false).stream().anyMatch(entry -> "lunch at noon?".equals(((MessageItem) entry).detail))));
         menu(null);
         Emulator.choose(101); // "Inbox (1)"
         MessageListView list = (MessageListView) waitFor(ToggleScreen.class).items[0];
