@@ -357,6 +357,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public void runTask() {
+        // Retry after a failed test logs in without connect, which otherwise sets this listener.
+        capability.setListener((NodeListener) controller);
         new CaptureTest(this).runTest();
     }
 

@@ -75,6 +75,25 @@ public class SignInTest {
         }
     }
 
+    /** Job 2, Automatic with nothing answering: "Connection failed" shows, and once the server is back Retry signs in. */
+    @Test
+    public void retryAfterAFailedConnectionTestSignsIn() throws Exception {
+        server.stop();
+        try {
+            submitWith("choiceThree");
+            assertTrue(waitFor(() -> Emulator.get(app, "messageOverlay") != null
+                    && MessageOverlay.getState((MessageOverlay) Emulator.get(app, "messageOverlay")) == 3));
+        } finally {
+            restartServer(5222);
+        }
+        try {
+            app.keyPressed(MainApp.lskCode);
+            assertTrue(Emulator.online(server, "ann"));
+        } finally {
+            backToTheSocket();
+        }
+    }
+
     /**
      * Job 7: ann, her password remembered, picks Automatic in the connection settings and exits;
      * at the next start the connection notice shows, and as nobody chooses its connection test
