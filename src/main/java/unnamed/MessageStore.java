@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStoreException;
  * record with the cached roster; "rooms" the recent rooms; "phonebook" one record per phone
  * contact (its id is ContactInfo.flag); "queue" the stanzas left unsent; "accounts" one record per
  * community account; "templates" one record per Preset; "log1" ... "log7" one record per log entry
- * (logs: 1 messages, 2 sent, 3 missed calls, 4 incoming calls, 5 notices, 6 files, 7 voicemail).
+ * (logs: 1 messages, 2 sent, 3 call log (calls and requests), 4 incoming calls, 5 notices, 6 files, 7 voicemail).
  */
 public class MessageStore {
     private static final String SETTINGS = "settings";

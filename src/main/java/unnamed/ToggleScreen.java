@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The inbox: the entries of one log, or of all of them, in a MessageListView row. The id is the
- * MessageStore log type (1 messages, 2 sent messages, 3 missed calls, 4 incoming calls,
+ * MessageStore log type (1 messages, 2 sent messages, 3 call log (calls and requests), 4 incoming calls,
  * 6 files, 7 voicemail), 5 the pending authorization requests and 8 everything
  * (MainApp.getUnreadNames). A log shows whole, its unread entries marked, whether the screen opens
  * from a menu or for a notification (flag). The row opens an entry itself (SelectionScreen and the others),

@@ -193,7 +193,7 @@ public class SettingsJobsTest {
     /**
      * Job 46: bob asks ann to chat; at her next sign-in the request shows, and "Open" brings up the
      * request menu for bob, not the sign-in form. She asks him for a message: bob gets the request,
-     * and ann is told that it waits for him.
+     * and ann is told that it waits for him; the unread popup counts bob's request as one of "calls and requests".
      */
     @Test
     public void contactRequestOpenedFromTheCallLogIsAnsweredWithARequest() throws Exception {
@@ -222,6 +222,11 @@ public class SettingsJobsTest {
             bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:request\")(?=[^>]*action=\"message\")");
             String pending = MainApp.getText(Strings.REQUEST_PENDING, "bob");
             assertTrue(pending, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && pending.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+            // A message raises the unread popup, whose line of the call log counts the request, no call.
+            bob.send("<message to='" + ANN + "' type='normal'><body>Hi</body></message>");
+            assertTrue(waitFor(() -> app.getCommandMenu() != null && app.getCommandMenu().isVisible()
+                    && String.join("\n", (String[]) get(app.getCommandMenu(), "lines")).contains("\n1 calls and requests")));
+            app.keyPressed(MainApp.rskCode);
         } finally {
             bob.close();
         }
