@@ -185,12 +185,22 @@ public class ContactJobsTest {
         push(DAN, "", "");
     }
 
-    /** Job 17: on the contact list, the key 3 (d) moves the focus to dan. */
+    /**
+     * Job 17: on the contact list, the key 3 (d) moves the focus to dan. The right key, its hint
+     * "Delete", deletes the letter; then, its hint "Close", it closes the typing.
+     */
     @Test
     public void typingALetterFindsTheContact() throws Exception {
         app.keyPressed(51);
         ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
         assertTrue(waitFor(() -> tree.getSelectedItem() == app.findAccount(DAN)));
+        MessageItem typed = app.getContactScreen().inputField;
+        assertEquals("Delete", typed.getHint());
+        app.keyPressed(MainApp.rskCode);
+        assertEquals("", typed.getText());
+        assertEquals("Close", typed.getHint());
+        app.keyPressed(MainApp.rskCode);
+        assertFalse(typed.isComposing());
     }
 
     /**
