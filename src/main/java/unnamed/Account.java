@@ -446,7 +446,7 @@ public class Account {
         return bareJid(jid).toLowerCase();
     }
 
-    /** The label of a network key: "msn" gives "MSN", "gtalk" "Google Talk". */
+    /** The label of a network key: "msn" gives "MSN", "gtalk" "Google Talk", the home network (NATIVE) the program's own name. */
     public static String getCommunityLabel(String network) {
         if (network == null)
             return "";
@@ -470,6 +470,8 @@ public class Account {
             return "schuelerVZ";
         if (network.equals("gadugadu"))
             return "Gadu-Gadu";
+        if (network.equals(NATIVE))
+            return MainApp.getText(Strings.APP_NAME);
         if (network.length() == 0)
             return network;
         return network.substring(0, 1).toUpperCase() + network.substring(1);

@@ -90,7 +90,10 @@ public class ContactJobsTest {
         fay.expect(tag("presence", "from", ANN, "type", "subscribe"));
     }
 
-    /** Job 13: main menu, contacts, add contact, the home network, "eve": eve gets ann's request and is listed. */
+    /**
+     * Job 13: main menu, contacts, add contact, the home network (named "Messenger" as on the screen
+     * before), "eve": eve gets ann's request and is listed.
+     */
     @Test
     public void contactAddedFromTheMenuGetsTheRequest() throws Exception {
         RawClient eve = new RawClient("eve", null, false);
@@ -101,6 +104,7 @@ public class ContactJobsTest {
         SignInScreen form = (SignInScreen) app.getCurrentScreen();
         app.keyPressed(Emulator.FIRE); // the home network
         assertEquals(3, form.getState());
+        assertTrue(SignInTest.shownTexts(form).contains("Enter the Messenger user name of your contact:"));
         ((TextField) form.items[2]).setText("eve");
         app.keyPressed(MainApp.lskCode);
         eve.expect(tag("presence", "from", ANN, "type", "subscribe"));
