@@ -93,7 +93,9 @@ public class SignInTest {
         assertTrue(Emulator.offline(server, "ann"));
         restartServer(0);
         try {
-            assertEquals(18, InfoScreen.getMode((InfoScreen) waitFor(InfoScreen.class)));
+            InfoScreen notice = (InfoScreen) waitFor(InfoScreen.class);
+            assertEquals(18, InfoScreen.getMode(notice));
+            assertTrue(((String[]) Emulator.get(InfoScreen.getDialog(notice), "source"))[0].startsWith("In a few seconds the connection is tested"));
             assertNull(Emulator.get(app, "messageOverlay"));
             Thread.sleep(10000);
             assertTrue(Emulator.online(server, "ann"));
@@ -102,6 +104,22 @@ public class SignInTest {
         } finally {
             backToTheSocket();
         }
+    }
+
+    /** Continue on the connection notice at start: the choices ask how to connect; by socket ann is online. */
+    @Test
+    public void continueOnTheAutomaticNoticeAsksHowToConnect() throws Exception {
+        app.getActiveCapability().setConnectionMode(1);
+        assertTrue(Emulator.signIn(app, "ann", "secret", true));
+        MainApp.getSettings().level = 3;
+        app.applySettings();
+        app = Emulator.exitAndStartAgain();
+        waitFor(InfoScreen.class);
+        app.keyPressed(MainApp.lskCode); // Continue
+        assertTrue(waitFor(() -> shownTexts(app.getCurrentScreen()).startsWith("How do you want to connect?\n")));
+        app.keyPressed(Emulator.FIRE); // by socket
+        assertTrue(Emulator.online(server, "ann"));
+        MainApp.getSettings().level = 0;
     }
 
     /** The server started again with its socket on port (0: a free one, so only HTTP-bind answers). */
