@@ -329,7 +329,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     AccountList inviteRoom = (AccountList)currentForInvite;
                     // Up to maxMembers - 1 filtered members are accepted. With maxMembers 10, nine
                     // proceed, while ten or more show the limit confirmation with "9". Zero shows
-                    // the no-members error instead.
+                    // that no one in the chat can take a call.
                     int limit = this.context.getSettings().maxMembers - 1;
                     Vector filtered = MessageItem.filterItems(inviteRoom.getMembers(), true, new String[]{Capability.FEATURE_VOICE, Capability.FEATURE_VOIP}, true);
                     if(filtered.size() <= limit) {

@@ -227,6 +227,7 @@ public class Strings {
 	public static final int GROUP_MESSAGE_FORMAT = 3010;
 	public static final int MSG_LOGIN_REQUIRED = 3011;
 	public static final int TOO_MANY_PARTICIPANTS = 3012;
+	public static final int MSG_NO_MEMBERS = 3013;
 
 	// /text_chatrooms.txt (3501-4000): chat rooms
 	public static final int FMT_BANNED = 3501;
@@ -236,7 +237,6 @@ public class Strings {
 	public static final int FMT_PROMOTED = 3505;
 	public static final int LOAD_ADMINS = 3506;
 	public static final int LOAD_MEMBERS = 3507;
-	public static final int MSG_NO_MEMBERS = 3507;
 	public static final int LOAD_MODERATORS = 3508;
 	public static final int LOAD_OWNERS = 3509;
 	public static final int ROOM_BANNED_FORMAT = 3510;

@@ -71,7 +71,10 @@ public class RoomJobsTest {
         app.showMainScreen();
     }
 
-    /** Job 25: "Chat" in the popup of group Friends invites bob to a group chat; both talk in it. */
+    /**
+     * Job 25: "Chat" in the popup of group Friends invites bob to a group chat; both talk in it. Its
+     * "Group call" says that no one in it can take a call.
+     */
     @Test
     public void groupChatWithAContactGroupReachesBobBothWays() throws Exception {
         Emulator.openMenuOf(app.findGroup("Friends"));
@@ -84,6 +87,9 @@ public class RoomJobsTest {
         bob.expect(tag("message", "from", "friends" + MUC + "/ann", "type", "groupchat") + "<body>hi friends</body>");
         bob.send("<message to='friends" + MUC + "' type='groupchat'><body>hi ann</body></message>");
         assertTrue(waitFor(() -> Emulator.shows(chat.findContact("friends"), "hi ann")));
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose("Group call"); // bob's client takes no calls
+        assertEquals("No one in this chat can take a call.", ((InfoScreen) waitFor(InfoScreen.class)).message2);
     }
 
     /**
