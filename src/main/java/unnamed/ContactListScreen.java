@@ -1391,8 +1391,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						Vector musicList = IqParser.getMediaList(iqRes);
 						if(musicList!=null && musicList.size()>0){
 							// Voice messages open media screen 21, and any other media type opens
-							// screen 20. An empty or missing list reports an error naming the
-							// display id of currentMediaType.
+							// screen 20. An empty or missing list reports that no files were found.
 							if(!context.voiceType.equals("voicemessage")){
 								context.openFileTransfer(20,musicList,false,null,null,0L);
 							}else{
@@ -1401,8 +1400,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 							context.restoreScreen();
 							return;
 						}
-						String contactID = context.voiceType;
-						context.showAlert(MainApp.getText(ID_6057,contactID),false,false);
+						context.showAlert(MainApp.getText(ID_6057),false,false);
 						return;
 					}
 					if (IqParser.isTextResponse(iqRes)){

@@ -58,7 +58,10 @@ public class TextsTest {
         assertNull(MainApp.getText(0));
     }
 
-    /** The left key that reads "Menu" opens the main menu; its entries open the screens they name. */
+    /**
+     * The left key that reads "Menu" opens the main menu; its entries open the screens they name.
+     * My files with nothing stored says so.
+     */
     @Test
     public void mainMenuEntriesOpenTheScreensTheyName() throws Exception {
         String[][] paths = {{"Contacts", "Add contact"}, {"Contacts", "Search contacts"}, {"Options", "Add linked account"},
@@ -72,6 +75,8 @@ public class TextsTest {
             assertTrue(path[1], waitFor(() -> !(app.getCurrentScreen() instanceof ContactListScreen)));
             assertEquals(path[1], title(app.getCurrentScreen()));
         }
+        app.keyPressed(Emulator.FIRE); // the filter "All" of My files, with nothing stored
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && "No files found.".equals(((InfoScreen) app.getCurrentScreen()).message2)));
     }
 
     /** bob's popup: "Link contacts" links, "Send picture" opens the camera, "Send file" the phone's files. */
