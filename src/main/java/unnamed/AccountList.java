@@ -10,7 +10,7 @@ import java.util.Vector;
 public class AccountList extends ListBase {
     /** Server id of a group chat (set through setId); a contact group's id is its name. */
     public String id;
-    /** Address of a group chat, used in prompts and lookups. */
+    /** Address of a group chat, used in lookups. */
     public String jid;
     /** Address a group chat's messages are sent to. */
     public String roomJid;

@@ -560,9 +560,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 name = ((RosterEntry)this.chatModel.getSelected()).jid;
             }
         } else {
-            // The prompt names a room by jid, while sendMessage and leaveChat address it by
-            // roomJid.
-            name = ((AccountList)this.chatModel.getSelected()).jid;
+            name = ((AccountList)this.chatModel.getSelected()).name;
         }
 
         if(flag) {

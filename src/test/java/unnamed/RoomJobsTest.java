@@ -105,6 +105,15 @@ public class RoomJobsTest {
         carl.expect(tag("message", "from", second) + tag("x", "xmlns", MUC_USER) + tag("invite", "from", ANN));
     }
 
+    /** Job 25: the write box of a group chat from the picker names it by its contacts, as its tab does. */
+    @Test
+    public void pickedGroupChatsWriteBoxNamesItsContacts() throws Exception {
+        pickedGroupChatWithBob();
+        app.keyPressed(Emulator.FIRE); // the line to send
+        assertEquals(MainApp.getText(Strings.FMT_SEND_TO, "bob"), MainApp.getCustomScreen().getTitle());
+        Emulator.enterText("");
+    }
+
     /** Main menu, "group chat" picker, bob ticked: bob's invitation; returns the room's address. */
     private static String pickedGroupChatWithBob() throws Exception {
         bob.mark = bob.in.length();
