@@ -19,7 +19,7 @@ public class Account {
     public String jid;
     /** The id used for logs, invites and actions; the bare jid. */
     public String userId;
-    /** The name given when the contact was created (roster name or address). */
+    /** The name shown for the contact, as displayName (the screens read either). */
     public String name;
     /** The roster name: given in the roster or set in the contact details; null when there is none. */
     private String label;
@@ -131,9 +131,7 @@ public class Account {
         } else {
             displayName = jid;
         }
-        if (name == null) {
-            name = displayName;
-        }
+        name = displayName;
     }
 
     public String getDisplayName() {

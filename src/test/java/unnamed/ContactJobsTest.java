@@ -154,6 +154,30 @@ public class ContactJobsTest {
     }
 
     /**
+     * Job 14: dan, renamed "Dante" on ann's other device, is named so beyond the list too: in the
+     * notice that he is already a contact, and in the text box of his "Send message".
+     */
+    @Test
+    public void renamedContactIsNamedSoInNoticesAndPrompts() throws Exception {
+        push(DAN, " name='Dante'", "");
+        assertTrue(waitFor(() -> "Dante".equals(app.findAccount(DAN).displayName)));
+        app.keyPressed(MainApp.lskCode);
+        choose(1);
+        choose(52);
+        SignInScreen form = (SignInScreen) waitFor(SignInScreen.class);
+        app.keyPressed(Emulator.FIRE); // the home network
+        ((TextField) form.items[2]).setText("dan");
+        app.keyPressed(MainApp.lskCode);
+        String exists = MainApp.getText(Strings.CONTACT_EXISTS, "Dante");
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && exists.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        Emulator.home();
+        openMenuOf(app.findAccount(DAN));
+        choose("Send message");
+        assertEquals(MainApp.getText(Strings.TEXT_MESSAGE_PROMPT, "Dante"), MainApp.getCustomScreen().getTitle());
+        enterText("");
+    }
+
+    /**
      * Job 10: ann's other device files bob under "Work" and "Home" and dan under "Home", then takes
      * bob out of "Work": the list moves him, and the empty "Work" deleted leaves bob's "Home" on
      * the server. bob busy shows the busy icon, dan extended away the away icon.
