@@ -7,8 +7,8 @@ import java.util.Vector;
  * resources (ChatSession objects in their resource role).
  *
  * Presence types are those of PresenceStanza.getType(): 2 available, 3 unavailable. Show codes
- * kept per resource in presenceMode, as PresenceStanza.setShow numbers them: 0 none, 1 chat,
- * 2 away, 3 xa, 4 dnd. Subscription: 0 none,
+ * kept per resource in presenceMode, as the contact details read them: 0 none, 1 chat,
+ * 2 away, 3 dnd, 4 xa. Subscription: 0 none,
  * 1 to, 2 from, 3 both, 4 remove. Ask: 0 none, 1 subscribe, 2 unsubscribe.
  */
 public class Account {
@@ -203,7 +203,7 @@ public class Account {
         refreshPresence();
     }
 
-    /** "chat"/"c" 1, "away"/"a" 2, "xa"/"x" 3, "dnd"/"d" 4, anything else 0. */
+    /** "chat"/"c" 1, "away"/"a" 2, "dnd"/"d" 3, "xa"/"x" 4, anything else 0. */
     private static int parseShow(String show) {
         if (show == null)
             return 0;
@@ -212,9 +212,9 @@ public class Account {
         if (show.equals("away") || show.equals("a"))
             return 2;
         if (show.equals("xa") || show.equals("x"))
-            return 3;
-        if (show.equals("dnd") || show.equals("d"))
             return 4;
+        if (show.equals("dnd") || show.equals("d"))
+            return 3;
         return 0;
     }
 
@@ -280,7 +280,7 @@ public class Account {
     // ------------------------------------------------------------ state
 
     /**
-     * The show code of the best available resource (0 none, 1 chat, 2 away, 3 xa, 4 dnd), or 5
+     * The show code of the best available resource (0 none, 1 chat, 2 away, 3 dnd, 4 xa), or 5
      * when the contact is offline.
      */
     public int getStatus() {
@@ -306,9 +306,9 @@ public class Account {
             case 2:
                 return 2;
             case 3:
-                return 4;
-            case 4:
                 return 3;
+            case 4:
+                return 4;
         }
         return 0;
     }

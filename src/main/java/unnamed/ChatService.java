@@ -485,9 +485,9 @@ public class ChatService extends ConnectTask {
             String online = contact.network + "online";
             switch (contact.getStatus()) {
             case 2:
-            case 3:
-                return getIcon("away");
             case 4:
+                return getIcon("away");
+            case 3:
                 return getIcon("dnd");
             case 5:
                 Image grey = (Image) icons.get("~" + online);

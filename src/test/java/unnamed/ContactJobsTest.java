@@ -153,6 +153,19 @@ public class ContactJobsTest {
         assertTrue(waitFor(() -> "gil".equals(app.findAccount(GIL).displayName)));
     }
 
+    /** Job 14: bob busy (dnd) reads "Busy" in his details, in the row of his device as in his status. */
+    @Test
+    public void busyContactReadsBusyInBothRowsOfTheDetails() throws Exception {
+        bob.send("<presence><show>dnd</show></presence>");
+        assertTrue(waitFor(() -> app.findAccount(BOB).getPresence() == 3));
+        openMenuOf(app.findAccount(BOB));
+        choose(16);
+        choose(18);
+        String shown = SignInTest.shownTexts(Emulator.waitFor(SignInScreen.class));
+        bob.send("<presence/>");
+        assertTrue(shown, shown.contains(" (Busy)\n") && shown.contains("\nBusy\n"));
+    }
+
     /**
      * Job 10: ann's other device files bob under "Work" and "Home" and dan under "Home", then takes
      * bob out of "Work": the list moves him, and the empty "Work" deleted leaves bob's "Home" on
@@ -175,7 +188,7 @@ public class ContactJobsTest {
 
         bob.send("<presence><show>dnd</show></presence>");
         dan.send("<presence><show>xa</show></presence>");
-        assertTrue(waitFor(() -> app.findAccount(BOB).getStatus() == 4 && app.findAccount(DAN).getStatus() == 3));
+        assertTrue(waitFor(() -> app.findAccount(BOB).getStatus() == 3 && app.findAccount(DAN).getStatus() == 4));
         // (a paint loading the same icon at once may keep its own copy: asked again, the two agree)
         assertTrue(waitFor(() -> tree("getIcon", String.class, "dnd") == tree("getIconFor", Object.class, app.findAccount(BOB))));
         assertTrue(waitFor(() -> tree("getIcon", String.class, "away") == tree("getIconFor", Object.class, app.findAccount(DAN))));
