@@ -117,8 +117,10 @@ public class AccountList extends ListBase {
         return members.size();
     }
 
-    /** The members shown in the tree: all of them, or only the available ones. */
+    /** The members shown in the tree: none while the group is closed, else all of them, or only the available ones. */
     public Vector getVisibleContacts() {
+        if (!expanded)
+            return new Vector();
         if (showOffline)
             return members;
         Vector visible = new Vector(members.size());

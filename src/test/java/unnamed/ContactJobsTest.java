@@ -207,6 +207,27 @@ public class ContactJobsTest {
     }
 
     /**
+     * Job 17: All contacts open, cat then filed under "Gym", that group closed and focused: typing "c"
+     * (the key 2 three times) finds cat under All contacts. The right key twice clears the search.
+     */
+    @Test
+    public void typingALetterSkipsTheClosedGroup() throws Exception {
+        Emulator.focus(app.findAccount(CAT));
+        push(CAT, "", "<group>Gym</group>");
+        assertTrue(waitFor(() -> app.findGroup("Gym") != null && app.findGroup("Gym").getMemberCount() == 1));
+        Emulator.focus(app.findGroup("Gym"));
+        for (int i = 0; i < 3; i++) {
+            app.keyPressed(50);
+        }
+        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
+        boolean found = waitFor(() -> tree.getSelectedItem() == app.findAccount(CAT));
+        app.keyPressed(MainApp.rskCode);
+        app.keyPressed(MainApp.rskCode);
+        push(CAT, "", "");
+        assertTrue(String.valueOf(tree.getSelectedItem()), found);
+    }
+
+    /**
      * Job 18: bob's menu, options, link contacts, dan checked, OK: the server links dan to bob. The
      * notice's key leaves the focus where the user then puts it.
      */
