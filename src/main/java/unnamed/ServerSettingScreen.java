@@ -636,8 +636,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					}
 				} else if (IqParser.isAccountResult(stanza)) {
 					// The reply carries the address the server keeps; one other than the address sent
-					// means the change was refused.
-					if (screenMode == 21 && inputText.equals(IqParser.getResponseText(stanza))) {
+					// (spaces at its ends aside) means the change was refused.
+					if (screenMode == 21 && inputText.trim().equals(IqParser.getResponseText(stanza))) {
 						context.popScreen();
 					} else if (screenMode == 21) {
 						context.showAlert(MainApp.getText(Strings.notAllowed), false, false);

@@ -165,6 +165,18 @@ public class SettingsJobsTest {
         assertEquals("ann.new@example.org", ((TextField) field(ServerSettingScreen.class, "addressField").get(app.getCurrentScreen())).getText());
     }
 
+    /** Job 43: an address typed with a space at its end, which the server keeps without it, saves quietly. */
+    @Test
+    public void emailAddressWithASpaceAtTheEndIsSavedQuietly() throws Exception {
+        app.showMainScreen();
+        Emulator.mainMenu("Options", "My account", "E-mail address");
+        waitFor(ServerSettingScreen.class);
+        app.keyPressed(Emulator.FIRE); // the address field: the text box
+        Emulator.enterText("ann.fourth@example.org ");
+        app.keyPressed(MainApp.lskCode); // OK
+        assertTrue(String.valueOf(app.getCurrentScreen()), waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
+    }
+
     /** Job 44: bytes ann receives count as received, not as sent, in the traffic screen (Options, Settings, Advanced). */
     @Test
     public void trafficCounterCountsReceivedBytesAsReceived() throws Exception {
