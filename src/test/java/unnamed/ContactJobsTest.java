@@ -157,6 +157,19 @@ public class ContactJobsTest {
         assertTrue(waitFor(() -> "gil".equals(app.findAccount(GIL).displayName)));
     }
 
+    /** Job 14: bob busy (dnd) reads "Busy" in his details, in the row of his device as in his status. */
+    @Test
+    public void busyContactReadsBusyInBothRowsOfTheDetails() throws Exception {
+        bob.send("<presence><show>dnd</show></presence>");
+        assertTrue(waitFor(() -> app.findAccount(BOB).getPresence() == 3));
+        openMenuOf(app.findAccount(BOB));
+        choose(16);
+        choose(18);
+        String shown = SignInTest.shownTexts(Emulator.waitFor(SignInScreen.class));
+        bob.send("<presence/>");
+        assertTrue(shown, shown.contains(" (Busy)\n") && shown.contains("\nBusy\n"));
+    }
+
     /**
      * Job 14: dan, renamed "Dante" on ann's other device, is named so beyond the list too: in the
      * notice that he is already a contact, and in the text box of his "Send message".
@@ -203,7 +216,7 @@ public class ContactJobsTest {
 
         bob.send("<presence><show>dnd</show></presence>");
         dan.send("<presence><show>xa</show></presence>");
-        assertTrue(waitFor(() -> app.findAccount(BOB).getStatus() == 4 && app.findAccount(DAN).getStatus() == 3));
+        assertTrue(waitFor(() -> app.findAccount(BOB).getStatus() == 3 && app.findAccount(DAN).getStatus() == 4));
         // (a paint loading the same icon at once may keep its own copy: asked again, the two agree)
         assertTrue(waitFor(() -> tree("getIcon", String.class, "dnd") == tree("getIconFor", Object.class, app.findAccount(BOB))));
         assertTrue(waitFor(() -> tree("getIcon", String.class, "away") == tree("getIconFor", Object.class, app.findAccount(DAN))));
@@ -229,6 +242,27 @@ public class ContactJobsTest {
         assertEquals("Close", typed.getHint());
         app.keyPressed(MainApp.rskCode);
         assertFalse(typed.isComposing());
+    }
+
+    /**
+     * Job 17: All contacts open, cat then filed under "Gym", that group closed and focused: typing "c"
+     * (the key 2 three times) finds cat under All contacts. The right key twice clears the search.
+     */
+    @Test
+    public void typingALetterSkipsTheClosedGroup() throws Exception {
+        Emulator.focus(app.findAccount(CAT));
+        push(CAT, "", "<group>Gym</group>");
+        assertTrue(waitFor(() -> app.findGroup("Gym") != null && app.findGroup("Gym").getMemberCount() == 1));
+        Emulator.focus(app.findGroup("Gym"));
+        for (int i = 0; i < 3; i++) {
+            app.keyPressed(50);
+        }
+        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
+        boolean found = waitFor(() -> tree.getSelectedItem() == app.findAccount(CAT));
+        app.keyPressed(MainApp.rskCode);
+        app.keyPressed(MainApp.rskCode);
+        push(CAT, "", "");
+        assertTrue(String.valueOf(tree.getSelectedItem()), found);
     }
 
     /**
