@@ -49,17 +49,26 @@ public class MessageStore {
         return "log" + type;
     }
 
+    /** Opens per store: MicroEmulator's store keeps no count, so one thread's close ends all others' use. */
+    private static final Hashtable opened = new Hashtable();
+
     /** Opens the store, or returns null when it cannot be opened or created. */
-    private static RecordStore open(String name, boolean create) {
+    private static synchronized RecordStore open(String name, boolean create) {
         try {
-            return RecordStore.openRecordStore(name, create);
+            RecordStore store = RecordStore.openRecordStore(name, create);
+            Integer count = (Integer) opened.get(store);
+            opened.put(store, new Integer(count == null ? 1 : count.intValue() + 1));
+            return store;
         } catch (RecordStoreException e) {
             return null;
         }
     }
 
-    private static void close(RecordStore store) {
-        if (store != null) {
+    private static synchronized void close(RecordStore store) {
+        Integer count = store == null ? null : (Integer) opened.remove(store);
+        if (count != null && count.intValue() > 1) {
+            opened.put(store, new Integer(count.intValue() - 1));
+        } else if (store != null) {
             try {
                 store.closeRecordStore();
             } catch (RecordStoreException e) {
