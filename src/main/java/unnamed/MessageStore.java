@@ -970,6 +970,19 @@ public class MessageStore {
         saveAccounts(all);
     }
 
+    /** Drops the stored community accounts of this network ("yahoo"). */
+    public static void removeAccounts(String network) {
+        Vector accounts = loadAccounts();
+        for (int i = accounts.size() - 1; i >= 0; i--) {
+            if (network.equals(((Account) accounts.elementAt(i)).network)) {
+                accounts.removeElementAt(i);
+            }
+        }
+        Account[] all = new Account[accounts.size()];
+        accounts.copyInto(all);
+        saveAccounts(all);
+    }
+
     /** The stored accounts to list; without includeNative the native ones are left out. */
     private static Vector listedAccounts(boolean includeNative) {
         Vector accounts = loadAccounts();

@@ -529,6 +529,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// uses to go back to the account list.
 						if (stanza.getType() == 3) {
 							credentialsRejected = true;
+							// The linked account is kept by its gateway jid, which "Send my address" lists.
+							MessageStore.saveAccount(new Account(primaryField.getText().replace('@', '%') + "@" + accountId + "." + MainApp.getDomain(), null, null, null, 0, null));
 							String text = MainApp.getText(Strings.duplicateAccount, new String[] { displayName, displayName });
 							context.showInfo(3, null, text, this);
 						} else {
@@ -540,6 +542,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						if (stanza.getType() == 3) {
 							accountRemoved = true;
 							context.getContactList().removeElement(accountId);
+							MessageStore.removeAccounts(accountId);
 							context.showInfo(3, null, MainApp.getText(Strings.removedMsg, displayName), this);
 						} else {
 							context.showInfo(3, null, MainApp.getText(Strings.removeErrMsg), this);

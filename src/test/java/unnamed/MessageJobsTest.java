@@ -96,6 +96,32 @@ public class MessageJobsTest {
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && Emulator.shows(contact, "hi ann")));
     }
 
+    /** Job 23 with a community account linked (job 40): the chat menu's "Send my address" lists it, and the address picked reaches bob. */
+    @Test
+    public void job23SendMyLinkedAddress() throws Exception {
+        Emulator.mainMenu("Options", "Add linked account");
+        ServerSettingScreen list = (ServerSettingScreen) waitFor(ServerSettingScreen.class);
+        String network = (String) ((Vector) get(list, "accountList")).elementAt(0);
+        app.keyPressed(Emulator.FIRE); // the first network offered
+        assertTrue("the account form", waitFor(() -> app.getCurrentScreen() != list && app.getCurrentScreen() instanceof ServerSettingScreen));
+        ((TextField) get(app.getCurrentScreen(), "primaryField")).setText("ann.smith");
+        ((TextField) get(app.getCurrentScreen(), "secondaryField")).setText("pw");
+        app.keyPressed(MainApp.lskCode);
+        assertTrue("linked", waitFor(() -> app.getContactList() != null && app.getContactList().contains(network)));
+        home();
+        boolean chatting = app.getChatScreen() != null && app.getChatScreen().containsEntry(app.findAccount(BOB));
+        Emulator.openMenuOf(app.findAccount(BOB));
+        Emulator.choose(12); // "Go to chat", or "Chat" and its first line
+        if (!chatting) {
+            enterText("hi");
+        }
+        waitFor(ChatScreen.class);
+        app.keyPressed(MainApp.lskCode);
+        Emulator.choose("Send my address");
+        Emulator.choose("ann.smith (" + Account.getCommunityLabel(network) + ")");
+        bob.expect(Emulator.tag("message", "type", "chat") + "<body>ann.smith@" + network + ".chat.localhost</body>");
+    }
+
     /** Job 24: "Send message" on bob, a text typed: bob gets it as one normal message. */
     @Test
     public void job24MessageToAContact() throws Exception {
