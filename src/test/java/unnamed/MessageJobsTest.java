@@ -168,7 +168,8 @@ public class MessageJobsTest {
             Emulator.choose("Send file");
             FileTransferScreen screen = (FileTransferScreen) waitFor(FileTransferScreen.class);
             app.keyPressed(Emulator.FIRE); // the first root
-            assertTrue("the root's files", waitFor(() -> app.getCurrentScreen() == screen && ids(screen).contains(name)));
+            // (the rows, ".." and the files, are built after the list, and the focus is set after them)
+            assertTrue("the root's files", waitFor(() -> app.getCurrentScreen() == screen && ids(screen).contains(name) && screen.items.length == ids(screen).size() + 1 && screen.selectedIndex == 0));
             for (int i = 0; i < 40 && screen.selectedIndex != ids(screen).indexOf(name) + 1; i++) { // row 0 is ".."
                 app.keyPressed(Emulator.DOWN);
             }
