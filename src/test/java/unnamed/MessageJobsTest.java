@@ -172,7 +172,9 @@ public class MessageJobsTest {
             assertTrue("the root's files", waitFor(() -> app.getCurrentScreen() == screen && ids(screen).contains(name) && screen.items.length == ids(screen).size() + 1 && screen.selectedIndex == 0));
             for (int i = 0; i < 40 && screen.selectedIndex != ids(screen).indexOf(name) + 1; i++) { // row 0 is ".."
                 app.keyPressed(Emulator.DOWN);
+                Thread.sleep(50); // a DOWN before the rows are first drawn scrolls instead of moving the focus
             }
+            assertEquals(ids(screen).indexOf(name) + 1, screen.selectedIndex);
             app.keyPressed(Emulator.FIRE);
             assertTrue("the file", waitFor(() -> app.getCurrentScreen() == screen && get(screen, "currentFile") != null));
             bob.mark = bob.in.length();
