@@ -76,7 +76,7 @@ public class CallJobsTest {
         Emulator.openMenuOf(app.findAccount(BOB));
         Emulator.choose("Call");
         InfoScreen prompt = waitForInfo(36);
-        app.keyPressed(Emulator.FIRE); // tick "Do not ask again"
+        Emulator.press(Emulator.FIRE); // tick "Do not ask again"
         assertTrue(((CheckItem) Emulator.field(InfoScreen.class, "cancelButton").get(null)).isChecked());
         assertAcceptedOnceBobIsCalled(prompt);
         app.showMainScreen();
@@ -91,7 +91,7 @@ public class CallJobsTest {
         Emulator.openMenuOf(app.findAccount(BOB));
         Emulator.choose("Call");
         assertEquals("Dial", waitForInfo(36).rightLabel);
-        app.keyPressed(MainApp.rskCode);
+        Emulator.press(MainApp.rskCode);
         assertTrue("dialled", waitFor(() -> requested.contains("tel:+15550100")));
     }
 
@@ -101,8 +101,8 @@ public class CallJobsTest {
         Emulator.openMenuOf(app.findGroup(MainApp.getText(ContactListScreen.ID_10004)));
         Emulator.choose("Group call");
         waitFor(SignInScreen.class);
-        app.keyPressed(Emulator.FIRE); // tick bob
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(Emulator.FIRE); // tick bob
+        Emulator.press(MainApp.lskCode);
         assertAcceptedOnceBobIsCalled(waitForInfo(37));
     }
 
@@ -116,11 +116,11 @@ public class CallJobsTest {
     @Test
     public void incomingCallsDeclinedAcceptedAndMissed() throws Exception {
         callFromBob();
-        app.keyPressed(MainApp.rskCode);
+        Emulator.press(MainApp.rskCode);
         assertNull(MainApp.getRingingJid());
         assertTrue(waitFor(ContactListScreen.class) instanceof ContactListScreen);
         callFromBob();
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertNull(MainApp.getRingingJid());
         assertEquals(DIAL_IN, waitForInfo(36).message2);
         app.showMainScreen();
@@ -147,7 +147,7 @@ public class CallJobsTest {
         waitFor(() -> left[0] != null);
         app.getActiveCapability().setListener(app);
         assertEquals(3, left[0] == null ? -1 : left[0].length);
-        app.keyPressed(MainApp.lskCode); // Open
+        Emulator.press(MainApp.lskCode); // Open
         assertEquals(DIAL_IN, waitForInfo(36).message2);
     }
 
@@ -157,13 +157,13 @@ public class CallJobsTest {
         Emulator.openMenuOf(app.findAccount(BOB));
         Emulator.choose("Send voice message");
         waitForInfo(62);
-        app.keyPressed(MainApp.lskCode); // the 5 s probe records
+        Emulator.press(MainApp.lskCode); // the 5 s probe records
         waitFor(FileTransferScreen.class);
-        app.keyPressed(MainApp.lskCode); // play it back
+        Emulator.press(MainApp.lskCode); // play it back
         waitForInfo(64);
-        app.keyPressed(MainApp.rskCode); // stop
+        Emulator.press(MainApp.rskCode); // stop
         assertEquals("Did you hear the recording?", waitForInfo(7).message2);
-        app.keyPressed(MainApp.lskCode); // heard it: recording is allowed
+        Emulator.press(MainApp.lskCode); // heard it: recording is allowed
         assertEquals(BOB, ((Account) Emulator.get(waitForInfo(58), "account")).jid);
     }
 
@@ -175,11 +175,11 @@ public class CallJobsTest {
         // The rows move once the screen has been laid out by its first paint; the link is the last.
         for (int i = 0; i < 50 && about.selectedIndex != about.items.length - 1; i++) {
             Thread.sleep(50);
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         waitForInfo(54);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         waitFor(() -> !requested.isEmpty());
         assertEquals("http://services.messenger.example/redir/mobile/contact_us", requested.isEmpty() ? null : requested.elementAt(0));
     }
@@ -190,7 +190,7 @@ public class CallJobsTest {
      */
     private static void assertAcceptedOnceBobIsCalled(InfoScreen prompt) throws Exception {
         assertEquals(DIAL_IN, prompt.message2);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:call\")(?=[^>]*from=\"" + ANN + "\")");
         String accepted = MainApp.getText(Strings.CALL_ACCEPTED);
         assertTrue(accepted, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen

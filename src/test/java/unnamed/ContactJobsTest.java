@@ -64,7 +64,7 @@ public class ContactJobsTest {
     public void statusChosenInTheMenuReachesTheContacts() throws Exception {
         // The first enabled entry of the status menu: away while online, then online while away.
         for (String show : new String[] {"<show>away</show>", null}) {
-            app.keyPressed(MainApp.lskCode);
+            Emulator.press(MainApp.lskCode);
             choose(2);
             choose(8);
             choose(84);
@@ -82,7 +82,7 @@ public class ContactJobsTest {
             fay.send("<presence to='" + ANN + "' type='subscribe'/>");
             assertTrue(waitFor(() -> app.getCurrentScreen() instanceof SignInScreen));
             assertEquals(1, ((SignInScreen) app.getCurrentScreen()).getState());
-            app.keyPressed(answer.equals("subscribed") ? MainApp.lskCode : MainApp.rskCode);
+            Emulator.press(answer.equals("subscribed") ? MainApp.lskCode : MainApp.rskCode);
             fay.expect(tag("presence", "from", ANN, "type", answer));
             assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
         }
@@ -97,16 +97,16 @@ public class ContactJobsTest {
     @Test
     public void contactAddedFromTheMenuGetsTheRequest() throws Exception {
         RawClient eve = new RawClient("eve", null, false);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         choose(1);
         choose(52);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof SignInScreen));
         SignInScreen form = (SignInScreen) app.getCurrentScreen();
-        app.keyPressed(Emulator.FIRE); // the home network
+        Emulator.press(Emulator.FIRE); // the home network
         assertEquals(3, form.getState());
         assertTrue(SignInTest.shownTexts(form).contains("Enter the Messenger user name of your contact:"));
         ((TextField) form.items[2]).setText("eve");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         eve.expect(tag("presence", "from", ANN, "type", "subscribe"));
         assertTrue(app.getCurrentScreen() instanceof ContactListScreen);
         assertTrue(waitFor(() -> app.findAccount("eve@chat.localhost") != null));
@@ -128,7 +128,7 @@ public class ContactJobsTest {
         assertEquals(4, details.getState());
         assertEquals("Danny", ((TextField) details.items[0]).getText());
         ((TextField) details.items[0]).setText("Dan");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         annPc.expect(tag("item", "jid", DAN, "name", "Dan"));
         assertTrue(app.getCurrentScreen() instanceof ContactListScreen);
         dan.send("<presence><nick xmlns='http://jabber.org/protocol/nick'>Kitty</nick></presence>");
@@ -150,9 +150,9 @@ public class ContactJobsTest {
         choose(16);
         choose(18);
         waitFor(SignInScreen.class);
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         enterText("");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         annPc.expect("<item(?![^>]*name=)" + tag("", "jid", GIL).substring(1));
         assertTrue(waitFor(() -> "gil".equals(app.findAccount(GIL).displayName)));
     }
@@ -178,13 +178,13 @@ public class ContactJobsTest {
     public void renamedContactIsNamedSoInNoticesAndPrompts() throws Exception {
         push(DAN, " name='Dante'", "");
         assertTrue(waitFor(() -> "Dante".equals(app.findAccount(DAN).displayName)));
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         choose(1);
         choose(52);
         SignInScreen form = (SignInScreen) waitFor(SignInScreen.class);
-        app.keyPressed(Emulator.FIRE); // the home network
+        Emulator.press(Emulator.FIRE); // the home network
         ((TextField) form.items[2]).setText("dan");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         String exists = MainApp.getText(Strings.CONTACT_EXISTS, "Dante");
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && exists.equals(((InfoScreen) app.getCurrentScreen()).message2)));
         Emulator.home();
@@ -209,7 +209,7 @@ public class ContactJobsTest {
         openMenuOf(app.findGroup("Work"));
         choose(17);
         choose(23);
-        app.keyPressed(MainApp.lskCode); // yes
+        Emulator.press(MainApp.lskCode); // yes
         assertTrue(waitFor(() -> app.findGroup("Work") == null));
         annPc.send("<iq type='get' id='r10'><query xmlns='jabber:iq:roster'/></iq>");
         annPc.expect("id=\"r10\".*?" + tag("item", "jid", BOB) + "<group>Home</group>");
@@ -232,15 +232,15 @@ public class ContactJobsTest {
      */
     @Test
     public void typingALetterFindsTheContact() throws Exception {
-        app.keyPressed(51);
+        Emulator.press(51);
         ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
         assertTrue(waitFor(() -> tree.getSelectedItem() == app.findAccount(DAN)));
         MessageItem typed = app.getContactScreen().inputField;
         assertEquals("Delete", typed.getHint());
-        app.keyPressed(MainApp.rskCode);
+        Emulator.press(MainApp.rskCode);
         assertEquals("", typed.getText());
         assertEquals("Close", typed.getHint());
-        app.keyPressed(MainApp.rskCode);
+        Emulator.press(MainApp.rskCode);
         assertFalse(typed.isComposing());
     }
 
@@ -255,12 +255,12 @@ public class ContactJobsTest {
         assertTrue(waitFor(() -> app.findGroup("Gym") != null && app.findGroup("Gym").getMemberCount() == 1));
         Emulator.focus(app.findGroup("Gym"));
         for (int i = 0; i < 3; i++) {
-            app.keyPressed(50);
+            Emulator.press(50);
         }
         ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
         boolean found = waitFor(() -> tree.getSelectedItem() == app.findAccount(CAT));
-        app.keyPressed(MainApp.rskCode);
-        app.keyPressed(MainApp.rskCode);
+        Emulator.press(MainApp.rskCode);
+        Emulator.press(MainApp.rskCode);
         push(CAT, "", "");
         assertTrue(String.valueOf(tree.getSelectedItem()), found);
     }
@@ -278,9 +278,9 @@ public class ContactJobsTest {
         Object user = ((Map) field(ChatServer.class, "users").get(server)).get("ann");
         assertTrue(waitFor(() -> Arrays.asList(DAN).equals(((Map) get(user, "links")).get(BOB))));
         assertTrue(app.getCurrentScreen() instanceof InfoScreen);
-        app.keyPressed(MainApp.lskCode);
-        app.keyPressed(Emulator.DOWN);
-        app.keyPressed(Emulator.DOWN);
+        Emulator.press(MainApp.lskCode);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
         ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
         int focused = tree.getFocusedIndex();
         Thread.sleep(2500);
@@ -295,7 +295,7 @@ public class ContactJobsTest {
         choose(16);
         choose(19);
         assertTrue(app.getCurrentScreen() instanceof InfoScreen);
-        app.keyPressed(MainApp.lskCode); // yes
+        Emulator.press(MainApp.lskCode); // yes
         cat.expect(tag("presence", "from", ANN, "type", "unsubscribed"));
         annPc.expect(tag("item", "jid", CAT, "subscription", "remove"));
         // The pushes of the cancelled subscriptions list cat again until the removal's push comes.
@@ -316,7 +316,7 @@ public class ContactJobsTest {
         assertTrue(waitFor(() -> server.getRoster("ann").isEmpty()));
         Emulator.signIn(app, "ann", "secret"); // the offer may cover the contact list at once
         assertEquals(6, ((SignInScreen) waitFor(SignInScreen.class)).getState());
-        app.keyPressed(MainApp.lskCode); // OK: every contact is checked
+        Emulator.press(MainApp.lskCode); // OK: every contact is checked
         for (RawClient friend : new RawClient[] {bob, dan}) {
             friend.expect(tag("presence", "from", ANN, "type", "subscribe"));
         }
@@ -332,7 +332,7 @@ public class ContactJobsTest {
     public void groupCreatedRenamedGivenAMemberAndDeleted() throws Exception {
         push(DAN, " name='Danny'", "");
         assertTrue(waitFor(() -> app.findAccount(DAN) != null && "Danny".equals(app.findAccount(DAN).displayName)));
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         choose(1);
         choose(54);
         enterText("Friends");
@@ -360,7 +360,7 @@ public class ContactJobsTest {
         openMenuOf(app.findGroup("Pals"));
         choose(17);
         choose(23);
-        app.keyPressed(MainApp.lskCode); // yes
+        Emulator.press(MainApp.lskCode); // yes
         annPc.mark = annPc.expect(tag("item", "jid", DAN, "name", "Danny") + "(?!<group>)").end();
         assertNull(app.findGroup("Pals"));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
@@ -397,10 +397,10 @@ public class ContactJobsTest {
         int index = Arrays.asList(rows.getItems()).indexOf(row);
         assertTrue(Arrays.toString(rows.getItems()), index >= 0);
         for (int n = 0; n < rows.getItems().length && rows.getFocusedIndex() != index; n++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(Emulator.FIRE);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(MainApp.lskCode);
     }
 
 }

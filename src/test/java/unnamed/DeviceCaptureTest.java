@@ -38,7 +38,7 @@ public class DeviceCaptureTest {
         for (RawClient friend : new RawClient[] { bob, carl }) {
             friend.send("<presence to='" + ANN + "' type='subscribe'/>");
             assertTrue(waitFor(() -> app.getCurrentScreen() instanceof SignInScreen));
-            app.keyPressed(MainApp.lskCode);
+            Emulator.press(MainApp.lskCode);
             friend.expect(Emulator.tag("presence", "from", ANN, "type", "subscribe"));
             friend.send("<presence to='" + ANN + "' type='subscribed'/>");
             assertTrue(waitFor(() -> app.findAccount(friend.jid) != null && app.findAccount(friend.jid).isReachable()));
@@ -65,10 +65,10 @@ public class DeviceCaptureTest {
         // The rows move once the screen has been laid out by its first paint.
         for (int i = 0; i < 50 && !testLink.isDone(); i++) {
             Thread.sleep(50);
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
         assertTrue(testLink.isDone());
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         String template = MainApp.getText(Strings.SNAPSHOT_SIZE_STATUS, "\u0000");
         Pattern shown = Pattern.compile(Pattern.quote(template).replace("\u0000", "\\E[1-9]\\d*\\.\\d\\Q"));
         String message = null;
@@ -89,10 +89,10 @@ public class DeviceCaptureTest {
         Emulator.openMenuOf(app.findAccount(BOB));
         Emulator.choose("Send picture");
         if (app.getCurrentScreen() instanceof InfoScreen) {
-            app.keyPressed(MainApp.rskCode);
+            Emulator.press(MainApp.rskCode);
         }
         FileTransferScreen screen = (FileTransferScreen) waitFor(FileTransferScreen.class);
-        app.keyPressed(MainApp.lskCode); // capture
+        Emulator.press(MainApp.lskCode); // capture
         TextField name = null;
         for (int i = 0; i < 100 && name == null; i++) {
             Thread.sleep(50);
@@ -100,7 +100,7 @@ public class DeviceCaptureTest {
         }
         name.setText("beach");
         waitFor(FileTransferScreen.class);
-        app.keyPressed(MainApp.lskCode); // send
+        Emulator.press(MainApp.lskCode); // send
         byte[] photo = bob.download("chatapp:x:file", "ann@chat.localhost");
         assertArrayEquals(new byte[] { (byte) 137, 'P', 'N', 'G' }, java.util.Arrays.copyOf(photo, 4));
         assertNotNull(javax.microedition.lcdui.Image.createImage(photo, 0, photo.length));
@@ -120,12 +120,12 @@ public class DeviceCaptureTest {
         Emulator.choose(100); // Messages
         Emulator.choose("Send voice message");
         waitFor(SignInScreen.class);
-        app.keyPressed(Emulator.FIRE); // bob and carl ticked
-        app.keyPressed(Emulator.DOWN);
-        app.keyPressed(Emulator.FIRE);
-        app.keyPressed(MainApp.lskCode); // Continue
+        Emulator.press(Emulator.FIRE); // bob and carl ticked
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(MainApp.lskCode); // Continue
         assertTrue(details(record()).matches("To: several contacts\nTime: [1-9] s\nSize: 0 kB"));
-        app.keyPressed(MainApp.lskCode); // send
+        Emulator.press(MainApp.lskCode); // send
         for (RawClient friend : new RawClient[] { bob, carl }) {
             byte[] voice = friend.download("chatapp:x:voicemail", "ann@chat.localhost");
             assertEquals("#!AMR\n", new String(voice, 0, 6, "US-ASCII"));
@@ -145,7 +145,7 @@ public class DeviceCaptureTest {
         Emulator.choose(12); // Chat: its first line asked
         Emulator.enterText("hi");
         ChatScreen chat = (ChatScreen) waitFor(ChatScreen.class);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Emulator.choose("Send voice message");
         FileTransferScreen screen = record();
         assertTrue(details(screen).matches("To: bob\nTime: [1-9] s\nSize: 0 kB"));
@@ -164,12 +164,12 @@ public class DeviceCaptureTest {
 
     /** From the recording prompt: about a second recorded and stopped (kept). */
     private static FileTransferScreen record() throws Exception {
-        app.keyPressed(MainApp.lskCode); // record
+        Emulator.press(MainApp.lskCode); // record
         waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 59);
         assertEquals(59, InfoScreen.getMode((InfoScreen) app.getCurrentScreen()));
         Thread.sleep(1000);
         assertEquals("Stop", app.getCurrentScreen().rightLabel);
-        app.keyPressed(MainApp.rskCode); // stop: what was recorded is kept
+        Emulator.press(MainApp.rskCode); // stop: what was recorded is kept
         return (FileTransferScreen) waitFor(FileTransferScreen.class);
     }
 }

@@ -86,19 +86,19 @@ final class Emulator {
         ListScreen2 form = app.getCurrentScreen();
         if (remember) {
             form.selectItem((CheckItem) get(form, "hintBox"));
-            app.keyPressed(FIRE);
+            press(FIRE);
         }
         ((TextField) form.items[0]).setText(user);
         ((TextField) form.items[2]).setText(password);
-        app.keyPressed(MainApp.lskCode);
+        press(MainApp.lskCode);
         boolean skipped = false;
         for (int i = 0; i < 200 && !(app.getCurrentScreen() instanceof ContactListScreen); i++) {
             if (!skipped && app.getCurrentScreen() instanceof ServerSettingScreen) {
-                app.keyPressed(MainApp.rskCode);
+                press(MainApp.rskCode);
                 skipped = true;
             }
             if (app.getCurrentScreen() instanceof AccountFormScreen) {
-                app.keyPressed(MainApp.rskCode);
+                press(MainApp.rskCode);
             }
             Thread.sleep(50);
         }
@@ -155,7 +155,7 @@ final class Emulator {
     static void assertConfirmedOnTheContactList(String text) throws Exception {
         MainApp app = MainApp.getInstance();
         assertTrue(text, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && text.equals(((InfoScreen) app.getCurrentScreen()).message2)));
-        app.keyPressed(MainApp.lskCode);
+        press(MainApp.lskCode);
         assertTrue("the contact list", waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
     }
 
@@ -175,11 +175,11 @@ final class Emulator {
     static void pressLink(ListScreen2 screen, String link) throws Exception {
         ConnectTask item = (ConnectTask) get(screen, link);
         for (int i = 0; i < 30 && !item.isDone(); i++) {
-            MainApp.getInstance().keyPressed(DOWN);
+            press(DOWN);
             Thread.sleep(50);
         }
         assertTrue(link, item.isDone());
-        MainApp.getInstance().keyPressed(FIRE);
+        press(FIRE);
     }
 
     /** Whether the user's sessions on the server have ended (waited for as waitFor waits). */
@@ -221,10 +221,10 @@ final class Emulator {
             int selected = field(CommandMenu.class, "selected").getInt(menu);
             if (selected != -1 && (text == null ? items[selected].lastKey == id : text.equals(items[selected].displayText))
                     && items[selected].isEditing()) {
-                app.keyPressed(FIRE);
+                press(FIRE);
                 return;
             }
-            app.keyPressed(DOWN);
+            press(DOWN);
         }
         fail("no entry " + (text == null ? id : text) + " in the menu that has the keys");
     }
@@ -237,14 +237,14 @@ final class Emulator {
         MainApp app = MainApp.getInstance();
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
         if (app.getCurrentScreen().dialogStack != null) {
-            app.keyPressed(MainApp.rskCode);
+            press(MainApp.rskCode);
         }
         ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
         for (int n = 0; n < 50 && tree.getSelectedItem() != row; n++) {
             Object node = tree.getSelectedItem();
             boolean holds = node instanceof AccountList && ((AccountList) node).getMembers().contains(row)
                     || node instanceof RecentItemList && ((RecentItemList) node).getItems().contains(row);
-            app.keyPressed(holds && !((ListBase) node).expanded ? RIGHT : DOWN);
+            press(holds && !((ListBase) node).expanded ? RIGHT : DOWN);
             Thread.sleep(50); // a contact just come online shows once the tree is rebuilt
         }
         assertSame(String.valueOf(app.getCurrentScreen()), row, tree.getSelectedItem());
@@ -253,14 +253,14 @@ final class Emulator {
     /** Focuses the row (a contact, group or room) on the contact list and opens it, or its popup, with FIRE. */
     static void openMenuOf(Object row) throws Exception {
         focus(row);
-        MainApp.getInstance().keyPressed(FIRE);
+        press(FIRE);
     }
 
     /** On the contact list, the left soft key opens the main menu; the entries with these texts are chosen in turn. */
     static void mainMenu(String... path) throws Exception {
         MainApp app = MainApp.getInstance();
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
-        app.keyPressed(MainApp.lskCode);
+        press(MainApp.lskCode);
         for (String entry : path) {
             choose(entry);
         }
@@ -277,6 +277,34 @@ final class Emulator {
     }
 
     /**
+     * The device hands the program its keys and commands on the display's event thread, which also
+     * dispatches the repaints: a step of a test runs there too, and is waited for. (MicroEmulator's
+     * repaint queue can fail a repaint asked for on another thread while it dispatches one.)
+     */
+    static void onEventThread(Runnable step) throws Exception {
+        com.nimbuzz.Nimbuzz midlet = com.nimbuzz.Nimbuzz.getInstance();
+        if (org.microemu.MIDletBridge.getMIDletContext(midlet) == null) {
+            step.run(); // the MIDlet has ended: nothing dispatches any more
+            return;
+        }
+        java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<Object>(step, null);
+        Display.getDisplay(midlet).callSerially(task);
+        try {
+            task.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw (Exception) e.getCause();
+        }
+    }
+
+    /** The user presses the key. */
+    static void press(int key) throws Exception {
+        onEventThread(() -> MainApp.getInstance().keyPressed(key));
+    }
+
+    /**
      * Types the text into the text box on the display and confirms it. Once a test has ended the
      * MIDlet (Exit, an accepted upgrade) its display shows nothing more: the box is then the one the
      * program opened last.
@@ -288,7 +316,8 @@ final class Emulator {
         assertTrue("a text box", waitFor(() -> shown.call() instanceof TextInputScreen));
         TextInputScreen box = (TextInputScreen) shown.call();
         box.setString(text);
-        box.commandAction((Command) field(TextInputScreen.class, "okCommand").get(box), box);
+        Command ok = (Command) field(TextInputScreen.class, "okCommand").get(box);
+        onEventThread(() -> box.commandAction(ok, box));
     }
 
     private static java.util.Vector<String> requested;

@@ -57,11 +57,11 @@ public class HttpServicesTest {
         app.showAccountForm(3);
         AccountForm login = (AccountForm) app.getCurrentScreen();
         login.selectItem((ConnectTask) Emulator.field(AccountForm.class, "flagBox").get(login));
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         AccountForm phone = (AccountForm) app.getCurrentScreen();
         assertEquals(5, phone.getFormType());
         ((TextField) Emulator.field(AccountForm.class, "codeField").get(phone)).setText("+31205550101");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         return Emulator.waitFor(() -> app.getCurrentScreen() instanceof InfoScreen
                 && text.equals(((InfoScreen) app.getCurrentScreen()).message2));
     }
@@ -85,7 +85,7 @@ public class HttpServicesTest {
         assertEquals(map.width, first.getWidth());
         assertEquals(10, ((Integer) Emulator.field(MapImageScreen.class, "zoomLevel").get(map)).intValue());
 
-        app.keyPressed(Emulator.UP);
+        Emulator.press(Emulator.UP);
         Image zoomed = waitForImage(map, first);
         assertNotSame(first, zoomed);
         assertFalse("the map follows the zoom", Arrays.equals(pixels(first), pixels(zoomed)));
@@ -112,7 +112,7 @@ public class HttpServicesTest {
     /** The question (info 54) answered with the left key; the platform gets the url. */
     private static void openAsked(Vector<String> requested, String url) throws Exception {
         assertTrue(Emulator.waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 54));
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue(url, Emulator.waitFor(() -> requested.contains(url)));
     }
 

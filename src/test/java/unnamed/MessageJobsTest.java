@@ -63,10 +63,10 @@ public class MessageJobsTest {
 
     /** Each job starts on the contact list, the unread popup closed, and looks only at the traffic it makes. */
     @Before
-    public void home() {
+    public void home() throws Exception {
         app.showMainScreen();
         if (popupShown()) {
-            app.keyPressed(MainApp.rskCode);
+            Emulator.press(MainApp.rskCode);
         }
         bob.mark = bob.in.length();
     }
@@ -102,11 +102,11 @@ public class MessageJobsTest {
         Emulator.mainMenu("Options", "Add linked account");
         ServerSettingScreen list = (ServerSettingScreen) waitFor(ServerSettingScreen.class);
         String network = (String) ((Vector) get(list, "accountList")).elementAt(0);
-        app.keyPressed(Emulator.FIRE); // the first network offered
+        Emulator.press(Emulator.FIRE); // the first network offered
         assertTrue("the account form", waitFor(() -> app.getCurrentScreen() != list && app.getCurrentScreen() instanceof ServerSettingScreen));
         ((TextField) get(app.getCurrentScreen(), "primaryField")).setText("ann.smith");
         ((TextField) get(app.getCurrentScreen(), "secondaryField")).setText("pw");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue("linked", waitFor(() -> app.getContactList() != null && app.getContactList().contains(network)));
         home();
         boolean chatting = app.getChatScreen() != null && app.getChatScreen().containsEntry(app.findAccount(BOB));
@@ -116,7 +116,7 @@ public class MessageJobsTest {
             enterText("hi");
         }
         waitFor(ChatScreen.class);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Emulator.choose("Send my address");
         Emulator.choose("ann.smith (" + Account.getCommunityLabel(network) + ")");
         bob.expect(Emulator.tag("message", "type", "chat") + "<body>ann.smith@" + network + ".chat.localhost</body>");
@@ -138,8 +138,8 @@ public class MessageJobsTest {
         bob.expect(Emulator.tag("message", "type", "normal") + "<body>hello friends</body><x xmlns=\"chatapp:x:group\"");
         menu(null, "Send message");
         waitFor(SignInScreen.class);
-        app.keyPressed(Emulator.FIRE);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(MainApp.lskCode);
         enterText("hello all");
         bob.expect(Emulator.tag("message", "type", "normal") + "<body>hello all</body><x xmlns=\"chatapp:x:group\"");
     }
@@ -167,18 +167,18 @@ public class MessageJobsTest {
             Emulator.openMenuOf(app.findAccount(BOB)); // the file browser reads the focused contact once it has the roots
             Emulator.choose("Send file");
             FileTransferScreen screen = (FileTransferScreen) waitFor(FileTransferScreen.class);
-            app.keyPressed(Emulator.FIRE); // the first root
+            Emulator.press(Emulator.FIRE); // the first root
             // (the rows, ".." and the files, are built after the list, and the focus is set after them)
             assertTrue("the root's files", waitFor(() -> app.getCurrentScreen() == screen && ids(screen).contains(name) && screen.items.length == ids(screen).size() + 1 && screen.selectedIndex == 0));
             for (int i = 0; i < 40 && screen.selectedIndex != ids(screen).indexOf(name) + 1; i++) { // row 0 is ".."
-                app.keyPressed(Emulator.DOWN);
+                Emulator.press(Emulator.DOWN);
                 Thread.sleep(50); // a DOWN before the rows are first drawn scrolls instead of moving the focus
             }
             assertEquals(ids(screen).indexOf(name) + 1, screen.selectedIndex);
-            app.keyPressed(Emulator.FIRE);
+            Emulator.press(Emulator.FIRE);
             assertTrue("the file", waitFor(() -> app.getCurrentScreen() == screen && get(screen, "currentFile") != null));
             bob.mark = bob.in.length();
-            app.keyPressed(MainApp.lskCode); // send
+            Emulator.press(MainApp.lskCode); // send
             assertArrayEquals(files[n], bob.download("chatapp:x:file", ANN));
             Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.SENT));
         }
@@ -208,7 +208,7 @@ public class MessageJobsTest {
                 && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 66));
         assertTrue("playing", waitFor(() -> (Boolean) get(screen, "mediaPlaying")));
         assertTrue("back on the message", waitFor(() -> app.getCurrentScreen() == screen));
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue(id + " kept", ids(openMyFiles()).contains(id));
     }
 
@@ -227,22 +227,22 @@ public class MessageJobsTest {
         assertTrue(Arrays.asList((String[]) Emulator.field(CheckList.class, "subtitles").get(get(screen, "mediaList"))).containsAll(Arrays.asList(
                 MainApp.getText(Strings.FILE_FROM, "own.jpg"), MainApp.getText(Strings.FILE_FROM, "noted.jpg") + ", " + MainApp.getText(Strings.NOTE) + ": the plan")));
         focus(screen, id);
-        app.keyPressed(Emulator.FIRE); // open
+        Emulator.press(Emulator.FIRE); // open
         assertEquals("own.jpg", ((MessageItem) get(screen, "currentFile")).sender);
         assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList(MainApp.getText(Strings.FILE_FROM, "own.jpg"),
                 MainApp.getText(Strings.FILE_SIZE, "2"))));
         forwardToBob(screen, id);
         FileTransferScreen list = openMyFiles();
         focus(list, id);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         waitFor(InfoScreen.class);
-        app.keyPressed(MainApp.lskCode); // OK to the delete question
+        Emulator.press(MainApp.lskCode); // OK to the delete question
         assertTrue("the list again", waitFor(() -> app.getCurrentScreen() == list));
         assertFalse(id + " still in My files", ids(openMyFiles()).contains(id));
         menu(null, "My files");
         ListScreen2 filters = waitFor(FileTransferScreen.class);
-        app.keyPressed(Emulator.DOWN);
-        app.keyPressed(Emulator.FIRE); // Voice messages
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE); // Voice messages
         assertTrue("the voice messages", waitFor(() -> app.getCurrentScreen() != filters && app.getCurrentScreen() instanceof FileTransferScreen
                 && ids((FileTransferScreen) app.getCurrentScreen()).contains(voice)));
     }
@@ -256,7 +256,7 @@ public class MessageJobsTest {
     public void job36AcceptForwardAndDeleteFileOffers() throws Exception {
         readAll();
         offerFromBob("accept.jpg", "the plan", new byte[2048], FILES);
-        app.keyPressed(MainApp.lskCode); // View
+        Emulator.press(MainApp.lskCode); // View
         FileTransferScreen offer = (FileTransferScreen) waitFor(FileTransferScreen.class);
         assertTrue(texts(offer).toString(), texts(offer).containsAll(Arrays.asList(MainApp.getText(Strings.FILE_FROM, "accept.jpg"),
                 MainApp.getText(Strings.FILE_SIZE, "2"), MainApp.getText(Strings.NOTE) + ": the plan")));
@@ -267,7 +267,7 @@ public class MessageJobsTest {
         id = viewOnThePopup("delete.jpg", new byte[] { 6 }, FILES);
         Emulator.pressLink(app.getCurrentScreen(), "cancelButton");
         waitFor(InfoScreen.class);
-        app.keyPressed(MainApp.lskCode); // OK to the delete question
+        Emulator.press(MainApp.lskCode); // OK to the delete question
         assertFalse(id + " still in My files", ids(openMyFiles()).contains(id));
     }
 
@@ -282,9 +282,9 @@ public class MessageJobsTest {
         String id = offerFromBob("popup2.jpg", null, new byte[] { 7 }, FILES);
         // the second notice puts up a new popup in place of the first
         assertTrue(waitFor(() -> popupShown() && String.join(" ", (String[]) get(app.getCommandMenu(), "lines")).contains("2 " + MainApp.getText(Strings.RECEIVED_FILES))));
-        app.keyPressed(MainApp.lskCode); // View
+        Emulator.press(MainApp.lskCode); // View
         waitFor(ToggleScreen.class);
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertEquals(id, ((MessageItem) get(waitFor(FileTransferScreen.class), "currentFile")).sender);
     }
 
@@ -303,15 +303,15 @@ public class MessageJobsTest {
         MessageListView list = (MessageListView) waitFor(ToggleScreen.class).items[0];
         Vector entries = (Vector) get(list, "items");
         for (int i = 0; i < entries.size() && !"lunch at noon?".equals(((MessageItem) entries.elementAt((Integer) get(list, "selection"))).detail); i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertEquals("lunch at noon?", get(waitFor(SelectionScreen.class), "notice"));
         MessageStore.addLogEntry(2, new MessageItem(0, BOB, "bob", null, true), "see you");
         menu(null, "Sent messages");
         list = (MessageListView) waitFor(ToggleScreen.class).items[0];
         assertEquals(MessageStore.getLog(2, false).size(), ((Vector) get(list, "items")).size());
-        app.keyPressed(Emulator.FIRE); // a sent message is titled by its recipient
+        Emulator.press(Emulator.FIRE); // a sent message is titled by its recipient
         String title = (String) Emulator.field(ListScreen2.class, "title").get(waitFor(SelectionScreen.class));
         assertTrue(title, title.startsWith("To: "));
     }
@@ -330,16 +330,16 @@ public class MessageJobsTest {
             enterText("hi");
         }
         ChatScreen chat = (ChatScreen) waitFor(ChatScreen.class);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Emulator.choose("Insert template");
         ItemPicker picker = (ItemPicker) waitFor(ItemPicker.class);
-        app.keyPressed(MainApp.lskCode); // Add: the template list
+        Emulator.press(MainApp.lskCode); // Add: the template list
         assertTrue("the template list", waitFor(() -> app.getCurrentScreen() != picker && app.getCurrentScreen() instanceof ItemPicker));
-        app.keyPressed(MainApp.lskCode); // Add
+        Emulator.press(MainApp.lskCode); // Add
         enterText("see you at eight");
-        app.keyPressed(MainApp.rskCode); // back to the chat's picker
+        Emulator.press(MainApp.rskCode); // back to the chat's picker
         waitFor(ItemPicker.class);
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         bob.expect(Emulator.tag("message", "type", "chat") + "<body>see you at eight</body>");
         assertSame(chat, waitFor(ChatScreen.class));
     }
@@ -367,7 +367,7 @@ public class MessageJobsTest {
         if (item != null) {
             Emulator.openMenuOf(item);
         } else {
-            app.keyPressed(MainApp.lskCode);
+            Emulator.press(MainApp.lskCode);
             Emulator.choose(100); // "Messages", with the unread count
         }
         for (String entry : path) {
@@ -389,7 +389,7 @@ public class MessageJobsTest {
     private static String viewOnThePopup(String name, byte[] data, int log) throws Exception {
         readAll();
         String id = offerFromBob(name, null, data, log);
-        app.keyPressed(MainApp.lskCode); // View
+        Emulator.press(MainApp.lskCode); // View
         waitFor(FileTransferScreen.class);
         return id;
     }
@@ -398,7 +398,7 @@ public class MessageJobsTest {
     private FileTransferScreen openMyFiles() throws Exception {
         menu(null, "My files");
         ListScreen2 filters = waitFor(FileTransferScreen.class);
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("the list", waitFor(() -> app.getCurrentScreen() != filters && app.getCurrentScreen() instanceof FileTransferScreen));
         return (FileTransferScreen) app.getCurrentScreen();
     }
@@ -427,7 +427,7 @@ public class MessageJobsTest {
     private static void focus(FileTransferScreen screen, String id) throws Exception {
         CheckList list = (CheckList) get(screen, "mediaList");
         for (int i = 0; i < 40 && list.getFocusedIndex() != ids(screen).indexOf(id); i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
         assertTrue(id + " focused", ids(screen).contains(id) && list.getFocusedIndex() == ids(screen).indexOf(id));
     }
@@ -435,9 +435,9 @@ public class MessageJobsTest {
     /** The open file's select link, bob ticked with FIRE, the left key: bob gets the file, ann is told it went. */
     private static void forwardToBob(FileTransferScreen screen, String id) throws Exception {
         Emulator.pressLink(screen, "selectButton");
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         bob.mark = bob.in.length();
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:file\")(?=[^>]*id=\"" + id + "\")");
         String sent = MainApp.getText(Strings.SENT);
         assertTrue(sent, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && sent.equals(((InfoScreen) app.getCurrentScreen()).message2)));

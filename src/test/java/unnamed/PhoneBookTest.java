@@ -70,26 +70,26 @@ public class PhoneBookTest {
         Vector<String> requested = Emulator.platformRequests();
         SelectionScreen2 screen = openPhoneBook();
         menu(screen, 8); // Send all
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertEquals(MainApp.getText(Strings.MSG_NO_ENTRIES), shownInfo());
-        app.keyPressed(MainApp.lskCode);
-        app.keyPressed(MainApp.rskCode); // back to the phone book
+        Emulator.press(MainApp.lskCode);
+        Emulator.press(MainApp.rskCode); // back to the phone book
         listDeviceContacts(screen);
         for (int i = 0; i < 2; i++) {
-            app.keyPressed(Emulator.DOWN);
-            app.keyPressed(Emulator.FIRE); // Carol, then Dave
+            Emulator.press(Emulator.DOWN);
+            Emulator.press(Emulator.FIRE); // Carol, then Dave
         }
-        app.keyPressed(MainApp.lskCode); // Select
+        Emulator.press(MainApp.lskCode); // Select
         assertEquals(MainApp.getText(Strings.MSG_SAVED), shownInfo());
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         SelectionScreen2 listed = screen; // the stored contacts come back in a new phone book screen
         assertTrue(Emulator.waitFor(() -> app.getCurrentScreen() instanceof SelectionScreen2 && app.getCurrentScreen() != listed));
-        app.keyPressed(Emulator.FIRE); // Carol's menu: her numbers
-        app.keyPressed(Emulator.DOWN);
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE); // Carol's menu: her numbers
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> requested.contains("sms:+44 20 7946 0019")));
         menu((SelectionScreen2) app.getCurrentScreen(), 8);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertEquals(MainApp.getText(Strings.MSG_ADD_DONE), shownInfo());
         new RawClient("dave", "+1 555 0100", true).close();
         app.showMainScreen();
@@ -100,8 +100,8 @@ public class PhoneBookTest {
         app.openCaptureSettings(1);
         CaptureSettingsScreen general = (CaptureSettingsScreen) app.getCurrentScreen();
         general.selectItem((CheckItem) field(CaptureSettingsScreen.class, "itemE").get(general));
-        app.keyPressed(Emulator.FIRE);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(MainApp.lskCode);
         assertTrue(Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
     }
 
@@ -117,52 +117,52 @@ public class PhoneBookTest {
         signIn();
         SelectionScreen2 screen = openPhoneBook();
         menu(screen, 4); // Add
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertEquals("Name is required.", shownInfo());
-        app.keyPressed(MainApp.lskCode);
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(MainApp.lskCode);
+        Emulator.press(Emulator.FIRE);
         Emulator.enterText("Frank");
         assertTrue(Emulator.waitFor(() -> !(Display.getDisplay(com.nimbuzz.Nimbuzz.getInstance()).getCurrent() instanceof TextInputScreen)));
-        app.keyPressed(Emulator.DOWN);
-        app.keyPressed(Emulator.DOWN); // past the description to the number
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN); // past the description to the number
+        Emulator.press(Emulator.FIRE);
         Emulator.enterText("+31 20 555 0123");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertEquals(MainApp.getText(Strings.MSG_ADDED), shownInfo());
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         app.showMainScreen();
         ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getCurrentScreen());
         for (int i = 0; i < 50 && !(tree.getSelectedItem() instanceof SortedItemList); i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(-4); // RIGHT: the phone contacts open
+        Emulator.press(-4); // RIGHT: the phone contacts open
         for (int i = 0; i < 10 && !(tree.getSelectedItem() instanceof ContactInfo && "Frank".equals(((ContactInfo) tree.getSelectedItem()).getFullName())); i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         SelectionScreen2 compose = (SelectionScreen2) app.getCurrentScreen();
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Emulator.choose(0); // Select
         CheckList list = (CheckList) Emulator.get(compose, "list");
         for (int i = 0; i < 10 && !list.getItems()[list.getFocusedIndex()].startsWith("Frank"); i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(Emulator.FIRE);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(MainApp.lskCode);
         Emulator.choose(1); // Done
         SignInScreen form = (SignInScreen) app.getCurrentScreen();
         assertEquals(14, Emulator.get(form, "state"));
         form.selectItem((CheckItem) Emulator.get(form, "confirmItem"));
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get(form, "state") == 15 && app.getCurrentScreen() == form));
-        app.keyPressed(Emulator.DOWN);
-        app.keyPressed(Emulator.FIRE); // the second language, back on the invitation form
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE); // the second language, back on the invitation form
         assertEquals(14, Emulator.get(form, "state"));
         java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
         java.io.PrintStream out = System.out;
         System.setOut(new java.io.PrintStream(console, true));
         try {
-            app.keyPressed(MainApp.lskCode); // Register
+            Emulator.press(MainApp.lskCode); // Register
             assertTrue(Emulator.waitFor(() -> console.toString().contains("SMS to 31205550123: [en] ")));
         } finally {
             System.setOut(out);
@@ -172,11 +172,11 @@ public class PhoneBookTest {
         SelectionScreen2 book = openPhoneBook();
         CheckList stored = (CheckList) Emulator.get(book, "list");
         for (int i = 0; i < 10 && !"Frank".equals(stored.getItems()[stored.getFocusedIndex()]); i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         Emulator.choose(11); // Delete
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue(Emulator.waitFor(() -> app.getContactInfoGroup().find(new ContactInfo("Frank", "", new String[] {"+31 20 555 0123"}, new int[] {0})) == null));
     }
 
@@ -185,21 +185,21 @@ public class PhoneBookTest {
         app.showMainScreen();
         ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getCurrentScreen());
         for (int i = 0; i < 50 && !(tree.getSelectedItem() instanceof SortedItemList); i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         return (SelectionScreen2) app.getCurrentScreen();
     }
 
     /** The phone book's menu entry id, picked. */
     private static void menu(SelectionScreen2 screen, int id) throws Exception {
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Field selected = field(CommandMenu.class, "selected");
         Field items = field(CommandMenu.class, "items");
         for (int i = 0; i < 10 && ((MessageItem[]) items.get(screen.mainMenu))[selected.getInt(screen.mainMenu)].lastKey != id; i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
     }
 
     /** Menu "Contacts" reads the device's phone book into the screen's check list. */

@@ -37,13 +37,13 @@ public class ProfileJobsTest {
         app.showAccountForm(3);
         ((TextField) app.getCurrentScreen().items[0]).setText("ann");
         ((TextField) app.getCurrentScreen().items[2]).setText("secret");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue(waitFor(ServerSettingScreen.class) instanceof ServerSettingScreen);
-        app.keyPressed(MainApp.rskCode); // Next
+        Emulator.press(MainApp.rskCode); // Next
         ListScreen2 wizard = waitFor(AccountFormScreen.class);
         assertEquals(9, Emulator.get(wizard, "mode"));
         ((TextField) wizard.items[1]).setText("Ann W.");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue(waitFor(() -> "Ann W.".equals(app.getTaskCapability().nickname)));
         bob = new RawClient();
         bob.send("<iq type='set' id='p'><query xmlns='chatapp:iq:profile' step='5'><nickname>Bobby</nickname>"
@@ -88,14 +88,14 @@ public class ProfileJobsTest {
     public void searchPagesAndChatsWithAResult() throws Exception {
         ListScreen2 page1 = search("pal");
         assertEquals(10, ((CheckList) page1.items[0]).getItems().length);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         waitFor(() -> app.getCurrentScreen() != page1 && app.getCurrentScreen() instanceof AccountFormScreen);
         ListScreen2 page2 = app.getCurrentScreen();
         assertEquals(Arrays.asList("pal11", "pal12"), Arrays.asList(((CheckList) page2.items[0]).getItems()));
-        app.keyPressed(Emulator.FIRE);
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue(waitFor(ChatScreen.class) instanceof ChatScreen);
-        app.keyPressed(MainApp.rskCode);
+        Emulator.press(MainApp.rskCode);
         enterText("hello pal");
         waitFor(() -> server.getOfflineCount("pal11") > 0);
         assertEquals(1, server.getOfflineCount("pal11"));
@@ -105,9 +105,9 @@ public class ProfileJobsTest {
     @Test
     public void searchResultIsAddedAsContact() throws Exception {
         search("pal05");
-        app.keyPressed(Emulator.FIRE);
-        app.keyPressed(Emulator.DOWN);
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
         waitFor(() -> server.getRoster("ann").toString().contains("pal05@"));
         assertTrue(server.getRoster("ann").toString(), server.getRoster("ann").toString().contains("pal05@chat.localhost"));
     }
@@ -120,14 +120,14 @@ public class ProfileJobsTest {
     @Test
     public void ownProfileEditedIsWhatBobGets() throws Exception {
         assertTrue(annsProfile().contains("<nickname>Ann W.</nickname>"));
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         choose(3);
         choose(33);
         choose(39);
         ListScreen2 form = waitFor(AccountFormScreen.class);
         ((TextField) form.items[0]).setText("out to lunch");
         ((TextField) form.items[1]).setText("Annie");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue(waitFor(() -> "Annie".equals(app.getTaskCapability().nickname)));
         String saved = MainApp.getText(Strings.PROFILE_SAVED); // the save ends on its notice
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && saved.equals(((InfoScreen) app.getCurrentScreen()).message2)));
@@ -144,12 +144,12 @@ public class ProfileJobsTest {
 
     /** Opens the search form (menu 53), searches term and returns the results screen. */
     private static ListScreen2 search(String term) throws Exception {
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         choose(1);
         choose(53);
         ListScreen2 form = waitFor(AccountFormScreen.class);
         ((TextField) form.items[1]).setText(term);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         waitFor(() -> app.getCurrentScreen() != form && app.getCurrentScreen() instanceof AccountFormScreen);
         return app.getCurrentScreen();
     }

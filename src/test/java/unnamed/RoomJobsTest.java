@@ -78,16 +78,16 @@ public class RoomJobsTest {
     @Test
     public void groupChatWithAContactGroupReachesBobBothWays() throws Exception {
         Emulator.openMenuOf(app.findGroup("Friends"));
-        app.keyPressed(Emulator.FIRE); // "Chat", the first entry
+        Emulator.press(Emulator.FIRE); // "Chat", the first entry
         bob.expect(tag("invite", "from", ANN));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
         ChatScreen chat = app.getChatScreen();
-        app.keyPressed(Emulator.FIRE); // the line to send
+        Emulator.press(Emulator.FIRE); // the line to send
         Emulator.enterText("hi friends");
         bob.expect(tag("message", "from", "friends" + MUC + "/ann", "type", "groupchat") + "<body>hi friends</body>");
         bob.send("<message to='friends" + MUC + "' type='groupchat'><body>hi ann</body></message>");
         assertTrue(waitFor(() -> Emulator.shows(chat.findContact("friends"), "hi ann")));
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Emulator.choose("Group call"); // bob's client takes no calls
         assertEquals("No one in this chat can take a call.", ((InfoScreen) waitFor(InfoScreen.class)).message2);
     }
@@ -101,13 +101,13 @@ public class RoomJobsTest {
         String first = pickedGroupChatWithBob(), second = pickedGroupChatWithBob();
         assertNotEquals(first, second);
         assertFalse(second, second.contains(" "));
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Emulator.choose(4); // "add contacts": those neither in the group chat nor its owner
         SignInScreen picker = (SignInScreen) Emulator.waitFor(SignInScreen.class);
         CheckList contacts = (CheckList) picker.items[0];
         assertEquals(Arrays.asList("carl"), Arrays.asList(contacts.getItems()));
-        app.keyPressed(Emulator.FIRE);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(MainApp.lskCode);
         carl.expect(tag("message", "from", second) + tag("x", "xmlns", MUC_USER) + tag("invite", "from", ANN));
     }
 
@@ -115,7 +115,7 @@ public class RoomJobsTest {
     @Test
     public void pickedGroupChatsWriteBoxNamesItsContacts() throws Exception {
         pickedGroupChatWithBob();
-        app.keyPressed(Emulator.FIRE); // the line to send
+        Emulator.press(Emulator.FIRE); // the line to send
         assertEquals(MainApp.getText(Strings.FMT_SEND_TO, "bob"), MainApp.getCustomScreen().getTitle());
         Emulator.enterText("");
     }
@@ -124,16 +124,16 @@ public class RoomJobsTest {
     private static String pickedGroupChatWithBob() throws Exception {
         bob.mark = bob.in.length();
         app.showMainScreen();
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Emulator.choose(1);
         Emulator.choose(9);
         ListScreen2 picker = Emulator.waitFor(SignInScreen.class);
         CheckList contacts = (CheckList) picker.items[0];
         for (int i = 0; i < 5 && !"bob".equals(contacts.getItems()[contacts.getFocusedIndex()]); i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(Emulator.FIRE);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(MainApp.lskCode);
         String room = bob.expect("<message[^>]*from=\"([^\"]+)\"[^>]*>" + tag("x", "xmlns", MUC_USER) + tag("invite", "from", ANN)).group(1);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
         return room;
@@ -149,11 +149,11 @@ public class RoomJobsTest {
         bobMakesRoom("vault", "pw");
         roomsMenu("Search rooms by name");
         ((TextField) app.getCurrentScreen().items[1]).setText("nowhere");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         String none = MainApp.getText(Strings.NO_RESULT);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && none.equals(((InfoScreen) app.getCurrentScreen()).message2)));
         roomsMenu("Search all rooms");
-        app.keyPressed(MainApp.lskCode); // search
+        Emulator.press(MainApp.lskCode); // search
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[0] instanceof CheckList));
         CheckList rooms = (CheckList) app.getCurrentScreen().items[0];
         List<String> names = Arrays.asList(rooms.getItems());
@@ -161,13 +161,13 @@ public class RoomJobsTest {
         assertFalse(rooms.getSelectedFlags()[lounge]);
         assertTrue(rooms.getSelectedFlags()[vault]);
         for (int i = 0; i < names.size() && rooms.getFocusedIndex() != vault; i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         enterPassword("wrong");
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 40));
         assertEquals(MainApp.getText(Strings.ROOM_ERROR_AUTH), ((InfoScreen) app.getCurrentScreen()).message2);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         enterPassword("pw");
         bob.expect(tag("presence", "from", "vault" + MUC + "/ann"));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
@@ -181,18 +181,18 @@ public class RoomJobsTest {
     public void roomCreatedWithAPasswordAsksItTwice() throws Exception {
         roomsMenu("Create private room");
         ((TextField) app.getCurrentScreen().items[1]).setText("safe");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items.length == 3));
         ListScreen2 form = app.getCurrentScreen();
         ((TextField) form.items[1]).setText("pw2");
         ((TextField) form.items[2]).setText("pw3");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen));
         assertEquals(MainApp.getText(Strings.PASSWORD_MISMATCH), ((InfoScreen) app.getCurrentScreen()).message2);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue(waitFor(() -> app.getCurrentScreen() == form));
         ((TextField) form.items[2]).setText("pw2");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().findContact("safe") != null));
         bob.send("<iq type='get' id='info-safe' to='safe" + MUC + "'><query xmlns='http://jabber.org/protocol/disco#info'/></iq>");
         bob.expect(tag("iq", "id", "info-safe", "type", "result") + ".*?" + tag("feature", "var", "muc_passwordprotected"));
@@ -222,9 +222,9 @@ public class RoomJobsTest {
         List<String> moderators = roleList("court", 15); // "Moderators"
         CheckList picker = (CheckList) app.getCurrentScreen().items[0];
         for (int i = 0; i < moderators.size() && picker.getFocusedIndex() != moderators.indexOf("bob"); i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(MainApp.lskCode); // "Make participant"
+        Emulator.press(MainApp.lskCode); // "Make participant"
         bob.expect(tag("presence", "from", "court" + MUC + "/bob") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "participant"));
         occupantAction("bob", 20); // "Ban"
         bob.expect(tag("presence", "from", "court" + MUC + "/bob", "type", "unavailable") + ".*?" + tag("status", "code", "301"));
@@ -235,14 +235,14 @@ public class RoomJobsTest {
         app.showMainScreen();
         Emulator.openMenuOf(app.getRecentRooms().findByName("court"));
         ChatScreen chat = (ChatScreen) Emulator.waitFor(ChatScreen.class);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Emulator.choose(5); // "People in the room"
         assertTrue(waitFor(() -> app.getCurrentScreen() == chat && chat.items[0] instanceof CheckList));
         CheckList occupants = (CheckList) chat.items[0];
         for (int i = 0; i < 4 && !nick.equals(occupants.getItems()[occupants.getFocusedIndex()]); i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         Emulator.choose(entry);
     }
 
@@ -261,16 +261,16 @@ public class RoomJobsTest {
         bob.send("<message to='board" + MUC + "'><x xmlns='" + MUC_USER + "'><invite to='" + BOB + "'/></x></message>");
         bob.expect(tag("invite", "from", BOB));
         assertEquals(Arrays.asList("bob"), roleList("board", 17)); // "Members"
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         bob.expect(tag("presence", "from", "board" + MUC + "/bob") + "<x[^>]*>" + tag("item", "affiliation", "owner"));
         List<String> owners = roleList("board", 18); // "Owners"
         assertEquals(Arrays.asList("ann", "bob"), owners);
         CheckList picker = (CheckList) app.getCurrentScreen().items[0];
         for (int i = 0; i < owners.size() && picker.getFocusedIndex() != owners.indexOf("bob"); i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
         bob.mark = bob.in.length();
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         bob.expect(tag("presence", "from", "board" + MUC + "/bob") + "<x[^>]*>" + tag("item", "affiliation", "member"));
     }
 
@@ -297,7 +297,7 @@ public class RoomJobsTest {
             app.showMainScreen();
             Emulator.openMenuOf(room); // joined: its chat
             assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == room));
-            app.keyPressed(MainApp.lskCode);
+            Emulator.press(MainApp.lskCode);
             Emulator.choose(2); // "Leave room"
             bob.expect(tag("presence", "from", room.jid + MUC + "/ann", "type", "unavailable"));
             bob.mark = bob.in.length();
@@ -307,20 +307,20 @@ public class RoomJobsTest {
         bob.expect(tag("presence", "from", "nook" + MUC + "/ann") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "moderator"));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == nook));
         roomsMenu("Search all rooms");
-        app.keyPressed(MainApp.lskCode); // search
+        Emulator.press(MainApp.lskCode); // search
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[0] instanceof CheckList));
         CheckList rooms = (CheckList) app.getCurrentScreen().items[0];
         for (int i = 0; i < 20 && !rooms.getItems()[rooms.getFocusedIndex()].startsWith("corner "); i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         bob.expect(tag("presence", "from", "corner" + MUC + "/ann") + tag("x", "xmlns", MUC_USER) + tag("item", "role", "moderator"));
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().getCurrentItem() == app.getChatScreen().findContact("corner")));
         bob.mark = bob.in.length();
         app.showMainScreen();
         Emulator.openMenuOf(recent);
-        app.keyPressed(Emulator.UP); // from the first entry round to the last, "Leave all rooms and clear list"
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.UP); // from the first entry round to the last, "Leave all rooms and clear list"
+        Emulator.press(Emulator.FIRE);
         bob.expect(tag("presence", "from", "corner" + MUC + "/ann", "type", "unavailable"));
         bob.expect(tag("presence", "from", "nook" + MUC + "/ann", "type", "unavailable"));
         assertNull(app.getChatScreen().findContact("corner"));
@@ -379,7 +379,7 @@ public class RoomJobsTest {
     private static void annCreatesRoom(String room) throws Exception {
         roomsMenu("Create public room");
         ((TextField) app.getCurrentScreen().items[1]).setText(room);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && app.getChatScreen().findContact(room) != null));
     }
 
@@ -394,7 +394,7 @@ public class RoomJobsTest {
     private static void enterPassword(String password) throws Exception {
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[1] instanceof TextField));
         ((TextField) app.getCurrentScreen().items[1]).setText(password);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
     }
 
     /** The room's chat from the recent rooms, "Change role" and its list type (15-18); returns the chat screen. */
@@ -402,7 +402,7 @@ public class RoomJobsTest {
         app.showMainScreen();
         Emulator.openMenuOf(app.getRecentRooms().findByName(room));
         ChatScreen chat = (ChatScreen) Emulator.waitFor(ChatScreen.class);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Emulator.choose(19); // "Change role"
         Emulator.choose(type);
         return chat;

@@ -61,15 +61,15 @@ public class SettingsJobsTest {
     @Test
     public void connectionTypeChosenInTheSettingsIsUsedByTheNextSignIn() throws Exception {
         app.showMainScreen();
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         choose(3); // Options, Settings, the connection entries, Connection type
         choose(33);
         choose(38);
         choose(43);
         CaptureSettingsScreen screen = (CaptureSettingsScreen) app.getCurrentScreen();
         screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "lowItem").get(screen));
-        app.keyPressed(Emulator.FIRE);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(MainApp.lskCode);
         app.signOut();
         assertTrue(Emulator.offline(server, "ann"));
         assertTrue(Emulator.signIn(app, "ann", "secret"));
@@ -86,7 +86,7 @@ public class SettingsJobsTest {
         assertEquals(9, InfoScreen.getMode(lost));
         startServer();
         lost.selectItem((CheckItem) field(InfoScreen.class, "secondButton").get(null));
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.online(server, "ann"));
         assertEquals(2, app.getActiveCapability().getConnectionType());
     }
@@ -102,9 +102,9 @@ public class SettingsJobsTest {
             CheckItem toggle = (CheckItem) field(ServerSettingScreen.class, "buzzToggle").get(screen);
             assertTrue(toggle.isChecked());
             screen.selectItem(toggle);
-            app.keyPressed(Emulator.FIRE);
+            Emulator.press(Emulator.FIRE);
             assertFalse(toggle.isChecked());
-            app.keyPressed(MainApp.lskCode);
+            Emulator.press(MainApp.lskCode);
             // Two pings answered one after the other: by then ann has handled the server's reply to
             // the switch-off and whatever it sends back, so the buzz meets the setting ann leaves.
             for (int i = 1; i <= 2; i++) {
@@ -131,8 +131,8 @@ public class SettingsJobsTest {
                 Emulator.mainMenu("Options", "My account", "Buzz settings");
                 ServerSettingScreen screen = (ServerSettingScreen) waitFor(ServerSettingScreen.class);
                 screen.selectItem((CheckItem) field(ServerSettingScreen.class, "buzzToggle").get(screen));
-                app.keyPressed(Emulator.FIRE);
-                app.keyPressed(MainApp.lskCode);
+                Emulator.press(Emulator.FIRE);
+                Emulator.press(MainApp.lskCode);
                 assertTrue("the save ends", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 3));
                 annPc.mark = annPc.in.length();
                 annPc.send("<iq type='get' id='s" + value + "'><query xmlns='chatapp:iq:settings'/></iq>");
@@ -156,9 +156,9 @@ public class SettingsJobsTest {
         app.showMainScreen();
         Emulator.mainMenu("Options", "My account", "E-mail address");
         ServerSettingScreen editor = (ServerSettingScreen) waitFor(ServerSettingScreen.class);
-        app.keyPressed(Emulator.FIRE); // the address field: the text box
+        Emulator.press(Emulator.FIRE); // the address field: the text box
         Emulator.enterText("ann.new@example.org");
-        app.keyPressed(MainApp.lskCode); // OK
+        Emulator.press(MainApp.lskCode); // OK
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
         Emulator.mainMenu("Options", "My account", "E-mail address");
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ServerSettingScreen && app.getCurrentScreen() != editor));
@@ -171,9 +171,9 @@ public class SettingsJobsTest {
         app.showMainScreen();
         Emulator.mainMenu("Options", "My account", "E-mail address");
         waitFor(ServerSettingScreen.class);
-        app.keyPressed(Emulator.FIRE); // the address field: the text box
+        Emulator.press(Emulator.FIRE); // the address field: the text box
         Emulator.enterText("ann.fourth@example.org ");
-        app.keyPressed(MainApp.lskCode); // OK
+        Emulator.press(MainApp.lskCode); // OK
         assertTrue(String.valueOf(app.getCurrentScreen()), waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
     }
 
@@ -221,16 +221,16 @@ public class SettingsJobsTest {
             bob.expect(tag("iq", "id", "rq", "type", "result"));
             // The request's notice raises the unread popup; it is closed before the sign-out.
             assertTrue(waitFor(() -> app.getCommandMenu() != null && app.getCommandMenu().isVisible()));
-            app.keyPressed(MainApp.rskCode);
+            Emulator.press(MainApp.rskCode);
             app.signOut();
             assertTrue(Emulator.offline(server, "ann"));
             Emulator.signIn(app, "ann", "secret"); // the request may cover the contact list before signIn sees it
             assertTrue("the chat request", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 5));
-            app.keyPressed(MainApp.lskCode); // Open
+            Emulator.press(MainApp.lskCode); // Open
             assertTrue(waitFor(ContactMenu.class) instanceof ContactMenu);
-            app.keyPressed(Emulator.DOWN); // the last entry: Send message
-            app.keyPressed(Emulator.DOWN);
-            app.keyPressed(MainApp.lskCode);
+            Emulator.press(Emulator.DOWN); // the last entry: Send message
+            Emulator.press(Emulator.DOWN);
+            Emulator.press(MainApp.lskCode);
             bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:request\")(?=[^>]*action=\"message\")");
             String pending = MainApp.getText(Strings.REQUEST_PENDING, "bob");
             assertTrue(pending, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && pending.equals(((InfoScreen) app.getCurrentScreen()).message2)));
@@ -238,7 +238,7 @@ public class SettingsJobsTest {
             bob.send("<message to='" + ANN + "' type='normal'><body>Hi</body></message>");
             assertTrue(waitFor(() -> app.getCommandMenu() != null && app.getCommandMenu().isVisible()
                     && String.join("\n", (String[]) get(app.getCommandMenu(), "lines")).contains("\n1 calls and requests")));
-            app.keyPressed(MainApp.rskCode);
+            Emulator.press(MainApp.rskCode);
         } finally {
             bob.close();
         }
@@ -252,10 +252,10 @@ public class SettingsJobsTest {
     public void numberAndEmailSetUpReachTheServerAndEndsOnTheMainScreen() throws Exception {
         ServerSettingScreen setup = setUpAtSignIn();
         setup.selectItem((CheckItem) field(ServerSettingScreen.class, "radioOne").get(setup));
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         ((TextField) field(ServerSettingScreen.class, "hostField").get(setup)).setText("+31205550199");
         ((TextField) field(ServerSettingScreen.class, "pathField").get(setup)).setText("ann@example.org");
-        app.keyPressed(MainApp.lskCode); // save
+        Emulator.press(MainApp.lskCode); // save
         assertTrue(waitFor(ContactListScreen.class) instanceof ContactListScreen);
         assertFalse(field(MainApp.class, "connecting").getBoolean(app));
         RawClient annPc = new RawClient("ann", null, false);
@@ -280,19 +280,19 @@ public class SettingsJobsTest {
             // The rows move once the screen has been laid out by its first paint.
             for (int i = 0; i < 50 && setup.getSelectedItem() != other; i++) {
                 Thread.sleep(50);
-                app.keyPressed(Emulator.DOWN);
+                Emulator.press(Emulator.DOWN);
             }
-            app.keyPressed(Emulator.FIRE);
+            Emulator.press(Emulator.FIRE);
             assertTrue(app.getCurrentScreen() instanceof InfoScreen);
-            app.keyPressed(MainApp.rskCode); // Cancel: the set-up shows again, drawn once a paint has measured its scroll bar
+            Emulator.press(MainApp.rskCode); // Cancel: the set-up shows again, drawn once a paint has measured its scroll bar
             assertTrue("drawn", waitFor(() -> app.getCurrentScreen() == setup && setup.getScrollBarHeight() >= 0));
         }
         assertTrue("the operators", waitFor(() -> app.getCurrentScreen() == setup && field(ServerSettingScreen.class, "serverList").get(setup) != null));
-        app.keyPressed(Emulator.FIRE); // the one offered
+        Emulator.press(Emulator.FIRE); // the one offered
         assertEquals("Other (All operators)", ((TextField) field(ServerSettingScreen.class, "selectedField").get(setup)).getText());
-        app.keyPressed(MainApp.rskCode); // Next
+        Emulator.press(MainApp.rskCode); // Next
         waitFor(AccountFormScreen.class);
-        app.keyPressed(MainApp.rskCode); // the profile wizard: Cancel
+        Emulator.press(MainApp.rskCode); // the profile wizard: Cancel
         assertTrue(waitFor(ContactListScreen.class) instanceof ContactListScreen);
     }
 
@@ -305,7 +305,7 @@ public class SettingsJobsTest {
         ListScreen2 form = app.getCurrentScreen();
         ((TextField) form.items[0]).setText("ann");
         ((TextField) form.items[2]).setText("secret");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         return (ServerSettingScreen) waitFor(ServerSettingScreen.class);
     }
 
@@ -315,12 +315,12 @@ public class SettingsJobsTest {
         app.showMainScreen();
         Emulator.mainMenu("Options", "Add linked account");
         ServerSettingScreen list = (ServerSettingScreen) waitFor(ServerSettingScreen.class);
-        app.keyPressed(Emulator.FIRE); // the first network offered
+        Emulator.press(Emulator.FIRE); // the first network offered
         assertTrue("the account form", waitFor(() -> app.getCurrentScreen() != list && app.getCurrentScreen() instanceof ServerSettingScreen));
         ServerSettingScreen form = (ServerSettingScreen) app.getCurrentScreen();
         ((TextField) field(ServerSettingScreen.class, "primaryField").get(form)).setText("ann.smith");
         ((TextField) field(ServerSettingScreen.class, "secondaryField").get(form)).setText("pw");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue(server.getRoster("ann").toString(), waitFor(() -> server.getRoster("ann").stream().anyMatch(jid -> jid.indexOf('@') == -1)));
     }
 
@@ -340,10 +340,10 @@ public class SettingsJobsTest {
         Emulator.mainMenu("Options", "Settings", "Font size");
         CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
         screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "alwaysItem").get(screen));
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "offItem").get(screen)).isChecked());
         assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "onceItem").get(screen)).isChecked());
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertEquals(3, MessageStore.loadSettings().priority);
         waitFor(ContactListScreen.class);
         Emulator.mainMenu("Options", "Settings", "Font size");

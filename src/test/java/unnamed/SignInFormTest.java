@@ -11,7 +11,7 @@ public class SignInFormTest {
         MainApp app = Emulator.start();
         assertTrue(Emulator.firstScreen instanceof AccountForm);
         assertEquals(2, ((AccountForm) Emulator.firstScreen).getFormType());
-        app.keyPressed(MainApp.rskCode);
+        Emulator.press(MainApp.rskCode);
         assertEquals(3, ((AccountForm) app.getCurrentScreen()).getFormType());
     }
 }

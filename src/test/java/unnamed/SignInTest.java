@@ -87,7 +87,7 @@ public class SignInTest {
             restartServer(5222);
         }
         try {
-            app.keyPressed(MainApp.lskCode);
+            Emulator.press(MainApp.lskCode);
             assertTrue(Emulator.online(server, "ann"));
         } finally {
             backToTheSocket();
@@ -106,8 +106,8 @@ public class SignInTest {
         Emulator.mainMenu("Options", "Settings", "Advanced", "Connection");
         CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
         screen.selectItem((CheckItem) Emulator.get(screen, "highItem"));
-        app.keyPressed(Emulator.FIRE);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(MainApp.lskCode);
         app = Emulator.exitAndStartAgain();
         assertTrue(Emulator.offline(server, "ann"));
         restartServer(0);
@@ -134,9 +134,9 @@ public class SignInTest {
         app.applySettings();
         app = Emulator.exitAndStartAgain();
         waitFor(InfoScreen.class);
-        app.keyPressed(MainApp.lskCode); // Continue
+        Emulator.press(MainApp.lskCode); // Continue
         assertTrue(waitFor(() -> shownTexts(app.getCurrentScreen()).startsWith("How do you want to connect?\n")));
-        app.keyPressed(Emulator.FIRE); // by socket
+        Emulator.press(Emulator.FIRE); // by socket
         assertTrue(Emulator.online(server, "ann"));
         MainApp.getSettings().level = 0;
     }
@@ -161,13 +161,13 @@ public class SignInTest {
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
         assertTrue(Emulator.online(server, "ann"));
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Emulator.choose(7);
         assertTrue(Emulator.offline(server, "ann"));
         assertEquals(3, ((AccountForm) app.getCurrentScreen()).getFormType());
         assertTrue(Emulator.signIn(app, "ann", "secret"));
         assertTrue(Emulator.online(server, "ann"));
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Emulator.choose(4);
         assertTrue(Emulator.offline(server, "ann"));
     }
@@ -185,25 +185,25 @@ public class SignInTest {
         pc.close();
         app.getActiveCapability().setConnectionMode(1);
         assertTrue(Emulator.signIn(app, "ann", "secret"));
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Emulator.choose(1);
         Emulator.choose(9);
         SignInScreen form = (SignInScreen) app.getCurrentScreen();
         form.selectItem((TextField) Emulator.get(form, "nickField"));
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         Emulator.enterText("+31205550199");
         form.selectItem((CheckItem) Emulator.get(form, "confirmItem"));
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue(waitFor(() -> app.getCurrentScreen() == form && Emulator.get(form, "languageChoice") != null
                 && form.items.length > 0 && form.items[form.items.length - 1] == Emulator.get(form, "languageChoice")));
-        app.keyPressed(Emulator.DOWN);
-        app.keyPressed(Emulator.FIRE); // Deutsch, back on the registration form
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE); // Deutsch, back on the registration form
         assertEquals("+31205550199", ((TextField) Emulator.get(form, "nickField")).getText());
         java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
         java.io.PrintStream out = System.out;
         System.setOut(new java.io.PrintStream(console, true));
         try {
-            app.keyPressed(MainApp.lskCode);
+            Emulator.press(MainApp.lskCode);
             assertTrue(waitFor(() -> console.toString().contains("SMS to 31205550199: [de]")));
         } finally {
             System.setOut(out);
@@ -215,11 +215,11 @@ public class SignInTest {
         app.showAccountForm(3);
         AccountForm form = (AccountForm) app.getCurrentScreen();
         form.selectItem((CheckItem) Emulator.get(form, choice));
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue(((CheckItem) Emulator.get(form, choice)).isChecked());
         ((TextField) form.items[0]).setText("ann");
         ((TextField) form.items[2]).setText("secret");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
     }
 
     /**
@@ -234,7 +234,7 @@ public class SignInTest {
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof AccountForm && shownTexts(app.getCurrentScreen()).indexOf(reason) >= 0));
         register("zed", "secret1", "secret2");
         assertEquals(74, InfoScreen.getMode((InfoScreen) app.getCurrentScreen()));
-        app.keyPressed(MainApp.rskCode);
+        Emulator.press(MainApp.rskCode);
         assertTrue(app.getCurrentScreen() instanceof AccountForm);
         assertEquals(2, ((AccountForm) app.getCurrentScreen()).getFormType());
         register("zed", "secret1", "secret1");
@@ -248,7 +248,7 @@ public class SignInTest {
         ((TextField) form.items[0]).setText(user);
         ((TextField) form.items[1]).setText(password);
         ((TextField) form.items[3]).setText(confirmation);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
     }
 
     /**
@@ -268,14 +268,14 @@ public class SignInTest {
             }
             synchronized (server) { // the server answers the version request once the set-up is skipped
                 if (app.getCurrentScreen() instanceof ServerSettingScreen) {
-                    app.keyPressed(MainApp.rskCode);
+                    Emulator.press(MainApp.rskCode);
                 }
             }
             assertTrue(waitFor(() -> MainApp.getTopScreen() instanceof AccountFormScreen)); // the profile wizard, beneath
             assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 14));
             InfoScreen notice = (InfoScreen) app.getCurrentScreen();
             assertEquals(MainApp.getText(Strings.UPGRADE_FORMAT, "2.5.0"), notice.message2);
-            app.keyPressed(MainApp.lskCode);
+            Emulator.press(MainApp.lskCode);
             assertTrue(Emulator.offline(server, "amy"));
         } finally {
             server.setConfig("latestVersion", "1.0.0");
@@ -294,7 +294,7 @@ public class SignInTest {
         } finally {
             server = Emulator.startServer("ann");
         }
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         assertTrue(Emulator.online(server, "ann"));
     }
 
@@ -313,7 +313,7 @@ public class SignInTest {
         AccountForm form = (AccountForm) app.getCurrentScreen();
         ((TextField) form.items[0]).setText("ann");
         ((TextField) form.items[2]).setText(password);
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         Thread.sleep(300);
     }
 

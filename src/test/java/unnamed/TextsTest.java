@@ -69,13 +69,13 @@ public class TextsTest {
         for (String[] path : paths) {
             onTheContactList();
             assertEquals("Menu", MainApp.getText(Strings.STR_MENU_HINT));
-            app.keyPressed(MainApp.lskCode);
+            Emulator.press(MainApp.lskCode);
             choose(path[0]);
             choose(path[1]);
             assertTrue(path[1], waitFor(() -> !(app.getCurrentScreen() instanceof ContactListScreen)));
             assertEquals(path[1], title(app.getCurrentScreen()));
         }
-        app.keyPressed(Emulator.FIRE); // the filter "All" of My files, with nothing stored
+        Emulator.press(Emulator.FIRE); // the filter "All" of My files, with nothing stored
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && "No files found.".equals(((InfoScreen) app.getCurrentScreen()).message2)));
     }
 
@@ -104,20 +104,20 @@ public class TextsTest {
         ChatScreen chat = (ChatScreen) waitFor(ChatScreen.class);
         assertEquals("Chats", title(chat));
         assertEquals("Write a message", chat.rightLabel);
-        app.keyPressed(MainApp.rskCode);
+        Emulator.press(MainApp.rskCode);
         Emulator.enterText("");
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         choose("Insert template");
         assertEquals("Select a template", title(waitFor(ItemPicker.class)));
         app.showChatScreen();
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         choose("Send voice message");
         ListScreen2 recorder = waitFor(InfoScreen.class);
         assertEquals(58, InfoScreen.getMode((InfoScreen) recorder));
         assertEquals("Start", recorder.leftLabel);
         assertEquals("Voice message", Emulator.get(InfoScreen.getDialog((InfoScreen) recorder), "title"));
         app.showChatScreen();
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         choose("Close chat");
         assertFalse(chat.containsEntry(app.findAccount(BOB)));
     }
@@ -139,7 +139,7 @@ public class TextsTest {
         Emulator.mainMenu("Contacts", "Search contacts");
         ListScreen2 search = waitFor(AccountFormScreen.class);
         assertTrue(SignInTest.shownTexts(search).contains("Enter a user name or nickname, or a part of one.\n"));
-        app.keyPressed(MainApp.lskCode);
+        Emulator.press(MainApp.lskCode);
         InfoScreen notice = (InfoScreen) waitFor(InfoScreen.class);
         assertEquals("Please enter a name to search for.", notice.message2);
         assertEquals("Information", Emulator.get(InfoScreen.getDialog(notice), "title"));

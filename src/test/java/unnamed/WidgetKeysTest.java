@@ -17,79 +17,79 @@ public class WidgetKeysTest {
     }
 
     @Test
-    public void menuReportsOnlyTheChosenEnabledItem() {
+    public void menuReportsOnlyTheChosenEnabledItem() throws Exception {
         // The manage screen with no stored contacts: Send (disabled), Send all, -, Roster, Save (disabled), -, Add.
         app.showSelection(9, null);
         ListScreen2 screen = app.getCurrentScreen();
-        app.keyPressed(LSK);
+        Emulator.press(LSK);
         assertTrue(screen.menuOpen);
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertTrue("a disabled item is not reported", screen.menuOpen);
         for (int i = 0; i < 4; i++) {
-            app.keyPressed(Emulator.DOWN);
+            Emulator.press(Emulator.DOWN);
         }
-        app.keyPressed(LSK);
+        Emulator.press(LSK);
         assertFalse(screen.menuOpen);
         assertTrue("Add turns the screen into the add form", screen.items[0] instanceof TextField);
     }
 
     @Test
-    public void dialogSoftKeysReachTheScreenThatOpenedIt() {
+    public void dialogSoftKeysReachTheScreenThatOpenedIt() throws Exception {
         app.openCaptureSettings(5);
         ListScreen2 traffic = app.getCurrentScreen();
         MessageItem stats = app.getCommandClient();
         stats.count = 7;
-        app.keyPressed(LSK);
+        Emulator.press(LSK);
         assertTrue(app.getCurrentScreen() instanceof InfoScreen);
-        app.keyPressed(RSK);
+        Emulator.press(RSK);
         assertSame(traffic, app.getCurrentScreen());
         assertEquals(7, stats.count);
-        app.keyPressed(LSK);
-        app.keyPressed(LSK);
+        Emulator.press(LSK);
+        Emulator.press(LSK);
         assertSame(traffic, app.getCurrentScreen());
         assertEquals(0, stats.count);
     }
 
     @Test
-    public void fireTogglesACheckBoxRow() {
+    public void fireTogglesACheckBoxRow() throws Exception {
         app.openCaptureSettings(1);
         CheckItem first = (CheckItem) app.getCurrentScreen().items[0];
         boolean was = first.isChecked();
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertEquals(!was, first.isChecked());
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertEquals(was, first.isChecked());
     }
 
     @Test
-    public void multiListMovesInsideItsRowsAndFireTogglesTheFocusedOne() {
+    public void multiListMovesInsideItsRowsAndFireTogglesTheFocusedOne() throws Exception {
         app.showSelection(2, new ContactInfo[] {contact("ann"), contact("bob")});
         CheckList list = (CheckList) app.getCurrentScreen().items[0];
-        app.keyPressed(Emulator.UP);
+        Emulator.press(Emulator.UP);
         assertEquals(0, list.getFocusedIndex());
-        app.keyPressed(Emulator.DOWN);
-        app.keyPressed(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
         assertEquals(1, list.getFocusedIndex());
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertArrayEquals(new boolean[] {false, true}, list.getSelectedFlags());
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
         assertEquals(0, list.getSelectedCount());
     }
 
     @Test
-    public void radioListKeepsItsDotOnTheFocusedRow() {
+    public void radioListKeepsItsDotOnTheFocusedRow() throws Exception {
         app.showServerSettings(4, null);
         CheckList list = (CheckList) app.getCurrentScreen().items[0];
-        app.keyPressed(Emulator.DOWN);
-        app.keyPressed(Emulator.DOWN);
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
         boolean[] flags = list.getSelectedFlags();
         assertTrue(flags[2]);
         assertEquals(1, list.getSelectedCount());
     }
 
     @Test
-    public void plainListReportsTheFocusedEntryToItsListener() {
+    public void plainListReportsTheFocusedEntryToItsListener() throws Exception {
         MessageStore.save(new Preset("", "hello"));
         MessageStore.save(new Preset("", "see you"));
         final Preset[] chosen = new Preset[1];
@@ -98,35 +98,35 @@ public class WidgetKeysTest {
                 chosen[0] = message;
             }
         });
-        app.keyPressed(Emulator.DOWN);
-        app.keyPressed(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
         assertEquals("see you", chosen[0].name);
     }
 
     @Test
-    public void roomListWrapsAroundAtBothEnds() {
+    public void roomListWrapsAroundAtBothEnds() throws Exception {
         app.showChatRoomScreen(1);
         ChatRoomScreen rooms = (ChatRoomScreen) app.getCurrentScreen();
         rooms.onNodeAction(roomSearchReply(new String[] {"one", "two", "three"}), 3);
         CheckList list = (CheckList) rooms.items[0];
-        app.keyPressed(Emulator.UP);
+        Emulator.press(Emulator.UP);
         assertEquals(2, list.getFocusedIndex());
-        app.keyPressed(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
         assertEquals(0, list.getFocusedIndex());
     }
 
     @Test
-    public void pickerMenuDeleteAsksAndEitherAnswerReturnsToThePicker() {
+    public void pickerMenuDeleteAsksAndEitherAnswerReturnsToThePicker() throws Exception {
         MessageStore.save(new Preset("", "hello"));
         MessageStore.save(new Preset("", "see you"));
         app.showActionScreen(1, null);
         ListScreen2 picker = app.getCurrentScreen();
         for (int answer = 0; answer < 2; answer++) {
-            app.keyPressed(LSK);
-            app.keyPressed(Emulator.DOWN);
-            app.keyPressed(LSK);
+            Emulator.press(LSK);
+            Emulator.press(Emulator.DOWN);
+            Emulator.press(LSK);
             assertTrue(app.getCurrentScreen() instanceof InfoScreen);
-            app.keyPressed(answer == 0 ? RSK : LSK);
+            Emulator.press(answer == 0 ? RSK : LSK);
             assertSame(picker, app.getCurrentScreen());
         }
         assertEquals(1, MessageStore.loadAll().size());
