@@ -101,14 +101,7 @@ public class SignInTest {
      */
     @Test
     public void automaticNoticeAtStartRunsTheConnectionTest() throws Exception {
-        app.getActiveCapability().setConnectionMode(1);
-        assertTrue(Emulator.signIn(app, "ann", "secret", true));
-        Emulator.mainMenu("Options", "Settings", "Advanced", "Connection");
-        CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
-        screen.selectItem((CheckItem) Emulator.get(screen, "highItem"));
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(MainApp.lskCode);
-        app = Emulator.exitAndStartAgain();
+        automaticAtTheNextStart();
         assertTrue(Emulator.offline(server, "ann"));
         restartServer(0);
         try {
@@ -128,17 +121,25 @@ public class SignInTest {
     /** Continue on the connection notice at start: the choices ask how to connect; by socket ann is online. */
     @Test
     public void continueOnTheAutomaticNoticeAsksHowToConnect() throws Exception {
-        app.getActiveCapability().setConnectionMode(1);
-        assertTrue(Emulator.signIn(app, "ann", "secret", true));
-        MainApp.getSettings().level = 3;
-        app.applySettings();
-        app = Emulator.exitAndStartAgain();
+        automaticAtTheNextStart();
         waitFor(InfoScreen.class);
         Emulator.press(MainApp.lskCode); // Continue
         assertTrue(waitFor(() -> shownTexts(app.getCurrentScreen()).startsWith("How do you want to connect?\n")));
         Emulator.press(Emulator.FIRE); // by socket
         assertTrue(Emulator.online(server, "ann"));
         MainApp.getSettings().level = 0;
+    }
+
+    /** ann, her password remembered, picks Automatic in the connection settings, exits and starts the program again. */
+    private static void automaticAtTheNextStart() throws Exception {
+        app.getActiveCapability().setConnectionMode(1);
+        assertTrue(Emulator.signIn(app, "ann", "secret", true));
+        Emulator.mainMenu("Options", "Settings", "Advanced", "Connection");
+        CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
+        screen.selectItem((CheckItem) Emulator.get(screen, "highItem"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(MainApp.lskCode);
+        app = Emulator.exitAndStartAgain();
     }
 
     /** The server started again with its socket on port (0: a free one, so only HTTP-bind answers). */
