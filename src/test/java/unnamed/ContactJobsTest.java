@@ -233,7 +233,7 @@ public class ContactJobsTest {
     @Test
     public void typingALetterFindsTheContact() throws Exception {
         Emulator.press(51);
-        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
+        ChatService tree = Emulator.tree();
         assertTrue(waitFor(() -> tree.getSelectedItem() == app.findAccount(DAN)));
         MessageItem typed = app.getContactScreen().inputField;
         assertEquals("Delete", typed.getHint());
@@ -257,7 +257,7 @@ public class ContactJobsTest {
         for (int i = 0; i < 3; i++) {
             Emulator.press(50);
         }
-        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
+        ChatService tree = Emulator.tree();
         boolean found = waitFor(() -> tree.getSelectedItem() == app.findAccount(CAT));
         Emulator.press(MainApp.rskCode);
         Emulator.press(MainApp.rskCode);
@@ -281,7 +281,7 @@ public class ContactJobsTest {
         Emulator.press(MainApp.lskCode);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
-        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
+        ChatService tree = Emulator.tree();
         int focused = tree.getFocusedIndex();
         Thread.sleep(2500);
         assertEquals(focused, tree.getFocusedIndex());
@@ -387,7 +387,7 @@ public class ContactJobsTest {
     private static Object tree(String method, Class type, Object argument) throws Exception {
         java.lang.reflect.Method m = ChatService.class.getDeclaredMethod(method, type);
         m.setAccessible(true);
-        return m.invoke(field(ContactListScreen.class, "chatService").get(app.getContactScreen()), argument);
+        return m.invoke(Emulator.tree(), argument);
     }
 
     /** In the contact chooser (the group member editor, the link form), checks the row and saves. */

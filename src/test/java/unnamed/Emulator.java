@@ -239,7 +239,7 @@ final class Emulator {
         if (app.getCurrentScreen().dialogStack != null) {
             press(MainApp.rskCode);
         }
-        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getContactScreen());
+        ChatService tree = tree();
         for (int n = 0; n < 50 && tree.getSelectedItem() != row; n++) {
             Object node = tree.getSelectedItem();
             boolean holds = node instanceof AccountList && ((AccountList) node).getMembers().contains(row)
@@ -248,6 +248,11 @@ final class Emulator {
             Thread.sleep(50); // a contact just come online shows once the tree is rebuilt
         }
         assertSame(String.valueOf(app.getCurrentScreen()), row, tree.getSelectedItem());
+    }
+
+    /** The contact list's tree of groups, contacts and rooms. */
+    static ChatService tree() throws Exception {
+        return (ChatService) field(ContactListScreen.class, "chatService").get(MainApp.getInstance().getContactScreen());
     }
 
     /** Focuses the row (a contact, group or room) on the contact list and opens it, or its popup, with FIRE. */

@@ -131,7 +131,7 @@ public class PhoneBookTest {
         assertEquals(MainApp.getText(Strings.MSG_ADDED), shownInfo());
         Emulator.press(MainApp.lskCode);
         app.showMainScreen();
-        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getCurrentScreen());
+        ChatService tree = Emulator.tree();
         for (int i = 0; i < 50 && !(tree.getSelectedItem() instanceof SortedItemList); i++) {
             Emulator.press(Emulator.DOWN);
         }
@@ -183,7 +183,7 @@ public class PhoneBookTest {
     /** FIRE on the phone contacts node of the contact tree opens the phone book (SelectionScreen2). */
     private static SelectionScreen2 openPhoneBook() throws Exception {
         app.showMainScreen();
-        ChatService tree = (ChatService) field(ContactListScreen.class, "chatService").get(app.getCurrentScreen());
+        ChatService tree = Emulator.tree();
         for (int i = 0; i < 50 && !(tree.getSelectedItem() instanceof SortedItemList); i++) {
             Emulator.press(Emulator.DOWN);
         }
