@@ -73,7 +73,7 @@ public class ChatService extends ConnectTask {
 
     /**
      * UP and DOWN move the focus and wrap around at either end, RIGHT expands and LEFT collapses,
-     * FIRE opens the menu of the focused line. Number keys 2, 4, 5, 6 and 8 (50, 52, 53, 54, 56)
+     * FIRE opens the menu of the focused line unless a notification icon shows. Number keys 2, 4, 5, 6 and 8 (50, 52, 53, 54, 56)
      * are left to the search field.
      */
     public boolean hitTest(int keyCode, int gameAction) {
@@ -107,7 +107,9 @@ public class ChatService extends ConnectTask {
             collapseGroup();
             return true;
         }
-        if (gameAction == 8 && keyCode != 53) {
+        // While a notification icon shows, FIRE is left to the screen, whose onExit opens the
+        // notifications.
+        if (gameAction == 8 && keyCode != 53 && MainApp.activeTab == -1) {
             openMenu();
             return true;
         }

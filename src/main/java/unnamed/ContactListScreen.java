@@ -1962,12 +1962,12 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	}
 	
 	/**
-	 * Does the action key task: the notifications, when no row of the list took the key.
+	 * Does the action key task.
 	
 	 */
 	public void onExit() 
 	{
-		if(MainApp.activeTab!=-1 && chatService.getSelectedItem()==null){
+		if(MainApp.activeTab!=-1){
 			openNotifications(false);
 		}
 	}

@@ -214,7 +214,8 @@ final class Emulator {
         MainApp app = MainApp.getInstance();
         ListScreen2 s = app.getCurrentScreen();
         CommandMenu menu = s.dialogStack != null && !s.dialogStack.empty() ? (CommandMenu) s.dialogStack.peek()
-                : s.menuStack != null && !s.menuStack.empty() ? (CommandMenu) s.menuStack.peek() : s.menuOpen ? s.mainMenu : null;
+                : s.menuStack != null && !s.menuStack.empty() ? (CommandMenu) s.menuStack.peek() : s.menuOpen ? s.mainMenu
+                : s.optionsOpen ? s.optionsMenu : null;
         assertNotNull("no menu open for " + (text == null ? id : text), menu);
         MessageItem[] items = (MessageItem[]) field(CommandMenu.class, "items").get(menu);
         for (int n = 0; n <= items.length; n++) {
@@ -255,10 +256,25 @@ final class Emulator {
         return (ChatService) field(ContactListScreen.class, "chatService").get(MainApp.getInstance().getContactScreen());
     }
 
-    /** Focuses the row (a contact, group or room) on the contact list and opens it, or its popup, with FIRE. */
+    /**
+     * Focuses the row (a contact, group or room) on the contact list and opens it, or its popup, with
+     * FIRE. While something is unread FIRE opens the notifications instead: every log is read first.
+     */
     static void openMenuOf(Object row) throws Exception {
         focus(row);
+        readAll();
         press(FIRE);
+    }
+
+    /** Every log read, and the contact list's notification icon gone with it. */
+    static void readAll() throws Exception {
+        for (int log = 1; log <= 7; log++) {
+            java.util.Vector unread = MessageStore.getLog(log, true);
+            for (int i = 0; i < unread.size(); i++) {
+                MessageStore.setRead(log, ((MessageItem) unread.elementAt(i)).top, true);
+            }
+        }
+        onEventThread(() -> MainApp.getInstance().getContactScreen().updateNotifications());
     }
 
     /** On the contact list, the left soft key opens the main menu; the entries with these texts are chosen in turn. */

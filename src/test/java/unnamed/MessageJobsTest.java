@@ -72,8 +72,8 @@ public class MessageJobsTest {
     }
 
     /**
-     * Job 23: "Chat" on bob asks for the first line, sends it and shows the chat; with a file of
-     * bob unread, FIRE on bob still opens his menu, whose "Go to chat" shows his answer.
+     * Job 23: "Chat" on bob asks for the first line, sends it and shows the chat; back on the
+     * contact list, FIRE while his answer is unread shows it in the chat.
      */
     @Test
     public void job23ChatWithAContact() throws Exception {
@@ -87,12 +87,11 @@ public class MessageJobsTest {
         enterText("hi bob");
         bob.expect(Emulator.tag("message", "type", "chat") + "<body>hi bob</body>");
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
-        offerFromBob("unread.jpg", null, new byte[] { 8 }, FILES);
         bob.send("<message to='" + ANN + "' type='chat'><body>hi ann</body></message>");
         home();
-        assertTrue(MainApp.activeTab != -1);
-        Emulator.openMenuOf(contact);
-        Emulator.choose(12); // "Go to chat"
+        assertTrue(waitFor(() -> MainApp.activeTab != -1)); // the notification icon
+        Emulator.focus(contact);
+        Emulator.press(Emulator.FIRE);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && Emulator.shows(contact, "hi ann")));
     }
 
@@ -254,7 +253,7 @@ public class MessageJobsTest {
      */
     @Test
     public void job36AcceptForwardAndDeleteFileOffers() throws Exception {
-        readAll();
+        Emulator.readAll();
         offerFromBob("accept.jpg", "the plan", new byte[2048], FILES);
         Emulator.press(MainApp.lskCode); // View
         FileTransferScreen offer = (FileTransferScreen) waitFor(FileTransferScreen.class);
@@ -277,7 +276,7 @@ public class MessageJobsTest {
      */
     @Test
     public void job37UnreadPopupViewOpensTheFilesInbox() throws Exception {
-        readAll();
+        Emulator.readAll();
         offerFromBob("popup1.jpg", null, new byte[] { 7 }, FILES);
         String id = offerFromBob("popup2.jpg", null, new byte[] { 7 }, FILES);
         // the second notice puts up a new popup in place of the first
@@ -286,6 +285,37 @@ public class MessageJobsTest {
         waitFor(ToggleScreen.class);
         Emulator.press(Emulator.FIRE);
         assertEquals(id, ((MessageItem) get(waitFor(FileTransferScreen.class), "currentFile")).sender);
+    }
+
+    /**
+     * Job 37: with bob's message and file unread, FIRE on the contact list pops up the notifications
+     * with both counts, and each entry opens its log; with the message alone unread FIRE opens it,
+     * and with nothing unread FIRE opens the focused contact's menu again.
+     */
+    @Test
+    public void job37FireOpensTheNotifications() throws Exception {
+        Emulator.readAll();
+        bob.send("<message to='" + ANN + "' type='normal'><body>by fire</body></message>");
+        String id = offerFromBob("fire.jpg", null, new byte[] { 9 }, FILES);
+        assertTrue(waitFor(() -> MessageStore.getUnreadCount(1) == 1));
+        fireOnBob(true);
+        Emulator.choose("Messages (1)");
+        assertEquals(1, get(waitFor(ToggleScreen.class), "id"));
+        fireOnBob(true);
+        Emulator.choose("Files (1)");
+        assertEquals(id, ((MessageItem) get(waitFor(FileTransferScreen.class), "currentFile")).sender);
+        fireOnBob(true);
+        assertEquals("by fire", get(waitFor(SelectionScreen.class), "notice"));
+        fireOnBob(false);
+        Emulator.choose("Send message");
+    }
+
+    /** Back on the contact list, FIRE on bob once the notification icon shows, or is gone. */
+    private void fireOnBob(boolean icon) throws Exception {
+        home();
+        Emulator.focus(app.findAccount(BOB));
+        assertTrue(waitFor(() -> (MainApp.activeTab != -1) == icon));
+        Emulator.press(Emulator.FIRE);
     }
 
     /**
@@ -375,19 +405,9 @@ public class MessageJobsTest {
         }
     }
 
-    /** Every log read, so that the unread popup that a new offer raises has that one item. */
-    private static void readAll() {
-        for (int log = 1; log <= VOICE; log++) {
-            Vector unread = MessageStore.getLog(log, true);
-            for (int i = 0; i < unread.size(); i++) {
-                MessageStore.setRead(log, ((MessageItem) unread.elementAt(i)).top, true);
-            }
-        }
-    }
-
     /** bob's file (no note) as the only unread item: the unread popup's "View" opens it. Returns its id. */
     private static String viewOnThePopup(String name, byte[] data, int log) throws Exception {
-        readAll();
+        Emulator.readAll();
         String id = offerFromBob(name, null, data, log);
         Emulator.press(MainApp.lskCode); // View
         waitFor(FileTransferScreen.class);
