@@ -627,6 +627,9 @@ public class Capability {
             entry.timestamp = stamp == 0L ? System.currentTimeMillis() : stamp;
             MessageStore.addLogEntry(1, entry, body);
             controller.onNotification(3);
+            if (controller.getContactScreen() != null) {
+                controller.getContactScreen().updateNotifications();
+            }
             controller.showUnreadSummary(true);
             return;
         }

@@ -296,8 +296,8 @@ public class MessageJobsTest {
     public void job37FireOpensTheNotifications() throws Exception {
         Emulator.readAll();
         bob.send("<message to='" + ANN + "' type='normal'><body>by fire</body></message>");
+        assertTrue("the icon for the message alone", waitFor(() -> MainApp.activeTab != -1));
         String id = offerFromBob("fire.jpg", null, new byte[] { 9 }, FILES);
-        assertTrue(waitFor(() -> MessageStore.getUnreadCount(1) == 1));
         fireOnBob(true);
         Emulator.choose("Messages (1)");
         assertEquals(1, get(waitFor(ToggleScreen.class), "id"));
