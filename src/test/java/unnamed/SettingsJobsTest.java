@@ -278,10 +278,11 @@ public class SettingsJobsTest {
         Object other = field(ServerSettingScreen.class, "radioCustom").get(setup);
         synchronized (server) { // the stand-in answers once this is over
             // The rows move once the screen has been laid out by its first paint.
-            for (int i = 0; i < 50 && setup.getSelectedItem() != other; i++) {
+            for (int i = 0; i < 100 && setup.getSelectedItem() != other; i++) {
                 Thread.sleep(50);
                 Emulator.press(Emulator.DOWN);
             }
+            assertSame("the focus, on " + app.getCurrentScreen(), other, setup.getSelectedItem());
             Emulator.press(Emulator.FIRE);
             assertTrue(app.getCurrentScreen() instanceof InfoScreen);
             Emulator.press(MainApp.rskCode); // Cancel: the set-up shows again, drawn once a paint has measured its scroll bar
