@@ -46,9 +46,7 @@ public class SignInTest {
     public void httpBindSignInFromTheFormsOption() throws Exception {
         app.getActiveCapability().setConnectionMode(1);
         submitWith("choiceTwo");
-        assertTrue(Emulator.online(server, "ann"));
-        assertEquals(2, app.getActiveCapability().getConnectionType());
-        assertEquals(2, MessageStore.loadSettings().level);
+        assertOnlineOverHttpAndKept();
         app.signOut();
         assertTrue(Emulator.offline(server, "ann"));
         // The form opens with the kept choice; Socket ticked takes the next sign-in back to the socket.
@@ -67,9 +65,7 @@ public class SignInTest {
         restartServer(0); // only HTTP-bind answers where the program looks
         try {
             submitWith("choiceThree");
-            assertTrue(Emulator.online(server, "ann"));
-            assertEquals(2, app.getActiveCapability().getConnectionType());
-            assertEquals(2, MessageStore.loadSettings().level);
+            assertOnlineOverHttpAndKept();
         } finally {
             backToTheSocket();
         }
@@ -110,9 +106,7 @@ public class SignInTest {
             assertTrue(((String[]) Emulator.get(InfoScreen.getDialog(notice), "source"))[0].startsWith("In a few seconds the connection is tested"));
             assertNull(Emulator.get(app, "messageOverlay"));
             Thread.sleep(10000);
-            assertTrue(Emulator.online(server, "ann"));
-            assertEquals(2, app.getActiveCapability().getConnectionType());
-            assertEquals(2, MessageStore.loadSettings().level);
+            assertOnlineOverHttpAndKept();
         } finally {
             backToTheSocket();
         }
@@ -147,6 +141,13 @@ public class SignInTest {
         server.stop();
         Thread.sleep(300); // the stopped server lets go of its ports
         server = Emulator.startServer(port, "ann");
+    }
+
+    /** ann is online over HTTP-bind, and HTTP is kept in the settings. */
+    private static void assertOnlineOverHttpAndKept() throws Exception {
+        assertTrue(Emulator.online(server, "ann"));
+        assertEquals(2, app.getActiveCapability().getConnectionType());
+        assertEquals(2, MessageStore.loadSettings().level);
     }
 
     /** ann signed out and the server's socket back where the program looks: the other tests start from it. */
