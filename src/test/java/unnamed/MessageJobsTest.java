@@ -87,8 +87,8 @@ public class MessageJobsTest {
         enterText("hi bob");
         bob.expect(Emulator.tag("message", "type", "chat") + "<body>hi bob</body>");
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
+        home(); // his answer comes while the contact list shows
         bob.send("<message to='" + ANN + "' type='chat'><body>hi ann</body></message>");
-        home();
         assertTrue(waitFor(() -> MainApp.activeTab != -1)); // the notification icon
         Emulator.focus(contact);
         Emulator.press(Emulator.FIRE);
