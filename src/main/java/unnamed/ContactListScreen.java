@@ -1256,7 +1256,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						reactivate();
 						context.onMessage(contct,msg,cmd.timeText,-1);
 						context.openChatAndShow(contct);
-						context.getActiveCapability().acknowledgeMessage(cmd.entryId);
+						context.getActiveCapability().acknowledgeEntry(cmd.entryId);
 						return;
 					}
 					break;
@@ -1606,7 +1606,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		context.showSelectionScreen(type, cmd, true);
 		if (type != 1 && type != 4 || cmd.composing) {
 			if (type == 3 && !cmd.composing) {
-				context.getActiveCapability().acknowledgeMessage(cmd.entryId);
+				context.getActiveCapability().acknowledgeEntry(cmd.entryId);
 			}
 			return;
 		}
@@ -1722,11 +1722,11 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	
 	/**
 	 * Draws the notification icon only when a notification type is set and no options menu, menu,
-	 * dialog, popup or active input field covers the screen. Each icon is loaded on first use.
+	 * dialog, popup or search being typed covers the screen. Each icon is loaded on first use.
 	 */
 	public void paintContent(Graphics graphics) {
 		if (MainApp.activeTab != -1 && !optionsOpen && !menuOpen && (dialogStack == null || dialogStack.empty())
-				&& context.getCommandMenu() == null && (inputField == null || !inputField.isEditing())) {
+				&& context.getCommandMenu() == null && (inputField == null || !inputField.isComposing())) {
 			if (messageIcon == null) {
 				messageIcon = context.getResources().loadIcon("notificationmessage");
 			}

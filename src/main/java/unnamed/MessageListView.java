@@ -271,7 +271,7 @@ public class MessageListView extends ConnectTask {
 							String text = MessageStore.getMessageText(3, item.top);
 							midlet.onMessage(contact, text, item.timeText, -1);
 							midlet.openChatAndShow(contact);
-							midlet.getActiveCapability().acknowledgeMessage(item.entryId);
+							midlet.getActiveCapability().acknowledgeEntry(item.entryId);
 							MessageStore.setRead(item.kind, item.top, true);
 							item.composing = true;
 							clampScroll();

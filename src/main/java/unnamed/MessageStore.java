@@ -776,16 +776,14 @@ public class MessageStore {
 
     /**
      * Adds the entry to the log; extra (the message text, link or note) goes to detail when not
-     * null, an entry without a kind takes the log type as its kind (what the inbox row opens it
-     * as), and top receives the record id. A full log drops its oldest entry first.
+     * null, the entry takes the log type as its kind (what the inbox row opens, marks read and
+     * deletes it in), and top receives the record id. A full log drops its oldest entry first.
      */
     public static void addLogEntry(int type, MessageItem entry, String extra) {
         if (extra != null) {
             entry.detail = extra;
         }
-        if (entry.kind == -1) {
-            entry.kind = type;
-        }
+        entry.kind = type;
         RecordStore store = open(logName(type), true);
         if (store == null)
             return;

@@ -10,11 +10,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -308,6 +313,84 @@ public class MessageJobsTest {
         assertEquals("by fire", get(waitFor(SelectionScreen.class), "notice"));
         fireOnBob(false);
         Emulator.choose("Send message");
+    }
+
+    /**
+     * Job 37: with bob's message and a file offer unread, the contact list draws the notification icon
+     * at the right of its footer; not while a search is being typed, and no more once nothing is unread.
+     */
+    @Test
+    public void job37NotificationIconDrawnWhileSomethingIsUnread() throws Exception {
+        Emulator.readAll();
+        bob.send("<message to='" + ANN + "' type='normal'><body>see the icon</body></message>");
+        offerFromBob("icon.jpg", null, new byte[] { 3 }, FILES);
+        home();
+        assertTrue("drawn", waitFor(() -> iconDrawn()));
+        Emulator.press(50); // a search: "a"
+        assertTrue(waitFor(() -> MainApp.activeTab > 0));
+        assertFalse("drawn over the search", iconDrawn());
+        Emulator.press(MainApp.rskCode);
+        Emulator.press(MainApp.rskCode);
+        Emulator.readAll();
+        assertFalse("drawn with nothing unread", iconDrawn());
+    }
+
+    /**
+     * Job 37: bob's call and chat requests made while ann was away come at her next sign-in as two
+     * unread rows of "Calls (2)": FIRE on each opens the chat with bob and the row's text, marks it read
+     * in the call log and acknowledges it to the server; Delete on a read row removes it from that log
+     * alone; then FIRE on bob opens his menu.
+     */
+    @Test
+    public void job37CallLogRowsAreReadAndDeletedInTheCallLog() throws Exception {
+        Emulator.readAll();
+        app.signOut();
+        assertTrue(Emulator.offline(server, "ann"));
+        for (String action : new String[] { "call", "chat" }) {
+            bob.send("<iq type='set' id='rq-" + action + "'><query xmlns='chatapp:iq:request' jid='" + ANN + "' action='" + action + "'/></iq>");
+            bob.expect(Emulator.tag("iq", "id", "rq-" + action, "type", "result"));
+        }
+        int calls = MessageStore.getLog(4, false).size();
+        Emulator.signIn(app, "ann", "secret");
+        assertTrue("the chat request", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen));
+        fireOnBob(true);
+        Emulator.choose("Calls (2)");
+        waitFor(ToggleScreen.class);
+        String text = ((MessageItem) MessageStore.getLog(3, false).elementAt(0)).detail;
+        Emulator.press(Emulator.FIRE);
+        assertTrue("the chat", waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && Emulator.shows(app.findAccount(BOB), text)));
+        fireOnBob(true);
+        Emulator.choose("Calls (1)");
+        waitFor(ToggleScreen.class);
+        Emulator.press(Emulator.FIRE); // the row read
+        waitFor(SelectionScreen.class);
+        Emulator.press(MainApp.lskCode);
+        Emulator.choose("Delete");
+        waitFor(InfoScreen.class);
+        Emulator.press(MainApp.lskCode); // Yes
+        assertEquals("left in the call log", 1, MessageStore.getLog(3, false).size());
+        assertEquals("the incoming calls", calls, MessageStore.getLog(4, false).size());
+        waitFor(ToggleScreen.class);
+        Emulator.press(Emulator.FIRE); // the row unread
+        assertTrue("all read", waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && MessageStore.getUnreadCount(3) == 0));
+        Object ann = ((Map) Emulator.field(ChatServer.class, "users").get(server)).get("ann");
+        assertTrue("acknowledged", waitFor(() -> ((List) get(ann, "callLog")).isEmpty()));
+        Emulator.readAll(); // the requests' notices in the inbox
+        fireOnBob(false);
+        Emulator.choose("Send message");
+    }
+
+    /** Whether the contact list, painted now, draws an image at the right of its footer. */
+    private static boolean iconDrawn() throws Exception {
+        ListScreen2 list = app.getContactScreen();
+        boolean[] drawn = { false };
+        J2SEMutableImage shot = (J2SEMutableImage) Image.createImage(list.width, list.height);
+        Emulator.onEventThread(() -> app.paint(new J2SEDisplayGraphics((java.awt.Graphics2D) shot.getImage().getGraphics(), shot) {
+            public void drawImage(Image image, int x, int y, int anchor) {
+                drawn[0] |= y >= list.height - list.footerHeight && x > list.width / 2;
+            }
+        }));
+        return drawn[0];
     }
 
     /** Back on the contact list, FIRE on bob once the notification icon shows, or is gone. */
