@@ -385,7 +385,9 @@ public class MessageJobsTest {
         ListScreen2 list = app.getContactScreen();
         boolean[] drawn = { false };
         J2SEMutableImage shot = (J2SEMutableImage) Image.createImage(list.width, list.height);
-        Emulator.onEventThread(() -> app.paint(new J2SEDisplayGraphics((java.awt.Graphics2D) shot.getImage().getGraphics(), shot) {
+        java.awt.Graphics2D screen = (java.awt.Graphics2D) shot.getImage().getGraphics();
+        screen.setClip(0, 0, list.width, list.height); // (the paint may narrow the clip)
+        Emulator.onEventThread(() -> app.paint(new J2SEDisplayGraphics(screen, shot) {
             public void drawImage(Image image, int x, int y, int anchor) {
                 drawn[0] |= y >= list.height - list.footerHeight && x > list.width / 2;
             }

@@ -276,8 +276,10 @@ public class SettingsJobsTest {
     public void otherOperatorIsDrawnWhileItsListIsAsked() throws Exception {
         ServerSettingScreen setup = setUpAtSignIn();
         Object other = field(ServerSettingScreen.class, "radioCustom").get(setup);
+        // The rows are placed by the first paint: a DOWN before it finds the focused row outside
+        // the list and scrolls past it, and the focus then never leaves it.
+        assertTrue("drawn first", waitFor(() -> setup.items[0].getSelectedIndex() >= setup.listTop));
         synchronized (server) { // the stand-in answers once this is over
-            // The rows move once the screen has been laid out by its first paint.
             for (int i = 0; i < 100 && setup.getSelectedItem() != other; i++) {
                 Thread.sleep(50);
                 Emulator.press(Emulator.DOWN);
@@ -288,7 +290,8 @@ public class SettingsJobsTest {
             Emulator.press(MainApp.rskCode); // Cancel: the set-up shows again, drawn once a paint has measured its scroll bar
             assertTrue("drawn", waitFor(() -> app.getCurrentScreen() == setup && setup.getScrollBarHeight() >= 0));
         }
-        assertTrue("the operators", waitFor(() -> app.getCurrentScreen() == setup && field(ServerSettingScreen.class, "serverList").get(setup) != null));
+        assertTrue("the operators", waitFor(() -> app.getCurrentScreen() == setup && field(ServerSettingScreen.class, "serverList").get(setup) != null
+                && ((CheckList) field(ServerSettingScreen.class, "serverList").get(setup)).getFocusedIndex() == 0)); // (filled after it is made)
         Emulator.press(Emulator.FIRE); // the one offered
         assertEquals("Other (All operators)", ((TextField) field(ServerSettingScreen.class, "selectedField").get(setup)).getText());
         Emulator.press(MainApp.rskCode); // Next
