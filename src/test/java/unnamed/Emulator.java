@@ -363,16 +363,14 @@ final class Emulator {
     }
 
     /**
-     * Whether the chat screen shows the line (or a notice ending in it) in its conversation with chat
-     * (a contact's chat is found by his address: a new sign-in gives him a new Account).
+     * Whether the chat screen shows the line (or a notice ending in it) in its conversation with chat,
+     * found as the program finds it (a new sign-in gives a contact a new Account).
      */
     static boolean shows(Object chat, String text) throws Exception {
         ConversationView view = (ConversationView) field(ChatScreen.class, "chatModel").get(MainApp.getInstance().getChatScreen());
-        int index = view.getConversations().indexOf(chat);
-        for (int i = 0; index < 0 && chat instanceof Account && i < view.getConversations().size(); i++) {
-            Object other = view.getConversations().elementAt(i);
-            index = other instanceof Account && ((Account) other).jid.equals(((Account) chat).jid) ? i : -1;
-        }
+        java.lang.reflect.Method find = ConversationView.class.getDeclaredMethod("indexOfConversation", Object.class);
+        find.setAccessible(true);
+        int index = (Integer) find.invoke(view, chat);
         java.util.Vector<?> lists = (java.util.Vector) field(ConversationView.class, "messageLists").get(view);
         Object[] lines = index < 0 ? new Object[0] : ((java.util.Vector) lists.elementAt(index)).toArray();
         for (Object line : lines) {
