@@ -707,7 +707,9 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					String token = readToken(tagFilter, false);
 					int end = token.length();
 					int start = 0;
-					if (token.startsWith("/"))
+					// A '/' opens a closing tag only as the tag's first token; after the name, as in
+					// <x />, it only marks the tag self-closing.
+					if (token.startsWith("/") && (name == null))
 					{
 						opening = false;
 						start = 1;

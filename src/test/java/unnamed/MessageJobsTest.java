@@ -149,6 +149,27 @@ public class MessageJobsTest {
     }
 
     /**
+     * Every stanza is read whole when an element in it closes itself after a space ({@code <x />}).
+     */
+    @Test
+    public void selfClosingElementWithASpaceKeepsItsStanzaWhole() throws Exception {
+        List<String> events = new ArrayList<>();
+        new ChatSession(new ResultListener() {
+            public void onResult(String name, java.util.Hashtable attributes) {
+                events.add("<" + name);
+            }
+
+            public void onElementEnd(String name) {
+                events.add("/" + name);
+            }
+
+            public void onText(String text) {
+            }
+        }).parse(new java.io.StringReader("<message from='bob'><x xmlns='a' /><body>hi</body></message>"));
+        assertEquals(Arrays.asList("<message", "<x", "/x", "<body", "/body", "/message"), events);
+    }
+
+    /**
      * Job 34: "Send file" on bob, twice: the file browser opens the first root, then a file (each
      * "Loading..." gives way to the list or the file); the left key sends it, bob gets its bytes,
      * and ann is told it went and is back on the contact list.
