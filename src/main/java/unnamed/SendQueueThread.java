@@ -41,7 +41,7 @@ public class SendQueueThread extends Thread {
                 }
                 if (!this.initialized) {
                     this.client.chunkCount = (int) (this.client.totalSize / 4096);
-                    if (this.client.chunkCount == 0 || ((long) this.client.chunkCount) % 4096 != 0) {
+                    if (this.client.chunkCount == 0 || this.client.totalSize % 4096 != 0) {
                         MainApp mainApp = this.client;
                         mainApp.chunkCount++;
                     }

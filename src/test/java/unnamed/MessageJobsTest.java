@@ -170,13 +170,13 @@ public class MessageJobsTest {
     }
 
     /**
-     * Job 34: "Send file" on bob, twice: the file browser opens the first root, then a file (each
-     * "Loading..." gives way to the list or the file); the left key sends it, bob gets its bytes,
-     * and ann is told it went and is back on the contact list.
+     * Job 34: "Send file" on bob, three times: the file browser opens the first root, then a file (each
+     * "Loading..." gives way to the list or the file); the left key sends it, bob gets its bytes in
+     * as many 4096-byte chunks as the upload counts, and ann is told it went and is back on the contact list.
      */
     @Test
     public void job34SendFilesFromTheFileBrowser() throws Exception {
-        byte[][] files = { "first file".getBytes("US-ASCII"), new byte[5000] };
+        byte[][] files = { "first file".getBytes("US-ASCII"), new byte[5000], new byte[4096] };
         for (int n = 0; n < files.length; n++) {
             String name = "send" + n + ".bin";
             FileConnection file = (FileConnection) Connector.open("file:///" + FileSystemRegistry.listRoots().nextElement() + name);
@@ -205,6 +205,7 @@ public class MessageJobsTest {
             bob.mark = bob.in.length();
             Emulator.press(MainApp.lskCode); // send
             assertArrayEquals(files[n], bob.download("chatapp:x:file", ANN));
+            assertEquals(name, (files[n].length + 4095) / 4096, app.chunkCount);
             Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.SENT));
         }
     }
