@@ -12,7 +12,7 @@ public class SendQueueThread extends Thread {
     private boolean initialized;
     private boolean reverseProgress;
     private int progressStep;
-    private boolean running;
+    private volatile boolean running;
     private int sentCount;
 
     public SendQueueThread(MainApp client) {
@@ -25,8 +25,8 @@ public class SendQueueThread extends Thread {
     }
 
     /**
-     * Takes effect only when the outer loop is back at its top. A thread blocked in wait() keeps
-     * blocking until the queue is notified.
+     * Takes effect when the outer loop is back at its top or while it polls for the connection. A
+     * thread blocked in the last wait() keeps blocking until the queue is notified.
      */
     public void requestStop() {
         this.running = false;
@@ -67,14 +67,17 @@ public class SendQueueThread extends Thread {
                 // wait() below needs this monitor. Producers must notify this same Vector to wake
                 // the thread.
                 synchronized (MainApp.getQueue(this.client)) {
-                    // Polls every two seconds until connected and ready. The queue monitor stays
-                    // held while polling.
+                    // Polls every two seconds until connected and ready. The queue monitor is let go
+                    // while waiting, so producers can enqueue and notify; a stop request ends the thread.
                     while (true) {
                         if (MainApp.getCapabilityStatic().isConnected() && MainApp.isFlag()) {
                             break;
                         }
+                        if (!this.running) {
+                            return;
+                        }
                         try {
-                            sleep(2000);
+                            MainApp.getQueue(this.client).wait(2000);
                         } catch (InterruptedException ex) {
                         }
                     }

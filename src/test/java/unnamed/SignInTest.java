@@ -34,6 +34,22 @@ public class SignInTest {
         waitFor(() -> server.getOnlineUsers().isEmpty());
     }
 
+    /**
+     * Signed out, an upload's send thread waits for the connection without holding its queue: a
+     * chunk is still queued, and the reset of the upload ends the thread.
+     */
+    @Test(timeout = 10000)
+    public void uploadQueueTakesChunksWhileSignedOut() throws Exception {
+        Emulator.onEventThread(() -> app.showInfo(51, null, null, "upload", null, null));
+        app.totalSize = 1;
+        app.setSession("1", null);
+        Thread thread = (Thread) Emulator.get(app, "sendQueue");
+        Thread.sleep(500); // the thread polls for the connection
+        assertTrue(app.enqueue("chunk"));
+        app.resetQueue();
+        thread.join();
+    }
+
     @Test
     public void socketSignInReachesTheContactList() throws Exception {
         app.getActiveCapability().setConnectionMode(1);
