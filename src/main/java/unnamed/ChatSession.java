@@ -1541,7 +1541,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					{
 						title = new StringBuffer().append(MainApp.getText(Strings.ROOM_PREFIX)).append(" ").append(group.name).toString();
 					}
-					else if (members.size() <= 1)
+					else if (members.size() == 1)
 					{
 						Account member = (Account)members.elementAt(0);
 						title = member.name;

@@ -148,6 +148,18 @@ public class MessageJobsTest {
         bob.expect(Emulator.tag("message", "type", "normal") + "<body>hello all</body><x xmlns=\"chatapp:x:group\"");
     }
 
+    /** Job 24: a message to the group "crew", emptied while it is written (bob filed back under friends alone), still ends as sent. */
+    @Test
+    public void job24MessageToAGroupEmptiedWhileWritten() throws Exception {
+        app.getActiveCapability().updateRosterItem(BOB, null, 0, new String[] { "friends", "crew" });
+        assertTrue(waitFor(() -> app.findGroup("crew") != null && app.findGroup("crew").getMemberCount() == 1));
+        menu(app.findGroup("crew"), "Message to group");
+        app.getActiveCapability().updateRosterItem(BOB, null, 0, new String[] { "friends" });
+        assertTrue(waitFor(() -> app.findGroup("crew").getMemberCount() == 0));
+        enterText("anyone?");
+        assertEquals(MainApp.getText(Strings.MESSAGE_SENT), ((InfoScreen) waitFor(InfoScreen.class)).message2);
+    }
+
     /**
      * Every stanza is read whole when an element in it closes itself after a space ({@code <x />}).
      */
