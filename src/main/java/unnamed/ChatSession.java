@@ -895,8 +895,9 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					int count;
 					while ((count = stream.read(buffer)) != -1)
 					{
-						response = new StringBuffer().append(response).append(new String(buffer, 0, count).trim()).toString();
+						response = new StringBuffer().append(response).append(new String(buffer, 0, count)).toString();
 					}
+					response = response.trim();
 					if (XmppConnection.getListener(xmppConnection) != null)
 					{
 						if (response.startsWith("<result>"))
@@ -925,11 +926,15 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 			{
 				if (stream != null)
 					stream.close();
+				connection.close();
 			}
 		}
 		catch (SecurityException e)
 		{
-			XmppConnection.getListener(xmppConnection).onFailure(null);
+			if (XmppConnection.getListener(xmppConnection) != null)
+			{
+				XmppConnection.getListener(xmppConnection).onFailure(null);
+			}
 		}
 		catch (IOException e)
 		{
