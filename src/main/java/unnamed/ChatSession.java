@@ -239,7 +239,8 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 			controller.repaint();
 		}
 		int action = item.lastKey;
-		switch (action)
+		// Every id from 25 up is a resource, however many there are.
+		switch (Math.min(action, 25))
 		{
 		case 25:
 		case 26:
