@@ -3869,7 +3869,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 return;
             }
             String roomName = from.substring(0, from.indexOf("@"));
-            RosterEntry recent = getRecentRooms().findByName(roomName);
+            RosterEntry recent = getRecentRooms() == null ? null : getRecentRooms().findByName(roomName);
             if (recent != null) {
                 recent.available = false;
             }

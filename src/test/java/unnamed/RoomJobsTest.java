@@ -230,6 +230,36 @@ public class RoomJobsTest {
         bob.expect(tag("presence", "from", "court" + MUC + "/bob", "type", "unavailable") + ".*?" + tag("status", "code", "301"));
     }
 
+    /**
+     * Job 28: a room left while chat rooms are hidden in the General settings: ann's own leave is
+     * read, and bob's next line still reaches her.
+     */
+    @Test
+    public void roomLeftWhileChatRoomsAreHidden() throws Exception {
+        annCreatesRoom("attic");
+        Object attic = app.getChatScreen().findContact("attic");
+        toggleRoomsHidden();
+        try {
+            Emulator.onEventThread(() -> app.openChatAndShow(attic));
+            Emulator.press(MainApp.lskCode);
+            Emulator.choose(2); // "Leave room"
+            bob.send("<message to='" + ANN + "' type='chat'><body>still here</body></message>");
+            assertTrue(waitFor(() -> Emulator.shows(app.findAccount(BOB), "still here")));
+        } finally {
+            toggleRoomsHidden();
+        }
+    }
+
+    /** "Hide chat rooms" of the General settings ticked or cleared, and saved. */
+    private static void toggleRoomsHidden() throws Exception {
+        app.openCaptureSettings(1);
+        CaptureSettingsScreen general = (CaptureSettingsScreen) app.getCurrentScreen();
+        general.selectItem((CheckItem) Emulator.field(CaptureSettingsScreen.class, "itemF").get(general));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(MainApp.lskCode);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
+    }
+
     /** "People in the room" of the room's chat (the room from the recent rooms), FIRE on the occupant, the popup's entry. */
     private static void occupantAction(String nick, int entry) throws Exception {
         app.showMainScreen();
