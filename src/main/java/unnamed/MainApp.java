@@ -1475,8 +1475,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Replaces every occurrence of target. The search resumes one character after the start of the
-     * last match, so text that came from the replacement is searched again. text and replacement
+     * Replaces every occurrence of target. The search resumes after the replacement just made, so
+     * text that came from the replacement is not searched again. text and replacement
      * must both be non-null. replacement.length() is read before searching, so a null replacement
      * throws even when target is absent. Example: ("{0} of {1}", "{0}", "3") gives "3 of {1}".
      */
@@ -1498,7 +1498,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             if (!tail.equals("")) {
                 buffer.append(tail);
             }
-            index++;
+            index += length;
             text = buffer.toString();
         }
     }

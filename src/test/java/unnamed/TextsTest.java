@@ -52,6 +52,12 @@ public class TextsTest {
         assertEquals("Group Friends", MainApp.getText(Strings.TEXT_GROUP_TITLE, new String[] {"Friends"}));
     }
 
+    /** A name that holds a placeholder itself goes into the text once, as it is. */
+    @Test(timeout = 10000)
+    public void argumentHoldingAPlaceholderGoesInAsItIs() {
+        assertEquals("Calling Ann {0}...", MainApp.getText(Strings.CALLING, "Ann {0}"));
+    }
+
     @Test
     public void unknownIdsGiveEmptyTextAndIdsBelowOneGiveNull() {
         assertEquals("", MainApp.getText(15499));
