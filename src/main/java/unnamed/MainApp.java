@@ -2105,13 +2105,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     /**
      * Accepts up to maxQueueSize (15) items; the 16th is refused with false. With no session queue
-     * the item is not stored and true is returned. queue is rechecked inside the lock because
-     * resetQueue nulls it under that same lock.
+     * the item is not stored and true is returned. queue is read once and rechecked inside the lock
+     * because resetQueue nulls it under that same lock, and setSession then puts a new one.
      */
     public boolean enqueue(String item) {
+        Vector queue = this.queue;
         if (queue != null) {
             synchronized (queue) {
-                if (queue != null && queue.size() < maxQueueSize) {
+                if (queue == this.queue && queue.size() < maxQueueSize) {
                     queue.addElement(item);
                     return true;
                 }
