@@ -13,6 +13,8 @@ public class QueueWorker2 extends Thread {
     
     public QueueWorker2() {
         queue = new Vector();
+        // Set before the thread starts, so that a halt that comes before run() begins holds.
+        running = true;
         start();
     }
     
@@ -33,8 +35,6 @@ public class QueueWorker2 extends Thread {
     
     public void run() {
         try {
-            running = true;
-            
             while (running) {
                 XmlNode node;
                 // The node is taken under the lock, and the callback runs outside it, so enqueue
