@@ -20,7 +20,7 @@ public class XmppConnection implements Runnable, ResultListener {
     private OutputStream output;
     private OutputStreamWriter writer;
     private InputStream input;
-    private boolean closed;
+    private volatile boolean closed;
     private ChatSession parser;
     private String host;
     private ConnectionListener connectionListener;
@@ -119,11 +119,12 @@ public class XmppConnection implements Runnable, ResultListener {
      * null if run() has not started.
      */
     public void markClosed() {
+        closed = true;
+
         if( parser != null) {
             parser.stopParsing();
         }
 
-        closed = true;
         // The node worker of a closed stream has nothing more to deliver.
         streamHandler.halt();
     }
@@ -158,9 +159,13 @@ public class XmppConnection implements Runnable, ResultListener {
      * Ends the stream and closes the streams.
      */
     public void disconnect() {
-        // Any IOException ends the sequence, so the later closes are skipped.
+        // A failed end tag (a broken connection) still closes the streams; any later IOException
+        // skips the closes after it.
         try {
             writeText( "</stream:stream>");
+        }
+        catch (IOException e) { }
+        try {
             input.close();
 
             if( writer != null)
