@@ -28,9 +28,8 @@ public class BoundedTable extends Hashtable {
 			// Evicting before put keeps size() at most maxSize.
 			if (size() >= maxSize) {
 				try {
-					// Keys are cast to String. Any other key type throws, the catch swallows it,
-					// and the put goes ahead without an eviction.
-					String oldest = (String) insertionOrder.elementAt(0);
+					// Keys of any type are evicted alike.
+					Object oldest = insertionOrder.elementAt(0);
 					if (oldest != null) {
 						remove(oldest);
 					}
