@@ -70,11 +70,11 @@ public class SendQueueThread extends Thread {
                     // Polls every two seconds until connected and ready. The queue monitor is let go
                     // while waiting, so producers can enqueue and notify; a stop request ends the thread.
                     while (true) {
-                        if (MainApp.getCapabilityStatic().isConnected() && MainApp.isFlag()) {
-                            break;
-                        }
                         if (!this.running) {
                             return;
+                        }
+                        if (MainApp.getCapabilityStatic().isConnected() && MainApp.isFlag()) {
+                            break;
                         }
                         try {
                             MainApp.getQueue(this.client).wait(2000);
