@@ -20,7 +20,7 @@ public class ConversationView extends ConnectTask {
     private Vector          messageLists;   // 1-1 w/ conversations, of "Item" elements.
     /**
      * Index of the selected conversation in both conversations and messageLists. It is -1 once the
-     * last conversation is closed.
+     * last conversation is closed, until ensureConversation adds one.
      */
     private int             selectedIndex2;
     /**
@@ -774,6 +774,12 @@ public class ConversationView extends ConnectTask {
             Vector  msgz = new Vector( 50);
 
             messageLists.addElement( msgz);
+
+            // With the last one closed, none is selected: the new conversation is.
+            if( selectedIndex2 == -1) {
+                selectedIndex2 = 0;
+                selected = conn;
+            }
         }
     }
 

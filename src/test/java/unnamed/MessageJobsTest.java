@@ -126,6 +126,35 @@ public class MessageJobsTest {
         bob.expect(Emulator.tag("message", "type", "chat") + "<body>ann.smith@" + network + ".chat.localhost</body>");
     }
 
+    /**
+     * Job 23: from the chat, the unread popup's View shows bob's message, whose "Go to chat" leads back
+     * to the chat; closed there, the chat shows again, and bob's next line shows in it.
+     */
+    @Test
+    public void job23ChatClosedAfterViewingAMessageTakesTheNextLine() throws Exception {
+        Account contact = app.findAccount(BOB);
+        boolean chatting = app.getChatScreen() != null && app.getChatScreen().containsEntry(contact);
+        Emulator.openMenuOf(contact);
+        Emulator.choose(12); // "Go to chat", or "Chat" and its first line
+        if (!chatting) {
+            enterText("hi");
+        }
+        waitFor(ChatScreen.class);
+        Emulator.readAll();
+        bob.send("<message to='" + ANN + "' type='normal'><body>still there?</body></message>");
+        assertTrue(waitFor(MessageJobsTest::popupShown));
+        Emulator.press(MainApp.lskCode); // View
+        waitFor(SelectionScreen.class);
+        Emulator.press(MainApp.lskCode);
+        Emulator.choose(1); // "Contact"
+        Emulator.choose(12); // "Go to chat"
+        waitFor(ChatScreen.class);
+        Emulator.press(MainApp.lskCode);
+        Emulator.choose(2); // "Close chat"
+        bob.send("<message to='" + ANN + "' type='chat'><body>back again</body></message>");
+        assertTrue(waitFor(() -> Emulator.shows(app.getChatScreen().getCurrentItem(), "back again")));
+    }
+
     /** Job 24: "Send message" on bob, a text typed: bob gets it as one normal message. */
     @Test
     public void job24MessageToAContact() throws Exception {
