@@ -403,8 +403,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				context.showInfo(74, null, MainApp.getText(Strings.valuesLabel), this);
 				return;
 			} else if (hostField != null && hostField.getText().equals("") && selectedField != null && selectedField.getText().equals("")) {
-				validatePath();
-				if (pathField != null) {
+				if (validatePath()) {
 					context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
 					context.getActiveCapability().setListener(this);
 					context.getActiveCapability().setValue(pathField.getText().trim());

@@ -300,6 +300,23 @@ public class SettingsJobsTest {
         assertTrue(waitFor(ContactListScreen.class) instanceof ContactListScreen);
     }
 
+    /** Job 42: an e-mail that is no address, with no number, is refused in the set-up and not sent. */
+    @Test
+    public void invalidEmailWithoutNumberIsRefused() throws Exception {
+        ServerSettingScreen setup = setUpAtSignIn();
+        ((TextField) field(ServerSettingScreen.class, "hostField").get(setup)).setText("");
+        ((TextField) field(ServerSettingScreen.class, "pathField").get(setup)).setText("ann.example.org");
+        Emulator.press(MainApp.lskCode); // save
+        String invalid = MainApp.getText(Strings.invalidInput);
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && invalid.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        Emulator.press(MainApp.rskCode); // OK: the set-up shows again
+        assertSame(setup, app.getCurrentScreen());
+        Emulator.press(MainApp.rskCode); // Next
+        waitFor(AccountFormScreen.class);
+        Emulator.press(MainApp.rskCode); // the profile wizard: Cancel
+        assertTrue(waitFor(ContactListScreen.class) instanceof ContactListScreen);
+    }
+
     /** ann signs in as at the first sign-in on this phone, which brings up the number and e-mail set-up. */
     private static ServerSettingScreen setUpAtSignIn() throws Exception {
         app.signOut();
