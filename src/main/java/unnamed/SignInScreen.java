@@ -1046,7 +1046,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
             String userId = context.getTaskCapability().userName;
 
             if (userId != null && userId.length() > 18) {
-                userId = userId.substring(18);
+                userId = userId.substring(0, 18);
             }
             jidField.setText(userId);
         } else {

@@ -17,7 +17,7 @@ public class SignInTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = Emulator.startServer("ann");
+        server = Emulator.startServer("ann", "annabelle.vanderberg");
         app = Emulator.start();
     }
 
@@ -176,21 +176,22 @@ public class SignInTest {
 
     /**
      * With the account's accountslocked setting, the accounts entry of the main menu opens the phone
-     * registration for ann; she types her number in its text box, picks a language from the server's
-     * list and registers the number.
+     * registration for annabelle, her name cut to the field's first 18 characters; she types her number
+     * in its text box, picks a language from the server's list and registers the number.
      */
     @Test
     public void phoneNumberIsRegisteredWithTheChosenLanguage() throws Exception {
-        RawClient pc = new RawClient("ann", null, false);
+        RawClient pc = new RawClient("annabelle.vanderberg", null, false);
         pc.send("<iq type='set' id='lock'><query xmlns='chatapp:iq:settings'><item key='accountslocked' value='True'/></query></iq>");
         pc.expect(Emulator.tag("iq", "id", "lock", "type", "result"));
         pc.close();
         app.getActiveCapability().setConnectionMode(1);
-        assertTrue(Emulator.signIn(app, "ann", "secret"));
+        assertTrue(Emulator.signIn(app, "annabelle.vanderberg", "secret"));
         Emulator.press(MainApp.lskCode);
         Emulator.choose(1);
         Emulator.choose(9);
         SignInScreen form = (SignInScreen) app.getCurrentScreen();
+        assertEquals("annabelle.vanderbe", ((TextField) Emulator.get(form, "jidField")).getText());
         form.selectItem((TextField) Emulator.get(form, "nickField"));
         Emulator.press(Emulator.FIRE);
         Emulator.enterText("+31205550199");
