@@ -182,7 +182,6 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 			if (context.getContactScreen() != null) {
 				context.getContactScreen().refreshList();
 			}
-			context.getContactScreen().refreshList();
 			context.showMainScreen();
 			break;
 		}
