@@ -682,9 +682,12 @@ public class SelectionScreen2 extends ListScreen2 implements
                     if (removed!=null) {
                         int i;
                         for (i = 0; i < removed.length; ++i) {
-                            // Each contact in the removal reply goes through replaceItem, so the
-                            // stored copy is rewritten rather than duplicated.
-                            replaceItem(removed[i]);
+                            // Each contact in the removal reply leaves the list and storage.
+                            ContactInfo exst = store.find(removed[i]);
+                            if (exst!=null) {
+                                store.remove(exst);
+                                MessageStore.deleteStored(exst.flag);
+                            }
                         }
                     }
                     context.showInfo(3, null, null, MainApp.getText(Strings.MSG_REMOVE_DONE), instance, null);
