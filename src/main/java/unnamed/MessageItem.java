@@ -2520,8 +2520,8 @@ public class MessageItem
             calendar.set(11, l);
             calendar.set(12, i1);
             long l1 = calendar.getTime().getTime() + (long)TimeZone.getDefault().getRawOffset();
-            // 0x36ee80 ms is 3,600,000 ms, one hour.
-            if(TimeZone.getDefault().useDaylightTime())
+            // 0x36ee80 ms is 3,600,000 ms, one hour, added only when daylight saving time is in effect on that date.
+            if(TimeZone.getDefault().getOffset(1, k, j, i, calendar.get(7), (l * 60 + i1) * 60000) != TimeZone.getDefault().getRawOffset())
                 l1 += 0x36ee80L;
             calendar.setTime(new Date(l1));
             int j1 = calendar.get(5);

@@ -251,6 +251,22 @@ public class MessageJobsTest {
                 && ids((FileTransferScreen) app.getCurrentScreen()).contains(voice)));
     }
 
+    /** Job 35: "My files" gives each file's date and time in the phone's zone, also while the zone's daylight saving time is not in effect. */
+    @Test
+    public void job35FileTimesInTheLocalZone() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(
+                java.util.TimeZone.getTimeZone("Europe/Amsterdam").inDaylightTime(new java.util.Date()) ? "Australia/Sydney" : "Europe/Amsterdam"));
+        try {
+            java.text.SimpleDateFormat local = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm");
+            for (Object file : (Vector) get(openMyFiles(), "items3")) {
+                assertEquals(local.format(java.util.Date.from(java.time.Instant.parse(((MessageItem) file).displayText))), ((MessageItem) file).detail);
+            }
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
     /**
      * Job 36: file offers of bob opened with the unread popup's View, each showing its name and size (and the note sent with it): one
      * accepted (the accept link; the store's answer closes "Sending..." over the contact list), one forwarded to bob
