@@ -83,9 +83,9 @@ public class ContactItemRenderer extends ConnectTask
                 {
                     label = (new StringBuffer()).append("[").append(((RosterEntry)element).jid).append("]").toString();
                 }
-                // A label shortened by ellipsize matches no element, so leftIndex stays 0. With
+                // Compared with the full label, as ellipsize may have shortened fittedLabel. With
                 // case-insensitive duplicates, the last match wins.
-                if(label != null && label.toLowerCase().equals(fittedLabel.toLowerCase()))
+                if(label != null && label.toLowerCase().equals(currentLabel.toLowerCase()))
                     leftIndex = j;
             }
 

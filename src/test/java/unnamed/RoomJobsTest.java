@@ -346,6 +346,22 @@ public class RoomJobsTest {
         assertTrue(waitFor(() -> drawn(";)")));
     }
 
+    /** The chats' bar over a room's chat, whose name it cuts short, shows the chats before it on its left, and not the room again on its right. */
+    @Test
+    public void chatsBarPlacesARoomWithALongNameAmongTheChats() throws Exception {
+        annCreatesRoom("first");
+        annCreatesRoom("aroomwhosenameislongerthanthebar");
+        String label = "[" + ((RosterEntry) app.getChatScreen().getCurrentItem()).jid + "]";
+        List<String> texts = new java.util.ArrayList<>();
+        J2SEMutableImage shot = (J2SEMutableImage) Image.createImage(app.getCurrentScreen().getWidth(), app.getCurrentScreen().getHeight());
+        Emulator.onEventThread(() -> app.paint(new J2SEDisplayGraphics((java.awt.Graphics2D) shot.getImage().getGraphics(), shot) {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.add(text);
+            }
+        }));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("[first")) && texts.stream().noneMatch(t -> t.contains(label)));
+    }
+
     /** Whether the screen, painted now, draws the image that the emoticon code stands for. */
     private static boolean drawn(String code) throws Exception {
         Image face = Item.parse(code).getPartImage(0);
