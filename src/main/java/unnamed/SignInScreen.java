@@ -1369,7 +1369,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 break;
             case 17:
 
-                if (choiceGroup.getSelectedCount() != 0) {
+                if (choiceGroup != null && choiceGroup.getSelectedCount() != 0) {
                     // State 17 hands off to a FileBrowser task. States 18 and 19 act at once.
                     new FileBrowser(this).execute();
                 } else {
@@ -1377,7 +1377,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 }
                 break;
             case 18:
-                if (choiceGroup.getSelectedCount() != 0) {
+                if (choiceGroup != null && choiceGroup.getSelectedCount() != 0) {
                     context.openFileTransfer(30, null, false, getSelectedAccounts(), null, 0);
                 } else {
                     context.showInfo(2, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
@@ -1385,7 +1385,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 break;
 
             case 19:
-                if (choiceGroup.getSelectedCount() != 0) {
+                if (choiceGroup != null && choiceGroup.getSelectedCount() != 0) {
                     context.showContacts(getSelectedAccounts());
                 } else {
                     context.showInfo(2, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
