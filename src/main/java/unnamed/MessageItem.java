@@ -1941,7 +1941,7 @@ public class MessageItem
     }
 
     /**
-     * &lt; and &gt; are decoded before &amp;, so "&amp;lt;" becomes "&lt;", not "<".
+     * &amp; is decoded last, each one once, so "&amp;lt;" becomes "&lt;" and "&amp;amp;" "&amp;".
      */
     public static String unescapeXml(String s)
     {
@@ -1952,12 +1952,12 @@ public class MessageItem
                 s = (new StringBuffer()).append(s.substring(0, i)).append("<").append(s.substring(i + 4)).toString();
             while((i = s.indexOf("&gt;")) != -1) 
                 s = (new StringBuffer()).append(s.substring(0, i)).append(">").append(s.substring(i + 4)).toString();
-            while((i = s.indexOf("&amp;")) != -1) 
-                s = (new StringBuffer()).append(s.substring(0, i)).append("&").append(s.substring(i + 5)).toString();
             while((i = s.indexOf("&apos;")) != -1) 
                 s = (new StringBuffer()).append(s.substring(0, i)).append("'").append(s.substring(i + 6)).toString();
             while((i = s.indexOf("&quot;")) != -1) 
                 s = (new StringBuffer()).append(s.substring(0, i)).append("\"").append(s.substring(i + 6)).toString();
+            for(int j = 0; (i = s.indexOf("&amp;", j)) != -1; j = i + 1) 
+                s = (new StringBuffer()).append(s.substring(0, i)).append("&").append(s.substring(i + 5)).toString();
         }
         return s;
     }
