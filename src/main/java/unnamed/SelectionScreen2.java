@@ -450,6 +450,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                         return;
                     }
                     catch (Exception e) {
+                        context.showInfo(3, null, null, MainApp.getText(Strings.MSG_ADD_FAILED), instance, null);
                         break;
                     }
                 }
