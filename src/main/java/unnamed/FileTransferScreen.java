@@ -1346,8 +1346,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							}
 						} else {
 							// chunk arrived out of order
-							resetTransfer();
 							transferAborted = true;
+							resetTransfer();
 							context.showCommandScreen(68, this);
 							context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), true);
 						}
