@@ -923,11 +923,11 @@ public class MessageItem
     public void playerUpdate(Player player1, String s, Object obj)
     {
         // Every terminal event clears playing. Release happens once, since editing is cleared
-        // first.
+        // first, and only for the shared player: a late event of a replaced one releases nothing.
         if(s.equals("stopped") || s.equals("error") || s.equals("endOfMedia") || s.equals("deviceUnavailable") || s.equals("closed"))
         {
             playing = false;
-            if(editing)
+            if(editing && player1 == player)
             {
                 editing = false;
                 releasePlayer();
