@@ -143,6 +143,13 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
                this.inputStream.close();
             }
          } catch (IOException e) {
+            // a failed read or decode skipped the close above
+            try {
+               if (this.inputStream != null) {
+                  this.inputStream.close();
+               }
+            } catch (IOException e1) {
+            }
          }
 
          this.reset();
