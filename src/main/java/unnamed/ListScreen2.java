@@ -1041,7 +1041,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
     // Matches the left (true) or right (false) soft key over the key codes used by different handsets
     public static boolean isScrollKey(int keyCode, int action, boolean checkSelectKey) {
-        return checkSelectKey && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1) && isActionKey(action) || !checkSelectKey && (keyCode == -7 || keyCode == 21 || keyCode == -22 || keyCode == -203 || keyCode == -4) && isActionKey(action);
+        return checkSelectKey && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1) && isActionKey(action) || !checkSelectKey && (keyCode == -7 || keyCode == 22 || keyCode == -22 || keyCode == -203 || keyCode == -4) && isActionKey(action);
     }
 
     /**

@@ -45,6 +45,10 @@ public class WidgetKeysTest {
         assertSame(traffic, app.getCurrentScreen());
         assertEquals(7, stats.count);
         Emulator.press(LSK);
+        Emulator.press(22); // the right soft key of handsets that send 22
+        assertSame(traffic, app.getCurrentScreen());
+        assertEquals(7, stats.count);
+        Emulator.press(LSK);
         Emulator.press(LSK);
         assertSame(traffic, app.getCurrentScreen());
         assertEquals(0, stats.count);
