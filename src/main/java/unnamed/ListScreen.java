@@ -79,7 +79,7 @@ public class ListScreen extends ListScreen2 implements ScreenCallback {
             Font listFont = this.largeFont;
             int contentWidth = this.width;
             int header = Strings.LIST_4_HEADER;
-            int length = ((Object[]) null).length;
+            setTitle(MessageItem.ellipsize(listFont, contentWidth, MainApp.getText(header)));
             break;
         }
         case 25: {

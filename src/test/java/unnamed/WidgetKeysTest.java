@@ -55,6 +55,12 @@ public class WidgetKeysTest {
     }
 
     @Test
+    public void emptyListScreenOpens() throws Exception {
+        app.showChatRoomList(4);
+        assertTrue(app.getCurrentScreen() instanceof ListScreen);
+    }
+
+    @Test
     public void fireTogglesACheckBoxRow() throws Exception {
         app.openCaptureSettings(1);
         CheckItem first = (CheckItem) app.getCurrentScreen().items[0];
