@@ -134,7 +134,7 @@ public class ConnectTask implements Runnable {
     }
 
     public int getContentHeight() {
-        return this.scrollOffset;
+        return this.contentHeight;
     }
 
     public boolean isDone() {
