@@ -57,6 +57,10 @@ public class MainCanvas extends Canvas {
 		if (screenWidth != width || height >= screenHeight) {
 			screenWidth = width;
 			screenHeight = height;
+			if (!isDoubleBuffered()) {
+				backBuffer = Image.createImage(screenWidth, screenHeight);
+				backGraphics = backBuffer.getGraphics();
+			}
 			repaint();
 		}
 	}
