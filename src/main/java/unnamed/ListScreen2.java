@@ -308,7 +308,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         if (this.context.getCommandMenu() == null && this.showEmptyHint && midHintImage != null) {
             int imgWidth = midHintImage.getWidth();
             int drawMiddle = this.width / 2;
-            int drawTop = this.height - this.footerHeight + (this.footerHeight - imgWidth) / 2;
+            int drawTop = this.height - this.footerHeight + (this.footerHeight - midHintImage.getHeight()) / 2;
             g.drawImage(midHintImage, drawMiddle, drawTop, Graphics.HCENTER | Graphics.TOP);
         }
 

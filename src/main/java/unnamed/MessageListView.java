@@ -191,7 +191,7 @@ public class MessageListView extends ConnectTask {
 					if (item.kind != 5) {
 						String text = new StringBuffer().append(item.text).append(
 								" ").append(item.timeText).toString();
-						graphics.drawString(MessageItem.ellipsize(font,
+						graphics.drawString(MessageItem.ellipsize(timeFont,
 								super.marginLeft - textOffset, text),
 								screenX + 2 + textOffset, rowY + metaY, 68);
 					}
@@ -221,7 +221,7 @@ public class MessageListView extends ConnectTask {
 			// of 38.
 			iconRowHeight = image.getHeight() + 4;
 		}
-		if (iconRowHeight < bodyFont.getHeight()) {
+		if (iconRowHeight < bodyFont.getHeight() + 4) {
 			iconRowHeight = bodyFont.getHeight() + 4;
 		}
 		rowHeight = iconRowHeight + 4 + timeFont.getHeight();

@@ -133,7 +133,7 @@ public class MessageOverlay extends MainCanvas {
 
             graphics.setColor(0xFFFFFF);
             graphics.setFont(font);
-            graphics.drawString(title, titleX, titleY, 20);
+            graphics.drawString(shownTitle, titleX, titleY, 20);
         }
         
         // Draws message lines down to the bottom bar; the last visible one is ellipsized
