@@ -45,9 +45,19 @@ public class WidgetKeysTest {
         assertSame(traffic, app.getCurrentScreen());
         assertEquals(7, stats.count);
         Emulator.press(LSK);
+        Emulator.press(22); // the right soft key of handsets that send 22
+        assertSame(traffic, app.getCurrentScreen());
+        assertEquals(7, stats.count);
+        Emulator.press(LSK);
         Emulator.press(LSK);
         assertSame(traffic, app.getCurrentScreen());
         assertEquals(0, stats.count);
+    }
+
+    @Test
+    public void emptyListScreenOpens() throws Exception {
+        app.showChatRoomList(4);
+        assertTrue(app.getCurrentScreen() instanceof ListScreen);
     }
 
     @Test
