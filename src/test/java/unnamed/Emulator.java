@@ -8,8 +8,11 @@ import java.util.regex.Pattern;
 import javax.microedition.lcdui.Command;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import chatserver.ChatServer;
 
@@ -379,6 +382,31 @@ final class Emulator {
             }
         }
         return false;
+    }
+
+    /** What a test records of a paint: each string or image drawn, with where it goes. */
+    interface Recorder {
+        void drawn(Object what, int x, int y);
+    }
+
+    /**
+     * Paints the program's current screen now, on the display's event thread, onto a blank image
+     * of its size, handing each string and image drawn to the recorder instead of drawing it.
+     */
+    static void paint(Recorder recorder) throws Exception {
+        ListScreen2 screen = MainApp.getInstance().getCurrentScreen();
+        J2SEMutableImage shot = (J2SEMutableImage) Image.createImage(screen.width, screen.height);
+        java.awt.Graphics2D g = (java.awt.Graphics2D) shot.getImage().getGraphics();
+        g.setClip(0, 0, screen.width, screen.height); // (the paint may narrow the clip)
+        onEventThread(() -> MainApp.getInstance().paint(new J2SEDisplayGraphics(g, shot) {
+            public void drawString(String text, int x, int y, int anchor) {
+                recorder.drawn(text, x, y);
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+                recorder.drawn(image, x, y);
+            }
+        }));
     }
 
     /** A start tag with these attributes in any order (the stand-in writes double quotes). */

@@ -18,9 +18,6 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -463,14 +460,7 @@ public class MessageJobsTest {
     private static boolean iconDrawn() throws Exception {
         ListScreen2 list = app.getContactScreen();
         boolean[] drawn = { false };
-        J2SEMutableImage shot = (J2SEMutableImage) Image.createImage(list.width, list.height);
-        java.awt.Graphics2D screen = (java.awt.Graphics2D) shot.getImage().getGraphics();
-        screen.setClip(0, 0, list.width, list.height); // (the paint may narrow the clip)
-        Emulator.onEventThread(() -> app.paint(new J2SEDisplayGraphics(screen, shot) {
-            public void drawImage(Image image, int x, int y, int anchor) {
-                drawn[0] |= y >= list.height - list.footerHeight && x > list.width / 2;
-            }
-        }));
+        Emulator.paint((what, x, y) -> drawn[0] |= what instanceof Image && y >= list.height - list.footerHeight && x > list.width / 2);
         return drawn[0];
     }
 

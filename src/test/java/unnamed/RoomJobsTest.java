@@ -9,9 +9,6 @@ import java.util.List;
 
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -383,26 +380,16 @@ public class RoomJobsTest {
         annCreatesRoom("aroomwhosenameislongerthanthebar");
         String label = "[" + ((RosterEntry) app.getChatScreen().getCurrentItem()).jid + "]";
         List<String> texts = new java.util.ArrayList<>();
-        J2SEMutableImage shot = (J2SEMutableImage) Image.createImage(app.getCurrentScreen().getWidth(), app.getCurrentScreen().getHeight());
-        Emulator.onEventThread(() -> app.paint(new J2SEDisplayGraphics((java.awt.Graphics2D) shot.getImage().getGraphics(), shot) {
-            public void drawString(String text, int x, int y, int anchor) {
-                texts.add(text);
-            }
-        }));
+        Emulator.paint((what, x, y) -> texts.add(String.valueOf(what)));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("[first")) && texts.stream().noneMatch(t -> t.contains(label)));
     }
 
     /** Whether the screen, painted now, draws the image that the emoticon code stands for. */
     private static boolean drawn(String code) throws Exception {
         Image face = Item.parse(code).getPartImage(0);
-        J2SEMutableImage shot = (J2SEMutableImage) Image.createImage(app.getCurrentScreen().getWidth(), app.getCurrentScreen().getHeight());
-        List<Image> images = new java.util.ArrayList<>();
-        app.paint(new J2SEDisplayGraphics((java.awt.Graphics2D) shot.getImage().getGraphics(), shot) {
-            public void drawImage(Image image, int x, int y, int anchor) {
-                images.add(image);
-            }
-        });
-        return images.contains(face);
+        List<Object> drawn = new java.util.ArrayList<>();
+        Emulator.paint((what, x, y) -> drawn.add(what));
+        return drawn.contains(face);
     }
 
     /** bob makes a room and configures it (with a password when one is given). */
