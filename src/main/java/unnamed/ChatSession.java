@@ -243,8 +243,6 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		switch (Math.min(action, 25))
 		{
 		case 25:
-		case 26:
-		case 27:
 		{
 			// Command ids are built as 25 + i in resolveTarget(), so subtracting 25 gives the
 			// index into resourceSessions.

@@ -306,9 +306,9 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     public void paintFooter(Graphics g) {
         MessageItem.drawOrangeBar(g, 0, this.height - this.footerHeight, this.width, this.footerHeight);
         if (this.context.getCommandMenu() == null && this.showEmptyHint && midHintImage != null) {
-            int imgWidth = midHintImage.getWidth();
+            int imgHeight = midHintImage.getHeight();
             int drawMiddle = this.width / 2;
-            int drawTop = this.height - this.footerHeight + (this.footerHeight - midHintImage.getHeight()) / 2;
+            int drawTop = this.height - this.footerHeight + (this.footerHeight - imgHeight) / 2;
             g.drawImage(midHintImage, drawMiddle, drawTop, Graphics.HCENTER | Graphics.TOP);
         }
 
