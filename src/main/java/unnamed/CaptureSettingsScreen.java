@@ -19,38 +19,37 @@ import javax.microedition.media.control.VideoControl;
  * snapshot resolution. Other modes show no items.
  */
 public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback, PlayerListener, NodeListener {
-    private CheckItem   firstItem;
-    private CheckItem   secondItem;
-    private CheckItem   itemC;
-    private CheckItem   itemD;
-    private CheckItem   itemE;
-    private CheckItem   itemF;
-    private CheckItem   itemG;
+    private CheckItem   sortByStatusItem;
+    private CheckItem   showOfflineItem;
+    private CheckItem   hidePhoneContactsItem;
+    private CheckItem   vibrateItem;
+    private CheckItem   syncItem;
+    private CheckItem   hideChatRoomsItem;
+    private CheckItem   soundRecordingItem;
     private int         mode;
-    private SegmentBar  firstGauge;
-    private SegmentBar  secondGauge;
-    private MessageItem      memoryStats;
+    private SegmentBar  volumeGauge;
+    private SegmentBar  lengthGauge;
+    private MessageItem      trafficStats;
     private String[]    resolutionValues;
     private VideoControl videoControl;
     private Player      player;
     private DelayedAction settings;
     private MainApp listener;
     private CheckItem   contactUsItem;
-    private CheckItem   offItemMain;
-    private CheckItem    lowItem;
-    private CheckItem   highItem;
-    private CheckItem   offItem;
-    private CheckItem   onceItem;
-    private CheckItem   alwaysItem;
-    private CheckItem   onceItemAlt;
-    private CheckItem   repeatItem;
-    private CheckItem   continuousItem;
+    private CheckItem   socketItem;
+    private CheckItem    httpItem;
+    private CheckItem   autoItem;
+    private CheckItem   primarySmallItem;
+    private CheckItem   primaryMediumItem;
+    private CheckItem   primaryLargeItem;
+    private CheckItem   secondarySmallItem;
+    private CheckItem   secondaryMediumItem;
+    private CheckItem   secondaryLargeItem;
     private CheckItem[]  resolutionItems;
-    private CheckItem    backItem;
+    private CheckItem    cameraTestItem;
 
     /**
-     * Static accessors give other classes access to private state. getAppState, getController and
-     * getOwner all return the same context.
+     * Static accessors give SnapshotThread access to private state.
      */
     public static String getSelectedResolution(CaptureSettingsScreen screen) {
         return screen.selectedResolution();
@@ -64,15 +63,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
         return screen.player;
     }
 
-    public static MainApp getAppState(CaptureSettingsScreen screen) {
-        return screen.context;
-    }
-
-    public static MainApp getController(CaptureSettingsScreen screen) {
-        return screen.context;
-    }
-
-    public static MainApp getOwner(CaptureSettingsScreen screen) {
+    public static MainApp getContext(CaptureSettingsScreen screen) {
         return screen.context;
     }
 
@@ -111,46 +102,46 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
     
     public void initContent() {
         int center = super.width / 2;
-        String titleText;
+        String label;
         switch (mode) {
             case 1: 
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.SETTINGS_TITLE)));
-                firstItem = new CheckItem(0, 20, 1, 0, 2, 2, this, super.smallFont, 1,
+                sortByStatusItem = new CheckItem(0, 20, 1, 0, 2, 2, this, super.smallFont, 1,
                                           MainApp.getText(Strings.FIRST_OPTION_LABEL));
-                addItem(firstItem);
-                secondItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
+                addItem(sortByStatusItem);
+                showOfflineItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
                                            MainApp.getText(Strings.SECOND_OPTION_LABEL));
-                addItem(secondItem);
-                itemC = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
+                addItem(showOfflineItem);
+                hidePhoneContactsItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
                                       MainApp.getText(Strings.OPTION_C_LABEL));
-                addItem(itemC);
-                itemD = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
+                addItem(hidePhoneContactsItem);
+                vibrateItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
                                       MainApp.getText(Strings.OPTION_D_LABEL));
-                addItem(itemD);
-                itemE = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
+                addItem(vibrateItem);
+                syncItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
                                   MainApp.getText(Strings.SYNC_OPTION_LABEL));
-                addItem(itemE);
-                // itemF is always created, even when it is not added to the list, because its
-                // checked state is set and read without checking optionFAvailable.
-                itemF = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
+                addItem(syncItem);
+                // hideChatRoomsItem is always created, even when it is not added to the list, because its
+                // checked state is set and read without checking settings.active.
+                hideChatRoomsItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
                                 MainApp.getText(Strings.OPTION_F_LABEL));
                 if (settings.active) {
-                    addItem(this.itemF);
+                    addItem(this.hideChatRoomsItem);
                 }
-                // itemG exists only when capture is enabled. Every later use repeats this check.
+                // soundRecordingItem exists only when capture is enabled. Every later use repeats this check.
                 if (Nimbuzz.isCaptureEnabled()) {
-                    itemG = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
+                    soundRecordingItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
                                     MainApp.getText(Strings.OPTION_G_LABEL));
-                    addItem(itemG);
+                    addItem(soundRecordingItem);
                 }
-                firstItem.setChecked(settings.autoConnect);
-                secondItem.setChecked(settings.secure);
-                itemC.setChecked(settings.flagM);
-                itemD.setChecked(settings.visible);
-                itemE.setChecked(settings.notifications);
-                itemF.setChecked(settings.flagL);
+                sortByStatusItem.setChecked(settings.autoConnect);
+                showOfflineItem.setChecked(settings.secure);
+                hidePhoneContactsItem.setChecked(settings.flagM);
+                vibrateItem.setChecked(settings.visible);
+                syncItem.setChecked(settings.notifications);
+                hideChatRoomsItem.setChecked(settings.flagL);
                 if(Nimbuzz.isCaptureEnabled()) {
-                    itemG.setChecked(settings.flagP);
+                    soundRecordingItem.setChecked(settings.flagP);
                 }
          
                 break;
@@ -161,52 +152,52 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 int primarySize = MessageItem.getMaxWidth();
                 int secondarySize = MessageItem.getMaxHeight();
                 addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.PRIMARY_FONT_LABEL), super.smallFont));
-                offItem = new CheckItem(0, 20, 1, 0, 2, 2, this, MessageItem.smallFont, 2,
+                primarySmallItem = new CheckItem(0, 20, 1, 0, 2, 2, this, MessageItem.smallFont, 2,
                                         MainApp.getText(Strings.FONT_SMALL_LABEL));
-                addItem(offItem);
+                addItem(primarySmallItem);
                 if (primarySize == 1) {
-                    offItem.setChecked(true);
+                    primarySmallItem.setChecked(true);
                 }
-                onceItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.defaultFont, 2,
+                primaryMediumItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.defaultFont, 2,
                                          MainApp.getText(Strings.FONT_MEDIUM_LABEL));
-                addItem(onceItem);
+                addItem(primaryMediumItem);
                 if (primarySize == 2) {
-                    onceItem.setChecked(true);
+                    primaryMediumItem.setChecked(true);
                 }
-                alwaysItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.largeFont, 2,
+                primaryLargeItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.largeFont, 2,
                                            MainApp.getText(Strings.FONT_LARGE_LABEL));
-                addItem(alwaysItem);
+                addItem(primaryLargeItem);
                 if (primarySize == 3) {
-                    alwaysItem.setChecked(true);
+                    primaryLargeItem.setChecked(true);
                 }
                 addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.SECONDARY_FONT_LABEL), super.smallFont));
-                onceItemAlt = new CheckItem(0, 20, 1, 0, 2, 2, this, MessageItem.smallFont, 2,
+                secondarySmallItem = new CheckItem(0, 20, 1, 0, 2, 2, this, MessageItem.smallFont, 2,
                                          MainApp.getText(Strings.FONT_SMALL_LABEL));
-                addItem(onceItemAlt);
+                addItem(secondarySmallItem);
                 if (secondarySize == 1) {
-                    onceItemAlt.setChecked(true);
+                    secondarySmallItem.setChecked(true);
                 }
-                repeatItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.defaultFont, 2,
+                secondaryMediumItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.defaultFont, 2,
                                            MainApp.getText(Strings.FONT_MEDIUM_LABEL));
-                addItem(repeatItem);
+                addItem(secondaryMediumItem);
                 if (secondarySize == 2) {
-                    repeatItem.setChecked(true);
+                    secondaryMediumItem.setChecked(true);
                 }
-                continuousItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.largeFont, 2,
+                secondaryLargeItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.largeFont, 2,
                                                MainApp.getText(Strings.FONT_LARGE_LABEL));
-                addItem(continuousItem);
+                addItem(secondaryLargeItem);
                 if (secondarySize == 3) {
-                    continuousItem.setChecked(true);
+                    secondaryLargeItem.setChecked(true);
                 }
          
                 break;
             case 2: 
             case 3: 
             case 4: 
-                int glyphSize = 0;
+                int level = 0;
                 String panelTitleText = MainApp.getText(Strings.TONE_SETTINGS_TITLE);
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, panelTitleText));
-                int nextValue = 0;
+                int length = 0;
                 String sectionTitleText =  "";
                 switch (mode) {
                     case 2: 
@@ -214,46 +205,46 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         // Gauges have 10 segments. Levels are stored in steps of 10 and lengths in
                         // steps of 200. For example, level 70 shows 7 and length 1000 shows 5.
                         // Saving multiplies back, so a stored 75 is written back as 70.
-                        glyphSize = settings.pollIntervalMs / 10;
-                        nextValue = settings.timeoutMs / 200;
+                        level = settings.pollIntervalMs / 10;
+                        length = settings.timeoutMs / 200;
                         break;
                     case 3: 
                         sectionTitleText = MainApp.getText(Strings.CHAT_TONE_LABEL);
-                        glyphSize = settings.retryCount / 10;
-                        nextValue = settings.maxItems / 200;
+                        level = settings.retryCount / 10;
+                        length = settings.maxItems / 200;
                         break;
                     case 4: 
                         sectionTitleText = MainApp.getText(Strings.MESSAGE_TONE_LABEL);
-                        glyphSize = settings.delayMs / 10;
-                        nextValue = settings.mode / 200;
+                        level = settings.delayMs / 10;
+                        length = settings.mode / 200;
                     // Case 4 falling through to default is harmless because default only breaks.
                     default: 
                         break;
                 }
                 addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, sectionTitleText + ":", super.smallFont));
-                firstGauge = new SegmentBar(0, 20, 4, 2, 2, 2, this, super.smallFont, MainApp.getText(Strings.TONE_LEVEL_LABEL),
+                volumeGauge = new SegmentBar(0, 20, 4, 2, 2, 2, this, super.smallFont, MainApp.getText(Strings.TONE_LEVEL_LABEL),
                                             super.smallFont.getHeight(), 10, true);
-                addItem(firstGauge);
-                firstGauge.setValue(glyphSize);
-                secondGauge = new SegmentBar(0, 20, 4, 2, 2, 2, this, super.smallFont, MainApp.getText(Strings.TONE_LENGTH_LABEL),
+                addItem(volumeGauge);
+                volumeGauge.setValue(level);
+                lengthGauge = new SegmentBar(0, 20, 4, 2, 2, 2, this, super.smallFont, MainApp.getText(Strings.TONE_LENGTH_LABEL),
                                              super.smallFont.getHeight(), 10, false);
-                addItem(secondGauge);
-                secondGauge.setValue(nextValue);
+                addItem(lengthGauge);
+                lengthGauge.setValue(length);
          
                 break;
             case 5: 
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.TRAFFIC_TITLE)));
-                // The stats object is kept so onSelect can reset the same instance shown here.
-                memoryStats = super.context.getCommandClient();
+                // The stats object is kept so onKeyPressed can reset the same instance shown here.
+                trafficStats = super.context.getCommandClient();
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, MainApp.getText(Strings.TRAFFIC_SINCE_LABEL), super.smallFont));
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, 
-                                        MessageItem.formatDate(memoryStats.timestamp) + " " + 
-                                        MessageItem.formatTime(memoryStats.timestamp), 
+                                        MessageItem.formatDate(trafficStats.timestamp) + " " + 
+                                        MessageItem.formatTime(trafficStats.timestamp), 
                                         super.largeFont));
-                String clockTime = MessageItem.formatThousandths(memoryStats.count);
-                addItem(new AlertDialog(0, 20, 16, 0, 2, 2, this, MainApp.getText(Strings.SENT_LABEL, clockTime) + " kB", super.smallFont));
-                String months = MessageItem.formatThousandths(memoryStats.blocked);
-                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.RECEIVED_LABEL, months) + " kB", super.smallFont));
+                String sentKb = MessageItem.formatThousandths(trafficStats.count);
+                addItem(new AlertDialog(0, 20, 16, 0, 2, 2, this, MainApp.getText(Strings.SENT_LABEL, sentKb) + " kB", super.smallFont));
+                String receivedKb = MessageItem.formatThousandths(trafficStats.blocked);
+                addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.RECEIVED_LABEL, receivedKb) + " kB", super.smallFont));
          
                 break;
             case 6: 
@@ -286,19 +277,19 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 7: 
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.CONNECTION_TITLE)));
                 addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.CONNECTION_TYPE_LABEL), super.smallFont));
-                this.offItemMain = new CheckItem(0, 20, 4, 0, 2, 2, this, super.smallFont, 2, MainApp.getText(Strings.SOCKET_LABEL));
-                addItem(this.offItemMain);
-                this.lowItem = new CheckItem(0, 20, 2, 0, 2, 2, this, super.smallFont, 2, MainApp.getText(Strings.HTTP_LABEL));
-                addItem(this.lowItem);
-                this.highItem = new CheckItem(0, 20, 2, 2, 2, 2, this, super.smallFont, 2, MainApp.getText(Strings.AUTO_LABEL));
-                addItem(this.highItem);
+                this.socketItem = new CheckItem(0, 20, 4, 0, 2, 2, this, super.smallFont, 2, MainApp.getText(Strings.SOCKET_LABEL));
+                addItem(this.socketItem);
+                this.httpItem = new CheckItem(0, 20, 2, 0, 2, 2, this, super.smallFont, 2, MainApp.getText(Strings.HTTP_LABEL));
+                addItem(this.httpItem);
+                this.autoItem = new CheckItem(0, 20, 2, 2, 2, 2, this, super.smallFont, 2, MainApp.getText(Strings.AUTO_LABEL));
+                addItem(this.autoItem);
                 int connectionType = super.context.getActiveCapability().getConnectionType();
                 if (connectionType == 1) {
-                    this.offItemMain.setChecked(true);
+                    this.socketItem.setChecked(true);
                 } else if (connectionType == 2) {
-                    this.lowItem.setChecked(true);
+                    this.httpItem.setChecked(true);
                 } else {
-                    this.highItem.setChecked(true);
+                    this.autoItem.setChecked(true);
                 }
          
                 break;
@@ -313,18 +304,18 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 }
                 String[] labels = new String[resolutionValues.length];
                 this.resolutionItems = new CheckItem[resolutionValues.length];
-                int tempwidth = 0;
+                int widthAt = 0;
 
                 // entry 0 is the default choice, the others are parsed from the encoding string
                 for (int i=0;i < resolutionValues.length; i++) {
                     if (i != 0) {
-                        tempwidth = resolutionValues[i].indexOf("width=");
-                        int height = resolutionValues[i].indexOf("height=");
-                        if ((tempwidth != -1) && (height != -1)) {
+                        widthAt = resolutionValues[i].indexOf("width=");
+                        int heightAt = resolutionValues[i].indexOf("height=");
+                        if ((widthAt != -1) && (heightAt != -1)) {
                             // The offsets 6 and 7 are the lengths of "width=" and "height=", so
                             // each substring starts right after its key.
-                            String resolutionWidth = MessageItem.readDigits(resolutionValues[i], tempwidth + 6);
-                            String resolutionHeight = MessageItem.readDigits(resolutionValues[i], height + 7);
+                            String resolutionWidth = MessageItem.readDigits(resolutionValues[i], widthAt + 6);
+                            String resolutionHeight = MessageItem.readDigits(resolutionValues[i], heightAt + 7);
                             labels[i] = (resolutionWidth + " x " + resolutionHeight);
                             this.resolutionItems[i] = new CheckItem(0, 20, 2, 0, 4, 2, this,super.smallFont, 2, labels[i]);
                             addItem(this.resolutionItems[i]);
@@ -335,7 +326,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         addItem(this.resolutionItems[0]);
                     }
                 }
-                // snapshotEncoding must not be null here or in onSelectionChanged, because equals
+                // settings.language must not be null here or in onSelectionChanged, because equals
                 // is called on it. An empty value, or one matching no entry, checks the default
                 // item 0. Null entries are skipped in the comparison.
                 if (!super.context.getSettings().language.equals("")) {
@@ -354,11 +345,11 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     this.resolutionItems[0].setChecked(true);
                 }
 
-                this.backItem = new CheckItem(0, 20, 2, 0, 4, 2, this, 
+                this.cameraTestItem = new CheckItem(0, 20, 2, 0, 4, 2, this, 
                                 Font.getFont(super.smallFont.getFace(), 4, super.smallFont.getSize()),
                                 null, null, null, MainApp.getText(Strings.CAMERA_TEST_LABEL));
-                this.backItem.setLink(true);
-                addItem(this.backItem);
+                this.cameraTestItem.setLink(true);
+                addItem(this.cameraTestItem);
                 addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.SNAPSHOT_NOTE), super.smallFont));
 
          
@@ -371,43 +362,43 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
         // with back, and modes 1, 2, 3, 4 and 8 get save with cancel.
         switch (this.mode) {
             case 5: 
-                titleText = MainApp.getText(Strings.BACK_LABEL);
-                setRightLabel(titleText);
-                titleText = MainApp.getText(Strings.RESET_LABEL);
-                setLeftLabel(titleText);
+                label = MainApp.getText(Strings.BACK_LABEL);
+                setRightLabel(label);
+                label = MainApp.getText(Strings.RESET_LABEL);
+                setLeftLabel(label);
                 return;
             case 6: 
-                titleText = MainApp.getText(Strings.BACK_LABEL);
-                setRightLabel(titleText);
-                setLeftLabel((String)null);
+                label = MainApp.getText(Strings.BACK_LABEL);
+                setRightLabel(label);
+                setLeftLabel(null);
               break;
             case 7: 
-                titleText = MainApp.getText(Strings.BACK_LABEL);
-                setRightLabel(titleText);
-                titleText = MainApp.getText(Strings.SAVE_LABEL);
-                setLeftLabel(titleText);
+                label = MainApp.getText(Strings.BACK_LABEL);
+                setRightLabel(label);
+                label = MainApp.getText(Strings.SAVE_LABEL);
+                setLeftLabel(label);
                 return;
             case 1: 
             case 8: 
-                titleText = MainApp.getText(Strings.CANCEL_LABEL);
-                setRightLabel(titleText);
-                titleText = MainApp.getText(Strings.SAVE_LABEL);
-                setLeftLabel(titleText);
+                label = MainApp.getText(Strings.CANCEL_LABEL);
+                setRightLabel(label);
+                label = MainApp.getText(Strings.SAVE_LABEL);
+                setLeftLabel(label);
                 return;
             case 2: 
             case 3: 
             case 4: 
-                titleText = MainApp.getText(Strings.SAVE_LABEL);
-                setLeftLabel(titleText);
-                titleText = MainApp.getText(Strings.CANCEL_LABEL);
-                setRightLabel(titleText);
+                label = MainApp.getText(Strings.SAVE_LABEL);
+                setLeftLabel(label);
+                label = MainApp.getText(Strings.CANCEL_LABEL);
+                setRightLabel(label);
                 break;
             case 10: 
-                titleText = MainApp.getText(Strings.BACK_LABEL);
-                setRightLabel(titleText);
+                label = MainApp.getText(Strings.BACK_LABEL);
+                setRightLabel(label);
 
-                titleText = MainApp.getText(Strings.SAVE_LABEL);
-                setLeftLabel(titleText);
+                label = MainApp.getText(Strings.SAVE_LABEL);
+                setLeftLabel(label);
                 break;
          
            default: 
@@ -416,45 +407,45 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
     }
     
     /**
-     * Applies the on-screen state of the current mode to settings. flag records whether anything
-     * changed, and listener.refreshAll runs only if it did.
+     * Applies the on-screen state of the current mode to settings. changed records whether anything
+     * changed, and listener.applySettings runs only if it did.
      */
     public void onSelectionChanged() {
-        boolean flag = false;
+        boolean changed = false;
         switch (mode) {
             case 1: 
-                boolean optionGChanged = false;
+                boolean soundRecordingChanged = false;
                 if (Nimbuzz.isCaptureEnabled()) {
-                    if (settings.flagP == itemG.isChecked()) {
-                        optionGChanged = false;
+                    if (settings.flagP == soundRecordingItem.isChecked()) {
+                        soundRecordingChanged = false;
                     } else {
-                        optionGChanged = true;
+                        soundRecordingChanged = true;
                     }
                 }
                 // The sync item is left out of this comparison because turning it on or off is
                 // handled separately below.
-                if ((settings.autoConnect != firstItem.isChecked()) || 
-                    (settings.secure != secondItem.isChecked()) || 
-                    (settings.flagM != itemC.isChecked()) ||
-                    (settings.visible != itemD.isChecked()) || 
-                    (settings.flagL != itemF.isChecked()) || optionGChanged) {
-                    flag = true;
+                if ((settings.autoConnect != sortByStatusItem.isChecked()) || 
+                    (settings.secure != showOfflineItem.isChecked()) || 
+                    (settings.flagM != hidePhoneContactsItem.isChecked()) ||
+                    (settings.visible != vibrateItem.isChecked()) || 
+                    (settings.flagL != hideChatRoomsItem.isChecked()) || soundRecordingChanged) {
+                    changed = true;
                 }
-                if (flag) {
-                    settings.autoConnect = firstItem.isChecked();
-                    settings.secure = secondItem.isChecked();
-                    settings.flagM = itemC.isChecked();
-                    settings.visible = itemD.isChecked();
-                    settings.flagL = itemF.isChecked();
+                if (changed) {
+                    settings.autoConnect = sortByStatusItem.isChecked();
+                    settings.secure = showOfflineItem.isChecked();
+                    settings.flagM = hidePhoneContactsItem.isChecked();
+                    settings.visible = vibrateItem.isChecked();
+                    settings.flagL = hideChatRoomsItem.isChecked();
                     if (Nimbuzz.isCaptureEnabled()) {
-                        settings.flagP = itemG.isChecked();
+                        settings.flagP = soundRecordingItem.isChecked();
                     }
                 }
-                if (settings.notifications != itemE.isChecked()) {
-                    // Turning sync on does not set syncEnabled here. It asks for the settings and
+                if (settings.notifications != syncItem.isChecked()) {
+                    // Turning sync on does not set settings.notifications here. It asks for the settings and
                     // returns early, and onNodeAction enables sync only when a usable reply arrives. The
                     // options above were already written to settings before this point.
-                    if (itemE.isChecked()) {
+                    if (syncItem.isChecked()) {
                         if (listener != null) {
                             listener.applySettings();
                         }
@@ -464,8 +455,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         return;
                     }
                     // Turning sync off clears the saved accounts and counts as a change.
-                    flag = true;
-                    MessageStore.saveAccounts((Account[])null);
+                    changed = true;
+                    MessageStore.saveAccounts(null);
                     settings.notifications = false;
                 }
                break;
@@ -474,29 +465,29 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 // anything changed.
                 int oldCallLevel = settings.pollIntervalMs;
                 int oldCallLength = settings.timeoutMs;
-                settings.pollIntervalMs = (firstGauge.getValue() * 10);
-                settings.timeoutMs = (secondGauge.getValue() * 200);
-                flag = (oldCallLevel != settings.pollIntervalMs) || (oldCallLength != settings.timeoutMs);
+                settings.pollIntervalMs = (volumeGauge.getValue() * 10);
+                settings.timeoutMs = (lengthGauge.getValue() * 200);
+                changed = (oldCallLevel != settings.pollIntervalMs) || (oldCallLength != settings.timeoutMs);
                 super.context.getCommandItem().releasePlayer();
                break;
             case 3: 
-                int oldTransfer = settings.retryCount;
-                int oldTransferBuffer = settings.maxItems;
-                settings.retryCount = (firstGauge.getValue() * 10);
-                settings.maxItems = (secondGauge.getValue() * 200);
-                flag = (oldTransfer != settings.retryCount) || (oldTransferBuffer != settings.maxItems);
+                int oldChatLevel = settings.retryCount;
+                int oldChatLength = settings.maxItems;
+                settings.retryCount = (volumeGauge.getValue() * 10);
+                settings.maxItems = (lengthGauge.getValue() * 200);
+                changed = (oldChatLevel != settings.retryCount) || (oldChatLength != settings.maxItems);
                 super.context.getCommandItem().releasePlayer();
                break;
             case 4: 
-                int oldRefresh = settings.delayMs;
-                int oldRefreshBuffer = settings.mode;
-                settings.delayMs = (firstGauge.getValue() * 10);
-                settings.mode = (secondGauge.getValue() * 200);
-                flag = (oldRefresh != settings.delayMs) || (oldRefreshBuffer != settings.mode);
+                int oldMessageLevel = settings.delayMs;
+                int oldMessageLength = settings.mode;
+                settings.delayMs = (volumeGauge.getValue() * 10);
+                settings.mode = (lengthGauge.getValue() * 200);
+                changed = (oldMessageLevel != settings.delayMs) || (oldMessageLength != settings.mode);
                 super.context.getCommandItem().releasePlayer();
              break;
             case 5: 
-                // Reset only asks for confirmation here. The counters are cleared in onSelect.
+                // Reset only asks for confirmation here. The counters are cleared in onKeyPressed.
                 super.context.showInfo(7, null, MainApp.getText(Strings.RESET_CONFIRM_TEXT), this);
               return;
             case 6: 
@@ -507,8 +498,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         // Socket maps to 1, HTTP to 2 and anything else to 3. This mirrors how
                         // initContent checks the items from getConnectionType. The settings are
                         // saved immediately.
-                        if (!offItemMain.isChecked()) {
-                            if (!lowItem.isChecked()) {
+                        if (!socketItem.isChecked()) {
+                            if (!httpItem.isChecked()) {
                                 settings.level = 3;
                             } else {
                                 settings.level = 2;
@@ -527,29 +518,29 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 // primary size becomes 0 and the secondary size becomes 2. The two defaults
                 // differ.
                 int j = 0;
-                int oldTextHeight = settings.priority;
-                int oldMaxHeight = settings.index;
-                if (offItem.isChecked()) {
+                int oldPrimarySize = settings.priority;
+                int oldSecondarySize = settings.index;
+                if (primarySmallItem.isChecked()) {
                     j = 1;
                 }
-                if (onceItem.isChecked()) {
+                if (primaryMediumItem.isChecked()) {
                     j = 2;
                 }
-                if (alwaysItem.isChecked()) {
+                if (primaryLargeItem.isChecked()) {
                     j = 3;
                 }
                 int k = 2;
-                if (onceItemAlt.isChecked()) {
+                if (secondarySmallItem.isChecked()) {
                     k = 1;
                 }
-                if (repeatItem.isChecked()) {
+                if (secondaryMediumItem.isChecked()) {
                     k = 2;
                 }
-                if (continuousItem.isChecked()) {
+                if (secondaryLargeItem.isChecked()) {
                     k = 3;
                 }
-                flag = (oldTextHeight != j) || (oldMaxHeight != k);
-                if (flag) {
+                changed = (oldPrimarySize != j) || (oldSecondarySize != k);
+                if (changed) {
                     settings.index = k;
                     settings.priority = j;
                     // The static initialized and ready flags are cleared only when a size actually
@@ -562,13 +553,13 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 String oldResolution = settings.language;
                 String sel = selectedResolution();
                 settings.language = sel;
-                flag = !oldResolution.equals(sel);
+                changed = !oldResolution.equals(sel);
                break;
          
            default: 
              break;
         }
-        if ((flag) && (listener != null)) {
+        if ((changed) && (listener != null)) {
             listener.applySettings();
         }
         // Mode 10 returns to the list instead of refreshing the current screen, the same as
@@ -586,32 +577,32 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
         if ((mode == 2) || (mode == 3) || (mode == 4)) {
             if (((keyAction == 2) && (keyCode != 52)) ||
                 ((keyAction == 5) && (keyCode != 54))) {
-                if (getSelectedItem() == firstGauge) {
-                    // The tone status is set only when the chat screen has no selected value. Mode
-                    // 4 uses "chat", the same as mode 3.
+                if (getSelectedItem() == volumeGauge) {
+                    // A tone is loaded only when none is loaded yet (getDisplayText holds the loaded
+                    // tone's name). Mode 4 uses "chat", the same as mode 3.
                     if (super.context.getCommandItem().getDisplayText() == null) {
-                        String str = null;
+                        String tone = null;
                         switch (mode) {
                             case 2: 
-                                str = "call";
+                                tone = "call";
                                 break;
                             case 3: 
-                                str = "chat";
+                                tone = "chat";
                                 break;
                             case 4: 
-                                str = "chat";
+                                tone = "chat";
                            break;
                         }
-                        super.context.getCommandItem().loadPlayer(str);
+                        super.context.getCommandItem().loadPlayer(tone);
                     }
                     // The preview uses the same scaling as saving: level = segments × 10, and
                     // length = segments × 200, applied only when the length gauge is above 0.
-                    super.context.getCommandItem().setVolume(firstGauge.getValue() * 10);
+                    super.context.getCommandItem().setVolume(volumeGauge.getValue() * 10);
                     super.context.getCommandItem().startPlayback();
-                } else if (getSelectedItem() == secondGauge) {
-                    int intValue = secondGauge.getValue();
-                    if (intValue > 0) {
-                        super.context.vibrate(intValue * 200);
+                } else if (getSelectedItem() == lengthGauge) {
+                    int length = lengthGauge.getValue();
+                    if (length > 0) {
+                        super.context.vibrate(length * 200);
                         return false;
                     }
                 }                
@@ -651,7 +642,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     // This alert is shown whenever no resolution item is focused, even if the test
                     // link is not focused either. Its action 38 makes onConfirm leave the screen.
                     this.context.showInfo(38, null, MainApp.getText(Strings.CAMERA_CHECK_TEXT), this);
-                    if (this.backItem != null && this.backItem.isDone()) {
+                    if (this.cameraTestItem != null && this.cameraTestItem.isDone()) {
                         this.player = null;
                         this.videoControl = null;
                         try {
@@ -713,45 +704,45 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             }
             else {
 
-                if (getSelectedItem() == offItem) {
-                    alwaysItem.setChecked(false);
-                    onceItem.setChecked(false);
+                if (getSelectedItem() == primarySmallItem) {
+                    primaryLargeItem.setChecked(false);
+                    primaryMediumItem.setChecked(false);
                 }
-                else if (getSelectedItem() == onceItem) {
-                    alwaysItem.setChecked(false);
-                    offItem.setChecked(false);
+                else if (getSelectedItem() == primaryMediumItem) {
+                    primaryLargeItem.setChecked(false);
+                    primarySmallItem.setChecked(false);
                 }
-                else if (getSelectedItem() == alwaysItem) {
-                    offItem.setChecked(false);
-                    onceItem.setChecked(false);
+                else if (getSelectedItem() == primaryLargeItem) {
+                    primarySmallItem.setChecked(false);
+                    primaryMediumItem.setChecked(false);
                 }
-                else if (getSelectedItem() == onceItemAlt) {
-                    continuousItem.setChecked(false);
-                    repeatItem.setChecked(false);
+                else if (getSelectedItem() == secondarySmallItem) {
+                    secondaryLargeItem.setChecked(false);
+                    secondaryMediumItem.setChecked(false);
                 }
-                else if (getSelectedItem() == repeatItem) {
-                    continuousItem.setChecked(false);
-                    onceItemAlt.setChecked(false);
+                else if (getSelectedItem() == secondaryMediumItem) {
+                    secondaryLargeItem.setChecked(false);
+                    secondarySmallItem.setChecked(false);
                 }
-                else if (getSelectedItem() == continuousItem) {
-                    onceItemAlt.setChecked(false);
-                    repeatItem.setChecked(false);
+                else if (getSelectedItem() == secondaryLargeItem) {
+                    secondarySmallItem.setChecked(false);
+                    secondaryMediumItem.setChecked(false);
                 }
                 return;
             }
         }
         else {
-            if (getSelectedItem() == offItemMain) {
-                lowItem.setChecked(false);
-                highItem.setChecked(false);
+            if (getSelectedItem() == socketItem) {
+                httpItem.setChecked(false);
+                autoItem.setChecked(false);
             }
-            else if (getSelectedItem() == lowItem) {
-                offItemMain.setChecked(false);
-                highItem.setChecked(false);
+            else if (getSelectedItem() == httpItem) {
+                socketItem.setChecked(false);
+                autoItem.setChecked(false);
             }
-            else if (getSelectedItem() == highItem) {
-                offItemMain.setChecked(false);
-                lowItem.setChecked(false);
+            else if (getSelectedItem() == autoItem) {
+                socketItem.setChecked(false);
+                httpItem.setChecked(false);
             }            
             return;
         }
@@ -793,14 +784,14 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
     }
     
     /**
-     * Only mode 5 resets anything. resetTime becomes now and both byte counters become 0 on the
+     * Only mode 5 resets anything. timestamp becomes now and both byte counters become 0 on the
      * shared stats object before settings are saved. Every mode then goes back.
      */
     public void onKeyPressed(int action) {
         if (mode == 5) {
-            memoryStats.timestamp = System.currentTimeMillis();
-            memoryStats.blocked = 0;
-            memoryStats.count = 0;
+            trafficStats.timestamp = System.currentTimeMillis();
+            trafficStats.blocked = 0;
+            trafficStats.count = 0;
             MessageStore.saveSettings(settings);
             reset();
         }

@@ -1,18 +1,16 @@
 package unnamed;
 
 import javax.microedition.media.MediaException;
-import javax.microedition.media.Player;
-import javax.microedition.media.control.VideoControl;
 
 /**
  * Takes a camera snapshot on a separate thread.
  */
 public class SnapshotThread extends Thread {
-    private final CaptureSettingsScreen cs;
+    private final CaptureSettingsScreen screen;
     private final CaptureSettingsScreen callback;
 
-    public SnapshotThread(CaptureSettingsScreen cs, CaptureSettingsScreen callback) {
-        this.cs = cs;
+    public SnapshotThread(CaptureSettingsScreen screen, CaptureSettingsScreen callback) {
+        this.screen = screen;
         this.callback = callback;
     }
 
@@ -20,26 +18,26 @@ public class SnapshotThread extends Thread {
      * An empty resolution falls back to the default encoding string.
      */
     public void run() {
-        String format = CaptureSettingsScreen.getSelectedResolution(cs);
+        String format = CaptureSettingsScreen.getSelectedResolution(screen);
         if (format.equals("")) {
             format = "encoding=" + MessageItem.getSnapshotEncoding();
         }
         try {
-            byte[] bytes = CaptureSettingsScreen.getVideoControl(cs).getSnapshot(format);
+            byte[] bytes = CaptureSettingsScreen.getVideoControl(screen).getSnapshot(format);
             String size = MessageItem.formatThousandths(bytes.length);
-            CaptureSettingsScreen.getAppState(cs).showAlert(MainApp.getText(Strings.SNAPSHOT_SIZE_STATUS, size), false, false);
+            CaptureSettingsScreen.getContext(screen).showAlert(MainApp.getText(Strings.SNAPSHOT_SIZE_STATUS, size), false, false);
         } catch (MediaException e) {
-            CaptureSettingsScreen.getController(cs).showInfo(40, null, MainApp.getText(Strings.SNAPSHOT_FAILED), callback);
+            CaptureSettingsScreen.getContext(screen).showInfo(40, null, MainApp.getText(Strings.SNAPSHOT_FAILED), callback);
         } catch (SecurityException e) {
-            CaptureSettingsScreen.getOwner(cs).showInfo(40, null, MainApp.getText(Strings.SNAPSHOT_NOT_ALLOWED), callback);
+            CaptureSettingsScreen.getContext(screen).showInfo(40, null, MainApp.getText(Strings.SNAPSHOT_NOT_ALLOWED), callback);
         } catch(OutOfMemoryError e) {
         	MainApp.showConfirmExit();
         } finally {
-            if (CaptureSettingsScreen.getPlayer(cs) != null) {
-                CaptureSettingsScreen.getPlayer(cs).close();
+            if (CaptureSettingsScreen.getPlayer(screen) != null) {
+                CaptureSettingsScreen.getPlayer(screen).close();
             }
-            CaptureSettingsScreen.setPlayer(cs, (Player) null);
-            CaptureSettingsScreen.setVideoControl(cs, (VideoControl) null);
+            CaptureSettingsScreen.setPlayer(screen, null);
+            CaptureSettingsScreen.setVideoControl(screen, null);
         }
     }
 }

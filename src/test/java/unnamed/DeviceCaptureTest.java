@@ -61,7 +61,7 @@ public class DeviceCaptureTest {
     public void cameraTestOfTheSnapshotSettingsShowsTheSnapshotSize() throws Exception {
         Emulator.mainMenu("Options", "Settings", "Camera");
         CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
-        ConnectTask testLink = (ConnectTask) field(CaptureSettingsScreen.class, "backItem").get(screen);
+        ConnectTask testLink = (ConnectTask) field(CaptureSettingsScreen.class, "cameraTestItem").get(screen);
         // The rows move once the screen has been laid out by its first paint.
         for (int i = 0; i < 50 && !testLink.isDone(); i++) {
             Thread.sleep(50);

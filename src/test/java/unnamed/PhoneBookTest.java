@@ -99,7 +99,7 @@ public class PhoneBookTest {
         // "Synchronize contacts" ticked under General and saved: the settings reply ends it.
         app.openCaptureSettings(1);
         CaptureSettingsScreen general = (CaptureSettingsScreen) app.getCurrentScreen();
-        general.selectItem((CheckItem) field(CaptureSettingsScreen.class, "itemE").get(general));
+        general.selectItem((CheckItem) field(CaptureSettingsScreen.class, "syncItem").get(general));
         Emulator.press(Emulator.FIRE);
         Emulator.press(MainApp.lskCode);
         assertTrue(Emulator.waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));

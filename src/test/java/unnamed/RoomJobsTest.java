@@ -251,7 +251,7 @@ public class RoomJobsTest {
     private static void toggleRoomsHidden() throws Exception {
         app.openCaptureSettings(1);
         CaptureSettingsScreen general = (CaptureSettingsScreen) app.getCurrentScreen();
-        general.selectItem((CheckItem) Emulator.field(CaptureSettingsScreen.class, "itemF").get(general));
+        general.selectItem((CheckItem) Emulator.field(CaptureSettingsScreen.class, "hideChatRoomsItem").get(general));
         Emulator.press(Emulator.FIRE);
         Emulator.press(MainApp.lskCode);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));

@@ -67,7 +67,7 @@ public class SettingsJobsTest {
         choose(38);
         choose(43);
         CaptureSettingsScreen screen = (CaptureSettingsScreen) app.getCurrentScreen();
-        screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "lowItem").get(screen));
+        screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "httpItem").get(screen));
         Emulator.press(Emulator.FIRE);
         Emulator.press(MainApp.lskCode);
         app.signOut();
@@ -360,15 +360,15 @@ public class SettingsJobsTest {
         app.showMainScreen();
         Emulator.mainMenu("Options", "Settings", "Font size");
         CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
-        screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "alwaysItem").get(screen));
+        screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "primaryLargeItem").get(screen));
         Emulator.press(Emulator.FIRE);
-        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "offItem").get(screen)).isChecked());
-        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "onceItem").get(screen)).isChecked());
+        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "primarySmallItem").get(screen)).isChecked());
+        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "primaryMediumItem").get(screen)).isChecked());
         Emulator.press(MainApp.lskCode);
         assertEquals(3, MessageStore.loadSettings().priority);
         waitFor(ContactListScreen.class);
         Emulator.mainMenu("Options", "Settings", "Font size");
         screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
-        assertTrue(((CheckItem) field(CaptureSettingsScreen.class, "alwaysItem").get(screen)).isChecked());
+        assertTrue(((CheckItem) field(CaptureSettingsScreen.class, "primaryLargeItem").get(screen)).isChecked());
     }
 }
