@@ -149,8 +149,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.FONT_SIZE_TITLE)));
                 // Sizes 1, 2 and 3 check the small, medium and large items. Any other value leaves
                 // the group with nothing checked.
-                int primarySize = MessageItem.getMaxWidth();
-                int secondarySize = MessageItem.getMaxHeight();
+                int primarySize = MessageItem.getPrimaryFontSize();
+                int secondarySize = MessageItem.getSecondaryFontSize();
                 addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.PRIMARY_FONT_LABEL), super.smallFont));
                 primarySmallItem = new CheckItem(0, 20, 1, 0, 2, 2, this, MessageItem.smallFont, 2,
                                         MainApp.getText(Strings.FONT_SMALL_LABEL));
@@ -241,16 +241,16 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                                         MessageItem.formatDate(trafficStats.timestamp) + " " + 
                                         MessageItem.formatTime(trafficStats.timestamp), 
                                         super.largeFont));
-                String sentKb = MessageItem.formatThousandths(trafficStats.count);
+                String sentKb = MessageItem.formatThousandths(trafficStats.sentBytes);
                 addItem(new AlertDialog(0, 20, 16, 0, 2, 2, this, MainApp.getText(Strings.SENT_LABEL, sentKb) + " kB", super.smallFont));
-                String receivedKb = MessageItem.formatThousandths(trafficStats.blocked);
+                String receivedKb = MessageItem.formatThousandths(trafficStats.receivedBytes);
                 addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.RECEIVED_LABEL, receivedKb) + " kB", super.smallFont));
          
                 break;
             case 6: 
                 String appName = MainApp.getText(Strings.APP_NAME);
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.ABOUT_TITLE) + " " + appName));
-                Image image = MessageItem.scaleWidth(super.context.getCommandItem().getActionIcon(), 6);
+                Image image = MessageItem.cropWidth(super.context.getCommandItem().getActionIcon(), 6);
                 if (image != null) {
                     addItem(new ImageLabel(center, 17, 10, 4, 0, 0, this, image));
                 }
@@ -790,8 +790,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
     public void onKeyPressed(int action) {
         if (mode == 5) {
             trafficStats.timestamp = System.currentTimeMillis();
-            trafficStats.blocked = 0;
-            trafficStats.count = 0;
+            trafficStats.receivedBytes = 0;
+            trafficStats.sentBytes = 0;
             MessageStore.saveSettings(settings);
             reset();
         }

@@ -427,7 +427,7 @@ public class ChatService extends ConnectTask {
         int x = screenX + padX;
         int arrow = font.getHeight() / 2;
         if (focused) {
-            MessageItem.drawProgressBar(g, screenX, y, right - screenX, lineHeight);
+            MessageItem.drawFocusBar(g, screenX, y, right - screenX, lineHeight);
         } else if (item instanceof ListBase) {
             g.setColor(0xE8E8E8);
             g.fillRect(screenX, y, right - screenX, lineHeight);

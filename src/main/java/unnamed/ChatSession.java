@@ -232,8 +232,8 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	
 	public void onCommand(MessageItem item)
 	{
-		// The menu is closed only for items without a composition.
-		if (!item.hasComposition())
+		// The menu is closed only for items without a submenu.
+		if (!item.hasSubmenu())
 		{
 			controller.closeCommandMenu();
 			controller.repaint();

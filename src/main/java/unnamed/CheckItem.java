@@ -139,7 +139,7 @@ public class CheckItem extends ConnectTask {
         int left = screenX + height;
         int right = marginLeft - contentHeight;
         if (done) {
-            MessageItem.drawProgressBar(g, left - 1, top - 1, right - left + 2, rowHeight + 2);
+            MessageItem.drawFocusBar(g, left - 1, top - 1, right - left + 2, rowHeight + 2);
         }
 
         int textColor;

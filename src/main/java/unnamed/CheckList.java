@@ -518,7 +518,7 @@ public class CheckList extends ConnectTask {
         }
 
         if (focused) {
-            MessageItem.drawProgressBar(g, screenX + 1, rowY, scrollLimit - 2, rowHeights[row]);
+            MessageItem.drawFocusBar(g, screenX + 1, rowY, scrollLimit - 2, rowHeights[row]);
         }
 
         int x = screenX + 2;

@@ -114,7 +114,7 @@ public class CommandMenu {
      * Takes the font from the current font size. ScrollablePanel uses the menu font size.
      */
     public void loadState() {
-        textSize = MessageItem.getMaxWidth();
+        textSize = MessageItem.getPrimaryFontSize();
         textFont = MessageItem.getPlainFont(textSize);
     }
 
@@ -309,7 +309,7 @@ public class CommandMenu {
             choose();
             return true;
         }
-        if (gameAction == 5 && selected != -1 && items[selected].hasComposition()) {
+        if (gameAction == 5 && selected != -1 && items[selected].hasSubmenu()) {
             choose();
             return true;
         }

@@ -193,7 +193,7 @@ public class ContactItemRenderer extends ConnectTask
         items = vector;
         this.screenX = screenX;
         selectedIndex = screenY;
-        font = MessageItem.getBoldFont(MessageItem.getMaxWidth());
+        font = MessageItem.getBoldFont(MessageItem.getPrimaryFontSize());
         fontHeight = MessageItem.getBaselineFor(font);
         item = obj;
         this.textColor = textColor;

@@ -1550,7 +1550,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 * Builds one "<list index> <display name>" entry per visible contact. Contact i sits at list
 	 * index groupIndex + i + 1, since the group's own row is at groupIndex. For example, group row
 	 * 4 with contacts Ann and Bob gives "5 Ann" and "6 Bob". searchFrom uses the value of
-	 * MessageItem.indexOfEncoding as the list index to select, or -1 for no match.
+	 * MessageItem.indexOfNumbered as the list index to select, or -1 for no match.
 	 */
 	private int findInGroup(String text, AccountList group, int groupIndex, int start) {
 		Vector contacts = group.getVisibleContacts();
@@ -1576,7 +1576,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			i++;
 			pos++;
 		}
-		return MessageItem.indexOfEncoding(entries, text);
+		return MessageItem.indexOfNumbered(entries, text);
 	}
 	
 	/**

@@ -837,7 +837,7 @@ public class ConversationView extends ConnectTask {
      * Sets up fonts, text offsets and the conversation strip.
      */
     public void initialize(ListScreen2 r) {
-        plainFont = MessageItem.getPlainFont( MessageItem.getMaxWidth() );
+        plainFont = MessageItem.getPlainFont( MessageItem.getPrimaryFontSize() );
 
         plainTextOffset = MessageItem.getBaselineFor( plainFont );
 

@@ -747,7 +747,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
      * hintOffset gains (20 - 14) / 2 = 3 to center the footer text.
      */
     public void initLayout() {
-        fontSize = MessageItem.getMaxWidth();
+        fontSize = MessageItem.getPrimaryFontSize();
         this.smallFont = MessageItem.getPlainFont(fontSize);
         this.largeFont = MessageItem.getBoldFont(fontSize);
         initialized = true;
@@ -815,11 +815,11 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     }
 
     /**
-     * Menus and dialogs stay open when the command has a composition. The open flags are cleared
+     * Menus and dialogs stay open when the command has a submenu. The open flags are cleared
      * either way, and onItemChosen runs before finishPending.
      */
     public void onCommand(MessageItem cmd) {
-        if (!cmd.hasComposition()) {
+        if (!cmd.hasSubmenu()) {
             this.clearMenus();
             this.clearDialogs();
         }

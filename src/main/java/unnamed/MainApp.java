@@ -513,11 +513,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public void addCount(int amount) {
-        commandClient.count += amount;
+        commandClient.sentBytes += amount;
     }
 
     public void addBlocked(int amount) {
-        commandClient.blocked += amount;
+        commandClient.receivedBytes += amount;
     }
 
     public void showCommandScreen(int id, Object data, boolean wizard, boolean editable) {

@@ -28,7 +28,7 @@ public class MessageItem
 {
 
     /**
-     * Text width class from the screen size: 32 above 320 px high, 20 when either side is in
+     * Throbber width from the screen size: 32 above 320 px high, 20 when either side is in
      * 129..320, otherwise 16. For the exact platform match, baselines become three quarters of
      * each font's height, with the small font 1 px higher.
      */
@@ -37,12 +37,12 @@ public class MessageItem
         if(MainApp.getInstance().getScreenHeight() <= 320 && MainApp.getInstance().getScreenHeight() <= 320)
         {
             if(320 >= MainApp.getInstance().getScreenHeight() && MainApp.getInstance().getScreenHeight() > 128 || 320 >= MainApp.getInstance().getScreenWidth() && MainApp.getInstance().getScreenWidth() > 128)
-                maxTextWidth = 20;
+                throbberWidth = 20;
             else
-                maxTextWidth = 16;
+                throbberWidth = 16;
         } else
         {
-            maxTextWidth = 32;
+            throbberWidth = 32;
         }
         if(MainApp.getInstance().getPlatformName() != null && MainApp.getInstance().getPlatformName().toLowerCase().startsWith("nokia6230i"))
         {
@@ -235,7 +235,7 @@ public class MessageItem
      * Entries are "N name". Returns N for the first name starting with s, ignoring case; -1 for a
      * null s or no match. A non-numeric N throws.
      */
-    public static int indexOfEncoding(String as[], String s)
+    public static int indexOfNumbered(String as[], String s)
     {
         if(s != null)
         {
@@ -356,7 +356,7 @@ public class MessageItem
      * The gradient is cached in a static field and rebuilt only when the bar height changes. The
      * width is clipped so the bar never runs under the scroll bar.
      */
-    public static void drawProgressBar(Graphics g, int i, int j, int k, int l)
+    public static void drawFocusBar(Graphics g, int i, int j, int k, int l)
     {
         if(darkGradient == null || darkGradient.length != l - 1)
         {
@@ -613,10 +613,10 @@ public class MessageItem
     }
 
     /**
-     * The stored font size (settings priority, index for getMaxHeight) never gives 0; missing
+     * The stored font size (settings priority, index for getSecondaryFontSize) never gives 0; missing
      * settings or a 0 value give 1.
      */
-    public static int getMaxWidth()
+    public static int getPrimaryFontSize()
     {
         int i;
         if(ListScreen2.isInitialized())
@@ -634,7 +634,7 @@ public class MessageItem
         return i;
     }
 
-    public static int getMaxHeight()
+    public static int getSecondaryFontSize()
     {
         int i;
         if(ScrollablePanel.isReady())
@@ -669,7 +669,7 @@ public class MessageItem
      * Makes an image width/i wide and draws the source at its top-left, so columns past the new
      * width are cut off; i must be non-zero.
      */
-    public static Image scaleWidth(Image image, int i)
+    public static Image cropWidth(Image image, int i)
     {
         Image image1;
         if(image != null)
@@ -777,7 +777,7 @@ public class MessageItem
         return displayText;
     }
 
-    public boolean hasComposition()
+    public boolean hasSubmenu()
     {
         return composing;
     }
@@ -2652,7 +2652,7 @@ public class MessageItem
     public static int largeBaseline;
     public static int largeBoldBaseline;
     public static int defaultBaseline;
-    public static int maxTextWidth = 32;
+    public static int throbberWidth = 32;
     /**
      * One text line of the default font; its height is the step a list screen scrolls by.
      */
@@ -2662,11 +2662,11 @@ public class MessageItem
      */
     public String entryId;
     /**
-     * Counters of the stored client record (MainApp.getCommandClient): messages counted and
-     * blocked.
+     * Counters of the stored client record (MainApp.getCommandClient): bytes sent and
+     * received.
      */
-    public int count;
-    public int blocked;
+    public int sentBytes;
+    public int receivedBytes;
     /**
      * Position of a menu item in the menu showing it, set by CommandMenu when it lays the rows
      * out.

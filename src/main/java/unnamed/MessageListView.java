@@ -210,9 +210,9 @@ public class MessageListView extends ConnectTask {
 		this.viewHeight = viewHeight;
 		this.viewWidth = viewWidth;
 		Image image = midlet.getResources().loadIcon("message");
-		titleFont = MessageItem.getPlainFont(MessageItem.getMaxWidth());
-		bodyFont = MessageItem.getBoldFont(MessageItem.getMaxWidth());
-		timeFont = MessageItem.getPlainFont(MessageItem.getMaxWidth());
+		titleFont = MessageItem.getPlainFont(MessageItem.getPrimaryFontSize());
+		bodyFont = MessageItem.getBoldFont(MessageItem.getPrimaryFontSize());
+		timeFont = MessageItem.getPlainFont(MessageItem.getPrimaryFontSize());
 		lineOffset = MessageItem.getBaselineFor(bodyFont);
 		metaOffset = MessageItem.getBaselineFor(timeFont);
 		if (image != null) {

@@ -122,11 +122,11 @@ public class MessageOverlay extends MainCanvas {
             int titleX;
             // selectedIndex doubles as the throbber frame index and must stay within 0..5. The
             // throbber and title are centred as one block; with width 240, title 100 and
-            // maxTextWidth 20, throbberX = (240 - 121) / 2 = 59 and titleX = 80.
+            // throbberWidth 20, throbberX = (240 - 121) / 2 = 59 and titleX = 80.
             if (throbberFrames[selectedIndex] != null && active) {
-                int throbberX = (super.game.getScreenWidth() - (titleWidth + MessageItem.maxTextWidth + 1)) / 2;
+                int throbberX = (super.game.getScreenWidth() - (titleWidth + MessageItem.throbberWidth + 1)) / 2;
                 graphics.drawImage(throbberFrames[selectedIndex], throbberX, throbberY, 20);
-                titleX = throbberX + MessageItem.maxTextWidth + 1;
+                titleX = throbberX + MessageItem.throbberWidth + 1;
             } else {
                 titleX = (super.game.getScreenWidth() - titleWidth) / 2;
             }
@@ -267,9 +267,9 @@ public class MessageOverlay extends MainCanvas {
         state = 0;
         // setState below wraps the message with this bold font. The plain font assigned afterwards
         // is the one used for painting and for the bar metrics.
-        font = MessageItem.getBoldFont(MessageItem.getMaxWidth());
+        font = MessageItem.getBoldFont(MessageItem.getPrimaryFontSize());
         setState(0x02);
-        fontSize = MessageItem.getMaxWidth();
+        fontSize = MessageItem.getPrimaryFontSize();
         int iconHeight = 0;
         font = MessageItem.getPlainFont(fontSize);
 

@@ -594,8 +594,8 @@ public class MessageStore {
         try {
             MessageItem client = new MessageItem();
             client.timestamp = in.readLong();
-            client.count = in.readInt();
-            client.blocked = in.readInt();
+            client.sentBytes = in.readInt();
+            client.receivedBytes = in.readInt();
             return client;
         } catch (IOException e) {
             return null;
@@ -609,8 +609,8 @@ public class MessageStore {
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             out.writeLong(client.timestamp);
-            out.writeInt(client.count);
-            out.writeInt(client.blocked);
+            out.writeInt(client.sentBytes);
+            out.writeInt(client.receivedBytes);
         } catch (IOException e) {
             return;
         }

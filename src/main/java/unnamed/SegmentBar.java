@@ -140,7 +140,7 @@ public class SegmentBar extends ConnectTask {
     public void paint(Graphics graphics) {
         int top = this.selectedIndex;
         if (super.done) {
-            MessageItem.drawProgressBar(graphics, this.screenX + super.height - 1, top + super.marginTop - 1, (super.marginLeft - this.screenX - super.height - super.contentHeight) + 2, this.labelBlockHeight + 4);
+            MessageItem.drawFocusBar(graphics, this.screenX + super.height - 1, top + super.marginTop - 1, (super.marginLeft - this.screenX - super.height - super.contentHeight) + 2, this.labelBlockHeight + 4);
         }
 
         if (label != null && label.length() > 0) {

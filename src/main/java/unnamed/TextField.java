@@ -118,7 +118,7 @@ public class TextField extends ConnectTask {
         int right = marginLeft - contentHeight;
         int rowHeight = labelFont.getHeight() + 2 + boxHeight;
         if (done) {
-            MessageItem.drawProgressBar(g, left - 1, top - 1, right - left + 2, rowHeight + 2);
+            MessageItem.drawFocusBar(g, left - 1, top - 1, right - left + 2, rowHeight + 2);
         }
 
         g.setFont(labelFont);

@@ -181,7 +181,7 @@ public class SettingsJobsTest {
     @Test
     public void trafficCounterCountsReceivedBytesAsReceived() throws Exception {
         MessageItem counts = app.getCommandClient();
-        int sent = counts.count, received = counts.blocked;
+        int sent = counts.sentBytes, received = counts.receivedBytes;
         RawClient bob = new RawClient();
         try {
             bob.send("<iq type='get' id='big' to='" + ANN + "/j2me'><ping xmlns='urn:xmpp:ping'/><pad>" + new String(new char[3000]).replace('\0', 'x') + "</pad></iq>");
@@ -189,12 +189,12 @@ public class SettingsJobsTest {
         } finally {
             bob.close();
         }
-        assertTrue("received", waitFor(() -> counts.blocked - received >= 3000));
-        assertTrue("sent", counts.count - sent < 3000);
+        assertTrue("received", waitFor(() -> counts.receivedBytes - received >= 3000));
+        assertTrue("sent", counts.sentBytes - sent < 3000);
         app.showMainScreen();
         Emulator.mainMenu("Options", "Settings", "Advanced", "Traffic");
         ListScreen2 screen = waitFor(CaptureSettingsScreen.class);
-        String shown = MainApp.getText(Strings.RECEIVED_LABEL, MessageItem.formatThousandths(counts.blocked)) + " kB";
+        String shown = MainApp.getText(Strings.RECEIVED_LABEL, MessageItem.formatThousandths(counts.receivedBytes)) + " kB";
         boolean found = false;
         for (int i = 0; i < screen.items.length; i++) {
             found |= screen.items[i] instanceof AlertDialog && shown.equals(get(screen.items[i], "text"));

@@ -38,20 +38,20 @@ public class WidgetKeysTest {
         app.openCaptureSettings(5);
         ListScreen2 traffic = app.getCurrentScreen();
         MessageItem stats = app.getCommandClient();
-        stats.count = 7;
+        stats.sentBytes = 7;
         Emulator.press(LSK);
         assertTrue(app.getCurrentScreen() instanceof InfoScreen);
         Emulator.press(RSK);
         assertSame(traffic, app.getCurrentScreen());
-        assertEquals(7, stats.count);
+        assertEquals(7, stats.sentBytes);
         Emulator.press(LSK);
         Emulator.press(22); // the right soft key of handsets that send 22
         assertSame(traffic, app.getCurrentScreen());
-        assertEquals(7, stats.count);
+        assertEquals(7, stats.sentBytes);
         Emulator.press(LSK);
         Emulator.press(LSK);
         assertSame(traffic, app.getCurrentScreen());
-        assertEquals(0, stats.count);
+        assertEquals(0, stats.sentBytes);
     }
 
     @Test
