@@ -76,16 +76,16 @@ public class MessageItem
     /**
      * layoutMode 1 marks a text row.
      */
-    public MessageItem(int i, String s, boolean flag, boolean flag1)
+    public MessageItem(int id, String label, boolean flag, boolean submenu)
     {
         lastKey = -1;
         displayText = "";
         layoutMode = 2;
         editing = true;
         layoutMode = 1;
-        lastKey = i;
-        displayText = s;
-        composing = flag1;
+        lastKey = id;
+        displayText = label;
+        composing = submenu;
         if(MainApp.getInstance().getPlatformName() != null)
         {
             isNokia6230i = MainApp.getInstance().getPlatformName().toLowerCase().startsWith("nokia6230i");
@@ -94,29 +94,29 @@ public class MessageItem
         }
     }
 
-    public MessageItem(int i, String s)
+    public MessageItem(int id, String label)
     {
-        this(i, s, false, false);
+        this(id, label, false, false);
     }
 
-    public static String getTypeLabel(String s)
+    public static String getTypeLabel(String type)
     {
-        if(s.equals("voicemessage"))
+        if(type.equals("voicemessage"))
             return MainApp.getText(Strings.TYPE_VOICE_MESSAGE);
-        if(s.equals("audio"))
+        if(type.equals("audio"))
             return MainApp.getText(Strings.TYPE_AUDIO);
-        if(s.equals("image"))
+        if(type.equals("image"))
             return MainApp.getText(Strings.TYPE_IMAGE);
-        if(s.equals("video"))
+        if(type.equals("video"))
             return MainApp.getText(Strings.TYPE_VIDEO);
         else
             return MainApp.getText(Strings.TYPE_OTHER);
     }
 
-    public static void fillTriangle(Graphics g, int i, int j, int k, int l, int i1, 
-            int j1)
+    public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, 
+            int y3)
     {
-        g.fillTriangle(i, j, k, l, i1, j1);
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     public static int getSlotCount()
@@ -130,39 +130,39 @@ public class MessageItem
      */
     public static boolean isValidEmail(String s)
     {
-        boolean flag;
+        boolean valid;
         if(s == null || s.trim().equals("") || s.trim().indexOf(" ") != -1 || s.indexOf("@") == -1)
-            flag = false;
+            valid = false;
         else
         if(s.substring(s.indexOf("@") + 1) == null || s.substring(s.indexOf("@") + 1).indexOf("@") == -1 && s.substring(s.indexOf("@") + 1).indexOf(".") != -1)
-            flag = true;
+            valid = true;
         else
-            flag = false;
-        return flag;
+            valid = false;
+        return valid;
     }
 
     /**
-     * Fills k-wide horizontal lines from (i, j). If i1 is not -1, it is drawn first as a one-line
-     * border and the colours in ai follow below it. Passing -1 means no border, so a white border
-     * must be given as 0xffffff.
+     * Fills width-wide horizontal lines from (x, y). If border is not -1, it is drawn first as a
+     * one-line border and the colours in ai follow below it. Passing -1 means no border, so a white
+     * border must be given as 0xffffff.
      */
-    public static void drawStripes(Graphics g, int i, int j, int k, int l, int i1, int ai[])
+    public static void drawStripes(Graphics g, int x, int y, int width, int height, int border, int ai[])
     {
-        if(i1 != -1)
+        if(border != -1)
         {
-            g.setColor(i1);
-            g.drawLine(i, j, (i + k) - 1, j);
+            g.setColor(border);
+            g.drawLine(x, y, (x + width) - 1, y);
         }
-        for(int j1 = 0; j1 < ai.length; j1++)
+        for(int row = 0; row < ai.length; row++)
         {
-            g.setColor(ai[j1]);
-            if(i1 != -1)
+            g.setColor(ai[row]);
+            if(border != -1)
             {
-                int k1 = j + j1 + 1;
-                g.drawLine(i, k1, (i + k) - 1, k1);
+                int rowY = y + row + 1;
+                g.drawLine(x, rowY, (x + width) - 1, rowY);
             } else
             {
-                g.drawLine(i, j + j1, (i + k) - 1, j + j1);
+                g.drawLine(x, y + row, (x + width) - 1, y + row);
             }
         }
 
@@ -174,23 +174,23 @@ public class MessageItem
      */
     public static Image toGrayscale(Image image)
     {
-        int i = image.getWidth();
-        int k = image.getHeight();
-        int i1 = i * k;
-        int ai[] = new int[i1];
-        image.getRGB(ai, 0, i, 0, 0, i, k);
-        for(int j = 0; j < i1; j++)
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int size = width * height;
+        int ai[] = new int[size];
+        image.getRGB(ai, 0, width, 0, 0, width, height);
+        for(int j = 0; j < size; j++)
         {
-            int l = ai[j];
-            int l1 = l & 0xff0000;
-            int j2 = l & 0xff00;
-            int k2 = l & 0xff;
-            int l2 = (l1 >> 16) + (j2 >> 8) + k2;
-            l2 /= 3;
-            ai[j] = (l & 0xff000000) + (l2 << 16) + (l2 << 8) + l2;
+            int argb = ai[j];
+            int red = argb & 0xff0000;
+            int green = argb & 0xff00;
+            int blue = argb & 0xff;
+            int grey = (red >> 16) + (green >> 8) + blue;
+            grey /= 3;
+            ai[j] = (argb & 0xff000000) + (grey << 16) + (grey << 8) + grey;
         }
 
-        return Image.createRGBImage(ai, i, k, true);
+        return Image.createRGBImage(ai, width, height, true);
     }
 
     /**
@@ -200,53 +200,53 @@ public class MessageItem
      */
     public static String getSnapshotEncoding()
     {
-        String s = System.getProperty("video.snapshot.encodings");
-        int i = s.indexOf("encoding=");
-        if(s.indexOf("jpg") == -1)
+        String encodings = System.getProperty("video.snapshot.encodings");
+        int start = encodings.indexOf("encoding=");
+        if(encodings.indexOf("jpg") == -1)
         {
-            if(s.indexOf("jpeg") == -1)
+            if(encodings.indexOf("jpeg") == -1)
             {
-                if(s.indexOf("png") != -1)
+                if(encodings.indexOf("png") != -1)
                 {
-                    i = s.indexOf("encoding=png");
-                    if(i == -1)
-                        i = s.indexOf("encoding=image/png");
+                    start = encodings.indexOf("encoding=png");
+                    if(start == -1)
+                        start = encodings.indexOf("encoding=image/png");
                 }
             } else
             {
-                i = s.indexOf("encoding=jpeg");
-                if(i == -1)
-                    i = s.indexOf("encoding=image/jpeg");
+                start = encodings.indexOf("encoding=jpeg");
+                if(start == -1)
+                    start = encodings.indexOf("encoding=image/jpeg");
             }
         } else
         {
-            i = s.indexOf("encoding=jpg");
-            if(i == -1)
-                i = s.indexOf("encoding=image/jpg");
+            start = encodings.indexOf("encoding=jpg");
+            if(start == -1)
+                start = encodings.indexOf("encoding=image/jpg");
         }
-        int j = s.indexOf("encoding=", i + "encoding=".length());
-        if(j != -1)
-            return s.substring(i + "encoding=".length(), j).trim();
+        int end = encodings.indexOf("encoding=", start + "encoding=".length());
+        if(end != -1)
+            return encodings.substring(start + "encoding=".length(), end).trim();
         else
-            return s.substring(i + "encoding=".length()).trim();
+            return encodings.substring(start + "encoding=".length()).trim();
     }
 
     /**
-     * Entries are "N name". Returns N for the first name starting with s, ignoring case; -1 for a
-     * null s or no match. A non-numeric N throws.
+     * Entries are "N name". Returns N for the first name starting with prefix, ignoring case; -1 for a
+     * null prefix or no match. A non-numeric N throws.
      */
-    public static int indexOfNumbered(String as[], String s)
+    public static int indexOfNumbered(String entries[], String prefix)
     {
-        if(s != null)
+        if(prefix != null)
         {
-            for(int i = 0; i < as.length; i++)
+            for(int i = 0; i < entries.length; i++)
             {
-                int j = as[i].indexOf(" ");
-                if(j != -1)
+                int space = entries[i].indexOf(" ");
+                if(space != -1)
                 {
-                    int k = Integer.parseInt(as[i].substring(0, j));
-                    if(as[i].substring(j + 1).toLowerCase().startsWith(s.toLowerCase()))
-                        return k;
+                    int number = Integer.parseInt(entries[i].substring(0, space));
+                    if(entries[i].substring(space + 1).toLowerCase().startsWith(prefix.toLowerCase()))
+                        return number;
                 }
             }
 
@@ -255,16 +255,16 @@ public class MessageItem
     }
 
     /**
-     * First label that starts with s, ignoring case; -1 for a null s or no match. The search box
-     * of a list screen uses it to jump to the row being typed.
+     * First label that starts with prefix, ignoring case; -1 for a null prefix or no match. The
+     * search box of a list screen uses it to jump to the row being typed.
      */
-    public static int indexOf(String as[], String s)
+    public static int indexOf(String labels[], String prefix)
     {
-        if(s != null)
+        if(prefix != null)
         {
-            String s1 = s.toLowerCase();
-            for(int i = 0; i < as.length; i++)
-                if(as[i] != null && as[i].toLowerCase().startsWith(s1))
+            String lowerPrefix = prefix.toLowerCase();
+            for(int i = 0; i < labels.length; i++)
+                if(labels[i] != null && labels[i].toLowerCase().startsWith(lowerPrefix))
                     return i;
 
         }
@@ -277,19 +277,19 @@ public class MessageItem
      */
     public static String cleanPhoneNumber(String s)
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer digits = new StringBuffer();
         if(s != null)
         {
-            String s1 = s.trim();
-            for(int i = 0; i < s1.length(); i++)
+            String trimmed = s.trim();
+            for(int i = 0; i < trimmed.length(); i++)
             {
-                char c = s1.charAt(i);
+                char c = trimmed.charAt(i);
                 if(c >= '0' && c <= '9' || c == '+' && i == 0)
-                    stringbuffer.append(c);
+                    digits.append(c);
             }
 
         }
-        return stringbuffer.toString();
+        return digits.toString();
     }
 
     /**
@@ -300,12 +300,12 @@ public class MessageItem
         return javax.microedition.lcdui.TextField.PHONENUMBER;
     }
 
-    public static void copyItems(Vector vector, Vector vector1)
+    public static void copyItems(Vector source, Vector target)
     {
-        if(vector != null)
+        if(source != null)
         {
-            for(int i = 0; i < vector.size(); i++)
-                vector1.addElement((MessageItem)vector.elementAt(i));
+            for(int i = 0; i < source.size(); i++)
+                target.addElement((MessageItem)source.elementAt(i));
 
         }
     }
@@ -313,210 +313,210 @@ public class MessageItem
     /**
      * Each account becomes a kind-5 item, which isEditable reports as not editable.
      */
-    public static Vector wrapContacts(Vector vector)
+    public static Vector wrapContacts(Vector accounts)
     {
-        Vector vector1 = new Vector();
-        if(vector != null)
+        Vector items = new Vector();
+        if(accounts != null)
         {
-            for(int i = 0; i < vector.size();)
+            for(int i = 0; i < accounts.size();)
             {
-                Account account = (Account)vector.elementAt(i++);
-                MessageItem messageitem = new MessageItem(0, account.jid, account.displayName, null, false);
-                messageitem.kind = 5;
-                vector1.addElement(messageitem);
+                Account account = (Account)accounts.elementAt(i++);
+                MessageItem item = new MessageItem(0, account.jid, account.displayName, null, false);
+                item.kind = 5;
+                items.addElement(item);
             }
 
         }
-        return vector1;
+        return items;
     }
 
     public static boolean isBlank(String s)
     {
-        boolean flag;
+        boolean blank;
         if(s == null || s.trim().equals(""))
-            flag = true;
+            blank = true;
         else
-            flag = false;
-        return flag;
+            blank = false;
+        return blank;
     }
 
     /**
-     * With the border, the gradient has l-1 rows, so border plus gradient span exactly l rows.
+     * With the border, the gradient has height-1 rows, so border plus gradient span exactly height rows.
      */
-    public static void drawGradientBar(Graphics g, int i, int j, int k, int l, int i1, 
-            int j1, boolean flag)
+    public static void drawGradientBar(Graphics g, int x, int y, int width, int height, int fromColor, 
+            int toColor, boolean border)
     {
-        if(flag)
-            drawStripes(g, i, j, k, l, j1, makeGradient(i1, j1, l - 1));
+        if(border)
+            drawStripes(g, x, y, width, height, toColor, makeGradient(fromColor, toColor, height - 1));
         else
-            drawStripes(g, i, j, k, l, -1, makeGradient(i1, j1, l));
+            drawStripes(g, x, y, width, height, -1, makeGradient(fromColor, toColor, height));
     }
 
     /**
      * The gradient is cached in a static field and rebuilt only when the bar height changes. The
      * width is clipped so the bar never runs under the scroll bar.
      */
-    public static void drawFocusBar(Graphics g, int i, int j, int k, int l)
+    public static void drawFocusBar(Graphics g, int x, int y, int width, int height)
     {
-        if(darkGradient == null || darkGradient.length != l - 1)
+        if(darkGradient == null || darkGradient.length != height - 1)
         {
             if(darkGradient != null)
                 darkGradient = null;
-            darkGradient = makeGradient(0x6699cc, 0x336699, l - 1);
+            darkGradient = makeGradient(0x6699cc, 0x336699, height - 1);
         }
-        if(k > MainApp.getInstance().getScreenWidth() - ListScreen2.getScrollBarWidth())
-            k = MainApp.getInstance().getScreenWidth() - ListScreen2.getScrollBarWidth();
-        drawStripes(g, i, j, k, l, 0x336699, darkGradient);
+        if(width > MainApp.getInstance().getScreenWidth() - ListScreen2.getScrollBarWidth())
+            width = MainApp.getInstance().getScreenWidth() - ListScreen2.getScrollBarWidth();
+        drawStripes(g, x, y, width, height, 0x336699, darkGradient);
     }
 
     /**
      * Shares orangeGradient with drawOrangeBox, so alternating heights between the two rebuild it.
      */
-    public static void drawOrangeBar(Graphics g, int i, int j, int k, int l)
+    public static void drawOrangeBar(Graphics g, int x, int y, int width, int height)
     {
-        if(orangeGradient == null || orangeGradient.length != l - 1)
+        if(orangeGradient == null || orangeGradient.length != height - 1)
         {
             if(orangeGradient != null)
                 orangeGradient = null;
-            orangeGradient = makeGradient(16750848, 16737792, l - 1);
+            orangeGradient = makeGradient(16750848, 16737792, height - 1);
         }
-        drawStripes(g, i, j, k, l, 0xcd3400, orangeGradient);
+        drawStripes(g, x, y, width, height, 0xcd3400, orangeGradient);
     }
 
-    public static void drawOrangeBox(Graphics graphics, int i, int j, int k, int l)
+    public static void drawOrangeBox(Graphics graphics, int x, int y, int width, int height)
     {
-        if(orangeGradient == null || orangeGradient.length != l - 1)
+        if(orangeGradient == null || orangeGradient.length != height - 1)
         {
             if(orangeGradient != null)
                 orangeGradient = null;
-            orangeGradient = makeGradient(16750848, 16737792, l - 1);
+            orangeGradient = makeGradient(16750848, 16737792, height - 1);
         }
         // The border line goes below the gradient, at the row after its last entry.
-        int i1 = 0;
-        for(int ai[] = orangeGradient; i1 < ai.length; i1++)
+        int row = 0;
+        for(int ai[] = orangeGradient; row < ai.length; row++)
         {
-            graphics.setColor(ai[i1]);
-            graphics.drawLine(i, j + i1, (i + k) - 1, j + i1);
+            graphics.setColor(ai[row]);
+            graphics.drawLine(x, y + row, (x + width) - 1, y + row);
         }
 
         graphics.setColor(0xcd3400);
-        graphics.drawLine(i, j + i1, (i + k) - 1, j + i1);
+        graphics.drawLine(x, y + row, (x + width) - 1, y + row);
     }
 
     /**
-     * Draws one vertical line per gradient entry, so k is the bar's width and l its height. A
-     * non-zero i1 selects the highlight colours; zero selects grey.
+     * Draws one vertical line per gradient entry, so width is the bar's width and height its height. A
+     * non-zero highlighted selects the highlight colours; zero selects grey.
      */
-    public static void drawVerticalBar(Graphics g, int i, int j, int k, int l, int i1)
+    public static void drawVerticalBar(Graphics g, int x, int y, int width, int height, int highlighted)
     {
-        int j1;
-        int k1;
+        int fromColor;
+        int toColor;
         int ai[];
-        if(i1 != 0)
+        if(highlighted != 0)
         {
-            j1 = 16737792;
-            k1 = 16750848;
+            fromColor = 16737792;
+            toColor = 16750848;
             ai = highlightGradient;
         } else
         {
-            k1 = 0x999999;
-            j1 = 0x777777;
+            toColor = 0x999999;
+            fromColor = 0x777777;
             ai = greyGradient;
         }
-        if(ai == null || ai.length != k - 1)
+        if(ai == null || ai.length != width - 1)
         {
             if(ai != null)
             {
-                if(i1 != 0)
+                if(highlighted != 0)
                     highlightGradient = null;
                 else
                     greyGradient = null;
             }
-            ai = makeGradient(j1, k1, k);
+            ai = makeGradient(fromColor, toColor, width);
         }
-        if(i1 == 0)
+        if(highlighted == 0)
             greyGradient = ai;
         else
             highlightGradient = ai;
-        for(int l1 = 0; l1 < ai.length; l1++)
+        for(int column = 0; column < ai.length; column++)
         {
-            g.setColor(ai[l1]);
-            g.drawLine(i + l1, j, i + l1, (j + l) - 1);
+            g.setColor(ai[column]);
+            g.drawLine(x + column, y, x + column, (y + height) - 1);
         }
 
     }
 
     /**
-     * Builds k colours from i to j, interpolating each ARGB channel in 8.8 fixed point. ai[0] is i
-     * exactly, and the last entry reaches j up to truncation. k must be at least 2, since k-1 is
-     * the divisor. Example: 0x000000 to 0x0000ff with k=3 gives a blue step of (255<<8)/2 = 32640,
-     * so the blues are 0, 127, 255.
+     * Builds count colours from fromColor to toColor, interpolating each ARGB channel in 8.8 fixed
+     * point. colors[0] is fromColor exactly, and the last entry reaches toColor up to truncation.
+     * count must be at least 2, since count-1 is the divisor. Example: 0x000000 to 0x0000ff with
+     * count=3 gives a blue step of (255<<8)/2 = 32640, so the blues are 0, 127, 255.
      */
-    public static int[] makeGradient(int i, int j, int k)
+    public static int[] makeGradient(int fromColor, int toColor, int count)
     {
-        int ai[] = new int[k];
-        int l = ai.length;
-        int i1 = l - 1;
-        int j1 = i >>> 24;
-        int k1 = j >>> 24;
-        // Subtraction binds tighter than shift, so this is ((k1-j1)<<8)/(k-1).
-        int l1 = (k1 - j1 << 8) / i1;
-        int i2 = j1 << 8;
-        int j2 = 0;
-        ai[0] = i;
-        j1 = i >>> 16 & 0xff;
-        j2 = j1 << 8;
-        k1 = j >>> 16 & 0xff;
-        int k2 = (k1 - j1 << 8) / i1;
-        j1 = i >>> 8 & 0xff;
-        k1 = j >>> 8 & 0xff;
-        int l2 = (k1 - j1 << 8) / i1;
-        int i3 = j1 << 8;
-        int k3 = i & 0xff;
-        k1 = j & 0xff;
-        int i4 = (k1 - k3 << 8) / i1;
-        int j3 = k3 << 8;
-        for(int l3 = 1; l3 < l; l3++)
+        int colors[] = new int[count];
+        int length = colors.length;
+        int steps = length - 1;
+        int from = fromColor >>> 24;
+        int to = toColor >>> 24;
+        // Subtraction binds tighter than shift, so this is ((to-from)<<8)/(count-1).
+        int alphaStep = (to - from << 8) / steps;
+        int alpha = from << 8;
+        int red = 0;
+        colors[0] = fromColor;
+        from = fromColor >>> 16 & 0xff;
+        red = from << 8;
+        to = toColor >>> 16 & 0xff;
+        int redStep = (to - from << 8) / steps;
+        from = fromColor >>> 8 & 0xff;
+        to = toColor >>> 8 & 0xff;
+        int greenStep = (to - from << 8) / steps;
+        int green = from << 8;
+        int fromBlue = fromColor & 0xff;
+        to = toColor & 0xff;
+        int blueStep = (to - fromBlue << 8) / steps;
+        int blue = fromBlue << 8;
+        for(int n = 1; n < length; n++)
         {
-            j2 += k2;
-            j3 += i4;
-            i2 += l1;
-            i3 += l2;
+            red += redStep;
+            blue += blueStep;
+            alpha += alphaStep;
+            green += greenStep;
             // Each accumulator holds channel<<8. Shifting and masking drops the fraction and
             // places the channel: alpha <<16, red <<8, green as is, blue >>>8.
-            int j4 = i2 << 16 & 0xff000000;
-            int k4 = j2 << 8 & 0xff0000;
-            int l4 = i3 & 0xff00;
-            int i5 = j3 >>> 8;
-            ai[l3] = j4 | k4 | l4 | i5;
+            int alphaBits = alpha << 16 & 0xff000000;
+            int redBits = red << 8 & 0xff0000;
+            int greenBits = green & 0xff00;
+            int blueBits = blue >>> 8;
+            colors[n] = alphaBits | redBits | greenBits | blueBits;
         }
 
-        return ai;
+        return colors;
     }
 
     // Parses "dd-mm-yyyy" and "hh:mm" into {day, month, year, hour, minute}
-    public static int[] parseDateTime(String s, String s1)
+    public static int[] parseDateTime(String date, String time)
     {
         try
         {
-            if(!isBlank(s) && !isBlank(s1))
+            if(!isBlank(date) && !isBlank(time))
             {
-                int ai[] = new int[5];
-                int i = s.indexOf("-");
+                int fields[] = new int[5];
+                int i = date.indexOf("-");
                 if(i != -1)
                 {
-                    int j = s.indexOf("-", i + 1);
+                    int j = date.indexOf("-", i + 1);
                     if(j != -1)
                     {
-                        int k = s1.indexOf(":");
+                        int k = time.indexOf(":");
                         if(k != -1)
                         {
-                            ai[0] = Integer.parseInt(s.substring(0, i));
-                            ai[1] = Integer.parseInt(s.substring(i + 1, j));
-                            ai[2] = Integer.parseInt(s.substring(j + 1));
-                            ai[3] = Integer.parseInt(s1.substring(0, k));
-                            ai[4] = Integer.parseInt(s1.substring(k + 1));
-                            return ai;
+                            fields[0] = Integer.parseInt(date.substring(0, i));
+                            fields[1] = Integer.parseInt(date.substring(i + 1, j));
+                            fields[2] = Integer.parseInt(date.substring(j + 1));
+                            fields[3] = Integer.parseInt(time.substring(0, k));
+                            fields[4] = Integer.parseInt(time.substring(k + 1));
+                            return fields;
                         }
                     }
                 }
@@ -533,54 +533,54 @@ public class MessageItem
      * Calendar fields: 5 is day of month, 2 is the zero-based month (hence +1), 1 is the year.
      * Output is "dd-mm-yyyy" in local time.
      */
-    public static String formatDate(long l)
+    public static String formatDate(long time)
     {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(l));
-        String s = String.valueOf(calendar.get(5));
-        if(s.length() == 1)
-            s = (new StringBuffer()).append("0").append(s).toString();
-        String s1 = String.valueOf(calendar.get(2) + 1);
-        if(s1.length() == 1)
-            s1 = (new StringBuffer()).append("0").append(s1).toString();
-        String s2 = String.valueOf(calendar.get(1));
-        return (new StringBuffer()).append(s).append("-").append(s1).append("-").append(s2).toString();
+        calendar.setTime(new Date(time));
+        String day = String.valueOf(calendar.get(5));
+        if(day.length() == 1)
+            day = (new StringBuffer()).append("0").append(day).toString();
+        String month = String.valueOf(calendar.get(2) + 1);
+        if(month.length() == 1)
+            month = (new StringBuffer()).append("0").append(month).toString();
+        String year = String.valueOf(calendar.get(1));
+        return (new StringBuffer()).append(day).append("-").append(month).append("-").append(year).toString();
     }
 
     public static String stripAfterDot(String s)
     {
-        String s1 = s;
-        if(s1 != null)
+        String result = s;
+        if(result != null)
         {
-            int i = s1.indexOf(".");
+            int i = result.indexOf(".");
             if(i != -1)
-                s1 = s1.substring(0, i);
+                result = result.substring(0, i);
         }
-        return s1;
+        return result;
     }
 
     /**
      * Local "yyyymmddThh:mm", the compact form the item constructor parses back; 11 is the 24-hour
      * field and 12 the minutes.
      */
-    public static String formatIsoDateTime(long l)
+    public static String formatIsoDateTime(long time)
     {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(l));
-        String s = String.valueOf(calendar.get(5));
-        if(s.length() == 1)
-            s = (new StringBuffer()).append("0").append(s).toString();
-        String s1 = String.valueOf(calendar.get(2) + 1);
-        if(s1.length() == 1)
-            s1 = (new StringBuffer()).append("0").append(s1).toString();
-        String s2 = String.valueOf(calendar.get(1));
-        String s3 = String.valueOf(calendar.get(11));
-        if(s3.length() == 1)
-            s3 = (new StringBuffer()).append("0").append(s3).toString();
-        String s4 = String.valueOf(calendar.get(12));
-        if(s4.length() == 1)
-            s4 = (new StringBuffer()).append("0").append(s4).toString();
-        return (new StringBuffer()).append(s2).append(s1).append(s).append("T").append(s3).append(":").append(s4).toString();
+        calendar.setTime(new Date(time));
+        String day = String.valueOf(calendar.get(5));
+        if(day.length() == 1)
+            day = (new StringBuffer()).append("0").append(day).toString();
+        String month = String.valueOf(calendar.get(2) + 1);
+        if(month.length() == 1)
+            month = (new StringBuffer()).append("0").append(month).toString();
+        String year = String.valueOf(calendar.get(1));
+        String hour = String.valueOf(calendar.get(11));
+        if(hour.length() == 1)
+            hour = (new StringBuffer()).append("0").append(hour).toString();
+        String minute = String.valueOf(calendar.get(12));
+        if(minute.length() == 1)
+            minute = (new StringBuffer()).append("0").append(minute).toString();
+        return (new StringBuffer()).append(year).append(month).append(day).append("T").append(hour).append(":").append(minute).toString();
     }
 
     /**
@@ -589,27 +589,27 @@ public class MessageItem
      */
     public static int getBaselineFor(Font font)
     {
-        int i = defaultBaseline;
+        int baseline = defaultBaseline;
         if(font != defaultFont)
         {
             if(font == boldFont)
-                i = boldBaseline;
+                baseline = boldBaseline;
             else
             if(font == largeFont)
-                i = largeBaseline;
+                baseline = largeBaseline;
             else
             if(font == largeBoldFont)
-                i = largeBoldBaseline;
+                baseline = largeBoldBaseline;
             else
             if(font == smallFont)
-                i = smallBaseline;
+                baseline = smallBaseline;
             else
-                i = smallBoldBaseline;
+                baseline = smallBoldBaseline;
         } else
         {
-            i = defaultBaseline;
+            baseline = defaultBaseline;
         }
-        return i;
+        return baseline;
     }
 
     /**
@@ -618,71 +618,71 @@ public class MessageItem
      */
     public static int getPrimaryFontSize()
     {
-        int i;
+        int size;
         if(ListScreen2.isInitialized())
         {
-            i = ListScreen2.getFontSize();
+            size = ListScreen2.getFontSize();
         } else
         {
             if(MainApp.getSettings() != null)
-                i = MainApp.getSettings().priority;
+                size = MainApp.getSettings().priority;
             else
-                i = 1;
-            if(i == 0)
-                i = 1;
+                size = 1;
+            if(size == 0)
+                size = 1;
         }
-        return i;
+        return size;
     }
 
     public static int getSecondaryFontSize()
     {
-        int i;
+        int size;
         if(ScrollablePanel.isReady())
         {
-            i = ScrollablePanel.getSavedPosition();
+            size = ScrollablePanel.getSavedPosition();
         } else
         {
             if(MainApp.getSettings() != null)
-                i = MainApp.getSettings().index;
+                size = MainApp.getSettings().index;
             else
-                i = 1;
-            if(i == 0)
-                i = 1;
+                size = 1;
+            if(size == 0)
+                size = 1;
         }
-        return i;
+        return size;
     }
 
-    public static String formatTime(long l)
+    public static String formatTime(long time)
     {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(l));
-        String s = String.valueOf(calendar.get(11));
-        if(s.length() == 1)
-            s = (new StringBuffer()).append("0").append(s).toString();
-        String s1 = String.valueOf(calendar.get(12));
-        if(s1.length() == 1)
-            s1 = (new StringBuffer()).append("0").append(s1).toString();
-        return (new StringBuffer()).append(s).append(":").append(s1).toString();
+        calendar.setTime(new Date(time));
+        String hour = String.valueOf(calendar.get(11));
+        if(hour.length() == 1)
+            hour = (new StringBuffer()).append("0").append(hour).toString();
+        String minute = String.valueOf(calendar.get(12));
+        if(minute.length() == 1)
+            minute = (new StringBuffer()).append("0").append(minute).toString();
+        return (new StringBuffer()).append(hour).append(":").append(minute).toString();
     }
 
     /**
-     * Makes an image width/i wide and draws the source at its top-left, so columns past the new
-     * width are cut off; i must be non-zero.
+     * Makes an image width/parts wide and draws the source at its top-left, so columns past the new
+     * width are cut off; parts must be non-zero.
      */
-    public static Image cropWidth(Image image, int i)
+    public static Image cropWidth(Image image, int parts)
     {
-        Image image1;
+        Image cropped;
         if(image != null)
         {
-            int j = image.getHeight();
-            image1 = Image.createImage(image.getWidth() / i, j);
-            Graphics graphics = image1.getGraphics();
+            int height = image.getHeight();
+            cropped = Image.createImage(image.getWidth() / parts, height);
+            Graphics graphics = cropped.getGraphics();
             graphics.drawImage(image, 0, 0, 20);
         } else
         {
-            image1 = null;
+            cropped = null;
         }
-        return image1;
+        return cropped;
     }
 
     /**
@@ -698,8 +698,8 @@ public class MessageItem
         int i1 = -1;
         if(-1 == -1)
             i1 = (i * l) / k;
-        Image image1 = Image.createImage(i, i1);
-        Graphics graphics = image1.getGraphics();
+        Image scaled = Image.createImage(i, i1);
+        Graphics graphics = scaled.getGraphics();
         // Copies one source pixel per target pixel through a 1x1 clip
         for(int j1 = 0; j1 < i1; j1++)
         {
@@ -711,43 +711,43 @@ public class MessageItem
 
         }
 
-        return Image.createImage(image1);
+        return Image.createImage(scaled);
     }
 
     public static boolean isLongText(String s)
     {
-        boolean flag;
+        boolean isLong;
         if(s != null && s.length() > 8)
-            flag = true;
+            isLong = true;
         else
-            flag = false;
-        return flag;
+            isLong = false;
+        return isLong;
     }
 
     public static String getImageExtension(String s)
     {
-        String s1;
+        String extension;
         if(s.toLowerCase().indexOf("jpg") != -1 || s.toLowerCase().indexOf("jpeg") != -1)
-            s1 = "jpg";
+            extension = "jpg";
         else
         if(s.toLowerCase().indexOf("gif") != -1)
-            s1 = "gif";
+            extension = "gif";
         else
-            s1 = "png";
-        return s1;
+            extension = "png";
+        return extension;
     }
 
     /**
      * Rejects non-numeric parts, years before 1900, and anything later than now. The hour and
      * minute come from the current time.
      */
-    public static boolean isValidDate(String s, String s1, String s2)
+    public static boolean isValidDate(String dayText, String monthText, String yearText)
     {
         try
         {
-            int i = Integer.parseInt(s);
-            int j = Integer.parseInt(s1) - 1;
-            int k = Integer.parseInt(s2);
+            int i = Integer.parseInt(dayText);
+            int j = Integer.parseInt(monthText) - 1;
+            int k = Integer.parseInt(yearText);
             Calendar calendar = Calendar.getInstance();
             calendar.set(5, i);
             calendar.set(2, j);
@@ -807,29 +807,29 @@ public class MessageItem
         return s1;
     }
 
-    public static ListListener getScreen(MessageItem messageitem)
+    public static ListListener getScreen(MessageItem item)
     {
-        return messageitem.screen;
+        return item.screen;
     }
 
     /**
      * player is static, so only one clip plays across all items. Any previous clip is stopped and
-     * released first. The resource path is "/" + s + "." + the controller's media extension.
+     * released first. The resource path is "/" + tone + "." + the controller's media extension.
      */
-    public void loadPlayer(String s)
+    public void loadPlayer(String tone)
     {
         if(playing)
             stopPlayback();
         if(player != null)
             releasePlayer();
-        String s1 = MainApp.getInstance().getMediaExtension();
-        String s2 = (new StringBuffer()).append("/").append(s).append(".").append(s1).toString();
-        String s3 = MainApp.getInstance().getMediaMimeType();
-        if(s2 != null)
+        String extension = MainApp.getInstance().getMediaExtension();
+        String path = (new StringBuffer()).append("/").append(tone).append(".").append(extension).toString();
+        String mimeType = MainApp.getInstance().getMediaMimeType();
+        if(path != null)
         {
             try
             {
-                player = Manager.createPlayer(Nimbuzz.getResourceStream(s2), s3);
+                player = Manager.createPlayer(Nimbuzz.getResourceStream(path), mimeType);
                 player.addPlayerListener(this);
                 player.realize();
                 try
@@ -839,7 +839,7 @@ public class MessageItem
                 }
                 catch(Exception exception) { }
                 // displayText is set only after the player is created and realized.
-                displayText = s;
+                displayText = tone;
             }
             catch(MediaException mediaexception) { }
             catch(IOException ioexception) { }
@@ -848,26 +848,26 @@ public class MessageItem
 
     public static boolean supportsCapture()
     {
-        boolean flag;
+        boolean supported;
         try
         {
-            flag = checkAmrSupport("capture");
+            supported = checkAmrSupport("capture");
         }
         catch(RuntimeException runtimeexception)
         {
-            flag = false;
+            supported = false;
         }
-        return flag;
+        return supported;
     }
 
     public static boolean supportsSnapshot()
     {
-        boolean flag;
+        boolean supported;
         if(System.getProperty("video.snapshot.encodings") != null)
-            flag = true;
+            supported = true;
         else
-            flag = false;
-        return flag;
+            supported = false;
+        return supported;
     }
 
     public void releasePlayer()
@@ -881,13 +881,13 @@ public class MessageItem
         }
     }
 
-    public void playMessage(String s, int i)
+    public void playMessage(String tone, int volume)
     {
         // editing makes playerUpdate release the player once playback ends.
         editing = true;
         if(MainApp.getInstance().getMediaExtension() != null)
-            loadPlayer(s);
-        setVolume(i);
+            loadPlayer(tone);
+        setVolume(volume);
         startPlayback();
     }
 
@@ -920,14 +920,14 @@ public class MessageItem
         catch(MediaException mediaexception) { }
     }
 
-    public void playerUpdate(Player player1, String s, Object obj)
+    public void playerUpdate(Player source, String s, Object eventData)
     {
         // Every terminal event clears playing. Release happens once, since editing is cleared
         // first, and only for the shared player: a late event of a replaced one releases nothing.
         if(s.equals("stopped") || s.equals("error") || s.equals("endOfMedia") || s.equals("deviceUnavailable") || s.equals("closed"))
         {
             playing = false;
-            if(editing && player1 == player)
+            if(editing && source == player)
             {
                 editing = false;
                 releasePlayer();
@@ -936,87 +936,87 @@ public class MessageItem
     }
 
     /**
-     * s is the separator. Adding "b" to "a" with "," gives "a,b", and adding it to "" gives "b".
-     * The presence check is a substring match, so "ab" already counts as containing "b".
+     * separator goes between the items. Adding "b" to "a" with "," gives "a,b", and adding it to ""
+     * gives "b". The presence check is a substring match, so "ab" already counts as containing "b".
      */
-    public static String appendIfAbsent(String s, String s1, String s2)
+    public static String appendIfAbsent(String separator, String list, String item)
     {
-        String s3;
-        if(s1.indexOf(s2) == -1)
-            if(s1.length() == 0)
-                s3 = s2;
+        String result;
+        if(list.indexOf(item) == -1)
+            if(list.length() == 0)
+                result = item;
             else
-                s3 = (new StringBuffer()).append(s1).append(s).append(s2).toString();
+                result = (new StringBuffer()).append(list).append(separator).append(item).toString();
         else
-            s3 = s1;
-        return s3;
+            result = list;
+        return result;
     }
 
     /**
-     * flag keeps only available accounts (presence 2), or only the others. flag1 drops the user's own jid,
+     * flag keeps only available accounts (presence 2), or only the others. excludeSelf drops the user's own jid,
      * compared case-insensitively. A null term list keeps every account; otherwise an account must
      * match at least one term, so an empty list keeps none.
      */
-    public static Vector filterItems(Vector vector, boolean flag, String as[], boolean flag1)
+    public static Vector filterItems(Vector vector, boolean flag, String features[], boolean excludeSelf)
     {
-        Vector vector1 = new Vector();
-        String s = Account.normalizeJid(MainApp.getInstance().getSelfJid());
-        int i = vector.size();
-        for(int j = 0; j < i; j++)
+        Vector result = new Vector();
+        String selfJid = Account.normalizeJid(MainApp.getInstance().getSelfJid());
+        int size = vector.size();
+        for(int j = 0; j < size; j++)
         {
             Account account = (Account)vector.elementAt(j);
-            if((!flag1 || !account.jid.toLowerCase().equals(s.toLowerCase())) && (flag && account.presence == 2 || !flag && account.presence != 2))
+            if((!excludeSelf || !account.jid.toLowerCase().equals(selfJid.toLowerCase())) && (flag && account.presence == 2 || !flag && account.presence != 2))
             {
-                if(as != null)
+                if(features != null)
                 {
-                    for(int k = 0; k < as.length; k++)
+                    for(int k = 0; k < features.length; k++)
                     {
-                        if(!account.matchesSearch(as[k]))
+                        if(!account.matchesSearch(features[k]))
                             continue;
-                        vector1.addElement(account);
+                        result.addElement(account);
                         break;
                     }
 
                     continue;
                 }
-                vector1.addElement(account);
+                result.addElement(account);
             }
         }
 
-        return vector1;
+        return result;
     }
 
     /**
-     * Returns a value in 0..i inclusive; i <= 0 gives 0. Integer.MAX_VALUE is lowered by one so
-     * that i+1 doesn't overflow. A seed of -1 means unseeded.
+     * Returns a value in 0..max inclusive; max <= 0 gives 0. Integer.MAX_VALUE is lowered by one so
+     * that max+1 doesn't overflow. A seed of -1 means unseeded.
      */
-    public static int randomInt(int i, long l)
+    public static int randomInt(int max, long seed)
     {
-        int j;
-        if(i > 0)
+        int result;
+        if(max > 0)
         {
-            if(i == 0x7fffffff)
-                i--;
+            if(max == 0x7fffffff)
+                max--;
             Random random;
-            if(l == -1L)
+            if(seed == -1L)
                 random = new Random();
             else
-                random = new Random(l);
-            i++;
-            j = random.nextInt(i);
+                random = new Random(seed);
+            max++;
+            result = random.nextInt(max);
         } else
         {
-            j = 0;
+            result = 0;
         }
-        return j;
+        return result;
     }
 
     /**
      * Only exactly "audio" gives null; every other string gives "amr".
      */
-    public static String getAudioExtension(String s)
+    public static String getAudioExtension(String contentType)
     {
-        if(!s.equals("audio/amr") && s.equals("audio"))
+        if(!contentType.equals("audio/amr") && contentType.equals("audio"))
             return null;
         else
             return "amr";
@@ -1025,86 +1025,86 @@ public class MessageItem
     /**
      * 1 small, 2 medium, 3 large; anything else gives null.
      */
-    public static Font getBoldFont(int i)
+    public static Font getBoldFont(int size)
     {
-        if(i == 1)
+        if(size == 1)
             return smallBoldFont;
-        if(i == 2)
+        if(size == 2)
             return boldFont;
-        if(i == 3)
+        if(size == 3)
             return largeBoldFont;
         else
             return null;
     }
 
-    public static Font getPlainFont(int i)
+    public static Font getPlainFont(int size)
     {
-        if(i == 1)
+        if(size == 1)
             return smallFont;
-        if(i == 2)
+        if(size == 2)
             return defaultFont;
-        if(i == 3)
+        if(size == 3)
             return largeFont;
         else
             return null;
     }
 
     /**
-     * s is the protocol passed to the platform (null means all). "audio/amr" wins over plain
+     * protocol is passed to the platform (null means all). "audio/amr" wins over plain
      * "audio"; "audio" counts only when "audio/amr" is absent. The type is registered with the
      * controller as a side effect: "audio/amr" only for capture, plain "audio" whenever it is used
      * as the fallback.
      */
-    private static boolean checkAmrSupport(String s)
+    private static boolean checkAmrSupport(String protocol)
     {
-        boolean flag = false;
-        boolean flag1 = false;
-        String as[] = Manager.getSupportedContentTypes(s);
-        if(as != null)
+        boolean hasAudio = false;
+        boolean hasAmr = false;
+        String types[] = Manager.getSupportedContentTypes(protocol);
+        if(types != null)
         {
-            for(int i = 0; i < as.length; i++)
+            for(int i = 0; i < types.length; i++)
             {
-                if(as[i].equals("audio"))
+                if(types[i].equals("audio"))
                 {
-                    flag = true;
+                    hasAudio = true;
                     continue;
                 }
-                if(!as[i].equals("audio/amr"))
+                if(!types[i].equals("audio/amr"))
                     continue;
-                flag1 = true;
-                if(s != null && s.equals("capture"))
-                    MainApp.getInstance().registerContentType(as[i]);
+                hasAmr = true;
+                if(protocol != null && protocol.equals("capture"))
+                    MainApp.getInstance().registerContentType(types[i]);
                 break;
             }
 
-            if(!flag1 && flag)
+            if(!hasAmr && hasAudio)
             {
                 MainApp.getInstance().registerContentType("audio");
                 return true;
             }
-            return flag1;
+            return hasAmr;
         }
         return false;
     }
 
     /**
-     * Reads i as thousandths with one decimal, truncated. 1234 gives "1.2", 12345 gives "12.3", 56
+     * Reads value as thousandths with one decimal, truncated. 1234 gives "1.2", 12345 gives "12.3", 56
      * is padded to "0056" and gives "0.0", and a single digit gives "0.0".
      */
-    public static String formatThousandths(int i)
+    public static String formatThousandths(int value)
     {
-        String s = String.valueOf(i);
-        int j = s.length();
-        if(j >= 2)
+        String s = String.valueOf(value);
+        int length = s.length();
+        if(length >= 2)
         {
-            if(j < 4)
+            if(length < 4)
             {
-                for(int k = 0; k < 4 - j; k++)
+                for(int k = 0; k < 4 - length; k++)
                     s = (new StringBuffer()).append("0").append(s).toString();
 
             }
-            int l = s.length() - 3;
-            return (new StringBuffer()).append(s.substring(0, l)).append(".").append(s.substring(l, l + 1)).toString();
+            int point = s.length() - 3;
+            return (new StringBuffer()).append(s.substring(0, point)).append(".").append(s.substring(point, point + 1)).toString();
         } else
         {
             return "0.0";
@@ -1152,104 +1152,104 @@ public class MessageItem
     }
 
     /**
-     * Greedy wrap into objectlist. j is the width of the first line and k the width of each later
-     * line. With flag, lines break after the last space or tab, which is dropped. Without a break
-     * point, the line is cut before the overflowing character. A '\n' always ends a line and is
+     * Greedy wrap into objectlist. width is the width of the first line and nextWidth the width of
+     * each later line. With breakAtSpaces, lines break after the last space or tab, which is
+     * dropped. Without a break point, the line is cut before the overflowing character. A '\n' always ends a line and is
      * not copied. The remainder is always added, so the result has at least one entry.
      */
-    public static void wrapText(String s, Font font, int i, int j, int k, ObjectList objectlist, 
-            boolean flag)
+    public static void wrapText(String s, Font font, int textWidth, int width, int nextWidth, ObjectList objectlist, 
+            boolean breakAtSpaces)
     {
-        int i1 = -1;
-        int l = 0;
-        int j1 = 0;
-        int k1 = 0;
+        int breakAt = -1;
+        int start = 0;
+        int lineWidth = 0;
+        int breakWidth = 0;
         char ac[] = s.toCharArray();
-        for(int l1 = 0; l1 < ac.length; l1++)
+        for(int pos = 0; pos < ac.length; pos++)
         {
-            char c = ac[l1];
-            j1 += font.charWidth(c);
-            int i2;
+            char c = ac[pos];
+            lineWidth += font.charWidth(c);
+            int newBreakWidth;
             if(c != '\n')
             {
-                if(j1 < j)
+                if(lineWidth < width)
                 {
-                    if(flag && (c == ' ' || c == '\t'))
+                    if(breakAtSpaces && (c == ' ' || c == '\t'))
                     {
-                        i1 = l1;
-                        i2 = j1;
+                        breakAt = pos;
+                        newBreakWidth = lineWidth;
                     } else
                     {
-                        i2 = k1;
+                        newBreakWidth = breakWidth;
                     }
                 } else
-                if(i1 != -1)
+                if(breakAt != -1)
                 {
-                    i2 = k1;
-                    objectlist.add(new String(ac, l, i1 - l));
-                    l = i1 + 1;
-                    j = k;
-                    i1 = -1;
+                    newBreakWidth = breakWidth;
+                    objectlist.add(new String(ac, start, breakAt - start));
+                    start = breakAt + 1;
+                    width = nextWidth;
+                    breakAt = -1;
                     // Carry over only the width of the characters after the break point.
-                    j1 -= k1;
+                    lineWidth -= breakWidth;
                 } else
                 {
-                    j = k;
-                    objectlist.add(new String(ac, l, l1 - l));
-                    l = l1;
-                    j1 = 0;
-                    i2 = k1;
+                    width = nextWidth;
+                    objectlist.add(new String(ac, start, pos - start));
+                    start = pos;
+                    lineWidth = 0;
+                    newBreakWidth = breakWidth;
                 }
             } else
             {
-                i1 = -1;
-                i2 = k1;
-                j = k;
-                objectlist.add(new String(ac, l, l1 - l));
-                l = l1 + 1;
-                l1 = l;
-                j1 = 0;
+                breakAt = -1;
+                newBreakWidth = breakWidth;
+                width = nextWidth;
+                objectlist.add(new String(ac, start, pos - start));
+                start = pos + 1;
+                pos = start;
+                lineWidth = 0;
             }
-            k1 = i2;
+            breakWidth = newBreakWidth;
         }
 
-        objectlist.add(new String(ac, l, ac.length - l));
+        objectlist.add(new String(ac, start, ac.length - start));
     }
 
     /**
      * Only "audio/midi" and "audio/amr" can return true. The type also needs at least one protocol
      * other than capture, so that stored clips can be played.
      */
-    public static boolean isMediaTypeSupported(String s)
+    public static boolean isMediaTypeSupported(String contentType)
     {
         try
         {
-            boolean flag = false;
-            if(s.equals("audio/midi"))
+            boolean supported = false;
+            if(contentType.equals("audio/midi"))
             {
-                String as[] = Manager.getSupportedContentTypes(null);
-                flag = false;
-                if(as != null)
+                String types[] = Manager.getSupportedContentTypes(null);
+                supported = false;
+                if(types != null)
                 {
-                    for(int i = 0; i < as.length; i++)
+                    for(int i = 0; i < types.length; i++)
                     {
-                        if(!as[i].equals("audio/midi"))
+                        if(!types[i].equals("audio/midi"))
                             continue;
-                        flag = true;
+                        supported = true;
                         break;
                     }
 
                 }
             } else
-            if(s.equals("audio/amr"))
-                flag = checkAmrSupport(null);
-            if(flag)
+            if(contentType.equals("audio/amr"))
+                supported = checkAmrSupport(null);
+            if(supported)
             {
-                String as1[] = Manager.getSupportedProtocols(s);
-                if(as1 == null || as1.length <= 0)
+                String protocols[] = Manager.getSupportedProtocols(contentType);
+                if(protocols == null || protocols.length <= 0)
                     return false;
-                for(int j = 0; j < as1.length; j++)
-                    if(!as1[j].equals("capture"))
+                for(int j = 0; j < protocols.length; j++)
+                    if(!protocols[j].equals("capture"))
                         return true;
 
             }
@@ -1259,125 +1259,125 @@ public class MessageItem
         return false;
     }
 
-    public static String[] getSnapshotEncodings(MainApp nimbuzzcontroller)
+    public static String[] getSnapshotEncodings(MainApp app)
     {
-        String s = System.getProperty("video.snapshot.encodings");
+        String encodings = System.getProperty("video.snapshot.encodings");
         Vector vector;
-        String s1;
+        String encoding;
         try
         {
-            if(s == null)
+            if(encodings == null)
                 return null;
             vector = new Vector();
-            if(s.indexOf("jpg") == -1)
+            if(encodings.indexOf("jpg") == -1)
             {
-                if(s.indexOf("jpeg") == -1)
+                if(encodings.indexOf("jpeg") == -1)
                 {
                     // Neither jpg nor jpeg is declared: use the platform's first matching
                     // encoding, minus any "&" parameters, as the prefix to collect.
-                    String s2 = getSnapshotEncoding();
-                    String s3;
-                    if(s2.indexOf("&") != -1)
-                        s3 = s2.substring(0, s2.indexOf("&"));
+                    String defaultEncoding = getSnapshotEncoding();
+                    String prefix;
+                    if(defaultEncoding.indexOf("&") != -1)
+                        prefix = defaultEncoding.substring(0, defaultEncoding.indexOf("&"));
                     else
-                        s3 = s2.substring(0);
-                    collectEncodings(s, vector, s3);
+                        prefix = defaultEncoding.substring(0);
+                    collectEncodings(encodings, vector, prefix);
                 } else
                 {
-                    collectEncodings(s, vector, "jpeg");
+                    collectEncodings(encodings, vector, "jpeg");
                 }
             } else
             {
-                collectEncodings(s, vector, "jpg");
+                collectEncodings(encodings, vector, "jpg");
             }
             // A single declared size collapses to {null}, so only the null slot is offered.
             if(vector.size() == 1)
             {
                 vector.removeAllElements();
                 vector.insertElementAt(null, 0);
-                String as[] = new String[vector.size()];
-                vector.copyInto(as);
-                return as;
+                String single[] = new String[vector.size()];
+                vector.copyInto(single);
+                return single;
             }
             // Slot 0 of every returned array is null; the real entries start at index 1.
             if(vector.size() > 0)
             {
                 vector.insertElementAt(null, 0);
-                String as1[] = new String[vector.size()];
-                vector.copyInto(as1);
-                return as1;
+                String result[] = new String[vector.size()];
+                vector.copyInto(result);
+                return result;
             }
-            s1 = getSnapshotEncoding();
+            encoding = getSnapshotEncoding();
         }
         catch(Exception exception)
         {
             return null;
         }
         // No sizes declared by the platform: derive them from the camera's source size
-        Player player1 = null;
+        Player camera = null;
         try
         {
             try
             {
                 // Try image capture first; some devices only expose a video capture locator.
-                player1 = Manager.createPlayer("capture://image");
+                camera = Manager.createPlayer("capture://image");
             }
             catch(Exception exception1)
             {
-                player1 = Manager.createPlayer("capture://video");
+                camera = Manager.createPlayer("capture://video");
             }
-            player1.realize();
-            VideoControl videocontrol = (VideoControl)player1.getControl("VideoControl");
-            String as2[] = null;
-            if(videocontrol != null)
+            camera.realize();
+            VideoControl video = (VideoControl)camera.getControl("VideoControl");
+            String derived[] = null;
+            if(video != null)
             {
                 // VideoControl mode 1 is USE_DIRECT_VIDEO, which needs the Canvas.
                 // setVisible(false) keeps the preview from drawing while only the size is read.
-                videocontrol.initDisplayMode(1, nimbuzzcontroller.getCanvas());
-                videocontrol.setVisible(false);
-                int i = videocontrol.getSourceWidth();
-                int j = videocontrol.getSourceHeight();
-                int k;
-                if(j > i)
-                    k = j;
+                video.initDisplayMode(1, app.getCanvas());
+                video.setVisible(false);
+                int width = video.getSourceWidth();
+                int height = video.getSourceHeight();
+                int longSide;
+                if(height > width)
+                    longSide = height;
                 else
-                    k = i;
-                int l = i;
-                vector.addElement((new StringBuffer()).append("encoding=").append(s1).append("&width=").append(i).append("&height=").append(j).toString());
-                int i1 = k;
-                int j1 = j;
-                while(i1 <= 640) 
+                    longSide = width;
+                int width2 = width;
+                vector.addElement((new StringBuffer()).append("encoding=").append(encoding).append("&width=").append(width).append("&height=").append(height).toString());
+                int longSide2 = longSide;
+                int height2 = height;
+                while(longSide2 <= 640) 
                 {
-                    l *= 2;
-                    i1 *= 2;
-                    j1 *= 2;
-                    if(i1 <= 640)
-                        vector.addElement((new StringBuffer()).append("encoding=").append(s1).append("&width=").append(l).append("&height=").append(j1).toString());
+                    width2 *= 2;
+                    longSide2 *= 2;
+                    height2 *= 2;
+                    if(longSide2 <= 640)
+                        vector.addElement((new StringBuffer()).append("encoding=").append(encoding).append("&width=").append(width2).append("&height=").append(height2).toString());
                 }
-                while(k >= 160) 
+                while(longSide >= 160) 
                 {
-                    k /= 2;
-                    i /= 2;
-                    j /= 2;
-                    if(k >= 160)
-                        vector.addElement((new StringBuffer()).append("encoding=").append(s1).append("&width=").append(i).append("&height=").append(j).toString());
+                    longSide /= 2;
+                    width /= 2;
+                    height /= 2;
+                    if(longSide >= 160)
+                        vector.addElement((new StringBuffer()).append("encoding=").append(encoding).append("&width=").append(width).append("&height=").append(height).toString());
                 }
                 if(vector.size() > 0)
                 {
                     vector.insertElementAt(null, 0);
-                    as2 = new String[vector.size()];
-                    vector.copyInto(as2);
+                    derived = new String[vector.size()];
+                    vector.copyInto(derived);
                 }
             }
-            player1.close();
-            return as2;
+            camera.close();
+            return derived;
         }
         catch(Exception exception2)
         {
             try
             {
-                if(player1 != null)
-                    player1.close();
+                if(camera != null)
+                    camera.close();
             }
             catch(Exception exception3) { }
             return null;
@@ -1389,18 +1389,18 @@ public class MessageItem
         return composing;
     }
 
-    public static String joinStrings(String as[])
+    public static String joinStrings(String parts[])
     {
-        String s = null;
-        if(as != null)
+        String joined = null;
+        if(parts != null)
         {
             StringBuffer stringbuffer = new StringBuffer();
-            for(int i = 0; i < as.length; i++)
-                stringbuffer.append(as[i]);
+            for(int i = 0; i < parts.length; i++)
+                stringbuffer.append(parts[i]);
 
-            s = stringbuffer.toString();
+            joined = stringbuffer.toString();
         }
-        return s;
+        return joined;
     }
 
     public static boolean hasNoSpecialChars(String s)
@@ -1416,31 +1416,31 @@ public class MessageItem
     }
 
     // Multi-tap text entry: digit keys cycle through multiTapKeys, clear keys delete
-    public synchronized boolean handleKeyPress(int i, int j)
+    public synchronized boolean handleKeyPress(int keyCode, int keyAction)
     {
-        if(i != ListScreen2.KEY_BACK && !ListScreen2.isScrollKey(i, j, false))
+        if(keyCode != ListScreen2.KEY_BACK && !ListScreen2.isScrollKey(keyCode, keyAction, false))
         {
-            int k;
+            int gameAction;
             try
             {
-                k = MainApp.getInstance().getCanvas().getGameAction(i);
+                gameAction = MainApp.getInstance().getCanvas().getGameAction(keyCode);
             }
             catch(Exception exception)
             {
-                k = 0;
+                gameAction = 0;
             }
-            boolean flag;
+            boolean clearKey;
             // A clear key must be both -8/8 and map to an action game key. A bare 8 that is not an
             // action falls through to the digit check as '8'.
-            if(i != -8 && i != 8 || !ListScreen2.isActionKey(k))
-                flag = false;
+            if(keyCode != -8 && keyCode != 8 || !ListScreen2.isActionKey(gameAction))
+                clearKey = false;
             else
-                flag = true;
-            if(!flag)
+                clearKey = true;
+            if(!clearKey)
             {
-                if(i != ListScreen2.KEY_SELECT && !ListScreen2.isScrollKey(i, j, true))
+                if(keyCode != ListScreen2.KEY_SELECT && !ListScreen2.isScrollKey(keyCode, keyAction, true))
                 {
-                    if(i < 48 || i > 57)
+                    if(keyCode < 48 || keyCode > 57)
                         return false;
                     // Keep the previous press time in timestamp so appendDigit can measure the gap
                     // between presses.
@@ -1448,11 +1448,11 @@ public class MessageItem
                     lastKeyTime = System.currentTimeMillis();
                     if(composing)
                     {
-                        appendDigit(i);
+                        appendDigit(keyCode);
                         return true;
                     }
-                    lastKey = i;
-                    appendFirstLetter(i);
+                    lastKey = keyCode;
+                    appendFirstLetter(keyCode);
                     composing = true;
                     if(screen != null)
                         screen.markRead();
@@ -1472,7 +1472,7 @@ public class MessageItem
         // Reached for BACK, for scroll keys that don't match isScrollKey(..., false), and for the
         // clear key (-8 or 8 mapped to an action). All of these delete one character while
         // composing. Deleting from empty text ends composing through reset().
-        lastKey = i;
+        lastKey = keyCode;
         if(composing)
         {
             if(getText().length() == 0)
@@ -1481,10 +1481,10 @@ public class MessageItem
                 return true;
             }
             lastKeyTime = System.currentTimeMillis();
-            int l = getText().length();
-            if(l > 0)
+            int length = getText().length();
+            if(length > 0)
             {
-                setText(getText().substring(0, l - 1));
+                setText(getText().substring(0, length - 1));
                 return true;
             }
             setText("");
@@ -1505,64 +1505,64 @@ public class MessageItem
      * one. Otherwise the last character cycles through the key's letters. For "abc2" that is a, b,
      * c, 2, then back to a.
      */
-    private synchronized void appendDigit(int i)
+    private synchronized void appendDigit(int keyCode)
     {
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean newLetter = false;
+        boolean pressedBefore = false;
         // timestamp is 0 until a second press, so the first press never counts as a long pause.
         if(timestamp != 0L)
-            flag1 = true;
+            pressedBefore = true;
         // A pause longer than 500 ms starts a new letter
-        if(flag1 && lastKeyTime - timestamp > 500L)
-            flag = true;
-        int j = i - 48;
-        if(!flag && multiTapKeys[j].length() == 1)
-            flag = true;
-        if(i == lastKey && !flag)
+        if(pressedBefore && lastKeyTime - timestamp > 500L)
+            newLetter = true;
+        int digit = keyCode - 48;
+        if(!newLetter && multiTapKeys[digit].length() == 1)
+            newLetter = true;
+        if(keyCode == lastKey && !newLetter)
         {
-            if(charIndex + 1 != multiTapKeys[j].length())
+            if(charIndex + 1 != multiTapKeys[digit].length())
             {
-                replaceLastChar(multiTapKeys[j].substring(charIndex + 1, charIndex + 2));
+                replaceLastChar(multiTapKeys[digit].substring(charIndex + 1, charIndex + 2));
                 charIndex++;
             } else
             {
-                replaceLastChar(multiTapKeys[j].substring(0, 1));
+                replaceLastChar(multiTapKeys[digit].substring(0, 1));
                 charIndex = 0;
             }
         } else
         if(getText().length() >= maxChars)
         {
-            replaceLastChar(multiTapKeys[j].substring(0, 1));
+            replaceLastChar(multiTapKeys[digit].substring(0, 1));
             charIndex = 0;
         } else
         {
-            appendFirstLetter(i);
+            appendFirstLetter(keyCode);
         }
-        lastKey = i;
+        lastKey = keyCode;
     }
 
-    private synchronized void replaceLastChar(String s)
+    private synchronized void replaceLastChar(String letter)
     {
-        String s1 = getText();
-        int i = s1.length();
-        if(i > 0)
+        String current = getText();
+        int length = current.length();
+        if(length > 0)
         {
             StringBuffer stringbuffer = new StringBuffer();
-            s1 = s1.substring(0, i - 1);
-            stringbuffer.append(s1).append(s);
-            s = stringbuffer.toString();
+            current = current.substring(0, length - 1);
+            stringbuffer.append(current).append(letter);
+            letter = stringbuffer.toString();
         }
-        setText(s);
+        setText(letter);
     }
 
-    private void appendFirstLetter(int i)
+    private void appendFirstLetter(int keyCode)
     {
-        String s = multiTapKeys[i - 48].substring(0, 1);
+        String letter = multiTapKeys[keyCode - 48].substring(0, 1);
         charIndex = 0;
         StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(getText()).append(s);
-        String s1 = stringbuffer.toString();
-        setText(s1);
+        stringbuffer.append(getText()).append(letter);
+        String newText = stringbuffer.toString();
+        setText(newText);
     }
 
     public synchronized void reset()
@@ -1592,13 +1592,13 @@ public class MessageItem
      * height (box + 2), layoutMode is the font baseline, lineHeight is the icon width plus a gap,
      * and maxChars is the text capacity.
      */
-    public void initMetrics(int i, Font font_local)
+    public void initMetrics(int footerHeight, Font textFont)
     {
-        if(font_local != null)
-            font = font_local;
+        if(textFont != null)
+            font = textFont;
         else
             font = defaultFont;
-        top = i;
+        top = footerHeight;
         boxHeight = font.getHeight() + 3;
         if(actionIcon != null && boxHeight < actionIcon.getHeight() + 3)
             boxHeight = actionIcon.getHeight() + 3;
@@ -1615,89 +1615,89 @@ public class MessageItem
         topY = MainApp.getInstance().getScreenHeight() - top - kind - 1;
         // Text width: from the text start (after the icon) to the box's right edge, minus room for
         // the " N" counter.
-        int j = (leftX + boxWidth) - 2 - font.stringWidth(" N") - (leftX + 4 + lineHeight) - 2;
+        int textWidth = (leftX + boxWidth) - 2 - font.stringWidth(" N") - (leftX + 4 + lineHeight) - 2;
         StringBuffer stringbuffer = new StringBuffer();
-        // maxChars is how many 'N's it takes to reach or pass width j. With 'N' 7 px wide and j =
-        // 50, the widths run 7, 14, ... 56, so maxChars = 8. If j <= 0, maxChars is 0.
+        // maxChars is how many 'N's it takes to reach or pass textWidth. With 'N' 7 px wide and textWidth =
+        // 50, the widths run 7, 14, ... 56, so maxChars = 8. If textWidth <= 0, maxChars is 0.
         maxChars = 0;
         // Count how many wide characters fit into the box
-        for(int k = 0; k < j; maxChars++)
+        for(int width = 0; width < textWidth; maxChars++)
         {
             stringbuffer.append("N");
-            k = font.stringWidth(stringbuffer.toString());
+            width = font.stringWidth(stringbuffer.toString());
         }
 
     }
 
     /**
      * Records the row's span: charIndex holds its top y and top its bottom y. Returns the y below
-     * the row; for text rows that is i advanced by lineHeight per line.
+     * the row; for text rows that is y advanced by lineHeight per line.
      */
-    public int drawRow(Graphics g, int i, Font f, int j, int k, int l, boolean flag)
+    public int drawRow(Graphics g, int y, Font rowFont, int j, int x, int width, boolean flag)
     {
-        charIndex = i;
-        top = i + maxChars;
+        charIndex = y;
+        top = y + maxChars;
         if(layoutMode == 1)
         {
-            int i1 = l - 3;
+            int barWidth = width - 3;
             if(selected)
             {
                 if(0 == 0)
                     g.setColor(0x6699cc);
                 else
                     g.setColor(0x336699);
-                g.fillRect(k + 2, i, i1, maxChars);
+                g.fillRect(x + 2, y, barWidth, maxChars);
                 g.setColor(0xffffff);
             } else
             {
                 g.setColor(0);
             }
-            int j1 = i + 1;
-            g.setFont(f);
+            int textY = y + 1;
+            g.setFont(rowFont);
             // Per-platform baseline nudges: the exact match moves text up 1 px, and the broader
             // prefix moves it down 2 px for j = 1.
             if(!legacyNokia)
             {
                 if(isNokia6230i)
-                    j1--;
+                    textY--;
             } else
             if(j == 1)
-                j1 += 2;
-            int k1 = 0;
+                textY += 2;
+            int iconSpace = 0;
             if(composing)
             {
                 // The arrow is vertically centred and its offset forced odd. With lineHeight 18
-                // and leftX 9, l1 = 5, so the arrow spans y+5 to y+13 with its tip at y+9,
+                // and leftX 9, arrowOffset = 5, so the arrow spans y+5 to y+13 with its tip at y+9,
                 // pointing right.
-                int l1 = (lineHeight - leftX) / 2;
-                if(l1 % 2 == 0)
-                    l1++;
-                int i2 = i + l1;
-                int j2 = (i2 + leftX) - 1;
-                int k2 = i2 + leftX / 2;
-                int l2 = k + l - iconOffset - 2;
-                int i3 = (l2 + iconOffset) - 2;
+                int arrowOffset = (lineHeight - leftX) / 2;
+                if(arrowOffset % 2 == 0)
+                    arrowOffset++;
+                int arrowTop = y + arrowOffset;
+                int arrowBottom = (arrowTop + leftX) - 1;
+                int arrowMiddle = arrowTop + leftX / 2;
+                int arrowX = x + width - iconOffset - 2;
+                int arrowTipX = (arrowX + iconOffset) - 2;
                 if(!selected)
                     g.setColor(0);
                 else
                     g.setColor(0xffffff);
-                fillTriangle(g, l2, i2, l2, j2, i3, k2);
+                fillTriangle(g, arrowX, arrowTop, arrowX, arrowBottom, arrowTipX, arrowMiddle);
             }
             if(icon != null)
             {
-                int j3 = icon.getHeight();
-                int k3 = i + (lineHeight - j3) / 2;
-                int l3 = k + 6;
-                g.drawImage(icon, l3, k3, 20);
-                k1 = 4 + j3;
+                int iconHeight = icon.getHeight();
+                int iconY = y + (lineHeight - iconHeight) / 2;
+                int iconX = x + 6;
+                g.drawImage(icon, iconX, iconY, 20);
+                iconSpace = 4 + iconHeight;
                 // When the icon is taller than the font, the text is centred against the icon
                 // instead.
-                if(f.getHeight() < j3)
-                    j1 = k3 + (j3 - f.getHeight()) / 2;
+                if(rowFont.getHeight() < iconHeight)
+                    textY = iconY + (iconHeight - rowFont.getHeight()) / 2;
                 // The 8-argument constructor supplies textOffset and boxWidth as this icon's x and
                 // y offsets.
                 if(actionIcon != null)
-                    g.drawImage(actionIcon, l3 + textOffset, k3 + boxWidth, 20);
+                    g.drawImage(actionIcon, iconX + textOffset, iconY + boxWidth, 20);
             }
             if(editing)
             {
@@ -1710,21 +1710,21 @@ public class MessageItem
                 // Items whose editing is false draw their text in grey.
                 g.setColor(0xa8a8a8);
             }
-            for(int i4 = 0; i4 < wrappedLines.length; i4++)
+            for(int line = 0; line < wrappedLines.length; line++)
             {
-                g.drawString(wrappedLines[i4], k + 6 + k1, j1, 20);
-                j1 += lineHeight;
-                i += lineHeight;
+                g.drawString(wrappedLines[line], x + 6 + iconSpace, textY, 20);
+                textY += lineHeight;
+                y += lineHeight;
             }
 
         } else
         if(layoutMode == 2)
         {
             g.setColor(0x999999);
-            g.drawLine(k + 6, i + maxChars / 2, k + 6 + (l - 12), i + maxChars / 2);
-            return i + maxChars;
+            g.drawLine(x + 6, y + maxChars / 2, x + 6 + (width - 12), y + maxChars / 2);
+            return y + maxChars;
         }
-        return i;
+        return y;
     }
 
     /**
@@ -1734,37 +1734,37 @@ public class MessageItem
      */
     public synchronized void drawBox(Graphics g)
     {
-        int i = topY;
+        int panelY = topY;
         g.setFont(font);
         g.setColor(0xffffff);
-        g.fillRect(leftX, i, boxWidth, kind);
+        g.fillRect(leftX, panelY, boxWidth, kind);
         g.setColor(0);
-        int j = i + (kind - boxHeight) / 2;
-        g.drawRect(leftX, j, boxWidth, boxHeight);
+        int boxY = panelY + (kind - boxHeight) / 2;
+        g.drawRect(leftX, boxY, boxWidth, boxHeight);
         if(actionIcon != null)
-            g.drawImage(actionIcon, leftX + 2, j + iconOffset + 1, 20);
-        String s = " 5";
+            g.drawImage(actionIcon, leftX + 2, boxY + iconOffset + 1, 20);
+        String counter = " 5";
         if(getText() != null)
         {
             StringBuffer stringbuffer = new StringBuffer();
-            int k = maxChars - getText().length();
-            stringbuffer.append(" ").append(k);
-            s = stringbuffer.toString();
+            int left = maxChars - getText().length();
+            stringbuffer.append(" ").append(left);
+            counter = stringbuffer.toString();
         }
         g.setColor(0xa8a8a8);
-        g.drawString(s, leftX + boxWidth - 2, j + textOffset, 72);
+        g.drawString(counter, leftX + boxWidth - 2, boxY + textOffset, 72);
         g.setColor(0);
         g.setFont(font);
-        g.drawString(displayText, leftX + 4 + lineHeight, j + textOffset, 68);
+        g.drawString(displayText, leftX + 4 + lineHeight, boxY + textOffset, 68);
     }
 
-    public MessageItem(String s, boolean flag, String s1, String s2, String s3)
+    public MessageItem(String s, boolean flag, String s1, String stamp, String s3)
     {
         this(s, flag, s1, 0L, s3);
-        if(s2 != null)
+        if(stamp != null)
             try
             {
-                timestamp = Long.parseLong(s2);
+                timestamp = Long.parseLong(stamp);
             }
             catch(NumberFormatException numberformatexception)
             {
@@ -1775,34 +1775,34 @@ public class MessageItem
     /**
      * timestamp is the numeric string from the other constructor; a malformed number leaves 0.
      */
-    public MessageItem(String s, boolean flag, String s1, long l, String s2)
+    public MessageItem(String s, boolean flag, String s1, long time, String s2)
     {
         detail = "";
         sender = s;
         displayText = s1;
-        timestamp = l;
+        timestamp = time;
         text = s2;
     }
 
-    public MessageItem(int i, String s, String s1, String s2, String s3, boolean flag, int j)
+    public MessageItem(int i, String s, String s1, String stamp, String note, boolean flag, int j)
     {
-        this(i, s, s1, s2, s3, flag);
+        this(i, s, s1, stamp, note, flag);
         lineHeight = j;
     }
 
-    public MessageItem(int i, String s, String s1, String s2, String s3, boolean flag)
+    public MessageItem(int i, String s, String s1, String stamp, String note, boolean flag)
     {
-        this(i, s, s1, s2, flag);
-        subtitle = s3;
+        this(i, s, s1, stamp, flag);
+        subtitle = note;
     }
 
-    public MessageItem(int i, String s, String s1, String s2, boolean flag, int j)
+    public MessageItem(int i, String s, String s1, String stamp, boolean flag, int j)
     {
-        this(i, s, s1, s2, flag);
+        this(i, s, s1, stamp, flag);
         lineHeight = j;
     }
 
-    public MessageItem(int i, String s, String s1, String s2, boolean flag)
+    public MessageItem(int i, String s, String s1, String stamp, boolean flag)
     {
         address = "";
         sender = "";
@@ -1819,26 +1819,26 @@ public class MessageItem
             sender = s;
         if(s1 != null)
             address = s1;
-        if(s2 != null && s2.length() > 0)
+        if(stamp != null && stamp.length() > 0)
         {
-            displayText = s2;
+            displayText = stamp;
             // A 24-character stamp goes to parseTimestamp. Any other length is read as the compact
             // form written by formatIsoDateTime, "yyyymmddThh:mm": year 0-4, month 4-6, day 6-8,
             // hour 9-11, minute 12-14. Such a stamp needs at least 14 characters.
-            if(s2.length() != 24)
+            if(stamp.length() != 24)
             {
-                String s3 = s2.substring(0, 4);
-                String s4 = s2.substring(4, 6);
-                String s5 = s2.substring(6, 8);
-                text = (new StringBuffer()).append(s5).append("-").append(s4).append("-").append(s3).toString();
-                String s6 = s2.substring(9, 11);
-                String s7 = s2.substring(12, 14);
-                timeText = (new StringBuffer()).append(s6).append(":").append(s7).toString();
+                String year = stamp.substring(0, 4);
+                String month = stamp.substring(4, 6);
+                String day = stamp.substring(6, 8);
+                text = (new StringBuffer()).append(day).append("-").append(month).append("-").append(year).toString();
+                String hour = stamp.substring(9, 11);
+                String minute = stamp.substring(12, 14);
+                timeText = (new StringBuffer()).append(hour).append(":").append(minute).toString();
             } else
             {
-                String as[] = parseTimestamp(s2);
-                text = as[0];
-                timeText = as[1];
+                String parts[] = parseTimestamp(stamp);
+                text = parts[0];
+                timeText = parts[1];
             }
         } else
         {
@@ -1848,28 +1848,28 @@ public class MessageItem
         composing = flag;
     }
 
-    public MessageItem(int i, String s, Image image, Image image1, int j, int k, boolean flag, 
-            boolean flag1)
+    public MessageItem(int i, String s, Image image, Image badge, int j, int k, boolean enabled, 
+            boolean submenu)
     {
-        this(i, s, image, flag, flag1);
-        actionIcon = image1;
+        this(i, s, image, enabled, submenu);
+        actionIcon = badge;
         textOffset = j;
         boxWidth = k;
     }
 
     /**
-     * Search-box item; leftX is the panel's x, and j the top used by initMetrics.
+     * Search-box item; leftX is the panel's x, and footerHeight the top used by initMetrics.
      */
-    public MessageItem(int i, Font font_local, int j, ListListener listlistener)
+    public MessageItem(int i, Font textFont, int footerHeight, ListListener listener)
     {
         text = "";
         displayText = "";
         lastKey = -1;
         maxChars = 8;
         leftX = i;
-        screen = listlistener;
+        screen = listener;
         actionIcon = MainApp.getInstance().getResources().loadIcon("find");
-        initMetrics(j, font_local);
+        initMetrics(footerHeight, textFont);
     }
 
     /**
@@ -1882,12 +1882,12 @@ public class MessageItem
         textOffset = 0;
     }
 
-    public MessageItem(int i, String s, Image image, boolean flag, boolean flag1)
+    public MessageItem(int i, String label, Image image, boolean enabled, boolean submenu)
     {
-        this(i, s, false, false);
+        this(i, label, false, false);
         icon = image;
-        editing = flag;
-        composing = flag1;
+        editing = enabled;
+        composing = submenu;
     }
 
     public MessageItem(boolean flag, boolean flag1, boolean flag2)
@@ -1895,11 +1895,11 @@ public class MessageItem
         detail = "";
     }
 
-    public Image loadIcon(String s)
+    public Image loadIcon(String name)
     {
         try
         {
-            return Nimbuzz.loadImage((new StringBuffer()).append("/").append(s).append(".png").toString());
+            return Nimbuzz.loadImage((new StringBuffer()).append("/").append(name).append(".png").toString());
         }
         catch(RuntimeException runtimeexception)
         {
@@ -1909,33 +1909,33 @@ public class MessageItem
 
     public String getHint()
     {
-        String s;
+        String hint;
         if(getText().length() != 0)
-            s = MainApp.getText(Strings.HINT_TEXT_ENTERED);
+            hint = MainApp.getText(Strings.HINT_TEXT_ENTERED);
         else
-            s = MainApp.getText(Strings.HINT_NO_TEXT);
-        return s;
+            hint = MainApp.getText(Strings.HINT_NO_TEXT);
+        return hint;
     }
 
     /**
      * Null becomes "". If the text would wrap, only the first line is shown, with its last 3
      * characters replaced by "...".
      */
-    public void setText(String text1)
+    public void setText(String newText)
     {
-        if(text1 != null)
-            text = text1;
+        if(newText != null)
+            text = newText;
         else
             text = "";
-        String s = text;
-        String as[] = wrapTextLines(s, font, boxWidth - leftX - 1, boxWidth - leftX - 1, false);
-        if(as.length >= 2)
+        String shown = text;
+        String lines[] = wrapTextLines(shown, font, boxWidth - leftX - 1, boxWidth - leftX - 1, false);
+        if(lines.length >= 2)
         {
-            String s1 = as[0];
-            displayText = (new StringBuffer()).append(s1.substring(0, s1.length() - 3)).append("...").toString();
+            String firstLine = lines[0];
+            displayText = (new StringBuffer()).append(firstLine.substring(0, firstLine.length() - 3)).append("...").toString();
         } else
         {
-            displayText = s;
+            displayText = shown;
         }
         refresh();
     }
@@ -1968,7 +1968,7 @@ public class MessageItem
         {
             for(int i = 0; i < s.length(); i++)
             {
-                boolean flag = false;
+                boolean special = false;
                 char c = s.charAt(i);
                 switch(c)
                 {
@@ -1977,41 +1977,41 @@ public class MessageItem
                 case 38: // '&'
                 case 39: // '\''
                 case 34: // '"'
-                    flag = true;
+                    special = true;
                     break;
                 }
-                if(flag)
+                if(special)
                 {
-                    String s1 = null;
+                    String entity = null;
                     switch(c)
                     {
                     case 60: // '<'
-                        s1 = "&lt;";
+                        entity = "&lt;";
                         break;
 
                     case 62: // '>'
-                        s1 = "&gt;";
+                        entity = "&gt;";
                         break;
 
                     case 38: // '&'
-                        s1 = "&amp;";
+                        entity = "&amp;";
                         break;
 
                     case 39: // '\''
-                        s1 = "&apos;";
+                        entity = "&apos;";
                         break;
 
                     case 34: // '"'
-                        s1 = "&quot;";
+                        entity = "&quot;";
                         break;
                     }
-                    String s2 = (new StringBuffer()).append(s.substring(0, i)).append(s1).toString();
+                    String escaped = (new StringBuffer()).append(s.substring(0, i)).append(entity).toString();
                     if(i < s.length() - 1)
-                        s2 = (new StringBuffer()).append(s2).append(s.substring(i + 1)).toString();
-                    s = s2;
+                        escaped = (new StringBuffer()).append(escaped).append(s.substring(i + 1)).toString();
+                    s = escaped;
                     // Skip past the inserted entity so its '&' is not escaped again. For "a<b", i
                     // moves from 1 to 4.
-                    i += s1.length() - 1;
+                    i += entity.length() - 1;
                 }
             }
 
@@ -2028,64 +2028,64 @@ public class MessageItem
 
     /**
      * Walks each "encoding=" segment (9 is that length). It keeps segments whose value starts with
-     * s1 and that carry both width= and height=, and rebuilds each as
-     * "encoding=s1&width=W&height=H", dropping any other parameters. For example,
+     * prefix and that carry both width= and height=, and rebuilds each as
+     * "encoding=prefix&width=W&height=H", dropping any other parameters. For example,
      * "encoding=jpeg&width=160&height=120&quality=80" becomes
      * "encoding=jpeg&width=160&height=120".
      */
-    private static void collectEncodings(String s, Vector vector, String s1)
+    private static void collectEncodings(String s, Vector vector, String prefix)
     {
-        int j = 0;
+        int next = 0;
         do
         {
-            int i = s.indexOf("encoding=", j);
-            if(i == -1)
+            int start = s.indexOf("encoding=", next);
+            if(start == -1)
                 return;
-            j = s.indexOf("encoding=", i + 9);
-            String s2;
-            if(j != -1)
-                s2 = s.substring(i + 9, j).trim();
+            next = s.indexOf("encoding=", start + 9);
+            String value;
+            if(next != -1)
+                value = s.substring(start + 9, next).trim();
             else
-                s2 = s.substring(i + 9).trim();
-            if(s2.startsWith(s1))
+                value = s.substring(start + 9).trim();
+            if(value.startsWith(prefix))
             {
-                int k = s2.indexOf("width=");
-                int l = s2.indexOf("height=");
-                if(k != -1 && l != -1)
+                int widthAt = value.indexOf("width=");
+                int heightAt = value.indexOf("height=");
+                if(widthAt != -1 && heightAt != -1)
                 {
                     // 6 and 7 are the lengths of "width=" and "height=".
-                    String s3 = readDigits(s2, k + 6);
-                    String s4 = readDigits(s2, l + 7);
+                    String width = readDigits(value, widthAt + 6);
+                    String height = readDigits(value, heightAt + 7);
                     StringBuffer stringbuffer = new StringBuffer();
-                    stringbuffer.append("encoding=").append(s1).append("&width=").append(s3).append("&height=").append(s4);
-                    String s5 = stringbuffer.toString();
-                    vector.addElement(s5);
+                    stringbuffer.append("encoding=").append(prefix).append("&width=").append(width).append("&height=").append(height);
+                    String entry = stringbuffer.toString();
+                    vector.addElement(entry);
                 }
             }
-        } while(j != -1);
+        } while(next != -1);
     }
 
     /**
      * Every separator splits, so "a,,b" gives {"a", "", "b"} and a trailing separator adds "".
      * Without a separator the result is {s}.
      */
-    public static String[] splitString(String s, char c)
+    public static String[] splitString(String s, char separator)
     {
         char ac[] = s.toCharArray();
-        int j = 0;
+        int start = 0;
         ObjectList objectlist = null;
         for(int i = 0; i < ac.length; i++)
-            if(ac[i] == c)
+            if(ac[i] == separator)
             {
                 if(objectlist == null)
                     objectlist = new ObjectList();
-                objectlist.add(new String(ac, j, i - j));
-                j = i + 1;
+                objectlist.add(new String(ac, start, i - start));
+                start = i + 1;
             }
 
         if(objectlist != null)
         {
-            objectlist.add(new String(ac, j, ac.length - j));
+            objectlist.add(new String(ac, start, ac.length - start));
             return (String[])objectlist.toArray(new String[objectlist.getSize()]);
         } else
         {
@@ -2095,15 +2095,15 @@ public class MessageItem
         }
     }
 
-    public static String readDigits(String s, int i)
+    public static String readDigits(String s, int start)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        for(char c = 0; i < s.length(); c++)
+        for(char c = 0; start < s.length(); c++)
         {
-            c = s.charAt(i);
+            c = s.charAt(start);
             if(c < '0' || c > '9')
                 break;
-            i++;
+            start++;
             stringbuffer.append(c);
         }
 
@@ -2113,49 +2113,49 @@ public class MessageItem
     /**
      * Returns s unsplit when a width is not positive, when s fits with no '\n', or when s has at
      * most one character. With newlines, each paragraph is wrapped separately, and only the first
-     * paragraph uses width i.
+     * paragraph uses firstWidth.
      */
-    public static String[] wrapTextLines(String s, Font font, int i, int j, boolean flag)
+    public static String[] wrapTextLines(String s, Font font, int firstWidth, int width, boolean breakAtSpaces)
     {
-        if(i > 0 && j > 0)
+        if(firstWidth > 0 && width > 0)
         {
-            boolean flag1;
+            boolean hasNewline;
             if(s.indexOf('\n') != -1)
-                flag1 = true;
+                hasNewline = true;
             else
-                flag1 = false;
-            int k = font.stringWidth(s);
-            if(k <= i && !flag1 || s.length() <= 1)
+                hasNewline = false;
+            int textWidth = font.stringWidth(s);
+            if(textWidth <= firstWidth && !hasNewline || s.length() <= 1)
                 return (new String[] {
                     s
                 });
             ObjectList objectlist = new ObjectList();
-            if(flag1)
+            if(hasNewline)
             {
                 int l = 0;
                 char ac[] = s.toCharArray();
-                for(int i1 = 0; i1 < ac.length; i1++)
+                for(int pos = 0; pos < ac.length; pos++)
                 {
-                    if(ac[i1] != '\n' && i1 != ac.length - 1)
+                    if(ac[pos] != '\n' && pos != ac.length - 1)
                         continue;
-                    String s1;
-                    if(i1 == ac.length - 1)
-                        s1 = new String(ac, l, (i1 + 1) - l);
+                    String paragraph;
+                    if(pos == ac.length - 1)
+                        paragraph = new String(ac, l, (pos + 1) - l);
                     else
-                        s1 = new String(ac, l, i1 - l);
-                    int j1 = font.stringWidth(s1);
-                    if(j1 > i)
-                        wrapText(s1, font, j1, i, j, objectlist, flag);
+                        paragraph = new String(ac, l, pos - l);
+                    int paragraphWidth = font.stringWidth(paragraph);
+                    if(paragraphWidth > firstWidth)
+                        wrapText(paragraph, font, paragraphWidth, firstWidth, width, objectlist, breakAtSpaces);
                     else
-                        objectlist.add(s1);
+                        objectlist.add(paragraph);
                     // After the first paragraph, every line uses the continuation width.
-                    i = j;
-                    l = i1 + 1;
+                    firstWidth = width;
+                    l = pos + 1;
                 }
 
             } else
             {
-                wrapText(s, font, k, i, j, objectlist, flag);
+                wrapText(s, font, textWidth, firstWidth, width, objectlist, breakAtSpaces);
             }
             return (String[])objectlist.toArray(new String[objectlist.getSize()]);
         } else
@@ -2166,12 +2166,12 @@ public class MessageItem
         }
     }
 
-    public static String ellipsize(Font font_local, int i, String s)
+    public static String ellipsize(Font font, int i, String s)
     {
-        if(font_local.stringWidth(s) > i)
+        if(font.stringWidth(s) > i)
         {
-            int j = font_local.stringWidth("...");
-            String as[] = wrapTextLines(s, font_local, i - j, i - j, false);
+            int dotsWidth = font.stringWidth("...");
+            String as[] = wrapTextLines(s, font, i - dotsWidth, i - dotsWidth, false);
             StringBuffer stringbuffer = new StringBuffer();
             s = as[0];
             stringbuffer.append(s).append("...");
@@ -2186,10 +2186,10 @@ public class MessageItem
      */
     public String resolveName()
     {
-        String s = address;
-        if(s.indexOf("@") == -1)
-            s = (new StringBuffer()).append(s).append("@").append(MainApp.getDomain()).toString();
-        Account account = MainApp.getInstance().findAccount(s);
+        String jid = address;
+        if(jid.indexOf("@") == -1)
+            jid = (new StringBuffer()).append(jid).append("@").append(MainApp.getDomain()).toString();
+        Account account = MainApp.getInstance().findAccount(jid);
         if(account == null)
             return address;
         else
@@ -2198,42 +2198,42 @@ public class MessageItem
 
     public String getDescription()
     {
-        String s = "";
+        String description = "";
         if(address != null && !address.equals(""))
         {
-            s = resolveName();
-            if(!isBlank(s))
-                s = (new StringBuffer()).append(MainApp.getText(Strings.CONTACT_PREFIX)).append(" ").append(s).toString();
+            description = resolveName();
+            if(!isBlank(description))
+                description = (new StringBuffer()).append(MainApp.getText(Strings.CONTACT_PREFIX)).append(" ").append(description).toString();
         }
         // For voice messages, leftX holds the duration in seconds and detail follows it on a
         // second line.
         if(timeText != null && timeText.equals("voicemessage"))
-            return (new StringBuffer()).append(s).append("\n").append(leftX).append(" s - ").append(detail).toString();
+            return (new StringBuffer()).append(description).append("\n").append(leftX).append(" s - ").append(detail).toString();
         else
-            return s;
+            return description;
     }
 
     /**
-     * s is a separator removed along with s2: after it normally, before it when s2 ends s1. With
+     * separator is removed along with item: after it normally, before it when item ends list. With
      * "," and "a,b,c" minus "b" the result is "a,c"; from "b,c" it is "c"; from "a,b" it is "a".
-     * s1 equal to s2 gives "". Only the first occurrence is removed.
+     * list equal to item gives "". Only the first occurrence is removed.
      */
-    public static String removeSubstring(String s, String s1, String s2)
+    public static String removeSubstring(String separator, String list, String item)
     {
-        int i = s1.indexOf(s2);
-        if(i != -1)
+        int at = list.indexOf(item);
+        if(at != -1)
         {
-            if(s1.length() != s2.length())
+            if(list.length() != item.length())
             {
-                if(i != 0)
+                if(at != 0)
                 {
-                    if(i != s1.length() - s2.length())
-                        return (new StringBuffer()).append(s1.substring(0, i)).append(s1.substring(i + s2.length() + s.length())).toString();
+                    if(at != list.length() - item.length())
+                        return (new StringBuffer()).append(list.substring(0, at)).append(list.substring(at + item.length() + separator.length())).toString();
                     else
-                        return s1.substring(0, s1.length() - s2.length() - s.length());
+                        return list.substring(0, list.length() - item.length() - separator.length());
                 } else
                 {
-                    return s1.substring(s2.length() + s.length());
+                    return list.substring(item.length() + separator.length());
                 }
             } else
             {
@@ -2241,18 +2241,18 @@ public class MessageItem
             }
         } else
         {
-            return s1;
+            return list;
         }
     }
 
     /**
      * Truncates to whole seconds.
      */
-    public static String formatSeconds(long l)
+    public static String formatSeconds(long millis)
     {
-        int i = (int)(l / 1000L);
+        int seconds = (int)(millis / 1000L);
         StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("").append(i);
+        stringbuffer.append("").append(seconds);
         return stringbuffer.toString();
     }
 
@@ -2263,13 +2263,13 @@ public class MessageItem
      */
     public String[] loadDeviceCapabilities()
     {
-        Vector vector = new Vector();
-        vector.addElement("Other");
-        vector.insertElementAt("Cldc11Midp2LargeMmapiPdaapi", vector.size());
-        vector.insertElementAt("en_US", vector.size());
-        vector.insertElementAt("LSK:-6", vector.size());
-        vector.insertElementAt("RSK:-7", vector.size());
-        vector.insertElementAt("PlatformRequestSupported:true", vector.size());
+        Vector defaults = new Vector();
+        defaults.addElement("Other");
+        defaults.insertElementAt("Cldc11Midp2LargeMmapiPdaapi", defaults.size());
+        defaults.insertElementAt("en_US", defaults.size());
+        defaults.insertElementAt("LSK:-6", defaults.size());
+        defaults.insertElementAt("RSK:-7", defaults.size());
+        defaults.insertElementAt("PlatformRequestSupported:true", defaults.size());
         StringBuffer stringbuffer = null;
         try
         {
@@ -2278,95 +2278,95 @@ public class MessageItem
                 throw new Exception((new StringBuffer()).append("/device.txt").append(" does Not Exist").toString());
             InputStreamReader inputstreamreader = new InputStreamReader(inputstream, "UTF-8");
             stringbuffer = new StringBuffer();
-            int i;
-            while((i = inputstreamreader.read()) > -1) 
-                stringbuffer.append((char)i);
+            int c;
+            while((c = inputstreamreader.read()) > -1) 
+                stringbuffer.append((char)c);
             inputstreamreader.close();
         }
         catch(Exception exception) { }
-        String s;
+        String content;
         if(stringbuffer == null)
-            s = null;
+            content = null;
         else
-            s = stringbuffer.toString();
+            content = stringbuffer.toString();
         boolean hasRightSoftKey = false;
         boolean hasLeftSoftKey = false;
-        Vector vector1 = new Vector();
-        if(s != null)
+        Vector lines = new Vector();
+        if(content != null)
         {
             int j = 0;
-            for(int k = s.indexOf('\n'); k != -1; k = s.indexOf('\n', j))
+            for(int k = content.indexOf('\n'); k != -1; k = content.indexOf('\n', j))
             {
-                String s1 = s.substring(j, k).trim();
+                String line = content.substring(j, k).trim();
                 j = k + 1;
-                if(!isBlank(s1))
+                if(!isBlank(line))
                 {
-                    if(s1.startsWith("LSK:"))
+                    if(line.startsWith("LSK:"))
                         hasLeftSoftKey = true;
                     else
-                    if(s1.startsWith("RSK:"))
+                    if(line.startsWith("RSK:"))
                         hasRightSoftKey = true;
-                    addToList(vector1, s1);
+                    addToList(lines, line);
                 }
             }
 
-            String s2 = s.substring(j).trim();
-            if(!isBlank(s2))
+            String lastLine = content.substring(j).trim();
+            if(!isBlank(lastLine))
             {
-                if(s2.startsWith("LSK:"))
+                if(lastLine.startsWith("LSK:"))
                     hasLeftSoftKey = true;
                 else
-                if(s2.startsWith("RSK:"))
+                if(lastLine.startsWith("RSK:"))
                     hasRightSoftKey = true;
-                addToList(vector1, s2);
+                addToList(lines, lastLine);
             }
         }
-        if(vector1.size() > 0)
+        if(lines.size() > 0)
         {
             if(!hasLeftSoftKey)
-                vector1.insertElementAt("LSK:-6", vector1.size());
+                lines.insertElementAt("LSK:-6", lines.size());
             if(!hasRightSoftKey)
-                vector1.insertElementAt("RSK:-7", vector1.size());
-            String as[] = new String[vector1.size()];
-            vector1.copyInto(as);
-            return as;
+                lines.insertElementAt("RSK:-7", lines.size());
+            String result[] = new String[lines.size()];
+            lines.copyInto(result);
+            return result;
         } else
         {
-            String as1[] = new String[vector.size()];
-            vector.copyInto(as1);
-            return as1;
+            String fallback[] = new String[defaults.size()];
+            defaults.copyInto(fallback);
+            return fallback;
         }
     }
 
     /**
      * Both branches append at the end.
      */
-    private void addToList(Vector vector, String s)
+    private void addToList(Vector list, String entry)
     {
-        if(vector.size() == 0)
+        if(list.size() == 0)
         {
-            vector.addElement(s);
+            list.addElement(entry);
         } else
         {
-            int i = vector.size();
-            vector.insertElementAt(s, i);
+            int size = list.size();
+            list.insertElementAt(entry, size);
         }
     }
 
-    public void setVolume(int i)
+    public void setVolume(int level)
     {
         if(player != null)
         {
-            VolumeControl volumecontrol = (VolumeControl)player.getControl("VolumeControl");
-            if(volumecontrol != null)
-                volumecontrol.setLevel(i);
+            VolumeControl volume = (VolumeControl)player.getControl("VolumeControl");
+            if(volume != null)
+                volume.setLevel(level);
         }
     }
 
     /**
-     * The 12 labels are loaded once; i must be 0..11.
+     * The 12 labels are loaded once; index must be 0..11.
      */
-    public static String getMenuLabel(int i)
+    public static String getMenuLabel(int index)
     {
         if(menuLabels == null)
         {
@@ -2384,7 +2384,7 @@ public class MessageItem
             menuLabels[10] = MainApp.getText(Strings.MENU_LABEL_10);
             menuLabels[11] = MainApp.getText(Strings.MENU_LABEL_11);
         }
-        return menuLabels[i];
+        return menuLabels[index];
     }
 
     /**
@@ -2392,102 +2392,102 @@ public class MessageItem
      * (subtitle) becomes text and top is kept in charIndex. For kind 7, the timestamp moves into leftX and the
      * text plus time into detail.
      */
-    public static MessageItem cloneItem(MessageItem messageitem)
+    public static MessageItem cloneItem(MessageItem item)
     {
-        MessageItem messageitem1 = new MessageItem(false, false, false);
-        messageitem1.text = messageitem.subtitle;
-        messageitem1.displayText = null;
-        messageitem1.sender = messageitem.detail;
-        messageitem1.address = messageitem.sender;
-        messageitem1.charIndex = messageitem.top;
-        messageitem1.timestamp = messageitem.timestamp;
-        if(messageitem.kind == 7)
+        MessageItem copy = new MessageItem(false, false, false);
+        copy.text = item.subtitle;
+        copy.displayText = null;
+        copy.sender = item.detail;
+        copy.address = item.sender;
+        copy.charIndex = item.top;
+        copy.timestamp = item.timestamp;
+        if(item.kind == 7)
         {
-            messageitem1.leftX = (int)messageitem.timestamp;
-            StringBuffer stringbuffer1 = new StringBuffer();
-            stringbuffer1.append(messageitem.text).append(" ").append(messageitem.timeText);
-            messageitem1.detail = stringbuffer1.toString();
+            copy.leftX = (int)item.timestamp;
+            StringBuffer detailText = new StringBuffer();
+            detailText.append(item.text).append(" ").append(item.timeText);
+            copy.detail = detailText.toString();
         }
-        return messageitem1;
+        return copy;
     }
 
     // Newest entries first
-    public static Vector sortByDate(Vector vector)
+    public static Vector sortByDate(Vector items)
     {
-        int i = 0;
-        if(vector != null)
-            i = vector.size();
-        if(vector != null && i > 0)
+        int size = 0;
+        if(items != null)
+            size = items.size();
+        if(items != null && size > 0)
         {
-            Vector vector1 = new Vector(i);
-            Enumeration enumeration = vector.elements();
-            for(int j = 0; j < i; j++)
+            Vector sorted = new Vector(size);
+            Enumeration enumeration = items.elements();
+            for(int j = 0; j < size; j++)
             {
-                MessageItem messageitem = (MessageItem)enumeration.nextElement();
-                if(vector1.size() != 0)
+                MessageItem item = (MessageItem)enumeration.nextElement();
+                if(sorted.size() != 0)
                 {
-                    int k = vector1.size();
-                    boolean flag = false;
+                    int k = sorted.size();
+                    boolean inserted = false;
                     for(int l = 0; l < k; l++)
                     {
-                        MessageItem messageitem1 = (MessageItem)vector1.elementAt(l);
-                        int ai[] = parseDateTime(messageitem.text, messageitem.timeText);
-                        int ai1[] = parseDateTime(messageitem1.text, messageitem1.timeText);
-                        int i1;
-                        if(ai != null && ai1 != null)
+                        MessageItem other = (MessageItem)sorted.elementAt(l);
+                        int fields[] = parseDateTime(item.text, item.timeText);
+                        int otherFields[] = parseDateTime(other.text, other.timeText);
+                        int order;
+                        if(fields != null && otherFields != null)
                         {
-                            if(ai[2] < ai1[2])
-                                i1 = -1;
+                            if(fields[2] < otherFields[2])
+                                order = -1;
                             else
-                            if(ai[2] > ai1[2])
-                                i1 = 1;
+                            if(fields[2] > otherFields[2])
+                                order = 1;
                             else
-                            if(ai[1] < ai1[1])
-                                i1 = -1;
+                            if(fields[1] < otherFields[1])
+                                order = -1;
                             else
-                            if(ai[1] > ai1[1])
-                                i1 = 1;
+                            if(fields[1] > otherFields[1])
+                                order = 1;
                             else
-                            if(ai[0] < ai1[0])
-                                i1 = -1;
+                            if(fields[0] < otherFields[0])
+                                order = -1;
                             else
-                            if(ai[0] > ai1[0])
-                                i1 = 1;
+                            if(fields[0] > otherFields[0])
+                                order = 1;
                             else
-                            if(ai[3] < ai1[3])
-                                i1 = -1;
+                            if(fields[3] < otherFields[3])
+                                order = -1;
                             else
-                            if(ai[3] > ai1[3])
-                                i1 = 1;
+                            if(fields[3] > otherFields[3])
+                                order = 1;
                             else
-                            if(ai[4] < ai1[4])
-                                i1 = -1;
+                            if(fields[4] < otherFields[4])
+                                order = -1;
                             else
-                            if(ai[4] > ai1[4])
-                                i1 = 1;
+                            if(fields[4] > otherFields[4])
+                                order = 1;
                             else
-                                i1 = 0;
+                                order = 0;
                         } else
                         {
-                            i1 = 0;
+                            order = 0;
                         }
-                        if(i1 >= 0)
+                        if(order >= 0)
                         {
-                            vector1.insertElementAt(messageitem, l);
-                            flag = true;
+                            sorted.insertElementAt(item, l);
+                            inserted = true;
                             break;
                         }
                     }
 
-                    if(!flag)
-                        vector1.addElement(messageitem);
+                    if(!inserted)
+                        sorted.addElement(item);
                 } else
                 {
-                    vector1.addElement(messageitem);
+                    sorted.addElement(item);
                 }
             }
 
-            return vector1;
+            return sorted;
         } else
         {
             return null;
@@ -2500,73 +2500,73 @@ public class MessageItem
         String as[] = new String[2];
         try
         {
-            String s1 = s.substring(0, 4);
-            String s2 = s.substring(5, 7);
-            String s3 = s.substring(8, 10);
-            String s4 = s.substring(11, 13);
-            String s5 = s.substring(14, 16);
-            String as1[] = {
-                s3, s2, s1, s4, s5
+            String year = s.substring(0, 4);
+            String month = s.substring(5, 7);
+            String day = s.substring(8, 10);
+            String hour = s.substring(11, 13);
+            String minute = s.substring(14, 16);
+            String parts[] = {
+                day, month, year, hour, minute
             };
-            int i = Integer.parseInt(as1[0]);
-            int j = Integer.parseInt(as1[1]) - 1;
-            int k = Integer.parseInt(as1[2]);
-            int l = Integer.parseInt(as1[3]);
-            int i1 = Integer.parseInt(as1[4]);
+            int i = Integer.parseInt(parts[0]);
+            int j = Integer.parseInt(parts[1]) - 1;
+            int k = Integer.parseInt(parts[2]);
+            int l = Integer.parseInt(parts[3]);
+            int i1 = Integer.parseInt(parts[4]);
             Calendar calendar = Calendar.getInstance();
             calendar.set(5, i);
             calendar.set(2, j);
             calendar.set(1, k);
             calendar.set(11, l);
             calendar.set(12, i1);
-            long l1 = calendar.getTime().getTime() + (long)TimeZone.getDefault().getRawOffset();
+            long localTime = calendar.getTime().getTime() + (long)TimeZone.getDefault().getRawOffset();
             // 0x36ee80 ms is 3,600,000 ms, one hour, added only when daylight saving time is in effect on that date.
             if(TimeZone.getDefault().getOffset(1, k, j, i, calendar.get(7), (l * 60 + i1) * 60000) != TimeZone.getDefault().getRawOffset())
-                l1 += 0x36ee80L;
-            calendar.setTime(new Date(l1));
-            int j1 = calendar.get(5);
-            int k1 = calendar.get(2) + 1;
-            int l2 = calendar.get(11);
-            int i2 = calendar.get(12);
-            String s6 = (new StringBuffer()).append("").append(j1).toString();
-            if(j1 < 10)
-                s6 = (new StringBuffer()).append("0").append(s6).toString();
-            String s7 = (new StringBuffer()).append("").append(k1).toString();
-            if(k1 < 10)
-                s7 = (new StringBuffer()).append("0").append(s7).toString();
-            String s8 = (new StringBuffer()).append("").append(l2).toString();
-            if(l2 < 10)
-                s8 = (new StringBuffer()).append("0").append(s8).toString();
-            String s9 = (new StringBuffer()).append("").append(i2).toString();
-            if(i2 < 10)
-                s9 = (new StringBuffer()).append("0").append(s9).toString();
-            as[0] = (new StringBuffer()).append(s6).append("-").append(s7).append("-").append(calendar.get(1)).toString();
-            as[1] = (new StringBuffer()).append(s8).append(":").append(s9).toString();
+                localTime += 0x36ee80L;
+            calendar.setTime(new Date(localTime));
+            int dayOfMonth = calendar.get(5);
+            int monthNumber = calendar.get(2) + 1;
+            int hourOfDay = calendar.get(11);
+            int minuteOfHour = calendar.get(12);
+            String localDay = (new StringBuffer()).append("").append(dayOfMonth).toString();
+            if(dayOfMonth < 10)
+                localDay = (new StringBuffer()).append("0").append(localDay).toString();
+            String localMonth = (new StringBuffer()).append("").append(monthNumber).toString();
+            if(monthNumber < 10)
+                localMonth = (new StringBuffer()).append("0").append(localMonth).toString();
+            String localHour = (new StringBuffer()).append("").append(hourOfDay).toString();
+            if(hourOfDay < 10)
+                localHour = (new StringBuffer()).append("0").append(localHour).toString();
+            String localMinute = (new StringBuffer()).append("").append(minuteOfHour).toString();
+            if(minuteOfHour < 10)
+                localMinute = (new StringBuffer()).append("0").append(localMinute).toString();
+            as[0] = (new StringBuffer()).append(localDay).append("-").append(localMonth).append("-").append(calendar.get(1)).toString();
+            as[1] = (new StringBuffer()).append(localHour).append(":").append(localMinute).toString();
             return as;
         }
         catch(Exception exception)
         {
             // The fallback reformats the same fixed positions without any zone shift. It still
             // throws if s is shorter than 16 characters.
-            String s10 = s.substring(0, 4);
-            String s11 = s.substring(5, 7);
-            String s12 = s.substring(8, 10);
-            as[0] = (new StringBuffer()).append(s12).append("-").append(s11).append("-").append(s10).toString();
-            String s13 = s.substring(11, 13);
-            String s14 = s.substring(14, 16);
-            as[1] = (new StringBuffer()).append(s13).append(":").append(s14).toString();
+            String fallbackYear = s.substring(0, 4);
+            String fallbackMonth = s.substring(5, 7);
+            String fallbackDay = s.substring(8, 10);
+            as[0] = (new StringBuffer()).append(fallbackDay).append("-").append(fallbackMonth).append("-").append(fallbackYear).toString();
+            String fallbackHour = s.substring(11, 13);
+            String fallbackMinute = s.substring(14, 16);
+            as[1] = (new StringBuffer()).append(fallbackHour).append(":").append(fallbackMinute).toString();
             return as;
         }
     }
 
     public boolean isEditable()
     {
-        boolean flag;
+        boolean editable;
         if(kind == 5)
-            flag = false;
+            editable = false;
         else
-            flag = true;
-        return flag;
+            editable = true;
+        return editable;
     }
 
     /**
@@ -2575,42 +2575,42 @@ public class MessageItem
      * first line's width plus the icon. Separator rows: maxChars is a quarter of the font height,
      * forced odd so the line sits on a centre pixel. A 16 px font gives 4, then 3.
      */
-    public void layout(Font font_local, int i)
+    public void layout(Font rowFont, int width)
     {
         if(layoutMode == 1)
         {
             if(displayText != null)
             {
                 int j = 0;
-                boolean flag = false;
-                int k = 0;
-                int l = 0;
+                boolean hasIcon = false;
+                int iconWidth = 0;
+                int iconHeight = 0;
                 if(icon != null)
                 {
-                    l = icon.getHeight();
-                    k = icon.getWidth();
-                    flag = true;
-                    if(k > 0)
+                    iconHeight = icon.getHeight();
+                    iconWidth = icon.getWidth();
+                    hasIcon = true;
+                    if(iconWidth > 0)
                     {
-                        k += 6;
+                        iconWidth += 6;
                         j = 4;
                     }
                 }
-                if(flag && l > font_local.getHeight())
-                    lineHeight = l + 4;
+                if(hasIcon && iconHeight > rowFont.getHeight())
+                    lineHeight = iconHeight + 4;
                 else
-                    lineHeight = font_local.getHeight() + 2;
+                    lineHeight = rowFont.getHeight() + 2;
                 if(lineHeight % 2 != 0)
                     lineHeight++;
-                int i1 = i - k - j - 12;
-                wrappedLines = wrapTextLines(displayText, font_local, i1, i1, true);
+                int textWidth = width - iconWidth - j - 12;
+                wrappedLines = wrapTextLines(displayText, rowFont, textWidth, textWidth, true);
                 if(wrappedLines == null)
                 {
                     maxChars = lineHeight;
                     return;
                 }
                 maxChars = wrappedLines.length * lineHeight;
-                kind = k + font_local.stringWidth(wrappedLines[0]);
+                kind = iconWidth + rowFont.stringWidth(wrappedLines[0]);
                 if(composing)
                 {
                     leftX = 9;
@@ -2620,7 +2620,7 @@ public class MessageItem
             }
         } else
         {
-            maxChars = font_local.getHeight() / 4;
+            maxChars = rowFont.getHeight() / 4;
             if(maxChars % 2 == 0)
             {
                 maxChars--;
