@@ -256,7 +256,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
          }
 
          // The choice checked first is the settings' connection type: HTTP, Automatic, else Socket.
-         int level = MainApp.getSettings().level;
+         int level = MainApp.getSettings().connectionType;
          (level == 2 ? this.choiceTwo : level == 3 ? this.choiceThree : this.choiceOne).setChecked(true);
          this.onEnter();
          break;
@@ -390,7 +390,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
                   account.accountType = protocol;
                   // Kept as the settings' connection type (Automatic is 3 there), which the connection opens with.
                   DelayedAction settings = MainApp.getSettings();
-                  settings.level = protocol == 4 ? 3 : protocol;
+                  settings.connectionType = protocol == 4 ? 3 : protocol;
                   MessageStore.saveSettings(settings);
                   context.setLoginData(account, false);
                   context.openMessageOverlay(1, true);

@@ -320,8 +320,8 @@ public class Capability {
             // The connection type saved in the settings (1 socket, 2 HTTP) is the one each new
             // connection uses; 0 and 3 (Auto, decided by the test) keep the current one.
             DelayedAction settings = MainApp.getSettings();
-            if (settings != null && (settings.level == 1 || settings.level == 2)) {
-                mode = settings.level;
+            if (settings != null && (settings.connectionType == 1 || settings.connectionType == 2)) {
+                mode = settings.connectionType;
             }
         }
         closed = false;

@@ -134,7 +134,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 // checked state is set and read without checking optionFAvailable.
                 itemF = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
                                 MainApp.getText(Strings.OPTION_F_LABEL));
-                if (settings.active) {
+                if (settings.chatRoomsEnabled) {
                     addItem(this.itemF);
                 }
                 // itemG exists only when capture is enabled. Every later use repeats this check.
@@ -143,14 +143,14 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                                     MainApp.getText(Strings.OPTION_G_LABEL));
                     addItem(itemG);
                 }
-                firstItem.setChecked(settings.autoConnect);
-                secondItem.setChecked(settings.secure);
-                itemC.setChecked(settings.flagM);
-                itemD.setChecked(settings.visible);
-                itemE.setChecked(settings.notifications);
-                itemF.setChecked(settings.flagL);
+                firstItem.setChecked(settings.sortByStatus);
+                secondItem.setChecked(settings.showOffline);
+                itemC.setChecked(settings.hidePhoneContacts);
+                itemD.setChecked(settings.vibrate);
+                itemE.setChecked(settings.syncContacts);
+                itemF.setChecked(settings.hideChatRooms);
                 if(Nimbuzz.isCaptureEnabled()) {
-                    itemG.setChecked(settings.flagP);
+                    itemG.setChecked(settings.recordingAllowed);
                 }
          
                 break;
@@ -214,13 +214,13 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         // Gauges have 10 segments. Levels are stored in steps of 10 and lengths in
                         // steps of 200. For example, level 70 shows 7 and length 1000 shows 5.
                         // Saving multiplies back, so a stored 75 is written back as 70.
-                        glyphSize = settings.pollIntervalMs / 10;
-                        nextValue = settings.timeoutMs / 200;
+                        glyphSize = settings.callToneVolume / 10;
+                        nextValue = settings.callToneLength / 200;
                         break;
                     case 3: 
                         sectionTitleText = MainApp.getText(Strings.CHAT_TONE_LABEL);
-                        glyphSize = settings.retryCount / 10;
-                        nextValue = settings.maxItems / 200;
+                        glyphSize = settings.chatToneVolume / 10;
+                        nextValue = settings.chatToneLength / 200;
                         break;
                     case 4: 
                         sectionTitleText = MainApp.getText(Strings.MESSAGE_TONE_LABEL);
@@ -338,11 +338,11 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 // snapshotEncoding must not be null here or in onSelectionChanged, because equals
                 // is called on it. An empty value, or one matching no entry, checks the default
                 // item 0. Null entries are skipped in the comparison.
-                if (!super.context.getSettings().language.equals("")) {
+                if (!super.context.getSettings().snapshotEncoding.equals("")) {
                     int j = 0;
                     for (; j < resolutionValues.length; j++) {
                         if ((resolutionValues[j] != null)
-                            && (resolutionValues[j].equals(super.context.getSettings().language))) {
+                            && (resolutionValues[j].equals(super.context.getSettings().snapshotEncoding))) {
                             break;
                         }
                     }
@@ -425,7 +425,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 1: 
                 boolean optionGChanged = false;
                 if (Nimbuzz.isCaptureEnabled()) {
-                    if (settings.flagP == itemG.isChecked()) {
+                    if (settings.recordingAllowed == itemG.isChecked()) {
                         optionGChanged = false;
                     } else {
                         optionGChanged = true;
@@ -433,24 +433,24 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 }
                 // The sync item is left out of this comparison because turning it on or off is
                 // handled separately below.
-                if ((settings.autoConnect != firstItem.isChecked()) || 
-                    (settings.secure != secondItem.isChecked()) || 
-                    (settings.flagM != itemC.isChecked()) ||
-                    (settings.visible != itemD.isChecked()) || 
-                    (settings.flagL != itemF.isChecked()) || optionGChanged) {
+                if ((settings.sortByStatus != firstItem.isChecked()) || 
+                    (settings.showOffline != secondItem.isChecked()) || 
+                    (settings.hidePhoneContacts != itemC.isChecked()) ||
+                    (settings.vibrate != itemD.isChecked()) || 
+                    (settings.hideChatRooms != itemF.isChecked()) || optionGChanged) {
                     flag = true;
                 }
                 if (flag) {
-                    settings.autoConnect = firstItem.isChecked();
-                    settings.secure = secondItem.isChecked();
-                    settings.flagM = itemC.isChecked();
-                    settings.visible = itemD.isChecked();
-                    settings.flagL = itemF.isChecked();
+                    settings.sortByStatus = firstItem.isChecked();
+                    settings.showOffline = secondItem.isChecked();
+                    settings.hidePhoneContacts = itemC.isChecked();
+                    settings.vibrate = itemD.isChecked();
+                    settings.hideChatRooms = itemF.isChecked();
                     if (Nimbuzz.isCaptureEnabled()) {
-                        settings.flagP = itemG.isChecked();
+                        settings.recordingAllowed = itemG.isChecked();
                     }
                 }
-                if (settings.notifications != itemE.isChecked()) {
+                if (settings.syncContacts != itemE.isChecked()) {
                     // Turning sync on does not set syncEnabled here. It asks for the settings and
                     // returns early, and onNodeAction enables sync only when a usable reply arrives. The
                     // options above were already written to settings before this point.
@@ -466,25 +466,25 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     // Turning sync off clears the saved accounts and counts as a change.
                     flag = true;
                     MessageStore.saveAccounts((Account[])null);
-                    settings.notifications = false;
+                    settings.syncContacts = false;
                 }
                break;
             case 2: 
                 // Modes 2 to 4 always overwrite both values and call saveChanges, whether or not
                 // anything changed.
-                int oldCallLevel = settings.pollIntervalMs;
-                int oldCallLength = settings.timeoutMs;
-                settings.pollIntervalMs = (firstGauge.getValue() * 10);
-                settings.timeoutMs = (secondGauge.getValue() * 200);
-                flag = (oldCallLevel != settings.pollIntervalMs) || (oldCallLength != settings.timeoutMs);
+                int oldCallLevel = settings.callToneVolume;
+                int oldCallLength = settings.callToneLength;
+                settings.callToneVolume = (firstGauge.getValue() * 10);
+                settings.callToneLength = (secondGauge.getValue() * 200);
+                flag = (oldCallLevel != settings.callToneVolume) || (oldCallLength != settings.callToneLength);
                 super.context.getCommandItem().releasePlayer();
                break;
             case 3: 
-                int oldTransfer = settings.retryCount;
-                int oldTransferBuffer = settings.maxItems;
-                settings.retryCount = (firstGauge.getValue() * 10);
-                settings.maxItems = (secondGauge.getValue() * 200);
-                flag = (oldTransfer != settings.retryCount) || (oldTransferBuffer != settings.maxItems);
+                int oldTransfer = settings.chatToneVolume;
+                int oldTransferBuffer = settings.chatToneLength;
+                settings.chatToneVolume = (firstGauge.getValue() * 10);
+                settings.chatToneLength = (secondGauge.getValue() * 200);
+                flag = (oldTransfer != settings.chatToneVolume) || (oldTransferBuffer != settings.chatToneLength);
                 super.context.getCommandItem().releasePlayer();
                break;
             case 4: 
@@ -509,12 +509,12 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         // saved immediately.
                         if (!offItemMain.isChecked()) {
                             if (!lowItem.isChecked()) {
-                                settings.level = 3;
+                                settings.connectionType = 3;
                             } else {
-                                settings.level = 2;
+                                settings.connectionType = 2;
                             }
                         } else {
-                            settings.level = 1;
+                            settings.connectionType = 1;
                         }
                         MessageStore.saveSettings(settings);
                       break;
@@ -527,8 +527,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 // primary size becomes 0 and the secondary size becomes 2. The two defaults
                 // differ.
                 int j = 0;
-                int oldTextHeight = settings.priority;
-                int oldMaxHeight = settings.index;
+                int oldTextHeight = settings.listFontSize;
+                int oldMaxHeight = settings.chatFontSize;
                 if (offItem.isChecked()) {
                     j = 1;
                 }
@@ -550,8 +550,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 }
                 flag = (oldTextHeight != j) || (oldMaxHeight != k);
                 if (flag) {
-                    settings.index = k;
-                    settings.priority = j;
+                    settings.chatFontSize = k;
+                    settings.listFontSize = j;
                     // The static initialized and ready flags are cleared only when a size actually
                     // changed.
                     ListScreen2.setInitialized(false);
@@ -559,9 +559,9 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 }
               break;
             case 10: 
-                String oldResolution = settings.language;
+                String oldResolution = settings.snapshotEncoding;
                 String sel = selectedResolution();
-                settings.language = sel;
+                settings.snapshotEncoding = sel;
                 flag = !oldResolution.equals(sel);
                break;
          
@@ -819,8 +819,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             if (IqParser.isSettingsReply(iq)) {
                 String value = IqParser.extractValue(iq);
                 if ((value != null) && (IqParser.isAllowed(super.context.getSortedContacts(false)))) {
-                    settings.sortKey = value;
-                    settings.notifications = true;
+                    settings.rosterVersion = value;
+                    settings.syncContacts = true;
                     if (!MessageStore.saveSettings(settings)) {
                         super.context.showInfo(3, null, "Failed to write settings.", this);
                         return;

@@ -1423,7 +1423,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 						{
 							if (!IqParser.isCallUnsupported(iq))
 							{
-								if (MainApp.getSettings().flagI)
+								if (MainApp.getSettings().skipCallPrompt)
 								{
 									dialPhone();
 									return;

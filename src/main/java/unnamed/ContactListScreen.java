@@ -1202,7 +1202,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				}
 				
 				AccountList gp=new AccountList(text);
-				gp.setDisplayOptions(context.getSettings().autoConnect, context.getSettings().secure);
+				gp.setDisplayOptions(context.getSettings().sortByStatus, context.getSettings().showOffline);
 				// The new group is inserted before the last element of groupList, so that element
 				// stays at the end of the list.
 				groupList.insertElementAt(gp,groupList.size()-1);

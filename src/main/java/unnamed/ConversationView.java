@@ -841,7 +841,7 @@ public class ConversationView extends ConnectTask {
 
         plainTextOffset = MessageItem.getBaselineFor( plainFont );
 
-        boldFont = MessageItem.getBoldFont( MainApp.getSettings().priority );
+        boldFont = MessageItem.getBoldFont( MainApp.getSettings().listFontSize );
 
         boldTextOffset = MessageItem.getBaselineFor( boldFont );
 

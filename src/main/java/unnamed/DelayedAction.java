@@ -3,43 +3,44 @@ package unnamed;
 /**
  * Holds a set of option values; when built with a MessageBox it also runs a
  * delayed action on it: mode 1 steps the box while it animates, mode 2 resets
- * a pending box.
+ * a pending box. As the settings record, delayMs and mode hold the message
+ * tone's volume and length.
  */
 public class DelayedAction implements Runnable {
 	private MessageBox owner;
-	public boolean autoConnect;
+	public boolean sortByStatus;
 	public int mode;
 	public String statusText;
-	public boolean secure;
+	public boolean showOffline;
 	public String userName;
 	public int delayMs;
-	public boolean visible;
+	public boolean vibrate;
 	public String title;
-	public int pollIntervalMs;
+	public int callToneVolume;
 	public boolean enabled;
-	public int maxItems;
-	public String sortKey;
-	public int timeoutMs;
+	public int chatToneLength;
+	public String rosterVersion;
+	public int callToneLength;
 	public String version;
 	public boolean flagE;
-	public int retryCount;
-	public boolean notifications;
-	public String language;
-	public int level;
-	public boolean flagG;
-	public int priority;
-	public boolean flagH;
-	public int index;
-	public boolean flagI;
-	public boolean flagJ;
-	public boolean active;
-	public boolean flagL;
-	public boolean flagM;
-	public boolean flagN;
-	public boolean flagO;
-	public boolean flagP;
+	public int chatToneVolume;
+	public boolean syncContacts;
+	public String snapshotEncoding;
+	public int connectionType;
+	public boolean connectionChosen;
+	public int listFontSize;
+	public boolean introShown;
+	public int chatFontSize;
+	public boolean skipCallPrompt;
+	public boolean cameraNoticeShown;
+	public boolean chatRoomsEnabled;
+	public boolean hideChatRooms;
+	public boolean hidePhoneContacts;
+	public boolean uploadWarningShown;
+	public boolean recordingAsked;
+	public boolean recordingAllowed;
 	// Call options read by ChatSession: ask which resource to call, the largest group call, and
-	// whether calls are offered at all. "Do not ask again" on the call prompt is flagI.
+	// whether calls are offered at all. "Do not ask again" on the call prompt is skipCallPrompt.
 	public boolean chooseResource;
 	public int maxCallParticipants;
 	public boolean callsEnabled;
@@ -54,22 +55,22 @@ public class DelayedAction implements Runnable {
 	 * apply them and leave Java's zero, false and null.
 	 */
 	public DelayedAction() {
-		pollIntervalMs = 70;
-		timeoutMs = 1600;
-		retryCount = 70;
-		maxItems = 200;
+		callToneVolume = 70;
+		callToneLength = 1600;
+		chatToneVolume = 70;
+		chatToneLength = 200;
 		delayMs = 70;
 		mode = 800;
 		statusText = "";
 		userName = "";
-		visible = true;
+		vibrate = true;
 		title = "";
-		notifications = true;
-		sortKey = "";
-		priority = 1;
+		syncContacts = true;
+		rosterVersion = "";
+		listFontSize = 1;
 		version = "0.0.0";
-		active = true;
-		language = "";
+		chatRoomsEnabled = true;
+		snapshotEncoding = "";
 		maxCallParticipants = 5;
 		callsEnabled = true;
 		allowEdit = true;
@@ -80,64 +81,64 @@ public class DelayedAction implements Runnable {
 	 * The defaults are written first but every one is then overwritten by an argument, so a null
 	 * string argument leaves that field null.
 	 */
-	public DelayedAction(boolean autoConnect, boolean secure, int pollIntervalMs,
-			int timeoutMs, int retryCount, int maxItems, int delayMs, int mode,
-			String statusText, String userName, boolean visible, boolean enabled,
-			String title, boolean flagE, boolean notifications, String sortKey,
-			int level, int priority, int index, boolean flagG,
-			boolean flagI, String version, boolean flagJ, boolean flagL,
-			boolean flagM, String language, boolean flagN, boolean flagO,
-			boolean flagP, boolean active) {
-		this.pollIntervalMs = 70;
-		this.timeoutMs = 1600;
-		this.retryCount = 70;
-		this.maxItems = 200;
+	public DelayedAction(boolean sortByStatus, boolean showOffline, int callToneVolume,
+			int callToneLength, int chatToneVolume, int chatToneLength, int delayMs, int mode,
+			String statusText, String userName, boolean vibrate, boolean enabled,
+			String title, boolean flagE, boolean syncContacts, String rosterVersion,
+			int connectionType, int listFontSize, int chatFontSize, boolean connectionChosen,
+			boolean skipCallPrompt, String version, boolean cameraNoticeShown, boolean hideChatRooms,
+			boolean hidePhoneContacts, String snapshotEncoding, boolean uploadWarningShown, boolean recordingAsked,
+			boolean recordingAllowed, boolean chatRoomsEnabled) {
+		this.callToneVolume = 70;
+		this.callToneLength = 1600;
+		this.chatToneVolume = 70;
+		this.chatToneLength = 200;
 		this.delayMs = 70;
 		this.mode = 800;
 		this.statusText = "";
 		this.userName = "";
-		this.visible = true;
+		this.vibrate = true;
 		this.title = "";
-		this.notifications = true;
-		this.sortKey = "";
-		this.priority = 1;
+		this.syncContacts = true;
+		this.rosterVersion = "";
+		this.listFontSize = 1;
 		this.version = "0.0.0";
-		this.active = true;
-		this.language = "";
+		this.chatRoomsEnabled = true;
+		this.snapshotEncoding = "";
 		this.maxCallParticipants = 5;
 		this.callsEnabled = true;
 		this.allowEdit = true;
 		this.maxMembers = 10;
-		this.autoConnect = autoConnect;
-		this.secure = secure;
-		this.pollIntervalMs = pollIntervalMs;
-		this.timeoutMs = timeoutMs;
-		this.retryCount = retryCount;
-		this.maxItems = maxItems;
+		this.sortByStatus = sortByStatus;
+		this.showOffline = showOffline;
+		this.callToneVolume = callToneVolume;
+		this.callToneLength = callToneLength;
+		this.chatToneVolume = chatToneVolume;
+		this.chatToneLength = chatToneLength;
 		this.delayMs = delayMs;
 		this.mode = mode;
 		this.statusText = statusText;
 		this.userName = userName;
-		this.visible = visible;
+		this.vibrate = vibrate;
 		this.enabled = enabled;
 		this.title = title;
 		this.flagE = flagE;
-		this.notifications = notifications;
-		this.sortKey = sortKey;
-		this.level = level;
-		this.priority = priority;
-		this.index = index;
-		this.flagG = flagG;
-		this.flagI = flagI;
+		this.syncContacts = syncContacts;
+		this.rosterVersion = rosterVersion;
+		this.connectionType = connectionType;
+		this.listFontSize = listFontSize;
+		this.chatFontSize = chatFontSize;
+		this.connectionChosen = connectionChosen;
+		this.skipCallPrompt = skipCallPrompt;
 		this.version = version;
-		this.flagJ = flagJ;
-		this.flagL = flagL;
-		this.flagM = flagM;
-		this.language = language;
-		this.flagN = flagN;
-		this.flagO = flagO;
-		this.flagP = flagP;
-		this.active = active;
+		this.cameraNoticeShown = cameraNoticeShown;
+		this.hideChatRooms = hideChatRooms;
+		this.hidePhoneContacts = hidePhoneContacts;
+		this.snapshotEncoding = snapshotEncoding;
+		this.uploadWarningShown = uploadWarningShown;
+		this.recordingAsked = recordingAsked;
+		this.recordingAllowed = recordingAllowed;
+		this.chatRoomsEnabled = chatRoomsEnabled;
 	}
 
 	/**

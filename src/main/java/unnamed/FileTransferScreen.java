@@ -781,10 +781,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				if (!MessageItem.isBlank(nameField.getText())) {
 					if (MessageItem.hasNoSpecialChars(nameField.getText())) {
 						String fileName = nameField.getText();
-						// The extension starts from the account's language value and falls back to
+						// The extension starts from the snapshotEncoding setting and falls back to
 						// the default when that value is null or empty. It is then mapped through
 						// getImageExtension.
-						String extension = context.getSettings().language;
+						String extension = context.getSettings().snapshotEncoding;
 
 						if (extension == null || extension.equals(""))
 							extension = MessageItem.getSnapshotEncoding();

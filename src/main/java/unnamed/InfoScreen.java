@@ -136,9 +136,9 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         // Settings are written only on a real change, so reloadAccounts runs only when the flag
         // flips. This is called only from modes 36 and 37, the modes in which initContent builds
         // cancelButton.
-        if(context.getSettings().flagI != cancelButton.isChecked())
+        if(context.getSettings().skipCallPrompt != cancelButton.isChecked())
         {
-            context.getSettings().flagI = cancelButton.isChecked();
+            context.getSettings().skipCallPrompt = cancelButton.isChecked();
             context.applySettings();
         }
     }
@@ -200,7 +200,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
 
         case 32: 
             DelayedAction delayedAction = context.getSettings();
-            delayedAction.flagH = true;
+            delayedAction.introShown = true;
             MessageStore.saveSettings(delayedAction);
             // The mode must change before initFlags and reinitialize, because both rebuild from
             // the current mode. This turns the screen into the mode 39 notice in place.
@@ -232,7 +232,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             // in step. Cancel then applies the settings, while confirm calls showMessage with 7
             // instead.
             DelayedAction settings = context.getSettings();
-            settings.flagJ = true;
+            settings.cameraNoticeShown = true;
             settings.version = Nimbuzz.getVersion();
             MessageStore.saveSettings(settings);
             context.applySettings();
@@ -321,10 +321,10 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             break;
 
         case 32:
-            // This makes the same flagH save as mode 32 in onCancel, but it opens form 20 instead
+            // This makes the same introShown save as mode 32 in onCancel, but it opens form 20 instead
             // of turning the screen into mode 39.
             DelayedAction delayedAction1 = context.getSettings();
-            delayedAction1.flagH = true;
+            delayedAction1.introShown = true;
             MessageStore.saveSettings(delayedAction1);
             context.showConfirmScreen(20);
             break;
@@ -334,7 +334,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
 
         case 39: 
             DelayedAction settings = context.getSettings();
-            settings.flagJ = true;
+            settings.cameraNoticeShown = true;
             settings.version = Nimbuzz.getVersion();
             MessageStore.saveSettings(settings);
             context.showInfo(7, null, null, context);
@@ -411,22 +411,22 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
     {
         if(mode == 9 || mode == 10 || mode == 8)
         {
-            // Stores the choice as level. It is 0 when checkBox is clear; otherwise it is 1 or 2
+            // Stores the choice as connectionType. It is 0 when checkBox is clear; otherwise it is 1 or 2
             // for the first or second button and 3 for any other selection. initContent ticks
-            // checkBox again whenever level is above 0.
+            // checkBox again whenever connectionType is above 0.
             DelayedAction settings = context.getSettings();
             if(checkBox.isChecked())
             {
                 if(getSelectedItem() == firstButton)
-                    settings.level = 1;
+                    settings.connectionType = 1;
                 else
                 if(getSelectedItem() == secondButton)
-                    settings.level = 2;
+                    settings.connectionType = 2;
                 else
-                    settings.level = 3;
+                    settings.connectionType = 3;
             } else
             {
-                settings.level = 0;
+                settings.connectionType = 0;
             }
             MessageStore.saveSettings(settings);
             // Navigation follows the selected button whether or not checkBox is ticked. If none of
@@ -777,7 +777,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             addItem(thirdButton);
             checkBox = new CheckItem(0, 20, 8, 2, 2, 2, this, smallFont, 1, MainApp.getText(Strings.labelOption6));
             addItem(checkBox);
-            if(context.getSettings().level > 0)
+            if(context.getSettings().connectionType > 0)
                 checkBox.setChecked(true);
             break;
         }

@@ -338,9 +338,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         loadDeviceLanguage();
         // Only modes 1 and 2 are passed to the connection; 0 and 3 leave its mode as it is. Mode 3
         // is handled in startLogin instead.
-        if (settings.level > 0) {
-            if (settings.level != 1) {
-                if (settings.level == 2) {
+        if (settings.connectionType > 0) {
+            if (settings.connectionType != 1) {
+                if (settings.connectionType == 2) {
                     capability.setConnectionMode(2);
                 }
             } else {
@@ -938,14 +938,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         // Snapshot of every settings field taken before the capture settings screen edits
         // settings; applySettings compares against it. Any field that applySettings compares must
         // be copied here.
-        settingsB = new DelayedAction(settings.autoConnect, settings.secure, settings.pollIntervalMs, settings.timeoutMs,
-                settings.retryCount, settings.maxItems, settings.delayMs, settings.mode,
-                settings.statusText, settings.userName, settings.visible, settings.enabled,
-                settings.title, settings.flagE, settings.notifications, settings.sortKey,
-                settings.level, settings.priority, settings.index, settings.flagG,
-                settings.flagI, settings.version, settings.flagJ, settings.flagL,
-                settings.flagM, settings.language, settings.flagN, settings.flagO,
-                settings.flagP, settings.active);
+        settingsB = new DelayedAction(settings.sortByStatus, settings.showOffline, settings.callToneVolume, settings.callToneLength,
+                settings.chatToneVolume, settings.chatToneLength, settings.delayMs, settings.mode,
+                settings.statusText, settings.userName, settings.vibrate, settings.enabled,
+                settings.title, settings.flagE, settings.syncContacts, settings.rosterVersion,
+                settings.connectionType, settings.listFontSize, settings.chatFontSize, settings.connectionChosen,
+                settings.skipCallPrompt, settings.version, settings.cameraNoticeShown, settings.hideChatRooms,
+                settings.hidePhoneContacts, settings.snapshotEncoding, settings.uploadWarningShown, settings.recordingAsked,
+                settings.recordingAllowed, settings.chatRoomsEnabled);
         CaptureSettingsScreen screen = new CaptureSettingsScreen(id, this);
         screen.init();
         topScreen = screen;
@@ -1018,22 +1018,22 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     private void saveAudioPermission(boolean allowed) {
         waitingFile = false;
-        settings.flagO = true;
-        settings.flagP = allowed;
+        settings.recordingAsked = true;
+        settings.recordingAllowed = allowed;
         MessageStore.saveSettings(settings);
     }
 
     private void applyChatRoomSetting(IqStanza iq, boolean failed) {
         if (!failed) {
-            settings.active = IqParser.isChatRoomsEnabled(iq);
+            settings.chatRoomsEnabled = IqParser.isChatRoomsEnabled(iq);
             DelayedAction current = settings;
             boolean hide;
-            if (settings.active) {
+            if (settings.chatRoomsEnabled) {
                 hide = false;
             } else {
                 hide = true;
             }
-            current.flagL = hide;
+            current.hideChatRooms = hide;
             MessageStore.saveSettings(settings);
         }
     }
@@ -1214,7 +1214,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public SortedItemList getContactInfoGroup() {
-        if (!settings.flagM && Nimbuzz.hasContactInfo()) {
+        if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
             return (SortedItemList) menuList.elementAt(0);
         }
         return null;
@@ -1225,8 +1225,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * shown.
      */
     public RecentItemList getRecentRooms() {
-        if (!settings.flagL) {
-            if (!settings.flagM && Nimbuzz.hasContactInfo()) {
+        if (!settings.hideChatRooms) {
+            if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
                 return (RecentItemList) menuList.elementAt(1);
             }
             return (RecentItemList) menuList.elementAt(0);
@@ -1239,10 +1239,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         // Example: phone contacts and recent rooms both shown gives 2, only rooms gives 1, neither
         // gives 0.
         int index = 0;
-        if (Nimbuzz.hasContactInfo() && !settings.flagM) {
+        if (Nimbuzz.hasContactInfo() && !settings.hidePhoneContacts) {
             index = 0 + 1;
         }
-        if (settings.flagL) {
+        if (settings.hideChatRooms) {
             return index;
         }
         return index + 1;
@@ -1577,8 +1577,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * request is refused.
      */
     public boolean checkAudioPermission(boolean retry) {
-        if (settings.flagO) {
-            if (settings.flagO && !settings.flagP) {
+        if (settings.recordingAsked) {
+            if (settings.recordingAsked && !settings.recordingAllowed) {
                 showAlert(getText(Strings.AUDIO_NOT_ALLOWED), false, false);
                 return false;
             }
@@ -1702,8 +1702,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         fileTransferScreen = new FileTransferScreen(id, numbers, invite, contacts);
         fileTransferScreen.setFileData(data);
         fileTransferScreen.setFileSize(time);
-        if (!settings.flagN && (id == 30 || id == 32)) {
-            settings.flagN = true;
+        if (!settings.uploadWarningShown && (id == 30 || id == 32)) {
+            settings.uploadWarningShown = true;
             MessageStore.saveSettings(settings);
             showInfo(7, null, getText(Strings.UPLOAD_WARNING), this);
             warningPending = true;
@@ -1715,7 +1715,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public void showIntro() {
         accountForm = null;
         DelayedAction current = getSettingsInstance();
-        current.flagH = true;
+        current.introShown = true;
         MessageStore.saveSettings(current);
         showConfirmScreen(20);
         if (messageOverlay != null) {
@@ -1886,7 +1886,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (resumeFlag && itemPicker != null) {
             itemPicker.complete();
         }
-        lostContacts = contacts != null && contacts.length == 0 && settings.notifications ? MessageStore.loadCachedRoster() : null;
+        lostContacts = contacts != null && contacts.length == 0 && settings.syncContacts ? MessageStore.loadCachedRoster() : null;
         loadRoster(contacts, false);
     }
 
@@ -2367,8 +2367,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * sign-in form, reconnects at once; otherwise account form 3 opens.
      */
     private void setConnectionMode(int mode) {
-        settings.flagG = true;
-        settings.level = mode;
+        settings.connectionChosen = true;
+        settings.connectionType = mode;
         MessageStore.saveSettings(settings);
         if (activeCapability2 != null && (activeCapability2.rememberPassword || activeCapability2.password.length() > 0)) {
             connect(this, true);
@@ -2389,7 +2389,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             setLoginData(activeCapability2, false);
             if (activeCapability2.rememberPassword) {
                 boolean firstRun;
-                if (settings.flagH) {
+                if (settings.introShown) {
                     firstRun = false;
                 } else {
                     firstRun = true;
@@ -2398,7 +2398,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 // response then opens the intro or confirm screen 23 instead of the main screen.
                 requestPending = firstRun;
                 openMessageOverlay(1, true);
-                if (settings.level == 3) {
+                if (settings.connectionType == 3) {
                     // The notice shows in the overlay's place (paint draws an overlay first).
                     messageOverlay.dismiss();
                     messageOverlay = null;
@@ -2828,11 +2828,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 if (customScreen == null || !customScreen.isShown()) {
                     showCanvas();
                 }
-                if (settings.retryCount > 0) {
-                    clientCommand.playMessage("chat", settings.retryCount);
+                if (settings.chatToneVolume > 0) {
+                    clientCommand.playMessage("chat", settings.chatToneVolume);
                 }
-                if (settings.maxItems > 0) {
-                    vibrate(settings.maxItems);
+                if (settings.chatToneLength > 0) {
+                    vibrate(settings.chatToneLength);
                 }
                 break;
             // Case 3 plays the "chat" sound at the request volume and stays silent while
@@ -2852,20 +2852,20 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             // it and stops the tone.
             case 4:
                 showCanvas();
-                if (settings.pollIntervalMs > 0) {
+                if (settings.callToneVolume > 0) {
                     clientCommand.loadPlayer("call");
-                    clientCommand.setVolume(settings.pollIntervalMs);
+                    clientCommand.setVolume(settings.callToneVolume);
                 }
                 pollTimer = new Timer();
                 delayCounter = 10;
                 pollTimer.schedule(new UpdateTask(this, null), 0L, 4000);
                 return;
             case 5:
-                if (settings.pollIntervalMs > 0) {
-                    clientCommand.playMessage("readytocall", settings.pollIntervalMs);
+                if (settings.callToneVolume > 0) {
+                    clientCommand.playMessage("readytocall", settings.callToneVolume);
                 }
-                if (settings.timeoutMs > 0) {
-                    vibrate(settings.timeoutMs);
+                if (settings.callToneLength > 0) {
+                    vibrate(settings.callToneLength);
                     return;
                 }
                 break;
@@ -3189,7 +3189,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public void addRecentRoomsGroup() {
         RecentItemList rooms = new RecentItemList(getText(Strings.RECENT_ROOMS_TITLE));
         int index;
-        if (!settings.flagM && Nimbuzz.hasContactInfo()) {
+        if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
             index = 1;
         } else {
             index = 0;
@@ -3212,17 +3212,17 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             // Phone contacts are handled first, so the recent-rooms index below already uses the
             // new hidePhoneContacts value. With phone contacts shown and rooms now hidden, index 1
             // is removed.
-            if (settings.flagM != settingsB.flagM) {
-                if (!settings.flagM) {
+            if (settings.hidePhoneContacts != settingsB.hidePhoneContacts) {
+                if (!settings.hidePhoneContacts) {
                     addContactInfoGroup();
                 } else {
                     menuList.removeElementAt(0);
                 }
             }
-            if (settings.flagL != settingsB.flagL) {
-                if (settings.flagL) {
+            if (settings.hideChatRooms != settingsB.hideChatRooms) {
+                if (settings.hideChatRooms) {
                     int index;
-                    if (!settings.flagM && Nimbuzz.hasContactInfo()) {
+                    if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
                         index = 1;
                     } else {
                         index = 0;
@@ -3235,13 +3235,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             // Display options are reapplied to every group. If only options changed the list is
             // refreshed; if entries were added or removed, the contact screen is given the rebuilt
             // menuList.
-            if (settings.autoConnect != settingsB.autoConnect || settings.secure != settingsB.secure
-                    || settings.flagL != settingsB.flagL || settings.flagM != settingsB.flagM) {
+            if (settings.sortByStatus != settingsB.sortByStatus || settings.showOffline != settingsB.showOffline
+                    || settings.hideChatRooms != settingsB.hideChatRooms || settings.hidePhoneContacts != settingsB.hidePhoneContacts) {
                 int size = menuList.size();
                 for (int index = getFirstGroupIndex(); index < size; index++) {
-                    ((AccountList) menuList.elementAt(index)).setDisplayOptions(settings.autoConnect, settings.secure);
+                    ((AccountList) menuList.elementAt(index)).setDisplayOptions(settings.sortByStatus, settings.showOffline);
                 }
-                if (settings.flagL == settingsB.flagL && settings.flagM == settingsB.flagM) {
+                if (settings.hideChatRooms == settingsB.hideChatRooms && settings.hidePhoneContacts == settingsB.hidePhoneContacts) {
                     refreshContacts();
                 } else {
                     contactScreen.setContacts(menuList);
@@ -3249,7 +3249,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             }
             // A text size or style change refreshes fonts on the chat screen, if any chat is open,
             // and on the contact screen.
-            if (settings.priority != settingsB.priority || settings.index != settingsB.index) {
+            if (settings.listFontSize != settingsB.listFontSize || settings.chatFontSize != settingsB.chatFontSize) {
                 if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0) {
                     chatScreen.initLayout();
                     chatScreen.clearItemsAndReset();
@@ -3300,7 +3300,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         // Without roster caching the full roster is requested; with caching, requestCachedRoster
         // is used. Overlay states 4 and 5 are shown only while resuming.
-        if (!settings.notifications) {
+        if (!settings.syncContacts) {
             if (resumeFlag) {
                 openMessageOverlay(4, true);
             }
@@ -3610,11 +3610,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     }
                 } else {
                     // The stored roster is reused only when the server's version equals
-                    // settings.sortKey and the cache loads. In every other case the full
+                    // settings.rosterVersion and the cache loads. In every other case the full
                     // roster is fetched.
                     alertScreenName = IqParser.getRosterVersion(iq);
                     int fetch = 1;
-                    if (alertScreenName != null && alertScreenName.equals(settings.sortKey)) {
+                    if (alertScreenName != null && alertScreenName.equals(settings.rosterVersion)) {
                         if (resumeFlag && itemPicker != null) {
                             itemPicker.setText(getText(Strings.LOADING_CONTACTS));
                             itemPicker.complete();
@@ -3704,7 +3704,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     AccountList group = findGroup(groupName);
                     if (group == null) {
                         group = new AccountList(groupName);
-                        group.setDisplayOptions(settings.autoConnect, settings.secure);
+                        group.setDisplayOptions(settings.sortByStatus, settings.showOffline);
                         if (menuList.size() > 0) {
                             menuList.insertElementAt(group, menuList.size() - 1);
                         } else {
@@ -3767,8 +3767,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private void loadRoster(Account[] contacts, boolean cached) {
         // The version is stored only for a freshly fetched roster that was saved successfully, so
         // a later login can compare against it.
-        if (!cached && settings.notifications && MessageStore.saveRoster(contacts) && alertScreenName != null) {
-            settings.sortKey = alertScreenName;
+        if (!cached && settings.syncContacts && MessageStore.saveRoster(contacts) && alertScreenName != null) {
+            settings.rosterVersion = alertScreenName;
             MessageStore.saveSettings(settings);
         }
         // Cleared here so that onAuthenticated on a later reconnect reuses this roster instead of
@@ -3787,14 +3787,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         menuList = new Vector<>();
         joinedRooms = new Vector<>();
-        if (Nimbuzz.hasContactInfo() && !settings.flagM) {
+        if (Nimbuzz.hasContactInfo() && !settings.hidePhoneContacts) {
             addContactInfoGroup();
         }
-        if (!settings.flagL) {
+        if (!settings.hideChatRooms) {
             addRecentRoomsGroup();
         }
         AccountList all = new AccountList(getText(Strings.ALL_CONTACTS_GROUP));
-        all.setDisplayOptions(settings.autoConnect, settings.secure);
+        all.setDisplayOptions(settings.sortByStatus, settings.showOffline);
         all.isDefault = true;
         menuList.addElement(all);
         if (contacts != null) {

@@ -613,7 +613,7 @@ public class MessageItem
     }
 
     /**
-     * The stored font size (settings priority, index for getMaxHeight) never gives 0; missing
+     * The stored font size (settings listFontSize, chatFontSize for getMaxHeight) never gives 0; missing
      * settings or a 0 value give 1.
      */
     public static int getMaxWidth()
@@ -625,7 +625,7 @@ public class MessageItem
         } else
         {
             if(MainApp.getSettings() != null)
-                i = MainApp.getSettings().priority;
+                i = MainApp.getSettings().listFontSize;
             else
                 i = 1;
             if(i == 0)
@@ -643,7 +643,7 @@ public class MessageItem
         } else
         {
             if(MainApp.getSettings() != null)
-                i = MainApp.getSettings().index;
+                i = MainApp.getSettings().chatFontSize;
             else
                 i = 1;
             if(i == 0)

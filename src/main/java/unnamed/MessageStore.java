@@ -235,7 +235,7 @@ public class MessageStore {
 
     // ------------------------------------------------------------ settings, login, device
 
-    /** The stored settings, or null when none are stored. Fields in DelayedAction ctor order, then flagH. */
+    /** The stored settings, or null when none are stored. Fields in DelayedAction ctor order, then introShown. */
     public static DelayedAction loadSettings() {
         DataInputStream in = readSingle(SETTINGS);
         if (in == null)
@@ -249,7 +249,7 @@ public class MessageStore {
                     in.readBoolean(), readText(in), in.readBoolean(), in.readBoolean(),
                     in.readBoolean(), readText(in), in.readBoolean(), in.readBoolean(),
                     in.readBoolean(), in.readBoolean());
-            s.flagH = in.readBoolean(); // the intro has been shown
+            s.introShown = in.readBoolean(); // the intro has been shown
             return s;
         } catch (IOException e) {
             return null;
@@ -260,37 +260,37 @@ public class MessageStore {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            out.writeBoolean(s.autoConnect);
-            out.writeBoolean(s.secure);
-            out.writeInt(s.pollIntervalMs);
-            out.writeInt(s.timeoutMs);
-            out.writeInt(s.retryCount);
-            out.writeInt(s.maxItems);
+            out.writeBoolean(s.sortByStatus);
+            out.writeBoolean(s.showOffline);
+            out.writeInt(s.callToneVolume);
+            out.writeInt(s.callToneLength);
+            out.writeInt(s.chatToneVolume);
+            out.writeInt(s.chatToneLength);
             out.writeInt(s.delayMs);
             out.writeInt(s.mode);
             writeText(out, s.statusText);
             writeText(out, s.userName);
-            out.writeBoolean(s.visible);
+            out.writeBoolean(s.vibrate);
             out.writeBoolean(s.enabled);
             writeText(out, s.title);
             out.writeBoolean(s.flagE);
-            out.writeBoolean(s.notifications);
-            writeText(out, s.sortKey);
-            out.writeInt(s.level);
-            out.writeInt(s.priority);
-            out.writeInt(s.index);
-            out.writeBoolean(s.flagG);
-            out.writeBoolean(s.flagI);
+            out.writeBoolean(s.syncContacts);
+            writeText(out, s.rosterVersion);
+            out.writeInt(s.connectionType);
+            out.writeInt(s.listFontSize);
+            out.writeInt(s.chatFontSize);
+            out.writeBoolean(s.connectionChosen);
+            out.writeBoolean(s.skipCallPrompt);
             writeText(out, s.version);
-            out.writeBoolean(s.flagJ);
-            out.writeBoolean(s.flagL);
-            out.writeBoolean(s.flagM);
-            writeText(out, s.language);
-            out.writeBoolean(s.flagN);
-            out.writeBoolean(s.flagO);
-            out.writeBoolean(s.flagP);
-            out.writeBoolean(s.active);
-            out.writeBoolean(s.flagH);
+            out.writeBoolean(s.cameraNoticeShown);
+            out.writeBoolean(s.hideChatRooms);
+            out.writeBoolean(s.hidePhoneContacts);
+            writeText(out, s.snapshotEncoding);
+            out.writeBoolean(s.uploadWarningShown);
+            out.writeBoolean(s.recordingAsked);
+            out.writeBoolean(s.recordingAllowed);
+            out.writeBoolean(s.chatRoomsEnabled);
+            out.writeBoolean(s.introShown);
         } catch (IOException e) {
             return false;
         }

@@ -15,11 +15,11 @@ public class UpdateTask extends TimerTask {
 	 */
 	public void run() {
 		if (MainApp.getDelayCounter(host) > 0) {
-			if (MainApp.getSettings().pollIntervalMs > 0) {
+			if (MainApp.getSettings().callToneVolume > 0) {
 				MainApp.getCommandItemStatic().startPlayback();
 			}
-			if (MainApp.getSettings().timeoutMs > 0) {
-				host.vibrate(MainApp.getSettings().timeoutMs);
+			if (MainApp.getSettings().callToneLength > 0) {
+				host.vibrate(MainApp.getSettings().callToneLength);
 			}
 		}
 		// At zero or below, the call still ringing is reported as missed, then the ring is

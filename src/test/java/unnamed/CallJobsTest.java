@@ -58,7 +58,7 @@ public class CallJobsTest {
     public void fromTheMainScreen() {
         bob.mark = bob.in.length();
         requested.clear();
-        MainApp.getSettings().flagI = false;
+        MainApp.getSettings().skipCallPrompt = false;
         app.showMainScreen();
     }
 

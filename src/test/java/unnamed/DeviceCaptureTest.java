@@ -43,7 +43,7 @@ public class DeviceCaptureTest {
             friend.send("<presence to='" + ANN + "' type='subscribed'/>");
             assertTrue(waitFor(() -> app.findAccount(friend.jid) != null && app.findAccount(friend.jid).isReachable()));
         }
-        MainApp.getSettings().flagO = MainApp.getSettings().flagP = true; // the audio probe has allowed recording
+        MainApp.getSettings().recordingAsked = MainApp.getSettings().recordingAllowed = true; // the audio probe has allowed recording
     }
 
     @AfterClass

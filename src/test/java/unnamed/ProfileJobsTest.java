@@ -31,7 +31,7 @@ public class ProfileJobsTest {
                 "pal08", "pal09", "pal10", "pal11", "pal12");
         app = Emulator.start();
         app.getActiveCapability().setConnectionMode(1);
-        app.getSettings().secure = true; // offline contacts are listed: bob, asked, is not yet seen
+        app.getSettings().showOffline = true; // offline contacts are listed: bob, asked, is not yet seen
         // ann's first sign-in on this phone: "Next" on the number set-up opens the profile wizard,
         // where she gives her nickname.
         app.showAccountForm(3);

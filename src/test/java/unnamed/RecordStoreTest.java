@@ -61,12 +61,12 @@ public class RecordStoreTest {
         System.exit(0);
     }
 
-    /** Not the defaults; level 3 makes the restart wait on a screen instead of connecting. */
+    /** Not the defaults; connectionType 3 makes the restart wait on a screen instead of connecting. */
     private static DelayedAction settings() {
         DelayedAction s = new DelayedAction(true, false, 71, 1601, 3, 150, 90, 2, "Busy", "ann",
                 false, true, "Ann", false, false, "name", 3, 2, 4, true, false, "1.2.3", true, false,
                 true, "en", false, true, false, false);
-        s.flagH = true; // the intro has been shown (InfoScreen, MainApp.showIntro)
+        s.introShown = true; // the intro has been shown (InfoScreen, MainApp.showIntro)
         return s;
     }
 

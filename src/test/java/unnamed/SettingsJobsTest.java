@@ -44,7 +44,7 @@ public class SettingsJobsTest {
     /** ann signed in over the socket with the connection type on Auto, whatever the test before left. */
     @Before
     public void annSignedInOverTheSocket() throws Exception {
-        MainApp.getSettings().level = 0; // connection type Auto, as at the first start
+        MainApp.getSettings().connectionType = 0; // connection type Auto, as at the first start
         if (app.isLoggedIn() && app.getActiveCapability().getConnectionType() == 1) {
             return;
         }
@@ -365,7 +365,7 @@ public class SettingsJobsTest {
         assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "offItem").get(screen)).isChecked());
         assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "onceItem").get(screen)).isChecked());
         Emulator.press(MainApp.lskCode);
-        assertEquals(3, MessageStore.loadSettings().priority);
+        assertEquals(3, MessageStore.loadSettings().listFontSize);
         waitFor(ContactListScreen.class);
         Emulator.mainMenu("Options", "Settings", "Font size");
         screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);

@@ -137,7 +137,7 @@ public class SignInTest {
         assertTrue(waitFor(() -> shownTexts(app.getCurrentScreen()).startsWith("How do you want to connect?\n")));
         Emulator.press(Emulator.FIRE); // by socket
         assertTrue(Emulator.online(server, "ann"));
-        MainApp.getSettings().level = 0;
+        MainApp.getSettings().connectionType = 0;
     }
 
     /** ann, her password remembered, picks Automatic in the connection settings, exits and starts the program again. */
@@ -163,13 +163,13 @@ public class SignInTest {
     private static void assertOnlineOverHttpAndKept() throws Exception {
         assertTrue(Emulator.online(server, "ann"));
         assertEquals(2, app.getActiveCapability().getConnectionType());
-        assertEquals(2, MessageStore.loadSettings().level);
+        assertEquals(2, MessageStore.loadSettings().connectionType);
     }
 
     /** ann signed out and the server's socket back where the program looks: the other tests start from it. */
     private static void backToTheSocket() throws Exception {
         app.signOut();
-        MainApp.getSettings().level = 0;
+        MainApp.getSettings().connectionType = 0;
         restartServer(5222);
     }
 
