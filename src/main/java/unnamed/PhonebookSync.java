@@ -5,7 +5,7 @@ import com.nimbuzz.Nimbuzz;
 /**
  * The phone-book side of the phone-contacts screens (SelectionScreen2): it reads the device's
  * phone book (PhoneBookReader), builds the upload entries (ChatSession's phone-book contact role)
- * from the stored contacts and sends them, reads the phone book (requestRoster), and opens a message to a number. The server's replies go to the registered
+ * from the stored contacts and sends them, reads the phone book (readPhoneBook), and opens a message to a number. The server's replies go to the registered
  * screen as a NodeListener (isAddRequest with type 3 or 4, isRosterResult). MainApp keeps one
  * shared instance (getNavigator); SelectionScreen2 also makes its own.
  */
@@ -19,7 +19,7 @@ public class PhonebookSync {
     /**
      * The screen that gets the replies of the next requests.
      */
-    public void showScreen(SelectionScreen2 screen) {
+    public void setScreen(SelectionScreen2 screen) {
         this.screen = screen;
     }
 
@@ -62,7 +62,7 @@ public class PhonebookSync {
      * Reads the device's phone book (PhoneBookReader): the screen gets its entries through
      * onEntries, or onSecurityError when the phone book can't be read.
      */
-    public void requestRoster() {
+    public void readPhoneBook() {
         new PhoneBookReader(screen).start();
     }
 
@@ -82,7 +82,7 @@ public class PhonebookSync {
     /**
      * Opens the phone's message editor for the number (an "sms:" request to the platform).
      */
-    public void setStatusText(String number) {
+    public void openSmsEditor(String number) {
         try {
             Nimbuzz.getInstance().platformRequest("sms:" + number);
         } catch (Exception e) {

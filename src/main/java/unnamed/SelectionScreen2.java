@@ -464,13 +464,13 @@ public class SelectionScreen2 extends ListScreen2 implements
             break;
         case SENDALL_MODE:
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SENDING_ALL), this, null);
-            context.getNavigator().showScreen(instance);
+            context.getNavigator().setScreen(instance);
             context.getNavigator().sendAll();
             break;
         case SEND_MODE:
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SENDING), this, null);
             if (items4!=null && items4.length>0) {
-                context.getNavigator().showScreen(instance);
+                context.getNavigator().setScreen(instance);
                 context.getNavigator().sendPending();
             }
             break;
@@ -603,7 +603,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             break;
         case 5:
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_LOADING_ROSTER), this, null);
-            new PhonebookSync(this).requestRoster();
+            new PhonebookSync(this).readPhoneBook();
             break;
         case 6:
             // Save and Send open only when there are contacts to act on. Otherwise the choice is
@@ -644,7 +644,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             ci = selectedItem();
             if (ci!=null) {
                 String name = ci.getAliases()[idx];
-                context.getNavigator().setStatusText(name);
+                context.getNavigator().openSmsEditor(name);
             }
             break;
         }
