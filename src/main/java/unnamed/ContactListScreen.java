@@ -522,7 +522,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						context.getChatScreen().leaveChat(false);
 					}
 				}
-				MessageStore.clearGroupChats();
+				MessageStore.clearRecentRooms();
 				context.getRecentRooms().clear();
 				context.getRecentRooms().expanded=false;
 				context.restoreScreen();

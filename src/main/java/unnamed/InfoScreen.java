@@ -433,12 +433,12 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             // the three buttons is selected, nothing further happens.
             if(getSelectedItem() == firstButton)
             {
-                context.getCapability().setState(1);
+                context.getCapability().setConnectionMode(1);
                 context.connect(context, true);
             } else
             if(getSelectedItem() == secondButton)
             {
-                context.getCapability().setState(2);
+                context.getCapability().setConnectionMode(2);
                 context.connect(context, true);
             } else
             if(getSelectedItem() == thirdButton)

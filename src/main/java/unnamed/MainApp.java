@@ -556,7 +556,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     public ServerConfig getCapability() {
         if (cachedCapability == null) {
-            cachedCapability = MessageStore.getCapabilities();
+            cachedCapability = MessageStore.loadServerConfig();
         }
         return cachedCapability;
     }

@@ -372,7 +372,7 @@ public class MessageStore {
     // ------------------------------------------------------------ servers
 
     /** The stored server configuration; a new empty one when none is stored. */
-    public static ServerConfig getCapabilities() {
+    public static ServerConfig loadServerConfig() {
         ServerConfig config = new ServerConfig();
         DataInputStream in = readSingle(SERVERS);
         if (in == null)
@@ -558,7 +558,7 @@ public class MessageStore {
     }
 
     /** Forgets the recent group chat rooms. */
-    public static void clearGroupChats() {
+    public static void clearRecentRooms() {
         deleteStore(ROOMS);
     }
 
@@ -854,7 +854,7 @@ public class MessageStore {
     }
 
     /** Removes a declined request (or any entry) from the log. */
-    public static void reject(int type, int id) {
+    public static void deleteLogEntry(int type, int id) {
         deleteRecord(logName(type), id);
     }
 

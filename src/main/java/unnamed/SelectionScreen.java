@@ -337,7 +337,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
      */
     public void onKeyPressed(int command) {
         if (command != 2) {
-            MessageStore.reject(mode, request.top);
+            MessageStore.deleteLogEntry(mode, request.top);
 
             if (fallbackCode == -1) {
                 context.showNext(8);

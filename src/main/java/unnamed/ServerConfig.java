@@ -18,10 +18,10 @@ public class ServerConfig {
     }
 
     /** Stores the connection mode the user picked; the session connects with it from now on. */
-    public void setState(int state) {
-        values[1] = state;
+    public void setConnectionMode(int mode) {
+        values[1] = mode;
         MessageStore.saveConfig(this);
-        MainApp.getInstance().getActiveCapability().setConnectionMode(state);
+        MainApp.getInstance().getActiveCapability().setConnectionMode(mode);
     }
 
     /**
