@@ -75,7 +75,7 @@ public class PeriodicCheck extends TimerTask {
 						index++;
 					}
 				} else {
-					// highlightIndex is stored one past the found slot: counts {0,3,0} give 2.
+					// activeTab is stored one past the found slot: counts {0,3,0} give 2.
 					MainApp.activeTab = index + 1;
 				}
 			}
