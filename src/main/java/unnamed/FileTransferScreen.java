@@ -1789,64 +1789,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		return mediaViewer.previewImage;
 	}
 
-	public static MainApp getAppManager(FileTransferScreen mediaViewer) {
-		return mediaViewer.context;
-	}
-
-	public static MainApp getAppManagerD(FileTransferScreen transferScreen) {
-		return transferScreen.context;
-	}
-
-	public static MainApp getAppManagerL(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerE(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerI(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerG(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerN(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerJ(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerK(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerB(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerF(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerO(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerH(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerM(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerC(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
+	public static MainApp getApp(FileTransferScreen screen) {
+		return screen.context;
 	}
 
 	public void releaseSession() {

@@ -11,7 +11,7 @@ public class PageLayoutThread extends Thread {
         FileTransferScreen.setPreviewImage(this.view, MessageItem.scaleToWidth(FileTransferScreen.getPreviewImage(this.view), contentWidth, contentHeight, false));
         this.view.reset();
         // The wait screen is popped only after the resized preview is in place and redrawn.
-        FileTransferScreen.getAppManager(this.view).popScreen();
+        FileTransferScreen.getApp(this.view).popScreen();
     }
 
     public PageLayoutThread(FileTransferScreen view) {

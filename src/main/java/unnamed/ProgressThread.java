@@ -32,7 +32,7 @@ public class ProgressThread extends java.lang.Thread {
         while( FileTransferScreen.isMediaPlaying(owner) ) {
             if( !initialized ) {
                 // Scale factors between the total and the view's length.
-                if( FileTransferScreen.getFileRecordCount(owner) > FileTransferScreen.getAppManagerH( owner).getProgressView()
+                if( FileTransferScreen.getFileRecordCount(owner) > FileTransferScreen.getApp( owner).getProgressView()
                         .getMaxProgress() )
                 {
                     overLimit = true;
@@ -41,12 +41,12 @@ public class ProgressThread extends java.lang.Thread {
                 // The total must be positive. A total of 30 against a length of 100 gives
                 // rateFactor 33; a total of 300 against 100 gives timeFactor 30.
                 if( !overLimit )
-                    rateFactor = ( FileTransferScreen.getAppManagerJ( owner).getProgressView()
+                    rateFactor = ( FileTransferScreen.getApp( owner).getProgressView()
                             .getMaxProgress() * 10) / FileTransferScreen.getFileRecordCount(owner);
                 else
                     timeFactor = (
                         FileTransferScreen.getFileRecordCount(owner) * 10) /
-                        FileTransferScreen.getAppManagerI( owner).getProgressView()
+                        FileTransferScreen.getApp( owner).getProgressView()
                             .getMaxProgress()
                     ;
 
@@ -57,7 +57,7 @@ public class ProgressThread extends java.lang.Thread {
             try { java.lang.Thread.sleep( 1000); } catch (InterruptedException e) {}
             elapsed++;
 
-            if( FileTransferScreen.getAppManagerK( owner).getProgressView() != null )
+            if( FileTransferScreen.getApp( owner).getProgressView() != null )
             {
                 // finish() runs only when elapsed equals the total exactly.
                 if( elapsed != FileTransferScreen.getFileRecordCount( owner))
@@ -66,19 +66,19 @@ public class ProgressThread extends java.lang.Thread {
                     {
                         // For example, with timeFactor 30, 150 seconds give progress 50.
                         int t = ( elapsed * 10) / timeFactor;
-                        FileTransferScreen.getAppManagerM( owner).getProgressView().onProgress( t);
+                        FileTransferScreen.getApp( owner).getProgressView().onProgress( t);
                     }
                     else
                     {
                         // For example, with rateFactor 33, 15 seconds give progress 49.
                         int _t = (elapsed * rateFactor) / 10;
-                        FileTransferScreen.getAppManagerN( owner).getProgressView().onProgress( _t);
+                        FileTransferScreen.getApp( owner).getProgressView().onProgress( _t);
                     }
                 }
                 else
                 {
                     // Elapsed time reached the total.
-                    FileTransferScreen.getAppManagerL( owner).getProgressView()
+                    FileTransferScreen.getApp( owner).getProgressView()
                         .onComplete();
                 }
             }

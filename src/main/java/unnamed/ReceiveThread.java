@@ -46,7 +46,7 @@ public class ReceiveThread extends java.lang.Thread {
 
             // The screen keeps the chunk count; a count of 5 leaves 6.
             int chunks = FileTransferScreen.incrementBytesReceived( owner) + 1;
-            ProgressListener view = FileTransferScreen.getAppManagerB( owner).getProgressView();
+            ProgressListener view = FileTransferScreen.getApp( owner).getProgressView();
             if( view == null )
                 continue;
 
