@@ -46,8 +46,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 */
 	private char chunkSeq = 0xFFFF;
 	private StringBuffer receivedData = null;
-	private long requiredMemory = 0;
-	private int bytesReceived = 0;
+	private long announcedSize = 0;
+	private int chunksReceived = 0;
 	private ReceiveThread receiveThread = null;
 	private boolean mediaPlaying = false;
 	/**
@@ -61,7 +61,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * abort acknowledgement to this id.
 	 */
 	private String streamId = "Client_FT_GetIBBFile";
-	private int fileRecordCount = 0;
+	private int voiceDuration = 0;
 	private ProgressThread sendThread = null;
 	private Image[] fileIcons;
 	private CheckList mediaList;
@@ -104,7 +104,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	/**
 	 * Reports whether a voice-message download is in progress on any instance.
 	 */
-	public static boolean isActive2() {
+	public static boolean isTransferActive() {
 		return FileTransferScreen.transferActive;
 	}
 
@@ -1290,7 +1290,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				// streamId is still updated.
 				if (!transferAborted) {
 					if (IqParser.isTransferOffer(iq)) {
-						requiredMemory = IqParser.getFileSize(iq);
+						announcedSize = IqParser.getFileSize(iq);
 						// receiveThread must already exist here. It is only created when the user
 						// asks to download a voice message.
 						receiveThread.start();
@@ -1311,7 +1311,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						runtime.gc();
 
 						// at least twice the expected file size must still be free
-						boolean enoughMemory = (runtime.freeMemory() * 100) > (2 * 100 * requiredMemory);
+						boolean enoughMemory = (runtime.freeMemory() * 100) > (2 * 100 * announcedSize);
 
 						// For example, a 300000-byte file needs more than 600000 bytes free.
 						// Otherwise the download is aborted and acknowledged with true.
@@ -1769,24 +1769,24 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Static accessors used from outside the class. They read or write the fields directly,
 	 * without synchronization.
 	 */
-	public static int getFileRecordCount(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.fileRecordCount;
+	public static int getVoiceDuration(FileTransferScreen screen) {
+		return screen.voiceDuration;
 	}
 
-	public static int getBytesReceived(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.bytesReceived;
+	public static int getChunksReceived(FileTransferScreen screen) {
+		return screen.chunksReceived;
 	}
 
-	public static boolean isMediaPlaying(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.mediaPlaying;
+	public static boolean isMediaPlaying(FileTransferScreen screen) {
+		return screen.mediaPlaying;
 	}
 
-	public static ReceiveThread getReceiveThread(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.receiveThread;
+	public static ReceiveThread getReceiveThread(FileTransferScreen screen) {
+		return screen.receiveThread;
 	}
 
-	public static Image getPreviewImage(FileTransferScreen mediaViewer) {
-		return mediaViewer.previewImage;
+	public static Image getPreviewImage(FileTransferScreen screen) {
+		return screen.previewImage;
 	}
 
 	public static MainApp getApp(FileTransferScreen screen) {
@@ -1801,12 +1801,12 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 	}
 
-	public static int getScreenWidth(FileTransferScreen mediaViewer) {
-		return mediaViewer.width;
+	public static int getScreenWidth(FileTransferScreen screen) {
+		return screen.width;
 	}
 
-	public static long getRequiredMemory(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.requiredMemory;
+	public static long getAnnouncedSize(FileTransferScreen screen) {
+		return screen.announcedSize;
 	}
 
 	/**
@@ -1861,8 +1861,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		context.restoreScreen();
 	}
 
-	public static Image setPreviewImage(FileTransferScreen mediaViewer, Image previewImage) {
-		return mediaViewer.previewImage = previewImage;
+	public static Image setPreviewImage(FileTransferScreen screen, Image previewImage) {
+		return screen.previewImage = previewImage;
 	}
 
 	public void setFileData(byte[] data) {
@@ -1877,15 +1877,15 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		this.fileSize = transferTimeout;
 	}
 
-	public static int setBytesReceived(FileTransferScreen fileTransferScr, int bytesReceived) {
-		return fileTransferScr.bytesReceived = bytesReceived;
+	public static int setChunksReceived(FileTransferScreen screen, int count) {
+		return screen.chunksReceived = count;
 	}
 
 	/**
 	 * Returns the value before incrementing: a count of 5 returns 5 and leaves 6.
 	 */
-	public static int incrementBytesReceived(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.bytesReceived++;
+	public static int incrementChunksReceived(FileTransferScreen screen) {
+		return screen.chunksReceived++;
 	}
 
 	/**
@@ -2030,8 +2030,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			chunkSeq = 0xFFFF;
 			FileTransferScreen.transferActive = false;
 			receivedData = null;
-			requiredMemory = 0;
-			bytesReceived = 0;
+			announcedSize = 0;
+			chunksReceived = 0;
 			receiveThread = null;
 			mediaPlaying = false;
 		} catch (OutOfMemoryError e) {
@@ -2206,7 +2206,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			Account source = new Account(null, currentFile.resolveName(), null,
 					null, 0, null);
 			context.showInfo(66, source, null, this);
-			fileRecordCount = currentFile.leftX;
+			voiceDuration = currentFile.leftX;
 			sendThread = new ProgressThread(this);
 			sendThread.start();
 		}

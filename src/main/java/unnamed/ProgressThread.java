@@ -32,7 +32,7 @@ public class ProgressThread extends java.lang.Thread {
         while( FileTransferScreen.isMediaPlaying(owner) ) {
             if( !initialized ) {
                 // Scale factors between the total and the view's length.
-                if( FileTransferScreen.getFileRecordCount(owner) > FileTransferScreen.getApp( owner).getProgressView()
+                if( FileTransferScreen.getVoiceDuration(owner) > FileTransferScreen.getApp( owner).getProgressView()
                         .getMaxProgress() )
                 {
                     overLimit = true;
@@ -42,10 +42,10 @@ public class ProgressThread extends java.lang.Thread {
                 // rateFactor 33; a total of 300 against 100 gives timeFactor 30.
                 if( !overLimit )
                     rateFactor = ( FileTransferScreen.getApp( owner).getProgressView()
-                            .getMaxProgress() * 10) / FileTransferScreen.getFileRecordCount(owner);
+                            .getMaxProgress() * 10) / FileTransferScreen.getVoiceDuration(owner);
                 else
                     timeFactor = (
-                        FileTransferScreen.getFileRecordCount(owner) * 10) /
+                        FileTransferScreen.getVoiceDuration(owner) * 10) /
                         FileTransferScreen.getApp( owner).getProgressView()
                             .getMaxProgress()
                     ;
@@ -60,7 +60,7 @@ public class ProgressThread extends java.lang.Thread {
             if( FileTransferScreen.getApp( owner).getProgressView() != null )
             {
                 // finish() runs only when elapsed equals the total exactly.
-                if( elapsed != FileTransferScreen.getFileRecordCount( owner))
+                if( elapsed != FileTransferScreen.getVoiceDuration( owner))
                 {
                     if( overLimit )
                     {

@@ -45,19 +45,19 @@ public class ReceiveThread extends java.lang.Thread {
                 continue;
 
             // The screen keeps the chunk count; a count of 5 leaves 6.
-            int chunks = FileTransferScreen.incrementBytesReceived( owner) + 1;
+            int chunks = FileTransferScreen.incrementChunksReceived( owner) + 1;
             ProgressListener view = FileTransferScreen.getApp( owner).getProgressView();
             if( view == null )
                 continue;
 
             // Expected chunks from the announced size: 10000 bytes give 3.
-            long total = ( FileTransferScreen.getRequiredMemory( owner) + CHUNK_SIZE - 1) / CHUNK_SIZE;
+            long total = ( FileTransferScreen.getAnnouncedSize( owner) + CHUNK_SIZE - 1) / CHUNK_SIZE;
             if( total <= 0 )
                 continue;
 
             if( chunks >= total ) {
                 // The last chunk fills the bar; later wake-ups keep the count there.
-                FileTransferScreen.setBytesReceived( owner, (int) total);
+                FileTransferScreen.setChunksReceived( owner, (int) total);
                 view.onComplete();
             }
             else {
@@ -71,7 +71,7 @@ public class ReceiveThread extends java.lang.Thread {
      * True while this is still the screen's receive thread and a download is active.
      */
     private boolean isReceiving() {
-        return FileTransferScreen.isActive2()
+        return FileTransferScreen.isTransferActive()
             && FileTransferScreen.getReceiveThread( owner) == this;
     }
 }
