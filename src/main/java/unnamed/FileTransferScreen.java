@@ -20,7 +20,7 @@ import javax.microedition.media.control.VideoControl;
  */
 public class FileTransferScreen extends ListScreen2 implements ScreenListener, ScreenCallback,
 		ActionListener, NodeListener, ListListener, PlayerListener {
-	private boolean groupMode = false;
+	private boolean showingRoots = false;
 	private boolean isIncoming = false;
 
 	// current screen state
@@ -28,17 +28,17 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 	private MessageItem currentFile;
 	private Account[] contacts;
-	private Vector items3 = null;
+	private Vector fileItems = null;
 	private Vector savedItems = null;
 	private TextField noteField;
 	private TextField nameField;
-	private FileBrowser iqHandler;
+	private FileBrowser fileBrowser;
 	private CheckList recipientList;
 	private CheckList typeList;
 	private String transferId;
-	private long fileSize = 0;
+	private long recordingTime = 0;
 	private byte[] fileData;
-	private int selectedIndex3;
+	private int openedIndex;
 	private int previousState;
 	/**
 	 * Starts at 0xFFFF so the first chunk accepted is 0, because (char) (0xFFFF + 1) wraps to 0.
@@ -62,7 +62,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 */
 	private String streamId = "Client_FT_GetIBBFile";
 	private int voiceDuration = 0;
-	private ProgressThread sendThread = null;
+	private ProgressThread progressThread = null;
 	private Image[] fileIcons;
 	private CheckList mediaList;
 
@@ -145,7 +145,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	public void initContent() {
 		switch (state) {
 			case STATE_REQUEST:
-				if (!groupMode) {
+				if (!showingRoots) {
 					setLeftLabel(MainApp.getText(Strings.UP_LABEL));
 				} else {
 					setLeftLabel((String) null);
@@ -174,7 +174,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			case STATE_BROWSING:
 			case STATE_SELECTED:
-				if (items3 != null && items3.size() > 0) {
+				if (fileItems != null && fileItems.size() > 0) {
 					setLeftLabel(MainApp.getText(Strings.PLAY));
 				}
 
@@ -219,22 +219,22 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		}
 
 		// Cases that return have built their whole content. Cases that break fall through with no
-		// items, for example a list state whose items3 is null.
+		// items, for example a list state whose fileItems is null.
 		switch (state) {
 			case STATE_REQUEST:
 				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
 						.getText(Strings.TITLE_FILES)));
 
-				// Outside group mode, row 0 is a ".." entry. onExit therefore shifts the selected
-				// index down by one to reach items3.
-				if (!groupMode) {
+				// Outside the root list, row 0 is a ".." entry. onExit therefore shifts the selected
+				// index down by one to reach fileItems.
+				if (!showingRoots) {
 					addItem(new CheckItem(0, 20, 1, 0, 2, 2,
 							this, smallFont, (Image) null, null, null, ".."));
 				}
 
-				if (items3 != null) {
-					for (int i = 0; i < items3.size(); i++) {
-						MessageItem item = (MessageItem) items3.elementAt(i);
+				if (fileItems != null) {
+					for (int i = 0; i < fileItems.size(); i++) {
+						MessageItem item = (MessageItem) fileItems.elementAt(i);
 						addItem(new CheckItem(0, 20, 1, 0,
 								2, 2, this, smallFont, null, null,
 								null, item.sender));
@@ -426,19 +426,19 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				// the download label rather than reusing the previous item's data.
 				fileData = null;
 
-				if (items3 != null) {
+				if (fileItems != null) {
 					setTitle(MessageItem.ellipsize(largeFont, width, MainApp
 							.getText(Strings.TITLE_LIST)));
 
 					if (fileIcons == null)
 						loadIcons();
 
-					String[] labels = new String[items3.size()];
-					String[] subtitles = new String[items3.size()];
-					int[] icons = new int[items3.size()];
+					String[] labels = new String[fileItems.size()];
+					String[] subtitles = new String[fileItems.size()];
+					int[] icons = new int[fileItems.size()];
 
-					for (int i = 0; i < items3.size(); i++) {
-						MessageItem current = (MessageItem) items3.elementAt(i);
+					for (int i = 0; i < fileItems.size(); i++) {
+						MessageItem current = (MessageItem) fileItems.elementAt(i);
 
 						if (current != null) {
 							labels[i] = current.getDescription();
@@ -471,7 +471,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						}
 					}
 
-					// The icons array is filled in step with items3. A null entry in items3 leaves
+					// The icons array is filled in step with fileItems. A null entry in fileItems leaves
 					// its label and subtitle null and its icon 0.
 					mediaList = new CheckList(width, listHeight, 2, this, context
 							.getResources().loadIcon("file"), fileIcons, icons, smallFont);
@@ -618,7 +618,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				String tip = MessageItem.stripAfterDot(MessageItem
 						.formatThousandths(fileData.length));
-				String timeLeft = MessageItem.formatSeconds(fileSize);
+				String timeLeft = MessageItem.formatSeconds(recordingTime);
 
 				AlertDialog transferInfo = new AlertDialog(0,
 						20, 10, 0, 2, 2, this,
@@ -732,7 +732,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	public void onSelectionChanged() {
 		switch (state) {
 			case STATE_REQUEST:
-				if (!groupMode) {
+				if (!showingRoots) {
 					navigateBack();
 
 					return;
@@ -749,8 +749,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				if (mediaList != null) {
 					int index = mediaList.getFocusedIndex();
 
-					if (items3 != null && items3.size() > 0) {
-						MessageItem item = (MessageItem) items3.elementAt(index);
+					if (fileItems != null && fileItems.size() > 0) {
+						MessageItem item = (MessageItem) fileItems.elementAt(index);
 
 						// Voice messages ask the confirm-contact question. Any other item asks the
 						// delete question.
@@ -844,9 +844,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						if (mediaList != null) {
 							int index = mediaList.getFocusedIndex();
 
-							if (items3 != null && items3.size() > 0) {
+							if (fileItems != null && fileItems.size() > 0) {
 								sendToRecipients(recipientCount,
-										(MessageItem) items3.elementAt(index));
+										(MessageItem) fileItems.elementAt(index));
 
 								return;
 							}
@@ -878,32 +878,32 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				int selected = selectedIndex;
 				String requestId;
 
-				// In non-group mode, row 0 is the ".." entry, so it navigates up instead of
+				// Outside the root list, row 0 is the ".." entry, so it navigates up instead of
 				// opening an item.
-				if (!groupMode && selected == 0) {
+				if (!showingRoots && selected == 0) {
 					navigateBack();
 
 					return;
 				}
 
-				// Non-group rows are offset by one because of the ".." row. In group mode the
+				// Other rows are offset by one because of the ".." row. In the root list the
 				// request target is displayText alone, without the sender.
-				if (!groupMode) {
-					MessageItem item = (MessageItem) items3.elementAt(selected - 1);
+				if (!showingRoots) {
+					MessageItem item = (MessageItem) fileItems.elementAt(selected - 1);
 					String extra = item.sender;
 					requestId = item.displayText + extra;
 				} else {
-					MessageItem item = (MessageItem) items3.elementAt(selected);
+					MessageItem item = (MessageItem) fileItems.elementAt(selected);
 					String extra = item.sender;
 					requestId = item.displayText;
 				}
 
-				if (iqHandler == null) {
-					iqHandler = new FileBrowser(this);
+				if (fileBrowser == null) {
+					fileBrowser = new FileBrowser(this);
 				}
 
-				iqHandler.setTarget(requestId);
-				iqHandler.sendRequest();
+				fileBrowser.setTarget(requestId);
+				fileBrowser.sendRequest();
 
 				return;
 			}
@@ -1024,10 +1024,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				if (okButton != null && okButton.isDone()) {
 					startPlayback();
 
-					// Playback starts before the request is made, and fileSize is passed as the
+					// Playback starts before the request is made, and recordingTime is passed as the
 					// timeout for that request.
 					Account account = Account.selectAccount(contacts);
-					context.setPollTime(fileSize);
+					context.setPollTime(recordingTime);
 					context.showInfo(60, account, null, this);
 
 					return;
@@ -1050,13 +1050,13 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			case STATE_BROWSING:
 			case STATE_SELECTED:
-				if (mediaList != null && items3 != null && items3.size() > 0) {
-					selectedIndex3 = mediaList.getFocusedIndex();
+				if (mediaList != null && fileItems != null && fileItems.size() > 0) {
+					openedIndex = mediaList.getFocusedIndex();
 
-					currentFile = (MessageItem) items3.elementAt(selectedIndex3);
+					currentFile = (MessageItem) fileItems.elementAt(openedIndex);
 					MessageStore.setRead(6, currentFile.charIndex, true);
 					returnState = state;
-					savedItems = items3;
+					savedItems = fileItems;
 
 					if (currentFile.timeText != null && currentFile.timeText.equals("voicemessage")) {
 						state = STATE_AUDIO;
@@ -1076,14 +1076,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * At the root, goUp is called locally. Otherwise ".." is requested from the server.
 	 */
 	private void navigateBack() {
-		if (iqHandler.isAtRoot()) {
-			iqHandler.goUp();
+		if (fileBrowser.isAtRoot()) {
+			fileBrowser.goUp();
 
 			return;
 		}
 
-		iqHandler.setTarget("..");
-		iqHandler.sendRequest();
+		fileBrowser.setTarget("..");
+		fileBrowser.sendRequest();
 	}
 
 	/**
@@ -1093,9 +1093,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	private void openFileBrowser() {
 		context.showInfo(38, null, MainApp
 				.getText(Strings.CHOOSE_FILE), this);
-		iqHandler = new FileBrowser(this);
-		iqHandler.attach(context);
-		iqHandler.attach(videoControl);
+		fileBrowser = new FileBrowser(this);
+		fileBrowser.attach(context);
+		fileBrowser.attach(videoControl);
 	}
 
 	private void playVoiceNote() {
@@ -1182,22 +1182,22 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					if (transferId.equals(senderId)) {
 						context.setSession(transferId, contacts);
 
-						if (iqHandler == null) {
-							iqHandler = new FileBrowser(this);
+						if (fileBrowser == null) {
+							fileBrowser = new FileBrowser(this);
 						}
 
-						iqHandler.attach(context);
+						fileBrowser.attach(context);
 
 						if (state == STATE_INFO) {
-							iqHandler.refresh();
+							fileBrowser.refresh();
 						}
 
 						if (state == STATE_PREVIEW) {
-							iqHandler.setData(fileData);
+							fileBrowser.setData(fileData);
 						}
 
 						if (state == STATE_ERROR) {
-							iqHandler.setData(fileData);
+							fileBrowser.setData(fileData);
 						}
 					}
 
@@ -1231,7 +1231,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					MessageItem item = new MessageItem(0, name,
 							network, null, true);
 
-					// STATE_ERROR sends an invite with the size text built from fileSize. Every
+					// STATE_ERROR sends an invite with the size text built from recordingTime. Every
 					// other state sends the file invite with the optional trimmed note.
 					if (state != STATE_ERROR) {
 						String inviteText = MainApp.getText(Strings.INVITE_TEXT,
@@ -1249,7 +1249,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						context.showAlert(MainApp.getText(Strings.SENT),
 								false, false);
 					} else {
-						String extra = MessageItem.formatSeconds(fileSize);
+						String extra = MessageItem.formatSeconds(recordingTime);
 						MessageStore.addLogEntry(2, item, MainApp.getText(
 								Strings.INVITE_SIZE_TEXT, extra));
 
@@ -1410,8 +1410,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		if (!(e instanceof SecurityException)) {
 			if (state == STATE_INFO) {
 				context.restoreScreen();
-				if (iqHandler != null)
-					iqHandler.close();
+				if (fileBrowser != null)
+					fileBrowser.close();
 				context.repaint();
 
 				return;
@@ -1450,7 +1450,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				// Only the states opened from the media list remove the entry from savedItems, so
 				// the list reflects the deletion when goBack returns to it.
 				if ((state == STATE_INCOMING || state == STATE_AUDIO) && savedItems != null) {
-					savedItems.removeElementAt(selectedIndex3);
+					savedItems.removeElementAt(openedIndex);
 				}
 
 				// The file is kept before goBack, because goBack sets currentFile to null when the
@@ -1470,9 +1470,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				if (mediaList != null) {
 					int index = mediaList.getFocusedIndex();
 
-					if (items3 != null) {
-						MessageItem item = (MessageItem) items3.elementAt(index);
-						items3.removeElementAt(index);
+					if (fileItems != null) {
+						MessageItem item = (MessageItem) fileItems.elementAt(index);
+						fileItems.removeElementAt(index);
 						// The dialog shows before the request goes, so the store's answer closes it.
 						context.showInfo(1, null, MainApp
 								.getText(Strings.REMOVED), this);
@@ -1512,8 +1512,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			context.restoreScreen();
 			transferId = "0";
 
-			if (iqHandler != null)
-				iqHandler.setActive(false);
+			if (fileBrowser != null)
+				fileBrowser.setActive(false);
 		} else if (state == STATE_INCOMING || state == STATE_AUDIO) {
 			state = returnState;
 			applyState();
@@ -1553,8 +1553,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		switch (state) {
 			case STATE_REQUEST:
 			case STATE_INFO:
-				if (iqHandler != null)
-					iqHandler.close();
+				if (fileBrowser != null)
+					fileBrowser.close();
 				if (!isIncoming) {
 					context.showMainScreen();
 
@@ -1639,9 +1639,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 */
 	private void goBack() {
 		if (state == STATE_INCOMING || state == STATE_AUDIO) {
-			items3 = savedItems;
+			fileItems = savedItems;
 
-			if (items3 != null && items3.size() > 0) {
+			if (fileItems != null && fileItems.size() > 0) {
 				state = returnState;
 				applyState();
 				reset();
@@ -1650,7 +1650,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			}
 
 			currentFile = null;
-			items3 = null;
+			fileItems = null;
 			context.showMainScreen();
 		} else if (state == STATE_INCOMING_TO_GROUP || state == STATE_AUDIO_TO_GROUP) {
 			if (selectedPosition == -1) {
@@ -1796,8 +1796,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	public void releaseSession() {
 		context.setOnline(true);
 
-		if (iqHandler != null)
-			iqHandler.close();
+		if (fileBrowser != null)
+			fileBrowser.close();
 
 	}
 
@@ -1813,7 +1813,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * selectedCount must equal the number of true flags. A larger count leaves null slots, and a
 	 * smaller one overflows selectedContacts.
 	 */
-	private void sendToRecipients(int selectedCount, MessageItem currentFile2) {
+	private void sendToRecipients(int selectedCount, MessageItem file) {
 		boolean[] flags = recipientList.getSelectedFlags();
 		Account[] selectedContacts = new Account[selectedCount];
 		int nextPosition = 0;
@@ -1825,7 +1825,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			}
 		}
 
-		if (currentFile2 != null) {
+		if (file != null) {
 			state = previousState;
 			applyState();
 			reset();
@@ -1834,19 +1834,19 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					.getText(Strings.SENDING), this);
 
 			context.getActiveCapability().setListener(this);
-			context.getActiveCapability().sendTo(selectedContacts, currentFile2.sender);
+			context.getActiveCapability().sendTo(selectedContacts, file.sender);
 		}
 	}
 
 	/**
-	 * Type 3 turns on group mode, which removes the ".." row from the request list.
+	 * Type 3 is the list of file system roots, which has no ".." row.
 	 */
 	public void onItems(int type, Vector vector) {
-		boolean groupChat = type == 3;
+		boolean roots = type == 3;
 		state = STATE_REQUEST;
 		applyState();
-		items3 = vector;
-		groupMode = !groupChat ? false : true;
+		fileItems = vector;
+		showingRoots = !roots ? false : true;
 		reset();
 
 		context.restoreScreen();
@@ -1870,11 +1870,11 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * This value is the resume offset in sendFileRequest. It is also the timeout passed to
-	 * setTimeout and the value shown through formatSeconds.
+	 * The recording's length in milliseconds. It is the resume offset in sendFileRequest, the time
+	 * passed to setPollTime and the value shown through formatSeconds.
 	 */
-	public void setFileSize(long transferTimeout) {
-		this.fileSize = transferTimeout;
+	public void setRecordingTime(long time) {
+		this.recordingTime = time;
 	}
 
 	public static int setChunksReceived(FileTransferScreen screen, int count) {
@@ -1896,8 +1896,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		context.restoreScreen();
 		transferId = "0";
 
-		if (iqHandler != null)
-			iqHandler.setActive(false);
+		if (fileBrowser != null)
+			fileBrowser.setActive(false);
 	}
 
 	/**
@@ -1991,10 +1991,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		selectedPosition = selectedPos;
 	}
 
-	public FileTransferScreen(int state, Vector items, boolean popAll, Account[] contacts) {
+	public FileTransferScreen(int state, Vector items, boolean showingRoots, Account[] contacts) {
 		this.state = state;
-		this.items3 = items;
-		this.groupMode = popAll;
+		this.fileItems = items;
+		this.showingRoots = showingRoots;
 		this.contacts = contacts;
 
 		if (this.state == STATE_IMAGE_INCOMING) {
@@ -2075,7 +2075,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * STATE_ERROR resumes from fileSize as the offset. Every other state starts a new transfer
+	 * STATE_ERROR resumes from recordingTime as the offset. Every other state starts a new transfer
 	 * from 0.
 	 */
 	private void sendFileRequest() {
@@ -2088,7 +2088,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			context.showCommandScreen(51, this);
 		} else {
 			resume = true;
-			offset = fileSize;
+			offset = recordingTime;
 			context.showCommandScreen(52, this);
 		}
 
@@ -2207,8 +2207,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					null, 0, null);
 			context.showInfo(66, source, null, this);
 			voiceDuration = currentFile.leftX;
-			sendThread = new ProgressThread(this);
-			sendThread.start();
+			progressThread = new ProgressThread(this);
+			progressThread.start();
 		}
 	}
 }

@@ -1701,7 +1701,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         fileTransferScreen = null;
         fileTransferScreen = new FileTransferScreen(id, numbers, invite, contacts);
         fileTransferScreen.setFileData(data);
-        fileTransferScreen.setFileSize(time);
+        fileTransferScreen.setRecordingTime(time);
         if (!settings.flagN && (id == 30 || id == 32)) {
             settings.flagN = true;
             MessageStore.saveSettings(settings);

@@ -319,7 +319,7 @@ public class MessageJobsTest {
                 java.util.TimeZone.getTimeZone("Europe/Amsterdam").inDaylightTime(new java.util.Date()) ? "Australia/Sydney" : "Europe/Amsterdam"));
         try {
             java.text.SimpleDateFormat local = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm");
-            for (Object file : (Vector) get(openMyFiles(), "items3")) {
+            for (Object file : (Vector) get(openMyFiles(), "fileItems")) {
                 assertEquals(local.format(java.util.Date.from(java.time.Instant.parse(((MessageItem) file).displayText))), ((MessageItem) file).detail);
             }
         } finally {
@@ -591,7 +591,7 @@ public class MessageJobsTest {
     /** The ids of the files in the screen's media list (or its file browser list). */
     private static List<String> ids(FileTransferScreen screen) throws Exception {
         List<String> ids = new ArrayList<String>();
-        for (Object file : (Vector) get(screen, "items3")) {
+        for (Object file : (Vector) get(screen, "fileItems")) {
             ids.add(((MessageItem) file).sender);
         }
         return ids;
