@@ -66,11 +66,11 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	private Image[] fileIcons;
 	private CheckList mediaList;
 
-	private CheckItem acceptButton;
-	private CheckItem selectButton;
+	private CheckItem saveButton;
+	private CheckItem forwardButton;
 	private CheckItem confirmButton;
-	private CheckItem openButton;
-	private CheckItem cancelButton;
+	private CheckItem deleteVoiceButton;
+	private CheckItem deleteButton;
 	private CheckItem okButton;
 	private CheckItem declineButton;
 	private int selectedPosition = -1;
@@ -95,8 +95,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	private static final int STATE_IMAGE = 30;
 	private static final int STATE_PREVIEW = 31;
 	private static final int STATE_IMAGE_INCOMING = 32;
-	private static final int STATE_ERROR = 40;
-	private static final int STATE_TRANSFER = 41;
+	private static final int STATE_SEND_VOICE = 40;
+	private static final int STATE_MIC_TEST = 41;
 	private static final int STATE_PROGRESS = 42;
 	private static final int STATE_SHARE = 50;
 	private static final int STATE_FILE_TYPE = 51;
@@ -122,7 +122,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 	/**
 	 * True for the three STATE_AUDIO* states. These build the voice-message layout with
-	 * confirmButton and openButton.
+	 * confirmButton and deleteVoiceButton.
 	 */
 	private boolean isVoiceState() {
 		return state == STATE_AUDIO || state == STATE_AUDIO_TO_GROUP
@@ -130,10 +130,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * True for the three STATE_INCOMING* states. These build the file-offer layout with accept,
-	 * select and cancel buttons.
+	 * True for the three STATE_INCOMING* states. These build the file-offer layout with save,
+	 * forward and delete buttons.
 	 */
-	private boolean isAudioState() {
+	private boolean isIncomingState() {
 		return state == STATE_INCOMING || state == STATE_INCOMING_TO_GROUP
 				|| state == STATE_INCOMING_TO_GROUP_FROM;
 	}
@@ -194,12 +194,12 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				break;
 
-			case STATE_ERROR:
+			case STATE_SEND_VOICE:
 				setLeftLabel(MainApp.getText(Strings.MENU));
 				setRightLabel(MainApp.getText(Strings.BACK));
 				break;
 
-			case STATE_TRANSFER:
+			case STATE_MIC_TEST:
 				setLeftLabel(MainApp.getText(Strings.SEND));
 				setRightLabel(MainApp.getText(Strings.BACK));
 
@@ -331,26 +331,26 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					addItem(info);
 				}
 
-				acceptButton = new CheckItem(0, 20, 4, 0, 4, 2,
+				saveButton = new CheckItem(0, 20, 4, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
 						MainApp.getText(Strings.ACCEPT));
-				acceptButton.setLink(true);
-				addItem(acceptButton);
+				saveButton.setLink(true);
+				addItem(saveButton);
 
-				selectButton = new CheckItem(0, 20, 0, 0, 4, 2,
+				forwardButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
 						MainApp.getText(Strings.MENU_FORWARD));
-				selectButton.setLink(true);
-				addItem(selectButton);
+				forwardButton.setLink(true);
+				addItem(forwardButton);
 
-				cancelButton = new CheckItem(0, 20, 0, 0, 4, 2,
+				deleteButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
 						MainApp.getText(Strings.CANCEL));
-				cancelButton.setLink(true);
-				addItem(cancelButton);
+				deleteButton.setLink(true);
+				addItem(deleteButton);
 				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this,
 						MainApp.getText(Strings.FOOTER_HINT), smallFont));
 				return;
@@ -409,12 +409,12 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				confirmButton.setLink(true);
 				addItem(confirmButton);
 
-				openButton = new CheckItem(0, 20, 0, 0, 4, 2,
+				deleteVoiceButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
 						MainApp.getText(Strings.CANCEL));
-				openButton.setLink(true);
-				addItem(openButton);
+				deleteVoiceButton.setLink(true);
+				addItem(deleteVoiceButton);
 				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this,
 						MainApp.getText(Strings.FOOTER_HINT), smallFont));
 				return;
@@ -605,7 +605,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				break;
 
-			case STATE_ERROR: {
+			case STATE_SEND_VOICE: {
 				String header = MainApp.getText(Strings.UNKNOWN);
 
 				// With exactly one recipient the title shows that contact's name. With any other
@@ -642,7 +642,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				break;
 			}
 
-			case STATE_TRANSFER: {
+			case STATE_MIC_TEST: {
 				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
 						.getText(Strings.TITLE_SHARE)));
 
@@ -771,7 +771,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			case STATE_IMAGE:
 				if (leftLabel != null) {
-					openFileBrowser();
+					takeSnapshot();
 
 					return;
 				}
@@ -811,7 +811,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				return;
 
-			case STATE_ERROR: {
+			case STATE_SEND_VOICE: {
 				String dateTime = "VM" + System.currentTimeMillis() + "J.amr";
 				currentFile = new MessageItem(dateTime, false, null, ""
 						+ fileData.length, null);
@@ -821,8 +821,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 			}
 
-			case STATE_TRANSFER:
-				playVoiceNote();
+			case STATE_MIC_TEST:
+				playTestRecording();
 
 				return;
 
@@ -909,7 +909,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			}
 
 			case STATE_IMAGE:
-				openFileBrowser();
+				takeSnapshot();
 
 				return;
 
@@ -958,8 +958,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_AUDIO_TO_GROUP_FROM:
 				// The offer buttons and the voice buttons are tested separately because both
 				// groups fall into this shared case.
-				if (isAudioState()) {
-					if (acceptButton != null && acceptButton.isDone()) {
+				if (isIncomingState()) {
+					if (saveButton != null && saveButton.isDone()) {
 						goBack();
 						context.showInfo(1, null, MainApp
 								.getText(Strings.MSG_SAVING), this);
@@ -969,14 +969,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						return;
 					}
 
-					if (cancelButton != null && cancelButton.isDone()) {
+					if (deleteButton != null && deleteButton.isDone()) {
 						context.showInfo(7, null, MainApp
 								.getText(Strings.CONFIRM_DELETE, currentFile.sender), this);
 
 						return;
 					}
 
-					if (selectButton != null && selectButton.isDone()) {
+					if (forwardButton != null && forwardButton.isDone()) {
 						contacts = context.findGroup(
 								MainApp.getText(Strings.GROUP_NAME)).getContactArray();
 
@@ -1004,12 +1004,12 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							return;
 						}
 
-						startUpload();
+						playVoiceMessage();
 
 						return;
 					}
 
-					if (openButton != null && openButton.isDone()) {
+					if (deleteVoiceButton != null && deleteVoiceButton.isDone()) {
 						context.showInfo(7, null, MainApp
 								.getText(Strings.CONFIRM_CONTACT, new String[] {
 										currentFile.address, currentFile.detail }), this);
@@ -1020,7 +1020,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				return;
 
-			case STATE_ERROR:
+			case STATE_SEND_VOICE:
 				if (okButton != null && okButton.isDone()) {
 					startPlayback();
 
@@ -1039,9 +1039,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				return;
 
-			case STATE_TRANSFER:
+			case STATE_MIC_TEST:
 				if (okButton != null && okButton.isDone()) {
-					playVoiceNote();
+					playTestRecording();
 
 					return;
 				}
@@ -1090,7 +1090,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * A new FileBrowser is created on every call and attached to both the context and the current
 	 * videoControl.
 	 */
-	private void openFileBrowser() {
+	private void takeSnapshot() {
 		context.showInfo(38, null, MainApp
 				.getText(Strings.CHOOSE_FILE), this);
 		fileBrowser = new FileBrowser(this);
@@ -1098,7 +1098,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		fileBrowser.attach(videoControl);
 	}
 
-	private void playVoiceNote() {
+	private void playTestRecording() {
 		startPlayback();
 		context.setPollTime(5000);
 		context.showInfo(64, null, null, this);
@@ -1136,7 +1136,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						}
 					}
 
-					if (state == STATE_ERROR) {
+					if (state == STATE_SEND_VOICE) {
 						context.showMainScreen();
 					}
 
@@ -1196,7 +1196,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							fileBrowser.setData(fileData);
 						}
 
-						if (state == STATE_ERROR) {
+						if (state == STATE_SEND_VOICE) {
 							fileBrowser.setData(fileData);
 						}
 					}
@@ -1231,9 +1231,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					MessageItem item = new MessageItem(0, name,
 							network, null, true);
 
-					// STATE_ERROR sends an invite with the size text built from recordingTime. Every
-					// other state sends the file invite with the optional trimmed note.
-					if (state != STATE_ERROR) {
+					// STATE_SEND_VOICE sends an invite with the length text built from recordingTime.
+					// Every other state sends the file invite with the optional trimmed note.
+					if (state != STATE_SEND_VOICE) {
 						String inviteText = MainApp.getText(Strings.INVITE_TEXT,
 								currentFile.sender);
 
@@ -1270,7 +1270,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 					return;
 				} else if (IqParser.isLeftGroup(iq)) {
-					if (isAudioState()) {
+					if (isIncomingState()) {
 						goBack();
 					}
 
@@ -1365,9 +1365,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						}
 					} else if (IqParser.isTransferEnd(iq)) {
 						// resetTransfer must run first so the buffered chunks become fileData
-						// before startUpload plays them.
+						// before playVoiceMessage plays them.
 						resetTransfer();
-						startUpload();
+						playVoiceMessage();
 						context.getActiveCapability().setListener(this);
 						context.getActiveCapability().sendError(iq.getAttribute("id"), false);
 
@@ -1446,7 +1446,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 */
 	public void onKeyPressed(int action) {
 		if (action != 1) {
-			if (isAudioState() || isVoiceState()) {
+			if (isIncomingState() || isVoiceState()) {
 				// Only the states opened from the media list remove the entry from savedItems, so
 				// the list reflects the deletion when goBack returns to it.
 				if ((state == STATE_INCOMING || state == STATE_AUDIO) && savedItems != null) {
@@ -1493,7 +1493,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				context.showChatScreen();
 
 				return;
-			} else if (state == STATE_TRANSFER && action == 7) {
+			} else if (state == STATE_MIC_TEST && action == 7) {
 				context.onAudioPermission(true, true);
 			}
 		}
@@ -1524,8 +1524,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		} else if (state == STATE_PREVIEW) {
 			stopAndRestore();
 		} else if ((state == STATE_PROGRESS && action == 66)
-				|| (state == STATE_ERROR && action == 60)
-				|| (state == STATE_TRANSFER && action == 64)) {
+				|| (state == STATE_SEND_VOICE && action == 60)
+				|| (state == STATE_MIC_TEST && action == 64)) {
 			// The player is only stopped while it is STARTED. After END_OF_MEDIA, playerUpdate has
 			// already closed it and set it to null.
 			if (mediaPlayer != null && mediaPlayer.getState() == Player.STARTED) {
@@ -1534,13 +1534,13 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			if (state == STATE_PROGRESS && action == 66) {
 				restoreSavedState();
-			} else if (state == STATE_TRANSFER && action == 64) {
+			} else if (state == STATE_MIC_TEST && action == 64) {
 				context.showInfo(7, null, MainApp
 						.getText(Strings.CONFIRM_STOP), this);
 
 				return;
 			}
-		} else if (state == STATE_TRANSFER && action == 7) {
+		} else if (state == STATE_MIC_TEST && action == 7) {
 			context.retryContacts();
 
 			return;
@@ -1612,8 +1612,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				return;
 
-			case STATE_ERROR:
-			case STATE_TRANSFER:
+			case STATE_SEND_VOICE:
+			case STATE_MIC_TEST:
 				context.showMainScreen();
 
 				return;
@@ -1665,8 +1665,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * Both the info and preview states drop the pending transfer. STATE_TRANSFER stops a playing
-	 * voice note and asks for confirmation.
+	 * Both the info and preview states drop the pending transfer. STATE_MIC_TEST stops a playing
+	 * test recording and asks for confirmation.
 	 */
 	public void onSelect(int action) {
 		if (state == STATE_INFO) {
@@ -1677,8 +1677,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			stopAndRestore();
 		}
 
-		if (state != STATE_ERROR) {
-			if (state == STATE_TRANSFER && action == 64 && mediaPlaying && mediaPlayer != null) {
+		if (state != STATE_SEND_VOICE) {
+			if (state == STATE_MIC_TEST && action == 64 && mediaPlaying && mediaPlayer != null) {
 				stopPlayback();
 				context.showInfo(7, null, MainApp
 						.getText(Strings.CONFIRM_STOP), this);
@@ -1705,13 +1705,13 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			mediaPlaying = false;
 
-			if (state == STATE_TRANSFER) {
+			if (state == STATE_MIC_TEST) {
 				context.showInfo(7, null, MainApp
 						.getText(Strings.CONFIRM_STOP), this);
 			} else if (state == STATE_PROGRESS) {
 				restoreSavedState();
 				context.restoreScreen();
-			} else if (state == STATE_ERROR) {
+			} else if (state == STATE_SEND_VOICE) {
 				context.restoreScreen();
 			}
 		}
@@ -2075,8 +2075,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * STATE_ERROR resumes from recordingTime as the offset. Every other state starts a new transfer
-	 * from 0.
+	 * STATE_SEND_VOICE resumes from recordingTime as the offset. Every other state starts a new
+	 * transfer from 0.
 	 */
 	private void sendFileRequest() {
 		boolean resume = false;
@@ -2084,7 +2084,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 		context.totalSize = currentFile.timestamp;
 
-		if (state != STATE_ERROR) {
+		if (state != STATE_SEND_VOICE) {
 			context.showCommandScreen(51, this);
 		} else {
 			resume = true;
@@ -2158,7 +2158,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 	private void showMediaError(Exception e) {
 		switch (state) {
-			case STATE_ERROR:
+			case STATE_SEND_VOICE:
 			case STATE_PROGRESS:
 				if (e instanceof IOException) {
 					context.showAlert(MainApp.getText(Strings.IO_ERROR),
@@ -2174,8 +2174,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				break;
 
-			case STATE_TRANSFER:
-				if (state == STATE_TRANSFER) {
+			case STATE_MIC_TEST:
+				if (state == STATE_MIC_TEST) {
 					context.showInfo(7, null, MainApp
 							.getText(Strings.CONFIRM_STOP), this);
 				}
@@ -2188,7 +2188,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Does nothing while a voice note is already playing. With no data it returns straight to the
 	 * saved voice state.
 	 */
-	private void startUpload() {
+	private void playVoiceMessage() {
 		if (!mediaPlaying) {
 			// State is set before the null check so that restoreSavedState below leaves
 			// STATE_PROGRESS.

@@ -278,7 +278,7 @@ public class MessageJobsTest {
 
     /**
      * Job 35: "My files" lists bob's files by name, with the note of the one sent with a note; FIRE
-     * opens one (name and size shown) and its select link forwards it to bob; the left key deletes it
+     * opens one (name and size shown) and its forward link forwards it to bob; the left key deletes it
      * from the store, and "The file was deleted." gives way to the list. The filter "Voice messages"
      * lists bob's voice message.
      */
@@ -329,8 +329,8 @@ public class MessageJobsTest {
 
     /**
      * Job 36: file offers of bob opened with the unread popup's View, each showing its name and size (and the note sent with it): one
-     * accepted (the accept link; the store's answer closes "Sending..." over the contact list), one forwarded to bob
-     * (select link), one deleted (cancel link, OK).
+     * accepted (the save link; the store's answer closes "Sending..." over the contact list), one forwarded to bob
+     * (forward link), one deleted (delete link, OK).
      */
     @Test
     public void job36AcceptForwardAndDeleteFileOffers() throws Exception {
@@ -340,12 +340,12 @@ public class MessageJobsTest {
         FileTransferScreen offer = (FileTransferScreen) waitFor(FileTransferScreen.class);
         assertTrue(texts(offer).toString(), texts(offer).containsAll(Arrays.asList(MainApp.getText(Strings.FILE_FROM, "accept.jpg"),
                 MainApp.getText(Strings.FILE_SIZE, "2"), MainApp.getText(Strings.NOTE) + ": the plan")));
-        Emulator.pressLink(offer, "acceptButton");
+        Emulator.pressLink(offer, "saveButton");
         assertTrue("the store's answer", waitFor(() -> app.getCurrentScreen() == app.getContactScreen()));
         String id = viewOnThePopup("forward.jpg", new byte[] { 4, 5 }, FILES);
         forwardToBob((FileTransferScreen) app.getCurrentScreen(), id);
         id = viewOnThePopup("delete.jpg", new byte[] { 6 }, FILES);
-        Emulator.pressLink(app.getCurrentScreen(), "cancelButton");
+        Emulator.pressLink(app.getCurrentScreen(), "deleteButton");
         waitFor(InfoScreen.class);
         Emulator.press(MainApp.lskCode); // OK to the delete question
         assertFalse(id + " still in My files", ids(openMyFiles()).contains(id));
@@ -606,9 +606,9 @@ public class MessageJobsTest {
         assertTrue(id + " focused", ids(screen).contains(id) && list.getFocusedIndex() == ids(screen).indexOf(id));
     }
 
-    /** The open file's select link, bob ticked with FIRE, the left key: bob gets the file, ann is told it went. */
+    /** The open file's forward link, bob ticked with FIRE, the left key: bob gets the file, ann is told it went. */
     private static void forwardToBob(FileTransferScreen screen, String id) throws Exception {
-        Emulator.pressLink(screen, "selectButton");
+        Emulator.pressLink(screen, "forwardButton");
         Emulator.press(Emulator.FIRE);
         bob.mark = bob.in.length();
         Emulator.press(MainApp.lskCode);
