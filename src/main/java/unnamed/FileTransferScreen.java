@@ -148,7 +148,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				if (!showingRoots) {
 					setLeftLabel(MainApp.getText(Strings.UP_LABEL));
 				} else {
-					setLeftLabel((String) null);
+					setLeftLabel(null);
 				}
 
 				setRightLabel(MainApp.getText(Strings.BACK));
@@ -167,7 +167,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_AUDIO:
 			case STATE_AUDIO_TO_GROUP:
 			case STATE_AUDIO_TO_GROUP_FROM:
-				setLeftLabel((String) null);
+				setLeftLabel(null);
 				setRightLabel(MainApp.getText(Strings.OPEN));
 
 				break;
@@ -212,7 +212,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				break;
 
 			case STATE_FILE_TYPE:
-				setLeftLabel((String) null);
+				setLeftLabel(null);
 				setRightLabel(MainApp.getText(Strings.OPEN));
 
 				break;
@@ -229,7 +229,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				// index down by one to reach fileItems.
 				if (!showingRoots) {
 					addItem(new CheckItem(0, 20, 1, 0, 2, 2,
-							this, smallFont, (Image) null, null, null, ".."));
+							this, smallFont, null, null, null, ".."));
 				}
 
 				if (fileItems != null) {
@@ -559,7 +559,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							20, 4, 0, 2, 2, this, MainApp
 									.getText(Strings.CAPTURE_ERROR), smallFont);
 					addItem(message);
-					setLeftLabel((String) null);
+					setLeftLabel(null);
 					return;
 				}
 
@@ -579,11 +579,11 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 											.toString(fileData.length / 1024)), smallFont);
 					addItem(info);
 
-					String dateTime = "NIM" + System.currentTimeMillis();
+					String defaultName = "NIM" + System.currentTimeMillis();
 					nameField = new TextField(0, 20, 6, 0, 2, 2,
 							this, smallFont, 0, 200, MainApp
 									.getText(Strings.NAME_LABEL), largeFont);
-					nameField.setText(dateTime);
+					nameField.setText(defaultName);
 					addItem(nameField);
 
 					AlertDialog vnote = new AlertDialog(0,
@@ -616,14 +616,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
 						.getText(Strings.FORMAT_TO, header)));
 
-				String tip = MessageItem.stripAfterDot(MessageItem
+				String sizeText = MessageItem.stripAfterDot(MessageItem
 						.formatThousandths(fileData.length));
-				String timeLeft = MessageItem.formatSeconds(recordingTime);
+				String seconds = MessageItem.formatSeconds(recordingTime);
 
 				AlertDialog transferInfo = new AlertDialog(0,
 						20, 10, 0, 2, 2, this,
 						MainApp.getText(Strings.FORMAT_DETAILS, new String[] {
-								header, timeLeft, tip }), smallFont);
+								header, seconds, sizeText }), smallFont);
 				addItem(transferInfo);
 
 				okButton = new CheckItem(0, 20, 0, 0, 4, 2, this,
@@ -812,8 +812,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 
 			case STATE_SEND_VOICE: {
-				String dateTime = "VM" + System.currentTimeMillis() + "J.amr";
-				currentFile = new MessageItem(dateTime, false, null, ""
+				String fileName = "VM" + System.currentTimeMillis() + "J.amr";
+				currentFile = new MessageItem(fileName, false, null, ""
 						+ fileData.length, null);
 
 				sendFileRequest();
@@ -890,11 +890,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				// request target is displayText alone, without the sender.
 				if (!showingRoots) {
 					MessageItem item = (MessageItem) fileItems.elementAt(selected - 1);
-					String extra = item.sender;
-					requestId = item.displayText + extra;
+					requestId = item.displayText + item.sender;
 				} else {
 					MessageItem item = (MessageItem) fileItems.elementAt(selected);
-					String extra = item.sender;
 					requestId = item.displayText;
 				}
 
@@ -918,31 +916,31 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					switch (typeList.getFocusedIndex()) {
 						case 0:
 							context.voiceType = "all";
-							context.sendVoice((ScreenCallback) this);
+							context.sendVoice(this);
 
 							return;
 
 						case 1:
 							context.voiceType = "voicemessage";
-							context.sendVoice((ScreenCallback) this);
+							context.sendVoice(this);
 
 							return;
 
 						case 2:
 							context.voiceType = "audio";
-							context.sendVoice((ScreenCallback) this);
+							context.sendVoice(this);
 
 							return;
 
 						case 3:
 							context.voiceType = "video";
-							context.sendVoice((ScreenCallback) this);
+							context.sendVoice(this);
 
 							return;
 
 						case 4:
 							context.voiceType = "image";
-							context.sendVoice((ScreenCallback) this);
+							context.sendVoice(this);
 
 							return;
 					}
@@ -1239,9 +1237,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 						if (noteField != null && noteField.getText() != null
 								&& noteField.getText().trim().length() > 0) {
-							String extra = noteField.getText().trim();
+							String note = noteField.getText().trim();
 							inviteText = inviteText + "\n\n"
-									+ MainApp.getText(Strings.INVITE_MESSAGE, extra);
+									+ MainApp.getText(Strings.INVITE_MESSAGE, note);
 						}
 
 						MessageStore.addLogEntry(2, item, inviteText);
@@ -1249,9 +1247,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						context.showAlert(MainApp.getText(Strings.SENT),
 								false, false);
 					} else {
-						String extra = MessageItem.formatSeconds(recordingTime);
+						String seconds = MessageItem.formatSeconds(recordingTime);
 						MessageStore.addLogEntry(2, item, MainApp.getText(
-								Strings.INVITE_SIZE_TEXT, extra));
+								Strings.INVITE_SIZE_TEXT, seconds));
 
 						context.showAlert(MainApp.getText(Strings.WAITING), false,
 								false);
@@ -1259,8 +1257,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 					return;
 				} else if (IqParser.isNickChange(iq)) {
-					String extra = IqParser.getNickname(iq);
-					context.platformCall = extra;
+					context.platformCall = IqParser.getNickname(iq);
 					context.showCommandScreen(53, context);
 
 					return;
@@ -1846,7 +1843,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		state = STATE_REQUEST;
 		applyState();
 		fileItems = vector;
-		showingRoots = !roots ? false : true;
+		showingRoots = roots;
 		reset();
 
 		context.restoreScreen();
