@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
  * Shows a map image fetched over HTTP on a background thread, with zoom limited to 1 to 17.
  */
 public class MapImageScreen extends ListScreen2 implements Runnable {
-   private ImageLabel spinner;
-   private AlertDialog titleLabel;
-   private String backLabel;
+   private ImageLabel mapView;
+   private AlertDialog locationLabel;
+   private String screenTitle;
    private Image mapImage;
    private String baseUrl;
    private InputStream inputStream;
@@ -21,11 +21,11 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
    private Thread loaderThread;
    private boolean cancelled = false;
    private int zoomLevel = 10;
-   private String latitude;
+   private String sender;
    private boolean zoomingIn = false;
    private boolean zoomingOut = false;
-   private Image placeholderImage;
-   private boolean finished = false;
+   private Image previousImage;
+   private boolean firstLoad = false;
 
    public void onSelectionChanged() {
    }
@@ -55,11 +55,11 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
     * to the earlier image otherwise.
     */
    public void initContent() {
-      this.setTitle(this.backLabel);
+      this.setTitle(this.screenTitle);
       if (this.mapImage != null) {
-         this.addItem(this.titleLabel);
-         this.spinner = new ImageLabel(this.width / 2, 17, 6, 4, 2, 0, this, this.mapImage);
-         this.addItem(this.spinner);
+         this.addItem(this.locationLabel);
+         this.mapView = new ImageLabel(this.width / 2, 17, 6, 4, 2, 0, this, this.mapImage);
+         this.addItem(this.mapView);
          if (this.mapImage != null) {
             MessageItem[] mainMenuItems = new MessageItem[]{new MessageItem(1, MainApp.getText(Strings.ZOOM_IN), null, true, false), new MessageItem(2, MainApp.getText(Strings.ZOOM_OUT), null, true, false)};
             this.setMainMenu(mainMenuItems);
@@ -67,37 +67,37 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
 
          this.setRightLabel(MainApp.getText(Strings.BACK));
       } else {
-         if (this.placeholderImage == null) {
-            context.showInfo(70, null, MainApp.getText(Strings.MAP_LOAD_FAILED, this.latitude), this);
+         if (this.previousImage == null) {
+            context.showInfo(70, null, MainApp.getText(Strings.MAP_LOAD_FAILED, this.sender), this);
             return;
          }
 
-         this.mapImage = this.placeholderImage;
+         this.mapImage = this.previousImage;
       }
 
    }
 
-   public MapImageScreen(String latitude, String lt, String lg, String alt) {
-      this.finished = true;
-      this.latitude = latitude;
+   public MapImageScreen(String sender, String latitude, String longitude, String accuracy) {
+      this.firstLoad = true;
+      this.sender = sender;
       int radius = 0;
-      // Accuracy is rounded up to a multiple of 10, so "23.4" gives 30. An empty alt gives 0, and
-      // no accuracy is shown. Non-numeric text throws NumberFormatException.
-      if (!alt.equals("")) {
-         radius = (int)Math.ceil(Double.parseDouble(alt) / 10.0D) * 10;
+      // Accuracy is rounded up to a multiple of 10, so "23.4" gives 30. An empty accuracy gives 0,
+      // and no accuracy is shown. Non-numeric text throws NumberFormatException.
+      if (!accuracy.equals("")) {
+         radius = (int)Math.ceil(Double.parseDouble(accuracy) / 10.0D) * 10;
       }
 
-      this.backLabel = MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.MAP_TITLE));
-      String titleText = MainApp.getText(Strings.MAP_LOCATION, this.latitude);
+      this.screenTitle = MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.MAP_TITLE));
+      String locationText = MainApp.getText(Strings.MAP_LOCATION, this.sender);
       if (radius > 0) {
-         String[] titleArgs = new String[]{this.latitude, String.valueOf(radius)};
-         titleText = MainApp.getText(Strings.MAP_LOCATION_ACCURACY, titleArgs);
+         String[] locationArgs = new String[]{this.sender, String.valueOf(radius)};
+         locationText = MainApp.getText(Strings.MAP_LOCATION_ACCURACY, locationArgs);
       }
 
-      this.titleLabel = new AlertDialog(0, 20, 6, 0, 2, 2, this, titleText, this.smallFont);
+      this.locationLabel = new AlertDialog(0, 20, 6, 0, 2, 2, this, locationText, this.smallFont);
       // The URL ends with "z=", and run appends the zoom level to it. The height is the screen
       // minus list top, scaled label and footer; for example, 320 - 40 - 20 * 1.3 - 30 gives 224.
-      this.baseUrl = (new StringBuffer()).append("http://maps.example/map/?lt=").append(lt).append("&lg=").append(lg).append("&a=").append(alt).append("&w=").append(this.width).append("&h=").append((int)((double)this.height - (double)this.listTop - (double)this.titleLabel.getPriority() * this.labelScale - (double)this.footerHeight)).append("&z=").toString();
+      this.baseUrl = (new StringBuffer()).append("http://maps.example/map/?lt=").append(latitude).append("&lg=").append(longitude).append("&a=").append(accuracy).append("&w=").append(this.width).append("&h=").append((int)((double)this.height - (double)this.listTop - (double)this.locationLabel.getPriority() * this.labelScale - (double)this.footerHeight)).append("&z=").toString();
       this.zoomLevel = 10;
       this.loaderThread = new Thread(this);
       this.loaderThread.start();
@@ -108,7 +108,7 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
     * step.
     */
    private void changeZoom(boolean increase) {
-      this.finished = false;
+      this.firstLoad = false;
       this.zoomingIn = false;
       this.zoomingOut = false;
       if (increase) {
@@ -134,7 +134,7 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
       if (!this.cancelled) {
          // The current image is kept before the fetch. An IOException is ignored, so mapImage
          // keeps its previous value.
-         this.placeholderImage = this.mapImage;
+         this.previousImage = this.mapImage;
 
          try {
             this.inputStream = Connector.openInputStream((new StringBuffer()).append(this.baseUrl).append(this.zoomLevel).toString());
@@ -156,7 +156,7 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
       } else {
          // A cancelled zoom request restores the previous zoom level.
          this.cancelled = false;
-         if (!this.finished) {
+         if (!this.firstLoad) {
             if (this.zoomingIn) {
                --this.zoomLevel;
             }
@@ -188,13 +188,13 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
 
    }
 
-   public void onKeyPressed(int errorCode) {
-      switch(errorCode) {
+   public void onKeyPressed(int action) {
+      switch(action) {
       // Alert 70 closes itself. A failed zoom resets the screen, while a failed initial load
       // returns to the main screen.
       case 70:
          context.restoreScreen();
-         if (!this.finished) {
+         if (!this.firstLoad) {
             this.reset();
          } else {
             context.showMainScreen();
@@ -203,13 +203,13 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
       }
    }
 
-   public boolean handleCustomKey(int keyCode, int type) {
-      // Type 1 zooms in unless the key code is 50, and type 6 zooms out unless it is 56. All other
+   public boolean handleCustomKey(int keyCode, int action) {
+      // Action 1 zooms in unless the key code is 50, and action 6 zooms out unless it is 56. All other
       // keys are left unhandled.
-      if (type == 1 && keyCode != 50) {
+      if (action == 1 && keyCode != 50) {
          this.changeZoom(true);
          return true;
-      } else if (type == 6 && keyCode != 56) {
+      } else if (action == 6 && keyCode != 56) {
          this.changeZoom(false);
          return true;
       } else {
