@@ -65,14 +65,14 @@ public class ProgressThread extends java.lang.Thread {
                     if( overLimit )
                     {
                         // For example, with timeFactor 30, 150 seconds give progress 50.
-                        int t = ( elapsed * 10) / timeFactor;
-                        FileTransferScreen.getApp( owner).getProgressView().onProgress( t);
+                        int progress = ( elapsed * 10) / timeFactor;
+                        FileTransferScreen.getApp( owner).getProgressView().onProgress( progress);
                     }
                     else
                     {
                         // For example, with rateFactor 33, 15 seconds give progress 49.
-                        int _t = (elapsed * rateFactor) / 10;
-                        FileTransferScreen.getApp( owner).getProgressView().onProgress( _t);
+                        int progress = (elapsed * rateFactor) / 10;
+                        FileTransferScreen.getApp( owner).getProgressView().onProgress( progress);
                     }
                 }
                 else
