@@ -683,7 +683,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 76:
 				if(!isGroupAction()){
 					context.setPendingContacts((Account[])null);
-					new FileBrowser(context).execute();
+					new FileBrowser(context).showRoots();
 					return;
 				}
 				context.setPendingContacts((Account[])null);

@@ -14,11 +14,11 @@ import javax.microedition.media.control.VideoControl;
  * The phone's side of a file transfer (JSR-75 FileConnection and the camera), for
  * FileTransferScreen and the "send a file" flows of SignInScreen and MainApp. Every job runs on
  * a thread of its own and reports to the ActionListener:
- * - execute lists the file system roots: onItems(3, entries);
- * - setTarget + sendRequest opens an entry: a directory is listed with onItems(1, entries)
+ * - showRoots lists the file system roots: onItems(3, entries);
+ * - setTarget + openTarget opens an entry: a directory is listed with onItems(1, entries)
  *   (".." goes up), a file is chosen with onItemSelected(index, file);
- * - attach(VideoControl) takes a snapshot with the camera: onCaptured(bytes);
- * - refresh uploads the chosen file and setData the given bytes, as base64 chunks of 4096 bytes
+ * - takeSnapshot(VideoControl) takes a snapshot with the camera: onCaptured(bytes);
+ * - sendChosenFile uploads the chosen file and sendData the given bytes, as base64 chunks of 4096 bytes
  *   through MainApp's send queue (attach(MainApp) first, after MainApp.setSession).
  * Errors go to onSecurityError. An entry is a MessageItem: displayText is the directory URL,
  * sender the name ("name/" for a directory), timestamp the size of a file.
@@ -52,18 +52,18 @@ public class FileBrowser implements Runnable {
     /**
      * Lists the roots of the file system.
      */
-    public void execute() {
+    public void showRoots() {
         start(LIST_ROOTS);
     }
 
     /**
-     * The URL of the entry sendRequest opens (directory URL plus name), or "..".
+     * The URL of the entry openTarget opens (directory URL plus name), or "..".
      */
     public void setTarget(String target) {
         this.target = target;
     }
 
-    public void sendRequest() {
+    public void openTarget() {
         start(OPEN);
     }
 
@@ -91,7 +91,7 @@ public class FileBrowser implements Runnable {
     /**
      * The camera's viewfinder: a snapshot is taken from it at once.
      */
-    public void attach(VideoControl camera) {
+    public void takeSnapshot(VideoControl camera) {
         this.camera = camera;
         if (camera != null) {
             start(SNAPSHOT);
@@ -101,14 +101,14 @@ public class FileBrowser implements Runnable {
     /**
      * Uploads the file chosen last.
      */
-    public void refresh() {
+    public void sendChosenFile() {
         start(SEND_FILE);
     }
 
     /**
      * Uploads these bytes (a snapshot, or a file again after an error).
      */
-    public void setData(byte[] data) {
+    public void sendData(byte[] data) {
         this.data = data;
         start(SEND_DATA);
     }

@@ -901,7 +901,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				}
 
 				fileBrowser.setTarget(requestId);
-				fileBrowser.sendRequest();
+				fileBrowser.openTarget();
 
 				return;
 			}
@@ -1081,19 +1081,19 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		}
 
 		fileBrowser.setTarget("..");
-		fileBrowser.sendRequest();
+		fileBrowser.openTarget();
 	}
 
 	/**
-	 * A new FileBrowser is created on every call and attached to both the context and the current
-	 * videoControl.
+	 * A new FileBrowser is created on every call, attached to the context, and takes the snapshot
+	 * from the current videoControl.
 	 */
 	private void takeSnapshot() {
 		context.showInfo(38, null, MainApp
 				.getText(Strings.CHOOSE_FILE), this);
 		fileBrowser = new FileBrowser(this);
 		fileBrowser.attach(context);
-		fileBrowser.attach(videoControl);
+		fileBrowser.takeSnapshot(videoControl);
 	}
 
 	private void playTestRecording() {
@@ -1187,15 +1187,15 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						fileBrowser.attach(context);
 
 						if (state == STATE_INFO) {
-							fileBrowser.refresh();
+							fileBrowser.sendChosenFile();
 						}
 
 						if (state == STATE_PREVIEW) {
-							fileBrowser.setData(fileData);
+							fileBrowser.sendData(fileData);
 						}
 
 						if (state == STATE_SEND_VOICE) {
-							fileBrowser.setData(fileData);
+							fileBrowser.sendData(fileData);
 						}
 					}
 

@@ -1371,7 +1371,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                 if (choiceGroup != null && choiceGroup.getSelectedCount() != 0) {
                     // State 17 hands off to a FileBrowser task. States 18 and 19 act at once.
-                    new FileBrowser(this).execute();
+                    new FileBrowser(this).showRoots();
                 } else {
                     context.showInfo(2, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
                 }
