@@ -1071,7 +1071,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * At the root, goUp is called locally. Otherwise ".." is requested from the server.
+	 * In a root directory, goUp lists the roots again. Otherwise ".." opens the parent directory.
 	 */
 	private void navigateBack() {
 		if (fileBrowser.isAtRoot()) {
