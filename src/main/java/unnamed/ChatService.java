@@ -471,7 +471,7 @@ public class ChatService extends ConnectTask {
             return ((RosterEntry) item).jid;
         }
         if (item instanceof ContactInfo) {
-            return ((ContactInfo) item).getDisplayName();
+            return ((ContactInfo) item).getFirstName();
         }
         return String.valueOf(item);
     }

@@ -4,49 +4,49 @@ package unnamed;
  * Definition of a contact.
  */
 public class ContactInfo {
-    private int[] ids;
-    private String[] aliases;
+    private int[] numberTypes;
+    private String[] numbers;
 
-    private String displayName;
-    private String nickname;
+    private String firstName;
+    private String lastName;
 
-    public int flag;
+    public int recordId;
 
-    public String[] getAliases() {
-        return aliases;
+    public String[] getNumbers() {
+        return numbers;
     }
-    public int[] getIds() {
-        return ids;
+    public int[] getNumberTypes() {
+        return numberTypes;
     }
-    public String getNickname() {
-        return nickname;
+    public String getLastName() {
+        return lastName;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getFirstName() {
+        return firstName;
     }
 
     /**
-     * "Ann" and "Lee" give "Ann Lee". An empty or null display name gives just the nickname.
-     * Without a nickname, the display name is returned even if it is null.
+     * "Ann" and "Lee" give "Ann Lee". An empty or null first name gives just the last name.
+     * Without a last name, the first name is returned even if it is null.
      */
     public String getFullName() {
-        if (nickname != null) {
-            if (nickname.length() != 0) {
-                if (displayName != null && displayName.length() != 0) {
-                    return displayName + " " + nickname;
+        if (lastName != null) {
+            if (lastName.length() != 0) {
+                if (firstName != null && firstName.length() != 0) {
+                    return firstName + " " + lastName;
                 } else
-                    return nickname;
+                    return lastName;
             }
         }
-        return displayName;
+        return firstName;
     }
 
-    public ContactInfo(String displayName, String nickname, String[] aliases, int[] ids) {
-        this.displayName = displayName;
-        this.nickname = nickname;
-        this.aliases = aliases;
-        this.ids = ids;
+    public ContactInfo(String firstName, String lastName, String[] numbers, int[] numberTypes) {
+        this.firstName = firstName;
+        this.lastName = lastName;
+        this.numbers = numbers;
+        this.numberTypes = numberTypes;
     }
 
     /**

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
  *
  * Stores: "settings", "login", "device", "servers" and "client" hold one record; "roster" one
  * record with the cached roster; "rooms" the recent rooms; "phonebook" one record per phone
- * contact (its id is ContactInfo.flag); "queue" the stanzas left unsent; "accounts" one record per
+ * contact (its id is ContactInfo.recordId); "queue" the stanzas left unsent; "accounts" one record per
  * community account; "templates" one record per Preset; "log1" ... "log7" one record per log entry
  * (logs: 1 messages, 2 sent, 3 call log (calls and requests), 4 incoming calls, 5 notices, 6 files, 7 voicemail).
  */
@@ -619,7 +619,7 @@ public class MessageStore {
 
     // ------------------------------------------------------------ phone contacts
 
-    /** The stored phone contacts, each with its record id in flag, or null when none. */
+    /** The stored phone contacts, each with its record id in recordId, or null when none. */
     public static ContactInfo[] loadContactInfo() {
         RecordStore store = open(PHONEBOOK, false);
         if (store == null)
@@ -640,7 +640,7 @@ public class MessageStore {
                     types[j] = in.readInt();
                 }
                 contacts[i] = new ContactInfo(displayName, nickname, aliases, types);
-                contacts[i].flag = ids[i];
+                contacts[i].recordId = ids[i];
             }
             return contacts;
         } catch (RecordStoreException e) {
@@ -652,15 +652,15 @@ public class MessageStore {
         }
     }
 
-    /** Adds the contact (flag 0; flag then holds its record id) or rewrites it (flag above 0). */
+    /** Adds the contact (recordId 0; recordId then holds its record id) or rewrites it (recordId above 0). */
     public static void saveContact(ContactInfo contact) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            writeText(out, contact.getDisplayName());
-            writeText(out, contact.getNickname());
-            writeTexts(out, contact.getAliases());
-            int[] types = contact.getIds();
+            writeText(out, contact.getFirstName());
+            writeText(out, contact.getLastName());
+            writeTexts(out, contact.getNumbers());
+            int[] types = contact.getNumberTypes();
             out.writeInt(types == null ? -1 : types.length);
             if (types != null) {
                 for (int i = 0; i < types.length; i++) {
@@ -670,11 +670,11 @@ public class MessageStore {
         } catch (IOException e) {
             return;
         }
-        if (contact.flag > 0 && setRecord(PHONEBOOK, contact.flag, bytes))
+        if (contact.recordId > 0 && setRecord(PHONEBOOK, contact.recordId, bytes))
             return;
         int id = addRecord(PHONEBOOK, bytes);
         if (id > 0) {
-            contact.flag = id;
+            contact.recordId = id;
         }
     }
 

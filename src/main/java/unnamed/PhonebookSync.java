@@ -99,9 +99,9 @@ public class PhonebookSync {
         }
         ChatSession[] entries = new ChatSession[contacts.length];
         for (int i = 0; i < contacts.length; i++) {
-            entries[i] = createSession(contacts[i].getDisplayName(), contacts[i].getNickname());
-            String[] numbers = contacts[i].getAliases();
-            int[] types = contacts[i].getIds();
+            entries[i] = createSession(contacts[i].getFirstName(), contacts[i].getLastName());
+            String[] numbers = contacts[i].getNumbers();
+            int[] types = contacts[i].getNumberTypes();
             for (int j = 0; numbers != null && j < numbers.length; j++) {
                 entries[i].addProtocol(numbers[j], types[j]);
             }

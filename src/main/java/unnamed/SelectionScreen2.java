@@ -93,7 +93,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 if (context.getContactInfoGroup().size()==0) {
                     context.getContactInfoGroup().expanded = false;
                 }
-                MessageStore.deleteStored(c.flag);
+                MessageStore.deleteStored(c.recordId);
                 context.showContactInfoSelection();
             }
             return;
@@ -160,7 +160,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         ContactInfo exst = store.find(item);
         if (exst!=null) {
             store.remove(exst);
-            MessageStore.deleteStored(exst.flag);
+            MessageStore.deleteStored(exst.recordId);
         }
         store.add((Object) item);
         MessageStore.saveContact(item);
@@ -310,7 +310,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 // initial size.
                 for (int i = 0; i < items4.length; ++i) {
                     ContactInfo ci = items4[i];
-                    String[] aliases = ci.getAliases();
+                    String[] aliases = ci.getNumbers();
                     for (int j = 0; j < aliases.length; ++j) {
                         String alias = aliases[j];
                         labels.addElement(ci.getFullName() + " (" + alias + ")");
@@ -436,9 +436,9 @@ public class SelectionScreen2 extends ListScreen2 implements
                         for (int i = 0; i < status.length; ++i) {
                             if (!status[i]) continue;
                             ContactInfo ci = items4[i];
-                            ChatSession s = cap.createSession(ci.getDisplayName(), ci.getNickname());
-                            String[] aliases = ci.getAliases();
-                            int[] codes = ci.getIds();
+                            ChatSession s = cap.createSession(ci.getFirstName(), ci.getLastName());
+                            String[] aliases = ci.getNumbers();
+                            int[] codes = ci.getNumberTypes();
                             // codes[j] is read for each alias, so a contact needs at least as many
                             // attribute codes as aliases.
                             for (int j = 0; j < aliases.length; ++j) {
@@ -545,7 +545,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             if (items4!=null && items4.length>0) {
                 ContactInfo ci = selectedItem();
                 if (ci==null) return;
-                String[] names = ci.getAliases();
+                String[] names = ci.getNumbers();
                 String nameStr;
                 // There are two extra slots, one for the separator and one for the delete entry
                 // after the alias entries.
@@ -643,7 +643,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             int idx = item.index;
             ci = selectedItem();
             if (ci!=null) {
-                String name = ci.getAliases()[idx];
+                String name = ci.getNumbers()[idx];
                 context.getNavigator().setStatusText(name);
             }
             break;
@@ -687,7 +687,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                             ContactInfo exst = store.find(removed[i]);
                             if (exst!=null) {
                                 store.remove(exst);
-                                MessageStore.deleteStored(exst.flag);
+                                MessageStore.deleteStored(exst.recordId);
                             }
                         }
                     }
