@@ -10,7 +10,7 @@ public class SelectionScreen2 extends ListScreen2 implements
     private static SelectionScreen2 instance;
     private boolean dirty = false;
     private boolean autoSelect = false;
-    private TextField nameField, tagField, descField;
+    private TextField nameField, numberField, lastNameField;
     private SortedItemList store;
 
     private String[] selectedDisplays;
@@ -19,7 +19,7 @@ public class SelectionScreen2 extends ListScreen2 implements
 
     private int mode;
     private CheckList list;
-    private ContactInfo[] items4;
+    private ContactInfo[] phoneContacts;
 
     private String[] values;
 
@@ -33,27 +33,27 @@ public class SelectionScreen2 extends ListScreen2 implements
         // for length, so both cases show the no-entries label.
         if (sessions == null || sessions.length <= 0) return null;
         Vector sortedEntries = new Vector(sessions.length);
-        int sk;
+        int inserted;
         for (int i = 0; i < sessions.length; ++i) {
-            sk = 0;
-            ChatSession s0 = sessions[i];
+            inserted = 0;
+            ChatSession entry = sessions[i];
             int len = sortedEntries.size();
-            if (len==0) sortedEntries.addElement(s0);
+            if (len==0) sortedEntries.addElement(entry);
             else {
                 for (int j=0; j<len; ++j) {
-                    ChatSession s1 = (ChatSession)sortedEntries.elementAt(j);
-                    String s1k = s1.getLocation().toLowerCase();
+                    ChatSession sorted = (ChatSession)sortedEntries.elementAt(j);
+                    String sortedKey = sorted.getLocation().toLowerCase();
                     // Using <= puts a new entry in front of any existing entry whose name is equal
                     // when case is ignored, so the sort is not stable. For input "bob", "Alice",
                     // "alice" the result is "alice", "Alice", "bob": the later "alice" lands ahead
                     // of "Alice".
-                    if (s0.getLocation().toLowerCase().compareTo(s1k) <= 0) {
-                        sk = 1;
-                        sortedEntries.insertElementAt(s0, j);
+                    if (entry.getLocation().toLowerCase().compareTo(sortedKey) <= 0) {
+                        inserted = 1;
+                        sortedEntries.insertElementAt(entry, j);
                         break;
                     }
                 }
-                if (sk==0) sortedEntries.addElement(s0);
+                if (inserted==0) sortedEntries.addElement(entry);
             }
         }
         // A new array is built from the Vector, so the caller's array is never reordered.
@@ -87,7 +87,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             // in order: remove from the roster, clear its sorted flag if it is now empty, then
             // drop the stored copy and repaint.
             if (mode==MANAGE_MODE && pageIndex==1) {
-                ContactInfo c = selectedItem();
+                ContactInfo c = selectedContact();
                 if (c==null) { context.restoreScreen(); return; }
                 context.getContactInfoGroup().remove(c);
                 if (context.getContactInfoGroup().size()==0) {
@@ -111,11 +111,11 @@ public class SelectionScreen2 extends ListScreen2 implements
         }
     }
 
-    public void onItemSelected(int action, MessageItem cn1) {
+    public void onItemSelected(int action, MessageItem item) {
     }
 
     public SelectionScreen2(ChatSession[] entries, boolean auto) {
-        // The delegated constructor runs updateMenu and finishPending before entries is set.
+        // The delegated constructor runs updateInputField and updateEmptyHint before entries is set.
         // Neither of them reads entries.
         this(SELECT_MODE);
         this.entries = sortByName(entries);
@@ -124,7 +124,7 @@ public class SelectionScreen2 extends ListScreen2 implements
 
     public SelectionScreen2(int m, ContactInfo[] contacts) {
         this(m);
-        items4 = contacts;
+        phoneContacts = contacts;
     }
 
     public SelectionScreen2(int m) {
@@ -133,14 +133,14 @@ public class SelectionScreen2 extends ListScreen2 implements
         instance = this;
         mode = m;
         store = context.getContactInfoGroup();
-        updateMenu();
-        finishPending();
+        updateInputField();
+        updateEmptyHint();
     }
 
     public void onEntries(ChatSession[] entries) {
         mode = SELECT_MODE;
         this.entries = sortByName(entries);
-        updateMenu();
+        updateInputField();
         reset();
         context.restoreScreen();
     }
@@ -157,10 +157,10 @@ public class SelectionScreen2 extends ListScreen2 implements
     private void replaceItem(ContactInfo item) {
         // Any entry that find matches is removed from the list and from storage before the new one
         // is added. This keeps a single copy per contact while still taking the new data.
-        ContactInfo exst = store.find(item);
-        if (exst!=null) {
-            store.remove(exst);
-            MessageStore.deleteStored(exst.recordId);
+        ContactInfo existing = store.find(item);
+        if (existing!=null) {
+            store.remove(existing);
+            MessageStore.deleteStored(existing.recordId);
         }
         store.add((Object) item);
         MessageStore.saveContact(item);
@@ -205,7 +205,7 @@ public class SelectionScreen2 extends ListScreen2 implements
     /**
      * The send screens show only a hint label, so the empty-list hint is suppressed there.
      */
-    private void finishPending() {
+    private void updateEmptyHint() {
         switch (mode) {
         case SEND_MODE:
         case SENDALL_MODE:
@@ -222,7 +222,7 @@ public class SelectionScreen2 extends ListScreen2 implements
      * COMPOSE_MODE and MANAGE_MODE get a fresh editable input field on every mode switch. Other
      * modes keep any existing field but turn editing off.
      */
-    private void updateMenu() {
+    private void updateInputField() {
         switch (mode) {
         case COMPOSE_MODE:
         case MANAGE_MODE:
@@ -258,12 +258,12 @@ public class SelectionScreen2 extends ListScreen2 implements
             break;
         case SAVE_MODE:
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SAVE)));
-            if (items4!=null && items4.length>0) {
+            if (phoneContacts!=null && phoneContacts.length>0) {
                 list = new CheckList(width, listHeight, 0, this, 1, smallFont);
                 addItem(list);
-                String[] labels = new String[items4.length];
-                for (int i = 0; i < items4.length; ++i) {
-                    labels[i] = items4[i].getFullName();
+                String[] labels = new String[phoneContacts.length];
+                for (int i = 0; i < phoneContacts.length; ++i) {
+                    labels[i] = phoneContacts[i].getFullName();
                 }
                 list.setItems(labels);
                 list.setEnabled(true);
@@ -290,36 +290,36 @@ public class SelectionScreen2 extends ListScreen2 implements
                 setTitle(MessageItem.ellipsize(largeFont, width, title));
                 nameField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_NAME), largeFont);
                 addItem(nameField);
-                descField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_DESCRIPTION), largeFont);
-                addItem(descField);
+                lastNameField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_DESCRIPTION), largeFont);
+                addItem(lastNameField);
                 int constraints = MessageItem.getPhoneConstraints();
-                tagField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, constraints, 25, MainApp.getText(Strings.LABEL_TAG), largeFont);
-                addItem(tagField);
+                numberField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, constraints, 25, MainApp.getText(Strings.LABEL_TAG), largeFont);
+                addItem(numberField);
                 break;
             }
         case COMPOSE_MODE:
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_COMPOSE)));
-            if (items4!=null && items4.length>0) {
+            if (phoneContacts!=null && phoneContacts.length>0) {
                 list = new CheckList(width, listHeight, 4, this, 1, smallFont);
                 addItem(list);
-                Vector labels = new Vector(items4.length * 2);
-                Vector ids = new Vector(items4.length * 2);
-                // Each alias gets its own row, and values and displays run parallel to those rows.
-                // A contact "Ann" with aliases a1 and a2 gives the rows "Ann (a1)" and "Ann (a2)"
+                Vector labels = new Vector(phoneContacts.length * 2);
+                Vector numbers = new Vector(phoneContacts.length * 2);
+                // Each number gets its own row, and values and displays run parallel to those rows.
+                // A contact "Ann" with numbers a1 and a2 gives the rows "Ann (a1)" and "Ann (a2)"
                 // and the values a1 and a2. The capacity of twice the contact count is only an
                 // initial size.
-                for (int i = 0; i < items4.length; ++i) {
-                    ContactInfo ci = items4[i];
-                    String[] aliases = ci.getNumbers();
-                    for (int j = 0; j < aliases.length; ++j) {
-                        String alias = aliases[j];
-                        labels.addElement(ci.getFullName() + " (" + alias + ")");
-                        ids.addElement(alias);
+                for (int i = 0; i < phoneContacts.length; ++i) {
+                    ContactInfo ci = phoneContacts[i];
+                    String[] contactNumbers = ci.getNumbers();
+                    for (int j = 0; j < contactNumbers.length; ++j) {
+                        String number = contactNumbers[j];
+                        labels.addElement(ci.getFullName() + " (" + number + ")");
+                        numbers.addElement(number);
                     }
                 }
-                values = new String[ids.size()];
+                values = new String[numbers.size()];
                 displays = new String[values.length];
-                ids.copyInto(values);
+                numbers.copyInto(values);
                 labels.copyInto(displays);
                 String[] items = new String[labels.size()];
                 labels.copyInto(items);
@@ -335,12 +335,12 @@ public class SelectionScreen2 extends ListScreen2 implements
         case MANAGE_MODE:
             {
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_MANAGE)));
-                if (items4!=null && items4.length>0) {
+                if (phoneContacts!=null && phoneContacts.length>0) {
                     list = new CheckList(width, listHeight, 4, this, null, null, smallFont);
                     addItem(list);
-                    String[] labels = new String[items4.length];
-                    for (int i = 0; i < items4.length; ++i) {
-                        labels[i] = items4[i].getFullName();
+                    String[] labels = new String[phoneContacts.length];
+                    for (int i = 0; i < phoneContacts.length; ++i) {
+                        labels[i] = phoneContacts[i].getFullName();
                     }
                     list.setItems(labels);
                     break;
@@ -426,27 +426,27 @@ public class SelectionScreen2 extends ListScreen2 implements
                 if (mode!=SELECT_MODE) {
                     context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SAVING), this, null);
                     try {
-                        PhonebookSync cap = new PhonebookSync(this);
-                        ChatSession[] contacts = new ChatSession[list.getSelectedCount()];
+                        PhonebookSync sync = new PhonebookSync(this);
+                        ChatSession[] uploads = new ChatSession[list.getSelectedCount()];
                         boolean[] status = list.getSelectedFlags();
                         int k = 0;
-                        // The checked flags line up with items4 by index, as SAVE_MODE builds its
-                        // rows. contacts is sized to the selected count, so k never passes its
+                        // The checked flags line up with phoneContacts by index, as SAVE_MODE builds its
+                        // rows. uploads is sized to the selected count, so k never passes its
                         // end.
                         for (int i = 0; i < status.length; ++i) {
                             if (!status[i]) continue;
-                            ContactInfo ci = items4[i];
-                            ChatSession s = cap.createSession(ci.getFirstName(), ci.getLastName());
-                            String[] aliases = ci.getNumbers();
-                            int[] codes = ci.getNumberTypes();
-                            // codes[j] is read for each alias, so a contact needs at least as many
-                            // attribute codes as aliases.
-                            for (int j = 0; j < aliases.length; ++j) {
-                                s.addProtocol(aliases[j], codes[j]);
+                            ContactInfo ci = phoneContacts[i];
+                            ChatSession s = sync.createSession(ci.getFirstName(), ci.getLastName());
+                            String[] numbers = ci.getNumbers();
+                            int[] types = ci.getNumberTypes();
+                            // types[j] is read for each number, so a contact needs at least as many
+                            // number types as numbers.
+                            for (int j = 0; j < numbers.length; ++j) {
+                                s.addProtocol(numbers[j], types[j]);
                             }
-                            contacts[k++] = s;
+                            uploads[k++] = s;
                         }
-                        cap.sendSessions(contacts);
+                        sync.sendSessions(uploads);
                         return;
                     }
                     catch (Exception e) {
@@ -469,7 +469,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             break;
         case SEND_MODE:
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SENDING), this, null);
-            if (items4!=null && items4.length>0) {
+            if (phoneContacts!=null && phoneContacts.length>0) {
                 context.getNavigator().showScreen(instance);
                 context.getNavigator().sendPending();
             }
@@ -481,9 +481,9 @@ public class SelectionScreen2 extends ListScreen2 implements
                     selectItem(nameField);
                     throw new Exception(MainApp.getText(Strings.LABEL_NAME));
                 }
-                // test if id empty
-                if (tagField.getText().trim().length()==0) {
-                    selectItem(tagField);
+                // test if number empty
+                if (numberField.getText().trim().length()==0) {
+                    selectItem(numberField);
                     throw new Exception(MainApp.getText(Strings.LABEL_TAG));
                 }
             }
@@ -492,7 +492,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 context.showInfo(3, null, MainApp.getText(Strings.REQUIRED_FIELD, m), this);
                 break;
             }
-            ContactInfo item = new ContactInfo(nameField.getText(), descField.getText(), new String[]{tagField.getText()}, new int[]{0});
+            ContactInfo item = new ContactInfo(nameField.getText(), lastNameField.getText(), new String[]{numberField.getText()}, new int[]{0});
             // A contact that find already matches is not added again, and dirty stays unchanged.
             if (store.find(item)==null) {
                 store.add((Object) item);
@@ -516,20 +516,20 @@ public class SelectionScreen2 extends ListScreen2 implements
                 return;
             }
             mode = MANAGE_MODE;
-            updateMenu();
-            finishPending();
+            updateInputField();
+            updateEmptyHint();
             reset();
             return;
         // Every sub-screen opened from the manage menu returns to MANAGE_MODE. The order is
-        // updateMenu, then finishPending, then reset, so the rebuild sees the new input field and
+        // updateInputField, then updateEmptyHint, then reset, so the rebuild sees the new input field and
         // hint setting.
         case SAVE_MODE:
         case SEND_MODE:
         case SENDALL_MODE:
         case ADD_MODE:
             mode = MANAGE_MODE;
-            updateMenu();
-            finishPending();
+            updateInputField();
+            updateEmptyHint();
             reset();
             return;
         case COMPOSE_MODE:
@@ -542,19 +542,19 @@ public class SelectionScreen2 extends ListScreen2 implements
     public void onExit() {
         switch (mode) {
         case MANAGE_MODE:
-            if (items4!=null && items4.length>0) {
-                ContactInfo ci = selectedItem();
+            if (phoneContacts!=null && phoneContacts.length>0) {
+                ContactInfo ci = selectedContact();
                 if (ci==null) return;
-                String[] names = ci.getNumbers();
-                String nameStr;
+                String[] numbers = ci.getNumbers();
+                String label;
                 // There are two extra slots, one for the separator and one for the delete entry
-                // after the alias entries.
-                MessageItem[] menuItem = new MessageItem[names.length + 2];
+                // after the number entries.
+                MessageItem[] menuItem = new MessageItem[numbers.length + 2];
                 int i;
-                for (i = 0; i < names.length; ++i) {
-                    nameStr = MainApp.getText(Strings.MENU_ALIAS)
-                            + " " + names[i];
-                    menuItem[i] = new MessageItem(12, nameStr, null, true, false);
+                for (i = 0; i < numbers.length; ++i) {
+                    label = MainApp.getText(Strings.MENU_ALIAS)
+                            + " " + numbers[i];
+                    menuItem[i] = new MessageItem(12, label, null, true, false);
                 }
                 menuItem[i++] = new MessageItem(false, false);
                 menuItem[i++] = new MessageItem(11, MainApp.getText(Strings.MENU_DELETE), null, true, false);
@@ -597,8 +597,8 @@ public class SelectionScreen2 extends ListScreen2 implements
             break;
         case 4:
             mode = ADD_MODE;
-            updateMenu();
-            finishPending();
+            updateInputField();
+            updateEmptyHint();
             reset();
             break;
         case 5:
@@ -608,29 +608,29 @@ public class SelectionScreen2 extends ListScreen2 implements
         case 6:
             // Save and Send open only when there are contacts to act on. Otherwise the choice is
             // ignored.
-            if (items4!=null && items4.length>0) {
+            if (phoneContacts!=null && phoneContacts.length>0) {
                 mode = SAVE_MODE;
-                updateMenu();
-                finishPending();
+                updateInputField();
+                updateEmptyHint();
                 reset();
             }
             break;
         case 7:
-            if (items4!=null && items4.length>0) {
+            if (phoneContacts!=null && phoneContacts.length>0) {
                 mode = SEND_MODE;
-                updateMenu();
-                finishPending();
+                updateInputField();
+                updateEmptyHint();
                 reset();
             }
             break;
         case 8:
             mode = SENDALL_MODE;
-            updateMenu();
-            finishPending();
+            updateInputField();
+            updateEmptyHint();
             reset();
             break;
         case 11:
-            ContactInfo ci = selectedItem();
+            ContactInfo ci = selectedContact();
             if (ci!=null) {
                 // pageIndex 1 marks that a delete confirmation is open. Key 7 in onKey removes the
                 // contact only when this flag is set.
@@ -641,10 +641,10 @@ public class SelectionScreen2 extends ListScreen2 implements
             break;
         case 12:
             int idx = item.index;
-            ci = selectedItem();
+            ci = selectedContact();
             if (ci!=null) {
-                String name = ci.getNumbers()[idx];
-                context.getNavigator().setStatusText(name);
+                String number = ci.getNumbers()[idx];
+                context.getNavigator().setStatusText(number);
             }
             break;
         }
@@ -667,7 +667,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         if (node instanceof IqStanza) {
             IqStanza iq = (IqStanza)node;
             if (IqParser.isRosterResult(iq)) {
-                context.getNavigator().setItems(items4);
+                context.getNavigator().setItems(phoneContacts);
                 return;
             }
             String errorMsg;
@@ -684,10 +684,10 @@ public class SelectionScreen2 extends ListScreen2 implements
                         int i;
                         for (i = 0; i < removed.length; ++i) {
                             // Each contact in the removal reply leaves the list and storage.
-                            ContactInfo exst = store.find(removed[i]);
-                            if (exst!=null) {
-                                store.remove(exst);
-                                MessageStore.deleteStored(exst.recordId);
+                            ContactInfo existing = store.find(removed[i]);
+                            if (existing!=null) {
+                                store.remove(existing);
+                                MessageStore.deleteStored(existing.recordId);
                             }
                         }
                     }
@@ -736,8 +736,8 @@ public class SelectionScreen2 extends ListScreen2 implements
     /**
      * Returns the value just assigned, not the previous one.
      */
-    public static boolean setDirty(SelectionScreen2 screen, boolean n) {
-        return screen.dirty = n;
+    public static boolean setDirty(SelectionScreen2 screen, boolean dirty) {
+        return screen.dirty = dirty;
     }
 
     public static boolean saveSelected(SelectionScreen2 screen) {
@@ -764,7 +764,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         return screen.dirty;
     }
 
-    public static MainApp getDisplay(SelectionScreen2 screen) {
+    public static MainApp getApp(SelectionScreen2 screen) {
         return screen.context;
     }
 
@@ -776,18 +776,14 @@ public class SelectionScreen2 extends ListScreen2 implements
         return list.getScrollOffset();
     }
 
-    public static MainApp getDisplayFrom(SelectionScreen2 screen) {
-        return screen.context;
-    }
-
     /**
-     * The focused row index is used as an index into items4. This holds only when there is one row
-     * per contact in items4 order, as the save and manage layouts build it.
+     * The focused row index is used as an index into phoneContacts. This holds only when there is one row
+     * per contact in phoneContacts order, as the save and manage layouts build it.
      */
-    private ContactInfo selectedItem() {
+    private ContactInfo selectedContact() {
         if (list!=null) {
             int k = list.getFocusedIndex();
-            return items4[k];
+            return phoneContacts[k];
         }
         return null;
     }

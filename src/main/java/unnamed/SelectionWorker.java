@@ -26,11 +26,11 @@ public class SelectionWorker implements Runnable {
             // so a screen that already had changes keeps its dirty flag.
             if (SelectionScreen2.saveSelected(screen)) {
                 SelectionScreen2.setDirty(screen, true);
-                SelectionScreen2.getDisplay(screen).showInfo(3, null, null,
+                SelectionScreen2.getApp(screen).showInfo(3, null, null,
                         MainApp.getText(Strings.MSG_SAVED), screen, null);
             }
             else {
-                SelectionScreen2.getDisplayFrom(screen).showInfo(3, null, null,
+                SelectionScreen2.getApp(screen).showInfo(3, null, null,
                         MainApp.getText(Strings.MSG_REQUEST_FAILED), screen, null);
             }
             break;
