@@ -51,7 +51,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
     /**
      * Contacts offered in the selection list.
      */
-    private Vector items2;
+    private Vector contacts;
 
     /**
      * The checklist of contacts to pass the notice on to.
@@ -64,7 +64,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
     private Account currentItem;
 
     /**
-     * The state is set before finishPending and updateBackCommand because both switch on it; a new
+     * The state is set before updateEmptyHint and updateInputField because both switch on it; a new
      * screen always starts in the viewing state.
      */
     public SelectionScreen(int mode, MessageItem request, boolean fromMenu) {
@@ -72,8 +72,8 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
         this.request = request;
         state = MAIN_STATE_VIEWING;
         this.fromMenu = fromMenu;
-        finishPending();
-        updateBackCommand();
+        updateEmptyHint();
+        updateInputField();
     }
 
     /**
@@ -111,65 +111,65 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
                 if (notice != null) {
                     addItem(new AlertDialog(0, 20, 8, 4, 2, 2, this, notice, smallFont));
                 }
-                MessageItem[] cns = null;
+                MessageItem[] menuItems = null;
 
                 // Codes 1, 2 and 3 match the cases in onItemChosen: contact submenu, forward, and
-                // close. A mode outside 1 to 4 leaves cns null and gets no main menu.
+                // close. A mode outside 1 to 4 leaves menuItems null and gets no main menu.
                 switch (mode) {
                     case 1:
-                        cns = new MessageItem[4];
-                        cns[0] = new MessageItem(1, MainApp.getText(Strings.MENU_CONTACT), null, true, true);
-                        cns[1] = new MessageItem(2, MainApp.getText(Strings.MENU_FORWARD));
-                        cns[2] = new MessageItem(false, false);
-                        cns[3] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
+                        menuItems = new MessageItem[4];
+                        menuItems[0] = new MessageItem(1, MainApp.getText(Strings.MENU_CONTACT), null, true, true);
+                        menuItems[1] = new MessageItem(2, MainApp.getText(Strings.MENU_FORWARD));
+                        menuItems[2] = new MessageItem(false, false);
+                        menuItems[3] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
                         break;
                     case 2:
-                        cns = new MessageItem[3];
-                        cns[0] = new MessageItem(2, MainApp.getText(Strings.MENU_FORWARD));
-                        cns[1] = new MessageItem(false, false);
-                        cns[2] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
+                        menuItems = new MessageItem[3];
+                        menuItems[0] = new MessageItem(2, MainApp.getText(Strings.MENU_FORWARD));
+                        menuItems[1] = new MessageItem(false, false);
+                        menuItems[2] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
                         break;
 
                     case 3:
-                        cns = new MessageItem[1];
-                        cns[0] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
+                        menuItems = new MessageItem[1];
+                        menuItems[0] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
                         break;
 
                     case 4:
-                        cns = new MessageItem[3];
-                        cns[0] = new MessageItem(1, MainApp.getText(Strings.MENU_CONTACT), null, true, true);
-                        cns[1] = new MessageItem(false, false);
-                        cns[2] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
+                        menuItems = new MessageItem[3];
+                        menuItems[0] = new MessageItem(1, MainApp.getText(Strings.MENU_CONTACT), null, true, true);
+                        menuItems[1] = new MessageItem(false, false);
+                        menuItems[2] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
                         break;
                 }
 
-                setMainMenu(cns);
+                setMainMenu(menuItems);
                 break;
             case MAIN_STATE_SELECTING:
-                items2 = context.getSortedContacts(false);
-                if (items2 != null) {
+                contacts = context.getSortedContacts(false);
+                if (contacts != null) {
                     selectionList = new CheckList(width, listHeight, 4, this, 1, smallFont);
                     addItem(selectionList);
                     selectionList.setHeader(MainApp.getText(Strings.SELECT_CONTACTS_HEADER), smallFont);
                     Account c;
                     // keep only other contacts on the nimbuzz network
-                    for (int i = 0; i < items2.size();) {
-                        c = (Account) items2.elementAt(i);
+                    for (int i = 0; i < contacts.size();) {
+                        c = (Account) contacts.elementAt(i);
                         if (!c.matchesJid(request.sender) && c.network.equals("nimbuzz")) {
                             i++;
                         } else {
-                            items2.removeElementAt(i);
+                            contacts.removeElementAt(i);
                         }
                     }
 
-                    if (items2.size() > 0) {
-                        // Captions are built in items2 order, so check flag i in
-                        // onSelectionChanged maps to items2 element i.
-                        String[] items = new String[items2.size()];
+                    if (contacts.size() > 0) {
+                        // Captions are built in contacts order, so check flag i in
+                        // onSelectionChanged maps to contacts element i.
+                        String[] items = new String[contacts.size()];
                         int i = 0;
-                        int size = items2.size();
+                        int size = contacts.size();
                         while (i < size) {
-                            items[i] = ((Account) items2.elementAt(i)).name;
+                            items[i] = ((Account) contacts.elementAt(i)).name;
                             i++;
                         }
                         selectionList.setItems(items);
@@ -272,7 +272,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
     /**
      * The empty-list hint is shown only while selecting contacts.
      */
-    private void finishPending() {
+    private void updateEmptyHint() {
         switch (state) {
             case MAIN_STATE_VIEWING:
                 showEmptyHint = false;
@@ -287,7 +287,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
      * The input field is created once, on the first entry into the selecting state, and reused
      * after that. Editing is on only while selecting.
      */
-    private void updateBackCommand() {
+    private void updateInputField() {
         switch (state) {
             case MAIN_STATE_SELECTING:
                 if (inputField == null) {
@@ -360,8 +360,8 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
     public void onCancel() {
         if (state == MAIN_STATE_SELECTING) {
             state = MAIN_STATE_VIEWING;
-            updateBackCommand();
-            finishPending();
+            updateInputField();
+            updateEmptyHint();
             reset();
         } else if (fromMenu) {
             context.showMainScreen();
@@ -375,7 +375,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
     }
 
     /**
-     * Each checked contact gets the notice. The flags line up with items2 as it was filtered in
+     * Each checked contact gets the notice. The flags line up with contacts as it was filtered in
      * initContent.
      */
     public void onSelectionChanged() {
@@ -384,7 +384,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
                 boolean[] selected = selectionList.getSelectedFlags();
                 for (int i = 0; i < selected.length; i++) {
                     if (selected[i]) {
-                        context.getActiveCapability().sendNotice(((Account) items2.elementAt(i)).jid, notice);
+                        context.getActiveCapability().sendNotice(((Account) contacts.elementAt(i)).jid, notice);
                     }
                 }
                 context.showInfo(2, null, MainApp.getText(Strings.NOTICE_SENT_MESSAGE), this);
@@ -407,8 +407,8 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
                 break;
             case 2:
                 state = MAIN_STATE_SELECTING;
-                updateBackCommand();
-                finishPending();
+                updateInputField();
+                updateEmptyHint();
                 reset();
                 break;
             case 11:
