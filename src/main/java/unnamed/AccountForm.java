@@ -12,16 +12,16 @@ import javax.microedition.lcdui.Graphics;
 public class AccountForm extends ListScreen2 implements ScreenCallback, ConnectionListener {
    private String errorText = null;
    private AlertDialog infoLabel;
-   private TextField codeField;
+   private TextField phoneField;
    private TextField userField;
    private TextField passwordField;
    private TextField confirmField;
-   private CheckItem choiceOne;
-   private CheckItem choiceTwo;
-   private CheckItem choiceThree;
-   private CheckItem hintBox;
-   private CheckItem actionBox;
-   private CheckItem flagBox;
+   private CheckItem socketChoice;
+   private CheckItem httpChoice;
+   private CheckItem automaticChoice;
+   private CheckItem autoSignInBox;
+   private CheckItem createAccountLink;
+   private CheckItem smsPasswordLink;
    /**
     * Shared by all instances. When true, registration also checks the username characters and
     * compares the passwords a second time.
@@ -86,7 +86,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
    public void onFailure(String errorText) {
       this.errorText = errorText;
       // A failed SMS request comes to the phone form, no longer shown: the user is told as on an error answer.
-      if (this.codeField != null) {
+      if (this.phoneField != null) {
          this.onError(errorText);
       }
    }
@@ -149,7 +149,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
    public void onExit() {
       switch(formType) {
       case 2:
-         if (this.flagBox != null && this.flagBox.isDone()) {
+         if (this.smsPasswordLink != null && this.smsPasswordLink.isDone()) {
             context.showAccountForm(7);
          }
          break;
@@ -157,20 +157,20 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
       // opens screen 5, and selecting the create-account box opens screen 2.
       case 3:
          // The three connection choices are mutually exclusive.
-         if (this.getSelectedItem() == this.choiceOne) {
-            this.choiceTwo.setChecked(false);
-            this.choiceThree.setChecked(false);
-         } else if (this.getSelectedItem() == this.choiceTwo) {
-            this.choiceOne.setChecked(false);
-            this.choiceThree.setChecked(false);
-         } else if (this.getSelectedItem() == this.choiceThree) {
-            this.choiceOne.setChecked(false);
-            this.choiceTwo.setChecked(false);
+         if (this.getSelectedItem() == this.socketChoice) {
+            this.httpChoice.setChecked(false);
+            this.automaticChoice.setChecked(false);
+         } else if (this.getSelectedItem() == this.httpChoice) {
+            this.socketChoice.setChecked(false);
+            this.automaticChoice.setChecked(false);
+         } else if (this.getSelectedItem() == this.automaticChoice) {
+            this.socketChoice.setChecked(false);
+            this.httpChoice.setChecked(false);
          }
 
-         if (this.flagBox != null && this.flagBox.isDone()) {
+         if (this.smsPasswordLink != null && this.smsPasswordLink.isDone()) {
             context.showAccountForm(5);
-         } else if (this.getSelectedItem() == this.actionBox) {
+         } else if (this.getSelectedItem() == this.createAccountLink) {
             context.showAccountForm(2);
          }
       }
@@ -220,24 +220,24 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
             this.addItem(errorLabel);
          }
 
-         this.actionBox = new CheckItem(0, 20, 1, 0, 4, 2, this, Font.getFont(this.smallFont.getFace(), 4, this.smallFont.getSize()), null, null, null, MainApp.getText(Strings.CREATE_ACCOUNT));
-         this.actionBox.setLink(true);
-         this.addItem(this.actionBox);
+         this.createAccountLink = new CheckItem(0, 20, 1, 0, 4, 2, this, Font.getFont(this.smallFont.getFace(), 4, this.smallFont.getSize()), null, null, null, MainApp.getText(Strings.CREATE_ACCOUNT));
+         this.createAccountLink.setLink(true);
+         this.addItem(this.createAccountLink);
          this.passwordField = new TextField(0, 20, 4, 0, 2, 2, this, this.smallFont, 65536, 32, MainApp.getText(Strings.PASSWORD), this.largeFont);
          this.addItem(this.passwordField);
-         this.flagBox = new CheckItem(0, 20, 1, 0, 4, 2, this, Font.getFont(this.smallFont.getFace(), 4, this.smallFont.getSize()), null, null, null, MainApp.getText(Strings.PASSWORD_BY_SMS));
-         this.flagBox.setLink(true);
-         this.addItem(this.flagBox);
-         AlertDialog warningLabel = new AlertDialog(0, 20, 10, 0, 2, 2, this, MainApp.getText(Strings.CONNECTION_OPTIONS), this.smallFont);
-         this.addItem(warningLabel);
-         this.choiceOne = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, MainApp.getText(Strings.CONNECTION_OPTION_ONE));
-         this.addItem(this.choiceOne);
-         this.choiceTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, MainApp.getText(Strings.CONNECTION_OPTION_TWO));
-         this.addItem(this.choiceTwo);
-         this.choiceThree = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, MainApp.getText(Strings.CONNECTION_OPTION_THREE));
-         this.addItem(this.choiceThree);
-         this.hintBox = new CheckItem(0, 20, 8, 0, 2, 2, this, this.smallFont, 1, MainApp.getText(Strings.HINT_OPTION));
-         this.addItem(this.hintBox);
+         this.smsPasswordLink = new CheckItem(0, 20, 1, 0, 4, 2, this, Font.getFont(this.smallFont.getFace(), 4, this.smallFont.getSize()), null, null, null, MainApp.getText(Strings.PASSWORD_BY_SMS));
+         this.smsPasswordLink.setLink(true);
+         this.addItem(this.smsPasswordLink);
+         AlertDialog optionsLabel = new AlertDialog(0, 20, 10, 0, 2, 2, this, MainApp.getText(Strings.CONNECTION_OPTIONS), this.smallFont);
+         this.addItem(optionsLabel);
+         this.socketChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, MainApp.getText(Strings.CONNECTION_OPTION_ONE));
+         this.addItem(this.socketChoice);
+         this.httpChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, MainApp.getText(Strings.CONNECTION_OPTION_TWO));
+         this.addItem(this.httpChoice);
+         this.automaticChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, MainApp.getText(Strings.CONNECTION_OPTION_THREE));
+         this.addItem(this.automaticChoice);
+         this.autoSignInBox = new CheckItem(0, 20, 8, 0, 2, 2, this, this.smallFont, 1, MainApp.getText(Strings.HINT_OPTION));
+         this.addItem(this.autoSignInBox);
          // Reuses the variable declared under case 2, because all switch cases share one scope. It
          // is assigned here before any use.
          credential = context.getTaskCapability();
@@ -251,28 +251,28 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
             }
 
             if (credential.rememberPassword) {
-               this.hintBox.setChecked(true);
+               this.autoSignInBox.setChecked(true);
             }
          }
 
          // The choice checked first is the settings' connection type: HTTP, Automatic, else Socket.
          int level = MainApp.getSettings().level;
-         (level == 2 ? this.choiceTwo : level == 3 ? this.choiceThree : this.choiceOne).setChecked(true);
+         (level == 2 ? this.httpChoice : level == 3 ? this.automaticChoice : this.socketChoice).setChecked(true);
          this.onEnter();
          break;
       case 4:
       case 5:
       case 6:
       case 7:
-         String backLabel = MainApp.getText(Strings.PHONE_TITLE);
-         this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, backLabel));
+         String title = MainApp.getText(Strings.PHONE_TITLE);
+         this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, title));
          this.infoLabel = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.PHONE_INFO), this.smallFont);
          this.addItem(this.infoLabel);
-         int margin = MessageItem.getPhoneConstraints();
-         this.codeField = new TextField(0, 20, 6, 0, 2, 2, this, this.smallFont, margin, 32, MainApp.getText(Strings.PHONE_NUMBER), this.largeFont);
+         int constraints = MessageItem.getPhoneConstraints();
+         this.phoneField = new TextField(0, 20, 6, 0, 2, 2, this, this.smallFont, constraints, 32, MainApp.getText(Strings.PHONE_NUMBER), this.largeFont);
          // The phone field always starts with "+" already typed.
-         this.codeField.setText("+");
-         this.addItem(this.codeField);
+         this.phoneField.setText("+");
+         this.addItem(this.phoneField);
       }
 
       this.onEnter();
@@ -336,11 +336,11 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
          } else {
             // The account is always saved first. The full reconnect runs only when an account was
             // loaded before and its user or password changed, or the session is not logged in.
-            LoginInfo strictAccount = new LoginInfo(this.userField.getText(), this.passwordField.getText(), null, false);
-            context.setLoginData(strictAccount, true);
+            LoginInfo account = new LoginInfo(this.userField.getText(), this.passwordField.getText(), null, false);
+            context.setLoginData(account, true);
             context.openMessageOverlay(1, true);
             if (this.savedAccount != null && (!this.savedAccount.userName.equals(this.userField.getText()) || !this.savedAccount.password.equals(this.passwordField.getText()) || !context.isLoggedIn())) {
-               context.setLoginData(strictAccount, strictValidation);
+               context.setLoginData(account, strictValidation);
                context.setContactsLoaded(true);
                context.setOpen(true);
                context.setAutoLogin(true);
@@ -366,27 +366,27 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
                if (password != null && password.length() == 0) {
                   context.showInfo(3, null, MainApp.getText(Strings.PASSWORD_REQUIRED), this);
                } else {
-                  String alias = null;
+                  String server = null;
                   if (this.savedAccount != null) {
-                     alias = this.savedAccount.server;
+                     server = this.savedAccount.server;
                   }
 
                   // Choice one maps to 1, two to 2 and three to 4. With nothing checked the value
                   // stays 1.
                   int protocol = 1;
                   if (formType == 3) {
-                     if (this.choiceOne.isChecked()) {
+                     if (this.socketChoice.isChecked()) {
                         protocol = 1;
-                     } else if (this.choiceTwo.isChecked()) {
+                     } else if (this.httpChoice.isChecked()) {
                         protocol = 2;
-                     } else if (this.choiceThree.isChecked()) {
+                     } else if (this.automaticChoice.isChecked()) {
                         protocol = 4;
                      }
                   }
 
-                  // The alias is carried over from the previously loaded account, and the hint box
+                  // The server is carried over from the previously loaded account, and the auto sign-in box
                   // state becomes the credential flag.
-                  LoginInfo account = new LoginInfo(this.userField.getText(), this.passwordField.getText(), alias, this.hintBox.isChecked());
+                  LoginInfo account = new LoginInfo(this.userField.getText(), this.passwordField.getText(), server, this.autoSignInBox.isChecked());
                   account.accountType = protocol;
                   // Kept as the settings' connection type (Automatic is 3 there), which the connection opens with.
                   DelayedAction settings = MainApp.getSettings();
@@ -413,13 +413,13 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
       case 6:
       case 7:
          // Blank input shows a notice and the form stays open.
-         String code = this.codeField.getText().trim();
-         if (MessageItem.isBlank(code)) {
+         String number = this.phoneField.getText().trim();
+         if (MessageItem.isBlank(number)) {
             context.showAlert(MainApp.getText(Strings.PHONE_EMPTY), true, false);
             return;
          }
 
-         if (MessageItem.isLongText(code)) {
+         if (MessageItem.isLongText(number)) {
             // formType is switched back before showScreen, so the shared value matches the screen
             // being shown. The SMS request is sent only after that.
             if (formType == 7) {
@@ -431,7 +431,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
             context.showAccountForm(formType);
             context.showAlert(MainApp.getText(Strings.SMS_REQUEST_SENT), false, false);
             XmppConnection connection = new XmppConnection(this);
-            connection.requestPasswordBySms(code);
+            connection.requestPasswordBySms(number);
          } else {
             context.showAlert(MainApp.getText(Strings.PHONE_INVALID), true, false);
          }

@@ -88,7 +88,7 @@ final class Emulator {
         app.showAccountForm(3);
         ListScreen2 form = app.getCurrentScreen();
         if (remember) {
-            form.selectItem((CheckItem) get(form, "hintBox"));
+            form.selectItem((CheckItem) get(form, "autoSignInBox"));
             press(FIRE);
         }
         ((TextField) form.items[0]).setText(user);

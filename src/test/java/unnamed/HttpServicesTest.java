@@ -56,11 +56,11 @@ public class HttpServicesTest {
     private static boolean smsRequestEndsWith(String text) throws Exception {
         app.showAccountForm(3);
         AccountForm login = (AccountForm) app.getCurrentScreen();
-        login.selectItem((ConnectTask) Emulator.field(AccountForm.class, "flagBox").get(login));
+        login.selectItem((ConnectTask) Emulator.field(AccountForm.class, "smsPasswordLink").get(login));
         Emulator.press(Emulator.FIRE);
         AccountForm phone = (AccountForm) app.getCurrentScreen();
         assertEquals(5, phone.getFormType());
-        ((TextField) Emulator.field(AccountForm.class, "codeField").get(phone)).setText("+31205550101");
+        ((TextField) Emulator.field(AccountForm.class, "phoneField").get(phone)).setText("+31205550101");
         Emulator.press(MainApp.lskCode);
         return Emulator.waitFor(() -> app.getCurrentScreen() instanceof InfoScreen
                 && text.equals(((InfoScreen) app.getCurrentScreen()).message2));

@@ -61,13 +61,13 @@ public class SignInTest {
     @Test
     public void httpBindSignInFromTheFormsOption() throws Exception {
         app.getActiveCapability().setConnectionMode(1);
-        submitWith("choiceTwo");
+        submitWith("httpChoice");
         assertOnlineOverHttpAndKept();
         app.signOut();
         assertTrue(Emulator.offline(server, "ann"));
         // The form opens with the kept choice; Socket ticked takes the next sign-in back to the socket.
-        assertTrue(((CheckItem) Emulator.get(app.getCurrentScreen(), "choiceTwo")).isChecked());
-        submitWith("choiceOne");
+        assertTrue(((CheckItem) Emulator.get(app.getCurrentScreen(), "httpChoice")).isChecked());
+        submitWith("socketChoice");
         assertTrue(Emulator.online(server, "ann"));
         assertEquals(1, app.getActiveCapability().getConnectionType());
     }
@@ -80,7 +80,7 @@ public class SignInTest {
     public void automaticOnTheFormSignsInOverHttpBindWhenOnlyItAnswers() throws Exception {
         restartServer(0); // only HTTP-bind answers where the program looks
         try {
-            submitWith("choiceThree");
+            submitWith("automaticChoice");
             assertOnlineOverHttpAndKept();
         } finally {
             backToTheSocket();
@@ -92,7 +92,7 @@ public class SignInTest {
     public void retryAfterAFailedConnectionTestSignsIn() throws Exception {
         server.stop();
         try {
-            submitWith("choiceThree");
+            submitWith("automaticChoice");
             assertTrue(waitFor(() -> Emulator.get(app, "messageOverlay") != null
                     && MessageOverlay.getState((MessageOverlay) Emulator.get(app, "messageOverlay")) == 3));
         } finally {
