@@ -14,82 +14,82 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
      * Static, so the term typed in mode 3 is still available when a later mode 4 screen asks for
      * more results.
      */
-    private static String userName;
-    private TextField inputField2;
+    private static String searchTerm;
+    private TextField searchField;
     private Account selectedAccount;
     private Object formData;
-    private CheckItem rememberBox;
-    private CheckList serverList;
-    private TextField hostField;
-    private CheckItem autoLoginBox;
-    private TextField serverField;
-    private CheckItem secureBox;
-    private TextField portField;
-    private TextField userField;
-    private TextField domainField;
-    private TextField resourceField;
-    private TextField passwordField;
-    private boolean hasSelection = false;
+    private CheckItem maleBox;
+    private CheckList resultList;
     private TextField nicknameField;
+    private CheckItem femaleBox;
+    private TextField countryField;
+    private CheckItem unspecifiedBox;
+    private TextField dayField;
+    private TextField statusField;
+    private TextField monthField;
+    private TextField yearField;
+    private TextField regionField;
+    private boolean hasMore = false;
+    private TextField localityField;
     private int mode;
     /**
      * These three feed only the result hint built for mode 4.
      */
-    private int minCount = 0;
-    private int currentCount = 0;
-    private int maxCount = 0;
+    private int firstResult = 0;
+    private int lastResult = 0;
+    private int resultTotal = 0;
 
     /**
      * In mode 4 the result list supplies height and scroll. In other modes, or once the list is
      * dropped, the base screen does.
      */
     public int getContentHeight() {
-        if (this.serverList != null) {
-            return this.serverList.getContentHeight();
+        if (this.resultList != null) {
+            return this.resultList.getContentHeight();
         }
         return super.getContentHeight();
     }
 
     public int getScrollOffset() {
-        if (this.serverList == null) {
+        if (this.resultList == null) {
             return super.getScrollOffset();
         }
-        return this.serverList.getScrollOffset();
+        return this.resultList.getScrollOffset();
     }
 
-    public boolean handleCustomKey(int c, int h) {
+    public boolean handleCustomKey(int keyCode, int action) {
         return false;
     }
 
-    public void handleKey(int c, int h) {
-        super.handleKey(c, h);
+    public void handleKey(int keyCode, int keyType) {
+        super.handleKey(keyCode, keyType);
     }
 
     public void paintContent(Graphics g) {
     }
 
-    public AccountFormScreen(int mode, Object data, boolean hasSelection, int minCount, int currentCount, int maxCount) {
+    public AccountFormScreen(int mode, Object data, boolean hasMore, int firstResult, int lastResult, int resultTotal) {
         this.mode = mode;
         this.formData = data;
-        this.hasSelection = hasSelection;
-        this.minCount = minCount;
-        this.currentCount = currentCount;
-        this.maxCount = maxCount;
-        markUnread();
+        this.hasMore = hasMore;
+        this.firstResult = firstResult;
+        this.lastResult = lastResult;
+        this.resultTotal = resultTotal;
+        updateEmptyHint();
     }
 
-    public AccountFormScreen(int mode, Object data, boolean hasSelection) {
-        this(mode, data, hasSelection, 0, 0, 0);
+    public AccountFormScreen(int mode, Object data, boolean hasMore) {
+        this(mode, data, hasMore, 0, 0, 0);
     }
 
     /**
      * Shows a progress alert and registers this screen as the progress screen's listener before
      * starting the request.
      */
-    public void startConnect(String userName, int mode, String nickname) {
+    public void startSearch(String term, int mode, String after) {
         this.context.showInfo(1, null, null, MainApp.getText(Strings.SEARCH_PROGRESS), this, null);
         this.context.getActiveCapability().setListener(this);
-        this.context.getActiveCapability().showProgress(userName, mode, nickname);
+        this.context.getActiveCapability().showProgress(term, mode, after);
     }
 
     /**
@@ -123,7 +123,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
      */
     private void submitForm() {
         int targetMode = 5;
-        ChatSession data = new ChatSession(this.portField.getText(), this.domainField.getText(), this.resourceField.getText(), ChatSession.flagBoolean(this.rememberBox.isChecked(), this.autoLoginBox.isChecked()), this.serverField.getText(), this.passwordField.getText(), this.nicknameField.getText(), this.hostField.getText(), this.userField.getText());
+        ChatSession data = new ChatSession(this.dayField.getText(), this.monthField.getText(), this.yearField.getText(), ChatSession.flagBoolean(this.maleBox.isChecked(), this.femaleBox.isChecked()), this.countryField.getText(), this.regionField.getText(), this.localityField.getText(), this.nicknameField.getText(), this.statusField.getText());
         this.context.pendingTitle2 = data.nickname;
         this.context.pendingAvatar2 = data.status;
         switch (this.mode) {
@@ -141,7 +141,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
      * The read-only modes 5 to 8 hide the empty hint and all other modes show it. This must be
      * called again whenever mode changes.
      */
-    private void markUnread() {
+    private void updateEmptyHint() {
         switch (this.mode) {
             case 5:
             case 6:
@@ -163,12 +163,12 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
             case 3:
                 this.context.showMainScreen();
                 return;
-            // Turns the result screen back into the search form in place. Clearing serverList
+            // Turns the result screen back into the search form in place. Clearing resultList
             // makes height and scroll fall back to the base screen.
             case 4:
-                this.serverList = null;
+                this.resultList = null;
                 this.mode = 3;
-                markUnread();
+                updateEmptyHint();
                 reset();
                 return;
             case 5:
@@ -198,10 +198,10 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
      * MessageItem ids 2 and 3 are the chat and add-contact entries built in onExit. Other modes ignore
      * commands.
      */
-    public void onItemChosen(MessageItem c) {
+    public void onItemChosen(MessageItem item) {
         switch (this.mode) {
             case 4:
-                switch (c.lastKey) {
+                switch (item.lastKey) {
                     case 2:
                         Account known = this.context.findAccount(this.selectedAccount.jid);
                         this.context.openChatAndShow(known != null ? known : this.selectedAccount);
@@ -289,9 +289,9 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
             case 2:
             case 9:
             case 10:
-                String day = this.portField.getText();
-                String month = this.domainField.getText();
-                String year = this.resourceField.getText();
+                String day = this.dayField.getText();
+                String month = this.monthField.getText();
+                String year = this.yearField.getText();
                 // The birth date is optional. If all three fields are blank the form is accepted;
                 // otherwise the trimmed values must form a valid date.
                 if (MessageItem.isBlank(day) && MessageItem.isBlank(month) && MessageItem.isBlank(year)) {
@@ -306,25 +306,25 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                 }
             case 3:
                 // A term of only whitespace is rejected. An accepted term is stored untrimmed.
-                if (this.inputField2.getText().trim().equals("")) {
+                if (this.searchField.getText().trim().equals("")) {
                     this.context.showAlert(MainApp.getText(Strings.EMPTY_SEARCH), true, false);
                     return;
                 } else {
-                    userName = this.inputField2.getText();
-                    startConnect(userName, 0, null);
+                    searchTerm = this.searchField.getText();
+                    startSearch(searchTerm, 0, null);
                     return;
                 }
             case 4:
-                // Paging is offered only when hasSelection is set. It passes the last listed
+                // Paging is offered only when hasMore is set. It passes the last listed
                 // result's displayName with mode 1, together with the stored term.
-                if (this.hasSelection) {
+                if (this.hasMore) {
                     results = (Vector) this.formData;
                     if (results != null) {
                         Account selected = (Account) results.elementAt(results.size() - 1);
                         String nickname = null;
                         if (selected != null) {
                             nickname = selected.displayName;
-                            startConnect(userName, 1, nickname);
+                            startSearch(searchTerm, 1, nickname);
                             return;
                         }
                         return;
@@ -359,38 +359,38 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                     case 9:
                     case 10:
                         // The three gender boxes act as one choice: keep only the checked one
-                        CheckItem remember = this.rememberBox;
-                        CheckItem autoLogin = this.autoLoginBox;
-                        CheckItem secure = this.secureBox;
-                        // If several boxes are checked, rememberBox wins over autoLoginBox, which
-                        // wins over secureBox.
-                        if (remember != null && remember.isChecked()) {
-                            if (autoLogin != null) {
-                                autoLogin.setChecked(false);
+                        CheckItem male = this.maleBox;
+                        CheckItem female = this.femaleBox;
+                        CheckItem unspecified = this.unspecifiedBox;
+                        // If several boxes are checked, maleBox wins over femaleBox, which
+                        // wins over unspecifiedBox.
+                        if (male != null && male.isChecked()) {
+                            if (female != null) {
+                                female.setChecked(false);
                             }
-                            if (secure != null) {
-                                secure.setChecked(false);
+                            if (unspecified != null) {
+                                unspecified.setChecked(false);
                                 return;
                             }
                             return;
-                        } else if (autoLogin == null || !autoLogin.isChecked()) {
-                            if (secure != null && secure.isChecked()) {
-                                if (remember != null) {
-                                    remember.setChecked(false);
+                        } else if (female == null || !female.isChecked()) {
+                            if (unspecified != null && unspecified.isChecked()) {
+                                if (male != null) {
+                                    male.setChecked(false);
                                 }
-                                if (autoLogin != null) {
-                                    autoLogin.setChecked(false);
+                                if (female != null) {
+                                    female.setChecked(false);
                                     return;
                                 }
                                 return;
                             }
                             return;
                         } else {
-                            if (remember != null) {
-                                remember.setChecked(false);
+                            if (male != null) {
+                                male.setChecked(false);
                             }
-                            if (secure != null) {
-                                secure.setChecked(false);
+                            if (unspecified != null) {
+                                unspecified.setChecked(false);
                                 return;
                             }
                             return;
@@ -402,8 +402,8 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                 // The index maps back into formData because initContent fills the list in formData
                 // order.
                 this.context.getActiveCapability().setListener(this);
-                if (this.serverList != null) {
-                    int index = this.serverList.getFocusedIndex();
+                if (this.resultList != null) {
+                    int index = this.resultList.getFocusedIndex();
                     this.selectedAccount = new Account(((Account) ((Vector) this.formData).elementAt(index)).jid, null, null, "none", 8, null);
                     // Add contact is enabled only for contacts whose network equals the string
                     // compared here.
@@ -429,73 +429,73 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
             case 10:
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.PROFILE_EDIT_TITLE)));
                 data = (ChatSession) this.formData;
-                this.userField = new TextField(0, 20, 4, 2, 2, 2, this, smallFont, 0, 160, MainApp.getText(Strings.STATUS_LABEL), largeFont);
-                this.userField.setText(data.status);
-                addItem(this.userField);
-                this.hostField = new TextField(0, 20, 4, 2, 2, 2, this, smallFont, 0, 64, MainApp.getText(Strings.NICKNAME_LABEL), largeFont);
-                this.hostField.setText(data.nickname);
-                addItem(this.hostField);
+                this.statusField = new TextField(0, 20, 4, 2, 2, 2, this, smallFont, 0, 160, MainApp.getText(Strings.STATUS_LABEL), largeFont);
+                this.statusField.setText(data.status);
+                addItem(this.statusField);
+                this.nicknameField = new TextField(0, 20, 4, 2, 2, 2, this, smallFont, 0, 64, MainApp.getText(Strings.NICKNAME_LABEL), largeFont);
+                this.nicknameField.setText(data.nickname);
+                addItem(this.nicknameField);
                 addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.BIRTH_DATE_HEADER), largeFont));
-                this.portField = new TextField(0, 20, 4, 2, 2, 2, this, smallFont, 2, 2, new StringBuffer().append(MainApp.getText(Strings.DAY_LABEL)).append(" (1-31)").toString(), largeFont);
-                this.portField.setText(data.birthDay);
-                addItem(this.portField);
-                this.domainField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 2, 2, new StringBuffer().append(MainApp.getText(Strings.MONTH_LABEL)).append(" (1-12)").toString(), largeFont);
+                this.dayField = new TextField(0, 20, 4, 2, 2, 2, this, smallFont, 2, 2, new StringBuffer().append(MainApp.getText(Strings.DAY_LABEL)).append(" (1-31)").toString(), largeFont);
+                this.dayField.setText(data.birthDay);
+                addItem(this.dayField);
+                this.monthField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 2, 2, new StringBuffer().append(MainApp.getText(Strings.MONTH_LABEL)).append(" (1-12)").toString(), largeFont);
                 // The month is read from and written to sessionId. The read-only view parses it as
                 // a 1-based month number.
-                this.domainField.setText(data.sessionId);
-                addItem(this.domainField);
-                this.resourceField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 2, 4, MainApp.getText(Strings.YEAR_LABEL), largeFont);
-                this.resourceField.setText(data.features);
-                addItem(this.resourceField);
+                this.monthField.setText(data.sessionId);
+                addItem(this.monthField);
+                this.yearField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 2, 4, MainApp.getText(Strings.YEAR_LABEL), largeFont);
+                this.yearField.setText(data.features);
+                addItem(this.yearField);
                 addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.GENDER_LABEL), largeFont));
                 // The three boxes reflect one gender value: unknown, the true flag and the false
                 // flag.
-                this.secureBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getText(Strings.GENDER_UNKNOWN));
-                this.secureBox.setChecked(ChatSession.isUnknownAnswer(data.gender));
-                addItem(this.secureBox);
-                this.rememberBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getText(Strings.GENDER_OPTION_TRUE));
-                this.rememberBox.setChecked(ChatSession.isFlagClear(data.gender, true));
-                addItem(this.rememberBox);
-                this.autoLoginBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getText(Strings.GENDER_OPTION_FALSE));
-                this.autoLoginBox.setChecked(ChatSession.isFlagClear(data.gender, false));
-                addItem(this.autoLoginBox);
-                this.serverField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getText(Strings.COUNTRY_LABEL), largeFont);
-                this.serverField.setText(data.country);
-                addItem(this.serverField);
-                this.passwordField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getText(Strings.REGION_LABEL), largeFont);
-                this.passwordField.setText(data.resource);
-                addItem(this.passwordField);
-                this.nicknameField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getText(Strings.LOCALITY_LABEL), largeFont);
-                this.nicknameField.setText(data.address);
-                addItem(this.nicknameField);
+                this.unspecifiedBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getText(Strings.GENDER_UNKNOWN));
+                this.unspecifiedBox.setChecked(ChatSession.isUnknownAnswer(data.gender));
+                addItem(this.unspecifiedBox);
+                this.maleBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getText(Strings.GENDER_OPTION_TRUE));
+                this.maleBox.setChecked(ChatSession.isFlagClear(data.gender, true));
+                addItem(this.maleBox);
+                this.femaleBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getText(Strings.GENDER_OPTION_FALSE));
+                this.femaleBox.setChecked(ChatSession.isFlagClear(data.gender, false));
+                addItem(this.femaleBox);
+                this.countryField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getText(Strings.COUNTRY_LABEL), largeFont);
+                this.countryField.setText(data.country);
+                addItem(this.countryField);
+                this.regionField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getText(Strings.REGION_LABEL), largeFont);
+                this.regionField.setText(data.resource);
+                addItem(this.regionField);
+                this.localityField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getText(Strings.LOCALITY_LABEL), largeFont);
+                this.localityField.setText(data.address);
+                addItem(this.localityField);
                 break;
             case 3:
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.SEARCH_TITLE)));
                 addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.SEARCH_HINT), smallFont));
-                this.inputField2 = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.SEARCH_FIELD_LABEL), largeFont);
-                addItem(this.inputField2);
+                this.searchField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.SEARCH_FIELD_LABEL), largeFont);
+                addItem(this.searchField);
                 break;
             case 4:
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.SEARCH_RESULTS_TITLE)));
                 accounts = (Vector) this.formData;
                 Image icon = this.context.getResources().loadIcon("nimbuzzonline");
-                this.serverList = new CheckList(width, this.listHeight, 4, this, icon, icon, smallFont);
-                // Example: 11, 20 and 45 give the range hint. If currentCount equals maxCount with
-                // one result, only two numbers show. If currentCount exceeds maxCount, no hint is
+                this.resultList = new CheckList(width, this.listHeight, 4, this, icon, icon, smallFont);
+                // Example: 11, 20 and 45 give the range hint. If lastResult equals resultTotal with
+                // one result, only two numbers show. If lastResult exceeds resultTotal, no hint is
                 // set.
-                if (this.currentCount == this.maxCount && accounts.size() == 1) {
-                    this.serverList.setHeader(MainApp.getText(Strings.RESULT_COUNT, new String[]{Integer.toString(this.minCount), Integer.toString(this.currentCount)}), smallFont);
-                } else if (this.currentCount < this.maxCount || (this.currentCount == this.maxCount && accounts.size() > 1)) {
-                    this.serverList.setHeader(MainApp.getText(Strings.RESULT_RANGE, new String[]{Integer.toString(this.minCount), Integer.toString(this.currentCount), Integer.toString(this.maxCount)}), smallFont);
+                if (this.lastResult == this.resultTotal && accounts.size() == 1) {
+                    this.resultList.setHeader(MainApp.getText(Strings.RESULT_COUNT, new String[]{Integer.toString(this.firstResult), Integer.toString(this.lastResult)}), smallFont);
+                } else if (this.lastResult < this.resultTotal || (this.lastResult == this.resultTotal && accounts.size() > 1)) {
+                    this.resultList.setHeader(MainApp.getText(Strings.RESULT_RANGE, new String[]{Integer.toString(this.firstResult), Integer.toString(this.lastResult), Integer.toString(this.resultTotal)}), smallFont);
                 }
-                addItem(this.serverList);
+                addItem(this.resultList);
                 // Names keep formData order so onExit can map the selected index back to a result.
                 String[] names = new String[accounts.size()];
                 count = accounts.size();
                 for (int index = 0; index < count; index++) {
                     names[index] = ((Account) accounts.elementAt(index)).displayName;
                 }
-                this.serverList.setItems(names);
+                this.resultList.setItems(names);
                 break;
             case 5:
             case 6:
@@ -543,26 +543,26 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                 if (!MessageItem.isBlank(data.gender)) {
                     gender = ChatSession.retrieveFlag(data.gender);
                 }
-                String location = "-";
+                String country = "-";
                 addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.GENDER_LABEL), largeFont));
                 addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, gender, smallFont));
                 if (!MessageItem.isBlank(data.country)) {
-                    location = data.country;
+                    country = data.country;
                 }
-                String interests = "-";
+                String region = "-";
                 addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.COUNTRY_LABEL), largeFont));
-                addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, location, smallFont));
+                addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, country, smallFont));
                 if (!MessageItem.isBlank(data.resource)) {
-                    interests = data.resource;
+                    region = data.resource;
                 }
-                String profile = "-";
+                String locality = "-";
                 addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.REGION_LABEL), largeFont));
-                addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, interests, smallFont));
+                addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, region, smallFont));
                 if (!MessageItem.isBlank(data.address)) {
-                    profile = data.address;
+                    locality = data.address;
                 }
                 addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.LOCALITY_LABEL), largeFont));
-                addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, profile, smallFont));
+                addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, locality, smallFont));
                 break;
         }
         switch (this.mode) {
@@ -577,9 +577,9 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                 setRightLabel(MainApp.getText(Strings.BACK_LABEL));
                 return;
             case 4:
-                // The left key matches onSelectionChanged, which pages only when hasSelection is
+                // The left key matches onSelectionChanged, which pages only when hasMore is
                 // set.
-                if (this.hasSelection) {
+                if (this.hasMore) {
                     setLeftLabel(MainApp.getText(Strings.MORE_RESULTS_LABEL));
                 } else {
                     setLeftLabel((String) null);
