@@ -24,23 +24,23 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	private Object initialValue;
 	private CheckItem buzzToggle;
 	private CheckList optionList;
-	private TextField primaryField;
-	private CheckList serverList;
+	private TextField userNameField;
+	private CheckList connectionList;
 	private CheckItem radioOne;
-	private TextField secondaryField;
+	private TextField passwordField;
 	private Vector accountList;
 	private CheckItem radioTwo;
 	private TextField addressField;
 	private CheckItem radioThree;
 	private CheckItem radioCustom;
-	private TextField selectedField;
-	private TextField hostField;
+	private TextField connectionField;
+	private TextField phoneField;
 	/**
-	 * Set only when a row is confirmed in mode 5. getSettingKey returns it while the selected
+	 * Set only when a row is confirmed in mode 5. getSettingKey returns it while the connection
 	 * field shows the custom label.
 	 */
 	private static String selectedValue;
-	private TextField pathField;
+	private TextField emailField;
 	private boolean buzzEnabled;
 	private boolean credentialsRejected = false;
 	private static String displayName;
@@ -53,7 +53,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	private static String inputText;
 	private int previousMode;
 	private static String serverHost;
-	private static String address;
+	private static String phoneNumber;
 
 	public void paintContent(Graphics g) {
 	}
@@ -104,17 +104,17 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		break;
 		case 5: {
 			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.selectedServerLabel)));
-			serverList = new CheckList(width, listHeight, 4, this, 3, smallFont);
-			addItem(serverList);
-			serverList.setHeader(new StringBuffer().append(MainApp.getText(Strings.valuesLabel)).append(":").toString(), smallFont);
+			connectionList = new CheckList(width, listHeight, 4, this, 3, smallFont);
+			addItem(connectionList);
+			connectionList.setHeader(new StringBuffer().append(MainApp.getText(Strings.valuesLabel)).append(":").toString(), smallFont);
 			// This reads the static labels, so a server list must have been parsed in mode 4
 			// before mode 5 is built. With no parsed list, labels is null here.
 			String items[] = new String[labels.size()];
 			for (int i = 0, l = labels.size(); i < l; i++) {
 				items[i] = (String) labels.elementAt(i);
 			}
-			serverList.setItems(items);
-			serverList.setChecked(0, true);
+			connectionList.setItems(items);
+			connectionList.setChecked(0, true);
 		}
 		break;
 		case 6: {
@@ -141,10 +141,10 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			displayName = Account.getCommunityLabel(accountId);
 			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.pickTitle, displayName)));
 			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.editTitle, displayName), smallFont));
-			primaryField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, MainApp.getText(Strings.primaryHint), largeFont);
-			addItem(primaryField);
-			secondaryField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 65536, 50, MainApp.getText(Strings.secondaryHint), largeFont);
-			addItem(secondaryField);
+			userNameField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, MainApp.getText(Strings.primaryHint), largeFont);
+			addItem(userNameField);
+			passwordField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 65536, 50, MainApp.getText(Strings.secondaryHint), largeFont);
+			addItem(passwordField);
 		}
 		break;
 		case 19: {
@@ -214,8 +214,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 21: {
-			// This local shadows the static address field. A null or non-String initialValue
-			// leaves the field empty.
+			// A null or non-String initialValue leaves the field empty.
 			String address = "";
 			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.inputTitle)));
 			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.addressLabel), smallFont));
@@ -341,20 +340,20 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		case 5: {
 			// The chosen index is looked up in values, not labels. The stored value therefore
 			// comes from the parallel list.
-			selectedValue = (String) values.elementAt(serverList.getFocusedIndex());
+			selectedValue = (String) values.elementAt(connectionList.getFocusedIndex());
 			context.getAccountStore().accountName = selectedValue;
 			MessageStore.saveAccount(context.getAccountStore());
 			// Returns to mode 23 or 24, which onExit saved before it switched to mode 4.
 			screenMode = previousMode;
-			if (selectedField != null) {
+			if (connectionField != null) {
 				// The field shows the custom label followed by the chosen label in parentheses,
 				// for example "Custom (Label)". getSettingKey only recognises it by that prefix.
-				String value = new StringBuffer().append(MainApp.getText(Strings.customLabel)).append(" (").append((String) labels.elementAt(serverList.getFocusedIndex())).append(")").toString();
-				selectedField.setText(value);
+				String value = new StringBuffer().append(MainApp.getText(Strings.customLabel)).append(" (").append((String) labels.elementAt(connectionList.getFocusedIndex())).append(")").toString();
+				connectionField.setText(value);
 			}
-			initPaging();
-			updateFlag();
-			finishPending();
+			updateInputField();
+			updateEmptyHint();
+			rebuild();
 		}
 		break;
 		case 9:
@@ -363,12 +362,12 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// Empty fields are checked primary first. The first empty one gets focus and its hint
 			// becomes the error text, and nothing is sent.
 			try {
-				if (primaryField.getText().length() == 0) {
-					selectItem(primaryField);
+				if (userNameField.getText().length() == 0) {
+					selectItem(userNameField);
 					throw new Exception(MainApp.getText(Strings.primaryHint));
 				}
-				if (secondaryField.getText().length() == 0) {
-					selectItem(secondaryField);
+				if (passwordField.getText().length() == 0) {
+					selectItem(passwordField);
 					throw new Exception(MainApp.getText(Strings.secondaryHint));
 				}
 			} catch (Exception ex) {
@@ -380,33 +379,33 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			context.getActiveCapability().setListener(this);
 			// The key is the account id, a dot and the suffix. For example, id "abc" with suffix
 			// "x" gives "abc.x".
-			context.getActiveCapability().setProperty(new StringBuffer().append(accountId).append(".").append(MainApp.getDomain()).toString(), primaryField.getText(), secondaryField.getText());
+			context.getActiveCapability().setProperty(new StringBuffer().append(accountId).append(".").append(MainApp.getDomain()).toString(), userNameField.getText(), passwordField.getText());
 		}
 		break;
 		case 23: {
 			// This branch trims, so all three fields blank or whitespace-only counts as cancel.
 			// The branches below compare without trimming.
-			if (hostField != null && hostField.getText().trim().equals("") && selectedField != null && selectedField.getText().trim().equals("") && pathField != null && pathField.getText().trim().equals("")) {
+			if (phoneField != null && phoneField.getText().trim().equals("") && connectionField != null && connectionField.getText().trim().equals("") && emailField != null && emailField.getText().trim().equals("")) {
 				onCancel();
-			} else if (hostField != null && !hostField.getText().equals("") && selectedField != null && !selectedField.getText().equals("")) {
-				// With host and server both filled, the path is optional. A non-blank path must
-				// pass validatePath before the address is saved.
-				if ((pathField != null && pathField.getText().trim().equals("")) || (pathField == null)) {
-					saveAddress();
-				} else if ((pathField != null && !pathField.getText().trim().equals("")) && validatePath()) {
-					saveAddress();
+			} else if (phoneField != null && !phoneField.getText().equals("") && connectionField != null && !connectionField.getText().equals("")) {
+				// With number and connection both filled, the e-mail address is optional. A non-blank
+				// one must pass validateEmail before the number is saved.
+				if ((emailField != null && emailField.getText().trim().equals("")) || (emailField == null)) {
+					saveNumber();
+				} else if ((emailField != null && !emailField.getText().trim().equals("")) && validateEmail()) {
+					saveNumber();
 				}
-			} else if (hostField != null && hostField.getText().equals("") && selectedField != null && !selectedField.getText().equals("")) {
+			} else if (phoneField != null && phoneField.getText().equals("") && connectionField != null && !connectionField.getText().equals("")) {
 				context.showInfo(74, null, MainApp.getText(Strings.firstFieldLabel), this);
 				return;
-			} else if (hostField != null && !hostField.getText().equals("") && selectedField != null && selectedField.getText().equals("")) {
+			} else if (phoneField != null && !phoneField.getText().equals("") && connectionField != null && connectionField.getText().equals("")) {
 				context.showInfo(74, null, MainApp.getText(Strings.valuesLabel), this);
 				return;
-			} else if (hostField != null && hostField.getText().equals("") && selectedField != null && selectedField.getText().equals("")) {
-				if (validatePath()) {
+			} else if (phoneField != null && phoneField.getText().equals("") && connectionField != null && connectionField.getText().equals("")) {
+				if (validateEmail()) {
 					context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
 					context.getActiveCapability().setListener(this);
-					context.getActiveCapability().setValue(pathField.getText().trim());
+					context.getActiveCapability().setValue(emailField.getText().trim());
 				}
 			}
 		}
@@ -435,17 +434,17 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 24: {
-			// Mode 24 has no path field. With both fields empty, a "set" with an empty value is
+			// Mode 24 has no e-mail field. With both fields empty, a "set" with an empty value is
 			// sent instead.
-			if (hostField != null && !hostField.getText().equals("") && selectedField != null && !selectedField.getText().equals("")) {
-				saveAddress();
-			} else if (hostField != null && hostField.getText().equals("") && selectedField != null && !selectedField.getText().equals("")) {
+			if (phoneField != null && !phoneField.getText().equals("") && connectionField != null && !connectionField.getText().equals("")) {
+				saveNumber();
+			} else if (phoneField != null && phoneField.getText().equals("") && connectionField != null && !connectionField.getText().equals("")) {
 				context.showInfo(74, null, MainApp.getText(Strings.firstFieldLabel), this);
 				return;
-			} else if (hostField != null && !hostField.getText().equals("") && selectedField != null && selectedField.getText().equals("")) {
+			} else if (phoneField != null && !phoneField.getText().equals("") && connectionField != null && connectionField.getText().equals("")) {
 				context.showInfo(74, null, MainApp.getText(Strings.valuesLabel), this);
 				return;
-			} else if (hostField != null && hostField.getText().equals("") && selectedField != null && selectedField.getText().equals("")) {
+			} else if (phoneField != null && phoneField.getText().equals("") && connectionField != null && connectionField.getText().equals("")) {
 				context.showInfo(1, null, null, MainApp.getText(Strings.setBuzzMsg), this, null);
 				context.getActiveCapability().setListener(this);
 				context.getActiveCapability().requestSettings("set", "", null, null);
@@ -478,7 +477,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if (err == null) {
 					err = IqParser.getErrorText(stanza);
 				}
-				// Mode 23 uses dialog type 74 wherever other modes use 3. validatePath follows the
+				// Mode 23 uses dialog type 74 wherever other modes use 3. validateEmail follows the
 				// same rule.
 				int type = 3;
 				if (screenMode == 23) {
@@ -494,20 +493,20 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if (IqParser.isRosterResult(stanza)) {
 					if (screenMode == 4) {
 						// Fresh lists with room for 50 entries replace the shared ones on every
-						// reply. The mode changes to 5 before initPaging, so the input field is
+						// reply. The mode changes to 5 before updateInputField, so the input field is
 						// created, and restoreScreen then removes the progress dialog (the list shows
 						// also when the wait was cancelled).
 						labels = new Vector(50);
 						values = new Vector(50);
 						IqParser.parseLists(stanza, labels, values);
 						screenMode = 5;
-						initPaging();
-						updateFlag();
-						finishPending();
+						updateInputField();
+						updateEmptyHint();
+						rebuild();
 						context.restoreScreen();
 					} else if (screenMode == 23) {
-						// A non-empty host from the server is saved. saveHost prefers this value
-						// over the typed host.
+						// A non-empty number from the server is saved. saveHost prefers this value
+						// over the typed number.
 						serverHost = IqParser.getSettingValue(stanza);
 						if (null != serverHost && serverHost.length() > 0) {
 							saveHost();
@@ -529,7 +528,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						if (stanza.getType() == 3) {
 							credentialsRejected = true;
 							// The linked account is kept by its gateway jid, which "Send my address" lists.
-							MessageStore.saveAccount(new Account(primaryField.getText().replace('@', '%') + "@" + accountId + "." + MainApp.getDomain(), null, null, null, 0, null));
+							MessageStore.saveAccount(new Account(userNameField.getText().replace('@', '%') + "@" + accountId + "." + MainApp.getDomain(), null, null, null, 0, null));
 							String text = MainApp.getText(Strings.duplicateAccount, new String[] { displayName, displayName });
 							context.showInfo(3, null, text, this);
 						} else {
@@ -616,9 +615,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							// An empty result in mode 1 switches this screen to mode 2 instead of
 							// saving.
 							screenMode = 2;
-							initPaging();
-							updateFlag();
-							finishPending();
+							updateInputField();
+							updateEmptyHint();
+							rebuild();
 							context.popScreen();
 						}
 					} else {
@@ -655,16 +654,16 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					context.getTaskCapability().allowBuzz = String.valueOf(buzzToggle.isChecked());
 					showError(MainApp.getText(Strings.loginError));
 				} else {
-					// After activation, a non-empty path that passes validatePath is sent as well.
+					// After activation, a non-empty e-mail address that passes validateEmail is sent as well.
 					// In every other case this goes straight to the main screen.
 					if (screenMode == 23) {
 						context.getChatSession().active = true;
 						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.suffix);
-						if (pathField != null && !pathField.getText().equals("")) {
-							if (validatePath()) {
+						if (emailField != null && !emailField.getText().equals("")) {
+							if (validateEmail()) {
 								context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
 								context.getActiveCapability().setListener(this);
-								context.getActiveCapability().setValue(pathField.getText().trim());
+								context.getActiveCapability().setValue(emailField.getText().trim());
 							} else {
 								context.showMainScreen();
 							}
@@ -699,13 +698,13 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if (!creatingAccount) {
 					context.ensureConnected();
 					screenMode = 19;
-					initPaging();
-					updateFlag();
+					updateInputField();
+					updateEmptyHint();
 				} else {
 					screenMode = 19;
-					updateFlag();
+					updateEmptyHint();
 				}
-				finishPending();
+				rebuild();
 			} else {
 				context.popScreen();
 			}
@@ -715,9 +714,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			context.popScreen();
 			if (input == 3) {
 				screenMode = 19;
-				initPaging();
-				updateFlag();
-				finishPending();
+				updateInputField();
+				updateEmptyHint();
+				rebuild();
 			}
 		}
 		break;
@@ -725,10 +724,10 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			context.popScreen();
 			if (input == 3) {
 				screenMode = 19;
-				initPaging();
-				updateFlag();
+				updateInputField();
+				updateEmptyHint();
 				creatingAccount = true;
-				finishPending();
+				rebuild();
 			}
 		}
 		break;
@@ -744,9 +743,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				context.popScreen();
 			} else if (screenMode == 16) {
 				screenMode = 19;
-				initPaging();
-				updateFlag();
-				finishPending();
+				updateInputField();
+				updateEmptyHint();
+				rebuild();
 			} else if (input != 3) {
 				if (input == 2) {
 					context.popScreen();
@@ -757,11 +756,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					if ((input == 47) || (input == 48)) {
 						if (input == 47) {
 							screenMode = 11;
-							updateFlag();
+							updateEmptyHint();
 						} else {
 							if (input == 48) {
 								screenMode = 12;
-								updateFlag();
+								updateEmptyHint();
 							}
 						}
 						accountRemoved = false;
@@ -800,9 +799,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		case 19: {
 			// A row that is not a service contact leaves selectedAccount unchanged, so any earlier
 			// pick is requested again.
-			String message = (String) accountList.elementAt(selectedIndex);
-			if (context.isService(message)) {
-				selectedAccount = message;
+			String accountName = (String) accountList.elementAt(selectedIndex);
+			if (context.isService(accountName)) {
+				selectedAccount = accountName;
 			}
 			if (null != selectedAccount) {
 				accountId = selectedAccount;
@@ -869,7 +868,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// selection to the first item.
 			if (addr != null) {
 				setReadOnly(false);
-				selectedField.setText(addr);
+				connectionField.setText(addr);
 			}
 		}
 		break;
@@ -880,57 +879,57 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	}
 
 	/**
-	 * Does nothing unless hostField exists, which is only in modes 23 and 24. The host from the
+	 * Does nothing unless phoneField exists, which is only in modes 23 and 24. The number from the
 	 * server reply wins over the typed text. The region is updated and saved locally before the
 	 * request is sent.
 	 */
 	private void saveHost() {
-		String s = null;
-		if (hostField != null) {
+		String number = null;
+		if (phoneField != null) {
 			if (serverHost != null) {
-				s = serverHost;
+				number = serverHost;
 			} else {
-				s = hostField.getText();
+				number = phoneField.getText();
 			}
-			address = s;
-			context.getChatSession().resource = address;
+			phoneNumber = number;
+			context.getChatSession().resource = phoneNumber;
 			MessageStore.saveAccount(context.getAccountStore());
 			context.showInfo(1, null, null, MainApp.getText(Strings.savedMsg), this, null);
 			context.getActiveCapability().setListener(this);
-			context.getActiveCapability().requestSettings("set", address, null, getSettingKey());
+			context.getActiveCapability().requestSettings("set", phoneNumber, null, getSettingKey());
 		}
 	}
 
 	/**
-	 * Requires a non-empty typed host. The setting key comes from the selected field, so it is
+	 * Requires a non-empty typed number. The setting key comes from the connection field, so it is
 	 * null when that field matches no known label.
 	 */
-	private void saveAddress() {
-		if (hostField != null && !hostField.getText().equals("")) {
-			address = hostField.getText();
-			context.getChatSession().resource = address;
+	private void saveNumber() {
+		if (phoneField != null && !phoneField.getText().equals("")) {
+			phoneNumber = phoneField.getText();
+			context.getChatSession().resource = phoneNumber;
 			MessageStore.saveAccount(context.getAccountStore());
 			context.showInfo(1, null, null, MainApp.getText(Strings.savedMsg), this, null);
 			context.getActiveCapability().setListener(this);
-			context.getActiveCapability().saveSetting(getSettingKey(), address);
+			context.getActiveCapability().saveSetting(getSettingKey(), phoneNumber);
 		}
 	}
 
 	/**
-	 * Returns false when the path field is missing or blank, without any message. Only non-blank
+	 * Returns false when the e-mail field is missing or blank, without any message. Only non-blank
 	 * invalid input selects the field and shows an error.
 	 */
-	private boolean validatePath() {
-		boolean b = false;
-		if (pathField != null) {
-			inputText = pathField.getText();
+	private boolean validateEmail() {
+		boolean valid = false;
+		if (emailField != null) {
+			inputText = emailField.getText();
 			if (inputText == null) {
 				inputText = "";
 			}
 			if (!inputText.trim().equals("")) {
-				b = MessageItem.isValidEmail(inputText);
-				if (!b) {
-					selectItem(pathField);
+				valid = MessageItem.isValidEmail(inputText);
+				if (!valid) {
+					selectItem(emailField);
 					int type = 3;
 					if (screenMode == 23) {
 						type = 74;
@@ -939,7 +938,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				}
 			}
 		}
-		return b;
+		return valid;
 	}
 
 	/**
@@ -955,9 +954,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		case 9:
 		case 16: {
 			screenMode = 19;
-			initPaging();
-			updateFlag();
-			finishPending();
+			updateInputField();
+			updateEmptyHint();
+			rebuild();
 		}
 		break;
 		case 19: {
@@ -999,25 +998,25 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		if (screenMode == 9) {
 			if (creatingAccount) {
 				screenMode = 19;
-				initPaging();
-				updateFlag();
+				updateInputField();
+				updateEmptyHint();
 			} else {
 				screenMode = 19;
-				initPaging();
-				updateFlag();
+				updateInputField();
+				updateEmptyHint();
 			}
-			finishPending();
+			rebuild();
 		} else if ((id == 47) || (screenMode == 12)) {
 			screenMode = 19;
-			initPaging();
-			updateFlag();
-			finishPending();
+			updateInputField();
+			updateEmptyHint();
+			rebuild();
 		} else if ((id == 48) || (screenMode == 12)) {
 			screenMode = 19;
-			initPaging();
-			updateFlag();
+			updateInputField();
+			updateEmptyHint();
 			creatingAccount = true;
-			finishPending();
+			rebuild();
 		} else {
 			context.popScreen();
 		}
@@ -1038,20 +1037,20 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	}
 
 	/**
-	 * Builds the server form for modes 23 and 24. The path field and its hint only appear in mode
+	 * Builds the server form for modes 23 and 24. The e-mail field and its hint only appear in mode
 	 * 23.
 	 */
 	private void buildFields(boolean fullMenu) {
 		setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.hostLabel)));
-		// The selected field is created once and reused, so its text survives a rebuild after the
+		// The connection field is created once and reused, so its text survives a rebuild after the
 		// mode 4/5 round trip. The other items are created anew each time.
-		if (this.selectedField == null) {
-			this.selectedField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.selectedServerLabel), largeFont);
+		if (this.connectionField == null) {
+			this.connectionField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.selectedServerLabel), largeFont);
 		}
-		this.selectedField.setEditable(!readOnly);
-		this.selectedField.setFocusable(true);
-		this.selectedField.setListener(this);
-		addItem(selectedField);
+		this.connectionField.setEditable(!readOnly);
+		this.connectionField.setFocusable(true);
+		this.connectionField.setListener(this);
+		addItem(connectionField);
 		String radioLabelOne = MainApp.getText(Strings.radioOneLabel);
 		// A label of "-" hides that radio and leaves its field null. That is why every use of
 		// radioOne to radioThree checks for null.
@@ -1075,25 +1074,25 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		radioCustom = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, new StringBuffer().append(MainApp.getText(Strings.customLabel)).append("...").toString());
 		radioCustom.setEnabledState(readOnly);
 		addItem(radioCustom);
-		this.hostField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.hostLabel), largeFont);
-		this.hostField.setEditable(!readOnly);
-		addItem(hostField);
+		this.phoneField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.hostLabel), largeFont);
+		this.phoneField.setEditable(!readOnly);
+		addItem(phoneField);
 		AlertDialog hint1 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintOne), smallFont);
 		hint1.setColor(0x999999);
 		addItem(hint1);
 		if (fullMenu) {
-			this.pathField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.promptLabel), largeFont);
-			this.pathField.setEditable(!readOnly);
-			addItem(pathField);
+			this.emailField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.promptLabel), largeFont);
+			this.emailField.setEditable(!readOnly);
+			addItem(emailField);
 			AlertDialog hint2 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintTwo), smallFont);
 			hint2.setColor(0x999999);
 			addItem(hint2);
 		}
-		// The host field is pre-filled from the session region when that is non-empty.
+		// The phone field is pre-filled from the session region when that is non-empty.
 		ChatSession session = context.getChatSession();
 		if (session != null) {
 			if ((session.resource != null) && !session.resource.equals("")) {
-				hostField.setText(session.resource);
+				phoneField.setText(session.resource);
 			}
 			if (!fullMenu) {
 				return;
@@ -1103,10 +1102,10 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 
 	/**
 	 * Locks or unlocks the whole form. The screen's enabled flag is the opposite of readOnly.
-	 * selectedField and hostField must already exist.
+	 * connectionField and phoneField must already exist.
 	 */
-	private void setReadOnly(boolean b) {
-		readOnly = b;
+	private void setReadOnly(boolean locked) {
+		readOnly = locked;
 		enabled = !readOnly;
 		if (radioOne != null) {
 			radioOne.setEnabledState(readOnly);
@@ -1120,10 +1119,10 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		if (radioCustom != null) {
 			radioCustom.setEnabledState(readOnly);
 		}
-		selectedField.setEditable(!readOnly);
-		hostField.setEditable(!readOnly);
-		if (pathField != null) {
-			pathField.setEditable(!readOnly);
+		connectionField.setEditable(!readOnly);
+		phoneField.setEditable(!readOnly);
+		if (emailField != null) {
+			emailField.setEditable(!readOnly);
 		}
 		if (!readOnly) {
 			selectIndex(0);
@@ -1171,8 +1170,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		break;
 		}
 		// Must run after the remapping, because both calls switch on the final screenMode.
-		initPaging();
-		updateFlag();
+		updateInputField();
+		updateEmptyHint();
 	}
 
 	/**
@@ -1237,12 +1236,12 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * match.
 	 */
 	public synchronized void select(String id) {
-		if (serverList != null) {
-			String serverlist[] = serverList.getItems();
-			int count = ((serverlist == null) ? -1 : MessageItem.indexOf(serverlist, id));
-			if (count != -1) {
-				serverList.setFocus(count);
-				serverList.ensureVisible();
+		if (connectionList != null) {
+			String captions[] = connectionList.getItems();
+			int index = ((captions == null) ? -1 : MessageItem.indexOf(captions, id));
+			if (index != -1) {
+				connectionList.setFocus(index);
+				connectionList.ensureVisible();
 				context.refreshContacts();
 			}
 		}
@@ -1250,14 +1249,14 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 
 	/**
 	 * Grows the list by the input field's height. This must pair with markRead and needs the input
-	 * field that initPaging creates in mode 5.
+	 * field that updateInputField creates in mode 5.
 	 */
 	public synchronized void markUnread() {
 		listHeight += inputField.getRemainingHeight();
-		if (serverList != null) {
-			serverList.setHeight(listHeight);
-			serverList.setScrollOffset(0);
-			serverList.ensureVisible();
+		if (connectionList != null) {
+			connectionList.setHeight(listHeight);
+			connectionList.setScrollOffset(0);
+			connectionList.ensureVisible();
 		}
 	}
 
@@ -1266,8 +1265,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 */
 	public synchronized void markRead() {
 		listHeight -= inputField.getRemainingHeight();
-		if (serverList != null) {
-			serverList.setHeight(listHeight);
+		if (connectionList != null) {
+			connectionList.setHeight(listHeight);
 		}
 	}
 
@@ -1275,7 +1274,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Only mode 5 gets a new input field in editing state. Other modes keep any existing field but
 	 * stop it from editing.
 	 */
-	private void initPaging() {
+	private void updateInputField() {
 		switch (screenMode) {
 		case 5: {
 			inputField = new MessageItem(1, smallFont, footerHeight, this);
@@ -1298,23 +1297,23 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		switch (item.lastKey) {
 		case 3: {
 			screenMode = 4;
-			updateFlag();
-			initPaging();
-			finishPending();
+			updateEmptyHint();
+			updateInputField();
+			rebuild();
 		}
 		break;
 		}
 	}
 
 	/**
-	 * Rebuilds the items for the current mode once initPaging and updateFlag have set it up.
+	 * Rebuilds the items for the current mode once updateInputField and updateEmptyHint have set it up.
 	 */
-	private void finishPending(){ reset(); }
+	private void rebuild(){ reset(); }
 
 	/**
 	 * The empty hint is shown only in modes 2 and 13.
 	 */
-	private void updateFlag() {
+	private void updateEmptyHint() {
 		switch (screenMode) {
 		case 2:
 		case 13: {
@@ -1341,7 +1340,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		if (screenMode == 4 && optionList != null) {
 			return optionList.getScrollOffset();
 		} else if (screenMode == 5) {
-			return serverList.getScrollOffset();
+			return connectionList.getScrollOffset();
 		}
 		return super.getScrollOffset();
 	}
@@ -1350,18 +1349,18 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		if (screenMode == 4 && optionList != null) {
 			return optionList.getContentHeight();
 		} else if (screenMode == 5) {
-			return serverList.getContentHeight();
+			return connectionList.getContentHeight();
 		}
 		return super.getContentHeight();
 	}
 
 	/**
-	 * Maps the label shown in the selected field back to its stored value. For a custom label it
+	 * Maps the label shown in the connection field back to its stored value. For a custom label it
 	 * returns selectedValue, and for anything else null.
 	 */
 	private String getSettingKey() {
-		if (null != selectedField) {
-			String label = selectedField.getText();
+		if (null != connectionField) {
+			String label = connectionField.getText();
 			if (label.equals(MainApp.getText(Strings.radioOneLabel))) {
 				return MainApp.getText(Strings.radioOneValue);
 			} else if (label.equals(MainApp.getText(Strings.radioTwoLabel))) {
@@ -1378,7 +1377,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	/**
 	 * Locks the form and refreshes the contacts.
 	 */
-	public void markRead2() {
+	public void lockForm() {
 		setReadOnly(true);
 		context.refreshContacts();
 	}
@@ -1392,14 +1391,14 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	}
 
 	/**
-	 * initialValue is assigned after this(type) has already run initPaging and updateFlag, so both
+	 * initialValue is assigned after this(type) has already run updateInputField and updateEmptyHint, so both
 	 * run again here. initContent reads initialValue in modes 9, 10 and 21.
 	 */
 	public ServerSettingScreen(int type, Object input) {
 		this(type);
 		initialValue = input;
-		initPaging();
-		updateFlag();
+		updateInputField();
+		updateEmptyHint();
 	}
 
 }

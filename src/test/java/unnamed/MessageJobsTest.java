@@ -105,8 +105,8 @@ public class MessageJobsTest {
         String network = (String) ((Vector) get(list, "accountList")).elementAt(0);
         Emulator.press(Emulator.FIRE); // the first network offered
         assertTrue("the account form", waitFor(() -> app.getCurrentScreen() != list && app.getCurrentScreen() instanceof ServerSettingScreen));
-        ((TextField) get(app.getCurrentScreen(), "primaryField")).setText("ann.smith");
-        ((TextField) get(app.getCurrentScreen(), "secondaryField")).setText("pw");
+        ((TextField) get(app.getCurrentScreen(), "userNameField")).setText("ann.smith");
+        ((TextField) get(app.getCurrentScreen(), "passwordField")).setText("pw");
         Emulator.press(MainApp.lskCode);
         assertTrue("linked", waitFor(() -> app.getContactList() != null && app.getContactList().contains(network)));
         home();

@@ -253,8 +253,8 @@ public class SettingsJobsTest {
         ServerSettingScreen setup = setUpAtSignIn();
         setup.selectItem((CheckItem) field(ServerSettingScreen.class, "radioOne").get(setup));
         Emulator.press(Emulator.FIRE);
-        ((TextField) field(ServerSettingScreen.class, "hostField").get(setup)).setText("+31205550199");
-        ((TextField) field(ServerSettingScreen.class, "pathField").get(setup)).setText("ann@example.org");
+        ((TextField) field(ServerSettingScreen.class, "phoneField").get(setup)).setText("+31205550199");
+        ((TextField) field(ServerSettingScreen.class, "emailField").get(setup)).setText("ann@example.org");
         Emulator.press(MainApp.lskCode); // save
         assertTrue(waitFor(ContactListScreen.class) instanceof ContactListScreen);
         assertFalse(field(MainApp.class, "connecting").getBoolean(app));
@@ -290,10 +290,10 @@ public class SettingsJobsTest {
             Emulator.press(MainApp.rskCode); // Cancel: the set-up shows again, drawn once a paint has measured its scroll bar
             assertTrue("drawn", waitFor(() -> app.getCurrentScreen() == setup && setup.getScrollBarHeight() >= 0));
         }
-        assertTrue("the operators", waitFor(() -> app.getCurrentScreen() == setup && field(ServerSettingScreen.class, "serverList").get(setup) != null
-                && ((CheckList) field(ServerSettingScreen.class, "serverList").get(setup)).getFocusedIndex() == 0)); // (filled after it is made)
+        assertTrue("the operators", waitFor(() -> app.getCurrentScreen() == setup && field(ServerSettingScreen.class, "connectionList").get(setup) != null
+                && ((CheckList) field(ServerSettingScreen.class, "connectionList").get(setup)).getFocusedIndex() == 0)); // (filled after it is made)
         Emulator.press(Emulator.FIRE); // the one offered
-        assertEquals("Other (All operators)", ((TextField) field(ServerSettingScreen.class, "selectedField").get(setup)).getText());
+        assertEquals("Other (All operators)", ((TextField) field(ServerSettingScreen.class, "connectionField").get(setup)).getText());
         Emulator.press(MainApp.rskCode); // Next
         waitFor(AccountFormScreen.class);
         Emulator.press(MainApp.rskCode); // the profile wizard: Cancel
@@ -304,8 +304,8 @@ public class SettingsJobsTest {
     @Test
     public void invalidEmailWithoutNumberIsRefused() throws Exception {
         ServerSettingScreen setup = setUpAtSignIn();
-        ((TextField) field(ServerSettingScreen.class, "hostField").get(setup)).setText("");
-        ((TextField) field(ServerSettingScreen.class, "pathField").get(setup)).setText("ann.example.org");
+        ((TextField) field(ServerSettingScreen.class, "phoneField").get(setup)).setText("");
+        ((TextField) field(ServerSettingScreen.class, "emailField").get(setup)).setText("ann.example.org");
         Emulator.press(MainApp.lskCode); // save
         String invalid = MainApp.getText(Strings.invalidInput);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && invalid.equals(((InfoScreen) app.getCurrentScreen()).message2)));
@@ -339,8 +339,8 @@ public class SettingsJobsTest {
         Emulator.press(Emulator.FIRE); // the first network offered
         assertTrue("the account form", waitFor(() -> app.getCurrentScreen() != list && app.getCurrentScreen() instanceof ServerSettingScreen));
         ServerSettingScreen form = (ServerSettingScreen) app.getCurrentScreen();
-        ((TextField) field(ServerSettingScreen.class, "primaryField").get(form)).setText("ann.smith");
-        ((TextField) field(ServerSettingScreen.class, "secondaryField").get(form)).setText("pw");
+        ((TextField) field(ServerSettingScreen.class, "userNameField").get(form)).setText("ann.smith");
+        ((TextField) field(ServerSettingScreen.class, "passwordField").get(form)).setText("pw");
         Emulator.press(MainApp.lskCode);
         assertTrue(server.getRoster("ann").toString(), waitFor(() -> server.getRoster("ann").stream().anyMatch(jid -> jid.indexOf('@') == -1)));
     }
