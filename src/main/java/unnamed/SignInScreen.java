@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One screen whose content, soft-key labels and actions all switch on the int state. initContent
  * builds the items. onSelectionChanged, onCancel and onExit act on them. To move to another state,
- * set state, call updateTicker and updateFlags, then call reset() so initContent runs again.
+ * set state, call updateInputField and updateEmptyHint, then call reset() so initContent runs again.
  */
 public class SignInScreen extends ListScreen2 implements ActionListener, ListListener, ScreenCallback {
 
@@ -38,17 +38,17 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
     private CheckList languageChoice;
 
-    private TextField messageField;
+    private TextField contactIdField;
 
-    private TextField nickField;
+    private TextField phoneField;
 
-    private TextField jidField;
+    private TextField userNameField;
 
-    private TextField passwordField;
+    private TextField nicknameField;
 
-    private CheckItem confirmItem;
+    private CheckItem languageLink;
 
-    private CheckItem nimbuzzNoticeItem;
+    private CheckItem rememberChoiceItem;
 
     private CheckItem nimbuzzItem;
 
@@ -62,11 +62,11 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
     private Vector accountList;
 
-    private String nickname;
+    private String phoneNumber;
 
-    private String jid;
+    private String userName;
 
-    private String[] entries;
+    private String[] numbers;
 
     private String languageCode;
 
@@ -188,12 +188,12 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         super();
         this.state = state;
         this.data = data;
-        updateTicker();
-        updateFlags();
+        updateInputField();
+        updateEmptyHint();
     }
 
     /**
-     * state is assigned before updateTicker and updateFlags because both switch on it.
+     * state is assigned before updateInputField and updateEmptyHint because both switch on it.
      */
     public SignInScreen(int state, Account acc, Account[] accs, MainApp act, boolean all) {
         this.state = state;
@@ -201,8 +201,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         this.accounts = accs;
         this.actionHandler = act;
         this.selectAll = all;
-        updateTicker();
-        updateFlags();
+        updateInputField();
+        updateEmptyHint();
     }
 
     public void setState(int state) {
@@ -212,8 +212,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
     /** Opens language list state 13 or 15 over the invitation form, with the list in data. */
     public void setLanguage(int state) {
         this.state = state;
-        updateFlags();
-        updateTicker();
+        updateEmptyHint();
+        updateInputField();
         reset();
     }
 
@@ -267,10 +267,10 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
     }
 
     /**
-     * Method to set items important to this screen.
+     * States 1 and 10 hide the empty-list hint; every other state shows it.
      *
      */
-    private void updateFlags() {
+    private void updateEmptyHint() {
         switch (state) {
             case 10:
             case 1:
@@ -283,10 +283,10 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
     }
 
     /**
-     * Method to setup the ticker for this screen.
+     * Sets up the input field for the state.
      *
      */
-    private void updateTicker() {
+    private void updateInputField() {
         // States that show a contact list get a fresh editing input field each time they are
         // entered. Other states only stop editing the existing field.
         switch (state) {
@@ -310,7 +310,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
     }
 
     /**
-     * Requires inputField, which only the states listed in updateTicker create. Calls should pair
+     * Requires inputField, which only the states listed in updateInputField create. Calls should pair
      * with markUnread, or listHeight drifts by the field height each time.
      */
     public synchronized void markRead() {
@@ -350,16 +350,16 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
     }
 
     /**
-     * Handles events from Form or AlertView
+     * Takes the entries listed by the FileBrowser that state 17 starts
      *
-     * Form and AlertView route events here
+     * FileBrowser lists the roots with type 3 and a directory with type 1
      *
-     * @param actionResult the event
-     * @param res the result data
+     * @param actionResult the listing type
+     * @param res the entries listed
      */
     public void onItems(int actionResult, Vector res) {
         // The popup is dismissed first. Only state 17 acts; action result 3 sets the share flag
-        // passed to shareWithAccounts.
+        // passed to openFileTransfer.
         context.restoreScreen();
         if (state == 17) {
             boolean share = false;
@@ -464,11 +464,11 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                 // State 1 requires a non-null account.
                 if (account.network.equals("nimbuzz")) {
-                    nimbuzzNoticeItem = new CheckItem(0, 20, 6, 0, 4, 2, this,
+                    rememberChoiceItem = new CheckItem(0, 20, 6, 0, 4, 2, this,
                             Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont.getSize()),
                             null, null, null, MainApp.getText(Strings.REMEMBER_CHOICE));
-                    nimbuzzNoticeItem.setChecked(true);
-                    addItem(nimbuzzNoticeItem);
+                    rememberChoiceItem.setChecked(true);
+                    addItem(rememberChoiceItem);
                     showEmptyHint = true;
                 }
 
@@ -477,7 +477,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_ADD_CONTACT)));
 
                 addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.CHOOSE_COMMUNITY), smallFont));
-                Vector cons = context.getContactList();
+                Vector services = context.getContactList();
 
                 nimbuzzItem = new CheckItem(0, 20, 4, 0, 2, 2, this,
                         smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, MainApp.getText(Strings.NIMBUZZ_COMMUNITY));
@@ -489,7 +489,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                 // Communities that are not connected still appear and can be chosen; their icon is
                 // only drawn in grayscale. The "msn" item is gated on the "live" protocol.
-                boolean isXmpp = (cons != null && cons.indexOf("xmpp") != -1);
+                boolean isXmpp = (services != null && services.indexOf("xmpp") != -1);
 
                 if (context.isService("xmpp")) {
                     xmppItem = new CheckItem(0, 20, 0, 0, 2, 2, this,
@@ -498,7 +498,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     addItem(xmppItem);
                 }
 
-                boolean isMsn = (cons != null && cons.indexOf("live") != -1);
+                boolean isMsn = (services != null && services.indexOf("live") != -1);
 
                 if (context.isService("live")) {
                     msnItem = new CheckItem(0, 20, 0, 0, 2, 2, this,
@@ -507,7 +507,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     addItem(msnItem);
                 }
 
-                boolean isYahoo = (cons != null && cons.indexOf("yahoo") != -1);
+                boolean isYahoo = (services != null && services.indexOf("yahoo") != -1);
 
                 if (context.isService("yahoo")) {
                     yahooItem = new CheckItem(0, 20, 0, 0, 2, 2, this,
@@ -533,12 +533,12 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     protocol = "xmpp";
                 }
 
-                String mechanism = Account.getCommunityLabel(protocol);
+                String communityLabel = Account.getCommunityLabel(protocol);
                 // Icon key example: "gtalk" gives "gtalkonline".
                 Image icon = context.getResources().loadIcon(protocol + "online");
 
                 protocols = context.getContactList();
-                addItem(new ImageLabel(2, 20, 4, 0, 0, 0, this, icon, mechanism, largeFont));
+                addItem(new ImageLabel(2, 20, 4, 0, 0, 0, this, icon, communityLabel, largeFont));
                 // "nimbuzz" and "gtalk" always get an id field. Other communities depend on their
                 // connection, and "msn" counts as connected when "live" is.
                 if (!protocol.equals("nimbuzz") && !protocol.equals("gtalk")) {
@@ -548,16 +548,16 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         // Among connected communities, only those not in this list get an id
                         // field. The listed ones just show a connected message.
                         if (!protocol.equals("msn") && !protocol.equals("aim") && !protocol.equals("icq") && !protocol.equals("skype") && !protocol.equals("yahoo")) {
-                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.ENTER_CONTACT_ID, mechanism), smallFont));
-                            messageField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.CONTACT_ID_LABEL), largeFont);
-                            addItem(messageField);
+                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.ENTER_CONTACT_ID, communityLabel), smallFont));
+                            contactIdField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.CONTACT_ID_LABEL), largeFont);
+                            addItem(contactIdField);
                         } else {
-                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.COMMUNITY_CONNECTED, mechanism), smallFont));
+                            addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.COMMUNITY_CONNECTED, communityLabel), smallFont));
                         }
                     } else {
                         String text;
                         if (!protocol.equals("msn")) {
-                            text = MainApp.getText(Strings.COMMUNITY_NOT_CONNECTED, mechanism);
+                            text = MainApp.getText(Strings.COMMUNITY_NOT_CONNECTED, communityLabel);
                         } else {
                             text = MainApp.getText(Strings.MSN_NOT_CONNECTED);
                         }
@@ -570,7 +570,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     if (nimbuzzItem.isChecked()) {
                         domainName = MainApp.getDomain();
                     }
-                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.ENTER_CONTACT_ID, mechanism), smallFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.ENTER_CONTACT_ID, communityLabel), smallFont));
 
                     String help = null;
                     if (protocol.equals("gtalk")) {
@@ -581,8 +581,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         addItem(new AlertDialog(0, 20, 0, 0, 2, 2, this, help, smallFont));
                     }
 
-                    messageField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.CONTACT_ID_LABEL), largeFont);
-                    addItem(messageField);
+                    contactIdField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.CONTACT_ID_LABEL), largeFont);
+                    addItem(contactIdField);
                     if (domainName != null) {
                         addItem(new AlertDialog(0, 20, 8, 0, 2, 2, this, MainApp.getText(Strings.NIMBUZZ_ID_HINT, domainName), smallFont));
                     }
@@ -592,32 +592,32 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_CONTACT_DETAILS)));
 
                 if (account != null) {
-                    String help = null;
-                    Vector cli = account.getResources();
+                    String subscriptionText = null;
+                    Vector clients = account.getResources();
 
                     if (account.subscription == 3) {
-                        help = MainApp.getText(Strings.SUBSCRIPTION_BOTH);
+                        subscriptionText = MainApp.getText(Strings.SUBSCRIPTION_BOTH);
                     } else if (account.subscription == 1) {
-                        help = MainApp.getText(Strings.SUBSCRIPTION_TO);
+                        subscriptionText = MainApp.getText(Strings.SUBSCRIPTION_TO);
                     } else if (account.subscription == 2) {
-                        help = MainApp.getText(Strings.SUBSCRIPTION_FROM);
+                        subscriptionText = MainApp.getText(Strings.SUBSCRIPTION_FROM);
                     } else {
-                        help = MainApp.getText(Strings.SUBSCRIPTION_NONE);
+                        subscriptionText = MainApp.getText(Strings.SUBSCRIPTION_NONE);
                     }
-                    passwordField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, MainApp.getText(Strings.CONTACT_NAME_LABEL), largeFont);
-                    addItem(passwordField);
+                    nicknameField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, MainApp.getText(Strings.CONTACT_NAME_LABEL), largeFont);
+                    addItem(nicknameField);
                     if (account.getNickname() != null) {
-                        passwordField.setText(account.getNickname());
+                        nicknameField.setText(account.getNickname());
                     }
 
-                    if (cli != null) {
+                    if (clients != null) {
                         addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.CLIENTS_HEADER) + ":", largeFont));
-                        int size = cli.size();
+                        int size = clients.size();
                         if (size == 0) {
                             addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.NONE), smallFont));
                         } else {
                             for (int i = 0; i < size; i++) {
-                                ChatSession session = (ChatSession) cli.elementAt(i);
+                                ChatSession session = (ChatSession) clients.elementAt(i);
                                 String clientName = null;
                                 if (session.hasFeature(Capability.FEATURE_MOBILE) || session.hasFeature(Capability.FEATURE_MOBILE_CLIENT)) {
                                     clientName = MainApp.getText(Strings.CLIENT_TYPE_MOBILE);
@@ -651,7 +651,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                     addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.SUBSCRIPTION_HEADER) + ":", largeFont));
 
-                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, help, smallFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, subscriptionText, smallFont));
 
                     addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.PRESENCE_HEADER) + ":", largeFont));
                     addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, getAccountStatus(), smallFont));
@@ -666,7 +666,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     addItem(choiceGroup);
                     choiceGroup.setHeader(MainApp.getText(Strings.LINK_CONTACTS_PROMPT, account.name), smallFont);
 
-                    // Entries are removed in place from the vector returned by getAccounts. The
+                    // Entries are removed in place from the vector returned by getSortedContacts. The
                     // i-- keeps the loop from skipping the element that slides into slot i. After
                     // this loop, accountList and the names array share one order, so selected flag
                     // i maps to accountList element i.
@@ -829,32 +829,32 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
             case 12:
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_REGISTER)));
                 String subText = MainApp.getText(Strings.REGISTER_INTRO);
-                String title2 = MainApp.getText(Strings.LANGUAGE_LABEL);
+                String languageLabel = MainApp.getText(Strings.LANGUAGE_LABEL);
                 AlertDialog alert = new AlertDialog(0, 20, 4, 0, 2, 2, this, subText, smallFont);
                 addItem(alert);
 
                 // Phone input mode, at most 25 characters.
-                int height = MessageItem.getPhoneConstraints();
+                int constraints = MessageItem.getPhoneConstraints();
 
-                nickField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, height, 25, MainApp.getText(Strings.PHONE_NUMBER_LABEL), largeFont);
+                phoneField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, constraints, 25, MainApp.getText(Strings.PHONE_NUMBER_LABEL), largeFont);
 
-                // nickname holds the number typed before a rebuild. Without one, the field starts
+                // phoneNumber holds the number typed before a rebuild. Without one, the field starts
                 // with "+".
-                if (nickname != null) {
-                    nickField.setText(nickname);
+                if (phoneNumber != null) {
+                    phoneField.setText(phoneNumber);
                 } else {
-                    nickField.setText("+");
+                    phoneField.setText("+");
                 }
-                addItem(nickField);
-                addJidField();
-                addLanguageField(title2);
+                addItem(phoneField);
+                addUserNameField();
+                addLanguageField(languageLabel);
                 break;
             // Falls through into 13 and 15 on purpose. In states 13 and 15, data holds the
             // language Vector. Entries are therefore taken from data only the first time, so the
             // later rebuild in state 14 reuses them instead of casting that Vector.
             case 14:
-                if (entries == null) {
-                    entries = (String[]) data;
+                if (numbers == null) {
+                    numbers = (String[]) data;
                 }
             case 15:
             case 13:
@@ -869,16 +869,16 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                 if (state == 14) {
                     addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.REGISTER_ACCOUNT_INTRO), smallFont));
-                    addJidField();
+                    addUserNameField();
                     addLanguageField(MainApp.getText(Strings.LANGUAGE_LABEL));
                 } else {
                     // data is a Vector of String[] pairs. Only the name at index 1 is listed, and
                     // onExit maps the selected index back to the pair.
-                    Vector vect = (Vector) data;
+                    Vector languages = (Vector) data;
                     languageChoice = new CheckList(width, listHeight, 4, this, 3, smallFont);
-                    String[] choices = new String[vect.size()];
-                    for (int i = 0; i < vect.size(); i++) {
-                        choices[i] = ((String[]) (String[]) vect.elementAt(i))[1];
+                    String[] choices = new String[languages.size()];
+                    for (int i = 0; i < languages.size(); i++) {
+                        choices[i] = ((String[]) (String[]) languages.elementAt(i))[1];
                     }
 
                     languageChoice.setItems(choices);
@@ -893,7 +893,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 String emptyMessage = MainApp.getText(Strings.SELECT_CONTACTS_PROMPT);
 
                 // States 17 and 18 list shareable accounts. State 19 lists available accounts from
-                // getAccounts(false).
+                // getSortedContacts(false).
                 if (state == 18) {
                     emptyMessage = MainApp.getText(Strings.SHARE_PROMPT);
                     loadAccounts(1);
@@ -938,7 +938,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // and "gtalk") get Return and Sign in. A connected "msn" (through "live") or a
                 // connected msn/aim/icq/skype/yahoo gets only OK. Every other case gets Back and
                 // OK.
-                boolean isMsn = (context.isService("live") && protocols != null && protocols.indexOf("live") != -1);
+                boolean liveConnected = (context.isService("live") && protocols != null && protocols.indexOf("live") != -1);
                 if (!protocol.equals("msn")
                         && !protocol.equals("nimbuzz")
                         && !protocol.equals("gtalk")
@@ -947,7 +947,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     setRightLabel(MainApp.getText(Strings.CMD_RETURN));
                     setLeftLabel(MainApp.getText(Strings.CMD_SIGN_IN));
                 } else {
-                    if (protocol.equals("msn") && isMsn) {
+                    if (protocol.equals("msn") && liveConnected) {
                         setLeftLabel(MainApp.getText(Strings.CMD_OK));
                     } else if ((protocol.equals("msn")
                             || protocol.equals("aim")
@@ -1039,20 +1039,20 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * Username field limited to 18 characters. A username typed before a rebuild wins over the
      * profile value.
      */
-    private void addJidField() {
-        jidField = new TextField(0, 20, 4, 4, 2, 2, this, smallFont, 0, 18, MainApp.getText(Strings.USERNAME_LABEL), this.largeFont);
+    private void addUserNameField() {
+        userNameField = new TextField(0, 20, 4, 4, 2, 2, this, smallFont, 0, 18, MainApp.getText(Strings.USERNAME_LABEL), this.largeFont);
 
-        if (jid == null) {
+        if (userName == null) {
             String userId = context.getTaskCapability().userName;
 
             if (userId != null && userId.length() > 18) {
                 userId = userId.substring(0, 18);
             }
-            jidField.setText(userId);
+            userNameField.setText(userId);
         } else {
-            jidField.setText(jid);
+            userNameField.setText(userName);
         }
-        addItem(jidField);
+        addItem(userNameField);
     }
 
     /**
@@ -1093,20 +1093,20 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
         AlertDialog label = new AlertDialog(0, 20, 8, 4, 2, 2, this, title + ": " + languageName, smallFont);
         addItem(label);
-        confirmItem = new CheckItem(0, 20, 4, 0, 2, 2, this,
+        languageLink = new CheckItem(0, 20, 4, 0, 2, 2, this,
                 Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont.getSize()),
                 null, null, null, MainApp.getText(Strings.ACCEPT_TERMS));
         // Pre-checked. onExit in states 12 and 14 only proceeds while this stays checked.
-        confirmItem.setChecked(true);
-        addItem(confirmItem);
+        languageLink.setChecked(true);
+        addItem(languageLink);
     }
 
     public void onSelectionChanged() {
         switch (state) {
             case 12:
-                if (nickField != null && MessageItem.isBlank(nickField.getText())) {
+                if (phoneField != null && MessageItem.isBlank(phoneField.getText())) {
                     context.showAlert(MainApp.getText(Strings.PHONE_NUMBER_INVALID), true, false);
-                } else if (jidField != null && MessageItem.isBlank(jidField.getText())) {
+                } else if (userNameField != null && MessageItem.isBlank(userNameField.getText())) {
                     context.showAlert(MainApp.getText(Strings.USERNAME_INVALID), true, false);
                 } else {
                     // The registration listener is set before register so the reply reaches
@@ -1114,19 +1114,19 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
                     context.getActiveCapability().setListener((NodeListener) context);
-                    // The phone number is sent as a one-element array. State 14 passes the entries
+                    // The phone number is sent as a one-element array. State 14 passes the numbers
                     // taken from data instead.
-                    context.getActiveCapability().register(new String[]{nickField.getText().trim()}, jidField.getText().trim(), languageCode);
+                    context.getActiveCapability().register(new String[]{phoneField.getText().trim()}, userNameField.getText().trim(), languageCode);
                 }
                 break;
             case 14:
-                if (jidField != null && MessageItem.isBlank(jidField.getText())) {
+                if (userNameField != null && MessageItem.isBlank(userNameField.getText())) {
                     context.showAlert(MainApp.getText(Strings.USERNAME_INVALID), true, false);
                 } else {
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
                     context.getActiveCapability().setListener((NodeListener) context);
-                    context.getActiveCapability().register(entries, jidField.getText().trim(), languageCode);
+                    context.getActiveCapability().register(numbers, userNameField.getText().trim(), languageCode);
                 }
                 break;
             case 1:
@@ -1141,22 +1141,22 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 }
                 break;
             case 3: {
-                boolean isMsn = (context.isService("live") && protocols != null && protocols.indexOf("live") != -1);
+                boolean liveConnected = (context.isService("live") && protocols != null && protocols.indexOf("live") != -1);
 
                 // Gateway communities do not add contacts by id here. When the community is
                 // connected ("msn" counts as connected through "live"), the screen goes back to
                 // state 2. Otherwise the sign-in form 9 is opened. "msn" opens it for "live", and
                 // only when "live" is enabled.
                 if (protocol.equals("msn") || protocol.equals("aim") || protocol.equals("icq") || protocol.equals("skype") || protocol.equals("yahoo")) {
-                    if (protocol.equals("msn") && isMsn) {
+                    if (protocol.equals("msn") && liveConnected) {
                         state = 2;
-                        updateTicker();
-                        updateFlags();
+                        updateInputField();
+                        updateEmptyHint();
                         reset();
                     } else if (protocols != null && protocols.indexOf(protocol) != -1) {
                         state = 2;
-                        updateTicker();
-                        updateFlags();
+                        updateInputField();
+                        updateEmptyHint();
                         reset();
                     } else {
                         if (!protocol.equals("msn")) {
@@ -1172,10 +1172,10 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     context.showServerSettings(9, (Object) protocol);
                     return;
                 } else {
-                    if (messageField.getText().trim().length() != 0) {
-                        String domainName = null;
+                    if (contactIdField.getText().trim().length() != 0) {
+                        String contactJid = null;
                         if (nimbuzzItem.isChecked()) {
-                            String localPart = messageField.getText().trim();
+                            String localPart = contactIdField.getText().trim();
                             String actualName = localPart;
                             int addressSplit = actualName.indexOf("@");
 
@@ -1183,54 +1183,54 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                                 actualName = actualName.substring(0, addressSplit);
                             }
 
-                            domainName = actualName + "@" + MainApp.getDomain();
+                            contactJid = actualName + "@" + MainApp.getDomain();
                         } else if (gtalkItem.isChecked()) {
                             // A "gtalk" id must contain '@'. Otherwise the field is focused and an
                             // alert is shown, without subscribing.
-                            if (messageField.getText().indexOf("@") == -1) {
-                                selectItem(messageField);
+                            if (contactIdField.getText().indexOf("@") == -1) {
+                                selectItem(contactIdField);
                                 context.showInfo(3, null, MainApp.getText(Strings.GTALK_ID_INVALID), this);
                                 return;
                             }
                         }
 
-                        if (domainName == null) {
-                            domainName = messageField.getText().trim();
+                        if (contactJid == null) {
+                            contactJid = contactIdField.getText().trim();
                         }
 
-                        if (MessageItem.isValidEmail(domainName)) {
+                        if (MessageItem.isValidEmail(contactJid)) {
                             // True for every protocol except "nimbuzz". For "gtalk" it is true
                             // only when "gtalk" appears in the connected protocols. Protocols that
                             // reach this branch are "nimbuzz", "gtalk", or "xmpp" while it is
                             // connected.
-                            boolean isValid = (!protocol.equals("nimbuzz") && (!protocol.equals("gtalk") || (protocols != null) && protocols.indexOf("gtalk") != -1));
+                            boolean viaGateway = (!protocol.equals("nimbuzz") && (!protocol.equals("gtalk") || (protocols != null) && protocols.indexOf("gtalk") != -1));
 
                             // contacts of other communities are addressed through the gateway domain
-                            if (isValid) {
-                                String actualName = domainName.replace('@', '%');
-                                domainName = actualName + "@" + protocol + "." + MainApp.getDomain();
+                            if (viaGateway) {
+                                String actualName = contactJid.replace('@', '%');
+                                contactJid = actualName + "@" + protocol + "." + MainApp.getDomain();
                             }
 
                             // Stops at the first existing contact that already has this jid and
                             // names it in the alert. No subscription is sent in that case.
                             Account[] allAccounts = context.getAccounts();
                             for (int count = 0; count < allAccounts.length; count++) {
-                                if (allAccounts[count].matchesJid(domainName)) {
+                                if (allAccounts[count].matchesJid(contactJid)) {
                                     String name = allAccounts[count].name;
                                     context.showInfo(3, null, MainApp.getText(Strings.CONTACT_EXISTS, name), this);
                                     return;
                                 }
                             }
 
-                            context.getActiveCapability().sendSubscription(5, domainName, null, 0);
+                            context.getActiveCapability().sendSubscription(5, contactJid, null, 0);
                             context.showMainScreen();
                         } else {
-                            selectItem(messageField);
+                            selectItem(contactIdField);
                             context.showInfo(3, null, MainApp.getText(Strings.CONTACT_ID_INVALID), this);
                             return;
                         }
                     } else {
-                        selectItem(messageField);
+                        selectItem(contactIdField);
                         context.showInfo(3, null, MainApp.getText(Strings.CONTACT_ID_EMPTY), this);
                         return;
                     }
@@ -1238,18 +1238,18 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
             }
             break;
             case 4:
-                // Despite its name, this holds the current nickname. An empty field over an
-                // existing nickname removes it. A different non-empty text replaces it. An
-                // unchanged field only goes back. The roster update is sent before the local save.
-                String password = account.getNickname();
-                if (passwordField.getText().length() == 0 && password != null) {
+                // An empty field over an existing nickname removes it. A different non-empty text
+                // replaces it. An unchanged field only goes back. The roster update is sent before
+                // the local save.
+                String nickname = account.getNickname();
+                if (nicknameField.getText().length() == 0 && nickname != null) {
                     context.getActiveCapability().updateRosterItem(account.jid, null, 0, account.groups);
 
                     account.setNickname(null);
                     context.updateInGroups(account);
-                } else if (passwordField.getText().length() > 0 && (password == null || !password.equals(passwordField.getText()))) {
-                    context.getActiveCapability().updateRosterItem(account.jid, passwordField.getText(), 0, account.groups);
-                    account.setNickname(passwordField.getText());
+                } else if (nicknameField.getText().length() > 0 && (nickname == null || !nickname.equals(nicknameField.getText()))) {
+                    context.getActiveCapability().updateRosterItem(account.jid, nicknameField.getText(), 0, account.groups);
+                    account.setNickname(nicknameField.getText());
                     context.updateInGroups(account);
                 }
                 context.showMainScreen();
@@ -1263,15 +1263,15 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 if (selectedItems != 0) {
                     boolean[] selectedIndices = choiceGroup.getSelectedFlags();
                     int counter = 0;
-                    Account[] accounts = new Account[selectedItems];
+                    Account[] linked = new Account[selectedItems];
                     for (int i = 0; i < selectedIndices.length; i++) {
                         if (selectedIndices[i]) {
-                            accounts[counter] = (Account) accountList.elementAt(i);
+                            linked[counter] = (Account) accountList.elementAt(i);
                             counter++;
                         }
                     }
 
-                    context.getActiveCapability().linkAccounts(accounts, account);
+                    context.getActiveCapability().linkAccounts(linked, account);
                     selectionMade = true;
                     context.showInfo(2, null, MainApp.getText(Strings.LINK_CONTACTS_DONE), this);
 
@@ -1300,7 +1300,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
             case 11:
                 if (choiceGroup.getSelectedCount() != 0) {
                     // The target is the group chat selected on the chat screen.
-                    AccountList accountList = (AccountList) context.getChatScreen().getCurrentItem();
+                    AccountList room = (AccountList) context.getChatScreen().getCurrentItem();
                     String[] ids = new String[choiceGroup.getSelectedCount()];
                     boolean[] selectedIndices = choiceGroup.getSelectedFlags();
                     int counter = 0;
@@ -1309,7 +1309,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                             ids[counter++] = accounts[i].jid;
                         }
                     }
-                    context.getActiveCapability().inviteToRoom(accountList.id, ids);
+                    context.getActiveCapability().inviteToRoom(room.id, ids);
                     context.showMainScreen();
                 } else {
                     context.showInfo(2, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
@@ -1338,14 +1338,14 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         }
 
                         boolean[] selectedIndices = choiceGroup.getSelectedFlags();
-                        AccountList accounts = new AccountList(null);
+                        AccountList group = new AccountList(null);
                         // Each picked list gets its own id, so each group chat of one gets its own room.
-                        accounts.setId(String.valueOf(System.currentTimeMillis()));
+                        group.setId(String.valueOf(System.currentTimeMillis()));
                         for (int i = 0; i < selectedIndices.length; i++) {
                             if (selectedIndices[i]) {
-                                accounts.add((Account) accountList.elementAt(i));
+                                group.add((Account) accountList.elementAt(i));
                                 // The list is named by the picked contacts.
-                                accounts.name = (accounts.name == null ? "" : accounts.name + ", ") + ((Account) accountList.elementAt(i)).displayName;
+                                group.name = (group.name == null ? "" : group.name + ", ") + ((Account) accountList.elementAt(i)).displayName;
                             }
                         }
 
@@ -1353,11 +1353,11 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         // state 8 (contacts with the session feature, from "chat") starts a group
                         // chat, and state 9 invites into the active chat.
                         if (state == 7) {
-                            context.getPendingSession().composeGroupMessage(accounts);
+                            context.getPendingSession().composeGroupMessage(group);
                         } else if (state == 8) {
-                            context.getPendingSession().startGroupChat(accounts);
+                            context.getPendingSession().startGroupChat(group);
                         } else if (state == 9) {
-                            context.getPendingSession().openRoom(accounts, null, false);
+                            context.getPendingSession().openRoom(group, null, false);
                         }
                     } else {
                         context.showInfo(3, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
@@ -1401,18 +1401,18 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
     private Account[] getSelectedAccounts() {
         boolean[] selectedIndices = choiceGroup.getSelectedFlags();
         int counter = 0;
-        Account[] accounts = new Account[choiceGroup.getSelectedCount()];
+        Account[] selected = new Account[choiceGroup.getSelectedCount()];
         for (int i = 0; i < selectedIndices.length; i++) {
             if (selectedIndices[i]) {
-                accounts[counter++] = (Account) accountList.elementAt(i);
+                selected[counter++] = (Account) accountList.elementAt(i);
             }
         }
-        return accounts;
+        return selected;
     }
 
     /**
-     * Filter 0 asks getAccounts for all accounts and keeps the available ones. Filter 1 keeps
-     * shareable accounts and filter 2 keeps available ones, both from getAccounts(false).
+     * Filter 0 asks getSortedContacts for all accounts and keeps the available ones. Filter 1 keeps
+     * shareable accounts and filter 2 keeps available ones, both from getSortedContacts(false).
      * accountList stays null when the source is null or empty. After filtering it can be non-null
      * but empty. Null entries are skipped.
      */
@@ -1424,13 +1424,13 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
             getAll = true;
         }
 
-        Vector vect = context.getSortedContacts(getAll);
-        if (vect != null && vect.size() > 0) {
+        Vector contacts = context.getSortedContacts(getAll);
+        if (contacts != null && contacts.size() > 0) {
             accountList = new Vector();
             Account acc;
-            int size = vect.size();
+            int size = contacts.size();
             // Iterates exactly the size captured above rather than testing hasMoreElements.
-            for (Enumeration e = vect.elements(); size > 0; size--) {
+            for (Enumeration e = contacts.elements(); size > 0; size--) {
                 acc = (Account) e.nextElement();
 
                 if (acc != null) {
@@ -1460,14 +1460,14 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 break;
             case 13:
                 state = 12;
-                updateTicker();
-                updateFlags();
+                updateInputField();
+                updateEmptyHint();
                 reset();
                 break;
             case 15:
                 state = 14;
-                updateTicker();
-                updateFlags();
+                updateInputField();
+                updateEmptyHint();
                 reset();
                 break;
             case 11:
@@ -1497,7 +1497,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // initContent's label switch that show only OK give no right label here.
                 if (rightLabel != null) {
                     state = 2;
-                    updateTicker();
+                    updateInputField();
                     reset();
                 }
 
@@ -1544,12 +1544,12 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         switch (state) {
             case 14:
             case 12:
-                if (confirmItem != null && confirmItem.isChecked() && getSelectedItem() == confirmItem) {
-                    if (nickField != null && nickField.getText() != null) {
-                        nickname = nickField.getText();
+                if (languageLink != null && languageLink.isChecked() && getSelectedItem() == languageLink) {
+                    if (phoneField != null && phoneField.getText() != null) {
+                        phoneNumber = phoneField.getText();
                     }
-                    if (jidField != null && jidField.getText() != null) {
-                        jid = jidField.getText();
+                    if (userNameField != null && userNameField.getText() != null) {
+                        userName = userNameField.getText();
                     }
                     context.showInfo(1, null, null, MainApp.getText(Strings.LOADING_REGISTRATION_INFO), this, null);
                     context.getActiveCapability().setListener((NodeListener) context);
@@ -1561,9 +1561,9 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // data holds String[] pairs: [0] is the language code and [1] is its display name.
                 // The selected pair replaces languageCode and languageName. Then the screen
                 // returns to 12 or 14.
-                Vector vect = (Vector) data;
-                if (vect != null && vect.size() > 0 && languageChoice != null) {
-                    String[] entry = (String[]) (String[]) vect.elementAt(languageChoice.getFocusedIndex());
+                Vector languages = (Vector) data;
+                if (languages != null && languages.size() > 0 && languageChoice != null) {
+                    String[] entry = (String[]) (String[]) languages.elementAt(languageChoice.getFocusedIndex());
                     languageCode = entry[0];
                     languageName = entry[1];
                 }
@@ -1574,22 +1574,22 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     state = 14;
                 }
 
-                updateFlags();
-                updateTicker();
+                updateEmptyHint();
+                updateInputField();
                 reset();
                 break;
             case 2:
                 // Moves to id entry with the community checked in state 2.
                 state = 3;
-                updateTicker();
-                updateFlags();
+                updateInputField();
+                updateEmptyHint();
                 reset();
                 break;
             case 1:
                 // The remember-choice flag is stored only when the box is checked and the
                 // account's community is "nimbuzz".
-                if (nimbuzzNoticeItem != null) {
-                    if (nimbuzzNoticeItem.isChecked()) {
+                if (rememberChoiceItem != null) {
+                    if (rememberChoiceItem.isChecked()) {
                         if (account.network.equals("nimbuzz")) {
                             context.setContactState(account.jid, 3);
                         }

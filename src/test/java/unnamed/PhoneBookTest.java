@@ -152,7 +152,7 @@ public class PhoneBookTest {
         Emulator.choose(1); // Done
         SignInScreen form = (SignInScreen) app.getCurrentScreen();
         assertEquals(14, Emulator.get(form, "state"));
-        form.selectItem((CheckItem) Emulator.get(form, "confirmItem"));
+        form.selectItem((CheckItem) Emulator.get(form, "languageLink"));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> (Integer) Emulator.get(form, "state") == 15 && app.getCurrentScreen() == form));
         Emulator.press(Emulator.DOWN);

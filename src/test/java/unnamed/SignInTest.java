@@ -207,17 +207,17 @@ public class SignInTest {
         Emulator.choose(1);
         Emulator.choose(9);
         SignInScreen form = (SignInScreen) app.getCurrentScreen();
-        assertEquals("annabelle.vanderbe", ((TextField) Emulator.get(form, "jidField")).getText());
-        form.selectItem((TextField) Emulator.get(form, "nickField"));
+        assertEquals("annabelle.vanderbe", ((TextField) Emulator.get(form, "userNameField")).getText());
+        form.selectItem((TextField) Emulator.get(form, "phoneField"));
         Emulator.press(Emulator.FIRE);
         Emulator.enterText("+31205550199");
-        form.selectItem((CheckItem) Emulator.get(form, "confirmItem"));
+        form.selectItem((CheckItem) Emulator.get(form, "languageLink"));
         Emulator.press(Emulator.FIRE);
         assertTrue(waitFor(() -> app.getCurrentScreen() == form && Emulator.get(form, "languageChoice") != null
                 && form.items.length > 0 && form.items[form.items.length - 1] == Emulator.get(form, "languageChoice")));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // Deutsch, back on the registration form
-        assertEquals("+31205550199", ((TextField) Emulator.get(form, "nickField")).getText());
+        assertEquals("+31205550199", ((TextField) Emulator.get(form, "phoneField")).getText());
         java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
         java.io.PrintStream out = System.out;
         System.setOut(new java.io.PrintStream(console, true));

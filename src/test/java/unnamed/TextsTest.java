@@ -138,7 +138,7 @@ public class TextsTest {
         choose("Edit");
         choose("Edit contact");
         ListScreen2 details = waitFor(SignInScreen.class);
-        assertEquals("Name in your list", Emulator.get(Emulator.get(details, "passwordField"), "label"));
+        assertEquals("Name in your list", Emulator.get(Emulator.get(details, "nicknameField"), "label"));
         String shown = SignInTest.shownTexts(details);
         assertTrue(shown, shown.contains("User name:\nbob\n"));
         onTheContactList();
