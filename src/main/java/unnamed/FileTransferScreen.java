@@ -20,7 +20,7 @@ import javax.microedition.media.control.VideoControl;
  */
 public class FileTransferScreen extends ListScreen2 implements ScreenListener, ScreenCallback,
 		ActionListener, NodeListener, ListListener, PlayerListener {
-	private boolean groupMode = false;
+	private boolean showingRoots = false;
 	private boolean isIncoming = false;
 
 	// current screen state
@@ -28,17 +28,17 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 	private MessageItem currentFile;
 	private Account[] contacts;
-	private Vector items3 = null;
+	private Vector fileItems = null;
 	private Vector savedItems = null;
 	private TextField noteField;
 	private TextField nameField;
-	private FileBrowser iqHandler;
+	private FileBrowser fileBrowser;
 	private CheckList recipientList;
 	private CheckList typeList;
 	private String transferId;
-	private long fileSize = 0;
+	private long recordingTime = 0;
 	private byte[] fileData;
-	private int selectedIndex3;
+	private int openedIndex;
 	private int previousState;
 	/**
 	 * Starts at 0xFFFF so the first chunk accepted is 0, because (char) (0xFFFF + 1) wraps to 0.
@@ -46,8 +46,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 */
 	private char chunkSeq = 0xFFFF;
 	private StringBuffer receivedData = null;
-	private long requiredMemory = 0;
-	private int bytesReceived = 0;
+	private long announcedSize = 0;
+	private int chunksReceived = 0;
 	private ReceiveThread receiveThread = null;
 	private boolean mediaPlaying = false;
 	/**
@@ -61,16 +61,16 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * abort acknowledgement to this id.
 	 */
 	private String streamId = "Client_FT_GetIBBFile";
-	private int fileRecordCount = 0;
-	private ProgressThread sendThread = null;
+	private int voiceDuration = 0;
+	private ProgressThread progressThread = null;
 	private Image[] fileIcons;
 	private CheckList mediaList;
 
-	private CheckItem acceptButton;
-	private CheckItem selectButton;
+	private CheckItem saveButton;
+	private CheckItem forwardButton;
 	private CheckItem confirmButton;
-	private CheckItem openButton;
-	private CheckItem cancelButton;
+	private CheckItem deleteVoiceButton;
+	private CheckItem deleteButton;
 	private CheckItem okButton;
 	private CheckItem declineButton;
 	private int selectedPosition = -1;
@@ -95,8 +95,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	private static final int STATE_IMAGE = 30;
 	private static final int STATE_PREVIEW = 31;
 	private static final int STATE_IMAGE_INCOMING = 32;
-	private static final int STATE_ERROR = 40;
-	private static final int STATE_TRANSFER = 41;
+	private static final int STATE_SEND_VOICE = 40;
+	private static final int STATE_MIC_TEST = 41;
 	private static final int STATE_PROGRESS = 42;
 	private static final int STATE_SHARE = 50;
 	private static final int STATE_FILE_TYPE = 51;
@@ -104,7 +104,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	/**
 	 * Reports whether a voice-message download is in progress on any instance.
 	 */
-	public static boolean isActive2() {
+	public static boolean isTransferActive() {
 		return FileTransferScreen.transferActive;
 	}
 
@@ -122,7 +122,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 	/**
 	 * True for the three STATE_AUDIO* states. These build the voice-message layout with
-	 * confirmButton and openButton.
+	 * confirmButton and deleteVoiceButton.
 	 */
 	private boolean isVoiceState() {
 		return state == STATE_AUDIO || state == STATE_AUDIO_TO_GROUP
@@ -130,10 +130,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * True for the three STATE_INCOMING* states. These build the file-offer layout with accept,
-	 * select and cancel buttons.
+	 * True for the three STATE_INCOMING* states. These build the file-offer layout with save,
+	 * forward and delete buttons.
 	 */
-	private boolean isAudioState() {
+	private boolean isIncomingState() {
 		return state == STATE_INCOMING || state == STATE_INCOMING_TO_GROUP
 				|| state == STATE_INCOMING_TO_GROUP_FROM;
 	}
@@ -145,10 +145,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	public void initContent() {
 		switch (state) {
 			case STATE_REQUEST:
-				if (!groupMode) {
+				if (!showingRoots) {
 					setLeftLabel(MainApp.getText(Strings.UP_LABEL));
 				} else {
-					setLeftLabel((String) null);
+					setLeftLabel(null);
 				}
 
 				setRightLabel(MainApp.getText(Strings.BACK));
@@ -167,14 +167,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_AUDIO:
 			case STATE_AUDIO_TO_GROUP:
 			case STATE_AUDIO_TO_GROUP_FROM:
-				setLeftLabel((String) null);
+				setLeftLabel(null);
 				setRightLabel(MainApp.getText(Strings.OPEN));
 
 				break;
 
 			case STATE_BROWSING:
 			case STATE_SELECTED:
-				if (items3 != null && items3.size() > 0) {
+				if (fileItems != null && fileItems.size() > 0) {
 					setLeftLabel(MainApp.getText(Strings.PLAY));
 				}
 
@@ -194,12 +194,12 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				break;
 
-			case STATE_ERROR:
+			case STATE_SEND_VOICE:
 				setLeftLabel(MainApp.getText(Strings.MENU));
 				setRightLabel(MainApp.getText(Strings.BACK));
 				break;
 
-			case STATE_TRANSFER:
+			case STATE_MIC_TEST:
 				setLeftLabel(MainApp.getText(Strings.SEND));
 				setRightLabel(MainApp.getText(Strings.BACK));
 
@@ -212,29 +212,29 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				break;
 
 			case STATE_FILE_TYPE:
-				setLeftLabel((String) null);
+				setLeftLabel(null);
 				setRightLabel(MainApp.getText(Strings.OPEN));
 
 				break;
 		}
 
 		// Cases that return have built their whole content. Cases that break fall through with no
-		// items, for example a list state whose items3 is null.
+		// items, for example a list state whose fileItems is null.
 		switch (state) {
 			case STATE_REQUEST:
 				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
 						.getText(Strings.TITLE_FILES)));
 
-				// Outside group mode, row 0 is a ".." entry. onExit therefore shifts the selected
-				// index down by one to reach items3.
-				if (!groupMode) {
+				// Outside the root list, row 0 is a ".." entry. onExit therefore shifts the selected
+				// index down by one to reach fileItems.
+				if (!showingRoots) {
 					addItem(new CheckItem(0, 20, 1, 0, 2, 2,
-							this, smallFont, (Image) null, null, null, ".."));
+							this, smallFont, null, null, null, ".."));
 				}
 
-				if (items3 != null) {
-					for (int i = 0; i < items3.size(); i++) {
-						MessageItem item = (MessageItem) items3.elementAt(i);
+				if (fileItems != null) {
+					for (int i = 0; i < fileItems.size(); i++) {
+						MessageItem item = (MessageItem) fileItems.elementAt(i);
 						addItem(new CheckItem(0, 20, 1, 0,
 								2, 2, this, smallFont, null, null,
 								null, item.sender));
@@ -331,26 +331,26 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					addItem(info);
 				}
 
-				acceptButton = new CheckItem(0, 20, 4, 0, 4, 2,
+				saveButton = new CheckItem(0, 20, 4, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
 						MainApp.getText(Strings.ACCEPT));
-				acceptButton.setLink(true);
-				addItem(acceptButton);
+				saveButton.setLink(true);
+				addItem(saveButton);
 
-				selectButton = new CheckItem(0, 20, 0, 0, 4, 2,
+				forwardButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
 						MainApp.getText(Strings.MENU_FORWARD));
-				selectButton.setLink(true);
-				addItem(selectButton);
+				forwardButton.setLink(true);
+				addItem(forwardButton);
 
-				cancelButton = new CheckItem(0, 20, 0, 0, 4, 2,
+				deleteButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
 						MainApp.getText(Strings.CANCEL));
-				cancelButton.setLink(true);
-				addItem(cancelButton);
+				deleteButton.setLink(true);
+				addItem(deleteButton);
 				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this,
 						MainApp.getText(Strings.FOOTER_HINT), smallFont));
 				return;
@@ -409,12 +409,12 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				confirmButton.setLink(true);
 				addItem(confirmButton);
 
-				openButton = new CheckItem(0, 20, 0, 0, 4, 2,
+				deleteVoiceButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
 						MainApp.getText(Strings.CANCEL));
-				openButton.setLink(true);
-				addItem(openButton);
+				deleteVoiceButton.setLink(true);
+				addItem(deleteVoiceButton);
 				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this,
 						MainApp.getText(Strings.FOOTER_HINT), smallFont));
 				return;
@@ -426,19 +426,19 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				// the download label rather than reusing the previous item's data.
 				fileData = null;
 
-				if (items3 != null) {
+				if (fileItems != null) {
 					setTitle(MessageItem.ellipsize(largeFont, width, MainApp
 							.getText(Strings.TITLE_LIST)));
 
 					if (fileIcons == null)
 						loadIcons();
 
-					String[] labels = new String[items3.size()];
-					String[] subtitles = new String[items3.size()];
-					int[] icons = new int[items3.size()];
+					String[] labels = new String[fileItems.size()];
+					String[] subtitles = new String[fileItems.size()];
+					int[] icons = new int[fileItems.size()];
 
-					for (int i = 0; i < items3.size(); i++) {
-						MessageItem current = (MessageItem) items3.elementAt(i);
+					for (int i = 0; i < fileItems.size(); i++) {
+						MessageItem current = (MessageItem) fileItems.elementAt(i);
 
 						if (current != null) {
 							labels[i] = current.getDescription();
@@ -471,7 +471,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						}
 					}
 
-					// The icons array is filled in step with items3. A null entry in items3 leaves
+					// The icons array is filled in step with fileItems. A null entry in fileItems leaves
 					// its label and subtitle null and its icon 0.
 					mediaList = new CheckList(width, listHeight, 2, this, context
 							.getResources().loadIcon("file"), fileIcons, icons, smallFont);
@@ -559,7 +559,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							20, 4, 0, 2, 2, this, MainApp
 									.getText(Strings.CAPTURE_ERROR), smallFont);
 					addItem(message);
-					setLeftLabel((String) null);
+					setLeftLabel(null);
 					return;
 				}
 
@@ -579,11 +579,11 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 											.toString(fileData.length / 1024)), smallFont);
 					addItem(info);
 
-					String dateTime = "NIM" + System.currentTimeMillis();
+					String defaultName = "NIM" + System.currentTimeMillis();
 					nameField = new TextField(0, 20, 6, 0, 2, 2,
 							this, smallFont, 0, 200, MainApp
 									.getText(Strings.NAME_LABEL), largeFont);
-					nameField.setText(dateTime);
+					nameField.setText(defaultName);
 					addItem(nameField);
 
 					AlertDialog vnote = new AlertDialog(0,
@@ -605,7 +605,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				break;
 
-			case STATE_ERROR: {
+			case STATE_SEND_VOICE: {
 				String header = MainApp.getText(Strings.UNKNOWN);
 
 				// With exactly one recipient the title shows that contact's name. With any other
@@ -616,14 +616,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
 						.getText(Strings.FORMAT_TO, header)));
 
-				String tip = MessageItem.stripAfterDot(MessageItem
+				String sizeText = MessageItem.stripAfterDot(MessageItem
 						.formatThousandths(fileData.length));
-				String timeLeft = MessageItem.formatSeconds(fileSize);
+				String seconds = MessageItem.formatSeconds(recordingTime);
 
 				AlertDialog transferInfo = new AlertDialog(0,
 						20, 10, 0, 2, 2, this,
 						MainApp.getText(Strings.FORMAT_DETAILS, new String[] {
-								header, timeLeft, tip }), smallFont);
+								header, seconds, sizeText }), smallFont);
 				addItem(transferInfo);
 
 				okButton = new CheckItem(0, 20, 0, 0, 4, 2, this,
@@ -642,7 +642,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				break;
 			}
 
-			case STATE_TRANSFER: {
+			case STATE_MIC_TEST: {
 				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
 						.getText(Strings.TITLE_SHARE)));
 
@@ -732,7 +732,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	public void onSelectionChanged() {
 		switch (state) {
 			case STATE_REQUEST:
-				if (!groupMode) {
+				if (!showingRoots) {
 					navigateBack();
 
 					return;
@@ -749,8 +749,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				if (mediaList != null) {
 					int index = mediaList.getFocusedIndex();
 
-					if (items3 != null && items3.size() > 0) {
-						MessageItem item = (MessageItem) items3.elementAt(index);
+					if (fileItems != null && fileItems.size() > 0) {
+						MessageItem item = (MessageItem) fileItems.elementAt(index);
 
 						// Voice messages ask the confirm-contact question. Any other item asks the
 						// delete question.
@@ -771,7 +771,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			case STATE_IMAGE:
 				if (leftLabel != null) {
-					openFileBrowser();
+					takeSnapshot();
 
 					return;
 				}
@@ -811,9 +811,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				return;
 
-			case STATE_ERROR: {
-				String dateTime = "VM" + System.currentTimeMillis() + "J.amr";
-				currentFile = new MessageItem(dateTime, false, null, ""
+			case STATE_SEND_VOICE: {
+				String fileName = "VM" + System.currentTimeMillis() + "J.amr";
+				currentFile = new MessageItem(fileName, false, null, ""
 						+ fileData.length, null);
 
 				sendFileRequest();
@@ -821,8 +821,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 			}
 
-			case STATE_TRANSFER:
-				playVoiceNote();
+			case STATE_MIC_TEST:
+				playTestRecording();
 
 				return;
 
@@ -844,9 +844,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						if (mediaList != null) {
 							int index = mediaList.getFocusedIndex();
 
-							if (items3 != null && items3.size() > 0) {
+							if (fileItems != null && fileItems.size() > 0) {
 								sendToRecipients(recipientCount,
-										(MessageItem) items3.elementAt(index));
+										(MessageItem) fileItems.elementAt(index));
 
 								return;
 							}
@@ -878,38 +878,36 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				int selected = selectedIndex;
 				String requestId;
 
-				// In non-group mode, row 0 is the ".." entry, so it navigates up instead of
+				// Outside the root list, row 0 is the ".." entry, so it navigates up instead of
 				// opening an item.
-				if (!groupMode && selected == 0) {
+				if (!showingRoots && selected == 0) {
 					navigateBack();
 
 					return;
 				}
 
-				// Non-group rows are offset by one because of the ".." row. In group mode the
+				// Other rows are offset by one because of the ".." row. In the root list the
 				// request target is displayText alone, without the sender.
-				if (!groupMode) {
-					MessageItem item = (MessageItem) items3.elementAt(selected - 1);
-					String extra = item.sender;
-					requestId = item.displayText + extra;
+				if (!showingRoots) {
+					MessageItem item = (MessageItem) fileItems.elementAt(selected - 1);
+					requestId = item.displayText + item.sender;
 				} else {
-					MessageItem item = (MessageItem) items3.elementAt(selected);
-					String extra = item.sender;
+					MessageItem item = (MessageItem) fileItems.elementAt(selected);
 					requestId = item.displayText;
 				}
 
-				if (iqHandler == null) {
-					iqHandler = new FileBrowser(this);
+				if (fileBrowser == null) {
+					fileBrowser = new FileBrowser(this);
 				}
 
-				iqHandler.setTarget(requestId);
-				iqHandler.sendRequest();
+				fileBrowser.setTarget(requestId);
+				fileBrowser.openTarget();
 
 				return;
 			}
 
 			case STATE_IMAGE:
-				openFileBrowser();
+				takeSnapshot();
 
 				return;
 
@@ -918,31 +916,31 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					switch (typeList.getFocusedIndex()) {
 						case 0:
 							context.voiceType = "all";
-							context.sendVoice((ScreenCallback) this);
+							context.sendVoice(this);
 
 							return;
 
 						case 1:
 							context.voiceType = "voicemessage";
-							context.sendVoice((ScreenCallback) this);
+							context.sendVoice(this);
 
 							return;
 
 						case 2:
 							context.voiceType = "audio";
-							context.sendVoice((ScreenCallback) this);
+							context.sendVoice(this);
 
 							return;
 
 						case 3:
 							context.voiceType = "video";
-							context.sendVoice((ScreenCallback) this);
+							context.sendVoice(this);
 
 							return;
 
 						case 4:
 							context.voiceType = "image";
-							context.sendVoice((ScreenCallback) this);
+							context.sendVoice(this);
 
 							return;
 					}
@@ -958,8 +956,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_AUDIO_TO_GROUP_FROM:
 				// The offer buttons and the voice buttons are tested separately because both
 				// groups fall into this shared case.
-				if (isAudioState()) {
-					if (acceptButton != null && acceptButton.isDone()) {
+				if (isIncomingState()) {
+					if (saveButton != null && saveButton.isDone()) {
 						goBack();
 						context.showInfo(1, null, MainApp
 								.getText(Strings.MSG_SAVING), this);
@@ -969,14 +967,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						return;
 					}
 
-					if (cancelButton != null && cancelButton.isDone()) {
+					if (deleteButton != null && deleteButton.isDone()) {
 						context.showInfo(7, null, MainApp
 								.getText(Strings.CONFIRM_DELETE, currentFile.sender), this);
 
 						return;
 					}
 
-					if (selectButton != null && selectButton.isDone()) {
+					if (forwardButton != null && forwardButton.isDone()) {
 						contacts = context.findGroup(
 								MainApp.getText(Strings.GROUP_NAME)).getContactArray();
 
@@ -1004,12 +1002,12 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							return;
 						}
 
-						startUpload();
+						playVoiceMessage();
 
 						return;
 					}
 
-					if (openButton != null && openButton.isDone()) {
+					if (deleteVoiceButton != null && deleteVoiceButton.isDone()) {
 						context.showInfo(7, null, MainApp
 								.getText(Strings.CONFIRM_CONTACT, new String[] {
 										currentFile.address, currentFile.detail }), this);
@@ -1020,14 +1018,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				return;
 
-			case STATE_ERROR:
+			case STATE_SEND_VOICE:
 				if (okButton != null && okButton.isDone()) {
 					startPlayback();
 
-					// Playback starts before the request is made, and fileSize is passed as the
+					// Playback starts before the request is made, and recordingTime is passed as the
 					// timeout for that request.
 					Account account = Account.selectAccount(contacts);
-					context.setPollTime(fileSize);
+					context.setPollTime(recordingTime);
 					context.showInfo(60, account, null, this);
 
 					return;
@@ -1039,9 +1037,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				return;
 
-			case STATE_TRANSFER:
+			case STATE_MIC_TEST:
 				if (okButton != null && okButton.isDone()) {
-					playVoiceNote();
+					playTestRecording();
 
 					return;
 				}
@@ -1050,13 +1048,13 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			case STATE_BROWSING:
 			case STATE_SELECTED:
-				if (mediaList != null && items3 != null && items3.size() > 0) {
-					selectedIndex3 = mediaList.getFocusedIndex();
+				if (mediaList != null && fileItems != null && fileItems.size() > 0) {
+					openedIndex = mediaList.getFocusedIndex();
 
-					currentFile = (MessageItem) items3.elementAt(selectedIndex3);
+					currentFile = (MessageItem) fileItems.elementAt(openedIndex);
 					MessageStore.setRead(6, currentFile.charIndex, true);
 					returnState = state;
-					savedItems = items3;
+					savedItems = fileItems;
 
 					if (currentFile.timeText != null && currentFile.timeText.equals("voicemessage")) {
 						state = STATE_AUDIO;
@@ -1073,32 +1071,32 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * At the root, goUp is called locally. Otherwise ".." is requested from the server.
+	 * In a root directory, goUp lists the roots again. Otherwise ".." opens the parent directory.
 	 */
 	private void navigateBack() {
-		if (iqHandler.isAtRoot()) {
-			iqHandler.goUp();
+		if (fileBrowser.isAtRoot()) {
+			fileBrowser.goUp();
 
 			return;
 		}
 
-		iqHandler.setTarget("..");
-		iqHandler.sendRequest();
+		fileBrowser.setTarget("..");
+		fileBrowser.openTarget();
 	}
 
 	/**
-	 * A new FileBrowser is created on every call and attached to both the context and the current
-	 * videoControl.
+	 * A new FileBrowser is created on every call, attached to the context, and takes the snapshot
+	 * from the current videoControl.
 	 */
-	private void openFileBrowser() {
+	private void takeSnapshot() {
 		context.showInfo(38, null, MainApp
 				.getText(Strings.CHOOSE_FILE), this);
-		iqHandler = new FileBrowser(this);
-		iqHandler.attach(context);
-		iqHandler.attach(videoControl);
+		fileBrowser = new FileBrowser(this);
+		fileBrowser.attach(context);
+		fileBrowser.takeSnapshot(videoControl);
 	}
 
-	private void playVoiceNote() {
+	private void playTestRecording() {
 		startPlayback();
 		context.setPollTime(5000);
 		context.showInfo(64, null, null, this);
@@ -1136,7 +1134,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						}
 					}
 
-					if (state == STATE_ERROR) {
+					if (state == STATE_SEND_VOICE) {
 						context.showMainScreen();
 					}
 
@@ -1182,22 +1180,22 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					if (transferId.equals(senderId)) {
 						context.setSession(transferId, contacts);
 
-						if (iqHandler == null) {
-							iqHandler = new FileBrowser(this);
+						if (fileBrowser == null) {
+							fileBrowser = new FileBrowser(this);
 						}
 
-						iqHandler.attach(context);
+						fileBrowser.attach(context);
 
 						if (state == STATE_INFO) {
-							iqHandler.refresh();
+							fileBrowser.sendChosenFile();
 						}
 
 						if (state == STATE_PREVIEW) {
-							iqHandler.setData(fileData);
+							fileBrowser.sendData(fileData);
 						}
 
-						if (state == STATE_ERROR) {
-							iqHandler.setData(fileData);
+						if (state == STATE_SEND_VOICE) {
+							fileBrowser.sendData(fileData);
 						}
 					}
 
@@ -1231,17 +1229,17 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					MessageItem item = new MessageItem(0, name,
 							network, null, true);
 
-					// STATE_ERROR sends an invite with the size text built from fileSize. Every
-					// other state sends the file invite with the optional trimmed note.
-					if (state != STATE_ERROR) {
+					// STATE_SEND_VOICE sends an invite with the length text built from recordingTime.
+					// Every other state sends the file invite with the optional trimmed note.
+					if (state != STATE_SEND_VOICE) {
 						String inviteText = MainApp.getText(Strings.INVITE_TEXT,
 								currentFile.sender);
 
 						if (noteField != null && noteField.getText() != null
 								&& noteField.getText().trim().length() > 0) {
-							String extra = noteField.getText().trim();
+							String note = noteField.getText().trim();
 							inviteText = inviteText + "\n\n"
-									+ MainApp.getText(Strings.INVITE_MESSAGE, extra);
+									+ MainApp.getText(Strings.INVITE_MESSAGE, note);
 						}
 
 						MessageStore.addLogEntry(2, item, inviteText);
@@ -1249,9 +1247,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						context.showAlert(MainApp.getText(Strings.SENT),
 								false, false);
 					} else {
-						String extra = MessageItem.formatSeconds(fileSize);
+						String seconds = MessageItem.formatSeconds(recordingTime);
 						MessageStore.addLogEntry(2, item, MainApp.getText(
-								Strings.INVITE_SIZE_TEXT, extra));
+								Strings.INVITE_SIZE_TEXT, seconds));
 
 						context.showAlert(MainApp.getText(Strings.WAITING), false,
 								false);
@@ -1259,8 +1257,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 					return;
 				} else if (IqParser.isNickChange(iq)) {
-					String extra = IqParser.getNickname(iq);
-					context.platformCall = extra;
+					context.platformCall = IqParser.getNickname(iq);
 					context.showCommandScreen(53, context);
 
 					return;
@@ -1270,7 +1267,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 					return;
 				} else if (IqParser.isLeftGroup(iq)) {
-					if (isAudioState()) {
+					if (isIncomingState()) {
 						goBack();
 					}
 
@@ -1290,7 +1287,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				// streamId is still updated.
 				if (!transferAborted) {
 					if (IqParser.isTransferOffer(iq)) {
-						requiredMemory = IqParser.getFileSize(iq);
+						announcedSize = IqParser.getFileSize(iq);
 						// receiveThread must already exist here. It is only created when the user
 						// asks to download a voice message.
 						receiveThread.start();
@@ -1311,7 +1308,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						runtime.gc();
 
 						// at least twice the expected file size must still be free
-						boolean enoughMemory = (runtime.freeMemory() * 100) > (2 * 100 * requiredMemory);
+						boolean enoughMemory = (runtime.freeMemory() * 100) > (2 * 100 * announcedSize);
 
 						// For example, a 300000-byte file needs more than 600000 bytes free.
 						// Otherwise the download is aborted and acknowledged with true.
@@ -1365,9 +1362,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						}
 					} else if (IqParser.isTransferEnd(iq)) {
 						// resetTransfer must run first so the buffered chunks become fileData
-						// before startUpload plays them.
+						// before playVoiceMessage plays them.
 						resetTransfer();
-						startUpload();
+						playVoiceMessage();
 						context.getActiveCapability().setListener(this);
 						context.getActiveCapability().sendError(iq.getAttribute("id"), false);
 
@@ -1410,8 +1407,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		if (!(e instanceof SecurityException)) {
 			if (state == STATE_INFO) {
 				context.restoreScreen();
-				if (iqHandler != null)
-					iqHandler.close();
+				if (fileBrowser != null)
+					fileBrowser.close();
 				context.repaint();
 
 				return;
@@ -1446,11 +1443,11 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 */
 	public void onKeyPressed(int action) {
 		if (action != 1) {
-			if (isAudioState() || isVoiceState()) {
+			if (isIncomingState() || isVoiceState()) {
 				// Only the states opened from the media list remove the entry from savedItems, so
 				// the list reflects the deletion when goBack returns to it.
 				if ((state == STATE_INCOMING || state == STATE_AUDIO) && savedItems != null) {
-					savedItems.removeElementAt(selectedIndex3);
+					savedItems.removeElementAt(openedIndex);
 				}
 
 				// The file is kept before goBack, because goBack sets currentFile to null when the
@@ -1470,9 +1467,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				if (mediaList != null) {
 					int index = mediaList.getFocusedIndex();
 
-					if (items3 != null) {
-						MessageItem item = (MessageItem) items3.elementAt(index);
-						items3.removeElementAt(index);
+					if (fileItems != null) {
+						MessageItem item = (MessageItem) fileItems.elementAt(index);
+						fileItems.removeElementAt(index);
 						// The dialog shows before the request goes, so the store's answer closes it.
 						context.showInfo(1, null, MainApp
 								.getText(Strings.REMOVED), this);
@@ -1493,7 +1490,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				context.showChatScreen();
 
 				return;
-			} else if (state == STATE_TRANSFER && action == 7) {
+			} else if (state == STATE_MIC_TEST && action == 7) {
 				context.onAudioPermission(true, true);
 			}
 		}
@@ -1512,8 +1509,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			context.restoreScreen();
 			transferId = "0";
 
-			if (iqHandler != null)
-				iqHandler.setActive(false);
+			if (fileBrowser != null)
+				fileBrowser.setActive(false);
 		} else if (state == STATE_INCOMING || state == STATE_AUDIO) {
 			state = returnState;
 			applyState();
@@ -1524,8 +1521,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		} else if (state == STATE_PREVIEW) {
 			stopAndRestore();
 		} else if ((state == STATE_PROGRESS && action == 66)
-				|| (state == STATE_ERROR && action == 60)
-				|| (state == STATE_TRANSFER && action == 64)) {
+				|| (state == STATE_SEND_VOICE && action == 60)
+				|| (state == STATE_MIC_TEST && action == 64)) {
 			// The player is only stopped while it is STARTED. After END_OF_MEDIA, playerUpdate has
 			// already closed it and set it to null.
 			if (mediaPlayer != null && mediaPlayer.getState() == Player.STARTED) {
@@ -1534,13 +1531,13 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			if (state == STATE_PROGRESS && action == 66) {
 				restoreSavedState();
-			} else if (state == STATE_TRANSFER && action == 64) {
+			} else if (state == STATE_MIC_TEST && action == 64) {
 				context.showInfo(7, null, MainApp
 						.getText(Strings.CONFIRM_STOP), this);
 
 				return;
 			}
-		} else if (state == STATE_TRANSFER && action == 7) {
+		} else if (state == STATE_MIC_TEST && action == 7) {
 			context.retryContacts();
 
 			return;
@@ -1553,8 +1550,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		switch (state) {
 			case STATE_REQUEST:
 			case STATE_INFO:
-				if (iqHandler != null)
-					iqHandler.close();
+				if (fileBrowser != null)
+					fileBrowser.close();
 				if (!isIncoming) {
 					context.showMainScreen();
 
@@ -1612,8 +1609,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				return;
 
-			case STATE_ERROR:
-			case STATE_TRANSFER:
+			case STATE_SEND_VOICE:
+			case STATE_MIC_TEST:
 				context.showMainScreen();
 
 				return;
@@ -1639,9 +1636,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 */
 	private void goBack() {
 		if (state == STATE_INCOMING || state == STATE_AUDIO) {
-			items3 = savedItems;
+			fileItems = savedItems;
 
-			if (items3 != null && items3.size() > 0) {
+			if (fileItems != null && fileItems.size() > 0) {
 				state = returnState;
 				applyState();
 				reset();
@@ -1650,7 +1647,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			}
 
 			currentFile = null;
-			items3 = null;
+			fileItems = null;
 			context.showMainScreen();
 		} else if (state == STATE_INCOMING_TO_GROUP || state == STATE_AUDIO_TO_GROUP) {
 			if (selectedPosition == -1) {
@@ -1665,8 +1662,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * Both the info and preview states drop the pending transfer. STATE_TRANSFER stops a playing
-	 * voice note and asks for confirmation.
+	 * Both the info and preview states drop the pending transfer. STATE_MIC_TEST stops a playing
+	 * test recording and asks for confirmation.
 	 */
 	public void onSelect(int action) {
 		if (state == STATE_INFO) {
@@ -1677,8 +1674,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			stopAndRestore();
 		}
 
-		if (state != STATE_ERROR) {
-			if (state == STATE_TRANSFER && action == 64 && mediaPlaying && mediaPlayer != null) {
+		if (state != STATE_SEND_VOICE) {
+			if (state == STATE_MIC_TEST && action == 64 && mediaPlaying && mediaPlayer != null) {
 				stopPlayback();
 				context.showInfo(7, null, MainApp
 						.getText(Strings.CONFIRM_STOP), this);
@@ -1705,13 +1702,13 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			mediaPlaying = false;
 
-			if (state == STATE_TRANSFER) {
+			if (state == STATE_MIC_TEST) {
 				context.showInfo(7, null, MainApp
 						.getText(Strings.CONFIRM_STOP), this);
 			} else if (state == STATE_PROGRESS) {
 				restoreSavedState();
 				context.restoreScreen();
-			} else if (state == STATE_ERROR) {
+			} else if (state == STATE_SEND_VOICE) {
 				context.restoreScreen();
 			}
 		}
@@ -1769,107 +1766,51 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Static accessors used from outside the class. They read or write the fields directly,
 	 * without synchronization.
 	 */
-	public static int getFileRecordCount(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.fileRecordCount;
+	public static int getVoiceDuration(FileTransferScreen screen) {
+		return screen.voiceDuration;
 	}
 
-	public static int getBytesReceived(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.bytesReceived;
+	public static int getChunksReceived(FileTransferScreen screen) {
+		return screen.chunksReceived;
 	}
 
-	public static boolean isMediaPlaying(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.mediaPlaying;
+	public static boolean isMediaPlaying(FileTransferScreen screen) {
+		return screen.mediaPlaying;
 	}
 
-	public static ReceiveThread getReceiveThread(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.receiveThread;
+	public static ReceiveThread getReceiveThread(FileTransferScreen screen) {
+		return screen.receiveThread;
 	}
 
-	public static Image getPreviewImage(FileTransferScreen mediaViewer) {
-		return mediaViewer.previewImage;
+	public static Image getPreviewImage(FileTransferScreen screen) {
+		return screen.previewImage;
 	}
 
-	public static MainApp getAppManager(FileTransferScreen mediaViewer) {
-		return mediaViewer.context;
-	}
-
-	public static MainApp getAppManagerD(FileTransferScreen transferScreen) {
-		return transferScreen.context;
-	}
-
-	public static MainApp getAppManagerL(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerE(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerI(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerG(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerN(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerJ(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerK(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerB(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerF(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerO(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerH(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerM(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
-	}
-
-	public static MainApp getAppManagerC(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.context;
+	public static MainApp getApp(FileTransferScreen screen) {
+		return screen.context;
 	}
 
 	public void releaseSession() {
 		context.setOnline(true);
 
-		if (iqHandler != null)
-			iqHandler.close();
+		if (fileBrowser != null)
+			fileBrowser.close();
 
 	}
 
-	public static int getScreenWidth(FileTransferScreen mediaViewer) {
-		return mediaViewer.width;
+	public static int getScreenWidth(FileTransferScreen screen) {
+		return screen.width;
 	}
 
-	public static long getRequiredMemory(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.requiredMemory;
+	public static long getAnnouncedSize(FileTransferScreen screen) {
+		return screen.announcedSize;
 	}
 
 	/**
 	 * selectedCount must equal the number of true flags. A larger count leaves null slots, and a
 	 * smaller one overflows selectedContacts.
 	 */
-	private void sendToRecipients(int selectedCount, MessageItem currentFile2) {
+	private void sendToRecipients(int selectedCount, MessageItem file) {
 		boolean[] flags = recipientList.getSelectedFlags();
 		Account[] selectedContacts = new Account[selectedCount];
 		int nextPosition = 0;
@@ -1881,7 +1822,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			}
 		}
 
-		if (currentFile2 != null) {
+		if (file != null) {
 			state = previousState;
 			applyState();
 			reset();
@@ -1890,19 +1831,19 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					.getText(Strings.SENDING), this);
 
 			context.getActiveCapability().setListener(this);
-			context.getActiveCapability().sendTo(selectedContacts, currentFile2.sender);
+			context.getActiveCapability().sendTo(selectedContacts, file.sender);
 		}
 	}
 
 	/**
-	 * Type 3 turns on group mode, which removes the ".." row from the request list.
+	 * Type 3 is the list of file system roots, which has no ".." row.
 	 */
 	public void onItems(int type, Vector vector) {
-		boolean groupChat = type == 3;
+		boolean roots = type == 3;
 		state = STATE_REQUEST;
 		applyState();
-		items3 = vector;
-		groupMode = !groupChat ? false : true;
+		fileItems = vector;
+		showingRoots = roots;
 		reset();
 
 		context.restoreScreen();
@@ -1917,8 +1858,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		context.restoreScreen();
 	}
 
-	public static Image setPreviewImage(FileTransferScreen mediaViewer, Image previewImage) {
-		return mediaViewer.previewImage = previewImage;
+	public static Image setPreviewImage(FileTransferScreen screen, Image previewImage) {
+		return screen.previewImage = previewImage;
 	}
 
 	public void setFileData(byte[] data) {
@@ -1926,22 +1867,22 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * This value is the resume offset in sendFileRequest. It is also the timeout passed to
-	 * setTimeout and the value shown through formatSeconds.
+	 * The recording's length in milliseconds. It is the resume offset in sendFileRequest, the time
+	 * passed to setPollTime and the value shown through formatSeconds.
 	 */
-	public void setFileSize(long transferTimeout) {
-		this.fileSize = transferTimeout;
+	public void setRecordingTime(long time) {
+		this.recordingTime = time;
 	}
 
-	public static int setBytesReceived(FileTransferScreen fileTransferScr, int bytesReceived) {
-		return fileTransferScr.bytesReceived = bytesReceived;
+	public static int setChunksReceived(FileTransferScreen screen, int count) {
+		return screen.chunksReceived = count;
 	}
 
 	/**
 	 * Returns the value before incrementing: a count of 5 returns 5 and leaves 6.
 	 */
-	public static int incrementBytesReceived(FileTransferScreen fileTransferScr) {
-		return fileTransferScr.bytesReceived++;
+	public static int incrementChunksReceived(FileTransferScreen screen) {
+		return screen.chunksReceived++;
 	}
 
 	/**
@@ -1952,8 +1893,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		context.restoreScreen();
 		transferId = "0";
 
-		if (iqHandler != null)
-			iqHandler.setActive(false);
+		if (fileBrowser != null)
+			fileBrowser.setActive(false);
 	}
 
 	/**
@@ -2047,10 +1988,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		selectedPosition = selectedPos;
 	}
 
-	public FileTransferScreen(int state, Vector items, boolean popAll, Account[] contacts) {
+	public FileTransferScreen(int state, Vector items, boolean showingRoots, Account[] contacts) {
 		this.state = state;
-		this.items3 = items;
-		this.groupMode = popAll;
+		this.fileItems = items;
+		this.showingRoots = showingRoots;
 		this.contacts = contacts;
 
 		if (this.state == STATE_IMAGE_INCOMING) {
@@ -2086,8 +2027,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			chunkSeq = 0xFFFF;
 			FileTransferScreen.transferActive = false;
 			receivedData = null;
-			requiredMemory = 0;
-			bytesReceived = 0;
+			announcedSize = 0;
+			chunksReceived = 0;
 			receiveThread = null;
 			mediaPlaying = false;
 		} catch (OutOfMemoryError e) {
@@ -2131,8 +2072,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * STATE_ERROR resumes from fileSize as the offset. Every other state starts a new transfer
-	 * from 0.
+	 * STATE_SEND_VOICE resumes from recordingTime as the offset. Every other state starts a new
+	 * transfer from 0.
 	 */
 	private void sendFileRequest() {
 		boolean resume = false;
@@ -2140,11 +2081,11 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 		context.totalSize = currentFile.timestamp;
 
-		if (state != STATE_ERROR) {
+		if (state != STATE_SEND_VOICE) {
 			context.showCommandScreen(51, this);
 		} else {
 			resume = true;
-			offset = fileSize;
+			offset = recordingTime;
 			context.showCommandScreen(52, this);
 		}
 
@@ -2214,7 +2155,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 	private void showMediaError(Exception e) {
 		switch (state) {
-			case STATE_ERROR:
+			case STATE_SEND_VOICE:
 			case STATE_PROGRESS:
 				if (e instanceof IOException) {
 					context.showAlert(MainApp.getText(Strings.IO_ERROR),
@@ -2230,8 +2171,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				break;
 
-			case STATE_TRANSFER:
-				if (state == STATE_TRANSFER) {
+			case STATE_MIC_TEST:
+				if (state == STATE_MIC_TEST) {
 					context.showInfo(7, null, MainApp
 							.getText(Strings.CONFIRM_STOP), this);
 				}
@@ -2244,7 +2185,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Does nothing while a voice note is already playing. With no data it returns straight to the
 	 * saved voice state.
 	 */
-	private void startUpload() {
+	private void playVoiceMessage() {
 		if (!mediaPlaying) {
 			// State is set before the null check so that restoreSavedState below leaves
 			// STATE_PROGRESS.
@@ -2262,9 +2203,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			Account source = new Account(null, currentFile.resolveName(), null,
 					null, 0, null);
 			context.showInfo(66, source, null, this);
-			fileRecordCount = currentFile.leftX;
-			sendThread = new ProgressThread(this);
-			sendThread.start();
+			voiceDuration = currentFile.leftX;
+			progressThread = new ProgressThread(this);
+			progressThread.start();
 		}
 	}
 }
