@@ -586,20 +586,20 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					nameField.setText(defaultName);
 					addItem(nameField);
 
-					AlertDialog vnote = new AlertDialog(0,
+					AlertDialog noteLabel = new AlertDialog(0,
 							20, 8, 0, 2, 2, this, MainApp
 									.getText(Strings.LABEL_NOTE), smallFont);
-					addItem(vnote);
+					addItem(noteLabel);
 
 					noteField = new TextField(0, 20, 4, 0, 2, 2,
 							this, smallFont, 0, 200,
 							MainApp.getText(Strings.NOTE), largeFont);
 					addItem(noteField);
 
-					AlertDialog info2 = new AlertDialog(0,
+					AlertDialog statusLabel = new AlertDialog(0,
 							20, 8, 2, 2, 2, this, MainApp
 									.getText(Strings.STATUS), smallFont);
-					addItem(info2);
+					addItem(statusLabel);
 					return;
 				}
 
@@ -1838,19 +1838,19 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	/**
 	 * Type 3 is the list of file system roots, which has no ".." row.
 	 */
-	public void onItems(int type, Vector vector) {
+	public void onItems(int type, Vector entries) {
 		boolean roots = type == 3;
 		state = STATE_REQUEST;
 		applyState();
-		fileItems = vector;
+		fileItems = entries;
 		showingRoots = roots;
 		reset();
 
 		context.restoreScreen();
 	}
 
-	public void onItemSelected(int currentSelected, MessageItem fileMessage) {
-		currentFile = fileMessage;
+	public void onItemSelected(int index, MessageItem item) {
+		currentFile = item;
 		state = STATE_INFO;
 		applyState();
 		reset();
