@@ -1439,7 +1439,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 	/**
 	 * Handles the answer to a confirmation dialog. Action 1 is ignored, and the other handled
-	 * codes match the requestAction codes used on this screen.
+	 * codes match the ids this screen passes to showInfo.
 	 */
 	public void onKeyPressed(int action) {
 		if (action != 1) {
@@ -1497,7 +1497,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * Action 67 is the same code passed to requestAction when a voice download starts. It aborts
+	 * Action 67 is the same id passed to showCommandScreen when a voice download starts. It aborts
 	 * the download and acknowledges streamId with true.
 	 */
 	public void onLayout(int action) {
