@@ -16,12 +16,12 @@ import javax.microedition.media.control.VideoControl;
 /**
  * Screen for file and voice-message transfers, driven by the state field. Each STATE_* value picks
  * the soft-key labels and items built in initContent and how key, network and player callbacks are
- * handled. isIncoming decides whether leaving returns to the parent screen or closes this one.
+ * handled. fromChat decides whether leaving returns to the chat screen or the main screen.
  */
 public class FileTransferScreen extends ListScreen2 implements ScreenListener, ScreenCallback,
 		ActionListener, NodeListener, ListListener, PlayerListener {
 	private boolean showingRoots = false;
-	private boolean isIncoming = false;
+	private boolean fromChat = false;
 
 	// current screen state
 	private int state;
@@ -82,7 +82,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	private int returnState;
 
 	private static final int STATE_REQUEST = 0;
-	private static final int STATE_REQUEST_INCOMING = 1;
+	private static final int STATE_REQUEST_FROM_CHAT = 1;
 	private static final int STATE_INFO = 2;
 	private static final int STATE_INCOMING = 10;
 	private static final int STATE_INCOMING_TO_GROUP = 11;
@@ -90,11 +90,11 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	private static final int STATE_AUDIO = 13;
 	private static final int STATE_AUDIO_TO_GROUP = 14;
 	private static final int STATE_AUDIO_TO_GROUP_FROM = 15;
-	private static final int STATE_BROWSING = 20;
-	private static final int STATE_SELECTED = 21;
+	private static final int STATE_MEDIA_LIST = 20;
+	private static final int STATE_VOICE_LIST = 21;
 	private static final int STATE_IMAGE = 30;
 	private static final int STATE_PREVIEW = 31;
-	private static final int STATE_IMAGE_INCOMING = 32;
+	private static final int STATE_IMAGE_FROM_CHAT = 32;
 	private static final int STATE_SEND_VOICE = 40;
 	private static final int STATE_MIC_TEST = 41;
 	private static final int STATE_PROGRESS = 42;
@@ -172,8 +172,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				break;
 
-			case STATE_BROWSING:
-			case STATE_SELECTED:
+			case STATE_MEDIA_LIST:
+			case STATE_VOICE_LIST:
 				if (fileItems != null && fileItems.size() > 0) {
 					setLeftLabel(MainApp.getText(Strings.PLAY));
 				}
@@ -420,8 +420,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 			}
 
-			case STATE_BROWSING:
-			case STATE_SELECTED:
+			case STATE_MEDIA_LIST:
+			case STATE_VOICE_LIST:
 				// Cleared on every rebuild, so the next voice message opened from this list shows
 				// the download label rather than reusing the previous item's data.
 				fileData = null;
@@ -744,8 +744,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				return;
 
-			case STATE_BROWSING:
-			case STATE_SELECTED:
+			case STATE_MEDIA_LIST:
+			case STATE_VOICE_LIST:
 				if (mediaList != null) {
 					int index = mediaList.getFocusedIndex();
 
@@ -1046,8 +1046,8 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				return;
 
-			case STATE_BROWSING:
-			case STATE_SELECTED:
+			case STATE_MEDIA_LIST:
+			case STATE_VOICE_LIST:
 				if (mediaList != null && fileItems != null && fileItems.size() > 0) {
 					openedIndex = mediaList.getFocusedIndex();
 
@@ -1127,7 +1127,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					String errorText = IqParser.getErrorText(iq);
 
 					if (state == STATE_INFO) {
-						if (isIncoming) {
+						if (fromChat) {
 							context.showChatScreen();
 						} else {
 							context.showMainScreen();
@@ -1206,7 +1206,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 					return;
 				} else if (IqParser.isGroupCreated(iq)) {
-					if (!isIncoming) {
+					if (!fromChat) {
 						context.showMainScreen();
 					} else {
 						context.showChatScreen();
@@ -1392,7 +1392,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		if (e instanceof SecurityException && state == STATE_IMAGE) {
 			releasePlayer();
 
-			if (isIncoming) {
+			if (fromChat) {
 				context.showChatScreen();
 			} else {
 				context.showMainScreen();
@@ -1463,7 +1463,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 			}
 
-			if ((state == STATE_BROWSING || state == STATE_SELECTED) && action == 7) {
+			if ((state == STATE_MEDIA_LIST || state == STATE_VOICE_LIST) && action == 7) {
 				if (mediaList != null) {
 					int index = mediaList.getFocusedIndex();
 
@@ -1481,7 +1481,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					}
 				}
 			} else if (state == STATE_IMAGE && action == 40) {
-				if (!isIncoming) {
+				if (!fromChat) {
 					context.showMainScreen();
 
 					return;
@@ -1552,7 +1552,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_INFO:
 				if (fileBrowser != null)
 					fileBrowser.close();
-				if (!isIncoming) {
+				if (!fromChat) {
 					context.showMainScreen();
 
 					return;
@@ -1571,9 +1571,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 				return;
 
-			case STATE_BROWSING:
-			case STATE_SELECTED:
-				if (isIncoming) {
+			case STATE_MEDIA_LIST:
+			case STATE_VOICE_LIST:
+				if (fromChat) {
 					context.showChatScreen();
 
 					return;
@@ -1588,7 +1588,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_IMAGE:
 				releasePlayer();
 
-				if (isIncoming) {
+				if (fromChat) {
 					context.showChatScreen();
 
 					return;
@@ -1599,7 +1599,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 
 			case STATE_PREVIEW:
-				if (isIncoming) {
+				if (fromChat) {
 					context.showChatScreen();
 
 					return;
@@ -1723,7 +1723,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * states use the base screen.
 	 */
 	public int getScrollOffset() {
-		if (state == STATE_BROWSING || state == STATE_SELECTED) {
+		if (state == STATE_MEDIA_LIST || state == STATE_VOICE_LIST) {
 			if (mediaList != null) {
 				return mediaList.getScrollOffset();
 			}
@@ -1743,7 +1743,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	public int getContentHeight() {
-		if (state == STATE_BROWSING || state == STATE_SELECTED) {
+		if (state == STATE_MEDIA_LIST || state == STATE_VOICE_LIST) {
 			if (mediaList != null) {
 				return mediaList.getContentHeight();
 			}
@@ -1961,21 +1961,21 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * The two *_INCOMING states are stored as their base state with isIncoming set, so no other
+	 * The two *_FROM_CHAT states are stored as their base state with fromChat set, so no other
 	 * code sees those values.
 	 */
 	public FileTransferScreen(int state, MessageItem item) {
 		this.state = state;
 		this.currentFile = item;
 
-		if (this.state == STATE_IMAGE_INCOMING) {
+		if (this.state == STATE_IMAGE_FROM_CHAT) {
 			this.state = STATE_IMAGE;
-			isIncoming = true;
+			fromChat = true;
 		}
 
-		if (this.state == STATE_REQUEST_INCOMING) {
+		if (this.state == STATE_REQUEST_FROM_CHAT) {
 			this.state = STATE_REQUEST;
-			isIncoming = true;
+			fromChat = true;
 		}
 
 		applyState();
@@ -1994,14 +1994,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		this.showingRoots = showingRoots;
 		this.contacts = contacts;
 
-		if (this.state == STATE_IMAGE_INCOMING) {
+		if (this.state == STATE_IMAGE_FROM_CHAT) {
 			this.state = STATE_IMAGE;
-			isIncoming = true;
+			fromChat = true;
 		}
 
-		if (this.state == STATE_REQUEST_INCOMING) {
+		if (this.state == STATE_REQUEST_FROM_CHAT) {
 			this.state = STATE_REQUEST;
-			isIncoming = true;
+			fromChat = true;
 		}
 
 		applyState();
