@@ -71,7 +71,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	private CheckItem confirmButton;
 	private CheckItem deleteVoiceButton;
 	private CheckItem deleteButton;
-	private CheckItem okButton;
+	private CheckItem playButton;
 	private CheckItem declineButton;
 	private int selectedPosition = -1;
 
@@ -626,12 +626,12 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 								header, seconds, sizeText }), smallFont);
 				addItem(transferInfo);
 
-				okButton = new CheckItem(0, 20, 0, 0, 4, 2, this,
+				playButton = new CheckItem(0, 20, 0, 0, 4, 2, this,
 						Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont
 								.getSize()), null, null, null, MainApp
 								.getText(Strings.OK));
-				okButton.setLink(true);
-				addItem(okButton);
+				playButton.setLink(true);
+				addItem(playButton);
 
 				declineButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
@@ -652,11 +652,11 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 								.getText(Strings.FORMAT_NAME, header), smallFont);
 				addItem(titleInfo);
 
-				okButton = new CheckItem(0, 20, 6, 0, 4, 2, this,
+				playButton = new CheckItem(0, 20, 6, 0, 4, 2, this,
 						Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont
 								.getSize()), null, null, null, header);
-				okButton.setLink(true);
-				addItem(okButton);
+				playButton.setLink(true);
+				addItem(playButton);
 				return;
 			}
 
@@ -1019,7 +1019,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 
 			case STATE_SEND_VOICE:
-				if (okButton != null && okButton.isDone()) {
+				if (playButton != null && playButton.isDone()) {
 					startPlayback();
 
 					// Playback starts before the request is made, and recordingTime is passed as the
@@ -1038,7 +1038,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 
 			case STATE_MIC_TEST:
-				if (okButton != null && okButton.isDone()) {
+				if (playButton != null && playButton.isDone()) {
 					playTestRecording();
 
 					return;

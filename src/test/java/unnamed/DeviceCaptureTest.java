@@ -149,7 +149,7 @@ public class DeviceCaptureTest {
         Emulator.choose("Send voice message");
         FileTransferScreen screen = record();
         assertTrue(details(screen).matches("To: bob\nTime: [1-9] s\nSize: 0 kB"));
-        Emulator.pressLink(screen, "okButton");
+        Emulator.pressLink(screen, "playButton");
         assertTrue("playing", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 60));
         assertTrue("played to its end", waitFor(() -> app.getCurrentScreen() == screen));
         Emulator.pressLink(screen, "declineButton");
