@@ -122,10 +122,10 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                                   MainApp.getText(Strings.SYNC_OPTION_LABEL));
                 addItem(syncItem);
                 // hideChatRoomsItem is always created, even when it is not added to the list, because its
-                // checked state is set and read without checking settings.active.
+                // checked state is set and read without checking settings.chatRoomsEnabled.
                 hideChatRoomsItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
                                 MainApp.getText(Strings.OPTION_F_LABEL));
-                if (settings.active) {
+                if (settings.chatRoomsEnabled) {
                     addItem(this.hideChatRoomsItem);
                 }
                 // soundRecordingItem exists only when capture is enabled. Every later use repeats this check.
@@ -134,14 +134,14 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                                     MainApp.getText(Strings.OPTION_G_LABEL));
                     addItem(soundRecordingItem);
                 }
-                sortByStatusItem.setChecked(settings.autoConnect);
-                showOfflineItem.setChecked(settings.secure);
-                hidePhoneContactsItem.setChecked(settings.flagM);
-                vibrateItem.setChecked(settings.visible);
-                syncItem.setChecked(settings.notifications);
-                hideChatRoomsItem.setChecked(settings.flagL);
+                sortByStatusItem.setChecked(settings.sortByStatus);
+                showOfflineItem.setChecked(settings.showOffline);
+                hidePhoneContactsItem.setChecked(settings.hidePhoneContacts);
+                vibrateItem.setChecked(settings.vibrate);
+                syncItem.setChecked(settings.syncContacts);
+                hideChatRoomsItem.setChecked(settings.hideChatRooms);
                 if(Nimbuzz.isCaptureEnabled()) {
-                    soundRecordingItem.setChecked(settings.flagP);
+                    soundRecordingItem.setChecked(settings.recordingAllowed);
                 }
          
                 break;
@@ -205,13 +205,13 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         // Gauges have 10 segments. Levels are stored in steps of 10 and lengths in
                         // steps of 200. For example, level 70 shows 7 and length 1000 shows 5.
                         // Saving multiplies back, so a stored 75 is written back as 70.
-                        level = settings.pollIntervalMs / 10;
-                        length = settings.timeoutMs / 200;
+                        level = settings.callToneVolume / 10;
+                        length = settings.callToneLength / 200;
                         break;
                     case 3: 
                         sectionTitleText = MainApp.getText(Strings.CHAT_TONE_LABEL);
-                        level = settings.retryCount / 10;
-                        length = settings.maxItems / 200;
+                        level = settings.chatToneVolume / 10;
+                        length = settings.chatToneLength / 200;
                         break;
                     case 4: 
                         sectionTitleText = MainApp.getText(Strings.MESSAGE_TONE_LABEL);
@@ -326,14 +326,14 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         addItem(this.resolutionItems[0]);
                     }
                 }
-                // settings.language must not be null here or in onSelectionChanged, because equals
+                // settings.snapshotEncoding must not be null here or in onSelectionChanged, because equals
                 // is called on it. An empty value, or one matching no entry, checks the default
                 // item 0. Null entries are skipped in the comparison.
-                if (!super.context.getSettings().language.equals("")) {
+                if (!super.context.getSettings().snapshotEncoding.equals("")) {
                     int j = 0;
                     for (; j < resolutionValues.length; j++) {
                         if ((resolutionValues[j] != null)
-                            && (resolutionValues[j].equals(super.context.getSettings().language))) {
+                            && (resolutionValues[j].equals(super.context.getSettings().snapshotEncoding))) {
                             break;
                         }
                     }
@@ -416,7 +416,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 1: 
                 boolean soundRecordingChanged = false;
                 if (Nimbuzz.isCaptureEnabled()) {
-                    if (settings.flagP == soundRecordingItem.isChecked()) {
+                    if (settings.recordingAllowed == soundRecordingItem.isChecked()) {
                         soundRecordingChanged = false;
                     } else {
                         soundRecordingChanged = true;
@@ -424,25 +424,25 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 }
                 // The sync item is left out of this comparison because turning it on or off is
                 // handled separately below.
-                if ((settings.autoConnect != sortByStatusItem.isChecked()) || 
-                    (settings.secure != showOfflineItem.isChecked()) || 
-                    (settings.flagM != hidePhoneContactsItem.isChecked()) ||
-                    (settings.visible != vibrateItem.isChecked()) || 
-                    (settings.flagL != hideChatRoomsItem.isChecked()) || soundRecordingChanged) {
+                if ((settings.sortByStatus != sortByStatusItem.isChecked()) || 
+                    (settings.showOffline != showOfflineItem.isChecked()) || 
+                    (settings.hidePhoneContacts != hidePhoneContactsItem.isChecked()) ||
+                    (settings.vibrate != vibrateItem.isChecked()) || 
+                    (settings.hideChatRooms != hideChatRoomsItem.isChecked()) || soundRecordingChanged) {
                     changed = true;
                 }
                 if (changed) {
-                    settings.autoConnect = sortByStatusItem.isChecked();
-                    settings.secure = showOfflineItem.isChecked();
-                    settings.flagM = hidePhoneContactsItem.isChecked();
-                    settings.visible = vibrateItem.isChecked();
-                    settings.flagL = hideChatRoomsItem.isChecked();
+                    settings.sortByStatus = sortByStatusItem.isChecked();
+                    settings.showOffline = showOfflineItem.isChecked();
+                    settings.hidePhoneContacts = hidePhoneContactsItem.isChecked();
+                    settings.vibrate = vibrateItem.isChecked();
+                    settings.hideChatRooms = hideChatRoomsItem.isChecked();
                     if (Nimbuzz.isCaptureEnabled()) {
-                        settings.flagP = soundRecordingItem.isChecked();
+                        settings.recordingAllowed = soundRecordingItem.isChecked();
                     }
                 }
-                if (settings.notifications != syncItem.isChecked()) {
-                    // Turning sync on does not set settings.notifications here. It asks for the settings and
+                if (settings.syncContacts != syncItem.isChecked()) {
+                    // Turning sync on does not set settings.syncContacts here. It asks for the settings and
                     // returns early, and onNodeAction enables sync only when a usable reply arrives. The
                     // options above were already written to settings before this point.
                     if (syncItem.isChecked()) {
@@ -457,25 +457,25 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     // Turning sync off clears the saved accounts and counts as a change.
                     changed = true;
                     MessageStore.saveAccounts(null);
-                    settings.notifications = false;
+                    settings.syncContacts = false;
                 }
                break;
             case 2: 
                 // Modes 2 to 4 always overwrite both values and call saveChanges, whether or not
                 // anything changed.
-                int oldCallLevel = settings.pollIntervalMs;
-                int oldCallLength = settings.timeoutMs;
-                settings.pollIntervalMs = (volumeGauge.getValue() * 10);
-                settings.timeoutMs = (lengthGauge.getValue() * 200);
-                changed = (oldCallLevel != settings.pollIntervalMs) || (oldCallLength != settings.timeoutMs);
+                int oldCallLevel = settings.callToneVolume;
+                int oldCallLength = settings.callToneLength;
+                settings.callToneVolume = (volumeGauge.getValue() * 10);
+                settings.callToneLength = (lengthGauge.getValue() * 200);
+                changed = (oldCallLevel != settings.callToneVolume) || (oldCallLength != settings.callToneLength);
                 super.context.getCommandItem().releasePlayer();
                break;
             case 3: 
-                int oldChatLevel = settings.retryCount;
-                int oldChatLength = settings.maxItems;
-                settings.retryCount = (volumeGauge.getValue() * 10);
-                settings.maxItems = (lengthGauge.getValue() * 200);
-                changed = (oldChatLevel != settings.retryCount) || (oldChatLength != settings.maxItems);
+                int oldChatLevel = settings.chatToneVolume;
+                int oldChatLength = settings.chatToneLength;
+                settings.chatToneVolume = (volumeGauge.getValue() * 10);
+                settings.chatToneLength = (lengthGauge.getValue() * 200);
+                changed = (oldChatLevel != settings.chatToneVolume) || (oldChatLength != settings.chatToneLength);
                 super.context.getCommandItem().releasePlayer();
                break;
             case 4: 
@@ -500,12 +500,12 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         // saved immediately.
                         if (!socketItem.isChecked()) {
                             if (!httpItem.isChecked()) {
-                                settings.level = 3;
+                                settings.connectionType = 3;
                             } else {
-                                settings.level = 2;
+                                settings.connectionType = 2;
                             }
                         } else {
-                            settings.level = 1;
+                            settings.connectionType = 1;
                         }
                         MessageStore.saveSettings(settings);
                       break;
@@ -518,8 +518,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 // primary size becomes 0 and the secondary size becomes 2. The two defaults
                 // differ.
                 int j = 0;
-                int oldPrimarySize = settings.priority;
-                int oldSecondarySize = settings.index;
+                int oldPrimarySize = settings.listFontSize;
+                int oldSecondarySize = settings.chatFontSize;
                 if (primarySmallItem.isChecked()) {
                     j = 1;
                 }
@@ -541,8 +541,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 }
                 changed = (oldPrimarySize != j) || (oldSecondarySize != k);
                 if (changed) {
-                    settings.index = k;
-                    settings.priority = j;
+                    settings.chatFontSize = k;
+                    settings.listFontSize = j;
                     // The static initialized and ready flags are cleared only when a size actually
                     // changed.
                     ListScreen2.setInitialized(false);
@@ -550,9 +550,9 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 }
               break;
             case 10: 
-                String oldResolution = settings.language;
+                String oldResolution = settings.snapshotEncoding;
                 String sel = selectedResolution();
-                settings.language = sel;
+                settings.snapshotEncoding = sel;
                 changed = !oldResolution.equals(sel);
                break;
          
@@ -810,8 +810,8 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             if (IqParser.isSettingsReply(iq)) {
                 String value = IqParser.extractValue(iq);
                 if ((value != null) && (IqParser.isAllowed(super.context.getSortedContacts(false)))) {
-                    settings.sortKey = value;
-                    settings.notifications = true;
+                    settings.rosterVersion = value;
+                    settings.syncContacts = true;
                     if (!MessageStore.saveSettings(settings)) {
                         super.context.showInfo(3, null, "Failed to write settings.", this);
                         return;

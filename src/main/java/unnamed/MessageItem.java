@@ -613,7 +613,7 @@ public class MessageItem
     }
 
     /**
-     * The stored font size (settings priority, index for getSecondaryFontSize) never gives 0; missing
+     * The stored font size (settings listFontSize, chatFontSize for getSecondaryFontSize) never gives 0; missing
      * settings or a 0 value give 1.
      */
     public static int getPrimaryFontSize()
@@ -625,7 +625,7 @@ public class MessageItem
         } else
         {
             if(MainApp.getSettings() != null)
-                size = MainApp.getSettings().priority;
+                size = MainApp.getSettings().listFontSize;
             else
                 size = 1;
             if(size == 0)
@@ -643,7 +643,7 @@ public class MessageItem
         } else
         {
             if(MainApp.getSettings() != null)
-                size = MainApp.getSettings().index;
+                size = MainApp.getSettings().chatFontSize;
             else
                 size = 1;
             if(size == 0)
