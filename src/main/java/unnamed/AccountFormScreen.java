@@ -99,14 +99,14 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
     @Override
     public void onLayout(int action) {
         if (action == 1) {
-            this.context.getActiveCapability().setListener((NodeListener) null);
+            this.context.getActiveCapability().setListener(null);
             this.context.restoreScreen();
         }
     }
 
     public void onSelect(int action) {
         if (action == 1) {
-            this.context.getActiveCapability().setListener((NodeListener) null);
+            this.context.getActiveCapability().setListener(null);
             this.context.restoreScreen();
         }
     }
@@ -582,7 +582,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                 if (this.hasMore) {
                     setLeftLabel(MainApp.getText(Strings.MORE_RESULTS_LABEL));
                 } else {
-                    setLeftLabel((String) null);
+                    setLeftLabel(null);
                 }
                 setRightLabel(MainApp.getText(Strings.BACK_LABEL));
                 return;

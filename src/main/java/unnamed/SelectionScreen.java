@@ -186,7 +186,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
                     addItem(al);
                     showEmptyHint = false;
                 }
-                setMainMenu((MessageItem[])null);
+                setMainMenu(null);
                 break;
         }
         setRightLabel(MainApp.getText(Strings.BACK_LABEL));

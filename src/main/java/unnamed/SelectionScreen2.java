@@ -162,7 +162,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             store.remove(existing);
             MessageStore.deleteStored(existing.recordId);
         }
-        store.add((Object) item);
+        store.add(item);
         MessageStore.saveContact(item);
     }
 
@@ -365,7 +365,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 }
             }
             else {
-                setLeftLabel((String) null);
+                setLeftLabel(null);
             }
             setRightLabel(MainApp.getText(Strings.CMD_BACK));
             return;
@@ -495,7 +495,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             ContactInfo item = new ContactInfo(nameField.getText(), lastNameField.getText(), new String[]{numberField.getText()}, new int[]{0});
             // A contact that find already matches is not added again, and dirty stays unchanged.
             if (store.find(item)==null) {
-                store.add((Object) item);
+                store.add(item);
                 MessageStore.saveContact(item);
                 dirty = true;
                 context.showInfo(3, null, null, MainApp.getText(Strings.MSG_ADDED), this, null);
@@ -591,7 +591,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                     selectedValues[k] = values[i];
                     selectedDisplays[k++] = displays[i];
                 }
-                context.showSignIn(14, (Object) selectedValues);
+                context.showSignIn(14, selectedValues);
                 return;
             }
             break;

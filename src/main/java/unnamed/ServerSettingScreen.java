@@ -553,9 +553,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						if (!IqParser.isMsnAccount(stanza)) {
 							context.popScreen();
 							if (!creatingAccount) {
-								context.showServerSettings(9, (Object) selectedAccount);
+								context.showServerSettings(9, selectedAccount);
 							} else {
-								context.showServerSettings(10, (Object) selectedAccount);
+								context.showServerSettings(10, selectedAccount);
 							}
 						} else {
 							displayName = Account.getCommunityLabel(selectedAccount);
@@ -970,7 +970,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		break;
 		case 23: {
 			// Next: the first sign-in goes on to the profile wizard.
-			context.requestProfile((String) null, 9);
+			context.requestProfile(null, 9);
 		}
 		break;
 		case 24: {

@@ -878,7 +878,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     languageChoice = new CheckList(width, listHeight, 4, this, 3, smallFont);
                     String[] choices = new String[languages.size()];
                     for (int i = 0; i < languages.size(); i++) {
-                        choices[i] = ((String[]) (String[]) languages.elementAt(i))[1];
+                        choices[i] = ((String[]) languages.elementAt(i))[1];
                     }
 
                     languageChoice.setItems(choices);
@@ -1113,7 +1113,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // context. context must implement NodeListener.
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
-                    context.getActiveCapability().setListener((NodeListener) context);
+                    context.getActiveCapability().setListener(context);
                     // The phone number is sent as a one-element array. State 14 passes the numbers
                     // taken from data instead.
                     context.getActiveCapability().register(new String[]{phoneField.getText().trim()}, userNameField.getText().trim(), languageCode);
@@ -1125,7 +1125,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 } else {
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
-                    context.getActiveCapability().setListener((NodeListener) context);
+                    context.getActiveCapability().setListener(context);
                     context.getActiveCapability().register(numbers, userNameField.getText().trim(), languageCode);
                 }
                 break;
@@ -1160,16 +1160,16 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         reset();
                     } else {
                         if (!protocol.equals("msn")) {
-                            context.showServerSettings(9, (Object) protocol);
+                            context.showServerSettings(9, protocol);
                         } else {
                             if (context.isService("live")) {
-                                context.showServerSettings(9, (Object) "live");
+                                context.showServerSettings(9, "live");
                             }
                         }
                         return;
                     }
                 } else if (protocol.equals("xmpp") && (protocols == null || protocols.indexOf(protocol) == -1)) {
-                    context.showServerSettings(9, (Object) protocol);
+                    context.showServerSettings(9, protocol);
                     return;
                 } else {
                     if (contactIdField.getText().trim().length() != 0) {
@@ -1552,7 +1552,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         userName = userNameField.getText();
                     }
                     context.showInfo(1, null, null, MainApp.getText(Strings.LOADING_REGISTRATION_INFO), this, null);
-                    context.getActiveCapability().setListener((NodeListener) context);
+                    context.getActiveCapability().setListener(context);
                     context.getActiveCapability().requestRegistrationInfo(state);
                 }
                 break;
@@ -1563,7 +1563,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // returns to 12 or 14.
                 Vector languages = (Vector) data;
                 if (languages != null && languages.size() > 0 && languageChoice != null) {
-                    String[] entry = (String[]) (String[]) languages.elementAt(languageChoice.getFocusedIndex());
+                    String[] entry = (String[]) languages.elementAt(languageChoice.getFocusedIndex());
                     languageCode = entry[0];
                     languageName = entry[1];
                 }
