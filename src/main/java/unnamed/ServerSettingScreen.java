@@ -421,7 +421,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			if (inputText.trim().equals((String) initialValue)) {
 				context.popScreen();
 			} else {
-				if (!(inputText.trim().equals("") ? true : false) && !MessageItem.isValidEmail(inputText)) {
+				if (!inputText.trim().equals("") && !MessageItem.isValidEmail(inputText)) {
 					selectItem(addressField);
 					context.showInfo(3, null, MainApp.getText(Strings.invalidInput), this);
 					return;
@@ -623,9 +623,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					} else {
 						// Modes 2 and 13 only react to a null or empty result. They then strip the
 						// suffix from logText, send again and store buzz as disabled.
-						int i1 = (screenMode == 2) ? 1 : 0;
-						int i2 = (screenMode == 13) ? 1 : 0;
-						if ((i1 | i2) != 0) {
+						if (screenMode == 2 || screenMode == 13) {
 							String value = IqParser.getSettingResult(stanza);
 							if ((value == null) || (value.length() == 0)) {
 								context.showInfo(3, null, MainApp.getText(Strings.buzzDisabledMsg), this);

@@ -1510,11 +1510,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 context.getActiveCapability().sendSubscription(8, account.jid, "0", 0);
                 context.getActiveCapability().sendSubscription(6, account.jid, "0", 0);
 
-                if (actionHandler != null && true) {
-
-                    if (true) {
-                        actionHandler.onPendingHandled(1, defaultIndex);
-                    }
+                if (actionHandler != null) {
+                    actionHandler.onPendingHandled(1, defaultIndex);
                 } else {
                     if (!selectAll) {
                         if (MainApp.getPendingContactCount() > 0) {
