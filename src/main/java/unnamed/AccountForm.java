@@ -312,8 +312,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
                throw new Exception(MainApp.getText(Strings.PASSWORD_MISMATCH));
             }
          } catch (Exception e) {
-            String messageText = e.getMessage();
-            context.showInfo(74, null, messageText, this);
+            context.showInfo(74, null, e.getMessage(), this);
             return;
          }
 
@@ -325,8 +324,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
                throw new Exception(MainApp.getText(Strings.USERNAME));
             }
          } catch (Exception e) {
-            String messageText = e.getMessage();
-            context.showInfo(3, null, MainApp.getText(Strings.INVALID_FIELD, messageText), this);
+            context.showInfo(3, null, MainApp.getText(Strings.INVALID_FIELD, e.getMessage()), this);
             return;
          }
 

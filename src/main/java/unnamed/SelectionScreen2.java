@@ -421,8 +421,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         case SELECT_MODE:
         case SAVE_MODE:
             if (list==null) break;
-            int size = list.getSelectedCount();
-            if (size!=0) {
+            if (list.getSelectedCount()!=0) {
                 if (mode!=SELECT_MODE) {
                     context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SAVING), this, null);
                     try {
@@ -488,8 +487,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 }
             }
             catch (Exception ex) {
-                String m = ex.getMessage();
-                context.showInfo(3, null, MainApp.getText(Strings.REQUIRED_FIELD, m), this);
+                context.showInfo(3, null, MainApp.getText(Strings.REQUIRED_FIELD, ex.getMessage()), this);
                 break;
             }
             ContactInfo item = new ContactInfo(nameField.getText(), lastNameField.getText(), new String[]{numberField.getText()}, new int[]{0});
@@ -635,16 +633,14 @@ public class SelectionScreen2 extends ListScreen2 implements
                 // pageIndex 1 marks that a delete confirmation is open. Key 7 in onKey removes the
                 // contact only when this flag is set.
                 pageIndex = 1;
-                String name = ci.getFullName();
-                context.showInfo(7, null, MainApp.getText(Strings.MSG_CONFIRM_DELETE, name), this);
+                context.showInfo(7, null, MainApp.getText(Strings.MSG_CONFIRM_DELETE, ci.getFullName()), this);
             }
             break;
         case 12:
             int idx = item.index;
             ci = selectedContact();
             if (ci!=null) {
-                String number = ci.getNumbers()[idx];
-                context.getNavigator().setStatusText(number);
+                context.getNavigator().setStatusText(ci.getNumbers()[idx]);
             }
             break;
         }

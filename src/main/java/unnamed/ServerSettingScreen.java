@@ -371,8 +371,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					throw new Exception(MainApp.getText(Strings.secondaryHint));
 				}
 			} catch (Exception ex) {
-				String exceptionStr = ex.getMessage();
-				context.showInfo(3, null, MainApp.getText(Strings.errorPrefix, exceptionStr), this);
+				context.showInfo(3, null, MainApp.getText(Strings.errorPrefix, ex.getMessage()), this);
 				return;
 			}
 			context.showInfo(1, null, null, MainApp.getText(Strings.savingServer, displayName), this, null);
@@ -529,8 +528,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							credentialsRejected = true;
 							// The linked account is kept by its gateway jid, which "Send my address" lists.
 							MessageStore.saveAccount(new Account(userNameField.getText().replace('@', '%') + "@" + accountId + "." + MainApp.getDomain(), null, null, null, 0, null));
-							String text = MainApp.getText(Strings.duplicateAccount, new String[] { displayName, displayName });
-							context.showInfo(3, null, text, this);
+							context.showInfo(3, null, MainApp.getText(Strings.duplicateAccount, new String[] { displayName, displayName }), this);
 						} else {
 							context.showInfo(3, null, MainApp.getText(Strings.notNameMsg), this);
 						}

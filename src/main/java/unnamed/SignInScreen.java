@@ -1216,8 +1216,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                             Account[] allAccounts = context.getAccounts();
                             for (int count = 0; count < allAccounts.length; count++) {
                                 if (allAccounts[count].matchesJid(contactJid)) {
-                                    String name = allAccounts[count].name;
-                                    context.showInfo(3, null, MainApp.getText(Strings.CONTACT_EXISTS, name), this);
+                                    context.showInfo(3, null, MainApp.getText(Strings.CONTACT_EXISTS, allAccounts[count].name), this);
                                     return;
                                 }
                             }
@@ -1331,8 +1330,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                             int maxSize = maxParticipants - 1;
 
                             if (participantsToAdd > maxSize) {
-                                String maxValue = String.valueOf(maxSize);
-                                context.showInfo(3, null, MainApp.getText(Strings.TOO_MANY_PARTICIPANTS, maxValue), this);
+                                context.showInfo(3, null, MainApp.getText(Strings.TOO_MANY_PARTICIPANTS, String.valueOf(maxSize)), this);
                                 return;
                             }
                         }
