@@ -220,23 +220,23 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
             this.addItem(errorLabel);
          }
 
-         this.createAccountLink = new CheckItem(0, 20, 1, 0, 4, 2, this, Font.getFont(this.smallFont.getFace(), 4, this.smallFont.getSize()), null, null, null, MainApp.getText(Strings.CREATE_ACCOUNT));
+         this.createAccountLink = new CheckItem(0, 20, 1, 0, 4, 2, this, Font.getFont(this.smallFont.getFace(), Font.STYLE_UNDERLINED, this.smallFont.getSize()), null, null, null, MainApp.getText(Strings.CREATE_ACCOUNT));
          this.createAccountLink.setLink(true);
          this.addItem(this.createAccountLink);
          this.passwordField = new TextField(0, 20, 4, 0, 2, 2, this, this.smallFont, 65536, 32, MainApp.getText(Strings.PASSWORD), this.largeFont);
          this.addItem(this.passwordField);
-         this.smsPasswordLink = new CheckItem(0, 20, 1, 0, 4, 2, this, Font.getFont(this.smallFont.getFace(), 4, this.smallFont.getSize()), null, null, null, MainApp.getText(Strings.PASSWORD_BY_SMS));
+         this.smsPasswordLink = new CheckItem(0, 20, 1, 0, 4, 2, this, Font.getFont(this.smallFont.getFace(), Font.STYLE_UNDERLINED, this.smallFont.getSize()), null, null, null, MainApp.getText(Strings.PASSWORD_BY_SMS));
          this.smsPasswordLink.setLink(true);
          this.addItem(this.smsPasswordLink);
          AlertDialog optionsLabel = new AlertDialog(0, 20, 10, 0, 2, 2, this, MainApp.getText(Strings.CONNECTION_OPTIONS), this.smallFont);
          this.addItem(optionsLabel);
-         this.socketChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, MainApp.getText(Strings.CONNECTION_OPTION_ONE));
+         this.socketChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.CONNECTION_OPTION_ONE));
          this.addItem(this.socketChoice);
-         this.httpChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, MainApp.getText(Strings.CONNECTION_OPTION_TWO));
+         this.httpChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.CONNECTION_OPTION_TWO));
          this.addItem(this.httpChoice);
-         this.automaticChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, MainApp.getText(Strings.CONNECTION_OPTION_THREE));
+         this.automaticChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.CONNECTION_OPTION_THREE));
          this.addItem(this.automaticChoice);
-         this.autoSignInBox = new CheckItem(0, 20, 8, 0, 2, 2, this, this.smallFont, 1, MainApp.getText(Strings.HINT_OPTION));
+         this.autoSignInBox = new CheckItem(0, 20, 8, 0, 2, 2, this, this.smallFont, CheckItem.KIND_CHECK, MainApp.getText(Strings.HINT_OPTION));
          this.addItem(this.autoSignInBox);
          // Reuses the variable declared under case 2, because all switch cases share one scope. It
          // is assigned here before any use.

@@ -450,13 +450,13 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                 addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.GENDER_LABEL), largeFont));
                 // The three boxes reflect one gender value: unknown, the true flag and the false
                 // flag.
-                this.unspecifiedBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getText(Strings.GENDER_UNKNOWN));
+                this.unspecifiedBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.GENDER_UNKNOWN));
                 this.unspecifiedBox.setChecked(ChatSession.isUnknownAnswer(data.gender));
                 addItem(this.unspecifiedBox);
-                this.maleBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getText(Strings.GENDER_OPTION_TRUE));
+                this.maleBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.GENDER_OPTION_TRUE));
                 this.maleBox.setChecked(ChatSession.isFlagClear(data.gender, true));
                 addItem(this.maleBox);
-                this.femaleBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, MainApp.getText(Strings.GENDER_OPTION_FALSE));
+                this.femaleBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.GENDER_OPTION_FALSE));
                 this.femaleBox.setChecked(ChatSession.isFlagClear(data.gender, false));
                 addItem(this.femaleBox);
                 this.countryField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getText(Strings.COUNTRY_LABEL), largeFont);

@@ -148,7 +148,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
             case MAIN_STATE_SELECTING:
                 contacts = context.getSortedContacts(false);
                 if (contacts != null) {
-                    selectionList = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    selectionList = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                     addItem(selectionList);
                     selectionList.setHeader(MainApp.getText(Strings.SELECT_CONTACTS_HEADER), smallFont);
                     Account c;

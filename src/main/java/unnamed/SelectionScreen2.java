@@ -241,7 +241,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         case SELECT_MODE:
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT)));
             if (entries!=null && entries.length>0) {
-                list = new CheckList(width, listHeight, 0, this, 1, smallFont);
+                list = new CheckList(width, listHeight, 0, this, CheckList.MODE_MULTIPLE, smallFont);
                 addItem(list);
                 String[] labels = new String[entries.length];
                 for (int i = 0; i < entries.length; ++i) {
@@ -259,7 +259,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         case SAVE_MODE:
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SAVE)));
             if (phoneContacts!=null && phoneContacts.length>0) {
-                list = new CheckList(width, listHeight, 0, this, 1, smallFont);
+                list = new CheckList(width, listHeight, 0, this, CheckList.MODE_MULTIPLE, smallFont);
                 addItem(list);
                 String[] labels = new String[phoneContacts.length];
                 for (int i = 0; i < phoneContacts.length; ++i) {
@@ -300,7 +300,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         case COMPOSE_MODE:
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_COMPOSE)));
             if (phoneContacts!=null && phoneContacts.length>0) {
-                list = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                list = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                 addItem(list);
                 Vector labels = new Vector(phoneContacts.length * 2);
                 Vector numbers = new Vector(phoneContacts.length * 2);

@@ -67,7 +67,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		case 1: {
 			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.titleServer)));
 			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.buzzInfo), smallFont));
-			buzzToggle = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, 1, MainApp.getText(Strings.buzzToggleLabel));
+			buzzToggle = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, CheckItem.KIND_CHECK, MainApp.getText(Strings.buzzToggleLabel));
 			addItem(buzzToggle);
 			// The buzz setting is kept as text in the login record, where the menu's settings reply
 			// put it. Any casing of "true" counts as enabled, and null or any other text counts as
@@ -94,7 +94,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		break;
 		case 4: {
 			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.accountTitle)));
-			optionList = new CheckList(width, listHeight, 4, this, 3, smallFont);
+			optionList = new CheckList(width, listHeight, 4, this, CheckList.MODE_RADIO, smallFont);
 			addItem(optionList);
 			optionList.setHeader(new StringBuffer().append(MainApp.getText(Strings.optionsLabel)).append(":").toString(), smallFont);
 			String items[] = { MainApp.getText(Strings.optionOne), MainApp.getText(Strings.optionTwo), MainApp.getText(Strings.optionThree), MainApp.getText(Strings.optionFour), MainApp.getText(Strings.optionFive), MainApp.getText(Strings.optionSix), MainApp.getText(Strings.optionSeven) };
@@ -104,7 +104,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		break;
 		case 5: {
 			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.selectedServerLabel)));
-			connectionList = new CheckList(width, listHeight, 4, this, 3, smallFont);
+			connectionList = new CheckList(width, listHeight, 4, this, CheckList.MODE_RADIO, smallFont);
 			addItem(connectionList);
 			connectionList.setHeader(new StringBuffer().append(MainApp.getText(Strings.valuesLabel)).append(":").toString(), smallFont);
 			// This reads the static labels, so a server list must have been parsed in mode 4
@@ -1051,23 +1051,23 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		// A label of "-" hides that radio and leaves its field null. That is why every use of
 		// radioOne to radioThree checks for null.
 		if (!radioLabelOne.equals("-")) {
-			radioOne = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, radioLabelOne);
+			radioOne = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, radioLabelOne);
 			radioOne.setEnabledState(readOnly);
 			addItem(radioOne);
 		}
 		String radioLabelTwo = MainApp.getText(Strings.radioTwoLabel);
 		if (!radioLabelTwo.equals("-")) {
-			radioTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, radioLabelTwo);
+			radioTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, radioLabelTwo);
 			radioTwo.setEnabledState(readOnly);
 			addItem(radioTwo);
 		}
 		String radioLabelThree = MainApp.getText(Strings.radioThreeLabel);
 		if (!radioLabelThree.equals("-")) {
-			radioThree = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, radioLabelThree);
+			radioThree = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, radioLabelThree);
 			radioThree.setEnabledState(readOnly);
 			addItem(radioThree);
 		}
-		radioCustom = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, new StringBuffer().append(MainApp.getText(Strings.customLabel)).append("...").toString());
+		radioCustom = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, new StringBuffer().append(MainApp.getText(Strings.customLabel)).append("...").toString());
 		radioCustom.setEnabledState(readOnly);
 		addItem(radioCustom);
 		this.phoneField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.hostLabel), largeFont);

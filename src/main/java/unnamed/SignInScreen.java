@@ -662,7 +662,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 selectionMade = false;
                 accountList = context.getSortedContacts(false);
                 if (accountList != null) {
-                    choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                     addItem(choiceGroup);
                     choiceGroup.setHeader(MainApp.getText(Strings.LINK_CONTACTS_PROMPT, account.name), smallFont);
 
@@ -703,7 +703,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
             case 6:
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_RESTORE_CONTACTS)));
 
-                choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                 addItem(choiceGroup);
                 choiceGroup.setHeader(MainApp.getText(Strings.RESTORE_CONTACTS_PROMPT, account.name), smallFont);
 
@@ -720,7 +720,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT_CONTACTS)));
                 loadAccounts(0);
                 if (accountList != null) {
-                    choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                     addItem(choiceGroup);
                     choiceGroup.setHeader(MainApp.getText(Strings.SELECT_CONTACTS_PROMPT), smallFont);
 
@@ -757,7 +757,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                                 internalItems[i] = acc.name + " (" + acc.accountName + ")";
                             }
                         }
-                        choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                        choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                         addItem(choiceGroup);
                         choiceGroup.setHeader(MainApp.getText(Strings.SELECT_SESSION_CONTACTS_PROMPT), smallFont);
                         choiceGroup.setItems(internalItems);
@@ -784,7 +784,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                                 internalItems[i] += " (" + acc.accountName + ")";
                             }
                         }
-                        choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                        choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                         addItem(choiceGroup);
                         choiceGroup.setHeader(MainApp.getText(Strings.SELECT_INVITE_CONTACTS_PROMPT), smallFont);
                         choiceGroup.setItems(internalItems);
@@ -821,7 +821,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     accs2[i] = accounts[i].name;
                 }
 
-                choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                 addItem(choiceGroup);
                 choiceGroup.setHeader(MainApp.getText(Strings.ADD_TO_LIST_PROMPT), smallFont);
                 choiceGroup.setItems(accs2);
@@ -875,7 +875,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // data is a Vector of String[] pairs. Only the name at index 1 is listed, and
                     // onExit maps the selected index back to the pair.
                     Vector languages = (Vector) data;
-                    languageChoice = new CheckList(width, listHeight, 4, this, 3, smallFont);
+                    languageChoice = new CheckList(width, listHeight, 4, this, CheckList.MODE_RADIO, smallFont);
                     String[] choices = new String[languages.size()];
                     for (int i = 0; i < languages.size(); i++) {
                         choices[i] = ((String[]) languages.elementAt(i))[1];
@@ -909,7 +909,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                 setTitle(MessageItem.ellipsize(largeFont, width, title));
                 if (accountList != null) {
-                    choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                     addItem(choiceGroup);
                     choiceGroup.setHeader(emptyMessage, smallFont);
 
