@@ -466,12 +466,12 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
 
                 boolean canBlock = account.canBlock();
                 boolean canMute = account.canMute();
-                int offset = 3;
+                int entryCount = 3;
 
                 if (Nimbuzz.isProfileSupported()) {
-                    offset++;
+                    entryCount++;
                 }
-                MessageItem[] items = new MessageItem[offset];
+                MessageItem[] items = new MessageItem[entryCount];
                 int count = 0;
                 items[count++] = new MessageItem(12, toggle, null, toggleEnabled, false);
 

@@ -435,15 +435,15 @@ public class SelectionScreen2 extends ListScreen2 implements
                         for (int i = 0; i < status.length; ++i) {
                             if (!status[i]) continue;
                             ContactInfo ci = phoneContacts[i];
-                            ChatSession s = sync.createSession(ci.getFirstName(), ci.getLastName());
+                            ChatSession upload = sync.createSession(ci.getFirstName(), ci.getLastName());
                             String[] numbers = ci.getNumbers();
                             int[] types = ci.getNumberTypes();
                             // types[j] is read for each number, so a contact needs at least as many
                             // number types as numbers.
                             for (int j = 0; j < numbers.length; ++j) {
-                                s.addProtocol(numbers[j], types[j]);
+                                upload.addProtocol(numbers[j], types[j]);
                             }
-                            uploads[k++] = s;
+                            uploads[k++] = upload;
                         }
                         sync.sendSessions(uploads);
                         return;
@@ -630,7 +630,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         case 11:
             ContactInfo ci = selectedContact();
             if (ci!=null) {
-                // pageIndex 1 marks that a delete confirmation is open. Key 7 in onKey removes the
+                // pageIndex 1 marks that a delete confirmation is open. Key 7 in onKeyPressed removes the
                 // contact only when this flag is set.
                 pageIndex = 1;
                 context.showInfo(7, null, MainApp.getText(Strings.MSG_CONFIRM_DELETE, ci.getFullName()), this);
@@ -692,7 +692,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 break;
             case 4:
                 if (IqParser.isAddRequest(iq)) {
-                    // A failed add or remove clears dirty, so a later back press in onKey goes
+                    // A failed add or remove clears dirty, so a later back press in onKeyPressed goes
                     // straight back instead of refreshing.
                     dirty = false;
                     context.showInfo(3, null, null, MainApp.getText(Strings.MSG_ADD_FAILED), instance, null);

@@ -1036,7 +1036,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Builds the server form for modes 23 and 24. The e-mail field and its hint only appear in mode
 	 * 23.
 	 */
-	private void buildFields(boolean fullMenu) {
+	private void buildFields(boolean withEmail) {
 		setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.hostLabel)));
 		// The connection field is created once and reused, so its text survives a rebuild after the
 		// mode 4/5 round trip. The other items are created anew each time.
@@ -1076,7 +1076,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		AlertDialog hint1 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintOne), smallFont);
 		hint1.setColor(0x999999);
 		addItem(hint1);
-		if (fullMenu) {
+		if (withEmail) {
 			this.emailField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.promptLabel), largeFont);
 			this.emailField.setEditable(!readOnly);
 			addItem(emailField);
@@ -1090,7 +1090,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			if ((session.resource != null) && !session.resource.equals("")) {
 				phoneField.setText(session.resource);
 			}
-			if (!fullMenu) {
+			if (!withEmail) {
 				return;
 			}
 		}
