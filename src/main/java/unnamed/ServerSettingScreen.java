@@ -568,8 +568,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							String name = IqParser.getNodeValue(stanza, field);
 							if (null != name) {
 								StringBuffer sb = new StringBuffer();
-								sb.append(new StringBuffer().append(MainApp.getText(Strings.addAccountPrompt, displayName)).append("\n\n").toString());
-								sb.append(new StringBuffer().append(name).append("\n\n").toString());
+								sb.append(MainApp.getText(Strings.addAccountPrompt, displayName)).append("\n\n");
+								sb.append(name).append("\n\n");
 								sb.append(MainApp.getText(Strings.addAccountQuestion));
 								if (creatingAccount) {
 									context.showInfo(48, null, null, sb.toString(), this, null);
