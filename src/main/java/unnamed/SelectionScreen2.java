@@ -463,13 +463,13 @@ public class SelectionScreen2 extends ListScreen2 implements
             break;
         case SENDALL_MODE:
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SENDING_ALL), this, null);
-            context.getNavigator().showScreen(instance);
+            context.getNavigator().setScreen(instance);
             context.getNavigator().sendAll();
             break;
         case SEND_MODE:
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SENDING), this, null);
             if (phoneContacts!=null && phoneContacts.length>0) {
-                context.getNavigator().showScreen(instance);
+                context.getNavigator().setScreen(instance);
                 context.getNavigator().sendPending();
             }
             break;
@@ -601,7 +601,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             break;
         case 5:
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_LOADING_ROSTER), this, null);
-            new PhonebookSync(this).requestRoster();
+            new PhonebookSync(this).readPhoneBook();
             break;
         case 6:
             // Save and Send open only when there are contacts to act on. Otherwise the choice is
@@ -640,7 +640,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             int idx = item.index;
             ci = selectedContact();
             if (ci!=null) {
-                context.getNavigator().setStatusText(ci.getNumbers()[idx]);
+                context.getNavigator().openSmsEditor(ci.getNumbers()[idx]);
             }
             break;
         }
