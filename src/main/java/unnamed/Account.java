@@ -22,7 +22,7 @@ public class Account {
     /** The name shown for the contact, as displayName (the screens read either). */
     public String name;
     /** The roster name: given in the roster or set in the contact details; null when there is none. */
-    private String label;
+    private String rosterName;
     /** The contact's own nickname, from its presence. */
     public String nickname;
     /** The text shown for the contact: the roster name, else the nickname, else the address. */
@@ -54,7 +54,7 @@ public class Account {
         this.jid = jid == null ? null : bareJid(jid);
         this.userId = this.jid;
         this.name = name;
-        this.label = name;
+        this.rosterName = name;
         this.ask = parseAsk(ask);
         this.subscription = parseSubscription(subscription);
         this.presence = presence;
@@ -122,8 +122,8 @@ public class Account {
     }
 
     private void updateDisplayName() {
-        if (label != null && label.length() > 0) {
-            displayName = label;
+        if (rosterName != null && rosterName.length() > 0) {
+            displayName = rosterName;
         } else if (nickname != null && nickname.length() > 0) {
             displayName = nickname;
         } else if (accountName != null) {
@@ -139,12 +139,12 @@ public class Account {
     }
 
     /** The roster name, which the contact details edit and each roster change sends. */
-    public String getNickname() {
-        return label;
+    public String getRosterName() {
+        return rosterName;
     }
 
-    public void setNickname(String label) {
-        this.label = label;
+    public void setRosterName(String rosterName) {
+        this.rosterName = rosterName;
         updateDisplayName();
     }
 
@@ -264,7 +264,7 @@ public class Account {
     }
 
     /** True when some available resource announces the feature (a caps extension). */
-    public boolean matchesSearch(String feature) {
+    public boolean hasFeature(String feature) {
         int size = resources.size();
         for (int i = 0; i < size; i++) {
             ChatSession session = (ChatSession) resources.elementAt(i);
@@ -376,7 +376,7 @@ public class Account {
     public boolean canVoiceCall() {
         if ("skype".equals(network))
             return true;
-        return isOnline() && (matchesSearch(Capability.FEATURE_VOICE) || matchesSearch(Capability.FEATURE_VOIP));
+        return isOnline() && (hasFeature(Capability.FEATURE_VOICE) || hasFeature(Capability.FEATURE_VOIP));
     }
 
     public boolean canBlock() {

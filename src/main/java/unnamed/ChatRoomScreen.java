@@ -333,7 +333,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
 
                     context.openChatAndShow(contact);
                     context.addTransport(contact);
-                    contact.available = true;
+                    contact.joined = true;
                     context.restoreScreen();
                 }
             } else if (IqParser.isRoomInfo(iq)) {
@@ -399,7 +399,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     joinRoom(name, password);
                 else {
                     // A known room is shown only if it is available; otherwise nothing happens.
-                    if (contact.available)
+                    if (contact.joined)
                         context.openChatAndShow(contact);
                 }
 

@@ -648,7 +648,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
     }
 
-    public void onMessage(Preset item) {
+    public void onPresetChosen(Preset item) {
         this.context.releaseCustomScreen();
         boolean groups = this.context.isLoggedIn();
         String name = null;
@@ -819,12 +819,12 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     }
 
     /**
-     * The selection must be a RosterEntry with a non-null status, or the cast or equals call
-     * throws. isAdminOrOwner likewise needs a non-null statusMessage.
+     * The selection must be a RosterEntry with a non-null role, or the cast or equals call
+     * throws. isAdminOrOwner likewise needs a non-null affiliation.
      */
     private boolean isModerator() {
         RosterEntry chatSelected = (RosterEntry)this.chatModel.getSelected();
-        if(chatSelected.status.equals("moderator")) {
+        if(chatSelected.role.equals("moderator")) {
             return true;
         } else {
             return false;
@@ -833,8 +833,8 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
     private boolean isAdminOrOwner() {
         RosterEntry chatSelected = (RosterEntry)this.chatModel.getSelected();
-        String statusMsg = chatSelected.statusMessage;
-        if(!statusMsg.equals("admin") && !statusMsg.equals("owner")) {
+        String affiliation = chatSelected.affiliation;
+        if(!affiliation.equals("admin") && !affiliation.equals("owner")) {
             return false;
         } else {
             return true;

@@ -505,7 +505,7 @@ public class ChatService extends ConnectTask {
                 return getIcon(online);
             }
         }
-        if (item instanceof RosterEntry && ((RosterEntry) item).available) {
+        if (item instanceof RosterEntry && ((RosterEntry) item).joined) {
             return getIcon("chatroomjoined");
         }
         return null;

@@ -1105,7 +1105,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					for(int i=0;i<contactCount;i++){
 						Account ct = (Account)contacts.elementAt(i);
 						id[i] = ct.jid;
-						nickName[i] = ct.getNickname();
+						nickName[i] = ct.getRosterName();
 						// Each contact's group list is rebuilt without the deleted group. This
 						// relies on the group's name appearing exactly once in ct.groups, because
 						// the copy has exactly length-1 slots. For example, {"A","B","C"} with "B"
@@ -1174,7 +1174,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				for(int i=0;i<contactCount;i++){
 					Account ct = (Account)contacts.elementAt(i);
 					id[i] = ct.jid;
-					nickName[i] = ct.getNickname();
+					nickName[i] = ct.getRosterName();
 					
 					for (int j=0;j<ct.groups.length;j++){
 						if(ct.groups[j].equals(oldGroupName)) {

@@ -171,7 +171,7 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 				for (int j = 0; j < changedSize; j++) {
 					Account c = (Account) changed.elementAt(j);
 					names[j] = c.jid;
-					labels[j] = c.getNickname();
+					labels[j] = c.getRosterName();
 					groupLists[j] = c.groups;
 				}
 				context.getActiveCapability().updateContactGroups(names, labels, groupLists);

@@ -79,7 +79,7 @@ implements KeyHandler, ScreenCallback
                 if (listener != null) {
                     // In mode 2, cancelling always reports null to the listener, so "nothing
                     // chosen" reaches it the same way as a chosen entry.
-                    listener.onMessage(selected);
+                    listener.onPresetChosen(selected);
                 }
                 break;
         }
@@ -233,7 +233,7 @@ implements KeyHandler, ScreenCallback
            case 2:  
                // Falls through to default, which only breaks.
                if (listener != null) 
-                   listener.onMessage(selected);
+                   listener.onPresetChosen(selected);
            default: break;
         }
     }

@@ -403,7 +403,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     /** A room of the recent rooms: its chat when it is joined, else it is joined again. */
     public void enterRoom(RosterEntry room) {
-        if (room.available && chatScreen != null && chatScreen.containsEntry(room)) {
+        if (room.joined && chatScreen != null && chatScreen.containsEntry(room)) {
             openChatAndShow(room);
             return;
         }
@@ -3740,7 +3740,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             }
                         } else if (existing != null) {
                             removeAccount(existing);
-                            existing.setNickname(contact.getNickname());
+                            existing.setRosterName(contact.getRosterName());
                             existing.subscription = contact.subscription;
                             existing.groups = contact.groups;
                             addAccount(existing);
@@ -3865,14 +3865,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 } else {
                     chatScreen.addNotice(activeTransport, "ROOMINFO", getText(Strings.ROOM_MODERATED_FORMAT, activeTransport.jid));
                 }
-                activeTransport.available = true;
+                activeTransport.joined = true;
                 restoreScreen();
                 return;
             }
             String roomName = from.substring(0, from.indexOf("@"));
             RosterEntry recent = getRecentRooms() == null ? null : getRecentRooms().findByName(roomName);
             if (recent != null) {
-                recent.available = false;
+                recent.joined = false;
             }
             repaint();
             return;
@@ -4229,8 +4229,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 // names us and carries both values.
                 if (IqParser.getRoomJid(presence).toLowerCase().equals(activeRoom.jid.toLowerCase()) && role != null && affiliation != null
                         && getSelfJid().toLowerCase().startsWith(jid.toLowerCase())) {
-                    activeRoom.status = role;
-                    activeRoom.statusMessage = affiliation;
+                    activeRoom.role = role;
+                    activeRoom.affiliation = affiliation;
                 }
                 if (chatScreen != null) {
                     chatScreen.refresh();

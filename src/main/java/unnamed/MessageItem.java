@@ -971,7 +971,7 @@ public class MessageItem
                 {
                     for(int k = 0; k < as.length; k++)
                     {
-                        if(!account.matchesSearch(as[k]))
+                        if(!account.hasFeature(as[k]))
                             continue;
                         vector1.addElement(account);
                         break;

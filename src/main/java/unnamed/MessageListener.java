@@ -1,15 +1,15 @@
 package unnamed;
 
 //-----------------------------------------------------------------------
-// MessageListener -- Callback interface receiving an item.
+// MessageListener -- Callback interface receiving the chosen template.
 //-----------------------------------------------------------------------
 
 public interface MessageListener {
 
 /**
- * Passes an item to the listener.
+ * Passes the template chosen in ItemPicker to the listener; null when none was chosen.
  *
- * @param message
+ * @param preset
  **/
-    void onMessage( Preset message );
+    void onPresetChosen( Preset preset );
 }

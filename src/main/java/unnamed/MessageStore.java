@@ -483,7 +483,7 @@ public class MessageStore {
             for (int i = 0; i < contacts.length; i++) {
                 Account a = contacts[i];
                 out.writeUTF(a.jid);
-                writeText(out, a.getNickname());
+                writeText(out, a.getRosterName());
                 writeText(out, a.nickname);
                 out.writeInt(a.subscription);
                 out.writeInt(a.ask);

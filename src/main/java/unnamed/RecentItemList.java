@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Recent contacts, newest first, capped at 5 entries.
+ * Recent rooms, newest first, capped at 5 entries.
  */
 public class RecentItemList extends ListBase {
    private Vector items = new Vector(5);
@@ -62,15 +62,15 @@ public class RecentItemList extends ListBase {
     * Takes at most the first 5 items with no duplicate check. Each one is inserted at the front,
     * so [a, b, c] is stored as [c, b, a].
     */
-   public void setItems(Object[] items2) {
+   public void setItems(Object[] entries) {
       this.items.removeAllElements();
-      int count = items2.length;
+      int count = entries.length;
       if (count > 5) {
          count = 5;
       }
 
       for(int i = 0; i < count; ++i) {
-         this.items.insertElementAt(items2[i], 0);
+         this.items.insertElementAt(entries[i], 0);
       }
 
    }
@@ -96,7 +96,7 @@ public class RecentItemList extends ListBase {
       return this.items;
    }
 
-   public RecentItemList(String source) {
-      super(source);
+   public RecentItemList(String name) {
+      super(name);
    }
 }

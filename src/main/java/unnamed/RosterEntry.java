@@ -7,10 +7,10 @@ package unnamed;
 public class RosterEntry {
 
     public String   jid;
-    public String   status  = "none";
+    public String   role  = "none";
     public boolean  hasStatusMessage;
-    public String   statusMessage = "none";
-    public boolean  available;
+    public String   affiliation = "none";
+    public boolean  joined;
 
     public RosterEntry( String jid){
         this.jid = jid;
@@ -19,8 +19,8 @@ public class RosterEntry {
     /**
      * True when both entries have the same jid.
      */
-    public boolean hasSameJid( RosterEntry aContactStatus) {
+    public boolean hasSameJid( RosterEntry other) {
         // Compares jids only. Throws if this jid is null or the other entry is null.
-        return jid.equals( aContactStatus.jid);
+        return jid.equals( other.jid);
     }
 }

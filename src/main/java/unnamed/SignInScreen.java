@@ -606,8 +606,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     }
                     passwordField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, MainApp.getText(Strings.CONTACT_NAME_LABEL), largeFont);
                     addItem(passwordField);
-                    if (account.getNickname() != null) {
-                        passwordField.setText(account.getNickname());
+                    if (account.getRosterName() != null) {
+                        passwordField.setText(account.getRosterName());
                     }
 
                     if (cli != null) {
@@ -1241,15 +1241,15 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // Despite its name, this holds the current nickname. An empty field over an
                 // existing nickname removes it. A different non-empty text replaces it. An
                 // unchanged field only goes back. The roster update is sent before the local save.
-                String password = account.getNickname();
+                String password = account.getRosterName();
                 if (passwordField.getText().length() == 0 && password != null) {
                     context.getActiveCapability().updateRosterItem(account.jid, null, 0, account.groups);
 
-                    account.setNickname(null);
+                    account.setRosterName(null);
                     context.updateInGroups(account);
                 } else if (passwordField.getText().length() > 0 && (password == null || !password.equals(passwordField.getText()))) {
                     context.getActiveCapability().updateRosterItem(account.jid, passwordField.getText(), 0, account.groups);
-                    account.setNickname(passwordField.getText());
+                    account.setRosterName(passwordField.getText());
                     context.updateInGroups(account);
                 }
                 context.showMainScreen();
@@ -1288,7 +1288,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // in array order.
                     for (int i = 0; i < values.length; i++) {
                         if (values[i]) {
-                            context.getActiveCapability().updateRosterItem(accounts[i].jid, accounts[i].getNickname(), 0, accounts[i].groups);
+                            context.getActiveCapability().updateRosterItem(accounts[i].jid, accounts[i].getRosterName(), 0, accounts[i].groups);
                             context.getActiveCapability().sendSubscription(5, accounts[i].jid, "0", 0);
                         }
                     }

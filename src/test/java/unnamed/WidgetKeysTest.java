@@ -104,8 +104,8 @@ public class WidgetKeysTest {
         MessageStore.save(new Preset("", "see you"));
         final Preset[] chosen = new Preset[1];
         app.showActionScreen(2, new MessageListener() {
-            public void onMessage(Preset message) {
-                chosen[0] = message;
+            public void onPresetChosen(Preset preset) {
+                chosen[0] = preset;
             }
         });
         Emulator.press(Emulator.DOWN);
