@@ -795,7 +795,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
     public void setNoteText(String text) {
         if(text != null && text.length() > 0) {
-            this.chatModel.addSystemMessage(text);
+            this.chatModel.addOwnMessage(text);
         }
 
     }
@@ -843,8 +843,8 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
     private int getPageItemCount() {
         int offset = 0;
-        if(this.chatModel != null && this.chatModel.getMessageRenderer() != null) {
-            offset = this.chatModel.getMessageRenderer().getPriority();
+        if(this.chatModel != null && this.chatModel.getHeaderBar() != null) {
+            offset = this.chatModel.getHeaderBar().getPriority();
         }
 
         return this.listHeight - offset - 2;
@@ -856,8 +856,8 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 int pageItems = this.getPageItemCount();
                 // Division by getContentHeight() requires it to be nonzero whenever state 1 draws.
                 int y = this.listTop - pageItems * this.getScrollOffset() / this.getContentHeight();
-                if(this.chatModel != null && this.chatModel.getMessageRenderer() != null) {
-                    y += 2 + this.chatModel.getMessageRenderer().getPriority();
+                if(this.chatModel != null && this.chatModel.getHeaderBar() != null) {
+                    y += 2 + this.chatModel.getHeaderBar().getPriority();
                 }
 
                 // The thumb is pulled up one pixel when its bottom would reach the footer line.
@@ -948,7 +948,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 if(this.chatModel != null) {
                     this.chatModel.initialize(this);
                     this.chatModel.refreshDisplay();
-                    if(this.chatModel.getMessageRenderer() != null) {
+                    if(this.chatModel.getHeaderBar() != null) {
                         this.chatModel.updateLayout();
                         this.chatModel.refreshDisplay();
                     }
@@ -964,7 +964,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         switch(this.state) {
             case 1:
                 // Unlike the other metrics, this needs the message renderer to be non-null.
-                g.drawLine(x, this.listTop + 2 + this.chatModel.getMessageRenderer().getPriority(), x, this.height - this.footerHeight);
+                g.drawLine(x, this.listTop + 2 + this.chatModel.getHeaderBar().getPriority(), x, this.height - this.footerHeight);
                 break;
             default:
                 super.drawScrollBar(g, x);

@@ -12,17 +12,17 @@ import javax.microedition.lcdui.Image;
 
 public class ConversationView extends ConnectTask {
 
-    private Item            rowModel = null;   // Supplies the per-conversation colors.
+    private Item            colors = null;   // Supplies the per-conversation colors.
     private Font            plainFont;
     private Vector          conversations;  // List of active conversation identifiers.
     private Object          selected;       // The selected conversation.
-    private ContactItemRenderer        messageRenderer;
+    private ContactItemRenderer        headerBar;
     private Vector          messageLists;   // 1-1 w/ conversations, of "Item" elements.
     /**
      * Index of the selected conversation in both conversations and messageLists. It is -1 once the
      * last conversation is closed, until ensureConversation adds one.
      */
-    private int             selectedIndex2;
+    private int             selectedConversationIndex;
     /**
      * Canvas width less 8, e.g. 168 on a 176-pixel canvas. It is set once, in the constructor.
      */
@@ -62,7 +62,7 @@ public class ConversationView extends ConnectTask {
     public Vector getConversations() { return conversations; }
     public Object getSelected() { return selected; }
 
-    public ContactItemRenderer getMessageRenderer() { return messageRenderer; }
+    public ContactItemRenderer getHeaderBar() { return headerBar; }
 
     /*------------------------------------------------------------------
     ** Class constructor.
@@ -85,7 +85,7 @@ public class ConversationView extends ConnectTask {
 
         messageLists = new Vector();  // 1:1 w/ conversations
 
-        rowModel = new Item();
+        colors = new Item();
 
         // Fonts, offsets and the conversation strip.
         initialize(repaintable);
@@ -102,51 +102,51 @@ public class ConversationView extends ConnectTask {
     public void paint( Graphics graphics ) {
         // Nothing is shown without conversations.
         if (conversations.size() > 0) {
-            int selColor2 = 0x6699CC,   // Header first color.
-                selText2  = 0x336699,   // Header second color.
-                selText   = 0;          // Color handed to the conversation strip.
-            int gx = 0;                 // Width taken by the scroll bar.
-            boolean connThere = true;   // false draws the text greyed out.
+            int headerLightColor = 0x6699CC,   // Header first color.
+                headerDarkColor  = 0x336699,   // Header second color.
+                stripColor   = 0;          // Color handed to the conversation strip.
+            int scrollBarGap = 0;                 // Width taken by the scroll bar.
+            boolean reachable = true;   // false draws the text greyed out.
 
             // Top of the first line.
             int y = selectedIndex+(lineHeight+3) + scrollOffset;
 
             // Lines start lineHeight + 3 pixels below selectedIndex. scrollOffset is zero or
-            // negative, so older lines begin above that edge. selectedIndex2 must index
+            // negative, so older lines begin above that edge. selectedConversationIndex must index
             // messageLists whenever a conversation exists.
-            Vector mc = (Vector)messageLists.elementAt(selectedIndex2);
+            Vector lines = (Vector)messageLists.elementAt(selectedConversationIndex);
 
             // A type 5 contact that is not available has all its text drawn in grey.
             if (selected instanceof Account) {
                 if ((((Account) selected).getStatus() == 5)
                     && !((Account) selected).isReachable())
                 {
-                    connThere = false;
+                    reachable = false;
                 }
 
                 // Colors of the selected conversation.
-                selColor2 = rowModel.getColor(selectedIndex2, ((Account) selected).name, true);
-                selText2 = rowModel.getColor(selectedIndex2, ((Account) selected).name, false);
+                headerLightColor = colors.getColor(selectedConversationIndex, ((Account) selected).name, true);
+                headerDarkColor = colors.getColor(selectedConversationIndex, ((Account) selected).name, false);
 
                 // The strip gets color 0 unless a contact is selected.
-                selText = selText2;
+                stripColor = headerDarkColor;
             }
 
             // One pixel is kept free at the right edge while a scroll bar is shown.
             if (ListScreen2.getScrollBarWidth() >0)
             {
-                gx = 1;
+                scrollBarGap = 1;
             }
 
             // Computed once per paint. The call may also clear centerText.
-            final int __lineHeight = getRowHeight() ;
-            for ( int k = 0; k < mc.size(); k++) {
-                Item qrum = (Item)mc.elementAt(k);
+            final int rowHeight = getRowHeight() ;
+            for ( int k = 0; k < lines.size(); k++) {
+                Item line = (Item)lines.elementAt(k);
 
-                String message = qrum.text;
+                String message = line.text;
                 // Heights must match updateLayout, or contentHeight and the painted lines drift
                 // apart.
-                int messageHeight = isHeaderLine(message) ? wrappedLineHeight : __lineHeight;
+                int messageHeight = isHeaderLine(message) ? wrappedLineHeight : rowHeight;
 
                 // Only lines inside the visible area are painted.
                 if (( y + messageHeight > selectedIndex + lineHeight + 3) &&
@@ -155,37 +155,37 @@ public class ConversationView extends ConnectTask {
                     if ((message != null) && message.startsWith( "\tFROM:" ) )
                     {
                         // Header line: "\tFROM:<name>\t\tTIME:<time>\t".
-                        int bloderCat = message.indexOf( "\t", 1 );
+                        int nameEnd = message.indexOf( "\t", 1 );
                         // The name runs from offset 6 to the next tab.
                         // "\tFROM:ann\t\tTIME:12:05\t" gives "ann", so a sender name must not
                         // contain a tab.
-                        String bircy = message.substring(6, bloderCat);
+                        String sender = message.substring(6, nameEnd);
 
                         // The time starts 7 past that tab, after "\tTIME:". "12:05" spans offsets
                         // 16 to 21 in the example. It needs at least 5 characters, or substring
                         // throws.
-                        String time = message.substring(bloderCat + 1 + 6,
-                                                        bloderCat + 1 + 6 + 5);
+                        String time = message.substring(nameEnd + 1 + 6,
+                                                        nameEnd + 1 + 6 + 5);
 
                         // A sender whose name equals the local label is painted with the
                         // own-message colors.
-                        if (!bircy.equals(MainApp.getText(Strings.TEXT_ME))){
+                        if (!sender.equals(MainApp.getText(Strings.TEXT_ME))){
 
                             graphics.setColor( 0x6699CC);
 
                             // Without a selected contact the colors follow the sender.
                             if( !(selected instanceof Account))
                             {
-                                selColor2 = rowModel.getColor(selectedIndex2, bircy, true);
-                                selText2 = rowModel.getColor(selectedIndex2, bircy, false);
+                                headerLightColor = colors.getColor(selectedConversationIndex, sender, true);
+                                headerDarkColor = colors.getColor(selectedConversationIndex, sender, false);
                             }
 
                             MessageItem.drawGradientBar(graphics,
                                 0, y,
-                                width - gx,
+                                width - scrollBarGap,
                                 boldFont.getHeight(),
-                                selColor2,
-                                selText2,
+                                headerLightColor,
+                                headerDarkColor,
                                 true
                             );
 
@@ -195,7 +195,7 @@ public class ConversationView extends ConnectTask {
                             // Own messages.
                             MessageItem.drawGradientBar( graphics,
                                 0, y,
-                                width - gx, boldFont.getHeight(),
+                                width - scrollBarGap, boldFont.getHeight(),
                                 0xFE6500,
                                 0xCD3400,
                                 true
@@ -203,7 +203,7 @@ public class ConversationView extends ConnectTask {
 
                         }
 
-                        if( !connThere) {
+                        if( !reachable) {
                             graphics.setColor( 0x777777);
                         } else {
                             graphics.setColor( 0xFFFFFF);
@@ -216,13 +216,13 @@ public class ConversationView extends ConnectTask {
 
                         // With width 176 and a scroll bar, the right edge is 172. A 25-pixel time
                         // leaves 144 pixels for the truncated name.
-                        int speccy = width - 3 - gx;
+                        int rightEdge = width - 3 - scrollBarGap;
                         int timeLen = f.stringWidth( time);
-                        int bo = 3;
-                        int availWidth = speccy - timeLen - bo;
-                        String disper = MessageItem.ellipsize(f, availWidth, bircy);
+                        int gap = 3;
+                        int availWidth = rightEdge - timeLen - gap;
+                        String shownName = MessageItem.ellipsize(f, availWidth, sender);
 
-                        graphics.drawString( disper,
+                        graphics.drawString( shownName,
                                              2, y + boldTextOffset,
                                              Graphics.BASELINE | Graphics.LEFT
                                            );
@@ -232,7 +232,7 @@ public class ConversationView extends ConnectTask {
                         // Right-aligned at the same edge used to size the name, so the two never
                         // overlap.
                         graphics.drawString( time,
-                                             width - 3 - gx,
+                                             width - 3 - scrollBarGap,
                                              y + plainTextOffset,
                                              Graphics.BASELINE | Graphics.RIGHT
                                            );
@@ -253,7 +253,7 @@ public class ConversationView extends ConnectTask {
                         graphics.setColor( 0xFFD270);
                         // The band height is the plain font's, while the row advances by
                         // wrappedLineHeight.
-                        graphics.fillRect( 0, y, width - gx, plainFont.getHeight());
+                        graphics.fillRect( 0, y, width - scrollBarGap, plainFont.getHeight());
 
                         // The text follows the second tab.
                         int endOfStatus = message.indexOf( "\t", 1);
@@ -262,7 +262,7 @@ public class ConversationView extends ConnectTask {
                         String status = message.substring(endOfStatus + 1);
                         message = status;
 
-                        if( !connThere)
+                        if( !reachable)
                           graphics.setColor( 0x777777);
                         else
                           graphics.setColor( 0);
@@ -277,33 +277,33 @@ public class ConversationView extends ConnectTask {
                     } else {
 
                         // Message text, possibly mixed with images.
-                        if( !connThere)
+                        if( !reachable)
                           graphics.setColor( 0x777777);
                         else
                           graphics.setColor( 0);
 
                         graphics.setFont( plainFont);
 
-                        Vector element = qrum.parts;
-                        if( element != null) {
+                        Vector parts = line.parts;
+                        if( parts != null) {
                             // Two-pixel left margin, as on every other line kind.
                             int runningWidth = 2;
-                            for( int j = 0; j < element.size(); j++) {
-                                if( !qrum.isImage( j)) {
-                                    String text = qrum.getPartText( j);
+                            for( int j = 0; j < parts.size(); j++) {
+                                if( !line.isImage( j)) {
+                                    String text = line.getPartText( j);
                                     // Centers text in the row. With a 20-pixel row and a 14-pixel
                                     // font, it sits 3 pixels down.
-                                    int drawingY = centerText ? y + ((__lineHeight - plainFont.getHeight())/2) : y;
+                                    int drawingY = centerText ? y + ((rowHeight - plainFont.getHeight())/2) : y;
                                     graphics.drawString( text, runningWidth,
                                                          drawingY, Graphics.TOP | Graphics.LEFT);
                                     runningWidth += plainFont.stringWidth( text);
                                 }
                                 else {
-                                    Image image = qrum.getPartImage( j);
+                                    Image image = line.getPartImage( j);
                                     if( image != null) {
                                         graphics.drawImage( image,
                                                             runningWidth,
-                                                            y + ((__lineHeight - image.getHeight())/2) - 1,
+                                                            y + ((rowHeight - image.getHeight())/2) - 1,
                                                             Graphics.TOP | Graphics.LEFT);
                                         runningWidth += image.getWidth();
                                     }
@@ -317,7 +317,7 @@ public class ConversationView extends ConnectTask {
                         }
                         else
                         {
-                            int drawingY = centerText ? y + ((__lineHeight - plainFont.getHeight())/2) : y;
+                            int drawingY = centerText ? y + ((rowHeight - plainFont.getHeight())/2) : y;
                             graphics.drawString(
                                 message, 2, drawingY, Graphics.TOP | Graphics.LEFT
                             );
@@ -332,28 +332,28 @@ public class ConversationView extends ConnectTask {
             }
 
             // The strip is painted last, over any line that scrolled above the text area.
-            messageRenderer.drawItems( graphics, conversations,
+            headerBar.drawItems( graphics, conversations,
                                selected, screenX, selectedIndex,
-                               selText
+                               stripColor
                              );
         }
     }
 
     /**
-     * Adds a header plus the wrapped message to conn's conversation, creating the conversation if
-     * needed. A null conn uses the selected conversation and the local user's name.
+     * Adds a header plus the wrapped message to the conversation, creating it if needed. A null
+     * conversation uses the selected conversation and the local user's name.
      */
     public void addMessage(
-        Object conn ,    // Primary conversation identifier.
-        String nickName,
+        Object conversation ,    // Primary conversation identifier.
+        String sender,
         String message,
         String timestamp)
     {
         String from = null;
 
-        if( conn != null) {
-            ensureConversation( conn);
-            from = nickName;
+        if( conversation != null) {
+            ensureConversation( conversation);
+            from = sender;
         }
 
         // An empty message adds nothing, although the conversation may already have been created
@@ -375,13 +375,13 @@ public class ConversationView extends ConnectTask {
             header += "\tTIME:" + timestamp + "\t";
 
             int index = -1;
-            if (conn != null) {
-                index = indexOfConversation( conn);
+            if (conversation != null) {
+                index = indexOfConversation( conversation);
             } else {
-                index = selectedIndex2;
+                index = selectedConversationIndex;
             }
 
-            // -1 only when conn is null and no conversation is selected; then nothing is added.
+            // -1 only when conversation is null and no conversation is selected; then nothing is added.
             if( (index != -1))
             {
                 Vector entries = (Vector)messageLists.elementAt( index);
@@ -394,47 +394,47 @@ public class ConversationView extends ConnectTask {
 
                 entries.addElement( new Item( header));
 
-                Item retval = Item.parse( message);
-                Item[] aiz = null;
+                Item item = Item.parse( message);
+                Item[] wrapped = null;
                 // Kind 2 items wrap themselves. Any other kind is wrapped as plain text.
-                if (retval.kind != 2) {
+                if (item.kind != 2) {
                     // Plain text, wrapped to the view width.
-                    String[] linz = MessageItem.wrapTextLines( retval.text, plainFont, wrapWidth, wrapWidth, true);
+                    String[] lines = MessageItem.wrapTextLines( item.text, plainFont, wrapWidth, wrapWidth, true);
 
-                    aiz = new Item[ linz.length];
+                    wrapped = new Item[ lines.length];
 
-                    for( int i = 0; i < linz.length; i++) {
-                        aiz[ i] = new Item( linz[ i]);
+                    for( int i = 0; i < lines.length; i++) {
+                        wrapped[ i] = new Item( lines[ i]);
                     }
                 }
                 else {
-                    aiz = retval.wrap( plainFont, wrapWidth);
+                    wrapped = item.wrap( plainFont, wrapWidth);
                 }
 
                 // Drop old lines, but keep the header just added.
-                while( (entries.size() + aiz.length) > 50
+                while( (entries.size() + wrapped.length) > 50
                        && entries.size() > 1)
                 {
                     entries.removeElementAt( 0);
                 }
 
                 // At most the last 49 lines of the message are kept.
-                int mths = 0;
+                int first = 0;
                 // For example, 60 wrapped lines keep only the last 49. After the trim above, the
                 // list holds the header plus those 49, i.e. 50.
-                if (aiz.length > (50-1))
+                if (wrapped.length > (50-1))
                 {
-                    mths = aiz.length - (50-1);
+                    first = wrapped.length - (50-1);
                 }
 
-                for( ; mths < aiz.length; mths++) {
-                    entries.addElement( aiz[ mths]);
+                for( ; first < wrapped.length; first++) {
+                    entries.addElement( wrapped[ first]);
                 }
 
                 // Message for another conversation: note it in the selected one.
-                if( (conn != null) && (indexOfConversation( conn) != selectedIndex2)) {
+                if( (conversation != null) && (indexOfConversation( conversation) != selectedConversationIndex)) {
                     // Roster entries get no notice in the selected conversation.
-                    if (!(conn instanceof RosterEntry))
+                    if (!(conversation instanceof RosterEntry))
                     {
                         addTypedMessage(
                             selected, "OTHER", MainApp.getText( Strings.TEXT_MESSAGE_FROM, from)
@@ -455,8 +455,8 @@ public class ConversationView extends ConnectTask {
      * and drops the oldest lines to stay at 50. Only the types listed in isHeaderLine are painted
      * as bands. An unknown conversation adds nothing.
      */
-    public void addTypedMessage(Object conn, String doctor, String message) {
-        int index = indexOfConversation( conn);
+    public void addTypedMessage(Object conversation, String type, String message) {
+        int index = indexOfConversation( conversation);
 
         if( index > -1) {
             Vector messages = (Vector)messageLists.elementAt( index);
@@ -478,7 +478,7 @@ public class ConversationView extends ConnectTask {
             {
                 messages.addElement(
                     new Item(
-                        "\t" + doctor + "\t" + lines[ i]
+                        "\t" + type + "\t" + lines[ i]
                       )
                 );
 
@@ -492,10 +492,10 @@ public class ConversationView extends ConnectTask {
     /**
      * Removes every line of the given type from a conversation.
      */
-    public void removeMessagesByType(Object conn, String type) {
+    public void removeMessagesByType(Object conversation, String type) {
         String match = "\t" + type + "\t";
 
-        int index = indexOfConversation( conn);
+        int index = indexOfConversation( conversation);
         if( index != -1)
         {
             Vector lines = (Vector)messageLists.elementAt( index);
@@ -505,8 +505,8 @@ public class ConversationView extends ConnectTask {
             // Walks backwards so a removal does not shift lines not yet visited.
             for( int k = lines.size() -1; k >= 0 ; k--)
             {
-                Item re = (Item)lines.elementAt( k);
-                if((re.text != null) && ( re.text.startsWith( match)))
+                Item line = (Item)lines.elementAt( k);
+                if((line.text != null) && ( line.text.startsWith( match)))
                 {
                     modified = true;
                     lines.removeElementAt( k);
@@ -525,19 +525,19 @@ public class ConversationView extends ConnectTask {
 
     /**
      * Recomputes contentHeight for the selected conversation and pins the view to its end. Needs
-     * selectedIndex2 to be a valid index.
+     * selectedConversationIndex to be a valid index.
      */
     public void updateLayout() {
-        Vector msgz = (Vector)messageLists.elementAt( selectedIndex2);
+        Vector lines = (Vector)messageLists.elementAt( selectedConversationIndex);
 
-        int bigass = getRowHeight();
+        int rowHeight = getRowHeight();
         contentHeight = 0;
 
-        if(  msgz != null)
+        if(  lines != null)
         {
-            for( int i = 0; i < msgz.size(); i++)
+            for( int i = 0; i < lines.size(); i++)
             {
-                Item elem = (Item)msgz.elementAt( i);
+                Item elem = (Item)lines.elementAt( i);
 
                 if( elem != null )
                 {
@@ -547,7 +547,7 @@ public class ConversationView extends ConnectTask {
                     }
                     else
                     {
-                        contentHeight += bigass;
+                        contentHeight += rowHeight;
                     }
                 }
             }
@@ -589,12 +589,12 @@ public class ConversationView extends ConnectTask {
         {
             if (conversations.size() > 1)
             {
-                if( selectedIndex2 > 0 )
+                if( selectedConversationIndex > 0 )
                 {
                     // A newly selected conversation follows its end again.
                     userScrolled = false;
-                    selectedIndex2--;
-                    selected = conversations.elementAt( selectedIndex2);
+                    selectedConversationIndex--;
+                    selected = conversations.elementAt( selectedConversationIndex);
 
                     // Notices about other conversations are cleared once this one is viewed.
                     removeMessagesByType( selected, "OTHER");
@@ -612,11 +612,11 @@ public class ConversationView extends ConnectTask {
         {
             if (conversations.size() > 1)
             {
-                if( selectedIndex2 <  (conversations.size() - 1))
+                if( selectedConversationIndex <  (conversations.size() - 1))
                 {
                     userScrolled = false;
-                    selectedIndex2++;
-                    selected = conversations.elementAt( selectedIndex2);
+                    selectedConversationIndex++;
+                    selected = conversations.elementAt( selectedConversationIndex);
 
                     removeMessagesByType( selected, "OTHER");
 
@@ -692,32 +692,32 @@ public class ConversationView extends ConnectTask {
     **------------------------------------------------------------------
     */
     public void removeSelectedConversation() {
-        // Needs a valid selectedIndex2. Both vectors lose the same index so they stay aligned.
-        Vector c = (Vector)messageLists.elementAt( selectedIndex2);
-        c.removeAllElements();
-        messageLists.removeElementAt( selectedIndex2);
+        // Needs a valid selectedConversationIndex. Both vectors lose the same index so they stay aligned.
+        Vector lines = (Vector)messageLists.elementAt( selectedConversationIndex);
+        lines.removeAllElements();
+        messageLists.removeElementAt( selectedConversationIndex);
 
         // Structural changes take the conversations lock, as indexOfConversation does.
         synchronized (conversations) {
-            conversations.removeElementAt( selectedIndex2);
+            conversations.removeElementAt( selectedConversationIndex);
         }
 
         if( conversations.size() > 0)
         {
             // Colors are removed at the old index before the selection moves to 0.
-            rowModel.removeAt( selectedIndex2);
+            colors.removeAt( selectedConversationIndex);
 
             // Goto front.
-            selectedIndex2 = 0;
-            selected = conversations.elementAt( selectedIndex2);
+            selectedConversationIndex = 0;
+            selected = conversations.elementAt( selectedConversationIndex);
             updateLayout();
         }
         else
         {
-            selectedIndex2 = -1;
+            selectedConversationIndex = -1;
             selected = null;
 
-            rowModel.clear();
+            colors.clear();
         }
 
         getCanvas().setScrollBarHeight( -1);
@@ -730,21 +730,21 @@ public class ConversationView extends ConnectTask {
     ** Locate a conversation object.
     **------------------------------------------------------------------
     */
-    private int indexOfConversation( Object conn) {
+    private int indexOfConversation( Object conversation) {
         int retIndex = -1;
 
         synchronized (conversations ) {
             if( conversations != null && conversations.size() > 0) {
-                retIndex = conversations.indexOf( conn );
+                retIndex = conversations.indexOf( conversation );
 
                 // A contact not found by indexOf matches the first conversation contact for which
                 // matches() is true.
-                if(( retIndex == -1 ) && ( conn instanceof Account ) ) {
+                if(( retIndex == -1 ) && ( conversation instanceof Account ) ) {
                     // Contacts also match an equal contact.
                     for( int i = 0, s = conversations.size(); i < s; i++){
                         Object c = conversations.elementAt( i);
                         if( ( c instanceof Account) &&
-                             ((Account)c).isSame((Account)conn))
+                             ((Account)c).isSame((Account)conversation))
                         {
                             return i;
                         }
@@ -762,23 +762,23 @@ public class ConversationView extends ConnectTask {
     ** Makes sure that the conversation has a place in our list.
     **------------------------------------------------------------------
     */
-    public void ensureConversation( Object conn ) {
+    public void ensureConversation( Object conversation ) {
         // The identifier and its line list are appended together, so the two vectors keep equal
         // indexes.
-        if( indexOfConversation( conn) == -1) {
+        if( indexOfConversation( conversation) == -1) {
             synchronized (conversations) {
-                conversations.addElement( conn );
+                conversations.addElement( conversation );
             }
 
             // Capacity matches the 50-line limit.
-            Vector  msgz = new Vector( 50);
+            Vector  lines = new Vector( 50);
 
-            messageLists.addElement( msgz);
+            messageLists.addElement( lines);
 
             // With the last one closed, none is selected: the new conversation is.
-            if( selectedIndex2 == -1) {
-                selectedIndex2 = 0;
-                selected = conn;
+            if( selectedConversationIndex == -1) {
+                selectedConversationIndex = 0;
+                selected = conversation;
             }
         }
     }
@@ -789,11 +789,11 @@ public class ConversationView extends ConnectTask {
     ** Selects a conversation, adding it when it is new.
     **------------------------------------------------------------------
     */
-    public void selectConversation( Object conn) {
+    public void selectConversation( Object conversation) {
         // userScrolled is left as it was.
-        ensureConversation( conn );
-        selected = conn;
-        selectedIndex2 = indexOfConversation( conn);
+        ensureConversation( conversation );
+        selected = conversation;
+        selectedConversationIndex = indexOfConversation( conversation);
 
         updateLayout();
     }
@@ -805,9 +805,9 @@ public class ConversationView extends ConnectTask {
         Object container,
         Account child
     ) {
-        AccountList ea = (AccountList)container;
+        AccountList group = (AccountList)container;
 
-        ea.remove( child );
+        group.remove( child );
     }
 
     /**
@@ -817,26 +817,26 @@ public class ConversationView extends ConnectTask {
         Object container,
         Account child
     ) {
-        AccountList ea = (AccountList)container;
+        AccountList group = (AccountList)container;
 
         // A child already in the group is not added twice.
-        if ( ea.getMembers().indexOf( child ) == -1 ) {
-            ea.add(  child );
+        if ( group.getMembers().indexOf( child ) == -1 ) {
+            group.add(  child );
         }
     }
 
     /**
-     * Adds a message to the selected conversation.
+     * Adds a message of the user to the selected conversation.
      */
-    public void addSystemMessage( String s) {
+    public void addOwnMessage( String text) {
         // Goes to the selected conversation under the local user's name.
-        addMessage( null, null, s, null );
+        addMessage( null, null, text, null );
     }
 
     /**
      * Sets up fonts, text offsets and the conversation strip.
      */
-    public void initialize(ListScreen2 r) {
+    public void initialize(ListScreen2 screen) {
         plainFont = MessageItem.getPlainFont( MessageItem.getMaxWidth() );
 
         plainTextOffset = MessageItem.getBaselineFor( plainFont );
@@ -848,13 +848,13 @@ public class ConversationView extends ConnectTask {
         lineHeight = boldFont.getHeight();
 
         // The strip is built once. Later calls only pass it the new line height.
-        if( messageRenderer == null) {
-            messageRenderer = new ContactItemRenderer( r, maxScroll,
+        if( headerBar == null) {
+            headerBar = new ContactItemRenderer( screen, maxScroll,
                       lineHeight);
         }
         else
         {
-            messageRenderer.setHeight( lineHeight);
+            headerBar.setHeight( lineHeight);
         }
 
         // Used for header and typed lines in both paint and updateLayout.
@@ -868,16 +868,16 @@ public class ConversationView extends ConnectTask {
     private int getRowHeight() {
         // A 16-pixel image gives 20. A 22-pixel bold font instead gives 24 and turns off text
         // centering for good.
-        int r = Item.getImageHeight() + 4;
-        if( ( r == 0 ) ||
-            ( boldFont.getHeight() > r ) )
+        int rowHeight = Item.getImageHeight() + 4;
+        if( ( rowHeight == 0 ) ||
+            ( boldFont.getHeight() > rowHeight ) )
         {
             centerText = false;
             return boldFont.getHeight() + 2;
         }
         else
         {
-            return r;
+            return rowHeight;
         }
     }
 
