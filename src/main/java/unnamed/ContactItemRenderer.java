@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Graphics;
 public class ContactItemRenderer extends ConnectTask
 {
     private Vector items;
-    private Object item;
+    private Object current;
     private Font font;
 
-    private int height2;
+    private int barHeight;
     private int fontHeight;
     private int textColor;
 
@@ -24,47 +24,47 @@ public class ContactItemRenderer extends ConnectTask
         return false;
     }
 
-    public boolean hitTest(int i, int j)
+    public boolean hitTest(int keyCode, int gameAction)
     {
         return false;
     }
 
     public void paint(Graphics g)
     {
-        MessageItem.drawGradientBar(g, screenX, selectedIndex, screenX + maxScroll, height2 + 1, 0xffffff, 0xcecece, false);
+        MessageItem.drawGradientBar(g, screenX, selectedIndex, screenX + maxScroll, barHeight + 1, 0xffffff, 0xcecece, false);
         g.setColor(0x999999);
-        g.drawLine(screenX, selectedIndex + (height2 + 1), (screenX + maxScroll) - 1, selectedIndex + (height2 + 1));
-        // Triangle size. With height2 20, the triangles are 14 pixels.
-        int paddr = height2 - 6;
+        g.drawLine(screenX, selectedIndex + (barHeight + 1), (screenX + maxScroll) - 1, selectedIndex + (barHeight + 1));
+        // Triangle size. With barHeight 20, the triangles are 14 pixels.
+        int triangleSize = barHeight - 6;
         String currentLabel = null;
-        if(item instanceof Account)
+        if(current instanceof Account)
         {
-            currentLabel = ((Account)item).displayName;
+            currentLabel = ((Account)current).displayName;
         } else
-        if(item instanceof AccountList)
+        if(current instanceof AccountList)
         {
-            currentLabel = (new StringBuffer()).append(MainApp.getText(Strings.ACCOUNT_LIST_LABEL)).append(": ").append(((AccountList)item).name).toString();
+            currentLabel = (new StringBuffer()).append(MainApp.getText(Strings.ACCOUNT_LIST_LABEL)).append(": ").append(((AccountList)current).name).toString();
         } else
-        if(item instanceof RosterEntry)
+        if(current instanceof RosterEntry)
         {
-            currentLabel = (new StringBuffer()).append("[").append(((RosterEntry)item).jid).append("]").toString();
+            currentLabel = (new StringBuffer()).append("[").append(((RosterEntry)current).jid).append("]").toString();
         }
         String fittedLabel;
         // With more than one item, two triangle widths are kept free around the label.
         if(items.size() <= 1)
             fittedLabel = MessageItem.ellipsize(font, maxScroll, currentLabel);
         else
-            fittedLabel = MessageItem.ellipsize(font, maxScroll - 2 * paddr, currentLabel);
+            fittedLabel = MessageItem.ellipsize(font, maxScroll - 2 * triangleSize, currentLabel);
         g.setFont(font);
         if(items.size() != 1)
         {
-            // 9999 means no neighbour. k is set to the index after the current one, and rightIndex
+            // 9999 means no neighbour. nextIndex is set to the index after the current one, and previousIndex
             // to the index before it.
-            int k = 9999;
-            int leftIndex = 0;
+            int nextIndex = 9999;
+            int currentIndex = 0;
             int startX = 5;
             String leftText = "";
-            int rightIndex = 9999;
+            int previousIndex = 9999;
             String rightText = "";
             // find the position of the current item in the list
             for(int j = 0; j < items.size(); j++)
@@ -86,33 +86,33 @@ public class ContactItemRenderer extends ConnectTask
                 // Compared with the full label, as ellipsize may have shortened fittedLabel. With
                 // case-insensitive duplicates, the last match wins.
                 if(label != null && label.toLowerCase().equals(currentLabel.toLowerCase()))
-                    leftIndex = j;
+                    currentIndex = j;
             }
 
-            for(int z = 0; z < items.size(); z++)
+            for(int i = 0; i < items.size(); i++)
             {
-                if(leftIndex < items.size() - 1 && leftIndex > 0)
+                if(currentIndex < items.size() - 1 && currentIndex > 0)
                 {
-                    k = leftIndex + 1;
-                    rightIndex = leftIndex - 1;
+                    nextIndex = currentIndex + 1;
+                    previousIndex = currentIndex - 1;
                 } else
-                if(leftIndex < items.size() - 1 && leftIndex == 0)
-                    k = leftIndex + 1;
-                if(leftIndex == items.size() - 1 && leftIndex > 0)
-                    rightIndex = leftIndex - 1;
+                if(currentIndex < items.size() - 1 && currentIndex == 0)
+                    nextIndex = currentIndex + 1;
+                if(currentIndex == items.size() - 1 && currentIndex > 0)
+                    previousIndex = currentIndex - 1;
                 String centerText = "";
-                // The center loses paddr + 12 for each triangle shown. With maxScroll 176 and
-                // paddr 14, that leaves 150 for one triangle and 132 for two.
-                if(k == 9999 && rightIndex == 9999)
+                // The center loses triangleSize + 12 for each triangle shown. With maxScroll 176 and
+                // triangleSize 14, that leaves 150 for one triangle and 132 for two.
+                if(nextIndex == 9999 && previousIndex == 9999)
                     centerText = MessageItem.ellipsize(font, maxScroll, fittedLabel);
                 else
-                if(k == 9999 && rightIndex != 9999 || k != 9999 && rightIndex == 9999)
-                    centerText = MessageItem.ellipsize(font, maxScroll - (paddr + 12), fittedLabel);
+                if(nextIndex == 9999 && previousIndex != 9999 || nextIndex != 9999 && previousIndex == 9999)
+                    centerText = MessageItem.ellipsize(font, maxScroll - (triangleSize + 12), fittedLabel);
                 else
-                if(k != 9999 && rightIndex != 9999)
-                    centerText = MessageItem.ellipsize(font, maxScroll - (paddr + paddr + 18), fittedLabel);
+                if(nextIndex != 9999 && previousIndex != 9999)
+                    centerText = MessageItem.ellipsize(font, maxScroll - (triangleSize + triangleSize + 18), fittedLabel);
                 String label = null;
-                Object element = items.elementAt(z);
+                Object element = items.elementAt(i);
                 if(element instanceof Account)
                 {
                     label = ((Account)element).displayName;
@@ -125,40 +125,40 @@ public class ContactItemRenderer extends ConnectTask
                 {
                     label = (new StringBuffer()).append("[").append(((RosterEntry)element).jid).append("]").toString();
                 }
-                // Labels up to rightIndex are joined into leftText, and labels from k onward into
+                // Labels up to previousIndex are joined into leftText, and labels from nextIndex onward into
                 // rightText, two spaces apart.
-                if(z <= rightIndex)
+                if(i <= previousIndex)
                 {
-                    if(z != 0)
+                    if(i != 0)
                         leftText = (new StringBuffer()).append(leftText).append("  ").append(label).toString();
                     else
                         leftText = label;
                 }
-                if(z >= k)
-                    if(z == k)
+                if(i >= nextIndex)
+                    if(i == nextIndex)
                         rightText = label;
                     else
                         rightText = (new StringBuffer()).append(rightText).append("  ").append(label).toString();
                 // When the left text and center would overflow, startX goes negative so the left
                 // text slides off the edge and the center stays in view. Widths 120 and 60 with
-                // paddr 14 give 5 − 214 + 176 = −33.
-                if(z == rightIndex && font.stringWidth(leftText) + font.stringWidth(centerText) + paddr + 20 > maxScroll && k == 9999)
-                    startX = (startX - (font.stringWidth(leftText) + font.stringWidth(centerText) + paddr + 20)) + maxScroll;
-                if(z == rightIndex && font.stringWidth(leftText) + font.stringWidth(centerText) + paddr + paddr + 25 > maxScroll && k != 9999)
-                    startX = (startX - (font.stringWidth(leftText) + font.stringWidth(centerText) + paddr + paddr + 25)) + maxScroll;
-                if(z == rightIndex)
+                // triangleSize 14 give 5 − 214 + 176 = −33.
+                if(i == previousIndex && font.stringWidth(leftText) + font.stringWidth(centerText) + triangleSize + 20 > maxScroll && nextIndex == 9999)
+                    startX = (startX - (font.stringWidth(leftText) + font.stringWidth(centerText) + triangleSize + 20)) + maxScroll;
+                if(i == previousIndex && font.stringWidth(leftText) + font.stringWidth(centerText) + triangleSize + triangleSize + 25 > maxScroll && nextIndex != 9999)
+                    startX = (startX - (font.stringWidth(leftText) + font.stringWidth(centerText) + triangleSize + triangleSize + 25)) + maxScroll;
+                if(i == previousIndex)
                 {
                     g.setColor(0x666666);
                     // 4 | 0x40 is Graphics.LEFT | Graphics.BASELINE.
                     g.drawString(leftText, startX, selectedIndex + fontHeight + 1, 4 | 0x40);
-                    int dim = startX + font.stringWidth(leftText) + 5;
+                    int leftTriangleX = startX + font.stringWidth(leftText) + 5;
                     // The next text starts past a 5-pixel gap, the triangle and another 5 pixels.
-                    startX = dim + paddr + 5;
-                    int x = dim;
+                    startX = leftTriangleX + triangleSize + 5;
+                    int x = leftTriangleX;
                     g.setColor(0xff6600);
-                    MessageItem.fillTriangle(g, x, (selectedIndex + height2 / 2) + 1, x + paddr, selectedIndex + 4, x + paddr, (selectedIndex + 4) + paddr);
+                    MessageItem.fillTriangle(g, x, (selectedIndex + barHeight / 2) + 1, x + triangleSize, selectedIndex + 4, x + triangleSize, (selectedIndex + 4) + triangleSize);
                 }
-                if(z == leftIndex)
+                if(i == currentIndex)
                 {
                     g.setColor(textColor);
                     g.drawString(centerText, startX, selectedIndex + fontHeight + 1, 4 | 0x40);
@@ -166,13 +166,13 @@ public class ContactItemRenderer extends ConnectTask
                 
                     // The right side is drawn on the final pass because rightText is complete only
                     // then.
-                    if(z == items.size() - 1 && k != 9999)
+                    if(i == items.size() - 1 && nextIndex != 9999)
                 {
-                    int dim1 = startX + font.stringWidth(centerText) + 5;
-                    startX = dim1 + paddr + 5;
-                    int cx = dim1;
+                    int rightTriangleX = startX + font.stringWidth(centerText) + 5;
+                    startX = rightTriangleX + triangleSize + 5;
+                    int cx = rightTriangleX;
                     g.setColor(0xff6600);
-                    MessageItem.fillTriangle(g, cx + paddr, (selectedIndex + height2 / 2) + 1, cx, selectedIndex + 4, cx, (selectedIndex + 4) + paddr);
+                    MessageItem.fillTriangle(g, cx + triangleSize, (selectedIndex + barHeight / 2) + 1, cx, selectedIndex + 4, cx, (selectedIndex + 4) + triangleSize);
                     g.setColor(0x666666);
                     g.drawString(rightText, startX, selectedIndex + fontHeight + 1, 4 | 0x40);
                 }
@@ -188,34 +188,34 @@ public class ContactItemRenderer extends ConnectTask
     /**
      * Stores the state and paints at once. The font is fetched again on every call.
      */
-    public void drawItems(Graphics g, Vector vector, Object obj, int screenX, int screenY, int textColor)
+    public void drawItems(Graphics g, Vector entries, Object selected, int screenX, int screenY, int textColor)
     {
-        items = vector;
+        items = entries;
         this.screenX = screenX;
         selectedIndex = screenY;
         font = MessageItem.getBoldFont(MessageItem.getMaxWidth());
         fontHeight = MessageItem.getBaselineFor(font);
-        item = obj;
+        current = selected;
         this.textColor = textColor;
         paint(g);
     }
 
-    public ContactItemRenderer(ListScreen2 basescreen, int width, int height2)
+    public ContactItemRenderer(ListScreen2 screen, int width, int barHeight)
     {
-        super(0, 20, 0, 0, 0, 0, basescreen);
+        super(0, 20, 0, 0, 0, 0, screen);
         // maxScroll holds the bar width used for every fit and clip in paint.
         maxScroll = width;
         scrollLimit = maxScroll;
-        this.height2 = height2;
+        this.barHeight = barHeight;
     }
 
-    public void setHeight(int height2) {
-		this.height2 = height2;
+    public void setHeight(int barHeight) {
+		this.barHeight = barHeight;
 	}
 
     @Override
 	public int getPriority()
     {
-		return this.height2;
+		return this.barHeight;
     }
 }
