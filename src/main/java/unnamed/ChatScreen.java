@@ -11,7 +11,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     private ConversationView chatModel;
     private String[] contactIds;
     private CheckList picker;
-    private String currentId;
+    private String roomId;
     /**
      * State 1 is the conversation list, 2 the contact picker and 3 the role picker. Every change
      * is paired with showEmptyHint = true and reset().
@@ -76,14 +76,14 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         this.setRightLabel((String)null);
                     }
                 } else {
-                    boolean layoutFlag = false;
+                    boolean showVoiceMessage = false;
                     boolean contactFlag = true;
-                    boolean showContactLabel = false;
+                    boolean showCall = false;
                     if(selected instanceof Account) {
                         byte count = 2;
                         byte separator = 0;
                         if(Nimbuzz.isFeatureOn() && ((Account)selected).isGroupTarget()) {
-                            showContactLabel = true;
+                            showCall = true;
                             count = 3;
                         }
 
@@ -97,11 +97,11 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         }
 
                         if(online) {
-                            layoutFlag = true;
+                            showVoiceMessage = true;
                             ++count;
                         }
 
-                        // Every entry beyond Back and Cancel earns a separator; since contactFlag
+                        // Every entry beyond Close chat and Contact list earns a separator; since contactFlag
                         // always adds 2 here, count is at least 4 and the separator is always
                         // present.
                         if(count > 2) {
@@ -112,18 +112,18 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         // The array length must be built from the same conditions, in the same
                         // order, as the writes below it; a condition added to only one side leaves
                         // a null slot or overflows the array. With contactFlag true, count starts
-                        // at 2 (Back, Cancel) and gains 2 (Open, Info), 1 for the contact label, 1
-                        // for Remove contact, 1 for Show status and 1 for the separator. For
-                        // example, an online Account with showDetails on and no group target gives
+                        // at 2 (Close chat, Contact list) and gains 2 (Send my address, Insert template),
+                        // 1 for Call, 1 for Send picture, 1 for Send voice message and 1 for the
+                        // separator. For example, an online Account with pluginOk and no group target gives
                         // 2+2+1+1 = 6, then 7 with the separator.
-                        MessageItem[] items1 = new MessageItem[count];
+                        MessageItem[] contactItems = new MessageItem[count];
                         byte index = 0;
                         if(contactFlag) {
-                            items1[index++] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), (Image)null, true, true);
-                            items1[index++] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO), (Image)null, true, false);
+                            contactItems[index++] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), (Image)null, true, true);
+                            contactItems[index++] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO), (Image)null, true, false);
                         }
 
-                        if(showContactLabel) {
+                        if(showCall) {
                             String contactName = ((Account)selected).displayName;
                             if(contactName != null) {
                                 // Names of 23 characters or more are cut to 20 and given "..." (23
@@ -137,35 +137,35 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                                 contactName = "";
                             }
 
-                            items1[index++] = new MessageItem(6, MainApp.getText(Strings.LABEL_CONTACT) + " " + contactName);
+                            contactItems[index++] = new MessageItem(6, MainApp.getText(Strings.LABEL_CONTACT) + " " + contactName);
                         }
 
-                        if(layoutFlag) {
-                            items1[index++] = new MessageItem(9, MainApp.getText(Strings.ACTION_SHOW_STATUS), (Image)null, online, false);
+                        if(showVoiceMessage) {
+                            contactItems[index++] = new MessageItem(9, MainApp.getText(Strings.ACTION_SHOW_STATUS), (Image)null, online, false);
                         }
 
                         if(this.context.pluginOk && online) {
-                            items1[index++] = new MessageItem(10, MainApp.getText(Strings.ACTION_REMOVE_CONTACT), (Image)null, true, false);
+                            contactItems[index++] = new MessageItem(10, MainApp.getText(Strings.ACTION_REMOVE_CONTACT), (Image)null, true, false);
                         }
 
                         if(separator != 0) {
-                            items1[index++] = new MessageItem(false, false);
+                            contactItems[index++] = new MessageItem(false, false);
                         }
 
-                        items1[index++] = new MessageItem(2, MainApp.getText(Strings.ACTION_BACK));
-                        items1[index++] = new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL));
-                        this.setMainMenu(items1);
+                        contactItems[index++] = new MessageItem(2, MainApp.getText(Strings.ACTION_BACK));
+                        contactItems[index++] = new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL));
+                        this.setMainMenu(contactItems);
                     } else {
-                        MessageItem[] items2 = new MessageItem[8];
-                        items2[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), (Image)null, true, true);
-                        items2[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO));
-                        items2[2] = new MessageItem(7, MainApp.getText(Strings.ACTION_INVITE));
-                        items2[3] = new MessageItem(4, MainApp.getText(Strings.ACTION_REMOVE));
-                        items2[4] = new MessageItem(5, MainApp.getText(Strings.ACTION_BAN));
-                        items2[5] = new MessageItem(false, false);
-                        items2[6] = new MessageItem(2, MainApp.getText(Strings.ACTION_LEAVE));
-                        items2[7] = new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL));
-                        this.setMainMenu(items2);
+                        MessageItem[] groupChatItems = new MessageItem[8];
+                        groupChatItems[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), (Image)null, true, true);
+                        groupChatItems[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO));
+                        groupChatItems[2] = new MessageItem(7, MainApp.getText(Strings.ACTION_INVITE));
+                        groupChatItems[3] = new MessageItem(4, MainApp.getText(Strings.ACTION_REMOVE));
+                        groupChatItems[4] = new MessageItem(5, MainApp.getText(Strings.ACTION_BAN));
+                        groupChatItems[5] = new MessageItem(false, false);
+                        groupChatItems[6] = new MessageItem(2, MainApp.getText(Strings.ACTION_LEAVE));
+                        groupChatItems[7] = new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL));
+                        this.setMainMenu(groupChatItems);
                     }
 
                     if(contactFlag) {
@@ -226,10 +226,10 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     int size = groupItems.size();
                     MessageItem[] items = new MessageItem[size];
 
-                    for(int i1 = 0; i1 < size; ++i1) {
-                        String[] itemPair = MessageStore.getEntry(i1);
+                    for(int i = 0; i < size; ++i) {
+                        String[] itemPair = MessageStore.getEntry(i);
                         if(itemPair != null) {
-                            items[i1] = new MessageItem(50, itemPair[0], this.context.getResources().loadIcon(itemPair[1]), true, false);
+                            items[i] = new MessageItem(50, itemPair[0], this.context.getResources().loadIcon(itemPair[1]), true, false);
                         }
                     }
 
@@ -299,19 +299,19 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
                     this.context.showSignIn(10, (Account)null, roomMembers);
                 } else if(selectedEntry instanceof RosterEntry) {
-                    // currentId is kept so the picker header in state 2 can show it. The listener
+                    // roomId is kept so the picker header in state 2 can show it. The listener
                     // is added before openChat so the reply is not missed.
-                    this.currentId = ((RosterEntry)selectedEntry).jid;
+                    this.roomId = ((RosterEntry)selectedEntry).jid;
                     this.context.showInfo(1, null, null, MainApp.getText(Strings.MSG_LOADING), this, null);
                     this.context.getActiveCapability().setListener(this);
-                    this.context.getActiveCapability().openChat(this.currentId);
+                    this.context.getActiveCapability().openChat(this.roomId);
                 }
                 break;
             case 6:
-                Object currentForRemoval = this.getCurrentItem();
-                if(currentForRemoval instanceof Account) {
-                    Account accountToRemove = (Account)currentForRemoval;
-                    if(accountToRemove == null) {
+                Object currentForCall = this.getCurrentItem();
+                if(currentForCall instanceof Account) {
+                    Account callee = (Account)currentForCall;
+                    if(callee == null) {
                         break;
                     }
 
@@ -320,21 +320,21 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         return;
                     }
 
-                    this.context.getPendingSession().startCall(accountToRemove, true);
+                    this.context.getPendingSession().startCall(callee, true);
                 }
                 break;
             case 7:
-                Object currentForInvite = this.getCurrentItem();
-                if(currentForInvite instanceof AccountList) {
-                    AccountList inviteRoom = (AccountList)currentForInvite;
+                Object currentForGroupCall = this.getCurrentItem();
+                if(currentForGroupCall instanceof AccountList) {
+                    AccountList callGroup = (AccountList)currentForGroupCall;
                     // Up to maxMembers - 1 filtered members are accepted. With maxMembers 10, nine
                     // proceed, while ten or more show the limit confirmation with "9". Zero shows
                     // that no one in the chat can take a call.
                     int limit = this.context.getSettings().maxMembers - 1;
-                    Vector filtered = MessageItem.filterItems(inviteRoom.getMembers(), true, new String[]{Capability.FEATURE_VOICE, Capability.FEATURE_VOIP}, true);
+                    Vector filtered = MessageItem.filterItems(callGroup.getMembers(), true, new String[]{Capability.FEATURE_VOICE, Capability.FEATURE_VOIP}, true);
                     if(filtered.size() <= limit) {
                         if(filtered.size() > 0) {
-                            this.context.getPendingSession().openRoom(inviteRoom, null, true);
+                            this.context.getPendingSession().openRoom(callGroup, null, true);
                         } else {
                             this.context.showAlert(MainApp.getText(Strings.MSG_NO_MEMBERS), false, false);
                         }
@@ -345,28 +345,28 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 }
                 break;
             case 9:
-                Object currentForStatus = this.getCurrentItem();
-                if(currentForStatus instanceof Account) {
-                    Account statusAccount = (Account)currentForStatus;
-                    if(statusAccount == null) {
+                Object currentForVoice = this.getCurrentItem();
+                if(currentForVoice instanceof Account) {
+                    Account voiceRecipient = (Account)currentForVoice;
+                    if(voiceRecipient == null) {
                         break;
                     }
 
-                    this.context.setPendingContacts(new Account[]{statusAccount});
+                    this.context.setPendingContacts(new Account[]{voiceRecipient});
                     this.context.getActiveCapability().setListener(this);
-                    this.context.showContacts(new Account[]{statusAccount});
+                    this.context.showContacts(new Account[]{voiceRecipient});
                 }
                 break;
             case 10:
-                Object currentForTask = this.getCurrentItem();
-                if(currentForTask instanceof Account) {
-                    Account taskAccount = (Account)currentForTask;
-                    if(taskAccount == null) {
+                Object currentForPicture = this.getCurrentItem();
+                if(currentForPicture instanceof Account) {
+                    Account pictureRecipient = (Account)currentForPicture;
+                    if(pictureRecipient == null) {
                         break;
                     }
 
                     this.context.getActiveCapability().setListener(this);
-                    this.context.openFileTransfer(32, (Vector)null, false, new Account[]{taskAccount}, (byte[])null, 0L);
+                    this.context.openFileTransfer(32, (Vector)null, false, new Account[]{pictureRecipient}, (byte[])null, 0L);
                 }
                 break;
             case 11:
@@ -412,12 +412,12 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     case 12:
                         if(!exists) {
                             // An id with no matching contact gets a placeholder Account built from
-                            // the id alone, so addToChat and openChatWith always receive a
+                            // the id alone, so selectConversation and openChatWith always receive a
                             // non-null entry.
                             found = new Account(pickedJid, (String)null, (String)null, (String)null, 0, (String)null);
                         }
 
-                        this.addToChat(found);
+                        this.selectConversation(found);
                         this.state = 1;
                         this.chatModel.updateLayout();
                         this.showEmptyHint = true;
@@ -432,16 +432,16 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         this.context.requestProfile(found.jid, 4);
                         return;
                     case 13:
-                        this.context.getActiveCapability().kick(this.currentId, pickedName);
+                        this.context.getActiveCapability().kick(this.roomId, pickedName);
                         break;
                     case 20:
-                        this.context.getActiveCapability().ban(this.currentId, pickedJid);
+                        this.context.getActiveCapability().ban(this.roomId, pickedJid);
                         break;
                     case 21:
-                        this.context.getActiveCapability().setModerator(this.currentId, pickedName);
+                        this.context.getActiveCapability().setModerator(this.roomId, pickedName);
                         break;
                     case 22:
-                        this.context.getActiveCapability().setAdmin(this.currentId, pickedJid);
+                        this.context.getActiveCapability().setAdmin(this.roomId, pickedJid);
                         break;
                     default:
                         return;
@@ -459,21 +459,21 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 // RosterEntry is selected, so the cast relies on the selection not changing in
                 // between. The listener is added before the request so the reply reaches
                 // onNodeAction, which moves to state 3 through loadOrShowError.
-                this.currentId = ((RosterEntry)this.chatModel.getSelected()).jid;
+                this.roomId = ((RosterEntry)this.chatModel.getSelected()).jid;
                 this.context.showInfo(1, null, null, MainApp.getText(Strings.MSG_FETCHING), this, null);
                 this.context.getActiveCapability().setListener(this);
                 switch(type) {
                     case 15:
-                        this.context.getActiveCapability().grantRole(this.currentId);
+                        this.context.getActiveCapability().grantRole(this.roomId);
                         break;
                     case 16:
-                        this.context.getActiveCapability().revokeRole(this.currentId);
+                        this.context.getActiveCapability().revokeRole(this.roomId);
                         break;
                     case 17:
-                        this.context.getActiveCapability().kickMember(this.currentId);
+                        this.context.getActiveCapability().kickMember(this.roomId);
                         break;
                     case 18:
-                        this.context.getActiveCapability().banMember(this.currentId);
+                        this.context.getActiveCapability().banMember(this.roomId);
                 }
                 break;
             case 19:
@@ -488,18 +488,18 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
             case 50:
                 // item.index indexes the same MessageStore.getEntryIds(false) list used to build
                 // the type-8 menu, so that list must keep its order between the two calls. A null
-                // name adds no note, but applyStatusText still runs with null.
-                String groupName = (String)MessageStore.getEntryIds(false).elementAt(item.index);
+                // name adds no note, but sendToSelected still runs with null.
+                String address = (String)MessageStore.getEntryIds(false).elementAt(item.index);
                 this.context.releaseCustomScreen();
                 boolean online = this.context.isLoggedIn();
                 this.context.getPendingSession().setSelection(this.chatModel.getSelected());
-                String statusText = null;
-                if(groupName != null) {
-                    this.setNoteText(groupName);
-                    statusText = groupName;
+                String sentText = null;
+                if(address != null) {
+                    this.showOwnMessage(address);
+                    sentText = address;
                 }
 
-                this.applyStatusText(statusText);
+                this.sendToSelected(sentText);
                 break;
             default:
                 break;
@@ -519,16 +519,16 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 String jid = name + "@" + MainApp.getDomain();
                 switch(this.commandId) {
                     case 15:
-                        this.context.getActiveCapability().setParticipant(this.currentId, name);
+                        this.context.getActiveCapability().setParticipant(this.roomId, name);
                         break;
                     case 16:
-                        this.context.getActiveCapability().setMember(this.currentId, name);
+                        this.context.getActiveCapability().setMember(this.roomId, name);
                         break;
                     case 17:
-                        this.context.getActiveCapability().setOwner(this.currentId, jid);
+                        this.context.getActiveCapability().setOwner(this.roomId, jid);
                         break;
                     case 18:
-                        this.context.getActiveCapability().setMember(this.currentId, name);
+                        this.context.getActiveCapability().setMember(this.roomId, name);
                 }
 
                 this.state = 1;
@@ -541,8 +541,8 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
     }
 
-    private void finishPending() {
-        boolean flag = true;
+    private void showSendPrompt() {
+        boolean canSend = true;
         String name = null;
         if(this.chatModel.getSelected() instanceof Account) {
             Account account = (Account)this.chatModel.getSelected();
@@ -551,7 +551,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
             if(account != null && (account.isReachable() || account.isPending())) {
                 this.context.getActiveCapability().sendMessage(account, (String)null, 12, false);
             } else {
-                flag = false;
+                canSend = false;
             }
 
             name = account.displayName;
@@ -563,7 +563,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
             name = ((AccountList)this.chatModel.getSelected()).name;
         }
 
-        if(flag) {
+        if(canSend) {
             boolean groups = this.context.isLoggedIn();
             this.context.showTextInput((TextField)null, this, MainApp.getText(Strings.FMT_SEND_TO, name), (String)null, 250, 0, true, (String)null, (String)null, Capability.isPredictiveInput());
         }
@@ -576,7 +576,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         // Null or empty text sends nothing, but the screen is still registered and popped. Text is
         // echoed locally before it is sent.
         if(text != null && text.length() > 0) {
-            this.setNoteText(text);
+            this.showOwnMessage(text);
             if(!(this.chatModel.getSelected() instanceof Account)) {
                 String jid = null;
                 if(!(this.chatModel.getSelected() instanceof AccountList)) {
@@ -632,7 +632,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
     }
 
-    private void applyStatusText(String text) {
+    private void sendToSelected(String text) {
         Object selected = this.chatModel.getSelected();
         if(!(selected instanceof Account)) {
             if(!(selected instanceof AccountList)) {
@@ -648,17 +648,17 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
     }
 
-    public void onPresetChosen(Preset item) {
+    public void onPresetChosen(Preset preset) {
         this.context.releaseCustomScreen();
         boolean groups = this.context.isLoggedIn();
         String name = null;
         this.context.getPendingSession().setSelection(this.chatModel.getSelected());
-        if(item != null) {
-            name = item.name;
-            this.setNoteText(item.name);
+        if(preset != null) {
+            name = preset.name;
+            this.showOwnMessage(preset.name);
         }
 
-        this.applyStatusText(name);
+        this.sendToSelected(name);
         // The template list (chosen or left with Back) gives way to this chat again.
         this.context.showChatScreen();
     }
@@ -724,7 +724,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         // selection.
         switch(this.state) {
             case 1:
-                this.finishPending();
+                this.showSendPrompt();
                 break;
             case 2:
             case 3:
@@ -752,7 +752,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.TITLE_PICK_CONTACT)));
                 this.picker = new CheckList(this.width, this.listHeight, 4, this, 3, this.smallFont);
                 this.addItem(this.picker);
-                this.picker.setHeader(MainApp.getText(Strings.FMT_PICK_TITLE, this.currentId), this.smallFont);
+                this.picker.setHeader(MainApp.getText(Strings.FMT_PICK_TITLE, this.roomId), this.smallFont);
                 this.picker.setItems(this.contactIds);
                 this.onEnter();
                 break;
@@ -784,32 +784,32 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         this.onEnter();
     }
 
-    public void addToChat(Object entry) {
+    public void selectConversation(Object entry) {
         this.chatModel.selectConversation(entry);
         this.onEnter();
     }
 
-    public void removeFromChat(Object entry) {
+    public void ensureConversation(Object entry) {
         this.chatModel.ensureConversation(entry);
     }
 
-    public void setNoteText(String text) {
+    public void showOwnMessage(String text) {
         if(text != null && text.length() > 0) {
             this.chatModel.addOwnMessage(text);
         }
 
     }
 
-    public void addNotice(Object entry, String who, String text) {
+    public void addNotice(Object entry, String type, String text) {
         if(text != null && text.length() > 0) {
-            this.chatModel.addTypedMessage(entry, who, text);
+            this.chatModel.addTypedMessage(entry, type, text);
         }
 
     }
 
-    public void addNoticeFor(Object entry, String who, String text, String stamped) {
+    public void addMessage(Object entry, String sender, String text, String time) {
         if(text.length() > 0) {
-            this.chatModel.addMessage(entry, who, text, (String)null);
+            this.chatModel.addMessage(entry, sender, text, (String)null);
         }
 
     }
@@ -841,7 +841,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         }
     }
 
-    private int getPageItemCount() {
+    private int getPageHeight() {
         int offset = 0;
         if(this.chatModel != null && this.chatModel.getHeaderBar() != null) {
             offset = this.chatModel.getHeaderBar().getPriority();
@@ -853,9 +853,9 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     public int getThumbY() {
         switch(this.state) {
             case 1:
-                int pageItems = this.getPageItemCount();
+                int pageHeight = this.getPageHeight();
                 // Division by getContentHeight() requires it to be nonzero whenever state 1 draws.
-                int y = this.listTop - pageItems * this.getScrollOffset() / this.getContentHeight();
+                int y = this.listTop - pageHeight * this.getScrollOffset() / this.getContentHeight();
                 if(this.chatModel != null && this.chatModel.getHeaderBar() != null) {
                     y += 2 + this.chatModel.getHeaderBar().getPriority();
                 }
@@ -874,12 +874,12 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     public int getThumbHeight() {
         switch(this.state) {
             case 1:
-                int pageItems = this.getPageItemCount();
-                if(this.getContentHeight() != 0 && this.getContentHeight() > pageItems) {
+                int pageHeight = this.getPageHeight();
+                if(this.getContentHeight() != 0 && this.getContentHeight() > pageHeight) {
                     // A worked example: with 100 visible rows and content 400, the thumb is
                     // 100*100/400 = 25. With 10 rows and content 200 the result 0 is raised to 1.
                     // Content that fits, or is zero, yields 0.
-                    int thumbSize = pageItems * pageItems / this.getContentHeight();
+                    int thumbSize = pageHeight * pageHeight / this.getContentHeight();
                     if(thumbSize < 1) {
                         thumbSize = 1;
                     }
@@ -918,7 +918,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     public void onExit() {
         switch(this.state) {
             case 1:
-                this.finishPending();
+                this.showSendPrompt();
                 break;
             case 2:
                 // A moderator also gets kick, ban, make moderator and make admin (types 13, 20, 21
@@ -1056,7 +1056,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_GROUP_ADDED, text));
     }
 
-    public void addGroupMember(AccountList entry, Account acc) {
+    public void removeMember(AccountList entry, Account acc) {
         this.chatModel.removeEntryFrom(entry, acc);
         String text = acc.displayName;
         this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_GROUP_ADD_TO, text));

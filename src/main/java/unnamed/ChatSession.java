@@ -1569,7 +1569,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					Account account = currentAccount;
 					controller.openChatAndShow((Object)account);
 					Account recipient = account;
-					controller.getChatScreen().setNoteText(text);
+					controller.getChatScreen().showOwnMessage(text);
 					controller.getActiveCapability().sendMessage(recipient, text, 11, true);
 				}
 			}

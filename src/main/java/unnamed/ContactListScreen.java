@@ -518,7 +518,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				for(int r=0;r<context.getRecentRooms().getCount();r++){
 					Object room=context.getChatScreen()==null?null:context.getChatScreen().findContact(((RosterEntry)context.getRecentRooms().getItems().elementAt(r)).jid);
 					if(room instanceof RosterEntry){
-						context.getChatScreen().addToChat(room);
+						context.getChatScreen().selectConversation(room);
 						context.getChatScreen().leaveChat(false);
 					}
 				}

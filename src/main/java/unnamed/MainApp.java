@@ -1271,7 +1271,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             chatScreen = new ChatScreen();
             chatScreen.init();
         }
-        chatScreen.addToChat(chat);
+        chatScreen.selectConversation(chat);
     }
 
     // Texts are stored as "id=text" lines in resource files, one file per id range; one reader at
@@ -1791,7 +1791,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             chatScreen.addNotice(group, "GROUP", getText(Strings.GROUP_MESSAGE_FORMAT, contact.name));
             return;
         }
-        chatScreen.removeFromChat(group);
+        chatScreen.ensureConversation(group);
         chatScreen.addNotice(chatScreen.getCurrentItem(), "OTHER", getText(Strings.GROUP_CHAT_FORMAT, contact.name));
     }
 
@@ -1831,7 +1831,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public void onRoomMessage(Object room, Account sender, String text, String time) {
         if (text != null && text.length() > 0) {
             ensureChat(room);
-            chatScreen.addNoticeFor(room, sender.name, text, time);
+            chatScreen.addMessage(room, sender.name, text, time);
         }
     }
 
@@ -1844,7 +1844,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         if (text != null && text.length() > 0) {
             ensureChat(sender);
-            chatScreen.addNoticeFor(sender, sender.name, text, time);
+            chatScreen.addMessage(sender, sender.name, text, time);
         }
     }
 
@@ -3923,7 +3923,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         member = new Account(jid, null, null, null, 0, null);
                     }
                     if (presenceType == 3) {
-                        chatScreen.addGroupMember((AccountList) chat, member);
+                        chatScreen.removeMember((AccountList) chat, member);
                         return;
                     }
                     chatScreen.addMember((AccountList) chat, member);
@@ -4101,7 +4101,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                 String nick = from.substring(from.indexOf("/") + 1);
                                 String jid = nick + "@" + getDomain();
                                 if (getSelfJid().toLowerCase().startsWith(jid.toLowerCase())) {
-                                    chatScreen.addToChat(chatScreen.findContact(room));
+                                    chatScreen.selectConversation(chatScreen.findContact(room));
                                     chatScreen.leaveChat(true);
                                     if (status != 307) {
                                         if (status == 301) {

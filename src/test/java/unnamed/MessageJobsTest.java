@@ -81,7 +81,7 @@ public class MessageJobsTest {
     public void job23ChatWithAContact() throws Exception {
         Account contact = app.findAccount(BOB);
         if (app.getChatScreen() != null && app.getChatScreen().containsEntry(contact)) {
-            app.getChatScreen().addToChat(contact);
+            app.getChatScreen().selectConversation(contact);
             app.getChatScreen().leaveChat(false);
         }
         Emulator.openMenuOf(contact);
