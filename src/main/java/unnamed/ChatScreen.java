@@ -5,7 +5,6 @@ import com.nimbuzz.Nimbuzz;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public class ChatScreen extends ListScreen2 implements NodeListener, MessageListener, KeyHandler {
     private ConversationView chatModel;
@@ -42,7 +41,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 if (!(selected instanceof AccountList) && (!(selected instanceof Account) || ((Account)selected).getStatus() == 5 && !((Account)selected).isPending())) {
                     if (selected instanceof RosterEntry) {
                         MessageItem[] items = new MessageItem[8];
-                        items[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), (Image)null, true, true);
+                        items[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), null, true, true);
                         items[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO));
                         items[2] = new MessageItem(5, MainApp.getText(Strings.ACTION_DETAILS));
                         items[3] = new MessageItem(false, false);
@@ -64,7 +63,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                             roleEnabled = true;
                         }
 
-                        MessageItem roleItem = new MessageItem(19, roleTitle, (Image)null, roleFlag, roleEnabled);
+                        MessageItem roleItem = new MessageItem(19, roleTitle, null, roleFlag, roleEnabled);
                         items[4] = roleItem;
                         items[5] = new MessageItem(false, false);
                         items[6] = new MessageItem(2, MainApp.getText(Strings.ACTION_CLOSE));
@@ -73,7 +72,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         this.setRightLabel(MainApp.getText(Strings.TITLE_OPTIONS));
                     } else {
                         this.setMainMenu(new MessageItem[]{new MessageItem(2, MainApp.getText(Strings.ACTION_BACK)), new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL))});
-                        this.setRightLabel((String)null);
+                        this.setRightLabel(null);
                     }
                 } else {
                     boolean showVoiceMessage = false;
@@ -119,8 +118,8 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         MessageItem[] contactItems = new MessageItem[count];
                         byte index = 0;
                         if(contactFlag) {
-                            contactItems[index++] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), (Image)null, true, true);
-                            contactItems[index++] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO), (Image)null, true, false);
+                            contactItems[index++] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), null, true, true);
+                            contactItems[index++] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO), null, true, false);
                         }
 
                         if(showCall) {
@@ -141,11 +140,11 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         }
 
                         if(showVoiceMessage) {
-                            contactItems[index++] = new MessageItem(9, MainApp.getText(Strings.ACTION_SHOW_STATUS), (Image)null, online, false);
+                            contactItems[index++] = new MessageItem(9, MainApp.getText(Strings.ACTION_SHOW_STATUS), null, online, false);
                         }
 
                         if(this.context.pluginOk && online) {
-                            contactItems[index++] = new MessageItem(10, MainApp.getText(Strings.ACTION_REMOVE_CONTACT), (Image)null, true, false);
+                            contactItems[index++] = new MessageItem(10, MainApp.getText(Strings.ACTION_REMOVE_CONTACT), null, true, false);
                         }
 
                         if(separator != 0) {
@@ -157,7 +156,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         this.setMainMenu(contactItems);
                     } else {
                         MessageItem[] groupChatItems = new MessageItem[8];
-                        groupChatItems[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), (Image)null, true, true);
+                        groupChatItems[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), null, true, true);
                         groupChatItems[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO));
                         groupChatItems[2] = new MessageItem(7, MainApp.getText(Strings.ACTION_INVITE));
                         groupChatItems[3] = new MessageItem(4, MainApp.getText(Strings.ACTION_REMOVE));
@@ -171,7 +170,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     if(contactFlag) {
                         this.setRightLabel(MainApp.getText(Strings.TITLE_OPTIONS));
                     } else {
-                        this.setRightLabel((String)null);
+                        this.setRightLabel(null);
                     }
                 }
                 break;
@@ -193,7 +192,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         this.setLeftLabel(MainApp.getText(Strings.ERROR_OWNER));
                         break;
                     default:
-                        this.setLeftLabel((String)null);
+                        this.setLeftLabel(null);
                 }
 
                 this.setRightLabel(MainApp.getText(Strings.BACK_LABEL));
@@ -210,12 +209,8 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         switch(type) {
             case 1:
             case 8:
-                if(type == 1) {
-                    boolean groups = this.context.isLoggedIn();
-                }
-
                 if(this.chatModel.getSelected() instanceof Account) {
-                    this.context.getActiveCapability().sendMessage((Account)this.chatModel.getSelected(), (String)null, 12, false);
+                    this.context.getActiveCapability().sendMessage((Account)this.chatModel.getSelected(), null, 12, false);
                 }
 
                 // Type 8 lists the group items as type-50 entries; type 1 only registers this
@@ -249,7 +244,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
                 for(int index = 0; index < conversationCount; ++index) {
                     if(conversations.elementAt(index) instanceof Account) {
-                        this.context.getActiveCapability().sendMessage((Account)conversations.elementAt(index), (String)null, 14, false);
+                        this.context.getActiveCapability().sendMessage((Account)conversations.elementAt(index), null, 14, false);
                     }
                 }
 
@@ -260,7 +255,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 if(selectedRoom instanceof AccountList) {
                     AccountList room = (AccountList)selectedRoom;
                     Vector members = room.getMembers();
-                    Vector candidates = MessageItem.filterItems(this.context.getSortedContacts(false), true, (String[])null, true);
+                    Vector candidates = MessageItem.filterItems(this.context.getSortedContacts(false), true, null, true);
                     int candidateCount = candidates.size();
                     if(candidateCount > 0) {
                         // The loop runs from the end so that removing an entry does not shift the
@@ -280,7 +275,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         if(candidateCount > 0) {
                             Account[] invitees = new Account[candidateCount];
                             candidates.copyInto(invitees);
-                            this.context.showSignIn(11, (Account)null, invitees);
+                            this.context.showSignIn(11, null, invitees);
                         }
                     }
                 }
@@ -297,7 +292,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         memberList.copyInto(roomMembers);
                     }
 
-                    this.context.showSignIn(10, (Account)null, roomMembers);
+                    this.context.showSignIn(10, null, roomMembers);
                 } else if(selectedEntry instanceof RosterEntry) {
                     // roomId is kept so the picker header in state 2 can show it. The listener
                     // is added before openChat so the reply is not missed.
@@ -340,7 +335,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         }
                     } else {
                         String limitText = String.valueOf(limit);
-                        this.context.showInfo(3, (Account)null, MainApp.getText(Strings.FMT_LIMIT_REACHED, limitText), this);
+                        this.context.showInfo(3, null, MainApp.getText(Strings.FMT_LIMIT_REACHED, limitText), this);
                     }
                 }
                 break;
@@ -366,7 +361,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     }
 
                     this.context.getActiveCapability().setListener(this);
-                    this.context.openFileTransfer(32, (Vector)null, false, new Account[]{pictureRecipient}, (byte[])null, 0L);
+                    this.context.openFileTransfer(32, null, false, new Account[]{pictureRecipient}, null, 0L);
                 }
                 break;
             case 11:
@@ -399,22 +394,21 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         // leaves state 2 in place and asks for confirmation using its display
                         // name.
                         if(!exists) {
-                            this.context.getActiveCapability().sendPresence(5, pickedJid, (String)null, 0, this.context.getTaskCapability().getName(), (String)null);
+                            this.context.getActiveCapability().sendPresence(5, pickedJid, null, 0, this.context.getTaskCapability().getName(), null);
                             this.state = 1;
                             this.showEmptyHint = true;
                             this.reset();
                             return;
                         }
 
-                        String foundName = found.displayName;
-                        this.context.showInfo(3, (Account)null, MainApp.getText(Strings.FMT_CONFIRM_ADD, foundName), this);
+                        this.context.showInfo(3, null, MainApp.getText(Strings.FMT_CONFIRM_ADD, found.displayName), this);
                         return;
                     case 12:
                         if(!exists) {
                             // An id with no matching contact gets a placeholder Account built from
-                            // the id alone, so selectConversation and openChatWith always receive a
-                            // non-null entry.
-                            found = new Account(pickedJid, (String)null, (String)null, (String)null, 0, (String)null);
+                            // the id alone, so selectConversation always receives a non-null
+                            // entry.
+                            found = new Account(pickedJid, null, null, null, 0, null);
                         }
 
                         this.selectConversation(found);
@@ -425,7 +419,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         return;
                     case 14:
                         if(!exists) {
-                            found = new Account(pickedJid, (String)null, (String)null, (String)null, 0, (String)null);
+                            found = new Account(pickedJid, null, null, null, 0, null);
                         }
 
                         this.context.getActiveCapability().setListener(this);
@@ -479,10 +473,10 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
             case 19:
                 // Role submenu: moderators only for moderators, the rest for admins and owners
                 MessageItem[] roleItems = new MessageItem[4];
-                roleItems[0] = new MessageItem(15, MainApp.getText(Strings.MENU_MODERATORS), (Image)null, this.isModerator(), false);
-                roleItems[1] = new MessageItem(16, MainApp.getText(Strings.MENU_ADMINS), (Image)null, this.isAdminOrOwner(), false);
-                roleItems[2] = new MessageItem(17, MainApp.getText(Strings.MENU_MEMBERS), (Image)null, this.isAdminOrOwner(), false);
-                roleItems[3] = new MessageItem(18, MainApp.getText(Strings.MENU_OWNERS), (Image)null, this.isAdminOrOwner(), false);
+                roleItems[0] = new MessageItem(15, MainApp.getText(Strings.MENU_MODERATORS), null, this.isModerator(), false);
+                roleItems[1] = new MessageItem(16, MainApp.getText(Strings.MENU_ADMINS), null, this.isAdminOrOwner(), false);
+                roleItems[2] = new MessageItem(17, MainApp.getText(Strings.MENU_MEMBERS), null, this.isAdminOrOwner(), false);
+                roleItems[3] = new MessageItem(18, MainApp.getText(Strings.MENU_OWNERS), null, this.isAdminOrOwner(), false);
                 this.pushMenu(roleItems, item);
                 break;
             case 50:
@@ -491,7 +485,6 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 // name adds no note, but sendToSelected still runs with null.
                 String address = (String)MessageStore.getEntryIds(false).elementAt(item.index);
                 this.context.releaseCustomScreen();
-                boolean online = this.context.isLoggedIn();
                 this.context.getPendingSession().setSelection(this.chatModel.getSelected());
                 String sentText = null;
                 if(address != null) {
@@ -549,7 +542,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
             // Reachable or pending Accounts get change 12 and then the input box. Offline Accounts
             // that no offline storage reaches open no input at all.
             if(account != null && (account.isReachable() || account.isPending())) {
-                this.context.getActiveCapability().sendMessage(account, (String)null, 12, false);
+                this.context.getActiveCapability().sendMessage(account, null, 12, false);
             } else {
                 canSend = false;
             }
@@ -564,15 +557,13 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         }
 
         if(canSend) {
-            boolean groups = this.context.isLoggedIn();
-            this.context.showTextInput((TextField)null, this, MainApp.getText(Strings.FMT_SEND_TO, name), (String)null, 250, 0, true, (String)null, (String)null, Capability.isPredictiveInput());
+            this.context.showTextInput(null, this, MainApp.getText(Strings.FMT_SEND_TO, name), null, 250, 0, true, null, null, Capability.isPredictiveInput());
         }
 
     }
 
     public void onTextEntered(String text) {
         this.context.releaseCustomScreen();
-        boolean groups = this.context.isLoggedIn();
         // Null or empty text sends nothing, but the screen is still registered and popped. Text is
         // echoed locally before it is sent.
         if(text != null && text.length() > 0) {
@@ -618,7 +609,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 }
             }
         } else {
-            this.context.getActiveCapability().sendMessage((Account)this.chatModel.getSelected(), (String)null, 15, false);
+            this.context.getActiveCapability().sendMessage((Account)this.chatModel.getSelected(), null, 15, false);
         }
 
         this.chatModel.removeSelectedConversation();
@@ -650,7 +641,6 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
     public void onPresetChosen(Preset preset) {
         this.context.releaseCustomScreen();
-        boolean groups = this.context.isLoggedIn();
         String name = null;
         this.context.getPendingSession().setSelection(this.chatModel.getSelected());
         if(preset != null) {
@@ -774,9 +764,9 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         // messages, is added back.
         ConversationView myChatModel = this.chatModel;
         this.clearItems();
-        this.setMainMenu((MessageItem[])null);
-        this.setLeftLabel((String)null);
-        this.setRightLabel((String)null);
+        this.setMainMenu(null);
+        this.setLeftLabel(null);
+        this.setRightLabel(null);
         this.resetScroll();
         this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.TITLE_CHAT)));
         this.addItem(myChatModel);
@@ -809,7 +799,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
     public void addMessage(Object entry, String sender, String text, String time) {
         if(text.length() > 0) {
-            this.chatModel.addMessage(entry, sender, text, (String)null);
+            this.chatModel.addMessage(entry, sender, text, null);
         }
 
     }
@@ -926,14 +916,14 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 byte count = (byte)(this.isModerator() ? 4 : 0);
                 MessageItem[] items = new MessageItem[count + 1 + 1 + 1];
                 int index = 0;
-                items[index++] = new MessageItem(11, MainApp.getText(Strings.MENU_ADD_NEW), (Image)null, true, false);
-                items[index++] = new MessageItem(12, MainApp.getText(Strings.MENU_ADD_EXISTING), (Image)null, true, false);
-                items[index++] = new MessageItem(14, MainApp.getText(Strings.MENU_EDIT), (Image)null, true, false);
+                items[index++] = new MessageItem(11, MainApp.getText(Strings.MENU_ADD_NEW), null, true, false);
+                items[index++] = new MessageItem(12, MainApp.getText(Strings.MENU_ADD_EXISTING), null, true, false);
+                items[index++] = new MessageItem(14, MainApp.getText(Strings.MENU_EDIT), null, true, false);
                 if(count > 0) {
-                    items[index++] = new MessageItem(13, MainApp.getText(Strings.CMD_KICK), (Image)null, true, false);
-                    items[index++] = new MessageItem(20, MainApp.getText(Strings.CMD_BAN), (Image)null, true, false);
-                    items[index++] = new MessageItem(21, MainApp.getText(Strings.ERROR_MODERATOR), (Image)null, true, false);
-                    items[index++] = new MessageItem(22, MainApp.getText(Strings.ERROR_ADMIN), (Image)null, true, false);
+                    items[index++] = new MessageItem(13, MainApp.getText(Strings.CMD_KICK), null, true, false);
+                    items[index++] = new MessageItem(20, MainApp.getText(Strings.CMD_BAN), null, true, false);
+                    items[index++] = new MessageItem(21, MainApp.getText(Strings.ERROR_MODERATOR), null, true, false);
+                    items[index++] = new MessageItem(22, MainApp.getText(Strings.ERROR_ADMIN), null, true, false);
                 }
                 this.pushDialog(CommandMenu.create(items, this, this, this.contactIds[this.picker.getFocusedIndex()]));
                 break;
@@ -1044,22 +1034,19 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         // only state 12 adds a new one.
         this.chatModel.removeMessagesByType(account, "CHATSTATE");
         if(chatState == 12) {
-            String text = account.displayName;
-            this.chatModel.addTypedMessage(account, "CHATSTATE", MainApp.getText(Strings.FMT_CHAT_STATE, text));
+            this.chatModel.addTypedMessage(account, "CHATSTATE", MainApp.getText(Strings.FMT_CHAT_STATE, account.displayName));
         }
 
     }
 
     public void addMember(Object entry, Account acc) {
         this.chatModel.addEntryTo(entry, acc);
-        String text = acc.displayName;
-        this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_GROUP_ADDED, text));
+        this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_GROUP_ADDED, acc.displayName));
     }
 
     public void removeMember(AccountList entry, Account acc) {
         this.chatModel.removeEntryFrom(entry, acc);
-        String text = acc.displayName;
-        this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_GROUP_ADD_TO, text));
+        this.chatModel.addTypedMessage(entry, "GROUP", MainApp.getText(Strings.FMT_GROUP_ADD_TO, acc.displayName));
     }
 
     public void notifyJoin(RosterEntry entry, String who) {
