@@ -210,84 +210,84 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 * a notice gives 7 + 4 = 11 entries. Every index must be filled, so sizes and entries must
 	 * change together.
 	 */
-	public void showGroupMenu(AccountList gp, boolean isBuzz) {
+	public void showGroupMenu(AccountList group, boolean isDefault) {
 		int cmdCnt=3;
 		
 		if(Nimbuzz.isVoipEnabled()){
 			cmdCnt++;
 		}
-		boolean voiceCall=gp.canVoiceCall();
+		boolean voiceCall=group.canVoiceCall();
 		ChatScreen chatScreen = context.getChatScreen();
-		String deleteChats = MainApp.getText(ID_4016);
+		String chatTitle = MainApp.getText(ID_4016);
 		if(chatScreen!=null){
-			if(chatScreen.findEntry(gp.name)!=null)
-				deleteChats=MainApp.getText(ID_4017);
+			if(chatScreen.findEntry(group.name)!=null)
+				chatTitle=MainApp.getText(ID_4017);
 		}
-		boolean disableMenu = gp.canChat();
-		boolean clrChat = gp.canMessage();
-		boolean mute = gp.hasOnlineMembers();
+		boolean canChat = group.canChat();
+		boolean canMessage = group.canMessage();
+		boolean hasOnline = group.hasOnlineMembers();
 		
-		String alReadyClosedWarnings=getGroupNotice(gp);
+		String notice=getGroupNotice(group);
         int off=0;
         MessageItem menus[] = null;
-        if(alReadyClosedWarnings!=null){
+        if(notice!=null){
         	menus = new MessageItem[7+cmdCnt];
-        	menus[off++] = new MessageItem(83, alReadyClosedWarnings, null, true, false);
+        	menus[off++] = new MessageItem(83, notice, null, true, false);
         	menus[off++] = new MessageItem(false,false);
         }else {
         	menus = new MessageItem[5+cmdCnt];
         }
         
-        menus[off++] =new MessageItem(12,deleteChats,null,disableMenu,false);
+        menus[off++] =new MessageItem(12,chatTitle,null,canChat,false);
         if(Nimbuzz.isVoipEnabled()){
 			String voiceCallTitle = MainApp.getText(ID_4010);
 			menus[off++] =new MessageItem(11,voiceCallTitle,null,voiceCall,false);
 		}
-        menus[off++] =new MessageItem(94,MainApp.getText(ID_4012),null,clrChat,false);
+        menus[off++] =new MessageItem(94,MainApp.getText(ID_4012),null,canMessage,false);
         
     	if (1==1){
-			menus[off++] =new MessageItem(76,MainApp.getText(ID_4008),null,mute,false);
+			menus[off++] =new MessageItem(76,MainApp.getText(ID_4008),null,hasOnline,false);
 		}
 		if(1==1){
-			menus[off++] =new MessageItem(87,MainApp.getText(ID_4090),null,mute,false);
+			menus[off++] =new MessageItem(87,MainApp.getText(ID_4090),null,hasOnline,false);
 		}
     	if(1==1){
-			menus[off++] =new MessageItem(92,MainApp.getText(ID_4095),null,mute,false);
+			menus[off++] =new MessageItem(92,MainApp.getText(ID_4095),null,hasOnline,false);
 		}
         menus[off++] =new MessageItem(14,MainApp.getText(ID_4005),null,false,false);
         menus[off++] =new MessageItem(false,false);
-        menus[off++] =new MessageItem(17,MainApp.getText(ID_4036),null,!isBuzz,!isBuzz);
-        pushDialog(CommandMenu.create(menus,this,this,gp.name));
+        menus[off++] =new MessageItem(17,MainApp.getText(ID_4036),null,!isDefault,!isDefault);
+        pushDialog(CommandMenu.create(menus,this,this,group.name));
 	}
 
 	/**
 	 * Starts from 7 fixed entries (count 6 plus 1): chat, info, message, call, manage, separator,
-	 * and options. One more slot is added each for VoIP, transfer, media share and pending
+	 * and options. One more slot is added each for VoIP, voice messages, media share and pending
 	 * authorization, matching the conditional entries below.
 	 */
-	public void showContactMenu(Account ct) {
-		boolean voiceCallStatus=ct.canVoiceCall();
-		boolean infoAvailable=ct.canRequestInfo();
+	public void showContactMenu(Account contact) {
+		boolean canCall=contact.canVoiceCall();
+		boolean infoAvailable=contact.canRequestInfo();
 		String chatTitle = MainApp.getText(ID_4014);
 		ChatScreen chatScreen = context.getChatScreen();
 		boolean hasChat=false;
 		if(chatScreen!=null){
-			hasChat=chatScreen.containsEntry(ct);
+			hasChat=chatScreen.containsEntry(contact);
 			if(hasChat)
 				chatTitle=MainApp.getText(ID_4015);
 		}
-		boolean allowChat=ct.canStartChat(hasChat);
-		boolean canMessage=ct.canSendMessage();
-		boolean canManage=ct.canManage();
-		boolean awaitingAuth=ct.isAwaitingAuthorization();
+		boolean allowChat=contact.canStartChat(hasChat);
+		boolean canMessage=contact.canSendMessage();
+		boolean canManage=contact.canManage();
+		boolean awaitingAuth=contact.isAwaitingAuthorization();
 		int count=6;
-		boolean reachable=ct.isReachable();
+		boolean reachable=contact.isReachable();
 		if(awaitingAuth){
 			count++;
 		}
-		boolean transferSupported=false;
+		boolean voiceMessages=false;
 		if(context.isBusyFlag()){
-			transferSupported=true;
+			voiceMessages=true;
 			count++;
 		}
 		if(Nimbuzz.isVoipEnabled()){
@@ -301,11 +301,11 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		int off=0;
 		menus[off++] = new MessageItem(12,chatTitle,null,allowChat,false);
 		if(Nimbuzz.isVoipEnabled()){
-			menus[off++] = new MessageItem(11,MainApp.getText(ID_4007),null,voiceCallStatus,false);
+			menus[off++] = new MessageItem(11,MainApp.getText(ID_4007),null,canCall,false);
 		}
 		menus[off++] = new MessageItem(97,MainApp.getText(ID_4110),null,infoAvailable,false);
 		menus[off++] = new MessageItem(91,MainApp.getText(ID_4094),null,canMessage,false);
-		if(transferSupported){
+		if(voiceMessages){
 			menus[off++] = new MessageItem(92,MainApp.getText(ID_4095),null,canMessage,false);
 		}
 		if(1==1){
@@ -320,7 +320,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		}
 		menus[off++] = new MessageItem(false,false);
 		menus[off++] = new MessageItem(16,MainApp.getText(ID_4036),null,true,true);
-		pushDialog(CommandMenu.create(menus,this,this,ct.displayName));
+		pushDialog(CommandMenu.create(menus,this,this,contact.displayName));
 	}
 
 	public void onItemChosen(MessageItem cmd){
@@ -376,14 +376,14 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					clearSelection();
 					boolean voiceCall=group.canVoiceCall();
 					ChatScreen chatScreen = context.getChatScreen();
-					String deleteChats = MainApp.getText(ID_4016);
+					String chatTitle = MainApp.getText(ID_4016);
 					if(chatScreen!=null){
 						if(chatScreen.findEntry(group.name)!=null)
-							deleteChats=MainApp.getText(ID_4017);
+							chatTitle=MainApp.getText(ID_4017);
 					}
 					int size=4;
-					boolean disableMenu=group.canChat();
-					boolean clrChat=group.canMessage();
+					boolean canChat=group.canChat();
+					boolean canMessage=group.canMessage();
 					if(Nimbuzz.isVoipEnabled()){
 						size=4+1;
 					}
@@ -392,8 +392,8 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					if(Nimbuzz.isVoipEnabled()){
 						menus[pos++]=new MessageItem(11,MainApp.getText(ID_4010),null,voiceCall,false);
 					}
-					menus[pos++]=new MessageItem(12,deleteChats,null,disableMenu,false);
-					menus[pos++]=new MessageItem(94,MainApp.getText(ID_4012),null,clrChat,false);
+					menus[pos++]=new MessageItem(12,chatTitle,null,canChat,false);
+					menus[pos++]=new MessageItem(94,MainApp.getText(ID_4012),null,canMessage,false);
 					menus[pos++]=new MessageItem(14,MainApp.getText(ID_4005),null,false,false);
 					menus[pos]=new MessageItem(54,MainApp.getText(ID_4003),null,true,false);
 					pushMenu(menus,cmd);
@@ -758,10 +758,10 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				return;
 			case 92:
 				if(!isGroupAction()){
-					Account[] contactInfoList=getSelectedContacts();
-					context.setPendingContacts(contactInfoList);
+					Account[] recipients=getSelectedContacts();
+					context.setPendingContacts(recipients);
 					if(context.checkAudioPermission(false)){
-						context.showContacts(contactInfoList);
+						context.showContacts(recipients);
 						return;
 					}
 					break;
@@ -847,7 +847,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	}
 	
 	/**
-	 * Holds 5 fixed entries, plus one for media share and one for transfer. The sizing and the
+	 * Holds 5 fixed entries, plus one for media share and one for voice messages. The sizing and the
 	 * conditional entries must stay in step. The last write does not advance count because it is
 	 * the final slot.
 	 */
@@ -859,20 +859,20 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			mediaShare=true;
 		}
 		int total=cmdSize+1;
-		boolean iscs=false;
+		boolean voiceMessages=false;
 		if(context.isBusyFlag()){
 			total++;
-			iscs=true;
+			voiceMessages=true;
 		}
 		
-		AccountList grp=context.findGroup(MainApp.getText(ID_10004));
-		boolean clearChat=false;
-		if(grp != null){
-			clearChat=grp.canMessage();
+		AccountList allContacts=context.findGroup(MainApp.getText(ID_10004));
+		boolean canMessage=false;
+		if(allContacts != null){
+			canMessage=allContacts.canMessage();
 		}
-		boolean delChat=false;
-		if(grp != null){
-			delChat=grp.hasOnlineMembers();
+		boolean hasOnline=false;
+		if(allContacts != null){
+			hasOnline=allContacts.hasOnlineMembers();
 		}
 		String unreadMsgs="";
 		int totalMissedMsgs= MessageStore.getUnreadCount(1);
@@ -885,15 +885,15 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		menuItems[count++] = new MessageItem(101,MainApp.getText(ID_4027)+unreadMsgs,null,true,false);
 		menuItems[count++] = new MessageItem(108,MainApp.getText(ID_10010),null,true,false);
 		menuItems[count++] = new MessageItem(102,MainApp.getText(ID_4028),null,true,false);
-		menuItems[count++] =new MessageItem(106,MainApp.getText(ID_4094),null,clearChat,false);
+		menuItems[count++] =new MessageItem(106,MainApp.getText(ID_4094),null,canMessage,false);
 		if(1==1){
-			menuItems[count++] =new MessageItem(104,MainApp.getText(ID_4008),null,delChat,false);
+			menuItems[count++] =new MessageItem(104,MainApp.getText(ID_4008),null,hasOnline,false);
 		}
 		if(mediaShare){
-			menuItems[count++] =new MessageItem(105,MainApp.getText(ID_4090),null,delChat,false);
+			menuItems[count++] =new MessageItem(105,MainApp.getText(ID_4090),null,hasOnline,false);
 		}
-		if(iscs){
-			menuItems[count] =new MessageItem(107,MainApp.getText(ID_4095),null,delChat,false);
+		if(voiceMessages){
+			menuItems[count] =new MessageItem(107,MainApp.getText(ID_4095),null,hasOnline,false);
 		}
 		
 		return menuItems;
@@ -1060,11 +1060,11 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 */
 	public void showChatRoomMenu(){
 		int i=0;
-		String staticMsg = getGroupNotice(context.getRecentRooms());
+		String notice = getGroupNotice(context.getRecentRooms());
 		MessageItem[] cmd=null;
-		if(staticMsg!=null){
+		if(notice!=null){
 			cmd=new MessageItem[9];
-			cmd[i++] = new MessageItem(83,staticMsg,null,true,false);
+			cmd[i++] = new MessageItem(83,notice,null,true,false);
 			cmd[i++] = new MessageItem(false,false);
 		}else{
 			cmd=new MessageItem[7];
@@ -1086,11 +1086,11 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 * Dialog type 3 is the warning shown for a rejected group name. pendingAction is always reset
 	 * to -1 on the way out.
 	 */
-	public void onKeyPressed(int w){
-		if (w != 3){
+	public void onKeyPressed(int dialogType){
+		if (dialogType != 3){
 			// Only a type 7 dialog raised for account setup (pendingAction 8 from command 9)
 			// opens the choice of services to add an account for.
-			if(w == 7 && pendingAction == 8){
+			if(dialogType == 7 && pendingAction == 8){
 				context.showInfo(38,null,null,MainApp.getText(ID_6046),this,null);
 				// Screen 19 lists the services an account can be added for.
 				context.showConfirmScreen(19);
@@ -1098,14 +1098,14 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				if(pendingAction == 4){
 					Vector contacts = selectedGroup.getMembers();
 					int contactCount = contacts.size();
-					String id[] = new String[contactCount];
-					String nickName[] = new String[contactCount];
+					String jids[] = new String[contactCount];
+					String rosterNames[] = new String[contactCount];
 					String groups[][]=new String[contactCount][];
 					
 					for(int i=0;i<contactCount;i++){
 						Account ct = (Account)contacts.elementAt(i);
-						id[i] = ct.jid;
-						nickName[i] = ct.getRosterName();
+						jids[i] = ct.jid;
+						rosterNames[i] = ct.getRosterName();
 						// Each contact's group list is rebuilt without the deleted group. This
 						// relies on the group's name appearing exactly once in ct.groups, because
 						// the copy has exactly length-1 slots. For example, {"A","B","C"} with "B"
@@ -1124,7 +1124,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 							ct.groups=null;
 						}
 					}
-					context.getActiveCapability().updateContactGroups(id,nickName,groups);
+					context.getActiveCapability().updateContactGroups(jids,rosterNames,groups);
 					// The server update is sent before the group is removed locally and the list
 					// is rebuilt.
 					context.getMenuList().removeElement(selectedGroup);
@@ -1167,14 +1167,14 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.restoreScreen();
 				Vector contacts = selectedGroup.getMembers();
 				int contactCount = contacts.size();
-				String id[] = new String[contactCount];
-				String nickName[] = new String[contactCount];
+				String jids[] = new String[contactCount];
+				String rosterNames[] = new String[contactCount];
 				String groups[][]=new String[contactCount][];
 				
 				for(int i=0;i<contactCount;i++){
 					Account ct = (Account)contacts.elementAt(i);
-					id[i] = ct.jid;
-					nickName[i] = ct.getRosterName();
+					jids[i] = ct.jid;
+					rosterNames[i] = ct.getRosterName();
 					
 					for (int j=0;j<ct.groups.length;j++){
 						if(ct.groups[j].equals(oldGroupName)) {
@@ -1184,7 +1184,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					}
 					groups[i]= ct.groups;
 				}
-				context.getActiveCapability().updateContactGroups(id,nickName,groups);
+				context.getActiveCapability().updateContactGroups(jids,rosterNames,groups);
 			}
 		} else {
 			if(text != null && text.length()>0){
@@ -1201,40 +1201,40 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					return;
 				}
 				
-				AccountList gp=new AccountList(text);
-				gp.setDisplayOptions(context.getSettings().autoConnect, context.getSettings().secure);
+				AccountList group=new AccountList(text);
+				group.setDisplayOptions(context.getSettings().autoConnect, context.getSettings().secure);
 				// The new group is inserted before the last element of groupList, so that element
 				// stays at the end of the list.
-				groupList.insertElementAt(gp,groupList.size()-1);
+				groupList.insertElementAt(group,groupList.size()-1);
 				chatService.refresh();
 				
-				context.showAccountList(1,gp);
+				context.showAccountList(1,group);
 			}
 		}
 		context.restoreScreen();
 	}
 	
 	/**
-	 * Sums all unread counts and records how many kinds have any. unReadMsgType ends as the last
+	 * Sums all unread counts and records how many kinds have any. unreadKind ends as the last
 	 * index with a nonzero count, or -1 when nothing is unread. For example, counts {0,2,0,...}
 	 * give a total of 2 with one kind at index 1, so the inbox of type 3 opens.
 	 */
 	public void openNotifications(boolean showList){
-		int contacts = 0;
-		int unReadMsgTypes = 0;
-		int unReadMsgType = -1;
+		int unreadTotal = 0;
+		int unreadKinds = 0;
+		int unreadKind = -1;
 		for(int k=0;k<MainApp.unreadCounts.length;k++){
-			contacts = contacts+MainApp.unreadCounts[k];
+			unreadTotal = unreadTotal+MainApp.unreadCounts[k];
 			if(MainApp.unreadCounts[k]>0){
-				unReadMsgType = k;
-				unReadMsgTypes++;
+				unreadKind = k;
+				unreadKinds++;
 			}
 		}
 		// With at most one unread item, that item is opened directly. Each index maps to its own
 		// message type: 0 to 1, 1 to 3, 2 to 4, 5 to 6, 6 to 7. With nothing unread the index is
 		// -1 and the switch does nothing.
-		if (contacts<=1){
-			switch (unReadMsgType){
+		if (unreadTotal<=1){
+			switch (unreadKind){
 				case 0:
 				{
 					MessageItem cmd = findUnreadItem(1);
@@ -1250,12 +1250,12 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					if(cmd != null){
 						// Reads the text and marks it read before reopening this screen and the
 						// conversation. The server is then acknowledged with the item's serverId.
-						Account contct=context.findAccount(cmd.sender);
+						Account sender=context.findAccount(cmd.sender);
 						String msg=MessageStore.getMessageText(3,cmd.top);
 						MessageStore.setRead(3,cmd.top, true);	
 						reactivate();
-						context.onMessage(contct,msg,cmd.timeText,-1);
-						context.openChatAndShow(contct);
+						context.onMessage(sender,msg,cmd.timeText,-1);
+						context.openChatAndShow(sender);
 						context.getActiveCapability().acknowledgeEntry(cmd.entryId);
 						return;
 					}
@@ -1272,11 +1272,11 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				}
 				case 3:
 				{
-					Vector messages=MainApp.getPendingContactsStatic();
-					if(messages!=null && messages.size()>0){
-						Account ct=(Account)messages.elementAt(0);
-						Account[] pending=new Account[messages.size()];
-						messages.copyInto(pending);
+					Vector pendingContacts=MainApp.getPendingContactsStatic();
+					if(pendingContacts!=null && pendingContacts.size()>0){
+						Account ct=(Account)pendingContacts.elementAt(0);
+						Account[] pending=new Account[pendingContacts.size()];
+						pendingContacts.copyInto(pending);
 						context.setPendingContacts(pending);
 						context.showSignIn(1,ct,true);
 						return;
@@ -1294,8 +1294,8 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					MessageItem cmd=findUnreadItem(7);
 					if(cmd != null){
 						MessageStore.setRead(7,cmd.top,true);
-						MessageItem cmd1 = MessageItem.cloneItem(cmd);
-						context.openContactsScreen(15,cmd1);
+						MessageItem copy = MessageItem.cloneItem(cmd);
+						context.openContactsScreen(15,copy);
 					}
 					break;
 				}
@@ -1305,7 +1305,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		}else {
 			// Several kinds of unread items either open the full message list or pop up the
 			// notification menu. Exactly one kind with several items opens that kind's inbox.
-			if(unReadMsgTypes != 1){
+			if(unreadKinds != 1){
 				if(showList){
 					context.showNext(8);
 					return;
@@ -1319,7 +1319,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				optionsOpen=true;
 				return;
 			}
-			switch (unReadMsgType){
+			switch (unreadKind){
 				case 0:
 					context.showToggle(1, true);
 					return;
@@ -1362,12 +1362,12 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						return;
 					}
 					if(IqParser.isServiceResponse(iqRes)){
-						String group = IqParser.getServiceId(iqRes);
-						if(group ==null){
+						String serviceId = IqParser.getServiceId(iqRes);
+						if(serviceId ==null){
 							context.showInfo(3,null,null,MainApp.getText(ID_4034),this,null);
 							return;
 						}
-						context.showServerSettings(10,(Object)group);
+						context.showServerSettings(10,(Object)serviceId);
 						return;
 					}
 					// The users matched by the phone book are listed as search results are (chat, add).
@@ -1388,14 +1388,14 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						return;
 					}
 					if (IqParser.isMediaListResponse(iqRes)){
-						Vector musicList = IqParser.getMediaList(iqRes);
-						if(musicList!=null && musicList.size()>0){
+						Vector mediaList = IqParser.getMediaList(iqRes);
+						if(mediaList!=null && mediaList.size()>0){
 							// Voice messages open media screen 21, and any other media type opens
 							// screen 20. An empty or missing list reports that no files were found.
 							if(!context.voiceType.equals("voicemessage")){
-								context.openFileTransfer(20,musicList,false,null,null,0L);
+								context.openFileTransfer(20,mediaList,false,null,null,0L);
 							}else{
-								context.openFileTransfer(21,musicList,false,null,null,0L);
+								context.openFileTransfer(21,mediaList,false,null,null,0L);
 							}
 							context.restoreScreen();
 							return;
@@ -1404,18 +1404,18 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						return;
 					}
 					if (IqParser.isTextResponse(iqRes)){
-						String chat=IqParser.getResponseText(iqRes);
-						if (chat==null){
-							chat="";
+						String responseText=IqParser.getResponseText(iqRes);
+						if (responseText==null){
+							responseText="";
 						}
 						// The account reply carries the e-mail address, which its editor opens with; the
 						// credit is a text to read.
 						if (IqParser.isAccountResult(iqRes)){
-							context.showServerSettings(21,(Object)chat);
+							context.showServerSettings(21,(Object)responseText);
 							context.restoreScreen();
 							return;
 						}
-						context.showInfo(3,null,null,chat,this,null);
+						context.showInfo(3,null,null,responseText,this,null);
 						return;
 					}
 					// A contact info reply is shown only while a details request is pending and
@@ -1628,9 +1628,9 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		} 
 	}
 	
-	public void onSelect(int level)
+	public void onSelect(int dialogType)
 	{	
-		if (level == 16) {
+		if (dialogType == 16) {
 			Nimbuzz.quit();
 			return;
 		}
@@ -1641,7 +1641,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 * Clears awaitedJid and pendingAction so that a contact info reply arriving late is ignored
 	 * by onNodeAction.
 	 */
-	public void onLayout(int level)
+	public void onLayout(int dialogType)
 	{	
 		context.awaitedJid = null;
 		pendingAction = -1;
@@ -1906,17 +1906,17 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		chatService.setItems(groupList);
 		onEnter();
 	}
-	public void onEntries(ChatSession [] xe){
-		context.onEntries(xe);
+	public void onEntries(ChatSession [] entries){
+		context.onEntries(entries);
 		context.restoreScreen();
 	}
 	
 	/**
 	 * Keeps the selection handler in step with selectedItem.
 	 */
-	public void setSelectedItem(Object di){
-		this.selectedItem=di;
-		context.getPendingSession().setSelection(di);
+	public void setSelectedItem(Object item){
+		this.selectedItem=item;
+		context.getPendingSession().setSelection(item);
 	}
 	
 	public void setContacts(Vector contacts)
@@ -1926,9 +1926,9 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	}
 
 	
-	public void addContact(Account ef) 
+	public void addContact(Account contact) 
 	{
-		chatService.addItem(ef);
+		chatService.addItem(contact);
 		chatService.refresh();
 	}
 	
@@ -1962,7 +1962,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	}
 	
 	/**
-	 * Does the action key task.
+	 * While a notification icon shows, opens the notifications.
 	
 	 */
 	public void onExit() 
@@ -1976,18 +1976,18 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 * Returns null when the group has nothing unread. Otherwise it returns the text for the
 	 * expand/collapse entry, which depends on whether the group is currently expanded.
 	 */
-	private String getGroupNotice(ListBase gl)
+	private String getGroupNotice(ListBase node)
 	{
-		if(gl.getUnreadCount()>0){
-			if(gl.expanded){
-				return MainApp.getText(ID_4077,gl.name);
+		if(node.getUnreadCount()>0){
+			if(node.expanded){
+				return MainApp.getText(ID_4077,node.name);
 			}
-			return MainApp.getText(ID_4078,gl.name);
+			return MainApp.getText(ID_4078,node.name);
 		}
 		return null;
 	}
 	
-	public boolean handleCustomKey(int x, int y) {
+	public boolean handleCustomKey(int keyCode, int action) {
 		return false;
 	}
 
