@@ -214,7 +214,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     context.setSkipCheck();
                     // The listener is handed to the context, so the subscribe reply goes there and
                     // not to this screen.
-                    context.getActiveCapability().setListener((NodeListener) context);
+                    context.getActiveCapability().setListener(context);
                     context.getActiveCapability().sendSubscribe(contact.jid);
                 } else
                     context.showAlert(MainApp.getText(Strings.ROOM_NAME_INVALID), true, false);
@@ -299,7 +299,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         context.setCurrentJid(password);
         // As with a direct join, the subscribe reply is routed to the context rather than this
         // screen.
-        context.getActiveCapability().setListener((NodeListener) context);
+        context.getActiveCapability().setListener(context);
         context.getActiveCapability().sendSubscribe(contact.jid);
     }
 

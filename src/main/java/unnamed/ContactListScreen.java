@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public class ContactListScreen extends ListScreen2 implements KeyHandler, ActionListener, ScreenListener, NodeListener, ListListener{
 
 	/**
-	 * The ContactList object.
+	 * The contact tree.
 	 */
 	private ChatService chatService;
 	
@@ -245,15 +245,9 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		}
         menus[off++] =new MessageItem(94,MainApp.getText(ID_4012),null,canMessage,false);
         
-    	if (1==1){
-			menus[off++] =new MessageItem(76,MainApp.getText(ID_4008),null,hasOnline,false);
-		}
-		if(1==1){
-			menus[off++] =new MessageItem(87,MainApp.getText(ID_4090),null,hasOnline,false);
-		}
-    	if(1==1){
-			menus[off++] =new MessageItem(92,MainApp.getText(ID_4095),null,hasOnline,false);
-		}
+        menus[off++] =new MessageItem(76,MainApp.getText(ID_4008),null,hasOnline,false);
+        menus[off++] =new MessageItem(87,MainApp.getText(ID_4090),null,hasOnline,false);
+        menus[off++] =new MessageItem(92,MainApp.getText(ID_4095),null,hasOnline,false);
         menus[off++] =new MessageItem(14,MainApp.getText(ID_4005),null,false,false);
         menus[off++] =new MessageItem(false,false);
         menus[off++] =new MessageItem(17,MainApp.getText(ID_4036),null,!isDefault,!isDefault);
@@ -308,9 +302,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		if(voiceMessages){
 			menus[off++] = new MessageItem(92,MainApp.getText(ID_4095),null,canMessage,false);
 		}
-		if(1==1){
-			menus[off++] = new MessageItem(76,MainApp.getText(ID_4008),null,reachable,false);
-		}
+		menus[off++] = new MessageItem(76,MainApp.getText(ID_4008),null,reachable,false);
 		if(mediaShare){
 			menus[off++] = new MessageItem(87,MainApp.getText(ID_4090),null,reachable,false);
 		}
@@ -372,7 +364,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			{
 				AccountList group=context.findGroup(MainApp.getText(ID_10004));
 				if(group !=null){
-					setSelectedItem((Object)group);
+					setSelectedItem(group);
 					clearSelection();
 					boolean voiceCall=group.canVoiceCall();
 					ChatScreen chatScreen = context.getChatScreen();
@@ -426,12 +418,12 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 9:
 			{
 				if(context.getSettings().accountsLocked){
-					context.showCommand(12,(Account)null);
+					context.showCommand(12,null);
 					return;
 				}
 				Account[] accounts=context.getAccounts();
 				if(accounts!=null && accounts.length!=0){
-					context.showSignIn(8,(Account)null,accounts);
+					context.showSignIn(8,null,accounts);
 					return;
 				}
 				pendingAction=8;
@@ -558,10 +550,6 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				menus[1]=new MessageItem(96,MainApp.getText(ID_4099),null,true,false);
 				menus[2]=new MessageItem(47,MainApp.getText(ID_4006),null,true,false);
 				menus[3]=new MessageItem(48,MainApp.getText(ID_4058),null,true,false);
-				if(1==0){
-					pushDialog(CommandMenu.create(menus,this,this,MainApp.getText(ID_506)));
-					return;
-				}
 				pushMenu(menus,cmd);
 				return;
 			}
@@ -576,7 +564,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						new MessageItem(44,MainApp.getText(ID_529),null,true,false)},cmd,MainApp.getText(ID_530));
 				return;
 			case 39:
-				context.requestProfile((String)null,1);
+				context.requestProfile(null,1);
 				return;
 			case 40:
 			{
@@ -598,7 +586,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			// The connection is given this screen as listener and the dialog is shown before the
 			// request is sent.
 			case 41:
-				context.getActiveCapability().setListener((NodeListener)this);
+				context.getActiveCapability().setListener(this);
 				context.showInfo(1,null,MainApp.getText(ID_6044),this);
 				context.getActiveCapability().sendSyncRequest();
 				return;
@@ -613,16 +601,16 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				return;
 			case 46:
 				context.showInfo(1,null,null,MainApp.getText(ID_6014),this,null);
-				context.getActiveCapability().setListener((NodeListener)this);
+				context.getActiveCapability().setListener(this);
 				context.getActiveCapability().requestSettings("get",null,null,null);
 				return;
 			case 47:
 				context.showInfo(1,null,null,MainApp.getText(ID_6015),this,null);
-				context.getActiveCapability().setListener((NodeListener)this);
+				context.getActiveCapability().setListener(this);
 				context.getActiveCapability().requestAccountInfo();
 				return;
 			case 48:
-				context.openPage((String)null, 6);
+				context.openPage(null, 6);
 				return;
 			case 49:
 				context.openCaptureSettings(2);
@@ -634,7 +622,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.openCaptureSettings(4);
 				return;
 			case 52:
-				context.showCommand(2,(Account)null);
+				context.showCommand(2,null);
 				return;
 			case 53:
 				context.showCommandScreen(3,null,false,false);
@@ -682,12 +670,12 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				return;
 			case 76:
 				if(!isGroupAction()){
-					context.setPendingContacts((Account[])null);
+					context.setPendingContacts(null);
 					new FileBrowser(context).execute();
 					return;
 				}
-				context.setPendingContacts((Account[])null);
-				context.showCommand(17,(Account)null);
+				context.setPendingContacts(null);
+				context.showCommand(17,null);
 				return;
 			// With at most one unread file, it opens directly; otherwise the file inbox opens.
 			case 78:
@@ -740,7 +728,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 87:
 			{
 				if(isGroupAction()){
-					context.showCommand(18,(Account)null);
+					context.showCommand(18,null);
 					return;
 				}
 				Account[] contacts=getSelectedContacts();
@@ -767,7 +755,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					break;
 				}
 				if(context.checkAudioPermission(true)){
-					context.showCommand(19,(Account)null);
+					context.showCommand(19,null);
 					return;
 				}
 				break;
@@ -785,7 +773,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				return;
 			case 96:
 				context.showInfo(1,null,null,MainApp.getText(ID_6070),this,null);
-				context.getActiveCapability().setListener((NodeListener)this);
+				context.getActiveCapability().setListener(this);
 				context.getActiveCapability().requestCredit();
 				return;
 			// pendingAction 6 and awaitedJid (jid plus resource) are what onNodeAction checks
@@ -794,7 +782,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			{
 				pendingAction=6;
 				Account ct=(Account)selectedItem;
-				context.getActiveCapability().setListener((NodeListener)this);
+				context.getActiveCapability().setListener(this);
 				context.showInfo(1,null,MainApp.getText(ID_6079,ct.displayName),this);
 				context.awaitedJid = ct.jid+ct.getResource();
 				context.getActiveCapability().requestContactDetails(context.awaitedJid);
@@ -810,17 +798,17 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.showToggle(2,true);
 				return;
 			case 104:
-				context.setPendingContacts((Account[])null);
-				context.showCommand(17,(Account)null);
+				context.setPendingContacts(null);
+				context.showCommand(17,null);
 				return;
 			case 105:
-				context.showCommand(18,(Account)null);
+				context.showCommand(18,null);
 				return;
 			case 106:
 			{
 				AccountList group=context.findGroup(MainApp.getText(ID_10004));
 				if(group !=null){
-					setSelectedItem((Object)group);
+					setSelectedItem(group);
 					clearSelection();
 					pendingAction=3;
 					ChatSession.setPendingAction(2);
@@ -831,12 +819,12 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			}
 			case 107:
 				if(context.checkAudioPermission(true)){
-					context.showCommand(19,(Account)null);
+					context.showCommand(19,null);
 					return;
 				}
 				break;
 			case 108:
-				context.openContactsScreen(51,(MessageItem)null);
+				context.openContactsScreen(51,null);
 				return;
 			case 109:
 				context.rateApp();
@@ -886,9 +874,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		menuItems[count++] = new MessageItem(108,MainApp.getText(ID_10010),null,true,false);
 		menuItems[count++] = new MessageItem(102,MainApp.getText(ID_4028),null,true,false);
 		menuItems[count++] =new MessageItem(106,MainApp.getText(ID_4094),null,canMessage,false);
-		if(1==1){
-			menuItems[count++] =new MessageItem(104,MainApp.getText(ID_4008),null,hasOnline,false);
-		}
+		menuItems[count++] =new MessageItem(104,MainApp.getText(ID_4008),null,hasOnline,false);
 		if(mediaShare){
 			menuItems[count++] =new MessageItem(105,MainApp.getText(ID_4090),null,hasOnline,false);
 		}
@@ -1048,7 +1034,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			menus[c++] = new MessageItem(7,MainApp.getText(Strings.labelOption3),false,false);
 			menus[c++] = new MessageItem(4,MainApp.getText(ID_1019),false,false);
 			setMainMenu(menus);
-			setTitle((String)null);
+			setTitle(null);
 		}else {
 			pendingExit = true;
 		}
@@ -1310,7 +1296,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					context.showNext(8);
 					return;
 				}
-				context.getActiveCapability().setListener((NodeListener)this);
+				context.getActiveCapability().setListener(this);
 				if(optionsMenu!=null){
 					optionsMenu=null;
 				}
@@ -1367,7 +1353,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 							context.showInfo(3,null,null,MainApp.getText(ID_4034),this,null);
 							return;
 						}
-						context.showServerSettings(10,(Object)serviceId);
+						context.showServerSettings(10,serviceId);
 						return;
 					}
 					// The users matched by the phone book are listed as search results are (chat, add).
@@ -1411,7 +1397,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						// The account reply carries the e-mail address, which its editor opens with; the
 						// credit is a text to read.
 						if (IqParser.isAccountResult(iqRes)){
-							context.showServerSettings(21,(Object)responseText);
+							context.showServerSettings(21,responseText);
 							context.restoreScreen();
 							return;
 						}
@@ -1662,7 +1648,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 * the list selection.
 	 */
 	public void reactivate() {
-		context.getActiveCapability().setListener((NodeListener)this);
+		context.getActiveCapability().setListener(this);
 		if (isActive()) {
 			updateNotifications();
 		}
@@ -1679,7 +1665,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		context.stopAutoTimer();
 		context.refreshCounts();
 		if (MainApp.getUnreadCount() != 0) {
-			context.startAutoTimer((long) 500);
+			context.startAutoTimer(500);
 			MainApp.debugMode = true;
 		} else {
 			buzzIcon = null;
@@ -1878,7 +1864,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 */
 	public ContactListScreen() 
 	{
-		context.getActiveCapability().setListener((NodeListener)this);
+		context.getActiveCapability().setListener(this);
 		
 		inputField = new MessageItem(1, smallFont, footerHeight, this);
 		inputField.setEditing(true);
