@@ -514,7 +514,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						context.getChatScreen().leaveChat(false);
 					}
 				}
-				MessageStore.clearGroupChats();
+				MessageStore.clearRecentRooms();
 				context.getRecentRooms().clear();
 				context.getRecentRooms().expanded=false;
 				context.restoreScreen();
@@ -1188,7 +1188,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				}
 				
 				AccountList group=new AccountList(text);
-				group.setDisplayOptions(context.getSettings().autoConnect, context.getSettings().secure);
+				group.setDisplayOptions(context.getSettings().sortByStatus, context.getSettings().showOffline);
 				// The new group is inserted before the last element of groupList, so that element
 				// stays at the end of the list.
 				groupList.insertElementAt(group,groupList.size()-1);
