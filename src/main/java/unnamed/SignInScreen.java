@@ -606,8 +606,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     }
                     nicknameField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, MainApp.getText(Strings.CONTACT_NAME_LABEL), largeFont);
                     addItem(nicknameField);
-                    if (account.getNickname() != null) {
-                        nicknameField.setText(account.getNickname());
+                    if (account.getRosterName() != null) {
+                        nicknameField.setText(account.getRosterName());
                     }
 
                     if (clients != null) {
@@ -1240,15 +1240,15 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // An empty field over an existing nickname removes it. A different non-empty text
                 // replaces it. An unchanged field only goes back. The roster update is sent before
                 // the local save.
-                String nickname = account.getNickname();
+                String nickname = account.getRosterName();
                 if (nicknameField.getText().length() == 0 && nickname != null) {
                     context.getActiveCapability().updateRosterItem(account.jid, null, 0, account.groups);
 
-                    account.setNickname(null);
+                    account.setRosterName(null);
                     context.updateInGroups(account);
                 } else if (nicknameField.getText().length() > 0 && (nickname == null || !nickname.equals(nicknameField.getText()))) {
                     context.getActiveCapability().updateRosterItem(account.jid, nicknameField.getText(), 0, account.groups);
-                    account.setNickname(nicknameField.getText());
+                    account.setRosterName(nicknameField.getText());
                     context.updateInGroups(account);
                 }
                 context.showMainScreen();
@@ -1287,7 +1287,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // in array order.
                     for (int i = 0; i < values.length; i++) {
                         if (values[i]) {
-                            context.getActiveCapability().updateRosterItem(accounts[i].jid, accounts[i].getNickname(), 0, accounts[i].groups);
+                            context.getActiveCapability().updateRosterItem(accounts[i].jid, accounts[i].getRosterName(), 0, accounts[i].groups);
                             context.getActiveCapability().sendSubscription(5, accounts[i].jid, "0", 0);
                         }
                     }
