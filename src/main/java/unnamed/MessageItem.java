@@ -971,7 +971,7 @@ public class MessageItem
                 {
                     for(int k = 0; k < features.length; k++)
                     {
-                        if(!account.matchesSearch(features[k]))
+                        if(!account.hasFeature(features[k]))
                             continue;
                         result.addElement(account);
                         break;

@@ -67,7 +67,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		case 1: {
 			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.titleServer)));
 			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.buzzInfo), smallFont));
-			buzzToggle = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, 1, MainApp.getText(Strings.buzzToggleLabel));
+			buzzToggle = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, CheckItem.KIND_CHECK, MainApp.getText(Strings.buzzToggleLabel));
 			addItem(buzzToggle);
 			// The buzz setting is kept as text in the login record, where the menu's settings reply
 			// put it. Any casing of "true" counts as enabled, and null or any other text counts as
@@ -94,7 +94,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		break;
 		case 4: {
 			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.accountTitle)));
-			optionList = new CheckList(width, listHeight, 4, this, 3, smallFont);
+			optionList = new CheckList(width, listHeight, 4, this, CheckList.MODE_RADIO, smallFont);
 			addItem(optionList);
 			optionList.setHeader(new StringBuffer().append(MainApp.getText(Strings.optionsLabel)).append(":").toString(), smallFont);
 			String items[] = { MainApp.getText(Strings.optionOne), MainApp.getText(Strings.optionTwo), MainApp.getText(Strings.optionThree), MainApp.getText(Strings.optionFour), MainApp.getText(Strings.optionFive), MainApp.getText(Strings.optionSix), MainApp.getText(Strings.optionSeven) };
@@ -104,7 +104,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		break;
 		case 5: {
 			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.selectedServerLabel)));
-			connectionList = new CheckList(width, listHeight, 4, this, 3, smallFont);
+			connectionList = new CheckList(width, listHeight, 4, this, CheckList.MODE_RADIO, smallFont);
 			addItem(connectionList);
 			connectionList.setHeader(new StringBuffer().append(MainApp.getText(Strings.valuesLabel)).append(":").toString(), smallFont);
 			// This reads the static labels, so a server list must have been parsed in mode 4
@@ -371,8 +371,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					throw new Exception(MainApp.getText(Strings.secondaryHint));
 				}
 			} catch (Exception ex) {
-				String exceptionStr = ex.getMessage();
-				context.showInfo(3, null, MainApp.getText(Strings.errorPrefix, exceptionStr), this);
+				context.showInfo(3, null, MainApp.getText(Strings.errorPrefix, ex.getMessage()), this);
 				return;
 			}
 			context.showInfo(1, null, null, MainApp.getText(Strings.savingServer, displayName), this, null);
@@ -421,7 +420,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			if (inputText.trim().equals((String) initialValue)) {
 				context.popScreen();
 			} else {
-				if (!(inputText.trim().equals("") ? true : false) && !MessageItem.isValidEmail(inputText)) {
+				if (!inputText.trim().equals("") && !MessageItem.isValidEmail(inputText)) {
 					selectItem(addressField);
 					context.showInfo(3, null, MainApp.getText(Strings.invalidInput), this);
 					return;
@@ -529,8 +528,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							credentialsRejected = true;
 							// The linked account is kept by its gateway jid, which "Send my address" lists.
 							MessageStore.saveAccount(new Account(userNameField.getText().replace('@', '%') + "@" + accountId + "." + MainApp.getDomain(), null, null, null, 0, null));
-							String text = MainApp.getText(Strings.duplicateAccount, new String[] { displayName, displayName });
-							context.showInfo(3, null, text, this);
+							context.showInfo(3, null, MainApp.getText(Strings.duplicateAccount, new String[] { displayName, displayName }), this);
 						} else {
 							context.showInfo(3, null, MainApp.getText(Strings.notNameMsg), this);
 						}
@@ -553,9 +551,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						if (!IqParser.isMsnAccount(stanza)) {
 							context.popScreen();
 							if (!creatingAccount) {
-								context.showServerSettings(9, (Object) selectedAccount);
+								context.showServerSettings(9, selectedAccount);
 							} else {
-								context.showServerSettings(10, (Object) selectedAccount);
+								context.showServerSettings(10, selectedAccount);
 							}
 						} else {
 							displayName = Account.getCommunityLabel(selectedAccount);
@@ -570,8 +568,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							String name = IqParser.getNodeValue(stanza, field);
 							if (null != name) {
 								StringBuffer sb = new StringBuffer();
-								sb.append(new StringBuffer().append(MainApp.getText(Strings.addAccountPrompt, displayName)).append("\n\n").toString());
-								sb.append(new StringBuffer().append(name).append("\n\n").toString());
+								sb.append(MainApp.getText(Strings.addAccountPrompt, displayName)).append("\n\n");
+								sb.append(name).append("\n\n");
 								sb.append(MainApp.getText(Strings.addAccountQuestion));
 								if (creatingAccount) {
 									context.showInfo(48, null, null, sb.toString(), this, null);
@@ -623,9 +621,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					} else {
 						// Modes 2 and 13 only react to a null or empty result. They then strip the
 						// suffix from logText, send again and store buzz as disabled.
-						int i1 = (screenMode == 2) ? 1 : 0;
-						int i2 = (screenMode == 13) ? 1 : 0;
-						if ((i1 | i2) != 0) {
+						if (screenMode == 2 || screenMode == 13) {
 							String value = IqParser.getSettingResult(stanza);
 							if ((value == null) || (value.length() == 0)) {
 								context.showInfo(3, null, MainApp.getText(Strings.buzzDisabledMsg), this);
@@ -970,7 +966,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		break;
 		case 23: {
 			// Next: the first sign-in goes on to the profile wizard.
-			context.requestProfile((String) null, 9);
+			context.requestProfile(null, 9);
 		}
 		break;
 		case 24: {
@@ -1040,7 +1036,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Builds the server form for modes 23 and 24. The e-mail field and its hint only appear in mode
 	 * 23.
 	 */
-	private void buildFields(boolean fullMenu) {
+	private void buildFields(boolean withEmail) {
 		setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.hostLabel)));
 		// The connection field is created once and reused, so its text survives a rebuild after the
 		// mode 4/5 round trip. The other items are created anew each time.
@@ -1055,23 +1051,23 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		// A label of "-" hides that radio and leaves its field null. That is why every use of
 		// radioOne to radioThree checks for null.
 		if (!radioLabelOne.equals("-")) {
-			radioOne = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, radioLabelOne);
+			radioOne = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, radioLabelOne);
 			radioOne.setEnabledState(readOnly);
 			addItem(radioOne);
 		}
 		String radioLabelTwo = MainApp.getText(Strings.radioTwoLabel);
 		if (!radioLabelTwo.equals("-")) {
-			radioTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, radioLabelTwo);
+			radioTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, radioLabelTwo);
 			radioTwo.setEnabledState(readOnly);
 			addItem(radioTwo);
 		}
 		String radioLabelThree = MainApp.getText(Strings.radioThreeLabel);
 		if (!radioLabelThree.equals("-")) {
-			radioThree = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, radioLabelThree);
+			radioThree = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, radioLabelThree);
 			radioThree.setEnabledState(readOnly);
 			addItem(radioThree);
 		}
-		radioCustom = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, new StringBuffer().append(MainApp.getText(Strings.customLabel)).append("...").toString());
+		radioCustom = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, new StringBuffer().append(MainApp.getText(Strings.customLabel)).append("...").toString());
 		radioCustom.setEnabledState(readOnly);
 		addItem(radioCustom);
 		this.phoneField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.hostLabel), largeFont);
@@ -1080,7 +1076,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		AlertDialog hint1 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintOne), smallFont);
 		hint1.setColor(0x999999);
 		addItem(hint1);
-		if (fullMenu) {
+		if (withEmail) {
 			this.emailField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.promptLabel), largeFont);
 			this.emailField.setEditable(!readOnly);
 			addItem(emailField);
@@ -1094,7 +1090,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			if ((session.resource != null) && !session.resource.equals("")) {
 				phoneField.setText(session.resource);
 			}
-			if (!fullMenu) {
+			if (!withEmail) {
 				return;
 			}
 		}
