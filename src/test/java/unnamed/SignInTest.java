@@ -146,7 +146,7 @@ public class SignInTest {
         assertTrue(Emulator.signIn(app, "ann", "secret", true));
         Emulator.mainMenu("Options", "Settings", "Advanced", "Connection");
         CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
-        screen.selectItem((CheckItem) Emulator.get(screen, "highItem"));
+        screen.selectItem((CheckItem) Emulator.get(screen, "autoItem"));
         Emulator.press(Emulator.FIRE);
         Emulator.press(MainApp.lskCode);
         app = Emulator.exitAndStartAgain();
