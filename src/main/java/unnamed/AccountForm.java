@@ -63,15 +63,15 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
       context.showAlert(MainApp.getText(Strings.WARNING_ALERT), true, false);
    }
 
-   public void onLayout(int optionIndex) {
+   public void onDialogCancelled(int optionIndex) {
       context.restoreScreen();
    }
 
-   public void onKeyPressed(int optionIndex) {
+   public void onDialogConfirmed(int optionIndex) {
       context.restoreScreen();
    }
 
-   public void onSelect(int optionIndex) {
+   public void onDialogTimedOut(int optionIndex) {
       context.restoreScreen();
    }
 
@@ -146,10 +146,10 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
 
    }
 
-   public void onExit() {
+   public void onFire() {
       switch(formType) {
       case 2:
-         if (this.flagBox != null && this.flagBox.isDone()) {
+         if (this.flagBox != null && this.flagBox.isFocused()) {
             context.showAccountForm(7);
          }
          break;
@@ -168,7 +168,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
             this.choiceTwo.setChecked(false);
          }
 
-         if (this.flagBox != null && this.flagBox.isDone()) {
+         if (this.flagBox != null && this.flagBox.isFocused()) {
             context.showAccountForm(5);
          } else if (this.getSelectedItem() == this.actionBox) {
             context.showAccountForm(2);
@@ -278,7 +278,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
       this.onEnter();
    }
 
-   public void onSelectionChanged() {
+   public void onLeftSoftKey() {
       context.clearLoggingOut();
       switch(formType) {
       case 2:

@@ -97,21 +97,21 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
      * reach this screen.
      */
     @Override
-    public void onLayout(int action) {
+    public void onDialogCancelled(int action) {
         if (action == 1) {
             this.context.getActiveCapability().setListener((NodeListener) null);
             this.context.restoreScreen();
         }
     }
 
-    public void onSelect(int action) {
+    public void onDialogTimedOut(int action) {
         if (action == 1) {
             this.context.getActiveCapability().setListener((NodeListener) null);
             this.context.restoreScreen();
         }
     }
 
-    public void onKeyPressed(int key) {
+    public void onDialogConfirmed(int key) {
         if (key == 49) {
             this.context.restoreScreen();
         }
@@ -195,7 +195,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
     }
 
     /**
-     * MessageItem ids 2 and 3 are the chat and add-contact entries built in onExit. Other modes ignore
+     * MessageItem ids 2 and 3 are the chat and add-contact entries built in onFire. Other modes ignore
      * commands.
      */
     public void onItemChosen(MessageItem c) {
@@ -283,7 +283,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
         }
     }
 
-    public void onSelectionChanged() {
+    public void onLeftSoftKey() {
         Vector results;
         switch (this.mode) {
             case 2:
@@ -348,7 +348,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
         }
     }
 
-    public void onExit() {
+    public void onFire() {
         switch (this.mode) {
             case 2:
             case 3:
@@ -489,7 +489,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                     this.serverList.setHeader(MainApp.getText(Strings.RESULT_RANGE, new String[]{Integer.toString(this.minCount), Integer.toString(this.currentCount), Integer.toString(this.maxCount)}), smallFont);
                 }
                 addItem(this.serverList);
-                // Names keep formData order so onExit can map the selected index back to a result.
+                // Names keep formData order so onFire can map the selected index back to a result.
                 String[] names = new String[accounts.size()];
                 count = accounts.size();
                 for (int index = 0; index < count; index++) {
@@ -577,7 +577,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                 setRightLabel(MainApp.getText(Strings.BACK_LABEL));
                 return;
             case 4:
-                // The left key matches onSelectionChanged, which pages only when hasSelection is
+                // The left key matches onLeftSoftKey, which pages only when hasSelection is
                 // set.
                 if (this.hasSelection) {
                     setLeftLabel(MainApp.getText(Strings.MORE_RESULTS_LABEL));

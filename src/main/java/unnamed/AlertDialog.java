@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Static text row: the text is word-wrapped to the row width once, in the constructor, so
- * getPriority (the row height) is valid before the row is added. It never takes focus. An anchor
+ * getHeight (the row height) is valid before the row is added. It never takes focus. An anchor
  * with HCENTER (17) centres every line on x; any other anchor starts the lines at x plus the left
  * padding.
  */
@@ -35,20 +35,20 @@ public class AlertDialog extends ConnectTask {
     }
 
     private boolean isCentered() {
-        return (screenY & Graphics.HCENTER) != 0;
+        return (anchor & Graphics.HCENTER) != 0;
     }
 
     /**
      * Wraps to the space between the paddings. A centred row may use the whole usable width
-     * (marginLeft); a left-aligned one starts at x. With width 240 and no scroll bar, x 0 and
+     * (usableWidth); a left-aligned one starts at x. With width 240 and no scroll bar, x 0 and
      * paddings 0 and 2, a left-aligned row wraps at 238 px.
      */
     private void wrap() {
         int wrapWidth;
         if (isCentered()) {
-            wrapWidth = marginLeft - height - contentHeight;
+            wrapWidth = usableWidth - padLeft - contentHeight;
         } else {
-            wrapWidth = marginLeft - screenX - height - contentHeight;
+            wrapWidth = usableWidth - screenX - padLeft - contentHeight;
         }
 
         lines = MessageItem.wrapTextLines(text, font, wrapWidth, wrapWidth, true);
@@ -61,38 +61,38 @@ public class AlertDialog extends ConnectTask {
         this.color = color;
     }
 
-    public void computeLimit() {
-        int oldLimit = marginLeft;
-        super.computeLimit();
+    public void computeUsableWidth() {
+        int oldLimit = usableWidth;
+        super.computeUsableWidth();
         // The scroll bar appearing or disappearing changes the width, so the text is wrapped
         // again.
-        if (text != null && oldLimit != marginLeft) {
+        if (text != null && oldLimit != usableWidth) {
             wrap();
         }
     }
 
-    public int getPriority() {
-        return lines.length * lineHeight + marginTop + width;
+    public int getHeight() {
+        return lines.length * lineHeight + padTop + width;
     }
 
-    public boolean isBusy() {
+    public boolean isFocusable() {
         return false;
     }
 
-    public boolean hitTest(int keyCode, int gameAction) {
+    public boolean handleKey(int keyCode, int gameAction) {
         return false;
     }
 
     public void paint(Graphics g) {
         g.setFont(font);
         g.setColor(color);
-        int y = selectedIndex + marginTop;
+        int y = rowTop + padTop;
         for (int i = 0; i < lines.length; ++i) {
             if (lines[i] != null) {
                 if (isCentered()) {
                     g.drawString(lines[i], screenX, y, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    g.drawString(lines[i], screenX + height, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(lines[i], screenX + padLeft, y, Graphics.LEFT | Graphics.TOP);
                 }
             }
 

@@ -243,7 +243,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 break;
             case 5: 
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.TRAFFIC_TITLE)));
-                // The stats object is kept so onSelect can reset the same instance shown here.
+                // The stats object is kept so onDialogConfirmed can reset the same instance shown here.
                 memoryStats = super.context.getCommandClient();
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, MainApp.getText(Strings.TRAFFIC_SINCE_LABEL), super.smallFont));
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, 
@@ -335,7 +335,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         addItem(this.resolutionItems[0]);
                     }
                 }
-                // snapshotEncoding must not be null here or in onSelectionChanged, because equals
+                // snapshotEncoding must not be null here or in onLeftSoftKey, because equals
                 // is called on it. An empty value, or one matching no entry, checks the default
                 // item 0. Null entries are skipped in the comparison.
                 if (!super.context.getSettings().language.equals("")) {
@@ -419,7 +419,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
      * Applies the on-screen state of the current mode to settings. flag records whether anything
      * changed, and listener.refreshAll runs only if it did.
      */
-    public void onSelectionChanged() {
+    public void onLeftSoftKey() {
         boolean flag = false;
         switch (mode) {
             case 1: 
@@ -496,7 +496,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 super.context.getCommandItem().releasePlayer();
              break;
             case 5: 
-                // Reset only asks for confirmation here. The counters are cleared in onSelect.
+                // Reset only asks for confirmation here. The counters are cleared in onDialogConfirmed.
                 super.context.showInfo(7, null, MainApp.getText(Strings.RESET_CONFIRM_TEXT), this);
               return;
             case 6: 
@@ -626,7 +626,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
      * 8 makes each three-item font group exclusive. Mode 6 follows the contact link. Mode 10 keeps
      * one resolution checked or runs the camera test. Every other mode does nothing.
      */
-    public void onExit() {
+    public void onFire() {
         if (mode != 7) {
             if (mode != 8) {
                 if (mode != 6) {
@@ -636,13 +636,13 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     // If any resolution item has focus, the camera test is skipped.
                     boolean noneSelected = true;
                     for (int i = 0; i < this.resolutionItems.length; ++i) {
-                        if (!this.resolutionItems[i].isDone()) continue;
+                        if (!this.resolutionItems[i].isFocused()) continue;
                         noneSelected = false;
                     }
                     if (!noneSelected) {
                         // keep only the focused resolution checked
                         for (int k = 0; k < this.resolutionItems.length; ++k) {
-                            if (this.resolutionItems[k].isDone() || !this.resolutionItems[k].isChecked()) continue;
+                            if (this.resolutionItems[k].isFocused() || !this.resolutionItems[k].isChecked()) continue;
                             this.resolutionItems[k].setChecked(false);
                         }
                         return;
@@ -651,7 +651,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     // This alert is shown whenever no resolution item is focused, even if the test
                     // link is not focused either. Its action 38 makes onConfirm leave the screen.
                     this.context.showInfo(38, null, MainApp.getText(Strings.CAMERA_CHECK_TEXT), this);
-                    if (this.backItem != null && this.backItem.isDone()) {
+                    if (this.backItem != null && this.backItem.isFocused()) {
                         this.player = null;
                         this.videoControl = null;
                         try {
@@ -704,7 +704,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     return;
                 }
 
-                if (this.contactUsItem != null && this.contactUsItem.isDone()) {
+                if (this.contactUsItem != null && this.contactUsItem.isFocused()) {
                     super.context.platformCall = "http://services.messenger.example/redir/mobile/contact_us";
                     super.context.showCommandScreen(54, super.context);
                     return;
@@ -783,7 +783,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
      * Mode 5 goes back. Otherwise it goes back only in mode 1 or for action 38, the camera check
      * alert.
      */
-    public void onLayout(int action) {
+    public void onDialogCancelled(int action) {
         if (mode == 5) {
             super.context.restoreScreen();
         } else if ((mode == 1) || (38 == action)) {
@@ -796,7 +796,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
      * Only mode 5 resets anything. resetTime becomes now and both byte counters become 0 on the
      * shared stats object before settings are saved. Every mode then goes back.
      */
-    public void onKeyPressed(int action) {
+    public void onDialogConfirmed(int action) {
         if (mode == 5) {
             memoryStats.timestamp = System.currentTimeMillis();
             memoryStats.blocked = 0;
@@ -869,7 +869,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
     /**
      * Only mode 1 reports a sync failure.
      */
-    public void onSelect(int action) {
+    public void onDialogTimedOut(int action) {
         if (mode == 1) {
             super.context.showInfo(3, null, "Failed to synchronize contact list.", this);
         }

@@ -181,7 +181,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         }
     }
 
-    public void onSelectionChanged() {
+    public void onLeftSoftKey() {
         String search = "";
 
         switch (mode) {
@@ -366,7 +366,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
     /**
      * Only key 1 leaves the room. Every key refreshes the screen.
      */
-    public void onLayout(int key) {
+    public void onDialogCancelled(int key) {
         switch (key) {
             case 1:
                 context.ignoreNextPresence = true;
@@ -379,7 +379,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         context.restoreScreen();
     }
 
-    public void onExit() {
+    public void onFire() {
         switch (mode) {
             case MODE_LIST_ROOMS_BY_NAME:
             case MODE_LIST_ROOMS:
@@ -457,11 +457,11 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         return 0;
     }
 
-    public void onSelect(int key) {
+    public void onDialogTimedOut(int key) {
         context.restoreScreen();
     }
 
-    public void onKeyPressed(int reason) {
+    public void onDialogConfirmed(int reason) {
         context.restoreScreen();
     }
 

@@ -19,15 +19,15 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     private int state = 1;
     private int commandId;
 
-    public void onSelect(int i) {
+    public void onDialogTimedOut(int i) {
         context.restoreScreen();
     }
 
-    public void onLayout(int i) {
+    public void onDialogCancelled(int i) {
         context.restoreScreen();
     }
 
-    public void onKeyPressed(int i) {
+    public void onDialogConfirmed(int i) {
         context.restoreScreen();
     }
 
@@ -204,7 +204,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     public void onItemChosen(MessageItem item) {
         int type = item.lastKey;
         // commandId is overwritten for every chosen type, including submenu and group picks.
-        // States 2 and 3 read it in onEnter and onSelectionChanged, so only the last choice before
+        // States 2 and 3 read it in onEnter and onLeftSoftKey, so only the last choice before
         // entering them counts.
         this.commandId = type;
         switch(type) {
@@ -378,7 +378,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
             case 22:
                 Account found = null;
                 boolean exists = false;
-                // Types 11 to 14 and 20 to 22 come from the state-2 popup in onExit, so picker and
+                // Types 11 to 14 and 20 to 22 come from the state-2 popup in onFire, so picker and
                 // contactIds are set. The picked id is lower-cased and joined to the domain, and
                 // the first contact whose matchesJid accepts it wins.
                 String pickedName = this.contactIds[this.picker.getFocusedIndex()].toLowerCase();
@@ -512,7 +512,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
      * back to participant, an admin or an owner to member, a member to owner. The screen then
      * returns to state 1 whatever was picked.
      */
-    public void onSelectionChanged() {
+    public void onLeftSoftKey() {
         switch(this.state) {
             case 3:
                 String name = this.contactIds[this.picker.getFocusedIndex()].toLowerCase();
@@ -844,7 +844,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     private int getPageItemCount() {
         int offset = 0;
         if(this.chatModel != null && this.chatModel.getMessageRenderer() != null) {
-            offset = this.chatModel.getMessageRenderer().getPriority();
+            offset = this.chatModel.getMessageRenderer().getHeight();
         }
 
         return this.listHeight - offset - 2;
@@ -857,7 +857,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 // Division by getContentHeight() requires it to be nonzero whenever state 1 draws.
                 int y = this.listTop - pageItems * this.getScrollOffset() / this.getContentHeight();
                 if(this.chatModel != null && this.chatModel.getMessageRenderer() != null) {
-                    y += 2 + this.chatModel.getMessageRenderer().getPriority();
+                    y += 2 + this.chatModel.getMessageRenderer().getHeight();
                 }
 
                 // The thumb is pulled up one pixel when its bottom would reach the footer line.
@@ -907,7 +907,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     public int getContentHeight() {
         switch(this.state) {
             case 1:
-                return this.chatModel != null?this.chatModel.getPriority():0;
+                return this.chatModel != null?this.chatModel.getHeight():0;
             case 2:
                 return this.picker != null?this.picker.getContentHeight():0;
             default:
@@ -915,7 +915,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         }
     }
 
-    public void onExit() {
+    public void onFire() {
         switch(this.state) {
             case 1:
                 this.finishPending();
@@ -964,7 +964,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         switch(this.state) {
             case 1:
                 // Unlike the other metrics, this needs the message renderer to be non-null.
-                g.drawLine(x, this.listTop + 2 + this.chatModel.getMessageRenderer().getPriority(), x, this.height - this.footerHeight);
+                g.drawLine(x, this.listTop + 2 + this.chatModel.getMessageRenderer().getHeight(), x, this.height - this.footerHeight);
                 break;
             default:
                 super.drawScrollBar(g, x);

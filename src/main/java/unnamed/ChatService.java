@@ -63,11 +63,11 @@ public class ChatService extends ConnectTask {
     /**
      * The row always takes the whole list height; the lines scroll inside it.
      */
-    public int getPriority() {
+    public int getHeight() {
         return viewHeight;
     }
 
-    public boolean isBusy() {
+    public boolean isFocusable() {
         return true;
     }
 
@@ -76,7 +76,7 @@ public class ChatService extends ConnectTask {
      * FIRE opens the menu of the focused line unless a notification icon shows. Number keys 2, 4, 5, 6 and 8 (50, 52, 53, 54, 56)
      * are left to the search field.
      */
-    public boolean hitTest(int keyCode, int gameAction) {
+    public boolean handleKey(int keyCode, int gameAction) {
         int count = rows.size();
         if (count == 0) {
             return false;
@@ -107,7 +107,7 @@ public class ChatService extends ConnectTask {
             collapseGroup();
             return true;
         }
-        // While a notification icon shows, FIRE is left to the screen, whose onExit opens the
+        // While a notification icon shows, FIRE is left to the screen, whose onFire opens the
         // notifications.
         if (gameAction == 8 && keyCode != 53 && MainApp.activeTab == -1) {
             openMenu();
@@ -305,7 +305,7 @@ public class ChatService extends ConnectTask {
      * Line height and text offset from the fonts and the presence icon, and the usable width.
      */
     public void layoutItems() {
-        computeLimit();
+        computeUsableWidth();
         int textHeight = Math.max(font.getHeight(), boldFont.getHeight());
         int iconHeight = 0;
         Image icon = getIcon("nimbuzzonline");
@@ -322,7 +322,7 @@ public class ChatService extends ConnectTask {
      */
     public void updateScrollbar() {
         screen.setScrollBarHeight(screen.getThumbHeight());
-        computeLimit();
+        computeUsableWidth();
     }
 
     public void setListHeight(int height) {
@@ -408,12 +408,12 @@ public class ChatService extends ConnectTask {
     }
 
     public synchronized void paint(Graphics g) {
-        int top = this.selectedIndex;
-        int right = marginLeft < viewWidth ? marginLeft : viewWidth;
+        int top = this.rowTop;
+        int right = usableWidth < viewWidth ? usableWidth : viewWidth;
         int y = top;
         int count = rows.size();
         for (int i = firstRow; i < count && y < top + viewHeight; i++) {
-            paintLine(g, rows.elementAt(i), i == focusedIndex && isDone(), y, right);
+            paintLine(g, rows.elementAt(i), i == focusedIndex && isFocused(), y, right);
             y += lineHeight;
         }
     }
@@ -513,8 +513,8 @@ public class ChatService extends ConnectTask {
 
     private Image getIcon(String name) {
         Image image = (Image) icons.get(name);
-        if (image == null && midlet != null) {
-            image = midlet.getResources().loadIcon(name);
+        if (image == null && app != null) {
+            image = app.getResources().loadIcon(name);
             if (image != null) {
                 icons.put(name, image);
             }

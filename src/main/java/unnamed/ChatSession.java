@@ -208,7 +208,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	{
 	}
 	
-	public void onSelect(int id)
+	public void onDialogTimedOut(int id)
 	{
 		controller.restoreScreen();
 	}
@@ -256,7 +256,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		}
 	}
 	
-	public void onLayout(int id)
+	public void onDialogCancelled(int id)
 	{
 		if (state != 1 && state != 2)
 		{
@@ -284,7 +284,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		}
 	}
 	
-	public void onKeyPressed(int id)
+	public void onDialogConfirmed(int id)
 	{
 		// Accepting one of these prompts asks the server to place the call with the details stored
 		// by onNodeAction(). A group call sends participants and protocols and then clears them.

@@ -104,11 +104,11 @@ public class CheckItem extends ConnectTask {
         this.disabled = disabled;
     }
 
-    public int getPriority() {
-        return rowHeight + marginTop + width;
+    public int getHeight() {
+        return rowHeight + padTop + width;
     }
 
-    public boolean isBusy() {
+    public boolean isFocusable() {
         return !disabled;
     }
 
@@ -116,7 +116,7 @@ public class CheckItem extends ConnectTask {
      * Only FIRE (game action 8) is handled, and not from the '5' key (53), which screens use as
      * a shortcut of their own.
      */
-    public boolean hitTest(int keyCode, int gameAction) {
+    public boolean handleKey(int keyCode, int gameAction) {
         if (disabled || gameAction != 8 || keyCode == 53) {
             return false;
         }
@@ -135,17 +135,17 @@ public class CheckItem extends ConnectTask {
     }
 
     public void paint(Graphics g) {
-        int top = selectedIndex + marginTop;
-        int left = screenX + height;
-        int right = marginLeft - contentHeight;
-        if (done) {
+        int top = rowTop + padTop;
+        int left = screenX + padLeft;
+        int right = usableWidth - contentHeight;
+        if (focused) {
             MessageItem.drawProgressBar(g, left - 1, top - 1, right - left + 2, rowHeight + 2);
         }
 
         int textColor;
         if (disabled) {
             textColor = 0xA8A8A8;
-        } else if (done) {
+        } else if (focused) {
             textColor = 0xFFFFFF;
         } else {
             textColor = 0x000000;
@@ -186,7 +186,7 @@ public class CheckItem extends ConnectTask {
             Image image = icon;
             if (checked && checkedIcon != null) {
                 image = checkedIcon;
-            } else if (done && focusedIcon != null) {
+            } else if (focused && focusedIcon != null) {
                 image = focusedIcon;
             }
 
@@ -200,7 +200,7 @@ public class CheckItem extends ConnectTask {
         g.setFont(font);
         String text = MessageItem.ellipsize(font, right - x, label);
         int textY = top + (rowHeight - font.getHeight()) / 2;
-        if ((screenY & Graphics.HCENTER) != 0 && kind == KIND_ICON && icon == null) {
+        if ((anchor & Graphics.HCENTER) != 0 && kind == KIND_ICON && icon == null) {
             // A centred text link, such as the "contact us" row.
             g.drawString(text, (left + right) / 2, textY, Graphics.HCENTER | Graphics.TOP);
         } else {

@@ -16,9 +16,9 @@ import javax.microedition.lcdui.Image;
  * icon constructors make plain lists whose rows start with an icon.
  *
  * Following the row classes, the list lives in the inherited fields: scrollOffset is the scroll
- * position (0 or negative), scrollTop the height of all rows plus the header, maxScroll the
- * requested width and scrollLimit the width in use (maxScroll less the scroll bar, see
- * clampScroll).
+ * position (0 or negative), totalHeight the height of all rows plus the header, maxWidth the
+ * requested width and fitWidth the width in use (maxWidth less the scroll bar, see
+ * clampWidth).
  */
 public class CheckList extends ConnectTask {
     public static final int MODE_MULTIPLE = 1;
@@ -63,8 +63,8 @@ public class CheckList extends ConnectTask {
             this.font = font;
         }
 
-        maxScroll = width;
-        clampScroll();
+        maxWidth = width;
+        clampWidth();
     }
 
     /**
@@ -257,7 +257,7 @@ public class CheckList extends ConnectTask {
      * gives the screen no scroll thumb.
      */
     public int getContentHeight() {
-        return scrollTop > viewHeight ? scrollTop : viewHeight;
+        return totalHeight > viewHeight ? totalHeight : viewHeight;
     }
 
     /**
@@ -282,11 +282,11 @@ public class CheckList extends ConnectTask {
     }
 
     /**
-     * Keeps scrollOffset between viewHeight - scrollTop and 0: with 400 px of rows in a 100 px
+     * Keeps scrollOffset between viewHeight - totalHeight and 0: with 400 px of rows in a 100 px
      * view that is -300..0.
      */
     private void clampOffset() {
-        int min = viewHeight - scrollTop;
+        int min = viewHeight - totalHeight;
         if (min > 0) {
             min = 0;
         }
@@ -303,8 +303,8 @@ public class CheckList extends ConnectTask {
     /**
      * Narrows the list to the space left of a visible scroll bar, then lays it out again.
      */
-    public void clampScroll() {
-        super.clampScroll();
+    public void clampWidth() {
+        super.clampWidth();
         layout();
     }
 
@@ -362,7 +362,7 @@ public class CheckList extends ConnectTask {
 
     /**
      * Row i is max(font, icon) + pad high, plus one font line for a subtitle. The header takes
-     * its wrapped lines plus 4 px. scrollTop becomes the total.
+     * its wrapped lines plus 4 px. totalHeight becomes the total.
      */
     private void layout() {
         if (font == null) {
@@ -373,7 +373,7 @@ public class CheckList extends ConnectTask {
         headerHeight = 0;
         headerLines = null;
         if (header != null && header.length() > 0) {
-            int wrapWidth = scrollLimit - 4;
+            int wrapWidth = fitWidth - 4;
             headerLines = MessageItem.wrapTextLines(header, headerFont, wrapWidth, wrapWidth, true);
             if (headerLines == null) {
                 headerLines = new String[] { header };
@@ -401,7 +401,7 @@ public class CheckList extends ConnectTask {
             y += rowHeights[i];
         }
 
-        scrollTop = y;
+        totalHeight = y;
         clampOffset();
     }
 
@@ -414,18 +414,18 @@ public class CheckList extends ConnectTask {
             return defaultIcon;
         }
 
-        if (row == focus && done) {
+        if (row == focus && focused) {
             return focusedIcon;
         }
 
         return iconOnEveryRow ? icon : null;
     }
 
-    public int getPriority() {
-        return viewHeight + marginTop + width;
+    public int getHeight() {
+        return viewHeight + padTop + width;
     }
 
-    public boolean isBusy() {
+    public boolean isFocusable() {
         return items != null && items.length > 0;
     }
 
@@ -434,7 +434,7 @@ public class CheckList extends ConnectTask {
      * focus; FIRE toggles the focused check box in mode 1. Returns false when the key is not
      * used, including UP on the first and DOWN on the last row.
      */
-    public boolean hitTest(int keyCode, int gameAction) {
+    public boolean handleKey(int keyCode, int gameAction) {
         if (items == null || items.length == 0) {
             return false;
         }
@@ -481,9 +481,9 @@ public class CheckList extends ConnectTask {
     }
 
     public void paint(Graphics g) {
-        int top = selectedIndex + marginTop;
+        int top = rowTop + padTop;
         // Rows scrolled out of the list's own window are cut off.
-        g.setClip(screenX, top, scrollLimit, viewHeight);
+        g.setClip(screenX, top, fitWidth, viewHeight);
         int y = top + scrollOffset;
         if (headerLines != null) {
             g.setFont(headerFont);
@@ -495,7 +495,7 @@ public class CheckList extends ConnectTask {
 
         if (items != null) {
             int textX = textLeft();
-            int right = screenX + scrollLimit - 2;
+            int right = screenX + fitWidth - 2;
             for (int i = 0; i < items.length; ++i) {
                 int rowY = y + rowTops[i];
                 if (rowY + rowHeights[i] < top || rowY > top + viewHeight) {
@@ -506,19 +506,19 @@ public class CheckList extends ConnectTask {
             }
         }
 
-        g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+        g.setClip(0, 0, screen.getWidth(), screen.getHeight());
     }
 
     private void paintRow(Graphics g, int row, int rowY, int textX, int right) {
-        boolean focused = row == focus && done;
+        boolean highlighted = row == focus && focused;
         int lineHeight = rowHeights[row];
         boolean hasSubtitle = subtitles != null && row < subtitles.length && subtitles[row] != null;
         if (hasSubtitle) {
             lineHeight -= font.getHeight();
         }
 
-        if (focused) {
-            MessageItem.drawProgressBar(g, screenX + 1, rowY, scrollLimit - 2, rowHeights[row]);
+        if (highlighted) {
+            MessageItem.drawProgressBar(g, screenX + 1, rowY, fitWidth - 2, rowHeights[row]);
         }
 
         int x = screenX + 2;
@@ -565,13 +565,13 @@ public class CheckList extends ConnectTask {
         }
 
         g.setFont(font);
-        g.setColor(focused ? 0xFFFFFF : 0x000000);
+        g.setColor(highlighted ? 0xFFFFFF : 0x000000);
         if (items[row] != null) {
             g.drawString(MessageItem.ellipsize(font, textRight - textX, items[row]), textX, centerY - font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         }
 
         if (hasSubtitle) {
-            g.setColor(focused ? 0xFFFFFF : 0x666666);
+            g.setColor(highlighted ? 0xFFFFFF : 0x666666);
             g.drawString(MessageItem.ellipsize(font, right - textX, subtitles[row]), textX, rowY + lineHeight, Graphics.LEFT | Graphics.TOP);
         }
     }

@@ -305,7 +305,7 @@ public class CommandMenu {
             moveFocus(1);
             return true;
         }
-        if (gameAction == 8 || keyCode == MainApp.lskCode || ListScreen2.isScrollKey(keyCode, gameAction, true)) {
+        if (gameAction == 8 || keyCode == MainApp.lskCode || ListScreen2.isSoftKey(keyCode, gameAction, true)) {
             choose();
             return true;
         }

@@ -9,29 +9,29 @@ import javax.microedition.lcdui.Graphics;
 public class ConnectTask implements Runnable {
     private Capability owner;
     private Capability target;
-    private int progressValue;
-    public boolean done;
-    public ListScreen2 canvas;
+    private int listIndex;
+    public boolean focused;
+    public ListScreen2 screen;
     public int screenX;
-    public MainApp midlet;
+    public MainApp app;
     public boolean forced;
-    public int selectedIndex;
-    public int screenY;
-    public int marginLeft;
-    public int marginTop;
+    public int rowTop;
+    public int anchor;
+    public int usableWidth;
+    public int padTop;
     public int width;
-    public int height;
+    public int padLeft;
     public int contentHeight;
     public int scrollOffset;
-    public int scrollTop;
-    public int maxScroll;
-    public int scrollLimit;
+    public int totalHeight;
+    public int maxWidth;
+    public int fitWidth;
 
     public void paint(Graphics g) {
     }
 
-    public void setDone(boolean done) {
-        this.done = done;
+    public void setFocused(boolean focused) {
+        this.focused = focused;
         refreshDisplay();
     }
 
@@ -96,24 +96,24 @@ public class ConnectTask implements Runnable {
     }
 
     /**
-     * scrollLimit becomes the smaller of maxScroll and marginLeft.
+     * fitWidth becomes the smaller of maxWidth and usableWidth.
      */
-    public void clampScroll() {
-        if (this.maxScroll > this.marginLeft) {
-            this.scrollLimit = this.marginLeft;
+    public void clampWidth() {
+        if (this.maxWidth > this.usableWidth) {
+            this.fitWidth = this.usableWidth;
         } else {
-            this.scrollLimit = this.maxScroll;
+            this.fitWidth = this.maxWidth;
         }
     }
 
     /**
      * Reserves 6 px for a visible scroll bar. Example: width 240 gives 234.
      */
-    public void computeLimit() {
-        if (this.canvas.getScrollBarHeight() > 0) {
-            this.marginLeft = (this.canvas.getWidth() - 5) - 1;
+    public void computeUsableWidth() {
+        if (this.screen.getScrollBarHeight() > 0) {
+            this.usableWidth = (this.screen.getWidth() - 5) - 1;
         } else {
-            this.marginLeft = this.canvas.getWidth();
+            this.usableWidth = this.screen.getWidth();
         }
     }
 
@@ -121,52 +121,52 @@ public class ConnectTask implements Runnable {
         MainApp.getInstance().repaint();
     }
 
-    public int getSelectedIndex() {
-        return this.selectedIndex;
+    public int getRowTop() {
+        return this.rowTop;
     }
 
-    public int getScrollTop() {
-        return this.scrollTop;
+    public int getTotalHeight() {
+        return this.totalHeight;
     }
 
-    public int getProgressValue() {
-        return this.progressValue;
+    public int getListIndex() {
+        return this.listIndex;
     }
 
     public int getContentHeight() {
         return this.contentHeight;
     }
 
-    public boolean isDone() {
-        return this.done;
+    public boolean isFocused() {
+        return this.focused;
     }
 
-    public ListScreen2 getCanvas() {
-        return this.canvas;
+    public ListScreen2 getScreen() {
+        return this.screen;
     }
 
-    public boolean isBusy() {
+    public boolean isFocusable() {
         return false;
     }
 
-    public int getPriority() {
+    public int getHeight() {
         return 0;
     }
 
-    public boolean hitTest(int x, int y) {
+    public boolean handleKey(int keyCode, int gameAction) {
         return false;
     }
 
-    public void setCanvas(ListScreen2 canvas) {
-        this.canvas = canvas;
+    public void setScreen(ListScreen2 screen) {
+        this.screen = screen;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public void setRowTop(int rowTop) {
+        this.rowTop = rowTop;
     }
 
-    public void setProgressValue(int progressValue) {
-        this.progressValue = progressValue;
+    public void setListIndex(int listIndex) {
+        this.listIndex = listIndex;
     }
 
     public void setForced(boolean forced) {
@@ -178,16 +178,16 @@ public class ConnectTask implements Runnable {
         connectAsync(item);
     }
 
-    public ConnectTask(int screenX, int screenY, int marginTop, int height, int contentHeight, int width, ListScreen2 canvas) {
+    public ConnectTask(int screenX, int anchor, int padTop, int padLeft, int padRight, int padBottom, ListScreen2 screen) {
         this.screenX = screenX;
-        this.screenY = screenY;
-        this.contentHeight = contentHeight;
-        this.width = width;
-        this.marginTop = marginTop;
-        this.height = height;
-        this.canvas = canvas;
-        this.midlet = MainApp.getInstance();
-        computeLimit();
+        this.anchor = anchor;
+        this.contentHeight = padRight;
+        this.width = padBottom;
+        this.padTop = padTop;
+        this.padLeft = padLeft;
+        this.screen = screen;
+        this.app = MainApp.getInstance();
+        computeUsableWidth();
     }
 
     public ConnectTask(Capability item, DelayedAction action) {

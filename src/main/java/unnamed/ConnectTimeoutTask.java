@@ -33,7 +33,7 @@ public class ConnectTimeoutTask extends TimerTask {
         }
 
         if (InfoScreen.getListener(this.infoScreen) != null) {
-            InfoScreen.getListener(this.infoScreen).onSelect(InfoScreen.getMode(this.infoScreen));
+            InfoScreen.getListener(this.infoScreen).onDialogTimedOut(InfoScreen.getMode(this.infoScreen));
         }
 
     }

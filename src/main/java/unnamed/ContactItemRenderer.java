@@ -19,21 +19,21 @@ public class ContactItemRenderer extends ConnectTask
     private int fontHeight;
     private int textColor;
 
-    public boolean isBusy()
+    public boolean isFocusable()
     {
         return false;
     }
 
-    public boolean hitTest(int i, int j)
+    public boolean handleKey(int i, int j)
     {
         return false;
     }
 
     public void paint(Graphics g)
     {
-        MessageItem.drawGradientBar(g, screenX, selectedIndex, screenX + maxScroll, height2 + 1, 0xffffff, 0xcecece, false);
+        MessageItem.drawGradientBar(g, screenX, rowTop, screenX + maxWidth, height2 + 1, 0xffffff, 0xcecece, false);
         g.setColor(0x999999);
-        g.drawLine(screenX, selectedIndex + (height2 + 1), (screenX + maxScroll) - 1, selectedIndex + (height2 + 1));
+        g.drawLine(screenX, rowTop + (height2 + 1), (screenX + maxWidth) - 1, rowTop + (height2 + 1));
         // Triangle size. With height2 20, the triangles are 14 pixels.
         int paddr = height2 - 6;
         String currentLabel = null;
@@ -52,9 +52,9 @@ public class ContactItemRenderer extends ConnectTask
         String fittedLabel;
         // With more than one item, two triangle widths are kept free around the label.
         if(items.size() <= 1)
-            fittedLabel = MessageItem.ellipsize(font, maxScroll, currentLabel);
+            fittedLabel = MessageItem.ellipsize(font, maxWidth, currentLabel);
         else
-            fittedLabel = MessageItem.ellipsize(font, maxScroll - 2 * paddr, currentLabel);
+            fittedLabel = MessageItem.ellipsize(font, maxWidth - 2 * paddr, currentLabel);
         g.setFont(font);
         if(items.size() != 1)
         {
@@ -101,16 +101,16 @@ public class ContactItemRenderer extends ConnectTask
                 if(leftIndex == items.size() - 1 && leftIndex > 0)
                     rightIndex = leftIndex - 1;
                 String centerText = "";
-                // The center loses paddr + 12 for each triangle shown. With maxScroll 176 and
+                // The center loses paddr + 12 for each triangle shown. With maxWidth 176 and
                 // paddr 14, that leaves 150 for one triangle and 132 for two.
                 if(k == 9999 && rightIndex == 9999)
-                    centerText = MessageItem.ellipsize(font, maxScroll, fittedLabel);
+                    centerText = MessageItem.ellipsize(font, maxWidth, fittedLabel);
                 else
                 if(k == 9999 && rightIndex != 9999 || k != 9999 && rightIndex == 9999)
-                    centerText = MessageItem.ellipsize(font, maxScroll - (paddr + 12), fittedLabel);
+                    centerText = MessageItem.ellipsize(font, maxWidth - (paddr + 12), fittedLabel);
                 else
                 if(k != 9999 && rightIndex != 9999)
-                    centerText = MessageItem.ellipsize(font, maxScroll - (paddr + paddr + 18), fittedLabel);
+                    centerText = MessageItem.ellipsize(font, maxWidth - (paddr + paddr + 18), fittedLabel);
                 String label = null;
                 Object element = items.elementAt(z);
                 if(element instanceof Account)
@@ -142,26 +142,26 @@ public class ContactItemRenderer extends ConnectTask
                 // When the left text and center would overflow, startX goes negative so the left
                 // text slides off the edge and the center stays in view. Widths 120 and 60 with
                 // paddr 14 give 5 − 214 + 176 = −33.
-                if(z == rightIndex && font.stringWidth(leftText) + font.stringWidth(centerText) + paddr + 20 > maxScroll && k == 9999)
-                    startX = (startX - (font.stringWidth(leftText) + font.stringWidth(centerText) + paddr + 20)) + maxScroll;
-                if(z == rightIndex && font.stringWidth(leftText) + font.stringWidth(centerText) + paddr + paddr + 25 > maxScroll && k != 9999)
-                    startX = (startX - (font.stringWidth(leftText) + font.stringWidth(centerText) + paddr + paddr + 25)) + maxScroll;
+                if(z == rightIndex && font.stringWidth(leftText) + font.stringWidth(centerText) + paddr + 20 > maxWidth && k == 9999)
+                    startX = (startX - (font.stringWidth(leftText) + font.stringWidth(centerText) + paddr + 20)) + maxWidth;
+                if(z == rightIndex && font.stringWidth(leftText) + font.stringWidth(centerText) + paddr + paddr + 25 > maxWidth && k != 9999)
+                    startX = (startX - (font.stringWidth(leftText) + font.stringWidth(centerText) + paddr + paddr + 25)) + maxWidth;
                 if(z == rightIndex)
                 {
                     g.setColor(0x666666);
                     // 4 | 0x40 is Graphics.LEFT | Graphics.BASELINE.
-                    g.drawString(leftText, startX, selectedIndex + fontHeight + 1, 4 | 0x40);
+                    g.drawString(leftText, startX, rowTop + fontHeight + 1, 4 | 0x40);
                     int dim = startX + font.stringWidth(leftText) + 5;
                     // The next text starts past a 5-pixel gap, the triangle and another 5 pixels.
                     startX = dim + paddr + 5;
                     int x = dim;
                     g.setColor(0xff6600);
-                    MessageItem.fillTriangle(g, x, (selectedIndex + height2 / 2) + 1, x + paddr, selectedIndex + 4, x + paddr, (selectedIndex + 4) + paddr);
+                    MessageItem.fillTriangle(g, x, (rowTop + height2 / 2) + 1, x + paddr, rowTop + 4, x + paddr, (rowTop + 4) + paddr);
                 }
                 if(z == leftIndex)
                 {
                     g.setColor(textColor);
-                    g.drawString(centerText, startX, selectedIndex + fontHeight + 1, 4 | 0x40);
+                    g.drawString(centerText, startX, rowTop + fontHeight + 1, 4 | 0x40);
                 }
                 
                     // The right side is drawn on the final pass because rightText is complete only
@@ -172,16 +172,16 @@ public class ContactItemRenderer extends ConnectTask
                     startX = dim1 + paddr + 5;
                     int cx = dim1;
                     g.setColor(0xff6600);
-                    MessageItem.fillTriangle(g, cx + paddr, (selectedIndex + height2 / 2) + 1, cx, selectedIndex + 4, cx, (selectedIndex + 4) + paddr);
+                    MessageItem.fillTriangle(g, cx + paddr, (rowTop + height2 / 2) + 1, cx, rowTop + 4, cx, (rowTop + 4) + paddr);
                     g.setColor(0x666666);
-                    g.drawString(rightText, startX, selectedIndex + fontHeight + 1, 4 | 0x40);
+                    g.drawString(rightText, startX, rowTop + fontHeight + 1, 4 | 0x40);
                 }
             }
         } else
         {
             g.setColor(textColor);
-            // 1 | 0x40 is HCENTER | BASELINE, centering the single label on maxScroll / 2.
-            g.drawString(fittedLabel, maxScroll / 2, selectedIndex + fontHeight + 1, 1 | 0x40);
+            // 1 | 0x40 is HCENTER | BASELINE, centering the single label on maxWidth / 2.
+            g.drawString(fittedLabel, maxWidth / 2, rowTop + fontHeight + 1, 1 | 0x40);
         }
     }
 
@@ -192,7 +192,7 @@ public class ContactItemRenderer extends ConnectTask
     {
         items = vector;
         this.screenX = screenX;
-        selectedIndex = screenY;
+        rowTop = screenY;
         font = MessageItem.getBoldFont(MessageItem.getMaxWidth());
         fontHeight = MessageItem.getBaselineFor(font);
         item = obj;
@@ -203,9 +203,9 @@ public class ContactItemRenderer extends ConnectTask
     public ContactItemRenderer(ListScreen2 basescreen, int width, int height2)
     {
         super(0, 20, 0, 0, 0, 0, basescreen);
-        // maxScroll holds the bar width used for every fit and clip in paint.
-        maxScroll = width;
-        scrollLimit = maxScroll;
+        // maxWidth holds the bar width used for every fit and clip in paint.
+        maxWidth = width;
+        fitWidth = maxWidth;
         this.height2 = height2;
     }
 
@@ -214,7 +214,7 @@ public class ContactItemRenderer extends ConnectTask
 	}
 
     @Override
-	public int getPriority()
+	public int getHeight()
     {
 		return this.height2;
     }

@@ -356,7 +356,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				showMenu(menus,cmd,MainApp.getText(ID_504));
 				return;
 			}
-			// Dialog type 16 is also what onSelect treats as the signal to quit the
+			// Dialog type 16 is also what onDialogTimedOut treats as the signal to quit the
 			// application.
 			case 4:
 				context.showInfo(16,null, null,MainApp.getText(ID_6006),this,null);
@@ -422,7 +422,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			}
 			// Locked accounts open the SMS invitation by phone number. Existing accounts open the
 			// account screen. With no accounts, the confirm dialog is raised under pendingAction
-			// 8, which onKeyPressed picks up.
+			// 8, which onDialogConfirmed picks up.
 			case 9:
 			{
 				if(context.getSettings().accountsLocked){
@@ -1086,7 +1086,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 * Dialog type 3 is the warning shown for a rejected group name. pendingAction is always reset
 	 * to -1 on the way out.
 	 */
-	public void onKeyPressed(int w){
+	public void onDialogConfirmed(int w){
 		if (w != 3){
 			// Only a type 7 dialog raised for account setup (pendingAction 8 from command 9)
 			// opens the choice of services to add an account for.
@@ -1419,7 +1419,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						return;
 					}
 					// A contact info reply is shown only while a details request is pending and
-					// its id matches awaitedJid. onLayout clears both, so a reply
+					// its id matches awaitedJid. onDialogCancelled clears both, so a reply
 					// arriving after cancellation is ignored.
 					if(IqParser.isContactInfoResponse(iqRes) && pendingAction != -1 && iqRes.getId().equals(context.awaitedJid) ){
 						ChatSession details=IqParser.parseProfile(iqRes);
@@ -1628,7 +1628,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		} 
 	}
 	
-	public void onSelect(int level)
+	public void onDialogTimedOut(int level)
 	{	
 		if (level == 16) {
 			Nimbuzz.quit();
@@ -1641,7 +1641,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 * Clears awaitedJid and pendingAction so that a contact info reply arriving late is ignored
 	 * by onNodeAction.
 	 */
-	public void onLayout(int level)
+	public void onDialogCancelled(int level)
 	{	
 		context.awaitedJid = null;
 		pendingAction = -1;
@@ -1944,7 +1944,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	/**
 	 * Grows the list by the height of the input field.
 	 */
-	public synchronized void markUnread() 
+	public synchronized void onInputHidden() 
 	{
 		listHeight+=inputField.getRemainingHeight();
 		chatService.setListHeight(listHeight);
@@ -1953,7 +1953,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	/**
 	 * Shrinks the list by the height of the input field.
 	 */
-	public synchronized void markRead()
+	public synchronized void onInputShown()
 	{
 		
 		listHeight-=inputField.getRemainingHeight();
@@ -1965,7 +1965,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 * Does the action key task.
 	
 	 */
-	public void onExit() 
+	public void onFire() 
 	{
 		if(MainApp.activeTab!=-1){
 			openNotifications(false);
@@ -1994,7 +1994,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	/**
 	 * The left soft key only opens the main menu, and the right soft key has no task here.
 	 */
-	public void onSelectionChanged() {
+	public void onLeftSoftKey() {
 	}
 
 	public void onCancel() {

@@ -13,12 +13,12 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 	private CheckList menu;
 
 	/**
-	 * True from an event-3 result until an event-4 result, so onKeyPressed knows whether closing
+	 * True from an event-3 result until an event-4 result, so onDialogConfirmed knows whether closing
 	 * the dialog should also close the menu.
 	 */
 	private boolean busy = false;
 
-	public void onExit() {
+	public void onFire() {
 		//empty method
 	}
 
@@ -26,15 +26,15 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 		context.showMainScreen();
 	}
 
-	public void onSelect(int index) {
+	public void onDialogTimedOut(int index) {
 		context.restoreScreen();
 	}
 
-	public void onLayout(int index) {
+	public void onDialogCancelled(int index) {
 		context.restoreScreen();
 	}
 
-	public void onKeyPressed(int key) {
+	public void onDialogConfirmed(int key) {
 		if (key == 3) {
 			// a request was still pending, so the menu closes as well
 			if (this.busy) {
@@ -60,7 +60,7 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 				this.host.displayName), this.smallFont);
 
 		String[] items;
-		// The item order depends on callEnabled, and onSelectionChanged maps indices using the
+		// The item order depends on callEnabled, and onLeftSoftKey maps indices using the
 		// same test, so both lists must change together.
 		if (this.context.getSettings().callsEnabled) {
 			items = new String[3];
@@ -78,7 +78,7 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 		this.setRightLabel(MainApp.getText(Strings.BACK));
 	}
 
-	public void onSelectionChanged() {
+	public void onLeftSoftKey() {
 		// Progress is shown before anything is sent, even for an index that matches no case and
 		// sends nothing.
 		this.context.showInfo(1, null, null, MainApp.getText(Strings.SENDING_REQUEST, this.host.displayName),

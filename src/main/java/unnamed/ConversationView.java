@@ -48,14 +48,14 @@ public class ConversationView extends ConnectTask {
     /**
      * Returns the view height.
      */
-    public int getPriority() {
+    public int getHeight() {
         return viewHeight;
     }
 
     /**
      * Always false.
      */
-    public boolean isBusy() {
+    public boolean isFocusable() {
         return false;
     }
 
@@ -72,11 +72,11 @@ public class ConversationView extends ConnectTask {
         super( 0, 20, 0, 0, 0, 0, repaintable );
 
         this.width = width;
-        // initialize() passes maxScroll to the ContactItemRenderer constructor, so it must be set before that
+        // initialize() passes maxWidth to the ContactItemRenderer constructor, so it must be set before that
         // call.
-        maxScroll = this.width;
+        maxWidth = this.width;
 
-        clampScroll();
+        clampWidth();
 
         // Remember the desired view port height.
         this.viewHeight = viewHeight;
@@ -91,7 +91,7 @@ public class ConversationView extends ConnectTask {
         initialize(repaintable);
 
         // Text wrap width: canvas width less the margins.
-        wrapWidth = canvas.getWidth() - 5 - 1 - 2;
+        wrapWidth = screen.getWidth() - 5 - 1 - 2;
     }
 
     /*------------------------------------------------------------------
@@ -109,9 +109,9 @@ public class ConversationView extends ConnectTask {
             boolean connThere = true;   // false draws the text greyed out.
 
             // Top of the first line.
-            int y = selectedIndex+(lineHeight+3) + scrollOffset;
+            int y = rowTop+(lineHeight+3) + scrollOffset;
 
-            // Lines start lineHeight + 3 pixels below selectedIndex. scrollOffset is zero or
+            // Lines start lineHeight + 3 pixels below rowTop. scrollOffset is zero or
             // negative, so older lines begin above that edge. selectedIndex2 must index
             // messageLists whenever a conversation exists.
             Vector mc = (Vector)messageLists.elementAt(selectedIndex2);
@@ -149,8 +149,8 @@ public class ConversationView extends ConnectTask {
                 int messageHeight = isHeaderLine(message) ? wrappedLineHeight : __lineHeight;
 
                 // Only lines inside the visible area are painted.
-                if (( y + messageHeight > selectedIndex + lineHeight + 3) &&
-                    ( y < selectedIndex + viewHeight) ) {
+                if (( y + messageHeight > rowTop + lineHeight + 3) &&
+                    ( y < rowTop + viewHeight) ) {
 
                     if ((message != null) && message.startsWith( "\tFROM:" ) )
                     {
@@ -333,7 +333,7 @@ public class ConversationView extends ConnectTask {
 
             // The strip is painted last, over any line that scrolled above the text area.
             messageRenderer.drawItems( graphics, conversations,
-                               selected, screenX, selectedIndex,
+                               selected, screenX, rowTop,
                                selText
                              );
         }
@@ -517,7 +517,7 @@ public class ConversationView extends ConnectTask {
             if( modified)
             {
                 updateLayout();
-                getCanvas().setScrollBarHeight( -1);
+                getScreen().setScrollBarHeight( -1);
                 refreshDisplay();
             }
         }
@@ -580,7 +580,7 @@ public class ConversationView extends ConnectTask {
     ** subtype 1 / 6 scroll up / down.
     **------------------------------------------------------------------
     */
-    public boolean hitTest(int key, int subtype) {
+    public boolean handleKey(int key, int subtype) {
         // Each subtype is ignored for one key code. That key then matches no branch and returns
         // false.
         if( ( subtype == 2)
@@ -720,7 +720,7 @@ public class ConversationView extends ConnectTask {
             rowModel.clear();
         }
 
-        getCanvas().setScrollBarHeight( -1);
+        getScreen().setScrollBarHeight( -1);
         refreshDisplay();
     }
 
@@ -849,7 +849,7 @@ public class ConversationView extends ConnectTask {
 
         // The strip is built once. Later calls only pass it the new line height.
         if( messageRenderer == null) {
-            messageRenderer = new ContactItemRenderer( r, maxScroll,
+            messageRenderer = new ContactItemRenderer( r, maxWidth,
                       lineHeight);
         }
         else

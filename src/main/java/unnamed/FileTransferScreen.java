@@ -57,7 +57,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	private static boolean transferActive;
 	private boolean transferAborted = false;
 	/**
-	 * Replaced by the id of every incoming stanza handled in onNodeAction. onLayout sends its
+	 * Replaced by the id of every incoming stanza handled in onNodeAction. onDialogCancelled sends its
 	 * abort acknowledgement to this id.
 	 */
 	private String streamId = "Client_FT_GetIBBFile";
@@ -225,7 +225,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
 						.getText(Strings.TITLE_FILES)));
 
-				// Outside group mode, row 0 is a ".." entry. onExit therefore shifts the selected
+				// Outside group mode, row 0 is a ".." entry. onFire therefore shifts the selected
 				// index down by one to reach items3.
 				if (!groupMode) {
 					addItem(new CheckItem(0, 20, 1, 0, 2, 2,
@@ -693,7 +693,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				loadIcons();
 
 				// Icon indices line up with the labels below: all has none, then voice 3, audio 1,
-				// video 2 and image 0. onExit maps selections 0 to 4 to filters in the same order.
+				// video 2 and image 0. onFire maps selections 0 to 4 to filters in the same order.
 				int[] types = { -1, 3, 1, 2, 0 };
 				typeList = new CheckList(width, listHeight, 2, this, context
 						.getResources().loadIcon("file"), fileIcons, types, smallFont);
@@ -729,7 +729,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Left soft-key handler. What it does depends on the state, and most branches return once they
 	 * have acted.
 	 */
-	public void onSelectionChanged() {
+	public void onLeftSoftKey() {
 		switch (state) {
 			case STATE_REQUEST:
 				if (!groupMode) {
@@ -870,7 +870,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Select/fire handler. In the offer and voice states it acts on whichever button item is
 	 * currently selected.
 	 */
-	public void onExit() {
+	public void onFire() {
 		switch (state) {
 			case STATE_REQUEST: {
 				context.showInfo(38, null, MainApp
@@ -959,7 +959,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				// The offer buttons and the voice buttons are tested separately because both
 				// groups fall into this shared case.
 				if (isAudioState()) {
-					if (acceptButton != null && acceptButton.isDone()) {
+					if (acceptButton != null && acceptButton.isFocused()) {
 						goBack();
 						context.showInfo(1, null, MainApp
 								.getText(Strings.MSG_SAVING), this);
@@ -969,14 +969,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						return;
 					}
 
-					if (cancelButton != null && cancelButton.isDone()) {
+					if (cancelButton != null && cancelButton.isFocused()) {
 						context.showInfo(7, null, MainApp
 								.getText(Strings.CONFIRM_DELETE, currentFile.sender), this);
 
 						return;
 					}
 
-					if (selectButton != null && selectButton.isDone()) {
+					if (selectButton != null && selectButton.isFocused()) {
 						contacts = context.findGroup(
 								MainApp.getText(Strings.GROUP_NAME)).getContactArray();
 
@@ -988,7 +988,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						return;
 					}
 				} else if (isVoiceState()) {
-					if (confirmButton != null && confirmButton.isDone()) {
+					if (confirmButton != null && confirmButton.isFocused()) {
 						if (fileData == null) {
 							// the voice message still has to be downloaded
 							resetTransfer();
@@ -1009,7 +1009,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						return;
 					}
 
-					if (openButton != null && openButton.isDone()) {
+					if (openButton != null && openButton.isFocused()) {
 						context.showInfo(7, null, MainApp
 								.getText(Strings.CONFIRM_CONTACT, new String[] {
 										currentFile.address, currentFile.detail }), this);
@@ -1021,7 +1021,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 
 			case STATE_ERROR:
-				if (okButton != null && okButton.isDone()) {
+				if (okButton != null && okButton.isFocused()) {
 					startPlayback();
 
 					// Playback starts before the request is made, and fileSize is passed as the
@@ -1033,14 +1033,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					return;
 				}
 
-				if (declineButton != null && declineButton.isDone()) {
+				if (declineButton != null && declineButton.isFocused()) {
 					context.cancelRequest();
 				}
 
 				return;
 
 			case STATE_TRANSFER:
-				if (okButton != null && okButton.isDone()) {
+				if (okButton != null && okButton.isFocused()) {
 					playVoiceNote();
 
 					return;
@@ -1444,7 +1444,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Handles the answer to a confirmation dialog. Action 1 is ignored, and the other handled
 	 * codes match the requestAction codes used on this screen.
 	 */
-	public void onKeyPressed(int action) {
+	public void onDialogConfirmed(int action) {
 		if (action != 1) {
 			if (isAudioState() || isVoiceState()) {
 				// Only the states opened from the media list remove the entry from savedItems, so
@@ -1503,7 +1503,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Action 67 is the same code passed to requestAction when a voice download starts. It aborts
 	 * the download and acknowledges streamId with true.
 	 */
-	public void onLayout(int action) {
+	public void onDialogCancelled(int action) {
 		if (action == 67) {
 			transferAborted = true;
 			context.getActiveCapability().sendChunkAck(streamId, true);
@@ -1668,7 +1668,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Both the info and preview states drop the pending transfer. STATE_TRANSFER stops a playing
 	 * voice note and asks for confirmation.
 	 */
-	public void onSelect(int action) {
+	public void onDialogTimedOut(int action) {
 		if (state == STATE_INFO) {
 			stopAndRestore();
 		}
@@ -1957,10 +1957,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * markUnread grows listHeight by the input field's remaining height and markRead shrinks it by
+	 * onInputHidden grows listHeight by the input field's remaining height and onInputShown shrinks it by
 	 * the same amount. The two calls must be paired or listHeight drifts.
 	 */
-	public synchronized void markUnread() {
+	public synchronized void onInputHidden() {
 		listHeight += inputField.getRemainingHeight();
 
 		if (recipientList != null) {
@@ -1970,7 +1970,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		}
 	}
 
-	public synchronized void markRead() {
+	public synchronized void onInputShown() {
 		listHeight -= inputField.getRemainingHeight();
 
 		if (recipientList != null)

@@ -24,11 +24,11 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 	public void onItemChosen(MessageItem item) {
 	}
 
-	public void onExit() {
+	public void onFire() {
 	}
 
 	/**
-	 * Only mode 1 does anything in initContent, onCancel and onSelectionChanged.
+	 * Only mode 1 does anything in initContent, onCancel and onLeftSoftKey.
 	 */
 	public GroupScreen(int mode, AccountList contact) {
 		this.mode = mode;
@@ -55,8 +55,8 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 		}
 	}
 
-	public synchronized void markRead() {
-		// Shrinks the list by the input field's height while the field shows. markUnread gives the
+	public synchronized void onInputShown() {
+		// Shrinks the list by the input field's height while the field shows. onInputHidden gives the
 		// height back and scrolls to the top.
 		listHeight -= inputField.getRemainingHeight();
 		if (chooser != null) {
@@ -64,7 +64,7 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 		}
 	}
 
-	public synchronized void markUnread() {
+	public synchronized void onInputHidden() {
 		listHeight += inputField.getRemainingHeight();
 		if (chooser != null) {
 			chooser.setHeight(listHeight);
@@ -99,7 +99,7 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 		}
 	}
 
-	public void onSelectionChanged() {
+	public void onLeftSoftKey() {
 		switch (mode) {
 		case 1:
 			// Compares the group's members with the checked rows. Removed contacts lose this group

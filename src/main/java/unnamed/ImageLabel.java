@@ -40,12 +40,12 @@ public class ImageLabel extends ConnectTask {
         }
     }
 
-    public boolean hitTest(int x, int y) {
+    public boolean handleKey(int x, int y) {
         // none of the elements are clickable
         return false;
     }
 
-    public boolean isBusy() {
+    public boolean isFocusable() {
         return false;
     }
 
@@ -54,7 +54,7 @@ public class ImageLabel extends ConnectTask {
         // Anchors 17, 33, 65 and 3 all include HCENTER. When centered at the screen midpoint, the
         // image shifts left by half the bar span, rounded up to even. For example, a span of 7
         // becomes 8, giving an offset of 4.
-        if ((screenY == 17 || screenY == 65 || screenY == 33 || screenY == 3) && midlet != null && screenX == midlet.getScreenWidth() / 2) {
+        if ((anchor == 17 || anchor == 65 || anchor == 33 || anchor == 3) && app != null && screenX == app.getScreenWidth() / 2) {
             int barSize = ListScreen2.getBarSpan();
             if (barSize % 2 != 0) {
                 barSize++;
@@ -63,17 +63,17 @@ public class ImageLabel extends ConnectTask {
         }
 
         if (image != null) {
-            graphics.drawImage(image, screenX - offset, selectedIndex + marginTop, screenY);
+            graphics.drawImage(image, screenX - offset, rowTop + padTop, anchor);
             if (caption != null) {
                 graphics.setColor(0x000000);
                 graphics.setFont(font);
                 // The caption starts 4 pixels right of the image. Anchor 68 is BASELINE|LEFT.
-                graphics.drawString(caption, screenX + image.getWidth() + 4 - offset, selectedIndex + marginTop + captionBaseline + 1, 68);
+                graphics.drawString(caption, screenX + image.getWidth() + 4 - offset, rowTop + padTop + captionBaseline + 1, 68);
             }
         }
     }
 
-    public int getPriority() {
-        return imageHeight + marginTop + width;
+    public int getHeight() {
+        return imageHeight + padTop + width;
     }
 }

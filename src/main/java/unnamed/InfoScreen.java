@@ -219,7 +219,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 37: 
             updateStatus();
             if(listener != null)
-                listener.onLayout(mode);
+                listener.onDialogCancelled(mode);
             break;
         // These modes ignore cancel entirely.
         case 3: // '\003'
@@ -228,7 +228,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 70: // 'F'
             break;
         case 39: 
-            // This is the same settings update as mode 39 in onSelectionChanged, so keep the two
+            // This is the same settings update as mode 39 in onLeftSoftKey, so keep the two
             // in step. Cancel then applies the settings, while confirm calls showMessage with 7
             // instead.
             DelayedAction settings = context.getSettings();
@@ -244,7 +244,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 47: // '/'
         case 48: // '0'
             if(listener != null)
-                listener.onLayout(mode);
+                listener.onDialogCancelled(mode);
             break;
         case 74:
             context.restoreScreen();
@@ -257,7 +257,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             if(dialog != null && dialog.getContentItem() != null)
                 dialog.getContentItem().onExit();
             if(listener != null)
-                listener.onLayout(mode);
+                listener.onDialogCancelled(mode);
             break;
         }
         // This check reads mode after the switch. For modes 8, 9, 10 and 18 the default branch
@@ -267,7 +267,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             Nimbuzz.quit();
     }
 
-    public void onSelectionChanged()
+    public void onLeftSoftKey()
     {
         int modeCopy = mode;
         System.out.println("InfoScreen.leftSoftKeyPressed()=" + modeCopy);
@@ -317,7 +317,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 37: 
             updateStatus();
             if(listener != null)
-                listener.onKeyPressed(mode);
+                listener.onDialogConfirmed(mode);
             break;
 
         case 32:
@@ -347,7 +347,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         default:
             stopTimer();
             if(listener != null)
-                listener.onKeyPressed(mode);
+                listener.onDialogConfirmed(mode);
             break;
         }
     }
@@ -407,7 +407,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             dialog.setProgress(loading);
     }
 
-    public void onExit()
+    public void onFire()
     {
         if(mode == 9 || mode == 10 || mode == 8)
         {
@@ -817,7 +817,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             addItem(header);
             // The header's priority height is taken off the dialog height so that both fit in the
             // content area.
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight -  header.getPriority(), smallFont, MainApp.getText(Strings.textGtalk), null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight -  header.getHeight(), smallFont, MainApp.getText(Strings.textGtalk), null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
         }
@@ -1028,7 +1028,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         if(cancelDelay != 0)
         {
             // A new Timer is made on each run, and the field keeps only the latest. stopTimer and
-            // the cancel paths in onCancel and onSelectionChanged cancel that one.
+            // the cancel paths in onCancel and onLeftSoftKey cancel that one.
             timer = new Timer();
             timer.schedule(new ConnectTimeoutTask(this, null), cancelDelay);
         }

@@ -45,7 +45,7 @@ implements KeyHandler, ScreenCallback
         return list != null ? list.getScrollOffset() : 0;
     }
 
-    public void onLayout(int contentHeight)
+    public void onDialogCancelled(int contentHeight)
     {
         context.restoreScreen();
     }
@@ -59,7 +59,7 @@ implements KeyHandler, ScreenCallback
         return false;
     }
 
-    public void onSelect(int itemIndex)
+    public void onDialogTimedOut(int itemIndex)
     {
         context.repaint();
     }
@@ -85,7 +85,7 @@ implements KeyHandler, ScreenCallback
         }
     }
 
-    public void onKeyPressed(int key)
+    public void onDialogConfirmed(int key)
     {
         // The dialog that asked closes first, whatever was answered.
         context.restoreScreen();
@@ -114,7 +114,7 @@ implements KeyHandler, ScreenCallback
         if (fieldValue != null && fieldValue.length() > 0) {
             Preset item;
 
-            // editTarget is set only when renaming from onExit. Otherwise a new entry is created.
+            // editTarget is set only when renaming from onFire. Otherwise a new entry is created.
             if (editTarget != null) {
                 item = editTarget;
                 item.name = fieldValue;
@@ -141,7 +141,7 @@ implements KeyHandler, ScreenCallback
             addItem(list);
 
             // Names are copied in stored order, so a list index is also an index into items.
-            // onExit and onItemChosen rely on this.
+            // onFire and onItemChosen rely on this.
             String[] str = new String[items.size()];
 
             int len = items.size();
@@ -190,7 +190,7 @@ implements KeyHandler, ScreenCallback
         }
     }
 
-    public void onSelectionChanged()
+    public void onLeftSoftKey()
     {
         switch (mode) {
             case 1:
@@ -211,7 +211,7 @@ implements KeyHandler, ScreenCallback
         }
     }
 
-    public void onExit()
+    public void onFire()
     {
         selected = null;
         
@@ -254,13 +254,13 @@ implements KeyHandler, ScreenCallback
                                     MainApp.getText(Strings.LIMIT_MESSAGE), this);
             }
         } else if (type == 2) {
-            // useAll=false makes onKeyPressed remove only this highlighted entry.
+            // useAll=false makes onDialogConfirmed remove only this highlighted entry.
             useAll = false;
             selected = (Preset)items.elementAt(list.getFocusedIndex());
             context.showInfo(7, null, 
                                 MainApp.getText(Strings.CONFIRM_DELETE), this);
         } else if (type == 3) {
-            // useAll=true makes onKeyPressed clear every stored entry.
+            // useAll=true makes onDialogConfirmed clear every stored entry.
             useAll = true;
             context.showInfo(7, null, 
                                 MainApp.getText(Strings.CONFIRM_CLEAR), this);

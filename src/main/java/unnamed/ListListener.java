@@ -6,12 +6,12 @@ package unnamed;
  */
 public interface ListListener {
 	/**
-	 * Called with the chosen key; markRead and markUnread follow the field appearing and
+	 * Called with the chosen key; onInputShown and onInputHidden follow the field appearing and
 	 * disappearing.
 	 */
-	public void select(String jid);
+	public void select(String text);
 
-	public void markRead();
+	public void onInputShown();
 
-	public void markUnread();
+	public void onInputHidden();
 }

@@ -16,7 +16,7 @@ public class ListScreen extends ListScreen2 implements ScreenCallback {
         return false;
     }
 
-    public void onSelectionChanged() {
+    public void onLeftSoftKey() {
     }
 
     public void paintContent(Graphics graphics) {
@@ -37,7 +37,7 @@ public class ListScreen extends ListScreen2 implements ScreenCallback {
         }
     }
 
-    public void onExit() {
+    public void onFire() {
         switch (mode) {
         case 25:
             // Mode 25 hands the id at the selected position to the registered selection listener.

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     private MessageItem[] menuItems;
-    private String message = "";
+    private String shownTitle = "";
     private Image icon;
     private String subtitle = "";
     private int textBaseline;
@@ -89,7 +89,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     public void onEnter() {
     }
 
-    public abstract void onExit();
+    public abstract void onFire();
 
     public abstract void initContent();
 
@@ -99,23 +99,23 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
     public abstract void onItemChosen(MessageItem item);
 
-    public abstract void onSelectionChanged();
+    public abstract void onLeftSoftKey();
 
     public abstract void onCancel();
 
     public void onTabSelected(int index) {
     }
 
-    public void onSelect(int index) {
+    public void onDialogTimedOut(int id) {
     }
 
-    public void onKeyPressed(int id) {
+    public void onDialogConfirmed(int id) {
     }
 
     public void onTabClosed(int index) {
     }
 
-    public void onLayout(int dy) {
+    public void onDialogCancelled(int id) {
     }
 
     public void onKeyEvent(int keyCode, int action) {
@@ -155,18 +155,18 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
             if (this.items != null && this.items.length > 0) {
                 y = this.scrollOffset + this.listTop;
 
-                // Each row's top is written through setSelectedIndex and its height is read
-                // through getPriority. Rows stack downward from listTop plus scrollOffset. A row
+                // Each row's top is written through setRowTop and its height is read
+                // through getHeight. Rows stack downward from listTop plus scrollOffset. A row
                 // is painted when any part of it overlaps the list window: with listTop 20, a row
                 // at y 10 with height 15 is still painted.
                 for (int i = 0; i < this.items.length; ++i) {
-                    this.items[i].setSelectedIndex(y);
-                    visible = this.items[i].getPriority() + this.items[i].getSelectedIndex() > this.listTop && this.items[i].getSelectedIndex() < this.listTop + this.listHeight;
+                    this.items[i].setRowTop(y);
+                    visible = this.items[i].getHeight() + this.items[i].getRowTop() > this.listTop && this.items[i].getRowTop() < this.listTop + this.listHeight;
                     if (visible) {
                         this.items[i].paint(g);
                     }
 
-                    y += this.items[i].getPriority();
+                    y += this.items[i].getHeight();
                 }
             }
 
@@ -175,11 +175,11 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
             MessageItem.drawOrangeBox(g, 0, 0, this.width, this.listTop);
             g.setColor(16777215);
             g.setFont(this.largeFont);
-            if (this.message == null) {
-                this.message = MainApp.getText(Strings.STR_DEFAULT_TITLE);
+            if (this.shownTitle == null) {
+                this.shownTitle = MainApp.getText(Strings.STR_DEFAULT_TITLE);
             }
 
-            int labelX = this.largeFont.stringWidth(this.message);
+            int labelX = this.largeFont.stringWidth(this.shownTitle);
             int x = 0;
             int subtitleWidth = 0;
             String displaySubtitle = "";
@@ -201,7 +201,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
             int drawPos = (this.width - (labelX + subtitleWidth + x + 16)) / 2;
             drawPos += 8;
             // 68 is Graphics.LEFT | Graphics.BASELINE.
-            g.drawString(this.message, drawPos, this.textBaseline + 1, 68);
+            g.drawString(this.shownTitle, drawPos, this.textBaseline + 1, 68);
             if (!this.subtitle.equals("")) {
                 g.setFont(this.smallFont);
                 // If the subtitle did not fit, displaySubtitle is still empty and nothing is
@@ -409,8 +409,8 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         // A visible popup takes every key. Soft keys go to its soft key handlers and all other
         // keys are dropped.
         if (metatip != null && metatip.isVisible()) {
-            if (keyCode != KEY_SELECT && !isScrollKey(keyCode, keyType, true)) {
-                if (keyCode != KEY_BACK && !isScrollKey(keyCode, keyType, false)) {
+            if (keyCode != KEY_SELECT && !isSoftKey(keyCode, keyType, true)) {
+                if (keyCode != KEY_BACK && !isSoftKey(keyCode, keyType, false)) {
                     return;
                 }
 
@@ -428,7 +428,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
             // The left soft key opens the main menu only when no menu, options menu or dialog is
             // already open.
-            if (this.mainMenu != null && (keyCode == KEY_SELECT || isScrollKey(keyCode, keyType, true)) && !this.menuOpen && !this.optionsOpen && (this.dialogStack == null || this.dialogStack.empty())) {
+            if (this.mainMenu != null && (keyCode == KEY_SELECT || isSoftKey(keyCode, keyType, true)) && !this.menuOpen && !this.optionsOpen && (this.dialogStack == null || this.dialogStack.empty())) {
                 this.menuOpen = true;
                 this.mainMenu.open();
                 this.context.repaint();
@@ -452,7 +452,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                             return;
                         }
 
-                        if (keyCode == KEY_BACK || isScrollKey(keyCode, keyType, false)) {
+                        if (keyCode == KEY_BACK || isSoftKey(keyCode, keyType, false)) {
                             this.clearDialogs();
                             this.context.repaint();
                             return;
@@ -478,7 +478,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
                         // Closing the submenus also closes the main menu and applies pending
                         // changes through finishPending.
-                        if (keyCode == KEY_BACK || isScrollKey(keyCode, keyType, false)) {
+                        if (keyCode == KEY_BACK || isSoftKey(keyCode, keyType, false)) {
                             this.clearMenus();
                             this.menuOpen = false;
                             this.context.repaint();
@@ -521,7 +521,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                                             cursorX = -1;
                                             if (this.items != null && this.items.length > 0) {
                                                 for (cursorY = this.selectedIndex + 1; cursorY < this.items.length; ++cursorY) {
-                                                    if (this.items[cursorY].isBusy()) {
+                                                    if (this.items[cursorY].isFocusable()) {
                                                         cursorX = cursorY;
                                                         break;
                                                     }
@@ -535,7 +535,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                                                     // the two rows. The selection jumps only if that
                                                     // distance is under one page; otherwise it stays and
                                                     // the list scrolls by the default step.
-                                                    cursorY = nextItem.getPriority() + nextItem.getSelectedIndex() - (this.items[this.selectedIndex].getPriority() + this.items[this.selectedIndex].getSelectedIndex());
+                                                    cursorY = nextItem.getHeight() + nextItem.getRowTop() - (this.items[this.selectedIndex].getHeight() + this.items[this.selectedIndex].getRowTop());
                                                     if (cursorY < this.listHeight) {
                                                         step = cursorY;
                                                         this.selectIndex(cursorX);
@@ -576,7 +576,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                                             // The search starts at selectedIndex - 1, so nothing
                                             // is searched when no row is selected.
                                             for (cursorY = this.selectedIndex - 1; cursorY >= 0; --cursorY) {
-                                                if (this.items[cursorY].isBusy()) {
+                                                if (this.items[cursorY].isFocusable()) {
                                                     cursorX = cursorY;
                                                     break;
                                                 }
@@ -588,7 +588,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                                             if (!this.isItemVisible(prevItem)) {
                                                 // This is the distance between the top edges of the
                                                 // two rows.
-                                                cursorY = this.items[this.selectedIndex].getSelectedIndex() - prevItem.getSelectedIndex();
+                                                cursorY = this.items[this.selectedIndex].getRowTop() - prevItem.getRowTop();
                                                 if (cursorY < this.listHeight) {
                                                     step = cursorY;
                                                     this.selectIndex(cursorX);
@@ -608,25 +608,25 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
                             // Keys that are neither soft key go to the selected row. With no
                             // selection, only a list of exactly one row receives them.
-                            if (keyCode != KEY_SELECT && !isScrollKey(keyCode, keyType, true) && (keyCode != KEY_BACK && !isScrollKey(keyCode, keyType, false))) {
+                            if (keyCode != KEY_SELECT && !isSoftKey(keyCode, keyType, true) && (keyCode != KEY_BACK && !isSoftKey(keyCode, keyType, false))) {
                                 if (this.selectedIndex == -1) {
-                                    if (this.items.length == 1 && this.items[0].hitTest(keyCode, keyType)) {
+                                    if (this.items.length == 1 && this.items[0].handleKey(keyCode, keyType)) {
                                         this.context.repaint();
                                     }
-                                } else if (this.items[this.selectedIndex].hitTest(keyCode, keyType)) {
+                                } else if (this.items[this.selectedIndex].handleKey(keyCode, keyType)) {
                                     this.context.repaint();
                                 }
                             }
                         }
 
                         // This runs after the scrolling above, so scroll keys also reach
-                        // handleCustomKey. The left soft key calls onSelectionChanged and the
-                        // right calls onCancel. keyType 8 calls onExit, except for key 53
+                        // handleCustomKey. The left soft key calls onLeftSoftKey and the
+                        // right calls onCancel. keyType 8 calls onFire, except for key 53
                         // (Canvas.KEY_NUM5).
-                        if (keyCode != KEY_SELECT && !isScrollKey(keyCode, keyType, true)) {
-                            if (keyCode != KEY_BACK && !isScrollKey(keyCode, keyType, false)) {
+                        if (keyCode != KEY_SELECT && !isSoftKey(keyCode, keyType, true)) {
+                            if (keyCode != KEY_BACK && !isSoftKey(keyCode, keyType, false)) {
                                 if (keyType == 8 && keyCode != 53) {
-                                    this.onExit();
+                                    this.onFire();
                                 } else {
                                     this.handleCustomKey(keyCode, keyType);
                                 }
@@ -634,11 +634,11 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                                 this.onCancel();
                             }
                         } else {
-                            this.onSelectionChanged();
+                            this.onLeftSoftKey();
                         }
 
                     } else {
-                        if (keyCode != KEY_BACK && !isScrollKey(keyCode, keyType, false)) {
+                        if (keyCode != KEY_BACK && !isSoftKey(keyCode, keyType, false)) {
                             if (this.optionsMenu.handleKey(keyCode, keyType)) {
                                 this.context.repaint();
                             }
@@ -651,7 +651,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
                     }
                 } else {
-                    if (keyCode != KEY_BACK && !isScrollKey(keyCode, keyType, false)) {
+                    if (keyCode != KEY_BACK && !isSoftKey(keyCode, keyType, false)) {
                         if (this.mainMenu.handleKey(keyCode, keyType)) {
                             this.context.repaint();
                         }
@@ -667,14 +667,14 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
     /**
      * This relies on firstIndex being -1 on entry, as it is after resetScroll; otherwise only
-     * lastIndex moves. firstIndex and lastIndex become the first and last rows whose isBusy is
+     * lastIndex moves. firstIndex and lastIndex become the first and last rows whose isFocusable is
      * true, and the first of them is selected.
      */
     public void resetSelection() {
-        this.markUnread();
+        this.updateContentHeight();
         if (this.items != null) {
             for (int i = 0; i < this.items.length; ++i) {
-                if (this.items[i].isBusy()) {
+                if (this.items[i].isFocusable()) {
                     if (this.firstIndex != -1) {
                         this.lastIndex = i;
                     } else {
@@ -685,7 +685,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         }
 
         if (this.firstIndex != -1) {
-            this.items[this.firstIndex].setDone(true);
+            this.items[this.firstIndex].setFocused(true);
             this.selectedIndex = this.firstIndex;
         }
 
@@ -694,8 +694,8 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     public void resetItems() {
         if (this.items != null) {
             for (int i = 0; i < this.items.length; ++i) {
-                this.items[i].computeLimit();
-                this.items[i].clampScroll();
+                this.items[i].computeUsableWidth();
+                this.items[i].clampWidth();
             }
         }
 
@@ -719,12 +719,12 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
      * contentHeight becomes the sum of row heights, but never less than listHeight. A list that
      * fits in one page therefore gets contentHeight equal to listHeight and no thumb.
      */
-    private void markUnread() {
+    private void updateContentHeight() {
         if (this.items != null && this.items.length != 0) {
             int total = 0;
 
             for (int i = 0; i < this.items.length; ++i) {
-                total += this.items[i].getPriority();
+                total += this.items[i].getHeight();
             }
 
             if (total < this.listHeight) {
@@ -774,11 +774,11 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     }
 
     /**
-     * The array grows by one on every call. The row's index is stored with setProgressValue and
+     * The array grows by one on every call. The row's index is stored with setListIndex and
      * read back by selectItem, so rows must keep their position in the array.
      */
     public void addItem(ConnectTask item) {
-        item.setCanvas(this);
+        item.setScreen(this);
         int newSize = this.items != null ? this.items.length + 1 : 1;
         ConnectTask[] grown = new ConnectTask[newSize];
         if (this.items != null) {
@@ -786,20 +786,20 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         }
 
         grown[grown.length - 1] = item;
-        item.setProgressValue(grown.length - 1);
+        item.setListIndex(grown.length - 1);
         this.items = grown;
     }
 
     /**
-     * Only one row carries the done flag at a time.
+     * Only one row carries the focus at a time.
      */
     public void selectItem(ConnectTask item) {
         if (this.selectedIndex != -1) {
-            this.items[this.selectedIndex].setDone(false);
+            this.items[this.selectedIndex].setFocused(false);
         }
 
-        item.setDone(true);
-        this.selectedIndex = item.getProgressValue();
+        item.setFocused(true);
+        this.selectedIndex = item.getListIndex();
     }
 
     /**
@@ -807,10 +807,10 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
      */
     public void selectIndex(int index) {
         if (this.selectedIndex != -1) {
-            this.items[this.selectedIndex].setDone(false);
+            this.items[this.selectedIndex].setFocused(false);
         }
 
-        this.items[index].setDone(true);
+        this.items[index].setFocused(true);
         this.selectedIndex = index;
     }
 
@@ -898,15 +898,15 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                 iconWidth = this.icon.getWidth();
             }
 
-            this.message = MessageItem.ellipsize(this.largeFont, this.width - 16 - iconWidth - 8, this.title);
+            this.shownTitle = MessageItem.ellipsize(this.largeFont, this.width - 16 - iconWidth - 8, this.title);
         }
 
     }
 
     public void setTitle(String text) {
         this.title = text;
-        // A null title leaves message null, which paint shows as the default title.
-        this.message = text == null ? null : MessageItem.ellipsize(this.largeFont, this.width - 16, text);
+        // A null title leaves shownTitle null, which paint shows as the default title.
+        this.shownTitle = text == null ? null : MessageItem.ellipsize(this.largeFont, this.width - 16, text);
     }
 
     public void setLeftLabel(String label) {
@@ -923,11 +923,11 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
 
     /**
      * Thumb length is proportional to the visible share: listHeight 100 and contentHeight 400 give
-     * 25. It is never below 1, and it is 0 when the content fits. markUnread runs first to refresh
+     * 25. It is never below 1, and it is 0 when the content fits. updateContentHeight runs first to refresh
      * contentHeight.
      */
     public int getThumbHeight() {
-        this.markUnread();
+        this.updateContentHeight();
         int thumbHeight;
         if (this.getContentHeight() != 0 && this.getContentHeight() > this.listHeight) {
             thumbHeight = this.listHeight * this.listHeight / this.getContentHeight();
@@ -1028,7 +1028,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
      * Unlike the test used for painting, this requires the whole row to be inside the window.
      */
     private boolean isItemVisible(ConnectTask item) {
-        return item.getSelectedIndex() >= this.listTop && item.getSelectedIndex() + item.getPriority() <= this.listHeight + this.listTop;
+        return item.getRowTop() >= this.listTop && item.getRowTop() + item.getHeight() <= this.listHeight + this.listTop;
     }
 
     /**
@@ -1040,7 +1040,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     }
 
     // Matches the left (true) or right (false) soft key over the key codes used by different handsets
-    public static boolean isScrollKey(int keyCode, int action, boolean checkSelectKey) {
+    public static boolean isSoftKey(int keyCode, int action, boolean checkSelectKey) {
         return checkSelectKey && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1) && isActionKey(action) || !checkSelectKey && (keyCode == -7 || keyCode == 22 || keyCode == -22 || keyCode == -203 || keyCode == -4) && isActionKey(action);
     }
 

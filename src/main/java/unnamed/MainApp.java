@@ -2663,7 +2663,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * screen. 7 shows the held file transfer, 59 cancels the test, and 63 finishes it and asks
      * again. Any other id quits, so every new dialog id must be listed here.
      */
-    public void onLayout(int id) {
+    public void onDialogCancelled(int id) {
         if (0 != 0) {
             Nimbuzz.quitApp();
             return;
@@ -2734,7 +2734,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * confirm screens 18 and 24. 7 snapshots settings for screen 10. 58 and 61 run the 30-second
      * test, 62 the 5-second probe, and 53 and 54 place platformCall.
      */
-    public void onKeyPressed(int id) {
+    public void onDialogConfirmed(int id) {
         if (id != 14) {
             if (id == 9 || id == 10) {
                 restoreScreen();
@@ -2810,7 +2810,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * A dialog of the controller timed out: it closes, and the screen beneath returns.
      */
-    public void onSelect(int id) {
+    public void onDialogTimedOut(int id) {
         restoreScreen();
     }
 

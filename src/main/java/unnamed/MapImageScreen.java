@@ -27,10 +27,10 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
    private Image placeholderImage;
    private boolean finished = false;
 
-   public void onSelectionChanged() {
+   public void onLeftSoftKey() {
    }
 
-   public void onExit() {
+   public void onFire() {
    }
 
    public void paintContent(Graphics graphics) {
@@ -97,7 +97,7 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
       this.titleLabel = new AlertDialog(0, 20, 6, 0, 2, 2, this, titleText, this.smallFont);
       // The URL ends with "z=", and run appends the zoom level to it. The height is the screen
       // minus list top, scaled label and footer; for example, 320 - 40 - 20 * 1.3 - 30 gives 224.
-      this.baseUrl = (new StringBuffer()).append("http://maps.example/map/?lt=").append(lt).append("&lg=").append(lg).append("&a=").append(alt).append("&w=").append(this.width).append("&h=").append((int)((double)this.height - (double)this.listTop - (double)this.titleLabel.getPriority() * this.labelScale - (double)this.footerHeight)).append("&z=").toString();
+      this.baseUrl = (new StringBuffer()).append("http://maps.example/map/?lt=").append(lt).append("&lg=").append(lg).append("&a=").append(alt).append("&w=").append(this.width).append("&h=").append((int)((double)this.height - (double)this.listTop - (double)this.titleLabel.getHeight() * this.labelScale - (double)this.footerHeight)).append("&z=").toString();
       this.zoomLevel = 10;
       this.loaderThread = new Thread(this);
       this.loaderThread.start();
@@ -188,7 +188,7 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
 
    }
 
-   public void onKeyPressed(int errorCode) {
+   public void onDialogConfirmed(int errorCode) {
       switch(errorCode) {
       // Alert 70 closes itself. A failed zoom resets the screen, while a failed initial load
       // returns to the main screen.

@@ -113,11 +113,11 @@ public class MessageBox extends ConnectTask {
 
     // ---- row behaviour ----
 
-    public int getPriority() {
-        return marginTop + boxHeight + width;
+    public int getHeight() {
+        return padTop + boxHeight + width;
     }
 
-    public boolean isBusy() {
+    public boolean isFocusable() {
         return true;
     }
 
@@ -125,9 +125,9 @@ public class MessageBox extends ConnectTask {
      * UP/DOWN scroll the text (or move the highlight of a selectable list); LEFT/RIGHT go to the
      * bar. Key codes 50 and 56 (the 2 and 8 keys) are left to the screen.
      */
-    public boolean hitTest(int keyCode, int gameAction) {
+    public boolean handleKey(int keyCode, int gameAction) {
         if (bar != null && (gameAction == 2 || gameAction == 5)) {
-            return bar.hitTest(keyCode, gameAction);
+            return bar.handleKey(keyCode, gameAction);
         }
         if (lines == null || !scrollable) {
             return false;
@@ -168,7 +168,7 @@ public class MessageBox extends ConnectTask {
             start();
         }
         int x = screenX;
-        int y = selectedIndex + marginTop;
+        int y = rowTop + padTop;
         if (framed) {
             g.setColor(0xffffff);
             g.fillRect(x, y, boxWidth, boxHeight);
@@ -193,9 +193,9 @@ public class MessageBox extends ConnectTask {
         }
         if (bar != null) {
             bar.setX(x);
-            bar.setSelectedIndex(top);
+            bar.setRowTop(top);
             bar.paint(g);
-            top += bar.getPriority() + 2;
+            top += bar.getHeight() + 2;
         }
         paintLines(g, x, top, bottom);
         if (framed) {
@@ -282,7 +282,7 @@ public class MessageBox extends ConnectTask {
             room -= image.getHeight() + 2;
         }
         if (bar != null) {
-            room -= bar.getPriority() + 2;
+            room -= bar.getHeight() + 2;
         }
         if (buttonLabel != null) {
             room -= lineHeight + 6;
@@ -628,7 +628,7 @@ public class MessageBox extends ConnectTask {
                 if (box.autoDismiss && box.owner instanceof InfoScreen) {
                     InfoScreen screen = (InfoScreen) box.owner;
                     if (InfoScreen.getListener(screen) != null) {
-                        InfoScreen.getListener(screen).onSelect(InfoScreen.getMode(screen));
+                        InfoScreen.getListener(screen).onDialogTimedOut(InfoScreen.getMode(screen));
                     }
                 }
             }

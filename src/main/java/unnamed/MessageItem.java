@@ -1418,7 +1418,7 @@ public class MessageItem
     // Multi-tap text entry: digit keys cycle through multiTapKeys, clear keys delete
     public synchronized boolean handleKeyPress(int i, int j)
     {
-        if(i != ListScreen2.KEY_BACK && !ListScreen2.isScrollKey(i, j, false))
+        if(i != ListScreen2.KEY_BACK && !ListScreen2.isSoftKey(i, j, false))
         {
             int k;
             try
@@ -1438,7 +1438,7 @@ public class MessageItem
                 flag = true;
             if(!flag)
             {
-                if(i != ListScreen2.KEY_SELECT && !ListScreen2.isScrollKey(i, j, true))
+                if(i != ListScreen2.KEY_SELECT && !ListScreen2.isSoftKey(i, j, true))
                 {
                     if(i < 48 || i > 57)
                         return false;
@@ -1455,7 +1455,7 @@ public class MessageItem
                     appendFirstLetter(i);
                     composing = true;
                     if(screen != null)
-                        screen.markRead();
+                        screen.onInputShown();
                     // Only one timeout thread per item: a new one is started only when none is
                     // pending.
                     if(keyTimeout == null)
@@ -1469,7 +1469,7 @@ public class MessageItem
                 return true;
             }
         }
-        // Reached for BACK, for scroll keys that don't match isScrollKey(..., false), and for the
+        // Reached for BACK, for scroll keys that don't match isSoftKey(..., false), and for the
         // clear key (-8 or 8 mapped to an action). All of these delete one character while
         // composing. Deleting from empty text ends composing through reset().
         lastKey = i;
@@ -1578,7 +1578,7 @@ public class MessageItem
         keyTimeout.cancel();
         keyTimeout = null;
         if(screen != null)
-            screen.markUnread();
+            screen.onInputHidden();
         refresh();
     }
 

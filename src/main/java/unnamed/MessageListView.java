@@ -30,11 +30,11 @@ public class MessageListView extends ConnectTask {
 	private int iconRowHeight;
 	private int selection = -1;
 
-	public boolean isBusy() {
+	public boolean isFocusable() {
 		return false;
 	}
 
-	public int getPriority() {
+	public int getHeight() {
 		return viewHeight;
 	}
 
@@ -56,29 +56,29 @@ public class MessageListView extends ConnectTask {
 	public void setItems(Vector items) {
 		this.items = items;
 		if (this.items != null && this.items.size() > 0) {
-			// scrollTop holds the total content height: 5 items with rowHeight 38 give 190.
-			scrollTop = this.items.size() * rowHeight;
+			// totalHeight holds the total content height: 5 items with rowHeight 38 give 190.
+			totalHeight = this.items.size() * rowHeight;
 			selection = 0;
 			scrollOffset = 0;
 		} else if (this.items != null && this.items.size() == 0) {
-			scrollTop = 0;
+			totalHeight = 0;
 		}
-		clampScroll();
+		clampWidth();
 	}
 
 	public void paint(Graphics graphics) {
 		if (this.items != null && this.items.size() > 0) {
-			// selectedIndex serves as the top y of the view, shifted by scrollOffset.
-			int rowY = selectedIndex + scrollOffset;
+			// rowTop serves as the top y of the view, shifted by scrollOffset.
+			int rowY = rowTop + scrollOffset;
 			for (int index = 0, size = this.items.size(); index < size; index++) {
 				Image iconImage;
 				// Rows outside the viewport are skipped, but rowY still advances at the end of the
 				// loop.
-				if (rowY + rowHeight > selectedIndex
-						&& rowY < selectedIndex + viewHeight) {
+				if (rowY + rowHeight > rowTop
+						&& rowY < rowTop + viewHeight) {
 					if (index == selection) {
 						graphics.setColor(6724044);
-						graphics.fillRect(screenX + 1, rowY + 1, scrollLimit - 2,
+						graphics.fillRect(screenX + 1, rowY + 1, fitWidth - 2,
 								rowHeight - 2);
 					}
 					MessageItem item = (MessageItem) this.items.elementAt(index);
@@ -88,20 +88,20 @@ public class MessageListView extends ConnectTask {
 					case 4:
 						if (callIcon == null) {
 							// Icons load on first use and are cached in their fields.
-							callIcon = midlet.getResources().loadIcon("call");
+							callIcon = app.getResources().loadIcon("call");
 						}
 						iconImage = callIcon;
 						break;
 					default:
 						if (!read) {
 							if (messageIcon == null) {
-								messageIcon = midlet.getResources().loadIcon("message");
+								messageIcon = app.getResources().loadIcon("message");
 							}
 							iconImage = messageIcon;
 							break;
 						} else {
 							if (readMessageIcon == null) {
-								readMessageIcon = midlet.getResources().loadIcon(
+								readMessageIcon = app.getResources().loadIcon(
 										"readmessage");
 							}
 							iconImage = readMessageIcon;
@@ -112,26 +112,26 @@ public class MessageListView extends ConnectTask {
 					switch (item.kind) {
 					case 3:
 						if (buzzIcon == null) {
-							buzzIcon = midlet.getResources().loadIcon("notificationbuzz");
+							buzzIcon = app.getResources().loadIcon("notificationbuzz");
 						}
 						statusIcon = buzzIcon;
 						break;
 					case 5:
 						if (authIcon == null) {
-							authIcon = midlet.getResources().loadIcon("notificationauth");
+							authIcon = app.getResources().loadIcon("notificationauth");
 						}
 						statusIcon = authIcon;
 						break;
 
 					case 6:
 						if (fileIcon == null) {
-							fileIcon = midlet.getResources().loadIcon("notificationfile");
+							fileIcon = app.getResources().loadIcon("notificationfile");
 						}
 						statusIcon = fileIcon;
 						break;
 					case 7:
 						if (voicemailIcon == null) {
-							voicemailIcon = midlet.getResources().loadIcon("notificationvoicemail");
+							voicemailIcon = app.getResources().loadIcon("notificationvoicemail");
 						}
 						statusIcon = voicemailIcon;
 						break;
@@ -153,7 +153,7 @@ public class MessageListView extends ConnectTask {
 					}
 					if (!item.composing) {
 						if (newIcon == null) {
-							newIcon = midlet.getResources().loadIcon("new");
+							newIcon = app.getResources().loadIcon("new");
 						}
 						graphics.drawImage(newIcon, screenX + 2, rowY
 								+ (rowHeight - iconImage.getHeight()) / 2, 20);
@@ -181,7 +181,7 @@ public class MessageListView extends ConnectTask {
 						address = new StringBuffer().append(address).append(
 								" (").append(item.lineHeight).append(")").toString();
 					}
-					graphics.drawString(MessageItem.ellipsize(font, super.marginLeft
+					graphics.drawString(MessageItem.ellipsize(font, super.usableWidth
 							- textOffset, address), screenX + 2 + textOffset,
 							rowY + lineOffset + 2, 68);
 					graphics.setFont(timeFont);
@@ -192,7 +192,7 @@ public class MessageListView extends ConnectTask {
 						String text = new StringBuffer().append(item.text).append(
 								" ").append(item.timeText).toString();
 						graphics.drawString(MessageItem.ellipsize(timeFont,
-								super.marginLeft - textOffset, text),
+								super.usableWidth - textOffset, text),
 								screenX + 2 + textOffset, rowY + metaY, 68);
 					}
 				}
@@ -204,12 +204,12 @@ public class MessageListView extends ConnectTask {
 	public MessageListView(int scrollLimit, int viewHeight,
 			ListScreen2 screen, int viewWidth) {
 		super(0, 20, 0, 0, 0, 0, screen);
-		this.scrollLimit = scrollLimit;
-		maxScroll = this.scrollLimit;
-		clampScroll();
+		this.fitWidth = scrollLimit;
+		maxWidth = this.fitWidth;
+		clampWidth();
 		this.viewHeight = viewHeight;
 		this.viewWidth = viewWidth;
-		Image image = midlet.getResources().loadIcon("message");
+		Image image = app.getResources().loadIcon("message");
 		titleFont = MessageItem.getPlainFont(MessageItem.getMaxWidth());
 		bodyFont = MessageItem.getBoldFont(MessageItem.getMaxWidth());
 		timeFont = MessageItem.getPlainFont(MessageItem.getMaxWidth());
@@ -227,7 +227,7 @@ public class MessageListView extends ConnectTask {
 		rowHeight = iconRowHeight + 4 + timeFont.getHeight();
 	}
 
-	public boolean hitTest(int key, int action) {
+	public boolean handleKey(int key, int action) {
 		int rowHeight = this.rowHeight;
 		// Game action DOWN moves down, except when it comes from the '8' key. Past the last row it
 		// wraps to the top.
@@ -240,9 +240,9 @@ public class MessageListView extends ConnectTask {
 			}
 			selection++;
 			if (!isRowVisible(next)) {
-				// Scrolls by one row at most, limited to the content left below. scrollTop 200,
+				// Scrolls by one row at most, limited to the content left below. totalHeight 200,
 				// viewHeight 120 and offset -60 give 20.
-				int step = scrollTop - (-scrollOffset + viewHeight);
+				int step = totalHeight - (-scrollOffset + viewHeight);
 				if (rowHeight <= step) {
 					step = rowHeight;
 				}
@@ -262,39 +262,39 @@ public class MessageListView extends ConnectTask {
 								// so the row redraws as read.
 								MessageStore.setRead(item.kind, item.top, true);
 								item.composing = true;
-								clampScroll();
+								clampWidth();
 							}
-							midlet.showSelectionScreen(item.kind, item, viewWidth);
+							app.showSelectionScreen(item.kind, item, viewWidth);
 							return false;
 						} else if (item.kind == 3 && !item.composing) {
-							Account contact = midlet.findAccount(item.sender);
+							Account contact = app.findAccount(item.sender);
 							String text = MessageStore.getMessageText(3, item.top);
-							midlet.onMessage(contact, text, item.timeText, -1);
-							midlet.openChatAndShow(contact);
-							midlet.getActiveCapability().acknowledgeEntry(item.entryId);
+							app.onMessage(contact, text, item.timeText, -1);
+							app.openChatAndShow(contact);
+							app.getActiveCapability().acknowledgeEntry(item.entryId);
 							MessageStore.setRead(item.kind, item.top, true);
 							item.composing = true;
-							clampScroll();
+							clampWidth();
 						} else if (item.kind == 3 && item.composing) {
-							midlet.showSelectionScreen(item.kind, item, viewWidth);
+							app.showSelectionScreen(item.kind, item, viewWidth);
 							return false;
 						} else if (item.kind == 2) {
-							midlet.showSelectionScreen(item.kind, item, viewWidth);
+							app.showSelectionScreen(item.kind, item, viewWidth);
 							return false;
 						} else if (item.kind == 6) {
 							// Types 6 and 7 open a copy. For type 6, only the store is marked read
 							// and the listed item keeps its flag.
 							MessageItem copy = MessageItem.cloneItem(item);
 							MessageStore.setRead(item.kind, item.top, true);
-							midlet.openChatRoom(11, copy, viewWidth);
+							app.openChatRoom(11, copy, viewWidth);
 							return false;
 						} else if (item.kind == 4) {
 							if (!item.composing) {
 								MessageStore.setRead(item.kind, item.top, true);
 								item.composing = true;
-								clampScroll();
+								clampWidth();
 							}
-							midlet.showSelectionScreen(item.kind, item, viewWidth);
+							app.showSelectionScreen(item.kind, item, viewWidth);
 							return false;
 						} else if (item.kind == 7) {
 							MessageItem copy = MessageItem.cloneItem(item);
@@ -302,9 +302,9 @@ public class MessageListView extends ConnectTask {
 							if (!item.composing) {
 								MessageStore.setRead(item.kind, item.top, true);
 								item.composing = true;
-								clampScroll();
+								clampWidth();
 							}
-							midlet.openChatRoom(14, copy, viewWidth);
+							app.openChatRoom(14, copy, viewWidth);
 							return false;
 						}
 					} else {
@@ -319,8 +319,8 @@ public class MessageListView extends ConnectTask {
 						if (flag) {
 							MessageItem target = (MessageItem) items.elementAt(selection);
 							Account contact = new Account(target.sender, null, null, null, 8, null);
-							midlet.setSavedScreen(MainApp.getTopScreen());
-							midlet.showSignIn(1, contact, viewWidth);
+							app.setSavedScreen(MainApp.getTopScreen());
+							app.showSignIn(1, contact, viewWidth);
 							return false;
 						}
 					}
@@ -332,7 +332,7 @@ public class MessageListView extends ConnectTask {
 			if (previous < 0) {
 				// Wrapping to the bottom aligns the last row with the view's bottom, and is capped
 				// at 0 when everything fits. 200 against 120 gives -80.
-				scrollOffset = viewHeight - scrollTop;
+				scrollOffset = viewHeight - totalHeight;
 				if (scrollOffset > 0) {
 					scrollOffset = 0;
 				}

@@ -81,7 +81,7 @@ public class MessageOverlay extends MainCanvas {
             gameAction = 0;
         }
         
-        if (keyCode == MainApp.lskCode || ListScreen2.isScrollKey(keyCode, gameAction, true)) {
+        if (keyCode == MainApp.lskCode || ListScreen2.isSoftKey(keyCode, gameAction, true)) {
             switch (state) {
             case 3:
                 // The order matters: setActive(false) halts the old throbber, then active is set
@@ -95,7 +95,7 @@ public class MessageOverlay extends MainCanvas {
                 super.game.reconnect();
                 return;
             }
-        } else if (keyCode == MainApp.rskCode || ListScreen2.isScrollKey(keyCode, gameAction, false)) {
+        } else if (keyCode == MainApp.rskCode || ListScreen2.isSoftKey(keyCode, gameAction, false)) {
             Nimbuzz.quit();
         }
     }

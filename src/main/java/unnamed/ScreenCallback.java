@@ -8,15 +8,15 @@ public interface ScreenCallback {
     /**
      * The dialog was confirmed with the left soft key.
      */
-    void onKeyPressed(int id);
+    void onDialogConfirmed(int id);
 
     /**
      * The dialog was cancelled with the right soft key.
      */
-    void onLayout(int id);
+    void onDialogCancelled(int id);
 
     /**
      * The dialog timed out (ConnectTimeoutTask).
      */
-    void onSelect(int id);
+    void onDialogTimedOut(int id);
 }

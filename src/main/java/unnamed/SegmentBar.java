@@ -57,8 +57,8 @@ public class SegmentBar extends ConnectTask {
         return segmentCount * (segmentWidth + 2);
     }
 
-    public int getPriority() {
-        return labelBlockHeight + super.marginTop + super.width;
+    public int getHeight() {
+        return labelBlockHeight + super.padTop + super.width;
     }
 
     public int getX() {
@@ -74,14 +74,14 @@ public class SegmentBar extends ConnectTask {
     }
 
     public int getLeftPadding() {
-        return super.height;
+        return super.padLeft;
     }
 
     public int getValue() {
         return value;
     }
 
-    public boolean isBusy() {
+    public boolean isFocusable() {
         if (0 == 0 && !disabled) {
             return true;
         } else {
@@ -89,7 +89,7 @@ public class SegmentBar extends ConnectTask {
         }
     }
     
-    public boolean hitTest(int keyCode, int gameAction) {
+    public boolean handleKey(int keyCode, int gameAction) {
         if (0 == 0 && !disabled) {
             // LEFT and RIGHT game actions step the value, except when they come from the '4' and
             // '6' number keys (52 and 54).
@@ -138,13 +138,13 @@ public class SegmentBar extends ConnectTask {
     }
 
     public void paint(Graphics graphics) {
-        int top = this.selectedIndex;
-        if (super.done) {
-            MessageItem.drawProgressBar(graphics, this.screenX + super.height - 1, top + super.marginTop - 1, (super.marginLeft - this.screenX - super.height - super.contentHeight) + 2, this.labelBlockHeight + 4);
+        int top = this.rowTop;
+        if (super.focused) {
+            MessageItem.drawProgressBar(graphics, this.screenX + super.padLeft - 1, top + super.padTop - 1, (super.usableWidth - this.screenX - super.padLeft - super.contentHeight) + 2, this.labelBlockHeight + 4);
         }
 
         if (label != null && label.length() > 0) {
-            if (!super.done) {
+            if (!super.focused) {
                 if (0 != 0) {
                     graphics.setColor(0xA8A8A8);
                 } else {
@@ -155,7 +155,7 @@ public class SegmentBar extends ConnectTask {
             }
             
             graphics.setFont(font);
-            graphics.drawString(label, this.screenX + super.height, top + super.marginTop, 20);
+            graphics.drawString(label, this.screenX + super.padLeft, top + super.padTop, 20);
         }
         
         if (0 != 0) {
@@ -164,8 +164,8 @@ public class SegmentBar extends ConnectTask {
             graphics.setColor(0x000000);
         }
         
-        int barTop = top + (super.marginTop + this.font.getHeight() + 2);
-        int segmentX = this.screenX + super.height;
+        int barTop = top + (super.padTop + this.font.getHeight() + 2);
+        int segmentX = this.screenX + super.padLeft;
         int segmentHeight;
         int segmentY;
         
@@ -250,7 +250,7 @@ public class SegmentBar extends ConnectTask {
         this.barHeight = barHeight;
         this.segmentCount = segmentCount;
         this.vertical = vertical;
-        innerWidth = super.marginLeft - super.screenX - super.height - super.contentHeight;
+        innerWidth = super.usableWidth - super.screenX - super.padLeft - super.contentHeight;
         // Segment width is the inner width minus 2 px per segment, split evenly: 100 with 5
         // segments gives (100 - 10) / 5 = 18. segmentCount must be at least 1.
         segmentWidth = ((innerWidth - 2 * this.segmentCount) / this.segmentCount);

@@ -85,7 +85,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
         this.fallbackCode = fallbackCode;
     }
 
-    public void onExit() {
+    public void onFire() {
     }
 
     public void initContent() {
@@ -164,7 +164,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
 
                     if (items2.size() > 0) {
                         // Captions are built in items2 order, so check flag i in
-                        // onSelectionChanged maps to items2 element i.
+                        // onLeftSoftKey maps to items2 element i.
                         String[] items = new String[items2.size()];
                         int i = 0;
                         int size = items2.size();
@@ -242,11 +242,11 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
     }
 
     /**
-     * This must pair with markRead. Both add or subtract inputField.getRemainingHeight(), so
+     * This must pair with onInputShown. Both add or subtract inputField.getRemainingHeight(), so
      * listHeight only returns to its old value if that height is unchanged between the calls.
      * inputField exists only after the selecting state has been entered once.
      */
-    public synchronized void markUnread() {
+    public synchronized void onInputHidden() {
         listHeight += inputField.getRemainingHeight();
         if (selectionList != null) {
             selectionList.setHeight(listHeight);
@@ -256,9 +256,9 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
     }
 
     /**
-     * This undoes the growth from markUnread but keeps the scroll offset.
+     * This undoes the growth from onInputHidden but keeps the scroll offset.
      */
-    public synchronized void markRead() {
+    public synchronized void onInputShown() {
         listHeight -= inputField.getRemainingHeight();
         if (selectionList != null) {
             selectionList.setHeight(listHeight);
@@ -311,7 +311,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
      * Outside the selecting state this only closes the dialog. While selecting it returns to the
      * screen numbered by mode, except for read-only mode 3.
      */
-    public void onSelect(int command) {
+    public void onDialogTimedOut(int command) {
         if (state != MAIN_STATE_SELECTING) {
             context.restoreScreen();
         } else {
@@ -321,7 +321,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
         }
     }
 
-    public void onLayout(int value) {
+    public void onDialogCancelled(int value) {
         if (state != MAIN_STATE_SELECTING) {
             context.restoreScreen();
         } else {
@@ -335,7 +335,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
      * Any command other than 2 rejects the request through MessageStore before leaving, to screen 8
      * unless a fallback code was given.
      */
-    public void onKeyPressed(int command) {
+    public void onDialogConfirmed(int command) {
         if (command != 2) {
             MessageStore.reject(mode, request.top);
 
@@ -378,7 +378,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
      * Each checked contact gets the notice. The flags line up with items2 as it was filtered in
      * initContent.
      */
-    public void onSelectionChanged() {
+    public void onLeftSoftKey() {
         if (state == MAIN_STATE_SELECTING) {
             if (selectionList.getSelectedCount() != 0) {
                 boolean[] selected = selectionList.getSelectedFlags();

@@ -62,7 +62,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         return sessions;
     }
 
-    public void onLayout(int k) {
+    public void onDialogCancelled(int k) {
         context.restoreScreen();
     }
 
@@ -73,7 +73,7 @@ public class SelectionScreen2 extends ListScreen2 implements
      * Key 3 in auto-select SELECT_MODE opens screen 8 with the pending dialog. Otherwise, a screen
      * with unsaved changes is refreshed instead of left.
      */
-    public void onKeyPressed(int k) {
+    public void onDialogConfirmed(int k) {
         switch (k) {
         case 3:
             if (mode==SELECT_MODE && autoSelect) {
@@ -183,10 +183,10 @@ public class SelectionScreen2 extends ListScreen2 implements
     }
 
     /**
-     * This and markRead change listHeight by the same amount in opposite directions. They must be
+     * This and onInputShown change listHeight by the same amount in opposite directions. They must be
      * called in pairs, or the list height drifts a little on each unmatched call.
      */
-    public synchronized void markUnread() {
+    public synchronized void onInputHidden() {
         listHeight += inputField.getRemainingHeight();
         if (list!=null) {
             list.setHeight(listHeight);
@@ -195,7 +195,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         }
     }
 
-    public synchronized void markRead() {
+    public synchronized void onInputShown() {
         listHeight -= inputField.getRemainingHeight();
         if (list!=null) {
             list.setHeight(listHeight);
@@ -215,7 +215,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         }
     }
 
-    public void onSelect(int i) {
+    public void onDialogTimedOut(int i) {
     }
 
     /**
@@ -416,7 +416,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         }
     }
 
-    public void onSelectionChanged() {
+    public void onLeftSoftKey() {
         switch (mode) {
         case SELECT_MODE:
         case SAVE_MODE:
@@ -539,7 +539,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         }
     }
 
-    public void onExit() {
+    public void onFire() {
         switch (mode) {
         case MANAGE_MODE:
             if (items4!=null && items4.length>0) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Settings screen whose behaviour is driven by screenMode. Each mode builds its own items in
- * initContent, confirms in onSelectionChanged and handles server replies in onNodeAction. Several
+ * initContent, confirms in onLeftSoftKey and handles server replies in onNodeAction. Several
  * modes move to another mode on the same instance instead of opening a new screen.
  */
 public class ServerSettingScreen extends ListScreen2 implements ListListener, ScreenCallback, NodeListener {
@@ -197,7 +197,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					shade = 0;
 				}
 				String accountName = (String) availableAccountList.elementAt(i);
-				// Rows of accountList line up with list rows, because onExit reads
+				// Rows of accountList line up with list rows, because onFire reads
 				// accountList.elementAt(selectedIndex).
 				if (!accountList.contains(accountName)) {
 					accountList.addElement(accountName);
@@ -316,7 +316,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Confirm action for the current mode. Most branches start a progress dialog and register this
 	 * screen for the reply, which arrives in onNodeAction.
 	 */
-	public void onSelectionChanged() {
+	public void onLeftSoftKey() {
 		switch (screenMode) {
 		case 1: {
 			// Nothing is sent unless the toggle differs from the stored value. Enabling first
@@ -344,7 +344,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			selectedValue = (String) values.elementAt(serverList.getFocusedIndex());
 			context.getAccountStore().accountName = selectedValue;
 			MessageStore.saveAccount(context.getAccountStore());
-			// Returns to mode 23 or 24, which onExit saved before it switched to mode 4.
+			// Returns to mode 23 or 24, which onFire saved before it switched to mode 4.
 			screenMode = previousMode;
 			if (selectedField != null) {
 				// The field shows the custom label followed by the chosen label in parentheses,
@@ -687,7 +687,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Handles the end of any dialog opened by this screen. The meaning of input depends on the
 	 * dialog type that was shown.
 	 */
-	public void onKeyPressed(int input) {
+	public void onDialogConfirmed(int input) {
 		System.out.println(new StringBuffer().append("ServerSettingScreen type-").append(input).toString());
 		switch (screenMode) {
 		case 9: {
@@ -790,11 +790,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Fire key handling. Modes 4 and 5 confirm at once, mode 19 picks an account, and modes 23 and
 	 * 24 act as radio buttons.
 	 */
-	public void onExit() {
+	public void onFire() {
 		switch (screenMode) {
 		case 4:
 		case 5: {
-			onSelectionChanged();
+			onLeftSoftKey();
 		}
 		break;
 		case 19: {
@@ -995,7 +995,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Mode 9 goes back to the account list whether or not an account is being created. Id 47 or
 	 * mode 12 also goes back there; id 48 does the same and marks account creation.
 	 */
-	public void onSelect(int id) {
+	public void onDialogTimedOut(int id) {
 		if (screenMode == 9) {
 			if (creatingAccount) {
 				screenMode = 19;
@@ -1027,7 +1027,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Id 47 or mode 11 switches to screen 19, and id 48 or mode 12 to screen 20. Anything else
 	 * pops this screen.
 	 */
-	public void onLayout(int id) {
+	public void onDialogCancelled(int id) {
 		if ((id == 47) || (screenMode == 11)) {
 			context.showConfirmScreen(19);
 		} else if ((id == 48) || (screenMode == 12)) {
@@ -1249,10 +1249,10 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	}
 
 	/**
-	 * Grows the list by the input field's height. This must pair with markRead and needs the input
+	 * Grows the list by the input field's height. This must pair with onInputShown and needs the input
 	 * field that initPaging creates in mode 5.
 	 */
-	public synchronized void markUnread() {
+	public synchronized void onInputHidden() {
 		listHeight += inputField.getRemainingHeight();
 		if (serverList != null) {
 			serverList.setHeight(listHeight);
@@ -1262,9 +1262,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	}
 
 	/**
-	 * Reverses markUnread by the same height, so both must see the same input field height.
+	 * Reverses onInputHidden by the same height, so both must see the same input field height.
 	 */
-	public synchronized void markRead() {
+	public synchronized void onInputShown() {
 		listHeight -= inputField.getRemainingHeight();
 		if (serverList != null) {
 			serverList.setHeight(listHeight);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One screen whose content, soft-key labels and actions all switch on the int state. initContent
- * builds the items. onSelectionChanged, onCancel and onExit act on them. To move to another state,
+ * builds the items. onLeftSoftKey, onCancel and onFire act on them. To move to another state,
  * set state, call updateTicker and updateFlags, then call reset() so initContent runs again.
  */
 public class SignInScreen extends ListScreen2 implements ActionListener, ListListener, ScreenCallback {
@@ -30,7 +30,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
     /**
      * Static, so the value is shared by every instance. It is refreshed in state 3 of initContent
-     * and read by the state 3 label switch and by state 3 of onSelectionChanged.
+     * and read by the state 3 label switch and by state 3 of onLeftSoftKey.
      */
     private static Vector protocols;
 
@@ -311,9 +311,9 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
     /**
      * Requires inputField, which only the states listed in updateTicker create. Calls should pair
-     * with markUnread, or listHeight drifts by the field height each time.
+     * with onInputHidden, or listHeight drifts by the field height each time.
      */
-    public synchronized void markRead() {
+    public synchronized void onInputShown() {
         this.listHeight -= inputField.getRemainingHeight();
         if (choiceGroup != null) {
             choiceGroup.setHeight(listHeight);
@@ -323,7 +323,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
     /**
      * Gives the field height back to the list and scrolls it to the top.
      */
-    public synchronized void markUnread() {
+    public synchronized void onInputHidden() {
         this.listHeight += inputField.getRemainingHeight();
         if (choiceGroup != null) {
             choiceGroup.setHeight(listHeight);
@@ -387,7 +387,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      *
      * @param value unused
      */
-    public void onLayout(int value) {
+    public void onDialogCancelled(int value) {
         switch (state) {
             case 5:
                 if (selectionMade) {
@@ -412,7 +412,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      *
      * @param index the soft key
      */
-    public void onKeyPressed(int index) {
+    public void onDialogConfirmed(int index) {
         // Only soft keys 2 and 3 are handled.
         if ((index == 2) || (index == 3)) {
             switch (state) {
@@ -434,7 +434,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      *
      * @param index the item that was chosen
      */
-    public void onSelect(int index) {
+    public void onDialogTimedOut(int index) {
         switch (state) {
             case 5:
                 if (!selectionMade) {
@@ -873,7 +873,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     addLanguageField(MainApp.getText(Strings.LANGUAGE_LABEL));
                 } else {
                     // data is a Vector of String[] pairs. Only the name at index 1 is listed, and
-                    // onExit maps the selected index back to the pair.
+                    // onFire maps the selected index back to the pair.
                     Vector vect = (Vector) data;
                     languageChoice = new CheckList(width, listHeight, 4, this, 3, smallFont);
                     String[] choices = new String[vect.size()];
@@ -1096,12 +1096,12 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         confirmItem = new CheckItem(0, 20, 4, 0, 2, 2, this,
                 Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont.getSize()),
                 null, null, null, MainApp.getText(Strings.ACCEPT_TERMS));
-        // Pre-checked. onExit in states 12 and 14 only proceeds while this stays checked.
+        // Pre-checked. onFire in states 12 and 14 only proceeds while this stays checked.
         confirmItem.setChecked(true);
         addItem(confirmItem);
     }
 
-    public void onSelectionChanged() {
+    public void onLeftSoftKey() {
         switch (state) {
             case 12:
                 if (nickField != null && MessageItem.isBlank(nickField.getText())) {
@@ -1449,7 +1449,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * Handles cancel
      */
     public void onCancel() {
-        // States 13 and 15 return to 12 and 14 without taking the language choice; only onExit
+        // States 13 and 15 return to 12 and 14 without taking the language choice; only onFire
         // takes it.
         switch (state) {
             case 12:
@@ -1537,7 +1537,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
     /**
      * Handles exit
      */
-    public void onExit() {
+    public void onFire() {
         // The invitation languages are requested only when the language link, checked, is confirmed
         // (FIRE on a text field opens its text box instead). The typed phone number and username
         // are kept in fields so a rebuild refills the form.

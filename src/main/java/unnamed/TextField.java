@@ -90,11 +90,11 @@ public class TextField extends ConnectTask {
         return stars.toString();
     }
 
-    public int getPriority() {
-        return labelFont.getHeight() + 2 + boxHeight + marginTop + width;
+    public int getHeight() {
+        return labelFont.getHeight() + 2 + boxHeight + padTop + width;
     }
 
-    public boolean isBusy() {
+    public boolean isFocusable() {
         return editable || focusable;
     }
 
@@ -102,27 +102,27 @@ public class TextField extends ConnectTask {
      * FIRE (not the '5' key) opens the editor with the label as title. Word prediction is only
      * offered for plain text.
      */
-    public boolean hitTest(int keyCode, int gameAction) {
+    public boolean handleKey(int keyCode, int gameAction) {
         if (!editable || gameAction != 8 || keyCode == 53) {
             return false;
         }
 
         boolean predictive = (constraints & javax.microedition.lcdui.TextField.CONSTRAINT_MASK) == javax.microedition.lcdui.TextField.ANY && !isPassword();
-        midlet.showTextInput(this, null, label, text, maxSize, constraints, true, null, null, predictive);
+        app.showTextInput(this, null, label, text, maxSize, constraints, true, null, null, predictive);
         return true;
     }
 
     public void paint(Graphics g) {
-        int top = selectedIndex + marginTop;
-        int left = screenX + height;
-        int right = marginLeft - contentHeight;
+        int top = rowTop + padTop;
+        int left = screenX + padLeft;
+        int right = usableWidth - contentHeight;
         int rowHeight = labelFont.getHeight() + 2 + boxHeight;
-        if (done) {
+        if (focused) {
             MessageItem.drawProgressBar(g, left - 1, top - 1, right - left + 2, rowHeight + 2);
         }
 
         g.setFont(labelFont);
-        if (done) {
+        if (focused) {
             g.setColor(0xFFFFFF);
         } else {
             g.setColor(0x000000);
@@ -138,7 +138,7 @@ public class TextField extends ConnectTask {
         }
 
         g.fillRect(left, boxY, boxWidth, boxHeight);
-        g.setColor(done ? 0xFF6600 : 0x999999);
+        g.setColor(focused ? 0xFF6600 : 0x999999);
         g.drawRect(left, boxY, boxWidth, boxHeight);
         g.setFont(valueFont);
         g.setColor(editable ? 0x000000 : 0x666666);

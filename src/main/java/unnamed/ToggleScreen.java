@@ -70,13 +70,13 @@ public class ToggleScreen extends ListScreen2 {
     /**
      * FIRE has already reached the list row, which opens the entry.
      */
-    public void onExit() {
+    public void onFire() {
     }
 
     /**
      * There is no left soft key.
      */
-    public void onSelectionChanged() {
+    public void onLeftSoftKey() {
     }
 
     /**

@@ -63,11 +63,11 @@ public class DeviceCaptureTest {
         CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
         ConnectTask testLink = (ConnectTask) field(CaptureSettingsScreen.class, "backItem").get(screen);
         // The rows move once the screen has been laid out by its first paint.
-        for (int i = 0; i < 50 && !testLink.isDone(); i++) {
+        for (int i = 0; i < 50 && !testLink.isFocused(); i++) {
             Thread.sleep(50);
             Emulator.press(Emulator.DOWN);
         }
-        assertTrue(testLink.isDone());
+        assertTrue(testLink.isFocused());
         Emulator.press(Emulator.FIRE);
         String template = MainApp.getText(Strings.SNAPSHOT_SIZE_STATUS, "\u0000");
         Pattern shown = Pattern.compile(Pattern.quote(template).replace("\u0000", "\\E[1-9]\\d*\\.\\d\\Q"));

@@ -177,11 +177,11 @@ final class Emulator {
     /** DOWN until the screen's link (its field named link) has the focus, then FIRE on it. */
     static void pressLink(ListScreen2 screen, String link) throws Exception {
         ConnectTask item = (ConnectTask) get(screen, link);
-        for (int i = 0; i < 30 && !item.isDone(); i++) {
+        for (int i = 0; i < 30 && !item.isFocused(); i++) {
             press(DOWN);
             Thread.sleep(50);
         }
-        assertTrue(link, item.isDone());
+        assertTrue(link, item.isFocused());
         press(FIRE);
     }
 

@@ -278,7 +278,7 @@ public class SettingsJobsTest {
         Object other = field(ServerSettingScreen.class, "radioCustom").get(setup);
         // The rows are placed by the first paint: a DOWN before it finds the focused row outside
         // the list and scrolls past it, and the focus then never leaves it.
-        assertTrue("drawn first", waitFor(() -> setup.items[0].getSelectedIndex() >= setup.listTop));
+        assertTrue("drawn first", waitFor(() -> setup.items[0].getRowTop() >= setup.listTop));
         synchronized (server) { // the stand-in answers once this is over
             for (int i = 0; i < 100 && setup.getSelectedItem() != other; i++) {
                 Thread.sleep(50);
