@@ -574,7 +574,7 @@ public class ConversationView extends ConnectTask {
     }
 
     /*------------------------------------------------------------------
-    ** hitTest()
+    ** handleKey()
     **
     ** Subtype 2 / 5 select the previous / next conversation,
     ** subtype 1 / 6 scroll up / down.
