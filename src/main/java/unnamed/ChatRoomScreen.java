@@ -214,7 +214,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     context.setSkipCheck();
                     // The listener is handed to the context, so the subscribe reply goes there and
                     // not to this screen.
-                    context.getActiveCapability().setListener((NodeListener) context);
+                    context.getActiveCapability().setListener(context);
                     context.getActiveCapability().sendSubscribe(contact.jid);
                 } else
                     context.showAlert(MainApp.getText(Strings.ROOM_NAME_INVALID), true, false);
@@ -299,7 +299,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         context.setCurrentJid(password);
         // As with a direct join, the subscribe reply is routed to the context rather than this
         // screen.
-        context.getActiveCapability().setListener((NodeListener) context);
+        context.getActiveCapability().setListener(context);
         context.getActiveCapability().sendSubscribe(contact.jid);
     }
 
@@ -333,7 +333,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
 
                     context.openChatAndShow(contact);
                     context.addTransport(contact);
-                    contact.available = true;
+                    contact.joined = true;
                     context.restoreScreen();
                 }
             } else if (IqParser.isRoomInfo(iq)) {
@@ -399,7 +399,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     joinRoom(name, password);
                 else {
                     // A known room is shown only if it is available; otherwise nothing happens.
-                    if (contact.available)
+                    if (contact.joined)
                         context.openChatAndShow(contact);
                 }
 
