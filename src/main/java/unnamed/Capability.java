@@ -14,8 +14,8 @@ import java.util.Vector;
  * the client into a stanza. iq replies go to the registered NodeListener as onNodeAction(node,
  * type); presence, messages, roster pushes, files and calls go to the StateListener.
  *
- * The wire format of every request is written down once in wire-format.md (the head of the chat
- * server stand-in); IqParser reads the replies described there.
+ * The wire format of every request is written down once in the top comment of
+ * stubs/server/chatserver/ChatServer.java; IqParser reads the replies described there.
  */
 public class Capability {
     /** Caps ext tokens (PresenceStanza.setCaps); a resource has a feature when its ext contains it. */

@@ -6,8 +6,9 @@ import java.util.Vector;
 
 /**
  * Static readers of the server's replies: each one reads exactly what the matching request of
- * Capability gets back, as written in wire-format.md. Replies are told apart by their iq id (the
- * fixed id the request used) or, for pushes, by the namespace of their query.
+ * Capability gets back, as written in the top comment of stubs/server/chatserver/ChatServer.java.
+ * Replies are told apart by their iq id (the fixed id the request used) or, for pushes, by the
+ * namespace of their query.
  */
 public class IqParser {
     private static final String NS_STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
