@@ -56,7 +56,7 @@ public class Capability {
     /** 0 no HTTP-bind session is set up; 1 one is being set up or runs. */
     private static int state;
     /** Watchdog runs since the last connect; reset once the roster is loaded (CleanupTask). */
-    private static int retryCount;
+    private static int watchdogRuns;
 
     private final StateListener listener;
     private final MainApp controller;
@@ -112,7 +112,7 @@ public class Capability {
 
     // ------------------------------------------------------------------ accessors for ConnectTask, TickTask, CleanupTask, RefreshTask
 
-    public static boolean isOnline() {
+    public static boolean isActive() {
         return active;
     }
 
@@ -125,11 +125,11 @@ public class Capability {
     }
 
     /** A new HTTP-bind session is being set up. */
-    public static void reset() {
+    public static void setHttpBindStarting() {
         state = 1;
     }
 
-    public static MainApp getDisplay() {
+    public static MainApp getApp() {
         return MainApp.getInstance();
     }
 
@@ -141,7 +141,7 @@ public class Capability {
         owner.pending = value;
     }
 
-    public static XmppConnection getSession(Capability owner) {
+    public static XmppConnection getConnection(Capability owner) {
         return owner.connection;
     }
 
@@ -204,12 +204,12 @@ public class Capability {
         return owner.listener;
     }
 
-    public static void setRetryCount(int count) {
-        retryCount = count;
+    public static void setWatchdogRuns(int count) {
+        watchdogRuns = count;
     }
 
-    public static void countRetry() {
-        retryCount++;
+    public static void countWatchdogRun() {
+        watchdogRuns++;
     }
 
     public static void cancelTimer(Capability owner) {
@@ -223,7 +223,7 @@ public class Capability {
         }
     }
 
-    public static void closeConnection(Capability owner) {
+    public static void closeStaleConnection(Capability owner) {
         if (owner.staleConnection != null) {
             owner.staleConnection.markClosed();
             owner.staleConnection.disconnect();
@@ -235,8 +235,8 @@ public class Capability {
      * The connect watchdog: a stream that is not open after the third run counts as a failed
      * connection.
      */
-    public static void refresh(Capability owner) {
-        if (!owner.streamOpen && retryCount > 2) {
+    public static void checkConnectTimeout(Capability owner) {
+        if (!owner.streamOpen && watchdogRuns > 2) {
             if (owner.timer != null) {
                 owner.timer.cancel();
                 owner.timer = null;
@@ -247,14 +247,14 @@ public class Capability {
     }
 
     /** HTTP-bind keep-alive step: a session the worker gave up on counts as a lost link. */
-    public void tick() {
+    public void keepAliveHttpBind() {
         if (session != null && !ChatSession.isAlive(session) && streamOpen) {
             handleError(null);
         }
     }
 
     /** Socket keep-alive step: one space between stanzas. */
-    public void tickAlternate() {
+    public void keepAliveSocket() {
         XmppConnection socket = connection;
         if (socket != null && streamOpen) {
             try {
@@ -333,7 +333,7 @@ public class Capability {
         if (timer != null) {
             timer.cancel();
         }
-        retryCount = 0;
+        watchdogRuns = 0;
         timer = new Timer();
         timer.schedule(new RefreshTask(this, null), 15000L, 15000L);
         connectTask.connectAsync(this);

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Resets the shared retry count, then cancels the owner's timer and closes its connection.
+ * Resets the shared watchdog run count, then cancels the owner's timer and closes its stale connection.
  */
 public class CleanupTask extends TimerTask {
 	public CleanupTask(Capability owner, Object tag) {
@@ -11,9 +11,9 @@ public class CleanupTask extends TimerTask {
 	}
 
 	public void run() {
-		Capability.setRetryCount(0);
+		Capability.setWatchdogRuns(0);
 		Capability.cancelTimer(this.owner);
-		Capability.closeConnection(this.owner);
+		Capability.closeStaleConnection(this.owner);
 	}
 
 	private CleanupTask(Capability owner) {

@@ -40,10 +40,10 @@ public class ConnectTask implements Runnable {
     }
 
     /**
-     * Does nothing while already online unless forced. Each accepted call starts a new thread.
+     * Does nothing while a connection attempt or session is active unless forced. Each accepted call starts a new thread.
      */
     public void connectAsync(Capability item) {
-        if (!Capability.isOnline() || this.forced) {
+        if (!Capability.isActive() || this.forced) {
             this.target = item;
             new Thread(this).start();
         }
@@ -55,8 +55,8 @@ public class ConnectTask implements Runnable {
             Capability.setPending(this.owner, false);
             // An unforced attempt first closes the old session. A forced one keeps it and only
             // resends the stream header.
-            if (Capability.getSession(this.owner) != null && !this.forced) {
-                Capability.getSession(this.owner).markClosed();
+            if (Capability.getConnection(this.owner) != null && !this.forced) {
+                Capability.getConnection(this.owner).markClosed();
                 Capability.setConnection(this.owner, (XmppConnection) null);
             }
             if (this.owner.getServerHost() == null) {
@@ -68,7 +68,7 @@ public class ConnectTask implements Runnable {
             String httpUrl = new StringBuffer().append("http://").append(host).append(":8080/http-bind/").append("").toString();
             if (Capability.getMode(this.owner) != 1) {
                 if (Capability.getState() == 0) {
-                    Capability.reset();
+                    Capability.setHttpBindStarting();
                     Capability.setSession(this.owner, new ChatSession(host, httpUrl, this.target));
                     return;
                 }
@@ -78,13 +78,13 @@ public class ConnectTask implements Runnable {
                 if (!this.forced) {
                     Capability.setConnection(this.owner, new XmppConnection(new ChatSession(host, 5222, ""), this.target));
                 } else {
-                    Capability.getSession(this.owner).sendStreamHeader();
+                    Capability.getConnection(this.owner).sendStreamHeader();
                 }
             } catch (Exception e) {
                 Capability.getListener(this.owner).onConnectionError();
             }
         } catch (SecurityException e2) {
-            Capability.getDisplay().showInfo(33, null, MainApp.getText(Strings.SECURITY_ALERT_TITLE), MainApp.getText(Strings.SECURITY_ALERT_TEXT), Capability.getDisplay(), null);
+            Capability.getApp().showInfo(33, null, MainApp.getText(Strings.SECURITY_ALERT_TITLE), MainApp.getText(Strings.SECURITY_ALERT_TEXT), Capability.getApp(), null);
         } catch (OutOfMemoryError e3) {
             MainApp.showConfirmExit();
         } catch (Throwable th) {

@@ -8,9 +8,9 @@ public class RefreshTask extends TimerTask {
 	}
 
 	public void run() {
-		// Advances the shared tick before refreshing the owner service, on every run.
-		Capability.countRetry();
-		Capability.refresh(this.owner);
+		// Counts this watchdog run before checking the owner's connect timeout, on every run.
+		Capability.countWatchdogRun();
+		Capability.checkConnectTimeout(this.owner);
 	}
 
 	private RefreshTask(Capability owner) {

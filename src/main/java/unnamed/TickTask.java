@@ -10,16 +10,16 @@ public class TickTask extends TimerTask {
     private final Capability owner;   // the object whose timer step we run
 
     /**
-     * Mode 1 runs tickAlternate and any other mode runs tick. The run time is recorded only when
-     * the step returns normally.
+     * Mode 1 runs keepAliveSocket and any other mode runs keepAliveHttpBind. The run time is
+     * recorded only when the step returns normally.
      */
     public void run() {
         try {
             // The owner's mode decides which step runs.
             if (Capability.getMode(owner) != 1) {
-                owner.tick();
+                owner.keepAliveHttpBind();
             } else {
-                owner.tickAlternate();
+                owner.keepAliveSocket();
             }
 
             // Note the time of this run.
