@@ -89,7 +89,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
     public void startConnect(String userName, int mode, String nickname) {
         this.context.showInfo(1, null, null, MainApp.getText(Strings.SEARCH_PROGRESS), this, null);
         this.context.getActiveCapability().setListener(this);
-        this.context.getActiveCapability().showProgress(userName, mode, nickname);
+        this.context.getActiveCapability().searchUsers(userName, mode, nickname);
     }
 
     /**

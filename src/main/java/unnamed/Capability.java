@@ -312,7 +312,7 @@ public class Capability {
         open();
     }
 
-    /** Opens the transport; login() and loginWithServer() come here with their own credentials. */
+    /** Opens the transport; login() and registerAndLogin() come here with their own credentials. */
     private void open() {
         // A failed attempt leaves ConnectTask's flag set; only an open session keeps it.
         if (!isConnected()) {
@@ -363,7 +363,7 @@ public class Capability {
      * Registers the account in-band (jabber:iq:register) and logs in once the server accepted it.
      * server is the alias of the login record; the host stays the MIDlet's.
      */
-    public void loginWithServer(String user, String password, String server) {
+    public void registerAndLogin(String user, String password, String server) {
         this.user = user;
         this.password = password;
         this.registering = true;
@@ -415,7 +415,7 @@ public class Capability {
     }
 
     /** Drops a transport opened while there is no login to make; the start goes on to the account form. */
-    public void releaseCapture() {
+    public void closeUnlessLoggedIn() {
         if (!loggedIn) {
             closeTransport();
             listener.onConnectionEvent(2);
@@ -476,12 +476,12 @@ public class Capability {
 
     // ------------------------------------------------------------------ stream callback (QueueWorker2)
 
-    public void addTraffic(int bytes) {
+    public void addSentBytes(int bytes) {
         controller.addCount(bytes);
     }
 
     /** Bytes received. */
-    public void addTrafficBytes(int bytes) {
+    public void addReceivedBytes(int bytes) {
         controller.addBlocked(bytes);
     }
 
@@ -490,7 +490,7 @@ public class Capability {
      * record goes through MainApp.reconnect, which registers it first when the account form asked
      * for a new account.
      */
-    public void handleResult(Hashtable attributes) {
+    public void handleStreamOpen(Hashtable attributes) {
         streamOpen = true;
         if (user == null && controller.getTaskCapability() != null) {
             controller.reconnect();
@@ -770,7 +770,7 @@ public class Capability {
         send(iq);
     }
 
-    public void requestCachedRoster() {
+    public void requestRosterVersion() {
         IqStanza iq = iq("get", "Client_RosterVersion", null);
         query(iq, "chatapp:iq:rosterversion");
         send(iq);
@@ -842,7 +842,7 @@ public class Capability {
     }
 
     /** Registers user and password with the gateway service (XEP-0100 over jabber:iq:register). */
-    public void setProperty(String service, String user, String password) {
+    public void registerGateway(String service, String user, String password) {
         IqStanza iq = iq("set", "Client_GatewayRegister", service);
         XmlNode query = query(iq, NS_REGISTER);
         textElement(query, "username", user);
@@ -872,14 +872,14 @@ public class Capability {
     }
 
     /** The account's e-mail address; the reply is the account info's (Client_AccountInfo). */
-    public void setValue(String value) {
+    public void setEmail(String email) {
         IqStanza iq = iq("set", "Client_AccountInfo", null);
-        textElement(query(iq, "chatapp:iq:account"), "email", value);
+        textElement(query(iq, "chatapp:iq:account"), "email", email);
         send(iq);
     }
 
     /** The recipient list of a filter ("ALL"): label and value pairs. */
-    public void setRecipients(String filter) {
+    public void requestRecipients(String filter) {
         IqStanza iq = iq("get", "Client_Recipients", null);
         attribute(query(iq, "chatapp:iq:recipients"), "filter", filter);
         send(iq);
@@ -920,7 +920,7 @@ public class Capability {
     }
 
     /** A contact request of kind "call", "chat" or "message" to userId; label is its text. */
-    public void sendAction(String userId, String label, String action) {
+    public void sendContactRequest(String userId, String label, String action) {
         IqStanza iq = iq("set", "Client_Request", null);
         XmlNode query = query(iq, "chatapp:iq:request");
         attribute(query, "jid", userId);
@@ -930,7 +930,7 @@ public class Capability {
     }
 
     /** Invitations to the phone numbers, sent by the server as text messages in language. */
-    public void register(String[] numbers, String name, String language) {
+    public void sendInvitations(String[] numbers, String name, String language) {
         IqStanza iq = iq("set", "Client_Invite", null);
         XmlNode query = query(iq, "chatapp:iq:invite");
         attribute(query, "name", name);
@@ -942,7 +942,7 @@ public class Capability {
     }
 
     /** The invitation languages; state 14 (the phone contacts' invitation) asks for the list whose reply sets 15. */
-    public void requestRegistrationInfo(int state) {
+    public void requestInviteLanguages(int state) {
         IqStanza iq = iq("get", state == 14 ? "Nimbuzz_Invite_Lang_PL" : "Nimbuzz_Invite_Lang", null);
         attribute(query(iq, "chatapp:iq:invite"), "list", "lang");
         send(iq);
@@ -952,7 +952,7 @@ public class Capability {
      * User search for term: mode 0 the first page, 1 the page after the nickname after (reply:
      * isSearchResult, getResults, getRange).
      */
-    public void showProgress(String term, int mode, String after) {
+    public void searchUsers(String term, int mode, String after) {
         IqStanza iq = iq("get", "Client_Search", null);
         XmlNode query = query(iq, "chatapp:iq:search");
         attribute(query, "term", term);
@@ -1155,7 +1155,7 @@ public class Capability {
     // ------------------------------------------------------------------ rooms (MUC)
 
     /** Room info before joining (disco#info); the reply's features are the room codes. */
-    public void sendSubscribe(String roomJid) {
+    public void requestRoomInfo(String roomJid) {
         IqStanza iq = iq("get", "Client_RoomInfo", roomAddress(roomJid));
         query(iq, NS_DISCO_INFO);
         send(iq);
@@ -1197,7 +1197,7 @@ public class Capability {
      * Submits the configuration of a created room: password protected with password, or public
      * when it is null (reply: isPresenceUpdate).
      */
-    public void sendInvite(String roomJid, String password) {
+    public void submitRoomConfig(String roomJid, String password) {
         IqStanza iq = iq("set", "Client_RoomSubmit", roomAddress(roomJid));
         XmlNode form = element(query(iq, NS_MUC_OWNER), "x", NS_DATA);
         form.setAttribute("type", "submit");
@@ -1231,7 +1231,7 @@ public class Capability {
     }
 
     /** Room directory: rooms matching search, max at a time from offset; mine = only my rooms. */
-    public void requestHistory(String search, int max, int offset, boolean mine) {
+    public void searchRooms(String search, int max, int offset, boolean mine) {
         IqStanza iq = iq("get", "Client_RoomSearch", null);
         XmlNode query = query(iq, "chatapp:iq:rooms");
         attribute(query, "search", search == null ? "" : search);
@@ -1242,7 +1242,7 @@ public class Capability {
     }
 
     /** The occupants of a room (disco#items); reply: isPending / getChosenIds. */
-    public void openChat(String roomJid) {
+    public void requestOccupants(String roomJid) {
         IqStanza iq = iq("get", "Client_RoomOccupants", roomAddress(roomJid));
         query(iq, NS_DISCO_ITEMS);
         send(iq);
@@ -1254,19 +1254,19 @@ public class Capability {
         send(iq);
     }
 
-    public void grantRole(String roomJid) {
+    public void requestModerators(String roomJid) {
         requestMucList(roomJid, "Client_MucModerators", "role", "moderator");
     }
 
-    public void revokeRole(String roomJid) {
+    public void requestAdmins(String roomJid) {
         requestMucList(roomJid, "Client_MucAdmins", "affiliation", "admin");
     }
 
-    public void kickMember(String roomJid) {
+    public void requestMembers(String roomJid) {
         requestMucList(roomJid, "Client_MucMembers", "affiliation", "member");
     }
 
-    public void banMember(String roomJid) {
+    public void requestOwners(String roomJid) {
         requestMucList(roomJid, "Client_MucOwners", "affiliation", "owner");
     }
 
@@ -1339,7 +1339,7 @@ public class Capability {
     }
 
     /** Tells the server that the incoming call of jid went unanswered (source as its notice said). */
-    public void rejectCall(String jid, String source) {
+    public void reportMissedCall(String jid, String source) {
         IqStanza iq = iq("set", "Client_Call", null);
         XmlNode query = query(iq, "chatapp:iq:call");
         query.setAttribute("action", "missed");
@@ -1349,7 +1349,7 @@ public class Capability {
     }
 
     /** Places the call the server offered: its url, resource, iq id, caller id and type. */
-    public void sendCall(String url, String resource, String id, String callerId, String type) {
+    public void placeCall(String url, String resource, String id, String callerId, String type) {
         IqStanza iq = iq("set", id == null ? "Client_Call" : id, null);
         XmlNode query = query(iq, "chatapp:iq:call");
         query.setAttribute("action", "place");
@@ -1368,7 +1368,7 @@ public class Capability {
         send(iq);
     }
 
-    public void sendGroupCall(String url, String resource, String id, String[] names, String[] protocols) {
+    public void placeGroupCall(String url, String resource, String id, String[] names, String[] protocols) {
         IqStanza iq = iq("set", id == null ? "Client_Call" : id, null);
         XmlNode query = query(iq, "chatapp:iq:call");
         query.setAttribute("action", "place");
@@ -1438,7 +1438,7 @@ public class Capability {
     }
 
     /** Asks the store to send the stored file fileId to us in-band (offer, data, close). */
-    public void acceptOffer(String fileId) {
+    public void requestFile(String fileId) {
         IqStanza iq = iq("set", "Client_FT_GetIBBFile", null);
         XmlNode query = query(iq, "chatapp:iq:files");
         query.setAttribute("action", "get");
@@ -1447,7 +1447,7 @@ public class Capability {
     }
 
     /** Accepts an incoming file offer (the store's notice) without downloading it now. */
-    public void sendCancel(String fileId) {
+    public void acceptFile(String fileId) {
         IqStanza iq = iq("set", "Client_FT_Accept", null);
         XmlNode query = query(iq, "chatapp:iq:files");
         query.setAttribute("action", "accept");
@@ -1473,15 +1473,7 @@ public class Capability {
         send(iq("result", id, null));
     }
 
-    public void sendChunkAck(String id, boolean abort) {
-        sendAck(id, abort);
-    }
-
-    public void sendError(String id, boolean abort) {
-        sendAck(id, abort);
-    }
-
-    public void deleteMessage(String fileId) {
+    public void deleteFile(String fileId) {
         IqStanza iq = iq("set", "Client_FT_Delete", null);
         XmlNode query = query(iq, "chatapp:iq:files");
         query.setAttribute("action", "delete");
@@ -1490,7 +1482,7 @@ public class Capability {
     }
 
     /** Forwards the stored file fileId to the contacts. */
-    public void sendTo(Account[] contacts, String fileId) {
+    public void forwardFile(Account[] contacts, String fileId) {
         IqStanza iq = iq("set", "Client_FT_Forward", null);
         XmlNode query = query(iq, "chatapp:iq:files");
         query.setAttribute("action", "forward");

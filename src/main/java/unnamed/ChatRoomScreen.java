@@ -131,7 +131,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     roomList.setChecked(i, lockFlags[i].toLowerCase().equals("true"));
 
                 roomList.setWrapAround(true);
-                // The page size of 10 matches the count sent to requestHistory. With offset 0 and
+                // The page size of 10 matches the count sent to searchRooms. With offset 0 and
                 // total 25 there are more pages; with offset 20 and total 25, 30 is not below 25,
                 // so this is the last page.
                 hasMore = (offset + 10 < total);
@@ -196,7 +196,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 // This screen becomes the listener so the room-info reply reaches onNodeAction
                 // here.
                 context.getActiveCapability().setListener(this);
-                context.getActiveCapability().requestHistory(search, 10, offset, choiceField.isChecked());
+                context.getActiveCapability().searchRooms(search, 10, offset, choiceField.isChecked());
                 break;
             case MODE_JOIN_PUBLIC_ROOM:
             case MODE_JOIN_PRIVATE_ROOM:
@@ -215,7 +215,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     // The listener is handed to the context, so the subscribe reply goes there and
                     // not to this screen.
                     context.getActiveCapability().setListener((NodeListener) context);
-                    context.getActiveCapability().sendSubscribe(contact.jid);
+                    context.getActiveCapability().requestRoomInfo(contact.jid);
                 } else
                     context.showAlert(MainApp.getText(Strings.ROOM_NAME_INVALID), true, false);
 
@@ -248,7 +248,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 if (second.equals(first)) {
                     pendingRoom = first;
                     context.showInfo(1, null, null, MainApp.getText(Strings.JOINING_PASSWORD_ROOM, roomName), this, null);
-                    context.getActiveCapability().sendInvite(context.getActiveTransport().jid, pendingRoom);
+                    context.getActiveCapability().submitRoomConfig(context.getActiveTransport().jid, pendingRoom);
                 } else {
                     selectItem(firstField);
                     context.showInfo(3, null, MainApp.getText(Strings.PASSWORD_MISMATCH), this);
@@ -268,7 +268,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     context.getActiveCapability().setListener(this);
                     // choiceField and passwordField are the ones built by the search mode. They
                     // stay set after the switch to a list mode, which builds neither.
-                    context.getActiveCapability().requestHistory(search, 10, offset, choiceField.isChecked());
+                    context.getActiveCapability().searchRooms(search, 10, offset, choiceField.isChecked());
                 }
 
                 break;
@@ -300,7 +300,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         // As with a direct join, the subscribe reply is routed to the context rather than this
         // screen.
         context.getActiveCapability().setListener((NodeListener) context);
-        context.getActiveCapability().sendSubscribe(contact.jid);
+        context.getActiveCapability().requestRoomInfo(contact.jid);
     }
 
     public void onNodeAction(XmlNode node, int result) {
@@ -320,7 +320,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     // In public-join mode a created room gets the invite straight away. Any other
                     // mode moves on to MODE_SET_PASSWORD and rebuilds the screen.
                     if (mode == MODE_JOIN_PUBLIC_ROOM)
-                        context.getActiveCapability().sendInvite(context.getActiveTransport().jid, pendingRoom);
+                        context.getActiveCapability().submitRoomConfig(context.getActiveTransport().jid, pendingRoom);
                     else {
                         mode = MODE_SET_PASSWORD;
                         reset();

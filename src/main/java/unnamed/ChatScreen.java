@@ -300,11 +300,11 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     this.context.showSignIn(10, (Account)null, roomMembers);
                 } else if(selectedEntry instanceof RosterEntry) {
                     // currentId is kept so the picker header in state 2 can show it. The listener
-                    // is added before openChat so the reply is not missed.
+                    // is added before requestOccupants so the reply is not missed.
                     this.currentId = ((RosterEntry)selectedEntry).jid;
                     this.context.showInfo(1, null, null, MainApp.getText(Strings.MSG_LOADING), this, null);
                     this.context.getActiveCapability().setListener(this);
-                    this.context.getActiveCapability().openChat(this.currentId);
+                    this.context.getActiveCapability().requestOccupants(this.currentId);
                 }
                 break;
             case 6:
@@ -464,16 +464,16 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 this.context.getActiveCapability().setListener(this);
                 switch(type) {
                     case 15:
-                        this.context.getActiveCapability().grantRole(this.currentId);
+                        this.context.getActiveCapability().requestModerators(this.currentId);
                         break;
                     case 16:
-                        this.context.getActiveCapability().revokeRole(this.currentId);
+                        this.context.getActiveCapability().requestAdmins(this.currentId);
                         break;
                     case 17:
-                        this.context.getActiveCapability().kickMember(this.currentId);
+                        this.context.getActiveCapability().requestMembers(this.currentId);
                         break;
                     case 18:
-                        this.context.getActiveCapability().banMember(this.currentId);
+                        this.context.getActiveCapability().requestOwners(this.currentId);
                 }
                 break;
             case 19:

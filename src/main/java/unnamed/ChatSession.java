@@ -294,13 +294,13 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		{
 			if (groupCall)
 			{
-				controller.getActiveCapability().sendGroupCall(status, resource, sessionId, participants, protocols);
+				controller.getActiveCapability().placeGroupCall(status, resource, sessionId, participants, protocols);
 				participants = null;
 				protocols = null;
 			}
 			else
 			{
-				controller.getActiveCapability().sendCall(status, resource, sessionId, address, birthDay);
+				controller.getActiveCapability().placeCall(status, resource, sessionId, address, birthDay);
 			}
 		}
 	}
@@ -828,7 +828,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				output.close();
 				// Traffic counts only the bytes of the request body.
 				if (session.trafficCounter != null)
-					session.trafficCounter.addTraffic(body.getBytes().length);
+					session.trafficCounter.addSentBytes(body.getBytes().length);
 				switch (connection.getResponseCode())
 				{
 				// These codes end the session and report a null exception; every other code has
@@ -1077,7 +1077,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				}
 				pending = false;
 				established = true;
-				resultQueue.deliverResult(attributes);
+				resultQueue.deliverStreamOpen(attributes);
 				return;
 			}
 			String namespace = (String)attributes.get("xmlns");

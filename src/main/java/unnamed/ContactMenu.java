@@ -88,21 +88,21 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 		if (this.context.getSettings().callsEnabled) {
 			switch (this.menu.getFocusedIndex()) {
 			case 0:
-				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_CALL), "call");
+				this.context.getActiveCapability().sendContactRequest(this.host.userId, MainApp.getText(Strings.OPTION_CALL), "call");
 				break;
 			case 1:
-				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_CHAT), "chat");
+				this.context.getActiveCapability().sendContactRequest(this.host.userId, MainApp.getText(Strings.OPTION_CHAT), "chat");
 				break;
 			case 2:
-				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_MESSAGE), "message");
+				this.context.getActiveCapability().sendContactRequest(this.host.userId, MainApp.getText(Strings.OPTION_MESSAGE), "message");
 			}
 		} else {
 			switch (this.menu.getFocusedIndex()) {
 			case 0:
-				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_CHAT), "chat");
+				this.context.getActiveCapability().sendContactRequest(this.host.userId, MainApp.getText(Strings.OPTION_CHAT), "chat");
 				break;
 			case 1:
-				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_MESSAGE), "message");
+				this.context.getActiveCapability().sendContactRequest(this.host.userId, MainApp.getText(Strings.OPTION_MESSAGE), "message");
 			}
 		}
 	}

@@ -964,7 +964,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						context.showInfo(1, null, MainApp
 								.getText(Strings.MSG_SAVING), this);
 						context.getActiveCapability().setListener(this);
-						context.getActiveCapability().sendCancel(currentFile.sender);
+						context.getActiveCapability().acceptFile(currentFile.sender);
 
 						return;
 					}
@@ -999,7 +999,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							// transfer-offer stanza starts it, and each chunk notifies it.
 							receiveThread = new ReceiveThread(this);
 							context.getActiveCapability().setListener(this);
-							context.getActiveCapability().acceptOffer(currentFile.sender);
+							context.getActiveCapability().requestFile(currentFile.sender);
 
 							return;
 						}
@@ -1319,7 +1319,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							transferAborted = true;
 							resetTransfer();
 							context.showCommandScreen(69, this);
-							context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), true);
+							context.getActiveCapability().sendAck(iq.getAttribute("id"), true);
 
 							return;
 						}
@@ -1349,7 +1349,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							transferAborted = true;
 							resetTransfer();
 							context.showCommandScreen(68, this);
-							context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), true);
+							context.getActiveCapability().sendAck(iq.getAttribute("id"), true);
 						}
 
 						// resetTransfer clears transferActive, so after an abort this block is
@@ -1358,7 +1358,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						if (FileTransferScreen.transferActive) {
 							synchronized (receiveThread) {
 								receiveThread.notify();
-								context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), false);
+								context.getActiveCapability().sendAck(iq.getAttribute("id"), false);
 
 								return;
 							}
@@ -1369,7 +1369,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						resetTransfer();
 						startUpload();
 						context.getActiveCapability().setListener(this);
-						context.getActiveCapability().sendError(iq.getAttribute("id"), false);
+						context.getActiveCapability().sendAck(iq.getAttribute("id"), false);
 
 						return;
 					}
@@ -1461,7 +1461,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				context.showInfo(1, null, MainApp
 						.getText(Strings.REMOVED), this);
 				context.getActiveCapability().setListener(this);
-				context.getActiveCapability().deleteMessage(file.sender);
+				context.getActiveCapability().deleteFile(file.sender);
 
 				return;
 			}
@@ -1477,7 +1477,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						context.showInfo(1, null, MainApp
 								.getText(Strings.REMOVED), this);
 						context.getActiveCapability().setListener(this);
-						context.getActiveCapability().deleteMessage(item.sender);
+						context.getActiveCapability().deleteFile(item.sender);
 						reset();
 
 						return;
@@ -1506,7 +1506,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	public void onLayout(int action) {
 		if (action == 67) {
 			transferAborted = true;
-			context.getActiveCapability().sendChunkAck(streamId, true);
+			context.getActiveCapability().sendAck(streamId, true);
 			resetTransfer();
 		} else if (state == STATE_INFO) {
 			context.restoreScreen();
@@ -1890,7 +1890,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					.getText(Strings.SENDING), this);
 
 			context.getActiveCapability().setListener(this);
-			context.getActiveCapability().sendTo(selectedContacts, currentFile2.sender);
+			context.getActiveCapability().forwardFile(selectedContacts, currentFile2.sender);
 		}
 	}
 

@@ -646,7 +646,7 @@ public class IqParser {
         return userNames(itemAttributes(iq.getQuery(), "jid"));
     }
 
-    /** The occupant list reply of Capability.openChat. */
+    /** The occupant list reply of Capability.requestOccupants. */
     public static boolean isPending(IqStanza iq) {
         return hasId(iq, "Client_RoomOccupants");
     }

@@ -411,7 +411,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         activeTransport = room;
         pendingName = null;
         capability.setListener(this);
-        capability.sendSubscribe(room.jid);
+        capability.requestRoomInfo(room.jid);
     }
 
     public void setCurrentScreen(ListScreen2 screen) {
@@ -485,7 +485,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public void releaseCapture() {
-        capability.releaseCapture();
+        capability.closeUnlessLoggedIn();
     }
 
     public void stopTask() {
@@ -1112,7 +1112,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 autoLogin = false;
             }
             if (restartFlag) {
-                capability.loginWithServer(activeCapability2.userName, activeCapability2.password, activeCapability2.server);
+                capability.registerAndLogin(activeCapability2.userName, activeCapability2.password, activeCapability2.server);
                 return;
             }
             capability.login(activeCapability2.userName, activeCapability2.password);
@@ -3298,7 +3298,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
             return;
         }
-        // Without roster caching the full roster is requested; with caching, requestCachedRoster
+        // Without roster caching the full roster is requested; with caching, requestRosterVersion
         // is used. Overlay states 4 and 5 are shown only while resuming.
         if (!settings.notifications) {
             if (resumeFlag) {
@@ -3310,7 +3310,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (resumeFlag) {
             openMessageOverlay(5, true);
         }
-        capability.requestCachedRoster();
+        capability.requestRosterVersion();
     }
 
     /**

@@ -56,7 +56,7 @@ public class QueueWorker2 extends Thread {
                 // Nodes dequeued while no callback is set are dropped.
                 if (node != null && callback != null) {
                     callback.processNode(node);
-                    callback.addTrafficBytes(node.toBytes().length);
+                    callback.addReceivedBytes(node.toBytes().length);
                 }
             }
         } catch (OutOfMemoryError e) {
@@ -78,9 +78,9 @@ public class QueueWorker2 extends Thread {
         }
     }
     
-    public void deliverResult(Hashtable result) {
+    public void deliverStreamOpen(Hashtable attributes) {
         if (callback != null) {
-            callback.handleResult(result);
+            callback.handleStreamOpen(attributes);
         }
     }
     

@@ -380,7 +380,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			context.getActiveCapability().setListener(this);
 			// The key is the account id, a dot and the suffix. For example, id "abc" with suffix
 			// "x" gives "abc.x".
-			context.getActiveCapability().setProperty(new StringBuffer().append(accountId).append(".").append(MainApp.getDomain()).toString(), primaryField.getText(), secondaryField.getText());
+			context.getActiveCapability().registerGateway(new StringBuffer().append(accountId).append(".").append(MainApp.getDomain()).toString(), primaryField.getText(), secondaryField.getText());
 		}
 		break;
 		case 23: {
@@ -406,7 +406,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if (validatePath()) {
 					context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
 					context.getActiveCapability().setListener(this);
-					context.getActiveCapability().setValue(pathField.getText().trim());
+					context.getActiveCapability().setEmail(pathField.getText().trim());
 				}
 			}
 		}
@@ -430,7 +430,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				context.popScreen();
 				context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
 				context.getActiveCapability().setListener(this);
-				context.getActiveCapability().setValue(inputText);
+				context.getActiveCapability().setEmail(inputText);
 			}
 		}
 		break;
@@ -664,7 +664,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							if (validatePath()) {
 								context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
 								context.getActiveCapability().setListener(this);
-								context.getActiveCapability().setValue(pathField.getText().trim());
+								context.getActiveCapability().setEmail(pathField.getText().trim());
 							} else {
 								context.showMainScreen();
 							}
@@ -863,7 +863,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				screenMode = 4;
 				context.showInfo(1, null, null, MainApp.getText(Strings.selectingMsg), this, null);
 				context.getActiveCapability().setListener(this);
-				context.getActiveCapability().setRecipients("ALL");
+				context.getActiveCapability().requestRecipients("ALL");
 			}
 			// The fields are unlocked before the text is set. setReadOnly(false) also moves the
 			// selection to the first item.

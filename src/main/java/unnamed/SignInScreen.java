@@ -1109,14 +1109,14 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 } else if (jidField != null && MessageItem.isBlank(jidField.getText())) {
                     context.showAlert(MainApp.getText(Strings.USERNAME_INVALID), true, false);
                 } else {
-                    // The registration listener is set before register so the reply reaches
+                    // The registration listener is set before sendInvitations so the reply reaches
                     // context. context must implement NodeListener.
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
                     context.getActiveCapability().setListener((NodeListener) context);
                     // The phone number is sent as a one-element array. State 14 passes the entries
                     // taken from data instead.
-                    context.getActiveCapability().register(new String[]{nickField.getText().trim()}, jidField.getText().trim(), languageCode);
+                    context.getActiveCapability().sendInvitations(new String[]{nickField.getText().trim()}, jidField.getText().trim(), languageCode);
                 }
                 break;
             case 14:
@@ -1126,7 +1126,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
                     context.getActiveCapability().setListener((NodeListener) context);
-                    context.getActiveCapability().register(entries, jidField.getText().trim(), languageCode);
+                    context.getActiveCapability().sendInvitations(entries, jidField.getText().trim(), languageCode);
                 }
                 break;
             case 1:
@@ -1553,7 +1553,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     }
                     context.showInfo(1, null, null, MainApp.getText(Strings.LOADING_REGISTRATION_INFO), this, null);
                     context.getActiveCapability().setListener((NodeListener) context);
-                    context.getActiveCapability().requestRegistrationInfo(state);
+                    context.getActiveCapability().requestInviteLanguages(state);
                 }
                 break;
             case 15:

@@ -26,7 +26,7 @@ public class UpdateTask extends TimerTask {
 		// finished and the call marked over.
 		if (MainApp.getDelayCounter(host) <= 0) {
 			if (MainApp.getRingingJid() != null) {
-				MainApp.getCapabilityStatic().rejectCall(MainApp.getRingingJid(), MainApp.getRingingSource());
+				MainApp.getCapabilityStatic().reportMissedCall(MainApp.getRingingJid(), MainApp.getRingingSource());
 			}
 			host.stopPolling();
 			MainApp.clearRingingCall();

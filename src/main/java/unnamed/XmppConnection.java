@@ -147,7 +147,7 @@ public class XmppConnection implements Runnable, ResultListener {
             output.flush();
 
             if( byteCounter != null) {
-                byteCounter.addTraffic( out.length);
+                byteCounter.addSentBytes( out.length);
             }
         }
         else {
@@ -192,7 +192,7 @@ public class XmppConnection implements Runnable, ResultListener {
 
         // Counts x in the default encoding in both branches.
         if( byteCounter != null) {
-            byteCounter.addTraffic( x.getBytes().length);
+            byteCounter.addSentBytes( x.getBytes().length);
         }
     }
 
@@ -214,7 +214,7 @@ public class XmppConnection implements Runnable, ResultListener {
         }
         else if( qName.equals( "stream:stream")) {
             // The stream element creates no node, so currentNode stays as it was.
-            streamHandler.deliverResult(attrs);
+            streamHandler.deliverStreamOpen(attrs);
         }
         else {
             currentNode = new XmlNode( qName, currentNode, attrs );
