@@ -27,16 +27,16 @@ public class Capability {
     public static final String FEATURE_DESKTOP = "desktop";
     public static final String FEATURE_WEB = "web";
     public static final String FEATURE_BROWSER = "browser";
-    public static final String FEATURE_SESSION = "filetransfer";
+    public static final String FEATURE_FILE_TRANSFER = "filetransfer";
 
     /** The resource of this client in its own jid. */
     public static String resource = "j2me";
     /** The caps ext this client sends by default (MainApp.deviceLanguage starts from it). */
-    public static String defaultLanguage = FEATURE_MOBILE + " " + FEATURE_MOBILE_CLIENT + " " + FEATURE_SESSION;
+    public static String defaultExtensions = FEATURE_MOBILE + " " + FEATURE_MOBILE_CLIENT + " " + FEATURE_FILE_TRANSFER;
     /** Ext token added while the server has a notice for us. */
     public static String noticeTag = "notice";
     /** Ext token added while buzz is allowed. */
-    public static String suffix = "buzz";
+    public static String buzzTag = "buzz";
 
     private static final String NS_AUTH = "jabber:iq:auth";
     private static final String NS_REGISTER = "jabber:iq:register";
@@ -1041,7 +1041,7 @@ public class Capability {
             if (priority != null) {
                 presence.setPriority(priority);
             }
-            String ext = MainApp.deviceLanguage == null ? defaultLanguage : MainApp.deviceLanguage;
+            String ext = MainApp.deviceLanguage == null ? defaultExtensions : MainApp.deviceLanguage;
             presence.setCaps(Nimbuzz.getVersion(), escape(ext));
             if (extra != null && extra.length() > 0) {
                 textElement(element(presence, "x", "vcard-temp:x:update"), "photo", extra);

@@ -496,7 +496,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * Resets deviceLanguage, which drops any notice tag appended after login.
      */
     public void loadDeviceLanguage() {
-        deviceLanguage = Capability.defaultLanguage;
+        deviceLanguage = Capability.defaultExtensions;
     }
 
     public String[] getMenuItems() {

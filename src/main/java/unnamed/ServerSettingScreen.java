@@ -630,7 +630,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							String value = IqParser.getSettingResult(stanza);
 							if ((value == null) || (value.length() == 0)) {
 								context.showInfo(3, null, MainApp.getText(Strings.buzzDisabledMsg), this);
-								MainApp.deviceLanguage = MessageItem.removeSubstring(" ", MainApp.deviceLanguage, Capability.suffix);
+								MainApp.deviceLanguage = MessageItem.removeSubstring(" ", MainApp.deviceLanguage, Capability.buzzTag);
 								context.getActiveCapability().sendPresence(2, null, "10", 0, context.getTaskCapability().getStatusText(), null);
 								context.getActiveCapability().setProperty("allowbuzz", "False");
 							}
@@ -659,7 +659,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					// In every other case this goes straight to the main screen.
 					if (screenMode == 23) {
 						context.getChatSession().active = true;
-						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.suffix);
+						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.buzzTag);
 						if (pathField != null && !pathField.getText().equals("")) {
 							if (validatePath()) {
 								context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
@@ -673,7 +673,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						}
 					} else if (screenMode == 24) {
 						context.getChatSession().active = true;
-						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.suffix);
+						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.buzzTag);
 						context.getActiveCapability().sendPresence(2, null, "10", context.getTaskCapability().status, context.getTaskCapability().getStatusText(), null);
 						context.popScreen();
 						context.showInfo(45, null, null, MainApp.getText(Strings.buzzInvalid), this, null);

@@ -742,10 +742,10 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT_CONTACTS)));
                 accountList = context.getSortedContacts(false);
                 if (accountList != null) {
-                    // Only accounts with the session feature remain. When none remain, no list is
+                    // Only accounts with the file-transfer feature remain. When none remain, no list is
                     // added and choiceGroup stays null.
                     accountList = MessageItem.filterItems(accountList, true, new String[]{
-                                Capability.FEATURE_SESSION
+                                Capability.FEATURE_FILE_TRANSFER
                             }, true);
                     int size = accountList.size();
                     if (size > 0) {
