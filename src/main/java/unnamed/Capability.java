@@ -1186,7 +1186,7 @@ public class Capability {
         setListener(screen);
     }
 
-    /** Asks for the configuration form of a room we just created (reply: isRoomCreated). */
+    /** Asks for the configuration form of a room we just created (reply: isRoomConfigResponse). */
     public void configureRoom(String roomJid) {
         IqStanza iq = iq("get", "Client_RoomConfig", roomAddress(roomJid));
         query(iq, NS_MUC_OWNER);
@@ -1195,7 +1195,7 @@ public class Capability {
 
     /**
      * Submits the configuration of a created room: password protected with password, or public
-     * when it is null (reply: isPresenceUpdate).
+     * when it is null (reply: isRoomConfigSubmitted).
      */
     public void submitRoomConfig(String roomJid, String password) {
         IqStanza iq = iq("set", "Client_RoomSubmit", roomAddress(roomJid));
@@ -1241,7 +1241,7 @@ public class Capability {
         send(iq);
     }
 
-    /** The occupants of a room (disco#items); reply: isPending / getChosenIds. */
+    /** The occupants of a room (disco#items); reply: isOccupantsResponse / getOccupants. */
     public void requestOccupants(String roomJid) {
         IqStanza iq = iq("get", "Client_RoomOccupants", roomAddress(roomJid));
         query(iq, NS_DISCO_ITEMS);
@@ -1391,7 +1391,7 @@ public class Capability {
 
     /**
      * Offers a file to the contacts: the store opens an in-band session named transferId
-     * (reply: isSessionStart with that sender id). resume continues at offset bytes.
+     * (reply: isSessionStart with that transfer id). resume continues at offset bytes.
      */
     public void startFileTransfer(Account[] contacts, String name, String size, String note, String transferId, boolean resume, int offset) {
         IqStanza iq = iq("set", "Client_FT_Send", null);

@@ -817,7 +817,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
         if ((aNode instanceof IqStanza)) {
             IqStanza iq = (IqStanza)aNode;
             if (IqParser.isSettingsReply(iq)) {
-                String value = IqParser.extractValue(iq);
+                String value = IqParser.getQueryValue(iq);
                 if ((value != null) && (IqParser.isAllowed(super.context.getSortedContacts(false)))) {
                     settings.sortKey = value;
                     settings.notifications = true;

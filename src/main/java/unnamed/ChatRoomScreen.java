@@ -315,7 +315,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     context.showAlert(error, true, false);
                 else
                     context.showAlert(MainApp.getText(Strings.NO_RESULT), true, false);
-            } else if (IqParser.isRoomCreated(iq)) {
+            } else if (IqParser.isRoomConfigResponse(iq)) {
                 if (result == 3) {
                     // In public-join mode a created room gets the invite straight away. Any other
                     // mode moves on to MODE_SET_PASSWORD and rebuilds the screen.
@@ -327,7 +327,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                         context.restoreScreen();
                     }
                 }
-            } else if (IqParser.isPresenceUpdate(iq)) {
+            } else if (IqParser.isRoomConfigSubmitted(iq)) {
                 if (result == 3) {
                     RosterEntry contact = context.getActiveTransport();
 
@@ -336,16 +336,16 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     contact.available = true;
                     context.restoreScreen();
                 }
-            } else if (IqParser.isRoomInfo(iq)) {
-                String[] names = IqParser.getStringArray(iq, 1);
+            } else if (IqParser.isRoomSearchResponse(iq)) {
+                String[] names = IqParser.getRoomColumn(iq, 1);
 
                 // A null names array means the search failed, an empty one that no room was found.
                 // The other arrays and the count are only read when names are present.
                 if (names != null && names.length > 0) {
-                    this.scores = IqParser.getStringArray(iq, 2);
-                    this.totals = IqParser.getStringArray(iq, 3);
-                    this.lockFlags = IqParser.getStringArray(iq, 4);
-                    total = IqParser.getCount(iq);
+                    this.scores = IqParser.getRoomColumn(iq, 2);
+                    this.totals = IqParser.getRoomColumn(iq, 3);
+                    this.lockFlags = IqParser.getRoomColumn(iq, 4);
+                    total = IqParser.getRoomTotal(iq);
                     this.names = names;
 
                     // The by-name variant is kept so that cancel returns to the search screen the

@@ -675,7 +675,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 } else {
                     this.context.showAlert(error, true, false);
                 }
-            } else if(!IqParser.isPending(iq)) {
+            } else if(!IqParser.isOccupantsResponse(iq)) {
                 if(IqParser.isOwnerQuery(iq)) {
                     this.contactIds = IqParser.getOwners(iq);
                     this.loadOrShowError(MainApp.getText(Strings.LOAD_OWNERS));
@@ -690,7 +690,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     this.loadOrShowError(MainApp.getText(Strings.LOAD_MEMBERS));
                 }
             } else {
-                this.contactIds = IqParser.getChosenIds(iq);
+                this.contactIds = IqParser.getOccupants(iq);
                 if(this.contactIds != null) {
                     this.state = 2;
                     this.showEmptyHint = true;

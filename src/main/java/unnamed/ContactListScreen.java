@@ -1382,7 +1382,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						return;
 					}
 					if(IqParser.isSettingsResponse(iqRes)){
-						context.getTaskCapability().allowBuzz=IqParser.getAttribute(iqRes,"allowbuzz");
+						context.getTaskCapability().allowBuzz=IqParser.getSetting(iqRes,"allowbuzz");
 						context.showConfirmScreen(1);
 						context.restoreScreen();
 						return;

@@ -1166,7 +1166,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				}
 			} else if (action == 3) {
 				if (IqParser.isCancelAck(iq)) {
-					String senderId = IqParser.getSenderId(iq);
+					String senderId = IqParser.getTransferId(iq);
 
 					// Replies are matched against the transferId set in sendFileRequest. Replies
 					// that do not match are ignored.
@@ -1177,7 +1177,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 					return;
 				} else if (IqParser.isSessionStart(iq)) {
-					String senderId = IqParser.getSenderId(iq);
+					String senderId = IqParser.getTransferId(iq);
 
 					if (transferId.equals(senderId)) {
 						context.setSession(transferId, contacts);
@@ -1202,9 +1202,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					}
 
 					return;
-				} else if (IqParser.isSessionEnd(iq)) {
+				} else if (IqParser.isUploadDeclined(iq)) {
 					context.showMainScreen();
-					context.showAlert(MainApp.getText(Strings.ERROR_6_TYPE_1, IqParser.getSenderId(iq)), true, false);
+					context.showAlert(MainApp.getText(Strings.ERROR_6_TYPE_1, IqParser.getTransferId(iq)), true, false);
 
 					return;
 				} else if (IqParser.isGroupCreated(iq)) {
@@ -1258,7 +1258,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					}
 
 					return;
-				} else if (IqParser.isNickChange(iq)) {
+				} else if (IqParser.isFileRenamed(iq)) {
 					String extra = IqParser.getNickname(iq);
 					context.platformCall = extra;
 					context.showCommandScreen(53, context);

@@ -169,7 +169,7 @@ public class IqParser {
     }
 
     /** A reply to a gateway registration request (jabber:iq:register). */
-    public static boolean isSendError(IqStanza iq) {
+    public static boolean isGatewayResponse(IqStanza iq) {
         return idStarts(iq, "Client_Gateway");
     }
 
@@ -177,7 +177,7 @@ public class IqParser {
      * Drops the request payload the server echoed beside the error, so only the error stays as a
      * child of the iq.
      */
-    public static void clearErrors(IqStanza iq) {
+    public static void keepOnlyErrors(IqStanza iq) {
         Vector children = iq.getChildren();
         for (int i = children == null ? -1 : children.size() - 1; i >= 0; i--) {
             if (!((XmlNode) children.elementAt(i)).getTagName().equals("error")) {
@@ -248,6 +248,7 @@ public class IqParser {
         return iq.getType() == 3 && (hasId(iq, "Client_Roster") || hasId(iq, "Client_Recipients") || hasId(iq, "Client_Value"));
     }
 
+    /** The reply to a settings get or set (requestSettings); a single setting's reply is not one. */
     public static boolean isSettingsResponse(IqStanza iq) {
         return hasId(iq, "Client_Settings");
     }
@@ -256,8 +257,12 @@ public class IqParser {
         return hasId(iq, "Client_Settings") && iq.getType() == 3;
     }
 
-    /** The settings' own value. */
-    public static String extractValue(IqStanza iq) {
+    /**
+     * The value child of the query: the settings' own value, the value the server stored for a
+     * setting, or the value of a Client_Value reply (for example a server address); null without
+     * one.
+     */
+    public static String getQueryValue(IqStanza iq) {
         return queryText(iq, "value");
     }
 
@@ -267,7 +272,7 @@ public class IqParser {
     }
 
     /** The value of the setting key in a settings reply. */
-    public static String getAttribute(IqStanza iq, String key) {
+    public static String getSetting(IqStanza iq, String key) {
         Vector items = items(iq.getQuery(), "item");
         for (int i = 0; i < items.size(); i++) {
             XmlNode item = (XmlNode) items.elementAt(i);
@@ -283,11 +288,6 @@ public class IqParser {
         return contacts != null && contacts.size() > 0;
     }
 
-    /** The reply to a settings get or set (requestSettings); a single setting's reply is not one. */
-    public static boolean isSettingResult(IqStanza iq) {
-        return hasId(iq, "Client_Settings");
-    }
-
     /** The reply to a phone-book sync (sendSyncRequest): the users whose number matched, as search results. */
     public static boolean isSyncResult(IqStanza iq) {
         return hasId(iq, "Client_Sync");
@@ -296,16 +296,6 @@ public class IqParser {
     /** The reply to one setting (setProperty). */
     public static boolean isPropertyResult(IqStanza iq) {
         return hasId(iq, "Client_Property");
-    }
-
-    /** The value the server stored for a setting; null when it sent none. */
-    public static String getSettingResult(IqStanza iq) {
-        return queryText(iq, "value");
-    }
-
-    /** The value of a Client_Value reply (for example a server address). */
-    public static String getSettingValue(IqStanza iq) {
-        return queryText(iq, "value");
     }
 
     public static boolean isStatusResponse(IqStanza iq) {
@@ -376,7 +366,7 @@ public class IqParser {
     }
 
     /** Whether the gateway already holds an account for us (jabber:iq:register registered). */
-    public static boolean isMsnAccount(IqStanza iq) {
+    public static boolean isGatewayRegistered(IqStanza iq) {
         return iq.getQuery() != null && iq.getQuery().getChild("registered") != null;
     }
 
@@ -429,12 +419,12 @@ public class IqParser {
     }
 
     /** The nick of a location share. */
-    public static String getIqNickname(IqStanza iq) {
+    public static String getLocationNick(IqStanza iq) {
         return queryText(iq, "nick");
     }
 
     /** Latitude, longitude and accuracy of a location share; "" for the missing ones. */
-    public static String[] getInviteDetails(IqStanza iq) {
+    public static String[] getLocationDetails(IqStanza iq) {
         String[] details = { queryText(iq, "lat"), queryText(iq, "lng"), queryText(iq, "accuracy") };
         for (int i = 0; i < details.length; i++) {
             if (details[i] == null) {
@@ -578,15 +568,15 @@ public class IqParser {
         return hasId(iq, "Client_Invite");
     }
 
-    public static boolean isRoomCreated(IqStanza iq) {
+    public static boolean isRoomConfigResponse(IqStanza iq) {
         return hasId(iq, "Client_RoomConfig");
     }
 
-    public static boolean isPresenceUpdate(IqStanza iq) {
+    public static boolean isRoomConfigSubmitted(IqStanza iq) {
         return hasId(iq, "Client_RoomSubmit");
     }
 
-    public static boolean isRoomInfo(IqStanza iq) {
+    public static boolean isRoomSearchResponse(IqStanza iq) {
         return hasId(iq, "Client_RoomSearch");
     }
 
@@ -594,7 +584,7 @@ public class IqParser {
      * Room search columns: 1 names, 2 occupants, 3 maximum occupants, 4 locked ("true"/"false").
      * Empty when no room was found; null for a reply without a query.
      */
-    public static String[] getStringArray(IqStanza iq, int column) {
+    public static String[] getRoomColumn(IqStanza iq, int column) {
         if (iq.getQuery() == null) {
             return null;
         }
@@ -608,7 +598,7 @@ public class IqParser {
     }
 
     /** The number of rooms matching the search. */
-    public static int getCount(IqStanza iq) {
+    public static int getRoomTotal(IqStanza iq) {
         return toInt(queryAttribute(iq, "total"), 0);
     }
 
@@ -647,12 +637,12 @@ public class IqParser {
     }
 
     /** The occupant list reply of Capability.requestOccupants. */
-    public static boolean isPending(IqStanza iq) {
+    public static boolean isOccupantsResponse(IqStanza iq) {
         return hasId(iq, "Client_RoomOccupants");
     }
 
     /** The occupants' nicks (the resource of each disco item jid, else its name). */
-    public static String[] getChosenIds(IqStanza iq) {
+    public static String[] getOccupants(IqStanza iq) {
         if (iq.getQuery() == null) {
             return null;
         }
@@ -787,7 +777,7 @@ public class IqParser {
     }
 
     /** The store renamed the upload; the new name is the nickname child. */
-    public static boolean isNickChange(IqStanza iq) {
+    public static boolean isFileRenamed(IqStanza iq) {
         return "renamed".equals(queryAttribute(iq, "status"));
     }
 
@@ -805,7 +795,7 @@ public class IqParser {
     }
 
     /** The recipients declined the upload. */
-    public static boolean isSessionEnd(IqStanza iq) {
+    public static boolean isUploadDeclined(IqStanza iq) {
         return "declined".equals(queryAttribute(iq, "status"));
     }
 
@@ -818,7 +808,7 @@ public class IqParser {
         return "accepted".equals(queryAttribute(iq, "status")) || "deleted".equals(queryAttribute(iq, "status"));
     }
 
-    public static String getSenderId(IqStanza iq) {
+    public static String getTransferId(IqStanza iq) {
         return queryAttribute(iq, "sid");
     }
 

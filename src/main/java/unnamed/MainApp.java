@@ -1507,11 +1507,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * Details 0 and 1 must both be non-empty; otherwise an invite error is shown.
      */
     public void showInvite(IqStanza iq) {
-        String sender = IqParser.getIqNickname(iq);
+        String sender = IqParser.getLocationNick(iq);
         if (sender == null) {
             sender = "";
         }
-        String[] details = IqParser.getInviteDetails(iq);
+        String[] details = IqParser.getLocationDetails(iq);
         if (!details[0].equals("") && !details[1].equals("")) {
             setCurrentScreen(topScreen = new MapImageScreen(sender, details[0], details[1], details[2]));
             return;
@@ -3564,7 +3564,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         // is a notice) or confirm screen 23 replaces the main screen.
                         String notice = IqParser.getNotice(iq);
                         // The account's "accountslocked" setting makes the accounts entry open the phone registration.
-                        settings.accountsLocked = "True".equals(IqParser.getAttribute(iq, "accountslocked"));
+                        settings.accountsLocked = "True".equals(IqParser.getSetting(iq, "accountslocked"));
                         ChatSession session = chatSession2;
                         boolean active;
                         if (notice != null && notice.length() > 0) {

@@ -707,7 +707,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                     context.showInfo(3, null, null, MainApp.getText(Strings.MSG_REMOVE_FAILED), instance, null);
                     return;
                 }
-                IqParser.clearErrors(iq);
+                IqParser.keepOnlyErrors(iq);
                 errorMsg = IqParser.getErrorText(iq);
                 if (errorMsg!=null) {
                     context.showInfo(3, null, errorMsg, this);

@@ -508,21 +508,21 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					} else if (screenMode == 23) {
 						// A non-empty host from the server is saved. saveHost prefers this value
 						// over the typed host.
-						serverHost = IqParser.getSettingValue(stanza);
+						serverHost = IqParser.getQueryValue(stanza);
 						if (null != serverHost && serverHost.length() > 0) {
 							saveHost();
 						} else {
 							context.showInfo(74, null, MainApp.getText(Strings.noServerMsg), this);
 						}
 					} else if (screenMode == 24) {
-						serverHost = IqParser.getSettingValue(stanza);
+						serverHost = IqParser.getQueryValue(stanza);
 						if (null != serverHost && serverHost.length() > 0) {
 							saveHost();
 						} else {
 							context.showInfo(3, null, MainApp.getText(Strings.noServerMsg), this);
 						}
 					}
-				} else if (IqParser.isSendError(stanza)) {
+				} else if (IqParser.isGatewayResponse(stanza)) {
 					if ((screenMode == 9) || (screenMode == 10)) {
 						// Stanza type 3 sets credentialsRejected, which onDialogClosed in mode 9
 						// uses to go back to the account list.
@@ -551,7 +551,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// creation, otherwise mode 9. A true result shows the stored user name and
 						// asks with dialog 47 or 48. The answer leads to the removal request in
 						// onDialogClosed.
-						if (!IqParser.isMsnAccount(stanza)) {
+						if (!IqParser.isGatewayRegistered(stanza)) {
 							context.popScreen();
 							if (!creatingAccount) {
 								context.showServerSettings(9, (Object) selectedAccount);
@@ -582,9 +582,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							}
 						}
 					}
-				} else if (IqParser.isSettingResult(stanza)) {
+				} else if (IqParser.isSettingsResponse(stanza)) {
 					if (screenMode == 24) {
-						String value = IqParser.getSettingResult(stanza);
+						String value = IqParser.getQueryValue(stanza);
 						// Mode 24 tells null apart from empty. Empty shows a login error,
 						// non-empty enables buzz, and null shows the buzz error.
 						if ((value != null) && (value.length() == 0)) {
@@ -598,7 +598,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							context.showInfo(3, null, MainApp.getText(Strings.buzzErrorMsg), this);
 						}
 					} else if (screenMode == 23) {
-						String value = IqParser.getSettingResult(stanza);
+						String value = IqParser.getQueryValue(stanza);
 						if ((value != null) && (value.length() > 0)) {
 							context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
 							context.getActiveCapability().setListener(this);
@@ -607,7 +607,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							context.showInfo(74, null, MainApp.getText(Strings.buzzErrorMsg), this);
 						}
 					} else if (screenMode == 1) {
-						String value = IqParser.getSettingResult(stanza);
+						String value = IqParser.getQueryValue(stanza);
 						if ((value != null) && (value.length() > 0)) {
 							context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
 							context.getActiveCapability().setListener(this);
@@ -627,7 +627,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						int i1 = (screenMode == 2) ? 1 : 0;
 						int i2 = (screenMode == 13) ? 1 : 0;
 						if ((i1 | i2) != 0) {
-							String value = IqParser.getSettingResult(stanza);
+							String value = IqParser.getQueryValue(stanza);
 							if ((value == null) || (value.length() == 0)) {
 								context.showInfo(3, null, MainApp.getText(Strings.buzzDisabledMsg), this);
 								MainApp.deviceLanguage = MessageItem.removeSubstring(" ", MainApp.deviceLanguage, Capability.buzzTag);
