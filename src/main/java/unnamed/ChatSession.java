@@ -788,7 +788,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 							{
 								sessionId = tag;
 							}
-							listener.onResult(tag, attributes);
+							listener.onElementStart(tag, attributes);
 						}
 						// An opening tag that is not self-closing waits for its text and children,
 						// so only closing or self-closing tags reach onElementEnd here.
@@ -1038,7 +1038,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		alive = true;
 		new QueueWorker(this);
 		sessionId = null;
-		// While pending is true, the next body reply is handled in onResult() as the answer to
+		// While pending is true, the next body reply is handled in onElementStart() as the answer to
 		// session creation.
 		pending = true;
 		synchronized (outgoing)
@@ -1055,7 +1055,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		}
 	}
 	
-	public void onResult(String name, Hashtable attributes)
+	public void onElementStart(String name, Hashtable attributes)
 	{
 		if ((name.equals("body")) && (attributes != null))
 		{

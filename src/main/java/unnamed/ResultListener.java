@@ -3,12 +3,13 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Callbacks for a result table, an error text, or a status text.
+ * Callbacks of the XML reader (ChatSession.parse): the start of an element with its attributes,
+ * the end of an element, and text.
  */
 public interface ResultListener {
-    public void onResult(String prefix, Hashtable ht);
+    public void onElementStart(String name, Hashtable attributes);
 
-    public void onElementEnd(String txt);
+    public void onElementEnd(String name);
 
-    public void onText(String txt);
+    public void onText(String text);
 }

@@ -199,7 +199,7 @@ public class XmppConnection implements Runnable, ResultListener {
     /**
      * Start of an element: creates the matching node.
      */
-    public void onResult( String qName, Hashtable attrs )
+    public void onElementStart( String qName, Hashtable attrs )
     {
         if( qName.equals( "iq") ) {
             currentNode = new IqStanza( currentNode, attrs );

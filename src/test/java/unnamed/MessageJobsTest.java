@@ -193,7 +193,7 @@ public class MessageJobsTest {
     public void selfClosingElementWithASpaceKeepsItsStanzaWhole() throws Exception {
         List<String> events = new ArrayList<>();
         new ChatSession(new ResultListener() {
-            public void onResult(String name, java.util.Hashtable attributes) {
+            public void onElementStart(String name, java.util.Hashtable attributes) {
                 events.add("<" + name);
             }
 
