@@ -171,7 +171,7 @@ public class Capability {
     private void flushWaiting() {
         Vector nodes;
         synchronized (waiting) {
-            if ((mode == 1 ? (Object) connection : session) == null) {
+            if ((mode == 1 ? connection : session) == null) {
                 return;
             }
             nodes = new Vector();
@@ -454,7 +454,7 @@ public class Capability {
         synchronized (waiting) {
             socket = connection;
             bosh = session;
-            if ((mode == 1 ? (Object) socket : bosh) == null) {
+            if ((mode == 1 ? socket : bosh) == null) {
                 if (!closed) {
                     waiting.addElement(node);
                 }

@@ -501,7 +501,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	
 	public ChatSession(ResultListener listener)
 	{
-		textFilter = new WorkerLoop((ChatSession) this);
+		textFilter = new WorkerLoop(this);
 		tagFilter = new TagFilter(this);
 		this.listener = listener;
 	}
@@ -835,7 +835,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				// its response body parsed.
 				case 400: case 403: case 404:
 					session.alive = false;
-					session.resultQueue.reportError((Exception)null);
+					session.resultQueue.reportError(null);
 					break;
 				default:
 					stream = connection.openInputStream();
@@ -1067,7 +1067,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				pollingInterval = (Integer.valueOf((String)attributes.get("polling")).intValue() * 1000);
 				// Without authid the session is not ready yet, so another empty poll is queued and
 				// pending stays true.
-				if ((String)attributes.get("authid") == null)
+				if (attributes.get("authid") == null)
 				{
 					synchronized (outgoing)
 					{
@@ -1199,7 +1199,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 						controller.openChatAndShow(openGroup);
 						return;
 					}
-					controller.showCommand(8, (Account)null);
+					controller.showCommand(8, null);
 					return;
 				}
 				break;
@@ -1238,7 +1238,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					composeGroupMessage(selectedGroup);
 					return;
 				}
-				controller.showCommand(7, (Account)null);
+				controller.showCommand(7, null);
 				return;
 			}
 			break;
@@ -1260,7 +1260,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 						openRoom(selectedGroup, null, false);
 						return;
 					}
-					controller.showCommand(9, (Account)null);
+					controller.showCommand(9, null);
 					return;
 				}
 				break;
@@ -1300,7 +1300,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		else
 		{
 			selectedAccount = (Account)selection;
-			selectedAccount.setResource((String)null);
+			selectedAccount.setResource(null);
 		}
 		// The resource menu is skipped for profiles, groups and calls, when choosing is off, or
 		// when the contact's presence is not 2. The action then runs with the resource cleared
@@ -1567,7 +1567,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				else if (state == 3)
 				{
 					Account account = currentAccount;
-					controller.openChatAndShow((Object)account);
+					controller.openChatAndShow(account);
 					Account recipient = account;
 					controller.getChatScreen().setNoteText(text);
 					controller.getActiveCapability().sendMessage(recipient, text, 11, true);

@@ -33,7 +33,7 @@ public class QueueWorker implements Runnable {
                      ChatSession.post(this.pool, this.currentItem);
                      if (ChatSession.hasTerminate(this.pool, this.currentItem)) {
                         this.pool.stop();
-                        ChatSession.getResultQueue(this.pool).reportError((Exception)null);
+                        ChatSession.getResultQueue(this.pool).reportError(null);
                         break;
                      }
                   }

@@ -43,14 +43,14 @@ public class XmppConnection implements Runnable, ResultListener {
         if ( phoneNumber.startsWith( "+" ) ) {
             phoneNumber = "%2B" + phoneNumber.substring( 1 );
         }
-        String u = "http://www.chatservice.example/services/dbrequests/retrievePasswordSMS.php?phonenumber="
+        String url = "http://www.chatservice.example/services/dbrequests/retrievePasswordSMS.php?phonenumber="
                    + phoneNumber;
 
-        ChatSession f = new ChatSession( this, null );
-        f.fetch( u );
+        ChatSession request = new ChatSession( this, null );
+        request.fetch( url );
     }
 
-    public XmppConnection( ChatSession sock, Capability byteCounter )
+    public XmppConnection( ChatSession socket, Capability byteCounter )
                 throws IOException
     {
         streamHandler = new QueueWorker2();
@@ -62,15 +62,15 @@ public class XmppConnection implements Runnable, ResultListener {
             streamHandler.setCallback( byteCounter );
         }
 
-        output = sock.openOutputStream();
-        input = sock.openInputStream();
+        output = socket.openOutputStream();
+        input = socket.openInputStream();
 
         // Without the writer, text goes out through getBytes in the platform default encoding.
         if( MainApp.isUtf8() ) {
             writer = new OutputStreamWriter( output, "UTF-8");
         }
 
-        host = sock.getAddress();
+        host = socket.getAddress();
 
         // The header is written before the reader thread starts parsing the server's reply.
         sendStreamHeader();
@@ -79,8 +79,8 @@ public class XmppConnection implements Runnable, ResultListener {
         (new Thread( this)).start();
     }
 
-    public static ConnectionListener getListener( XmppConnection toon ) {
-        return toon.connectionListener;
+    public static ConnectionListener getListener( XmppConnection connection ) {
+        return connection.connectionListener;
     }
 
     public void sendStreamHeader() throws IOException {
@@ -103,7 +103,7 @@ public class XmppConnection implements Runnable, ResultListener {
 
             // The stream ended without being closed by us.
             if( !closed) {
-                streamHandler.reportError( (Exception)null );
+                streamHandler.reportError( null );
             }
         } catch ( OutOfMemoryError error) {
             // Out-of-memory goes to the app; any other exception is reported to the stream
@@ -139,9 +139,9 @@ public class XmppConnection implements Runnable, ResultListener {
     /**
      * Writes a node, as bytes or through the UTF-8 writer.
      */
-    public void writeNode( XmlNode x ) throws IOException {
+    public void writeNode( XmlNode node ) throws IOException {
         if (writer == null ) {
-            byte[] out = x.toBytes();
+            byte[] out = node.toBytes();
 
             output.write( out );
             output.flush();
@@ -151,7 +151,7 @@ public class XmppConnection implements Runnable, ResultListener {
             }
         }
         else {
-            writeText( x.toString () );
+            writeText( node.toString () );
         }
     }
 
@@ -179,20 +179,20 @@ public class XmppConnection implements Runnable, ResultListener {
     /**
      * Writes text, as bytes or through the UTF-8 writer.
      */
-    public void writeText( String x)
+    public void writeText( String text)
         throws IOException
     {
         if( writer == null) {
-            output.write( x.getBytes() );
+            output.write( text.getBytes() );
         }
         else {
-            writer.write( x);
+            writer.write( text);
             writer.flush();
         }
 
-        // Counts x in the default encoding in both branches.
+        // Counts text in the default encoding in both branches.
         if( byteCounter != null) {
-            byteCounter.addSentBytes( x.getBytes().length);
+            byteCounter.addSentBytes( text.getBytes().length);
         }
     }
 
