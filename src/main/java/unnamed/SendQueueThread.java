@@ -10,7 +10,7 @@ public class SendQueueThread extends Thread {
     private final MainApp client;
     private int progressScale;
     private boolean initialized;
-    private boolean reverseProgress;
+    private boolean moreChunksThanSteps;
     private int progressStep;
     private volatile boolean running;
     private int sentCount;
@@ -18,7 +18,7 @@ public class SendQueueThread extends Thread {
     public SendQueueThread(MainApp client) {
         this.client = client;
         this.initialized = false;
-        this.reverseProgress = false;
+        this.moreChunksThanSteps = false;
         this.progressScale = 0;
         this.progressStep = 0;
         this.sentCount = 0;
@@ -42,14 +42,13 @@ public class SendQueueThread extends Thread {
                 if (!this.initialized) {
                     this.client.chunkCount = (int) (this.client.totalSize / 4096);
                     if (this.client.chunkCount == 0 || this.client.totalSize % 4096 != 0) {
-                        MainApp mainApp = this.client;
-                        mainApp.chunkCount++;
+                        this.client.chunkCount++;
                     }
                     // With more chunks than progress steps, several chunks share one step
                     if (this.client.chunkCount > MainApp.progressListener.getMaxProgress()) {
-                        this.reverseProgress = true;
+                        this.moreChunksThanSteps = true;
                     }
-                    if (this.reverseProgress) {
+                    if (this.moreChunksThanSteps) {
                         // Scale in tenths of a chunk per step. Example: 250 chunks, max 100 gives
                         // 25; after 50 sends the progress is 500 / 25 = 20. The scale is at least
                         // 10 here, so it is never zero.
@@ -60,8 +59,7 @@ public class SendQueueThread extends Thread {
                         // at least 1 after the increment above.
                         this.progressStep = (MainApp.progressListener.getMaxProgress() * 10) / this.client.chunkCount;
                     }
-                    Capability streamConnection = MainApp.getCapabilityStatic();
-                    streamConnection.setListener(MainApp.getFileTransferScreen());
+                    MainApp.getCapabilityStatic().setListener(MainApp.getFileTransferScreen());
                     this.initialized = true;
                 }
                 // wait() below needs this monitor. Producers must notify this same Vector to wake
@@ -86,8 +84,7 @@ public class SendQueueThread extends Thread {
                         // after sendChunk returns. Without a transfer id it stays queued.
                         String packetXml = (String) MainApp.getQueue(this.client).firstElement();
                         if (MainApp.getRequestKey(this.client) != null) {
-                            Capability streamConnection2 = MainApp.getCapabilityStatic();
-                            streamConnection2.setListener(MainApp.getFileTransferScreen());
+                            MainApp.getCapabilityStatic().setListener(MainApp.getFileTransferScreen());
                             MainApp.getCapabilityStatic().sendChunk(MainApp.getRequestKey(this.client), packetXml, MainApp.getRequestCounter(this.client));
                             MainApp.getQueue(this.client).removeElementAt(0);
                             MainApp.incrementTick(this.client);
@@ -96,11 +93,10 @@ public class SendQueueThread extends Thread {
                                 // The send that reaches chunkCount reports completion instead of
                                 // progress.
                                 if (this.sentCount != this.client.chunkCount) {
-                                    if (!this.reverseProgress) {
+                                    if (!this.moreChunksThanSteps) {
                                         MainApp.progressListener.onProgress((this.sentCount * this.progressStep) / 10);
                                     } else {
-                                        int remaining = (this.sentCount * 10) / this.progressScale;
-                                        MainApp.progressListener.onProgress(remaining);
+                                        MainApp.progressListener.onProgress((this.sentCount * 10) / this.progressScale);
                                     }
                                 } else {
                                     MainApp.progressListener.onComplete();
@@ -119,8 +115,7 @@ public class SendQueueThread extends Thread {
                     // The upload is closed (finishTransfer) and the queue reset only once the last
                     // chunk is queued and nothing is left to send.
                     if (MainApp.isOffline(this.client) && (MainApp.getQueue(this.client) == null || MainApp.getQueue(this.client).size() == 0)) {
-                        Capability streamConnection3 = MainApp.getCapabilityStatic();
-                        streamConnection3.setListener(MainApp.getFileTransferScreen());
+                        MainApp.getCapabilityStatic().setListener(MainApp.getFileTransferScreen());
                         MainApp.getCapabilityStatic().finishTransfer(MainApp.getRequestKey(this.client), MainApp.getSessionContacts(this.client));
                         this.client.resetQueue();
                     }
