@@ -359,7 +359,6 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	
 	public static boolean hasTerminate(ChatSession session, String body)
 	{
-		String[] protocols = session.protocols;
 		// True only when the body contains type="terminate".
 		if (body.indexOf("type=\"terminate\"") == -1)
 		{
@@ -811,7 +810,6 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	
 	public static void post(ChatSession session, String body)
 	{
-		String[] protocols = session.protocols;
 		InputStream stream = null;
 		InputStreamReader reader = null;
 		try
@@ -1141,7 +1139,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		{
 			count = members.size();
 		}
-		int total = count + 0;
+		int total = count;
 		if (total > 0)
 		{
 			String[] names = new String[total];
@@ -1152,12 +1150,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				names[i] = member.accountName;
 				memberProtocols[i] = member.network;
 			}
-			if (0 < 0)
-			{
-				int length = extraNames.length;
-				return;
-			}
-			// Kept for onAccept(), which sends them with the group call.
+			// Kept for onKeyPressed(), which sends them with the group call.
 			participants = names;
 			protocols = memberProtocols;
 			controller.getActiveCapability().inviteToCall(names, memberProtocols);
@@ -1404,7 +1397,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 			{
 				if (IqParser.isCallNode(iq))
 				{
-					// Call details go into the fields onAccept() reads: status holds the call URL,
+					// Call details go into the fields onKeyPressed() reads: status holds the call URL,
 					// sessionId the iq id, address the caller id, birthDay the call type and
 					// pending the conference flag.
 					phoneNumber = IqParser.getPhoneNumber(iq);
@@ -1442,8 +1435,8 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 										caller = currentAccount;
 									}
 								}
-								// Conference calls get prompt 37 and others 36; onAccept() and
-								// onReject() treat both the same way.
+								// Conference calls get prompt 37 and others 36; onKeyPressed() and
+								// onLayout() treat both the same way.
 								if (pending)
 								{
 									controller.showInfo(37, caller, MainApp.getText(Strings.CALL_NUMBER, phoneNumber), this);
@@ -1535,7 +1528,6 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				if (state == 2)
 				{
 					AccountList group = currentGroup;
-					state = 2;
 					Vector members = group.getMembers();
 					String id = "group";
 					String title;
@@ -1568,15 +1560,13 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				{
 					Account account = currentAccount;
 					controller.openChatAndShow(account);
-					Account recipient = account;
 					controller.getChatScreen().setNoteText(text);
-					controller.getActiveCapability().sendMessage(recipient, text, 11, true);
+					controller.getActiveCapability().sendMessage(account, text, 11, true);
 				}
 			}
 			else
 			{
 				Account account = currentAccount;
-				state = 1;
 				MessageStore.addLogEntry(2, new MessageItem(0, account.userId, account.name, null, true), text);
 				controller.getActiveCapability().sendText(account.getFullJid(), text);
 				controller.showInfo(3, null, MainApp.getText(Strings.MESSAGE_SENT), this);
