@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
  *
  * Stores: "settings", "login", "device", "servers" and "client" hold one record; "roster" one
  * record with the cached roster; "rooms" the recent rooms; "phonebook" one record per phone
- * contact (its id is ContactInfo.flag); "queue" the stanzas left unsent; "accounts" one record per
+ * contact (its id is ContactInfo.recordId); "queue" the stanzas left unsent; "accounts" one record per
  * community account; "templates" one record per Preset; "log1" ... "log7" one record per log entry
  * (logs: 1 messages, 2 sent, 3 call log (calls and requests), 4 incoming calls, 5 notices, 6 files, 7 voicemail).
  */
@@ -235,7 +235,7 @@ public class MessageStore {
 
     // ------------------------------------------------------------ settings, login, device
 
-    /** The stored settings, or null when none are stored. Fields in DelayedAction ctor order, then flagH. */
+    /** The stored settings, or null when none are stored. Fields in DelayedAction ctor order, then introShown. */
     public static DelayedAction loadSettings() {
         DataInputStream in = readSingle(SETTINGS);
         if (in == null)
@@ -249,7 +249,7 @@ public class MessageStore {
                     in.readBoolean(), readText(in), in.readBoolean(), in.readBoolean(),
                     in.readBoolean(), readText(in), in.readBoolean(), in.readBoolean(),
                     in.readBoolean(), in.readBoolean());
-            s.flagH = in.readBoolean(); // the intro has been shown
+            s.introShown = in.readBoolean(); // the intro has been shown
             return s;
         } catch (IOException e) {
             return null;
@@ -260,37 +260,37 @@ public class MessageStore {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            out.writeBoolean(s.autoConnect);
-            out.writeBoolean(s.secure);
-            out.writeInt(s.pollIntervalMs);
-            out.writeInt(s.timeoutMs);
-            out.writeInt(s.retryCount);
-            out.writeInt(s.maxItems);
+            out.writeBoolean(s.sortByStatus);
+            out.writeBoolean(s.showOffline);
+            out.writeInt(s.callToneVolume);
+            out.writeInt(s.callToneLength);
+            out.writeInt(s.chatToneVolume);
+            out.writeInt(s.chatToneLength);
             out.writeInt(s.delayMs);
             out.writeInt(s.mode);
             writeText(out, s.statusText);
             writeText(out, s.userName);
-            out.writeBoolean(s.visible);
+            out.writeBoolean(s.vibrate);
             out.writeBoolean(s.enabled);
             writeText(out, s.title);
             out.writeBoolean(s.flagE);
-            out.writeBoolean(s.notifications);
-            writeText(out, s.sortKey);
-            out.writeInt(s.level);
-            out.writeInt(s.priority);
-            out.writeInt(s.index);
-            out.writeBoolean(s.flagG);
-            out.writeBoolean(s.flagI);
+            out.writeBoolean(s.syncContacts);
+            writeText(out, s.rosterVersion);
+            out.writeInt(s.connectionType);
+            out.writeInt(s.listFontSize);
+            out.writeInt(s.chatFontSize);
+            out.writeBoolean(s.connectionChosen);
+            out.writeBoolean(s.skipCallPrompt);
             writeText(out, s.version);
-            out.writeBoolean(s.flagJ);
-            out.writeBoolean(s.flagL);
-            out.writeBoolean(s.flagM);
-            writeText(out, s.language);
-            out.writeBoolean(s.flagN);
-            out.writeBoolean(s.flagO);
-            out.writeBoolean(s.flagP);
-            out.writeBoolean(s.active);
-            out.writeBoolean(s.flagH);
+            out.writeBoolean(s.cameraNoticeShown);
+            out.writeBoolean(s.hideChatRooms);
+            out.writeBoolean(s.hidePhoneContacts);
+            writeText(out, s.snapshotEncoding);
+            out.writeBoolean(s.uploadWarningShown);
+            out.writeBoolean(s.recordingAsked);
+            out.writeBoolean(s.recordingAllowed);
+            out.writeBoolean(s.chatRoomsEnabled);
+            out.writeBoolean(s.introShown);
         } catch (IOException e) {
             return false;
         }
@@ -372,7 +372,7 @@ public class MessageStore {
     // ------------------------------------------------------------ servers
 
     /** The stored server configuration; a new empty one when none is stored. */
-    public static ServerConfig getCapabilities() {
+    public static ServerConfig loadServerConfig() {
         ServerConfig config = new ServerConfig();
         DataInputStream in = readSingle(SERVERS);
         if (in == null)
@@ -558,7 +558,7 @@ public class MessageStore {
     }
 
     /** Forgets the recent group chat rooms. */
-    public static void clearGroupChats() {
+    public static void clearRecentRooms() {
         deleteStore(ROOMS);
     }
 
@@ -619,7 +619,7 @@ public class MessageStore {
 
     // ------------------------------------------------------------ phone contacts
 
-    /** The stored phone contacts, each with its record id in flag, or null when none. */
+    /** The stored phone contacts, each with its record id in recordId, or null when none. */
     public static ContactInfo[] loadContactInfo() {
         RecordStore store = open(PHONEBOOK, false);
         if (store == null)
@@ -640,7 +640,7 @@ public class MessageStore {
                     types[j] = in.readInt();
                 }
                 contacts[i] = new ContactInfo(displayName, nickname, aliases, types);
-                contacts[i].flag = ids[i];
+                contacts[i].recordId = ids[i];
             }
             return contacts;
         } catch (RecordStoreException e) {
@@ -652,15 +652,15 @@ public class MessageStore {
         }
     }
 
-    /** Adds the contact (flag 0; flag then holds its record id) or rewrites it (flag above 0). */
+    /** Adds the contact (recordId 0; recordId then holds its record id) or rewrites it (recordId above 0). */
     public static void saveContact(ContactInfo contact) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            writeText(out, contact.getDisplayName());
-            writeText(out, contact.getNickname());
-            writeTexts(out, contact.getAliases());
-            int[] types = contact.getIds();
+            writeText(out, contact.getFirstName());
+            writeText(out, contact.getLastName());
+            writeTexts(out, contact.getNumbers());
+            int[] types = contact.getNumberTypes();
             out.writeInt(types == null ? -1 : types.length);
             if (types != null) {
                 for (int i = 0; i < types.length; i++) {
@@ -670,11 +670,11 @@ public class MessageStore {
         } catch (IOException e) {
             return;
         }
-        if (contact.flag > 0 && setRecord(PHONEBOOK, contact.flag, bytes))
+        if (contact.recordId > 0 && setRecord(PHONEBOOK, contact.recordId, bytes))
             return;
         int id = addRecord(PHONEBOOK, bytes);
         if (id > 0) {
-            contact.flag = id;
+            contact.recordId = id;
         }
     }
 
@@ -854,7 +854,7 @@ public class MessageStore {
     }
 
     /** Removes a declined request (or any entry) from the log. */
-    public static void reject(int type, int id) {
+    public static void deleteLogEntry(int type, int id) {
         deleteRecord(logName(type), id);
     }
 

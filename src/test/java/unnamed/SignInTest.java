@@ -61,13 +61,13 @@ public class SignInTest {
     @Test
     public void httpBindSignInFromTheFormsOption() throws Exception {
         app.getActiveCapability().setConnectionMode(1);
-        submitWith("choiceTwo");
+        submitWith("httpChoice");
         assertOnlineOverHttpAndKept();
         app.signOut();
         assertTrue(Emulator.offline(server, "ann"));
         // The form opens with the kept choice; Socket ticked takes the next sign-in back to the socket.
-        assertTrue(((CheckItem) Emulator.get(app.getCurrentScreen(), "choiceTwo")).isChecked());
-        submitWith("choiceOne");
+        assertTrue(((CheckItem) Emulator.get(app.getCurrentScreen(), "httpChoice")).isChecked());
+        submitWith("socketChoice");
         assertTrue(Emulator.online(server, "ann"));
         assertEquals(1, app.getActiveCapability().getConnectionType());
     }
@@ -80,7 +80,7 @@ public class SignInTest {
     public void automaticOnTheFormSignsInOverHttpBindWhenOnlyItAnswers() throws Exception {
         restartServer(0); // only HTTP-bind answers where the program looks
         try {
-            submitWith("choiceThree");
+            submitWith("automaticChoice");
             assertOnlineOverHttpAndKept();
         } finally {
             backToTheSocket();
@@ -92,7 +92,7 @@ public class SignInTest {
     public void retryAfterAFailedConnectionTestSignsIn() throws Exception {
         server.stop();
         try {
-            submitWith("choiceThree");
+            submitWith("automaticChoice");
             assertTrue(waitFor(() -> Emulator.get(app, "messageOverlay") != null
                     && MessageOverlay.getState((MessageOverlay) Emulator.get(app, "messageOverlay")) == 3));
         } finally {
@@ -137,7 +137,7 @@ public class SignInTest {
         assertTrue(waitFor(() -> shownTexts(app.getCurrentScreen()).startsWith("How do you want to connect?\n")));
         Emulator.press(Emulator.FIRE); // by socket
         assertTrue(Emulator.online(server, "ann"));
-        MainApp.getSettings().level = 0;
+        MainApp.getSettings().connectionType = 0;
     }
 
     /** ann, her password remembered, picks Automatic in the connection settings, exits and starts the program again. */
@@ -163,13 +163,13 @@ public class SignInTest {
     private static void assertOnlineOverHttpAndKept() throws Exception {
         assertTrue(Emulator.online(server, "ann"));
         assertEquals(2, app.getActiveCapability().getConnectionType());
-        assertEquals(2, MessageStore.loadSettings().level);
+        assertEquals(2, MessageStore.loadSettings().connectionType);
     }
 
     /** ann signed out and the server's socket back where the program looks: the other tests start from it. */
     private static void backToTheSocket() throws Exception {
         app.signOut();
-        MainApp.getSettings().level = 0;
+        MainApp.getSettings().connectionType = 0;
         restartServer(5222);
     }
 
@@ -207,17 +207,17 @@ public class SignInTest {
         Emulator.choose(1);
         Emulator.choose(9);
         SignInScreen form = (SignInScreen) app.getCurrentScreen();
-        assertEquals("annabelle.vanderbe", ((TextField) Emulator.get(form, "jidField")).getText());
-        form.selectItem((TextField) Emulator.get(form, "nickField"));
+        assertEquals("annabelle.vanderbe", ((TextField) Emulator.get(form, "userNameField")).getText());
+        form.selectItem((TextField) Emulator.get(form, "phoneField"));
         Emulator.press(Emulator.FIRE);
         Emulator.enterText("+31205550199");
-        form.selectItem((CheckItem) Emulator.get(form, "confirmItem"));
+        form.selectItem((CheckItem) Emulator.get(form, "languageLink"));
         Emulator.press(Emulator.FIRE);
         assertTrue(waitFor(() -> app.getCurrentScreen() == form && Emulator.get(form, "languageChoice") != null
                 && form.items.length > 0 && form.items[form.items.length - 1] == Emulator.get(form, "languageChoice")));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE); // Deutsch, back on the registration form
-        assertEquals("+31205550199", ((TextField) Emulator.get(form, "nickField")).getText());
+        assertEquals("+31205550199", ((TextField) Emulator.get(form, "phoneField")).getText());
         java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
         java.io.PrintStream out = System.out;
         System.setOut(new java.io.PrintStream(console, true));
