@@ -1560,7 +1560,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				{
 					Account account = currentAccount;
 					controller.openChatAndShow(account);
-					controller.getChatScreen().setNoteText(text);
+					controller.getChatScreen().showOwnMessage(text);
 					controller.getActiveCapability().sendMessage(account, text, 11, true);
 				}
 			}

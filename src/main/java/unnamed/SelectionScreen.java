@@ -148,7 +148,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
             case MAIN_STATE_SELECTING:
                 contacts = context.getSortedContacts(false);
                 if (contacts != null) {
-                    selectionList = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    selectionList = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                     addItem(selectionList);
                     selectionList.setHeader(MainApp.getText(Strings.SELECT_CONTACTS_HEADER), smallFont);
                     Account c;
@@ -186,7 +186,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
                     addItem(al);
                     showEmptyHint = false;
                 }
-                setMainMenu((MessageItem[])null);
+                setMainMenu(null);
                 break;
         }
         setRightLabel(MainApp.getText(Strings.BACK_LABEL));
@@ -466,12 +466,12 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
 
                 boolean canBlock = account.canBlock();
                 boolean canMute = account.canMute();
-                int offset = 3;
+                int entryCount = 3;
 
                 if (Nimbuzz.isProfileSupported()) {
-                    offset++;
+                    entryCount++;
                 }
-                MessageItem[] items = new MessageItem[offset];
+                MessageItem[] items = new MessageItem[entryCount];
                 int count = 0;
                 items[count++] = new MessageItem(12, toggle, null, toggleEnabled, false);
 
