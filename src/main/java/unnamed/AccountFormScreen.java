@@ -89,7 +89,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
     public void startSearch(String term, int mode, String after) {
         this.context.showInfo(1, null, null, MainApp.getText(Strings.SEARCH_PROGRESS), this, null);
         this.context.getActiveCapability().setListener(this);
-        this.context.getActiveCapability().showProgress(term, mode, after);
+        this.context.getActiveCapability().searchUsers(term, mode, after);
     }
 
     /**

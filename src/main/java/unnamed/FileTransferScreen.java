@@ -962,7 +962,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						context.showInfo(1, null, MainApp
 								.getText(Strings.MSG_SAVING), this);
 						context.getActiveCapability().setListener(this);
-						context.getActiveCapability().sendCancel(currentFile.sender);
+						context.getActiveCapability().acceptFile(currentFile.sender);
 
 						return;
 					}
@@ -997,7 +997,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							// transfer-offer stanza starts it, and each chunk notifies it.
 							receiveThread = new ReceiveThread(this);
 							context.getActiveCapability().setListener(this);
-							context.getActiveCapability().acceptOffer(currentFile.sender);
+							context.getActiveCapability().requestFile(currentFile.sender);
 
 							return;
 						}
@@ -1164,7 +1164,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				}
 			} else if (action == 3) {
 				if (IqParser.isCancelAck(iq)) {
-					String senderId = IqParser.getSenderId(iq);
+					String senderId = IqParser.getTransferId(iq);
 
 					// Replies are matched against the transferId set in sendFileRequest. Replies
 					// that do not match are ignored.
@@ -1175,7 +1175,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 					return;
 				} else if (IqParser.isSessionStart(iq)) {
-					String senderId = IqParser.getSenderId(iq);
+					String senderId = IqParser.getTransferId(iq);
 
 					if (transferId.equals(senderId)) {
 						context.setSession(transferId, contacts);
@@ -1200,9 +1200,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					}
 
 					return;
-				} else if (IqParser.isSessionEnd(iq)) {
+				} else if (IqParser.isUploadDeclined(iq)) {
 					context.showMainScreen();
-					context.showAlert(MainApp.getText(Strings.ERROR_6_TYPE_1, IqParser.getSenderId(iq)), true, false);
+					context.showAlert(MainApp.getText(Strings.ERROR_6_TYPE_1, IqParser.getTransferId(iq)), true, false);
 
 					return;
 				} else if (IqParser.isGroupCreated(iq)) {
@@ -1256,7 +1256,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					}
 
 					return;
-				} else if (IqParser.isNickChange(iq)) {
+				} else if (IqParser.isFileRenamed(iq)) {
 					context.platformCall = IqParser.getNickname(iq);
 					context.showCommandScreen(53, context);
 
@@ -1316,7 +1316,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							transferAborted = true;
 							resetTransfer();
 							context.showCommandScreen(69, this);
-							context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), true);
+							context.getActiveCapability().sendAck(iq.getAttribute("id"), true);
 
 							return;
 						}
@@ -1346,7 +1346,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							transferAborted = true;
 							resetTransfer();
 							context.showCommandScreen(68, this);
-							context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), true);
+							context.getActiveCapability().sendAck(iq.getAttribute("id"), true);
 						}
 
 						// resetTransfer clears transferActive, so after an abort this block is
@@ -1355,7 +1355,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						if (FileTransferScreen.transferActive) {
 							synchronized (receiveThread) {
 								receiveThread.notify();
-								context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), false);
+								context.getActiveCapability().sendAck(iq.getAttribute("id"), false);
 
 								return;
 							}
@@ -1366,7 +1366,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						resetTransfer();
 						playVoiceMessage();
 						context.getActiveCapability().setListener(this);
-						context.getActiveCapability().sendError(iq.getAttribute("id"), false);
+						context.getActiveCapability().sendAck(iq.getAttribute("id"), false);
 
 						return;
 					}
@@ -1458,7 +1458,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				context.showInfo(1, null, MainApp
 						.getText(Strings.REMOVED), this);
 				context.getActiveCapability().setListener(this);
-				context.getActiveCapability().deleteMessage(file.sender);
+				context.getActiveCapability().deleteFile(file.sender);
 
 				return;
 			}
@@ -1474,7 +1474,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						context.showInfo(1, null, MainApp
 								.getText(Strings.REMOVED), this);
 						context.getActiveCapability().setListener(this);
-						context.getActiveCapability().deleteMessage(item.sender);
+						context.getActiveCapability().deleteFile(item.sender);
 						reset();
 
 						return;
@@ -1503,7 +1503,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	public void onDialogCancelled(int action) {
 		if (action == 67) {
 			transferAborted = true;
-			context.getActiveCapability().sendChunkAck(streamId, true);
+			context.getActiveCapability().sendAck(streamId, true);
 			resetTransfer();
 		} else if (state == STATE_INFO) {
 			context.restoreScreen();
@@ -1831,7 +1831,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					.getText(Strings.SENDING), this);
 
 			context.getActiveCapability().setListener(this);
-			context.getActiveCapability().sendTo(selectedContacts, file.sender);
+			context.getActiveCapability().forwardFile(selectedContacts, file.sender);
 		}
 	}
 

@@ -411,7 +411,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         activeTransport = room;
         pendingName = null;
         capability.setListener(this);
-        capability.sendSubscribe(room.jid);
+        capability.requestRoomInfo(room.jid);
     }
 
     public void setCurrentScreen(ListScreen2 screen) {
@@ -485,7 +485,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public void releaseCapture() {
-        capability.releaseCapture();
+        capability.closeUnlessLoggedIn();
     }
 
     public void stopTask() {
@@ -496,7 +496,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * Resets deviceLanguage, which drops any notice tag appended after login.
      */
     public void loadDeviceLanguage() {
-        deviceLanguage = Capability.defaultLanguage;
+        deviceLanguage = Capability.defaultExtensions;
     }
 
     public String[] getMenuItems() {
@@ -1112,7 +1112,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 autoLogin = false;
             }
             if (restartFlag) {
-                capability.loginWithServer(activeCapability2.userName, activeCapability2.password, activeCapability2.server);
+                capability.registerAndLogin(activeCapability2.userName, activeCapability2.password, activeCapability2.server);
                 return;
             }
             capability.login(activeCapability2.userName, activeCapability2.password);
@@ -1507,11 +1507,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * Details 0 and 1 must both be non-empty; otherwise an invite error is shown.
      */
     public void showInvite(IqStanza iq) {
-        String sender = IqParser.getIqNickname(iq);
+        String sender = IqParser.getLocationNick(iq);
         if (sender == null) {
             sender = "";
         }
-        String[] details = IqParser.getInviteDetails(iq);
+        String[] details = IqParser.getLocationDetails(iq);
         if (!details[0].equals("") && !details[1].equals("")) {
             setCurrentScreen(topScreen = new MapImageScreen(sender, details[0], details[1], details[2]));
             return;
@@ -3298,7 +3298,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
             return;
         }
-        // Without roster caching the full roster is requested; with caching, requestCachedRoster
+        // Without roster caching the full roster is requested; with caching, requestRosterVersion
         // is used. Overlay states 4 and 5 are shown only while resuming.
         if (!settings.syncContacts) {
             if (resumeFlag) {
@@ -3310,7 +3310,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (resumeFlag) {
             openMessageOverlay(5, true);
         }
-        capability.requestCachedRoster();
+        capability.requestRosterVersion();
     }
 
     /**
@@ -3564,7 +3564,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         // is a notice) or confirm screen 23 replaces the main screen.
                         String notice = IqParser.getNotice(iq);
                         // The account's "accountslocked" setting makes the accounts entry open the phone registration.
-                        settings.accountsLocked = "True".equals(IqParser.getAttribute(iq, "accountslocked"));
+                        settings.accountsLocked = "True".equals(IqParser.getSetting(iq, "accountslocked"));
                         ChatSession session = chatSession2;
                         boolean active;
                         if (notice != null && notice.length() > 0) {

@@ -378,7 +378,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			context.getActiveCapability().setListener(this);
 			// The key is the account id, a dot and the suffix. For example, id "abc" with suffix
 			// "x" gives "abc.x".
-			context.getActiveCapability().setProperty(new StringBuffer().append(accountId).append(".").append(MainApp.getDomain()).toString(), userNameField.getText(), passwordField.getText());
+			context.getActiveCapability().registerGateway(new StringBuffer().append(accountId).append(".").append(MainApp.getDomain()).toString(), userNameField.getText(), passwordField.getText());
 		}
 		break;
 		case 23: {
@@ -404,7 +404,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if (validateEmail()) {
 					context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
 					context.getActiveCapability().setListener(this);
-					context.getActiveCapability().setValue(emailField.getText().trim());
+					context.getActiveCapability().setEmail(emailField.getText().trim());
 				}
 			}
 		}
@@ -428,7 +428,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				context.popScreen();
 				context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
 				context.getActiveCapability().setListener(this);
-				context.getActiveCapability().setValue(inputText);
+				context.getActiveCapability().setEmail(inputText);
 			}
 		}
 		break;
@@ -506,21 +506,21 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					} else if (screenMode == 23) {
 						// A non-empty number from the server is saved. saveHost prefers this value
 						// over the typed number.
-						serverHost = IqParser.getSettingValue(stanza);
+						serverHost = IqParser.getQueryValue(stanza);
 						if (null != serverHost && serverHost.length() > 0) {
 							saveHost();
 						} else {
 							context.showInfo(74, null, MainApp.getText(Strings.noServerMsg), this);
 						}
 					} else if (screenMode == 24) {
-						serverHost = IqParser.getSettingValue(stanza);
+						serverHost = IqParser.getQueryValue(stanza);
 						if (null != serverHost && serverHost.length() > 0) {
 							saveHost();
 						} else {
 							context.showInfo(3, null, MainApp.getText(Strings.noServerMsg), this);
 						}
 					}
-				} else if (IqParser.isSendError(stanza)) {
+				} else if (IqParser.isGatewayResponse(stanza)) {
 					if ((screenMode == 9) || (screenMode == 10)) {
 						// Stanza type 3 sets credentialsRejected, which onDialogClosed in mode 9
 						// uses to go back to the account list.
@@ -548,7 +548,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// creation, otherwise mode 9. A true result shows the stored user name and
 						// asks with dialog 47 or 48. The answer leads to the removal request in
 						// onDialogClosed.
-						if (!IqParser.isMsnAccount(stanza)) {
+						if (!IqParser.isGatewayRegistered(stanza)) {
 							context.popScreen();
 							if (!creatingAccount) {
 								context.showServerSettings(9, selectedAccount);
@@ -579,9 +579,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							}
 						}
 					}
-				} else if (IqParser.isSettingResult(stanza)) {
+				} else if (IqParser.isSettingsResponse(stanza)) {
 					if (screenMode == 24) {
-						String value = IqParser.getSettingResult(stanza);
+						String value = IqParser.getQueryValue(stanza);
 						// Mode 24 tells null apart from empty. Empty shows a login error,
 						// non-empty enables buzz, and null shows the buzz error.
 						if ((value != null) && (value.length() == 0)) {
@@ -595,7 +595,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							context.showInfo(3, null, MainApp.getText(Strings.buzzErrorMsg), this);
 						}
 					} else if (screenMode == 23) {
-						String value = IqParser.getSettingResult(stanza);
+						String value = IqParser.getQueryValue(stanza);
 						if ((value != null) && (value.length() > 0)) {
 							context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
 							context.getActiveCapability().setListener(this);
@@ -604,7 +604,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							context.showInfo(74, null, MainApp.getText(Strings.buzzErrorMsg), this);
 						}
 					} else if (screenMode == 1) {
-						String value = IqParser.getSettingResult(stanza);
+						String value = IqParser.getQueryValue(stanza);
 						if ((value != null) && (value.length() > 0)) {
 							context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
 							context.getActiveCapability().setListener(this);
@@ -622,10 +622,10 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// Modes 2 and 13 only react to a null or empty result. They then strip the
 						// suffix from logText, send again and store buzz as disabled.
 						if (screenMode == 2 || screenMode == 13) {
-							String value = IqParser.getSettingResult(stanza);
+							String value = IqParser.getQueryValue(stanza);
 							if ((value == null) || (value.length() == 0)) {
 								context.showInfo(3, null, MainApp.getText(Strings.buzzDisabledMsg), this);
-								MainApp.deviceLanguage = MessageItem.removeSubstring(" ", MainApp.deviceLanguage, Capability.suffix);
+								MainApp.deviceLanguage = MessageItem.removeSubstring(" ", MainApp.deviceLanguage, Capability.buzzTag);
 								context.getActiveCapability().sendPresence(2, null, "10", 0, context.getTaskCapability().getStatusText(), null);
 								context.getActiveCapability().setProperty("allowbuzz", "False");
 							}
@@ -654,12 +654,12 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					// In every other case this goes straight to the main screen.
 					if (screenMode == 23) {
 						context.getChatSession().active = true;
-						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.suffix);
+						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.buzzTag);
 						if (emailField != null && !emailField.getText().equals("")) {
 							if (validateEmail()) {
 								context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
 								context.getActiveCapability().setListener(this);
-								context.getActiveCapability().setValue(emailField.getText().trim());
+								context.getActiveCapability().setEmail(emailField.getText().trim());
 							} else {
 								context.showMainScreen();
 							}
@@ -668,7 +668,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						}
 					} else if (screenMode == 24) {
 						context.getChatSession().active = true;
-						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.suffix);
+						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.buzzTag);
 						context.getActiveCapability().sendPresence(2, null, "10", context.getTaskCapability().status, context.getTaskCapability().getStatusText(), null);
 						context.popScreen();
 						context.showInfo(45, null, null, MainApp.getText(Strings.buzzInvalid), this, null);
@@ -858,7 +858,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				screenMode = 4;
 				context.showInfo(1, null, null, MainApp.getText(Strings.selectingMsg), this, null);
 				context.getActiveCapability().setListener(this);
-				context.getActiveCapability().setRecipients("ALL");
+				context.getActiveCapability().requestRecipients("ALL");
 			}
 			// The fields are unlocked before the text is set. setReadOnly(false) also moves the
 			// selection to the first item.

@@ -742,10 +742,10 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT_CONTACTS)));
                 accountList = context.getSortedContacts(false);
                 if (accountList != null) {
-                    // Only accounts with the session feature remain. When none remain, no list is
+                    // Only accounts with the file-transfer feature remain. When none remain, no list is
                     // added and choiceGroup stays null.
                     accountList = MessageItem.filterItems(accountList, true, new String[]{
-                                Capability.FEATURE_SESSION
+                                Capability.FEATURE_FILE_TRANSFER
                             }, true);
                     int size = accountList.size();
                     if (size > 0) {
@@ -1109,14 +1109,14 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 } else if (userNameField != null && MessageItem.isBlank(userNameField.getText())) {
                     context.showAlert(MainApp.getText(Strings.USERNAME_INVALID), true, false);
                 } else {
-                    // The registration listener is set before register so the reply reaches
+                    // The registration listener is set before sendInvitations so the reply reaches
                     // context. context must implement NodeListener.
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
                     context.getActiveCapability().setListener(context);
                     // The phone number is sent as a one-element array. State 14 passes the numbers
                     // taken from data instead.
-                    context.getActiveCapability().register(new String[]{phoneField.getText().trim()}, userNameField.getText().trim(), languageCode);
+                    context.getActiveCapability().sendInvitations(new String[]{phoneField.getText().trim()}, userNameField.getText().trim(), languageCode);
                 }
                 break;
             case 14:
@@ -1126,7 +1126,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
                     context.getActiveCapability().setListener(context);
-                    context.getActiveCapability().register(numbers, userNameField.getText().trim(), languageCode);
+                    context.getActiveCapability().sendInvitations(numbers, userNameField.getText().trim(), languageCode);
                 }
                 break;
             case 1:
@@ -1548,7 +1548,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     }
                     context.showInfo(1, null, null, MainApp.getText(Strings.LOADING_REGISTRATION_INFO), this, null);
                     context.getActiveCapability().setListener(context);
-                    context.getActiveCapability().requestRegistrationInfo(state);
+                    context.getActiveCapability().requestInviteLanguages(state);
                 }
                 break;
             case 15:
