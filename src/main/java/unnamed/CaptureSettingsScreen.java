@@ -234,7 +234,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 break;
             case 5: 
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.TRAFFIC_TITLE)));
-                // The stats object is kept so onKeyPressed can reset the same instance shown here.
+                // The stats object is kept so onDialogConfirmed can reset the same instance shown here.
                 trafficStats = super.context.getCommandClient();
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, MainApp.getText(Strings.TRAFFIC_SINCE_LABEL), super.smallFont));
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, 
@@ -326,7 +326,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                         addItem(this.resolutionItems[0]);
                     }
                 }
-                // settings.snapshotEncoding must not be null here or in onSelectionChanged, because equals
+                // settings.snapshotEncoding must not be null here or in onLeftSoftKey, because equals
                 // is called on it. An empty value, or one matching no entry, checks the default
                 // item 0. Null entries are skipped in the comparison.
                 if (!super.context.getSettings().snapshotEncoding.equals("")) {
@@ -410,7 +410,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
      * Applies the on-screen state of the current mode to settings. changed records whether anything
      * changed, and listener.applySettings runs only if it did.
      */
-    public void onSelectionChanged() {
+    public void onLeftSoftKey() {
         boolean changed = false;
         switch (mode) {
             case 1: 
@@ -487,7 +487,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 super.context.getCommandItem().releasePlayer();
              break;
             case 5: 
-                // Reset only asks for confirmation here. The counters are cleared in onKeyPressed.
+                // Reset only asks for confirmation here. The counters are cleared in onDialogConfirmed.
                 super.context.showInfo(7, null, MainApp.getText(Strings.RESET_CONFIRM_TEXT), this);
               return;
             case 6: 
@@ -617,7 +617,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
      * 8 makes each three-item font group exclusive. Mode 6 follows the contact link. Mode 10 keeps
      * one resolution checked or runs the camera test. Every other mode does nothing.
      */
-    public void onExit() {
+    public void onFire() {
         if (mode != 7) {
             if (mode != 8) {
                 if (mode != 6) {
@@ -627,13 +627,13 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     // If any resolution item has focus, the camera test is skipped.
                     boolean noneSelected = true;
                     for (int i = 0; i < this.resolutionItems.length; ++i) {
-                        if (!this.resolutionItems[i].isDone()) continue;
+                        if (!this.resolutionItems[i].isFocused()) continue;
                         noneSelected = false;
                     }
                     if (!noneSelected) {
                         // keep only the focused resolution checked
                         for (int k = 0; k < this.resolutionItems.length; ++k) {
-                            if (this.resolutionItems[k].isDone() || !this.resolutionItems[k].isChecked()) continue;
+                            if (this.resolutionItems[k].isFocused() || !this.resolutionItems[k].isChecked()) continue;
                             this.resolutionItems[k].setChecked(false);
                         }
                         return;
@@ -642,7 +642,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     // This alert is shown whenever no resolution item is focused, even if the test
                     // link is not focused either. Its action 38 makes onConfirm leave the screen.
                     this.context.showInfo(38, null, MainApp.getText(Strings.CAMERA_CHECK_TEXT), this);
-                    if (this.cameraTestItem != null && this.cameraTestItem.isDone()) {
+                    if (this.cameraTestItem != null && this.cameraTestItem.isFocused()) {
                         this.player = null;
                         this.videoControl = null;
                         try {
@@ -695,7 +695,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     return;
                 }
 
-                if (this.contactUsItem != null && this.contactUsItem.isDone()) {
+                if (this.contactUsItem != null && this.contactUsItem.isFocused()) {
                     super.context.platformCall = "http://services.messenger.example/redir/mobile/contact_us";
                     super.context.showCommandScreen(54, super.context);
                     return;
@@ -774,7 +774,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
      * Mode 5 goes back. Otherwise it goes back only in mode 1 or for action 38, the camera check
      * alert.
      */
-    public void onLayout(int action) {
+    public void onDialogCancelled(int action) {
         if (mode == 5) {
             super.context.restoreScreen();
         } else if ((mode == 1) || (38 == action)) {
@@ -787,7 +787,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
      * Only mode 5 resets anything. timestamp becomes now and both byte counters become 0 on the
      * shared stats object before settings are saved. Every mode then goes back.
      */
-    public void onKeyPressed(int action) {
+    public void onDialogConfirmed(int action) {
         if (mode == 5) {
             trafficStats.timestamp = System.currentTimeMillis();
             trafficStats.receivedBytes = 0;
@@ -808,7 +808,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
         if ((aNode instanceof IqStanza)) {
             IqStanza iq = (IqStanza)aNode;
             if (IqParser.isSettingsReply(iq)) {
-                String value = IqParser.extractValue(iq);
+                String value = IqParser.getQueryValue(iq);
                 if ((value != null) && (IqParser.isAllowed(super.context.getSortedContacts(false)))) {
                     settings.rosterVersion = value;
                     settings.syncContacts = true;
@@ -860,7 +860,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
     /**
      * Only mode 1 reports a sync failure.
      */
-    public void onSelect(int action) {
+    public void onDialogTimedOut(int action) {
         if (mode == 1) {
             super.context.showInfo(3, null, "Failed to synchronize contact list.", this);
         }

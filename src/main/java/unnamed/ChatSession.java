@@ -208,7 +208,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	{
 	}
 	
-	public void onSelect(int id)
+	public void onDialogTimedOut(int id)
 	{
 		controller.restoreScreen();
 	}
@@ -256,7 +256,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		}
 	}
 	
-	public void onLayout(int id)
+	public void onDialogCancelled(int id)
 	{
 		if (state != 1 && state != 2)
 		{
@@ -284,7 +284,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		}
 	}
 	
-	public void onKeyPressed(int id)
+	public void onDialogConfirmed(int id)
 	{
 		// Accepting one of these prompts asks the server to place the call with the details stored
 		// by onNodeAction(). A group call sends participants and protocols and then clears them.
@@ -294,13 +294,13 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		{
 			if (groupCall)
 			{
-				controller.getActiveCapability().sendGroupCall(status, resource, sessionId, participants, protocols);
+				controller.getActiveCapability().placeGroupCall(status, resource, sessionId, participants, protocols);
 				participants = null;
 				protocols = null;
 			}
 			else
 			{
-				controller.getActiveCapability().sendCall(status, resource, sessionId, address, birthDay);
+				controller.getActiveCapability().placeCall(status, resource, sessionId, address, birthDay);
 			}
 		}
 	}
@@ -359,7 +359,6 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	
 	public static boolean hasTerminate(ChatSession session, String body)
 	{
-		String[] protocols = session.protocols;
 		// True only when the body contains type="terminate".
 		if (body.indexOf("type=\"terminate\"") == -1)
 		{
@@ -501,7 +500,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	
 	public ChatSession(ResultListener listener)
 	{
-		textFilter = new WorkerLoop((ChatSession) this);
+		textFilter = new WorkerLoop(this);
 		tagFilter = new TagFilter(this);
 		this.listener = listener;
 	}
@@ -788,7 +787,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 							{
 								sessionId = tag;
 							}
-							listener.onResult(tag, attributes);
+							listener.onElementStart(tag, attributes);
 						}
 						// An opening tag that is not self-closing waits for its text and children,
 						// so only closing or self-closing tags reach onElementEnd here.
@@ -811,7 +810,6 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	
 	public static void post(ChatSession session, String body)
 	{
-		String[] protocols = session.protocols;
 		InputStream stream = null;
 		InputStreamReader reader = null;
 		try
@@ -828,14 +826,14 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				output.close();
 				// Traffic counts only the bytes of the request body.
 				if (session.trafficCounter != null)
-					session.trafficCounter.addTraffic(body.getBytes().length);
+					session.trafficCounter.addSentBytes(body.getBytes().length);
 				switch (connection.getResponseCode())
 				{
 				// These codes end the session and report a null exception; every other code has
 				// its response body parsed.
 				case 400: case 403: case 404:
 					session.alive = false;
-					session.resultQueue.reportError((Exception)null);
+					session.resultQueue.reportError(null);
 					break;
 				default:
 					stream = connection.openInputStream();
@@ -1038,7 +1036,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		alive = true;
 		new QueueWorker(this);
 		sessionId = null;
-		// While pending is true, the next body reply is handled in onResult() as the answer to
+		// While pending is true, the next body reply is handled in onElementStart() as the answer to
 		// session creation.
 		pending = true;
 		synchronized (outgoing)
@@ -1055,7 +1053,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		}
 	}
 	
-	public void onResult(String name, Hashtable attributes)
+	public void onElementStart(String name, Hashtable attributes)
 	{
 		if ((name.equals("body")) && (attributes != null))
 		{
@@ -1067,7 +1065,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				pollingInterval = (Integer.valueOf((String)attributes.get("polling")).intValue() * 1000);
 				// Without authid the session is not ready yet, so another empty poll is queued and
 				// pending stays true.
-				if ((String)attributes.get("authid") == null)
+				if (attributes.get("authid") == null)
 				{
 					synchronized (outgoing)
 					{
@@ -1077,7 +1075,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				}
 				pending = false;
 				established = true;
-				resultQueue.deliverResult(attributes);
+				resultQueue.deliverStreamOpen(attributes);
 				return;
 			}
 			String namespace = (String)attributes.get("xmlns");
@@ -1141,7 +1139,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		{
 			count = members.size();
 		}
-		int total = count + 0;
+		int total = count;
 		if (total > 0)
 		{
 			String[] names = new String[total];
@@ -1152,12 +1150,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				names[i] = member.accountName;
 				memberProtocols[i] = member.network;
 			}
-			if (0 < 0)
-			{
-				int length = extraNames.length;
-				return;
-			}
-			// Kept for onAccept(), which sends them with the group call.
+			// Kept for onKeyPressed(), which sends them with the group call.
 			participants = names;
 			protocols = memberProtocols;
 			controller.getActiveCapability().inviteToCall(names, memberProtocols);
@@ -1199,7 +1192,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 						controller.openChatAndShow(openGroup);
 						return;
 					}
-					controller.showCommand(8, (Account)null);
+					controller.showCommand(8, null);
 					return;
 				}
 				break;
@@ -1238,7 +1231,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					composeGroupMessage(selectedGroup);
 					return;
 				}
-				controller.showCommand(7, (Account)null);
+				controller.showCommand(7, null);
 				return;
 			}
 			break;
@@ -1260,7 +1253,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 						openRoom(selectedGroup, null, false);
 						return;
 					}
-					controller.showCommand(9, (Account)null);
+					controller.showCommand(9, null);
 					return;
 				}
 				break;
@@ -1300,7 +1293,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		else
 		{
 			selectedAccount = (Account)selection;
-			selectedAccount.setResource((String)null);
+			selectedAccount.setResource(null);
 		}
 		// The resource menu is skipped for profiles, groups and calls, when choosing is off, or
 		// when the contact's presence is not 2. The action then runs with the resource cleared
@@ -1404,7 +1397,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 			{
 				if (IqParser.isCallNode(iq))
 				{
-					// Call details go into the fields onAccept() reads: status holds the call URL,
+					// Call details go into the fields onKeyPressed() reads: status holds the call URL,
 					// sessionId the iq id, address the caller id, birthDay the call type and
 					// pending the conference flag.
 					phoneNumber = IqParser.getPhoneNumber(iq);
@@ -1442,8 +1435,8 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 										caller = currentAccount;
 									}
 								}
-								// Conference calls get prompt 37 and others 36; onAccept() and
-								// onReject() treat both the same way.
+								// Conference calls get prompt 37 and others 36; onKeyPressed() and
+								// onLayout() treat both the same way.
 								if (pending)
 								{
 									controller.showInfo(37, caller, MainApp.getText(Strings.CALL_NUMBER, phoneNumber), this);
@@ -1535,7 +1528,6 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				if (state == 2)
 				{
 					AccountList group = currentGroup;
-					state = 2;
 					Vector members = group.getMembers();
 					String id = "group";
 					String title;
@@ -1567,16 +1559,14 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				else if (state == 3)
 				{
 					Account account = currentAccount;
-					controller.openChatAndShow((Object)account);
-					Account recipient = account;
+					controller.openChatAndShow(account);
 					controller.getChatScreen().showOwnMessage(text);
-					controller.getActiveCapability().sendMessage(recipient, text, 11, true);
+					controller.getActiveCapability().sendMessage(account, text, 11, true);
 				}
 			}
 			else
 			{
 				Account account = currentAccount;
-				state = 1;
 				MessageStore.addLogEntry(2, new MessageItem(0, account.userId, account.name, null, true), text);
 				controller.getActiveCapability().sendText(account.getFullJid(), text);
 				controller.showInfo(3, null, MainApp.getText(Strings.MESSAGE_SENT), this);

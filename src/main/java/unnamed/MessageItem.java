@@ -1418,7 +1418,7 @@ public class MessageItem
     // Multi-tap text entry: digit keys cycle through multiTapKeys, clear keys delete
     public synchronized boolean handleKeyPress(int keyCode, int keyAction)
     {
-        if(keyCode != ListScreen2.KEY_BACK && !ListScreen2.isScrollKey(keyCode, keyAction, false))
+        if(keyCode != ListScreen2.KEY_BACK && !ListScreen2.isSoftKey(keyCode, keyAction, false))
         {
             int gameAction;
             try
@@ -1438,7 +1438,7 @@ public class MessageItem
                 clearKey = true;
             if(!clearKey)
             {
-                if(keyCode != ListScreen2.KEY_SELECT && !ListScreen2.isScrollKey(keyCode, keyAction, true))
+                if(keyCode != ListScreen2.KEY_SELECT && !ListScreen2.isSoftKey(keyCode, keyAction, true))
                 {
                     if(keyCode < 48 || keyCode > 57)
                         return false;
@@ -1455,7 +1455,7 @@ public class MessageItem
                     appendFirstLetter(keyCode);
                     composing = true;
                     if(screen != null)
-                        screen.markRead();
+                        screen.onInputShown();
                     // Only one timeout thread per item: a new one is started only when none is
                     // pending.
                     if(keyTimeout == null)
@@ -1469,7 +1469,7 @@ public class MessageItem
                 return true;
             }
         }
-        // Reached for BACK, for scroll keys that don't match isScrollKey(..., false), and for the
+        // Reached for BACK, for scroll keys that don't match isSoftKey(..., false), and for the
         // clear key (-8 or 8 mapped to an action). All of these delete one character while
         // composing. Deleting from empty text ends composing through reset().
         lastKey = keyCode;
@@ -1578,7 +1578,7 @@ public class MessageItem
         keyTimeout.cancel();
         keyTimeout = null;
         if(screen != null)
-            screen.markUnread();
+            screen.onInputHidden();
         refresh();
     }
 

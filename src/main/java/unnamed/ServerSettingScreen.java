@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Settings screen whose behaviour is driven by screenMode. Each mode builds its own items in
- * initContent, confirms in onSelectionChanged and handles server replies in onNodeAction. Several
+ * initContent, confirms in onLeftSoftKey and handles server replies in onNodeAction. Several
  * modes move to another mode on the same instance instead of opening a new screen.
  */
 public class ServerSettingScreen extends ListScreen2 implements ListListener, ScreenCallback, NodeListener {
@@ -197,7 +197,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					shade = 0;
 				}
 				String accountName = (String) availableAccountList.elementAt(i);
-				// Rows of accountList line up with list rows, because onExit reads
+				// Rows of accountList line up with list rows, because onFire reads
 				// accountList.elementAt(selectedIndex).
 				if (!accountList.contains(accountName)) {
 					accountList.addElement(accountName);
@@ -315,7 +315,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Confirm action for the current mode. Most branches start a progress dialog and register this
 	 * screen for the reply, which arrives in onNodeAction.
 	 */
-	public void onSelectionChanged() {
+	public void onLeftSoftKey() {
 		switch (screenMode) {
 		case 1: {
 			// Nothing is sent unless the toggle differs from the stored value. Enabling first
@@ -343,7 +343,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			selectedValue = (String) values.elementAt(connectionList.getFocusedIndex());
 			context.getAccountStore().accountName = selectedValue;
 			MessageStore.saveAccount(context.getAccountStore());
-			// Returns to mode 23 or 24, which onExit saved before it switched to mode 4.
+			// Returns to mode 23 or 24, which onFire saved before it switched to mode 4.
 			screenMode = previousMode;
 			if (connectionField != null) {
 				// The field shows the custom label followed by the chosen label in parentheses,
@@ -378,7 +378,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			context.getActiveCapability().setListener(this);
 			// The key is the account id, a dot and the suffix. For example, id "abc" with suffix
 			// "x" gives "abc.x".
-			context.getActiveCapability().setProperty(new StringBuffer().append(accountId).append(".").append(MainApp.getDomain()).toString(), userNameField.getText(), passwordField.getText());
+			context.getActiveCapability().registerGateway(new StringBuffer().append(accountId).append(".").append(MainApp.getDomain()).toString(), userNameField.getText(), passwordField.getText());
 		}
 		break;
 		case 23: {
@@ -404,7 +404,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if (validateEmail()) {
 					context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
 					context.getActiveCapability().setListener(this);
-					context.getActiveCapability().setValue(emailField.getText().trim());
+					context.getActiveCapability().setEmail(emailField.getText().trim());
 				}
 			}
 		}
@@ -428,7 +428,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				context.popScreen();
 				context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
 				context.getActiveCapability().setListener(this);
-				context.getActiveCapability().setValue(inputText);
+				context.getActiveCapability().setEmail(inputText);
 			}
 		}
 		break;
@@ -506,21 +506,21 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					} else if (screenMode == 23) {
 						// A non-empty number from the server is saved. saveHost prefers this value
 						// over the typed number.
-						serverHost = IqParser.getSettingValue(stanza);
+						serverHost = IqParser.getQueryValue(stanza);
 						if (null != serverHost && serverHost.length() > 0) {
 							saveHost();
 						} else {
 							context.showInfo(74, null, MainApp.getText(Strings.noServerMsg), this);
 						}
 					} else if (screenMode == 24) {
-						serverHost = IqParser.getSettingValue(stanza);
+						serverHost = IqParser.getQueryValue(stanza);
 						if (null != serverHost && serverHost.length() > 0) {
 							saveHost();
 						} else {
 							context.showInfo(3, null, MainApp.getText(Strings.noServerMsg), this);
 						}
 					}
-				} else if (IqParser.isSendError(stanza)) {
+				} else if (IqParser.isGatewayResponse(stanza)) {
 					if ((screenMode == 9) || (screenMode == 10)) {
 						// Stanza type 3 sets credentialsRejected, which onDialogClosed in mode 9
 						// uses to go back to the account list.
@@ -548,7 +548,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// creation, otherwise mode 9. A true result shows the stored user name and
 						// asks with dialog 47 or 48. The answer leads to the removal request in
 						// onDialogClosed.
-						if (!IqParser.isMsnAccount(stanza)) {
+						if (!IqParser.isGatewayRegistered(stanza)) {
 							context.popScreen();
 							if (!creatingAccount) {
 								context.showServerSettings(9, selectedAccount);
@@ -579,9 +579,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							}
 						}
 					}
-				} else if (IqParser.isSettingResult(stanza)) {
+				} else if (IqParser.isSettingsResponse(stanza)) {
 					if (screenMode == 24) {
-						String value = IqParser.getSettingResult(stanza);
+						String value = IqParser.getQueryValue(stanza);
 						// Mode 24 tells null apart from empty. Empty shows a login error,
 						// non-empty enables buzz, and null shows the buzz error.
 						if ((value != null) && (value.length() == 0)) {
@@ -595,7 +595,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							context.showInfo(3, null, MainApp.getText(Strings.buzzErrorMsg), this);
 						}
 					} else if (screenMode == 23) {
-						String value = IqParser.getSettingResult(stanza);
+						String value = IqParser.getQueryValue(stanza);
 						if ((value != null) && (value.length() > 0)) {
 							context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
 							context.getActiveCapability().setListener(this);
@@ -604,7 +604,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							context.showInfo(74, null, MainApp.getText(Strings.buzzErrorMsg), this);
 						}
 					} else if (screenMode == 1) {
-						String value = IqParser.getSettingResult(stanza);
+						String value = IqParser.getQueryValue(stanza);
 						if ((value != null) && (value.length() > 0)) {
 							context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
 							context.getActiveCapability().setListener(this);
@@ -622,10 +622,10 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// Modes 2 and 13 only react to a null or empty result. They then strip the
 						// suffix from logText, send again and store buzz as disabled.
 						if (screenMode == 2 || screenMode == 13) {
-							String value = IqParser.getSettingResult(stanza);
+							String value = IqParser.getQueryValue(stanza);
 							if ((value == null) || (value.length() == 0)) {
 								context.showInfo(3, null, MainApp.getText(Strings.buzzDisabledMsg), this);
-								MainApp.deviceLanguage = MessageItem.removeSubstring(" ", MainApp.deviceLanguage, Capability.suffix);
+								MainApp.deviceLanguage = MessageItem.removeSubstring(" ", MainApp.deviceLanguage, Capability.buzzTag);
 								context.getActiveCapability().sendPresence(2, null, "10", 0, context.getTaskCapability().getStatusText(), null);
 								context.getActiveCapability().setProperty("allowbuzz", "False");
 							}
@@ -654,12 +654,12 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					// In every other case this goes straight to the main screen.
 					if (screenMode == 23) {
 						context.getChatSession().active = true;
-						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.suffix);
+						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.buzzTag);
 						if (emailField != null && !emailField.getText().equals("")) {
 							if (validateEmail()) {
 								context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
 								context.getActiveCapability().setListener(this);
-								context.getActiveCapability().setValue(emailField.getText().trim());
+								context.getActiveCapability().setEmail(emailField.getText().trim());
 							} else {
 								context.showMainScreen();
 							}
@@ -668,7 +668,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						}
 					} else if (screenMode == 24) {
 						context.getChatSession().active = true;
-						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.suffix);
+						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.buzzTag);
 						context.getActiveCapability().sendPresence(2, null, "10", context.getTaskCapability().status, context.getTaskCapability().getStatusText(), null);
 						context.popScreen();
 						context.showInfo(45, null, null, MainApp.getText(Strings.buzzInvalid), this, null);
@@ -682,7 +682,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Handles the end of any dialog opened by this screen. The meaning of input depends on the
 	 * dialog type that was shown.
 	 */
-	public void onKeyPressed(int input) {
+	public void onDialogConfirmed(int input) {
 		System.out.println(new StringBuffer().append("ServerSettingScreen type-").append(input).toString());
 		switch (screenMode) {
 		case 9: {
@@ -785,11 +785,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Fire key handling. Modes 4 and 5 confirm at once, mode 19 picks an account, and modes 23 and
 	 * 24 act as radio buttons.
 	 */
-	public void onExit() {
+	public void onFire() {
 		switch (screenMode) {
 		case 4:
 		case 5: {
-			onSelectionChanged();
+			onLeftSoftKey();
 		}
 		break;
 		case 19: {
@@ -858,7 +858,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				screenMode = 4;
 				context.showInfo(1, null, null, MainApp.getText(Strings.selectingMsg), this, null);
 				context.getActiveCapability().setListener(this);
-				context.getActiveCapability().setRecipients("ALL");
+				context.getActiveCapability().requestRecipients("ALL");
 			}
 			// The fields are unlocked before the text is set. setReadOnly(false) also moves the
 			// selection to the first item.
@@ -990,7 +990,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Mode 9 goes back to the account list whether or not an account is being created. Id 47 or
 	 * mode 12 also goes back there; id 48 does the same and marks account creation.
 	 */
-	public void onSelect(int id) {
+	public void onDialogTimedOut(int id) {
 		if (screenMode == 9) {
 			if (creatingAccount) {
 				screenMode = 19;
@@ -1022,7 +1022,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Id 47 or mode 11 switches to screen 19, and id 48 or mode 12 to screen 20. Anything else
 	 * pops this screen.
 	 */
-	public void onLayout(int id) {
+	public void onDialogCancelled(int id) {
 		if ((id == 47) || (screenMode == 11)) {
 			context.showConfirmScreen(19);
 		} else if ((id == 48) || (screenMode == 12)) {
@@ -1244,10 +1244,10 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	}
 
 	/**
-	 * Grows the list by the input field's height. This must pair with markRead and needs the input
+	 * Grows the list by the input field's height. This must pair with onInputShown and needs the input
 	 * field that updateInputField creates in mode 5.
 	 */
-	public synchronized void markUnread() {
+	public synchronized void onInputHidden() {
 		listHeight += inputField.getRemainingHeight();
 		if (connectionList != null) {
 			connectionList.setHeight(listHeight);
@@ -1257,9 +1257,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	}
 
 	/**
-	 * Reverses markUnread by the same height, so both must see the same input field height.
+	 * Reverses onInputHidden by the same height, so both must see the same input field height.
 	 */
-	public synchronized void markRead() {
+	public synchronized void onInputShown() {
 		listHeight -= inputField.getRemainingHeight();
 		if (connectionList != null) {
 			connectionList.setHeight(listHeight);
