@@ -22,21 +22,21 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
     private static String roomName;
     private static int previousMode;
 
-    private CheckItem choiceField;
-    private TextField firstField;
-    private TextField secondField;
-    private TextField nameField;
+    private CheckItem myRoomsField;
     private TextField passwordField;
+    private TextField confirmField;
+    private TextField nameField;
+    private TextField searchField;
     private CheckList roomList;
-    private String pendingRoom;
+    private String roomPassword;
 
     private int mode;
     private int total;
     private int offset;
     private boolean hasMore;
     private String[] names;
-    private String[] scores;
-    private String[] totals;
+    private String[] userCounts;
+    private String[] maxUsers;
     private String[] lockFlags;
 
     public void onItemChosen(MessageItem item) {
@@ -60,8 +60,8 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_ROOMS));
                 setTitle(title);
                 addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, MainApp.getText(Strings.LABEL_ROOM_TYPE), smallFont));
-                choiceField = new CheckItem(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 1, MainApp.getText(Strings.LABEL_ROOM_CHOICE));
-                addItem(choiceField);
+                myRoomsField = new CheckItem(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 1, MainApp.getText(Strings.LABEL_ROOM_CHOICE));
+                addItem(myRoomsField);
                 break;
             case MODE_JOIN_PUBLIC_ROOM:
             case MODE_JOIN_PRIVATE_ROOM:
@@ -83,19 +83,19 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_JOIN));
                 setTitle(title);
                 addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, MainApp.getText(Strings.LABEL_SCORE), smallFont));
-                firstField = new TextField(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.LABEL_FIRST_PLAYER), largeFont);
-                addItem(firstField);
-                secondField = new TextField(0x00000000, 0x00000014, 2, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.LABEL_SECOND_PLAYER), largeFont);
-                addItem(secondField);
+                passwordField = new TextField(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.LABEL_FIRST_PLAYER), largeFont);
+                addItem(passwordField);
+                confirmField = new TextField(0x00000000, 0x00000014, 2, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.LABEL_SECOND_PLAYER), largeFont);
+                addItem(confirmField);
                 break;
             case MODE_SEARCH_ROOMS_BY_NAME:
                 title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SEARCH_BY_NAME));
                 setTitle(title);
                 addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, MainApp.getText(Strings.LABEL_ROOM), smallFont));
-                passwordField = new TextField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_PASSWORD_CONFIRM), largeFont);
-                addItem(passwordField);
-                choiceField = new CheckItem(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 1, MainApp.getText(Strings.LABEL_ROOM_CHOICE));
-                addItem(choiceField);
+                searchField = new TextField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_PASSWORD_CONFIRM), largeFont);
+                addItem(searchField);
+                myRoomsField = new CheckItem(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 1, MainApp.getText(Strings.LABEL_ROOM_CHOICE));
+                addItem(myRoomsField);
                 break;
             case MODE_LIST_ROOMS:
             case MODE_LIST_ROOMS_BY_NAME:
@@ -120,10 +120,10 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
 
                 String[] values = new String[names.length];
 
-                // scores and totals are indexed by the names count, so both must be at least that
+                // userCounts and maxUsers are indexed by the names count, so both must be at least that
                 // long.
                 for (int i = 0; i < values.length; i++)
-                    values[i] = (names[i] + " (" + scores[i] + "/" + totals[i] + ")");
+                    values[i] = (names[i] + " (" + userCounts[i] + "/" + maxUsers[i] + ")");
 
                 roomList.setItems(values);
 
@@ -140,8 +140,8 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_CREATE));
                 setTitle(title);
                 addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, MainApp.getText(Strings.LABEL_CREATE), smallFont));
-                firstField = new TextField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.LABEL_FIRST_PLAYER), largeFont);
-                addItem(firstField);
+                passwordField = new TextField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.LABEL_FIRST_PLAYER), largeFont);
+                addItem(passwordField);
                 break;
         }
 
@@ -188,7 +188,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
             case MODE_SEARCH_ROOMS:
             case MODE_SEARCH_ROOMS_BY_NAME:
                 if (mode == MODE_SEARCH_ROOMS_BY_NAME)
-                    search = passwordField.getText();
+                    search = searchField.getText();
 
                 // A new search always starts from the first page.
                 offset = 0;
@@ -196,7 +196,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 // This screen becomes the listener so the room-info reply reaches onNodeAction
                 // here.
                 context.getActiveCapability().setListener(this);
-                context.getActiveCapability().requestHistory(search, 10, offset, choiceField.isChecked());
+                context.getActiveCapability().requestHistory(search, 10, offset, myRoomsField.isChecked());
                 break;
             case MODE_JOIN_PUBLIC_ROOM:
             case MODE_JOIN_PRIVATE_ROOM:
@@ -209,23 +209,23 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 else if (MessageItem.hasNoSpecialChars(roomName)) {
                     context.showInfo(1, null, null, MainApp.getText(Strings.JOINING_ROOM, roomName), this, null);
                     context.setPendingRoom(roomName);
-                    RosterEntry contact = new RosterEntry(roomName);
-                    context.setActiveTransport(contact);
+                    RosterEntry room = new RosterEntry(roomName);
+                    context.setActiveTransport(room);
                     context.setSkipCheck();
                     // The listener is handed to the context, so the subscribe reply goes there and
                     // not to this screen.
                     context.getActiveCapability().setListener(context);
-                    context.getActiveCapability().sendSubscribe(contact.jid);
+                    context.getActiveCapability().sendSubscribe(room.jid);
                 } else
                     context.showAlert(MainApp.getText(Strings.ROOM_NAME_INVALID), true, false);
 
                 break;
             case MODE_SET_PASSWORD:
-                String first = firstField.getText();
-                String second = secondField.getText();
+                String first = passwordField.getText();
+                String second = confirmField.getText();
 
                 if (first.length() == 0) {
-                    selectItem(firstField);
+                    selectItem(passwordField);
 
                     String field = MainApp.getText(Strings.LABEL_FIRST_PLAYER);
 
@@ -234,7 +234,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 }
 
                 if (second.length() == 0) {
-                    selectItem(secondField);
+                    selectItem(confirmField);
 
                     String field = MainApp.getText(Strings.LABEL_SECOND_PLAYER);
 
@@ -243,14 +243,14 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 }
 
                 // Both entries must be non-empty and equal before the value is stored in
-                // pendingRoom and the invite is sent. On a mismatch, focus returns to the first
+                // roomPassword and the invite is sent. On a mismatch, focus returns to the first
                 // field.
                 if (second.equals(first)) {
-                    pendingRoom = first;
+                    roomPassword = first;
                     context.showInfo(1, null, null, MainApp.getText(Strings.JOINING_PASSWORD_ROOM, roomName), this, null);
-                    context.getActiveCapability().sendInvite(context.getActiveTransport().jid, pendingRoom);
+                    context.getActiveCapability().sendInvite(context.getActiveTransport().jid, roomPassword);
                 } else {
-                    selectItem(firstField);
+                    selectItem(passwordField);
                     context.showInfo(3, null, MainApp.getText(Strings.PASSWORD_MISMATCH), this);
                 }
 
@@ -259,24 +259,24 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
             case MODE_LIST_ROOMS_BY_NAME:
                 if (hasMore) {
                     if (mode == MODE_LIST_ROOMS_BY_NAME)
-                        search = passwordField.getText();
+                        search = searchField.getText();
 
                     // Advances by the number of rows received, not by 10, so a short page still
                     // lines up with the server offset.
                     offset += names.length;
                     context.showInfo(1, null, null, MainApp.getText(Strings.STATUS_JOINING), this, null);
                     context.getActiveCapability().setListener(this);
-                    // choiceField and passwordField are the ones built by the search mode. They
+                    // myRoomsField and searchField are the ones built by the search mode. They
                     // stay set after the switch to a list mode, which builds neither.
-                    context.getActiveCapability().requestHistory(search, 10, offset, choiceField.isChecked());
+                    context.getActiveCapability().requestHistory(search, 10, offset, myRoomsField.isChecked());
                 }
 
                 break;
             case MODE_PASSWORD:
-                String password = firstField.getText();
+                String password = passwordField.getText();
 
                 if (password.length() == 0) {
-                    selectItem(firstField);
+                    selectItem(passwordField);
 
                     String field = MainApp.getText(Strings.LABEL_FIRST_PLAYER);
 
@@ -293,14 +293,14 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         roomName = name;
         context.showInfo(1, null, null, MainApp.getText(Strings.JOINING_ROOM_FMT, roomName), this, null);
 
-        RosterEntry contact = new RosterEntry(roomName);
+        RosterEntry room = new RosterEntry(roomName);
 
-        context.setActiveTransport(contact);
+        context.setActiveTransport(room);
         context.setCurrentJid(password);
         // As with a direct join, the subscribe reply is routed to the context rather than this
         // screen.
         context.getActiveCapability().setListener(context);
-        context.getActiveCapability().sendSubscribe(contact.jid);
+        context.getActiveCapability().sendSubscribe(room.jid);
     }
 
     public void onNodeAction(XmlNode node, int result) {
@@ -320,7 +320,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     // In public-join mode a created room gets the invite straight away. Any other
                     // mode moves on to MODE_SET_PASSWORD and rebuilds the screen.
                     if (mode == MODE_JOIN_PUBLIC_ROOM)
-                        context.getActiveCapability().sendInvite(context.getActiveTransport().jid, pendingRoom);
+                        context.getActiveCapability().sendInvite(context.getActiveTransport().jid, roomPassword);
                     else {
                         mode = MODE_SET_PASSWORD;
                         reset();
@@ -329,11 +329,11 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 }
             } else if (IqParser.isPresenceUpdate(iq)) {
                 if (result == 3) {
-                    RosterEntry contact = context.getActiveTransport();
+                    RosterEntry room = context.getActiveTransport();
 
-                    context.openChatAndShow(contact);
-                    context.addTransport(contact);
-                    contact.joined = true;
+                    context.openChatAndShow(room);
+                    context.addTransport(room);
+                    room.joined = true;
                     context.restoreScreen();
                 }
             } else if (IqParser.isRoomInfo(iq)) {
@@ -342,8 +342,8 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 // A null names array means the search failed, an empty one that no room was found.
                 // The other arrays and the count are only read when names are present.
                 if (names != null && names.length > 0) {
-                    this.scores = IqParser.getStringArray(iq, 2);
-                    this.totals = IqParser.getStringArray(iq, 3);
+                    this.userCounts = IqParser.getStringArray(iq, 2);
+                    this.maxUsers = IqParser.getStringArray(iq, 3);
                     this.lockFlags = IqParser.getStringArray(iq, 4);
                     total = IqParser.getCount(iq);
                     this.names = names;
@@ -383,7 +383,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         switch (mode) {
             case MODE_LIST_ROOMS_BY_NAME:
             case MODE_LIST_ROOMS:
-                RosterEntry contact = null;
+                RosterEntry room = null;
                 // The focused index is used directly as an index into names from the last page
                 // received.
                 String name = names[roomList.getFocusedIndex()];
@@ -391,16 +391,16 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 // A room with an open chat is looked up there; any other room is joined.
                 Object open = context.getChatScreen() == null ? null : context.getChatScreen().findContact(name);
                 if (open instanceof RosterEntry)
-                    contact = (RosterEntry) open;
+                    room = (RosterEntry) open;
 
                 String password = null;
 
-                if (contact == null)
+                if (room == null)
                     joinRoom(name, password);
                 else {
-                    // A known room is shown only if it is available; otherwise nothing happens.
-                    if (contact.joined)
-                        context.openChatAndShow(contact);
+                    // A known room is shown only if it is joined; otherwise nothing happens.
+                    if (room.joined)
+                        context.openChatAndShow(room);
                 }
 
                 break;

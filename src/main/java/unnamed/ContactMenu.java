@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ContactMenu extends ListScreen2 implements ScreenCallback,
 		NodeListener {
-	private Account host;
+	private Account account;
 
 	private CheckList menu;
 
@@ -16,7 +16,7 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 	 * True from an event-3 result until an event-4 result, so onKeyPressed knows whether closing
 	 * the dialog should also close the menu.
 	 */
-	private boolean busy = false;
+	private boolean pending = false;
 
 	public void onExit() {
 		//empty method
@@ -37,7 +37,7 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 	public void onKeyPressed(int key) {
 		if (key == 3) {
 			// a request was still pending, so the menu closes as well
-			if (this.busy) {
+			if (this.pending) {
 				context.showMainScreen();
 			}
 			context.restoreScreen();
@@ -50,17 +50,17 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 
 	public void initContent() {
 		this.setTitle(MessageItem.ellipsize(this.largeFont,
-				this.width, MainApp.getText(Strings.CONTACT_MENU_TITLE, this.host.displayName)));
+				this.width, MainApp.getText(Strings.CONTACT_MENU_TITLE, this.account.displayName)));
 
 		this.menu = new CheckList(this.width, this.listHeight, 4, this, 2,
 				this.smallFont);
 		this.addItem(this.menu);
 
 		menu.setHeader(MainApp.getText(Strings.CONTACT_MENU_HEADER,
-				this.host.displayName), this.smallFont);
+				this.account.displayName), this.smallFont);
 
 		String[] items;
-		// The item order depends on callEnabled, and onSelectionChanged maps indices using the
+		// The item order depends on callsEnabled, and onSelectionChanged maps indices using the
 		// same test, so both lists must change together.
 		if (this.context.getSettings().callsEnabled) {
 			items = new String[3];
@@ -81,28 +81,28 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 	public void onSelectionChanged() {
 		// Progress is shown before anything is sent, even for an index that matches no case and
 		// sends nothing.
-		this.context.showInfo(1, null, null, MainApp.getText(Strings.SENDING_REQUEST, this.host.displayName),
+		this.context.showInfo(1, null, null, MainApp.getText(Strings.SENDING_REQUEST, this.account.displayName),
 				this, null);
 		// Registered before the request goes out, so results for it reach onNodeAction.
 		this.context.getActiveCapability().setListener(this);
 		if (this.context.getSettings().callsEnabled) {
 			switch (this.menu.getFocusedIndex()) {
 			case 0:
-				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_CALL), "call");
+				this.context.getActiveCapability().sendAction(this.account.userId, MainApp.getText(Strings.OPTION_CALL), "call");
 				break;
 			case 1:
-				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_CHAT), "chat");
+				this.context.getActiveCapability().sendAction(this.account.userId, MainApp.getText(Strings.OPTION_CHAT), "chat");
 				break;
 			case 2:
-				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_MESSAGE), "message");
+				this.context.getActiveCapability().sendAction(this.account.userId, MainApp.getText(Strings.OPTION_MESSAGE), "message");
 			}
 		} else {
 			switch (this.menu.getFocusedIndex()) {
 			case 0:
-				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_CHAT), "chat");
+				this.context.getActiveCapability().sendAction(this.account.userId, MainApp.getText(Strings.OPTION_CHAT), "chat");
 				break;
 			case 1:
-				this.context.getActiveCapability().sendAction(this.host.userId, MainApp.getText(Strings.OPTION_MESSAGE), "message");
+				this.context.getActiveCapability().sendAction(this.account.userId, MainApp.getText(Strings.OPTION_MESSAGE), "message");
 			}
 		}
 	}
@@ -123,11 +123,11 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 				if (event == 3) {
 					// A pending result shows a dialog but keeps the menu open. The flag makes key
 					// 3 close both.
-					this.busy = true;
+					this.pending = true;
 					this.context.showInfo(3, null, MainApp.getText(Strings.REQUEST_PENDING,
-									this.host.displayName), this);
+									this.account.displayName), this);
 				} else if (event == 4) {
-					this.busy = false;
+					this.pending = false;
 					String error = null;
 					int type = IqParser.getErrorType(iq);
 					int condition = IqParser
@@ -139,23 +139,23 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 								+ MainApp.getText(Strings.ERROR_TYPE_5_SUFFIX);
 					else if ((condition == 2) && (type == 1))
 						error = MainApp.getText(Strings.ERROR_2_TYPE_1,
-								this.host.displayName);
+								this.account.displayName);
 					else if ((condition == 3) && (type == 5))
 						error = MainApp.getText(Strings.ERROR_3_TYPE_5,
-								this.host.displayName)
+								this.account.displayName)
 								+ " "
 								+ MainApp.getText(Strings.ERROR_TYPE_5_SUFFIX);
 					else if ((condition == 4) && (type == 5))
 						error = MainApp.getText(Strings.ERROR_4_TYPE_5,
-								this.host.displayName)
+								this.account.displayName)
 								+ " "
 								+ MainApp.getText(Strings.ERROR_TYPE_5_SUFFIX);
 					else if ((condition == 5) && (type == 1))
 						error = MainApp.getText(Strings.ERROR_5_TYPE_1,
-								this.host.displayName);
+								this.account.displayName);
 					else if ((condition == 6) && (type == 1))
 						error = MainApp.getText(Strings.ERROR_6_TYPE_1,
-								this.host.displayName);
+								this.account.displayName);
 					else {
 						// Other pairs fall back to the text carried in the stanza. If it has none,
 						// the generic message below is shown.
@@ -169,8 +169,8 @@ public class ContactMenu extends ListScreen2 implements ScreenCallback,
 		}
 	}
 
-	public ContactMenu(Account host) {
-		this.host = host;
+	public ContactMenu(Account account) {
+		this.account = account;
 		showEmptyHint = true;
 	}
 }

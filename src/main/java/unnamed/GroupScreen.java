@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  * soft key applies the changes, the right soft key leaves.
  */
 public class GroupScreen extends ListScreen2 implements ListListener, ScreenCallback {
-	private AccountList contact;
+	private AccountList group;
 	private CheckList chooser;
-	private Vector members;
+	private Vector contacts;
 	private int mode;
 
 	public boolean handleCustomKey(int keyCode, int action) {
@@ -30,9 +30,9 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 	/**
 	 * Only mode 1 does anything in initContent, onCancel and onSelectionChanged.
 	 */
-	public GroupScreen(int mode, AccountList contact) {
+	public GroupScreen(int mode, AccountList group) {
 		this.mode = mode;
-		this.contact = contact;
+		this.group = group;
 		inputField = new MessageItem(1, smallFont, footerHeight, this);
 		inputField.setEditing(true);
 		showEmptyHint = true;
@@ -91,8 +91,8 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 		switch (mode) {
 		case 1:
 			// A group left with no members is dropped from the pending list before leaving.
-			if (contact.getMemberCount() == 0) {
-				context.getMenuList().removeElement(contact);
+			if (group.getMemberCount() == 0) {
+				context.getMenuList().removeElement(group);
 			}
 			context.showMainScreen();
 			break;
@@ -104,14 +104,14 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 		case 1:
 			// Compares the group's members with the checked rows. Removed contacts lose this group
 			// name and added ones gain it, and both kinds go into changed.
-			Vector before = contact.getMembers();
+			Vector before = group.getMembers();
 			Vector selected = new Vector(chooser.getSelectedCount());
 			boolean[] checked = chooser.getSelectedFlags();
 			for (int i = 0; i < checked.length; i++) {
 				if (checked[i]) {
-					// The checked flags index members, in the same order initContent used to build
+					// The checked flags index contacts, in the same order initContent used to build
 					// the names.
-					selected.addElement(members.elementAt(i));
+					selected.addElement(contacts.elementAt(i));
 				}
 			}
 			int i = 0;
@@ -124,9 +124,9 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 					if (c.groups.length >= 2) {
 						byte j = 0;
 						String[] groups = new String[c.groups.length - 1];
-						for (int j2 = 0; j2 < c.groups.length; j2++) {
-							if (!c.groups[j2].equals(contact.name)) {
-								groups[j] = c.groups[j2];
+						for (int k = 0; k < c.groups.length; k++) {
+							if (!c.groups[k].equals(group.name)) {
+								groups[j] = c.groups[k];
 								j++;
 							}
 						}
@@ -136,7 +136,7 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 						// empty array.
 						c.groups = null;
 					}
-					contact.remove(c);
+					group.remove(c);
 					changed.addElement(c);
 				} else {
 					i++;
@@ -155,13 +155,13 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 					} else {
 						groups = new String[1];
 					}
-					groups[groups.length - 1] = contact.name;
+					groups[groups.length - 1] = group.name;
 					c.groups = groups;
-					contact.add(c);
+					group.add(c);
 					changed.addElement(c);
 				}
 			}
-			// A single updateGroups call with parallel arrays, made only when some membership
+			// A single updateContactGroups call with parallel arrays, made only when some membership
 			// changed.
 			int changedSize = changed.size();
 			if (changedSize > 0) {
@@ -176,8 +176,8 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 				}
 				context.getActiveCapability().updateContactGroups(names, labels, groupLists);
 			}
-			if (contact.getMemberCount() == 0) {
-				context.getMenuList().removeElement(contact);
+			if (group.getMemberCount() == 0) {
+				context.getMenuList().removeElement(group);
 			}
 			if (context.getContactScreen() != null) {
 				context.getContactScreen().refreshList();
@@ -191,14 +191,14 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 		switch (mode) {
 		case 1:
 			// The title is shortened to fit the screen width.
-			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TEXT_GROUP_TITLE, contact.name)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TEXT_GROUP_TITLE, group.name)));
 			chooser = new CheckList(width, listHeight, 4, this, 1, smallFont);
 			addItem(chooser);
 			chooser.setHeader(MainApp.getText(Strings.TEXT_CHOOSER_HEADER), smallFont);
-			members = context.getSortedContacts(false);
-			String[] names = new String[members.size()];
-			for (int i = 0, size = members.size(); i < size; i++) {
-				Account c = (Account) members.elementAt(i);
+			contacts = context.getSortedContacts(false);
+			String[] names = new String[contacts.size()];
+			for (int i = 0, size = contacts.size(); i < size; i++) {
+				Account c = (Account) contacts.elementAt(i);
 				// Each row shows the name the contact list shows; most contacts have no nickname.
 				names[i] = c.displayName;
 				// Contacts on any other network show their account name in parentheses, as "Ann
@@ -208,13 +208,13 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 				}
 			}
 			chooser.setItems(names);
-			Vector current = contact.getMembers();
+			Vector current = group.getMembers();
 			// Current members are pre-checked. Members not in the sorted list are skipped.
 			for (int i = 0, size = current.size(); i < size; i++) {
 				Account c = (Account) current.elementAt(i);
-				int indexOf = members.indexOf(c);
-				if (indexOf != -1) {
-					chooser.setChecked(indexOf, true);
+				int index = contacts.indexOf(c);
+				if (index != -1) {
+					chooser.setChecked(index, true);
 				}
 			}
 			setLeftLabel(MainApp.getText(Strings.TEXT_LEFT_KEY));
