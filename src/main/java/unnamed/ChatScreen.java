@@ -213,18 +213,18 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     this.context.getActiveCapability().sendMessage((Account)this.chatModel.getSelected(), null, 12, false);
                 }
 
-                // Type 8 lists the group items as type-50 entries; type 1 only registers this
-                // screen under id 2. Slots whose getItemPair is null stay null in the array passed
-                // to showMenu.
+                // Type 8 lists the user's addresses as type-50 entries; type 1 opens the template
+                // list (action screen 2) for this screen. Slots whose MessageStore.getEntry is null
+                // stay null in the array passed to showMenu.
                 if(type != 1) {
-                    Vector groupItems = MessageStore.getEntryIds(false);
-                    int size = groupItems.size();
+                    Vector addresses = MessageStore.getEntryIds(false);
+                    int size = addresses.size();
                     MessageItem[] items = new MessageItem[size];
 
                     for(int i = 0; i < size; ++i) {
-                        String[] itemPair = MessageStore.getEntry(i);
-                        if(itemPair != null) {
-                            items[i] = new MessageItem(50, itemPair[0], this.context.getResources().loadIcon(itemPair[1]), true, false);
+                        String[] entry = MessageStore.getEntry(i);
+                        if(entry != null) {
+                            items[i] = new MessageItem(50, entry[0], this.context.getResources().loadIcon(entry[1]), true, false);
                         }
                     }
 
@@ -762,14 +762,14 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         this.chatModel.updateLayout();
         // A reference to the view is kept across clearItems so the same instance, with its
         // messages, is added back.
-        ConversationView myChatModel = this.chatModel;
+        ConversationView view = this.chatModel;
         this.clearItems();
         this.setMainMenu(null);
         this.setLeftLabel(null);
         this.setRightLabel(null);
         this.resetScroll();
         this.setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.TITLE_CHAT)));
-        this.addItem(myChatModel);
+        this.addItem(view);
         this.resetSelection();
         this.onEnter();
     }

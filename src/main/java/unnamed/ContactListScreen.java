@@ -37,7 +37,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	private static Image voiceIcon=null;
 	
 	/**
-	 * Text ids passed to MainApp.getText and MainApp.formatText.
+	 * Text ids passed to MainApp.getText.
 	 */
 	public static int ID_1 = 1;
 	public static int ID_501 = 501, ID_502 = 502, ID_503 = 503, ID_504 = 504, ID_505 = 505, ID_506 = 506, ID_507 = 507, ID_508 = 508, ID_509 = 509;

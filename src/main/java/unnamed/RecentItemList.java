@@ -17,7 +17,7 @@ public class RecentItemList extends ListBase {
    }
 
    /**
-    * A contact with the same jid is moved to the front instead of duplicated. When the list is
+    * A room with the same jid is moved to the front instead of duplicated. When the list is
     * full, the oldest entry at index 4 is dropped. Any object that is not a RosterEntry throws
     * ClassCastException.
     */

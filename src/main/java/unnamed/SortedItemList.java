@@ -26,7 +26,7 @@ public class SortedItemList extends ListBase {
 	}
 
 	public void remove(Object item) {
-		if (!(this.items != null))
+		if (this.items == null)
 			return;
 		this.items.removeElement(item);
 	}
@@ -85,7 +85,7 @@ public class SortedItemList extends ListBase {
 				this.items.insertElementAt(item, i);
 				break;
 			}
-			if (!(inserted))
+			if (!inserted)
 				this.items.addElement(item);
 		}
 	}
