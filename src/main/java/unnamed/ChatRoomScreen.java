@@ -131,7 +131,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     roomList.setChecked(i, lockFlags[i].toLowerCase().equals("true"));
 
                 roomList.setWrapAround(true);
-                // The page size of 10 matches the count sent to requestHistory. With offset 0 and
+                // The page size of 10 matches the count sent to searchRooms. With offset 0 and
                 // total 25 there are more pages; with offset 20 and total 25, 30 is not below 25,
                 // so this is the last page.
                 hasMore = (offset + 10 < total);
@@ -196,7 +196,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 // This screen becomes the listener so the room-info reply reaches onNodeAction
                 // here.
                 context.getActiveCapability().setListener(this);
-                context.getActiveCapability().requestHistory(search, 10, offset, myRoomsField.isChecked());
+                context.getActiveCapability().searchRooms(search, 10, offset, myRoomsField.isChecked());
                 break;
             case MODE_JOIN_PUBLIC_ROOM:
             case MODE_JOIN_PRIVATE_ROOM:
@@ -215,7 +215,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     // The listener is handed to the context, so the subscribe reply goes there and
                     // not to this screen.
                     context.getActiveCapability().setListener(context);
-                    context.getActiveCapability().sendSubscribe(room.jid);
+                    context.getActiveCapability().requestRoomInfo(room.jid);
                 } else
                     context.showAlert(MainApp.getText(Strings.ROOM_NAME_INVALID), true, false);
 
@@ -243,12 +243,12 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 }
 
                 // Both entries must be non-empty and equal before the value is stored in
-                // roomPassword and the invite is sent. On a mismatch, focus returns to the first
+                // roomPassword and the room configuration is submitted. On a mismatch, focus returns to the first
                 // field.
                 if (second.equals(first)) {
                     roomPassword = first;
                     context.showInfo(1, null, null, MainApp.getText(Strings.JOINING_PASSWORD_ROOM, roomName), this, null);
-                    context.getActiveCapability().sendInvite(context.getActiveTransport().jid, roomPassword);
+                    context.getActiveCapability().submitRoomConfig(context.getActiveTransport().jid, roomPassword);
                 } else {
                     selectItem(passwordField);
                     context.showInfo(3, null, MainApp.getText(Strings.PASSWORD_MISMATCH), this);
@@ -268,7 +268,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     context.getActiveCapability().setListener(this);
                     // myRoomsField and searchField are the ones built by the search mode. They
                     // stay set after the switch to a list mode, which builds neither.
-                    context.getActiveCapability().requestHistory(search, 10, offset, myRoomsField.isChecked());
+                    context.getActiveCapability().searchRooms(search, 10, offset, myRoomsField.isChecked());
                 }
 
                 break;
@@ -300,7 +300,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         // As with a direct join, the subscribe reply is routed to the context rather than this
         // screen.
         context.getActiveCapability().setListener(context);
-        context.getActiveCapability().sendSubscribe(room.jid);
+        context.getActiveCapability().requestRoomInfo(room.jid);
     }
 
     public void onNodeAction(XmlNode node, int result) {
@@ -315,19 +315,19 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     context.showAlert(error, true, false);
                 else
                     context.showAlert(MainApp.getText(Strings.NO_RESULT), true, false);
-            } else if (IqParser.isRoomCreated(iq)) {
+            } else if (IqParser.isRoomConfigResponse(iq)) {
                 if (result == 3) {
-                    // In public-join mode a created room gets the invite straight away. Any other
+                    // In public-join mode a created room gets its configuration straight away. Any other
                     // mode moves on to MODE_SET_PASSWORD and rebuilds the screen.
                     if (mode == MODE_JOIN_PUBLIC_ROOM)
-                        context.getActiveCapability().sendInvite(context.getActiveTransport().jid, roomPassword);
+                        context.getActiveCapability().submitRoomConfig(context.getActiveTransport().jid, roomPassword);
                     else {
                         mode = MODE_SET_PASSWORD;
                         reset();
                         context.restoreScreen();
                     }
                 }
-            } else if (IqParser.isPresenceUpdate(iq)) {
+            } else if (IqParser.isRoomConfigSubmitted(iq)) {
                 if (result == 3) {
                     RosterEntry room = context.getActiveTransport();
 
@@ -336,16 +336,16 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     room.joined = true;
                     context.restoreScreen();
                 }
-            } else if (IqParser.isRoomInfo(iq)) {
-                String[] names = IqParser.getStringArray(iq, 1);
+            } else if (IqParser.isRoomSearchResponse(iq)) {
+                String[] names = IqParser.getRoomColumn(iq, 1);
 
                 // A null names array means the search failed, an empty one that no room was found.
                 // The other arrays and the count are only read when names are present.
                 if (names != null && names.length > 0) {
-                    this.userCounts = IqParser.getStringArray(iq, 2);
-                    this.maxUsers = IqParser.getStringArray(iq, 3);
-                    this.lockFlags = IqParser.getStringArray(iq, 4);
-                    total = IqParser.getCount(iq);
+                    this.userCounts = IqParser.getRoomColumn(iq, 2);
+                    this.maxUsers = IqParser.getRoomColumn(iq, 3);
+                    this.lockFlags = IqParser.getRoomColumn(iq, 4);
+                    total = IqParser.getRoomTotal(iq);
                     this.names = names;
 
                     // The by-name variant is kept so that cancel returns to the search screen the

@@ -295,11 +295,11 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     this.context.showSignIn(10, null, roomMembers);
                 } else if(selectedEntry instanceof RosterEntry) {
                     // roomId is kept so the picker header in state 2 can show it. The listener
-                    // is added before openChat so the reply is not missed.
+                    // is added before requestOccupants so the reply is not missed.
                     this.roomId = ((RosterEntry)selectedEntry).jid;
                     this.context.showInfo(1, null, null, MainApp.getText(Strings.MSG_LOADING), this, null);
                     this.context.getActiveCapability().setListener(this);
-                    this.context.getActiveCapability().openChat(this.roomId);
+                    this.context.getActiveCapability().requestOccupants(this.roomId);
                 }
                 break;
             case 6:
@@ -458,16 +458,16 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 this.context.getActiveCapability().setListener(this);
                 switch(type) {
                     case 15:
-                        this.context.getActiveCapability().grantRole(this.roomId);
+                        this.context.getActiveCapability().requestModerators(this.roomId);
                         break;
                     case 16:
-                        this.context.getActiveCapability().revokeRole(this.roomId);
+                        this.context.getActiveCapability().requestAdmins(this.roomId);
                         break;
                     case 17:
-                        this.context.getActiveCapability().kickMember(this.roomId);
+                        this.context.getActiveCapability().requestMembers(this.roomId);
                         break;
                     case 18:
-                        this.context.getActiveCapability().banMember(this.roomId);
+                        this.context.getActiveCapability().requestOwners(this.roomId);
                 }
                 break;
             case 19:
@@ -665,7 +665,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 } else {
                     this.context.showAlert(error, true, false);
                 }
-            } else if(!IqParser.isPending(iq)) {
+            } else if(!IqParser.isOccupantsResponse(iq)) {
                 if(IqParser.isOwnerQuery(iq)) {
                     this.contactIds = IqParser.getOwners(iq);
                     this.loadOrShowError(MainApp.getText(Strings.LOAD_OWNERS));
@@ -680,7 +680,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     this.loadOrShowError(MainApp.getText(Strings.LOAD_MEMBERS));
                 }
             } else {
-                this.contactIds = IqParser.getChosenIds(iq);
+                this.contactIds = IqParser.getOccupants(iq);
                 if(this.contactIds != null) {
                     this.state = 2;
                     this.showEmptyHint = true;

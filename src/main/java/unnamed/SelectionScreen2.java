@@ -162,7 +162,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             store.remove(existing);
             MessageStore.deleteStored(existing.recordId);
         }
-        store.add((Object) item);
+        store.add(item);
         MessageStore.saveContact(item);
     }
 
@@ -241,7 +241,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         case SELECT_MODE:
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT)));
             if (entries!=null && entries.length>0) {
-                list = new CheckList(width, listHeight, 0, this, 1, smallFont);
+                list = new CheckList(width, listHeight, 0, this, CheckList.MODE_MULTIPLE, smallFont);
                 addItem(list);
                 String[] labels = new String[entries.length];
                 for (int i = 0; i < entries.length; ++i) {
@@ -259,7 +259,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         case SAVE_MODE:
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SAVE)));
             if (phoneContacts!=null && phoneContacts.length>0) {
-                list = new CheckList(width, listHeight, 0, this, 1, smallFont);
+                list = new CheckList(width, listHeight, 0, this, CheckList.MODE_MULTIPLE, smallFont);
                 addItem(list);
                 String[] labels = new String[phoneContacts.length];
                 for (int i = 0; i < phoneContacts.length; ++i) {
@@ -300,7 +300,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         case COMPOSE_MODE:
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_COMPOSE)));
             if (phoneContacts!=null && phoneContacts.length>0) {
-                list = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                list = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                 addItem(list);
                 Vector labels = new Vector(phoneContacts.length * 2);
                 Vector numbers = new Vector(phoneContacts.length * 2);
@@ -365,7 +365,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 }
             }
             else {
-                setLeftLabel((String) null);
+                setLeftLabel(null);
             }
             setRightLabel(MainApp.getText(Strings.CMD_BACK));
             return;
@@ -421,8 +421,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         case SELECT_MODE:
         case SAVE_MODE:
             if (list==null) break;
-            int size = list.getSelectedCount();
-            if (size!=0) {
+            if (list.getSelectedCount()!=0) {
                 if (mode!=SELECT_MODE) {
                     context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SAVING), this, null);
                     try {
@@ -436,15 +435,15 @@ public class SelectionScreen2 extends ListScreen2 implements
                         for (int i = 0; i < status.length; ++i) {
                             if (!status[i]) continue;
                             ContactInfo ci = phoneContacts[i];
-                            ChatSession s = sync.createSession(ci.getFirstName(), ci.getLastName());
+                            ChatSession upload = sync.createSession(ci.getFirstName(), ci.getLastName());
                             String[] numbers = ci.getNumbers();
                             int[] types = ci.getNumberTypes();
                             // types[j] is read for each number, so a contact needs at least as many
                             // number types as numbers.
                             for (int j = 0; j < numbers.length; ++j) {
-                                s.addProtocol(numbers[j], types[j]);
+                                upload.addProtocol(numbers[j], types[j]);
                             }
-                            uploads[k++] = s;
+                            uploads[k++] = upload;
                         }
                         sync.sendSessions(uploads);
                         return;
@@ -488,14 +487,13 @@ public class SelectionScreen2 extends ListScreen2 implements
                 }
             }
             catch (Exception ex) {
-                String m = ex.getMessage();
-                context.showInfo(3, null, MainApp.getText(Strings.REQUIRED_FIELD, m), this);
+                context.showInfo(3, null, MainApp.getText(Strings.REQUIRED_FIELD, ex.getMessage()), this);
                 break;
             }
             ContactInfo item = new ContactInfo(nameField.getText(), lastNameField.getText(), new String[]{numberField.getText()}, new int[]{0});
             // A contact that find already matches is not added again, and dirty stays unchanged.
             if (store.find(item)==null) {
-                store.add((Object) item);
+                store.add(item);
                 MessageStore.saveContact(item);
                 dirty = true;
                 context.showInfo(3, null, null, MainApp.getText(Strings.MSG_ADDED), this, null);
@@ -591,7 +589,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                     selectedValues[k] = values[i];
                     selectedDisplays[k++] = displays[i];
                 }
-                context.showSignIn(14, (Object) selectedValues);
+                context.showSignIn(14, selectedValues);
                 return;
             }
             break;
@@ -632,19 +630,17 @@ public class SelectionScreen2 extends ListScreen2 implements
         case 11:
             ContactInfo ci = selectedContact();
             if (ci!=null) {
-                // pageIndex 1 marks that a delete confirmation is open. Key 7 in onKey removes the
+                // pageIndex 1 marks that a delete confirmation is open. Key 7 in onKeyPressed removes the
                 // contact only when this flag is set.
                 pageIndex = 1;
-                String name = ci.getFullName();
-                context.showInfo(7, null, MainApp.getText(Strings.MSG_CONFIRM_DELETE, name), this);
+                context.showInfo(7, null, MainApp.getText(Strings.MSG_CONFIRM_DELETE, ci.getFullName()), this);
             }
             break;
         case 12:
             int idx = item.index;
             ci = selectedContact();
             if (ci!=null) {
-                String number = ci.getNumbers()[idx];
-                context.getNavigator().openSmsEditor(number);
+                context.getNavigator().openSmsEditor(ci.getNumbers()[idx]);
             }
             break;
         }
@@ -696,7 +692,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 break;
             case 4:
                 if (IqParser.isAddRequest(iq)) {
-                    // A failed add or remove clears dirty, so a later back press in onKey goes
+                    // A failed add or remove clears dirty, so a later back press in onKeyPressed goes
                     // straight back instead of refreshing.
                     dirty = false;
                     context.showInfo(3, null, null, MainApp.getText(Strings.MSG_ADD_FAILED), instance, null);
@@ -707,7 +703,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                     context.showInfo(3, null, null, MainApp.getText(Strings.MSG_REMOVE_FAILED), instance, null);
                     return;
                 }
-                IqParser.clearErrors(iq);
+                IqParser.keepOnlyErrors(iq);
                 errorMsg = IqParser.getErrorText(iq);
                 if (errorMsg!=null) {
                     context.showInfo(3, null, errorMsg, this);

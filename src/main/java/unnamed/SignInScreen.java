@@ -662,7 +662,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 selectionMade = false;
                 accountList = context.getSortedContacts(false);
                 if (accountList != null) {
-                    choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                     addItem(choiceGroup);
                     choiceGroup.setHeader(MainApp.getText(Strings.LINK_CONTACTS_PROMPT, account.name), smallFont);
 
@@ -703,7 +703,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
             case 6:
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_RESTORE_CONTACTS)));
 
-                choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                 addItem(choiceGroup);
                 choiceGroup.setHeader(MainApp.getText(Strings.RESTORE_CONTACTS_PROMPT, account.name), smallFont);
 
@@ -720,7 +720,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT_CONTACTS)));
                 loadAccounts(0);
                 if (accountList != null) {
-                    choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                     addItem(choiceGroup);
                     choiceGroup.setHeader(MainApp.getText(Strings.SELECT_CONTACTS_PROMPT), smallFont);
 
@@ -742,10 +742,10 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT_CONTACTS)));
                 accountList = context.getSortedContacts(false);
                 if (accountList != null) {
-                    // Only accounts with the session feature remain. When none remain, no list is
+                    // Only accounts with the file-transfer feature remain. When none remain, no list is
                     // added and choiceGroup stays null.
                     accountList = MessageItem.filterItems(accountList, true, new String[]{
-                                Capability.FEATURE_SESSION
+                                Capability.FEATURE_FILE_TRANSFER
                             }, true);
                     int size = accountList.size();
                     if (size > 0) {
@@ -757,7 +757,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                                 internalItems[i] = acc.name + " (" + acc.accountName + ")";
                             }
                         }
-                        choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                        choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                         addItem(choiceGroup);
                         choiceGroup.setHeader(MainApp.getText(Strings.SELECT_SESSION_CONTACTS_PROMPT), smallFont);
                         choiceGroup.setItems(internalItems);
@@ -784,7 +784,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                                 internalItems[i] += " (" + acc.accountName + ")";
                             }
                         }
-                        choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                        choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                         addItem(choiceGroup);
                         choiceGroup.setHeader(MainApp.getText(Strings.SELECT_INVITE_CONTACTS_PROMPT), smallFont);
                         choiceGroup.setItems(internalItems);
@@ -821,7 +821,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     accs2[i] = accounts[i].name;
                 }
 
-                choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                 addItem(choiceGroup);
                 choiceGroup.setHeader(MainApp.getText(Strings.ADD_TO_LIST_PROMPT), smallFont);
                 choiceGroup.setItems(accs2);
@@ -875,10 +875,10 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // data is a Vector of String[] pairs. Only the name at index 1 is listed, and
                     // onExit maps the selected index back to the pair.
                     Vector languages = (Vector) data;
-                    languageChoice = new CheckList(width, listHeight, 4, this, 3, smallFont);
+                    languageChoice = new CheckList(width, listHeight, 4, this, CheckList.MODE_RADIO, smallFont);
                     String[] choices = new String[languages.size()];
                     for (int i = 0; i < languages.size(); i++) {
-                        choices[i] = ((String[]) (String[]) languages.elementAt(i))[1];
+                        choices[i] = ((String[]) languages.elementAt(i))[1];
                     }
 
                     languageChoice.setItems(choices);
@@ -909,7 +909,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                 setTitle(MessageItem.ellipsize(largeFont, width, title));
                 if (accountList != null) {
-                    choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                     addItem(choiceGroup);
                     choiceGroup.setHeader(emptyMessage, smallFont);
 
@@ -1109,14 +1109,14 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 } else if (userNameField != null && MessageItem.isBlank(userNameField.getText())) {
                     context.showAlert(MainApp.getText(Strings.USERNAME_INVALID), true, false);
                 } else {
-                    // The registration listener is set before register so the reply reaches
+                    // The registration listener is set before sendInvitations so the reply reaches
                     // context. context must implement NodeListener.
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
-                    context.getActiveCapability().setListener((NodeListener) context);
+                    context.getActiveCapability().setListener(context);
                     // The phone number is sent as a one-element array. State 14 passes the numbers
                     // taken from data instead.
-                    context.getActiveCapability().register(new String[]{phoneField.getText().trim()}, userNameField.getText().trim(), languageCode);
+                    context.getActiveCapability().sendInvitations(new String[]{phoneField.getText().trim()}, userNameField.getText().trim(), languageCode);
                 }
                 break;
             case 14:
@@ -1125,8 +1125,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 } else {
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
-                    context.getActiveCapability().setListener((NodeListener) context);
-                    context.getActiveCapability().register(numbers, userNameField.getText().trim(), languageCode);
+                    context.getActiveCapability().setListener(context);
+                    context.getActiveCapability().sendInvitations(numbers, userNameField.getText().trim(), languageCode);
                 }
                 break;
             case 1:
@@ -1160,16 +1160,16 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         reset();
                     } else {
                         if (!protocol.equals("msn")) {
-                            context.showServerSettings(9, (Object) protocol);
+                            context.showServerSettings(9, protocol);
                         } else {
                             if (context.isService("live")) {
-                                context.showServerSettings(9, (Object) "live");
+                                context.showServerSettings(9, "live");
                             }
                         }
                         return;
                     }
                 } else if (protocol.equals("xmpp") && (protocols == null || protocols.indexOf(protocol) == -1)) {
-                    context.showServerSettings(9, (Object) protocol);
+                    context.showServerSettings(9, protocol);
                     return;
                 } else {
                     if (contactIdField.getText().trim().length() != 0) {
@@ -1216,8 +1216,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                             Account[] allAccounts = context.getAccounts();
                             for (int count = 0; count < allAccounts.length; count++) {
                                 if (allAccounts[count].matchesJid(contactJid)) {
-                                    String name = allAccounts[count].name;
-                                    context.showInfo(3, null, MainApp.getText(Strings.CONTACT_EXISTS, name), this);
+                                    context.showInfo(3, null, MainApp.getText(Strings.CONTACT_EXISTS, allAccounts[count].name), this);
                                     return;
                                 }
                             }
@@ -1331,8 +1330,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                             int maxSize = maxParticipants - 1;
 
                             if (participantsToAdd > maxSize) {
-                                String maxValue = String.valueOf(maxSize);
-                                context.showInfo(3, null, MainApp.getText(Strings.TOO_MANY_PARTICIPANTS, maxValue), this);
+                                context.showInfo(3, null, MainApp.getText(Strings.TOO_MANY_PARTICIPANTS, String.valueOf(maxSize)), this);
                                 return;
                             }
                         }
@@ -1510,11 +1508,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 context.getActiveCapability().sendSubscription(8, account.jid, "0", 0);
                 context.getActiveCapability().sendSubscription(6, account.jid, "0", 0);
 
-                if (actionHandler != null && true) {
-
-                    if (true) {
-                        actionHandler.onPendingHandled(1, defaultIndex);
-                    }
+                if (actionHandler != null) {
+                    actionHandler.onPendingHandled(1, defaultIndex);
                 } else {
                     if (!selectAll) {
                         if (MainApp.getPendingContactCount() > 0) {
@@ -1552,8 +1547,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         userName = userNameField.getText();
                     }
                     context.showInfo(1, null, null, MainApp.getText(Strings.LOADING_REGISTRATION_INFO), this, null);
-                    context.getActiveCapability().setListener((NodeListener) context);
-                    context.getActiveCapability().requestRegistrationInfo(state);
+                    context.getActiveCapability().setListener(context);
+                    context.getActiveCapability().requestInviteLanguages(state);
                 }
                 break;
             case 15:
@@ -1563,7 +1558,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // returns to 12 or 14.
                 Vector languages = (Vector) data;
                 if (languages != null && languages.size() > 0 && languageChoice != null) {
-                    String[] entry = (String[]) (String[]) languages.elementAt(languageChoice.getFocusedIndex());
+                    String[] entry = (String[]) languages.elementAt(languageChoice.getFocusedIndex());
                     languageCode = entry[0];
                     languageName = entry[1];
                 }
