@@ -454,10 +454,10 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                 this.unspecifiedBox.setChecked(ChatSession.isUnknownAnswer(data.gender));
                 addItem(this.unspecifiedBox);
                 this.maleBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.GENDER_OPTION_TRUE));
-                this.maleBox.setChecked(ChatSession.isFlagClear(data.gender, true));
+                this.maleBox.setChecked(ChatSession.matchesFlag(data.gender, true));
                 addItem(this.maleBox);
                 this.femaleBox = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.GENDER_OPTION_FALSE));
-                this.femaleBox.setChecked(ChatSession.isFlagClear(data.gender, false));
+                this.femaleBox.setChecked(ChatSession.matchesFlag(data.gender, false));
                 addItem(this.femaleBox);
                 this.countryField = new TextField(0, 20, 2, 2, 2, 2, this, smallFont, 0, 60, MainApp.getText(Strings.COUNTRY_LABEL), largeFont);
                 this.countryField.setText(data.country);
@@ -541,7 +541,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                 addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.BIRTH_DATE_LABEL), largeFont));
                 addItem(new AlertDialog(0, 20, 2, 0, 2, 2, this, dob, smallFont));
                 if (!MessageItem.isBlank(data.gender)) {
-                    gender = ChatSession.retrieveFlag(data.gender);
+                    gender = ChatSession.flagLabel(data.gender);
                 }
                 String country = "-";
                 addItem(new AlertDialog(0, 20, 6, 0, 2, 2, this, MainApp.getText(Strings.GENDER_LABEL), largeFont));

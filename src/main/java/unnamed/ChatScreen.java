@@ -329,7 +329,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     Vector filtered = MessageItem.filterItems(callGroup.getMembers(), true, new String[]{Capability.FEATURE_VOICE, Capability.FEATURE_VOIP}, true);
                     if(filtered.size() <= limit) {
                         if(filtered.size() > 0) {
-                            this.context.getPendingSession().openRoom(callGroup, null, true);
+                            this.context.getPendingSession().startGroupCall(callGroup, null, true);
                         } else {
                             this.context.showAlert(MainApp.getText(Strings.MSG_NO_MEMBERS), false, false);
                         }

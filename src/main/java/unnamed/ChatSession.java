@@ -348,7 +348,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	public static boolean isUnknownAnswer(String value)
 	{
 		// True when the value is neither a zero nor a one answer.
-		return ((!isFlagClear(value, true)) && (!isFlagClear(value, false)));
+		return ((!matchesFlag(value, true)) && (!matchesFlag(value, false)));
 	}
 	
 	public boolean hasFeature(String feature)
@@ -388,7 +388,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	/**
 	 * "0" and "1" map to the localized labels; any other value is returned unchanged.
 	 */
-	public static String retrieveFlag(String value)
+	public static String flagLabel(String value)
 	{
 		if (!value.equals("0"))
 		{
@@ -401,7 +401,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		return labelZero;
 	}
 	
-	public static boolean isFlagClear(String value, boolean zero)
+	public static boolean matchesFlag(String value, boolean zero)
 	{
 		// The trimmed value matches either the label, ignoring case, or the bare digit.
 		if (zero)
@@ -611,7 +611,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		}
 		catch (ConnectionNotFoundException e) {}
 		phoneNumber = null;
-		// alive was set by startCall() or openRoom(). False returns to the previous screen; true
+		// alive was set by startCall() or startGroupCall(). False returns to the previous screen; true
 		// is cleared here and leads home.
 		if (!alive)
 		{
@@ -1125,7 +1125,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		controller.getActiveCapability().requestCall(account.getFullJid(), account.network);
 	}
 
-	public void openRoom(AccountList group, String[] extraNames, boolean alive)
+	public void startGroupCall(AccountList group, String[] extraNames, boolean alive)
 	{
 		this.alive = alive;
 		groupCall = true;
@@ -1250,7 +1250,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 							controller.showInfo(3, null, MainApp.getText(Strings.TOO_MANY_PARTICIPANTS, text), this);
 							return;
 						}
-						openRoom(selectedGroup, null, false);
+						startGroupCall(selectedGroup, null, false);
 						return;
 					}
 					controller.showCommand(9, null);

@@ -1355,7 +1355,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         } else if (state == 8) {
                             context.getPendingSession().startGroupChat(group);
                         } else if (state == 9) {
-                            context.getPendingSession().openRoom(group, null, false);
+                            context.getPendingSession().startGroupCall(group, null, false);
                         }
                     } else {
                         context.showInfo(3, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
