@@ -103,8 +103,8 @@ public class PresenceStanza extends XmlNode {
 		return getAttribute("to");
 	}
 
-    public PresenceStanza(XmlNode xmlnode, Hashtable hashtable) {
-		super(xmlnode, hashtable);
+    public PresenceStanza(XmlNode parent, Hashtable attributes) {
+		super(parent, attributes);
 	}
 
 	public PresenceStanza() {

@@ -19,10 +19,10 @@ public class XmlNode {
      */
     public static int level;
     private String tagName;
-    public XmlNode(String value, XmlNode parent, Hashtable attributes) {
+    public XmlNode(String tagName, XmlNode parent, Hashtable attributes) {
         this.parent = parent;
         this.attributes = attributes;
-        this.tagName = value;
+        this.tagName = tagName;
     }
 
     public XmlNode(XmlNode parent, Hashtable attributes) {
@@ -106,15 +106,15 @@ public class XmlNode {
     public String getAttribute(String key) {
         if (attributes != null) {
             if (!attributes.isEmpty()) {
-                Object elem = attributes.get(key);
-                if (elem != null) {
+                Object value = attributes.get(key);
+                if (value != null) {
                     if (!MainApp.isUtf8()) {
-                        return (String) elem;
+                        return (String) value;
                     }
                     try {
-                        return new String(((String) elem).getBytes(), "UTF-8");
+                        return new String(((String) value).getBytes(), "UTF-8");
                     } catch (UnsupportedEncodingException e) {
-                        return (String) elem;
+                        return (String) value;
                     }
                 }
             }
@@ -151,12 +151,12 @@ public class XmlNode {
             if (children.size() != 0) {
                 int size = children.size();
                 for (int i = 0; i < size; i++) {
-                    XmlNode elem = (XmlNode) children.elementAt(i);
-                    if (elem.getTagName().equals(name)) {
+                    XmlNode child = (XmlNode) children.elementAt(i);
+                    if (child.getTagName().equals(name)) {
                         if (result == null) {
                             result = new Vector();
                         }
-                        result.addElement(elem);
+                        result.addElement(child);
                     }
                 }
                 return result;
@@ -174,12 +174,12 @@ public class XmlNode {
         if (attributes != null) {
             Enumeration enumeration = attributes.keys();
             while(enumeration.hasMoreElements()) {
-                String type = (String) enumeration.nextElement();
-                String s = (String) attributes.get(type);
+                String key = (String) enumeration.nextElement();
+                String value = (String) attributes.get(key);
                 buffer.append(' ');
-                buffer.append(type);
+                buffer.append(key);
                 buffer.append("=\"");
-                buffer.append(s);
+                buffer.append(value);
                 buffer.append('"');
             }
         }
