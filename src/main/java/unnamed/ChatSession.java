@@ -862,14 +862,14 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		{
 			session.alive = false;
 			// An IO error after the session is established is only reported; one during setup goes
-			// through reportErrorAndStop.
+			// through reportFailure.
 			if (session.established)
 			{
 				session.established = false;
 				session.resultQueue.reportError(e);
 				return;
 			}
-			session.resultQueue.reportErrorAndStop(e);
+			session.resultQueue.reportFailure(e);
 		}
 	}
 	

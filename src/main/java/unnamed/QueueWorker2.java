@@ -64,7 +64,7 @@ public class QueueWorker2 extends Thread {
         }
     }
     
-    public void reportErrorAndStop(Exception error) {
+    public void reportFailure(Exception error) {
         halt();
         if (callback != null) {
             callback.handleFailure(error);

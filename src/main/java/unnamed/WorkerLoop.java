@@ -11,11 +11,11 @@ public class WorkerLoop
 
     private Worker worker;
 
-    public boolean matches( int key) {
-        return key == 60;
+    public boolean matches( int ch) {
+        return ch == 60;
     }
 
-    public WorkerLoop( ChatSession mgr) {
+    public WorkerLoop( ChatSession parser) {
     }
 
     public WorkerLoop( Worker worker) {
