@@ -809,7 +809,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
 
     /**
      * Reply to the settings asked for when sync was turned on. Sync is enabled only for a settings
-     * reply with a non-null value when isAllowed accepts all contacts. If saving fails, an alert
+     * reply with a non-null value when hasContacts finds a contact. If saving fails, an alert
      * is shown and the screen stays. In every other case the screen refreshes and goes back, and
      * sync stays off.
      */
@@ -818,7 +818,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             IqStanza iq = (IqStanza)aNode;
             if (IqParser.isSettingsReply(iq)) {
                 String value = IqParser.getQueryValue(iq);
-                if ((value != null) && (IqParser.isAllowed(super.context.getSortedContacts(false)))) {
+                if ((value != null) && (IqParser.hasContacts(super.context.getSortedContacts(false)))) {
                     settings.rosterVersion = value;
                     settings.syncContacts = true;
                     if (!MessageStore.saveSettings(settings)) {

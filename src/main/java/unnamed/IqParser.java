@@ -284,7 +284,7 @@ public class IqParser {
     }
 
     /** Settings may be shared when there is at least one contact to share them with. */
-    public static boolean isAllowed(Vector contacts) {
+    public static boolean hasContacts(Vector contacts) {
         return contacts != null && contacts.size() > 0;
     }
 

@@ -82,10 +82,10 @@ public class SendQueueThread extends Thread {
                     if (MainApp.getQueue(this.client) != null && MainApp.getQueue(this.client).size() > 0) {
                         // Only the head is sent, as the next chunk of the upload. It is removed only
                         // after sendChunk returns. Without a transfer id it stays queued.
-                        String packetXml = (String) MainApp.getQueue(this.client).firstElement();
+                        String chunk = (String) MainApp.getQueue(this.client).firstElement();
                         if (MainApp.getRequestKey(this.client) != null) {
                             MainApp.getCapabilityStatic().setListener(MainApp.getFileTransferScreen());
-                            MainApp.getCapabilityStatic().sendChunk(MainApp.getRequestKey(this.client), packetXml, MainApp.getRequestCounter(this.client));
+                            MainApp.getCapabilityStatic().sendChunk(MainApp.getRequestKey(this.client), chunk, MainApp.getRequestCounter(this.client));
                             MainApp.getQueue(this.client).removeElementAt(0);
                             MainApp.incrementTick(this.client);
                             this.sentCount++;
