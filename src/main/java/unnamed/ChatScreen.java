@@ -18,15 +18,15 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     private int state = 1;
     private int commandId;
 
-    public void onSelect(int i) {
+    public void onDialogTimedOut(int i) {
         context.restoreScreen();
     }
 
-    public void onLayout(int i) {
+    public void onDialogCancelled(int i) {
         context.restoreScreen();
     }
 
-    public void onKeyPressed(int i) {
+    public void onDialogConfirmed(int i) {
         context.restoreScreen();
     }
 
@@ -203,7 +203,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     public void onItemChosen(MessageItem item) {
         int type = item.lastKey;
         // commandId is overwritten for every chosen type, including submenu and group picks.
-        // States 2 and 3 read it in onEnter and onSelectionChanged, so only the last choice before
+        // States 2 and 3 read it in onEnter and onLeftSoftKey, so only the last choice before
         // entering them counts.
         this.commandId = type;
         switch(type) {
@@ -373,7 +373,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
             case 22:
                 Account found = null;
                 boolean exists = false;
-                // Types 11 to 14 and 20 to 22 come from the state-2 popup in onExit, so picker and
+                // Types 11 to 14 and 20 to 22 come from the state-2 popup in onFire, so picker and
                 // contactIds are set. The picked id is lower-cased and joined to the domain, and
                 // the first contact whose matchesJid accepts it wins.
                 String pickedName = this.contactIds[this.picker.getFocusedIndex()].toLowerCase();
@@ -505,7 +505,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
      * back to participant, an admin or an owner to member, a member to owner. The screen then
      * returns to state 1 whatever was picked.
      */
-    public void onSelectionChanged() {
+    public void onLeftSoftKey() {
         switch(this.state) {
             case 3:
                 String name = this.contactIds[this.picker.getFocusedIndex()].toLowerCase();
@@ -834,7 +834,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     private int getPageHeight() {
         int offset = 0;
         if(this.chatModel != null && this.chatModel.getHeaderBar() != null) {
-            offset = this.chatModel.getHeaderBar().getPriority();
+            offset = this.chatModel.getHeaderBar().getHeight();
         }
 
         return this.listHeight - offset - 2;
@@ -847,7 +847,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 // Division by getContentHeight() requires it to be nonzero whenever state 1 draws.
                 int y = this.listTop - pageHeight * this.getScrollOffset() / this.getContentHeight();
                 if(this.chatModel != null && this.chatModel.getHeaderBar() != null) {
-                    y += 2 + this.chatModel.getHeaderBar().getPriority();
+                    y += 2 + this.chatModel.getHeaderBar().getHeight();
                 }
 
                 // The thumb is pulled up one pixel when its bottom would reach the footer line.
@@ -897,7 +897,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
     public int getContentHeight() {
         switch(this.state) {
             case 1:
-                return this.chatModel != null?this.chatModel.getPriority():0;
+                return this.chatModel != null?this.chatModel.getHeight():0;
             case 2:
                 return this.picker != null?this.picker.getContentHeight():0;
             default:
@@ -905,7 +905,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         }
     }
 
-    public void onExit() {
+    public void onFire() {
         switch(this.state) {
             case 1:
                 this.showSendPrompt();
@@ -954,7 +954,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
         switch(this.state) {
             case 1:
                 // Unlike the other metrics, this needs the message renderer to be non-null.
-                g.drawLine(x, this.listTop + 2 + this.chatModel.getHeaderBar().getPriority(), x, this.height - this.footerHeight);
+                g.drawLine(x, this.listTop + 2 + this.chatModel.getHeaderBar().getHeight(), x, this.height - this.footerHeight);
                 break;
             default:
                 super.drawScrollBar(g, x);
