@@ -12,11 +12,11 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
 
 /**
- * The two tests MainApp runs on a thread of their own. startTest records from the microphone
+ * The two tests MainApp runs on a thread of their own. startRecording records from the microphone
  * for a given time: the 5 s probe that asks for the audio permission and the 30 s voice message.
- * The bytes go back through ActionListener.onRecorded, errors through onMediaError. runTest is
- * the check of the automatic connection mode: it tries the socket, then HTTP, and reports each
- * result through MainApp.onConnectionChosen (1 works, 2 fails, 0 not tried).
+ * The bytes go back through ActionListener.onRecorded, errors through onMediaError.
+ * startConnectionTest is the check of the automatic connection mode: it tries the socket, then
+ * HTTP, and reports each result through MainApp.onConnectionChosen (1 works, 2 fails, 0 not tried).
  */
 public class CaptureTest implements Runnable {
     private final MainApp app;
@@ -35,7 +35,7 @@ public class CaptureTest implements Runnable {
      * Records for duration milliseconds. Once the microphone runs, MainApp.retryContacts shows
      * the progress dialog of the test that set pendingCode (59 or 63).
      */
-    public void startTest(long duration) {
+    public void startRecording(long duration) {
         this.duration = duration;
         new Thread(this).start();
     }
@@ -43,7 +43,7 @@ public class CaptureTest implements Runnable {
     /**
      * Starts the connection test of mode 3 (info screen 18 and the sign-in form's Automatic run it through MainApp.runTask).
      */
-    public void runTest() {
+    public void startConnectionTest() {
         duration = 0;
         new Thread(this).start();
     }
@@ -51,7 +51,7 @@ public class CaptureTest implements Runnable {
     /**
      * Ends the test at once and drops what was recorded; nothing is reported.
      */
-    public synchronized void finish() {
+    public synchronized void discard() {
         discarded = true;
         stopped = true;
         notify();
@@ -61,7 +61,7 @@ public class CaptureTest implements Runnable {
      * Cuts the recording short: it stops now and what was recorded so far is reported as if the
      * time had run out.
      */
-    public synchronized void cancel() {
+    public synchronized void stop() {
         stopped = true;
         notify();
     }

@@ -359,7 +359,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public void runTask() {
         // Retry after a failed test logs in without connect, which otherwise sets this listener.
         capability.setListener((NodeListener) controller);
-        new CaptureTest(this).runTest();
+        new CaptureTest(this).startConnectionTest();
     }
 
     public void openMessageOverlay(int state, boolean retry) {
@@ -2230,7 +2230,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         pendingCode = 59;
         taskCapability = new CaptureTest(this);
-        taskCapability.startTest(30000);
+        taskCapability.startRecording(30000);
     }
 
     public void onWarningDismissed() {
@@ -2695,11 +2695,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                             }
                                             restoreItemPicker();
                                             if (taskCapability != null) {
-                                                taskCapability.finish();
+                                                taskCapability.discard();
                                             }
                                             showCommandScreen(62, this);
                                         } else if (taskCapability != null) {
-                                            taskCapability.cancel();
+                                            taskCapability.stop();
                                             return;
                                         }
                                         return;
@@ -2769,7 +2769,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     waitingFile = true;
                     pendingCode = 63;
                     taskCapability = new CaptureTest(this);
-                    taskCapability.startTest(5000);
+                    taskCapability.startRecording(5000);
                     return;
                 }
                 if (id == 61) {
