@@ -39,12 +39,12 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
     private CheckItem   socketItem;
     private CheckItem    httpItem;
     private CheckItem   autoItem;
-    private CheckItem   primarySmallItem;
-    private CheckItem   primaryMediumItem;
-    private CheckItem   primaryLargeItem;
-    private CheckItem   secondarySmallItem;
-    private CheckItem   secondaryMediumItem;
-    private CheckItem   secondaryLargeItem;
+    private CheckItem   listSmallItem;
+    private CheckItem   listMediumItem;
+    private CheckItem   listLargeItem;
+    private CheckItem   chatSmallItem;
+    private CheckItem   chatMediumItem;
+    private CheckItem   chatLargeItem;
     private CheckItem[]  resolutionItems;
     private CheckItem    cameraTestItem;
 
@@ -149,45 +149,45 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.FONT_SIZE_TITLE)));
                 // Sizes 1, 2 and 3 check the small, medium and large items. Any other value leaves
                 // the group with nothing checked.
-                int primarySize = MessageItem.getPrimaryFontSize();
-                int secondarySize = MessageItem.getSecondaryFontSize();
+                int listSize = MessageItem.getListFontSize();
+                int chatSize = MessageItem.getChatFontSize();
                 addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.PRIMARY_FONT_LABEL), super.smallFont));
-                primarySmallItem = new CheckItem(0, 20, 1, 0, 2, 2, this, MessageItem.smallFont, 2,
+                listSmallItem = new CheckItem(0, 20, 1, 0, 2, 2, this, MessageItem.smallFont, 2,
                                         MainApp.getText(Strings.FONT_SMALL_LABEL));
-                addItem(primarySmallItem);
-                if (primarySize == 1) {
-                    primarySmallItem.setChecked(true);
+                addItem(listSmallItem);
+                if (listSize == 1) {
+                    listSmallItem.setChecked(true);
                 }
-                primaryMediumItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.defaultFont, 2,
+                listMediumItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.defaultFont, 2,
                                          MainApp.getText(Strings.FONT_MEDIUM_LABEL));
-                addItem(primaryMediumItem);
-                if (primarySize == 2) {
-                    primaryMediumItem.setChecked(true);
+                addItem(listMediumItem);
+                if (listSize == 2) {
+                    listMediumItem.setChecked(true);
                 }
-                primaryLargeItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.largeFont, 2,
+                listLargeItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.largeFont, 2,
                                            MainApp.getText(Strings.FONT_LARGE_LABEL));
-                addItem(primaryLargeItem);
-                if (primarySize == 3) {
-                    primaryLargeItem.setChecked(true);
+                addItem(listLargeItem);
+                if (listSize == 3) {
+                    listLargeItem.setChecked(true);
                 }
                 addItem(new AlertDialog(1, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.SECONDARY_FONT_LABEL), super.smallFont));
-                secondarySmallItem = new CheckItem(0, 20, 1, 0, 2, 2, this, MessageItem.smallFont, 2,
+                chatSmallItem = new CheckItem(0, 20, 1, 0, 2, 2, this, MessageItem.smallFont, 2,
                                          MainApp.getText(Strings.FONT_SMALL_LABEL));
-                addItem(secondarySmallItem);
-                if (secondarySize == 1) {
-                    secondarySmallItem.setChecked(true);
+                addItem(chatSmallItem);
+                if (chatSize == 1) {
+                    chatSmallItem.setChecked(true);
                 }
-                secondaryMediumItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.defaultFont, 2,
+                chatMediumItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.defaultFont, 2,
                                            MainApp.getText(Strings.FONT_MEDIUM_LABEL));
-                addItem(secondaryMediumItem);
-                if (secondarySize == 2) {
-                    secondaryMediumItem.setChecked(true);
+                addItem(chatMediumItem);
+                if (chatSize == 2) {
+                    chatMediumItem.setChecked(true);
                 }
-                secondaryLargeItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.largeFont, 2,
+                chatLargeItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MessageItem.largeFont, 2,
                                                MainApp.getText(Strings.FONT_LARGE_LABEL));
-                addItem(secondaryLargeItem);
-                if (secondarySize == 3) {
-                    secondaryLargeItem.setChecked(true);
+                addItem(chatLargeItem);
+                if (chatSize == 3) {
+                    chatLargeItem.setChecked(true);
                 }
          
                 break;
@@ -515,34 +515,34 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
               break;
             case 8: 
                 // When several items are checked, the later check wins. With none checked, the
-                // primary size becomes 0 and the secondary size becomes 2. The two defaults
+                // list size becomes 0 and the chat size becomes 2. The two defaults
                 // differ.
-                int j = 0;
-                int oldPrimarySize = settings.listFontSize;
-                int oldSecondarySize = settings.chatFontSize;
-                if (primarySmallItem.isChecked()) {
-                    j = 1;
+                int listSize = 0;
+                int oldListSize = settings.listFontSize;
+                int oldChatSize = settings.chatFontSize;
+                if (listSmallItem.isChecked()) {
+                    listSize = 1;
                 }
-                if (primaryMediumItem.isChecked()) {
-                    j = 2;
+                if (listMediumItem.isChecked()) {
+                    listSize = 2;
                 }
-                if (primaryLargeItem.isChecked()) {
-                    j = 3;
+                if (listLargeItem.isChecked()) {
+                    listSize = 3;
                 }
-                int k = 2;
-                if (secondarySmallItem.isChecked()) {
-                    k = 1;
+                int chatSize = 2;
+                if (chatSmallItem.isChecked()) {
+                    chatSize = 1;
                 }
-                if (secondaryMediumItem.isChecked()) {
-                    k = 2;
+                if (chatMediumItem.isChecked()) {
+                    chatSize = 2;
                 }
-                if (secondaryLargeItem.isChecked()) {
-                    k = 3;
+                if (chatLargeItem.isChecked()) {
+                    chatSize = 3;
                 }
-                changed = (oldPrimarySize != j) || (oldSecondarySize != k);
+                changed = (oldListSize != listSize) || (oldChatSize != chatSize);
                 if (changed) {
-                    settings.chatFontSize = k;
-                    settings.listFontSize = j;
+                    settings.chatFontSize = chatSize;
+                    settings.listFontSize = listSize;
                     // The static initialized and ready flags are cleared only when a size actually
                     // changed.
                     ListScreen2.setInitialized(false);
@@ -704,29 +704,29 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             }
             else {
 
-                if (getSelectedItem() == primarySmallItem) {
-                    primaryLargeItem.setChecked(false);
-                    primaryMediumItem.setChecked(false);
+                if (getSelectedItem() == listSmallItem) {
+                    listLargeItem.setChecked(false);
+                    listMediumItem.setChecked(false);
                 }
-                else if (getSelectedItem() == primaryMediumItem) {
-                    primaryLargeItem.setChecked(false);
-                    primarySmallItem.setChecked(false);
+                else if (getSelectedItem() == listMediumItem) {
+                    listLargeItem.setChecked(false);
+                    listSmallItem.setChecked(false);
                 }
-                else if (getSelectedItem() == primaryLargeItem) {
-                    primarySmallItem.setChecked(false);
-                    primaryMediumItem.setChecked(false);
+                else if (getSelectedItem() == listLargeItem) {
+                    listSmallItem.setChecked(false);
+                    listMediumItem.setChecked(false);
                 }
-                else if (getSelectedItem() == secondarySmallItem) {
-                    secondaryLargeItem.setChecked(false);
-                    secondaryMediumItem.setChecked(false);
+                else if (getSelectedItem() == chatSmallItem) {
+                    chatLargeItem.setChecked(false);
+                    chatMediumItem.setChecked(false);
                 }
-                else if (getSelectedItem() == secondaryMediumItem) {
-                    secondaryLargeItem.setChecked(false);
-                    secondarySmallItem.setChecked(false);
+                else if (getSelectedItem() == chatMediumItem) {
+                    chatLargeItem.setChecked(false);
+                    chatSmallItem.setChecked(false);
                 }
-                else if (getSelectedItem() == secondaryLargeItem) {
-                    secondarySmallItem.setChecked(false);
-                    secondaryMediumItem.setChecked(false);
+                else if (getSelectedItem() == chatLargeItem) {
+                    chatSmallItem.setChecked(false);
+                    chatMediumItem.setChecked(false);
                 }
                 return;
             }

@@ -114,7 +114,7 @@ public class CommandMenu {
      * Takes the font from the current font size. ScrollablePanel uses the menu font size.
      */
     public void loadState() {
-        textSize = MessageItem.getPrimaryFontSize();
+        textSize = MessageItem.getListFontSize();
         textFont = MessageItem.getPlainFont(textSize);
     }
 

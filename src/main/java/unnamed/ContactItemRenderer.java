@@ -193,7 +193,7 @@ public class ContactItemRenderer extends ConnectTask
         items = entries;
         this.screenX = screenX;
         rowTop = screenY;
-        font = MessageItem.getBoldFont(MessageItem.getPrimaryFontSize());
+        font = MessageItem.getBoldFont(MessageItem.getListFontSize());
         fontHeight = MessageItem.getBaselineFor(font);
         current = selected;
         this.textColor = textColor;

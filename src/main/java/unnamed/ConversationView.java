@@ -837,7 +837,7 @@ public class ConversationView extends ConnectTask {
      * Sets up fonts, text offsets and the conversation strip.
      */
     public void initialize(ListScreen2 screen) {
-        plainFont = MessageItem.getPlainFont( MessageItem.getPrimaryFontSize() );
+        plainFont = MessageItem.getPlainFont( MessageItem.getListFontSize() );
 
         plainTextOffset = MessageItem.getBaselineFor( plainFont );
 

@@ -747,7 +747,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
      * hintOffset gains (20 - 14) / 2 = 3 to center the footer text.
      */
     public void initLayout() {
-        fontSize = MessageItem.getPrimaryFontSize();
+        fontSize = MessageItem.getListFontSize();
         this.smallFont = MessageItem.getPlainFont(fontSize);
         this.largeFont = MessageItem.getBoldFont(fontSize);
         initialized = true;

@@ -613,10 +613,10 @@ public class MessageItem
     }
 
     /**
-     * The stored font size (settings listFontSize, chatFontSize for getSecondaryFontSize) never gives 0; missing
+     * The stored font size (settings listFontSize, chatFontSize for getChatFontSize) never gives 0; missing
      * settings or a 0 value give 1.
      */
-    public static int getPrimaryFontSize()
+    public static int getListFontSize()
     {
         int size;
         if(ListScreen2.isInitialized())
@@ -634,7 +634,7 @@ public class MessageItem
         return size;
     }
 
-    public static int getSecondaryFontSize()
+    public static int getChatFontSize()
     {
         int size;
         if(ScrollablePanel.isReady())

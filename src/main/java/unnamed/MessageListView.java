@@ -210,9 +210,9 @@ public class MessageListView extends ConnectTask {
 		this.viewHeight = viewHeight;
 		this.viewWidth = viewWidth;
 		Image image = app.getResources().loadIcon("message");
-		titleFont = MessageItem.getPlainFont(MessageItem.getPrimaryFontSize());
-		bodyFont = MessageItem.getBoldFont(MessageItem.getPrimaryFontSize());
-		timeFont = MessageItem.getPlainFont(MessageItem.getPrimaryFontSize());
+		titleFont = MessageItem.getPlainFont(MessageItem.getListFontSize());
+		bodyFont = MessageItem.getBoldFont(MessageItem.getListFontSize());
+		timeFont = MessageItem.getPlainFont(MessageItem.getListFontSize());
 		lineOffset = MessageItem.getBaselineFor(bodyFont);
 		metaOffset = MessageItem.getBaselineFor(timeFont);
 		if (image != null) {

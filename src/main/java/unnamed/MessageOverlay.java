@@ -267,9 +267,9 @@ public class MessageOverlay extends MainCanvas {
         state = 0;
         // setState below wraps the message with this bold font. The plain font assigned afterwards
         // is the one used for painting and for the bar metrics.
-        font = MessageItem.getBoldFont(MessageItem.getPrimaryFontSize());
+        font = MessageItem.getBoldFont(MessageItem.getListFontSize());
         setState(0x02);
-        fontSize = MessageItem.getPrimaryFontSize();
+        fontSize = MessageItem.getListFontSize();
         int iconHeight = 0;
         font = MessageItem.getPlainFont(fontSize);
 

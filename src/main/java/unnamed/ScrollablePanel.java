@@ -32,7 +32,7 @@ public class ScrollablePanel extends CommandMenu
      * only reports true after the font is set.
      */
     public void loadState() {
-    	textSize = MessageItem.getSecondaryFontSize();
+    	textSize = MessageItem.getChatFontSize();
     	savedPosition = textSize;
     	textFont = MessageItem.getPlainFont(textSize);
     	ready = true;

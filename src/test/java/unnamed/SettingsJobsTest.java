@@ -360,15 +360,15 @@ public class SettingsJobsTest {
         app.showMainScreen();
         Emulator.mainMenu("Options", "Settings", "Font size");
         CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
-        screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "primaryLargeItem").get(screen));
+        screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "listLargeItem").get(screen));
         Emulator.press(Emulator.FIRE);
-        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "primarySmallItem").get(screen)).isChecked());
-        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "primaryMediumItem").get(screen)).isChecked());
+        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "listSmallItem").get(screen)).isChecked());
+        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "listMediumItem").get(screen)).isChecked());
         Emulator.press(MainApp.lskCode);
         assertEquals(3, MessageStore.loadSettings().listFontSize);
         waitFor(ContactListScreen.class);
         Emulator.mainMenu("Options", "Settings", "Font size");
         screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
-        assertTrue(((CheckItem) field(CaptureSettingsScreen.class, "primaryLargeItem").get(screen)).isChecked());
+        assertTrue(((CheckItem) field(CaptureSettingsScreen.class, "listLargeItem").get(screen)).isChecked());
     }
 }
