@@ -34,7 +34,7 @@ public class MessageItem
      */
     public MessageItem(boolean flag)
     {
-        if(MainApp.getInstance().getScreenHeight() <= 320 && MainApp.getInstance().getScreenHeight() <= 320)
+        if(MainApp.getInstance().getScreenHeight() <= 320)
         {
             if(320 >= MainApp.getInstance().getScreenHeight() && MainApp.getInstance().getScreenHeight() > 128 || 320 >= MainApp.getInstance().getScreenWidth() && MainApp.getInstance().getScreenWidth() > 128)
                 throbberWidth = 20;
@@ -305,7 +305,7 @@ public class MessageItem
         if(source != null)
         {
             for(int i = 0; i < source.size(); i++)
-                target.addElement((MessageItem)source.elementAt(i));
+                target.addElement(source.elementAt(i));
 
         }
     }
@@ -686,27 +686,25 @@ public class MessageItem
     }
 
     /**
-     * Nearest-neighbour scaling to width i, with the height kept in proportion: 200x100 at width
-     * 50 is 25 high. Each target pixel gets a 1x1 clip, and the source is shifted so pixel (x*k/i,
-     * y*l/i1) lands there. At x=10 the source pixel is 40, drawn from an offset of -30. The result
+     * Nearest-neighbour scaling to width, with the height kept in proportion: 200x100 at width
+     * 50 is 25 high. Each target pixel gets a 1x1 clip, and the source is shifted so pixel
+     * (x*sourceWidth/width, y*sourceHeight/height) lands there. At x=10 the source pixel is 40, drawn from an offset of -30. The result
      * is an immutable copy.
      */
-    public static Image scaleToWidth(Image image, int i, int j, boolean flag)
+    public static Image scaleToWidth(Image image, int width, int j, boolean flag)
     {
-        int k = image.getWidth();
-        int l = image.getHeight();
-        int i1 = -1;
-        if(-1 == -1)
-            i1 = (i * l) / k;
-        Image scaled = Image.createImage(i, i1);
+        int sourceWidth = image.getWidth();
+        int sourceHeight = image.getHeight();
+        int height = (width * sourceHeight) / sourceWidth;
+        Image scaled = Image.createImage(width, height);
         Graphics graphics = scaled.getGraphics();
         // Copies one source pixel per target pixel through a 1x1 clip
-        for(int j1 = 0; j1 < i1; j1++)
+        for(int y = 0; y < height; y++)
         {
-            for(int k1 = 0; k1 < i; k1++)
+            for(int x = 0; x < width; x++)
             {
-                graphics.setClip(k1, j1, 1, 1);
-                graphics.drawImage(image, k1 - (k1 * k) / i, j1 - (j1 * l) / i1, 20);
+                graphics.setClip(x, y, 1, 1);
+                graphics.drawImage(image, x - (x * sourceWidth) / width, y - (y * sourceHeight) / height, 20);
             }
 
         }
@@ -1642,10 +1640,7 @@ public class MessageItem
             int barWidth = width - 3;
             if(selected)
             {
-                if(0 == 0)
-                    g.setColor(0x6699cc);
-                else
-                    g.setColor(0x336699);
+                g.setColor(0x6699cc);
                 g.fillRect(x + 2, y, barWidth, maxChars);
                 g.setColor(0xffffff);
             } else
@@ -2252,7 +2247,7 @@ public class MessageItem
     {
         int seconds = (int)(millis / 1000L);
         StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append("").append(seconds);
+        stringbuffer.append(seconds);
         return stringbuffer.toString();
     }
 
@@ -2519,7 +2514,7 @@ public class MessageItem
             calendar.set(1, k);
             calendar.set(11, l);
             calendar.set(12, i1);
-            long localTime = calendar.getTime().getTime() + (long)TimeZone.getDefault().getRawOffset();
+            long localTime = calendar.getTime().getTime() + TimeZone.getDefault().getRawOffset();
             // 0x36ee80 ms is 3,600,000 ms, one hour, added only when daylight saving time is in effect on that date.
             if(TimeZone.getDefault().getOffset(1, k, j, i, calendar.get(7), (l * 60 + i1) * 60000) != TimeZone.getDefault().getRawOffset())
                 localTime += 0x36ee80L;
@@ -2528,16 +2523,16 @@ public class MessageItem
             int monthNumber = calendar.get(2) + 1;
             int hourOfDay = calendar.get(11);
             int minuteOfHour = calendar.get(12);
-            String localDay = (new StringBuffer()).append("").append(dayOfMonth).toString();
+            String localDay = (new StringBuffer()).append(dayOfMonth).toString();
             if(dayOfMonth < 10)
                 localDay = (new StringBuffer()).append("0").append(localDay).toString();
-            String localMonth = (new StringBuffer()).append("").append(monthNumber).toString();
+            String localMonth = (new StringBuffer()).append(monthNumber).toString();
             if(monthNumber < 10)
                 localMonth = (new StringBuffer()).append("0").append(localMonth).toString();
-            String localHour = (new StringBuffer()).append("").append(hourOfDay).toString();
+            String localHour = (new StringBuffer()).append(hourOfDay).toString();
             if(hourOfDay < 10)
                 localHour = (new StringBuffer()).append("0").append(localHour).toString();
-            String localMinute = (new StringBuffer()).append("").append(minuteOfHour).toString();
+            String localMinute = (new StringBuffer()).append(minuteOfHour).toString();
             if(minuteOfHour < 10)
                 localMinute = (new StringBuffer()).append("0").append(localMinute).toString();
             as[0] = (new StringBuffer()).append(localDay).append("-").append(localMonth).append("-").append(calendar.get(1)).toString();
