@@ -1932,7 +1932,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 */
 	public synchronized void onInputHidden() 
 	{
-		listHeight+=inputField.getRemainingHeight();
+		listHeight+=inputField.getPanelHeight();
 		chatService.setListHeight(listHeight);
 	}
 	
@@ -1942,7 +1942,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	public synchronized void onInputShown()
 	{
 		
-		listHeight-=inputField.getRemainingHeight();
+		listHeight-=inputField.getPanelHeight();
 		chatService.setListHeight(listHeight);
 		
 	}

@@ -1902,7 +1902,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * the same amount. The two calls must be paired or listHeight drifts.
 	 */
 	public synchronized void onInputHidden() {
-		listHeight += inputField.getRemainingHeight();
+		listHeight += inputField.getPanelHeight();
 
 		if (recipientList != null) {
 			recipientList.setHeight(listHeight);
@@ -1912,7 +1912,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	public synchronized void onInputShown() {
-		listHeight -= inputField.getRemainingHeight();
+		listHeight -= inputField.getPanelHeight();
 
 		if (recipientList != null)
 			recipientList.setHeight(listHeight);

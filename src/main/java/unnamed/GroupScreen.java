@@ -58,14 +58,14 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 	public synchronized void onInputShown() {
 		// Shrinks the list by the input field's height while the field shows. onInputHidden gives the
 		// height back and scrolls to the top.
-		listHeight -= inputField.getRemainingHeight();
+		listHeight -= inputField.getPanelHeight();
 		if (chooser != null) {
 			chooser.setHeight(listHeight);
 		}
 	}
 
 	public synchronized void onInputHidden() {
-		listHeight += inputField.getRemainingHeight();
+		listHeight += inputField.getPanelHeight();
 		if (chooser != null) {
 			chooser.setHeight(listHeight);
 			chooser.setScrollOffset(0);

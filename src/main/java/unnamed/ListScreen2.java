@@ -960,7 +960,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         int top = this.listTop;
         int bottom = this.height - this.footerHeight - 1;
         if (this.inputField != null && this.inputField.isComposing()) {
-            bottom -= this.inputField.getRemainingHeight();
+            bottom -= this.inputField.getPanelHeight();
         }
 
         g.drawLine(x, top, x, bottom);

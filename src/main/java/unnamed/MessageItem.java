@@ -792,7 +792,7 @@ public class MessageItem
         return editing;
     }
 
-    public int getRemainingHeight()
+    public int getPanelHeight()
     {
         return MainApp.getInstance().getScreenHeight() - topY - top;
     }

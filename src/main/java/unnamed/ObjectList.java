@@ -10,15 +10,15 @@ public class ObjectList {
 
    public void add(Object object) {
       if (this.count >= this.elements.length) {
-         int l = this.elements.length;
+         int length = this.elements.length;
          // Grows by loadFactor percent: 10 slots at 75 give 10 + 750 / 100 = 17. If the growth
          // rounds to zero, for example 1 slot gives 1 + 0, the array still grows by one.
-         int m = l + l * this.loadFactor / 100;
-         if (m == l) {
-            ++m;
+         int newLength = length + length * this.loadFactor / 100;
+         if (newLength == length) {
+            ++newLength;
          }
 
-         Object[] objects = new Object[m];
+         Object[] objects = new Object[newLength];
          System.arraycopy(this.elements, 0, objects, 0, this.count);
          this.elements = objects;
       }
@@ -53,8 +53,8 @@ public class ObjectList {
       StringBuffer buffer = new StringBuffer(this.count * 23);
       buffer.append(super.toString()).append("{\n");
 
-      for(int m = 0; m < this.count; ++m) {
-         buffer.append(this.elements[m]);
+      for(int i = 0; i < this.count; ++i) {
+         buffer.append(this.elements[i]);
          buffer.append('\n');
       }
 

@@ -242,12 +242,12 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
     }
 
     /**
-     * This must pair with onInputShown. Both add or subtract inputField.getRemainingHeight(), so
+     * This must pair with onInputShown. Both add or subtract inputField.getPanelHeight(), so
      * listHeight only returns to its old value if that height is unchanged between the calls.
      * inputField exists only after the selecting state has been entered once.
      */
     public synchronized void onInputHidden() {
-        listHeight += inputField.getRemainingHeight();
+        listHeight += inputField.getPanelHeight();
         if (selectionList != null) {
             selectionList.setHeight(listHeight);
             selectionList.setScrollOffset(0);
@@ -259,7 +259,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
      * This undoes the growth from onInputHidden but keeps the scroll offset.
      */
     public synchronized void onInputShown() {
-        listHeight -= inputField.getRemainingHeight();
+        listHeight -= inputField.getPanelHeight();
         if (selectionList != null) {
             selectionList.setHeight(listHeight);
         }

@@ -187,7 +187,7 @@ public class SelectionScreen2 extends ListScreen2 implements
      * called in pairs, or the list height drifts a little on each unmatched call.
      */
     public synchronized void onInputHidden() {
-        listHeight += inputField.getRemainingHeight();
+        listHeight += inputField.getPanelHeight();
         if (list!=null) {
             list.setHeight(listHeight);
             list.setScrollOffset(0);
@@ -196,7 +196,7 @@ public class SelectionScreen2 extends ListScreen2 implements
     }
 
     public synchronized void onInputShown() {
-        listHeight -= inputField.getRemainingHeight();
+        listHeight -= inputField.getPanelHeight();
         if (list!=null) {
             list.setHeight(listHeight);
         }

@@ -1248,7 +1248,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * field that updateInputField creates in mode 5.
 	 */
 	public synchronized void onInputHidden() {
-		listHeight += inputField.getRemainingHeight();
+		listHeight += inputField.getPanelHeight();
 		if (connectionList != null) {
 			connectionList.setHeight(listHeight);
 			connectionList.setScrollOffset(0);
@@ -1260,7 +1260,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Reverses onInputHidden by the same height, so both must see the same input field height.
 	 */
 	public synchronized void onInputShown() {
-		listHeight -= inputField.getRemainingHeight();
+		listHeight -= inputField.getPanelHeight();
 		if (connectionList != null) {
 			connectionList.setHeight(listHeight);
 		}

@@ -314,7 +314,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * with onInputHidden, or listHeight drifts by the field height each time.
      */
     public synchronized void onInputShown() {
-        this.listHeight -= inputField.getRemainingHeight();
+        this.listHeight -= inputField.getPanelHeight();
         if (choiceGroup != null) {
             choiceGroup.setHeight(listHeight);
         }
@@ -324,7 +324,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * Gives the field height back to the list and scrolls it to the top.
      */
     public synchronized void onInputHidden() {
-        this.listHeight += inputField.getRemainingHeight();
+        this.listHeight += inputField.getPanelHeight();
         if (choiceGroup != null) {
             choiceGroup.setHeight(listHeight);
             choiceGroup.setScrollOffset(0);
