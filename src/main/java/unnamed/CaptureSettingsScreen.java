@@ -102,7 +102,6 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
     
     public void initContent() {
         int center = super.width / 2;
-        String label;
         switch (mode) {
             case 1: 
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.SETTINGS_TITLE)));
@@ -195,8 +194,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 3: 
             case 4: 
                 int level = 0;
-                String panelTitleText = MainApp.getText(Strings.TONE_SETTINGS_TITLE);
-                setTitle(MessageItem.ellipsize(super.largeFont, super.width, panelTitleText));
+                setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.TONE_SETTINGS_TITLE)));
                 int length = 0;
                 String sectionTitleText =  "";
                 switch (mode) {
@@ -256,15 +254,13 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 }
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, MainApp.getText(Strings.VERSION_LABEL) + ":", super.largeFont));
                 addItem(new AlertDialog(center, 17, 2, 0, 2, 2, this, "1.0.0", super.smallFont));
-                String revisionText = "revision: " + "2317";
-                addItem(new AlertDialog(center, 17, 2, 0, 2, 2, this, revisionText, super.smallFont));
+                addItem(new AlertDialog(center, 17, 2, 0, 2, 2, this, "revision: 2317", super.smallFont));
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, MainApp.getText(Strings.COPYRIGHT_LABEL) + ":", super.largeFont));
                 addItem(new AlertDialog(center, 17, 2, 0, 2, 2, this, Nimbuzz.getInstance().getAppProperty("Copyright"), super.smallFont));
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, MainApp.getText(Strings.CONNECTION_LABEL) + ":", super.largeFont));
                 // Connection type 2 shows as HTTP, and every other value as TCP.
                 String connectionText = super.context.getActiveCapability().getConnectionType() == 2 ? "HTTP" : "TCP";
-                AlertDialog alertDialog = new AlertDialog(center, 17, 2, 0, 2, 2, this, connectionText, super.smallFont);
-                addItem(alertDialog);
+                addItem(new AlertDialog(center, 17, 2, 0, 2, 2, this, connectionText, super.smallFont));
                 // Font style 4 is Font.STYLE_UNDERLINED, so the link keeps the small font's face
                 // and size but is underlined.
                 this.contactUsItem = new CheckItem(0, 65, 12, 0, 4, 2, this, 
@@ -362,43 +358,32 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
         // with back, and modes 1, 2, 3, 4 and 8 get save with cancel.
         switch (this.mode) {
             case 5: 
-                label = MainApp.getText(Strings.BACK_LABEL);
-                setRightLabel(label);
-                label = MainApp.getText(Strings.RESET_LABEL);
-                setLeftLabel(label);
+                setRightLabel(MainApp.getText(Strings.BACK_LABEL));
+                setLeftLabel(MainApp.getText(Strings.RESET_LABEL));
                 return;
             case 6: 
-                label = MainApp.getText(Strings.BACK_LABEL);
-                setRightLabel(label);
+                setRightLabel(MainApp.getText(Strings.BACK_LABEL));
                 setLeftLabel(null);
               break;
             case 7: 
-                label = MainApp.getText(Strings.BACK_LABEL);
-                setRightLabel(label);
-                label = MainApp.getText(Strings.SAVE_LABEL);
-                setLeftLabel(label);
+                setRightLabel(MainApp.getText(Strings.BACK_LABEL));
+                setLeftLabel(MainApp.getText(Strings.SAVE_LABEL));
                 return;
             case 1: 
             case 8: 
-                label = MainApp.getText(Strings.CANCEL_LABEL);
-                setRightLabel(label);
-                label = MainApp.getText(Strings.SAVE_LABEL);
-                setLeftLabel(label);
+                setRightLabel(MainApp.getText(Strings.CANCEL_LABEL));
+                setLeftLabel(MainApp.getText(Strings.SAVE_LABEL));
                 return;
             case 2: 
             case 3: 
             case 4: 
-                label = MainApp.getText(Strings.SAVE_LABEL);
-                setLeftLabel(label);
-                label = MainApp.getText(Strings.CANCEL_LABEL);
-                setRightLabel(label);
+                setLeftLabel(MainApp.getText(Strings.SAVE_LABEL));
+                setRightLabel(MainApp.getText(Strings.CANCEL_LABEL));
                 break;
             case 10: 
-                label = MainApp.getText(Strings.BACK_LABEL);
-                setRightLabel(label);
+                setRightLabel(MainApp.getText(Strings.BACK_LABEL));
 
-                label = MainApp.getText(Strings.SAVE_LABEL);
-                setLeftLabel(label);
+                setLeftLabel(MainApp.getText(Strings.SAVE_LABEL));
                 break;
          
            default: 
@@ -640,7 +625,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                     }
                     boolean failed = false;
                     // This alert is shown whenever no resolution item is focused, even if the test
-                    // link is not focused either. Its action 38 makes onConfirm leave the screen.
+                    // link is not focused either. Its action 38 makes onDialogCancelled leave the screen.
                     this.context.showInfo(38, null, MainApp.getText(Strings.CAMERA_CHECK_TEXT), this);
                     if (this.cameraTestItem != null && this.cameraTestItem.isFocused()) {
                         this.player = null;

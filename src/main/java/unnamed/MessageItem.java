@@ -674,8 +674,7 @@ public class MessageItem
         Image cropped;
         if(image != null)
         {
-            int height = image.getHeight();
-            cropped = Image.createImage(image.getWidth() / parts, height);
+            cropped = Image.createImage(image.getWidth() / parts, image.getHeight());
             Graphics graphics = cropped.getGraphics();
             graphics.drawImage(image, 0, 0, 20);
         } else
@@ -1559,8 +1558,7 @@ public class MessageItem
         charIndex = 0;
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(getText()).append(letter);
-        String newText = stringbuffer.toString();
-        setText(newText);
+        setText(stringbuffer.toString());
     }
 
     public synchronized void reset()
@@ -2053,8 +2051,7 @@ public class MessageItem
                     String height = readDigits(value, heightAt + 7);
                     StringBuffer stringbuffer = new StringBuffer();
                     stringbuffer.append("encoding=").append(prefix).append("&width=").append(width).append("&height=").append(height);
-                    String entry = stringbuffer.toString();
-                    vector.addElement(entry);
+                    vector.addElement(stringbuffer.toString());
                 }
             }
         } while(next != -1);
@@ -2343,8 +2340,7 @@ public class MessageItem
             list.addElement(entry);
         } else
         {
-            int size = list.size();
-            list.insertElementAt(entry, size);
+            list.insertElementAt(entry, list.size());
         }
     }
 
