@@ -56,11 +56,11 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
    }
 
    public void onSuccess(String message) {
-      context.showAlert(MainApp.getText(Strings.INFO_ALERT), true, false);
+      context.showAlert(MainApp.getText(Strings.PASSWORD_SMS_SENT), true, false);
    }
 
    public void onError(String message) {
-      context.showAlert(MainApp.getText(Strings.WARNING_ALERT), true, false);
+      context.showAlert(MainApp.getText(Strings.PASSWORD_SMS_FAILED), true, false);
    }
 
    public void onLayout(int optionIndex) {
@@ -236,7 +236,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
          this.addItem(this.httpChoice);
          this.automaticChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, 2, MainApp.getText(Strings.CONNECTION_OPTION_THREE));
          this.addItem(this.automaticChoice);
-         this.autoSignInBox = new CheckItem(0, 20, 8, 0, 2, 2, this, this.smallFont, 1, MainApp.getText(Strings.HINT_OPTION));
+         this.autoSignInBox = new CheckItem(0, 20, 8, 0, 2, 2, this, this.smallFont, 1, MainApp.getText(Strings.AUTO_SIGN_IN_LABEL));
          this.addItem(this.autoSignInBox);
          // Reuses the variable declared under case 2, because all switch cases share one scope. It
          // is assigned here before any use.

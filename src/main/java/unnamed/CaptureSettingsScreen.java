@@ -116,16 +116,16 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 1: 
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.SETTINGS_TITLE)));
                 firstItem = new CheckItem(0, 20, 1, 0, 2, 2, this, super.smallFont, 1,
-                                          MainApp.getText(Strings.FIRST_OPTION_LABEL));
+                                          MainApp.getText(Strings.SORT_BY_STATUS_LABEL));
                 addItem(firstItem);
                 secondItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                           MainApp.getText(Strings.SECOND_OPTION_LABEL));
+                                           MainApp.getText(Strings.SHOW_OFFLINE_LABEL));
                 addItem(secondItem);
                 itemC = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                      MainApp.getText(Strings.OPTION_C_LABEL));
+                                      MainApp.getText(Strings.HIDE_PHONE_CONTACTS_LABEL));
                 addItem(itemC);
                 itemD = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                      MainApp.getText(Strings.OPTION_D_LABEL));
+                                      MainApp.getText(Strings.VIBRATE_LABEL));
                 addItem(itemD);
                 itemE = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
                                   MainApp.getText(Strings.SYNC_OPTION_LABEL));
@@ -133,14 +133,14 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 // itemF is always created, even when it is not added to the list, because its
                 // checked state is set and read without checking optionFAvailable.
                 itemF = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                MainApp.getText(Strings.OPTION_F_LABEL));
+                                MainApp.getText(Strings.HIDE_CHAT_ROOMS_LABEL));
                 if (settings.chatRoomsEnabled) {
                     addItem(this.itemF);
                 }
                 // itemG exists only when capture is enabled. Every later use repeats this check.
                 if (Nimbuzz.isCaptureEnabled()) {
                     itemG = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                    MainApp.getText(Strings.OPTION_G_LABEL));
+                                    MainApp.getText(Strings.ALLOW_RECORDING_LABEL));
                     addItem(itemG);
                 }
                 firstItem.setChecked(settings.sortByStatus);

@@ -76,30 +76,30 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     inputTitle = MainApp.getText(Strings.LABEL_PRIVATE_ROOM);
 
                 addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, inputTitle, smallFont));
-                nameField = new TextField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_PASSWORD), largeFont);
+                nameField = new TextField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_ROOM_NAME), largeFont);
                 addItem(nameField);
                 break;
             case MODE_SET_PASSWORD:
                 title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_JOIN));
                 setTitle(title);
-                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, MainApp.getText(Strings.LABEL_SCORE), smallFont));
-                firstField = new TextField(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.LABEL_FIRST_PLAYER), largeFont);
+                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, MainApp.getText(Strings.LABEL_NEW_ROOM_PASSWORD), smallFont));
+                firstField = new TextField(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.PASSWORD), largeFont);
                 addItem(firstField);
-                secondField = new TextField(0x00000000, 0x00000014, 2, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.LABEL_SECOND_PLAYER), largeFont);
+                secondField = new TextField(0x00000000, 0x00000014, 2, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.LABEL_REPEAT_PASSWORD), largeFont);
                 addItem(secondField);
                 break;
             case MODE_SEARCH_ROOMS_BY_NAME:
                 title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SEARCH_BY_NAME));
                 setTitle(title);
                 addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, MainApp.getText(Strings.LABEL_ROOM), smallFont));
-                passwordField = new TextField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_PASSWORD_CONFIRM), largeFont);
+                passwordField = new TextField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_SEARCH_ROOM_NAME), largeFont);
                 addItem(passwordField);
                 choiceField = new CheckItem(0x00000000, 0x00000014, 4, 0, 2, 2, this, smallFont, 1, MainApp.getText(Strings.LABEL_ROOM_CHOICE));
                 addItem(choiceField);
                 break;
             case MODE_LIST_ROOMS:
             case MODE_LIST_ROOMS_BY_NAME:
-                title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_MEMBERS));
+                title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_ROOMS));
                 setTitle(title);
 
                 Image imgJoined = context.getResources().loadIcon("chatroomjoined");
@@ -114,9 +114,9 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 // With offset 20 and 5 names this shows "21", "25" and "25". With a single name,
                 // from equals to and the shorter two-argument format is used.
                 if (!from.equals(to))
-                    roomList.setHeader(MainApp.getText(Strings.MEMBERS_COUNT_FMT, new String[]{from, to, count}), smallFont);
+                    roomList.setHeader(MainApp.getText(Strings.ROOMS_RANGE_FMT, new String[]{from, to, count}), smallFont);
                 else
-                    roomList.setHeader(MainApp.getText(Strings.MEMBERS_COUNT_FMT_ALT, new String[]{from, count}), smallFont);
+                    roomList.setHeader(MainApp.getText(Strings.ROOM_INDEX_FMT, new String[]{from, count}), smallFont);
 
                 String[] values = new String[names.length];
 
@@ -137,10 +137,10 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 hasMore = (offset + 10 < total);
                 break;
             case MODE_PASSWORD:
-                title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_CREATE));
+                title = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_ROOM_PASSWORD));
                 setTitle(title);
-                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, MainApp.getText(Strings.LABEL_CREATE), smallFont));
-                firstField = new TextField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.LABEL_FIRST_PLAYER), largeFont);
+                addItem(new AlertDialog(0x00000000, 0x00000014, 2, 0, 2, 2, this, MainApp.getText(Strings.LABEL_ROOM_LOCKED), smallFont));
+                firstField = new TextField(0x00000000, 0x00000014, 8, 0, 2, 2, this, smallFont, 65536, 25, MainApp.getText(Strings.PASSWORD), largeFont);
                 addItem(firstField);
                 break;
         }
@@ -192,7 +192,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
 
                 // A new search always starts from the first page.
                 offset = 0;
-                context.showInfo(1, null, null, MainApp.getText(Strings.STATUS_JOINING), this, null);
+                context.showInfo(1, null, null, MainApp.getText(Strings.STATUS_SEARCHING_ROOMS), this, null);
                 // This screen becomes the listener so the room-info reply reaches onNodeAction
                 // here.
                 context.getActiveCapability().setListener(this);
@@ -227,7 +227,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 if (first.length() == 0) {
                     selectItem(firstField);
 
-                    String field = MainApp.getText(Strings.LABEL_FIRST_PLAYER);
+                    String field = MainApp.getText(Strings.PASSWORD);
 
                     context.showInfo(3, null, MainApp.getText(Strings.ERROR_FIELD_EMPTY_FMT, field), this);
                     return;
@@ -236,7 +236,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 if (second.length() == 0) {
                     selectItem(secondField);
 
-                    String field = MainApp.getText(Strings.LABEL_SECOND_PLAYER);
+                    String field = MainApp.getText(Strings.LABEL_REPEAT_PASSWORD);
 
                     context.showInfo(3, null, MainApp.getText(Strings.ERROR_FIELD_EMPTY_FMT, field), this);
                     return;
@@ -264,7 +264,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     // Advances by the number of rows received, not by 10, so a short page still
                     // lines up with the server offset.
                     offset += names.length;
-                    context.showInfo(1, null, null, MainApp.getText(Strings.STATUS_JOINING), this, null);
+                    context.showInfo(1, null, null, MainApp.getText(Strings.STATUS_SEARCHING_ROOMS), this, null);
                     context.getActiveCapability().setListener(this);
                     // choiceField and passwordField are the ones built by the search mode. They
                     // stay set after the switch to a list mode, which builds neither.
@@ -278,7 +278,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 if (password.length() == 0) {
                     selectItem(firstField);
 
-                    String field = MainApp.getText(Strings.LABEL_FIRST_PLAYER);
+                    String field = MainApp.getText(Strings.PASSWORD);
 
                     context.showInfo(3, null, MainApp.getText(Strings.ERROR_FIELD_EMPTY_FMT, field), this);
                     return;

@@ -42,9 +42,9 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 if (!(selected instanceof AccountList) && (!(selected instanceof Account) || ((Account)selected).getStatus() == 5 && !((Account)selected).isPending())) {
                     if (selected instanceof RosterEntry) {
                         MessageItem[] items = new MessageItem[8];
-                        items[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), (Image)null, true, true);
-                        items[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO));
-                        items[2] = new MessageItem(5, MainApp.getText(Strings.ACTION_DETAILS));
+                        items[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_SEND_ADDRESS), (Image)null, true, true);
+                        items[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INSERT_TEMPLATE));
+                        items[2] = new MessageItem(5, MainApp.getText(Strings.ACTION_ROOM_PEOPLE));
                         items[3] = new MessageItem(false, false);
                         String roleTitle = MainApp.getText(Strings.ACTION_ROLE);
                         boolean roleFlag;
@@ -67,12 +67,12 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         MessageItem roleItem = new MessageItem(19, roleTitle, (Image)null, roleFlag, roleEnabled);
                         items[4] = roleItem;
                         items[5] = new MessageItem(false, false);
-                        items[6] = new MessageItem(2, MainApp.getText(Strings.ACTION_CLOSE));
-                        items[7] = new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL));
+                        items[6] = new MessageItem(2, MainApp.getText(Strings.ACTION_LEAVE_ROOM));
+                        items[7] = new MessageItem(3, MainApp.getText(Strings.ACTION_CONTACT_LIST));
                         this.setMainMenu(items);
-                        this.setRightLabel(MainApp.getText(Strings.TITLE_OPTIONS));
+                        this.setRightLabel(MainApp.getText(Strings.WRITE_MESSAGE_LABEL));
                     } else {
-                        this.setMainMenu(new MessageItem[]{new MessageItem(2, MainApp.getText(Strings.ACTION_BACK)), new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL))});
+                        this.setMainMenu(new MessageItem[]{new MessageItem(2, MainApp.getText(Strings.ACTION_CLOSE_CHAT)), new MessageItem(3, MainApp.getText(Strings.ACTION_CONTACT_LIST))});
                         this.setRightLabel((String)null);
                     }
                 } else {
@@ -119,8 +119,8 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         MessageItem[] items1 = new MessageItem[count];
                         byte index = 0;
                         if(contactFlag) {
-                            items1[index++] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), (Image)null, true, true);
-                            items1[index++] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO), (Image)null, true, false);
+                            items1[index++] = new MessageItem(8, MainApp.getText(Strings.ACTION_SEND_ADDRESS), (Image)null, true, true);
+                            items1[index++] = new MessageItem(1, MainApp.getText(Strings.ACTION_INSERT_TEMPLATE), (Image)null, true, false);
                         }
 
                         if(showContactLabel) {
@@ -137,39 +137,39 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                                 contactName = "";
                             }
 
-                            items1[index++] = new MessageItem(6, MainApp.getText(Strings.LABEL_CONTACT) + " " + contactName);
+                            items1[index++] = new MessageItem(6, MainApp.getText(Strings.OPTION_CALL) + " " + contactName);
                         }
 
                         if(layoutFlag) {
-                            items1[index++] = new MessageItem(9, MainApp.getText(Strings.ACTION_SHOW_STATUS), (Image)null, online, false);
+                            items1[index++] = new MessageItem(9, MainApp.getText(Strings.ACTION_SEND_VOICE), (Image)null, online, false);
                         }
 
                         if(this.context.pluginOk && online) {
-                            items1[index++] = new MessageItem(10, MainApp.getText(Strings.ACTION_REMOVE_CONTACT), (Image)null, true, false);
+                            items1[index++] = new MessageItem(10, MainApp.getText(Strings.ACTION_SEND_PICTURE), (Image)null, true, false);
                         }
 
                         if(separator != 0) {
                             items1[index++] = new MessageItem(false, false);
                         }
 
-                        items1[index++] = new MessageItem(2, MainApp.getText(Strings.ACTION_BACK));
-                        items1[index++] = new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL));
+                        items1[index++] = new MessageItem(2, MainApp.getText(Strings.ACTION_CLOSE_CHAT));
+                        items1[index++] = new MessageItem(3, MainApp.getText(Strings.ACTION_CONTACT_LIST));
                         this.setMainMenu(items1);
                     } else {
                         MessageItem[] items2 = new MessageItem[8];
-                        items2[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), (Image)null, true, true);
-                        items2[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO));
-                        items2[2] = new MessageItem(7, MainApp.getText(Strings.ACTION_INVITE));
-                        items2[3] = new MessageItem(4, MainApp.getText(Strings.ACTION_REMOVE));
-                        items2[4] = new MessageItem(5, MainApp.getText(Strings.ACTION_BAN));
+                        items2[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_SEND_ADDRESS), (Image)null, true, true);
+                        items2[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INSERT_TEMPLATE));
+                        items2[2] = new MessageItem(7, MainApp.getText(Strings.ACTION_GROUP_CALL));
+                        items2[3] = new MessageItem(4, MainApp.getText(Strings.ACTION_INVITE_CONTACTS));
+                        items2[4] = new MessageItem(5, MainApp.getText(Strings.ACTION_MEMBERS));
                         items2[5] = new MessageItem(false, false);
                         items2[6] = new MessageItem(2, MainApp.getText(Strings.ACTION_LEAVE));
-                        items2[7] = new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL));
+                        items2[7] = new MessageItem(3, MainApp.getText(Strings.ACTION_CONTACT_LIST));
                         this.setMainMenu(items2);
                     }
 
                     if(contactFlag) {
-                        this.setRightLabel(MainApp.getText(Strings.TITLE_OPTIONS));
+                        this.setRightLabel(MainApp.getText(Strings.WRITE_MESSAGE_LABEL));
                     } else {
                         this.setRightLabel((String)null);
                     }
@@ -184,13 +184,13 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         this.setLeftLabel(MainApp.getText(Strings.CMD_MAKE_PARTICIPANT));
                         break;
                     case 16:
-                        this.setLeftLabel(MainApp.getText(Strings.ERROR_OWNER));
+                        this.setLeftLabel(MainApp.getText(Strings.CMD_MAKE_MEMBER));
                         break;
                     case 17:
-                        this.setLeftLabel(MainApp.getText(Strings.ERROR_MEMBER));
+                        this.setLeftLabel(MainApp.getText(Strings.CMD_MAKE_OWNER));
                         break;
                     case 18:
-                        this.setLeftLabel(MainApp.getText(Strings.ERROR_OWNER));
+                        this.setLeftLabel(MainApp.getText(Strings.CMD_MAKE_MEMBER));
                         break;
                     default:
                         this.setLeftLabel((String)null);
@@ -316,7 +316,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     }
 
                     if(!this.context.getSettings().allowEdit) {
-                        this.context.showInfo(46, null, null, MainApp.getText(Strings.MSG_LOGIN_REQUIRED), this.context, null);
+                        this.context.showInfo(46, null, null, MainApp.getText(Strings.MSG_CALL_NEEDS_PHONE), this.context, null);
                         return;
                     }
 
@@ -678,16 +678,16 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
             } else if(!IqParser.isPending(iq)) {
                 if(IqParser.isOwnerQuery(iq)) {
                     this.contactIds = IqParser.getOwners(iq);
-                    this.loadOrShowError(MainApp.getText(Strings.LOAD_OWNERS));
+                    this.loadOrShowError(MainApp.getText(Strings.NO_OWNERS));
                 } else if(IqParser.isAdminQuery(iq)) {
                     this.contactIds = IqParser.getAdmins(iq);
-                    this.loadOrShowError(MainApp.getText(Strings.LOAD_ADMINS));
+                    this.loadOrShowError(MainApp.getText(Strings.NO_ADMINS));
                 } else if(IqParser.isModeratorQuery(iq)) {
                     this.contactIds = IqParser.getModerators(iq);
-                    this.loadOrShowError(MainApp.getText(Strings.LOAD_MODERATORS));
+                    this.loadOrShowError(MainApp.getText(Strings.NO_MODERATORS));
                 } else if(IqParser.isMemberQuery(iq)) {
                     this.contactIds = IqParser.getMembers(iq);
-                    this.loadOrShowError(MainApp.getText(Strings.LOAD_MEMBERS));
+                    this.loadOrShowError(MainApp.getText(Strings.NO_MEMBERS));
                 }
             } else {
                 this.contactIds = IqParser.getChosenIds(iq);
@@ -927,13 +927,13 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 MessageItem[] items = new MessageItem[count + 1 + 1 + 1];
                 int index = 0;
                 items[index++] = new MessageItem(11, MainApp.getText(Strings.MENU_ADD_NEW), (Image)null, true, false);
-                items[index++] = new MessageItem(12, MainApp.getText(Strings.MENU_ADD_EXISTING), (Image)null, true, false);
-                items[index++] = new MessageItem(14, MainApp.getText(Strings.MENU_EDIT), (Image)null, true, false);
+                items[index++] = new MessageItem(12, MainApp.getText(Strings.MENU_OCCUPANT_CHAT), (Image)null, true, false);
+                items[index++] = new MessageItem(14, MainApp.getText(Strings.MENU_PROFILE), (Image)null, true, false);
                 if(count > 0) {
                     items[index++] = new MessageItem(13, MainApp.getText(Strings.CMD_KICK), (Image)null, true, false);
                     items[index++] = new MessageItem(20, MainApp.getText(Strings.CMD_BAN), (Image)null, true, false);
-                    items[index++] = new MessageItem(21, MainApp.getText(Strings.ERROR_MODERATOR), (Image)null, true, false);
-                    items[index++] = new MessageItem(22, MainApp.getText(Strings.ERROR_ADMIN), (Image)null, true, false);
+                    items[index++] = new MessageItem(21, MainApp.getText(Strings.CMD_MAKE_MODERATOR), (Image)null, true, false);
+                    items[index++] = new MessageItem(22, MainApp.getText(Strings.CMD_MAKE_ADMIN), (Image)null, true, false);
                 }
                 this.pushDialog(CommandMenu.create(items, this, this, this.contactIds[this.picker.getFocusedIndex()]));
                 break;

@@ -43,7 +43,7 @@ public class ContactItemRenderer extends ConnectTask
         } else
         if(item instanceof AccountList)
         {
-            currentLabel = (new StringBuffer()).append(MainApp.getText(Strings.ACCOUNT_LIST_LABEL)).append(": ").append(((AccountList)item).name).toString();
+            currentLabel = (new StringBuffer()).append(MainApp.getText(Strings.GROUP_CHAT_LABEL)).append(": ").append(((AccountList)item).name).toString();
         } else
         if(item instanceof RosterEntry)
         {
@@ -77,7 +77,7 @@ public class ContactItemRenderer extends ConnectTask
                 } else
                 if(element instanceof AccountList)
                 {
-                    label = (new StringBuffer()).append(MainApp.getText(Strings.ACCOUNT_LIST_LABEL)).append(": ").append(((AccountList)element).name).toString();
+                    label = (new StringBuffer()).append(MainApp.getText(Strings.GROUP_CHAT_LABEL)).append(": ").append(((AccountList)element).name).toString();
                 } else
                 if(element instanceof RosterEntry)
                 {
@@ -119,7 +119,7 @@ public class ContactItemRenderer extends ConnectTask
                 } else
                 if(element instanceof AccountList)
                 {
-                    label = (new StringBuffer()).append(MainApp.getText(Strings.ACCOUNT_LIST_LABEL)).append(": ").append(((AccountList)element).name).toString();
+                    label = (new StringBuffer()).append(MainApp.getText(Strings.GROUP_CHAT_LABEL)).append(": ").append(((AccountList)element).name).toString();
                 } else
                 if(element instanceof RosterEntry)
                 {

@@ -1045,7 +1045,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			menus[c++] = new MessageItem(false,false);			
 			menus[c++] = new MessageItem(3,MainApp.getText(ID_1023),false,true);
 			menus[c++] = new MessageItem(109,MainApp.getText(ID_1107),false,false);	
-			menus[c++] = new MessageItem(7,MainApp.getText(Strings.labelOption3),false,false);
+			menus[c++] = new MessageItem(7,MainApp.getText(Strings.labelSignOut),false,false);
 			menus[c++] = new MessageItem(4,MainApp.getText(ID_1019),false,false);
 			setMainMenu(menus);
 			setTitle((String)null);

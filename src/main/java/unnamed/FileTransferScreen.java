@@ -156,7 +156,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				break;
 
 			case STATE_INFO:
-				setLeftLabel(MainApp.getText(Strings.MENU));
+				setLeftLabel(MainApp.getText(Strings.SEND_LABEL));
 				setRightLabel(MainApp.getText(Strings.BACK));
 
 				break;
@@ -168,52 +168,52 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_AUDIO_TO_GROUP:
 			case STATE_AUDIO_TO_GROUP_FROM:
 				setLeftLabel(null);
-				setRightLabel(MainApp.getText(Strings.OPEN));
+				setRightLabel(MainApp.getText(Strings.BACK_LABEL));
 
 				break;
 
 			case STATE_MEDIA_LIST:
 			case STATE_VOICE_LIST:
 				if (fileItems != null && fileItems.size() > 0) {
-					setLeftLabel(MainApp.getText(Strings.PLAY));
+					setLeftLabel(MainApp.getText(Strings.MENU_DELETE));
 				}
 
-				setRightLabel(MainApp.getText(Strings.OPEN));
+				setRightLabel(MainApp.getText(Strings.BACK_LABEL));
 
 				break;
 
 			case STATE_IMAGE:
 				setLeftLabel(MainApp.getText(Strings.CAPTURE));
-				setRightLabel(MainApp.getText(Strings.OPEN));
+				setRightLabel(MainApp.getText(Strings.BACK_LABEL));
 
 				break;
 
 			case STATE_PREVIEW:
-				setLeftLabel(MainApp.getText(Strings.MENU));
-				setRightLabel(MainApp.getText(Strings.OPEN));
+				setLeftLabel(MainApp.getText(Strings.SEND_LABEL));
+				setRightLabel(MainApp.getText(Strings.BACK_LABEL));
 
 				break;
 
 			case STATE_SEND_VOICE:
-				setLeftLabel(MainApp.getText(Strings.MENU));
+				setLeftLabel(MainApp.getText(Strings.SEND_LABEL));
 				setRightLabel(MainApp.getText(Strings.BACK));
 				break;
 
 			case STATE_MIC_TEST:
-				setLeftLabel(MainApp.getText(Strings.SEND));
+				setLeftLabel(MainApp.getText(Strings.PLAY_VOICE));
 				setRightLabel(MainApp.getText(Strings.BACK));
 
 				break;
 
 			case STATE_SHARE:
-				setLeftLabel(MainApp.getText(Strings.MENU));
-				setRightLabel(MainApp.getText(Strings.OPEN));
+				setLeftLabel(MainApp.getText(Strings.SEND_LABEL));
+				setRightLabel(MainApp.getText(Strings.BACK_LABEL));
 
 				break;
 
 			case STATE_FILE_TYPE:
 				setLeftLabel(null);
-				setRightLabel(MainApp.getText(Strings.OPEN));
+				setRightLabel(MainApp.getText(Strings.BACK_LABEL));
 
 				break;
 		}
@@ -281,7 +281,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_INCOMING_TO_GROUP_FROM: {
 				String name = "";
 				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
-						.getText(Strings.TITLE_VOICE)));
+						.getText(Strings.TITLE_FILE)));
 
 				if (!MessageItem.isBlank(currentFile.address)) {
 					name = currentFile.resolveName();
@@ -334,7 +334,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				saveButton = new CheckItem(0, 20, 4, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
-						MainApp.getText(Strings.ACCEPT));
+						MainApp.getText(Strings.SAVE_LABEL));
 				saveButton.setLink(true);
 				addItem(saveButton);
 
@@ -348,7 +348,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				deleteButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
-						MainApp.getText(Strings.CANCEL));
+						MainApp.getText(Strings.MENU_DELETE));
 				deleteButton.setLink(true);
 				addItem(deleteButton);
 				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this,
@@ -412,7 +412,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				deleteVoiceButton = new CheckItem(0, 20, 0, 0, 4, 2,
 						this, Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED,
 								smallFont.getSize()), null, null, null,
-						MainApp.getText(Strings.CANCEL));
+						MainApp.getText(Strings.MENU_DELETE));
 				deleteVoiceButton.setLink(true);
 				addItem(deleteVoiceButton);
 				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this,
@@ -606,7 +606,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				break;
 
 			case STATE_SEND_VOICE: {
-				String header = MainApp.getText(Strings.UNKNOWN);
+				String header = MainApp.getText(Strings.SEVERAL_CONTACTS);
 
 				// With exactly one recipient the title shows that contact's name. With any other
 				// count it shows the label for several contacts.
@@ -629,7 +629,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				playButton = new CheckItem(0, 20, 0, 0, 4, 2, this,
 						Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont
 								.getSize()), null, null, null, MainApp
-								.getText(Strings.OK));
+								.getText(Strings.PLAY_VOICE));
 				playButton.setLink(true);
 				addItem(playButton);
 
@@ -644,12 +644,12 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			case STATE_MIC_TEST: {
 				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
-						.getText(Strings.TITLE_SHARE)));
+						.getText(Strings.TITLE_MICROPHONE_TEST)));
 
-				String header = MainApp.getText(Strings.DEFAULT_NAME);
+				String header = MainApp.getText(Strings.PLAY_LABEL);
 				AlertDialog titleInfo = new AlertDialog(0,
 						20, 10, 0, 2, 2, this, MainApp
-								.getText(Strings.FORMAT_NAME, header), smallFont);
+								.getText(Strings.FORMAT_PLAY_TEST, header), smallFont);
 				addItem(titleInfo);
 
 				playButton = new CheckItem(0, 20, 6, 0, 4, 2, this,
@@ -756,7 +756,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						// delete question.
 						if (item.timeText.equals("voicemessage")) {
 							context.showInfo(7, null, MainApp
-									.getText(Strings.CONFIRM_CONTACT, new String[] {
+									.getText(Strings.CONFIRM_DELETE_VOICE, new String[] {
 											item.address, item.detail }), this);
 
 							return;
@@ -1009,7 +1009,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 					if (deleteVoiceButton != null && deleteVoiceButton.isDone()) {
 						context.showInfo(7, null, MainApp
-								.getText(Strings.CONFIRM_CONTACT, new String[] {
+								.getText(Strings.CONFIRM_DELETE_VOICE, new String[] {
 										currentFile.address, currentFile.detail }), this);
 
 						return;
@@ -1220,7 +1220,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					// With more than one recipient the item is named "group" with the unknown
 					// label. With exactly one, the contact's group name and name are used.
 					if (contacts.length > 1) {
-						network = MainApp.getText(Strings.UNKNOWN);
+						network = MainApp.getText(Strings.SEVERAL_CONTACTS);
 					} else {
 						name = contacts[0].userId;
 						network = contacts[0].name;
@@ -1251,7 +1251,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						MessageStore.addLogEntry(2, item, MainApp.getText(
 								Strings.INVITE_SIZE_TEXT, seconds));
 
-						context.showAlert(MainApp.getText(Strings.WAITING), false,
+						context.showAlert(MainApp.getText(Strings.VOICE_SENT), false,
 								false);
 					}
 
@@ -1533,7 +1533,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				restoreSavedState();
 			} else if (state == STATE_MIC_TEST && action == 64) {
 				context.showInfo(7, null, MainApp
-						.getText(Strings.CONFIRM_STOP), this);
+						.getText(Strings.CONFIRM_HEARD_RECORDING), this);
 
 				return;
 			}
@@ -1678,7 +1678,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			if (state == STATE_MIC_TEST && action == 64 && mediaPlaying && mediaPlayer != null) {
 				stopPlayback();
 				context.showInfo(7, null, MainApp
-						.getText(Strings.CONFIRM_STOP), this);
+						.getText(Strings.CONFIRM_HEARD_RECORDING), this);
 
 				return;
 			}
@@ -1704,7 +1704,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 			if (state == STATE_MIC_TEST) {
 				context.showInfo(7, null, MainApp
-						.getText(Strings.CONFIRM_STOP), this);
+						.getText(Strings.CONFIRM_HEARD_RECORDING), this);
 			} else if (state == STATE_PROGRESS) {
 				restoreSavedState();
 				context.restoreScreen();
@@ -2174,7 +2174,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			case STATE_MIC_TEST:
 				if (state == STATE_MIC_TEST) {
 					context.showInfo(7, null, MainApp
-							.getText(Strings.CONFIRM_STOP), this);
+							.getText(Strings.CONFIRM_HEARD_RECORDING), this);
 				}
 
 				break;

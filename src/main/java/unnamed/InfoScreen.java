@@ -524,15 +524,15 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         switch(mode)
         {
         case 35: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textRemoving, account.name), null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textRemoving, account.name), null, false, true, null, false, MainApp.getText(Strings.titleInfo));
             addItem(dialog);
             break;
         case 53:
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textPending), null, false, true, null, false, MainApp.getText(Strings.labelNext));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textOpenLink), null, false, true, null, false, MainApp.getText(Strings.titleChoose));
             addItem(dialog);
             break;
         case 54:
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textQueued), null, false, true, null, false, MainApp.getText(Strings.labelNext));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textOpenPage), null, false, true, null, false, MainApp.getText(Strings.titleChoose));
             addItem(dialog);
             break;
 
@@ -543,12 +543,12 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             if(mode == 60)
                 name = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtAccountAction, account.name));
             else
-                name = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textSending));
+                name = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textMicrophoneTest));
             setTitle(name);
             listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
             listView.setDisabled(true);
             listView.setAutoRefresh(false);
-            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, name, MainApp.getText(Strings.textWaiting));
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, name, MainApp.getText(Strings.textPlaying));
             dialog.setVisible(true);
 
             // The delay comes from the timeout the caller set on the controller (setPollTime)
@@ -562,14 +562,14 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         }
         case 62:
         {
-            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textSending)));
-            String closeLabel = MainApp.getText(Strings.labelClose);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.fmtRetry, closeLabel), null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textMicrophoneTest)));
+            String closeLabel = MainApp.getText(Strings.labelStart);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.fmtTestMicrophone, closeLabel), null, false, true, null, false, MainApp.getText(Strings.titleInfo));
             addItem(dialog);
             break;
         }
 
-        // Modes 36 and 37 accept a null account or name and fall back to textUnknown. The other
+        // Modes 36 and 37 accept a null account or name and fall back to textSeveralContacts. The other
         // modes that read account.name need a non-null account.
         case 36: 
         case 37: 
@@ -578,13 +578,13 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             if(account != null)
                 recipientName = account.name;
             if(recipientName == null)
-                recipientName = MainApp.getText(Strings.textUnknown);
+                recipientName = MainApp.getText(Strings.textSeveralContacts);
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtRecipient, recipientName)));
-            cancelButton = new CheckItem(0, 20, 6, 2, 2, 2, this, smallFont, 1, MainApp.getText(Strings.labelCheck));
+            cancelButton = new CheckItem(0, 20, 6, 2, 2, 2, this, smallFont, 1, MainApp.getText(Strings.labelDontAskAgain));
             addItem(cancelButton);
-            String hintText = MainApp.getText(Strings.textHint36);
+            String hintText = MainApp.getText(Strings.textCallFromPhone);
             if(mode == 37)
-                hintText = MainApp.getText(Strings.fmtHint37, recipientName);
+                hintText = MainApp.getText(Strings.fmtCallFromPhone, recipientName);
             // Both labels are added to the list, but the field keeps only the second, the one
             // showing message2.
             detailLabel = new AlertDialog(0, 20, 4 + 0, 4 + 0, 2 + 0, 2 + 0, this, hintText, smallFont);
@@ -597,11 +597,11 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 58:
         {
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtAccountAction, account.name)));
-            String closeString = MainApp.getText(Strings.labelClose);
+            String closeString = MainApp.getText(Strings.labelStart);
             String args[] = {
                     closeString, account.name, MessageItem.formatSeconds(30000)
             };
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.fmtConfirm, args), null, false, true, null, false, MainApp.getText(Strings.labelGo));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.fmtRecordVoice, args), null, false, true, null, false, MainApp.getText(Strings.titleVoiceMessage));
             addItem(dialog);
             break;
         }
@@ -610,7 +610,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
             listView.setDisabled(true);
             listView.setAutoRefresh(true);
-            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, MainApp.getText(Strings.labelBack), MainApp.getText(Strings.fmtCancelling, account.name));
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, MainApp.getText(Strings.titleVoiceMessage), MainApp.getText(Strings.fmtPlayingVoice, account.name));
             addItem(dialog);
             break;
 
@@ -621,12 +621,12 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             if(mode == 59)
                 title59 = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtAccountAction, account.name));
             else
-                title59 = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textSending));
+                title59 = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textMicrophoneTest));
             setTitle(title59);
             listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
             listView.setDisabled(true);
             listView.setAutoRefresh(false);
-            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, title59, MainApp.getText(Strings.labelWait));
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, title59, MainApp.getText(Strings.labelRecording));
             dialog.setColor(0xff0000);
             dialog.setAutoClose(true);
             dialog.setAutoDismiss(true);
@@ -649,17 +649,17 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
             listView.setDisabled(true);
             listView.setAutoRefresh(false);
-            String actionLabel = MainApp.getText(Strings.labelNext2);
-            String hint = MainApp.getText(Strings.hintNext);
+            String actionLabel = MainApp.getText(Strings.nextLabel);
+            String hint = MainApp.getText(Strings.hintSendingFile);
             if(mode == 52)
             {
                 actionLabel = MainApp.getText(Strings.labelSave);
-                hint = MainApp.getText(Strings.hintSave);
+                hint = MainApp.getText(Strings.hintSending);
             }
             if(mode == 67)
             {
                 actionLabel = MainApp.getText(Strings.labelSend);
-                hint = MainApp.getText(Strings.hintSend);
+                hint = MainApp.getText(Strings.hintLoadingVoice);
             }
             dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, true, actionLabel, hint);
             addItem(dialog);
@@ -670,7 +670,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 44: 
         case 46: 
         {
-            String labelNext = MainApp.getText(Strings.labelNext);
+            String labelNext = MainApp.getText(Strings.titleChoose);
             dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, labelNext);
             addItem(dialog);
             break;
@@ -678,14 +678,14 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
 
         case 45: 
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textStatus)));
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, MainApp.getText(Strings.titleInfo));
             addItem(dialog);
             break;
 
         case 47: 
         case 48: 
         {
-            String buttonNext = MainApp.getText(Strings.labelNext);
+            String buttonNext = MainApp.getText(Strings.titleChoose);
             dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, buttonNext);
             addItem(dialog);
             break;
@@ -698,14 +698,14 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             String errorTitle = MainApp.getText(Strings.textError);
             if(mode == 69)
                 errorTitle = MainApp.getText(Strings.textErrorAlt);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, errorTitle, null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, errorTitle, null, false, true, null, false, MainApp.getText(Strings.titleInfo));
             addItem(dialog);
             break;
         }
 
         case 74: 
         {
-            String buttonOk74 = MainApp.getText(Strings.labelOk);
+            String buttonOk74 = MainApp.getText(Strings.titleInfo);
             dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, buttonOk74);
             addItem(dialog);
             break;
@@ -716,9 +716,9 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 6: // '\006'
         {
             // The connecting text and message2 are separated by a blank line.
-            String desc = MainApp.getText(Strings.textConnecting, account.name) + "\n\n";
+            String desc = MainApp.getText(Strings.textWantsToTalk, account.name) + "\n\n";
             desc = desc + message2;
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, desc, null, false, true, null, false, MainApp.getText(Strings.textLeftDone));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, desc, null, false, true, null, false, MainApp.getText(Strings.labelCall));
             addItem(dialog);
             break;
         }
@@ -752,20 +752,20 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             {
                 if(mode != 10)
                 {
-                    title = MainApp.getText(Strings.textLogin);
-                    leftLabel = MainApp.getText(Strings.labelOption1);
-                    rightLabel = MainApp.getText(Strings.labelOption2);
+                    title = MainApp.getText(Strings.textHowToConnect);
+                    leftLabel = MainApp.getText(Strings.labelConnectSocket);
+                    rightLabel = MainApp.getText(Strings.labelConnectHttp);
                 } else
                 {
-                    title = MainApp.getText(Strings.textLogout);
-                    leftLabel = MainApp.getText(Strings.labelOption1);
-                    rightLabel = MainApp.getText(Strings.labelOption2);
+                    title = MainApp.getText(Strings.textHttpLost);
+                    leftLabel = MainApp.getText(Strings.labelConnectSocket);
+                    rightLabel = MainApp.getText(Strings.labelConnectHttp);
                 }
             } else
             {
-                title = MainApp.getText(Strings.textSync);
-                leftLabel = MainApp.getText(Strings.labelOption4);
-                rightLabel = MainApp.getText(Strings.labelOption2);
+                title = MainApp.getText(Strings.textConnectionLost);
+                leftLabel = MainApp.getText(Strings.labelReconnectSocket);
+                rightLabel = MainApp.getText(Strings.labelConnectHttp);
             }
             label = new AlertDialog(width / 2, 17, 2, 0, 2, 2, this, title, smallFont);
             addItem(label);
@@ -773,9 +773,9 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             addItem(firstButton);
             secondButton = new CheckItem(0, 20, 2, 0, 2, 2, this, smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, rightLabel);
             addItem(secondButton);
-            thirdButton = new CheckItem(0, 20, 2, 0, 2, 2, this, smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, MainApp.getText(Strings.labelOption5));
+            thirdButton = new CheckItem(0, 20, 2, 0, 2, 2, this, smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, MainApp.getText(Strings.labelStayOffline));
             addItem(thirdButton);
-            checkBox = new CheckItem(0, 20, 8, 2, 2, 2, this, smallFont, 1, MainApp.getText(Strings.labelOption6));
+            checkBox = new CheckItem(0, 20, 8, 2, 2, 2, this, smallFont, 1, MainApp.getText(Strings.labelRemember));
             addItem(checkBox);
             if(context.getSettings().connectionType > 0)
                 checkBox.setChecked(true);
@@ -785,7 +785,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 28: 
         {
             String content = MainApp.getText(Strings.textHelp);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, content, null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, content, null, false, true, null, false, MainApp.getText(Strings.titleInfo));
             addItem(dialog);
             break;
         }
@@ -794,19 +794,19 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 11: // '\013'
         case 12: // '\f'
         {
-            String textTitleWait = MainApp.getText(Strings.textTitleWait);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, textTitleWait, null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            String textTitleWait = MainApp.getText(Strings.textConnectionHelp);
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, textTitleWait, null, false, true, null, false, MainApp.getText(Strings.titleInfo));
             addItem(dialog);
             break;
         }
 
         case 14: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, MainApp.getText(Strings.titleInfo));
             addItem(dialog);
             break;
 
         case 18: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textSearchHint), null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textConnectionTest), null, false, true, null, false, MainApp.getText(Strings.titleInfo));
             addItem(dialog);
             break;
 
@@ -817,30 +817,30 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             addItem(header);
             // The header's priority height is taken off the dialog height so that both fit in the
             // content area.
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight -  header.getPriority(), smallFont, MainApp.getText(Strings.textGtalk), null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight -  header.getPriority(), smallFont, MainApp.getText(Strings.textGtalk), null, false, true, null, false, MainApp.getText(Strings.titleInfo));
             addItem(dialog);
             break;
         }
 
         case 32: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textNotFound), null, false, true, null, false, MainApp.getText(Strings.labelNext));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textAddLinkedAccount), null, false, true, null, false, MainApp.getText(Strings.titleChoose));
             addItem(dialog);
             break;
 
         case 39: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textNotice), null, false, true, null, false, MainApp.getText(Strings.labelNext));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textCameraSetup), null, false, true, null, false, MainApp.getText(Strings.titleChoose));
             addItem(dialog);
             break;
 
         case 61: 
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtAccountAction, account.name)));
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textAccountNotice), null, false, true, null, true, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textAccountNotice), null, false, true, null, true, MainApp.getText(Strings.titleInfo));
             addItem(dialog);
             break;
 
         case 17: // '\021'
         {
-            String labelNext = MainApp.getText(Strings.labelNext);
+            String labelNext = MainApp.getText(Strings.titleChoose);
             dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textAccountHint, account.name), null, false, true, null, false, labelNext);
             addItem(dialog);
             break;
@@ -851,14 +851,14 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 31: 
         {
             boolean hasIcon = false;
-            String button = MainApp.getText(Strings.labelOk);
+            String button = MainApp.getText(Strings.titleInfo);
             if(mode == 29)
             {
                 button = MainApp.getText(Strings.labelYes);
                 hasIcon = true;
             } else
             if(mode == 31)
-                button = MainApp.getText(Strings.labelRetry);
+                button = MainApp.getText(Strings.titleInfo);
             dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, hasIcon, button);
             addItem(dialog);
             break;
@@ -868,13 +868,13 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         {
             String label2 = MessageItem.ellipsize(smallFont, width, title2);
             if(mode == 2 || mode == 3 || mode == 38 || mode == 49)
-                label2 = MainApp.getText(Strings.labelOk);
+                label2 = MainApp.getText(Strings.titleInfo);
             else
             if(mode == 7)
-                label2 = MainApp.getText(Strings.labelNext);
+                label2 = MainApp.getText(Strings.titleChoose);
             else
             if(mode == 40 || mode == 70)
-                label2 = MainApp.getText(Strings.labelRetry);
+                label2 = MainApp.getText(Strings.titleInfo);
             dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, label2);
             addItem(dialog);
             break;
@@ -884,18 +884,18 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         switch(mode)
         {
         case 30: 
-            setRightLabel(MainApp.getText(Strings.labelMenu));
+            setRightLabel(MainApp.getText(Strings.labelExit));
             setLeftLabel(MainApp.getText(Strings.labelDisable));
             break;
         case 28: 
-            setRightLabel(MainApp.getText(Strings.labelMenu));
+            setRightLabel(MainApp.getText(Strings.labelExit));
             setLeftLabel(MainApp.getText(Strings.labelForget));
             break;
         case 31: 
             setMainMenu(new MessageItem[] {
-                    new MessageItem(1, MainApp.getText(Strings.menuReconnect)), new MessageItem(2, MainApp.getText(Strings.menuOpen))
+                    new MessageItem(1, MainApp.getText(Strings.menuReconnect)), new MessageItem(2, MainApp.getText(Strings.menuContactList))
             });
-            setRightLabel(MainApp.getText(Strings.labelMenu));
+            setRightLabel(MainApp.getText(Strings.labelExit));
             break;
 
         case 16: // '\020'
@@ -905,23 +905,23 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 12: // '\f'
         case 13: // '\r'
         case 74:
-            setRightLabel(MainApp.getText(Strings.labelRight11));
+            setRightLabel(MainApp.getText(Strings.backLabel));
             break;
 
         case 9: 
         case 10: 
         case 8: // '\b'
-            setRightLabel(MainApp.getText(Strings.labelMenu));
-            setLeftLabel(MainApp.getText(Strings.labelConfirm));
+            setRightLabel(MainApp.getText(Strings.labelExit));
+            setLeftLabel(MainApp.getText(Strings.labelHelp));
             break;
 
         case 18: 
-            setRightLabel(MainApp.getText(Strings.labelMenu));
+            setRightLabel(MainApp.getText(Strings.labelExit));
             setLeftLabel(MainApp.getText(Strings.labelProceed));
             break;
 
         case 33: 
-            setRightLabel(MainApp.getText(Strings.labelMenu));
+            setRightLabel(MainApp.getText(Strings.labelExit));
             setLeftLabel(null);
             break;
 
@@ -937,8 +937,8 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 32: 
         case 14: // '\016'
         case 7: // '\007'
-            setRightLabel(MainApp.getText(Strings.labelEdit));
-            setLeftLabel(MainApp.getText(Strings.labelAccept));
+            setRightLabel(MainApp.getText(Strings.noLabel));
+            setLeftLabel(MainApp.getText(Strings.labelYes));
             break;
 
         case 59: 
@@ -949,14 +949,14 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 36: 
         case 37: 
             setRightLabel(MainApp.getText(Strings.labelDial));
-            setLeftLabel(MainApp.getText(Strings.labelApply));
+            setLeftLabel(MainApp.getText(Strings.labelCall));
             break;
 
         // A default in the middle of a switch still applies only when no case matches, so the
         // cases below it are reached normally.
         default:
             setLeftLabel(null);
-            setRightLabel(MainApp.getText(Strings.labelOptions));
+            setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
             break;
 
         case 60:
@@ -967,21 +967,21 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             break;
 
         case 62: 
-            setRightLabel(MainApp.getText(Strings.labelOptions));
-            setLeftLabel(MainApp.getText(Strings.labelClose));
+            setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+            setLeftLabel(MainApp.getText(Strings.labelStart));
             break;
 
         case 58: 
         case 61: 
-            setRightLabel(MainApp.getText(Strings.labelOptions));
-            setLeftLabel(MainApp.getText(Strings.labelClose));
+            setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+            setLeftLabel(MainApp.getText(Strings.labelStart));
             break;
 
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
             setRightLabel(MainApp.getText(Strings.labelAccountRight));
-            setLeftLabel(MainApp.getText(Strings.labelOpen));
+            setLeftLabel(MainApp.getText(Strings.labelAnswer));
             break;
 
         case 2: // '\002'

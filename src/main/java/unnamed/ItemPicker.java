@@ -157,15 +157,15 @@ implements KeyHandler, ScreenCallback
         switch (mode) {
             case 1:
                 setTitle(MessageItem.ellipsize(largeFont, width, 
-                        MainApp.getText(Strings.ADD_ITEM_TITLE)));
+                        MainApp.getText(Strings.TEMPLATES_TITLE)));
                 break;
             case 2:
                 setTitle(MessageItem.ellipsize(largeFont, width, 
-                        MainApp.getText(Strings.EDIT_ITEM_TITLE)));
+                        MainApp.getText(Strings.SELECT_TEMPLATE_TITLE)));
                 break;
         }
 
-        setRightLabel(MainApp.getText(Strings.SELECT_LABEL));
+        setRightLabel(MainApp.getText(Strings.BACK_LABEL));
 
         // With no entries there is nothing to edit or remove, so the left key only offers Add.
         if (mode == 1) {
@@ -175,10 +175,10 @@ implements KeyHandler, ScreenCallback
                         MainApp.getText(Strings.ADD_LABEL)),
                         
                     new MessageItem(2,
-                        MainApp.getText(Strings.EDIT_LABEL)),
+                        MainApp.getText(Strings.DELETE_ITEM_LABEL)),
                         
                     new MessageItem(3,
-                        MainApp.getText(Strings.DELETE_LABEL))});
+                        MainApp.getText(Strings.DELETE_ALL_LABEL))});
             } else {
                 setMainMenu(null);            
                 setLeftLabel(MainApp.getText(Strings.ADD_LABEL));
@@ -186,7 +186,7 @@ implements KeyHandler, ScreenCallback
         } else {
             // The chat's picker opens the list that adds, edits and deletes the entries.
             setMainMenu((MessageItem[])null);
-            setLeftLabel(MainApp.getText(Strings.ADD_ITEM_TITLE));
+            setLeftLabel(MainApp.getText(Strings.TEMPLATES_TITLE));
         }
     }
 

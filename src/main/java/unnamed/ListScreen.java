@@ -78,12 +78,12 @@ public class ListScreen extends ListScreen2 implements ScreenCallback {
         case 4: {
             Font listFont = this.largeFont;
             int contentWidth = this.width;
-            int header = Strings.LIST_4_HEADER;
+            int header = Strings.TITLE_SEARCH_BY_NAME;
             setTitle(MessageItem.ellipsize(listFont, contentWidth, MainApp.getText(header)));
             break;
         }
         case 25: {
-            setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.LIST_25_HEADER)));
+            setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.TITLE_ROOMS)));
             Vector entryIds = MessageStore.getEntryIds(false);
             // Entries are fetched by position. Positions with no entry are skipped, so item
             // indexes can differ from entry indexes.

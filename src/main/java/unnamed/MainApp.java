@@ -165,7 +165,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public static void showConfirmExit() {
         System.gc();
         controller.stopTask();
-        controller.showInfo(33, null, getText(Strings.EXIT_TITLE), getText(Strings.EXIT_QUESTION), controller, null);
+        controller.showInfo(33, null, getText(Strings.EXIT_TITLE), getText(Strings.EXIT_REQUIRED), controller, null);
     }
 
     /**
@@ -2785,7 +2785,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     }
                     return;
                 } catch (Exception e) {
-                    showAlert(getText(Strings.CALL_ERROR), true, false);
+                    showAlert(getText(Strings.PAGE_OPEN_ERROR), true, false);
                     return;
                 }
             }

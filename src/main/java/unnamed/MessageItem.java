@@ -2371,18 +2371,18 @@ public class MessageItem
         if(menuLabels == null)
         {
             menuLabels = new String[12];
-            menuLabels[0] = MainApp.getText(Strings.MENU_LABEL_0);
-            menuLabels[1] = MainApp.getText(Strings.MENU_LABEL_1);
-            menuLabels[2] = MainApp.getText(Strings.MENU_LABEL_2);
-            menuLabels[3] = MainApp.getText(Strings.MENU_LABEL_3);
-            menuLabels[4] = MainApp.getText(Strings.MENU_LABEL_4);
-            menuLabels[5] = MainApp.getText(Strings.MENU_LABEL_5);
-            menuLabels[6] = MainApp.getText(Strings.MENU_LABEL_6);
-            menuLabels[7] = MainApp.getText(Strings.MENU_LABEL_7);
-            menuLabels[8] = MainApp.getText(Strings.MENU_LABEL_8);
-            menuLabels[9] = MainApp.getText(Strings.MENU_LABEL_9);
-            menuLabels[10] = MainApp.getText(Strings.MENU_LABEL_10);
-            menuLabels[11] = MainApp.getText(Strings.MENU_LABEL_11);
+            menuLabels[0] = MainApp.getText(Strings.MONTH_JAN);
+            menuLabels[1] = MainApp.getText(Strings.MONTH_FEB);
+            menuLabels[2] = MainApp.getText(Strings.MONTH_MAR);
+            menuLabels[3] = MainApp.getText(Strings.MONTH_APR);
+            menuLabels[4] = MainApp.getText(Strings.MONTH_MAY);
+            menuLabels[5] = MainApp.getText(Strings.MONTH_JUN);
+            menuLabels[6] = MainApp.getText(Strings.MONTH_JUL);
+            menuLabels[7] = MainApp.getText(Strings.MONTH_AUG);
+            menuLabels[8] = MainApp.getText(Strings.MONTH_SEP);
+            menuLabels[9] = MainApp.getText(Strings.MONTH_OCT);
+            menuLabels[10] = MainApp.getText(Strings.MONTH_NOV);
+            menuLabels[11] = MainApp.getText(Strings.MONTH_DEC);
         }
         return menuLabels[i];
     }

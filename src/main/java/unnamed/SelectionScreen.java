@@ -121,25 +121,25 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
                         menuItems[0] = new MessageItem(1, MainApp.getText(Strings.MENU_CONTACT), null, true, true);
                         menuItems[1] = new MessageItem(2, MainApp.getText(Strings.MENU_FORWARD));
                         menuItems[2] = new MessageItem(false, false);
-                        menuItems[3] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
+                        menuItems[3] = new MessageItem(3, MainApp.getText(Strings.MENU_DELETE));
                         break;
                     case 2:
                         menuItems = new MessageItem[3];
                         menuItems[0] = new MessageItem(2, MainApp.getText(Strings.MENU_FORWARD));
                         menuItems[1] = new MessageItem(false, false);
-                        menuItems[2] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
+                        menuItems[2] = new MessageItem(3, MainApp.getText(Strings.MENU_DELETE));
                         break;
 
                     case 3:
                         menuItems = new MessageItem[1];
-                        menuItems[0] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
+                        menuItems[0] = new MessageItem(3, MainApp.getText(Strings.MENU_DELETE));
                         break;
 
                     case 4:
                         menuItems = new MessageItem[3];
                         menuItems[0] = new MessageItem(1, MainApp.getText(Strings.MENU_CONTACT), null, true, true);
                         menuItems[1] = new MessageItem(false, false);
-                        menuItems[2] = new MessageItem(3, MainApp.getText(Strings.MENU_CLOSE));
+                        menuItems[2] = new MessageItem(3, MainApp.getText(Strings.MENU_DELETE));
                         break;
                 }
 
@@ -403,7 +403,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
         Account account = null;
         switch (item.lastKey) {
             case 3:
-                context.showInfo(7, null, MainApp.getText(Strings.CLOSE_CONFIRMATION), this);
+                context.showInfo(7, null, MainApp.getText(Strings.DELETE_MESSAGE_CONFIRMATION), this);
                 break;
             case 2:
                 state = MAIN_STATE_SELECTING;
@@ -452,13 +452,13 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
                 // That gives 4 entries in the order toggle, profile, block, mute. The toggle reads
                 // as remove when the chat screen already holds the account, and as add otherwise.
                 boolean viewable = account.canRequestInfo();
-                String toggle = MainApp.getText(Strings.MENU_ENTRY_ADD);
+                String toggle = MainApp.getText(Strings.MENU_START_CHAT);
                 boolean toggleFlag = false;
                 ChatScreen c = context.getChatScreen();
                 if (c != null) {
                     if (c.containsEntry(account)) {
                         // the chat screen already holds this contact
-                        toggle = MainApp.getText(Strings.MENU_ENTRY_REMOVE);
+                        toggle = MainApp.getText(Strings.MENU_GO_TO_CHAT);
                         toggleFlag = true;
                     }
                 }
@@ -476,10 +476,10 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
                 items[count++] = new MessageItem(12, toggle, null, toggleEnabled, false);
 
                 if (Nimbuzz.isProfileSupported()) {
-                    items[count++] = new MessageItem(11, MainApp.getText(Strings.MENU_VIEW_PROFILE), null, viewable, false);
+                    items[count++] = new MessageItem(11, MainApp.getText(Strings.MENU_CALL), null, viewable, false);
                 }
-                items[count++] = new MessageItem(13, MainApp.getText(Strings.MENU_BLOCK), null, canBlock, false);
-                items[count++] = new MessageItem(14, MainApp.getText(Strings.MENU_MUTE), null, canMute, false);
+                items[count++] = new MessageItem(13, MainApp.getText(Strings.MENU_SEND_MESSAGE), null, canBlock, false);
+                items[count++] = new MessageItem(14, MainApp.getText(Strings.MENU_CONTACT_PROFILE), null, canMute, false);
                 showMenu(items, item, account.name);
                 break;
         }

@@ -290,10 +290,10 @@ public class SelectionScreen2 extends ListScreen2 implements
                 setTitle(MessageItem.ellipsize(largeFont, width, title));
                 nameField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_NAME), largeFont);
                 addItem(nameField);
-                lastNameField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_DESCRIPTION), largeFont);
+                lastNameField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_LAST_NAME), largeFont);
                 addItem(lastNameField);
                 int constraints = MessageItem.getPhoneConstraints();
-                numberField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, constraints, 25, MainApp.getText(Strings.LABEL_TAG), largeFont);
+                numberField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, constraints, 25, MainApp.getText(Strings.LABEL_PHONE_NUMBER), largeFont);
                 addItem(numberField);
                 break;
             }
@@ -361,7 +361,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                     setLeftLabel(MainApp.getText(Strings.CMD_SELECT));
                 }
                 else {
-                    setLeftLabel(MainApp.getText(Strings.CMD_SAVE));
+                    setLeftLabel(MainApp.getText(Strings.CMD_SEND));
                 }
             }
             else {
@@ -484,7 +484,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 // test if number empty
                 if (numberField.getText().trim().length()==0) {
                     selectItem(numberField);
-                    throw new Exception(MainApp.getText(Strings.LABEL_TAG));
+                    throw new Exception(MainApp.getText(Strings.LABEL_PHONE_NUMBER));
                 }
             }
             catch (Exception ex) {
@@ -552,7 +552,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 MessageItem[] menuItem = new MessageItem[numbers.length + 2];
                 int i;
                 for (i = 0; i < numbers.length; ++i) {
-                    label = MainApp.getText(Strings.MENU_ALIAS)
+                    label = MainApp.getText(Strings.MENU_SEND_SMS)
                             + " " + numbers[i];
                     menuItem[i] = new MessageItem(12, label, null, true, false);
                 }

@@ -65,7 +65,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	public void initContent() {
 		switch (screenMode) {
 		case 1: {
-			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.titleServer)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.titleBuzz)));
 			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.buzzInfo), smallFont));
 			buzzToggle = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, 1, MainApp.getText(Strings.buzzToggleLabel));
 			addItem(buzzToggle);
@@ -103,7 +103,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 5: {
-			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.selectedServerLabel)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.connectionLabel)));
 			connectionList = new CheckList(width, listHeight, 4, this, 3, smallFont);
 			addItem(connectionList);
 			connectionList.setHeader(new StringBuffer().append(MainApp.getText(Strings.valuesLabel)).append(":").toString(), smallFont);
@@ -148,7 +148,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 19: {
-			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.advancedTitle)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.addAccountTitle)));
 			Vector availableAccountList = new Vector();
 			Vector notAvailableAccountList = new Vector();
 			if (accountList == null) {
@@ -216,7 +216,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		case 21: {
 			// A null or non-String initialValue leaves the field empty.
 			String address = "";
-			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.inputTitle)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.titleEmail)));
 			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.addressLabel), smallFont));
 			if ((initialValue != null) && (initialValue instanceof String)) {
 				address = (String) initialValue;
@@ -239,8 +239,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		switch (screenMode) {
 		case 1: {
-			setRightLabel(MainApp.getText(Strings.okLabel));
-			setLeftLabel(MainApp.getText(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+			setLeftLabel(MainApp.getText(Strings.okButtonLabel));
 		}
 		break;
 		case 2:
@@ -256,30 +256,30 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 4: {
-			setRightLabel(MainApp.getText(Strings.okLabel));
-			setLeftLabel(MainApp.getText(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+			setLeftLabel(MainApp.getText(Strings.okButtonLabel));
 		}
 		break;
 		case 5: {
-			setRightLabel(MainApp.getText(Strings.okLabel));
-			setLeftLabel(MainApp.getText(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+			setLeftLabel(MainApp.getText(Strings.okButtonLabel));
 		}
 		break;
 		case 6:
 		case 21: {
-			setRightLabel(MainApp.getText(Strings.okLabel));
-			setLeftLabel(MainApp.getText(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+			setLeftLabel(MainApp.getText(Strings.okButtonLabel));
 		}
 		break;
 		case 7: {
-			setRightLabel(MainApp.getText(Strings.okLabel));
-			setLeftLabel(MainApp.getText(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+			setLeftLabel(MainApp.getText(Strings.okButtonLabel));
 		}
 		break;
 		case 9:
 		case 10: {
-			setRightLabel(MainApp.getText(Strings.okLabel));
-			setLeftLabel(MainApp.getText(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+			setLeftLabel(MainApp.getText(Strings.okButtonLabel));
 		}
 		break;
 		case 16: {
@@ -296,12 +296,12 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 23: {
-			setLeftLabel(MainApp.getText(Strings.skipLabel));
-			setRightLabel(MainApp.getText(Strings.nextCmdLabel));
+			setLeftLabel(MainApp.getText(Strings.labelSave));
+			setRightLabel(MainApp.getText(Strings.skipCmdLabel));
 		}
 		break;
 		case 24: {
-			setLeftLabel(MainApp.getText(Strings.skipLabel));
+			setLeftLabel(MainApp.getText(Strings.labelSave));
 			setRightLabel(MainApp.getText(Strings.doneLabel));
 		}
 		break;
@@ -570,9 +570,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							String name = IqParser.getNodeValue(stanza, field);
 							if (null != name) {
 								StringBuffer sb = new StringBuffer();
-								sb.append(new StringBuffer().append(MainApp.getText(Strings.addAccountPrompt, displayName)).append("\n\n").toString());
+								sb.append(new StringBuffer().append(MainApp.getText(Strings.linkedAccountText, displayName)).append("\n\n").toString());
 								sb.append(new StringBuffer().append(name).append("\n\n").toString());
-								sb.append(MainApp.getText(Strings.addAccountQuestion));
+								sb.append(MainApp.getText(Strings.removeAccountQuestion));
 								if (creatingAccount) {
 									context.showInfo(48, null, null, sb.toString(), this, null);
 								} else {
@@ -588,7 +588,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// non-empty enables buzz, and null shows the buzz error.
 						if ((value != null) && (value.length() == 0)) {
 							context.loadDeviceLanguage();
-							showError(MainApp.getText(Strings.loginError));
+							showError(MainApp.getText(Strings.settingsSavedMsg));
 						} else if ((value != null) && (value.length() > 0)) {
 							context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
 							context.getActiveCapability().setListener(this);
@@ -652,7 +652,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				// suffix to logText, the counterpart of the removal in modes 2 and 13.
 				if (screenMode == 1) {
 					context.getTaskCapability().allowBuzz = String.valueOf(buzzToggle.isChecked());
-					showError(MainApp.getText(Strings.loginError));
+					showError(MainApp.getText(Strings.settingsSavedMsg));
 				} else {
 					// After activation, a non-empty e-mail address that passes validateEmail is sent as well.
 					// In every other case this goes straight to the main screen.
@@ -675,7 +675,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.suffix);
 						context.getActiveCapability().sendPresence(2, null, "10", context.getTaskCapability().status, context.getTaskCapability().getStatusText(), null);
 						context.popScreen();
-						context.showInfo(45, null, null, MainApp.getText(Strings.buzzInvalid), this, null);
+						context.showInfo(45, null, null, MainApp.getText(Strings.buzzEnabledMsg), this, null);
 					}
 				}
 			}
@@ -1041,11 +1041,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * 23.
 	 */
 	private void buildFields(boolean fullMenu) {
-		setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.hostLabel)));
+		setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.phoneLabel)));
 		// The connection field is created once and reused, so its text survives a rebuild after the
 		// mode 4/5 round trip. The other items are created anew each time.
 		if (this.connectionField == null) {
-			this.connectionField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.selectedServerLabel), largeFont);
+			this.connectionField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.connectionLabel), largeFont);
 		}
 		this.connectionField.setEditable(!readOnly);
 		this.connectionField.setFocusable(true);
@@ -1074,7 +1074,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		radioCustom = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, 2, new StringBuffer().append(MainApp.getText(Strings.customLabel)).append("...").toString());
 		radioCustom.setEnabledState(readOnly);
 		addItem(radioCustom);
-		this.phoneField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.hostLabel), largeFont);
+		this.phoneField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.phoneLabel), largeFont);
 		this.phoneField.setEditable(!readOnly);
 		addItem(phoneField);
 		AlertDialog hint1 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintOne), smallFont);

@@ -636,7 +636,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // An empty fullName falls back to the jid. fullName must not be null.
                     addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, account.fullName.length() > 0 ? account.fullName : account.jid, smallFont));
 
-                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.COMMUNITY_HEADER) + ":", largeFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.USER_NAME_HEADER) + ":", largeFont));
                     addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, account.accountName, smallFont));
 
                     addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.GROUPS_HEADER) + ":", largeFont));
@@ -1016,7 +1016,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 setRightLabel(
 
                         MainApp.getText(Strings.CMD_BACK));
-                setLeftLabel(MainApp.getText(Strings.CMD_REGISTER));
+                setLeftLabel(MainApp.getText(Strings.SEND_LABEL));
                 break;
             case 15:
             case 13:
@@ -1095,7 +1095,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         addItem(label);
         languageLink = new CheckItem(0, 20, 4, 0, 2, 2, this,
                 Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont.getSize()),
-                null, null, null, MainApp.getText(Strings.ACCEPT_TERMS));
+                null, null, null, MainApp.getText(Strings.CHOOSE_OTHER_LANGUAGE));
         // Pre-checked. onExit in states 12 and 14 only proceeds while this stays checked.
         languageLink.setChecked(true);
         addItem(languageLink);

@@ -13,15 +13,13 @@ public class Strings {
 
 	// /title.txt (501-1000): screen titles, menu headers and input prompts
 	public static final int TEXT_GROUP_TITLE = 501;
-	public static final int ADD_ITEM_TITLE = 502;
-	public static final int EDIT_ITEM_TITLE = 503;
-	public static final int TITLE_OPTIONS = 2501;
-	public static final int labelOptions = 1003;
+	public static final int TEMPLATES_TITLE = 502;
+	public static final int SELECT_TEMPLATE_TITLE = 503;
+	public static final int WRITE_MESSAGE_LABEL = 2501;
 	public static final int optionsLabel = 504;
 	public static final int CHAT_MESSAGE_PROMPT = 507;
 	public static final int FMT_SEND_TO = 507;
 	public static final int MENU_ROSTER = 508;
-	public static final int LIST_25_HEADER = 509;
 	public static final int TITLE_ROOMS = 509;
 	public static final int CONTACT_MENU_TITLE = 513;
 	public static final int fmtAccountAction = 513;
@@ -63,27 +61,25 @@ public class Strings {
 	public static final int TITLE_SELECT = 550;
 	public static final int TITLE_SELECT_ACCOUNT = 553;
 	public static final int TITLE_SELECT_CONTACTS = 554;
-	public static final int TITLE_SHARE = 556;
-	public static final int TITLE_VOICE = 612;
+	public static final int TITLE_MICROPHONE_TEST = 556;
+	public static final int TITLE_FILE = 612;
 	public static final int TITLE_VOICE_MESSAGE = 557;
 	public static final int TYPE_VOICE_MESSAGE = 557;
 	public static final int accountTitle = 558;
 	public static final int editTitle = 559;
-	public static final int inputTitle = 560;
+	public static final int titleEmail = 560;
 	public static final int titleDefault = 561;
 	public static final int titleInfo = 561;
-	public static final int titleServer = 565;
+	public static final int titleBuzz = 565;
 	public static final int titleWarning = 567;
 	public static final int SETTINGS_TITLE = 580;
 	public static final int TEXT_ME = 611;
 
 	// /command.txt (1001-1500): soft keys and main-menu commands
-	public static final int ACCEPT = 1011;
 	public static final int CMD_ACCEPT = 1001;
-	public static final int labelAccept = 1047;
 	public static final int TEXT_RIGHT_KEY = 1002;
 	public static final int STR_MENU_RIGHT = 1002;
-	public static final int ACTION_BACK = 4122;
+	public static final int ACTION_CLOSE_CHAT = 4122;
 	public static final int BACK = 1002;
 	public static final int BACK_LABEL = 1002;
 	public static final int CMD_BACK = 1002;
@@ -91,40 +87,32 @@ public class Strings {
 	public static final int LIST_RIGHT_LABEL = 1002;
 	public static final int REGISTER_RIGHT_LABEL = 1002;
 	public static final int backLabel = 1002;
-	public static final int labelBack = 557;
+	public static final int titleVoiceMessage = 557;
 	public static final int labelLeftBack = 1002;
-	public static final int labelRight11 = 1002;
-	public static final int ACTION_CANCEL = 4124;
-	public static final int CANCEL = 4089;
+	public static final int ACTION_CONTACT_LIST = 4124;
 	public static final int CANCEL_LABEL = 1003;
 	public static final int CMD_CANCEL = 1003;
 	public static final int OVERLAY_RIGHT_LABEL = 1019;
-	public static final int cancelLabel = 1009;
+	public static final int okButtonLabel = 1009;
 	public static final int labelCancelSearch = 1069;
 	public static final int labelDial = 1067;
 	public static final int CAPTURE = 1004;
 	public static final int CMD_ADD = 1006;
 	public static final int MENU_ADD = 1006;
-	public static final int ACTION_CLOSE = 4066;
+	public static final int ACTION_LEAVE_ROOM = 4066;
 	public static final int CMD_CLOSE = 1007;
-	public static final int MENU_CLOSE = 4089;
 	public static final int closeLabel = 1007;
-	public static final int labelClose = 1059;
+	public static final int labelStart = 1059;
 	public static final int CMD_CONTINUE = 1008;
 	public static final int labelProceed = 1008;
 	public static final int CMD_OK = 1009;
-	public static final int OK = 1034;
-	public static final int labelOk = 561;
-	public static final int okLabel = 1003;
-	public static final int CMD_REGISTER = 1018;
+	public static final int cancelButtonLabel = 1003;
 	public static final int REGISTER_LEFT_LABEL = 1010;
 	public static final int TITLE_REGISTER = 546;
 	public static final int TEXT_LEFT_KEY = 1011;
-	public static final int CMD_SAVE = 12026;
 	public static final int SAVE_LABEL = 1011;
 	public static final int SUBMIT_LABEL = 1011;
 	public static final int labelSave = 1011;
-	public static final int SELECT_LABEL = 1002;
 	public static final int STR_MENU_LEFT = 1012;
 	public static final int CMD_SELECT = 1012;
 	public static final int MENU_SELECT = 1012;
@@ -132,7 +120,6 @@ public class Strings {
 	public static final int CMD_SEND = 12026;
 	public static final int MENU_SEND = 12026;
 	public static final int PHONE_LEFT_LABEL = 1018;
-	public static final int SEND = 1034;
 	public static final int SEND_LABEL = 1018;
 	public static final int labelSend = 1018;
 	public static final int CMD_EXIT = 1019;
@@ -148,30 +135,26 @@ public class Strings {
 	public static final int CMD_VIEW = 1024;
 	public static final int CMD_DECLINE = 1026;
 	public static final int DECLINE = 1026;
-	public static final int ERROR_ADMIN = 1027;
-	public static final int ERROR_MEMBER = 1028;
-	public static final int ERROR_MODERATOR = 1029;
-	public static final int ERROR_OWNER = 1030;
-	public static final int MENU = 1018;
-	public static final int labelMenu = 1019;
-	public static final int ACTION_OPEN = 4121;
-	public static final int OPEN = 1002;
+	public static final int CMD_MAKE_ADMIN = 1027;
+	public static final int CMD_MAKE_OWNER = 1028;
+	public static final int CMD_MAKE_MODERATOR = 1029;
+	public static final int CMD_MAKE_MEMBER = 1030;
+	public static final int labelExit = 1019;
+	public static final int ACTION_SEND_ADDRESS = 4121;
 	public static final int UP_LABEL = 1068;
-	public static final int labelOpen = 1033;
-	public static final int menuOpen = 4124;
-	public static final int PLAY = 4089;
+	public static final int labelAnswer = 1033;
+	public static final int menuContactList = 4124;
 	public static final int PLAY_VOICE = 1034;
 	public static final int RESET_LABEL = 1035;
 	public static final int SEARCH_LABEL = 1036;
 	public static final int labelAccountRight = 1040;
-	public static final int labelApply = 4007;
-	public static final int labelConfirm = 4058;
+	public static final int labelCall = 4007;
+	public static final int labelHelp = 4058;
 	public static final int labelDisable = 1043;
 	public static final int labelForget = 1044;
-	public static final int labelGo = 557;
-	public static final int labelNext = 6096;
-	public static final int labelNext2 = 1046;
-	public static final int nextCmdLabel = 1056;
+	public static final int titleChoose = 6096;
+	public static final int nextLabel = 1046;
+	public static final int skipCmdLabel = 1056;
 	public static final int CMD_NEXT = 1046;
 	public static final int LABEL_ONE = 1047;
 	public static final int labelYes = 1047;
@@ -179,9 +162,7 @@ public class Strings {
 	public static final int LABEL_ZERO = 1049;
 	public static final int noLabel = 1049;
 	public static final int RETRY_LEFT_LABEL = 1050;
-	public static final int labelRetry = 561;
 	public static final int retryLabel = 1050;
-	public static final int skipLabel = 1011;
 	public static final int CMD_JOIN = 1057;
 	public static final int MORE_RESULTS_LABEL = 1058;
 	public static final int CMD_MORE = 1058;
@@ -225,7 +206,7 @@ public class Strings {
 	public static final int FMT_STATUS_CHANGED = 3008;
 	public static final int GROUP_CHAT_FORMAT = 3009;
 	public static final int GROUP_MESSAGE_FORMAT = 3010;
-	public static final int MSG_LOGIN_REQUIRED = 3011;
+	public static final int MSG_CALL_NEEDS_PHONE = 3011;
 	public static final int TOO_MANY_PARTICIPANTS = 3012;
 	public static final int MSG_NO_MEMBERS = 3013;
 
@@ -235,10 +216,10 @@ public class Strings {
 	public static final int FMT_JOINED = 3503;
 	public static final int FMT_LEFT = 3504;
 	public static final int FMT_PROMOTED = 3505;
-	public static final int LOAD_ADMINS = 3506;
-	public static final int LOAD_MEMBERS = 3507;
-	public static final int LOAD_MODERATORS = 3508;
-	public static final int LOAD_OWNERS = 3509;
+	public static final int NO_ADMINS = 3506;
+	public static final int NO_MEMBERS = 3507;
+	public static final int NO_MODERATORS = 3508;
+	public static final int NO_OWNERS = 3509;
 	public static final int ROOM_BANNED_FORMAT = 3510;
 	public static final int ROOM_CODES_FORMAT = 3511;
 	public static final int ROOM_CREATED_FORMAT = 3512;
@@ -258,21 +239,20 @@ public class Strings {
 	public static final int JOINING_PASSWORD_ROOM = 3527;
 	public static final int JOINING_ROOM = 3527;
 	public static final int JOINING_ROOM_FMT = 3527;
-	public static final int LABEL_CREATE = 3528;
-	public static final int LABEL_FIRST_PLAYER = 6033;
-	public static final int LABEL_PASSWORD_CONFIRM = 3530;
+	public static final int LABEL_ROOM_LOCKED = 3528;
+	public static final int LABEL_SEARCH_ROOM_NAME = 3530;
 	public static final int LABEL_PRIVATE_ROOM = 3531;
 	public static final int LABEL_PUBLIC_ROOM = 3532;
 	public static final int LABEL_ROOM = 3533;
 	public static final int LABEL_ROOM_CHOICE = 3534;
 	public static final int LABEL_ROOM_TYPE = 3535;
-	public static final int LABEL_SCORE = 3536;
-	public static final int MEMBERS_COUNT_FMT = 3537;
-	public static final int MEMBERS_COUNT_FMT_ALT = 3538;
+	public static final int LABEL_NEW_ROOM_PASSWORD = 3536;
+	public static final int ROOMS_RANGE_FMT = 3537;
+	public static final int ROOM_INDEX_FMT = 3538;
 	public static final int NO_RESULT = 3539;
 	public static final int ROOM_NAME_EMPTY = 3540;
 	public static final int ROOM_NAME_INVALID = 3541;
-	public static final int STATUS_JOINING = 3542;
+	public static final int STATUS_SEARCHING_ROOMS = 3542;
 
 	// /text_menu.txt (4001-4500): popup-menu entries
 	public static final int MENU_ADD_CONTACT = 4001;
@@ -283,33 +263,31 @@ public class Strings {
 	public static final int TITLE_CHAT = 4125;
 	public static final int OPTION_CALL = 4007;
 	public static final int GROUP_CALL_TITLE = 4010;
-	public static final int ACTION_BAN = 4011;
+	public static final int ACTION_MEMBERS = 4011;
 	public static final int MENU_CHAT = 4014;
 	public static final int OPEN_CHAT_LABEL = 4014;
 	public static final int OPTION_CHAT = 4014;
 	public static final int ABOUT_TITLE = 4026;
-	public static final int ACTION_DETAILS = 4035;
-	public static final int MENU_EDIT = 4004;
-	public static final int labelEdit = 1049;
-	public static final int advancedTitle = 4112;
+	public static final int ACTION_ROOM_PEOPLE = 4035;
+	public static final int MENU_PROFILE = 4004;
+	public static final int addAccountTitle = 4112;
 	public static final int CONNECTION_LABEL = 4042;
 	public static final int CONNECTION_TITLE = 4042;
-	public static final int ACTION_INFO = 4045;
-	public static final int ACTION_INVITE = 4046;
+	public static final int ACTION_INSERT_TEMPLATE = 4045;
+	public static final int ACTION_GROUP_CALL = 4046;
 	public static final int FONT_SIZE_TITLE = 4047;
-	public static final int LIST_4_HEADER = 4052;
 	public static final int RECENT_ROOMS_TITLE = 4126;
-	public static final int TITLE_CREATE = 3543;
+	public static final int TITLE_ROOM_PASSWORD = 3543;
 	public static final int TITLE_SEARCH_BY_NAME = 4052;
 	public static final int TITLE_JOIN = 3544;
 	public static final int SUBSCRIPTION_HEADER = 4127;
 	public static final int TITLE_AUTHORIZATION = 4127;
 	public static final int ACTION_LEAVE = 4123;
-	public static final int ACTION_REMOVE = 4067;
-	public static final int ACTION_REMOVE_CONTACT = 4068;
+	public static final int ACTION_INVITE_CONTACTS = 4067;
+	public static final int ACTION_SEND_PICTURE = 4068;
 	public static final int ACTION_ROLE = 4069;
-	public static final int ACTION_SHOW_STATUS = 4070;
-	public static final int MENU_ADD_EXISTING = 4072;
+	public static final int ACTION_SEND_VOICE = 4070;
+	public static final int MENU_OCCUPANT_CHAT = 4072;
 	public static final int TITLE_FILES = 4074;
 	public static final int TITLE_INBOX = 4027;
 	public static final int TITLE_SENT_MESSAGES = 4028;
@@ -325,35 +303,33 @@ public class Strings {
 	public static final int PRESENCE_BUSY = 4082;
 	public static final int MENU_ADD_NEW = 4085;
 	public static final int MENU_ADMINS = 4086;
-	public static final int MENU_ALIAS = 4087;
-	public static final int MENU_BLOCK = 4088;
+	public static final int MENU_SEND_SMS = 4087;
+	public static final int MENU_SEND_MESSAGE = 4088;
 	public static final int MENU_DELETE = 4089;
 	public static final int OPTION_MESSAGE = 4094;
 	public static final int TITLE_SEND = 12026;
-	public static final int OPTION_G_LABEL = 5039;
+	public static final int ALLOW_RECORDING_LABEL = 5039;
 	public static final int SNAPSHOT_TITLE = 4097;
 	public static final int MENU_DONE = 4103;
 	public static final int doneLabel = 4103;
-	public static final int textLeftDone = 4007;
-	public static final int MENU_ENTRY_ADD = 4104;
-	public static final int MENU_ENTRY_REMOVE = 4105;
+	public static final int MENU_START_CHAT = 4104;
+	public static final int MENU_GO_TO_CHAT = 4105;
 	public static final int MENU_FORWARD = 4106;
 	public static final int MENU_MEMBERS = 4107;
-	public static final int TITLE_MEMBERS = 509;
 	public static final int MENU_MODERATORS = 4108;
-	public static final int MENU_MUTE = 4109;
+	public static final int MENU_CONTACT_PROFILE = 4109;
 	public static final int TITLE_CONTACT_DETAILS = 4110;
 	public static final int MENU_OWNERS = 4115;
 	public static final int MENU_SAVE = 4116;
 	public static final int TITLE_SAVE = 4116;
-	public static final int MENU_VIEW_PROFILE = 4117;
+	public static final int MENU_CALL = 4117;
 	public static final int ZOOM_IN = 4118;
 	public static final int ZOOM_OUT = 4119;
 	public static final int menuReconnect = 4120;
 
 	// /text_serverconnection.txt (4501-5000): server connection
 	public static final int CONNECT_TIMEOUT = 4501;
-	public static final int textConnecting = 4502;
+	public static final int textWantsToTalk = 4502;
 
 	// /text_settings.txt (5001-5500): settings
 	public static final int AUTO_LABEL = 5001;
@@ -369,21 +345,21 @@ public class Strings {
 	public static final int CONTACT_US_LABEL = 5011;
 	public static final int COPYRIGHT_LABEL = 5012;
 	public static final int DEFAULT_RESOLUTION_LABEL = 5015;
-	public static final int FIRST_OPTION_LABEL = 5016;
+	public static final int SORT_BY_STATUS_LABEL = 5016;
 	public static final int FONT_LARGE_LABEL = 5017;
 	public static final int FONT_MEDIUM_LABEL = 5018;
 	public static final int FONT_SMALL_LABEL = 5019;
-	public static final int HINT_OPTION = 5020;
+	public static final int AUTO_SIGN_IN_LABEL = 5020;
 	public static final int CONNECTION_OPTION_TWO = 5021;
 	public static final int HTTP_LABEL = 5021;
-	public static final int OPTION_C_LABEL = 5022;
-	public static final int OPTION_D_LABEL = 5023;
-	public static final int OPTION_F_LABEL = 5024;
+	public static final int HIDE_PHONE_CONTACTS_LABEL = 5022;
+	public static final int VIBRATE_LABEL = 5023;
+	public static final int HIDE_CHAT_ROOMS_LABEL = 5024;
 	public static final int PRIMARY_FONT_LABEL = 5025;
 	public static final int RECEIVED_LABEL = 5026;
 	public static final int RESET_CONFIRM_TEXT = 5027;
 	public static final int SECONDARY_FONT_LABEL = 5028;
-	public static final int SECOND_OPTION_LABEL = 5029;
+	public static final int SHOW_OFFLINE_LABEL = 5029;
 	public static final int SENT_LABEL = 5030;
 	public static final int SNAPSHOT_NOTE = 5031;
 	public static final int SNAPSHOT_SIZE_STATUS = 5032;
@@ -394,8 +370,8 @@ public class Strings {
 	public static final int TRAFFIC_SINCE_LABEL = 5036;
 	public static final int VERSION_LABEL = 5037;
 	public static final int accountErrorMsg = 5038;
-	public static final int addAccountPrompt = 5041;
-	public static final int addAccountQuestion = 5042;
+	public static final int linkedAccountText = 5041;
+	public static final int removeAccountQuestion = 5042;
 	public static final int addingAccount = 5043;
 	public static final int addressLabel = 5044;
 	public static final int alreadyAdded = 5045;
@@ -405,7 +381,7 @@ public class Strings {
 	public static final int firstFieldLabel = 5054;
 	public static final int hintOne = 5055;
 	public static final int hintTwo = 5056;
-	public static final int hostLabel = 5057;
+	public static final int phoneLabel = 5057;
 	public static final int noServerMsg = 5058;
 	public static final int optionFive = 5059;
 	public static final int optionFour = 5060;
@@ -429,7 +405,7 @@ public class Strings {
 	public static final int savedMsg = 5081;
 	public static final int savingServer = 5082;
 	public static final int secondFieldLabel = 5083;
-	public static final int selectedServerLabel = 5084;
+	public static final int connectionLabel = 5084;
 	public static final int serverHint = 5085;
 	public static final int valueFieldLabel = 5086;
 	public static final int valuesLabel = 5091;
@@ -440,7 +416,7 @@ public class Strings {
 	public static final int CLIENT_TYPE_MOBILE = 5503;
 	public static final int CLIENT_TYPE_PC = 5504;
 	public static final int COMMUNITY_CONNECTED = 5505;
-	public static final int COMMUNITY_HEADER = 5506;
+	public static final int USER_NAME_HEADER = 5506;
 	public static final int CONTACT_NAME_LABEL = 5541;
 	public static final int COMMUNITY_NOT_CONNECTED = 5507;
 	public static final int CONTACT_ADDED = 5508;
@@ -481,17 +457,17 @@ public class Strings {
 	public static final int SELECT_SESSION_CONTACTS_PROMPT = 5537;
 	public static final int SEND_PROMPT = 5538;
 	public static final int SHARE_PROMPT = 5539;
-	public static final int UNKNOWN = 5540;
-	public static final int textUnknown = 5540;
+	public static final int SEVERAL_CONTACTS = 5540;
+	public static final int textSeveralContacts = 5540;
 
 	// /text_info.txt (6001-6500): progress, info and sign-in texts
-	public static final int ACCEPT_TERMS = 6001;
+	public static final int CHOOSE_OTHER_LANGUAGE = 6001;
 	public static final int ACCOUNT_ERROR = 6002;
 	public static final int CALLING = 6003;
 	public static final int CALLS_DISABLED = 6004;
 	public static final int CALL_ACCEPTED = 6007;
 	public static final int CALL_DECLINED = 6009;
-	public static final int CALL_ERROR = 6010;
+	public static final int PAGE_OPEN_ERROR = 6010;
 	public static final int CALL_ERROR_1_11 = 6011;
 	public static final int CALL_ERROR_3_12 = 6012;
 	public static final int CALL_NOT_AVAILABLE = 6016;
@@ -500,9 +476,9 @@ public class Strings {
 	public static final int CONFIRM_PASSWORD = 6019;
 	public static final int CONNECTION_NOT_ALLOWED = 6020;
 	public static final int EXIT_MENU_TEXT = 6021;
-	public static final int EXIT_QUESTION = 6098;
+	public static final int EXIT_REQUIRED = 6098;
 	public static final int GROUP_CALLING = 6022;
-	public static final int INFO_ALERT = 6023;
+	public static final int PASSWORD_SMS_SENT = 6023;
 	public static final int INVALID_FIELD = 6024;
 	public static final int LANGUAGE_LABEL = 6025;
 	public static final int TITLE_CHOOSE_LANGUAGE = 6025;
@@ -518,8 +494,8 @@ public class Strings {
 	public static final int MAP_LOCATION_ACCURACY = 6030;
 	public static final int PASSWORD = 6033;
 	public static final int secondaryHint = 6033;
-	public static final int LABEL_PASSWORD = 3529;
-	public static final int LABEL_SECOND_PLAYER = 3545;
+	public static final int LABEL_ROOM_NAME = 3529;
+	public static final int LABEL_REPEAT_PASSWORD = 3545;
 	public static final int PASSWORD_BY_SMS = 6034;
 	public static final int PASSWORD_HINT = 6035;
 	public static final int PASSWORD_MISMATCH = 6037;
@@ -543,38 +519,38 @@ public class Strings {
 	public static final int SMS_REQUEST_SENT = 6055;
 	public static final int STATE4_DEFAULT_MESSAGE = 6056;
 	public static final int STATE5_DEFAULT_MESSAGE = 6056;
-	public static final int textTitleWait = 6097;
+	public static final int textConnectionHelp = 6097;
 	public static final int UPGRADE_ERROR_FORMAT = 6058;
 	public static final int UPGRADE_FORMAT = 6059;
 	public static final int UPGRADE_REQUIRED = 6060;
 	public static final int USERNAME_REQUIRED = 6061;
 	public static final int WAP_ERROR_FORMAT = 6062;
-	public static final int WARNING_ALERT = 6063;
-	public static final int fmtCancelling = 6064;
-	public static final int fmtConfirm = 6068;
-	public static final int fmtHint37 = 6069;
-	public static final int fmtRetry = 6071;
-	public static final int hintNext = 6072;
-	public static final int hintSave = 6073;
-	public static final int hintSend = 6074;
-	public static final int labelCheck = 6076;
-	public static final int labelOption1 = 6077;
-	public static final int labelOption2 = 6078;
-	public static final int labelOption3 = 6080;
-	public static final int labelOption4 = 6081;
-	public static final int labelOption5 = 6082;
-	public static final int labelOption6 = 6083;
+	public static final int PASSWORD_SMS_FAILED = 6063;
+	public static final int fmtPlayingVoice = 6064;
+	public static final int fmtRecordVoice = 6068;
+	public static final int fmtCallFromPhone = 6069;
+	public static final int fmtTestMicrophone = 6071;
+	public static final int hintSendingFile = 6072;
+	public static final int hintSending = 6073;
+	public static final int hintLoadingVoice = 6074;
+	public static final int labelDontAskAgain = 6076;
+	public static final int labelConnectSocket = 6077;
+	public static final int labelConnectHttp = 6078;
+	public static final int labelSignOut = 6080;
+	public static final int labelReconnectSocket = 6081;
+	public static final int labelStayOffline = 6082;
+	public static final int labelRemember = 6083;
 	public static final int textAccountHint = 6084;
 	public static final int textAccountNotice = 6085;
 	public static final int textHelp = 6086;
-	public static final int textHint36 = 6087;
-	public static final int textLogin = 6088;
-	public static final int textLogout = 6095;
-	public static final int textNotice = 6090;
-	public static final int textPending = 6091;
-	public static final int textQueued = 6092;
-	public static final int textSending = 6093;
-	public static final int textSync = 6094;
+	public static final int textCallFromPhone = 6087;
+	public static final int textHowToConnect = 6088;
+	public static final int textHttpLost = 6095;
+	public static final int textCameraSetup = 6090;
+	public static final int textOpenLink = 6091;
+	public static final int textOpenPage = 6092;
+	public static final int textMicrophoneTest = 6093;
+	public static final int textConnectionLost = 6094;
 
 	// /text_sendmessage.txt (6501-7000): sending messages
 	public static final int MESSAGE_SENT = 6501;
@@ -585,9 +561,9 @@ public class Strings {
 	public static final int buzzDisabledMsg = 7001;
 	public static final int buzzErrorMsg = 7002;
 	public static final int buzzInfo = 7003;
-	public static final int buzzInvalid = 7004;
+	public static final int buzzEnabledMsg = 7004;
 	public static final int buzzToggleLabel = 7005;
-	public static final int loginError = 7006;
+	public static final int settingsSavedMsg = 7006;
 	public static final int requestingBuzz = 7007;
 	public static final int savingBuzz = 7008;
 
@@ -599,8 +575,8 @@ public class Strings {
 
 	// /text_templatelist.txt (8001-8500): template list
 	public static final int ADD_LABEL = 8001;
-	public static final int DELETE_LABEL = 8002;
-	public static final int EDIT_LABEL = 8003;
+	public static final int DELETE_ALL_LABEL = 8002;
+	public static final int DELETE_ITEM_LABEL = 8003;
 
 	// /text_messagelist.txt (8501-9000): message list
 	public static final int TYPE_AUDIO = 8501;
@@ -609,10 +585,9 @@ public class Strings {
 	public static final int TYPE_VIDEO = 8504;
 
 	// /text_message.txt (9001-9500): received messages and notices
-	public static final int CLOSE_CONFIRMATION = 9001;
+	public static final int DELETE_MESSAGE_CONFIRMATION = 9001;
 	public static final int CONTACT_NOTICE_TEXT = 9002;
 	public static final int CONTACT_PREFIX = 9003;
-	public static final int LABEL_CONTACT = 4007;
 	public static final int NOTICE_SENT_MESSAGE = 9004;
 	public static final int SELECT_CONTACTS_HEADER = 9005;
 
@@ -635,7 +610,7 @@ public class Strings {
 
 	// /text_groups.txt (10001-10500): groups and contact lists
 	public static final int TEXT_CHOOSER_HEADER = 10001;
-	public static final int ACCOUNT_LIST_LABEL = 10002;
+	public static final int GROUP_CHAT_LABEL = 10002;
 	public static final int ALL_CONTACTS_GROUP = 10004;
 	public static final int GROUP_NAME = 10004;
 	public static final int ADD_TO_LIST_PROMPT = 10007;
@@ -678,20 +653,20 @@ public class Strings {
 	public static final int SEARCH_FAILED = 11509;
 	public static final int SEARCH_HINT = 11510;
 	public static final int SEARCH_PROGRESS = 11511;
-	public static final int textNotFound = 11512;
-	public static final int textSearchHint = 11513;
+	public static final int textAddLinkedAccount = 11512;
+	public static final int textConnectionTest = 11513;
 
 	// /text_phonelist.txt (12001-12500): phone book
 	public static final int CONTACT_INFO_TITLE = 12002;
 	public static final int LABEL_COMPOSE_HEADER = 5536;
 	public static final int RECIPIENTS_HINT = 12003;
-	public static final int LABEL_DESCRIPTION = 12004;
+	public static final int LABEL_LAST_NAME = 12004;
 	public static final int LABEL_NAME = 12005;
 	public static final int NAME_HEADER = 12005;
 	public static final int NAME_LABEL = 12005;
 	public static final int SEARCH_FIELD_LABEL = 12005;
 	public static final int nameLabel = 12005;
-	public static final int LABEL_TAG = 12006;
+	public static final int LABEL_PHONE_NUMBER = 12006;
 	public static final int MSG_ADDED = 12007;
 	public static final int MSG_ADD_DONE = 12008;
 	public static final int MSG_ADD_FAILED = 12009;
@@ -710,9 +685,9 @@ public class Strings {
 	public static final int setBuzzMsg = 12018;
 	public static final int MSG_SECURITY = 12019;
 	public static final int MSG_SELECTING = 12020;
-	public static final int labelWait = 13013;
+	public static final int labelRecording = 13013;
 	public static final int selectingMsg = 12020;
-	public static final int textWaiting = 13014;
+	public static final int textPlaying = 13014;
 	public static final int MSG_SENDING = 12023;
 	public static final int SENDING = 12022;
 	public static final int MSG_SENDING_ALL = 12023;
@@ -726,7 +701,7 @@ public class Strings {
 	public static final int CAPTURE_FAILED = 12503;
 	public static final int SNAPSHOT_FAILED = 12503;
 	public static final int CHOOSE_FILE = 12504;
-	public static final int DEFAULT_NAME = 12505;
+	public static final int PLAY_LABEL = 12505;
 	public static final int FILE_FROM = 12506;
 	public static final int FILE_SIZE = 12507;
 	public static final int FILTER_ALL = 12508;
@@ -735,7 +710,7 @@ public class Strings {
 	public static final int FILTER_VIDEO = 12512;
 	public static final int FOOTER_HINT = 12513;
 	public static final int FORMAT_DETAILS = 12514;
-	public static final int FORMAT_NAME = 12515;
+	public static final int FORMAT_PLAY_TEST = 12515;
 	public static final int INVALID_NAME = 12516;
 	public static final int INVITE_MESSAGE = 12517;
 	public static final int INVITE_SIZE_TEXT = 12518;
@@ -750,11 +725,11 @@ public class Strings {
 	public static final int SELECT_RECIPIENT = 12525;
 	public static final int SENT = 12526;
 	public static final int UPLOAD_WARNING = 12527;
-	public static final int WAITING = 12528;
+	public static final int VOICE_SENT = 12528;
 
 	// /text_voicemail.txt (13001-13500): voice messages
-	public static final int CONFIRM_CONTACT = 13002;
-	public static final int CONFIRM_STOP = 13004;
+	public static final int CONFIRM_DELETE_VOICE = 13002;
+	public static final int CONFIRM_HEARD_RECORDING = 13004;
 	public static final int FILTER_VOICE = 13005;
 	public static final int FROM_PREFIX = 13006;
 	public static final int GET_VOICE = 13007;
@@ -782,17 +757,17 @@ public class Strings {
 	// /text_popupdisconnection.txt (14501-15000): disconnection
 	public static final int RECONNECTING = 14501;
 
-	// /month.txt (15001-15500): month names, MENU_LABEL_0 is January
-	public static final int MENU_LABEL_0 = 15001;
-	public static final int MENU_LABEL_1 = 15002;
-	public static final int MENU_LABEL_2 = 15003;
-	public static final int MENU_LABEL_3 = 15004;
-	public static final int MENU_LABEL_4 = 15005;
-	public static final int MENU_LABEL_5 = 15006;
-	public static final int MENU_LABEL_6 = 15007;
-	public static final int MENU_LABEL_7 = 15008;
-	public static final int MENU_LABEL_8 = 15009;
-	public static final int MENU_LABEL_9 = 15010;
-	public static final int MENU_LABEL_10 = 15011;
-	public static final int MENU_LABEL_11 = 15012;
+	// /month.txt (15001-15500): month names, MONTH_JAN is January
+	public static final int MONTH_JAN = 15001;
+	public static final int MONTH_FEB = 15002;
+	public static final int MONTH_MAR = 15003;
+	public static final int MONTH_APR = 15004;
+	public static final int MONTH_MAY = 15005;
+	public static final int MONTH_JUN = 15006;
+	public static final int MONTH_JUL = 15007;
+	public static final int MONTH_AUG = 15008;
+	public static final int MONTH_SEP = 15009;
+	public static final int MONTH_OCT = 15010;
+	public static final int MONTH_NOV = 15011;
+	public static final int MONTH_DEC = 15012;
 }

@@ -131,7 +131,7 @@ public class DeviceCaptureTest {
             assertEquals("#!AMR\n", new String(voice, 0, 6, "US-ASCII"));
             assertTrue("about a second of 20 ms frames", voice.length > 6 + 40);
         }
-        Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.WAITING));
+        Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.VOICE_SENT));
     }
 
     /**

@@ -42,11 +42,11 @@ public class HttpServicesTest {
     public void forgottenPasswordRequestShowsTheServiceAnswer() throws Exception {
         // bob registered with his number elsewhere; on this phone he asks for his password by SMS.
         new RawClient("bob", BOB_PHONE, true).close();
-        assertTrue(smsRequestEndsWith(MainApp.getText(Strings.INFO_ALERT)));
+        assertTrue(smsRequestEndsWith(MainApp.getText(Strings.PASSWORD_SMS_SENT)));
         // The service does not answer: the user is told that the password could not be sent.
         System.setProperty("http.proxyPort", "1");
         try {
-            assertTrue(smsRequestEndsWith(MainApp.getText(Strings.WARNING_ALERT)));
+            assertTrue(smsRequestEndsWith(MainApp.getText(Strings.PASSWORD_SMS_FAILED)));
         } finally {
             System.setProperty("http.proxyPort", "8080");
         }

@@ -282,7 +282,7 @@ public class RoomJobsTest {
         annCreatesRoom("board");
         bob.send(bobJoins("board"));
         roleMenu("board", 16); // "Admins"
-        String none = MainApp.getText(Strings.LOAD_ADMINS);
+        String none = MainApp.getText(Strings.NO_ADMINS);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && none.equals(((InfoScreen) app.getCurrentScreen()).message2)));
         // an invitation makes the invitee a member of the room
         bob.send("<message to='board" + MUC + "'><x xmlns='" + MUC_USER + "'><invite to='" + BOB + "'/></x></message>");

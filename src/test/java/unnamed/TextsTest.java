@@ -46,7 +46,7 @@ public class TextsTest {
 
     @Test
     public void titleMenuEntryAndDialogComeFromTheirFiles() {
-        assertEquals("Write a message", MainApp.getText(Strings.TITLE_OPTIONS));
+        assertEquals("Write a message", MainApp.getText(Strings.WRITE_MESSAGE_LABEL));
         assertEquals("Add contact", MainApp.getText(Strings.MENU_ADD_CONTACT));
         assertEquals("Calling Ann...", MainApp.getText(Strings.CALLING, "Ann"));
         assertEquals("Group Friends", MainApp.getText(Strings.TEXT_GROUP_TITLE, new String[] {"Friends"}));
