@@ -19,21 +19,21 @@ public class ContactItemRenderer extends ConnectTask
     private int fontHeight;
     private int textColor;
 
-    public boolean isBusy()
+    public boolean isFocusable()
     {
         return false;
     }
 
-    public boolean hitTest(int keyCode, int gameAction)
+    public boolean handleKey(int keyCode, int gameAction)
     {
         return false;
     }
 
     public void paint(Graphics g)
     {
-        MessageItem.drawGradientBar(g, screenX, selectedIndex, screenX + maxScroll, barHeight + 1, 0xffffff, 0xcecece, false);
+        MessageItem.drawGradientBar(g, screenX, rowTop, screenX + maxWidth, barHeight + 1, 0xffffff, 0xcecece, false);
         g.setColor(0x999999);
-        g.drawLine(screenX, selectedIndex + (barHeight + 1), (screenX + maxScroll) - 1, selectedIndex + (barHeight + 1));
+        g.drawLine(screenX, rowTop + (barHeight + 1), (screenX + maxWidth) - 1, rowTop + (barHeight + 1));
         // Triangle size. With barHeight 20, the triangles are 14 pixels.
         int triangleSize = barHeight - 6;
         String currentLabel = null;
@@ -52,9 +52,9 @@ public class ContactItemRenderer extends ConnectTask
         String fittedLabel;
         // With more than one item, two triangle widths are kept free around the label.
         if(items.size() <= 1)
-            fittedLabel = MessageItem.ellipsize(font, maxScroll, currentLabel);
+            fittedLabel = MessageItem.ellipsize(font, maxWidth, currentLabel);
         else
-            fittedLabel = MessageItem.ellipsize(font, maxScroll - 2 * triangleSize, currentLabel);
+            fittedLabel = MessageItem.ellipsize(font, maxWidth - 2 * triangleSize, currentLabel);
         g.setFont(font);
         if(items.size() != 1)
         {
@@ -101,16 +101,16 @@ public class ContactItemRenderer extends ConnectTask
                 if(currentIndex == items.size() - 1 && currentIndex > 0)
                     previousIndex = currentIndex - 1;
                 String centerText = "";
-                // The center loses triangleSize + 12 for each triangle shown. With maxScroll 176 and
+                // The center loses triangleSize + 12 for each triangle shown. With maxWidth 176 and
                 // triangleSize 14, that leaves 150 for one triangle and 132 for two.
                 if(nextIndex == 9999 && previousIndex == 9999)
-                    centerText = MessageItem.ellipsize(font, maxScroll, fittedLabel);
+                    centerText = MessageItem.ellipsize(font, maxWidth, fittedLabel);
                 else
                 if(nextIndex == 9999 && previousIndex != 9999 || nextIndex != 9999 && previousIndex == 9999)
-                    centerText = MessageItem.ellipsize(font, maxScroll - (triangleSize + 12), fittedLabel);
+                    centerText = MessageItem.ellipsize(font, maxWidth - (triangleSize + 12), fittedLabel);
                 else
                 if(nextIndex != 9999 && previousIndex != 9999)
-                    centerText = MessageItem.ellipsize(font, maxScroll - (triangleSize + triangleSize + 18), fittedLabel);
+                    centerText = MessageItem.ellipsize(font, maxWidth - (triangleSize + triangleSize + 18), fittedLabel);
                 String label = null;
                 Object element = items.elementAt(i);
                 if(element instanceof Account)
@@ -142,26 +142,26 @@ public class ContactItemRenderer extends ConnectTask
                 // When the left text and center would overflow, startX goes negative so the left
                 // text slides off the edge and the center stays in view. Widths 120 and 60 with
                 // triangleSize 14 give 5 − 214 + 176 = −33.
-                if(i == previousIndex && font.stringWidth(leftText) + font.stringWidth(centerText) + triangleSize + 20 > maxScroll && nextIndex == 9999)
-                    startX = (startX - (font.stringWidth(leftText) + font.stringWidth(centerText) + triangleSize + 20)) + maxScroll;
-                if(i == previousIndex && font.stringWidth(leftText) + font.stringWidth(centerText) + triangleSize + triangleSize + 25 > maxScroll && nextIndex != 9999)
-                    startX = (startX - (font.stringWidth(leftText) + font.stringWidth(centerText) + triangleSize + triangleSize + 25)) + maxScroll;
+                if(i == previousIndex && font.stringWidth(leftText) + font.stringWidth(centerText) + triangleSize + 20 > maxWidth && nextIndex == 9999)
+                    startX = (startX - (font.stringWidth(leftText) + font.stringWidth(centerText) + triangleSize + 20)) + maxWidth;
+                if(i == previousIndex && font.stringWidth(leftText) + font.stringWidth(centerText) + triangleSize + triangleSize + 25 > maxWidth && nextIndex != 9999)
+                    startX = (startX - (font.stringWidth(leftText) + font.stringWidth(centerText) + triangleSize + triangleSize + 25)) + maxWidth;
                 if(i == previousIndex)
                 {
                     g.setColor(0x666666);
                     // 4 | 0x40 is Graphics.LEFT | Graphics.BASELINE.
-                    g.drawString(leftText, startX, selectedIndex + fontHeight + 1, 4 | 0x40);
+                    g.drawString(leftText, startX, rowTop + fontHeight + 1, 4 | 0x40);
                     int leftTriangleX = startX + font.stringWidth(leftText) + 5;
                     // The next text starts past a 5-pixel gap, the triangle and another 5 pixels.
                     startX = leftTriangleX + triangleSize + 5;
                     int x = leftTriangleX;
                     g.setColor(0xff6600);
-                    MessageItem.fillTriangle(g, x, (selectedIndex + barHeight / 2) + 1, x + triangleSize, selectedIndex + 4, x + triangleSize, (selectedIndex + 4) + triangleSize);
+                    MessageItem.fillTriangle(g, x, (rowTop + barHeight / 2) + 1, x + triangleSize, rowTop + 4, x + triangleSize, (rowTop + 4) + triangleSize);
                 }
                 if(i == currentIndex)
                 {
                     g.setColor(textColor);
-                    g.drawString(centerText, startX, selectedIndex + fontHeight + 1, 4 | 0x40);
+                    g.drawString(centerText, startX, rowTop + fontHeight + 1, 4 | 0x40);
                 }
                 
                     // The right side is drawn on the final pass because rightText is complete only
@@ -172,16 +172,16 @@ public class ContactItemRenderer extends ConnectTask
                     startX = rightTriangleX + triangleSize + 5;
                     int cx = rightTriangleX;
                     g.setColor(0xff6600);
-                    MessageItem.fillTriangle(g, cx + triangleSize, (selectedIndex + barHeight / 2) + 1, cx, selectedIndex + 4, cx, (selectedIndex + 4) + triangleSize);
+                    MessageItem.fillTriangle(g, cx + triangleSize, (rowTop + barHeight / 2) + 1, cx, rowTop + 4, cx, (rowTop + 4) + triangleSize);
                     g.setColor(0x666666);
-                    g.drawString(rightText, startX, selectedIndex + fontHeight + 1, 4 | 0x40);
+                    g.drawString(rightText, startX, rowTop + fontHeight + 1, 4 | 0x40);
                 }
             }
         } else
         {
             g.setColor(textColor);
-            // 1 | 0x40 is HCENTER | BASELINE, centering the single label on maxScroll / 2.
-            g.drawString(fittedLabel, maxScroll / 2, selectedIndex + fontHeight + 1, 1 | 0x40);
+            // 1 | 0x40 is HCENTER | BASELINE, centering the single label on maxWidth / 2.
+            g.drawString(fittedLabel, maxWidth / 2, rowTop + fontHeight + 1, 1 | 0x40);
         }
     }
 
@@ -192,7 +192,7 @@ public class ContactItemRenderer extends ConnectTask
     {
         items = entries;
         this.screenX = screenX;
-        selectedIndex = screenY;
+        rowTop = screenY;
         font = MessageItem.getBoldFont(MessageItem.getMaxWidth());
         fontHeight = MessageItem.getBaselineFor(font);
         current = selected;
@@ -203,9 +203,9 @@ public class ContactItemRenderer extends ConnectTask
     public ContactItemRenderer(ListScreen2 screen, int width, int barHeight)
     {
         super(0, 20, 0, 0, 0, 0, screen);
-        // maxScroll holds the bar width used for every fit and clip in paint.
-        maxScroll = width;
-        scrollLimit = maxScroll;
+        // maxWidth holds the bar width used for every fit and clip in paint.
+        maxWidth = width;
+        fitWidth = maxWidth;
         this.barHeight = barHeight;
     }
 
@@ -214,7 +214,7 @@ public class ContactItemRenderer extends ConnectTask
 	}
 
     @Override
-	public int getPriority()
+	public int getHeight()
     {
 		return this.barHeight;
     }

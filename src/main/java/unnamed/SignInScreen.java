@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One screen whose content, soft-key labels and actions all switch on the int state. initContent
- * builds the items. onSelectionChanged, onCancel and onExit act on them. To move to another state,
+ * builds the items. onLeftSoftKey, onCancel and onFire act on them. To move to another state,
  * set state, call updateInputField and updateEmptyHint, then call reset() so initContent runs again.
  */
 public class SignInScreen extends ListScreen2 implements ActionListener, ListListener, ScreenCallback {
@@ -30,7 +30,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
     /**
      * Static, so the value is shared by every instance. It is refreshed in state 3 of initContent
-     * and read by the state 3 label switch and by state 3 of onSelectionChanged.
+     * and read by the state 3 label switch and by state 3 of onLeftSoftKey.
      */
     private static Vector protocols;
 
@@ -311,9 +311,9 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
     /**
      * Requires inputField, which only the states listed in updateInputField create. Calls should pair
-     * with markUnread, or listHeight drifts by the field height each time.
+     * with onInputHidden, or listHeight drifts by the field height each time.
      */
-    public synchronized void markRead() {
+    public synchronized void onInputShown() {
         this.listHeight -= inputField.getRemainingHeight();
         if (choiceGroup != null) {
             choiceGroup.setHeight(listHeight);
@@ -323,7 +323,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
     /**
      * Gives the field height back to the list and scrolls it to the top.
      */
-    public synchronized void markUnread() {
+    public synchronized void onInputHidden() {
         this.listHeight += inputField.getRemainingHeight();
         if (choiceGroup != null) {
             choiceGroup.setHeight(listHeight);
@@ -387,7 +387,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      *
      * @param value unused
      */
-    public void onLayout(int value) {
+    public void onDialogCancelled(int value) {
         switch (state) {
             case 5:
                 if (selectionMade) {
@@ -412,7 +412,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      *
      * @param index the soft key
      */
-    public void onKeyPressed(int index) {
+    public void onDialogConfirmed(int index) {
         // Only soft keys 2 and 3 are handled.
         if ((index == 2) || (index == 3)) {
             switch (state) {
@@ -434,7 +434,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      *
      * @param index the item that was chosen
      */
-    public void onSelect(int index) {
+    public void onDialogTimedOut(int index) {
         switch (state) {
             case 5:
                 if (!selectionMade) {
@@ -742,10 +742,10 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT_CONTACTS)));
                 accountList = context.getSortedContacts(false);
                 if (accountList != null) {
-                    // Only accounts with the session feature remain. When none remain, no list is
+                    // Only accounts with the file-transfer feature remain. When none remain, no list is
                     // added and choiceGroup stays null.
                     accountList = MessageItem.filterItems(accountList, true, new String[]{
-                                Capability.FEATURE_SESSION
+                                Capability.FEATURE_FILE_TRANSFER
                             }, true);
                     int size = accountList.size();
                     if (size > 0) {
@@ -873,7 +873,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     addLanguageField(MainApp.getText(Strings.LANGUAGE_LABEL));
                 } else {
                     // data is a Vector of String[] pairs. Only the name at index 1 is listed, and
-                    // onExit maps the selected index back to the pair.
+                    // onFire maps the selected index back to the pair.
                     Vector languages = (Vector) data;
                     languageChoice = new CheckList(width, listHeight, 4, this, CheckList.MODE_RADIO, smallFont);
                     String[] choices = new String[languages.size()];
@@ -1096,12 +1096,12 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         languageLink = new CheckItem(0, 20, 4, 0, 2, 2, this,
                 Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont.getSize()),
                 null, null, null, MainApp.getText(Strings.CHOOSE_OTHER_LANGUAGE));
-        // Pre-checked. onExit in states 12 and 14 only proceeds while this stays checked.
+        // Pre-checked. onFire in states 12 and 14 only proceeds while this stays checked.
         languageLink.setChecked(true);
         addItem(languageLink);
     }
 
-    public void onSelectionChanged() {
+    public void onLeftSoftKey() {
         switch (state) {
             case 12:
                 if (phoneField != null && MessageItem.isBlank(phoneField.getText())) {
@@ -1109,14 +1109,14 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 } else if (userNameField != null && MessageItem.isBlank(userNameField.getText())) {
                     context.showAlert(MainApp.getText(Strings.USERNAME_INVALID), true, false);
                 } else {
-                    // The registration listener is set before register so the reply reaches
+                    // The registration listener is set before sendInvitations so the reply reaches
                     // context. context must implement NodeListener.
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
                     context.getActiveCapability().setListener(context);
                     // The phone number is sent as a one-element array. State 14 passes the numbers
                     // taken from data instead.
-                    context.getActiveCapability().register(new String[]{phoneField.getText().trim()}, userNameField.getText().trim(), languageCode);
+                    context.getActiveCapability().sendInvitations(new String[]{phoneField.getText().trim()}, userNameField.getText().trim(), languageCode);
                 }
                 break;
             case 14:
@@ -1126,7 +1126,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
                     context.getActiveCapability().setListener(context);
-                    context.getActiveCapability().register(numbers, userNameField.getText().trim(), languageCode);
+                    context.getActiveCapability().sendInvitations(numbers, userNameField.getText().trim(), languageCode);
                 }
                 break;
             case 1:
@@ -1447,7 +1447,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
      * Handles cancel
      */
     public void onCancel() {
-        // States 13 and 15 return to 12 and 14 without taking the language choice; only onExit
+        // States 13 and 15 return to 12 and 14 without taking the language choice; only onFire
         // takes it.
         switch (state) {
             case 12:
@@ -1532,7 +1532,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
     /**
      * Handles exit
      */
-    public void onExit() {
+    public void onFire() {
         // The invitation languages are requested only when the language link, checked, is confirmed
         // (FIRE on a text field opens its text box instead). The typed phone number and username
         // are kept in fields so a rebuild refills the form.
@@ -1548,7 +1548,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     }
                     context.showInfo(1, null, null, MainApp.getText(Strings.LOADING_REGISTRATION_INFO), this, null);
                     context.getActiveCapability().setListener(context);
-                    context.getActiveCapability().requestRegistrationInfo(state);
+                    context.getActiveCapability().requestInviteLanguages(state);
                 }
                 break;
             case 15:
