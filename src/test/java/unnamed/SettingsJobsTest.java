@@ -67,7 +67,7 @@ public class SettingsJobsTest {
         choose(38);
         choose(43);
         CaptureSettingsScreen screen = (CaptureSettingsScreen) app.getCurrentScreen();
-        screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "lowItem").get(screen));
+        screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "httpItem").get(screen));
         Emulator.press(Emulator.FIRE);
         Emulator.press(MainApp.lskCode);
         app.signOut();
@@ -181,7 +181,7 @@ public class SettingsJobsTest {
     @Test
     public void trafficCounterCountsReceivedBytesAsReceived() throws Exception {
         MessageItem counts = app.getCommandClient();
-        int sent = counts.count, received = counts.blocked;
+        int sent = counts.sentBytes, received = counts.receivedBytes;
         RawClient bob = new RawClient();
         try {
             bob.send("<iq type='get' id='big' to='" + ANN + "/j2me'><ping xmlns='urn:xmpp:ping'/><pad>" + new String(new char[3000]).replace('\0', 'x') + "</pad></iq>");
@@ -189,12 +189,12 @@ public class SettingsJobsTest {
         } finally {
             bob.close();
         }
-        assertTrue("received", waitFor(() -> counts.blocked - received >= 3000));
-        assertTrue("sent", counts.count - sent < 3000);
+        assertTrue("received", waitFor(() -> counts.receivedBytes - received >= 3000));
+        assertTrue("sent", counts.sentBytes - sent < 3000);
         app.showMainScreen();
         Emulator.mainMenu("Options", "Settings", "Advanced", "Traffic");
         ListScreen2 screen = waitFor(CaptureSettingsScreen.class);
-        String shown = MainApp.getText(Strings.RECEIVED_LABEL, MessageItem.formatThousandths(counts.blocked)) + " kB";
+        String shown = MainApp.getText(Strings.RECEIVED_LABEL, MessageItem.formatThousandths(counts.receivedBytes)) + " kB";
         boolean found = false;
         for (int i = 0; i < screen.items.length; i++) {
             found |= screen.items[i] instanceof AlertDialog && shown.equals(get(screen.items[i], "text"));
@@ -360,15 +360,15 @@ public class SettingsJobsTest {
         app.showMainScreen();
         Emulator.mainMenu("Options", "Settings", "Font size");
         CaptureSettingsScreen screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
-        screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "alwaysItem").get(screen));
+        screen.selectItem((CheckItem) field(CaptureSettingsScreen.class, "primaryLargeItem").get(screen));
         Emulator.press(Emulator.FIRE);
-        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "offItem").get(screen)).isChecked());
-        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "onceItem").get(screen)).isChecked());
+        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "primarySmallItem").get(screen)).isChecked());
+        assertFalse(((CheckItem) field(CaptureSettingsScreen.class, "primaryMediumItem").get(screen)).isChecked());
         Emulator.press(MainApp.lskCode);
         assertEquals(3, MessageStore.loadSettings().listFontSize);
         waitFor(ContactListScreen.class);
         Emulator.mainMenu("Options", "Settings", "Font size");
         screen = (CaptureSettingsScreen) waitFor(CaptureSettingsScreen.class);
-        assertTrue(((CheckItem) field(CaptureSettingsScreen.class, "alwaysItem").get(screen)).isChecked());
+        assertTrue(((CheckItem) field(CaptureSettingsScreen.class, "primaryLargeItem").get(screen)).isChecked());
     }
 }
