@@ -18,17 +18,17 @@ public class ConnectTimeoutTask extends TimerTask {
 
             if (InfoScreen.getDialog(this.infoScreen) != null) {
                 InfoScreen.getDialog(this.infoScreen).setMessages(new String[]{MainApp.getText(Strings.CONNECT_TIMEOUT)});
-                InfoScreen.getMidlet(this.infoScreen).stopTask();
+                InfoScreen.getContext(this.infoScreen).stopTask();
             }
 
-            InfoScreen.getDisplay(this.infoScreen).awaitedJid = null;
+            InfoScreen.getContext(this.infoScreen).awaitedJid = null;
 
             try {
                 Thread.sleep(3000L);
             } catch (InterruptedException e) {
             }
         } else if (InfoScreen.getMode(this.infoScreen) == 18) {
-            InfoScreen.getCanvas(this.infoScreen).runTask();
+            InfoScreen.getContext(this.infoScreen).runTask();
             return;
         }
 

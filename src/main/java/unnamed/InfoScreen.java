@@ -14,25 +14,25 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
 
     /**
      * These widgets are static, so every InfoScreen shares them and the one built last by
-     * initContent wins. checkBox and the three buttons are created only for modes 8, 9 and 10, and
-     * cancelButton only for modes 36 and 37. Code that reads them must run in a matching mode,
+     * initContent wins. rememberBox and the three buttons are created only for modes 8, 9 and 10, and
+     * doNotAskBox only for modes 36 and 37. Code that reads them must run in a matching mode,
      * after initContent.
      */
-    private static CheckItem checkBox;
-    private static CheckItem cancelButton;
-    private static CheckItem firstButton;
-    private static CheckItem secondButton;
-    private static CheckItem thirdButton;
+    private static CheckItem rememberBox;
+    private static CheckItem doNotAskBox;
+    private static CheckItem socketButton;
+    private static CheckItem httpButton;
+    private static CheckItem offlineButton;
 
-    public String message2;
-    private String title2;
+    public String message;
+    private String dialogTitle;
     private String[] lines;
     private Account account;
 
     private AlertDialog label;
     private AlertDialog detailLabel;
 
-    private SegmentBar listView;
+    private SegmentBar progressBar;
     private MessageBox dialog;
 
     private ScreenCallback listener;
@@ -40,7 +40,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
     public Timer timer;
 
     // The timeout chosen by initContent for this mode, kept so resetTimer can schedule it again.
-    private int cancelDelay;
+    private int timeoutDelay;
 
     public boolean isEnabled()
     {
@@ -108,12 +108,12 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
      * Only modes 51, 52, 66 and 67 report the SegmentBar width. Modes 59, 60, 63 and 64 also build
      * one but return 0 here.
      */
-    public int getInputIndex()
+    public int getProgressBarWidth()
     {
         if(mode == 67 || mode == 66 || mode == 51 || mode == 52)
         {
-            if(listView != null)
-                return listView.getTotalWidth();
+            if(progressBar != null)
+                return progressBar.getTotalWidth();
             else
                 return 0;
         } else
@@ -131,14 +131,14 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
     }
 
     // Writes the state of the checkbox back to the settings when it was changed.
-    private void updateStatus()
+    private void saveDoNotAsk()
     {
         // Settings are written only on a real change, so reloadAccounts runs only when the flag
         // flips. This is called only from modes 36 and 37, the modes in which initContent builds
-        // cancelButton.
-        if(context.getSettings().skipCallPrompt != cancelButton.isChecked())
+        // doNotAskBox.
+        if(context.getSettings().skipCallPrompt != doNotAskBox.isChecked())
         {
-            context.getSettings().skipCallPrompt = cancelButton.isChecked();
+            context.getSettings().skipCallPrompt = doNotAskBox.isChecked();
             context.applySettings();
         }
     }
@@ -202,10 +202,10 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             DelayedAction delayedAction = context.getSettings();
             delayedAction.introShown = true;
             MessageStore.saveSettings(delayedAction);
-            // The mode must change before initFlags and reinitialize, because both rebuild from
+            // The mode must change before updateEmptyHint and reinitialize, because both rebuild from
             // the current mode. This turns the screen into the mode 39 notice in place.
             mode = 39;
-            initFlags();
+            updateEmptyHint();
             reset();
             break;
         // Cancelling in any of modes 28 to 31 quits the app.
@@ -217,7 +217,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             break;
         case 36: 
         case 37: 
-            updateStatus();
+            saveDoNotAsk();
             if(listener != null)
                 listener.onDialogCancelled(mode);
             break;
@@ -315,7 +315,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             break;
         case 36: 
         case 37: 
-            updateStatus();
+            saveDoNotAsk();
             if(listener != null)
                 listener.onDialogConfirmed(mode);
             break;
@@ -353,11 +353,11 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
     }
 
     /**
-     * Also updates the dialog when one already exists. Before initContent, only title2 is stored.
+     * Also updates the dialog when one already exists. Before initContent, only dialogTitle is stored.
      */
-    public void setTitle2(String title)
+    public void setDialogTitle(String title)
     {
-        title2 = title;
+        dialogTitle = title;
         if(dialog != null)
             dialog.setTitle(title);
     }
@@ -369,7 +369,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
     /**
      * Also refreshes in modes 59 and 63, which setProgress leaves out.
      */
-    public void refresh2()
+    public void refreshDialog()
     {
         if((mode == 67 || mode == 66 || mode == 51 || mode == 52 || mode == 59 || mode == 63) && dialog != null)
             dialog.refresh();
@@ -387,7 +387,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
      */
     public int getMaxProgress()
     {
-        return listView.getTotalWidth() - 2;
+        return progressBar.getTotalWidth() - 2;
     }
 
     public void onProgress(int value)
@@ -411,16 +411,16 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
     {
         if(mode == 9 || mode == 10 || mode == 8)
         {
-            // Stores the choice as connectionType. It is 0 when checkBox is clear; otherwise it is 1 or 2
+            // Stores the choice as connectionType. It is 0 when rememberBox is clear; otherwise it is 1 or 2
             // for the first or second button and 3 for any other selection. initContent ticks
-            // checkBox again whenever connectionType is above 0.
+            // rememberBox again whenever connectionType is above 0.
             DelayedAction settings = context.getSettings();
-            if(checkBox.isChecked())
+            if(rememberBox.isChecked())
             {
-                if(getSelectedItem() == firstButton)
+                if(getSelectedItem() == socketButton)
                     settings.connectionType = 1;
                 else
-                if(getSelectedItem() == secondButton)
+                if(getSelectedItem() == httpButton)
                     settings.connectionType = 2;
                 else
                     settings.connectionType = 3;
@@ -429,45 +429,45 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
                 settings.connectionType = 0;
             }
             MessageStore.saveSettings(settings);
-            // Navigation follows the selected button whether or not checkBox is ticked. If none of
+            // Navigation follows the selected button whether or not rememberBox is ticked. If none of
             // the three buttons is selected, nothing further happens.
-            if(getSelectedItem() == firstButton)
+            if(getSelectedItem() == socketButton)
             {
                 context.getCapability().setConnectionMode(1);
                 context.connect(context, true);
             } else
-            if(getSelectedItem() == secondButton)
+            if(getSelectedItem() == httpButton)
             {
                 context.getCapability().setConnectionMode(2);
                 context.connect(context, true);
             } else
-            if(getSelectedItem() == thirdButton)
+            if(getSelectedItem() == offlineButton)
                 context.showMainScreen();
         }
     }
 
-    public InfoScreen(int mode, Account account, String message, ScreenCallback callback)
+    public InfoScreen(int mode, Account account, String text, ScreenCallback callback)
     {
         this.mode = mode;
         this.account = account;
-        // The constructors never leave message2 null; a null message becomes the empty string.
-        if(message == null)
-            message2 = "";
+        // The constructors never leave message null; a null text becomes the empty string.
+        if(text == null)
+            message = "";
         else
-            message2 = message;
+            message = text;
         listener = callback;
-        initFlags();
+        updateEmptyHint();
     }
 
-    public InfoScreen(int mode, Account account, String title, String message, ScreenCallback callback)
+    public InfoScreen(int mode, Account account, String title, String text, ScreenCallback callback)
     {
-        this(mode, account, message, callback);
+        this(mode, account, text, callback);
         listener = callback;
-        title2 = title;
+        dialogTitle = title;
     }
 
     /**
-     * Chains through the other constructors with a null message, so message2 is the empty string
+     * Chains through the other constructors with a null message, so message is the empty string
      * and the text comes from lines.
      */
     public InfoScreen(int mode, String title, String[] lines, ScreenCallback callback)
@@ -477,21 +477,21 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
     }
 
     /**
-     * Places the scroll thumb beside the dialog text, below the content item's priority height.
-     * Example: listHeight 200 and priority 10 give realSize 188, and listTop 20 gives
-     * val 33. A scroll offset of 50 over a content height of 400 gives 50 * 188 / 400 = 23 after
+     * Places the scroll thumb beside the dialog text, below the content item's header height.
+     * Example: listHeight 200 and header height 10 give trackHeight 188, and listTop 20 gives
+     * trackTop 33. A scroll offset of 50 over a content height of 400 gives 50 * 188 / 400 = 23 after
      * integer division, so the result is 10.
      */
     public int getThumbY()
     {
         if(dialog == null || dialog.getContentItem() == null || dialog.isEmpty())
             return super.getThumbY();
-        int realSize = listHeight - dialog.getContentItem().getHeaderHeight() - 2;
-        int val = listTop + dialog.getContentItem().getHeaderHeight() + 3;
+        int trackHeight = listHeight - dialog.getContentItem().getHeaderHeight() - 2;
+        int trackTop = listTop + dialog.getContentItem().getHeaderHeight() + 3;
         // Multiplying before dividing keeps precision in int arithmetic. The division needs
         // getContentHeight() to be non-zero.
-        int offset = getScrollOffset() * realSize / getContentHeight();
-        int result = val - offset;
+        int offset = getScrollOffset() * trackHeight / getContentHeight();
+        int result = trackTop - offset;
         // Pulls the thumb up one pixel when its bottom would pass the line just above the bottom
         // bar.
         if(result + scrollBarHeight <= height - footerHeight - 1)
@@ -507,7 +507,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             super.drawScrollBar(g, x);
             return;
         }
-        // This starts at the same y as val in getThumbY, so the track and the thumb line up;
+        // This starts at the same y as trackTop in getThumbY, so the track and the thumb line up;
         // change both together.
         int y = listTop + dialog.getContentItem().getHeaderHeight() + 3;
         g.drawLine(x, y, x, height - footerHeight);
@@ -516,23 +516,23 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
     public void initContent()
     {
         // Modes 1, 16 and 38 later treat this default title as unset and replace it.
-        if(title2 == null)
-            title2 = MainApp.getText(Strings.titleDefault);
+        if(dialogTitle == null)
+            dialogTitle = MainApp.getText(Strings.titleDefault);
         // Leaves 4 pixels of the content area free. Each MessageBox is also made 5 pixels narrower
         // than the screen.
         int messageHeight = listHeight - 4;
         switch(mode)
         {
         case 35: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textRemoving, account.name), null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textRemoving, account.name), null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
         case 53:
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textPending), null, false, true, null, false, MainApp.getText(Strings.labelNext));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textPending), null, false, true, null, false, MainApp.getText(Strings.labelNext));
             addItem(dialog);
             break;
         case 54:
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textQueued), null, false, true, null, false, MainApp.getText(Strings.labelNext));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textQueued), null, false, true, null, false, MainApp.getText(Strings.labelNext));
             addItem(dialog);
             break;
 
@@ -545,11 +545,11 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             else
                 name = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textSending));
             setTitle(name);
-            listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
-            listView.setDisabled(true);
-            listView.setAutoRefresh(false);
-            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, name, MainApp.getText(Strings.textWaiting));
-            dialog.setVisible(true);
+            progressBar = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
+            progressBar.setDisabled(true);
+            progressBar.setAutoRefresh(false);
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, progressBar, false, name, MainApp.getText(Strings.textWaiting));
+            dialog.setBlinking(true);
 
             // The delay comes from the timeout the caller set on the controller (setPollTime)
             // rather than a fixed value as in modes 59 and 63.
@@ -564,7 +564,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         {
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textSending)));
             String closeLabel = MainApp.getText(Strings.labelClose);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.fmtRetry, closeLabel), null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.fmtRetry, closeLabel), null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
         }
@@ -580,16 +580,16 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             if(recipientName == null)
                 recipientName = MainApp.getText(Strings.textUnknown);
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtRecipient, recipientName)));
-            cancelButton = new CheckItem(0, 20, 6, 2, 2, 2, this, smallFont, 1, MainApp.getText(Strings.labelCheck));
-            addItem(cancelButton);
+            doNotAskBox = new CheckItem(0, 20, 6, 2, 2, 2, this, smallFont, 1, MainApp.getText(Strings.labelCheck));
+            addItem(doNotAskBox);
             String hintText = MainApp.getText(Strings.textHint36);
             if(mode == 37)
                 hintText = MainApp.getText(Strings.fmtHint37, recipientName);
             // Both labels are added to the list, but the field keeps only the second, the one
-            // showing message2.
-            detailLabel = new AlertDialog(0, 20, 4 + 0, 4 + 0, 2 + 0, 2 + 0, this, hintText, smallFont);
+            // showing message.
+            detailLabel = new AlertDialog(0, 20, 4, 4, 2, 2, this, hintText, smallFont);
             addItem(detailLabel);
-            detailLabel = new AlertDialog(0, 20, 4 + 0, 4 + 0, 2 + 0, 2 + 0, this, message2, smallFont);
+            detailLabel = new AlertDialog(0, 20, 4, 4, 2, 2, this, message, smallFont);
             addItem(detailLabel);
             break;
         }
@@ -601,32 +601,32 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             String args[] = {
                     closeString, account.name, MessageItem.formatSeconds(30000)
             };
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.fmtConfirm, args), null, false, true, null, false, MainApp.getText(Strings.labelGo));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.fmtConfirm, args), null, false, true, null, false, MainApp.getText(Strings.labelGo));
             addItem(dialog);
             break;
         }
 
         case 66:
-            listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
-            listView.setDisabled(true);
-            listView.setAutoRefresh(true);
-            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, MainApp.getText(Strings.labelBack), MainApp.getText(Strings.fmtCancelling, account.name));
+            progressBar = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
+            progressBar.setDisabled(true);
+            progressBar.setAutoRefresh(true);
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, progressBar, false, MainApp.getText(Strings.labelBack), MainApp.getText(Strings.fmtCancelling, account.name));
             addItem(dialog);
             break;
 
         case 59: 
         case 63: 
         {
-            String title59 = null;
+            String screenTitle = null;
             if(mode == 59)
-                title59 = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtAccountAction, account.name));
+                screenTitle = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtAccountAction, account.name));
             else
-                title59 = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textSending));
-            setTitle(title59);
-            listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
-            listView.setDisabled(true);
-            listView.setAutoRefresh(false);
-            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, title59, MainApp.getText(Strings.labelWait));
+                screenTitle = MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textSending));
+            setTitle(screenTitle);
+            progressBar = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
+            progressBar.setDisabled(true);
+            progressBar.setAutoRefresh(false);
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, progressBar, false, screenTitle, MainApp.getText(Strings.labelWait));
             dialog.setColor(0xff0000);
             dialog.setAutoClose(true);
             dialog.setAutoDismiss(true);
@@ -636,7 +636,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
                 dialog.setDelay(5000);
             else
                 dialog.setDelay(30000);
-            dialog.setVisible(true);
+            dialog.setBlinking(true);
 
             addItem(dialog);
             break;
@@ -646,9 +646,9 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 52: 
         case 67: 
         {
-            listView = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
-            listView.setDisabled(true);
-            listView.setAutoRefresh(false);
+            progressBar = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
+            progressBar.setDisabled(true);
+            progressBar.setAutoRefresh(false);
             String actionLabel = MainApp.getText(Strings.labelNext2);
             String hint = MainApp.getText(Strings.hintNext);
             if(mode == 52)
@@ -661,7 +661,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
                 actionLabel = MainApp.getText(Strings.labelSend);
                 hint = MainApp.getText(Strings.hintSend);
             }
-            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, true, actionLabel, hint);
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, progressBar, true, actionLabel, hint);
             addItem(dialog);
             break;
         }
@@ -671,14 +671,14 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 46: 
         {
             String labelNext = MainApp.getText(Strings.labelNext);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, labelNext);
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, message, null, false, true, null, false, labelNext);
             addItem(dialog);
             break;
         }
 
         case 45: 
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.textStatus)));
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, message, null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
 
@@ -686,7 +686,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 48: 
         {
             String buttonNext = MainApp.getText(Strings.labelNext);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, buttonNext);
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, message, null, false, true, null, false, buttonNext);
             addItem(dialog);
             break;
         }
@@ -698,15 +698,15 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             String errorTitle = MainApp.getText(Strings.textError);
             if(mode == 69)
                 errorTitle = MainApp.getText(Strings.textErrorAlt);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, errorTitle, null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, errorTitle, null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
         }
 
         case 74: 
         {
-            String buttonOk74 = MainApp.getText(Strings.labelOk);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, buttonOk74);
+            String okLabel = MainApp.getText(Strings.labelOk);
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, message, null, false, true, null, false, okLabel);
             addItem(dialog);
             break;
         }
@@ -715,10 +715,10 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 5: // '\005'
         case 6: // '\006'
         {
-            // The connecting text and message2 are separated by a blank line.
+            // The connecting text and message are separated by a blank line.
             String desc = MainApp.getText(Strings.textConnecting, account.name) + "\n\n";
-            desc = desc + message2;
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, desc, null, false, true, null, false, MainApp.getText(Strings.textLeftDone));
+            desc = desc + message;
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, desc, null, false, true, null, false, MainApp.getText(Strings.textLeftDone));
             addItem(dialog);
             break;
         }
@@ -728,16 +728,16 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 38: // '&'
             // The equals test also replaces a title passed in by the caller when it matches the
             // default text.
-            if(title2 == null || title2.equals(MainApp.getText(Strings.titleDefault)))
+            if(dialogTitle == null || dialogTitle.equals(MainApp.getText(Strings.titleDefault)))
             {
-                title2 = MainApp.getText(Strings.titleInfo);
+                dialogTitle = MainApp.getText(Strings.titleInfo);
                 if(mode == 16)
-                    title2 = MainApp.getText(Strings.titleWarning);
+                    dialogTitle = MainApp.getText(Strings.titleWarning);
             }
             if(lines == null)
-                dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, true, true, null, true, title2);
+                dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, message, null, true, true, null, true, dialogTitle);
             else
-                dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, lines, null, null, true, title2);
+                dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, lines, null, null, true, dialogTitle);
             addItem(dialog);
             break;
 
@@ -769,23 +769,23 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             }
             label = new AlertDialog(width / 2, 17, 2, 0, 2, 2, this, title, smallFont);
             addItem(label);
-            firstButton = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, leftLabel);
-            addItem(firstButton);
-            secondButton = new CheckItem(0, 20, 2, 0, 2, 2, this, smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, rightLabel);
-            addItem(secondButton);
-            thirdButton = new CheckItem(0, 20, 2, 0, 2, 2, this, smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, MainApp.getText(Strings.labelOption5));
-            addItem(thirdButton);
-            checkBox = new CheckItem(0, 20, 8, 2, 2, 2, this, smallFont, 1, MainApp.getText(Strings.labelOption6));
-            addItem(checkBox);
+            socketButton = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, leftLabel);
+            addItem(socketButton);
+            httpButton = new CheckItem(0, 20, 2, 0, 2, 2, this, smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, rightLabel);
+            addItem(httpButton);
+            offlineButton = new CheckItem(0, 20, 2, 0, 2, 2, this, smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, MainApp.getText(Strings.labelOption5));
+            addItem(offlineButton);
+            rememberBox = new CheckItem(0, 20, 8, 2, 2, 2, this, smallFont, 1, MainApp.getText(Strings.labelOption6));
+            addItem(rememberBox);
             if(context.getSettings().connectionType > 0)
-                checkBox.setChecked(true);
+                rememberBox.setChecked(true);
             break;
         }
 
         case 28: 
         {
             String content = MainApp.getText(Strings.textHelp);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, content, null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, content, null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
         }
@@ -795,53 +795,53 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 12: // '\f'
         {
             String textTitleWait = MainApp.getText(Strings.textTitleWait);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, textTitleWait, null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, textTitleWait, null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
         }
 
         case 14: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, message, null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
 
         case 18: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textSearchHint), null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textSearchHint), null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
 
         case 19: 
         {
-            Image bulb3 = context.getResources().loadIcon("gtalkonline");
-            ImageLabel header = new ImageLabel(2, 20, 4 + 0, 0, 0, 0, this, bulb3, Account.getCommunityLabel("gtalk"), largeFont);
+            Image icon = context.getResources().loadIcon("gtalkonline");
+            ImageLabel header = new ImageLabel(2, 20, 4, 0, 0, 0, this, icon, Account.getCommunityLabel("gtalk"), largeFont);
             addItem(header);
-            // The header's priority height is taken off the dialog height so that both fit in the
+            // The header's height is taken off the dialog height so that both fit in the
             // content area.
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight -  header.getHeight(), smallFont, MainApp.getText(Strings.textGtalk), null, false, true, null, false, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight -  header.getHeight(), smallFont, MainApp.getText(Strings.textGtalk), null, false, true, null, false, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
         }
 
         case 32: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textNotFound), null, false, true, null, false, MainApp.getText(Strings.labelNext));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textNotFound), null, false, true, null, false, MainApp.getText(Strings.labelNext));
             addItem(dialog);
             break;
 
         case 39: 
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textNotice), null, false, true, null, false, MainApp.getText(Strings.labelNext));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textNotice), null, false, true, null, false, MainApp.getText(Strings.labelNext));
             addItem(dialog);
             break;
 
         case 61: 
             setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.fmtAccountAction, account.name)));
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textAccountNotice), null, false, true, null, true, MainApp.getText(Strings.labelOk));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textAccountNotice), null, false, true, null, true, MainApp.getText(Strings.labelOk));
             addItem(dialog);
             break;
 
         case 17: // '\021'
         {
             String labelNext = MainApp.getText(Strings.labelNext);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textAccountHint, account.name), null, false, true, null, false, labelNext);
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textAccountHint, account.name), null, false, true, null, false, labelNext);
             addItem(dialog);
             break;
         }
@@ -859,23 +859,23 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             } else
             if(mode == 31)
                 button = MainApp.getText(Strings.labelRetry);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, hasIcon, button);
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, message, null, false, true, null, hasIcon, button);
             addItem(dialog);
             break;
         }
 
         default:
         {
-            String label2 = MessageItem.ellipsize(smallFont, width, title2);
+            String buttonLabel = MessageItem.ellipsize(smallFont, width, dialogTitle);
             if(mode == 2 || mode == 3 || mode == 38 || mode == 49)
-                label2 = MainApp.getText(Strings.labelOk);
+                buttonLabel = MainApp.getText(Strings.labelOk);
             else
             if(mode == 7)
-                label2 = MainApp.getText(Strings.labelNext);
+                buttonLabel = MainApp.getText(Strings.labelNext);
             else
             if(mode == 40 || mode == 70)
-                label2 = MainApp.getText(Strings.labelRetry);
-            dialog = new MessageBox(true, 2, (int) 2, this, getWidth() - 5, messageHeight, smallFont, message2, null, false, true, null, false, label2);
+                buttonLabel = MainApp.getText(Strings.labelRetry);
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, message, null, false, true, null, false, buttonLabel);
             addItem(dialog);
             break;
         }
@@ -999,38 +999,38 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         // Delays are in milliseconds. Mode 1 waits 60000, mode 2 waits 2000, modes 16 and 18 wait
         // 10000, and mode 64 waits 6500. Any other mode stays at 0 and gets no timer. The task is
         // scheduled once, not repeated.
-        cancelDelay = 0;
+        timeoutDelay = 0;
         switch(mode)
         {
         case 1: // '\001'
-            cancelDelay = 60000;
+            timeoutDelay = 60000;
             break;
 
         case 2: // '\002'
-            cancelDelay = 2000;
+            timeoutDelay = 2000;
             break;
 
         case 16: // '\020'
-            cancelDelay = 10000;
+            timeoutDelay = 10000;
             break;
 
         case 18: 
-            cancelDelay = 10000;
+            timeoutDelay = 10000;
             break;
 
         case 64: 
-            cancelDelay = 6500;
+            timeoutDelay = 6500;
             break;
 
         default:
             break;
         }
-        if(cancelDelay != 0)
+        if(timeoutDelay != 0)
         {
             // A new Timer is made on each run, and the field keeps only the latest. stopTimer and
             // the cancel paths in onCancel and onLeftSoftKey cancel that one.
             timer = new Timer();
-            timer.schedule(new ConnectTimeoutTask(this, null), cancelDelay);
+            timer.schedule(new ConnectTimeoutTask(this, null), timeoutDelay);
         }
     }
 
@@ -1067,10 +1067,10 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
     public void resetTimer()
     {
         stopTimer();
-        if(cancelDelay != 0)
+        if(timeoutDelay != 0)
         {
             timer = new Timer();
-            timer.schedule(new ConnectTimeoutTask(this, null), cancelDelay);
+            timer.schedule(new ConnectTimeoutTask(this, null), timeoutDelay);
         }
     }
 
@@ -1092,8 +1092,8 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
     public void complete()
     {
         stopTimer();
-        if(listView != null)
-            listView.setToMax();
+        if(progressBar != null)
+            progressBar.setToMax();
         if(dialog != null)
             dialog.setLoading(false);
         refresh();
@@ -1129,16 +1129,16 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
      */
     public void setText(String text)
     {
-        message2 = text == null ? "" : text;
+        message = text == null ? "" : text;
         if(dialog != null)
-            dialog.setMessages(new String[] { message2 });
+            dialog.setMessages(new String[] { message });
     }
 
     /**
      * Only modes 8, 9, 10, 36 and 37 show the empty hint. onCancel calls this again after it
      * changes mode.
      */
-    private void initFlags()
+    private void updateEmptyHint()
     {
         switch(mode)
         {
@@ -1161,20 +1161,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         return screen.mode;
     }
 
-    /**
-     * getMidlet, getCanvas and getDisplay all return the same context object.
-     */
-    public static MainApp getMidlet(InfoScreen screen)
-    {
-        return screen.context;
-    }
-
-    public static MainApp getCanvas(InfoScreen screen)
-    {
-        return screen.context;
-    }
-
-    public static MainApp getDisplay(InfoScreen screen)
+    public static MainApp getContext(InfoScreen screen)
     {
         return screen.context;
     }

@@ -77,7 +77,7 @@ public class CallJobsTest {
         Emulator.choose("Call");
         InfoScreen prompt = waitForInfo(36);
         Emulator.press(Emulator.FIRE); // tick "Do not ask again"
-        assertTrue(((CheckItem) Emulator.field(InfoScreen.class, "cancelButton").get(null)).isChecked());
+        assertTrue(((CheckItem) Emulator.field(InfoScreen.class, "doNotAskBox").get(null)).isChecked());
         assertAcceptedOnceBobIsCalled(prompt);
         app.showMainScreen();
         Emulator.openMenuOf(app.findAccount(BOB));
@@ -122,7 +122,7 @@ public class CallJobsTest {
         callFromBob();
         Emulator.press(MainApp.lskCode);
         assertNull(MainApp.getRingingJid());
-        assertEquals(DIAL_IN, waitForInfo(36).message2);
+        assertEquals(DIAL_IN, waitForInfo(36).message);
         app.showMainScreen();
         callFromBob();
         for (int i = 0; i < 10; i++) {
@@ -132,7 +132,7 @@ public class CallJobsTest {
         app.signOut();
         Emulator.offline(server, "ann");
         Emulator.signIn(app, "ann", "secret"); // the call log's info covers the contact list
-        String when = waitForInfo(4).message2; // the time of the call, as the program writes dates
+        String when = waitForInfo(4).message; // the time of the call, as the program writes dates
         assertTrue(when, when.matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d"));
         // Of the server's four entries (three calls placed, the miss reported) the one shown was acknowledged.
         final MessageItem[][] left = new MessageItem[1][];
@@ -148,7 +148,7 @@ public class CallJobsTest {
         app.getActiveCapability().setListener(app);
         assertEquals(3, left[0] == null ? -1 : left[0].length);
         Emulator.press(MainApp.lskCode); // Open
-        assertEquals(DIAL_IN, waitForInfo(36).message2);
+        assertEquals(DIAL_IN, waitForInfo(36).message);
     }
 
     /** "Send voice message" in bob's popup before any audio permission: the probe (62) records and plays back, then the recorder opens for bob (58). */
@@ -162,7 +162,7 @@ public class CallJobsTest {
         Emulator.press(MainApp.lskCode); // play it back
         waitForInfo(64);
         Emulator.press(MainApp.rskCode); // stop
-        assertEquals("Did you hear the recording?", waitForInfo(7).message2);
+        assertEquals("Did you hear the recording?", waitForInfo(7).message);
         Emulator.press(MainApp.lskCode); // heard it: recording is allowed
         assertEquals(BOB, ((Account) Emulator.get(waitForInfo(58), "account")).jid);
     }
@@ -189,12 +189,12 @@ public class CallJobsTest {
      * is shown as accepted.
      */
     private static void assertAcceptedOnceBobIsCalled(InfoScreen prompt) throws Exception {
-        assertEquals(DIAL_IN, prompt.message2);
+        assertEquals(DIAL_IN, prompt.message);
         Emulator.press(MainApp.lskCode);
         bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:call\")(?=[^>]*from=\"" + ANN + "\")");
         String accepted = MainApp.getText(Strings.CALL_ACCEPTED);
         assertTrue(accepted, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen
-                && accepted.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+                && accepted.equals(((InfoScreen) app.getCurrentScreen()).message)));
     }
 
     /** bob calls ann through the stand-in; it rings at ann's with the incoming-call screen for bob. */

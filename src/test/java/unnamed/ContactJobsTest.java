@@ -186,7 +186,7 @@ public class ContactJobsTest {
         ((TextField) form.items[2]).setText("dan");
         Emulator.press(MainApp.lskCode);
         String exists = MainApp.getText(Strings.CONTACT_EXISTS, "Dante");
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && exists.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && exists.equals(((InfoScreen) app.getCurrentScreen()).message)));
         Emulator.home();
         openMenuOf(app.findAccount(DAN));
         choose("Send message");

@@ -75,7 +75,7 @@ public class DeviceCaptureTest {
         for (int i = 0; i < 100 && (message == null || !shown.matcher(message).matches()); i++) {
             Thread.sleep(50);
             if (app.getCurrentScreen() instanceof InfoScreen) {
-                message = ((InfoScreen) app.getCurrentScreen()).message2;
+                message = ((InfoScreen) app.getCurrentScreen()).message;
             }
         }
         assertTrue(message, shown.matcher(message).matches());

@@ -157,7 +157,7 @@ final class Emulator {
     /** The program tells the user text (after a file went); OK leads back to the contact list. */
     static void assertConfirmedOnTheContactList(String text) throws Exception {
         MainApp app = MainApp.getInstance();
-        assertTrue(text, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && text.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        assertTrue(text, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && text.equals(((InfoScreen) app.getCurrentScreen()).message)));
         press(MainApp.lskCode);
         assertTrue("the contact list", waitFor(() -> app.getCurrentScreen() instanceof ContactListScreen));
     }

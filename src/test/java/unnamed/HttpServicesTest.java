@@ -63,7 +63,7 @@ public class HttpServicesTest {
         ((TextField) Emulator.field(AccountForm.class, "phoneField").get(phone)).setText("+31205550101");
         Emulator.press(MainApp.lskCode);
         return Emulator.waitFor(() -> app.getCurrentScreen() instanceof InfoScreen
-                && text.equals(((InfoScreen) app.getCurrentScreen()).message2));
+                && text.equals(((InfoScreen) app.getCurrentScreen()).message));
     }
 
     @Test

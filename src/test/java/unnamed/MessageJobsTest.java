@@ -183,7 +183,7 @@ public class MessageJobsTest {
         app.getActiveCapability().updateRosterItem(BOB, null, 0, new String[] { "friends" });
         assertTrue(waitFor(() -> app.findGroup("crew").getMemberCount() == 0));
         enterText("anyone?");
-        assertEquals(MainApp.getText(Strings.MESSAGE_SENT), ((InfoScreen) waitFor(InfoScreen.class)).message2);
+        assertEquals(MainApp.getText(Strings.MESSAGE_SENT), ((InfoScreen) waitFor(InfoScreen.class)).message);
     }
 
     /**
@@ -614,6 +614,6 @@ public class MessageJobsTest {
         Emulator.press(MainApp.lskCode);
         bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:file\")(?=[^>]*id=\"" + id + "\")");
         String sent = MainApp.getText(Strings.SENT);
-        assertTrue(sent, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && sent.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        assertTrue(sent, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && sent.equals(((InfoScreen) app.getCurrentScreen()).message)));
     }
 }

@@ -221,7 +221,7 @@ public class PhoneBookTest {
     /** The text of the info screen (mode 3) once it shows. */
     private static String shownInfo() throws Exception {
         assertTrue("an info", Emulator.waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 3));
-        return ((InfoScreen) app.getCurrentScreen()).message2;
+        return ((InfoScreen) app.getCurrentScreen()).message;
     }
 
     private static void signIn() throws Exception {

@@ -130,7 +130,7 @@ public class ProfileJobsTest {
         Emulator.press(MainApp.lskCode);
         assertTrue(waitFor(() -> "Annie".equals(app.getTaskCapability().nickname)));
         String saved = MainApp.getText(Strings.PROFILE_SAVED); // the save ends on its notice
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && saved.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && saved.equals(((InfoScreen) app.getCurrentScreen()).message)));
         String profile = annsProfile();
         assertTrue(profile, profile.contains("<nickname>Annie</nickname>") && profile.contains("<status>out to lunch</status>"));
     }

@@ -86,7 +86,7 @@ public class RoomJobsTest {
         assertTrue(waitFor(() -> Emulator.shows(chat.findContact("friends"), "hi ann")));
         Emulator.press(MainApp.lskCode);
         Emulator.choose("Group call"); // bob's client takes no calls
-        assertEquals("No one in this chat can take a call.", ((InfoScreen) waitFor(InfoScreen.class)).message2);
+        assertEquals("No one in this chat can take a call.", ((InfoScreen) waitFor(InfoScreen.class)).message);
     }
 
     /**
@@ -148,7 +148,7 @@ public class RoomJobsTest {
         ((TextField) app.getCurrentScreen().items[1]).setText("nowhere");
         Emulator.press(MainApp.lskCode);
         String none = MainApp.getText(Strings.NO_RESULT);
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && none.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && none.equals(((InfoScreen) app.getCurrentScreen()).message)));
         roomsMenu("Search all rooms");
         Emulator.press(MainApp.lskCode); // search
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatRoomScreen && app.getCurrentScreen().items[0] instanceof CheckList));
@@ -163,7 +163,7 @@ public class RoomJobsTest {
         Emulator.press(Emulator.FIRE);
         enterPassword("wrong");
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 40));
-        assertEquals(MainApp.getText(Strings.ROOM_ERROR_AUTH), ((InfoScreen) app.getCurrentScreen()).message2);
+        assertEquals(MainApp.getText(Strings.ROOM_ERROR_AUTH), ((InfoScreen) app.getCurrentScreen()).message);
         Emulator.press(MainApp.lskCode);
         enterPassword("pw");
         bob.expect(tag("presence", "from", "vault" + MUC + "/ann"));
@@ -185,7 +185,7 @@ public class RoomJobsTest {
         ((TextField) form.items[2]).setText("pw3");
         Emulator.press(MainApp.lskCode);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen));
-        assertEquals(MainApp.getText(Strings.PASSWORD_MISMATCH), ((InfoScreen) app.getCurrentScreen()).message2);
+        assertEquals(MainApp.getText(Strings.PASSWORD_MISMATCH), ((InfoScreen) app.getCurrentScreen()).message);
         Emulator.press(MainApp.lskCode);
         assertTrue(waitFor(() -> app.getCurrentScreen() == form));
         ((TextField) form.items[2]).setText("pw2");
@@ -283,7 +283,7 @@ public class RoomJobsTest {
         bob.send(bobJoins("board"));
         roleMenu("board", 16); // "Admins"
         String none = MainApp.getText(Strings.LOAD_ADMINS);
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && none.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && none.equals(((InfoScreen) app.getCurrentScreen()).message)));
         // an invitation makes the invitee a member of the room
         bob.send("<message to='board" + MUC + "'><x xmlns='" + MUC_USER + "'><invite to='" + BOB + "'/></x></message>");
         bob.expect(tag("invite", "from", BOB));

@@ -85,7 +85,7 @@ public class SettingsJobsTest {
         InfoScreen lost = (InfoScreen) waitFor(InfoScreen.class);
         assertEquals(9, InfoScreen.getMode(lost));
         startServer();
-        lost.selectItem((CheckItem) field(InfoScreen.class, "secondButton").get(null));
+        lost.selectItem((CheckItem) field(InfoScreen.class, "httpButton").get(null));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.online(server, "ann"));
         assertEquals(2, app.getActiveCapability().getConnectionType());
@@ -233,7 +233,7 @@ public class SettingsJobsTest {
             Emulator.press(MainApp.lskCode);
             bob.expect("<x(?=[^>]*xmlns=\"chatapp:x:request\")(?=[^>]*action=\"message\")");
             String pending = MainApp.getText(Strings.REQUEST_PENDING, "bob");
-            assertTrue(pending, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && pending.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+            assertTrue(pending, waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && pending.equals(((InfoScreen) app.getCurrentScreen()).message)));
             // A message raises the unread popup, whose line of the call log counts the request, no call.
             bob.send("<message to='" + ANN + "' type='normal'><body>Hi</body></message>");
             assertTrue(waitFor(() -> app.getCommandMenu() != null && app.getCommandMenu().isVisible()
@@ -308,7 +308,7 @@ public class SettingsJobsTest {
         ((TextField) field(ServerSettingScreen.class, "emailField").get(setup)).setText("ann.example.org");
         Emulator.press(MainApp.lskCode); // save
         String invalid = MainApp.getText(Strings.invalidInput);
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && invalid.equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && invalid.equals(((InfoScreen) app.getCurrentScreen()).message)));
         Emulator.press(MainApp.rskCode); // OK: the set-up shows again
         assertSame(setup, app.getCurrentScreen());
         Emulator.press(MainApp.rskCode); // Next
@@ -348,7 +348,7 @@ public class SettingsJobsTest {
     /** The text of the info screen (mode 3) once it shows. */
     private static String shownText() throws Exception {
         assertTrue("an info", waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 3));
-        return ((InfoScreen) app.getCurrentScreen()).message2;
+        return ((InfoScreen) app.getCurrentScreen()).message;
     }
 
     /**

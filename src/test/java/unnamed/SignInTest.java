@@ -293,7 +293,7 @@ public class SignInTest {
             assertTrue(waitFor(() -> MainApp.getTopScreen() instanceof AccountFormScreen)); // the profile wizard, beneath
             assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && InfoScreen.getMode((InfoScreen) app.getCurrentScreen()) == 14));
             InfoScreen notice = (InfoScreen) app.getCurrentScreen();
-            assertEquals(MainApp.getText(Strings.UPGRADE_FORMAT, "2.5.0"), notice.message2);
+            assertEquals(MainApp.getText(Strings.UPGRADE_FORMAT, "2.5.0"), notice.message);
             Emulator.press(MainApp.lskCode);
             assertTrue(Emulator.offline(server, "amy"));
         } finally {

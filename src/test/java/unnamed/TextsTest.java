@@ -82,7 +82,7 @@ public class TextsTest {
             assertEquals(path[1], title(app.getCurrentScreen()));
         }
         Emulator.press(Emulator.FIRE); // the filter "All" of My files, with nothing stored
-        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && "No files found.".equals(((InfoScreen) app.getCurrentScreen()).message2)));
+        assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && "No files found.".equals(((InfoScreen) app.getCurrentScreen()).message)));
     }
 
     /** bob's popup: "Link contacts" links, "Send picture" opens the camera, "Send file" the phone's files. */
@@ -147,7 +147,7 @@ public class TextsTest {
         assertTrue(SignInTest.shownTexts(search).contains("Enter a user name or nickname, or a part of one.\n"));
         Emulator.press(MainApp.lskCode);
         InfoScreen notice = (InfoScreen) waitFor(InfoScreen.class);
-        assertEquals("Please enter a name to search for.", notice.message2);
+        assertEquals("Please enter a name to search for.", notice.message);
         assertEquals("Information", Emulator.get(InfoScreen.getDialog(notice), "title"));
     }
 
