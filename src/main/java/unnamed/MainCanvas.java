@@ -12,7 +12,7 @@ public class MainCanvas extends Canvas {
 	private static int screenHeight;
 	private Image backBuffer;
 	private Graphics backGraphics;
-	public MainApp game;
+	public MainApp app;
 
 	public int getScreenWidth() {
 		return screenWidth;
@@ -22,27 +22,27 @@ public class MainCanvas extends Canvas {
 		return screenHeight;
 	}
 
-	public void keyReleased(int i) {
+	public void keyReleased(int keyCode) {
 	}
 
 	public void paint(Graphics graphics) {
 		// Full-screen mode is requested on each paint, not only at construction.
 		setFullScreenMode(true);
-		if (game != null) {
+		if (app != null) {
 			// Without platform double buffering, the frame is drawn off-screen and copied in one
 			// drawImage. Anchor 20 is TOP|LEFT.
 			if (!isDoubleBuffered()) {
-				game.paint(backGraphics);
+				app.paint(backGraphics);
 				graphics.drawImage(backBuffer, 0, 0, 20);
 			} else {
-				game.paint(graphics);
+				app.paint(graphics);
 			}
 		}
 	}
 
-	public MainCanvas(MainApp game) {
+	public MainCanvas(MainApp app) {
 		setFullScreenMode(true);
-		this.game = game;
+		this.app = app;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		if (!isDoubleBuffered()) {
@@ -65,16 +65,16 @@ public class MainCanvas extends Canvas {
 		}
 	}
 
-	public void keyPressed(int i) {
-		if (game != null) {
-			game.keyPressed(i);
+	public void keyPressed(int keyCode) {
+		if (app != null) {
+			app.keyPressed(keyCode);
 		}
 	}
 
-	public void keyRepeated(int i) {
+	public void keyRepeated(int keyCode) {
 		// A held key repeats as a new press.
-		if (game != null) {
-			game.keyPressed(i);
+		if (app != null) {
+			app.keyPressed(keyCode);
 		}
 	}
 }

@@ -21,12 +21,12 @@ public class MessageOverlay extends MainCanvas {
     private int fontSize;
     private Image[] throbberFrames;
     private String[] messageLines;
-    private String subtitle = null;
+    private String message = null;
     private int bottomBarHeight;
     private String rightText;
     private int bottomTextOffset;
     private String leftText;
-    private int selectedIndex;
+    private int frame;
     private int throbberHeight;
     private int throbberY;
     private int titleY;
@@ -36,24 +36,20 @@ public class MessageOverlay extends MainCanvas {
         setActive(false);
     }
 
-    public static MainApp getDisplay(MessageOverlay overlay) {
-        return overlay.game;
-    }
-
-    public static MainApp getDisplayRef(MessageOverlay overlay) {
-        return overlay.game;
+    public static MainApp getApp(MessageOverlay overlay) {
+        return overlay.app;
     }
 
     public static int getState(MessageOverlay overlay) {
         return overlay.state;
     }
 
-    public static int getSelectedIndex(MessageOverlay overlay) {
-        return overlay.selectedIndex;
+    public static int getFrame(MessageOverlay overlay) {
+        return overlay.frame;
     }
 
-    public static int setSelectedIndex(MessageOverlay overlay, int index) {
-        overlay.selectedIndex = index;
+    public static int setFrame(MessageOverlay overlay, int index) {
+        overlay.frame = index;
         return index;
     }
 
@@ -88,11 +84,11 @@ public class MessageOverlay extends MainCanvas {
                 // back on so the next paint starts a new one from frame 0.
                 setActive(false);
                 active = true;
-                selectedIndex = 0;
+                frame = 0;
                 setState(2);
                 repaint();
 
-                super.game.reconnect();
+                super.app.reconnect();
                 return;
             }
         } else if (keyCode == MainApp.rskCode || ListScreen2.isSoftKey(keyCode, gameAction, false)) {
@@ -112,23 +108,23 @@ public class MessageOverlay extends MainCanvas {
         graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
         
         if (splash != null) {
-            graphics.drawImage(splash, super.game.getScreenWidth() / 2, super.game.getScreenHeight() / 2, 3);
+            graphics.drawImage(splash, super.app.getScreenWidth() / 2, super.app.getScreenHeight() / 2, 3);
         }
 
         if (title != null) {
-            String shownTitle = MessageItem.ellipsize(font, super.game.getScreenWidth(), title);
+            String shownTitle = MessageItem.ellipsize(font, super.app.getScreenWidth(), title);
             int titleWidth = font.stringWidth(shownTitle);
             
             int titleX;
-            // selectedIndex doubles as the throbber frame index and must stay within 0..5. The
+            // frame is the throbber frame index and must stay within 0..5. The
             // throbber and title are centred as one block; with width 240, title 100 and
             // maxTextWidth 20, throbberX = (240 - 121) / 2 = 59 and titleX = 80.
-            if (throbberFrames[selectedIndex] != null && active) {
-                int throbberX = (super.game.getScreenWidth() - (titleWidth + MessageItem.maxTextWidth + 1)) / 2;
-                graphics.drawImage(throbberFrames[selectedIndex], throbberX, throbberY, 20);
+            if (throbberFrames[frame] != null && active) {
+                int throbberX = (super.app.getScreenWidth() - (titleWidth + MessageItem.maxTextWidth + 1)) / 2;
+                graphics.drawImage(throbberFrames[frame], throbberX, throbberY, 20);
                 titleX = throbberX + MessageItem.maxTextWidth + 1;
             } else {
-                titleX = (super.game.getScreenWidth() - titleWidth) / 2;
+                titleX = (super.app.getScreenWidth() - titleWidth) / 2;
             }
 
             graphics.setColor(0xFFFFFF);
@@ -137,11 +133,11 @@ public class MessageOverlay extends MainCanvas {
         }
         
         // Draws message lines down to the bottom bar; the last visible one is ellipsized
-        if (subtitle != null && messageLines != null) {
-            int bottomLimit = super.game.getScreenHeight() - bottomBarHeight;
+        if (message != null && messageLines != null) {
+            int bottomLimit = super.app.getScreenHeight() - bottomBarHeight;
             // Message lines start two thirds of the way down the display.
-            int lineY = 2 * (super.game.getScreenHeight() / 3);
-            int centerX = super.game.getScreenWidth() / 2;
+            int lineY = 2 * (super.app.getScreenHeight() / 3);
+            int centerX = super.app.getScreenWidth() / 2;
             int lineHeight = font.getHeight();
             
             for (int line = 0; line < messageLines.length; ++line) {
@@ -151,7 +147,7 @@ public class MessageOverlay extends MainCanvas {
                 // it draw normally and then ends the loop.
                 if (lineY + lineHeight >= bottomLimit) {
                     if (line < messageLines.length - 1) {
-                        graphics.drawString(MessageItem.ellipsize(font, super.game.getScreenWidth() - 4, messageLines[line] + "..."), centerX, lineY, 17);
+                        graphics.drawString(MessageItem.ellipsize(font, super.app.getScreenWidth() - 4, messageLines[line] + "..."), centerX, lineY, 17);
                         lineY += lineHeight;
                         break;
                     }
@@ -166,11 +162,11 @@ public class MessageOverlay extends MainCanvas {
         if (rightText != null) {
             // 0x48 is RIGHT|BASELINE; the baseline sits bottomTextOffset + 1 below the top of the
             // bottom bar. The left label uses LEFT|BASELINE.
-            graphics.drawString(rightText, super.game.getScreenWidth() - 3, super.game.getScreenHeight() - bottomBarHeight + bottomTextOffset + 1, 0x48);
+            graphics.drawString(rightText, super.app.getScreenWidth() - 3, super.app.getScreenHeight() - bottomBarHeight + bottomTextOffset + 1, 0x48);
         }
 
         if (leftText != null) {
-            graphics.drawString(leftText, 3, super.game.getScreenHeight() - bottomBarHeight + bottomTextOffset + 1, 4 | 0x40);
+            graphics.drawString(leftText, 3, super.app.getScreenHeight() - bottomBarHeight + bottomTextOffset + 1, 4 | 0x40);
         }
     }
     
@@ -186,17 +182,17 @@ public class MessageOverlay extends MainCanvas {
         switch (state) {
         case 3:
             title = MainApp.getText(Strings.RETRY_TITLE);
-            subtitle = MainApp.getText(Strings.RETRY_MESSAGE);
+            message = MainApp.getText(Strings.RETRY_MESSAGE);
             setActive(false);
             leftText = MainApp.getText(Strings.RETRY_LEFT_LABEL);
             rightText = MainApp.getText(Strings.RETRY_RIGHT_LABEL);
             break;
         case 1: {
             title = MainApp.getText(Strings.STATE1_TITLE);
-            subtitle = null;
+            message = null;
             Vector notices = MessageStore.getNotices();
             if (notices != null && notices.size() > 0) {
-                subtitle = ((MessageItem) notices.firstElement()).text;
+                message = ((MessageItem) notices.firstElement()).text;
             }
             leftText = null;
             rightText = MainApp.getText(Strings.OVERLAY_RIGHT_LABEL);
@@ -204,10 +200,10 @@ public class MessageOverlay extends MainCanvas {
         }
         case 2: {
             title = MainApp.getText(Strings.STATE2_TITLE);
-            subtitle = null;
+            message = null;
             Vector notices = MessageStore.getNotices();
             if (notices != null && notices.size() > 0) {
-                subtitle = ((MessageItem) notices.firstElement()).text;
+                message = ((MessageItem) notices.firstElement()).text;
             }
             leftText = null;
             rightText = MainApp.getText(Strings.OVERLAY_RIGHT_LABEL);
@@ -217,9 +213,9 @@ public class MessageOverlay extends MainCanvas {
             title = MainApp.getText(Strings.STATE4_TITLE);
             Vector notices = MessageStore.getNotices();
             if (notices != null && notices.size() > 0) {
-                subtitle = ((MessageItem) notices.firstElement()).text;
+                message = ((MessageItem) notices.firstElement()).text;
             } else {
-                subtitle = MainApp.getText(Strings.STATE4_DEFAULT_MESSAGE);
+                message = MainApp.getText(Strings.STATE4_DEFAULT_MESSAGE);
             }
             leftText = null;
             rightText = MainApp.getText(Strings.OVERLAY_RIGHT_LABEL);
@@ -229,9 +225,9 @@ public class MessageOverlay extends MainCanvas {
             title = MainApp.getText(Strings.STATE5_TITLE);
             Vector notices = MessageStore.getNotices();
             if (notices != null && notices.size() > 0) {
-                subtitle = ((MessageItem) notices.firstElement()).text;
+                message = ((MessageItem) notices.firstElement()).text;
             } else {
-                subtitle = MainApp.getText(Strings.STATE5_DEFAULT_MESSAGE);
+                message = MainApp.getText(Strings.STATE5_DEFAULT_MESSAGE);
             }
             leftText = null;
             rightText = MainApp.getText(Strings.OVERLAY_RIGHT_LABEL);
@@ -239,12 +235,12 @@ public class MessageOverlay extends MainCanvas {
         }
         }
         
-        // Wrap width is the screen width less 12, e.g. 240 gives 228. A null subtitle keeps the
+        // Wrap width is the screen width less 12, e.g. 240 gives 228. A null message keeps the
         // previous messageLines, but paint skips them.
-        if (subtitle != null) {
+        if (message != null) {
             int screenWidth = super.getScreenWidth();
             int wrapWidth = screenWidth - 5 - 1;
-            messageLines = MessageItem.wrapTextLines(subtitle, font, wrapWidth - 6, wrapWidth - 6, true);
+            messageLines = MessageItem.wrapTextLines(message, font, wrapWidth - 6, wrapWidth - 6, true);
         }
     }
 
@@ -256,7 +252,7 @@ public class MessageOverlay extends MainCanvas {
         rightText = MainApp.getText(Strings.OVERLAY_RIGHT_LABEL);
         leftText = null;
         throbberFrames = new Image[6];
-        selectedIndex = 0;
+        frame = 0;
         fontSize = 0;
         bottomBarHeight = 0;
         bottomTextOffset = 0;
@@ -277,7 +273,7 @@ public class MessageOverlay extends MainCanvas {
         // 14 and icon 20 give 24.
         bottomBarHeight = font.getHeight() + 2;
         
-        Image icon = super.game.getResources().loadIcon("notificationmessage");
+        Image icon = super.app.getResources().loadIcon("notificationmessage");
         if (icon != null) {
             iconHeight = icon.getHeight();
             
@@ -298,12 +294,12 @@ public class MessageOverlay extends MainCanvas {
         // exceptions are ignored for the same reason.
         try {
             if (throbberFrames != null) {
-                throbberFrames[0] = super.game.getResources().loadIcon("throbber-1");
-                throbberFrames[1] = super.game.getResources().loadIcon("throbber-2");
-                throbberFrames[2] = super.game.getResources().loadIcon("throbber-3");
-                throbberFrames[3] = super.game.getResources().loadIcon("throbber-4");
-                throbberFrames[4] = super.game.getResources().loadIcon("throbber-5");
-                throbberFrames[5] = super.game.getResources().loadIcon("throbber-6");
+                throbberFrames[0] = super.app.getResources().loadIcon("throbber-1");
+                throbberFrames[1] = super.app.getResources().loadIcon("throbber-2");
+                throbberFrames[2] = super.app.getResources().loadIcon("throbber-3");
+                throbberFrames[3] = super.app.getResources().loadIcon("throbber-4");
+                throbberFrames[4] = super.app.getResources().loadIcon("throbber-5");
+                throbberFrames[5] = super.app.getResources().loadIcon("throbber-6");
             }
             
             // Both start at y = 2, and the shorter item is centred against the taller one. A
@@ -324,7 +320,7 @@ public class MessageOverlay extends MainCanvas {
 
         // Without a splash image, paint draws only the orange background.
         try {
-            splash = super.game.getResources().loadIcon("splash");
+            splash = super.app.getResources().loadIcon("splash");
         } catch (Exception e) {
         }
     }

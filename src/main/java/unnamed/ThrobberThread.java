@@ -30,9 +30,9 @@ public class ThrobberThread extends Thread {
                 break;
             }
             // Frames 0..5; the index wraps back to the first frame after the sixth.
-            MessageOverlay.setSelectedIndex(overlay, (MessageOverlay.getSelectedIndex(overlay) + 1) % 6);
+            MessageOverlay.setFrame(overlay, (MessageOverlay.getFrame(overlay) + 1) % 6);
             // MainApp.paint draws the overlay, so the repaint goes through the controller.
-            MessageOverlay.getDisplay(overlay).repaint();
+            MessageOverlay.getApp(overlay).repaint();
         }
     }
 }
