@@ -191,7 +191,7 @@ public class DelayedAction implements Runnable {
 					// getContent is read after clearContent, so the box is rebuilt from whatever
 					// the clear left.
 					MessageBox.setContent(owner, true, MessageBox.getContent(owner));
-					MessageBox.setScrollOffset(owner, 0);
+					MessageBox.setTitleOffset(owner, 0);
 					MessageBox.setTopLine(owner, 0);
 					MessageBox.setSelectedLine(owner, -1);
 					// Pending is cleared last, so a later run does nothing until the box is marked

@@ -397,7 +397,7 @@ public class MessageBox extends ConnectTask {
     /**
      * A visible waiting box blinks its hint.
      */
-    public void setVisible(boolean visible) {
+    public void setBlinking(boolean visible) {
         blinking = visible;
     }
 
@@ -544,7 +544,7 @@ public class MessageBox extends ConnectTask {
     /**
      * The horizontal offset of a scrolling title.
      */
-    public static void setScrollOffset(MessageBox box, int offset) {
+    public static void setTitleOffset(MessageBox box, int offset) {
         box.titleOffset = offset;
     }
 
@@ -561,7 +561,7 @@ public class MessageBox extends ConnectTask {
 
     // ---- accessors for RefreshTimerTask (blink, title scroll, countdown) ----
 
-    public static boolean isVisible(MessageBox box) {
+    public static boolean isBlinking(MessageBox box) {
         return box.blinking || box.unread;
     }
 
@@ -594,7 +594,7 @@ public class MessageBox extends ConnectTask {
     /**
      * Moves the title 4 px left; after its end has passed it starts over.
      */
-    public static void scrollText(MessageBox box) {
+    public static void scrollTitle(MessageBox box) {
         box.titleOffset += 4;
         if (box.titleOffset > box.font.stringWidth(box.title)) {
             box.titleOffset = 0;
@@ -604,7 +604,7 @@ public class MessageBox extends ConnectTask {
     /**
      * A countdown is running.
      */
-    public static boolean isActive(MessageBox box) {
+    public static boolean isCountingDown(MessageBox box) {
         return box.countdown;
     }
 
@@ -634,7 +634,7 @@ public class MessageBox extends ConnectTask {
             }
         }
         // Only a box on the current screen that blinks, scrolls or counts down needs a repaint.
-        if (box.owner.isActive() && (isVisible(box) || isScrolling(box) || box.countdown)) {
+        if (box.owner.isActive() && (isBlinking(box) || isScrolling(box) || box.countdown)) {
             box.refreshDisplay();
         }
     }

@@ -3,27 +3,27 @@ package unnamed;
 import java.util.TimerTask;
 
 public class RefreshTimerTask extends TimerTask {
-    private final MessageBox ticker;
+    private final MessageBox box;
 
     /**
      * The blink toggles only while visible. The interval is reset to 500 ms on every run, and the
      * countdown is redrawn only while active and not paused.
      */
     public void run() {
-        if (MessageBox.isVisible(this.ticker)) {
-            MessageBox.setBlinkOn(this.ticker, !MessageBox.isBlinkOn(this.ticker));
+        if (MessageBox.isBlinking(this.box)) {
+            MessageBox.setBlinkOn(this.box, !MessageBox.isBlinkOn(this.box));
         }
-        MessageBox.setInterval(this.ticker, 500L);
-        if (MessageBox.isScrolling(this.ticker)) {
-            MessageBox.scrollText(this.ticker);
+        MessageBox.setInterval(this.box, 500L);
+        if (MessageBox.isScrolling(this.box)) {
+            MessageBox.scrollTitle(this.box);
         }
-        if (MessageBox.isActive(this.ticker) && !MessageBox.isPaused(this.ticker)) {
+        if (MessageBox.isCountingDown(this.box) && !MessageBox.isPaused(this.box)) {
             MainApp.getInstance().repaint();
         }
-        MessageBox.tick(this.ticker);
+        MessageBox.tick(this.box);
     }
 
-    public RefreshTimerTask(MessageBox ticker) {
-        this.ticker = ticker;
+    public RefreshTimerTask(MessageBox box) {
+        this.box = box;
     }
 }
