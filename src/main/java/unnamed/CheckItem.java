@@ -100,7 +100,7 @@ public class CheckItem extends ConnectTask {
     /**
      * A disabled row is drawn grey and is skipped by focus.
      */
-    public void setEnabledState(boolean disabled) {
+    public void setDisabled(boolean disabled) {
         this.disabled = disabled;
     }
 

@@ -57,7 +57,7 @@ public class ConnectTask implements Runnable {
             // resends the stream header.
             if (Capability.getConnection(this.owner) != null && !this.forced) {
                 Capability.getConnection(this.owner).markClosed();
-                Capability.setConnection(this.owner, (XmppConnection) null);
+                Capability.setConnection(this.owner, null);
             }
             if (this.owner.getServerHost() == null) {
                 Capability.resolveHost(this.owner);
@@ -65,7 +65,7 @@ public class ConnectTask implements Runnable {
             String host = Capability.resolveHost(this.owner);
             // Modes other than 1 use this HTTP binding URL, and a session is created only when the
             // state is 0. Mode 1 opens a direct connection on 5222.
-            String httpUrl = new StringBuffer().append("http://").append(host).append(":8080/http-bind/").append("").toString();
+            String httpUrl = new StringBuffer().append("http://").append(host).append(":8080/http-bind/").toString();
             if (Capability.getMode(this.owner) != 1) {
                 if (Capability.getState() == 0) {
                     Capability.setHttpBindStarting();

@@ -1002,7 +1002,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 
 	/**
 	 * Rebuilds the main menu: 10 entries, or 12 when chats are open and an extra conversations
-	 * entry and separator lead the menu. While a menu is open no menu is built, and pendingExit is
+	 * entry and separator lead the menu. While a menu is open no menu is built, and pendingRefresh is
 	 * set instead.
 	 */
 	public void onEnter(){
@@ -1036,7 +1036,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			setMainMenu(menus);
 			setTitle(null);
 		}else {
-			pendingExit = true;
+			pendingRefresh = true;
 		}
 	}
 	

@@ -18,14 +18,14 @@ public class ImageLabel extends ConnectTask {
     /**
      * This constructor leaves caption and font null, so paint draws only the image.
      */
-    public ImageLabel(int pos, int anchor, int marginLeft, int marginTop, int width, int height, ListScreen2 owner, Image image) {
-        super(pos, anchor, marginLeft, marginTop, width, height, owner);
+    public ImageLabel(int x, int anchor, int padTop, int padLeft, int padRight, int padBottom, ListScreen2 owner, Image image) {
+        super(x, anchor, padTop, padLeft, padRight, padBottom, owner);
         this.image = image;
         this.imageHeight = image.getHeight();
     }
 
-    public ImageLabel(int pos, int anchor, int marginLeft, int marginTop, int width, int height, ListScreen2 owner, Image image, String caption, Font f) {
-        this(pos, anchor, marginLeft, marginTop, width, height, owner, image);
+    public ImageLabel(int x, int anchor, int padTop, int padLeft, int padRight, int padBottom, ListScreen2 owner, Image image, String caption, Font f) {
+        this(x, anchor, padTop, padLeft, padRight, padBottom, owner, image);
         this.caption = caption;
         if (f == null) {
             this.font = MessageItem.defaultFont;

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -52,10 +51,6 @@ public class ListScreen extends ListScreen2 implements ScreenCallback {
     }
 
     public void onCancel() {
-        if (0 != 0) {
-            context.showMainScreen();
-            return;
-        }
         switch (mode) {
         case 4:
             context.showMainScreen();
@@ -63,7 +58,7 @@ public class ListScreen extends ListScreen2 implements ScreenCallback {
         case 25:
             // In mode 25, cancelling is reported to the listener as a null selection instead of
             // navigating back.
-            MainApp.getSelectionListener().onTextEntered((String) null);
+            MainApp.getSelectionListener().onTextEntered(null);
             return;
         default:
             context.showMainScreen();
@@ -72,14 +67,11 @@ public class ListScreen extends ListScreen2 implements ScreenCallback {
     }
 
     public void initContent() {
-        setLeftLabel((String) null);
+        setLeftLabel(null);
         setRightLabel(MainApp.getText(Strings.LIST_RIGHT_LABEL));
         switch (mode) {
         case 4: {
-            Font listFont = this.largeFont;
-            int contentWidth = this.width;
-            int header = Strings.LIST_4_HEADER;
-            setTitle(MessageItem.ellipsize(listFont, contentWidth, MainApp.getText(header)));
+            setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.LIST_4_HEADER)));
             break;
         }
         case 25: {

@@ -40,7 +40,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     public boolean menuOpen;
     public ScrollablePanel optionsMenu;
     public boolean optionsOpen;
-    public boolean pendingExit;
+    public boolean pendingRefresh;
     public boolean showEmptyHint;
     public boolean enabled;
     public MessageItem inputField;
@@ -61,7 +61,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     public ListScreen2() {
         this.selectedIndex = -1;
         this.optionsOpen = false;
-        this.pendingExit = false;
+        this.pendingRefresh = false;
         this.showEmptyHint = false;
         this.enabled = true;
         this.context = MainApp.getInstance();
@@ -126,16 +126,16 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     }
 
     /**
-     * Only a ContactListScreen with pendingExit set applies its changes and re-enters. The flag is
+     * Only a ContactListScreen with pendingRefresh set applies its changes and re-enters. The flag is
      * cleared in every case.
      */
     private void finishPending() {
-        if (this instanceof ContactListScreen && this.pendingExit) {
+        if (this instanceof ContactListScreen && this.pendingRefresh) {
             ((ContactListScreen) this).refreshList();
             this.onEnter();
         }
 
-        this.pendingExit = false;
+        this.pendingRefresh = false;
     }
 
     public void paint(Graphics g) {
@@ -179,26 +179,26 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                 this.shownTitle = MainApp.getText(Strings.STR_DEFAULT_TITLE);
             }
 
-            int labelX = this.largeFont.stringWidth(this.shownTitle);
-            int x = 0;
+            int titleWidth = this.largeFont.stringWidth(this.shownTitle);
+            int iconSpace = 0;
             int subtitleWidth = 0;
             String displaySubtitle = "";
             if (this.icon != null) {
-                x = this.icon.getWidth() + 8;
+                iconSpace = this.icon.getWidth() + 8;
             }
 
             // The subtitle shows only when the title, icon space and 16 px padding take less than
             // 80% of (width - 16). On a 176 px screen that limit is 128, so a 100 px title leaves
             // 60 px for the ellipsized subtitle.
-            if (labelX + x + 16 < (this.width - 16) * 80 / 100 && !this.subtitle.equals("")) {
-                displaySubtitle = MessageItem.ellipsize(this.smallFont, this.width - (labelX + x + 16), " " + this.subtitle);
+            if (titleWidth + iconSpace + 16 < (this.width - 16) * 80 / 100 && !this.subtitle.equals("")) {
+                displaySubtitle = MessageItem.ellipsize(this.smallFont, this.width - (titleWidth + iconSpace + 16), " " + this.subtitle);
                 subtitleWidth = this.smallFont.stringWidth(displaySubtitle);
             }
 
             // This centers the title, subtitle and icon as one group, then shifts it 8 px right.
             // Width 176 with a 100 px title, a 40 px subtitle and no icon gives (176 - 156) / 2 +
             // 8 = 18.
-            int drawPos = (this.width - (labelX + subtitleWidth + x + 16)) / 2;
+            int drawPos = (this.width - (titleWidth + subtitleWidth + iconSpace + 16)) / 2;
             drawPos += 8;
             // 68 is Graphics.LEFT | Graphics.BASELINE.
             g.drawString(this.shownTitle, drawPos, this.textBaseline + 1, 68);
@@ -206,14 +206,14 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                 g.setFont(this.smallFont);
                 // If the subtitle did not fit, displaySubtitle is still empty and nothing is
                 // drawn.
-                g.drawString(displaySubtitle, drawPos + labelX, this.textBaseline + 1, 68);
+                g.drawString(displaySubtitle, drawPos + titleWidth, this.textBaseline + 1, 68);
                 g.setFont(this.largeFont);
             }
 
             if (this.icon != null) {
                 // 20 is Graphics.TOP | Graphics.LEFT. The icon is centered vertically in the
                 // header.
-                g.drawImage(this.icon, drawPos + labelX + subtitleWidth + 8, (this.listTop - this.icon.getHeight()) / 2, 20);
+                g.drawImage(this.icon, drawPos + titleWidth + subtitleWidth + 8, (this.listTop - this.icon.getHeight()) / 2, 20);
             }
 
             if (MainApp.debugMode) {
@@ -254,10 +254,10 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
             }
 
             g.setColor(13448192);
-            CommandMenu tip = this.context.getCommandMenu();
+            CommandMenu popup = this.context.getCommandMenu();
             // This is true when anything is layered over the list: a visible popup, an open
             // dialog, the open main menu or the open options menu.
-            detailsOverlayActive = tip != null && tip.isVisible() || this.dialogStack != null && !this.dialogStack.empty() || this.menuOpen && this.mainMenu != null || this.optionsOpen && this.optionsMenu != null;
+            detailsOverlayActive = popup != null && popup.isVisible() || this.dialogStack != null && !this.dialogStack.empty() || this.menuOpen && this.mainMenu != null || this.optionsOpen && this.optionsMenu != null;
             // Tile the translucent image over the list area behind popups
             if (detailsOverlayActive && opaqueImage != null) {
                 int tileHeight = opaqueImage.getHeight();
@@ -296,8 +296,8 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                 }
             }
 
-            if (tip != null && tip.isVisible()) {
-                tip.paint(g);
+            if (popup != null && popup.isVisible()) {
+                popup.paint(g);
 
             }
         }
@@ -321,8 +321,8 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         }
 
         g.setColor(16777215);
-        CommandMenu tip = this.context.getCommandMenu();
-        boolean isPopupActive = tip != null && tip.isVisible() || this.inputField != null && this.inputField.isComposing();
+        CommandMenu popup = this.context.getCommandMenu();
+        boolean isPopupActive = popup != null && popup.isVisible() || this.inputField != null && this.inputField.isComposing();
         // The menu hint takes the left slot only when a main menu exists, no left label is set and
         // nothing is open.
         if (!isPopupActive && this.mainMenu != null && this.leftLabel == null && !this.menuOpen && (this.dialogStack == null || this.dialogStack.empty()) && !this.optionsOpen) {
@@ -403,25 +403,25 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
      * submenu stack, the list, the options menu and finally the main menu.
      */
     public void handleKey(int keyCode, int keyType) {
-        CommandMenu metatip = this.context.getCommandMenu();
-        int cursorX;
+        CommandMenu popup = this.context.getCommandMenu();
+        int nextIndex;
         int cursorY;
         // A visible popup takes every key. Soft keys go to its soft key handlers and all other
         // keys are dropped.
-        if (metatip != null && metatip.isVisible()) {
+        if (popup != null && popup.isVisible()) {
             if (keyCode != KEY_SELECT && !isSoftKey(keyCode, keyType, true)) {
                 if (keyCode != KEY_BACK && !isSoftKey(keyCode, keyType, false)) {
                     return;
                 }
 
-                metatip.onRightSoftKey();
+                popup.onRightSoftKey();
             } else {
-                metatip.onLeftSoftKey();
+                popup.onLeftSoftKey();
             }
 
             return;
         } else {
-            if (this.inputField != null && (this.dialogStack == null || this.dialogStack.empty()) && (this.mainMenu == null || !this.menuOpen) && !this.optionsOpen && (metatip == null || !metatip.isVisible()) && this.inputField.isEditable() && this.inputField.handleKeyPress(keyCode, keyType)) {
+            if (this.inputField != null && (this.dialogStack == null || this.dialogStack.empty()) && (this.mainMenu == null || !this.menuOpen) && !this.optionsOpen && (popup == null || !popup.isVisible()) && this.inputField.isEditable() && this.inputField.handleKeyPress(keyCode, keyType)) {
                 this.context.repaint();
                 return;
             }
@@ -518,18 +518,18 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                                         // fully inside the window. Otherwise the list just scrolls
                                         // by one line height.
                                         if (this.selectedIndex != -1 && this.isItemVisible(this.items[this.selectedIndex])) {
-                                            cursorX = -1;
+                                            nextIndex = -1;
                                             if (this.items != null && this.items.length > 0) {
                                                 for (cursorY = this.selectedIndex + 1; cursorY < this.items.length; ++cursorY) {
                                                     if (this.items[cursorY].isFocusable()) {
-                                                        cursorX = cursorY;
+                                                        nextIndex = cursorY;
                                                         break;
                                                     }
                                                 }
                                             }
 
-                                            if (cursorX != -1) {
-                                                ConnectTask nextItem = this.items[cursorX];
+                                            if (nextIndex != -1) {
+                                                ConnectTask nextItem = this.items[nextIndex];
                                                 if (!this.isItemVisible(nextItem)) {
                                                     // This is the distance between the bottom edges of
                                                     // the two rows. The selection jumps only if that
@@ -538,13 +538,13 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                                                     cursorY = nextItem.getHeight() + nextItem.getRowTop() - (this.items[this.selectedIndex].getHeight() + this.items[this.selectedIndex].getRowTop());
                                                     if (cursorY < this.listHeight) {
                                                         step = cursorY;
-                                                        this.selectIndex(cursorX);
+                                                        this.selectIndex(nextIndex);
                                                     }
                                                 } else {
                                                     // The next selectable row is already fully shown, so
                                                     // only the selection moves and nothing scrolls.
                                                     step = 0;
-                                                    this.selectIndex(cursorX);
+                                                    this.selectIndex(nextIndex);
                                                 }
                                             }
                                         }
@@ -571,31 +571,31 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                                             }
                                         }
                                     } else {
-                                        cursorX = -1;
+                                        nextIndex = -1;
                                         if (this.items != null && this.items.length > 0) {
                                             // The search starts at selectedIndex - 1, so nothing
                                             // is searched when no row is selected.
                                             for (cursorY = this.selectedIndex - 1; cursorY >= 0; --cursorY) {
                                                 if (this.items[cursorY].isFocusable()) {
-                                                    cursorX = cursorY;
+                                                    nextIndex = cursorY;
                                                     break;
                                                 }
                                             }
                                         }
 
-                                        if (cursorX != -1) {
-                                            ConnectTask prevItem = this.items[cursorX];
+                                        if (nextIndex != -1) {
+                                            ConnectTask prevItem = this.items[nextIndex];
                                             if (!this.isItemVisible(prevItem)) {
                                                 // This is the distance between the top edges of the
                                                 // two rows.
                                                 cursorY = this.items[this.selectedIndex].getRowTop() - prevItem.getRowTop();
                                                 if (cursorY < this.listHeight) {
                                                     step = cursorY;
-                                                    this.selectIndex(cursorX);
+                                                    this.selectIndex(nextIndex);
                                                 }
                                             } else {
                                                 step = 0;
-                                                this.selectIndex(cursorX);
+                                                this.selectIndex(nextIndex);
                                             }
                                         }
 
@@ -865,7 +865,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
             CommandMenu topDialog = (CommandMenu) this.dialogStack.peek();
             int dialogY = topDialog.getTop() + topDialog.getHeight();
             int dialogHeight = sourceItem.charIndex;
-            CommandMenu dialog = new CommandMenu((MessageItem[]) items, this, this, dialogY, this.getWidth() - 20, dialogId, true, dialogHeight, 1);
+            CommandMenu dialog = new CommandMenu(items, this, this, dialogY, this.getWidth() - 20, dialogId, true, dialogHeight, 1);
             this.pushDialog(dialog);
         }
 
@@ -1133,7 +1133,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
      */
     public void clear() {
         this.clearItems();
-        this.setMainMenu((MessageItem[]) null);
+        this.setMainMenu(null);
         this.leftLabel = null;
         this.rightLabel = null;
         this.resetScroll();

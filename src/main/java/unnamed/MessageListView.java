@@ -23,7 +23,7 @@ public class MessageListView extends ConnectTask {
 	private Image authIcon;
 	private Image readMessageIcon;
 	private int viewHeight;
-	private int viewWidth;
+	private int listId;
 	private int lineOffset;
 	private int metaOffset;
 	private int rowHeight;
@@ -201,14 +201,14 @@ public class MessageListView extends ConnectTask {
 		}
 	}
 
-	public MessageListView(int scrollLimit, int viewHeight,
-			ListScreen2 screen, int viewWidth) {
+	public MessageListView(int width, int viewHeight,
+			ListScreen2 screen, int listId) {
 		super(0, 20, 0, 0, 0, 0, screen);
-		this.fitWidth = scrollLimit;
+		this.fitWidth = width;
 		maxWidth = this.fitWidth;
 		clampWidth();
 		this.viewHeight = viewHeight;
-		this.viewWidth = viewWidth;
+		this.listId = listId;
 		Image image = app.getResources().loadIcon("message");
 		titleFont = MessageItem.getPlainFont(MessageItem.getMaxWidth());
 		bodyFont = MessageItem.getBoldFont(MessageItem.getMaxWidth());
@@ -227,11 +227,11 @@ public class MessageListView extends ConnectTask {
 		rowHeight = iconRowHeight + 4 + timeFont.getHeight();
 	}
 
-	public boolean handleKey(int key, int action) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		int rowHeight = this.rowHeight;
 		// Game action DOWN moves down, except when it comes from the '8' key. Past the last row it
 		// wraps to the top.
-		if (action == 6 && key != '8') {
+		if (gameAction == 6 && keyCode != '8') {
 			int next = selection + 1;
 			if (next >= items.size()) {
 				scrollOffset = 0;
@@ -251,8 +251,8 @@ public class MessageListView extends ConnectTask {
 		} else {
 			// Reached for anything other than UP, or UP coming from '2'. Only FIRE, not from '5',
 			// with items present acts here.
-			if (action != 1 || key == '2') {
-				if (action == 8 && key != '5' && items != null
+			if (gameAction != 1 || keyCode == '2') {
+				if (gameAction == 8 && keyCode != '5' && items != null
 						&& items.size() > 0) {
 					MessageItem item = (MessageItem) items.elementAt(selection);
 					if (item.isEditable()) {
@@ -264,7 +264,7 @@ public class MessageListView extends ConnectTask {
 								item.composing = true;
 								clampWidth();
 							}
-							app.showSelectionScreen(item.kind, item, viewWidth);
+							app.showSelectionScreen(item.kind, item, listId);
 							return false;
 						} else if (item.kind == 3 && !item.composing) {
 							Account contact = app.findAccount(item.sender);
@@ -276,17 +276,17 @@ public class MessageListView extends ConnectTask {
 							item.composing = true;
 							clampWidth();
 						} else if (item.kind == 3 && item.composing) {
-							app.showSelectionScreen(item.kind, item, viewWidth);
+							app.showSelectionScreen(item.kind, item, listId);
 							return false;
 						} else if (item.kind == 2) {
-							app.showSelectionScreen(item.kind, item, viewWidth);
+							app.showSelectionScreen(item.kind, item, listId);
 							return false;
 						} else if (item.kind == 6) {
 							// Types 6 and 7 open a copy. For type 6, only the store is marked read
 							// and the listed item keeps its flag.
 							MessageItem copy = MessageItem.cloneItem(item);
 							MessageStore.setRead(item.kind, item.top, true);
-							app.openChatRoom(11, copy, viewWidth);
+							app.openChatRoom(11, copy, listId);
 							return false;
 						} else if (item.kind == 4) {
 							if (!item.composing) {
@@ -294,7 +294,7 @@ public class MessageListView extends ConnectTask {
 								item.composing = true;
 								clampWidth();
 							}
-							app.showSelectionScreen(item.kind, item, viewWidth);
+							app.showSelectionScreen(item.kind, item, listId);
 							return false;
 						} else if (item.kind == 7) {
 							MessageItem copy = MessageItem.cloneItem(item);
@@ -304,14 +304,14 @@ public class MessageListView extends ConnectTask {
 								item.composing = true;
 								clampWidth();
 							}
-							app.openChatRoom(14, copy, viewWidth);
+							app.openChatRoom(14, copy, listId);
 							return false;
 						}
 					} else {
 						boolean flag;
-						// Items that cannot be acted on open a contact view only when viewWidth
+						// Items that cannot be acted on open a contact view only when listId
 						// equals 5.
-						if (viewWidth != 5) {
+						if (listId != 5) {
 							flag = false;
 						} else {
 							flag = true;
@@ -320,7 +320,7 @@ public class MessageListView extends ConnectTask {
 							MessageItem target = (MessageItem) items.elementAt(selection);
 							Account contact = new Account(target.sender, null, null, null, 8, null);
 							app.setSavedScreen(MainApp.getTopScreen());
-							app.showSignIn(1, contact, viewWidth);
+							app.showSignIn(1, contact, listId);
 							return false;
 						}
 					}

@@ -22,9 +22,9 @@ public class ScrollablePanel extends CommandMenu
 		ready = flag;
     }
 
-    public ScrollablePanel(MessageItem items[], int i, ScreenListener screenlistener, ListScreen2 listscreen, boolean flag, int j, int k)
+    public ScrollablePanel(MessageItem items[], int y, ScreenListener listener, ListScreen2 screen, boolean active, int sourceY, int anchor)
     {
-    	super(items, screenlistener, listscreen, i, listscreen.getWidth()-20, null, flag, j, k);
+    	super(items, listener, screen, y, screen.getWidth()-20, null, active, sourceY, anchor);
     }
 
     /**
@@ -46,14 +46,14 @@ public class ScrollablePanel extends CommandMenu
 
     public boolean adjustLayout(ListScreen2 listscreen) {
     	// Room for layout is the screen height minus footer, list top and a 5-pixel margin.
-    	boolean flag = layout(listscreen, screen.getHeight()
+    	boolean scrolls = layout(listscreen, screen.getHeight()
 				- listscreen.getFooterHeight() - listscreen.getListTop()
 				- 5, 2);
 		// Lowest allowed bottom edge, 11 pixels above the content bottom (the top of the footer). With content height 200,
 		// k is 189.
-		int k = (screen.getHeight()-screen.getFooterHeight()-5)-1-5;
-		if (height > k) {
-			height = k;
+		int maxBottom = (screen.getHeight()-screen.getFooterHeight()-5)-1-5;
+		if (height > maxBottom) {
+			height = maxBottom;
 		}
 		// Anchor 3 while inactive pins the bottom to k. Anchor 2 shifts the panel up when it
 		// overflows, but never above y = 2.
@@ -63,17 +63,17 @@ public class ScrollablePanel extends CommandMenu
 			if ((anchor == 3) && (active)) {
 				if (y < 2) {
 					y = 2;
-					return flag;
+					return scrolls;
 				}
 			} else {
-				if ((anchor == 2) && (y + height > k)) {
-					y -= y + height - k;
+				if ((anchor == 2) && (y + height > maxBottom)) {
+					y -= y + height - maxBottom;
 					if (y < 2) {
 						y = 2;
 					}
 				}
 			}
 		}
-		return flag;
+		return scrolls;
     }
 }

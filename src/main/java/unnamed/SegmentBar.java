@@ -27,8 +27,8 @@ public class SegmentBar extends ConnectTask {
     /**
      * Single-segment bar in filled mode, so the value range is 0..segmentWidth pixels.
      */
-    public SegmentBar(int x, int y, int width, int height, int hPadding, int vPadding, ListScreen2 owner, Font font, String label, int barHeight) {
-        this(x, y, width, height, hPadding, vPadding, owner, font, label, barHeight, 1, false);
+    public SegmentBar(int x, int anchor, int padTop, int padLeft, int padRight, int padBottom, ListScreen2 owner, Font font, String label, int barHeight) {
+        this(x, anchor, padTop, padLeft, padRight, padBottom, owner, font, label, barHeight, 1, false);
         filled = true;
     }
     
@@ -233,8 +233,8 @@ public class SegmentBar extends ConnectTask {
         }
     }
 
-    public SegmentBar(int x, int y, int width, int height, int hPadding, int vPadding, ListScreen2 owner, Font font, String label, int barHeight, int segmentCount, boolean vertical) {
-        super(x, y, width, height, hPadding, vPadding, owner);
+    public SegmentBar(int x, int anchor, int padTop, int padLeft, int padRight, int padBottom, ListScreen2 owner, Font font, String label, int barHeight, int segmentCount, boolean vertical) {
+        super(x, anchor, padTop, padLeft, padRight, padBottom, owner);
         allowZero = true;
         disabled = false;
         filled = false;

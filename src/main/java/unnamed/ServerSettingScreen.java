@@ -1052,23 +1052,23 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		// radioOne to radioThree checks for null.
 		if (!radioLabelOne.equals("-")) {
 			radioOne = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, radioLabelOne);
-			radioOne.setEnabledState(readOnly);
+			radioOne.setDisabled(readOnly);
 			addItem(radioOne);
 		}
 		String radioLabelTwo = MainApp.getText(Strings.radioTwoLabel);
 		if (!radioLabelTwo.equals("-")) {
 			radioTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, radioLabelTwo);
-			radioTwo.setEnabledState(readOnly);
+			radioTwo.setDisabled(readOnly);
 			addItem(radioTwo);
 		}
 		String radioLabelThree = MainApp.getText(Strings.radioThreeLabel);
 		if (!radioLabelThree.equals("-")) {
 			radioThree = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, radioLabelThree);
-			radioThree.setEnabledState(readOnly);
+			radioThree.setDisabled(readOnly);
 			addItem(radioThree);
 		}
 		radioCustom = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, new StringBuffer().append(MainApp.getText(Strings.customLabel)).append("...").toString());
-		radioCustom.setEnabledState(readOnly);
+		radioCustom.setDisabled(readOnly);
 		addItem(radioCustom);
 		this.phoneField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.hostLabel), largeFont);
 		this.phoneField.setEditable(!readOnly);
@@ -1104,16 +1104,16 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		readOnly = locked;
 		enabled = !readOnly;
 		if (radioOne != null) {
-			radioOne.setEnabledState(readOnly);
+			radioOne.setDisabled(readOnly);
 		}
 		if (radioTwo != null) {
-			radioTwo.setEnabledState(readOnly);
+			radioTwo.setDisabled(readOnly);
 		}
 		if (radioThree != null) {
-			radioThree.setEnabledState(readOnly);
+			radioThree.setDisabled(readOnly);
 		}
 		if (radioCustom != null) {
-			radioCustom.setEnabledState(readOnly);
+			radioCustom.setDisabled(readOnly);
 		}
 		connectionField.setEditable(!readOnly);
 		phoneField.setEditable(!readOnly);
