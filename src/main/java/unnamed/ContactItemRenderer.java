@@ -193,7 +193,7 @@ public class ContactItemRenderer extends ConnectTask
         items = entries;
         this.screenX = screenX;
         rowTop = screenY;
-        font = MessageItem.getBoldFont(MessageItem.getMaxWidth());
+        font = MessageItem.getBoldFont(MessageItem.getPrimaryFontSize());
         fontHeight = MessageItem.getBaselineFor(font);
         current = selected;
         this.textColor = textColor;
