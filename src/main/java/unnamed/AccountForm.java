@@ -201,7 +201,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
          this.addItem(hintLabel);
          this.confirmField = new TextField(0, 20, 10, 0, 2, 2, this, this.smallFont, 65536, 32, MainApp.getText(Strings.CONFIRM_PASSWORD), this.largeFont);
          this.addItem(this.confirmField);
-         LoginInfo credential = context.getTaskCapability();
+         LoginInfo credential = context.getLoginInfo();
          // After a failed registration only the username is refilled from the stored credential.
          // Both password fields stay empty.
          if (this.errorText != null) {
@@ -240,7 +240,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
          this.addItem(this.hintBox);
          // Reuses the variable declared under case 2, because all switch cases share one scope. It
          // is assigned here before any use.
-         credential = context.getTaskCapability();
+         credential = context.getLoginInfo();
          if (credential != null) {
             if (credential.userName != null) {
                this.userField.setText(credential.userName);
@@ -357,7 +357,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
             String user = this.userField.getText();
             String password = this.passwordField.getText();
             if (this.savedAccount == null) {
-               this.savedAccount = context.getTaskCapability();
+               this.savedAccount = context.getLoginInfo();
             }
 
             // An empty username shows USERNAME_REQUIRED, and an empty password shows

@@ -303,7 +303,7 @@ public class Capability {
 
     /**
      * Opens the transport of the current mode. Once the stream is open the session logs in with
-     * the stored login record (MainApp.getTaskCapability()).
+     * the stored login record (MainApp.getLoginInfo()).
      */
     public void connect() {
         user = null;
@@ -477,12 +477,12 @@ public class Capability {
     // ------------------------------------------------------------------ stream callback (QueueWorker2)
 
     public void addTraffic(int bytes) {
-        controller.addCount(bytes);
+        controller.addSentBytes(bytes);
     }
 
     /** Bytes received. */
     public void addTrafficBytes(int bytes) {
-        controller.addBlocked(bytes);
+        controller.addReceivedBytes(bytes);
     }
 
     /**
@@ -492,7 +492,7 @@ public class Capability {
      */
     public void handleResult(Hashtable attributes) {
         streamOpen = true;
-        if (user == null && controller.getTaskCapability() != null) {
+        if (user == null && controller.getLoginInfo() != null) {
             controller.reconnect();
             return;
         }
@@ -646,7 +646,7 @@ public class Capability {
 
     /** The open chat of a room name: a joined room or the room of a group chat. */
     private Object findRoom(String roomJid) {
-        RosterEntry room = controller.getActiveTransport();
+        RosterEntry room = controller.getCurrentRoom();
         if (room != null && room.jid != null && room.jid.equalsIgnoreCase(roomJid)) {
             return room;
         }

@@ -244,7 +244,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 5: 
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.TRAFFIC_TITLE)));
                 // The stats object is kept so onSelect can reset the same instance shown here.
-                memoryStats = super.context.getCommandClient();
+                memoryStats = super.context.getTrafficStats();
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, MainApp.getText(Strings.TRAFFIC_SINCE_LABEL), super.smallFont));
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, 
                                         MessageItem.formatDate(memoryStats.timestamp) + " " + 

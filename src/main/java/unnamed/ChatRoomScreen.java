@@ -210,7 +210,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     context.showInfo(1, null, null, MainApp.getText(Strings.JOINING_ROOM, roomName), this, null);
                     context.setPendingRoom(roomName);
                     RosterEntry contact = new RosterEntry(roomName);
-                    context.setActiveTransport(contact);
+                    context.setCurrentRoom(contact);
                     context.setSkipCheck();
                     // The listener is handed to the context, so the subscribe reply goes there and
                     // not to this screen.
@@ -248,7 +248,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 if (second.equals(first)) {
                     pendingRoom = first;
                     context.showInfo(1, null, null, MainApp.getText(Strings.JOINING_PASSWORD_ROOM, roomName), this, null);
-                    context.getActiveCapability().sendInvite(context.getActiveTransport().jid, pendingRoom);
+                    context.getActiveCapability().sendInvite(context.getCurrentRoom().jid, pendingRoom);
                 } else {
                     selectItem(firstField);
                     context.showInfo(3, null, MainApp.getText(Strings.PASSWORD_MISMATCH), this);
@@ -295,7 +295,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
 
         RosterEntry contact = new RosterEntry(roomName);
 
-        context.setActiveTransport(contact);
+        context.setCurrentRoom(contact);
         context.setCurrentJid(password);
         // As with a direct join, the subscribe reply is routed to the context rather than this
         // screen.
@@ -320,7 +320,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     // In public-join mode a created room gets the invite straight away. Any other
                     // mode moves on to MODE_SET_PASSWORD and rebuilds the screen.
                     if (mode == MODE_JOIN_PUBLIC_ROOM)
-                        context.getActiveCapability().sendInvite(context.getActiveTransport().jid, pendingRoom);
+                        context.getActiveCapability().sendInvite(context.getCurrentRoom().jid, pendingRoom);
                     else {
                         mode = MODE_SET_PASSWORD;
                         reset();
@@ -329,7 +329,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 }
             } else if (IqParser.isPresenceUpdate(iq)) {
                 if (result == 3) {
-                    RosterEntry contact = context.getActiveTransport();
+                    RosterEntry contact = context.getCurrentRoom();
 
                     context.openChatAndShow(contact);
                     context.addTransport(contact);
@@ -373,7 +373,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 // The listener is cleared before the leave is sent, so its reply is not delivered
                 // to this screen.
                 context.getActiveCapability().setListener(null);
-                context.getActiveCapability().sendLeave(context.getActiveTransport().jid);
+                context.getActiveCapability().sendLeave(context.getCurrentRoom().jid);
         }
 
         context.restoreScreen();

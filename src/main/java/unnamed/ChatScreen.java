@@ -399,7 +399,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         // leaves state 2 in place and asks for confirmation using its display
                         // name.
                         if(!exists) {
-                            this.context.getActiveCapability().sendPresence(5, pickedJid, (String)null, 0, this.context.getTaskCapability().getName(), (String)null);
+                            this.context.getActiveCapability().sendPresence(5, pickedJid, (String)null, 0, this.context.getLoginInfo().getName(), (String)null);
                             this.state = 1;
                             this.showEmptyHint = true;
                             this.reset();

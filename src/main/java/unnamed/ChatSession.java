@@ -227,7 +227,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		controller.showInfo(1, null, null, MainApp.getText(Strings.CREATING_GROUP), this, null);
 		pendingGroup = new AccountList(group.name);
 		pendingGroup.setId(group.id);
-		controller.getActiveCapability().createRoom(pendingGroup.id, controller.getTaskCapability().userName, true, null);
+		controller.getActiveCapability().createRoom(pendingGroup.id, controller.getLoginInfo().userName, true, null);
 	}
 	
 	public void onCommand(MessageItem item)

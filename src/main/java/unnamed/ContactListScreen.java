@@ -412,7 +412,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				Image dndImage=context.getResources().loadIcon("dnd");
 				int iconWidth=onlineImage.getWidth()-awayImage.getWidth();
 				int iconHeight=onlineImage.getHeight()-awayImage.getHeight();
-				int status=context.getTaskCapability().status;
+				int status=context.getLoginInfo().status;
 				MessageItem onlineCommand=new MessageItem(84,MainApp.getText(ID_4080),onlineImage,status!=0,false);
 				MessageItem awayCommand=new MessageItem(84,MainApp.getText(ID_4081),onlineImage,awayImage,iconWidth,iconHeight,status!=2,false);
 				MessageItem dndCommand=new MessageItem(84,MainApp.getText(ID_4082),onlineImage,dndImage,iconWidth,iconHeight,status!=4,false);
@@ -721,16 +721,16 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 84:
 				switch(cmd.index){
 				  case 0: 
-					  context.getActiveCapability().sendPresence(2,null,"10",0,context.getTaskCapability().getStatusText(),null);
-					  context.getTaskCapability().status=0;
+					  context.getActiveCapability().sendPresence(2,null,"10",0,context.getLoginInfo().getStatusText(),null);
+					  context.getLoginInfo().status=0;
 					  break;
 				  case 1: 
-					  context.getActiveCapability().sendPresence(2,null,"7",2,context.getTaskCapability().getStatusText(),null);
-					  context.getTaskCapability().status=2;
+					  context.getActiveCapability().sendPresence(2,null,"7",2,context.getLoginInfo().getStatusText(),null);
+					  context.getLoginInfo().status=2;
 					  break;
 				  case 2: 
-					  context.getActiveCapability().sendPresence(2,null,"1",4,context.getTaskCapability().getStatusText(),null);
-					  context.getTaskCapability().status=4;
+					  context.getActiveCapability().sendPresence(2,null,"1",4,context.getLoginInfo().getStatusText(),null);
+					  context.getLoginInfo().status=4;
 					  break;
 				  default:
 					  break;
@@ -1382,7 +1382,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						return;
 					}
 					if(IqParser.isSettingsResponse(iqRes)){
-						context.getTaskCapability().allowBuzz=IqParser.getAttribute(iqRes,"allowbuzz");
+						context.getLoginInfo().allowBuzz=IqParser.getAttribute(iqRes,"allowbuzz");
 						context.showConfirmScreen(1);
 						context.restoreScreen();
 						return;
@@ -1430,9 +1430,9 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					}
 				} else {
 					String nick=IqParser.getNickname(iqRes);
-					LoginInfo profile=context.getTaskCapability();
+					LoginInfo profile=context.getLoginInfo();
 					profile.hasNickname=(nick!=null && nick.length()>0);
-					context.getTaskCapability().nickname=nick;
+					context.getLoginInfo().nickname=nick;
 					context.showConfirmScreen(24);
 				}
 			} else {
@@ -1706,7 +1706,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	
 	private void updateStatusIcon() {
 		Image image = null;
-		switch (context.getTaskCapability().status) {
+		switch (context.getLoginInfo().status) {
 			case 2:
 				image = context.getResources().loadIcon("away");
 				break;
@@ -1892,7 +1892,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	public void initContent()
 	{
 		
-		setTitleAndSubtitle(context.getTaskCapability().getName(), context.getTaskCapability().getStatusText());
+		setTitleAndSubtitle(context.getLoginInfo().getName(), context.getLoginInfo().getStatusText());
 		
 		updateStatusIcon();
 		

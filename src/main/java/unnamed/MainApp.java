@@ -19,12 +19,12 @@ import javax.microedition.media.MediaException;
 public class MainApp implements ActionListener, NodeListener, StateListener, ScreenCallback
 {
     private static String[] roomCodes;
-    private static RosterEntry activeTransport;
+    private static RosterEntry currentRoom;
     private static BoundedTable textCache = new BoundedTable();
     private static MainApp controller;
     private static DelayedAction settings;
-    private static LoginInfo activeCapability2;
-    private static MessageItem commandClient;
+    private static LoginInfo loginInfo;
+    private static MessageItem trafficStats;
     private static Hashtable accountMap;
     private static ChatSession chatSession2;
     private static StringBuffer lineBuffer;
@@ -203,11 +203,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * User "ann" and domain "d" give "ann@d/" followed by the resource. activeCapability2 must be
+     * User "ann" and domain "d" give "ann@d/" followed by the resource. loginInfo must be
      * set.
      */
     public String getSelfJid() {
-        return activeCapability2.userName + "@" + capability.getDomain() + "/" + Capability.resource;
+        return loginInfo.userName + "@" + capability.getDomain() + "/" + Capability.resource;
     }
 
     /**
@@ -334,7 +334,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         // Settings must be loaded before connectionMode is read below. getSettingsInstance falls
         // back to defaults when nothing is stored, so settings is never null after this.
         getSettingsInstance();
-        getCommandClient();
+        getTrafficStats();
         loadDeviceLanguage();
         // Only modes 1 and 2 are passed to the connection; 0 and 3 leave its mode as it is. Mode 3
         // is handled in startLogin instead.
@@ -408,7 +408,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             return;
         }
         showInfo(1, null, null, getText(Strings.JOINING_ROOM_FMT, room.jid), contactScreen, null);
-        activeTransport = room;
+        currentRoom = room;
         pendingName = null;
         capability.setListener(this);
         capability.sendSubscribe(room.jid);
@@ -452,8 +452,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         pendingName = name;
     }
 
-    public void setActiveTransport(RosterEntry room) {
-        activeTransport = room;
+    public void setCurrentRoom(RosterEntry room) {
+        currentRoom = room;
     }
 
     public void setActiveScreen(ListScreen2 screen) {
@@ -512,12 +512,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         showToggle(id, false);
     }
 
-    public void addCount(int amount) {
-        commandClient.count += amount;
+    public void addSentBytes(int amount) {
+        trafficStats.count += amount;
     }
 
-    public void addBlocked(int amount) {
-        commandClient.blocked += amount;
+    public void addReceivedBytes(int amount) {
+        trafficStats.blocked += amount;
     }
 
     public void showCommandScreen(int id, Object data, boolean wizard, boolean editable) {
@@ -765,12 +765,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return chatSession2;
     }
 
-    public RosterEntry getActiveTransport() {
-        return activeTransport;
+    public RosterEntry getCurrentRoom() {
+        return currentRoom;
     }
 
-    public LoginInfo getTaskCapability() {
-        return activeCapability2;
+    public LoginInfo getLoginInfo() {
+        return loginInfo;
     }
 
     public Capability getActiveCapability() {
@@ -1112,10 +1112,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 autoLogin = false;
             }
             if (restartFlag) {
-                capability.loginWithServer(activeCapability2.userName, activeCapability2.password, activeCapability2.server);
+                capability.loginWithServer(loginInfo.userName, loginInfo.password, loginInfo.server);
                 return;
             }
-            capability.login(activeCapability2.userName, activeCapability2.password);
+            capability.login(loginInfo.userName, loginInfo.password);
             return;
         }
         System.out.println("-> Ignored!!!");
@@ -1190,14 +1190,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * Loaded on first use, with a fresh default when nothing is stored.
      */
-    public MessageItem getCommandClient() {
-        if (commandClient == null) {
-            commandClient = MessageStore.loadCommandClient();
-            if (commandClient == null) {
-                commandClient = new MessageItem();
+    public MessageItem getTrafficStats() {
+        if (trafficStats == null) {
+            trafficStats = MessageStore.loadCommandClient();
+            if (trafficStats == null) {
+                trafficStats = new MessageItem();
             }
         }
-        return commandClient;
+        return trafficStats;
     }
 
     /**
@@ -1814,10 +1814,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * A negative stored status is raised to 0.
      */
     public void setLoginData(LoginInfo login, boolean restart) {
-        activeCapability2 = login;
+        loginInfo = login;
         restartFlag = restart;
-        if (activeCapability2 != null && activeCapability2.status < 0) {
-            activeCapability2.status = 0;
+        if (loginInfo != null && loginInfo.status < 0) {
+            loginInfo.status = 0;
         }
     }
 
@@ -1925,8 +1925,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * first use.
      */
     public Account getAccountStore() {
-        if (accountStore == null && activeCapability2 != null) {
-            accountStore = new Account(activeCapability2.userName + "@" + getDomain(), activeCapability2.userName, null, null, 0, null);
+        if (accountStore == null && loginInfo != null) {
+            accountStore = new Account(loginInfo.userName + "@" + getDomain(), loginInfo.userName, null, null, 0, null);
         }
         return accountStore;
     }
@@ -2217,7 +2217,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             Nimbuzz.closeApp();
             return;
         }
-        MessageStore.saveCommandClient(commandClient);
+        MessageStore.saveCommandClient(trafficStats);
         disconnect(true, false);
     }
 
@@ -2258,12 +2258,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         loadDeviceLanguage();
         capability.signOff();
         contactScreen = null;
-        if (activeCapability2 == null) {
-            activeCapability2 = MessageStore.loadLogin();
+        if (loginInfo == null) {
+            loginInfo = MessageStore.loadLogin();
         }
-        activeCapability2.rememberPassword = false;
-        activeCapability2.password = "";
-        MessageStore.saveLogin(activeCapability2);
+        loginInfo.rememberPassword = false;
+        loginInfo.password = "";
+        MessageStore.saveLogin(loginInfo);
         requestPending = false;
         showAccountForm(3);
     }
@@ -2370,7 +2370,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         settings.flagG = true;
         settings.level = mode;
         MessageStore.saveSettings(settings);
-        if (activeCapability2 != null && (activeCapability2.rememberPassword || activeCapability2.password.length() > 0)) {
+        if (loginInfo != null && (loginInfo.rememberPassword || loginInfo.password.length() > 0)) {
             connect(this, true);
             return;
         }
@@ -2384,10 +2384,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * account form 3. No saved login shows overlay state 2.
      */
     public void startLogin() {
-        activeCapability2 = MessageStore.loadLogin();
-        if (activeCapability2 != null) {
-            setLoginData(activeCapability2, false);
-            if (activeCapability2.rememberPassword) {
+        loginInfo = MessageStore.loadLogin();
+        if (loginInfo != null) {
+            setLoginData(loginInfo, false);
+            if (loginInfo.rememberPassword) {
                 boolean firstRun;
                 if (settings.flagH) {
                     firstRun = false;
@@ -3029,8 +3029,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             }
         } else if (type == 3) {
             ChatSession profile = IqParser.parseProfile(iq);
-            activeCapability2.setNickname(profile.nickname);
-            activeCapability2.setAvatar(profile.avatar);
+            loginInfo.setNickname(profile.nickname);
+            loginInfo.setAvatar(profile.avatar);
             if (forLogin == 0) {
                 showCommandScreen(settingsCode(iq), profile, iq.getId().equals("Nimbuzz_ProfileWizard_Get"), false);
                 restoreBelowUpgrade();
@@ -3100,12 +3100,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             if (type == 3) {
                 int changed = 0;
                 if (pendingTitle2 != null) {
-                    activeCapability2.setNickname(pendingTitle2);
+                    loginInfo.setNickname(pendingTitle2);
                     pendingTitle2 = null;
                     changed = 1;
                 }
                 if (pendingAvatar2 != null) {
-                    activeCapability2.setAvatar(pendingAvatar2);
+                    loginInfo.setAvatar(pendingAvatar2);
                     pendingAvatar2 = null;
                     changed = 1;
                 }
@@ -3271,7 +3271,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private void onAuthenticated() {
         loggedIn = true;
         restartFlag = false;
-        MessageStore.saveLogin(activeCapability2);
+        MessageStore.saveLogin(loginInfo);
         // The device id is created only on the first login that finds none.
         if (MessageStore.getDeviceId() == null) {
             MessageStore.createDeviceId();
@@ -3295,7 +3295,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             if (chatSession2.active) {
                 deviceLanguage = MessageItem.appendIfAbsent(" ", deviceLanguage, Capability.noticeTag);
             }
-            capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
+            capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
             return;
         }
         // Without roster caching the full roster is requested; with caching, requestCachedRoster
@@ -3325,7 +3325,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 if (IqParser.isSessionResponse(iq)) {
                     // A session reply for the same user as the stored login counts as
                     // authenticated. For any other user a session is requested first.
-                    if (MessageStore.loadLogin() != null && activeCapability2.userName.equals(MessageStore.loadLogin().userName)) {
+                    if (MessageStore.loadLogin() != null && loginInfo.userName.equals(MessageStore.loadLogin().userName)) {
                         onAuthenticated();
                         return;
                     }
@@ -3348,7 +3348,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             requestPending = true;
                         }
                     }
-                    capability.login(activeCapability2.userName, activeCapability2.password);
+                    capability.login(loginInfo.userName, loginInfo.password);
                     return;
                 }
                 if (!IqParser.isRosterVersionResponse(iq)) {
@@ -3431,7 +3431,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                     }
                                     if (IqParser.isProfileSaveResponse(iq)) {
                                         onProfileSaved(iq, 3);
-                                        capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
+                                        capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
                                         return;
                                     }
                                     if (IqParser.isOtherProfileResponse(iq)) {
@@ -3444,11 +3444,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                     // join and then cleared.
                                     if (IqParser.isRoomInfoResponse(iq)) {
                                         roomCodes = IqParser.getRoomCodes(iq);
-                                        String room = activeTransport.jid;
+                                        String room = currentRoom.jid;
                                         if (joinedRooms.indexOf(room.toLowerCase()) == -1) {
                                             joinedRooms.addElement(room.toLowerCase());
                                         }
-                                        capability.joinRoom(activeTransport.jid, activeCapability2.userName, false, pendingName);
+                                        capability.joinRoom(currentRoom.jid, loginInfo.userName, false, pendingName);
                                         pendingName = null;
                                         return;
                                     }
@@ -3577,7 +3577,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         if (chatSession2.active) {
                             deviceLanguage = MessageItem.appendIfAbsent(" ", deviceLanguage, Capability.noticeTag);
                         }
-                        capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
+                        capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
                         if (!requestPending) {
                             Nimbuzz.onLogin();
                             String storedText = settings.version;
@@ -3846,8 +3846,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         String jid = nick + "@" + getDomain();
         if (getSelfJid().toLowerCase().startsWith(jid.toLowerCase())) {
             if (presenceType == 2) {
-                openChatAndShow(activeTransport);
-                addTransport(activeTransport);
+                openChatAndShow(currentRoom);
+                addTransport(currentRoom);
                 if (!isModeratorOnly(presence)) {
                     if (roomCodes != null && roomCodes.length > 0) {
                         String list = "";
@@ -3858,14 +3858,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                 list = list + ", ";
                             }
                         }
-                        chatScreen.addNotice(activeTransport, "ROOMINFO", getText(Strings.ROOM_CODES_FORMAT, list));
+                        chatScreen.addNotice(currentRoom, "ROOMINFO", getText(Strings.ROOM_CODES_FORMAT, list));
                     } else {
-                        chatScreen.addNotice(activeTransport, "ROOMINFO", getText(Strings.ROOM_WELCOME));
+                        chatScreen.addNotice(currentRoom, "ROOMINFO", getText(Strings.ROOM_WELCOME));
                     }
                 } else {
-                    chatScreen.addNotice(activeTransport, "ROOMINFO", getText(Strings.ROOM_MODERATED_FORMAT, activeTransport.jid));
+                    chatScreen.addNotice(currentRoom, "ROOMINFO", getText(Strings.ROOM_MODERATED_FORMAT, currentRoom.jid));
                 }
-                activeTransport.available = true;
+                currentRoom.available = true;
                 restoreScreen();
                 return;
             }
@@ -3940,8 +3940,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             // A presence whose bare from equals its bare to is our own. It refreshes our nickname
             // and avatar; "me@d/phone" to "me@d/pc" is an example.
             if (from != null && to != null && Account.bareJid(from).toLowerCase().equals(Account.bareJid(to).toLowerCase())) {
-                activeCapability2.setNickname(presence.getNick());
-                activeCapability2.setAvatar(presence.getAvatar());
+                loginInfo.setNickname(presence.getNick());
+                loginInfo.setAvatar(presence.getAvatar());
                 contactScreen.refresh();
             }
             Account contact = findAccount(from);
@@ -4115,11 +4115,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         } else if (roomTarget == null) {
                             joinedRooms.removeElement(room.toLowerCase());
                             capability.destroyRoom(room);
-                            showAlert(getText(Strings.ROOM_CREATE_FAILED_FORMAT, activeTransport.jid), true, false);
+                            showAlert(getText(Strings.ROOM_CREATE_FAILED_FORMAT, currentRoom.jid), true, false);
                         } else {
                             roomTarget = null;
                             capability.setRoomScreen((ChatRoomScreen) topScreen);
-                            capability.configureRoom(activeTransport.jid);
+                            capability.configureRoom(currentRoom.jid);
                         }
                     } else {
                         // ignoreNextPresence swallows exactly one presence that has no status.
@@ -4157,7 +4157,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                     message = getText(Strings.ROOM_MEMBERS_ONLY);
                                     break;
                                 }
-                                String roomName = activeTransport.jid;
+                                String roomName = currentRoom.jid;
                                 if (chatRoomScreen == null || topScreen == contactScreen) {
                                     chatRoomScreen = new ChatRoomScreen(8);
                                 }
@@ -4180,7 +4180,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             message = getText(Strings.ROOM_ERROR_NOT_ALLOWED);
                             break;
                         case 10:
-                            message = getText(Strings.ROOM_CREATE_FAILED_FORMAT, activeTransport.jid);
+                            message = getText(Strings.ROOM_CREATE_FAILED_FORMAT, currentRoom.jid);
                             break;
                         case 11:
                             message = getText(Strings.ROOM_ERROR_FULL);
@@ -4206,7 +4206,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 capability.unlockRoom(room);
             }
             RosterEntry activeRoom = null;
-            // skipCheck is one-shot: the next room presence is matched against activeTransport
+            // skipCheck is one-shot: the next room presence is matched against currentRoom
             // instead of the open chat.
             if (!skipCheck) {
                 if (chatScreen != null) {
@@ -4216,7 +4216,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     }
                 }
             } else {
-                activeRoom = activeTransport;
+                activeRoom = currentRoom;
                 skipCheck = false;
             }
             if (activeRoom != null) {

@@ -2662,7 +2662,7 @@ public class MessageItem
      */
     public String entryId;
     /**
-     * Counters of the stored client record (MainApp.getCommandClient): messages counted and
+     * Counters of the stored client record (MainApp.getTrafficStats): messages counted and
      * blocked.
      */
     public int count;

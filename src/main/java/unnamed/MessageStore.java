@@ -586,7 +586,7 @@ public class MessageStore {
         return queued;
     }
 
-    /** The counters record of the client (MainApp.getCommandClient), or null. */
+    /** The counters record of the client (MainApp.getTrafficStats), or null. */
     public static MessageItem loadCommandClient() {
         DataInputStream in = readSingle(CLIENT);
         if (in == null)

@@ -72,8 +72,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// The buzz setting is kept as text in the login record, where the menu's settings reply
 			// put it. Any casing of "true" counts as enabled, and null or any other text counts as
 			// disabled.
-			if (context.getTaskCapability().allowBuzz != null) {
-				buzzEnabled = context.getTaskCapability().allowBuzz.toLowerCase().equals("true");
+			if (context.getLoginInfo().allowBuzz != null) {
+				buzzEnabled = context.getLoginInfo().allowBuzz.toLowerCase().equals("true");
 			} else {
 				buzzEnabled = false;
 			}
@@ -631,7 +631,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							if ((value == null) || (value.length() == 0)) {
 								context.showInfo(3, null, MainApp.getText(Strings.buzzDisabledMsg), this);
 								MainApp.deviceLanguage = MessageItem.removeSubstring(" ", MainApp.deviceLanguage, Capability.suffix);
-								context.getActiveCapability().sendPresence(2, null, "10", 0, context.getTaskCapability().getStatusText(), null);
+								context.getActiveCapability().sendPresence(2, null, "10", 0, context.getLoginInfo().getStatusText(), null);
 								context.getActiveCapability().setProperty("allowbuzz", "False");
 							}
 						}
@@ -652,7 +652,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				// Mode 1 keeps what was saved. Modes 23 and 24 mark the session active and add the
 				// suffix to logText, the counterpart of the removal in modes 2 and 13.
 				if (screenMode == 1) {
-					context.getTaskCapability().allowBuzz = String.valueOf(buzzToggle.isChecked());
+					context.getLoginInfo().allowBuzz = String.valueOf(buzzToggle.isChecked());
 					showError(MainApp.getText(Strings.loginError));
 				} else {
 					// After activation, a non-empty path that passes validatePath is sent as well.
@@ -674,7 +674,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					} else if (screenMode == 24) {
 						context.getChatSession().active = true;
 						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.suffix);
-						context.getActiveCapability().sendPresence(2, null, "10", context.getTaskCapability().status, context.getTaskCapability().getStatusText(), null);
+						context.getActiveCapability().sendPresence(2, null, "10", context.getLoginInfo().status, context.getLoginInfo().getStatusText(), null);
 						context.popScreen();
 						context.showInfo(45, null, null, MainApp.getText(Strings.buzzInvalid), this, null);
 					}

@@ -1043,7 +1043,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         jidField = new TextField(0, 20, 4, 4, 2, 2, this, smallFont, 0, 18, MainApp.getText(Strings.USERNAME_LABEL), this.largeFont);
 
         if (jid == null) {
-            String userId = context.getTaskCapability().userName;
+            String userId = context.getLoginInfo().userName;
 
             if (userId != null && userId.length() > 18) {
                 userId = userId.substring(0, 18);

@@ -44,7 +44,7 @@ public class ProfileJobsTest {
         assertEquals(9, Emulator.get(wizard, "mode"));
         ((TextField) wizard.items[1]).setText("Ann W.");
         Emulator.press(MainApp.lskCode);
-        assertTrue(waitFor(() -> "Ann W.".equals(app.getTaskCapability().nickname)));
+        assertTrue(waitFor(() -> "Ann W.".equals(app.getLoginInfo().nickname)));
         bob = new RawClient();
         bob.send("<iq type='set' id='p'><query xmlns='chatapp:iq:profile' step='5'><nickname>Bobby</nickname>"
                 + "<status>busy bee</status><country>Norway</country></query></iq>");
@@ -128,7 +128,7 @@ public class ProfileJobsTest {
         ((TextField) form.items[0]).setText("out to lunch");
         ((TextField) form.items[1]).setText("Annie");
         Emulator.press(MainApp.lskCode);
-        assertTrue(waitFor(() -> "Annie".equals(app.getTaskCapability().nickname)));
+        assertTrue(waitFor(() -> "Annie".equals(app.getLoginInfo().nickname)));
         String saved = MainApp.getText(Strings.PROFILE_SAVED); // the save ends on its notice
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof InfoScreen && saved.equals(((InfoScreen) app.getCurrentScreen()).message2)));
         String profile = annsProfile();

@@ -180,7 +180,7 @@ public class SettingsJobsTest {
     /** Job 44: bytes ann receives count as received, not as sent, in the traffic screen (Options, Settings, Advanced). */
     @Test
     public void trafficCounterCountsReceivedBytesAsReceived() throws Exception {
-        MessageItem counts = app.getCommandClient();
+        MessageItem counts = app.getTrafficStats();
         int sent = counts.count, received = counts.blocked;
         RawClient bob = new RawClient();
         try {

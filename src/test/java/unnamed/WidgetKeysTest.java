@@ -37,7 +37,7 @@ public class WidgetKeysTest {
     public void dialogSoftKeysReachTheScreenThatOpenedIt() throws Exception {
         app.openCaptureSettings(5);
         ListScreen2 traffic = app.getCurrentScreen();
-        MessageItem stats = app.getCommandClient();
+        MessageItem stats = app.getTrafficStats();
         stats.count = 7;
         Emulator.press(LSK);
         assertTrue(app.getCurrentScreen() instanceof InfoScreen);
