@@ -259,7 +259,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 6: 
                 String appName = MainApp.getText(Strings.APP_NAME);
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.ABOUT_TITLE) + " " + appName));
-                Image image = MessageItem.scaleWidth(super.context.getCommandItem().getActionIcon(), 6);
+                Image image = MessageItem.scaleWidth(super.context.getResources().getActionIcon(), 6);
                 if (image != null) {
                     addItem(new ImageLabel(center, 17, 10, 4, 0, 0, this, image));
                 }
@@ -477,7 +477,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 settings.pollIntervalMs = (firstGauge.getValue() * 10);
                 settings.timeoutMs = (secondGauge.getValue() * 200);
                 flag = (oldCallLevel != settings.pollIntervalMs) || (oldCallLength != settings.timeoutMs);
-                super.context.getCommandItem().releasePlayer();
+                super.context.getResources().releasePlayer();
                break;
             case 3: 
                 int oldTransfer = settings.retryCount;
@@ -485,7 +485,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 settings.retryCount = (firstGauge.getValue() * 10);
                 settings.maxItems = (secondGauge.getValue() * 200);
                 flag = (oldTransfer != settings.retryCount) || (oldTransferBuffer != settings.maxItems);
-                super.context.getCommandItem().releasePlayer();
+                super.context.getResources().releasePlayer();
                break;
             case 4: 
                 int oldRefresh = settings.delayMs;
@@ -493,7 +493,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 settings.delayMs = (firstGauge.getValue() * 10);
                 settings.mode = (secondGauge.getValue() * 200);
                 flag = (oldRefresh != settings.delayMs) || (oldRefreshBuffer != settings.mode);
-                super.context.getCommandItem().releasePlayer();
+                super.context.getResources().releasePlayer();
              break;
             case 5: 
                 // Reset only asks for confirmation here. The counters are cleared in onSelect.
@@ -589,7 +589,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 if (getSelectedItem() == firstGauge) {
                     // The tone status is set only when the chat screen has no selected value. Mode
                     // 4 uses "chat", the same as mode 3.
-                    if (super.context.getCommandItem().getDisplayText() == null) {
+                    if (super.context.getResources().getDisplayText() == null) {
                         String str = null;
                         switch (mode) {
                             case 2: 
@@ -602,12 +602,12 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                                 str = "chat";
                            break;
                         }
-                        super.context.getCommandItem().loadPlayer(str);
+                        super.context.getResources().loadPlayer(str);
                     }
                     // The preview uses the same scaling as saving: level = segments × 10, and
                     // length = segments × 200, applied only when the length gauge is above 0.
-                    super.context.getCommandItem().setVolume(firstGauge.getValue() * 10);
-                    super.context.getCommandItem().startPlayback();
+                    super.context.getResources().setVolume(firstGauge.getValue() * 10);
+                    super.context.getResources().startPlayback();
                 } else if (getSelectedItem() == secondGauge) {
                     int intValue = secondGauge.getValue();
                     if (intValue > 0) {

@@ -76,7 +76,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	public String gender;
 	/** The avatar of a profile (IqParser.parseProfile, Capability.saveProfile). */
 	public String avatar;
-	/** The server notice of the settings reply (MainApp.chatSession2): whether there is one, and its text. */
+	/** The server notice of the settings reply (MainApp.accountState): whether there is one, and its text. */
 	public boolean active;
 	public String message;
 	

@@ -26,7 +26,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private static LoginInfo loginInfo;
     private static MessageItem trafficStats;
     private static Hashtable accountMap;
-    private static ChatSession chatSession2;
+    private static ChatSession accountState;
     private static StringBuffer lineBuffer;
     private static MessageOverlay messageOverlay;
     private static FileTransferScreen fileTransferScreen;
@@ -38,10 +38,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private static ContactListScreen contactScreen;
     private static AccountForm accountForm;
     private static ListScreen2 topScreen;
-    private static DelayedAction settingsB;
+    private static DelayedAction settingsSnapshot;
     private static Vector pendingContacts;
     private static ChatSession defaultSession;
-    private static MessageItem clientCommand;
+    private static MessageItem resources;
     private static ListScreen2 currentScreen;
     private static Vector menuList;
     private static Capability capability;
@@ -500,7 +500,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public String[] getMenuItems() {
-        return clientCommand.loadDeviceCapabilities();
+        return resources.loadDeviceCapabilities();
     }
 
     public static Vector setQueue(MainApp app, Vector queue) {
@@ -726,15 +726,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * The shared image loader (loadIcon). It is the same item that plays the tones.
      */
     public MessageItem getResources() {
-        return clientCommand;
+        return resources;
     }
 
-    public MessageItem getCommandItem() {
-        return clientCommand;
-    }
-
-    public static MessageItem getCommandItemStatic() {
-        return clientCommand;
+    public static MessageItem getResourcesStatic() {
+        return resources;
     }
 
     public static ListScreen2 getCurrentScreenStatic() {
@@ -762,7 +758,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public ChatSession getChatSession() {
-        return chatSession2;
+        return accountState;
     }
 
     public RosterEntry getCurrentRoom() {
@@ -938,7 +934,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         // Snapshot of every settings field taken before the capture settings screen edits
         // settings; applySettings compares against it. Any field that applySettings compares must
         // be copied here.
-        settingsB = new DelayedAction(settings.autoConnect, settings.secure, settings.pollIntervalMs, settings.timeoutMs,
+        settingsSnapshot = new DelayedAction(settings.autoConnect, settings.secure, settings.pollIntervalMs, settings.timeoutMs,
                 settings.retryCount, settings.maxItems, settings.delayMs, settings.mode,
                 settings.statusText, settings.userName, settings.visible, settings.enabled,
                 settings.title, settings.flagE, settings.notifications, settings.sortKey,
@@ -1955,8 +1951,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public void clearChatSessionFlag() {
-        if (chatSession2 != null) {
-            chatSession2.active = false;
+        if (accountState != null) {
+            accountState.active = false;
         }
     }
 
@@ -1983,8 +1979,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (pollTimer != null) {
             pollTimer.cancel();
             pollTimer = null;
-            clientCommand.stopPlayback();
-            clientCommand.releasePlayer();
+            resources.stopPlayback();
+            resources.releasePlayer();
             closeCommandMenu();
         }
     }
@@ -2433,10 +2429,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         capability = new Capability(this, this);
         defaultSession = new ChatSession(false);
         accountMap = new Hashtable<>();
-        chatSession2 = new ChatSession();
+        accountState = new ChatSession();
         platform = System.getProperty("microedition.platform");
         canvas = new MainCanvas(this);
-        clientCommand = new MessageItem(false);
+        resources = new MessageItem(false);
         pluginOk = MessageItem.supportsSnapshot();
         captureSupported = MessageItem.supportsCapture();
         amrSupported = MessageItem.isMediaTypeSupported("audio/amr");
@@ -2829,7 +2825,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     showCanvas();
                 }
                 if (settings.retryCount > 0) {
-                    clientCommand.playMessage("chat", settings.retryCount);
+                    resources.playMessage("chat", settings.retryCount);
                 }
                 if (settings.maxItems > 0) {
                     vibrate(settings.maxItems);
@@ -2840,7 +2836,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             case 3:
                 if (!connecting) {
                     if (settings.delayMs > 0) {
-                        clientCommand.playMessage("chat", settings.delayMs);
+                        resources.playMessage("chat", settings.delayMs);
                     }
                     if (settings.mode > 0) {
                         vibrate(settings.mode);
@@ -2853,8 +2849,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             case 4:
                 showCanvas();
                 if (settings.pollIntervalMs > 0) {
-                    clientCommand.loadPlayer("call");
-                    clientCommand.setVolume(settings.pollIntervalMs);
+                    resources.loadPlayer("call");
+                    resources.setVolume(settings.pollIntervalMs);
                 }
                 pollTimer = new Timer();
                 delayCounter = 10;
@@ -2862,7 +2858,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 return;
             case 5:
                 if (settings.pollIntervalMs > 0) {
-                    clientCommand.playMessage("readytocall", settings.pollIntervalMs);
+                    resources.playMessage("readytocall", settings.pollIntervalMs);
                 }
                 if (settings.timeoutMs > 0) {
                     vibrate(settings.timeoutMs);
@@ -3202,24 +3198,24 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Saves settings, then diffs them against the settingsB snapshot from openCaptureSettings and
-     * reshapes the contact tree. settingsB is cleared at the end, so one snapshot is applied once.
+     * Saves settings, then diffs them against the settingsSnapshot from openCaptureSettings and
+     * reshapes the contact tree. settingsSnapshot is cleared at the end, so one snapshot is applied once.
      * Without a snapshot the method only saves.
      */
     public void applySettings() {
         MessageStore.saveSettings(settings);
-        if (settingsB != null) {
+        if (settingsSnapshot != null) {
             // Phone contacts are handled first, so the recent-rooms index below already uses the
             // new hidePhoneContacts value. With phone contacts shown and rooms now hidden, index 1
             // is removed.
-            if (settings.flagM != settingsB.flagM) {
+            if (settings.flagM != settingsSnapshot.flagM) {
                 if (!settings.flagM) {
                     addContactInfoGroup();
                 } else {
                     menuList.removeElementAt(0);
                 }
             }
-            if (settings.flagL != settingsB.flagL) {
+            if (settings.flagL != settingsSnapshot.flagL) {
                 if (settings.flagL) {
                     int index;
                     if (!settings.flagM && Nimbuzz.hasContactInfo()) {
@@ -3235,13 +3231,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             // Display options are reapplied to every group. If only options changed the list is
             // refreshed; if entries were added or removed, the contact screen is given the rebuilt
             // menuList.
-            if (settings.autoConnect != settingsB.autoConnect || settings.secure != settingsB.secure
-                    || settings.flagL != settingsB.flagL || settings.flagM != settingsB.flagM) {
+            if (settings.autoConnect != settingsSnapshot.autoConnect || settings.secure != settingsSnapshot.secure
+                    || settings.flagL != settingsSnapshot.flagL || settings.flagM != settingsSnapshot.flagM) {
                 int size = menuList.size();
                 for (int index = getFirstGroupIndex(); index < size; index++) {
                     ((AccountList) menuList.elementAt(index)).setDisplayOptions(settings.autoConnect, settings.secure);
                 }
-                if (settings.flagL == settingsB.flagL && settings.flagM == settingsB.flagM) {
+                if (settings.flagL == settingsSnapshot.flagL && settings.flagM == settingsSnapshot.flagM) {
                     refreshContacts();
                 } else {
                     contactScreen.setContacts(menuList);
@@ -3249,7 +3245,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             }
             // A text size or style change refreshes fonts on the chat screen, if any chat is open,
             // and on the contact screen.
-            if (settings.priority != settingsB.priority || settings.index != settingsB.index) {
+            if (settings.priority != settingsSnapshot.priority || settings.index != settingsSnapshot.index) {
                 if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0) {
                     chatScreen.initLayout();
                     chatScreen.clearItemsAndReset();
@@ -3260,7 +3256,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     screen.refresh();
                 }
             }
-            settingsB = null;
+            settingsSnapshot = null;
         }
     }
 
@@ -3292,7 +3288,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     contacts[index].presence = 3;
                 }
             }
-            if (chatSession2.active) {
+            if (accountState.active) {
                 deviceLanguage = MessageItem.appendIfAbsent(" ", deviceLanguage, Capability.noticeTag);
             }
             capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
@@ -3553,19 +3549,19 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         } else {
                             int status = IqParser.getStatusCode(iq);
                             if (status != -1) {
-                                chatSession2.status = String.valueOf(status);
+                                accountState.status = String.valueOf(status);
                                 return;
                             }
                         }
                     } else {
-                        // A non-empty notice marks chatSession2 active and appends
+                        // A non-empty notice marks accountState active and appends
                         // Capability.noticeTag to deviceLanguage. Own presence is sent either way.
                         // While requestPending holds, connecting is set and the intro (when there
                         // is a notice) or confirm screen 23 replaces the main screen.
                         String notice = IqParser.getNotice(iq);
                         // The account's "accountslocked" setting makes the accounts entry open the phone registration.
                         settings.accountsLocked = "True".equals(IqParser.getAttribute(iq, "accountslocked"));
-                        ChatSession session = chatSession2;
+                        ChatSession session = accountState;
                         boolean active;
                         if (notice != null && notice.length() > 0) {
                             active = true;
@@ -3573,8 +3569,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             active = false;
                         }
                         session.active = active;
-                        chatSession2.message = notice;
-                        if (chatSession2.active) {
+                        accountState.message = notice;
+                        if (accountState.active) {
                             deviceLanguage = MessageItem.appendIfAbsent(" ", deviceLanguage, Capability.noticeTag);
                         }
                         capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
@@ -3588,7 +3584,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             }
                         } else {
                             connecting = true;
-                            if (chatSession2.active) {
+                            if (accountState.active) {
                                 showIntro();
                             } else {
                                 showConfirmScreen(23);

@@ -16,7 +16,7 @@ public class UpdateTask extends TimerTask {
 	public void run() {
 		if (MainApp.getDelayCounter(host) > 0) {
 			if (MainApp.getSettings().pollIntervalMs > 0) {
-				MainApp.getCommandItemStatic().startPlayback();
+				MainApp.getResourcesStatic().startPlayback();
 			}
 			if (MainApp.getSettings().timeoutMs > 0) {
 				host.vibrate(MainApp.getSettings().timeoutMs);
