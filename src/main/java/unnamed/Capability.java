@@ -651,7 +651,7 @@ public class Capability {
             return room;
         }
         // The room lists exist once the roster is loaded.
-        if (controller.getMenuList() != null && controller.getRecentRooms() != null) {
+        if (controller.getContactGroups() != null && controller.getRecentRooms() != null) {
             room = controller.getRecentRooms().findByName(roomJid);
             if (room != null) {
                 return room;

@@ -1285,7 +1285,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		if (!(selection instanceof Account))
 		{
 			selectedGroup = (AccountList)selection;
-			Vector groups = controller.getMenuList();
+			Vector groups = controller.getContactGroups();
 			// established is true here when the selected group is the last entry of getGroups().
 			// performAction() then opens a screen instead of acting on the group.
 			if (groups.indexOf(selectedGroup) != groups.size() - 1)

@@ -649,10 +649,10 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				}
 				break;
 			case 58:
-				context.showNext(8);
+				context.showInbox(8);
 				return;
 			case 59:
-				context.showNext(2);
+				context.showInbox(2);
 				return;
 			case 60:
 				context.showChatScreen();
@@ -669,16 +669,16 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				return;
 			}
 			case 62:
-				context.showNext(4);
+				context.showInbox(4);
 				return;
 			case 63:
-				context.showNext(3);
+				context.showInbox(3);
 				return;
 			case 64:
-				context.showNext(5);
+				context.showInbox(5);
 				return;
 			case 65:
-				context.showNext(1);
+				context.showInbox(1);
 				return;
 			case 76:
 				if(!isGroupAction()){
@@ -695,10 +695,10 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					openPendingFile();
 					return;
 				}
-				context.showToggle(6,true);
+				context.showInbox(6,true);
 				return;
 			case 82:
-				context.showToggle(6,true);
+				context.showInbox(6,true);
 				return;
 			// Toggles the selected group node: a collapsed node expands, and an expanded one
 			// collapses. Other selections fall through and do nothing.
@@ -748,7 +748,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				return;
 			}
 			case 89:
-				context.showNext(7);
+				context.showInbox(7);
 				break;
 			case 91:
 				pendingAction=3;
@@ -804,10 +804,10 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				showMenu(buildMessagesMenu(),cmd,MainApp.getText(ID_505));
 				return;
 			case 101:
-				context.showNext(8);
+				context.showInbox(8);
 				return;
 			case 102:
-				context.showToggle(2,true);
+				context.showInbox(2,true);
 				return;
 			case 104:
 				context.setPendingContacts((Account[])null);
@@ -1127,7 +1127,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					context.getActiveCapability().updateContactGroups(id,nickName,groups);
 					// The server update is sent before the group is removed locally and the list
 					// is rebuilt.
-					context.getMenuList().removeElement(selectedGroup);
+					context.getContactGroups().removeElement(selectedGroup);
 					refreshList();
 					context.restoreScreen();
 					context.restoreScreen();
@@ -1307,7 +1307,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			// notification menu. Exactly one kind with several items opens that kind's inbox.
 			if(unReadMsgTypes != 1){
 				if(showList){
-					context.showNext(8);
+					context.showInbox(8);
 					return;
 				}
 				context.getActiveCapability().setListener((NodeListener)this);
@@ -1321,25 +1321,25 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			}
 			switch (unReadMsgType){
 				case 0:
-					context.showToggle(1, true);
+					context.showInbox(1, true);
 					return;
 				case 1:
-					context.showToggle(3, true);
+					context.showInbox(3, true);
 					return;
 				case 2:
-					context.showToggle(4, true);
+					context.showInbox(4, true);
 					return;
 				case 3:
-					context.showToggle(5, true);
+					context.showInbox(5, true);
 					return;
 				case 4:
 					context.showChatScreen();
 					return;
 				case 5:
-					context.showToggle(6, true);
+					context.showInbox(6, true);
 					return;
 				case 6:
-					context.showToggle(7, true);
+					context.showInbox(7, true);
 					return;
 				default:
 					break;
@@ -1900,9 +1900,9 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		chatService=new ChatService(this.width, this.listHeight, 1,1, smallFont, this);
 		//Set the contact list to the list mananger and scrollbar
 		addItem(chatService);
-		// groupList holds the Vector from context.getMenuList() that the list shows, and
+		// groupList holds the Vector from context.getContactGroups() that the list shows, and
 		// onTextEntered inserts new groups into it.
-		groupList = context.getMenuList();
+		groupList = context.getContactGroups();
 		chatService.setItems(groupList);
 		onEnter();
 	}

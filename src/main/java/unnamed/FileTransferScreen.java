@@ -1654,9 +1654,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			context.showMainScreen();
 		} else if (state == STATE_INCOMING_TO_GROUP || state == STATE_AUDIO_TO_GROUP) {
 			if (selectedPosition == -1) {
-				context.showNext(8);
+				context.showInbox(8);
 			} else {
-				context.showNext(selectedPosition);
+				context.showInbox(selectedPosition);
 			}
 		} else if (state == STATE_INCOMING_TO_GROUP_FROM
 				|| state == STATE_AUDIO_TO_GROUP_FROM) {

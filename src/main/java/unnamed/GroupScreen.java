@@ -92,7 +92,7 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 		case 1:
 			// A group left with no members is dropped from the pending list before leaving.
 			if (contact.getMemberCount() == 0) {
-				context.getMenuList().removeElement(contact);
+				context.getContactGroups().removeElement(contact);
 			}
 			context.showMainScreen();
 			break;
@@ -177,7 +177,7 @@ public class GroupScreen extends ListScreen2 implements ListListener, ScreenCall
 				context.getActiveCapability().updateContactGroups(names, labels, groupLists);
 			}
 			if (contact.getMemberCount() == 0) {
-				context.getMenuList().removeElement(contact);
+				context.getContactGroups().removeElement(contact);
 			}
 			if (context.getContactScreen() != null) {
 				context.getContactScreen().refreshList();

@@ -43,9 +43,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private static ChatSession defaultSession;
     private static MessageItem resources;
     private static ListScreen2 currentScreen;
-    private static Vector menuList;
+    private static Vector contactGroups;
     private static Capability capability;
-    private static Vector unreadNames;
+    private static Vector serviceNames;
     private static int maxQueueSize;
     private static boolean restartFlag;
     private static String alertScreenName;
@@ -508,8 +508,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return queue;
     }
 
-    public void showNext(int id) {
-        showToggle(id, false);
+    public void showInbox(int id) {
+        showInbox(id, false);
     }
 
     public void addSentBytes(int amount) {
@@ -664,8 +664,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return display;
     }
 
-    public Vector getMenuList() {
-        return menuList;
+    public Vector getContactGroups() {
+        return contactGroups;
     }
 
     public static ListScreen2 getTopScreen() {
@@ -709,10 +709,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Returns unreadNames, the service names gathered from the roster.
+     * Returns serviceNames, the service names gathered from the roster.
      */
-    public Vector getContactList() {
-        return unreadNames;
+    public Vector getServiceNames() {
+        return serviceNames;
     }
 
     /**
@@ -784,7 +784,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * Gathers logs 1, 3, 4, 6 and 7 plus a copy of pending requests, then returns them sorted.
      */
-    public Vector getUnreadNames() {
+    public Vector getAllLogEntries() {
         Vector messages = MessageStore.getLog(1, false);
         Vector missedCalls = MessageStore.getLog(3, false);
         Vector incomingCalls = MessageStore.getLog(4, false);
@@ -865,7 +865,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         setCurrentScreen(actionScreen);
     }
 
-    public void showToggle(int id, boolean flag) {
+    public void showInbox(int id, boolean flag) {
         ToggleScreen screen = new ToggleScreen(id, flag);
         screen.init();
         topScreen = screen;
@@ -1156,7 +1156,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     public void addContactInfoGroup() {
         SortedItemList group = new SortedItemList(getText(Strings.CONTACT_INFO_TITLE));
-        menuList.insertElementAt(group, 0);
+        contactGroups.insertElementAt(group, 0);
         ContactInfo[] entries = MessageStore.loadContactInfo();
         if (entries != null) {
             group.setAll(entries);
@@ -1211,7 +1211,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     public SortedItemList getContactInfoGroup() {
         if (!settings.flagM && Nimbuzz.hasContactInfo()) {
-            return (SortedItemList) menuList.elementAt(0);
+            return (SortedItemList) contactGroups.elementAt(0);
         }
         return null;
     }
@@ -1223,9 +1223,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public RecentItemList getRecentRooms() {
         if (!settings.flagL) {
             if (!settings.flagM && Nimbuzz.hasContactInfo()) {
-                return (RecentItemList) menuList.elementAt(1);
+                return (RecentItemList) contactGroups.elementAt(1);
             }
-            return (RecentItemList) menuList.elementAt(0);
+            return (RecentItemList) contactGroups.elementAt(0);
         }
         return null;
     }
@@ -2069,9 +2069,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public AccountList findGroup(String name) {
-        if (menuList != null && menuList.size() != 0) {
-            for (int index = getFirstGroupIndex(); index < menuList.size(); index++) {
-                AccountList group = (AccountList) menuList.elementAt(index);
+        if (contactGroups != null && contactGroups.size() != 0) {
+            for (int index = getFirstGroupIndex(); index < contactGroups.size(); index++) {
+                AccountList group = (AccountList) contactGroups.elementAt(index);
                 if (group.name.equals(name)) {
                     return group;
                 }
@@ -2081,9 +2081,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public void updateInGroups(Account contact) {
-        int size = menuList.size();
+        int size = contactGroups.size();
         for (int index = getFirstGroupIndex(); index < size; index++) {
-            ((AccountList) menuList.elementAt(index)).update(contact);
+            ((AccountList) contactGroups.elementAt(index)).update(contact);
         }
     }
 
@@ -2092,9 +2092,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             if (accountMap != null) {
                 accountMap.remove(contact.jid);
             }
-            int size = menuList.size();
+            int size = contactGroups.size();
             for (int index = getFirstGroupIndex(); index < size; index++) {
-                ((AccountList) menuList.elementAt(index)).remove(contact);
+                ((AccountList) contactGroups.elementAt(index)).remove(contact);
             }
         }
     }
@@ -2494,7 +2494,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 String jid = (String) serviceJids.elementAt(index);
                 if (jid.endsWith(suffix)) {
                     String name = jid.substring(0, jid.length() - suffix.length());
-                    if (unreadNames == null || !unreadNames.contains(name)) {
+                    if (serviceNames == null || !serviceNames.contains(name)) {
                         names.addElement(name);
                     }
                 }
@@ -3190,7 +3190,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         } else {
             index = 0;
         }
-        menuList.insertElementAt(rooms, index);
+        contactGroups.insertElementAt(rooms, index);
         RosterEntry[] recent = MessageStore.loadRecentRooms();
         if (recent != null) {
             rooms.setItems(recent);
@@ -3212,7 +3212,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 if (!settings.flagM) {
                     addContactInfoGroup();
                 } else {
-                    menuList.removeElementAt(0);
+                    contactGroups.removeElementAt(0);
                 }
             }
             if (settings.flagL != settingsSnapshot.flagL) {
@@ -3223,24 +3223,24 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     } else {
                         index = 0;
                     }
-                    menuList.removeElementAt(index);
+                    contactGroups.removeElementAt(index);
                 } else {
                     addRecentRoomsGroup();
                 }
             }
             // Display options are reapplied to every group. If only options changed the list is
             // refreshed; if entries were added or removed, the contact screen is given the rebuilt
-            // menuList.
+            // contactGroups.
             if (settings.autoConnect != settingsSnapshot.autoConnect || settings.secure != settingsSnapshot.secure
                     || settings.flagL != settingsSnapshot.flagL || settings.flagM != settingsSnapshot.flagM) {
-                int size = menuList.size();
+                int size = contactGroups.size();
                 for (int index = getFirstGroupIndex(); index < size; index++) {
-                    ((AccountList) menuList.elementAt(index)).setDisplayOptions(settings.autoConnect, settings.secure);
+                    ((AccountList) contactGroups.elementAt(index)).setDisplayOptions(settings.autoConnect, settings.secure);
                 }
                 if (settings.flagL == settingsSnapshot.flagL && settings.flagM == settingsSnapshot.flagM) {
                     refreshContacts();
                 } else {
-                    contactScreen.setContacts(menuList);
+                    contactScreen.setContacts(contactGroups);
                 }
             }
             // A text size or style change refreshes fonts on the chat screen, if any chat is open,
@@ -3701,10 +3701,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     if (group == null) {
                         group = new AccountList(groupName);
                         group.setDisplayOptions(settings.autoConnect, settings.secure);
-                        if (menuList.size() > 0) {
-                            menuList.insertElementAt(group, menuList.size() - 1);
+                        if (contactGroups.size() > 0) {
+                            contactGroups.insertElementAt(group, contactGroups.size() - 1);
                         } else {
-                            menuList.addElement(group);
+                            contactGroups.addElement(group);
                         }
                     }
                     group.add(contact);
@@ -3728,11 +3728,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     if ((contact.subscription != 0 || contact.ask == 1) && contact.ask != 2) {
                         if (contact.jid.indexOf("@") == -1) {
                             if (contact.subscription != 0) {
-                                if (unreadNames == null) {
-                                    unreadNames = new Vector<>();
+                                if (serviceNames == null) {
+                                    serviceNames = new Vector<>();
                                 }
                                 String service = contacts[index].jid.substring(0, contacts[index].jid.indexOf("."));
-                                unreadNames.addElement(service);
+                                serviceNames.addElement(service);
                             }
                         } else if (existing != null) {
                             removeAccount(existing);
@@ -3755,7 +3755,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Rebuilds the contact tree from scratch. menuList has a fixed order: phone contact info at 0
+     * Rebuilds the contact tree from scratch. contactGroups has a fixed order: phone contact info at 0
      * when shown, recent rooms next when shown, then named groups, and the all-contacts list
      * always last. getFirstGroupIndex, getContactInfoGroup, getRecentRooms and applySettings all
      * rely on this order.
@@ -3772,16 +3772,16 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         contactsLoaded = false;
         if (!accountMap.isEmpty()) {
             accountMap.clear();
-            if (menuList != null) {
-                menuList.removeAllElements();
-                menuList = null;
+            if (contactGroups != null) {
+                contactGroups.removeAllElements();
+                contactGroups = null;
             }
-            if (unreadNames != null) {
-                unreadNames.removeAllElements();
-                unreadNames = null;
+            if (serviceNames != null) {
+                serviceNames.removeAllElements();
+                serviceNames = null;
             }
         }
-        menuList = new Vector<>();
+        contactGroups = new Vector<>();
         joinedRooms = new Vector<>();
         if (Nimbuzz.hasContactInfo() && !settings.flagM) {
             addContactInfoGroup();
@@ -3792,20 +3792,20 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         AccountList all = new AccountList(getText(Strings.ALL_CONTACTS_GROUP));
         all.setDisplayOptions(settings.autoConnect, settings.secure);
         all.isDefault = true;
-        menuList.addElement(all);
+        contactGroups.addElement(all);
         if (contacts != null) {
             for (int index = 0; index < contacts.length; index++) {
                 Account contact = contacts[index];
                 // Service jids (no '@', ending in "." plus the domain) are not contacts. A
-                // subscribed one adds its name up to the first dot to unreadNames, so "msn." plus
+                // subscribed one adds its name up to the first dot to serviceNames, so "msn." plus
                 // the domain gives "msn".
                 if (contact.jid.indexOf("@") == -1 && contact.jid.endsWith("." + getDomain())) {
                     if (contact.subscription != 0) {
                         String service = contact.jid.substring(0, contact.jid.indexOf("."));
-                        if (unreadNames == null) {
-                            unreadNames = new Vector<>();
+                        if (serviceNames == null) {
+                            serviceNames = new Vector<>();
                         }
-                        unreadNames.addElement(service);
+                        serviceNames.addElement(service);
                     }
                 } else {
                     addAccount(contact);

@@ -316,7 +316,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
             context.restoreScreen();
         } else {
             if (mode != 3) {
-                context.showNext(mode);
+                context.showInbox(mode);
             }
         }
     }
@@ -326,7 +326,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
             context.restoreScreen();
         } else {
             if (mode != 3) {
-                context.showNext(mode);
+                context.showInbox(mode);
             }
         }
     }
@@ -340,13 +340,13 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
             MessageStore.reject(mode, request.top);
 
             if (fallbackCode == -1) {
-                context.showNext(8);
+                context.showInbox(8);
             } else {
-                context.showNext(fallbackCode);
+                context.showInbox(fallbackCode);
             }
         } else {
             if (state == MAIN_STATE_SELECTING) {
-                context.showNext(mode);
+                context.showInbox(mode);
             } else {
                 context.restoreScreen();
             }
@@ -367,9 +367,9 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
             context.showMainScreen();
         } else {
             if (fallbackCode == -1) {
-                context.showNext(8);
+                context.showInbox(8);
             } else {
-                context.showNext(fallbackCode);
+                context.showInbox(fallbackCode);
             }
         }
     }

@@ -188,7 +188,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				addAccountByAvailability("hyves", availableAccountList, notAvailableAccountList);
 				addAccountByAvailability("xmpp", availableAccountList, notAvailableAccountList);
 			}
-			Vector contactList = context.getContactList();
+			Vector contactList = context.getServiceNames();
 			int l = availableAccountList.size();
 			// the first row is drawn with shade 1, the rest with shade 0
 			int shade = 1;
@@ -540,7 +540,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// accountRemoved then sends mode 9 back to the list.
 						if (stanza.getType() == 3) {
 							accountRemoved = true;
-							context.getContactList().removeElement(accountId);
+							context.getServiceNames().removeElement(accountId);
 							MessageStore.removeAccounts(accountId);
 							context.showInfo(3, null, MainApp.getText(Strings.removedMsg, displayName), this);
 						} else {

@@ -477,7 +477,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_ADD_CONTACT)));
 
                 addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.CHOOSE_COMMUNITY), smallFont));
-                Vector cons = context.getContactList();
+                Vector cons = context.getServiceNames();
 
                 nimbuzzItem = new CheckItem(0, 20, 4, 0, 2, 2, this,
                         smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, MainApp.getText(Strings.NIMBUZZ_COMMUNITY));
@@ -537,7 +537,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // Icon key example: "gtalk" gives "gtalkonline".
                 Image icon = context.getResources().loadIcon(protocol + "online");
 
-                protocols = context.getContactList();
+                protocols = context.getServiceNames();
                 addItem(new ImageLabel(2, 20, 4, 0, 0, 0, this, icon, mechanism, largeFont));
                 // "nimbuzz" and "gtalk" always get an id field. Other communities depend on their
                 // connection, and "msn" counts as connected when "live" is.
@@ -1519,9 +1519,9 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     if (!selectAll) {
                         if (MainApp.getPendingContactCount() > 0) {
                             if (defaultIndex != -1) {
-                                context.showNext(defaultIndex);
+                                context.showInbox(defaultIndex);
                             } else {
-                                context.showNext(8);
+                                context.showInbox(8);
                             }
                         } else {
                             context.showMainScreen();

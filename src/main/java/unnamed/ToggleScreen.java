@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * The inbox: the entries of one log, or of all of them, in a MessageListView row. The id is the
  * MessageStore log type (1 messages, 2 sent messages, 3 call log (calls and requests), 4 incoming calls,
  * 6 files, 7 voicemail), 5 the pending authorization requests and 8 everything
- * (MainApp.getUnreadNames). A log shows whole, its unread entries marked, whether the screen opens
+ * (MainApp.getAllLogEntries). A log shows whole, its unread entries marked, whether the screen opens
  * from a menu or for a notification (flag). The row opens an entry itself (SelectionScreen and the others),
- * which come back here through MainApp.showNext(id); Back returns to the main screen.
+ * which come back here through MainApp.showInbox(id); Back returns to the main screen.
  */
 public class ToggleScreen extends ListScreen2 {
     private final int id;
@@ -37,7 +37,7 @@ public class ToggleScreen extends ListScreen2 {
             case 5:
                 return MessageItem.wrapContacts(MainApp.getPendingContactsStatic());
             case 8:
-                return context.getUnreadNames();
+                return context.getAllLogEntries();
             default:
                 return MessageStore.getLog(id, false);
         }

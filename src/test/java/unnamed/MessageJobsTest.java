@@ -108,7 +108,7 @@ public class MessageJobsTest {
         ((TextField) get(app.getCurrentScreen(), "primaryField")).setText("ann.smith");
         ((TextField) get(app.getCurrentScreen(), "secondaryField")).setText("pw");
         Emulator.press(MainApp.lskCode);
-        assertTrue("linked", waitFor(() -> app.getContactList() != null && app.getContactList().contains(network)));
+        assertTrue("linked", waitFor(() -> app.getServiceNames() != null && app.getServiceNames().contains(network)));
         home();
         boolean chatting = app.getChatScreen() != null && app.getChatScreen().containsEntry(app.findAccount(BOB));
         Emulator.openMenuOf(app.findAccount(BOB));
