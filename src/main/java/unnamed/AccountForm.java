@@ -341,8 +341,8 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
             context.openMessageOverlay(1, true);
             if (this.savedAccount != null && (!this.savedAccount.userName.equals(this.userField.getText()) || !this.savedAccount.password.equals(this.passwordField.getText()) || !context.isLoggedIn())) {
                context.setLoginData(strictAccount, strictValidation);
-               context.setContactsLoaded(true);
-               context.setOpen(true);
+               context.setRefetchRoster(true);
+               context.setForceResume(true);
                context.setAutoLogin(true);
                context.loadDeviceLanguage();
                context.disconnect(false, true);

@@ -211,7 +211,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     context.setPendingRoom(roomName);
                     RosterEntry contact = new RosterEntry(roomName);
                     context.setCurrentRoom(contact);
-                    context.setSkipCheck();
+                    context.setMatchCurrentRoom();
                     // The listener is handed to the context, so the subscribe reply goes there and
                     // not to this screen.
                     context.getActiveCapability().setListener((NodeListener) context);
@@ -296,7 +296,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         RosterEntry contact = new RosterEntry(roomName);
 
         context.setCurrentRoom(contact);
-        context.setCurrentJid(password);
+        context.setRoomPassword(password);
         // As with a direct join, the subscribe reply is routed to the context rather than this
         // screen.
         context.getActiveCapability().setListener((NodeListener) context);

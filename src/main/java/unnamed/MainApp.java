@@ -47,20 +47,20 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private static Capability capability;
     private static Vector serviceNames;
     private static int maxQueueSize;
-    private static boolean restartFlag;
-    private static String alertScreenName;
-    private static String pendingName;
+    private static boolean registering;
+    private static String rosterVersion;
+    private static String roomPassword;
     private static boolean resumeFlag;
     private static String roomTarget;
     private static boolean loggedIn;
     private static boolean utf8Supported;
-    private static boolean contactsLoaded;
-    private static boolean screenOpen;
-    private static boolean requestPending;
-    private static boolean reconnecting;
-    private static boolean mainShown;
-    private static boolean skipCheck;
-    private static boolean buzzing;
+    private static boolean refetchRoster;
+    private static boolean forceResume;
+    private static boolean introPending;
+    private static boolean exiting;
+    private static boolean reconnectOnError;
+    private static boolean matchCurrentRoom;
+    private static boolean chatUnread;
     public static int lskCode = -6;
     public static int[] unreadCounts;
     public static InfoScreen itemPicker;
@@ -149,14 +149,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Sums all seven slots, including slot 4, which is 1 while buzzing.
+     * Sums all seven slots, including slot 4, which is 1 while chatUnread is set.
      */
     public static int getUnreadCount() {
         return unreadCounts[0] + unreadCounts[1] + unreadCounts[2] + unreadCounts[3] + unreadCounts[4] + unreadCounts[5] + unreadCounts[6];
     }
 
     /**
-     * The same sum without slot 4, the buzzing flag.
+     * The same sum without slot 4, the chatUnread flag.
      */
     public static int getUnreadCountExcludingFlag() {
         return unreadCounts[0] + unreadCounts[1] + unreadCounts[2] + unreadCounts[3] + unreadCounts[5] + unreadCounts[6];
@@ -296,7 +296,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Slot layout: 0 log 1, 1 log 3, 2 log 4, 3 pending requests, 4 buzzing flag, 5 log 6 (files),
+     * Slot layout: 0 log 1, 1 log 3, 2 log 4, 3 pending requests, 4 chatUnread flag, 5 log 6 (files),
      * 6 log 7 (voice messages). The counters and the summary index by these positions.
      */
     public void refreshCounts() {
@@ -306,7 +306,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         unreadCounts[3] = getPendingContactCount();
         int[] counts = unreadCounts;
         int flag;
-        if (buzzing) {
+        if (chatUnread) {
             flag = 1;
         } else {
             flag = 0;
@@ -409,7 +409,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         showInfo(1, null, null, getText(Strings.JOINING_ROOM_FMT, room.jid), contactScreen, null);
         currentRoom = room;
-        pendingName = null;
+        roomPassword = null;
         capability.setListener(this);
         capability.sendSubscribe(room.jid);
     }
@@ -448,8 +448,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         roomTarget = room;
     }
 
-    public void setCurrentJid(String name) {
-        pendingName = name;
+    public void setRoomPassword(String password) {
+        roomPassword = password;
     }
 
     public void setCurrentRoom(RosterEntry room) {
@@ -460,28 +460,28 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         topScreen = screen;
     }
 
-    public void setOpen(boolean open) {
-        screenOpen = open;
+    public void setForceResume(boolean force) {
+        forceResume = force;
     }
 
-    public void setContactsLoaded(boolean loaded) {
-        contactsLoaded = loaded;
+    public void setRefetchRoster(boolean refetch) {
+        refetchRoster = refetch;
     }
 
-    public static void setBuzzing(boolean value) {
-        buzzing = value;
+    public static void setChatUnread(boolean value) {
+        chatUnread = value;
     }
 
     public void clearContactScreen() {
         contactScreen = null;
     }
 
-    public void setRequestPending() {
-        requestPending = true;
+    public void setIntroPending() {
+        introPending = true;
     }
 
-    public void setSkipCheck() {
-        skipCheck = true;
+    public void setMatchCurrentRoom() {
+        matchCurrentRoom = true;
     }
 
     public void releaseCapture() {
@@ -700,8 +700,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return loggedIn;
     }
 
-    public boolean isBuzzing() {
-        return buzzing;
+    public boolean isChatUnread() {
+        return chatUnread;
     }
 
     public ChatSession getPendingSession() {
@@ -1053,12 +1053,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     /**
      * exit true signs off, or quits at once when not connected. exit false only closes the
-     * connection. reconnecting and mainShown carry exit and notify to onDisconnected.
+     * connection. exiting and reconnectOnError carry exit and notify to onDisconnected.
      */
     public void disconnect(boolean exit, boolean notify) {
-        mainShown = notify;
+        reconnectOnError = notify;
         if (capability != null && capability.isConnected()) {
-            reconnecting = exit;
+            exiting = exit;
             if (!exit) {
                 capability.closeConnection();
                 return;
@@ -1107,7 +1107,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             if (autoLogin) {
                 autoLogin = false;
             }
-            if (restartFlag) {
+            if (registering) {
                 capability.loginWithServer(loginInfo.userName, loginInfo.password, loginInfo.server);
                 return;
             }
@@ -1792,15 +1792,15 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * While the chat screen is not in front, incoming messages set buzzing. Only the first one
+     * While the chat screen is not in front, incoming messages set chatUnread. Only the first one
      * marks the contact screen unread.
      */
     private void ensureChat(Object chat) {
         if (currentScreen != chatScreen && topScreen != chatScreen) {
-            boolean wasBuzzing = buzzing;
-            buzzing = true;
+            boolean wasUnread = chatUnread;
+            chatUnread = true;
             openChat(chat);
-            if (!wasBuzzing && contactScreen != null) {
+            if (!wasUnread && contactScreen != null) {
                 contactScreen.updateNotifications();
             }
         }
@@ -1809,9 +1809,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * A negative stored status is raised to 0.
      */
-    public void setLoginData(LoginInfo login, boolean restart) {
+    public void setLoginData(LoginInfo login, boolean register) {
         loginInfo = login;
-        restartFlag = restart;
+        registering = register;
         if (loginInfo != null && loginInfo.status < 0) {
             loginInfo.status = 0;
         }
@@ -2011,7 +2011,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     public void restoreSavedChat() {
         if (savedChat != null) {
-            buzzing = false;
+            chatUnread = false;
             topScreen = savedChat;
             setCurrentScreen(topScreen);
             savedChat = null;
@@ -2023,7 +2023,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (!connecting && chatScreen != null) {
             topScreen = chatScreen;
             setCurrentScreen(chatScreen);
-            buzzing = false;
+            chatUnread = false;
             contactScreen.refreshList();
             showPendingInfo();
         }
@@ -2037,7 +2037,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (!connecting) {
             topScreen = chatScreen;
             setCurrentScreen(chatScreen);
-            buzzing = false;
+            chatUnread = false;
         }
         showPendingInfo();
         contactScreen.refreshList();
@@ -2206,7 +2206,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     /**
      * Logged in, the app signs off and closes from onDisconnected, because disconnect sets
-     * reconnecting.
+     * exiting.
      */
     public void exitApplication() {
         if (!loggedIn) {
@@ -2241,15 +2241,15 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     /**
      * The password is cleared and rememberPassword turned off, but the user name stays stored, so
-     * the next start opens account form 3. contactsLoaded forces a fresh roster, and screenOpen
+     * the next start opens account form 3. refetchRoster forces a fresh roster, and forceResume
      * makes the next connect a resume. loggingOut blocks stanza handling and reconnects until
      * clearLoggingOut.
      */
     public void signOut() {
         loggingOut = true;
         sessionEnded = false;
-        contactsLoaded = true;
-        screenOpen = true;
+        refetchRoster = true;
+        forceResume = true;
         autoLogin = true;
         loadDeviceLanguage();
         capability.signOff();
@@ -2260,7 +2260,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         loginInfo.rememberPassword = false;
         loginInfo.password = "";
         MessageStore.saveLogin(loginInfo);
-        requestPending = false;
+        introPending = false;
         showAccountForm(3);
     }
 
@@ -2346,11 +2346,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public void onDisconnected(boolean error) {
         loggedIn = false;
         if (!loggingOut) {
-            if (reconnecting) {
+            if (exiting) {
                 Nimbuzz.closeApp();
                 return;
             }
-            if (!error || mainShown) {
+            if (!error || reconnectOnError) {
                 if (!error && autoLogin) {}
                 repaint();
                 connect(this, false);
@@ -2390,9 +2390,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 } else {
                     firstRun = true;
                 }
-                // requestPending stays true until the intro has been shown once. The settings
+                // introPending stays true until the intro has been shown once. The settings
                 // response then opens the intro or confirm screen 23 instead of the main screen.
-                requestPending = firstRun;
+                introPending = firstRun;
                 openMessageOverlay(1, true);
                 if (settings.level == 3) {
                     // The notice shows in the overlay's place (paint draws an overlay first).
@@ -2404,12 +2404,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 connect(this, true);
                 return;
             }
-            requestPending = false;
+            introPending = false;
             showAccountForm(3);
             showCanvas();
             return;
         }
-        requestPending = true;
+        introPending = true;
         openMessageOverlay(2, true);
         releaseCapture();
     }
@@ -2935,18 +2935,18 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * screenOpen forces a resume once. loggedIn is cleared until authentication succeeds again.
+     * forceResume forces a resume once. loggedIn is cleared until authentication succeeds again.
      */
     public void connect(ScreenCallback callback, boolean resume) {
-        if (screenOpen) {
+        if (forceResume) {
             resumeFlag = true;
-            screenOpen = false;
+            forceResume = false;
         } else {
             resumeFlag = resume;
         }
         loggedIn = false;
-        reconnecting = false;
-        mainShown = true;
+        exiting = false;
+        reconnectOnError = true;
         capability.setListener((NodeListener) controller);
         if (callback == null) {
             ContactListScreen screen = contactScreen;
@@ -3266,7 +3266,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      */
     private void onAuthenticated() {
         loggedIn = true;
-        restartFlag = false;
+        registering = false;
         MessageStore.saveLogin(loginInfo);
         // The device id is created only on the first login that finds none.
         if (MessageStore.getDeviceId() == null) {
@@ -3278,10 +3278,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (queued != null && queued.size() <= 0) {}
         capability.setListener((NodeListener) this);
         capability.requestProfile((String) null, 8);
-        // On a reconnect with the roster still in memory and contactsLoaded false, the roster is
+        // On a reconnect with the roster still in memory and refetchRoster false, the roster is
         // not fetched again: every contact is reset to presence 3 and own presence is resent.
-        // signOut sets contactsLoaded so the next login fetches a fresh roster.
-        if (accountMap.size() != 0 && !contactsLoaded) {
+        // signOut sets refetchRoster so the next login fetches a fresh roster.
+        if (accountMap.size() != 0 && !refetchRoster) {
             Account[] contacts = getAccounts();
             for (int index = 0; index < contacts.length; index++) {
                 if (contacts[index].presence != 3) {
@@ -3335,13 +3335,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     return;
                 }
                 // After registering, the new credentials log straight in. Registering from account
-                // form mode 2 sets requestPending, so the first login runs the intro flow.
+                // form mode 2 sets introPending, so the first login runs the intro flow.
                 if (IqParser.isRegisterResponse(iq)) {
-                    restartFlag = false;
+                    registering = false;
                     if (accountForm != null) {
                         AccountForm.setStrictValidation(false);
                         if (accountForm.getFormType() == 2) {
-                            requestPending = true;
+                            introPending = true;
                         }
                     }
                     capability.login(loginInfo.userName, loginInfo.password);
@@ -3436,7 +3436,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                     }
                                     // The room is recorded in lowercase in joinedRooms before the
                                     // join is sent, so the presences that answer it are treated as
-                                    // coming from a joined room. pendingName is used for this one
+                                    // coming from a joined room. roomPassword is used for this one
                                     // join and then cleared.
                                     if (IqParser.isRoomInfoResponse(iq)) {
                                         roomCodes = IqParser.getRoomCodes(iq);
@@ -3444,8 +3444,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                         if (joinedRooms.indexOf(room.toLowerCase()) == -1) {
                                             joinedRooms.addElement(room.toLowerCase());
                                         }
-                                        capability.joinRoom(currentRoom.jid, loginInfo.userName, false, pendingName);
-                                        pendingName = null;
+                                        capability.joinRoom(currentRoom.jid, loginInfo.userName, false, roomPassword);
+                                        roomPassword = null;
                                         return;
                                     }
                                     if (IqParser.isInviteListResponse(iq)) {
@@ -3556,7 +3556,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     } else {
                         // A non-empty notice marks accountState active and appends
                         // Capability.noticeTag to deviceLanguage. Own presence is sent either way.
-                        // While requestPending holds, connecting is set and the intro (when there
+                        // While introPending holds, connecting is set and the intro (when there
                         // is a notice) or confirm screen 23 replaces the main screen.
                         String notice = IqParser.getNotice(iq);
                         // The account's "accountslocked" setting makes the accounts entry open the phone registration.
@@ -3574,7 +3574,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             deviceLanguage = MessageItem.appendIfAbsent(" ", deviceLanguage, Capability.noticeTag);
                         }
                         capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
-                        if (!requestPending) {
+                        if (!introPending) {
                             Nimbuzz.onLogin();
                             String storedText = settings.version;
                             showMainScreen();
@@ -3608,9 +3608,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     // The stored roster is reused only when the server's version equals
                     // settings.sortKey and the cache loads. In every other case the full
                     // roster is fetched.
-                    alertScreenName = IqParser.getRosterVersion(iq);
+                    rosterVersion = IqParser.getRosterVersion(iq);
                     int fetch = 1;
-                    if (alertScreenName != null && alertScreenName.equals(settings.sortKey)) {
+                    if (rosterVersion != null && rosterVersion.equals(settings.sortKey)) {
                         if (resumeFlag && itemPicker != null) {
                             itemPicker.setText(getText(Strings.LOADING_CONTACTS));
                             itemPicker.complete();
@@ -3763,13 +3763,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private void loadRoster(Account[] contacts, boolean cached) {
         // The version is stored only for a freshly fetched roster that was saved successfully, so
         // a later login can compare against it.
-        if (!cached && settings.notifications && MessageStore.saveRoster(contacts) && alertScreenName != null) {
-            settings.sortKey = alertScreenName;
+        if (!cached && settings.notifications && MessageStore.saveRoster(contacts) && rosterVersion != null) {
+            settings.sortKey = rosterVersion;
             MessageStore.saveSettings(settings);
         }
         // Cleared here so that onAuthenticated on a later reconnect reuses this roster instead of
         // fetching it again.
-        contactsLoaded = false;
+        refetchRoster = false;
         if (!accountMap.isEmpty()) {
             accountMap.clear();
             if (contactGroups != null) {
@@ -4202,9 +4202,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 capability.unlockRoom(room);
             }
             RosterEntry activeRoom = null;
-            // skipCheck is one-shot: the next room presence is matched against currentRoom
+            // matchCurrentRoom is one-shot: the next room presence is matched against currentRoom
             // instead of the open chat.
-            if (!skipCheck) {
+            if (!matchCurrentRoom) {
                 if (chatScreen != null) {
                     Object active = chatScreen.getCurrentItem();
                     if (active != null && active instanceof RosterEntry) {
@@ -4213,7 +4213,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 }
             } else {
                 activeRoom = currentRoom;
-                skipCheck = false;
+                matchCurrentRoom = false;
             }
             if (activeRoom != null) {
                 String from = presence.getFrom();

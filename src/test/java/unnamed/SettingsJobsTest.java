@@ -321,7 +321,7 @@ public class SettingsJobsTest {
     private static ServerSettingScreen setUpAtSignIn() throws Exception {
         app.signOut();
         assertTrue(Emulator.offline(server, "ann"));
-        app.setRequestPending();
+        app.setIntroPending();
         app.showAccountForm(3);
         ListScreen2 form = app.getCurrentScreen();
         ((TextField) form.items[0]).setText("ann");
