@@ -344,7 +344,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
                context.setRefetchRoster(true);
                context.setForceResume(true);
                context.setAutoLogin(true);
-               context.loadDeviceLanguage();
+               context.resetCapsExt();
                context.disconnect(false, true);
                context.reconnect();
             }

@@ -31,7 +31,7 @@ public class Capability {
 
     /** The resource of this client in its own jid. */
     public static String resource = "j2me";
-    /** The caps ext this client sends by default (MainApp.deviceLanguage starts from it). */
+    /** The caps ext this client sends by default (MainApp.capsExt starts from it). */
     public static String defaultLanguage = FEATURE_MOBILE + " " + FEATURE_MOBILE_CLIENT + " " + FEATURE_SESSION;
     /** Ext token added while the server has a notice for us. */
     public static String noticeTag = "notice";
@@ -1041,7 +1041,7 @@ public class Capability {
             if (priority != null) {
                 presence.setPriority(priority);
             }
-            String ext = MainApp.deviceLanguage == null ? defaultLanguage : MainApp.deviceLanguage;
+            String ext = MainApp.capsExt == null ? defaultLanguage : MainApp.capsExt;
             presence.setCaps(Nimbuzz.getVersion(), escape(ext));
             if (extra != null && extra.length() > 0) {
                 textElement(element(presence, "x", "vcard-temp:x:update"), "photo", extra);

@@ -109,7 +109,7 @@ public class ChatService extends ConnectTask {
         }
         // While a notification icon shows, FIRE is left to the screen, whose onExit opens the
         // notifications.
-        if (gameAction == 8 && keyCode != 53 && MainApp.activeTab == -1) {
+        if (gameAction == 8 && keyCode != 53 && MainApp.notificationIcon == -1) {
             openMenu();
             return true;
         }

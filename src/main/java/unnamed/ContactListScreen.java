@@ -1680,14 +1680,14 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		context.refreshCounts();
 		if (MainApp.getUnreadCount() != 0) {
 			context.startAutoTimer((long) 500);
-			MainApp.debugMode = true;
+			MainApp.indicatorBlinking = true;
 		} else {
 			buzzIcon = null;
 			messageIcon = null;
 			callIcon = null;
 			authIcon = null;
 			chatIcon = null;
-			MainApp.activeTab = -1;
+			MainApp.notificationIcon = -1;
 			context.repaint();
 		}
 		if (context.getCurrentScreen() instanceof ContactListScreen) {
@@ -1725,7 +1725,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 * dialog, popup or search being typed covers the screen. Each icon is loaded on first use.
 	 */
 	public void paintContent(Graphics graphics) {
-		if (MainApp.activeTab != -1 && !optionsOpen && !menuOpen && (dialogStack == null || dialogStack.empty())
+		if (MainApp.notificationIcon != -1 && !optionsOpen && !menuOpen && (dialogStack == null || dialogStack.empty())
 				&& context.getCommandMenu() == null && (inputField == null || !inputField.isComposing())) {
 			if (messageIcon == null) {
 				messageIcon = context.getResources().loadIcon("notificationmessage");
@@ -1739,7 +1739,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			// Right end of the footer, centred vertically in it
 			int x = width - 5 - 1 - iconHeight - 1;
 			int y = height - footerHeight + (footerHeight - iconHeight) / 2;
-			switch (MainApp.activeTab) {
+			switch (MainApp.notificationIcon) {
 				case 1:
 					if (messageIcon == null) {
 						messageIcon = context.getResources().loadIcon("notificationmessage");
@@ -1967,7 +1967,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 */
 	public void onExit() 
 	{
-		if(MainApp.activeTab!=-1){
+		if(MainApp.notificationIcon!=-1){
 			openNotifications(false);
 		}
 	}

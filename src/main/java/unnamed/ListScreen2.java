@@ -216,14 +216,14 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                 g.drawImage(this.icon, drawPos + labelX + subtitleWidth + 8, (this.listTop - this.icon.getHeight()) / 2, 20);
             }
 
-            if (MainApp.debugMode) {
+            if (MainApp.indicatorBlinking) {
                 if (connectionIcon == null) {
                     connectionIcon = this.context.getResources().loadIcon("connection");
                 }
 
                 int drawMiddle = this.width / 2;
                 int drawTop = this.listTop;
-                if (MainApp.suspended && connectionIcon != null) {
+                if (MainApp.indicatorShown && connectionIcon != null) {
                     // The indicator is centered on the line between the header and the list.
                     g.drawImage(connectionIcon, drawMiddle, drawTop, Graphics.HCENTER | Graphics.VCENTER);
                 }

@@ -63,12 +63,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private static boolean chatUnread;
     public static int lskCode = -6;
     public static int[] unreadCounts;
-    public static InfoScreen itemPicker;
+    public static InfoScreen infoScreen;
     public static int rskCode = -7;
-    public static int activeTab;
-    public static String deviceLanguage;
-    public static boolean debugMode;
-    public static boolean suspended;
+    public static int notificationIcon;
+    public static String capsExt;
+    public static boolean indicatorBlinking;
+    public static boolean indicatorShown;
     private boolean pendingRetry;
     private boolean autoLogin;
     private boolean buzzWait;
@@ -141,7 +141,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     static {
         maxQueueSize = 15;
         unreadCounts = new int[]{0, 0, 0, 0, 0, 0, 0};
-        activeTab = -1;
+        notificationIcon = -1;
     }
 
     public static int getCallCount() {
@@ -335,7 +335,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         // back to defaults when nothing is stored, so settings is never null after this.
         getSettingsInstance();
         getTrafficStats();
-        loadDeviceLanguage();
+        resetCapsExt();
         // Only modes 1 and 2 are passed to the connection; 0 and 3 leave its mode as it is. Mode 3
         // is handled in startLogin instead.
         if (settings.level > 0) {
@@ -493,10 +493,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Resets deviceLanguage, which drops any notice tag appended after login.
+     * Resets capsExt, which drops any notice tag appended after login.
      */
-    public void loadDeviceLanguage() {
-        deviceLanguage = Capability.defaultLanguage;
+    public void resetCapsExt() {
+        capsExt = Capability.defaultLanguage;
     }
 
     public String[] getMenuItems() {
@@ -749,8 +749,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return messageOverlay;
     }
 
-    public InfoScreen getItemPicker() {
-        return itemPicker;
+    public InfoScreen getInfoScreen() {
+        return infoScreen;
     }
 
     public ChatScreen getChatScreen() {
@@ -1845,52 +1845,52 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * The previous picker is released first. itemPicker never becomes topScreen, so restoreScreen
+     * The previous info screen is released first. infoScreen never becomes topScreen, so restoreScreen
      * returns beneath it.
      */
     public void showInfo(int id, Account contact, String text, ScreenCallback callback) {
-        if (itemPicker != null) {
-            itemPicker.release();
-            itemPicker = null;
+        if (infoScreen != null) {
+            infoScreen.release();
+            infoScreen = null;
         }
-        itemPicker = new InfoScreen(id, contact, text, callback);
-        itemPicker.init();
-        progressListener = itemPicker;
-        setCurrentScreen(itemPicker);
+        infoScreen = new InfoScreen(id, contact, text, callback);
+        infoScreen.init();
+        progressListener = infoScreen;
+        setCurrentScreen(infoScreen);
     }
 
     public void showInfo(int id, Account contact, String title, String text, ScreenCallback callback, String detail) {
-        if (itemPicker != null) {
-            itemPicker.release();
-            itemPicker = null;
+        if (infoScreen != null) {
+            infoScreen.release();
+            infoScreen = null;
         }
         if (null != null) {
-            itemPicker = new InfoScreen(id, title, null, callback);
+            infoScreen = new InfoScreen(id, title, null, callback);
         } else {
-            itemPicker = new InfoScreen(id, contact, title, text, callback);
+            infoScreen = new InfoScreen(id, contact, title, text, callback);
         }
-        itemPicker.init();
-        progressListener = itemPicker;
-        setCurrentScreen(itemPicker);
+        infoScreen.init();
+        progressListener = infoScreen;
+        setCurrentScreen(infoScreen);
     }
 
     /**
-     * On a resume, the waiting picker is completed before the roster is rebuilt. An empty roster
+     * On a resume, the waiting info screen is completed before the roster is rebuilt. An empty roster
      * keeps the cached one, which it replaces, for restoring.
      */
     public void onRoster(Account[] contacts) {
-        if (resumeFlag && itemPicker != null) {
-            itemPicker.complete();
+        if (resumeFlag && infoScreen != null) {
+            infoScreen.complete();
         }
         lostContacts = contacts != null && contacts.length == 0 && settings.notifications ? MessageStore.loadCachedRoster() : null;
         loadRoster(contacts, false);
     }
 
-    public void restoreItemPicker() {
-        if (itemPicker != null) {
-            itemPicker.resetTimer();
-            itemPicker.setActive(true);
-            itemPicker.restore();
+    public void restoreInfoScreen() {
+        if (infoScreen != null) {
+            infoScreen.resetTimer();
+            infoScreen.setActive(true);
+            infoScreen.restore();
             repaint();
         }
     }
@@ -1900,7 +1900,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * the main screen.
      */
     public void popScreen() {
-        if (itemPicker != null) {
+        if (infoScreen != null) {
             restoreScreen();
             return;
         }
@@ -1986,10 +1986,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * The timer is kept while debugMode is set or any unread count is nonzero.
+     * The timer is kept while indicatorBlinking is set or any unread count is nonzero.
      */
     public void stopAutoTimerIfIdle() {
-        if (autoTimer != null && !debugMode && getUnreadCount() < 1) {
+        if (autoTimer != null && !indicatorBlinking && getUnreadCount() < 1) {
             autoTimer.cancel();
             autoTimer = null;
         }
@@ -2251,7 +2251,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         refetchRoster = true;
         forceResume = true;
         autoLogin = true;
-        loadDeviceLanguage();
+        resetCapsExt();
         capability.signOff();
         contactScreen = null;
         if (loginInfo == null) {
@@ -2287,15 +2287,15 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * falls back to contacts, and landing on contacts ends connecting.
      */
     public void restoreScreen() {
-        if (itemPicker != null) {
-            itemPicker.release();
+        if (infoScreen != null) {
+            infoScreen.release();
         }
         if (topScreen != null) {
             currentScreen = topScreen;
         } else {
             showAccountForm(2);
         }
-        itemPicker = null;
+        infoScreen = null;
         if (currentScreen != null) {
             if (currentScreen instanceof ChatScreen && chatScreen.getItems().size() <= 0) {
                 currentScreen = contactScreen;
@@ -2689,7 +2689,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                                 restoreScreen();
                                                 return;
                                             }
-                                            restoreItemPicker();
+                                            restoreInfoScreen();
                                             if (taskCapability != null) {
                                                 taskCapability.finish();
                                             }
@@ -2878,7 +2878,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             } else {
                 showInfo(10, null, null, controller);
             }
-            debugMode = false;
+            indicatorBlinking = false;
             if (0 != 0) {
                 if (!buzzWait) {
                     showCommandMenu(CommandMenu.create(2, getText(Strings.RECONNECTING), this, currentScreen, getText(Strings.CMD_OK), null, getText(Strings.CMD_CLOSE), null));
@@ -3039,8 +3039,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * replaced it stays over the form, which shows once the notice is declined.
      */
     private void restoreBelowUpgrade() {
-        if (itemPicker != null && InfoScreen.getMode(itemPicker) == 14) {
-            setCurrentScreen(itemPicker);
+        if (infoScreen != null && InfoScreen.getMode(infoScreen) == 14) {
+            setCurrentScreen(infoScreen);
         } else {
             restoreScreen();
         }
@@ -3289,7 +3289,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 }
             }
             if (accountState.active) {
-                deviceLanguage = MessageItem.appendIfAbsent(" ", deviceLanguage, Capability.noticeTag);
+                capsExt = MessageItem.appendIfAbsent(" ", capsExt, Capability.noticeTag);
             }
             capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
             return;
@@ -3555,7 +3555,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         }
                     } else {
                         // A non-empty notice marks accountState active and appends
-                        // Capability.noticeTag to deviceLanguage. Own presence is sent either way.
+                        // Capability.noticeTag to capsExt. Own presence is sent either way.
                         // While introPending holds, connecting is set and the intro (when there
                         // is a notice) or confirm screen 23 replaces the main screen.
                         String notice = IqParser.getNotice(iq);
@@ -3571,7 +3571,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         session.active = active;
                         accountState.message = notice;
                         if (accountState.active) {
-                            deviceLanguage = MessageItem.appendIfAbsent(" ", deviceLanguage, Capability.noticeTag);
+                            capsExt = MessageItem.appendIfAbsent(" ", capsExt, Capability.noticeTag);
                         }
                         capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
                         if (!introPending) {
@@ -3596,9 +3596,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         capability.setListener((NodeListener) this);
                         capability.requestCallLog();
                         capability.requestUpgrade();
-                        // The notice is fetched only when deviceLanguage carries the tag.
-                        // loadDeviceLanguage resets deviceLanguage and so drops the tag.
-                        if (deviceLanguage.indexOf(Capability.noticeTag) != -1) {
+                        // The notice is fetched only when capsExt carries the tag.
+                        // resetCapsExt resets capsExt and so drops the tag.
+                        if (capsExt.indexOf(Capability.noticeTag) != -1) {
                             capability.setListener((NodeListener) this);
                             capability.requestNotice();
                             return;
@@ -3611,9 +3611,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     rosterVersion = IqParser.getRosterVersion(iq);
                     int fetch = 1;
                     if (rosterVersion != null && rosterVersion.equals(settings.sortKey)) {
-                        if (resumeFlag && itemPicker != null) {
-                            itemPicker.setText(getText(Strings.LOADING_CONTACTS));
-                            itemPicker.complete();
+                        if (resumeFlag && infoScreen != null) {
+                            infoScreen.setText(getText(Strings.LOADING_CONTACTS));
+                            infoScreen.complete();
                         }
                         Account[] cached = MessageStore.loadCachedRoster();
                         if (cached != null) {
@@ -3817,8 +3817,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (!resumeFlag && contactScreen != null) {
             contactScreen.reactivate();
         } else {
-            if (itemPicker != null) {
-                itemPicker.release();
+            if (infoScreen != null) {
+                infoScreen.release();
             }
             showContactScreen();
             capability.setListener((NodeListener) this);

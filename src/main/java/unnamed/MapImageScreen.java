@@ -129,7 +129,7 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
    }
 
    public void run() {
-      MainApp.debugMode = true;
+      MainApp.indicatorBlinking = true;
       context.startAutoTimer(500L);
       if (!this.cancelled) {
          // The current image is kept before the fetch. An IOException is ignored, so mapImage
@@ -169,7 +169,7 @@ public class MapImageScreen extends ListScreen2 implements Runnable {
          }
       }
 
-      MainApp.debugMode = false;
+      MainApp.indicatorBlinking = false;
       context.stopAutoTimerIfIdle();
    }
 

@@ -21,10 +21,10 @@ public class PeriodicCheck extends TimerTask {
 			if (MainApp.getCurrentScreenStatic() instanceof ContactListScreen && MainApp.getUnreadCount() > 0) {
 				// tickCount alternates 0 and 1, so the highlight moves only every second tick.
 				if (tickCount == 0) {
-					if (MainApp.activeTab == -1) {
+					if (MainApp.notificationIcon == -1) {
 						advanceSelection(0, 0);
 					} else {
-						advanceSelection(0, MainApp.activeTab);
+						advanceSelection(0, MainApp.notificationIcon);
 					}
 					if (MainApp.getCurrentScreenStatic() != null) {
 						MainApp.getCurrentScreenStatic().refresh();
@@ -35,8 +35,8 @@ public class PeriodicCheck extends TimerTask {
 				}
 				active = 1;
 			}
-			if (MainApp.debugMode) {
-				MainApp.suspended = !MainApp.suspended;
+			if (MainApp.indicatorBlinking) {
+				MainApp.indicatorShown = !MainApp.indicatorShown;
 				active = 1;
 			}
 			// When nothing changed on this tick the timer stops; otherwise the display is
@@ -60,8 +60,8 @@ public class PeriodicCheck extends TimerTask {
 			}
 		}
 		// When exactly one count is non-zero, the highlight goes back to 0.
-		if (count == 1 && MainApp.activeTab != 0 && MainApp.activeTab != -1) {
-			MainApp.activeTab = 0;
+		if (count == 1 && MainApp.notificationIcon != 0 && MainApp.notificationIcon != -1) {
+			MainApp.notificationIcon = 0;
 		} else {
 			if (index == MainApp.unreadCounts.length) {
 				index = 0;
@@ -75,8 +75,8 @@ public class PeriodicCheck extends TimerTask {
 						index++;
 					}
 				} else {
-					// highlightIndex is stored one past the found slot: counts {0,3,0} give 2.
-					MainApp.activeTab = index + 1;
+					// notificationIcon is stored one past the found slot: counts {0,3,0} give 2.
+					MainApp.notificationIcon = index + 1;
 				}
 			}
 		}

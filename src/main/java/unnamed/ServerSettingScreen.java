@@ -588,7 +588,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// Mode 24 tells null apart from empty. Empty shows a login error,
 						// non-empty enables buzz, and null shows the buzz error.
 						if ((value != null) && (value.length() == 0)) {
-							context.loadDeviceLanguage();
+							context.resetCapsExt();
 							showError(MainApp.getText(Strings.loginError));
 						} else if ((value != null) && (value.length() > 0)) {
 							context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
@@ -630,7 +630,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							String value = IqParser.getSettingResult(stanza);
 							if ((value == null) || (value.length() == 0)) {
 								context.showInfo(3, null, MainApp.getText(Strings.buzzDisabledMsg), this);
-								MainApp.deviceLanguage = MessageItem.removeSubstring(" ", MainApp.deviceLanguage, Capability.suffix);
+								MainApp.capsExt = MessageItem.removeSubstring(" ", MainApp.capsExt, Capability.suffix);
 								context.getActiveCapability().sendPresence(2, null, "10", 0, context.getLoginInfo().getStatusText(), null);
 								context.getActiveCapability().setProperty("allowbuzz", "False");
 							}
@@ -659,7 +659,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					// In every other case this goes straight to the main screen.
 					if (screenMode == 23) {
 						context.getChatSession().active = true;
-						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.suffix);
+						MainApp.capsExt = MessageItem.appendIfAbsent(" ", MainApp.capsExt, Capability.suffix);
 						if (pathField != null && !pathField.getText().equals("")) {
 							if (validatePath()) {
 								context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
@@ -673,7 +673,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						}
 					} else if (screenMode == 24) {
 						context.getChatSession().active = true;
-						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.suffix);
+						MainApp.capsExt = MessageItem.appendIfAbsent(" ", MainApp.capsExt, Capability.suffix);
 						context.getActiveCapability().sendPresence(2, null, "10", context.getLoginInfo().status, context.getLoginInfo().getStatusText(), null);
 						context.popScreen();
 						context.showInfo(45, null, null, MainApp.getText(Strings.buzzInvalid), this, null);

@@ -91,7 +91,7 @@ public class MessageJobsTest {
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen));
         home(); // his answer comes while the contact list shows
         bob.send("<message to='" + ANN + "' type='chat'><body>hi ann</body></message>");
-        assertTrue(waitFor(() -> MainApp.activeTab != -1)); // the notification icon
+        assertTrue(waitFor(() -> MainApp.notificationIcon != -1)); // the notification icon
         Emulator.focus(contact);
         Emulator.press(Emulator.FIRE);
         assertTrue(waitFor(() -> app.getCurrentScreen() instanceof ChatScreen && Emulator.shows(contact, "hi ann")));
@@ -377,7 +377,7 @@ public class MessageJobsTest {
     public void job37FireOpensTheNotifications() throws Exception {
         Emulator.readAll();
         bob.send("<message to='" + ANN + "' type='normal'><body>by fire</body></message>");
-        assertTrue("the icon for the message alone", waitFor(() -> MainApp.activeTab != -1));
+        assertTrue("the icon for the message alone", waitFor(() -> MainApp.notificationIcon != -1));
         String id = offerFromBob("fire.jpg", null, new byte[] { 9 }, FILES);
         fireOnBob(true);
         Emulator.choose("Messages (1)");
@@ -403,7 +403,7 @@ public class MessageJobsTest {
         home();
         assertTrue("drawn", waitFor(() -> iconDrawn()));
         Emulator.press(50); // a search: "a"
-        assertTrue(waitFor(() -> MainApp.activeTab > 0));
+        assertTrue(waitFor(() -> MainApp.notificationIcon > 0));
         assertFalse("drawn over the search", iconDrawn());
         Emulator.press(MainApp.rskCode);
         Emulator.press(MainApp.rskCode);
@@ -468,7 +468,7 @@ public class MessageJobsTest {
     private void fireOnBob(boolean icon) throws Exception {
         home();
         Emulator.focus(app.findAccount(BOB));
-        assertTrue(waitFor(() -> (MainApp.activeTab != -1) == icon));
+        assertTrue(waitFor(() -> (MainApp.notificationIcon != -1) == icon));
         Emulator.press(Emulator.FIRE);
     }
 
