@@ -124,8 +124,8 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
     private void submitForm() {
         int targetMode = 5;
         ChatSession data = new ChatSession(this.portField.getText(), this.domainField.getText(), this.resourceField.getText(), ChatSession.flagBoolean(this.rememberBox.isChecked(), this.autoLoginBox.isChecked()), this.serverField.getText(), this.passwordField.getText(), this.nicknameField.getText(), this.hostField.getText(), this.userField.getText());
-        this.context.pendingTitle2 = data.nickname;
-        this.context.pendingAvatar2 = data.status;
+        this.context.pendingNickname = data.nickname;
+        this.context.pendingAvatar = data.status;
         switch (this.mode) {
             case 9:
                 targetMode = 7;

@@ -92,7 +92,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         }
 
                         boolean online = ((Account)selected).isOnline();
-                        if(this.context.pluginOk && online) {
+                        if(this.context.snapshotSupported && online) {
                             ++count;
                         }
 
@@ -144,7 +144,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                             items1[index++] = new MessageItem(9, MainApp.getText(Strings.ACTION_SHOW_STATUS), (Image)null, online, false);
                         }
 
-                        if(this.context.pluginOk && online) {
+                        if(this.context.snapshotSupported && online) {
                             items1[index++] = new MessageItem(10, MainApp.getText(Strings.ACTION_REMOVE_CONTACT), (Image)null, true, false);
                         }
 

@@ -286,14 +286,14 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			count++;
 		}
 		boolean transferSupported=false;
-		if(context.isBusyFlag()){
+		if(context.isCaptureSupported()){
 			transferSupported=true;
 			count++;
 		}
 		if(Nimbuzz.isVoipEnabled()){
 			count++;
 		}
-		boolean mediaShare=context.pluginOk;
+		boolean mediaShare=context.snapshotSupported;
 		if(mediaShare){
 			count++;
 		}
@@ -530,14 +530,14 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 33:
 			{
 				int size=7;
-				if(context.pluginOk){
+				if(context.snapshotSupported){
 					size=7+1;
 				}
 				MessageItem menus[]=new MessageItem[size];
 				int pos=0;
 				menus[pos++]=new MessageItem(36,MainApp.getText(ID_4022),null,true,false);
 				menus[pos++]=new MessageItem(37,MainApp.getText(ID_4047),null,true,false);
-				if(context.pluginOk){
+				if(context.snapshotSupported){
 					menus[pos++]=new MessageItem(95,MainApp.getText(ID_4097),null,true,false);
 				}
 				menus[pos++]=new MessageItem(38,MainApp.getText(ID_4041),null,true,true);
@@ -854,13 +854,13 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	private MessageItem[] buildMessagesMenu(){
 		boolean mediaShare=false;
 		int cmdSize=4;
-		if(context.pluginOk){
+		if(context.snapshotSupported){
 			cmdSize=4+1;
 			mediaShare=true;
 		}
 		int total=cmdSize+1;
 		boolean iscs=false;
-		if(context.isBusyFlag()){
+		if(context.isCaptureSupported()){
 			total++;
 			iscs=true;
 		}
@@ -1392,7 +1392,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						if(musicList!=null && musicList.size()>0){
 							// Voice messages open media screen 21, and any other media type opens
 							// screen 20. An empty or missing list reports that no files were found.
-							if(!context.voiceType.equals("voicemessage")){
+							if(!context.fileFilter.equals("voicemessage")){
 								context.openFileTransfer(20,musicList,false,null,null,0L);
 							}else{
 								context.openFileTransfer(21,musicList,false,null,null,0L);

@@ -917,32 +917,32 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				if (typeList != null) {
 					switch (typeList.getFocusedIndex()) {
 						case 0:
-							context.voiceType = "all";
-							context.sendVoice((ScreenCallback) this);
+							context.fileFilter = "all";
+							context.browseFiles((ScreenCallback) this);
 
 							return;
 
 						case 1:
-							context.voiceType = "voicemessage";
-							context.sendVoice((ScreenCallback) this);
+							context.fileFilter = "voicemessage";
+							context.browseFiles((ScreenCallback) this);
 
 							return;
 
 						case 2:
-							context.voiceType = "audio";
-							context.sendVoice((ScreenCallback) this);
+							context.fileFilter = "audio";
+							context.browseFiles((ScreenCallback) this);
 
 							return;
 
 						case 3:
-							context.voiceType = "video";
-							context.sendVoice((ScreenCallback) this);
+							context.fileFilter = "video";
+							context.browseFiles((ScreenCallback) this);
 
 							return;
 
 						case 4:
-							context.voiceType = "image";
-							context.sendVoice((ScreenCallback) this);
+							context.fileFilter = "image";
+							context.browseFiles((ScreenCallback) this);
 
 							return;
 					}
@@ -1027,7 +1027,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					// Playback starts before the request is made, and fileSize is passed as the
 					// timeout for that request.
 					Account account = Account.selectAccount(contacts);
-					context.setPollTime(fileSize);
+					context.setDialogDelay(fileSize);
 					context.showInfo(60, account, null, this);
 
 					return;
@@ -1100,7 +1100,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 	private void playVoiceNote() {
 		startPlayback();
-		context.setPollTime(5000);
+		context.setDialogDelay(5000);
 		context.showInfo(64, null, null, this);
 	}
 

@@ -191,7 +191,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
 
         // A ringing call is declined: the ring stops and the call no longer counts as missed.
         case 4: // '\004'
-            context.stopPolling();
+            context.stopRinging();
             MainApp.clearRingingCall();
         case 5: // '\005'
         case 6: // '\006'
@@ -277,7 +277,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         // calls the contact (back), after the ring has stopped; a chat (5) or message (6) request
         // is answered in the contact's request menu (ContactMenu).
         case 4: // '\004'
-            context.stopPolling();
+            context.stopRinging();
             MainApp.clearRingingCall();
             context.getPendingSession().startCall(account, false);
             break;
@@ -551,9 +551,9 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, listView, false, name, MainApp.getText(Strings.textWaiting));
             dialog.setVisible(true);
 
-            // The delay comes from the timeout the caller set on the controller (setPollTime)
+            // The delay comes from the timeout the caller set on the controller (setDialogDelay)
             // rather than a fixed value as in modes 59 and 63.
-            long timeout = context.getLastSync();
+            long timeout = context.getDialogDelay();
             if(dialog != null)
                 dialog.setDelay(timeout);
 

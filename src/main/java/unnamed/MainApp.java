@@ -81,8 +81,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private MainCanvas canvas;
     private AccountFormScreen formScreen;
     private Nimbuzz midlet;
-    private short delayCounter;
-    private Timer pollTimer;
+    private short ringCountdown;
+    private Timer ringTimer;
     private Account[] sessionContacts;
     private Vector queue;
     private SendQueueThread sendQueue;
@@ -100,7 +100,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /** The cached roster, when the server's came back empty: offered for restoring after sign-in. */
     private Account[] lostContacts;
     private ListScreen2 savedScreen;
-    private long pollTime;
+    private long dialogDelay;
     private ServerConfig cachedCapability;
     private Vector serviceJids;
     private Vector joinedRooms;
@@ -120,13 +120,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public boolean resumeOnly;
     public long lastActivity;
     public String awaitedJid;
-    public String pendingTitle2;
-    public String pendingAvatar2;
+    public String pendingNickname;
+    public String pendingAvatar;
     public boolean ignoreNextPresence;
     public int optionIndex;
     public String platformCall;
-    public String voiceType;
-    public boolean pluginOk;
+    public String fileFilter;
+    public boolean snapshotSupported;
     public static ProgressListener progressListener;
     public int chunkCount;
     public long totalSize;
@@ -220,8 +220,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * Post-decrement: it returns the old value, so 10 is returned and the counter becomes 9.
      */
-    public static short decrementDelay(MainApp app) {
-        return app.delayCounter--;
+    public static short decrementRingCountdown(MainApp app) {
+        return app.ringCountdown--;
     }
 
     public int getScreenHeight() {
@@ -372,8 +372,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         showCanvas();
     }
 
-    public void setPollTime(long pollTime) {
-        this.pollTime = pollTime;
+    public void setDialogDelay(long dialogDelay) {
+        this.dialogDelay = dialogDelay;
     }
 
     public void setLastSync(long lastSync) {
@@ -561,11 +561,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return cachedCapability;
     }
 
-    /**
-     * Returns pollTime, not lastSync.
-     */
-    public long getLastSync() {
-        return pollTime;
+    public long getDialogDelay() {
+        return dialogDelay;
     }
 
     /**
@@ -586,10 +583,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return sessionEnded;
     }
 
-    /**
-     * Returns captureSupported.
-     */
-    public boolean isBusyFlag() {
+    public boolean isCaptureSupported() {
         return captureSupported;
     }
 
@@ -605,10 +599,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return mediaMime;
     }
 
-    /**
-     * Returns pendingTitle.
-     */
-    public String getLocality() {
+    public String getPendingTitle() {
         return pendingTitle;
     }
 
@@ -640,8 +631,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         ringingSource = null;
     }
 
-    public static short getDelayCounter(MainApp app) {
-        return app.delayCounter;
+    public static short getRingCountdown(MainApp app) {
+        return app.ringCountdown;
     }
 
     public static Vector getQueue(MainApp app) {
@@ -1975,10 +1966,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
     }
 
-    public void stopPolling() {
-        if (pollTimer != null) {
-            pollTimer.cancel();
-            pollTimer = null;
+    public void stopRinging() {
+        if (ringTimer != null) {
+            ringTimer.cancel();
+            ringTimer = null;
             resources.stopPlayback();
             resources.releasePlayer();
             closeCommandMenu();
@@ -2433,7 +2424,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         platform = System.getProperty("microedition.platform");
         canvas = new MainCanvas(this);
         resources = new MessageItem(false);
-        pluginOk = MessageItem.supportsSnapshot();
+        snapshotSupported = MessageItem.supportsSnapshot();
         captureSupported = MessageItem.supportsCapture();
         amrSupported = MessageItem.isMediaTypeSupported("audio/amr");
         if (!amrSupported) {
@@ -2844,7 +2835,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     }
                 }
                 break;
-            // Case 4 starts pollTimer every 4000 ms with delayCounter at 10. stopPolling cancels
+            // Case 4 starts ringTimer every 4000 ms with ringCountdown at 10. stopRinging cancels
             // it and stops the tone.
             case 4:
                 showCanvas();
@@ -2852,9 +2843,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     resources.loadPlayer("call");
                     resources.setVolume(settings.pollIntervalMs);
                 }
-                pollTimer = new Timer();
-                delayCounter = 10;
-                pollTimer.schedule(new UpdateTask(this, null), 0L, 4000);
+                ringTimer = new Timer();
+                ringCountdown = 10;
+                ringTimer.schedule(new UpdateTask(this, null), 0L, 4000);
                 return;
             case 5:
                 if (settings.pollIntervalMs > 0) {
@@ -2959,16 +2950,16 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * voiceType must be set. "voicemessage" needs AMR support.
+     * fileFilter must be set. "voicemessage" needs AMR support.
      */
-    public void sendVoice(ScreenCallback callback) {
-        if (voiceType.equals("voicemessage") && !amrSupported) {
+    public void browseFiles(ScreenCallback callback) {
+        if (fileFilter.equals("voicemessage") && !amrSupported) {
             showAlert(getText(Strings.VOICE_NOT_SUPPORTED), false, false);
             return;
         }
         showInfo(1, null, getText(Strings.SENDING_VOICE), callback);
         capability.setListener((NodeListener) contactScreen);
-        capability.browseFiles(voiceType);
+        capability.browseFiles(fileFilter);
     }
 
     public void saveProfile(ChatSession profile, int index) {
@@ -3095,14 +3086,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (type != 4) {
             if (type == 3) {
                 int changed = 0;
-                if (pendingTitle2 != null) {
-                    loginInfo.setNickname(pendingTitle2);
-                    pendingTitle2 = null;
+                if (pendingNickname != null) {
+                    loginInfo.setNickname(pendingNickname);
+                    pendingNickname = null;
                     changed = 1;
                 }
-                if (pendingAvatar2 != null) {
-                    loginInfo.setAvatar(pendingAvatar2);
-                    pendingAvatar2 = null;
+                if (pendingAvatar != null) {
+                    loginInfo.setAvatar(pendingAvatar);
+                    pendingAvatar = null;
                     changed = 1;
                 }
                 if (changed != 0) {

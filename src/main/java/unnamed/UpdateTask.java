@@ -14,7 +14,7 @@ public class UpdateTask extends TimerTask {
 	 * tone volume and vibration settings are above 0.
 	 */
 	public void run() {
-		if (MainApp.getDelayCounter(host) > 0) {
+		if (MainApp.getRingCountdown(host) > 0) {
 			if (MainApp.getSettings().pollIntervalMs > 0) {
 				MainApp.getResourcesStatic().startPlayback();
 			}
@@ -24,15 +24,15 @@ public class UpdateTask extends TimerTask {
 		}
 		// At zero or below, the call still ringing is reported as missed, then the ring is
 		// finished and the call marked over.
-		if (MainApp.getDelayCounter(host) <= 0) {
+		if (MainApp.getRingCountdown(host) <= 0) {
 			if (MainApp.getRingingJid() != null) {
 				MainApp.getCapabilityStatic().rejectCall(MainApp.getRingingJid(), MainApp.getRingingSource());
 			}
-			host.stopPolling();
+			host.stopRinging();
 			MainApp.clearRingingCall();
 		}
 		// Runs on every tick, whatever the countdown.
-		MainApp.decrementDelay(host);
+		MainApp.decrementRingCountdown(host);
 	}
 
 	private UpdateTask(MainApp host) {

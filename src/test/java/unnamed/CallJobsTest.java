@@ -126,7 +126,7 @@ public class CallJobsTest {
         app.showMainScreen();
         callFromBob();
         for (int i = 0; i < 10; i++) {
-            MainApp.decrementDelay(app); // the rings run out at the next tick
+            MainApp.decrementRingCountdown(app); // the rings run out at the next tick
         }
         waitFor(() -> MainApp.getRingingJid() == null);
         app.signOut();
