@@ -155,7 +155,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             case 1:
                 if(context != null)
                 {
-                    ServerConfig capability = context.getCapability();
+                    ServerConfig capability = context.getServerConfig();
                     if(capability != null)
                         capability.reconnect();
                 }
@@ -433,12 +433,12 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             // the three buttons is selected, nothing further happens.
             if(getSelectedItem() == firstButton)
             {
-                context.getCapability().setState(1);
+                context.getServerConfig().setState(1);
                 context.connect(context, true);
             } else
             if(getSelectedItem() == secondButton)
             {
-                context.getCapability().setState(2);
+                context.getServerConfig().setState(2);
                 context.connect(context, true);
             } else
             if(getSelectedItem() == thirdButton)

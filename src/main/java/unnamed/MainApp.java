@@ -94,14 +94,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private Account[] selectedContacts;
     /** Whether the voice message being recorded was begun in a chat (else on the contact list). */
     private boolean voiceFromChat;
-    private CaptureTest taskCapability;
+    private CaptureTest captureTest;
     private long lastSync;
     private InfoScreen pendingInfo;
     /** The cached roster, when the server's came back empty: offered for restoring after sign-in. */
     private Account[] lostContacts;
     private ListScreen2 savedScreen;
     private long dialogDelay;
-    private ServerConfig cachedCapability;
+    private ServerConfig serverConfig;
     private Vector serviceJids;
     private Vector joinedRooms;
     private String requestKey;
@@ -114,7 +114,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private String mediaMime;
     private String platform;
     private boolean connecting;
-    private boolean waitingFile;
+    private boolean probingAudio;
     private boolean amrSupported;
     private boolean restoreChat;
     public boolean resumeOnly;
@@ -132,8 +132,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public long totalSize;
     public String captureType;
     private static KeyHandler selectionListener;
-    private static PhonebookSync navigator;
-    private static Account accountStore;
+    private static PhonebookSync phonebook;
+    private static Account ownAccount;
     // The call that rings (onIncomingCall) until UpdateTask's last ring; jid null when none
     private static String ringingJid;
     private static String ringingSource;
@@ -197,8 +197,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         finishConnecting();
     }
 
-    public static void applyCapabilities(MainApp app) {
-        int[] values = app.getCapability().getValues();
+    public static void applyServerConfig(MainApp app) {
+        int[] values = app.getServerConfig().getValues();
         capability.setValues(values);
     }
 
@@ -554,11 +554,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
     }
 
-    public ServerConfig getCapability() {
-        if (cachedCapability == null) {
-            cachedCapability = MessageStore.getCapabilities();
+    public ServerConfig getServerConfig() {
+        if (serverConfig == null) {
+            serverConfig = MessageStore.getCapabilities();
         }
-        return cachedCapability;
+        return serverConfig;
     }
 
     public long getDialogDelay() {
@@ -1004,7 +1004,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     private void saveAudioPermission(boolean allowed) {
-        waitingFile = false;
+        probingAudio = false;
         settings.flagO = true;
         settings.flagP = allowed;
         MessageStore.saveSettings(settings);
@@ -1128,7 +1128,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public void onTimeout() {
-        waitingFile = false;
+        probingAudio = false;
         showMainScreen();
         showAlert(getText(Strings.RECORDING_TIMEOUT), false, false);
     }
@@ -1585,8 +1585,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * 40 to selectedContacts.
      */
     public void onRecorded(byte[] data, long time) {
-        if (waitingFile) {
-            waitingFile = false;
+        if (probingAudio) {
+            probingAudio = false;
             if (data == null || data.length <= 0) {
                 saveAudioPermission(false);
                 showMainScreen();
@@ -1605,7 +1605,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * than a SecurityException stores a denial.
      */
     public void onMediaError(Exception error, boolean notify) {
-        if (!waitingFile) {
+        if (!probingAudio) {
             if (notify) {
                 if (!(error instanceof SecurityException)) {
                     if (error instanceof IOException) {
@@ -1622,7 +1622,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             }
             return;
         }
-        waitingFile = false;
+        probingAudio = false;
         if (!(error instanceof SecurityException)) {
             onAudioPermission(false, false);
             showAlert(getText(Strings.AUDIO_NOT_ALLOWED), false, false);
@@ -1911,21 +1911,21 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * The own account record (bare jid of the login) that MessageStore.saveAccount keeps, made on
      * first use.
      */
-    public Account getAccountStore() {
-        if (accountStore == null && loginInfo != null) {
-            accountStore = new Account(loginInfo.userName + "@" + getDomain(), loginInfo.userName, null, null, 0, null);
+    public Account getOwnAccount() {
+        if (ownAccount == null && loginInfo != null) {
+            ownAccount = new Account(loginInfo.userName + "@" + getDomain(), loginInfo.userName, null, null, 0, null);
         }
-        return accountStore;
+        return ownAccount;
     }
 
     /**
      * The phone-book helper shared by the phone-contacts screens, made on first use.
      */
-    public PhonebookSync getNavigator() {
-        if (navigator == null) {
-            navigator = new PhonebookSync(null);
+    public PhonebookSync getPhonebook() {
+        if (phonebook == null) {
+            phonebook = new PhonebookSync(null);
         }
-        return navigator;
+        return phonebook;
     }
 
     public void showCustomScreen() {
@@ -2212,12 +2212,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * pendingCode 59 lets retryContacts return to dialog 59 after the 30-second test.
      */
     public void startCaptureTest() {
-        if (taskCapability != null) {
-            taskCapability = null;
+        if (captureTest != null) {
+            captureTest = null;
         }
         pendingCode = 59;
-        taskCapability = new CaptureTest(this);
-        taskCapability.startTest(30000);
+        captureTest = new CaptureTest(this);
+        captureTest.startTest(30000);
     }
 
     public void onWarningDismissed() {
@@ -2327,7 +2327,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         showPendingInfo();
         savedAccountForm = null;
         savedChat = null;
-        taskCapability = null;
+        captureTest = null;
     }
 
     /**
@@ -2681,12 +2681,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                                 return;
                                             }
                                             restoreInfoScreen();
-                                            if (taskCapability != null) {
-                                                taskCapability.finish();
+                                            if (captureTest != null) {
+                                                captureTest.finish();
                                             }
                                             showCommandScreen(62, this);
-                                        } else if (taskCapability != null) {
-                                            taskCapability.cancel();
+                                        } else if (captureTest != null) {
+                                            captureTest.cancel();
                                             return;
                                         }
                                         return;
@@ -2750,13 +2750,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     startCaptureTest();
                     return;
                 }
-                // waitingFile marks the next recording result as this probe. pendingCode 63 lets
+                // probingAudio marks the next recording result as this probe. pendingCode 63 lets
                 // retryContacts reopen the question.
                 if (id == 62) {
-                    waitingFile = true;
+                    probingAudio = true;
                     pendingCode = 63;
-                    taskCapability = new CaptureTest(this);
-                    taskCapability.startTest(5000);
+                    captureTest = new CaptureTest(this);
+                    captureTest.startTest(5000);
                     return;
                 }
                 if (id == 61) {
@@ -3473,7 +3473,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                     // priority and weight is saved. Otherwise the unavailable ones
                                     // are merged back and the whole list is saved. An empty or
                                     // missing list keeps the index already held by
-                                    // getCapability(). An index of 0 or below is never applied.
+                                    // getServerConfig(). An index of 0 or below is never applied.
                                     // Exceptions abort without selecting.
                                     try {
                                         int saveAll = 1;
@@ -3510,7 +3510,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                         }
                                         int selected;
                                         if (saveAll == 0) {
-                                            selected = getCapability().getValues()[0];
+                                            selected = getServerConfig().getValues()[0];
                                         } else {
                                             selected = MessageStore.saveServers(servers);
                                         }
@@ -3518,15 +3518,15 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                             MessageStore.selectServer(selected, null);
                                         }
                                     } catch (Exception e) {
-                                        if (getCapability() == null) {
+                                        if (getServerConfig() == null) {
                                             return;
                                         }
                                         return;
                                     } catch (Throwable e) {
-                                        if (getCapability() == null) {}
+                                        if (getServerConfig() == null) {}
                                         throw e;
                                     }
-                                    if (getCapability() == null) {
+                                    if (getServerConfig() == null) {
                                         return;
                                     }
                                 }
@@ -3571,7 +3571,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             showMainScreen();
                             showCanvas();
                             if (lostContacts != null && lostContacts.length > 0) {
-                                showSignIn(6, getAccountStore(), lostContacts);
+                                showSignIn(6, getOwnAccount(), lostContacts);
                             }
                         } else {
                             connecting = true;

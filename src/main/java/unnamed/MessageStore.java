@@ -419,7 +419,7 @@ public class MessageStore {
      * the best one (lowest priority, then highest weight, as SRV records rank), or 0 for none.
      */
     public static int saveServers(Vector servers) {
-        ServerConfig config = MainApp.getInstance().getCapability();
+        ServerConfig config = MainApp.getInstance().getServerConfig();
         int n = servers == null ? 0 : servers.size();
         config.addresses = new String[n];
         config.priorities = new int[n];
@@ -447,7 +447,7 @@ public class MessageStore {
      * (an address not in the list changes nothing).
      */
     public static void selectServer(int index, String address) {
-        ServerConfig config = MainApp.getInstance().getCapability();
+        ServerConfig config = MainApp.getInstance().getServerConfig();
         if (index > 0) {
             if (index > config.addresses.length)
                 return;

@@ -7,7 +7,7 @@ import com.nimbuzz.Nimbuzz;
  * phone book (PhoneBookReader), builds the upload entries (ChatSession's phone-book contact role)
  * from the stored contacts and sends them, reads the phone book (requestRoster), and opens a message to a number. The server's replies go to the registered
  * screen as a NodeListener (isAddRequest with type 3 or 4, isRosterResult). MainApp keeps one
- * shared instance (getNavigator); SelectionScreen2 also makes its own.
+ * shared instance (getPhonebook); SelectionScreen2 also makes its own.
  */
 public class PhonebookSync {
     private SelectionScreen2 screen;

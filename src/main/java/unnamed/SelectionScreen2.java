@@ -129,7 +129,7 @@ public class SelectionScreen2 extends ListScreen2 implements
 
     public SelectionScreen2(int m) {
         // The static instance always points at the most recently constructed screen. Alerts and
-        // navigator calls that pass instance target that screen.
+        // phonebook calls that pass instance target that screen.
         instance = this;
         mode = m;
         store = context.getContactInfoGroup();
@@ -464,14 +464,14 @@ public class SelectionScreen2 extends ListScreen2 implements
             break;
         case SENDALL_MODE:
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SENDING_ALL), this, null);
-            context.getNavigator().showScreen(instance);
-            context.getNavigator().sendAll();
+            context.getPhonebook().showScreen(instance);
+            context.getPhonebook().sendAll();
             break;
         case SEND_MODE:
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SENDING), this, null);
             if (items4!=null && items4.length>0) {
-                context.getNavigator().showScreen(instance);
-                context.getNavigator().sendPending();
+                context.getPhonebook().showScreen(instance);
+                context.getPhonebook().sendPending();
             }
             break;
         case ADD_MODE:
@@ -644,7 +644,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             ci = selectedItem();
             if (ci!=null) {
                 String name = ci.getAliases()[idx];
-                context.getNavigator().setStatusText(name);
+                context.getPhonebook().setStatusText(name);
             }
             break;
         }
@@ -667,7 +667,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         if (node instanceof IqStanza) {
             IqStanza iq = (IqStanza)node;
             if (IqParser.isRosterResult(iq)) {
-                context.getNavigator().setItems(items4);
+                context.getPhonebook().setItems(items4);
                 return;
             }
             String errorMsg;

@@ -34,7 +34,7 @@ public class ServerConfig {
             MessageStore.saveConfig(this);
         }
         MainApp app = MainApp.getInstance();
-        MainApp.applyCapabilities(app);
+        MainApp.applyServerConfig(app);
         app.reconnect();
     }
 }

@@ -342,8 +342,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// The chosen index is looked up in values, not labels. The stored value therefore
 			// comes from the parallel list.
 			selectedValue = (String) values.elementAt(serverList.getFocusedIndex());
-			context.getAccountStore().accountName = selectedValue;
-			MessageStore.saveAccount(context.getAccountStore());
+			context.getOwnAccount().accountName = selectedValue;
+			MessageStore.saveAccount(context.getOwnAccount());
 			// Returns to mode 23 or 24, which onExit saved before it switched to mode 4.
 			screenMode = previousMode;
 			if (selectedField != null) {
@@ -894,7 +894,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			}
 			address = s;
 			context.getChatSession().resource = address;
-			MessageStore.saveAccount(context.getAccountStore());
+			MessageStore.saveAccount(context.getOwnAccount());
 			context.showInfo(1, null, null, MainApp.getText(Strings.savedMsg), this, null);
 			context.getActiveCapability().setListener(this);
 			context.getActiveCapability().requestSettings("set", address, null, getSettingKey());
@@ -909,7 +909,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		if (hostField != null && !hostField.getText().equals("")) {
 			address = hostField.getText();
 			context.getChatSession().resource = address;
-			MessageStore.saveAccount(context.getAccountStore());
+			MessageStore.saveAccount(context.getOwnAccount());
 			context.showInfo(1, null, null, MainApp.getText(Strings.savedMsg), this, null);
 			context.getActiveCapability().setListener(this);
 			context.getActiveCapability().saveSetting(getSettingKey(), address);
