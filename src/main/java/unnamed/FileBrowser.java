@@ -19,7 +19,7 @@ import javax.microedition.media.control.VideoControl;
  *   (".." goes up), a file is chosen with onItemSelected(index, file);
  * - attach(VideoControl) takes a snapshot with the camera: onCaptured(bytes);
  * - refresh uploads the chosen file and setData the given bytes, as base64 chunks of 4096 bytes
- *   through MainApp's send queue (attach(MainApp) first, after MainApp.setSession).
+ *   through MainApp's send queue (attach(MainApp) first, after MainApp.startTransfer).
  * Errors go to onSecurityError. An entry is a MessageItem: displayText is the directory URL,
  * sender the name ("name/" for a directory), timestamp the size of a file.
  */
@@ -258,7 +258,7 @@ public class FileBrowser implements Runnable {
 
     /**
      * Each chunk waits while the queue is full (MainApp.enqueue refuses the 16th). Once all are
-     * queued, setOnline(true) lets the send thread close the transfer when the queue runs dry.
+     * queued, setAllChunksQueued(true) lets the send thread close the transfer when the queue runs dry.
      */
     private void send(byte[] bytes) throws InterruptedException {
         if (app == null || bytes == null) {
@@ -274,7 +274,7 @@ public class FileBrowser implements Runnable {
             app.notifyQueue();
         }
         if (active) {
-            app.setOnline(true);
+            app.setAllChunksQueued(true);
             app.notifyQueue();
         }
     }

@@ -1180,7 +1180,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					String senderId = IqParser.getSenderId(iq);
 
 					if (transferId.equals(senderId)) {
-						context.setSession(transferId, contacts);
+						context.startTransfer(transferId, contacts);
 
 						if (iqHandler == null) {
 							iqHandler = new FileBrowser(this);
@@ -1850,7 +1850,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	public void releaseSession() {
-		context.setOnline(true);
+		context.setAllChunksQueued(true);
 
 		if (iqHandler != null)
 			iqHandler.close();

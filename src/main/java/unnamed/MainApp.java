@@ -83,7 +83,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private Nimbuzz midlet;
     private short ringCountdown;
     private Timer ringTimer;
-    private Account[] sessionContacts;
+    private Account[] transferContacts;
     private Vector queue;
     private SendQueueThread sendQueue;
     private Account pendingContact;
@@ -104,11 +104,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private ServerConfig serverConfig;
     private Vector serviceJids;
     private Vector joinedRooms;
-    private String requestKey;
-    private int requestCounter;
+    private String transferId;
+    private int chunkIndex;
     private String upgradeUrl;
     private int pendingCode = -1;
-    private boolean offline;
+    private boolean allChunksQueued;
     private String pendingTitle;
     private String mediaExtension;
     private String mediaMime;
@@ -213,8 +213,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * Post-increment: it returns the old value, so 0 is returned and the counter becomes 1.
      */
-    public static int incrementTick(MainApp app) {
-        return app.requestCounter++;
+    public static int incrementChunkIndex(MainApp app) {
+        return app.chunkIndex++;
     }
 
     /**
@@ -603,16 +603,16 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return pendingTitle;
     }
 
-    public static String getRequestKey(MainApp app) {
-        return app.requestKey;
+    public static String getTransferId(MainApp app) {
+        return app.transferId;
     }
 
-    public static int getRequestCounter(MainApp app) {
-        return app.requestCounter;
+    public static int getChunkIndex(MainApp app) {
+        return app.chunkIndex;
     }
 
-    public static boolean isOffline(MainApp app) {
-        return app.offline;
+    public static boolean isAllChunksQueued(MainApp app) {
+        return app.allChunksQueued;
     }
 
     public static String getRingingJid() {
@@ -639,8 +639,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return app.queue;
     }
 
-    public static Account[] getSessionContacts(MainApp app) {
-        return app.sessionContacts;
+    public static Account[] getTransferContacts(MainApp app) {
+        return app.transferContacts;
     }
 
     public MainCanvas getCanvas() {
@@ -795,11 +795,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * resetQueue runs first, so at most one SendQueueThread runs per session.
      */
-    public void setSession(String key, Account[] contacts) {
+    public void startTransfer(String id, Account[] contacts) {
         resetQueue();
-        offline = false;
-        requestKey = key;
-        this.sessionContacts = contacts;
+        allChunksQueued = false;
+        transferId = id;
+        this.transferContacts = contacts;
         queue = new Vector<>();
         sendQueue = new SendQueueThread(this);
         sendQueue.start();
@@ -988,11 +988,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         this.savedChat = screen;
     }
 
-    /**
-     * Stores value directly in offline.
-     */
-    public void setOnline(boolean value) {
-        this.offline = value;
+    public void setAllChunksQueued(boolean value) {
+        this.allChunksQueued = value;
     }
 
     public void setAutoAuth(boolean value) {
@@ -2093,7 +2090,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * Accepts up to maxQueueSize (15) items; the 16th is refused with false. With no session queue
      * the item is not stored and true is returned. queue is read once and rechecked inside the lock
-     * because resetQueue nulls it under that same lock, and setSession then puts a new one.
+     * because resetQueue nulls it under that same lock, and startTransfer then puts a new one.
      */
     public boolean enqueue(String item) {
         Vector queue = this.queue;
@@ -2136,8 +2133,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * The sender thread is shut down before the queue is cleared. requestCounter then restarts at
-     * 0 and requestKey at "0".
+     * The sender thread is shut down before the queue is cleared. chunkIndex then restarts at
+     * 0 and transferId at "0".
      */
     public void resetQueue() {
         if (sendQueue != null) {
@@ -2151,9 +2148,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 }
             }
         }
-        requestCounter = 0;
-        requestKey = "0";
-        sessionContacts = null;
+        chunkIndex = 0;
+        transferId = "0";
+        transferContacts = null;
     }
 
     public static Account getFirstPendingContact() {

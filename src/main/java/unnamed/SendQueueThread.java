@@ -85,12 +85,12 @@ public class SendQueueThread extends Thread {
                         // Only the head is sent, as the next chunk of the upload. It is removed only
                         // after sendChunk returns. Without a transfer id it stays queued.
                         String packetXml = (String) MainApp.getQueue(this.client).firstElement();
-                        if (MainApp.getRequestKey(this.client) != null) {
+                        if (MainApp.getTransferId(this.client) != null) {
                             Capability streamConnection2 = MainApp.getCapabilityStatic();
                             streamConnection2.setListener(MainApp.getFileTransferScreen());
-                            MainApp.getCapabilityStatic().sendChunk(MainApp.getRequestKey(this.client), packetXml, MainApp.getRequestCounter(this.client));
+                            MainApp.getCapabilityStatic().sendChunk(MainApp.getTransferId(this.client), packetXml, MainApp.getChunkIndex(this.client));
                             MainApp.getQueue(this.client).removeElementAt(0);
-                            MainApp.incrementTick(this.client);
+                            MainApp.incrementChunkIndex(this.client);
                             this.sentCount++;
                             if (MainApp.progressListener != null) {
                                 // The send that reaches chunkCount reports completion instead of
@@ -111,17 +111,17 @@ public class SendQueueThread extends Thread {
                     try {
                         // At most one packet is sent per wake-up; the thread waits only when
                         // nothing is left to send, so a notify that came while it was busy is not lost.
-                        if (MainApp.getQueue(this.client).size() == 0 && !MainApp.isOffline(this.client)) {
+                        if (MainApp.getQueue(this.client).size() == 0 && !MainApp.isAllChunksQueued(this.client)) {
                             MainApp.getQueue(this.client).wait();
                         }
                     } catch (InterruptedException ex2) {
                     }
                     // The upload is closed (finishTransfer) and the queue reset only once the last
                     // chunk is queued and nothing is left to send.
-                    if (MainApp.isOffline(this.client) && (MainApp.getQueue(this.client) == null || MainApp.getQueue(this.client).size() == 0)) {
+                    if (MainApp.isAllChunksQueued(this.client) && (MainApp.getQueue(this.client) == null || MainApp.getQueue(this.client).size() == 0)) {
                         Capability streamConnection3 = MainApp.getCapabilityStatic();
                         streamConnection3.setListener(MainApp.getFileTransferScreen());
-                        MainApp.getCapabilityStatic().finishTransfer(MainApp.getRequestKey(this.client), MainApp.getSessionContacts(this.client));
+                        MainApp.getCapabilityStatic().finishTransfer(MainApp.getTransferId(this.client), MainApp.getTransferContacts(this.client));
                         this.client.resetQueue();
                     }
                 }

@@ -42,7 +42,7 @@ public class SignInTest {
     public void uploadQueueTakesChunksWhileSignedOut() throws Exception {
         Emulator.onEventThread(() -> app.showInfo(51, null, null, "upload", null, null));
         app.totalSize = 1;
-        app.setSession("1", null);
+        app.startTransfer("1", null);
         Thread thread = (Thread) Emulator.get(app, "sendQueue");
         Thread.sleep(500); // the thread polls for the connection
         assertTrue(app.enqueue("chunk"));
