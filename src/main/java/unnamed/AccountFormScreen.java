@@ -253,7 +253,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                         this.context.showAlert(MainApp.getText(Strings.NO_RESULTS), false, false);
                         return;
                     } else {
-                        this.context.showCommandScreen(4, accounts, false, hasMore, start, end, total);
+                        this.context.showAccountFormScreen(4, accounts, false, hasMore, start, end, total);
                         return;
                     }
                 }

@@ -706,7 +706,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
 
                 if (this.contactUsItem != null && this.contactUsItem.isDone()) {
                     super.context.platformCall = "http://services.messenger.example/redir/mobile/contact_us";
-                    super.context.showCommandScreen(54, super.context);
+                    super.context.showInfo(54, super.context);
                     return;
                 }
                 return;

@@ -637,7 +637,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.showCommand(2,(Account)null);
 				return;
 			case 53:
-				context.showCommandScreen(3,null,false,false);
+				context.showAccountFormScreen(3,null,false,false);
 				return;
 			// pendingAction 1 is set first, so the rejected-name path in onTextEntered can reopen
 			// this same input. The input opens only when at least one service is available.
@@ -1378,7 +1378,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 							context.showAlert(MainApp.getText(Strings.NO_RESULTS),false,false);
 							return;
 						}
-						context.showCommandScreen(4,found,false,false,1,found.size(),found.size());
+						context.showAccountFormScreen(4,found,false,false,1,found.size(),found.size());
 						return;
 					}
 					if(IqParser.isSettingsResponse(iqRes)){
@@ -1424,7 +1424,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					if(IqParser.isContactInfoResponse(iqRes) && pendingAction != -1 && iqRes.getId().equals(context.awaitedJid) ){
 						ChatSession details=IqParser.parseProfile(iqRes);
 						details.selectedAccount=context.findAccount(iqRes.getId());
-						context.showCommandScreen(5,details,false,false);
+						context.showAccountFormScreen(5,details,false,false);
 						context.restoreScreen();
 						return;
 					}

@@ -992,7 +992,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						if (fileData == null) {
 							// the voice message still has to be downloaded
 							resetTransfer();
-							context.showCommandScreen(67, this);
+							context.showInfo(67, this);
 							FileTransferScreen.transferActive = true;
 							transferAborted = false;
 							// The receive thread is created before the offer is accepted. The
@@ -1261,7 +1261,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				} else if (IqParser.isNickChange(iq)) {
 					String extra = IqParser.getNickname(iq);
 					context.platformCall = extra;
-					context.showCommandScreen(53, context);
+					context.showInfo(53, context);
 
 					return;
 				} else if (IqParser.isForbidden(iq)) {
@@ -1318,7 +1318,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						if (!enoughMemory) {
 							transferAborted = true;
 							resetTransfer();
-							context.showCommandScreen(69, this);
+							context.showInfo(69, this);
 							context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), true);
 
 							return;
@@ -1348,7 +1348,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							// chunk arrived out of order
 							transferAborted = true;
 							resetTransfer();
-							context.showCommandScreen(68, this);
+							context.showInfo(68, this);
 							context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), true);
 						}
 
@@ -2141,11 +2141,11 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		context.totalSize = currentFile.timestamp;
 
 		if (state != STATE_ERROR) {
-			context.showCommandScreen(51, this);
+			context.showInfo(51, this);
 		} else {
 			resume = true;
 			offset = fileSize;
-			context.showCommandScreen(52, this);
+			context.showInfo(52, this);
 		}
 
 		// The current time is used as transferId, so replies can be matched to this request.

@@ -255,7 +255,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * "Nimbuzz_ProfileSettings_Get" gives 10, "Nimbuzz_ProfileWizard_Get" gives 9, and anything
      * else, including no id, gives 2.
      */
-    private int settingsCode(IqStanza iq) {
+    private int profileScreenId(IqStanza iq) {
         String id = iq.getId();
         if (id != null) {
             if (id.equals("Nimbuzz_ProfileSettings_Get")) {
@@ -520,11 +520,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         trafficStats.blocked += amount;
     }
 
-    public void showCommandScreen(int id, Object data, boolean wizard, boolean editable) {
-        showCommandScreen(id, data, wizard, editable, 0, 0, 0);
+    public void showAccountFormScreen(int id, Object data, boolean wizard, boolean editable) {
+        showAccountFormScreen(id, data, wizard, editable, 0, 0, 0);
     }
 
-    public void showCommandScreen(int id, ScreenCallback callback) {
+    public void showInfo(int id, ScreenCallback callback) {
         showInfo(id, null, null, callback);
     }
 
@@ -550,7 +550,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             return;
         }
         if (pendingCode == 63) {
-            showCommandScreen(63, this);
+            showInfo(63, this);
         }
     }
 
@@ -1569,7 +1569,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             return true;
         }
         if (captureSupported) {
-            showCommandScreen(62, this);
+            showInfo(62, this);
             this.pendingRetry = retry;
             return false;
         }
@@ -1667,7 +1667,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
     }
 
-    public void showCommandScreen(int id, Object data, boolean wizard, boolean editable, int offset, int count, int selection) {
+    public void showAccountFormScreen(int id, Object data, boolean wizard, boolean editable, int offset, int count, int selection) {
         if (formScreen != null) {
             formScreen = null;
         }
@@ -2461,13 +2461,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      */
     public void openPage(String jid, int page) {
         platformCall = "http://services.messenger.example/redir/mobile/page" + page;
-        showCommandScreen(54, this);
+        showInfo(54, this);
     }
 
     /** The page to rate this application, opened as openPage opens its pages. */
     public void rateApp() {
         platformCall = "http://services.messenger.example/redir/mobile/rate";
-        showCommandScreen(54, this);
+        showInfo(54, this);
     }
 
     /**
@@ -2681,7 +2681,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                             if (captureTest != null) {
                                                 captureTest.finish();
                                             }
-                                            showCommandScreen(62, this);
+                                            showInfo(62, this);
                                         } else if (captureTest != null) {
                                             captureTest.cancel();
                                             return;
@@ -2698,7 +2698,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             restoreScreen();
                             return;
                         }
-                        showCommandScreen(32, this);
+                        showInfo(32, this);
                         return;
                     }
                     restoreScreen();
@@ -3007,7 +3007,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     showAlert(message, true, false);
                     return;
                 }
-                showCommandScreen(settingsCode(iq), new ChatSession(false, false), iq.getId().equals("Nimbuzz_ProfileWizard_Get"), false);
+                showAccountFormScreen(profileScreenId(iq), new ChatSession(false, false), iq.getId().equals("Nimbuzz_ProfileWizard_Get"), false);
                 restoreBelowUpgrade();
                 return;
             }
@@ -3016,7 +3016,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             loginInfo.setNickname(profile.nickname);
             loginInfo.setAvatar(profile.avatar);
             if (forLogin == 0) {
-                showCommandScreen(settingsCode(iq), profile, iq.getId().equals("Nimbuzz_ProfileWizard_Get"), false);
+                showAccountFormScreen(profileScreenId(iq), profile, iq.getId().equals("Nimbuzz_ProfileWizard_Get"), false);
                 restoreBelowUpgrade();
             }
         }
@@ -3060,7 +3060,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 } else {
                     screenId = 6;
                 }
-                showCommandScreen(screenId, profile, false, false);
+                showAccountFormScreen(screenId, profile, false, false);
                 return;
             }
         } else {

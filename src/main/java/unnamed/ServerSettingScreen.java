@@ -738,7 +738,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if (!creatingAccount) {
 					context.popScreen();
 				} else {
-					context.showCommandScreen(32, this);
+					context.showInfo(32, this);
 				}
 			} else if (screenMode == 7) {
 				context.popScreen();
@@ -949,7 +949,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	public void onCancel() {
 		switch (screenMode) {
 		case 13: {
-			context.showCommandScreen(32, this);
+			context.showInfo(32, this);
 		}
 		break;
 		case 9:
@@ -983,7 +983,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if (!creatingAccount) {
 					context.popScreen();
 				} else {
-					context.showCommandScreen(32, this);
+					context.showInfo(32, this);
 				}
 			}
 		}
