@@ -396,7 +396,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
                   context.openMessageOverlay(1, true);
                   // Automatic first runs the connection test, which connects over the transport it finds.
                   if (protocol == 4) {
-                     context.runTask();
+                     context.runConnectionTest();
                      return;
                   }
                   context.connect(this, true);

@@ -32,7 +32,7 @@ public class CaptureTest implements Runnable {
     }
 
     /**
-     * Records for duration milliseconds. Once the microphone runs, MainApp.retryContacts shows
+     * Records for duration milliseconds. Once the microphone runs, MainApp.showRecordingProgress shows
      * the progress dialog of the test that set pendingCode (59 or 63).
      */
     public void startTest(long duration) {
@@ -41,7 +41,7 @@ public class CaptureTest implements Runnable {
     }
 
     /**
-     * Starts the connection test of mode 3 (info screen 18 and the sign-in form's Automatic run it through MainApp.runTask).
+     * Starts the connection test of mode 3 (info screen 18 and the sign-in form's Automatic run it through MainApp.runConnectionTest).
      */
     public void runTest() {
         duration = 0;
@@ -94,7 +94,7 @@ public class CaptureTest implements Runnable {
             player.start();
             long started = System.currentTimeMillis();
             if (!stopped) {
-                app.retryContacts();
+                app.showRecordingProgress();
             }
             synchronized (this) {
                 long left = duration;

@@ -332,7 +332,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     RosterEntry contact = context.getCurrentRoom();
 
                     context.openChatAndShow(contact);
-                    context.addTransport(contact);
+                    context.addRecentRoom(contact);
                     contact.available = true;
                     context.restoreScreen();
                 }

@@ -354,7 +354,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
                     this.context.setPendingContacts(new Account[]{statusAccount});
                     this.context.getActiveCapability().setListener(this);
-                    this.context.showContacts(new Account[]{statusAccount});
+                    this.context.showVoicePrompt(new Account[]{statusAccount});
                 }
                 break;
             case 10:
@@ -595,7 +595,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
             }
         }
 
-        this.context.setActiveScreen(this);
+        this.context.setTopScreen(this);
         this.context.restoreScreen();
     }
 

@@ -28,7 +28,7 @@ public class ConnectTimeoutTask extends TimerTask {
             } catch (InterruptedException e) {
             }
         } else if (InfoScreen.getMode(this.infoScreen) == 18) {
-            InfoScreen.getCanvas(this.infoScreen).runTask();
+            InfoScreen.getCanvas(this.infoScreen).runConnectionTest();
             return;
         }
 

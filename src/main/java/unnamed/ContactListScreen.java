@@ -761,7 +761,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					Account[] contactInfoList=getSelectedContacts();
 					context.setPendingContacts(contactInfoList);
 					if(context.checkAudioPermission(false)){
-						context.showContacts(contactInfoList);
+						context.showVoicePrompt(contactInfoList);
 						return;
 					}
 					break;

@@ -1034,7 +1034,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				}
 
 				if (declineButton != null && declineButton.isDone()) {
-					context.cancelRequest();
+					context.cancelVoiceMessage();
 				}
 
 				return;
@@ -1541,7 +1541,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 			}
 		} else if (state == STATE_TRANSFER && action == 7) {
-			context.retryContacts();
+			context.showRecordingProgress();
 
 			return;
 		}

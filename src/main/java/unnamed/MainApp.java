@@ -144,7 +144,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         notificationIcon = -1;
     }
 
-    public static int getCallCount() {
+    public static int getScreenItemCount() {
         return currentScreen.getItemCount();
     }
 
@@ -356,7 +356,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         openMessageOverlay(3, false);
     }
 
-    public void runTask() {
+    public void runConnectionTest() {
         // Retry after a failed test logs in without connect, which otherwise sets this listener.
         capability.setListener((NodeListener) controller);
         new CaptureTest(this).runTest();
@@ -394,7 +394,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     public void onCommandChosen(MessageItem item) {}
 
-    public void addTransport(RosterEntry room) {
+    public void addRecentRoom(RosterEntry room) {
         RecentItemList rooms = getRecentRooms();
         rooms.addItem(room);
         MessageStore.saveRecentRooms(rooms.toArray());
@@ -456,7 +456,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         currentRoom = room;
     }
 
-    public void setActiveScreen(ListScreen2 screen) {
+    public void setTopScreen(ListScreen2 screen) {
         topScreen = screen;
     }
 
@@ -528,14 +528,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         showInfo(id, null, null, callback);
     }
 
-    public void showContacts(Account[] contacts) {
+    public void showVoicePrompt(Account[] contacts) {
         this.selectedContacts = contacts;
         voiceFromChat = topScreen instanceof ChatScreen;
         showInfo(58, Account.selectAccount(this.selectedContacts), null, this);
     }
 
     /** The voice send screen's Decline: the recording is dropped, and the chat or contact list the send began on shows. */
-    public void cancelRequest() {
+    public void cancelVoiceMessage() {
         fileTransferScreen = null;
         if (voiceFromChat) {
             showChatScreen();
@@ -544,7 +544,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
     }
 
-    public void retryContacts() {
+    public void showRecordingProgress() {
         if (pendingCode == 59) {
             showInfo(59, Account.selectAccount(selectedContacts), null, this);
             return;
@@ -1663,7 +1663,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 pendingRetry = false;
                 return;
             }
-            showContacts(selectedContacts);
+            showVoicePrompt(selectedContacts);
         }
     }
 
@@ -2206,7 +2206,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * pendingCode 59 lets retryContacts return to dialog 59 after the 30-second test.
+     * pendingCode 59 lets showRecordingProgress return to dialog 59 after the 30-second test.
      */
     public void startCaptureTest() {
         if (captureTest != null) {
@@ -2748,7 +2748,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     return;
                 }
                 // probingAudio marks the next recording result as this probe. pendingCode 63 lets
-                // retryContacts reopen the question.
+                // showRecordingProgress reopen the question.
                 if (id == 62) {
                     probingAudio = true;
                     pendingCode = 63;
@@ -3831,7 +3831,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (getSelfJid().toLowerCase().startsWith(jid.toLowerCase())) {
             if (presenceType == 2) {
                 openChatAndShow(currentRoom);
-                addTransport(currentRoom);
+                addRecentRoom(currentRoom);
                 if (!isModeratorOnly(presence)) {
                     if (roomCodes != null && roomCodes.length > 0) {
                         String list = "";

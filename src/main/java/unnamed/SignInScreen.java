@@ -1386,7 +1386,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
             case 19:
                 if (choiceGroup != null && choiceGroup.getSelectedCount() != 0) {
-                    context.showContacts(getSelectedAccounts());
+                    context.showVoicePrompt(getSelectedAccounts());
                 } else {
                     context.showInfo(2, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
                 }
