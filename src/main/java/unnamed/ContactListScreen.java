@@ -836,7 +836,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				}
 				break;
 			case 108:
-				context.openContactsScreen(51,(MessageItem)null);
+				context.openFileTransfer(51,(MessageItem)null);
 				return;
 			case 109:
 				context.rateApp();
@@ -1295,7 +1295,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					if(cmd != null){
 						MessageStore.setRead(7,cmd.top,true);
 						MessageItem cmd1 = MessageItem.cloneItem(cmd);
-						context.openContactsScreen(15,cmd1);
+						context.openFileTransfer(15,cmd1);
 					}
 					break;
 				}
@@ -1868,7 +1868,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		if (cmd != null) {
 			MessageStore.setRead(6, cmd.top, true);
 			// The same copy as the inbox row opens: the file id (the entry's detail) as sender.
-			context.openContactsScreen(12, MessageItem.cloneItem(cmd));
+			context.openFileTransfer(12, MessageItem.cloneItem(cmd));
 		}
 	}
 	

@@ -284,7 +284,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
 
         case 5: // '\005'
         case 6: // '\006'
-            context.showNotice(account);
+            context.openContactMenu(account);
             break;
 
         case 8: // '\b'

@@ -579,7 +579,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * Returns sessionEnded.
      */
-    public boolean isVoiceSupported() {
+    public boolean isSessionEnded() {
         return sessionEnded;
     }
 
@@ -683,7 +683,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return utf8Supported;
     }
 
-    public static boolean isFlag() {
+    public static boolean isLoggedInStatic() {
         return loggedIn;
     }
 
@@ -809,13 +809,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         showSignIn(id, contact, false);
     }
 
-    public void openContactsScreen(int id, MessageItem item) {
+    public void openFileTransfer(int id, MessageItem item) {
         fileTransferScreen = null;
         fileTransferScreen = new FileTransferScreen(id, item);
         displayFileTransferScreen();
     }
 
-    public void openChatRoom(int id, MessageItem item, int index) {
+    public void openFileTransfer(int id, MessageItem item, int index) {
         fileTransferScreen = null;
         fileTransferScreen = new FileTransferScreen(id, item, index);
         displayFileTransferScreen();
@@ -905,7 +905,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         setCurrentScreen(screen);
     }
 
-    public void showNotice(Account contact) {
+    public void openContactMenu(Account contact) {
         ContactMenu screen = new ContactMenu(contact);
         screen.init();
         topScreen = screen;

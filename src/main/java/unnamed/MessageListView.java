@@ -286,7 +286,7 @@ public class MessageListView extends ConnectTask {
 							// and the listed item keeps its flag.
 							MessageItem copy = MessageItem.cloneItem(item);
 							MessageStore.setRead(item.kind, item.top, true);
-							midlet.openChatRoom(11, copy, viewWidth);
+							midlet.openFileTransfer(11, copy, viewWidth);
 							return false;
 						} else if (item.kind == 4) {
 							if (!item.composing) {
@@ -304,7 +304,7 @@ public class MessageListView extends ConnectTask {
 								item.composing = true;
 								clampScroll();
 							}
-							midlet.openChatRoom(14, copy, viewWidth);
+							midlet.openFileTransfer(14, copy, viewWidth);
 							return false;
 						}
 					} else {

@@ -73,7 +73,7 @@ public class SendQueueThread extends Thread {
                         if (!this.running) {
                             return;
                         }
-                        if (MainApp.getCapabilityStatic().isConnected() && MainApp.isFlag()) {
+                        if (MainApp.getCapabilityStatic().isConnected() && MainApp.isLoggedInStatic()) {
                             break;
                         }
                         try {
