@@ -338,9 +338,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         resetCapsExt();
         // Only modes 1 and 2 are passed to the connection; 0 and 3 leave its mode as it is. Mode 3
         // is handled in startLogin instead.
-        if (settings.level > 0) {
-            if (settings.level != 1) {
-                if (settings.level == 2) {
+        if (settings.connectionType > 0) {
+            if (settings.connectionType != 1) {
+                if (settings.connectionType == 2) {
                     capability.setConnectionMode(2);
                 }
             } else {
@@ -403,7 +403,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     /** A room of the recent rooms: its chat when it is joined, else it is joined again. */
     public void enterRoom(RosterEntry room) {
-        if (room.available && chatScreen != null && chatScreen.containsEntry(room)) {
+        if (room.joined && chatScreen != null && chatScreen.containsEntry(room)) {
             openChatAndShow(room);
             return;
         }
@@ -556,7 +556,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     public ServerConfig getServerConfig() {
         if (serverConfig == null) {
-            serverConfig = MessageStore.getCapabilities();
+            serverConfig = MessageStore.loadServerConfig();
         }
         return serverConfig;
     }
@@ -925,14 +925,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         // Snapshot of every settings field taken before the capture settings screen edits
         // settings; applySettings compares against it. Any field that applySettings compares must
         // be copied here.
-        settingsSnapshot = new DelayedAction(settings.autoConnect, settings.secure, settings.pollIntervalMs, settings.timeoutMs,
-                settings.retryCount, settings.maxItems, settings.delayMs, settings.mode,
-                settings.statusText, settings.userName, settings.visible, settings.enabled,
-                settings.title, settings.flagE, settings.notifications, settings.sortKey,
-                settings.level, settings.priority, settings.index, settings.flagG,
-                settings.flagI, settings.version, settings.flagJ, settings.flagL,
-                settings.flagM, settings.language, settings.flagN, settings.flagO,
-                settings.flagP, settings.active);
+        settingsSnapshot = new DelayedAction(settings.sortByStatus, settings.showOffline, settings.callToneVolume, settings.callToneLength,
+                settings.chatToneVolume, settings.chatToneLength, settings.delayMs, settings.mode,
+                settings.statusText, settings.userName, settings.vibrate, settings.enabled,
+                settings.title, settings.flagE, settings.syncContacts, settings.rosterVersion,
+                settings.connectionType, settings.listFontSize, settings.chatFontSize, settings.connectionChosen,
+                settings.skipCallPrompt, settings.version, settings.cameraNoticeShown, settings.hideChatRooms,
+                settings.hidePhoneContacts, settings.snapshotEncoding, settings.uploadWarningShown, settings.recordingAsked,
+                settings.recordingAllowed, settings.chatRoomsEnabled);
         CaptureSettingsScreen screen = new CaptureSettingsScreen(id, this);
         screen.init();
         topScreen = screen;
@@ -1002,22 +1002,22 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     private void saveAudioPermission(boolean allowed) {
         probingAudio = false;
-        settings.flagO = true;
-        settings.flagP = allowed;
+        settings.recordingAsked = true;
+        settings.recordingAllowed = allowed;
         MessageStore.saveSettings(settings);
     }
 
     private void applyChatRoomSetting(IqStanza iq, boolean failed) {
         if (!failed) {
-            settings.active = IqParser.isChatRoomsEnabled(iq);
+            settings.chatRoomsEnabled = IqParser.isChatRoomsEnabled(iq);
             DelayedAction current = settings;
             boolean hide;
-            if (settings.active) {
+            if (settings.chatRoomsEnabled) {
                 hide = false;
             } else {
                 hide = true;
             }
-            current.flagL = hide;
+            current.hideChatRooms = hide;
             MessageStore.saveSettings(settings);
         }
     }
@@ -1198,7 +1198,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public SortedItemList getContactInfoGroup() {
-        if (!settings.flagM && Nimbuzz.hasContactInfo()) {
+        if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
             return (SortedItemList) contactGroups.elementAt(0);
         }
         return null;
@@ -1209,8 +1209,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * shown.
      */
     public RecentItemList getRecentRooms() {
-        if (!settings.flagL) {
-            if (!settings.flagM && Nimbuzz.hasContactInfo()) {
+        if (!settings.hideChatRooms) {
+            if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
                 return (RecentItemList) contactGroups.elementAt(1);
             }
             return (RecentItemList) contactGroups.elementAt(0);
@@ -1223,10 +1223,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         // Example: phone contacts and recent rooms both shown gives 2, only rooms gives 1, neither
         // gives 0.
         int index = 0;
-        if (Nimbuzz.hasContactInfo() && !settings.flagM) {
+        if (Nimbuzz.hasContactInfo() && !settings.hidePhoneContacts) {
             index = 0 + 1;
         }
-        if (settings.flagL) {
+        if (settings.hideChatRooms) {
             return index;
         }
         return index + 1;
@@ -1255,7 +1255,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             chatScreen = new ChatScreen();
             chatScreen.init();
         }
-        chatScreen.addToChat(chat);
+        chatScreen.selectConversation(chat);
     }
 
     // Texts are stored as "id=text" lines in resource files, one file per id range; one reader at
@@ -1561,8 +1561,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * request is refused.
      */
     public boolean checkAudioPermission(boolean retry) {
-        if (settings.flagO) {
-            if (settings.flagO && !settings.flagP) {
+        if (settings.recordingAsked) {
+            if (settings.recordingAsked && !settings.recordingAllowed) {
                 showAlert(getText(Strings.AUDIO_NOT_ALLOWED), false, false);
                 return false;
             }
@@ -1686,8 +1686,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         fileTransferScreen = new FileTransferScreen(id, numbers, invite, contacts);
         fileTransferScreen.setFileData(data);
         fileTransferScreen.setRecordingTime(time);
-        if (!settings.flagN && (id == 30 || id == 32)) {
-            settings.flagN = true;
+        if (!settings.uploadWarningShown && (id == 30 || id == 32)) {
+            settings.uploadWarningShown = true;
             MessageStore.saveSettings(settings);
             showInfo(7, null, getText(Strings.UPLOAD_WARNING), this);
             warningPending = true;
@@ -1699,7 +1699,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public void showIntro() {
         accountForm = null;
         DelayedAction current = getSettingsInstance();
-        current.flagH = true;
+        current.introShown = true;
         MessageStore.saveSettings(current);
         showConfirmScreen(20);
         if (messageOverlay != null) {
@@ -1775,7 +1775,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             chatScreen.addNotice(group, "GROUP", getText(Strings.GROUP_MESSAGE_FORMAT, contact.name));
             return;
         }
-        chatScreen.removeFromChat(group);
+        chatScreen.ensureConversation(group);
         chatScreen.addNotice(chatScreen.getCurrentItem(), "OTHER", getText(Strings.GROUP_CHAT_FORMAT, contact.name));
     }
 
@@ -1815,7 +1815,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public void onRoomMessage(Object room, Account sender, String text, String time) {
         if (text != null && text.length() > 0) {
             ensureChat(room);
-            chatScreen.addNoticeFor(room, sender.name, text, time);
+            chatScreen.addMessage(room, sender.name, text, time);
         }
     }
 
@@ -1828,7 +1828,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         if (text != null && text.length() > 0) {
             ensureChat(sender);
-            chatScreen.addNoticeFor(sender, sender.name, text, time);
+            chatScreen.addMessage(sender, sender.name, text, time);
         }
     }
 
@@ -1870,7 +1870,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (resumeFlag && infoScreen != null) {
             infoScreen.complete();
         }
-        lostContacts = contacts != null && contacts.length == 0 && settings.notifications ? MessageStore.loadCachedRoster() : null;
+        lostContacts = contacts != null && contacts.length == 0 && settings.syncContacts ? MessageStore.loadCachedRoster() : null;
         loadRoster(contacts, false);
     }
 
@@ -2351,8 +2351,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * sign-in form, reconnects at once; otherwise account form 3 opens.
      */
     private void setConnectionMode(int mode) {
-        settings.flagG = true;
-        settings.level = mode;
+        settings.connectionChosen = true;
+        settings.connectionType = mode;
         MessageStore.saveSettings(settings);
         if (loginInfo != null && (loginInfo.rememberPassword || loginInfo.password.length() > 0)) {
             connect(this, true);
@@ -2373,7 +2373,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             setLoginData(loginInfo, false);
             if (loginInfo.rememberPassword) {
                 boolean firstRun;
-                if (settings.flagH) {
+                if (settings.introShown) {
                     firstRun = false;
                 } else {
                     firstRun = true;
@@ -2382,7 +2382,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 // response then opens the intro or confirm screen 23 instead of the main screen.
                 introPending = firstRun;
                 openMessageOverlay(1, true);
-                if (settings.level == 3) {
+                if (settings.connectionType == 3) {
                     // The notice shows in the overlay's place (paint draws an overlay first).
                     messageOverlay.dismiss();
                     messageOverlay = null;
@@ -2812,11 +2812,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 if (customScreen == null || !customScreen.isShown()) {
                     showCanvas();
                 }
-                if (settings.retryCount > 0) {
-                    resources.playMessage("chat", settings.retryCount);
+                if (settings.chatToneVolume > 0) {
+                    resources.playMessage("chat", settings.chatToneVolume);
                 }
-                if (settings.maxItems > 0) {
-                    vibrate(settings.maxItems);
+                if (settings.chatToneLength > 0) {
+                    vibrate(settings.chatToneLength);
                 }
                 break;
             // Case 3 plays the "chat" sound at the request volume and stays silent while
@@ -2836,20 +2836,20 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             // it and stops the tone.
             case 4:
                 showCanvas();
-                if (settings.pollIntervalMs > 0) {
+                if (settings.callToneVolume > 0) {
                     resources.loadPlayer("call");
-                    resources.setVolume(settings.pollIntervalMs);
+                    resources.setVolume(settings.callToneVolume);
                 }
                 ringTimer = new Timer();
                 ringCountdown = 10;
                 ringTimer.schedule(new UpdateTask(this, null), 0L, 4000);
                 return;
             case 5:
-                if (settings.pollIntervalMs > 0) {
-                    resources.playMessage("readytocall", settings.pollIntervalMs);
+                if (settings.callToneVolume > 0) {
+                    resources.playMessage("readytocall", settings.callToneVolume);
                 }
-                if (settings.timeoutMs > 0) {
-                    vibrate(settings.timeoutMs);
+                if (settings.callToneLength > 0) {
+                    vibrate(settings.callToneLength);
                     return;
                 }
                 break;
@@ -3173,7 +3173,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public void addRecentRoomsGroup() {
         RecentItemList rooms = new RecentItemList(getText(Strings.RECENT_ROOMS_TITLE));
         int index;
-        if (!settings.flagM && Nimbuzz.hasContactInfo()) {
+        if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
             index = 1;
         } else {
             index = 0;
@@ -3196,17 +3196,17 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             // Phone contacts are handled first, so the recent-rooms index below already uses the
             // new hidePhoneContacts value. With phone contacts shown and rooms now hidden, index 1
             // is removed.
-            if (settings.flagM != settingsSnapshot.flagM) {
-                if (!settings.flagM) {
+            if (settings.hidePhoneContacts != settingsSnapshot.hidePhoneContacts) {
+                if (!settings.hidePhoneContacts) {
                     addContactInfoGroup();
                 } else {
                     contactGroups.removeElementAt(0);
                 }
             }
-            if (settings.flagL != settingsSnapshot.flagL) {
-                if (settings.flagL) {
+            if (settings.hideChatRooms != settingsSnapshot.hideChatRooms) {
+                if (settings.hideChatRooms) {
                     int index;
-                    if (!settings.flagM && Nimbuzz.hasContactInfo()) {
+                    if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
                         index = 1;
                     } else {
                         index = 0;
@@ -3219,13 +3219,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             // Display options are reapplied to every group. If only options changed the list is
             // refreshed; if entries were added or removed, the contact screen is given the rebuilt
             // contactGroups.
-            if (settings.autoConnect != settingsSnapshot.autoConnect || settings.secure != settingsSnapshot.secure
-                    || settings.flagL != settingsSnapshot.flagL || settings.flagM != settingsSnapshot.flagM) {
+            if (settings.sortByStatus != settingsSnapshot.sortByStatus || settings.showOffline != settingsSnapshot.showOffline
+                    || settings.hideChatRooms != settingsSnapshot.hideChatRooms || settings.hidePhoneContacts != settingsSnapshot.hidePhoneContacts) {
                 int size = contactGroups.size();
                 for (int index = getFirstGroupIndex(); index < size; index++) {
-                    ((AccountList) contactGroups.elementAt(index)).setDisplayOptions(settings.autoConnect, settings.secure);
+                    ((AccountList) contactGroups.elementAt(index)).setDisplayOptions(settings.sortByStatus, settings.showOffline);
                 }
-                if (settings.flagL == settingsSnapshot.flagL && settings.flagM == settingsSnapshot.flagM) {
+                if (settings.hideChatRooms == settingsSnapshot.hideChatRooms && settings.hidePhoneContacts == settingsSnapshot.hidePhoneContacts) {
                     refreshContacts();
                 } else {
                     contactScreen.setContacts(contactGroups);
@@ -3233,7 +3233,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             }
             // A text size or style change refreshes fonts on the chat screen, if any chat is open,
             // and on the contact screen.
-            if (settings.priority != settingsSnapshot.priority || settings.index != settingsSnapshot.index) {
+            if (settings.listFontSize != settingsSnapshot.listFontSize || settings.chatFontSize != settingsSnapshot.chatFontSize) {
                 if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0) {
                     chatScreen.initLayout();
                     chatScreen.clearItemsAndReset();
@@ -3284,7 +3284,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         // Without roster caching the full roster is requested; with caching, requestCachedRoster
         // is used. Overlay states 4 and 5 are shown only while resuming.
-        if (!settings.notifications) {
+        if (!settings.syncContacts) {
             if (resumeFlag) {
                 openMessageOverlay(4, true);
             }
@@ -3594,11 +3594,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     }
                 } else {
                     // The stored roster is reused only when the server's version equals
-                    // settings.sortKey and the cache loads. In every other case the full
+                    // settings.rosterVersion and the cache loads. In every other case the full
                     // roster is fetched.
                     rosterVersion = IqParser.getRosterVersion(iq);
                     int fetch = 1;
-                    if (rosterVersion != null && rosterVersion.equals(settings.sortKey)) {
+                    if (rosterVersion != null && rosterVersion.equals(settings.rosterVersion)) {
                         if (resumeFlag && infoScreen != null) {
                             infoScreen.setText(getText(Strings.LOADING_CONTACTS));
                             infoScreen.complete();
@@ -3688,7 +3688,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     AccountList group = findGroup(groupName);
                     if (group == null) {
                         group = new AccountList(groupName);
-                        group.setDisplayOptions(settings.autoConnect, settings.secure);
+                        group.setDisplayOptions(settings.sortByStatus, settings.showOffline);
                         if (contactGroups.size() > 0) {
                             contactGroups.insertElementAt(group, contactGroups.size() - 1);
                         } else {
@@ -3724,7 +3724,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             }
                         } else if (existing != null) {
                             removeAccount(existing);
-                            existing.setNickname(contact.getNickname());
+                            existing.setRosterName(contact.getRosterName());
                             existing.subscription = contact.subscription;
                             existing.groups = contact.groups;
                             addAccount(existing);
@@ -3751,8 +3751,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private void loadRoster(Account[] contacts, boolean cached) {
         // The version is stored only for a freshly fetched roster that was saved successfully, so
         // a later login can compare against it.
-        if (!cached && settings.notifications && MessageStore.saveRoster(contacts) && rosterVersion != null) {
-            settings.sortKey = rosterVersion;
+        if (!cached && settings.syncContacts && MessageStore.saveRoster(contacts) && rosterVersion != null) {
+            settings.rosterVersion = rosterVersion;
             MessageStore.saveSettings(settings);
         }
         // Cleared here so that onAuthenticated on a later reconnect reuses this roster instead of
@@ -3771,14 +3771,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         contactGroups = new Vector<>();
         joinedRooms = new Vector<>();
-        if (Nimbuzz.hasContactInfo() && !settings.flagM) {
+        if (Nimbuzz.hasContactInfo() && !settings.hidePhoneContacts) {
             addContactInfoGroup();
         }
-        if (!settings.flagL) {
+        if (!settings.hideChatRooms) {
             addRecentRoomsGroup();
         }
         AccountList all = new AccountList(getText(Strings.ALL_CONTACTS_GROUP));
-        all.setDisplayOptions(settings.autoConnect, settings.secure);
+        all.setDisplayOptions(settings.sortByStatus, settings.showOffline);
         all.isDefault = true;
         contactGroups.addElement(all);
         if (contacts != null) {
@@ -3849,14 +3849,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 } else {
                     chatScreen.addNotice(currentRoom, "ROOMINFO", getText(Strings.ROOM_MODERATED_FORMAT, currentRoom.jid));
                 }
-                currentRoom.available = true;
+                currentRoom.joined = true;
                 restoreScreen();
                 return;
             }
             String roomName = from.substring(0, from.indexOf("@"));
             RosterEntry recent = getRecentRooms() == null ? null : getRecentRooms().findByName(roomName);
             if (recent != null) {
-                recent.available = false;
+                recent.joined = false;
             }
             repaint();
             return;
@@ -3907,7 +3907,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         member = new Account(jid, null, null, null, 0, null);
                     }
                     if (presenceType == 3) {
-                        chatScreen.addGroupMember((AccountList) chat, member);
+                        chatScreen.removeMember((AccountList) chat, member);
                         return;
                     }
                     chatScreen.addMember((AccountList) chat, member);
@@ -4085,7 +4085,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                 String nick = from.substring(from.indexOf("/") + 1);
                                 String jid = nick + "@" + getDomain();
                                 if (getSelfJid().toLowerCase().startsWith(jid.toLowerCase())) {
-                                    chatScreen.addToChat(chatScreen.findContact(room));
+                                    chatScreen.selectConversation(chatScreen.findContact(room));
                                     chatScreen.leaveChat(true);
                                     if (status != 307) {
                                         if (status == 301) {
@@ -4213,8 +4213,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 // names us and carries both values.
                 if (IqParser.getRoomJid(presence).toLowerCase().equals(activeRoom.jid.toLowerCase()) && role != null && affiliation != null
                         && getSelfJid().toLowerCase().startsWith(jid.toLowerCase())) {
-                    activeRoom.status = role;
-                    activeRoom.statusMessage = affiliation;
+                    activeRoom.role = role;
+                    activeRoom.affiliation = affiliation;
                 }
                 if (chatScreen != null) {
                     chatScreen.refresh();

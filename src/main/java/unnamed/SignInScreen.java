@@ -606,8 +606,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     }
                     nicknameField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 100, MainApp.getText(Strings.CONTACT_NAME_LABEL), largeFont);
                     addItem(nicknameField);
-                    if (account.getNickname() != null) {
-                        nicknameField.setText(account.getNickname());
+                    if (account.getRosterName() != null) {
+                        nicknameField.setText(account.getRosterName());
                     }
 
                     if (clients != null) {
@@ -662,7 +662,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 selectionMade = false;
                 accountList = context.getSortedContacts(false);
                 if (accountList != null) {
-                    choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                     addItem(choiceGroup);
                     choiceGroup.setHeader(MainApp.getText(Strings.LINK_CONTACTS_PROMPT, account.name), smallFont);
 
@@ -703,7 +703,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
             case 6:
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_RESTORE_CONTACTS)));
 
-                choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                 addItem(choiceGroup);
                 choiceGroup.setHeader(MainApp.getText(Strings.RESTORE_CONTACTS_PROMPT, account.name), smallFont);
 
@@ -720,7 +720,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_SELECT_CONTACTS)));
                 loadAccounts(0);
                 if (accountList != null) {
-                    choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                     addItem(choiceGroup);
                     choiceGroup.setHeader(MainApp.getText(Strings.SELECT_CONTACTS_PROMPT), smallFont);
 
@@ -757,7 +757,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                                 internalItems[i] = acc.name + " (" + acc.accountName + ")";
                             }
                         }
-                        choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                        choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                         addItem(choiceGroup);
                         choiceGroup.setHeader(MainApp.getText(Strings.SELECT_SESSION_CONTACTS_PROMPT), smallFont);
                         choiceGroup.setItems(internalItems);
@@ -784,7 +784,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                                 internalItems[i] += " (" + acc.accountName + ")";
                             }
                         }
-                        choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                        choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                         addItem(choiceGroup);
                         choiceGroup.setHeader(MainApp.getText(Strings.SELECT_INVITE_CONTACTS_PROMPT), smallFont);
                         choiceGroup.setItems(internalItems);
@@ -821,7 +821,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     accs2[i] = accounts[i].name;
                 }
 
-                choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                 addItem(choiceGroup);
                 choiceGroup.setHeader(MainApp.getText(Strings.ADD_TO_LIST_PROMPT), smallFont);
                 choiceGroup.setItems(accs2);
@@ -875,10 +875,10 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // data is a Vector of String[] pairs. Only the name at index 1 is listed, and
                     // onExit maps the selected index back to the pair.
                     Vector languages = (Vector) data;
-                    languageChoice = new CheckList(width, listHeight, 4, this, 3, smallFont);
+                    languageChoice = new CheckList(width, listHeight, 4, this, CheckList.MODE_RADIO, smallFont);
                     String[] choices = new String[languages.size()];
                     for (int i = 0; i < languages.size(); i++) {
-                        choices[i] = ((String[]) (String[]) languages.elementAt(i))[1];
+                        choices[i] = ((String[]) languages.elementAt(i))[1];
                     }
 
                     languageChoice.setItems(choices);
@@ -909,7 +909,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
                 setTitle(MessageItem.ellipsize(largeFont, width, title));
                 if (accountList != null) {
-                    choiceGroup = new CheckList(width, listHeight, 4, this, 1, smallFont);
+                    choiceGroup = new CheckList(width, listHeight, 4, this, CheckList.MODE_MULTIPLE, smallFont);
                     addItem(choiceGroup);
                     choiceGroup.setHeader(emptyMessage, smallFont);
 
@@ -1113,7 +1113,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // context. context must implement NodeListener.
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
-                    context.getActiveCapability().setListener((NodeListener) context);
+                    context.getActiveCapability().setListener(context);
                     // The phone number is sent as a one-element array. State 14 passes the numbers
                     // taken from data instead.
                     context.getActiveCapability().register(new String[]{phoneField.getText().trim()}, userNameField.getText().trim(), languageCode);
@@ -1125,7 +1125,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 } else {
                     context.showMainScreen();
                     context.showInfo(1, null, null, MainApp.getText(Strings.REGISTERING), this, null);
-                    context.getActiveCapability().setListener((NodeListener) context);
+                    context.getActiveCapability().setListener(context);
                     context.getActiveCapability().register(numbers, userNameField.getText().trim(), languageCode);
                 }
                 break;
@@ -1160,16 +1160,16 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         reset();
                     } else {
                         if (!protocol.equals("msn")) {
-                            context.showServerSettings(9, (Object) protocol);
+                            context.showServerSettings(9, protocol);
                         } else {
                             if (context.isService("live")) {
-                                context.showServerSettings(9, (Object) "live");
+                                context.showServerSettings(9, "live");
                             }
                         }
                         return;
                     }
                 } else if (protocol.equals("xmpp") && (protocols == null || protocols.indexOf(protocol) == -1)) {
-                    context.showServerSettings(9, (Object) protocol);
+                    context.showServerSettings(9, protocol);
                     return;
                 } else {
                     if (contactIdField.getText().trim().length() != 0) {
@@ -1216,8 +1216,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                             Account[] allAccounts = context.getAccounts();
                             for (int count = 0; count < allAccounts.length; count++) {
                                 if (allAccounts[count].matchesJid(contactJid)) {
-                                    String name = allAccounts[count].name;
-                                    context.showInfo(3, null, MainApp.getText(Strings.CONTACT_EXISTS, name), this);
+                                    context.showInfo(3, null, MainApp.getText(Strings.CONTACT_EXISTS, allAccounts[count].name), this);
                                     return;
                                 }
                             }
@@ -1241,15 +1240,15 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // An empty field over an existing nickname removes it. A different non-empty text
                 // replaces it. An unchanged field only goes back. The roster update is sent before
                 // the local save.
-                String nickname = account.getNickname();
+                String nickname = account.getRosterName();
                 if (nicknameField.getText().length() == 0 && nickname != null) {
                     context.getActiveCapability().updateRosterItem(account.jid, null, 0, account.groups);
 
-                    account.setNickname(null);
+                    account.setRosterName(null);
                     context.updateInGroups(account);
                 } else if (nicknameField.getText().length() > 0 && (nickname == null || !nickname.equals(nicknameField.getText()))) {
                     context.getActiveCapability().updateRosterItem(account.jid, nicknameField.getText(), 0, account.groups);
-                    account.setNickname(nicknameField.getText());
+                    account.setRosterName(nicknameField.getText());
                     context.updateInGroups(account);
                 }
                 context.showMainScreen();
@@ -1288,7 +1287,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // in array order.
                     for (int i = 0; i < values.length; i++) {
                         if (values[i]) {
-                            context.getActiveCapability().updateRosterItem(accounts[i].jid, accounts[i].getNickname(), 0, accounts[i].groups);
+                            context.getActiveCapability().updateRosterItem(accounts[i].jid, accounts[i].getRosterName(), 0, accounts[i].groups);
                             context.getActiveCapability().sendSubscription(5, accounts[i].jid, "0", 0);
                         }
                     }
@@ -1331,8 +1330,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                             int maxSize = maxParticipants - 1;
 
                             if (participantsToAdd > maxSize) {
-                                String maxValue = String.valueOf(maxSize);
-                                context.showInfo(3, null, MainApp.getText(Strings.TOO_MANY_PARTICIPANTS, maxValue), this);
+                                context.showInfo(3, null, MainApp.getText(Strings.TOO_MANY_PARTICIPANTS, String.valueOf(maxSize)), this);
                                 return;
                             }
                         }
@@ -1510,11 +1508,8 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 context.getActiveCapability().sendSubscription(8, account.jid, "0", 0);
                 context.getActiveCapability().sendSubscription(6, account.jid, "0", 0);
 
-                if (actionHandler != null && true) {
-
-                    if (true) {
-                        actionHandler.onPendingHandled(1, defaultIndex);
-                    }
+                if (actionHandler != null) {
+                    actionHandler.onPendingHandled(1, defaultIndex);
                 } else {
                     if (!selectAll) {
                         if (MainApp.getPendingContactCount() > 0) {
@@ -1552,7 +1547,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                         userName = userNameField.getText();
                     }
                     context.showInfo(1, null, null, MainApp.getText(Strings.LOADING_REGISTRATION_INFO), this, null);
-                    context.getActiveCapability().setListener((NodeListener) context);
+                    context.getActiveCapability().setListener(context);
                     context.getActiveCapability().requestRegistrationInfo(state);
                 }
                 break;
@@ -1563,7 +1558,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // returns to 12 or 14.
                 Vector languages = (Vector) data;
                 if (languages != null && languages.size() > 0 && languageChoice != null) {
-                    String[] entry = (String[]) (String[]) languages.elementAt(languageChoice.getFocusedIndex());
+                    String[] entry = (String[]) languages.elementAt(languageChoice.getFocusedIndex());
                     languageCode = entry[0];
                     languageName = entry[1];
                 }
