@@ -14,8 +14,8 @@ import java.util.Vector;
  * the client into a stanza. iq replies go to the registered NodeListener as onNodeAction(node,
  * type); presence, messages, roster pushes, files and calls go to the StateListener.
  *
- * The wire format of every request is written down once in wire-format.md (the head of the chat
- * server stand-in); IqParser reads the replies described there.
+ * The wire format of every request is written down once in the top comment of
+ * stubs/server/chatserver/ChatServer.java; IqParser reads the replies described there.
  */
 public class Capability {
     /** Caps ext tokens (PresenceStanza.setCaps); a resource has a feature when its ext contains it. */
@@ -27,16 +27,16 @@ public class Capability {
     public static final String FEATURE_DESKTOP = "desktop";
     public static final String FEATURE_WEB = "web";
     public static final String FEATURE_BROWSER = "browser";
-    public static final String FEATURE_SESSION = "filetransfer";
+    public static final String FEATURE_FILE_TRANSFER = "filetransfer";
 
     /** The resource of this client in its own jid. */
     public static String resource = "j2me";
     /** The caps ext this client sends by default (MainApp.capsExt starts from it). */
-    public static String defaultLanguage = FEATURE_MOBILE + " " + FEATURE_MOBILE_CLIENT + " " + FEATURE_SESSION;
+    public static String defaultExtensions = FEATURE_MOBILE + " " + FEATURE_MOBILE_CLIENT + " " + FEATURE_FILE_TRANSFER;
     /** Ext token added while the server has a notice for us. */
     public static String noticeTag = "notice";
     /** Ext token added while buzz is allowed. */
-    public static String suffix = "buzz";
+    public static String buzzTag = "buzz";
 
     private static final String NS_AUTH = "jabber:iq:auth";
     private static final String NS_REGISTER = "jabber:iq:register";
@@ -56,7 +56,7 @@ public class Capability {
     /** 0 no HTTP-bind session is set up; 1 one is being set up or runs. */
     private static int state;
     /** Watchdog runs since the last connect; reset once the roster is loaded (CleanupTask). */
-    private static int retryCount;
+    private static int watchdogRuns;
 
     private final StateListener listener;
     private final MainApp controller;
@@ -112,7 +112,7 @@ public class Capability {
 
     // ------------------------------------------------------------------ accessors for ConnectTask, TickTask, CleanupTask, RefreshTask
 
-    public static boolean isOnline() {
+    public static boolean isActive() {
         return active;
     }
 
@@ -125,11 +125,11 @@ public class Capability {
     }
 
     /** A new HTTP-bind session is being set up. */
-    public static void reset() {
+    public static void setHttpBindStarting() {
         state = 1;
     }
 
-    public static MainApp getDisplay() {
+    public static MainApp getApp() {
         return MainApp.getInstance();
     }
 
@@ -141,7 +141,7 @@ public class Capability {
         owner.pending = value;
     }
 
-    public static XmppConnection getSession(Capability owner) {
+    public static XmppConnection getConnection(Capability owner) {
         return owner.connection;
     }
 
@@ -171,7 +171,7 @@ public class Capability {
     private void flushWaiting() {
         Vector nodes;
         synchronized (waiting) {
-            if ((mode == 1 ? (Object) connection : session) == null) {
+            if ((mode == 1 ? connection : session) == null) {
                 return;
             }
             nodes = new Vector();
@@ -204,12 +204,12 @@ public class Capability {
         return owner.listener;
     }
 
-    public static void setRetryCount(int count) {
-        retryCount = count;
+    public static void setWatchdogRuns(int count) {
+        watchdogRuns = count;
     }
 
-    public static void countRetry() {
-        retryCount++;
+    public static void countWatchdogRun() {
+        watchdogRuns++;
     }
 
     public static void cancelTimer(Capability owner) {
@@ -223,7 +223,7 @@ public class Capability {
         }
     }
 
-    public static void closeConnection(Capability owner) {
+    public static void closeStaleConnection(Capability owner) {
         if (owner.staleConnection != null) {
             owner.staleConnection.markClosed();
             owner.staleConnection.disconnect();
@@ -235,8 +235,8 @@ public class Capability {
      * The connect watchdog: a stream that is not open after the third run counts as a failed
      * connection.
      */
-    public static void refresh(Capability owner) {
-        if (!owner.streamOpen && retryCount > 2) {
+    public static void checkConnectTimeout(Capability owner) {
+        if (!owner.streamOpen && watchdogRuns > 2) {
             if (owner.timer != null) {
                 owner.timer.cancel();
                 owner.timer = null;
@@ -247,14 +247,14 @@ public class Capability {
     }
 
     /** HTTP-bind keep-alive step: a session the worker gave up on counts as a lost link. */
-    public void tick() {
+    public void keepAliveHttpBind() {
         if (session != null && !ChatSession.isAlive(session) && streamOpen) {
             handleError(null);
         }
     }
 
     /** Socket keep-alive step: one space between stanzas. */
-    public void tickAlternate() {
+    public void keepAliveSocket() {
         XmppConnection socket = connection;
         if (socket != null && streamOpen) {
             try {
@@ -312,7 +312,7 @@ public class Capability {
         open();
     }
 
-    /** Opens the transport; login() and loginWithServer() come here with their own credentials. */
+    /** Opens the transport; login() and registerAndLogin() come here with their own credentials. */
     private void open() {
         // A failed attempt leaves ConnectTask's flag set; only an open session keeps it.
         if (!isConnected()) {
@@ -333,7 +333,7 @@ public class Capability {
         if (timer != null) {
             timer.cancel();
         }
-        retryCount = 0;
+        watchdogRuns = 0;
         timer = new Timer();
         timer.schedule(new RefreshTask(this, null), 15000L, 15000L);
         connectTask.connectAsync(this);
@@ -363,7 +363,7 @@ public class Capability {
      * Registers the account in-band (jabber:iq:register) and logs in once the server accepted it.
      * server is the alias of the login record; the host stays the MIDlet's.
      */
-    public void loginWithServer(String user, String password, String server) {
+    public void registerAndLogin(String user, String password, String server) {
         this.user = user;
         this.password = password;
         this.registering = true;
@@ -415,7 +415,7 @@ public class Capability {
     }
 
     /** Drops a transport opened while there is no login to make; the start goes on to the account form. */
-    public void releaseCapture() {
+    public void closeUnlessLoggedIn() {
         if (!loggedIn) {
             closeTransport();
             listener.onConnectionEvent(2);
@@ -454,7 +454,7 @@ public class Capability {
         synchronized (waiting) {
             socket = connection;
             bosh = session;
-            if ((mode == 1 ? (Object) socket : bosh) == null) {
+            if ((mode == 1 ? socket : bosh) == null) {
                 if (!closed) {
                     waiting.addElement(node);
                 }
@@ -476,12 +476,12 @@ public class Capability {
 
     // ------------------------------------------------------------------ stream callback (QueueWorker2)
 
-    public void addTraffic(int bytes) {
+    public void addSentBytes(int bytes) {
         controller.addSentBytes(bytes);
     }
 
     /** Bytes received. */
-    public void addTrafficBytes(int bytes) {
+    public void addReceivedBytes(int bytes) {
         controller.addReceivedBytes(bytes);
     }
 
@@ -490,7 +490,7 @@ public class Capability {
      * record goes through MainApp.reconnect, which registers it first when the account form asked
      * for a new account.
      */
-    public void handleResult(Hashtable attributes) {
+    public void handleStreamOpen(Hashtable attributes) {
         streamOpen = true;
         if (user == null && controller.getLoginInfo() != null) {
             controller.reconnect();
@@ -770,7 +770,7 @@ public class Capability {
         send(iq);
     }
 
-    public void requestCachedRoster() {
+    public void requestRosterVersion() {
         IqStanza iq = iq("get", "Client_RosterVersion", null);
         query(iq, "chatapp:iq:rosterversion");
         send(iq);
@@ -842,7 +842,7 @@ public class Capability {
     }
 
     /** Registers user and password with the gateway service (XEP-0100 over jabber:iq:register). */
-    public void setProperty(String service, String user, String password) {
+    public void registerGateway(String service, String user, String password) {
         IqStanza iq = iq("set", "Client_GatewayRegister", service);
         XmlNode query = query(iq, NS_REGISTER);
         textElement(query, "username", user);
@@ -872,14 +872,14 @@ public class Capability {
     }
 
     /** The account's e-mail address; the reply is the account info's (Client_AccountInfo). */
-    public void setValue(String value) {
+    public void setEmail(String email) {
         IqStanza iq = iq("set", "Client_AccountInfo", null);
-        textElement(query(iq, "chatapp:iq:account"), "email", value);
+        textElement(query(iq, "chatapp:iq:account"), "email", email);
         send(iq);
     }
 
     /** The recipient list of a filter ("ALL"): label and value pairs. */
-    public void setRecipients(String filter) {
+    public void requestRecipients(String filter) {
         IqStanza iq = iq("get", "Client_Recipients", null);
         attribute(query(iq, "chatapp:iq:recipients"), "filter", filter);
         send(iq);
@@ -920,7 +920,7 @@ public class Capability {
     }
 
     /** A contact request of kind "call", "chat" or "message" to userId; label is its text. */
-    public void sendAction(String userId, String label, String action) {
+    public void sendContactRequest(String userId, String label, String action) {
         IqStanza iq = iq("set", "Client_Request", null);
         XmlNode query = query(iq, "chatapp:iq:request");
         attribute(query, "jid", userId);
@@ -930,7 +930,7 @@ public class Capability {
     }
 
     /** Invitations to the phone numbers, sent by the server as text messages in language. */
-    public void register(String[] numbers, String name, String language) {
+    public void sendInvitations(String[] numbers, String name, String language) {
         IqStanza iq = iq("set", "Client_Invite", null);
         XmlNode query = query(iq, "chatapp:iq:invite");
         attribute(query, "name", name);
@@ -942,7 +942,7 @@ public class Capability {
     }
 
     /** The invitation languages; state 14 (the phone contacts' invitation) asks for the list whose reply sets 15. */
-    public void requestRegistrationInfo(int state) {
+    public void requestInviteLanguages(int state) {
         IqStanza iq = iq("get", state == 14 ? "Nimbuzz_Invite_Lang_PL" : "Nimbuzz_Invite_Lang", null);
         attribute(query(iq, "chatapp:iq:invite"), "list", "lang");
         send(iq);
@@ -952,7 +952,7 @@ public class Capability {
      * User search for term: mode 0 the first page, 1 the page after the nickname after (reply:
      * isSearchResult, getResults, getRange).
      */
-    public void showProgress(String term, int mode, String after) {
+    public void searchUsers(String term, int mode, String after) {
         IqStanza iq = iq("get", "Client_Search", null);
         XmlNode query = query(iq, "chatapp:iq:search");
         attribute(query, "term", term);
@@ -1041,7 +1041,7 @@ public class Capability {
             if (priority != null) {
                 presence.setPriority(priority);
             }
-            String ext = MainApp.capsExt == null ? defaultLanguage : MainApp.capsExt;
+            String ext = MainApp.capsExt == null ? defaultExtensions : MainApp.capsExt;
             presence.setCaps(Nimbuzz.getVersion(), escape(ext));
             if (extra != null && extra.length() > 0) {
                 textElement(element(presence, "x", "vcard-temp:x:update"), "photo", extra);
@@ -1155,7 +1155,7 @@ public class Capability {
     // ------------------------------------------------------------------ rooms (MUC)
 
     /** Room info before joining (disco#info); the reply's features are the room codes. */
-    public void sendSubscribe(String roomJid) {
+    public void requestRoomInfo(String roomJid) {
         IqStanza iq = iq("get", "Client_RoomInfo", roomAddress(roomJid));
         query(iq, NS_DISCO_INFO);
         send(iq);
@@ -1186,7 +1186,7 @@ public class Capability {
         setListener(screen);
     }
 
-    /** Asks for the configuration form of a room we just created (reply: isRoomCreated). */
+    /** Asks for the configuration form of a room we just created (reply: isRoomConfigResponse). */
     public void configureRoom(String roomJid) {
         IqStanza iq = iq("get", "Client_RoomConfig", roomAddress(roomJid));
         query(iq, NS_MUC_OWNER);
@@ -1195,9 +1195,9 @@ public class Capability {
 
     /**
      * Submits the configuration of a created room: password protected with password, or public
-     * when it is null (reply: isPresenceUpdate).
+     * when it is null (reply: isRoomConfigSubmitted).
      */
-    public void sendInvite(String roomJid, String password) {
+    public void submitRoomConfig(String roomJid, String password) {
         IqStanza iq = iq("set", "Client_RoomSubmit", roomAddress(roomJid));
         XmlNode form = element(query(iq, NS_MUC_OWNER), "x", NS_DATA);
         form.setAttribute("type", "submit");
@@ -1231,7 +1231,7 @@ public class Capability {
     }
 
     /** Room directory: rooms matching search, max at a time from offset; mine = only my rooms. */
-    public void requestHistory(String search, int max, int offset, boolean mine) {
+    public void searchRooms(String search, int max, int offset, boolean mine) {
         IqStanza iq = iq("get", "Client_RoomSearch", null);
         XmlNode query = query(iq, "chatapp:iq:rooms");
         attribute(query, "search", search == null ? "" : search);
@@ -1241,8 +1241,8 @@ public class Capability {
         send(iq);
     }
 
-    /** The occupants of a room (disco#items); reply: isPending / getChosenIds. */
-    public void openChat(String roomJid) {
+    /** The occupants of a room (disco#items); reply: isOccupantsResponse / getOccupants. */
+    public void requestOccupants(String roomJid) {
         IqStanza iq = iq("get", "Client_RoomOccupants", roomAddress(roomJid));
         query(iq, NS_DISCO_ITEMS);
         send(iq);
@@ -1254,19 +1254,19 @@ public class Capability {
         send(iq);
     }
 
-    public void grantRole(String roomJid) {
+    public void requestModerators(String roomJid) {
         requestMucList(roomJid, "Client_MucModerators", "role", "moderator");
     }
 
-    public void revokeRole(String roomJid) {
+    public void requestAdmins(String roomJid) {
         requestMucList(roomJid, "Client_MucAdmins", "affiliation", "admin");
     }
 
-    public void kickMember(String roomJid) {
+    public void requestMembers(String roomJid) {
         requestMucList(roomJid, "Client_MucMembers", "affiliation", "member");
     }
 
-    public void banMember(String roomJid) {
+    public void requestOwners(String roomJid) {
         requestMucList(roomJid, "Client_MucOwners", "affiliation", "owner");
     }
 
@@ -1339,7 +1339,7 @@ public class Capability {
     }
 
     /** Tells the server that the incoming call of jid went unanswered (source as its notice said). */
-    public void rejectCall(String jid, String source) {
+    public void reportMissedCall(String jid, String source) {
         IqStanza iq = iq("set", "Client_Call", null);
         XmlNode query = query(iq, "chatapp:iq:call");
         query.setAttribute("action", "missed");
@@ -1349,7 +1349,7 @@ public class Capability {
     }
 
     /** Places the call the server offered: its url, resource, iq id, caller id and type. */
-    public void sendCall(String url, String resource, String id, String callerId, String type) {
+    public void placeCall(String url, String resource, String id, String callerId, String type) {
         IqStanza iq = iq("set", id == null ? "Client_Call" : id, null);
         XmlNode query = query(iq, "chatapp:iq:call");
         query.setAttribute("action", "place");
@@ -1368,7 +1368,7 @@ public class Capability {
         send(iq);
     }
 
-    public void sendGroupCall(String url, String resource, String id, String[] names, String[] protocols) {
+    public void placeGroupCall(String url, String resource, String id, String[] names, String[] protocols) {
         IqStanza iq = iq("set", id == null ? "Client_Call" : id, null);
         XmlNode query = query(iq, "chatapp:iq:call");
         query.setAttribute("action", "place");
@@ -1391,7 +1391,7 @@ public class Capability {
 
     /**
      * Offers a file to the contacts: the store opens an in-band session named transferId
-     * (reply: isSessionStart with that sender id). resume continues at offset bytes.
+     * (reply: isSessionStart with that transfer id). resume continues at offset bytes.
      */
     public void startFileTransfer(Account[] contacts, String name, String size, String note, String transferId, boolean resume, int offset) {
         IqStanza iq = iq("set", "Client_FT_Send", null);
@@ -1438,7 +1438,7 @@ public class Capability {
     }
 
     /** Asks the store to send the stored file fileId to us in-band (offer, data, close). */
-    public void acceptOffer(String fileId) {
+    public void requestFile(String fileId) {
         IqStanza iq = iq("set", "Client_FT_GetIBBFile", null);
         XmlNode query = query(iq, "chatapp:iq:files");
         query.setAttribute("action", "get");
@@ -1447,7 +1447,7 @@ public class Capability {
     }
 
     /** Accepts an incoming file offer (the store's notice) without downloading it now. */
-    public void sendCancel(String fileId) {
+    public void acceptFile(String fileId) {
         IqStanza iq = iq("set", "Client_FT_Accept", null);
         XmlNode query = query(iq, "chatapp:iq:files");
         query.setAttribute("action", "accept");
@@ -1473,15 +1473,7 @@ public class Capability {
         send(iq("result", id, null));
     }
 
-    public void sendChunkAck(String id, boolean abort) {
-        sendAck(id, abort);
-    }
-
-    public void sendError(String id, boolean abort) {
-        sendAck(id, abort);
-    }
-
-    public void deleteMessage(String fileId) {
+    public void deleteFile(String fileId) {
         IqStanza iq = iq("set", "Client_FT_Delete", null);
         XmlNode query = query(iq, "chatapp:iq:files");
         query.setAttribute("action", "delete");
@@ -1490,7 +1482,7 @@ public class Capability {
     }
 
     /** Forwards the stored file fileId to the contacts. */
-    public void sendTo(Account[] contacts, String fileId) {
+    public void forwardFile(Account[] contacts, String fileId) {
         IqStanza iq = iq("set", "Client_FT_Forward", null);
         XmlNode query = query(iq, "chatapp:iq:files");
         query.setAttribute("action", "forward");

@@ -131,7 +131,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     roomList.setChecked(i, lockFlags[i].toLowerCase().equals("true"));
 
                 roomList.setWrapAround(true);
-                // The page size of 10 matches the count sent to requestHistory. With offset 0 and
+                // The page size of 10 matches the count sent to searchRooms. With offset 0 and
                 // total 25 there are more pages; with offset 20 and total 25, 30 is not below 25,
                 // so this is the last page.
                 hasMore = (offset + 10 < total);
@@ -181,7 +181,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         }
     }
 
-    public void onSelectionChanged() {
+    public void onLeftSoftKey() {
         String search = "";
 
         switch (mode) {
@@ -196,7 +196,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 // This screen becomes the listener so the room-info reply reaches onNodeAction
                 // here.
                 context.getActiveCapability().setListener(this);
-                context.getActiveCapability().requestHistory(search, 10, offset, choiceField.isChecked());
+                context.getActiveCapability().searchRooms(search, 10, offset, choiceField.isChecked());
                 break;
             case MODE_JOIN_PUBLIC_ROOM:
             case MODE_JOIN_PRIVATE_ROOM:
@@ -215,7 +215,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     // The listener is handed to the context, so the subscribe reply goes there and
                     // not to this screen.
                     context.getActiveCapability().setListener(context);
-                    context.getActiveCapability().sendSubscribe(contact.jid);
+                    context.getActiveCapability().requestRoomInfo(contact.jid);
                 } else
                     context.showAlert(MainApp.getText(Strings.ROOM_NAME_INVALID), true, false);
 
@@ -248,7 +248,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 if (second.equals(first)) {
                     pendingRoom = first;
                     context.showInfo(1, null, null, MainApp.getText(Strings.JOINING_PASSWORD_ROOM, roomName), this, null);
-                    context.getActiveCapability().sendInvite(context.getCurrentRoom().jid, pendingRoom);
+                    context.getActiveCapability().submitRoomConfig(context.getCurrentRoom().jid, pendingRoom);
                 } else {
                     selectItem(firstField);
                     context.showInfo(3, null, MainApp.getText(Strings.PASSWORD_MISMATCH), this);
@@ -268,7 +268,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     context.getActiveCapability().setListener(this);
                     // choiceField and passwordField are the ones built by the search mode. They
                     // stay set after the switch to a list mode, which builds neither.
-                    context.getActiveCapability().requestHistory(search, 10, offset, choiceField.isChecked());
+                    context.getActiveCapability().searchRooms(search, 10, offset, choiceField.isChecked());
                 }
 
                 break;
@@ -300,7 +300,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         // As with a direct join, the subscribe reply is routed to the context rather than this
         // screen.
         context.getActiveCapability().setListener(context);
-        context.getActiveCapability().sendSubscribe(contact.jid);
+        context.getActiveCapability().requestRoomInfo(contact.jid);
     }
 
     public void onNodeAction(XmlNode node, int result) {
@@ -315,19 +315,19 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     context.showAlert(error, true, false);
                 else
                     context.showAlert(MainApp.getText(Strings.NO_RESULT), true, false);
-            } else if (IqParser.isRoomCreated(iq)) {
+            } else if (IqParser.isRoomConfigResponse(iq)) {
                 if (result == 3) {
                     // In public-join mode a created room gets the invite straight away. Any other
                     // mode moves on to MODE_SET_PASSWORD and rebuilds the screen.
                     if (mode == MODE_JOIN_PUBLIC_ROOM)
-                        context.getActiveCapability().sendInvite(context.getCurrentRoom().jid, pendingRoom);
+                        context.getActiveCapability().submitRoomConfig(context.getCurrentRoom().jid, pendingRoom);
                     else {
                         mode = MODE_SET_PASSWORD;
                         reset();
                         context.restoreScreen();
                     }
                 }
-            } else if (IqParser.isPresenceUpdate(iq)) {
+            } else if (IqParser.isRoomConfigSubmitted(iq)) {
                 if (result == 3) {
                     RosterEntry contact = context.getCurrentRoom();
 
@@ -336,16 +336,16 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     contact.joined = true;
                     context.restoreScreen();
                 }
-            } else if (IqParser.isRoomInfo(iq)) {
-                String[] names = IqParser.getStringArray(iq, 1);
+            } else if (IqParser.isRoomSearchResponse(iq)) {
+                String[] names = IqParser.getRoomColumn(iq, 1);
 
                 // A null names array means the search failed, an empty one that no room was found.
                 // The other arrays and the count are only read when names are present.
                 if (names != null && names.length > 0) {
-                    this.scores = IqParser.getStringArray(iq, 2);
-                    this.totals = IqParser.getStringArray(iq, 3);
-                    this.lockFlags = IqParser.getStringArray(iq, 4);
-                    total = IqParser.getCount(iq);
+                    this.scores = IqParser.getRoomColumn(iq, 2);
+                    this.totals = IqParser.getRoomColumn(iq, 3);
+                    this.lockFlags = IqParser.getRoomColumn(iq, 4);
+                    total = IqParser.getRoomTotal(iq);
                     this.names = names;
 
                     // The by-name variant is kept so that cancel returns to the search screen the
@@ -366,7 +366,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
     /**
      * Only key 1 leaves the room. Every key refreshes the screen.
      */
-    public void onLayout(int key) {
+    public void onDialogCancelled(int key) {
         switch (key) {
             case 1:
                 context.ignoreNextPresence = true;
@@ -379,7 +379,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         context.restoreScreen();
     }
 
-    public void onExit() {
+    public void onFire() {
         switch (mode) {
             case MODE_LIST_ROOMS_BY_NAME:
             case MODE_LIST_ROOMS:
@@ -457,11 +457,11 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
         return 0;
     }
 
-    public void onSelect(int key) {
+    public void onDialogTimedOut(int key) {
         context.restoreScreen();
     }
 
-    public void onKeyPressed(int reason) {
+    public void onDialogConfirmed(int reason) {
         context.restoreScreen();
     }
 

@@ -57,7 +57,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	private static boolean transferActive;
 	private boolean transferAborted = false;
 	/**
-	 * Replaced by the id of every incoming stanza handled in onNodeAction. onLayout sends its
+	 * Replaced by the id of every incoming stanza handled in onNodeAction. onDialogCancelled sends its
 	 * abort acknowledgement to this id.
 	 */
 	private String streamId = "Client_FT_GetIBBFile";
@@ -225,7 +225,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				setTitle(MessageItem.ellipsize(largeFont, width, MainApp
 						.getText(Strings.TITLE_FILES)));
 
-				// Outside the root list, row 0 is a ".." entry. onExit therefore shifts the selected
+				// Outside the root list, row 0 is a ".." entry. onFire therefore shifts the selected
 				// index down by one to reach fileItems.
 				if (!showingRoots) {
 					addItem(new CheckItem(0, 20, 1, 0, 2, 2,
@@ -693,7 +693,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				loadIcons();
 
 				// Icon indices line up with the labels below: all has none, then voice 3, audio 1,
-				// video 2 and image 0. onExit maps selections 0 to 4 to filters in the same order.
+				// video 2 and image 0. onFire maps selections 0 to 4 to filters in the same order.
 				int[] types = { -1, 3, 1, 2, 0 };
 				typeList = new CheckList(width, listHeight, 2, this, context
 						.getResources().loadIcon("file"), fileIcons, types, smallFont);
@@ -729,7 +729,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Left soft-key handler. What it does depends on the state, and most branches return once they
 	 * have acted.
 	 */
-	public void onSelectionChanged() {
+	public void onLeftSoftKey() {
 		switch (state) {
 			case STATE_REQUEST:
 				if (!showingRoots) {
@@ -870,7 +870,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Select/fire handler. In the offer and voice states it acts on whichever button item is
 	 * currently selected.
 	 */
-	public void onExit() {
+	public void onFire() {
 		switch (state) {
 			case STATE_REQUEST: {
 				context.showInfo(38, null, MainApp
@@ -957,24 +957,24 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				// The offer buttons and the voice buttons are tested separately because both
 				// groups fall into this shared case.
 				if (isIncomingState()) {
-					if (saveButton != null && saveButton.isDone()) {
+					if (saveButton != null && saveButton.isFocused()) {
 						goBack();
 						context.showInfo(1, null, MainApp
 								.getText(Strings.MSG_SAVING), this);
 						context.getActiveCapability().setListener(this);
-						context.getActiveCapability().sendCancel(currentFile.sender);
+						context.getActiveCapability().acceptFile(currentFile.sender);
 
 						return;
 					}
 
-					if (deleteButton != null && deleteButton.isDone()) {
+					if (deleteButton != null && deleteButton.isFocused()) {
 						context.showInfo(7, null, MainApp
 								.getText(Strings.CONFIRM_DELETE, currentFile.sender), this);
 
 						return;
 					}
 
-					if (forwardButton != null && forwardButton.isDone()) {
+					if (forwardButton != null && forwardButton.isFocused()) {
 						contacts = context.findGroup(
 								MainApp.getText(Strings.GROUP_NAME)).getContactArray();
 
@@ -986,7 +986,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						return;
 					}
 				} else if (isVoiceState()) {
-					if (confirmButton != null && confirmButton.isDone()) {
+					if (confirmButton != null && confirmButton.isFocused()) {
 						if (fileData == null) {
 							// the voice message still has to be downloaded
 							resetTransfer();
@@ -997,7 +997,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							// transfer-offer stanza starts it, and each chunk notifies it.
 							receiveThread = new ReceiveThread(this);
 							context.getActiveCapability().setListener(this);
-							context.getActiveCapability().acceptOffer(currentFile.sender);
+							context.getActiveCapability().requestFile(currentFile.sender);
 
 							return;
 						}
@@ -1007,7 +1007,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						return;
 					}
 
-					if (deleteVoiceButton != null && deleteVoiceButton.isDone()) {
+					if (deleteVoiceButton != null && deleteVoiceButton.isFocused()) {
 						context.showInfo(7, null, MainApp
 								.getText(Strings.CONFIRM_CONTACT, new String[] {
 										currentFile.address, currentFile.detail }), this);
@@ -1019,7 +1019,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 
 			case STATE_SEND_VOICE:
-				if (playButton != null && playButton.isDone()) {
+				if (playButton != null && playButton.isFocused()) {
 					startPlayback();
 
 					// Playback starts before the request is made, and recordingTime is passed as the
@@ -1031,14 +1031,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					return;
 				}
 
-				if (declineButton != null && declineButton.isDone()) {
+				if (declineButton != null && declineButton.isFocused()) {
 					context.cancelVoiceMessage();
 				}
 
 				return;
 
 			case STATE_MIC_TEST:
-				if (playButton != null && playButton.isDone()) {
+				if (playButton != null && playButton.isFocused()) {
 					playTestRecording();
 
 					return;
@@ -1164,7 +1164,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				}
 			} else if (action == 3) {
 				if (IqParser.isCancelAck(iq)) {
-					String senderId = IqParser.getSenderId(iq);
+					String senderId = IqParser.getTransferId(iq);
 
 					// Replies are matched against the transferId set in sendFileRequest. Replies
 					// that do not match are ignored.
@@ -1175,7 +1175,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 					return;
 				} else if (IqParser.isSessionStart(iq)) {
-					String senderId = IqParser.getSenderId(iq);
+					String senderId = IqParser.getTransferId(iq);
 
 					if (transferId.equals(senderId)) {
 						context.startTransfer(transferId, contacts);
@@ -1200,9 +1200,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					}
 
 					return;
-				} else if (IqParser.isSessionEnd(iq)) {
+				} else if (IqParser.isUploadDeclined(iq)) {
 					context.showMainScreen();
-					context.showAlert(MainApp.getText(Strings.ERROR_6_TYPE_1, IqParser.getSenderId(iq)), true, false);
+					context.showAlert(MainApp.getText(Strings.ERROR_6_TYPE_1, IqParser.getTransferId(iq)), true, false);
 
 					return;
 				} else if (IqParser.isGroupCreated(iq)) {
@@ -1256,7 +1256,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					}
 
 					return;
-				} else if (IqParser.isNickChange(iq)) {
+				} else if (IqParser.isFileRenamed(iq)) {
 					context.platformCall = IqParser.getNickname(iq);
 					context.showInfo(53, context);
 
@@ -1316,7 +1316,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							transferAborted = true;
 							resetTransfer();
 							context.showInfo(69, this);
-							context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), true);
+							context.getActiveCapability().sendAck(iq.getAttribute("id"), true);
 
 							return;
 						}
@@ -1346,7 +1346,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							transferAborted = true;
 							resetTransfer();
 							context.showInfo(68, this);
-							context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), true);
+							context.getActiveCapability().sendAck(iq.getAttribute("id"), true);
 						}
 
 						// resetTransfer clears transferActive, so after an abort this block is
@@ -1355,7 +1355,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						if (FileTransferScreen.transferActive) {
 							synchronized (receiveThread) {
 								receiveThread.notify();
-								context.getActiveCapability().sendChunkAck(iq.getAttribute("id"), false);
+								context.getActiveCapability().sendAck(iq.getAttribute("id"), false);
 
 								return;
 							}
@@ -1366,7 +1366,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						resetTransfer();
 						playVoiceMessage();
 						context.getActiveCapability().setListener(this);
-						context.getActiveCapability().sendError(iq.getAttribute("id"), false);
+						context.getActiveCapability().sendAck(iq.getAttribute("id"), false);
 
 						return;
 					}
@@ -1441,7 +1441,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Handles the answer to a confirmation dialog. Action 1 is ignored, and the other handled
 	 * codes match the ids this screen passes to showInfo.
 	 */
-	public void onKeyPressed(int action) {
+	public void onDialogConfirmed(int action) {
 		if (action != 1) {
 			if (isIncomingState() || isVoiceState()) {
 				// Only the states opened from the media list remove the entry from savedItems, so
@@ -1458,7 +1458,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				context.showInfo(1, null, MainApp
 						.getText(Strings.REMOVED), this);
 				context.getActiveCapability().setListener(this);
-				context.getActiveCapability().deleteMessage(file.sender);
+				context.getActiveCapability().deleteFile(file.sender);
 
 				return;
 			}
@@ -1474,7 +1474,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						context.showInfo(1, null, MainApp
 								.getText(Strings.REMOVED), this);
 						context.getActiveCapability().setListener(this);
-						context.getActiveCapability().deleteMessage(item.sender);
+						context.getActiveCapability().deleteFile(item.sender);
 						reset();
 
 						return;
@@ -1500,10 +1500,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Action 67 is the same id passed to showInfo when a voice download starts. It aborts
 	 * the download and acknowledges streamId with true.
 	 */
-	public void onLayout(int action) {
+	public void onDialogCancelled(int action) {
 		if (action == 67) {
 			transferAborted = true;
-			context.getActiveCapability().sendChunkAck(streamId, true);
+			context.getActiveCapability().sendAck(streamId, true);
 			resetTransfer();
 		} else if (state == STATE_INFO) {
 			context.restoreScreen();
@@ -1665,7 +1665,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	 * Both the info and preview states drop the pending transfer. STATE_MIC_TEST stops a playing
 	 * test recording and asks for confirmation.
 	 */
-	public void onSelect(int action) {
+	public void onDialogTimedOut(int action) {
 		if (state == STATE_INFO) {
 			stopAndRestore();
 		}
@@ -1831,7 +1831,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					.getText(Strings.SENDING), this);
 
 			context.getActiveCapability().setListener(this);
-			context.getActiveCapability().sendTo(selectedContacts, file.sender);
+			context.getActiveCapability().forwardFile(selectedContacts, file.sender);
 		}
 	}
 
@@ -1898,10 +1898,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * markUnread grows listHeight by the input field's remaining height and markRead shrinks it by
+	 * onInputHidden grows listHeight by the input field's remaining height and onInputShown shrinks it by
 	 * the same amount. The two calls must be paired or listHeight drifts.
 	 */
-	public synchronized void markUnread() {
+	public synchronized void onInputHidden() {
 		listHeight += inputField.getRemainingHeight();
 
 		if (recipientList != null) {
@@ -1911,7 +1911,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		}
 	}
 
-	public synchronized void markRead() {
+	public synchronized void onInputShown() {
 		listHeight -= inputField.getRemainingHeight();
 
 		if (recipientList != null)

@@ -411,7 +411,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         currentRoom = room;
         roomPassword = null;
         capability.setListener(this);
-        capability.sendSubscribe(room.jid);
+        capability.requestRoomInfo(room.jid);
     }
 
     public void setCurrentScreen(ListScreen2 screen) {
@@ -485,7 +485,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public void releaseCapture() {
-        capability.releaseCapture();
+        capability.closeUnlessLoggedIn();
     }
 
     public void stopTask() {
@@ -496,7 +496,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * Resets capsExt, which drops any notice tag appended after login.
      */
     public void resetCapsExt() {
-        capsExt = Capability.defaultLanguage;
+        capsExt = Capability.defaultExtensions;
     }
 
     public String[] getMenuItems() {
@@ -1096,7 +1096,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 autoLogin = false;
             }
             if (registering) {
-                capability.loginWithServer(loginInfo.userName, loginInfo.password, loginInfo.server);
+                capability.registerAndLogin(loginInfo.userName, loginInfo.password, loginInfo.server);
                 return;
             }
             capability.login(loginInfo.userName, loginInfo.password);
@@ -1491,11 +1491,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * Details 0 and 1 must both be non-empty; otherwise an invite error is shown.
      */
     public void showInvite(IqStanza iq) {
-        String sender = IqParser.getIqNickname(iq);
+        String sender = IqParser.getLocationNick(iq);
         if (sender == null) {
             sender = "";
         }
-        String[] details = IqParser.getInviteDetails(iq);
+        String[] details = IqParser.getLocationDetails(iq);
         if (!details[0].equals("") && !details[1].equals("")) {
             setCurrentScreen(topScreen = new MapImageScreen(sender, details[0], details[1], details[2]));
             return;
@@ -2647,7 +2647,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * screen. 7 shows the held file transfer, 59 cancels the test, and 63 finishes it and asks
      * again. Any other id quits, so every new dialog id must be listed here.
      */
-    public void onLayout(int id) {
+    public void onDialogCancelled(int id) {
         if (0 != 0) {
             Nimbuzz.quitApp();
             return;
@@ -2718,7 +2718,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * confirm screens 18 and 24. 7 snapshots settings for screen 10. 58 and 61 run the 30-second
      * test, 62 the 5-second probe, and 53 and 54 place platformCall.
      */
-    public void onKeyPressed(int id) {
+    public void onDialogConfirmed(int id) {
         if (id != 14) {
             if (id == 9 || id == 10) {
                 restoreScreen();
@@ -2794,7 +2794,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * A dialog of the controller timed out: it closes, and the screen beneath returns.
      */
-    public void onSelect(int id) {
+    public void onDialogTimedOut(int id) {
         restoreScreen();
     }
 
@@ -3282,7 +3282,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
             return;
         }
-        // Without roster caching the full roster is requested; with caching, requestCachedRoster
+        // Without roster caching the full roster is requested; with caching, requestRosterVersion
         // is used. Overlay states 4 and 5 are shown only while resuming.
         if (!settings.syncContacts) {
             if (resumeFlag) {
@@ -3294,7 +3294,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (resumeFlag) {
             openMessageOverlay(5, true);
         }
-        capability.requestCachedRoster();
+        capability.requestRosterVersion();
     }
 
     /**
@@ -3548,7 +3548,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         // is a notice) or confirm screen 23 replaces the main screen.
                         String notice = IqParser.getNotice(iq);
                         // The account's "accountslocked" setting makes the accounts entry open the phone registration.
-                        settings.accountsLocked = "True".equals(IqParser.getAttribute(iq, "accountslocked"));
+                        settings.accountsLocked = "True".equals(IqParser.getSetting(iq, "accountslocked"));
                         ChatSession session = accountState;
                         boolean active;
                         if (notice != null && notice.length() > 0) {

@@ -43,14 +43,14 @@ public class XmppConnection implements Runnable, ResultListener {
         if ( phoneNumber.startsWith( "+" ) ) {
             phoneNumber = "%2B" + phoneNumber.substring( 1 );
         }
-        String u = "http://www.chatservice.example/services/dbrequests/retrievePasswordSMS.php?phonenumber="
+        String url = "http://www.chatservice.example/services/dbrequests/retrievePasswordSMS.php?phonenumber="
                    + phoneNumber;
 
-        ChatSession f = new ChatSession( this, null );
-        f.fetch( u );
+        ChatSession request = new ChatSession( this, null );
+        request.fetch( url );
     }
 
-    public XmppConnection( ChatSession sock, Capability byteCounter )
+    public XmppConnection( ChatSession socket, Capability byteCounter )
                 throws IOException
     {
         streamHandler = new QueueWorker2();
@@ -62,15 +62,15 @@ public class XmppConnection implements Runnable, ResultListener {
             streamHandler.setCallback( byteCounter );
         }
 
-        output = sock.openOutputStream();
-        input = sock.openInputStream();
+        output = socket.openOutputStream();
+        input = socket.openInputStream();
 
         // Without the writer, text goes out through getBytes in the platform default encoding.
         if( MainApp.isUtf8() ) {
             writer = new OutputStreamWriter( output, "UTF-8");
         }
 
-        host = sock.getAddress();
+        host = socket.getAddress();
 
         // The header is written before the reader thread starts parsing the server's reply.
         sendStreamHeader();
@@ -79,8 +79,8 @@ public class XmppConnection implements Runnable, ResultListener {
         (new Thread( this)).start();
     }
 
-    public static ConnectionListener getListener( XmppConnection toon ) {
-        return toon.connectionListener;
+    public static ConnectionListener getListener( XmppConnection connection ) {
+        return connection.connectionListener;
     }
 
     public void sendStreamHeader() throws IOException {
@@ -103,7 +103,7 @@ public class XmppConnection implements Runnable, ResultListener {
 
             // The stream ended without being closed by us.
             if( !closed) {
-                streamHandler.reportError( (Exception)null );
+                streamHandler.reportError( null );
             }
         } catch ( OutOfMemoryError error) {
             // Out-of-memory goes to the app; any other exception is reported to the stream
@@ -139,19 +139,19 @@ public class XmppConnection implements Runnable, ResultListener {
     /**
      * Writes a node, as bytes or through the UTF-8 writer.
      */
-    public void writeNode( XmlNode x ) throws IOException {
+    public void writeNode( XmlNode node ) throws IOException {
         if (writer == null ) {
-            byte[] out = x.toBytes();
+            byte[] out = node.toBytes();
 
             output.write( out );
             output.flush();
 
             if( byteCounter != null) {
-                byteCounter.addTraffic( out.length);
+                byteCounter.addSentBytes( out.length);
             }
         }
         else {
-            writeText( x.toString () );
+            writeText( node.toString () );
         }
     }
 
@@ -179,27 +179,27 @@ public class XmppConnection implements Runnable, ResultListener {
     /**
      * Writes text, as bytes or through the UTF-8 writer.
      */
-    public void writeText( String x)
+    public void writeText( String text)
         throws IOException
     {
         if( writer == null) {
-            output.write( x.getBytes() );
+            output.write( text.getBytes() );
         }
         else {
-            writer.write( x);
+            writer.write( text);
             writer.flush();
         }
 
-        // Counts x in the default encoding in both branches.
+        // Counts text in the default encoding in both branches.
         if( byteCounter != null) {
-            byteCounter.addTraffic( x.getBytes().length);
+            byteCounter.addSentBytes( text.getBytes().length);
         }
     }
 
     /**
      * Start of an element: creates the matching node.
      */
-    public void onResult( String qName, Hashtable attrs )
+    public void onElementStart( String qName, Hashtable attrs )
     {
         if( qName.equals( "iq") ) {
             currentNode = new IqStanza( currentNode, attrs );
@@ -214,7 +214,7 @@ public class XmppConnection implements Runnable, ResultListener {
         }
         else if( qName.equals( "stream:stream")) {
             // The stream element creates no node, so currentNode stays as it was.
-            streamHandler.deliverResult(attrs);
+            streamHandler.deliverStreamOpen(attrs);
         }
         else {
             currentNode = new XmlNode( qName, currentNode, attrs );
