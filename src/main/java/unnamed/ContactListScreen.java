@@ -37,7 +37,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	private static Image voiceIcon=null;
 	
 	/**
-	 * Text ids passed to MainApp.getText and MainApp.formatText.
+	 * Text ids passed to MainApp.getText.
 	 */
 	public static int ID_1 = 1;
 	public static int ID_501 = 501, ID_502 = 502, ID_503 = 503, ID_504 = 504, ID_505 = 505, ID_506 = 506, ID_507 = 507, ID_508 = 508, ID_509 = 509;
@@ -1536,7 +1536,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 * Builds one "<list index> <display name>" entry per visible contact. Contact i sits at list
 	 * index groupIndex + i + 1, since the group's own row is at groupIndex. For example, group row
 	 * 4 with contacts Ann and Bob gives "5 Ann" and "6 Bob". searchFrom uses the value of
-	 * MessageItem.indexOfEncoding as the list index to select, or -1 for no match.
+	 * MessageItem.indexOfNumbered as the list index to select, or -1 for no match.
 	 */
 	private int findInGroup(String text, AccountList group, int groupIndex, int start) {
 		Vector contacts = group.getVisibleContacts();
@@ -1562,7 +1562,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			i++;
 			pos++;
 		}
-		return MessageItem.indexOfEncoding(entries, text);
+		return MessageItem.indexOfNumbered(entries, text);
 	}
 	
 	/**

@@ -513,11 +513,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public void addSentBytes(int amount) {
-        trafficStats.count += amount;
+        trafficStats.sentBytes += amount;
     }
 
     public void addReceivedBytes(int amount) {
-        trafficStats.blocked += amount;
+        trafficStats.receivedBytes += amount;
     }
 
     public void showAccountFormScreen(int id, Object data, boolean wizard, boolean editable) {

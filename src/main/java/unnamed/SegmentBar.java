@@ -140,7 +140,7 @@ public class SegmentBar extends ConnectTask {
     public void paint(Graphics graphics) {
         int top = this.rowTop;
         if (super.focused) {
-            MessageItem.drawProgressBar(graphics, this.screenX + super.padLeft - 1, top + super.padTop - 1, (super.usableWidth - this.screenX - super.padLeft - super.contentHeight) + 2, this.labelBlockHeight + 4);
+            MessageItem.drawFocusBar(graphics, this.screenX + super.padLeft - 1, top + super.padTop - 1, (super.usableWidth - this.screenX - super.padLeft - super.contentHeight) + 2, this.labelBlockHeight + 4);
         }
 
         if (label != null && label.length() > 0) {

@@ -82,10 +82,10 @@ public class SendQueueThread extends Thread {
                     if (MainApp.getQueue(this.client) != null && MainApp.getQueue(this.client).size() > 0) {
                         // Only the head is sent, as the next chunk of the upload. It is removed only
                         // after sendChunk returns. Without a transfer id it stays queued.
-                        String packetXml = (String) MainApp.getQueue(this.client).firstElement();
+                        String chunk = (String) MainApp.getQueue(this.client).firstElement();
                         if (MainApp.getTransferId(this.client) != null) {
                             MainApp.getCapabilityStatic().setListener(MainApp.getFileTransferScreen());
-                            MainApp.getCapabilityStatic().sendChunk(MainApp.getTransferId(this.client), packetXml, MainApp.getChunkIndex(this.client));
+                            MainApp.getCapabilityStatic().sendChunk(MainApp.getTransferId(this.client), chunk, MainApp.getChunkIndex(this.client));
                             MainApp.getQueue(this.client).removeElementAt(0);
                             MainApp.incrementChunkIndex(this.client);
                             this.sentCount++;
