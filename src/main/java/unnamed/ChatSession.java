@@ -1150,7 +1150,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 				names[i] = member.accountName;
 				memberProtocols[i] = member.network;
 			}
-			// Kept for onKeyPressed(), which sends them with the group call.
+			// Kept for onDialogConfirmed(), which sends them with the group call.
 			participants = names;
 			protocols = memberProtocols;
 			controller.getActiveCapability().inviteToCall(names, memberProtocols);
@@ -1397,7 +1397,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 			{
 				if (IqParser.isCallNode(iq))
 				{
-					// Call details go into the fields onKeyPressed() reads: status holds the call URL,
+					// Call details go into the fields onDialogConfirmed() reads: status holds the call URL,
 					// sessionId the iq id, address the caller id, birthDay the call type and
 					// pending the conference flag.
 					phoneNumber = IqParser.getPhoneNumber(iq);
@@ -1435,8 +1435,8 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 										caller = currentAccount;
 									}
 								}
-								// Conference calls get prompt 37 and others 36; onKeyPressed() and
-								// onLayout() treat both the same way.
+								// Conference calls get prompt 37 and others 36; onDialogConfirmed() and
+								// onDialogCancelled() treat both the same way.
 								if (pending)
 								{
 									controller.showInfo(37, caller, MainApp.getText(Strings.CALL_NUMBER, phoneNumber), this);
