@@ -235,7 +235,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 5: 
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.TRAFFIC_TITLE)));
                 // The stats object is kept so onDialogConfirmed can reset the same instance shown here.
-                trafficStats = super.context.getCommandClient();
+                trafficStats = super.context.getTrafficStats();
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, MainApp.getText(Strings.TRAFFIC_SINCE_LABEL), super.smallFont));
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, 
                                         MessageItem.formatDate(trafficStats.timestamp) + " " + 
@@ -250,7 +250,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 6: 
                 String appName = MainApp.getText(Strings.APP_NAME);
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.ABOUT_TITLE) + " " + appName));
-                Image image = MessageItem.cropWidth(super.context.getCommandItem().getActionIcon(), 6);
+                Image image = MessageItem.cropWidth(super.context.getResources().getActionIcon(), 6);
                 if (image != null) {
                     addItem(new ImageLabel(center, 17, 10, 4, 0, 0, this, image));
                 }
@@ -468,7 +468,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 settings.callToneVolume = (volumeGauge.getValue() * 10);
                 settings.callToneLength = (lengthGauge.getValue() * 200);
                 changed = (oldCallLevel != settings.callToneVolume) || (oldCallLength != settings.callToneLength);
-                super.context.getCommandItem().releasePlayer();
+                super.context.getResources().releasePlayer();
                break;
             case 3: 
                 int oldChatLevel = settings.chatToneVolume;
@@ -476,7 +476,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 settings.chatToneVolume = (volumeGauge.getValue() * 10);
                 settings.chatToneLength = (lengthGauge.getValue() * 200);
                 changed = (oldChatLevel != settings.chatToneVolume) || (oldChatLength != settings.chatToneLength);
-                super.context.getCommandItem().releasePlayer();
+                super.context.getResources().releasePlayer();
                break;
             case 4: 
                 int oldMessageLevel = settings.delayMs;
@@ -484,7 +484,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 settings.delayMs = (volumeGauge.getValue() * 10);
                 settings.mode = (lengthGauge.getValue() * 200);
                 changed = (oldMessageLevel != settings.delayMs) || (oldMessageLength != settings.mode);
-                super.context.getCommandItem().releasePlayer();
+                super.context.getResources().releasePlayer();
              break;
             case 5: 
                 // Reset only asks for confirmation here. The counters are cleared in onDialogConfirmed.
@@ -580,7 +580,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 if (getSelectedItem() == volumeGauge) {
                     // A tone is loaded only when none is loaded yet (getDisplayText holds the loaded
                     // tone's name). Mode 4 uses "chat", the same as mode 3.
-                    if (super.context.getCommandItem().getDisplayText() == null) {
+                    if (super.context.getResources().getDisplayText() == null) {
                         String tone = null;
                         switch (mode) {
                             case 2: 
@@ -593,12 +593,12 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                                 tone = "chat";
                            break;
                         }
-                        super.context.getCommandItem().loadPlayer(tone);
+                        super.context.getResources().loadPlayer(tone);
                     }
                     // The preview uses the same scaling as saving: level = segments × 10, and
                     // length = segments × 200, applied only when the length gauge is above 0.
-                    super.context.getCommandItem().setVolume(volumeGauge.getValue() * 10);
-                    super.context.getCommandItem().startPlayback();
+                    super.context.getResources().setVolume(volumeGauge.getValue() * 10);
+                    super.context.getResources().startPlayback();
                 } else if (getSelectedItem() == lengthGauge) {
                     int length = lengthGauge.getValue();
                     if (length > 0) {
@@ -697,7 +697,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
 
                 if (this.contactUsItem != null && this.contactUsItem.isFocused()) {
                     super.context.platformCall = "http://services.messenger.example/redir/mobile/contact_us";
-                    super.context.showCommandScreen(54, super.context);
+                    super.context.showInfo(54, super.context);
                     return;
                 }
                 return;

@@ -91,7 +91,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         }
 
                         boolean online = ((Account)selected).isOnline();
-                        if(this.context.pluginOk && online) {
+                        if(this.context.snapshotSupported && online) {
                             ++count;
                         }
 
@@ -113,7 +113,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         // a null slot or overflows the array. With contactFlag true, count starts
                         // at 2 (Close chat, Contact list) and gains 2 (Send my address, Insert template),
                         // 1 for Call, 1 for Send picture, 1 for Send voice message and 1 for the
-                        // separator. For example, an online Account with pluginOk and no group target gives
+                        // separator. For example, an online Account with snapshotSupported and no group target gives
                         // 2+2+1+1 = 6, then 7 with the separator.
                         MessageItem[] contactItems = new MessageItem[count];
                         byte index = 0;
@@ -143,7 +143,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                             contactItems[index++] = new MessageItem(9, MainApp.getText(Strings.ACTION_SEND_VOICE), null, online, false);
                         }
 
-                        if(this.context.pluginOk && online) {
+                        if(this.context.snapshotSupported && online) {
                             contactItems[index++] = new MessageItem(10, MainApp.getText(Strings.ACTION_SEND_PICTURE), null, true, false);
                         }
 
@@ -349,7 +349,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
 
                     this.context.setPendingContacts(new Account[]{voiceRecipient});
                     this.context.getActiveCapability().setListener(this);
-                    this.context.showContacts(new Account[]{voiceRecipient});
+                    this.context.showVoicePrompt(new Account[]{voiceRecipient});
                 }
                 break;
             case 10:
@@ -394,7 +394,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         // leaves state 2 in place and asks for confirmation using its display
                         // name.
                         if(!exists) {
-                            this.context.getActiveCapability().sendPresence(5, pickedJid, null, 0, this.context.getTaskCapability().getName(), null);
+                            this.context.getActiveCapability().sendPresence(5, pickedJid, null, 0, this.context.getLoginInfo().getName(), null);
                             this.state = 1;
                             this.showEmptyHint = true;
                             this.reset();
@@ -586,7 +586,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
             }
         }
 
-        this.context.setActiveScreen(this);
+        this.context.setTopScreen(this);
         this.context.restoreScreen();
     }
 

@@ -76,7 +76,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 	public String gender;
 	/** The avatar of a profile (IqParser.parseProfile, Capability.saveProfile). */
 	public String avatar;
-	/** The server notice of the settings reply (MainApp.chatSession2): whether there is one, and its text. */
+	/** The server notice of the settings reply (MainApp.accountState): whether there is one, and its text. */
 	public boolean active;
 	public String message;
 	
@@ -227,7 +227,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		controller.showInfo(1, null, null, MainApp.getText(Strings.CREATING_GROUP), this, null);
 		pendingGroup = new AccountList(group.name);
 		pendingGroup.setId(group.id);
-		controller.getActiveCapability().createRoom(pendingGroup.id, controller.getTaskCapability().userName, true, null);
+		controller.getActiveCapability().createRoom(pendingGroup.id, controller.getLoginInfo().userName, true, null);
 	}
 	
 	public void onCommand(MessageItem item)
@@ -1278,7 +1278,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		if (!(selection instanceof Account))
 		{
 			selectedGroup = (AccountList)selection;
-			Vector groups = controller.getMenuList();
+			Vector groups = controller.getContactGroups();
 			// established is true here when the selected group is the last entry of getGroups().
 			// performAction() then opens a screen instead of acting on the group.
 			if (groups.indexOf(selectedGroup) != groups.size() - 1)

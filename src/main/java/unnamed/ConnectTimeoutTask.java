@@ -28,7 +28,7 @@ public class ConnectTimeoutTask extends TimerTask {
             } catch (InterruptedException e) {
             }
         } else if (InfoScreen.getMode(this.infoScreen) == 18) {
-            InfoScreen.getContext(this.infoScreen).runTask();
+            InfoScreen.getContext(this.infoScreen).runConnectionTest();
             return;
         }
 

@@ -155,7 +155,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             case 1:
                 if(context != null)
                 {
-                    ServerConfig capability = context.getCapability();
+                    ServerConfig capability = context.getServerConfig();
                     if(capability != null)
                         capability.reconnect();
                 }
@@ -191,7 +191,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
 
         // A ringing call is declined: the ring stops and the call no longer counts as missed.
         case 4: // '\004'
-            context.stopPolling();
+            context.stopRinging();
             MainApp.clearRingingCall();
         case 5: // '\005'
         case 6: // '\006'
@@ -277,14 +277,14 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         // calls the contact (back), after the ring has stopped; a chat (5) or message (6) request
         // is answered in the contact's request menu (ContactMenu).
         case 4: // '\004'
-            context.stopPolling();
+            context.stopRinging();
             MainApp.clearRingingCall();
             context.getPendingSession().startCall(account, false);
             break;
 
         case 5: // '\005'
         case 6: // '\006'
-            context.showNotice(account);
+            context.openContactMenu(account);
             break;
 
         case 8: // '\b'
@@ -433,12 +433,12 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             // the three buttons is selected, nothing further happens.
             if(getSelectedItem() == socketButton)
             {
-                context.getCapability().setConnectionMode(1);
+                context.getServerConfig().setConnectionMode(1);
                 context.connect(context, true);
             } else
             if(getSelectedItem() == httpButton)
             {
-                context.getCapability().setConnectionMode(2);
+                context.getServerConfig().setConnectionMode(2);
                 context.connect(context, true);
             } else
             if(getSelectedItem() == offlineButton)
@@ -551,9 +551,9 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, progressBar, false, name, MainApp.getText(Strings.textPlaying));
             dialog.setBlinking(true);
 
-            // The delay comes from the timeout the caller set on the controller (setPollTime)
+            // The delay comes from the timeout the caller set on the controller (setDialogDelay)
             // rather than a fixed value as in modes 59 and 63.
-            long timeout = context.getLastSync();
+            long timeout = context.getDialogDelay();
             if(dialog != null)
                 dialog.setDelay(timeout);
 

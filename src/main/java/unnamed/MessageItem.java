@@ -2662,7 +2662,7 @@ public class MessageItem
      */
     public String entryId;
     /**
-     * Counters of the stored client record (MainApp.getCommandClient): bytes sent and
+     * Counters of the stored client record (MainApp.getTrafficStats): bytes sent and
      * received.
      */
     public int sentBytes;

@@ -129,7 +129,7 @@ public class SelectionScreen2 extends ListScreen2 implements
 
     public SelectionScreen2(int m) {
         // The static instance always points at the most recently constructed screen. Alerts and
-        // navigator calls that pass instance target that screen.
+        // phonebook calls that pass instance target that screen.
         instance = this;
         mode = m;
         store = context.getContactInfoGroup();
@@ -463,14 +463,14 @@ public class SelectionScreen2 extends ListScreen2 implements
             break;
         case SENDALL_MODE:
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SENDING_ALL), this, null);
-            context.getNavigator().setScreen(instance);
-            context.getNavigator().sendAll();
+            context.getPhonebook().setScreen(instance);
+            context.getPhonebook().sendAll();
             break;
         case SEND_MODE:
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SENDING), this, null);
             if (phoneContacts!=null && phoneContacts.length>0) {
-                context.getNavigator().setScreen(instance);
-                context.getNavigator().sendPending();
+                context.getPhonebook().setScreen(instance);
+                context.getPhonebook().sendPending();
             }
             break;
         case ADD_MODE:
@@ -640,7 +640,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             int idx = item.index;
             ci = selectedContact();
             if (ci!=null) {
-                context.getNavigator().openSmsEditor(ci.getNumbers()[idx]);
+                context.getPhonebook().openSmsEditor(ci.getNumbers()[idx]);
             }
             break;
         }
@@ -663,7 +663,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         if (node instanceof IqStanza) {
             IqStanza iq = (IqStanza)node;
             if (IqParser.isRosterResult(iq)) {
-                context.getNavigator().setItems(phoneContacts);
+                context.getPhonebook().setItems(phoneContacts);
                 return;
             }
             String errorMsg;

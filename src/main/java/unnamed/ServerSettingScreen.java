@@ -72,8 +72,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// The buzz setting is kept as text in the login record, where the menu's settings reply
 			// put it. Any casing of "true" counts as enabled, and null or any other text counts as
 			// disabled.
-			if (context.getTaskCapability().allowBuzz != null) {
-				buzzEnabled = context.getTaskCapability().allowBuzz.toLowerCase().equals("true");
+			if (context.getLoginInfo().allowBuzz != null) {
+				buzzEnabled = context.getLoginInfo().allowBuzz.toLowerCase().equals("true");
 			} else {
 				buzzEnabled = false;
 			}
@@ -188,7 +188,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				addAccountByAvailability("hyves", availableAccountList, notAvailableAccountList);
 				addAccountByAvailability("xmpp", availableAccountList, notAvailableAccountList);
 			}
-			Vector contactList = context.getContactList();
+			Vector contactList = context.getServiceNames();
 			int l = availableAccountList.size();
 			// the first row is drawn with shade 1, the rest with shade 0
 			int shade = 1;
@@ -341,8 +341,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// The chosen index is looked up in values, not labels. The stored value therefore
 			// comes from the parallel list.
 			selectedValue = (String) values.elementAt(connectionList.getFocusedIndex());
-			context.getAccountStore().accountName = selectedValue;
-			MessageStore.saveAccount(context.getAccountStore());
+			context.getOwnAccount().accountName = selectedValue;
+			MessageStore.saveAccount(context.getOwnAccount());
 			// Returns to mode 23 or 24, which onFire saved before it switched to mode 4.
 			screenMode = previousMode;
 			if (connectionField != null) {
@@ -537,7 +537,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// accountRemoved then sends mode 9 back to the list.
 						if (stanza.getType() == 3) {
 							accountRemoved = true;
-							context.getContactList().removeElement(accountId);
+							context.getServiceNames().removeElement(accountId);
 							MessageStore.removeAccounts(accountId);
 							context.showInfo(3, null, MainApp.getText(Strings.removedMsg, displayName), this);
 						} else {
@@ -585,7 +585,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// Mode 24 tells null apart from empty. Empty shows a login error,
 						// non-empty enables buzz, and null shows the buzz error.
 						if ((value != null) && (value.length() == 0)) {
-							context.loadDeviceLanguage();
+							context.resetCapsExt();
 							showError(MainApp.getText(Strings.settingsSavedMsg));
 						} else if ((value != null) && (value.length() > 0)) {
 							context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
@@ -625,8 +625,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							String value = IqParser.getQueryValue(stanza);
 							if ((value == null) || (value.length() == 0)) {
 								context.showInfo(3, null, MainApp.getText(Strings.buzzDisabledMsg), this);
-								MainApp.deviceLanguage = MessageItem.removeSubstring(" ", MainApp.deviceLanguage, Capability.buzzTag);
-								context.getActiveCapability().sendPresence(2, null, "10", 0, context.getTaskCapability().getStatusText(), null);
+								MainApp.capsExt = MessageItem.removeSubstring(" ", MainApp.capsExt, Capability.buzzTag);
+								context.getActiveCapability().sendPresence(2, null, "10", 0, context.getLoginInfo().getStatusText(), null);
 								context.getActiveCapability().setProperty("allowbuzz", "False");
 							}
 						}
@@ -647,14 +647,14 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				// Mode 1 keeps what was saved. Modes 23 and 24 mark the session active and add the
 				// suffix to logText, the counterpart of the removal in modes 2 and 13.
 				if (screenMode == 1) {
-					context.getTaskCapability().allowBuzz = String.valueOf(buzzToggle.isChecked());
+					context.getLoginInfo().allowBuzz = String.valueOf(buzzToggle.isChecked());
 					showError(MainApp.getText(Strings.settingsSavedMsg));
 				} else {
 					// After activation, a non-empty e-mail address that passes validateEmail is sent as well.
 					// In every other case this goes straight to the main screen.
 					if (screenMode == 23) {
 						context.getChatSession().active = true;
-						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.buzzTag);
+						MainApp.capsExt = MessageItem.appendIfAbsent(" ", MainApp.capsExt, Capability.buzzTag);
 						if (emailField != null && !emailField.getText().equals("")) {
 							if (validateEmail()) {
 								context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
@@ -668,8 +668,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						}
 					} else if (screenMode == 24) {
 						context.getChatSession().active = true;
-						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.buzzTag);
-						context.getActiveCapability().sendPresence(2, null, "10", context.getTaskCapability().status, context.getTaskCapability().getStatusText(), null);
+						MainApp.capsExt = MessageItem.appendIfAbsent(" ", MainApp.capsExt, Capability.buzzTag);
+						context.getActiveCapability().sendPresence(2, null, "10", context.getLoginInfo().status, context.getLoginInfo().getStatusText(), null);
 						context.popScreen();
 						context.showInfo(45, null, null, MainApp.getText(Strings.buzzEnabledMsg), this, null);
 					}
@@ -733,7 +733,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if (!creatingAccount) {
 					context.popScreen();
 				} else {
-					context.showCommandScreen(32, this);
+					context.showInfo(32, this);
 				}
 			} else if (screenMode == 7) {
 				context.popScreen();
@@ -889,7 +889,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			}
 			phoneNumber = number;
 			context.getChatSession().resource = phoneNumber;
-			MessageStore.saveAccount(context.getAccountStore());
+			MessageStore.saveAccount(context.getOwnAccount());
 			context.showInfo(1, null, null, MainApp.getText(Strings.savedMsg), this, null);
 			context.getActiveCapability().setListener(this);
 			context.getActiveCapability().requestSettings("set", phoneNumber, null, getSettingKey());
@@ -904,7 +904,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		if (phoneField != null && !phoneField.getText().equals("")) {
 			phoneNumber = phoneField.getText();
 			context.getChatSession().resource = phoneNumber;
-			MessageStore.saveAccount(context.getAccountStore());
+			MessageStore.saveAccount(context.getOwnAccount());
 			context.showInfo(1, null, null, MainApp.getText(Strings.savedMsg), this, null);
 			context.getActiveCapability().setListener(this);
 			context.getActiveCapability().saveSetting(getSettingKey(), phoneNumber);
@@ -944,7 +944,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	public void onCancel() {
 		switch (screenMode) {
 		case 13: {
-			context.showCommandScreen(32, this);
+			context.showInfo(32, this);
 		}
 		break;
 		case 9:
@@ -978,7 +978,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if (!creatingAccount) {
 					context.popScreen();
 				} else {
-					context.showCommandScreen(32, this);
+					context.showInfo(32, this);
 				}
 			}
 		}
