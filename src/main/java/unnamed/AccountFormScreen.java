@@ -124,8 +124,8 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
     private void submitForm() {
         int targetMode = 5;
         ChatSession data = new ChatSession(this.dayField.getText(), this.monthField.getText(), this.yearField.getText(), ChatSession.flagBoolean(this.maleBox.isChecked(), this.femaleBox.isChecked()), this.countryField.getText(), this.regionField.getText(), this.localityField.getText(), this.nicknameField.getText(), this.statusField.getText());
-        this.context.pendingTitle2 = data.nickname;
-        this.context.pendingAvatar2 = data.status;
+        this.context.pendingNickname = data.nickname;
+        this.context.pendingAvatar = data.status;
         switch (this.mode) {
             case 9:
                 targetMode = 7;
@@ -253,7 +253,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                         this.context.showAlert(MainApp.getText(Strings.NO_RESULTS), false, false);
                         return;
                     } else {
-                        this.context.showCommandScreen(4, accounts, false, hasMore, start, end, total);
+                        this.context.showAccountFormScreen(4, accounts, false, hasMore, start, end, total);
                         return;
                     }
                 }

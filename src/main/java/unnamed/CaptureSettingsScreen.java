@@ -106,16 +106,16 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 1: 
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.SETTINGS_TITLE)));
                 sortByStatusItem = new CheckItem(0, 20, 1, 0, 2, 2, this, super.smallFont, 1,
-                                          MainApp.getText(Strings.FIRST_OPTION_LABEL));
+                                          MainApp.getText(Strings.SORT_BY_STATUS_LABEL));
                 addItem(sortByStatusItem);
                 showOfflineItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                           MainApp.getText(Strings.SECOND_OPTION_LABEL));
+                                           MainApp.getText(Strings.SHOW_OFFLINE_LABEL));
                 addItem(showOfflineItem);
                 hidePhoneContactsItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                      MainApp.getText(Strings.OPTION_C_LABEL));
+                                      MainApp.getText(Strings.HIDE_PHONE_CONTACTS_LABEL));
                 addItem(hidePhoneContactsItem);
                 vibrateItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                      MainApp.getText(Strings.OPTION_D_LABEL));
+                                      MainApp.getText(Strings.VIBRATE_LABEL));
                 addItem(vibrateItem);
                 syncItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
                                   MainApp.getText(Strings.SYNC_OPTION_LABEL));
@@ -123,14 +123,14 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 // hideChatRoomsItem is always created, even when it is not added to the list, because its
                 // checked state is set and read without checking settings.chatRoomsEnabled.
                 hideChatRoomsItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                MainApp.getText(Strings.OPTION_F_LABEL));
+                                MainApp.getText(Strings.HIDE_CHAT_ROOMS_LABEL));
                 if (settings.chatRoomsEnabled) {
                     addItem(this.hideChatRoomsItem);
                 }
                 // soundRecordingItem exists only when capture is enabled. Every later use repeats this check.
                 if (Nimbuzz.isCaptureEnabled()) {
                     soundRecordingItem = new CheckItem(0, 20, 0, 0, 2, 2, this, super.smallFont, 1,
-                                    MainApp.getText(Strings.OPTION_G_LABEL));
+                                    MainApp.getText(Strings.ALLOW_RECORDING_LABEL));
                     addItem(soundRecordingItem);
                 }
                 sortByStatusItem.setChecked(settings.sortByStatus);
@@ -233,7 +233,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 5: 
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.TRAFFIC_TITLE)));
                 // The stats object is kept so onDialogConfirmed can reset the same instance shown here.
-                trafficStats = super.context.getCommandClient();
+                trafficStats = super.context.getTrafficStats();
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, MainApp.getText(Strings.TRAFFIC_SINCE_LABEL), super.smallFont));
                 addItem(new AlertDialog(center, 17, 4, 0, 2, 2, this, 
                                         MessageItem.formatDate(trafficStats.timestamp) + " " + 
@@ -248,7 +248,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
             case 6: 
                 String appName = MainApp.getText(Strings.APP_NAME);
                 setTitle(MessageItem.ellipsize(super.largeFont, super.width, MainApp.getText(Strings.ABOUT_TITLE) + " " + appName));
-                Image image = MessageItem.cropWidth(super.context.getCommandItem().getActionIcon(), 6);
+                Image image = MessageItem.cropWidth(super.context.getResources().getActionIcon(), 6);
                 if (image != null) {
                     addItem(new ImageLabel(center, 17, 10, 4, 0, 0, this, image));
                 }
@@ -453,7 +453,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 settings.callToneVolume = (volumeGauge.getValue() * 10);
                 settings.callToneLength = (lengthGauge.getValue() * 200);
                 changed = (oldCallLevel != settings.callToneVolume) || (oldCallLength != settings.callToneLength);
-                super.context.getCommandItem().releasePlayer();
+                super.context.getResources().releasePlayer();
                break;
             case 3: 
                 int oldChatLevel = settings.chatToneVolume;
@@ -461,7 +461,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 settings.chatToneVolume = (volumeGauge.getValue() * 10);
                 settings.chatToneLength = (lengthGauge.getValue() * 200);
                 changed = (oldChatLevel != settings.chatToneVolume) || (oldChatLength != settings.chatToneLength);
-                super.context.getCommandItem().releasePlayer();
+                super.context.getResources().releasePlayer();
                break;
             case 4: 
                 int oldMessageLevel = settings.delayMs;
@@ -469,7 +469,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 settings.delayMs = (volumeGauge.getValue() * 10);
                 settings.mode = (lengthGauge.getValue() * 200);
                 changed = (oldMessageLevel != settings.delayMs) || (oldMessageLength != settings.mode);
-                super.context.getCommandItem().releasePlayer();
+                super.context.getResources().releasePlayer();
              break;
             case 5: 
                 // Reset only asks for confirmation here. The counters are cleared in onDialogConfirmed.
@@ -565,7 +565,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 if (getSelectedItem() == volumeGauge) {
                     // A tone is loaded only when none is loaded yet (getDisplayText holds the loaded
                     // tone's name). Mode 4 uses "chat", the same as mode 3.
-                    if (super.context.getCommandItem().getDisplayText() == null) {
+                    if (super.context.getResources().getDisplayText() == null) {
                         String tone = null;
                         switch (mode) {
                             case 2: 
@@ -578,12 +578,12 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                                 tone = "chat";
                            break;
                         }
-                        super.context.getCommandItem().loadPlayer(tone);
+                        super.context.getResources().loadPlayer(tone);
                     }
                     // The preview uses the same scaling as saving: level = segments × 10, and
                     // length = segments × 200, applied only when the length gauge is above 0.
-                    super.context.getCommandItem().setVolume(volumeGauge.getValue() * 10);
-                    super.context.getCommandItem().startPlayback();
+                    super.context.getResources().setVolume(volumeGauge.getValue() * 10);
+                    super.context.getResources().startPlayback();
                 } else if (getSelectedItem() == lengthGauge) {
                     int length = lengthGauge.getValue();
                     if (length > 0) {
@@ -682,7 +682,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
 
                 if (this.contactUsItem != null && this.contactUsItem.isFocused()) {
                     super.context.platformCall = "http://services.messenger.example/redir/mobile/contact_us";
-                    super.context.showCommandScreen(54, super.context);
+                    super.context.showInfo(54, super.context);
                     return;
                 }
                 return;

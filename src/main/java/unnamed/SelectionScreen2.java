@@ -129,7 +129,7 @@ public class SelectionScreen2 extends ListScreen2 implements
 
     public SelectionScreen2(int m) {
         // The static instance always points at the most recently constructed screen. Alerts and
-        // navigator calls that pass instance target that screen.
+        // phonebook calls that pass instance target that screen.
         instance = this;
         mode = m;
         store = context.getContactInfoGroup();
@@ -290,10 +290,10 @@ public class SelectionScreen2 extends ListScreen2 implements
                 setTitle(MessageItem.ellipsize(largeFont, width, title));
                 nameField = new TextField(0, 20, 4, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_NAME), largeFont);
                 addItem(nameField);
-                lastNameField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_DESCRIPTION), largeFont);
+                lastNameField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, 0, 50, MainApp.getText(Strings.LABEL_LAST_NAME), largeFont);
                 addItem(lastNameField);
                 int constraints = MessageItem.getPhoneConstraints();
-                numberField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, constraints, 25, MainApp.getText(Strings.LABEL_TAG), largeFont);
+                numberField = new TextField(0, 20, 2, 0, 2, 2, this, smallFont, constraints, 25, MainApp.getText(Strings.LABEL_PHONE_NUMBER), largeFont);
                 addItem(numberField);
                 break;
             }
@@ -361,7 +361,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                     setLeftLabel(MainApp.getText(Strings.CMD_SELECT));
                 }
                 else {
-                    setLeftLabel(MainApp.getText(Strings.CMD_SAVE));
+                    setLeftLabel(MainApp.getText(Strings.CMD_SEND));
                 }
             }
             else {
@@ -463,14 +463,14 @@ public class SelectionScreen2 extends ListScreen2 implements
             break;
         case SENDALL_MODE:
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SENDING_ALL), this, null);
-            context.getNavigator().setScreen(instance);
-            context.getNavigator().sendAll();
+            context.getPhonebook().setScreen(instance);
+            context.getPhonebook().sendAll();
             break;
         case SEND_MODE:
             context.showInfo(38, null, null, MainApp.getText(Strings.MSG_SENDING), this, null);
             if (phoneContacts!=null && phoneContacts.length>0) {
-                context.getNavigator().setScreen(instance);
-                context.getNavigator().sendPending();
+                context.getPhonebook().setScreen(instance);
+                context.getPhonebook().sendPending();
             }
             break;
         case ADD_MODE:
@@ -483,7 +483,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 // test if number empty
                 if (numberField.getText().trim().length()==0) {
                     selectItem(numberField);
-                    throw new Exception(MainApp.getText(Strings.LABEL_TAG));
+                    throw new Exception(MainApp.getText(Strings.LABEL_PHONE_NUMBER));
                 }
             }
             catch (Exception ex) {
@@ -550,7 +550,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 MessageItem[] menuItem = new MessageItem[numbers.length + 2];
                 int i;
                 for (i = 0; i < numbers.length; ++i) {
-                    label = MainApp.getText(Strings.MENU_ALIAS)
+                    label = MainApp.getText(Strings.MENU_SEND_SMS)
                             + " " + numbers[i];
                     menuItem[i] = new MessageItem(12, label, null, true, false);
                 }
@@ -640,7 +640,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             int idx = item.index;
             ci = selectedContact();
             if (ci!=null) {
-                context.getNavigator().openSmsEditor(ci.getNumbers()[idx]);
+                context.getPhonebook().openSmsEditor(ci.getNumbers()[idx]);
             }
             break;
         }
@@ -663,7 +663,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         if (node instanceof IqStanza) {
             IqStanza iq = (IqStanza)node;
             if (IqParser.isRosterResult(iq)) {
-                context.getNavigator().setItems(phoneContacts);
+                context.getPhonebook().setItems(phoneContacts);
                 return;
             }
             String errorMsg;

@@ -65,15 +65,15 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	public void initContent() {
 		switch (screenMode) {
 		case 1: {
-			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.titleServer)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.titleBuzz)));
 			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.buzzInfo), smallFont));
 			buzzToggle = new CheckItem(0, 20, 4, 0, 2, 2, this, smallFont, CheckItem.KIND_CHECK, MainApp.getText(Strings.buzzToggleLabel));
 			addItem(buzzToggle);
 			// The buzz setting is kept as text in the login record, where the menu's settings reply
 			// put it. Any casing of "true" counts as enabled, and null or any other text counts as
 			// disabled.
-			if (context.getTaskCapability().allowBuzz != null) {
-				buzzEnabled = context.getTaskCapability().allowBuzz.toLowerCase().equals("true");
+			if (context.getLoginInfo().allowBuzz != null) {
+				buzzEnabled = context.getLoginInfo().allowBuzz.toLowerCase().equals("true");
 			} else {
 				buzzEnabled = false;
 			}
@@ -103,7 +103,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 5: {
-			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.selectedServerLabel)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.connectionLabel)));
 			connectionList = new CheckList(width, listHeight, 4, this, CheckList.MODE_RADIO, smallFont);
 			addItem(connectionList);
 			connectionList.setHeader(new StringBuffer().append(MainApp.getText(Strings.valuesLabel)).append(":").toString(), smallFont);
@@ -148,7 +148,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 19: {
-			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.advancedTitle)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.addAccountTitle)));
 			Vector availableAccountList = new Vector();
 			Vector notAvailableAccountList = new Vector();
 			if (accountList == null) {
@@ -188,7 +188,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				addAccountByAvailability("hyves", availableAccountList, notAvailableAccountList);
 				addAccountByAvailability("xmpp", availableAccountList, notAvailableAccountList);
 			}
-			Vector contactList = context.getContactList();
+			Vector contactList = context.getServiceNames();
 			int l = availableAccountList.size();
 			// the first row is drawn with shade 1, the rest with shade 0
 			int shade = 1;
@@ -216,7 +216,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		case 21: {
 			// A null or non-String initialValue leaves the field empty.
 			String address = "";
-			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.inputTitle)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.titleEmail)));
 			addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.addressLabel), smallFont));
 			if ((initialValue != null) && (initialValue instanceof String)) {
 				address = (String) initialValue;
@@ -239,8 +239,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		switch (screenMode) {
 		case 1: {
-			setRightLabel(MainApp.getText(Strings.okLabel));
-			setLeftLabel(MainApp.getText(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+			setLeftLabel(MainApp.getText(Strings.okButtonLabel));
 		}
 		break;
 		case 2:
@@ -256,30 +256,30 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 4: {
-			setRightLabel(MainApp.getText(Strings.okLabel));
-			setLeftLabel(MainApp.getText(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+			setLeftLabel(MainApp.getText(Strings.okButtonLabel));
 		}
 		break;
 		case 5: {
-			setRightLabel(MainApp.getText(Strings.okLabel));
-			setLeftLabel(MainApp.getText(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+			setLeftLabel(MainApp.getText(Strings.okButtonLabel));
 		}
 		break;
 		case 6:
 		case 21: {
-			setRightLabel(MainApp.getText(Strings.okLabel));
-			setLeftLabel(MainApp.getText(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+			setLeftLabel(MainApp.getText(Strings.okButtonLabel));
 		}
 		break;
 		case 7: {
-			setRightLabel(MainApp.getText(Strings.okLabel));
-			setLeftLabel(MainApp.getText(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+			setLeftLabel(MainApp.getText(Strings.okButtonLabel));
 		}
 		break;
 		case 9:
 		case 10: {
-			setRightLabel(MainApp.getText(Strings.okLabel));
-			setLeftLabel(MainApp.getText(Strings.cancelLabel));
+			setRightLabel(MainApp.getText(Strings.cancelButtonLabel));
+			setLeftLabel(MainApp.getText(Strings.okButtonLabel));
 		}
 		break;
 		case 16: {
@@ -296,12 +296,12 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 23: {
-			setLeftLabel(MainApp.getText(Strings.skipLabel));
-			setRightLabel(MainApp.getText(Strings.nextCmdLabel));
+			setLeftLabel(MainApp.getText(Strings.labelSave));
+			setRightLabel(MainApp.getText(Strings.skipCmdLabel));
 		}
 		break;
 		case 24: {
-			setLeftLabel(MainApp.getText(Strings.skipLabel));
+			setLeftLabel(MainApp.getText(Strings.labelSave));
 			setRightLabel(MainApp.getText(Strings.doneLabel));
 		}
 		break;
@@ -341,8 +341,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			// The chosen index is looked up in values, not labels. The stored value therefore
 			// comes from the parallel list.
 			selectedValue = (String) values.elementAt(connectionList.getFocusedIndex());
-			context.getAccountStore().accountName = selectedValue;
-			MessageStore.saveAccount(context.getAccountStore());
+			context.getOwnAccount().accountName = selectedValue;
+			MessageStore.saveAccount(context.getOwnAccount());
 			// Returns to mode 23 or 24, which onFire saved before it switched to mode 4.
 			screenMode = previousMode;
 			if (connectionField != null) {
@@ -537,7 +537,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// accountRemoved then sends mode 9 back to the list.
 						if (stanza.getType() == 3) {
 							accountRemoved = true;
-							context.getContactList().removeElement(accountId);
+							context.getServiceNames().removeElement(accountId);
 							MessageStore.removeAccounts(accountId);
 							context.showInfo(3, null, MainApp.getText(Strings.removedMsg, displayName), this);
 						} else {
@@ -568,9 +568,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							String name = IqParser.getNodeValue(stanza, field);
 							if (null != name) {
 								StringBuffer sb = new StringBuffer();
-								sb.append(MainApp.getText(Strings.addAccountPrompt, displayName)).append("\n\n");
+								sb.append(MainApp.getText(Strings.linkedAccountText, displayName)).append("\n\n");
 								sb.append(name).append("\n\n");
-								sb.append(MainApp.getText(Strings.addAccountQuestion));
+								sb.append(MainApp.getText(Strings.removeAccountQuestion));
 								if (creatingAccount) {
 									context.showInfo(48, null, null, sb.toString(), this, null);
 								} else {
@@ -585,8 +585,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// Mode 24 tells null apart from empty. Empty shows a login error,
 						// non-empty enables buzz, and null shows the buzz error.
 						if ((value != null) && (value.length() == 0)) {
-							context.loadDeviceLanguage();
-							showError(MainApp.getText(Strings.loginError));
+							context.resetCapsExt();
+							showError(MainApp.getText(Strings.settingsSavedMsg));
 						} else if ((value != null) && (value.length() > 0)) {
 							context.showInfo(1, null, null, MainApp.getText(Strings.savingBuzz), this, null);
 							context.getActiveCapability().setListener(this);
@@ -625,8 +625,8 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							String value = IqParser.getQueryValue(stanza);
 							if ((value == null) || (value.length() == 0)) {
 								context.showInfo(3, null, MainApp.getText(Strings.buzzDisabledMsg), this);
-								MainApp.deviceLanguage = MessageItem.removeSubstring(" ", MainApp.deviceLanguage, Capability.buzzTag);
-								context.getActiveCapability().sendPresence(2, null, "10", 0, context.getTaskCapability().getStatusText(), null);
+								MainApp.capsExt = MessageItem.removeSubstring(" ", MainApp.capsExt, Capability.buzzTag);
+								context.getActiveCapability().sendPresence(2, null, "10", 0, context.getLoginInfo().getStatusText(), null);
 								context.getActiveCapability().setProperty("allowbuzz", "False");
 							}
 						}
@@ -647,14 +647,14 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				// Mode 1 keeps what was saved. Modes 23 and 24 mark the session active and add the
 				// suffix to logText, the counterpart of the removal in modes 2 and 13.
 				if (screenMode == 1) {
-					context.getTaskCapability().allowBuzz = String.valueOf(buzzToggle.isChecked());
-					showError(MainApp.getText(Strings.loginError));
+					context.getLoginInfo().allowBuzz = String.valueOf(buzzToggle.isChecked());
+					showError(MainApp.getText(Strings.settingsSavedMsg));
 				} else {
 					// After activation, a non-empty e-mail address that passes validateEmail is sent as well.
 					// In every other case this goes straight to the main screen.
 					if (screenMode == 23) {
 						context.getChatSession().active = true;
-						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.buzzTag);
+						MainApp.capsExt = MessageItem.appendIfAbsent(" ", MainApp.capsExt, Capability.buzzTag);
 						if (emailField != null && !emailField.getText().equals("")) {
 							if (validateEmail()) {
 								context.showInfo(1, null, null, MainApp.getText(Strings.savingMsg), this, null);
@@ -668,10 +668,10 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						}
 					} else if (screenMode == 24) {
 						context.getChatSession().active = true;
-						MainApp.deviceLanguage = MessageItem.appendIfAbsent(" ", MainApp.deviceLanguage, Capability.buzzTag);
-						context.getActiveCapability().sendPresence(2, null, "10", context.getTaskCapability().status, context.getTaskCapability().getStatusText(), null);
+						MainApp.capsExt = MessageItem.appendIfAbsent(" ", MainApp.capsExt, Capability.buzzTag);
+						context.getActiveCapability().sendPresence(2, null, "10", context.getLoginInfo().status, context.getLoginInfo().getStatusText(), null);
 						context.popScreen();
-						context.showInfo(45, null, null, MainApp.getText(Strings.buzzInvalid), this, null);
+						context.showInfo(45, null, null, MainApp.getText(Strings.buzzEnabledMsg), this, null);
 					}
 				}
 			}
@@ -733,7 +733,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if (!creatingAccount) {
 					context.popScreen();
 				} else {
-					context.showCommandScreen(32, this);
+					context.showInfo(32, this);
 				}
 			} else if (screenMode == 7) {
 				context.popScreen();
@@ -889,7 +889,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			}
 			phoneNumber = number;
 			context.getChatSession().resource = phoneNumber;
-			MessageStore.saveAccount(context.getAccountStore());
+			MessageStore.saveAccount(context.getOwnAccount());
 			context.showInfo(1, null, null, MainApp.getText(Strings.savedMsg), this, null);
 			context.getActiveCapability().setListener(this);
 			context.getActiveCapability().requestSettings("set", phoneNumber, null, getSettingKey());
@@ -904,7 +904,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		if (phoneField != null && !phoneField.getText().equals("")) {
 			phoneNumber = phoneField.getText();
 			context.getChatSession().resource = phoneNumber;
-			MessageStore.saveAccount(context.getAccountStore());
+			MessageStore.saveAccount(context.getOwnAccount());
 			context.showInfo(1, null, null, MainApp.getText(Strings.savedMsg), this, null);
 			context.getActiveCapability().setListener(this);
 			context.getActiveCapability().saveSetting(getSettingKey(), phoneNumber);
@@ -944,7 +944,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	public void onCancel() {
 		switch (screenMode) {
 		case 13: {
-			context.showCommandScreen(32, this);
+			context.showInfo(32, this);
 		}
 		break;
 		case 9:
@@ -978,7 +978,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				if (!creatingAccount) {
 					context.popScreen();
 				} else {
-					context.showCommandScreen(32, this);
+					context.showInfo(32, this);
 				}
 			}
 		}
@@ -1037,11 +1037,11 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * 23.
 	 */
 	private void buildFields(boolean withEmail) {
-		setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.hostLabel)));
+		setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.phoneLabel)));
 		// The connection field is created once and reused, so its text survives a rebuild after the
 		// mode 4/5 round trip. The other items are created anew each time.
 		if (this.connectionField == null) {
-			this.connectionField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.selectedServerLabel), largeFont);
+			this.connectionField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.connectionLabel), largeFont);
 		}
 		this.connectionField.setEditable(!readOnly);
 		this.connectionField.setFocusable(true);
@@ -1052,25 +1052,25 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		// radioOne to radioThree checks for null.
 		if (!radioLabelOne.equals("-")) {
 			radioOne = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, radioLabelOne);
-			radioOne.setEnabledState(readOnly);
+			radioOne.setDisabled(readOnly);
 			addItem(radioOne);
 		}
 		String radioLabelTwo = MainApp.getText(Strings.radioTwoLabel);
 		if (!radioLabelTwo.equals("-")) {
 			radioTwo = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, radioLabelTwo);
-			radioTwo.setEnabledState(readOnly);
+			radioTwo.setDisabled(readOnly);
 			addItem(radioTwo);
 		}
 		String radioLabelThree = MainApp.getText(Strings.radioThreeLabel);
 		if (!radioLabelThree.equals("-")) {
 			radioThree = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, radioLabelThree);
-			radioThree.setEnabledState(readOnly);
+			radioThree.setDisabled(readOnly);
 			addItem(radioThree);
 		}
 		radioCustom = new CheckItem(0, 20, 1, 0, 2, 2, this, smallFont, CheckItem.KIND_RADIO, new StringBuffer().append(MainApp.getText(Strings.customLabel)).append("...").toString());
-		radioCustom.setEnabledState(readOnly);
+		radioCustom.setDisabled(readOnly);
 		addItem(radioCustom);
-		this.phoneField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.hostLabel), largeFont);
+		this.phoneField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.phoneLabel), largeFont);
 		this.phoneField.setEditable(!readOnly);
 		addItem(phoneField);
 		AlertDialog hint1 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintOne), smallFont);
@@ -1104,16 +1104,16 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		readOnly = locked;
 		enabled = !readOnly;
 		if (radioOne != null) {
-			radioOne.setEnabledState(readOnly);
+			radioOne.setDisabled(readOnly);
 		}
 		if (radioTwo != null) {
-			radioTwo.setEnabledState(readOnly);
+			radioTwo.setDisabled(readOnly);
 		}
 		if (radioThree != null) {
-			radioThree.setEnabledState(readOnly);
+			radioThree.setDisabled(readOnly);
 		}
 		if (radioCustom != null) {
-			radioCustom.setEnabledState(readOnly);
+			radioCustom.setDisabled(readOnly);
 		}
 		connectionField.setEditable(!readOnly);
 		phoneField.setEditable(!readOnly);

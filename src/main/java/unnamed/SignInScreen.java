@@ -477,7 +477,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.TITLE_ADD_CONTACT)));
 
                 addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.CHOOSE_COMMUNITY), smallFont));
-                Vector services = context.getContactList();
+                Vector services = context.getServiceNames();
 
                 nimbuzzItem = new CheckItem(0, 20, 4, 0, 2, 2, this,
                         smallFont, context.getResources().loadIcon("nimbuzzonline"), null, null, MainApp.getText(Strings.NIMBUZZ_COMMUNITY));
@@ -537,7 +537,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 // Icon key example: "gtalk" gives "gtalkonline".
                 Image icon = context.getResources().loadIcon(protocol + "online");
 
-                protocols = context.getContactList();
+                protocols = context.getServiceNames();
                 addItem(new ImageLabel(2, 20, 4, 0, 0, 0, this, icon, communityLabel, largeFont));
                 // "nimbuzz" and "gtalk" always get an id field. Other communities depend on their
                 // connection, and "msn" counts as connected when "live" is.
@@ -636,7 +636,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     // An empty fullName falls back to the jid. fullName must not be null.
                     addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, account.fullName.length() > 0 ? account.fullName : account.jid, smallFont));
 
-                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.COMMUNITY_HEADER) + ":", largeFont));
+                    addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.USER_NAME_HEADER) + ":", largeFont));
                     addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, account.accountName, smallFont));
 
                     addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.GROUPS_HEADER) + ":", largeFont));
@@ -1016,7 +1016,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                 setRightLabel(
 
                         MainApp.getText(Strings.CMD_BACK));
-                setLeftLabel(MainApp.getText(Strings.CMD_REGISTER));
+                setLeftLabel(MainApp.getText(Strings.SEND_LABEL));
                 break;
             case 15:
             case 13:
@@ -1043,7 +1043,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         userNameField = new TextField(0, 20, 4, 4, 2, 2, this, smallFont, 0, 18, MainApp.getText(Strings.USERNAME_LABEL), this.largeFont);
 
         if (userName == null) {
-            String userId = context.getTaskCapability().userName;
+            String userId = context.getLoginInfo().userName;
 
             if (userId != null && userId.length() > 18) {
                 userId = userId.substring(0, 18);
@@ -1095,7 +1095,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
         addItem(label);
         languageLink = new CheckItem(0, 20, 4, 0, 2, 2, this,
                 Font.getFont(smallFont.getFace(), Font.STYLE_UNDERLINED, smallFont.getSize()),
-                null, null, null, MainApp.getText(Strings.ACCEPT_TERMS));
+                null, null, null, MainApp.getText(Strings.CHOOSE_OTHER_LANGUAGE));
         // Pre-checked. onFire in states 12 and 14 only proceeds while this stays checked.
         languageLink.setChecked(true);
         addItem(languageLink);
@@ -1384,7 +1384,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
             case 19:
                 if (choiceGroup != null && choiceGroup.getSelectedCount() != 0) {
-                    context.showContacts(getSelectedAccounts());
+                    context.showVoicePrompt(getSelectedAccounts());
                 } else {
                     context.showInfo(2, null, MainApp.getText(Strings.NOTHING_SELECTED), this);
                 }
@@ -1514,9 +1514,9 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
                     if (!selectAll) {
                         if (MainApp.getPendingContactCount() > 0) {
                             if (defaultIndex != -1) {
-                                context.showNext(defaultIndex);
+                                context.showInbox(defaultIndex);
                             } else {
-                                context.showNext(8);
+                                context.showInbox(8);
                             }
                         } else {
                             context.showMainScreen();

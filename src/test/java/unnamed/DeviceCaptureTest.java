@@ -75,7 +75,7 @@ public class DeviceCaptureTest {
         for (int i = 0; i < 100 && (message == null || !shown.matcher(message).matches()); i++) {
             Thread.sleep(50);
             if (app.getCurrentScreen() instanceof InfoScreen) {
-                message = ((InfoScreen) app.getCurrentScreen()).message2;
+                message = ((InfoScreen) app.getCurrentScreen()).message;
             }
         }
         assertTrue(message, shown.matcher(message).matches());
@@ -131,7 +131,7 @@ public class DeviceCaptureTest {
             assertEquals("#!AMR\n", new String(voice, 0, 6, "US-ASCII"));
             assertTrue("about a second of 20 ms frames", voice.length > 6 + 40);
         }
-        Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.WAITING));
+        Emulator.assertConfirmedOnTheContactList(MainApp.getText(Strings.VOICE_SENT));
     }
 
     /**
