@@ -358,7 +358,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     public void runConnectionTest() {
         // Retry after a failed test logs in without connect, which otherwise sets this listener.
-        capability.setListener((NodeListener) controller);
+        capability.setListener(controller);
         new CaptureTest(this).runTest();
     }
 
@@ -1659,7 +1659,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         if (allowed) {
             if (pendingRetry) {
-                showCommand(19, (Account) null);
+                showCommand(19, null);
                 pendingRetry = false;
                 return;
             }
@@ -2189,7 +2189,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 return;
             }
         }
-        showSelection(9, (ContactInfo[]) null);
+        showSelection(9, null);
     }
 
     /**
@@ -2935,7 +2935,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         loggedIn = false;
         exiting = false;
         reconnectOnError = true;
-        capability.setListener((NodeListener) controller);
+        capability.setListener(controller);
         if (callback == null) {
             ContactListScreen screen = contactScreen;
         }
@@ -2955,13 +2955,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             return;
         }
         showInfo(1, null, getText(Strings.SENDING_VOICE), callback);
-        capability.setListener((NodeListener) contactScreen);
+        capability.setListener(contactScreen);
         capability.browseFiles(fileFilter);
     }
 
     public void saveProfile(ChatSession profile, int index) {
         showInfo(1, null, null, getText(Strings.SAVING_PROFILE), formScreen, null);
-        capability.setListener((NodeListener) this);
+        capability.setListener(this);
         capability.saveProfile(profile, index);
     }
 
@@ -2979,7 +2979,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             formScreen = new AccountFormScreen(2, new ChatSession(false, false), false);
         }
         showInfo(1, null, null, getText(Strings.LOADING_PROFILE), formScreen, null);
-        capability.setListener((NodeListener) this);
+        capability.setListener(this);
         capability.requestProfile(jid, type);
     }
 
@@ -3260,12 +3260,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (MessageStore.getDeviceId() == null) {
             MessageStore.createDeviceId();
         }
-        capability.setListener((NodeListener) this);
+        capability.setListener(this);
         capability.requestServices();
         Vector queued = MessageStore.loadOfflineQueue();
         if (queued != null && queued.size() <= 0) {}
-        capability.setListener((NodeListener) this);
-        capability.requestProfile((String) null, 8);
+        capability.setListener(this);
+        capability.requestProfile(null, 8);
         // On a reconnect with the roster still in memory and refetchRoster false, the roster is
         // not fetched again: every contact is reset to presence 3 and own presence is resent.
         // signOut sets refetchRoster so the next login fetches a fresh roster.
@@ -3313,7 +3313,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         onAuthenticated();
                         return;
                     }
-                    capability.setListener((NodeListener) this);
+                    capability.setListener(this);
                     capability.requestSession();
                     return;
                 }
@@ -3352,7 +3352,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                     }
                                     MessageItem[] entries = IqParser.getCallLog(iq);
                                     if (entries == null) {
-                                        capability.setListener((NodeListener) this);
+                                        capability.setListener(this);
                                         capability.requestCallLog();
                                         return;
                                     }
@@ -3581,13 +3581,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         // The calls and contact requests the server kept go into call log 3
                         // (isCallLogResponse), and a newer version is offered over the screen
                         // (checkUpgrade, info 14); asked once the main screen has taken the listener.
-                        capability.setListener((NodeListener) this);
+                        capability.setListener(this);
                         capability.requestCallLog();
                         capability.requestUpgrade();
                         // The notice is fetched only when capsExt carries the tag.
                         // resetCapsExt resets capsExt and so drops the tag.
                         if (capsExt.indexOf(Capability.noticeTag) != -1) {
-                            capability.setListener((NodeListener) this);
+                            capability.setListener(this);
                             capability.requestNotice();
                             return;
                         }
@@ -3809,10 +3809,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 infoScreen.release();
             }
             showContactScreen();
-            capability.setListener((NodeListener) this);
+            capability.setListener(this);
             capability.requestSettings("get", null, null, null);
         }
-        capability.setListener((NodeListener) this);
+        capability.setListener(this);
         capability.requestOfflineMessages();
         // Every roster load schedules its own CleanupTask on a new Timer, once, 60 seconds later.
         new Timer().schedule(new CleanupTask(capability, null), 60000L);
