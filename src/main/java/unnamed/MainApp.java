@@ -1224,7 +1224,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         // gives 0.
         int index = 0;
         if (Nimbuzz.hasContactInfo() && !settings.hidePhoneContacts) {
-            index = 0 + 1;
+            index = 1;
         }
         if (settings.hideChatRooms) {
             return index;
@@ -1343,7 +1343,6 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 // next call for this id reads the file again.
                 try {
                     text = null;
-                    new Object().getClass();
                     InputStream stream = Nimbuzz.getResourceAsStream(file);
                     int found = 0;
                     // The file is read in 256-byte chunks. A line split across two chunks is
@@ -1852,11 +1851,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             infoScreen.release();
             infoScreen = null;
         }
-        if (null != null) {
-            infoScreen = new InfoScreen(id, title, null, callback);
-        } else {
-            infoScreen = new InfoScreen(id, contact, title, text, callback);
-        }
+        infoScreen = new InfoScreen(id, contact, title, text, callback);
         infoScreen.init();
         progressListener = infoScreen;
         setCurrentScreen(infoScreen);
@@ -2339,7 +2334,6 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 return;
             }
             if (!error || reconnectOnError) {
-                if (!error && autoLogin) {}
                 repaint();
                 connect(this, false);
             }
@@ -2648,11 +2642,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * again. Any other id quits, so every new dialog id must be listed here.
      */
     public void onDialogCancelled(int id) {
-        if (0 != 0) {
-            Nimbuzz.quitApp();
-            return;
-        }
-        if (id != 1 && id != 1) {
+        if (id != 1) {
             if (id != 9 && id != 10) {
                 if (id != 14 && id != 53 && id != 54) {
                     if (id != 35) {
@@ -2867,13 +2857,6 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 showInfo(10, null, null, controller);
             }
             indicatorBlinking = false;
-            if (0 != 0) {
-                if (!buzzWait) {
-                    showCommandMenu(CommandMenu.create(2, getText(Strings.RECONNECTING), this, currentScreen, getText(Strings.CMD_OK), null, getText(Strings.CMD_CLOSE), null));
-                }
-                startAutoTimer((long) 500);
-                return;
-            }
             stopAutoTimerIfIdle();
             if (commandMenu != null && commandMenu.isConnectionNotice()) {
                 closeCommandMenu();
@@ -2936,9 +2919,6 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         exiting = false;
         reconnectOnError = true;
         capability.setListener(controller);
-        if (callback == null) {
-            ContactListScreen screen = contactScreen;
-        }
         if (resumeFlag && messageOverlay != null) {
             messageOverlay.setState(1);
             repaint();
@@ -3564,7 +3544,6 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
                         if (!introPending) {
                             Nimbuzz.onLogin();
-                            String storedText = settings.version;
                             showMainScreen();
                             showCanvas();
                             if (lostContacts != null && lostContacts.length > 0) {
