@@ -198,8 +198,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public static void applyServerConfig(MainApp app) {
-        int[] values = app.getServerConfig().getValues();
-        capability.setValues(values);
+        capability.setValues(app.getServerConfig().getValues());
     }
 
     /**
@@ -304,14 +303,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         unreadCounts[1] = MessageStore.getUnreadCount(3);
         unreadCounts[2] = MessageStore.getUnreadCount(4);
         unreadCounts[3] = getPendingContactCount();
-        int[] counts = unreadCounts;
         int flag;
         if (chatUnread) {
             flag = 1;
         } else {
             flag = 0;
         }
-        counts[4] = flag;
+        unreadCounts[4] = flag;
         unreadCounts[5] = MessageStore.getUnreadCount(6);
         unreadCounts[6] = MessageStore.getUnreadCount(7);
     }
@@ -1010,14 +1008,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private void applyChatRoomSetting(IqStanza iq, boolean failed) {
         if (!failed) {
             settings.chatRoomsEnabled = IqParser.isChatRoomsEnabled(iq);
-            DelayedAction current = settings;
             boolean hide;
             if (settings.chatRoomsEnabled) {
                 hide = false;
             } else {
                 hide = true;
             }
-            current.hideChatRooms = hide;
+            settings.hideChatRooms = hide;
             MessageStore.saveSettings(settings);
         }
     }
@@ -1064,8 +1061,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public void startAutoTimer(long period) {
         if (autoTimer == null) {
             autoTimer = new Timer();
-            PeriodicCheck check = new PeriodicCheck(this);
-            autoTimer.schedule(check, 0L, period);
+            autoTimer.schedule(new PeriodicCheck(this), 0L, period);
         }
     }
 
@@ -2042,8 +2038,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         Account[] contacts = getAccounts();
         for (int index = 0; index < contacts.length; index++) {
             if (contacts[index].matchesPhone(phone)) {
-                String name = contacts[index].name;
-                showInfo(3, null, getText(Strings.CONTACT_EXISTS_FORMAT, name), this);
+                showInfo(3, null, getText(Strings.CONTACT_EXISTS_FORMAT, contacts[index].name), this);
                 return;
             }
         }
@@ -2583,9 +2578,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         int inserted = 0;
                         for (int position = 0; position < count; position++) {
                             Account other = (Account) sorted.elementAt(position);
-                            String name = contact.name;
-                            String otherName = other.name;
-                            if (name.toLowerCase().compareTo(otherName.toLowerCase()) <= 0) {
+                            if (contact.name.toLowerCase().compareTo(other.name.toLowerCase()) <= 0) {
                                 inserted = 1;
                                 sorted.insertElementAt(contact, position);
                                 break;
@@ -3529,14 +3522,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         String notice = IqParser.getNotice(iq);
                         // The account's "accountslocked" setting makes the accounts entry open the phone registration.
                         settings.accountsLocked = "True".equals(IqParser.getSetting(iq, "accountslocked"));
-                        ChatSession session = accountState;
                         boolean active;
                         if (notice != null && notice.length() > 0) {
                             active = true;
                         } else {
                             active = false;
                         }
-                        session.active = active;
+                        accountState.active = active;
                         accountState.message = notice;
                         if (accountState.active) {
                             capsExt = MessageItem.appendIfAbsent(" ", capsExt, Capability.noticeTag);
