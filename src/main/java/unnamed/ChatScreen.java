@@ -347,7 +347,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         break;
                     }
 
-                    this.context.setPendingContacts(new Account[]{voiceRecipient});
+                    this.context.setSelectedContacts(new Account[]{voiceRecipient});
                     this.context.getActiveCapability().setListener(this);
                     this.context.showVoicePrompt(new Account[]{voiceRecipient});
                 }

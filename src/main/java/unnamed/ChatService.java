@@ -135,7 +135,7 @@ public class ChatService extends ConnectTask {
         } else if (item instanceof SortedItemList) {
             MainApp.getInstance().showContactInfoSelection();
         } else if (item instanceof ContactInfo) {
-            MainApp.getInstance().showSelection(8, MainApp.getInstance().getPendingEntries());
+            MainApp.getInstance().showSelection(8, MainApp.getInstance().getPhoneContacts());
         } else if (item instanceof ListBase) {
             if (((ListBase) item).expanded) {
                 collapseGroup();

@@ -670,11 +670,11 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				return;
 			case 76:
 				if(!isGroupAction()){
-					context.setPendingContacts(null);
+					context.setSelectedContacts(null);
 					new FileBrowser(context).showRoots();
 					return;
 				}
-				context.setPendingContacts(null);
+				context.setSelectedContacts(null);
 				context.showCommand(17,null);
 				return;
 			// With at most one unread file, it opens directly; otherwise the file inbox opens.
@@ -747,7 +747,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 92:
 				if(!isGroupAction()){
 					Account[] recipients=getSelectedContacts();
-					context.setPendingContacts(recipients);
+					context.setSelectedContacts(recipients);
 					if(context.checkAudioPermission(false)){
 						context.showVoicePrompt(recipients);
 						return;
@@ -798,7 +798,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.showInbox(2,true);
 				return;
 			case 104:
-				context.setPendingContacts(null);
+				context.setSelectedContacts(null);
 				context.showCommand(17,null);
 				return;
 			case 105:
@@ -1263,7 +1263,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						Account ct=(Account)pendingContacts.elementAt(0);
 						Account[] pending=new Account[pendingContacts.size()];
 						pendingContacts.copyInto(pending);
-						context.setPendingContacts(pending);
+						context.setSelectedContacts(pending);
 						context.showSignIn(1,ct,true);
 						return;
 					}

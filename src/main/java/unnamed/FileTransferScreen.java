@@ -500,7 +500,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					videoControl = (VideoControl) mediaPlayer.getControl("VideoControl");
 
 					if (videoControl != null) {
-						context.releaseCapture();
+						context.closeUnlessLoggedIn();
 
 						videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, context.getCanvas());
 

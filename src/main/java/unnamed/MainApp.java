@@ -482,7 +482,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         matchCurrentRoom = true;
     }
 
-    public void releaseCapture() {
+    public void closeUnlessLoggedIn() {
         capability.closeUnlessLoggedIn();
     }
 
@@ -958,7 +958,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         loggingOut = false;
     }
 
-    public void setPendingFrom(Account contact) {
+    public void setPendingContact(Account contact) {
         this.pendingContact = contact;
     }
 
@@ -970,7 +970,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         this.pendingTitle = title;
     }
 
-    public void setPendingContacts(Account[] contacts) {
+    public void setSelectedContacts(Account[] contacts) {
         this.selectedContacts = contacts;
     }
 
@@ -990,7 +990,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         this.allChunksQueued = value;
     }
 
-    public void setAutoAuth(boolean value) {
+    public void setResumeOnly(boolean value) {
         this.resumeOnly = value;
     }
 
@@ -2155,7 +2155,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return null;
     }
 
-    public ContactInfo[] getPendingEntries() {
+    public ContactInfo[] getPhoneContacts() {
         Vector entries = null;
         if (getContactInfoGroup() != null) {
             entries = getContactInfoGroup().getItems();
@@ -2388,7 +2388,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         introPending = true;
         openMessageOverlay(2, true);
-        releaseCapture();
+        closeUnlessLoggedIn();
     }
 
     /**

@@ -55,7 +55,7 @@ public class PhonebookSync {
      * Uploads the contacts of the phone-contacts group shown in the contact list.
      */
     public void sendPending() {
-        sendSessions(toSessions(MainApp.getInstance().getPendingEntries()));
+        sendSessions(toSessions(MainApp.getInstance().getPhoneContacts()));
     }
 
     /**
