@@ -329,7 +329,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         } catch (UnsupportedEncodingException e) {
             utf8Supported = false;
         }
-        // Settings must be loaded before connectionMode is read below. getSettingsInstance falls
+        // Settings must be loaded before connectionType is read below. getSettingsInstance falls
         // back to defaults when nothing is stored, so settings is never null after this.
         getSettingsInstance();
         getTrafficStats();
@@ -3772,7 +3772,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             }
         }
         // On a fresh start or a resume, the contact screen is shown and settings are requested,
-        // which drives the settings branch of onStanza. A plain reload only resets the view.
+        // which drives the settings branch of onNodeAction. A plain reload only resets the view.
         if (!resumeFlag && contactScreen != null) {
             contactScreen.reactivate();
         } else {
