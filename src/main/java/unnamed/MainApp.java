@@ -746,7 +746,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return chatScreen;
     }
 
-    public ChatSession getChatSession() {
+    public ChatSession getAccountState() {
         return accountState;
     }
 
@@ -1929,7 +1929,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
     }
 
-    public void clearChatSessionFlag() {
+    public void clearAccountStateFlag() {
         if (accountState != null) {
             accountState.active = false;
         }

@@ -83,9 +83,9 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		case 2:
 		case 13: {
 			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.accountTitle)));
-			if (context.getChatSession().active) {
+			if (context.getAccountState().active) {
 				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(MainApp.getText(Strings.nameLabel)).append(":").toString(), smallFont));
-				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, context.getChatSession().resource, largeFont));
+				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, context.getAccountState().resource, largeFont));
 				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.connectHint), smallFont));
 			} else {
 				addItem(new AlertDialog(0, 20, 4, 0, 2, 2, this, MainApp.getText(Strings.serverHint), smallFont));
@@ -245,7 +245,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		break;
 		case 2:
 		case 13: {
-			if (context.getChatSession().active) {
+			if (context.getAccountState().active) {
 				// Item id 3 of this menu is what onItemChosen answers by switching to mode 4.
 				setMainMenu(new MessageItem[] { new MessageItem(3, MainApp.getText(Strings.yesLabel)), new MessageItem(4, MainApp.getText(Strings.noLabel)) });
 				setRightLabel(MainApp.getText(Strings.doneLabel));
@@ -653,7 +653,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					// After activation, a non-empty e-mail address that passes validateEmail is sent as well.
 					// In every other case this goes straight to the main screen.
 					if (screenMode == 23) {
-						context.getChatSession().active = true;
+						context.getAccountState().active = true;
 						MainApp.capsExt = MessageItem.appendIfAbsent(" ", MainApp.capsExt, Capability.buzzTag);
 						if (emailField != null && !emailField.getText().equals("")) {
 							if (validateEmail()) {
@@ -667,7 +667,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 							context.showMainScreen();
 						}
 					} else if (screenMode == 24) {
-						context.getChatSession().active = true;
+						context.getAccountState().active = true;
 						MainApp.capsExt = MessageItem.appendIfAbsent(" ", MainApp.capsExt, Capability.buzzTag);
 						context.getActiveCapability().sendPresence(2, null, "10", context.getLoginInfo().status, context.getLoginInfo().getStatusText(), null);
 						context.popScreen();
@@ -888,7 +888,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 				number = phoneField.getText();
 			}
 			phoneNumber = number;
-			context.getChatSession().resource = phoneNumber;
+			context.getAccountState().resource = phoneNumber;
 			MessageStore.saveAccount(context.getOwnAccount());
 			context.showInfo(1, null, null, MainApp.getText(Strings.savedMsg), this, null);
 			context.getActiveCapability().setListener(this);
@@ -903,7 +903,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	private void saveNumber() {
 		if (phoneField != null && !phoneField.getText().equals("")) {
 			phoneNumber = phoneField.getText();
-			context.getChatSession().resource = phoneNumber;
+			context.getAccountState().resource = phoneNumber;
 			MessageStore.saveAccount(context.getOwnAccount());
 			context.showInfo(1, null, null, MainApp.getText(Strings.savedMsg), this, null);
 			context.getActiveCapability().setListener(this);
@@ -1085,7 +1085,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			addItem(hint2);
 		}
 		// The phone field is pre-filled from the session region when that is non-empty.
-		ChatSession session = context.getChatSession();
+		ChatSession session = context.getAccountState();
 		if (session != null) {
 			if ((session.resource != null) && !session.resource.equals("")) {
 				phoneField.setText(session.resource);
