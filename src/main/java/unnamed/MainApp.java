@@ -497,7 +497,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         capsExt = Capability.defaultExtensions;
     }
 
-    public String[] getMenuItems() {
+    public String[] getDeviceCapabilities() {
         return resources.loadDeviceCapabilities();
     }
 
