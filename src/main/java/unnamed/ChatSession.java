@@ -1192,7 +1192,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 						controller.openChatAndShow(openGroup);
 						return;
 					}
-					controller.showCommand(8, null);
+					controller.showSignIn(8, null);
 					return;
 				}
 				break;
@@ -1231,7 +1231,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 					composeGroupMessage(selectedGroup);
 					return;
 				}
-				controller.showCommand(7, null);
+				controller.showSignIn(7, null);
 				return;
 			}
 			break;
@@ -1253,7 +1253,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 						startGroupCall(selectedGroup, null, false);
 						return;
 					}
-					controller.showCommand(9, null);
+					controller.showSignIn(9, null);
 					return;
 				}
 				break;

@@ -418,7 +418,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 9:
 			{
 				if(context.getSettings().accountsLocked){
-					context.showCommand(12,null);
+					context.showSignIn(12,null);
 					return;
 				}
 				Account[] accounts=context.getAccounts();
@@ -472,14 +472,14 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						new MessageItem(24,MainApp.getText(ID_4040),null,false,false)},cmd,null);
 				return;
 			case 18:
-				context.showCommand(4,selectedContact);
+				context.showSignIn(4,selectedContact);
 				return;
 			case 19:
 				pendingAction=2;
 				context.showInfo(7,null,MainApp.getText(ID_4032,selectedContact.displayName),this);
 				return;
 			case 20:
-				context.showCommand(5,selectedContact);
+				context.showSignIn(5,selectedContact);
 				return;
 			case 21:
 				context.showAccountList(1,selectedGroup);
@@ -622,7 +622,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.openCaptureSettings(4);
 				return;
 			case 52:
-				context.showCommand(2,null);
+				context.showSignIn(2,null);
 				return;
 			case 53:
 				context.showAccountFormScreen(3,null,false,false);
@@ -675,7 +675,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					return;
 				}
 				context.setSelectedContacts(null);
-				context.showCommand(17,null);
+				context.showSignIn(17,null);
 				return;
 			// With at most one unread file, it opens directly; otherwise the file inbox opens.
 			case 78:
@@ -728,7 +728,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 87:
 			{
 				if(isGroupAction()){
-					context.showCommand(18,null);
+					context.showSignIn(18,null);
 					return;
 				}
 				Account[] contacts=getSelectedContacts();
@@ -755,7 +755,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					break;
 				}
 				if(context.checkAudioPermission(true)){
-					context.showCommand(19,null);
+					context.showSignIn(19,null);
 					return;
 				}
 				break;
@@ -799,10 +799,10 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				return;
 			case 104:
 				context.setSelectedContacts(null);
-				context.showCommand(17,null);
+				context.showSignIn(17,null);
 				return;
 			case 105:
-				context.showCommand(18,null);
+				context.showSignIn(18,null);
 				return;
 			case 106:
 			{
@@ -819,7 +819,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			}
 			case 107:
 				if(context.checkAudioPermission(true)){
-					context.showCommand(19,null);
+					context.showSignIn(19,null);
 					return;
 				}
 				break;

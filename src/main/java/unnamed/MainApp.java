@@ -803,7 +803,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         sendQueue.start();
     }
 
-    public void showCommand(int id, Account contact) {
+    public void showSignIn(int id, Account contact) {
         showSignIn(id, contact, false);
     }
 
@@ -1654,7 +1654,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         if (allowed) {
             if (pendingRetry) {
-                showCommand(19, null);
+                showSignIn(19, null);
                 pendingRetry = false;
                 return;
             }

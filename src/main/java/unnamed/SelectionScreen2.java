@@ -77,7 +77,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         switch (k) {
         case 3:
             if (mode==SELECT_MODE && autoSelect) {
-                context.showCommand(8, MainApp.getFirstPendingContact());
+                context.showSignIn(8, MainApp.getFirstPendingContact());
             }
             else if (!dirty) context.restoreScreen();
             else context.showContactInfoSelection();
