@@ -100,7 +100,7 @@ public class MessageOverlay extends MainCanvas {
         // The throbber thread is created lazily here, so it only runs once the overlay has
         // actually been painted while active.
         if (active && throbber == null) {
-            throbber = new ThrobberThread(MessageOverlay.this);
+            throbber = new ThrobberThread(this);
             throbber.start();
         }
 
@@ -264,7 +264,7 @@ public class MessageOverlay extends MainCanvas {
         // setState below wraps the message with this bold font. The plain font assigned afterwards
         // is the one used for painting and for the bar metrics.
         font = MessageItem.getBoldFont(MessageItem.getPrimaryFontSize());
-        setState(0x02);
+        setState(2);
         fontSize = MessageItem.getPrimaryFontSize();
         int iconHeight = 0;
         font = MessageItem.getPlainFont(fontSize);

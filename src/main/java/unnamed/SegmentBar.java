@@ -82,7 +82,7 @@ public class SegmentBar extends ConnectTask {
     }
 
     public boolean isFocusable() {
-        if (0 == 0 && !disabled) {
+        if (!disabled) {
             return true;
         } else {
             return false;
@@ -90,7 +90,7 @@ public class SegmentBar extends ConnectTask {
     }
     
     public boolean handleKey(int keyCode, int gameAction) {
-        if (0 == 0 && !disabled) {
+        if (!disabled) {
             // LEFT and RIGHT game actions step the value, except when they come from the '4' and
             // '6' number keys (52 and 54).
             if (gameAction == 2 && keyCode != 52) {
@@ -145,11 +145,7 @@ public class SegmentBar extends ConnectTask {
 
         if (label != null && label.length() > 0) {
             if (!super.focused) {
-                if (0 != 0) {
-                    graphics.setColor(0xA8A8A8);
-                } else {
-                    graphics.setColor(0x000000);
-                }
+                graphics.setColor(0x000000);
             } else {
                 graphics.setColor(0xFFFFFF);
             }
@@ -158,11 +154,7 @@ public class SegmentBar extends ConnectTask {
             graphics.drawString(label, this.screenX + super.padLeft, top + super.padTop, 20);
         }
         
-        if (0 != 0) {
-            graphics.setColor(0xA8A8A8);
-        } else {
-            graphics.setColor(0x000000);
-        }
+        graphics.setColor(0x000000);
         
         int barTop = top + (super.padTop + this.font.getHeight() + 2);
         int segmentX = this.screenX + super.padLeft;
@@ -195,12 +187,8 @@ public class SegmentBar extends ConnectTask {
                     // Segment mode lights the first `value` segments orange and leaves the rest
                     // white.
                     if (segment + 1 <= this.value) {
-                        if (0 == 0) {
-                            graphics.setColor(0xFF6600);
-                            this.filledX = segmentX;
-                        } else {
-                            graphics.setColor(0xA8A8A8);
-                        }
+                        graphics.setColor(0xFF6600);
+                        this.filledX = segmentX;
                     } else {
                         graphics.setColor(0xFFFFFF);
                     }
@@ -215,11 +203,7 @@ public class SegmentBar extends ConnectTask {
                     graphics.fillRect(segmentX, segmentY, fillWidth, segmentHeight);
                 }
                 
-                if (0 == 0) {
-                    graphics.setColor(0x000000);
-                } else {
-                    graphics.setColor(0x999999);
-                }
+                graphics.setColor(0x000000);
                 
                 graphics.drawRect(segmentX, segmentY, this.segmentWidth, segmentHeight);
                 segmentX += (this.segmentWidth + 2);
