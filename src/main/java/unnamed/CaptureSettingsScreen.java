@@ -830,9 +830,9 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
     }
 
     /**
-     * Only the about page, mode 6, is disabled.
+     * Only the about page, mode 6, does not wrap around.
      */
-    public boolean isEnabled() {
+    public boolean isWrapAround() {
         if (mode == 6) {
             return false;
         }

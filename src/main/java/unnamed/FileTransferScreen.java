@@ -109,10 +109,10 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * The preview screen reports itself as disabled. Every other state is enabled.
+	 * The preview screen's list does not wrap around; in every other state it does.
 	 */
 	@Override
-	public boolean isEnabled() {
+	public boolean isWrapAround() {
 		if (state == STATE_PREVIEW) {
 			return false;
 		}

@@ -42,9 +42,9 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
     // The timeout chosen by initContent for this mode, kept so resetTimer can schedule it again.
     private int timeoutDelay;
 
-    public boolean isEnabled()
+    public boolean isWrapAround()
     {
-        // Only mode 8 reports enabled, even though modes 9 and 10 build the same button layout.
+        // Only mode 8 wraps around, even though modes 9 and 10 build the same button layout.
         return mode == 8;
     }
 

@@ -42,7 +42,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
     public boolean optionsOpen;
     public boolean pendingRefresh;
     public boolean showEmptyHint;
-    public boolean enabled;
+    public boolean wrapAround;
     public MessageItem inputField;
     public Stack dialogStack;
     public static final int KEY_SELECT = MainApp.lskCode;
@@ -63,7 +63,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         this.optionsOpen = false;
         this.pendingRefresh = false;
         this.showEmptyHint = false;
-        this.enabled = true;
+        this.wrapAround = true;
         this.context = MainApp.getInstance();
         this.width = context.getScreenWidth();
         this.height = context.getScreenHeight();
@@ -505,9 +505,9 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                                     int remaining = this.contentHeight - (-this.scrollOffset + this.listHeight);
                                     // When nothing is hidden below and the last selectable row (or
                                     // no row) is selected, the list wraps to the top. This happens
-                                    // only while the screen is enabled.
+                                    // only while isWrapAround is true.
                                     if (remaining <= 0 && (this.selectedIndex == -1 || this.selectedIndex == this.lastIndex)) {
-                                        if (this.isEnabled()) {
+                                        if (this.isWrapAround()) {
                                             this.scrollOffset = 0;
                                             if (this.firstIndex != -1) {
                                                 this.selectIndex(this.firstIndex);
@@ -561,7 +561,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
                                     // scrolled down.
                                     int remaining = -this.scrollOffset;
                                     if (remaining <= 0 && (this.selectedIndex == -1 || this.selectedIndex == this.firstIndex)) {
-                                        if (this.isEnabled()) {
+                                        if (this.isWrapAround()) {
                                             // Wrapping to the bottom puts the last content pixel
                                             // at the window bottom. With listHeight 100 and
                                             // contentHeight 400, scrollOffset becomes -300.
@@ -1091,8 +1091,8 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         return this.height;
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isWrapAround() {
+        return this.wrapAround;
     }
 
     public static void setInitialized(boolean initialized) {

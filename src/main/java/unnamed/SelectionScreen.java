@@ -265,7 +265,7 @@ public class SelectionScreen extends ListScreen2 implements ScreenCallback, List
         }
     }
 
-    public boolean isEnabled() {
+    public boolean isWrapAround() {
         return (state != MAIN_STATE_VIEWING);
     }
 

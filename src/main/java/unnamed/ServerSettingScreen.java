@@ -1097,12 +1097,12 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	}
 
 	/**
-	 * Locks or unlocks the whole form. The screen's enabled flag is the opposite of readOnly.
+	 * Locks or unlocks the whole form. The list wraps around only while it is not read-only.
 	 * connectionField and phoneField must already exist.
 	 */
 	private void setReadOnly(boolean locked) {
 		readOnly = locked;
-		enabled = !readOnly;
+		wrapAround = !readOnly;
 		if (radioOne != null) {
 			radioOne.setDisabled(readOnly);
 		}
