@@ -1116,7 +1116,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
      */
     public void reset() {
         this.scrollBarHeight = -1;
-        this.clear();
+        this.rebuildContent();
         this.context.repaint();
     }
 
@@ -1131,7 +1131,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
      * Order matters: resetScroll must run before initContent refills the rows and before
      * resetSelection picks the first selectable one.
      */
-    public void clear() {
+    public void rebuildContent() {
         this.clearItems();
         this.setMainMenu(null);
         this.leftLabel = null;
