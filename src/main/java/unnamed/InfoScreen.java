@@ -190,11 +190,11 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             break;
 
         // A ringing call is declined: the ring stops and the call no longer counts as missed.
-        case 4: // '\004'
+        case 4:
             context.stopPolling();
             MainApp.clearRingingCall();
-        case 5: // '\005'
-        case 6: // '\006'
+        case 5:
+        case 6:
             context.restoreScreen();
             break;
 
@@ -222,10 +222,10 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
                 listener.onDialogCancelled(mode);
             break;
         // These modes ignore cancel entirely.
-        case 3: // '\003'
-        case 40: // '('
+        case 3:
+        case 40:
         case 45: 
-        case 70: // 'F'
+        case 70:
             break;
         case 39: 
             // This is the same settings update as mode 39 in onLeftSoftKey, so keep the two
@@ -238,11 +238,11 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             context.applySettings();
             break;
         case 35: 
-        case 44: // ','
-        case 43: // '+'
-        case 46: // '.'
-        case 47: // '/'
-        case 48: // '0'
+        case 44:
+        case 43:
+        case 46:
+        case 47:
+        case 48:
             if(listener != null)
                 listener.onDialogCancelled(mode);
             break;
@@ -276,18 +276,18 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         // Call log entries (MainApp's isCallLogResponse) and a ringing call (onIncomingCall): 4
         // calls the contact (back), after the ring has stopped; a chat (5) or message (6) request
         // is answered in the contact's request menu (ContactMenu).
-        case 4: // '\004'
+        case 4:
             context.stopPolling();
             MainApp.clearRingingCall();
             context.getPendingSession().startCall(account, false);
             break;
 
-        case 5: // '\005'
-        case 6: // '\006'
+        case 5:
+        case 6:
             context.showNotice(account);
             break;
 
-        case 8: // '\b'
+        case 8:
             context.showInfo(13, null, null, listener);
             break;
 
@@ -711,9 +711,9 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             break;
         }
 
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 4:
+        case 5:
+        case 6:
         {
             // The connecting text and message are separated by a blank line.
             String desc = MainApp.getText(Strings.textConnecting, account.name) + "\n\n";
@@ -723,9 +723,9 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             break;
         }
 
-        case 1: // '\001'
-        case 16: // '\020'
-        case 38: // '&'
+        case 1:
+        case 16:
+        case 38:
             // The equals test also replaces a title passed in by the caller when it matches the
             // default text.
             if(dialogTitle == null || dialogTitle.equals(MainApp.getText(Strings.titleDefault)))
@@ -741,9 +741,9 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             addItem(dialog);
             break;
 
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
+        case 8:
+        case 9:
+        case 10:
         {
             String title = null;
             String leftLabel = null;
@@ -790,9 +790,9 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             break;
         }
 
-        case 13: // '\r'
-        case 11: // '\013'
-        case 12: // '\f'
+        case 13:
+        case 11:
+        case 12:
         {
             String textTitleWait = MainApp.getText(Strings.textTitleWait);
             dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, textTitleWait, null, false, true, null, false, MainApp.getText(Strings.labelOk));
@@ -838,7 +838,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             addItem(dialog);
             break;
 
-        case 17: // '\021'
+        case 17:
         {
             String labelNext = MainApp.getText(Strings.labelNext);
             dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.textAccountHint, account.name), null, false, true, null, false, labelNext);
@@ -898,19 +898,19 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             setRightLabel(MainApp.getText(Strings.labelMenu));
             break;
 
-        case 16: // '\020'
+        case 16:
             break;
 
-        case 11: // '\013'
-        case 12: // '\f'
-        case 13: // '\r'
+        case 11:
+        case 12:
+        case 13:
         case 74:
             setRightLabel(MainApp.getText(Strings.labelRight11));
             break;
 
         case 9: 
         case 10: 
-        case 8: // '\b'
+        case 8:
             setRightLabel(MainApp.getText(Strings.labelMenu));
             setLeftLabel(MainApp.getText(Strings.labelConfirm));
             break;
@@ -933,10 +933,10 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 47: 
         case 48: 
         case 39: 
-        case 17: // '\021'
+        case 17:
         case 32: 
-        case 14: // '\016'
-        case 7: // '\007'
+        case 14:
+        case 7:
             setRightLabel(MainApp.getText(Strings.labelEdit));
             setLeftLabel(MainApp.getText(Strings.labelAccept));
             break;
@@ -977,21 +977,21 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             setLeftLabel(MainApp.getText(Strings.labelClose));
             break;
 
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 4:
+        case 5:
+        case 6:
             setRightLabel(MainApp.getText(Strings.labelAccountRight));
             setLeftLabel(MainApp.getText(Strings.labelOpen));
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
         case 45: 
         case 49: 
         case 68: 
         case 69: 
-        case 70: // 'F'
-        case 40: // '('
+        case 70:
+        case 40:
             setRightLabel(null);
             setLeftLabel(MainApp.getText(Strings.labelLeftBack));
             break;
@@ -1002,15 +1002,15 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         timeoutDelay = 0;
         switch(mode)
         {
-        case 1: // '\001'
+        case 1:
             timeoutDelay = 60000;
             break;
 
-        case 2: // '\002'
+        case 2:
             timeoutDelay = 2000;
             break;
 
-        case 16: // '\020'
+        case 16:
             timeoutDelay = 10000;
             break;
 
@@ -1144,7 +1144,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         {
         case 9: 
         case 10: 
-        case 8: // '\b'
+        case 8:
         case 36: 
         case 37: 
             showEmptyHint = true;
