@@ -31,7 +31,7 @@ public class Capability {
 
     /** The resource of this client in its own jid. */
     public static String resource = "j2me";
-    /** The caps ext this client sends by default (MainApp.deviceLanguage starts from it). */
+    /** The caps ext this client sends by default (MainApp.capsExt starts from it). */
     public static String defaultExtensions = FEATURE_MOBILE + " " + FEATURE_MOBILE_CLIENT + " " + FEATURE_FILE_TRANSFER;
     /** Ext token added while the server has a notice for us. */
     public static String noticeTag = "notice";
@@ -303,7 +303,7 @@ public class Capability {
 
     /**
      * Opens the transport of the current mode. Once the stream is open the session logs in with
-     * the stored login record (MainApp.getTaskCapability()).
+     * the stored login record (MainApp.getLoginInfo()).
      */
     public void connect() {
         user = null;
@@ -477,12 +477,12 @@ public class Capability {
     // ------------------------------------------------------------------ stream callback (QueueWorker2)
 
     public void addSentBytes(int bytes) {
-        controller.addCount(bytes);
+        controller.addSentBytes(bytes);
     }
 
     /** Bytes received. */
     public void addReceivedBytes(int bytes) {
-        controller.addBlocked(bytes);
+        controller.addReceivedBytes(bytes);
     }
 
     /**
@@ -492,7 +492,7 @@ public class Capability {
      */
     public void handleStreamOpen(Hashtable attributes) {
         streamOpen = true;
-        if (user == null && controller.getTaskCapability() != null) {
+        if (user == null && controller.getLoginInfo() != null) {
             controller.reconnect();
             return;
         }
@@ -646,12 +646,12 @@ public class Capability {
 
     /** The open chat of a room name: a joined room or the room of a group chat. */
     private Object findRoom(String roomJid) {
-        RosterEntry room = controller.getActiveTransport();
+        RosterEntry room = controller.getCurrentRoom();
         if (room != null && room.jid != null && room.jid.equalsIgnoreCase(roomJid)) {
             return room;
         }
         // The room lists exist once the roster is loaded.
-        if (controller.getMenuList() != null && controller.getRecentRooms() != null) {
+        if (controller.getContactGroups() != null && controller.getRecentRooms() != null) {
             room = controller.getRecentRooms().findByName(roomJid);
             if (room != null) {
                 return room;
@@ -1041,7 +1041,7 @@ public class Capability {
             if (priority != null) {
                 presence.setPriority(priority);
             }
-            String ext = MainApp.deviceLanguage == null ? defaultExtensions : MainApp.deviceLanguage;
+            String ext = MainApp.capsExt == null ? defaultExtensions : MainApp.capsExt;
             presence.setCaps(Nimbuzz.getVersion(), escape(ext));
             if (extra != null && extra.length() > 0) {
                 textElement(element(presence, "x", "vcard-temp:x:update"), "photo", extra);

@@ -210,8 +210,8 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     context.showInfo(1, null, null, MainApp.getText(Strings.JOINING_ROOM, roomName), this, null);
                     context.setPendingRoom(roomName);
                     RosterEntry room = new RosterEntry(roomName);
-                    context.setActiveTransport(room);
-                    context.setSkipCheck();
+                    context.setCurrentRoom(room);
+                    context.setMatchCurrentRoom();
                     // The listener is handed to the context, so the subscribe reply goes there and
                     // not to this screen.
                     context.getActiveCapability().setListener(context);
@@ -248,7 +248,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 if (second.equals(first)) {
                     roomPassword = first;
                     context.showInfo(1, null, null, MainApp.getText(Strings.JOINING_PASSWORD_ROOM, roomName), this, null);
-                    context.getActiveCapability().submitRoomConfig(context.getActiveTransport().jid, roomPassword);
+                    context.getActiveCapability().submitRoomConfig(context.getCurrentRoom().jid, roomPassword);
                 } else {
                     selectItem(passwordField);
                     context.showInfo(3, null, MainApp.getText(Strings.PASSWORD_MISMATCH), this);
@@ -295,8 +295,8 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
 
         RosterEntry room = new RosterEntry(roomName);
 
-        context.setActiveTransport(room);
-        context.setCurrentJid(password);
+        context.setCurrentRoom(room);
+        context.setRoomPassword(password);
         // As with a direct join, the subscribe reply is routed to the context rather than this
         // screen.
         context.getActiveCapability().setListener(context);
@@ -320,7 +320,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                     // In public-join mode a created room gets its configuration straight away. Any other
                     // mode moves on to MODE_SET_PASSWORD and rebuilds the screen.
                     if (mode == MODE_JOIN_PUBLIC_ROOM)
-                        context.getActiveCapability().submitRoomConfig(context.getActiveTransport().jid, roomPassword);
+                        context.getActiveCapability().submitRoomConfig(context.getCurrentRoom().jid, roomPassword);
                     else {
                         mode = MODE_SET_PASSWORD;
                         reset();
@@ -329,10 +329,10 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 }
             } else if (IqParser.isRoomConfigSubmitted(iq)) {
                 if (result == 3) {
-                    RosterEntry room = context.getActiveTransport();
+                    RosterEntry room = context.getCurrentRoom();
 
                     context.openChatAndShow(room);
-                    context.addTransport(room);
+                    context.addRecentRoom(room);
                     room.joined = true;
                     context.restoreScreen();
                 }
@@ -373,7 +373,7 @@ public class ChatRoomScreen extends ListScreen2 implements NodeListener, ScreenC
                 // The listener is cleared before the leave is sent, so its reply is not delivered
                 // to this screen.
                 context.getActiveCapability().setListener(null);
-                context.getActiveCapability().sendLeave(context.getActiveTransport().jid);
+                context.getActiveCapability().sendLeave(context.getCurrentRoom().jid);
         }
 
         context.restoreScreen();

@@ -280,14 +280,14 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			count++;
 		}
 		boolean voiceMessages=false;
-		if(context.isBusyFlag()){
+		if(context.isCaptureSupported()){
 			voiceMessages=true;
 			count++;
 		}
 		if(Nimbuzz.isVoipEnabled()){
 			count++;
 		}
-		boolean mediaShare=context.pluginOk;
+		boolean mediaShare=context.snapshotSupported;
 		if(mediaShare){
 			count++;
 		}
@@ -404,7 +404,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				Image dndImage=context.getResources().loadIcon("dnd");
 				int iconWidth=onlineImage.getWidth()-awayImage.getWidth();
 				int iconHeight=onlineImage.getHeight()-awayImage.getHeight();
-				int status=context.getTaskCapability().status;
+				int status=context.getLoginInfo().status;
 				MessageItem onlineCommand=new MessageItem(84,MainApp.getText(ID_4080),onlineImage,status!=0,false);
 				MessageItem awayCommand=new MessageItem(84,MainApp.getText(ID_4081),onlineImage,awayImage,iconWidth,iconHeight,status!=2,false);
 				MessageItem dndCommand=new MessageItem(84,MainApp.getText(ID_4082),onlineImage,dndImage,iconWidth,iconHeight,status!=4,false);
@@ -522,14 +522,14 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 33:
 			{
 				int size=7;
-				if(context.pluginOk){
+				if(context.snapshotSupported){
 					size=7+1;
 				}
 				MessageItem menus[]=new MessageItem[size];
 				int pos=0;
 				menus[pos++]=new MessageItem(36,MainApp.getText(ID_4022),null,true,false);
 				menus[pos++]=new MessageItem(37,MainApp.getText(ID_4047),null,true,false);
-				if(context.pluginOk){
+				if(context.snapshotSupported){
 					menus[pos++]=new MessageItem(95,MainApp.getText(ID_4097),null,true,false);
 				}
 				menus[pos++]=new MessageItem(38,MainApp.getText(ID_4041),null,true,true);
@@ -625,7 +625,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.showCommand(2,null);
 				return;
 			case 53:
-				context.showCommandScreen(3,null,false,false);
+				context.showAccountFormScreen(3,null,false,false);
 				return;
 			// pendingAction 1 is set first, so the rejected-name path in onTextEntered can reopen
 			// this same input. The input opens only when at least one service is available.
@@ -637,10 +637,10 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				}
 				break;
 			case 58:
-				context.showNext(8);
+				context.showInbox(8);
 				return;
 			case 59:
-				context.showNext(2);
+				context.showInbox(2);
 				return;
 			case 60:
 				context.showChatScreen();
@@ -657,16 +657,16 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				return;
 			}
 			case 62:
-				context.showNext(4);
+				context.showInbox(4);
 				return;
 			case 63:
-				context.showNext(3);
+				context.showInbox(3);
 				return;
 			case 64:
-				context.showNext(5);
+				context.showInbox(5);
 				return;
 			case 65:
-				context.showNext(1);
+				context.showInbox(1);
 				return;
 			case 76:
 				if(!isGroupAction()){
@@ -683,10 +683,10 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					openPendingFile();
 					return;
 				}
-				context.showToggle(6,true);
+				context.showInbox(6,true);
 				return;
 			case 82:
-				context.showToggle(6,true);
+				context.showInbox(6,true);
 				return;
 			// Toggles the selected group node: a collapsed node expands, and an expanded one
 			// collapses. Other selections fall through and do nothing.
@@ -709,16 +709,16 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 84:
 				switch(cmd.index){
 				  case 0: 
-					  context.getActiveCapability().sendPresence(2,null,"10",0,context.getTaskCapability().getStatusText(),null);
-					  context.getTaskCapability().status=0;
+					  context.getActiveCapability().sendPresence(2,null,"10",0,context.getLoginInfo().getStatusText(),null);
+					  context.getLoginInfo().status=0;
 					  break;
 				  case 1: 
-					  context.getActiveCapability().sendPresence(2,null,"7",2,context.getTaskCapability().getStatusText(),null);
-					  context.getTaskCapability().status=2;
+					  context.getActiveCapability().sendPresence(2,null,"7",2,context.getLoginInfo().getStatusText(),null);
+					  context.getLoginInfo().status=2;
 					  break;
 				  case 2: 
-					  context.getActiveCapability().sendPresence(2,null,"1",4,context.getTaskCapability().getStatusText(),null);
-					  context.getTaskCapability().status=4;
+					  context.getActiveCapability().sendPresence(2,null,"1",4,context.getLoginInfo().getStatusText(),null);
+					  context.getLoginInfo().status=4;
 					  break;
 				  default:
 					  break;
@@ -736,7 +736,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				return;
 			}
 			case 89:
-				context.showNext(7);
+				context.showInbox(7);
 				break;
 			case 91:
 				pendingAction=3;
@@ -749,7 +749,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					Account[] recipients=getSelectedContacts();
 					context.setPendingContacts(recipients);
 					if(context.checkAudioPermission(false)){
-						context.showContacts(recipients);
+						context.showVoicePrompt(recipients);
 						return;
 					}
 					break;
@@ -792,10 +792,10 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				showMenu(buildMessagesMenu(),cmd,MainApp.getText(ID_505));
 				return;
 			case 101:
-				context.showNext(8);
+				context.showInbox(8);
 				return;
 			case 102:
-				context.showToggle(2,true);
+				context.showInbox(2,true);
 				return;
 			case 104:
 				context.setPendingContacts(null);
@@ -824,7 +824,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				}
 				break;
 			case 108:
-				context.openContactsScreen(51,null);
+				context.openFileTransfer(51,null);
 				return;
 			case 109:
 				context.rateApp();
@@ -842,13 +842,13 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	private MessageItem[] buildMessagesMenu(){
 		boolean mediaShare=false;
 		int cmdSize=4;
-		if(context.pluginOk){
+		if(context.snapshotSupported){
 			cmdSize=4+1;
 			mediaShare=true;
 		}
 		int total=cmdSize+1;
 		boolean voiceMessages=false;
-		if(context.isBusyFlag()){
+		if(context.isCaptureSupported()){
 			total++;
 			voiceMessages=true;
 		}
@@ -1113,7 +1113,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					context.getActiveCapability().updateContactGroups(jids,rosterNames,groups);
 					// The server update is sent before the group is removed locally and the list
 					// is rebuilt.
-					context.getMenuList().removeElement(selectedGroup);
+					context.getContactGroups().removeElement(selectedGroup);
 					refreshList();
 					context.restoreScreen();
 					context.restoreScreen();
@@ -1281,7 +1281,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					if(cmd != null){
 						MessageStore.setRead(7,cmd.top,true);
 						MessageItem copy = MessageItem.cloneItem(cmd);
-						context.openContactsScreen(15,copy);
+						context.openFileTransfer(15,copy);
 					}
 					break;
 				}
@@ -1293,7 +1293,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			// notification menu. Exactly one kind with several items opens that kind's inbox.
 			if(unreadKinds != 1){
 				if(showList){
-					context.showNext(8);
+					context.showInbox(8);
 					return;
 				}
 				context.getActiveCapability().setListener(this);
@@ -1307,25 +1307,25 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			}
 			switch (unreadKind){
 				case 0:
-					context.showToggle(1, true);
+					context.showInbox(1, true);
 					return;
 				case 1:
-					context.showToggle(3, true);
+					context.showInbox(3, true);
 					return;
 				case 2:
-					context.showToggle(4, true);
+					context.showInbox(4, true);
 					return;
 				case 3:
-					context.showToggle(5, true);
+					context.showInbox(5, true);
 					return;
 				case 4:
 					context.showChatScreen();
 					return;
 				case 5:
-					context.showToggle(6, true);
+					context.showInbox(6, true);
 					return;
 				case 6:
-					context.showToggle(7, true);
+					context.showInbox(7, true);
 					return;
 				default:
 					break;
@@ -1364,11 +1364,11 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 							context.showAlert(MainApp.getText(Strings.NO_RESULTS),false,false);
 							return;
 						}
-						context.showCommandScreen(4,found,false,false,1,found.size(),found.size());
+						context.showAccountFormScreen(4,found,false,false,1,found.size(),found.size());
 						return;
 					}
 					if(IqParser.isSettingsResponse(iqRes)){
-						context.getTaskCapability().allowBuzz=IqParser.getSetting(iqRes,"allowbuzz");
+						context.getLoginInfo().allowBuzz=IqParser.getSetting(iqRes,"allowbuzz");
 						context.showConfirmScreen(1);
 						context.restoreScreen();
 						return;
@@ -1378,7 +1378,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						if(mediaList!=null && mediaList.size()>0){
 							// Voice messages open media screen 21, and any other media type opens
 							// screen 20. An empty or missing list reports that no files were found.
-							if(!context.voiceType.equals("voicemessage")){
+							if(!context.fileFilter.equals("voicemessage")){
 								context.openFileTransfer(20,mediaList,false,null,null,0L);
 							}else{
 								context.openFileTransfer(21,mediaList,false,null,null,0L);
@@ -1410,15 +1410,15 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					if(IqParser.isContactInfoResponse(iqRes) && pendingAction != -1 && iqRes.getId().equals(context.awaitedJid) ){
 						ChatSession details=IqParser.parseProfile(iqRes);
 						details.selectedAccount=context.findAccount(iqRes.getId());
-						context.showCommandScreen(5,details,false,false);
+						context.showAccountFormScreen(5,details,false,false);
 						context.restoreScreen();
 						return;
 					}
 				} else {
 					String nick=IqParser.getNickname(iqRes);
-					LoginInfo profile=context.getTaskCapability();
+					LoginInfo profile=context.getLoginInfo();
 					profile.hasNickname=(nick!=null && nick.length()>0);
-					context.getTaskCapability().nickname=nick;
+					context.getLoginInfo().nickname=nick;
 					context.showConfirmScreen(24);
 				}
 			} else {
@@ -1666,14 +1666,14 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		context.refreshCounts();
 		if (MainApp.getUnreadCount() != 0) {
 			context.startAutoTimer(500);
-			MainApp.debugMode = true;
+			MainApp.indicatorBlinking = true;
 		} else {
 			buzzIcon = null;
 			messageIcon = null;
 			callIcon = null;
 			authIcon = null;
 			chatIcon = null;
-			MainApp.activeTab = -1;
+			MainApp.notificationIcon = -1;
 			context.repaint();
 		}
 		if (context.getCurrentScreen() instanceof ContactListScreen) {
@@ -1692,7 +1692,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	
 	private void updateStatusIcon() {
 		Image image = null;
-		switch (context.getTaskCapability().status) {
+		switch (context.getLoginInfo().status) {
 			case 2:
 				image = context.getResources().loadIcon("away");
 				break;
@@ -1711,7 +1711,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 * dialog, popup or search being typed covers the screen. Each icon is loaded on first use.
 	 */
 	public void paintContent(Graphics graphics) {
-		if (MainApp.activeTab != -1 && !optionsOpen && !menuOpen && (dialogStack == null || dialogStack.empty())
+		if (MainApp.notificationIcon != -1 && !optionsOpen && !menuOpen && (dialogStack == null || dialogStack.empty())
 				&& context.getCommandMenu() == null && (inputField == null || !inputField.isComposing())) {
 			if (messageIcon == null) {
 				messageIcon = context.getResources().loadIcon("notificationmessage");
@@ -1725,7 +1725,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			// Right end of the footer, centred vertically in it
 			int x = width - 5 - 1 - iconHeight - 1;
 			int y = height - footerHeight + (footerHeight - iconHeight) / 2;
-			switch (MainApp.activeTab) {
+			switch (MainApp.notificationIcon) {
 				case 1:
 					if (messageIcon == null) {
 						messageIcon = context.getResources().loadIcon("notificationmessage");
@@ -1854,7 +1854,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		if (cmd != null) {
 			MessageStore.setRead(6, cmd.top, true);
 			// The same copy as the inbox row opens: the file id (the entry's detail) as sender.
-			context.openContactsScreen(12, MessageItem.cloneItem(cmd));
+			context.openFileTransfer(12, MessageItem.cloneItem(cmd));
 		}
 	}
 	
@@ -1878,7 +1878,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	public void initContent()
 	{
 		
-		setTitleAndSubtitle(context.getTaskCapability().getName(), context.getTaskCapability().getStatusText());
+		setTitleAndSubtitle(context.getLoginInfo().getName(), context.getLoginInfo().getStatusText());
 		
 		updateStatusIcon();
 		
@@ -1886,9 +1886,9 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 		chatService=new ChatService(this.width, this.listHeight, 1,1, smallFont, this);
 		//Set the contact list to the list mananger and scrollbar
 		addItem(chatService);
-		// groupList holds the Vector from context.getMenuList() that the list shows, and
+		// groupList holds the Vector from context.getContactGroups() that the list shows, and
 		// onTextEntered inserts new groups into it.
-		groupList = context.getMenuList();
+		groupList = context.getContactGroups();
 		chatService.setItems(groupList);
 		onEnter();
 	}
@@ -1953,7 +1953,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 	 */
 	public void onFire() 
 	{
-		if(MainApp.activeTab!=-1){
+		if(MainApp.notificationIcon!=-1){
 			openNotifications(false);
 		}
 	}

@@ -915,32 +915,32 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				if (typeList != null) {
 					switch (typeList.getFocusedIndex()) {
 						case 0:
-							context.voiceType = "all";
-							context.sendVoice(this);
+							context.fileFilter = "all";
+							context.browseFiles(this);
 
 							return;
 
 						case 1:
-							context.voiceType = "voicemessage";
-							context.sendVoice(this);
+							context.fileFilter = "voicemessage";
+							context.browseFiles(this);
 
 							return;
 
 						case 2:
-							context.voiceType = "audio";
-							context.sendVoice(this);
+							context.fileFilter = "audio";
+							context.browseFiles(this);
 
 							return;
 
 						case 3:
-							context.voiceType = "video";
-							context.sendVoice(this);
+							context.fileFilter = "video";
+							context.browseFiles(this);
 
 							return;
 
 						case 4:
-							context.voiceType = "image";
-							context.sendVoice(this);
+							context.fileFilter = "image";
+							context.browseFiles(this);
 
 							return;
 					}
@@ -990,7 +990,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						if (fileData == null) {
 							// the voice message still has to be downloaded
 							resetTransfer();
-							context.showCommandScreen(67, this);
+							context.showInfo(67, this);
 							FileTransferScreen.transferActive = true;
 							transferAborted = false;
 							// The receive thread is created before the offer is accepted. The
@@ -1025,14 +1025,14 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					// Playback starts before the request is made, and recordingTime is passed as the
 					// timeout for that request.
 					Account account = Account.selectAccount(contacts);
-					context.setPollTime(recordingTime);
+					context.setDialogDelay(recordingTime);
 					context.showInfo(60, account, null, this);
 
 					return;
 				}
 
 				if (declineButton != null && declineButton.isFocused()) {
-					context.cancelRequest();
+					context.cancelVoiceMessage();
 				}
 
 				return;
@@ -1098,7 +1098,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 	private void playTestRecording() {
 		startPlayback();
-		context.setPollTime(5000);
+		context.setDialogDelay(5000);
 		context.showInfo(64, null, null, this);
 	}
 
@@ -1178,7 +1178,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					String senderId = IqParser.getTransferId(iq);
 
 					if (transferId.equals(senderId)) {
-						context.setSession(transferId, contacts);
+						context.startTransfer(transferId, contacts);
 
 						if (fileBrowser == null) {
 							fileBrowser = new FileBrowser(this);
@@ -1258,7 +1258,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 					return;
 				} else if (IqParser.isFileRenamed(iq)) {
 					context.platformCall = IqParser.getNickname(iq);
-					context.showCommandScreen(53, context);
+					context.showInfo(53, context);
 
 					return;
 				} else if (IqParser.isForbidden(iq)) {
@@ -1315,7 +1315,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 						if (!enoughMemory) {
 							transferAborted = true;
 							resetTransfer();
-							context.showCommandScreen(69, this);
+							context.showInfo(69, this);
 							context.getActiveCapability().sendAck(iq.getAttribute("id"), true);
 
 							return;
@@ -1345,7 +1345,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 							// chunk arrived out of order
 							transferAborted = true;
 							resetTransfer();
-							context.showCommandScreen(68, this);
+							context.showInfo(68, this);
 							context.getActiveCapability().sendAck(iq.getAttribute("id"), true);
 						}
 
@@ -1497,7 +1497,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	/**
-	 * Action 67 is the same id passed to showCommandScreen when a voice download starts. It aborts
+	 * Action 67 is the same id passed to showInfo when a voice download starts. It aborts
 	 * the download and acknowledges streamId with true.
 	 */
 	public void onDialogCancelled(int action) {
@@ -1538,7 +1538,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 				return;
 			}
 		} else if (state == STATE_MIC_TEST && action == 7) {
-			context.retryContacts();
+			context.showRecordingProgress();
 
 			return;
 		}
@@ -1651,9 +1651,9 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 			context.showMainScreen();
 		} else if (state == STATE_INCOMING_TO_GROUP || state == STATE_AUDIO_TO_GROUP) {
 			if (selectedPosition == -1) {
-				context.showNext(8);
+				context.showInbox(8);
 			} else {
-				context.showNext(selectedPosition);
+				context.showInbox(selectedPosition);
 			}
 		} else if (state == STATE_INCOMING_TO_GROUP_FROM
 				|| state == STATE_AUDIO_TO_GROUP_FROM) {
@@ -1791,7 +1791,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 	}
 
 	public void releaseSession() {
-		context.setOnline(true);
+		context.setAllChunksQueued(true);
 
 		if (fileBrowser != null)
 			fileBrowser.close();
@@ -1868,7 +1868,7 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 
 	/**
 	 * The recording's length in milliseconds. It is the resume offset in sendFileRequest, the time
-	 * passed to setPollTime and the value shown through formatSeconds.
+	 * passed to setDialogDelay and the value shown through formatSeconds.
 	 */
 	public void setRecordingTime(long time) {
 		this.recordingTime = time;
@@ -2082,11 +2082,11 @@ public class FileTransferScreen extends ListScreen2 implements ScreenListener, S
 		context.totalSize = currentFile.timestamp;
 
 		if (state != STATE_SEND_VOICE) {
-			context.showCommandScreen(51, this);
+			context.showInfo(51, this);
 		} else {
 			resume = true;
 			offset = recordingTime;
-			context.showCommandScreen(52, this);
+			context.showInfo(52, this);
 		}
 
 		// The current time is used as transferId, so replies can be matched to this request.

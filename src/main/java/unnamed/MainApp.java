@@ -19,14 +19,14 @@ import javax.microedition.media.MediaException;
 public class MainApp implements ActionListener, NodeListener, StateListener, ScreenCallback
 {
     private static String[] roomCodes;
-    private static RosterEntry activeTransport;
+    private static RosterEntry currentRoom;
     private static BoundedTable textCache = new BoundedTable();
     private static MainApp controller;
     private static DelayedAction settings;
-    private static LoginInfo activeCapability2;
-    private static MessageItem commandClient;
+    private static LoginInfo loginInfo;
+    private static MessageItem trafficStats;
     private static Hashtable accountMap;
-    private static ChatSession chatSession2;
+    private static ChatSession accountState;
     private static StringBuffer lineBuffer;
     private static MessageOverlay messageOverlay;
     private static FileTransferScreen fileTransferScreen;
@@ -38,37 +38,37 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private static ContactListScreen contactScreen;
     private static AccountForm accountForm;
     private static ListScreen2 topScreen;
-    private static DelayedAction settingsB;
+    private static DelayedAction settingsSnapshot;
     private static Vector pendingContacts;
     private static ChatSession defaultSession;
-    private static MessageItem clientCommand;
+    private static MessageItem resources;
     private static ListScreen2 currentScreen;
-    private static Vector menuList;
+    private static Vector contactGroups;
     private static Capability capability;
-    private static Vector unreadNames;
+    private static Vector serviceNames;
     private static int maxQueueSize;
-    private static boolean restartFlag;
-    private static String alertScreenName;
-    private static String pendingName;
+    private static boolean registering;
+    private static String rosterVersion;
+    private static String roomPassword;
     private static boolean resumeFlag;
     private static String roomTarget;
     private static boolean loggedIn;
     private static boolean utf8Supported;
-    private static boolean contactsLoaded;
-    private static boolean screenOpen;
-    private static boolean requestPending;
-    private static boolean reconnecting;
-    private static boolean mainShown;
-    private static boolean skipCheck;
-    private static boolean buzzing;
+    private static boolean refetchRoster;
+    private static boolean forceResume;
+    private static boolean introPending;
+    private static boolean exiting;
+    private static boolean reconnectOnError;
+    private static boolean matchCurrentRoom;
+    private static boolean chatUnread;
     public static int lskCode = -6;
     public static int[] unreadCounts;
-    public static InfoScreen itemPicker;
+    public static InfoScreen infoScreen;
     public static int rskCode = -7;
-    public static int activeTab;
-    public static String deviceLanguage;
-    public static boolean debugMode;
-    public static boolean suspended;
+    public static int notificationIcon;
+    public static String capsExt;
+    public static boolean indicatorBlinking;
+    public static boolean indicatorShown;
     private boolean pendingRetry;
     private boolean autoLogin;
     private boolean buzzWait;
@@ -81,9 +81,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private MainCanvas canvas;
     private AccountFormScreen formScreen;
     private Nimbuzz midlet;
-    private short delayCounter;
-    private Timer pollTimer;
-    private Account[] sessionContacts;
+    private short ringCountdown;
+    private Timer ringTimer;
+    private Account[] transferContacts;
     private Vector queue;
     private SendQueueThread sendQueue;
     private Account pendingContact;
@@ -94,46 +94,46 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private Account[] selectedContacts;
     /** Whether the voice message being recorded was begun in a chat (else on the contact list). */
     private boolean voiceFromChat;
-    private CaptureTest taskCapability;
+    private CaptureTest captureTest;
     private long lastSync;
     private InfoScreen pendingInfo;
     /** The cached roster, when the server's came back empty: offered for restoring after sign-in. */
     private Account[] lostContacts;
     private ListScreen2 savedScreen;
-    private long pollTime;
-    private ServerConfig cachedCapability;
+    private long dialogDelay;
+    private ServerConfig serverConfig;
     private Vector serviceJids;
     private Vector joinedRooms;
-    private String requestKey;
-    private int requestCounter;
+    private String transferId;
+    private int chunkIndex;
     private String upgradeUrl;
     private int pendingCode = -1;
-    private boolean offline;
+    private boolean allChunksQueued;
     private String pendingTitle;
     private String mediaExtension;
     private String mediaMime;
     private String platform;
     private boolean connecting;
-    private boolean waitingFile;
+    private boolean probingAudio;
     private boolean amrSupported;
     private boolean restoreChat;
     public boolean resumeOnly;
     public long lastActivity;
     public String awaitedJid;
-    public String pendingTitle2;
-    public String pendingAvatar2;
+    public String pendingNickname;
+    public String pendingAvatar;
     public boolean ignoreNextPresence;
     public int optionIndex;
     public String platformCall;
-    public String voiceType;
-    public boolean pluginOk;
+    public String fileFilter;
+    public boolean snapshotSupported;
     public static ProgressListener progressListener;
     public int chunkCount;
     public long totalSize;
     public String captureType;
     private static KeyHandler selectionListener;
-    private static PhonebookSync navigator;
-    private static Account accountStore;
+    private static PhonebookSync phonebook;
+    private static Account ownAccount;
     // The call that rings (onIncomingCall) until UpdateTask's last ring; jid null when none
     private static String ringingJid;
     private static String ringingSource;
@@ -141,22 +141,22 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     static {
         maxQueueSize = 15;
         unreadCounts = new int[]{0, 0, 0, 0, 0, 0, 0};
-        activeTab = -1;
+        notificationIcon = -1;
     }
 
-    public static int getCallCount() {
+    public static int getScreenItemCount() {
         return currentScreen.getItemCount();
     }
 
     /**
-     * Sums all seven slots, including slot 4, which is 1 while buzzing.
+     * Sums all seven slots, including slot 4, which is 1 while chatUnread is set.
      */
     public static int getUnreadCount() {
         return unreadCounts[0] + unreadCounts[1] + unreadCounts[2] + unreadCounts[3] + unreadCounts[4] + unreadCounts[5] + unreadCounts[6];
     }
 
     /**
-     * The same sum without slot 4, the buzzing flag.
+     * The same sum without slot 4, the chatUnread flag.
      */
     public static int getUnreadCountExcludingFlag() {
         return unreadCounts[0] + unreadCounts[1] + unreadCounts[2] + unreadCounts[3] + unreadCounts[5] + unreadCounts[6];
@@ -197,31 +197,31 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         finishConnecting();
     }
 
-    public static void applyCapabilities(MainApp app) {
-        int[] values = app.getCapability().getValues();
+    public static void applyServerConfig(MainApp app) {
+        int[] values = app.getServerConfig().getValues();
         capability.setValues(values);
     }
 
     /**
-     * User "ann" and domain "d" give "ann@d/" followed by the resource. activeCapability2 must be
+     * User "ann" and domain "d" give "ann@d/" followed by the resource. loginInfo must be
      * set.
      */
     public String getSelfJid() {
-        return activeCapability2.userName + "@" + capability.getDomain() + "/" + Capability.resource;
+        return loginInfo.userName + "@" + capability.getDomain() + "/" + Capability.resource;
     }
 
     /**
      * Post-increment: it returns the old value, so 0 is returned and the counter becomes 1.
      */
-    public static int incrementTick(MainApp app) {
-        return app.requestCounter++;
+    public static int incrementChunkIndex(MainApp app) {
+        return app.chunkIndex++;
     }
 
     /**
      * Post-decrement: it returns the old value, so 10 is returned and the counter becomes 9.
      */
-    public static short decrementDelay(MainApp app) {
-        return app.delayCounter--;
+    public static short decrementRingCountdown(MainApp app) {
+        return app.ringCountdown--;
     }
 
     public int getScreenHeight() {
@@ -255,7 +255,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * "Nimbuzz_ProfileSettings_Get" gives 10, "Nimbuzz_ProfileWizard_Get" gives 9, and anything
      * else, including no id, gives 2.
      */
-    private int settingsCode(IqStanza iq) {
+    private int profileScreenId(IqStanza iq) {
         String id = iq.getId();
         if (id != null) {
             if (id.equals("Nimbuzz_ProfileSettings_Get")) {
@@ -296,7 +296,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Slot layout: 0 log 1, 1 log 3, 2 log 4, 3 pending requests, 4 buzzing flag, 5 log 6 (files),
+     * Slot layout: 0 log 1, 1 log 3, 2 log 4, 3 pending requests, 4 chatUnread flag, 5 log 6 (files),
      * 6 log 7 (voice messages). The counters and the summary index by these positions.
      */
     public void refreshCounts() {
@@ -306,7 +306,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         unreadCounts[3] = getPendingContactCount();
         int[] counts = unreadCounts;
         int flag;
-        if (buzzing) {
+        if (chatUnread) {
             flag = 1;
         } else {
             flag = 0;
@@ -334,8 +334,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         // Settings must be loaded before connectionMode is read below. getSettingsInstance falls
         // back to defaults when nothing is stored, so settings is never null after this.
         getSettingsInstance();
-        getCommandClient();
-        loadDeviceLanguage();
+        getTrafficStats();
+        resetCapsExt();
         // Only modes 1 and 2 are passed to the connection; 0 and 3 leave its mode as it is. Mode 3
         // is handled in startLogin instead.
         if (settings.connectionType > 0) {
@@ -356,7 +356,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         openMessageOverlay(3, false);
     }
 
-    public void runTask() {
+    public void runConnectionTest() {
         // Retry after a failed test logs in without connect, which otherwise sets this listener.
         capability.setListener((NodeListener) controller);
         new CaptureTest(this).runTest();
@@ -372,8 +372,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         showCanvas();
     }
 
-    public void setPollTime(long pollTime) {
-        this.pollTime = pollTime;
+    public void setDialogDelay(long dialogDelay) {
+        this.dialogDelay = dialogDelay;
     }
 
     public void setLastSync(long lastSync) {
@@ -394,7 +394,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     public void onCommandChosen(MessageItem item) {}
 
-    public void addTransport(RosterEntry room) {
+    public void addRecentRoom(RosterEntry room) {
         RecentItemList rooms = getRecentRooms();
         rooms.addItem(room);
         MessageStore.saveRecentRooms(rooms.toArray());
@@ -408,8 +408,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             return;
         }
         showInfo(1, null, null, getText(Strings.JOINING_ROOM_FMT, room.jid), contactScreen, null);
-        activeTransport = room;
-        pendingName = null;
+        currentRoom = room;
+        roomPassword = null;
         capability.setListener(this);
         capability.requestRoomInfo(room.jid);
     }
@@ -448,40 +448,40 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         roomTarget = room;
     }
 
-    public void setCurrentJid(String name) {
-        pendingName = name;
+    public void setRoomPassword(String password) {
+        roomPassword = password;
     }
 
-    public void setActiveTransport(RosterEntry room) {
-        activeTransport = room;
+    public void setCurrentRoom(RosterEntry room) {
+        currentRoom = room;
     }
 
-    public void setActiveScreen(ListScreen2 screen) {
+    public void setTopScreen(ListScreen2 screen) {
         topScreen = screen;
     }
 
-    public void setOpen(boolean open) {
-        screenOpen = open;
+    public void setForceResume(boolean force) {
+        forceResume = force;
     }
 
-    public void setContactsLoaded(boolean loaded) {
-        contactsLoaded = loaded;
+    public void setRefetchRoster(boolean refetch) {
+        refetchRoster = refetch;
     }
 
-    public static void setBuzzing(boolean value) {
-        buzzing = value;
+    public static void setChatUnread(boolean value) {
+        chatUnread = value;
     }
 
     public void clearContactScreen() {
         contactScreen = null;
     }
 
-    public void setRequestPending() {
-        requestPending = true;
+    public void setIntroPending() {
+        introPending = true;
     }
 
-    public void setSkipCheck() {
-        skipCheck = true;
+    public void setMatchCurrentRoom() {
+        matchCurrentRoom = true;
     }
 
     public void releaseCapture() {
@@ -493,14 +493,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Resets deviceLanguage, which drops any notice tag appended after login.
+     * Resets capsExt, which drops any notice tag appended after login.
      */
-    public void loadDeviceLanguage() {
-        deviceLanguage = Capability.defaultExtensions;
+    public void resetCapsExt() {
+        capsExt = Capability.defaultExtensions;
     }
 
     public String[] getMenuItems() {
-        return clientCommand.loadDeviceCapabilities();
+        return resources.loadDeviceCapabilities();
     }
 
     public static Vector setQueue(MainApp app, Vector queue) {
@@ -508,34 +508,34 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return queue;
     }
 
-    public void showNext(int id) {
-        showToggle(id, false);
+    public void showInbox(int id) {
+        showInbox(id, false);
     }
 
-    public void addCount(int amount) {
-        commandClient.sentBytes += amount;
+    public void addSentBytes(int amount) {
+        trafficStats.sentBytes += amount;
     }
 
-    public void addBlocked(int amount) {
-        commandClient.receivedBytes += amount;
+    public void addReceivedBytes(int amount) {
+        trafficStats.receivedBytes += amount;
     }
 
-    public void showCommandScreen(int id, Object data, boolean wizard, boolean editable) {
-        showCommandScreen(id, data, wizard, editable, 0, 0, 0);
+    public void showAccountFormScreen(int id, Object data, boolean wizard, boolean editable) {
+        showAccountFormScreen(id, data, wizard, editable, 0, 0, 0);
     }
 
-    public void showCommandScreen(int id, ScreenCallback callback) {
+    public void showInfo(int id, ScreenCallback callback) {
         showInfo(id, null, null, callback);
     }
 
-    public void showContacts(Account[] contacts) {
+    public void showVoicePrompt(Account[] contacts) {
         this.selectedContacts = contacts;
         voiceFromChat = topScreen instanceof ChatScreen;
         showInfo(58, Account.selectAccount(this.selectedContacts), null, this);
     }
 
     /** The voice send screen's Decline: the recording is dropped, and the chat or contact list the send began on shows. */
-    public void cancelRequest() {
+    public void cancelVoiceMessage() {
         fileTransferScreen = null;
         if (voiceFromChat) {
             showChatScreen();
@@ -544,28 +544,25 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
     }
 
-    public void retryContacts() {
+    public void showRecordingProgress() {
         if (pendingCode == 59) {
             showInfo(59, Account.selectAccount(selectedContacts), null, this);
             return;
         }
         if (pendingCode == 63) {
-            showCommandScreen(63, this);
+            showInfo(63, this);
         }
     }
 
-    public ServerConfig getCapability() {
-        if (cachedCapability == null) {
-            cachedCapability = MessageStore.loadServerConfig();
+    public ServerConfig getServerConfig() {
+        if (serverConfig == null) {
+            serverConfig = MessageStore.loadServerConfig();
         }
-        return cachedCapability;
+        return serverConfig;
     }
 
-    /**
-     * Returns pollTime, not lastSync.
-     */
-    public long getLastSync() {
-        return pollTime;
+    public long getDialogDelay() {
+        return dialogDelay;
     }
 
     /**
@@ -582,14 +579,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * Returns sessionEnded.
      */
-    public boolean isVoiceSupported() {
+    public boolean isSessionEnded() {
         return sessionEnded;
     }
 
-    /**
-     * Returns captureSupported.
-     */
-    public boolean isBusyFlag() {
+    public boolean isCaptureSupported() {
         return captureSupported;
     }
 
@@ -605,23 +599,20 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return mediaMime;
     }
 
-    /**
-     * Returns pendingTitle.
-     */
-    public String getLocality() {
+    public String getPendingTitle() {
         return pendingTitle;
     }
 
-    public static String getRequestKey(MainApp app) {
-        return app.requestKey;
+    public static String getTransferId(MainApp app) {
+        return app.transferId;
     }
 
-    public static int getRequestCounter(MainApp app) {
-        return app.requestCounter;
+    public static int getChunkIndex(MainApp app) {
+        return app.chunkIndex;
     }
 
-    public static boolean isOffline(MainApp app) {
-        return app.offline;
+    public static boolean isAllChunksQueued(MainApp app) {
+        return app.allChunksQueued;
     }
 
     public static String getRingingJid() {
@@ -640,16 +631,16 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         ringingSource = null;
     }
 
-    public static short getDelayCounter(MainApp app) {
-        return app.delayCounter;
+    public static short getRingCountdown(MainApp app) {
+        return app.ringCountdown;
     }
 
     public static Vector getQueue(MainApp app) {
         return app.queue;
     }
 
-    public static Account[] getSessionContacts(MainApp app) {
-        return app.sessionContacts;
+    public static Account[] getTransferContacts(MainApp app) {
+        return app.transferContacts;
     }
 
     public MainCanvas getCanvas() {
@@ -664,8 +655,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return display;
     }
 
-    public Vector getMenuList() {
-        return menuList;
+    public Vector getContactGroups() {
+        return contactGroups;
     }
 
     public static ListScreen2 getTopScreen() {
@@ -692,7 +683,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return utf8Supported;
     }
 
-    public static boolean isFlag() {
+    public static boolean isLoggedInStatic() {
         return loggedIn;
     }
 
@@ -700,8 +691,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return loggedIn;
     }
 
-    public boolean isBuzzing() {
-        return buzzing;
+    public boolean isChatUnread() {
+        return chatUnread;
     }
 
     public ChatSession getPendingSession() {
@@ -709,10 +700,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Returns unreadNames, the service names gathered from the roster.
+     * Returns serviceNames, the service names gathered from the roster.
      */
-    public Vector getContactList() {
-        return unreadNames;
+    public Vector getServiceNames() {
+        return serviceNames;
     }
 
     /**
@@ -726,15 +717,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * The shared image loader (loadIcon). It is the same item that plays the tones.
      */
     public MessageItem getResources() {
-        return clientCommand;
+        return resources;
     }
 
-    public MessageItem getCommandItem() {
-        return clientCommand;
-    }
-
-    public static MessageItem getCommandItemStatic() {
-        return clientCommand;
+    public static MessageItem getResourcesStatic() {
+        return resources;
     }
 
     public static ListScreen2 getCurrentScreenStatic() {
@@ -753,8 +740,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return messageOverlay;
     }
 
-    public InfoScreen getItemPicker() {
-        return itemPicker;
+    public InfoScreen getInfoScreen() {
+        return infoScreen;
     }
 
     public ChatScreen getChatScreen() {
@@ -762,15 +749,15 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public ChatSession getChatSession() {
-        return chatSession2;
+        return accountState;
     }
 
-    public RosterEntry getActiveTransport() {
-        return activeTransport;
+    public RosterEntry getCurrentRoom() {
+        return currentRoom;
     }
 
-    public LoginInfo getTaskCapability() {
-        return activeCapability2;
+    public LoginInfo getLoginInfo() {
+        return loginInfo;
     }
 
     public Capability getActiveCapability() {
@@ -788,7 +775,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * Gathers logs 1, 3, 4, 6 and 7 plus a copy of pending requests, then returns them sorted.
      */
-    public Vector getUnreadNames() {
+    public Vector getAllLogEntries() {
         Vector messages = MessageStore.getLog(1, false);
         Vector missedCalls = MessageStore.getLog(3, false);
         Vector incomingCalls = MessageStore.getLog(4, false);
@@ -808,11 +795,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * resetQueue runs first, so at most one SendQueueThread runs per session.
      */
-    public void setSession(String key, Account[] contacts) {
+    public void startTransfer(String id, Account[] contacts) {
         resetQueue();
-        offline = false;
-        requestKey = key;
-        this.sessionContacts = contacts;
+        allChunksQueued = false;
+        transferId = id;
+        this.transferContacts = contacts;
         queue = new Vector<>();
         sendQueue = new SendQueueThread(this);
         sendQueue.start();
@@ -822,13 +809,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         showSignIn(id, contact, false);
     }
 
-    public void openContactsScreen(int id, MessageItem item) {
+    public void openFileTransfer(int id, MessageItem item) {
         fileTransferScreen = null;
         fileTransferScreen = new FileTransferScreen(id, item);
         displayFileTransferScreen();
     }
 
-    public void openChatRoom(int id, MessageItem item, int index) {
+    public void openFileTransfer(int id, MessageItem item, int index) {
         fileTransferScreen = null;
         fileTransferScreen = new FileTransferScreen(id, item, index);
         displayFileTransferScreen();
@@ -869,7 +856,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         setCurrentScreen(actionScreen);
     }
 
-    public void showToggle(int id, boolean flag) {
+    public void showInbox(int id, boolean flag) {
         ToggleScreen screen = new ToggleScreen(id, flag);
         screen.init();
         topScreen = screen;
@@ -918,7 +905,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         setCurrentScreen(screen);
     }
 
-    public void showNotice(Account contact) {
+    public void openContactMenu(Account contact) {
         ContactMenu screen = new ContactMenu(contact);
         screen.init();
         topScreen = screen;
@@ -938,7 +925,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         // Snapshot of every settings field taken before the capture settings screen edits
         // settings; applySettings compares against it. Any field that applySettings compares must
         // be copied here.
-        settingsB = new DelayedAction(settings.sortByStatus, settings.showOffline, settings.callToneVolume, settings.callToneLength,
+        settingsSnapshot = new DelayedAction(settings.sortByStatus, settings.showOffline, settings.callToneVolume, settings.callToneLength,
                 settings.chatToneVolume, settings.chatToneLength, settings.delayMs, settings.mode,
                 settings.statusText, settings.userName, settings.vibrate, settings.enabled,
                 settings.title, settings.flagE, settings.syncContacts, settings.rosterVersion,
@@ -1001,11 +988,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         this.savedChat = screen;
     }
 
-    /**
-     * Stores value directly in offline.
-     */
-    public void setOnline(boolean value) {
-        this.offline = value;
+    public void setAllChunksQueued(boolean value) {
+        this.allChunksQueued = value;
     }
 
     public void setAutoAuth(boolean value) {
@@ -1017,7 +1001,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     private void saveAudioPermission(boolean allowed) {
-        waitingFile = false;
+        probingAudio = false;
         settings.recordingAsked = true;
         settings.recordingAllowed = allowed;
         MessageStore.saveSettings(settings);
@@ -1057,12 +1041,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     /**
      * exit true signs off, or quits at once when not connected. exit false only closes the
-     * connection. reconnecting and mainShown carry exit and notify to onDisconnected.
+     * connection. exiting and reconnectOnError carry exit and notify to onDisconnected.
      */
     public void disconnect(boolean exit, boolean notify) {
-        mainShown = notify;
+        reconnectOnError = notify;
         if (capability != null && capability.isConnected()) {
-            reconnecting = exit;
+            exiting = exit;
             if (!exit) {
                 capability.closeConnection();
                 return;
@@ -1111,11 +1095,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             if (autoLogin) {
                 autoLogin = false;
             }
-            if (restartFlag) {
-                capability.registerAndLogin(activeCapability2.userName, activeCapability2.password, activeCapability2.server);
+            if (registering) {
+                capability.registerAndLogin(loginInfo.userName, loginInfo.password, loginInfo.server);
                 return;
             }
-            capability.login(activeCapability2.userName, activeCapability2.password);
+            capability.login(loginInfo.userName, loginInfo.password);
             return;
         }
         System.out.println("-> Ignored!!!");
@@ -1141,7 +1125,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public void onTimeout() {
-        waitingFile = false;
+        probingAudio = false;
         showMainScreen();
         showAlert(getText(Strings.RECORDING_TIMEOUT), false, false);
     }
@@ -1160,7 +1144,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     public void addContactInfoGroup() {
         SortedItemList group = new SortedItemList(getText(Strings.CONTACT_INFO_TITLE));
-        menuList.insertElementAt(group, 0);
+        contactGroups.insertElementAt(group, 0);
         ContactInfo[] entries = MessageStore.loadContactInfo();
         if (entries != null) {
             group.setAll(entries);
@@ -1190,14 +1174,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * Loaded on first use, with a fresh default when nothing is stored.
      */
-    public MessageItem getCommandClient() {
-        if (commandClient == null) {
-            commandClient = MessageStore.loadCommandClient();
-            if (commandClient == null) {
-                commandClient = new MessageItem();
+    public MessageItem getTrafficStats() {
+        if (trafficStats == null) {
+            trafficStats = MessageStore.loadCommandClient();
+            if (trafficStats == null) {
+                trafficStats = new MessageItem();
             }
         }
-        return commandClient;
+        return trafficStats;
     }
 
     /**
@@ -1215,7 +1199,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     public SortedItemList getContactInfoGroup() {
         if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
-            return (SortedItemList) menuList.elementAt(0);
+            return (SortedItemList) contactGroups.elementAt(0);
         }
         return null;
     }
@@ -1227,9 +1211,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public RecentItemList getRecentRooms() {
         if (!settings.hideChatRooms) {
             if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
-                return (RecentItemList) menuList.elementAt(1);
+                return (RecentItemList) contactGroups.elementAt(1);
             }
-            return (RecentItemList) menuList.elementAt(0);
+            return (RecentItemList) contactGroups.elementAt(0);
         }
         return null;
     }
@@ -1585,7 +1569,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             return true;
         }
         if (captureSupported) {
-            showCommandScreen(62, this);
+            showInfo(62, this);
             this.pendingRetry = retry;
             return false;
         }
@@ -1598,8 +1582,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * 40 to selectedContacts.
      */
     public void onRecorded(byte[] data, long time) {
-        if (waitingFile) {
-            waitingFile = false;
+        if (probingAudio) {
+            probingAudio = false;
             if (data == null || data.length <= 0) {
                 saveAudioPermission(false);
                 showMainScreen();
@@ -1618,7 +1602,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * than a SecurityException stores a denial.
      */
     public void onMediaError(Exception error, boolean notify) {
-        if (!waitingFile) {
+        if (!probingAudio) {
             if (notify) {
                 if (!(error instanceof SecurityException)) {
                     if (error instanceof IOException) {
@@ -1635,7 +1619,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             }
             return;
         }
-        waitingFile = false;
+        probingAudio = false;
         if (!(error instanceof SecurityException)) {
             onAudioPermission(false, false);
             showAlert(getText(Strings.AUDIO_NOT_ALLOWED), false, false);
@@ -1679,11 +1663,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 pendingRetry = false;
                 return;
             }
-            showContacts(selectedContacts);
+            showVoicePrompt(selectedContacts);
         }
     }
 
-    public void showCommandScreen(int id, Object data, boolean wizard, boolean editable, int offset, int count, int selection) {
+    public void showAccountFormScreen(int id, Object data, boolean wizard, boolean editable, int offset, int count, int selection) {
         if (formScreen != null) {
             formScreen = null;
         }
@@ -1796,15 +1780,15 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * While the chat screen is not in front, incoming messages set buzzing. Only the first one
+     * While the chat screen is not in front, incoming messages set chatUnread. Only the first one
      * marks the contact screen unread.
      */
     private void ensureChat(Object chat) {
         if (currentScreen != chatScreen && topScreen != chatScreen) {
-            boolean wasBuzzing = buzzing;
-            buzzing = true;
+            boolean wasUnread = chatUnread;
+            chatUnread = true;
             openChat(chat);
-            if (!wasBuzzing && contactScreen != null) {
+            if (!wasUnread && contactScreen != null) {
                 contactScreen.updateNotifications();
             }
         }
@@ -1813,11 +1797,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * A negative stored status is raised to 0.
      */
-    public void setLoginData(LoginInfo login, boolean restart) {
-        activeCapability2 = login;
-        restartFlag = restart;
-        if (activeCapability2 != null && activeCapability2.status < 0) {
-            activeCapability2.status = 0;
+    public void setLoginData(LoginInfo login, boolean register) {
+        loginInfo = login;
+        registering = register;
+        if (loginInfo != null && loginInfo.status < 0) {
+            loginInfo.status = 0;
         }
     }
 
@@ -1849,52 +1833,52 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * The previous picker is released first. itemPicker never becomes topScreen, so restoreScreen
+     * The previous info screen is released first. infoScreen never becomes topScreen, so restoreScreen
      * returns beneath it.
      */
     public void showInfo(int id, Account contact, String text, ScreenCallback callback) {
-        if (itemPicker != null) {
-            itemPicker.release();
-            itemPicker = null;
+        if (infoScreen != null) {
+            infoScreen.release();
+            infoScreen = null;
         }
-        itemPicker = new InfoScreen(id, contact, text, callback);
-        itemPicker.init();
-        progressListener = itemPicker;
-        setCurrentScreen(itemPicker);
+        infoScreen = new InfoScreen(id, contact, text, callback);
+        infoScreen.init();
+        progressListener = infoScreen;
+        setCurrentScreen(infoScreen);
     }
 
     public void showInfo(int id, Account contact, String title, String text, ScreenCallback callback, String detail) {
-        if (itemPicker != null) {
-            itemPicker.release();
-            itemPicker = null;
+        if (infoScreen != null) {
+            infoScreen.release();
+            infoScreen = null;
         }
         if (null != null) {
-            itemPicker = new InfoScreen(id, title, null, callback);
+            infoScreen = new InfoScreen(id, title, null, callback);
         } else {
-            itemPicker = new InfoScreen(id, contact, title, text, callback);
+            infoScreen = new InfoScreen(id, contact, title, text, callback);
         }
-        itemPicker.init();
-        progressListener = itemPicker;
-        setCurrentScreen(itemPicker);
+        infoScreen.init();
+        progressListener = infoScreen;
+        setCurrentScreen(infoScreen);
     }
 
     /**
-     * On a resume, the waiting picker is completed before the roster is rebuilt. An empty roster
+     * On a resume, the waiting info screen is completed before the roster is rebuilt. An empty roster
      * keeps the cached one, which it replaces, for restoring.
      */
     public void onRoster(Account[] contacts) {
-        if (resumeFlag && itemPicker != null) {
-            itemPicker.complete();
+        if (resumeFlag && infoScreen != null) {
+            infoScreen.complete();
         }
         lostContacts = contacts != null && contacts.length == 0 && settings.syncContacts ? MessageStore.loadCachedRoster() : null;
         loadRoster(contacts, false);
     }
 
-    public void restoreItemPicker() {
-        if (itemPicker != null) {
-            itemPicker.resetTimer();
-            itemPicker.setActive(true);
-            itemPicker.restore();
+    public void restoreInfoScreen() {
+        if (infoScreen != null) {
+            infoScreen.resetTimer();
+            infoScreen.setActive(true);
+            infoScreen.restore();
             repaint();
         }
     }
@@ -1904,7 +1888,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * the main screen.
      */
     public void popScreen() {
-        if (itemPicker != null) {
+        if (infoScreen != null) {
             restoreScreen();
             return;
         }
@@ -1924,21 +1908,21 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * The own account record (bare jid of the login) that MessageStore.saveAccount keeps, made on
      * first use.
      */
-    public Account getAccountStore() {
-        if (accountStore == null && activeCapability2 != null) {
-            accountStore = new Account(activeCapability2.userName + "@" + getDomain(), activeCapability2.userName, null, null, 0, null);
+    public Account getOwnAccount() {
+        if (ownAccount == null && loginInfo != null) {
+            ownAccount = new Account(loginInfo.userName + "@" + getDomain(), loginInfo.userName, null, null, 0, null);
         }
-        return accountStore;
+        return ownAccount;
     }
 
     /**
      * The phone-book helper shared by the phone-contacts screens, made on first use.
      */
-    public PhonebookSync getNavigator() {
-        if (navigator == null) {
-            navigator = new PhonebookSync(null);
+    public PhonebookSync getPhonebook() {
+        if (phonebook == null) {
+            phonebook = new PhonebookSync(null);
         }
-        return navigator;
+        return phonebook;
     }
 
     public void showCustomScreen() {
@@ -1955,8 +1939,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public void clearChatSessionFlag() {
-        if (chatSession2 != null) {
-            chatSession2.active = false;
+        if (accountState != null) {
+            accountState.active = false;
         }
     }
 
@@ -1979,21 +1963,21 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
     }
 
-    public void stopPolling() {
-        if (pollTimer != null) {
-            pollTimer.cancel();
-            pollTimer = null;
-            clientCommand.stopPlayback();
-            clientCommand.releasePlayer();
+    public void stopRinging() {
+        if (ringTimer != null) {
+            ringTimer.cancel();
+            ringTimer = null;
+            resources.stopPlayback();
+            resources.releasePlayer();
             closeCommandMenu();
         }
     }
 
     /**
-     * The timer is kept while debugMode is set or any unread count is nonzero.
+     * The timer is kept while indicatorBlinking is set or any unread count is nonzero.
      */
     public void stopAutoTimerIfIdle() {
-        if (autoTimer != null && !debugMode && getUnreadCount() < 1) {
+        if (autoTimer != null && !indicatorBlinking && getUnreadCount() < 1) {
             autoTimer.cancel();
             autoTimer = null;
         }
@@ -2015,7 +1999,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     public void restoreSavedChat() {
         if (savedChat != null) {
-            buzzing = false;
+            chatUnread = false;
             topScreen = savedChat;
             setCurrentScreen(topScreen);
             savedChat = null;
@@ -2027,7 +2011,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (!connecting && chatScreen != null) {
             topScreen = chatScreen;
             setCurrentScreen(chatScreen);
-            buzzing = false;
+            chatUnread = false;
             contactScreen.refreshList();
             showPendingInfo();
         }
@@ -2041,7 +2025,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (!connecting) {
             topScreen = chatScreen;
             setCurrentScreen(chatScreen);
-            buzzing = false;
+            chatUnread = false;
         }
         showPendingInfo();
         contactScreen.refreshList();
@@ -2073,9 +2057,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public AccountList findGroup(String name) {
-        if (menuList != null && menuList.size() != 0) {
-            for (int index = getFirstGroupIndex(); index < menuList.size(); index++) {
-                AccountList group = (AccountList) menuList.elementAt(index);
+        if (contactGroups != null && contactGroups.size() != 0) {
+            for (int index = getFirstGroupIndex(); index < contactGroups.size(); index++) {
+                AccountList group = (AccountList) contactGroups.elementAt(index);
                 if (group.name.equals(name)) {
                     return group;
                 }
@@ -2085,9 +2069,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public void updateInGroups(Account contact) {
-        int size = menuList.size();
+        int size = contactGroups.size();
         for (int index = getFirstGroupIndex(); index < size; index++) {
-            ((AccountList) menuList.elementAt(index)).update(contact);
+            ((AccountList) contactGroups.elementAt(index)).update(contact);
         }
     }
 
@@ -2096,9 +2080,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             if (accountMap != null) {
                 accountMap.remove(contact.jid);
             }
-            int size = menuList.size();
+            int size = contactGroups.size();
             for (int index = getFirstGroupIndex(); index < size; index++) {
-                ((AccountList) menuList.elementAt(index)).remove(contact);
+                ((AccountList) contactGroups.elementAt(index)).remove(contact);
             }
         }
     }
@@ -2106,7 +2090,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * Accepts up to maxQueueSize (15) items; the 16th is refused with false. With no session queue
      * the item is not stored and true is returned. queue is read once and rechecked inside the lock
-     * because resetQueue nulls it under that same lock, and setSession then puts a new one.
+     * because resetQueue nulls it under that same lock, and startTransfer then puts a new one.
      */
     public boolean enqueue(String item) {
         Vector queue = this.queue;
@@ -2149,8 +2133,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * The sender thread is shut down before the queue is cleared. requestCounter then restarts at
-     * 0 and requestKey at "0".
+     * The sender thread is shut down before the queue is cleared. chunkIndex then restarts at
+     * 0 and transferId at "0".
      */
     public void resetQueue() {
         if (sendQueue != null) {
@@ -2164,9 +2148,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 }
             }
         }
-        requestCounter = 0;
-        requestKey = "0";
-        sessionContacts = null;
+        chunkIndex = 0;
+        transferId = "0";
+        transferContacts = null;
     }
 
     public static Account getFirstPendingContact() {
@@ -2210,27 +2194,27 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     /**
      * Logged in, the app signs off and closes from onDisconnected, because disconnect sets
-     * reconnecting.
+     * exiting.
      */
     public void exitApplication() {
         if (!loggedIn) {
             Nimbuzz.closeApp();
             return;
         }
-        MessageStore.saveCommandClient(commandClient);
+        MessageStore.saveCommandClient(trafficStats);
         disconnect(true, false);
     }
 
     /**
-     * pendingCode 59 lets retryContacts return to dialog 59 after the 30-second test.
+     * pendingCode 59 lets showRecordingProgress return to dialog 59 after the 30-second test.
      */
     public void startCaptureTest() {
-        if (taskCapability != null) {
-            taskCapability = null;
+        if (captureTest != null) {
+            captureTest = null;
         }
         pendingCode = 59;
-        taskCapability = new CaptureTest(this);
-        taskCapability.startTest(30000);
+        captureTest = new CaptureTest(this);
+        captureTest.startTest(30000);
     }
 
     public void onWarningDismissed() {
@@ -2245,26 +2229,26 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     /**
      * The password is cleared and rememberPassword turned off, but the user name stays stored, so
-     * the next start opens account form 3. contactsLoaded forces a fresh roster, and screenOpen
+     * the next start opens account form 3. refetchRoster forces a fresh roster, and forceResume
      * makes the next connect a resume. loggingOut blocks stanza handling and reconnects until
      * clearLoggingOut.
      */
     public void signOut() {
         loggingOut = true;
         sessionEnded = false;
-        contactsLoaded = true;
-        screenOpen = true;
+        refetchRoster = true;
+        forceResume = true;
         autoLogin = true;
-        loadDeviceLanguage();
+        resetCapsExt();
         capability.signOff();
         contactScreen = null;
-        if (activeCapability2 == null) {
-            activeCapability2 = MessageStore.loadLogin();
+        if (loginInfo == null) {
+            loginInfo = MessageStore.loadLogin();
         }
-        activeCapability2.rememberPassword = false;
-        activeCapability2.password = "";
-        MessageStore.saveLogin(activeCapability2);
-        requestPending = false;
+        loginInfo.rememberPassword = false;
+        loginInfo.password = "";
+        MessageStore.saveLogin(loginInfo);
+        introPending = false;
         showAccountForm(3);
     }
 
@@ -2291,15 +2275,15 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * falls back to contacts, and landing on contacts ends connecting.
      */
     public void restoreScreen() {
-        if (itemPicker != null) {
-            itemPicker.release();
+        if (infoScreen != null) {
+            infoScreen.release();
         }
         if (topScreen != null) {
             currentScreen = topScreen;
         } else {
             showAccountForm(2);
         }
-        itemPicker = null;
+        infoScreen = null;
         if (currentScreen != null) {
             if (currentScreen instanceof ChatScreen && chatScreen.getItems().size() <= 0) {
                 currentScreen = contactScreen;
@@ -2340,7 +2324,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         showPendingInfo();
         savedAccountForm = null;
         savedChat = null;
-        taskCapability = null;
+        captureTest = null;
     }
 
     /**
@@ -2350,11 +2334,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public void onDisconnected(boolean error) {
         loggedIn = false;
         if (!loggingOut) {
-            if (reconnecting) {
+            if (exiting) {
                 Nimbuzz.closeApp();
                 return;
             }
-            if (!error || mainShown) {
+            if (!error || reconnectOnError) {
                 if (!error && autoLogin) {}
                 repaint();
                 connect(this, false);
@@ -2370,7 +2354,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         settings.connectionChosen = true;
         settings.connectionType = mode;
         MessageStore.saveSettings(settings);
-        if (activeCapability2 != null && (activeCapability2.rememberPassword || activeCapability2.password.length() > 0)) {
+        if (loginInfo != null && (loginInfo.rememberPassword || loginInfo.password.length() > 0)) {
             connect(this, true);
             return;
         }
@@ -2384,19 +2368,19 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * account form 3. No saved login shows overlay state 2.
      */
     public void startLogin() {
-        activeCapability2 = MessageStore.loadLogin();
-        if (activeCapability2 != null) {
-            setLoginData(activeCapability2, false);
-            if (activeCapability2.rememberPassword) {
+        loginInfo = MessageStore.loadLogin();
+        if (loginInfo != null) {
+            setLoginData(loginInfo, false);
+            if (loginInfo.rememberPassword) {
                 boolean firstRun;
                 if (settings.introShown) {
                     firstRun = false;
                 } else {
                     firstRun = true;
                 }
-                // requestPending stays true until the intro has been shown once. The settings
+                // introPending stays true until the intro has been shown once. The settings
                 // response then opens the intro or confirm screen 23 instead of the main screen.
-                requestPending = firstRun;
+                introPending = firstRun;
                 openMessageOverlay(1, true);
                 if (settings.connectionType == 3) {
                     // The notice shows in the overlay's place (paint draws an overlay first).
@@ -2408,12 +2392,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 connect(this, true);
                 return;
             }
-            requestPending = false;
+            introPending = false;
             showAccountForm(3);
             showCanvas();
             return;
         }
-        requestPending = true;
+        introPending = true;
         openMessageOverlay(2, true);
         releaseCapture();
     }
@@ -2433,11 +2417,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         capability = new Capability(this, this);
         defaultSession = new ChatSession(false);
         accountMap = new Hashtable<>();
-        chatSession2 = new ChatSession();
+        accountState = new ChatSession();
         platform = System.getProperty("microedition.platform");
         canvas = new MainCanvas(this);
-        clientCommand = new MessageItem(false);
-        pluginOk = MessageItem.supportsSnapshot();
+        resources = new MessageItem(false);
+        snapshotSupported = MessageItem.supportsSnapshot();
         captureSupported = MessageItem.supportsCapture();
         amrSupported = MessageItem.isMediaTypeSupported("audio/amr");
         if (!amrSupported) {
@@ -2477,13 +2461,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      */
     public void openPage(String jid, int page) {
         platformCall = "http://services.messenger.example/redir/mobile/page" + page;
-        showCommandScreen(54, this);
+        showInfo(54, this);
     }
 
     /** The page to rate this application, opened as openPage opens its pages. */
     public void rateApp() {
         platformCall = "http://services.messenger.example/redir/mobile/rate";
-        showCommandScreen(54, this);
+        showInfo(54, this);
     }
 
     /**
@@ -2498,7 +2482,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 String jid = (String) serviceJids.elementAt(index);
                 if (jid.endsWith(suffix)) {
                     String name = jid.substring(0, jid.length() - suffix.length());
-                    if (unreadNames == null || !unreadNames.contains(name)) {
+                    if (serviceNames == null || !serviceNames.contains(name)) {
                         names.addElement(name);
                     }
                 }
@@ -2693,13 +2677,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                                 restoreScreen();
                                                 return;
                                             }
-                                            restoreItemPicker();
-                                            if (taskCapability != null) {
-                                                taskCapability.finish();
+                                            restoreInfoScreen();
+                                            if (captureTest != null) {
+                                                captureTest.finish();
                                             }
-                                            showCommandScreen(62, this);
-                                        } else if (taskCapability != null) {
-                                            taskCapability.cancel();
+                                            showInfo(62, this);
+                                        } else if (captureTest != null) {
+                                            captureTest.cancel();
                                             return;
                                         }
                                         return;
@@ -2714,7 +2698,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             restoreScreen();
                             return;
                         }
-                        showCommandScreen(32, this);
+                        showInfo(32, this);
                         return;
                     }
                     restoreScreen();
@@ -2763,13 +2747,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     startCaptureTest();
                     return;
                 }
-                // waitingFile marks the next recording result as this probe. pendingCode 63 lets
-                // retryContacts reopen the question.
+                // probingAudio marks the next recording result as this probe. pendingCode 63 lets
+                // showRecordingProgress reopen the question.
                 if (id == 62) {
-                    waitingFile = true;
+                    probingAudio = true;
                     pendingCode = 63;
-                    taskCapability = new CaptureTest(this);
-                    taskCapability.startTest(5000);
+                    captureTest = new CaptureTest(this);
+                    captureTest.startTest(5000);
                     return;
                 }
                 if (id == 61) {
@@ -2829,7 +2813,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     showCanvas();
                 }
                 if (settings.chatToneVolume > 0) {
-                    clientCommand.playMessage("chat", settings.chatToneVolume);
+                    resources.playMessage("chat", settings.chatToneVolume);
                 }
                 if (settings.chatToneLength > 0) {
                     vibrate(settings.chatToneLength);
@@ -2840,7 +2824,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             case 3:
                 if (!connecting) {
                     if (settings.delayMs > 0) {
-                        clientCommand.playMessage("chat", settings.delayMs);
+                        resources.playMessage("chat", settings.delayMs);
                     }
                     if (settings.mode > 0) {
                         vibrate(settings.mode);
@@ -2848,21 +2832,21 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     }
                 }
                 break;
-            // Case 4 starts pollTimer every 4000 ms with delayCounter at 10. stopPolling cancels
+            // Case 4 starts ringTimer every 4000 ms with ringCountdown at 10. stopRinging cancels
             // it and stops the tone.
             case 4:
                 showCanvas();
                 if (settings.callToneVolume > 0) {
-                    clientCommand.loadPlayer("call");
-                    clientCommand.setVolume(settings.callToneVolume);
+                    resources.loadPlayer("call");
+                    resources.setVolume(settings.callToneVolume);
                 }
-                pollTimer = new Timer();
-                delayCounter = 10;
-                pollTimer.schedule(new UpdateTask(this, null), 0L, 4000);
+                ringTimer = new Timer();
+                ringCountdown = 10;
+                ringTimer.schedule(new UpdateTask(this, null), 0L, 4000);
                 return;
             case 5:
                 if (settings.callToneVolume > 0) {
-                    clientCommand.playMessage("readytocall", settings.callToneVolume);
+                    resources.playMessage("readytocall", settings.callToneVolume);
                 }
                 if (settings.callToneLength > 0) {
                     vibrate(settings.callToneLength);
@@ -2882,7 +2866,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             } else {
                 showInfo(10, null, null, controller);
             }
-            debugMode = false;
+            indicatorBlinking = false;
             if (0 != 0) {
                 if (!buzzWait) {
                     showCommandMenu(CommandMenu.create(2, getText(Strings.RECONNECTING), this, currentScreen, getText(Strings.CMD_OK), null, getText(Strings.CMD_CLOSE), null));
@@ -2939,18 +2923,18 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * screenOpen forces a resume once. loggedIn is cleared until authentication succeeds again.
+     * forceResume forces a resume once. loggedIn is cleared until authentication succeeds again.
      */
     public void connect(ScreenCallback callback, boolean resume) {
-        if (screenOpen) {
+        if (forceResume) {
             resumeFlag = true;
-            screenOpen = false;
+            forceResume = false;
         } else {
             resumeFlag = resume;
         }
         loggedIn = false;
-        reconnecting = false;
-        mainShown = true;
+        exiting = false;
+        reconnectOnError = true;
         capability.setListener((NodeListener) controller);
         if (callback == null) {
             ContactListScreen screen = contactScreen;
@@ -2963,16 +2947,16 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * voiceType must be set. "voicemessage" needs AMR support.
+     * fileFilter must be set. "voicemessage" needs AMR support.
      */
-    public void sendVoice(ScreenCallback callback) {
-        if (voiceType.equals("voicemessage") && !amrSupported) {
+    public void browseFiles(ScreenCallback callback) {
+        if (fileFilter.equals("voicemessage") && !amrSupported) {
             showAlert(getText(Strings.VOICE_NOT_SUPPORTED), false, false);
             return;
         }
         showInfo(1, null, getText(Strings.SENDING_VOICE), callback);
         capability.setListener((NodeListener) contactScreen);
-        capability.browseFiles(voiceType);
+        capability.browseFiles(fileFilter);
     }
 
     public void saveProfile(ChatSession profile, int index) {
@@ -3023,16 +3007,16 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     showAlert(message, true, false);
                     return;
                 }
-                showCommandScreen(settingsCode(iq), new ChatSession(false, false), iq.getId().equals("Nimbuzz_ProfileWizard_Get"), false);
+                showAccountFormScreen(profileScreenId(iq), new ChatSession(false, false), iq.getId().equals("Nimbuzz_ProfileWizard_Get"), false);
                 restoreBelowUpgrade();
                 return;
             }
         } else if (type == 3) {
             ChatSession profile = IqParser.parseProfile(iq);
-            activeCapability2.setNickname(profile.nickname);
-            activeCapability2.setAvatar(profile.avatar);
+            loginInfo.setNickname(profile.nickname);
+            loginInfo.setAvatar(profile.avatar);
             if (forLogin == 0) {
-                showCommandScreen(settingsCode(iq), profile, iq.getId().equals("Nimbuzz_ProfileWizard_Get"), false);
+                showAccountFormScreen(profileScreenId(iq), profile, iq.getId().equals("Nimbuzz_ProfileWizard_Get"), false);
                 restoreBelowUpgrade();
             }
         }
@@ -3043,8 +3027,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * replaced it stays over the form, which shows once the notice is declined.
      */
     private void restoreBelowUpgrade() {
-        if (itemPicker != null && InfoScreen.getMode(itemPicker) == 14) {
-            setCurrentScreen(itemPicker);
+        if (infoScreen != null && InfoScreen.getMode(infoScreen) == 14) {
+            setCurrentScreen(infoScreen);
         } else {
             restoreScreen();
         }
@@ -3076,7 +3060,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 } else {
                     screenId = 6;
                 }
-                showCommandScreen(screenId, profile, false, false);
+                showAccountFormScreen(screenId, profile, false, false);
                 return;
             }
         } else {
@@ -3099,14 +3083,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (type != 4) {
             if (type == 3) {
                 int changed = 0;
-                if (pendingTitle2 != null) {
-                    activeCapability2.setNickname(pendingTitle2);
-                    pendingTitle2 = null;
+                if (pendingNickname != null) {
+                    loginInfo.setNickname(pendingNickname);
+                    pendingNickname = null;
                     changed = 1;
                 }
-                if (pendingAvatar2 != null) {
-                    activeCapability2.setAvatar(pendingAvatar2);
-                    pendingAvatar2 = null;
+                if (pendingAvatar != null) {
+                    loginInfo.setAvatar(pendingAvatar);
+                    pendingAvatar = null;
                     changed = 1;
                 }
                 if (changed != 0) {
@@ -3194,7 +3178,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         } else {
             index = 0;
         }
-        menuList.insertElementAt(rooms, index);
+        contactGroups.insertElementAt(rooms, index);
         RosterEntry[] recent = MessageStore.loadRecentRooms();
         if (recent != null) {
             rooms.setItems(recent);
@@ -3202,24 +3186,24 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Saves settings, then diffs them against the settingsB snapshot from openCaptureSettings and
-     * reshapes the contact tree. settingsB is cleared at the end, so one snapshot is applied once.
+     * Saves settings, then diffs them against the settingsSnapshot from openCaptureSettings and
+     * reshapes the contact tree. settingsSnapshot is cleared at the end, so one snapshot is applied once.
      * Without a snapshot the method only saves.
      */
     public void applySettings() {
         MessageStore.saveSettings(settings);
-        if (settingsB != null) {
+        if (settingsSnapshot != null) {
             // Phone contacts are handled first, so the recent-rooms index below already uses the
             // new hidePhoneContacts value. With phone contacts shown and rooms now hidden, index 1
             // is removed.
-            if (settings.hidePhoneContacts != settingsB.hidePhoneContacts) {
+            if (settings.hidePhoneContacts != settingsSnapshot.hidePhoneContacts) {
                 if (!settings.hidePhoneContacts) {
                     addContactInfoGroup();
                 } else {
-                    menuList.removeElementAt(0);
+                    contactGroups.removeElementAt(0);
                 }
             }
-            if (settings.hideChatRooms != settingsB.hideChatRooms) {
+            if (settings.hideChatRooms != settingsSnapshot.hideChatRooms) {
                 if (settings.hideChatRooms) {
                     int index;
                     if (!settings.hidePhoneContacts && Nimbuzz.hasContactInfo()) {
@@ -3227,29 +3211,29 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     } else {
                         index = 0;
                     }
-                    menuList.removeElementAt(index);
+                    contactGroups.removeElementAt(index);
                 } else {
                     addRecentRoomsGroup();
                 }
             }
             // Display options are reapplied to every group. If only options changed the list is
             // refreshed; if entries were added or removed, the contact screen is given the rebuilt
-            // menuList.
-            if (settings.sortByStatus != settingsB.sortByStatus || settings.showOffline != settingsB.showOffline
-                    || settings.hideChatRooms != settingsB.hideChatRooms || settings.hidePhoneContacts != settingsB.hidePhoneContacts) {
-                int size = menuList.size();
+            // contactGroups.
+            if (settings.sortByStatus != settingsSnapshot.sortByStatus || settings.showOffline != settingsSnapshot.showOffline
+                    || settings.hideChatRooms != settingsSnapshot.hideChatRooms || settings.hidePhoneContacts != settingsSnapshot.hidePhoneContacts) {
+                int size = contactGroups.size();
                 for (int index = getFirstGroupIndex(); index < size; index++) {
-                    ((AccountList) menuList.elementAt(index)).setDisplayOptions(settings.sortByStatus, settings.showOffline);
+                    ((AccountList) contactGroups.elementAt(index)).setDisplayOptions(settings.sortByStatus, settings.showOffline);
                 }
-                if (settings.hideChatRooms == settingsB.hideChatRooms && settings.hidePhoneContacts == settingsB.hidePhoneContacts) {
+                if (settings.hideChatRooms == settingsSnapshot.hideChatRooms && settings.hidePhoneContacts == settingsSnapshot.hidePhoneContacts) {
                     refreshContacts();
                 } else {
-                    contactScreen.setContacts(menuList);
+                    contactScreen.setContacts(contactGroups);
                 }
             }
             // A text size or style change refreshes fonts on the chat screen, if any chat is open,
             // and on the contact screen.
-            if (settings.listFontSize != settingsB.listFontSize || settings.chatFontSize != settingsB.chatFontSize) {
+            if (settings.listFontSize != settingsSnapshot.listFontSize || settings.chatFontSize != settingsSnapshot.chatFontSize) {
                 if (chatScreen != null && chatScreen.getItems() != null && chatScreen.getItems().size() > 0) {
                     chatScreen.initLayout();
                     chatScreen.clearItemsAndReset();
@@ -3260,7 +3244,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     screen.refresh();
                 }
             }
-            settingsB = null;
+            settingsSnapshot = null;
         }
     }
 
@@ -3270,8 +3254,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      */
     private void onAuthenticated() {
         loggedIn = true;
-        restartFlag = false;
-        MessageStore.saveLogin(activeCapability2);
+        registering = false;
+        MessageStore.saveLogin(loginInfo);
         // The device id is created only on the first login that finds none.
         if (MessageStore.getDeviceId() == null) {
             MessageStore.createDeviceId();
@@ -3282,20 +3266,20 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (queued != null && queued.size() <= 0) {}
         capability.setListener((NodeListener) this);
         capability.requestProfile((String) null, 8);
-        // On a reconnect with the roster still in memory and contactsLoaded false, the roster is
+        // On a reconnect with the roster still in memory and refetchRoster false, the roster is
         // not fetched again: every contact is reset to presence 3 and own presence is resent.
-        // signOut sets contactsLoaded so the next login fetches a fresh roster.
-        if (accountMap.size() != 0 && !contactsLoaded) {
+        // signOut sets refetchRoster so the next login fetches a fresh roster.
+        if (accountMap.size() != 0 && !refetchRoster) {
             Account[] contacts = getAccounts();
             for (int index = 0; index < contacts.length; index++) {
                 if (contacts[index].presence != 3) {
                     contacts[index].presence = 3;
                 }
             }
-            if (chatSession2.active) {
-                deviceLanguage = MessageItem.appendIfAbsent(" ", deviceLanguage, Capability.noticeTag);
+            if (accountState.active) {
+                capsExt = MessageItem.appendIfAbsent(" ", capsExt, Capability.noticeTag);
             }
-            capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
+            capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
             return;
         }
         // Without roster caching the full roster is requested; with caching, requestRosterVersion
@@ -3325,7 +3309,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 if (IqParser.isSessionResponse(iq)) {
                     // A session reply for the same user as the stored login counts as
                     // authenticated. For any other user a session is requested first.
-                    if (MessageStore.loadLogin() != null && activeCapability2.userName.equals(MessageStore.loadLogin().userName)) {
+                    if (MessageStore.loadLogin() != null && loginInfo.userName.equals(MessageStore.loadLogin().userName)) {
                         onAuthenticated();
                         return;
                     }
@@ -3339,16 +3323,16 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     return;
                 }
                 // After registering, the new credentials log straight in. Registering from account
-                // form mode 2 sets requestPending, so the first login runs the intro flow.
+                // form mode 2 sets introPending, so the first login runs the intro flow.
                 if (IqParser.isRegisterResponse(iq)) {
-                    restartFlag = false;
+                    registering = false;
                     if (accountForm != null) {
                         AccountForm.setStrictValidation(false);
                         if (accountForm.getFormType() == 2) {
-                            requestPending = true;
+                            introPending = true;
                         }
                     }
-                    capability.login(activeCapability2.userName, activeCapability2.password);
+                    capability.login(loginInfo.userName, loginInfo.password);
                     return;
                 }
                 if (!IqParser.isRosterVersionResponse(iq)) {
@@ -3431,7 +3415,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                     }
                                     if (IqParser.isProfileSaveResponse(iq)) {
                                         onProfileSaved(iq, 3);
-                                        capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
+                                        capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
                                         return;
                                     }
                                     if (IqParser.isOtherProfileResponse(iq)) {
@@ -3440,16 +3424,16 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                     }
                                     // The room is recorded in lowercase in joinedRooms before the
                                     // join is sent, so the presences that answer it are treated as
-                                    // coming from a joined room. pendingName is used for this one
+                                    // coming from a joined room. roomPassword is used for this one
                                     // join and then cleared.
                                     if (IqParser.isRoomInfoResponse(iq)) {
                                         roomCodes = IqParser.getRoomCodes(iq);
-                                        String room = activeTransport.jid;
+                                        String room = currentRoom.jid;
                                         if (joinedRooms.indexOf(room.toLowerCase()) == -1) {
                                             joinedRooms.addElement(room.toLowerCase());
                                         }
-                                        capability.joinRoom(activeTransport.jid, activeCapability2.userName, false, pendingName);
-                                        pendingName = null;
+                                        capability.joinRoom(currentRoom.jid, loginInfo.userName, false, roomPassword);
+                                        roomPassword = null;
                                         return;
                                     }
                                     if (IqParser.isInviteListResponse(iq)) {
@@ -3486,7 +3470,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                     // priority and weight is saved. Otherwise the unavailable ones
                                     // are merged back and the whole list is saved. An empty or
                                     // missing list keeps the index already held by
-                                    // getCapability(). An index of 0 or below is never applied.
+                                    // getServerConfig(). An index of 0 or below is never applied.
                                     // Exceptions abort without selecting.
                                     try {
                                         int saveAll = 1;
@@ -3523,7 +3507,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                         }
                                         int selected;
                                         if (saveAll == 0) {
-                                            selected = getCapability().getValues()[0];
+                                            selected = getServerConfig().getValues()[0];
                                         } else {
                                             selected = MessageStore.saveServers(servers);
                                         }
@@ -3531,15 +3515,15 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                             MessageStore.selectServer(selected, null);
                                         }
                                     } catch (Exception e) {
-                                        if (getCapability() == null) {
+                                        if (getServerConfig() == null) {
                                             return;
                                         }
                                         return;
                                     } catch (Throwable e) {
-                                        if (getCapability() == null) {}
+                                        if (getServerConfig() == null) {}
                                         throw e;
                                     }
-                                    if (getCapability() == null) {
+                                    if (getServerConfig() == null) {
                                         return;
                                     }
                                 }
@@ -3553,19 +3537,19 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         } else {
                             int status = IqParser.getStatusCode(iq);
                             if (status != -1) {
-                                chatSession2.status = String.valueOf(status);
+                                accountState.status = String.valueOf(status);
                                 return;
                             }
                         }
                     } else {
-                        // A non-empty notice marks chatSession2 active and appends
-                        // Capability.noticeTag to deviceLanguage. Own presence is sent either way.
-                        // While requestPending holds, connecting is set and the intro (when there
+                        // A non-empty notice marks accountState active and appends
+                        // Capability.noticeTag to capsExt. Own presence is sent either way.
+                        // While introPending holds, connecting is set and the intro (when there
                         // is a notice) or confirm screen 23 replaces the main screen.
                         String notice = IqParser.getNotice(iq);
                         // The account's "accountslocked" setting makes the accounts entry open the phone registration.
                         settings.accountsLocked = "True".equals(IqParser.getSetting(iq, "accountslocked"));
-                        ChatSession session = chatSession2;
+                        ChatSession session = accountState;
                         boolean active;
                         if (notice != null && notice.length() > 0) {
                             active = true;
@@ -3573,22 +3557,22 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             active = false;
                         }
                         session.active = active;
-                        chatSession2.message = notice;
-                        if (chatSession2.active) {
-                            deviceLanguage = MessageItem.appendIfAbsent(" ", deviceLanguage, Capability.noticeTag);
+                        accountState.message = notice;
+                        if (accountState.active) {
+                            capsExt = MessageItem.appendIfAbsent(" ", capsExt, Capability.noticeTag);
                         }
-                        capability.sendPresence(2, null, "10", activeCapability2.status, activeCapability2.getStatusText(), activeCapability2.getStatusExtra());
-                        if (!requestPending) {
+                        capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
+                        if (!introPending) {
                             Nimbuzz.onLogin();
                             String storedText = settings.version;
                             showMainScreen();
                             showCanvas();
                             if (lostContacts != null && lostContacts.length > 0) {
-                                showSignIn(6, getAccountStore(), lostContacts);
+                                showSignIn(6, getOwnAccount(), lostContacts);
                             }
                         } else {
                             connecting = true;
-                            if (chatSession2.active) {
+                            if (accountState.active) {
                                 showIntro();
                             } else {
                                 showConfirmScreen(23);
@@ -3600,9 +3584,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         capability.setListener((NodeListener) this);
                         capability.requestCallLog();
                         capability.requestUpgrade();
-                        // The notice is fetched only when deviceLanguage carries the tag.
-                        // loadDeviceLanguage resets deviceLanguage and so drops the tag.
-                        if (deviceLanguage.indexOf(Capability.noticeTag) != -1) {
+                        // The notice is fetched only when capsExt carries the tag.
+                        // resetCapsExt resets capsExt and so drops the tag.
+                        if (capsExt.indexOf(Capability.noticeTag) != -1) {
                             capability.setListener((NodeListener) this);
                             capability.requestNotice();
                             return;
@@ -3612,12 +3596,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     // The stored roster is reused only when the server's version equals
                     // settings.rosterVersion and the cache loads. In every other case the full
                     // roster is fetched.
-                    alertScreenName = IqParser.getRosterVersion(iq);
+                    rosterVersion = IqParser.getRosterVersion(iq);
                     int fetch = 1;
-                    if (alertScreenName != null && alertScreenName.equals(settings.rosterVersion)) {
-                        if (resumeFlag && itemPicker != null) {
-                            itemPicker.setText(getText(Strings.LOADING_CONTACTS));
-                            itemPicker.complete();
+                    if (rosterVersion != null && rosterVersion.equals(settings.rosterVersion)) {
+                        if (resumeFlag && infoScreen != null) {
+                            infoScreen.setText(getText(Strings.LOADING_CONTACTS));
+                            infoScreen.complete();
                         }
                         Account[] cached = MessageStore.loadCachedRoster();
                         if (cached != null) {
@@ -3705,10 +3689,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     if (group == null) {
                         group = new AccountList(groupName);
                         group.setDisplayOptions(settings.sortByStatus, settings.showOffline);
-                        if (menuList.size() > 0) {
-                            menuList.insertElementAt(group, menuList.size() - 1);
+                        if (contactGroups.size() > 0) {
+                            contactGroups.insertElementAt(group, contactGroups.size() - 1);
                         } else {
-                            menuList.addElement(group);
+                            contactGroups.addElement(group);
                         }
                     }
                     group.add(contact);
@@ -3732,11 +3716,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     if ((contact.subscription != 0 || contact.ask == 1) && contact.ask != 2) {
                         if (contact.jid.indexOf("@") == -1) {
                             if (contact.subscription != 0) {
-                                if (unreadNames == null) {
-                                    unreadNames = new Vector<>();
+                                if (serviceNames == null) {
+                                    serviceNames = new Vector<>();
                                 }
                                 String service = contacts[index].jid.substring(0, contacts[index].jid.indexOf("."));
-                                unreadNames.addElement(service);
+                                serviceNames.addElement(service);
                             }
                         } else if (existing != null) {
                             removeAccount(existing);
@@ -3759,7 +3743,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     /**
-     * Rebuilds the contact tree from scratch. menuList has a fixed order: phone contact info at 0
+     * Rebuilds the contact tree from scratch. contactGroups has a fixed order: phone contact info at 0
      * when shown, recent rooms next when shown, then named groups, and the all-contacts list
      * always last. getFirstGroupIndex, getContactInfoGroup, getRecentRooms and applySettings all
      * rely on this order.
@@ -3767,25 +3751,25 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private void loadRoster(Account[] contacts, boolean cached) {
         // The version is stored only for a freshly fetched roster that was saved successfully, so
         // a later login can compare against it.
-        if (!cached && settings.syncContacts && MessageStore.saveRoster(contacts) && alertScreenName != null) {
-            settings.rosterVersion = alertScreenName;
+        if (!cached && settings.syncContacts && MessageStore.saveRoster(contacts) && rosterVersion != null) {
+            settings.rosterVersion = rosterVersion;
             MessageStore.saveSettings(settings);
         }
         // Cleared here so that onAuthenticated on a later reconnect reuses this roster instead of
         // fetching it again.
-        contactsLoaded = false;
+        refetchRoster = false;
         if (!accountMap.isEmpty()) {
             accountMap.clear();
-            if (menuList != null) {
-                menuList.removeAllElements();
-                menuList = null;
+            if (contactGroups != null) {
+                contactGroups.removeAllElements();
+                contactGroups = null;
             }
-            if (unreadNames != null) {
-                unreadNames.removeAllElements();
-                unreadNames = null;
+            if (serviceNames != null) {
+                serviceNames.removeAllElements();
+                serviceNames = null;
             }
         }
-        menuList = new Vector<>();
+        contactGroups = new Vector<>();
         joinedRooms = new Vector<>();
         if (Nimbuzz.hasContactInfo() && !settings.hidePhoneContacts) {
             addContactInfoGroup();
@@ -3796,20 +3780,20 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         AccountList all = new AccountList(getText(Strings.ALL_CONTACTS_GROUP));
         all.setDisplayOptions(settings.sortByStatus, settings.showOffline);
         all.isDefault = true;
-        menuList.addElement(all);
+        contactGroups.addElement(all);
         if (contacts != null) {
             for (int index = 0; index < contacts.length; index++) {
                 Account contact = contacts[index];
                 // Service jids (no '@', ending in "." plus the domain) are not contacts. A
-                // subscribed one adds its name up to the first dot to unreadNames, so "msn." plus
+                // subscribed one adds its name up to the first dot to serviceNames, so "msn." plus
                 // the domain gives "msn".
                 if (contact.jid.indexOf("@") == -1 && contact.jid.endsWith("." + getDomain())) {
                     if (contact.subscription != 0) {
                         String service = contact.jid.substring(0, contact.jid.indexOf("."));
-                        if (unreadNames == null) {
-                            unreadNames = new Vector<>();
+                        if (serviceNames == null) {
+                            serviceNames = new Vector<>();
                         }
-                        unreadNames.addElement(service);
+                        serviceNames.addElement(service);
                     }
                 } else {
                     addAccount(contact);
@@ -3821,8 +3805,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (!resumeFlag && contactScreen != null) {
             contactScreen.reactivate();
         } else {
-            if (itemPicker != null) {
-                itemPicker.release();
+            if (infoScreen != null) {
+                infoScreen.release();
             }
             showContactScreen();
             capability.setListener((NodeListener) this);
@@ -3846,8 +3830,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         String jid = nick + "@" + getDomain();
         if (getSelfJid().toLowerCase().startsWith(jid.toLowerCase())) {
             if (presenceType == 2) {
-                openChatAndShow(activeTransport);
-                addTransport(activeTransport);
+                openChatAndShow(currentRoom);
+                addRecentRoom(currentRoom);
                 if (!isModeratorOnly(presence)) {
                     if (roomCodes != null && roomCodes.length > 0) {
                         String list = "";
@@ -3858,14 +3842,14 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                 list = list + ", ";
                             }
                         }
-                        chatScreen.addNotice(activeTransport, "ROOMINFO", getText(Strings.ROOM_CODES_FORMAT, list));
+                        chatScreen.addNotice(currentRoom, "ROOMINFO", getText(Strings.ROOM_CODES_FORMAT, list));
                     } else {
-                        chatScreen.addNotice(activeTransport, "ROOMINFO", getText(Strings.ROOM_WELCOME));
+                        chatScreen.addNotice(currentRoom, "ROOMINFO", getText(Strings.ROOM_WELCOME));
                     }
                 } else {
-                    chatScreen.addNotice(activeTransport, "ROOMINFO", getText(Strings.ROOM_MODERATED_FORMAT, activeTransport.jid));
+                    chatScreen.addNotice(currentRoom, "ROOMINFO", getText(Strings.ROOM_MODERATED_FORMAT, currentRoom.jid));
                 }
-                activeTransport.joined = true;
+                currentRoom.joined = true;
                 restoreScreen();
                 return;
             }
@@ -3940,8 +3924,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             // A presence whose bare from equals its bare to is our own. It refreshes our nickname
             // and avatar; "me@d/phone" to "me@d/pc" is an example.
             if (from != null && to != null && Account.bareJid(from).toLowerCase().equals(Account.bareJid(to).toLowerCase())) {
-                activeCapability2.setNickname(presence.getNick());
-                activeCapability2.setAvatar(presence.getAvatar());
+                loginInfo.setNickname(presence.getNick());
+                loginInfo.setAvatar(presence.getAvatar());
                 contactScreen.refresh();
             }
             Account contact = findAccount(from);
@@ -4115,11 +4099,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         } else if (roomTarget == null) {
                             joinedRooms.removeElement(room.toLowerCase());
                             capability.destroyRoom(room);
-                            showAlert(getText(Strings.ROOM_CREATE_FAILED_FORMAT, activeTransport.jid), true, false);
+                            showAlert(getText(Strings.ROOM_CREATE_FAILED_FORMAT, currentRoom.jid), true, false);
                         } else {
                             roomTarget = null;
                             capability.setRoomScreen((ChatRoomScreen) topScreen);
-                            capability.configureRoom(activeTransport.jid);
+                            capability.configureRoom(currentRoom.jid);
                         }
                     } else {
                         // ignoreNextPresence swallows exactly one presence that has no status.
@@ -4157,7 +4141,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                     message = getText(Strings.ROOM_MEMBERS_ONLY);
                                     break;
                                 }
-                                String roomName = activeTransport.jid;
+                                String roomName = currentRoom.jid;
                                 if (chatRoomScreen == null || topScreen == contactScreen) {
                                     chatRoomScreen = new ChatRoomScreen(8);
                                 }
@@ -4180,7 +4164,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                             message = getText(Strings.ROOM_ERROR_NOT_ALLOWED);
                             break;
                         case 10:
-                            message = getText(Strings.ROOM_CREATE_FAILED_FORMAT, activeTransport.jid);
+                            message = getText(Strings.ROOM_CREATE_FAILED_FORMAT, currentRoom.jid);
                             break;
                         case 11:
                             message = getText(Strings.ROOM_ERROR_FULL);
@@ -4206,9 +4190,9 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 capability.unlockRoom(room);
             }
             RosterEntry activeRoom = null;
-            // skipCheck is one-shot: the next room presence is matched against activeTransport
+            // matchCurrentRoom is one-shot: the next room presence is matched against currentRoom
             // instead of the open chat.
-            if (!skipCheck) {
+            if (!matchCurrentRoom) {
                 if (chatScreen != null) {
                     Object active = chatScreen.getCurrentItem();
                     if (active != null && active instanceof RosterEntry) {
@@ -4216,8 +4200,8 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     }
                 }
             } else {
-                activeRoom = activeTransport;
-                skipCheck = false;
+                activeRoom = currentRoom;
+                matchCurrentRoom = false;
             }
             if (activeRoom != null) {
                 String from = presence.getFrom();

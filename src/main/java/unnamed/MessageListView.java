@@ -286,7 +286,7 @@ public class MessageListView extends ConnectTask {
 							// and the listed item keeps its flag.
 							MessageItem copy = MessageItem.cloneItem(item);
 							MessageStore.setRead(item.kind, item.top, true);
-							app.openChatRoom(11, copy, listId);
+							app.openFileTransfer(11, copy, listId);
 							return false;
 						} else if (item.kind == 4) {
 							if (!item.composing) {
@@ -304,7 +304,7 @@ public class MessageListView extends ConnectTask {
 								item.composing = true;
 								clampWidth();
 							}
-							app.openChatRoom(14, copy, listId);
+							app.openFileTransfer(14, copy, listId);
 							return false;
 						}
 					} else {

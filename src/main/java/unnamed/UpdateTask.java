@@ -14,9 +14,9 @@ public class UpdateTask extends TimerTask {
 	 * tone volume and vibration settings are above 0.
 	 */
 	public void run() {
-		if (MainApp.getDelayCounter(host) > 0) {
+		if (MainApp.getRingCountdown(host) > 0) {
 			if (MainApp.getSettings().callToneVolume > 0) {
-				MainApp.getCommandItemStatic().startPlayback();
+				MainApp.getResourcesStatic().startPlayback();
 			}
 			if (MainApp.getSettings().callToneLength > 0) {
 				host.vibrate(MainApp.getSettings().callToneLength);
@@ -24,15 +24,15 @@ public class UpdateTask extends TimerTask {
 		}
 		// At zero or below, the call still ringing is reported as missed, then the ring is
 		// finished and the call marked over.
-		if (MainApp.getDelayCounter(host) <= 0) {
+		if (MainApp.getRingCountdown(host) <= 0) {
 			if (MainApp.getRingingJid() != null) {
 				MainApp.getCapabilityStatic().reportMissedCall(MainApp.getRingingJid(), MainApp.getRingingSource());
 			}
-			host.stopPolling();
+			host.stopRinging();
 			MainApp.clearRingingCall();
 		}
 		// Runs on every tick, whatever the countdown.
-		MainApp.decrementDelay(host);
+		MainApp.decrementRingCountdown(host);
 	}
 
 	private UpdateTask(MainApp host) {

@@ -180,7 +180,7 @@ public class SettingsJobsTest {
     /** Job 44: bytes ann receives count as received, not as sent, in the traffic screen (Options, Settings, Advanced). */
     @Test
     public void trafficCounterCountsReceivedBytesAsReceived() throws Exception {
-        MessageItem counts = app.getCommandClient();
+        MessageItem counts = app.getTrafficStats();
         int sent = counts.sentBytes, received = counts.receivedBytes;
         RawClient bob = new RawClient();
         try {
@@ -321,7 +321,7 @@ public class SettingsJobsTest {
     private static ServerSettingScreen setUpAtSignIn() throws Exception {
         app.signOut();
         assertTrue(Emulator.offline(server, "ann"));
-        app.setRequestPending();
+        app.setIntroPending();
         app.showAccountForm(3);
         ListScreen2 form = app.getCurrentScreen();
         ((TextField) form.items[0]).setText("ann");
