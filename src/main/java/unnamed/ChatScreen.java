@@ -41,9 +41,9 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 if (!(selected instanceof AccountList) && (!(selected instanceof Account) || ((Account)selected).getStatus() == 5 && !((Account)selected).isPending())) {
                     if (selected instanceof RosterEntry) {
                         MessageItem[] items = new MessageItem[8];
-                        items[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), null, true, true);
-                        items[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO));
-                        items[2] = new MessageItem(5, MainApp.getText(Strings.ACTION_DETAILS));
+                        items[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_SEND_ADDRESS), null, true, true);
+                        items[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INSERT_TEMPLATE));
+                        items[2] = new MessageItem(5, MainApp.getText(Strings.ACTION_ROOM_PEOPLE));
                         items[3] = new MessageItem(false, false);
                         String roleTitle = MainApp.getText(Strings.ACTION_ROLE);
                         boolean roleFlag;
@@ -66,12 +66,12 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         MessageItem roleItem = new MessageItem(19, roleTitle, null, roleFlag, roleEnabled);
                         items[4] = roleItem;
                         items[5] = new MessageItem(false, false);
-                        items[6] = new MessageItem(2, MainApp.getText(Strings.ACTION_CLOSE));
-                        items[7] = new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL));
+                        items[6] = new MessageItem(2, MainApp.getText(Strings.ACTION_LEAVE_ROOM));
+                        items[7] = new MessageItem(3, MainApp.getText(Strings.ACTION_CONTACT_LIST));
                         this.setMainMenu(items);
-                        this.setRightLabel(MainApp.getText(Strings.TITLE_OPTIONS));
+                        this.setRightLabel(MainApp.getText(Strings.WRITE_MESSAGE_LABEL));
                     } else {
-                        this.setMainMenu(new MessageItem[]{new MessageItem(2, MainApp.getText(Strings.ACTION_BACK)), new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL))});
+                        this.setMainMenu(new MessageItem[]{new MessageItem(2, MainApp.getText(Strings.ACTION_CLOSE_CHAT)), new MessageItem(3, MainApp.getText(Strings.ACTION_CONTACT_LIST))});
                         this.setRightLabel(null);
                     }
                 } else {
@@ -118,8 +118,8 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         MessageItem[] contactItems = new MessageItem[count];
                         byte index = 0;
                         if(contactFlag) {
-                            contactItems[index++] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), null, true, true);
-                            contactItems[index++] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO), null, true, false);
+                            contactItems[index++] = new MessageItem(8, MainApp.getText(Strings.ACTION_SEND_ADDRESS), null, true, true);
+                            contactItems[index++] = new MessageItem(1, MainApp.getText(Strings.ACTION_INSERT_TEMPLATE), null, true, false);
                         }
 
                         if(showCall) {
@@ -136,39 +136,39 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                                 contactName = "";
                             }
 
-                            contactItems[index++] = new MessageItem(6, MainApp.getText(Strings.LABEL_CONTACT) + " " + contactName);
+                            contactItems[index++] = new MessageItem(6, MainApp.getText(Strings.OPTION_CALL) + " " + contactName);
                         }
 
                         if(showVoiceMessage) {
-                            contactItems[index++] = new MessageItem(9, MainApp.getText(Strings.ACTION_SHOW_STATUS), null, online, false);
+                            contactItems[index++] = new MessageItem(9, MainApp.getText(Strings.ACTION_SEND_VOICE), null, online, false);
                         }
 
                         if(this.context.snapshotSupported && online) {
-                            contactItems[index++] = new MessageItem(10, MainApp.getText(Strings.ACTION_REMOVE_CONTACT), null, true, false);
+                            contactItems[index++] = new MessageItem(10, MainApp.getText(Strings.ACTION_SEND_PICTURE), null, true, false);
                         }
 
                         if(separator != 0) {
                             contactItems[index++] = new MessageItem(false, false);
                         }
 
-                        contactItems[index++] = new MessageItem(2, MainApp.getText(Strings.ACTION_BACK));
-                        contactItems[index++] = new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL));
+                        contactItems[index++] = new MessageItem(2, MainApp.getText(Strings.ACTION_CLOSE_CHAT));
+                        contactItems[index++] = new MessageItem(3, MainApp.getText(Strings.ACTION_CONTACT_LIST));
                         this.setMainMenu(contactItems);
                     } else {
                         MessageItem[] groupChatItems = new MessageItem[8];
-                        groupChatItems[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_OPEN), null, true, true);
-                        groupChatItems[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INFO));
-                        groupChatItems[2] = new MessageItem(7, MainApp.getText(Strings.ACTION_INVITE));
-                        groupChatItems[3] = new MessageItem(4, MainApp.getText(Strings.ACTION_REMOVE));
-                        groupChatItems[4] = new MessageItem(5, MainApp.getText(Strings.ACTION_BAN));
+                        groupChatItems[0] = new MessageItem(8, MainApp.getText(Strings.ACTION_SEND_ADDRESS), null, true, true);
+                        groupChatItems[1] = new MessageItem(1, MainApp.getText(Strings.ACTION_INSERT_TEMPLATE));
+                        groupChatItems[2] = new MessageItem(7, MainApp.getText(Strings.ACTION_GROUP_CALL));
+                        groupChatItems[3] = new MessageItem(4, MainApp.getText(Strings.ACTION_INVITE_CONTACTS));
+                        groupChatItems[4] = new MessageItem(5, MainApp.getText(Strings.ACTION_MEMBERS));
                         groupChatItems[5] = new MessageItem(false, false);
                         groupChatItems[6] = new MessageItem(2, MainApp.getText(Strings.ACTION_LEAVE));
-                        groupChatItems[7] = new MessageItem(3, MainApp.getText(Strings.ACTION_CANCEL));
+                        groupChatItems[7] = new MessageItem(3, MainApp.getText(Strings.ACTION_CONTACT_LIST));
                         this.setMainMenu(groupChatItems);
                     }
 
                     if(contactFlag) {
-                        this.setRightLabel(MainApp.getText(Strings.TITLE_OPTIONS));
+                        this.setRightLabel(MainApp.getText(Strings.WRITE_MESSAGE_LABEL));
                     } else {
                         this.setRightLabel(null);
                     }
@@ -183,13 +183,13 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                         this.setLeftLabel(MainApp.getText(Strings.CMD_MAKE_PARTICIPANT));
                         break;
                     case 16:
-                        this.setLeftLabel(MainApp.getText(Strings.ERROR_OWNER));
+                        this.setLeftLabel(MainApp.getText(Strings.CMD_MAKE_MEMBER));
                         break;
                     case 17:
-                        this.setLeftLabel(MainApp.getText(Strings.ERROR_MEMBER));
+                        this.setLeftLabel(MainApp.getText(Strings.CMD_MAKE_OWNER));
                         break;
                     case 18:
-                        this.setLeftLabel(MainApp.getText(Strings.ERROR_OWNER));
+                        this.setLeftLabel(MainApp.getText(Strings.CMD_MAKE_MEMBER));
                         break;
                     default:
                         this.setLeftLabel(null);
@@ -311,7 +311,7 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                     }
 
                     if(!this.context.getSettings().allowEdit) {
-                        this.context.showInfo(46, null, null, MainApp.getText(Strings.MSG_LOGIN_REQUIRED), this.context, null);
+                        this.context.showInfo(46, null, null, MainApp.getText(Strings.MSG_CALL_NEEDS_PHONE), this.context, null);
                         return;
                     }
 
@@ -668,16 +668,16 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
             } else if(!IqParser.isOccupantsResponse(iq)) {
                 if(IqParser.isOwnerQuery(iq)) {
                     this.contactIds = IqParser.getOwners(iq);
-                    this.loadOrShowError(MainApp.getText(Strings.LOAD_OWNERS));
+                    this.loadOrShowError(MainApp.getText(Strings.NO_OWNERS));
                 } else if(IqParser.isAdminQuery(iq)) {
                     this.contactIds = IqParser.getAdmins(iq);
-                    this.loadOrShowError(MainApp.getText(Strings.LOAD_ADMINS));
+                    this.loadOrShowError(MainApp.getText(Strings.NO_ADMINS));
                 } else if(IqParser.isModeratorQuery(iq)) {
                     this.contactIds = IqParser.getModerators(iq);
-                    this.loadOrShowError(MainApp.getText(Strings.LOAD_MODERATORS));
+                    this.loadOrShowError(MainApp.getText(Strings.NO_MODERATORS));
                 } else if(IqParser.isMemberQuery(iq)) {
                     this.contactIds = IqParser.getMembers(iq);
-                    this.loadOrShowError(MainApp.getText(Strings.LOAD_MEMBERS));
+                    this.loadOrShowError(MainApp.getText(Strings.NO_MEMBERS));
                 }
             } else {
                 this.contactIds = IqParser.getOccupants(iq);
@@ -917,13 +917,13 @@ public class ChatScreen extends ListScreen2 implements NodeListener, MessageList
                 MessageItem[] items = new MessageItem[count + 1 + 1 + 1];
                 int index = 0;
                 items[index++] = new MessageItem(11, MainApp.getText(Strings.MENU_ADD_NEW), null, true, false);
-                items[index++] = new MessageItem(12, MainApp.getText(Strings.MENU_ADD_EXISTING), null, true, false);
-                items[index++] = new MessageItem(14, MainApp.getText(Strings.MENU_EDIT), null, true, false);
+                items[index++] = new MessageItem(12, MainApp.getText(Strings.MENU_OCCUPANT_CHAT), null, true, false);
+                items[index++] = new MessageItem(14, MainApp.getText(Strings.MENU_PROFILE), null, true, false);
                 if(count > 0) {
                     items[index++] = new MessageItem(13, MainApp.getText(Strings.CMD_KICK), null, true, false);
                     items[index++] = new MessageItem(20, MainApp.getText(Strings.CMD_BAN), null, true, false);
-                    items[index++] = new MessageItem(21, MainApp.getText(Strings.ERROR_MODERATOR), null, true, false);
-                    items[index++] = new MessageItem(22, MainApp.getText(Strings.ERROR_ADMIN), null, true, false);
+                    items[index++] = new MessageItem(21, MainApp.getText(Strings.CMD_MAKE_MODERATOR), null, true, false);
+                    items[index++] = new MessageItem(22, MainApp.getText(Strings.CMD_MAKE_ADMIN), null, true, false);
                 }
                 this.pushDialog(CommandMenu.create(items, this, this, this.contactIds[this.picker.getFocusedIndex()]));
                 break;

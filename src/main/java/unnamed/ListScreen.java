@@ -71,11 +71,11 @@ public class ListScreen extends ListScreen2 implements ScreenCallback {
         setRightLabel(MainApp.getText(Strings.LIST_RIGHT_LABEL));
         switch (mode) {
         case 4: {
-            setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.LIST_4_HEADER)));
+            setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.TITLE_SEARCH_BY_NAME)));
             break;
         }
         case 25: {
-            setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.LIST_25_HEADER)));
+            setTitle(MessageItem.ellipsize(this.largeFont, this.width, MainApp.getText(Strings.TITLE_ROOMS)));
             Vector entryIds = MessageStore.getEntryIds(false);
             // Entries are fetched by position. Positions with no entry are skipped, so item
             // indexes can differ from entry indexes.
