@@ -418,7 +418,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 9:
 			{
 				if(context.getSettings().accountsLocked){
-					context.showCommand(12,null);
+					context.showSignIn(12,null);
 					return;
 				}
 				Account[] accounts=context.getAccounts();
@@ -472,14 +472,14 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						new MessageItem(24,MainApp.getText(ID_4040),null,false,false)},cmd,null);
 				return;
 			case 18:
-				context.showCommand(4,selectedContact);
+				context.showSignIn(4,selectedContact);
 				return;
 			case 19:
 				pendingAction=2;
 				context.showInfo(7,null,MainApp.getText(ID_4032,selectedContact.displayName),this);
 				return;
 			case 20:
-				context.showCommand(5,selectedContact);
+				context.showSignIn(5,selectedContact);
 				return;
 			case 21:
 				context.showAccountList(1,selectedGroup);
@@ -622,7 +622,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.openCaptureSettings(4);
 				return;
 			case 52:
-				context.showCommand(2,null);
+				context.showSignIn(2,null);
 				return;
 			case 53:
 				context.showAccountFormScreen(3,null,false,false);
@@ -670,12 +670,12 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				return;
 			case 76:
 				if(!isGroupAction()){
-					context.setPendingContacts(null);
+					context.setSelectedContacts(null);
 					new FileBrowser(context).showRoots();
 					return;
 				}
-				context.setPendingContacts(null);
-				context.showCommand(17,null);
+				context.setSelectedContacts(null);
+				context.showSignIn(17,null);
 				return;
 			// With at most one unread file, it opens directly; otherwise the file inbox opens.
 			case 78:
@@ -728,7 +728,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 87:
 			{
 				if(isGroupAction()){
-					context.showCommand(18,null);
+					context.showSignIn(18,null);
 					return;
 				}
 				Account[] contacts=getSelectedContacts();
@@ -747,7 +747,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			case 92:
 				if(!isGroupAction()){
 					Account[] recipients=getSelectedContacts();
-					context.setPendingContacts(recipients);
+					context.setSelectedContacts(recipients);
 					if(context.checkAudioPermission(false)){
 						context.showVoicePrompt(recipients);
 						return;
@@ -755,7 +755,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 					break;
 				}
 				if(context.checkAudioPermission(true)){
-					context.showCommand(19,null);
+					context.showSignIn(19,null);
 					return;
 				}
 				break;
@@ -798,11 +798,11 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 				context.showInbox(2,true);
 				return;
 			case 104:
-				context.setPendingContacts(null);
-				context.showCommand(17,null);
+				context.setSelectedContacts(null);
+				context.showSignIn(17,null);
 				return;
 			case 105:
-				context.showCommand(18,null);
+				context.showSignIn(18,null);
 				return;
 			case 106:
 			{
@@ -819,7 +819,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 			}
 			case 107:
 				if(context.checkAudioPermission(true)){
-					context.showCommand(19,null);
+					context.showSignIn(19,null);
 					return;
 				}
 				break;
@@ -1263,7 +1263,7 @@ public class ContactListScreen extends ListScreen2 implements KeyHandler, Action
 						Account ct=(Account)pendingContacts.elementAt(0);
 						Account[] pending=new Account[pendingContacts.size()];
 						pendingContacts.copyInto(pending);
-						context.setPendingContacts(pending);
+						context.setSelectedContacts(pending);
 						context.showSignIn(1,ct,true);
 						return;
 					}
