@@ -45,7 +45,7 @@ implements KeyHandler, ScreenCallback
         return list != null ? list.getScrollOffset() : 0;
     }
 
-    public void onDialogCancelled(int contentHeight)
+    public void onDialogCancelled(int id)
     {
         context.restoreScreen();
     }
@@ -59,7 +59,7 @@ implements KeyHandler, ScreenCallback
         return false;
     }
 
-    public void onDialogTimedOut(int itemIndex)
+    public void onDialogTimedOut(int id)
     {
         context.repaint();
     }
@@ -85,13 +85,13 @@ implements KeyHandler, ScreenCallback
         }
     }
 
-    public void onDialogConfirmed(int key)
+    public void onDialogConfirmed(int id)
     {
         // The dialog that asked closes first, whatever was answered.
         context.restoreScreen();
-        // Key 2 only repaints. Any other key carries out the removal confirmed in the dialog
-        // opened from onItemChosen.
-        if (key != 2) {
+        // Dialog 2 (the limit notice) only repaints. Any other dialog carries out the removal
+        // confirmed in the dialog opened from onItemChosen.
+        if (id != 2) {
             // useAll tells whether that dialog was for one entry or for all of them.
             if (useAll) {
                 MessageStore.removeAll();
@@ -135,21 +135,20 @@ implements KeyHandler, ScreenCallback
 
         if (items != null && items.size() > 0) {
                
-            Image activeTemplate = context.getResources().loadIcon("template");
-            Image normalTemplate = activeTemplate;
-            list = new CheckList(width, listHeight, 0, this, activeTemplate, normalTemplate, smallFont);
+            Image templateIcon = context.getResources().loadIcon("template");
+            list = new CheckList(width, listHeight, 0, this, templateIcon, templateIcon, smallFont);
             addItem(list);
 
             // Names are copied in stored order, so a list index is also an index into items.
             // onFire and onItemChosen rely on this.
-            String[] str = new String[items.size()];
+            String[] names = new String[items.size()];
 
             int len = items.size();
             for (int i = 0; i < len; i++) {
                 Preset item = (Preset)items.elementAt(i);
-                str[i] = item.name;
+                names[i] = item.name;
             }
-            list.setItems(str);
+            list.setItems(names);
         } else {
             showEmptyHint = false;
         }
@@ -185,7 +184,7 @@ implements KeyHandler, ScreenCallback
             }
         } else {
             // The chat's picker opens the list that adds, edits and deletes the entries.
-            setMainMenu((MessageItem[])null);
+            setMainMenu(null);
             setLeftLabel(MainApp.getText(Strings.TEMPLATES_TITLE));
         }
     }
