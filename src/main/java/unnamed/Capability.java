@@ -565,10 +565,10 @@ public class Capability {
             listener.updateRoster(IqParser.getRoster(iq));
             sendResult(iq);
         } else if (type == 2 && "chatapp:iq:location".equals(ns)) {
-            listener.showInvite(iq);
+            listener.showLocation(iq);
             sendResult(iq);
         } else if (IqParser.isTransferOffer(iq) || IqParser.isChunkData(iq) || IqParser.isTransferEnd(iq)) {
-            listener.forwardResult(iq, 2);
+            listener.onTransferIq(iq, 2);
         } else if (type == 1 && iq.getChild("ping") != null) {
             sendResult(iq);
         } else if (nodeListener != null) {

@@ -1151,7 +1151,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
     }
 
-    public void forwardResult(IqStanza iq, int type) {
+    public void onTransferIq(IqStanza iq, int type) {
         if (fileTransferScreen != null) {
             fileTransferScreen.onNodeAction(iq, type);
         }
@@ -1490,7 +1490,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * Details 0 and 1 must both be non-empty; otherwise an invite error is shown.
      */
-    public void showInvite(IqStanza iq) {
+    public void showLocation(IqStanza iq) {
         String sender = IqParser.getLocationNick(iq);
         if (sender == null) {
             sender = "";

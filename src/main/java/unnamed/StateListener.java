@@ -41,11 +41,11 @@ public interface StateListener {
     /** A file notice message. */
     void onFileReceived(MessageStanza message);
 
-    /** An invitation (iq set) to a chat room. */
-    void showInvite(IqStanza iq);
+    /** A location shared with the user (iq set in chatapp:iq:location), to show on a map. */
+    void showLocation(IqStanza iq);
 
     /** An iq of a file transfer, for the open transfer screen. */
-    void forwardResult(IqStanza iq, int type);
+    void onTransferIq(IqStanza iq, int type);
 
     /** The subject or info text of a chat room. */
     void addRoomInfo(Object room, String text);
