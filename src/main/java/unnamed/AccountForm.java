@@ -230,11 +230,11 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
          this.addItem(this.smsPasswordLink);
          AlertDialog optionsLabel = new AlertDialog(0, 20, 10, 0, 2, 2, this, MainApp.getText(Strings.CONNECTION_OPTIONS), this.smallFont);
          this.addItem(optionsLabel);
-         this.socketChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.CONNECTION_OPTION_ONE));
+         this.socketChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.SOCKET_LABEL));
          this.addItem(this.socketChoice);
-         this.httpChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.CONNECTION_OPTION_TWO));
+         this.httpChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.HTTP_LABEL));
          this.addItem(this.httpChoice);
-         this.automaticChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.CONNECTION_OPTION_THREE));
+         this.automaticChoice = new CheckItem(0, 20, 1, 0, 2, 2, this, this.smallFont, CheckItem.KIND_RADIO, MainApp.getText(Strings.AUTO_LABEL));
          this.addItem(this.automaticChoice);
          this.autoSignInBox = new CheckItem(0, 20, 8, 0, 2, 2, this, this.smallFont, CheckItem.KIND_CHECK, MainApp.getText(Strings.AUTO_SIGN_IN_LABEL));
          this.addItem(this.autoSignInBox);

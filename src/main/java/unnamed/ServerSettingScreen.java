@@ -97,7 +97,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			optionList = new CheckList(width, listHeight, 4, this, CheckList.MODE_RADIO, smallFont);
 			addItem(optionList);
 			optionList.setHeader(new StringBuffer().append(MainApp.getText(Strings.optionsLabel)).append(":").toString(), smallFont);
-			String items[] = { MainApp.getText(Strings.optionOne), MainApp.getText(Strings.optionTwo), MainApp.getText(Strings.optionThree), MainApp.getText(Strings.optionFour), MainApp.getText(Strings.optionFive), MainApp.getText(Strings.optionSix), MainApp.getText(Strings.optionSeven) };
+			String items[] = { MainApp.getText(Strings.optionNever), MainApp.getText(Strings.optionEveryMinute), MainApp.getText(Strings.optionEvery5Minutes), MainApp.getText(Strings.optionEvery15Minutes), MainApp.getText(Strings.optionEvery30Minutes), MainApp.getText(Strings.optionEveryHour), MainApp.getText(Strings.optionEveryDay) };
 			optionList.setItems(items);
 			optionList.setChecked(0, true);
 		}
@@ -1073,14 +1073,14 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		this.phoneField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.phoneLabel), largeFont);
 		this.phoneField.setEditable(!readOnly);
 		addItem(phoneField);
-		AlertDialog hint1 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintOne), smallFont);
+		AlertDialog hint1 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintPhoneExample), smallFont);
 		hint1.setColor(0x999999);
 		addItem(hint1);
 		if (withEmail) {
 			this.emailField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.promptLabel), largeFont);
 			this.emailField.setEditable(!readOnly);
 			addItem(emailField);
-			AlertDialog hint2 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintTwo), smallFont);
+			AlertDialog hint2 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintEmailExample), smallFont);
 			hint2.setColor(0x999999);
 			addItem(hint2);
 		}

@@ -333,7 +333,6 @@ public class Strings {
 
 	// /text_settings.txt (5001-5500): settings
 	public static final int AUTO_LABEL = 5001;
-	public static final int CONNECTION_OPTION_THREE = 5001;
 	public static final int CAMERA_CHECK_TEXT = 5002;
 	public static final int CAMERA_ERROR_TEXT = 5003;
 	public static final int CAMERA_TEST_LABEL = 5005;
@@ -350,7 +349,6 @@ public class Strings {
 	public static final int FONT_MEDIUM_LABEL = 5018;
 	public static final int FONT_SMALL_LABEL = 5019;
 	public static final int AUTO_SIGN_IN_LABEL = 5020;
-	public static final int CONNECTION_OPTION_TWO = 5021;
 	public static final int HTTP_LABEL = 5021;
 	public static final int HIDE_PHONE_CONTACTS_LABEL = 5022;
 	public static final int VIBRATE_LABEL = 5023;
@@ -363,7 +361,6 @@ public class Strings {
 	public static final int SENT_LABEL = 5030;
 	public static final int SNAPSHOT_NOTE = 5031;
 	public static final int SNAPSHOT_SIZE_STATUS = 5032;
-	public static final int CONNECTION_OPTION_ONE = 5033;
 	public static final int SOCKET_LABEL = 5033;
 	public static final int TONE_LENGTH_LABEL = 5034;
 	public static final int TONE_LEVEL_LABEL = 5035;
@@ -379,17 +376,17 @@ public class Strings {
 	public static final int customLabel = 5047;
 	public static final int duplicateAccount = 5053;
 	public static final int firstFieldLabel = 5054;
-	public static final int hintOne = 5055;
-	public static final int hintTwo = 5056;
+	public static final int hintPhoneExample = 5055;
+	public static final int hintEmailExample = 5056;
 	public static final int phoneLabel = 5057;
 	public static final int noServerMsg = 5058;
-	public static final int optionFive = 5059;
-	public static final int optionFour = 5060;
-	public static final int optionOne = 5061;
-	public static final int optionSeven = 5062;
-	public static final int optionSix = 5063;
-	public static final int optionThree = 5064;
-	public static final int optionTwo = 5067;
+	public static final int optionEvery30Minutes = 5059;
+	public static final int optionEvery15Minutes = 5060;
+	public static final int optionNever = 5061;
+	public static final int optionEveryDay = 5062;
+	public static final int optionEveryHour = 5063;
+	public static final int optionEvery5Minutes = 5064;
+	public static final int optionEveryMinute = 5067;
 	public static final int promptLabel = 5068;
 	public static final int radioOneLabel = 5069;
 	public static final int radioOneValue = 5070;
