@@ -94,10 +94,10 @@ implements KeyHandler, ScreenCallback
         if (id != 2) {
             // useAll tells whether that dialog was for one entry or for all of them.
             if (useAll) {
-                MessageStore.removeAll();
+                MessageStore.removeTemplates();
                 reset();
             } else {
-                MessageStore.remove(selected);
+                MessageStore.removeTemplate(selected);
                 reset();
             }
 
@@ -122,7 +122,7 @@ implements KeyHandler, ScreenCallback
                 item = new Preset("", fieldValue);
             }
 
-            MessageStore.save(item);
+            MessageStore.saveTemplate(item);
             reset();
         }
 
@@ -131,7 +131,7 @@ implements KeyHandler, ScreenCallback
 
     public void initContent()
     {
-        items = MessageStore.loadAll();
+        items = MessageStore.loadTemplates();
 
         if (items != null && items.size() > 0) {
                

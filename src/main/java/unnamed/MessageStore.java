@@ -679,7 +679,7 @@ public class MessageStore {
     }
 
     /** Deletes the phone contact with this record id. */
-    public static void deleteStored(int id) {
+    public static void deleteContact(int id) {
         deleteRecord(PHONEBOOK, id);
     }
 
@@ -861,7 +861,7 @@ public class MessageStore {
     // ------------------------------------------------------------ templates
 
     /** The stored templates in the order they were added; never null. */
-    public static Vector loadAll() {
+    public static Vector loadTemplates() {
         Vector presets = new Vector();
         RecordStore store = open(TEMPLATES, false);
         if (store == null)
@@ -881,7 +881,7 @@ public class MessageStore {
     }
 
     /** Adds a new template (id "", then set to its record id) or rewrites a stored one. */
-    public static void save(Preset preset) {
+    public static void saveTemplate(Preset preset) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             new DataOutputStream(bytes).writeUTF(preset.name);
@@ -898,13 +898,13 @@ public class MessageStore {
         }
     }
 
-    public static void remove(Preset preset) {
+    public static void removeTemplate(Preset preset) {
         if (preset.id != null && preset.id.length() > 0) {
             deleteRecord(TEMPLATES, Integer.parseInt(preset.id));
         }
     }
 
-    public static void removeAll() {
+    public static void removeTemplates() {
         deleteStore(TEMPLATES);
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A stored text template picked in ItemPicker. id is the record id as text, "" until
- * MessageStore.save stores it.
+ * MessageStore.saveTemplate stores it.
  */
 public class Preset {
     public String id;

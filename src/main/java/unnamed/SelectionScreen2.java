@@ -93,7 +93,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                 if (context.getContactInfoGroup().size()==0) {
                     context.getContactInfoGroup().expanded = false;
                 }
-                MessageStore.deleteStored(c.recordId);
+                MessageStore.deleteContact(c.recordId);
                 context.showContactInfoSelection();
             }
             return;
@@ -160,7 +160,7 @@ public class SelectionScreen2 extends ListScreen2 implements
         ContactInfo existing = store.find(item);
         if (existing!=null) {
             store.remove(existing);
-            MessageStore.deleteStored(existing.recordId);
+            MessageStore.deleteContact(existing.recordId);
         }
         store.add(item);
         MessageStore.saveContact(item);
@@ -683,7 +683,7 @@ public class SelectionScreen2 extends ListScreen2 implements
                             ContactInfo existing = store.find(removed[i]);
                             if (existing!=null) {
                                 store.remove(existing);
-                                MessageStore.deleteStored(existing.recordId);
+                                MessageStore.deleteContact(existing.recordId);
                             }
                         }
                     }

@@ -506,7 +506,7 @@ public class MessageJobsTest {
      */
     @Test
     public void job38AddATemplateAndUseItInAChat() throws Exception {
-        MessageStore.removeAll();
+        MessageStore.removeTemplates();
         boolean chatting = app.getChatScreen() != null && app.getChatScreen().containsEntry(app.findAccount(BOB));
         Emulator.openMenuOf(app.findAccount(BOB));
         Emulator.choose(12); // "Go to chat", or "Chat" and its first line

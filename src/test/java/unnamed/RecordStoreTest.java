@@ -40,7 +40,7 @@ public class RecordStoreTest {
             assertSameFields(logEntry(), entry, fields(MessageItem.class,
                     "kind sender address text timeText displayText detail subtitle entryId timestamp composing lineHeight"));
             assertEquals("Call me", MessageStore.getMessageText(6, entry.top));
-            Vector templates = MessageStore.loadAll();
+            Vector templates = MessageStore.loadTemplates();
             assertEquals(2, templates.size());
             assertSameFields(new Preset("1", "On my way"), templates.elementAt(0), Preset.class.getFields());
             assertSameFields(new Preset("2", "Later"), templates.elementAt(1), Preset.class.getFields());
@@ -55,8 +55,8 @@ public class RecordStoreTest {
         MessageStore.saveSettings(settings());
         MessageStore.saveLogin(login());
         MessageStore.addLogEntry(6, logEntry(), "Call me");
-        MessageStore.save(new Preset("", "On my way"));
-        MessageStore.save(new Preset("", "Later"));
+        MessageStore.saveTemplate(new Preset("", "On my way"));
+        MessageStore.saveTemplate(new Preset("", "Later"));
         com.nimbuzz.Nimbuzz.quit();
         System.exit(0);
     }

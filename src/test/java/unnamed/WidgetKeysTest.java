@@ -13,7 +13,7 @@ public class WidgetKeysTest {
     @Before
     public void start() throws Exception {
         app = Emulator.start();
-        MessageStore.removeAll();
+        MessageStore.removeTemplates();
     }
 
     @Test
@@ -100,8 +100,8 @@ public class WidgetKeysTest {
 
     @Test
     public void plainListReportsTheFocusedEntryToItsListener() throws Exception {
-        MessageStore.save(new Preset("", "hello"));
-        MessageStore.save(new Preset("", "see you"));
+        MessageStore.saveTemplate(new Preset("", "hello"));
+        MessageStore.saveTemplate(new Preset("", "see you"));
         final Preset[] chosen = new Preset[1];
         app.showActionScreen(2, new MessageListener() {
             public void onPresetChosen(Preset preset) {
@@ -127,8 +127,8 @@ public class WidgetKeysTest {
 
     @Test
     public void pickerMenuDeleteAsksAndEitherAnswerReturnsToThePicker() throws Exception {
-        MessageStore.save(new Preset("", "hello"));
-        MessageStore.save(new Preset("", "see you"));
+        MessageStore.saveTemplate(new Preset("", "hello"));
+        MessageStore.saveTemplate(new Preset("", "see you"));
         app.showActionScreen(1, null);
         ListScreen2 picker = app.getCurrentScreen();
         for (int answer = 0; answer < 2; answer++) {
@@ -139,8 +139,8 @@ public class WidgetKeysTest {
             Emulator.press(answer == 0 ? RSK : LSK);
             assertSame(picker, app.getCurrentScreen());
         }
-        assertEquals(1, MessageStore.loadAll().size());
-        assertEquals("see you", ((Preset) MessageStore.loadAll().elementAt(0)).name);
+        assertEquals(1, MessageStore.loadTemplates().size());
+        assertEquals("see you", ((Preset) MessageStore.loadTemplates().elementAt(0)).name);
     }
 
     private static ContactInfo contact(String name) {
