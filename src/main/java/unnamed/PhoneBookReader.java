@@ -77,7 +77,7 @@ public class PhoneBookReader implements Runnable {
         if (first.length() == 0 && last.length() == 0) {
             first = contact.getString(Contact.TEL, 0);
         }
-        ChatSession entry = new ChatSession((Capability) null, first, last);
+        ChatSession entry = new ChatSession(null, first, last);
         for (int i = 0; i < count; i++) {
             entry.addProtocol(contact.getString(Contact.TEL, i), contact.getAttributes(Contact.TEL, i));
         }
