@@ -601,7 +601,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             String args[] = {
                     closeString, account.name, MessageItem.formatSeconds(30000)
             };
-            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.fmtRecordVoice, args), null, false, true, null, false, MainApp.getText(Strings.titleVoiceMessage));
+            dialog = new MessageBox(true, 2, 2, this, getWidth() - 5, messageHeight, smallFont, MainApp.getText(Strings.fmtRecordVoice, args), null, false, true, null, false, MainApp.getText(Strings.TITLE_VOICE_MESSAGE));
             addItem(dialog);
             break;
         }
@@ -610,7 +610,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             progressBar = new SegmentBar(0, 17, 2, 0, 6, 6, this, smallFont, null, smallFont.getHeight());
             progressBar.setDisabled(true);
             progressBar.setAutoRefresh(true);
-            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, progressBar, false, MainApp.getText(Strings.titleVoiceMessage), MainApp.getText(Strings.fmtPlayingVoice, account.name));
+            dialog = new MessageBox(this, getWidth() - 5, messageHeight, smallFont, progressBar, false, MainApp.getText(Strings.TITLE_VOICE_MESSAGE), MainApp.getText(Strings.fmtPlayingVoice, account.name));
             addItem(dialog);
             break;
 

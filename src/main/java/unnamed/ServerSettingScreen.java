@@ -103,7 +103,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		}
 		break;
 		case 5: {
-			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.connectionLabel)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.connectionFieldLabel)));
 			connectionList = new CheckList(width, listHeight, 4, this, CheckList.MODE_RADIO, smallFont);
 			addItem(connectionList);
 			connectionList.setHeader(new StringBuffer().append(MainApp.getText(Strings.valuesLabel)).append(":").toString(), smallFont);
@@ -1041,7 +1041,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		// The connection field is created once and reused, so its text survives a rebuild after the
 		// mode 4/5 round trip. The other items are created anew each time.
 		if (this.connectionField == null) {
-			this.connectionField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.connectionLabel), largeFont);
+			this.connectionField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.connectionFieldLabel), largeFont);
 		}
 		this.connectionField.setEditable(!readOnly);
 		this.connectionField.setFocusable(true);

@@ -87,7 +87,6 @@ public class Strings {
 	public static final int LIST_RIGHT_LABEL = 1002;
 	public static final int REGISTER_RIGHT_LABEL = 1002;
 	public static final int backLabel = 1002;
-	public static final int titleVoiceMessage = 557;
 	public static final int labelLeftBack = 1002;
 	public static final int ACTION_CONTACT_LIST = 4124;
 	public static final int CANCEL_LABEL = 1003;
@@ -402,7 +401,7 @@ public class Strings {
 	public static final int savedMsg = 5081;
 	public static final int savingServer = 5082;
 	public static final int secondFieldLabel = 5083;
-	public static final int connectionLabel = 5084;
+	public static final int connectionFieldLabel = 5084;
 	public static final int serverHint = 5085;
 	public static final int valueFieldLabel = 5086;
 	public static final int valuesLabel = 5091;
