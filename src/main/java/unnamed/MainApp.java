@@ -198,8 +198,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     }
 
     public static void applyServerConfig(MainApp app) {
-        int[] values = app.getServerConfig().getValues();
-        capability.setValues(values);
+        capability.setValues(app.getServerConfig().getValues());
     }
 
     /**
@@ -304,14 +303,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         unreadCounts[1] = MessageStore.getUnreadCount(3);
         unreadCounts[2] = MessageStore.getUnreadCount(4);
         unreadCounts[3] = getPendingContactCount();
-        int[] counts = unreadCounts;
         int flag;
         if (chatUnread) {
             flag = 1;
         } else {
             flag = 0;
         }
-        counts[4] = flag;
+        unreadCounts[4] = flag;
         unreadCounts[5] = MessageStore.getUnreadCount(6);
         unreadCounts[6] = MessageStore.getUnreadCount(7);
     }
@@ -331,7 +329,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         } catch (UnsupportedEncodingException e) {
             utf8Supported = false;
         }
-        // Settings must be loaded before connectionMode is read below. getSettingsInstance falls
+        // Settings must be loaded before connectionType is read below. getSettingsInstance falls
         // back to defaults when nothing is stored, so settings is never null after this.
         getSettingsInstance();
         getTrafficStats();
@@ -358,7 +356,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
 
     public void runConnectionTest() {
         // Retry after a failed test logs in without connect, which otherwise sets this listener.
-        capability.setListener((NodeListener) controller);
+        capability.setListener(controller);
         new CaptureTest(this).runTest();
     }
 
@@ -484,7 +482,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         matchCurrentRoom = true;
     }
 
-    public void releaseCapture() {
+    public void closeUnlessLoggedIn() {
         capability.closeUnlessLoggedIn();
     }
 
@@ -499,7 +497,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         capsExt = Capability.defaultExtensions;
     }
 
-    public String[] getMenuItems() {
+    public String[] getDeviceCapabilities() {
         return resources.loadDeviceCapabilities();
     }
 
@@ -748,7 +746,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return chatScreen;
     }
 
-    public ChatSession getChatSession() {
+    public ChatSession getAccountState() {
         return accountState;
     }
 
@@ -805,7 +803,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         sendQueue.start();
     }
 
-    public void showCommand(int id, Account contact) {
+    public void showSignIn(int id, Account contact) {
         showSignIn(id, contact, false);
     }
 
@@ -960,7 +958,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         loggingOut = false;
     }
 
-    public void setPendingFrom(Account contact) {
+    public void setPendingContact(Account contact) {
         this.pendingContact = contact;
     }
 
@@ -972,7 +970,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         this.pendingTitle = title;
     }
 
-    public void setPendingContacts(Account[] contacts) {
+    public void setSelectedContacts(Account[] contacts) {
         this.selectedContacts = contacts;
     }
 
@@ -992,7 +990,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         this.allChunksQueued = value;
     }
 
-    public void setAutoAuth(boolean value) {
+    public void setResumeOnly(boolean value) {
         this.resumeOnly = value;
     }
 
@@ -1010,14 +1008,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     private void applyChatRoomSetting(IqStanza iq, boolean failed) {
         if (!failed) {
             settings.chatRoomsEnabled = IqParser.isChatRoomsEnabled(iq);
-            DelayedAction current = settings;
             boolean hide;
             if (settings.chatRoomsEnabled) {
                 hide = false;
             } else {
                 hide = true;
             }
-            current.hideChatRooms = hide;
+            settings.hideChatRooms = hide;
             MessageStore.saveSettings(settings);
         }
     }
@@ -1064,8 +1061,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public void startAutoTimer(long period) {
         if (autoTimer == null) {
             autoTimer = new Timer();
-            PeriodicCheck check = new PeriodicCheck(this);
-            autoTimer.schedule(check, 0L, period);
+            autoTimer.schedule(new PeriodicCheck(this), 0L, period);
         }
     }
 
@@ -1224,7 +1220,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         // gives 0.
         int index = 0;
         if (Nimbuzz.hasContactInfo() && !settings.hidePhoneContacts) {
-            index = 0 + 1;
+            index = 1;
         }
         if (settings.hideChatRooms) {
             return index;
@@ -1343,7 +1339,6 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 // next call for this id reads the file again.
                 try {
                     text = null;
-                    new Object().getClass();
                     InputStream stream = Nimbuzz.getResourceAsStream(file);
                     int found = 0;
                     // The file is read in 256-byte chunks. A line split across two chunks is
@@ -1659,7 +1654,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         if (allowed) {
             if (pendingRetry) {
-                showCommand(19, (Account) null);
+                showSignIn(19, null);
                 pendingRetry = false;
                 return;
             }
@@ -1852,11 +1847,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             infoScreen.release();
             infoScreen = null;
         }
-        if (null != null) {
-            infoScreen = new InfoScreen(id, title, null, callback);
-        } else {
-            infoScreen = new InfoScreen(id, contact, title, text, callback);
-        }
+        infoScreen = new InfoScreen(id, contact, title, text, callback);
         infoScreen.init();
         progressListener = infoScreen;
         setCurrentScreen(infoScreen);
@@ -1938,7 +1929,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
     }
 
-    public void clearChatSessionFlag() {
+    public void clearAccountStateFlag() {
         if (accountState != null) {
             accountState.active = false;
         }
@@ -2047,8 +2038,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         Account[] contacts = getAccounts();
         for (int index = 0; index < contacts.length; index++) {
             if (contacts[index].matchesPhone(phone)) {
-                String name = contacts[index].name;
-                showInfo(3, null, getText(Strings.CONTACT_EXISTS_FORMAT, name), this);
+                showInfo(3, null, getText(Strings.CONTACT_EXISTS_FORMAT, contacts[index].name), this);
                 return;
             }
         }
@@ -2165,7 +2155,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         return null;
     }
 
-    public ContactInfo[] getPendingEntries() {
+    public ContactInfo[] getPhoneContacts() {
         Vector entries = null;
         if (getContactInfoGroup() != null) {
             entries = getContactInfoGroup().getItems();
@@ -2189,7 +2179,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 return;
             }
         }
-        showSelection(9, (ContactInfo[]) null);
+        showSelection(9, null);
     }
 
     /**
@@ -2339,7 +2329,6 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 return;
             }
             if (!error || reconnectOnError) {
-                if (!error && autoLogin) {}
                 repaint();
                 connect(this, false);
             }
@@ -2399,7 +2388,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         introPending = true;
         openMessageOverlay(2, true);
-        releaseCapture();
+        closeUnlessLoggedIn();
     }
 
     /**
@@ -2589,9 +2578,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         int inserted = 0;
                         for (int position = 0; position < count; position++) {
                             Account other = (Account) sorted.elementAt(position);
-                            String name = contact.name;
-                            String otherName = other.name;
-                            if (name.toLowerCase().compareTo(otherName.toLowerCase()) <= 0) {
+                            if (contact.name.toLowerCase().compareTo(other.name.toLowerCase()) <= 0) {
                                 inserted = 1;
                                 sorted.insertElementAt(contact, position);
                                 break;
@@ -2648,11 +2635,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      * again. Any other id quits, so every new dialog id must be listed here.
      */
     public void onDialogCancelled(int id) {
-        if (0 != 0) {
-            Nimbuzz.quitApp();
-            return;
-        }
-        if (id != 1 && id != 1) {
+        if (id != 1) {
             if (id != 9 && id != 10) {
                 if (id != 14 && id != 53 && id != 54) {
                     if (id != 35) {
@@ -2867,13 +2850,6 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 showInfo(10, null, null, controller);
             }
             indicatorBlinking = false;
-            if (0 != 0) {
-                if (!buzzWait) {
-                    showCommandMenu(CommandMenu.create(2, getText(Strings.RECONNECTING), this, currentScreen, getText(Strings.CMD_OK), null, getText(Strings.CMD_CLOSE), null));
-                }
-                startAutoTimer((long) 500);
-                return;
-            }
             stopAutoTimerIfIdle();
             if (commandMenu != null && commandMenu.isConnectionNotice()) {
                 closeCommandMenu();
@@ -2935,10 +2911,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         loggedIn = false;
         exiting = false;
         reconnectOnError = true;
-        capability.setListener((NodeListener) controller);
-        if (callback == null) {
-            ContactListScreen screen = contactScreen;
-        }
+        capability.setListener(controller);
         if (resumeFlag && messageOverlay != null) {
             messageOverlay.setState(1);
             repaint();
@@ -2955,13 +2928,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             return;
         }
         showInfo(1, null, getText(Strings.SENDING_VOICE), callback);
-        capability.setListener((NodeListener) contactScreen);
+        capability.setListener(contactScreen);
         capability.browseFiles(fileFilter);
     }
 
     public void saveProfile(ChatSession profile, int index) {
         showInfo(1, null, null, getText(Strings.SAVING_PROFILE), formScreen, null);
-        capability.setListener((NodeListener) this);
+        capability.setListener(this);
         capability.saveProfile(profile, index);
     }
 
@@ -2979,7 +2952,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             formScreen = new AccountFormScreen(2, new ChatSession(false, false), false);
         }
         showInfo(1, null, null, getText(Strings.LOADING_PROFILE), formScreen, null);
-        capability.setListener((NodeListener) this);
+        capability.setListener(this);
         capability.requestProfile(jid, type);
     }
 
@@ -3260,12 +3233,12 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         if (MessageStore.getDeviceId() == null) {
             MessageStore.createDeviceId();
         }
-        capability.setListener((NodeListener) this);
+        capability.setListener(this);
         capability.requestServices();
         Vector queued = MessageStore.loadOfflineQueue();
         if (queued != null && queued.size() <= 0) {}
-        capability.setListener((NodeListener) this);
-        capability.requestProfile((String) null, 8);
+        capability.setListener(this);
+        capability.requestProfile(null, 8);
         // On a reconnect with the roster still in memory and refetchRoster false, the roster is
         // not fetched again: every contact is reset to presence 3 and own presence is resent.
         // signOut sets refetchRoster so the next login fetches a fresh roster.
@@ -3313,7 +3286,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         onAuthenticated();
                         return;
                     }
-                    capability.setListener((NodeListener) this);
+                    capability.setListener(this);
                     capability.requestSession();
                     return;
                 }
@@ -3352,7 +3325,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                     }
                                     MessageItem[] entries = IqParser.getCallLog(iq);
                                     if (entries == null) {
-                                        capability.setListener((NodeListener) this);
+                                        capability.setListener(this);
                                         capability.requestCallLog();
                                         return;
                                     }
@@ -3549,14 +3522,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         String notice = IqParser.getNotice(iq);
                         // The account's "accountslocked" setting makes the accounts entry open the phone registration.
                         settings.accountsLocked = "True".equals(IqParser.getSetting(iq, "accountslocked"));
-                        ChatSession session = accountState;
                         boolean active;
                         if (notice != null && notice.length() > 0) {
                             active = true;
                         } else {
                             active = false;
                         }
-                        session.active = active;
+                        accountState.active = active;
                         accountState.message = notice;
                         if (accountState.active) {
                             capsExt = MessageItem.appendIfAbsent(" ", capsExt, Capability.noticeTag);
@@ -3564,7 +3536,6 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         capability.sendPresence(2, null, "10", loginInfo.status, loginInfo.getStatusText(), loginInfo.getStatusExtra());
                         if (!introPending) {
                             Nimbuzz.onLogin();
-                            String storedText = settings.version;
                             showMainScreen();
                             showCanvas();
                             if (lostContacts != null && lostContacts.length > 0) {
@@ -3581,13 +3552,13 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                         // The calls and contact requests the server kept go into call log 3
                         // (isCallLogResponse), and a newer version is offered over the screen
                         // (checkUpgrade, info 14); asked once the main screen has taken the listener.
-                        capability.setListener((NodeListener) this);
+                        capability.setListener(this);
                         capability.requestCallLog();
                         capability.requestUpgrade();
                         // The notice is fetched only when capsExt carries the tag.
                         // resetCapsExt resets capsExt and so drops the tag.
                         if (capsExt.indexOf(Capability.noticeTag) != -1) {
-                            capability.setListener((NodeListener) this);
+                            capability.setListener(this);
                             capability.requestNotice();
                             return;
                         }
@@ -3801,7 +3772,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             }
         }
         // On a fresh start or a resume, the contact screen is shown and settings are requested,
-        // which drives the settings branch of onStanza. A plain reload only resets the view.
+        // which drives the settings branch of onNodeAction. A plain reload only resets the view.
         if (!resumeFlag && contactScreen != null) {
             contactScreen.reactivate();
         } else {
@@ -3809,10 +3780,10 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                 infoScreen.release();
             }
             showContactScreen();
-            capability.setListener((NodeListener) this);
+            capability.setListener(this);
             capability.requestSettings("get", null, null, null);
         }
-        capability.setListener((NodeListener) this);
+        capability.setListener(this);
         capability.requestOfflineMessages();
         // Every roster load schedules its own CleanupTask on a new Timer, once, 60 seconds later.
         new Timer().schedule(new CleanupTask(capability, null), 60000L);
