@@ -798,10 +798,10 @@ public class MessageItem
 
     public static String toLower(String s)
     {
-        String s1 = s;
-        if(s1 != null)
-            s1 = s1.toLowerCase();
-        return s1;
+        String result = s;
+        if(result != null)
+            result = result.toLowerCase();
+        return result;
     }
 
     public static ListListener getScreen(MessageItem item)
@@ -1751,13 +1751,13 @@ public class MessageItem
         g.drawString(displayText, leftX + 4 + lineHeight, boxY + textOffset, 68);
     }
 
-    public MessageItem(String s, boolean flag, String s1, String stamp, String s3)
+    public MessageItem(String fileName, boolean flag, String s1, String size, String note)
     {
-        this(s, flag, s1, 0L, s3);
-        if(stamp != null)
+        this(fileName, flag, s1, 0L, note);
+        if(size != null)
             try
             {
-                timestamp = Long.parseLong(stamp);
+                timestamp = Long.parseLong(size);
             }
             catch(NumberFormatException numberformatexception)
             {
@@ -1766,36 +1766,37 @@ public class MessageItem
     }
 
     /**
-     * timestamp is the numeric string from the other constructor; a malformed number leaves 0.
+     * A file item: timestamp holds the size in bytes, which the other constructor takes as a
+     * numeric string; a malformed number leaves 0.
      */
-    public MessageItem(String s, boolean flag, String s1, long time, String s2)
+    public MessageItem(String fileName, boolean flag, String s1, long size, String note)
     {
         detail = "";
-        sender = s;
+        sender = fileName;
         displayText = s1;
-        timestamp = time;
-        text = s2;
+        timestamp = size;
+        text = note;
     }
 
-    public MessageItem(int i, String s, String s1, String stamp, String note, boolean flag, int j)
+    public MessageItem(int i, String s, String peer, String stamp, String note, boolean flag, int j)
     {
-        this(i, s, s1, stamp, note, flag);
+        this(i, s, peer, stamp, note, flag);
         lineHeight = j;
     }
 
-    public MessageItem(int i, String s, String s1, String stamp, String note, boolean flag)
+    public MessageItem(int i, String s, String peer, String stamp, String note, boolean flag)
     {
-        this(i, s, s1, stamp, flag);
+        this(i, s, peer, stamp, flag);
         subtitle = note;
     }
 
-    public MessageItem(int i, String s, String s1, String stamp, boolean flag, int j)
+    public MessageItem(int i, String s, String peer, String stamp, boolean flag, int j)
     {
-        this(i, s, s1, stamp, flag);
+        this(i, s, peer, stamp, flag);
         lineHeight = j;
     }
 
-    public MessageItem(int i, String s, String s1, String stamp, boolean flag)
+    public MessageItem(int i, String s, String peer, String stamp, boolean flag)
     {
         address = "";
         sender = "";
@@ -1810,8 +1811,8 @@ public class MessageItem
         top = i;
         if(s != null)
             sender = s;
-        if(s1 != null)
-            address = s1;
+        if(peer != null)
+            address = peer;
         if(stamp != null && stamp.length() > 0)
         {
             displayText = stamp;
