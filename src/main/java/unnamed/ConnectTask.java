@@ -35,8 +35,8 @@ public class ConnectTask implements Runnable {
         refreshDisplay();
     }
 
-    private ConnectTask(Capability item) {
-        this.owner = item;
+    private ConnectTask(Capability owner) {
+        this.owner = owner;
     }
 
     /**

@@ -842,9 +842,9 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
             topPanel = this.mainMenu;
         }
 
-        int panelIndex = sourceItem.charIndex;
+        int sourceY = sourceItem.charIndex;
         int panelTop = topPanel.getTop() + topPanel.getHeight() + 2;
-        ScrollablePanel newPanel = new ScrollablePanel(items, panelTop, this, this, true, panelIndex, 2);
+        ScrollablePanel newPanel = new ScrollablePanel(items, panelTop, this, this, true, sourceY, 2);
         if (this.mainMenu != null) {
             if (this.menuStack == null) {
                 this.menuStack = new Stack();
@@ -864,8 +864,8 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         if (this.dialogStack != null && !this.dialogStack.empty()) {
             CommandMenu topDialog = (CommandMenu) this.dialogStack.peek();
             int dialogY = topDialog.getTop() + topDialog.getHeight();
-            int dialogHeight = sourceItem.charIndex;
-            CommandMenu dialog = new CommandMenu(items, this, this, dialogY, this.getWidth() - 20, dialogId, true, dialogHeight, 1);
+            int sourceY = sourceItem.charIndex;
+            CommandMenu dialog = new CommandMenu(items, this, this, dialogY, this.getWidth() - 20, dialogId, true, sourceY, 1);
             this.pushDialog(dialog);
         }
 

@@ -639,7 +639,7 @@ public class MessageItem
         int size;
         if(ScrollablePanel.isReady())
         {
-            size = ScrollablePanel.getSavedPosition();
+            size = ScrollablePanel.getFontSize();
         } else
         {
             if(MainApp.getSettings() != null)

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
  * Scrollable list of MessageItem rows, each with a type icon, a title line and a date-time line.
  */
 public class MessageListView extends ConnectTask {
-	private Font titleFont;
+	private Font readFont;
 	private Image messageIcon;
 	private Vector items;
 	private Image callIcon;
-	private Font bodyFont;
+	private Font unreadFont;
 	private Font timeFont;
 	private Image newIcon;
 	private Image voicemailIcon;
@@ -24,8 +24,8 @@ public class MessageListView extends ConnectTask {
 	private Image readMessageIcon;
 	private int viewHeight;
 	private int listId;
-	private int lineOffset;
-	private int metaOffset;
+	private int addressBaseline;
+	private int timeBaseline;
 	private int rowHeight;
 	private int iconRowHeight;
 	private int selection = -1;
@@ -169,10 +169,10 @@ public class MessageListView extends ConnectTask {
 					} else {
 						textOffset = 4;
 					}
-					Font font = bodyFont;
+					Font font = unreadFont;
 					if (item.composing) {
-						font = titleFont;
-						graphics.setFont(titleFont);
+						font = readFont;
+						graphics.setFont(readFont);
 					}
 					graphics.setFont(font);
 					String address = item.address;
@@ -183,11 +183,11 @@ public class MessageListView extends ConnectTask {
 					}
 					graphics.drawString(MessageItem.ellipsize(font, super.usableWidth
 							- textOffset, address), screenX + 2 + textOffset,
-							rowY + lineOffset + 2, 68);
+							rowY + addressBaseline + 2, 68);
 					graphics.setFont(timeFont);
 					// The date-time baseline is measured from the row top: iconRowHeight plus the
 					// time font's ascent plus 1.
-					int metaY = iconRowHeight + metaOffset + 1;
+					int metaY = iconRowHeight + timeBaseline + 1;
 					if (item.kind != 5) {
 						String text = new StringBuffer().append(item.text).append(
 								" ").append(item.timeText).toString();
@@ -210,19 +210,19 @@ public class MessageListView extends ConnectTask {
 		this.viewHeight = viewHeight;
 		this.listId = listId;
 		Image image = app.getResources().loadIcon("message");
-		titleFont = MessageItem.getPlainFont(MessageItem.getPrimaryFontSize());
-		bodyFont = MessageItem.getBoldFont(MessageItem.getPrimaryFontSize());
+		readFont = MessageItem.getPlainFont(MessageItem.getPrimaryFontSize());
+		unreadFont = MessageItem.getBoldFont(MessageItem.getPrimaryFontSize());
 		timeFont = MessageItem.getPlainFont(MessageItem.getPrimaryFontSize());
-		lineOffset = MessageItem.getBaselineFor(bodyFont);
-		metaOffset = MessageItem.getBaselineFor(timeFont);
+		addressBaseline = MessageItem.getBaselineFor(unreadFont);
+		timeBaseline = MessageItem.getBaselineFor(timeFont);
 		if (image != null) {
-			// The icon row is the message icon's height plus 4, raised to the body font height
+			// The icon row is the message icon's height plus 4, raised to the unread font height
 			// plus 4 if that is larger. Icon 16, font 14 and time font 14 give 20 and a rowHeight
 			// of 38.
 			iconRowHeight = image.getHeight() + 4;
 		}
-		if (iconRowHeight < bodyFont.getHeight() + 4) {
-			iconRowHeight = bodyFont.getHeight() + 4;
+		if (iconRowHeight < unreadFont.getHeight() + 4) {
+			iconRowHeight = unreadFont.getHeight() + 4;
 		}
 		rowHeight = iconRowHeight + 4 + timeFont.getHeight();
 	}

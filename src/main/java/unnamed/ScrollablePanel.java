@@ -6,11 +6,11 @@ public class ScrollablePanel extends CommandMenu
      * Static, so every instance shares it and it stays until setReady or loadState changes it.
      */
     private static boolean ready = false;
-    private static int savedPosition = 0;
+    private static int fontSize = 0;
 
-    public static int getSavedPosition()
+    public static int getFontSize()
     {
-        return savedPosition;
+        return fontSize;
     }
 
     public static boolean isReady()
@@ -28,12 +28,12 @@ public class ScrollablePanel extends CommandMenu
     }
 
     /**
-     * savedPosition and textSize both take the maximum height, and ready is set last so isReady
+     * fontSize and textSize both take the maximum height, and ready is set last so isReady
      * only reports true after the font is set.
      */
     public void loadState() {
     	textSize = MessageItem.getSecondaryFontSize();
-    	savedPosition = textSize;
+    	fontSize = textSize;
     	textFont = MessageItem.getPlainFont(textSize);
     	ready = true;
     }
