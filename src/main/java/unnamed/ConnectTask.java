@@ -19,8 +19,10 @@ public class ConnectTask implements Runnable {
     public int anchor;
     public int usableWidth;
     public int padTop;
+    // A row's bottom padding; ConversationView keeps its width here.
     public int width;
     public int padLeft;
+    // A row's right padding; ConversationView keeps its content height here.
     public int contentHeight;
     public int scrollOffset;
     public int totalHeight;
