@@ -747,7 +747,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
      * hintOffset gains (20 - 14) / 2 = 3 to center the footer text.
      */
     public void initLayout() {
-        fontSize = MessageItem.getPrimaryFontSize();
+        fontSize = MessageItem.getListFontSize();
         this.smallFont = MessageItem.getPlainFont(fontSize);
         this.largeFont = MessageItem.getBoldFont(fontSize);
         initialized = true;
@@ -960,7 +960,7 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
         int top = this.listTop;
         int bottom = this.height - this.footerHeight - 1;
         if (this.inputField != null && this.inputField.isComposing()) {
-            bottom -= this.inputField.getRemainingHeight();
+            bottom -= this.inputField.getPanelHeight();
         }
 
         g.drawLine(x, top, x, bottom);

@@ -357,7 +357,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     public void runConnectionTest() {
         // Retry after a failed test logs in without connect, which otherwise sets this listener.
         capability.setListener(controller);
-        new CaptureTest(this).runTest();
+        new CaptureTest(this).startConnectionTest();
     }
 
     public void openMessageOverlay(int state, boolean retry) {
@@ -1147,7 +1147,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
     }
 
-    public void forwardResult(IqStanza iq, int type) {
+    public void onTransferIq(IqStanza iq, int type) {
         if (fileTransferScreen != null) {
             fileTransferScreen.onNodeAction(iq, type);
         }
@@ -1485,7 +1485,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
     /**
      * Details 0 and 1 must both be non-empty; otherwise an invite error is shown.
      */
-    public void showInvite(IqStanza iq) {
+    public void showLocation(IqStanza iq) {
         String sender = IqParser.getLocationNick(iq);
         if (sender == null) {
             sender = "";
@@ -2204,7 +2204,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
         }
         pendingCode = 59;
         captureTest = new CaptureTest(this);
-        captureTest.startTest(30000);
+        captureTest.startRecording(30000);
     }
 
     public void onWarningDismissed() {
@@ -2662,11 +2662,11 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                                             }
                                             restoreInfoScreen();
                                             if (captureTest != null) {
-                                                captureTest.finish();
+                                                captureTest.discard();
                                             }
                                             showInfo(62, this);
                                         } else if (captureTest != null) {
-                                            captureTest.cancel();
+                                            captureTest.stop();
                                             return;
                                         }
                                         return;
@@ -2736,7 +2736,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
                     probingAudio = true;
                     pendingCode = 63;
                     captureTest = new CaptureTest(this);
-                    captureTest.startTest(5000);
+                    captureTest.startRecording(5000);
                     return;
                 }
                 if (id == 61) {

@@ -210,9 +210,9 @@ public class MessageListView extends ConnectTask {
 		this.viewHeight = viewHeight;
 		this.listId = listId;
 		Image image = app.getResources().loadIcon("message");
-		readFont = MessageItem.getPlainFont(MessageItem.getPrimaryFontSize());
-		unreadFont = MessageItem.getBoldFont(MessageItem.getPrimaryFontSize());
-		timeFont = MessageItem.getPlainFont(MessageItem.getPrimaryFontSize());
+		readFont = MessageItem.getPlainFont(MessageItem.getListFontSize());
+		unreadFont = MessageItem.getBoldFont(MessageItem.getListFontSize());
+		timeFont = MessageItem.getPlainFont(MessageItem.getListFontSize());
 		addressBaseline = MessageItem.getBaselineFor(unreadFont);
 		timeBaseline = MessageItem.getBaselineFor(timeFont);
 		if (image != null) {

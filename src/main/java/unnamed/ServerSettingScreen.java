@@ -97,13 +97,13 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			optionList = new CheckList(width, listHeight, 4, this, CheckList.MODE_RADIO, smallFont);
 			addItem(optionList);
 			optionList.setHeader(new StringBuffer().append(MainApp.getText(Strings.optionsLabel)).append(":").toString(), smallFont);
-			String items[] = { MainApp.getText(Strings.optionOne), MainApp.getText(Strings.optionTwo), MainApp.getText(Strings.optionThree), MainApp.getText(Strings.optionFour), MainApp.getText(Strings.optionFive), MainApp.getText(Strings.optionSix), MainApp.getText(Strings.optionSeven) };
+			String items[] = { MainApp.getText(Strings.optionNever), MainApp.getText(Strings.optionEveryMinute), MainApp.getText(Strings.optionEvery5Minutes), MainApp.getText(Strings.optionEvery15Minutes), MainApp.getText(Strings.optionEvery30Minutes), MainApp.getText(Strings.optionEveryHour), MainApp.getText(Strings.optionEveryDay) };
 			optionList.setItems(items);
 			optionList.setChecked(0, true);
 		}
 		break;
 		case 5: {
-			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.connectionLabel)));
+			setTitle(MessageItem.ellipsize(largeFont, width, MainApp.getText(Strings.connectionFieldLabel)));
 			connectionList = new CheckList(width, listHeight, 4, this, CheckList.MODE_RADIO, smallFont);
 			addItem(connectionList);
 			connectionList.setHeader(new StringBuffer().append(MainApp.getText(Strings.valuesLabel)).append(":").toString(), smallFont);
@@ -1041,7 +1041,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		// The connection field is created once and reused, so its text survives a rebuild after the
 		// mode 4/5 round trip. The other items are created anew each time.
 		if (this.connectionField == null) {
-			this.connectionField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.connectionLabel), largeFont);
+			this.connectionField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.connectionFieldLabel), largeFont);
 		}
 		this.connectionField.setEditable(!readOnly);
 		this.connectionField.setFocusable(true);
@@ -1073,14 +1073,14 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 		this.phoneField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.phoneLabel), largeFont);
 		this.phoneField.setEditable(!readOnly);
 		addItem(phoneField);
-		AlertDialog hint1 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintOne), smallFont);
+		AlertDialog hint1 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintPhoneExample), smallFont);
 		hint1.setColor(0x999999);
 		addItem(hint1);
 		if (withEmail) {
 			this.emailField = new TextField(0, 20, 10, 0, 2, 2, this, smallFont, 0, 32, MainApp.getText(Strings.promptLabel), largeFont);
 			this.emailField.setEditable(!readOnly);
 			addItem(emailField);
-			AlertDialog hint2 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintTwo), smallFont);
+			AlertDialog hint2 = new AlertDialog(0, 20, 2, 0, 2, 2, this, MainApp.getText(Strings.hintEmailExample), smallFont);
 			hint2.setColor(0x999999);
 			addItem(hint2);
 		}
@@ -1248,7 +1248,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * field that updateInputField creates in mode 5.
 	 */
 	public synchronized void onInputHidden() {
-		listHeight += inputField.getRemainingHeight();
+		listHeight += inputField.getPanelHeight();
 		if (connectionList != null) {
 			connectionList.setHeight(listHeight);
 			connectionList.setScrollOffset(0);
@@ -1260,7 +1260,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 	 * Reverses onInputHidden by the same height, so both must see the same input field height.
 	 */
 	public synchronized void onInputShown() {
-		listHeight -= inputField.getRemainingHeight();
+		listHeight -= inputField.getPanelHeight();
 		if (connectionList != null) {
 			connectionList.setHeight(listHeight);
 		}
