@@ -13,7 +13,7 @@ public class ConnectTimeoutTask extends TimerTask {
         // (the connection notice) starts the connection-type test when nobody chose in time.
         if (InfoScreen.getMode(this.infoScreen) == 1) {
             if (InfoScreen.getDialog(this.infoScreen) != null && InfoScreen.getDialog(this.infoScreen).getContentItem() != null) {
-                InfoScreen.getDialog(this.infoScreen).getContentItem().onExit();
+                InfoScreen.getDialog(this.infoScreen).getContentItem().stop();
             }
 
             if (InfoScreen.getDialog(this.infoScreen) != null) {

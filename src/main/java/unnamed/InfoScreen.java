@@ -249,13 +249,13 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
         case 74:
             context.restoreScreen();
             break;
-        // Stops any pending timeout and lets the content item run onExit before the listener is
+        // Stops any pending timeout and lets the content item stop before the listener is
         // told about the cancel.
         default:
             if(timer != null)
                 timer.cancel();
             if(dialog != null && dialog.getContentItem() != null)
-                dialog.getContentItem().onExit();
+                dialog.getContentItem().stop();
             if(listener != null)
                 listener.onDialogCancelled(mode);
             break;
@@ -304,7 +304,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
             if(timer != null)
                 timer.cancel();
             if(dialog != null && dialog.getContentItem() != null)
-                dialog.getContentItem().onExit();
+                dialog.getContentItem().stop();
             context.showInfo(8, null, null, listener);
             break;
         case 28: 
@@ -1082,7 +1082,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
     {
         stopTimer();
         if(dialog != null)
-            dialog.onExit();
+            dialog.stop();
     }
 
     /**

@@ -1035,13 +1035,13 @@ public abstract class ListScreen2 implements ScreenCallback, ScreenListener {
      * This is false for action codes 1, 2, 5, 6 and 8, so a soft key code arriving with one of
      * these is not treated as a soft key.
      */
-    public static boolean isActionKey(int action) {
+    public static boolean isNotGameAction(int action) {
         return action != 6 && action != 1 && action != 2 && action != 5 && action != 8;
     }
 
     // Matches the left (true) or right (false) soft key over the key codes used by different handsets
     public static boolean isSoftKey(int keyCode, int action, boolean checkSelectKey) {
-        return checkSelectKey && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1) && isActionKey(action) || !checkSelectKey && (keyCode == -7 || keyCode == 22 || keyCode == -22 || keyCode == -203 || keyCode == -4) && isActionKey(action);
+        return checkSelectKey && (keyCode == -6 || keyCode == 21 || keyCode == -21 || keyCode == -202 || keyCode == -1) && isNotGameAction(action) || !checkSelectKey && (keyCode == -7 || keyCode == 22 || keyCode == -22 || keyCode == -203 || keyCode == -4) && isNotGameAction(action);
     }
 
     /**

@@ -317,7 +317,7 @@ public class MessageBox extends ConnectTask {
 
     /**
      * The title bar part of the box, or null when the box has none. InfoScreen places the scroll
-     * bar below it and stops its animation through onExit.
+     * bar below it and calls its stop.
      */
     public MessageBox getContentItem() {
         return title != null ? this : null;
@@ -330,7 +330,7 @@ public class MessageBox extends ConnectTask {
     /**
      * Stops the throbber and the refresh timer.
      */
-    public void onExit() {
+    public void stop() {
         animating = false;
         if (refreshTimer != null) {
             refreshTimer.cancel();
@@ -623,7 +623,7 @@ public class MessageBox extends ConnectTask {
             if (box.elapsed >= box.delay) {
                 box.countdown = false;
                 if (box.autoClose) {
-                    box.onExit();
+                    box.stop();
                 }
                 if (box.autoDismiss && box.owner instanceof InfoScreen) {
                     InfoScreen screen = (InfoScreen) box.owner;

@@ -1429,7 +1429,7 @@ public class MessageItem
             boolean clearKey;
             // A clear key must be both -8/8 and map to an action game key. A bare 8 that is not an
             // action falls through to the digit check as '8'.
-            if(keyCode != -8 && keyCode != 8 || !ListScreen2.isActionKey(gameAction))
+            if(keyCode != -8 && keyCode != 8 || !ListScreen2.isNotGameAction(gameAction))
                 clearKey = false;
             else
                 clearKey = true;
