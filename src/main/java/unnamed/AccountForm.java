@@ -418,7 +418,7 @@ public class AccountForm extends ListScreen2 implements ScreenCallback, Connecti
          }
 
          if (MessageItem.isLongText(number)) {
-            // formType is switched back before showScreen, so the shared value matches the screen
+            // formType is switched back before showAccountForm, so the shared value matches the screen
             // being shown. The SMS request is sent only after that.
             if (formType == 7) {
                formType = 2;

@@ -526,7 +526,7 @@ public class AccountFormScreen extends ListScreen2 implements NodeListener {
                                 // All three parts are needed. The month text is made zero-based
                                 // for getMonthName, so "3" gives index 2. Non-numeric month text
                                 // falls back to "-".
-                                dob = new StringBuffer().append(data.birthDay).append("-").append(MessageItem.getMenuLabel(Integer.parseInt(data.sessionId) - 1)).append("-").append(data.features).toString();
+                                dob = new StringBuffer().append(data.birthDay).append("-").append(MessageItem.getMonthName(Integer.parseInt(data.sessionId) - 1)).append("-").append(data.features).toString();
                             } catch (NumberFormatException e) {
                                 dob = "-";
                             }

@@ -446,7 +446,7 @@ public class CaptureSettingsScreen extends ListScreen2 implements ScreenCallback
                 }
                break;
             case 2: 
-                // Modes 2 to 4 always overwrite both values and call saveChanges, whether or not
+                // Modes 2 to 4 always overwrite both values and call releasePlayer, whether or not
                 // anything changed.
                 int oldCallLevel = settings.callToneVolume;
                 int oldCallLength = settings.callToneLength;

@@ -1279,7 +1279,7 @@ public class ChatSession implements ResultListener, ScreenCallback, Runnable, Sc
 		{
 			selectedGroup = (AccountList)selection;
 			Vector groups = controller.getContactGroups();
-			// established is true here when the selected group is the last entry of getGroups().
+			// established is true here when the selected group is the last entry of getContactGroups().
 			// performAction() then opens a screen instead of acting on the group.
 			if (groups.indexOf(selectedGroup) != groups.size() - 1)
 			{

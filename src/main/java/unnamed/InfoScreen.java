@@ -133,7 +133,7 @@ public class InfoScreen extends  ListScreen2 implements ProgressListener
     // Writes the state of the checkbox back to the settings when it was changed.
     private void saveDoNotAsk()
     {
-        // Settings are written only on a real change, so reloadAccounts runs only when the flag
+        // Settings are written only on a real change, so applySettings runs only when the flag
         // flips. This is called only from modes 36 and 37, the modes in which initContent builds
         // doNotAskBox.
         if(context.getSettings().skipCallPrompt != doNotAskBox.isChecked())

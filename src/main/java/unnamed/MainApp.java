@@ -1172,7 +1172,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
      */
     public MessageItem getTrafficStats() {
         if (trafficStats == null) {
-            trafficStats = MessageStore.loadCommandClient();
+            trafficStats = MessageStore.loadTrafficStats();
             if (trafficStats == null) {
                 trafficStats = new MessageItem();
             }
@@ -2191,7 +2191,7 @@ public class MainApp implements ActionListener, NodeListener, StateListener, Scr
             Nimbuzz.closeApp();
             return;
         }
-        MessageStore.saveCommandClient(trafficStats);
+        MessageStore.saveTrafficStats(trafficStats);
         disconnect(true, false);
     }
 

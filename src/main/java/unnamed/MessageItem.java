@@ -530,20 +530,19 @@ public class MessageItem
     }
 
     /**
-     * Calendar fields: 5 is day of month, 2 is the zero-based month (hence +1), 1 is the year.
-     * Output is "dd-mm-yyyy" in local time.
+     * The month is zero-based (hence +1). Output is "dd-mm-yyyy" in local time.
      */
     public static String formatDate(long time)
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(time));
-        String day = String.valueOf(calendar.get(5));
+        String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
         if(day.length() == 1)
             day = (new StringBuffer()).append("0").append(day).toString();
-        String month = String.valueOf(calendar.get(2) + 1);
+        String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
         if(month.length() == 1)
             month = (new StringBuffer()).append("0").append(month).toString();
-        String year = String.valueOf(calendar.get(1));
+        String year = String.valueOf(calendar.get(Calendar.YEAR));
         return (new StringBuffer()).append(day).append("-").append(month).append("-").append(year).toString();
     }
 
@@ -560,24 +559,23 @@ public class MessageItem
     }
 
     /**
-     * Local "yyyymmddThh:mm", the compact form the item constructor parses back; 11 is the 24-hour
-     * field and 12 the minutes.
+     * Local "yyyymmddThh:mm", the compact form the item constructor parses back.
      */
     public static String formatIsoDateTime(long time)
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(time));
-        String day = String.valueOf(calendar.get(5));
+        String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
         if(day.length() == 1)
             day = (new StringBuffer()).append("0").append(day).toString();
-        String month = String.valueOf(calendar.get(2) + 1);
+        String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
         if(month.length() == 1)
             month = (new StringBuffer()).append("0").append(month).toString();
-        String year = String.valueOf(calendar.get(1));
-        String hour = String.valueOf(calendar.get(11));
+        String year = String.valueOf(calendar.get(Calendar.YEAR));
+        String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
         if(hour.length() == 1)
             hour = (new StringBuffer()).append("0").append(hour).toString();
-        String minute = String.valueOf(calendar.get(12));
+        String minute = String.valueOf(calendar.get(Calendar.MINUTE));
         if(minute.length() == 1)
             minute = (new StringBuffer()).append("0").append(minute).toString();
         return (new StringBuffer()).append(year).append(month).append(day).append("T").append(hour).append(":").append(minute).toString();
@@ -656,10 +654,10 @@ public class MessageItem
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(time));
-        String hour = String.valueOf(calendar.get(11));
+        String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
         if(hour.length() == 1)
             hour = (new StringBuffer()).append("0").append(hour).toString();
-        String minute = String.valueOf(calendar.get(12));
+        String minute = String.valueOf(calendar.get(Calendar.MINUTE));
         if(minute.length() == 1)
             minute = (new StringBuffer()).append("0").append(minute).toString();
         return (new StringBuffer()).append(hour).append(":").append(minute).toString();
@@ -742,14 +740,14 @@ public class MessageItem
     {
         try
         {
-            int i = Integer.parseInt(dayText);
-            int j = Integer.parseInt(monthText) - 1;
-            int k = Integer.parseInt(yearText);
+            int day = Integer.parseInt(dayText);
+            int month = Integer.parseInt(monthText) - 1;
+            int year = Integer.parseInt(yearText);
             Calendar calendar = Calendar.getInstance();
-            calendar.set(5, i);
-            calendar.set(2, j);
-            calendar.set(1, k);
-            if(calendar.after(Calendar.getInstance()) || k < 1900)
+            calendar.set(Calendar.DAY_OF_MONTH, day);
+            calendar.set(Calendar.MONTH, month);
+            calendar.set(Calendar.YEAR, year);
+            if(calendar.after(Calendar.getInstance()) || year < 1900)
                 return false;
             return true;
         }
@@ -1751,9 +1749,9 @@ public class MessageItem
         g.drawString(displayText, leftX + 4 + lineHeight, boxY + textOffset, 68);
     }
 
-    public MessageItem(String fileName, boolean flag, String s1, String size, String note)
+    public MessageItem(String fileName, boolean flag, String displayText, String size, String note)
     {
-        this(fileName, flag, s1, 0L, note);
+        this(fileName, flag, displayText, 0L, note);
         if(size != null)
             try
             {
@@ -1769,11 +1767,11 @@ public class MessageItem
      * A file item: timestamp holds the size in bytes, which the other constructor takes as a
      * numeric string; a malformed number leaves 0.
      */
-    public MessageItem(String fileName, boolean flag, String s1, long size, String note)
+    public MessageItem(String fileName, boolean flag, String displayText, long size, String note)
     {
         detail = "";
         sender = fileName;
-        displayText = s1;
+        this.displayText = displayText;
         timestamp = size;
         text = note;
     }
@@ -2356,27 +2354,27 @@ public class MessageItem
     }
 
     /**
-     * The 12 labels are loaded once; index must be 0..11.
+     * The 12 month names are loaded once; index must be 0..11.
      */
-    public static String getMenuLabel(int index)
+    public static String getMonthName(int index)
     {
-        if(menuLabels == null)
+        if(monthNames == null)
         {
-            menuLabels = new String[12];
-            menuLabels[0] = MainApp.getText(Strings.MONTH_JAN);
-            menuLabels[1] = MainApp.getText(Strings.MONTH_FEB);
-            menuLabels[2] = MainApp.getText(Strings.MONTH_MAR);
-            menuLabels[3] = MainApp.getText(Strings.MONTH_APR);
-            menuLabels[4] = MainApp.getText(Strings.MONTH_MAY);
-            menuLabels[5] = MainApp.getText(Strings.MONTH_JUN);
-            menuLabels[6] = MainApp.getText(Strings.MONTH_JUL);
-            menuLabels[7] = MainApp.getText(Strings.MONTH_AUG);
-            menuLabels[8] = MainApp.getText(Strings.MONTH_SEP);
-            menuLabels[9] = MainApp.getText(Strings.MONTH_OCT);
-            menuLabels[10] = MainApp.getText(Strings.MONTH_NOV);
-            menuLabels[11] = MainApp.getText(Strings.MONTH_DEC);
+            monthNames = new String[12];
+            monthNames[0] = MainApp.getText(Strings.MONTH_JAN);
+            monthNames[1] = MainApp.getText(Strings.MONTH_FEB);
+            monthNames[2] = MainApp.getText(Strings.MONTH_MAR);
+            monthNames[3] = MainApp.getText(Strings.MONTH_APR);
+            monthNames[4] = MainApp.getText(Strings.MONTH_MAY);
+            monthNames[5] = MainApp.getText(Strings.MONTH_JUN);
+            monthNames[6] = MainApp.getText(Strings.MONTH_JUL);
+            monthNames[7] = MainApp.getText(Strings.MONTH_AUG);
+            monthNames[8] = MainApp.getText(Strings.MONTH_SEP);
+            monthNames[9] = MainApp.getText(Strings.MONTH_OCT);
+            monthNames[10] = MainApp.getText(Strings.MONTH_NOV);
+            monthNames[11] = MainApp.getText(Strings.MONTH_DEC);
         }
-        return menuLabels[index];
+        return monthNames[index];
     }
 
     /**
@@ -2506,20 +2504,20 @@ public class MessageItem
             int l = Integer.parseInt(parts[3]);
             int i1 = Integer.parseInt(parts[4]);
             Calendar calendar = Calendar.getInstance();
-            calendar.set(5, i);
-            calendar.set(2, j);
-            calendar.set(1, k);
-            calendar.set(11, l);
-            calendar.set(12, i1);
+            calendar.set(Calendar.DAY_OF_MONTH, i);
+            calendar.set(Calendar.MONTH, j);
+            calendar.set(Calendar.YEAR, k);
+            calendar.set(Calendar.HOUR_OF_DAY, l);
+            calendar.set(Calendar.MINUTE, i1);
             long localTime = calendar.getTime().getTime() + TimeZone.getDefault().getRawOffset();
             // 0x36ee80 ms is 3,600,000 ms, one hour, added only when daylight saving time is in effect on that date.
-            if(TimeZone.getDefault().getOffset(1, k, j, i, calendar.get(7), (l * 60 + i1) * 60000) != TimeZone.getDefault().getRawOffset())
+            if(TimeZone.getDefault().getOffset(1, k, j, i, calendar.get(Calendar.DAY_OF_WEEK), (l * 60 + i1) * 60000) != TimeZone.getDefault().getRawOffset())
                 localTime += 0x36ee80L;
             calendar.setTime(new Date(localTime));
-            int dayOfMonth = calendar.get(5);
-            int monthNumber = calendar.get(2) + 1;
-            int hourOfDay = calendar.get(11);
-            int minuteOfHour = calendar.get(12);
+            int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+            int monthNumber = calendar.get(Calendar.MONTH) + 1;
+            int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
+            int minuteOfHour = calendar.get(Calendar.MINUTE);
             String localDay = (new StringBuffer()).append(dayOfMonth).toString();
             if(dayOfMonth < 10)
                 localDay = (new StringBuffer()).append("0").append(localDay).toString();
@@ -2532,7 +2530,7 @@ public class MessageItem
             String localMinute = (new StringBuffer()).append(minuteOfHour).toString();
             if(minuteOfHour < 10)
                 localMinute = (new StringBuffer()).append("0").append(localMinute).toString();
-            as[0] = (new StringBuffer()).append(localDay).append("-").append(localMonth).append("-").append(calendar.get(1)).toString();
+            as[0] = (new StringBuffer()).append(localDay).append("-").append(localMonth).append("-").append(calendar.get(Calendar.YEAR)).toString();
             as[1] = (new StringBuffer()).append(localHour).append(":").append(localMinute).toString();
             return as;
         }
@@ -2633,7 +2631,7 @@ public class MessageItem
      * Shared by all items, together with playing.
      */
     private static Player player;
-    private static String menuLabels[];
+    private static String monthNames[];
     private static boolean playing;
     private static int darkGradient[];
     private static int greyGradient[];

@@ -587,7 +587,7 @@ public class MessageStore {
     }
 
     /** The counters record of the client (MainApp.getTrafficStats), or null. */
-    public static MessageItem loadCommandClient() {
+    public static MessageItem loadTrafficStats() {
         DataInputStream in = readSingle(CLIENT);
         if (in == null)
             return null;
@@ -602,7 +602,7 @@ public class MessageStore {
         }
     }
 
-    public static void saveCommandClient(MessageItem client) {
+    public static void saveTrafficStats(MessageItem client) {
         if (client == null)
             return;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

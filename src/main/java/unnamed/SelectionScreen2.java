@@ -745,7 +745,7 @@ public class SelectionScreen2 extends ListScreen2 implements
             for (int i = 0; i < flags.length; ++i) {
                 if (!flags[i]) continue;
                 // Flag index i is used directly as an index into entries. This relies on
-                // buildContent creating one SELECT_MODE row per entry, in entries order.
+                // initContent creating one SELECT_MODE row per entry, in entries order.
                 screen.replaceItem(new ContactInfo(screen.entries[i].getCountry(), screen.entries[i].getLocality(),
                                             screen.entries[i].getProtocols(), screen.entries[i].getProtocolTypes()));
             }

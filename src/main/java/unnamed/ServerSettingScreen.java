@@ -522,7 +522,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 					}
 				} else if (IqParser.isGatewayResponse(stanza)) {
 					if ((screenMode == 9) || (screenMode == 10)) {
-						// Stanza type 3 sets credentialsRejected, which onDialogClosed in mode 9
+						// Stanza type 3 sets credentialsRejected, which onDialogConfirmed in mode 9
 						// uses to go back to the account list.
 						if (stanza.getType() == 3) {
 							credentialsRejected = true;
@@ -547,7 +547,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						// A false result opens the credential form: mode 10 during account
 						// creation, otherwise mode 9. A true result shows the stored user name and
 						// asks with dialog 47 or 48. The answer leads to the removal request in
-						// onDialogClosed.
+						// onDialogConfirmed.
 						if (!IqParser.isGatewayRegistered(stanza)) {
 							context.popScreen();
 							if (!creatingAccount) {
@@ -620,7 +620,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 						}
 					} else {
 						// Modes 2 and 13 only react to a null or empty result. They then strip the
-						// suffix from logText, send again and store buzz as disabled.
+						// buzz tag from MainApp.capsExt, send again and store buzz as disabled.
 						if (screenMode == 2 || screenMode == 13) {
 							String value = IqParser.getQueryValue(stanza);
 							if ((value == null) || (value.length() == 0)) {
@@ -645,7 +645,7 @@ public class ServerSettingScreen extends ListScreen2 implements ListListener, Sc
 			} else {
 				// Reached by the reply to setProperty, the setting stored (or by an error stanza).
 				// Mode 1 keeps what was saved. Modes 23 and 24 mark the session active and add the
-				// suffix to logText, the counterpart of the removal in modes 2 and 13.
+				// buzz tag to MainApp.capsExt, the counterpart of the removal in modes 2 and 13.
 				if (screenMode == 1) {
 					context.getLoginInfo().allowBuzz = String.valueOf(buzzToggle.isChecked());
 					showError(MainApp.getText(Strings.settingsSavedMsg));

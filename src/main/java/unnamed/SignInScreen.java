@@ -173,7 +173,7 @@ public class SignInScreen extends ListScreen2 implements ActionListener, ListLis
 
     /**
      * defaultIndex is stored after chaining. In state 1 it is passed to actionHandler, or to
-     * showScreen when declining.
+     * MainApp.showInbox when declining.
      */
     public SignInScreen(int state, Account acc, MainApp act, int defaultIndex) {
         this(state, acc, act);
